@@ -1,0 +1,12 @@
+package video.pose.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class AppGraphAlbumPartsSelectedPerson(receiver: AppGraph) :
+    FunctionReferenceImpl(1, receiver, AppGraph::class.java, "selectedPerson", "selectedPerson(Ljava/lang/String;)Ljava/lang/String;", 0),
+    Function1<String, String?> {
+    /**
+     * May return null, unlike rosterName; callers must handle the absent case.
+     */
+    override fun invoke(p0: String): String? = (receiver as AppGraph).selectedPerson(p0)
+}

@@ -1,0 +1,12 @@
+package video.pose.app
+
+import video.pose.app.media.PcmInput
+
+private class AppGraphAlbumPartsVoiceoverSessionMic(
+    private val receiver: AppGraph,
+) : () -> PcmInput {
+    /**
+     * It asks the graph for a new input on every call, without caching.
+     */
+    override fun invoke() = receiver.callMicTap()
+}

@@ -1,0 +1,10 @@
+package video.pose.app
+
+import android.os.SystemClock
+
+private object LaunchPrefetchClock : () -> Long {
+    /**
+     * Elapsed realtime keeps counting through deep sleep and ignores wall-clock changes.
+     */
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}

@@ -1,0 +1,61 @@
+package video.pose.app
+
+import java.io.File
+import java.util.UUID
+
+import video.pose.app.album.VoiceoverFiles
+import video.pose.app.backup.BackupLiveSnapshotAdapter
+import video.pose.app.backup.BackupLocalCopies
+import video.pose.app.backup.BackupMetadata
+import video.pose.app.backup.BackupMetadataPort
+import video.pose.app.backup.BackupRoomMetadata
+import video.pose.app.backup.BackupSnapshot
+import video.pose.app.backup.BackupSnapshotPort
+import video.pose.app.media.originals.OriginalsMount
+
+// The live BackupSnapshotPort: captures the room metadata, builds the local copies
+// ([BackupLocalCopies]) against it and serializes both through
+// [BackupLiveSnapshotAdapter].
+internal class LiveBackupSnapshotPort(
+    private val roomMetadata: BackupRoomMetadata,
+    private val voiceoverFiles: VoiceoverFiles,
+    private val graph: AppGraph,
+    private val scratchRoot: File,
+    private val mount: OriginalsMount,
+    private val owner: String,
+) : BackupSnapshotPort {
+    override suspend fun capture(mediaIncluded: Boolean): BackupSnapshot {
+        // Metadata is captured first, local copies second.
+        val metadata: BackupMetadata = roomMetadata.captureMetadata()
+        // clipFiles yields null while graph.albumParts() is null; trims and import jobs come from
+        // the captured metadata, not the room.
+        val localCopies = BackupLocalCopies(
+            clipFiles = { importedKey, cameraId ->
+                graph.albumParts()?.clips?.open(importedKey, cameraId)
+            },
+            degraded = { importedKey -> metadata.runTrims[importedKey] },
+            voiceoverFiles = voiceoverFiles,
+            noBackupBudgetRoot = graph.app.noBackupFilesDir,
+            tmpRoot = scratchRoot,
+            originalsMediaRoot = mount.mediaRoot,
+            importJobSource = { jobId ->
+                // Looks the job up among all recorded jobs of the captured metadata.
+                metadata.allImportJobs.find { it.id == jobId }
+            },
+        )
+        // Serve the same captured metadata to the adapter so the local copies and
+        // the manifest rows describe one state.
+        val fixedMetadata = object : BackupMetadataPort {
+            // Returns the one captured instance on every call instead of querying the room again.
+            override suspend fun captureMetadata(): BackupMetadata = metadata
+        }
+        val adapter = BackupLiveSnapshotAdapter(
+            metadata = fixedMetadata,
+            localCopies = localCopies,
+            ownerKey = owner,
+        )
+        // Each capture gets a new random UUID as its backup id; mediaIncluded passes through
+        // unchanged.
+        return adapter.capture(backupId = UUID.randomUUID().toString(), mediaIncluded = mediaIncluded)
+    }
+}

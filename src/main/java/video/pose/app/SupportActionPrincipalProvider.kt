@@ -1,0 +1,12 @@
+package video.pose.app
+
+import video.pose.app.support.ActionPrincipal
+
+internal class SupportActionPrincipalProvider(
+    private val graph: AppGraph,
+) : () -> ActionPrincipal {
+    /**
+     * Uses the chat principal, the same source as the summary provider.
+     */
+    override fun invoke(): ActionPrincipal = graph.chatActionPrincipal()
+}

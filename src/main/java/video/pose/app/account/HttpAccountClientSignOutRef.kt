@@ -1,0 +1,1 @@
+package video.pose.app.account

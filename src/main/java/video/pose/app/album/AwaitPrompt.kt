@@ -1,0 +1,8 @@
+package video.pose.app.album
+
+/**
+ * Suspends until prompt yields a value; each call consumes exactly one.
+ */
+internal suspend fun ClipMetadataSync.awaitPrompt() {
+        prompt.receive()
+    }

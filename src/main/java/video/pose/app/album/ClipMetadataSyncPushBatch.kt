@@ -1,0 +1,25 @@
+package video.pose.app.album
+
+import kotlin.jvm.internal.Ref
+
+private suspend fun ClipMetadataSync.pushBatch(
+  journalOwner: String,
+  after: Ref.ObjectRef<ClipMetadataSyncRow?>,
+): List<ClipMetadataSyncRow> {
+  val rowAfter = after.element
+
+  // The first page starts from the beginning. Later pages resume after the last row seen, keyed by
+  // session, run and item, at most 200 rows each.
+  return if (rowAfter == null) {
+    dao.dirty(journalOwner, wallMs(), 200)
+  } else {
+    dao.dirtyAfter(
+      journalOwner,
+      wallMs(),
+      rowAfter.sessionId,
+      rowAfter.runId,
+      rowAfter.item,
+      200,
+    )
+  }
+}

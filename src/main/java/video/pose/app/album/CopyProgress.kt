@@ -1,0 +1,3 @@
+package video.pose.app.album
+
+internal enum class CopyProgress { NONE, FETCHING, DONE, FAILED }

@@ -1,0 +1,8 @@
+package video.pose.app.album
+
+import android.os.SystemClock
+
+/**
+ * Monotonic clock backed by `SystemClock.elapsedRealtime`.
+ */
+val ElapsedRealtimeClock: () -> Long = SystemClock::elapsedRealtime

@@ -1,0 +1,8 @@
+package video.pose.app.album
+
+interface FrameRemote {
+    /**
+     * Fetches the remote frame for one camera of a clip.
+     */
+    suspend fun current(key: ClipKey, cameraId: String): RemoteFrame
+}

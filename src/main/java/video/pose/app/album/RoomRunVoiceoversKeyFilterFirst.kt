@@ -1,0 +1,8 @@
+package video.pose.app.album
+
+internal class RoomRunVoiceoversKeyFilterFirst : suspend (VoiceoverKey) -> Boolean {
+    /**
+     * Rejects every key: the result is false whatever key is passed.
+     */
+    override suspend fun invoke(p1: VoiceoverKey): Boolean = false
+}

@@ -1,0 +1,7 @@
+package video.pose.app.album
+
+enum class SavedComparisonResolution {
+    ACCEPT_REMOTE,
+    KEEP_LOCAL,
+    RETRY_REFUSED,
+}

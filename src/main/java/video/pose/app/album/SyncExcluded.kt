@@ -1,0 +1,6 @@
+package video.pose.app.album
+
+/**
+ * Pairs an id with the ExcludeReason it is left out for.
+ */
+internal data class SyncExcluded(val id: String, val reason: ExcludeReason)

@@ -1,0 +1,9 @@
+package video.pose.app.album
+
+/** A page of voiceover history. */
+internal data class VoiceoversPage(
+    val items: List<VoiceoverWire>,
+    /** Where corrections resume from. */
+    val upTo: Long,
+    val more: Boolean,
+)

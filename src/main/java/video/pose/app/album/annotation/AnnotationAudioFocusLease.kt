@@ -1,0 +1,5 @@
+package video.pose.app.album.annotation
+
+interface AnnotationAudioFocusLease {
+    fun abandon()
+}

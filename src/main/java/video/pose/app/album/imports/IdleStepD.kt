@@ -1,0 +1,9 @@
+package video.pose.app.album.imports
+
+/** A step that does nothing. */
+internal class IdleStepD {
+    /**
+     * Completes at once without suspending or touching any state.
+     */
+    suspend operator fun invoke() {}
+}

@@ -1,0 +1,4 @@
+package video.pose.app.album.imports
+
+/** Остановка стадии по паузе. */
+class ImportStagePaused : Exception()

@@ -1,0 +1,6 @@
+package video.pose.app.album.library
+
+/**
+ * Two refusals are equal only when scope, kind and code all match.
+ */
+data class LibraryRefusal(val scope: String, val kind: String, val code: String)

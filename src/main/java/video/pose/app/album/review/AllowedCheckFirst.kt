@@ -1,0 +1,14 @@
+package video.pose.app.album.review
+
+import kotlin.coroutines.CoroutineContext
+
+internal class AllowedCheckFirst(
+    private val caller: CoroutineContext,
+    private val authority: ReviewCacheAuthority,
+    private val active: ReviewReadAttempt,
+) : Function0<Boolean> {
+    /**
+     * Calls allowed on every invocation, so the answer is never cached.
+     */
+    override fun invoke(): Boolean = allowed(caller, authority, active)
+}

@@ -1,0 +1,8 @@
+package video.pose.app.album.review
+
+/** Time range in microseconds within one stream. */
+internal data class ReviewMomentRange(
+    val streamId: String,
+    val fromUs: Long,
+    val toUs: Long,
+)

@@ -1,0 +1,8 @@
+package video.pose.app.album.review
+
+import video.pose.core.media.ReplayManifestPage
+
+/**
+ * Equality and hashing cover both the video key and the page.
+ */
+internal data class ReviewPending(val key: ReviewVideoKey, val page: ReplayManifestPage)

@@ -1,0 +1,14 @@
+package video.pose.app.album.review
+
+/**
+ * Reordering entries changes their ordinal() values and compareTo results.
+ */
+internal enum class ReviewReadFailure {
+    PENDING,
+    REFUSED,
+    STALE,
+    INVALID,
+    UNAVAILABLE,
+    PREPARING,
+    UNSUPPORTED,
+}

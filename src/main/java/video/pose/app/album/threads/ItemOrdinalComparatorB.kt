@@ -1,0 +1,10 @@
+package video.pose.app.album.threads
+
+import java.util.Comparator
+
+/**
+ * Orders item rows by ascending ordinal; equal values compare as 0.
+ */
+private class ItemOrdinalComparatorB : Comparator<VideoThreadItemRow> {
+    override fun compare(a: VideoThreadItemRow, b: VideoThreadItemRow) = compareValues(a.ordinal, b.ordinal)
+}

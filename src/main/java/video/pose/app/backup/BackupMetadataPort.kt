@@ -1,0 +1,8 @@
+package video.pose.app.backup
+
+interface BackupMetadataPort {
+    /**
+     * Suspending, so implementations may do blocking or remote work.
+     */
+    suspend fun captureMetadata(): BackupMetadata
+}

@@ -1,0 +1,3 @@
+package video.pose.app.calls
+
+enum class CameraFold { NONE, FOLD, RESTORE }

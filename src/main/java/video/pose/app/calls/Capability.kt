@@ -1,0 +1,3 @@
+package video.pose.app.calls
+
+enum class Capability { MIC, CAMERA, SCREEN }

@@ -1,0 +1,14 @@
+package video.pose.app.calls
+
+interface CapabilityAnswer {
+    data class Granted(
+        val generation: Long,
+        val capability: Capability,
+        val revision: Long,
+    ) : CapabilityAnswer
+
+    /**
+     * block is nullable, so a refusal may carry no PoseBlock.
+     */
+    data class Refused(val block: PoseBlock?) : CapabilityAnswer
+}

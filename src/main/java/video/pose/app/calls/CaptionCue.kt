@@ -1,0 +1,3 @@
+package video.pose.app.calls
+
+data class CaptionCue(val startMs: Long, val endMs: Long, val text: String, val alt: String?)

@@ -1,0 +1,7 @@
+package video.pose.app.captions
+
+/** One transcript cue: milliseconds and text. */
+data class VideoDocLine(
+    val ms:   Long,
+    val text: String,
+)

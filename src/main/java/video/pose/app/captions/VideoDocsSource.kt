@@ -1,0 +1,6 @@
+package video.pose.app.captions
+
+/** Creates docs controllers. */
+interface VideoDocsSource {
+    fun newDocsController(): VideoDocsController
+}

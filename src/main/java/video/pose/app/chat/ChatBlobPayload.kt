@@ -1,0 +1,10 @@
+package video.pose.app.chat
+
+/**
+ * Result of fetching a blob: its bytes, a signal to retry, or nothing.
+ */
+internal sealed interface ChatBlobPayload {
+    data class Bytes(val value: ByteArray, val mime: String) : ChatBlobPayload
+    data class Retry(val groupChanged: Boolean = false) : ChatBlobPayload
+    object Absent : ChatBlobPayload
+}

@@ -1,0 +1,11 @@
+package video.pose.app.chat
+
+/**
+ * Adapter reading the store's pending rows for the recovery pass.
+ */
+class ChatComposerPending(private val store: ChatStore) {
+    /**
+     * Each call reads the store again, because nothing is cached here.
+     */
+    suspend operator fun invoke(): List<ChatPendingSendRow> = store.pendingSends()
+}

@@ -1,0 +1,10 @@
+package video.pose.app.chat
+
+/**
+ * Every call schedules the alarm hint again on the graph it holds.
+ */
+private class ChatGraphAlarmHint(
+  private val graph: ChatGraph,
+) : (() -> Unit) {
+  override fun invoke() = graph.scheduleAlarmHint()
+}

@@ -1,0 +1,7 @@
+package video.pose.app.chat
+
+/**
+ * Wraps the raw code as JoinInput.Code and returns whatever submitJoin returns.
+ */
+private suspend fun join(model: ChatGraph.TalkViewModel, code: String) =
+    model.submitJoin(JoinInput.Code(code))

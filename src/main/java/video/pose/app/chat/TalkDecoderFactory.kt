@@ -1,0 +1,8 @@
+package video.pose.app.chat
+
+import java.io.IOException
+
+interface TalkDecoderFactory {
+    @Throws(IOException::class)
+    fun open(stream: TalkVoiceStream): TalkDecoder
+}

@@ -1,0 +1,9 @@
+package video.pose.app.chat
+
+/**
+ * Decides whether a late walkie may play.
+ */
+interface TalkLateGate {
+    /** May the late walkie [id] from [groupId] play now? */
+    fun mayPlay(id: String, groupId: String, generation: Long, epoch: Long): Boolean
+}

@@ -1,0 +1,19 @@
+package video.pose.app.chat.files
+
+import android.content.Context
+import video.pose.app.chat.ChatDao
+
+/**
+ * The engines' shared environment.
+ */
+class ChatFileEnv(
+    val context: Context,
+    val owner: String,
+    val dao: ChatFileDao,
+    val chatDao: ChatDao,
+    val api: ChatFileApi,
+    val blob: BlobTransport,
+    val saver: ChatFileSaver,
+    /** Decides whether a write may go ahead; allows everything by default. */
+    val canWrite: (Long) -> Boolean = { true },
+)

@@ -1,0 +1,6 @@
+package video.pose.app.control
+
+/**
+ * Empty holder object with no members.
+ */
+internal object CameraAuthorityBackport

@@ -1,0 +1,27 @@
+package video.pose.app.control
+
+/**
+ * Writes a roster group row for each marked group, updating the stored
+ * row or creating one when none is stored.
+ */
+internal suspend fun CameraAuthority.revokeMarked(marked: Set<String>) {
+    val epoch = current().epoch
+    for (groupId in marked) {
+        val existing = dao.rosterGroup(owner, groupId)
+        // A stored row keeps its other fields, but its version is reset to 1. A new row takes its
+        // generation from the current state, or 0 if the group is unknown.
+        val updated =
+            existing?.copy(revoked = true, version = 1)
+                ?: CameraRosterGroupRow(
+                    ownerDeviceId = owner,
+                    groupId = groupId,
+                    generation = current().groups[groupId]?.generation ?: 0,
+                    cryptoEpochVersion = 0,
+                    rosterModelEpoch = 0,
+                    sourceEpoch = epoch,
+                    revoked = true,
+                    version = 1,
+                )
+        dao.putRosterGroup(updated)
+    }
+}

@@ -1,0 +1,8 @@
+package video.pose.app.control
+
+/**
+ * Each run invokes the work again; no result is cached between runs.
+ */
+class OwnedWork<T>(private val work: suspend () -> T) {
+    suspend fun run(): T = work()
+}

@@ -1,0 +1,7 @@
+package video.pose.app.interval
+
+enum class CameraAccessMode {
+    ALL,
+
+    SELECTED,
+}

@@ -1,0 +1,9 @@
+package video.pose.app.interval
+
+internal data class IssuerAdmissionEpochRow(
+    val cameraId: String,
+    val sessionId: String,
+    val runId: String,
+    val issuerDeviceId: String,
+    val acceptedEpoch: Long,
+)

@@ -1,0 +1,8 @@
+package video.pose.app.interval
+
+internal data class IssuerWithdrawalRow(
+    val owner: String,
+    val peer: String,
+    val epoch: Long,
+    val appliedEpoch: Long,
+)

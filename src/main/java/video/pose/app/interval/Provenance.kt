@@ -1,0 +1,7 @@
+package video.pose.app.interval
+
+/** Provenance tags. */
+object Provenance {
+    const val LEGACY = "legacy"
+    const val MANAGED = "managed"
+}

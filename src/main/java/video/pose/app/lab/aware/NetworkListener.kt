@@ -1,0 +1,11 @@
+package video.pose.app.lab.aware
+
+internal interface NetworkListener {
+    fun onAvailable(network: LabNetwork)
+
+    fun onLost()
+
+    fun onUnavailable()
+
+    fun onPeerAddress(address: PeerAddress)
+}

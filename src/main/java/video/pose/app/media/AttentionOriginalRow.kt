@@ -1,0 +1,9 @@
+package video.pose.app.media
+
+/** Capture ordinal, state and last error of an original asset. */
+internal data class AttentionOriginalRow(
+    val assetId: String,
+    val captureOrdinal: Long,
+    val state: String,
+    val lastError: String?,
+)

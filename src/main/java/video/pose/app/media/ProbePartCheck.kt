@@ -1,0 +1,11 @@
+package video.pose.app.media
+
+import video.pose.core.media.EncodedSample
+import video.pose.core.media.InitResult
+
+/**
+ * Reports whether the given samples, packaged with this init, form a usable part.
+ */
+interface ProbePartCheck {
+    fun packagedPartOk(init: InitResult, samples: List<EncodedSample>): Boolean
+}

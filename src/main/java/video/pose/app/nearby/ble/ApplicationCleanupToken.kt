@@ -1,0 +1,4 @@
+package video.pose.app.nearby.ble
+
+/** Identity-compared marker for one cleanup-owned resource. */
+class ApplicationCleanupToken

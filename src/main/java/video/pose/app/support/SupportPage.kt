@@ -1,0 +1,12 @@
+package video.pose.app.support
+
+/**
+ * What query returns: account flags, one page of turns, and the cursor in next.
+ */
+internal data class SupportPage(
+        val enabled: Boolean,
+        val signedIn: Boolean,
+        val hasEmail: Boolean,
+        val turns: List<SupportTurn>,
+        val next: String?,
+)

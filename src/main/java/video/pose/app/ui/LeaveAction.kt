@@ -1,0 +1,50 @@
+package video.pose.app.ui
+
+import androidx.compose.runtime.MutableState
+import video.pose.app.AppGraph
+import video.pose.app.rider.RiderPreview
+import video.pose.app.rider.RiderReplay
+import video.pose.app.ui.album.CompareGroupView
+import video.pose.app.ui.album.PlayerCompareDoor
+import video.pose.app.ui.calls.PlayerWorkspaceState
+import video.pose.app.ui.home.HomeTab
+
+/**
+ * Same thirteen captured values and same PoseRoot$leave call as LeaveSuspendAction, but invoked as
+ * a plain callback without a coroutine scope.
+ */
+internal class LeaveAction(
+    private val remotePreview: RiderPreview,
+    private val graph: AppGraph,
+    private val replay: RiderReplay,
+    private val playerCompare: PlayerCompareDoor,
+    private val mediaPlayer: PlayerWorkspaceState,
+    private val selectedChannel: String,
+    private val screen: MutableState<Screen>,
+    private val targetHistoryRequested: MutableState<Boolean>,
+    private val loginFrom: MutableState<Screen>,
+    private val playerArgs: MutableState<ArrayList<String>?>,
+    private val playerFrom: MutableState<Screen>,
+    private val compareGroup: MutableState<CompareGroupView?>,
+    private val tab: MutableState<HomeTab>,
+) : () -> Unit {
+    override fun invoke() {
+        // Keep this order in step with PoseRoot$leave: three parameters share the
+        // MutableState<Screen> type, so a swap would still compile.
+        `PoseRoot$leave`(
+            remotePreview,
+            graph,
+            replay,
+            playerCompare,
+            mediaPlayer,
+            selectedChannel,
+            screen,
+            targetHistoryRequested,
+            loginFrom,
+            playerArgs,
+            playerFrom,
+            compareGroup,
+            tab,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package video.pose.app.ui
+
+import video.pose.app.rider.RiderControl
+
+/**
+ * Suspends as long as previewContext does; nothing is caught, so errors reach the caller.
+ */
+private suspend fun loadPreviewContext(control: RiderControl) = control.previewContext()

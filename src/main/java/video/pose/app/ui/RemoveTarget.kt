@@ -1,0 +1,10 @@
+package video.pose.app.ui
+
+import video.pose.app.media.originals.OriginalsMount
+
+/**
+ * A null mount or null target settings makes this a silent no-op.
+ */
+private suspend fun removeTarget(targetMount: OriginalsMount?, id: String) {
+    targetMount?.targetSettings?.remove(id)
+}

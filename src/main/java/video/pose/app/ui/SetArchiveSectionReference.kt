@@ -1,0 +1,15 @@
+package video.pose.app.ui
+
+import video.pose.app.ui.archive.ArchiveBrowserModel
+import video.pose.app.ui.archive.ArchiveSection
+
+/**
+ * Function object that forwards each section choice to the model's setSection.
+ */
+internal class SetArchiveSectionReference(
+    private val receiver: ArchiveBrowserModel,
+) : (ArchiveSection) -> Unit {
+    override fun invoke(p1: ArchiveSection) {
+        receiver.setSection(p1)
+    }
+}

@@ -1,0 +1,17 @@
+package video.pose.app.ui.album
+
+import androidx.lifecycle.compose.LifecycleStartStopEffectScope
+import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
+import video.pose.app.album.AlbumClips
+
+/**
+ * Hides transfer speeds when the lifecycle stops or the effect leaves composition.
+ */
+private class AlbumClipsStopEffect(
+    private val scope: LifecycleStartStopEffectScope,
+    private val source: AlbumClips,
+) : LifecycleStopOrDisposeEffectResult {
+    override fun runStopOrDisposeEffect() {
+        source.transferSpeedsVisible(false)
+    }
+}

@@ -1,0 +1,9 @@
+package video.pose.app.ui.album
+
+/** Превращает [CompareSource] в результат, пригодный для сравнения. */
+internal interface CompareSourceResolver {
+    /**
+     * The caller passes label separately from the source, for every source kind.
+     */
+    suspend fun resolve(source: CompareSource, label: String): CompareResolveResult
+}

@@ -1,0 +1,9 @@
+package video.pose.app.ui.album
+
+/**
+ * Pairs a seek position in ms with the presentation it targets.
+ */
+private data class PendingPresentationSeek(
+    val identity: PresentationIdentity,
+    val positionMs: Long,
+)

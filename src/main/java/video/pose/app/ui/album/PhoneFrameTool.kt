@@ -1,0 +1,6 @@
+/*
+ * Lists the five frame tools a PhoneFrameState can name.
+ */
+package video.pose.app.ui.album
+
+internal enum class PhoneFrameTool { CROP, ROTATE, FLIP, TRIM, ZOOM }

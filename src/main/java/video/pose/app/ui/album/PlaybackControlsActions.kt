@@ -1,0 +1,12 @@
+/*
+ * Bundles playback control callbacks, each defaulting to a no-op lambda.
+ */
+package video.pose.app.ui.album
+
+internal class PlaybackControlsActions(
+    val pause: () -> Unit = {},
+    val resume: () -> Unit = {},
+    val restart: () -> Unit = {},
+    val seek: (Long) -> Unit = {},
+    val sound: (Boolean) -> Unit = {},
+)

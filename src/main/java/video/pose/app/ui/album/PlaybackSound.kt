@@ -1,0 +1,8 @@
+/*
+ * Sound states for the controls; PlaybackControlsState defaults to UNAVAILABLE_IN_REPLAY.
+ */
+package video.pose.app.ui.album
+
+internal enum class PlaybackSound {
+    UNAVAILABLE_IN_REPLAY, NONE_RECORDED, MUTED, ON
+}

@@ -1,0 +1,64 @@
+package video.pose.app.ui.album
+
+import androidx.compose.ui.unit.IntSize
+import video.pose.app.album.ClipFrame
+
+/**
+ * The geometry of the shown frame in a view of [size]: the view size, the
+ * content rectangle for [aspect], the frame's rotation and the crop shown —
+ * the frame's own while trimming, the shown crop otherwise. Null without a
+ * frame or aspect, or for an empty view.
+ */
+fun playerFrameTransform(
+	frame: ClipFrame?, aspect: Float?, size: IntSize, trimming: Boolean
+): FrameTransform? {
+	if (frame == null || aspect == null) return null
+	// A zero or negative side leaves nothing to fit into, so no transform is made.
+	if (size.width <= 0 || size.height <= 0) return null
+	val width = size.width.toFloat()
+	val height = size.height.toFloat()
+	val cropped = if (trimming) frame.crop else shownCrop(frame, aspect, width, height)
+	return FrameTransform(
+		width, height, contentRect(width, height, aspect), frame.rotation, cropped
+	)
+}
+
+/// The display calibration for the view: its size, the shown frame's size
+/// (or the content rectangle when no frame is shown) and the given turn in
+/// [degrees]. Null without an aspect or for an empty view.
+fun playerPictureCalibration(
+	frame: ClipFrame?, aspect: Float?, size: IntSize, trimming: Boolean, degrees: Float
+): CameraDisplayCalibration? {
+	// Checked here too: a missing frame alone still yields a calibration from the content
+	// rectangle.
+	if (aspect == null || size.width <= 0 || size.height <= 0) return null
+	val fit = playerFrameTransform(frame, aspect, size, trimming)
+	val content = contentRect(size.width, size.height, aspect)
+	// Without a frame, fit is null and the content rectangle's size stands in.
+	return CameraDisplayCalibration.of(
+		size.width, size.height, fit?.width ?: content.width,
+		fit?.height ?: content.height, degrees
+	)
+}
+
+/**
+ * The image stage size on screen: the shown frame's size when there is one,
+ * otherwise the view fitted to [sourceAspect], or the whole view without it.
+ */
+@Suppress("ReturnCount")
+internal fun playerFitSize(
+	frame: ClipFrame?, aspect: Float?,
+	size: IntSize, trimming: Boolean, sourceAspect: Float?
+): Pair<Float, Float> {
+	val transform = playerFrameTransform(frame, aspect, size, trimming)
+	if (transform != null) return transform.width to transform.height
+	val availW = size.width.toFloat()
+	val availH = size.height.toFloat()
+	// A 1000×500 view with sourceAspect 16/9 (about 1.78) gives min(1000, 889) by min(500, 562.5),
+	// so 889×500.
+	if (sourceAspect != null) {
+		// Each axis is bounded by the view and by the source shape.
+		return minOf(availW, availH * sourceAspect) to minOf(availH, availW / sourceAspect)
+	}
+	return availW to availH
+}

@@ -1,0 +1,10 @@
+package video.pose.app.ui.album
+
+import video.pose.app.album.ClipKey
+
+/** The clip, camera and rider a presentation is for. */
+private data class PresentationIdentity(
+    val key: ClipKey,
+    val cameraId: String,
+    val riderId: String?,
+)

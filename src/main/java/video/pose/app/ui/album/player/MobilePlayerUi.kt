@@ -1,0 +1,55 @@
+package video.pose.app.ui.album.player
+
+import video.pose.app.media.playback.PlayerSound
+
+/**
+ * State and callbacks the phone player's transport renders.
+ */
+internal class MobilePlayerUi(
+    val caps: MobileCaps,
+    val playing: Boolean,
+    val enabled: Boolean,
+    val recording: Boolean,
+    val onPlay: () -> Unit,
+    val onStep: (Int) -> Unit,
+    val stepHost: StepHoldHost? = null,
+    val onPrevComment: (() -> Unit)?,
+    val onNextComment: (() -> Unit)?,
+    val onComment: () -> Unit,
+    val onJoin: () -> Unit,
+    val onStop: () -> Unit,
+    val speed: Float,
+    val speeds: List<Float>,
+    val onSpeed: (Float) -> Unit,
+    val sound: PlayerSound,
+    val slowHold: Boolean,
+    val onSoundOn: () -> Unit,
+    val angles: List<MobileAngle>,
+    val playingAngle: String,
+    val canChooseAngle: Boolean,
+    val onAngle: (String) -> Unit,
+    /** Called for an angle choice that is not allowed. */
+    val onAngleBlocked: (() -> Unit)? = null,
+    val captions: MobileRow?,
+    val loopA: Boolean,
+    val loopB: Boolean,
+    val loopEnabled: Boolean,
+    val onLoopA: () -> Unit,
+    val onLoopB: () -> Unit,
+    val onLoopClear: () -> Unit,
+    val loopOn: Boolean? = null,
+    val onLoopToggle: () -> Unit = {},
+    val zoomLevel: Double,
+    val zoomEnabled: Boolean,
+    val onZoom: (Int) -> Unit,
+    val fillTarget: Float = 0f,
+    val expanded: Boolean,
+    val canExpand: Boolean,
+    val onExpand: () -> Unit,
+    val onCollapse: () -> Unit,
+    val more: MobileMore,
+    val tools: List<MobileRow>,
+    val onTools: (() -> Unit)? = null,
+    val voiceover: Any? = null,
+    val demoCopy: DemoCopyHandle? = null,
+)

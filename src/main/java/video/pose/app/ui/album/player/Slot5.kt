@@ -1,0 +1,3 @@
+package video.pose.app.ui.album.player
+
+enum class Slot5 { COMMENT, JOIN, NONE }

@@ -1,0 +1,4 @@
+package video.pose.app.ui.album.player
+
+/** The outcome of an undo. */
+internal enum class UndoResult { UNDONE, UNDONE_UNOWNED, CONFLICT, EMPTY, FAILED }

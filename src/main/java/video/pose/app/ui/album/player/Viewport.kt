@@ -1,0 +1,6 @@
+package video.pose.app.ui.album.player
+
+/**
+ * A viewport's width and height.
+ */
+internal data class Viewport(val w: Double, val h: Double)

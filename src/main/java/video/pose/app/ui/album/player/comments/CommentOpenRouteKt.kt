@@ -1,0 +1,16 @@
+@file:JvmName("CommentOpenRouteKt")
+
+package video.pose.app.ui.album.player.comments
+
+/**
+ * Mounted takes priority over expected; LEGACY_MARK only when both flags are false.
+ */
+internal fun commentOpenRoute(threadsMounted: Boolean, threadsExpected: Boolean): CommentOpenRoute = when {
+    threadsMounted -> CommentOpenRoute.COMPOSER
+    threadsExpected -> CommentOpenRoute.NOT_READY
+    else -> CommentOpenRoute.LEGACY_MARK
+}
+
+/** 无笔划、文本空白且无语音时为 true。 */
+internal fun drawDoneIsEmpty(strokes: String?, text: String, voice: Boolean): Boolean =
+    strokes == null && text.isBlank() && !voice

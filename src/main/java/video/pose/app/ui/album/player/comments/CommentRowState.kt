@@ -1,0 +1,6 @@
+package video.pose.app.ui.album.player.comments
+
+/**
+ * CommentRow uses LIVE when no state is given.
+ */
+internal enum class CommentRowState { LIVE, SENDING, FAILED, FROZEN, CONFLICT }

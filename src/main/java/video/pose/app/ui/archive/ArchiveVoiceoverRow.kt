@@ -1,0 +1,9 @@
+package video.pose.app.ui.archive
+
+/** One Voiceover clip row. */
+internal data class ArchiveVoiceoverRow(
+    val entryId: String,
+    val name: String?,
+    val durationMs: Long,
+    val interrupted: Boolean,
+)

@@ -1,0 +1,226 @@
+package video.pose.app.ui.calls
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
+import video.pose.app.AppGraph
+import video.pose.app.album.ClipKey
+import video.pose.app.album.MediaRef
+import video.pose.app.album.WatchRoom
+import video.pose.app.album.library.LibraryView
+import video.pose.app.calls.CallSpan
+import video.pose.app.calls.CallSpansStore
+import video.pose.app.ui.album.CallClips
+import video.pose.app.ui.album.CallRunEntry
+import video.pose.app.ui.album.CallRunPicture
+import video.pose.app.ui.album.CompareChoice
+import video.pose.app.ui.album.CompareChoiceSection
+import video.pose.app.ui.album.CompareMediaChooser
+import video.pose.app.ui.album.CompareSource
+import video.pose.app.ui.album.libraryRef
+import video.pose.app.ui.library.WatchNavBinding
+import video.pose.app.ui.t
+import video.pose.app.ui.theme.Pose
+import video.pose.app.ui.theme.PoseModalSheet
+
+/** Run choices for the watch picker: only entries with a run id and a library reference are
+ * listed; entries without video content are flagged. */
+internal fun watchCallChoices(entries: List<CallRunEntry>): List<CompareChoice> =
+    entries
+        .mapNotNull { entry ->
+            val id = entry.runId ?: return@mapNotNull null
+            // An entry with a run id but no library reference is dropped rather than listed as
+            // disabled.
+            if (libraryRef(entry) == null) return@mapNotNull null
+            // Only entries with video can be enabled, and only a missing video raises the warning.
+            // An unreadable entry that has video is disabled without a warning.
+            CompareChoice(
+                source = CompareSource.Run(MediaRef.Run("call", entry.callId, id), kind = "call"),
+                kicker = entry.title,
+                title = entry.status.orEmpty(),
+                ms = entry.ms,
+                media = { CallRunPicture(entry, Modifier.fillMaxSize()) },
+                enabled = entry.span.readable && entry.span.hasVideoContent,
+                warn = !entry.span.hasVideoContent,
+            )
+        }
+
+/** Counts the readable call recordings with video in [spans] that have a run id and are not
+ * the [current] clip. */
+internal fun otherCallRecordings(spans: List<CallSpan>, current: ClipKey): Int =
+    spans.count { span ->
+        span.readable && span.hasVideoContent &&
+            !span.runId.isNullOrEmpty() &&
+            CallClips.key(span) != current
+    }
+
+/** The same count read from the store's spans of [group]: 0 without a store or group, null
+ * while the store has no spans for the group. */
+internal fun otherCallRecordings(
+    store: CallSpansStore?,
+    group: String?,
+    current: ClipKey,
+): Int? {
+    // Without a store or group the count is a known 0, not null, so compareHasOther does not fall
+    // back to true for it.
+    if (store == null || group == null) return 0
+    // A group the store has no key for yet gives null ("unknown"), while an empty span list gives
+    // a known 0.
+    val spans = store.spans.value[group] ?: return null
+    // With 0 other calls, compareHasOther(true, 1, 0, false) is false because the only review
+    // angle is this clip's own. With null it would be true.
+    return otherCallRecordings(spans, current)
+}
+
+/** Whether comparing has anything else to show: true when [listed], when the call count is
+ * still unknown, or when the review angles (minus this clip's own) plus other calls reach one. */
+internal fun compareHasOther(
+    ownIsReviewAngle: Boolean,
+    reviewAngles: Int,
+    otherCalls: Int?,
+    listed: Boolean,
+): Boolean =
+    listed || otherCalls == null ||
+        (reviewAngles - if (ownIsReviewAngle) 1 else 0) + otherCalls >= 1
+
+/** Picker for the video to present in a call, built on [CompareMediaChooser]. */
+@Composable
+fun CallWatchPicker(
+    host: CallWatchHost,
+    graph: AppGraph,
+    deviceId: String?,
+    channel: String?,
+    channelView: LibraryView?,
+    publicView: LibraryView,
+    sections: List<CompareChoiceSection>,
+    recentKeys: List<String>,
+    refreshRuns: () -> Unit,
+    onPick: (CompareSource) -> Unit,
+    onBrowse: ((Boolean, String) -> Unit)? = null,
+    folderCount: ((Boolean, String) -> Int?)? = null,
+    follow: WatchNavBinding? = null,
+) {
+    // These arguments bind by position, so they must keep to CompareMediaChooser's parameter
+    // order. A reordering there shifts every value after it without a compile error when the types
+    // still match.
+    CompareMediaChooser(
+        graph,
+        deviceId,
+        channel,
+        channelView,
+        publicView,
+        sections,
+        emptyList(),
+        null,
+        recentKeys,
+        refreshRuns,
+        { },
+        { },
+        { host.closeAll() },
+        t("Present video", "展示视频"),
+        host.refusal,
+        true,
+        // Picking clears any refusal shown in the sheet.
+        { source ->
+            host.refusal = null
+            // The refusal is cleared before onPick runs, so a refusal that onPick sets again is
+            // the one the sheet shows.
+            onPick(source)
+        },
+        onBrowse,
+        folderCount,
+        follow,
+    )
+}
+
+/** Sheet listing the share actions for the call: video, screen, change video and stop
+ * presenting, with the host's refusal shown above them. */
+@Composable
+fun CallWatchSheet(
+    host: CallWatchHost,
+    room: WatchRoom?,
+    screenOn: Boolean,
+    openScreen: () -> Unit,
+) {
+    PoseModalSheet(onDismiss = { host.closeAll() }, sheetColor = Pose.surface) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(bottom = 16.dp)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // The refusal line appears above the rows only while host.refusal is non-null.
+            host.refusal?.let { refusal ->
+                Text(
+                    text = refusal,
+                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                    color = Pose.textSecondary,
+                    modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp),
+                )
+            }
+            // Which rows appear depends on host.presenting and screenOn. The video row is further
+            // dropped while no video is available.
+            shareSheetRows(host.presenting, screenOn)
+                // The video row needs an available video.
+                .filterNot { it == ShareRow.VIDEO && !host.available }
+                .forEach { row ->
+                    val (label, danger) = when (row) {
+                        ShareRow.VIDEO -> t("Video", "视频") to false
+                        ShareRow.SCREEN -> t("Screen", "屏幕") to false
+                        // Stop is the only row drawn in the error color.
+                        ShareRow.STOP -> t("Stop presenting", "停止展示") to true
+                        ShareRow.CHANGE -> t("Change video", "换视频") to false
+                    }
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .heightIn(min = 56.dp)
+                            .clickable(role = Role.Button) {
+                                when (row) {
+                                    // Swap this sheet for the picker.
+                                    ShareRow.VIDEO, ShareRow.CHANGE -> {
+                                        host.sheet = false
+                                        host.picker = true
+                                    }
+                                    ShareRow.SCREEN -> {
+                                        // The sheets close before openScreen is called.
+                                        host.closeAll()
+                                        openScreen()
+                                    }
+                                    ShareRow.STOP -> {
+                                        // With no room, nothing is ended, but the sheet still
+                                        // closes.
+                                        room?.end()
+                                        host.closeAll()
+                                    }
+                                }
+                            }
+                            .padding(horizontal = 24.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            text = label,
+                            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                            color = if (danger) MaterialTheme.colorScheme.error else Pose.textPrimary,
+                        )
+                    }
+                }
+        }
+    }
+}

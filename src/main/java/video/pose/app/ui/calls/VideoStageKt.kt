@@ -1,0 +1,128 @@
+package video.pose.app.ui.calls
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material.icons.filled.VideocamOff
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import video.pose.app.calls.CallSession
+import video.pose.app.calls.Participant
+import video.pose.app.calls.RemoteAudio
+import video.pose.app.calls.ScreenUi
+import video.pose.app.calls.VideoUi
+import video.pose.app.ui.t
+import video.pose.app.ui.theme.Pose
+
+/** A participant's screen share on the stage, drawn within the bounds its
+ *  [aspect] gives, with a label naming the presenter in the bottom corner. */
+@Composable
+fun ScreenTile(
+    tile: StageTile,
+    renderer: VideoRenderer,
+    modifier: Modifier,
+    onDoubleClick: (() -> Unit)? = null,
+    aspect: Float? = null,
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(Pose.stage)
+            .tapOrDouble(onClick, onDoubleClick),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        val uid = tile.uid
+        // Without a uid only the label is drawn over the stage.
+        if (uid != null) renderer.Screen(uid, presentPictureBounds(Modifier.fillMaxSize(), aspect))
+
+        // Declared after the renderer so the Box draws the label over the video.
+        Text(
+            t("{who} · presenting",
+                "{who} · 展示中", "who" to tile.name),
+            style = MaterialTheme.typography.labelMedium,
+            color = Pose.onVideo,
+            modifier = presentSafeOverlay(Modifier.align(Alignment.BottomStart))
+                .padding(8.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(Pose.videoChip)
+                .border(1.5.dp, Pose.videoChipEdge, RoundedCornerShape(8.dp))
+                .padding(horizontal = 8.dp, vertical = 2.dp),
+        )
+    }
+}
+
+/** One participant's tile on the stage, drawn with [Tile]. Your own tile
+ *  while you share your screen is drawn as [MyScreenTile] instead. */
+@Composable
+fun PersonTile(
+    tile: StageTile,
+    session: CallSession,
+    remote: List<RemoteAudio>,
+    video: VideoUi,
+    renderer: VideoRenderer,
+    modifier: Modifier,
+    // Passed on to the renderer when remote video is drawn.
+    lowStream: Boolean,
+    onSwitchCamera: (() -> Unit)? = null,
+    onDoubleClick: (() -> Unit)? = null,
+    onClick: () -> Unit,
+) {
+    // When there is no snapshot or it lacks this id, a Participant is built from the tile's own id
+    // and name so the tile still draws.
+    val participant = session.snapshot?.participants?.firstOrNull { it.participantId == tile.id }
+        ?: Participant(tile.id, null, tile.name)
+
+    val microphone = remote.firstOrNull { it.uid == participant.rtcUid }
+
+    // Paused only when someone else's feed exists but is not being decoded
+    // while video is slow. Your own camera is never paused.
+    val paused = !tile.mine && video.slow && video.videoOf(participant.rtcUid)?.decoding == false
+
+    // Video is drawn only for someone else's tile that has video and a uid.
+    val playing = tile.video && tile.uid != null && !tile.mine
+
+    // While you share your screen with your camera off, your tile is replaced by the share preview
+    // and Tile is never called.
+    if (tile.mine && !tile.video && video.screen is ScreenUi.Mine) {
+        MyScreenTile(modifier)
+        return
+    }
+
+    // A remote microphone with no matching entry counts as on and is never greyed; only an entry
+    // marked muted turns it off.
+    val micOn = if (tile.mine) session.micOn else microphone?.muted != true
+    val grey = !tile.mine && microphone?.greyed == true
+    val content: (@Composable (Modifier) -> Unit)? = when {
+        // playing already requires a non-null uid, so this !! cannot throw.
+        playing -> { m -> renderer.Remote(tile.uid!!, lowStream, m) }
+        // While the camera is being switched, the icon shows no stills and takes no clicks;
+        // otherwise a click calls onSwitchCamera.
+        tile.mine && tile.video -> { m ->
+            val switching = video.staleCamera
+            Box(m) {
+                PanelIcon(
+                    if (switching) Icons.Default.Cameraswitch else Icons.Default.VideocamOff, Pose.onAvatar,
+                    Modifier.align(Alignment.BottomStart).padding(SPAD),
+                    stills = if (switching) emptyList() else listOf(Icons.Default.Videocam),
+                    caption = if (switching) "Switching camera…" else "Camera is off",
+                    onClick = if (switching) null else onSwitchCamera,
+                )
+            }
+        }
+        else -> null
+    }
+    Tile(participant, tile.mine, tile.speaking, micOn, modifier,
+        paused, tile.paused, onClick, onDoubleClick, grey, content)
+}

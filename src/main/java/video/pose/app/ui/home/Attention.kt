@@ -1,0 +1,14 @@
+package video.pose.app.ui.home
+
+/**
+ * Entry order fixes ordinal and compareTo, so reordering changes comparisons.
+ */
+internal enum class Attention {
+    RESTART,
+    STORAGE,
+    SETUP,
+    SIGN_IN,
+    UPLOADS,
+    CONNECTION,
+    PAIRING,
+}

@@ -1,0 +1,28 @@
+package video.pose.app.ui.library
+
+import video.pose.app.album.WatchRoom
+import video.pose.app.album.WatchRoomView
+
+/**
+ * What the library hands a watch room: the live [view] whose nav a participant's library follows, and
+ * the [onDetach] and [onFollow] actions of the chip.
+ */
+class WatchNavBinding(
+    val room: WatchRoom?,
+    val view: WatchRoomView,
+    val request: WatchNavRequest?,
+    /** The presenter's name, to label the chip. */
+    val presenterName: String? = null,
+    val detached: Boolean = false,
+    /** Someone is in the call. */
+    val inCall: Boolean = false,
+    val refollow: Int = 0,
+    /** Shows the chip even while in a call or while a room scene is up. */
+    val picker: Boolean = false,
+    val onDetach: () -> Unit = {},
+    /** Reel back to the presenter's current location. */
+    val onFollow: () -> Unit = {},
+) {
+    /** Shown while following a nav, and either in picker mode or outside a call with no scene up. */
+    val showChip: Boolean get() = view.following && view.nav != null && (picker || (!inCall && view.scene == null))
+}

@@ -1,0 +1,10 @@
+package video.pose.app.ui.settings
+
+/**
+ * Only error has a default, null; selected and onOpen must be passed.
+ */
+internal class TargetSettings(
+    val selected: Int,
+    val error: String? = null,
+    val onOpen: () -> Unit,
+)

@@ -1,0 +1,8 @@
+package video.pose.app.ui.settings
+
+import video.pose.app.account.AccountResult
+
+/** The remove action of the username dialog. */
+private suspend fun usernameDialogRemove(
+    onRemove: suspend () -> AccountResult<Unit>,
+): AccountResult<Unit> = onRemove()

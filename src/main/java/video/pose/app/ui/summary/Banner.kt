@@ -1,0 +1,8 @@
+package video.pose.app.ui.summary
+
+/** A message with an optional action. */
+internal data class Banner(
+    val text: String,
+    val action: String?,
+    val onAction: () -> Unit,
+)

@@ -1,0 +1,53 @@
+package video.pose.app.ui.talk
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import video.pose.app.chat.ChatEnvelope
+
+/**
+ * Transient per-conversation UI state. The draft, search and scroll-anchor
+ * fields are saved and restored by [rememberConversationUiState].
+ */
+class ConversationUiState(
+    val listState: LazyListState,
+) {
+    /**
+     * Only draft, lastConsumedToken, searching, query, didInitialScroll and dividerAnchorId are
+     * saved; every other field returns to its default after recreation.
+     */
+    var draft: String by mutableStateOf("")
+    var lastConsumedToken by mutableStateOf(0L)
+    var selecting by mutableStateOf(false)
+    var selected by mutableStateOf<Set<String>>(emptySet())
+    var didInitialScroll by mutableStateOf(false)
+
+    /** Id of the message the unread divider is anchored to, or null. */
+    var dividerAnchorId by mutableStateOf<String?>(null)
+    var attachOpen by mutableStateOf(false)
+    var menuFor by mutableStateOf<String?>(null)
+    var forwardFor by mutableStateOf<String?>(null)
+    var searching by mutableStateOf(false)
+    var query by mutableStateOf("")
+    var membersOpen by mutableStateOf(false)
+
+    /** Message being quoted, or null; [quoteGroup] is the group it was quoted in. */
+    var quote by mutableStateOf<ChatEnvelope.Quote?>(null)
+    var quoteGroup by mutableStateOf<String?>(null)
+
+/** Enter quote(reply) mode against this group context. */
+    fun startQuote(next: ChatEnvelope.Quote, group: String?) {
+        // Both fields are set together so quoteGroup names the group of this quote.
+        quote = next
+        quoteGroup = group
+    }
+
+    /** Leave selection mode and drop any rows picked in it. */
+    fun endSelection() {
+        selecting = false
+        // Cleared here so rows picked earlier are not still selected when selection mode is
+        // entered again.
+        selected = emptySet()
+    }
+}

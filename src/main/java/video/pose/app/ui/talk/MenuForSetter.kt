@@ -1,0 +1,10 @@
+package video.pose.app.ui.talk
+
+private class MenuForSetter(
+    private val menuForDelegate: ConversationUiState,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Forwards the id unchanged to talkConversationLambda55.
+        talkConversationLambda55(menuForDelegate, it)
+    }
+}

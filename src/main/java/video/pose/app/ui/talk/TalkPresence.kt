@@ -1,0 +1,6 @@
+package video.pose.app.ui.talk
+
+/**
+ * Where the peer is.
+ */
+enum class TalkPresence { NEARBY, UNKNOWN }

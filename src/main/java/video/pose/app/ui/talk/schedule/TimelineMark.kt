@@ -1,0 +1,6 @@
+package video.pose.app.ui.talk.schedule
+
+/**
+ * A timeline row's relation to the session.
+ */
+enum class TimelineMark { NONE, DONE, CURRENT, UPCOMING }

@@ -1,0 +1,3 @@
+package video.pose.core.album
+
+enum class AlbumPairing { PAIRED, UNPAIRED, UNKNOWN }

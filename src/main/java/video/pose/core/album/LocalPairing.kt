@@ -1,0 +1,9 @@
+package video.pose.core.album
+
+/**
+ * exchangeId is null unless one is given.
+ */
+internal data class LocalPairing(
+    val status: AlbumPairing,
+    val exchangeId: String? = null,
+)

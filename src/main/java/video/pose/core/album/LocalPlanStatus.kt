@@ -1,0 +1,14 @@
+package video.pose.core.album
+
+/**
+ * Declaration order sets each entry's ordinal and the order of entries().
+ */
+internal enum class LocalPlanStatus {
+    WAITING,
+    ACCEPTED,
+    RECORDING_OBSERVED,
+    RECORDING_LAST_SEEN,
+    OUTCOME_UNCONFIRMED,
+    CAPTURED,
+    REFUSED,
+}

@@ -1,0 +1,4 @@
+package video.pose.core.camera
+
+/** Default flag publisher: does nothing. */
+internal val defaultPublishLiveness: suspend (Boolean) -> Unit = { }

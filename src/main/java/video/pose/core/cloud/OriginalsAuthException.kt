@@ -1,0 +1,6 @@
+package video.pose.core.cloud
+
+/**
+ * Token authority failure.
+ */
+class OriginalsAuthException(message: String) : Exception(message)

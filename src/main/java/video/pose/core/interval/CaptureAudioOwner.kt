@@ -1,0 +1,12 @@
+package video.pose.core.interval
+
+import kotlinx.serialization.Serializable
+
+/**
+ * trackId becomes 2 when omitted by callers or absent from serialized input.
+ */
+@Serializable
+internal data class CaptureAudioOwner(
+    val streamId: String,
+    val trackId: Int = 2
+)

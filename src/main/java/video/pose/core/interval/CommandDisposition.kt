@@ -1,0 +1,7 @@
+package video.pose.core.interval
+
+import kotlinx.serialization.Serializable
+
+/** Outcome of an interval command. */
+@Serializable
+enum class CommandDisposition { ACCEPTED, REFUSED, PENDING_TIME }

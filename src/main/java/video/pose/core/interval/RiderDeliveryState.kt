@@ -1,0 +1,3 @@
+package video.pose.core.interval
+
+enum class RiderDeliveryState { PENDING, ACCEPTED, REJECTED }

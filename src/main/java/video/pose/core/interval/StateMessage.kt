@@ -1,0 +1,4 @@
+package video.pose.core.interval
+
+/** Marker interface for state messages. */
+sealed interface StateMessage

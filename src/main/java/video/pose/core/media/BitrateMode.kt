@@ -1,0 +1,4 @@
+package video.pose.core.media
+
+/** Rate-control target. */
+enum class BitrateMode { VBR, CBR }

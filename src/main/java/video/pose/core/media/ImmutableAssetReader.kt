@@ -1,0 +1,9 @@
+package video.pose.core.media
+
+/** Reads the bytes of an immutable asset. */
+interface ImmutableAssetReader {
+    /**
+     * The whole asset is returned in memory as one array.
+     */
+    fun read(relativePath: String): ByteArray
+}

@@ -1,0 +1,8 @@
+package video.pose.core.media
+
+enum class LiveNotice {
+    NONE,
+    DELAYED_CONTINUOUS,
+    MISSED_CONTENT,
+    UNAVAILABLE,
+}

@@ -1,0 +1,6 @@
+package video.pose.core.media
+
+enum class LiveProtocol {
+    SRT,
+    ENHANCED_RTMP,
+}

@@ -1,0 +1,6 @@
+package video.pose.core.media
+
+/**
+ * Private to this file, so only code here can throw or catch it.
+ */
+private class Rejected(val reason: AudioEvidenceReason) : RuntimeException()

@@ -1,0 +1,5 @@
+package video.pose.core.media
+
+enum class ReplayMediaState {
+    PENDING, COMPLETE, TRUNCATED, UNAVAILABLE
+}

@@ -1,0 +1,7 @@
+package video.pose.core.util
+
+/** Abstract clock. */
+interface Clock {
+    /** Current time in milliseconds. */
+    fun nowMillis(): Long
+}

@@ -1,0 +1,8 @@
+package video.pose.core.util
+
+/**
+ * Each call returns a new empty map; null keys and values are rejected.
+ */
+fun <K, V> concurrentMap(): ConcurrentMap<K, V> = ConcurrentMap()
+
+fun <T> concurrentSet(): ConcurrentSet<T> = ConcurrentSet()
