@@ -1,5 +1,12 @@
 package video.pose.core.rider
 
+import video.pose.core.rider.RiderCore.Peer
+
+/**
+ * Orders peers by cameraId.
+ */
+internal val peerCameraIdComparator = compareBy<Peer> { it.cameraId }
+
 /** Orders peers by cameraId. */
 internal class PeerCameraIdComparator : Comparator<RiderCore.Peer> {
     /**

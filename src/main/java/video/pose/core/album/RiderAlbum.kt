@@ -1,5 +1,11 @@
 package video.pose.core.album
 
+/** A rider's album: the run items and the dropped entries. */
+public data class RiderAlbum(
+    val items: List<RiderRunItem>,
+    val dropped: List<AlbumDrop>,
+)
+
 /**
  * Orders a camera's server shares by how much they can show: coverage version, availability rank,
  * number of notices, fresh over cached, then generation. The greatest is the best share.
