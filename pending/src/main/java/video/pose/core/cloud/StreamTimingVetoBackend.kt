@@ -6,3 +6,10 @@ interface StreamTimingVetoBackend {
      */
     suspend fun put(streamId: String, body: String): StreamTimingVetoAnswer
 }
+
+/** The backend's answer to one veto. */
+sealed interface StreamTimingVetoAnswer {
+    data object Accepted : StreamTimingVetoAnswer
+    data object WrongCamera : StreamTimingVetoAnswer
+    data class Refused(val code: String) : StreamTimingVetoAnswer
+}

@@ -46,3 +46,13 @@ public class StreamTimingVetoEngine(
         }
     }
 }
+
+/** What one [StreamTimingVetoEngine.deliver] came to. */
+sealed interface StreamTimingVetoOutcome {
+    data object Acknowledged : StreamTimingVetoOutcome
+    data object WrongCamera : StreamTimingVetoOutcome
+    data class Refused(val code: String) : StreamTimingVetoOutcome
+    data class Blocked(val code: String) : StreamTimingVetoOutcome
+    data class RetryLater(val code: String) : StreamTimingVetoOutcome
+    data class LocalFailure(val code: String) : StreamTimingVetoOutcome
+}

@@ -41,3 +41,6 @@ class IntervalTimeMapper(
         return MappedInstant(cameraBootId, elapsed, uncertainty)
     }
 }
+
+/** [a] + [b], throwing ArithmeticException on overflow instead of wrapping. */
+internal fun checkedAdd(a: Long, b: Long): Long = Math.addExact(a, b)

@@ -77,3 +77,20 @@ class ByteSink(initial: Int = 256) {
 
     fun toByteArray(): ByteArray = buf.copyOf(size)
 }
+
+/** Unsigned big-endian 32-bit value at [pos]. */
+internal fun readU32(b: ByteArray, pos: Int): Long =
+    ((b[pos].toLong() and 0xFF) shl 24) or ((b[pos + 1].toLong() and 0xFF) shl 16) or
+        ((b[pos + 2].toLong() and 0xFF) shl 8) or (b[pos + 3].toLong() and 0xFF)
+
+/** Big-endian 64-bit value at [pos]. */
+internal fun readU64(b: ByteArray, pos: Int): Long = (readU32(b, pos) shl 32) or readU32(b, pos + 4)
+
+internal fun writeU32(b: ByteArray, pos: Int, v: Int) {
+    b[pos] = (v ushr 24).toByte(); b[pos + 1] = (v ushr 16).toByte(); b[pos + 2] = (v ushr 8).toByte(); b[pos + 3] = v.toByte()
+}
+
+/** The four ASCII characters of a box type at [pos]. */
+internal fun fourcc(b: ByteArray, pos: Int): String = String(CharArray(4) { (b[pos + it].toInt() and 0xFF).toChar() })
+
+internal fun hexByte(v: Int): String = "%02X".format(v and 0xFF)

@@ -40,7 +40,7 @@ class RiderProjection {
             )
         // Countdown only when even the latest possible time is before start: 9000 + 500 < 10000.
         val definitelyBeforeStart = elapsed != null &&
-            elapsed.saturatingAdd(time.uncertaintyMs) < plannedStart
+            saturatingAdd(elapsed, time.uncertaintyMs) < plannedStart
         val definitelyAfterStart = elapsed != null &&
             (elapsed - time.uncertaintyMs) >= plannedStart
         val definitelyAfterEnd = finalWindowClosed ||
@@ -49,7 +49,7 @@ class RiderProjection {
         // with start 4000 and end 6000 is inside, but elapsed 5900 ± 200 is not.
         val definitelyInsideWindow = elapsed != null &&
             definitelyAfterStart &&
-            elapsed.saturatingAdd(time.uncertaintyMs) < effectiveEnd
+            saturatingAdd(elapsed, time.uncertaintyMs) < effectiveEnd
 
         fun target(cameraId: String): RiderTargetView {
             val evidence = cameraEvidence[cameraId] ?: RiderCameraEvidence()

@@ -13,3 +13,6 @@ data class SchedulerInput(
     val latestRunNumber: Int,
     val config: SyncConfig = SyncConfig(),
 )
+
+/** Milliseconds on the scheduler's clock. */
+typealias Millis = Long

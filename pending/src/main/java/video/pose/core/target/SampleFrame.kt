@@ -299,3 +299,8 @@ class SampleFrame(
         }
     }
 }
+
+/** One plane of 8-bit samples: sample (x, y) sits at [offset] + y·[rowStride] + x·[pixelStride]. */
+class PixelPlane(val bytes: ByteArray, val rowStride: Int, val pixelStride: Int, val offset: Int = 0) {
+    fun at(x: Int, y: Int): Int = bytes[offset + y * rowStride + x * pixelStride].toInt() and 0xFF
+}
