@@ -4,7 +4,7 @@ package video.pose.core.album
  * Run execution phase derived from a status string. A status that is not
  * recognized maps to UNKNOWN rather than throwing.
  */
-internal enum class AlbumExecutionPhase {
+enum class AlbumExecutionPhase {
     ACTIVE,
     TERMINAL,
     UNKNOWN,

@@ -3,7 +3,7 @@ package video.pose.core.album
 /**
  * exchangeId is null unless one is given.
  */
-internal data class LocalPairing(
+data class LocalPairing(
     val status: AlbumPairing,
     val exchangeId: String? = null,
 )

@@ -3,7 +3,7 @@ package video.pose.core.album
 /**
  * Declaration order sets each entry's ordinal and the order of entries().
  */
-internal enum class LocalPlanStatus {
+enum class LocalPlanStatus {
     WAITING,
     ACCEPTED,
     RECORDING_OBSERVED,

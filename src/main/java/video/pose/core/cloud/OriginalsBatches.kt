@@ -11,11 +11,11 @@ interface OriginalsBatches {
         val timing: OriginalTiming?,
     )
 
-    /** Registers a batch of items. */
-    suspend fun registerBatch(items: List<RegisterItem>): List<Result<RemoteOriginal>>
+    /** Registers a batch of items; null when the backend has no batch route. */
+    suspend fun registerBatch(items: List<RegisterItem>): List<Result<RemoteOriginal>>?
 
     /** Verifies a batch of asset ids. */
-    suspend fun verifyBatch(assetIds: List<String>): List<Result<RemoteOriginal>>
+    suspend fun verifyBatch(assetIds: List<String>): List<Result<RemoteOriginal>>?
 
     companion object {
         const val MAX_ITEMS = 64

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Data class, so two windows are equal only when all five fields match, bootId included.
  */
 @Serializable
-internal data class CameraWindow(
+data class CameraWindow(
     val bootId: String,
     val plannedStartMs: Long,
     val plannedEndMs: Long,

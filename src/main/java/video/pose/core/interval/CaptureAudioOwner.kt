@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * trackId becomes 2 when omitted by callers or absent from serialized input.
  */
 @Serializable
-internal data class CaptureAudioOwner(
+data class CaptureAudioOwner(
     val streamId: String,
     val trackId: Int = 2
 )

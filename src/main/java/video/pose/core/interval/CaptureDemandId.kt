@@ -3,7 +3,7 @@ package video.pose.core.interval
 /**
  * Sealed, so a when over Run, Preview and Meeting needs no else branch.
  */
-internal sealed interface CaptureDemandId {
+sealed interface CaptureDemandId {
     data class Run(val key: RunKey) : CaptureDemandId
     data class Preview(val key: PreviewKey) : CaptureDemandId
     data class Meeting(val key: MeetingPublishKey) : CaptureDemandId

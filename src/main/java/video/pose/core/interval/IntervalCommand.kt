@@ -13,6 +13,6 @@ sealed interface IntervalCommand {
     val commandId: String
     val issuerDeviceId: String
     val sessionId: String
-    val runId: String
+    val runId: String?
     val cameraId: String
 }

@@ -3,7 +3,7 @@ package video.pose.core.interval
 /**
  * Empty or whitespace-only values are rejected for all five identities.
  */
-private fun requirePreviewIdentity(
+internal fun requirePreviewIdentity(
     commandId: String,
     issuerDeviceId: String,
     cameraId: String,

@@ -3,7 +3,7 @@ package video.pose.core.interval
 /**
  * Ended carries a nullable tail, so an ended stream may report no tail.
  */
-internal sealed interface StreamTailAnswer {
+sealed interface StreamTailAnswer {
     data object Waiting : StreamTailAnswer
 
     data object Retry : StreamTailAnswer

@@ -1,7 +1,7 @@
 package video.pose.core.interval
 
 /** Looks up the tail of an interval execution or of a stream. */
-internal interface StreamTails {
+interface StreamTails {
     /**
      * Both lookups answer with StreamTailAnswer, so callers must handle Waiting and Retry.
      */

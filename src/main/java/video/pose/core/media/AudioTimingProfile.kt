@@ -1,6 +1,6 @@
 package video.pose.core.media
 
-internal data class AudioTimingProfile(
+data class AudioTimingProfile(
     val profileId: String,
     val deviceBuildDigest: String,
     val routeProcessingDigest: String,

@@ -3,4 +3,4 @@ package video.pose.core.media
 /**
  * Private to this file, so only code here can throw or catch it.
  */
-private class Rejected(val reason: AudioEvidenceReason) : RuntimeException()
+internal class Rejected(val reason: AudioEvidenceReason) : RuntimeException()

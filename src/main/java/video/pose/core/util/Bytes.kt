@@ -72,3 +72,13 @@ fun ByteArray.readIntBE(offset: Int = 0): Int =
         ((this[offset + 1].toInt() and 0xFF) shl 16) or
         ((this[offset + 2].toInt() and 0xFF) shl 8) or
         (this[offset + 3].toInt() and 0xFF)
+
+// The same helpers in call form, as many callers write them: toHex(bytes), fromBase64(text)...
+fun toHex(bytes: ByteArray): String = bytes.toHex()
+fun toBase64(bytes: ByteArray): String = bytes.toBase64()
+fun fromBase64(text: String): ByteArray = text.fromBase64()
+fun toBase64Url(bytes: ByteArray): String = bytes.toBase64Url()
+fun fromBase64Url(text: String): ByteArray = text.fromBase64Url()
+fun toBytesBE(n: Int): ByteArray = n.toBytesBE()
+fun toBytesBE(n: Long): ByteArray = n.toBytesBE()
+fun readIntBE(bytes: ByteArray, offset: Int = 0): Int = bytes.readIntBE(offset)

@@ -40,7 +40,7 @@ public fun <T : AlbumListItem> groupByDay(
     // Sorting before the split keeps each block in album order, since partition and the loop both
     // keep order.
     val (open, dated) = items.sortedForAlbum().partition {
-        it.unresolved && !it.date.isKnown()
+        it.unresolved && !it.date.isKnown
     }
     // Insertion order becomes block order: the needs-import block first, then each day as its
     // first item appears.

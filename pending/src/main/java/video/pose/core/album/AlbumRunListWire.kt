@@ -112,7 +112,7 @@ object AlbumRunListWire {
             cameraCount = count,
             origin = origin,
             defaultTitle = title(item, origin),
-            isAudio = audio,
+            audio = audio,
             posters = posters(item, contributions),
             fileImport = item.takeIf { it.containsKey("fileImport") }?.let {
                 val flag = it["fileImport"] as? JsonPrimitive ?: error("fileImport")

@@ -13,7 +13,7 @@ class RiderAlbumRepository(
     private val identity: AlbumIdentityPort,
     private val list: AlbumRunListPort,
     private val pairing: AlbumPairingPort,
-    private val plans: AlbumLocalPlanPort,
+    internal val plans: AlbumLocalPlanPort,
     private val store: RiderAlbumStore,
 ) {
     companion object {

@@ -1,7 +1,7 @@
 package video.pose.core.album
 
 /** One present run card. */
-internal data class RiderRunState(
+data class RiderRunState(
     val execution: RunExecution,
     val access: AlbumPairing,
     val availability: RunAvailability,

@@ -36,7 +36,7 @@ class CameraMediaSync(
     private val camera: CameraCore,
     private val backend: video.pose.core.internet.MediaSyncBackend,
     private val store: video.pose.core.store.DeviceStore,
-    private val clock: Clock,
+    internal val clock: Clock,
     private val log: EventLog,
     private val scope: CoroutineScope,
     /** Poll cadence of the media loop. */
@@ -65,12 +65,12 @@ class CameraMediaSync(
 
     // Until this time (ms) the loop polls at the fast cadence.
     @Volatile
-    private var fastUntil: Long = 0L
+    internal var fastUntil: Long = 0L
 
     private val registrar = PairingRegistrar(backend, store, camera.cameraId)
 
     // Wakes the media loop before its poll deadline.
-    private val refreshDue = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+    internal val refreshDue = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
 
     @Volatile private var previewJob: kotlinx.coroutines.Job? = null
     @Volatile private var previewFor: Set<String> = emptySet()

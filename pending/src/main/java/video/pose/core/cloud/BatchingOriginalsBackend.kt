@@ -140,7 +140,7 @@ class BatchingOriginalsBackend(
     override suspend fun register(
         descriptor: OriginalDescriptor,
         expectedCrc64: String,
-        timing: OriginalTiming,
+        timing: OriginalTiming?,
     ): RemoteOriginal =
         registers.call(OriginalsBatches.RegisterItem(descriptor, expectedCrc64, timing))
 
@@ -151,7 +151,7 @@ class BatchingOriginalsBackend(
     override suspend fun writeScope(): OriginalWriteScope = single.writeScope()
 
     @Throws(URISyntaxException::class, OriginalsBackendException::class)
-    override suspend fun uploadGrant(assetId: String, location: String): OriginalUploadGrant =
+    override suspend fun uploadGrant(assetId: String, location: String?): OriginalUploadGrant =
         single.uploadGrant(assetId, location)
 
     private companion object {

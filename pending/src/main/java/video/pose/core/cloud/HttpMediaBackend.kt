@@ -77,7 +77,7 @@ class HttpMediaBackend(
         val obj = json.parseToJsonElement(response).jsonObject
         return Scope(
             token = obj.getValue("token").jsonPrimitive.content,
-            expiresInMs = obj["expiresInMs"]?.jsonPrimitive?.longOrNull ?: 60_000,
+            ttlMs = obj["expiresInMs"]?.jsonPrimitive?.longOrNull ?: 60_000,
         )
     }
 

@@ -126,7 +126,7 @@ class HttpOriginalsBackend(
         return scope
     }
 
-    override suspend fun uploadGrant(assetId: String, location: String): OriginalUploadGrant {
+    override suspend fun uploadGrant(assetId: String, location: String?): OriginalUploadGrant {
         // A 410 on this route has no body and is reported as malformed_response.
         val body = request("POST", "${assetPath(assetId)}/upload-grant", payload = "{}").body
             ?: throw malformed()

@@ -24,16 +24,16 @@ const val DEFAULT_PATCH_BYTES: Int = 8 * 1024 * 1024
  * Runs resumable uploads of stored assets, one at a time per asset.
  */
 class TusTransferEngine(
-    private val store: UploadStore,
+    internal val store: UploadStore,
     private val assets: DeviceStore,
     private val storage: AssetStorage,
-    private val backend: MediaBackend,
-    private val checkpoint: suspend (phase: String, offset: Long) -> Unit = { _, _ -> },
-    private val requestPayloadSize: Int = 8 * 1024 * 1024,
-    private val onChunkStage: (String, String, Long, Long) -> Unit = { _, _, _, _ -> },
-    private val priority: UplinkPriority? = null,
-    private val boundSendBuffer: () -> Boolean = { false },
-    private val onUplinkEvent: (String, String, Long) -> Unit = { _, _, _ -> }
+    internal val backend: MediaBackend,
+    internal val checkpoint: suspend (phase: String, offset: Long) -> Unit = { _, _ -> },
+    internal val requestPayloadSize: Int = 8 * 1024 * 1024,
+    internal val onChunkStage: (String, String, Long, Long) -> Unit = { _, _, _, _ -> },
+    internal val priority: UplinkPriority? = null,
+    internal val boundSendBuffer: () -> Boolean = { false },
+    internal val onUplinkEvent: (String, String, Long) -> Unit = { _, _, _ -> }
 ) {
     // lock per assetId to prevent overlapping requests
     private class Entry(
@@ -41,7 +41,7 @@ class TusTransferEngine(
         var users: Int = 0
     )
     private val locks = mutableMapOf<String, Entry>()
-    private val streaming = AtomicInteger()
+    internal val streaming = AtomicInteger()
 
     suspend fun upload(assetId: String): Boolean = withContext(Dispatchers.IO) {
         val entry = synchronized(locks) {
@@ -61,7 +61,7 @@ class TusTransferEngine(
         }
     }
 
-    private suspend fun validate(intent: UploadIntent): UploadIntent {
+    internal suspend fun validate(intent: UploadIntent): UploadIntent {
         val asset = assets.asset(intent.assetId) ?: throw SourceFailure("missing asset")
         val currentPath = asset.filePath ?: throw SourceFailure("missing source")
         // The new path is saved before any check, so it persists even if validation then fails.
@@ -93,7 +93,7 @@ class TusTransferEngine(
         return relocated
     }
 
-    private suspend fun accept(intent: UploadIntent, remote: RemoteAsset): Boolean {
+    internal suspend fun accept(intent: UploadIntent, remote: RemoteAsset): Boolean {
         check(
             remote.owner == intent.owner &&
                 remote.assetId == intent.assetId &&

@@ -90,7 +90,7 @@ class ControlPlane(
 
     /** One leg's mutable scheduling state. [wake] is a CONFLATED slot so any number
      *  of producers set a single "something to consider". */
-    private class LegState {
+    internal class LegState {
         @Volatile var facts: InternetControlFacts = InternetControlFacts.IDLE
         @Volatile var armed: Boolean = false
         @Volatile var disarmPass: Boolean = false
@@ -313,7 +313,7 @@ class ControlPlane(
     /** Human-readable cause of the latest arming change. */
     private var reason = "idle"
 
-    private fun onLink(link: RealtimeLink) {
+    internal fun onLink(link: RealtimeLink) {
         if (link == RealtimeLink.FAILED) lastError = "rtm link failed"
         // A dropped connection takes every subscription with it. Forgetting that
         // here is what makes the next sync re-subscribe rather than assume.
@@ -326,7 +326,7 @@ class ControlPlane(
     }
 
     /** Marks the credential stale and wakes the connection loop. */
-    private fun onTokenExpiring() {
+    internal fun onTokenExpiring() {
         renewRequested = true
         connectionWake.trySend(Unit)
     }

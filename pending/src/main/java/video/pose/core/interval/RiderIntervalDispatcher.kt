@@ -119,7 +119,7 @@ class RiderIntervalDispatcher(
     }
 
     // The turn can change after creation. Row and command are fixed.
-    private class Waiting(
+    internal class Waiting(
         val row: RiderDeliveryRow,
         val command: IntervalCommand,
         var turn: Long = 0L,

@@ -127,7 +127,7 @@ class SegmentClosingJournal(private val delegate: CameraJournal) : CameraJournal
         // past the planned start reaches it.
         val reached = written.boundaryPending || (written.desiredEndMs ?: Long.MAX_VALUE) > start
         // Planned start 1000 with end 1000 is not reached; end 1001 or no end reaches it.
-        return if (reached) written.copy(startReached = true) else written
+        return if (reached) written.copy(hasMissingStart = true) else written
     }
 
 }

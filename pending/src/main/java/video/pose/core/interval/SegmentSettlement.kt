@@ -35,7 +35,7 @@ class SegmentSettlement(
         // Page through the unsettled intervals in key order, resuming after the last key of the previous page.
         var afterKey: RunKey? = null
         while (true) {
-            val page = journal.read(CameraJournalScope(includeIntervals = true, intervalsAfter = afterKey))
+            val page = journal.read(CameraJournalScope(unsettledSegments = true, unsettledAfter = afterKey))
                 .intervals.values
                 .filter { it.hasUnsettledWork() && (afterKey == null || compare(it.key, afterKey!!) > 0) }
                 .sortedWith(::compare)
@@ -57,7 +57,7 @@ class SegmentSettlement(
                 // A cheap check against the earlier read; the update below checks again before
                 // writing.
                 if (record.settledBy(currentStreams, currentExecutions) == null) continue
-                val settledNow = journal.update(CameraJournalScope(key = record.key)) { state ->
+                val settledNow = journal.update(CameraJournalScope(runKey = record.key)) { state ->
                     // Re-derive from the current state rather than trusting the earlier read.
                     val current = state.intervals[record.key] ?: return@update state to false
                     val settling = current.settledBy(currentStreams, currentExecutions) ?: return@update state to false

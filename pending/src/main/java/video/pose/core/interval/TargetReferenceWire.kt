@@ -23,13 +23,13 @@ object TargetReferenceWire {
         // values, so measured sizes bound real ones.
         plan.targetCameraIds.forEach { cameraId ->
             val commands = listOf<IntervalCommand>(
-                BeginInterval("c".repeat(64), plan.riderDeviceId, cameraId, plan.copy(intervalNumber = 1L)),
+                BeginInterval("c".repeat(64), plan.riderDeviceId, cameraId, plan.copy(revision = 1L)),
                 EndInterval(
                     "c".repeat(64),
                     plan.riderDeviceId,
                     cameraId,
-                    plan.copy(intervalNumber = Long.MAX_VALUE,
-                        created = plan.created.copy(wallMs = Long.MAX_VALUE, monotonicMs = Long.MAX_VALUE)),
+                    plan.copy(revision = Long.MAX_VALUE,
+                        created = plan.created.copy(wallEpochMs = Long.MAX_VALUE, elapsedMs = Long.MAX_VALUE)),
                 ),
             )
             commands.forEach { command ->

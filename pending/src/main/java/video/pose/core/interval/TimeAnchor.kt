@@ -19,8 +19,8 @@ data class TimeAnchor(
         // Int overflow. Both clocks shift equally.
         val delta = seconds.toLong() * 1_000L
         return copy(
-            elapsedMs = elapsedMs.checkedAdd(delta),
-            wallEpochMs = wallEpochMs.checkedAdd(delta)
+            elapsedMs = checkedAdd(elapsedMs, delta),
+            wallEpochMs = checkedAdd(wallEpochMs, delta)
         )
     }
 }

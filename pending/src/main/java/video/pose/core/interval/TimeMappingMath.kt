@@ -29,7 +29,7 @@ object TimeMappingMath {
             sourceDeviceId = echo.riderId,
             sourceBootId = echo.riderBootId,
             cameraBootId = probe.cameraBootId,
-            offsetMs = (t0.elapsedMs + rtt / 2) - echo.riderElapsedMs,
+            cameraMinusSourceMs = (t0.elapsedMs + rtt / 2) - echo.riderElapsedMs,
             uncertaintyMs = rtt / 2 + rtt % 2 + 1,
             measuredAtCameraElapsedMs = t0.elapsedMs + rtt / 2,
         )

@@ -30,10 +30,10 @@ internal fun id(value: String) = value.isNotBlank() && value.length <= 128 &&
 
 internal fun validAsset(asset: AudioSourceAsset) = id(asset.assetId) && hash(asset.sha256) && asset.sizeBytes > 0
 
-private fun AudioCaptureId.fields() = listOf(cameraId, streamId, executionId.toString(),
+internal fun AudioCaptureId.fields() = listOf(cameraId, streamId, executionId.toString(),
     bootId, physicalEpoch, codecEpoch)
 
-private fun AudioSourceAsset.fields() = listOf(assetId, sha256, sizeBytes.toString())
+internal fun AudioSourceAsset.fields() = listOf(assetId, sha256, sizeBytes.toString())
 /**
  * Copying first means later changes to the caller's collection do not show through the read-only
  * view.

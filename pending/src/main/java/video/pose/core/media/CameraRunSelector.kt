@@ -216,7 +216,7 @@ internal class CameraRunSelector(private val facts: CameraMediaFacts) {
             selected.tracks.any { track -> selectedParts.none { it.trackId == track.trackId } }
         ) return historical()
         val page = whole.page.copy(
-            nextCursor = null,
+            next = null,
             segments = listOf(selected.copy(parts = selectedParts))
         )
         // Init assets of every track are kept with the selected parts.

@@ -351,7 +351,7 @@ object Fmp4 {
             val trackId = parseTrackId(init.bytes)
             serialized.isNotEmpty() && serialized.first().independent && serialized.all { part ->
                 val check = checkPart(part.bytes)
-                check.valid && check.trackId == trackId && check.sequence == part.partSequence
+                check.valid && check.trackId == trackId && check.sequence.toLong() == part.partSequence
             }
         } catch (e: IllegalArgumentException) {
             false

@@ -49,6 +49,6 @@ enum class GopProfile(
      * The video spec for this profile on [base]: only the key interval is replaced, by [gopSeconds].
      */
     fun applyTo(base: VideoSpec): VideoSpec = base.copy(
-        keyIntervalSeconds = gopSeconds,
+        iFrameIntervalSeconds = gopSeconds,
     )
 }

@@ -55,7 +55,7 @@ class PairedRecorderDriver(
         val accepted =
             lock.withLock {
                 // A second request while a pair exists fails as busy, even with a valid permit.
-                if (pair == null && permit.isValid()) {
+                if (pair == null && permit.isValid) {
                     pair = candidate
                     true
                 } else {
@@ -72,7 +72,7 @@ class PairedRecorderDriver(
             // starts have been issued and then stops both.
             dispatch.withLock {
                 lock.withLock {
-                    started = pair === candidate && !candidate.stopping && permit.isValid()
+                    started = pair === candidate && !candidate.stopping && permit.isValid
                     if (started) candidate.started = true
                 }
                 if (started) {

@@ -30,7 +30,7 @@ data class ReplaySourceGroup(
         }) { "lanes are not the group's bindings" }
     }
 
-    val audioOwner: CaptureAudioOwner get() = group.audioOwner
+    val audioOwner: CaptureAudioOwner? get() = group.audioOwner
 
     val selectedStreamId: String get() = group.streamOf(source)
 

@@ -36,7 +36,7 @@ object StorageReserve {
         if (blockBytes <= 0L) return null
         // Each write may waste up to one block less one byte: 10 writes on 4096-byte blocks give
         // 40950, so the 1 MiB default minimum wins.
-        val perWrite = mul(demand.writeLimit, blockBytes - 1L) ?: return null
+        val perWrite = mul(demand.writeLimit.toLong(), blockBytes - 1L) ?: return null
         return maxOf(policy.minRoundingBytes, perWrite)
     }
 
@@ -53,7 +53,7 @@ object StorageReserve {
         val shared = shared(o)
         val h = rounding(policy, demand, o.media.allocationBlockBytes)
         val demandHeadroom = add(policy.baseBytes, demand.admittedByteLimit,
-            mul(demand.tracks, demand.admittedByteLimit), h)
+            mul(demand.tracks.toLong(), demand.admittedByteLimit), h)
         var media = demandHeadroom
         var metadata: Long?
         if (shared) {

@@ -16,7 +16,7 @@ internal suspend fun clockSampleRequest(cs: ControlSession, t1: Long): Envelope 
     cs.request(
         cs.newEnvelope(
             MessageType.PING,
-            MessageCodec.json.encodeToJsonElement(PingPayload.serializer(), PingPayload(clientMonoUs = t1)) as JsonObject,
+            MessageCodec.json.encodeToJsonElement(PingPayload.serializer(), PingPayload(t1 = t1)) as JsonObject,
             runId = null,
             captureId = null,
         ),

@@ -39,7 +39,7 @@ object SyncScheduler {
         val servedMiB = (input.recentBytesServed[item.cameraId] ?: 0L) / (1024.0 * 1024.0)
         // Always a penalty or zero, capped so heavy recent service cannot bury an item.
         val fairness = -minOf(c.fairnessPenaltyCap, servedMiB * c.fairnessPenaltyPerMiB)
-        return basePriority(item.assetType) + recency + activeRun + user + aging + progress + fairness
+        return item.assetType.basePriority() + recency + activeRun + user + aging + progress + fairness
     }
 
     fun plan(input: SchedulerInput): Plan {

@@ -756,7 +756,7 @@ object SlopeTargetFinder {
         }
     }
 
-    private class Live(
+    internal class Live(
         val id: Int,
         val firstSample: Int,
         var x: Float,
@@ -893,7 +893,7 @@ object SlopeTargetFinder {
                 // Backfill changes only the immediately previous observation, and only when that
                 // observation was not already a match.
                 if (last != null && !last.match && tuning.onSamples > 1) {
-                    observations[observations.lastIndex] = last.copy(match = true, id = challenger.id)
+                    observations[observations.lastIndex] = last.copy(match = true, trackId = challenger.id)
                 }
             }
 

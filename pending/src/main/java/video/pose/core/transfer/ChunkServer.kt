@@ -71,10 +71,10 @@ class ChunkServer(
 
     // Unlimited capacity means queue.send() in handle() never suspends. Duplicate chunk indexes
     // are queued and sent once per request.
-    private val queue = Channel<ChunkJob>(Channel.UNLIMITED)
+    internal val queue = Channel<ChunkJob>(Channel.UNLIMITED)
     private val pausedLock = Lock()
     private val paused = HashSet<String>()
-    private var streamer: Job? = null
+    internal var streamer: Job? = null
 
     fun attach(session: video.pose.core.transfer.DataSession) {
         session.handler = this

@@ -70,7 +70,7 @@ class RtmV2Router(
         // Messages from this device itself are ignored.
         if (publisherId == selfDeviceId) return drop("self", null)
         val msg = try {
-            RtmV2Wire.decode(text)
+            RtmV2Wire.decode(text!!)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
