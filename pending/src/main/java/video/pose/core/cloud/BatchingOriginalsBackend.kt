@@ -34,7 +34,7 @@ class BatchingOriginalsBackend(
     // Being inner, both instances share the same supported flag and scope.
     private inner class Coalescer<I>(
         private val kind: String,
-        private val send: suspend (List<I>) -> List<Result<RemoteOriginal>>,
+        private val send: suspend (List<I>) -> List<Result<RemoteOriginal>>?,
         private val alone: suspend (I) -> RemoteOriginal,
     ) {
         private val mutex = Mutex()

@@ -26,8 +26,8 @@ internal fun TusTransferEngine.makeAttempt(
     if (accept(intent.element, registered)) return@runBlocking
     intent.element = intent.element.copy(
         uploadUrl = registered.uploadPath?.let { backend.baseUrl + it },
-        status = "UPLOADING",
-        lastError = null,
+        state = "UPLOADING",
+        failure = null,
     )
     store.save(intent.element)
     var scope = backend.scope(id)
@@ -150,5 +150,5 @@ internal fun TusTransferEngine.makeAttempt(
     checkpoint("remote-bytes", intent.element.size)
     // Re-validate the local file before checking the remote copy against it.
     intent.element = validate(store.get(id)!!)
-    if (!accept(intent.element, backend.lookup(id))) throw IOException("remote verification pending")
+    if (backend.lookup(id)?.let { accept(intent.element, it) } != true) throw IOException("remote verification pending")
 }

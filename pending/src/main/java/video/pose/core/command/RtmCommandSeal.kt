@@ -86,9 +86,9 @@ public object RtmCommandSeal {
         return CommandProjection(
             sessionId = hint.sessionId, runId = hint.runId,
             commandId = hint.commandId, epoch = sealed.epoch,
-            issuer = sealed.issuer, type = hint.type, payload = sealed.payload,
+            issuerDeviceId = sealed.issuer, type = hint.type, payload = sealed.payload,
             targets = hint.targets.toSet(),
-            status = "PENDING",
+            state = "PENDING",
             seq = sealed.seq,
             // Propagate the accept clock so the receiver can freshness-check the envelope.
             acceptedAt = sealed.acceptedAt,

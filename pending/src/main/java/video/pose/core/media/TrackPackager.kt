@@ -170,7 +170,7 @@ class TrackPackager(
         check(dependencyStart >= 1) { "part without a preceding RAP" }
 
         val bytes = Fmp4.part(
-            partSequence = sequence.toInt(),
+            sequence = sequence.toInt(),
             trackId = trackId,
             samples = pending,
             nextPtsUs = nextPtsUs,

@@ -56,9 +56,9 @@ class CameraPairingClient(
                 type = MessageType.PAIR_REQUEST,
                 messageId = Ids.message(),
                 senderDeviceId = cameraId,
-                timestamp = now,
+                sentAt = now,
                 seq = 1L,
-                recipient = cameraId,
+                cameraId = cameraId,
                 payload = MessageCodec.json.encodeToJsonElement(
                     PairAcceptPayload.serializer(),
                     PairAcceptPayload(
