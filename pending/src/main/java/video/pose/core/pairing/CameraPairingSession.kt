@@ -30,8 +30,8 @@ class CameraPairingSession constructor(
     val localPlatform: String = "android",
 ) {
     val qr: PairingQr = PairingQr(
-        displayerId = cameraId,
-        displayerPubKey = cameraPublicKeySpki,
+        cameraId = cameraId,
+        cameraPubKey = cameraPublicKeySpki,
         label = label,
         secret = toBase64(secret),
         issuedAt = issuedAt,
@@ -105,7 +105,7 @@ class CameraPairingSession constructor(
                 type = MessageType.PAIR_ACCEPT,
                 messageId = Ids.message(),
                 senderDeviceId = cameraId,
-                timestamp = now,
+                sentAt = now,
                 seq = 1L,
                 inReplyTo = envelope.messageId,
                 payload = MessageCodec.json.encodeToJsonElement(
@@ -133,7 +133,7 @@ class CameraPairingSession constructor(
             type = MessageType.PAIR_REJECT,
             messageId = Ids.message(),
             senderDeviceId = cameraId,
-            timestamp = now,
+            sentAt = now,
             seq = 1L,
             inReplyTo = request.messageId,
             payload = MessageCodec.json.encodeToJsonElement(

@@ -313,13 +313,13 @@ object PairingV2Wire {
         )
         val peer = PairingV2Peer(
             exchangeId = qr.exchangeId,
-            deviceId = verified.scannerDeviceId,
-            publicKeyBase64 = verified.scannerPublicSpkiBase64,
-            name = verified.scannerName,
-            platform = verified.scannerPlatform,
-            localTrustKeyBase64 = ltk.toBase64(),
+            peerDeviceId = verified.scannerDeviceId,
+            peerPublicSpkiBase64 = verified.scannerPublicSpkiBase64,
+            peerName = verified.scannerName,
+            peerPlatform = verified.scannerPlatform,
+            ltkBase64 = ltk.toBase64(),
         )
-        return PairingV2Answer(wireJson = responseWire, peer = peer)
+        return PairingV2Answer(responseWire = responseWire, peer = peer)
     }
 
     fun verifyResponse(
@@ -418,11 +418,11 @@ object PairingV2Wire {
         )
         return PairingV2Peer(
             exchangeId = exchangeId,
-            deviceId = hostDeviceId,
-            publicKeyBase64 = hostPublicKeyBase64,
-            name = hostName,
-            platform = hostPlatform,
-            localTrustKeyBase64 = ltk.toBase64(),
+            peerDeviceId = hostDeviceId,
+            peerPublicSpkiBase64 = hostPublicKeyBase64,
+            peerName = hostName,
+            peerPlatform = hostPlatform,
+            ltkBase64 = ltk.toBase64(),
         )
     }
 }

@@ -37,7 +37,7 @@ class RiderPairingHost(
     val qr: PairingQr = PairingQr(
         cameraId = riderId,
         cameraPubKey = riderPublicKeySpki,
-        name = label,
+        label = label,
         secret = secret.toBase64(),
         issuedAt = issuedAt,
         role = "RIDER",
@@ -94,22 +94,22 @@ class RiderPairingHost(
                 riderId,
             )
             val pairing = Pairing(
-                camDeviceId = req.cameraDeviceId,
-                camRole = DeviceRole.CAMERA,
-                camPublicKey = req.cameraPublicKey,
-                camName = req.cameraName,
-                sharedKey = ltk.toBase64(),
-                pairedAt = now,
-                gattId = now,
-                platform = req.platform,
+                peerDeviceId = req.cameraDeviceId,
+                peerRole = DeviceRole.CAMERA,
+                peerPublicKeySpki = req.cameraPublicKey,
+                peerName = req.cameraName,
+                ltk = ltk.toBase64(),
+                createdAt = now,
+                lastSeenAt = now,
+                peerPlatform = req.platform,
             )
             // The response replies to the request's messageId and always uses senderSeq 1.
             val accept = Envelope(
                 type = MessageType.PAIR_ACCEPT,
                 messageId = Ids.message(),
                 senderDeviceId = riderId,
-                sentAtMillis = now,
-                senderSeq = 1,
+                sentAt = now,
+                seq = 1,
                 inReplyTo = envelope.messageId,
                 payload = MessageCodec.json.encodeToJsonElement(
                     PairRequestPayload.serializer(),
@@ -139,8 +139,8 @@ class RiderPairingHost(
         type = MessageType.PAIR_REJECT,
         messageId = Ids.message(),
         senderDeviceId = riderId,
-        sentAtMillis = now,
-        senderSeq = 1,
+        sentAt = now,
+        seq = 1,
         inReplyTo = request.messageId,
         payload = MessageCodec.json.encodeToJsonElement(
             PairRejectPayload.serializer(),

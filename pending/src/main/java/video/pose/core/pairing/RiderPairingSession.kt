@@ -50,9 +50,9 @@ class RiderPairingSession(
                 type = MessageType.PAIR_REQUEST,
                 messageId = Ids.message(),
                 senderDeviceId = riderId,
-                sentAtMillis = now,
-                senderSeq = 1,
-                to = qr.cameraId,
+                sentAt = now,
+                seq = 1,
+                cameraId = qr.cameraId,
                 payload = MessageCodec.json.encodeToJsonElement(
                     PairRequestPayload.serializer(),
                     PairRequestPayload(
@@ -90,14 +90,14 @@ class RiderPairingSession(
         val ltk = PairingKeys.ltk(secret, riderNonce, camNonce, qr.cameraId, riderId)
         return Result.Paired(
             Pairing(
-                camDeviceId = acc.cameraDeviceId,
-                camRole = DeviceRole.CAMERA,
-                camPublicKey = acc.cameraPublicKey,
-                camName = acc.cameraName,
-                sharedKey = ltk.toBase64(),
-                pairedAt = now,
-                gattId = now,
-                platform = acc.platform,
+                peerDeviceId = acc.cameraDeviceId,
+                peerRole = DeviceRole.CAMERA,
+                peerPublicKeySpki = acc.cameraPublicKey,
+                peerName = acc.cameraName,
+                ltk = ltk.toBase64(),
+                createdAt = now,
+                lastSeenAt = now,
+                peerPlatform = acc.platform,
             ),
         )
     }
