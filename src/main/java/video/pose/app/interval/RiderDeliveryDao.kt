@@ -61,7 +61,7 @@ interface RiderDeliveryDao {
         commandId: String,
         targetCameraId: String,
         status: Int,
-        code: String,
+        code: String?,
     ): Int
 
     /**

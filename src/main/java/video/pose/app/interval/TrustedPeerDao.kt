@@ -21,6 +21,12 @@ interface TrustedPeerDao {
     @Query("SELECT * FROM trusted_peers_v2 WHERE retiredAt IS NOT NULL ORDER BY pairedAt ASC, peerDeviceId ASC")
     suspend fun retiringPeers(): List<TrustedPeerRow>
 
+    @Query("SELECT * FROM trusted_peers_v2 WHERE revokedAt IS NULL")
+    suspend fun transportPeers(): List<TrustedPeerRow>
+
+    @Query("SELECT * FROM trusted_peers_v2 WHERE retiredAt IS NOT NULL AND revokedAt IS NULL AND peerDeviceId > :after ORDER BY peerDeviceId LIMIT :limit")
+    suspend fun retiringPage(after: String, limit: Int): List<TrustedPeerRow>
+
     @Query("SELECT * FROM trusted_peers_v2 WHERE peerDeviceId = :peerDeviceId")
     suspend fun byId(peerDeviceId: String): TrustedPeerRow?
 

@@ -61,7 +61,7 @@ interface DemoUploadDao {
         owner: String,
         demoId: String,
         expectedStatus: String,
-        expectedImportId: String?,
+        expectedImportId: String,
         next: DemoUploadRow,
     ): Int {
         // The read, the check and the put share one transaction, so no other write lands between

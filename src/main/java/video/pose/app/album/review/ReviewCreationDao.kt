@@ -62,6 +62,6 @@ import androidx.room.Query
     abstract suspend fun receipt(receipt: String): ReviewCreationRow?
     @Query("SELECT * FROM review_creation WHERE owner_device_id = :owner AND (:afterSessionId IS NULL OR session_id > :afterSessionId OR (session_id = :afterSessionId AND run_id > :afterRunId)) ORDER BY session_id, run_id LIMIT :limit")
     abstract suspend fun backupPage(
-        owner: String, afterSessionId: String?, afterRunId: String?, limit: Int,
+        owner: String, afterSessionId: String?, afterRunId: String, limit: Int,
     ): List<ReviewCreationRow>
 }

@@ -399,7 +399,7 @@ internal abstract class PoseV2Database : RoomDatabase() {
                         while (offset <= length) {
                             // Each query returns at most LEGACY_CHUNK_CHARS characters of one row,
                             // addressed by its full primary key.
-                            val chunk = db.query("SELECT substr(`$column`, ?, ?) FROM target_processing_v1 WHERE sessionId = ? AND runId = ? AND cameraId = ?", arrayOf(offset, LEGACY_CHUNK_CHARS, identity[0], identity[1], identity[2])).use { cursor -> if (cursor.moveToNext()) cursor.getString(0) else null }
+                            val chunk = db.query("SELECT substr(`$column`, ?, ?) FROM target_processing_v1 WHERE sessionId = ? AND runId = ? AND cameraId = ?", arrayOf<Any>(offset, LEGACY_CHUNK_CHARS, identity[0], identity[1], identity[2])).use { cursor -> if (cursor.moveToNext()) cursor.getString(0) else null }
                             // An empty or missing chunk before length is reached means the row no
                             // longer yields the characters counted earlier. The upgrade fails
                             // instead of storing a short payload.
@@ -420,7 +420,7 @@ internal abstract class PoseV2Database : RoomDatabase() {
                             }
                             // INSERT OR REPLACE overwrites a chunk with the same key, so writing
                             // an ordinal again replaces it rather than conflicting.
-                            db.execSQL("INSERT OR REPLACE INTO target_data_chunks_v1 (sessionId, runId, cameraId, kind, ordinal, payload) VALUES (?, ?, ?, ?, ?, ?)", arrayOf(identity[0], identity[1], identity[2], kind, ordinal, chunk))
+                            db.execSQL("INSERT OR REPLACE INTO target_data_chunks_v1 (sessionId, runId, cameraId, kind, ordinal, payload) VALUES (?, ?, ?, ?, ?, ?)", arrayOf<Any?>(identity[0], identity[1], identity[2], kind, ordinal, chunk))
                             ordinal++
                             offset += LEGACY_CHUNK_CHARS
                         }

@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
 
 @Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
-public class RecordingSafeOutputDao_Impl(
+internal class RecordingSafeOutputDao_Impl(
   __db: RoomDatabase,
 ) : RecordingSafeOutputDao {
   private val __db: RoomDatabase

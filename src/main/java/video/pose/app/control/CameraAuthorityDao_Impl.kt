@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
  * run authorities. Every query and the delete filter on owner, so a call for one owner never reads
  * or removes another owner's rows.
  */
-public class CameraAuthorityDao_Impl(
+internal class CameraAuthorityDao_Impl(
   __db: RoomDatabase,
 ) : CameraAuthorityDao {
   private val __db: RoomDatabase

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Most calls take owner as their scope. Plan heads are keyed by riderDeviceId instead, and
  * retention by streamId.
  */
-interface AlbumDao {
+internal interface AlbumDao {
 
     suspend fun names(owner: String): List<AlbumNameRow>
 
@@ -27,7 +27,7 @@ interface AlbumDao {
      */
     suspend fun leftChecks(owner: String, process: String, limit: Int = 64): List<AlbumCheckRow>
 
-    suspend fun deleteLeftChecks(owner: String, process: String, cameraId: String?, sessionId: String?, runId: String?)
+    suspend fun deleteLeftChecks(owner: String, process: String, cameraId: String, sessionId: String, runId: String)
 
     suspend fun peers(): List<AlbumPeer>
 
@@ -42,7 +42,7 @@ interface AlbumDao {
 
     suspend fun addCopyState(row: AlbumCopyStateRow)
 
-    fun answersChanged(): Flow<Int>
+    fun answersChanged(): Flow<Int?>
 
     suspend fun checks(owner: String, sessionId: String, runId: String): List<AlbumManifestCheckRow>
 
@@ -184,7 +184,7 @@ interface AlbumDao {
 
     suspend fun planRow(riderDeviceId: String, sessionId: String, runId: String): AlbumPlanHead?
 
-    fun plansChanged(): Flow<Long>
+    fun plansChanged(): Flow<Long?>
 
     suspend fun plansSince(riderDeviceId: String, after: Long, limit: Int): List<AlbumPlanHead>
 

@@ -11,7 +11,7 @@ import androidx.room.Transaction
  * unless a scope query asks for the namespace.
  */
 @Dao
-interface SavedComparisonDao {
+internal interface SavedComparisonDao {
     @Query("SELECT * FROM saved_comparisons_v1 WHERE owner=:owner AND deleted=0 ORDER BY updatedAtMs DESC")
     fun all(owner: String): List<SavedComparisonRow>
 

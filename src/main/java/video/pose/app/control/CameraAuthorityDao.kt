@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-interface CameraAuthorityDao {
+internal interface CameraAuthorityDao {
 	/**
 	 * The default conflict strategy aborts, so a duplicate key fails the whole insert instead of
 	 * replacing a row.

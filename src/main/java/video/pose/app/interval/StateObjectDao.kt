@@ -7,7 +7,7 @@ import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-interface StateObjectDao {
+internal interface StateObjectDao {
     /**
      * IGNORE keeps a row that already has the same key and drops the new one; nothing is updated.
      */
@@ -42,9 +42,9 @@ interface StateObjectDao {
      */
     suspend fun pendingCommands(
         cameraId: String,
-        afterSessionId: String,
-        afterRunIdKey: String,
-        afterCommandId: String,
+        afterSessionId: String?,
+        afterRunIdKey: String?,
+        afterCommandId: String?,
         limit: Int,
     ): List<IntervalCommandRow>
 
@@ -61,7 +61,7 @@ interface StateObjectDao {
     /**
      * Newest interval first; every SEALED command not yet APPLIED, unpaged.
      */
-    suspend fun pendingReceipts(cameraId: String, sessionId: String): List<IntervalCommandRow>
+    suspend fun pendingReceipts(cameraId: String, sessionId: String?): List<IntervalCommandRow>
 
     @Query(
         """
@@ -119,7 +119,7 @@ interface StateObjectDao {
     /**
      * Pass the last row's sessionId and runId to get the next page.
      */
-    suspend fun pendingIntervals(cameraId: String, afterSessionId: String, afterRunId: String, limit: Int): List<IntervalExecutionRow>
+    suspend fun pendingIntervals(cameraId: String, afterSessionId: String?, afterRunId: String?, limit: Int): List<IntervalExecutionRow>
 
     @Query(
         "UPDATE `interval_executions_v2` SET `replicaStateJson` = :content, `replicaStateVersion` = :version " +
@@ -145,8 +145,8 @@ interface StateObjectDao {
      */
     suspend fun pendingPlans(
         riderDeviceId: String,
-        afterSessionId: String,
-        afterRunId: String,
+        afterSessionId: String?,
+        afterRunId: String?,
         limit: Int,
     ): List<RiderPlanRow>
 

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.Flow
  * Every member is a suspend function except the two that return Flow. Calling those does not
  * suspend, and no query runs until the Flow is collected.
  */
-interface MediaIndexDao {
+internal interface MediaIndexDao {
     suspend fun insertStream(row: MediaStreamRow)
     /**
      * endedElapsedMs is nullable, so a stream can be ended without an end time.
      */
-    suspend fun endStream(streamId: String, status: String, endedElapsedMs: Long?, endReason: String): Int
+    suspend fun endStream(streamId: String, status: String, endedElapsedMs: Long?, endReason: String?): Int
     suspend fun insertTrack(row: MediaTrackRow)
     suspend fun insertAsset(row: MediaAssetRow): Long
     suspend fun deleteAssetByAssetId(assetId: String): Int

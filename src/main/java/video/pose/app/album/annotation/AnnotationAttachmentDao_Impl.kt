@@ -9,7 +9,7 @@ import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION")
-public class AnnotationAttachmentDao_Impl(
+internal class AnnotationAttachmentDao_Impl(
   private val __db: RoomDatabase,
 ) : AnnotationAttachmentDao {
   /**

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 // Row queries are scoped by the local account owner wherever an owner is passed.
 
 @Dao
-interface ChatDao {
+internal interface ChatDao {
 
     // ── comparison (blocking) ────────────────────────────────────────────────────
 

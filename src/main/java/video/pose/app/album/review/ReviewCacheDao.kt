@@ -7,7 +7,7 @@ import androidx.room.Query
 import androidx.room.Update
 
 @Dao
-abstract class ReviewCacheDao {
+internal abstract class ReviewCacheDao {
     /**
      * ABORT makes inserting an existing owner and cache_id throw instead of replacing the row.
      */

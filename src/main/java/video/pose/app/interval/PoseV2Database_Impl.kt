@@ -68,7 +68,7 @@ import video.pose.app.target.TargetDao_Impl
  * underscore-prefixed local names used below.
  */
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "LocalFunctionName")
-public class PoseV2Database_Impl : PoseV2Database() {
+internal class PoseV2Database_Impl : PoseV2Database() {
   /**
    * Only tables named here trigger change notifications, so an observable query (Flow or LiveData)
    * over a table missing from this list never re-runs after writes to it. A table added to the
@@ -185,7 +185,7 @@ public class PoseV2Database_Impl : PoseV2Database() {
     _typeConvertersMap.put(CameraJournalDao::class, CameraJournalDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(RiderPlanDao::class, RiderPlanDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(StateObjectDao::class, StateObjectDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(RiderDeliveryDao::class, RiderDeliveryDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(RiderDeliveryDao::class, RiderDeliveryDao_Impl.requiredConverters)
     _typeConvertersMap.put(TrustedTimeMappingDao::class,
         TrustedTimeMappingDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(MediaIndexDao::class, MediaIndexDao_Impl.getRequiredConverters())
@@ -198,10 +198,10 @@ public class PoseV2Database_Impl : PoseV2Database() {
     _typeConvertersMap.put(RunMarkDao::class, RunMarkDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(VideoThreadDao::class, VideoThreadDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(WatchInviteDao::class, WatchInviteDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(RunVoiceoverDao::class, RunVoiceoverDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(DemoUploadDao::class, DemoUploadDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(RunVoiceoverDao::class, RunVoiceoverDao_Impl.requiredConverters)
+    _typeConvertersMap.put(DemoUploadDao::class, DemoUploadDao_Impl.requiredConverters)
     _typeConvertersMap.put(DemoCopyDao::class, DemoCopyDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(LibraryDao::class, LibraryDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(LibraryDao::class, LibraryDao_Impl.requiredConverters)
     _typeConvertersMap.put(SpeechCacheDao::class, SpeechCacheDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(BackupArchiveDao::class, BackupArchiveDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ChatDao::class, ChatDao_Impl.getRequiredConverters())
@@ -221,7 +221,7 @@ public class PoseV2Database_Impl : PoseV2Database() {
     _typeConvertersMap.put(ReviewCacheDao::class, ReviewCacheDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(TargetDao::class, TargetDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(CameraAuthorityDao::class,
-        CameraAuthorityDao_Impl.getRequiredConverters())
+        CameraAuthorityDao_Impl.requiredConverters)
     _typeConvertersMap.put(ChannelDao::class, ChannelDao_Impl.getRequiredConverters())
     // The map is built fresh on each call and is not cached here. It is returned as a mutable map,
     // but Room only reads it during setup.

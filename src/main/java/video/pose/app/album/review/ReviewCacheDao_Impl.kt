@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
  * still releases it.
  */
 @Suppress("UNCHECKED_CAST", "LocalVariableName")
-class ReviewCacheDao_Impl(
+internal class ReviewCacheDao_Impl(
   __db: RoomDatabase,
 ) : ReviewCacheDao() {
   private val __db: RoomDatabase

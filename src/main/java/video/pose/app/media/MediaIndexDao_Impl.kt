@@ -12,227 +12,28 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_LABEL_WARNING")
-public class MediaIndexDao_Impl(
+internal class MediaIndexDao_Impl(
   private val __db: RoomDatabase,
 ) : MediaIndexDao {
-  private val __insertAdapterOfMediaStreamRow: EntityInsertAdapter<MediaStreamRow>
+  private val __insertAdapterOfMediaStreamRow: EntityInsertAdapter<MediaStreamRow> = MediaStreamRowInsertAdapter()
 
-  private val __insertAdapterOfMediaTrackRow: EntityInsertAdapter<MediaTrackRow>
+  private val __insertAdapterOfMediaTrackRow: EntityInsertAdapter<MediaTrackRow> = MediaTrackRowInsertAdapter()
 
-  private val __insertAdapterOfMediaAssetRow: EntityInsertAdapter<MediaAssetRow>
+  private val __insertAdapterOfMediaAssetRow: EntityInsertAdapter<MediaAssetRow> = MediaAssetRowInsertAdapter()
 
-  private val __insertAdapterOfOriginalUploadIntentRow: EntityInsertAdapter<OriginalUploadIntentRow>
+  private val __insertAdapterOfOriginalUploadIntentRow: EntityInsertAdapter<OriginalUploadIntentRow> = OriginalUploadIntentRowInsertAdapter()
 
-  private val __insertAdapterOfMediaAssetTimingRow: EntityInsertAdapter<MediaAssetTimingRow>
+  private val __insertAdapterOfMediaAssetTimingRow: EntityInsertAdapter<MediaAssetTimingRow> = MediaAssetTimingRowInsertAdapter()
 
-  private val __insertAdapterOfMediaStreamTimingInvalidRow:
-      EntityInsertAdapter<MediaStreamTimingInvalidRow>
+  private val __insertAdapterOfMediaStreamTimingInvalidRow: EntityInsertAdapter<MediaStreamTimingInvalidRow> = MediaStreamTimingInvalidRowInsertAdapter()
 
-  private val __insertAdapterOfMediaStreamTimingInvalidAckRow:
-      EntityInsertAdapter<MediaStreamTimingInvalidAckRow>
+  private val __insertAdapterOfMediaStreamTimingInvalidAckRow: EntityInsertAdapter<MediaStreamTimingInvalidAckRow> = MediaStreamTimingInvalidAckRowInsertAdapter()
 
-  private val __insertAdapterOfMediaStreamTimingFinalRow:
-      EntityInsertAdapter<MediaStreamTimingFinalRow>
+  private val __insertAdapterOfMediaStreamTimingFinalRow: EntityInsertAdapter<MediaStreamTimingFinalRow> = MediaStreamTimingFinalRowInsertAdapter()
 
-  private val __insertAdapterOfMediaRecoveryCursorRow:
-      EntityInsertAdapter<MediaRecoveryCursorRow>
+  private val __insertAdapterOfMediaRecoveryCursorRow: EntityInsertAdapter<MediaRecoveryCursorRow> = MediaRecoveryCursorRowInsertAdapter()
 
-  private val __insertAdapterOfCodecCapabilityRow: EntityInsertAdapter<CodecCapabilityRow>
-
-  init {
-    this.__insertAdapterOfMediaStreamRow = object : EntityInsertAdapter<MediaStreamRow>() {
-      // OR ABORT makes a constraint violation, such as a repeated key, roll back this statement
-      // and throw from insertStream rather than silently keeping either row.
-      protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `media_streams_v2` (`streamId`,`cameraId`,`executionId`,`status`,`codecMime`,`audioEnabled`,`bootId`,`startedElapsedMs`,`endedElapsedMs`,`endReason`,`payloadJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: MediaStreamRow) {
-        statement.bindText(1, entity.streamId)
-        statement.bindText(2, entity.cameraId)
-        statement.bindLong(3, entity.executionId)
-        statement.bindText(4, entity.status)
-        statement.bindText(5, entity.codecMime)
-        // Booleans are stored as 1 or 0; reading back treats any nonzero value as true.
-        val _tmp: Int = if (entity.audioEnabled) 1 else 0
-        statement.bindLong(6, _tmp.toLong())
-        statement.bindText(7, entity.bootId)
-        statement.bindLong(8, entity.startedElapsedMs)
-        // Copied to a local so the null check and the bind see the same value; null becomes SQL
-        // NULL, not zero.
-        val _tmpEndedElapsedMs: Long? = entity.endedElapsedMs
-        if (_tmpEndedElapsedMs == null) {
-          statement.bindNull(9)
-        } else {
-          statement.bindLong(9, _tmpEndedElapsedMs)
-        }
-        val _tmpEndReason: String? = entity.endReason
-        if (_tmpEndReason == null) {
-          statement.bindNull(10)
-        } else {
-          statement.bindText(10, _tmpEndReason)
-        }
-        statement.bindText(11, entity.payloadJson)
-      }
-    }
-    this.__insertAdapterOfMediaTrackRow = object : EntityInsertAdapter<MediaTrackRow>() {
-      protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `media_tracks_v2` (`trackId`,`streamId`,`kind`,`status`,`committedDurationUs`,`payloadJson`) VALUES (?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: MediaTrackRow) {
-        statement.bindText(1, entity.trackId)
-        statement.bindText(2, entity.streamId)
-        statement.bindText(3, entity.kind)
-        statement.bindText(4, entity.status)
-        statement.bindLong(5, entity.committedDurationUs)
-        statement.bindText(6, entity.payloadJson)
-      }
-    }
-    this.__insertAdapterOfMediaAssetRow = object : EntityInsertAdapter<MediaAssetRow>() {
-      protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `media_assets_v2` (`assetId`,`streamId`,`role`,`proof`,`hash`,`bytes`,`payloadJson`) VALUES (?,?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: MediaAssetRow) {
-        statement.bindText(1, entity.assetId)
-        statement.bindText(2, entity.streamId)
-        statement.bindText(3, entity.role)
-        val _tmpProof: String? = entity.proof
-        if (_tmpProof == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindText(4, _tmpProof)
-        }
-        val _tmpHash: String? = entity.hash
-        if (_tmpHash == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindText(5, _tmpHash)
-        }
-        val _tmpBytes: Long? = entity.bytes
-        if (_tmpBytes == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindLong(6, _tmpBytes)
-        }
-        statement.bindText(7, entity.payloadJson)
-      }
-    }
-    this.__insertAdapterOfOriginalUploadIntentRow = object :
-        EntityInsertAdapter<OriginalUploadIntentRow>() {
-      protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `original_upload_intents_v2` (`intentId`,`streamId`,`intentHash`,`contractId`,`ownerRunId`,`payloadJson`) VALUES (?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: OriginalUploadIntentRow) {
-        statement.bindText(1, entity.intentId)
-        statement.bindText(2, entity.streamId)
-        statement.bindText(3, entity.intentHash)
-        statement.bindText(4, entity.contractId)
-        statement.bindText(5, entity.ownerRunId)
-        statement.bindText(6, entity.payloadJson)
-      }
-    }
-    this.__insertAdapterOfMediaAssetTimingRow = object : EntityInsertAdapter<MediaAssetTimingRow>() {
-      // OR IGNORE leaves an existing conflicting row untouched and drops the new one without an
-      // error; insertAssetTiming gives the caller no sign of which happened.
-      protected override fun createQuery(): String =
-          "INSERT OR IGNORE INTO `media_asset_timings_v2` (`assetId`,`streamId`,`role`,`bytes`,`sha256`,`timingStatus`,`timingSha256`) VALUES (?,?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: MediaAssetTimingRow) {
-        statement.bindText(1, entity.assetId)
-        statement.bindText(2, entity.streamId)
-        statement.bindText(3, entity.role)
-        statement.bindLong(4, entity.bytes)
-        statement.bindText(5, entity.sha256)
-        statement.bindText(6, entity.timingStatus)
-        val _tmpTimingSha256: String? = entity.timingSha256
-        if (_tmpTimingSha256 == null) {
-          statement.bindNull(7)
-        } else {
-          statement.bindText(7, _tmpTimingSha256)
-        }
-      }
-    }
-    this.__insertAdapterOfMediaStreamTimingInvalidRow = object :
-        EntityInsertAdapter<MediaStreamTimingInvalidRow>() {
-      // Plain INSERT behaves as OR ABORT: a conflicting row throws instead of being skipped.
-      protected override fun createQuery(): String =
-          "INSERT INTO `media_stream_timing_invalid_v2` (`streamId`,`cause`) VALUES (?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: MediaStreamTimingInvalidRow) {
-        statement.bindText(1, entity.streamId)
-        statement.bindText(2, entity.cause)
-      }
-    }
-    this.__insertAdapterOfMediaStreamTimingInvalidAckRow = object :
-        EntityInsertAdapter<MediaStreamTimingInvalidAckRow>() {
-      // OR IGNORE keeps the first acknowledgement row for a conflicting key; a repeat insert
-      // changes nothing, and insertAndReturnId then yields -1 instead of a row id.
-      protected override fun createQuery(): String =
-          "INSERT OR IGNORE INTO `media_stream_timing_invalid_ack_v2` (`streamId`,`first`,`acknowledged`) VALUES (?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement,
-          entity: MediaStreamTimingInvalidAckRow) {
-        statement.bindText(1, entity.streamId)
-        statement.bindText(2, entity.first)
-        statement.bindLong(3, entity.acknowledged)
-      }
-    }
-    this.__insertAdapterOfMediaStreamTimingFinalRow = object : EntityInsertAdapter<MediaStreamTimingFinalRow>() {
-      // The final timing row is write-once under OR IGNORE: a later insert that conflicts cannot
-      // overwrite the recorded durations or hashes, and insertAndReturnId reports -1 for it.
-      protected override fun createQuery(): String =
-          "INSERT OR IGNORE INTO `media_stream_timings_v2` (`streamId`,`startedElapsedMs`,`endedElapsedMs`,`probeDurationUs`,`videoAssetId`,`videoBytes`,`videoSha256`,`timingStatus`,`timingSha256`) VALUES (?,?,?,?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: MediaStreamTimingFinalRow) {
-        statement.bindText(1, entity.streamId)
-        statement.bindLong(2, entity.startedElapsedMs)
-        statement.bindLong(3, entity.endedElapsedMs)
-        statement.bindLong(4, entity.probeDurationUs)
-        statement.bindText(5, entity.videoAssetId)
-        statement.bindLong(6, entity.videoBytes)
-        statement.bindText(7, entity.videoSha256)
-        statement.bindText(8, entity.timingStatus)
-        val _tmpTimingSha256: String? = entity.timingSha256
-        if (_tmpTimingSha256 == null) {
-          statement.bindNull(9)
-        } else {
-          statement.bindText(9, _tmpTimingSha256)
-        }
-      }
-    }
-    this.__insertAdapterOfMediaRecoveryCursorRow = object : EntityInsertAdapter<MediaRecoveryCursorRow>() {
-      // OR REPLACE deletes the conflicting row and writes the new one whole, so every column,
-      // payload included, comes from the new cursor; nothing from the old row is merged.
-      protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `media_recovery_cursors_v1` (`camera`,`lastBootId`,`lastElapsedMs`,`lastRowId`,`lastWallMs`,`payload`) VALUES (?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: MediaRecoveryCursorRow) {
-        statement.bindText(1, entity.camera)
-        statement.bindText(2, entity.lastBootId)
-        statement.bindLong(3, entity.lastElapsedMs)
-        statement.bindLong(4, entity.lastRowId)
-        statement.bindLong(5, entity.lastWallMs)
-        statement.bindText(6, entity.payload)
-      }
-    }
-    this.__insertAdapterOfCodecCapabilityRow = object : EntityInsertAdapter<CodecCapabilityRow>() {
-      // Same replace rule as the recovery cursor: a conflicting capability row is removed and
-      // rewritten from this entity alone.
-      protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `codec_capabilities_v1` (`role`,`mime`,`size`,`fps`,`profile`,`level`,`part`,`payload`) VALUES (?,?,?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: CodecCapabilityRow) {
-        statement.bindText(1, entity.role)
-        statement.bindText(2, entity.mime)
-        statement.bindText(3, entity.size)
-        // Int fields widen to Long for binding without any loss of value.
-        statement.bindLong(4, entity.fps.toLong())
-        statement.bindLong(5, entity.profile.toLong())
-        statement.bindLong(6, entity.level.toLong())
-        statement.bindText(7, entity.part)
-        statement.bindText(8, entity.payload)
-      }
-    }
-  }
+  private val __insertAdapterOfCodecCapabilityRow: EntityInsertAdapter<CodecCapabilityRow> = CodecCapabilityRowInsertAdapter()
 
   /**
    * Arguments are read-only false and in-transaction true, so each insert runs alone in its own
@@ -2450,7 +2251,7 @@ public class MediaIndexDao_Impl(
     }
   }
 
-  private val db: RoomDatabase
+  private val db: RoomDatabase = __db
 
   override suspend fun streamInitStates(streamId: String): List<StreamPartState> {
     val _sql: String =

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.Flow
  * under a second owner key derived from the given owner.
  */
 @Suppress("UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL")
-public class RunMarkDao_Impl(
+internal class RunMarkDao_Impl(
   db: RoomDatabase,
 ) : RunMarkDao {
   private val db: RoomDatabase

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Every call is scoped to one owner, and a single mark is addressed by rider, session, run and
  * mark id together.
  */
-interface RunMarkDao {
+internal interface RunMarkDao {
     fun marksChanged(owner: String): Flow<List<RunMarkRow>>
 
     /**
@@ -67,12 +67,12 @@ interface RunMarkDao {
     fun editOpsChanged(owner: String): Flow<List<RunMarkEditRow>>
 
     /**
-     * Both position arguments are nullable, so the first page needs no earlier position.
+     * afterOrder is nullable, so the first page needs no earlier position.
      */
     suspend fun backupEdits(
         owner: String,
         afterOrder: Long?,
-        afterOperationId: String?,
+        afterOperationId: String,
         limit: Int,
     ): List<RunMarkEditRow>
 

@@ -12,38 +12,38 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName")
-public class AlbumDao_Impl(
+internal class AlbumDao_Impl(
   private val __db: RoomDatabase,
 ) : AlbumDao {
-  private val __insertAdapterOfAlbumWalkRow: EntityInsertAdapter<AlbumWalkRow> = AlbumWalkRowInsertAdapter()
+  private val __insertAdapterOfAlbumWalkRow: EntityInsertAdapter<AlbumWalkRow> = AlbumWalkInsertAdapter()
 
-  private val __insertAdapterOfAlbumRunCacheRow: EntityInsertAdapter<AlbumRunCacheRow> = AlbumRunCacheRowInsertAdapter()
+  private val __insertAdapterOfAlbumRunCacheRow: EntityInsertAdapter<AlbumRunCacheRow> = AlbumRunCacheInsertAdapter()
 
-  private val __insertAdapterOfAlbumAccessFenceRow: EntityInsertAdapter<AlbumAccessFenceRow> = AlbumAccessFenceRowInsertAdapter()
+  private val __insertAdapterOfAlbumAccessFenceRow: EntityInsertAdapter<AlbumAccessFenceRow> = AlbumAccessFenceInsertAdapter()
 
-  private val __insertAdapterOfAlbumManifestCheckRow: EntityInsertAdapter<AlbumManifestCheckRow> = AlbumManifestCheckRowInsertAdapter()
+  private val __insertAdapterOfAlbumManifestCheckRow: EntityInsertAdapter<AlbumManifestCheckRow> = AlbumManifestCheckInsertAdapter()
 
-  private val __insertAdapterOfAlbumHiddenRow: EntityInsertAdapter<AlbumHiddenRow> = AlbumHiddenRowInsertAdapter()
+  private val __insertAdapterOfAlbumHiddenRow: EntityInsertAdapter<AlbumHiddenRow> = AlbumHiddenInsertAdapter()
 
-  private val __insertAdapterOfAlbumLifecycleRow: EntityInsertAdapter<AlbumLifecycleRow> = AlbumLifecycleRowInsertAdapter()
+  private val __insertAdapterOfAlbumLifecycleRow: EntityInsertAdapter<AlbumLifecycleRow> = AlbumLifecycleInsertAdapter()
 
-  private val __insertAdapterOfMediaRetentionRow: EntityInsertAdapter<MediaRetentionRow> = MediaRetentionRowInsertAdapter()
+  private val __insertAdapterOfMediaRetentionRow: EntityInsertAdapter<MediaRetentionRow> = MediaRetentionInsertAdapter()
 
-  private val __insertAdapterOfAlbumNameRow: EntityInsertAdapter<AlbumNameRow> = AlbumNameRowInsertAdapter()
+  private val __insertAdapterOfAlbumNameRow: EntityInsertAdapter<AlbumNameRow> = AlbumNameInsertAdapter()
 
-  private val __insertAdapterOfAlbumCheckRow: EntityInsertAdapter<AlbumCheckRow> = AlbumCheckRowInsertAdapter()
+  private val __insertAdapterOfAlbumCheckRow: EntityInsertAdapter<AlbumCheckRow> = AlbumCheckInsertAdapter()
 
-  private val __insertAdapterOfAlbumPlanIndexRow: EntityInsertAdapter<AlbumPlanIndexRow> = AlbumPlanIndexRowInsertAdapter()
+  private val __insertAdapterOfAlbumPlanIndexRow: EntityInsertAdapter<AlbumPlanIndexRow> = AlbumPlanIndexInsertAdapter()
 
-  private val __insertAdapterOfAlbumCopyStateRow: EntityInsertAdapter<AlbumCopyStateRow> = AlbumCopyStateRowInsertAdapter()
+  private val __insertAdapterOfAlbumCopyStateRow: EntityInsertAdapter<AlbumCopyStateRow> = AlbumCopyStateInsertAdapter()
 
-  private val __insertAdapterOfAlbumCopyRow: EntityInsertAdapter<AlbumCopyRow> = AlbumCopyRowInsertAdapter()
+  private val __insertAdapterOfAlbumCopyRow: EntityInsertAdapter<AlbumCopyRow> = AlbumCopyReplaceInsertAdapter()
 
-  private val __insertAdapterOfAlbumCopyRowForId: EntityInsertAdapter<AlbumCopyRow> = AlbumCopyRowIdInsertAdapter()
+  private val __insertAdapterOfAlbumCopyRowForId: EntityInsertAdapter<AlbumCopyRow> = AlbumCopyIgnoreInsertAdapter()
 
-  private val __insertAdapterOfAlbumCopyStreamRow: EntityInsertAdapter<AlbumCopyStreamRow> = AlbumCopyStreamRowInsertAdapter()
+  private val __insertAdapterOfAlbumCopyStreamRow: EntityInsertAdapter<AlbumCopyStreamRow> = AlbumCopyStreamInsertAdapter()
 
-  private val __insertAdapterOfAlbumStreamAuthorityRow: EntityInsertAdapter<AlbumStreamAuthorityRow> = AlbumStreamAuthorityRowInsertAdapter()
+  private val __insertAdapterOfAlbumStreamAuthorityRow: EntityInsertAdapter<AlbumStreamAuthorityRow> = AlbumStreamAuthorityInsertAdapter()
 
   /**
    * Writes run on a writable connection inside a transaction, so a failing insert rolls back with

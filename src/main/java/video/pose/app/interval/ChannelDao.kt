@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-interface ChannelDao {
+internal interface ChannelDao {
     @Insert
     suspend fun insertAdmissionEpoch(row: IssuerAdmissionEpochRow): Long
 

@@ -53,9 +53,9 @@ interface ImportDao {
      */
     @Query(
         "UPDATE album_imports_v1 " +
-            "SET status='${ImportStatus.DELETING}', changedAtMs=:changedAtMs " +
+            "SET status='DELETE_PENDING', changedAtMs=:changedAtMs " +
             "WHERE owner=:owner AND id=:id " +
-            "AND status<>'${ImportStatus.DELETING}' AND status<>'${ImportStatus.DONE}'",
+            "AND status<>'DELETE_PENDING' AND status<>'DONE'",
     )
     /**
      * Returns 1 only for the call that moved the row into DELETING. It returns 0 when the row is
@@ -70,13 +70,13 @@ interface ImportDao {
     suspend fun delete(owner: String, id: String)
 
     /** Jobs marked for deletion. */
-    @Query("SELECT * FROM album_imports_v1 WHERE owner = :owner AND status = '${ImportStatus.DELETING}'")
+    @Query("SELECT * FROM album_imports_v1 WHERE owner = :owner AND status = 'DELETE_PENDING'")
     suspend fun tombstones(owner: String): List<ImportJobRow>
 
     /** Jobs that are neither done nor being deleted. */
     @Query(
         "SELECT * FROM album_imports_v1 WHERE owner = :owner " +
-            "AND status <> '${ImportStatus.DONE}' AND status <> '${ImportStatus.DELETING}' ORDER BY createdAtMs",
+            "AND status <> 'DONE' AND status <> 'DELETE_PENDING' ORDER BY createdAtMs",
     )
     /**
      * Uses the same createdAtMs order as jobs(), so the oldest unfinished job comes first.

@@ -7,7 +7,7 @@ import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-interface CameraJournalDao {
+internal interface CameraJournalDao {
     /**
      * Uses the default abort conflict strategy, so a second owner for the same camera session
      * throws.

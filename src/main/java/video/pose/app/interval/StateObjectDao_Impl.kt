@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
  * pool rather than a raw connection.
  */
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "ktlint")
-public class StateObjectDao_Impl(
+internal class StateObjectDao_Impl(
     __db: RoomDatabase,
 ) : StateObjectDao {
     private val __db: RoomDatabase

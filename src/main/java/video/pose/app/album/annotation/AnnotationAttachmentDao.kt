@@ -1,6 +1,6 @@
 package video.pose.app.album.annotation
 
-interface AnnotationAttachmentDao {
+internal interface AnnotationAttachmentDao {
     suspend fun put(row: AnnotationAttachmentDraftRow)
 
     suspend fun row(owner: String, id: String): AnnotationAttachmentDraftRow?
@@ -10,7 +10,7 @@ interface AnnotationAttachmentDao {
     /**
      * Pages are keyed by draft id: pass the last id already seen.
      */
-    suspend fun backupPage(owner: String, afterDraftId: String, limit: Int): List<AnnotationAttachmentDraftRow>
+    suspend fun backupPage(owner: String, afterDraftId: String?, limit: Int): List<AnnotationAttachmentDraftRow>
 
     suspend fun deleteUnsaved(owner: String, id: String): Int
 }

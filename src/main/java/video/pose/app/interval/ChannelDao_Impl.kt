@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
  * Every write method runs in its own transaction. Every read runs read-only without one, so a read
  * followed by a write from a caller is not atomic.
  */
-public class ChannelDao_Impl(
+internal class ChannelDao_Impl(
   private val __db: RoomDatabase,
 ) : ChannelDao {
   private val __insertAdapterOfIssuerAdmissionEpochRow: EntityInsertAdapter<IssuerAdmissionEpochRow>
@@ -64,7 +64,7 @@ public class ChannelDao_Impl(
     // The upsert tries the insert first. On a unique-key conflict it runs the update below,
     // matched on (owner, peer).
     this.__upsertAdapterOfIssuerWithdrawalRow = EntityUpsertAdapter<IssuerWithdrawalRow>(
-      insertAdapter = object : EntityInsertAdapter<IssuerWithdrawalRow>() {
+      object : EntityInsertAdapter<IssuerWithdrawalRow>() {
         protected override fun createQuery(): String = "INSERT INTO `issuer_withdrawals_v1` (`owner`,`peer`,`epoch`,`appliedEpoch`) VALUES (?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: IssuerWithdrawalRow) {
@@ -74,7 +74,7 @@ public class ChannelDao_Impl(
           statement.bindLong(4, entity.appliedEpoch)
         }
       },
-      updateAdapter = object : EntityDeleteOrUpdateAdapter<IssuerWithdrawalRow>() {
+      object : EntityDeleteOrUpdateAdapter<IssuerWithdrawalRow>() {
         // owner and peer are written back with the same values they are matched on, so this update
         // never changes a row's key.
         protected override fun createQuery(): String = "UPDATE `issuer_withdrawals_v1` SET `owner` = ?,`peer` = ?,`epoch` = ?,`appliedEpoch` = ? WHERE `owner` = ? AND `peer` = ?"
@@ -92,7 +92,7 @@ public class ChannelDao_Impl(
     // The update is matched on owner alone, so an existing meta row for that owner is rewritten in
     // place.
     this.__upsertAdapterOfChatPairingOffersMetaRow = EntityUpsertAdapter<ChatPairingOffersMetaRow>(
-      insertAdapter = object : EntityInsertAdapter<ChatPairingOffersMetaRow>() {
+      object : EntityInsertAdapter<ChatPairingOffersMetaRow>() {
         protected override fun createQuery(): String = "INSERT INTO `chat_pairing_offers_meta_v1` (`owner`,`version`,`fetchedAt`,`authoritative`) VALUES (?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: ChatPairingOffersMetaRow) {
@@ -103,7 +103,7 @@ public class ChannelDao_Impl(
           statement.bindLong(4, _tmp.toLong())
         }
       },
-      updateAdapter = object : EntityDeleteOrUpdateAdapter<ChatPairingOffersMetaRow>() {
+      object : EntityDeleteOrUpdateAdapter<ChatPairingOffersMetaRow>() {
         protected override fun createQuery(): String = "UPDATE `chat_pairing_offers_meta_v1` SET `owner` = ?,`version` = ?,`fetchedAt` = ?,`authoritative` = ? WHERE `owner` = ?"
 
         protected override fun bind(statement: SQLiteStatement, entity: ChatPairingOffersMetaRow) {
@@ -119,7 +119,7 @@ public class ChannelDao_Impl(
     // The update is matched on owner, so each owner's cursors are replaced as a whole, all three
     // together.
     this.__upsertAdapterOfPairingReconcileCursorRow = EntityUpsertAdapter<PairingReconcileCursorRow>(
-      insertAdapter = object : EntityInsertAdapter<PairingReconcileCursorRow>() {
+      object : EntityInsertAdapter<PairingReconcileCursorRow>() {
         protected override fun createQuery(): String = "INSERT INTO `pairing_reconcile_cursor_v1` (`owner`,`peerCursor`,`intentCursor`,`offerCursor`) VALUES (?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: PairingReconcileCursorRow) {
@@ -129,7 +129,7 @@ public class ChannelDao_Impl(
           statement.bindText(4, entity.offerCursor)
         }
       },
-      updateAdapter = object : EntityDeleteOrUpdateAdapter<PairingReconcileCursorRow>() {
+      object : EntityDeleteOrUpdateAdapter<PairingReconcileCursorRow>() {
         protected override fun createQuery(): String = "UPDATE `pairing_reconcile_cursor_v1` SET `owner` = ?,`peerCursor` = ?,`intentCursor` = ?,`offerCursor` = ? WHERE `owner` = ?"
 
         protected override fun bind(statement: SQLiteStatement, entity: PairingReconcileCursorRow) {
@@ -144,7 +144,7 @@ public class ChannelDao_Impl(
     // The update is matched on owner and overwrites revision, dirty and retryAtMs exactly as
     // given. Nothing here compares them against the stored values.
     this.__upsertAdapterOfCameraAccessRow = EntityUpsertAdapter<CameraAccessRow>(
-      insertAdapter = object : EntityInsertAdapter<CameraAccessRow>() {
+      object : EntityInsertAdapter<CameraAccessRow>() {
         protected override fun createQuery(): String = "INSERT INTO `camera_access_v1` (`owner`,`mode`,`allowedJson`,`revision`,`dirty`,`retryAtMs`) VALUES (?,?,?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: CameraAccessRow) {
@@ -157,7 +157,7 @@ public class ChannelDao_Impl(
           statement.bindLong(6, entity.retryAtMs)
         }
       },
-      updateAdapter = object : EntityDeleteOrUpdateAdapter<CameraAccessRow>() {
+      object : EntityDeleteOrUpdateAdapter<CameraAccessRow>() {
         protected override fun createQuery(): String = "UPDATE `camera_access_v1` SET `owner` = ?,`mode` = ?,`allowedJson` = ?,`revision` = ?,`dirty` = ?,`retryAtMs` = ? WHERE `owner` = ?"
 
         protected override fun bind(statement: SQLiteStatement, entity: CameraAccessRow) {
@@ -175,7 +175,7 @@ public class ChannelDao_Impl(
     // The update is matched on owner, so a later putPendingJoin replaces the earlier pending join,
     // including its createdAt and value.
     this.__upsertAdapterOfPendingJoinRow = EntityUpsertAdapter<PendingJoinRow>(
-      insertAdapter = object : EntityInsertAdapter<PendingJoinRow>() {
+      object : EntityInsertAdapter<PendingJoinRow>() {
         protected override fun createQuery(): String = "INSERT INTO `pending_join_v1` (`owner`,`kind`,`value`,`channel`,`name`,`createdAt`) VALUES (?,?,?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: PendingJoinRow) {
@@ -199,7 +199,7 @@ public class ChannelDao_Impl(
           statement.bindLong(6, entity.createdAt)
         }
       },
-      updateAdapter = object : EntityDeleteOrUpdateAdapter<PendingJoinRow>() {
+      object : EntityDeleteOrUpdateAdapter<PendingJoinRow>() {
         protected override fun createQuery(): String = "UPDATE `pending_join_v1` SET `owner` = ?,`kind` = ?,`value` = ?,`channel` = ?,`name` = ?,`createdAt` = ? WHERE `owner` = ?"
 
         protected override fun bind(statement: SQLiteStatement, entity: PendingJoinRow) {

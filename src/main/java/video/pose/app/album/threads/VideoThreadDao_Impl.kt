@@ -46,13 +46,13 @@ public class VideoThreadDao_Impl(
    */
   init {
     this.__db = __db
-    this.__insertAdapterOfVideoThreadItemRow = VideoThreadItemRowInsertAdapter()
-    this.__insertAdapterOfVideoThreadCardRow = VideoThreadCardRowInsertAdapter()
-    this.__insertAdapterOfVideoThreadSeenRow = VideoThreadSeenRowInsertAdapter()
-    this.__insertAdapterOfVideoThreadCutoffRow = VideoThreadCutoffRowInsertAdapter()
-    this.__insertAdapterOfVideoThreadOpRow = VideoThreadOpRowInsertAdapter()
-    this.__insertAdapterOfVideoThreadCursorRow = VideoThreadCursorRowInsertAdapter()
-    this.__insertAdapterOfVideoThreadDirtyRow = VideoThreadDirtyRowInsertAdapter()
+    this.__insertAdapterOfVideoThreadItemRow = VideoThreadItemInsertAdapter()
+    this.__insertAdapterOfVideoThreadCardRow = VideoThreadCardInsertAdapter()
+    this.__insertAdapterOfVideoThreadSeenRow = VideoThreadSeenInsertAdapter()
+    this.__insertAdapterOfVideoThreadCutoffRow = VideoThreadCutoffInsertAdapter()
+    this.__insertAdapterOfVideoThreadOpRow = VideoThreadOpInsertAdapter()
+    this.__insertAdapterOfVideoThreadCursorRow = VideoThreadCursorInsertAdapter()
+    this.__insertAdapterOfVideoThreadDirtyRow = VideoThreadDirtyInsertAdapter()
   }
 
   /**

@@ -1,6 +1,6 @@
 package video.pose.app.album.recording
 
-interface RecordingSafeOutputDao {
+internal interface RecordingSafeOutputDao {
     suspend fun insert(row: RecordingSafeOutputJobRow): Long
 
     suspend fun update(row: RecordingSafeOutputJobRow): Int
@@ -12,5 +12,5 @@ interface RecordingSafeOutputDao {
 
     suspend fun unfinished(owner: String, after: String, limit: Int): List<RecordingSafeOutputJobRow>
 
-    suspend fun backupPage(owner: String, after: String, limit: Int): List<RecordingSafeOutputJobRow>
+    suspend fun backupPage(owner: String, after: String?, limit: Int): List<RecordingSafeOutputJobRow>
 }

@@ -14,7 +14,7 @@ import kotlin.reflect.KClass
  * mid-loop still releases the statement.
  */
 @Suppress("ObjectLiteralToLambda", "REDUNDANT_PROJECTION", "UNCHECKED_CAST")
-public class CameraJournalDao_Impl(
+internal class CameraJournalDao_Impl(
   private val __db: RoomDatabase,
 ) : CameraJournalDao {
   private val __insertAdapterOfCameraSessionOwnerRow: EntityInsertAdapter<CameraSessionOwnerRow> =

@@ -75,7 +75,7 @@ class SpeechRecognitionRequestDao_Impl(
     source: String,
     sourceJson: String,
     principal: SpeechPrincipal,
-    newId: String,
+    newId: String?,
     at: Long,
   ): SpeechRequestReservation = performInTransactionSuspending(__db) {
     // The inherited reserve runs inside one transaction, so its reads and any writes it makes
