@@ -5,7 +5,8 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Each call reads the counter's current value and never changes it.
  */
-private class AtomicLongReader(
+// Turns a counter into a getter that reads its current value on each call.
+class AtomicLongReader(
     private val counter: AtomicLong,
 ) : () -> Long {
     override fun invoke(): Long = counter.get()
