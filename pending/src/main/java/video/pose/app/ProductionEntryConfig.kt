@@ -10,10 +10,9 @@ import video.pose.core.media.VideoCodecFamily
  */
 class ProductionEntryConfig(origin: String = "https://app.example") {
     /**
-     * Parsed with loopback refused, so a debug loopback origin is rejected here rather than used
-     * for production endpoints.
+     * Parsed with the build's loopback allowance: a debug build also takes `http://127.0.0.1:<port>`.
      */
-    val origin: String = OriginalsOrigin.parse(origin, allowDebugLoopback = false)
+    val origin: String = OriginalsOrigin.parse(origin)
     val controlEndpoint: String = "${this.origin}/control/v4"
     /**
      * `this.origin` is the parsed property; the constructor argument of the same name would shadow

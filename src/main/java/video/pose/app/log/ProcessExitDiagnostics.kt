@@ -43,7 +43,7 @@ fun exitAgeBucket(elapsedMs: Long): String = when {
 /**
  * Newest exit only; null below API 30 or when none is recorded.
  */
-fun previousProcessExit(context: Context, now: Long = System.currentTimeMillis()): PreviousProcessExit? =
+internal fun previousProcessExit(context: Context, now: Long = System.currentTimeMillis()): PreviousProcessExit? =
     recentProcessExits(context, now).firstOrNull()?.let {
         PreviousProcessExit(it.reason, it.age, it.foreground)
     }
@@ -87,7 +87,7 @@ fun recentProcessExits(context: Context, now: Long = System.currentTimeMillis())
                     status = exit.status,
                     pssKb = exit.pss,
                     rssKb = exit.rss,
-                    description = exit.description?.diagnosticValue(maxLength = 500),
+                    description = exit.description?.let { diagnosticValue(it, limit = 500) },
                     nativeSignal = exit.nativeSignalSummary(),
                 )
             }

@@ -1,0 +1,6 @@
+package video.pose.app
+
+/** The build's flags, as Android's generated BuildConfig carries them; this build is the debug one. */
+object BuildConfig {
+    const val DEBUG = true
+}
