@@ -47,10 +47,15 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^video\.pose\.app$' | paste -sd: -)
 app_res=()
 [ -d src/main/res ] && app_res=(-S src/main/res)
+# Debian's framework-res.apk is API 29's: it lacks the foreground service types camera, microphone and
+# shortService, so aapt gets a copy without them; Robolectric reads the manifest itself, whole.
+mkdir -p $T/aapt
+sed -E ':a; s/(foregroundServiceType="[^"]*)\b(camera|microphone|shortService)\|?/\1/; ta; s/(foregroundServiceType="[^"]*)\|"/\1"/g' \
+  src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${app_res[@]}" "${res_args[@]}" "${assets[@]}" \
+  -M $T/aapt/AndroidManifest.xml "${app_res[@]}" "${res_args[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_
 
