@@ -22,15 +22,15 @@ public open class PoseApp : Application() {
         // Sentry is initialized in every process, before anything heavy is built.
         SentryReporter.initialize(this)
         // Strings are read from the bundled i18n assets; a missing or unreadable file yields null.
-        Strings.setReader { runCatching { assets.open("i18n/$it").bufferedReader().use(BufferedReader::readText) }.getOrNull() }
+        Strings.reader = { runCatching { assets.open("i18n/$it").bufferedReader().use(BufferedReader::readText) }.getOrNull() }
         // Cache the platform locale tag before anything composes.
-        AppLanguage.setSystemTag(PlatformLanguage.systemTag(this))
+        AppLanguage.systemTag = PlatformLanguage.systemTag(this)
         // In the calls process graph stays uninitialized, so appGraph there would throw.
         if (!CallsProcess.isCallsProcess(this)) {
             graph = createGraph()
             MediaTiming.step("graphCreated")
             // Shared import progress tracker, backed by a preferences store.
-            ImportOverall.setShared(ImportOverall.Tracker(store = ImportOverall.PrefsStore(this)))
+            ImportOverall.shared = ImportOverall.Tracker(store = ImportOverall.PrefsStore(this))
             // Load the persisted language before any UI composes.
             PlatformLanguage.refresh(this, graph.appSettings)
             // Let headless work run on the app scope.
@@ -54,3 +54,5 @@ public open class PoseApp : Application() {
  */
 public val Context.appGraph: AppGraph
     get() = (applicationContext as PoseApp).graph
+
+fun getAppGraph(context: Context): AppGraph = context.appGraph

@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
         TalkOpenRequests.offer(intent)
         ScreenConsent.bind(foregroundToken) {
             val projections =
-                getSystemService(MediaProjectionManager::class.java)
+                getSystemService(MediaProjectionManager::class.java)!!
             // From UPSIDE_DOWN_CAKE on, the request is configured for capture of the default
             // display only; earlier versions use the unconfigured intent.
             val ask =
