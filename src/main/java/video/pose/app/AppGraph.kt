@@ -6,7 +6,11 @@ import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import video.pose.app.camera.PreflightTimings
+import video.pose.app.control.RecordingPriority
 import video.pose.core.log.RingBufferSink
 
 /**
@@ -26,9 +30,14 @@ class AppGraph(val app: Application) {
     @Volatile var lastStart: StartMembers? = null
     @Volatile var lastRefusal: String? = null
 
-    // Foreground: the tokens of the activities that hold it.
+    // Foreground: the tokens of the started activities.
     val foregroundLock = Any()
     val foregroundTokens = mutableSetOf<Any>()
+    private val _activityVisible = MutableStateFlow(false)
+    val activityVisible: StateFlow<Boolean> = _activityVisible.asStateFlow()
+
+    // Recording-critical work ahead of optional imports.
+    val recordingPriority = RecordingPriority()
 
     // Share-in.
     val importIntake = ImportIntake(app)
@@ -37,6 +46,18 @@ class AppGraph(val app: Application) {
     val exitLock = Any()
     var exitHoldings = ExitHoldings()
     @Volatile var exitActivity: Activity? = null
+
+    fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
+        foregroundTokens += token
+        _activityVisible.value = true
+    }
+
+    fun foregroundStopped(token: Any) = synchronized(foregroundLock) {
+        foregroundTokens -= token
+        _activityVisible.value = foregroundTokens.isNotEmpty()
+    }
+
+    fun activityStarted(): Boolean = synchronized(foregroundLock) { foregroundTokens.isNotEmpty() }
 
     enum class Setup { READY, CREDENTIAL_REFUSED, ENROLLMENT_BLOCKED, WAITING_ENROLLMENT }
 
