@@ -1,6 +1,7 @@
 package video.pose.app.ui
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import video.pose.core.i18n.Langs
 import java.util.Locale
