@@ -15,7 +15,7 @@ object PoseTokens {
     /**
      * Same value as Dark.stage.
      */
-    val Black = Color(0xFF000000)
+    val black = Color(0xFF000000)
 
     // ──────────────────────────── Light ────────────────────────────
     object Light {
@@ -149,7 +149,7 @@ object PoseTokens {
     // The same values in both modes.
 
     // Under the marker member ink.
-    val MarkerCasing = Color(0xFF0B0F14)
+    val markerCasing = Color(0xFF0B0F14)
 
     // Under a pen colour the user drew.
     val DrawingCasing = Color(0xFF0B0F14)
@@ -159,7 +159,7 @@ object PoseTokens {
 
     // ─────────────────────── Member palette ────────────────────────
     // Text on a member fill.
-    val OnMember = Color(0xFFFFFFFF)
+    val onMember = Color(0xFFFFFFFF)
 
     /**
      * Eight fixed colours, so an index outside 0..7 throws. Several entries repeat Light tokens

@@ -42,7 +42,7 @@ import video.pose.app.ui.AppThemeState
 fun PoseColors.material(): ColorScheme {
     // Starting from the matching Material scheme keeps the tokens not overridden below consistent
     // with light or dark mode.
-    val base = if (isLight()) lightColorScheme() else darkColorScheme()
+    val base = if (isLight) lightColorScheme() else darkColorScheme()
     return base.copy(
         primary = primary,
         onPrimary = onPrimary,
@@ -68,11 +68,11 @@ fun PoseColors.material(): ColorScheme {
 }
 
 // Fixed identity palettes for the light and dark themes.
-private val LightIdentity = listOf(
+internal val LightIdentity = listOf(
     Color(0xFF2E8FD0), Color(0xFF8E6CC9), Color(0xFFD56A1F), Color(0xFF1F9E90),
     Color(0xFFD9598A), Color(0xFFA3850F), Color(0xFF7A8A98), Color(0xFF6E8494),
 )
-private val DarkIdentity = listOf(
+internal val DarkIdentity = listOf(
     Color(0xFF56B4E9), Color(0xFFB39DDB), Color(0xFFFFAB76), Color(0xFF4DB6AC),
     Color(0xFFF48FB1), Color(0xFFE6C85C), Color(0xFFE6EDF3), Color(0xFF90A4AE),
 )
@@ -200,7 +200,7 @@ fun PoseWindow(
     val colors = LocalPoseColors.current
     // Light-appearance bars only when the palette is light and the destination is not dark; a dark
     // destination paints black even under a light palette.
-    SystemBarIcons(light = !darkDestination && colors.isLight())
+    SystemBarIcons(light = !darkDestination && colors.isLight)
     val systemInsets = if (imeOverlay) {
         // With the IME inset excluded, the keyboard overlaps the content, which must make room for
         // it itself.

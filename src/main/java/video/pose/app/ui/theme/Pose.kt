@@ -11,48 +11,48 @@ import androidx.compose.ui.unit.dp
  */
 object Pose {
     /** Camera / stage black — applied unconditionally. */
-    val Black: Color = PoseTokens.black
+    val black: Color = PoseTokens.black
 
     /** HUD pill backdrop — black at ~67% alpha. */
-    val HudChip: Color = PoseTokens.black.copy(alpha = 0.667f)
+    val hudChip: Color = PoseTokens.black.copy(alpha = 0.667f)
 
     /** Primary ink — light-theme primary text. Stays on [PoseTokens.Light] and
      *  does not follow the active [colors]. */
-    val Ink: Color = PoseTokens.Light.ink1
+    val ink: Color = PoseTokens.Light.ink1
 
     /**
      * The layout sizes are plain Dp values that ignore the theme, so non-composable code can read
      * them too.
      */
-    val Gutter: Dp = 16.dp
-    val CardGap: Dp = 12.dp
-    val SectionGap: Dp = 20.dp
-    val CardRadius: Dp = 16.dp
-    val SheetRadius: Dp = 20.dp
+    val gutter: Dp = 16.dp
+    val cardGap: Dp = 12.dp
+    val sectionGap: Dp = 20.dp
+    val cardRadius: Dp = 16.dp
+    val sheetRadius: Dp = 20.dp
     /**
      * IconCircle and Row1 are both 44.dp, so an icon circle exactly fills a single-line row with
      * no vertical padding.
      */
-    val IconCircle: Dp = 44.dp
+    val iconCircle: Dp = 44.dp
     /**
      * ButtonHeight matches Bar at 48.dp, so a full-height button fits a sub-header bar without
      * clipping.
      */
-    val ButtonHeight: Dp = 48.dp
+    val buttonHeight: Dp = 48.dp
     /** Single-line list row (folder tile / action row). */
-    val Row1: Dp = 44.dp
+    val row1: Dp = 44.dp
     /** Two-line list row (name + meta). */
-    val Row2: Dp = 56.dp
+    val row2: Dp = 56.dp
     /** The square leading media tile on a row. */
-    val RowThumb: Dp = 64.dp
+    val rowThumb: Dp = 64.dp
     /** Path/metadata filter chip. */
-    val Chip: Dp = 28.dp
+    val chip: Dp = 28.dp
     /** Segmented-control choice chip/segment. */
-    val ChoiceChip: Dp = 36.dp
+    val choiceChip: Dp = 36.dp
     /** Sub-header bar height. */
-    val Bar: Dp = 48.dp
+    val bar: Dp = 48.dp
     /** Bottom tab bar height. */
-    val TabBar: Dp = 56.dp
+    val tabBar: Dp = 56.dp
 
     // ── Theme-dependent colours (follow LocalPoseColors) ─────────────────────
     val colors: PoseColors
@@ -67,120 +67,138 @@ object Pose {
      * Every getter from here down goes through colors. Each one carries the same composable-only
      * rule and follows a theme switch, unlike Black, HudChip and Ink above.
      */
-    val Background: Color
+    val background: Color
         @Composable get() = colors.background
-    val Surface: Color
+    val surface: Color
         @Composable get() = colors.surface
-    /** The panel-boundary line — pairs with [Surface]. */
-    val SurfaceBorder: Color
+    /** The panel-boundary line — pairs with [surface]. */
+    val surfaceBorder: Color
         @Composable get() = colors.surfaceBorder
     /**
      * Text or glyphs drawn on this fill should use OnPrimary, which is resolved from the same
      * palette.
      */
-    val Primary: Color
+    val primary: Color
         @Composable get() = colors.primary
-    /** Pressed/active [Primary]. */
-    val PrimaryPressed: Color
+    /** Pressed/active [primary]. */
+    val primaryPressed: Color
         @Composable get() = colors.primaryPressed
-    /** Tinted [Primary]. */
-    val PrimaryTint: Color
+    /** Tinted [primary]. */
+    val primaryTint: Color
         @Composable get() = colors.primaryTint
     /**
      * A label painted on this fill uses OnRecord from the same palette.
      */
-    val RecordDot: Color
+    val recordDot: Color
         @Composable get() = colors.recordDot
     /** Recording-state arc colour. */
-    val RecordArc: Color
+    val recordArc: Color
         @Composable get() = colors.recordArc
     /**
      * Status fills pair with OnStatus for their foreground.
      */
-    val Success: Color
+    val success: Color
         @Composable get() = colors.success
-    val Warning: Color
+    val warning: Color
         @Composable get() = colors.warning
-    val TextPrimary: Color
+    val textPrimary: Color
         @Composable get() = colors.textPrimary
-    val TextSecondary: Color
+    val textSecondary: Color
         @Composable get() = colors.textSecondary
-    val TextDisabled: Color
+    val textDisabled: Color
         @Composable get() = colors.textDisabled
-    val TextTertiary: Color
+    val textTertiary: Color
         @Composable get() = colors.textTertiary
-    /** Text drawn on a [HudChip] / dark scrim. */
-    val OnTint: Color
+    /** Text drawn on a [hudChip] / dark scrim. */
+    val onTint: Color
         @Composable get() = colors.onTint
-    /** The foreground ON [Primary]. */
-    val OnPrimary: Color
+    /** The foreground ON [primary]. */
+    val onPrimary: Color
         @Composable get() = colors.onPrimary
-    /** The label painted on the [RecordDot] fill. */
-    val OnRecord: Color
+    /** The label painted on the [recordDot] fill. */
+    val onRecord: Color
         @Composable get() = colors.onRecord
-    /** On-colour for [Success] / [Warning] status fills. */
-    val OnStatus: Color
+    /** On-colour for [success] / [warning] status fills. */
+    val onStatus: Color
         @Composable get() = colors.onStatus
     /** The letterbox fill around the recording keyline. */
-    val RecordWell: Color
+    val recordWell: Color
         @Composable get() = colors.recordWell
     /** The recording keyline. */
-    val RecordRing: Color
+    val recordRing: Color
         @Composable get() = colors.recordRing
     /** The recording keyline when recording is unavailable. */
-    val RecordRingDisabled: Color
+    val recordRingDisabled: Color
         @Composable get() = colors.recordRingDisabled
     /** Pro badge pill fill. */
-    val ProBadgeBg: Color
+    val proBadgeBg: Color
         @Composable get() = colors.proBadgeBg
     /** Glyph/text ON a pro-badge pill. */
-    val ProBadgeText: Color
+    val proBadgeText: Color
         @Composable get() = colors.proBadgeText
-    val Sunken: Color
+    val sunken: Color
         @Composable get() = colors.sunken
-    val Stage: Color
+    val stage: Color
         @Composable get() = colors.stage
-    val Selected: Color
+    val selected: Color
         @Composable get() = colors.selected
     /** The one outline colour, per theme — field/button/chip borders. */
-    val Outline: Color
+    val outline: Color
         @Composable get() = colors.outline
-    val Divider: Color
+    val divider: Color
         @Composable get() = colors.divider
 
     // ── Pro gold ─────────────────────────────────────────────────────────────
     /** The pro/selected accent. */
-    val Gold: Color
+    val gold: Color
         @Composable get() = colors.gold
     /** The gold stroke. */
-    val GoldEdge: Color
+    val goldEdge: Color
         @Composable get() = colors.goldEdge
     /** Gold usable as a thin foreground on a light surface — never a fill
      *  underneath a glyph. */
-    val GoldInk: Color
+    val goldInk: Color
         @Composable get() = colors.goldInk
-    val GoldTint: Color
+    val goldTint: Color
         @Composable get() = colors.goldTint
-    /** Label painted on a [Gold] fill. */
-    val OnGold: Color
+    /** Label painted on a [gold] fill. */
+    val onGold: Color
         @Composable get() = colors.onGold
 
     // ── Video caption chip ───────────────────────────────────────────────────
-    val VideoChip: Color
+    val videoChip: Color
         @Composable get() = colors.videoChip
-    val VideoChipEdge: Color
+    val videoChipEdge: Color
         @Composable get() = colors.videoChipEdge
     /** Main text of the on-video caption. */
-    val OnVideo: Color
+    val onVideo: Color
         @Composable get() = colors.onVideo
     /** Secondary lines of the on-video caption. */
-    val OnVideo2: Color
+    val onVideo2: Color
         @Composable get() = colors.onVideo2
 
     // ── Caption plate over camera / stage imagery ────────────────────────────
-    val CaptionPlate: Color
+    val captionPlate: Color
         @Composable get() = colors.captionPlate
     /** Text on the caption plate. */
-    val OnCaption: Color
+    val onCaption: Color
         @Composable get() = colors.onCaption
+
+    // ── Role names read by screens, each an alias of a colour above ──────────
+    /** Destructive actions (delete, remove). */
+    val danger: Color
+        @Composable get() = colors.recordDot
+    val brand: Color
+        @Composable get() = colors.primary
+    val accent: Color
+        @Composable get() = colors.gold
+    val softBlue: Color
+        @Composable get() = colors.primary
+    val primarySoft: Color
+        @Composable get() = colors.primaryTint
+    /** A glyph over a camera tile. */
+    val onAvatar: Color
+        @Composable get() = colors.onVideo
+    val surfaceCard: Color
+        @Composable get() = colors.surface
 }

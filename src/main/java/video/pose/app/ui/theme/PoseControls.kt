@@ -34,8 +34,8 @@ import androidx.compose.ui.unit.dp
 // Recurring control stroke widths: the selected marker's ring and the edge
 // drawn around free-floating controls.
 const val IconStrokePx = 2.1f
-val SelectedRing = 2.5.dp
-val ControlEdge = 1.5.dp
+val selectedRing = 2.5.dp
+val controlEdge = 1.5.dp
 val TouchTarget = 48.dp
 val PlayStopTarget = 68.dp
 
@@ -56,7 +56,7 @@ fun VideoChip(
         .sizeIn(minWidth = TouchTarget, minHeight = TouchTarget)
         .clip(shape)
         .background(Pose.videoChip, shape)
-        .border(ControlEdge, Pose.videoChipEdge, shape)
+        .border(controlEdge, Pose.videoChipEdge, shape)
     // Without onClick no clickable is added, so the chip has no click action and role is ignored.
     val tappable = if (onClick != null) base.clickable(role = role, onClick = onClick) else base
     Box(modifier = tappable, contentAlignment = Alignment.Center) { content() }
@@ -82,7 +82,7 @@ fun GoldButton(
             .sizeIn(minWidth = minSize, minHeight = minSize)
             .clip(shape)
             .background(fill, shape)
-            .border(ControlEdge, edge, shape)
+            .border(controlEdge, edge, shape)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.Center,
@@ -97,7 +97,7 @@ fun Modifier.selectedTile(selected: Boolean, shape: Shape = RoundedCornerShape(1
     val fill = if (selected) Pose.selected else Pose.surface
     // Border is drawn inside the bounds, so switching between the 2.5dp ring and the 1.5dp edge
     // never changes the tile's size.
-    val edge = BorderStroke(if (selected) SelectedRing else ControlEdge, if (selected) Pose.primary else Pose.outline)
+    val edge = BorderStroke(if (selected) selectedRing else controlEdge, if (selected) Pose.primary else Pose.outline)
     // Keyed on selected, so the same semantics lambda is reused across recompositions until the
     // selection changes.
     val selection: SemanticsPropertyReceiver.() -> Unit = remember(selected) { { this.selected = selected } }
