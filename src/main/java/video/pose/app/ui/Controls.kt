@@ -49,6 +49,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import video.pose.app.ui.theme.Pose
 
+/** What the record button shows inside its ring. */
+enum class RecordGlyph { NEUTRAL, DOT, SQUARE, COUNTDOWN }
+
 /** Round record button: a ring on a circular well, with a countdown numeral
  *  or a dot/square glyph, a label and an optional detail line. [observed]
  *  paints the ring in the record colour while the square glyph is shown. */
