@@ -257,7 +257,7 @@ fun LocalCameraPicture(
         val stripWidth = with(density) { (pic.right - pic.left).toDp() }
         // live is passed as true because this branch is reached only while live.
         ZoomChips(
-            state.applied, live = true, apply = apply,
+            state.applied, available = true, onSelect = apply,
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = inset.bottom + if (hud.side) SIDE_ZOOM_BOTTOM else ZOOM_BOTTOM),
             stripWidth = stripWidth,
         )
@@ -315,13 +315,13 @@ fun LocalCameraPicture(
                 if (torchOn) Icons.Rounded.FlashlightOn else Icons.Rounded.FlashlightOff,
                 RecordModeCopy.torch(),
                 { apply(CameraSettingsPayload(torch = !torchOn)) },
-                active = torchOn,
+                selected = torchOn,
             )
         }
         // Grid toggle.
         if (hudLive) HudChip(
             Icons.Rounded.GridOn, RecordModeCopy.grid(),
-            { onGrid(!grid) }, active = grid,
+            { onGrid(!grid) }, selected = grid,
         )
         // Full-screen toggle, only with a record chrome around.
         if (chrome != null && (phase != CaptureController.ViewfinderPhase.WAITING_FOR_RECORDING || full)) HudChip(

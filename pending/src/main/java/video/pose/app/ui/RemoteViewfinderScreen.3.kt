@@ -41,9 +41,9 @@ private fun RemoteControlsRow(
             if (remote.ready) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     ZoomChips(
-                        applied = remote.applied,
-                        enabled = true,
-                        onChange = { controls?.change(it) },
+                        current = remote.applied,
+                        available = true,
+                        onSelect = { controls?.change(it) },
                         expectedZoom = remote.requested?.zoom ?: remote.applied?.zoom,
                     )
                 }

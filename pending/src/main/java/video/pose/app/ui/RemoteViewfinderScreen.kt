@@ -137,7 +137,7 @@ fun RemoteViewfinderScreen(
                 }
                 HudChip(
                     icon = Icons.Rounded.Close,
-                    caption = RecordModeCopy.closePreview(),
+                    contentDescription = RecordModeCopy.closePreview(),
                     onClick = onBack,
                 )
             }

@@ -78,8 +78,8 @@ fun AccountActionDialog(
     when (shown) {
         is AccountActionModel.Step.Explain -> AlertDialog(
             onDismissRequest = { if (!isBusy) onDismiss() },
-            containerColor = Pose.Surface,
-            title = { Text(title, color = Pose.TextPrimary) },
+            containerColor = Pose.surface,
+            title = { Text(title, color = Pose.textPrimary) },
             text = { ExplainCopy(action, email, shown.error) },
             confirmButton = {
                 TextButton(
@@ -87,7 +87,7 @@ fun AccountActionDialog(
                     enabled = !isBusy,
                     modifier = Modifier.heightIn(min = 44.dp),
                     content = {
-                        Text(t("Continue", "继续"), color = Pose.RecordDot)
+                        Text(t("Continue", "继续"), color = Pose.recordDot)
                     },
                 )
             },
@@ -100,8 +100,8 @@ fun AccountActionDialog(
 
         is AccountActionModel.Step.Code -> AlertDialog(
             onDismissRequest = { if (!isBusy) onDismiss() },
-            containerColor = Pose.Surface,
-            title = { Text(title, color = Pose.TextPrimary) },
+            containerColor = Pose.surface,
+            title = { Text(title, color = Pose.textPrimary) },
             text = { CodeCopy(shown, email, isBusy, model) },
             confirmButton = {
                 TextButton(
@@ -111,7 +111,7 @@ fun AccountActionDialog(
                     content = {
                         Text(
                             if (action == AccountActionModel.Action.RESET) t("Reset account", "重置帐号") else t("Close account", "注销帐号"),
-                            color = Pose.RecordDot,
+                            color = Pose.recordDot,
                         )
                     },
                 )
@@ -156,10 +156,10 @@ private fun ExplainCopy(action: AccountActionModel.Action, email: String, error:
         }
         // The consequences come first. The line that recordings stay is drawn in the primary
         // colour so it stands out from the rest.
-        lines.forEach { Text(it, color = Pose.TextSecondary, style = MaterialTheme.typography.bodyLarge) }
+        lines.forEach { Text(it, color = Pose.textSecondary, style = MaterialTheme.typography.bodyLarge) }
         Text(
             t("Recordings are not deleted.", "不会删除录像。"),
-            color = Pose.TextPrimary,
+            color = Pose.textPrimary,
             style = MaterialTheme.typography.bodyLarge,
         )
         Text(
@@ -168,12 +168,12 @@ private fun ExplainCopy(action: AccountActionModel.Action, email: String, error:
                 "确认前，验证码将发送到 {email}。",
                 "email" to email,
             ),
-            color = Pose.TextSecondary,
+            color = Pose.textSecondary,
             style = MaterialTheme.typography.bodyLarge,
         )
         // The error is shown on Explain, which is the step the view returns to when sending the
         // code fails.
-        if (error != null) Caption(error, color = Pose.Warning)
+        if (error != null) Caption(error, color = Pose.warning)
     }
 }
 
@@ -201,7 +201,7 @@ private fun CodeCopy(
                 "Lab mode: the code was written to the server log, not emailed.",
                 "实验模式：验证码已写入服务器日志，未发送邮件。"
             ),
-            color = Pose.Warning,
+            color = Pose.warning,
         )
         // Keyboard Done checks only busy. The six-digit requirement is applied only to the confirm
         // button.
@@ -215,7 +215,7 @@ private fun CodeCopy(
             keyboardActions = KeyboardActions(onDone = { if (!busy) model.confirm() }),
             modifier = Modifier.fillMaxWidth().focusRequester(focus),
         )
-        step.error?.let { Caption(it, color = Pose.Warning) }
+        step.error?.let { Caption(it, color = Pose.warning) }
         Spacer(Modifier.height(8.dp))
         // For example, secondsLeft = 30 reads "Resend in 30 s". At zero or below, the plain label
         // is shown and the button becomes enabled.
