@@ -6,6 +6,7 @@ internal class Device(val id: String, val spki: String, val token: String, var a
     /** Raised each time the device moves to another account. */
     var binding = 1L
     var hint: String? = null
+    val protocols = mutableSetOf<String>()
     val principal get() = obj("deviceId" to id, "accountId" to account.id, "bindingVersion" to binding)
 }
 

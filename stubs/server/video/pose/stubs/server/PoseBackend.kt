@@ -45,6 +45,9 @@ class PoseBackend private constructor(private val server: HttpServer) {
     internal val accounts = Accounts(this)
     internal val chat = Chat(this)
     internal val chatLog = ChatLog(this, chat)
+    internal val control = Control(this)
+    internal val sync = Sync(this)
+    internal val originals = Originals(this)
 
     /** Pairing offers waiting for the devices of [a]. */
     internal fun pairingOffers(a: Account): List<Any> = emptyList()
@@ -121,9 +124,11 @@ class PoseBackend private constructor(private val server: HttpServer) {
 
     private class Route(val method: String, val parts: List<String>, val handler: Call.() -> Any?) {
         fun match(path: List<String>, params: MutableMap<String, String>): Boolean {
-            if (path.size != parts.size) return false
-            for ((p, s) in parts.zip(path)) {
-                if (p.startsWith("{")) params[p.trim('{', '}')] = s else if (p != s) return false
+            val rest = parts.last().startsWith("{*")
+            if (if (rest) path.size < parts.size else path.size != parts.size) return false
+            for ((i, p) in parts.withIndex()) {
+                if (p.startsWith("{*")) params[p.trim('{', '}', '*')] = path.drop(i).joinToString("/")
+                else if (p.startsWith("{")) params[p.trim('{', '}')] = path[i] else if (p != path[i]) return false
             }
             return true
         }
@@ -176,7 +181,9 @@ internal class Call(
     /** The enrolled device behind the bearer token. */
     val device: Device by lazy {
         val token = header("Authorization")?.removePrefix("Bearer ")?.trim()
-        b.accounts.byToken(token) ?: throw Fail(401, "unauthorized")
+        val d = b.accounts.byToken(token) ?: throw Fail(401, "unauthorized")
+        listOfNotNull(header("X-Pose-Countdown-Protocol"), header("X-Pose-Target-Protocol")).forEach { d.protocols += it }
+        d
     }
 }
 
@@ -212,6 +219,8 @@ internal fun raw(text: String): JsonElement = JsonUnquotedLiteral(text)
 private fun bad(name: String): Nothing = throw Fail(400, "invalid_request", obj("field" to name))
 internal fun JsonObject.so(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
 internal fun JsonObject.s(k: String): String = so(k) ?: bad(k)
+/** The text of a string or number field. */
+internal fun JsonObject.v(k: String): String = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: bad(k)
 internal fun JsonObject.lo(k: String): Long? = (this[k] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
 internal fun JsonObject.l(k: String): Long = lo(k) ?: bad(k)
 internal fun JsonObject.bo(k: String): Boolean? = (this[k] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull
