@@ -127,13 +127,12 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
     private fun Call.entries(op: String): JsonObject {
         val g = with(chat) { group() }
         val mayEdit = { m: Message -> m.sender == device.id || g.owner == device.id }
+        val refs = if (body.bo("all") == true) emptyList() else body.a("entries").map { it as? JsonObject ?: throw Fail(400, "invalid_request") }
+        val calls = refs.filter { it.s("type") == "call" && b.calls.entry(g, it.s("id"), op, device.id) }.map { it.s("id") }
         val targets: List<Message> = if (body.bo("all") == true) {
             g.messages.values.filter { mayEdit(it) && (if (op == "delete") it.deletedAt == null else it.deletedAt != null) }
         } else {
-            body.a("entries").mapNotNull { r ->
-                val ref = r as? JsonObject ?: throw Fail(400, "invalid_request")
-                g.messages[ref.s("id")].takeIf { ref.s("type") == "message" }?.takeIf(mayEdit)
-            }
+            refs.mapNotNull { ref -> g.messages[ref.s("id")].takeIf { ref.s("type") == "message" }?.takeIf(mayEdit) }
         }
         val done = targets.take(BATCH)
         for (m in done) when (op) {
@@ -141,8 +140,8 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
             "restore" -> { m.deletedAt = null; m.deletedBy = null }
             else -> { g.messages.remove(m.id); g.purged += m.id }
         }
-        if (done.isNotEmpty()) g.add("entries", obj("op" to op, "messages" to done.map { it.id }, "calls" to emptyList<String>(), "at" to now()))
-        return obj("entries" to done.map { obj("type" to "message", "id" to it.id) }, "more" to (targets.size > done.size))
+        if (done.isNotEmpty() || calls.isNotEmpty()) g.add("entries", obj("op" to op, "messages" to done.map { it.id }, "calls" to calls, "at" to now()))
+        return obj("entries" to done.map { obj("type" to "message", "id" to it.id) } + calls.map { obj("type" to "call", "id" to it) }, "more" to (targets.size > done.size))
     }
 
     /** The chunk count an end envelope declares, wherever it sits. */
@@ -210,7 +209,7 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
                         obj("type" to "message", "id" to it.id, "kind" to (it.kind ?: "text"), "seq" to it.seq, "sender" to it.sender,
                             "sentAt" to it.sentAt, "deletedAt" to it.deletedAt, "expiresAt" to it.deletedAt!! + 30 * Chat.DAY,
                             "deletedBy" to it.deletedBy, "envelope" to it.envelope, "sig" to it.sig)
-                    },
+                    } + b.calls.bin(g),
                     "next" to (if (all.size > page.size) page.last().id else Omit),
                 )
             }

@@ -48,6 +48,7 @@ class PoseBackend private constructor(private val server: HttpServer) {
     internal val control = Control(this)
     internal val sync = Sync(this)
     internal val originals = Originals(this)
+    internal val calls = Calls(this)
 
     /** Pairing offers waiting for the devices of [a]. */
     internal fun pairingOffers(a: Account): List<Any> = emptyList()
