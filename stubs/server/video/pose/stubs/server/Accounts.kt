@@ -2,7 +2,7 @@ package video.pose.stubs.server
 
 import kotlinx.serialization.json.JsonObject
 
-internal class Device(val id: String, val spki: String, val token: String, var account: Account, val addedAt: Long) {
+internal class Device(val id: String, val spki: String, val token: String, var account: Account, var addedAt: Long) {
     /** Raised each time the device moves to another account. */
     var binding = 1L
     var hint: String? = null
@@ -55,6 +55,7 @@ internal class Accounts(private val b: PoseBackend) {
     private fun move(d: Device, to: Account) {
         d.account = to
         d.binding++
+        d.addedAt = now()
     }
 
     private fun sendCode(to: String, purpose: String): JsonObject {

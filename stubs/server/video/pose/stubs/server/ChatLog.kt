@@ -376,6 +376,12 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         }
     }
 
+    /** Forgets what [account] keeps here: read state and schedule templates. */
+    fun reset(account: String) {
+        templates.remove(account)
+        states.keys.removeIf { it.startsWith("$account/") }
+    }
+
     /** The group of a known message, else null. */
     private fun groupOf(message: String): String? = chat.groups.values.firstOrNull { message in it.messages }?.id
 

@@ -54,7 +54,7 @@ class PoseBackend private constructor(private val server: HttpServer) {
     internal fun pairingOffers(a: Account): List<Any> = emptyList()
 
     /** Clears what the account keeps on the server (its catalogue). */
-    internal fun resetAccount(id: String) {}
+    internal fun resetAccount(id: String) = chatLog.reset(id)
 
     /** The channel a shared run or folder belongs to. */
     internal fun channelOfShared(id: String): String? = null
