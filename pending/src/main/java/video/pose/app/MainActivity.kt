@@ -42,6 +42,14 @@ import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.talk.ChannelArchiveScope
 import video.pose.app.ui.theme.PoseTheme
 
+internal fun shouldOfferSharedIntent(intent: Intent?, savedInstanceState: Bundle?): Boolean {
+    // A restored activity has already handled its intent.
+    if (savedInstanceState != null || intent == null) return false
+    // Infix and binds tighter than !=, so this reads (flags and FLAG) != 0.
+    val consumed = intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
+    return !consumed
+}
+
 class MainActivity : ComponentActivity() {
     // Identifies this activity to the process-wide registrations it binds and unbinds.
     @JvmField
@@ -99,7 +107,7 @@ class MainActivity : ComponentActivity() {
         TalkOpenRequests.offer(intent)
         ScreenConsent.bind(foregroundToken) {
             val projections =
-                getSystemService(MediaProjectionManager::class.java)
+                getSystemService(MediaProjectionManager::class.java)!!
             // From UPSIDE_DOWN_CAKE on, the request is configured for capture of the default
             // display only; earlier versions use the unconfigured intent.
             val ask =
@@ -122,7 +130,7 @@ class MainActivity : ComponentActivity() {
             PoseTheme {
                 ChannelArchiveScope(getAppGraph(this)) {
                     CallsHost(getAppGraph(this).calls) {
-                        PoseRoot(getAppGraph(this), foregroundToken) { windowKeys.setHandler(it) }
+                        PoseRoot(getAppGraph(this), foregroundToken) { windowKeys.handler = it }
                     }
                 }
             }
