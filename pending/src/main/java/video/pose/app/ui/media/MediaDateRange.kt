@@ -1,5 +1,7 @@
 package video.pose.app.ui.media
 
+import java.time.LocalDate
+import java.time.ZoneId
 import android.app.DatePickerDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,12 +17,27 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.t
+
+/** an explicit inclusive date window. */
+data class MediaDateRange(val start: LocalDate, val end: LocalDate) {
+    /**
+     * Equal start and end are allowed and give a one-day window.
+     */
+    init { require(!end.isBefore(start)) }
+
+    /** start millis inclusive and end millis exclusive in the supplied zone. */
+    fun bounds(zone: ZoneId): Pair<Long, Long> {
+        val from = start.atStartOfDay(zone).toInstant().toEpochMilli()
+        // Dates before the epoch in this zone are rejected.
+        require(from >= 0)
+        // Ends at midnight after end, so the whole last day is included.
+        return from to end.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
+    }
+}
 
 /**
  * A custom range takes precedence over the date preset, and the result is null when neither is
