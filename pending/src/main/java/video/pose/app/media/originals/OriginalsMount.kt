@@ -235,22 +235,23 @@ class OriginalsMount private constructor(
             ManagedFileEviction(leases) { path ->
                 val file = OwnedMediaPath.resolve(mediaRoot, path)
                 file.delete() || !file.exists() }) }
-        uploader = Uploader(access = access, network = network, scope = scope,
+        uploader = Uploader(credentials = access, network = network, scope = scope,
             rows = RoomUploadRows(db, deviceId), upload = { assetId -> engine.upload(assetId) },
-            maxConcurrent = transferConfig.maxConcurrent, activeScope = activeScope,
+            maxConcurrent = transferConfig.maxConcurrent, active = activeScope,
+            requestDrainWork = enqueueDrain, requestResumeWork = enqueueResume,
             runMediaJobs = {
                 retention?.check()
                 importsPublishOwed?.invoke()
                 recordingOutputsPublishOwed?.invoke()
             },
-            targetAdmission = uploadsAllowed,
+            bulkAllowed = uploadsAllowed,
             proveRepair = {
                 withTimeout(10_000L) { UploadVerification.uploaderWarmup(this) }
             },
             neutralize = {
                 withTimeout(10_000L) { UploadVerification.uploaderProbe(this) }
             },
-            clock = { System.currentTimeMillis() },
+            nowMs = { System.currentTimeMillis() },
             log = { line -> runCatching { Log.i("PoseUpload", line) } })
         index = roomIndex
         streamVetoes = StreamTimingVetoDelivery.create(

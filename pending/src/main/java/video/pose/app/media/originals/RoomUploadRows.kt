@@ -15,7 +15,7 @@ class RoomUploadRows(
      * though the revision value itself is dropped. combine waits for both flows to emit once, so
      * nothing appears before the first revision.
      */
-    override fun getCounts(): Flow<OriginalUploadCounts> = cameraId?.let {
+    override val counts: Flow<OriginalUploadCounts> get() = cameraId?.let {
         combine(db.mediaIndexDao().originalUploadCounts(), db.cameraJournalDao().observeRevision(it)) { c, _ -> c }
     } ?: db.mediaIndexDao().originalUploadCounts()
 
