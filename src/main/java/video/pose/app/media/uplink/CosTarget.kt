@@ -4,7 +4,7 @@ package video.pose.app.media.uplink
  * A COS upload target. host is null for a region endpoint, otherwise it is
  * pose.video or one of its subdomains.
  */
-internal data class CosTarget(
+data class CosTarget(
     val host: String?,
     val bucket: String,
     val region: String,

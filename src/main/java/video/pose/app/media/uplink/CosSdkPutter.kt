@@ -86,11 +86,11 @@ class CosSdkPutter(
                 ?.isNotEmpty() == true
             CosPutResult(
                 ok = result.httpCode in 200..299,
-                statusCode = result.httpCode,
+                httpStatus = result.httpCode,
                 retryable = false,
-                authFailure = false,
-                errorClass = null,
-                integrityVerified = verified,
+                authRefused = false,
+                error = null,
+                crc64Present = verified,
             )
         } catch (e: CosXmlServiceException) {
             // 5xx, 408 and 429 are retryable; 401 and 403 are flagged as auth failures and not
@@ -98,21 +98,21 @@ class CosSdkPutter(
             val status = e.statusCode
             CosPutResult(
                 ok = false,
-                statusCode = status,
+                httpStatus = status,
                 retryable = status >= 500 || status == 408 || status == 429,
-                authFailure = status == 401 || status == 403,
-                errorClass = CosScrub.scrub("${e.errorCode ?: "service"}: ${e.errorMessage ?: ""}", request),
-                integrityVerified = false,
+                authRefused = status == 401 || status == 403,
+                error = CosScrub.scrub("${e.errorCode ?: "service"}: ${e.errorMessage ?: ""}", request),
+                crc64Present = false,
             )
         } catch (e: CosXmlClientException) {
             // Client-side errors have no HTTP status and are always treated as retryable.
             CosPutResult(
                 ok = false,
-                statusCode = null,
+                httpStatus = null,
                 retryable = true,
-                authFailure = false,
-                errorClass = CosScrub.scrub("client ${e.errorCode}: ${e.message}", request),
-                integrityVerified = false,
+                authRefused = false,
+                error = CosScrub.scrub("client ${e.errorCode}: ${e.message}", request),
+                crc64Present = false,
             )
         }
     }
