@@ -124,7 +124,7 @@ class ChatComposer(
             generation = sel.generation,
             text = PendingQuote.wrap(quote, text),
             null,
-            createdAt = clock(),
+            createdAtMs = clock(),
         )
         // Persisted before the drain is scheduled, so the drain finds the row.
         store.putPendingSend(row)
