@@ -568,13 +568,13 @@ class ChatComposer(
         reschedule: JsonObject? = null,
     ): Boolean = ChatEnvelope.encode(
         ChatEnvelope.Envelope(
-            version = 1,
+            v = 1,
             id = "m_${"0".repeat(16)}",
-            groupId = group,
-            sender = owner,
-            senderDevice = "00000000",
-            clientSeq = 9007199254740991L,
-            sentAt = 9007199254740991L,
+            group = group,
+            from = owner,
+            epoch = "00000000",
+            seq = 9007199254740991L,
+            sentAtMs = 9007199254740991L,
             kind = kind,
             schedule = schedule,
             reschedule = reschedule,
@@ -744,15 +744,15 @@ class ChatComposer(
         // produces one.
         val eventId = newEventId()
         val envelope = ChatEnvelope.Envelope(
-            version = 1,
+            v = 1,
             id = eventId,
-            groupId = scope.groupId,
-            sender = owner,
+            group = scope.groupId,
+            from = owner,
             epoch = epoch,
             seq = seq,
-            ts = clock(),
-            type = "comparison",
-            payload = frozen.payload(),
+            sentAtMs = clock(),
+            kind = "comparison",
+            comparison = frozen.payload(),
         )
         val canonical = ChatEnvelope.encode(envelope)
         val sig = ChatEnvelope.signEnvelope(localKey, envelope)
@@ -873,7 +873,7 @@ class ChatComposer(
                 runCatching { partFile.delete() }
             }
         }
-        return ChatEnvelope.Blob(blobId = id, size = bytes.size, mime = mime,
+        return ChatEnvelope.Blob(id = id, size = bytes.size.toLong(), mime = mime,
             sha256 = sha, width = width, height = height)
     }
 
@@ -1277,7 +1277,7 @@ class ChatComposer(
             }
         }
         return ChatEnvelope.Blob(
-            blobId = blobId, size = answer.size, mime = answer.mime, sha256 = answer.sha256
+            id = blobId, size = answer.size, mime = answer.mime, sha256 = answer.sha256
         )
     }
 
@@ -1325,8 +1325,8 @@ class ChatComposer(
     // The slot is reserved before signing because epoch and seq are part of the signed envelope.
     val (epoch, seq) = reserveSlot(gid)
     val unsigned = ChatEnvelope.Envelope(
-      v = 1, id = id, room = gid, author = owner, epoch = epoch, seq = seq,
-      at = clock(), type = type, body = body, blob = blob, run = run, watch = watch,
+      v = 1, id = id, group = gid, from = owner, epoch = epoch, seq = seq,
+      sentAtMs = clock(), kind = type, text = body, blob = blob, run = run, watch = watch,
       link = link, withdraw = withdraw, file = file, mentions = mentions, quote = quote,
       react = react, edit = edit, pin = pin, schedule = schedule, reschedule = reschedule,
     )
@@ -1337,7 +1337,7 @@ class ChatComposer(
     return store.insert(
       ChatStore.Insert(
         id = id, room = gid, author = owner, epoch = epoch, seq = seq, type = type,
-        at = unsigned.at, json = json, sig = sig, pin = "saved", live = live,
+        at = unsigned.sentAtMs, json = json, sig = sig, pin = "saved", live = live,
         // Deadline recorded by newMessageId, looked up for live sends only.
         deadline = if (live) synchronized(sendDeadlines) { sendDeadlines[id] } else null,
         clip = blob?.id,

@@ -260,7 +260,6 @@ internal class InsertStoredCheck(
             false,
             sync.generation,
             via = insert.via,
-            reclaimable = invalidTarget,
             withdrawTarget = withdrawTarget
         )
         // A result of -1 means the row was not written. Any other row still holding this id

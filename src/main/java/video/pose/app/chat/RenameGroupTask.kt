@@ -1,6 +1,7 @@
 package video.pose.app.chat
 
 import video.pose.app.ui.talk.TalkNotice
+import video.pose.app.ui.talk.TalkActions
 
 internal suspend fun renameGroupTask(
     graph: ChatGraph,

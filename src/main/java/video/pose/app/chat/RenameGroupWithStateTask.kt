@@ -1,6 +1,7 @@
 package video.pose.app.chat
 
 import video.pose.app.ui.talk.TalkNotice
+import video.pose.app.ui.talk.TalkActions
 
 // On success the returned group state is applied to the view model directly,
 // then the memberships are adopted from the same answer.

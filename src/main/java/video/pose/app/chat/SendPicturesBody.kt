@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.update
 import video.pose.app.ui.talk.TalkDraftRestore
 import video.pose.app.ui.talk.TalkNotice
 import video.pose.app.ui.talk.TalkPendingPicture
+import video.pose.app.ui.talk.TalkActions
 
 internal suspend fun ChatGraph.sendPicturesBody(
     picks: List<TalkPendingPicture>,

@@ -50,7 +50,7 @@ internal class StoreNearbyBlobs(private val store: ChatStore) : ChatNearbyBlobs 
             val message = store.messageForBlob(blobId) ?: return false
             val descriptor = ChatEnvelope.decodeEnvelope(message.envelope).blob ?: return false
             if (descriptor.id != blobId || descriptor.mime != mime ||
-                descriptor.bytes != bytes.size || descriptor.sha256 != ChatEnvelope.sha256Hex(bytes)) {
+                descriptor.size != bytes.size.toLong() || descriptor.sha256 != ChatEnvelope.sha256Hex(bytes)) {
                 return false
             }
             // Write the bytes to a ".part" file next to the target path and let the store

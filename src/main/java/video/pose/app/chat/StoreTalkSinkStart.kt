@@ -22,15 +22,15 @@ suspend fun ChatGraph.storeTalkSinkStart(
     val envelope = ChatEnvelope.Envelope(
         v = 1,
         id = talk.id,
-        groupId = talk.groupId,
-        senderDevice = deviceId,
-        senderKeyEpoch = epoch,
+        group = talk.groupId,
+        from = deviceId,
+        epoch = epoch,
         seq = seq,
         sentAtMs = clock(),
         kind = "voice",
         voice = voice,
-        mentionedDevices = voiceMentions.filter { it in members }.takeIf { it.isNotEmpty() },
-        quotedMessageId = voiceQuote,
+        mentions = voiceMentions.filter { it in members }.takeIf { it.isNotEmpty() },
+        quote = voiceQuote,
     )
     val signature = ChatEnvelope.signEnvelope(keyPair, envelope)
     // A null canonical form returns false after the sequence number was already reserved.

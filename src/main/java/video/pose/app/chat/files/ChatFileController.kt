@@ -128,10 +128,10 @@ class ChatFileController(
                 mime = normalizeMime(mime),
                 bytes = bytes,
                 sha256 = sha,
-                chunkPlain = 4194304,
-                chunkCount = ChatFileCrypto.chunkCount(bytes),
-                key = ChatFileCrypto.newKey(),
-                nonceBase = ChatFileCrypto.newNonce(),
+                chunk = 4194304,
+                chunks = ChatFileCrypto.chunkCount(bytes),
+                k = ChatFileCrypto.newKey(),
+                n = ChatFileCrypto.newNonce(),
             )
             // The upload is queued only when a composer exists and returns a message id. Otherwise
             // nothing is queued and nothing is reported.
