@@ -1,5 +1,6 @@
 package video.pose.app.chat
 
+import android.media.AudioManager
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -10,10 +11,21 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
+// True for permanent and transient focus loss; a loss that allows
+// ducking does not count.
+fun isTalkFocusLoss(
+    change: Int,
+): Boolean {
+    // Focus gains and every other value also return false.
+    return (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) ||
+        (change == AudioManager.AUDIOFOCUS_LOSS)
+}
+
 /**
  * Plays live talk, backlog and speech through one [TalkTrack]. Stream state is owned by a single
  * owner thread; a device-paced frame source may also write frames from its own thread.
  */
+
 class TalkPlayer(
     private val decoders: TalkDecoderFactory,
     private val track: () -> TalkTrack,
@@ -47,7 +59,6 @@ class TalkPlayer(
     private val onBacklogRunEnded: () -> Unit = {},
     private val lateGate: TalkLateGate = TalkLateGate { _, _, _, _ -> true },
 ) : SpeechSink {
-
     // A backlog or late item with its encoded chunks. acceptedAtMs minus sentToReceiveMs is used
     // as its send time for ordering and deadlines.
     data class BacklogVoice(
