@@ -89,7 +89,7 @@ class DemoCopies(
         // After four lost races, the tombstone is written without any comparison.
         val held = dao.copy(owner, demoId)
         val row = held?.copy(
-            status = DemoCopyStatus.UNAVAILABLE.key, downloadedBytes = 0L, projectionJson = null,
+            status = DemoCopyStatus.UNAVAILABLE.key, doneBytes = 0L, projectionJson = null,
         ) ?: barrierRow(demoId, 0L)
         dao.put(row)
         fenceFor(demoId).value = true
@@ -238,7 +238,7 @@ class DemoCopies(
                         }
                     }
                     current.copy(
-                        status = DemoCopyStatus.OFFLINE.key, downloadedBytes = current.bytes,
+                        status = DemoCopyStatus.OFFLINE.key, doneBytes = current.bytes,
                         projectionJson = result.projectionJson,
                     )
                 }
@@ -357,7 +357,7 @@ class DemoCopies(
             dao.casCopyPut(
                 owner, demoId, held.status, held.demoVersion, held.changedAtMs,
                 held.copy(
-                    status = DemoCopyStatus.NONE.key, downloadedBytes = 0L, projectionJson = null,
+                    status = DemoCopyStatus.NONE.key, doneBytes = 0L, projectionJson = null,
                     changedAtMs = stamp(held.changedAtMs),
                 ),
             ) == 1

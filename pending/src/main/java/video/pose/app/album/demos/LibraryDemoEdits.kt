@@ -28,7 +28,7 @@ class LibraryDemoEdits(
             put("kind", "item.rename")
             put("ref", DemoClips.ref(entry.id))
             put("name", name)
-        })) entry.copy(name = name, version = entry.version + 1) else null
+        })) entry.copy(title = name, version = entry.version + 1) else null
     }
 
     override suspend fun trash(entry: DemoEntry.Published): Boolean = op(buildJsonObject {

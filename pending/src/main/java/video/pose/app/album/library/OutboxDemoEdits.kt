@@ -18,7 +18,7 @@ class OutboxDemoEdits(private val sync: LibrarySync) : DemoEdits {
     if (!DemoLimits.validTitle(next)) return null
     val op = LibraryOp.ItemRename(LibraryWire.mintOpId(), LibraryRef.Demo(entry.id).text, next)
     // Null when the op was not queued; the caller's entry stays unchanged in that case.
-    return if (sync.enqueue("demos", listOf(op))) entry.copy(name = next) else null
+    return if (sync.enqueue("demos", listOf(op))) entry.copy(title = next) else null
   }
 
   override suspend fun source(

@@ -14,7 +14,7 @@ object EmptyClipTrims : ClipTrims {
     override suspend fun apply(clip: ClipKey, trim: RunTrim) = Unit
     override suspend fun remove(clip: ClipKey) = Unit
 
-    override suspend fun setFrame(key: TrimKey, frame: ClipFrame, angleOnly: Boolean) = Unit
+    override suspend fun setFrame(key: TrimKey, frame: ClipFrame?, angleOnly: Boolean) = Unit
     override suspend fun ignore(key: TrimKey) = Unit
 
     override suspend fun clear(clip: ClipKey) = Unit
