@@ -3,7 +3,7 @@ package video.pose.app.album
 /**
  * A data class, so rows are equal only when all six fields match.
  */
-internal data class AlbumCheckRow(
+data class AlbumCheckRow(
     val owner: String,
     val generation: Long,
     val process: String,

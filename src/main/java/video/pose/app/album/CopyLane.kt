@@ -6,7 +6,7 @@ import video.pose.core.media.ReplayLaneOutcome
 
 /** One recorded lane's state in a copy's inventory: its source, stream, timing and outcome. */
 @Serializable
-internal data class CopyLane(
+data class CopyLane(
     val source: String,
     val streamId: String,
     val offsetUs: Long?,

@@ -1,3 +1,3 @@
 package video.pose.app.album
 
-internal enum class CopyProgress { NONE, FETCHING, DONE, FAILED }
+enum class CopyProgress { NONE, FETCHING, DONE, FAILED }

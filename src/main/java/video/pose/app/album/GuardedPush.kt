@@ -1,7 +1,7 @@
 package video.pose.app.album
 
 /** 受保护推送的结果。 */
-internal sealed interface GuardedPush {
+sealed interface GuardedPush {
     /** 未写入。 */
     data object NotWritten : GuardedPush
 

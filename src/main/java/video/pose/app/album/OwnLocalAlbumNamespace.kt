@@ -2,7 +2,7 @@ package video.pose.app.album
 
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class OwnLocalAlbumNamespace(val deviceId: String) {
+class OwnLocalAlbumNamespace(val deviceId: String) {
 
     init {
         require(deviceId.isNotBlank())

@@ -4,7 +4,7 @@ package video.pose.app.album
  * Readiness snapshot: the [state] plus optional progress details
  * (percentage, its [basis], buffered-ahead time and downloaded bytes).
  */
-internal data class ReadyReport(
+data class ReadyReport(
     val state: ReadyState,
     val progressPct: Int? = null,
     val basis: ProgressBasis? = null,

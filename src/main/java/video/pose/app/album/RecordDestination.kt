@@ -5,7 +5,7 @@ package video.pose.app.album
  * [demo] marks the demo stream. Both null/false (the default) is the
  * unfiled record.
  */
-internal data class RecordDestination(
+data class RecordDestination(
     val folderId: String? = null,
     val demo: Boolean = false,
 )

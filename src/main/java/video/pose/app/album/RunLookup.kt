@@ -1,7 +1,7 @@
 package video.pose.app.album
 
 /** Outcome of looking up a run's cameras. */
-internal sealed interface RunLookup {
+sealed interface RunLookup {
     data class Found(val cameraIds: List<String>) : RunLookup
     data object Missing : RunLookup
     /**

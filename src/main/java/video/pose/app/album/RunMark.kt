@@ -3,7 +3,7 @@ package video.pose.app.album
 /**
  * Renderable mark — what the UI maps over.
  */
-internal data class RunMark(
+data class RunMark(
     val id: String,
     val riderId: String,
     val cameraId: String,

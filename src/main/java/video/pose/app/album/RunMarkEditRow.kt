@@ -4,7 +4,7 @@ package video.pose.app.album
  * A new row defaults to status "PENDING", no error and append false unless the caller passes other
  * values.
  */
-internal data class RunMarkEditRow(
+data class RunMarkEditRow(
     val owner: String,
     val operationId: String,
     val riderId: String,

@@ -1,7 +1,7 @@
 package video.pose.app.album
 
 /** 一个本机打点的行，含同步元数据。 */
-internal data class RunMarkRow(
+data class RunMarkRow(
     val owner: String,
     val riderId: String,
     val sessionId: String,

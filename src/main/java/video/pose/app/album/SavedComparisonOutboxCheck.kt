@@ -1,6 +1,6 @@
 package video.pose.app.album
 
-internal data class SavedComparisonOutboxCheck(
+data class SavedComparisonOutboxCheck(
     val projectId: String,
     val value: SavedComparisonOutboxRow?,
     val owner: String? = null,

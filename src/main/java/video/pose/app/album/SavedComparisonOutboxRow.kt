@@ -1,6 +1,6 @@
 package video.pose.app.album
 
-internal data class SavedComparisonOutboxRow(
+data class SavedComparisonOutboxRow(
     val owner: String,
     val requestId: String,
     val projectId: String,

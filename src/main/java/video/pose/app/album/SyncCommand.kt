@@ -1,7 +1,7 @@
 package video.pose.app.album
 
 /** One instruction for the dial. */
-internal data class SyncCommand(
+data class SyncCommand(
     val pause: Boolean = false,
     val seekToUs: Long? = null,
     val armAtServerMs: Long? = null,

@@ -3,4 +3,4 @@ package video.pose.app.album
 /**
  * Pairs an id with the ExcludeReason it is left out for.
  */
-internal data class SyncExcluded(val id: String, val reason: ExcludeReason)
+data class SyncExcluded(val id: String, val reason: ExcludeReason)

@@ -1,7 +1,7 @@
 package video.pose.app.album
 
 /** A page of voiceover history. */
-internal data class VoiceoversPage(
+data class VoiceoversPage(
     val items: List<VoiceoverWire>,
     /** Where corrections resume from. */
     val upTo: Long,

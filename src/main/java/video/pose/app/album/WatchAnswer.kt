@@ -4,7 +4,7 @@ package video.pose.app.album
  * The outcome of one watch POST: a reply means the server spoke; the code
  * decides what to show.
  */
-internal sealed interface WatchAnswer<out T> {
+sealed interface WatchAnswer<out T> {
     /** The server accepted it and speaks now. */
     data class Ok<T>(
         val value: T,

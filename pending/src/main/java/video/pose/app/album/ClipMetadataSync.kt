@@ -34,7 +34,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** Keeps this install's clip metadata in step with a [ClipMetadataRemote]. */
-internal class ClipMetadataSync(
+class ClipMetadataSync(
     private val db: PoseV2Database,
     private val owner: String,
     private val remote: ClipMetadataRemote,

@@ -44,7 +44,7 @@ fun ExportPlan.Remux.burnt(frame: ExportFrame): ExportPlan.Encode =
 /**
  * Chooses between a remote framing read and the local one for export, for one camera of a clip.
  */
-internal class ExportFrames(
+class ExportFrames(
     private val remote: FrameRemote,
     private val local: suspend (ClipKey, String, Clip?) -> ClipFrame?,
     private val unsent: suspend (ClipKey, String) -> Boolean = { _, _ -> false },

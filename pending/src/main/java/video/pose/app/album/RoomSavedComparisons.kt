@@ -19,7 +19,7 @@ import video.pose.app.chat.state.AccountCommitFence
 import video.pose.app.speech.SpeechPrincipal
 
 /** Saved comparisons kept through [SavedComparisonDao]: private drafts, a push outbox and a confirmed feed projection. */
-internal class RoomSavedComparisons(
+class RoomSavedComparisons(
     private val dao: SavedComparisonDao,
     private val owner: String,
     private val identity: () -> SavedComparisonIdentity?,

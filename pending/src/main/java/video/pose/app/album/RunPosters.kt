@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.core.album.ServerRun
 
 /** Scope-owned poster cache for visible runs. */
-internal class RunPosters(
+class RunPosters(
   private val root: File,
   parent: CoroutineScope,
   private val remote: RunPostersRemote,

@@ -1,6 +1,6 @@
 package video.pose.app.album
 
-internal interface RunPostersRemote {
+interface RunPostersRemote {
     /**
      * Answers many keys in one call, as a map keyed by RunPosterKey.
      */

@@ -5,7 +5,7 @@ package video.pose.app.album
  * [Unavailable] are different facts: the first is a definitive "no room", the
  * second is a probe that could not speak.
  */
-internal sealed interface WatchDiscovery {
+sealed interface WatchDiscovery {
     /** The socket speaks: there is no active watch room. */
     data object None : WatchDiscovery
 

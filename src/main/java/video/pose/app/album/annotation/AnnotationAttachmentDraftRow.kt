@@ -4,7 +4,7 @@ package video.pose.app.album.annotation
  * The audio result fields have defaults, so a row can be built in state PREPARED before any
  * capture values exist.
  */
-internal data class AnnotationAttachmentDraftRow(
+data class AnnotationAttachmentDraftRow(
     val owner: String, val draftId: String, val accountId: String,
     val bindingVersion: Long, val riderId: String, val sessionId: String,
     val runId: String, val cameraId: String, val streamId: String,

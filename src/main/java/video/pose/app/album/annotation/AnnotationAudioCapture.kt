@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Data-class equality compares the file by its path, never by its contents.
  */
-internal data class AnnotationAudioCapture(
+data class AnnotationAudioCapture(
     val file: File,
     val bytes: Long,
     val sha256: String,

@@ -3,7 +3,7 @@ package video.pose.app.album.annotation
 /**
  * capture may be null, and failure defaults to null when omitted.
  */
-internal data class AnnotationAudioCompletion(
+data class AnnotationAudioCompletion(
     val sessionId: String,
     val interrupted: Boolean,
     val capture: AnnotationAudioCapture?,

@@ -2,7 +2,7 @@ package video.pose.app.album.annotation
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface AnnotationAudioPlayer {
+interface AnnotationAudioPlayer {
     /**
      * As a StateFlow, playing gives each new collector the current value first.
      */

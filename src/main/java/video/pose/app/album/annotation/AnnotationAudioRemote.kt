@@ -5,7 +5,7 @@ import video.pose.app.album.RunKey
 import video.pose.app.album.RunMarkRow
 import video.pose.app.speech.SpeechPrincipal
 
-internal interface AnnotationAudioRemote {
+interface AnnotationAudioRemote {
     suspend fun stage(row: RunMarkRow, principal: SpeechPrincipal): Boolean
     /**
      * read may return null instead of bytes, so callers must handle that case.

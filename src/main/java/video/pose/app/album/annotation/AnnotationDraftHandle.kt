@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Ties a draft id to its owner and the root file it sits under.
  */
-internal data class AnnotationDraftHandle(
+data class AnnotationDraftHandle(
     val owner: String,
     val draftId: String,
     val root: File,

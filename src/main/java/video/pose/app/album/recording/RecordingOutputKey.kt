@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable; the sample audit compares only cameraId against the inventory.
  */
 @Serializable
-internal data class RecordingOutputKey(
+data class RecordingOutputKey(
     val riderId: String,
     val sessionId: String,
     val runId: String,

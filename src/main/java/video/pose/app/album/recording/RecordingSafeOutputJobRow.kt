@@ -4,7 +4,7 @@ package video.pose.app.album.recording
  * One stored output job as a flat row; the permit, inventory, proof, publication and failure
  * fields may be null.
  */
-internal data class RecordingSafeOutputJobRow(
+data class RecordingSafeOutputJobRow(
     val owner: String,
     val outputId: String,
     val streamId: String,

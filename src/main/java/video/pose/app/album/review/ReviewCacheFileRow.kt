@@ -3,7 +3,7 @@ package video.pose.app.album.review
 /**
  * One cached file row; asset, track, part sequence and parent file are optional.
  */
-internal data class ReviewCacheFileRow(
+data class ReviewCacheFileRow(
     val owner: String,
     val cacheId: String,
     val fileId: String,

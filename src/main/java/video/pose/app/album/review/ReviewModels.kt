@@ -29,3 +29,6 @@ internal fun reviewId(value: String): Boolean {
     }
     return true
 }
+
+@JvmName("isReviewId")
+internal fun String.reviewId(): Boolean = reviewId(this)

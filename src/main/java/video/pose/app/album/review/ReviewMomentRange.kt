@@ -1,7 +1,7 @@
 package video.pose.app.album.review
 
 /** Time range in microseconds within one stream. */
-internal data class ReviewMomentRange(
+data class ReviewMomentRange(
     val streamId: String,
     val fromUs: Long,
     val toUs: Long,

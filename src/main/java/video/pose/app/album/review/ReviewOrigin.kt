@@ -3,7 +3,7 @@ package video.pose.app.album.review
 /**
  * Equality compares every field, so a different generation makes a different origin.
  */
-internal data class ReviewOrigin(
+data class ReviewOrigin(
     val key: ReviewRunKey,
     val kind: String,
     val creationDigest: String,

@@ -3,7 +3,7 @@ package video.pose.app.album.review
 /**
  * Reordering entries changes their ordinal() values and compareTo results.
  */
-internal enum class ReviewReadFailure {
+enum class ReviewReadFailure {
     PENDING,
     REFUSED,
     STALE,

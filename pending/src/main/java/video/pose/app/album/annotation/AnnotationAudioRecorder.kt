@@ -2,7 +2,7 @@ package video.pose.app.album.annotation
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface AnnotationAudioRecorder {
+interface AnnotationAudioRecorder {
     val state: StateFlow<AnnotationAudioState>
     fun elapsedMs(): Long
     /**

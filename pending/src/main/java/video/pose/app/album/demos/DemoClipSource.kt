@@ -74,7 +74,7 @@ suspend fun followDemoCopy(
  * other scopes come from [browser] and share the same metadata), and Mine browses this device's own
  * offline copies, with metadata decoded from each row's frozen snapshot.
  */
-internal class DemoClipSource(
+class DemoClipSource(
     private val copies: DemoCopies,
     private val owner: String,
     private val accountId: () -> String?,

@@ -4,7 +4,7 @@ import androidx.media3.common.util.Size
 import video.pose.app.album.ExportSizeSupport
 import kotlin.math.min
 
-internal data class ImportPlan(
+data class ImportPlan(
     val width: Int,
     val height: Int,
     val fps: Double,

@@ -53,7 +53,7 @@ import video.pose.app.control.ImportEncoderLease
  * 外部影片匯入的重編碼：必要時降解析、來源 >60fps 時降幀、音訊重取樣至 48kHz，
  * 以 H.264 輸出 MP4。HDR 依 plan 與相容模式決定保留或色調映射。
  */
-internal class ImportTranscoder(
+class ImportTranscoder(
     private val context: Context,
     /** 匯入編碼器授權；null 表示不搶授權、也不隔離。 */
     private val lease: ImportEncoderLease? = null,

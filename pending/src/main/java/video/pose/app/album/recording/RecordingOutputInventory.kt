@@ -14,7 +14,7 @@ import video.pose.core.media.StreamDescriptor
 import video.pose.core.media.TrackDescriptor
 
 @Serializable
-internal data class RecordingOutputInventory(
+data class RecordingOutputInventory(
     val bootId: String,
     val data: ImportInventory,
 ) {

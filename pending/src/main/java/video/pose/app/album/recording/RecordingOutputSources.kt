@@ -6,7 +6,7 @@ import video.pose.app.album.SafeTrimCut
 /**
  * withCuts returns T?, so a null result is only unambiguous when consume itself never yields null.
  */
-internal interface RecordingOutputSources {
+interface RecordingOutputSources {
     suspend fun snapshot(
         sessionId: String,
         runId: String,

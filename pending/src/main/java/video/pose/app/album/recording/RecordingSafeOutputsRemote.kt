@@ -2,7 +2,7 @@ package video.pose.app.album.recording
 
 import kotlinx.serialization.json.JsonObject
 
-internal interface RecordingSafeOutputsRemote {
+interface RecordingSafeOutputsRemote {
     suspend fun prepare(
         outputId: String,
         source: RecordingOutputSource,

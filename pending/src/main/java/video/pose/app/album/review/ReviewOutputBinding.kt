@@ -2,7 +2,7 @@ package video.pose.app.album.review
 
 import video.pose.core.media.ReplayRun
 
-internal class ReviewOutputBinding
+class ReviewOutputBinding
 /**
  * Not a data class, so equality and hashing go by instance.
  */

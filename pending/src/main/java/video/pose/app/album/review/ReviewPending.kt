@@ -5,4 +5,4 @@ import video.pose.core.media.ReplayManifestPage
 /**
  * Equality and hashing cover both the video key and the page.
  */
-internal data class ReviewPending(val key: ReviewVideoKey, val page: ReplayManifestPage)
+data class ReviewPending(val key: ReviewVideoKey, val page: ReplayManifestPage)

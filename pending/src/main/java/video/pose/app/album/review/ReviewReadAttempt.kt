@@ -3,7 +3,7 @@ package video.pose.app.album.review
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class ReviewReadAttempt
+class ReviewReadAttempt
 internal constructor(internal val source: ReviewReadSource, internal val ordinal: Long) {
     // compareAndSet lets exactly one caller flip this from false.
     internal val retired = AtomicBoolean()

@@ -6,7 +6,7 @@ import video.pose.app.album.ClipPlaybackSource
 /**
  * multiplyExact throws ArithmeticException on overflow; 1_500 ms gives 1_500_000 µs.
  */
-internal data class ReviewReadFile(
+data class ReviewReadFile(
     val fileId: String,
     val uri: Uri,
     val sizeBytes: Long,

@@ -1,6 +1,6 @@
 package video.pose.app.album.review
 
-internal data class ReviewPrincipal(
+data class ReviewPrincipal(
     val deviceId: String,
     val accountId: String,
     val bindingVersion: Long,
