@@ -599,7 +599,7 @@ class WatchRoom(
             if (s.owns)
                 state.value = s.copy(
                     phase = WatchPhase.ENDED,
-                    howEnded = "left",
+                    ended = "left",
                     generation = g,
                 )
             g
@@ -795,8 +795,8 @@ class WatchRoom(
                 generation = myGen, phase = WatchPhase.LIVE,
                 role = myRole, group = wire.group, leader = wire.leader,
                 presenterEpoch = wire.presenterEpoch, contentEpoch = wire.contentEpoch,
-                revision = wire.rev, target = wire.target, nav = wire.nav,
-                status = wire.contentStatus, away = wire.away, sync = wire.syncView,
+                rev = wire.rev, target = wire.target, nav = wire.nav,
+                content = wire.contentStatus, away = wire.away, sync = wire.syncView,
             )
             true
         }
@@ -847,7 +847,7 @@ class WatchRoom(
         }
         state.value = view.copy(
           phase = WatchPhase.ENDED,
-          error = reason,
+          ended = reason,
           generation = gen,
         )
       }
@@ -1047,7 +1047,7 @@ class WatchRoom(
         cleanup.launch {
           runCatching {
             withTimeoutOrNull(5_000L) {
-              val ended = session.copy(ended = true, endReason = "account")
+              val ended = session.copy(endReason = "account")
               pushWire(ended, life)
             }
           }
@@ -1385,9 +1385,9 @@ class WatchRoom(
                                                 rev = wire.rev,
                                                 target = wire.target,
                                                 nav = wire.nav,
-                                                contentStatus = wire.contentStatus,
+                                                content = wire.contentStatus,
                                                 away = false,
-                                                syncView = wire.syncView,
+                                                sync = wire.syncView,
                                             )
                                         }
                                     }
@@ -1425,9 +1425,9 @@ class WatchRoom(
                                                 rev = wire.rev,
                                                 target = wire.target,
                                                 nav = wire.nav,
-                                                contentStatus = wire.contentStatus,
+                                                content = wire.contentStatus,
                                                 away = wire.away,
-                                                syncView = wire.syncView,
+                                                sync = wire.syncView,
                                             )
                                         }
                                     }
@@ -1757,7 +1757,7 @@ class WatchRoom(
                 cancelJobs()
                 state.value = state.value.copy(
                     phase = WatchPhase.ENDED,
-                    reason = reason,
+                    ended = reason,
                     generation = generation.get(),
                 )
                 true
