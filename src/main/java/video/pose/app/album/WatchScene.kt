@@ -16,4 +16,8 @@ data class WatchScene(
         get() = (if (mode == SceneMode.SINGLE) items.size == 1 else items.size in 2..4) &&
             focus in items.indices && positionUs >= 0 && view.valid &&
             items.all { it.ref.valid && it.offsetUs >= 0 }
+
+    /** The scene's identity apart from play state and picture: mode, items on their streams, focus. */
+    fun binding(): SceneBinding =
+        SceneBinding(mode, items.map { ItemBinding(it.ref, it.state.cameraId, it.state.streamId, it.offsetUs) }, focus)
 }

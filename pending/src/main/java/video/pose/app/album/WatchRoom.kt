@@ -344,14 +344,6 @@ class WatchRoom(
         private const val KICK_MAX_MS = 1_000L
     }
 
-    /**
-     * SupervisorJob keeps one failed child from cancelling its siblings; claims run on the IO
-     * scope.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-
-    private val cleanup = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
     /** Place the room on [scene].
      *
      * While a scene edit is open, only the caller holding its [openKey] is answered; a scene
@@ -555,8 +547,8 @@ class WatchRoom(
             val content = if (displaces) won.contentStatus else s.content
             state.value = s.copy(
                 phase = WatchPhase.LIVE, role = WatchRole.PRESENTER, leader = leader,
-                presenterEpoch = presenterEpoch, contentEpoch = contentEpoch, rev = rev, scene = scene,
-                nav = nav, sync = sync, content = content, following = false, claimPending = false,
+                presenterEpoch = presenterEpoch, contentEpoch = contentEpoch, rev = rev, target = scene,
+                nav = nav, sync = sync, content = content, claimPending = false,
             )
         }
         report(
@@ -897,7 +889,7 @@ class WatchRoom(
         item.copy(
           state = item.state.copy(
             playing = false,
-            stamp = now,
+            atMs = now,
           ),
         )
       },
@@ -1033,9 +1025,9 @@ class WatchRoom(
         rev = session.rev,
         target = session.target,
         nav = session.nav,
-        contentStatus = session.contentStatus,
+        content = session.contentStatus,
         away = session.away,
-        view = session.syncView,
+        sync = session.syncView,
       )
       true
     }
