@@ -1,5 +1,6 @@
 package video.pose.app.album.threads
 
+import video.pose.app.ui.album.player.comments.ThreadMoment
 import video.pose.app.speech.SpeechPrincipal
 
 /** Transient comment draft, identified by [operationId]. */

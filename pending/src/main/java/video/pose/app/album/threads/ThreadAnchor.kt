@@ -1,5 +1,7 @@
 package video.pose.app.album.threads
 
+import video.pose.app.ui.album.player.comments.ThreadMoment
+
 data class ThreadAnchor(
   val scope: AnchorScope,
   val start: ThreadMoment?,

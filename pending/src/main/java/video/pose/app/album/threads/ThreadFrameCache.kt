@@ -1,5 +1,6 @@
 package video.pose.app.album.threads
 
+import video.pose.app.ui.album.player.comments.ThreadMoment
 import android.graphics.Bitmap
 import android.util.LruCache
 import java.io.File

@@ -1,5 +1,6 @@
 package video.pose.app.album.threads
 
+import video.pose.app.ui.album.player.comments.ThreadMoment
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

@@ -1,5 +1,6 @@
 package video.pose.app.album.threads
 
+import video.pose.app.ui.album.player.comments.ThreadMoment
 import kotlinx.coroutines.flow.StateFlow
 
 /** Comment threads attached to a video. */
