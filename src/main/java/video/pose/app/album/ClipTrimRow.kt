@@ -1,6 +1,9 @@
 package video.pose.app.album
 
-/** One camera's trim state of a run in clip_trims_v1, keyed by owner, session, run and camera. */
+/**
+ * One camera's trim record in `clip_trims_v1`: the detection [state] with its suggested ranges as
+ * JSON, the stream range, the algorithm that produced it, the last error and the stored framing.
+ */
 data class ClipTrimRow(
     val owner: String,
     val sessionId: String,
@@ -13,10 +16,10 @@ data class ClipTrimRow(
     val toPtsUs: Long?,
     val algorithmVersion: String,
     val error: String?,
-    val frameJson: String? = null,
+    val frameJson: String?,
 ) {
-    /** True when the row carries nothing, the same test MIGRATION_34_35 drops rows by. */
+    /** True when the record holds nothing beyond its key, as a freshly made one. */
     fun isBlank(): Boolean =
-        state == ClipTrim.State.NONE.stored && suggestedJson == "[]" && algorithmVersion == "" &&
-            error == null && frameJson == null
+        state == ClipTrim.State.NONE.stored && suggestedJson == "[]" && streamId == null &&
+            fromPtsUs == null && toPtsUs == null && algorithmVersion.isEmpty() && error == null && frameJson == null
 }

@@ -1,6 +1,6 @@
 package video.pose.app.chat
 
-/** A queued chat send in chat_pending_sends_v1; [withdrawnAtMs] is set once the send is withdrawn. */
+/** A text (or picture) send queued on this device until its signed message is stored. */
 data class ChatPendingSendRow(
     val id: String,
     val owner: String,
