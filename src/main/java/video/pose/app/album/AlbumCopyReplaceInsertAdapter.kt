@@ -3,16 +3,17 @@ package video.pose.app.album
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-internal class AlbumCopyIgnoreInsertAdapter : EntityInsertAdapter<AlbumCopyRow>() {
+internal class AlbumCopyReplaceInsertAdapter : EntityInsertAdapter<AlbumCopyRow>() {
     /**
-     * Same bindings as AlbumCopyReplaceInsertAdapter, but with IGNORE. A conflicting stored row
-     * wins and nothing here is written, so this insert cannot update state, progress or failures.
+     * Same columns and bindings as AlbumCopyIgnoreInsertAdapter; only the conflict rule differs.
+     * REPLACE overwrites every column of a conflicting row, so nullable fields left null here
+     * clear the stored values.
      */
     override fun createQuery(): String =
-        "INSERT OR IGNORE INTO `album_copies_v2` (`owner`,`sessionId`,`runId`,`cameraId`,`state`,`reason`,`wanted`,`exchangeId`,`queuedAt`,`usedAt`,`doneParts`,`totalParts`,`bytes`,`durationMs`,`partial`,`thumbnail`,`filesJson`,`grantJson`,`progressJson`,`retryAtElapsedMs`,`failures`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+        "INSERT OR REPLACE INTO `album_copies_v2` (`owner`,`sessionId`,`runId`,`cameraId`,`state`,`reason`,`wanted`,`exchangeId`,`queuedAt`,`usedAt`,`doneParts`,`totalParts`,`bytes`,`durationMs`,`partial`,`thumbnail`,`filesJson`,`grantJson`,`progressJson`,`retryAtElapsedMs`,`failures`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
     /**
-     * Positions 1 to 21 must keep matching the column list; a shifted index stores a value in the
-     * wrong column without an error.
+     * Bind indexes are 1-based and follow the column list order, so adding a column means changing
+     * both together.
      */
     override fun bind(statement: SQLiteStatement, entity: AlbumCopyRow) {
         statement.bindText(1, entity.owner)
@@ -35,8 +36,8 @@ internal class AlbumCopyIgnoreInsertAdapter : EntityInsertAdapter<AlbumCopyRow>(
         }
         statement.bindLong(9, entity.queuedAt)
         statement.bindLong(10, entity.usedAt)
-        statement.bindLong(11, entity.doneParts)
-        // A null totalParts becomes NULL; otherwise it is converted with toLong for bindLong.
+        statement.bindLong(11, entity.doneParts.toLong())
+        // totalParts is converted with toLong because bindLong takes a Long; null stays NULL.
         val _tmpTotalParts = entity.totalParts
         if (_tmpTotalParts == null) {
             statement.bindNull(12)
@@ -71,6 +72,6 @@ internal class AlbumCopyIgnoreInsertAdapter : EntityInsertAdapter<AlbumCopyRow>(
             statement.bindText(19, _tmpProgressJson)
         }
         statement.bindLong(20, entity.retryAtElapsedMs)
-        statement.bindLong(21, entity.failures)
+        statement.bindLong(21, entity.failures.toLong())
     }
 }

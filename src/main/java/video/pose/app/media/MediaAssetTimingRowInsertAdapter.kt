@@ -13,7 +13,7 @@ public class MediaAssetTimingRowInsertAdapter : EntityInsertAdapter<MediaAssetTi
   protected override fun bind(statement: SQLiteStatement, entity: MediaAssetTimingRow) {
     statement.bindText(1, entity.assetId)
     statement.bindText(2, entity.provenance)
-    statement.bindLong(3, entity.policyVersion)
+    statement.bindLong(3, entity.policyVersion.toLong())
     // A null errorBoundUs binds NULL rather than 0, which keeps "no bound" distinct from a zero
     // bound.
     val _tmpErrorBoundUs: Long? = entity.errorBoundUs

@@ -54,7 +54,7 @@ class ChatMessageInsertAdapter : EntityInsertAdapter<ChatMessageRow>() {
 			statement.bindText(16, _tmpBlobId)
 		}
 		statement.bindText(17, entity.state)
-		statement.bindLong(18, entity.localAcks)
+		statement.bindLong(18, entity.localAcks.toLong())
 		// Booleans are stored as 0 or 1 integers, as for every flag below.
 		val _tmp: Int = if (entity.live) 1 else 0
 		statement.bindLong(19, _tmp.toLong())

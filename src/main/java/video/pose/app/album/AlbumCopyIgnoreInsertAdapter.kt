@@ -3,17 +3,16 @@ package video.pose.app.album
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-internal class AlbumCopyReplaceInsertAdapter : EntityInsertAdapter<AlbumCopyRow>() {
+internal class AlbumCopyIgnoreInsertAdapter : EntityInsertAdapter<AlbumCopyRow>() {
     /**
-     * Same columns and bindings as AlbumCopyIgnoreInsertAdapter; only the conflict rule differs.
-     * REPLACE overwrites every column of a conflicting row, so nullable fields left null here
-     * clear the stored values.
+     * Same bindings as AlbumCopyReplaceInsertAdapter, but with IGNORE. A conflicting stored row
+     * wins and nothing here is written, so this insert cannot update state, progress or failures.
      */
     override fun createQuery(): String =
-        "INSERT OR REPLACE INTO `album_copies_v2` (`owner`,`sessionId`,`runId`,`cameraId`,`state`,`reason`,`wanted`,`exchangeId`,`queuedAt`,`usedAt`,`doneParts`,`totalParts`,`bytes`,`durationMs`,`partial`,`thumbnail`,`filesJson`,`grantJson`,`progressJson`,`retryAtElapsedMs`,`failures`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+        "INSERT OR IGNORE INTO `album_copies_v2` (`owner`,`sessionId`,`runId`,`cameraId`,`state`,`reason`,`wanted`,`exchangeId`,`queuedAt`,`usedAt`,`doneParts`,`totalParts`,`bytes`,`durationMs`,`partial`,`thumbnail`,`filesJson`,`grantJson`,`progressJson`,`retryAtElapsedMs`,`failures`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
     /**
-     * Bind indexes are 1-based and follow the column list order, so adding a column means changing
-     * both together.
+     * Positions 1 to 21 must keep matching the column list; a shifted index stores a value in the
+     * wrong column without an error.
      */
     override fun bind(statement: SQLiteStatement, entity: AlbumCopyRow) {
         statement.bindText(1, entity.owner)
@@ -36,8 +35,8 @@ internal class AlbumCopyReplaceInsertAdapter : EntityInsertAdapter<AlbumCopyRow>
         }
         statement.bindLong(9, entity.queuedAt)
         statement.bindLong(10, entity.usedAt)
-        statement.bindLong(11, entity.doneParts)
-        // totalParts is converted with toLong because bindLong takes a Long; null stays NULL.
+        statement.bindLong(11, entity.doneParts.toLong())
+        // A null totalParts becomes NULL; otherwise it is converted with toLong for bindLong.
         val _tmpTotalParts = entity.totalParts
         if (_tmpTotalParts == null) {
             statement.bindNull(12)
@@ -72,6 +71,6 @@ internal class AlbumCopyReplaceInsertAdapter : EntityInsertAdapter<AlbumCopyRow>
             statement.bindText(19, _tmpProgressJson)
         }
         statement.bindLong(20, entity.retryAtElapsedMs)
-        statement.bindLong(21, entity.failures)
+        statement.bindLong(21, entity.failures.toLong())
     }
 }

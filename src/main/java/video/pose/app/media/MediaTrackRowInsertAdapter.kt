@@ -13,7 +13,7 @@ public class MediaTrackRowInsertAdapter : EntityInsertAdapter<MediaTrackRow>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: MediaTrackRow) {
     statement.bindText(1, entity.streamId)
-    statement.bindLong(2, entity.trackId)
+    statement.bindLong(2, entity.trackId.toLong())
     statement.bindText(3, entity.kind)
     statement.bindText(4, entity.codecs)
     statement.bindLong(5, entity.timescale)

@@ -3,7 +3,7 @@ package video.pose.app.chat
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class ChatGroupFenceInsertAdapter : EntityInsertAdapter<ChatGroupFenceRow>() {
+internal class ChatGroupFenceInsertAdapter : EntityInsertAdapter<ChatGroupFenceRow>() {
 	/**
 	 * INSERT OR REPLACE overwrites every column. To update one field, such as seenLatestSeq or
 	 * archived, the caller must pass the other current values too. Otherwise they take whatever

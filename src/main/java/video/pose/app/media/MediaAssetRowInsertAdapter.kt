@@ -19,7 +19,7 @@ public class MediaAssetRowInsertAdapter : EntityInsertAdapter<MediaAssetRow>() {
     statement.bindLong(1, entity.captureOrdinal)
     statement.bindText(2, entity.assetId)
     statement.bindText(3, entity.streamId)
-    statement.bindLong(4, entity.trackId)
+    statement.bindLong(4, entity.trackId.toLong())
     statement.bindText(5, entity.kind)
     // Sequence, dependency, tick and sample-time fields are optional. Each null binds SQL NULL at
     // its own index rather than 0.

@@ -42,8 +42,8 @@ class VideoThreadCardInsertAdapter: EntityInsertAdapter<VideoThreadCardRow>() {
             statement.bindLong(8, _tmpFirstPublicationSeq)
         }
         statement.bindLong(9, entity.activitySeq)
-        statement.bindLong(10, entity.liveCount)
-        statement.bindLong(11, entity.recordingCount)
+        statement.bindLong(10, entity.liveCount.toLong())
+        statement.bindLong(11, entity.recordingCount.toLong())
         // unreadCount is an Int widened to Long for binding. Null is stored as NULL, so it stays
         // distinct from a count of 0.
         val _tmpUnreadCount = entity.unreadCount
