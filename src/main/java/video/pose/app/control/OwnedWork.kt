@@ -5,4 +5,7 @@ package video.pose.app.control
  */
 class OwnedWork<T>(private val work: suspend () -> T) {
     suspend fun run(): T = work()
+
+    /** Runs the held block in the caller's coroutine. */
+    suspend fun invoke(): T = work()
 }

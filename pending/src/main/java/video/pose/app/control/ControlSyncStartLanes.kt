@@ -6,7 +6,7 @@ import kotlinx.coroutines.supervisorScope
 /**
  * Launches one runner loop for every entry in [ControlSync.lanes] under a supervisor scope.
  */
-suspend fun ControlSync.start(conditions: () -> ControlSync.Conditions): Unit = supervisorScope {
+suspend fun ControlSync.startLanes(conditions: () -> ControlSync.Conditions): Unit = supervisorScope {
     for (runner in lanes.values) {
         // Under supervisorScope, one failing loop leaves the others running; start returns once
         // all end.
