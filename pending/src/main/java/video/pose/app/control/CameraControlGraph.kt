@@ -98,23 +98,23 @@ class CameraControlGraph private constructor(
      * This graph-local flag is separate from state.isClosed. Every guard below checks both, so
      * work stops when either this graph or its state graph closes.
      */
-    private val closed = AtomicBoolean(false)
+    internal val closed = AtomicBoolean(false)
     /**
      * The state scope's context is kept, but its job is swapped for a SupervisorJob child.
      * Cancelling this scope stops only graph work, never the state scope, and one failing child
      * does not cancel its siblings.
      */
     internal val attachmentScope: CoroutineScope = CoroutineScope(state.scope.coroutineContext + job)
-    private val scope: CoroutineScope get() = attachmentScope
+    internal val scope: CoroutineScope get() = attachmentScope
     private val mayReceiveCommands = ports.mayReceiveCommands
     private val beginBarrier = ports.beginBarrier
-    private val kick = ports.kick
+    internal val kick = ports.kick
 
     /**
      * Without time ports there is no exchange. The time-echo sink, time-echo responder, refresh
      * mapper and RTM sender are then null as well.
      */
-    private val exchange: TimeMappingExchange? = ports.time?.let { tp ->
+    internal val exchange: TimeMappingExchange? = ports.time?.let { tp ->
         check(tp.mappings.isLoaded) { "trusted_time_not_loaded" }
         val stageE = composition.stageE
         val admission = ports.observeTimeAdmission(
@@ -185,7 +185,7 @@ class CameraControlGraph private constructor(
     }
 
     /** The interval content ingress; every issuer it sees gets a mapping request. */
-    private val domainIngress = CameraIntervalIngress(
+    internal val domainIngress = CameraIntervalIngress(
         localDeviceId = composition.deviceId,
         coordinator = composition.coordinator,
         localStore = state.store,
@@ -221,7 +221,7 @@ class CameraControlGraph private constructor(
             } else domainIngress.onCommand(proof, route, peer)
         }
 
-    private fun originMatches(
+    internal fun originMatches(
         proof: IntervalIssuerProof,
         route: DeliveryRoute,
         peer: String,
@@ -269,7 +269,7 @@ class CameraControlGraph private constructor(
      * Pending reconciliation replays commands from the backend, so it gets the backend-origin
      * guard. Peer envelopes can never enter through it.
      */
-    private val pending = CameraPendingReconciler(
+    internal val pending = CameraPendingReconciler(
         localDeviceId = composition.deviceId,
         backend = state.commandBackend,
         ingress = ownedIngress(ports.observeIngress(guardedIngress(backendOrigin = true))),
@@ -369,7 +369,7 @@ class CameraControlGraph private constructor(
      * is already stored; otherwise the durable barrier decides, and a
      * throwing barrier holds.
      */
-    private suspend fun heldByBarrier(proof: IntervalIssuerProof): Boolean {
+    internal suspend fun heldByBarrier(proof: IntervalIssuerProof): Boolean {
         val command = try {
             IntervalCommandWire.decode(proof.canonicalCommand)
         } catch (_: Exception) {

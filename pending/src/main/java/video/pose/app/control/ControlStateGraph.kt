@@ -69,7 +69,7 @@ class ControlStateGraph private constructor(
      *  lane throws [TRANSPORTS_UNAVAILABLE]. */
     val available: Boolean = ports.transports != null
 
-    private val closed = AtomicBoolean(false)
+    internal val closed = AtomicBoolean(false)
     /**
      * SupervisorJob keeps one failed child from cancelling the scope or its siblings.
      */
@@ -111,7 +111,7 @@ class ControlStateGraph private constructor(
      * Wrapped even when it is Unavailable, so the closed filter applies to every receiver.
      */
     private val fast = FencedFast(ports.transports?.fast ?: Unavailable)
-    private val stateBackend: StateBackend = ports.transports?.let {
+    internal val stateBackend: StateBackend = ports.transports?.let {
         CameraReceiptBackend(it.state, it.commands, deviceId = deviceId, keyPair = mount.record.keyPair)
     } ?: Unavailable
     internal val replicator = StateReplicator(deviceId, store, authorizer, fast, stateBackend, ports.effectTimeoutMs)

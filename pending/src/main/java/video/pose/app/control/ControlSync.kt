@@ -819,7 +819,7 @@ class ControlSync(
      * state-object walk. Refusals and terminal bounds gathered over the pages are reported once
      * the pending cursor has run out.
      */
-    private suspend fun pullQuantum(cameraIngress: Boolean): LaneOutcome {
+    internal suspend fun pullQuantum(cameraIngress: Boolean): LaneOutcome {
         var failed: String? = null
         // Without a phone the pending commands are skipped, but state objects are still applied.
         val phone = if (cameraIngress) foreground() else null

@@ -6,7 +6,7 @@ import video.pose.core.interval.StateObjectHint
 import video.pose.core.replication.StateDelivery
 import video.pose.core.replication.StateRoute
 
-private class HintFetch(
+internal class HintFetch(
     private val graph: ControlStateGraph,
     private val writer: String,
     private val hint: StateObjectHint,

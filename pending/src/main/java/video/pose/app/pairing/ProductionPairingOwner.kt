@@ -611,7 +611,7 @@ class ProductionPairingOwner(
     suspend fun offerQr(exchangeId: String): PairingV2Qr? =
         offers.snapshot().offer(exchangeId)?.let { PairingV2Wire.parseQr(it.qr) }
 
-    private fun offerCurrent(exchangeId: String): Boolean {
+    internal fun offerCurrent(exchangeId: String): Boolean {
         val offers = this.offers.snapshot()
         // An unknown snapshot counts as not current, even if it lists the exchange.
         return offers.known && exchangeId in offers.exchanges
@@ -678,7 +678,7 @@ class ProductionPairingOwner(
     }
 
     @Throws(IOException::class)
-    private suspend fun recoverRevocations(peer: String): Boolean {
+    internal suspend fun recoverRevocations(peer: String): Boolean {
         var settled = true
         val dao = db.pairingRevocationDao()
         for (marker in dao.pendingForPeer(peer, 32)) {
@@ -766,7 +766,7 @@ class ProductionPairingOwner(
 
     private var revocationsAfter = ""
 
-    private suspend fun publishCurrent(
+    internal suspend fun publishCurrent(
         peer: String, status: Internet, expectedExchange: String? = null,
     ) = db.withTransaction {
         // Skips publishing when the peer's exchange changed after the page was read, so stale rows
@@ -778,7 +778,7 @@ class ProductionPairingOwner(
         }
     }
 
-    private suspend fun refreshLocalProgress(status: Internet) {
+    internal suspend fun refreshLocalProgress(status: Internet) {
         val peerRows = db.trustedPeerDao().transportPage(peersAfter, 32)
             for (row in peerRows) publishCurrent(row.peerDeviceId, status, row.exchangeId)
             peersAfter = if (peerRows.size == 32) peerRows.last().peerDeviceId else ""

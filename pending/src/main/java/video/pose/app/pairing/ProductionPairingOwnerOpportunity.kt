@@ -108,7 +108,7 @@ internal suspend fun CoroutineScope.opportunity(
     return ProductionPairingOwner.Opportunity(attempts, drain, proofPackets, failures)
 }
 
-private suspend fun failed(
+internal suspend fun failed(
     failures: LinkedHashMap<ProductionPairingOwner.Stage, ProductionPairingOwner.Failure>, stage: ProductionPairingOwner.Stage, error: Exception
 ) {
     // Inner timeouts are recorded as failures; any other cancellation, or cancellation of this

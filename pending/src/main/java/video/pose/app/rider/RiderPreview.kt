@@ -32,10 +32,10 @@ import video.pose.core.media.ReceiverCapabilities
  * renew and revision logic stays independent of the transport and the player.
  */
 class RiderPreview(
-    private val self: String,
+    internal val self: String,
     private val scope: CoroutineScope,
-    private val ports: Ports,
-    private val newId: () -> String = { UUID.randomUUID().toString() },
+    internal val ports: Ports,
+    internal val newId: () -> String = { UUID.randomUUID().toString() },
 ) {
     /**
      * @param context the current camera and its revision.
@@ -87,25 +87,25 @@ class RiderPreview(
         val stale: Boolean = false,
     )
 
-    private val state = MutableStateFlow(View())
+    internal val state = MutableStateFlow(View())
     val view: StateFlow<View> = state
     private var job: Job? = null
     private var authority: Job? = null
     private var closing: Job? = null
     // Latched when the preview may not be reopened by a resume.
-    private var fenced = false
+    internal var fenced = false
     private var paired: String? = null
     // Bumped by every open, resume and release. A coroutine that captured an older value stops at
     // its next check, so replies from a superseded attempt never reach the view.
-    private var generation = 0L
+    internal var generation = 0L
     private var pressed: String? = null
     // The camera and revision of the last open, reused by resume.
-    private var intent: Pair<String, Long>? = null
-    private var opening: OpenPreview? = null
+    internal var intent: Pair<String, Long>? = null
+    internal var opening: OpenPreview? = null
     // The Run that playback was handed over to.
     private var run: IndexedPlaybackSelection? = null
     // Highest camera revision seen per camera.
-    private val revisions = HashMap<String, Long>()
+    internal val revisions = HashMap<String, Long>()
 
     fun open(cameraId: String? = null) {
         // Closes the previous lease and bumps the generation before this press takes its own.
@@ -184,7 +184,7 @@ class RiderPreview(
      * One open of the preview lease for [camera], followed by playback and the renew loop until the
      * generation changes or a renew is refused.
      */
-    private suspend fun attempt(
+    internal suspend fun attempt(
         mine: Long,
         camera: String,
         revision: Long,
@@ -353,7 +353,7 @@ class RiderPreview(
         return false
     }
 
-    private fun failed(mine: Long, text: String, unsupported: Boolean = false, retryable: Boolean = false) {
+    internal fun failed(mine: Long, text: String, unsupported: Boolean = false, retryable: Boolean = false) {
         if (mine != generation) return
         // For a camera that reported itself not armed, the failure text is hidden and only a retry
         // is offered.

@@ -527,7 +527,7 @@ class RiderReplay(
     @Volatile internal var rebuilds = 0L
         private set
 
-    @Volatile private var session: Session? = null
+    @Volatile internal var session: Session? = null
     private var surface: Surface? = null
 
     // The SupervisorJob is a child of the parent's Job, so it is cancelled with the parent, and
@@ -536,7 +536,7 @@ class RiderReplay(
     private val root: CoroutineScope =
         CoroutineScope(SupervisorJob(parent.coroutineContext[Job]) + Dispatchers.Main.immediate)
 
-    private val state = MutableStateFlow(View())
+    internal val state = MutableStateFlow(View())
 
     /** What reaches the floor. */
     val view: StateFlow<View> = state
@@ -660,7 +660,7 @@ class RiderReplay(
         fence(current, cause)
     }
 
-    private fun tornDown(current: Session, teardown: IndexedPlaybackOwner.Teardown) {
+    internal fun tornDown(current: Session, teardown: IndexedPlaybackOwner.Teardown) {
         // A callback from a replaced session is dropped.
         if (session !== current) return
         current.teardown = teardown
@@ -736,7 +736,7 @@ class RiderReplay(
         rebuild(current)
     }
 
-    private fun failed(current: Session, status: String) {
+    internal fun failed(current: Session, status: String) {
         // Runs once per session, because stop sets stopped.
         if (session !== current || current.stopped != null) return
         fenceLine(current, status)
@@ -745,7 +745,7 @@ class RiderReplay(
     }
 
     /** Logs how a fence went, once per session; times are relative to detection. */
-    private fun fenceLine(current: Session, status: String) {
+    internal fun fenceLine(current: Session, status: String) {
         if (current.fenceLogged) return
         current.fenceLogged = true
         val detected = current.detectedMs
@@ -1151,7 +1151,7 @@ class RiderReplay(
         fence(current, "route")
     }
 
-    private fun stop(current: Session, stage: String, text: String, outcome: Outcome) {
+    internal fun stop(current: Session, stage: String, text: String, outcome: Outcome) {
         // One terminal reason is enough; the first one stays.
         if (current.stopped != null) return
         current.stopped = Triple(stage, text, outcome)
@@ -1421,7 +1421,7 @@ class RiderReplay(
     }
 
     /** Publishes the view for [current]; a session that is no longer the active one is ignored. */
-    private fun render(current: Session) {
+    internal fun render(current: Session) {
         // Identity check, so a late callback from a replaced session cannot overwrite the view of
         // the active one.
         if (session !== current) {
@@ -1722,7 +1722,7 @@ class RiderReplay(
         )
     }
 
-    private class Session(
+    internal class Session(
         val selection: IndexedPlaybackSelection,
         val scope: CoroutineScope,
         resume: ReplayResume,

@@ -42,22 +42,22 @@ import video.pose.core.util.fromBase64
 import video.pose.core.v2link.LocalPeerSessionRegistry
 
 class ProductionAwareControlAttachment(
-    private val self:String,
-    private val peers:TrustedPeerDao,
+    internal val self:String,
+    internal val peers:TrustedPeerDao,
     private val registry:LocalPeerSessionRegistry,
     private val scope:CoroutineScope,
     private val clock:Clock,
     private val log:EventLog,
-    private val admitted:()->Boolean,
-    private val handler:()->ControlSession.Handler,
-    private val open:suspend(String)->ByteStream,
-    private val unwrapper:LtkUnwrapper=KeystoreLtkUnwrapper,
+    internal val admitted:()->Boolean,
+    internal val handler:()->ControlSession.Handler,
+    internal val open:suspend(String)->ByteStream,
+    internal val unwrapper:LtkUnwrapper=KeystoreLtkUnwrapper,
     private val linked:(String)->Unit={},
     private val report:(String)->Unit={},
     private val ended:()->Unit={},
     private val connectionMs:Long=35_000L
 ) {
-    private class Entry(val peer:String, val ordinal:Long) {
+    internal class Entry(val peer:String, val ordinal:Long) {
         @Volatile var fenced=false
         var authority:FrozenBleAuthority?=null
         var bound:AuthorityBoundControlLink?=null
@@ -65,10 +65,10 @@ class ProductionAwareControlAttachment(
         var job:Job?=null
     }
 
-    private val lock=Any()
+    internal val lock=Any()
     private val entries=linkedMapOf<String,Entry>()
     private var ordinal=0L
-    private val revoked=mutableSetOf<Pair<String,String>>()
+    internal val revoked=mutableSetOf<Pair<String,String>>()
     private val incoming=Semaphore(9)
     private val acquiring=Semaphore(2)
     private val ordinary=Semaphore(2)
@@ -82,13 +82,13 @@ class ProductionAwareControlAttachment(
 
     // Refuses when not admitted, when the peer already has an entry (one control link per peer) or
     // when MAX_SESSIONS (7) entries exist. Ordinals rise by one per reservation under the lock.
-    private fun reserve(peer:String):Entry?=synchronized(lock){
+    internal fun reserve(peer:String):Entry?=synchronized(lock){
         if(!admitted()||peer in entries||entries.size>=MAX_SESSIONS)return null
         ordinal++
         Entry(peer,ordinal).also{entries[peer]=it}
     }
 
-    private suspend fun current(entry:Entry):Boolean{
+    internal suspend fun current(entry:Entry):Boolean{
         val authority=entry.authority?:return false
         // The entry must still be registered, unfenced, unrevoked and admitted.
         fun live()=synchronized(lock){
@@ -185,7 +185,7 @@ class ProductionAwareControlAttachment(
         }
     }
 
-    private suspend fun attach(entry:Entry,channel:SecureChannel,initiator:Boolean){
+    internal suspend fun attach(entry:Entry,channel:SecureChannel,initiator:Boolean){
         check(current(entry))
         val authority=checkNotNull(entry.authority)
         // The session's coroutines are children of the outer scope's job, so cancelling that scope

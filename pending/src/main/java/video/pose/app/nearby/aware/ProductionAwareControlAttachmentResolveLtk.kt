@@ -3,7 +3,7 @@ package video.pose.app.nearby.aware
 import kotlin.jvm.internal.Ref
 import video.pose.app.v2link.FrozenBleAuthority
 
-private suspend fun ProductionAwareControlAttachment.resolveLtk(
+internal suspend fun ProductionAwareControlAttachment.resolveLtk(
     auth: Ref.ObjectRef<FrozenBleAuthority?>,
     peer: String,
 ): ByteArray? {

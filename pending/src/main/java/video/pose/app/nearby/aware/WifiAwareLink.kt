@@ -112,7 +112,7 @@ class WifiAwareLink(
     }
 
     // Pairs the peer's handle with the nonce the camera sent, kept per camera id.
-    private class Discovered(val peer: PeerHandle, val cameraNonce: ByteArray)
+    internal class Discovered(val peer: PeerHandle, val cameraNonce: ByteArray)
 
     @Volatile
     var rider: RiderSide? = null
@@ -121,7 +121,7 @@ class WifiAwareLink(
     var reverseDial: Boolean = true
 
     // The gate gets a closer so any socket it discards is shut rather than leaked.
-    private val reverse = ReverseGate<Socket>({ socket -> runCatching { socket.close() } })
+    internal val reverse = ReverseGate<Socket>({ socket -> runCatching { socket.close() } })
 
     // Callbacks for the camera role; serving defaults to false, so without an override drop is
     // never blocked by it.
@@ -148,17 +148,17 @@ class WifiAwareLink(
     var onTrace: ((Boolean, String, String) -> Unit)? = null
 
     @Volatile
-    private var publish: PublishDiscoverySession? = null
+    internal var publish: PublishDiscoverySession? = null
     @Volatile
-    private var publishedAdvert: ByteArray? = null
+    internal var publishedAdvert: ByteArray? = null
     @Volatile
-    private var riderServer: ServerSocket? = null
+    internal var riderServer: ServerSocket? = null
     @Volatile
-    private var serverSocket: ServerSocket? = null
+    internal var serverSocket: ServerSocket? = null
     @Volatile
-    private var session: WifiAwareSession? = null
+    internal var session: WifiAwareSession? = null
     @Volatile
-    private var subscribe: SubscribeDiscoverySession? = null
+    internal var subscribe: SubscribeDiscoverySession? = null
 
     private var tickJob: Job? = null
 
@@ -171,19 +171,19 @@ class WifiAwareLink(
         } else {
             null
         }
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    internal val connectivity = context.getSystemService(ConnectivityManager::class.java)
     private val thread = HandlerThread("wifi-aware").apply { start() }
     private val handler = Handler(thread.looper)
-    private val attachMutex = Mutex()
+    internal val attachMutex = Mutex()
     private val attachRetry = AwareAttachRetry()
 
     // Set while a refresh triggered by a state broadcast is pending, so bursts collapse into one.
-    private val stateRefreshQueued = AtomicBoolean(false)
+    internal val stateRefreshQueued = AtomicBoolean(false)
     private val msgIds = AtomicInteger(1)
-    private val discovered = ConcurrentHashMap<String, Discovered>()
-    private val ndps = ConcurrentHashMap<String, PeerNdp>()
+    internal val discovered = ConcurrentHashMap<String, Discovered>()
+    internal val ndps = ConcurrentHashMap<String, PeerNdp>()
     private val cameraPorts = ConcurrentHashMap<String, Int>()
-    private val pendingAccepts = ConcurrentHashMap<Int, CompletableDeferred<ByteArray>>()
+    internal val pendingAccepts = ConcurrentHashMap<Int, CompletableDeferred<ByteArray>>()
     private val openLocks = ConcurrentHashMap<String, Mutex>()
 
     private val stateReceiver = object : BroadcastReceiver() {
@@ -198,7 +198,7 @@ class WifiAwareLink(
         }
     }
 
-    private val connects = CameraConnects(
+    internal val connects = CameraConnects(
         object : CameraConnects.Port<PeerHandle, Socket> {
             override fun path(peerId: String): CameraConnects.Path? = ndps[peerId]
 
@@ -293,7 +293,7 @@ class WifiAwareLink(
         { peer, line -> trace(true, peer, line) },
     )
 
-    private fun trace(cameraHalf: Boolean, peerId: String, line: String) {
+    internal fun trace(cameraHalf: Boolean, peerId: String, line: String) {
         onTrace?.invoke(cameraHalf, peerId, line)
     }
 
@@ -388,7 +388,7 @@ class WifiAwareLink(
   }
 
   /** Release [ndp] through its release tracker, which drops it once nothing rides it. */
-  private fun release(ndp: PeerNdp, reason: String) {
+  internal fun release(ndp: PeerNdp, reason: String) {
     ndp.release.release(camera?.serving(ndp.peerId) ?: false) { dropReleased(ndp, reason) }
   }
 
@@ -428,7 +428,7 @@ class WifiAwareLink(
     return null
   }
 
-    private fun publishStatus(available: Boolean, reason: String?, event: String? = null) {
+    internal fun publishStatus(available: Boolean, reason: String?, event: String? = null) {
         // Null below API 34 or if the characteristics query throws.
         val pairing: Boolean? = if (Build.VERSION.SDK_INT >= 34) {
             runCatching { manager?.characteristics?.isAwarePairingSupported }.getOrNull()
@@ -461,7 +461,7 @@ class WifiAwareLink(
         }
     }
 
-    private fun note(event: String) {
+    internal fun note(event: String) {
         Log.i("posevideo", "wifi-aware $event")
         // Changes only lastEvent, so onAvailability is not called.
         _status.value = _status.value.copy(lastEvent = event)
@@ -714,7 +714,7 @@ class WifiAwareLink(
      * The frame must decode before the rider is asked to match it; a throwing matchAdvert counts
      * as no match.
      */
-    private suspend fun onAdvert(peer: PeerHandle, ssi: ByteArray) {
+    internal suspend fun onAdvert(peer: PeerHandle, ssi: ByteArray) {
         val r = rider ?: return
         val advert = AwareDiscovery.decodeAdvert(ssi) ?: return
         val cameraId = runCatching { r.matchAdvert(ssi) }.getOrNull() ?: return
@@ -822,7 +822,7 @@ class WifiAwareLink(
     }
 
     @Throws(IOException::class)
-    private fun heldStream(
+    internal fun heldStream(
         socket: Socket,
         captured: PeerNdp? = null,
         held: AutoCloseable? = null,
@@ -1056,7 +1056,7 @@ class WifiAwareLink(
      * One per-peer NDP request. Kept in [ndps] keyed by [peerId] so that teardown can
      * hand its [callback] back to `unregisterNetworkCallback`.
      */
-    private inner class PeerNdp(val peerId: String, val initiator: Boolean, val cameraHalf: Boolean) : CameraConnects.Path {
+    internal inner class PeerNdp(val peerId: String, val initiator: Boolean, val cameraHalf: Boolean) : CameraConnects.Path {
         /**
          * Reading this before it is assigned throws; teardown reads it inside runCatching, so an
          * NDP without a callback still gets torn down.

@@ -226,7 +226,7 @@ class GattClientLink private constructor(
      * CONTROL_TX notifications. Disposes the native handle if the link was
      * fenced while this ran.
      */
-    private suspend fun open(context: Context) {
+    internal suspend fun open(context: Context) {
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         if (manager?.adapter?.isEnabled != true) throw IOException("Bluetooth is off")
         if (!owner.beginAcquisition()) throw LinkClosedException("client acquisition fenced")

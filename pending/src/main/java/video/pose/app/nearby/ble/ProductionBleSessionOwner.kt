@@ -52,7 +52,7 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
     private val handlerDeadlineMs: Long = 5_000L,
     private val supportedMessages: Set<MessageType> = AuthorityBoundControlLink.CONTROL_MESSAGES,
     private val handlerDispatcher: CoroutineDispatcher = dispatcher,
-    private val onLink: (LinkEvent) -> Unit = {},
+    internal val onLink: (LinkEvent) -> Unit = {},
     private val onRadioStopped: (RadioStopped) -> Unit = {}) {
     // Both deadlines must be positive. Connection is capped at 60 s and handler at 30 s.
     init { require(connectionDeadlineMs in 1..60_000L && handlerDeadlineMs in 1..30_000L) }
@@ -139,7 +139,7 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
     /** Shared with every owner that uses the same [Ownership]. */
     private val lock: Any = ownership.lock
     /** One radio claim per generation. */
-    private class NativeClaim(val generation: Long) {
+    internal class NativeClaim(val generation: Long) {
         val ready = CompletableDeferred<Boolean>()
         val shutdown = CompletableDeferred<Unit>()
         var native: Native? = null
@@ -399,7 +399,7 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
     }
     // Revocation is checked both before and after isCurrent, because that call suspends and
     // fenceAuthority may run meanwhile.
-    private suspend fun current(entry: Entry): Boolean {
+    internal suspend fun current(entry: Entry): Boolean {
         if (!live(entry.generation) || entry.fenced) return false
         val identity = entry.authority ?: return false
         synchronized(lock) {
@@ -411,7 +411,7 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
             identity.peerDeviceId to identity.exchangeId !in revokedExchanges }
     }
 
-    private class Entry(val generation: Long, val ordinal: Long,
+    internal class Entry(val generation: Long, val ordinal: Long,
                         val initiator: String?, @Volatile var raw: ControlLink?,
                         val native: Native) {
         val abandoned = CompletableDeferred<Unit>()
@@ -430,7 +430,7 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
         @Volatile var settled = false
     }
 
-    private fun dispatch(entry: Entry, session: ControlSession, envelope: Envelope) {
+    internal fun dispatch(entry: Entry, session: ControlSession, envelope: Envelope) {
         val bound = entry.bound!!
         if (!bound.isAuthenticated) return
         // A verified stop or end command from the bound peer for this camera uses the stop slot.

@@ -75,19 +75,19 @@ private fun isShortId(s: String): Boolean = s.isNotEmpty() && s.all { it in '0'.
 class LanLink(
     context: Context,
     /** Owns every coroutine this class starts. */
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val selfId: String,
     /** Receives every accepted incoming connection. */
-    private val onStream: (ByteStream) -> Unit,
+    internal val onStream: (ByteStream) -> Unit,
     /**
      * Asked on every refresh; while false no listener is held. The next
      * refresh that finds it true brings the listener up again.
      */
     private val wanted: () -> Boolean = { true },
     /** Trace sink for LAN events. */
-    private val report: (String) -> Unit = {},
+    internal val report: (String) -> Unit = {},
     /** The mDNS service this link advertises and discovers. */
-    private val service: LanService = LanService.ALBUM,
+    internal val service: LanService = LanService.ALBUM,
 ) {
     private val nsd = context.getSystemService(Context.NSD_SERVICE) as? NsdManager
     private val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
@@ -98,7 +98,7 @@ class LanLink(
     @Volatile private var multicast: WifiManager.MulticastLock? = null
     @Volatile private var tick: Job? = null
 
-    @Volatile private var listener: ServerSocket? = null
+    @Volatile internal var listener: ServerSocket? = null
     @Volatile private var bound: InetAddress? = null
     @Volatile private var accepting: Job? = null
     /** Serializes refreshes and [stop]. */
@@ -404,7 +404,7 @@ class LanLink(
 
     // ---- dialling -----------------------------------------------------------
 
-    private class Endpoint(val host: String, val port: Int)
+    internal class Endpoint(val host: String, val port: Int)
 
     private suspend fun discover(cameraId: String): Endpoint? {
         val nsd = nsd ?: run { report("event=lan discovery unavailable"); return null }

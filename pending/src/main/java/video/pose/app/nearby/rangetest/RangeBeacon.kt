@@ -36,7 +36,7 @@ class RangeBeacon(
 
     private val aborted = AtomicBoolean(false)
 
-    private fun admit(reply: RangeWire.Hello): String? {
+    internal fun admit(reply: RangeWire.Hello): String? {
         val verdict = RangeWire.verifyProbe(hello.runId, reply, paired)
         if (verdict != null) {
             // Every non-null verdict refuses the link, but only the paired-phone case is written

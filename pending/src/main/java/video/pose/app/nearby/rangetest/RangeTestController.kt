@@ -126,7 +126,7 @@ class RangeTestController(
   private val _state = MutableStateFlow<State>(State.ChooseRole)
   val state = _state.asStateFlow()
 
-  private val _tiles = MutableStateFlow<List<RangeTile>>(emptyList())
+  internal val _tiles = MutableStateFlow<List<RangeTile>>(emptyList())
   val tiles = _tiles.asStateFlow()
 
   private val busy = AtomicBoolean(false)
@@ -136,7 +136,7 @@ class RangeTestController(
   @Volatile private var run: RangeRun? = null
   @Volatile private var lease: RangeTestGate.Lease? = null
   @Volatile private var preparation: Job? = null
-  @Volatile private var log: RangeLog? = null
+  @Volatile internal var log: RangeLog? = null
   @Volatile private var ended = false
   private var role: RangeLog.Role = RangeLog.Role.PROBE
 
@@ -256,7 +256,7 @@ class RangeTestController(
    * Runs under NonCancellable and the mutex so cleanup completes even if the caller is cancelled;
    * the ended flag lets only the first caller act, later ones return at once.
    */
-  private suspend fun finish(reason: String?) = withContext<Unit>(NonCancellable) {
+  internal suspend fun finish(reason: String?) = withContext<Unit>(NonCancellable) {
     ending.withLock {
       if (ended) return@withContext
       ended = true

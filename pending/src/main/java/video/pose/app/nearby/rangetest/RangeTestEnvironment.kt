@@ -53,7 +53,7 @@ fun connectingTiles(carriers: List<String>) = carriers.map {
 }
 
 /** Logs the battery level every [intervalMs] while the scope is active. */
-private fun CoroutineScope.batteryLoop(
+internal fun CoroutineScope.batteryLoop(
   context: Context,
   log: RangeLog,
   intervalMs: Long = 5 * 60_000L,
