@@ -4,7 +4,7 @@ package video.pose.app.control
  * Equality compares every field, so rows differing only in refreshedAtMs differ; uncertainMark is
  * 0 unless given.
  */
-internal data class CameraRosterGroupRow(
+data class CameraRosterGroupRow(
     val owner: String,
     val groupId: String,
     val generation: Long,

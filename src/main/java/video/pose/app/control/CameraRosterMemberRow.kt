@@ -3,7 +3,7 @@ package video.pose.app.control
 /**
  * The three access fields are null whenever a caller leaves them out.
  */
-internal data class CameraRosterMemberRow(
+data class CameraRosterMemberRow(
     val owner: String,
     val groupId: String,
     val device: String,

@@ -4,7 +4,7 @@ package video.pose.app.control
  * Every field must be passed, since none has a default. Equality compares all of them, so rows
  * differing only in acceptedAtMs are unequal.
  */
-internal data class CameraRunAuthorityRow(
+data class CameraRunAuthorityRow(
     val owner: String,
     val cameraId: String,
     val sessionId: String,

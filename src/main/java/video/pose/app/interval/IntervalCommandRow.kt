@@ -3,7 +3,7 @@ package video.pose.app.interval
 /**
  * commandMatches rejects a row whose objectRevision is zero or negative.
  */
-internal data class IntervalCommandRow(
+data class IntervalCommandRow(
     val cameraId: String,
     val sessionId: String,
     val runIdKey: String,

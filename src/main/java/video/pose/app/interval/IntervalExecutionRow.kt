@@ -3,7 +3,7 @@ package video.pose.app.interval
 /**
  * status stores the payload status's enum name and is compared as text.
  */
-internal data class IntervalExecutionRow(
+data class IntervalExecutionRow(
     val cameraId: String,
     val sessionId: String,
     val runId: String,

@@ -1,6 +1,6 @@
 package video.pose.app.interval
 
-internal data class IssuerAdmissionEpochRow(
+data class IssuerAdmissionEpochRow(
     val cameraId: String,
     val sessionId: String,
     val runId: String,

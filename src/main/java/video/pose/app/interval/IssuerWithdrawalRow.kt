@@ -1,6 +1,6 @@
 package video.pose.app.interval
 
-internal data class IssuerWithdrawalRow(
+data class IssuerWithdrawalRow(
     val owner: String,
     val peer: String,
     val epoch: Long,

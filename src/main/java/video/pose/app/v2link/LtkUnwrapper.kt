@@ -3,7 +3,7 @@ package video.pose.app.v2link
 /**
  * Unwraps a stored, wrapped LTK into its Base64 form.
  */
-internal fun interface LtkUnwrapper {
+fun interface LtkUnwrapper {
   /**
    * decode() accepts only output that Base64-decodes to exactly 32 bytes.
    */

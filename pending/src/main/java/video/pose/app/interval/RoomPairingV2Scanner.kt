@@ -11,7 +11,7 @@ import video.pose.core.util.toBase64
  * Scanner side of pairing. It persists one intent per exchange and host, then verifies the host's
  * response against it before storing the trusted peer.
  */
-internal class RoomPairingV2Scanner(
+class RoomPairingV2Scanner(
     private val store: RoomPairingScannerIntentStore,
     private val scanner: PairingV2Identity,
     private val wrapQr: (String) -> String,

@@ -1186,7 +1186,7 @@ class RiderReplay(
         val usesReviewedSpan: Boolean,
     )
 
-    private sealed interface Trouble {
+    internal sealed interface Trouble {
         data object UnknownRun : Trouble
         data class Unreachable(val reason: String) : Trouble
         data object Unknown : Trouble

@@ -44,7 +44,7 @@ class AgoraRtmV2Link(
   override suspend fun listen(onMessage: (RtmV2Inbound) -> Unit) {
     // Installed before the inbox subscribe below, so nothing delivered on that channel can arrive
     // before a handler exists.
-    channel.setOnInbound { message ->
+    channel.onInbound = { message ->
       val correspondent = accept(addressing, selfDeviceId, message)
       if (correspondent != null) onMessage(correspondent)
     }

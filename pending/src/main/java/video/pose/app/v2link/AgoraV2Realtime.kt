@@ -40,7 +40,7 @@ import video.pose.core.v2link.ViewfinderRtmExchange
  * time.  Otherwise an explicit foreground attachment must be supplied before
  * RTM is received or publishing is allowed.
  */
-internal class AgoraV2Realtime(
+class AgoraV2Realtime(
     private val selfDeviceId: String,
     private val link: RtmV2Link,
     localSessions: LocalPeerSessions,

@@ -10,7 +10,7 @@ import video.pose.core.util.fromBase64
  * A peer's BLE authority captured at one point: its identity bindings and
  * LTK. [isCurrent] compares them against the peer's current trusted row.
  */
-internal class FrozenBleAuthority private constructor(
+class FrozenBleAuthority private constructor(
   val peerDeviceId: String,
   val exchangeId: String,
   val publicSpkiBase64: String,

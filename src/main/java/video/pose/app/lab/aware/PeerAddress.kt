@@ -1,7 +1,7 @@
 package video.pose.app.lab.aware
 
 // [text] may carry a %scope suffix; [bare] is the address without it.
-internal class PeerAddress(val text: String, val interfaceName: String?, val token: Any?) {
+class PeerAddress(val text: String, val interfaceName: String?, val token: Any?) {
     /**
      * "fe80::1%wlan0" gives "fe80::1"; text without '%' is returned whole.
      */

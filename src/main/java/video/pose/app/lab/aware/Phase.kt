@@ -3,7 +3,7 @@ package video.pose.app.lab.aware
 /**
  * Timed phases of a lab run; [wire] is the name written to records.
  */
-internal enum class Phase(val wire: String) {
+enum class Phase(val wire: String) {
     REQUEST("request"),
     ATTACH("attach"),
     DISCOVERY_MATCH("discovery_match"),

@@ -3,7 +3,7 @@ package video.pose.app.lab.clock
 /**
  * One leg's analysis, pre-rendered to record fields.
  */
-internal class LegAnalysis(
+class LegAnalysis(
     val summary: Map<String, Any?>,
     val timing: Map<String, Any?>,
     /** frame-object counters for this leg. */

@@ -4,7 +4,7 @@ package video.pose.app.lab.clock
  * Accumulates per-leg [LegAnalysis] until both legs exist, then
  * produces the comparison.
  */
-internal class LegResults {
+class LegResults {
     /**
      * Insertion-ordered, so "legs" and the compare keys follow reporting order; a repeated put
      * replaces that leg's analysis but keeps its position.

@@ -7,7 +7,7 @@ package video.pose.app.lab.clock
  *  - [acquire] is called where the resource is taken;
  *  - [release] where that resource's owner releases it.
  */
-internal class ResourceLedger {
+class ResourceLedger {
     private val held = LinkedHashMap<String, Int>()
     /**
      * Only ever grows; held drops a name at zero, so an empty held map means nothing is open.

@@ -1,4 +1,4 @@
 package video.pose.app.nearby.lan
 
 /** A peer's LAN endpoint: its short id, host and port. */
-internal data class LanEndpoint(val shortId: String, val host: String, val port: Int)
+data class LanEndpoint(val shortId: String, val host: String, val port: Int)

@@ -3,7 +3,7 @@ package video.pose.app.nearby.rangetest
 import java.util.concurrent.ConcurrentHashMap
 import video.pose.app.nearby.ble.BleChatSighting
 
-internal class RangeSightings(
+class RangeSightings(
     private val nowMs: () -> Long,
     private val maxAgeMs: Long = MAX_AGE_MS,
 ) {

@@ -1,6 +1,6 @@
 package video.pose.app.lab.aware
 
-internal interface NetworkListener {
+interface NetworkListener {
     fun onAvailable(network: LabNetwork)
 
     fun onLost()

@@ -1056,7 +1056,7 @@ class WifiAwareLink(
      * One per-peer NDP request. Kept in [ndps] keyed by [peerId] so that teardown can
      * hand its [callback] back to `unregisterNetworkCallback`.
      */
-    internal inner class PeerNdp(val peerId: String, val initiator: Boolean, val cameraHalf: Boolean) : CameraConnects.Path {
+    inner class PeerNdp(val peerId: String, val initiator: Boolean, val cameraHalf: Boolean) : CameraConnects.Path {
         /**
          * Reading this before it is assigned throws; teardown reads it inside runCatching, so an
          * NDP without a callback still gets torn down.

@@ -1,7 +1,7 @@
 package video.pose.app.nearby.ble
 
 /** The PHY the session reports, as labels for the transmit and receive side. */
-internal data class ReportedPhy(val tx: String, val rx: String) {
+data class ReportedPhy(val tx: String, val rx: String) {
     companion object {
         /**
          * Each side's PHY value is labelled on its own.

@@ -16,7 +16,7 @@ class LanRegistrationListener(
 	override fun onRegistrationFailed(info: NsdServiceInfo, errorCode: Int) {
 		// The failure is handled in a coroutine on the link's scope rather than in this callback,
 		// and this listener is passed along with the error code.
-		link.scope.launch { handleRegistrationFailure(link, errorCode, this@LanRegistrationListener) }
+		link.scope.launch { RegistrationFailedReport(link, errorCode, this@LanRegistrationListener).run() }
 	}
 
 	/**

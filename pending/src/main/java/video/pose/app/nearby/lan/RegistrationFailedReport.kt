@@ -1,5 +1,6 @@
 package video.pose.app.nearby.lan
 
+import android.net.nsd.NsdManager.RegistrationListener
 import kotlinx.coroutines.sync.withLock
 
 internal class RegistrationFailedReport(

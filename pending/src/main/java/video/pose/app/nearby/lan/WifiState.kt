@@ -10,7 +10,7 @@ import kotlin.ranges.coerceIn
  *
  * The [ipv4] this device holds is compared against a candidate address with [sameNetworkAs].
  */
-internal data class WifiState(
+data class WifiState(
     val connected: Boolean = false,
     val hotspot: Boolean = false,
     val ssid: String? = null,
@@ -28,8 +28,8 @@ internal data class WifiState(
     fun sameNetworkAs(host: String?): Boolean? {
         // If either address fails to parse, the result is null, meaning unknown rather than a
         // different network.
-        val mine = ipv4?.ipv4Bits() ?: return null
-        val theirs = host?.ipv4Bits() ?: return null
+        val mine = ipv4?.let(::ipv4Bits) ?: return null
+        val theirs = host?.let(::ipv4Bits) ?: return null
         // Out-of-range lengths are clamped, so 0 acts as /1 and anything above 32 acts as /32.
         val bits = prefixLength.coerceIn(1, 32)
         // The mask keeps the top bits. For /24, -(1 shl 8) gives 0xFFFFFF00, so addresses

@@ -97,7 +97,7 @@ class WifiStatus(context: Context) {
             ?.linkAddresses?.firstOrNull { isOwnIpv4(it) }
         val ssid = ssidOf(caps)
         return WifiState(
-            usable = true,
+            connected = true,
             hotspot = false,
             ssid = ssid,
             ipv4 = address?.address?.hostAddress,
@@ -129,7 +129,7 @@ class WifiStatus(context: Context) {
             .firstOrNull { it.address is Inet4Address && it.address?.isLoopbackAddress == false }
             ?: return@runCatching null
         WifiState(
-            usable = false,
+            connected = false,
             hotspot = true,
             ssid = null,
             ipv4 = address.address.hostAddress,
