@@ -1022,7 +1022,7 @@ class ControlSync(
                     // keep the lane's other fields, while Attention, Unanswered and Idle replace
                     // the whole entry.
                     LaneOutcome.Continue -> state.lanes.getValue(lane).copy(at, null)
-                    is LaneOutcome.Failed -> state.lanes.getValue(lane).copy(lastError = outcome.reason)
+                    is LaneOutcome.Failed -> state.lanes.getValue(lane).copy(failing = outcome.reason)
                     is LaneOutcome.Attention -> LaneState(at, null, outcome.what)
                     is LaneOutcome.Unanswered -> LaneState(at, null, outcome.what)
                     LaneOutcome.Idle -> LaneState(at)

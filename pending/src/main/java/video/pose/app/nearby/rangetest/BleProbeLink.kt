@@ -130,7 +130,7 @@ class BleProbeLink(
             // Advertising RSSI of the adopted peer, or of the dialed sighting when none is adopted.
             LinkSnapshot(
                 "up", sightings.rssi(1, pin.adopted?.shortId ?: sighting.shortId, requireCoded), rssiConn,
-                phyRequest = request.label, reportedPhy = reported,
+                phyRequested = request.label, phyReported = reported,
             )
         })
         ledger.register("stream") { link.cleanupFailure }
