@@ -941,7 +941,7 @@ class ControlSync(
 
     /** Hooks for replicating state objects. */
     class Objects(
-        val pending: suspend (StateObjectKey, Int) -> List<StateObject>,
+        val pending: suspend (StateObjectKey?, Int) -> List<StateObject>,
         val publishing: () -> Set<StateObjectKey>,
         val receipts: suspend () -> List<StateObject>,
         val push: suspend (StateObject) -> StateReplicator.PushResult,
