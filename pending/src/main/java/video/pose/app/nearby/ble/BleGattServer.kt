@@ -30,6 +30,9 @@ import video.pose.core.protocol.BleFraming
 import video.pose.core.transfer.ControlLink
 import video.pose.core.transfer.LinkClosedException
 
+// Timeout for an unconfirmed notification, in milliseconds.
+private const val NOTIFY_TIMEOUT_MS = 5_000L
+
 /**
  * Phones run a GATT **server** exposing the control service so other phones
  * connect to them. A phone can be the peripheral for one peer and the central
