@@ -181,11 +181,11 @@ internal interface ChatDao {
     suspend fun unreadCount(owner: String, groupId: String, generation: Long, self: String): Int
 
     /**
-     * This shifts every row whose arrivalSeq lies in the closed range [from, lift] up by one and
-     * leaves rows outside it alone. With from=5 and lift=7, the values 5, 6 and 7 become 6, 7 and
-     * 8, so slot 5 is freed.
+     * Lifts every row whose arrivalSeq lies in [from, lift) by `lift`, out of the way of the unique
+     * arrival index; settleArrivals then brings them back one above where they were, so slot
+     * `from` is freed.
      */
-    @Query("UPDATE chat_messages SET arrivalSeq=arrivalSeq+1 WHERE localAccountOwnerId=:owner AND arrivalSeq>=:from AND arrivalSeq<=:lift")
+    @Query("UPDATE chat_messages SET arrivalSeq=arrivalSeq+:lift WHERE localAccountOwnerId=:owner AND arrivalSeq>=:from AND arrivalSeq<:lift")
     suspend fun liftArrivals(owner: String, from: Long, lift: Long)
 
     @Query(
@@ -332,8 +332,8 @@ internal interface ChatDao {
     @Query("SELECT SUM(length(pcm)) FROM chat_voice_chunks")
     suspend fun voiceBytes(): Long?
 
-    @Query("SELECT SUM(length(pcm)) FROM chat_voice_chunks WHERE messageId=:id")
-    suspend fun voiceBytesFor(id: String): Long?
+    @Query("SELECT COALESCE(SUM(length(pcm)), 0) FROM chat_voice_chunks WHERE messageId=:id")
+    suspend fun voiceBytesFor(id: String): Long
 
     @Query(
         "SELECT MIN(serverSeq) FROM chat_messages WHERE localAccountOwnerId=:owner AND groupId = :groupId AND generation = :generation AND serverSeq IS NOT NULL",
@@ -401,12 +401,12 @@ internal interface ChatDao {
     suspend fun metaRows(owner: String, groupId: String, generation: Long): List<ChatMessageRow>
 
     @Query(
-        "UPDATE chat_messages SET arrivalSeq=arrivalSeq+1 " +
-            "WHERE localAccountOwnerId=:owner AND arrivalSeq<:lift",
+        "UPDATE chat_messages SET arrivalSeq=arrivalSeq-:lift+1 " +
+            "WHERE localAccountOwnerId=:owner AND arrivalSeq>=:lift",
     )
     /**
-     * Every row strictly below `lift` moves up by one. With lift=10, a row at 9 becomes 10, and a
-     * row already at 10 is not touched.
+     * Every row that liftArrivals lifted comes back one above its old arrivalSeq; rows below
+     * `lift` are not touched.
      */
     suspend fun settleArrivals(owner: String, lift: Long)
 
