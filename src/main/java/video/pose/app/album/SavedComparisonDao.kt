@@ -74,7 +74,7 @@ internal interface SavedComparisonDao {
      * Matches only while localRevision still equals revision, so a newer local edit makes this
      * return 0. localRevision itself is left unchanged.
      */
-    @Query("UPDATE saved_comparisons_v1 SET dirty=0,serverRevision=:revision,deleted=1,descriptorJson=NULL,updatedAtMs=:updatedAtMs,seq=:seq,conflictRevision=0,conflictTitle=NULL,conflictDescriptorJson=NULL,conflictDeleted=0,refusal=NULL,accountId=:accountId,accountEpoch=:accountEpoch WHERE owner=:owner AND projectId=:projectId AND localRevision=:revision")
+    @Query("UPDATE saved_comparisons_v1 SET dirty=0,serverRevision=:revision,deleted=1,descriptorJson='{}',updatedAtMs=:updatedAtMs,seq=:seq,conflictRevision=0,conflictTitle=NULL,conflictDescriptorJson=NULL,conflictDeleted=0,refusal=NULL,accountId=:accountId,accountEpoch=:accountEpoch WHERE owner=:owner AND projectId=:projectId AND localRevision=:revision")
     fun tombstoneRow(owner: String, projectId: String, revision: Long, updatedAtMs: Long, seq: Long, accountId: String, accountEpoch: Long): Int
 
     /**

@@ -80,7 +80,7 @@ internal class SavedComparisonDao_Impl(
   }
 
   public override fun tombstoneRow(owner: String, projectId: String, revision: Long, updatedAtMs: Long, seq: Long, accountId: String, accountEpoch: Long): Int =
-      __update("UPDATE saved_comparisons_v1 SET dirty=0,serverRevision=?,deleted=1,descriptorJson=NULL,updatedAtMs=?,seq=?,conflictRevision=0,conflictTitle=NULL,conflictDescriptorJson=NULL,conflictDeleted=0,refusal=NULL,accountId=?,accountEpoch=? WHERE owner=? AND projectId=? AND localRevision=?") {
+      __update("UPDATE saved_comparisons_v1 SET dirty=0,serverRevision=?,deleted=1,descriptorJson='{}',updatedAtMs=?,seq=?,conflictRevision=0,conflictTitle=NULL,conflictDescriptorJson=NULL,conflictDeleted=0,refusal=NULL,accountId=?,accountEpoch=? WHERE owner=? AND projectId=? AND localRevision=?") {
     it.bindLong(1, revision)
     it.bindLong(2, updatedAtMs)
     it.bindLong(3, seq)

@@ -106,6 +106,8 @@ class PoseV2DatabaseTest {
         withContext(Dispatchers.IO) {
             dao.put(row)
             assertEquals(row, dao.row("me", "p1"))
+            assertEquals(1, dao.tombstoneRow("me", "p1", 1L, 3L, 7L, "acct", 1L))
+            assertEquals(listOf("p1"), dao.accountRows("me", "acct", 10).map { it.projectId })
         }
     }
 
