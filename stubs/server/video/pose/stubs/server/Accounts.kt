@@ -31,6 +31,9 @@ internal class Accounts(private val b: PoseBackend) {
 
     private class Code(val code: String, val expires: Long, var attempts: Int = 5)
 
+    /** The continuity receipt [id], when [account] is the account it moved a device to. */
+    fun receipt(id: String, account: String) = receipts.firstOrNull { it.s("receiptId") == id && it.s("toAccountId") == account }
+
     fun byToken(token: String?): Device? = token?.let(tokens::get)
     fun device(id: String): Device? = devices[id]
     fun devicesOf(a: Account) = devices.values.filter { it.account === a }
@@ -44,7 +47,7 @@ internal class Accounts(private val b: PoseBackend) {
         "hasPassword" to (a.password != null),
         "devices" to devicesOf(a).map { obj("deviceId" to it.id, "addedAt" to it.addedAt, "current" to (it === current)) },
         "cameras" to a.cameras.toList(),
-        "pairings" to b.pairingOffers(a),
+        "pairings" to b.pairingOffers(a, current),
         "email" to a.email,
         "name" to a.name,
         "username" to a.username,
@@ -98,7 +101,7 @@ internal class Accounts(private val b: PoseBackend) {
             else -> {
                 move(d, target)
                 receipt = obj(
-                    "receiptId" to "rcpt_" + hex(12), "deviceId" to d.id,
+                    "receiptId" to "acr_" + hex(16), "deviceId" to d.id,
                     "fromAccountId" to from.s("accountId"), "toAccountId" to target.id,
                     "fromBindingVersion" to from.l("bindingVersion"), "toBindingVersion" to d.binding,
                 ).also { receipts += it }

@@ -376,6 +376,16 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         }
     }
 
+    /** A voice message's size, chunk and audio-unit counts, and the length its end declares (if any). */
+    fun voiceFacts(g: Group, id: String): List<Long?>? = voices[id]?.takeIf { it.group === g }?.let { v ->
+        fun ms(e: JsonElement?): Long? = when (e) {
+            is JsonObject -> e.lo("durationMs") ?: e.values.firstNotNullOfOrNull(::ms)
+            is JsonArray -> e.firstNotNullOfOrNull(::ms)
+            else -> null
+        }
+        listOf(v.chunks.values.sumOf { it.bytes.size }.toLong(), v.chunks.size.toLong(), v.chunks.values.sumOf { it.auCount }.toLong(), ms(v.end))
+    }
+
     /** Forgets what [account] keeps here: read state and schedule templates. */
     fun reset(account: String) {
         templates.remove(account)

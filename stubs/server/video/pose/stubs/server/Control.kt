@@ -33,6 +33,9 @@ internal class Control(private val b: PoseBackend) {
 
     private fun countdown(r: Reply) = Reply(r.status, r.bytes, r.type, r.headers + ("X-Pose-Countdown-Protocol" to "countdown-short-v1"))
 
+    /** The contents of the state objects [writer] published. */
+    fun contents(writer: String) = objects.values.filter { it.o("key").s("writerDeviceId") == writer }.map { it.s("content") }
+
     /** The devices whose state [d] reads: same account, proof-paired, or sharing a channel. */
     fun peers(d: Device): Set<String> =
         b.accounts.devicesOf(d.account).map { it.id }.toSet() + b.sync.pairedWith(d.id) +
@@ -49,6 +52,8 @@ internal class Control(private val b: PoseBackend) {
             val cmd = Command(proof, c, commands.size + 1L)
             val held = commands.firstOrNull { it.key == cmd.key }
             if (held != null && held.proof.s("canonicalCommand") != canonical) throw Fail(409, "command_conflict")
+            if (held == null) b.runs.command(c, device.id)
+            b.shelf.creation(header("X-Pose-Review-Creation"), device)
             countdown(reply(200, view(held ?: cmd.also { commands += it })))
         }
         b.on("GET", "/commands") {

@@ -1,5 +1,6 @@
 package video.pose.stubs.server
 
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
@@ -19,11 +20,28 @@ internal class Originals(private val b: PoseBackend) {
     private val writers = mutableMapOf<String, Pair<String, Long>>()
     private val vetoes = mutableMapOf<String, JsonObject>()
     private val seals = mutableMapOf<String, Long>()
+    private val readers = mutableMapOf<String, String>()
+    /** Where the COS stand-in keeps the objects a write scope wrote (`<dir>/<bucket>/<key>`), shared by system property. */
+    private val cosDir = System.getProperty("pose.cos.dir")?.let(::File)
+
+    /** The stored bytes of [key]: written through a grant, or by the COS stand-in into the shared directory. */
+    fun stored(key: String): ByteArray? = store[key] ?: cosDir?.let { File(it, "$BUCKET/$key") }?.takeIf(File::isFile)?.readBytes()
+
+    /** The verified descriptors of [owner]'s stream [stream], with their object keys. */
+    fun verified(owner: String, stream: String) = assets.values
+        .filter { it.owner == owner && it.receipt != null && it.descriptor.s("streamId") == stream }
+        .map { it.descriptor to it.receipt!!.s("objectKey") }
+
+    /** Whether [owner]'s asset [id] is verified. */
+    fun isVerified(owner: String, id: String) = assets[id]?.let { it.owner == owner && it.receipt != null } == true
+
+    /** A bearer-free URL that reads [key] (Range allowed) for an hour. */
+    fun readUrl(key: String): String = hex(16).let { readers[it] = key; "${b.url}/$key?read=$it" }
 
     fun assetsOf(owner: String) = assets.values.filter { it.owner == owner && it.receipt != null }
         .map { obj("assetId" to it.descriptor.s("assetId"), "size" to it.descriptor.s("sizeBytes").toLong(), "sha256" to it.descriptor.s("sha256Hex")) }
 
-    fun bytesOf(owner: String, assetId: String) = assets[assetId]?.takeIf { it.owner == owner && it.receipt != null }?.let { store[key(it)] }
+    fun bytesOf(owner: String, assetId: String) = assets[assetId]?.takeIf { it.owner == owner && it.receipt != null }?.let { stored(key(it)) }
 
     /** The object key of an asset: `pose/<owner>/<stream>/<track>/init.mp4` or `<part>.m4s`. */
     private fun key(a: Asset): String {
@@ -37,7 +55,7 @@ internal class Originals(private val b: PoseBackend) {
         val r = a.receipt
         val status = when {
             r != null -> "VERIFIED"
-            else -> store[key(a)]?.let { if (sha256(it) == a.descriptor.s("sha256Hex")) null else "MISMATCH" } ?: "REGISTERED"
+            else -> stored(key(a))?.let { if (sha256(it) == a.descriptor.s("sha256Hex")) null else "MISMATCH" } ?: "REGISTERED"
         }
         return obj("status" to status, "identityDigest" to a.identity, "expectedCrc64" to a.crc, "receipt" to (r ?: Omit), "location" to "us-cos")
     }
@@ -63,7 +81,7 @@ internal class Originals(private val b: PoseBackend) {
 
     private fun Call.verify(id: String): Reply {
         val a = assets[id]?.takeIf { it.owner == device.id } ?: return reply(404, obj("code" to "unknown_asset"))
-        val data = store[key(a)]
+        val data = stored(key(a))
         if (a.receipt == null) {
             if (data == null) return reply(200, JsonObject(remote(a) + ("status" to el("OBJECT_MISSING"))))
             if (sha256(data) != a.descriptor.s("sha256Hex") || data.size.toLong() != a.descriptor.s("sizeBytes").toLong()) {
@@ -102,6 +120,7 @@ internal class Originals(private val b: PoseBackend) {
     /** Whether the caller may write [objectKey]: a grant for it, the scope's session token, or the owner's bearer. */
     private fun Call.mayWrite(objectKey: String): Boolean {
         val t = now()
+        q["read"]?.let { return false }
         q["grant"]?.let { g -> return writers[g]?.let { it.first == objectKey && it.second > t } == true }
         header("x-cos-security-token")?.let { s -> return writers[s]?.let { objectKey.startsWith(it.first) && it.second > t } == true }
         return objectKey.startsWith("pose/${device.id}/")
@@ -132,7 +151,7 @@ internal class Originals(private val b: PoseBackend) {
         b.on("POST", "/originals/face-grant") {
             val key = body.s("key")
             if (!key.startsWith("pose/${device.id}/voiceover-face/")) throw Fail(403, "wrong_owner")
-            if (store.containsKey(key)) throw Fail(409, "grant_not_needed")
+            if (stored(key) != null) throw Fail(409, "grant_not_needed")
             grant(key)
         }
         b.on("POST", "/originals/write-scope") {
@@ -140,7 +159,7 @@ internal class Originals(private val b: PoseBackend) {
             val expires = now() + 3_600_000
             writers[token] = "pose/${device.id}/" to expires
             obj(
-                "host" to HOST, "bucket" to "pose-originals", "region" to "us", "keyPrefix" to "pose/${device.id}/",
+                "host" to HOST, "bucket" to BUCKET, "region" to "us", "keyPrefix" to "pose/${device.id}/",
                 "tmpSecretId" to "id_" + hex(8), "tmpSecretKey" to hex(16), "sessionToken" to token,
                 "expiresAtMs" to expires.toString(), "location" to "us-cos",
             )
@@ -168,7 +187,7 @@ internal class Originals(private val b: PoseBackend) {
         b.on("PUT", "/pose/{*key}") {
             val key = "pose/" + p("key")
             if (!mayWrite(key)) throw Fail(403, "AuthorizationFailure")
-            val held = store[key]
+            val held = stored(key)
             if (held != null && (header("if-none-match") == "*" || header("x-cos-forbid-overwrite") == "true")) {
                 return@on if (held.contentEquals(bytes)) Reply(409, ByteArray(0), headers = mapOf("x-ms-error-code" to "BlobAlreadyExists"))
                 else throw Fail(409, "BlobAlreadyExists")
@@ -179,13 +198,16 @@ internal class Originals(private val b: PoseBackend) {
         }
         b.on("GET", "/pose/{*key}") {
             val key = "pose/" + p("key")
-            if (!mayWrite(key) && key.split('/')[1] !in b.control.peers(device)) throw Fail(403, "AuthorizationFailure")
-            range(store[key] ?: throw Fail(404, "NoSuchKey"), header("Range"))
+            if (q["read"]?.let(readers::get) != key && (q["read"] != null || !mayWrite(key) && key.split('/')[1] !in b.control.peers(device))) {
+                throw Fail(403, "AuthorizationFailure")
+            }
+            range(stored(key) ?: throw Fail(404, "NoSuchKey"), header("Range"))
         }
     }
 
     companion object {
         /** The storage host named in grants and scopes (one of the client's built-in upload hosts). */
         const val HOST = "media.example"
+        const val BUCKET = "pose-originals"
     }
 }

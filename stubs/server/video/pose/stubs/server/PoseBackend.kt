@@ -47,17 +47,30 @@ class PoseBackend private constructor(private val server: HttpServer) {
     internal val chatLog = ChatLog(this, chat)
     internal val control = Control(this)
     internal val sync = Sync(this)
+    internal val runs = Runs(this)
+    internal val notes = Notes(this)
+    internal val shelf = Shelf(this)
     internal val originals = Originals(this)
     internal val calls = Calls(this)
+    internal val watch = Watch(this)
+    internal val summaries = Summaries(this)
 
-    /** Pairing offers waiting for the devices of [a]. */
-    internal fun pairingOffers(a: Account): List<Any> = emptyList()
+    /** The one sequence behind every change feed (metadata, marks, voiceovers, lifecycle, threads). */
+    private var seq = 0L
+    internal fun next() = ++seq
+    internal val head get() = seq
+
+    /** Pairing offers the server minted for the devices of [a] (see [Sync.offers]). */
+    internal fun pairingOffers(a: Account, d: Device? = null): List<JsonObject> = sync.offers(a, d)
 
     /** Clears what the account keeps on the server (its catalogue). */
-    internal fun resetAccount(id: String) = chatLog.reset(id)
+    internal fun resetAccount(id: String) {
+        chatLog.reset(id)
+        shelf.reset(id)
+    }
 
-    /** The channel a shared run or folder belongs to. */
-    internal fun channelOfShared(id: String): String? = null
+    /** The channel a shared run (base64url of "session\nrun") or library folder belongs to. */
+    internal fun channelOfShared(id: String): String? = runs.channelOfShared(id) ?: shelf.channelOfFolder(id)
 
     fun stop() {
         server.stop(0)

@@ -46,6 +46,35 @@ internal class Sync(private val b: PoseBackend) {
         return proofReply(peer)
     }
 
+    private class Offer(val exchangeId: String, val host: Device, val qr: String, val at: Long)
+    private val offers = mutableMapOf<String, Offer>()
+    private var offerVersion = 0L
+
+    /**
+     * Pairing offers for [d] with every other device of [a]: one pairing-v2 QR per pair, minted here
+     * (`acct-` exchange id, the lower device id hosts with its enrolled key, a fresh 32-byte secret),
+     * minted again once it nears the QR lifetime.
+     */
+    fun offers(a: Account, d: Device?): List<JsonObject> {
+        d ?: return emptyList()
+        return b.accounts.devicesOf(a).filter { it !== d }.map { peer ->
+            val key = pairKey(d.id, peer.id)
+            val held = offers[key]?.takeIf { now() - it.at < 240_000 } ?: run {
+                val host = if (d.id < peer.id) d else peer
+                val at = now()
+                val id = "acct-" + hex(16)
+                val secret = Base64.getEncoder().encodeToString(java.security.SecureRandom().generateSeed(32))
+                val fields = listOf("protocol" to "pairing-v2", "exchangeId" to id, "hostDeviceId" to host.id,
+                    "hostPublicSpkiBase64" to host.spki, "hostRole" to "CAMERA", "createdAt" to at, "secretBase64" to secret)
+                val text = fields.joinToString(",", "{", "}") { (k, v) -> "${el(k)}:${el(v)}" }
+                offerVersion++
+                Offer(id, host, "posevideo://pair-v2?d=" + Base64.getUrlEncoder().withoutPadding().encodeToString(text.encodeToByteArray()), at)
+                    .also { offers[key] = it }
+            }
+            obj("peer" to peer.id, "exchangeId" to held.exchangeId, "role" to if (held.host === d) "host" else "scanner", "qr" to held.qr)
+        }
+    }
+
     /** The relay slot [kind] that [from] keeps for [to]. */
     private fun slot(kind: String, from: String, to: String) = "$kind|$from|$to"
 
@@ -120,6 +149,9 @@ internal class Sync(private val b: PoseBackend) {
             if (relay[key] == body.s("envelope")) relay.remove(key)
             obj()
         }
-        b.on("GET", "/chat/pairings") { obj("version" to 1, "pairings" to b.pairingOffers(device.account)) }
+        b.on("GET", "/chat/pairings") {
+            val list = offers(device.account, device)
+            obj("version" to offerVersion, "pairings" to list)
+        }
     }
 }
