@@ -8,6 +8,10 @@ import kotlinx.serialization.json.JsonObject
  * Originals: registration, verification against the stored object and receipts, upload grants and
  * COS-style write scopes, and the object store they write into (`/pose/<owner>/...`, reached by the
  * grant URL's path or by the COS stand-in with the scope's session token).
+ * With the system property `pose.cos.dir` (the COS stand-in's directory, shared with the app on this
+ * machine) registrations name no location, so the client writes through its write scope and the
+ * receipts are COS_CRC64; without it they name `us-cos`, uploads go to grant URLs and receipts are
+ * BACKEND_SHA256 with the stored ETag.
  */
 internal class Originals(private val b: PoseBackend) {
     private class Asset(val owner: String, val descriptor: JsonObject, val crc: String, val timing: JsonObject?) {
@@ -21,6 +25,7 @@ internal class Originals(private val b: PoseBackend) {
     private val vetoes = mutableMapOf<String, JsonObject>()
     private val seals = mutableMapOf<String, Long>()
     private val readers = mutableMapOf<String, String>()
+    private val etags = mutableMapOf<String, String>()
     /** Where the COS stand-in keeps the objects a write scope wrote (`<dir>/<bucket>/<key>`), shared by system property. */
     private val cosDir = System.getProperty("pose.cos.dir")?.let(::File)
 
@@ -57,7 +62,7 @@ internal class Originals(private val b: PoseBackend) {
             r != null -> "VERIFIED"
             else -> stored(key(a))?.let { if (sha256(it) == a.descriptor.s("sha256Hex")) null else "MISMATCH" } ?: "REGISTERED"
         }
-        return obj("status" to status, "identityDigest" to a.identity, "expectedCrc64" to a.crc, "receipt" to (r ?: Omit), "location" to "us-cos")
+        return obj("status" to status, "identityDigest" to a.identity, "expectedCrc64" to a.crc, "receipt" to (r ?: Omit), "location" to (if (cosDir == null) "us-cos" else Omit))
     }
 
     private fun Call.register(id: String, item: JsonObject): Reply {
@@ -87,11 +92,17 @@ internal class Originals(private val b: PoseBackend) {
             if (sha256(data) != a.descriptor.s("sha256Hex") || data.size.toLong() != a.descriptor.s("sizeBytes").toLong()) {
                 return reply(200, JsonObject(remote(a) + ("status" to el("MISMATCH"))))
             }
+            val granted = etags[key(a)]
+            if (granted == null && a.crc.trim().toULongOrNull() != crc64(data).toULong()) {
+                return reply(200, JsonObject(remote(a) + ("status" to el("MISMATCH"))))
+            }
             a.receipt = obj(
                 "receiptId" to "rcpt_" + hex(12), "owner" to a.owner, "assetId" to id, "streamId" to a.descriptor.s("streamId"),
                 "trackId" to a.descriptor.v("trackId").toInt(), "identityDigest" to a.identity, "objectKey" to key(a),
-                "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), "verifiedBy" to "BACKEND_SHA256",
-                "verifiedAtMs" to now().toString(), "location" to "us-cos",
+                "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), "verifiedAtMs" to now().toString(),
+                "verifiedBy" to if (granted != null) "BACKEND_SHA256" else "COS_CRC64",
+                "location" to (if (granted != null) "us-cos" else Omit), "etag" to (granted ?: Omit),
+                "crc64" to (if (granted == null) crc64(data).toULong().toString() else Omit),
             )
         }
         return reply(200, remote(a))
@@ -151,7 +162,7 @@ internal class Originals(private val b: PoseBackend) {
         b.on("POST", "/originals/face-grant") {
             val key = body.s("key")
             if (!key.startsWith("pose/${device.id}/voiceover-face/")) throw Fail(403, "wrong_owner")
-            if (stored(key) != null) throw Fail(409, "grant_not_needed")
+            if (stored(key) != null || cosDir != null) throw Fail(409, "grant_not_needed")
             grant(key)
         }
         b.on("POST", "/originals/write-scope") {
@@ -194,7 +205,8 @@ internal class Originals(private val b: PoseBackend) {
             }
             header("x-cos-meta-sha256")?.let { if (it.lowercase() != sha256(bytes)) throw Fail(400, "BadDigest") }
             store[key] = bytes
-            Reply(201, ByteArray(0), headers = mapOf("ETag" to "\"${sha256(bytes).take(32)}\""))
+            etags[key] = "\"${sha256(bytes).take(32)}\""
+            Reply(201, ByteArray(0), headers = mapOf("ETag" to etags.getValue(key)))
         }
         b.on("GET", "/pose/{*key}") {
             val key = "pose/" + p("key")
@@ -206,6 +218,11 @@ internal class Originals(private val b: PoseBackend) {
     }
 
     companion object {
+        private val CRC = LongArray(256) { i -> (0 until 8).fold(i.toLong()) { c, _ -> if (c and 1L != 0L) (c ushr 1) xor -0x3693a86a2878f0beL else c ushr 1 } }
+
+        /** CRC-64/ECMA of [bytes], as COS reports it. */
+        fun crc64(bytes: ByteArray) = bytes.fold(-1L) { c, x -> CRC[((c xor x.toLong()) and 0xff).toInt()] xor (c ushr 8) }.inv()
+
         /** The storage host named in grants and scopes (one of the client's built-in upload hosts). */
         const val HOST = "media.example"
         const val BUCKET = "pose-originals"

@@ -14,6 +14,8 @@ internal class Run(val b: PoseBackend, val rider: String, val session: String, v
     var folder: String? = null
     var title: String? = null
     var media = "video"
+    /** The stream an import carries (recordings name theirs in the cameras' state). */
+    var stream: String? = null
     var published = true
     var state = "ACTIVE"
     var deletedAt: Long? = null
@@ -24,6 +26,7 @@ internal class Run(val b: PoseBackend, val rider: String, val session: String, v
     /** The channel the rider filed it in (rider plan or import headers). */
     val channel: String? get() = b.control.runPlaces[session to id]?.get("channel") ?: filed
     val key get() = obj("riderId" to rider, "sessionId" to session, "runId" to id)
+    val quality get() = if (createdAt == null) "uncertain" else if (origin == "import") "import_time" else "rider_clock"
 }
 
 /**
@@ -70,7 +73,7 @@ internal class Runs(private val b: PoseBackend) {
         val full = cams.size <= 8
         return obj(
             "sessionId" to r.session, "runId" to r.id, "createdWallEpochMs" to r.createdAt?.toString(),
-            "dateQuality" to if (r.createdAt == null) "uncertain" else if (r.origin == "import") "import_time" else "rider_clock",
+            "dateQuality" to r.quality,
             "origin" to r.origin, "defaultTitle" to r.title.takeIf { r.origin == "import" }, "cameraCount" to cams.size.coerceAtLeast(1),
             "detail" to if (full) "full" else "overflow",
             "contributions" to (if (full) cams else emptyList()).map {
@@ -108,6 +111,9 @@ internal class Runs(private val b: PoseBackend) {
         b.control.contents(camera).forEach { text -> runCatching { Json.parseToJsonElement(text) }.getOrNull()?.let(::walk) }
         return out.toList()
     }
+
+    /** The streams [camera] recorded for [r]. */
+    fun streamsOf(r: Run, camera: String) = r.stream?.let(::listOf) ?: streams(camera, "runId", r.id)
 
     /**
      * A replay manifest (`v` 3, or 5 with [extra] naming the composition) of [owner]'s verified
@@ -264,7 +270,7 @@ internal class Runs(private val b: PoseBackend) {
             val owner = q("owner")
             val r = run(q("sessionId"), q("runId")) ?: throw Fail(404, "unknown_run")
             if (owner !in r.cameras && owner != r.rider) throw Fail(404, "unknown_owner")
-            manifest(owner, r.session, r.id, streams(owner, "runId", r.id))
+            manifest(owner, r.session, r.id, streamsOf(r, owner))
         }
         b.on("GET", "/previews/manifest") {
             val owner = q("owner")

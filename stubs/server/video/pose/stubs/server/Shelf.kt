@@ -65,7 +65,7 @@ internal class Shelf(private val b: PoseBackend) {
     }
 
     private fun demoItem(d: Demo) = obj(
-        "ref" to "demo:${d.id}", "title" to d.title, "uploader" to obj("id" to d.uploader.id, "name" to (d.account.name ?: d.uploader.id)),
+        "ref" to "demo:${d.id}", "title" to d.title, "uploader" to obj("id" to d.uploader.id, "name" to (d.account.name ?: d.account.username ?: d.uploader.id)),
         "sourceUrl" to d.sourceUrl, "durationUs" to d.media.l("durationUs"), "bytes" to d.media.l("bytes"),
         "cameraId" to d.media.s("cameraId"), "streamId" to d.media.s("streamId"), "version" to d.version,
         "createdAtMs" to d.createdAt, "trashedAt" to d.trashedAt, "media" to (if (d.media.so("media") == "audio") "audio" else Omit),
@@ -91,7 +91,7 @@ internal class Shelf(private val b: PoseBackend) {
         }
         val r = with(b.runs) { run(s.s("sessionId"), s.s("runId"), s.s("riderId")) } ?: return null
         val camera = s.s("cameraId")
-        val stream = b.runs.streams(camera, "runId", r.id).firstOrNull() ?: return null
+        val stream = b.runs.streamsOf(r, camera).firstOrNull() ?: return null
         val held = b.originals.verified(camera, stream).map { it.first }.takeIf { it.isNotEmpty() } ?: return null
         val video = held.filter { it.s("kind") != "INIT" && it.so("trackKind") != "AUDIO" }
         return Triple(r, camera, obj("durationUs" to video.sumOf { it.v("durationTicks").toLong() * 1_000_000 / it.v("timescale").toLong().coerceAtLeast(1) },
@@ -279,6 +279,7 @@ internal class Shelf(private val b: PoseBackend) {
                 createdAt = body.lo("takenAtMs")
                 title = body.so("defaultTitle")?.take(40)
                 media = body.so("media") ?: "video"
+                stream = body.so("streamId")
                 published = false
                 filed = header("X-Pose-Run-Channel")
                 folder = header("X-Pose-Run-Folder")
@@ -348,10 +349,10 @@ internal class Shelf(private val b: PoseBackend) {
                             "assertionDigest" to rc.s("evidenceDigest"), "creatorAccountId" to rc.s("creatorAccountId"),
                             "creatorBindingEvidence" to "${rc.s("creatorDeviceId")}:${rc.l("creatorBindingVersion")}",
                             "evidenceDigest" to rc.s("evidenceDigest"), "channelId" to g.id, "generation" to g.generation, "status" to "verified"),
-                        "createdWallEpochMs" to el(r.createdAt?.toString()), "dateQuality" to el(if (r.createdAt == null) "uncertain" else "rider_clock"),
+                        "createdWallEpochMs" to el(r.createdAt?.toString()), "dateQuality" to el(r.quality),
                         "detail" to el("full"),
                         "contributions" to el(r.cameras.take(8).map { c ->
-                            val ready = b.runs.streams(c, "runId", r.id).any { s -> b.originals.verified(c, s).isNotEmpty() }
+                            val ready = b.runs.streamsOf(r, c).any { s -> b.originals.verified(c, s).isNotEmpty() }
                             obj("cameraId" to c, "mediaState" to if (ready) "complete" else "pending", "reason" to if (ready) null else "safe_output_required")
                         }),
                     )
@@ -360,7 +361,7 @@ internal class Shelf(private val b: PoseBackend) {
         }
         b.on("GET", "/review/runs/{rider}/{session}/{run}/manifest") {
             val (r, camera) = reviewRun()
-            val streams = b.runs.streams(camera, "runId", r.id)
+            val streams = b.runs.streamsOf(r, camera)
             val m = b.runs.manifest(camera, r.session, r.id, streams, mapOf("compositionId" to composition(r, camera)))
             if (m.s("mediaState") != "COMPLETE") return@on m + ("compositionId" to el(null))
             reply(200, m, mapOf("X-Pose-Review-Output" to "out_" + composition(r, camera).takeLast(32)))
@@ -370,7 +371,7 @@ internal class Shelf(private val b: PoseBackend) {
             val token = "out_" + composition(r, camera).takeLast(32)
             if (header("x-pose-review-output") != token) throw Fail(409, "output_changed")
             val wanted = body.a("assetIds").mapNotNull { it.str }.toSet()
-            val held = b.runs.streams(camera, "runId", r.id).flatMap { b.originals.verified(camera, it) }.filter { it.first.s("assetId") in wanted }
+            val held = b.runs.streamsOf(r, camera).flatMap { b.originals.verified(camera, it) }.filter { it.first.s("assetId") in wanted }
             reply(200, obj("v" to 1, "outputId" to composition(r, camera), "outputVersion" to "1", "urlTtlMs" to "3600000",
                 "assets" to held.map { (d, k) -> obj("assetId" to d.s("assetId"), "url" to b.originals.readUrl(k), "sizeBytes" to d.v("sizeBytes"), "sha256Hex" to d.s("sha256Hex")) }),
                 mapOf("X-Pose-Review-Output" to token))

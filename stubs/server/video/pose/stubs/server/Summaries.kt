@@ -135,7 +135,7 @@ internal class Summaries(private val b: PoseBackend) {
         "run" -> {
             val r = with(b.runs) { run(video.s("sessionId"), video.s("runId"), video.s("riderId")) } ?: throw Fail(404, "unknown_video")
             val cams = video.so("cameraId")?.let(::listOf) ?: r.cameras.toList()
-            cams.flatMap { c -> b.runs.streams(c, "runId", r.id).map { s -> Triple(c, s, facts(c, s)) } }.take(8)
+            cams.flatMap { c -> b.runs.streamsOf(r, c).map { s -> Triple(c, s, facts(c, s)) } }.take(8)
         }
         "demo" -> {
             val m = b.shelf.demoStream(video.s("demoId")) ?: throw Fail(404, "unknown_video")
