@@ -6,7 +6,7 @@ import java.io.InputStream
 /** Opaque byte source. */
 interface BackupContentLease {
     val bytes: Long
-    val sha256: String
+    val sha256: String?
     @Throws(IOException::class)
     suspend fun open(): InputStream
     /**

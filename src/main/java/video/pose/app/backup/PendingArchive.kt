@@ -3,7 +3,7 @@ package video.pose.app.backup
 /**
  * All local files pending for inclusion in the archive.
  */
-internal class PendingArchive(
+class PendingArchive(
     val texts: List<PendingTextContent> = emptyList(),
     val voices: List<PendingVoiceContent> = emptyList(),
     val reviewVoiceovers: List<PendingReviewVoiceoverContent> = emptyList(),

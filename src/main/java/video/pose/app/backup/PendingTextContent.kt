@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Trailing fields default to null, so input without them still decodes.
  */
 @Serializable
-internal data class PendingTextContent(
+data class PendingTextContent(
     val namespace: String,
     val entryId: String,
     val logicalId: String,

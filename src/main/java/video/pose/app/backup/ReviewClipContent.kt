@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * angle order, the run trim and the clip marks.
  */
 @Serializable
-internal data class ReviewClipContent(
+data class ReviewClipContent(
     val namespace: String,
     val entryId: String,
     val logicalId: String,

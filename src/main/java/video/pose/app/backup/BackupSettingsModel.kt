@@ -117,7 +117,7 @@ class BackupSettingsModel(
                         if (result.alreadyImported) BackupSettingsStatus.ALREADY_IMPORTED else BackupSettingsStatus.IMPORTED,
                     )
                 is BackupImportResult.Refused ->
-                    preview.copy(reason = result.reason)
+                    preview.copy(message = result.reason)
                 BackupImportResult.Cancelled ->
                     BackupSettingsUi.Idle(preview.includeMedia, BackupSettingsStatus.CANCELLED)
             }

@@ -79,41 +79,41 @@ internal class SnapshotBuilder(
         val creation = frozen.creationSidecars.mapIndexed { index, value ->
             value.copy(
                 namespace = namespace,
-                localId = "creation-$index",
+                entryId = "creation-$index",
                 logicalId = backupJournalLogicalId(value.owner, value.sessionId, value.runId),
             )
         }
         val markEdits = frozen.markEdits.mapIndexed { index, value ->
             value.copy(
                 namespace = namespace,
-                localId = "markEdit-$index",
+                entryId = "markEdit-$index",
                 logicalId = backupJournalLogicalId(value.owner, value.operationId),
             )
         }
         val drafts = frozen.annotationDrafts.mapIndexed { index, value ->
             value.copy(
                 namespace = namespace,
-                localId = "draft-$index",
+                entryId = "draft-$index",
                 logicalId = backupJournalLogicalId(value.owner, value.draftId),
             )
         }
         val speech = frozen.speechRequests.mapIndexed { index, value ->
             value.copy(
                 namespace = namespace,
-                localId = "speech-$index",
+                entryId = "speech-$index",
                 logicalId = backupJournalLogicalId(value.readerId, value.epoch.toString(), value.sourceKey),
             )
         }
         val jobs = frozen.recordingJobs.mapIndexed { index, value ->
             value.copy(
                 namespace = namespace,
-                localId = "job-$index",
+                entryId = "job-$index",
                 logicalId = backupJournalLogicalId(value.owner, value.outputId),
             )
         }
         // The timestamp is the frozen capture time, not the time the snapshot is built.
         return BackupSnapshot(
-            createdAtMs = frozen.capturedAtMs,
+            capturedAtMs = frozen.capturedAtMs,
             mediaIncluded = mediaIncluded,
             clips = clips,
             cues = cues,
@@ -127,14 +127,14 @@ internal class SnapshotBuilder(
             pendingDemos = pendingDemos,
             demos = demos,
             transcripts = transcripts,
-            mediaLeases = leases,
+            leases = leases,
             creationSidecars = creation,
             markEdits = markEdits,
             annotationDrafts = drafts,
             speechRequests = speech,
-            jobs = jobs,
+            recordingJobs = jobs,
             speechRequestScope = frozen.speechRequestScope,
-            namespace = namespace,
+            capturedNamespace = namespace,
         )
     }
 
@@ -147,7 +147,7 @@ internal class SnapshotBuilder(
         val root = copies.annotationOriginalRoot() ?: return null
         val file = copies.annotationOriginalFile(annotation.audioStem) ?: return null
         return withContext(Dispatchers.IO) {
-            annotationLeaseOf(root, file, annotation)
+            verifyAnnotationLease(root, file, annotation)
         }
     }
 
@@ -189,7 +189,7 @@ internal class SnapshotBuilder(
                     clip.notUploaded,
                 )
                 ReviewAngleContent(
-                    angleId = angleRef,
+                    entryId = angleRef,
                     cameraId = angle.cameraId,
                     cameraName = angle.cameraName,
                     durationMs = angle.durationMs,
@@ -200,7 +200,7 @@ internal class SnapshotBuilder(
                             value.crop?.let { CropContent(it.leftK, it.topK, it.widthK, it.heightK) },
                         )
                     },
-                    media = files,
+                    files = files,
                 )
             }
             val marks = frozen.marks[clip.key].orEmpty()
@@ -222,9 +222,9 @@ internal class SnapshotBuilder(
                 val angleRef = clip.angles.firstOrNull { it.cameraId == mark.cameraId }?.let { "${ref(clipId)}.angle-${it.cameraId}" }
                 val annotation = frozen.markAnnotations[BackupMarkKey(mark.riderId, clip.key.sessionId, clip.key.runId, mark.id)]
                 markContent += ReviewMarkContent(
-                    markId = markName,
-                    originalMarkId = mark.id,
-                    angleId = angleRef,
+                    entryId = markName,
+                    logicalId = mark.id,
+                    angleRef = angleRef,
                     cameraId = mark.cameraId,
                     streamId = mark.streamId,
                     sourcePtsUs = mark.sourcePtsUs,
@@ -236,7 +236,7 @@ internal class SnapshotBuilder(
                         if (lease != null) {
                             val audioRef = ref("$markName.audio")
                             leases[audioRef] = lease
-                            value.copy(audioRef = audioRef, audioStatus = "included")
+                            value.copy(audioMediaRef = audioRef, audioAvailability = "included")
                         } else {
                             value
                         }
@@ -248,7 +248,7 @@ internal class SnapshotBuilder(
             val trim = frozen.runTrims[clip.key] ?: copies.runTrim(clip.key)
             result += ReviewClipContent(
                 namespace = namespace,
-                clipId = clipId,
+                entryId = clipId,
                 logicalId = "${clip.key.sessionId}/${clip.key.runId}",
                 sessionId = clip.key.sessionId,
                 runId = clip.key.runId,
@@ -256,10 +256,10 @@ internal class SnapshotBuilder(
                 title = clip.title,
                 tags = listOfNotNull(review?.action?.takeIf { it.isNotBlank() }),
                 note = review?.note?.takeIf { it.isNotBlank() },
-                favorite = review?.favorite == true,
+                favourite = review?.favorite == true,
                 startedWallEpochMs = clip.startedWallEpochMs,
                 angles = angles,
-                trim = trim?.let { RunTrimContent(it.fromMs, it.toMs) },
+                runTrim = trim?.let { RunTrimContent(it.fromMs, it.toMs) },
                 marks = markContent,
             )
         }

@@ -33,7 +33,7 @@ import video.pose.app.chat.ChatMessageRow
 /**
  * Captures backup metadata for one device owner from the given Room database.
  */
-class BackupRoomMetadata(
+internal class BackupRoomMetadata(
     private val db: PoseV2Database,
     private val owner: String,
     // The live transcript cache identity: its file name paired with a version.

@@ -38,7 +38,7 @@ import java.util.zip.CRC32
  * Backup engine. Export jobs are serialized by a single [Mutex] and run on the [io] dispatcher.
  */
 @Suppress("LargeClass", "TooManyFunctions")
-class BackupEngine(
+internal class BackupEngine(
     private val files: BackupFiles,
     private val store: BackupArchiveStore,
     private val snapshot: BackupSnapshotPort,
@@ -70,7 +70,7 @@ class BackupEngine(
     suspend fun exportImported(namespace: String): BackupExportResult =
         jobLock.withLock {
             // Imported exports never include media, whatever the default request says.
-            withContext(io) { exportLocked(BackupExportRequest(includeMedia = false), namespace) }
+            withContext(io) { exportLocked(BackupExportRequest(mediaIncluded = false), namespace) }
         }
 
     private companion object {
@@ -134,9 +134,6 @@ class BackupEngine(
             return content.mapNotNull { c -> c.mediaRef?.let { it to "media-ref" } }
         }
     }
-
-    /** Cancellation flag; cleared when a job is prepared. */
-    @Volatile private var cancelled: Boolean = false
 
     /** Thrown to abort a job with a stable failure reason; the catch in [prepareLocked] maps it to
      *  [BackupJobState.Cancelled] or [BackupJobState.Failed]. */
@@ -234,7 +231,7 @@ class BackupEngine(
          */
         if (!admission.mayRun()) return BackupImportResult.Refused("capture_priority")
 
-        _state.value = BackupJobState.Running("import", "committing", 0, 0, 0, 0, 60, null)
+        _state.value = BackupJobState.Running("import", "committing")
         val result = try {
             commitVerified(jobDir, token)
         } catch (a: BackupAbort) {
@@ -348,8 +345,6 @@ class BackupEngine(
         return BackupRecoveryReport(deleted, mediaCompleted, retained)
     }
 
-    @Volatile private var cancelled = false
-
     private class StagedNamespace(val namespace: String, val originArchiveId: String?) {
         val datasets = LinkedHashMap<String, StringBuilder>()
         val entries = ArrayList<ManifestEntry>()
@@ -443,12 +438,12 @@ class BackupEngine(
             val counts = countsOf(entries, session.remoteOnly)
             val closureNamespaces = session.staged.keys
             val manifest = BackupManifest(
-                containerId = container,
-                createdAtMs = capturedAtMs,
+                archiveId = container,
+                capturedAtMs = capturedAtMs,
                 mediaIncluded = request.mediaIncluded,
-                closureNamespaceIds = session.staged.values.mapNotNull { it.originArchiveId }.distinct(),
+                derivedFrom = session.staged.values.mapNotNull { it.originArchiveId }.distinct(),
                 counts = counts,
-                namespaces = closureNamespaces.map { namespace ->
+                content = closureNamespaces.map { namespace ->
                     val rows = session.staged.getValue(namespace).entries.size
                     NamespaceContent(namespace, BackupContentJson.namespaceContentSha256(namespace, entries), rows)
                 },
@@ -468,6 +463,7 @@ class BackupEngine(
             val recheckDir = File(jobDir, "self-check").apply { mkdirs() }
             val recheck = extractZip(
                 object : BackupImportSourcePort {
+                    override val suggestedName: String? = null
                     override fun open(): InputStream = staged.inputStream()
                 },
                 recheckDir,
@@ -479,10 +475,10 @@ class BackupEngine(
             files.promoteFile(staged, files.shareFile(container))
             _state.value = BackupJobState.Done("exported $container; speech=${speechScope.status}; reader=${speechScope.readerId ?: "none"}")
             BackupExportResult.Exported(
-                containerId = container,
+                archiveId = container,
                 namespaces = closureNamespaces.toList(),
-                shareFile = files.shareFile(container),
-                archiveBytes = archiveBytes,
+                file = files.shareFile(container),
+                bytes = archiveBytes,
                 manifestSha256 = BackupContentJson.sha256(manifestBytes),
                 counts = counts,
                 speechRequestScope = speechScope,
@@ -789,9 +785,9 @@ class BackupEngine(
         val manifestSha = BackupContentJson.sha256(extracted.manifestBytes)
         // The verified phase is recorded only after validation and layout both succeed.
         files.writeState(jobDir, BackupStagingState(
-            jobId = jobId, direction = "import", archiveId = manifest.archiveId,
-            manifestSha256 = manifestSha, committedNamespaces = namespaces,
-            phase = "verified", updatedAtMs = nowMs(),
+            jobId = jobId, kind = "import", archiveId = manifest.archiveId,
+            manifestSha256 = manifestSha, namespaces = namespaces,
+            phase = "verified", createdAtMs = nowMs(),
         ))
         val preview = BackupImportPreview(
             archiveId = manifest.archiveId, formatVersion = manifest.formatVersion,
@@ -803,8 +799,8 @@ class BackupEngine(
         )
         return VerifiedStaging(preview, BackupImportToken(
             jobId = jobId, archiveId = manifest.archiveId, manifestSha256 = manifestSha,
-            namespaces = namespaces, entryCount = manifest.entries.size,
-            fileCount = manifest.files.size, totalBytes = totalBytes,
+            namespaces = namespaces, entries = manifest.entries.size,
+            files = manifest.files.size, totalBytes = totalBytes,
         ))
     }
 
@@ -1674,14 +1670,14 @@ class BackupEngine(
                 val datasets = BackupFormat.DATASETS.count { recordsDatasetPresent(ns, it) }
                 newArchives.add(
                     BackupArchiveRow(
-                        namespace = ns, formatId = "pose-backup-v1", formatVersion = manifest.formatVersion,
+                        archiveId = ns, format = "pose-backup-v1", formatVersion = manifest.formatVersion,
                         capturedAtMs = manifest.capturedAtMs, importedAtMs = now,
-                        mediaIncluded = manifest.mediaIncluded, entryCount = entries.size,
-                        mediaCount = mediaCount + datasets, bytesTotal = entries.sumOf { it.bytes },
-                        remoteOnlyMediaCount = readRemoteOnly(target),
+                        mediaIncluded = manifest.mediaIncluded, entries = entries.size,
+                        files = mediaCount + datasets, totalBytes = entries.sumOf { it.bytes },
+                        remoteOnly = readRemoteOnly(target),
                         pendingBytes = entries.filter { it.type.startsWith("pending.") }.sumOf { it.bytes },
                         manifestSha256 = token.manifestSha256, contentSha256 = content.contentSha256,
-                        lastArchiveId = token.archiveId,
+                        originArchiveId = token.archiveId,
                     ),
                 )
                 namespacesDone.add(ns)
@@ -1744,9 +1740,9 @@ class BackupEngine(
         val nsSummary = BackupImportResult.Imported(
             namespaces = namespacesDone,
             counts = manifest.counts,
-            alreadyExisted = newArchives.isEmpty() && mediaUpdates.isEmpty(),
-            availableMediaAdded = added,
-            availableMediaRepaired = repaired,
+            alreadyImported = newArchives.isEmpty() && mediaUpdates.isEmpty(),
+            assetsAdded = added,
+            assetsRepaired = repaired,
         )
         // staging tombstone + cleanup; best effort.
         runCatching {
@@ -1852,23 +1848,23 @@ class BackupEngine(
         // Media entries without a mediaPath are counted as remote-only instead.
         val carried = entries.filter { it.type in MEDIA_TYPES && it.mediaPath != null }
         return BackupCounts(
-            reviewClip = countOfType(entries, "review.clip"),
-            reviewAngle = countOfType(entries, "review.angle"),
-            reviewMark = countOfType(entries, "review.mark"),
-            cue = countOfType(entries, "cue"),
-            voiceover = countOfType(entries, "voiceover"),
-            talkMessage = countOfType(entries, "talk.message"),
-            talkKey = countOfType(entries, "talk.key"),
-            pendingText = countOfType(entries, "pending.text"),
-            pendingVoice = countOfType(entries, "pending.voice"),
-            pendingReviewVoiceover = countOfType(entries, "pending.reviewVoiceover"),
-            pendingImport = countOfType(entries, "pending.import"),
-            pendingDemo = countOfType(entries, "pending.demo"),
-            demo = countOfType(entries, "demo"),
-            transcript = countOfType(entries, "transcript"),
-            carriedMediaFiles = carried.size,
-            carriedMediaBytes = carried.sumOf { it.bytes },
-            remoteOnlyMedia = entries.count { it.type in MEDIA_TYPES } - carried.size,
+            clips = countOfType(entries, "review.clip"),
+            angles = countOfType(entries, "review.angle"),
+            marks = countOfType(entries, "review.mark"),
+            cues = countOfType(entries, "cue"),
+            voiceovers = countOfType(entries, "voiceover"),
+            talkMessages = countOfType(entries, "talk.message"),
+            talkKeys = countOfType(entries, "talk.key"),
+            pendingTexts = countOfType(entries, "pending.text"),
+            pendingVoices = countOfType(entries, "pending.voice"),
+            pendingReviewVoiceovers = countOfType(entries, "pending.reviewVoiceover"),
+            pendingImports = countOfType(entries, "pending.import"),
+            pendingDemos = countOfType(entries, "pending.demo"),
+            demos = countOfType(entries, "demo"),
+            transcripts = countOfType(entries, "transcript"),
+            mediaFiles = carried.size,
+            mediaBytes = carried.sumOf { it.bytes },
+            mediaExcluded = entries.count { it.type in MEDIA_TYPES } - carried.size,
             remoteOnly = remoteOnly,
             pendingBytes = entries.filter { it.type in MEDIA_TYPES && it.type.startsWith("pending.") }
                 .sumOf { it.bytes },
@@ -2365,7 +2361,7 @@ class BackupEngine(
                         logicalId = entryRow.logicalId,
                         bytes = entryRow.bytes,
                         sha256 = entryRow.sha256,
-                        path = path,
+                        mediaPath = path,
                         availability = availability,
                     ),
                 )
@@ -2374,17 +2370,17 @@ class BackupEngine(
 
         /** Records one dataset line and its manifest entry. */
         private fun record(
-            namespace: StagedNamespace,
+            ns: StagedNamespace,
             dataset: String,
             type: String,
-            entryNamespace: String,
+            namespace: String,
             entryId: String,
             logicalId: String,
             line: String,
         ) {
-            if (entryNamespace != namespace.namespace) throw BackupAbort("malformed")
-            entry(namespace, type, entryId, logicalId, line)
-            namespace.datasets.getOrPut(dataset) { StringBuilder() }.append(line).append('\n')
+            if (namespace != ns.namespace) throw BackupAbort("malformed")
+            entry(ns, type, entryId, logicalId, line)
+            ns.datasets.getOrPut(dataset) { StringBuilder() }.append(line).append('\n')
         }
 
         /** Records a nested object as an entry, using its canonical form. */
@@ -2405,12 +2401,12 @@ class BackupEngine(
             ns.entries += ManifestEntry(ns.namespace, id, type, logical, bytes.size.toLong(),
                 BackupContentJson.recordSha256(text))
         }
-        suspend fun media(ns: StagedNamespace, type: String, logical: String, content: String,
+        suspend fun media(ns: StagedNamespace, type: String, logicalId: String, ref: String,
                           availability: String = "included") {
                 // A reference from another namespace is rejected by name,
                 // before any key-shape validation.
-                if (content.substringBefore(':') != ns.namespace) throw BackupAbort("unknown_entry")
-                val entryId = content.substringAfter(':', "")
+                if (ref.substringBefore(':') != ns.namespace) throw BackupAbort("unknown_entry")
+                val entryId = ref.substringAfter(':', "")
                 if (!ENTRY_ID.matches(entryId)) throw BackupAbort("path_refused")
                 if (!ns.seen.add(entryId)) {
                     // An identical (namespace, id) was already staged:
@@ -2419,14 +2415,14 @@ class BackupEngine(
                 }
                 // An excluded entry needs no lease and records size 0, an empty hash and no path.
                 if (availability == "remote_only" || availability == "unavailable") {
-                    ns.entries += ManifestEntry(ns.namespace, entryId, type, logical, 0, "", null, "excluded")
+                    ns.entries += ManifestEntry(ns.namespace, entryId, type, logicalId, 0, "", null, "excluded")
                     return
                 }
                 // Leases are keyed by the full "namespace:id" reference, not by the bare id.
-                val lease = leases[content] ?: throw BackupAbort("content_unavailable")
+                val lease = leases[ref] ?: throw BackupAbort("content_unavailable")
                 if (mediaIncluded) {
-                    val staged = copyInto(lease, content)
-                    ns.entries += ManifestEntry(ns.namespace, entryId, type, logical, staged.bytes, staged.sha256,
+                    val staged = copyInto(lease, ref)
+                    ns.entries += ManifestEntry(ns.namespace, entryId, type, logicalId, staged.bytes, staged.sha256,
                         staged.path, "included")
                     mediaFiles[staged.path] = staged
                 } else {
@@ -2435,7 +2431,7 @@ class BackupEngine(
                     // The manifest records lease.bytes, so an undeclared (negative) size is
                     // refused.
                     if (lease.bytes < 0) throw BackupAbort("content_unavailable")
-                    ns.entries += ManifestEntry(ns.namespace, entryId, type, logical, lease.bytes, sha, null,
+                    ns.entries += ManifestEntry(ns.namespace, entryId, type, logicalId, lease.bytes, sha, null,
                         "excluded")
                 }
         }

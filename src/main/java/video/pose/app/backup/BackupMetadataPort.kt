@@ -1,6 +1,6 @@
 package video.pose.app.backup
 
-interface BackupMetadataPort {
+internal interface BackupMetadataPort {
     /**
      * Suspending, so implementations may do blocking or remote work.
      */

@@ -31,7 +31,7 @@ class BackupArchiveReader(
                 check(
                     entry.archiveId == namespace &&
                         seen.add(id) &&
-                        line.toByteArray(Charsets.UTF_8).size == entry.bytes &&
+                        line.toByteArray(Charsets.UTF_8).size.toLong() == entry.bytes &&
                         BackupContentJson.recordSha256(line) == entry.sha256,
                 ) { "stored review identity/hash" }
                 // The type is taken from the manifest entry, not from the line.

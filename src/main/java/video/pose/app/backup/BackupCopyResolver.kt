@@ -10,15 +10,15 @@ import video.pose.app.album.imports.ImportJobRow
 import video.pose.app.chat.ChatBlobRow
 
 interface BackupCopyResolver {
-    fun chatBlobFile(row: ChatBlobRow): File
-    fun demoSourceFile(row: DemoUploadRow): File
+    fun chatBlobFile(row: ChatBlobRow): File?
+    fun demoSourceFile(row: DemoUploadRow): File?
     fun demoRenditionFiles(row: DemoUploadRow): List<File>
-    fun importSourceFile(row: ImportJobRow): File
+    fun importSourceFile(row: ImportJobRow): File?
     fun importRenditionFiles(row: ImportJobRow): List<File>
     suspend fun playable(clip: ClipKey, cameraId: String): Playable
-    suspend fun runTrim(clip: ClipKey): RunTrim
-    suspend fun voiceoverAudio(row: RunVoiceoverRow): File
-    suspend fun voiceoverJournal(row: RunVoiceoverRow): File
+    suspend fun runTrim(clip: ClipKey): RunTrim?
+    suspend fun voiceoverAudio(row: RunVoiceoverRow): File?
+    suspend fun voiceoverJournal(row: RunVoiceoverRow): File?
     /** Annotation originals are not resolved unless an implementation overrides these. */
     fun annotationOriginalRoot(): File? = null
     /**

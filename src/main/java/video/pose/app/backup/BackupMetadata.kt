@@ -25,7 +25,7 @@ import video.pose.app.speech.SpeechCacheRow
  * ClipKey, and one frame per ClipKey and string pair. Fields with defaults may be left out, and
  * then hold empty collections or a default scope, never null.
  */
-data class BackupMetadata(
+internal data class BackupMetadata(
     val capturedAtMs: Long,
     val clips: List<Clip>,
     val runTrims: Map<ClipKey, RunTrim>,

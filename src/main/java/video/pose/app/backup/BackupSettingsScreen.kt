@@ -222,7 +222,7 @@ fun BackupSettingsScreen(
                     )
                 }
                 // In Preview, any message is drawn in the error color. Idle picks its color from
-                // failed instead.
+                // error instead.
                 current.message?.let { reason ->
                     Text(
                         reasonText(reason),
@@ -269,7 +269,7 @@ fun BackupSettingsScreen(
                     Text(
                         reasonText(reason),
                         style = MaterialTheme.typography.bodyMedium,
-                        color = if (current.failed) {
+                        color = if (current.error) {
                             MaterialTheme.colorScheme.error
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant
