@@ -52,7 +52,7 @@ class ChannelFactsController(
     fun open() {
         if (_state.value.group == null) return
         // A fact deleted before the last close can no longer be undone.
-        _state.update { it.copy(open = true, deleted = null, deleteSettled = false) }
+        _state.update { it.copy(open = true, deleted = null, deleteFailed = false) }
         read(refresh = false)
     }
 
@@ -93,7 +93,7 @@ class ChannelFactsController(
         val group = _state.value.group ?: return
         val startedAt = generation
         _state.update { state ->
-            state.copy(facts = state.facts.filterNot { it.id == fact.id }, deleted = fact, deleteSettled = false)
+            state.copy(facts = state.facts.filterNot { it.id == fact.id }, deleted = fact, deleteFailed = false)
         }
         deleting = scope.launch {
             val result = remote.deleteFact(group, fact.id)
@@ -107,7 +107,7 @@ class ChannelFactsController(
                     state.copy(
                         facts = memory,
                         deleted = state.deleted?.takeIf { it.id != fact.id },
-                        deleteSettled = true,
+                        deleteFailed = true,
                     )
                 }
             }
@@ -133,7 +133,7 @@ class ChannelFactsController(
             } else {
                 _state.update { state ->
                     // Withdraw the restored row.
-                    state.copy(facts = state.facts.filterNot { it.id == fact.id }, deleteSettled = true)
+                    state.copy(facts = state.facts.filterNot { it.id == fact.id }, deleteFailed = true)
                 }
             }
         }
@@ -147,5 +147,5 @@ class ChannelFactsController(
     }
 
     /** The UI consumed a delete failure. */
-    fun failureShown() = _state.update { it.copy(deleteSettled = false) }
+    fun failureShown() = _state.update { it.copy(deleteFailed = false) }
 }

@@ -1,6 +1,7 @@
 package video.pose.app.summary
 
 import java.time.ZoneId
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,7 +28,7 @@ class ChatController(
     private val scope: CoroutineScope,
     private val target: () -> ChatTarget?,
     private val uiLanguage: () -> String,
-    private val timeZone: () -> String,
+    private val timeZone: () -> String?,
     private val onSummaryChanged: (Long) -> Unit = {},
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val principal: () -> String? = { null },
@@ -36,10 +37,10 @@ class ChatController(
      * The card-action transport and the escalation thread, resolved
      * per read. Absent when no actions are available.
      */
-    private val ports: () -> SummaryActionPorts? = { null },
+    internal val ports: () -> SummaryActionPorts? = { null },
 ) {
 
-    private val _state = MutableStateFlow(ChatState())
+    internal val _state = MutableStateFlow(ChatState())
     val state: StateFlow<ChatState> = _state.asStateFlow()
 
     /** The stream, one at a time. */
@@ -48,7 +49,7 @@ class ChatController(
     /** The principal, group and channel generation whose log this
      *  controller knows, and the counter that invalidates older work. */
     private var key: Triple<String?, String?, Long>? = null
-    private var generation = 0L
+    internal var generation = 0L
     private var readJob: Job? = null
     private var historyJob: Job? = null
     private var undoSeq = 0L
@@ -58,15 +59,15 @@ class ChatController(
 
     /** Turn ids fed by the stream in this generation. A re-read
      *  replaces the rest of the log and keeps these. */
-    private val live = HashSet<String>()
+    internal val live = HashSet<String>()
 
     /** Turn ids whose stream ended without a complete answer. */
-    private val silent = HashSet<String>()
+    internal val silent = HashSet<String>()
 
     // ── Correction desk ──────────────────────────────────────────────
 
     /** Resolved on first need. */
-    private var deskMade: ActionDesk? = null
+    internal var deskMade: ActionDesk? = null
 
     // Built once and cached; while ports() returns null nothing is cached and the next read tries
     // again.
@@ -131,7 +132,7 @@ class ChatController(
     // ── Open / close ─────────────────────────────────────────────────
 
     fun open() {
-        _state.update { it.copy(open = true, openedDay = false) }
+        _state.update { it.copy(open = true, returnToChat = false) }
         read()
     }
 
@@ -142,11 +143,11 @@ class ChatController(
     fun openedDay() {
         stop()
         _state.update {
-            it.copy(open = false, openedDay = true)
+            it.copy(open = false, returnToChat = true)
         }
     }
 
-    fun backToChat() = _state.update { it.copy(openedDay = false, open = true) }
+    fun backToChat() = _state.update { it.copy(returnToChat = false, open = true) }
 
     /** The pane is visible now: read if nothing is loaded and no read
      *  is running. */
@@ -167,7 +168,7 @@ class ChatController(
     fun close() {
         stop()
         // Closing forgets the scroll position; leave() keeps it.
-        _state.update { it.copy(open = false, scroll = null, openedDay = false) }
+        _state.update { it.copy(open = false, scroll = null, returnToChat = false) }
     }
 
     /** Leaving stops the stream and remembers the scroll position. */
@@ -402,7 +403,7 @@ class ChatController(
                         if (result.code in UNDO_REFUSALS) {
                             it.copy(toast = ChatToast.REFUSED, refusal = result.code)
                         } else {
-                            it.copy(toast = ChatToast.CONFLICT, editedBy = result.editedBy)
+                            it.copy(toast = ChatToast.CONFLICT, conflictBy = result.editedBy)
                         }
                     }
                     // Even on conflict or failure the summary may differ from what was shown, so
@@ -423,7 +424,7 @@ class ChatController(
 
     /** Reports the summary days a summary-writing card touched; without
      *  named days, the day under the pane. */
-    private fun changed(card: ActionCard) {
+    internal fun changed(card: ActionCard) {
         if (card.tool !in SUMMARY_WRITERS) return
         val days = card.detail?.days.orEmpty()
         if (days.isEmpty()) {
@@ -533,7 +534,7 @@ class ChatController(
                 }
 
                 is ChatFetch.Conflict -> {
-                    _state.update { it.copy(toast = ChatToast.CONFLICT, editedBy = result.editedBy) }
+                    _state.update { it.copy(toast = ChatToast.CONFLICT, conflictBy = result.editedBy) }
                     history(h.dayStartMs)
                     onSummaryChanged(h.dayStartMs)
                 }
@@ -587,7 +588,7 @@ class ChatController(
                 is ChatFetch.Answer -> onSummaryChanged(undo.dayStartMs)
 
                 is ChatFetch.Conflict -> {
-                    _state.update { it.copy(toast = ChatToast.CONFLICT, editedBy = result.editedBy) }
+                    _state.update { it.copy(toast = ChatToast.CONFLICT, conflictBy = result.editedBy) }
                     onSummaryChanged(undo.dayStartMs)
                 }
 
@@ -619,74 +620,24 @@ class ChatController(
         live.clear()
         live += answerId
         userId?.let { live += it }
+        // ChatStreamBlock folds the events into the turns and resets the streaming state at the end.
         streamJob = scope.launch {
-            try {
-                val result = call feed@{ event ->
-                    if (at != generation) return@feed
-                    started = true
-                    when (event) {
-                        is ChatEvent.Stage -> _state.update { it.copy(stages = stage(it.stages, event.stage)) }
-
-                        is ChatEvent.TextDelta -> turn(assistant) { it.copy(text = it.text + event.text) }
-
-                        is ChatEvent.ActionCard -> turn(assistant) { it.copy(actions = it.actions + event.card) }
-
-                        is ChatEvent.Client -> applyClient(event.envelope, event.cardId, assistant)
-
-                        is ChatEvent.Done -> {
-                            val question = event.questionId
-                            val asked = user
-                            if (question != null && asked != null) {
-                                // Done swaps the local ids for the server ids. The variables
-                                // follow the swap so failure handling and silent name the renamed
-                                // turns. The new ids join live so a re-read does not replace them.
-                                turn(asked) { it.copy(id = question) }
-                                live += question
-                                user = question
-                            }
-                            val answer = event.answerId ?: assistant
-                            turn(assistant) { it.copy(id = answer, state = ChatTurnState.COMPLETED) }
-                            live += answer
-                            assistant = answer
-                        }
-
-                        else -> Unit
-                    }
-                }
-                if (at != generation) return@launch
-                // If the call failed before any event arrived, the placeholder answer is removed
-                // and the question becomes NOT_SENT, so retry can resend it. After any event the
-                // answer is kept and marked NO_RESPONSE unless Done already completed it.
-                if (result !is ChatFetch.Answer) {
-                    if (started) {
-                        // Part of an answer arrived: it may be stored,
-                        // so a re-read shows it as unanswered too.
-                        silent += assistant
-                        turn(assistant) {
-                            if (it.state == ChatTurnState.COMPLETED) it
-                            else it.copy(state = ChatTurnState.NO_RESPONSE)
-                        }
-                    } else {
-                        dropTurn(assistant)
-                        user?.let { id -> turn(id) { it.copy(state = ChatTurnState.NOT_SENT) } }
-                    }
-                }
-            } finally {
-                // This runs on cancellation too, so stop() clears the streaming flag. After a
-                // reset the fresh state is left alone.
-                if (at == generation) _state.update { it.copy(streaming = false, stages = emptyList()) }
-            }
+            ChatStreamBlock(
+                call, at, this@ChatController,
+                Ref.ObjectRef<String>().apply { element = answerId }, Ref.BooleanRef(),
+                Ref.ObjectRef<String?>().apply { element = userId },
+            ).stream()
         }
     }
 
-    private fun turn(id: String, change: (ChatTurn) -> ChatTurn) =
+    internal fun turn(id: String, change: (ChatTurn) -> ChatTurn) =
         _state.update { it.copy(turns = it.turns.map { t -> if (t.id == id) change(t) else t }) }
 
-    private fun dropTurn(id: String) =
+    internal fun dropTurn(id: String) =
         _state.update { it.copy(turns = it.turns.filter { t -> t.id != id }) }
 
     /** Applies a client-side action and records its outcome on the card. */
-    private suspend fun applyClient(envelope: ClientEnvelope, cardId: String, turnId: String) {
+    internal suspend fun applyClient(envelope: ClientEnvelope, cardId: String, turnId: String) {
         // Without ports the event is ignored and the card stays as sent.
         val actions = ports()?.clientActions ?: return
         when (val outcome = actions.apply(envelope, turnId)) {

@@ -134,7 +134,7 @@ public class ChatStreamBlock internal constructor(
             }
             ChatEvent.Escalate -> {
                 controller.ports()?.support?.invoke()?.openEscalate()
-                controller._state.update { it.copy(escalated = true) }
+                controller._state.update { it.copy(escalate = true) }
             }
             is ChatEvent.Done ->
                 controller.turn(assistant.element) { it.copy(state = ChatTurnState.COMPLETED) }

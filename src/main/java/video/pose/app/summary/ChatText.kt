@@ -64,7 +64,7 @@ fun chatChips(
     val chips = mutableListOf<ChatChip>()
     val content = page?.content
     if (content == null && canMake) {
-        chips += ChatChip(t("Summarize now", "立即总结"), make = true)
+        chips += ChatChip(t("Summarize now", "立即总结"), makeNow = true)
     }
     if (content != null) {
         val lang = sourceLang ?: page?.language
@@ -72,16 +72,16 @@ fun chatChips(
             if (lang != null && Langs.baseOf(lang) != Langs.baseOf(uiLang)) {
                 ChatChip(
                     t("Write it in {language}", "用{language}写", "language" to Langs.native(Langs.baseOf(uiLang))),
-                    answer = true,
+                    edit = true,
                 )
             } else {
-                ChatChip(t("Make it shorter", "精简一下"), answer = true)
+                ChatChip(t("Make it shorter", "精简一下"), edit = true)
             }
     }
     val person = content?.people?.firstOrNull()?.name?.let { aliased(it, aliases) }
     chips +=
         ChatChip(
-            label =
+            text =
                 if (person != null) {
                     t("{name}'s recent progress", "{name}最近进展怎么样", "name" to person)
                 } else {
@@ -94,7 +94,7 @@ fun chatChips(
     if (topicLabel != null) {
         chips +=
             ChatChip(
-                label = t("How to practise {lead}", "怎么练 {lead}", "lead" to topicLabel),
+                text = t("How to practise {lead}", "怎么练 {lead}", "lead" to topicLabel),
             )
     } else if (person != null) {
         chips += ChatChip(t("What drill did we do last time?", "上次讲的练习是什么"))
@@ -133,7 +133,7 @@ fun chatMarkdown(text: String): List<ChatBlock> {
                 val number = bullet.groupValues[1]
                 blocks += ChatBlock(
                     inline(bullet.groupValues[2].trim()),
-                    ordinal = if (number.isNotEmpty()) "$number." else "",
+                    bullet = if (number.isNotEmpty()) "$number." else "",
                 )
             }
             else -> {

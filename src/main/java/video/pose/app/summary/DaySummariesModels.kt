@@ -1,5 +1,6 @@
 package video.pose.app.summary
 
+import video.pose.app.captions.videoDocClock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -165,7 +166,7 @@ internal fun daySummaryPresentation(
     // null progress.
     val progress = daySummaryProgress(running?.reason)
     val pendingWork = (answer?.pendingVoice ?: 0) + (answer?.pendingMedia ?: 0)
-    val heldDuringGeneration = held?.copy(generating = true, progress = progress)
+    val heldDuringGeneration = held?.copy(updating = true, progress = progress)
 
     // Disabled wins over everything; with no answer yet the page shows Loading, or Offline
     // after a failure.
@@ -223,7 +224,7 @@ internal fun daySummaryPresentation(
                     DaySummaryPresentation(DaySummaryView.DEFERRED, shown ?: held)
                 // Stale but available: the OLD text stays up while the new one generates.
                 shown != null -> DaySummaryPresentation(
-                    DaySummaryView.READY, shown.copy(generating = true, progress = progress), progress, pendingWork)
+                    DaySummaryView.READY, shown.copy(updating = true, progress = progress), progress, pendingWork)
                 // Otherwise keep the held page up while generating.
                 heldDuringGeneration != null -> DaySummaryPresentation(
                     DaySummaryView.READY, heldDuringGeneration, progress, pendingWork)
@@ -318,7 +319,7 @@ private fun linkSuffix(link: DaySummaryLink?, label: (DaySummaryLink) -> String?
     }
     // A time shows only for voiceover or note anchors and only when it is above 0; message links
     // never carry one.
-    val text = listOfNotNull(name, ms?.takeIf { it > 0 }?.videoDocClock()).joinToString(" ")
+    val text = listOfNotNull(name, ms?.takeIf { it > 0 }?.let(::videoDocClock)).joinToString(" ")
     return t(" ({text})", " （{text}）", "text" to text)
 }
 

@@ -99,12 +99,12 @@ class DaySummariesSurface(
             remote = remote,
             scope = scope,
             target = ::chatTarget,
-            language = ::appLanguage,
-            chatZone = { chatZone(zone ?: ZoneId.systemDefault()) },
-            hint = { controller.hint() },
+            uiLanguage = ::appLanguage,
+            timeZone = { chatZone(zone ?: ZoneId.systemDefault()) },
+            onSummaryChanged = { controller.hint() },
             principal = principal,
             zone = { zone ?: ZoneId.systemDefault() },
-            actions = actionPorts,
+            ports = actionPorts,
         )
     }
 
