@@ -74,11 +74,11 @@ class ActionDesk(
         return ActionCardUi(
             card = latest,
             render = render,
-            showDeliveryControls = render == CardRender.PENDING && latest.cls == ActionClass.CONFIRM && !busy && !offline,
+            canConfirm = render == CardRender.PENDING && latest.cls == ActionClass.CONFIRM && !busy && !offline,
             // Confirm-class cards still pending and not expired show confirm/cancel controls.
-            showConfirmControls = latest.cls == ActionClass.CONFIRM &&
+            canCancel = latest.cls == ActionClass.CONFIRM &&
                 latest.state == ActionState.PENDING && render != CardRender.EXPIRED && !busy && !offline,
-            showUndo = canUndoNow && !busy && !offline,
+            canUndo = canUndoNow && !busy && !offline,
             busy = busy,
         )
     }
@@ -158,7 +158,7 @@ class ActionDesk(
                     undone -> current.copy(state = ActionState.UNDONE, undoable = false)
                     // Failed undo: show the client's last code, or a generic conflict.
                     else -> current.copy(
-                        error = clientActions?.lastCode(current.id) ?: "undo_conflict",
+                        code = clientActions?.lastCode(current.id) ?: "undo_conflict",
                         undoable = false,
                     )
                 }
@@ -197,7 +197,7 @@ class ActionDesk(
                     val answer = result.card ?: when (result.code) {
                         "busy", "outcome_unknown", "too_many" -> null
                         "action_expired" -> latest(card).copy(state = ActionState.EXPIRED)
-                        else -> latest(card).copy(state = ActionState.FAILED, error = result.code)
+                        else -> latest(card).copy(state = ActionState.FAILED, code = result.code)
                     }
                     // An answer that is still pending keeps its capability, so the card can be
                     // confirmed again.

@@ -5,7 +5,7 @@ package video.pose.app.support
  */
 interface ChatActionsRemote {
     suspend fun confirm(actionId: String, capability: String): ActionAnswer
-    suspend fun result(actionId: String, ok: Boolean, code: String, undo: Boolean): ActionAnswer
+    suspend fun result(actionId: String, ok: Boolean, code: String?, undo: Boolean): ActionAnswer
     /**
      * Unlike confirm, cancel carries no capability, only the action id.
      */

@@ -12,7 +12,7 @@ class MountedDictationRecorder(
     private val lock = Any()
     private var current: DictationRecorder? = null
 
-    override fun start(onDone: (DictationClip) -> Unit): Boolean {
+    override fun start(onDone: (DictationClip?) -> Unit): Boolean {
         val opened = synchronized(lock) {
             // A second start while a session is live returns false from start itself, without
             // calling the factory.

@@ -39,7 +39,7 @@ class SupportController(
     private val escalations: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     // When the desk reports a capability change, the whole support desk is reset.
-    val desk = ActionDesk(actions, capabilities, scope, principal, clientActions, onCapability = ::principalChanged, clock = clock)
+    val desk = ActionDesk(actions, capabilities, scope, principal, clientActions, onPrincipalChanged = ::principalChanged, clock = clock)
 
     // The assistant turn being streamed; handed along with on-device
     // action results.
@@ -122,7 +122,7 @@ class SupportController(
                                 enabled = got.answer.enabled,
                                 signedIn = got.answer.signedIn,
                                 hasEmail = got.answer.hasEmail,
-                                failed = false,
+                                offline = false,
                                 turns = retries(fresh) + keep,
                                 next = got.answer.next,
                             )
@@ -137,17 +137,17 @@ class SupportController(
                             got.status == 503 && got.code == "support_disabled" ||
                                 got.status == 404 -> {
                                 _state.update {
-                                    it.copy(loading = false, loaded = true, enabled = false, failed = false)
+                                    it.copy(loading = false, loaded = true, enabled = false, offline = false)
                                 }
                             }
                             got.code == "principal_changed" -> principalChanged()
-                            else -> _state.update { it.copy(loading = false, failed = true) }
+                            else -> _state.update { it.copy(loading = false, offline = true) }
                         }
                     }
 
                     SupportFetch.Transient -> {
                         if (at != generation) return@launch
-                        _state.update { it.copy(loading = false, failed = true) }
+                        _state.update { it.copy(loading = false, offline = true) }
                     }
                 }
             }
@@ -207,7 +207,7 @@ class SupportController(
                             state = SupportTurnState.STREAMING,
                             retryText = message,
                         ),
-                streaming = StreamUi(turn = null),
+                streaming = StreamUi(turnId = null),
                 draft = if (it.draft.trim() == message) "" else it.draft,
             )
         }
@@ -412,9 +412,9 @@ class SupportController(
                     val got =
                         remote.draft(
                             email = if (current.needsEmail) current.email else null,
-                            includeLogs = current.attachLogs,
+                            attachLogs = current.attachLogs,
                             logs = attached,
-                            appLanguage = uiLanguage(),
+                            lang = uiLanguage(),
                         )
                 ) {
                     is SupportFetch.Answer -> {
@@ -525,7 +525,7 @@ class SupportController(
                                     }
                                     assistant = event.turn
                                     currentTurn = event.turn
-                                    _state.update { it.copy(streaming = it.streaming?.copy(turn = event.turn)) }
+                                    _state.update { it.copy(streaming = it.streaming?.copy(turnId = event.turn)) }
                                 }
                                 is SupportEvent.Stage -> {
                                     _state.update { it.copy(streaming = it.streaming?.copy(stage = event.k)) }
@@ -648,7 +648,7 @@ class SupportController(
                         undoable = card.undoable && client.canUndo(card.id),
                     )
                 is ClientActions.Outcome.Refused ->
-                    card.copy(state = ActionState.FAILED, errorCode = outcome.code)
+                    card.copy(state = ActionState.FAILED, code = outcome.code)
                 // An envelope already applied leaves the card untouched.
                 ClientActions.Outcome.Duplicate -> return
             }

@@ -6,7 +6,7 @@ import video.pose.app.ui.AppTheme
 
 /** Maps a theme word to a theme: "system" is AUTO, any other word must
  *  match the key of a theme other than AUTO, else null. */
-private fun assistantTheme(word: String): AppTheme? = when (word) {
+internal fun assistantTheme(word: String): AppTheme? = when (word) {
     "system" -> AppTheme.AUTO
     else -> AppTheme.entries.firstOrNull { it.key == word && it != AppTheme.AUTO }
 }

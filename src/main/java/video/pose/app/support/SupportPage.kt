@@ -3,7 +3,7 @@ package video.pose.app.support
 /**
  * What query returns: account flags, one page of turns, and the cursor in next.
  */
-internal data class SupportPage(
+data class SupportPage(
         val enabled: Boolean,
         val signedIn: Boolean,
         val hasEmail: Boolean,

@@ -1,7 +1,7 @@
 package video.pose.app.support
 
 // The transport, behind a seam, so the conversation can be tested against a fake.
-internal interface SupportRemote {
+interface SupportRemote {
     /**
      * Pass null as before for the newest page; a page's next cursor fetches older turns.
      */

@@ -3,7 +3,7 @@ package video.pose.app.support
 /**
  * A turn's origin, with the name it carries on the wire.
  */
-internal enum class SupportRole(val wire: String) {
+enum class SupportRole(val wire: String) {
     USER("user"),
     ASSISTANT("assistant"),
     ACTION("action"),

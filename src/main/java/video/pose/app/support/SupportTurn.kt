@@ -1,7 +1,7 @@
 package video.pose.app.support
 
 /** One turn of the conversation. */
-internal data class SupportTurn(
+data class SupportTurn(
     val id: String,
     val role: SupportRole,
     val at: Long,

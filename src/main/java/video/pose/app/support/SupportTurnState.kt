@@ -1,7 +1,7 @@
 package video.pose.app.support
 
 /** A user turn's delivery state. */
-internal enum class SupportTurnState {
+enum class SupportTurnState {
     /**
      * SupportTurnUi defaults to this, so turns with no delivery problem need not set it.
      */

@@ -1,7 +1,7 @@
 package video.pose.app.support
 
 /** A turn as the screen draws it. */
-internal data class SupportTurnUi(
+data class SupportTurnUi(
     val id: String,
     val role: SupportRole,
     val text: String = "",

@@ -3,7 +3,7 @@ package video.pose.app.support
 /**
  * The screen's state.
  */
-internal data class SupportUiState(
+data class SupportUiState(
         val loading: Boolean = false,
         val loaded: Boolean = false,
         val enabled: Boolean = true,

@@ -56,7 +56,7 @@ object SupportWire {
     fun encodeEmpty(): String = buildJsonObject { put("v", 1) }.toString()
 
     /** A blank email is omitted; logs are only sent when attached, capped to their last 256 KiB. */
-    fun encodeDraft(email: String?, attachLogs: Boolean, logs: String?, lang: String): String = buildJsonObject {
+    fun encodeDraft(email: String?, attachLogs: Boolean, logs: String?, lang: String?): String = buildJsonObject {
         put("v", 1)
         email?.takeIf(String::isNotBlank)?.let { put("email", it.trim()) }
         put("attachLogs", attachLogs)
@@ -65,7 +65,7 @@ object SupportWire {
         put("lang", lang)
     }.toString()
 
-    fun encodeEscalationSend(draftId: String, sha: String): String = buildJsonObject {
+    fun encodeEscalationSend(draftId: String, sha: String?): String = buildJsonObject {
         put("v", 1)
         put("draftId", draftId)
         put("sha", sha)
@@ -151,7 +151,7 @@ object SupportWire {
         }
     }
 
-    fun decodeCode(text: String): String = ActionWire.decodeCode(text)
+    fun decodeCode(text: String): String? = ActionWire.decodeCode(text)
 
     fun decodeDictation(text: String): String {
         val o = body(text)

@@ -105,7 +105,7 @@ internal object DaySummariesWire {
             enabled, stale,
             pendingVoice = pendingRaw.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             summaries = rows,
-            content = content, day = day,
+            content = content, window = day,
             homeZone = homeZone,
             pendingMedia = pendingMediaRaw.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
         )
@@ -240,8 +240,8 @@ internal object DaySummariesWire {
             val zone = (row["tz"] as? JsonPrimitive)?.takeIf { it.isString }
                 ?.content?.let(::zoneOrNull)
             DaySummaryDayInfo(
-                startMs = startMs, content = content, madeAtRequest = madeFlag,
-                shown = shown, date = day, endMs = endMs, zone = zone,
+                dayStartMs = startMs, content = content, made = madeFlag,
+                shown = shown, day = day, dayEndMs = endMs, tz = zone,
             )
         }
         return DaySummaryDays(enabled, auto, owner, ownerZone, info, optionalCount(root["nextAutoAt"], "nextAutoAt"), today)
@@ -251,10 +251,10 @@ internal object DaySummariesWire {
         has("title", "overview", "updatedAt")
         val window = window()
         return DaySummaryListItem(
-            startMs = window.startMs,
-            endMs = window.endMs,
-            date = window.date,
-            zone = window.zone,
+            dayStartMs = window.startMs,
+            dayEndMs = window.endMs,
+            day = window.date,
+            tz = window.zone,
             sourceLang = language(this["sourceLang"]),
             lang = language(this["lang"]),
             translated = if ("translated" in this) bool("translated") else false,
@@ -395,7 +395,7 @@ internal object DaySummariesWire {
                 )
             }
             "message" -> DaySummaryLink.Message(
-                messageId = o.id("id"),
+                id = o.id("id"),
                 sentAtMs = o["sentAtMs"].takeIf { it != null && it !is JsonNull }
                     ?.let { count(it, "sentAtMs") } ?: 0L,
             )

@@ -43,14 +43,14 @@ class SupportGraph(
         // The same http object serves as both remote and actionRemote.
         val controller = SupportController(
             remote = this.http,
-            actionRemote = this.http,
+            actions = this.http,
             scope = scope,
             capabilities = this.capabilities,
             principal = principal,
             clientActions = this.clientActions,
             uiLanguage = uiLanguage,
             client = client,
-            readLogs = logs,
+            logs = logs,
             dictation = dictation,
         )
         built = controller

@@ -43,7 +43,7 @@ class HttpSupportChat(
         requireCredential = true,
     )
 
-    override suspend fun query(before: String, limit: Int): SupportFetch<SupportPage> =
+    override suspend fun query(before: String?, limit: Int): SupportFetch<SupportPage> =
         call("/support/query", { SupportWire.encodeQuery(before, limit) }, SupportWire::decodePage)
 
     override suspend fun send(
@@ -68,17 +68,17 @@ class HttpSupportChat(
         call("/support/clear", SupportWire::encodeEmpty) { }
 
     override suspend fun draft(
-        email: String,
+        email: String?,
         attachLogs: Boolean,
-        logs: String,
-        lang: String,
+        logs: String?,
+        lang: String?,
     ): SupportFetch<EscalateDraft> = call(
         "/support/escalate/draft",
         { SupportWire.encodeDraft(email, attachLogs, logs, lang) },
         SupportWire::decodeDraft,
     )
 
-    override suspend fun sendEscalation(draftId: String, sha: String): SupportFetch<String> =
+    override suspend fun sendEscalation(draftId: String, sha: String?): SupportFetch<String> =
         call(
             "/support/escalate/send",
             { SupportWire.encodeEscalationSend(draftId, sha) },

@@ -643,11 +643,11 @@ class ChatController(
         when (val outcome = actions.apply(envelope, turnId)) {
             ClientActions.Outcome.Applied -> setCard(cardId) {
                 // A client-applied action has no server-side undo, so the card is not offered one.
-                it.copy(state = CardState.DONE, error = null, undoable = false)
+                it.copy(state = CardState.DONE, code = null, undoable = false)
             }
 
             is ClientActions.Outcome.Refused -> setCard(cardId) {
-                it.copy(state = CardState.FAILED, error = outcome.code)
+                it.copy(state = CardState.FAILED, code = outcome.code)
             }
 
             // A repeated envelope leaves the card as the first outcome set it.
