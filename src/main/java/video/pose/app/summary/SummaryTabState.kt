@@ -83,7 +83,7 @@ internal data class SummaryTabState(
      */
     fun dayAt(date: LocalDate): SummaryDay {
       // The fresh day is the tie-break reference among rows and the last fallback.
-      val zoned = SummaryDay.new(date, homeZone)
+      val zoned = SummaryDay.new_(date, homeZone)
       // Several rows may name the one date: prefer the one starting where a
       // fresh day would, otherwise the latest start.
       val owned = items.filter { it.day == date }

@@ -56,19 +56,19 @@ class HttpDaySummaries(
         lang: String,
         before: Long?,
         limit: Int,
-        timeZone: String,
+        timeZone: String?,
     ): DaySummariesFetch<DaySummaryList> =
         call("/summary/list", { DaySummariesWire.encodeList(group, lang, before, limit, timeZone) }) {
             DaySummariesWire.decodeList(it)
         }
 
-    override suspend fun days(group: String, days: List<LocalDate>, timeZone: String): DaySummariesFetch<DaySummaryDays> =
+    override suspend fun days(group: String, days: List<LocalDate>, timeZone: String?): DaySummariesFetch<DaySummaryDays> =
         call("/summary/days", { DaySummariesWire.encodeDays(group, days, timeZone) }) {
             DaySummariesWire.decodeDays(it)
         }
 
-    override suspend fun settings(group: String, auto: Boolean, timeZone: String): DaySummariesFetch<DaySummaryDays> =
-        call("/summary/settings", { DaySummariesWire.encodeSettings(group, auto, timeZone) }) {
+    override suspend fun settings(group: String, auto: Boolean, timeZone: String?): DaySummariesFetch<DaySummaryDays> =
+        call("/summary/settings", { DaySummariesWire.encodeSettings(group, auto, timeZone.orEmpty()) }) {
             // The response is decoded through the days path.
             DaySummariesWire.decodeDays(it)
         }

@@ -195,7 +195,7 @@ object SummaryChatWire {
         val role = ChatRole.of(o.string("role")) ?: throw IllegalArgumentException("role")
         // Action turns are always COMPLETED with empty text and must carry a card.
         if (role == ChatRole.ACTION) return ChatTurn(o.id("id"), role, o.time("at") ?: 0,
-            "", ChatTurnState.COMPLETED, cards = listOf((o.obj("card") ?: throw IllegalArgumentException("card")).card()))
+            "", ChatTurnState.COMPLETED, actions = listOf((o.obj("card") ?: throw IllegalArgumentException("card")).card()))
         // A state that is missing, unknown or one of LOCAL_STATES is not trusted. The turn then
         // becomes STOPPED when "stopped" is the boolean true, otherwise FAILED.
         val state = (o["state"] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
@@ -206,7 +206,7 @@ object SummaryChatWire {
         require(text.length <= 64 * 1024) { "text" }
         return ChatTurn(o.id("id"), role, o.time("at") ?: 0, text, state,
             citations = (o["citations"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let { c -> runCatching { c.citation() }.getOrNull() } }.take(16),
-            cards = (o["actions"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let { a -> runCatching { (a["card"] as? JsonObject ?: a).card() }.getOrNull() } },
+            actions = (o["actions"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let { a -> runCatching { (a["card"] as? JsonObject ?: a).card() }.getOrNull() } },
         )
     }
 
@@ -257,7 +257,7 @@ object SummaryChatWire {
                 (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content?.take(200)
             }.take(4),
             chat = text("chat", 16) ?: "summary",
-            mutationClass = text("class", 16) ?: "direct",
+            cls = text("class", 16) ?: "direct",
             scope = text("scope", 16) ?: "server",
             summary = text("summary"),
             consequenceKey = text("consequenceKey", 64)?.takeIf { KEY.matches(it) },
@@ -303,8 +303,8 @@ object SummaryChatWire {
             name = optString("name"),
             before = optString("before"),
             after = optString("after"),
-            beforeLink = runCatching { DaySummariesWire.link(get("beforeLink") ?: get("linkBefore")) }.getOrNull(),
-            afterLink = runCatching { DaySummariesWire.link(get("afterLink") ?: get("linkAfter")) }.getOrNull(),
+            linkBefore = runCatching { DaySummariesWire.link(get("beforeLink") ?: get("linkBefore")) }.getOrNull(),
+            linkAfter = runCatching { DaySummariesWire.link(get("afterLink") ?: get("linkAfter")) }.getOrNull(),
         )
     }
 

@@ -64,7 +64,7 @@ class HttpSummaryChat(
     keepAlive = true,
   )
 
-  override suspend fun query(group: String, before: String, limit: Int) =
+  override suspend fun query(group: String, before: String?, limit: Int) =
     call("/summary/chat/query", { SummaryChatWire.encodeQuery(group, before, limit) }) {
       SummaryChatWire.decodeThread(it)
     }
@@ -90,7 +90,7 @@ class HttpSummaryChat(
   override suspend fun versions(
     group: String,
     dayStartMs: Long,
-    before: String,
+    before: String?,
   ) = call("/summary/versions", { SummaryChatWire.encodeVersions(group, dayStartMs, before) }) {
     SummaryChatWire.decodeVersions(it)
   }
