@@ -4,7 +4,7 @@ package video.pose.app.account
  * prepare() requires deviceId, toAccountId and toBindingVersion to equal the destination
  * principal.
  */
-internal data class AccountContinuityReceipt(
+data class AccountContinuityReceipt(
     val receiptId: String,
     val deviceId: String,
     val fromAccountId: String,

@@ -1,4 +1,4 @@
 package video.pose.app.ui
 
 /** Action a recording key press maps to. */
-internal enum class RecordingKeyAction { BEGIN, END }
+enum class RecordingKeyAction { BEGIN, END }

@@ -1,6 +1,6 @@
 package video.pose.app.ui
 
-internal class S(
+class S(
     val en: String,
     val zh: String,
     vararg val args: Pair<String, Any>,

@@ -31,7 +31,7 @@ internal class VoluntaryLeaveAction(
     override fun invoke() {
         // Order must match PoseRoot$voluntaryLeave. screen, loginFrom and playerFrom have the same
         // type, so the compiler will not catch a swap.
-        `PoseRoot$voluntaryLeave`(
+        voluntaryLeave(
             remotePreview,
             graph,
             replay,

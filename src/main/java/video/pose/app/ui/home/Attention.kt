@@ -3,7 +3,7 @@ package video.pose.app.ui.home
 /**
  * Entry order fixes ordinal and compareTo, so reordering changes comparisons.
  */
-internal enum class Attention {
+enum class Attention {
     RESTART,
     STORAGE,
     SETUP,

@@ -3,7 +3,7 @@ package video.pose.app.ui.home
 /**
  * Ordinals follow declaration order, with ACTIVE_ entries before the setup and INACTIVE_ ones.
  */
-internal enum class BackgroundStatus {
+enum class BackgroundStatus {
     ACTIVE_NOT_RECORDING,
     ACTIVE_STARTING,
     ACTIVE_RECORDING,

@@ -3,7 +3,7 @@ package video.pose.app.ui.home
 /**
  * 录制模式及其持久化键：本机 / 多机。
  */
-internal enum class RecordMode(val key: String) {
+enum class RecordMode(val key: String) {
     /**
      * Keys are persisted; renaming one makes stored values resolve to null.
      */

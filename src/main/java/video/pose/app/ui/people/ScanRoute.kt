@@ -1,7 +1,7 @@
 package video.pose.app.ui.people
 
 /** Where a scanned code takes the scanner. Tokens never show up in [toString]. */
-internal sealed interface ScanRoute {
+sealed interface ScanRoute {
     /**
      * toString hides the token so logging a route never prints it; data-class equality still
      * compares the token.

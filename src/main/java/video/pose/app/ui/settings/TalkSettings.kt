@@ -7,7 +7,7 @@ import video.pose.app.ui.talk.TalkRouteDevice
  * Holds each talk setting's current value beside its change callback. Every callback defaults to a
  * no-op, so an unset one silently drops changes. Only shareRead and routeDevice may be null.
  */
-internal class TalkSettings(
+class TalkSettings(
     val listen: Boolean = false,
     val onListen: (Boolean) -> Unit = {},
     val routePreference: TalkRoutePreference = TalkRoutePreference.HEADSET_IF_CONNECTED,

@@ -3,7 +3,7 @@ package video.pose.app.ui.settings
 /**
  * Only error has a default, null; selected and onOpen must be passed.
  */
-internal class TargetSettings(
+class TargetSettings(
     val selected: Int,
     val error: String? = null,
     val onOpen: () -> Unit,

@@ -75,7 +75,7 @@ internal suspend fun AccountSheetModel.googleStep(
                     else -> AccountSheetModel.Step.GoogleChoice(name, refused.email ?: outcome.email, token)
                 }
             }
-            else -> back(accountErrorCopy(result, retry = true))
+            else -> back(accountErrorCopy(result, googleStep = true))
         }
     }
 }

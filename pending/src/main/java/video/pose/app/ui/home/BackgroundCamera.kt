@@ -1,6 +1,6 @@
 package video.pose.app.ui.home
 
-internal data class BackgroundCamera(
+data class BackgroundCamera(
     val enabled: Boolean = false,
     val status: BackgroundStatus = BackgroundStatus.INACTIVE_OFF,
     val canRetry: Boolean = false,

@@ -7,7 +7,7 @@ import video.pose.app.captions.MediaPrefsRemote
 /**
  * By default, onCallMode stores the mode's key through app.callCaptionPrefs.
  */
-internal class TranslationSettings(
+class TranslationSettings(
     val app: AppSettings,
     val account: MediaPrefsRemote? = null,
     val onCallMode: (CaptionMode) -> Unit = { app.callCaptionPrefs.setMode(it.key) },

@@ -31,13 +31,13 @@ class AccountSheetModel(
             AccountService::passwordRecoveryCodeCall,
         val recover: suspend (identifier: String, code: String, password: String) -> AccountResult<AccountState.Bound> =
             AccountService::passwordRecoverCall,
-        val googleToken: suspend () -> GoogleIdTokens.Outcome = GoogleIdTokens::obtain,
+        val googleToken: suspend () -> GoogleIdTokens.Outcome = { GoogleIdTokens.Outcome.Unsupported },
         val googleSignIn: suspend (identityToken: String, code: String?, choice: String?) -> AccountResult<AccountState.Bound> =
             AccountService::googleSignIn,
         val requestGoogleCode: suspend (ticket: String, lang: String) -> AccountResult<CodeSent> =
             { ticket, lang -> AccountService.emailCodeCall(googleTicket = ticket, lang = lang) },
         /** `(lastMethod, lastIdentifier)` of the last sign-in on this device, or null. */
-        val lastLogin: () -> Pair<String, String?>? = { AccountStore.lastMethod to AccountStore.lastEmail },
+        val lastLogin: () -> Pair<String, String?>? = AccountService::lastLogin,
         /** Called with the method and identifier after a successful sign-in. */
         val rememberLogin: (method: String, identifier: String?) -> Unit = { _, _ -> },
         val register: suspend (username: String, password: String) -> AccountResult<AccountState.Bound> =
@@ -91,7 +91,7 @@ class AccountSheetModel(
     }
 
     private var request: Job? = null
-    private val _step = MutableStateFlow<Step>(firstStep())
+    internal val _step = MutableStateFlow<Step>(firstStep())
     val step: StateFlow<Step> = _step
 
     /** Whether Google sign-in is unavailable. */
@@ -161,7 +161,7 @@ class AccountSheetModel(
         busy(origin, google = true) {
             when (val outcome = ports.googleToken()) {
                 is GoogleIdTokens.Outcome.Token ->
-                    googleChallenge(card, HeldToken(outcome.token), card.email.trim())
+                    googleChallenge(card, HeldToken(outcome.idToken), card.email.trim())
                 // Cancelling the Google picker returns to the card the user was on, with no error.
                 GoogleIdTokens.Outcome.Cancelled -> origin
                 else -> card.copy(googleError = googleFailed())
@@ -185,10 +185,10 @@ class AccountSheetModel(
                 code(prep) == "google_email_code_not_needed" -> {
                     when (val race = ports.googleSignIn(token.value, null, null)) {
                         is AccountResult.Ok -> done(race.value, "google")
-                        else -> from.copy(googleError = accountErrorCopy(race, googleProof = true))
+                        else -> from.copy(googleError = accountErrorCopy(race, googleStep = true))
                     }
                 }
-                else -> from.copy(googleError = accountErrorCopy(prep, googleProof = true))
+                else -> from.copy(googleError = accountErrorCopy(prep, googleStep = true))
             }
         }
 
@@ -199,7 +199,7 @@ class AccountSheetModel(
     private fun conflict(card: Step.Email, email: String, result: AccountResult<*>): Step.Email =
         card.copy(
             email = ((result as? AccountResult.Refused)?.email ?: email).ifBlank { card.email },
-            googleError = accountErrorCopy(result, googleProof = true),
+            googleError = accountErrorCopy(result, googleStep = true),
             focusEmail = true,
         )
 
@@ -212,8 +212,8 @@ class AccountSheetModel(
                 is AccountResult.Ok -> done(bound.value, "google")
                 else -> when (code(bound)) {
                     "google_token_invalid", "code_expired", "too_many_attempts" ->
-                        Step.Email(googleError = accountErrorCopy(bound, googleProof = true))
-                    else -> s.copy(error = accountErrorCopy(bound, googleProof = true))
+                        Step.Email(googleError = accountErrorCopy(bound, googleStep = true))
+                    else -> s.copy(error = accountErrorCopy(bound, googleStep = true))
                 }
             }
         }
@@ -251,10 +251,10 @@ class AccountSheetModel(
                         Step.Email(
                             googleError = accountErrorCopy(
                                 bound,
-                                googleProof = code(bound) != "too_many_attempts",
+                                googleStep = code(bound) != "too_many_attempts",
                             ),
                         )
-                    else -> s.copy(error = accountErrorCopy(bound, googleProof = true))
+                    else -> s.copy(error = accountErrorCopy(bound, googleStep = true))
                 }
             }
         }
@@ -270,7 +270,7 @@ class AccountSheetModel(
                     code = "", secondsLeft = sent.value.resendAfterSec, labMode = sent.value.labMode,
                     error = null,
                 )
-                else -> s.copy(error = accountErrorCopy(sent, googleProof = true))
+                else -> s.copy(error = accountErrorCopy(sent, googleStep = true))
             }
         }
     }

@@ -10,7 +10,7 @@ private suspend fun PendingAccountLogin.prepare(
     destination: AccountServerPrincipal,
     target: AccountIdentity,
     resolvedDestination: AccountServerPrincipal?,
-): AuthenticatedAnonymousMerge =
+): AuthenticatedAnonymousMerge? =
     durable.prepare(
         this,
         destination,

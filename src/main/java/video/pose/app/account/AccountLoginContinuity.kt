@@ -63,7 +63,7 @@ internal class AccountLoginContinuity(context: Context) {
         epoch: Long,
         target: LoginTarget,
         method: String,
-    ): PendingAccountLogin = jobs.begin(source, epoch, target, method)
+    ): PendingAccountLogin = checkNotNull(jobs.begin(source, epoch, target, method)) { "login pending" }
         .also { pendingKnown = jobs.hasPending() }
 
     internal fun hasPending(): Boolean = jobs.hasPending().also { pendingKnown = it }
@@ -72,7 +72,7 @@ internal class AccountLoginContinuity(context: Context) {
     internal fun retain(
         job: PendingAccountLogin,
         receipt: AccountContinuityReceipt,
-    ): PendingAccountLogin = jobs.retainReceipt(job, receipt)
+    ): PendingAccountLogin = checkNotNull(jobs.retainReceipt(job, receipt)) { "receipt" }
 
     /**
      * If settling fails, the flag stays true so the job still counts as pending.

@@ -1,5 +1,8 @@
 package video.pose.app.ui.account
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -51,7 +54,7 @@ fun rememberGoogleLinkActions(
                     is GoogleIdTokens.Outcome.Token -> {
                         val result = account.linkGoogle(token.idToken)
                         // Only link failures use retry copy; unlink uses the default wording.
-                        if (result !is AccountResult.Ok) accountErrorCopy(result, retry = true) else null
+                        if (result !is AccountResult.Ok) accountErrorCopy(result, googleStep = true) else null
                     }
                 }
             },
@@ -66,5 +69,19 @@ fun rememberGoogleLinkActions(
                 }
             },
         )
+    }
+}
+
+/**
+ * A Google ID token for [clientId] from the activity behind [context]. A phone whose platform
+ * reports no workable provider is remembered as unsupported for the rest of the process.
+ */
+internal suspend fun googleToken(context: Context, clientId: String?, tokens: GoogleIdTokens): GoogleIdTokens.Outcome {
+    var owner: Context? = context
+    while (owner is ContextWrapper && owner !is Activity) owner = owner.baseContext
+    val activity = owner as? Activity ?: return GoogleIdTokens.Outcome.Failed
+    if (clientId == null) return GoogleIdTokens.Outcome.Unsupported
+    return tokens.token(activity, clientId).also {
+        if (it == GoogleIdTokens.Outcome.Unsupported) GoogleSignInAvailability.markUnsupported()
     }
 }
