@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes groups on every run, whatever groupsOpen held before.
  */
-private suspend fun poseRoot14(groupsOpen: MutableState<Boolean>) {
+internal suspend fun poseRoot14(groupsOpen: MutableState<Boolean>) {
     groupsOpen.value = false
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import video.pose.app.ui.home.HomeTab
 
 /** Leaving the People tab closes the people overlay. */
-private suspend fun poseRoot15(
+internal suspend fun poseRoot15(
     screen: MutableState<Screen>,
     tab: MutableState<HomeTab>,
     peopleOverlay: MutableState<PeopleOverlay?>,

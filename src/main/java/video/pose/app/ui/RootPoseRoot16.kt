@@ -6,7 +6,7 @@ import video.pose.app.ui.home.HomeTab
 /**
  * Leaving the People tab drops a pending self sheet request.
  */
-private suspend fun poseRoot16(
+internal suspend fun poseRoot16(
     screen: MutableState<Screen>,
     tab: MutableState<HomeTab>,
     selfSheetRequest: MutableState<Boolean>,

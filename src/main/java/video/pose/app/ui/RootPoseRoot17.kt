@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import video.pose.app.ui.home.HomeTab
 
 /** Leaving the People tab drops a pending add sheet request. */
-private suspend fun poseRoot17(
+internal suspend fun poseRoot17(
     screen: MutableState<Screen>,
     tab: MutableState<HomeTab>,
     addSheetRequest: MutableState<Boolean>,

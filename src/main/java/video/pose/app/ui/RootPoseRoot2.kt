@@ -2,7 +2,7 @@ package video.pose.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun poseRoot2(permissions: PermissionState, requested: MutableState<Boolean>) {
+internal suspend fun poseRoot2(permissions: PermissionState, requested: MutableState<Boolean>) {
     if (!requested.value) {
         // The flag is set before request, so a failed request isn't retried.
         requested.value = true

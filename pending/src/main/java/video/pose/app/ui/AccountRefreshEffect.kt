@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import video.pose.app.AppGraph
 
 // Refresh the account while the Settings or Login screen is shown.
-private suspend fun accountRefreshEffect(
+internal suspend fun accountRefreshEffect(
     graph: AppGraph,
     screen: MutableState<Screen>,
 ) {

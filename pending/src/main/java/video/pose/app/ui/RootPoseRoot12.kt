@@ -6,7 +6,7 @@ import video.pose.app.album.WatchRoomView
 import video.pose.app.ui.library.NavFollowState
 
 /** When the watch room is not owned, nav follow steps left. */
-private suspend fun poseRoot12(roomView: State<WatchRoomView>, navFollow: MutableState<NavFollowState>) {
+internal suspend fun poseRoot12(roomView: State<WatchRoomView>, navFollow: MutableState<NavFollowState>) {
     // Each run while the room is not owned steps left again.
     if (!roomView.value.owns) navFollow.value = navFollow.value.left()
 }

@@ -4,7 +4,7 @@ import video.pose.app.AppGraph
 import video.pose.app.ui.people.PersonRow
 
 /** Anyone in the list other than yourself clears the land-on-people setting. */
-private suspend fun poseRoot13(people: List<PersonRow>, graph: AppGraph) {
+internal suspend fun poseRoot13(people: List<PersonRow>, graph: AppGraph) {
     // An empty list, or only yourself, keeps the setting.
     if (people.any { !it.self }) graph.appSettings.clearLandOnPeople()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import video.pose.app.ui.talk.TalkJoinState
 
 /** A joined group closes an open Join overlay when [joinClosesOverlay] matches its input. */
-private suspend fun poseRoot18(
+internal suspend fun poseRoot18(
     talkJoinState: State<TalkJoinState>,
     peopleOverlay: MutableState<PeopleOverlay?>,
 ) {
