@@ -58,7 +58,7 @@ internal fun rootActions(
     startWatch: (IndexedPlaybackSelection) -> Unit
 ): Pair<HomeActions, PeopleActions> {
     val actions = HomeActions(
-        toggleCamera = { id ->
+        choose = { id ->
             if (!choosingState.value) rider?.let { activeRider ->
                 val preview = activeRider.view.value
                 // Reads the selection before toggleChoice runs, so tapped learns whether this
@@ -69,15 +69,15 @@ internal fun rootActions(
             }
         },
         record = { recordModes.recordCamera(rider) },
-        stopRemote = { recordModes.end(rider) },
-        stopLocal = { graph.existingCaptureController()?.safetyStop() },
-        disconnectRemote = { rider?.close() },
-        openPeople = {
+        end = { recordModes.end(rider) },
+        stopThisCamera = { graph.existingCaptureController()?.safetyStop() },
+        stopWaiting = { rider?.close() },
+        connect = {
             if (homeState.value.local == null) addSheetRequestState.value = true
             tabState.value = HomeTab.PEOPLE
         },
-        openSettings = { openSettings(SettingsPage.ROOT) },
-        watch = {
+        settings = { openSettings(SettingsPage.ROOT) },
+        replay = {
             scope.launch {
                 // A null rider gives an empty list. Exactly one selection starts playback at once.
                 // Zero or several are put in watchOptionsState, so an empty list there is not
@@ -99,11 +99,11 @@ internal fun rootActions(
             }
         },
         requestPermissions = permissions.request,
-        setBackgroundCamera = setBackgroundCamera,
-        confirmBackgroundCamera = { graph.setBackgroundCamera(true) },
+        backgroundCamera = setBackgroundCamera,
+        retryBackgroundCamera = { graph.setBackgroundCamera(true) },
         retryCameraSafety = graph::retryCameraSafety,
-        choose = chooseAll,
-        configureRemote = { openSettings(SettingsPage.PHONE) },
+        chooseAll = chooseAll,
+        phoneSettings = { openSettings(SettingsPage.PHONE) },
         preview = { id ->
             if (id == entryState.value.deviceId) {
                 // If select accepts the local camera, the record tab opens. Otherwise the
@@ -122,32 +122,32 @@ internal fun rootActions(
                 screenState.value = Screen.REMOTE_VIEWFINDER
             }
         },
-        configureCamera = { id ->
+        editPhone = { id ->
             if (id == entryState.value.deviceId ||
                 pairingState.value?.peers?.value?.get(id)?.locallyTrusted == true
             ) editingPhoneState.value = id
         },
-        askRemoveCamera = { id -> removingPhoneState.value = id },
-        openLocalPreview = {
+        removeDevice = { id -> removingPhoneState.value = id },
+        viewfinder = {
             graph.existingCaptureController()?.let { controller ->
                 controller.openViewfinder()
                 screenState.value = Screen.VIEWFINDER
             }
         },
-        openRemotePreview = {
+        remoteViewfinder = {
             remotePreview?.let { preview ->
                 preview.open()
                 screenState.value = Screen.REMOTE_VIEWFINDER
             }
         },
-        fixLocalLink = { warning ->
+        localLink = { warning ->
             when (warning) {
                 // Requests the same permissions as requestPermissions.
                 LocalLinkWarning.PERMISSION_MISSING -> permissions.request()
                 LocalLinkWarning.BLUETOOTH_OFF -> openBluetoothSettings(notificationContext)
             }
         },
-        freeRecordingSpace = graph::freeUpSpaceForRecording
+        freeUpSpace = graph::freeUpSpaceForRecording
     )
     // Arguments are positional, so their order must match the PeopleActions parameters exactly.
     val peopleActions = PeopleActions(

@@ -93,7 +93,7 @@ internal fun RootPeopleOverlays(
     val disclosing by disclosingState
     if (disclosing) {
         BackgroundCameraDisclosure(
-            onContinue = {
+            onAccept = {
                 disclosingState.value = false
                 graph.acknowledgeBackgroundDisclosure()
                 if (permissions.missing.isNotEmpty()) permissions.request()
@@ -186,9 +186,9 @@ internal fun RootPeopleOverlays(
                 val camera = permissions.request
                 PeopleScanner(
                     graph = graph,
-                    onPermission = camera,
-                    onScanned = { peopleOverlayState.value = PeopleOverlay.Join(it) },
-                    onBack = { peopleOverlayState.value = null },
+                    requestPermission = camera,
+                    onJoin = { peopleOverlayState.value = PeopleOverlay.Join(it) },
+                    onClose = { peopleOverlayState.value = null },
                 )
             }
             is PeopleOverlay.Join -> talkVm?.let { key(overlay.input) { TalkJoinScreen(
