@@ -70,7 +70,7 @@ fun DiagnosticsSettings() {
                     }
                     // The switch shows the reporter's actual state, not the requested value, so if
                     // enabling fails the switch stays off.
-                    enabled = SentryReporter.isEnabled
+                    enabled = SentryReporter.isEnabled()
                     result = if (!ok) t("Could not change diagnostics setting", "无法修改诊断设置") else null
                     busy = false
                 }

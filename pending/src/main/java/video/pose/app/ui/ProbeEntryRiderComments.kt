@@ -13,7 +13,7 @@ internal suspend fun probeEntryRiderComments(
     clipSource: AlbumClips,
     entryDeviceId: State<String?>,
 ) {
-        val sync = graph.videoCommentsSync ?: return
+        val sync = graph.videoCommentsSync() ?: return
         // Suspends until a non-empty clip list arrives, then probes with its first clip.
         val first = clipSource.clips.first { it.isNotEmpty() }.first()
         // Falls back to the entry device id; a blank result skips the probe.
