@@ -34,7 +34,7 @@ import video.pose.app.ui.theme.Pose
 fun DiagnosticsSettings() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var enabled by remember { mutableStateOf(SentryReporter.isEnabled) }
+    var enabled by remember { mutableStateOf(SentryReporter.isEnabled()) }
     var busy by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<String?>(null) }
 
