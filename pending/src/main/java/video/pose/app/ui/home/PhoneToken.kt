@@ -34,6 +34,18 @@ import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.theme.PoseColors
 
+/** 设备令牌的显示状态：外环 + 角标。 */
+data class PhoneToken(
+    val ring: Ring,
+    val badge: TokenBadge?,
+    /** 电量不足。 */
+    val lowBattery: Boolean,
+    /** 整枚褪灰显示。 */
+    val dimmed: Boolean,
+    /** 徽标转圈。 */
+    val spinning: Boolean,
+)
+
 /**
  * Shared phone "tokens" — the circular markers that Home draws for each phone.
  *
