@@ -6,10 +6,15 @@ import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import video.pose.app.account.AccountResult
 import video.pose.app.account.AccountState
 import video.pose.app.account.CodeSent
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class AccountSheetModelTest {
     private val bound = AccountState.Bound("a@b.c", "acc", false, listOf("d1"), emptySet())
     private val sent = AccountResult.Ok(CodeSent(600, 30, true))
