@@ -1,16 +1,35 @@
 package video.pose.app.ui.album
 
 import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Send
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.SaveAlt
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntSize
+import androidx.lifecycle.compose.LifecycleStartStopEffectScope
+import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 import androidx.media3.common.Player
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import video.pose.app.album.ClipFrame
 import video.pose.app.album.WatchPicture
-import video.pose.app.ui.theme.DarkSurface
+import video.pose.app.media.playback.CallAudioMode
+import video.pose.app.media.playback.PlayerSound
+import video.pose.app.ui.album.compare.CompareGroupController
+import video.pose.app.ui.album.compare.CompareModel
+import video.pose.app.ui.album.compare.ComparePhase
+import video.pose.app.ui.album.compare.CompareView
 import video.pose.app.ui.t
+import video.pose.app.ui.theme.DarkSurface
 
 /** 侧边横幅被看作“正在缓冲”的可见时长（ms）。 */
 internal const val BUFFERING_NOTICE_MS = 600L
@@ -91,3 +110,394 @@ fun CompareScreen(
  */
 private val NO_COMPARE_TALK: StateFlow<Boolean> =
     MutableStateFlow(false)
+
+/**
+ * Total length of the pane at index: the last entry of CompareModel.timelineDurations over its
+ * item durations. Gives 0 when the index is out of range, the pane is null, it has no playable, or
+ * the durations list is empty.
+ */
+private fun paneTotalUs(
+    panes: List<ResolvedComparePane?>,
+    index: Int,
+): Long =
+    panes
+        .getOrNull(index)
+        ?.playable
+        ?.items
+        ?.let { CompareModel.timelineDurations(it.map { item -> item.durationUs }) }
+        ?.lastOrNull() ?: 0L
+
+/**
+ * The overflow menu's items: save, send to chat, remove current.
+ */
+@Composable
+private fun ColumnScope.ReviewMenuItems(
+    onSave: ((List<CompareSource>, List<Long>, Int) -> Unit)?,
+    onSendToTalk: ((List<CompareSource>, List<Long>, Int) -> Unit)?,
+    sources: List<CompareSource>,
+    onLocalInteraction: (() -> Unit)?,
+    view: State<CompareView>,
+    onRemove: (CompareSource) -> Unit,
+    controller: CompareGroupController,
+    moreOpen: MutableState<Boolean>,
+) {
+    if (onSave != null) {
+        ReviewMenuItem(
+            Icons.Rounded.SaveAlt,
+            t("Save", "保存"),
+            readView(view).phase == ComparePhase.READY && readView(view).offsetsUs.size == sources.size,
+            onClick =
+                remember(controller, sources, onSave) {
+                    {
+                        moreOpen.value = false
+                        // The enabled flag was computed at composition and may be stale by the
+                        // time of the click. The state is re-read live from the controller, so
+                        // save runs only with a READY view that has one offset per source.
+                        val live = controller.view.value
+                        if (live.phase == ComparePhase.READY && live.offsetsUs.size == sources.size) {
+                            // Passes a separate list, so later changes to sources do not reach the
+                            // callback.
+                            onSave(sources.toList(), live.offsetsUs, live.focus)
+                        }
+                    }
+                },
+        )
+    }
+    if (onSendToTalk != null) {
+        ReviewMenuItem(
+            Icons.AutoMirrored.Rounded.Send,
+            t("Send to Chat", "发到聊天"),
+            readView(view).phase == ComparePhase.READY && readView(view).offsetsUs.size == sources.size,
+            onClick =
+                remember(controller, sources, onSendToTalk) {
+                    {
+                        moreOpen.value = false
+                        // Same live re-check as save: the menu's enabled state may be stale.
+                        val live = controller.view.value
+                        if (live.phase == ComparePhase.READY && live.offsetsUs.size == sources.size) {
+                            onSendToTalk(sources.toList(), live.offsetsUs, live.focus)
+                        }
+                    }
+                },
+        )
+    }
+    ReviewMenuItem(
+        Icons.Rounded.Close,
+        t("Remove current", "移除当前"),
+        enabled = sources.size > 2,
+        onClick =
+            remember(onLocalInteraction, sources, view, onRemove) {
+                {
+                    moreOpen.value = false
+                    onLocalInteraction?.invoke()
+                    // Focus may point past the end of sources; getOrNull turns that into a no-op.
+                    sources.getOrNull(readView(view).focus)?.let(onRemove)
+                }
+            },
+    )
+}
+
+/**
+ * Launches one download attempt into [scope], unless one is already
+ * running.
+ */
+private fun launchDownload(
+    controller: CompareGroupController,
+    scope: CoroutineScope,
+    retrying: MutableState<Boolean>,
+    onDownload: (CompareSource, CompareGroupController) -> Unit,
+    source: CompareSource,
+    controllerNow: State<CompareGroupController?>,
+    stoppedNow: State<Boolean>,
+    admittedNowLive: State<() -> Boolean>,
+    attempt: MutableIntState,
+) {
+    // The flag is set before the coroutine launches, so a second tap in between is ignored rather
+    // than starting a parallel download.
+    if (retrying.value) return
+    retrying.value = true
+    scope.launch {
+        downloadAttempt(
+            onDownload,
+            source,
+            controllerNow,
+            controller,
+            stoppedNow,
+            admittedNowLive,
+            attempt,
+            retrying,
+        )
+    }
+}
+
+/**
+ * Runs the download, then re-checks that the same controller is still
+ * current and the screen is still running before counting it as landed.
+ */
+private suspend fun downloadAttempt(
+    onDownload: (CompareSource, CompareGroupController) -> Unit,
+    source: CompareSource,
+    controllerNow: State<CompareGroupController?>,
+    controller: CompareGroupController,
+    stoppedNow: State<Boolean>,
+    admittedNowLive: State<() -> Boolean>,
+    attempt: MutableIntState,
+    retrying: MutableState<Boolean>,
+) {
+    try {
+        onDownload(source, controller)
+    } finally {
+        // Cleared even if onDownload throws, so a failed attempt never blocks the next retry.
+        retrying.value = false
+    }
+    if (controllerNow.value !== controller) return // rebuilt under us
+    // A download that finishes after stop, or once the screen is no longer admitted, is not
+    // counted. The attempt count is kept.
+    if (stoppedNow.value || !admittedNowLive.value()) return
+    // Landed: reset rounds so a later failure starts over.
+    writeAttempt(attempt, 0)
+}
+
+private fun readGeneration(generation: MutableIntState): Int = generation.intValue
+
+private fun writeGeneration(
+    generation: MutableIntState,
+    value: Int,
+) {
+    generation.intValue = value
+}
+
+private fun readStopped(stopped: MutableState<Boolean>) = stopped.value
+
+private fun writeStopped(
+    stopped: MutableState<Boolean>,
+    value: Boolean,
+) {
+    stopped.value = value
+}
+
+private fun readResumeAt(resumeAt: MutableState<CompareResume?>) = resumeAt.value
+
+private fun writeResumeAt(
+    resumeAt: MutableState<CompareResume?>,
+    value: CompareResume?,
+) {
+    resumeAt.value = value
+}
+
+private fun readAligning(aligning: MutableState<Boolean>) = aligning.value
+
+private fun writeAligning(
+    aligning: MutableState<Boolean>,
+    value: Boolean,
+) {
+    aligning.value = value
+}
+
+private fun readOnGroupNow(onGroupNow: State<((CompareGroupView?) -> Unit)?>) = onGroupNow.value
+
+private fun readLastFocusedPicture(lastFocusedPicture: MutableState<WatchPicture?>) = lastFocusedPicture.value
+
+private fun writeLastFocusedPicture(
+    lastFocusedPicture: MutableState<WatchPicture?>,
+    value: WatchPicture?,
+) {
+    lastFocusedPicture.value = value
+}
+
+private fun readPublishedGroup(publishedGroup: MutableState<CompareGroupView?>) = publishedGroup.value
+
+private fun writePublishedGroup(
+    publishedGroup: MutableState<CompareGroupView?>,
+    value: CompareGroupView?,
+) {
+    publishedGroup.value = value
+}
+
+/** Withdraws the published group, but only if [owner] published it. */
+private fun retractGroup(
+    publishedGroup: MutableState<CompareGroupView?>,
+    onGroupNow: State<((CompareGroupView?) -> Unit)?>,
+    owner: CompareGroupController,
+) {
+    // Identity check: a stale controller must not withdraw a group that a newer controller
+    // published.
+    if (readPublishedGroup(publishedGroup)?.controller !== owner) return
+    // Local state is cleared before the callback is told, so a re-entrant read sees no group.
+    writePublishedGroup(publishedGroup, null)
+    readOnGroupNow(onGroupNow)?.invoke(null)
+}
+
+private fun readView(view: State<CompareView>): CompareView = view.value
+
+private fun readAppliedReopen(appliedReopen: MutableState<Boolean>) = appliedReopen.value
+
+private fun writeAppliedReopen(
+    appliedReopen: MutableState<Boolean>,
+    value: Boolean,
+) {
+    appliedReopen.value = value
+}
+
+private fun readTalkBusy(talkBusy: State<Boolean>): Boolean = talkBusy.value
+
+private fun sampleCallMode(callAudio: CallAudioMode) {
+    // Samples only when not already listening.
+    if (!callAudio.listening) {
+        callAudio.sample()
+    }
+}
+
+private fun readSoundSetting(soundSetting: State<PlayerSound.Setting>): PlayerSound.Setting = soundSetting.value
+
+/** Applies the player's volume, muted while a call or chat audio is active. */
+private fun muteNow(
+    playerSound: PlayerSound,
+    controller: CompareGroupController,
+    callAudio: CallAudioMode,
+    talkAudio: StateFlow<Boolean>,
+) {
+    val setting = playerSound.setting.value
+    controller.level = setting.volume
+    // Muted if any one holds: the user setting, an active call, or chat audio. The volume level is
+    // still applied, so unmuting restores it.
+    controller.muted = setting.muted || callAudio.inCall.value || talkAudio.value
+}
+
+/**
+ * On stop or dispose: parks the screen, keeps a resume point and
+ * retracts the group this controller published.
+ */
+private fun compareStopDispose(
+    scope: LifecycleStartStopEffectScope,
+    controller: CompareGroupController,
+    stopped: MutableState<Boolean>,
+    aligning: MutableState<Boolean>,
+    resumeAt: MutableState<CompareResume?>,
+    publishedGroup: MutableState<CompareGroupView?>,
+    onGroupNow: State<((CompareGroupView?) -> Unit)?>,
+): LifecycleStopOrDisposeEffectResult =
+    scope.onStopOrDispose {
+        // Marks the screen stopped and ends aligning before the resume point is taken.
+        writeStopped(stopped, true)
+        writeAligning(aligning, false)
+        // Taken from this controller before the group is retracted, so the start handler can
+        // restart from it.
+        writeResumeAt(resumeAt, controller.snapshotResume())
+        retractGroup(publishedGroup, onGroupNow, controller)
+    }
+
+/**
+ * On start: a stopped screen with a saved resume point restarts (a new
+ * generation) once it is admitted again.
+ */
+private fun compareResumeDispose(
+    scope: LifecycleStartStopEffectScope,
+    admittedNowLive: State<() -> Boolean>,
+    stopped: MutableState<Boolean>,
+    resumeAt: MutableState<CompareResume?>,
+    generation: MutableIntState,
+): LifecycleStopOrDisposeEffectResult {
+    // All three must hold. A start with no saved resume point, or while not admitted, leaves the
+    // screen stopped.
+    if (readStopped(stopped) && readResumeAt(resumeAt) != null && admittedNowLive.value()) {
+        writeStopped(stopped, false)
+        // A new generation value signals the restart.
+        writeGeneration(generation, readGeneration(generation) + 1)
+    }
+    // Nothing to undo here on stop; parking is done in compareStopDispose.
+    return scope.onStopOrDispose {}
+}
+
+private fun readAttempt(attempt: MutableIntState): Int = attempt.intValue
+
+private fun writeAttempt(
+    attempt: MutableIntState,
+    value: Int,
+) {
+    attempt.intValue = value
+}
+
+private fun readAnswers(answers: MutableState<List<CompareResolveResult>>) = answers.value
+
+private fun writeAnswers(
+    answers: MutableState<List<CompareResolveResult>>,
+    value: List<CompareResolveResult>,
+) {
+    answers.value = value
+}
+
+private fun readRetrying(retrying: MutableState<Boolean>) = retrying.value
+
+private fun writeRetrying(
+    retrying: MutableState<Boolean>,
+    value: Boolean,
+) {
+    retrying.value = value
+}
+
+private fun readLocalAlignEdit(localAlignEdit: MutableState<Boolean>) = localAlignEdit.value
+
+private fun writeLocalAlignEdit(
+    localAlignEdit: MutableState<Boolean>,
+    value: Boolean,
+) {
+    localAlignEdit.value = value
+}
+
+private fun readSeenAcceptedRevision(seenAcceptedRevision: MutableState<Int>): Int = seenAcceptedRevision.value
+
+private fun writeSeenAcceptedRevision(
+    seenAcceptedRevision: MutableState<Int>,
+    value: Int,
+) {
+    seenAcceptedRevision.value = value
+}
+
+private fun readMoreOpen(moreOpen: MutableState<Boolean>) = moreOpen.value
+
+private fun readPhoneMaximized(phoneMaximized: MutableState<Boolean>) = phoneMaximized.value
+
+private fun writePhoneMaximized(
+    phoneMaximized: MutableState<Boolean>,
+    value: Boolean,
+) {
+    phoneMaximized.value = value
+}
+
+/** Back press: leaves phone maximize first, then layout maximize; false if neither was on. */
+private fun collapseMaximized(
+    layoutMaximized: MutableState<Boolean>,
+    onLocalInteraction: (() -> Unit)?,
+    phoneMaximized: MutableState<Boolean>,
+): Boolean {
+    // Phone maximize is left first, so one back press undoes one level.
+    if (readPhoneMaximized(phoneMaximized)) {
+        writePhoneMaximized(phoneMaximized, false)
+    } else if (layoutMaximized.value) {
+        layoutMaximized.value = false
+        // Only leaving layout maximize reports a local interaction; leaving phone maximize does
+        // not.
+        onLocalInteraction?.invoke()
+    } else {
+        return false
+    }
+    return true
+}
+
+private fun readShowBuffering(showBuffering: MutableState<Boolean>) = showBuffering.value
+
+private fun writeShowBuffering(
+    showBuffering: MutableState<Boolean>,
+    value: Boolean,
+) {
+    showBuffering.value = value
+}
+
+private fun readInCall(inCall: State<Boolean>): Boolean = inCall.value
+private fun writeMoreOpen(
+    moreOpen: MutableState<Boolean>,
+    value: Boolean,
+) {
+    moreOpen.value = value
+}
