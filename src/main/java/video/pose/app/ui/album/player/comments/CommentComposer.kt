@@ -72,10 +72,6 @@ val Target = 48.dp
 
 val ComposerSwipeDown = 64.dp
 
-private val ComposerFieldMin = 140.dp
-
-private val ComposerRoomyField = 200.dp
-
 /**
  * Swipe down anywhere on the composer to dismiss the sheet once the downward travel passes
  * [ComposerSwipeDown].
@@ -128,7 +124,7 @@ private fun Modifier.composerSwipeDownToClose(onClose: () -> Unit): Modifier {
 // measured, the row is fitted, and either a two-line or a one-line layout is drawn.
 @Suppress("UNUSED_PARAMETER")
 @Composable
-private fun ComposerRow(
+internal fun ComposerRow(
     controller: ComposerController,
     draft: ComposerDraft,
     formatMoment: (Long) -> String,
@@ -210,7 +206,7 @@ private fun ComposerRow(
                     else InlineField(draft, placeholder, true, false, controller::setText)
                 }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(if (overflows) 2.dp else 4.dp)) {
-                    TimeTag(draft.moment.ms, showTag = true)
+                    TimeTag(draft.moment.ms)
                     // Pushes the icons and the pill to the end of the line.
                     Spacer(Modifier.weight(1f))
                     ComposerIcon(Icons.Rounded.Edit, t("Draw", "绘制"), controller::openDrawing, enabled = controller.canStart)
@@ -293,12 +289,6 @@ private fun RowScope.InlineField(
     }
 }
 
-/**
- * Minimum touch size for every tappable element here; 48dp is the Material accessibility guideline
- * for touch targets.
- */
-private val Target: Dp = 48.dp
-
 @Composable
 fun DrawingChip(onRemove: () -> Unit, onEdit: () -> Unit) {
   // A 56dp minimum height fits the 48dp targets with room to spare. The small end padding is
@@ -348,66 +338,6 @@ fun DrawingChip(onRemove: () -> Unit, onEdit: () -> Unit) {
   }
 }
 
-
-@Composable
-fun ComposerIcon(
-    icon: ImageVector,
-    label: String,
-    onClick: () -> Unit,
-    enabled: Boolean = true,
-    tint: Color = ComposerColors.ink,
-) {
-  // onClick runs only while enabled. The guard skips the callback even if IconButton delivers a
-  // click while disabled.
-  IconButton(
-      onClick = { if (enabled) onClick() },
-      modifier = Modifier.size(Target).sizeIn(minWidth = Target, minHeight = Target),
-      enabled = enabled,
-  ) {
-    Icon(icon, contentDescription = label, tint = tint, modifier = Modifier.size(24.dp))
-  }
-}
-
-private object ComposerColors {
-  /**
-   * The getters are composable because they read MaterialTheme from composition. They can only be
-   * called inside composables, and they follow theme changes.
-   */
-  @get:Composable
-  val canvas: Color
-    get() = MaterialTheme.colorScheme.surface
-
-  @get:Composable
-  val field: Color
-    get() = MaterialTheme.colorScheme.surfaceContainerLow
-
-  @get:Composable
-  val edge: Color
-    get() = MaterialTheme.colorScheme.outlineVariant
-
-  @get:Composable
-  val gold: Color
-    get() = AlbumColors.brandTeal()
-
-  @get:Composable
-  val goldInk: Color
-    get() = MaterialTheme.colorScheme.primary
-
-  @get:Composable
-  val text: Color
-    get() = MaterialTheme.colorScheme.onSurface
-
-  @get:Composable
-  val muted: Color
-    get() = MaterialTheme.colorScheme.onSurfaceVariant
-
-  @get:Composable
-  val ink: Color
-    get() = MaterialTheme.colorScheme.onPrimary
-}
-
-// Size of the tappable area of a composer icon.
-private val Target = 48.dp
 
 /**
  * If both flags are set, large decides the font size and vertical padding, while compact still
@@ -590,9 +520,6 @@ fun TakeBar(
         )
     }
 }
-
-/** Minimum height of a touch target. */
-private val Target = 48.dp
 
 /**
  * Bar shown after a recording has been discarded, offering a way to undo it.

@@ -56,7 +56,7 @@ fun CommentComposer(
     ) {
         if (draft.replyTo != null) {
             // The reply can't be cancelled while recording or sending.
-            ReplyBar(controller.replyName(), controller::cancelReply, canCancel = !controller.recording && !controller.sending)
+            ReplyBar(controller.replyName(), controller::cancelReply, enabled = !controller.recording && !controller.sending)
         }
         if (controller.sending) {
             Text(
@@ -153,7 +153,7 @@ fun fitComposerRow(
 private fun ReplyBar(name: String, onCancel: () -> Unit, enabled: Boolean) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
-            replyBanner(en = true, name = name).orEmpty(),
+            replyBanner(replying = true, name = name).orEmpty(),
             Modifier.weight(1f).padding(start = 6.dp),
             color = ComposerColors.muted,
             fontSize = 14.sp,
@@ -165,34 +165,12 @@ private fun ReplyBar(name: String, onCancel: () -> Unit, enabled: Boolean) {
 }
 
 @Composable
-private fun ComposerRow(controller: ComposerController, draft: ComposerDraft, enabled: Boolean) {
-    val hasTake = controller.hasTake
-    val replying = draft.replyTo != null
-    // With a take the pill always sends; otherwise it follows the controller.
-    val pill = if (hasTake) ComposerPill.SEND else controller.pill
-    // The shown label is measured against the available width inside the row.
-    val textMeasurer = rememberTextMeasurer()
-    val density = LocalDensity.current
-    val sendText = if (pill == ComposerPill.MARK) t("Mark", "标记") else t("Send", "发送")
-    // The content is laid out inside a scope where the row's width constraints are known.
-    BoxWithConstraints(Modifier.fillMaxWidth()) {
-        composerRowContent(
-            density = density,
-            hasTake = hasTake,
-            replying = replying,
-            controller = controller,
-            draft = draft,
-            textMeasurer = textMeasurer,
-            sendText = sendText,
-            enabled = enabled,
-            pill = pill,
-        )
-    }
-}
+private fun ComposerRow(controller: ComposerController, draft: ComposerDraft, phone: Boolean) =
+    ComposerRow(controller, draft, ::timeTag, false, draft.replyTo != null, controller.hasTake, 0.dp, phone)
 
 // Draws the comment input row: an optional time tag and the placeholder or typed text.
 @Composable
-private fun RowScope.PhoneField(
+internal fun RowScope.PhoneField(
     draft: ComposerDraft,
     placeholder: String,
     compactTag: Boolean,
