@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** A call file with its MIME type, size and SHA-256 digest. */
-internal data class CallFile(
+data class CallFile(
     val url: String,
     val mime: String,
     val bytes: Long,

@@ -5,7 +5,7 @@ import video.pose.app.calls.CallSpan
 /**
  * The outcome of resolving a message's call span.
  */
-internal sealed interface CallLookup {
+sealed interface CallLookup {
     /** The span was found. */
     data class Found(val span: CallSpan) : CallLookup
     /** The span is absent. */

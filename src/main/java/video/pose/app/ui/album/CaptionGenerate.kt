@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** Where the clip's generate action stands. */
-internal enum class CaptionGenerate {
+enum class CaptionGenerate {
     /** Generation can be started. */
     GENERATE,
     /** Generation is running. */

@@ -6,7 +6,7 @@ package video.pose.app.ui.album
  * the same when the scope is rendered for a different identity. [commit] runs
  * its decision under the same lock as [retire] and [render].
  */
-internal class ClipActionScope {
+class ClipActionScope {
     private val lock = Any()
     private var generation = 0L
     private var rendered: Any? = null

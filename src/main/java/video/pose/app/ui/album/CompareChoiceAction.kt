@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 import androidx.compose.runtime.Composable
 
 /** One action row in a compare choice section, with an optional lead thumbnail. */
-internal data class CompareChoiceAction(
+data class CompareChoiceAction(
         val label: String,
         val thumb: (@Composable () -> Unit)? = null,
         val enabled: Boolean = true,

@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** Почему источник не смонтировался. */
-internal enum class CompareUnusableReason {
+enum class CompareUnusableReason {
     /**
      * These are plain constants with no payload, so any detail must be carried elsewhere.
      */

@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** One demo video's copy: downloading, or failed. */
-internal sealed interface DemoStreamCopyState {
+sealed interface DemoStreamCopyState {
     /**
      * A null percent is allowed, so readers must handle no figure.
      */

@@ -1,4 +1,4 @@
 package video.pose.app.ui.album
 
 /** Which offer to write a doc is shown; [NONE] shows none. */
-private enum class DocOffer { NONE, FAILED, LATER }
+internal enum class DocOffer { NONE, FAILED, LATER }

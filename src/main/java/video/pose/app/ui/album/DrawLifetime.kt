@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** How long a drawing stays: for the video or for the moment. [of] finds one by its [wire] name. */
-internal enum class DrawLifetime(val wire: String) {
+enum class DrawLifetime(val wire: String) {
     VIDEO("video"),
     MOMENT("moment");
 

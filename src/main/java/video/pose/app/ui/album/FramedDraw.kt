@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * Where one picture's source frame is drawn on the canvas, and how its slot is turned
  * ([degrees]), levelled ([angle]), scaled ([cover]) and mirrored ([flipH]) about [pivot].
  */
-internal data class FramedDraw(
+data class FramedDraw(
     val srcOffset: IntOffset,
     val srcSize: IntSize,
     val dstOffset: IntOffset,

@@ -11,7 +11,7 @@ import video.pose.app.album.AlbumReadKey
  * [stop] libère le lecteur courant et incrémente [generation] ; [keep] et [take] transmettent une
  * position sous une [AlbumReadKey].
  */
-internal class OnlineHandover {
+class OnlineHandover {
 
     /** Nombre de libérations effectuées par [stop], observable par la composition. */
     var generation by mutableIntStateOf(0)

@@ -3,4 +3,4 @@ package video.pose.app.ui.album
 /**
  * One tool cell of the phone draw column.
  */
-internal enum class PhoneDrawCell { PEN, LINE, ARROW, CIRCLE, ANGLE, LEVEL, TEXT, TIMER }
+enum class PhoneDrawCell { PEN, LINE, ARROW, CIRCLE, ANGLE, LEVEL, TEXT, TIMER }

@@ -3,4 +3,4 @@
  */
 package video.pose.app.ui.album
 
-internal enum class PhoneFrameTool { CROP, ROTATE, FLIP, TRIM, ZOOM }
+enum class PhoneFrameTool { CROP, ROTATE, FLIP, TRIM, ZOOM }

@@ -3,7 +3,7 @@
  */
 package video.pose.app.ui.album
 
-internal class PlaybackControlsActions(
+class PlaybackControlsActions(
     val pause: () -> Unit = {},
     val resume: () -> Unit = {},
     val restart: () -> Unit = {},

@@ -4,7 +4,7 @@
  */
 package video.pose.app.ui.album
 
-internal data class PlaybackControlsState(
+data class PlaybackControlsState(
     val playing: Boolean,
     val positionMs: Long,
     val durationMs: Long?,

@@ -6,7 +6,7 @@ package video.pose.app.ui.album
 import video.pose.app.album.ClipPlaybackSource
 
 /** An A/B loop over one item, endpoints in milliseconds. */
-internal data class PlaybackLoop(val item: Int, val aMs: Long, val bMs: Long) {
+data class PlaybackLoop(val item: Int, val aMs: Long, val bMs: Long) {
     fun contains(itemIndex: Int, offsetMs: Long) =
         itemIndex == item && offsetMs <= bMs && aMs <= offsetMs
 

@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 import java.util.concurrent.atomic.AtomicLong
 
 /** Lock-free epoch fence for frame requests, applied frames and renderer resets. */
-internal class ReviewFrameGate {
+class ReviewFrameGate {
     private val requested = AtomicLong(0L); private val applied = AtomicLong(0L); private val ordered = AtomicLong(0L); private val resets = AtomicLong(0L)
     fun resetSerial(): Long = resets.get()
     fun requestedEpoch(): Long = requested.get()

@@ -8,7 +8,7 @@ import video.pose.app.ui.media.MediaSearchRequest
 /**
  * A search source with no live backend: every search reports the Transient state.
  */
-private object UnmountedCompareSearch : MediaSearchRemote {
+internal object UnmountedCompareSearch : MediaSearchRemote {
     /**
      * The request is ignored, and every call returns the same Transient result without suspending.
      */

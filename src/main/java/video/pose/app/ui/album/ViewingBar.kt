@@ -6,7 +6,7 @@ import kotlin.ranges.LongRange
  * The page's seek bar: its position, window, ticks and seek and scrub callbacks,
  * with optional mark navigation.
  */
-internal class ViewingBar(
+class ViewingBar(
     val positionMs: Long,
     val window: LongRange,
     val origin: Long,

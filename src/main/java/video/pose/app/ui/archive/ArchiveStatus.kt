@@ -1,7 +1,7 @@
 package video.pose.app.ui.archive
 
 /** Load state of the archive screen. */
-internal enum class ArchiveStatus {
+enum class ArchiveStatus {
     /** Initial state before the first load is kicked off. */
     IDLE,
 

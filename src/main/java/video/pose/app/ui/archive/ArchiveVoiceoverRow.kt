@@ -1,7 +1,7 @@
 package video.pose.app.ui.archive
 
 /** One Voiceover clip row. */
-internal data class ArchiveVoiceoverRow(
+data class ArchiveVoiceoverRow(
     val entryId: String,
     val name: String?,
     val durationMs: Long,

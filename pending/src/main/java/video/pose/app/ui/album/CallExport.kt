@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  * Spans whose media can't be fetched are skipped; what is available is
  * still shared or saved, and the status line says how many were skipped.
  */
-internal class CallExport(
+class CallExport(
   private val context: Context,
   private val parts: CallsParts,
   private val scope: CoroutineScope,

@@ -11,7 +11,7 @@ import video.pose.app.calls.CallsRemote
  * Resumes paged walks per group, generation and clip, spending at most [pages] page reads on one
  * clip across calls.
  */
-internal class CallSpanFinder(
+class CallSpanFinder(
     private val remote: CallsRemote,
     private val pages: Int = 200,
 ) {

@@ -8,7 +8,7 @@ import kotlin.ranges.coerceAtLeast
 import video.pose.app.album.normalizePictureAngle
 
 /** A paint transform for one displayed picture, turned about the box centre. */
-internal class CameraDisplayCalibration private constructor(
+class CameraDisplayCalibration private constructor(
     val boxWidth: Float,
     val boxHeight: Float,
     private val centreX: Float,

@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** A titled group of versions in the compare sheet. */
-internal data class CompareChoiceSection(
+data class CompareChoiceSection(
         val title: String,
         val choices: List<CompareChoice>,
         /** Shown under the title when set. */

@@ -7,7 +7,7 @@ import video.pose.app.ui.album.compare.ComparePhase
 /**
  * 一份对比线的绑定：时间轴控制器 + 已解析的 panes。
  */
-internal data class CompareGroupView(
+data class CompareGroupView(
     val controller: CompareGroupController,
     val panes: List<ResolvedComparePane>,
     /** 当前画面（缩放/平移）的取值。 */

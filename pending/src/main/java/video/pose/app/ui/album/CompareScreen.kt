@@ -315,7 +315,7 @@ private fun writePublishedGroup(
 }
 
 /** Withdraws the published group, but only if [owner] published it. */
-private fun retractGroup(
+internal fun retractGroup(
     publishedGroup: MutableState<CompareGroupView?>,
     onGroupNow: State<((CompareGroupView?) -> Unit)?>,
     owner: CompareGroupController,
@@ -341,7 +341,7 @@ private fun writeAppliedReopen(
 
 private fun readTalkBusy(talkBusy: State<Boolean>): Boolean = talkBusy.value
 
-private fun sampleCallMode(callAudio: CallAudioMode) {
+internal fun sampleCallMode(callAudio: CallAudioMode) {
     // Samples only when not already listening.
     if (!callAudio.listening) {
         callAudio.sample()
@@ -351,7 +351,7 @@ private fun sampleCallMode(callAudio: CallAudioMode) {
 private fun readSoundSetting(soundSetting: State<PlayerSound.Setting>): PlayerSound.Setting = soundSetting.value
 
 /** Applies the player's volume, muted while a call or chat audio is active. */
-private fun muteNow(
+internal fun muteNow(
     playerSound: PlayerSound,
     controller: CompareGroupController,
     callAudio: CallAudioMode,

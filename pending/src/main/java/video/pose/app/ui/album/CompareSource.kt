@@ -7,7 +7,7 @@ import video.pose.app.album.demos.DemoEntry
 /**
  * Где лежит «Эталон» для сплит-вида: ран, архивная запись, встроенное демо или демо-фрагмент.
  */
-internal sealed interface CompareSource {
+sealed interface CompareSource {
 
     /** Ссылка для просмотра источника; у архивной записи её нет. */
     val watchReference: MediaRef?

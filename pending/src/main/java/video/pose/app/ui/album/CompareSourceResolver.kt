@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** Превращает [CompareSource] в результат, пригодный для сравнения. */
-internal interface CompareSourceResolver {
+interface CompareSourceResolver {
     /**
      * The caller passes label separately from the source, for every source kind.
      */

@@ -13,7 +13,7 @@ import video.pose.app.ui.album.player.comments.DrawTransaction
 /**
  * Состояние шага рисования на кадре.
  */
-internal class ComposerDrawStep(
+class ComposerDrawStep(
     fromComposer: Boolean = false,
     restored: DrawTransaction? = null,
 ) : GestureAdmission {

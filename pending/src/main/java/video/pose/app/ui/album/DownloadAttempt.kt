@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 // Runs one source's download; a failure is caught and dropped.
-private class DownloadAttempt(
+internal class DownloadAttempt(
     private val onDownload: (suspend (CompareSource) -> Unit)?,
     private val source: CompareSource,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The stacked passes a drawn mark is inked in, bottom-up.
  */
-internal enum class InkPass {
+enum class InkPass {
     /** The white halo below everything. */
     HALO,
 

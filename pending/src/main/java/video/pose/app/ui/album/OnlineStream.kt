@@ -9,7 +9,7 @@ import video.pose.core.media.IndexedPlaybackSelection
  * [replay] supplies the whole run, [selection] reads one window of it, and [playhead] gives the run-wide ms;
  * by default it is resolved from the replay.
  */
-internal class OnlineStream(
+class OnlineStream(
     val replay: () -> RiderReplay,
     val selection: suspend (AlbumReadKey) -> IndexedPlaybackSelection,
     internal val playhead: (RiderReplay) -> Long? = ::onlineRunWideMs,

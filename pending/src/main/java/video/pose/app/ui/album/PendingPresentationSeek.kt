@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 /**
  * Pairs a seek position in ms with the presentation it targets.
  */
-private data class PendingPresentationSeek(
+internal data class PendingPresentationSeek(
     val identity: PresentationIdentity,
     val positionMs: Long,
 )

@@ -9,7 +9,7 @@ import video.pose.app.album.Clip
  * The arguments the share row needs, gathered so they are read from one place instead of fourteen
  * loose parameters. This only carries data.
  */
-internal class PlayerShareCall(
+class PlayerShareCall(
     val model: PlayerShareModel,
     val source: AlbumClips,
     /** The sharing engine. */

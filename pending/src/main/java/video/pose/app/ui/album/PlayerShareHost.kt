@@ -1,7 +1,7 @@
 package video.pose.app.ui.album
 
 /** The player's surfacing of the share engines' notices. */
-internal class PlayerShareHost(
+class PlayerShareHost(
     val sharing: ClipSharing,
     val gallery: ClipGallery,
 ) {

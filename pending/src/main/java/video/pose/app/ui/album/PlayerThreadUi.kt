@@ -12,7 +12,7 @@ import video.pose.app.ui.album.player.comments.VideoKey
 /**
  * The presented comments UI for the player — everything the list, the composer, and their actions need.
  */
-private class PlayerThreadUi(
+internal class PlayerThreadUi(
     val key: VideoKey,
     val state: CommentsState,
     val adapter: VideoComments,

@@ -5,7 +5,7 @@ import video.pose.app.album.AlbumPlaybackRequest
 import video.pose.app.album.Playable
 
 /** One resolved presentation read, and whether it has been forwarded. */
-private class PresentationRead(
+internal class PresentationRead(
     val identity: PresentationIdentity,
     val request: AlbumPlaybackRequest,
     val port: AlbumPlaybackPort,

@@ -9,7 +9,7 @@ import video.pose.app.album.Playable
  * One resolved compare pane: the [Playable] to play, an optional single [frame] or [frames] flow,
  * and the [source] it was resolved from. [label] is the name shown for the pane.
  */
-internal data class ResolvedComparePane(
+data class ResolvedComparePane(
     val source: CompareSource,
     val label: String,
     val playable: Playable,

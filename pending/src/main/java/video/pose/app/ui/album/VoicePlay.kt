@@ -9,7 +9,7 @@ import video.pose.app.album.VoiceoverTimelineCursor
  * One playback: its audio and the cursor over its timeline, created and dropped
  * together.
  */
-internal class VoicePlay(
+class VoicePlay(
     val key: VoiceoverKey,
     val name: String,
     val timeline: VoiceoverTimeline,

@@ -4,7 +4,7 @@ import video.pose.app.album.archive.ArchiveAssetRef
 import video.pose.app.ui.talk.TalkRow
 
 /** One rendered Archive talk turn. */
-internal data class ArchiveTalkRow(
+data class ArchiveTalkRow(
     val entryId: String,
     /** The talk timeline row this entry maps to, if any. */
     val row: TalkRow?,

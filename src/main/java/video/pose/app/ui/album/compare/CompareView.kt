@@ -3,7 +3,7 @@ package video.pose.app.ui.album.compare
 /**
  * 全屏多画对比播放器的界面状态。
  */
-internal data class CompareView(
+data class CompareView(
     val phase: ComparePhase = ComparePhase.IDLE,
     val focus: Int = 0,
     val positionUs: Long = 0L,

@@ -3,7 +3,7 @@ package video.pose.app.ui.album.player
 import video.pose.app.ui.album.player.comments.ThreadMoment
 
 /** Tracks one in-flight comment seek across its deferred angle loads and its single retry. */
-internal class CommentSeekTarget(
+class CommentSeekTarget(
     val moment: ThreadMoment,
     val deadline: Long,
 ) {

@@ -1,7 +1,7 @@
 package video.pose.app.ui.album.player
 
 /** Row model of the compare `⋮` menu. */
-internal class CompareMenuModel(
+class CompareMenuModel(
     val labels: List<String>,
     val active: Int,
     val maximized: Boolean,

@@ -3,7 +3,7 @@ package video.pose.app.ui.album.player
 /**
  * Kinds of face video event; a new one must be handled wherever these are matched exhaustively.
  */
-internal enum class FaceVideoEvent {
+enum class FaceVideoEvent {
   SIZE,
   FIRST_FRAME
 }

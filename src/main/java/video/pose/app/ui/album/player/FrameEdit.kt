@@ -4,7 +4,7 @@ import video.pose.app.album.ClipFrame
 import video.pose.app.album.TrimKey
 
 /** One committed frame edit on the timeline. */
-internal data class FrameEdit(
+data class FrameEdit(
     val key: TrimKey,
     val before: ClipFrame?,
     val after: ClipFrame?,

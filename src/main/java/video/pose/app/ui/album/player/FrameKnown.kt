@@ -6,4 +6,4 @@ import video.pose.app.album.ClipFrame
  * What the owner learned about a clip's manual frame: the current [value] and the token [mine]
  * read alongside it.
  */
-internal data class FrameKnown(val value: ClipFrame?, val mine: String?)
+data class FrameKnown(val value: ClipFrame?, val mine: String?)

@@ -5,7 +5,7 @@ import video.pose.app.album.ClipFrame
 /**
  * The outcome of one frame mutation. [replaced] is the token the store held before the write.
  */
-internal data class FrameReceipt(
+data class FrameReceipt(
     val token: String?,
     val before: ClipFrame?,
     val after: ClipFrame?,

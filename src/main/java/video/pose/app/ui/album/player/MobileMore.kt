@@ -4,7 +4,7 @@ package video.pose.app.ui.album.player
  * Contents of the phone player's secondary "more" menu: the item's title and subtitle,
  * the favourite toggle, extra rows and an optional delete action.
  */
-internal class MobileMore(
+class MobileMore(
     val title: String,
     val subtitle: String,
     val favorite: Boolean,

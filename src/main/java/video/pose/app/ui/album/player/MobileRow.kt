@@ -3,7 +3,7 @@ package video.pose.app.ui.album.player
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One labelled row in a phone player menu. */
-internal class MobileRow(
+class MobileRow(
     val label: String,
     val icon: ImageVector,
     val enabled: Boolean = true,

@@ -1,4 +1,4 @@
 package video.pose.app.ui.album.player
 
 /** Per-pair state slot. */
-private enum class PairSlot { Pane0, Pane1, Playback, Stepper, Lock }
+internal enum class PairSlot { Pane0, Pane1, Playback, Stepper, Lock }

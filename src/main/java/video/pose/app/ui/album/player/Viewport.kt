@@ -3,4 +3,4 @@ package video.pose.app.ui.album.player
 /**
  * A viewport's width and height.
  */
-internal data class Viewport(val w: Double, val h: Double)
+data class Viewport(val w: Double, val h: Double)

@@ -9,7 +9,7 @@ import video.pose.app.ui.album.player.comments.ThreadMoment
  * Carries a comment-initiated seek across angle hops until the player shows the requested moment,
  * retrying the seek at most once and giving up at the deadline.
  */
-internal class CommentNavigator(
+class CommentNavigator(
     private val panel: PanelController,
     private val busy: () -> Boolean,
     private val voiceoverPlaying: () -> Boolean,

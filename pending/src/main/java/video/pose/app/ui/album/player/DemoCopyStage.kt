@@ -65,7 +65,7 @@ internal fun demoCopyWords(state: DemoStreamCopyState?): String? = when (state) 
  *
  * Never writes a title. When nothing is in flight the model passes through unchanged.
  */
-internal fun MobileMore.withCopy(state: DemoStreamCopyState?, onRetry: () -> Unit): MobileMore {
+fun MobileMore.withCopy(state: DemoStreamCopyState?, onRetry: () -> Unit): MobileMore {
     // A null state, or a download with no percent, has no words, so the model comes back as is.
     val words = demoCopyWords(state) ?: return this
     val retry = if (state == DemoStreamCopyState.Failed) {
@@ -83,7 +83,7 @@ internal fun MobileMore.withCopy(state: DemoStreamCopyState?, onRetry: () -> Uni
 
 /** [withCopy] for a copy's [handle]; without one the model passes through unchanged. */
 @Composable
-internal fun MobileMore.withCopy(handle: DemoCopyHandle?): MobileMore =
+fun MobileMore.withCopy(handle: DemoCopyHandle?): MobileMore =
     if (handle == null) this else withCopy(handle.state(), handle.onRetry)
 
 /**

@@ -5,7 +5,7 @@ import video.pose.app.media.playback.PlayerSound
 /**
  * State and callbacks the phone player's transport renders.
  */
-internal class MobilePlayerUi(
+class MobilePlayerUi(
     val caps: MobileCaps,
     val playing: Boolean,
     val enabled: Boolean,

@@ -1,4 +1,4 @@
 package video.pose.app.ui.album.player.comments
 
 /** 单条语音的 UI 播放态。 */
-internal enum class CommentPlayState { IDLE, LOADING, PLAYING, MISSING }
+enum class CommentPlayState { IDLE, LOADING, PLAYING, MISSING }

@@ -3,4 +3,4 @@ package video.pose.app.ui.album.player.comments
 /**
  * CommentRow uses LIVE when no state is given.
  */
-internal enum class CommentRowState { LIVE, SENDING, FAILED, FROZEN, CONFLICT }
+enum class CommentRowState { LIVE, SENDING, FAILED, FROZEN, CONFLICT }

@@ -6,7 +6,7 @@ import video.pose.app.ui.t
  * Strings are getters, so t runs on every read and each message follows the current language
  * choice rather than a cached one.
  */
-internal interface ComposerWords {
+interface ComposerWords {
     val seekFailed: String
     val startFailed: String
     val drawNeedsNoTake get() = t("Remove the voice comment to draw", "请先移除语音评论再绘图")

@@ -1,4 +1,4 @@
 package video.pose.app.ui.album.player.comments
 
 /** Which frame size a surface asks for: small [CHIP] thumbnails or a larger [PREVIEW]. */
-internal enum class FrameSize { CHIP, PREVIEW }
+enum class FrameSize { CHIP, PREVIEW }

@@ -1,3 +1,3 @@
 package video.pose.app.ui.album.player.comments
 
-internal enum class PillFit { NORMAL, TIGHT }
+enum class PillFit { NORMAL, TIGHT }

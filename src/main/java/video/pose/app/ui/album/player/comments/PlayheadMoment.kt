@@ -1,4 +1,4 @@
 package video.pose.app.ui.album.player.comments
 
 /** The playhead as a [ThreadMoment] and in milliseconds ([ms]). */
-internal data class PlayheadMoment(val moment: ThreadMoment, val ms: Long)
+data class PlayheadMoment(val moment: ThreadMoment, val ms: Long)

@@ -3,4 +3,4 @@ package video.pose.app.ui.album.player.comments
 /**
  * takeNext leaves the phase unchanged for any input it does not expect.
  */
-internal enum class TakePhase { IDLE, ARMING, RECORDING, STOPPING, PREVIEW, SENDING }
+enum class TakePhase { IDLE, ARMING, RECORDING, STOPPING, PREVIEW, SENDING }

@@ -3,7 +3,7 @@ package video.pose.app.ui.album.player.comments
 /**
  * Defaults give a live, read, unhighlighted row with no draft.
  */
-internal data class CommentRow(
+data class CommentRow(
     val key: String,
     val ref: ThreadRef?,
     val item: CommentItem,

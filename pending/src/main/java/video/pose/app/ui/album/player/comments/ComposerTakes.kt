@@ -6,7 +6,7 @@ import video.pose.app.album.RunKey
  * Every call suspends and is scoped to one RunKey; lookup and drop address a take by its ref
  * string.
  */
-internal interface ComposerTakes {
+interface ComposerTakes {
     suspend fun lookup(key: RunKey, ref: String): TakeLookup
     suspend fun commit(
         key: RunKey,

@@ -1,7 +1,7 @@
 package video.pose.app.ui.album.player.comments
 
 /** What the host sheet presents about the take in review. */
-internal data class TakePresentation(
+data class TakePresentation(
     val kind: TakeKind,
     val caption: String,
     val mentions: List<String>,
