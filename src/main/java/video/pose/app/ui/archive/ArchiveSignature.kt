@@ -6,7 +6,7 @@ import video.pose.app.ui.t
  * How to badge a talk turn given the signing key held at verification.
  * The signature itself is never verified on this side, so both states render as unverified.
  */
-internal enum class ArchiveSignature {
+enum class ArchiveSignature {
     /** A signing key is held, but the signature is not verified. */
     UNVERIFIED_KEY_HELD,
 

@@ -95,10 +95,10 @@ class ArchiveBrowserModel(
         _state.value = _state.value.copy(
             selected = namespace,
             status = ArchiveStatus.LOADING,
-            clipRows = emptyList(),
-            talkRows = emptyList(),
-            demoRows = emptyList(),
-            draftRows = emptyList(),
+            clips = emptyList(),
+            talk = emptyList(),
+            demos = emptyList(),
+            drafts = emptyList(),
             compareSelected = emptyList(),
             message = null,
         )
@@ -133,10 +133,10 @@ class ArchiveBrowserModel(
             if (token == generation) {
                 _state.value = _state.value.copy(
                     status = ArchiveStatus.READY,
-                    clipRows = clipRows,
-                    talkRows = talkRows,
-                    demoRows = demoRows,
-                    draftRows = draftRows,
+                    clips = clipRows,
+                    talk = talkRows,
+                    demos = demoRows,
+                    drafts = draftRows,
                     compareSelected = emptyList(),
                     message = if (clipRows.isEmpty() && talkRows.isEmpty() &&
                         demoRows.isEmpty() && draftRows.isEmpty()
@@ -263,7 +263,7 @@ class ArchiveBrowserModel(
         note = clip.note,
         favourite = clip.favourite,
         durationMs = clip.angles.mapNotNull { it.durationMs }.maxOrNull(),
-        angleNames = clip.angles.map { it.cameraName ?: it.cameraId },
+        cameras = clip.angles.map { it.cameraName ?: it.cameraId },
         marks = clip.marks
             .filterNot { it.deleted }
             .map { ArchiveMarkRow(it.text, it.cameraId, it.createdAtMs) },
@@ -272,13 +272,13 @@ class ArchiveBrowserModel(
             .map {
                 ArchiveVoiceoverRow(
                     entryId = it.entryId,
-                    title = it.name,
+                    name = it.name,
                     durationMs = it.durationMs,
-                    pending = it.state != "READY",
+                    interrupted = it.state != "READY",
                 )
             },
         // Transcript linked by exact run and session.
-        transcript = transcripts.firstOrNull {
+        transcriptText = transcripts.firstOrNull {
             it.status == "ready" && it.text.isNotBlank() &&
                 it.runId == clip.runId && it.sessionId == clip.sessionId
         }?.text,
@@ -293,9 +293,9 @@ class ArchiveBrowserModel(
         val ref = ArchiveMediaRef(namespace, clipEntryId, angle.entryId)
         return ArchiveAngleChoice(
             ref = ref,
-            assetCount = angle.files.size,
+            files = angle.files.size,
             // Playable when at least one file resolves to an archive asset.
-            playable = angle.files.any { archiveAssetRefOf(it.mediaRef, namespace) != null },
+            hasMedia = angle.files.any { archiveAssetRefOf(it.mediaRef, namespace) != null },
         )
     }
 
@@ -325,40 +325,39 @@ class ArchiveBrowserModel(
                 id = content.entryId,
                 sender = content.sender,
                 kind = content.kind,
-                mine = false,
-                senderName = null,
+                own = false,
+                name = null,
                 role = TalkRole.of(null),
                 text = it.text,
                 sentAtMs = content.sentAtMs,
-                secret = false,
-                expired = false,
-                thinking = false,
-                interrupted = false,
+                sentEarlier = false,
+                timeUncertain = false,
+                seen = false,
+                heard = false,
                 delivery = TalkDelivery.UPLOADED,
-                uploaded = 0,
-                durationMs = end?.durationMs,
-                ended = end?.status == "interrupted",
-                blobId = it.blob?.id ?: content.blobId,
-                runId = it.run,
+                acks = 0,
+                voiceDurationMs = end?.durationMs,
+                voiceInterrupted = end?.status == "interrupted",
+                pictureBlobId = it.blob?.id ?: content.blobId,
+                run = it.run,
                 watchId = it.watch?.id,
-                links = it.link,
-                replyTo = null,
+                link = it.link,
             )
         }
         return ArchiveTalkRow(
             entryId = content.entryId,
             row = row,
             signature = signature,
-            envelopeUnreadable = row == null,
-            transcript = transcripts.firstOrNull {
+            unreadable = row == null,
+            transcriptText = transcripts.firstOrNull {
                 it.status == "ready" && it.text.isNotBlank() &&
                     (it.messageRef == "$namespace:${content.entryId}" ||
                         it.messageId == content.logicalId)
             }?.text,
-            imageRefs = content.assets.mapNotNull {
+            attachments = content.assets.mapNotNull {
                 archiveAssetRefOf(it.mediaRef, namespace)
             },
-            voiceChunkRefs = content.voice?.chunks.orEmpty()
+            voiceChunks = content.voice?.chunks.orEmpty()
                 .sortedBy { it.idx }
                 .mapNotNull { archiveAssetRefOf(it.mediaRef, namespace) },
         )
@@ -367,12 +366,12 @@ class ArchiveBrowserModel(
     private fun demoRow(demo: DemoOfflineContent): ArchiveDemoRow = ArchiveDemoRow(
         entryId = demo.entryId,
         title = demo.title,
-        categoryPath = demo.categoryPath.joinToString(" / ") { it.name },
-        uploaderName = demo.uploaderName,
+        category = demo.categoryPath.joinToString(" / ") { it.name },
+        uploader = demo.uploaderName,
         sourceUrl = demo.sourceUrl,
         durationUs = demo.durationUs,
-        assetCount = demo.files.size,
-        playable = demo.files.any { archiveAssetRefOf(it.mediaRef, demo.namespace) != null },
+        files = demo.files.size,
+        hasMedia = demo.files.any { archiveAssetRefOf(it.mediaRef, demo.namespace) != null },
         ref = ArchiveMediaRef(demo.namespace, demo.entryId, null),
     )
 
@@ -386,8 +385,8 @@ class ArchiveBrowserModel(
                     kind = ArchiveDraftKind.TEXT,
                     title = it.text,
                     detail = null,
-                    groupId = it.destinationGroupId,
-                    savedAtMs = it.createdAtMs,
+                    group = it.destinationGroupId,
+                    createdAtMs = it.createdAtMs,
                 ),
             )
         }
@@ -398,8 +397,8 @@ class ArchiveBrowserModel(
                     kind = ArchiveDraftKind.VOICE,
                     title = it.groupId,
                     detail = "${it.durationMs} ms",
-                    groupId = it.groupId,
-                    savedAtMs = it.createdAtMs,
+                    group = it.groupId,
+                    createdAtMs = it.createdAtMs,
                 ),
             )
         }
@@ -410,8 +409,8 @@ class ArchiveBrowserModel(
                     kind = ArchiveDraftKind.VOICEOVER,
                     title = it.name ?: it.runId.takeLast(6),
                     detail = it.state,
-                    groupId = null,
-                    savedAtMs = it.createdAtMs,
+                    group = null,
+                    createdAtMs = it.createdAtMs,
                 ),
             )
         }
@@ -422,8 +421,8 @@ class ArchiveBrowserModel(
                     kind = ArchiveDraftKind.IMPORT,
                     title = it.title ?: it.logicalId,
                     detail = it.origin,
-                    groupId = null,
-                    savedAtMs = it.createdAtMs,
+                    group = null,
+                    createdAtMs = it.createdAtMs,
                 ),
             )
         }
@@ -434,8 +433,8 @@ class ArchiveBrowserModel(
                     kind = ArchiveDraftKind.DEMO,
                     title = it.title,
                     detail = it.requestId,
-                    groupId = null,
-                    savedAtMs = it.createdAtMs,
+                    group = null,
+                    createdAtMs = it.createdAtMs,
                 ),
             )
         }

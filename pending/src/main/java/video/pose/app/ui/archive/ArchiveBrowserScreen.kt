@@ -1,5 +1,6 @@
 package video.pose.app.ui.archive
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -84,31 +85,21 @@ private fun NamespacePicker(state: ArchiveBrowserState, onSelect: (String) -> Un
         // Lazy list keys must be unique. Two entries with the same namespace string would make the
         // list throw.
         items(state.namespaces, key = { it.namespace }) { ns ->
-            val enabled = ns.binding == NamespaceBinding.ENABLED
-            // A row can be tapped only when its binding is ENABLED, its identity is complete and
-            // it is not this device. Rows that fail are still listed, with the reason given in the
-            // note below.
-            val clickable = enabled && !ns.incomplete && !ns.onDevice
             TextButton(
                 onClick = { onSelect(ns.namespace) },
-                enabled = clickable,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 56.dp),
             ) {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        text = ns.displayTitle,
+                        text = formatArchiveStamp(ns.capturedAtMs),
                         style = MaterialTheme.typography.bodyMedium,
-                        color = if (enabled) Pose.textPrimary else Pose.textSecondary,
+                        color = Pose.textPrimary,
                     )
-                    // The device check comes first, so a namespace that is both on this device and
-                    // incomplete shows the device note.
-                    val note = when {
-                        ns.onDevice -> t("This device — use Journal directly", "本设备 — 请直接使用日志")
-                        ns.incomplete -> t("Incomplete identity", "身份不完整")
-                        else -> ns.origin?.let { "backup · $it" } ?: "backup"
-                    }
+                    // A backup saved without its media still lists its entries; only playback is missing.
+                    val note = t("backup · {n} items", "备份 · {n} 项", "n" to ns.entries) +
+                        if (ns.mediaIncluded) "" else " · " + t("media not included", "未含媒体")
                     Text(text = note, style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
                 }
             }
@@ -175,7 +166,7 @@ private fun SectionContent(
         ArchiveSection.REVIEW -> ReviewList(state, actions, onToggleCompare, onCompare)
         ArchiveSection.TALK -> TalkList(state, actions)
         ArchiveSection.DEMOS -> DemoList(state, actions, onToggleCompare, onCompare)
-        ArchiveSection.DRAFTS -> DraftList(visibleDrafts(state), actions)
+        ArchiveSection.DRAFTS -> DraftList(state.visibleDrafts(), actions)
     }
 }
 
@@ -209,7 +200,7 @@ private fun ReviewList(
     onToggleCompare: (ArchiveMediaRef) -> Unit,
     onCompare: () -> Unit,
 ) {
-    val decoded = visibleClips(state)
+    val decoded = state.visibleClips()
     if (decoded.isEmpty()) {
         Notice(t("No recordings in this backup.", "此备份中没有录像。"))
         return
@@ -221,40 +212,28 @@ private fun ReviewList(
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         // entryId must be unique within the decoded clips because it is the lazy list key.
         items(decoded, key = { it.entryId }) { clip ->
-            val canCompare = clip.mediaId != null && clip.secureMode == ArchiveSecureMode.NORMAL
-            val ref = clip.mediaId?.let { id -> actions.refFor(id, ArchiveMediaKind.RECORDING) }
+            val ref = clip.compareRef
+            val hasMedia = clip.angles.any { it.hasMedia }
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 56.dp)
+                    .clickable(enabled = clip.angles.isNotEmpty()) { actions.openClip(clip.angles.map { it.ref }) }
                     .padding(vertical = 6.dp),
             ) {
-                // A clip whose mediaId is null is reported as removed before its secure mode is
-                // looked at. DemoList checks BLOCKED first instead.
-                when {
-                    clip.mediaId == null -> MissingRow(clip.origin ?: t("This set was removed.", "该集合已移除。"))
-                    clip.secureMode == ArchiveSecureMode.BLOCKED ->
-                        MissingRow(ArchiveSource.blockedMessage(false))
-                    // A resolved ref is still not shown while the backup root is absent.
-                    ref == null || !actions.backupRootPresent ->
-                        MissingRow(t("Source backup unavailable.", "源备份不可用。"))
-                    else -> MediaSlot(ref, actions.resolver)
-                }
+                if (!hasMedia) MissingRow(t("Source backup unavailable.", "源备份不可用。"))
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(clip.displayTitle, style = MaterialTheme.typography.bodyMedium, color = Pose.textPrimary)
-                    // Comparing needs NORMAL mode and a ref that resolved. Selection is matched by
-                    // ref key, not by object identity.
-                    CompareToggle(ref?.key in selectedKeys, canCompare && ref != null) {
+                    Text(clip.title, style = MaterialTheme.typography.bodyMedium, color = Pose.textPrimary)
+                    // Selection is matched by ref key, not by object identity.
+                    CompareToggle(ref?.key in selectedKeys, hasMedia && ref != null) {
                         ref?.let { onToggleCompare(it) }
                     }
                 }
-                clip.creationTime?.let {
-                    Text(formatArchiveStamp(it), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
-                }
+                clip.note?.let { Text(it, style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary) }
                 clip.durationMs?.let {
                     Text(formatArchiveDuration(it), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
                 }
@@ -265,15 +244,14 @@ private fun ReviewList(
 
 @Composable
 private fun TalkList(state: ArchiveBrowserState, actions: ArchiveBrowserActions) {
-    val rows = visibleTalk(state)
+    val rows = state.visibleTalk()
     if (rows.isEmpty()) {
         Notice(t("No messages in this backup.", "此备份中没有消息。"))
         return
     }
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         items(rows, key = { it.entryId }) { row ->
-            val body = row.decodedUtf8
-            val voice = row.mediaId
+            val body = row.row?.text ?: row.transcriptText
             // Decoded text wins over audio, so a row that has both shows only the text.
             if (body != null) {
                 Text(
@@ -284,26 +262,21 @@ private fun TalkList(state: ArchiveBrowserState, actions: ArchiveBrowserActions)
                         .fillMaxWidth()
                         .padding(vertical = 6.dp),
                 )
-            } else if (voice != null) {
-                val ref = actions.refFor(voice, ArchiveMediaKind.VOICE_NOTE)
-                Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                    // A voice ref that resolved is still treated as unavailable while the backup
-                    // root is absent.
-                    if (ref == null || !actions.backupRootPresent) {
-                        MissingRow(t("Voice note unavailable.", "语音消息不可用。"))
-                    } else {
-                        VoiceSlot(ref, actions.resolver)
-                    }
-                    Text(
-                        t("Voice note (Talk)", "语音消息（聊天）"),
-                        style = MaterialTheme.typography.labelMedium,
-                        color = Pose.textSecondary,
-                    )
+            } else if (row.voiceChunks.isNotEmpty()) {
+                TextButton(onClick = { actions.playArchivedVoice(row) }, modifier = Modifier.heightIn(min = 56.dp)) {
+                    Text(t("Voice note (Talk)", "语音消息（聊天）"))
                 }
             } else {
                 MissingRow(t("Unreadable text.", "无法读取的文本。"))
             }
-            Text(formatArchiveStamp(row.creationTime), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
+            row.attachments.forEach { ref ->
+                TextButton(onClick = { actions.openAttachment(ref) }, modifier = Modifier.heightIn(min = 56.dp)) {
+                    Text(t("Open picture", "打开图片"))
+                }
+            }
+            row.row?.let {
+                Text(formatArchiveStamp(it.sentAtMs), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
+            }
         }
     }
 }
@@ -315,7 +288,7 @@ private fun DemoList(
     onToggleCompare: (ArchiveMediaRef) -> Unit,
     onCompare: () -> Unit,
 ) {
-    val rows = visibleDemos(state)
+    val rows = state.visibleDemos()
     if (rows.isEmpty()) {
         Notice(t("No clips in this backup.", "此备份中没有片段。"))
         return
@@ -324,25 +297,24 @@ private fun DemoList(
     val selectedKeys = state.compareSelected.mapTo(HashSet()) { it.key }
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         items(rows, key = { it.entryId }) { row ->
-            val ref = row.mediaId?.let { id -> actions.refFor(id, ArchiveMediaKind.DEMO_VIDEO) }
-            Column(modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(vertical = 6.dp)) {
-                when {
-                    // Here BLOCKED is checked before the missing mediaId, so a blocked demo shows
-                    // the blocked message even if it was removed.
-                    row.secureMode == ArchiveSecureMode.BLOCKED ->
-                        MissingRow(ArchiveSource.blockedMessage(false))
-                    row.mediaId == null -> MissingRow(t("This demo was removed.", "该示范已移除。"))
-                    ref == null || !actions.backupRootPresent ->
-                        MissingRow(t("Source backup unavailable.", "源备份不可用。"))
-                    else -> MediaSlot(ref, actions.resolver)
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 56.dp)
+                    .clickable(enabled = row.hasMedia) { actions.openDemo(row.ref) }
+                    .padding(vertical = 6.dp),
+            ) {
+                if (!row.hasMedia) MissingRow(t("Source backup unavailable.", "源备份不可用。"))
+                // The toggle stays hidden unless the demo has media.
+                if (row.hasMedia) {
+                    CompareToggle(row.ref.key in selectedKeys, true) { onToggleCompare(row.ref) }
                 }
-                // The toggle stays hidden unless the demo has media in NORMAL mode. It stays
-                // disabled until the ref resolves.
-                if (row.mediaId != null && row.secureMode == ArchiveSecureMode.NORMAL) {
-                    CompareToggle(ref?.key in selectedKeys, ref != null) { ref?.let { onToggleCompare(it) } }
-                }
-                Text(row.displayTitle, style = MaterialTheme.typography.bodyMedium, color = Pose.textPrimary)
-                Text(formatArchiveStamp(row.creationTime), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
+                Text(row.title, style = MaterialTheme.typography.bodyMedium, color = Pose.textPrimary)
+                Text(
+                    listOfNotNull(row.category, row.uploader).joinToString(" · "),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = Pose.textSecondary,
+                )
             }
         }
     }
@@ -362,21 +334,26 @@ private fun DraftList(rows: List<ArchiveDraftRow>, actions: ArchiveBrowserAction
                     color = Pose.warning,
                     style = MaterialTheme.typography.labelMedium,
                 )
-                // VOICE drafts never show their text. For the others, decoded text takes priority,
-                // and the timestamp appears only when there is no text.
-                when {
-                    row.kind == ArchiveDraftKind.VOICE -> {
-                        row.mediaId?.let { ArchiveMediaSlot.VoiceNote(null, actions.resolver) }
-                        Text(t("Opaque voice draft", "不透明语音草稿"), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
-                    }
-                    row.decodedUtf8 != null -> Text(row.decodedUtf8, color = Pose.textPrimary, style = MaterialTheme.typography.bodyMedium)
-                    row.creationTime != null -> Text(formatArchiveStamp(row.creationTime), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
-                    else -> Text(t("Opaque draft", "不透明草稿"), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
+                Text(row.title, color = Pose.textPrimary, style = MaterialTheme.typography.bodyMedium)
+                row.detail?.let { Text(it, style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary) }
+                row.createdAtMs?.let {
+                    Text(formatArchiveStamp(it), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
                 }
-                Text(t("Imported or recovered draft", "已导入或已恢复的草稿"), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
+                // Only a text draft can be carried back into the Talk composer.
+                if (row.kind == ArchiveDraftKind.TEXT) {
+                    TextButton(onClick = { actions.copyPendingTextToDraft(row) }, modifier = Modifier.heightIn(min = 56.dp)) {
+                        Text(t("Copy to draft", "复制到草稿"))
+                    }
+                }
             }
         }
     }
+}
+
+/** A row's media that this phone can't show, with the reason. */
+@Composable
+private fun MissingRow(text: String) {
+    Text(text = text, color = Pose.warning, style = MaterialTheme.typography.labelMedium)
 }
 
 @Composable
