@@ -11,7 +11,7 @@ import video.pose.app.album.archive.ArchivePlaybackResult
  * Resolves [ref] into a player view for [generation]. A result that lands after
  * the generation moved on or admission was lost is dropped.
  */
-private suspend fun archivePlayerLoad(
+internal suspend fun archivePlayerLoad(
     generation: Int,
     content: ArchiveContentPort,
     ref: ArchiveMediaRef,

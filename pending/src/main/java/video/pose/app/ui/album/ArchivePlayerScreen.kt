@@ -23,6 +23,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -36,6 +39,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -150,11 +155,15 @@ fun archiveFrameTransform(
     val lifecycleOwner = LocalLifecycleOwner.current
     // These reset when the entry changes, and resolvedFor returns to -1 so no player is built from
     // the old entry.
-    var source by remember(ref, port) { mutableStateOf<ArchivePlayerView?>(null) }
+    val sourceState = remember(ref, port) { mutableStateOf<ArchivePlayerView?>(null) }
+    val source by sourceState
     // Which generation the current `source`/`missing`/`corrupt` were resolved for.
-    var resolvedFor by remember(ref, port) { mutableIntStateOf(-1) }
-    var missing by remember(ref, port) { mutableStateOf(false) }
-    var corrupt by remember(ref, port) { mutableStateOf(false) }
+    val resolvedForState = remember(ref, port) { mutableIntStateOf(-1) }
+    val resolvedFor by resolvedForState
+    val missingState = remember(ref, port) { mutableStateOf(false) }
+    val missing by missingState
+    val corruptState = remember(ref, port) { mutableStateOf(false) }
+    val corrupt by corruptState
     /**
      * Which lifecycle cycle owns the decoders. 0 means released; each cycle gets its own number.
      */
@@ -167,21 +176,15 @@ fun archiveFrameTransform(
     // this state.
     val admittedLive = rememberUpdatedState(admitted)
 
-    fun liveAdmission(): Boolean = admittedLive.value()
+    fun liveAdmission(): Boolean = liveAdmission(admittedLive)
 
     LaunchedEffect(ref, port, resolveGeneration) {
         // Nothing is resolved while no cycle is running or admission is withheld.
-        if (resolveGeneration == 0 || !liveAdmission()) return@LaunchedEffect
-        val playback = port.playback(ref)
-        val view = playback?.let { archivePlayerView(it, title) { asset -> port.resolveFile(asset) } }
-        // A cycle that ended while resolving publishes nothing.
-        if (generationState.intValue != resolveGeneration) return@LaunchedEffect
-        source = view
-        // No playback record means the entry is absent from the backup. A record whose view fails
-        // means it is unreadable.
-        missing = playback == null
-        corrupt = playback != null && view == null
-        resolvedFor = resolveGeneration
+        if (!liveAdmission()) return@LaunchedEffect
+        archivePlayerLoad(
+            resolveGeneration, port, ref, generationState, title, resolvedForState,
+            missingState, corruptState, admittedLive, sourceState,
+        )
     }
     val talkBusy by talkAudio.collectAsStateWithLifecycle()
     val callAudio = remember { CallAudioMode(context) }
@@ -190,14 +193,9 @@ fun archiveFrameTransform(
         onStopOrDispose { callAudio.stop() }
     }
     val inCall by callAudio.inCall.collectAsStateWithLifecycle()
-    var modeSampledAt by remember { mutableLongStateOf(0L) }
+    val modeSampledAt = remember { mutableLongStateOf(0L) }
 
-    fun sampleCallMode() {
-        if (!callAudio.listening) {
-            callAudio.sample()
-            modeSampledAt = SystemClock.uptimeMillis()
-        }
-    }
+    fun sampleCallMode() = sampleCallMode(callAudio, modeSampledAt)
 
     val playerSound = remember(context) { PlayerSound.of(context) }
     val soundSetting by playerSound.setting.collectAsStateWithLifecycle()
@@ -205,26 +203,11 @@ fun archiveFrameTransform(
     // Reads flow values directly so callbacks get current settings, not the ones from the last
     // composition. Audio plays only when unmuted and the rate is not one SlowSpeedAudio mutes; a
     // call or talk marks it interrupted.
-    fun volumeNow(rate: Float): Float {
-        val value = playerSound.setting.value
-        return videoVolume(
-            !value.muted && !SlowSpeedAudio.mutes(rate),
-            false,
-            callAudio.inCall.value || talkAudio.value,
-            value.volume,
-        )
-    }
+    fun volumeNow(rate: Float): Float = volumeNow(playerSound, callAudio, talkAudio, rate)
 
-    var nextGeneration by remember { mutableIntStateOf(0) }
+    val nextGeneration = remember { mutableIntStateOf(0) }
 
-    // Starts a fresh cycle with its own number, only while admitted.
-    fun resumeGeneration() {
-        if (!liveAdmission()) return
-        // Numbers only grow and are never reused. A cycle that returns after a stop gets a
-        // different number from every earlier one, so late results from an old cycle never match.
-        nextGeneration += 1
-        generation = nextGeneration
-    }
+    fun resumeGeneration() = resumeGeneration(admittedLive, nextGeneration, generationState)
 
     // A source counts only if it was resolved for the running cycle. A view left from an earlier
     // cycle, or any state at generation 0 (never resolved for), builds no player.
@@ -251,10 +234,14 @@ fun archiveFrameTransform(
 
     val files = ready?.files.orEmpty()
     val timed = ready?.let { ArchiveClock.timed(it.files) } ?: false
-    var positionMs by remember { mutableLongStateOf(0L) }
-    var durationMs by remember { mutableLongStateOf(0L) }
-    var playing by remember { mutableStateOf(false) }
-    var speed by remember { mutableStateOf(1f) }
+    val positionMsState = remember { mutableLongStateOf(0L) }
+    val positionMs by positionMsState
+    val durationMsState = remember { mutableLongStateOf(0L) }
+    val durationMs by durationMsState
+    val playingState = remember { mutableStateOf(false) }
+    val playing by playingState
+    val speedState = remember { mutableStateOf(1f) }
+    var speed by speedState
     var maximized by remember { mutableStateOf(false) }
 
     // Maximizing is a dark viewer even on a light theme, and so is a short landscape window.
@@ -332,33 +319,10 @@ fun archiveFrameTransform(
         livePlayer()?.volume = volumeNow(speed)
     }
     LaunchedEffect(player) {
-        val owned = player ?: return@LaunchedEffect
-        val listener = object : Player.Listener {
-            override fun onEvents(player: Player, events: Player.Events) {
-                sampleWake.trySend(Unit)
-            }
-        }
-        owned.addListener(listener)
-        try {
-            while (lease?.isReleased != true) {
-                playing = owned.isPlaying
-                if (timed) {
-                    // Logical position across the file list, e.g. files of 4000 and 6000 ms, item
-                    // 1 at 1500 ms gives 5500 of 10000.
-                    positionMs = files.take(owned.currentMediaItemIndex).sumOf { it.durationMs } + owned.currentPosition
-                    durationMs = files.sumOf { it.durationMs }
-                } else {
-                    positionMs = owned.currentPosition
-                    // Duration is negative until the player knows it, so it shows as 0 until then.
-                    durationMs = owned.duration.coerceAtLeast(0L)
-                }
-                // Samples every frame while playing, otherwise waits for the next player event.
-                if (playing) withFrameMillis { } else sampleWake.receive()
-            }
-        } finally {
-            // Removing in finally also covers cancellation when the player changes.
-            owned.removeListener(listener)
-        }
+        archivePlayerTracking(
+            player, lease, timed, files, callAudio, sampleWake, positionMsState, durationMsState,
+            playingState, speedState, modeSampledAt,
+        )
     }
 
     ForcedDarkScope(darkPlayer, true) {
@@ -439,7 +403,7 @@ fun archiveFrameTransform(
                                     }
                                 }
                             },
-                            onVideoSizeKnown = { videoSize = it },
+                            onVideoSize = { videoSize = it },
                         )
                     }
                 } else if (corrupt || missing) {
@@ -493,7 +457,7 @@ fun archiveFrameTransform(
                 )
                 SharedTransportActions(
                     playing = playing,
-                    hasPlayer = player != null,
+                    enabled = player != null,
                     speed = speed,
                     maximized = maximized,
                     onPlayPause = {
@@ -507,14 +471,14 @@ fun archiveFrameTransform(
                             }
                         }
                     },
-                    onBack10 = {
+                    onStepBack = {
                         livePlayer()?.let { owned ->
                             ArchiveClock.locate(files, (positionMs - 100).coerceAtLeast(0L))?.let { target ->
                                 owned.seekTo(target.first, target.second)
                             }
                         }
                     },
-                    onForward10 = {
+                    onStepForward = {
                         livePlayer()?.let { owned ->
                             ArchiveClock.locate(files, positionMs + 100)?.let { target ->
                                 owned.seekTo(target.first, target.second)
@@ -542,8 +506,8 @@ fun archiveFrameTransform(
                     trailing = {
                         PlayerSpeaker(
                             playerSound,
-                            interrupted = inCall || talkBusy,
-                            wide = wideWindow(),
+                            held = inCall || talkBusy,
+                            inline = wideWindow(),
                         )
                     },
                 )
@@ -565,5 +529,62 @@ fun archiveFrameTransform(
             }
         }
     }
+    }
+}
+
+/** Whether the admission the screen holds right now still lets it run a decoder. */
+internal fun liveAdmission(admittedLive: State<() -> Boolean>): Boolean = admittedLive.value()
+
+/** Samples the call-audio mode, unless its listener already runs, and notes when. */
+internal fun sampleCallMode(callAudio: CallAudioMode, modeSampledAt: MutableLongState) {
+    if (!callAudio.listening) {
+        callAudio.sample()
+        modeSampledAt.longValue = SystemClock.uptimeMillis()
+    }
+}
+
+/**
+ * Reads flow values directly so callbacks get current settings, not the ones from the last
+ * composition. Audio plays only when unmuted and the rate is not one SlowSpeedAudio mutes; a
+ * call or talk marks it interrupted.
+ */
+internal fun volumeNow(playerSound: PlayerSound, callAudio: CallAudioMode, talkAudio: StateFlow<Boolean>, rate: Float): Float {
+    val value = playerSound.setting.value
+    return videoVolume(
+        !value.muted && !SlowSpeedAudio.mutes(rate),
+        false,
+        callAudio.inCall.value || talkAudio.value,
+        value.volume,
+    )
+}
+
+/** Starts a fresh cycle with its own number, only while admitted. */
+internal fun resumeGeneration(admittedLive: State<() -> Boolean>, nextGeneration: MutableIntState, generation: MutableIntState) {
+    if (!liveAdmission(admittedLive)) return
+    // Numbers only grow and are never reused. A cycle that returns after a stop gets a
+    // different number from every earlier one, so late results from an old cycle never match.
+    nextGeneration.intValue += 1
+    generation.intValue = nextGeneration.intValue
+}
+
+/** Places [content] the way [transform] frames the picture, inside the zoom [viewport]; the box clips it. */
+@Composable
+private fun FramedLayers(
+    transform: FrameTransform?,
+    viewport: PlaybackViewport,
+    content: @Composable (Modifier) -> Unit,
+) {
+    Box(Modifier.fillMaxSize().clipToBounds()) {
+        content(
+            Modifier
+                .fillMaxSize()
+                .graphicsLayer {
+                    scaleX = viewport.scale * (transform?.scale ?: 1f)
+                    scaleY = scaleX
+                    rotationZ = transform?.rotationZ ?: 0f
+                    translationX = viewport.x + (transform?.translationX ?: 0f)
+                    translationY = viewport.y + (transform?.translationY ?: 0f)
+                },
+        )
     }
 }

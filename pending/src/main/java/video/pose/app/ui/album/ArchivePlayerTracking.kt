@@ -15,7 +15,7 @@ import video.pose.app.media.playback.CallAudioMode
  * @param player nothing is tracked when null.
  * @param timed false pins position and duration to zero.
  */
-private suspend fun archivePlayerTracking(
+internal suspend fun archivePlayerTracking(
     player: Player?,
     lease: ArchiveDecoderLease?,
     timed: Boolean,
@@ -30,7 +30,7 @@ private suspend fun archivePlayerTracking(
 ) {
     val held = player ?: return
     // A released lease has no progress to publish.
-    if (lease?.isReleased() == true) return
+    if (lease?.isReleased == true) return
     // trySend does not suspend, so the player callback never blocks; a failed send is ignored.
     val wake = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {
@@ -43,7 +43,7 @@ private suspend fun archivePlayerTracking(
     try {
         // With a null lease this only ends when the coroutine is cancelled, including while
         // suspended in delay or receive.
-        while (lease?.isReleased() != true) {
+        while (lease?.isReleased != true) {
             if (timed) {
                 positionMs.longValue =
                     ArchiveClock.positionMs(files, held.currentMediaItemIndex, held.currentPosition)

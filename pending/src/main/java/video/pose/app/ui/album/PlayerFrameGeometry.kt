@@ -1,7 +1,9 @@
 package video.pose.app.ui.album
 
 import androidx.compose.ui.unit.IntSize
+import kotlin.math.roundToInt
 import video.pose.app.album.ClipFrame
+import video.pose.app.album.CropRect
 
 /**
  * The geometry of the shown frame in a view of [size]: the view size, the
@@ -61,4 +63,24 @@ internal fun playerFitSize(
 		return minOf(availW, availH * sourceAspect) to minOf(availH, availW / sourceAspect)
 	}
 	return availW to availH
+}
+
+/**
+ * The part of the picture shown for [frame] in a [boxWidth]×[boxHeight] box: its crop, widened
+ * about its centre to the box's shape as far as the picture reaches, so the box is filled with
+ * picture rather than bars. Null when the frame has no crop.
+ */
+fun shownCrop(frame: ClipFrame, aspect: Float, boxWidth: Float, boxHeight: Float): CropRect? {
+	val crop = frame.crop ?: return null
+	if (aspect <= 0f || boxWidth <= 0f || boxHeight <= 0f) return crop
+	// The box's shape in picture terms: a quarter turn swaps its sides.
+	val box = if (frame.rotation % 2 == 1) boxHeight / boxWidth else boxWidth / boxHeight
+	var w = crop.widthK
+	var h = crop.heightK
+	// Thousandths of width and height stand for different lengths; aspect converts between them.
+	if (w * aspect / h < box) w = minOf(1000, (h * box / aspect).roundToInt())
+	else h = minOf(1000, (w * aspect / box).roundToInt())
+	val left = (crop.leftK + crop.widthK / 2 - w / 2).coerceIn(0, 1000 - w)
+	val top = (crop.topK + crop.heightK / 2 - h / 2).coerceIn(0, 1000 - h)
+	return CropRect(left, top, w, h)
 }
