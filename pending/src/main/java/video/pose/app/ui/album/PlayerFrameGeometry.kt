@@ -35,10 +35,10 @@ fun playerPictureCalibration(
 	// rectangle.
 	if (aspect == null || size.width <= 0 || size.height <= 0) return null
 	val fit = playerFrameTransform(frame, aspect, size, trimming)
-	val content = contentRect(size.width, size.height, aspect)
+	val content = contentRect(size.width.toFloat(), size.height.toFloat(), aspect)
 	// Without a frame, fit is null and the content rectangle's size stands in.
 	return CameraDisplayCalibration.of(
-		size.width, size.height, fit?.width ?: content.width,
+		size.width.toFloat(), size.height.toFloat(), fit?.width ?: content.width,
 		fit?.height ?: content.height, degrees
 	)
 }

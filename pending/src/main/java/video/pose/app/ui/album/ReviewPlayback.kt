@@ -166,3 +166,9 @@ fun <T> draftShown(
     positionMs: Long,
     playing: Boolean,
 ): List<T> = shapes.filter { markInWindow(positionMs - (drawnAt(it) ?: positionMs), playing) }
+
+/** A media position or length as minutes and seconds, e.g. 125 000 ms → "2:05"; hours add a field. */
+fun formatMediaTime(ms: Long): String {
+    val s = ms.coerceAtLeast(0) / 1000
+    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+}

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
+import video.pose.app.album.WatchPicture
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
 
@@ -77,7 +78,7 @@ val ComposerSwipeDown = 64.dp
  * [ComposerSwipeDown].
  */
 @Composable
-private fun Modifier.composerSwipeDownToClose(onClose: () -> Unit): Modifier {
+internal fun Modifier.composerSwipeDownToClose(onClose: () -> Unit): Modifier {
     val swipeDownPx = with(LocalDensity.current) { ComposerSwipeDown.toPx() }
     // Recreate the pointer handler only when its captures change.
     val content = remember(swipeDownPx, onClose) {
@@ -202,20 +203,20 @@ internal fun ComposerRow(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // The close icon appears only when not replying.
                     if (!replying) ComposerIcon(Icons.Rounded.Close, closeLabel, controller::cancelReply)
-                    if (phone) PhoneField(draft, placeholder, true, false, controller::openText)
+                    if (phone) PhoneField(draft, placeholder, true, false, controller::openEditor)
                     else InlineField(draft, placeholder, true, false, controller::setText)
                 }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(if (overflows) 2.dp else 4.dp)) {
                     TimeTag(draft.moment.ms)
                     // Pushes the icons and the pill to the end of the line.
                     Spacer(Modifier.weight(1f))
-                    ComposerIcon(Icons.Rounded.Edit, t("Draw", "绘制"), controller::openDrawing, enabled = controller.canStart)
+                    ComposerIcon(Icons.Rounded.Edit, t("Draw", "绘制"), controller::pencil, enabled = controller.canStart)
                     if (micBlocked) {
-                        ComposerIcon(Icons.Rounded.Mic, t("Record", "录音"), controller::micHintAction, tint = ComposerColors.disabled)
+                        ComposerIcon(Icons.Rounded.Mic, t("Record", "录音"), controller::micAtAnchor, tint = ComposerColors.disabled)
                     } else {
-                        MicButton(micUi, controller::micTapAction)
+                        MicButton(micUi, controller::micAtAnchor)
                     }
-                    SendPill(pill, canSend, controller::sendOrHint, fit = if (overflows) PillFit.TIGHT else PillFit.NORMAL)
+                    SendPill(pill, canSend, controller::pillTap, fit = if (overflows) PillFit.TIGHT else PillFit.NORMAL)
                 }
             }
         } else {
@@ -226,19 +227,19 @@ internal fun ComposerRow(
                 horizontalArrangement = Arrangement.spacedBy(if (sendLabel == PillFit.NORMAL) 4.dp else 2.dp),
             ) {
                 if (!replying) ComposerIcon(Icons.Rounded.Close, closeLabel, controller::cancelReply)
-                if (phone) PhoneField(draft, placeholder, compact, true, controller::openText)
+                if (phone) PhoneField(draft, placeholder, compact, true, controller::openEditor)
                 else InlineField(draft, placeholder, compact, true, controller::setText)
                 // Without a take, the draw and mic controls share the row. With a take, the row
                 // holds only the close icon, the field and the pill.
                 if (!withTake) {
-                    ComposerIcon(Icons.Rounded.Edit, t("Draw", "绘制"), controller::openDrawing, enabled = controller.canStart)
+                    ComposerIcon(Icons.Rounded.Edit, t("Draw", "绘制"), controller::pencil, enabled = controller.canStart)
                     if (micBlocked) {
-                        ComposerIcon(Icons.Rounded.Mic, t("Record", "录音"), controller::micHintAction, tint = ComposerColors.disabled)
+                        ComposerIcon(Icons.Rounded.Mic, t("Record", "录音"), controller::micAtAnchor, tint = ComposerColors.disabled)
                     } else {
-                        MicButton(micUi, controller::micTapAction)
+                        MicButton(micUi, controller::micAtAnchor)
                     }
                 }
-                SendPill(pill, canSend, controller::sendOrHint, fit = sendLabel)
+                SendPill(pill, canSend, controller::pillTap, fit = sendLabel)
             }
         }
     }
@@ -694,3 +695,20 @@ fun TakeKind.words(): String = when (this) {
     TakeKind.VOICE_OVER -> t("Voice-over", "\u8bb2\u89e3")
     TakeKind.FEEDBACK -> t("Feedback video", "\u53cd\u9988\u89c6\u9891")
 }
+
+/** A moment of the clip as the composer tags it: minutes and seconds, e.g. 125 000 ms → "2:05". */
+fun timeTag(ms: Long): String {
+    val s = ms.coerceAtLeast(0) / 1000
+    return "%d:%02d".format(s / 60, s % 60)
+}
+
+/** A bare mark at the moment while nothing is written, drawn or recorded; otherwise the draft is sent. */
+fun composerPill(text: String, hasDrawing: Boolean, hasTake: Boolean, replying: Boolean): ComposerPill =
+    if (!replying && text.isBlank() && !hasDrawing && !hasTake) ComposerPill.MARK else ComposerPill.SEND
+
+/** A reply must carry something (text, a drawing or a take); a new comment may be a bare mark. */
+fun replyHasContent(replying: Boolean, text: String, hasDrawing: Boolean, withTake: Boolean): Boolean =
+    !replying || text.isNotBlank() || hasDrawing || withTake
+
+/** Comment text within the limits a watch picture's text has (UTF-16 chars and UTF-8 bytes). */
+fun commentTextFits(text: String): Boolean = WatchPicture.validText(text)

@@ -150,7 +150,7 @@ fun fitComposerRow(
 }
 
 @Composable
-private fun ReplyBar(name: String, onCancel: () -> Unit, enabled: Boolean) {
+private fun ReplyBar(name: String?, onCancel: () -> Unit, enabled: Boolean) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
             replyBanner(replying = true, name = name).orEmpty(),

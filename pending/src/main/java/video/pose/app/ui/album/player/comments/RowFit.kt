@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Dp
  * - [compactTag]: whether the compact kind tag is used.
  * - [field]: width available to the row's field.
  */
-data class RowFit private constructor(
+data class RowFit internal constructor(
     val twoLines: Boolean,
     val pill: PillFit,
     val compactTag: Boolean,
