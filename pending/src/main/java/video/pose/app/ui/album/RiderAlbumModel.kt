@@ -190,7 +190,7 @@ class RiderAlbumModel(
    * Finds the run with these ids, loading the first page if nothing has loaded yet, and opens it
    * with the given camera. Null when the run is not listed or does not open as a replay.
    */
-  suspend fun reopen(sessionId: String, runId: String, cameraId: String?): IndexedPlaybackSelection? =
+  internal suspend fun reopen(sessionId: String, runId: String, cameraId: String?): IndexedPlaybackSelection? =
       withContext(dispatcher) {
         // Only the first call loads a page. Later calls search what is already held.
         if (!gate.withLock { loaded }) top()
@@ -221,7 +221,7 @@ class RiderAlbumModel(
   }
 
   private suspend fun top() = gate.withLock {
-    val page = repository.show(AlbumWindow(size = WINDOW))
+    val page = repository.show(AlbumWindow(limit = WINDOW))
     // A pairing that could not be read keeps the hidden list it already had, but a first page under
     // a different phone must not keep the last one's hidden list.
     try {
@@ -298,11 +298,11 @@ class RiderAlbumModel(
     const val WINDOW = 100
     private val TABS = listOf(AlbumTab.MY_RECORDINGS)
     private val NOTHING = AlbumListView<RiderRunItem>(
-        emptyList(), emptyList(), AlbumCameraFilter.All, clockSkewDays = 0, hasMore = false)
+        emptyList(), emptyList(), AlbumCameraFilter.All, hiddenCount = 0, showingHidden = false)
     private val NO_CAMERA = AlbumListView<CameraRecordingItem>(
-        emptyList(), emptyList(), AlbumCameraFilter.All, clockSkewDays = 0, hasMore = false)
+        emptyList(), emptyList(), AlbumCameraFilter.All, hiddenCount = 0, showingHidden = false)
     val LOADING = AlbumScreenState(
-        AlbumTab.MY_RECORDINGS, NOTHING.copy(loading = true), NO_CAMERA, ZoneId.systemDefault(),
+        AlbumTab.MY_RECORDINGS, NOTHING, NO_CAMERA, ZoneId.systemDefault(),
         tabs = TABS, loading = true)
     val EMPTY = AlbumScreenState(
         AlbumTab.MY_RECORDINGS, NOTHING, NO_CAMERA, ZoneId.systemDefault(), tabs = TABS)
