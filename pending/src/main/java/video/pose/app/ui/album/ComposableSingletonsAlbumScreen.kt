@@ -30,7 +30,7 @@ internal object ComposableSingletonsAlbumScreen {
         ) {
             Text(
                 text = AlbumCopy.HIDDEN_RECORDINGS,
-                color = Pose.TextPrimary,
+                color = Pose.textPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
             // The caption sits in the same Column, so the 14dp top padding covers title and
@@ -48,7 +48,7 @@ internal object ComposableSingletonsAlbumScreen {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 24.dp),
-            color = Pose.TextSecondary,
+            color = Pose.textSecondary,
             style = MaterialTheme.typography.bodyLarge,
             textAlign = TextAlign.Center,
         )
@@ -61,7 +61,7 @@ internal object ComposableSingletonsAlbumScreen {
         ) {
             Text(
                 text = AlbumCopy.CAMERA_UNKNOWN,
-                color = Pose.TextPrimary,
+                color = Pose.textPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
             Caption(AlbumCopy.CAMERA_UNKNOWN_BODY)
