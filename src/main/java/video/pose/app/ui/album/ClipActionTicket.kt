@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 /**
  * Stays current only while its scope keeps the generation it was captured at.
  */
-internal class ClipActionTicket(
+class ClipActionTicket(
     private val source: ClipActionScope,
     private val generation: Long,
 ) {

@@ -3,4 +3,4 @@
  */
 package video.pose.app.ui.album
 
-internal enum class PlaybackNotice { SHORTENED, YIELDED_TO_CAPTURE }
+enum class PlaybackNotice { SHORTENED, YIELDED_TO_CAPTURE }

@@ -3,6 +3,6 @@
  */
 package video.pose.app.ui.album
 
-internal enum class PlaybackSound {
+enum class PlaybackSound {
     UNAVAILABLE_IN_REPLAY, NONE_RECORDED, MUTED, ON
 }

@@ -3,4 +3,4 @@ package video.pose.app.ui.album
 /**
  * A span of unavailable footage on the timeline, from [fromMs] to [toMs] in milliseconds.
  */
-internal data class UnavailableSpan(val fromMs: Long, val toMs: Long)
+data class UnavailableSpan(val fromMs: Long, val toMs: Long)

@@ -1,4 +1,4 @@
 package video.pose.app.ui.album.player
 
 /** One action row in the compare `⋮` menu's share submenu. */
-internal class CompareShareAction(val row: CompareShareRow, val enabled: Boolean, val run: () -> Unit)
+class CompareShareAction(val row: CompareShareRow, val enabled: Boolean, val run: () -> Unit)

@@ -3,4 +3,4 @@ package video.pose.app.ui.album.player
 /**
  * The share rows the compare overlay's panel shows, in the order they render.
  */
-internal enum class CompareShareRow { SEND_TO_CHAT }
+enum class CompareShareRow { SEND_TO_CHAT }

@@ -1,7 +1,7 @@
 package video.pose.app.ui.album.player.comments
 
 /** 评论的起止时间范围。 */
-internal data class CommentRangeBar(
+data class CommentRangeBar(
     val startMs: Long,
     val endMs: Long,
     val id: String,
