@@ -16,6 +16,21 @@ import video.pose.app.ui.album.panLimit
 import video.pose.app.ui.album.thirdsLines
 import video.pose.app.ui.theme.PoseTokens
 
+/**
+ * 画面在舞台内的成像几何.
+ */
+data class PictureBox(
+    val picture: Rect,
+    val frame: Rect,
+    val clip: Rect,
+    val visible: Rect,
+    val fillScale: Float,
+    val zoomCrop: Boolean = false,
+) {
+    /** 可见区域是否与非空的 [clip] 完全一致. */
+    val fills: Boolean get() = visible == clip && !clip.isEmpty
+}
+
 /** 画面最大倍率の既定（画面の5倍）。 */
 const val MAX_ZOOM = 5f
 
@@ -141,7 +156,7 @@ private fun zoomCropBox(
     )
     val coverScale = max(1f, max(w / pw, h / ph))
     val clip = Rect(0f, 0f, w, h)
-    return PictureBox(picture, region, clip, visibleIn(picture, clip), coverScale, isQuarter = true)
+    return PictureBox(picture, region, clip, visibleIn(picture, clip), coverScale, zoomCrop = true)
 }
 
 /** 一軸の開始位置。画面より大きければ要求位置から画面を覆う範囲へ寄せ、小さければ中央に置く。 */

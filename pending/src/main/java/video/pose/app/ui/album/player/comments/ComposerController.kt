@@ -16,6 +16,13 @@ import video.pose.app.album.VoiceoverTimeline
 import video.pose.app.ui.t
 
 /**
+ * Eight seconds before a pending draw seek is reported as timed out.
+ */
+const val DRAW_SEEK_TIMEOUT_MS = 8_000L
+
+private const val QUEUED_ROW_WAIT_MS = 3_000L
+
+/**
  * Runs the composer: the draft, the drawing step and the voice take,
  * over [VideoComments] and [ComposerTakes]. The Compose layer only
  * renders its state and forwards gestures. When [drafts] is null the
