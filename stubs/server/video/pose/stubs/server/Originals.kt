@@ -1,5 +1,6 @@
 package video.pose.stubs.server
 
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
@@ -7,6 +8,10 @@ import kotlinx.serialization.json.JsonObject
  * Originals: registration, verification against the stored object and receipts, upload grants and
  * COS-style write scopes, and the object store they write into (`/pose/<owner>/...`, reached by the
  * grant URL's path or by the COS stand-in with the scope's session token).
+ * With the system property `pose.cos.dir` (the COS stand-in's directory, shared with the app on this
+ * machine) registrations name no location, so the client writes through its write scope and the
+ * receipts are COS_CRC64; without it they name `us-cos`, uploads go to grant URLs and receipts are
+ * BACKEND_SHA256 with the stored ETag.
  */
 internal class Originals(private val b: PoseBackend) {
     private class Asset(val owner: String, val descriptor: JsonObject, val crc: String, val timing: JsonObject?) {
@@ -19,11 +24,29 @@ internal class Originals(private val b: PoseBackend) {
     private val writers = mutableMapOf<String, Pair<String, Long>>()
     private val vetoes = mutableMapOf<String, JsonObject>()
     private val seals = mutableMapOf<String, Long>()
+    private val readers = mutableMapOf<String, String>()
+    private val etags = mutableMapOf<String, String>()
+    /** Where the COS stand-in keeps the objects a write scope wrote (`<dir>/<bucket>/<key>`), shared by system property. */
+    private val cosDir = System.getProperty("pose.cos.dir")?.let(::File)
+
+    /** The stored bytes of [key]: written through a grant, or by the COS stand-in into the shared directory. */
+    fun stored(key: String): ByteArray? = store[key] ?: cosDir?.let { File(it, "$BUCKET/$key") }?.takeIf(File::isFile)?.readBytes()
+
+    /** The verified descriptors of [owner]'s stream [stream], with their object keys. */
+    fun verified(owner: String, stream: String) = assets.values
+        .filter { it.owner == owner && it.receipt != null && it.descriptor.s("streamId") == stream }
+        .map { it.descriptor to it.receipt!!.s("objectKey") }
+
+    /** Whether [owner]'s asset [id] is verified. */
+    fun isVerified(owner: String, id: String) = assets[id]?.let { it.owner == owner && it.receipt != null } == true
+
+    /** A bearer-free URL that reads [key] (Range allowed) for an hour. */
+    fun readUrl(key: String): String = hex(16).let { readers[it] = key; "${b.url}/$key?read=$it" }
 
     fun assetsOf(owner: String) = assets.values.filter { it.owner == owner && it.receipt != null }
         .map { obj("assetId" to it.descriptor.s("assetId"), "size" to it.descriptor.s("sizeBytes").toLong(), "sha256" to it.descriptor.s("sha256Hex")) }
 
-    fun bytesOf(owner: String, assetId: String) = assets[assetId]?.takeIf { it.owner == owner && it.receipt != null }?.let { store[key(it)] }
+    fun bytesOf(owner: String, assetId: String) = assets[assetId]?.takeIf { it.owner == owner && it.receipt != null }?.let { stored(key(it)) }
 
     /** The object key of an asset: `pose/<owner>/<stream>/<track>/init.mp4` or `<part>.m4s`. */
     private fun key(a: Asset): String {
@@ -37,9 +60,9 @@ internal class Originals(private val b: PoseBackend) {
         val r = a.receipt
         val status = when {
             r != null -> "VERIFIED"
-            else -> store[key(a)]?.let { if (sha256(it) == a.descriptor.s("sha256Hex")) null else "MISMATCH" } ?: "REGISTERED"
+            else -> stored(key(a))?.let { if (sha256(it) == a.descriptor.s("sha256Hex")) null else "MISMATCH" } ?: "REGISTERED"
         }
-        return obj("status" to status, "identityDigest" to a.identity, "expectedCrc64" to a.crc, "receipt" to (r ?: Omit), "location" to "us-cos")
+        return obj("status" to status, "identityDigest" to a.identity, "expectedCrc64" to a.crc, "receipt" to (r ?: Omit), "location" to (if (cosDir == null) "us-cos" else Omit))
     }
 
     private fun Call.register(id: String, item: JsonObject): Reply {
@@ -63,17 +86,23 @@ internal class Originals(private val b: PoseBackend) {
 
     private fun Call.verify(id: String): Reply {
         val a = assets[id]?.takeIf { it.owner == device.id } ?: return reply(404, obj("code" to "unknown_asset"))
-        val data = store[key(a)]
+        val data = stored(key(a))
         if (a.receipt == null) {
             if (data == null) return reply(200, JsonObject(remote(a) + ("status" to el("OBJECT_MISSING"))))
             if (sha256(data) != a.descriptor.s("sha256Hex") || data.size.toLong() != a.descriptor.s("sizeBytes").toLong()) {
                 return reply(200, JsonObject(remote(a) + ("status" to el("MISMATCH"))))
             }
+            val granted = etags[key(a)]
+            if (granted == null && a.crc.trim().toULongOrNull() != crc64(data).toULong()) {
+                return reply(200, JsonObject(remote(a) + ("status" to el("MISMATCH"))))
+            }
             a.receipt = obj(
                 "receiptId" to "rcpt_" + hex(12), "owner" to a.owner, "assetId" to id, "streamId" to a.descriptor.s("streamId"),
                 "trackId" to a.descriptor.v("trackId").toInt(), "identityDigest" to a.identity, "objectKey" to key(a),
-                "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), "verifiedBy" to "BACKEND_SHA256",
-                "verifiedAtMs" to now().toString(), "location" to "us-cos",
+                "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), "verifiedAtMs" to now().toString(),
+                "verifiedBy" to if (granted != null) "BACKEND_SHA256" else "COS_CRC64",
+                "location" to (if (granted != null) "us-cos" else Omit), "etag" to (granted ?: Omit),
+                "crc64" to (if (granted == null) crc64(data).toULong().toString() else Omit),
             )
         }
         return reply(200, remote(a))
@@ -102,6 +131,7 @@ internal class Originals(private val b: PoseBackend) {
     /** Whether the caller may write [objectKey]: a grant for it, the scope's session token, or the owner's bearer. */
     private fun Call.mayWrite(objectKey: String): Boolean {
         val t = now()
+        q["read"]?.let { return false }
         q["grant"]?.let { g -> return writers[g]?.let { it.first == objectKey && it.second > t } == true }
         header("x-cos-security-token")?.let { s -> return writers[s]?.let { objectKey.startsWith(it.first) && it.second > t } == true }
         return objectKey.startsWith("pose/${device.id}/")
@@ -132,7 +162,7 @@ internal class Originals(private val b: PoseBackend) {
         b.on("POST", "/originals/face-grant") {
             val key = body.s("key")
             if (!key.startsWith("pose/${device.id}/voiceover-face/")) throw Fail(403, "wrong_owner")
-            if (store.containsKey(key)) throw Fail(409, "grant_not_needed")
+            if (stored(key) != null || cosDir != null) throw Fail(409, "grant_not_needed")
             grant(key)
         }
         b.on("POST", "/originals/write-scope") {
@@ -140,7 +170,7 @@ internal class Originals(private val b: PoseBackend) {
             val expires = now() + 3_600_000
             writers[token] = "pose/${device.id}/" to expires
             obj(
-                "host" to HOST, "bucket" to "pose-originals", "region" to "us", "keyPrefix" to "pose/${device.id}/",
+                "host" to HOST, "bucket" to BUCKET, "region" to "us", "keyPrefix" to "pose/${device.id}/",
                 "tmpSecretId" to "id_" + hex(8), "tmpSecretKey" to hex(16), "sessionToken" to token,
                 "expiresAtMs" to expires.toString(), "location" to "us-cos",
             )
@@ -168,24 +198,33 @@ internal class Originals(private val b: PoseBackend) {
         b.on("PUT", "/pose/{*key}") {
             val key = "pose/" + p("key")
             if (!mayWrite(key)) throw Fail(403, "AuthorizationFailure")
-            val held = store[key]
+            val held = stored(key)
             if (held != null && (header("if-none-match") == "*" || header("x-cos-forbid-overwrite") == "true")) {
                 return@on if (held.contentEquals(bytes)) Reply(409, ByteArray(0), headers = mapOf("x-ms-error-code" to "BlobAlreadyExists"))
                 else throw Fail(409, "BlobAlreadyExists")
             }
             header("x-cos-meta-sha256")?.let { if (it.lowercase() != sha256(bytes)) throw Fail(400, "BadDigest") }
             store[key] = bytes
-            Reply(201, ByteArray(0), headers = mapOf("ETag" to "\"${sha256(bytes).take(32)}\""))
+            etags[key] = "\"${sha256(bytes).take(32)}\""
+            Reply(201, ByteArray(0), headers = mapOf("ETag" to etags.getValue(key)))
         }
         b.on("GET", "/pose/{*key}") {
             val key = "pose/" + p("key")
-            if (!mayWrite(key) && key.split('/')[1] !in b.control.peers(device)) throw Fail(403, "AuthorizationFailure")
-            range(store[key] ?: throw Fail(404, "NoSuchKey"), header("Range"))
+            if (q["read"]?.let(readers::get) != key && (q["read"] != null || !mayWrite(key) && key.split('/')[1] !in b.control.peers(device))) {
+                throw Fail(403, "AuthorizationFailure")
+            }
+            range(stored(key) ?: throw Fail(404, "NoSuchKey"), header("Range"))
         }
     }
 
     companion object {
+        private val CRC = LongArray(256) { i -> (0 until 8).fold(i.toLong()) { c, _ -> if (c and 1L != 0L) (c ushr 1) xor -0x3693a86a2878f0beL else c ushr 1 } }
+
+        /** CRC-64/ECMA of [bytes], as COS reports it. */
+        fun crc64(bytes: ByteArray) = bytes.fold(-1L) { c, x -> CRC[((c xor x.toLong()) and 0xff).toInt()] xor (c ushr 8) }.inv()
+
         /** The storage host named in grants and scopes (one of the client's built-in upload hosts). */
         const val HOST = "media.example"
+        const val BUCKET = "pose-originals"
     }
 }

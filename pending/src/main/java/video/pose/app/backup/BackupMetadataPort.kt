@@ -1,8 +1,0 @@
-package video.pose.app.backup
-
-interface BackupMetadataPort {
-    /**
-     * Suspending, so implementations may do blocking or remote work.
-     */
-    suspend fun captureMetadata(): BackupMetadata
-}
