@@ -123,9 +123,9 @@ class ProductionControlOwner internal constructor(
     val stateBackend: StateBackend = object : StateBackend {
         override suspend fun put(update: StateObject): StateObject = priority.control { httpState.put(update) }
         override suspend fun get(key: StateObjectKey): StateObject? = priority.control { httpState.get(key) }
-        override suspend fun snapshot(cursor: String, limit: Int): StateSnapshotPage =
+        override suspend fun snapshot(cursor: String?, limit: Int): StateSnapshotPage =
             priority.control { httpState.snapshot(cursor, limit) }
-        override suspend fun snapshot(cursor: String, limit: Int, ifNoneMatch: String): StateSnapshotPage =
+        override suspend fun snapshot(cursor: String?, limit: Int, ifNoneMatch: String?): StateSnapshotPage =
             priority.control { httpState.snapshot(cursor, limit, ifNoneMatch) }
     }
     // An explicitly supplied source wins. Otherwise testLoopback picks the loopback client for the

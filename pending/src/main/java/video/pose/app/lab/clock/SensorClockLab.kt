@@ -306,7 +306,7 @@ object SensorClockLab {
                     else true,
                     softwareOnly = Build.VERSION.SDK_INT >= 29 && info.isSoftwareOnly,
                     surfaceInput = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface in caps.colorFormats,
-                    supportedProfiles = caps.profileLevels.map { it.profile }.distinct(),
+                    profiles = caps.profileLevels.map { it.profile }.distinct(),
                 )
             }.getOrNull()
         }
