@@ -127,7 +127,7 @@ class CaptureController(
     private val viewfinderReleaseWaitMs: Long = VIEWFINDER_RELEASE_WAIT_MS,
     private val terminalStateDelivered: suspend () -> Boolean,
     private val terminalDeliveryMaxMs: Long = TERMINAL_DELIVERY_MAX_MS,
-    val eligibility: CaptureEligibility = CaptureEligibility(registry),
+    override val eligibility: CaptureEligibility = CaptureEligibility(registry),
     private val power: CapturePower? = null,
     private val serviceLost: () -> Boolean = { false },
     val timingStatus: () -> CaptureTimingStatus,
@@ -138,7 +138,7 @@ class CaptureController(
     private val awaitImportEncoderRelease: suspend () -> Unit,
     // Empty when the controller runs without a screen engine.
     val screen: ScreenCaptureEngine? = null,
-) {
+) : BackgroundAvailability.Capture {
 
     /** A started recording, tied to the generation and host epoch it started under. */
     private class Started(
@@ -1297,7 +1297,7 @@ class CaptureController(
         wake()
     }
 
-    fun availabilityChanged() {
+    override fun availabilityChanged() {
         endObsoleteWarmUp()
         val lifetime = eligibility.armedLifetime()
         if (lifetime != null && eligibility.visible) warmIfCold(WarmOwner.Lifetime(lifetime))
@@ -1935,7 +1935,7 @@ class CaptureController(
         }
     }
 
-    suspend fun establishStartFence(since: BackgroundAvailability.StopMark): BackgroundAvailability.FenceResult {
+    override suspend fun establishStartFence(since: BackgroundAvailability.StopMark): BackgroundAvailability.FenceResult {
         fun result(
             fence: BackgroundAvailability.Fence,
             mark: BackgroundAvailability.StopMark? = null,
@@ -1981,7 +1981,7 @@ class CaptureController(
         }
     }
 
-    suspend fun stopMark(): BackgroundAvailability.StopMark? {
+    override suspend fun stopMark(): BackgroundAvailability.StopMark? {
         val installed = domain ?: return null
         // Commit pending stops before reading the journal mark.
         installed.stopCommitted()
@@ -2175,7 +2175,7 @@ class CaptureController(
         }
     }
 
-    fun safetyStop(reason: String = "local_safety_stop") {
+    override fun safetyStop(reason: String) {
         stopViewfinder()
         localStops.incrementAndGet()
         lastStopReason = reason

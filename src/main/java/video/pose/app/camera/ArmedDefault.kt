@@ -48,7 +48,7 @@ class ArmedDefault(
     companion object {
         private val json = Json { ignoreUnknownKeys = true }
 
-        suspend fun usedAsCamera(db: PoseV2Database, deviceId: String): Boolean {
+        internal suspend fun usedAsCamera(db: PoseV2Database, deviceId: String): Boolean {
             // A journaled take for another device, or a lease viewed by another device.
             if (db.cameraJournalDao().filmedForAnotherDevice(deviceId)) return true
             return db.previewLeaseDao().payloads(deviceId).any { payload ->
