@@ -14,7 +14,7 @@ interface PcmInput {
     fun getTimestamp(timestamp: AudioTimestamp, timebase: Int): Int
 
     /** Best-effort routing hint; by default it is ignored and false is returned. */
-    fun preferDevice(device: AudioDeviceInfo): Boolean = false
+    fun preferDevice(device: AudioDeviceInfo?): Boolean = false
 
     @Throws(InterruptedException::class)
     fun startRecording()

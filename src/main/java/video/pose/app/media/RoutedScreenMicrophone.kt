@@ -74,14 +74,14 @@ internal class RoutedScreenMicrophone(
 
     companion object {
         fun open(context: Context, shared: SharedMicrophone, deviceKey: String?): RoutedScreenMicrophone {
-            val manager = context.getSystemService(AudioManager::class.java)
+            val manager = context.getSystemService(AudioManager::class.java)!!
             val chosen = deviceKey?.let { key ->
                 manager.getDevices(AudioManager.GET_DEVICES_INPUTS).firstOrNull { ScreenAudioPreferences.key(it) == key }
             }
             return RoutedScreenMicrophone(shared, chosen, AndroidScoLink(context)) { remove ->
                 val callback = object : AudioDeviceCallback() {
                     override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) {
-                        remove(removedDevices)
+                        remove(arrayOf(*removedDevices))
                     }
                 }
                 // Removal callbacks arrive on the main thread, so onRemoved and release

@@ -9,7 +9,7 @@ import android.os.Looper
 
 /** Probes and watches audio input devices through [AudioManager]. */
 class AndroidExternalMics(context: Context) : ExternalMics {
-    private val manager = context.applicationContext.getSystemService(AudioManager::class.java)
+    private val manager = context.applicationContext.getSystemService(AudioManager::class.java)!!
 
     /**
      * A failing device query or selection yields null, the same as no usable input.

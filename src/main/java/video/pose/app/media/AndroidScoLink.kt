@@ -12,7 +12,7 @@ import android.os.Build
  */
 internal class AndroidScoLink(context: Context) : ScoLink {
 
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = context.getSystemService(AudioManager::class.java)!!
     private var held: AudioDeviceInfo? = null
     // True while the pre-31 startBluetoothSco link is up.
     private var legacy = false

@@ -43,7 +43,7 @@ class FollowingMicInput(private val input: PcmInput, private val mics: ExternalM
         runCatching { old?.let(AutoCloseable::close) }
     }
 
-    override fun getRecordingState(): Int = input.getRecordingState()
+    override val recordingState: Int get() = input.recordingState
     override fun getTimestamp(timestamp: AudioTimestamp, timebase: Int): Int =
         input.getTimestamp(timestamp, timebase)
     /**
