@@ -5,11 +5,11 @@ package video.pose.app.captions
  */
 interface VideoCaptionsRemote {
     /** Look up existing captions for [video] in [lang]. */
-    suspend fun query(video: CaptionVideo, lang: String): CaptionFetch?
+    suspend fun query(video: CaptionVideo, lang: String?): CaptionFetch?
 
     /** Request captions for [video] in [lang] to be generated. */
-    suspend fun generate(video: CaptionVideo, lang: String): CaptionFetch?
+    suspend fun generate(video: CaptionVideo, lang: String?): CaptionFetch?
 
     /** Request a translation of the captions for [video] into [lang]. */
-    suspend fun translate(video: CaptionVideo, lang: String): CaptionFetch?
+    suspend fun translate(video: CaptionVideo, lang: String?): CaptionFetch?
 }

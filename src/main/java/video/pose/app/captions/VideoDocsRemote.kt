@@ -6,8 +6,8 @@ package video.pose.app.captions
  */
 interface VideoDocsRemote {
     /** Requests generation of the docs. */
-    suspend fun generate(video: CaptionVideo, lang: String): VideoDocsFetch
+    suspend fun generate(video: CaptionVideo, lang: String?): VideoDocsFetch
 
     /** Read-only query for one localized view. */
-    suspend fun query(video: CaptionVideo, lang: String): VideoDocsFetch
+    suspend fun query(video: CaptionVideo, lang: String?): VideoDocsFetch
 }

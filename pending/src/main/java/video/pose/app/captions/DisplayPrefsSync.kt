@@ -46,7 +46,7 @@ class DisplayPrefsSync(
         scope.launch {
             // 동기화 대상 설정 중 하나라도 바뀌면 디바운스 뒤 정산한다.
             combine(
-                listOf(
+                listOf<kotlinx.coroutines.flow.Flow<Any?>>(
                     app.captionLanguage, app.captionsOn, app.captionMode,
                     app.talkTranslate, app.voiceoverTranslate,
                     app.language, app.speechLanguage, app.themeChosen,

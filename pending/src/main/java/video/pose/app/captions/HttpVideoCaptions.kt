@@ -31,13 +31,13 @@ class HttpVideoCaptions(
         isolateCredentialEpoch = true,
     )
 
-    override suspend fun query(video: CaptionVideo, lang: String): CaptionFetch =
+    override suspend fun query(video: CaptionVideo, lang: String?): CaptionFetch =
         call("/captions/query") { VideoCaptionsWire.encodeQuery(video, lang) }
 
-    override suspend fun generate(video: CaptionVideo, lang: String): CaptionFetch =
+    override suspend fun generate(video: CaptionVideo, lang: String?): CaptionFetch =
         call("/captions/generate") { VideoCaptionsWire.encodeGenerate(video, lang) }
 
-    override suspend fun translate(video: CaptionVideo, lang: String): CaptionFetch =
+    override suspend fun translate(video: CaptionVideo, lang: String?): CaptionFetch =
         call("/captions/translate") { VideoCaptionsWire.encodeTranslate(video, lang) }
 
     private suspend fun call(path: String, encode: () -> String): CaptionFetch {

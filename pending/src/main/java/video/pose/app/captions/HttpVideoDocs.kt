@@ -41,10 +41,10 @@ class HttpVideoDocs(
         mintAppId = true,
     )
 
-    override suspend fun query(video: CaptionVideo, lang: String): VideoDocsFetch =
+    override suspend fun query(video: CaptionVideo, lang: String?): VideoDocsFetch =
         call("/docs/query") { VideoDocsWire.encodeQuery(video, lang) }
 
-    override suspend fun generate(video: CaptionVideo, lang: String): VideoDocsFetch =
+    override suspend fun generate(video: CaptionVideo, lang: String?): VideoDocsFetch =
         call("/docs/generate") { VideoDocsWire.encodeGenerate(video, lang) }
 
     /**

@@ -90,13 +90,19 @@ internal class HardwareVideoEncoder private constructor(
                         buffer.position(info.offset)
                         buffer.limit(info.offset + info.size)
                         val slice = buffer.slice()
-                        // The slice is a view of the codec's buffer, not a copy, and the finally
-                        // block returns that buffer to the codec right after delivery.
-                        val frame = EncodedFrame(presentationTimeUs = info.presentationTimeUs, data = slice, sizeBytes = info.size, flags = info.flags, frameStats = readFrameStats(codec, index), receivedAtElapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos())
-                        deliver { listener?.onOutput(frame) }
-                        val stats = frameStats
-                        if (stats != null) {
-                            deliver { stats.onEntryDecoded() }
+                        val outputElapsedNs = android.os.SystemClock.elapsedRealtimeNanos()
+                        val sync = info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0
+                        // Codec-config buffers carry the csd the format already holds; only
+                        // encoded frames reach onSample, as a copy taken before the buffer goes
+                        // back to the codec in the finally block.
+                        if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && info.size > 0) {
+                            val bytes = ByteArray(info.size).also { slice.get(it) }
+                            deliver { listener?.onSample(info.presentationTimeUs, sync, bytes, outputElapsedNs) }
+                            val stats = frameStats
+                            if (stats != null) {
+                                val read = readFrameStats(codec, index)
+                                deliver { stats.onFrameStats(outputElapsedNs, info.presentationTimeUs, sync, info.size, read?.qp, read?.pictureType) }
+                            }
                         }
                         ok = true
                         report = slice
@@ -111,16 +117,11 @@ internal class HardwareVideoEncoder private constructor(
                     // Runs on every path, so each index taken in this call goes back to the codec
                     // once.
                     runCatching { codec.releaseOutputBuffer(index, false) }
-                    // onEncoderOutputReleased is only sent after a delivered frame, which pairs it
-                    // with the onEntryDecoded call above.
-                    if (report != null && frameStats != null) {
-                        deliver { frameStats.onEncoderOutputReleased() }
-                    }
                     // End of stream is reported only when the flagged buffer was delivered, and
                     // finished then turns later buffers and failures into no-ops.
                     if (ok && info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                         finished = true
-                        deliver { listener?.onEndOfStream() }
+                        deliver { listener?.onEnd() }
                     }
                 }
             }
@@ -134,7 +135,7 @@ internal class HardwareVideoEncoder private constructor(
             }
 
             override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
-                deliver { listener?.onFormatChanged(CodecOutputFormat(format, codec.name)) }
+                deliver { listener?.onFormat(CodecOutputFormat(format, codec.name)) }
             }
         }
 

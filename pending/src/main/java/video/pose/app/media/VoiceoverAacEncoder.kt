@@ -125,7 +125,7 @@ internal class VoiceoverAacEncoder private constructor(
         record.startRecording()
         // A stop that came before capture started is accepted even though recording is not
         // running.
-        check(stopping.get() || record.recordingState == AudioRecord.RECORDING_STATE_RECORDING) {
+        check(stopping.get() || record.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
             "microphone did not start (in use?)"
         }
         val output = MediaCodec.BufferInfo()

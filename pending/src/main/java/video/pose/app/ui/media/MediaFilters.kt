@@ -1,7 +1,7 @@
 package video.pose.app.ui.media
 
 /** search filter set; a null value leaves that filter unset. */
-data class MediaFilters(
+internal data class MediaFilters(
     val scope: MediaScope = MediaScope.BOTH,
     val favorites: Boolean = false,
     val person: MediaOption? = null,

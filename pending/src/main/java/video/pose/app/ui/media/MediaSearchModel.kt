@@ -20,7 +20,7 @@ import java.util.Locale
 /**
  * Drives media search: local name hits, the debounced remote search, paging and the recent queries.
  */
-class MediaSearchModel(
+internal class MediaSearchModel(
     private val scope: CoroutineScope,
     private val remote: MediaSearchRemote,
     private val names: MediaNameCatalog,
@@ -57,10 +57,10 @@ class MediaSearchModel(
             it.copy(
                 query = v,
                 filters = f,
-                nameHits = if (it.filters.favorites) emptyList() else nameHits(v),
+                names = if (it.filters.favorites) emptyList() else nameHits(v),
                 items = emptyList(),
                 phase = if (longEnough(v) || (v.isBlank() && it.filters.favorites)) MediaPhase.LOADING else MediaPhase.IDLE,
-                hasMore = false,
+                canMore = false,
                 loadingMore = false,
             )
         }
@@ -112,7 +112,7 @@ class MediaSearchModel(
         cursor = null
         last = null
         _state.update {
-            it.copy(filters = f, nameHits = if (f.favorites) emptyList() else nameHits(it.query), items = emptyList(), hasMore = false, loadingMore = false)
+            it.copy(filters = f, names = if (f.favorites) emptyList() else nameHits(it.query), items = emptyList(), canMore = false, loadingMore = false)
         }
         if (_state.value.askable) {
             job = scope.launch { run(semantic = true) }
@@ -156,7 +156,7 @@ class MediaSearchModel(
                 _state.update {
                     it.copy(
                         items = it.items + visible(r.answer.items.filter { i -> i.key !in it.items.mapTo(HashSet()) { x -> x.key } }),
-                        hasMore = cursor != null,
+                        canMore = cursor != null,
                         loadingMore = false,
                     )
                 }
@@ -185,7 +185,7 @@ class MediaSearchModel(
         val s = _state.value
         val q = s.query.trim()
         if (!isOnline()) {
-            _state.update { it.copy(phase = MediaPhase.IDLE, offline = true, items = emptyList(), hasMore = false) }
+            _state.update { it.copy(phase = MediaPhase.IDLE, offline = true, items = emptyList(), canMore = false) }
             return false
         }
         val req = build(q, s.filters, semantic)
@@ -197,7 +197,7 @@ class MediaSearchModel(
         val r = call(req)
         if (r is MediaSearchFetch.Answer) {
             cursor = r.answer.nextCursor
-            _state.update { it.copy(phase = MediaPhase.DONE, items = visible(r.answer.items), hasMore = cursor != null) }
+            _state.update { it.copy(phase = MediaPhase.DONE, items = visible(r.answer.items), canMore = cursor != null) }
             return true
         }
         if (quiet) {
@@ -206,7 +206,7 @@ class MediaSearchModel(
         } else {
             // Connectivity is checked again so a connection lost during the call shows as offline
             // rather than as a plain failure.
-            _state.update { it.copy(phase = MediaPhase.FAILED, offline = !isOnline(), hasMore = false) }
+            _state.update { it.copy(phase = MediaPhase.FAILED, offline = !isOnline(), canMore = false) }
         }
         return false
     }
@@ -238,40 +238,23 @@ class MediaSearchModel(
 
     fun build(q: String, f: MediaFilters, semantic: Boolean): MediaSearchRequest {
         val here = listOfNotNull(currentChannel)
-        val channels: MediaChannels
-        val escape: Boolean
-        when (f.scope) {
-            MediaScope.ChannelAll -> {
-                // Here is empty when there is no current channel.
-                channels = MediaChannels.Ids(here)
-                escape = true
-            }
-            // Escapes only when there is no current channel.
-            MediaScope.ChannelDocs -> {
-                channels = MediaChannels.Ids(here)
-                escape = here.isEmpty()
-            }
-            MediaScope.Mine -> {
-                channels = MediaChannels.Mine
-                escape = true
-            }
-            // No ids are sent for every channel.
-            MediaScope.All -> {
-                channels = MediaChannels.Ids(emptyList())
-                escape = true
-            }
+        // Here is empty when there is no current channel; PUBLIC asks the public library alone.
+        val channels = when (f.scope) {
+            MediaScope.BOTH, MediaScope.CHANNEL -> MediaChannels.Ids(here)
+            MediaScope.PUBLIC -> MediaChannels.Ids(emptyList())
+            MediaScope.ALL -> MediaChannels.Mine
         }
         // Custom dates take precedence over the date chip.
         val (from, to) = f.customDates?.bounds(zone()) ?: range(f.date)
         return MediaSearchRequest(
-            query = q,
+            q = q,
             channels = channels,
-            channelEscape = escape,
+            public = f.scope != MediaScope.CHANNEL,
             semantic = semantic,
-            mediaTypes = (f.type as? MediaTypeChoice.Item)?.let { listOf(it.wire) } ?: emptyList(),
-            users = listOfNotNull(f.person?.id),
-            from = from,
-            to = to,
+            types = (f.type as? MediaTypeChoice.Item)?.let { listOf(it.wire) } ?: emptyList(),
+            people = listOfNotNull(f.person?.id),
+            fromMs = from,
+            toMs = to,
             folder = f.folder?.let { MediaFolderRef(it.scope, it.id) },
             limit = PAGE,
             favorites = f.favorites,
@@ -308,7 +291,7 @@ class MediaSearchModel(
     private fun clearResults() {
         cursor = null
         last = null
-        _state.update { it.copy(phase = MediaPhase.IDLE, items = emptyList(), hasMore = false, offline = false) }
+        _state.update { it.copy(phase = MediaPhase.IDLE, items = emptyList(), canMore = false, offline = false) }
     }
 
     private fun refreshRecents() = _state.update { it.copy(recents = recents.list()) }

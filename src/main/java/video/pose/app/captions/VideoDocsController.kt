@@ -104,7 +104,7 @@ class VideoDocsController(
                 val currentTarget = video ?: break
                 val currentLang = lang
                 val currentGeneration = generation
-                _state.update { it.copy(querying = true, failed = false, disabled = false) }
+                _state.update { it.copy(querying = true, failed = false, unconfigured = false) }
                 val result = gate.withLock {
                     // Rechecked under the lock because waiting on the gate may outlast a stop or a
                     // target change.
@@ -160,13 +160,13 @@ class VideoDocsController(
         // the previous answer.
         when (result) {
             VideoDocsFetch.Unreadable ->
-                _state.update { it.copy(failed = false, disabled = false) }
+                _state.update { it.copy(failed = false, unconfigured = false) }
             is VideoDocsFetch.Answer ->
-                _state.update { it.copy(answer = result.answer, failed = false, disabled = !result.answer.enabled) }
+                _state.update { it.copy(answer = result.answer, failed = false, unconfigured = !result.answer.enabled) }
             is VideoDocsFetch.Unconfigured, VideoDocsFetch.Rejected, VideoDocsFetch.Transient ->
                 when (result) {
                     is VideoDocsFetch.Unconfigured ->
-                        _state.update { it.copy(failed = false, disabled = true) }
+                        _state.update { it.copy(failed = false, unconfigured = true) }
                     else -> _state.update { it.copy(failed = true) }
                 }
         }

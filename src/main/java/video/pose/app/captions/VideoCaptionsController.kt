@@ -84,7 +84,7 @@ class VideoCaptionsController(
         actionJob = null
         queryAgain = false
         // A cancelled job never reaches its own flag reset, so the flags are cleared here.
-        _state.update { it.copy(loading = false, generating = false, translating = false) }
+        _state.update { it.copy(querying = false, generating = false, translating = false) }
     }
 
     internal fun callWaiting(): Boolean {
@@ -115,7 +115,7 @@ class VideoCaptionsController(
                 // makes the result stale.
                 val token = generation
 
-                _state.update { it.copy(loading = true) }
+                _state.update { it.copy(querying = true) }
                 val fetch = gate.withLock {
                     // Checked again inside the lock, since a stop or translate may bump the
                     // generation while this call waits for the mutex.
@@ -125,7 +125,7 @@ class VideoCaptionsController(
                 // The remote call may outlive the session; only a result whose token still matches
                 // is applied.
                 if (generation == token && active && fetch != null) apply(fetch)
-                _state.update { it.copy(loading = false) }
+                _state.update { it.copy(querying = false) }
             }
         }
     }

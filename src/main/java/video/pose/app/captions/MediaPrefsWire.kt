@@ -65,8 +65,8 @@ object MediaPrefsWire {
         // A throwing langField (absent key or non-string value) is caught by runCatching and gives
         // null; an unknown language or invalid theme only clears that one field.
         val prefs = DisplayPrefs(
-            captionLanguage = langField(obj, "translationLang"),
-            captionsOn = obj.boolField("captions") ?: return null,
+            translationLang = langField(obj, "translationLang"),
+            captions = obj.boolField("captions") ?: return null,
             captionMode = (obj["captionMode"] as? JsonPrimitive)?.takeIf { it.isString }?.content
                 ?.takeIf { it in CAPTION_MODES } ?: return null,
             talkTranslate = obj.boolField("talkTranslate") ?: return null,
@@ -83,7 +83,7 @@ object MediaPrefsWire {
             updatedAt = (obj["updatedAt"] as? JsonPrimitive)?.takeIf { !it.isString }?.content
                 ?.toLongOrNull()?.takeIf { it >= 0L } ?: return null,
             // Presence of the key, not the parsed value.
-            themePresent = obj.containsKey("theme"),
+            themeKnown = obj.containsKey("theme"),
         )
     }.getOrNull()
 
