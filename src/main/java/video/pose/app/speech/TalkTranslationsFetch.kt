@@ -5,7 +5,7 @@ sealed interface TalkTranslationsFetch {
     /**
      * An asked id absent from items is removed by the controller.
      */
-    data class Items(val items: Map<String, TalkTranslation>) : TalkTranslationsFetch
+    data class Items(val items: Map<String, TalkTranslation?>) : TalkTranslationsFetch
 
     data object Transient : TalkTranslationsFetch
 

@@ -102,7 +102,7 @@ class HttpSpeechTranscripts(
         } catch (_: Exception) {
             return SpeechPrincipalVerification.Refused("principal_invalid")
         }
-        if (!matches(principal, lifetime)) {
+        if (!principal.matches(lifetime)) {
             return SpeechPrincipalVerification.Refused("principal_mismatch")
         }
         return SpeechPrincipalVerification.Verified(principal, lifetime)

@@ -95,7 +95,7 @@ class SpeechRecognitionRequests(
         attempt: SpeechRecognitionAttempt,
         acknowledgement: SpeechFetch,
     ): Boolean = current() == attempt.lifetime &&
-        acknowledges(acknowledgement, attempt) &&
+        acknowledgement.acknowledges(attempt) &&
         dao.completed(
             attempt.rowKey.readerId,
             attempt.rowKey.epoch,

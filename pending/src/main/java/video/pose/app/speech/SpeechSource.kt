@@ -1,7 +1,7 @@
 package video.pose.app.speech
 
 sealed interface SpeechSource {
-    fun getKey(): String
+    val key: String
 
     data class Annotation(
         val riderId: String,
@@ -25,7 +25,7 @@ sealed interface SpeechSource {
          * NUL separators and the kind prefix keep fields and kinds apart, so "a"+"bc" and "ab"+"c"
          * give different keys as long as no id contains a NUL.
          */
-        override fun getKey(): String =
+        override val key: String get() =
             "annotation\u0000$riderId\u0000$sessionId\u0000$runId\u0000$markId"
     }
 
@@ -43,7 +43,7 @@ sealed interface SpeechSource {
             ) { "invalid chat source" }
         }
 
-        override fun getKey(): String =
+        override val key: String get() =
             "chat\u0000$group\u0000$generation\u0000$messageId"
     }
 
@@ -62,7 +62,7 @@ sealed interface SpeechSource {
             ) { "invalid voiceover source" }
         }
 
-        override fun getKey(): String =
+        override val key: String get() =
             "voiceover\u0000$riderId\u0000$sessionId\u0000$runId\u0000$voiceoverId"
     }
 

@@ -34,11 +34,11 @@ class SpeechSurfaces(
      * Each surface gets the lambda rather than a value, so it rereads the lifetime whenever it
      * asks.
      */
-    val talk: SpeechTranscriptsController =
+    internal val talk: SpeechTranscriptsController =
         SpeechTranscriptsController(remote, cache, scope, { currentLifetime() }, io = io, requests = requests)
-    val voiceover: SpeechTranscriptsController =
+    internal val voiceover: SpeechTranscriptsController =
         SpeechTranscriptsController(remote, cache, scope, { currentLifetime() }, io = io, requests = requests)
-    val annotation: SpeechTranscriptsController =
+    internal val annotation: SpeechTranscriptsController =
         SpeechTranscriptsController(remote, cache, scope, { currentLifetime() }, io = io, requests = requests)
 
     /** The active reader lifetime, or null when the account or device id is missing or blank. */

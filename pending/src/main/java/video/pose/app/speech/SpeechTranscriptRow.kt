@@ -126,3 +126,9 @@ fun SpeechTranscriptRow(
         }
     }
 }
+
+@Composable
+private fun copyMenuItemText() = Text(t("Copy", "复制"))
+
+@Composable
+private fun retryLabel() = Text(t("Try again", "重试"))

@@ -17,14 +17,14 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 internal class SpeechTranscriptsController(
-    private val remote: SpeechRemote,
+    internal val remote: SpeechRemote,
     private val cache: SpeechCacheDao,
     private val scope: CoroutineScope,
     private val currentLifetime: () -> SpeechReaderLifetime?,
     private val nowMs: () -> Long = { System.currentTimeMillis() },
     private val io: CoroutineDispatcher = Dispatchers.IO,
     private val debounceMs: Long = 250,
-    private val pendingDelaysMs: List<Long> = listOf(5_000, 15_000, 30_000),
+    internal val pendingDelaysMs: List<Long> = listOf(5_000, 15_000, 30_000),
     private val transientDelaysMs: List<Long> = listOf(5_000, 15_000, 45_000, 120_000),
     private val maxBatch: Int = 20,
     /** Optional collaborator for explicit re-recognition; without it
@@ -64,10 +64,10 @@ internal class SpeechTranscriptsController(
      *  row is already displayed. */
     private val revalidate = mutableSetOf<String>()
     /** Keys that keep fetch authority after a transient answer. */
-    private val due = mutableSetOf<String>()
+    internal val due = mutableSetOf<String>()
 
     /** Refusal reasons for re-recognition requests, by source key. */
-    private val _recognitionRefusals = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _recognitionRefusals = MutableStateFlow<Map<String, String>>(emptyMap())
     val recognitionRefusals: StateFlow<Map<String, String>> = _recognitionRefusals
 
     fun forgetMessages(ids: Collection<String>) {
@@ -169,16 +169,11 @@ internal class SpeechTranscriptsController(
         }
         // Captured so a late answer can be matched against a newer generation.
         val capturedGeneration = generation
-        scope.launch {
-            val refusedReason = seam.recognizeAgain(source, lifetime) ?: return@launch
-            // A late answer must not touch a newer generation or lifetime.
-            if (!isCurrent(capturedGeneration, lifetime)) return@launch
-            _recognitionRefusals.value =
-                _recognitionRefusals.value + (source.key to refusedReason)
-        }
+        // The attempt publishes its own refusals and drops a late answer of an older generation.
+        scope.launch { recognizeAgain(seam, source, lifetime, capturedGeneration) }
     }
 
-    private fun relaunch(delayMs: Long) {
+    internal fun relaunch(delayMs: Long) {
         generation++
         pipeline?.cancel()
         val current = generation
@@ -192,7 +187,7 @@ internal class SpeechTranscriptsController(
         }
     }
 
-    private suspend fun runPipeline(generation: Int, initialDelayMs: Long) {
+    internal suspend fun runPipeline(generation: Int, initialDelayMs: Long) {
         if (initialDelayMs > 0) delay(initialDelayMs)
         // A setVisible or retry during the debounce bumped the generation, so this run yields to
         // the newer one.
@@ -264,12 +259,12 @@ internal class SpeechTranscriptsController(
 
     /** True while no newer pipeline has started and the reader lifetime is
      *  still the one the work began with. */
-    private fun isCurrent(
+    internal fun isCurrent(
         generation: Int,
         lifetime: SpeechReaderLifetime,
     ): Boolean = generation == this.generation && currentLifetime() == lifetime
 
-    private suspend fun <T> fencedIo(
+    internal suspend fun <T> fencedIo(
         generation: Int,
         lifetime: SpeechReaderLifetime,
         block: suspend () -> T,
@@ -347,7 +342,7 @@ internal class SpeechTranscriptsController(
 
     /** Returns the next bounded poll, or null for stable/unavailable/terminal
      *  answers. */
-    private suspend fun applyAnswer(
+    internal suspend fun applyAnswer(
         requested: List<SpeechSource>,
         result: SpeechFetch,
         generation: Int,

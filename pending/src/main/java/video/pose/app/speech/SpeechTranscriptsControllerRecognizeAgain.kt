@@ -16,9 +16,9 @@ internal suspend fun SpeechTranscriptsController.recognizeAgain(
         _recognitionRefusals.value = _recognitionRefusals.value +
             (source.key to acquired.reason)
         applyAnswer(
-            sources = listOf(source),
-            fetch = SpeechFetch.Rejected,
-            token = token,
+            requested = listOf(source),
+            result = SpeechFetch.Rejected,
+            generation = token,
             lifetime = lifetime,
         )
         return
@@ -47,9 +47,9 @@ internal suspend fun SpeechTranscriptsController.recognizeAgain(
     }
     if (!isCurrent(token, lifetime)) return
     applyAnswer(
-        sources = listOf(source),
-        fetch = answer,
-        token = token,
+        requested = listOf(source),
+        result = answer,
+        generation = token,
         lifetime = lifetime,
     )
     // Pending items queue this source for another poll after the first delay.

@@ -48,7 +48,7 @@ object SpeechTranscriptsWire {
   fun encodeAgain(source: SpeechSource, requestId: String, principal: SpeechPrincipal): String {
     require(REQUEST_ID.matches(requestId)) { "request id" }
     require(
-      principal.deviceId.idText() && principal.accountId.idText() &&
+      idText(principal.deviceId) && idText(principal.accountId) &&
         principal.bindingVersion in 1..((1L shl 53) - 1),
     ) { "principal" }
     return buildJsonObject {
@@ -79,7 +79,7 @@ object SpeechTranscriptsWire {
     require(value.keys == setOf("deviceId", "accountId", "bindingVersion")) { "principal fields" }
     val deviceId = value.string("deviceId")
     val accountId = value.string("accountId")
-    require(deviceId.idText() && accountId.idText()) { "principal identity" }
+    require(idText(deviceId) && idText(accountId)) { "principal identity" }
     val bindingVersion = value.count("bindingVersion")
     require(bindingVersion in 1..((1L shl 53) - 1)) { "binding version" }
     return SpeechPrincipal(deviceId, accountId, bindingVersion)
@@ -165,7 +165,7 @@ object SpeechTranscriptsWire {
         val value = (textValue as? JsonPrimitive)?.takeIf { it.isString }?.content
           ?: throw IllegalArgumentException("text")
         // READY text must be non-empty and at most 65,536 UTF-8 bytes.
-        require(value.isNotEmpty() && value.wellFormed() && value.toByteArray(Charsets.UTF_8).size <= 65_536) {
+        require(value.isNotEmpty() && wellFormed(value) && value.toByteArray(Charsets.UTF_8).size <= 65_536) {
           "text"
         }
         value
@@ -201,7 +201,7 @@ object SpeechTranscriptsWire {
   private fun body(text: String): JsonObject {
     // A body holding U+FFFD is rejected even when that character was sent on purpose.
     require(!text.contains('\uFFFD')) { "replacement character" }
-    require(text.wellFormed()) { "utf16" }
+    require(wellFormed(text)) { "utf16" }
     // Runs on the raw text before parsing, because a parsed JsonObject is a map and cannot show a
     // repeated key.
     HttpReplayManifest.uniqueKeys(text)
@@ -217,7 +217,7 @@ object SpeechTranscriptsWire {
 
   private fun JsonObject.string(name: String): String =
     (this[name] as? JsonPrimitive)?.takeIf { it.isString }?.content?.also {
-      require(it.wellFormed()) { name }
+      require(wellFormed(it)) { name }
     } ?: throw IllegalArgumentException(name)
 
   private fun JsonObject.count(name: String): Long {
