@@ -72,3 +72,13 @@ fun ByteArray.readIntBE(offset: Int = 0): Int =
         ((this[offset + 1].toInt() and 0xFF) shl 16) or
         ((this[offset + 2].toInt() and 0xFF) shl 8) or
         (this[offset + 3].toInt() and 0xFF)
+
+// The same helpers in call form, as many callers write them: toHex(bytes), fromBase64(text)...
+@JvmName("toHexOfBytes") fun toHex(bytes: ByteArray): String = bytes.toHex()
+@JvmName("toBase64OfBytes") fun toBase64(bytes: ByteArray): String = bytes.toBase64()
+@JvmName("fromBase64OfString") fun fromBase64(text: String): ByteArray = text.fromBase64()
+@JvmName("toBase64UrlOfBytes") fun toBase64Url(bytes: ByteArray): String = bytes.toBase64Url()
+@JvmName("fromBase64UrlOfString") fun fromBase64Url(text: String): ByteArray = text.fromBase64Url()
+@JvmName("toBytesBEOfInt") fun toBytesBE(n: Int): ByteArray = n.toBytesBE()
+@JvmName("toBytesBEOfLong") fun toBytesBE(n: Long): ByteArray = n.toBytesBE()
+@JvmName("readIntBEOfBytes") fun readIntBE(bytes: ByteArray, offset: Int = 0): Int = bytes.readIntBE(offset)
