@@ -3,7 +3,7 @@ package video.pose.app.chat
 /**
  * Result of fetching a blob: its bytes, a signal to retry, or nothing.
  */
-internal sealed interface ChatBlobPayload {
+sealed interface ChatBlobPayload {
     data class Bytes(val value: ByteArray, val mime: String) : ChatBlobPayload
     data class Retry(val groupChanged: Boolean = false) : ChatBlobPayload
     object Absent : ChatBlobPayload

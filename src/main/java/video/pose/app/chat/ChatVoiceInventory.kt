@@ -4,7 +4,7 @@ import kotlin.ranges.IntRange
 
 /** Voice-clip inventory of a chat turn: the end digests, the expected clip count,
  *  the clip indices held, the missing index ranges and whether more entries exist. */
-internal data class ChatVoiceInventory(
+data class ChatVoiceInventory(
     val endJson: String?,
     val endSig: String?,
     val expected: Int?,

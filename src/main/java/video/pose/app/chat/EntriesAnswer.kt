@@ -3,7 +3,7 @@ package video.pose.app.chat
 /**
  * Ok carries a value; Refused may lack a code; Offline carries nothing.
  */
-internal sealed interface EntriesAnswer<out T> {
+sealed interface EntriesAnswer<out T> {
 
     data class Ok<out T>(val value: T) : EntriesAnswer<T>
     data class Refused(val code: String?) : EntriesAnswer<Nothing>

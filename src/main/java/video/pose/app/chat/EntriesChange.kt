@@ -4,7 +4,7 @@ package video.pose.app.chat
  * One change to chat entries: which [op], and which [messages]
  * and [calls] it touched by id. [at] stamps the change.
  */
-internal data class EntriesChange(
+data class EntriesChange(
     val op: EntryOp,
     val messages: List<String>,
     val calls: List<String>,

@@ -4,7 +4,7 @@ package video.pose.app.chat
  * What an action does to an entry: [path] is its path segment,
  * [wire] its wire name.
  */
-internal enum class EntryOp(val path: String, val wire: String) {
+enum class EntryOp(val path: String, val wire: String) {
     DELETE("delete", "delete"),
     RESTORE("restore", "restore"),
     PURGE("purge", "purge");

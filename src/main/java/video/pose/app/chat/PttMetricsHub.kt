@@ -16,7 +16,7 @@ import kotlin.collections.ArrayDeque
  * and gaps. Values that need the aligned clock stay absent until it is synced.
  * Every map is bounded.
  */
-internal class PttMetricsHub(
+class PttMetricsHub(
     /** Local clock in ms; injectable. */
     private val clock: () -> Long = { System.nanoTime() / 1_000_000L },
 ) {

@@ -10,7 +10,7 @@ internal fun AccountChatState.projectResult(rows: List<ChatMessageRow>, account:
     buildList {
         // Each batch of 100 rows gets its own transaction, and input order is kept.
         rows.chunked(100).forEach { chunk ->
-            addAll(db.runInTransaction {
+            addAll(db.runInTransaction<List<ChatMessageRow>> {
                 chunk.mapNotNull { row ->
                     if (row.hidden) return@mapNotNull null
                     val access = dao.access(owner, account, row.groupId, row.generation, row.id)

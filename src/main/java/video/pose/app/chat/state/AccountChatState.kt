@@ -11,9 +11,9 @@ import video.pose.app.chat.ChatPendingSendRow
 import video.pose.app.chat.ChatStartTrace
 
 internal class AccountChatState(
-    private val db: RoomDatabase,
-    private val dao: AccountStateDao,
-    private val owner: String,
+    internal val db: RoomDatabase,
+    internal val dao: AccountStateDao,
+    internal val owner: String,
     private val identity: () -> AccountIdentity?,
     private val selectionEpoch: () -> Long,
     private val changed: () -> Unit = {},
@@ -226,7 +226,7 @@ internal class AccountChatState(
             val db = db.openHelper.writableDatabase
             db.execSQL(
                 "UPDATE chat_sync_v1 SET cursor = ? WHERE owner = ? AND groupId = ? AND generation = ?",
-                arrayOf(next, owner, scope.groupId, scope.generation),
+                arrayOf<Any?>(next, owner, scope.groupId, scope.generation),
             )
             true
         }) ?: false
@@ -581,7 +581,7 @@ internal class AccountChatState(
     suspend fun project(rows: List<ChatMessageRow>): List<ChatMessageRow> {
         val attempt = scope
         val account = attempt?.accountId ?: synchronized(AccountCommitFence.monitor) { identity()?.accountId } ?: return emptyList()
-        val result = withContext(Dispatchers.IO) { projectResult(rows, this@AccountChatState, account) }
+        val result = withContext(Dispatchers.IO) { projectResult(rows, account) }
         val stillAttached = attempt?.let(::current) ?: synchronized(AccountCommitFence.monitor) {
             identity()?.accountId == account
         }
