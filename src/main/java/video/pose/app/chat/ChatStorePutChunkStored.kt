@@ -65,10 +65,10 @@ internal suspend fun ChatStore.putChunkStored(
     // Admission is checked before the insert; the budget is consumed only after it lands.
     if (!admit(bytes.size.toLong(), token)) return ChatStore.ChunkStored.REFUSED
     val row = ChatVoiceChunkRow(
-        messageId = messageId, idx = idx, bytes = bytes, purged = false,
+        messageId = messageId, idx = idx, bytes = bytes, uploaded = message.sender != owner,
         sig = sig, auCount = auCount,
         liveUntilMs = liveUntilMs,
-        liveSessionId = if (liveUntilMs != null) ChatLiveSession.id else null,
+        liveSession = if (liveUntilMs != null) ChatLiveSession.id else null,
         liveOrder = if (liveUntilMs != null) ChatLiveSession.nextOrder() else null,
     )
     // A failed insert is reported as a conflict and leaves the budget and completeness untouched.

@@ -29,13 +29,13 @@ internal suspend fun ChatStore.putBlobLocked(
         if (dao.fileDeletion(owner, row.blobId, held.path) == null) {
             dao.queueFileDeletion(
                 ChatFileDeletionRow(
-                    id = UUID.randomUUID().toString(),
+                    jobId = UUID.randomUUID().toString(),
                     owner = owner,
                     blobId = row.blobId,
                     path = held.path,
                     size = held.size,
                     sha256 = held.sha256,
-                    queuedAt = clock(),
+                    queuedAtMs = clock(),
                 ),
             )
         }
