@@ -3,9 +3,9 @@ package video.pose.app.chat
 /**
  * Adapter reading the store's pending rows for the recovery pass.
  */
-class ChatComposerPending(private val store: ChatStore) {
+class ChatComposerPending(private val store: ChatStore) : suspend () -> List<ChatPendingSendRow> {
     /**
      * Each call reads the store again, because nothing is cached here.
      */
-    suspend operator fun invoke(): List<ChatPendingSendRow> = store.pendingSends()
+    override suspend fun invoke(): List<ChatPendingSendRow> = store.pendingSends()
 }

@@ -2,7 +2,7 @@ package video.pose.app.chat
 
 import android.os.SystemClock
 
-internal object SystemTalkClock : TalkClock {
+object SystemTalkClock : TalkClock {
     /**
      * Elapsed realtime is monotonic, counts deep sleep and ignores wall-clock changes.
      */

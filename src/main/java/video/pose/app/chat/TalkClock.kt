@@ -3,7 +3,7 @@ package video.pose.app.chat
 /**
  * 単調ms時計.
  */
-internal interface TalkClock {
+interface TalkClock {
     /**
      * Monotonic milliseconds. Only differences between readings are meaningful.
      */

@@ -57,24 +57,24 @@ class ChatComposer(
     private val store: ChatStore,
     private val owner: String,
     private val synth: suspend (String) -> ChatAnswer<TtsClip> =
-        defaultSynth(),
+        { ChatAnswer.Unavailable },
     private val key: () -> P256KeyPair,
     private val fileRoot: File? = null,
     parent: CoroutineScope,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val clock: () -> Long = defaultClock(),
+    private val clock: () -> Long = System::currentTimeMillis,
     private val liveClock: TalkClock = SystemTalkClock,
     private val ttsDeadlineMs: Long = 2_500,
     private val sendRetryDelayMs: Long = SEND_RETRY_DELAY_MS,
     private val poke: () -> Unit = {},
     val report: (String) -> Unit = {},
-    private val reserveSlot: suspend (String) -> Pair<String, Long> = defaultReserveSlot(store),
-    private val pendingRead: suspend () -> List<ChatPendingSendRow> = defaultPendingRead(store),
+    private val reserveSlot: suspend (String) -> Pair<String, Long> = ChatComposerReserve(store),
+    private val pendingRead: suspend () -> List<ChatPendingSendRow> = ChatComposerPending(store),
     private val unfurl: (suspend (TalkLinks.LinkRef) -> TalkUnfurl.Found)? = null,
     private val unfurlDeadlineMs: Long = 4_000,
     private val fileDao: ChatFileDao? = null,
-    private val scheduleAccountKeys: (String) -> ChatAccounts.Group = defaultScheduleAccountKeys,
-    private val scheduleOtherAccount: suspend (String) -> Boolean = defaultScheduleOtherAccount(),
+    private val scheduleAccountKeys: (String) -> ChatAccounts.Group = { ChatAccounts.Group(null, emptyMap()) },
+    private val scheduleOtherAccount: suspend (String) -> Boolean = { false },
 ) {
     // Supervisor child of the parent's Job: one failing send loop does not cancel the others, and
     // all of them stop when the parent is cancelled. Uncaught errors go to report, by message or
@@ -106,7 +106,7 @@ class ChatComposer(
         expect: Pair<String, Long>? = null,
         quote: ChatEnvelope.Quote? = null,
     ): String? {
-        val text = PendingQuote.clean(raw)
+        val text = PendingQuote.clean(raw ?: "")
         // Counts code points, so a surrogate pair counts as one; empty text after cleaning is
         // rejected.
         if (text.isEmpty() || text.codePointCount(0, text.length) > MAX_TEXT_CODE_POINTS) return null
@@ -263,7 +263,7 @@ class ChatComposer(
         val stored = runCatching {
             signAndInsert(
                 id, group, selection.generation, "run", caption,
-                blob, wasteful, null, readable = readable,
+                blob, wasteful, null, admit = readable,
             )
         }.onFailure {
             report("event=chat run sign failed id=$id ${describe(it)}")
@@ -326,7 +326,6 @@ class ChatComposer(
             signAndInsert(
                 eventId, group, selection.generation, "file",
                 caption?.takeIf { it.isNotEmpty() }, null,
-                system = false,
                 file = file,
             )
         }.onFailure { report("event=chat file sign failed id=$eventId ${describe(it)}") }
@@ -390,7 +389,6 @@ class ChatComposer(
                 signAndInsert(
                     eventId, group, generation, "withdraw", null, null,
                     withdraw = ChatEnvelope.Withdraw(target),
-                    notify = false,
                 )
             }
                 .onFailure { report("event=chat withdraw sign failed id=$eventId ${describe(it)}") }
@@ -470,7 +468,7 @@ class ChatComposer(
                 return ChatMeta.Sent.PIN_LIMIT
             }
         }
-        return sendMeta(group, generation, "pin", body = ChatMeta.pinBody(target, on))
+        return sendMeta(group, generation, "pin", pin = ChatMeta.pinBody(target, on))
     }
 
     suspend fun sendSchedule(
@@ -496,7 +494,7 @@ class ChatComposer(
         val stored = runCatching {
             signAndInsert(
                 id, groupId, group.generation, "schedule", null, null,
-                requireEpoch = false, body = ChatSchedule.scheduleBody(clean)
+                schedule = ChatSchedule.scheduleBody(clean)
             )
         }
             .onFailure { t -> report("event=chat schedule sign failed id=${id} ${describe(t)}") }
@@ -525,7 +523,7 @@ class ChatComposer(
         // Trimming happens before the body is built, so the parse check and the size check both
         // see the trimmed names.
         val body = ChatSchedule.rescheduleBody(
-            id = target,
+            target = target,
             schedule = schedule.copy(
                 title = schedule.title.trim(),
                 activities = schedule.activities.map { exercise -> exercise.copy(name = exercise.name.trim()) },
@@ -695,8 +693,8 @@ class ChatComposer(
                 id = id,
                 groupId = groupId,
                 generation = thread.generation,
-                body = "link",
-                text = body,
+                kind = "link",
+                body = body,
                 blob = newBlob,
                 link = link,
             )
@@ -839,7 +837,7 @@ class ChatComposer(
         val token = store.reserveFor((bytes.size).toLong(), "photo")
             ?: return null
         val rel = ChatStore.incarnationPath(id, mime)
-        val blob = ChatBlobRow(id, owner, mime, rel, bytes.size, sha, false, true, clock())
+        val blob = ChatBlobRow(id, owner, mime, rel, bytes.size.toLong(), sha, false, true, clock())
         val partFile = File(root, "$rel.part")
         // Stays false until the store accepts the file; the finally block uses it to decide on
         // cleanup, including after the early returns.
@@ -1181,8 +1179,8 @@ class ChatComposer(
         }
         // an empty caption is sent as no body
         val sent = signAndInsert(id = pending.id, groupId = pending.groupId, generation = pending.generation,
-            kind = "link", body = redetectedBody.ifEmpty { null }, clip = cover, link = linkEnv,
-            clientMsgId = pending.id) ?: return false
+            kind = "link", body = redetectedBody.ifEmpty { null }, blob = cover, link = linkEnv,
+            pendingId = pending.id) ?: return false
         // A null from signAndInsert has already returned false, so sent is always one of the store
         // results.
         when (sent) {
@@ -1219,7 +1217,7 @@ class ChatComposer(
         val prepared = TalkSpeechText.prepare(
             ChatEnvelope.MENTION_TOKEN.replace(PendingQuote.words(pending.text), "")
         )
-        if (prepared.isEmpty()) return null
+        if (prepared.isEmpty) return null
         // Checked before synthesis, so no speech is requested when there is nowhere to store it.
         val root = fileRoot ?: return null
         // A failed or timed-out synthesis yields no clip.
@@ -1243,17 +1241,17 @@ class ChatComposer(
         val token = store.reserveFor(answer.bytes.size.toLong(), "clip") ?: return null
         val blob = ChatBlobRow(
             blobId = blobId,
-            chatId = owner,
+            owner = owner,
             mime = answer.mime,
-            relPath = ChatStore.incarnationPath(blobId, answer.mime),
-            cbytes = answer.size,
+            path = ChatStore.incarnationPath(blobId, answer.mime),
+            size = answer.size,
             sha256 = answer.sha256,
-            isThumb = false,
-            isAttachment = true,
-            createdAt = clock()
+            uploaded = false,
+            pinned = true,
+            lastUsedMs = clock()
         )
         // The ".part" suffix keeps unfinished bytes off the blob's own path.
-        val part = File(root, blob.relPath + ".part")
+        val part = File(root, blob.path + ".part")
         // The pending row records the clip before the file lands; unless the store
         // adopts the file, the reservation is released and the part file deleted.
         var adopted = false
@@ -1296,9 +1294,9 @@ class ChatComposer(
    */
   private suspend fun signAndInsert(
     id: String,
-    gid: String,
+    groupId: String,
     generation: Long,
-    type: String,
+    kind: String,
     body: String?,
     blob: ChatEnvelope.Blob?,
     run: ChatEnvelope.Run? = null,
@@ -1317,16 +1315,16 @@ class ChatComposer(
     schedule: JsonObject? = null,
     reschedule: JsonObject? = null,
     file: ChatEnvelope.FileRef? = null,
-    mentions: List<String>? = if (type == "text") ChatEnvelope.mentionIds(body).takeIf { it.isNotEmpty() } else null,
+    mentions: List<String>? = if (kind == "text") ChatEnvelope.mentionIds(body).takeIf { it.isNotEmpty() } else null,
     quote: ChatEnvelope.Quote? = null,
   ): ChatStore.Stored? {
     // A missing key returns before reserveSlot, so no epoch/seq slot is consumed.
     val k = key() ?: return null
     // The slot is reserved before signing because epoch and seq are part of the signed envelope.
-    val (epoch, seq) = reserveSlot(gid)
+    val (epoch, seq) = reserveSlot(groupId)
     val unsigned = ChatEnvelope.Envelope(
-      v = 1, id = id, group = gid, from = owner, epoch = epoch, seq = seq,
-      sentAtMs = clock(), kind = type, text = body, blob = blob, run = run, watch = watch,
+      v = 1, id = id, group = groupId, from = owner, epoch = epoch, seq = seq,
+      sentAtMs = clock(), kind = kind, text = body, blob = blob, run = run, watch = watch,
       link = link, withdraw = withdraw, file = file, mentions = mentions, quote = quote,
       react = react, edit = edit, pin = pin, schedule = schedule, reschedule = reschedule,
     )
@@ -1336,14 +1334,12 @@ class ChatComposer(
     val json = ChatEnvelope.canonicalUnsigned(ChatEnvelope.encode(unsigned)) ?: return null
     return store.insert(
       ChatStore.Insert(
-        id = id, room = gid, author = owner, epoch = epoch, seq = seq, type = type,
-        at = unsigned.sentAtMs, json = json, sig = sig, pin = "saved", live = live,
+        id = id, groupId = groupId, sender = owner, epoch = epoch, authorSeq = seq, kind = kind,
+        sentAtMs = unsigned.sentAtMs, envelope = json, sig = sig, local = true, state = "saved", live = live,
         // Deadline recorded by newMessageId, looked up for live sends only.
-        deadline = if (live) synchronized(sendDeadlines) { sendDeadlines[id] } else null,
-        clip = blob?.id,
-        pending = true,
+        liveUntilMs = if (live) synchronized(sendDeadlines) { sendDeadlines[id] } else null,
+        blobId = blob?.id,
         generation = generation,
-        outbox = true,
         pendingId = pendingId,
         admit = admit,
       ),

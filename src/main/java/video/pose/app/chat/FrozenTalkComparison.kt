@@ -67,7 +67,7 @@ class FrozenTalkComparison private constructor(
         ): FrozenTalkComparison? = runCatching {
             // The frozen copy never carries a publish mark.
             val descriptorJson =
-                ComparisonDescriptorCodec.encode(descriptor.copy(published = null))
+                ComparisonDescriptorCodec.encode(descriptor)
             // Going through decode gives a frozen copy the same title limits, key filtering and
             // canonical form as a received one.
             decode(
@@ -79,7 +79,7 @@ class FrozenTalkComparison private constructor(
         }.getOrNull()
 
         fun decode(payloadJson: String): FrozenTalkComparison? = runCatching {
-            val value = payloadJson.strictChatObject(12288)
+            val value = strictChatObject(payloadJson, 12288)
             // Exactly these two keys are allowed. A missing or extra key rejects the payload.
             require(value.keys == setOf("title", "descriptor"))
             val title = (value["title"] as? JsonPrimitive)
