@@ -31,7 +31,7 @@ class HttpV2StateBackend(
     baseUrl, credential, connectTimeoutMs, readTimeoutMs,
     countdownProtocol = countdownProtocol,
     // With stageE every exchange carries the camera-authority protocol token.
-    headers = if (stageE) mapOf("X-Pose-Camera-Protocol" to "camera-authority-v1") else emptyMap(),
+    extraHeaders = if (stageE) mapOf("X-Pose-Camera-Protocol" to "camera-authority-v1") else emptyMap(),
   )
   // PUT bodies carry every field, with nulls written explicitly.
   private val json = Json { encodeDefaults = true; explicitNulls = true }
@@ -156,12 +156,12 @@ class HttpV2StateBackend(
       // sent is rejected.
       if (response.etag != null && response.etag != ifNoneMatch) throw notControlServer()
       // The page reports the tag that was sent, so the caller keeps using it.
-      return StateSnapshotPage(emptyList(), null, etag = ifNoneMatch, notModified = true)
+      return StateSnapshotPage(emptyList(), null, tag = ifNoneMatch, notModified = true)
     }
     val page = json.decodeFromString(StateSnapshotPage.serializer(), response.body)
     // Only a tag of modest length is kept.
     val receivedTag = response.etag?.takeIf { it.length <= 256 }
-    return page.copy(etag = receivedTag)
+    return page.copy(tag = receivedTag)
   }
 
   override suspend fun get(key: StateObjectKey): StateObject? {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 import video.pose.core.interval.V2Json
 
 internal class HttpCountdownCapabilities(baseUrl: String, credential: () -> String?) {
-    private val http = V2Http(baseUrl, credential, 3000, 3000, 4000L, countdownFamily = true)
+    private val http = V2Http(baseUrl, { credential().orEmpty() }, 3000, 3000, 4000L, countdownProtocol = true)
 
     @Serializable
     private data class Capability(val capability: String, val supported: Boolean)

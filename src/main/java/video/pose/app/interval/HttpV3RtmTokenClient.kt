@@ -42,7 +42,7 @@ class HttpV3RtmTokenClient private constructor(
 
     override suspend fun fetch(): V3RtmToken {
         val response = try {
-            http.execute("POST", "/rtm/token", maxBytes = 16 * 1024)
+            http.execute("POST", "/rtm/token", successLimit = 16 * 1024)
         } catch (error: CancellationException) {
             throw error
         } catch (error: IOException) {

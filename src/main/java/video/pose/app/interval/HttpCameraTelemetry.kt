@@ -14,23 +14,23 @@ class HttpCameraTelemetry(
     private val http =
         V2Http(
             baseUrl = baseUrl,
-            bearerToken = credential,
+            credential = credential,
             1000,
             1000,
             2000L,
-            executor = calls,
+            lane = calls,
         )
 
     suspend fun publish(percent: Int?) {
         val request = CameraTelemetry(batteryPercent = percent)
         val body = V2Json.strict.encodeToString(CameraTelemetry.serializer(), request)
         // Any status other than 200 throws IllegalStateException to the caller.
-        check(http.execute(method = "PUT", path = PATH, body = body, maxResponseBytes = 256).status == 200)
+        check(http.execute(method = "PUT", path = PATH, body = body, successLimit = 256).status == 200)
     }
 
     suspend fun read(camera: String): Sample? {
         val path = "$PATH?cameraId=${http.query(camera)}"
-        val response = http.execute(method = "GET", path = path, maxResponseBytes = 512)
+        val response = http.execute(method = "GET", path = path, successLimit = 512)
         // A non-200 status means no sample, but a 200 body that fails Sample's checks throws
         // instead.
         if (response.status != 200) return null
