@@ -55,7 +55,7 @@ class ChatEntriesController(
                     }
                     EntriesAnswer.Offline, is EntriesAnswer.Refused -> {
                         // The error state keeps the pages read so far.
-                        _state.value = ChatBinState(group, all, error = true)
+                        _state.value = ChatBinState(group, all, failed = true)
                         return@launch
                     }
                 }
@@ -148,7 +148,7 @@ class ChatEntriesController(
                         "channel_archived", "group_changed", "not_member" -> TalkNotice.CHANNEL_ARCHIVED
                         else -> TalkNotice.ENTRY_FAILED
                     }
-                    EntriesAnswer.Offline -> TalkNotice.NEED_NETWORK
+                    else -> TalkNotice.NEED_NETWORK
                 },
             )
             return false

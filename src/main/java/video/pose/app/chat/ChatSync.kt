@@ -1,0 +1,451 @@
+package video.pose.app.chat
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
+import video.pose.core.util.fromBase64
+
+/**
+ * Keeps the store and the server in step: pulls the feed of the selected channel into the store
+ * (messages, voice chunks and ends, roster and entry changes, in seq order), pushes what this
+ * device wrote (messages, withdrawals, voice chunks and ends, blobs), fetches the blobs and voice
+ * chunks that arrived as references, and trims the store when it is full. Started with [start].
+ */
+class ChatSync internal constructor(
+    internal val store: ChatStore,
+    internal val remote: ChatRemote,
+    private val scope: CoroutineScope,
+    internal val clock: () -> Long = System::currentTimeMillis,
+    internal val report: (String) -> Unit = {},
+    private val waitMs: Long = 25_000,
+    private val idleMs: Long = 30_000,
+) {
+    enum class Older { MORE, DONE, UNAVAILABLE }
+
+    companion object {
+        /** What every sync of the process shares: the gate a sync waits on before its loops run. */
+        class ProcessSync {
+            val gate = Mutex()
+        }
+
+        internal val process = ProcessSync()
+        private const val PUSH_BATCH = 50
+        private const val LIVE_WINDOW_MS = 10_000L
+        private const val TRIM_BATCH = 200
+        private const val DAY_MS = 24L * 60 * 60 * 1000
+    }
+
+    /** The selected channel's members by device. */
+    @Volatile
+    var roster: Map<String, ChatMember> = emptyMap()
+        private set
+
+    /** Called after [roster] changes. */
+    @Volatile
+    var rosterChanged: (() -> Unit)? = null
+
+    private val pushes = Channel<Unit>(Channel.CONFLATED)
+    private val lives = Channel<Unit>(Channel.CONFLATED)
+    private val blobs = Channel<Unit>(Channel.CONFLATED)
+    private val rosters = Channel<Unit>(Channel.CONFLATED)
+    private val outbox = Mutex()
+    private var job: Job? = null
+
+    fun start() {
+        if (job?.isActive == true) return
+        job = scope.launch(ChatSyncExceptionHandler(this)) { ChatSyncStartJob(process, this@ChatSync)(this) }
+    }
+
+    fun stop() {
+        job?.cancel()
+        job = null
+    }
+
+    /** Asks the push loops to run now. */
+    fun poke() {
+        pushes.trySend(Unit)
+        blobs.trySend(Unit)
+    }
+
+    fun pokeLive() {
+        lives.trySend(Unit)
+    }
+
+    fun pokeBlob(hexId: String) {
+        blobs.trySend(Unit)
+    }
+
+    fun refreshRosterSoon() {
+        rosters.trySend(Unit)
+    }
+
+    internal fun describe(e: Throwable): String = "${e.javaClass.simpleName}: ${e.message ?: "no message"}"
+
+    private val owner get() = store.owner
+
+    // ── roster ──
+
+    /** Reads the selected group from the server and adopts it: selection, fence, members. */
+    suspend fun loadRoster() {
+        when (val answer = remote.group()) {
+            is ChatAnswer.Value -> adoptGroup(answer.value)
+            else -> report("event=chat roster unavailable answer=$answer")
+        }
+    }
+
+    internal suspend fun adoptGroup(state: ChatGroupState) {
+        store.select(state.group, state.generation)
+        val held = store.dao.groupFence(owner, state.group)
+        store.dao.putGroupFence(
+            (held ?: ChatGroupFenceRow(owner, state.group, state.generation)).copy(
+                generation = state.generation, role = state.me.role, name = state.name, ownerLabel = state.ownerLabel,
+                archived = state.archived, hidden = state.hidden,
+            ),
+        )
+        store.dao.deleteMembers(owner)
+        state.former.forEach { store.dao.putMember(ChatMemberRow(owner, it.device, "former", null, it.publicSpki, true)) }
+        val members = (state.members + state.me).associateBy { it.device }
+        members.values.forEach {
+            store.dao.putMember(ChatMemberRow(owner, it.device, it.role, it.personName, it.publicSpki.orEmpty(), false))
+        }
+        roster = members
+        adoptMemberships(state.memberships)
+        rosterChanged?.invoke()
+    }
+
+    /** Records each channel this device belongs to, keeping what is known of its generation. */
+    suspend fun adoptMemberships(memberships: List<ChatMembership>) {
+        for (m in memberships) {
+            val held = store.dao.groupFence(owner, m.group)
+            store.dao.putGroupFence(
+                (held ?: ChatGroupFenceRow(owner, m.group, 0L)).copy(
+                    role = m.role, name = m.groupName, latestSeq = m.latestSeq, ownerLabel = m.ownerLabel,
+                    archived = m.archived, hidden = m.hidden,
+                ),
+            )
+        }
+    }
+
+    // ── pull ──
+
+    internal suspend fun pullLoop() {
+        var failures = 0
+        while (scope.isActive) {
+            val row = store.selection()
+            if (row?.groupId == null) {
+                withTimeoutOrNull(idleMs) { rosters.receive() }
+                loadRoster()
+                continue
+            }
+            when (val answer = ChatSyncPullAnswer(null, this, row.cursor, false, waitMs, null, row)()) {
+                is ChatAnswer.Value -> {
+                    failures = 0
+                    applyPage(answer.value)
+                }
+                is ChatAnswer.GroupChanged -> loadRoster()
+                else -> delay(backoff(++failures))
+            }
+            if (rosters.tryReceive().isSuccess) loadRoster()
+        }
+    }
+
+    /** Applies one feed page in seq order, then moves the cursor to the page's end. */
+    internal suspend fun applyPage(page: ChatFeedPage) {
+        val row = store.selection() ?: return
+        val generation = page.generation ?: row.generation
+        for (event in page.events.sortedWith(feedBySeq)) {
+            runCatching { apply(event, generation) }
+                .onFailure { report("event=chat feed event failed seq=${event.seq} ${describe(it)}") }
+        }
+        store.dao.sync(owner)?.let { if (page.upTo > it.cursor) store.dao.putSync(it.copy(cursor = page.upTo)) }
+    }
+
+    private suspend fun apply(event: ChatFeedEvent, generation: Long) {
+        when (event) {
+            is ChatFeedEvent.Message -> insertReceived(event, generation)
+            is ChatFeedEvent.Chunk -> store.putChunk(
+                event.id, event.idx, event.bytes, event.sig, event.auCount,
+                liveUntilMs = if (event.live && event.remainingLiveMs > 0) clock() + event.remainingLiveMs else null,
+            )
+            is ChatFeedEvent.End -> store.putEnd(ChatEnvelope.decodeEnd(event.endJson).id, event.endJson, event.sig)
+            is ChatFeedEvent.Blob -> blobs.trySend(Unit)
+            is ChatFeedEvent.Roster -> if (event.group == store.selection()?.groupId) loadRoster()
+            is ChatFeedEvent.Entries -> {
+                val group = store.selection()?.groupId
+                if (group != null) {
+                    when (event.change.op) {
+                        EntryOp.DELETE -> store.removeEntries(group, generation, event.change.messages, purge = false)
+                        EntryOp.PURGE -> store.removeEntries(group, generation, event.change.messages, purge = true)
+                        EntryOp.RESTORE -> restoreMessages(group, generation, event.change.messages)
+                    }
+                }
+                store.entriesChanged()
+            }
+        }
+    }
+
+    /**
+     * Stores a message from the server after checking its envelope and its author's signature; an
+     * author not yet in the roster gets one roster read first.
+     */
+    internal suspend fun insertReceived(
+        event: ChatFeedEvent.Message,
+        generation: Long,
+        history: Boolean = false,
+        restored: Boolean = false,
+    ): ChatStore.Stored? {
+        val envelope = runCatching { ChatEnvelope.decodeEnvelope(event.envelope) }.getOrNull()
+        val rule = envelope?.let { ChatEnvelope.validateEnvelope(it) } ?: if (envelope == null) "json" else null
+        if (envelope == null || rule != null) {
+            report("event=chat message refused seq=${event.seq} rule=$rule")
+            return null
+        }
+        if (!attested(envelope.from, event.envelope, event.sig)) {
+            report("event=chat message unattested id=${envelope.id}")
+            return ChatStore.Stored.UNATTESTED
+        }
+        val live = event.live && event.remainingLiveMs > 0 && !history
+        val stored = store.insert(
+            ChatStore.Insert(
+                id = envelope.id, groupId = envelope.group, sender = envelope.from, epoch = envelope.epoch,
+                authorSeq = envelope.seq, kind = envelope.kind, sentAtMs = envelope.sentAtMs,
+                envelope = event.envelope, sig = event.sig, generation = generation,
+                live = live, liveUntilMs = if (live) clock() + event.remainingLiveMs else null,
+                blobId = envelope.blob?.id, history = history, restored = restored, serverSeq = event.seq,
+                receivedAtMs = if (history) clock() - event.ageMs else null,
+            ),
+        )
+        // This device's own message comes back with the seq the server gave it.
+        if (stored == ChatStore.Stored.DUPLICATE && envelope.from == owner && store.message(envelope.id)?.serverSeq == null) {
+            store.dao.setServerAccepted(owner, envelope.id, "uploaded", event.seq)
+        }
+        return stored
+    }
+
+    private suspend fun attested(device: String, raw: String, sig: String): Boolean {
+        var member = store.dao.members(owner).firstOrNull { it.device == device }
+        if (member == null || member.publicSpki.isEmpty()) {
+            loadRoster()
+            member = store.dao.members(owner).firstOrNull { it.device == device }
+        }
+        val spki = member?.publicSpki?.takeIf { it.isNotEmpty() } ?: return false
+        return runCatching { ChatEnvelope.verifyEnvelope(spki.fromBase64(), raw, sig) }.getOrDefault(false)
+    }
+
+    /** Reads the events of [ids] back from the server and puts them into their old slots. */
+    suspend fun restoreMessages(group: String, generation: Long, ids: List<String>): Boolean {
+        val answer = remote.entryEvents(group, ids)
+        if (answer !is EntriesAnswer.Ok) return false
+        answer.value.page.events.filterIsInstance<ChatFeedEvent.Message>().sortedWith(messageBySeq).forEach {
+            insertReceived(it, generation, restored = true)
+        }
+        store.entriesChanged()
+        return true
+    }
+
+    /** The lowest server seq held for the selected channel. */
+    suspend fun historyFloor(): Long? {
+        val (group, generation) = store.groupSelection() ?: return null
+        return store.dao.minServerSeq(owner, group, generation)
+    }
+
+    /** Reads one page of history below [historyFloor], newest first, so each goes below the last. */
+    suspend fun loadOlder(): Older {
+        val scope = store.accountState?.scope ?: return Older.UNAVAILABLE
+        val before = historyFloor() ?: Long.MAX_VALUE
+        val page = (remote.accountHistory(scope, before, 50) as? ChatAnswer.Value)?.value ?: return Older.UNAVAILABLE
+        page.events.filterIsInstance<ChatFeedEvent.Message>().sortedWith(messageBySeqDesc).forEach {
+            insertReceived(it, scope.generation, history = true)
+        }
+        return if (page.more) Older.MORE else Older.DONE
+    }
+
+    // ── push ──
+
+    internal suspend fun pushLoop() {
+        var failures = 0
+        while (scope.isActive) {
+            val ok = runCatching { pushOnce() }
+                .onFailure { report("event=chat push failed ${describe(it)}") }.getOrDefault(false)
+            if (ok) failures = 0 else delay(backoff(++failures))
+            withTimeoutOrNull(idleMs) { pushes.receive() }
+        }
+    }
+
+    internal suspend fun liveLoop() {
+        while (scope.isActive) {
+            lives.receive()
+            runCatching { pushOnce() }.onFailure { report("event=chat live push failed ${describe(it)}") }
+        }
+    }
+
+    /** Pushes this device's waiting messages, then its voice chunks and ends. False when the server could not be reached. */
+    internal suspend fun pushOnce(): Boolean = outbox.withLock {
+        while (true) {
+            val rows = store.dao.messagesToPush(owner, PUSH_BATCH).filter { it.kind != "withdraw" && it.sender == owner }
+            if (rows.isEmpty()) break
+            val answer = remote.pushMessages(LIVE_WINDOW_MS, rows.map { ChatPushMessage(it.id, it.envelope, it.sig) })
+            if (answer !is ChatAnswer.Value) return@withLock false
+            settle(answer.value)
+            if (rows.size < PUSH_BATCH) break
+        }
+        for (chunk in store.dao.chunksToUpload(owner, PUSH_BATCH)) {
+            val message = store.message(chunk.messageId) ?: continue
+            if (message.serverSeq == null) continue
+            when (remote.putChunk(chunk.messageId, chunk.idx, chunk.bytes, chunk.auCount, chunk.sig, LIVE_WINDOW_MS)) {
+                ChatPut.Accepted, ChatPut.Duplicate -> store.dao.setChunkUploaded(chunk.messageId, chunk.idx)
+                is ChatPut.Refused -> report("event=chat chunk refused id=${chunk.messageId} idx=${chunk.idx}")
+                is ChatPut.Retry -> return@withLock false
+            }
+        }
+        for (row in store.dao.endsToUploadAfter(owner, Long.MIN_VALUE, PUSH_BATCH)) {
+            if (row.sender != owner || row.serverSeq == null) continue
+            when (val put = remote.putEnd(row.id, row.endJson ?: continue, row.endSig ?: continue)) {
+                ChatPut.Accepted, ChatPut.Duplicate -> store.dao.setEndUploaded(owner, row.id)
+                is ChatPut.Refused -> if (put.code == "end_incomplete") store.dao.setEndIncomplete(owner, row.id) else store.dao.setEndRefused(owner, row.id)
+                is ChatPut.Retry -> return@withLock false
+            }
+        }
+        true
+    }
+
+    /** Records the server's answer to each pushed message. */
+    private suspend fun settle(results: List<ChatPushResult>) {
+        for (r in results) {
+            when {
+                r.seq != null -> store.dao.setServerAccepted(owner, r.id, "uploaded", r.seq)
+                r.purged -> store.message(r.id)?.let {
+                    store.dao.insertTombstone(ChatTombstoneRow(owner, it.groupId, it.generation, it.id, clock()))
+                    store.discard(it, clock())
+                }
+                else -> {
+                    store.dao.setServerAccepted(owner, r.id, "refused", null)
+                    report("event=chat push refused id=${r.id} error=${r.error}")
+                }
+            }
+        }
+    }
+
+    internal suspend fun withdrawLoop() {
+        while (scope.isActive) {
+            runCatching {
+                outbox.withLock {
+                    val rows = store.dao.withdrawsToPush(owner, PUSH_BATCH).filter { it.sender == owner }
+                    if (rows.isNotEmpty()) {
+                        val answer = remote.pushWithdraws(rows.map { ChatPushMessage(it.id, it.envelope, it.sig) })
+                        if (answer is ChatAnswer.Value) settle(answer.value)
+                    }
+                }
+            }.onFailure { report("event=chat withdraw push failed ${describe(it)}") }
+            withTimeoutOrNull(idleMs) { pushes.receive() }
+        }
+    }
+
+    /**
+     * Takes [ids] that the server has no seq for out of the outbox; returns those it could not
+     * take back, because they were sent meanwhile.
+     */
+    suspend fun cancelUnsent(group: String, generation: Long, ids: List<String>): List<String> = outbox.withLock {
+        val held = mutableListOf<String>()
+        for (id in ids) {
+            val row = store.message(id)
+            if (row == null) {
+                store.deletePendingSend(id)
+            } else if (row.serverSeq == null && row.groupId == group && row.generation == generation) {
+                store.discard(row, clock())
+            } else {
+                held += id
+            }
+        }
+        store.entriesChanged()
+        held
+    }
+
+    // ── blobs and voice repair ──
+
+    internal suspend fun blobLoop() {
+        while (scope.isActive) {
+            runCatching { blobsOnce() }.onFailure { report("event=chat blobs failed ${describe(it)}") }
+            withTimeoutOrNull(idleMs) { blobs.receive() }
+        }
+    }
+
+    /** Uploads this device's blobs, then fetches the blobs that stored messages name. */
+    internal suspend fun blobsOnce() {
+        for (blob in store.dao.blobsToUpload(owner, PUSH_BATCH)) {
+            val bytes = store.chatRoot?.let { java.io.File(it, blob.path) }?.takeIf { it.isFile }?.readBytes() ?: continue
+            when (remote.putBlob(blob.blobId, blob.mime, blob.sha256, bytes)) {
+                ChatPut.Accepted, ChatPut.Duplicate -> store.dao.setBlobUploaded(owner, blob.blobId)
+                is ChatPut.Refused -> report("event=chat blob refused id=${blob.blobId}")
+                is ChatPut.Retry -> return
+            }
+        }
+        val root = store.chatRoot ?: return
+        for (row in store.dao.blobsToFetch(owner, PUSH_BATCH)) {
+            val ref = runCatching { ChatEnvelope.decodeEnvelope(row.envelope).blob }.getOrNull() ?: continue
+            val payload = remote.getBlob(ref.id) as? ChatBlobPayload.Bytes ?: continue
+            if (payload.value.size.toLong() != ref.size || ChatEnvelope.sha256Hex(payload.value) != ref.sha256) continue
+            val path = ChatStore.incarnationPath(ref.id, ref.mime)
+            val part = java.io.File(root, "$path.part").apply { parentFile?.mkdirs(); writeBytes(payload.value) }
+            val token = store.reserveFor(ref.size, "blob")
+            try {
+                store.adoptBlobFile(ChatBlobRow(ref.id, owner, ref.mime, path, ref.size, ref.sha256, true, false, clock()), token, part)
+            } finally {
+                store.releaseToken(token)
+                part.delete()
+            }
+        }
+    }
+
+    /** Fetches the missing chunks and the end of voices from other devices that are not complete. */
+    internal suspend fun recoveryLoop() {
+        while (scope.isActive) {
+            runCatching { repairVoices() }.onFailure { report("event=chat voice repair failed ${describe(it)}") }
+            withTimeoutOrNull(idleMs) { lives.receive() }
+        }
+    }
+
+    internal suspend fun repairVoices() {
+        for (row in store.incompleteVoices(Long.MIN_VALUE, PUSH_BATCH)) {
+            if (row.sender == owner || row.serverSeq == null) continue
+            val inventory = (remote.voiceState(row.id) as? ChatAnswer.Value)?.value ?: continue
+            val endJson = inventory.endJson
+            val endSig = inventory.endSig
+            if (endJson != null && endSig != null) store.putEnd(row.id, endJson, endSig)
+            val held = store.dao.chunkIndices(row.id).toSet()
+            val wanted = inventory.expected?.let { 0 until it } ?: inventory.have
+            for (idx in wanted) {
+                if (idx in held) continue
+                val chunk = remote.getChunk(row.id, idx) as? ChatPayload.Bytes ?: continue
+                store.putChunk(row.id, idx, chunk.value, chunk.sig, chunk.auCount)
+            }
+        }
+    }
+
+    // ── trim ──
+
+    internal suspend fun trimLane() {
+        store.trims.collect(ChatSyncTrimCollector(this, Ref.LongRef()))
+    }
+
+    /** Drops the oldest unpinned rows older than a day (own voices after a week) from groups near the row limit. */
+    internal suspend fun runTrim(): Int {
+        val now = clock()
+        var dropped = 0
+        for (group in store.dao.groupsOver(owner, store.metadataLimit - TRIM_BATCH)) {
+            val rows = store.dao.trimCandidates(owner, Long.MIN_VALUE, now - DAY_MS, now - 7 * DAY_MS, TRIM_BATCH)
+                .filter { it.groupId == group && it.serverSeq != null }
+            dropped += store.dropRows(rows, now)
+        }
+        return dropped
+    }
+
+    private fun backoff(failures: Int): Long = (1_000L shl minOf(failures, 5)).coerceAtMost(30_000L)
+}
