@@ -8,8 +8,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import video.pose.core.crypto.Crypto
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ChatEnvelopeTest {
     private val device = "dev_" + "a1".repeat(16)
     private val other = "dev_" + "b2".repeat(16)
