@@ -36,7 +36,7 @@ interface ChatRemote {
     suspend fun removeMember(group: String, device: String): ChatAnswer<Boolean> = ChatAnswer.Unavailable
 
     /** Set a nickname for a peer device in [group]. */
-    suspend fun renameDevice(group: String, device: String, name: String): Boolean = false
+    suspend fun renameDevice(group: String, device: String, name: String?): Boolean = false
 
     /** Leave [group]. */
     suspend fun leave(group: String): LeaveAnswer = LeaveAnswer.Unavailable(-1, null)
@@ -82,7 +82,7 @@ interface ChatRemote {
     suspend fun publishPhone(name: String?, model: String?): Boolean = false
 
     /** Publish the local time zone. */
-    suspend fun publishLocale(tz: String): Boolean = false
+    suspend fun publishLocale(tz: String?): Boolean = false
 
     /** Report call availability, with an optional reason it is blocked. */
     suspend fun callAvailability(requestId: String, blockedReason: String?): Boolean = false

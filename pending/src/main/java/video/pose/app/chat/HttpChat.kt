@@ -104,10 +104,9 @@ class HttpChat(
         credential,
         10_000,
         40_000,
-        response = 45_000L,
+        deadlineMs = 45_000L,
         lane = lane,
-        retryPosts = true,
-        noFollow = true,
+        longPoll = true,
     )
     // The response deadline equals the read timeout, so a slow speech request fails within 2.5
     // seconds rather than holding the lane.
@@ -120,7 +119,7 @@ class HttpChat(
             liveLane,
             connectTimeoutMs = 3_000,
             readTimeoutMs = 5_000,
-            responseDeadlineMs = LIVE_PUT_DEADLINE_MS,
+            deadlineMs = LIVE_PUT_DEADLINE_MS,
         )
 
     private val withdrawJson =
@@ -129,7 +128,7 @@ class HttpChat(
             credential,
             5_000,
             15_000,
-            response = 20_000L,
+            deadlineMs = 20_000L,
             lane = withdrawLane,
         )
 
@@ -182,7 +181,7 @@ class HttpChat(
             // Unavailable.
             409 ->
                 if (code(invite.body) == "channel_archived") {
-                    ChatAnswer.GroupChanged(reason = "channel_archived")
+                    ChatAnswer.GroupChanged(code = "channel_archived")
                 } else {
                     ChatAnswer.Unavailable
                 }
@@ -388,13 +387,13 @@ class HttpChat(
                 val root = body(intent.body)
                 // A reply naming a different group is rejected, so an invite is never attached to
                 // the wrong group.
-                require(string(root, "group") == group) { "another group" }
+                require(root.string("group") == group) { "another group" }
                 val invite = root["invite"] as? JsonObject
                     ?: throw IllegalArgumentException("invite")
                 GroupInviteAnswer.Value(
                     group,
-                    string(invite, "code"),
-                    stringOrNull(invite, "token"),
+                    invite.string("code"),
+                    invite.stringOrNull("token"),
                     inviteUrl(intent.body, group),
                 )
             }.getOrElse { GroupInviteAnswer.Unavailable }
@@ -477,7 +476,7 @@ class HttpChat(
 
     override suspend fun channelLink(group: String): ChannelLinkAnswer {
         // The group id is query-encoded before it goes into the path.
-        val answer = jsonCall { json.execute("GET", "/chat/link?group=" + query(group), null, 16384) }
+        val answer = jsonCall { json.execute("GET", "/chat/link?group=" + group.query(), null, 16384) }
         return channelLinkAnswer(answer.status, answer.body, group)
     }
 
@@ -493,8 +492,8 @@ class HttpChat(
         val root = body(bytes)
         // The body is parsed again here so that a foreign group or a URL that is not a channel
         // link yields null without failing the invite.
-        if (stringOrNull(root, "group") != group) return@runCatching null
-        stringOrNull(root, "url")?.takeIf { ChannelLinks.isChannelLink(it) }
+        if (root.stringOrNull("group") != group) return@runCatching null
+        root.stringOrNull("url")?.takeIf { ChannelLinks.isChannelLink(it) }
     }.getOrNull()
 
     private fun channelLinkAnswer(status: Int, bytes: ByteArray, group: String): ChannelLinkAnswer =
@@ -503,8 +502,8 @@ class HttpChat(
                 val o = body(bytes)
                 // A link for a different group, a link that fails the channel-link check, or a
                 // body that can't be read all become Unavailable, never Refused.
-                require(string(o, "group") == group) { "another group" }
-                val url = string(o, "url")
+                require(o.string("group") == group) { "another group" }
+                val url = o.string("url")
                 require(ChannelLinks.isChannelLink(url)) { "not a channel link" }
                 url
             }.fold({ url -> ChannelLinkAnswer.Value(group, url) }, { ChannelLinkAnswer.Unavailable })
@@ -523,16 +522,16 @@ class HttpChat(
         val answer = jsonCall { json.execute("POST", "/chat/members", payload, 131072) }
         return when (answer.status) {
             200 -> parse { groupState(body(answer.body)) }
-            403, 404 -> ChatAnswer.GroupChanged(group = code(answer.body))
+            403, 404 -> ChatAnswer.GroupChanged(code = code(answer.body))
             // An archived channel is reported as a group change whose group is the literal code.
-            409 -> if (code(answer.body) == "channel_archived") ChatAnswer.GroupChanged(group = "channel_archived")
+            409 -> if (code(answer.body) == "channel_archived") ChatAnswer.GroupChanged(code = "channel_archived")
                    else ChatAnswer.Unavailable
             else -> ChatAnswer.Unavailable
         }
     }
 
     override suspend fun groupOf(group: String): ChatAnswer<ChatGroupState> {
-        val answer = jsonCall { json.execute("GET", "/chat/group?group=" + query(group), null, 131072) }
+        val answer = jsonCall { json.execute("GET", "/chat/group?group=" + group.query(), null, 131072) }
         return when (answer.status) {
             200 -> parse { groupState(body(answer.body)).also { require(it.group == group) { "another group" } } }
             // A 403 carries the memberships named in the refusal body. A 404 carries none.
@@ -559,7 +558,7 @@ class HttpChat(
             409 -> if (code(answer.body) == "access_conflict") runCatching {
                 val details = body(answer.body)["details"] as? JsonObject
                     ?: throw IllegalArgumentException("details")
-                CameraAccessAnswer.Conflict(cameraAccessWire(obj(details, "current")))
+                CameraAccessAnswer.Conflict(cameraAccessWire(details.obj("current")))
             }.getOrElse { CameraAccessAnswer.Unavailable }
                    else CameraAccessAnswer.Unavailable
             else -> CameraAccessAnswer.Unavailable
@@ -672,7 +671,7 @@ class HttpChat(
         return when (answer.status) {
             200 -> ChatAnswer.Value(true)
             403, 404 -> ChatAnswer.GroupChanged()
-            409 -> ChatAnswer.GroupChanged(refusal = code(answer.body))
+            409 -> ChatAnswer.GroupChanged(code = code(answer.body))
             else -> ChatAnswer.Unavailable
         }
     }
@@ -697,10 +696,10 @@ class HttpChat(
             runCatching {
                 val value = body(answer.body)
                 // The answer echoes the request.
-                require(string(value, "group") == group) { "group" }
+                require(value.string("group") == group) { "group" }
                 // Read only for its check; the value is unused.
-                string(value, "left")
-                LeaveAnswer.Left(group, count(value, "rosterAt"))
+                value.string("left")
+                LeaveAnswer.Left(group, value.count("rosterAt"))
             }.getOrElse { LeaveAnswer.Unavailable(200, null) }
         } else when {
             // A 409 with any other code falls through to Unavailable, keeping both status and
@@ -731,7 +730,7 @@ class HttpChat(
             // Only the channel_archived code is passed on as the refusal.
             403, 404, 409 -> {
                 val code = code(answer.body)
-                ChatAnswer.GroupChanged(refusal = if (code == "channel_archived") code else null)
+                ChatAnswer.GroupChanged(code = if (code == "channel_archived") code else null)
             }
             else -> ChatAnswer.Unavailable
         }
@@ -827,12 +826,12 @@ class HttpChat(
                     val root = body(answer.body)
                     // The reply must name the same group and report deleted as true, otherwise it
                     // is treated as Unavailable(200) like any unreadable 200 body.
-                    require(string(root, "group") == group && boolean_(root, "deleted")) { "group" }
+                    require(root.string("group") == group && root.boolean("deleted")) { "group" }
                     DeleteAnswer.Deleted(
                         group = group,
-                        selected = stringOrNull(root, "selected"),
+                        selected = root.stringOrNull("selected"),
                         memberships =
-                            array(root, "memberships").map {
+                            root.array("memberships").map {
                                 // A single non-object membership entry fails the whole parse.
                                 membership(it as? JsonObject ?: throw IllegalArgumentException("membership"))
                             },
@@ -867,15 +866,15 @@ class HttpChat(
                 runCatching {
                     val root = body(answer.body)
                     require(
-                        string(root, "group") == group &&
-                            boolean_(root, "archived") == archived,
+                        root.string("group") == group &&
+                            root.boolean("archived") == archived,
                     ) { "group" }
                     ArchiveAnswer.Done(
                         group = group,
                         archived = archived,
-                        archivedAt = countOrNull(root, "archivedAt")?.takeIf { it >= 0 },
+                        archivedAt = root.countOrNull("archivedAt")?.takeIf { it >= 0 },
                         memberships =
-                            array(root, "memberships").map {
+                            root.array("memberships").map {
                                 membership(it as? JsonObject ?: throw IllegalArgumentException("membership"))
                             },
                     )
@@ -908,12 +907,12 @@ class HttpChat(
                 val body = body(result.body)
                 // The server must echo back the same group and hidden flag. A mismatch throws, and
                 // runCatching turns it into Failed(200, null).
-                require(string(body, "group") == group && boolean_(body, "hidden") == hidden) {
+                require(body.string("group") == group && body.boolean("hidden") == hidden) {
                     "group"
                 }
                 HideAnswer.Done(
-                    group, hidden, stringOrNull(body, "selected"),
-                    array(body, "memberships").map {
+                    group, hidden, body.stringOrNull("selected"),
+                    body.array("memberships").map {
                         // A single non-object membership fails the whole answer, not just that
                         // entry.
                         membership(it as? JsonObject ?: throw IllegalArgumentException("membership"))
@@ -930,13 +929,13 @@ class HttpChat(
 
     // Limit sent in the error details, accepted only within 1..1000; otherwise 8.
     private fun limitOf(bytes: ByteArray): Int = runCatching {
-        (body(bytes)["details"] as? JsonObject)?.let { countOrNull(it, "limit") }?.toInt()
+        (body(bytes)["details"] as? JsonObject)?.let { it.countOrNull("limit") }?.toInt()
             ?.takeIf { it in 1..1_000 }
     }.getOrNull() ?: 8
 
     override suspend fun visibility(group: String): VisibilityAnswer {
         val result = jsonCall {
-            json.execute("GET", "/chat/groups/visibility?group=${query(group)}", null, 16_384)
+            json.execute("GET", "/chat/groups/visibility?group=${group.query()}", null, 16_384)
         }
         return visibilityAnswer(result.status, result.body, group)
     }
@@ -978,13 +977,13 @@ class HttpChat(
      * callers wrap this in runCatching.
      */
     private fun channelVisibility(source: JsonObject, group: String): ChannelVisibility {
-        require(string(source, "group") == group) { "group" }
-        val visible = when (string(source, "visibility")) {
+        require(source.string("group") == group) { "group" }
+        val visible = when (source.string("visibility")) {
             "public" -> true
             "private" -> false
             else -> throw IllegalArgumentException("visibility")
         }
-        return ChannelVisibility(group, visible, revision(source, "revision"))
+        return ChannelVisibility(group, visible, source.revision("revision"))
     }
 
     override suspend fun publicChannels(
@@ -994,12 +993,12 @@ class HttpChat(
         // An empty query and a null cursor are left out. With neither, the path gets no "?". With
         // both, it becomes "/chat/groups/public?q=…&after=…".
         val params = listOfNotNull(
-            query.takeIf { it.isNotEmpty() }?.let { "q=${this.query(it)}" },
-            after?.let { "after=${this.query(it)}" },
+            query.takeIf { it.isNotEmpty() }?.let { "q=${it.query()}" },
+            after?.let { "after=${it.query()}" },
         )
         val path = "/chat/groups/public" +
             if (params.isEmpty()) "" else params.joinToString("&", "?")
-        val answer = jsonCall { json.execute("GET", path, null, maxBody = 128 * 1024) }
+        val answer = jsonCall { json.execute("GET", path, null, successLimit = 128 * 1024) }
 
         return when (answer.status) {
             -1 -> PublicChannelsAnswer.NeedNetwork
@@ -1008,18 +1007,18 @@ class HttpChat(
             200 -> runCatching {
                 val body = body(answer.body)
                 PublicChannelsAnswer.Page(
-                    channels = array(body, "channels").map { element ->
+                    channels = body.array("channels").map { element ->
                         val channel = element as? JsonObject ?: throw IllegalArgumentException("channel")
                         PublicChannel(
-                            group = string(channel, "group"),
-                            name = stringOrNull(channel, "name"),
-                            ownerLabel = stringOrNull(channel, "ownerLabel"),
-                            members = count(channel, "members").also { require(it in 0L..10_000L) { "members" } }
+                            group = channel.string("group"),
+                            name = channel.stringOrNull("name"),
+                            ownerLabel = channel.stringOrNull("ownerLabel"),
+                            members = channel.count("members").also { require(it in 0L..10_000L) { "members" } }
                                 .toInt(),
-                            full = boolean_(channel, "full"),
+                            full = channel.boolean("full"),
                         )
                     },
-                    next = stringOrNull(body, "next"),
+                    next = body.stringOrNull("next"),
                 )
             }.getOrDefault(PublicChannelsAnswer.Unavailable)
 
@@ -1041,7 +1040,7 @@ class HttpChat(
                 "POST",
                 "/chat/groups/join-public",
                 body,
-                maxBody = 128 * 1024,
+                successLimit = 128 * 1024,
             )
         }
         return when (answer.status) {
@@ -1066,7 +1065,7 @@ class HttpChat(
     override suspend fun signalTyping(group: String): Boolean {
         val body = buildJsonObject { put("group", group); put("typing", true) }.toString()
         val answer = jsonCall {
-            json.execute("POST", "/chat/signal", body, maxBody = 16 * 1024)
+            json.execute("POST", "/chat/signal", body, successLimit = 16 * 1024)
         }
         // Typing signals count any status from 200 through 204 as delivered, while read receipts
         // below need exactly 200. A failure only returns false.
@@ -1076,26 +1075,26 @@ class HttpChat(
     override suspend fun postRead(group: String, through: Long): Boolean {
         val body = buildJsonObject { put("group", group); put("through", through) }.toString()
         val answer = jsonCall {
-            json.execute("POST", "/chat/read", body, maxBody = 16 * 1024)
+            json.execute("POST", "/chat/read", body, successLimit = 16 * 1024)
         }
         return answer.status == 200
     }
 
     override suspend fun reads(group: String): ChatAnswer<List<ChatReadEntry>> {
-        val r = jsonCall { json.execute("GET", "/chat/reads?group=" + query(group), null, 16 * 1024) }
+        val r = jsonCall { json.execute("GET", "/chat/reads?group=" + group.query(), null, 16 * 1024) }
         return when (r.status) {
             200 -> parse {
                 val e = body(r.body)
                 // A body naming a different group than the one requested is rejected, so reads are
                 // never attributed to the wrong group.
-                if (string(e, "group") != group) throw IllegalArgumentException("another group")
-                array(e, "reads").map { slot ->
+                if (e.string("group") != group) throw IllegalArgumentException("another group")
+                e.array("reads").map { slot ->
                     val obj = slot as? JsonObject
                         ?: throw IllegalArgumentException("read")
                     ChatReadEntry(
-                        string(obj, "device"),
-                        count(obj, "delivered"),
-                        countOrNull(obj, "through"),
+                        obj.string("device"),
+                        obj.count("delivered"),
+                        obj.countOrNull("through"),
                     )
                 }
             }
@@ -1107,7 +1106,7 @@ class HttpChat(
 
     override suspend fun shareRead(): ChatAnswer<Boolean> {
         val r = jsonCall { json.execute("GET", "/chat/settings", null, 16 * 1024) }
-        return if (r.status == 200) parse { boolean_(body(r.body), "shareRead") }
+        return if (r.status == 200) parse { body(r.body).boolean("shareRead") }
             else ChatAnswer.Unavailable
     }
 
@@ -1115,7 +1114,7 @@ class HttpChat(
         val payload = buildJsonObject { put("shareRead", on) }.toString()
         val r = jsonCall { json.execute("POST", "/chat/settings", payload, 16 * 1024) }
         // The result is the value the server sends back, not the one requested.
-        return if (r.status == 200) parse { boolean_(body(r.body), "shareRead") }
+        return if (r.status == 200) parse { body(r.body).boolean("shareRead") }
             else ChatAnswer.Unavailable
     }
 
@@ -1154,7 +1153,7 @@ class HttpChat(
          * The wait is clamped to 0..25000 ms, so 60000 is sent as 25000; `through` is added only
          * when non-null.
          */
-        val path = "/chat/feed?account=${query(scope.accountId)}&group=${query(scope.groupId)}" +
+        val path = "/chat/feed?account=${scope.accountId.query()}&group=${scope.groupId.query()}" +
             "&generation=${scope.generation}&after=$after&wait=${waitMs.coerceIn(0, 25_000)}&limit=200" +
             (through?.let { "&through=$it" }.orEmpty())
         /**
@@ -1163,7 +1162,7 @@ class HttpChat(
          */
         val http = V2Http(
             json.root, { token }, 5_000, 40_000, 45_000L,
-            executor = calls, accountReal = true, longPoll = true,
+            lane = calls, longPoll = true,
         )
         val answer = jsonCall { http.execute("GET", path, null, 2_097_152) }
         return when (answer.status) {
@@ -1188,11 +1187,11 @@ class HttpChat(
     ): ChatAnswer<ChatHistoryPage> {
         val token = credential()
         if (token.isBlank()) return ChatAnswer.Unavailable
-        val path = "/chat/feed?account=${query(scope.accountId)}&group=${query(scope.groupId)}" +
+        val path = "/chat/feed?account=${scope.accountId.query()}&group=${scope.groupId.query()}" +
             "&generation=${scope.generation}&before=${before.coerceAtLeast(0)}&limit=${limit.coerceIn(1, 100)}"
         val http = V2Http(
             json.root, { token }, 5_000, 20_000, 30_000L,
-            executor = boundLane, accountReal = true,
+            lane = boundLane,
         )
         val answer = jsonCall { http.execute("GET", path, null, 2_097_152) }
         return when (answer.status) {
@@ -1230,7 +1229,7 @@ class HttpChat(
     }
 
     override suspend fun bin(group: String, after: String?): EntriesAnswer<BinPage> {
-        val path = "/chat/bin?group=${query(group)}" + (after?.let { "&after=${query(it)}" }.orEmpty())
+        val path = "/chat/bin?group=${group.query()}" + (after?.let { "&after=${it.query()}" }.orEmpty())
         val answer = jsonCall { json.execute("GET", path, null, 2_097_152) }
         return entriesReply(answer.status, answer.body) {
             ChatEntriesWire.binPage(String(answer.body, Charsets.UTF_8))
@@ -1255,7 +1254,7 @@ class HttpChat(
         /**
          * Only the first 50 ids are requested. With 120 ids, 70 are left for later calls.
          */
-        val path = "/chat/entries?group=" + query(group) + "&ids=" + query(ids.take(50).joinToString(","))
+        val path = "/chat/entries?group=" + group.query() + "&ids=" + ids.take(50).joinToString(",").query()
         val answer = jsonCall { json.execute("GET", path, null, 2097152) }
         return entriesReply(answer.status, answer.body) { restoredEvents(answer.body) }
     }
@@ -1275,10 +1274,10 @@ class HttpChat(
         val (root, originals) = originalRoot(body)
         // Events pair with originals by position. An event that event() reads as null drops only
         // itself, but a non-object element throws and voids the whole page.
-        val events = array(root, "events").mapIndexedNotNull { index, element ->
+        val events = root.array("events").mapIndexedNotNull { index, element ->
             event(element as? JsonObject ?: throw IllegalArgumentException("event"), originals[index])
         }
-        EntryEventsPage(ChatHistoryPage(stringOrNull(root, "group"), events, 0L, 0L, false), (root["more"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content } ?: emptyList())
+        EntryEventsPage(ChatHistoryPage(root.stringOrNull("group"), events, 0L, 0L, false), (root["more"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content } ?: emptyList())
     }.getOrNull()
 
     /*
@@ -1379,8 +1378,8 @@ class HttpChat(
             return parse {
                 HttpReplayManifest.uniqueKeys(String(answer.body, Charsets.UTF_8))
                 val root = body(answer.body)
-                require(setOf("group", "results") == root.keys && string(root, "group") == context.group)
-                val rows = array(root, "results")
+                require(setOf("group", "results") == root.keys && root.string("group") == context.group)
+                val rows = root.array("results")
                 rows.forEach { row ->
                     val value = (row as? JsonObject) ?: error("result")
                     // Markers are checked in order: error wins over purged, and purged wins over
@@ -1441,8 +1440,8 @@ class HttpChat(
         val answer = binaryCall {
             http.execute(
                 method = "PUT",
-                path = "/chat/voice/${query(messageId)}/$idx",
-                payload = frames,
+                path = "/chat/voice/${messageId.query()}/$idx",
+                body = frames,
                 headers = mapOf(
                     "x-pose-au-count" to auCount.toString(),
                     "x-pose-chunk-signature" to signature,
@@ -1471,9 +1470,9 @@ class HttpChat(
         val answer = binaryCall {
             binary.execute(
                 method = "GET",
-                path = "/chat/voice/${query(id)}/$idx",
-                payload = null,
-                maximumResponse = 4096
+                path = "/chat/voice/${id.query()}/$idx",
+                body = null,
+                successLimit = 4096
             )
         }
         return when (answer.status) {
@@ -1495,9 +1494,9 @@ class HttpChat(
         val answer = jsonCall {
             json.execute(
                 method = "GET",
-                path = "/chat/voice/${query(id)}?from=${from.coerceAtLeast(0)}",
-                payload = null,
-                maximumResponse = 64 * 1024
+                path = "/chat/voice/${id.query()}?from=${from.coerceAtLeast(0)}",
+                body = null,
+                successLimit = 64 * 1024
             )
         }
         return when (answer.status) {
@@ -1521,9 +1520,9 @@ class HttpChat(
         val answer = jsonCall {
             json.execute(
                 method = "POST",
-                path = "/chat/voice/${query(id)}/end",
-                payload = payload,
-                maximumResponse = 16 * 1024
+                path = "/chat/voice/${id.query()}/end",
+                body = payload,
+                successLimit = 16 * 1024
             )
         }
         return when (answer.status) {
@@ -1546,11 +1545,11 @@ class HttpChat(
 
     // --- blobs ------------------------------------------------------------
 
-    override suspend fun putBlob(blobId: String, mime: String, sha256: String, bytes: ByteArray): ChatPut {
+    override suspend fun putBlob(blobId: String, mime: String, sha256: String?, bytes: ByteArray): ChatPut {
         val answer = binaryCall {
             // Responses to an upload are capped at 16384 bytes.
             binary.execute(
-                "PUT", "/chat/blobs/" + query(blobId), bytes, mime,
+                "PUT", "/chat/blobs/" + blobId.query(), bytes, mime,
                 mapOf("X-Sha256" to sha256), 16 * 1024,
             )
         }
@@ -1569,8 +1568,8 @@ class HttpChat(
         val answer = binaryCall {
             // Blob downloads are capped at 1048576 bytes.
             binary.execute(
-                "GET", "/chat/blobs/" + query(blobId), null,
-                maxResponseBytes = 1024 * 1024,
+                "GET", "/chat/blobs/" + blobId.query(), null,
+                successLimit = 1024 * 1024,
             )
         }
         return when (answer.status) {
@@ -1595,8 +1594,8 @@ class HttpChat(
         val answer = jsonCall {
             ttsJson.execute(
                 method = "POST", path = "/chat/tts",
-                jsonBody = payload,
-                maxResponseBytes = 512 * 1024,
+                body = payload,
+                successLimit = 512 * 1024,
             )
         }
         return when (answer.status) {
@@ -1835,21 +1834,21 @@ class HttpChat(
      * Decodes push results in request order, checking each result id against its message.
      */
     private fun pushResults(root: JsonObject, messages: List<ChatPushMessage>): List<ChatPushResult> {
-        val results = array(root, "results")
+        val results = root.array("results")
         require(results.size == messages.size) { "results" }
         return results.mapIndexed { index, element ->
             val object_ = element as? JsonObject ?: throw IllegalArgumentException("result")
-            val id = string(object_, "id")
+            val id = object_.string("id")
             // Results must match messages one for one and in the same order, so they pair by
             // index.
             require(id == messages[index].id) { "order" }
             when {
-                "error" in object_.keys -> ChatPushResult(id, null, error = string(object_, "error"))
+                "error" in object_.keys -> ChatPushResult(id, null, error = object_.string("error"))
                 (object_["purged"] as? JsonPrimitive)?.booleanOrNull == true ->
                     ChatPushResult(id, null, purged = true)
                 (object_["duplicate"] as? JsonPrimitive)?.booleanOrNull == true ->
-                    ChatPushResult(id, count(object_, "seq"), true)
-                else -> ChatPushResult(id, count(object_, "seq"))
+                    ChatPushResult(id, object_.count("seq"), true)
+                else -> ChatPushResult(id, object_.count("seq"))
             }
         }
     }
@@ -1869,7 +1868,7 @@ class HttpChat(
         // 320 KiB.
         require(bytes.size <= 2_097_152)
         val (root, originals) = originalRoot(bytes)
-        val rawEvents = array(root, "events")
+        val rawEvents = root.array("events")
         val events = rawEvents.mapIndexedNotNull { index, element ->
             val object_ = element as? JsonObject ?: throw IllegalArgumentException("event")
             // A null original means the event is not of kind "message" or has no envelope. The
@@ -1880,13 +1879,13 @@ class HttpChat(
         require(events.none { event ->
             event is video.pose.app.chat.ChatFeedEvent.Roster || event is video.pose.app.chat.ChatFeedEvent.Entries
         }) { "history.roster" }
-        val head = count(root, "head")
-        val older = count(root, "older")
-        val more = boolean_(root, "more")
+        val head = root.count("head")
+        val older = root.count("older")
+        val more = root.boolean("more")
         // With head 9, older may be at most 10, and older must be 0 when more is false.
         require(older <= head + 1 && (more || older == 0L)) { "history.older" }
         return ChatHistoryPage(
-            group = stringOrNull(root, "group"),
+            group = root.stringOrNull("group"),
             events = events,
             head = head,
             older = older,
@@ -2076,11 +2075,11 @@ class HttpChat(
      * rows that fail to decode are skipped and reported by the last flag.
      */
     private fun feedPage(root: JsonObject, originals: Map<Int, String>): ChatFeedPage {
-        val group = stringOrNull(root, "group")
-        val generation = countOrNull(root, "generation")
+        val group = root.stringOrNull("group")
+        val generation = root.countOrNull("generation")
         // Keys of originals are positions in the raw events array, counted before unknown kinds
         // are filtered out, so each event meets the text at its own position.
-        val events = array(root, "events").mapIndexed { index, element ->
+        val events = root.array("events").mapIndexed { index, element ->
             event(element as? JsonObject ?: throw IllegalArgumentException("event"), originals[index])
         }.filterNotNull()
         /** Only a non-string `true` reads as true; anything else, or a missing value, is false. */
@@ -2106,10 +2105,10 @@ class HttpChat(
             group,
             generation,
             events,
-            count(root, "upTo"),
-            boolean_(root, "more"),
+            root.count("upTo"),
+            root.boolean("more"),
             flag("marks"),
-            countOrNull(root, "through"),
+            root.countOrNull("through"),
             flag("library"),
             flag("translations"),
             flag("prefs"),
@@ -2145,7 +2144,7 @@ class HttpChat(
             // A missing or non-string kind skips the row.
             when ((row["kind"] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content) {
                 "typing" -> ChatSignal("typing", from, null)
-                "read" -> countOrNull(row, "through")?.takeIf { it >= 0 }
+                "read" -> row.countOrNull("through")?.takeIf { it >= 0 }
                     ?.let { ChatSignal("read", from, it) }
                 else -> null
             }
@@ -2156,42 +2155,42 @@ class HttpChat(
      * throws.
      */
     private fun event(o: JsonObject, originalEnvelope: String?): ChatFeedEvent? {
-        val seq = count(o, "seq")
+        val seq = o.count("seq")
         // Absent means false, but a present value that is a string, null or not a boolean throws
         // and fails the page.
         val live = (o["live"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull
             ?: if ("live" in o) throw IllegalArgumentException("live") else false
         // A missing age reads as 0.
-        val ageMs = countOrNull(o, "ageMs") ?: 0L
+        val ageMs = o.countOrNull("ageMs") ?: 0L
         // The bound equals MESSAGE_LIVE_MS_MAX, so 20000 reads as 15000 and -5 as 0.
-        val remaining = (countOrNull(o, "remainingLiveMs") ?: 0L).coerceIn(0L, 15_000L)
-        return when (string(o, "kind")) {
-            "entries" -> ChatFeedEvent.Entries(seq, live, ageMs, ChatEntriesWire.change(obj(o, "entries")))
-            "roster" -> obj(o, "roster").let {
-                ChatFeedEvent.Roster(seq, live, ageMs, string(it, "group"), count(it, "generation"),
-                    string(it, "action"), stringOrNull(it, "device"))
+        val remaining = (o.countOrNull("remainingLiveMs") ?: 0L).coerceIn(0L, 15_000L)
+        return when (o.string("kind")) {
+            "entries" -> ChatFeedEvent.Entries(seq, live, ageMs, ChatEntriesWire.change(o.obj("entries")))
+            "roster" -> o.obj("roster").let {
+                ChatFeedEvent.Roster(seq, live, ageMs, it.string("group"), it.count("generation"),
+                    it.string("action"), it.stringOrNull("device"))
             }
-            "end" -> obj(o, "end").let {
-                ChatFeedEvent.End(seq, live, ageMs, envelope(obj(it, "end")), string(it, "sig"))
+            "end" -> o.obj("end").let {
+                ChatFeedEvent.End(seq, live, ageMs, envelope(it.obj("end")), it.string("sig"))
             }
-            "blob" -> obj(o, "blob").let {
-                ChatFeedEvent.Blob(seq, live, ageMs, string(it, "id"), count(it, "size"),
-                    string(it, "mime"))
+            "blob" -> o.obj("blob").let {
+                ChatFeedEvent.Blob(seq, live, ageMs, it.string("id"), it.count("size"),
+                    it.string("mime"))
             }
-            "chunk" -> obj(o, "chunk").let {
-                val chunkId = string(it, "id")
-                val idx = count(it, "idx").toInt()
-                val bytes = fromBase64(string(it, "b64"))
+            "chunk" -> o.obj("chunk").let {
+                val chunkId = it.string("id")
+                val idx = it.count("idx").toInt()
+                val bytes = fromBase64(it.string("b64"))
                 // Audio units per chunk must lie in 1..CHUNK_AUDIO_UNITS_MAX.
-                val auCount = count(it, "auCount").toInt()
+                val auCount = it.count("auCount").toInt()
                 require(auCount in 1..CHUNK_AUDIO_UNITS_MAX) { "auCount" }
                 ChatFeedEvent.Chunk(seq, live, ageMs, chunkId, idx, bytes, auCount,
-                    string(it, "sig"), remaining, countOrNull(it, "captureMs"))
+                    it.string("sig"), remaining, it.countOrNull("captureMs"))
             }
-            "message" -> obj(o, "message").let {
+            "message" -> o.obj("message").let {
                 // A message needs the raw text at its position; without it the whole page fails.
                 ChatFeedEvent.Message(seq, live, ageMs,
-                    requireNotNull(originalEnvelope), string(it, "sig"), remaining,
+                    requireNotNull(originalEnvelope), it.string("sig"), remaining,
                     (it["authorAccount"] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content)
             }
             else -> null
@@ -2203,9 +2202,9 @@ class HttpChat(
      * bytes; a missing or non-boolean cached flag reads as false.
      */
     private fun ttsClip(root: JsonObject): TtsClip {
-        val clipMime = string(root, "mime")
-        val sha256 = string(root, "sha256")
-        val size = count(root, "size")
+        val clipMime = root.string("mime")
+        val sha256 = root.string("sha256")
+        val size = root.count("size")
         // The string "true" reads as false, as does null.
         val cached = (root["cached"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull == true
         require(clipMime == "audio/mpeg") { "mime" }
@@ -2213,7 +2212,7 @@ class HttpChat(
         // The declared size is bounded to 1 to 262144 bytes (256 KiB) before any base64 is
         // decoded, so an oversized claim is rejected first.
         require(size in 1L..262_144L) { "size" }
-        val bytes = fromBase64(string(root, "b64"))
+        val bytes = fromBase64(root.string("b64"))
         require(bytes.size.toLong() == size) { "size" }
         // The hash is checked last, only once the decoded length matches.
         require(ChatEnvelope.sha256Hex(bytes) == sha256) { "sha256" }
@@ -2326,7 +2325,7 @@ class HttpChat(
 //   private fun membership(o: JsonObject): ChatMembership
 //   private fun string(value: JsonObject, name: String): String
 //   private fun stringOrNull(value: JsonObject, name: String): String?
-//   private fun boolean_(value: JsonObject, name: String): Boolean
+//   private fun value: JsonObject.boolean(name: String): Boolean
 //   private fun countOrNull(value: JsonObject, name: String): Long?
 //   private fun array(value: JsonObject, name: String): JsonArray
 
