@@ -63,11 +63,6 @@ class ChatSync internal constructor(
         job = scope.launch(ChatSyncExceptionHandler(this)) { ChatSyncStartJob(process, this@ChatSync)(this) }
     }
 
-    fun stop() {
-        job?.cancel()
-        job = null
-    }
-
     /** Asks the push loops to run now. */
     fun poke() {
         pushes.trySend(Unit)
