@@ -1,6 +1,8 @@
 package video.pose.app.calls
 
 import java.util.UUID
+import java.io.IOException
+import kotlinx.coroutines.delay
 
 /** The call-control seam. Every operation answers with a [CallReply]; operations that
  *  carry a request id default to a fresh [newId]. */
@@ -215,5 +217,34 @@ interface CallsRemote {
         // omits requestId gets a new id, so a retry meant as the same request must pass the
         // earlier id explicitly.
         fun newId(): String = UUID.randomUUID().toString().replace("-", "")
+    }
+}
+
+/** How long to keep retrying while the lane reports it is busy. */
+const val BUSY_WAIT_MS = 3_000
+
+/** How long to keep retrying while a recording call is still holding the lane. */
+const val RECORDING_WAIT_MS = 15_000
+
+/** Retry [block] for up to [maxWaitMs], but only while it fails with the outstanding call limit. */
+suspend fun <T> retryWhileLaneBusy(
+    maxWaitMs: Int,
+    stepMs: Long = 250,
+    delayFn: suspend (Long) -> Unit = { delay(it) },
+    block: suspend () -> T
+): T {
+    var waited = 0L
+    while (true) {
+        try {
+            return block()
+        } catch (e: IOException) {
+            // Only delay time counts toward maxWaitMs, not time spent in block; with 3000 and a
+            // 250 step, block runs at most 13 times before the error is rethrown.
+            if (e.message?.contains("outstanding call limit") != true || waited >= maxWaitMs) {
+                throw e
+            }
+            delayFn(stepMs)
+            waited += stepMs
+        }
     }
 }

@@ -5,11 +5,12 @@ import androidx.compose.ui.Modifier
 
 /** The three kinds of picture a call shows: a remote camera, your own camera and a shared screen. */
 internal interface VideoRenderer {
-
 	@Composable fun Remote(uid: Long, lowStream: Boolean, modifier: Modifier)
+
 	/**
 	 * Takes no uid; each implementation chooses the id your own camera uses.
 	 */
 	@Composable fun Local(modifier: Modifier)
+
 	@Composable fun Screen(uid: Long, modifier: Modifier)
 }

@@ -20,6 +20,42 @@ import video.pose.app.calls.CallLevel
 import video.pose.app.calls.CallTimelineEntry
 import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.t
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Call
+import androidx.compose.material.icons.rounded.ChevronRight
+import androidx.compose.material.icons.rounded.ExpandMore
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import video.pose.app.calls.HistorySpan
+import video.pose.app.calls.RecordingResult
 
 // The call list's labels, status helpers, and the composable that draws one call row.
 @Composable
@@ -49,23 +85,28 @@ fun CallItem(card: CallTimelineEntry.Card, model: CallsUiModel) {
  * Kept at file level, so it is shared by every row and outlives any one composition.
  */
 private val openFolds = mutableStateMapOf<String, Boolean>()
+
 /**
  * Defaults to null, so readers must handle having no actions provided.
  */
 val LocalCallEntryActions: ProvidableCompositionLocal<CallEntryActions?> = compositionLocalOf<CallEntryActions?> { null }
+
 /**
  * Uses the device locale and default time zone.
  */
 private fun clock(ms: Long): String =
     DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(ms))
+
 /**
  * For a 12-minute video call this gives "Video call · 12 min".
  */
 fun callTitle(card: CallTimelineEntry.Card): String = t("{kind} · {n} min", "{kind} · {n} 分钟",
     "kind" to callKind(card.video), "n" to card.minutes
 )
+
 fun callKind(video: Boolean): String =
     if (video) t("Video call", "视频通话") else t("Voice call", "语音通话")
+
 /**
  * The checks run in priority order, so a call with any span still processing reads "Processing"
  * even if others are pending or partial. With no ended data or no matching span it returns null.
@@ -78,4 +119,519 @@ fun callStatus(card: CallTimelineEntry.Card): String? = when {
     card.ended?.spans.orEmpty().any { it.archiveStatus == "partial" } ->
         t("Partly available", "部分可用")
     else -> null
+}
+
+// Only calls that have ended and are no longer live can be deleted.
+fun CallTimelineEntry.deletableCallIds(): List<String> = when (this) {
+    is CallTimelineEntry.Card -> {
+        if (live == null && ended != null) listOf(callId) else emptyList()
+    }
+    is CallTimelineEntry.Fold -> {
+        // Keeps only the calls in the fold that are ended and not live, so the result may be
+        // empty.
+        calls.filter { call -> call.live == null && call.ended != null }.map(CallTimelineEntry.Card::callId)
+    }
+}
+
+@Composable
+fun CallDeleteMenu(callId: String, content: @Composable (() -> Unit) -> Unit) {
+    CallDeleteMenu(listOf(callId), content)
+}
+
+@Composable
+fun CallDeleteMenu(callIds: List<String>, content: @Composable (() -> Unit) -> Unit) {
+    val actions = LocalCallEntryActions.current
+    // Keyed on the id list, so a new list starts with the menu closed instead of carrying the old
+    // open state over.
+    var expanded by remember(callIds) { mutableStateOf(false) }
+    Box(contentAlignment = Alignment.TopStart) {
+        fun openMenu() {
+            // Opens only when actions are provided and there is at least one id. A fold with no
+            // ended calls gives an empty list, so its menu never opens.
+            if (actions != null && callIds.isNotEmpty()) expanded = true
+        }
+        content({ openMenu() })
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            // Quoting is offered only for a single call, which is why the first id is the one
+            // quoted.
+            actions?.quote?.takeIf { callIds.size == 1 }?.let { quote ->
+                DropdownMenuItem(text = { Text(t("Quote into prompt", "引用入 Prompt")) }, onClick = {
+                    expanded = false
+                    quote(callIds.first())
+                })
+            }
+            actions?.select?.let { select ->
+                DropdownMenuItem(text = { Text(t("Select calls", "选择通话")) }, onClick = {
+                    expanded = false
+                    select(callIds)
+                })
+            }
+            // Delete is always listed. With null actions it would do nothing, but openMenu never
+            // opens the menu without actions.
+            DropdownMenuItem(text = { Text(t("Delete", "删除")) }, onClick = {
+                expanded = false
+                actions?.delete?.invoke(callIds)
+            })
+        }
+    }
+}
+
+/**
+ * DONE gives null, meaning no notice is shown.
+ */
+fun callRecordingNotice(result: RecordingResult): String? = when (result) {
+    RecordingResult.DONE -> null
+    RecordingResult.LIVE -> t("Call is still live", "通话还在进行")
+    RecordingResult.OFFLINE -> t("Can't reach the server. Check your connection and try again.", "无法连接服务器，请检查网络后重试。")
+    RecordingResult.FAILED -> t("Couldn't finish. Try again.", "未能完成，请重试。")
+}
+
+@Composable
+fun CadenceSparkline(samples: List<PerformanceSample>, modifier: Modifier = Modifier) {
+    val line = PoseTheme.colors.primary
+    Canvas(modifier.background(PoseTheme.colors.surfaceContainerHighest, RoundedCornerShape(6.dp)).padding(3.dp)) {
+        // With fewer than two samples there is no line to draw, so a dot sits at the left edge,
+        // halfway down.
+        if (samples.size < 2) {
+            drawCircle(line.copy(alpha = 0.7f), radius = 1.8.dp.toPx(), center = Offset(2.dp.toPx(), size.height / 2f))
+            return@Canvas
+        }
+        // Inverted and clamped so 1 sits at the top and 0 at the bottom. On a height of 40, a
+        // value of 0.25 gives y = 30.
+        fun y(value: Float) = (1f - value.coerceIn(0f, 1f)) * size.height
+        fun strokePath(transform: (PerformanceSample) -> Float, color: Color, width: Float) {
+            val path = Path()
+            // Samples are spread evenly across the width. With 5 samples on a width of 100, x is
+            // 0, 25, 50, 75 and 100.
+            samples.forEachIndexed { index, sample ->
+                val x = index.toFloat() / (samples.lastIndex.coerceAtLeast(1)) * size.width
+                val py = y(transform(sample).toFloat())
+                if (index == 0) path.moveTo(x, py) else path.lineTo(x, py)
+            }
+            drawPath(path, color, style = Stroke(width, pathEffect = PathEffect.cornerPathEffect(2.dp.toPx())))
+        }
+        // Timing is drawn first, fainter and thinner, so the stability line stays on top.
+        strokePath({ it.cadence.timing01 }, line.copy(alpha = 0.48f), 1.2.dp.toPx())
+        strokePath({ it.cadence.stability01 }, line, 1.8.dp.toPx())
+    }
+}
+
+@Composable
+fun PerformanceTrendRail(trend: PerformanceTrend, modifier: Modifier = Modifier) {
+    val line = PoseTheme.colors.primary
+    val track = PoseTheme.colors.outline.copy(alpha = 0.22f)
+    Column(modifier) {
+        Canvas(Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(99.dp))) {
+            drawRoundRect(track)
+            listOf(
+                PerformanceScoreBand.REST to Color(0xFF1F8A59),
+                PerformanceScoreBand.ACTIVE to line,
+                PerformanceScoreBand.HOT to PoseTheme.colors.warning,
+            ).forEach { (band, color) ->
+                val range = performanceBandRange(band)
+                // Band ranges are fractions of 0..1 scaled to the width. ACTIVE is drawn more
+                // opaque than the other bands.
+                drawRect(color.copy(alpha = if (band == PerformanceScoreBand.ACTIVE) 0.42f else 0.22f), topLeft = Offset(range.start * size.width, 0f), size = Size((range.endInclusive - range.start) * size.width, size.height))
+            }
+            // The marker is two rectangles rotated 45° about the score point. The larger one, in
+            // the top-bar colour, overhangs the height by 0.8dp on each side to outline the inner
+            // line.
+            trend.currentSample?.let { sample ->
+                rotate(45f, pivot = Offset(sample.score01 * size.width, size.height / 2f)) {
+                    drawRect(PoseTheme.colors.topBar, topLeft = Offset(sample.score01 * size.width - 2.2.dp.toPx(), -0.8.dp.toPx()), size = Size(4.4.dp.toPx(), size.height + 1.6.dp.toPx()))
+                    drawRect(line, topLeft = Offset(sample.score01 * size.width - 1.3.dp.toPx(), 0.7.dp.toPx()), size = Size(2.6.dp.toPx(), size.height - 1.4.dp.toPx()))
+                }
+            }
+        }
+        Text(
+            t(trend.band.labelEn, trend.band.labelZh),
+            Modifier.padding(top = 3.dp).fillMaxWidth(),
+            style = com.emoji.pose.ui.theme.PoseTypography.texts.caption,
+            color = if (trend.band == PerformanceScoreBand.HOT) PoseTheme.colors.warning else PoseTheme.colors.onSurfaceVariant,
+            fontFamily = PoseFontFamily.MonoData,
+            textAlign = TextAlign.Center,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+private fun CallAvatar(name: String) {
+    Box(
+        modifier = Modifier.size(32.dp).clip(CircleShape).background(Pose.primaryTint),
+        contentAlignment = Alignment.Center,
+    ) {
+        // An empty name leaves the circle blank.
+        Text(
+            name.take(1).uppercase(),
+            style = MaterialTheme.typography.labelLarge,
+            color = Pose.primary,
+        )
+    }
+}
+
+@Composable
+private fun CallPlainBody(
+    card: CallTimelineEntry.Card,
+    onLong: () -> Unit,
+) {
+    val missed = card.missed
+    val text = if (missed) {
+        t(
+            "Missed \u00b7 {kind} \u00b7 {n} min",
+            "\u672a\u63a5 \u00b7 {kind} \u00b7 {n} \u5206\u949f",
+            "kind" to callKind(card.video),
+            "n" to card.minutes,
+        )
+    } else {
+        "📞 " + callTitle(card)
+    }
+    // The empty onClick keeps the text a tap target so only the long press acts. The 44dp minimum
+    // height keeps it large enough to press.
+    Text(
+        text,
+        modifier = Modifier
+            .heightIn(min = 44.dp)
+            .combinedClickable(onClick = {}, onLongClick = onLong)
+            .padding(vertical = 10.dp),
+        style = MaterialTheme.typography.bodyMedium,
+        color = if (missed) Pose.recordDot else Pose.textSecondary,
+    )
+}
+
+@Composable
+private fun CallLiveBody(card: CallTimelineEntry.Card, model: CallsUiModel?) {
+    // A card without live data renders nothing, so this body is only for calls still in progress.
+    val live = card.live ?: return
+    // An empty participant list gives an empty name string.
+    val names = live.inCall.joinToString(", ") { it.displayName }
+    val title = if (card.inCall) {
+        t("You're in the call", "\u4f60\u5728\u901a\u8bdd\u4e2d")
+    } else {
+        t(
+            "{kind} \u00b7 \u25cf Live \u00b7 {who}",
+            "{kind} \u00b7 \u25cf \u8fdb\u884c\u4e2d \u00b7 {who}",
+            "kind" to callKind(card.video),
+            "who" to names,
+        )
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Pose.cardRadius))
+            .background(Pose.primaryTint)
+            .clickable(enabled = model != null, role = Role.Button) {
+                if (card.inCall) model?.onOpen?.invoke() else model?.onJoin?.invoke()
+            }
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Null content description marks the icon as decorative.
+        Icon(Icons.Rounded.Call, null, tint = Pose.success, modifier = Modifier.size(20.dp))
+        // Weight 1 lets the title take the leftover width and ellipsize, so the Join label is
+        // never pushed out.
+        Text(
+            title,
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.bodyMedium,
+            color = Pose.textPrimary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        if (!card.inCall) {
+            Text(
+                t("Join", "\u52a0\u5165"),
+                style = MaterialTheme.typography.labelLarge,
+                color = Pose.primary,
+            )
+        }
+    }
+}
+
+@Composable
+private fun CallRecordingBody(card: CallTimelineEntry.Card, onLong: () -> Unit) {
+    // Spans that are neither readable nor processing are dropped, so "encrypted" never shows in
+    // this card's summary line. At least one span must pass this filter, or first() below throws.
+    val spans = (card.ended?.spans.orEmpty()).filter { it.readable || it.processing }
+    // Both states are keyed on callId so a reused slot shows a different call with the first span
+    // selected and playback stopped.
+    val chosen = remember(card.callId) { mutableStateOf(0) }
+    val playing = remember(card.callId) { mutableStateOf(false) }
+    // Falls back to the first span when the stored index no longer fits, e.g. after the list
+    // shrinks.
+    val span = spans.getOrNull(chosen.value) ?: spans.first()
+    Column(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(Pose.cardRadius))
+                .background(Pose.primaryTint)
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+    ) {
+        Row(
+            modifier =
+                Modifier.combinedClickable(
+                    role = Role.Button,
+                    onClick = {
+                        if (span.readable) playing.value = !playing.value
+                    },
+                    onLongClick = onLong,
+                ),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    text = callTitle(card) + (callStatus(card)?.let { " · $it" }.orEmpty()),
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = Pose.textPrimary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    text = spanLine(spans),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = Pose.textSecondary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            // The spinner replaces the play icon while any span is still processing and not yet
+            // readable, even if the selected span is readable.
+            if (spans.any { it.processing && !it.readable }) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(16.dp),
+                    strokeWidth = 2.dp,
+                    color = Pose.textSecondary,
+                )
+            } else {
+                Icon(
+                    imageVector = Icons.Rounded.PlayArrow,
+                    contentDescription = t("Play", "播放"),
+                    tint = if (span.readable) Pose.primary else Pose.textDisabled,
+                )
+            }
+        }
+        if (spans.size > 1) {
+            // Picking a chip also starts playback, so one tap switches and plays.
+            SegmentChips(spans, chosen.value) {
+                chosen.value = it
+                playing.value = true
+            }
+        }
+        // If the picked span is not readable, playing stays true but no player is shown.
+        if (playing.value && span.readable) {
+            LocalCallsParts.current?.let { parts ->
+                SpanPlayer(parts, span.id)
+            }
+        }
+        TranscriptLine(span)
+    }
+}
+
+/**
+ * Each span becomes "who when what", joined by " · ". Processing is checked before readable, so a
+ * span with both flags reads "processing".
+ */
+fun spanLine(spans: List<HistorySpan>): String =
+    spans.joinToString(" · ") { span ->
+        val who = span.agentName ?: "?"
+        val when_ = relativeTime(span.startedAt)
+        val what =
+            when {
+                span.processing -> t("processing", "处理中")
+                span.readable -> humanDuration(span.durationMs)
+                else -> t("encrypted", "已加密")
+            }
+        "$who $when_ $what"
+    }
+
+@Composable
+private fun SegmentChips(
+    spans: List<HistorySpan>,
+    chosen: Int,
+    onPick: (Int) -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        spans.forEachIndexed { i, span ->
+            val selected = i == chosen
+            Box(
+                modifier =
+                    Modifier
+                        .clip(RoundedCornerShape(Pose.cardRadius))
+                        .background(if (selected) Pose.primary else Pose.primarySoft)
+                        .clickable { onPick(i) }
+                        .padding(horizontal = 10.dp, vertical = 5.dp),
+            ) {
+                // Blank names show "?" here, while spanLine replaces only a null name.
+                Text(
+                    text = span.agentName?.takeIf { it.isNotBlank() } ?: "?",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = if (selected) Pose.onPrimary else Pose.textPrimary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun TranscriptLine(span: HistorySpan) {
+    // With no non-blank transcript, this draws nothing.
+    val text = span.transcript?.takeIf { it.isNotBlank() } ?: return
+    val parts = LocalCallsParts.current
+    // Keyed on span.id so switching spans collapses the transcript again.
+    var show by remember(span.id) { mutableStateOf(false) }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(
+            text = if (show) text else transcriptPreview(text),
+            style = MaterialTheme.typography.bodySmall,
+            color = Pose.textPrimary,
+            modifier = Modifier.weight(1f),
+        )
+        if (span.transcriptTruncated) {
+            Text(
+                text = "…",
+                color = Pose.textSecondary,
+                modifier =
+                    Modifier
+                        .clip(RoundedCornerShape(Pose.cardRadius))
+                        .clickable(enabled = parts != null) { parts?.let { appViewModel.viewSpanTranscript(span) { show = true } } }
+                        .padding(horizontal = 6.dp),
+            )
+        }
+    }
+}
+
+/** Collapses a multi-line transcript onto a single line. */
+private fun transcriptPreview(text: String): String =
+    text.trim().replace(Regex("\\s*\\n\\s*"), " — ")
+
+// Transcript card of an ended call: a long press runs onLong, a tap opens or closes the transcript once it is ready.
+@Composable
+private fun CallTranscriptBody(card: CallTimelineEntry.Card, onLong: () -> Unit) {
+    // Callers must only pass a card with at least one span whose transcript is ready or pending.
+    // With none, including a null ended, first throws NoSuchElementException. The first matching
+    // span wins, even a pending one ahead of a ready one.
+    val span = card.ended?.spans.orEmpty().first {
+        it.transcript?.status == "ready" || it.transcript?.status == "pending"
+    }
+    val status = span.transcript?.status
+    val ready = status == "ready"
+    // Keyed on callId, so the open state resets to closed when this slot shows a different call.
+    val expanded = remember(card.callId) { mutableStateOf(false) }
+    val title = callTitle(card)
+    val label = if (ready) t("Transcript", "字幕记录") else t("Transcribing", "字幕生成中")
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(Pose.cardRadius))
+            .background(Pose.primaryTint)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+    ) {
+        Row(
+            modifier = Modifier.combinedClickable(
+                role = Role.Button,
+                onLongClick = onLong,
+                onClick = {
+                    if (ready) expanded.value = !expanded.value
+                },
+            ),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The weight lets the title take only what the icon leaves, so a long title is cut to
+            // one line.
+            Text(
+                text = "$title · $label",
+                modifier = Modifier.weight(1f),
+                color = Pose.textPrimary,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            if (ready) {
+                Icon(
+                    Icons.Rounded.ExpandMore,
+                    contentDescription = null,
+                    tint = Pose.textSecondary,
+                )
+            }
+        }
+        if (expanded.value) {
+            // The body gets its own way to close itself.
+            TranscriptBody(span) { expanded.value = false }
+        }
+    }
+}
+
+/**
+ * One collapsible group of calls. The header names who started the first call and when; the
+ * row below shows the kind, count, total minutes and any missed calls, and tapping it toggles
+ * the per-call lines.
+ */
+@Composable
+fun CallFoldRow(fold: CallTimelineEntry.Fold) {
+    // State lives in the file-level map, so it outlives recomposition and scrolling; a key with no
+    // entry counts as collapsed.
+    val open = openFolds[fold.key] == true
+    // first() throws on an empty list, so a fold must hold at least one call; the header always
+    // describes that first call.
+    val first = fold.calls.first()
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = Pose.gutter, vertical = 6.dp)
+    ) {
+        Text(
+            text = "${first.starter} · ${clock(first.at)}",
+            style = MaterialTheme.typography.labelSmall,
+            color = Pose.textSecondary,
+        )
+        // Long-press the fold row offers deleting the fold's deletable calls.
+        CallDeleteMenu(callIds = deletableCallIds(fold)) { onLong ->
+            Row(
+                modifier = Modifier
+                    .heightIn(min = 44.dp)
+                    .combinedClickable(
+                        onClickLabel = null,
+                        role = Role.Button,
+                        onLongClick = onLong,
+                    ) { openFolds[fold.key] = !open },
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start,
+            ) {
+                // With three calls totalling 12 minutes this reads "📞 <kind> ×3 · 12 min total".
+                Text(
+                    text = "📞 " + t(
+                        "{kind} ×{n} · {m} min total",
+                        "{kind} ×{n} · 共 {m} 分钟",
+                        "kind" to callKind(fold.video),
+                        "n" to fold.calls.size,
+                        "m" to fold.totalMinutes,
+                    ),
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = Pose.textSecondary,
+                )
+                // The missed segment appears only when the count is positive, so zero adds nothing
+                // to the row.
+                if (fold.missed > 0) {
+                    Text(
+                        text = " · " + t(
+                            "{n} missed", "{n} 未接", "n" to fold.missed,
+                        ),
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = Pose.recordDot,
+                    )
+                }
+                // The chevron is decorative and gives no text to accessibility services.
+                Icon(
+                    Icons.Rounded.ChevronRight,
+                    contentDescription = null,
+                    tint = Pose.textSecondary,
+                )
+            }
+        }
+        // The per-call lines are composed only while the fold is expanded.
+        if (open) FoldLines(fold)
+    }
 }

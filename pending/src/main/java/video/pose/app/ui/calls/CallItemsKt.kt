@@ -21,6 +21,9 @@ import video.pose.app.calls.HistorySpan
 import video.pose.app.calls.SpanTranscript
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.mutableStateMapOf
+import video.pose.app.calls.CallTimelineEntry
 
 // Loads the span's transcript, picks the text to show, and lays out the body
 // with its translation toggle and collapse control.
@@ -91,4 +94,34 @@ private fun TranscriptBody(
             )
         }
     }
+}
+
+// Open state of each fold, keyed by the fold's key.
+private val openFolds = mutableStateMapOf<String, Boolean>()
+
+// Lists the calls of an opened fold, followed by a control that closes the fold again.
+@Composable
+private fun FoldLines(fold: CallTimelineEntry.Fold) {
+    // One line per call, in the order fold.calls holds them. An empty list shows only the collapse
+    // control.
+    fold.calls.forEach { c ->
+        val sub = "${clock(c.at)} · ${t("{n} min", "{n} 分钟", "n" to c.minutes)}" +
+            " · ${c.starter}"
+        Text(
+            sub, style = MaterialTheme.typography.bodySmall,
+            color = if (c.missed) Pose.recordDot else Pose.textSecondary,
+            modifier = Modifier.padding(start = 8.dp, top = 2.dp),
+        )
+    }
+    // Writing false into the snapshot map makes every reader of openFolds recompose, which closes
+    // this fold. heightIn sits before clickable so the tap area is at least 32dp tall, and the
+    // padding after clickable stays inside that area.
+    Text(
+        t("Collapse", "收起"), style = MaterialTheme.typography.labelMedium,
+        color = Pose.primary,
+        modifier = Modifier
+            .heightIn(min = 32.dp)
+            .clickable(role = Role.Button) { openFolds[fold.key] = false }
+            .padding(start = 8.dp, top = 4.dp),
+    )
 }

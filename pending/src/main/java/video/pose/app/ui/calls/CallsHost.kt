@@ -26,6 +26,56 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import video.pose.app.calls.CallEvent
 import video.pose.app.calls.CallNetworkWatch
 import video.pose.app.calls.CallsParts
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.core.app.ActivityCompat
+import video.pose.app.calls.CallController
+import video.pose.app.calls.CallHost
+import video.pose.app.calls.CallIntents
+import video.pose.app.calls.CallProcessSnapshot
+import video.pose.app.calls.CallReply
+import video.pose.app.calls.CallRoster
+import video.pose.app.calls.CallSession
+import video.pose.app.calls.CallTimeline
+import video.pose.app.calls.CallsSideUi
+import video.pose.app.calls.CameraState
+import video.pose.app.calls.PendingCallEntry
+import video.pose.app.calls.ToastKey
+import video.pose.app.calls.VideoActions
+import video.pose.app.ui.t
+import video.pose.app.ui.theme.Pose
+import video.pose.app.ui.theme.PoseModalSheet
 
 /**
  * True while a call is on, whether expanded or minimized.
@@ -278,3 +328,688 @@ fun CallsHost(
         }
     }
 }
+
+/**
+ * Keeps the controller told whether the app is in the foreground for as long as the effect lives.
+ */
+private fun DisposableEffectScope.observeLifecycle(lifecycle: Lifecycle, controller: CallController): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, _ ->
+        controller.setAppVisible(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+    }
+    lifecycle.addObserver(observer)
+    // Reports the current state right away instead of waiting for the next lifecycle event.
+    controller.setAppVisible(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+    return onDispose {
+        lifecycle.removeObserver(observer)
+        // Once the effect leaves, the app counts as not visible, so the controller never keeps a
+        // stale foreground flag.
+        controller.setAppVisible(false)
+    }
+}
+
+/**
+ * Finishes the pending request once the microphone permission answer arrives. A denial still goes
+ * ahead without the mic and tells the person where to turn it on.
+ */
+private fun onMicPermissionResult(
+    go: (Wanted, Boolean) -> Unit,
+    context: Context,
+    wantedState: MutableState<Wanted?>,
+    granted: Boolean,
+) {
+    val w = wantedState.value
+    // Cleared before starting, so a later permission result cannot start the same request a second
+    // time.
+    wantedState.value = null
+    // With no pending request, the answer is ignored.
+    if (w != null) {
+        if (granted) {
+            go(w, true)
+        } else {
+            go(w, false)
+            Toast.makeText(
+                context,
+                t(
+                    "Microphone is off \u00b7 allow it in system settings",
+                    "\u9ea6\u514b\u98ce\u672a\u5f00\u542f \u00b7 \u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u5141\u8bb8",
+                ),
+                Toast.LENGTH_LONG,
+            ).show()
+        }
+    }
+}
+
+/**
+ * Starts what was asked for, first asking for the microphone when it is needed and not yet held.
+ * A link that does not want the mic goes ahead without it.
+ */
+private fun requestMic(
+    go: (Wanted, Boolean) -> Unit,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    wantedState: MutableState<Wanted?>,
+    w: Wanted,
+) {
+    // A link that declined the mic starts without it even when the permission is already held.
+    if (w is Wanted.Link && !w.mic) {
+        go(w, false)
+    } else if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+        go(w, true)
+    } else {
+        // Stored before launching so the result handler can find what to start.
+        wantedState.value = w
+        launcher.launch("android.permission.RECORD_AUDIO")
+    }
+}
+
+/**
+ * Closes the lobby sheet and joins the link with the devices the person chose.
+ */
+private fun confirmPreJoin(
+    starter: CallStarter,
+    p: PreJoinRequest,
+    preJoinState: MutableState<PreJoinRequest?>,
+    name: String,
+    mic: Boolean,
+    cam: Boolean,
+) {
+    preJoinState.value = null
+    starter.startLink(p.token, name, mic, cam)
+}
+
+/**
+ * Turns the camera on once granted. A denial is reported only when the person asked for the camera
+ * themselves, not when it was requested on joining.
+ */
+private fun onCameraPermissionResult(
+    controller: CallController,
+    context: Context,
+    askedOnJoinState: MutableState<Boolean>,
+    granted: Boolean,
+) {
+    // Read and reset together so the quiet flag covers only this one answer, and a later manual
+    // request reports a denial again.
+    val quiet = askedOnJoinState.value
+    askedOnJoinState.value = false
+    if (granted) {
+        controller.setCamera(true)
+    } else if (!quiet) {
+        cameraDenied(context)
+    }
+}
+
+/**
+ * Turns the camera on, asking for the permission first when it is not yet held.
+ */
+private fun requestCamera(
+    context: Context,
+    controller: CallController,
+    cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
+    askedOnJoinState: MutableState<Boolean>,
+    onJoin: Boolean,
+) {
+    if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+        controller.setCamera(true)
+    } else {
+        // Tells the result handler whether to stay silent on a denial.
+        askedOnJoinState.value = onJoin
+        cameraPermission.launch("android.permission.CAMERA")
+    }
+}
+
+/**
+ * Hosts the live call over whatever content the caller renders under this box, together with
+ * the takeover, invite and permission sheets that belong to it.
+ */
+@Composable
+fun CallsHost(
+    controller: CallController,
+    pane: CallTranscript,
+    parts: CallsParts,
+    onJump: () -> Unit,
+    conversationHost: ConversationHost = rememberConversationHost(),
+    hide: Boolean = false,
+    content: @Composable () -> Unit,
+) {
+    val session by controller.session.collectAsState()
+    val context = LocalContext.current
+
+    val watchHost = parts.watchHost
+    val captionsUi = parts.captionsUi
+
+    // Holds the session the invite was opened from, so the sheet keeps that group and generation
+    // even after the live session changes.
+    var inviting by remember { mutableStateOf<CallSession?>(null) }
+    var busyOwner by remember { mutableStateOf<String?>(null) }
+    var denied by remember { mutableStateOf<Wanted?>(null) }
+
+    // A failed settings intent clears denied, so no permission sheet stays open after it.
+    val request = rememberCallPermissionRequest(
+        wants = parts.wants,
+        popups = parts.popups,
+        onDenied = { denied = it },
+        onIntentFailure = { denied = null },
+        user = parts.user,
+        start = parts.start,
+        rejoin = parts.rejoin,
+    )
+    // withAudio is false when the user chooses to continue muted after a denial.
+    val go: (Wanted, Boolean) -> Unit = { wanted, withAudio -> proceedGrantedWanted(parts, wanted, withAudio) }
+
+    conversationHost.ConversationHost(Modifier.fillMaxSize(), hide, onJump) {
+        Box(Modifier.fillMaxSize()) {
+            content()
+            val remoteAudio by controller.remoteAudio.collectAsState()
+
+            // The call chrome floats over the content rather than resizing it.
+            session?.let { live ->
+                val paneState = rememberUpdatedState(pane)
+                // Keyed on group and generation so a new generation of the same group gets a fresh
+                // CallChat; the pane is read through updated state, so a new pane reaches the chat
+                // without rebuilding it.
+                val chat = remember(live.group, live.generation) {
+                    CallChat(live.group, live.generation) { paneState.value }
+                }
+                // Runs again whenever the minimized flag changes, re-attaching the chat to the
+                // current session.
+                LaunchedEffect(live.minimized) { chat.attach(live) }
+
+                // Inviting opens the invite sheet for this call; the chosen entry is not used here.
+                val actions = inCallActions(parts, live, remember(live) { { _: String -> inviting = live } }, context)
+                val host = parts.host
+                // Remembered per controller so the references keep the same identity across
+                // recompositions.
+                val openVideo: () -> Unit = remember(controller) { controller::openFullScreen }
+                val stopScreen = remember(controller) { controller::stopScreen }
+                val slots = watchSlots(watchHost, live, host, controller, openVideo, stopScreen)
+                // The flag is true when the conversation host has no binding or is bound to a
+                // group other than this call's.
+                CallPresence(
+                    live,
+                    remoteAudio,
+                    actions,
+                    slots,
+                    captionsUi,
+                    chat,
+                    conversationHost.binding?.key?.group != live.group,
+                    remember(controller) { { controller.minimize(false) } },
+                )
+            }
+
+            // Another call holds the screen share; the user may take it over or dismiss.
+            busyOwner?.let { owner ->
+                TakeoverSheet(
+                    owner,
+                    VideoActions(
+                        onDiscard = remember(controller) {
+                            { busyOwner = null; controller.confirmScreenTakeover() }
+                        },
+                        onDismiss = remember { { busyOwner = null } },
+                    ),
+                )
+            }
+
+            inviting?.let { sheet ->
+                CallInviteSheet(
+                    sheet.group,
+                    sheet.generation,
+                    onDismiss = remember { { inviting = null } },
+                )
+            }
+
+            denied?.let {
+                // Each action clears denied first, so the sheet closes even if the retried request
+                // reports a new denial through onDenied.
+                PermissionSheet(
+                    onRetry = remember(request, it) {
+                        { denied = null; request(it) }
+                    },
+                    onMuted = remember(go, it) {
+                        { denied = null; go(it, false) }
+                    },
+                    onSettings = remember(context) {
+                        { denied = null; openAppSettings(context) }
+                    },
+                    onDismiss = remember { { denied = null } },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Builds the in-call slots for watching a call: the stage picture, the camera stage,
+ * the present disc, the camera disc and the video chip.
+ */
+@Composable
+private fun watchSlots(
+    host: CallWatchHost,
+    session: CallSession,
+    callHost: CallHost,
+    controller: CallController,
+    openVideo: () -> Unit,
+    stopScreen: () -> Unit,
+): InCallSlots {
+    val page = host.stage
+    // Shown as the chrome while the host holds a page.
+    val picture: @Composable (Modifier) -> Unit = { m ->
+        Box(
+            Modifier.fillMaxSize().background(Pose.black),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // Only the held page is passed, so index 0 is the one choice and selecting does
+            // nothing.
+            PresentStage(
+                pages = listOfNotNull(page),
+                current = 0,
+                selectPage = {},
+                remote = callHost,
+                frames = controller.screenFrames,
+                modifier = m,
+            )
+        }
+    }
+    val hostState by callHost.state.collectAsState()
+    // Camera windows are shown when no page is held and some camera, ours or remote, is on.
+    val windowCameras =
+        if (host.held && page != null ||
+            hostState.camera != "on" && remoteCameraNames(session).isEmpty()
+        ) {
+            false
+        } else {
+            true
+        }
+    val cameraStage: @Composable (Modifier) -> Unit = { m ->
+        val media by callHost.state.collectAsState()
+        val saver by controller.dataSaver.collectAsState()
+        val roster =
+            CallRoster(
+                generation = media.generation ?: 0L,
+                videoEnabled = session.snapshot?.videoEnabled == true,
+                dataSaver = saver,
+            )
+        val process =
+            CallProcessSnapshot(
+                generation = media.generation ?: 0L,
+                connection = media.connection,
+                microphone = media.mic,
+                remoteUsers = media.remoteUsers,
+                camera = media.camera,
+                video = media.video,
+            )
+        val video = CallsSideUi.video(process, roster)
+        val tiles = stageTiles(session, media.remote, video)
+        val selected = rememberPresentCameras(tiles, true)
+        val big = PresentVideoPlan.reception(selected, video.screen, true, false).big
+        Box(m.background(Pose.black), contentAlignment = Alignment.TopStart) {
+            // Camera tiles only once the host has a media generation.
+            media.generation?.let { generation ->
+                CompositionLocalProvider(
+                    localPresentCameraCorner provides Corner.BOTTOM_END,
+                ) {
+                    // Camera tiles placed here anchor to the bottom-end corner.
+                    PresentCameraTiles(
+                        tiles = selected,
+                        remote = callHost,
+                        generation = generation,
+                        big = big,
+                    )
+                }
+            }
+            if (video.camera == CameraState.ON) {
+                // Published tiles that have a uid.
+                val named = tiles.count { it.published && it.uid != null }
+                PresentCameraSwitch(
+                    selected = selected,
+                    named = named,
+                    modifier = Modifier.fillMaxSize(),
+                    select = remember(controller) { controller::switchCamera },
+                    centered = true,
+                )
+            }
+        }
+    }
+    // A held page wins over camera windows. When neither applies there is no chrome at all.
+    val chrome: (@Composable (Modifier) -> Unit)? =
+        if (host.held && page != null) {
+            picture
+        } else if (windowCameras) {
+            cameraStage
+        } else {
+            null
+        }
+    // The 88dp stage and minimizing apply only while a page is held; otherwise the stage takes no
+    // height.
+    val stageHeight = if (host.held && page != null) 88.dp else 0.dp
+    val minimizeStage = host.held && page != null
+    val hasRemoteCameras = remoteCameraNames(session).isNotEmpty()
+    // Portrait phones narrower than 700dp count as compact while camera windows show.
+    val compact =
+        if (windowCameras && (!host.held || page == null)) {
+            val configuration = LocalConfiguration.current
+            // For example, a 411x891 screen is compact, while the same device turned to 891x411 is
+            // not.
+            configuration.screenWidthDp < 700 && configuration.screenHeightDp > configuration.screenWidthDp
+        } else {
+            false
+        }
+    // Our camera counts as one when on, and each remote camera name adds one. On a compact screen
+    // the state row hides while that total is at most two. For example, our camera plus one remote
+    // gives 2 and hides it, while three cameras keep it.
+    val stateRowHidden =
+        compact && (if (hostState.camera == "on") 1 else 0) + remoteCameraNames(session).size <= 2
+    val discCameraStop: (@Composable (Dp) -> Unit)? =
+        if (session.snapshot?.videoEnabled == true) {
+            { size -> PresentCameraDisc(session, callHost, controller, size) }
+        } else {
+            // Without video enabled in the snapshot, no camera disc is offered.
+            null
+        }
+    // While camera windows show, only a screen-share chip is offered.
+    val videoChip: (@Composable () -> Unit)? =
+        if (!host.held) {
+            // A null label means no chip. With camera windows showing, only labels starting with
+            // the screen prefix survive; otherwise any label becomes a chip.
+            remoteVideoChip(session)
+                ?.takeIf { !windowCameras || it.startsWith("\uD83D\uDDA5") }
+                ?.let { label -> @Composable { VideoChip(label, openVideo) } }
+        } else {
+            null
+        }
+    return InCallSlots(
+        chrome = chrome,
+        presentModeAction = { size ->
+            val screenOn = session.snapshot?.screenEnabled == true
+            val sharing = session.snapshot?.screen?.participantId?.let { it == session.participantId } == true
+            val share = Icons.Rounded.Share
+            Disc(
+                icon = share,
+                label = t("Present", "展示"),
+                active = host.watching || sharing,
+                enabled = host.available || screenOn,
+                description =
+                    if (!host.watching && !sharing) {
+                        t("Present", "展示")
+                    } else {
+                        t("Present, on", "展示，已开启")
+                    },
+                size = size,
+                onClick =
+                    remember(host, screenOn, sharing, stopScreen, openVideo) {
+                        { host.onDisc(screenOn, sharing, stopScreen, openVideo) }
+                    },
+            )
+        },
+        stageHeight = stageHeight,
+        discCameraStop = discCameraStop,
+        videoChip = videoChip,
+        minimizeStage = minimizeStage,
+        stateRowHidden = stateRowHidden,
+        hasRemoteCameras = hasRemoteCameras,
+    )
+}
+
+private fun inCallActions(
+    parts: CallsParts,
+    s: CallSession,
+    onInvite: (String) -> Unit,
+    context: Context,
+): InCallActions {
+    val c = parts.controller
+    return InCallActions(
+        onLeave = c::leave,
+        onMinimize = { c.minimize(canvas = true) },
+        setMic = c::setMic,
+        toggleRecording = c::toggleRecording,
+        stillHere = c::stillHere,
+        onInvite = { onInvite(s.group) },
+        openSettings = { openAppSettings(context) },
+        reconnectNow = c::reconnectNow,
+        dataSaver = c.dataSaver,
+        setDataSaver = c::setDataSaver,
+    )
+}
+
+/** Opens the app settings when the camera permission can no longer be asked for:
+ *  no activity is reachable from [context], or no rationale would be shown. */
+internal fun cameraDenied(context: Context) {
+    // Walks the ContextWrapper chain, because a Compose context may wrap the Activity; the walk
+    // stops at the first context that is not a wrapper.
+    val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }
+        .filterIsInstance<Activity>()
+        .firstOrNull()
+    // After a denial, a false rationale means the system will no longer show the prompt, so the
+    // settings page is the only way left to grant the camera.
+    val permanent = activity == null ||
+        !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
+    if (permanent) openAppSettings(context)
+}
+
+/** Opens this app's details page in the system settings in a new task; failures are ignored. */
+private fun openAppSettings(context: Context) {
+    runCatching {
+        // NEW_TASK is needed because the context may not be an Activity.
+        context.startActivity(
+            Intent(
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", context.packageName, null),
+            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+    }
+}
+
+/** Handles the current pending call entry and consumes it afterwards: a join starts the call,
+ *  open restores the minimized call, a link is resolved, and a ring is only consumed. */
+@Composable
+private fun PendingEntryEffect(
+    starter: CallStarter,
+    parts: CallsParts,
+    onPreJoin: (PreJoinRequest) -> Unit,
+) {
+    val entry by CallIntents.pending.collectAsState()
+    LaunchedEffect(entry) {
+        val e = entry ?: return@LaunchedEffect
+        when (e) {
+            is PendingCallEntry.Join -> starter.start(e.group, e.generation, false)
+            PendingCallEntry.Open -> parts.controller.minimize(canvas = false)
+            is PendingCallEntry.Link -> openLink(e.token, starter, parts, onPreJoin)
+            is PendingCallEntry.Ring -> {}
+        }
+        // The entry is consumed only after its handler returns; if a newer entry arrives first,
+        // this effect is cancelled and the newer one is handled instead.
+        CallIntents.consume(e)
+    }
+}
+
+/** Collects the controller's events and opens the watch video door when requested. */
+@Composable
+private fun CallEventEffects(
+    controller: CallController,
+    context: Context,
+    watch: CallWatchHost,
+    onCameraWanted: (Boolean) -> Unit,
+) {
+    // Opens the video door once the watch is up and the controller holds a pending present request.
+    val events = controller.events
+    val live = watch.available || watch.presenting
+    LaunchedEffect(controller, live) {
+        // The live check comes first, so the present request is not taken while the watch is down;
+        // keying on live retries it once the watch comes up.
+        if (live && controller.takePresentVideo()) watch.openVideoDoor()
+    }
+    LaunchedEffect(events) {
+        events.collect(callEventCollector(context, watch, controller, onCameraWanted))
+    }
+}
+
+/**
+ * An exhaustive when, so a new ToastKey fails to compile until it gets a text here.
+ */
+internal fun toastText(key: ToastKey): String = when (key) {
+    ToastKey.BLOCKED_RECORDING -> t("Can't call while recording", "录制中无法通话")
+    ToastKey.REMOTE_REC_LEFT -> t("Camera started recording · left the call", "相机开始录制，已离开通话")
+    ToastKey.FULL -> t("The call is full", "通话人数已满")
+    ToastKey.ENDED -> t("The call has ended", "通话已结束")
+    ToastKey.MOVED_ELSEWHERE -> t("Answered on another device", "已在另一设备接听")
+    ToastKey.LINK_INVALID -> t("This link is no longer valid", "此链接已失效")
+    ToastKey.REC_STARTED -> t("Recording started", "开始了录制")
+    ToastKey.REC_STOPPED -> t("Recording stopped", "停止了录制")
+    ToastKey.FAILED -> t("Couldn't connect", "无法连接")
+}
+
+/**
+ * Sheet shown when the microphone permission is missing: request it again, open the system
+ * settings, or join muted.
+ */
+@Composable
+private fun PermissionSheet(onRetry: () -> Unit, onMuted: () -> Unit, onSettings: () -> Unit, onDismiss: () -> Unit) {
+    PoseModalSheet(onDismiss, Pose.surface) {
+        Column(Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, bottom = 24.dp)) {
+            Text(t("Microphone permission needed", "需要麦克风权限"), style = MaterialTheme.typography.titleMedium, color = Pose.textPrimary)
+            // Each button keeps at least the 48dp touch-target height.
+            TextButton(onClick = onRetry, modifier = Modifier.heightIn(min = 48.dp)) { Text(t("Request permission", "请求权限")) }
+            TextButton(onClick = onSettings, modifier = Modifier.heightIn(min = 48.dp)) { Text(t("Open system settings", "打开系统设置")) }
+            TextButton(onClick = onMuted, modifier = Modifier.heightIn(min = 48.dp)) { Text(t("Join muted", "静音加入")) }
+        }
+    }
+}
+
+/**
+ * Builds the calls UI model for the open [group]. The group's call history is re-watched whenever
+ * [group] or [generation] changes. Returns null when no group is open.
+ */
+@Composable
+fun rememberCallsUi(
+    parts: CallsParts,
+    starter: CallStarter,
+    group: String?,
+    generation: Long,
+    archived: Boolean,
+): CallsUiModel? {
+    // These collections and the effect above the early return run on every recomposition, even
+    // when no group is open.
+    val callState by parts.store.state.collectAsState()
+    val session by parts.controller.session.collectAsState()
+    val pendingRejoin by parts.controller.rejoin.collectAsState()
+    val timeline by parts.history.items.collectAsState()
+
+    // Keyed on both group and generation, so a change to either cancels the running effect and
+    // starts a new one. When group becomes null, the old effect is cancelled and nothing new is
+    // watched.
+    LaunchedEffect(group, generation) {
+        if (group != null) parts.history.watch(group, generation)
+    }
+    // Read before the early return because the recording toast lambda below captures it.
+    val context = LocalContext.current
+    group ?: return null
+    val liveCall = callState.liveIn(group)
+    // False when there is no session, or when the session belongs to another group.
+    val inThisCall = session?.group == group
+    return CallsUiModel(
+        liveCall = liveCall,
+        inThisCall = inThisCall,
+        // Only available when the host exposes a POSE block.
+        bubbleVisible = parts.host.poseBlock() != null,
+        audioOnlyAvailable = !archived,
+        onStart = { starter.start(group, generation, true) },
+        onStartAccept = { starter.start(group, generation, false) },
+        onMinimize = { parts.controller.minimize(false) },
+        onNoDrmRecording = { Toast.makeText(context, toastText(ToastKey.BLOCKED_RECORDING), Toast.LENGTH_SHORT).show() },
+        rejoinPending = pendingRejoin == group,
+        // The archived history merged with the live call, if any.
+        timeline = CallTimeline.build(
+            timeline[group].orEmpty(),
+            liveCall?.call,
+            inThisCall,
+        ),
+    )
+}
+
+/** Label for the video chip: the screen sharer when someone else shares, otherwise the remote
+ *  participants with their camera on; null when video is off or nobody is shown. */
+fun remoteVideoChip(s: CallSession): String? {
+    val shared = s.snapshot?.takeIf { it.videoEnabled } ?: return null
+    // Screen sharing takes precedence over cameras. A sharer missing from participants, or the
+    // local user sharing, falls through to the camera list.
+    shared.screen
+        ?.let { sh -> shared.participants.firstOrNull { it.participantId == sh.participantId } }
+        ?.takeIf { it.participantId != s.participantId }
+        ?.let { return "🖥 ${it.displayName}" }
+    val names = shared.inCall
+        .filter { it.cam == "on" && it.participantId != s.participantId }
+        .map { it.displayName }
+    // An empty list gives null, so no chip is shown rather than a bare icon.
+    return names.takeIf { it.isNotEmpty() }?.let { "📹 ${it.joinToString(", ")}" }
+}
+
+/** Pill-shaped clickable chip showing [label] on a single line. */
+@Composable
+private fun VideoChip(label: String, onClick: () -> Unit) {
+    // The first padding is an outer margin outside the clip and click area; the last one insets
+    // the label inside the pill.
+    Row(
+        Modifier
+            .padding(horizontal = 16.dp, vertical = 4.dp)
+            .heightIn(min = 36.dp)
+            .clip(CircleShape)
+            .background(Pose.surface)
+            .border(1.5.dp, Pose.outline, CircleShape)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A long joined name list is cut to one line instead of growing the chip.
+        Text(label, style = MaterialTheme.typography.labelLarge, color = Pose.textPrimary, maxLines = 1)
+    }
+}
+
+/** Opens a call link token. An invalid link shows a toast; a refused or offline preview starts
+ *  the link directly; otherwise a member starts it and a non-member goes to the pre-join step. */
+private suspend fun openLink(
+    token: String,
+    starter: CallStarter,
+    parts: CallsParts,
+    onPreJoin: (PreJoinRequest) -> Unit,
+) {
+    // Assigned only in the Ok branch; every other branch returns first.
+    val name: String?
+    val member: Boolean
+    when (val r = parts.remote.linkPreview(token)) {
+        is CallReply.Ok -> {
+            name = r.value.channelName
+            // Without an explicit answer from the preview, ask whether a known channel has this name.
+            member = r.value.member ?: (name != null && parts.memberOfNamed(name))
+        }
+        is CallReply.Refused -> {
+            // Only link_invalid stops here; any other refusal code still starts the link.
+            if (r.code == "link_invalid") {
+                parts.controller.toast(ToastKey.LINK_INVALID)
+                return
+            }
+            starter.startLink(token, null, true, false)
+            return
+        }
+        CallReply.Offline -> {
+            starter.startLink(token, null, true, false)
+            return
+        }
+    }
+    // When the preview gives no answer and no channel name, this is false and the user goes to
+    // pre-join.
+    if (member) {
+        starter.startLink(token, null, true, false)
+    } else {
+        onPreJoin(PreJoinRequest(token, name))
+    }
+}
+
+/** Names of the remote participants with their camera on, or empty when video is off. */
+fun remoteCameraNames(s: CallSession): List<String> =
+    s.snapshot?.takeIf { it.videoEnabled }
+        ?.let { shared ->
+            shared.inCall
+                .filter { it.cam == "on" && it.participantId != s.participantId }
+                .map { it.displayName }
+        }
+        ?: emptyList()
