@@ -7,7 +7,7 @@ object CallActions {
     /**
      * Supplies the current call generation; while null, every action is accepted.
      */
-    @Volatile var generation: (() -> Long)? = null
+    @Volatile var generation: (() -> Long?)? = null
 
     /** Handles a notification action with its call id. */
     @Volatile var handler: ((action: String, callId: String?) -> Unit)? = null

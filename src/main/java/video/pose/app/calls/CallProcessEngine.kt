@@ -3,7 +3,7 @@ package video.pose.app.calls
 /**
  * Media engine behind a call process; most members default to no-ops.
  */
-internal interface CallProcessEngine {
+interface CallProcessEngine {
   /**
    * onConnection, onRemoteUsers and onError have no default, so every listener must handle them.
    * The other callbacks may be left as no-ops.

@@ -3,7 +3,7 @@ package video.pose.app.calls
 import android.os.ParcelFileDescriptor
 
 /** Control link to the call process. */
-internal interface CallProcessLink : CallProcessPort {
+interface CallProcessLink : CallProcessPort {
   /**
    * onSnapshot, onReleased and onDied must be implemented. The request, caption, screen and pulse
    * callbacks default to no-ops.

@@ -1,7 +1,7 @@
 package video.pose.app.calls
 
 /** Snapshot of the call process's state. */
-internal data class CallProcessSnapshot(
+data class CallProcessSnapshot(
   val generation: Long,
   val connection: String,
   val mic: Boolean,

@@ -21,6 +21,7 @@ data class CallSession(
     /** Which screen-share slot this device occupies, if any. */
     val screenSlot: ScreenSlot? = null,
     val entry: Long = 0L,
+    val firstMediaAt: Long = 0L,
 ) {
     /**
      * True when the session is not connected and has been trying for

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
  * Both fields have defaults, so JSON missing either one still decodes.
  */
 @Serializable
-internal data class CallSpanPage(
+data class CallSpanPage(
     val spans: List<CallSpan> = emptyList(),
     // Pagination cursor, kept as a raw JSON value.
     val next: JsonElement? = null,

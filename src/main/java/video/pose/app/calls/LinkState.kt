@@ -3,7 +3,7 @@ package video.pose.app.calls
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LinkState(
+data class LinkState(
     val enabled: Boolean = false,
     val version: Long = 0,
     val url: String? = null,

@@ -63,7 +63,7 @@ constructor(
     // returned canceller does not interrupt a task already running.
     private val stall = PeerStall(STALL_MS, { ms, task ->
         val f = timer.schedule(Runnable { synchronized(remote) { task() } }, ms, TimeUnit.MILLISECONDS)
-        { f.cancel(false) }
+        PeerStall.Cancel { f.cancel(false) }
     }) { uid, stalled -> markStalled(uid, stalled) }
 
     private val handler = object : IRtcEngineEventHandler() {
@@ -161,8 +161,8 @@ constructor(
             val next = when (state) {
                 0, 4 ->
                     if (reason == 5 || reason == 7) null
-                    else videos[uid]?.copy(active = false)
-                else -> (videos[uid] ?: describedVideo(uid)).copy(active = state == 2)
+                    else videos[uid]?.copy(decoding = false)
+                else -> (videos[uid] ?: describedVideo(uid)).copy(decoding = state == 2)
             }
             // Covers both removal and replacement; when there is no tile and none is wanted,
             // nothing is reported.
@@ -187,7 +187,7 @@ constructor(
             when (state) {
                 0 -> listener?.onCapture(Capability.MIC, "off")
                 1 -> listener?.onCapture(Capability.MIC, "on")
-                3 -> listener?.onCapture(Capability.MIC, "off", fatal = true)
+                3 -> listener?.onCapture(Capability.MIC, "off", failed = true)
             }
         }
 
@@ -229,7 +229,7 @@ constructor(
                 }
                 3 -> {
                     if (source == Capability.CAMERA) reopening = false
-                    listener?.onCapture(source, "off", fatal = true)
+                    listener?.onCapture(source, "off", failed = true)
                 }
             }
         }
@@ -246,7 +246,7 @@ constructor(
         // A failed screen connection (state 5) ends the share.
         override fun onConnectionStateChanged(state: Int, reason: Int) {
             // State 5 is the same state [connectionOf] names "failed".
-            if (state == 5) listener?.onCapture(Capability.SCREEN, "off", fatal = true)
+            if (state == 5) listener?.onCapture(Capability.SCREEN, "off", failed = true)
         }
     }
 
@@ -254,14 +254,14 @@ constructor(
     @Volatile internal var reopening = false
     // Runs on the main thread. Any camera start (1, 2) or failure (3) clears `reopening` first and
     // turns this into a no-op.
-    private val reopenBound = Runnable { if (reopening) { reopening = false; listener?.onCapture(Capability.CAMERA, "off", fatal = true) } }
+    private val reopenBound = Runnable { if (reopening) { reopening = false; listener?.onCapture(Capability.CAMERA, "off", failed = true) } }
 
     /** Last known video size per uid, kept even while no tile exists for it. */
     private val videoDimensions = LinkedHashMap<Int, Pair<Int, Int>>()
 
     private fun describedVideo(uid: Int): RemoteVideo {
-        val (w, h) = videoDimensions[uid] ?: return RemoteVideo(uid, active = false, width = 0, height = 0)
-        return RemoteVideo(uid, active = false, width = w, height = h)
+        val (w, h) = videoDimensions[uid] ?: return RemoteVideo(uid, decoding = false, width = 0, height = 0)
+        return RemoteVideo(uid, decoding = false, width = w, height = h)
     }
 
     /** Marks a present peer as stalled (gone = 3) or clears the mark. */

@@ -16,8 +16,8 @@ import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonPrimitive
 
 class CallController(
-    private val remote: CallsRemote,
-    private val store: CallsStore,
+    internal val remote: CallsRemote,
+    internal val store: CallsStore,
     private val host: CallHost,
     private val scope: CoroutineScope,
     private val now: () -> Long = { System.currentTimeMillis() },
@@ -80,13 +80,13 @@ class CallController(
     }
 
     // Event/state channels for the UI.
-    private val _session = MutableStateFlow<CallSession?>(null)
+    internal val _session = MutableStateFlow<CallSession?>(null)
 
     val session: StateFlow<CallSession?> = _session.asStateFlow()
 
     // With no subscriber, or with 8 events already buffered for a slow one, an emitted event is
     // lost rather than suspending the emitter.
-    private val _events = MutableSharedFlow<CallEvent>(extraBufferCapacity = 8)
+    internal val _events = MutableSharedFlow<CallEvent>(extraBufferCapacity = 8)
 
     val events: SharedFlow<CallEvent> = _events.asSharedFlow()
 
@@ -166,9 +166,9 @@ class CallController(
     init {
         scope.launch { host.events.collect { onHostEvent(it) } }
         scope.launch { host.state.collect { onHostState(it) } }
-        scope.launch { host.pulse.collect { onPulse() } }
-        scope.launch { _session.collect { onSessionChange(it) } }
-        store.onChange { onStoreChange(it) }
+        scope.launch { host.pulse.collect { sendAlive() } }
+        scope.launch { _session.collect(SessionCollector(this@CallController)) }
+        store.onChange { onInbox(it) }
     }
 
     fun startOrJoin(group: String, generation: Long, micOn: Boolean = true, camera: Boolean = false) {
@@ -295,7 +295,7 @@ class CallController(
                     lastError = ConnectError(outcome.code, "join")
                     // The counter is bumped before the delay, so the first retry waits
                     // backoffMs(1), the first table step.
-                    _session.value = _session.value?.copy(attemptNo = ++attemptNo)
+                    _session.value = _session.value?.copy(attempt = ++attemptNo)
                     delay(backoffMs(attemptNo))
                 }
             }
@@ -341,9 +341,9 @@ class CallController(
 
     /** The link-entry round: enters a call by link token and fills in the session's group. */
     private suspend fun beginLink(token: String): Begin =
-        when (val e = remote.linkEntry(token, linkName ?: displayName(), wantMic, wantCamera = wantCamera)) {
+        when (val e = remote.linkEntry(token, linkName ?: displayName(), wantMic, camOn = wantCamera)) {
             is CallReply.Ok -> {
-                _session.value = _session.value?.copy(groupId = e.value.group, generation = e.value.generation, groupName = groupName(e.value.group))
+                _session.value = _session.value?.copy(group = e.value.group, generation = e.value.generation, groupName = groupName(e.value.group))
                 Begin.Entered(e.value.asStart())
             }
             is CallReply.Refused -> when (e.code) {
@@ -384,7 +384,7 @@ class CallController(
     }
 
     /** Runs one join attempt unless another is already held behind [attemptInFlight]. */
-    private suspend fun attemptJoin(attempt: Int) {
+    internal suspend fun attemptJoin(attempt: Int) {
         // A call made while another attempt is suspended returns at once and is dropped, not
         // queued, so overlapping triggers never run two joins.
         if (attemptInFlight) return
@@ -589,7 +589,7 @@ class CallController(
                 _session.value = s.copy(
                     phase = SessionPhase.CONNECTED,
                     micOn = micOn,
-                    reconnectingSince = 0L,
+                    tryingSince = 0L,
                     attempt = 0,
                 )
                 // Report the first connect.
@@ -618,7 +618,7 @@ class CallController(
             "reconnecting" -> {
                 // Only a connected session goes to RECONNECTING.
                 if (s.phase != SessionPhase.CONNECTED) return
-                _session.value = s.copy(phase = SessionPhase.RECONNECTING, reconnectingSince = now())
+                _session.value = s.copy(phase = SessionPhase.RECONNECTING, tryingSince = now())
                 if (online) startTicker()
             }
             "failed" -> {
@@ -697,7 +697,7 @@ class CallController(
         if (!resumeCamera) return
         // Cleared before emitting, so one restore asks for the camera once.
         resumeCamera = false
-        _events.tryEmit(CallEvent.CameraWanted(on = true))
+        _events.tryEmit(CallEvent.CameraWanted(onJoin = true))
     }
 
     fun minimize(on: Boolean) {
@@ -722,7 +722,7 @@ class CallController(
                 resumeCameraOnRestore()
             }
         }
-        if (visible) resume()
+        if (visible) resume(false)
     }
 
     private fun routeSurface(rtc: Boolean): Boolean {
@@ -731,7 +731,7 @@ class CallController(
             // pending routing for the next reconcile.
             val generation = host.state.value.generation ?: return false
             rtcSurface = true
-            _events.tryEmit(CallEvent.OpenCallScreen(generation, returnToGeneration = returnToAppSeq))
+            _events.tryEmit(CallEvent.OpenCallScreen(generation, returnToAppSeq = returnToAppSeq))
         } else {
             rtcSurface = false
             // Each return to the app bumps the sequence; the next OpenCallScreen carries it.
@@ -743,7 +743,7 @@ class CallController(
 
     internal fun reconcilePresent(s: CallSession) {
         if (s.participantId.isEmpty() || s.phase == SessionPhase.ENDED) return
-        val key = s.snapshot.viewedPresent(s.participantId)
+        val key = viewedPresent(s.snapshot, s.participantId)
         val wasAuto = autoPresent.key
         // True while an automatic presentation view is active and the user has not changed it.
         val hadUser = wasAuto != null && !autoPresent.changed
@@ -755,12 +755,12 @@ class CallController(
         }
         // 2 stands for minimized and 0 for open, the levels PresentAutofull.update works in.
         val userMin = if (s.minimized) 2 else 0
-        val step = cameraFoldStep(foldKey, s.snapshot.anyPresent())
+        val step = cameraFoldStep(foldKey, anyPresent(s.snapshot))
         // Must follow cameraFoldStep, which compares the previous value with the new one.
-        foldKey = s.snapshot.anyPresent()
+        foldKey = anyPresent(s.snapshot)
         if (step != CameraFold.NONE) setCamerasCollapsed(step == CameraFold.FOLD)
         // If only our own presentation is viewed, the automatic minimize change is dropped.
-        val ownOnly = key != null && s.snapshot.viewedPresent(s.participantId, ownPresentVideo) == null
+        val ownOnly = key != null && viewedPresent(s.snapshot, s.participantId, ownPresentVideo) == null
         val auto = autoPresent.update(key, userMin).let { if (ownOnly && it != userMin) userMin else it }
         if (auto != userMin) {
             _session.value = s.copy(minimized = auto == 2)
@@ -917,7 +917,7 @@ class CallController(
         val slot = _session.value?.screenSlot ?: return
         _session.value = _session.value?.copy(screenSlot = null)
         // Withdraw exposure FIRST, then release the slot.
-        remote.patchVideo(s.callId, s.connectionGeneration, cameraEnabled = null, screenEnabled = false, screenSlot = slot)
+        remote.patchVideo(s.callId, s.connectionGeneration, cam = null, screen = false, slot = slot)
         releaseSlot(s, slot)
     }
 
@@ -942,7 +942,7 @@ class CallController(
                     lastCamShape = camShapeOf(h)
                     remote.patchVideo(
                         s.callId, s.connectionGeneration,
-                        cameraEnabled = true, screenEnabled = null, screenSlot = null, shape = lastCamShape,
+                        cam = true, screen = null, slot = null, camShape = lastCamShape,
                     )
                 }
                 "off" -> {
@@ -953,7 +953,7 @@ class CallController(
                     ) {
                         remote.patchVideo(
                             s.callId, s.connectionGeneration,
-                            cameraEnabled = false, screenEnabled = null, screenSlot = null,
+                            cam = false, screen = null, slot = null,
                         )
                     }
                 }
@@ -965,7 +965,7 @@ class CallController(
                 lastCamShape = shape
                 remote.patchVideo(
                     s.callId, s.connectionGeneration,
-                    cameraEnabled = true, screenEnabled = null, screenSlot = null, shape = shape,
+                    cam = true, screen = null, slot = null, camShape = shape,
                 )
             }
         }
@@ -975,7 +975,7 @@ class CallController(
             lastScreen = h.screen
             val slot = s.screenSlot
             if (h.screen == "on" && slot != null) {
-                remote.patchVideo(s.callId, s.connectionGeneration, cameraEnabled = null, screenEnabled = true, screenSlot = slot)
+                remote.patchVideo(s.callId, s.connectionGeneration, cam = null, screen = true, slot = slot)
             }
         }
         // Checked on every call, so renewal repeats for as long as the host keeps reporting this
@@ -1014,10 +1014,10 @@ class CallController(
                 val uid = p.rtcUid?.toInt()?.takeIf { it > 0 } ?: return@mapNotNull null
                 CallRoster.Person(
                     uid = uid,
-                    displayName = p.displayName,
-                    micOn = p.mic == "on",
-                    camOn = p.cam == "on",
-                    isMe = p.participantId == s.participantId,
+                    name = p.displayName,
+                    mic = p.mic == "on",
+                    cam = p.cam == "on",
+                    self = p.participantId == s.participantId,
                 )
             }
         var screen = call.screen
@@ -1033,24 +1033,24 @@ class CallController(
             CallRoster(
                 generation = generation,
                 callId = call.callId,
-                groupName = s.groupName,
+                title = s.groupName,
                 people = roster,
                 videoEnabled = call.videoEnabled,
                 screenEnabled = call.screenEnabled,
                 screenUid = screen?.rtcUid?.toInt(),
-                presenterUid = presenterUid,
+                screenOwnerUid = presenterUid,
                 micOn = s.micOn,
                 recording = (recording.state == "on" || recording.state == "starting"),
                 recordingDesired = recording.desiredEnabled,
                 recordingState = recording.state,
-                aloneAt = aloneDue(call),
-                groupScope = s.group.isNotEmpty(),
-                viewingTheirScreen = viewedPresent(call, s.participantId),
+                aloneAsking = aloneDue(call),
+                canInvite = s.group.isNotEmpty(),
+                presentKey = viewedPresent(call, s.participantId),
                 returnToAppSeq = returnToAppSeq,
-                pipAuto = appVisible && (!s.minimized) &&
+                appVideoVisible = appVisible && (!s.minimized) &&
                     (call.watchRoom != null || call.videoEnabled),
-                pipWanted = s.minimized,
-                cameraEnlarged = _camerasCollapsed.value,
+                minimized = s.minimized,
+                camerasCollapsed = _camerasCollapsed.value,
                 cameraCorner = _cameraCorner.value,
                 dataSaver = _dataSaver.value
 
@@ -1058,7 +1058,7 @@ class CallController(
         )
     }
 
-    fun openMicTap(): InputStream = host.openMicTap()
+    fun openMicTap(): InputStream? = host.openMicTap()
 
     fun setMic(on: Boolean) {
         val s = _session.value ?: return
@@ -1088,23 +1088,13 @@ class CallController(
         if (rec.state == "stopping") return
         // Start or stop is chosen from the state seen at tap time. A reply that is not Ok leaves
         // the snapshot as it was.
-        scope.launch {
-            val reply =
-                if (rec.state == "on" || rec.state == "starting") {
-                    remote.stopRecording(s.callId, s.connectionGeneration)
-                } else {
-                    remote.startRecording(s.callId, s.connectionGeneration)
-                }
-            (reply as? CallReply.Ok)?.let {
-                refresh(it.value)
-            }
-        }
+        scope.launch { applyRecording(rec, s) }
     }
 
     fun stillHere() {
         val s = _session.value ?: return
         // Hide the prompt right away; the server's answer refreshes the snapshot.
-        _session.value = s.copy(snapshot = s.snapshot?.copy(stillHerePrompt = null))
+        _session.value = s.copy(snapshot = s.snapshot?.copy(aloneWarnAt = null))
         scope.launch {
             (remote.stillHere(s.callId) as? CallReply.Ok)?.let {
                 // The store is updated before the session so both hold the same snapshot.
@@ -1170,7 +1160,7 @@ class CallController(
     }
 
     /** The server ended the call: drop it locally, optionally tell the server, and toast. */
-    private suspend fun endedByServer(s: CallSession, tellServer: Boolean = false) {
+    internal suspend fun endedByServer(s: CallSession, tellServer: Boolean = false) {
         trace("ended-by-server phase=${s.phase} viaInboxMiss=$tellServer")
         _rejoin.value = null
         // Read before dropLocal, which resets joinedAt to 0 and would make this 0.
@@ -1189,6 +1179,71 @@ class CallController(
             remote.leave(s.callId, s.connectionGeneration, "user")
         }
         _events.tryEmit(CallEvent.Toast(ToastKey.ENDED))
+    }
+
+    /** Hangs up the current call. */
+    fun leave() {
+        val s = _session.value ?: return
+        scope.launch { finish(s, "user", null, rejoin = false) }
+    }
+
+    /** The host's pulse: tells the server a connected session is still alive. */
+    internal suspend fun sendAlive() {
+        val s = _session.value ?: return
+        if (s.phase != SessionPhase.CONNECTED) return
+        (remote.alive(s.callId, s.connectionGeneration) as? CallReply.Ok)?.let { store.apply(it.value); refresh(it.value) }
+    }
+
+    /** Fetches fresh credentials for the current connection and hands them to the host. */
+    private fun renewGrant(s: CallSession) {
+        scope.launch {
+            val grant = (remote.credentials(s.callId, s.connectionGeneration) as? CallReply.Ok)
+                ?.value?.toCallGrant(s.snapshot?.rtcArea) ?: return@launch
+            if (_session.value?.callId == s.callId) host.renew(grant)
+        }
+    }
+
+    /** Reports this connection as connected again, on the same connection generation. */
+    private suspend fun rejoinSameCall(s: CallSession) {
+        trace("rejoin-same gen=${s.connectionGeneration}")
+        (remote.connected(s.callId, s.connectionGeneration) as? CallReply.Ok)?.let { store.apply(it.value) }
+    }
+
+    /** The host's events: requests from the call surfaces, preemption, refused capture and screen edges. */
+    internal suspend fun onHostEvent(e: CallHostEvent) {
+        val s = _session.value ?: return
+        when (e) {
+            is CallHostEvent.Request -> onRequest(s, e.request)
+            is CallHostEvent.Preempted -> finish(s, "pose_recording", ToastKey.BLOCKED_RECORDING, rejoin = true)
+            is CallHostEvent.CaptureRefused ->
+                _events.tryEmit(CallEvent.Toast(if (e.block != null) ToastKey.BLOCKED_RECORDING else ToastKey.FAILED))
+            is CallHostEvent.ProcessDied -> trace("process-died gen=${e.generation}")
+            is CallHostEvent.ScreenWanted -> shareScreen()
+            is CallHostEvent.ScreenEnded -> screenEnded(s)
+        }
+    }
+
+    private suspend fun onRequest(s: CallSession, r: CallRequest) {
+        when (r.kind) {
+            CallRequest.Kind.MIC -> setMic(r.on)
+            CallRequest.Kind.CAMERA -> setCamera(r.on)
+            CallRequest.Kind.CAMERA_STRIP -> setCamerasCollapsed(r.on)
+            CallRequest.Kind.CAMERA_CORNER -> r.corner?.let(::setCameraCorner)
+            CallRequest.Kind.DATA_SAVER -> setDataSaver(r.on)
+            CallRequest.Kind.VIDEO_SURFACE -> { rtcSurface = true; pendingRtcSurface = null }
+            CallRequest.Kind.HANG_UP -> finish(s, "user", null, rejoin = false)
+            CallRequest.Kind.STOP_SCREEN -> stopScreen()
+            CallRequest.Kind.RETURN -> routeSurface(false)
+            CallRequest.Kind.PRESENT_VIDEO -> {
+                presentVideoPending = true
+                routeSurface(false)
+                _events.tryEmit(CallEvent.PresentVideo)
+            }
+            CallRequest.Kind.RECORDING -> setRecording(r.on)
+            CallRequest.Kind.STILL_HERE -> stillHere()
+            CallRequest.Kind.INVITE -> shareLink()
+            CallRequest.Kind.RECONNECT -> reconnectNow()
+        }
     }
 
     /** Tears down the local session and the host's seat, then shows [key] if given. */
@@ -1216,9 +1271,9 @@ internal fun RtcGrant.toCallGrant(area: String? = null): CallGrant {
     val nativeApp = (appId as? JsonPrimitive)?.content.orEmpty()
     return CallGrant(
         provider = provider,
-        nativeAppId = nativeApp, roomId = room, userId = userId.ifEmpty { (uid as? JsonPrimitive)?.content.orEmpty() },
-        userSig = userSig.ifEmpty { rtcToken }, privateMapKey = privateMapKey.ifEmpty { null },
-        expiresAt = expiresAt, connectionGeneration = connectionGeneration, roomArea = area,
+        appId = nativeApp, room = room, user = userId.ifEmpty { (uid as? JsonPrimitive)?.content.orEmpty() },
+        token = userSig.ifEmpty { rtcToken }, privateMapKey = privateMapKey.ifEmpty { null },
+        expiresAt = expiresAt, connectionGeneration = connectionGeneration.toLong(), area = area,
     )
 }
 

@@ -120,14 +120,14 @@ class CallProcessCore(
                 if (current == generation) push(snapshot.copy(connection = state))
             }
             override fun onRemoteUsers(n: Int) {
-                if (current == generation) push(snapshot.copy(remoteCount = n))
+                if (current == generation) push(snapshot.copy(remoteUsers = n))
             }
             override fun onRemote(users: List<RemoteAudio>) {
                 if (current == generation) {
                     // Only users not marked gone are counted.
                     push(snapshot.copy(
-                        remoteCount = users.count { it.gone == 0 },
-                        remoteUsers = users,
+                        remoteUsers = users.count { it.gone == 0 },
+                        remote = users,
                     ))
                 }
             }
@@ -144,7 +144,7 @@ class CallProcessCore(
 
             override fun onRemoteVideo(videos: List<RemoteVideo>) {
                 if (current == generation) {
-                    push(snapshot.copy(videos = videos))
+                    push(snapshot.copy(video = videos))
                 }
             }
             // Adopts the captured orientation, only while this generation holds a camera.
@@ -218,7 +218,7 @@ class CallProcessCore(
             runCatching { engine.setMic(false) }
         }
         // This reflects the request, not an engine confirmation.
-        push(snapshot.copy(micOn = on))
+        push(snapshot.copy(mic = on))
     }
 
     // Turns the camera on or off for the current generation. An open while the old
@@ -277,7 +277,7 @@ class CallProcessCore(
         // Recorded before the engine calls, so the failure path below finds a held camera to
         // release and report.
         camera = Held(revision, "opening")
-        push(snapshot.copy(cameraState = "opening", cameraFront = frontCamera, cameraNote = null))
+        push(snapshot.copy(camera = "opening", cameraFront = frontCamera, cameraNote = null))
         val opened = runCatching {
             // The profile the source opens with.
             engine.setPortrait(portrait)
@@ -454,7 +454,7 @@ class CallProcessCore(
                 }
             }
         }
-        push(snapshot.copy(screenState = "opening", screenNote = null))
+        push(snapshot.copy(screen = "opening", screenNote = null))
         val accepted = runCatching {
             engine.startScreen(live, grant)
         }.getOrDefault(false)
@@ -563,7 +563,7 @@ class CallProcessCore(
         // A second close joins the one already in flight.
         if (active.state == "closing") return
         active.state = "closing"
-        push(snapshot.copy(cameraState = "closing", cameraNote = note))
+        push(snapshot.copy(camera = "closing", cameraNote = note))
         val closing = runCatching { engine.setCamera(false, front) }
         if (closing.isFailure) return
     }
@@ -581,7 +581,7 @@ class CallProcessCore(
         runCatching { capabilityReleased(cur, Capability.SCREEN, s.revision) }
         runCatching { screenEnded(cur, s.revision, reason) }
         promote(held())
-        push(snapshot.copy(screenState = "off", screenNote = reason))
+        push(snapshot.copy(screen = "off", screenNote = reason))
     }
 
     // Applies a capture state the engine reported for this generation.
@@ -599,7 +599,7 @@ class CallProcessCore(
                     mic = null
                     runCatching { capabilityReleased(generation, Capability.MIC, held.revision) }
                     promote(held())
-                    if (failed) push(snapshot.copy(micOn = false, error = "failed"))
+                    if (failed) push(snapshot.copy(mic = false, error = "failed"))
                 }
             }
             Capability.CAMERA -> {
@@ -607,7 +607,7 @@ class CallProcessCore(
                 if (state == "on") {
                     if (held.state == "opening") {
                         held.state = "on"
-                        push(snapshot.copy(cameraState = "on", cameraPortrait = actualPortrait))
+                        push(snapshot.copy(camera = "on", cameraPortrait = actualPortrait))
                     }
                     return
                 }
@@ -622,7 +622,7 @@ class CallProcessCore(
                 promote(held())
                 actualPortrait = null
                 push(snapshot.copy(
-                    cameraState = "off",
+                    camera = "off",
                     cameraNote = if (!failed && held.state == "closing") snapshot.cameraNote else "failed",
                     cameraPortrait = null,
                 ))
@@ -640,7 +640,7 @@ class CallProcessCore(
                 if (state == "on") {
                     if (s.state == "opening") {
                         s.state = "on"
-                        push(snapshot.copy(screenState = "on"))
+                        push(snapshot.copy(screen = "on"))
                     }
                 } else if (state == "off") closeScreen(if (failed) "failed" else "stopped")
             }

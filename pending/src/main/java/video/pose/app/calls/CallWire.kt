@@ -207,7 +207,7 @@ object CallWire {
                 if (dnd == null) put("dnd", JsonNull) else putJsonObject("dnd") {
                     put("start", dnd.start)
                     put("end", dnd.end)
-                    put("tz", dnd.tz)
+                    put("tz", dnd.timezone)
                     putJsonArray("days") { dnd.days.forEach { add(it) } }
                 }
             }

@@ -80,7 +80,7 @@ class CallsParts(
     val store = CallsStore(remote, scope)
     val prefs = NotifyPrefsStore(remote, scope)
     val history = CallHistoryStore(remote, scope)
-    val spans = CallSpansStore(remote, scope, onChanged = onSpansChanged)
+    val spans = CallSpansStore(remote, scope, onSpansChanged = onSpansChanged)
     val links = CallLinkStore(remote, scope)
     // The cache lives under noBackupFilesDir, which Android excludes from automatic backup.
     val replays = CallReplayCache(
@@ -88,10 +88,10 @@ class CallsParts(
     )
     val controller = CallController(
         remote, store, host, scope,
-        groupName = groupName,
+        groupName = { groupName(it) ?: it },
         displayName = displayName,
-        log = { Log.i("PoseCalls", it) },
-        shareCameraStrip = DeviceCallCameraStripPrefs(app),
+        trace = { Log.i("PoseCalls", it) },
+        cameraStripPrefs = DeviceCallCameraStripPrefs(app),
     )
 
     /** Deletes call history and the locally cached replays together. */
@@ -123,10 +123,10 @@ class CallsParts(
         // Inbox changes also refresh call history and spans.
         store.onChange { history.refreshAll(); spans.refreshAll() }
         // Actions from the in-call notification.
-        CallActions.setGeneration { controller.session.value?.generation }
+        CallActions.generation = { controller.session.value?.generation }
         // Actions other than these four are ignored. Mute flips the current mic state and does
         // nothing without a session.
-        CallActions.setHandler { action, callId ->
+        CallActions.handler = { action, callId ->
             when (action) {
                 "video.pose.app.action.CALL_HANGUP" -> controller.leave()
                 "video.pose.app.action.CALL_STOP_SHARE" -> CallActions.stopShare?.invoke()

@@ -49,7 +49,7 @@ interface CallsRemote {
         callId: String,
         generation: Int,
         attempt: Int,
-        lastError: ConnectError,
+        lastError: ConnectError?,
         requestId: String = newId(),
     ): CallReply<Unit>
 
@@ -62,7 +62,7 @@ interface CallsRemote {
     suspend fun leave(
         callId: String,
         generation: Int,
-        reason: String,
+        reason: String?,
         requestId: String = newId(),
     ): CallReply<CallSnapshot>
 
@@ -92,7 +92,7 @@ interface CallsRemote {
         generation: Int,
         cam: Boolean?,
         screen: Boolean?,
-        slot: ScreenSlot,
+        slot: ScreenSlot?,
         camShape: String? = null,
         requestId: String = newId(),
     ): CallReply<Unit> = CallReply.Offline
@@ -149,7 +149,7 @@ interface CallsRemote {
         callId: String,
         generation: Int,
         on: Boolean,
-        lang: String,
+        lang: String?,
         translate: Boolean? = null,
         requestId: String = newId(),
     ): CallReply<Unit> = CallReply.Offline
@@ -165,8 +165,8 @@ interface CallsRemote {
 
     suspend fun putNotifyPrefs(
         expectedRevision: Long,
-        global: GlobalNotify,
-        channel: Pair<String, String>,
+        global: GlobalNotify?,
+        channel: Pair<String, String?>?,
         requestId: String = newId(),
     ): CallReply<NotifyPrefs>
 
@@ -199,7 +199,7 @@ interface CallsRemote {
 
     suspend fun spanTranscript(
         spanId: String,
-        lang: String,
+        lang: String?,
     ): CallReply<SpanTranscript>
 
     suspend fun entriesDelete(group: String, callIds: List<String>): CallReply<Unit> = CallReply.Offline

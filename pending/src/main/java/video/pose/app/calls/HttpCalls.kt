@@ -28,7 +28,6 @@ class HttpCalls(
         12_000,
         20_000L,
         lane = LANE,
-        shedTuning = true,
     )
 
     /**
@@ -104,7 +103,7 @@ class HttpCalls(
                 path = path,
                 body = body,
                 successLimit = successLimit,
-                prepareHeaders = headers,
+                headers = headers,
             )
         }
 
@@ -120,7 +119,7 @@ class HttpCalls(
     override suspend fun start(
         group: String,
         generation: Long,
-        mode: String?,
+        mode: String,
         requestId: String,
     ): CallReply<StartAnswer> =
         call("POST", "/calls/start", CallWire.startBody(requestId, group, generation, mode)) { CallWire.start(it) }
@@ -279,7 +278,7 @@ class HttpCalls(
     override suspend fun putNotifyPrefs(
         expectedRevision: Long,
         global: GlobalNotify?,
-        channel: Pair<String, String>?,
+        channel: Pair<String, String?>?,
         requestId: String,
     ): CallReply<NotifyPrefs> =
         call("PUT", "/calls/notify-preferences", CallWire.notifyPatch(requestId, expectedRevision, global, channel), CallWire::notifyPrefs)

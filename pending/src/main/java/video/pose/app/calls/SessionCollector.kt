@@ -2,7 +2,7 @@ package video.pose.app.calls
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionCollector(
+internal class SessionCollector(
     private val controller: CallController,
 ) : FlowCollector<CallSession?> {
     override suspend fun emit(value: CallSession?) {
