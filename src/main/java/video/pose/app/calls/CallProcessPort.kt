@@ -1,7 +1,7 @@
 package video.pose.app.calls
 
 /** Generation-fenced release and forced shutdown of the call process. */
-internal interface CallProcessPort {
+interface CallProcessPort {
   /**
    * Carries the generation so that a release aimed at an older call process can be told apart.
    */

@@ -1,6 +1,6 @@
 package video.pose.app.calls
 
-interface CapabilityAnswer {
+sealed interface CapabilityAnswer {
     data class Granted(
         val generation: Long,
         val capability: Capability,

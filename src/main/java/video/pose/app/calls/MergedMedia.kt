@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * its type, size, checksum and duration, and the offsets of the spans it holds.
  */
 @Serializable
-internal data class MergedMedia(
+data class MergedMedia(
     val url: String = "",
     val expiresAt: Long = 0L,
     val mime: String = "",

@@ -4,7 +4,7 @@ package video.pose.app.calls
  * Closed set of screen-share states, so a when over ScreenUi covers None, Mine and Other without
  * an else branch.
  */
-internal sealed interface ScreenUi {
+sealed interface ScreenUi {
     /**
      * No screen share visible.
      */

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Converted to the shared [ServerEntry] by [toServer].
  */
 @Serializable
-internal data class WireEntry(
+data class WireEntry(
     val seq: Long = 0,
     val id: String = "",
     val speaker: String = "",

@@ -86,7 +86,7 @@ object CallCaptions {
             )
             CaptionCue(
                 startMs = start, endMs = end, text = cue.text,
-                translation = aligned?.get(i),
+                alt = aligned?.get(i),
             )
         }
     }

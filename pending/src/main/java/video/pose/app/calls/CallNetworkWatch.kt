@@ -37,7 +37,7 @@ class CallNetworkWatch(
         // registration time, "unusable" is reported right away.
         val registered =
             manager != null &&
-                runCatching { manager.registerDefaultNetworkCallback(callback, Handler(Looper.getMainLooper())) }.isSuccess
+                runCatching { manager!!.registerDefaultNetworkCallback(callback, Handler(Looper.getMainLooper())) }.isSuccess
         // When registration failed, nothing is reported at all.
         if (registered && manager?.activeNetwork == null) {
             report(false)

@@ -38,7 +38,7 @@ class CallRenderHost(
     private val context: Context,
     // Default factory: a presentation display that shows only its own content.
     private val createDisplay: (CallRenderTarget) -> VirtualDisplay = { next ->
-        context.getSystemService(DisplayManager::class.java).createVirtualDisplay(
+        context.getSystemService(DisplayManager::class.java)!!.createVirtualDisplay(
             "Pose call tiles",
             next.width,
             next.height,
@@ -57,7 +57,7 @@ class CallRenderHost(
     fun apply(next: CallRenderTarget) {
         // Stale ids are refused and their surface is released here, since nothing else will own
         // it.
-        if (!fence.accept(next.id, detach = next.surface == null)) {
+        if (!fence.accept(next.id, close = next.surface == null)) {
             next.surface?.release()
             return
         }

@@ -44,9 +44,9 @@ data class CallReplay(
                         watch = null,
                         camera = ReplayFile(
                             url = composite.url,
-                            offsetMs = offset.offsetMs,
+                            startMs = offset.offsetMs,
                             durationMs = offset.durationMs,
-                            video = composite.mime.startsWith("video/"),
+                            hasVideo = composite.mime.startsWith("video/"),
                         ),
                         parts = media.parts.filter { it.url.isNotBlank() }.sortedBy { it.offsetMs },
                         mergedSha256 = composite.sha256,

@@ -72,29 +72,29 @@ class CallService : Service() {
         core =
             CallProcessCore(
                 engine = engineFactory(this),
-                onSnapshot = { snap ->
+                snapshots = { snap ->
                     if (snap.connection == "released") renderHost.close()
                     send(CallIpc.snapshot(snap))
                     CallsSide.onProcess(snap)
                     refreshNotification()
                 },
-                onGrantNeeded = { gen -> send(CallIpc.command(103, gen)) },
-                onForeground = { kinds -> foreground(kinds) },
-                onReleased = { gen, reason, revoked ->
+                released = { gen -> send(CallIpc.command(103, gen)) },
+                foreground = { kinds -> foreground(kinds) },
+                capabilityReleased = { gen, reason, revoked ->
                     send(CallIpc.capabilityReleased(gen, reason, revoked))
                 },
-                onScreenNeeded = { gen -> send(CallIpc.command(107, gen)) },
-                onScreenEnded = { gen, cause, revoked ->
+                screenWanted = { gen -> send(CallIpc.command(107, gen)) },
+                screenEnded = { gen, cause, revoked ->
                     send(CallIpc.screenEnded(gen, cause, revoked))
                 },
-                project = {
+                projections = {
                     (it as? IntentConsent)?.let { consent ->
                         getSystemService(MediaProjectionManager::class.java)
                             ?.getMediaProjection(consent.resultCode, consent.data)
                             ?.let { p -> AndroidProjection(p, handler) }
                     }
                 },
-                onCaption = { gen, data ->
+                captions = { gen, data ->
                     send(CallIpc.caption(gen, data))
                 },
             )

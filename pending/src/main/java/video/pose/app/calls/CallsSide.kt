@@ -29,7 +29,7 @@ object CallsSide {
         core.setPortrait(activityPortrait)
         // A camera restore is sent to main as a camera-on request for the generation the core
         // passes in.
-        core.setOnCameraRestore { generation ->
+        core.onCameraRestore = { generation ->
             send(CallIpc.request(generation, CallRequest(CallRequest.Kind.CAMERA, true)))
         }
     }

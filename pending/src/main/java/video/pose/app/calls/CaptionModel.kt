@@ -113,7 +113,7 @@ class CaptionModel {
                 original != null -> CaptionTexts.of(original, culture, tr, mine, mode)
                 // Before any original arrives, a usable translation is shown alone, except in
                 // ORIGINAL mode.
-                mode != CaptionMode.ORIGINAL && translated != null -> CaptionText(translated, tentative = true)
+                mode != CaptionMode.ORIGINAL && translated != null -> CaptionText(translated, translated = true)
                 else -> null
             } ?: return@mapNotNull null
             CaptionLine(

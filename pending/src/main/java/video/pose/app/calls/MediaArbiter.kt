@@ -94,7 +94,7 @@ class MediaArbiter(
                 } else {
                     CallAdmission.Refused(
                         facts?.block(),
-                        staleGeneration = true,
+                        busy = true,
                     )
                 }
             }
@@ -102,7 +102,7 @@ class MediaArbiter(
             // generation is allowed, so a value from nextGeneration() admits once, and the mark
             // then moves up to it.
             if (generation <= 0 || generation < newestGeneration) {
-                return CallAdmission.Refused(null, staleGeneration = true)
+                return CallAdmission.Refused(null, busy = true)
             }
             newestGeneration = generation
             facts?.block()?.let {
@@ -165,7 +165,7 @@ class MediaArbiter(
         // A pose abort that left no block is still reported as a block, with RECORDING, so it is
         // never taken as a timeout.
         return if (!current.abortedByPose && block == null) {
-            CallAdmission.Refused(null, timedOut = true)
+            CallAdmission.Refused(null, previewTimeout = true)
         } else {
             CallAdmission.Refused(
                 block ?: PoseBlock.RECORDING,

@@ -304,7 +304,7 @@ class SdkPort(
         )
     }
 
-    override fun render(uid: Int, local: Boolean, view: View) {
+    override fun render(uid: Int, local: Boolean, view: View?) {
         // Screen-share uids render fit; everything else fills the view.
         val screenUid = uid in 1_900_000_000L..1_999_999_999L
         val canvas = VideoCanvas(

@@ -22,7 +22,7 @@ data class VideoUi(
     val dataSaver: Boolean = false,
 ) {
     /** Видео конкретного участника по uid или null, чтобы рисовать его аватаром. */
-    fun videoOf(uid: Long?): RemoteVideo? = uid?.let { u -> remote.find { it.uid == u } }
+    fun videoOf(uid: Long?): RemoteVideo? = uid?.let { u -> remote.find { it.uid.toLong() == u } }
 
     /**
      * True for any entry in remote, whatever its contents; anyVideo also counts it.
