@@ -194,12 +194,12 @@ class CallActivity : ComponentActivity() {
     // Built once for this composition; the lambdas keep the launchers from the first composition.
     val (actions, videoActions) = remember {
       CallsSideUi.actions(
-        onPresentVideo = ::minimizeToApp,
-        onScreenCapture = { consent.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()) },
-        onRequestCamera = { camera.launch(Manifest.permission.CAMERA) },
-        micGranted = { true },
-        isRecording = { CallsSide.state.value.roster?.recordingDesired ?: false },
-        onOpenSettings = ::openAppSettings,
+        minimize = ::minimizeToApp,
+        startShare = { consent.launch(getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()) },
+        cameraPermission = { camera.launch(Manifest.permission.CAMERA) },
+        micOn = { true },
+        recordingOn = { CallsSide.state.value.roster?.recordingDesired ?: false },
+        openSettings = ::openAppSettings,
       )
     }
     // Turning the camera on without the permission asks for it first.
@@ -225,14 +225,14 @@ class CallActivity : ComponentActivity() {
     // Layouts narrower than 700dp use the compact screen.
     VideoCallScreen(
       session = ui.session, remote = ui.remote, actions = actions, video = ui.video,
-      videoActions = guarded, renderer = SdkRenderer, compact = widthDp < 700,
-      onVisibleTiles = { stage = it },
+      videoActions = guarded, renderer = SdkRenderer, isPhone = widthDp < 700,
+      onStageVideo = { stage = it },
       onPresentVideo = ::presentVideoInApp,
       // Collapse and corner come from the retained roster.
       camerasCollapsed = side.roster?.camerasCollapsed ?: false,
-      onWindowBar = { CallsSide.request(CallRequest(CallRequest.Kind.CAMERA_STRIP, it)) },
+      onCamerasCollapsed = { CallsSide.request(CallRequest(CallRequest.Kind.CAMERA_STRIP, it)) },
       cameraCorner = side.roster?.cameraCorner ?: "BOTTOM_END",
-      onMoveCamera = { CallsSide.request(CallRequest(CallRequest.Kind.CAMERA_CORNER, requestedCorner = it)) },
+      onCameraCorner = { CallsSide.request(CallRequest(CallRequest.Kind.CAMERA_CORNER, corner = it)) },
     )
   }
 
@@ -310,8 +310,8 @@ private fun presentVideoInApp() {
     }
 
   private fun report() {
-    // Each call reports with finishing = true, together with the current resumed and PiP flags.
-    viewSink(CallViewPolicy.view(resumed, inPip, finishing = true))
+    // Each call reports with expanded = true, together with the current resumed and PiP flags.
+    viewSink(CallViewPolicy.view(resumed, inPip, expanded = true))
   }
 
   override fun onStart() {

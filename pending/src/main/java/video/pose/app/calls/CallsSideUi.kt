@@ -19,17 +19,17 @@ object CallsSideUi {
         // Until a roster arrives, a default roster stamped with the session's generation stands
         // in, so the UI can render the connecting phase.
         val roster = side.roster ?: CallRoster(generation = session.generation)
-        // When no person is flagged self, selfId falls back to orEmpty below.
+        // When no person is flagged self, participantId falls back to orEmpty below.
         val me = roster.people.firstOrNull { it.self }
-        // alone is 1 and gone is 0 while the roster is asking whether the user is still here;
-        // otherwise alone is 0 and gone is null.
+        // The alone warning is due (at 0) while the roster is asking whether the user is still
+        // here; otherwise there is none.
         val callSession = CallSession(
             callId = roster.callId,
-            ownerWsid = "",
-            token = session.generation,
-            title = roster.title,
-            selfId = me?.uid?.toString().orEmpty(),
-            epoch = 0,
+            group = "",
+            generation = session.generation,
+            groupName = roster.title,
+            participantId = me?.uid?.toString().orEmpty(),
+            connectionGeneration = 0,
             phase = when (session.connection) {
                 "connected" -> SessionPhase.CONNECTED
                 "reconnecting" -> SessionPhase.RECONNECTING
@@ -37,23 +37,22 @@ object CallsSideUi {
             },
             snapshot = CallSnapshot(
                 callId = roster.callId,
-                status = "active",
-                alone = if (roster.aloneAsking) 1L else 0L,
-                gone = if (roster.aloneAsking) 0L else null,
+                state = "active",
+                aloneWarnAt = if (roster.aloneAsking) 0L else null,
                 recording = Recording(
                     // Lit while recording is desired or already on; the state
                     // falls back to the recording flag when it reads "off".
-                    on = roster.recordingDesired || roster.recording,
+                    desiredEnabled = roster.recordingDesired || roster.recording,
                     state = roster.recordingState.takeIf { it != "off" } ?: if (roster.recording) "on" else "off",
                 ),
                 participants = roster.people.map { p ->
                     Participant(
-                        wsid = p.uid.toString(),
-                        name = p.name,
+                        participantId = p.uid.toString(),
+                        displayName = p.name,
                         state = "connected",
-                        micMode = if (p.mic) "on" else "off",
-                        camMode = if (p.cam) "on" else "off",
-                        uid = p.uid.toLong(),
+                        mic = if (p.mic) "on" else "off",
+                        cam = if (p.cam) "on" else "off",
+                        rtcUid = p.uid.toLong(),
                     )
                 },
             ),
@@ -62,7 +61,7 @@ object CallsSideUi {
         )
         return CallUiState(
             session = callSession,
-            remotes = session.remote,
+            remote = session.remote,
             video = video(session, roster),
         )
     }
@@ -98,13 +97,13 @@ object CallsSideUi {
             else -> ScreenUi.None
         }
         return VideoUi(
-            roster = VideoFlags(roster.videoEnabled, roster.screenEnabled),
+            flags = VideoFlags(roster.videoEnabled, roster.screenEnabled),
             camera = camera(process),
-            incoming = process.video,
+            remote = process.video,
             screen = screen,
             recording = roster.recording,
             // Self-view mirrors only the front camera.
-            selfMirror = process.cameraFront,
+            cameraFront = process.cameraFront,
             dataSaver = roster.dataSaver,
         )
     }
@@ -140,26 +139,26 @@ object CallsSideUi {
         openSettings: () -> Unit = {},
     ): Pair<InCallActions, VideoActions> = Pair(
         InCallActions(
-            onHangUp = { side.request(CallRequest(CallRequest.Kind.HANG_UP)) },
+            onLeave = { side.request(CallRequest(CallRequest.Kind.HANG_UP)) },
             onMinimize = minimize,
-            onToggleMic = { on -> side.request(CallRequest(CallRequest.Kind.MIC, on)) },
+            onMic = { on -> side.request(CallRequest(CallRequest.Kind.MIC, on)) },
             onToggleRecording = { side.request(CallRequest(CallRequest.Kind.RECORDING, !recordingOn())) },
             onStillHere = { side.request(CallRequest(CallRequest.Kind.STILL_HERE)) },
             onInvite = { side.request(CallRequest(CallRequest.Kind.INVITE)) },
-            onSettings = openSettings,
-            onRetry = { side.request(CallRequest(CallRequest.Kind.RECONNECT)) },
+            onOpenSettings = openSettings,
+            onReconnect = { side.request(CallRequest(CallRequest.Kind.RECONNECT)) },
             dataSaver = side.state.map { it.roster?.dataSaver == true },
-            onToggleDataSaver = { on -> side.request(CallRequest(CallRequest.Kind.DATA_SAVER, on)) },
+            onDataSaver = { on -> side.request(CallRequest(CallRequest.Kind.DATA_SAVER, on)) },
         ),
         VideoActions(
-            onToggleCamera = { enable ->
+            onCamera = { enable ->
                 side.request(CallRequest(CallRequest.Kind.CAMERA, enable))
             },
             onSwitchCamera = { side.switchCamera() },
             onCameraControl = { kind, dx, dy -> side.cameraControl(kind, dx, dy) },
-            onGrantCamera = cameraPermission,
-            onStartScreen = startShare,
-            onStopScreen = { side.stopScreen() },
+            onCameraPermission = cameraPermission,
+            onStartShare = startShare,
+            onStopShare = { side.stopScreen() },
         ),
     )
 }

@@ -1,7 +1,7 @@
 package video.pose.app.ui.calls
 
 /** one person on the stage; [uid] is their video uid. [published] defaults to [video]. */
-internal data class StageTile(
+data class StageTile(
 	val id: String,
 	val name: String,
 	val mine: Boolean,
