@@ -102,20 +102,22 @@ open class RtcEngine internal constructor(private val handler: IRtcEngineEventHa
         /** Channel name -> its members, for every engine in this process. */
         private val channels = HashMap<String, MutableList<Member>>()
         private val callbacks = Executors.newSingleThreadExecutor { r -> Thread(r, "rtc-callbacks").apply { isDaemon = true } }
-        private var current: RtcEngine? = null
+        /** Engines alive, oldest first. The SDK keeps one a process; here each create makes a new one,
+         *  so two clients can share one JVM, and destroy releases the newest that has left its channels
+         *  (else the newest). */
+        private val engines = ArrayDeque<RtcEngine>()
 
         private fun post(task: () -> Unit) { callbacks.execute(task) }
 
-        /** One engine per process: a second create returns the one that exists. */
         @JvmStatic @Synchronized
         fun create(config: RtcEngineConfig): RtcEngine =
-            current ?: RtcEngineEx(config.mEventHandler).also { current = it }
+            RtcEngineEx(config.mEventHandler).also { engines.addLast(it) }
 
-        /** Leaves every channel of the engine and forgets it. */
         @JvmStatic @Synchronized
         fun destroy() {
-            current?.leave { true }
-            current = null
+            val e = engines.lastOrNull { it.joined.isEmpty() } ?: engines.lastOrNull() ?: return
+            engines.remove(e)
+            e.leave { true }
         }
     }
 }
