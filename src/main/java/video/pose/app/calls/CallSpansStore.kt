@@ -45,7 +45,7 @@ class CallSpansStore(
         if (first) refresh(group, generation)
     }
 
-    suspend fun transcript(spanId: String, lang: String): SpanTranscript? =
+    suspend fun transcript(spanId: String, lang: String?): SpanTranscript? =
         (remote.spanTranscript(spanId, lang) as? CallReply.Ok)?.value
 
     fun drop(callId: String) {

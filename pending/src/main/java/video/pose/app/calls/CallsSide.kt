@@ -122,7 +122,7 @@ object CallsSide {
     fun setVisibleVideo(uids: List<Int>, big: Int? = null) { core?.setVisibleVideo(uids, big) }
 
     /** Attach a render view for [uid]; [from] is the optional origin view. */
-    fun render(uid: Int, view: View, from: View? = null) { core?.render(uid, view, from) }
+    fun render(uid: Int, view: View?, from: View? = null) { core?.render(uid, view, from) }
 
     /** Camera controls from the activity, sent for the live generation. */
     fun cameraControl(kind: Int, x: Float, y: Float) {

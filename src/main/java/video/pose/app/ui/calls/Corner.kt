@@ -1,7 +1,7 @@
 package video.pose.app.ui.calls
 
 /** A corner of the screen. */
-internal enum class Corner {
+enum class Corner {
     TOP_START,
     TOP_END,
     BOTTOM_START,

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Rect
  * taken by the panel (null when none), [area] the stage viewport, and
  * [stageWidth]/[stageHeight] the stage size.
  */
-internal class PresentStripHost {
+class PresentStripHost {
     /**
      * Backed by snapshot state, so composables reading these recompose on change.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** The three kinds of picture a call shows: a remote camera, your own camera and a shared screen. */
-internal interface VideoRenderer {
+interface VideoRenderer {
 	@Composable fun Remote(uid: Long, lowStream: Boolean, modifier: Modifier)
 
 	/**

@@ -40,7 +40,7 @@ import video.pose.app.ui.theme.Pose
  * expanding to 86% when the keyboard opens or the grabber is pulled up; tapping the grabber
  * toggles the expansion.
  */
-internal class CallChat(
+class CallChat(
     val group: String,
     val generation: Long,
     private val pane: () -> CallTranscript?,

@@ -59,7 +59,7 @@ import video.pose.app.calls.RecordingResult
 
 // The call list's labels, status helpers, and the composable that draws one call row.
 @Composable
-fun CallItem(card: CallTimelineEntry.Card, model: CallsUiModel) {
+fun CallItem(card: CallTimelineEntry.Card, model: CallsUiModel?) {
     // Timeline reader item.
     Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -94,7 +94,7 @@ val LocalCallEntryActions: ProvidableCompositionLocal<CallEntryActions?> = compo
 /**
  * Uses the device locale and default time zone.
  */
-private fun clock(ms: Long): String =
+internal fun clock(ms: Long): String =
     DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(ms))
 
 /**

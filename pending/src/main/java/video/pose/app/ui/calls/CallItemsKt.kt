@@ -56,13 +56,13 @@ private fun TranscriptBody(
         else -> loaded?.text.orEmpty()
     }
     Column(modifier = Modifier.padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(text, color = Pose.TextPrimary, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = Pose.textPrimary, style = MaterialTheme.typography.bodyMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             when {
                 translation != null -> {
                     Text(
                         text = t("译", "译"),
-                        color = Pose.TextSecondary,
+                        color = Pose.textSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                     Text(
@@ -71,7 +71,7 @@ private fun TranscriptBody(
                         } else {
                             t("Show original", "显示原文")
                         },
-                        color = Pose.Primary,
+                        color = Pose.primary,
                         style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier.clickable(role = Role.Button) { showOriginal = !showOriginal },
                     )
@@ -81,14 +81,14 @@ private fun TranscriptBody(
                 loaded?.translation?.status == "pending" -> {
                     Text(
                         text = t("Processing", "处理中"),
-                        color = Pose.TextSecondary,
+                        color = Pose.textSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
             }
             Text(
                 text = t("Collapse", "收起"),
-                color = Pose.Primary,
+                color = Pose.primary,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.clickable(role = Role.Button, onClick = onCollapse),
             )

@@ -156,3 +156,10 @@ internal fun CallStatusIcon(
         }
     }
 }
+
+/** How many participants are still being rung while the call's ring lasts. */
+internal fun ringingCount(session: CallSession, clock: Long): Int {
+    val snap = session.snapshot ?: return 0
+    if (snap.ringExpiresAt <= clock) return 0
+    return snap.participants.count { it.state == "ringing" }
+}

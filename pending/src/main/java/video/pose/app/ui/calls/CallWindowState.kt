@@ -40,11 +40,11 @@ class CallWindowState internal constructor(
         val (x, y) =
             liveBubble?.let { CallWindowGeometry.clampPos(it.x, it.y, s, area, keepOut, metrics) }
                 ?: CallWindowGeometry.bubblePos(
-                    rightEdge = prefs.bubbleRight ?: true,
+                    right = prefs.bubbleRight ?: true,
                     fy = prefs.bubbleFy ?: 0.1f,
                     free = area,
-                    keepOut = keepOut,
-                    metrics = metrics,
+                    keep = keepOut,
+                    m = metrics,
                 )
         return CallRect(x, y, x + s.w, y + s.h).also { shownBubble = it }
     }

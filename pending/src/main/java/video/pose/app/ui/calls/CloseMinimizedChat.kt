@@ -8,5 +8,5 @@ private fun closeMinimizedChat(
     chat: CallChat,
 ) {
     // This only ever closes the chat; when the call is not minimized, the chat stays as it is.
-    if (session.minimized) chat.setOpen(false)
+    if (session.minimized) chat.open = false
 }

@@ -58,7 +58,7 @@ import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
 
 @Immutable
-private data class PresentGeometry(val viewWidth: Float, val viewHeight: Float, val pad: Float, val thumbW: Float, val thumbH: Float, val margin: Float)
+private data class PresentFrame(val viewWidth: Float, val viewHeight: Float, val pad: Float, val thumbW: Float, val thumbH: Float, val margin: Float)
 
 @Composable
 fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, active: Boolean, corner: Corner, modifier: Modifier, freeze: PresentFreeze, onCorner: (String) -> Unit, onCollapsed: (Boolean) -> Unit, onRequestReceive: () -> Unit, cameras: @Composable (Modifier, Boolean) -> Unit, cameraControls: @Composable (Modifier, Boolean) -> Unit) {
@@ -118,7 +118,7 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
     /**
      * Remembered once, so drag clamping uses this snapshot until onSizeChanged below replaces it.
      */
-    var geometry by remember { mutableStateOf(PresentGeometry(viewWidth = viewWidth, viewHeight = viewHeight, pad = pad, thumbW = thumbW, thumbH = thumbH, margin = margin)) }
+    var geometry by remember { mutableStateOf(PresentFrame(viewWidth = viewWidth, viewHeight = viewHeight, pad = pad, thumbW = thumbW, thumbH = thumbH, margin = margin)) }
     val fallbackCorner = when (corner) {
         Corner.TOP_START -> Offset(margin, margin)
         Corner.TOP_END -> Offset(viewWidth - thumbW - margin, margin)
@@ -254,7 +254,7 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
                     val computedTW = baseWidth.coerceIn(110f * density, 196f * density)
                     val heightMin = if (resizing) 86f else 108f
                     val computedTH = (baseWidth * 0.58f).coerceIn(heightMin * density, (if (resizing) 116f else 152f) * density)
-                    geometry = PresentGeometry(thumbW = computedTW, thumbH = computedTH, margin = if (resizing) 10f * density else 12f * density, pad = if (resizing) 10f * density else 12f * density, viewWidth = containerWidth, viewHeight = containerHeight)
+                    geometry = PresentFrame(thumbW = computedTW, thumbH = computedTH, margin = if (resizing) 10f * density else 12f * density, pad = if (resizing) 10f * density else 12f * density, viewWidth = containerWidth, viewHeight = containerHeight)
                 }, content = {
                     ControlPill(modifier = Modifier.padding(bottom = 12.dp), onCollapse = {
                         freeze.freeze()

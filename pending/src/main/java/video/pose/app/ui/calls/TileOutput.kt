@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /** Render surface for a call tile, sized within fixed limits and published to the native host. */
-private class TileOutput(
+internal class TileOutput(
     private val host: CallHost,
     private val generation: Long,
     private val texture: SurfaceTexture,

@@ -174,8 +174,8 @@ private fun BoxWithConstraintsScope.videoStageContent(
     scope: BoxWithConstraintsScope
 ) {
     with(scope) {
-        // Any corner other than BottomEnd is placed at TopEnd.
-        val cornerMod = if (corner == Corner.BottomEnd) Modifier.align(Alignment.BottomEnd) else Modifier.align(Alignment.TopEnd)
+        // Any corner other than BOTTOM_END is placed at TopEnd.
+        val cornerMod = if (corner == Corner.BOTTOM_END) Modifier.align(Alignment.BottomEnd) else Modifier.align(Alignment.TopEnd)
         // portrait caps the corner size; landscape allows a larger one
         val portrait = maxWidth <= maxHeight
         // Portrait is always 170.dp. Landscape is 380.dp from 700dp of screen width and 280.dp
@@ -609,7 +609,7 @@ private fun LineBanner(text: String, action: String?, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Pose.Sunken)
+            .background(Pose.sunken)
             .then(when {
                 // With an action, only the button is clickable, so the same onClick never has two
                 // overlapping targets.
@@ -624,7 +624,7 @@ private fun LineBanner(text: String, action: String?, onClick: () -> Unit) {
         Text(
             text = text,
             style = MaterialTheme.typography.labelLarge,
-            color = Pose.TextPrimary,
+            color = Pose.textPrimary,
             modifier = Modifier
                 .weight(1f)
                 .padding(vertical = 8.dp),
@@ -632,7 +632,7 @@ private fun LineBanner(text: String, action: String?, onClick: () -> Unit) {
         if (action != null) {
             // The minimum height keeps the button's touch target at least 40dp tall.
             TextButton(onClick = onClick, modifier = Modifier.heightIn(min = 40.dp)) {
-                Text(action, color = Pose.Primary)
+                Text(action, color = Pose.primary)
             }
         }
     }
