@@ -30,17 +30,17 @@ fun CallPresence(
         val now = rememberSecondClock(remember { System::currentTimeMillis })
         CallBubble(
             state = state,
-            label = timerText(s, now),
+            timer = timerText(s, now),
             speaking = remote.any { it.speaking },
-            recordingOn = s.recording.state == "on",
+            recording = s.recording.state == "on",
             micOn = s.micOn,
-            connected = s.phase == SessionPhase.CONNECTED,
-            onToggleMic = remember(actions, s) { { actions.onMic(!s.micOn) } },
+            micEnabled = s.phase == SessionPhase.CONNECTED,
+            onMic = remember(actions, s) { { actions.onMic(!s.micOn) } },
             onRestore = onRestore,
         )
     } else {
         // Full bleed needs both a stage and the fullBleed flag.
-        CallSystemBars(slots.immersive, fullBleedStage = slots.stage != null && slots.fullBleed)
+        CallSystemBars(slots.immersive, fullBleed = slots.stage != null && slots.fullBleed)
         InCallScreen(s, remote, actions, slots, captions = captions, chat = chat, showName = showName)
     }
 }

@@ -717,8 +717,8 @@ private fun watchSlots(
             null
         }
     return InCallSlots(
-        chrome = chrome,
-        presentModeAction = { size ->
+        stage = chrome,
+        watchDisc = { size ->
             val screenOn = session.snapshot?.screenEnabled == true
             val sharing = session.snapshot?.screen?.participantId?.let { it == session.participantId } == true
             val share = Icons.Rounded.Share
@@ -740,12 +740,12 @@ private fun watchSlots(
                     },
             )
         },
-        stageHeight = stageHeight,
-        discCameraStop = discCameraStop,
-        videoChip = videoChip,
-        minimizeStage = minimizeStage,
-        stateRowHidden = stateRowHidden,
-        hasRemoteCameras = hasRemoteCameras,
+        stageBottomChrome = stageHeight,
+        cameraDisc = discCameraStop,
+        banners = videoChip,
+        fullBleed = minimizeStage,
+        immersive = stateRowHidden,
+        chromeAutoHide = hasRemoteCameras,
     )
 }
 

@@ -229,13 +229,13 @@ fun VideoCallScreen(
                 actions = actions,
                 chrome = InCallSlots(
                     stage = showStage,
-                    shareDisc = shareDisc,
+                    watchDisc = shareDisc,
                     cameraDisc = leading,
                     slow = video.slow,
                     banners = banners,
-                    bleedTop = fullscreen,
-                    wantsStageOnly = hasRemote,
-                    takeover = takeover,
+                    fullBleed = fullscreen,
+                    chromeAutoHide = hasRemote,
+                    overlay = takeover,
                 ),
             )
         }
@@ -258,7 +258,7 @@ private fun ShareScreenDisc(
         active = video.sharing,
         enabled = !disabled,
         onClick = { showSheet = true },
-        contentDescription = if (video.sharing) {
+        description = if (video.sharing) {
             t("Present, on", "展示，已开启")
         } else {
             t("Present", "展示")

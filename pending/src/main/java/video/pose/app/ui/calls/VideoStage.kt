@@ -675,8 +675,8 @@ internal fun CameraDisc(
     Disc(
         icon = if (on) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff,
         label = t("Camera", "摄像头"),
-        selected = on,
-        active = tappable,
+        active = on,
+        enabled = tappable,
         description = when {
             on -> t("Camera, on", "摄像头，已开启")
             else -> t("Camera, off", "摄像头，已关闭")

@@ -1,0 +1,189 @@
+package video.pose.app.ui.calls
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CallEnd
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material.icons.rounded.MicOff
+import androidx.compose.material.icons.rounded.MoreHoriz
+import androidx.compose.material.icons.rounded.UnfoldLess
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
+import video.pose.app.calls.CallSession
+import video.pose.app.calls.RemoteAudio
+import video.pose.app.ui.t
+import video.pose.app.ui.theme.Pose
+
+/**
+ * The full in-call screen: the name, timer and connection state on top; the host's [chrome]
+ * stage (or the people in the call) in the middle with its banners and captions; the controls at
+ * the bottom (mic, the host's camera and present discs, more, minimize, leave); and the in-call
+ * sheets and the host's overlay over it all.
+ */
+@Composable
+fun InCallScreen(
+    session: CallSession,
+    remote: List<RemoteAudio>,
+    actions: InCallActions,
+    chrome: InCallSlots,
+    captions: InCallCaptions? = null,
+    chat: CallChat? = null,
+    showName: Boolean = true,
+) {
+    var open by remember { mutableStateOf<InCallSheet?>(null) }
+    val now = rememberSecondClock { System.currentTimeMillis() }
+    val recording = session.recording.state == "on"
+    // When recording was first seen on, for the elapsed time in the More sheet.
+    val recSince = remember(recording) { if (recording) System.currentTimeMillis() else 0L }
+    Box(Modifier.fillMaxSize().background(Pose.background)) {
+        Column(Modifier.fillMaxSize()) {
+            if (!chrome.immersive) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = Pose.gutter, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        if (showName) {
+                            Text(
+                                session.groupName.ifBlank { t("Call", "通话") },
+                                color = Pose.textPrimary,
+                                style = MaterialTheme.typography.titleMedium,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                        Text(
+                            timerText(session, now) + if (recording) " · " + t("Recording", "录制中") else "",
+                            color = if (recording) Pose.recordDot else Pose.textSecondary,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                    CallStatusIcon(callStatus(session, now, chrome.slow), actions.onLeave, actions.onReconnect)
+                }
+            }
+            Box(Modifier.fillMaxWidth().weight(1f)) {
+                val stage = chrome.stage
+                if (stage != null) stage(Modifier.fillMaxSize()) else People(session, remote, Modifier.align(Alignment.Center))
+                chrome.banners?.invoke()
+            }
+            VoiceCaptionArea(captions)
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = Pose.gutter, vertical = 12.dp),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Disc(
+                    icon = if (session.micOn) Icons.Rounded.Mic else Icons.Rounded.MicOff,
+                    label = t("Mic", "麦克风"),
+                    active = session.micOn,
+                    description = if (session.micOn) t("Microphone, on", "麦克风，已开启") else t("Microphone, off", "麦克风，已关闭"),
+                    onClick = { actions.onMic(!session.micOn) },
+                )
+                chrome.cameraDisc?.invoke(DISC)
+                chrome.watchDisc?.invoke(DISC)
+                Disc(Icons.Rounded.MoreHoriz, t("More", "更多"), onClick = { open = InCallSheet.MORE })
+                Disc(Icons.Rounded.UnfoldLess, t("Minimize", "最小化"), onClick = actions.onMinimize)
+                Disc(Icons.Rounded.CallEnd, t("Leave", "离开"), danger = true, onClick = actions.onLeave)
+            }
+            Spacer(Modifier.height(chrome.stageBottomChrome))
+        }
+        InCallSheets(session, open, now, recSince, actions, remote, captions, chat) { open = it }
+        chrome.overlay?.invoke()
+    }
+}
+
+/** The people in the call, one name a line, the speaking ones in the primary colour. */
+@Composable
+private fun People(session: CallSession, remote: List<RemoteAudio>, modifier: Modifier) {
+    val speaking = remote.filter { it.speaking }.map { it.uid.toLong() }.toSet()
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        session.snapshot?.inCall.orEmpty().forEach { p ->
+            Text(
+                p.displayName.ifBlank { t("Guest", "访客") },
+                color = if (p.rtcUid in speaking) Pose.primary else Pose.textPrimary,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+        }
+    }
+}
+
+private val DISC = 56.dp
+
+/**
+ * A round control with its label under it. [active] shows it on; a disabled or [dim] disc is
+ * drawn faded, and only an enabled one takes taps. [danger] draws it in the record colour.
+ */
+@Composable
+fun Disc(
+    icon: ImageVector,
+    label: String,
+    active: Boolean = false,
+    enabled: Boolean = true,
+    dim: Boolean = false,
+    danger: Boolean = false,
+    description: String = label,
+    size: Dp = DISC,
+    onClick: () -> Unit,
+) {
+    val fill = when {
+        danger -> Pose.recordDot
+        active -> Pose.primary
+        else -> Pose.sunken
+    }
+    val tint = if (danger || active) Pose.onPrimary else Pose.textPrimary
+    Column(
+        Modifier.width(size + 16.dp).alpha(if (enabled && !dim) 1f else 0.4f),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            Modifier.size(size).clip(CircleShape).background(fill)
+                .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+                .semantics { contentDescription = description },
+            contentAlignment = Alignment.Center,
+        ) { Icon(icon, null, tint = tint) }
+        Text(label, color = Pose.textSecondary, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+    }
+}
+
+/** The current time, advancing once a second while composed. */
+@Composable
+fun rememberSecondClock(now: () -> Long): Long =
+    produceState(now()) { while (true) { value = now(); delay(1_000) } }.value
+
+/** The call's running time as m:ss (h:mm:ss past an hour), from its start to [now]; 0:00 before it starts. */
+fun timerText(session: CallSession, now: Long): String {
+    val s = if (session.startedAt > 0L) ((now - session.startedAt) / 1_000).coerceAtLeast(0) else 0L
+    return if (s >= 3_600) "%d:%02d:%02d".format(s / 3_600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+}
