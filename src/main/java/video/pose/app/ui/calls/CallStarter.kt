@@ -5,5 +5,5 @@ package video.pose.app.ui.calls
  */
 class CallStarter(
     internal val start: (String, Long, Boolean) -> Unit,
-    internal val startLink: (String, String, Boolean, Boolean) -> Unit,
+    internal val startLink: (String, String?, Boolean, Boolean) -> Unit,
 )

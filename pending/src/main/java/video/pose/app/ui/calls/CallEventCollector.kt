@@ -10,7 +10,7 @@ import video.pose.app.calls.CallEvent
  * Call events → side effects: toasts, opening the video door, and the
  * camera prompt.
  */
-private class CallEventCollector(
+internal class CallEventCollector(
     private val context: Context,
     private val watch: CallWatchHost,
     private val controller: CallController,

@@ -87,6 +87,9 @@ val LocalInCall = compositionLocalOf { false }
  */
 val LocalCallStarter = compositionLocalOf<CallStarter?> { null }
 
+/** The conversation host of the app's call system, or null outside [CallsHost]. */
+val LocalConversationHost = compositionLocalOf<ConversationHost?> { null }
+
 /**
  * The call system for the app. Wires the call controller to permission prompts, the pre-join
  * dialog, the transcript pane and the camera controls, and provides the in-call locals to
@@ -100,20 +103,9 @@ fun CallsHost(
     val context = LocalContext.current
     val controller = parts.controller
 
-    // Tells the controller when the app leaves the foreground.
+    // Tells the controller whether the app is in the foreground.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(controller, lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) controller.appBackgrounded()
-        }
-        lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            // Leaving composition, or a change of controller or lifecycle, releases the engine as
-            // well as the observer.
-            controller.releaseEngine()
-        }
-    }
+    DisposableEffect(controller, lifecycle) { observeLifecycle(lifecycle, controller) }
 
     val session by controller.session.collectAsState()
 
@@ -126,12 +118,12 @@ fun CallsHost(
             if (inCall) {
                 CallNetworkWatch(
                     context.applicationContext,
-                    controller::onNetworkChanged,
+                    controller::setOnline,
                 )
             } else {
                 null
             }
-        onDispose { watch?.dispose() }
+        onDispose { watch?.close() }
     }
 
     val canRecord by controller.audioOwned
@@ -188,8 +180,8 @@ fun CallsHost(
     val starter =
         remember {
             CallStarter(
-                join = { g, n, cam -> request(Wanted.Channel(g, n, cam)) },
-                joinByLink = { token, name, mic, cam -> request(Wanted.Link(token, name, mic, cam)) },
+                start = { g, n, cam -> request(Wanted.Channel(g, n, cam)) },
+                startLink = { token, name, mic, cam -> request(Wanted.Link(token, name, mic, cam)) },
             )
         }
 
@@ -200,7 +192,7 @@ fun CallsHost(
 
     LaunchedEffect(controller) {
         controller.events.collect { event ->
-            if (event is CallEvent.Busy) busyOwner.value = event.owner
+            if (event is CallEvent.ScreenBusy) busyOwner.value = event.owner
         }
     }
 
@@ -218,8 +210,8 @@ fun CallsHost(
         PreJoinDialog(
             request = request,
             defaultName = defaultName,
-            onConfirm = { name, mic, camera ->
-                starter.joinByLink(request.token, name, mic, camera)
+            onJoin = { name, mic, camera ->
+                starter.startLink(request.token, name, mic, camera)
                 preJoin.value = null
             },
             onDismiss = { preJoin.value = null },
@@ -290,9 +282,9 @@ fun CallsHost(
             if (callGroup != null && available) {
                 CallTranscript(
                     group = callGroup,
-                    captions = { captionsNow.value!! },
-                    open = transcriptShown.value,
-                    setOpen = { transcriptShown.value = it },
+                    live = { captionsNow.value!! },
+                    shown = transcriptShown.value,
+                    setShown = { transcriptShown.value = it },
                 )
             } else {
                 null
@@ -313,7 +305,7 @@ fun CallsHost(
         val hostFront by parts.host.state.collectAsState()
         ProvideCameraControl(
             hostFront.cameraFront,
-            controller::setCamera,
+            controller::cameraControl,
         ) {
             Box(Modifier.fillMaxSize()) {
                 content()
@@ -327,6 +319,17 @@ fun CallsHost(
             }
         }
     }
+}
+
+/** The call, not minimized, over the app: the in-call screen with the call's own actions. */
+@Composable
+private fun ExpandedCall(controller: CallController, transcript: CallTranscript?) {
+    val session = controller.session.collectAsState().value ?: return
+    val remote by controller.remoteAudio.collectAsState()
+    val parts = LocalCallsParts.current ?: return
+    val context = LocalContext.current
+    val actions = inCallActions(parts, session, { controller.shareLink() }, context)
+    InCallScreen(session, remote, actions, InCallSlots(), captions = transcript?.captions)
 }
 
 /**
@@ -758,15 +761,15 @@ private fun inCallActions(
     val c = parts.controller
     return InCallActions(
         onLeave = c::leave,
-        onMinimize = { c.minimize(canvas = true) },
-        setMic = c::setMic,
-        toggleRecording = c::toggleRecording,
-        stillHere = c::stillHere,
+        onMinimize = { c.minimize(on = true) },
+        onMic = c::setMic,
+        onToggleRecording = c::toggleRecording,
+        onStillHere = c::stillHere,
         onInvite = { onInvite(s.group) },
-        openSettings = { openAppSettings(context) },
-        reconnectNow = c::reconnectNow,
+        onOpenSettings = { openAppSettings(context) },
+        onReconnect = c::reconnectNow,
         dataSaver = c.dataSaver,
-        setDataSaver = c::setDataSaver,
+        onDataSaver = c::setDataSaver,
     )
 }
 
@@ -811,7 +814,7 @@ private fun PendingEntryEffect(
         val e = entry ?: return@LaunchedEffect
         when (e) {
             is PendingCallEntry.Join -> starter.start(e.group, e.generation, false)
-            PendingCallEntry.Open -> parts.controller.minimize(canvas = false)
+            PendingCallEntry.Open -> parts.controller.minimize(on = false)
             is PendingCallEntry.Link -> openLink(e.token, starter, parts, onPreJoin)
             is PendingCallEntry.Ring -> {}
         }
@@ -838,7 +841,7 @@ private fun CallEventEffects(
         if (live && controller.takePresentVideo()) watch.openVideoDoor()
     }
     LaunchedEffect(events) {
-        events.collect(callEventCollector(context, watch, controller, onCameraWanted))
+        events.collect(CallEventCollector(context, watch, controller, onCameraWanted))
     }
 }
 
@@ -906,16 +909,16 @@ fun rememberCallsUi(
     // False when there is no session, or when the session belongs to another group.
     val inThisCall = session?.group == group
     return CallsUiModel(
-        liveCall = liveCall,
-        inThisCall = inThisCall,
-        // Only available when the host exposes a POSE block.
-        bubbleVisible = parts.host.poseBlock() != null,
-        audioOnlyAvailable = !archived,
+        live = liveCall,
+        inCall = inThisCall,
+        // Blocked while the host reports a POSE block.
+        blocked = parts.host.poseBlock() != null,
+        canCall = !archived,
         onStart = { starter.start(group, generation, true) },
-        onStartAccept = { starter.start(group, generation, false) },
-        onMinimize = { parts.controller.minimize(false) },
-        onNoDrmRecording = { Toast.makeText(context, toastText(ToastKey.BLOCKED_RECORDING), Toast.LENGTH_SHORT).show() },
-        rejoinPending = pendingRejoin == group,
+        onJoin = { starter.start(group, generation, false) },
+        onOpen = { parts.controller.minimize(false) },
+        onBlocked = { Toast.makeText(context, toastText(ToastKey.BLOCKED_RECORDING), Toast.LENGTH_SHORT).show() },
+        rejoin = pendingRejoin == group,
         // The archived history merged with the live call, if any.
         timeline = CallTimeline.build(
             timeline[group].orEmpty(),

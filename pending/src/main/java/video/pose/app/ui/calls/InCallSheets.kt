@@ -118,7 +118,7 @@ private fun MoreSheet(
   SheetFrame({ setOpen(null) }) {
     // Chat row with its unread count; tapping it closes the sheet and shows the chat.
     if (chat != null) {
-      val host = localConversationHost.current
+      val host = LocalConversationHost.current
       // Keyed on host and group, so switching either one rebuilds the derived count. It recomputes
       // only when the state it reads changes.
       val unread by

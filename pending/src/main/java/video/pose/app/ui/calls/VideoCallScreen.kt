@@ -220,8 +220,8 @@ fun VideoCallScreen(
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         ProvideCameraControl(
-            frontCamera = video.cameraFront,
-            onSetFrontCamera = videoActions.onCameraControl,
+            front = video.cameraFront,
+            send = videoActions.onCameraControl,
         ) {
             InCallScreen(
                 session = session,
