@@ -145,7 +145,7 @@ fun Modifier.cameraTouch(aspect: Float?, contained: Boolean, enabled: Boolean = 
             // gesture.
             if (!moved && !pinched && event.changes.none { it.isConsumed }) {
                 val uv = CallCameraMath.focusInView(
-                    down.position.x, down.position.y, size.width, size.height,
+                    down.position.x, down.position.y, size.width.toFloat(), size.height.toFloat(),
                     aspect, contained, ctl.front,
                 ) ?: return@awaitEachGesture
                 // Focus uses the down position, not where the finger lifted.

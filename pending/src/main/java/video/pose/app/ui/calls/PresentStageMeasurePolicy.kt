@@ -57,8 +57,7 @@ internal class PresentStageMeasurePolicy(
             // The stored geometry keeps floating's own position. The drag or animated offset is
             // applied only to the local copy below.
             geometryDelegate.value =
-                floating(
-                    PresentGeometry.of(
+                PresentGeometry.of(
                         stageWidth,
                         stageHeight,
                         density,
@@ -66,7 +65,7 @@ internal class PresentStageMeasurePolicy(
                         // A swap lays out a single camera.
                         if (actualSwap) 1 else totalCameras,
                         showCameras,
-                    ),
+                    ).floating(
                     picture,
                     density,
                     actualSwap,
@@ -162,8 +161,8 @@ internal class PresentStageMeasurePolicy(
             // Both holders see null whenever the thumbnail is hidden or does not fit.
             picture.occupied = occupied
             stripHost?.occupied = occupied
-            stripHost?.stageWidth = stageWidth
-            stripHost?.stageHeight = stageHeight
+            stripHost?.stageWidth = stageWidth.toFloat()
+            stripHost?.stageHeight = stageHeight.toFloat()
             stripHost?.area =
                 if (actualSwap) {
                     Rect(0f, 0f, stageWidth.toFloat(), stageHeight.toFloat())
@@ -205,15 +204,14 @@ internal class PresentStageMeasurePolicy(
                 // This is the unswapped geometry with every camera, so the swap always animates
                 // from the resting thumbnail, whatever the current layout is.
                 val targetGeometry =
-                    floating(
-                        PresentGeometry.of(
+                    PresentGeometry.of(
                             stageWidth,
                             stageHeight,
                             density,
                             corner,
                             totalCameras,
                             showCameras,
-                        ),
+                        ).floating(
                         picture,
                         density,
                         false,
@@ -264,15 +262,14 @@ internal class PresentStageMeasurePolicy(
                     val source = picture.bounds?.takeIf { it.width > 0f && it.height > 0f }
                         ?: Rect(0f, 0f, presentation.width.toFloat(), presentation.height.toFloat())
                     val thumbnailGeometry =
-                        floating(
-                            PresentGeometry.of(
+                        PresentGeometry.of(
                                 stageWidth,
                                 stageHeight,
                                 density,
                                 corner,
                                 1,
                                 true,
-                            ),
+                            ).floating(
                             picture,
                             density,
                             true,
