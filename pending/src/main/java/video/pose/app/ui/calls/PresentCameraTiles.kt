@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import video.pose.app.calls.CallSession
@@ -198,7 +199,7 @@ fun PresentCameraTile(
   low: Boolean,
 ) {
   // A remote with no matching audio entry counts as not muted.
-  val muted = if (tile.mine) !session.micOn else remote.firstOrNull { it.uid == tile.uid }?.muted == true
+  val muted = if (tile.mine) !session.micOn else remote.firstOrNull { it.uid.toLong() == tile.uid }?.muted == true
   val ringTarget = if (tile.speaking) Pose.primary else Color.Transparent
   // The speaking ring fades in quickly and out slowly.
   val ringColor by animateColorAsState(ringTarget, tween(if (tile.speaking) 120 else 600), label = "speaking-ring")
@@ -219,14 +220,14 @@ fun PresentCameraTile(
     // Full-bleed remote media is fitted to the feed's aspect.
     val shown = if (tile.mine) null else video.videoOf(tile.uid)
     val mediaModifier = if (fullBleed) {
-      containedFrame(Modifier.fillMaxSize(), shown?.aspect)
+      Modifier.fillMaxSize().containedFrame(shown?.aspect)
     } else {
       Modifier.fillMaxSize()
     }
     when {
-      tile.mine -> renderer.Local(selfMirror(mediaModifier, video.cameraFront))
+      tile.mine -> renderer.Local(mediaModifier.selfMirror(video.cameraFront))
       // A remote tile without a uid draws no media.
-      tile.video -> tile.uid?.let { renderer.Remote(it, low = low, mediaModifier) }
+      tile.video -> tile.uid?.let { renderer.Remote(it, low, mediaModifier) }
       else -> Text(tile.name.take(1), Modifier.align(Alignment.Center), color = Pose.textPrimary)
     }
     // The name chip appears only on remote tiles that are not full-bleed.
@@ -286,7 +287,7 @@ fun PresentCameraSwitch(
     drawOverflow = false,
   ) { item, cell ->
     val fullBleed = LocalFullBleedTile.current
-    Box(cameraTouch(cell, onDoubleTap = null, fullBleed = fullBleed, mine = item.mine)) {
+    Box(cell.cameraTouch(aspect = null, contained = fullBleed, enabled = item.mine)) {
     // Only the own camera carries the switch button, set lower when full-bleed.
     if (item.mine) {
       // A full-bleed own tile gets a larger button, set 96dp below the top.
@@ -294,8 +295,8 @@ fun PresentCameraSwitch(
         SwitchCameraButton(
           onClick = onSwitch,
           modifier = Modifier.align(Alignment.TopEnd).padding(top = 96.dp, end = 8.dp),
-          buttonSize = 48.dp,
-          iconSize = 40.dp,
+          size = 48.dp,
+          discSize = 40.dp,
         )
       } else SwitchCameraButton(onSwitch, Modifier.align(Alignment.TopEnd), 44.dp, 24.dp)
       CameraExtras()

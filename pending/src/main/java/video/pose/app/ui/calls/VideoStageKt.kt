@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import video.pose.app.calls.CallSession
+import video.pose.app.calls.CameraState
 import video.pose.app.calls.Participant
 import video.pose.app.calls.RemoteAudio
 import video.pose.app.calls.ScreenUi
@@ -57,7 +58,7 @@ fun ScreenTile(
     ) {
         val uid = tile.uid
         // Without a uid only the label is drawn over the stage.
-        if (uid != null) renderer.Screen(uid, presentPictureBounds(Modifier.fillMaxSize(), aspect))
+        if (uid != null) renderer.Screen(uid, Modifier.fillMaxSize().presentPictureBounds(aspect))
 
         // Declared after the renderer so the Box draws the label over the video.
         Text(
@@ -65,7 +66,7 @@ fun ScreenTile(
                 "{who} · 展示中", "who" to tile.name),
             style = MaterialTheme.typography.labelMedium,
             color = Pose.onVideo,
-            modifier = presentSafeOverlay(Modifier.align(Alignment.BottomStart))
+            modifier = Modifier.align(Alignment.BottomStart).presentSafeOverlay()
                 .padding(8.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(Pose.videoChip)
@@ -94,9 +95,9 @@ fun PersonTile(
     // When there is no snapshot or it lacks this id, a Participant is built from the tile's own id
     // and name so the tile still draws.
     val participant = session.snapshot?.participants?.firstOrNull { it.participantId == tile.id }
-        ?: Participant(tile.id, null, tile.name)
+        ?: Participant(participantId = tile.id, displayName = tile.name)
 
-    val microphone = remote.firstOrNull { it.uid == participant.rtcUid }
+    val microphone = remote.firstOrNull { it.uid.toLong() == participant.rtcUid }
 
     // Paused only when someone else's feed exists but is not being decoded
     // while video is slow. Your own camera is never paused.
@@ -122,10 +123,10 @@ fun PersonTile(
         // While the camera is being switched, the icon shows no stills and takes no clicks;
         // otherwise a click calls onSwitchCamera.
         tile.mine && tile.video -> { m ->
-            val switching = video.staleCamera
+            val switching = video.camera == CameraState.STARTING
             Box(m) {
                 PanelIcon(
-                    if (switching) Icons.Default.Cameraswitch else Icons.Default.VideocamOff, Pose.onAvatar,
+                    if (switching) Icons.Default.Cameraswitch else Icons.Default.VideocamOff, Pose.onVideo,
                     Modifier.align(Alignment.BottomStart).padding(SPAD),
                     stills = if (switching) emptyList() else listOf(Icons.Default.Videocam),
                     caption = if (switching) "Switching camera…" else "Camera is off",
@@ -208,7 +209,7 @@ private fun BoxWithConstraintsScope.SelfView(
     ) {
         // Only the video is mirrored; the switch button is a sibling and keeps its normal
         // orientation.
-        renderer.Local(modifier = selfMirror(Modifier.fillMaxSize(), mirror))
+        renderer.Local(modifier = Modifier.fillMaxSize().selfMirror(mirror))
         if (onSwitchCamera != null) {
             // Placed after the renderer so it draws on top of the video.
             SwitchCameraButton(
