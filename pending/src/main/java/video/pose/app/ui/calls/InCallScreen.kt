@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import video.pose.app.calls.CallSession
+import video.pose.app.calls.Participant
 import video.pose.app.calls.RemoteAudio
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
@@ -183,7 +184,18 @@ fun rememberSecondClock(now: () -> Long): Long =
     produceState(now()) { while (true) { value = now(); delay(1_000) } }.value
 
 /** The call's running time as m:ss (h:mm:ss past an hour), from its start to [now]; 0:00 before it starts. */
-fun timerText(session: CallSession, now: Long): String {
-    val s = if (session.startedAt > 0L) ((now - session.startedAt) / 1_000).coerceAtLeast(0) else 0L
+fun timerText(session: CallSession, now: Long): String =
+    clockText(if (session.startedAt > 0L) now - session.startedAt else 0L)
+
+/** A duration as m:ss, or h:mm:ss past an hour. */
+fun clockText(ms: Long): String {
+    val s = (ms / 1_000).coerceAtLeast(0)
     return if (s >= 3_600) "%d:%02d:%02d".format(s / 3_600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }
+
+/** How long the recording has run at [now]: from [startedAt] when known, else from [recSince]. */
+fun recElapsedMs(startedAt: Long?, recSince: Long, now: Long): Long = (now - (startedAt ?: recSince)).coerceAtLeast(0)
+
+/** The participant's presence as the engine reports it ([RemoteAudio.gone]); 0 when the engine has no entry. */
+fun goneOf(p: Participant, remote: List<RemoteAudio>): Int =
+    remote.firstOrNull { it.uid.toLong() == p.rtcUid }?.gone ?: RemoteAudio.PRESENT

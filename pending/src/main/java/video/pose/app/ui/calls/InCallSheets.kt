@@ -339,7 +339,7 @@ private fun MembersSheet(
 private fun MemberRow(p: Participant, session: CallSession, remote: List<RemoteAudio>) {
   // Only the SDK knows who is quiet right now. Our own row reads the session's own mic.
   val rtc =
-    remote.firstOrNull { it.uid == p.rtcUid }.takeUnless { p.participantId == session.participantId }
+    remote.firstOrNull { it.uid.toLong() == p.rtcUid }.takeUnless { p.participantId == session.participantId }
   val isMe = p.participantId == session.participantId
   val shown =
     when {
