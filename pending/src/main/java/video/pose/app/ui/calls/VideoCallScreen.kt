@@ -174,10 +174,10 @@ fun VideoCallScreen(
                 renderer = renderer,
                 pinned = pinnedUid,
                 onPin = { pinnedUid = VideoLayout.togglePin(pinnedUid, it) },
-                pipCorner = corner,
-                onPipCorner = { cornerName = it.name },
+                corner = corner,
+                onCorner = { cornerName = it.name },
                 modifier = m,
-                switchCameraButton = if (video.flags.video && video.camera == CameraState.ON) {
+                onSwitchCamera = if (video.flags.video && video.camera == CameraState.ON) {
                     videoActions.onSwitchCamera
                 } else null,
                 bleed = fullscreen,

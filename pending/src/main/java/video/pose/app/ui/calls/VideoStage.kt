@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -60,6 +62,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import video.pose.app.calls.CameraBanner
+import video.pose.app.calls.Participant
 import video.pose.app.calls.CameraRules
 import video.pose.app.calls.VideoActions
 import video.pose.app.ui.theme.Pose
@@ -75,15 +78,15 @@ fun stageTiles(session: CallSession, remote: List<RemoteAudio>, video: VideoUi):
     return visibleParticipants(session, remote).map { p ->
         val mine = p.participantId == session.participantId
         // My own tile never looks up remote audio, so speaking stays false for it.
-        val audio = if (mine) null else remote.firstOrNull { it.uid == p.rtcUid }
+        val audio = if (mine) null else remote.firstOrNull { it.uid.toLong() == p.rtcUid }
         val frame = video.videoOf(p.rtcUid)
         StageTile(
-            participantId = p.participantId,
+            id = p.participantId,
             name = if (mine) t("Me", "我") else p.displayName,
             mine = mine,
             // my own slot shows while the camera is on; a remote one needs a frame and,
             // unless it is already mid-decode, a slot inside the cap (each remote frame uses one)
-            received = if (mine) {
+            published = if (mine) {
                 video.camera == CameraState.ON
             } else if (video.dataSaver || frame == null) {
                 false
@@ -95,11 +98,19 @@ fun stageTiles(session: CallSession, remote: List<RemoteAudio>, video: VideoUi):
             },
             uid = p.rtcUid,
             speaking = audio?.speaking == true,
-            hasFrame = if (mine) video.camera == CameraState.ON else frame != null,
+            video = if (mine) video.camera == CameraState.ON else frame != null,
             paused = !mine && video.dataSaver && frame != null
         )
     }
 }
+
+/** Who gets a tile, in the snapshot's order: yourself and everyone in the call who has not quit. */
+internal fun visibleParticipants(session: CallSession, remote: List<RemoteAudio>): List<Participant> =
+    session.snapshot?.participants.orEmpty().filter { p ->
+        p.participantId == session.participantId ||
+            (p.state == "connected" || p.state == "reconnecting") &&
+            remote.none { it.uid.toLong() == p.rtcUid && it.gone == RemoteAudio.QUIT }
+    }
 
 // how many remote streams can be received; a ScreenUi.Other screen takes one slot
 private fun receiveSlots(video: VideoUi): Int = 4 - (if (video.screen is ScreenUi.Other) 1 else 0)
@@ -122,24 +133,24 @@ fun VideoStage(
     val layout = VideoLayout.layout(
         stageTiles(session, remote, video),
         video.screen, pinned, widthDp,
-        selfPreview = video.camera == CameraState.ON
+        myCameraOn = video.camera == CameraState.ON
     )
     // a remote strip tile decodes only when it isn't paused and the reception plan carries its uid
     val sent = VideoLayout.reception(layout).uids.toSet()
     // Remote tiles take their received flag from the reception plan, not from stageTiles. A null
     // uid never matches, so that tile is not received.
     val shown = layout.strip.map { t ->
-        if (t.mine) t else t.copy(received = !t.paused && t.uid?.toInt() in sent)
+        if (t.mine) t else t.copy(published = !t.paused && t.uid?.toInt() in sent)
     }
     val stripSize = if (widthDp >= 700) 96.dp else 72.dp
 
     // Bleed applies only when there is a main tile; otherwise the normal stage is drawn.
     if (bleed && layout.main != null) {
         BleedStage(
-            layout = layout, strip = shown, session = session, remote = remote,
-            video = video, renderer = renderer, stripSize = stripSize,
+            layout = layout, shownStrip = shown, session = session, remote = remote,
+            video = video, renderer = renderer, strip = stripSize,
             onPin = onPin, corner = corner, onCorner = onCorner,
-            modifier = modifier, onSwitchCamera = onSwitchCamera, onFull = onFull
+            modifier = modifier, onSwitchCamera = onSwitchCamera ?: {}, onFull = onFull ?: {}
         )
         return
     }
@@ -192,7 +203,7 @@ private fun BoxWithConstraintsScope.videoStageContent(
                 tile = layout.main,
                 // the stage has a frame when its strip entry is received, when a frame exists,
                 // or when it is my own tile with the camera on
-                hasFrame = shown.firstOrNull { it.participantId == layout.main.participantId }?.received == true ||
+                hasFrame = shown.firstOrNull { it.id == layout.main.id }?.published == true ||
                     video.videoOf(layout.main.uid) != null ||
                     layout.main.mine && video.camera == CameraState.ON,
                 video = video, renderer = renderer, onSwitch = onSwitchCamera, onFullscreen = onFull,
@@ -208,11 +219,81 @@ private fun BoxWithConstraintsScope.videoStageContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             StripRow(
-                tiles = shown, video = video, renderer = renderer, pinned = layout.main?.participantId,
+                tiles = shown, video = video, renderer = renderer, pinned = layout.main?.id,
                 onPin = onPin, tileSize = stripSize, selfPreviewOff = false,
                 portrait = portrait, pipMax = pipMax
             )
         }
+    }
+}
+
+/** The main tile: a shared screen, someone's video or your own camera when there is a frame, else their initial. */
+@Composable
+private fun Stage(
+    tile: StageTile,
+    hasFrame: Boolean,
+    video: VideoUi,
+    renderer: VideoRenderer,
+    onSwitch: (() -> Unit)?,
+    onFullscreen: ((String) -> Unit)?,
+    modifier: Modifier,
+) {
+    val onDouble = onFullscreen?.let { full -> { full(tile.id) } }
+    if (tile.id.startsWith(SCREEN_PREFIX)) {
+        ScreenTile(tile, renderer, modifier, onDouble, (video.screen as? ScreenUi.Other)?.aspect) {}
+        return
+    }
+    val uid = tile.uid
+    Box(modifier.clip(RoundedCornerShape(12.dp)).background(Pose.sunken).tapOrDouble({}, onDouble)) {
+        when {
+            hasFrame && tile.mine -> {
+                renderer.Local(Modifier.fillMaxSize().selfMirror(video.cameraFront))
+                onSwitch?.let { SwitchCameraButton(it, Modifier.align(Alignment.TopEnd).padding(6.dp)) }
+            }
+            hasFrame && uid != null ->
+                renderer.Remote(uid, false, Modifier.fillMaxSize().containedFrame(video.videoOf(uid)?.aspect))
+            else -> Text(tile.name.take(1), Modifier.align(Alignment.Center), color = Pose.textPrimary, style = MaterialTheme.typography.displaySmall)
+        }
+        Text(tile.name, Modifier.align(Alignment.BottomStart).padding(SPAD), color = Pose.onVideo, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+    }
+}
+
+/**
+ * The strip of small tiles beside the main one: received remote tiles play their low stream and
+ * your own shows the camera (unless [selfPreviewOff]); the pinned one is outlined; a tap pins.
+ */
+@Composable
+private fun StripRow(
+    tiles: List<StageTile>,
+    video: VideoUi,
+    renderer: VideoRenderer,
+    pinned: String?,
+    onPin: (String) -> Unit,
+    tileSize: Dp,
+    selfPreviewOff: Boolean,
+    portrait: Boolean,
+    pipMax: Dp,
+) {
+    val side = minOf(tileSize, pipMax)
+    val item: @Composable (StageTile) -> Unit = { tile ->
+        val shape = RoundedCornerShape(8.dp)
+        Box(
+            Modifier.size(side).clip(shape).background(Pose.sunken)
+                .border(2.dp, if (tile.id == pinned) Pose.primary else if (tile.speaking) Pose.primary.copy(alpha = 0.5f) else Color.Transparent, shape)
+                .clickable(role = Role.Button) { onPin(tile.id) },
+        ) {
+            val uid = tile.uid
+            when {
+                tile.mine && tile.video && !selfPreviewOff -> renderer.Local(Modifier.fillMaxSize().selfMirror(video.cameraFront))
+                !tile.mine && tile.published && uid != null -> renderer.Remote(uid, true, Modifier.fillMaxSize())
+                else -> Text(tile.name.take(1), Modifier.align(Alignment.Center), color = Pose.textPrimary)
+            }
+        }
+    }
+    if (portrait) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { tiles.forEach { item(it) } }
+    } else {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) { tiles.forEach { item(it) } }
     }
 }
 
@@ -221,7 +302,7 @@ private fun BoxWithConstraintsScope.videoStageContent(
 @Composable
 fun VideoStage(
     session: CallSession,
-    remote: List<Any>,
+    remote: List<RemoteAudio>,
     video: VideoUi,
     renderer: VideoRenderer,
     layout: StageLayout,
@@ -231,8 +312,8 @@ fun VideoStage(
     onCorner: (Corner) -> Unit,
     widthDp: Int,
     onSwitchCamera: () -> Unit,
-    onFull: (Int) -> Unit,
-    onPin: (Int?) -> Unit,
+    onFull: (String) -> Unit,
+    onPin: (String) -> Unit,
 ) {
     BoxWithConstraints {
         if (layout.main != null) {
@@ -367,7 +448,7 @@ private fun BleedStage(
             Modifier.fillMaxSize().cameraTouch(null, true, main.mine),
             contentAlignment = Alignment.Center,
         ) {
-            val media = containedFrame(Modifier.fillMaxSize(), aspect)
+            val media = Modifier.fillMaxSize().containedFrame(aspect)
             if (main.mine) {
                 renderer.Local(media.selfMirror(video.cameraFront))
             } else {
@@ -390,7 +471,7 @@ private fun BleedStage(
                 main = main,
                 layout = layout,
                 onSwitchCamera = onSwitchCamera,
-                strip = strip,
+                stripHeight = strip,
                 session = session,
                 remote = remote,
                 video = video,
@@ -399,7 +480,6 @@ private fun BleedStage(
                 onFull = onFull,
                 corner = corner,
                 onCorner = onCorner,
-                scope = this,
             )
         }
     }
@@ -522,8 +602,8 @@ private fun PersonTileContent(
     onSwitchCamera: (() -> Unit)?,
     m: Modifier,
 ) {
-    Box(cameraTouch(m, null, false, !lowStream), contentAlignment = Alignment.TopStart) {
-        renderer.Local(selfMirror(Modifier.fillMaxSize(), video.cameraFront))
+    Box(m.cameraTouch(null, false, !lowStream), contentAlignment = Alignment.TopStart) {
+        renderer.Local(Modifier.fillMaxSize().selfMirror(video.cameraFront))
         // The switch button appears only when a callback is supplied.
         onSwitchCamera?.let {
             SwitchCameraButton(
@@ -572,17 +652,41 @@ private fun Filmstrip(
     onSwitchCamera: (() -> Unit)? = null,
     onFull: ((String) -> Unit)? = null,
     portraitBoxes: Boolean = false,
+    // A dim backing, for a strip laid over video.
+    scrim: Boolean = false,
 ) {
     // An empty list emits no LazyRow at all, so its padding takes no space.
     if (tiles.isEmpty()) return
     LazyRow(
-        Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
+        Modifier.fillMaxWidth().then(if (scrim) Modifier.background(Pose.colors.scrim) else Modifier)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Keying by tile id keeps each item's composition with its tile when the list reorders;
         // ids must be unique, since LazyRow rejects duplicate keys.
         items(tiles, key = { it.id }) { tile -> FilmstripItem(tile, portraitBoxes, height, onFull, renderer, onPin, session, remote, video, onSwitchCamera) }
     }
+}
+
+/** One tile of the film strip, [height] tall, 3:4 in [portrait] boxes and 4:3 otherwise; a tap pins it. */
+@Composable
+private fun FilmstripItem(
+    tile: StageTile,
+    portrait: Boolean,
+    height: Dp,
+    onFull: ((String) -> Unit)?,
+    renderer: VideoRenderer,
+    onPin: (String) -> Unit,
+    session: CallSession,
+    remote: List<RemoteAudio>,
+    video: VideoUi,
+    onSwitchCamera: (() -> Unit)?,
+) {
+    MainTile(
+        tile, session, remote, video, renderer,
+        Modifier.height(height).aspectRatio(if (portrait) 3f / 4f else 4f / 3f),
+        onSwitchCamera, onFull,
+    ) { onPin(tile.id) }
 }
 
 @Composable

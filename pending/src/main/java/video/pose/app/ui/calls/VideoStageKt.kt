@@ -144,7 +144,7 @@ fun PersonTile(
 // shows the local camera and optionally offers a camera-switch button. Dropping
 // it after a drag snaps it to the nearest corner.
 @Composable
-private fun BoxWithConstraintsScope.SelfView(
+internal fun BoxWithConstraintsScope.SelfView(
     renderer: VideoRenderer,
     corner: Corner,
     onCorner: (Corner) -> Unit,
