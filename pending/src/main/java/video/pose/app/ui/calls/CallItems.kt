@@ -187,75 +187,6 @@ fun callRecordingNotice(result: RecordingResult): String? = when (result) {
 }
 
 @Composable
-fun CadenceSparkline(samples: List<PerformanceSample>, modifier: Modifier = Modifier) {
-    val line = PoseTheme.colors.primary
-    Canvas(modifier.background(PoseTheme.colors.surfaceContainerHighest, RoundedCornerShape(6.dp)).padding(3.dp)) {
-        // With fewer than two samples there is no line to draw, so a dot sits at the left edge,
-        // halfway down.
-        if (samples.size < 2) {
-            drawCircle(line.copy(alpha = 0.7f), radius = 1.8.dp.toPx(), center = Offset(2.dp.toPx(), size.height / 2f))
-            return@Canvas
-        }
-        // Inverted and clamped so 1 sits at the top and 0 at the bottom. On a height of 40, a
-        // value of 0.25 gives y = 30.
-        fun y(value: Float) = (1f - value.coerceIn(0f, 1f)) * size.height
-        fun strokePath(transform: (PerformanceSample) -> Float, color: Color, width: Float) {
-            val path = Path()
-            // Samples are spread evenly across the width. With 5 samples on a width of 100, x is
-            // 0, 25, 50, 75 and 100.
-            samples.forEachIndexed { index, sample ->
-                val x = index.toFloat() / (samples.lastIndex.coerceAtLeast(1)) * size.width
-                val py = y(transform(sample).toFloat())
-                if (index == 0) path.moveTo(x, py) else path.lineTo(x, py)
-            }
-            drawPath(path, color, style = Stroke(width, pathEffect = PathEffect.cornerPathEffect(2.dp.toPx())))
-        }
-        // Timing is drawn first, fainter and thinner, so the stability line stays on top.
-        strokePath({ it.cadence.timing01 }, line.copy(alpha = 0.48f), 1.2.dp.toPx())
-        strokePath({ it.cadence.stability01 }, line, 1.8.dp.toPx())
-    }
-}
-
-@Composable
-fun PerformanceTrendRail(trend: PerformanceTrend, modifier: Modifier = Modifier) {
-    val line = PoseTheme.colors.primary
-    val track = PoseTheme.colors.outline.copy(alpha = 0.22f)
-    Column(modifier) {
-        Canvas(Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(99.dp))) {
-            drawRoundRect(track)
-            listOf(
-                PerformanceScoreBand.REST to Color(0xFF1F8A59),
-                PerformanceScoreBand.ACTIVE to line,
-                PerformanceScoreBand.HOT to PoseTheme.colors.warning,
-            ).forEach { (band, color) ->
-                val range = performanceBandRange(band)
-                // Band ranges are fractions of 0..1 scaled to the width. ACTIVE is drawn more
-                // opaque than the other bands.
-                drawRect(color.copy(alpha = if (band == PerformanceScoreBand.ACTIVE) 0.42f else 0.22f), topLeft = Offset(range.start * size.width, 0f), size = Size((range.endInclusive - range.start) * size.width, size.height))
-            }
-            // The marker is two rectangles rotated 45° about the score point. The larger one, in
-            // the top-bar colour, overhangs the height by 0.8dp on each side to outline the inner
-            // line.
-            trend.currentSample?.let { sample ->
-                rotate(45f, pivot = Offset(sample.score01 * size.width, size.height / 2f)) {
-                    drawRect(PoseTheme.colors.topBar, topLeft = Offset(sample.score01 * size.width - 2.2.dp.toPx(), -0.8.dp.toPx()), size = Size(4.4.dp.toPx(), size.height + 1.6.dp.toPx()))
-                    drawRect(line, topLeft = Offset(sample.score01 * size.width - 1.3.dp.toPx(), 0.7.dp.toPx()), size = Size(2.6.dp.toPx(), size.height - 1.4.dp.toPx()))
-                }
-            }
-        }
-        Text(
-            t(trend.band.labelEn, trend.band.labelZh),
-            Modifier.padding(top = 3.dp).fillMaxWidth(),
-            style = com.emoji.pose.ui.theme.PoseTypography.texts.caption,
-            color = if (trend.band == PerformanceScoreBand.HOT) PoseTheme.colors.warning else PoseTheme.colors.onSurfaceVariant,
-            fontFamily = PoseFontFamily.MonoData,
-            textAlign = TextAlign.Center,
-            maxLines = 1,
-        )
-    }
-}
-
-@Composable
 private fun CallAvatar(name: String) {
     Box(
         modifier = Modifier.size(32.dp).clip(CircleShape).background(Pose.primaryTint),
@@ -428,79 +359,61 @@ private fun CallRecordingBody(card: CallTimelineEntry.Card, onLong: () -> Unit) 
     }
 }
 
-/**
- * Each span becomes "who when what", joined by " · ". Processing is checked before readable, so a
- * span with both flags reads "processing".
- */
+/** Segment summary: the count plus each segment's start time when there are several, else the single start time. */
 fun spanLine(spans: List<HistorySpan>): String =
-    spans.joinToString(" · ") { span ->
-        val who = span.agentName ?: "?"
-        val when_ = relativeTime(span.startedAt)
-        val what =
-            when {
-                span.processing -> t("processing", "处理中")
-                span.readable -> humanDuration(span.durationMs)
-                else -> t("encrypted", "已加密")
-            }
-        "$who $when_ $what"
+    if (spans.size > 1) {
+        // With three spans this reads "3 segments" followed by the three start times, each
+        // separated by " · ".
+        t("{n} segments", "{n} \u6bb5", "n" to spans.size) + " · " +
+            spans.joinToString(" · ") { clock(it.startedAt ?: 0L) }
+    } else {
+        // Callers must pass at least one span, because first() throws on an empty list. A missing
+        // start time is shown as clock(0).
+        clock(spans.first().startedAt ?: 0L)
     }
 
+/** One chip per segment; a chip whose span isn't readable can't be picked (onPick). */
 @Composable
-private fun SegmentChips(
-    spans: List<HistorySpan>,
-    chosen: Int,
-    onPick: (Int) -> Unit,
-) {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        spans.forEachIndexed { i, span ->
-            val selected = i == chosen
-            Box(
-                modifier =
-                    Modifier
-                        .clip(RoundedCornerShape(Pose.cardRadius))
-                        .background(if (selected) Pose.primary else Pose.primarySoft)
-                        .clickable { onPick(i) }
-                        .padding(horizontal = 10.dp, vertical = 5.dp),
-            ) {
-                // Blank names show "?" here, while spanLine replaces only a null name.
-                Text(
-                    text = span.agentName?.takeIf { it.isNotBlank() } ?: "?",
-                    style = MaterialTheme.typography.labelMedium,
-                    color = if (selected) Pose.onPrimary else Pose.textPrimary,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
+private fun SegmentChips(spans: List<HistorySpan>, chosen: Int, onPick: (Int) -> Unit) {
+    Row(
+        modifier = Modifier.padding(top = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        spans.forEachIndexed { idx, s ->
+            val on = idx == chosen
+            // Chip labels are 1-based, so index 0 shows "1 · …". An unreadable chip is still drawn
+            // and can still be highlighted as chosen, but it ignores taps.
+            Text(
+                text = "${idx + 1} · ${clock(s.startedAt ?: 0)}",
+                color = if (on) Pose.onPrimary else Pose.primary,
+                style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier
+                    .heightIn(min = 32.dp)
+                    .clip(CircleShape)
+                    .background(if (on) Pose.primary else Pose.surface)
+                    .clickable(role = Role.Button, enabled = s.readable) { onPick(idx) }
+                    .padding(horizontal = 10.dp, vertical = 6.dp),
+            )
         }
     }
 }
 
+/** A two-line transcript preview, only when the span's transcript is "ready" AND has a non-blank
+ *  preview text. Not-ready / no-preview = no line. */
 @Composable
 private fun TranscriptLine(span: HistorySpan) {
-    // With no non-blank transcript, this draws nothing.
-    val text = span.transcript?.takeIf { it.isNotBlank() } ?: return
-    val parts = LocalCallsParts.current
-    // Keyed on span.id so switching spans collapses the transcript again.
-    var show by remember(span.id) { mutableStateOf(false) }
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(
-            text = if (show) text else transcriptPreview(text),
-            style = MaterialTheme.typography.bodySmall,
-            color = Pose.textPrimary,
-            modifier = Modifier.weight(1f),
-        )
-        if (span.transcriptTruncated) {
-            Text(
-                text = "…",
-                color = Pose.textSecondary,
-                modifier =
-                    Modifier
-                        .clip(RoundedCornerShape(Pose.cardRadius))
-                        .clickable(enabled = parts != null) { parts?.let { appViewModel.viewSpanTranscript(span) { show = true } } }
-                        .padding(horizontal = 6.dp),
-            )
-        }
-    }
+    // A null transcript or any status other than "ready" leaves this null.
+    val transcript = span.transcript.takeIf { it?.status == "ready" }
+    // Returning here means the composable emits nothing, taking up no space.
+    val preview = transcript?.previewText?.takeIf { it.isNotBlank() } ?: return
+    Text(
+        text = preview,
+        color = Pose.textSecondary,
+        style = MaterialTheme.typography.bodySmall,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(top = 6.dp),
+    )
 }
 
 /** Collapses a multi-line transcript onto a single line. */
@@ -588,7 +501,7 @@ fun CallFoldRow(fold: CallTimelineEntry.Fold) {
             color = Pose.textSecondary,
         )
         // Long-press the fold row offers deleting the fold's deletable calls.
-        CallDeleteMenu(callIds = deletableCallIds(fold)) { onLong ->
+        CallDeleteMenu(callIds = fold.deletableCallIds()) { onLong ->
             Row(
                 modifier = Modifier
                     .heightIn(min = 44.dp)

@@ -28,7 +28,7 @@ import video.pose.app.calls.CallTimelineEntry
 // Loads the span's transcript, picks the text to show, and lays out the body
 // with its translation toggle and collapse control.
 @Composable
-private fun TranscriptBody(
+internal fun TranscriptBody(
     span: HistorySpan,
     onCollapse: () -> Unit,
 ) {
@@ -101,7 +101,7 @@ private val openFolds = mutableStateMapOf<String, Boolean>()
 
 // Lists the calls of an opened fold, followed by a control that closes the fold again.
 @Composable
-private fun FoldLines(fold: CallTimelineEntry.Fold) {
+internal fun FoldLines(fold: CallTimelineEntry.Fold) {
     // One line per call, in the order fold.calls holds them. An empty list shows only the collapse
     // control.
     fold.calls.forEach { c ->
