@@ -162,7 +162,7 @@ internal fun SpanPlayer(
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            playback.close()
+            playback.release()
         }
     }
     // Bumping refresh or recoveryRead relaunches the read and cancels one still in flight.

@@ -272,7 +272,7 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
  * otherwise it shows a small chevron tab.
  */
 @Composable
-private fun StripControl(
+internal fun StripControl(
     expand: Boolean,
     corner: Corner,
     count: Int,

@@ -95,12 +95,12 @@ fun PresentStage(
         t("Show cameras on stage", "\u663e\u793a\u6444\u50cf\u5934\u5230\u821e\u53f0")
     }
     val animatedX by animateFloatAsState(
-        targetValue = geometry.x,
+        targetValue = geometry.x.toFloat(),
         animationSpec = spring(stiffness = 500f),
         label = "cluster-x",
     )
     val animatedY by animateFloatAsState(
-        targetValue = geometry.y,
+        targetValue = geometry.y.toFloat(),
         animationSpec = spring(stiffness = 500f),
         label = "cluster-y",
     )
@@ -111,7 +111,7 @@ fun PresentStage(
     // geometry does not fit.
     val actualSwap = swapped.value && showCameras
     val placementArea = if (actualSwap) {
-        Rect(0f, 0f, geometry.width, geometry.height)
+        Rect(0f, 0f, geometry.width.toFloat(), geometry.height.toFloat())
     } else {
         picture.area
     }
@@ -144,9 +144,9 @@ fun PresentStage(
     val toggle = { swapped.value = !actualSwap }
     val stripHost = LocalPresentStripHost.current
     DisposableEffect(stripHost) {
-        // Clears the centre target set through the strip host when this stage leaves or the host
+        // Clears the region this stage reported to the strip host when it leaves or the host
         // changes.
-        onDispose { stripHost?.setCenterTarget(null) }
+        onDispose { stripHost?.occupied = null }
     }
     Layout(
         content = {
@@ -200,14 +200,14 @@ fun PresentStage(
                                     detectDragGestures(
                                         onDragStart = {
                                             velocity.resetTracking()
-                                            drag = Offset(geometry.x, geometry.y)
+                                            drag = Offset(geometry.x.toFloat(), geometry.y.toFloat())
                                         },
                                         onDragEnd = {
                                             drag?.let { end ->
                                                 val area = if (actualSwap) {
-                                                    Rect(0f, 0f, geometry.width, geometry.height)
+                                                    Rect(0f, 0f, geometry.width.toFloat(), geometry.height.toFloat())
                                                 } else {
-                                                    picture.area ?: Rect(0f, 0f, geometry.width, geometry.height)
+                                                    picture.area ?: Rect(0f, 0f, geometry.width.toFloat(), geometry.height.toFloat())
                                                 }
                                                 // The corner comes from the thumbnail's centre
                                                 // relative to the target area. That area is the
@@ -242,7 +242,7 @@ fun PresentStage(
                                         // Dragging starts from the cluster's current spot. Points
                                         // go to the tracker with the event time so the end
                                         // velocity shows the fling direction.
-                                        val next = (drag ?: Offset(geometry.x, geometry.y)) + delta
+                                        val next = (drag ?: Offset(geometry.x.toFloat(), geometry.y.toFloat())) + delta
                                         drag = next
                                         // The last step's direction decides which side the ghost
                                         // appears on.
@@ -260,7 +260,7 @@ fun PresentStage(
                         // side. The stage bounds are used when no area is known.
                         geometry.x < (placementArea?.left ?: 0f) + 22 * density
                     } else {
-                        geometry.x + geometry.thumbW > (placementArea?.right ?: geometry.width) - 22 * density
+                        geometry.x + geometry.thumbW > (placementArea?.right ?: geometry.width.toFloat()) - 22 * density
                     }
                     StripControl(false, corner, totalCameras, speaking, atEdge) {
                         freeze.freeze(); swapped.value = false; onCollapsed(true)
@@ -365,7 +365,7 @@ fun PresentStage(
         // back to the cluster's computed position.
         if (measured != geometry) {
             geometry = measured
-            tabPosition = Offset(measured.x, measured.y)
+            tabPosition = Offset(measured.x.toFloat(), measured.y.toFloat())
         }
         // Every child is measured at the full stage size and positions its own content.
         val full = Constraints.fixed(width, height)
