@@ -89,8 +89,8 @@ fun VideoCallScreen(
         PresentVideoPlan.reception(
             cameras = cameras,
             screen = video.screen,
-            stageSwapped = stageSwapped && cameras.isNotEmpty(),
-            camerasCollapsed = camerasCollapsed || !cruising,
+            swapped = stageSwapped && cameras.isNotEmpty(),
+            collapsed = camerasCollapsed || !cruising,
         )
     } else {
         VideoLayout.reception(
@@ -120,10 +120,10 @@ fun VideoCallScreen(
                 screen = {
                     ScreenTile(
                         tile = StageTile(
-                            stage = "screen:${screen.ownerParticipantId}",
+                            id = "screen:${screen.ownerParticipantId}",
                             name = screen.ownerName,
                             mine = false,
-                            published = true,
+                            video = true,
                             uid = screen.uid,
                         ),
                         renderer = renderer,
@@ -136,19 +136,19 @@ fun VideoCallScreen(
                     if (video.camera == CameraState.ON) {
                         // Only shown while the local camera is on.
                         PresentCameraSwitch(
-                            cameras = cameras,
-                            cameraCount = people.count { it.published && it.uid != null },
+                            tiles = cameras,
+                            total = people.count { it.published && it.uid != null },
                             modifier = m,
                             onSwitch = videoActions.onSwitchCamera,
-                            chromeAnchored = anchored,
+                            main = anchored,
                         )
                     }
                 },
                 cameraMosaic = { modifier, swapped ->
                     PresentCameraMosaic(
-                        cameras = cameras,
-                        cameraCount = people.count { it.published && it.uid != null },
-                        swapped = swapped,
+                        tiles = cameras,
+                        total = people.count { it.published && it.uid != null },
+                        main = swapped,
                         modifier = modifier,
                     ) { tile, tileModifier ->
                         PresentCameraTile(
@@ -158,7 +158,7 @@ fun VideoCallScreen(
                             video = video,
                             renderer = renderer,
                             modifier = tileModifier,
-                            interactive = !swapped || tile != cameras.firstOrNull(),
+                            low = !swapped || tile != cameras.firstOrNull(),
                         )
                     }
                 },
@@ -191,7 +191,7 @@ fun VideoCallScreen(
             CameraDisc(
                 video = video,
                 isPhone = isPhone,
-                disabled = session.phase != SessionPhase.CONNECTED,
+                connectionDown = session.phase != SessionPhase.CONNECTED,
                 actions = videoActions,
                 size = size,
             )
