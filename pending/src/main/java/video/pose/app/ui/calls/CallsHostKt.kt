@@ -62,7 +62,7 @@ private fun watchSlotsContent(
         ),
         CallRoster(
             generation = media.generation ?: 0L,
-            videoPublished = session.snapshot?.videoEnabled == true,
+            videoEnabled = session.snapshot?.videoEnabled == true,
             dataSaver = saver,
         ),
     )
@@ -84,23 +84,23 @@ private fun watchSlotsContent(
     // A hidden cluster counts the same as a collapsed one when choosing the big tile.
     val bigUid = PresentVideoPlan.reception(selected, video.screen, swapped, collapsed || !clusterVisible).big
     PresentStage(
-        roomReusionKey = session.snapshot?.watchRoom?.id ?: session.callId,
-        hasSlots = selected.isNotEmpty(),
+        presentationKey = session.snapshot?.watchRoom?.id ?: session.callId,
+        hasCameras = selected.isNotEmpty(),
         modifier = m,
-        slotCount = selected.size,
-        onSwapChange = { swapped = it },
-        onClusterVisibleChange = { clusterVisible = it },
+        cameraCount = selected.size,
+        onSwapped = { swapped = it },
+        onClusterVisible = { clusterVisible = it },
         collapsed = collapsed,
-        onCollapseChange = controller::onCameraPicked,
-        raised = people.count { it.published && it.uid != null },
+        onCollapsed = controller::setCamerasCollapsed,
+        totalCameras = people.count { it.published && it.uid != null },
         speaking = media.remote.any { it.speaking },
-        corner = cameraCorner,
-        onCornerChange = controller::onCornerPicked,
-        activeRail = { modifier, main -> videoSlot(video, selected, people, controller, modifier, main) },
-        cameraRail = { modifier, main ->
-            slotContent(uids, selected, people, host, media, callHost, bigUid, modifier, main)
+        savedCorner = cameraCorner,
+        onCorner = controller::setCameraCorner,
+        cameraControls = { modifier, main -> WatchSlotsCameraSwitch(video, selected, people, controller, modifier, main) },
+        cameras = { modifier, main ->
+            WatchSlotsStage(uids, selected, people, host, media, callHost, bigUid, modifier, main)
         },
-        watchPage = { modifier -> Box(modifier) { page?.invoke() } },
+        presentation = { modifier -> Box(modifier) { page?.invoke() } },
     )
     // Publish the ids of the tiles the stage is showing to the host.
     val publish: () -> Unit = {
@@ -132,11 +132,11 @@ private fun WatchSlotsCameraSwitch(
 // Stage slot of the watch layout: the embedded call cameras plus the loading rings.
 @Composable
 private fun WatchSlotsStage(
-    uids: List<String>,
+    uids: List<Int>,
     selected: List<StageTile>,
     people: List<StageTile>,
     host: CallWatchHost,
-    media: State<CallHostState>,
+    media: CallHostState,
     callHost: CallHost,
     big: Int?,
     modifier: Modifier,
@@ -145,7 +145,7 @@ private fun WatchSlotsStage(
     Box(modifier) {
         // The embedded cameras render only once the host state has a generation. Before that the
         // stage can show only the rings.
-        media.value.generation?.let { generation ->
+        media.generation?.let { generation ->
             EmbeddedCallCameras(
                 callHost, generation, uids, big, Modifier.fillMaxSize(), main,
                 LocalPresentCameraCorner.current.name,
@@ -184,7 +184,7 @@ private fun WatchSlotsSaverCameras(
 }
 
 @Composable
-private fun PresentCameraDisc(
+internal fun PresentCameraDisc(
     session: CallSession,
     host: CallHost,
     controller: CallController,
@@ -231,7 +231,7 @@ private fun PresentCameraDisc(
         cameraUi,
         compact,
         disabled,
-        VideoActions(onCamera, requestCamera = request),
+        VideoActions(onCamera, onCameraPermission = request),
         size,
     )
 }

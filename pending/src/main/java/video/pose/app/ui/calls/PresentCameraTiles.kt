@@ -31,6 +31,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.material3.MaterialTheme
+import video.pose.app.album.Loader
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
@@ -301,6 +304,41 @@ fun PresentCameraSwitch(
       } else SwitchCameraButton(onSwitch, Modifier.align(Alignment.TopEnd), 44.dp, 24.dp)
       CameraExtras()
     }
+    }
+  }
+}
+
+/**
+ * Over the camera mosaic, laid out as [PresentCameraMosaic] lays the cameras: a ring on each tile
+ * whose viewer is still loading the shared video, with its progress when known and their name.
+ */
+@Composable
+fun PresentLoadRings(
+  tiles: List<StageTile>,
+  total: Int,
+  main: Boolean,
+  rings: Map<String, Loader>,
+  nameOf: (String) -> String,
+  modifier: Modifier,
+) {
+  PresentCameraMosaic(tiles, total, main, modifier, drawOverflow = false) { tile, cell ->
+    val loader = rings[tile.id]?.takeIf { it.loading }
+    if (loader != null) {
+      Box(cell, contentAlignment = Alignment.Center) {
+        val pct = loader.pct
+        if (pct != null) {
+          CircularProgressIndicator(progress = { pct / 100f }, color = Pose.primary)
+        } else {
+          CircularProgressIndicator(color = Pose.primary)
+        }
+        Text(
+          nameOf(tile.id).ifBlank { tile.name },
+          Modifier.align(Alignment.BottomCenter).padding(bottom = 6.dp),
+          color = Pose.onVideo,
+          style = MaterialTheme.typography.labelSmall,
+          maxLines = 1,
+        )
+      }
     }
   }
 }

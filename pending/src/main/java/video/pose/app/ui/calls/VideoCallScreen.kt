@@ -105,19 +105,19 @@ fun VideoCallScreen(
         presenting -> { m ->
             val screen = video.screen as ScreenUi.Other
             PresentStage(
-                shareStage = "screen:${screen.uid}",
+                presentationKey = "screen:${screen.uid}",
                 hasCameras = cameras.isNotEmpty(),
                 modifier = m,
                 cameraCount = cameras.size,
-                onToggleSwap = { stageSwapped = it },
-                onCruisingChange = { cruising = it },
-                camerasCollapsed = camerasCollapsed,
-                onCamerasCollapsed = onCamerasCollapsed,
-                audioParticipantCount = people.count { it.published && it.uid != null },
-                remoteSpeaking = remote.any { it.speaking },
-                cameraCorner = cameraCorner,
-                onCameraCorner = onCameraCorner,
-                screen = {
+                onSwapped = { stageSwapped = it },
+                onClusterVisible = { cruising = it },
+                collapsed = camerasCollapsed,
+                onCollapsed = onCamerasCollapsed,
+                totalCameras = people.count { it.published && it.uid != null },
+                speaking = remote.any { it.speaking },
+                savedCorner = cameraCorner,
+                onCorner = onCameraCorner,
+                presentation = {
                     ScreenTile(
                         tile = StageTile(
                             id = "screen:${screen.ownerParticipantId}",
@@ -132,7 +132,7 @@ fun VideoCallScreen(
                         onClick = {},
                     )
                 },
-                switchCameraButton = { m, anchored ->
+                cameraControls = { m, anchored ->
                     if (video.camera == CameraState.ON) {
                         // Only shown while the local camera is on.
                         PresentCameraSwitch(
@@ -144,7 +144,7 @@ fun VideoCallScreen(
                         )
                     }
                 },
-                cameraMosaic = { modifier, swapped ->
+                cameras = { modifier, swapped ->
                     PresentCameraMosaic(
                         tiles = cameras,
                         total = people.count { it.published && it.uid != null },
