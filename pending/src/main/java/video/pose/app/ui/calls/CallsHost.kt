@@ -603,12 +603,11 @@ private fun watchSlots(
             // Only the held page is passed, so index 0 is the one choice and selecting does
             // nothing.
             PresentStage(
-                pages = listOfNotNull(page),
-                current = 0,
-                selectPage = {},
-                remote = callHost,
-                frames = controller.screenFrames,
+                presentationKey = "page",
+                hasCameras = false,
                 modifier = m,
+                presentation = { pm -> Box(pm) { page?.invoke() } },
+                cameras = { _, _ -> },
             )
         }
     }
@@ -635,7 +634,7 @@ private fun watchSlots(
             CallProcessSnapshot(
                 generation = media.generation ?: 0L,
                 connection = media.connection,
-                microphone = media.mic,
+                mic = media.mic,
                 remoteUsers = media.remoteUsers,
                 camera = media.camera,
                 video = media.video,
@@ -648,13 +647,13 @@ private fun watchSlots(
             // Camera tiles only once the host has a media generation.
             media.generation?.let { generation ->
                 CompositionLocalProvider(
-                    localPresentCameraCorner provides Corner.BOTTOM_END,
+                    LocalPresentCameraCorner provides Corner.BOTTOM_END,
                 ) {
                     // Camera tiles placed here anchor to the bottom-end corner.
-                    PresentCameraTiles(
-                        tiles = selected,
-                        remote = callHost,
+                    WatchSlotsSaverCameras(
+                        callHost = callHost,
                         generation = generation,
+                        selected = selected,
                         big = big,
                     )
                 }
@@ -663,11 +662,11 @@ private fun watchSlots(
                 // Published tiles that have a uid.
                 val named = tiles.count { it.published && it.uid != null }
                 PresentCameraSwitch(
-                    selected = selected,
-                    named = named,
+                    tiles = selected,
+                    total = named,
                     modifier = Modifier.fillMaxSize(),
-                    select = remember(controller) { controller::switchCamera },
-                    centered = true,
+                    onSwitch = remember(controller) { controller::switchCamera },
+                    main = true,
                 )
             }
         }

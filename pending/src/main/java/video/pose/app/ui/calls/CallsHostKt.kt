@@ -171,7 +171,7 @@ private fun WatchSlotsStage(
  * bottom-end corner.
  */
 @Composable
-private fun WatchSlotsSaverCameras(
+internal fun WatchSlotsSaverCameras(
     callHost: CallHost,
     generation: Long,
     selected: List<StageTile>,
