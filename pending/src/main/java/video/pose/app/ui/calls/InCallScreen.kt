@@ -140,44 +140,6 @@ private fun People(session: CallSession, remote: List<RemoteAudio>, modifier: Mo
     }
 }
 
-private val DISC = 56.dp
-
-/**
- * A round control with its label under it. [active] shows it on; a disabled or [dim] disc is
- * drawn faded, and only an enabled one takes taps. [danger] draws it in the record colour.
- */
-@Composable
-fun Disc(
-    icon: ImageVector,
-    label: String,
-    active: Boolean = false,
-    enabled: Boolean = true,
-    dim: Boolean = false,
-    danger: Boolean = false,
-    description: String = label,
-    size: Dp = DISC,
-    onClick: () -> Unit,
-) {
-    val fill = when {
-        danger -> Pose.recordDot
-        active -> Pose.primary
-        else -> Pose.sunken
-    }
-    val tint = if (danger || active) Pose.onPrimary else Pose.textPrimary
-    Column(
-        Modifier.width(size + 16.dp).alpha(if (enabled && !dim) 1f else 0.4f),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Box(
-            Modifier.size(size).clip(CircleShape).background(fill)
-                .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
-                .semantics { contentDescription = description },
-            contentAlignment = Alignment.Center,
-        ) { Icon(icon, null, tint = tint) }
-        Text(label, color = Pose.textSecondary, style = MaterialTheme.typography.labelSmall, maxLines = 1)
-    }
-}
-
 /** The current time, advancing once a second while composed. */
 @Composable
 fun rememberSecondClock(now: () -> Long): Long =
