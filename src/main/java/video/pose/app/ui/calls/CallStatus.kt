@@ -1,8 +1,6 @@
 package video.pose.app.ui.calls
 
 import video.pose.app.ui.t
-<<<<<<< HEAD
-=======
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -41,7 +39,6 @@ import video.pose.app.R
 import video.pose.app.calls.CallSession
 import video.pose.app.calls.SessionPhase
 import video.pose.app.ui.theme.Pose
->>>>>>> part/calls
 
 data class CallStatus(val kind: CallStatusKind) {
     /**
@@ -54,8 +51,6 @@ data class CallStatus(val kind: CallStatusKind) {
         CallStatusKind.SLOW -> t("🐢 Slow network · audio first", "🐢 网络较慢 · 音频优先")
     }
 }
-<<<<<<< HEAD
-=======
 
 /**
  * Ermittelt den Anruf-Status für die Kontextzeile: tote Verbindung,
@@ -168,4 +163,3 @@ internal fun ringingCount(session: CallSession, clock: Long): Int {
     if (snap.ringExpiresAt <= clock) return 0
     return snap.participants.count { it.state == "ringing" }
 }
->>>>>>> part/calls
