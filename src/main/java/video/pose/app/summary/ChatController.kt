@@ -89,7 +89,7 @@ class ChatController(
      * The screen knows its group once the day stack resolves; a
      * change discards the log.
      */
-    fun group(group: String, channelGeneration: Long = 0) {
+    fun group(group: String?, channelGeneration: Long = 0) {
         val next = Triple(principal(), group, channelGeneration)
         // An unchanged triple keeps the log, so repeated calls cost nothing.
         if (key == next) return

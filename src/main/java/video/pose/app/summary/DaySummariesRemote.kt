@@ -22,7 +22,7 @@ interface DaySummariesRemote {
 
     suspend fun list(
         group: String,
-        lang: String,
+        lang: String?,
         before: Long?,
         limit: Int,
         timeZone: String?,
@@ -35,14 +35,14 @@ interface DaySummariesRemote {
     suspend fun generate(
         group: String,
         day: SummaryDay,
-        lang: String,
+        lang: String?,
         baseVersion: Long? = null,
     ): DaySummariesFetch<DaySummariesAnswer>
 
     suspend fun query(
         group: String,
         day: SummaryDay,
-        lang: String,
+        lang: String?,
     ): DaySummariesFetch<DaySummariesAnswer>
 
     /** Deleting is rejected unless an implementation supports it. */

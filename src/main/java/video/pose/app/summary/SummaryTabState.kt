@@ -22,7 +22,7 @@ import java.time.ZoneId
  *
  * [nextAutoAt] is the epoch ms of the next automatic step, or null.
  */
-internal data class SummaryTabState(
+data class SummaryTabState(
     val group: String? = null,
     val zone: ZoneId = ZoneId.systemDefault(),
     val homeZone: ZoneId = zone,

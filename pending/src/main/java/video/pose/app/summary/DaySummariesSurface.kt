@@ -61,7 +61,7 @@ class DaySummariesSurface(
     val enabled: StateFlow<Boolean> = _enabled.asStateFlow()
 
     // The day-summary language, derived from the caption mode and caption language.
-    val language: StateFlow<String> =
+    val language: StateFlow<String?> =
         combine(captionMode, captionLanguage) { mode, lang ->
             daySummaryLanguage(mode, lang, appLanguage())
         }.stateIn(
@@ -85,8 +85,8 @@ class DaySummariesSurface(
         zone = { zone ?: ZoneId.systemDefault() },
         clock = clock,
         // A landed update bumps the group's newest and re-evaluates the seen dot.
-        onLanded = ::landed,
-        onProcessing = { _enabled.value = it },
+        onNewest = ::landed,
+        onEnabled = { _enabled.value = it },
         // A re-made day is passed on to the chat.
         onRendered = { group, startLift, previous, current ->
             chat?.remade(group, startLift, previous, current)

@@ -36,7 +36,7 @@ class HttpDaySummaries(
         unary = true,
     )
 
-    override suspend fun query(group: String, day: SummaryDay, lang: String): DaySummariesFetch<DaySummariesAnswer> =
+    override suspend fun query(group: String, day: SummaryDay, lang: String?): DaySummariesFetch<DaySummariesAnswer> =
         call("/summary/query", { DaySummariesWire.encodeQuery(group, day, lang) }) {
             DaySummariesWire.decodeAnswer(it)
         }
@@ -44,7 +44,7 @@ class HttpDaySummaries(
     override suspend fun generate(
         group: String,
         day: SummaryDay,
-        lang: String,
+        lang: String?,
         baseVersion: Long?,
     ): DaySummariesFetch<DaySummariesAnswer> =
         call("/summary/generate", { DaySummariesWire.encodeGenerate(group, day, lang, baseVersion) }) {
@@ -53,7 +53,7 @@ class HttpDaySummaries(
 
     override suspend fun list(
         group: String,
-        lang: String,
+        lang: String?,
         before: Long?,
         limit: Int,
         timeZone: String?,

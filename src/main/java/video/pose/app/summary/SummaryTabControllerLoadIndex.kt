@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun SummaryTabController.loadIndex(keepDay: Boolean, group: String, at: Long, wanted: SummaryWanted?) {
   // On a list-only refresh, an earlier failure flag stays set.
   if (!keepDay) _state.update { it.copy(indexFailed = false) }
-  val listFetch = remote.list(group, language(), cursor = null, limit = 20, clientTimeZone = zone().id)
+  val listFetch = remote.list(group, language(), before = null, limit = 20, timeZone = zone().id)
   // 応答が届くまでに世代が変わっていたら、古い結果として捨てる。
   if (at != generation) return
   val listAnswer = (listFetch as? DaySummariesFetch.Answer)?.answer as? DaySummaryList
@@ -29,12 +29,12 @@ internal suspend fun SummaryTabController.loadIndex(keepDay: Boolean, group: Str
   }
   // days is fetched only if the list answered. Otherwise days stays null and the index fails
   // below.
-  var days = listAnswer?.let { remote.days(group, listOf(today), clientTimeZone = zone().id) }
+  var days = listAnswer?.let { remote.days(group, listOf(today), timeZone = zone().id) }
   if (at != generation) return
   val serverToday = ((days as? DaySummariesFetch.Answer)?.answer as? DaySummaryDays)?.today
   // サーバの今日が端末の今日と違えば、サーバの今日で取り直す。
   if (serverToday != null && serverToday != today) {
-    days = remote.days(group, listOf(serverToday), clientTimeZone = zone().id)
+    days = remote.days(group, listOf(serverToday), timeZone = zone().id)
     if (at != generation) return
   }
   val info = (days as? DaySummariesFetch.Answer)?.answer as? DaySummaryDays
@@ -58,7 +58,7 @@ internal suspend fun SummaryTabController.loadIndex(keepDay: Boolean, group: Str
   indexDay = today
   val day = info.today ?: today
   val base =
-      _state.value.copy(homeZone = tz, day = day, items = listAnswer.items, summary = todayInfo, pendingLanding = null)
+      _state.value.copy(homeZone = tz, today = day, items = listAnswer.items, todayInfo = todayInfo, day = null)
   // 指定の日が解決できなければ、要約を作れる未作成の今日、なければ最新の日へ着地する。
   val landing =
       wanted?.let { base.resolve(it) }
@@ -67,20 +67,20 @@ internal suspend fun SummaryTabController.loadIndex(keepDay: Boolean, group: Str
   _state.update {
     it.copy(
         homeZone = tz,
-        day = day,
+        today = day,
         indexLoaded = true,
         indexFailed = false,
         enabled = true,
         items = listAnswer.items,
         next = listAnswer.next,
-        summary = todayInfo,
+        todayInfo = todayInfo,
         auto = info.auto,
         owner = info.owner,
-        nextRunAt = info.nextAutoAt,
-        recentDays = listOfNotNull(landing),
-        pendingLanding = landing,
-        detail = null,
-        detailError = null)
+        nextAutoAt = info.nextAutoAt,
+        picked = listOfNotNull(landing),
+        day = landing,
+        answer = null,
+        queryFailed = false)
   }
   // With no landing day there is nothing to query.
   if (landing != null) query()
