@@ -495,6 +495,8 @@ class ChatController(
         }
     }
 
+    fun pick(version: Long) = _state.update { it.copy(history = it.history?.copy(viewing = version)) }
+
     fun historyClosed() {
         historyJob?.cancel()
         _state.update { it.copy(history = null) }

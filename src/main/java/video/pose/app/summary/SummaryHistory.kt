@@ -15,4 +15,6 @@ data class SummaryHistory(
     val next: String? = null,
     /** The version whose restore is in flight, or null. */
     val restoring: Long? = null,
+    /** The version tapped in the list, offered for restoring. */
+    val viewing: Long? = null,
 )

@@ -1,7 +1,7 @@
 package video.pose.app.ui.summary
 
 /** A message with an optional action. */
-internal data class Banner(
+data class Banner(
     val text: String,
     val action: String?,
     val onAction: () -> Unit,

@@ -5,4 +5,4 @@ import java.time.LocalDate
 /**
  * As a data class, cells with equal date and flags compare equal.
  */
-internal data class CalendarCell(val date: LocalDate, val enabled: Boolean, val made: Boolean)
+data class CalendarCell(val date: LocalDate, val enabled: Boolean, val made: Boolean)

@@ -3,7 +3,7 @@ package video.pose.app.ui.summary
 import video.pose.app.summary.DaySummaryPoint
 
 /** The rows of a day summary page. */
-private sealed interface PageRow {
+internal sealed interface PageRow {
     data object Title : PageRow
     data object Meta : PageRow
     data object Overview : PageRow

@@ -452,14 +452,14 @@ private val DAY_KINDS = setOf("day_summary", "summary", "session_memory", "memor
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(c.n.toString(), color = Pose.primary,
-            style = ChatType.small.copy(fontSize = 13.sp, fontWeight = FontWeight.Bold),
+            style = ChatType.small().copy(fontSize = 13.sp, fontWeight = FontWeight.Bold),
             modifier = Modifier.widthIn(min = 14.dp))
         Icon(citationIcon(c, labels), null, tint = Pose.textSecondary, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
         Column(Modifier.weight(1f)) {
             Text(
                 title,
-                style = ChatType.row,
+                style = ChatType.row(),
                 color = Pose.textPrimary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -467,7 +467,7 @@ private val DAY_KINDS = setOf("day_summary", "summary", "session_memory", "memor
             sub?.let {
                 Text(
                     it,
-                    style = ChatType.small,
+                    style = ChatType.small(),
                     color = Pose.textSecondary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -479,7 +479,7 @@ private val DAY_KINDS = setOf("day_summary", "summary", "session_memory", "memor
         visibleDay?.let {
             Text(
                 text = daySummaryDateShort(it),
-                style = ChatType.small,
+                style = ChatType.small(),
                 color = Pose.textSecondary,
                 modifier = Modifier.padding(start = 8.dp)
             )
@@ -494,7 +494,7 @@ private val DAY_KINDS = setOf("day_summary", "summary", "session_memory", "memor
             )
             clock != null -> Text(
                 text = clock,
-                style = ChatType.small.copy(fontFeatureSettings = "tnum"),
+                style = ChatType.small().copy(fontFeatureSettings = "tnum"),
                 color = Pose.textSecondary,
                 modifier = Modifier.padding(start = 8.dp)
             )

@@ -98,13 +98,13 @@ fun HistorySheet(
                                 // the comparison is against -1 instead. The picked row also counts
                                 // as current. With no viewing and no currentVersion, the first
                                 // listed row is marked current.
-                                history.currentVersion ?: 0
+                                history.current ?: 0
                             } else {
                                 -1L
                             }) || v.version == picked ||
-                                (history.viewing == null && history.currentVersion == null &&
+                                (history.viewing == null && history.current == null &&
                                     v.version == history.versions.firstOrNull()?.version),
-                            picked = v.version == picked,
+                            picked = v.version == (history.viewing ?: picked),
                             restoring = history.restoring == v.version,
                             zone = zone,
                             today = today,

@@ -61,6 +61,7 @@ import java.time.LocalDate
 
 import video.pose.app.captions.CAPTION_MENU_LANGUAGES
 import video.pose.app.captions.captionLanguageName
+import video.pose.app.summary.DaySummaryContent
 import video.pose.app.summary.DaySummaryLink
 import video.pose.app.summary.DaySummaryPage
 import video.pose.app.summary.DaySummaryPoint
@@ -582,5 +583,36 @@ private fun LanguageRow(shown: String?, chosen: String?, onLanguage: (String?) -
                 )
             }
         }
+    }
+}
+
+/** One row of [SummaryPage]. */
+@Composable
+private fun PageRowItem(
+    row: PageRow,
+    content: DaySummaryContent,
+    wide: Boolean,
+    state: SummaryTabState,
+    page: DaySummaryPage,
+    offline: Boolean,
+    onUpdate: () -> Unit,
+    onFoldIn: (() -> Unit)?,
+    labels: SummaryLabels,
+    open: (DaySummaryLink) -> Unit,
+    language: String?,
+    onLanguage: (String?) -> Unit,
+) {
+    when (row) {
+        is PageRow.Notice -> BannerRow(row.banner)
+        PageRow.Translating -> Text(t("Translating…", "翻译中…"), Modifier.padding(top = 12.dp), color = Pose.textSecondary, style = SummaryType.meta())
+        PageRow.Title -> Text(content.title, Modifier.padding(top = 16.dp), color = Pose.textPrimary, style = SummaryType.headline(wide))
+        PageRow.Meta -> MetaLine(state, page, offline, onUpdate, onFoldIn)
+        PageRow.Overview -> Overview(content.overview)
+        is PageRow.Section -> Text(row.text, Modifier.padding(top = 20.dp, bottom = 4.dp), color = Pose.textSecondary, style = SummaryType.section())
+        is PageRow.Point -> HangingRow(row.point, labels, open, SummaryType.point(), 24.sp)
+        is PageRow.Person -> PersonName(row.name, Modifier.padding(top = if (row.first) 0.dp else 8.dp))
+        is PageRow.PersonPoint -> HangingRow(row.point, labels, open, SummaryType.personPoint(), 22.sp, Modifier.padding(start = 18.dp))
+        is PageRow.Action -> ActionRow(row.number, row.text, Modifier)
+        PageRow.Footer -> Footer(page, language, onLanguage)
     }
 }

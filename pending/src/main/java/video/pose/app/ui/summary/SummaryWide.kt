@@ -23,7 +23,7 @@ import video.pose.app.ui.t
  */
 internal fun summaryDayRows(state: SummaryTabState): List<SummaryDayRow> {
     val today = state.today
-    val days = state.items.map { SummaryDayRow.Day(SummaryDay.of(it), generated = true, title = it.title) }
+    val days = state.items.map { SummaryDayRow.Day(SummaryDay.of(it), made = true, text = it.title) }
     val todayInfo = state.todayInfo
     val todayDay = state.todayDay
     // The status row is added only when no summarized row shares today's start, so today never
@@ -34,9 +34,9 @@ internal fun summaryDayRows(state: SummaryTabState): List<SummaryDayRow> {
         val statusLine = when {
             // "Summarizing…" shows only while generating and the selected day is today.
             state.generating && state.isToday(state.day) -> t("Summarizing…", "正在总结…")
-            else -> notMadeLine(state.copy(todayDay = todayDay))
+            else -> notMadeLine(state)
         }
-        listOf(SummaryDayRow.Day(todayDay, generated = false, title = statusLine))
+        listOf(SummaryDayRow.Day(todayDay, made = false, text = statusLine))
     } else {
         emptyList()
     }
@@ -65,7 +65,7 @@ internal fun SummaryDayList(state: SummaryTabState, controller: SummaryTabContro
             when (row) {
                 is SummaryDayRow.Month -> Text(LocalDates.format(LocalDate.of(row.year, row.month, 1), "MMMM yyyy"))
                 is SummaryDayRow.Day -> TextButton(onClick = { controller.open(row.day) }) {
-                    Text(dayWithWeekday(row.date) + "  " + row.title)
+                    Text(dayWithWeekday(row.date) + "  " + row.text)
                 }
             }
         }

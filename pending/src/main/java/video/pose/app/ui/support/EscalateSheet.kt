@@ -162,7 +162,7 @@ private fun PreviewDialog(text: String, controller: SupportController) {
             TextButton(onClick = controller::hidePreview) { Text("OK", color = Pose.primary) }
         },
         title = {
-            Text(SupportCopy.previewTitle(), color = Pose.textPrimary,
+            Text(SupportCopy.preview(), color = Pose.textPrimary,
                 style = SupportType.row().copy(fontWeight = FontWeight.SemiBold))
         },
         text = {

@@ -277,7 +277,7 @@ object SupportCopy {
         "dark" -> t("Dark", "深色")
         "grid" -> t("Grid", "网格")
         "list" -> t("List", "列表")
-        else -> if (Langs.isLang(value)) Langs.native_(value) else value
+        else -> if (Langs.isLang(value)) Langs.native(value) else value
     }
 
     /** The verb on the write button. */

@@ -156,7 +156,7 @@ private fun SupportHeader(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BarIcon(icon = Icons.Rounded.ChevronLeft, desc = SupportCopy.back(), onClick = onBack)
+        BarIcon(icon = Icons.Rounded.ChevronLeft, label = SupportCopy.back(), onClick = onBack)
         // Weight 1f lets the title take the spare width, which pushes the options icon to the end
         // of the row.
         Text(
@@ -170,14 +170,14 @@ private fun SupportHeader(
         Box {
             BarIcon(
                 icon = Icons.Rounded.MoreHoriz,
-                desc = SupportCopy.options(),
+                label = SupportCopy.options(),
                 onClick = { menu = true },
             )
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 // Each item sets menu to false before calling the controller, so the menu closes
                 // whichever action is chosen.
                 DropdownMenuItem(
-                    text = { Text(SupportCopy.escalate()) },
+                    text = { Text(SupportCopy.contactHuman()) },
                     onClick = {
                         menu = false
                         controller.openEscalate()
@@ -277,7 +277,7 @@ internal fun MoreRow(loading: Boolean, controller: SupportController) {
             .padding(vertical = 13.dp),
         color = Pose.primary,
         textAlign = TextAlign.Center,
-        style = SupportType.row.copy(fontWeight = FontWeight.Medium),
+        style = SupportType.row().copy(fontWeight = FontWeight.Medium),
     )
 }
 
@@ -369,7 +369,7 @@ private fun ChipRow(text: String, controller: SupportController) {
   Text(
     text = text,
     color = Pose.textPrimary,
-    style = SupportType.bubble,
+    style = SupportType.bubble(),
     modifier = Modifier
       .fillMaxWidth()
       .heightIn(min = 56.dp)
@@ -411,7 +411,7 @@ internal fun TurnRow(
         Text(
           text = turn.text,
           color = Pose.textSecondary,
-          style = SupportType.small,
+          style = SupportType.small(),
           textAlign = TextAlign.Center,
           modifier = Modifier
             .fillMaxWidth()
@@ -432,7 +432,7 @@ private fun UserBubble(turn: SupportTurnUi, controller: SupportController) {
     Text(
       text = turn.text,
       color = Pose.textPrimary,
-      style = SupportType.bubble,
+      style = SupportType.bubble(),
       modifier = Modifier
         .padding(start = 48.dp)
         .clip(RoundedCornerShape(16.dp))
@@ -697,7 +697,7 @@ private fun DictationLine(dictation: DictationController) {
     val ui by dictation.state.collectAsState()
     // When line gives null for the notice, nothing is emitted and the live region is removed along
     // with the text.
-    val text = line(ui.notice) ?: return
+    val text = ui.notice.line() ?: return
     Text(
         text = text,
         modifier =
@@ -764,11 +764,39 @@ private fun DisclosureDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(SupportCopy.disclosureAck()) }
+            TextButton(onClick = onDismiss) { Text(SupportCopy.ok()) }
         },
-        title = { Text(SupportCopy.disclosureTitle(), style = SupportType.heading()) },
-        text = { Text(SupportCopy.disclosureBody(), style = SupportType.body()) },
+        title = { Text(SupportCopy.details(), style = SupportType.heading()) },
+        text = { Text(SupportCopy.disclosureDetails(), style = SupportType.body()) },
         containerColor = Pose.surface,
     )
 }
 
+
+/** One row of the support thread: the intro, a turn, or the "more" and stage rows. */
+private sealed interface Row {
+    val key: String
+
+    data object More : Row { override val key = "more" }
+    data object Intro : Row { override val key = "intro" }
+    data class Turn(val turn: SupportTurnUi) : Row { override val key = "t:${turn.id}" }
+    data object Stage : Row { override val key = "stage" }
+}
+
+@Composable
+private fun SupportThreadItem(
+    row: Row,
+    state: SupportUiState,
+    controller: SupportController,
+    onDetails: () -> Unit,
+    overlays: State<Map<String, CardOverlay>>,
+    taps: ActionCardTaps,
+    awaiting: Boolean,
+) {
+    when (row) {
+        Row.More -> MoreRow(state.loadingMore, controller)
+        Row.Intro -> Intro(state, controller, onDetails)
+        is Row.Turn -> TurnRow(row.turn, state, overlays, controller, taps)
+        Row.Stage -> StageLine(state, awaiting)
+    }
+}
