@@ -3,7 +3,7 @@ package video.pose.app.backup
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-private class ByteArrayLease(
+internal class ByteArrayLease(
     private val data: ByteArray,
 ) : BackupContentLease {
     override val bytes: Long = data.size.toLong()

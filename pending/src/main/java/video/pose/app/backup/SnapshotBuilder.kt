@@ -272,15 +272,15 @@ internal class SnapshotBuilder(
     private fun mapCues(): List<CueContent> = frozen.cues.map { cue ->
         CueContent(
             namespace = namespace,
-            cueId = nextId("cue"),
-            originalCueId = cue.id,
+            entryId = nextId("cue"),
+            logicalId = cue.id,
             text = cue.text,
-            clipId = cue.clip?.let { clipRefs[it.sessionId to it.runId] },
-            clipSessionId = cue.clip?.sessionId,
-            clipRunId = cue.clip?.runId,
-            angleCameraId = cue.position?.cameraId,
-            markStreamId = cue.position?.streamId,
-            markSourcePtsUs = cue.position?.sourcePtsUs,
+            clipRef = cue.clip?.let { clipRefs[it.sessionId to it.runId] },
+            sessionId = cue.clip?.sessionId,
+            runId = cue.clip?.runId,
+            cameraId = cue.position?.cameraId,
+            streamId = cue.position?.streamId,
+            sourcePtsUs = cue.position?.sourcePtsUs,
             pinned = cue.pinned,
             pinnedAtMs = cue.pinnedAtMs ?: 0L,
             createdAtMs = cue.createdAtMs,
@@ -315,9 +315,9 @@ internal class SnapshotBuilder(
             }
             result += VoiceoverContent(
                 namespace = namespace,
-                voiceoverId = id,
-                originalVoiceoverId = key.id,
-                clipId = clipRefs[key.sessionId to key.runId],
+                entryId = id,
+                logicalId = key.id,
+                clipRef = clipRefs[key.sessionId to key.runId],
                 state = row.state,
                 riderId = key.riderId,
                 sessionId = key.sessionId,
@@ -326,8 +326,8 @@ internal class SnapshotBuilder(
                 durationMs = row.durationMs.takeIf { it > 0L } ?: metadata.durationMs,
                 timeline = row.timeline ?: "",
                 audioSha256 = row.audioSha256.ifEmpty { null },
-                audioRef = mediaRef?.takeIf { it in leases },
-                audioStatus = if (mediaRef != null && mediaRef in leases) "included" else "unavailable",
+                mediaRef = mediaRef?.takeIf { it in leases },
+                availability = if (mediaRef != null && mediaRef in leases) "included" else "unavailable",
                 createdAtMs = row.createdAtMs,
             )
         }
@@ -367,8 +367,8 @@ internal class SnapshotBuilder(
                 TalkVoiceContent(
                     aus = end?.aus ?: chunks.sumOf { it.auCount },
                     preSkip = value.preSkipSamples ?: 0,
-                    rate = value.rate,
-                    ch = value.ch,
+                    sampleRateHz = value.rate,
+                    channels = value.ch,
                     chunks = sourceChunks,
                 )
             }
@@ -386,27 +386,27 @@ internal class SnapshotBuilder(
                             kind = if (blob.mime == "audio/mpeg") "tts" else "picture",
                             mime = blob.mime,
                             mediaRef = mediaRef.takeIf { it in leases },
-                            mediaStatus = if (mediaRef in leases) "included" else "unavailable",
+                            availability = if (mediaRef in leases) "included" else "unavailable",
                         ),
                     )
                 }
             }.orEmpty()
             TalkMessageContent(
                 namespace = namespace,
-                messageId = id,
-                originalMessageId = row.id,
+                entryId = id,
+                logicalId = row.id,
                 groupId = row.groupId,
                 generation = row.generation,
                 epoch = row.epoch,
-                senderDeviceB64 = row.sender,
+                sender = row.sender,
                 authorSeq = row.authorSeq,
                 kind = row.kind,
                 sentAtMs = row.sentAtMs,
                 receivedAtMs = row.receivedAtMs,
-                envelopeB64 = row.envelope,
-                sigB64 = row.sig,
-                endJsonB64 = row.endJson,
-                endSigB64 = row.endSig,
+                envelope = row.envelope,
+                sig = row.sig,
+                endJson = row.endJson,
+                endSig = row.endSig,
                 blobId = row.blobId,
                 voice = voice,
                 assets = assets,
@@ -422,11 +422,11 @@ internal class SnapshotBuilder(
         frozen.memberContexts[member.device].orEmpty().map { (context, epoch) ->
             TalkKeyContent(
                 namespace = namespace,
-                keyId = nextId("key"),
-                senderDeviceB64 = member.device,
+                entryId = nextId("key"),
+                logicalId = backupJournalLogicalId(member.device, context, epoch.toString()),
                 groupId = context,
-                epoch = epoch,
-                memberDeviceB64 = member.device,
+                generation = epoch,
+                deviceId = member.device,
                 role = member.role,
                 name = member.name,
                 publicSpki = member.publicSpki,
@@ -455,22 +455,21 @@ internal class SnapshotBuilder(
         } ?: return@mapNotNull null
         TranscriptContent(
             namespace = namespace,
-            transcriptId = nextId("transcript"),
-            originalSourceKey = row.sourceKey,
+            entryId = nextId("transcript"),
+            logicalId = row.sourceKey,
             sourceKind = row.sourceKind,
-            messageId = target.takeIf { row.sourceKind == "chat" },
-            voiceoverId = target.takeIf { row.sourceKind == "voiceover" },
-            group = value("group"),
+            messageRef = target.takeIf { row.sourceKind == "chat" },
+            voiceoverRef = target.takeIf { row.sourceKind == "voiceover" },
+            groupId = value("group"),
             generation = (object_["generation"] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull,
-            originalMessageId = value("messageId"),
+            messageId = value("messageId"),
             riderId = value("riderId"),
             sessionId = value("sessionId"),
             runId = value("runId"),
-            originalVoiceoverId = value("voiceoverId"),
+            voiceoverId = value("voiceoverId"),
             text = row.text.orEmpty(),
             version = row.version,
             updatedAtMs = row.updatedAtMs,
-            sourceExists = true,
         )
     }
 
@@ -480,12 +479,12 @@ internal class SnapshotBuilder(
     private fun mapPendingTexts(): List<PendingTextContent> = frozen.pendingSends.map { row ->
         PendingTextContent(
             namespace = namespace,
-            pendingId = nextId("pending-text"),
-            originalSendId = row.id,
+            entryId = nextId("pending-text"),
+            logicalId = row.id,
             text = row.text,
-            groupId = row.groupId,
-            generation = row.generation,
-            riderId = owner,
+            destinationGroupId = row.groupId,
+            destinationGeneration = row.generation,
+            authorId = owner,
             createdAtMs = row.createdAtMs,
         )
     }
@@ -509,20 +508,20 @@ internal class SnapshotBuilder(
         }
         PendingVoiceContent(
             namespace = namespace,
-            pendingId = id,
-            originalMessageId = row.id,
+            entryId = id,
+            logicalId = row.id,
             groupId = row.groupId,
             generation = row.generation,
             durationMs = ChatEnvelope.voiceDurationMs(voice, chunks.sumOf { it.auCount }) ?: 0L,
             codec = voice.codec,
-            order = "be16",
+            framing = "be16",
             preSkip = voice.preSkipSamples,
-            rate = voice.rate,
-            ch = voice.ch,
+            sampleRateHz = voice.rate,
+            channels = voice.ch,
             aus = chunks.sumOf { it.auCount }.takeIf { chunks.isNotEmpty() },
             mediaRef = mediaRef,
-            mediaStatus = if (mediaRef != null) "included" else "unavailable",
-            sentAtMs = row.sentAtMs,
+            availability = if (mediaRef != null) "included" else "unavailable",
+            createdAtMs = row.sentAtMs,
         )
     }
 
@@ -544,21 +543,20 @@ internal class SnapshotBuilder(
             ?.joinToString(",", "[", "]") { installedEvent -> installedEvent.encode() }
         PendingReviewVoiceoverContent(
             namespace = namespace,
-            pendingId = id,
-            originalVoiceoverId = row.id,
+            entryId = id,
+            logicalId = row.id,
             riderId = row.riderId,
             sessionId = row.sessionId,
             runId = row.runId,
             cameraId = row.cameraId,
-            streamId = null,
             state = row.state,
-            timeline = row.timeline ?: "",
-            journal = journal?.takeIf { it.length > 2 } ?: "[${row.timeline.orEmpty()}]",
+            seed = row.timeline ?: "",
+            journalPrefix = journal?.takeIf { it.length > 2 } ?: "[${row.timeline.orEmpty()}]",
             truncatedMs = row.truncatedMs,
             interrupted = row.interrupted,
             codec = "aac",
             mediaRef = mediaRef?.takeIf { it in leases },
-            mediaStatus = if (mediaRef != null && mediaRef in leases) "included" else "unavailable",
+            availability = if (mediaRef != null && mediaRef in leases) "included" else "unavailable",
             createdAtMs = row.createdAtMs,
         )
     }
@@ -581,25 +579,25 @@ internal class SnapshotBuilder(
                 durationMs = 0L,
                 mime = "video/mp4",
                 mediaRef = mediaRef,
-                mediaStatus = "included",
+                availability = "included",
             )
         }
         PendingImportContent(
             namespace = namespace,
-            pendingId = id,
-            originalImportId = row.id,
+            entryId = id,
+            logicalId = row.id,
             origin = row.origin,
             stage = row.stage,
             quality = row.quality,
-            defaultTitle = row.defaultTitle,
+            title = row.defaultTitle,
             dateSource = row.dateSource,
             durationUs = row.durationUs,
-            sizeBytes = row.outputBytes,
+            outputBytes = row.outputBytes,
             sourceName = row.sourceName,
             sourceSizeBytes = row.sourceSizeBytes.takeIf { it > 0L },
-            sourceRef = sourceRef.takeIf { it in leases },
-            outputs = outputs,
-            mediaStatus = if (sourceRef in leases) "included" else "unavailable",
+            sourceMediaRef = sourceRef.takeIf { it in leases },
+            rendition = outputs,
+            availability = if (sourceRef in leases) "included" else "unavailable",
             createdAtMs = row.createdAtMs,
         )
     }
@@ -621,21 +619,21 @@ internal class SnapshotBuilder(
                 durationMs = 0L,
                 mime = "video/mp4",
                 mediaRef = mediaRef,
-                mediaStatus = "included",
+                availability = "included",
             )
         }
         PendingDemoContent(
             namespace = namespace,
-            pendingId = id,
-            originalDemoId = row.demoId,
-            originalRequestId = row.requestId,
-            originalImportId = row.importId,
+            entryId = id,
+            logicalId = row.demoId,
+            requestId = row.requestId,
+            importId = row.importId,
             title = row.title,
-            folderId = row.folderId ?: "",
+            categoryId = row.folderId ?: "",
             sourceUrl = row.sourceUrl,
-            sourceRef = sourceRef.takeIf { it in leases },
-            outputs = outputs,
-            mediaStatus = if (sourceRef in leases) "included" else "unavailable",
+            sourceMediaRef = sourceRef.takeIf { it in leases },
+            rendition = outputs,
+            availability = if (sourceRef in leases) "included" else "unavailable",
             createdAtMs = row.createdAtMs,
         )
     }
@@ -644,17 +642,17 @@ internal class SnapshotBuilder(
         val id = nextId("demo")
         DemoOfflineContent(
             namespace = namespace,
-            copyId = id,
+            entryId = id,
+            logicalId = row.demoId,
             demoId = row.demoId,
-            originalDemoId = row.demoId,
             title = row.title,
-            folderId = row.categoryId,
-            folderPath = row.categoryPath.map { (folderId, name) -> CategoryNodeContent(folderId, name) },
-            uploaderDeviceB64 = row.uploaderId,
+            categoryId = row.categoryId,
+            categoryPath = row.categoryPath.map { (folderId, name) -> CategoryNodeContent(folderId, name) },
+            uploaderId = row.uploaderId,
             uploaderName = row.uploaderName,
             sourceUrl = row.sourceUrl,
             version = row.version,
-            capturedAtMs = row.createdAtMs,
+            createdAtMs = row.createdAtMs,
             durationUs = row.durationUs,
             cameraId = row.cameraId,
             streamId = row.streamId,
@@ -664,7 +662,7 @@ internal class SnapshotBuilder(
                 MediaFileContent(
                     ordinal = file.ordinal,
                     durationMs = file.durationMs,
-                    sourceMapping = file.startTicks?.let { startTicks ->
+                    source = file.startTicks?.let { startTicks ->
                         SourceMappingContent(
                             ordinal = file.ordinal,
                             streamId = row.streamId.orEmpty(),
@@ -677,7 +675,7 @@ internal class SnapshotBuilder(
                     },
                     mime = "video/mp4",
                     mediaRef = mediaRef,
-                    mediaStatus = "included",
+                    availability = "included",
                 )
             },
         )
