@@ -28,12 +28,11 @@ class HttpDaySummaries(
 ) : DaySummariesRemote {
     private val http = V2Http(
         baseUrl = baseUrl,
-        credential = credential,
+        credential = { credential().orEmpty() },
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = readTimeoutMs,
         deadlineMs = deadlineMs,
         lane = LANE,
-        unary = true,
     )
 
     override suspend fun query(group: String, day: SummaryDay, lang: String?): DaySummariesFetch<DaySummariesAnswer> =

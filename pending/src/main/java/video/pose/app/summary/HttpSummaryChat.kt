@@ -61,7 +61,6 @@ class HttpSummaryChat(
     25_000L,
     connectionFactory,
     LANE,
-    keepAlive = true,
   )
 
   override suspend fun query(group: String, before: String?, limit: Int) =

@@ -18,10 +18,9 @@ class HttpSummaryShare(
     deadlineMs: Long = 25_000,
 ) : SummaryShareRemote {
     private val http = V2Http(
-        baseUrl, credential,
+        baseUrl, { credential().orEmpty() },
         connectTimeoutMs, readTimeoutMs, deadlineMs,
         lane = HttpDaySummaries.LANE,
-        cancellable = true,
     )
 
     override suspend fun share(group: String, dayStartMs: Long): SummaryShareFetch<SummaryShareLink> =
@@ -55,7 +54,7 @@ class HttpSummaryShare(
                 withTimeoutOrNull(5000L) { HttpDaySummaries.LANE.idle() } ?: return SummaryShareFetch.Failed
                 // Skip the request if the caller was cancelled meanwhile.
                 coroutineContext.ensureActive()
-                http.execute("POST", path, body, MAX_RESPONSE_BYTES, MAX_RESPONSE_BYTES, idempotent = false)
+                http.execute("POST", path, body, MAX_RESPONSE_BYTES, MAX_RESPONSE_BYTES, replayable = false)
             } finally {
                 // Released in finally so the early return on idle timeout, a thrown error or
                 // cancellation never leaves the lane locked.

@@ -37,10 +37,9 @@ class HttpSupportChat(
         credential = credential,
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = 20_000,
-        postGuardMs = 25_000,
+        deadlineMs = 25_000,
         connectionFactory = connectionFactory,
         lane = LANE,
-        requireCredential = true,
     )
 
     override suspend fun query(before: String?, limit: Int): SupportFetch<SupportPage> =
@@ -110,10 +109,10 @@ class HttpSupportChat(
                 http.execute(
                     method = "POST",
                     path = "/speech/dictate",
-                    maxResponseBytes = 1_048_576,
-                    maxErrorBytes = 16_384,
-                    binaryBody = ogg,
-                    binaryContentType = "audio/ogg",
+                    successLimit = 1_048_576,
+                    errorLimit = 16_384,
+                    bytes = ogg,
+                    contentType = "audio/ogg",
                 )
             } finally {
                 LANE.unlock()
@@ -180,8 +179,8 @@ class HttpSupportChat(
                     method = "POST",
                     path = path,
                     body = bytes,
-                    maxResponseBytes = 1_048_576,
-                    maxErrorBytes = 16_384,
+                    successLimit = 1_048_576,
+                    errorLimit = 16_384,
                 )
             } finally {
                 LANE.unlock()

@@ -15,7 +15,7 @@ class SupportGraph(
     uiLanguage: () -> String,
     client: () -> SupportClient,
     logs: suspend () -> String?,
-    http: HttpSupportChat = HttpSupportChat(baseUrl = baseUrl, credential = credential),
+    http: HttpSupportChat = HttpSupportChat(baseUrl = baseUrl, credential = { credential().orEmpty() }),
     recorder: DictationRecorder? = null,
     micPermitted: () -> Boolean = { false },
 ) {
