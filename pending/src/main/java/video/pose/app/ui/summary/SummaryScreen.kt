@@ -716,7 +716,7 @@ private fun SummaryPageBody(
     Box(modifier.fillMaxWidth()) {
         when (presentation.view) {
             DaySummaryView.LOADING     -> Centered { Note(if (SummaryStrings.read) "Reading" else "Reading…") }
-            DaySummaryView.DISABLED    -> Centered { DisabledLine() }
+            DaySummaryView.DISABLED    -> Centered(ComposableSingletonsSummaryScreenKt.summariesOffNote)
             DaySummaryView.NO_CONTENT  -> Centered {
                 // A null day gives the general hint about where summaries come from, and a set day
                 // gives the day-specific "too little" note.
@@ -725,7 +725,7 @@ private fun SummaryPageBody(
                     else t("Too little on this day", "这天内容太少")
                 )
             }
-            DaySummaryView.LITTLE      -> Centered { LittleLine() }
+            DaySummaryView.LITTLE      -> Centered(ComposableSingletonsSummaryScreenKt.tooLittleNote)
             DaySummaryView.WAITING     -> Centered { WaitingState(presentation.waiting) }
             // No summary for this day yet: say so and offer the action.
             DaySummaryView.NOT_MADE    -> Centered {
@@ -944,7 +944,7 @@ private fun MenuRow(text: String, enabled: Boolean, onClick: () -> Unit) {
  * Centered's.
  */
 @Composable
-private fun Note(text: String) {
+internal fun Note(text: String) {
     // The null content description leaves screen readers with the message text alone.
     Icon(
         Icons.Rounded.Summarize, null,
@@ -1008,4 +1008,10 @@ private fun WaitingState(waiting: Int) {
         style = stateText(),
         color = Pose.textSecondary,
     )
+}
+
+/** A centered heading line of the summary tab. */
+@Composable
+private fun SummaryText(text: String) {
+    Text(text, color = Pose.textSecondary, textAlign = TextAlign.Center, style = stateText())
 }
