@@ -28,15 +28,14 @@ class HttpDaySummaries(
 ) : DaySummariesRemote {
     private val http = V2Http(
         baseUrl = baseUrl,
-        credential = credential,
+        credential = { credential().orEmpty() },
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = readTimeoutMs,
         deadlineMs = deadlineMs,
         lane = LANE,
-        unary = true,
     )
 
-    override suspend fun query(group: String, day: SummaryDay, lang: String): DaySummariesFetch<DaySummariesAnswer> =
+    override suspend fun query(group: String, day: SummaryDay, lang: String?): DaySummariesFetch<DaySummariesAnswer> =
         call("/summary/query", { DaySummariesWire.encodeQuery(group, day, lang) }) {
             DaySummariesWire.decodeAnswer(it)
         }
@@ -44,7 +43,7 @@ class HttpDaySummaries(
     override suspend fun generate(
         group: String,
         day: SummaryDay,
-        lang: String,
+        lang: String?,
         baseVersion: Long?,
     ): DaySummariesFetch<DaySummariesAnswer> =
         call("/summary/generate", { DaySummariesWire.encodeGenerate(group, day, lang, baseVersion) }) {
@@ -53,7 +52,7 @@ class HttpDaySummaries(
 
     override suspend fun list(
         group: String,
-        lang: String,
+        lang: String?,
         before: Long?,
         limit: Int,
         timeZone: String?,
