@@ -2,15 +2,26 @@ package video.pose.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.SystemClock
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import video.pose.app.album.PhoneIdentity
+import video.pose.app.album.WatchPresence
+import video.pose.app.backup.BackupFiles
+import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
+import video.pose.app.chat.PhoneDirectory
 import video.pose.app.control.RecordingPriority
+import video.pose.app.media.SharedMicrophone
+import video.pose.app.ui.t
+import video.pose.core.interval.DeliveryRoute
 import video.pose.core.log.RingBufferSink
 
 /**
@@ -23,6 +34,13 @@ class AppGraph(val app: Application) {
 
     // Diagnostics.
     val ring = RingBufferSink()
+
+    // The entry status read by settings, the status screen, diagnostics and the service notice.
+    val _view = MutableStateFlow(EntryView())
+    val view: StateFlow<EntryView> = _view.asStateFlow()
+
+    // The first credential seen marks the backend usable (RefreshAction).
+    val credentialSeen = AtomicBoolean(false)
 
     // Camera start admission, observed for the status screen.
     val timings = PreflightTimings(SystemClock::elapsedRealtime)
@@ -42,6 +60,23 @@ class AppGraph(val app: Application) {
     // Share-in.
     val importIntake = ImportIntake(app)
 
+    // One microphone route shared by the camera, screen capture and calls.
+    val sharedMicrophone: SharedMicrophone by lazy { SharedMicrophone(app) }
+
+    // Backup archives; BackupShareProvider serves the same root.
+    internal val backupFiles by lazy { BackupFiles(File(app.noBackupFilesDir, "backup")) }
+
+    // People and phones shown on Home.
+    val _albumPhoneIdentities = MutableStateFlow<Map<String, PhoneIdentity>>(emptyMap())
+    val albumPhoneIdentities: StateFlow<Map<String, PhoneIdentity>> = _albumPhoneIdentities.asStateFlow()
+    val phoneDirectory = PhoneDirectory(app.getSharedPreferences(PhoneDirectory.PREFS, Context.MODE_PRIVATE))
+
+    // Nearby: the local delivery routes per peer.
+    val localPeerRoutes = MutableStateFlow<Map<String, Set<DeliveryRoute>>>(emptyMap())
+
+    // Watch sessions that keep a voiceover from starting.
+    val watchPresence = WatchPresence()
+
     // Quitting the app (exit/AppExit through AppGraphExitPorts).
     val exitLock = Any()
     var exitHoldings = ExitHoldings()
@@ -58,6 +93,36 @@ class AppGraph(val app: Application) {
     }
 
     fun activityStarted(): Boolean = synchronized(foregroundLock) { foregroundTokens.isNotEmpty() }
+
+    /** The entry status; each field is set by the part that owns it. */
+    data class EntryView(
+        val deviceId: String? = null,
+        val storage: String = "Storage not checked yet",
+        val storageError: String? = null,
+        val enrollment: String = "Waiting for enrollment",
+        val setup: Setup = Setup.WAITING_ENROLLMENT,
+        val fault: Fault? = null,
+        val probe: String? = null,
+        val failure: String? = null,
+        val uploadReason: String? = null,
+        val uploadDeviceId: String? = null,
+        val uploadVerifiedBytes: Long = 0,
+        val retrying: String? = null,
+        val pendingOriginals: Long? = null,
+        val attentionOriginals: Long? = null,
+        val originalsPaused: Boolean = false,
+        val networkAvailable: Boolean = false,
+        val realtimeConnected: Boolean = false,
+        val localLinked: Boolean = false,
+        val syncStatusLine: String = "up to date",
+        val captureAttached: Boolean = false,
+        val cameraIdle: Boolean = true,
+        val soundUnsaved: Boolean = false,
+        val recordingAvailable: Boolean = false,
+        val statusLines: List<String> = emptyList(),
+        val background: BackgroundAvailability.State =
+            BackgroundAvailability.State(enabled = false, inactive = BackgroundAvailability.Inactive.OFF),
+    )
 
     enum class Setup { READY, CREDENTIAL_REFUSED, ENROLLMENT_BLOCKED, WAITING_ENROLLMENT }
 
@@ -88,5 +153,24 @@ class AppGraph(val app: Application) {
 
     companion object {
         fun shortId(id: String): String = id.take(8)
+
+        // The texts of the recording notice (PoseService compares them to pick icon and actions).
+        val NOTIFICATION_STARTING get() = t("Starting camera", "正在启动相机")
+        val NOTIFICATION_STOPPING get() = t("Stopping camera", "正在停止相机")
+        val NOTIFICATION_STOPPED get() = t("Camera stopped", "相机已停止")
+        val NOTIFICATION_RECORDING get() = t("Recording", "正在录制")
+        val NOTIFICATION_ENABLING get() = t("Turning on background camera", "正在开启后台相机")
+        val NOTIFICATION_AVAILABLE get() = t("Background camera ready", "后台相机已就绪")
+        val NOTIFICATION_AVAILABLE_WAITING get() = t("Background camera ready · waiting for connection", "后台相机已就绪 · 等待连接")
+        val NOTIFICATION_STATE_UNKNOWN get() = t("Camera state unknown", "相机状态未知")
+        val NOTIFICATION_PROBLEM get() = t("Camera problem", "相机出现问题")
+        val NOTIFICATION_STOP_UNSAVED get() = t("The last recording may not be saved", "上一段录制可能未保存")
+        val NOTIFICATION_STOP_UNCONFIRMED get() = t("Stop not confirmed yet", "尚未确认停止")
+        val NOTIFICATION_RUN_STARTING get() = t("Recording is starting", "录制即将开始")
+        val NOTIFICATION_RUN_RECORDING get() = t("Recording · camera confirmed", "录制中 · 相机已确认")
+        val NOTIFICATION_RUN_STOPPING get() = t("Ending recording", "正在结束录制")
+        val NOTIFICATION_RUN_UNCONFIRMED get() = t("Recording · not confirmed yet", "录制中 · 尚未确认")
+        val NOTIFICATION_REQUEST_ENDED get() = t("Camera request ended", "相机请求已结束")
+        val NOTIFICATION_NOT_IN_USE get() = t("Camera not in use", "相机未在使用")
     }
 }

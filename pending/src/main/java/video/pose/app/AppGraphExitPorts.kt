@@ -21,9 +21,9 @@ internal class AppGraphExitPorts(private val graph: AppGraph) : ExitPorts {
         // A voiceover that has not settled blocks reading the exit facts.
         if (!graph.voiceoverLifetime.exitSettled) throw AppGraph.ExitVoiceoverBusy()
         val live = ExitFacts(
-            recordingActive = graph.recordingHere(),
-            serviceRunning = graph.appSettings.talkListen.value,
-            backgroundOn = graph.availability.state.value.enabled,
+            recording = graph.recordingHere(),
+            listenOn = graph.appSettings.talkListen.value,
+            availabilityOn = graph.availability.state.value.enabled,
         )
         return live
     }

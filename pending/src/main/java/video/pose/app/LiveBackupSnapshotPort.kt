@@ -27,18 +27,18 @@ internal class LiveBackupSnapshotPort(
     override suspend fun capture(mediaIncluded: Boolean): BackupSnapshot {
         // Metadata is captured first, local copies second.
         val metadata: BackupMetadata = roomMetadata.captureMetadata()
-        // clipFiles yields null while graph.albumParts() is null; trims and import jobs come from
+        // localPlayable yields null while graph.albumParts is null; trims and import jobs come from
         // the captured metadata, not the room.
         val localCopies = BackupLocalCopies(
-            clipFiles = { importedKey, cameraId ->
-                graph.albumParts()?.clips?.open(importedKey, cameraId)
+            localPlayable = { importedKey, cameraId ->
+                graph.albumParts?.clips?.open(importedKey, cameraId)
             },
-            degraded = { importedKey -> metadata.runTrims[importedKey] },
-            voiceoverFiles = voiceoverFiles,
-            noBackupBudgetRoot = graph.app.noBackupFilesDir,
-            tmpRoot = scratchRoot,
-            originalsMediaRoot = mount.mediaRoot,
-            importJobSource = { jobId ->
+            localRunTrim = { importedKey -> metadata.runTrims[importedKey] },
+            voiceovers = voiceoverFiles,
+            chatRoot = graph.app.noBackupFilesDir,
+            importScratchRoot = scratchRoot,
+            mediaRoot = mount.mediaRoot,
+            importJob = { jobId ->
                 // Looks the job up among all recorded jobs of the captured metadata.
                 metadata.allImportJobs.find { it.id == jobId }
             },
@@ -50,12 +50,12 @@ internal class LiveBackupSnapshotPort(
             override suspend fun captureMetadata(): BackupMetadata = metadata
         }
         val adapter = BackupLiveSnapshotAdapter(
+            owner = owner,
             metadata = fixedMetadata,
-            localCopies = localCopies,
-            ownerKey = owner,
+            copies = localCopies,
         )
-        // Each capture gets a new random UUID as its backup id; mediaIncluded passes through
+        // Each capture gets a new random UUID as its namespace; mediaIncluded passes through
         // unchanged.
-        return adapter.capture(backupId = UUID.randomUUID().toString(), mediaIncluded = mediaIncluded)
+        return adapter.capture(namespace = UUID.randomUUID().toString(), mediaIncluded = mediaIncluded)
     }
 }

@@ -8,6 +8,6 @@ import video.pose.app.media.originals.OriginalsMount
 internal suspend fun observeNetwork(mount: OriginalsMount, graph: AppGraph) {
     // update retries on contention, keeping concurrent edits to other view fields.
     mount.network.collect { up ->
-        graph._view.update { it.copy(networkUp = up) }
+        graph._view.update { it.copy(networkAvailable = up) }
     }
 }

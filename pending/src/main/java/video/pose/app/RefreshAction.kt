@@ -28,12 +28,12 @@ internal class RefreshAction(
                 else AppGraph.Setup.WAITING_ENROLLMENT
             current.copy(
                 storage = "Storage ready",
-                upload = uploadLabel,
-                runnable = snap.runnable,
-                attention = snap.needsAttention,
+                enrollment = uploadLabel,
+                pendingOriginals = snap.runnable,
+                attentionOriginals = snap.needsAttention,
                 uploadReason = snap.reason,
                 retrying = snap.retrying,
-                paused = snap.paused,
+                originalsPaused = snap.paused,
                 uploadDeviceId = mount.deviceId,
                 uploadVerifiedBytes = snap.verified,
                 setup = setup,
