@@ -19,8 +19,10 @@ import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.control.RecordingPriority
+import video.pose.app.interval.TrustedPeerDao
 import video.pose.app.media.SharedMicrophone
 import video.pose.app.ui.t
+import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.core.interval.DeliveryRoute
 import video.pose.core.log.RingBufferSink
 
@@ -71,8 +73,9 @@ class AppGraph(val app: Application) {
     val albumPhoneIdentities: StateFlow<Map<String, PhoneIdentity>> = _albumPhoneIdentities.asStateFlow()
     val phoneDirectory = PhoneDirectory(app.getSharedPreferences(PhoneDirectory.PREFS, Context.MODE_PRIVATE))
 
-    // Nearby: the local delivery routes per peer.
+    // Nearby: the local delivery routes per peer, and whether any paired peer is an Android phone.
     val localPeerRoutes = MutableStateFlow<Map<String, Set<DeliveryRoute>>>(emptyMap())
+    @Volatile var pairedAndroid = false
 
     // Watch sessions that keep a voiceover from starting.
     val watchPresence = WatchPresence()
@@ -153,6 +156,12 @@ class AppGraph(val app: Application) {
 
     companion object {
         fun shortId(id: String): String = id.take(8)
+
+        /** The Wi-Fi Aware peers: the long-term key of each paired Android peer whose key unwraps. */
+        suspend fun peers(dao: TrustedPeerDao, keys: RoomV2PeerKeys): Map<String, ByteArray> =
+            dao.transportPeers().filter { it.peerPlatform == "android" }
+                .mapNotNull { row -> keys.ltk(row.peerDeviceId)?.let { row.peerDeviceId to it } }
+                .toMap()
 
         // The texts of the recording notice (PoseService compares them to pick icon and actions).
         val NOTIFICATION_STARTING get() = t("Starting camera", "正在启动相机")

@@ -27,7 +27,7 @@ class NearbyRiderSide(
      */
     override suspend fun matchAdvert(ssi: ByteArray): String? {
         val advert = AwareDiscovery.decodeAdvert(ssi) ?: return null
-        return AwareDiscovery.matchCamera(advert, AppGraph.createNearbyPartsPeers(dao, keys))
+        return AwareDiscovery.matchCamera(advert, AppGraph.peers(dao, keys))
     }
 
     override suspend fun connectMessage(

@@ -21,7 +21,7 @@ class PeerWatchLoop(
         // Re-runs on every peer change for as long as the database stays open.
         collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() }) {
             appGraph.pairedAndroid = try {
-                AppGraph.createNearbyPartsPeers(dao, keys).isNotEmpty()
+                AppGraph.peers(dao, keys).isNotEmpty()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
