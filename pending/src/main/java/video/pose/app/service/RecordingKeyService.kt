@@ -33,7 +33,7 @@ open class RecordingKeyService : AccessibilityService() {
     protected open val binding: RecordingKeyBinding
         get() = getAppGraph(this).recordingKeys
 
-    protected open val talk: TalkKeys?
+    internal open val talk: TalkKeys?
         get() = getAppGraph(this).talkKeys
 
     private var screenOff: ScreenOffRecordingKey? = null
