@@ -16,7 +16,7 @@ import video.pose.app.interval.PoseV2Database
  * is rebuilt after every committed write, so the read path never touches
  * storage.
  */
-class CameraAccessCache(
+internal class CameraAccessCache(
     private val db: PoseV2Database,
     private val owner: String,
     private val clock: () -> Long = { System.currentTimeMillis() },

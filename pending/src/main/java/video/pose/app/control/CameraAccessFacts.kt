@@ -8,7 +8,7 @@ import video.pose.app.interval.PoseV2Database
  * Builds the channel cache from this node's own roster rows. Only active
  * groups without an uncertain mark are kept.
  */
-object CameraAccessFacts {
+internal object CameraAccessFacts {
     suspend fun channels(
         db: PoseV2Database,
         owner: String,

@@ -16,7 +16,7 @@ import video.pose.app.interval.CameraAccessRow
 import video.pose.app.interval.PoseV2Database
 
 /** Persists the owner's camera-access setting locally and publishes it until the remote copy matches. */
-class CameraAccessStore(
+internal class CameraAccessStore(
     private val db: PoseV2Database,
     private val owner: String,
     private val republish: suspend () -> Unit,

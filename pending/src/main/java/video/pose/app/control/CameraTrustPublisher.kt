@@ -26,7 +26,7 @@ import video.pose.core.util.fromBase64
  * querying Room. Each rebuild runs in a single transaction, and a snapshot only
  * replaces the current one when its version is higher.
  */
-class CameraTrustPublisher(
+internal class CameraTrustPublisher(
     private val db: PoseV2Database,
     private val self: String,
 ) : CameraTrust {

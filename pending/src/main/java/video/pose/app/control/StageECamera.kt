@@ -39,7 +39,7 @@ import video.pose.core.util.toHex
  * command, fences accepted runs until they end, and records the authority row
  * of every run accepted from another issuer.
  */
-class StageECamera(
+internal class StageECamera(
     val cameraId: String,
     private val cameraKey: video.pose.core.crypto.P256KeyPair,
     val authority: CameraAuthority,

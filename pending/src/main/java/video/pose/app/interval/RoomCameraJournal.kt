@@ -31,7 +31,7 @@ import video.pose.core.interval.WithdrawalNotConfirmed
  * Room-backed journal of one Camera: scoped reads and checked, append-only writes, each inside
  * a single Room transaction.
  */
-class RoomCameraJournal(
+internal class RoomCameraJournal(
     private val db: PoseV2Database,
     private val cameraId: String,
     // Invoked after a committed update that recorded a new issuer admission.

@@ -3,7 +3,7 @@ package video.pose.app.interval
 import androidx.room.withTransaction
 import video.pose.core.pairing.MintedPairing
 
-class RoomPairingScannerIntentStore(
+internal class RoomPairingScannerIntentStore(
     private val db: PoseV2Database,
 ) {
     suspend fun intent(requestId: String): PairingScannerIntentRow? =

@@ -7,7 +7,7 @@ import video.pose.core.pairing.PairingV2Qr
 import video.pose.core.pairing.PairingV2Wire
 import video.pose.core.util.toBase64
 
-class RoomPairingV2Host(
+internal class RoomPairingV2Host(
     private val store: RoomPairingAcceptanceStore,
     private val host: PairingV2Identity,
     private val wrapLtk: (String) -> String,

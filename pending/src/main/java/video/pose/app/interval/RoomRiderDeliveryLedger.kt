@@ -11,7 +11,7 @@ import video.pose.core.interval.RiderDeliveryLedger
 import video.pose.core.interval.RiderDeliveryRow
 import video.pose.core.interval.RiderDeliveryState
 
-class RoomRiderDeliveryLedger(private val db: PoseV2Database) : RiderDeliveryLedger {
+internal class RoomRiderDeliveryLedger(private val db: PoseV2Database) : RiderDeliveryLedger {
     private fun dao() = db.riderDeliveryDao()
     override suspend fun recordIntent(intents: Collection<RiderDeliveryIntent>) {
         db.withTransaction {

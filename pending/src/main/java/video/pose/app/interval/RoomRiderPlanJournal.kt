@@ -18,7 +18,7 @@ import video.pose.core.interval.RunKey
 import video.pose.core.interval.key
 
 /** Durable Rider plan ledger limited to one caller-declared overlap scope. */
-public class RoomRiderPlanJournal(
+internal class RoomRiderPlanJournal(
     private val db: PoseV2Database,
     private val riderDeviceId: String,
     private val issuerPublicSpki: ByteArray? = null,

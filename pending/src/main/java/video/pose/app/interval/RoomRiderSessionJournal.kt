@@ -10,7 +10,7 @@ import video.pose.core.interval.RiderSessionRecord
 import video.pose.core.interval.SessionIds
 
 /** Rider-local publisher state. It records only signed intent and never proof outcome. */
-class RoomRiderSessionJournal(
+internal class RoomRiderSessionJournal(
     private val db: PoseV2Database,
     ownerDeviceId: String,
     issuerPublicSpki: ByteArray,

@@ -9,7 +9,7 @@ import video.pose.core.replication.StateDelivery
 import video.pose.core.replication.StateObject
 import video.pose.core.replication.StateObjectAuthorizer
 
-class RoomStateObjectAuthorizer(
+internal class RoomStateObjectAuthorizer(
     private val localDeviceId: String,
     private val peers: TrustedPeerDao,
     private val camera: CameraJournalDao,

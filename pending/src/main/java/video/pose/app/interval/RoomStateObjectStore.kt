@@ -18,7 +18,7 @@ import video.pose.core.replication.decideMerge
  * Objects whose writer is localDeviceId are read from the domain tables. Objects from other
  * writers are kept in the remote state object table.
  */
-class RoomStateObjectStore(
+internal class RoomStateObjectStore(
   private val db: PoseV2Database,
   private val localDeviceId: String,
 ) : StateObjectStore {

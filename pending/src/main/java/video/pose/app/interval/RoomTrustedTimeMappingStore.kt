@@ -15,7 +15,7 @@ import video.pose.core.interval.TrustedTimeMappingWriter
  * Policy: multiple mappings per (peer, cameraBoot) may coexist; [bound] reports the one with
  * the minimum uncertainty. A stored mapping is only replaced by a better sample.
  */
-class RoomTrustedTimeMappingStore(
+internal class RoomTrustedTimeMappingStore(
     private val db: PoseV2Database,
     private val driftPpm: Int = 100,
 ) : TrustedTimeMappingStore, TrustedTimeMappingWriter {

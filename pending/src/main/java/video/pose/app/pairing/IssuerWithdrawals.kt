@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.app.interval.PoseV2Database
 
 /** Applies the owner's pending withdrawals to peers, one peer at a time under a mutex. */
-class IssuerWithdrawals(
+internal class IssuerWithdrawals(
     private val db: PoseV2Database,
     private val owner: String,
     private val incoming: suspend (peer: String, epoch: Long) -> Unit,

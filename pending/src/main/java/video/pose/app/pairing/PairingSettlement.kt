@@ -24,7 +24,7 @@ import video.pose.core.interval.SessionIds
  * Memory is O(peers): one scan cursor is kept per peer and dropped when the scan
  * ends or owed state is found.
  */
-class PairingSettlement(
+internal class PairingSettlement(
     private val db: PoseV2Database,
     private val self: String,
     /**

@@ -37,7 +37,7 @@ import video.pose.core.util.fromBase64
 import video.pose.app.interval.HttpV2PairingMailbox
 import video.pose.app.media.originals.OriginalsMount
 
-class ProductionPairingOwner(
+internal class ProductionPairingOwner(
     internal val db: PoseV2Database,
     val identity: PairingV2Identity,
     internal val credential: () -> String,

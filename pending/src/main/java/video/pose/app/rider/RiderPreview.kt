@@ -31,7 +31,7 @@ import video.pose.core.media.ReceiverCapabilities
  * Everything that reaches the receiver or the player goes through [Ports], so the open, retry,
  * renew and revision logic stays independent of the transport and the player.
  */
-class RiderPreview(
+internal class RiderPreview(
     internal val self: String,
     private val scope: CoroutineScope,
     internal val ports: Ports,

@@ -65,7 +65,7 @@ import video.pose.app.album.AlbumAuthority
  * [IndexedPlaybackCursor] from the main thread, and fences the picture and the
  * sound before a session is rebuilt or ended.
  */
-class RiderReplay(
+internal class RiderReplay(
     private val context: Context,
     parent: CoroutineScope,
     internal val ports: Ports,

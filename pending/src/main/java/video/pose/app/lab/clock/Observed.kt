@@ -1,7 +1,7 @@
 package video.pose.app.lab.clock
 
 /** Join output: per-frame observations plus orphan/limit counters. */
-class Observed(
+internal class Observed(
     val frames: List<FrameObs>,
     val samples: List<SampleObs>,
     val tags: List<TagObs>,
