@@ -26,11 +26,11 @@ class ApplicationCleanupOwner(acquiring: Boolean = false) {
         signal()
     }
 
-    fun isFenced(): Boolean =
-        synchronized(lock) { fenced }
+    val isFenced: Boolean
+        get() = synchronized(lock) { fenced }
 
-    fun isAcquiring(): Boolean =
-        synchronized(lock) { acquisition }
+    val isAcquiring: Boolean
+        get() = synchronized(lock) { acquisition }
 
     fun beginAcquisition(): Boolean = synchronized(lock) {
         // Refused after the fence or once disposal is claimed, so disposal never overlaps a new

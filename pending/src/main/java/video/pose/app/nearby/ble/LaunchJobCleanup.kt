@@ -24,7 +24,7 @@ internal suspend fun ProductionBleSessionOwner.cleanupEntry(
         }
     entry.scope?.coroutineContext?.get(Job)?.join()
     // Never cleared here.
-    if (!entry.cleanup.isReleased()) cleanupFailure = "ble_link_cleanup_unconfirmed"
+    if (!entry.cleanup.isReleased) cleanupFailure = "ble_link_cleanup_unconfirmed"
     // Only attached entries report detach; reporting errors are swallowed.
     if (entry.attached) {
         runCatching {

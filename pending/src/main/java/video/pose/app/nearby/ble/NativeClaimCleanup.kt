@@ -15,5 +15,5 @@ internal suspend fun CoroutineScope.finishNativeClaim(
     // factory was attempted.
     claim.cleanup = claim.native?.let { runCatching { it.stop() }.getOrDefault(ApplicationCleanupResult.unconfirmed()) }
         ?: if (claim.factoryAttempted) ApplicationCleanupResult.unconfirmed() else ApplicationCleanupResult.neverAcquired()
-    if (!claim.cleanup.isReleased()) owner.cleanupFailure = "native_cleanup_unconfirmed"
+    if (!claim.cleanup.isReleased) owner.cleanupFailure = "native_cleanup_unconfirmed"
 }

@@ -57,11 +57,11 @@ class ProductionBleNative(
             "BLE control advertises neither LAN nor a pairing host"
         }
         // Seed the scanner with the known peers before anything runs.
-        scanner.pairedPeers = peerHints
+        scanner.setPairedPeers(peerHints)
         if (!server.start()) return false
         if (!scanner.start()) return false
         // Already advertising the same flags: nothing to restart.
-        if (advertised == current && advertiser.isAdvertising()) return true
+        if (advertised == current && advertiser.isAdvertising) return true
         val wasAdvertising = advertiser.start(current)
         // Flags are remembered only on success, so a failed start is always retried in full.
         advertised = if (wasAdvertising) current else null

@@ -577,6 +577,9 @@ class GattClientLink private constructor(
         /** How many times [connect] runs the whole connect-discover-setup sequence before giving up. */
         private const val CONNECT_ATTEMPTS = 3
 
+        /** Lets the stack finish tearing the old link down before the next one starts. */
+        private const val RETRY_BACKOFF_MS = 1_000L
+
         /**
          * What a failed connect costs in the worst case, in wall time before
          * [connect] throws: every attempt spends its full [CONNECT_TIMEOUT_MS],
@@ -585,8 +588,6 @@ class GattClientLink private constructor(
         const val WORST_CASE_CONNECT_MS =
             CONNECT_ATTEMPTS * CONNECT_TIMEOUT_MS + (CONNECT_ATTEMPTS - 1) * RETRY_BACKOFF_MS
 
-        /** Lets the stack finish tearing the old link down before the next one starts. */
-        private const val RETRY_BACKOFF_MS = 1_000L
 
         /**
          * Dials [device], discovers the pose.video service, and returns a

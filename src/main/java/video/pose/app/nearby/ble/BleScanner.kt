@@ -162,7 +162,7 @@ class BleScanner(private val context: Context) {
     fun start(): Boolean {
         // A running scan whose registration has been fenced falls through, so it is cleaned up and
         // started again.
-        if (isScanning && registration?.owner?.isFenced() == false) return true
+        if (isScanning && registration?.owner?.isFenced == false) return true
         if (registration != null && stopAndReport().isReleased.not()) return false
         val adapter = manager?.adapter
         if (adapter == null || !adapter.isEnabled) {
@@ -212,7 +212,7 @@ class BleScanner(private val context: Context) {
                     for (result in results) {
                         // This re-checks the fence on every result, so a stop that lands midway
                         // through a batch stops handing on the rest.
-                        if (acquired.owner.isFenced()) return
+                        if (acquired.owner.isFenced) return
                         handle(result)
                     }
                 } finally {
@@ -259,11 +259,11 @@ class BleScanner(private val context: Context) {
             isScanning = false
         } finally {
             next.owner.acquisitionSettled()
-            if (next.owner.isFenced()) dispose(next)
+            if (next.owner.isFenced) dispose(next)
         }
         // This is true only when startScan returned normally, nothing fenced the registration
         // meanwhile, and onScanFailed has not already cleared isScanning.
-        return acquisitionSucceeded && !next.owner.isFenced() && isScanning
+        return acquisitionSucceeded && !next.owner.isFenced && isScanning
     }
 
     internal fun handle(result: ScanResult) {

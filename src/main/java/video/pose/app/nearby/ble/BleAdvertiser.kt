@@ -312,7 +312,7 @@ class BleAdvertiser(
             override fun onStartSuccess(settingsInEffect: AdvertiseSettings?) {
                 // The coordinator hears every outcome, even for a fenced registration, so each
                 // controlStarting is matched by one controlSettled.
-                priority.controlSettled(started = true)
+                priority.controlSettled(success = true)
                 val owner = registration.owner
                 // enter() fails once this registration is fenced, so a late callback from a
                 // replaced or stopped registration leaves the current state alone.
@@ -329,7 +329,7 @@ class BleAdvertiser(
 
             override fun onStartFailure(errorCode: Int) {
                 val tooMany = errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS
-                priority.controlSettled(started = false, tooManyAdvertisers = tooMany)
+                priority.controlSettled(success = false, tooMany = tooMany)
                 val owner = registration.owner
                 if (owner.enter()) {
                     try {
@@ -395,7 +395,7 @@ class BleAdvertiser(
             registration.owner.fence()
             isAdvertising = false
             // No callback will follow a throw, so the coordinator is settled here.
-            priority.controlSettled(started = false)
+            priority.controlSettled(success = false)
         } finally {
             // A fence that landed while the native start was in flight, from a stop on another
             // thread, gets its native stop here rather than being left registered.
@@ -432,7 +432,7 @@ class BleAdvertiser(
         lateinit var registration: Registration
         val cb = object : AdvertiseCallback() {
             override fun onStartSuccess(settingsInEffect: AdvertiseSettings?) {
-                priority.controlSettled(started = true)
+                priority.controlSettled(success = true)
                 val owner = registration.owner
                 if (owner.enter()) {
                     try {
@@ -447,7 +447,7 @@ class BleAdvertiser(
 
             override fun onStartFailure(errorCode: Int) {
                 val tooMany = errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS
-                priority.controlSettled(started = false, tooManyAdvertisers = tooMany)
+                priority.controlSettled(success = false, tooMany = tooMany)
                 val owner = registration.owner
                 if (owner.enter()) {
                     try {
@@ -497,7 +497,7 @@ class BleAdvertiser(
             beaconError = e.javaClass.simpleName
             registration.owner.fence()
             isBeaconing = false
-            priority.controlSettled(started = false)
+            priority.controlSettled(success = false)
         } finally {
             registration.owner.acquisitionSettled()
             if (registration.owner.isFenced) {
