@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.sharingFirstPageScope(
         // Refusals, denials and the album guard are final; anything else
         // still gives the copy a chance.
         if (ownOrCopy !is ReplayManifestResult.Refused &&
-            !ownOrCopy.deniesReplay() &&
+            !deniesReplay(ownOrCopy) &&
             (ownOrCopy as? ReplayManifestResult.Unreachable)?.reason != "album_guard"
         ) {
             // The copy lost the race but the own answer was not final, so wait for the copy here

@@ -178,7 +178,7 @@ class ChoosingReplayFeed(
         it.invokeOnCompletion { wake() }
     }
 
-    override suspend fun bytes(asset: ReplayAsset?): ByteArray? {
+    override suspend fun bytes(asset: ReplayAsset): ByteArray? {
         // Bytes come only from the nearby feed. Before selection, and after a cloud selection, the
         // result is null.
         if (closed || chosen != nearby) return null
