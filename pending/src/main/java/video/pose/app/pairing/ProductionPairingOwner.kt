@@ -123,7 +123,7 @@ internal class ProductionPairingOwner(
                 proofs = PairingProofPort { proofAdapter() },
                 onRevoked = onRevoked,
                 beforeAuthorityChange = beforeAuthorityChange,
-                offers = RoomMembershipOffers(mount.db, mount.deviceId, MembershipOffersFetch { pairingsAdapter() }, KeystoreCrypto::encrypt, KeystoreCrypto::decrypt),
+                offers = RoomMembershipOffers(mount.db, mount.deviceId, MembershipOffersFetch { pairingsAdapter() }, KeystoreCrypto::wrap, KeystoreCrypto::unwrap),
                 revocationAllowed = revocationAllowed,
                 unresolvedWith = unresolvedWith,
                 incomingWithdrawal = incomingWithdrawal,
