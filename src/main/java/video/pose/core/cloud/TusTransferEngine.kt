@@ -4,6 +4,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -125,31 +126,9 @@ class TusTransferEngine(
         return try {
             intent = validate(intent)
             val context = coroutineContext
-            val executor = object : AttemptExecutor(context) {
-                override suspend fun attempt(): Boolean {
-                    streaming.incrementAndGet()
-                    try {
-                        // One snapshot is used for progress reporting and acceptance.
-                        val current = intent
-                        val remote = backend.upload(
-                            current,
-                            requestPayloadSize,
-                            priority,
-                            boundSendBuffer,
-                            onUplinkEvent
-                        ) { stage, offset ->
-                            onChunkStage(assetId, stage, offset, current.size)
-                        }
-                        checkpoint("after-remote-object", current.size)
-                        return accept(current, remote)
-                    } finally {
-                        // Decremented in finally, so failed or cancelled attempts do not leave the
-                        // count raised.
-                        streaming.decrementAndGet()
-                    }
-                }
-            }
-            executor.delays = intArrayOf(250, 500, 1000)
+            // Each attempt re-reads and re-validates the stored intent through makeAttempt.
+            val executor = TransferExecutor(context, Ref.ObjectRef<UploadIntent>().also { it.element = intent }, this, assetId)
+            executor.setDelays(intArrayOf(250, 500, 1000))
             // false means the attempts were interrupted
             if (!executor.makeAttempts()) throw CancellationException("upload interrupted")
             // The result comes from the stored record, not from the attempt's return value.
@@ -165,7 +144,7 @@ class TusTransferEngine(
             store.save(current.copy(
                 state = failedState,
                 evictionEligible = false,
-                lastError = error.message ?: error.javaClass.simpleName
+                failure = error.message ?: error.javaClass.simpleName
             ))
             false
         }

@@ -355,7 +355,7 @@ class OriginalTransferEngine(
      * A byte-level admission budget: bounds in-flight original bytes rather
      * than the number of uploads.
      */
-    internal class ByteBudget(private val total: Long) {
+    internal class ByteBudget(val total: Long) {
         private val used = MutableStateFlow(0L)
         private val peak = MutableStateFlow(0L)
 

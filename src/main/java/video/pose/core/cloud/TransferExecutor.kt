@@ -3,7 +3,6 @@ package video.pose.core.cloud
 import io.tus.java.client.TusExecutor
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.runBlocking
 
 internal class TransferExecutor(
     private val ctx: CoroutineContext,
@@ -15,5 +14,5 @@ internal class TransferExecutor(
      * Blocks the executor's thread for one attempt within ctx. The ref carries intent state across
      * retries.
      */
-    override fun makeAttempt(): Unit = runBlocking(ctx) { attemptUpload(ref, engine, id, ctx) }
+    override fun makeAttempt(): Unit = engine.makeAttempt(ref, id, ctx)
 }
