@@ -6,12 +6,12 @@ import video.pose.core.media.ReplayRun
 import video.pose.core.media.ReplaySource
 
 interface AlbumNearby {
-    suspend fun page(run: ReplayRun, after: String): ReplayManifestResult
+    suspend fun page(run: ReplayRun, after: String?): ReplayManifestResult
     /**
      * Only SCREEN reaches the two-argument page; any other source comes back unreachable unless
      * overridden.
      */
-    suspend fun page(run: ReplayRun, after: String, source: ReplaySource): ReplayManifestResult =
+    suspend fun page(run: ReplayRun, after: String?, source: ReplaySource): ReplayManifestResult =
         if (source == ReplaySource.SCREEN) page(run, after)
         else ReplayManifestResult.Unreachable("nearby_source")
     suspend fun bytes(run: ReplayRun, asset: ReplayAsset, wait: Boolean): ByteArray?
@@ -22,7 +22,7 @@ interface AlbumNearby {
      * With no nearby link, every page is unreachable and bytes are always null.
      */
     companion object { val NONE = object : AlbumNearby {
-        override suspend fun page(run: ReplayRun, after: String) =
+        override suspend fun page(run: ReplayRun, after: String?) =
             ReplayManifestResult.Unreachable("nearby_none")
         override suspend fun bytes(run: ReplayRun, asset: ReplayAsset, wait: Boolean) = null
     } }

@@ -5,5 +5,5 @@ interface ReplayManifestSource {
     /**
      * Fetches one page of the run's manifest that comes after [after].
      */
-    suspend fun page(run: ReplayRun, after: String): ReplayManifestResult
+    suspend fun page(run: ReplayRun, after: String?): ReplayManifestResult
 }

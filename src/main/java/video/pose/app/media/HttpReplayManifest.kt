@@ -248,7 +248,7 @@ public class HttpReplayManifest(
                 // page's start time.
                 started = elapsedMs()
                 // Responses are capped at 1,048,576 bytes (1 MiB).
-                http.execute("GET", path, null, maxResponseBytes = 1_048_576)
+                http.execute("GET", path, null, successLimit = 1_048_576)
             }
         } catch (deadline: CancellationException) {
             throw deadline
