@@ -21,11 +21,14 @@ import video.pose.app.calls.HistorySpan
 import video.pose.app.calls.SpanTranscript
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.mutableStateMapOf
+import video.pose.app.calls.CallTimelineEntry
 
 // Loads the span's transcript, picks the text to show, and lays out the body
 // with its translation toggle and collapse control.
 @Composable
-private fun TranscriptBody(
+internal fun TranscriptBody(
     span: HistorySpan,
     onCollapse: () -> Unit,
 ) {
@@ -53,13 +56,13 @@ private fun TranscriptBody(
         else -> loaded?.text.orEmpty()
     }
     Column(modifier = Modifier.padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(text, color = Pose.TextPrimary, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = Pose.textPrimary, style = MaterialTheme.typography.bodyMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             when {
                 translation != null -> {
                     Text(
                         text = t("译", "译"),
-                        color = Pose.TextSecondary,
+                        color = Pose.textSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                     Text(
@@ -68,7 +71,7 @@ private fun TranscriptBody(
                         } else {
                             t("Show original", "显示原文")
                         },
-                        color = Pose.Primary,
+                        color = Pose.primary,
                         style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier.clickable(role = Role.Button) { showOriginal = !showOriginal },
                     )
@@ -78,17 +81,47 @@ private fun TranscriptBody(
                 loaded?.translation?.status == "pending" -> {
                     Text(
                         text = t("Processing", "处理中"),
-                        color = Pose.TextSecondary,
+                        color = Pose.textSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
             }
             Text(
                 text = t("Collapse", "收起"),
-                color = Pose.Primary,
+                color = Pose.primary,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.clickable(role = Role.Button, onClick = onCollapse),
             )
         }
     }
+}
+
+// Open state of each fold, keyed by the fold's key.
+private val openFolds = mutableStateMapOf<String, Boolean>()
+
+// Lists the calls of an opened fold, followed by a control that closes the fold again.
+@Composable
+internal fun FoldLines(fold: CallTimelineEntry.Fold) {
+    // One line per call, in the order fold.calls holds them. An empty list shows only the collapse
+    // control.
+    fold.calls.forEach { c ->
+        val sub = "${clock(c.at)} · ${t("{n} min", "{n} 分钟", "n" to c.minutes)}" +
+            " · ${c.starter}"
+        Text(
+            sub, style = MaterialTheme.typography.bodySmall,
+            color = if (c.missed) Pose.recordDot else Pose.textSecondary,
+            modifier = Modifier.padding(start = 8.dp, top = 2.dp),
+        )
+    }
+    // Writing false into the snapshot map makes every reader of openFolds recompose, which closes
+    // this fold. heightIn sits before clickable so the tap area is at least 32dp tall, and the
+    // padding after clickable stays inside that area.
+    Text(
+        t("Collapse", "收起"), style = MaterialTheme.typography.labelMedium,
+        color = Pose.primary,
+        modifier = Modifier
+            .heightIn(min = 32.dp)
+            .clickable(role = Role.Button) { openFolds[fold.key] = false }
+            .padding(start = 8.dp, top = 4.dp),
+    )
 }
