@@ -29,7 +29,7 @@ object CallsSide {
         core.setPortrait(activityPortrait)
         // A camera restore is sent to main as a camera-on request for the generation the core
         // passes in.
-        core.setOnCameraRestore { generation ->
+        core.onCameraRestore = { generation ->
             send(CallIpc.request(generation, CallRequest(CallRequest.Kind.CAMERA, true)))
         }
     }
@@ -122,7 +122,7 @@ object CallsSide {
     fun setVisibleVideo(uids: List<Int>, big: Int? = null) { core?.setVisibleVideo(uids, big) }
 
     /** Attach a render view for [uid]; [from] is the optional origin view. */
-    fun render(uid: Int, view: View, from: View? = null) { core?.render(uid, view, from) }
+    fun render(uid: Int, view: View?, from: View? = null) { core?.render(uid, view, from) }
 
     /** Camera controls from the activity, sent for the live generation. */
     fun cameraControl(kind: Int, x: Float, y: Float) {
