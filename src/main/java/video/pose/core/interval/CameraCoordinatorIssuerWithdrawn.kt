@@ -1,6 +1,6 @@
 package video.pose.core.interval
 
-internal suspend fun CameraCoordinator.issuerWithdrawn(peer: String, epoch: Long) {
+internal suspend fun CameraCoordinator.issuerWithdrawn2(peer: String, epoch: Long) {
     require(peer.isNotBlank() && peer != cameraId && epoch > 0L)
     val now = time.now()
     journal.update(CameraCoordinator.WITHDRAWAL_SCOPE) { before ->
@@ -16,7 +16,7 @@ internal suspend fun CameraCoordinator.issuerWithdrawn(peer: String, epoch: Long
         val failed = intervals.associate {
             // With no starting or recording execution, the ties are kept as they are.
             val (ties, starts) = if (bootId == null) it.unreconciledExecutions to it.unreconciledSinceMs else it.tiesWithout { id -> id == bootId }
-            it.key to it.copy(status = IntervalStatus.FAILED, reason = IntervalEndReason.CAPTURE_FAILURE, awaitingStart = false, unreconciledExecutions = ties, unreconciledSinceMs = starts, revision = revision, message = "access_withdrawn", startDeadlineMs = null, stopDeadlineMs = null)
+            it.key to it.copy(status = IntervalStatus.FAILED, endReason = IntervalEndReason.CAPTURE_FAILURE, unreconciledExecutions = ties, unreconciledSinceMs = starts, revision = revision, failure = "access_withdrawn", pendingBootId = null, pendingSinceMs = null)
         }
         return@update before.copy(
             state = before.state.copy(revision = revision),

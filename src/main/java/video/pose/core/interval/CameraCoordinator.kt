@@ -15,24 +15,24 @@ import video.pose.core.util.Lock
 
 // One owner of camera recorder intent and camera local settings authority
 class CameraCoordinator(
-    private val cameraId: String,
+    internal val cameraId: String,
     journal: CameraJournal,
-    private val authorizer: CameraCommandAuthorizer,
-    private val time: CameraTimeSource,
+    internal val authorizer: CameraCommandAuthorizer,
+    internal val time: CameraTimeSource,
     private val mapper: IntervalTimeMapper,
     private val recorder: CameraRecorderDriver,
     private val settingsHistory: CameraSettingsHistory,
     private val planner: StreamPlanner,
-    private val settingsAuthority: CameraSettingsSessionAuthority =
+    internal val settingsAuthority: CameraSettingsSessionAuthority =
         CameraSettingsSessionAuthority.UNAVAILABLE,
-    private val executionAdmission: CameraExecutionAdmission? = null,
-    private val startBarrier: () -> Boolean = { false },
+    executionAdmission: CameraExecutionAdmission? = null,
+    internal val startBarrier: () -> Boolean = { false },
     private val diagnostics: (String, Map<String, Any?>) -> Unit = { _, _ -> },
     private val microphonePermitted: () -> Boolean = { true },
-    private val targetReady: suspend (TargetSelection) -> Boolean = { true },
-    private val previewAuthorizer: PreviewCommandAuthorizer = PreviewCommandAuthorizer { _ -> true },
-    private val startGate: ((IntervalExecution) -> String?)? = null,
-    private val previewStartGate: ((PreviewLease) -> String?)? = null,
+    internal val targetReady: suspend (TargetSelection) -> Boolean = { true },
+    internal val previewAuthorizer: PreviewCommandAuthorizer = DenyingPreviewCommandAuthorizer,
+    startGate: ((IntervalExecution) -> String?)? = null,
+    previewStartGate: ((PreviewLease) -> String?)? = null,
 ) {
 
     suspend fun pairingEnded(peer: String): Unit =
@@ -43,7 +43,7 @@ class CameraCoordinator(
     private suspend fun pairingEnded2(peer: String) {
         require(peer.isNotBlank())
         val now = time.now()
-        journal.update(CameraJournalScope(state = true, intervals = true, commands = true)) {
+        journal.update(CameraJournalScope(activeIntervals = true, pendingTimeCommands = true, activePreviews = true)) {
             val intervals = it.intervals.values.filter {
                 it.plan.riderDeviceId == peer &&
                     it.status in setOf(IntervalStatus.ACCEPTED, IntervalStatus.PENDING_TIME)
@@ -64,15 +64,14 @@ class CameraCoordinator(
                     status = IntervalStatus.INTERRUPTED,
                     endReason = IntervalEndReason.CAMERA_STOP,
                     // Elapsed time is only comparable within the same boot.
-                    endedAtElapsedMs = if (interval.mappedBootId == now.bootId) {
+                    desiredEndMs = if (interval.mappedBootId == now.bootId) {
                         // The end is clamped to the desired end on the same boot. For example, now
                         // 9000 and desired end 8000 give 8000, and a null desired end gives now.
                         minOf(now.elapsedMs, interval.desiredEndMs ?: now.elapsedMs)
                     } else interval.desiredEndMs,
-                    endedAtBootId = interval.mappedBootId != now.bootId,
                     revision = revision,
-                    pendingStartAt = null,
-                    pendingStopAt = null,
+                    pendingBootId = null,
+                    pendingSinceMs = null,
                 )
             }
             val nextState = it.state.copy(
@@ -85,8 +84,8 @@ class CameraCoordinator(
                 record.command.key to record.copy(result = IntervalCommandResult(
                     disposition = CommandDisposition.REFUSED,
                     reason = "pairing_ended",
-                    stateRevision = revision,
-                    executionRevision = changedIntervals[(record.command as BeginInterval).plan.key]?.revision,
+                    cameraRevision = revision,
+                    intervalRevision = changedIntervals[(record.command as BeginInterval).plan.key]?.revision,
                 ))
             }
             it.copy(
@@ -129,16 +128,15 @@ class CameraCoordinator(
                     interval.unreconciledExecutions.isNotEmpty() ||
                     interval.segments.isNotEmpty()
                 interval.copy(
-                    bootChanged = interval.mappedBootId != now.bootId,
-                    needsReprepare = needsReprepare,
-                    recoveredAfterRestart = true,
+                    recoveryRestartPending = needsReprepare,
+                    recoveryGapPending = true,
                     revision = revision,
                 )
             }
             it.copy(state = state, intervals = intervals, previews = previews) to Unit
         }
         executionMembership = null
-        cancelStartAndStop(restore = true)
+        cancelStartAndStop(recovery = true)
         val probe = try {
             recorder.probeSensor()
         } catch (cancellation: CancellationException) {
@@ -182,10 +180,10 @@ class CameraCoordinator(
     }
 
     // Holds only tokens from beginExit that endExit has not yet removed.
-    private val exitLeases = HashSet<Long>()
+    internal val exitLeases = HashSet<Long>()
 
     // Starts stay closed during logout or while any exit lease is held.
-    private val startsClosed: Boolean
+    internal val startsClosed: Boolean
         get() = logoutAdmission || exitLeases.isNotEmpty()
 
     // Each exit takes a fresh lease token; starts stay closed until it is ended.
@@ -240,7 +238,7 @@ class CameraCoordinator(
     internal var settings: CameraSettings? = null
     internal var settingsUnreadable = false
     // Receiver capabilities opened for each session, keyed by session id.
-    private val receivers: HashMap<String, ReceiverCapabilities> = HashMap()
+    private val receivers: HashMap<String, ReceiverCapabilities?> = HashMap()
   private var owedDeclarations: Set<String> = emptySet()
     // The constructor argument is used only here. Every method reads and writes through this
     // wrapper.
@@ -351,7 +349,7 @@ class CameraCoordinator(
         check(logoutAdmission)
         val now = time.now()
         journal.update<Unit>(WITHDRAWAL_SCOPE) { snapshot ->
-            check(!snapshot.logoutRecording()) { "recording won logout" }
+            check(!logoutRecording(snapshot)) { "recording won logout" }
             // A single revision covers the whole withdrawal, so every interval and command changed
             // here shares it.
             val revision = snapshot.state.revision + 1L
@@ -359,8 +357,8 @@ class CameraCoordinator(
                 if (value.status in setOf(IntervalStatus.ACCEPTED, IntervalStatus.PENDING_TIME)) {
                     value.copy(
                         status = IntervalStatus.FAILED, endReason = IntervalEndReason.CAPTURE_FAILURE,
-                        capturing = false, revision = revision, endDetail = "logged_out",
-                        pendingSince = null, pendingCommand = null)
+                        revision = revision, failure = "logged_out",
+                        pendingBootId = null, pendingSinceMs = null)
                 } else value
             }
             val commands = snapshot.commands.mapValues { (_, value) ->
@@ -436,10 +434,10 @@ class CameraCoordinator(
     private suspend fun settleDeclarations(sessions: Set<String>) {
         // Journal reads and receiver opening run outside the mutex. Only the merge into receivers
         // and the advance hold the lock.
-        val fresh = HashMap<String, ReceiverCapabilities>()
+        val fresh = HashMap<String, ReceiverCapabilities?>()
         for (sessionId in sessions) {
             try {
-                val snapshot = journal.read(CameraJournalScope(sessionId = sessionId))
+                val snapshot = journal.read(CameraJournalScope(sessionLifecycle = sessionId))
                 fresh[sessionId] = openReceiver(snapshot.commands, sessionId)
             } catch (e: CancellationException) {
                 throw e
@@ -492,7 +490,7 @@ class CameraCoordinator(
                     it.mappedBootId, it.plannedStartMs, it.desiredEndMs, it.boundaryUncertaintyMs,
                     it.timeMappingPending,
                     firstValidFrameMs = it.firstValidFrameMs,
-                    captureRevision = it.revision,
+                    intervalRevision = it.revision,
                     recoveryAttempts = it.recoveryAttempts,
                     recoveryRestartPending = it.recoveryRestartPending,
                     receiver = receivers[it.key.sessionId],
@@ -520,13 +518,13 @@ class CameraCoordinator(
      * When the view is incomplete, every run, preview and meeting collection is dropped, so the
      * request carries only the counts and cardinalityComplete = false.
      */
-    private fun admissionRequest(
+    internal fun admissionRequest(
         view: DemandView,
         state: CameraState,
         now: CameraInstant,
         operation: CameraExecutionAdmissionOperation,
         requestExecutionId: Long,
-        capture: CaptureSelection,
+        capture: CaptureSelection?,
         captureRuns: Collection<RunKey>,
         admittedRuns: Collection<RunKey>,
         previews: Collection<PreviewKey> = emptyList(),
@@ -535,21 +533,21 @@ class CameraCoordinator(
     ): CameraExecutionAdmissionRequest = CameraExecutionAdmissionRequest(
         operation = operation,
         state = state,
-        now = now,
+        instant = now,
         executionId = requestExecutionId,
-        captureSelection = capture,
-        settings = settings,
-        demands = view.demand,
-        captureRuns = if (view.complete) captureRuns else emptyList(),
-        admittedRuns = if (view.complete) admittedRuns else emptyList(),
-        distinctIntervals = view.intervals,
-        distinctRiders = view.riders,
-        cardinalityComplete = view.complete,
+        selection = capture,
+        nextSettings = settings,
+        demand = view.demand,
+        members = if (view.complete) captureRuns else emptyList(),
+        admittedMembers = if (view.complete) admittedRuns else emptyList(),
+        scopedDemandCount = view.intervals,
+        scopedRiderCount = view.riders,
+        scopeComplete = view.complete,
         previews = if (view.complete) view.previews else emptyList(),
-        capturePreviews = if (view.complete) previews else emptyList(),
-        admittedPreviews = if (view.complete) admittedPreviews else emptyList(),
+        previewMembers = if (view.complete) previews else emptyList(),
+        admittedPreviewMembers = if (view.complete) admittedPreviews else emptyList(),
         meetings = view.meetings,
-        captureMeetingPublishes = if (view.complete) meetingPublishes else emptyList(),
+        meetingMembers = if (view.complete) meetingPublishes else emptyList(),
     )
     internal val executionAdmission: CameraExecutionAdmission? = executionAdmission
     private val startGate: ((IntervalExecution) -> String?)? = startGate
@@ -613,7 +611,7 @@ class CameraCoordinator(
             && !interval.timeMappingPending
             && interval.desiredEndMs != null
             && interval.boundaryUncertaintyMs != null
-            && (demandOpensAtMs(interval)?.let { now.elapsedMs >= it } ?: false)
+            && (interval.demandOpensAtMs()?.let { now.elapsedMs >= it } ?: false)
             && now.elapsedMs < checkedAdd(interval.desiredEndMs!!, interval.boundaryUncertaintyMs!!)
 
     /** Asks admission for each candidate joining the current execution; returns the reason for each refused one. */
@@ -658,15 +656,15 @@ class CameraCoordinator(
         for (interval in joining) {
             val answer = verdict(
                 admissionRequest(
-                    demand = demand,
+                    view = demand,
                     state = snapshot.state,
                     now = now,
                     operation = CameraExecutionAdmissionOperation.JOIN,
-                    executionId = snapshot.state.executionId,
-                    selection = members.selection,
-                    requestedMembers = listOf(interval.key),
-                    commandedMembers = commanded,
-                    commandedPreviews = members.previews,
+                    requestExecutionId = snapshot.state.executionId,
+                    capture = members.selection,
+                    captureRuns = listOf(interval.key),
+                    admittedRuns = commanded,
+                    admittedPreviews = members.previews,
                 ),
             )
             when (answer) {
@@ -713,14 +711,14 @@ class CameraCoordinator(
             // Nothing is starting or recording: this arrival would start the next
             // execution. The receiver is passed on as found, even when missing.
             admissionRequest(
-                demand = demand,
+                view = demand,
                 state = cycle,
                 now = now,
                 operation = CameraExecutionAdmissionOperation.START,
-                executionId = cycle.executionId + 1L,
-                selection = select(listOf(receiver) as List<ReceiverCapabilities>),
-                requestedMembers = listOf(interval.key),
-                commandedMembers = emptyList(),
+                requestExecutionId = cycle.executionId + 1L,
+                capture = select(listOfNotNull(receiver)),
+                captureRuns = listOf(interval.key),
+                admittedRuns = emptyList(),
             )
         } else {
             // Otherwise it joins the running execution, if that execution's
@@ -731,15 +729,15 @@ class CameraCoordinator(
             // With no known membership for the running execution, the arrival is left as decided
             // and nothing is asked.
             admissionRequest(
-                demand = demand,
+                view = demand,
                 state = cycle,
                 now = now,
                 operation = CameraExecutionAdmissionOperation.JOIN,
-                executionId = cycle.executionId,
-                selection = membership.selection,
-                requestedMembers = listOf(interval.key),
-                commandedMembers = membership.members,
-                commandedPreviews = membership.previews,
+                requestExecutionId = cycle.executionId,
+                capture = membership.selection,
+                captureRuns = listOf(interval.key),
+                admittedRuns = membership.members,
+                admittedPreviews = membership.previews,
             )
         }
         // A refusal is built from the bound snapshot, so the accepted interval in the decided
@@ -949,8 +947,6 @@ class CameraCoordinator(
             state = state.copy(
                 revision = state.revision + 1,
                 phase = SensorPhase.IDLE,
-                startRequest = null,
-                stopRequest = null,
             ),
         )
         // When any refused interval fails, failFor bumps the revision again, so revision 5 becomes
@@ -959,9 +955,9 @@ class CameraCoordinator(
         next = refusePreviews(next, time.now()) { lease -> lease.executionId == executionId }
         // The remaining tied intervals drop this execution from their ties and starts.
         tied.filterNot { it.key in refused }.forEach { interval ->
-            val (ties, tied2) = tiesWithout(interval) { it == executionId }
+            val (ties, tied2) = interval.tiesWithout { it == executionId }
             next = next.copy(intervals = next.intervals + (interval.key to interval.copy(
-                starts = tied2, ties = ties, revision = next.state.revision,
+                unreconciledSinceMs = tied2, unreconciledExecutions = ties, revision = next.state.revision,
             )))
         }
         return next
@@ -980,9 +976,8 @@ class CameraCoordinator(
                 key to snapshot.intervals.getValue(key).copy(
                     status = IntervalStatus.FAILED,
                     endReason = IntervalEndReason.CAPTURE_FAILURE,
-                    capturing = false,
                     revision = revision,
-                    detail = reason,
+                    failure = reason,
                 )
             },
         )
@@ -1001,10 +996,10 @@ class CameraCoordinator(
             val interval = withdrawn.intervals[key]
                 ?.takeIf { it.status == IntervalStatus.FAILED && executionId in it.unreconciledExecutions }
                 ?: return@forEach
-            val (ties, starts) = tiesWithout(interval) { it == executionId }
+            val (ties, starts) = interval.tiesWithout { it == executionId }
             // The revision is left as failFor set it.
             withdrawn = withdrawn.copy(intervals = withdrawn.intervals + (key to interval.copy(
-                starts = starts, ties = ties,
+                unreconciledSinceMs = starts, unreconciledExecutions = ties,
             )))
         }
         return withdrawn
@@ -1109,7 +1104,7 @@ class CameraCoordinator(
     }
     // A failed stop request is reported as false instead of thrown; cancellation is never
     // swallowed.
-    private fun requestEmergencyStop(recovery: Boolean = false): Boolean = try {
+    internal fun requestEmergencyStop(recovery: Boolean = false): Boolean = try {
         if (recovery) recorder.recoveryStop() else recorder.emergencyStop()
         true
     } catch (cancelled: CancellationException) {
@@ -1162,11 +1157,11 @@ class CameraCoordinator(
         val lease = meetingPublishes[key]
         // Renewal needs a live lease with the same boot id and stop revision; an ended lease is
         // never revived.
-        if (lease == null || lease.ended || lease.bootId != expectedBootId || lease.stopRevision != expectedStopRevision) {
+        if (lease == null || lease.ended || lease.cameraBootId != expectedBootId || lease.stopRevisionSeen != expectedStopRevision) {
             return@serialized false
         }
         val now = time.now()
-        meetingPublishes[key] = lease.copy(expiresAtMs = now.elapsedMs + durationMs)
+        meetingPublishes[key] = lease.copy(expiresElapsedMs = now.elapsedMs + durationMs)
         advance(now)
         true
     }
@@ -1176,7 +1171,7 @@ class CameraCoordinator(
             closedMeetingKeys.add(key)
             meetingAuthorizations.remove(key)
             // The lease is kept but marked ended rather than removed.
-            meetingPublishes[key]?.let { meetingPublishes[key] = it.copy(ended = true, endReason = "sharing_ended") }
+            meetingPublishes[key]?.let { meetingPublishes[key] = it.copy(ended = true, reason = "sharing_ended") }
             advance(time.now())
         }
     }
@@ -1191,7 +1186,7 @@ class CameraCoordinator(
         meetingAuthorizations.clear()
         // Leases already ended keep their original end reason.
         meetingPublishes.replaceAll { _, lease ->
-            if (lease.ended) lease else lease.copy(ended = true, endReason = reason)
+            if (lease.ended) lease else lease.copy(ended = true, reason = reason)
         }
     }
 
@@ -1217,8 +1212,8 @@ class CameraCoordinator(
                     held.selection,
                     emptyList(),
                     held.members,
-                    previews = held.previews,
-                    meetings = listOf(lease.key),
+                    admittedPreviews = held.previews,
+                    meetingPublishes = listOf(lease.key),
                 ),
             )
             when (answer) {
@@ -1232,7 +1227,7 @@ class CameraCoordinator(
                 // a later pass.
                 CameraExecutionAdmissionResult.Warming -> Unit
                 is CameraExecutionAdmissionResult.Unavailable ->
-                    meetingPublishes[lease.key] = lease.copy(ended = true, endReason = answer.reason)
+                    meetingPublishes[lease.key] = lease.copy(ended = true, reason = answer.reason)
             }
         }
     }
@@ -1294,10 +1289,12 @@ class CameraCoordinator(
         if (command !is StopCamera && owner != null && owner != command.issuerDeviceId) {
             return IntervalCommandResult(CommandDisposition.REFUSED, "unauthorized", 0L, durable = false)
         }
-        return serialized(false) { handleCommand(issuer, command, delivery, owner, localStop) }
+        return serialized(false) {
+            CameraCoordinatorHandleCommand(Ref.ObjectRef<AuthorizedIssuer?>().also { it.element = issuer }, command, this, delivery, owner, localStop)()
+        }
     }
 
-    private fun sessionGate(
+    internal fun sessionGate(
         before: CameraSnapshot,
         command: IntervalCommand,
         owner: String?
@@ -1338,11 +1335,11 @@ class CameraCoordinator(
     ) = IntervalCommandResult(
         disposition = CommandDisposition.REFUSED,
         reason = reason,
-        stateRevision = before.state.revision,
+        cameraRevision = before.state.revision,
         durable = durable
     )
 
-    private suspend fun withdrawnRefusal(
+    internal suspend fun withdrawnRefusal(
         command: IntervalCommand,
         delivery: AuthenticatedDelivery,
         proof: IntervalIssuerProof,
@@ -1373,7 +1370,7 @@ class CameraCoordinator(
         val verifiedCommand = proof.verifiedCommand(issuer.publicSpki ?: return null)
         if (verifiedCommand != command) return null
         return try {
-            journal.update(CameraJournalScope(commandId = command.key)) { committed ->
+            journal.update(CameraJournalScope(commandKey = command.key)) { committed ->
                 // A record already stored under this key is replayed when it
                 // holds the same command and conflicts otherwise.
                 committed.commands[command.key]?.let { durable ->
@@ -1408,15 +1405,15 @@ class CameraCoordinator(
         command: PreviewCommand,
         delivery: AuthenticatedDelivery
     ): PreviewOperationResult = serialized {
-        previewBlock(command, this, delivery)
+        handlePreviewOperation(command, this, delivery)
     }
 
     suspend fun preview(key: PreviewKey): PreviewLease? = serialized {
-        journal.read(CameraJournalScope(preview = key)).previews[key]
+        journal.read(CameraJournalScope(previewKey = key)).previews[key]
     }
 
     // Ends every lease that still needs capture; other leases are kept as they are.
-    private fun endPreviews(
+    internal fun endPreviews(
         current: CameraSnapshot,
         state: PreviewLeaseState,
         at: CameraInstant,
@@ -1425,7 +1422,7 @@ class CameraCoordinator(
         if (lease.needsCapture) lease.end(state, at, reason) else lease
     }
 
-    private fun expirePreviews(current: CameraSnapshot, at: CameraInstant): CameraSnapshot =
+    internal fun expirePreviews(current: CameraSnapshot, at: CameraInstant): CameraSnapshot =
         current.copy(previews = current.previews.mapValues { (_, value) ->
             if (!value.needsCapture) value
             else if (value.cameraBootId != at.bootId) {
@@ -1485,12 +1482,12 @@ class CameraCoordinator(
                         state = next.state,
                         now = now,
                         operation = CameraExecutionAdmissionOperation.JOIN,
-                        executionId = membership.executionId,
-                        selection = membership.selection,
-                        previews = emptyList(),
-                        intervals = membership.members,
-                        requestedPreviews = listOf(lease.key),
-                        activePreviewLeases = membership.previews
+                        requestExecutionId = membership.executionId,
+                        capture = membership.selection,
+                        captureRuns = emptyList(),
+                        admittedRuns = membership.members,
+                        previews = listOf(lease.key),
+                        admittedPreviews = membership.previews
                     )
                 )
             ) {
@@ -1512,7 +1509,7 @@ class CameraCoordinator(
     suspend fun issuerWithdrawn(peer: String, epoch: Long): Unit =
         serialized { issuerWithdrawn2(peer, epoch) }
 
-    private suspend fun settlePendingStarts(now: CameraInstant) {
+    internal suspend fun settlePendingStarts(now: CameraInstant) {
         val expiredPending: (CameraSnapshot) -> List<IntervalExecution> = { snapshot ->
             snapshot.intervals.values.filter { execution ->
                 val dueAt = execution.pendingExpiryDueAt(now)
@@ -1534,14 +1531,13 @@ class CameraCoordinator(
                     val updated = if (execution.pendingExpiresAtMs(now.bootId) == null) {
                         execution.copy(
                             revision = revision,
-                            statusBootId = now.bootId,
-                            statusElapsedMs = now.elapsedMs
+                            pendingBootId = now.bootId,
+                            pendingSinceMs = now.elapsedMs
                         )
                     } else {
                         execution.copy(
                             status = IntervalStatus.EXPIRED,
                             endReason = IntervalEndReason.MAX_DURATION,
-                            ended = true,
                             revision = revision
                         )
                     }
@@ -1662,7 +1658,7 @@ class CameraCoordinator(
             // Already marked as pending, so the revision is not bumped again on every retry.
             if (interval.timeMappingPending) return@update current to Unit
             val revision = current.state.revision + 1
-            return@update current.withInterval(
+            return@update withInterval(current,
               interval.copy(
                 timeMappingPending = true,
                 revision = revision,
@@ -1704,12 +1700,12 @@ class CameraCoordinator(
               earlyEnd?.uncertaintyMs ?: 0L,
             ),
             timeMappingPending = false,
-            startUndecided = interval.hasMissingStart || startUndecided(interval),
+            hasMissingStart = interval.hasMissingStart || interval.startUndecided(),
             priorMappedWindows = windows.takeLast(2),
             coverageOverflow = interval.coverageOverflow || windows.size > 2,
             revision = revision,
           )
-          current.withInterval(next, revision) to Unit
+          withInterval(current, next, revision) to Unit
         }
       }
     journal.read(CameraJournalScope.PENDING_BOUNDARIES).intervals.values
@@ -1726,7 +1722,7 @@ class CameraCoordinator(
           val mapped = mapper.map(interval.plan.riderDeviceId, interval.plan.earlyEnd, boot)
             ?: return@update current to Unit
           val revision = current.state.revision + 1
-          current.withInterval(
+          withInterval(current,
             interval.copy(
               desiredEndMs = minOf(
                 mapped.elapsedMs,
@@ -1777,8 +1773,8 @@ class CameraCoordinator(
             val next = member.copy(
                 revision = nextRevision,
                 outputGroup = group,
-                physicalExecutionIds = group.sources.map { it.executionId },
-                memberElapsedMs = group.sources.map { memberSince },
+                unreconciledExecutions = group.sources.map { it.executionId },
+                unreconciledSinceMs = group.sources.map { memberSince },
             )
             before.copy(
                 state = before.state.copy(revision = nextRevision),
@@ -1806,9 +1802,9 @@ class CameraCoordinator(
             when (event) {
                 is RecorderEvent.ValidFrame -> {
                     // Frames are ignored once the stop is undurable or the matching start was invalidated.
-                    if (undurableStop || safety {
+                    if (undurableStop || safety.withLock {
                             activeStart?.let {
-                                it.executionId == event.executionId && !it.isValid()
+                                it.executionId == event.executionId && !it.isValid
                             } == true
                         }
                     ) return@update snapshot to Unit
@@ -1829,7 +1825,7 @@ class CameraCoordinator(
                             it.mappedBootId == now.bootId &&
                             it.plannedStartMs != null &&
                             it.plannedEndMs != null &&
-                            servedByExecution(it, event.executionId)
+                            it.servedByExecution(event.executionId)
                     }
                     val frameElapsed = event.bookkeepingElapsedMs(now.elapsedMs)
                     val opened = event.streamOpenedElapsedMs
@@ -1851,9 +1847,9 @@ class CameraCoordinator(
                             }
                             // Admission may have coincided with a revoked start; re-check
                             // before the candidate set can reach a gate or the journal.
-                            if (safety {
+                            if (safety.withLock {
                                     activeStart?.let {
-                                        it.executionId == event.executionId && !it.isValid()
+                                        it.executionId == event.executionId && !it.isValid
                                     } == true
                                 }
                             ) {
@@ -1915,11 +1911,11 @@ class CameraCoordinator(
                     // newly opened stream does not yet serve it.
                     val newlyCompletedExact = candidates.filter {
                         it.firstValidFrameMs == null ||
-                            (opened != null && unservedBy(it, event.streamId))
+                            (opened != null && it.unservedBy(event.streamId))
                     }
                     val newlyCrossedPlanned =
                         candidates.filter {
-                            crossesStart(it, frameElapsed)
+                            it.crossesStart(frameElapsed)
                         }
                             .map { it.key }
                             .toHashSet()
@@ -1938,7 +1934,7 @@ class CameraCoordinator(
                         previous.copy(
                             revision = previous.revision + 1,
                             phase = SensorPhase.RECORDING,
-                            cameraBootId = event.cameraBootId,
+                            sensorBootId = event.cameraBootId,
                             lastValidFrameMs = frameElapsed,
                         )
                     val updated =
@@ -1965,13 +1961,11 @@ class CameraCoordinator(
                             if (opened == null) {
                                 interval.segments
                             } else {
-                                servedBy(
-                                    interval,
+                                interval.servedBy(
                                     streamId = event.streamId,
-                                    recorderExecutionId = event.recorderExecutionId,
+                                    executionId = event.recorderExecutionId,
                                     bootId = event.cameraBootId,
-                                    afterElapsed = participationStart(
-                                        interval,
+                                    fromElapsedMs = interval.participationStart(
                                         event.recorderExecutionId,
                                         event.cameraBootId,
                                         opened,
@@ -1979,7 +1973,7 @@ class CameraCoordinator(
                                 )
                             }
                         val (ties, starts) =
-                            tiesWithout(interval) { recording ->
+                            interval.tiesWithout { recording ->
                                 recording == event.recorderExecutionId &&
                                     ownedSegments.any { it.executionId == recording }
                             }
@@ -1996,13 +1990,12 @@ class CameraCoordinator(
                                                 interval.copy(
                                                     firstValidFrameMs = interval.firstValidFrameMs ?: frameElapsed,
                                                     lastValidFrameMs = frameElapsed,
-                                                    startCovered =
+                                                    hasMissingStart =
                                                         interval.hasMissingStart ||
-                                                            (interval.firstValidFrameMs == null && frameElapsed > checkedAdd(interval.plannedStartMs!!, interval.boundaryUncertaintyMs ?: 0L)) ||
-                                                            interval.key in newlyCrossedPlanned,
+                                                            (interval.firstValidFrameMs == null && frameElapsed > checkedAdd(interval.plannedStartMs!!, interval.boundaryUncertaintyMs ?: 0L)),
                                                     segments = ownedSegments,
-                                                    ties = ties,
-                                                    starts = starts,
+                                                    unreconciledExecutions = ties,
+                                                    unreconciledSinceMs = starts,
                                                     revision = next.revision,
                                                 )
                                             ),
@@ -2032,7 +2025,7 @@ class CameraCoordinator(
                     ) return@update snapshot to Unit
                     // A start still owed retirement is revoked and withdrawn instead of failed.
                     if (owesRetirement(previous)) {
-                        safety {
+                        safety.withLock {
                             activeStart?.takeIf { it.executionId == event.executionId }?.revoke()
                         }
                         return@update withdrawnStart(snapshot, event.executionId) to Unit
@@ -2048,7 +2041,7 @@ class CameraCoordinator(
                         previous.copy(
                             revision = previous.revision + 1,
                             phase = phase,
-                            failureReason = if (expected) null else "unexpected_sensor_stop",
+                            failure = if (expected) null else "unexpected_sensor_stop",
                         )
                     if (!expected) endMeetingPublishes("unexpected_sensor_stop")
                     snapshot.copy(
@@ -2079,14 +2072,14 @@ class CameraCoordinator(
                     ) return@update snapshot to Unit
                     // A start still owed retirement is revoked and withdrawn instead of failed.
                     if (owesRetirement(previous)) {
-                        safety {
+                        safety.withLock {
                             activeStart?.takeIf { it.executionId == event.executionId }?.revoke()
                         }
                         return@update withdrawnStart(snapshot, event.executionId) to Unit
                     }
                     val next = previous.revision + 1
                     val converged =
-                        safety {
+                        safety.withLock {
                             activeStart?.takeIf {
                                 it.executionId == event.executionId
                             }
@@ -2096,7 +2089,7 @@ class CameraCoordinator(
                         previous.phase == SensorPhase.START_REQUESTED &&
                             microphoneFailedAtStart(event.reason) &&
                             !undurableStop &&
-                            converged?.let { it.isValid() && it.selection.plan.audioEnabled } == true
+                            converged?.let { it.isValid && it.selection.plan.audioEnabled } == true
                     // A microphone retry writes only STOP_REQUESTED and leaves intervals and
                     // previews untouched; the start is revoked after the update commits, through
                     // the fallback.
@@ -2114,7 +2107,7 @@ class CameraCoordinator(
                             previous.copy(
                                 revision = next,
                                 phase = SensorPhase.FAILED,
-                                failureReason = FailureToken.of(event.reason, "capture_failed"),
+                                failure = FailureToken.of(event.reason, "capture_failed"),
                             ),
                         intervals = failActive(snapshot, next),
                         previews =
@@ -2131,10 +2124,10 @@ class CameraCoordinator(
         // This runs only after the journal update has committed, and only with the value set by
         // the pass that committed.
         retiring?.let(::retiredCommitted)
-        keep(stagedMembership)
+        stagedMembership.keep()
         // Revoke the failed start and remember that the next start runs without the microphone.
         fallback?.let {
-            safety {
+            safety.withLock {
                 it.revoke()
             }
             withoutMicrophoneAfter = it.executionId
@@ -2179,7 +2172,7 @@ class CameraCoordinator(
             // including an end tombstone, refuses a begin.
             if (existing.status != IntervalStatus.PENDING_TIME) {
                 return if (existing.status == IntervalStatus.ACCEPTED) {
-                    before to IntervalCommandResult(CommandDisposition.ACCEPTED, revision = before.state.revision, intervalRevision = existing.revision)
+                    before to IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = before.state.revision, intervalRevision = existing.revision)
                 } else {
                     refused(before, "interval_closed")
                 }
@@ -2190,16 +2183,16 @@ class CameraCoordinator(
         if (startMapping == null || endMapping == null) {
             // A retried pending interval that still cannot be mapped leaves the snapshot and its
             // revision unchanged.
-            if (existing != null) return before to IntervalCommandResult(CommandDisposition.PENDING_TIME, "clock_mapping_unavailable", revision = before.state.revision, intervalRevision = existing.revision)
+            if (existing != null) return before to IntervalCommandResult(CommandDisposition.PENDING_TIME, "clock_mapping_unavailable", cameraRevision = before.state.revision, intervalRevision = existing.revision)
             val revision = before.state.revision + 1
             val execution = IntervalExecution(
                 plan.key, cameraId, plan, plan.revision, null, null, null, null, null,
                 status = IntervalStatus.PENDING_TIME,
-                lastCommandRevision = revision,
-                bootId = now.bootId,
-                firstSeenElapsedMs = now.elapsedMs,
+                revision = revision,
+                pendingBootId = now.bootId,
+                pendingSinceMs = now.elapsedMs,
             )
-            return withInterval(before, execution, revision) to IntervalCommandResult(CommandDisposition.PENDING_TIME, "clock_mapping_unavailable", revision = revision, intervalRevision = revision)
+            return withInterval(before, execution, revision) to IntervalCommandResult(CommandDisposition.PENDING_TIME, "clock_mapping_unavailable", cameraRevision = revision, intervalRevision = revision)
         }
 
         // The wider of the two uncertainties is applied to both boundaries.
@@ -2214,19 +2207,19 @@ class CameraCoordinator(
             plan = plan,
             acceptedPlanRevision = plan.revision,
             mappedBootId = now.bootId,
-            mappedStartMs = startMapping.elapsedMs,
+            plannedStartMs = startMapping.elapsedMs,
             plannedEndMs = endMapping.elapsedMs,
             desiredEndMs = endMapping.elapsedMs,
             boundaryUncertaintyMs = uncertainty,
             status = if (expired) IntervalStatus.EXPIRED else IntervalStatus.ACCEPTED,
             endReason = if (expired) IntervalEndReason.MAX_DURATION else null,
-            computedBeforeStartup = before.state.phase != SensorPhase.RECORDING && now.elapsedMs > checkedAdd(startMapping.elapsedMs, uncertainty),
-            lastCommandRevision = revision,
+            hasMissingStart = before.state.phase != SensorPhase.RECORDING && now.elapsedMs > checkedAdd(startMapping.elapsedMs, uncertainty),
+            revision = revision,
         )
         val next = withInterval(before, execution, revision)
         // An expired window is still stored as EXPIRED so that replays see it, but the caller gets
         // REFUSED.
-        return next to IntervalCommandResult(if (expired) CommandDisposition.REFUSED else CommandDisposition.ACCEPTED, if (expired) "window_expired" else null, revision = revision, intervalRevision = revision)
+        return next to IntervalCommandResult(if (expired) CommandDisposition.REFUSED else CommandDisposition.ACCEPTED, if (expired) "window_expired" else null, cameraRevision = revision, intervalRevision = revision)
     }
 
     internal fun end(
@@ -2242,7 +2235,7 @@ class CameraCoordinator(
         if (existing != null && plan.revision < existing.acceptedPlanRevision) return refused(before, "stale_plan_revision")
         if (existing != null && plan.revision == existing.acceptedPlanRevision) {
             return if (existing.plan == plan) {
-                before to IntervalCommandResult(CommandDisposition.ACCEPTED, revision = before.state.revision, intervalRevision = existing.revision)
+                before to IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = before.state.revision, intervalRevision = existing.revision)
             } else {
                 refused(before, "plan_revision_conflict")
             }
@@ -2264,16 +2257,16 @@ class CameraCoordinator(
                 plan = plan,
                 acceptedPlanRevision = plan.revision,
                 mappedBootId = bootId,
-                mappedStartMs = null,
+                plannedStartMs = null,
                 plannedEndMs = endMapping?.elapsedMs,
                 desiredEndMs = desired,
                 boundaryUncertaintyMs = earlyMapping?.uncertaintyMs,
                 status = IntervalStatus.CANCELLED,
                 endReason = IntervalEndReason.RIDER_END,
-                endAlignmentUnknown = desired == null,
-                lastCommandRevision = revision,
+                boundaryPending = desired == null,
+                revision = revision,
             )
-            return withInterval(before, tombstone, revision) to IntervalCommandResult(CommandDisposition.ACCEPTED, revision = revision, intervalRevision = revision)
+            return withInterval(before, tombstone, revision) to IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = revision, intervalRevision = revision)
         }
         // An end may only shorten the interval, never push its end later.
         if (desired != null && existing.desiredEndMs != null && desired > existing.desiredEndMs) return refused(before, "end_would_extend")
@@ -2285,12 +2278,12 @@ class CameraCoordinator(
             boundaryUncertaintyMs = maxOf(existing.boundaryUncertaintyMs ?: 0L, earlyMapping?.uncertaintyMs ?: 0L),
             status = if (existing.status in setOf(IntervalStatus.CANCELLED, IntervalStatus.INTERRUPTED, IntervalStatus.FAILED)) existing.status else IntervalStatus.ENDED,
             endReason = if (existing.status == IntervalStatus.INTERRUPTED || existing.status == IntervalStatus.FAILED) existing.endReason else IntervalEndReason.RIDER_END,
-            endAlignmentUnknown = desired == null,
-            lastCommandRevision = revision,
-            bootId = null,
-            firstSeenElapsedMs = null,
+            boundaryPending = desired == null,
+            revision = revision,
+            pendingBootId = null,
+            pendingSinceMs = null,
         )
-        return withInterval(before, updated, revision) to IntervalCommandResult(CommandDisposition.ACCEPTED, revision = revision, intervalRevision = revision)
+        return withInterval(before, updated, revision) to IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = revision, intervalRevision = revision)
     }
 
     internal fun stop(before: CameraSnapshot, now: CameraInstant): Pair<CameraSnapshot, IntervalCommandResult> {
@@ -2304,10 +2297,9 @@ class CameraCoordinator(
                     status = IntervalStatus.INTERRUPTED,
                     endReason = IntervalEndReason.CAMERA_STOP,
                     desiredEndMs = if (sameBoot) minOf(now.elapsedMs, interval.desiredEndMs ?: now.elapsedMs) else interval.desiredEndMs,
-                    endAlignmentUnknown = !sameBoot,
-                    lastCommandRevision = revision,
-                    bootId = null,
-                    firstSeenElapsedMs = null,
+                    revision = revision,
+                    pendingBootId = null,
+                    pendingSinceMs = null,
                 )
             } else interval
         }
@@ -2318,15 +2310,15 @@ class CameraCoordinator(
             stopFenceRevision = revision,
         )
         val leases = endPreviews(before, PreviewLeaseState.STOPPED, now, "camera_stop")
-        val next = before.copy(state = state, intervals = intervals, previewLeases = leases)
-        return next to IntervalCommandResult(CommandDisposition.ACCEPTED, revision = revision)
+        val next = before.copy(state = state, intervals = intervals, previews = leases)
+        return next to IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = revision)
     }
 
     /**
      * A refusal never changes the snapshot or its revision.
      */
     internal fun refused(before: CameraSnapshot, reason: String): Pair<CameraSnapshot, IntervalCommandResult> =
-        before to IntervalCommandResult(CommandDisposition.REFUSED, reason, revision = before.state.revision)
+        before to IntervalCommandResult(CommandDisposition.REFUSED, reason, cameraRevision = before.state.revision)
 
     /**
      * Replaces any record under the same key and advances the snapshot revision.
@@ -2337,7 +2329,7 @@ class CameraCoordinator(
     private fun failActive(before: CameraSnapshot, revision: Long): Map<RunKey, IntervalExecution> =
         before.intervals.mapValues { (_, interval) ->
             if (interval.status == IntervalStatus.ACCEPTED) {
-                interval.copy(status = IntervalStatus.FAILED, endReason = IntervalEndReason.CAPTURE_FAILURE, lastCommandRevision = revision)
+                interval.copy(status = IntervalStatus.FAILED, endReason = IntervalEndReason.CAPTURE_FAILURE, revision = revision)
             } else {
                 interval
             }
@@ -2361,10 +2353,10 @@ class CameraCoordinator(
     finally { meetingAuthorizations.keys.removeAll { k -> meetingPublishes[k]?.ended != false } }
   }
 
-  private suspend fun decide(now: CameraInstant, staged: Staged, loaded: Boolean): DriverAction {
+  private suspend fun decide(now: CameraInstant, staged: Staged, loaded: Boolean): DriverAction? {
     // The decision runs inside the journal update; what it observes there is handed back through these refs.
     val observed = Ref.ObjectRef<OpenDemand?>(); val closed = Ref.BooleanRef(); val withdrawn = Ref.ObjectRef<CameraState?>()
-    val pass: (CameraSnapshot) -> Pair<CameraSnapshot, DriverAction> = { snap -> decide(staged, observed, closed, now, loaded, snap) }
+    val pass: (CameraSnapshot) -> Pair<CameraSnapshot, DriverAction?> = { snap -> decide(staged, observed, closed, now, loaded, snap) }
     retiring = null
     // The block clears retiring itself, so if it runs more than once only the last run's value is
     // committed.
@@ -2399,7 +2391,7 @@ class CameraCoordinator(
         staged.reset()
         observed.element = null
         clear.element = false
-        val immediate = if (stored.state.owesRetirement()) {
+        val immediate = if (owesRetirement(stored.state)) {
             // Revoke the pending recorder start of the execution being retired.
             safety.impl.lock()
             try {
@@ -2416,7 +2408,7 @@ class CameraCoordinator(
         }
         val expired = expirePreviews(immediate, now)
         // Leases are renewed against the snapshot before preview expiry.
-        meetingPublishes.replaceAll { _, lease -> lease.replaceLease(now, immediate) }
+        meetingPublishes.replaceAll { key, lease -> decideLease(immediate, key, lease, now) }
         var next = expired
         for (interval in immediate.intervals.values) {
             // An accepted interval on this boot expires once its end plus the boundary
@@ -2434,9 +2426,9 @@ class CameraCoordinator(
                     status = IntervalStatus.EXPIRED,
                     endReason = IntervalEndReason.MAX_DURATION,
                     hasMissingStart = interval.hasMissingStart || interval.firstValidFrameMs == null,
-                    phaseRevision = revision,
+                    revision = revision,
                 )
-                next = next.withInterval(closed, revision)
+                next = withInterval(next, closed, revision)
             }
         }
         // This snapshot is taken after expiry but before recovery restarts, so any early return to
@@ -2454,7 +2446,7 @@ class CameraCoordinator(
             ) {
                 continue
             }
-            val opensAt = demandOpensAtMs(interval)
+            val opensAt = interval.demandOpensAtMs()
             val adoptable = opensAt != null &&
                 now.elapsedMs >= opensAt &&
                 now.elapsedMs < checkedAdd(interval.desiredEndMs, interval.boundaryUncertaintyMs)
@@ -2467,16 +2459,16 @@ class CameraCoordinator(
                     status = IntervalStatus.FAILED,
                     endReason = IntervalEndReason.CAPTURE_FAILURE,
                     recoveryRestartPending = false,
-                    phaseRevision = revision,
+                    revision = revision,
                 )
             } else {
                 interval.copy(
                     recoveryAttempts = interval.recoveryAttempts + 1,
                     recoveryRestartPending = false,
-                    phaseRevision = revision,
+                    revision = revision,
                 )
             }
-            next = next.withInterval(recovered, revision)
+            next = withInterval(next, recovered, revision)
         }
         var due = next.intervals.values.filter { canExecute(it, now) }
         // While starts are closed, only intervals already under way in the current
@@ -2496,11 +2488,11 @@ class CameraCoordinator(
                 val openingStart = next.state.phase == SensorPhase.START_REQUESTED ||
                     next.state.phase == SensorPhase.RECORDING
                 // A null execution id is passed unless the sensor is starting or recording.
-                next = next.revokeUnstarted(refused, executionId.takeIf { openingStart })
+                next = revokeUnstarted(next, refused, executionId.takeIf { openingStart })
                 due = due.filter { it.key !in refused }
             }
         }
-        var obligationNext = next.refusePreviews(now) { it.due(now) }
+        var obligationNext = refusePreviews(next, now) { it.due(now) }
         // Nothing is owed and the sensor is idle: the microphone hold-off is dropped.
         if (due.isEmpty() &&
             obligationNext.previews.values.all { !it.due(now) } &&
@@ -2529,7 +2521,7 @@ class CameraCoordinator(
                 snapshot = admitPreviewJoins(snapshot, now, staged)
                 admitMeetingJoins(snapshot, now, staged)
                 if (refused.isNotEmpty()) {
-                    snapshot = snapshot.failFor(refused)
+                    snapshot = failFor(snapshot, refused)
                     due = due.filter { it.key !in refused }
                 }
             }
@@ -2570,25 +2562,26 @@ class CameraCoordinator(
                 // Receivers are gathered from due intervals, previews and meetings. A session with
                 // no known capabilities contributes null.
                 select(
-                    due.map { receivers[it.key.sessionId] } +
+                    (due.map { receivers[it.key.sessionId] } +
                         previewDue.map { it.receiver } +
-                        meetingsDue.map { it.receiver },
+                        meetingsDue.map { it.receiver }).filterNotNull(),
                 )
             }
             if (executionAdmission != null) {
                 // The admission verdict is asked against the snapshot as it stood before
                 // recovery restarts were applied.
                 val answer = verdict(
-                    demandView(waiting).admissionRequest(
+                    admissionRequest(
+                        view = demandView(waiting),
                         state = waiting.state,
                         now = now,
                         operation = CameraExecutionAdmissionOperation.START,
-                        executionId = executionId,
-                        selection = selection,
-                        members = due.map { it.key },
-                        forceAudioOffMembers = emptyList(),
+                        requestExecutionId = executionId,
+                        capture = selection,
+                        captureRuns = due.map { it.key },
+                        admittedRuns = emptyList(),
                         previews = previewDue.map { it.key },
-                        meetings = meetingsDue.map { it.key },
+                        meetingPublishes = meetingsDue.map { it.key },
                     ),
                 )
                 when (answer) {
@@ -2600,12 +2593,12 @@ class CameraCoordinator(
                         for (lease in meetingsDue) {
                             // Each due meeting lease is marked stopping and carries the
                             // unavailability reason.
-                            meetingPublishes[lease.key] = lease.copy(stopping = true, failureReason = answer.reason)
+                            meetingPublishes[lease.key] = lease.copy(ended = true, reason = answer.reason)
                         }
                         // The failures are applied to the pre-recovery snapshot, and no driver
                         // action is issued.
-                        val failed = waiting.failFor(due.associate { it.key to answer.reason })
-                        return failed.failPreviews(previewDue.map { it.key }, now, answer.reason) to null
+                        val failed = failFor(waiting, due.associate { it.key to answer.reason })
+                        return failPreviews(failed, previewDue.map { it.key }, now, answer.reason) to null
                     }
                 }
             }
@@ -2615,7 +2608,7 @@ class CameraCoordinator(
                     revision = stateNow.revision + 1,
                     phase = SensorPhase.START_REQUESTED,
                     executionId = executionId,
-                    bootId = now.bootId,
+                    sensorBootId = now.bootId,
                     failure = null,
                 ),
             )
@@ -2651,8 +2644,8 @@ class CameraCoordinator(
                     ?.awaiting(serving.first, now.elapsedMs)
                     ?.takeIf { it !== current } ?: continue
                 val revision = servingNext.state.revision + 1
-                servingNext = servingNext.withInterval(
-                    awaited.copy(phaseRevision = revision),
+                servingNext = withInterval(servingNext,
+                    awaited.copy(revision = revision),
                     revision,
                 )
             }
@@ -2687,7 +2680,7 @@ class CameraCoordinator(
         if (startGate != null) {
             // Retirement owed at entry overrides everything computed above, once a start gate is
             // set.
-            if (immediate.state.owesRetirement()) {
+            if (owesRetirement(immediate.state)) {
                 return decideRetire(staged, immediate, immediate.state.executionId)
             }
             val executionId = when {
@@ -2701,7 +2694,7 @@ class CameraCoordinator(
                 // No execution is opening: hand the current open demand back to be cleared.
                 observed.element = openDemand.get()
                 clear.element = true
-            } else if (!snapshot.publishOpenDemand(executionId, now, effect is DriverAction.Start)) {
+            } else if (!publishOpenDemand(snapshot, executionId, now, effect is DriverAction.Start)) {
                 return decideRetire(staged, immediate, executionId)
             }
         }
@@ -2738,7 +2731,7 @@ class CameraCoordinator(
     }
 
     private suspend fun act(action: DriverAction?, staged: Staged) {
-        keep(staged)
+        staged.keep()
         when (action) {
             is DriverAction.Start -> {
                 // A function rather than a value, so each call reads the current authorizations.
@@ -2863,8 +2856,6 @@ class CameraCoordinator(
                     state = it.state.copy(
                         revision = it.state.revision + 1,
                         phase = SensorPhase.IDLE,
-                        selection = null,
-                        startedAt = null
                     )
                 ) to Unit
             } else {
@@ -2874,7 +2865,7 @@ class CameraCoordinator(
     }
     private suspend fun forgetExecution(executionId: Long, members: Set<RunKey>) {
         members.forEach { key ->
-            journal.update(CameraJournalScope(run = key)) { before ->
+            journal.update(CameraJournalScope(runKey = key)) { before ->
                 val interval = before.intervals[key]
                 // Unaffected intervals return the snapshot as is, so their revision is not bumped.
                 if (interval == null || executionId !in interval.unreconciledExecutions) {
@@ -2882,13 +2873,13 @@ class CameraCoordinator(
                 } else {
                     // The interval's journalRevision is set to the same new state revision.
                     val revision = before.state.revision + 1
-                    val (tieRequests, pendingStarts) = tiesWithout(interval) { it == executionId }
+                    val (tieRequests, pendingStarts) = interval.tiesWithout { it == executionId }
                     withInterval(
                         before,
                         interval.copy(
                             unreconciledExecutions = tieRequests,
-                            pendingActivationRequestIds = pendingStarts,
-                            journalRevision = revision,
+                            unreconciledSinceMs = pendingStarts,
+                            revision = revision,
                         ),
                         revision,
                     ) to Unit
@@ -2915,7 +2906,7 @@ class CameraCoordinator(
                 val revision = before.state.revision + 1
                 before.copy(
                     state = before.state.copy(phase = SensorPhase.FAILED,
-                        terminalToken = FailureToken.of(error.message, "recorder_request_failed"), revision = revision),
+                        failure = FailureToken.of(error.message, "recorder_request_failed"), revision = revision),
                     intervals = failActive(before, revision),
                     previews = endPreviews(before, PreviewLeaseState.FAILED, time.now(), "recorder_request_failed"),
                 ) to Unit
@@ -2923,7 +2914,7 @@ class CameraCoordinator(
         }
     }
 
-    private class DemandView(
+    internal class DemandView(
         val demand: List<CameraExecutionDemand>,
         val previews: List<CameraPreviewDemand>,
         val intervals: Int,
@@ -2951,7 +2942,7 @@ class CameraCoordinator(
      * The retained membership of the executing capture: which runs are members,
      * which previews ride its holder, and which meetings widen its publish.
      */
-    private data class ExecutionMembership(
+    internal data class ExecutionMembership(
         val executionId: Long,
         val selection: CaptureSelection,
         val members: Set<RunKey>,

@@ -16,7 +16,7 @@ class CameraIntervalIngress(
     override suspend fun deliver(
         proof: IntervalIssuerProof,
         route: DeliveryRoute,
-        transportPeer: String?,
+        transportPeer: String,
     ): IntervalCommandReply {
         val command = try {
             IntervalCommandWire.decode(proof.canonicalCommand)
@@ -48,7 +48,7 @@ class CameraIntervalIngress(
             return IntervalCommandReply.refused(PERSISTENCE_FAILURE)
         }
         val result = try {
-            coordinator.handle(command, delivery)
+            coordinator.handle(command, delivery, null)
         } catch (failure: Exception) {
             if (failure is CancellationException) throw failure
             return IntervalCommandReply.refused(PERSISTENCE_FAILURE)

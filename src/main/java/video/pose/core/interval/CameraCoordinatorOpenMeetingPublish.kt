@@ -13,12 +13,12 @@ internal suspend fun CameraCoordinator.openMeetingPublishGuard(durationMs: Long,
         runCatching(startBarrier).getOrDefault(true)) return false
     if (key in closedMeetingKeys) return false
     // A repeated key stores nothing new; it succeeds only if due and the receiver matches.
-    meetingPublishes[key]?.let { return it.meetingDue(now, before) && it.receiver == receiver }
+    meetingPublishes[key]?.let { return meetingDue(it, now, before) && it.receiver == receiver }
     // Open and closed keys share the 256 cap.
     if ((meetingPublishes.keys + closedMeetingKeys).size >= 256) return false
     meetingAuthorizations[key] = authorized
     meetingPublishes[key] = MeetingPublishLease(key, now.bootId, expectedStopRevision, now.elapsedMs + durationMs, receiver)
     advance(now)
     val current = journal.read(CameraJournalScope.STATE).state
-    return meetingPublishes[key]?.meetingDue(time.now(), current) == true
+    return meetingPublishes[key]?.let { meetingDue(it, time.now(), current) } == true
 }

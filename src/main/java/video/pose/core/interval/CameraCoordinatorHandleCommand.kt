@@ -152,11 +152,11 @@ internal class CameraCoordinatorHandleCommand(
                     // A stop reads all nonneutral commands and stop state. The session gate is
                     // fixed only when a session owner is given and the command is not a stop.
                     val scope = CameraJournalScope(
-                        run = run,
+                        runKey = run,
                         commandKey = key,
-                        allNonneutralCommands = command is StopCamera,
-                        includeStop = command is StopCamera,
-                        fixedSessionGate = sessionOwner.takeIf { command !is StopCamera && it != null }?.let { command.sessionId },
+                        activeIntervals = command is StopCamera || command is BeginInterval,
+                        activePreviews = command is StopCamera || command is BeginInterval,
+                        sessionLifecycle = sessionOwner.takeIf { command !is StopCamera && it != null }?.let { command.sessionId },
                     )
                     // The update block returns the snapshot to write plus the result and a changed
                     // flag. The flag is true only when a command record is written.

@@ -67,3 +67,6 @@ class CameraExecutionAdmissionRequest(
         const val MAX_RIDERS = 32
     }
 }
+
+/** A snapshot the caller cannot change afterwards. */
+private fun <T> Collection<T>.admissionCopy(): List<T> = java.util.Collections.unmodifiableList(ArrayList(this))

@@ -31,7 +31,7 @@ internal suspend fun handlePreviewOperation(
     // One timestamp serves the whole command, so expiry, lease deadlines and advance all agree.
     val now = coordinator.time.now()
     val key = PreviewKey(command.sessionId, command.previewId)
-    val scope = CameraJournalScope(previews = true, transitionKey = key, preview = true)
+    val scope = CameraJournalScope(previewKey = key, activeIntervals = true, activePreviews = true)
     val result = coordinator.journal.update(scope) { before ->
         applyPreviewCommand(coordinator, now, key, command, before)
     } as PreviewOperationResult
@@ -124,7 +124,7 @@ private fun applyPreviewCommand(
             !current.due(now) -> next to answer(false, "preview_ended")
             command.commandId == current.lastCommandId -> next to answer(false, "command_content_conflict")
             else -> next.copy(previews = next.previews + (key to current.copy(
-                dueMonotonicMs = checkedAdd(now.elapsedMs, 30_000),
+                expiresElapsedMs = checkedAdd(now.elapsedMs, 30_000),
                 lastSequence = command.sequence, lastCommandId = command.commandId))) to answer(true)
         }
         is ClosePreview -> {
@@ -133,7 +133,7 @@ private fun applyPreviewCommand(
             val terminal = if (current == null || !current.needsCapture) current
                 ?: PreviewLease(key, coordinator.cameraId, command.issuerDeviceId, null,
                     PreviewCommandWire.encode(command), command.commandId, now.bootId, now.elapsedMs,
-                    now.elapsedMs, next.state.stopFenceRevision, PreviewLeaseState.CLOSED, terminalMonotonicMs = now.elapsedMs)
+                    now.elapsedMs, next.state.stopFenceRevision, PreviewLeaseState.CLOSED, endedElapsedMs = now.elapsedMs)
             else current.end(PreviewLeaseState.CLOSED, now)
             next.copy(previews = next.previews + (key to terminal)) to answer(true)
         }
