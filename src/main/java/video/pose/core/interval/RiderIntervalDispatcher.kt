@@ -4,7 +4,6 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -32,7 +31,7 @@ class RiderIntervalDispatcher(
     private val ledger: RiderDeliveryLedger,
     private val merge: suspend (StateObject, StateDelivery) -> MergeResult,
     private val sessions: RiderSessionService? = null,
-    private val cameraResult: suspend (RiderDeliveryIntent) -> StateObject = { intent -> intent.state },
+    private val cameraResult: suspend (RiderDeliveryIntent) -> StateObject? = { null },
     private val onCommitted: () -> Unit = {},
     private val offerable: (video.pose.core.interval.BeginInterval) -> Boolean = { true },
 ) {
@@ -60,7 +59,7 @@ class RiderIntervalDispatcher(
             } catch (_: Exception) {
             }
             // A supervisor scope keeps one failed delivery child from cancelling its siblings.
-            supervisorScope { dispatchIntervalJob(intents, localDone, this@RiderIntervalDispatcher) }
+            supervisorScope { launchIntentJobs(intents, localDone, this@RiderIntervalDispatcher) }
         }
         // Complete localDone however the job ends.
         if (localDone != null) job.invokeOnCompletion { localDone.complete(Unit) }
@@ -136,15 +135,23 @@ class RiderIntervalDispatcher(
         private const val REFUSED_MEMORY = 1024
         const val WITHDRAWN = "access_withdrawn"
         const val WITHDRAWN_STATUS = 0
-    
+
+        /** Rank of a command: ending commands first, then session close, then session open, then the rest. */
+        internal fun localPassRank(command: IntervalCommand): Int = when (command) {
+            is EndInterval, is StopCamera -> 0
+            is CloseSession -> 1
+            is OpenSession -> 2
+            else -> 3
+        }
+
         fun beginIntents(record: RiderPlanRecord): List<RiderDeliveryIntent> =
             record.beginCommands.map { (device, command) ->
-                RiderDeliveryIntent(command.getKey(), device, record.beginProofs.getValue(device))
+                RiderDeliveryIntent(command.key, device, record.beginProofs.getValue(device))
             }
 
         fun endIntents(record: RiderPlanRecord): List<RiderDeliveryIntent> =
             record.endCommands.map { (device, command) ->
-                RiderDeliveryIntent(command.getKey(), device, record.endProofs.getValue(device))
+                RiderDeliveryIntent(command.key, device, record.endProofs.getValue(device))
             }
 
         /**
@@ -233,7 +240,7 @@ class RiderIntervalDispatcher(
         // Reachability for the newest safety rows is resolved first, into the same routes map the
         // walk and the due loop use.
         ledger.newestSafety(128).forEach { row ->
-            guarded { localPassReachable(routes, row.intent.targetCameraId) }
+            guarded { localPassDiscover2(row, routes) }
         }
 
         // Walks the ledger backwards page by page until it is exhausted or maxRows rows were seen.
@@ -242,7 +249,7 @@ class RiderIntervalDispatcher(
             val page = minOf(128, maxRows - scanned)
             val rows = ledger.newest(localBeforeOrdinal, page)
             rows.forEach { row ->
-                guarded { localPassReachable(routes, row.intent.targetCameraId) }
+                guarded { localPassDiscover3(row, routes) }
                 // The cursor keeps the lowest ordinal seen, so the next pass resumes below it.
                 localBeforeOrdinal = minOf(localBeforeOrdinal, row.ordinal)
                 scanned++
@@ -259,9 +266,9 @@ class RiderIntervalDispatcher(
             localWaiting.values.mapNotNullTo(HashSet()) { waiting ->
                 (waiting.command as? EndInterval)?.let { waiting.row.intent.targetCameraId to it.plan.key }
             }
-        val failed = HashSet<String>()
+        val failed = HashSet<LocalControlRoute>()
         val opened = HashSet<String>()
-        val again = HashSet<String>()
+        val again = HashSet<LocalControlRoute>()
         val unansweredSafety = ArrayList<RiderDeliveryIntent>()
         val due =
             localWaiting.values
@@ -360,7 +367,7 @@ class RiderIntervalDispatcher(
     private suspend fun localPassReachable(routes: HashMap<String, List<LocalControlRoute>>, camera: String): Boolean =
         if (camera == riderDeviceId) inProcess != null else localPassRoutesTo(routes, camera).isNotEmpty()
 
-    private suspend fun localPassDiscover(routes: HashMap<String, List<LocalControlRoute>>, row: RiderDeliveryRow) {
+    internal suspend fun localPassDiscover(routes: HashMap<String, List<LocalControlRoute>>, row: RiderDeliveryRow) {
         val intent = row.intent
         val goal = intent.commandKey to intent.targetCameraId
         if (goal in localWaiting || goal in localRefused) return
@@ -374,13 +381,6 @@ class RiderIntervalDispatcher(
         localWaiting[goal] = Waiting(row, command)
     }
 
-    /** Rank of a command: ending commands first, then session close, then session open, then the rest. */
-    private fun localPassRank(command: IntervalCommand): Int = when (command) {
-        is EndInterval, is StopCamera -> 0
-        is CloseSession -> 1
-        is OpenSession -> 2
-        else -> 3
-    }
 
     /**
      * Settle only the delivery goal this pass owns; returns whether the answer recorded the
@@ -473,7 +473,7 @@ class RiderIntervalDispatcher(
             }
         // supervisorScope keeps one failing route from cancelling the others, and returns only
         // after every child started in it completes.
-        supervisorScope { deliverToRoutes(routes, intent, this@RiderIntervalDispatcher) }
+        supervisorScope { LocalDeliveryFanOut(routes, intent, this@RiderIntervalDispatcher).deliver(this) }
     }
 
     /**

@@ -6,5 +6,5 @@ internal suspend fun RiderIntervalDispatcher.localPassDiscover3(
     localControlTargetsByCast: HashMap<String, List<LocalControlRoute>>,
 ) {
     // Same delegation as localPassDiscover2; arguments pass through unchanged.
-    RiderIntervalDispatcher.localPassDiscover(this, localControlTargetsByCast, row)
+    localPassDiscover(localControlTargetsByCast, row)
 }

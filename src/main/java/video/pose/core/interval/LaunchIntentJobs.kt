@@ -14,11 +14,11 @@ internal fun CoroutineScope.launchIntentJobs(
     // Only primary jobs are collected; secondary jobs are never passed to reportLocalDone.
     val locals = ArrayList<Job>(intents.size)
     for (intent in intents) {
-        locals += launch { dispatchIntentPrimary(dispatcher, intent) }
-        launch { dispatchIntentSecondary(dispatcher, intent) }
+        locals += launch { GuardedLocalDelivery(dispatcher, intent).run() }
+        launch { GuardedOutboxSubmission(dispatcher, intent).run() }
     }
     if (localDone != null) {
         // Launched after the loop, so locals already holds every primary job.
-        launch { reportLocalDone(locals, localDone) }
+        launch { JoinLocalDeliveries(locals, localDone).run() }
     }
 }

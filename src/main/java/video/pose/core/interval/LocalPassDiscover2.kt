@@ -6,5 +6,5 @@ internal suspend fun RiderIntervalDispatcher.localPassDiscover2(
     localControlTargetsByCast: HashMap<String, List<LocalControlRoute>>,
 ) {
     // Forwards to the shared discovery with this dispatcher as the first argument.
-    RiderIntervalDispatcher.localPassDiscover(this, localControlTargetsByCast, row)
+    localPassDiscover(localControlTargetsByCast, row)
 }
