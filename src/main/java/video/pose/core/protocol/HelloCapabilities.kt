@@ -12,6 +12,9 @@ object HelloCapabilities {
     /** LAN transfer capability. */
     const val LAN_TRANSFER = "lan-transfer"
 
+    /** Session state a linked device reports at hello unless told otherwise. */
+    const val SESSION_LINKED = "linked"
+
     /** Default capability list. */
     val DEFAULT = listOf(BLE_CONTROL, LAN_TRANSFER)
 }

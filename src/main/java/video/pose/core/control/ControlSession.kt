@@ -213,8 +213,7 @@ class ControlSession(
             } catch (e: Exception) {
                 log.log(
                     EventType.PROTOCOL_ERROR,
-                    peerDeviceId = peerDeviceId,
-                    payload = kv("error" to e.message),
+                    details = kv("peer" to peerDeviceId, "error" to e.message),
                 )
             } finally {
                 closeInternal()
@@ -276,8 +275,7 @@ class ControlSession(
         } catch (e: Exception) {
             log.log(
                 EventType.PROTOCOL_ERROR,
-                peerDeviceId = peerDeviceId,
-                payload = kv("hello-session-status" to e.message),
+                details = kv("peer" to peerDeviceId, "hello-session-status" to e.message),
             )
         }
     }
@@ -317,11 +315,11 @@ class ControlSession(
     private suspend fun dispatchIncoming(bytes: ByteArray) {
         val env = MessageCodec.decodeOrNull(bytes)
         if (env == null) {
-            log.log(EventType.PROTOCOL_ERROR, payload = kv("reason" to "undecodable"))
+            log.log(EventType.PROTOCOL_ERROR, details = kv("reason" to "undecodable"))
             return
         }
         if (env.protocolVersion != 1) {
-            log.log(EventType.PROTOCOL_ERROR, payload = kv("reason" to "version", "got" to env.protocolVersion))
+            log.log(EventType.PROTOCOL_ERROR, details = kv("reason" to "version", "got" to env.protocolVersion))
             sendError(env, "VERSION_MISMATCH")
             return
         }
@@ -334,17 +332,17 @@ class ControlSession(
         // Authenticated path.
         val key = ltk
         if (key == null || env.senderDeviceId != peerDeviceId) {
-            log.log(EventType.AUTH_FAILED, payload = kv("reason" to "unknown-sender", "sender" to env.senderDeviceId))
+            log.log(EventType.AUTH_FAILED, details = kv("reason" to "unknown-sender", "sender" to env.senderDeviceId))
             return
         }
         if (!EnvelopeAuth.verify(env, key, myNonce)) {
-            log.log(EventType.AUTH_FAILED, peerDeviceId = peerDeviceId, payload = kv("reason" to "bad-mac", "type" to env.type.name))
+            log.log(EventType.AUTH_FAILED, details = kv("peer" to peerDeviceId, "reason" to "bad-mac", "type" to env.type.name))
             return
         }
         when (val v = replay.check(env)) {
             ReplayGuard.Verdict.Accept -> Unit
             is ReplayGuard.Verdict.StaleSeq -> {
-                log.log(EventType.REPLAY_REJECTED, peerDeviceId = peerDeviceId, payload = kv("seq" to v.seq, "last" to v.lastAccepted))
+                log.log(EventType.REPLAY_REJECTED, details = kv("peer" to peerDeviceId, "seq" to v.seq, "last" to v.lastAccepted))
                 return
             }
             ReplayGuard.Verdict.DuplicateMessage -> {
@@ -386,7 +384,7 @@ class ControlSession(
         val reply = try {
             handler.handle(this, env)
         } catch (e: Exception) {
-            log.log(EventType.PROTOCOL_ERROR, peerDeviceId = peerDeviceId, payload = kv("handler" to e.message))
+            log.log(EventType.PROTOCOL_ERROR, details = kv("peer" to peerDeviceId, "handler" to e.message))
             sendError(env, "INTERNAL", e.message ?: "")
             return
         }
@@ -411,7 +409,7 @@ class ControlSession(
         }.getOrNull() ?: return
         val stored = ltkLookup(env.senderDeviceId)
         if (stored == null) {
-            log.log(EventType.AUTH_FAILED, payload = kv("reason" to "unpaired-hello", "sender" to env.senderDeviceId))
+            log.log(EventType.AUTH_FAILED, details = kv("reason" to "unpaired-hello", "sender" to env.senderDeviceId))
             return
         }
         // The first hello is accepted when signed with either the zero nonce or
@@ -425,7 +423,7 @@ class ControlSession(
                 EnvelopeAuth.verify(env, stored, myNonce)
         }
         if (!verified) {
-            log.log(EventType.AUTH_FAILED, payload = kv("reason" to "hello-mac", "sender" to env.senderDeviceId))
+            log.log(EventType.AUTH_FAILED, details = kv("reason" to "hello-mac", "sender" to env.senderDeviceId))
             return
         }
         // If we already have a peer and it's a DIFFERENT one -> ignore.
@@ -436,7 +434,7 @@ class ControlSession(
         if (established) {
             val v = replay.check(env)
             if (v != ReplayGuard.Verdict.Accept) {
-                log.log(EventType.REPLAY_REJECTED, peerDeviceId = peerDeviceId, payload = kv("reason" to "hello", "seq" to env.seq))
+                log.log(EventType.REPLAY_REJECTED, details = kv("peer" to peerDeviceId, "reason" to "hello", "seq" to env.seq))
                 return
             }
         }
@@ -534,8 +532,7 @@ class ControlSession(
                     writeStalled = true
                     log.log(
                         EventType.PROTOCOL_ERROR,
-                        peerDeviceId = peerDeviceId,
-                        payload = kv(
+                        details = kv("peer" to peerDeviceId, 
                             "reason" to "write-stalled",
                             "type" to withSeq.type.name,
                             "seq" to withSeq.seq,
