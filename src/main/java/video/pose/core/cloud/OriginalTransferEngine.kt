@@ -10,9 +10,11 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.core.media.Sha256
 import video.pose.core.media.TimingEvidenceReader
+import video.pose.core.media.UplinkClass
 import video.pose.core.media.UplinkScheduler
 import video.pose.core.region.Phase0
 import video.pose.core.util.Lock
+import video.pose.core.util.toHex
 
 /**
  * Callers match this exact text, so changing it changes their comparisons.
@@ -106,21 +108,102 @@ class OriginalTransferEngine(
             // Timing is diagnostic only: never let observer trouble corrupt the outcome
             // derived from real work above.
             runCatching { trace?.invoke(OriginalUploadTrace(
-                trackKind = d.trackKind, partSequence = d.partSequence, sizeBytes = d.sizeBytes,
+                trackKind = d.trackKind, partSequence = d.partSequence, bytes = d.sizeBytes,
                 outcome = stop,
-                candidates = steps.ms[0], hlsProbe = steps.ms[1],
-                hlsDownload = steps.ms[2], integrity = steps.ms[3],
-                transcode = steps.ms[4], upload = steps.ms[5],
-                commit = steps.ms[6],
+                lookupMs = steps.ms[LOOKUP], registerMs = steps.ms[REGISTER],
+                verifyBeforeMs = steps.ms[VERIFY_BEFORE], readMs = steps.ms[READ],
+                scopeMs = steps.ms[SCOPE], putMs = steps.ms[PUT],
+                verifyAfterMs = steps.ms[VERIFY_AFTER],
                 totalMs = monotonicMs() - steps.startedMs,
-                assetsInFlight = activeAssets(),
-                cpuSlotWaitMs = steps.ms[7], uploadSendMs = steps.ms[8],
-                uploadBackoffMs = steps.ms[9], uploadCommitMs = steps.ms[10],
-                residentPeakBytes = resident.peakInUse
+                inFlight = activeAssets(),
+                sha256Ms = steps.ms[SHA256], crc64Ms = steps.ms[CRC64],
+                bodyWaitMs = steps.ms[BODY_WAIT], putCallMs = steps.ms[PUT_CALL],
+                peakResidentBytes = resident.peakInUse
             )) }
         }
         // A retry after the backend already answered is reported as answered by the backend.
         return if (outcome is OriginalUploadOutcome.RetryLater && answered) outcome.answeredByBackend() else outcome
+    }
+
+    /**
+     * One upload of [assetId]: read and check the source, register it, put the bytes when the
+     * backend has no object yet, and settle the row against what the backend verifies.
+     * [take] admits the source's bytes into the resident budget before they are read.
+     */
+    private suspend fun execute(
+        assetId: String,
+        steps: Steps?,
+        onAnswered: () -> Unit,
+        take: suspend (Long) -> Unit,
+    ): OriginalUploadOutcome {
+        val record = steps.timed(LOOKUP) { store.load(assetId) } ?: return OriginalUploadOutcome.NotFound
+        val d = record.descriptor
+        steps?.descriptor = d
+        var row = record.transfer
+        if (row.state == OriginalTransferState.VERIFIED) return OriginalUploadOutcome.Verified
+        if (!row.state.runnable) return OriginalUploadOutcome.NotRunnable
+        if (d.sizeBytes > config.maxSourceBytes) return fail(row, OriginalTransferState.FAILED_SOURCE, "source_too_large")
+        val key = OriginalObjectKeys.keyFor(owner, d)
+        val identity = OriginalIdentity.digest(owner, d, sha256)
+        row = store.compareAndSet(row, row.copy(state = OriginalTransferState.UPLOADING, attempt = row.attempt + 1))
+            ?: return OriginalUploadOutcome.Superseded
+        take(d.sizeBytes)
+        steps.timed(BODY_WAIT) { bodies.acquire() }
+        try {
+            val bytes = when (val source = steps.timed(READ) { files.read(d.relativePath, d.sizeBytes.toInt()) }) {
+                OriginalSource.Missing -> return fail(row, OriginalTransferState.FAILED_SOURCE, "source_missing")
+                OriginalSource.WrongSize -> return fail(row, OriginalTransferState.FAILED_SOURCE, "source_size")
+                is OriginalSource.Bytes -> source.bytes
+            }
+            if (steps.timed(SHA256) { sha256.digest(bytes).toHex() } != d.sha256Hex) {
+                return fail(row, OriginalTransferState.FAILED_SOURCE, "source_sha256")
+            }
+            val crc = steps.timed(CRC64) { Crc64Ecma.headerOf(bytes) }
+            // The registered checksum is frozen, so changed bytes are a source failure.
+            if (row.expectedCrc64 != null && row.expectedCrc64 != crc) {
+                return fail(row, OriginalTransferState.FAILED_SOURCE, "source_crc64")
+            }
+            if (row.expectedCrc64 == null) {
+                row = store.compareAndSet(row, row.copy(expectedCrc64 = crc)) ?: return OriginalUploadOutcome.Superseded
+            }
+            val evidence = timing?.timingOf(assetId)
+            if (evidence != null && OriginalTiming.effectiveOnly(evidence)) return note(row, "timing_unfinalised")
+            val registered = steps.timed(REGISTER) { backend.register(d, crc, evidence?.let(OriginalTiming::ofStored)) }
+            onAnswered()
+            if (registered.status == RemoteOriginalStatus.CONFLICT) {
+                return fail(row, OriginalTransferState.REMOTE_CONFLICT, "register_conflict:" + (registered.conflictField ?: "unknown"))
+            }
+            row = learn(row, registered) ?: return OriginalUploadOutcome.Superseded
+            if (row.lastError == LOCATION_CONFLICT) return fail(row, OriginalTransferState.REMOTE_CONFLICT, LOCATION_CONFLICT)
+            val before = if (registered.receipt != null || registered.status == RemoteOriginalStatus.RETIRED) registered
+                else steps.timed(VERIFY_BEFORE) { backend.verify(assetId) }
+            settle(row, d, key, identity, crc, before, "verify_before")?.let { return it }
+            // The backend has no object: write one, through an upload grant where the
+            // registration names a location, else through the write scope.
+            val location = row.location
+            val target: OriginalWriteScope = steps.timed(SCOPE) { if (location != null) grant(assetId, location) else freshScope() }
+                ?: return note(row, "scope_unavailable")
+            val writer = if (location != null) grantObjects ?: return note(row, "grant_store_unavailable") else objects
+            val put = steps.timed(PUT) {
+                val sendAt = uplink?.awaitSend(UplinkClass.SYNC, bytes.size)
+                steps.timed(PUT_CALL) { writer.put(key, bytes, d.sha256Hex, target) }.also {
+                    if (sendAt != null && it.outcome == OriginalPutOutcome.STORED) uplink.recordSent(UplinkClass.SYNC, bytes.size.toLong(), sendAt)
+                }
+            }
+            when (put.outcome) {
+                OriginalPutOutcome.STORED, OriginalPutOutcome.ALREADY_EXISTS -> onBytes(assetId, d.sizeBytes, d.sizeBytes)
+                OriginalPutOutcome.AUTH_REFUSED -> {
+                    lock.withLock { if (scope === target) scope = null }
+                    return note(row, "put:auth_refused")
+                }
+                OriginalPutOutcome.RETRYABLE -> return note(row, "put:" + (put.reason ?: "retryable"))
+                OriginalPutOutcome.REFUSED -> return fail(row, OriginalTransferState.REMOTE_CONFLICT, "put_refused:" + (put.reason ?: "refused"))
+            }
+            val after = steps.timed(VERIFY_AFTER) { backend.verify(assetId) }
+            return settle(row, d, key, identity, crc, after, "verify_after") ?: note(row, "verify_after:${after.status}")
+        } finally {
+            bodies.release()
+        }
     }
 
     /**
@@ -233,14 +316,14 @@ class OriginalTransferEngine(
      * holds a different location is returned, unsaved, marked with "registered_location".
      */
 
-    private suspend fun learn(row: OriginalTransfer, remote: RemoteOriginal): OriginalTransfer {
+    private suspend fun learn(row: OriginalTransfer, remote: RemoteOriginal): OriginalTransfer? {
         val seen = remote.location
         // A remote that reports no location never changes the row.
         if (seen == null || seen == row.location) return row
         if (row.location != null) {
             // The caller gets the mismatch as a failure reason, and the stored row is left
             // untouched.
-            return row.copy(failureReason = "registered_location")
+            return row.copy(lastError = LOCATION_CONFLICT)
         }
         return store.compareAndSet(row, row.copy(location = seen))
     }
@@ -307,7 +390,7 @@ class OriginalTransferEngine(
         val verified = row.copy(
             state = OriginalTransferState.VERIFIED,
             receipt = receipt,
-            lastFailureReason = null,
+            lastError = null,
         )
         // A null result ends as Superseded, and the upload_verified phase end below is skipped.
         if (store.compareAndSet(row, verified) == null) {
@@ -319,7 +402,7 @@ class OriginalTransferEngine(
 
     /** The one place the in-flight row falls out with its reason. */
     private suspend fun fail(row: OriginalTransfer, state: OriginalTransferState, reason: String): OriginalUploadOutcome {
-        val terminal = row.copy(state = state, lastFailureReason = reason)
+        val terminal = row.copy(state = state, lastError = reason)
         return if (store.compareAndSet(row, terminal) == null) {
             OriginalUploadOutcome.Superseded
         } else if (state == OriginalTransferState.FAILED_SOURCE) {
@@ -342,7 +425,7 @@ class OriginalTransferEngine(
 
     private suspend fun note(row: OriginalTransfer, reason: String): OriginalUploadOutcome {
         // The state is left unchanged, so the row stays in flight and only the reason is updated.
-        val refreshed = row.copy(lastFailureReason = reason)
+        val refreshed = row.copy(lastError = reason)
         val updated = store.compareAndSet(row, refreshed)
         return if (updated == null) {
             OriginalUploadOutcome.Superseded
