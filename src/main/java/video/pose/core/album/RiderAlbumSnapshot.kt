@@ -8,7 +8,7 @@ package video.pose.core.album
  */
 data class RiderAlbumSnapshot(
     val self: String? = null,
-    val album: RiderAlbum = RiderAlbum(runs = emptyList(), pending = emptyList()),
+    val album: RiderAlbum = RiderAlbum(items = emptyList(), dropped = emptyList()),
     val list: AlbumListStatus = AlbumListStatus.NONE,
     val generation: Long = 0L,
     val window: AlbumWindow = AlbumWindow(),

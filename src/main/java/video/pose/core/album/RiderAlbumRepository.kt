@@ -82,6 +82,10 @@ class RiderAlbumRepository(
     private val checked = LinkedHashMap<RiderContributionKey, Mark>()
 
     // An admitted manifest check, keyed in outstanding by its generation.
+    /**
+     * An issued manifest check still awaiting its outcome. [superseded] is set once a
+     * later-generation request for the same run and camera has resolved before this one.
+     */
     private class Out(val token: ManifestCheckToken, var superseded: Boolean = false)
 
     /**
@@ -190,7 +194,9 @@ class RiderAlbumRepository(
         // devices or without cameras are kept as strays, at most `limit` of them.
         val limit = window.limit
         val query = window.query
-        val local = Source<LocalRiderPlan>(limit) { after, n -> localEntries(me, after, n, query) }
+        val local = Source<LocalRiderPlan>(limit) { after, n ->
+            plans.plans(me, after, n, query).map { AlbumRunCursor.of(it) to it }
+        }
         val remote = Source<ServerRunObservation>(limit) { after, n ->
             store.rows(me, after, n, query).map { AlbumRunCursor.of(it.run) to it }
         }
@@ -256,14 +262,14 @@ class RiderAlbumRepository(
         val manifests = if (keys.isEmpty()) emptyMap() else store.manifests(me, keys).filterKeys { it in keys }
         return Held(
             window = window,
-            sync = applied,
-            plan = planRevision,
+            generation = applied,
+            planRevision = planRevision,
             rows = heldRows,
             plans = heldPlans + strays,
             manifests = manifests,
             keys = keys,
-            shortPage = truncated,
-            lastRun = lastRun,
+            more = truncated,
+            last = lastRun,
         )
     }
 
@@ -425,7 +431,7 @@ class RiderAlbumRepository(
     suspend fun showUnresolved(window: AlbumWindow): RiderAlbumSnapshot = shown {
         // The caller's query is always replaced, so this window holds only unresolved runs and
         // keeps a restart flag apart from the main window's.
-        val moved = bind(window.copy(runQuery = AlbumRunQuery.Unresolved))
+        val moved = bind(window.copy(query = AlbumRunQuery.Unresolved))
         unresolvedWindow = moved.first
         unresolvedRestarted = moved.second
     }
@@ -571,7 +577,7 @@ class RiderAlbumRepository(
                         val affirmed = contributions
                             .filter {
                                 it.access == AlbumPairing.PAIRED &&
-                                    inForce(now?.get(it.cameraId), walk.exchanges[it.cameraId])
+                                    now?.get(it.cameraId).inForce(walk.exchanges[it.cameraId])
                             }
                             .map { it.cameraId }
                             .distinct()
@@ -720,7 +726,7 @@ class RiderAlbumRepository(
             // A null map means pairings are not loaded, which is refused separately from an absent
             // camera entry, which inForce receives as null.
             val all = pairing.pairings(bound) ?: return@withLock refused(ManifestCheckRefusal.PAIRING_NOT_LOADED)
-            if (!inForce(all[cameraId], exchangeId)) {
+            if (!all[cameraId].inForce(exchangeId)) {
                 return@withLock refused(ManifestCheckRefusal.EXCHANGE_NOT_IN_FORCE)
             }
 
@@ -743,11 +749,6 @@ class RiderAlbumRepository(
             refused(ManifestCheckRefusal.STORAGE_FAILED)
         }
     }
-         * Set once a later-generation request for the same run and camera
-         * has resolved before this one.
-         */
-        var superseded: Boolean = false,
-    )
 
     /**
      * Runs as NonCancellable so a cancelled caller cannot stop it between removing the outstanding
@@ -831,7 +832,7 @@ class RiderAlbumRepository(
         val token: String?,
         val cameras: List<AlbumCamera>,
         val access: AlbumMemberAccess,
-        val sync: AlbumSyncStatus,
+        val sync: AlbumListStatus,
     )
 
     /** The only write authority a pairing holds on the shared album. */
@@ -845,7 +846,7 @@ class RiderAlbumRepository(
         val exchangeId: Long,
         val alias: String?,
         val contributed: Boolean,
-        val entries: List<AlbumEntry>,
+        val entries: List<AlbumListItem>,
         val entriesFresh: Boolean,
         val selectedTrackPresent: Boolean,
         val contributionPresent: Boolean,
@@ -915,7 +916,7 @@ class RiderAlbumRepository(
         // The token's pairing must still be in force for its exchange.
         val now = pairing.pairings(me)
         val local = now?.get(token.cameraId)
-        val live = inForce(local, token.exchangeId)
+        val live = local.inForce(token.exchangeId)
         // Cached even when the lookup returns null.
         pairings = now
         // Only a served summary under a pairing still in force affirms the camera's fence.

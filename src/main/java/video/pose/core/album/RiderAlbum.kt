@@ -227,36 +227,36 @@ fun mergeRiderRuns(inputs: RiderAlbumInputs): RiderAlbum {
                 camera,
                 RiderRunState.of(
                     RiderRunEvidence(
-                        access = share,
-                        local = local?.cameras?.get(camera),
+                        pairing = share,
+                        localPlan = local?.cameras?.get(camera),
                         server = shown.server?.contribution?.availability,
-                        refusals = shown.server?.contribution?.notices.orEmpty(),
+                        serverNotices = shown.server?.contribution?.notices.orEmpty(),
                         serverFreshness = shown.serverFreshness,
                         manifest = shown.manifest?.summary,
-                        manifestRefusal = shown.manifest?.refusal,
+                        refusal = shown.manifest?.refusal,
                         manifestFreshness = shown.manifestFreshness,
-                        withheld = shown.withheld,
+                        serverWithheld = shown.withheld,
                         // Only the local plan row can vouch for these.
-                        confirmedNoVideo = camera in local?.confirmedNoVideoCameras.orEmpty(),
-                        videoObserved = camera in local?.videoObservedCameras.orEmpty(),
+                        localConfirmedNoVideo = camera in local?.confirmedNoVideoCameras.orEmpty(),
+                        localVideoObserved = camera in local?.videoObservedCameras.orEmpty(),
                     )
                 ),
             )
         }
         RiderRunItem(
             id = id,
-            authoritative = authoritative,
-            cameras = cameras,
+            date = authoritative,
+            contributions = cameras,
             source = when {
                 local != null && servers.isNotEmpty() -> AlbumRunSource.BOTH
                 local != null -> AlbumRunSource.LOCAL_ONLY
                 else -> AlbumRunSource.SERVER_ONLY
             },
-            armedItems = maxOf(
+            cameraCount = maxOf(
                 cameras.size,
                 servers.maxOfOrNull { it.run.cameraCount } ?: 0,
             ),
         )
     }
-    return RiderAlbum(sortedForAlbum(items), drops)
+    return RiderAlbum(items.sortedForAlbum(), drops)
 }
