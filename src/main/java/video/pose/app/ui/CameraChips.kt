@@ -1,5 +1,23 @@
 package video.pose.app.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import video.pose.app.ui.home.LocalHudFacts
+import video.pose.app.ui.home.RecordModeCopy
+import video.pose.app.ui.home.RecordTiming
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -142,3 +160,110 @@ fun FocusSquare(
 
 private val FOCUS_SIZE = 64.dp
 private const val FOCUS_SHOWN_MS = 1_500L
+
+/** The dark plate behind text drawn over the camera picture. */
+@Composable
+fun Modifier.videoPlate(shape: Shape): Modifier = background(Pose.videoChip, shape)
+
+/** The seconds left before a recording starts, large over the picture. */
+@Composable
+fun CountdownDigits(seconds: Int, modifier: Modifier = Modifier) {
+    Text(
+        seconds.toString(),
+        modifier.semantics { liveRegion = LiveRegionMode.Assertive },
+        color = Pose.onVideo,
+        fontSize = 96.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * The elapsed time of a recording, with the time left before its stop when one is known. [remote]
+ * marks a recording running on another phone: its dot is a ring.
+ */
+@Composable
+fun TimerChip(elapsedMs: Long, remote: Boolean = false, remainingMs: Long? = null) {
+    Row(
+        Modifier.videoPlate(RoundedCornerShape(16.dp)).padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val dot = Modifier.size(10.dp)
+        Box(if (remote) dot.border(2.dp, Pose.recordDot, CircleShape) else dot.background(Pose.recordDot, CircleShape))
+        Text(formatElapsed(elapsedMs), color = Pose.onVideo, style = MaterialTheme.typography.labelLarge)
+        if (remainingMs != null) {
+            Text(RecordModeCopy.timeLeft(formatElapsed(remainingMs)), color = Pose.onVideo2, style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+/** The local recording's timer; the live [LocalHudFacts.timing] wins over the copied figures. Hidden while nothing records. */
+@Composable
+fun RecordingTimer(hud: LocalHudFacts) {
+    val timing = hud.timing?.value ?: RecordTiming(hud.recordingMs, hud.remainingMs)
+    val elapsed = timing.elapsedMs ?: return
+    TimerChip(elapsed, remainingMs = timing.remainingMs)
+}
+
+/** Names the focus and exposure lock the camera reports; nothing while focus is free. */
+@Composable
+fun LockPill(applied: CameraSettingsApplied?) {
+    if (applied?.focusLock != true) return
+    Text(
+        if (applied.aeLock == true) RecordModeCopy.aeAfLock() else RecordModeCopy.afLock(),
+        Modifier.videoPlate(RoundedCornerShape(12.dp)).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = Pose.gold,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/**
+ * Where a [width]×[height] picture turned by [rotation] degrees is painted when fitted inside a
+ * [boxWidth]×[boxHeight] box and centred (the viewfinder's fit); the whole box while the size is unknown.
+ */
+fun pictureRect(width: Int, height: Int, rotation: Int, boxWidth: Float, boxHeight: Float): Rect {
+    val turned = (rotation % 180 + 180) % 180 == 90
+    val w = (if (turned) height else width).toFloat()
+    val h = (if (turned) width else height).toFloat()
+    if (w <= 0f || h <= 0f) return Rect(0f, 0f, boxWidth, boxHeight)
+    val scale = minOf(boxWidth / w, boxHeight / h)
+    val left = (boxWidth - w * scale) / 2f
+    val top = (boxHeight - h * scale) / 2f
+    return Rect(left, top, left + w * scale, top + h * scale)
+}
+
+/**
+ * Rule-of-thirds lines over [picture], with a level line across its middle that tilts with the
+ * phone's roll from [levelSource] and turns gold when level. [bands] lays a dark band under each
+ * line so it reads on a bright picture.
+ */
+@Composable
+fun GridOverlay(picture: Rect, bands: Boolean = false, levelSource: LevelSource? = null) {
+    var roll by remember { mutableFloatStateOf(Float.NaN) }
+    DisposableEffect(levelSource) {
+        val stop = levelSource?.start { roll = it }
+        onDispose { stop?.invoke() }
+    }
+    val ink = Pose.onVideo.copy(alpha = 0.7f)
+    val gold = Pose.gold
+    Canvas(Modifier.fillMaxSize()) {
+        val line = 1.dp.toPx()
+        fun stroke(a: Offset, b: Offset, color: Color) {
+            if (bands) drawLine(Color.Black.copy(alpha = 0.35f), a, b, line * 3)
+            drawLine(color, a, b, line)
+        }
+        for (i in 1..2) {
+            val x = picture.left + picture.width * i / 3f
+            val y = picture.top + picture.height * i / 3f
+            stroke(Offset(x, picture.top), Offset(x, picture.bottom), ink)
+            stroke(Offset(picture.left, y), Offset(picture.right, y), ink)
+        }
+        if (!roll.isNaN()) {
+            val half = picture.width / 6f
+            val c = picture.center
+            rotate(-roll, c) {
+                stroke(Offset(c.x - half, c.y), Offset(c.x + half, c.y), if (abs(roll) < 1f) gold else ink)
+            }
+        }
+    }
+}

@@ -73,4 +73,11 @@ object Strings {
       }
     }.getOrDefault(emptyMap())
   }
+
+  /** Shared dialog words. */
+  fun Custom() = t("Custom", "自定义")
+
+  fun Confirm() = t("Confirm", "确认")
+
+  fun Cancel() = t("Cancel", "取消")
 }

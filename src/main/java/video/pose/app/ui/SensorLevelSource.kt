@@ -6,6 +6,10 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import kotlin.math.atan2
 
 // A `LevelSource` backed by the gravity sensor, falling back to the accelerometer. Emits the roll in
 // degrees, adjusted for the display rotation when the context is an Activity. If neither sensor
@@ -30,4 +34,20 @@ class SensorLevelSource(private val context: Context) : LevelSource {
         // Callers must invoke this to unregister, or the listener keeps receiving events.
         return { manager.unregisterListener(listener) }
     }
+}
+
+/**
+ * The roll in degrees (-180..180, 0 = upright) from gravity's [x] and [y] on the sensor axes, for a
+ * display turned by [displayRotation] (a `Surface.ROTATION_*` quarter turn).
+ */
+fun rollDegrees(x: Float, y: Float, displayRotation: Int): Float {
+    val raw = Math.toDegrees(atan2(x.toDouble(), y.toDouble())).toFloat() - displayRotation * 90f
+    return ((raw + 540f) % 360f) - 180f
+}
+
+/** The gravity-sensor level source of this screen's context. */
+@Composable
+fun rememberLevelSource(): LevelSource {
+    val context = LocalContext.current
+    return remember(context) { SensorLevelSource(context) }
 }

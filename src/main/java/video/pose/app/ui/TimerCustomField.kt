@@ -15,6 +15,9 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -33,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -42,6 +46,110 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import video.pose.app.ui.home.RecordModeCopy
 import video.pose.app.ui.theme.Pose
+import video.pose.app.ui.theme.VideoChip
+
+/**
+ * A typed timer value offered beside the fixed choices: [seconds] is the last one typed, [range]
+ * bounds it, [minSec] types it as `minutes : seconds`, and [onSet] keeps a new one.
+ */
+class TimerCustom(val minSec: Boolean, val range: IntRange, val seconds: Int, val onSet: (Int) -> Unit)
+
+/**
+ * The chip naming the countdown and the max length; a tap opens their choices, each with a typed
+ * [TimerCustom] value when one is given. A max of 0 is no limit, capped at [maxCapMinutes] when set.
+ */
+@Composable
+fun TimerMenuChip(
+    countdownSeconds: Int,
+    maxSeconds: Int,
+    countdownChoices: List<Int>,
+    maxChoices: List<Int>,
+    maxCapMinutes: Int?,
+    enabled: Boolean,
+    onCountdown: (Int) -> Unit,
+    onMax: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    customCountdown: TimerCustom? = null,
+    customMax: TimerCustom? = null,
+) {
+    var open by remember { mutableStateOf(false) }
+    // Which typed field shows: the countdown's (false) or the max length's (true); null for none.
+    var typing by remember { mutableStateOf<Boolean?>(null) }
+    Box(modifier) {
+        VideoChip(
+            modifier = Modifier.semantics { contentDescription = RecordModeCopy.timerMenu() },
+            shape = RoundedCornerShape(24.dp),
+            onClick = if (enabled) ({ open = true }) else null,
+        ) {
+            Text(
+                RecordModeCopy.timerChip(countdownSeconds, maxSeconds),
+                Modifier.padding(horizontal = 14.dp),
+                color = if (enabled) Pose.onVideo else Pose.textDisabled,
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+        DropdownMenu(
+            expanded = open && enabled,
+            onDismissRequest = { open = false; typing = null },
+            containerColor = Pose.black,
+        ) {
+            fun close() { open = false; typing = null }
+            Column {
+                TimerMenuPart(
+                    RecordModeCopy.countdown(), countdownSeconds, countdownChoices, customCountdown, typing == false,
+                    label = { if (it == 0) RecordModeCopy.off() else RecordModeCopy.seconds(it) },
+                    onType = { typing = false },
+                ) { onCountdown(it); close() }
+                TimerMenuPart(
+                    RecordModeCopy.maxLength(), maxSeconds, maxChoices, customMax, typing == true,
+                    label = {
+                        if (it != 0) RecordModeCopy.length(it)
+                        else maxCapMinutes?.let(RecordModeCopy::unlimitedCap) ?: RecordModeCopy.unlimited()
+                    },
+                    onType = { typing = true },
+                ) { onMax(it); close() }
+            }
+        }
+    }
+}
+
+/** One titled group of the timer menu: the fixed choices, then the typed value and its field. */
+@Composable
+private fun TimerMenuPart(
+    title: String,
+    current: Int,
+    choices: List<Int>,
+    custom: TimerCustom?,
+    typing: Boolean,
+    label: (Int) -> String,
+    onType: () -> Unit,
+    onChoose: (Int) -> Unit,
+) {
+    Text(title, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = Pose.onVideo2, style = MaterialTheme.typography.labelMedium)
+    for (value in choices) {
+        TimerMenuItem(label(value), value == current) { onChoose(value) }
+    }
+    if (custom == null) return
+    // The typed value counts as chosen whenever the current one is none of the fixed choices.
+    TimerMenuItem("${RecordModeCopy.custom()} · ${label(custom.seconds)}", current !in choices, onType)
+    if (typing) {
+        Box(Modifier.padding(horizontal = 16.dp)) {
+            TimerCustomField(custom, custom.seconds) { typed ->
+                typed?.let { custom.onSet(it); onChoose(it) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun TimerMenuItem(text: String, selected: Boolean, onClick: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(text, color = if (selected) Pose.gold else Pose.onVideo) },
+        onClick = onClick,
+        trailingIcon = if (selected) ({ Icon(Icons.Rounded.Check, null, tint = Pose.gold) }) else null,
+        modifier = Modifier.semantics { if (selected) this.selected = true },
+    )
+}
 
 /**
  * Parses the typed timer value into seconds. With [minSec] the value is `minutes : seconds`
