@@ -5,7 +5,7 @@ import video.pose.app.account.AccountResult
 
 /** The confirm action: omit the password when the account already has one,
  *  else pass the form value. */
-private suspend fun usernameDialogSave(
+internal suspend fun usernameDialogSave(
     onSave: suspend (username: String, password: String?) -> AccountResult<Unit>,
     handle: String,
     password: MutableState<String>,

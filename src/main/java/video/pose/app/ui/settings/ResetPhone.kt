@@ -2,6 +2,7 @@ package video.pose.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 import video.pose.app.account.PhoneReset
+import video.pose.app.ui.account.accountErrorCopy
 
 /** Perform the confirmed reset when destructive, otherwise the logout. */
 suspend fun resetPhone(
@@ -20,3 +21,7 @@ suspend fun resetPhone(
     resetProblem.value = resetProblemCopy(outcome)
     resetting.value = false
 }
+
+/** What went wrong with logging this phone out or resetting it; null when there is nothing to add to the alerts. */
+fun resetProblemCopy(outcome: PhoneReset.Outcome): String? =
+    (outcome as? PhoneReset.Outcome.Failed)?.let { accountErrorCopy(it.result) }
