@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import video.pose.app.AppGraph
 import video.pose.app.account.AccountResult
 import video.pose.app.account.AccountState
+import video.pose.app.account.PhoneReset
 import video.pose.app.account.signInLabel
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
@@ -232,19 +233,20 @@ private fun PhoneLogout(entry: AppGraph.EntryView, account: AccountSettings) {
         )
     }
     if (recordingAlert.value) {
-        NoticeDialog(t("A camera is recording. Stop the recording before logging out.", "有相机正在录制。请先停止录制再退出登录。"), recordingAlert)
+        NoticeDialog(logoutRefusal(PhoneReset.Outcome.Recording), recordingAlert)
     }
     if (retryAlert.value) {
-        NoticeDialog(t("Some cameras can't be reached to check they are not recording. Try again in a moment.", "部分相机暂时无法确认是否在录制，请稍后再试。"), retryAlert)
+        NoticeDialog(logoutRefusal(PhoneReset.Outcome.TryAgain), retryAlert)
     }
 }
 
 @Composable
-private fun NoticeDialog(text: String, shown: MutableState<Boolean>) {
+private fun NoticeDialog(refusal: Pair<String, String>, shown: MutableState<Boolean>) {
     AlertDialog(
         onDismissRequest = { shown.value = false },
         containerColor = Pose.surface,
-        text = { Text(text, color = Pose.textPrimary) },
+        title = { Text(refusal.first, color = Pose.textPrimary) },
+        text = { Text(refusal.second, color = Pose.textSecondary) },
         confirmButton = { TextButton(onClick = { shown.value = false }, Modifier.heightIn(min = 48.dp)) { Text("OK") } },
     )
 }
