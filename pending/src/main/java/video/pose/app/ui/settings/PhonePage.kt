@@ -42,10 +42,10 @@ fun PhonePage(phone: PhoneSettings) {
 
     SectionTitle(t("Camera", "相机"))
     BackgroundCameraControl(
-        background = phone.background,
-        onBackgroundChange = phone.onBackgroundCamera,
-        onRetryForeground = phone.onRetryBackgroundCamera,
-        onRetryCameraSafety = phone.onRetryCameraSafety,
+        state = phone.background,
+        onChange = phone.onBackgroundCamera,
+        onRetry = phone.onRetryBackgroundCamera,
+        onRetrySafety = phone.onRetryCameraSafety,
     )
     Caption(BACKGROUND_EXPLANATION)
     // The battery hint only matters when background camera is on and the system may still restrict
@@ -56,7 +56,7 @@ fun PhonePage(phone: PhoneSettings) {
     SwitchRow(
         label = KEEP_SCREEN_ON_LABEL,
         checked = phone.keepScreenOn,
-        onCheckedChange = phone.onKeepScreenOn,
+        onChange = phone.onKeepScreenOn,
     )
     Caption(KEEP_SCREEN_ON_CAPTION)
 
@@ -100,7 +100,7 @@ fun PhonePage(phone: PhoneSettings) {
 
     SectionTitle(t("Notifications", "通知"))
     if (!phone.notificationsEnabled) {
-        NotificationPrompt(enabled = false, onTap = phone.onEnableNotifications)
+        NotificationPrompt(enabled = false, onEnable = phone.onEnableNotifications)
     } else {
         Caption(t("Notifications are allowed.", "通知已开启。"))
     }
@@ -109,13 +109,13 @@ fun PhonePage(phone: PhoneSettings) {
     SwitchRow(
         label = UPLOAD_WIFI_OR_CHARGING_LABEL,
         checked = phone.uploadWifiOrCharging,
-        onCheckedChange = phone.onUploadWifiOrCharging,
+        onChange = phone.onUploadWifiOrCharging,
     )
     // The request card appears only while optimisation still applies; once it is off, a link to
     // the system list lets the user review or undo it.
     if (!batteryIgnored) {
         BatteryOptimisationSettingsCard(
-            onRequestIgnore = { BatteryOptimisation.request(context) },
+            onAllow = { BatteryOptimisation.request(context) },
         )
     } else {
         Caption(t("Battery optimisation is off for Pose Video.", "Pose Video 的电池优化已关闭。"))

@@ -81,12 +81,12 @@ fun BackgroundCameraControl(
             label = BACKGROUND_LABEL,
             checked = state.enabled,
             onChange = onChange,
-            status = state.status.copy()
+            status = copy(state.status)
         )
         // The retrySafety button sits inside this block, so it never shows while blocked is null,
         // even if retrySafety is true.
         state.blocked?.let {
-            Caption(it.copy(), color = Pose.warning)
+            Caption(copy(it), color = Pose.warning)
             if (state.retrySafety) {
                 Spacer(Modifier.heightIn(min = 6.dp))
                 GhostButton(t("Try again", "重试"), onRetrySafety, Modifier.heightIn(min = 56.dp))
