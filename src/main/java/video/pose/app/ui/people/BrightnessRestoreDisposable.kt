@@ -19,3 +19,9 @@ class BrightnessRestoreDisposable(
         restoreBrightness(previous, window)
     }
 }
+
+/** Gives [window] back the brightness it had before it was raised. */
+internal fun restoreBrightness(previous: Float, window: Window?) {
+    window ?: return
+    window.attributes = window.attributes.also { it.screenBrightness = previous }
+}

@@ -1,6 +1,7 @@
 package video.pose.app.ui.people
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import video.pose.app.ui.t
@@ -56,4 +57,10 @@ internal object ComposableSingletonsPeopleScreenKt {
       "The old channel and call links, code and QR will stop working. Members who joined stay.",
       "旧的频道链接、通话链接、邀请码和二维码将失效，已加入的成员不受影响。"))
   }
+}
+
+/** The body text of a People dialog. */
+@Composable
+internal fun DialogBody(text: String) {
+  Text(text, color = Pose.textSecondary, style = MaterialTheme.typography.bodyLarge)
 }
