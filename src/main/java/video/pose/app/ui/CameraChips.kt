@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.theme.VideoChip
+import video.pose.app.ui.theme.controlEdge
 import video.pose.core.protocol.CameraSettingsApplied
 import video.pose.core.protocol.CameraSettingsPayload
 import java.util.Locale
@@ -161,9 +162,10 @@ fun FocusSquare(
 private val FOCUS_SIZE = 64.dp
 private const val FOCUS_SHOWN_MS = 1_500L
 
-/** The dark plate behind text drawn over the camera picture. */
+/** The dark plate behind text drawn over the camera picture; [edge] rims it like a chip, marking a chosen one. */
 @Composable
-fun Modifier.videoPlate(shape: Shape): Modifier = background(Pose.videoChip, shape)
+fun Modifier.videoPlate(shape: Shape, edge: Boolean = false): Modifier =
+    background(Pose.videoChip, shape).then(if (edge) Modifier.border(controlEdge, Pose.videoChipEdge, shape) else Modifier)
 
 /** The seconds left before a recording starts, large over the picture. */
 @Composable

@@ -53,7 +53,7 @@ fun DurationChoices(
     ) {
         options.forEach { seconds ->
             PoseChip(
-                label = if (secondsOnly) secondsLabel(seconds) else durationChoiceLabel(seconds),
+                text = if (secondsOnly) secondsLabel(seconds) else durationChoiceLabel(seconds),
                 selected = seconds == selected,
                 onClick = { onChoose(seconds) },
             )
@@ -66,7 +66,7 @@ fun DurationChoices(
         } else {
             t("Custom", "自定义")
         }
-        PoseChip(label = customLabel, selected = custom, onClick = { editing = true })
+        PoseChip(text = customLabel, selected = custom, onClick = { editing = true })
     }
     if (editing) {
         // This state lives only while the dialog is shown. Each reopening starts again from the

@@ -5,7 +5,7 @@ package video.pose.app.ui.home
  *    lists phones that are not reachable and [missing] counts phones from the
  *    last choice that could not be included.
  *  - [UseSelf]: this phone is the only camera, identified by [id]. */
-interface ChooseAction {
+sealed interface ChooseAction {
     /**
      * [missing] defaults to 0, meaning every phone from the last choice was included.
      */

@@ -30,4 +30,7 @@ data class PhoneRow(
     val awaitingUpload: Boolean = false,
     /** 对端为浏览器。 */
     val browser: Boolean = false,
+    /** The phone's own recording clocks; null while not known. */
+    val recordingMs: Long? = null,
+    val remainingMs: Long? = null,
 )

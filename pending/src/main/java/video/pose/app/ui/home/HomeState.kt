@@ -23,4 +23,6 @@ data class HomeState(
     val recordingSummary: String? = null,
     val pendingUploads: Long? = null,
     val localLinkWarning: LocalLinkWarning? = null,
+    /** Seconds left before the start; null while none runs. */
+    val countdown: Int? = null,
 )

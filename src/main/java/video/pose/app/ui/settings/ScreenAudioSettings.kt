@@ -51,7 +51,7 @@ fun ScreenAudioSettings() {
     // list.
     var picker by remember { mutableStateOf<String?>(null) }
 
-    val am = remember { ctx.getSystemService(AudioManager::class.java) }
+    val am = remember { ctx.getSystemService(AudioManager::class.java)!! }
     // Kept live (re-queried on device add/remove).
     var devices by remember {
         mutableStateOf(am.getDevices(AudioManager.GET_DEVICES_INPUTS).toList())
@@ -159,3 +159,6 @@ private fun inputLabel(device: AudioDeviceInfo): String = when (device.type) {
     AudioDeviceInfo.TYPE_BUILTIN_MIC -> t("Built-in microphone", "内置麦克风")
     else -> "USB · ${device.productName}"
 }
+
+@Composable
+private fun closeButtonLabel() = Text(t("Close", "关闭"))

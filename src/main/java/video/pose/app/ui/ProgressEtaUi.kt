@@ -7,11 +7,6 @@ import java.util.LinkedHashMap
 // Process-wide ETA fits, one per caller key. When MAX_ETAS are held, the oldest
 // entry is evicted; an evicted key simply restarts its fit.
 
-private class Entry {
-    val eta = ProgressEta()
-    var percent: Int? = null
-}
-
 private const val MAX_ETAS = 64
 private val etas = LinkedHashMap<String, Entry>()
 

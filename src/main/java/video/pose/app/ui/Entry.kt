@@ -1,6 +1,6 @@
 package video.pose.app.ui
 
-private class Entry {
+internal class Entry {
     val eta = ProgressEta()
     /**
      * Stays null until a percentage is set.
