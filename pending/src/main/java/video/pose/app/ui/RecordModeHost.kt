@@ -336,7 +336,7 @@ class RecordModeHost(
                 { facts ->
                     val grid by settings.cameraGrid.collectAsStateWithLifecycle()
                     val captureState = camera.state.collectAsStateWithLifecycle()
-                    val recordSound by narrow(captureState) { it.sound?.asked == true }
+                    val recordSound by captureState.narrow { it.sound?.asked == true }
                     val outcome = camera.screen?.outcome?.collectAsStateWithLifecycle()?.value
                     if (screen) {
                         ScreenRecordingPicture(
@@ -395,9 +395,9 @@ class RecordModeHost(
         SideEffect { graph.recordModeShown = recordMode.key }
         val viewState = rider?.view?.collectAsStateWithLifecycle()
         val runSession = viewState?.let { state ->
-            narrow(state) { RecordPageSession(it.sessionId, it.selectedCameraIds) }
+            state.narrow { RecordPageSession(it.sessionId, it.selectedCameraIds) }
         }?.value
-        val remainingState = viewState?.let { state -> narrow(state) { it.maxRemainingMs } }
+        val remainingState = viewState?.let { state -> state.narrow { it.maxRemainingMs } }
         val facing by settings.cameraFacing.collectAsStateWithLifecycle()
         // The current session, only while it records this device alone.
         val session = runSession?.sessionId?.takeIf {
@@ -407,7 +407,7 @@ class RecordModeHost(
         // Lets the autoIdle lambda read the latest home without being rebuilt on every home
         // change.
         val currentHome by rememberUpdatedState(home)
-        val autoIdleState = viewState?.let { state -> narrow(state) { autoIdle(it, currentHome) } }
+        val autoIdleState = viewState?.let { state -> state.narrow { autoIdle(it, currentHome) } }
         // A pending key start keeps auto-add from engaging.
         val idle = keyStart == null && autoIdleState?.value == true
         // Re-runs whenever the phones, the shown mode or idleness change.

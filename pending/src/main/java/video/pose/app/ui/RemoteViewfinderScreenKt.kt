@@ -63,9 +63,9 @@ fun RemoteViewfinderScreen(
 ) {
     val previewState by preview.view.collectAsStateWithLifecycle()
     val controlState = rider.view.collectAsStateWithLifecycle()
-    val control by narrow(controlState, ::remoteControlFacts)
+    val control by controlState.narrow(::remoteControlFacts)
     val shownState = replay.view.collectAsStateWithLifecycle()
-    val shown by narrow(shownState, ::shownReplay)
+    val shown by shownState.narrow(::shownReplay)
     // Remembered so a screen without controls collects one stable default view.
     val emptyRemote = remember { MutableStateFlow(RemoteViewfinderControls.View()) }
     val remote by (controls?.view ?: emptyRemote).collectAsStateWithLifecycle()

@@ -13,4 +13,8 @@ data class BackgroundCamera(
      */
     val retrySafety: Boolean
         get() = blocked == CameraBlocked.SAFETY_STATE && !canRetry
+
+    /** Standing by: the status is one of the ACTIVE_ ones, which come first. */
+    val armed: Boolean
+        get() = status < BackgroundStatus.ENABLING
 }

@@ -63,7 +63,7 @@ fun CamerasRow(
   readings: State<HomeState>? = null,
 ) {
   // Read the live readings through a narrowed projection; fall back to the snapshot.
-  val live = readings?.let { narrow(it, ::camerasRowStateSelector) }?.value ?: state
+  val live = readings?.narrow(::camerasRowStateSelector)?.value ?: state
   // A blocked headline turns off picking and the long-press menu in every cell at once.
   val choosable = live.headline !is Face.Blocked
   // One ticker for the whole row, not one timer per cell: it wakes when the
@@ -280,3 +280,7 @@ private fun RecordPhoneToken(row: PhoneRow, armed: Boolean, source: State<HomeSt
   val shown = if (battery != null) row.copy(batteryPercent = battery.value) else row
   PhoneTokenView(shown, 32.dp, armed)
 }
+
+/** What the camera row draws from the state: the headline, the phones and the background camera. */
+internal fun camerasRowStateSelector(state: HomeState): HomeState =
+  HomeState(headline = state.headline, phones = state.phones, background = state.background)

@@ -26,3 +26,6 @@ data class HomeState(
     /** Seconds left before the start; null while none runs. */
     val countdown: Int? = null,
 )
+
+/** Whether this phone stands by as a background camera. */
+val HomeState.armed: Boolean get() = background.armed

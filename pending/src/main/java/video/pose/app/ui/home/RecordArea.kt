@@ -259,7 +259,7 @@ private fun RecordCaptions(
     readings: State<HomeState>?,
 ) {
     // Prefer the narrowed live readings over the passed state.
-    val shown = readings?.let { narrow(it, ::recordCaptionState)?.value } ?: state
+    val shown = readings?.narrow(::recordCaptionState)?.value ?: state
     val remote = shown.remote
     val lines = captions ?: buildList {
         // The recording summary comes first, then the faces, then the phones still awaited.
