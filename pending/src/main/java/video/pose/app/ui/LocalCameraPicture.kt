@@ -327,7 +327,7 @@ fun LocalCameraPicture(
         if (chrome != null && (phase != CaptureController.ViewfinderPhase.WAITING_FOR_RECORDING || full)) HudChip(
             if (full) Icons.Rounded.CloseFullscreen else Icons.Rounded.OpenInFull,
             if (full) RecordModeCopy.exitFullScreen() else RecordModeCopy.fullScreen(),
-            { chrome.setFullScreen(!full) },
+            { chrome.fullScreen = !full },
         )
     }
 }

@@ -9,6 +9,6 @@ internal class FullScreenBackDisposable(
     // 退场关闭全屏（chrome 为空则不做）。
     override fun dispose() {
         // Runs when the effect leaves composition or restarts, ending full screen.
-        chrome?.setFullScreen(false)
+        chrome?.fullScreen = false
     }
 }

@@ -173,3 +173,11 @@ fun RemoveDeviceDialog(
         },
     )
 }
+
+/** The menu's and dialog's button words. */
+private object Text {
+    val preview: String get() = t("Preview", "预览")
+    val edit: String get() = t("Edit", "编辑")
+    val cancel: String get() = t("Cancel", "取消")
+    val remove: String get() = t("Remove", "移出")
+}
