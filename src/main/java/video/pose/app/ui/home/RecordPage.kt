@@ -45,7 +45,7 @@ class RecordPage(
     /** Renders the full-bleed local-camera picture. */
     val localPicture: (@Composable BoxScope.(LocalHudFacts) -> Unit)? = null,
     /** The phones in one record stage. */
-    val destination: (@Composable (stage: String, updating: Boolean, dark: Boolean) -> Unit)? =
+    val destination: (@Composable (stage: String?, updating: Boolean, dark: Boolean) -> Unit)? =
         null,
 ) {
     // RecordPage is a plain class with no generated copy(), so this rebuilds it field by field and

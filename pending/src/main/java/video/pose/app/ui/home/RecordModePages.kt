@@ -181,7 +181,7 @@ fun LocalCameraBody(
             DarkSurface {
                 val side = sideAnchored(maxWidth, maxHeight)
                 val hud = hudBase.copy(
-                    full = full,
+                    fullScreen = full,
                     remainingMs = if (hudBase.recordingMs != null) page.remainingMs else null,
                     side = side,
                     timing = timing,
@@ -200,17 +200,17 @@ fun LocalCameraBody(
                 }
                 LocalControls(
                     state = state,
-                    chromeState = chromeState,
-                    marks = marks,
+                    shown = chromeState,
+                    lines = marks,
                     onRecord = page.onRecordHere,
                     onEnd = actions.end,
-                    onHide = actions.stopWaiting,
-                    onStopSelf = actions.stopThisCamera,
+                    onStopWaiting = actions.stopWaiting,
+                    onStopThisCamera = actions.stopThisCamera,
                     full = full,
                     side = side,
                     modifier = Modifier.fillMaxSize(),
                     onFreeUpSpace = actions.freeUpSpace,
-                    settings = { modifier ->
+                    timer = { modifier ->
                         TimerMenuChip(
                             countdownSeconds = page.localCountdownSeconds,
                             maxSeconds = page.localMaxSeconds,
@@ -225,7 +225,7 @@ fun LocalCameraBody(
                             customMax = page.localMaxCustom,
                         )
                     },
-                    exposure = { modifier ->
+                    destination = { modifier ->
                         Box(modifier, contentAlignment = Alignment.TopStart) {
                             page.destination?.invoke(channel, destinationEnabled, true)
                         }
