@@ -37,7 +37,7 @@ import video.pose.core.util.fromBase64
 import video.pose.app.interval.HttpV2PairingMailbox
 import video.pose.app.media.originals.OriginalsMount
 
-class ProductionPairingOwner(
+internal class ProductionPairingOwner(
     internal val db: PoseV2Database,
     val identity: PairingV2Identity,
     internal val credential: () -> String,
@@ -123,7 +123,7 @@ class ProductionPairingOwner(
                 proofs = PairingProofPort { proofAdapter() },
                 onRevoked = onRevoked,
                 beforeAuthorityChange = beforeAuthorityChange,
-                offers = RoomMembershipOffers(mount.db, mount.deviceId, MembershipOffersFetch { pairingsAdapter() }, KeystoreCrypto::encrypt, KeystoreCrypto::decrypt),
+                offers = RoomMembershipOffers(mount.db, mount.deviceId, MembershipOffersFetch { pairingsAdapter() }, KeystoreCrypto::wrap, KeystoreCrypto::unwrap),
                 revocationAllowed = revocationAllowed,
                 unresolvedWith = unresolvedWith,
                 incomingWithdrawal = incomingWithdrawal,

@@ -118,7 +118,7 @@ private fun MoreSheet(
   SheetFrame({ setOpen(null) }) {
     // Chat row with its unread count; tapping it closes the sheet and shows the chat.
     if (chat != null) {
-      val host = localConversationHost.current
+      val host = LocalConversationHost.current
       // Keyed on host and group, so switching either one rebuilds the derived count. It recomputes
       // only when the state it reads changes.
       val unread by
@@ -339,7 +339,7 @@ private fun MembersSheet(
 private fun MemberRow(p: Participant, session: CallSession, remote: List<RemoteAudio>) {
   // Only the SDK knows who is quiet right now. Our own row reads the session's own mic.
   val rtc =
-    remote.firstOrNull { it.uid == p.rtcUid }.takeUnless { p.participantId == session.participantId }
+    remote.firstOrNull { it.uid.toLong() == p.rtcUid }.takeUnless { p.participantId == session.participantId }
   val isMe = p.participantId == session.participantId
   val shown =
     when {

@@ -89,8 +89,8 @@ fun VideoCallScreen(
         PresentVideoPlan.reception(
             cameras = cameras,
             screen = video.screen,
-            stageSwapped = stageSwapped && cameras.isNotEmpty(),
-            camerasCollapsed = camerasCollapsed || !cruising,
+            swapped = stageSwapped && cameras.isNotEmpty(),
+            collapsed = camerasCollapsed || !cruising,
         )
     } else {
         VideoLayout.reception(
@@ -105,25 +105,25 @@ fun VideoCallScreen(
         presenting -> { m ->
             val screen = video.screen as ScreenUi.Other
             PresentStage(
-                shareStage = "screen:${screen.uid}",
+                presentationKey = "screen:${screen.uid}",
                 hasCameras = cameras.isNotEmpty(),
                 modifier = m,
                 cameraCount = cameras.size,
-                onToggleSwap = { stageSwapped = it },
-                onCruisingChange = { cruising = it },
-                camerasCollapsed = camerasCollapsed,
-                onCamerasCollapsed = onCamerasCollapsed,
-                audioParticipantCount = people.count { it.published && it.uid != null },
-                remoteSpeaking = remote.any { it.speaking },
-                cameraCorner = cameraCorner,
-                onCameraCorner = onCameraCorner,
-                screen = {
+                onSwapped = { stageSwapped = it },
+                onClusterVisible = { cruising = it },
+                collapsed = camerasCollapsed,
+                onCollapsed = onCamerasCollapsed,
+                totalCameras = people.count { it.published && it.uid != null },
+                speaking = remote.any { it.speaking },
+                savedCorner = cameraCorner,
+                onCorner = onCameraCorner,
+                presentation = {
                     ScreenTile(
                         tile = StageTile(
-                            stage = "screen:${screen.ownerParticipantId}",
+                            id = "screen:${screen.ownerParticipantId}",
                             name = screen.ownerName,
                             mine = false,
-                            published = true,
+                            video = true,
                             uid = screen.uid,
                         ),
                         renderer = renderer,
@@ -132,23 +132,23 @@ fun VideoCallScreen(
                         onClick = {},
                     )
                 },
-                switchCameraButton = { m, anchored ->
+                cameraControls = { m, anchored ->
                     if (video.camera == CameraState.ON) {
                         // Only shown while the local camera is on.
                         PresentCameraSwitch(
-                            cameras = cameras,
-                            cameraCount = people.count { it.published && it.uid != null },
+                            tiles = cameras,
+                            total = people.count { it.published && it.uid != null },
                             modifier = m,
                             onSwitch = videoActions.onSwitchCamera,
-                            chromeAnchored = anchored,
+                            main = anchored,
                         )
                     }
                 },
-                cameraMosaic = { modifier, swapped ->
+                cameras = { modifier, swapped ->
                     PresentCameraMosaic(
-                        cameras = cameras,
-                        cameraCount = people.count { it.published && it.uid != null },
-                        swapped = swapped,
+                        tiles = cameras,
+                        total = people.count { it.published && it.uid != null },
+                        main = swapped,
                         modifier = modifier,
                     ) { tile, tileModifier ->
                         PresentCameraTile(
@@ -158,7 +158,7 @@ fun VideoCallScreen(
                             video = video,
                             renderer = renderer,
                             modifier = tileModifier,
-                            interactive = !swapped || tile != cameras.firstOrNull(),
+                            low = !swapped || tile != cameras.firstOrNull(),
                         )
                     }
                 },
@@ -174,10 +174,10 @@ fun VideoCallScreen(
                 renderer = renderer,
                 pinned = pinnedUid,
                 onPin = { pinnedUid = VideoLayout.togglePin(pinnedUid, it) },
-                pipCorner = corner,
-                onPipCorner = { cornerName = it.name },
+                corner = corner,
+                onCorner = { cornerName = it.name },
                 modifier = m,
-                switchCameraButton = if (video.flags.video && video.camera == CameraState.ON) {
+                onSwitchCamera = if (video.flags.video && video.camera == CameraState.ON) {
                     videoActions.onSwitchCamera
                 } else null,
                 bleed = fullscreen,
@@ -191,7 +191,7 @@ fun VideoCallScreen(
             CameraDisc(
                 video = video,
                 isPhone = isPhone,
-                disabled = session.phase != SessionPhase.CONNECTED,
+                connectionDown = session.phase != SessionPhase.CONNECTED,
                 actions = videoActions,
                 size = size,
             )
@@ -220,8 +220,8 @@ fun VideoCallScreen(
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         ProvideCameraControl(
-            frontCamera = video.cameraFront,
-            onSetFrontCamera = videoActions.onCameraControl,
+            front = video.cameraFront,
+            send = videoActions.onCameraControl,
         ) {
             InCallScreen(
                 session = session,
@@ -229,13 +229,13 @@ fun VideoCallScreen(
                 actions = actions,
                 chrome = InCallSlots(
                     stage = showStage,
-                    shareDisc = shareDisc,
+                    watchDisc = shareDisc,
                     cameraDisc = leading,
                     slow = video.slow,
                     banners = banners,
-                    bleedTop = fullscreen,
-                    wantsStageOnly = hasRemote,
-                    takeover = takeover,
+                    fullBleed = fullscreen,
+                    chromeAutoHide = hasRemote,
+                    overlay = takeover,
                 ),
             )
         }
@@ -258,7 +258,7 @@ private fun ShareScreenDisc(
         active = video.sharing,
         enabled = !disabled,
         onClick = { showSheet = true },
-        contentDescription = if (video.sharing) {
+        description = if (video.sharing) {
             t("Present, on", "展示，已开启")
         } else {
             t("Present", "展示")
