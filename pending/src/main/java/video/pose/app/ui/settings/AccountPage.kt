@@ -32,7 +32,6 @@ import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.PrimaryButton
 import video.pose.app.ui.t
-import video.pose.app.ui.uploadsCopy
 import video.pose.app.ui.account.AccountActionDialog
 import video.pose.app.ui.account.AccountActionModel
 import video.pose.app.ui.account.accountErrorCopy
@@ -115,7 +114,11 @@ fun AccountPage(entry: AppGraph.EntryView, account: AccountSettings) {
         var removing by remember { mutableStateOf<String?>(null) }
         for (id in bound.devices) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(account.phoneName(id), Modifier.weight(1f), color = Pose.textPrimary, style = MaterialTheme.typography.bodyLarge)
+                val name = account.phoneName(id)
+                Text(
+                    if (id == entry.deviceId) t("{name} (this phone)", "{name}（本机）", "name" to name) else name,
+                    Modifier.weight(1f), color = Pose.textPrimary, style = MaterialTheme.typography.bodyLarge,
+                )
                 TextButton(
                     onClick = {
                         removing = id
@@ -134,7 +137,7 @@ fun AccountPage(entry: AppGraph.EntryView, account: AccountSettings) {
     }
     pageError.value?.let { Caption(it, color = Pose.warning) }
 
-    PhoneLogout(entry, account)
+    PhoneLogout(account)
 
     bound.email?.let { email ->
         SectionTitle(t("Account", "帐号"))
@@ -181,7 +184,7 @@ private enum class AccountDialog { NAME, USERNAME, PASSWORD, REMOVE_PASSWORD, AD
 
 /** Logging this phone out, or resetting it, after the check that no camera records or is unknown. */
 @Composable
-private fun PhoneLogout(entry: AppGraph.EntryView, account: AccountSettings) {
+private fun PhoneLogout(account: AccountSettings) {
     val scope = rememberCoroutineScope()
     val recordingAlert = remember { mutableStateOf(false) }
     val retryAlert = remember { mutableStateOf(false) }
@@ -189,8 +192,6 @@ private fun PhoneLogout(entry: AppGraph.EntryView, account: AccountSettings) {
     val resetProblem = remember { mutableStateOf<String?>(null) }
     val resetting = remember { mutableStateOf(false) }
     SectionTitle(t("This phone", "本机"))
-    // Parts still waiting to upload are named before logging out.
-    if ((entry.pendingOriginals ?: 0L) > 0L) Caption(uploadsCopy(entry))
     GhostButton(
         t("Log out of this phone", "在本机退出登录"),
         onClick = {
