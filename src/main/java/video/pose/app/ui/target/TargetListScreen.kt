@@ -359,3 +359,10 @@ internal fun validTargetLabel(text: String): String? {
     // TARGET_LABEL_MAX_CHARS also give null. Inner spaces are kept.
     return trimmed.takeIf { count in 1..TARGET_LABEL_MAX_CHARS }
 }
+
+/** The warning after saving a picture that is nearly all bright, which recognition can't tell apart. */
+val TARGET_SNOW_BRIGHT_COPY: String
+    get() = t(
+        "This picture is almost all bright, like snow, so the person may not be recognised. A picture with more contrast works better.",
+        "这张图片几乎全是亮色（像雪一样），可能无法识别此人。对比更明显的图片效果更好。",
+    )
