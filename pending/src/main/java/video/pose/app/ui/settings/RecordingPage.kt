@@ -65,11 +65,11 @@ fun RecordingPage(entry: AppGraph.EntryView, recording: RecordingSettings) {
         ),
     )
     DurationChoices(
-        label = t("Maximum recording length", "最长录制时长"),
-        values = AppSettings.RIDER_MAX_DURATION_CHOICES,
-        seconds = recording.maxDurationSeconds,
-        defaultSeconds = AppSettings.RIDER_PLAN_SECONDS,
-        onSelect = recording.onMaxDuration,
+        title = t("Maximum recording length", "最长录制时长"),
+        options = AppSettings.RIDER_MAX_DURATION_CHOICES,
+        selected = recording.maxDurationSeconds,
+        range = AppSettings.RIDER_PLAN_SECONDS,
+        onChoose = recording.onMaxDuration,
     )
 
     SectionTitle(t("Multi-angle · Countdown", "多视角 · 倒计时"))
@@ -80,11 +80,11 @@ fun RecordingPage(entry: AppGraph.EntryView, recording: RecordingSettings) {
         ),
     )
     DurationChoices(
-        label = t("Countdown", "倒计时"),
-        values = AppSettings.RIDER_COUNTDOWN_CHOICES,
-        seconds = recording.countdownSeconds,
-        defaultSeconds = AppSettings.RIDER_COUNTDOWN_SECONDS,
-        onSelect = recording.onCountdown,
+        title = t("Countdown", "倒计时"),
+        options = AppSettings.RIDER_COUNTDOWN_CHOICES,
+        selected = recording.countdownSeconds,
+        range = AppSettings.RIDER_COUNTDOWN_SECONDS,
+        onChoose = recording.onCountdown,
         true,
     )
     Caption(

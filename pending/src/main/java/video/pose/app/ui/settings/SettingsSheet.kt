@@ -220,7 +220,7 @@ fun SettingsContent(
                 if (current.value != SettingsPage.ROOT) {
                     BarIcon(
                         icon = Icons.Rounded.ArrowBack,
-                        contentDescription = t("Back", "返回"),
+                        label = t("Back", "返回"),
                         onClick = { current.contentUp(onDismiss) },
                         tint = Pose.textSecondary,
                     )
@@ -254,7 +254,7 @@ fun SettingsContent(
                 // Close ends the whole sheet from any page, unlike Back, which climbs one level.
                 BarIcon(
                     icon = Icons.Rounded.Close,
-                    contentDescription = t("Close settings", "关闭设置"),
+                    label = t("Close settings", "关闭设置"),
                     onClick = onDismiss,
                     tint = Pose.textSecondary,
                 )

@@ -76,7 +76,7 @@ fun recordingSummary(
 } else {
     buildList {
         add(durationChoiceLabel(maxDurationSeconds))
-        add(t("Countdown {a}", "倒计时 {a}", "a" to countdownSeconds.secondsLabel()))
+        add(t("Countdown {a}", "倒计时 {a}", "a" to secondsLabel(countdownSeconds)))
         when (soundAsked) {
             true -> add(t("Sound on", "有声音"))
             false -> add(t("No sound", "无声音"))

@@ -1,6 +1,6 @@
 package video.pose.app.ui.settings
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -136,7 +136,7 @@ fun TranslationPage(settings: TranslationSettings, onOpen: (SettingsPage) -> Uni
     LaunchedEffect(remote) { prefs.value = remote?.read() }
 
     // ── the single translate switch (everything below follows it) ──
-    SwitchRow(t("Translation", "翻译"), on) {
+    SwitchRow(t("Translation", "翻译"), on, onChange = {
         settings.setTranslation(it)
         // on an account, mirror the one switch onto the server auto-translate when it differs
         val p = prefs.value
@@ -149,7 +149,7 @@ fun TranslationPage(settings: TranslationSettings, onOpen: (SettingsPage) -> Uni
             if (p != null) setAccount(scope, prefs, p.copy(autoTranslate = it)) { remote.write(autoTranslate = it) }
             else scope.launch { remote.write(autoTranslate = it)?.let { p2 -> prefs.value = p2 } }
         }
-    }
+    })
 
     // translation-only sub-settings, shown only while translation is on
     if (on) {
@@ -192,11 +192,11 @@ fun TranslationPage(settings: TranslationSettings, onOpen: (SettingsPage) -> Uni
         if (on) {
             // Hidden only when on is false, and on is false only when autoTranslate is false, so a
             // hidden switch never hides a true value.
-            SwitchRow(t("Auto-translate", "自动翻译"), p.autoTranslate) { setAccount(scope, prefs, p.copy(autoTranslate = it)) { remote.write(autoTranslate = it) } }
+            SwitchRow(t("Auto-translate", "自动翻译"), p.autoTranslate, onChange = { setAccount(scope, prefs, p.copy(autoTranslate = it)) { remote.write(autoTranslate = it) } })
         }
         // Shown whether or not translation is on, because auto-naming does not depend on
         // translating.
-        SwitchRow(t("Auto-name from summary", "按总结自动命名"), p.autoName) { setAccount(scope, prefs, p.copy(autoName = it)) { remote.write(autoName = it) } }
+        SwitchRow(t("Auto-name from summary", "按总结自动命名"), p.autoName, onChange = { setAccount(scope, prefs, p.copy(autoName = it)) { remote.write(autoName = it) } })
     }
     Spacer(Modifier.height(16.dp))
 }
