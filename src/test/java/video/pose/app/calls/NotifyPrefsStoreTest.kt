@@ -11,7 +11,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class NotifyPrefsStoreTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val remote = FakeRemote()

@@ -361,7 +361,7 @@ class CallService : Service() {
         if (!OngoingNotice.callMayPaint(this)) return
         runCatching {
             getSystemService(NotificationManager::class.java)
-                .notify(1001, notification())
+                ?.notify(1001, notification())
         }
     }
 
