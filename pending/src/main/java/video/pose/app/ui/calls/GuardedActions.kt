@@ -8,7 +8,7 @@ import video.pose.app.ui.talk.TalkActions
 
 /** A talk-surface action object that forwards its sending, attaching, talk-start, delete, share and
  *  forward actions to [inner] only while [valid] returns true. Delegates everything else straight through. */
-class GuardedActions(private val inner: TalkActions, private val valid: () -> Boolean) : TalkActions {
+internal class GuardedActions(private val inner: TalkActions, private val valid: () -> Boolean) : TalkActions {
     /**
      * valid() is read again on every guarded call, not once at construction, so when it turns
      * false later actions are dropped without rebuilding this wrapper. A dropped call does
@@ -47,7 +47,7 @@ class GuardedActions(private val inner: TalkActions, private val valid: () -> Bo
     override fun join(code: String) = inner.join(code)
     override fun joinPublicChannel(group: String) = inner.joinPublicChannel(group)
     override fun leaveGroup(group: String) = inner.leaveGroup(group)
-    override fun leaveSelectedGroup(group: String) = inner.leaveSelectedGroup(group)
+    override fun leaveSelectedGroup(group: String?) = inner.leaveSelectedGroup(group)
     override fun listenDisclosureSeen() = inner.listenDisclosureSeen()
     override fun loadMessageStatus(id: String) = inner.loadMessageStatus(id)
     override fun loadOlder() = inner.loadOlder()
