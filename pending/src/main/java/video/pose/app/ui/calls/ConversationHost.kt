@@ -19,7 +19,7 @@ class ConversationHost {
     /**
      * Written only by Publish, so it is null whenever no call screen is composed.
      */
-    var binding by mutableStateOf<ConversationBinding?>(null)
+    internal var binding by mutableStateOf<ConversationBinding?>(null)
         private set
 
     var slotActive by mutableStateOf(false)
@@ -34,7 +34,7 @@ class ConversationHost {
     internal var select: ((String) -> Unit)? = null
 
     @Composable
-    fun Publish(next: ConversationBinding) {
+    internal fun Publish(next: ConversationBinding) {
         // Publish only after the composition has been applied.
         SideEffect { binding = next }
         // Keyed on the host, so a new binding does not dispose the effect; the binding is cleared
