@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import video.pose.app.interval.PoseV2Database
 
 /** Owner-scoped editable aliases for phones and runs. */
-class AlbumAliases(
+class AlbumAliases internal constructor(
     private val db: PoseV2Database,
     private val owner: String,
     parent: CoroutineScope,

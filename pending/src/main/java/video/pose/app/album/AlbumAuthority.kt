@@ -42,7 +42,7 @@ import video.pose.core.media.ReplayBound
 /**
  * Holds the copy fence for one owner's album.
  */
-class AlbumAuthority(
+class AlbumAuthority internal constructor(
     val owner: String,
     private val db: PoseV2Database,
     private val repository: RiderAlbumRepository,
@@ -826,7 +826,7 @@ class AlbumAuthority(
         }
     }
 
-    private suspend fun liveBegan(run: ReplayRun): Boolean {
+    internal suspend fun liveBegan(run: ReplayRun): Boolean {
         liveGate.withLock {
             val state = live[run] ?: kotlin.run {
                 // Fresh generation per window, from the monotonic clock.
@@ -863,7 +863,7 @@ class AlbumAuthority(
         }
     }
 
-    private suspend fun liveDone(run: ReplayRun) {
+    internal suspend fun liveDone(run: ReplayRun) {
         liveGate.withLock {
             // No entry means there is nothing to release.
             val state = live[run] ?: return

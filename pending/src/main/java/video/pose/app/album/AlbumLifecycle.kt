@@ -75,7 +75,7 @@ fun parseChanges(body: String): LifecycleChangesPage {
                 state = state,
                 deletedAtMs = (o["deletedAt"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
                 expiresAtMs = (o["expiresAt"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
-                riderId = (o["riderId"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
+                rider = (o["riderId"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
             )
         },
         cursor = (root["cursor"] as? JsonPrimitive)?.contentOrNull,
@@ -102,20 +102,20 @@ fun recycledClip(row: AlbumLifecycleRow, names: Map<String, String>): Clip? = tr
             key = ClipKey(row.sessionId, row.runId),
             title = o["title"]?.jsonPrimitive?.content ?: "Run",
             startedWallEpochMs = o["createdWallEpochMs"]?.jsonPrimitive?.long,
-            local = false,
-            cloud = true,
+            recording = false,
+            hidden = false,
             angles = o.getValue("cameras").jsonArray.map { element ->
                 val cid = element.jsonPrimitive.content
                 // Camera ids with no known name fall back to "Camera".
                 ClipAngle(cid, names[cid] ?: "Camera", Copy.None, null, null)
             },
             deletedAtMs = row.deletedAtMs,
-            expiresAtMs = row.expiresAtMs,
-            inRecycle = row.pending && row.state == "TRASH",
-            pendingRestore = row.pending && row.state == "ACTIVE",
+            restoreUntilMs = row.expiresAtMs,
+            deletionPending = row.pending && row.state == "TRASH",
+            restorePending = row.pending && row.state == "ACTIVE",
             riderId = rider,
             riderName = rider?.let { names[it] ?: PhoneNames.of(it) },
-            mine = row.scope == SCOPE_ACCOUNT,
+            accountWide = row.scope == SCOPE_ACCOUNT,
         )
 } catch (_: Exception) { null }
 

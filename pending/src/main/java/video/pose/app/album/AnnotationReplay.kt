@@ -15,7 +15,7 @@ import video.pose.app.service.PoseBattery
  * Change requests are conflated; each drained request resets the metadata, marks
  * and voiceover cursors and the comparisons, then resumes them.
  */
-class AnnotationReplay(
+class AnnotationReplay internal constructor(
     db: PoseV2Database,
     owner: String,
     scope: CoroutineScope,

@@ -25,7 +25,7 @@ import video.pose.core.interval.PreviewLeaseState
  * Builds retention proofs for a camera's recorded streams and asks the remote to seal them. On a slower
  * cadence it also clears retired viewfinder-only streams and declares sealed ones.
  */
-class CameraRetention(
+class CameraRetention internal constructor(
     private val camera: String,
     private val db: PoseV2Database,
     private val remote: AlbumLifecycleRemote,

@@ -34,24 +34,24 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** Keeps this install's clip metadata in step with a [ClipMetadataRemote]. */
-class ClipMetadataSync(
-    private val db: PoseV2Database,
-    private val owner: String,
+class ClipMetadataSync internal constructor(
+    internal val db: PoseV2Database,
+    internal val owner: String,
     private val remote: ClipMetadataRemote,
-    private val accountId: () -> String?,
+    internal val accountId: () -> String?,
     parent: CoroutineScope,
     private val dispatcher: CoroutineDispatcher,
-    private val wallMs: () -> Long,
+    internal val wallMs: () -> Long,
     private val debounceMs: Long,
     private val holdBack: suspend (ClipKey) -> Boolean,
     private val adopts: suspend () -> ((String, ClipKey, String, String) -> Boolean),
-    private val currentPrincipal: () -> SpeechPrincipal,
+    internal val currentPrincipal: () -> SpeechPrincipal,
     private val onAdopted: suspend () -> Unit,
-    private val readGeneration: () -> Long,
-    private val cueReadAdmission: CueReadAdmission?,
+    internal val readGeneration: () -> Long,
+    internal val cueReadAdmission: CueReadAdmission?,
     private val pullWhile: () -> Boolean,
     private val networkUp: Flow<Boolean>?,
-    private val foreground: () -> Boolean,
+    internal val foreground: () -> Boolean,
     private val unreachableRetryMs: List<Long>,
     private val elapsedMs: () -> Long,
 ) {
@@ -63,9 +63,9 @@ class ClipMetadataSync(
 
     private val work = Channel<Unit>(Channel.CONFLATED)
 
-    private val prompt = Channel<Unit>(Channel.CONFLATED)
+    internal val prompt = Channel<Unit>(Channel.CONFLATED)
 
-    private val gate = Mutex()
+    internal val gate = Mutex()
 
     private val _favoriteRevision = MutableStateFlow(0L)
 
@@ -184,7 +184,7 @@ class ClipMetadataSync(
         val UNREACHABLE_RETRY_MS = listOf(3_000L, 10_000L, 30_000L, 90_000L)
     }
 
-    private val dao: ClipMetadataDao get() = db.clipMetadataDao()
+    internal val dao: ClipMetadataDao get() = db.clipMetadataDao()
 
     fun getFavoriteRevision(): StateFlow<Long> = favoriteRevision
 

@@ -179,7 +179,7 @@ class ClipTargetScanner(
             return "$GENERATION:${digest.digest().toHex().take(16)}"
         }
 
-        fun offlineSegments(
+        internal fun offlineSegments(
             db: PoseV2Database,
             files: AlbumCopyFiles,
         ): suspend (CopyKey) -> List<ScanSegment>? = { key ->

@@ -148,7 +148,7 @@ class ExportFrames(
 
     companion object {
         /** True when this camera's frame item is still dirty locally. */
-        fun unsent(
+        internal fun unsent(
             db: PoseV2Database,
             owner: String,
         ): suspend (ClipKey, String) -> Boolean =
@@ -159,7 +159,7 @@ class ExportFrames(
             }
 
         /** The local sync seq of this camera's frame item, or null when it has none yet. */
-        fun heldSeq(
+        internal fun heldSeq(
             db: PoseV2Database,
             owner: String,
         ): suspend (ClipKey, String) -> Long? =
@@ -184,7 +184,7 @@ class ExportFrames(
             }
 
         /** The same composition as [local], over rows read directly from the database. */
-        fun local(db: PoseV2Database, owner: String): suspend (ClipKey, String, Clip?) -> ClipFrame? =
+        internal fun local(db: PoseV2Database, owner: String): suspend (ClipKey, String, Clip?) -> ClipFrame? =
             { key, cameraId, clip ->
                 val dao = db.clipTrimDao()
                 val own =

@@ -31,14 +31,14 @@ object FrameEdits {
         return raw
     }
 
-    fun put(db: PoseV2Database, owner: String, key: TrimKey, atMs: Long) {
+    internal fun put(db: PoseV2Database, owner: String, key: TrimKey, atMs: Long) {
         // INSERT OR REPLACE keeps one row per owner, session, run and camera, and the latest write
         // wins; negative times are stored as 0.
         sql(db).execSQL("INSERT OR REPLACE INTO `$TABLE` VALUES (?, ?, ?, ?, ?)",
             arrayOf(owner, key.clip.sessionId, key.clip.runId, key.cameraId, atMs.coerceAtLeast(0)))
     }
 
-    fun of(db: PoseV2Database, owner: String, key: TrimKey): Long? =
+    internal fun of(db: PoseV2Database, owner: String, key: TrimKey): Long? =
         sql(db).query("SELECT `editedAtMs` FROM `$TABLE` WHERE `owner` = ? AND `sessionId` = ? AND `runId` = ? AND `cameraId` = ?",
             arrayOf(owner, key.clip.sessionId, key.clip.runId, key.cameraId)).use { cursor ->
             if (cursor.moveToFirst()) cursor.getLong(0) else null
@@ -47,7 +47,7 @@ object FrameEdits {
     /**
      * Drops every camera's edit for the clip, not just one.
      */
-    fun clear(db: PoseV2Database, owner: String, clip: ClipKey) {
+    internal fun clear(db: PoseV2Database, owner: String, clip: ClipKey) {
         sql(db).execSQL("DELETE FROM `$TABLE` WHERE `owner` = ? AND `sessionId` = ? AND `runId` = ?",
             arrayOf(owner, clip.sessionId, clip.runId))
     }
@@ -55,11 +55,11 @@ object FrameEdits {
     /**
      * True as soon as any row exists for this owner and name.
      */
-    fun done(db: PoseV2Database, owner: String, name: String): Boolean =
+    internal fun done(db: PoseV2Database, owner: String, name: String): Boolean =
         sql(db).query("SELECT 1 FROM `$FLAGS` WHERE `owner` = ? AND `name` = ?", arrayOf(owner, name))
             .use { it.moveToFirst() }
 
-    fun markDone(db: PoseV2Database, owner: String, name: String) {
+    internal fun markDone(db: PoseV2Database, owner: String, name: String) {
         // OR IGNORE makes marking a flag twice a no-op rather than a constraint error.
         sql(db).execSQL("INSERT OR IGNORE INTO `$FLAGS` VALUES (?, ?)", arrayOf(owner, name))
     }

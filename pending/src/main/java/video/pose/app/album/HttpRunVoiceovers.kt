@@ -583,7 +583,7 @@ class HttpRunVoiceovers(
         null
     }
 
-    private fun blocking(
+    internal fun blocking(
         method: String, path: String, upload: ByteArray?, sha256: String?,
         into: File?, maxBytes: Long,
         token: String,

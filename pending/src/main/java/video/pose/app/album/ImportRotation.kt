@@ -18,7 +18,7 @@ fun ImportJobRow.isFileImport(): Boolean =
  * `false` when the run is a recording or has a plan row or a camera interval. A non-null answer
  * from that lookup is cached; `null` means no signal exists for the run.
  */
-suspend fun PoseV2Database.fileImport(owner: String, key: ClipKey): Boolean? {
+internal suspend fun PoseV2Database.fileImport(owner: String, key: ClipKey): Boolean? {
     val remembered = runSourceDao().source(owner, key.sessionId, key.runId)
     val job = importDao().jobOfRun(owner, key.sessionId, key.runId)
     // The job row is checked before the cached value, so a file-import job overrides a cached

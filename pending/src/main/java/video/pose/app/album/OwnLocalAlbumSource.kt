@@ -16,10 +16,10 @@ import kotlinx.coroutines.withContext
  * Reads completed album copies in this device namespace and prepares them
  * for playback, sharing and export.
  */
-class OwnLocalAlbumSource(
+class OwnLocalAlbumSource internal constructor(
     private val context: Context,
-    private val deviceId: String,
-    private val db: PoseV2Database,
+    internal val deviceId: String,
+    internal val db: PoseV2Database,
     private val files: AlbumCopyFiles,
     private val namespace: OwnLocalAlbumNamespace,
     private val exporter: OwnLocalAlbumExport? = null,
@@ -28,11 +28,11 @@ class OwnLocalAlbumSource(
     private val freeFloorBytes: Long = 500L * 1024 * 1024,
     private val captureBusy: () -> Boolean = { false },
     private val frames: ExportFrames,
-    private val copyReadHold: (AlbumReadKey) -> AutoCloseable = { AutoCloseable {} },
-    private val copyReadUsed: suspend (AlbumReadKey) -> Unit = {},
-    private val copyAdmitted: suspend (AlbumCopyRow) -> Boolean = { true }
+    internal val copyReadHold: (AlbumReadKey) -> AutoCloseable = { AutoCloseable {} },
+    internal val copyReadUsed: suspend (AlbumReadKey) -> Unit = {},
+    internal val copyAdmitted: suspend (AlbumCopyRow) -> Boolean = { true }
 ) {
-    private data class Resolved(
+    internal data class Resolved(
         val row: AlbumCopyRow,
         val projection: CopyProjection,
         val inventory: List<CopyFile>
@@ -254,7 +254,7 @@ class OwnLocalAlbumSource(
         false
     }
 
-    private suspend fun proof(key: AlbumReadKey): Resolved? =
+    internal suspend fun proof(key: AlbumReadKey): Resolved? =
         if (key.cameraId == deviceId) resolve(key) else resolveCopy(key)
 
     /**
@@ -262,7 +262,7 @@ class OwnLocalAlbumSource(
      * device, be offline with no progress, carry bounded inventory and grant
      * JSON, have every part done, and record the summed lead-lane duration.
      */
-    private fun published(row: AlbumCopyRow, key: AlbumReadKey): Resolved? {
+    internal fun published(row: AlbumCopyRow, key: AlbumReadKey): Resolved? {
         val filesJson = row.filesJson
         val grantJson = row.grantJson
         if (
@@ -330,7 +330,7 @@ class OwnLocalAlbumSource(
         published(row, key)
     }
 
-    private fun inputs(resolved: Resolved): List<OwnLocalAlbumInput> {
+    internal fun inputs(resolved: Resolved): List<OwnLocalAlbumInput> {
         val identity = files.identity(deviceId)
         val root = checkNotNull(identity.parentFile)
         // The root is rejected if it is a symlink, before canonicalizing would hide it.

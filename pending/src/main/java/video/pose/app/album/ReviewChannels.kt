@@ -22,7 +22,7 @@ import video.pose.app.ui.talk.TalkRole
  *
  * 已走频道经可注入的 [Memory] 软持久化；默认纯内存，进程结束即忘。
  */
-class ReviewChannels(
+class ReviewChannels internal constructor(
     /** 参与方 id——已走频道按它读写。 */
     private val owner: String,
     /** 选中投影与兜底频道的读源。 */

@@ -31,7 +31,7 @@ import video.pose.core.replication.StateObjectKey
  * Room adapter for the local rider-plan album. Plans are indexed in batches and
  * served as bounded pages from that index.
  */
-class RoomAlbumLocalPlans(
+class RoomAlbumLocalPlans internal constructor(
     private val db: PoseV2Database,
     private val indexBatch: Int = 100,
     private val now: () -> TimeAnchor,

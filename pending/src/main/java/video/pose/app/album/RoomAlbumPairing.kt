@@ -9,7 +9,7 @@ import video.pose.core.album.LocalPairing
  * [AlbumPairingPort] 的 Room 实现：把通信簿 [AlbumPeer] 投影为配对态。已撤销条目 = 解绑；
  * 自身设备恒配对。
  */
-class RoomAlbumPairing(
+class RoomAlbumPairing internal constructor(
     private val db: PoseV2Database,
 ) : AlbumPairingPort {
 

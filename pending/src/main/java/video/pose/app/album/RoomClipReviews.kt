@@ -26,23 +26,23 @@ import video.pose.app.speech.SpeechPrincipal
 /**
  * The live [ClipReviews], over the library database.
  */
-class RoomClipReviews (
-    private val db: PoseV2Database,
-    private val owner: String,
+class RoomClipReviews internal constructor(
+    internal val db: PoseV2Database,
+    internal val owner: String,
     parent: CoroutineScope,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val changed: () -> Unit = {},
-    private val currentPrincipal: () -> SpeechPrincipal? = { null },
+    internal val currentPrincipal: () -> SpeechPrincipal? = { null },
     // Signals that the signed-in principal may have changed.
     private val principalChanges: Flow<Any?> = emptyFlow(),
     private val wallMs: () -> Long = { System.currentTimeMillis() },
 ) : ClipReviews {
-    private val dao get() = db.clipReviewDao()
+    internal val dao get() = db.clipReviewDao()
     private val scope =
         CoroutineScope(SupervisorJob(parent.coroutineContext[Job]) + dispatcher)
 
-    private val _reviews = MutableStateFlow<Map<ClipKey, ClipReview>>(emptyMap())
-    private val _noteEditors = MutableStateFlow<Map<ClipKey, ClipNoteEditor>>(emptyMap())
+    internal val _reviews = MutableStateFlow<Map<ClipKey, ClipReview>>(emptyMap())
+    internal val _noteEditors = MutableStateFlow<Map<ClipKey, ClipNoteEditor>>(emptyMap())
     override val reviews: StateFlow<Map<ClipKey, ClipReview>> = _reviews
     override val noteEditors: StateFlow<Map<ClipKey, ClipNoteEditor>> =
         _noteEditors
@@ -174,7 +174,7 @@ class RoomClipReviews (
         changed()
     }
 
-    private suspend fun retainUnboundScalar(
+    internal suspend fun retainUnboundScalar(
         key: ClipKey,
         item: String,
         value: JsonElement,
@@ -240,7 +240,7 @@ class RoomClipReviews (
         }
     }
 
-    private fun published(
+    internal fun published(
         rows: List<ClipReviewRow>,
         markRows: List<ClipReviewMarkRow>,
     ): Map<ClipKey, ClipReview> {

@@ -18,13 +18,13 @@ import video.pose.app.interval.PoseV2Database
 /**
  * Room-backed [ClipTrims] for one ledger owner.
  */
-class RoomClipTrims(
-    private val db: PoseV2Database,
-    private val owner: String,
+class RoomClipTrims internal constructor(
+    internal val db: PoseV2Database,
+    internal val owner: String,
     // Work launched here runs under a supervisor child of this scope's job.
     parent: CoroutineScope,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val wallMs: () -> Long = { System.currentTimeMillis() },
+    internal val wallMs: () -> Long = { System.currentTimeMillis() },
     private val changed: () -> Unit = {},
     // Called after frame bytes were written; defaults to [changed].
     private val frameChanged: () -> Unit = changed,
@@ -34,9 +34,9 @@ class RoomClipTrims(
     // A supervisor child of the parent's job, so one failed collector leaves the others running,
     // and cancelling the parent cancels all work here.
     private val scope = CoroutineScope(SupervisorJob(parent.coroutineContext[Job]) + dispatcher)
-    private val _trims = MutableStateFlow<Map<TrimKey, ClipTrim>>(emptyMap())
-    private val _runTrims = MutableStateFlow<Map<ClipKey, RunTrim>>(emptyMap())
-    private val _cameraRotations = MutableStateFlow<Map<String, CameraRotation>>(emptyMap())
+    internal val _trims = MutableStateFlow<Map<TrimKey, ClipTrim>>(emptyMap())
+    internal val _runTrims = MutableStateFlow<Map<ClipKey, RunTrim>>(emptyMap())
+    internal val _cameraRotations = MutableStateFlow<Map<String, CameraRotation>>(emptyMap())
     override val trims: StateFlow<Map<TrimKey, ClipTrim>> = _trims
     override val runTrims: StateFlow<Map<ClipKey, RunTrim>> = _runTrims
     override val cameraRotations: StateFlow<Map<String, CameraRotation>> = _cameraRotations
@@ -53,7 +53,7 @@ class RoomClipTrims(
 
     override suspend fun pullFrames() { pull() }
 
-    private val dao get() = db.clipTrimDao()
+    internal val dao get() = db.clipTrimDao()
 
     init {
         scope.launch {
@@ -109,7 +109,7 @@ class RoomClipTrims(
     /** Returns the frame item's sync revision for this owner and the highest
      *  journal sequence seen for this owner or its confirmed metadata owner.
      *  Callers hold the store transaction. */
-    private suspend fun journal(key: TrimKey): Pair<Long, Long> {
+    internal suspend fun journal(key: TrimKey): Pair<Long, Long> {
         val item = ClipMetadataItems.frameItem(key.cameraId)
         val metadata = db.clipMetadataDao()
         val rev = metadata.sync(owner, key.clip.sessionId, key.clip.runId, item)?.rev ?: 0L
@@ -251,7 +251,7 @@ class RoomClipTrims(
         return receipt != null
     }
 
-    private suspend fun change(key: TrimKey, markItem: String? = null, next: (ClipTrimRow?) -> ClipTrimRow?) {
+    internal suspend fun change(key: TrimKey, markItem: String? = null, next: (ClipTrimRow?) -> ClipTrimRow?) {
         db.withTransaction {
             val row = row(key)
             // A row equal to the stored one is not rewritten; a null result deletes the stored
@@ -264,7 +264,7 @@ class RoomClipTrims(
         }
     }
 
-    private fun blank(key: TrimKey) = ClipTrimRow(
+    internal fun blank(key: TrimKey) = ClipTrimRow(
         owner, key.clip.sessionId, key.clip.runId, key.cameraId,
         ClipTrim.State.NONE.stored, "[]",
         null, null, null, "", null,
@@ -272,7 +272,7 @@ class RoomClipTrims(
 
     // An unknown stored state reads as NONE, unreadable ranges as empty, and an unreadable frame
     // as null.
-    private fun trim(row: ClipTrimRow) = ClipTrim(
+    internal fun trim(row: ClipTrimRow) = ClipTrim(
         ClipTrim.State.entries.firstOrNull { it.stored == row.state } ?: ClipTrim.State.NONE,
         runCatching { json.decodeFromString(ranges, row.suggestedJson) }.getOrDefault(emptyList()), row.error,
         row.frameJson?.let { frameJson -> runCatching { ClipFrame.decode(json.parseToJsonElement(frameJson)) }.getOrNull() },

@@ -37,27 +37,27 @@ import java.util.concurrent.CancellationException
  *
  * @param dispatcher   where the read pipeline and its writes run.
  */
-class RoomCueCards(
-    private val db: PoseV2Database,
-    private val owner: String,
+class RoomCueCards internal constructor(
+    internal val db: PoseV2Database,
+    internal val owner: String,
     parent: CoroutineScope,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val changed: () -> Unit = {},
     private val wallMs: () -> Long = { System.currentTimeMillis() },
-    private val currentPrincipal: () -> SpeechPrincipal? = { null },
+    internal val currentPrincipal: () -> SpeechPrincipal? = { null },
     private val principalChanges: Flow<Any?> = emptyFlow(),
     private val riderFor: suspend (ClipKey) -> String? = { null },
-    private val foreign: suspend () -> Set<String> = { emptySet() },
-    private val canReadShared: ((CueCardRow, Long) -> Boolean)? = null,
+    internal val foreign: suspend () -> Set<String> = { emptySet() },
+    internal val canReadShared: ((CueCardRow, Long) -> Boolean)? = null,
     private val readAdmissionChanges: Flow<Any?> = emptyFlow(),
-    private val readGeneration: () -> Long = { 0L },
+    internal val readGeneration: () -> Long = { 0L },
 ) : CueCards {
 
     private val scope = CoroutineScope(
         SupervisorJob(parent.coroutineContext[Job]) + dispatcher,
     )
     private val dao get() = db.cueCardDao()
-    private val _cards = MutableStateFlow<List<CueCard>>(emptyList())
+    internal val _cards = MutableStateFlow<List<CueCard>>(emptyList())
     // Bumped on every account change so the read pipeline re-evaluates.
     private val accountTick = MutableStateFlow(0L)
     // Serializes writes to shared cards.
@@ -65,7 +65,7 @@ class RoomCueCards(
 
     override val cards: StateFlow<List<CueCard>> = _cards
 
-    private data class CuePublication(
+    internal data class CuePublication(
         val cards: List<CueCard>,
         val principal: SpeechPrincipal?,
         val generation: Long,
@@ -278,7 +278,7 @@ class RoomCueCards(
     }
 
     /** Whether [row] still matches the sync metadata recorded for it under [principal]. */
-    private suspend fun personalSourceMatches(
+    internal suspend fun personalSourceMatches(
         row: CueCardRow,
         principal: SpeechPrincipal?,
     ): Boolean {

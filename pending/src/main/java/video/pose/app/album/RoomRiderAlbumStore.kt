@@ -24,7 +24,7 @@ import java.util.UUID
  * is available it is filtered with the same query and cursor and merged into the page;
  * with [recentOnly] set, the snapshot alone is returned.
  */
-class RoomRiderAlbumStore(
+class RoomRiderAlbumStore internal constructor(
     private val db: PoseV2Database,
     private val cleanupBatch: Int = 200,
     val process: String = UUID.randomUUID().toString(),

@@ -29,7 +29,7 @@ import video.pose.app.speech.SpeechPrincipal
  * Room-backed [RunMarks] for one owner: local marks, the confirmed mirror and queued
  * edits, published together as [marks].
  */
-class RoomRunMarks(
+class RoomRunMarks internal constructor(
     private val db: PoseV2Database,
     private val owner: String,
     parent: CoroutineScope,
@@ -47,7 +47,7 @@ class RoomRunMarks(
         { _, _, _ -> MarkSpeech.Unavailable },
     principalChanges: Flow<Any> = emptyFlow(),
     /** The account the device is signed into, if any. */
-    private val signedInAccount: () -> String? = { null },
+    internal val signedInAccount: () -> String? = { null },
 ) : RunMarks {
 
     // Observation is a child of the parent's Job, so cancelling the parent stops it. SupervisorJob
@@ -58,7 +58,7 @@ class RoomRunMarks(
 
     private fun getDao() = db.runMarkDao()
 
-    private val published = MutableStateFlow<Map<RunKey, List<RunMark>>>(emptyMap())
+    internal val published = MutableStateFlow<Map<RunKey, List<RunMark>>>(emptyMap())
 
     override val marks: StateFlow<Map<RunKey, List<RunMark>>> = published
 
@@ -66,7 +66,7 @@ class RoomRunMarks(
      * Whether a row is shown: confirmed rows always, others only to the principal or
      * account that wrote them.
      */
-    private fun shown(row: RunMarkRow): Boolean = when {
+    internal fun shown(row: RunMarkRow): Boolean = when {
         row.seq > 0 && !row.failed -> true
         // A row written without a principal shows only while no principal is set and no account is
         // signed in.
@@ -84,7 +84,7 @@ class RoomRunMarks(
 
     // The body prefers the queued edit text. A pending upload is an unfailed dirty row or a queued
     // edit without an error.
-    private fun mark(row: RunMarkRow): RunMark = RunMark(
+    internal fun mark(row: RunMarkRow): RunMark = RunMark(
         id = row.id, riderId = row.riderId, cameraId = row.cameraId, streamId = row.streamId,
         sourcePtsUs = row.sourcePtsUs, body = row.editText ?: row.text,
         drawing = MarkDrawing.decode(row.drawing), creator = row.creator,

@@ -23,7 +23,7 @@ import video.pose.app.speech.SpeechPrincipal
 /**
  * Room-backed voice-overs of one owner scope.
  */
-class RoomRunVoiceovers(
+class RoomRunVoiceovers internal constructor(
     private val db: PoseV2Database,
     private val owner: String,
     private val files: VoiceoverFiles,
@@ -54,7 +54,7 @@ class RoomRunVoiceovers(
     private val scope = CoroutineScope(
         SupervisorJob(parent.coroutineContext[Job]) + dispatcher,
     )
-    private val published = MutableStateFlow<Map<RunKey, List<RunVoiceover>>>(emptyMap())
+    internal val published = MutableStateFlow<Map<RunKey, List<RunVoiceover>>>(emptyMap())
     override val voiceovers: StateFlow<Map<RunKey, List<RunVoiceover>>> = published
 
     private val dao: RunVoiceoverDao
@@ -105,7 +105,7 @@ class RoomRunVoiceovers(
             .filter { it.riderId == key.riderId && it.sessionId == key.sessionId && it.runId == key.runId && it.id == key.id }
             .visible().singleOrNull()
 
-    private fun model(row: RunVoiceoverRow): RunVoiceover {
+    internal fun model(row: RunVoiceoverRow): RunVoiceover {
         val key = VoiceoverKey(row.riderId, row.sessionId, row.runId, row.id)
         // valueOf throws on a name outside RunVoiceoverState. In the observer that ends
         // observation.

@@ -19,7 +19,7 @@ import video.pose.app.chat.state.AccountCommitFence
 import video.pose.app.speech.SpeechPrincipal
 
 /** Saved comparisons kept through [SavedComparisonDao]: private drafts, a push outbox and a confirmed feed projection. */
-class RoomSavedComparisons(
+class RoomSavedComparisons internal constructor(
     private val dao: SavedComparisonDao,
     private val owner: String,
     private val identity: () -> SavedComparisonIdentity?,

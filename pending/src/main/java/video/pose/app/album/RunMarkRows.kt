@@ -13,7 +13,7 @@ fun RunMarkEditRow.artifactKey() = listOf(riderId, sessionId, runId, markId)
  * The owner's own mark if it is settled (seq > 0 and not failed), unless the confirmed-marks
  * copy is at least as new.
  */
-suspend fun RunMarkDao.confirmed(
+internal suspend fun RunMarkDao.confirmed(
     owner: String,
     rider: String,
     session: String,

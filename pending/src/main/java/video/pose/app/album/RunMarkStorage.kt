@@ -18,7 +18,7 @@ object RunMarkStorage {
         ROW_OVERHEAD + text.toByteArray().size + (drawing?.toByteArray()?.size ?: 0)
 
     /** Budget starting from the current rows and content bytes of the owner and its confirmed-marks artifact. */
-    suspend fun budget(
+    internal suspend fun budget(
         dao: RunMarkDao,
         owner: String,
         limits: Limits,
@@ -30,7 +30,7 @@ object RunMarkStorage {
         content = dao.contentBytes(owner) + dao.contentBytes(confirmedMarksOwner(owner)),
     )
 
-    class Budget(
+    class Budget internal constructor(
         private val dao: RunMarkDao,
         private val owner: String,
         private val limits: Limits,

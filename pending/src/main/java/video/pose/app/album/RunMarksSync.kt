@@ -12,7 +12,7 @@ import video.pose.app.album.annotation.AnnotationAudioRemote
 import java.util.UUID
 import video.pose.app.album.MomentDrawing.DrawEdit
 
-class RunMarksSync(
+class RunMarksSync internal constructor(
     internal val owner: String,
     private val currentPrincipal: () -> SpeechPrincipal?,
     private val onPulled: () -> Unit,
@@ -27,7 +27,7 @@ class RunMarksSync(
     private val remote: RunMarksRemote,
     private val audioRemote: AnnotationAudioRemote? = null,
     private val threadExtensions: suspend (List<RunMarkRow>) -> Map<List<String>, JsonObject> = { emptyMap() },
-    private val wallMs: () -> Long,
+    internal val wallMs: () -> Long,
     /** Whether this many more bytes may be stored. */
     private val capacity: (Long) -> Boolean,
     private val limits: RunMarkStorage.Limits,

@@ -22,10 +22,10 @@ import video.pose.core.album.ServerRun
 class RunPosters(
   private val root: File,
   parent: CoroutineScope,
-  private val remote: RunPostersRemote,
+  internal val remote: RunPostersRemote,
   private val active: () -> Boolean,
   private val allowed: () -> Boolean,
-  private val make: suspend (RunPosterKey) -> File?,
+  internal val make: suspend (RunPosterKey) -> File?,
   private val changed: () -> Unit,
   private val encode: (File) -> ByteArray? = RunPosterImages::encode,
   dispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -162,7 +162,7 @@ class RunPosters(
   /**
    * Uploads run one at a time, and each rechecks its conditions under the lock.
    */
-  private suspend fun publish(key: RunPosterKey, picture: File) = publishing.withLock {
+  internal suspend fun publish(key: RunPosterKey, picture: File) = publishing.withLock {
     if (!active() || !allowed() || ids.containsKey(key)) return@withLock
     val bytes = encode(picture) ?: return@withLock
     if (bytes.size !in 1..MAX_BYTES) return@withLock
@@ -175,7 +175,7 @@ class RunPosters(
     // otherwise the id the server already holds is fetched.
     if (served == id && hash(bytes) == id) keep(RunPoster(id, bytes)) else want(listOf(key), false)
   }
-  private suspend fun keep(poster: RunPoster) = writes.withLock {
+  internal suspend fun keep(poster: RunPoster) = writes.withLock {
     if (!valid(poster) || !active()) return@withLock
     root.mkdirs()
     val file = File(root, "${poster.id}.img")

@@ -28,7 +28,7 @@ import java.util.UUID
 import java.io.RandomAccessFile
 import kotlin.math.min
 
-class RunVoiceoversSync(
+class RunVoiceoversSync internal constructor(
     private val db: PoseV2Database,
     private val owner: String,
     private val remote: RunVoiceoversRemote,

@@ -108,13 +108,13 @@ object SharedCueMetadata {
     private suspend fun matches(row: CueCardRow, key: ClipKey, id: String) =
         identity(row.id)?.let { it.key == key && it.id == id } == true
 
-    suspend fun valueOf(db: PoseV2Database, owner: String, key: ClipKey, item: String): JsonElement? {
+    internal suspend fun valueOf(db: PoseV2Database, owner: String, key: ClipKey, item: String): JsonElement? {
         val id = ClipMetadataItems.cueId(item) ?: return null
         val row = db.cueCardDao().cards(owner).filter { matches(it, key, id) }.singleOrNull()
         return row?.let(::encode) ?: JsonNull
     }
 
-    suspend fun apply(db: PoseV2Database, owner: String, key: ClipKey, item: String,
+    internal suspend fun apply(db: PoseV2Database, owner: String, key: ClipKey, item: String,
         value: JsonElement) {
         val id = ClipMetadataItems.cueId(item) ?: return
         // More than one match throws before any write happens.

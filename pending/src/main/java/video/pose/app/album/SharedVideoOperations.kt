@@ -17,7 +17,7 @@ import video.pose.app.interval.PoseV2Database
 import video.pose.app.speech.SpeechPrincipal
 import java.util.UUID
 
-class SharedVideoOperations(
+class SharedVideoOperations internal constructor(
     private val db: PoseV2Database,
     private val owner: String,
     private val currentPrincipal: () -> SpeechPrincipal?,

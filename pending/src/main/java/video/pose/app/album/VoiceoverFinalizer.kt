@@ -21,7 +21,7 @@ import video.pose.app.media.VoiceoverRecorder
 import video.pose.core.util.toHex
 
 /** Finalizes voiceover drafts: marks them READY or FAILED, or removes empty ones. */
-class VoiceoverFinalizer(
+class VoiceoverFinalizer internal constructor(
   private val db: PoseV2Database,
   private val owner: String,
   private val files: VoiceoverFiles,

@@ -47,50 +47,50 @@ fun watchLifetimeMoved(
 ): Boolean = seen != now
 
 class WatchRoom(
-    private val remote: WatchRemote,
+    internal val remote: WatchRemote,
     private val scope: CoroutineScope,
     private val cleanup: CoroutineScope,
     private val quiet: () -> Boolean,
-    private val lifetime: () -> WatchLifetime?,
+    internal val lifetime: () -> WatchLifetime?,
     private val onMarks: () -> Unit = {},
-    private val localClock: () -> Long = System::currentTimeMillis,
+    internal val localClock: () -> Long = System::currentTimeMillis,
     private val waitMs: Long = WAIT_MS,
-    private val backoffStartMs: Long = BACKOFF_START_MS,
-    private val backoffMaxMs: Long = BACKOFF_MAX_MS,
+    internal val backoffStartMs: Long = BACKOFF_START_MS,
+    internal val backoffMaxMs: Long = BACKOFF_MAX_MS,
     private val resampleMs: Long = RESAMPLE_MS,
-    private val report: (String) -> Unit = {},
+    internal val report: (String) -> Unit = {},
 ) {
-    private val state = MutableStateFlow(WatchRoomView())
+    internal val state = MutableStateFlow(WatchRoomView())
 
     val view: StateFlow<WatchRoomView> = state.asStateFlow()
 
     val clock = ClockOffset()
 
-    private val generation = AtomicLong()
+    internal val generation = AtomicLong()
 
     private val jobs = mutableListOf<Job>()
 
     // Conflated, so bursts of kicks wake the consumer once.
-    private val kick = Channel<Unit>(Channel.CONFLATED)
+    internal val kick = Channel<Unit>(Channel.CONFLATED)
 
-    private val lock = Any()
+    internal val lock = Any()
 
-    private var sceneEdit: SceneEdit? = null
+    internal var sceneEdit: SceneEdit? = null
 
-    private var syncOp: PendingOp? = null
+    internal var syncOp: PendingOp? = null
 
     private var resumeRetained: WatchScene? = null
 
     private var rejectedPayload: String? = null
 
     @Volatile
-    private var selfEndpoint: String? = null
+    internal var selfEndpoint: String? = null
 
     @Volatile
     var tookPart = false
         private set
 
-    private var navIntent: WatchNav? = null
+    internal var navIntent: WatchNav? = null
 
     private var navKnown = false
 
@@ -103,7 +103,7 @@ class WatchRoom(
     // Seeded from the local clock rather than zero.
     private var reportSeq = localClock()
 
-    private var lifetimeBound: WatchLifetime? = null
+    internal var lifetimeBound: WatchLifetime? = null
 
     private var intent: WatchScene? = null
 
@@ -115,19 +115,19 @@ class WatchRoom(
 
     private var writtenNav: WatchNav? = null
 
-    private var writtenRev = 0L
+    internal var writtenRev = 0L
 
     private var lastLoad: Pair<LocalLoad, Boolean>? = null
 
-    private var lastRecoveryAtMs: Long? = null
+    internal var lastRecoveryAtMs: Long? = null
 
-    private var lastTransport: Pair<String?, WatchSync>? = null
+    internal var lastTransport: Pair<String?, WatchSync>? = null
 
     private var lastWriteAtMs: Long? = null
 
     private var loggedWrite: Any? = null
 
-    private var playAnywayAsked = false
+    internal var playAnywayAsked = false
 
     private var presentation: Pair<Any, () -> Unit>? = null
 
@@ -137,11 +137,11 @@ class WatchRoom(
 
     private val throttle = ReportThrottle()
 
-    private val readyKick = Channel<Unit>(Channel.CONFLATED)
+    internal val readyKick = Channel<Unit>(Channel.CONFLATED)
 
-    private val syncKick = Channel<Unit>(Channel.CONFLATED)
+    internal val syncKick = Channel<Unit>(Channel.CONFLATED)
 
-    private fun adoptWritten(scene: WatchScene?, rev: Long, nav: WatchNav? = null) {
+    internal fun adoptWritten(scene: WatchScene?, rev: Long, nav: WatchNav? = null) {
         written = scene
         writtenNav = nav
         writtenKnown = true
@@ -1788,7 +1788,7 @@ class WatchRoom(
     }
 
     /** A playback op together with the time it was recorded, in milliseconds. */
-    private data class PendingOp(val op: SyncOp, val atMs: Long)
+    internal data class PendingOp(val op: SyncOp, val atMs: Long)
 
     /** Mutable state of one scene edit, tied to the generation it was started in. */
     class SceneEdit(

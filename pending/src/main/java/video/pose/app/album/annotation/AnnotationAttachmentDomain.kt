@@ -27,15 +27,15 @@ import java.util.UUID
 /**
  * Coordinates annotation drafts, their recorded originals, recovery and adoption into run marks.
  */
-class AnnotationAttachmentDomain(
-    private val db: PoseV2Database,
-    private val dao: AnnotationAttachmentDao,
-    private val owner: String,
-    private val root: File,
-    private val current: () -> SpeechPrincipal,
-    private val capacity: (Long) -> Boolean = { true },
+class AnnotationAttachmentDomain internal constructor(
+    internal val db: PoseV2Database,
+    internal val dao: AnnotationAttachmentDao,
+    internal val owner: String,
+    internal val root: File,
+    internal val current: () -> SpeechPrincipal,
+    internal val capacity: (Long) -> Boolean = { true },
     private val changed: () -> Unit = {},
-    private val wallMs: () -> Long = System::currentTimeMillis,
+    internal val wallMs: () -> Long = System::currentTimeMillis,
 ) {
     // Serializes every draft operation on this instance; save() runs only under this lock.
     private val gate = Mutex()
@@ -238,7 +238,7 @@ class AnnotationAttachmentDomain(
         }
     } }
 
-    private fun owned(id: String): File {
+    internal fun owned(id: String): File {
         // Ids are limited to 1 to 64 letters, digits and hyphens, so no separator or ".." can
         // reach the path.
         require(Regex("""[A-Za-z0-9-]{1,64}""").matches(id))

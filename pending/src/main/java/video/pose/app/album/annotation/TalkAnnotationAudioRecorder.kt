@@ -22,7 +22,7 @@ import video.pose.core.crypto.P256KeyPair
  * Chunks are accepted only after the take's Opus head has been written to its writer.
  * Stop/cancel signal the engine and then wait for the take's completion.
  */
-class TalkAnnotationAudioRecorder(
+class TalkAnnotationAudioRecorder internal constructor(
     microphone: MicrophoneSource,
     keyPair: P256KeyPair,
     authorId: String,

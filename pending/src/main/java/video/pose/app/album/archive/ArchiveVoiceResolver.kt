@@ -57,7 +57,7 @@ class ArchiveVoiceResolver(
             return ArchiveVoiceResult.Corrupt("preSkip")
         }
         // The sum is taken as Long so that many large auCount values cannot overflow Int.
-        if (voice.chunks.sumOf { it.auCount.toLong() } != end.aus) {
+        if (voice.chunks.sumOf { it.auCount.toLong() } != end.aus.toLong()) {
             return ArchiveVoiceResult.Corrupt("aus")
         }
         val durationMs = end.durationMs

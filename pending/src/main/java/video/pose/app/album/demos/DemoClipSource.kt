@@ -75,7 +75,7 @@ suspend fun followDemoCopy(
  * offline copies, with metadata decoded from each row's frozen snapshot.
  */
 class DemoClipSource(
-    private val copies: DemoCopies,
+    internal val copies: DemoCopies,
     private val owner: String,
     private val accountId: () -> String?,
     private val edits: DemoEdits?,
@@ -173,7 +173,7 @@ class DemoClipSource(
 
     // Lookup order: shared overrides first, so a hidden id resolves to null even when it is still
     // browsed or copied. Then the browsed list, then the copy row's frozen snapshot.
-    private fun entryOf(id: String): DemoEntry.Published? =
+    internal fun entryOf(id: String): DemoEntry.Published? =
         if (id in browserMetadata.value) browserMetadata.value[id]
         else browsing.value.firstOrNull { it.id == id } ?: rows.value[id]?.frozen()
 
@@ -247,7 +247,7 @@ class DemoClipSource(
         AlbumReadKey("demo", clip.sessionId, clip.runId, cameraId)
 
     /** What can be played now, plus, with [streamWhenMissing], what can still be streamed. */
-    private fun openable(key: AlbumReadKey): Boolean =
+    internal fun openable(key: AlbumReadKey): Boolean =
         playable(key) || streamWhenMissing && streamable(key)
 
     private fun streamable(key: AlbumReadKey): Boolean {

@@ -53,7 +53,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 import video.pose.core.interval.SessionIds
 import video.pose.core.util.toHex
 
-class ImportEngine(
+class ImportEngine internal constructor(
     internal val owner: String,
     private val db: PoseV2Database,
     private val index: RoomMediaIndex,

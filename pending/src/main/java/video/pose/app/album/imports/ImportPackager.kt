@@ -35,7 +35,7 @@ import video.pose.core.util.toHex
  * Packages an [ImportOutput] into an `fMP4` stream: an init segment and packaged parts for each
  * track, written as staged assets.
  */
-class ImportPackager(
+class ImportPackager internal constructor(
     private val files: AndroidAssetFiles,
     private val initFactory: InitBuilder =
         Media3InitFactory(Fmp4::avcInit),

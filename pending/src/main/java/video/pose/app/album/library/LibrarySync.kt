@@ -27,7 +27,7 @@ class LibrarySync(
     private val account: () -> String?,
     private val scopes: () -> Set<String>,
     private val scope: CoroutineScope,
-    private val nowMs: () -> Long = { System.currentTimeMillis() },
+    internal val nowMs: () -> Long = { System.currentTimeMillis() },
 ) {
     @Volatile private var lastPullMs = 0L
     /** The refusal from the last push the server refused; cleared at each flush. */

@@ -35,7 +35,7 @@ class NearbyAlbumSource(
     private val visible: () -> Boolean,
     private val scope: CoroutineScope,
     private val nowMs: () -> Long,
-    private val mediaHost: String,
+    internal val mediaHost: String,
     private val demandChanged: () -> Unit = {},
     private val report: (String) -> Unit = {},
     private val engaged: (Boolean) -> Unit = {},

@@ -20,7 +20,7 @@ import video.pose.core.media.TrackKind
  * Camera media facts read from the Room media index. Only assets whose
  * files exist under [root] are served.
  */
-class RoomCameraMediaFacts(
+class RoomCameraMediaFacts internal constructor(
     private val db: PoseV2Database,
     private val root: File,
     /**

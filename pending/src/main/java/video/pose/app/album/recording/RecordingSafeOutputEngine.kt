@@ -33,20 +33,20 @@ import java.nio.file.LinkOption
 import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 
-class RecordingSafeOutputEngine(
-    private val owner: String,
-    private val db: PoseV2Database,
-    private val dao: RecordingSafeOutputDao,
-    private val sources: RecordingOutputSources,
+class RecordingSafeOutputEngine internal constructor(
+    internal val owner: String,
+    internal val db: PoseV2Database,
+    internal val dao: RecordingSafeOutputDao,
+    internal val sources: RecordingOutputSources,
     private val remote: RecordingSafeOutputsRemote,
     private val index: RoomMediaIndex,
     private val mediaRoot: File,
     private val scratchRoot: File,
     private val scope: CoroutineScope,
-    private val blocked: () -> Boolean,
+    internal val blocked: () -> Boolean,
     private val kickUploader: () -> Unit,
     private val producer: Producer,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
 ) {
     interface Producer {
  suspend fun encode(source: RecordingOutputSource, directory: File): Encoding; @Throws(NoSuchAlgorithmException::class, ImportPackagingException::class) suspend fun pack(source: RecordingOutputSource, encoding: Encoding): Pair<RecordingOutputInventory, RecordingProducerProof> 
@@ -57,7 +57,7 @@ class RecordingSafeOutputEngine(
     }
 
     // One mutex per database, shared by all engines on it.
-    private val pass = synchronized(passes) { passes[db] ?: Mutex().also { passes[db] = it } }
+    internal val pass = synchronized(passes) { passes[db] ?: Mutex().also { passes[db] = it } }
 
     // Collapses repeated publishOwed calls into one pass; cleared when the pass finishes, fails or
     // is cancelled.

@@ -34,18 +34,18 @@ import video.pose.core.media.TimingProvenance
  * Builds and rechecks recording output sources for one camera from the journal and media index.
  * Any mismatch rejects the whole source.
  */
-class RoomRecordingSafeOutputSource(
+class RoomRecordingSafeOutputSource internal constructor(
     private val camera: String,
     private val db: PoseV2Database,
-    private val mediaRoot: File,
+    internal val mediaRoot: File,
     private val leases: ManagedMediaLeases,
     private val creation: RecordingCreationEvidenceRemote,
-    private val blocked: () -> Boolean,
-    private val freeBytes: () -> Long,
-    private val floorBytes: () -> Long,
-    private val directorySync: DirectorySync = OsDirectorySync,
+    internal val blocked: () -> Boolean,
+    internal val freeBytes: () -> Long,
+    internal val floorBytes: () -> Long,
+    internal val directorySync: DirectorySync = OsDirectorySync,
 ) : RecordingOutputSources {
-    private data class Input(
+    internal data class Input(
         val stream: MediaStreamRow,
         val tracks: List<MediaTrackRow>,
         val assets: List<MediaAssetRow>,
@@ -53,7 +53,7 @@ class RoomRecordingSafeOutputSource(
         val wire: RecordingOutputInput,
     )
 
-    private data class Snapshot(val source: RecordingOutputSource, val inputs: List<Input>)
+    internal data class Snapshot(val source: RecordingOutputSource, val inputs: List<Input>)
 
     override suspend fun snapshot(sessionId: String, runId: String): RecordingOutputSource? = withContext(Dispatchers.IO) {
         /**
@@ -330,6 +330,6 @@ class RoomRecordingSafeOutputSource(
 
     companion object {
         private const val MAX_PART_BYTES = 16_777_216L
-        private val MILLION: BigInteger = BigInteger.valueOf(1_000_000L)
+        internal val MILLION: BigInteger = BigInteger.valueOf(1_000_000L)
     }
 }
