@@ -9,7 +9,7 @@ import androidx.media3.effect.ScaleAndRotateTransformation
  * Mirrors frames horizontally with an x scale of -1; both the matrix and the output size come from
  * the wrapped transformation.
  */
-private class BurnedMirror : MatrixTransformation {
+internal class BurnedMirror : MatrixTransformation {
         private val transform: ScaleAndRotateTransformation =
             ScaleAndRotateTransformation.Builder().setScale(-1f, 1f).build()
 

@@ -9,7 +9,7 @@ import androidx.media3.effect.ScaleAndRotateTransformation
  * Rotates frames by the given degrees; the wrapped transformation supplies the output size, so a
  * quarter turn can swap width and height.
  */
-private class BurnedQuarterTurn(degrees: Int) : MatrixTransformation {
+internal class BurnedQuarterTurn(degrees: Int) : MatrixTransformation {
         private val transform: ScaleAndRotateTransformation =
             ScaleAndRotateTransformation.Builder().setRotationDegrees(degrees.toFloat()).build()
 

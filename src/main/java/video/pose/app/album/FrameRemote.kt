@@ -1,8 +1,8 @@
 package video.pose.app.album
 
-interface FrameRemote {
+fun interface FrameRemote {
     /**
      * Fetches the remote frame for one camera of a clip.
      */
-    suspend fun current(key: ClipKey, cameraId: String): RemoteFrame
+    suspend fun current(key: ClipKey, cameraId: String): RemoteFrame?
 }

@@ -132,7 +132,7 @@ internal object AlbumCacheJson {
                 // Absent or unparsable ordinals decode to null.
                 riderOrdinal = (root["riderOrdinal"] as? JsonPrimitive)?.content?.toLongOrNull(),
             ),
-            syncGeneration = generation,
+            generation = generation,
             exchanges = root.getValue("exchanges").jsonObject.mapValues { (it.value as JsonPrimitive).content },
             freshness = Freshness.CACHED,
         )
@@ -178,7 +178,7 @@ internal object AlbumCacheJson {
                 )
             },
             refusal = root.textOrNull("refusal")?.let(ManifestRefusal::valueOf),
-            syncGeneration = generation,
+            generation = generation,
             exchangeId = exchangeId,
             freshness = Freshness.CACHED,
         )

@@ -234,7 +234,7 @@ object ClipMetadataItems {
      * The phone wire shape, or JsonNull when there is no row or the identity is the default one.
      */
     fun encodePhone(row: AlbumNameRow?): JsonElement =
-        row?.takeUnless { PhoneIdentity(it.name, it.color, it.icon).isDefault() }?.let { p ->
+        row?.takeUnless { PhoneIdentity(it.name, it.color, it.icon).isDefault }?.let { p ->
             buildJsonObject {
                 put("name", p.name)
                 // The keys are written as explicit JsonNull because decodePhone requires exactly

@@ -35,7 +35,7 @@ object FrameEdits {
         // INSERT OR REPLACE keeps one row per owner, session, run and camera, and the latest write
         // wins; negative times are stored as 0.
         sql(db).execSQL("INSERT OR REPLACE INTO `$TABLE` VALUES (?, ?, ?, ?, ?)",
-            arrayOf(owner, key.clip.sessionId, key.clip.runId, key.cameraId, atMs.coerceAtLeast(0)))
+            arrayOf<Any>(owner, key.clip.sessionId, key.clip.runId, key.cameraId, atMs.coerceAtLeast(0)))
     }
 
     internal fun of(db: PoseV2Database, owner: String, key: TrimKey): Long? =

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LocalOnlyMissCheck(
     private val key: AlbumReadKey,
     private val owner: OwnLocalAlbumSource,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend operator fun invoke(scope: CoroutineScope): Boolean {
         if (key.cameraId == owner.deviceId) return true // own media
         // Without a read hold the copy is not read and counts as not admitted.

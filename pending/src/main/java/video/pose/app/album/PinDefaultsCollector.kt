@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Pins each not yet attempted local angle, then marks the angles as pinned.
 // Failures are ignored; nothing is pinned while no clips are listed.
-private class PinDefaultsCollector<T>(
+internal class PinDefaultsCollector<T>(
     private val angles: CameraPictureAngles,
     private val angled: HashSet<TrimKey>,
     private val scope: CoroutineScope,

@@ -48,9 +48,9 @@ object ReadyGauge {
         }
         return ReadyReport(
             state = state, progressPct = progressPct, basis = basis,
-            aheadMs = ahead, targetAheadMs = load.neededAheadMs,
+            aheadMs = ahead, neededAheadMs = load.neededAheadMs,
             downloadedBytes = load.downloadedBytes, neededBytes = load.neededBytes,
-            ready = true,
+            withProgress = true,
         )
     }
 }

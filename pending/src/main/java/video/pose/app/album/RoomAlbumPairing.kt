@@ -22,7 +22,7 @@ class RoomAlbumPairing internal constructor(
                 { it.peerDeviceId },
                 { p ->
                     LocalPairing(
-                        pairing = if (p.revokedAt == null) AlbumPairing.PAIRED else AlbumPairing.UNPAIRED,
+                        status = if (p.revokedAt == null) AlbumPairing.PAIRED else AlbumPairing.UNPAIRED,
                         exchangeId = p.exchangeId,
                     )
                 },

@@ -49,7 +49,7 @@ class RoomClipTrims internal constructor(
     }
 
     override suspend fun frameWriteId(key: TrimKey): Long =
-        withContext(Dispatchers.IO) { FrameEdits.of(db, owner, key) }
+        withContext(Dispatchers.IO) { FrameEdits.of(db, owner, key) ?: 0L }
 
     override suspend fun pullFrames() { pull() }
 
@@ -68,7 +68,7 @@ class RoomClipTrims internal constructor(
             catch (cause: CancellationException) { throw cause } catch (_: Exception) { }
         }
         scope.launch {
-            try { dao.cameraRotationsChanged(owner).collect { rows -> _cameraRotations.value = rows.associate { it.cameraId to CameraRotation(it.degrees) } } }
+            try { dao.cameraRotationsChanged(owner).collect { rows -> _cameraRotations.value = rows.associate { it.cameraId to CameraRotation(it.rotation, it.setAtMs) } } }
             catch (cause: CancellationException) { throw cause } catch (_: Exception) { }
         }
     }
@@ -76,7 +76,7 @@ class RoomClipTrims internal constructor(
     override suspend fun apply(clip: ClipKey, trim: RunTrim) {
         db.withTransaction {
             dao.putRunTrim(RunTrimRow(owner, clip.sessionId, clip.runId, trim.fromMs, trim.toMs))
-            markDirty(db.clipMetadataDao(), owner, clip, "trim")
+            db.clipMetadataDao().markDirty(owner, clip, "trim")
         }
         // Runs only after the transaction commits.
         changed()
@@ -85,7 +85,7 @@ class RoomClipTrims internal constructor(
     override suspend fun remove(clip: ClipKey) {
         db.withTransaction {
             dao.deleteRunTrim(owner, clip.sessionId, clip.runId)
-            markDirty(db.clipMetadataDao(), owner, clip, "trim")
+            db.clipMetadataDao().markDirty(owner, clip, "trim")
         }
         changed()
     }
@@ -184,26 +184,7 @@ class RoomClipTrims internal constructor(
      *  none yet. Does nothing without [angles]. */
     fun pinDefaults(clips: StateFlow<List<Clip>>, angles: CameraPictureAngles? = null) {
         if (angles == null) return
-        val launched = HashSet<Any>()
-        scope.launch {
-            clips.collect { current ->
-                if (!launched.add(current.map { it.key }.toSet())) return@collect
-                // Keeps clips with no frame whose file import check is exactly false; null or true
-                // excludes them. Each check runs in its own transaction.
-                val rows = current
-                    .filter { clip ->
-                        clip.trim?.frame == null &&
-                            db.withTransaction { fileImport(db, owner, clip.key.clip) } == false
-                    }
-                    .map { it.key to it.durationMs }
-                // Pinning runs in a child coroutine so collecting new clip lists is not held up.
-                if (rows.isNotEmpty()) launch {
-                    angles.pin(rows) { (clip, durationMs), angle ->
-                        pinAngle(clip, angle, ClipFrame(angle = 0, durationMs = durationMs))
-                    }
-                }
-            }
-        }
+        scope.launch { RoomClipTrimsPinDefaults(clips, this@RoomClipTrims, angles, HashSet())(this) }
     }
 
     /** Stores a detected angle for a record whose frame has no angle yet,
@@ -215,7 +196,7 @@ class RoomClipTrims internal constructor(
         val receipt = db.withTransaction {
             val metadata = db.clipMetadataDao()
             val row = row(key)
-            if (fileImport(db, owner, key.clip) != false) return@withTransaction null
+            if (db.fileImport(owner, key.clip) != false) return@withTransaction null
             val existing = row?.frameJson?.let { frameJson ->
                 runCatching { ClipFrame.decode(json.parseToJsonElement(frameJson)) }.getOrNull()
             }
@@ -240,7 +221,7 @@ class RoomClipTrims internal constructor(
                         0L, true, 1L, 0L, true,
                     ),
                 )
-            } else markDirty(metadata, owner, key.clip, item)
+            } else metadata.markDirty(owner, key.clip, item)
             FrameEdits.put(db, owner, key, wallMs())
             journal(key)
         }
@@ -260,7 +241,7 @@ class RoomClipTrims internal constructor(
                 ?: row?.let { dao.deleteTrim(owner, key.clip.sessionId, key.clip.runId, key.cameraId) }
             // Marking dirty shares the transaction with the row write, so neither is stored
             // without the other.
-            markItem?.let { markDirty(db.clipMetadataDao(), owner, key.clip, it) }
+            markItem?.let { db.clipMetadataDao().markDirty(owner, key.clip, it) }
         }
     }
 

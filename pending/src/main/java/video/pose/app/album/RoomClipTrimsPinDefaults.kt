@@ -20,9 +20,9 @@ internal class RoomClipTrimsPinDefaults(
         try {
             // combine emits only after all three flows have a value, and repeats of an equal
             // combined value are skipped.
-            combine(clips, trims.trims, trims.cameraRotations, PinDefaultsCombine(angles))
+            combine(clips, trims.trims, trims.cameraRotations, PinDefaultsLambda(angles)::invoke)
                 .distinctUntilChanged()
-                .collect(PinDefaultsCollector(angles, angled, scope, trims))
+                .collect(PinDefaultsCollector<Unit>(angles, angled, scope, trims))
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the enclosing scope still stops; the broad catch below
             // would otherwise swallow it.

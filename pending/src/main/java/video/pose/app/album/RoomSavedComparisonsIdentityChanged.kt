@@ -1,15 +1,6 @@
 package video.pose.app.album
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class RoomSavedComparisonsIdentityChanged(receiver: Any) : FunctionReferenceImpl(
-    0,
-    receiver,
-    RoomSavedComparisons::class.java,
-    "accountIdentityChanged",
-    "accountIdentityChanged()V",
-    0,
-), () -> Unit {
+internal class RoomSavedComparisonsIdentityChanged(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as RoomSavedComparisons).accountIdentityChanged()
     }

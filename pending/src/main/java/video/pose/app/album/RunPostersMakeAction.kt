@@ -6,7 +6,7 @@ internal class RunPostersMakeAction(private val posters: RunPosters, private val
     /**
      * Returns the File that posters.make produces for this key.
      */
-    internal suspend operator fun invoke(): File {
+    internal suspend operator fun invoke(): File? {
         return posters.make(key)
     }
 }

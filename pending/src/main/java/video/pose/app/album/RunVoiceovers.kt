@@ -48,7 +48,7 @@ interface RunVoiceovers {
    */
   suspend fun faceMedia(key: VoiceoverKey): java.io.File? = null
 
-  suspend fun media(key: VoiceoverKey): VoiceoverMedia
+  suspend fun media(key: VoiceoverKey): VoiceoverMedia?
 
   suspend fun remove(key: VoiceoverKey)
 

@@ -86,7 +86,7 @@ object SavedComparisonWireCodec {
                         if (!r.keys.containsAll(setOf("requestId","status","reason"))) return null
                         val reason = string(r, "reason") ?: return null
                         if (!Regex("""[a-z0-9_]{1,80}""").matches(reason)) return null
-                        add(PushResult(requestId, status, refusalReason = reason, receipt = receipt))
+                        add(PushResult(requestId, status, reason = reason, receipt = receipt))
                     }
                     else -> return null
                 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
  * [PictureAnglePrefs] backed by SharedPreferences; writes are committed
  * synchronously.
  */
-private class SharedPictureAnglePrefs(private val prefs: SharedPreferences) : PictureAnglePrefs {
+internal class SharedPictureAnglePrefs(private val prefs: SharedPreferences) : PictureAnglePrefs {
     override fun stored(): Map<String, Any?> = prefs.all
     /**
      * commit() writes before returning and returns false if the write failed.

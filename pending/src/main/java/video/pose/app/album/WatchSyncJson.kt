@@ -42,7 +42,7 @@ internal object WatchSyncJson {
             }
             ?: throw IllegalArgumentException("excluded")
         return WatchSync(
-            long(o, "epoch"), phase, WatchJson.boolean(o, "desiredPlaying"), long(o, "positionUs"),
+            long(o, "epoch"), phase, WatchJson.boolean_(o, "desiredPlaying"), long(o, "positionUs"),
             speed(o), start, long(o, "requestedAtMs"), ids(o, "required"), excluded,
             SyncReason.ofKey(WatchJson.string(o, "reason")) ?: throw IllegalArgumentException("reason"),
             (o["by"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
@@ -111,7 +111,7 @@ internal object WatchSyncJson {
         val r = (o as? JsonObject)?.takeIf { it.keys.all { key -> key in setOf("admitted", "reason", "reportSeq", "retryAfterMs") } }
             ?: throw IllegalArgumentException("report")
         return ReportAck(
-            WatchJson.boolean(r, "admitted"),
+            WatchJson.boolean_(r, "admitted"),
             (r["reason"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
             (r["retryAfterMs"] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull?.coerceIn(1, 60_000),
             (r["reportSeq"] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull?.takeIf { it >= 0 },

@@ -1,5 +1,5 @@
 package video.pose.app.album.annotation
 
-interface AnnotationAudioFocusLease {
+fun interface AnnotationAudioFocusLease {
     fun abandon()
 }

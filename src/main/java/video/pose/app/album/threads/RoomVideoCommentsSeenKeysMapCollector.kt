@@ -2,7 +2,7 @@ package video.pose.app.album.threads
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RoomVideoCommentsSeenKeysMapCollector(
+internal class RoomVideoCommentsSeenKeysMapCollector(
     private val collector: FlowCollector<HashSet<String>>,
 ) : FlowCollector<List<VideoThreadSeenRow>> {
     override suspend fun emit(

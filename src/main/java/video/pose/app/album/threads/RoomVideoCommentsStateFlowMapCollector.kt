@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import video.pose.app.album.RunKey
 import video.pose.app.album.RunVoiceover
 
-private class RoomVideoCommentsStateFlowMapCollector(
+internal class RoomVideoCommentsStateFlowMapCollector(
     private val collector: FlowCollector<List<RunVoiceover>>,
     private val run: RunKey,
 ) : FlowCollector<Map<RunKey, List<RunVoiceover>>> {

@@ -158,7 +158,7 @@ class AnnotationAttachmentDomain internal constructor(
                             owner, r0.cueId, it, r0.sessionId, r0.runId, false, 0L,
                             r0.createdAtMs, r0.cameraId, r0.streamId, r0.sourcePtsUs,
                         ))
-                        markDirty(db.clipMetadataDao(), owner, ClipMetadataItems.CUE_KEY, ClipMetadataItems.cueItem(r0.cueId))
+                        db.clipMetadataDao().markDirty(owner, ClipMetadataItems.CUE_KEY, ClipMetadataItems.cueItem(r0.cueId))
                     }
                 }
                 // The text comes from the fresh row, so edits made by updateSeed after the first

@@ -57,7 +57,7 @@ class AndroidImportTranscode(
     private val remux: (File, File, () -> Boolean, () -> Boolean) -> Unit = { source, target, stop, low ->
         ImportTrackSelect.remux(source, target, stop, low)
     },
-    private val soundOf: (File) -> ImportRemux.Sound = ImportRemux::soundOf,
+    private val soundOf: (File) -> ImportRemux.Sound? = ImportRemux::soundOf,
     private val streamCopy: (File, File, () -> Boolean, () -> Boolean) -> Unit = { source, target, stop, low ->
         ImportTrackSelect.remux(source, target, stop, low, ImportRemux.Guard(), true)
     },

@@ -489,7 +489,7 @@ class ImportEngine internal constructor(
             if (row.status != ImportJobStatus.PAUSED.key) return@withLock
             // The stop mark is cleared only when the row really was paused.
             stopRequested -= importId
-            dao.put(row.copy(status = ImportJobStatus.ACTIVE.key, attempt = row.attempt + 1, error = null, updatedMs = wallMs()))
+            dao.put(row.copy(status = ImportJobStatus.ACTIVE.key, attempt = row.attempt + 1, error = null, changedAtMs = wallMs()))
             changed()
         }
         // This runs even when no row was resumed.
@@ -511,7 +511,7 @@ class ImportEngine internal constructor(
                         status = ImportJobStatus.ACTIVE.key,
                         attempt = row.attempt + 1,
                         error = null,
-                        updatedAtMs = wallMs(),
+                        changedAtMs = wallMs(),
                     ),
                 )
                 // Notified while the lane lock is still held, after the write.
@@ -1035,7 +1035,7 @@ class ImportEngine internal constructor(
                     status = ImportJobStatus.ACTIVE.key,
                     percent = 100,
                     error = null,
-                    updatedMs = wallMs(),
+                    changedAtMs = wallMs(),
                 )
             }
             if (done) {
@@ -1325,7 +1325,7 @@ class ImportEngine internal constructor(
                 return@withTransaction false
             }
             // The wall-clock stamp replaces any updatedAtMs that edit set.
-            dao.put(edit(live).copy(updatedAtMs = wallMs()))
+            dao.put(edit(live).copy(changedAtMs = wallMs()))
             // Notified only on the path that wrote a row.
             changed()
             true

@@ -21,7 +21,7 @@ internal class RecoverStaleJob(
         val updated = live.copy(
             status = ImportJobStatus.ACTIVE.key,
             attempt = live.attempt + 1,
-            updatedMs = engine.wallMs(),
+            changedAtMs = engine.wallMs(),
         )
         engine.dao.put(updated)
         recovered.element = true

@@ -49,10 +49,10 @@ object LibraryProjection {
         },
     )
 
-    /** Folds [ops] over [view] in order, then stamps [LibraryView.revision] with the number of ops.
+    /** Folds [ops] over [view] in order, then stamps [LibraryView.pendingOps] with the number of ops.
      *  An op whose guard does not hold changes nothing, but still counts. */
     fun apply(view: LibraryView, ops: List<LibraryOp>, nowMs: Long = System.currentTimeMillis()): LibraryView =
-        ops.fold(view) { acc, op -> applyOne(acc, op, nowMs) }.copy(revision = ops.size)
+        ops.fold(view) { acc, op -> applyOne(acc, op, nowMs) }.copy(pendingOps = ops.size)
 
     /**
      * Only ItemTrash reads nowMs. An op whose guard fails returns the incoming view instance

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import video.pose.app.speech.SpeechPrincipal
 
-private class PrincipalsMapCollector(
+internal class PrincipalsMapCollector(
     private val collector: FlowCollector<SpeechPrincipal?>,
     private val comments: RoomVideoComments,
 ) : FlowCollector<Any?> {

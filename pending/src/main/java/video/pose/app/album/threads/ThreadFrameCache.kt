@@ -218,7 +218,7 @@ class ThreadFrameCache(
             val (bitmap, pts0) = decoded
             // Maps the decoder's timestamp back onto the source timeline. For example, sourcePtsUs
             // 5_000_000, fileTimeUs 2_000_000 and pts0 2_033_000 give 5_033_000.
-            val decodedPts = (moment.sourcePtsUs + (pts0 - src.fileTimeUs)).coerceAtLeast(0L)
+            val decodedPts = (moment.sourcePtsUs + ((pts0 ?: src.fileTimeUs) - src.fileTimeUs)).coerceAtLeast(0L)
             file.parentFile?.mkdirs()
             val tmp = java.io.File(file.path + ".part")
             tmp.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 82, it) }
