@@ -8,7 +8,7 @@ interface RunMarksRemote {
     suspend fun pull(after: Long): RunMarksPage
 
     /** 带 principal 的拉取，默认忽略 principal */
-    suspend fun pull(after: Long, principal: SpeechPrincipal): RunMarksPage = pull(after)
+    suspend fun pull(after: Long, principal: SpeechPrincipal): RunMarksPage? = pull(after)
 
     /** 把本地标记整批推给服务端 */
     suspend fun push(ops: List<RunMarkOp>): List<RunMarkResult>

@@ -71,5 +71,5 @@ interface ImportPipeline {
     suspend fun status(importId: String): ImportStatus?
 
     /** 订阅某条导入的状态。 */
-    fun observe(importId: String): Flow<ImportStatus>
+    fun observe(importId: String): Flow<ImportStatus?>
 }

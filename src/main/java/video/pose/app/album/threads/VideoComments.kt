@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** Comment threads attached to a video. */
 interface VideoComments {
-    fun comments(key: VideoKey, scope: ThreadScope): StateFlow<CommentsState>
+    fun comments(key: VideoKey, scope: ThreadScope?): StateFlow<CommentsState>
 
-    fun markSeen(key: VideoKey, scope: ThreadScope, refs: List<ThreadRef>)
+    fun markSeen(key: VideoKey, scope: ThreadScope?, refs: List<ThreadRef>)
 
     suspend fun loadDraft(key: VideoKey): CommentDraft?
 
@@ -25,7 +25,7 @@ interface VideoComments {
 
     suspend fun deleteComment(key: VideoKey, scope: ThreadScope, ref: ThreadRef): CommentWrite
 
-    fun loadOlder(key: VideoKey, scope: ThreadScope, section: Section)
+    fun loadOlder(key: VideoKey, scope: ThreadScope?, section: Section)
 
     suspend fun locate(key: VideoKey, scope: ThreadScope, ref: ThreadRef): CommentRow?
 

@@ -35,10 +35,8 @@ import video.pose.app.album.RecordFolders
 import video.pose.app.album.review.ReviewCreationAction
 import kotlin.math.min
 import video.pose.app.album.review.ReviewCreationAdmission
-import android.content.Context
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.max
 import kotlinx.coroutines.flow.SharedFlow
@@ -79,9 +77,6 @@ class ImportEngine internal constructor(
     private val requestPowerWork: suspend () -> Unit,
     private val reviewCreation: ReviewCreationPort,
     private val published: (CopyKey) -> Unit,
-    appContext: Context,
-    private val media: MediaSystem,
-    private val importDao: ImportDao = db.importDao(),
 ) : ImportPipeline, ImportServiceHost {
     /**
      * Volatile so a Job assigned on one thread is seen by reads on any other.
@@ -115,7 +110,7 @@ class ImportEngine internal constructor(
 
     private val _jobs = MutableStateFlow<List<ImportStatus>>(emptyList())
 
-    private val jobs: StateFlow<List<ImportStatus>> = _jobs
+    override val jobs: StateFlow<List<ImportStatus>> = _jobs
 
     private val waitingLogged = ConcurrentHashMap.newKeySet<String>()
 
@@ -318,13 +313,9 @@ class ImportEngine internal constructor(
         return handles
     }
 
-    private val db: PoseV2Database
 
-    private val changed: () -> Unit
 
-    private val reviewCreation: ReviewCreationPort?
 
-    internal val owner: String
 
     override suspend fun reserve(
         requestId: String,
@@ -377,20 +368,6 @@ class ImportEngine internal constructor(
         changed()
         return ImportHandle(job.id, ClipKey(job.sessionId, job.runId), owner)
     }
-
-    private val app = appContext.applicationContext
-
-    private val resolver = app.contentResolver
-
-    private val storage = SessionStorage(app)
-
-    private val user = SessionDatabaseHelper.getInstance(app, owner).writableDatabase
-
-    private val processor = AlbumVideoProcessor(app)
-
-    private val recognizer = OnDeviceExerciseRecognizer(app)
-
-    private var worker: Job? = null
 
     private suspend fun resolveOrCreate(
         requestId: String,
@@ -453,7 +430,7 @@ class ImportEngine internal constructor(
                     // Quarantine wins over any job state, even a missing job.
                     bad -> ImportStatus.Failed(videoDamaged, RESTART_WORDS)
                     job == null -> null
-                    else -> job.status(storage.sessionDir(job.sessionId))
+                    else -> statusOf(job, receiptCount(job.id))
                 }
             }
 
@@ -675,9 +652,7 @@ class ImportEngine internal constructor(
         return nextDue
     }
 
-    override val finished: SharedFlow<ImportFinish> = importDao.observeFinished()
 
-    private var observerStarted = false
 
     /**
      * No-UI import step: reconciles deletions, then runs every active job that has reached the
@@ -1226,7 +1201,6 @@ class ImportEngine internal constructor(
         return published || !settled
     }
 
-  internal val wallMs: () -> Long
 
   // Sweep over the due jobs, bounded to MAX_SWEEP_PASS passes: each pass collects the due rows and
   // steps each one under its own lane. Returns whether any job was left waiting.

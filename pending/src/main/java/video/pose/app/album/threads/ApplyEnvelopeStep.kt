@@ -2,7 +2,7 @@ package video.pose.app.album.threads
 
 /** Merges the envelope's thread header with its stored card (if any) and writes the merged
  *  card back; yields null when the merge produces no card. */
-private fun RoomVideoComments.applyEnvelopeStep(ns: String, envelope: ItemEnvelope): suspend () -> Unit? = {
+internal fun RoomVideoComments.applyEnvelopeStep(ns: String, envelope: ItemEnvelope): suspend () -> Unit? = {
     val thread = envelope.thread
     ThreadMerge.card(ns, thread, envelope.thread.id?.let { dao.card(ns, it) })?.let { dao.putCard(it) }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.map
 /** The per-handle engine body: while the handle has subscribers, registers it in `open`,
  *  drops its stale `opened` entries and publishes [RoomVideoComments.stateFlow] into it
  *  under the handle's lock. */
-private suspend fun RoomVideoComments.boundStateStart(state: RoomVideoComments.BoundState) {
+internal suspend fun RoomVideoComments.boundStateStart(state: RoomVideoComments.BoundState) {
     // collectLatest cancels the running publish loop whenever activity flips, so an inactive
     // handle stops publishing.
     state.mutable.subscriptionCount.map { it > 0 }.distinctUntilChanged().collectLatest { active ->

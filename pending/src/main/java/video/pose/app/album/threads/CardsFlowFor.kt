@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import video.pose.app.speech.SpeechPrincipal
 
-internal suspend fun RoomVideoComments.cardsFlowFor(it: SpeechPrincipal?, group: String, generation: Long): Flow<List<ThreadCard>> =
+internal suspend fun RoomVideoComments.cardsFlowFor(it: SpeechPrincipal?, group: String, generation: Long): Flow<List<VideoThreadCardModel>> =
     if (it == null) {
         flowOf(emptyList())
     } else {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import video.pose.app.speech.SpeechPrincipal
 
-internal suspend fun RoomVideoComments.cardsFlowOwn(it: SpeechPrincipal?, scope: ThreadScope): Flow<List<ThreadCard>> =
+internal suspend fun RoomVideoComments.cardsFlowOwn(it: SpeechPrincipal?, scope: ThreadScope): Flow<List<VideoThreadCardModel>> =
     if (it == null || it.accountId != scope.account) {
         flowOf(emptyList())
     } else {

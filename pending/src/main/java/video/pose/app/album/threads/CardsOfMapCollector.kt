@@ -20,7 +20,7 @@ class CardsOfMapCollector(
         val (marksMap, voiceMap) = value
         // The latest item per thread, read in one transaction.
         val latestById = (comments.db as RoomDatabase).withTransaction {
-            LatestRows(cards, comments, ns)
+            comments.latestRowsOf(cards, ns)
         }
         val models = ArrayList<VideoThreadCardModel>(cards.size)
         for (row in cards) {
@@ -38,22 +38,22 @@ class CardsOfMapCollector(
             // Mark and voiceover candidates are matched by the row's latest id within its own run;
             // a run absent from either map yields null.
             val (preview, previewAtSeq) = previewOf(
-                latest = latestRow,
+                row = latestRow,
                 mark = marksMap[run]?.firstOrNull { it.id == row.latestId },
-                voice = voiceMap[run]?.firstOrNull { it.key.id == row.latestId },
-                live = live,
-                server = serverPreview,
+                vo = voiceMap[run]?.firstOrNull { it.key.id == row.latestId },
+                wire = live,
+                latest = serverPreview,
             )
             models += VideoThreadCardModel(
                 threadId = row.threadId,
-                video = video,
+                key = video,
                 scope = scope,
                 title = row.title,
                 activitySeq = row.activitySeq,
                 liveCount = row.liveCount,
-                unreadCount = row.unreadCount,
+                unread = row.unreadCount,
                 preview = preview,
-                previewAtSeq = previewAtSeq,
+                previewRecording = previewAtSeq,
                 openRef = if (row.openKind != null && row.openId != null) {
                     // A kind that RefKind.of does not recognise leaves openRef null, the same as a
                     // missing kind or id.
@@ -61,7 +61,7 @@ class CardsOfMapCollector(
                 } else {
                     null
                 },
-                poster = comments.posters[ns + "|" + row.threadId],
+                posterCameraId = comments.posters[ns + "|" + row.threadId],
             )
         }
         // One list per upstream value, in the order of cards; an empty cards list emits an empty

@@ -3,7 +3,7 @@ package video.pose.app.album.threads
 /**
  * Calls seenSynced once per row; an empty chunk makes no calls.
  */
-private suspend fun flushSeenChunk(
+internal suspend fun flushSeenChunk(
     chunk: List<VideoThreadSeenRow>,
     comments: RoomVideoComments,
     ns: String,

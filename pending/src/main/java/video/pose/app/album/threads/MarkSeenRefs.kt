@@ -2,7 +2,7 @@ package video.pose.app.album.threads
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun markSeenRefs(
+internal suspend fun markSeenRefs(
     refs: List<ThreadRef>,
     comments: RoomVideoComments,
     ns: String,

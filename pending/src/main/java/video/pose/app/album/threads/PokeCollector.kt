@@ -3,7 +3,7 @@ package video.pose.app.album.threads
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector that calls [fenceHandles], then [poke], on each emission and ignores the value. */
-private class PokeCollector<T>(private val comments: RoomVideoComments) : FlowCollector<T> {
+internal class PokeCollector<T>(private val comments: RoomVideoComments) : FlowCollector<T> {
     /**
      * Fencing runs before the poke, so each re-derivation follows it.
      */

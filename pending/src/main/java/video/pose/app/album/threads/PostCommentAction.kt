@@ -2,7 +2,7 @@ package video.pose.app.album.threads
 
 import video.pose.app.speech.SpeechPrincipal
 
-private suspend fun postCommentAction(
+internal suspend fun postCommentAction(
     sourcePrincipal: SpeechPrincipal?,
     principal: SpeechPrincipal,
     comments: RoomVideoComments,

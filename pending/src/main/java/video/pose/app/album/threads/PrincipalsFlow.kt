@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import video.pose.app.speech.SpeechPrincipal
 
-private class PrincipalsFlow(
+internal class PrincipalsFlow(
     private val source: Flow<*>,
     private val comments: RoomVideoComments,
 ) : Flow<SpeechPrincipal?> {

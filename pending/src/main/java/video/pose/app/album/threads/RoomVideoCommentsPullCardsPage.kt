@@ -1,7 +1,7 @@
 package video.pose.app.album.threads
 
 /** 卡片页：upsert；removed 中 activitySeq 不高于 [through]（为 0 时不设上限）的卡片 hide，更高的不碰。 */
-private suspend fun RoomVideoComments.pullCardsPage(
+internal suspend fun RoomVideoComments.pullCardsPage(
     page: CardsPage, ns: String, stream: String, cur: VideoThreadCursorRow,
 ) {
     for (payload in page.cards) {

@@ -1,7 +1,7 @@
 package video.pose.app.album.threads
 
 /** 已读水位页：resetInDelta 时把游标重置回 snapshot 重新拉取；否则应用事件并更新游标。 */
-private suspend fun RoomVideoComments.pullReadStatePage(
+internal suspend fun RoomVideoComments.pullReadStatePage(
     resetInDelta: Boolean, ns: String, stream: String, page: ReadStatePage,
     scope: ThreadScope, cur: VideoThreadCursorRow,
 ) {

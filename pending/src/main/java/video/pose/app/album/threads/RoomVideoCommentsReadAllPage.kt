@@ -3,7 +3,7 @@ package video.pose.app.album.threads
 import video.pose.app.speech.SpeechPrincipal
 
 /** 全部已读：有 throughSeq 时先乐观推进本地 all_read 水位，再入队 READ_ALL 操作。 */
-private suspend fun RoomVideoComments.readAllPage(
+internal suspend fun RoomVideoComments.readAllPage(
     throughSeq: Long?, ns: String, scope: ThreadScope, opId: String, p: SpeechPrincipal,
 ) {
     // throughSeq 为空时不动本地水位

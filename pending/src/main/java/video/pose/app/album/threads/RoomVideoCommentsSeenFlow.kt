@@ -16,7 +16,7 @@ internal suspend fun RoomVideoComments.emitSeen(
         if (threadId == null) {
             flowOf(emptySet())
         } else {
-            SeenMapFlow(dao.seenOf(ns, threadId))
+            RoomVideoCommentsSeenKeysMap(dao.seenOf(ns, threadId))
         }
     collector.emitAll(seen)
 }

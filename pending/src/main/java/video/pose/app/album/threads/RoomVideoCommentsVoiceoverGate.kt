@@ -1,6 +1,6 @@
 package video.pose.app.album.threads
 
-private class RoomVideoCommentsVoiceoverGate(
+internal class RoomVideoCommentsVoiceoverGate(
     private val metas: List<VideoThreadOpRow>,
     private val comments: RoomVideoComments,
 ) {

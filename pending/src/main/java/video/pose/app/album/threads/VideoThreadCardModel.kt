@@ -17,13 +17,13 @@ data class VideoThreadCardModel(
 ) {
     /** Opens the thread at [openRef] without autoplay. */
     fun openTarget(id: Long): VideoThreadTarget =
-        VideoThreadTarget(key, scope, openRef, autoplay = false, id = id)
+        VideoThreadTarget(key, scope, openRef, play = false, id = id)
 
     /** Plays [previewRecording]; `null` when the card has none. */
     fun playTarget(id: Long): VideoThreadTarget? =
         previewRecording?.let {
             // The recording replaces the card's openRef as the target ref and autoplay is true.
             // The caller's id passes through unchanged, as in openTarget.
-            VideoThreadTarget(key, scope, openRef = it, autoplay = true, id = id)
+            VideoThreadTarget(key, scope, ref = it, play = true, id = id)
         }
 }

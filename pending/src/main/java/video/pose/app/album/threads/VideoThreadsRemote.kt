@@ -11,7 +11,7 @@ interface VideoThreadsRemote {
 
     suspend fun readState(p: SpeechPrincipal, scope: ThreadScope, after: Long, through: Long, snapshot: Boolean, limit: Int = 100): ThreadAnswer<ReadStatePage>
 
-    suspend fun thread(p: SpeechPrincipal, key: VideoKey, scope: ThreadScope, section: Section?, beforeOrdinal: Long?, through: Long?, limit: Int = 50): ThreadAnswer<ThreadPage>
+    suspend fun thread(p: SpeechPrincipal, key: VideoKey, scope: ThreadScope?, section: Section, beforeOrdinal: Long?, through: Long?, limit: Int = 50): ThreadAnswer<ThreadPage>
 
     /**
      * Write calls take an already serialized body string, so callers build the request text.
@@ -20,7 +20,7 @@ interface VideoThreadsRemote {
 
     suspend fun readAll(p: SpeechPrincipal, body: String): ThreadAnswer<ReadAllAnswer>
 
-    suspend fun item(p: SpeechPrincipal, key: VideoKey, scope: ThreadScope, ref: ThreadRef): ThreadAnswer<ItemEnvelope>
+    suspend fun item(p: SpeechPrincipal, key: VideoKey, scope: ThreadScope?, ref: ThreadRef): ThreadAnswer<ItemEnvelope>
 
     suspend fun patch(p: SpeechPrincipal, body: String): ThreadAnswer<ItemEnvelope>
 

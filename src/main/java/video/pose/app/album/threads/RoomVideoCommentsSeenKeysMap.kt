@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted row list becomes a fresh key set; an empty list emits an empty set.
  */
-private class RoomVideoCommentsSeenKeysMap(
+internal class RoomVideoCommentsSeenKeysMap(
     private val flow: Flow<List<VideoThreadSeenRow>>,
 ) : Flow<HashSet<String>> {
     override suspend fun collect(
