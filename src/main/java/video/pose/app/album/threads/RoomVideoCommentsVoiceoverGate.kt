@@ -13,9 +13,9 @@ internal class RoomVideoCommentsVoiceoverGate(
             comments
                 .dao
                 .putOp(
-                    op = op.copy(
+                    row = op.copy(
                         status = "FROZEN",
-                        reason = "principal_changed",
+                        error = "principal_changed",
                     ),
                 )
         }

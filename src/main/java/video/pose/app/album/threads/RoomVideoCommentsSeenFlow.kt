@@ -12,9 +12,9 @@ internal suspend fun RoomVideoComments.emitSeen(
     // The thread comes from the first item only. An empty list emits an empty set without
     // querying.
     val threadId = items.firstOrNull()?.threadId
-    val seen =
+    val seen: kotlinx.coroutines.flow.Flow<Set<String>> =
         if (threadId == null) {
-            flowOf(emptySet())
+            flowOf(emptySet<String>())
         } else {
             RoomVideoCommentsSeenKeysMap(dao.seenOf(ns, threadId))
         }

@@ -16,7 +16,7 @@ internal suspend fun RoomVideoComments.rebaseOps(
             WHERE ns=? AND type='PATCH' AND status='PENDING'
             AND riderId=? AND sessionId=? AND runId=? AND refKind=? AND refId=? AND localOrder>?
         """.trimIndent(),
-        arrayOf(ns, key.riderId, key.sessionId, key.runId, done.refKind, done.refId, done.localOrder),
+        arrayOf<Any?>(ns, key.riderId, key.sessionId, key.runId, done.refKind, done.refId, done.localOrder),
     ).use { cur -> while (cur.moveToNext()) ids.add(cur.getString(0)) }
     // Rows gone since the query are dropped. Only patches still expecting the old base get the new
     // revision; others keep theirs.

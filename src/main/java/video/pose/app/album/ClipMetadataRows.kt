@@ -13,17 +13,17 @@ suspend fun ClipMetadataDao.markDirty(
     val held = sync(owner, key.sessionId, key.runId, item)
     put(
         ClipMetadataSyncRow(
-            ownerKey = owner,
+            owner = owner,
             sessionId = key.sessionId,
             runId = key.runId,
             item = item,
             seq = held?.seq ?: 0L,
             rev = (held?.rev ?: 0L) + 1L,
             dirty = true,
-            confirmedRev = 0L,
+            retryAtMs = 0L,
             bootstrap = keepBootstrap && (held?.bootstrap == true),
-            confirmedOwner = principal?.accountId,
-            confirmedBindingVersion = principal?.bindingVersion,
+            principalAccount = principal?.accountId,
+            principalBindingVersion = principal?.bindingVersion,
         ),
     )
 }

@@ -248,7 +248,7 @@ class RoomClipTrims internal constructor(
     internal fun blank(key: TrimKey) = ClipTrimRow(
         owner, key.clip.sessionId, key.clip.runId, key.cameraId,
         ClipTrim.State.NONE.stored, "[]",
-        null, null, null, "", null,
+        null, null, null, "", null, null,
     )
 
     // An unknown stored state reads as NONE, unreadable ranges as empty, and an unreadable frame

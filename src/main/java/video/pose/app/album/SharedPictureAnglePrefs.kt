@@ -11,5 +11,5 @@ internal class SharedPictureAnglePrefs(private val prefs: SharedPreferences) : P
     /**
      * commit() writes before returning and returns false if the write failed.
      */
-    override fun put(key: String, value: String): Boolean = prefs.edit().putString(key, value).commit()
+    override fun put(key: String, value: String?): Boolean = prefs.edit().putString(key, value).commit()
 }

@@ -76,13 +76,13 @@ class RoomRiderAlbumStore internal constructor(
             // becomes -2000, ahead of -1000. The unnamed argument stores whether the Unresolved
             // query takes the run, so runsAfter can filter on it in the query.
             AlbumRunCacheRow(
-                self = self,
+                owner = self,
                 generation = generation,
                 sessionId = observation.run.sessionId,
                 runId = observation.run.runId,
                 undated = !cursor.dated,
                 negWall = -cursor.wallEpochMs,
-                AlbumRunQuery.Unresolved.takes(observation.run),
+                open = AlbumRunQuery.Unresolved.takes(observation.run),
                 payloadJson = AlbumCacheJson.encode(observation),
             )
         })
@@ -157,13 +157,13 @@ class RoomRiderAlbumStore internal constructor(
             // limit doubles as the batch size, so one batch can fill the page when no row is
             // filtered out.
             val batch = dao.runsAfter(
-                self = self,
-                applied = applied,
+                owner = self,
+                generation = applied,
                 undated = undated,
                 negWall = negWall,
                 sessionId = sessionId,
                 runId = runId,
-                unresolvedOnly = query == AlbumRunQuery.Unresolved,
+                openOnly = query == AlbumRunQuery.Unresolved,
                 limit = limit,
             )
             for (cached in batch) {
@@ -253,7 +253,7 @@ class RoomRiderAlbumStore internal constructor(
         require(key.run.riderDeviceId == self) { "another identity's run" }
         dao.putCheck(
             AlbumManifestCheckRow(
-                self = self,
+                owner = self,
                 sessionId = key.run.sessionId,
                 runId = key.run.runId,
                 cameraId = key.cameraId,
