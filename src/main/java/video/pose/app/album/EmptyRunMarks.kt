@@ -18,7 +18,7 @@ object EmptyRunMarks : RunMarks {
         streamId: String,
         sourcePtsUs: Long,
         text: String,
-        drawing: MarkDrawing,
+        drawing: MarkDrawing?,
     ): String = error("no shared marks here")
 
     /**

@@ -28,7 +28,7 @@ interface RunMarks {
         streamId: String,
         sourcePtsUs: Long,
         text: String,
-        drawing: MarkDrawing,
+        drawing: MarkDrawing?,
     ): String
 
     /** [audio] null = text-only mark.  The default REFUSES a
@@ -41,7 +41,7 @@ interface RunMarks {
         streamId: String,
         sourcePtsUs: Long,
         text: String,
-        drawing: MarkDrawing,
+        drawing: MarkDrawing?,
         audio: MarkAudioDraft?,
     ): String {
         // error throws IllegalStateException, not the declared IOException, so callers that catch
@@ -60,7 +60,7 @@ interface RunMarks {
         streamId: String,
         sourcePtsUs: Long,
         text: String,
-        drawing: MarkDrawing,
+        drawing: MarkDrawing?,
         id: String,
         anchorScope: String,
         inTransaction: suspend (SpeechPrincipal) -> Unit,

@@ -71,7 +71,7 @@ internal fun CopySegment?.accepting(
                 kind = track.kind.name,
                 codecs = track.codecs,
                 timescale = track.timescale,
-                initAsset = track.init.assetId,
+                initAssetId = track.init.assetId,
                 initSha256 = track.init.sha256Hex,
                 initBytes = track.init.sizeBytes,
             )
@@ -123,7 +123,7 @@ internal fun CopySegment.with(
     if (asset.kind == TrackKind.VIDEO) {
         val measured = OriginalTickTime.origin(
             firstSampleUs = part.firstSampleUs,
-            firstSampleTicks = part.decodeStartTicks,
+            startTicks = part.decodeStartTicks,
             timescale = asset.timescale,
         )
         val held = origin.first?.let { earliest ->

@@ -75,7 +75,7 @@ class CueReadAdmission(
                 key = key,
                 id = id,
                 value = value,
-                fallbackOwner = principal.deviceId,
+                owner = principal.deviceId,
             )
         }.getOrNull() ?: return false
         val identity = SharedCueMetadata.identity(row.id) ?: return false
@@ -120,7 +120,7 @@ class CueReadAdmission(
                 key = identity.key,
                 id = identity.id,
                 value = value,
-                fallbackOwner = row.owner,
+                owner = row.owner,
             )
         }.getOrNull() ?: return false
         // The row must equal what its own shared JSON decodes to, so a locally diverged row is

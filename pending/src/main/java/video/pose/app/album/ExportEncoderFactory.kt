@@ -76,8 +76,8 @@ internal class ExportEncoderFactory(
             ExportSizeSupport(
                 widthAlignment = capabilities.widthAlignment,
                 heightAlignment = capabilities.heightAlignment,
-                widthUpper = capabilities.supportedWidths.upper,
-                heightUpper = capabilities.supportedHeights.upper,
+                maxWidth = capabilities.supportedWidths.upper,
+                maxHeight = capabilities.supportedHeights.upper,
             ) { width, height ->
                 // A probe that throws counts as unsupported.
                 try {

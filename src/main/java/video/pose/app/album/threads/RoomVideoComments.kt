@@ -270,7 +270,7 @@ class RoomVideoComments internal constructor(
         return try {
             marks.addThreaded(
                 ClipKey(draft.key.sessionId, draft.key.runId), draft.key.riderId, draft.moment.cameraId, draft.moment.streamId,
-                draft.moment.sourcePtsUs, draft.text, MarkDrawing.decode(draft.drawing) ?: MarkDrawing(emptyList()),
+                draft.moment.sourcePtsUs, draft.text, MarkDrawing.decode(draft.drawing),
                 draft.itemId, draft.anchorScope.wire,
             ) { source -> postCommentAction(draft.principal ?: source, source, this, ns, draft, ext, existing) }
             poke()

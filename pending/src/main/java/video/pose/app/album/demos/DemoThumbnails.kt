@@ -56,7 +56,7 @@ class DemoThumbnails(
     }
 
     suspend fun prefetch(entries: List<DemoEntry.Published>): Set<String> =
-        withContext(io) { prefetchBatches(entries, this@DemoThumbnails) }
+        withContext(io) { prefetchBody(entries) }
 
     /** Fresh frame: saved local only, then exact poster, then segment work. */
     suspend fun picture(entry: DemoEntry.Published): File? = withContext(io) {

@@ -23,8 +23,8 @@ internal fun buildLibraryView(
     val applied = if (mine.isEmpty()) counts[scope] else null
     // The pending count includes undecodable rows, which mine excludes.
     return base.copy(
-        pendingExportOps = pending,
-        pulled = pulled,
-        referenceCounts = applied,
+        pendingOps = pending,
+        loaded = pulled,
+        serverCounts = applied,
     )
 }

@@ -28,6 +28,9 @@ object AlbumWire {
 
   const val LIST_PARTS = 0x100
 
+  /** The listing page bound. */
+  const val MAX_LISTING_BYTES = 256 * 1024
+
   /**
    * 256 KiB plus 16 bytes, so 262160 in total. A listing frame is one type byte plus JSON, so the
    * JSON may be up to 262159 bytes.
@@ -43,9 +46,6 @@ object AlbumWire {
   const val REFUSED: Int = 47
 
   const val BUSY: Int = 46
-
-  /** The listing page bound. */
-  const val MAX_LISTING_BYTES = 256 * 1024
 
   /** Bound on each u16-length text field. */
   const val MAX_TEXT_BYTES = 512

@@ -175,9 +175,9 @@ class NearbyServeLocks(
                 val wake = wakeLock?.isHeld == true
                 PowerLocks.publish(
                     PowerLocks.state.value.copy(
-                        wifiHeld = wifi,
-                        wakeHeld = wake,
-                        message = if (wifi || wake) "a paired phone is downloading nearby" else "no rider here",
+                        serveWifiLockHeld = wifi,
+                        serveWakeLockHeld = wake,
+                        serveReason = if (wifi || wake) "a paired phone is downloading nearby" else "no rider here",
                     ),
                 )
             }
