@@ -39,7 +39,7 @@ class PoseV2DatabaseTest {
 
     private fun open(): PoseV2Database =
         Room.databaseBuilder(app, PoseV2Database::class.java, NAME).addMigrations(*PoseV2Database.MIGRATIONS)
-            .addCallback(SettlementGeneration.CALLBACK).build().also { db = it }
+            .addCallback(SettlementGeneration.CALLBACK).addCallback(video.pose.app.album.AccountStamps.CALLBACK).build().also { db = it }
 
     @After fun close() { db?.close() }
 
