@@ -30,11 +30,11 @@ internal class HttpClipMetadata(
     private val http = V2Http(
         baseUrl = baseUrl,
         credential = credential,
-        connectMs = 5_000,
-        readMs = 15_000,
-        callMs = 20_000L,
+        connectTimeoutMs = 5_000,
+        readTimeoutMs = 15_000,
+        deadlineMs = 20_000L,
         lane = lane,
-        fixedHeaders = mapOf(FRAMES_HEADER to FRAMES_VERSION),
+        extraHeaders = mapOf(FRAMES_HEADER to FRAMES_VERSION),
     )
     // This starts true, so the flag reports answered before any push has run. It is volatile
     // because it is read outside the pushing coroutine.
@@ -63,7 +63,7 @@ internal class HttpClipMetadata(
                 method = "POST",
                 path = "/recordings/metadata",
                 body = body,
-                maxBytes = MAX_RESPONSE_BODY_BYTES,
+                successLimit = MAX_RESPONSE_BODY_BYTES,
                 headers = annotationRequestHeaders() +
                     mapOf("X-Pose-Annotations" to "v1", FRAME_FLIP_HEADER to FRAME_FLIP),
             )
@@ -95,7 +95,7 @@ internal class HttpClipMetadata(
                 method = "GET",
                 path = "/recordings/metadata?after=$after&edits=1",
                 body = null,
-                maxBytes = MAX_RESPONSE_BODY_BYTES,
+                successLimit = MAX_RESPONSE_BODY_BYTES,
                 headers = annotationRequestHeaders() +
                     mapOf("X-Pose-Annotations" to "v1", FRAME_FLIP_HEADER to FRAME_FLIP),
             )
@@ -167,7 +167,7 @@ internal class HttpClipMetadata(
                         sessionId = string(result, "sessionId"),
                         runId = string(result, "runId"),
                         item = string(result, "item"),
-                        reason = error,
+                        error = error,
                         value = result["value"],
                         seq = if (result.containsKey("seq")) count(result, "seq") else null,
                         receipt = receipt(result),

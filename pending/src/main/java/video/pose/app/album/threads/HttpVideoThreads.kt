@@ -19,7 +19,7 @@ import video.pose.app.speech.SpeechPrincipal
  */
 class HttpVideoThreads(
     baseUrl: String,
-    credential: () -> String?,
+    credential: () -> String,
     internal val connectionFactory: ((URL) -> HttpURLConnection)? = null,
 ) : VideoThreadsRemote {
 
@@ -32,23 +32,21 @@ class HttpVideoThreads(
         if (connectionFactory != null) {
             V2Http(
                 baseUrl = baseUrl,
-                provideCredential = credential,
+                credential = credential,
                 connectTimeoutMs = 5000,
                 readTimeoutMs = 15000,
-                callTimeoutMs = 20000L,
+                deadlineMs = 20000L,
                 connectionFactory = connectionFactory,
                 lane = lane,
-                requireHttps = true,
             )
         } else {
             V2Http(
                 baseUrl = baseUrl,
-                provideCredential = credential,
+                credential = credential,
                 connectTimeoutMs = 5000,
                 readTimeoutMs = 15000,
-                callTimeoutMs = 20000L,
+                deadlineMs = 20000L,
                 lane = lane,
-                requireHttps = true,
             )
         }
 
@@ -61,7 +59,7 @@ class HttpVideoThreads(
     ): ThreadAnswer<T> {
         val answer =
             try {
-                http.execute(method, path, body, maxBytes = MAX_BODY, extraHeaders = annotationPrincipalHeaders(p))
+                http.execute(method, path, body, successLimit = MAX_BODY, headers = annotationPrincipalHeaders(p))
             } catch (ce: CancellationException) {
                 // Cancellation is rethrown before the generic catch so a cancelled coroutine stops
                 // instead of being reported as an unreachable service; reordering these catches
