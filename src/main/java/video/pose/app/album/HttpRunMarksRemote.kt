@@ -26,22 +26,22 @@ class HttpRunMarks internal constructor(baseUrl: String, credential: () -> Strin
 	private val http = V2Http(baseUrl, credential, lane = lane)
 
 	override suspend fun pull(after: Long): RunMarksPage =
-		pull(after, null) ?: throw IOException("run marks pull failed")
+		fetch(after, null) ?: throw IOException("run marks pull failed")
 
-	override suspend fun pull(after: Long, principal: SpeechPrincipal): RunMarksPage? = pull(after, principal as SpeechPrincipal?)
+	override suspend fun pull(after: Long, principal: SpeechPrincipal): RunMarksPage? = fetch(after, principal)
 
 	override suspend fun push(ops: List<RunMarkOp>): List<RunMarkResult> =
-		push(ops, null) ?: throw IOException("run marks push failed")
+		send(ops, null) ?: throw IOException("run marks push failed")
 
 	override suspend fun push(ops: List<RunMarkOp>, principal: SpeechPrincipal): List<RunMarkResult>? =
-		push(ops, principal as SpeechPrincipal?)
+		send(ops, principal)
 
-	private suspend fun pull(after: Long, principal: SpeechPrincipal?): RunMarksPage? {
+	private suspend fun fetch(after: Long, principal: SpeechPrincipal?): RunMarksPage? {
 		val text = call("GET", "/recordings/marks?after=$after", null, principal) ?: return null
 		return runCatching { decodePage(text) }.getOrNull()
 	}
 
-	private suspend fun push(ops: List<RunMarkOp>, principal: SpeechPrincipal?): List<RunMarkResult>? {
+	private suspend fun send(ops: List<RunMarkOp>, principal: SpeechPrincipal?): List<RunMarkResult>? {
 		if (ops.isEmpty()) return emptyList()
 		val text = call("POST", "/recordings/marks", runMarksPushBody(ops), principal) ?: return null
 		return runCatching { decodeResults(text, ops) }.getOrNull()
