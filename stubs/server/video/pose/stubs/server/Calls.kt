@@ -262,13 +262,16 @@ internal class Calls(private val b: PoseBackend) {
             val after = q["after"]?.toLongOrNull() ?: 0
             obj("epoch" to 1, "seq" to c.transcript.size, "entries" to c.transcript.filter { it.l("seq") > after }, "more" to false)
         }
-        b.on("GET", "/calls/notify-preferences") {
-            prefs[device.account.id] ?: obj("revision" to 0, "global" to obj("mode" to "all", "dnd" to null), "channels" to obj())
-        }
+        fun Call.notify() = prefs[device.account.id] ?: obj("revision" to 0, "global" to obj("mode" to "ring", "dnd" to null), "channels" to obj())
+        fun mode(m: String?) { if (m != null && m !in listOf("ring", "silent", "off")) fail(400, "invalid_mode") }
+        b.on("GET", "/calls/notify-preferences") { notify() }
         b.on("PUT", "/calls/notify-preferences") {
-            val held = prefs[device.account.id] ?: obj("revision" to 0, "global" to obj("mode" to "all", "dnd" to null), "channels" to obj())
-            if (body.l("expectedRevision") != held.l("revision")) fail(409, "revision_conflict")
-            val channels = held.o("channels") + (body.oo("channels") ?: obj())
+            val held = notify()
+            if (body.l("expectedRevision") != held.l("revision")) fail(409, "stale_revision")
+            body.oo("global")?.let { mode(it.s("mode")) }
+            val changed = (body.oo("channels") ?: obj()).mapValues { (it.value as? JsonObject)?.so("mode").also(::mode) }
+            // A null mode drops the channel's override, so the global mode applies again.
+            val channels = JsonObject(held.o("channels") - changed.keys + changed.filterValues { it != null }.mapValues { obj("mode" to it.value) })
             obj("revision" to held.l("revision") + 1, "global" to (body.oo("global") ?: held.o("global")), "channels" to channels)
                 .also { prefs[device.account.id] = it }
         }

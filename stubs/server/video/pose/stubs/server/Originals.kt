@@ -40,8 +40,11 @@ internal class Originals(private val b: PoseBackend) {
     /** Whether [owner]'s asset [id] is verified. */
     fun isVerified(owner: String, id: String) = assets[id]?.let { it.owner == owner && it.receipt != null } == true
 
-    /** A bearer-free URL that reads [key] (Range allowed) for an hour. */
-    fun readUrl(key: String): String = hex(16).let { readers[it] = key; "${b.url}/$key?read=$it" }
+    /**
+     * A bearer-free https URL on the media host that reads [key] (Range allowed) for an hour; the
+     * replay wire accepts no loopback URL, so a loopback client must route [READ_HOST] here.
+     */
+    fun readUrl(key: String): String = hex(16).let { readers[it] = key; "https://$READ_HOST/$key?read=$it" }
 
     fun assetsOf(owner: String) = assets.values.filter { it.owner == owner && it.receipt != null }
         .map { obj("assetId" to it.descriptor.s("assetId"), "size" to it.descriptor.s("sizeBytes").toLong(), "sha256" to it.descriptor.s("sha256Hex")) }
@@ -226,5 +229,7 @@ internal class Originals(private val b: PoseBackend) {
         /** The storage host named in grants and scopes (one of the client's built-in upload hosts). */
         const val HOST = "media.example"
         const val BUCKET = "pose-originals"
+        /** The media host replay assets are read from: the app's configured `mediaHost` (ProductionEntryConfig). */
+        const val READ_HOST = "media.app.example"
     }
 }

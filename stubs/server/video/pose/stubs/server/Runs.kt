@@ -136,7 +136,9 @@ internal class Runs(private val b: PoseBackend) {
                 "parts" to parts.sortedBy { it.first.v("partSequence").toLong() }.map { (d, k) ->
                     obj("trackId" to d.v("trackId").toInt(), "seq" to d.v("partSequence").toLong(),
                         "decodeStartTicks" to d.v("decodeStartTicks").toLong(), "durationTicks" to d.v("durationTicks").toLong(),
-                        "independent" to (d.bo("independent") ?: false), "asset" to asset(d, k))
+                        "independent" to (d.bo("independent") ?: false),
+                        "firstSampleUs" to (d.so("firstSampleElapsedUs")?.toLong() ?: (d.v("decodeStartTicks").toLong() * 1_000_000 / d.v("timescale").toLong())),
+                        "asset" to asset(d, k))
                 },
             )
         }

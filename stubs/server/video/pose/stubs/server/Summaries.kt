@@ -17,8 +17,8 @@ import kotlinx.serialization.json.JsonObject
  */
 internal class Summaries(private val b: PoseBackend) {
     private class Said(val name: String, val at: Long, val kind: String, val text: String?)
-    private class Day(val group: Group, val start: Long, val end: Long, val date: LocalDate, val zone: ZoneId)
-    private class Turn(val id: String, val role: String, val text: String) {
+    class Day(val group: Group, val start: Long, val end: Long, val date: LocalDate, val zone: ZoneId)
+    private class Turn(val id: String, val role: String, val text: String, val cards: List<String> = emptyList()) {
         val at = now()
         var stopped = false
     }
@@ -28,6 +28,8 @@ internal class Summaries(private val b: PoseBackend) {
     private val shares = mutableMapOf<String, String>()
     private val chats = mutableMapOf<String, MutableList<Turn>>()
     private val drafts = mutableMapOf<String, Pair<String, String>>()
+    private val known = mutableMapOf<String, Day>()
+    private val actions = Actions(b, this)
 
     private fun zone(g: Group) = zones[g.id]?.first ?: runCatching { ZoneId.of(b.chat.profile(g.owner).tz ?: "UTC") }.getOrDefault(ZoneId.of("UTC"))
 
@@ -40,7 +42,7 @@ internal class Summaries(private val b: PoseBackend) {
 
     private fun window(d: Day) = obj("dayStartMs" to d.start, "dayEndMs" to d.end, "day" to d.date.toString(), "tz" to d.zone.id)
 
-    private fun name(g: Group, device: String) = g.members[device]?.label ?: b.accounts.device(device)?.account?.name ?: "Member ${device.takeLast(4)}"
+    fun name(g: Group, device: String) = g.members[device]?.label ?: b.accounts.device(device)?.account?.name ?: "Member ${device.takeLast(4)}"
 
     /** The messages of the day, oldest first, with their author's name, kind and text. */
     private fun said(d: Day): List<Said> = d.group.messages.values.filter { it.deletedAt == null && it.sentAt in d.start until d.end }
@@ -85,18 +87,36 @@ internal class Summaries(private val b: PoseBackend) {
 
     private fun Call.answer(d: Day): JsonObject {
         val said = said(d)
+        // With auto on, a day that has ended and has enough to say is summarized when first asked for.
+        if (zones[d.group.id]?.second == true && d.end <= now() && versions[key(d)] == null && content(said) == "enough") {
+            keep(d, compose(d, said), counts(d, said), "auto", "Auto", body.so("lang"))
+        }
         val held = versions[key(d)].orEmpty()
         val stale = held.lastOrNull()?.let { it.o("counts").l("messages") != said.size.toLong() } ?: false
         return obj("v" to DAY, "enabled" to true, "stale" to stale, "pendingVoice" to 0, "content" to content(said),
             "summaries" to listOfNotNull(held.lastOrNull()?.let(::row)), "homeZone" to zone(d.group).id) + window(d)
     }
 
-    private fun Call.store(d: Day, summary: JsonObject, counts: JsonObject, origin: String): JsonObject {
+    private fun Call.store(d: Day, summary: JsonObject, counts: JsonObject, origin: String) =
+        keep(d, summary, counts, origin, name(d.group, device.id), body.so("lang"))
+
+    /** Stores a new version of [d]'s summary. */
+    fun keep(d: Day, summary: JsonObject, counts: JsonObject, origin: String, by: String, lang: String?): JsonObject {
         val list = versions.getOrPut(key(d)) { mutableListOf() }
+        known[key(d)] = d
         val version = maxOf(now(), (list.lastOrNull()?.l("version") ?: 0L) + 1)
-        return obj("version" to version, "origin" to origin, "by" to name(d.group, device.id), "at" to now(), "lang" to body.so("lang"),
+        return obj("version" to version, "origin" to origin, "by" to by, "at" to now(), "lang" to lang,
             "summary" to summary, "counts" to counts).also { list += it }
     }
+
+    fun versions(g: Group, d: Day): List<JsonObject> = versions[key(d)].orEmpty()
+    fun current(g: Group, d: Day) = versions(g, d).lastOrNull()
+
+    /** Every summarized day of [g] with its current version. */
+    fun days(g: Group) = versions.filterKeys { it.startsWith("${g.id}|") }.mapNotNull { (k, l) -> known[k]?.let { d -> l.lastOrNull()?.let { d to it } } }
+
+    /** The next automatic run: the end of today in the channel's home zone, while auto is on. */
+    private fun nextAuto(g: Group) = zones[g.id]?.takeIf { it.second }?.let { (zone) -> LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() }
 
     private fun Call.group() = with(b.chat) { group(body.s("group")) }
 
@@ -118,8 +138,10 @@ internal class Summaries(private val b: PoseBackend) {
         } to hits.size
     }
 
-    private fun turnJson(t: Turn) = obj("id" to t.id, "role" to t.role, "at" to t.at, "text" to t.text,
-        "state" to if (t.stopped) "stopped" else "completed", "stopped" to t.stopped)
+    private fun turnJson(t: Turn) = actions.cards(t.cards).let { cards ->
+        obj("id" to t.id, "role" to t.role, "at" to t.at, "text" to t.text, "state" to if (t.stopped) "stopped" else "completed",
+            "stopped" to t.stopped, "actions" to cards, "card" to (cards.firstOrNull() ?: Omit))
+    }
 
     private fun page(list: List<Turn>, before: String?, limit: Int): Pair<List<Turn>, String?> {
         val upTo = before?.let { id -> list.indexOfFirst { it.id == id }.takeIf { it >= 0 } } ?: list.size
@@ -201,7 +223,7 @@ internal class Summaries(private val b: PoseBackend) {
             if (path == "settings") zones[g.id] = (runCatching { ZoneId.of(body.s("timeZone")) }.getOrNull() ?: throw Fail(400, "invalid_zone")) to body.b("auto")
             val days = (body["days"] as? JsonArray).orEmpty().take(31).mapNotNull { it.str }.map { day(g, obj("day" to it, "timeZone" to body.so("timeZone"))) }
             obj("v" to DAY, "enabled" to true, "auto" to (zones[g.id]?.second ?: false), "owner" to (g.owner == device.id),
-                "homeZone" to zone(g).id, "today" to LocalDate.now(zone(g)).toString(),
+                "homeZone" to zone(g).id, "today" to LocalDate.now(zone(g)).toString(), "nextAutoAt" to (nextAuto(g) ?: Omit),
                 "days" to days.map { d -> window(d) + mapOf("content" to el(content(said(d))), "made" to el(versions[key(d)] != null)) })
         }
         b.on("POST", "/summary/delete") {
@@ -241,23 +263,23 @@ internal class Summaries(private val b: PoseBackend) {
         }
         b.on("POST", "/summary/chat/query") {
             val (turns, next) = page(chats["${device.account.id}|${group().id}"].orEmpty(), body.so("before") ?: body.lo("before")?.toString(), body.lo("limit")?.toInt() ?: 50)
-            obj("enabled" to true, "turns" to turns.map(::turnJson), "next" to next)
+            val g = group()
+            obj("enabled" to true, "turns" to turns.map(::turnJson), "next" to next, "aliases" to actions.aliases(g))
         }
         b.on("POST", "/summary/chat/send") {
             val g = group()
             val text = body.s("text").takeIf { it.isNotBlank() && it.length <= 2000 } ?: throw Fail(400, "invalid_text")
-            val (answer, found) = assistant(day(g), text)
+            val d = day(g)
+            val id = "a_" + hex(8)
+            val offer = with(actions) { offer("summary", g, d, text, id) }
+            val (answer, found) = offer?.let { it.text to 1 } ?: assistant(d, text)
             val list = chats.getOrPut("${device.account.id}|${g.id}") { mutableListOf() }
             val user = Turn("u_" + hex(8), "user", text).also { list += it }
-            val reply = Turn("a_" + hex(8), "assistant", answer).also { list += it }
-            events("turn" to obj("userTurnId" to user.id, "assistantTurnId" to reply.id), "stage" to obj("k" to "reading", "found" to found),
-                "delta" to obj("text" to answer), "done" to obj("assistantTurnId" to reply.id))
+            list += Turn(id, "assistant", answer, listOfNotNull(offer?.card))
+            events(*listOfNotNull("turn" to obj("userTurnId" to user.id, "assistantTurnId" to id), "stage" to obj("k" to "reading", "found" to found),
+                "delta" to obj("text" to answer), offer?.event, "done" to obj("assistantTurnId" to id)).toTypedArray())
         }
         b.on("POST", "/summary/chat/clear") { chats.remove("${device.account.id}|${group().id}"); obj() }
-        b.on("POST", "/summary/chat/undo") { group(); throw Fail(404, "unknown_action") }
-        b.on("GET", "/chat/groups/{g}/facts") { with(b.chat) { group(p("g")) }; obj("facts" to emptyList<String>()) }
-        b.on("DELETE", "/chat/groups/{g}/facts/{id}") { with(b.chat) { group(p("g")) }; throw Fail(404, "unknown_fact") }
-        b.on("POST", "/chat/groups/{g}/facts/{id}/restore") { with(b.chat) { group(p("g")) }; throw Fail(404, "unknown_fact") }
         b.on("POST", "/support/query") {
             val (turns, next) = page(chats[device.id].orEmpty(), body.so("before"), body.lo("limit")?.toInt() ?: 50)
             val a = device.account
@@ -268,12 +290,15 @@ internal class Summaries(private val b: PoseBackend) {
             val client = body.oo("client")
             val list = chats.getOrPut(device.id) { mutableListOf() }
             val asked = list.count { it.role == "user" } + 1
-            val answer = "Kept as message $asked of this conversation (${text.trim().split(Regex("\\s+")).size} words, " +
+            val id = "a_" + hex(8)
+            val offer = with(actions) { offer("support", null, null, text, id) }
+            val answer = offer?.text ?: ("Kept as message $asked of this conversation (${text.trim().split(Regex("\\s+")).size} words, " +
                 "${client?.so("platform") ?: "app"} ${client?.so("version") ?: ""}".trimEnd() + "). " +
-                "No assistant answers here; use Escalate to send the conversation to a person."
+                "No assistant answers here; use Escalate to send the conversation to a person.")
             val user = Turn("u_" + hex(8), "user", text).also { list += it }
-            val reply = Turn("a_" + hex(8), "assistant", answer).also { list += it }
-            events("turn" to obj("turn" to reply.id, "userTurn" to user.id), "delta" to obj("text" to answer), "done" to obj("turn" to reply.id))
+            list += Turn(id, "assistant", answer, listOfNotNull(offer?.card))
+            events(*listOfNotNull("turn" to obj("turn" to id, "userTurn" to user.id), "delta" to obj("text" to answer), offer?.event,
+                "done" to obj("turn" to id)).toTypedArray())
         }
         b.on("POST", "/support/stop") { chats[device.id]?.firstOrNull { it.id == body.s("turn") }?.stopped = true; obj() }
         b.on("POST", "/support/clear") { chats.remove(device.id); obj() }
@@ -293,7 +318,6 @@ internal class Summaries(private val b: PoseBackend) {
             println("[pose-backend] support escalation:\n$preview\n(${logs.length} characters of logs)")
             obj("state" to "accepted")
         }
-        for (op in listOf("confirm", "cancel", "result")) b.on("POST", "/chat/actions/$op") { device; throw Fail(404, "unknown_action") }
         b.on("POST", "/speech/dictate") {
             device
             if (bytes.size < 28 || bytes.decodeToString(0, 4) != "OggS") throw Fail(400, "invalid_audio")
