@@ -224,6 +224,15 @@ internal class Notes(private val b: PoseBackend) {
         it.run.session == source.s("sessionId") && it.run.id == source.s("runId") && it.id == source.s("voiceoverId") && !it.deleted
     }?.caption
 
+    /** What can be searched on [r]: mark texts and voice-over captions with who made them and where. */
+    fun texts(r: Run) = (marks + voiceovers).filter { it.run === r && !it.deleted }.mapNotNull { n ->
+        val text = (if (n is Mark) n.text else (n as Voiceover).caption)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+        obj("field" to if (n is Mark) "mark" else "voiceover", "text" to text, "itemId" to n.id, "authorId" to n.creator.id,
+            "cameraId" to n.op().s("cameraId"), "streamId" to n.op().so("streamId"), "t0Ms" to n.op().lo("sourcePtsUs")?.div(1000))
+    }
+
+    private fun Note.op() = if (this is Mark) op else (this as Voiceover).op
+
     /** Counts of what was said on [channel]'s runs in [from, to): voice-overs, marks. */
     fun counts(channel: String, from: Long, to: Long) = listOf(voiceovers, marks).map { list ->
         list.count { it.run.channel == channel && !it.deleted && it.createdAt in from until to }

@@ -49,6 +49,8 @@ class PoseBackend private constructor(private val server: HttpServer) {
     internal val sync = Sync(this)
     internal val runs = Runs(this)
     internal val notes = Notes(this)
+    /** Before [shelf]: `/imports/links` is matched ahead of `/imports/{id}`. */
+    internal val media = MediaDesk(this)
     internal val shelf = Shelf(this)
     internal val originals = Originals(this)
     internal val calls = Calls(this)

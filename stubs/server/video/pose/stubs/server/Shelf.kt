@@ -52,6 +52,18 @@ internal class Shelf(private val b: PoseBackend) {
         return libraries.getOrPut(scope) { Library() }
     }
 
+    /** Published demos for search: id, title, source URL, uploader and creation time. */
+    fun demoEntries() = demos.values.filter { it.status == "PUBLISHED" }
+        .map { obj("id" to it.id, "title" to it.title, "sourceUrl" to it.sourceUrl, "by" to it.uploader.id, "at" to it.createdAt) }
+
+    /** Folder [id] of [scope]'s library with every live folder below it, and the refs filed in them. */
+    fun Call.under(scope: String, id: String): Pair<Set<String>, Set<String>> {
+        val l = library(scope)
+        val ids = mutableSetOf(id)
+        while (ids.addAll(l.folders.values.filter { it["deletedAt"] is kotlinx.serialization.json.JsonNull && it.so("parentId") in ids }.map { it.s("id") })) Unit
+        return ids to l.members.filter { !it.value && it.key.first in ids }.map { it.key.second }.toSet()
+    }
+
     /** The camera and stream a published demo plays. */
     fun demoStream(id: String) = demos[id]?.takeIf { it.status == "PUBLISHED" }?.media?.let { it.s("cameraId") to it.s("streamId") }
 

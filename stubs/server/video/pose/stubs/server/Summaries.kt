@@ -272,7 +272,7 @@ internal class Summaries(private val b: PoseBackend) {
             val d = day(g)
             val id = "a_" + hex(8)
             val offer = with(actions) { offer("summary", g, d, text, id) }
-            val (answer, found) = offer?.let { it.text to 1 } ?: assistant(d, text)
+            val (answer, found) = offer?.let { it.text to listOfNotNull(it.card).size } ?: assistant(d, text)
             val list = chats.getOrPut("${device.account.id}|${g.id}") { mutableListOf() }
             val user = Turn("u_" + hex(8), "user", text).also { list += it }
             list += Turn(id, "assistant", answer, listOfNotNull(offer?.card))
