@@ -77,7 +77,7 @@ class RiderIntervalDispatcher(
         maxDurationSeconds: Int,
         targetSelection: TargetSelection? = null,
         meetingId: String? = null,
-        localDone: CompletableDeferred<Unit>? = null,
+        willPlayGoAwayShot: CompletableDeferred<Unit>? = null,
         captureSource: String? = null,
     ): BeginResult {
         // Limits are checked before the service call, so a refused begin creates no plan and sends
@@ -101,13 +101,13 @@ class RiderIntervalDispatcher(
             is CreatePlanResult.ExistingActive -> result.record
             is CreatePlanResult.ClockRecoveryNeeded -> {
                 // Nothing is delivered while the clock needs recovery.
-                localDone?.complete(Unit)
+                willPlayGoAwayShot?.complete(Unit)
                 // No job is returned, so callers must handle a null job.
                 return BeginResult.Planned(result, null)
             }
         }
         // An already active plan gets its begin intents sent again, just like a new one.
-        return BeginResult.Planned(result, dispatch(beginIntents(record), localDone))
+        return BeginResult.Planned(result, dispatch(beginIntents(record), willPlayGoAwayShot))
     }
 
     suspend fun end(
@@ -218,14 +218,14 @@ class RiderIntervalDispatcher(
 
     suspend fun localQuantum(
         maxRows: Int = 128,
-        spent: () -> Boolean = { false },
+        spentRoutePolicy: () -> Boolean = { false },
     ): LocalQuantum {
         require(maxRows in 1..4096)
         // The localRecovery lock keeps local passes from overlapping.
         return localRecovery.withLock {
             localPass(
                 maxRows,
-                spent,
+                spentRoutePolicy,
             )
         }
     }
