@@ -7,5 +7,5 @@ interface AlbumPairingPort {
     /**
      * One call covers every peer, and a peer absent from the map has no entry.
      */
-    suspend fun pairings(self: String): Map<String, LocalPairing>
+    suspend fun pairings(self: String): Map<String, LocalPairing>?
 }
