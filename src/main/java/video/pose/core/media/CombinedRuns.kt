@@ -41,11 +41,11 @@ object CombinedRuns {
             }
             ReplayLane(
                 source = if (binding.source == "screen") ReplaySource.SCREEN else ReplaySource.CAMERA,
-                sourceDetail = binding.cameraId,
-                sourceStreamId = binding.streamId,
-                startUs = start,
-                audibleStartUs = start,
-                endUs = end?.let { kotlin.math.max(it, start ?: 0L) },
+                cameraId = binding.cameraId,
+                streamId = binding.streamId,
+                offsetUs = start,
+                fromUs = start,
+                toUs = end?.let { kotlin.math.max(it, start ?: 0L) },
                 outcome = outcome,
             )
         }

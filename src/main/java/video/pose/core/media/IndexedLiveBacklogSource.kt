@@ -253,7 +253,7 @@ class IndexedLiveBacklogSource(
         // must come before that one.
         return try {
             val bytes = files.read(asset.relativePath) ?: return null
-            if (bytes.size != asset.sizeBytes) return null
+            if (bytes.size.toLong() != asset.sizeBytes) return null
             val sha256 = sha256
             // The hash check runs only when a Sha256 is supplied, and hex case is ignored.
             if (sha256 != null && !toHex(sha256.digest(bytes)).equals(asset.sha256Hex, ignoreCase = true)) return null

@@ -810,11 +810,11 @@ class SampleRendezvous<S>(
             samples = samples,
             bounded = bounded,
             untrusted = untrusted.toMap(),
-            timedOutFinalisation = gaveUp[GaveUp.EXPIRED.ordinal],
-            missedBySamples = gaveUp[GaveUp.PASSED.ordinal],
-            missedByOverflow = gaveUp[GaveUp.OVERFLOWED.ordinal],
-            missedByFrameExhaustion = gaveUp[GaveUp.ENDED.ordinal],
-            missedByCancel = cancelled,
+            expired = gaveUp[GaveUp.EXPIRED.ordinal],
+            passed = gaveUp[GaveUp.PASSED.ordinal],
+            overflowed = gaveUp[GaveUp.OVERFLOWED.ordinal],
+            unresolvedAtEnd = gaveUp[GaveUp.ENDED.ordinal],
+            cancelled = cancelled,
             cutShort = cutShort,
             foreignFrames = foreignFrames,
             lateCallbacks = lateCallbacks,
@@ -834,7 +834,7 @@ class SampleRendezvous<S>(
             readoutMaxNs = readoutMaxNs,
             lateCallbackSamples = lateCallbackSamples,
             maxLatenessNs = maxLatenessNs,
-            latenessClassCounts = latenessClasses.toList(),
+            latenessClasses = latenessClasses.toList(),
             lateStartSamples = lateStartSamples,
             maxStartLatenessNs = maxStartLatenessNs,
             maxPendingSamples = maxPendingSamples,
@@ -842,7 +842,7 @@ class SampleRendezvous<S>(
             maxBoundUs = maxBoundUs,
             firstReason = firstReason,
             failures = failures.toList(),
-            framesComplete = framesEnded && generations == 1,
+            framesEnded = framesEnded && generations == 1,
             closureConfirmed = closureConfirmed(),
             droppedByKind = droppedByKind.toMap(),
             droppedByRelation = droppedByRelation.toMap(),
@@ -850,8 +850,8 @@ class SampleRendezvous<S>(
             dropDetailsOmitted = dropDetailsOmitted,
             // Frames still waiting without a sample count too; frames recorded after stop
             // do not.
-            forgottenWithoutSample = forgottenWithoutSample + table.values.count { !it.used && !it.afterStop },
-            unmatchedFrames =
+            framesWithoutSample = forgottenWithoutSample + table.values.count { !it.used && !it.afterStop },
+            unmatchedFrameDetails =
                 (
                     forgottenUnmatched +
                         table.values

@@ -1,7 +1,7 @@
 package video.pose.core.transfer
 
 /** Stop the streamer and close the queue when [session] closes. */
-private suspend fun ChunkServer.closeWhenSessionClosed(session: DataSession) {
+internal suspend fun ChunkServer.closeWhenSessionClosed(session: DataSession) {
     // Waits for the session to close, then cancels any streamer before closing the queue.
     session.closed.await()
     streamer?.cancel()

@@ -13,22 +13,22 @@ internal fun requireFact(condition: Boolean, reason: AudioEvidenceReason) {
 }
 
 // Lowercase hex SHA-256 digest.
-internal fun hash(value: String) = value.length == 64 && value.all { it in '0'..'9' || it in 'a'..'f' }
+internal fun String.hash() = length == 64 && all { it in '0'..'9' || it in 'a'..'f' }
 
 /**
  * Length counts UTF-16 chars, not bytes; an unpaired surrogate fails UTF-8 encoding, so the id is
  * rejected.
  */
-internal fun id(value: String) = value.isNotBlank() && value.length <= 128 &&
+internal fun String.id() = isNotBlank() && length <= 128 &&
     try {
         Charsets.UTF_8.newEncoder().onMalformedInput(CodingErrorAction.REPORT)
-            .encode(CharBuffer.wrap(value))
+            .encode(CharBuffer.wrap(this))
         true
     } catch (e: CharacterCodingException) {
         false
     }
 
-internal fun validAsset(asset: AudioSourceAsset) = id(asset.assetId) && hash(asset.sha256) && asset.sizeBytes > 0
+internal fun AudioSourceAsset.validAsset() = assetId.id() && sha256.hash() && sizeBytes > 0
 
 internal fun AudioCaptureId.fields() = listOf(cameraId, streamId, executionId.toString(),
     bootId, physicalEpoch, codecEpoch)
@@ -38,17 +38,17 @@ internal fun AudioSourceAsset.fields() = listOf(assetId, sha256, sizeBytes.toStr
  * Copying first means later changes to the caller's collection do not show through the read-only
  * view.
  */
-internal fun <T> immutable(values: Collection<T>): List<T> =
-    Collections.unmodifiableList(ArrayList(values))
+internal fun <T> Collection<T>.immutable(): List<T> =
+    Collections.unmodifiableList(ArrayList(this))
 
 /**
  * Only the Part and Decode lists are frozen; other facts are returned as they are.
  */
 internal fun freezeFact(fact: AudioSourceFact): AudioSourceFact = when (fact) {
     is AudioSourceFact.Part -> fact.copy(binding = fact.binding.copy(orderedAuRefs =
-        immutable(fact.binding.orderedAuRefs)))
+        fact.binding.orderedAuRefs.immutable()))
     is AudioSourceFact.Decode -> fact.copy(summary = fact.summary.copy(decodedFramesPerAu =
-        immutable(fact.summary.decodedFramesPerAu)))
+        fact.summary.decodedFramesPerAu.immutable()))
     else -> fact
 }
 

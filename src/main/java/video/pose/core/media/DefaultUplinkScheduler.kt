@@ -387,16 +387,16 @@ class DefaultUplinkScheduler(
             else -> ((capacityBps(now) ?: 0) - liveBudget).coerceAtLeast(syncGoodput ?: 0).coerceAtLeast(0)
         }
         return UplinkBudget(
-            capturedAtMs = now.coerceAtLeast(0L),
-            sourceBps = source,
+            observedAtElapsedMs = now.coerceAtLeast(0L),
+            sourceBitrateBps = source,
             liveState = liveState,
             liveGoodputBps = liveGoodput,
             syncGoodputBps = syncGoodput,
             liveBudgetBps = liveBudget,
             syncBudgetBps = syncBudget,
             syncPaused = pausedReason != null,
-            syncPauseReason = pausedReason,
-            priorityInFlight = priority.inFlight,
+            syncPausedReason = pausedReason,
+            controlInFlight = priority.inFlight,
         )
     }
 

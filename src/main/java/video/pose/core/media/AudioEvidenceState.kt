@@ -49,7 +49,7 @@ class AudioEvidenceState private constructor(
                     else -> next += fact
                 }
             }
-            val frozen = immutable(next)
+            val frozen = next.immutable()
             AudioEvidenceState(this.captureId, profileDigest, frozen, AudioTimingEvidence.factError(this.captureId, profileDigest, frozen))
         } catch (_: ArithmeticException) { invalidate(AudioEvidenceReason.OVERFLOW) }
         catch (_: IllegalArgumentException) { invalidate(AudioEvidenceReason.MALFORMED) }

@@ -97,8 +97,7 @@ class DataSession(
                 // can also make receive throw.
                 if (!closed.isCompleted) log.log(
                     EventType.LAN_DISCONNECTED,
-                    peerDeviceId = peerDeviceId,
-                    details = kv("reason" to (e.message ?: e::class.simpleName)),
+                    details = kv("peer" to peerDeviceId, "reason" to (e.message ?: e::class.simpleName)),
                 )
             } finally {
                 closeInternal()
@@ -140,10 +139,10 @@ class DataSession(
         return Envelope(
             type = type,
             messageId = Ids.message(),
-            sourceDeviceId = selfDeviceId,
+            senderDeviceId = selfDeviceId,
             sessionId = sessionIdProvider(),
-            sentAtMillis = clock.nowMillis(),
-            sequenceNumber = s,
+            sentAt = clock.nowMillis(),
+            seq = s,
             runId = runId,
             captureId = captureId,
             inReplyTo = inReplyTo,
@@ -184,8 +183,7 @@ class DataSession(
             // The connection is broken — close the session before rethrowing.
             if (!closed.isCompleted) log.log(
                 EventType.LAN_DISCONNECTED,
-                peerDeviceId = peerDeviceId,
-                details = kv("phase" to "send", "reason" to (e.message ?: e::class.simpleName)),
+                details = kv("peer" to peerDeviceId, "phase" to "send", "reason" to (e.message ?: e::class.simpleName)),
             )
             close(); throw e
         }

@@ -67,7 +67,7 @@ class ChunkServer(
 ) : DataSession.Handler {
 
     // requestId is kept so a source-read error can name the CHUNK_REQUEST it answers.
-    private data class ChunkJob(val asset: MediaAsset, val index: Int, val requestId: String)
+    internal data class ChunkJob(val asset: MediaAsset, val index: Int, val requestId: String)
 
     // Unlimited capacity means queue.send() in handle() never suspends. Duplicate chunk indexes
     // are queued and sent once per request.
@@ -182,7 +182,7 @@ class ChunkServer(
                 session.close()
             }
         }
-        scope.launch { attachSession(session, this@ChunkServer) }
+        scope.launch { closeWhenSessionClosed(session) }
     }
 
     override suspend fun handle(session: video.pose.core.transfer.DataSession, frame: Frame) {
@@ -273,15 +273,15 @@ class ChunkServer(
                 // callback.
                 if (existing?.state == ReplicaState.COMPLETE) return
                 val now = clock.nowMillis()
-                // Copying an existing replica keeps its createdAt. Only a new replica takes now as
-                // createdAt.
+                // Copying an existing replica keeps its firstSeenAt. Only a new replica takes now as
+                // firstSeenAt.
                 val replica = existing?.copy(
                     state = ReplicaState.COMPLETE,
-                    completeBytes = asset.byteSize,
-                    lastSyncAt = now,
+                    bytesReceived = asset.byteSize,
+                    updatedAt = now,
                 ) ?: AssetReplica(
                     ack.assetId, peer, ReplicaState.COMPLETE,
-                    completeBytes = asset.byteSize, lastSyncAt = now, createdAt = now,
+                    bytesReceived = asset.byteSize, updatedAt = now, firstSeenAt = now,
                 )
                 store.upsertReplica(replica)
                 log.log(
@@ -354,13 +354,13 @@ class ChunkServer(
         return ManifestResponsePayload(
             cameraId = cameraId,
             cameraLabel = cameraLabel(),
-            manifestLocalMonotonicMs = clock.nowMillis(),
+            generatedAt = clock.nowMillis(),
             captures = summaries,
-            hasMore = limited.size < caps.size,
-            removedOriginalAssetIds = removedAssetIds,
+            truncated = limited.size < caps.size,
+            removedAssetIds = removedAssetIds,
             // The live capture follows the recording observation, not only the
             // capture's own state.
-            active = store.captures().firstOrNull {
+            liveCapture = store.captures().firstOrNull {
                 // Without a recording observation, any starting or recording capture qualifies,
                 // and the first one in store order is chosen, not the newest. With an observation,
                 // the capture must match its captureId and the observation must be live.
@@ -380,8 +380,8 @@ class ChunkServer(
                     it.requestedStartLocalTime, it.captureStartedLocalTime,
                 )
             },
-            appliedSettings = appliedCameraSettings(),
-            recording = observation,
+            cameraSettings = appliedCameraSettings(),
+            recordingObservation = observation,
         )
     }
 

@@ -171,7 +171,7 @@ class ControlPlane(
         log.log(
             EventType.INTERNET_LINK,
             sessionId = sessionId,
-            kv = kv("phase" to phase, "leg" to leg.name.lowercase(), *extra),
+            details = kv("phase" to phase, "leg" to leg.name.lowercase(), *extra),
         )
     }
 
@@ -252,7 +252,7 @@ class ControlPlane(
         } catch (e: Exception) {
             log.log(
                 EventType.INTERNET_LINK,
-                kv = kv(
+                details = kv(
                     "phase" to "control-pass-failed",
                     "leg" to leg.name.lowercase(),
                     "error" to (e.message ?: e::class.simpleName ?: "unknown"),
@@ -513,7 +513,7 @@ class ControlPlane(
         log.log(
             EventType.INTERNET_LINK,
             sessionId = hint.sessionId,
-            kv = kv(
+            details = kv(
                 "phase" to (if (ok) "$phase-published" else "$phase-publish-failed"),
                 "commandId" to hint.commandId,
                 "sealed" to hint.sealed.size.takeIf { it > 0 },
@@ -591,7 +591,7 @@ class ControlPlane(
         log.log(
             EventType.INTERNET_LINK,
             sessionId = hint.sessionId,
-            kv = kv("phase" to "rtm-hint-received", "commandId" to hint.commandId),
+            details = kv("phase" to "rtm-hint-received", "commandId" to hint.commandId),
         )
         // The sealed command is handed over before the converge pass that the same hint triggers.
         deliverSealed(hint)
@@ -625,7 +625,7 @@ class ControlPlane(
             log.log(
                 EventType.INTERNET_LINK,
                 sessionId = hint.sessionId,
-                kv = kv(
+                details = kv(
                     "phase" to "rtm-sealed-command-rejected",
                     "commandId" to hint.commandId,
                     "reason" to (reason ?: "bad-mac"),
@@ -636,7 +636,7 @@ class ControlPlane(
         log.log(
             EventType.INTERNET_LINK,
             sessionId = hint.sessionId,
-            kv = kv("phase" to "rtm-sealed-command", "commandId" to hint.commandId),
+            details = kv("phase" to "rtm-sealed-command", "commandId" to hint.commandId),
         )
         try {
             onSealedCommand(opened)
@@ -647,7 +647,7 @@ class ControlPlane(
             log.log(
                 EventType.INTERNET_LINK,
                 sessionId = hint.sessionId,
-                kv = kv(
+                details = kv(
                     "phase" to "rtm-sealed-command-failed",
                     "commandId" to hint.commandId,
                     "error" to (e::class.simpleName ?: "unknown"),

@@ -58,18 +58,18 @@ fun selectStream(
         }
         // This cannot fail because a null or empty encoder name was already turned into a fallback
         // reason.
-        val encoderName = checkNotNull(key.encoderName)
+        val encoderName = checkNotNull(key?.encoderName)
         // VBR wins when both modes passed; otherwise CBR must have passed, given the check above.
-        val rateMode = if (key.vbr?.passed == true) BitrateMode.VBR else BitrateMode.CBR
+        val rateMode = if (key?.vbr?.passed == true) BitrateMode.VBR else BitrateMode.CBR
         return CodecSelection(
             StreamPlan(
                 codec = family,
                 encoderName = encoderName,
                 spec = spec,
-                rateMode = rateMode,
+                bitrateMode = rateMode,
                 partTargetMs = partTargetMs,
-                hasAudio = audio,
-                rotation = rotation,
+                audioEnabled = audio,
+                rotationHintDegrees = rotation,
             ),
             fallbacks,
         )
