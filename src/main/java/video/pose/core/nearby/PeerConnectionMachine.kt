@@ -31,12 +31,12 @@ class PeerConnectionMachine(
                   PeerConnectionState.RECONNECTING
                 },
               lastSeenAt = now,
-              rssi = e.rssi,
+              lastRssi = e.rssi,
               consecutiveFailures = 0,
               nextAttemptAt = now,
             )
           // Already further along: only refresh the sighting.
-          else -> s.copy(lastSeenAt = now, rssi = e.rssi)
+          else -> s.copy(lastSeenAt = now, lastRssi = e.rssi)
         }
 
       // Applied from any state; the caller gates these through mayAttemptConnect.
@@ -50,7 +50,7 @@ class PeerConnectionMachine(
         val backoff = min(maxBackoffMs, baseBackoffMs shl (f - 1).coerceIn(0, 10))
         s.copy(
           state = PeerConnectionState.OUT_OF_RANGE,
-          outOfRangeSince = now,
+          lastLostAt = now,
           consecutiveFailures = f,
           nextAttemptAt = now + backoff,
         )
@@ -60,7 +60,7 @@ class PeerConnectionMachine(
       PeerEvent.Authenticated ->
         s.copy(
           state = PeerConnectionState.AUTHENTICATED,
-          authenticatedAt = now,
+          lastConnectedAt = now,
           consecutiveFailures = 0,
         )
 
@@ -86,7 +86,7 @@ class PeerConnectionMachine(
       PeerEvent.BleLost ->
         s.copy(
           state = PeerConnectionState.OUT_OF_RANGE,
-          outOfRangeSince = now,
+          lastLostAt = now,
           nextAttemptAt = now,
         )
     }

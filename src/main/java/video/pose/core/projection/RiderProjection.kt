@@ -162,7 +162,7 @@ class RiderProjection {
                 clip = currentClip?.availability,
                 cameraRevision = evidence.cameraState?.revision
                     ?: evidence.beginResult?.result?.cameraRevision,
-                executionRevision = execution?.revision,
+                intervalRevision = execution?.revision,
                 coverageRevision = currentClip?.coverageRevision
             )
         }
@@ -241,18 +241,18 @@ class RiderProjection {
             phase = phaseValue,
             targets = targets,
             acceptedCount = targets.count(RiderTargetView::accepted),
-            observedCount = targets.count(RiderTargetView::observedFrame),
+            observedFrameCount = targets.count(RiderTargetView::observedFrame),
             failedCount = targets.count {
                 it.phase == RiderTargetPhase.FAILED ||
                     it.phase == RiderTargetPhase.REFUSED
             },
-            startCountdownMs = if (!definitelyAfterEnd && elapsed != null) {
+            remainingCountdownMs = if (!definitelyAfterEnd && elapsed != null) {
                 (plannedStart - elapsed).coerceAtLeast(0L)
             } else null,
-            endCountdownMs = if (!definitelyAfterEnd && elapsed != null) {
+            remainingWindowMs = if (!definitelyAfterEnd && elapsed != null) {
                 (effectiveEnd - elapsed).coerceAtLeast(0L)
             } else null,
-            uncertaintyMs = time.uncertaintyMs
+            timeUncertaintyMs = time.uncertaintyMs
         )
     }
 }
