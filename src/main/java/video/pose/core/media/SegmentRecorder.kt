@@ -201,9 +201,9 @@ class SegmentRecorder(
      * and the index write limit.
      */
     fun storageDemand(audioEnabled: Boolean): StorageDemand = StorageDemand(
-        maxBacklogBytes = config.indexByteLimit,
+        admittedByteLimit = config.indexByteLimit,
         tracks = if (audioEnabled) 2 else 1,
-        maxInFlightWrites = config.indexWriteLimit,
+        writeLimit = config.indexWriteLimit,
     )
 
     // The channel itself is unbounded; admit bounds the write backlog through the owned bytes,
@@ -279,13 +279,13 @@ class SegmentRecorder(
     /** Currently owned index bytes and parts. */
     internal fun indexOwnership(): Pair<Long, Int> {
         // Both values are read in one lock scope, so the pair is consistent.
-        ownershipLock.held {
+        ownershipLock.withLock {
             return ownedBytes to ownedParts
         }
     }
 
     /** All index-operation budgets are read in the same lock scope that mutates them. */
-    internal fun indexWrites(): Int = ownershipLock.held { ownedWrites }
+    internal fun indexWrites(): Int = ownershipLock.withLock { ownedWrites }
 
     override fun requestStart(executionId: Long, permit: RecorderStartPermit) {
         if (permit.executionId != executionId) {
@@ -296,7 +296,7 @@ class SegmentRecorder(
         // treated as stale.
         if (!permit.isValid) {
             var first = false
-            lock.held {
+            lock.withLock {
                 if (executionId > highestSeen) {
                     highestSeen = executionId
                     first = true
@@ -315,7 +315,7 @@ class SegmentRecorder(
         }
         var closeExisting: Long? = null
         var startNow: Pending? = null
-        lock.held {
+        lock.withLock {
             // Ids must strictly increase; a repeated id is ignored even if its execution has
             // ended.
             if (executionId <= highestSeen) {
@@ -337,7 +337,7 @@ class SegmentRecorder(
                     if (!active.openIssued) {
                         finishLocked(active, clean = true)
                         startNow = request
-                        return@held
+                        return@withLock
                     }
                     active.phase = Phase.CLOSING
                     cancelWatchdogLocked(active)
@@ -368,7 +368,7 @@ class SegmentRecorder(
     override fun requestStop(executionId: Long) {
         var closeToken: Long? = null
         var next: Pending? = null
-        lock.held {
+        lock.withLock {
             if (pendingStart?.executionId == executionId) {
                 pendingStart = null
                 stoppedUnopenedLocked(executionId)
@@ -404,7 +404,7 @@ class SegmentRecorder(
 
     override fun emergencyStop() {
         var abort: Long? = null
-        lock.held {
+        lock.withLock {
             pendingStart?.let {
                 pendingStart = null
                 stoppedUnopenedLocked(it.executionId)
@@ -429,7 +429,7 @@ class SegmentRecorder(
         abort?.let { platform.abort(it) }
     }
 
-    override fun probeSensor(): SensorProbe = lock.held {
+    override fun probeSensor(): SensorProbe = lock.withLock {
         val e = current
         when {
             // With no execution the platform's idle state decides, and a busy platform is UNKNOWN.
@@ -442,13 +442,13 @@ class SegmentRecorder(
 
     /** Identity captured concurrently with frame delivery; older callbacks cannot relabel a new file. */
     fun streamIdForCapture(token: Long): String? =
-        lock.held { current?.takeIf { it.token == token }?.streamId }
+        lock.withLock { current?.takeIf { it.token == token }?.streamId }
 
     /** Applies a new part target to the current execution and its track packagers. */
     fun setPartTargetMs(ms: Int) {
         require(ms in StreamPlan.PART_TARGETS_MS) { "part target $ms not in ${StreamPlan.PART_TARGETS_MS}" }
         var tracks: List<Track> = emptyList()
-        lock.held {
+        lock.withLock {
             val e = current ?: return
             if (e.phase == Phase.TERMINAL) return
             e.partTargetMs = ms
@@ -456,11 +456,11 @@ class SegmentRecorder(
         }
         // Packagers are updated only after the recorder lock is released, because elsewhere a
         // track lock is held while the recorder lock is taken; the reverse order could deadlock.
-        for (track in tracks) track.lock.held { track.packager?.setPartTargetMs(ms) }
+        for (track in tracks) track.lock.withLock { track.packager?.partTargetMs = ms }
     }
 
     private fun begin(request: Pending) {
-        lock.held {
+        lock.withLock {
             // The parked request is compared by identity, so only this exact request is unparked.
             if (pendingStart === request) pendingStart = null
             val active = current
@@ -522,7 +522,7 @@ class SegmentRecorder(
     private fun issueOpen(exec: Exec) {
         var open: CaptureOpenRequest? = null
         var next: Pending? = null
-        lock.held {
+        lock.withLock {
             // The state is checked again because a stop or another start may have come in since
             // storage admission.
             if (current !== exec || exec.phase != Phase.OPENING || exec.openIssued) return
@@ -614,7 +614,7 @@ class SegmentRecorder(
     private fun fail(e: Exec, reason: String) {
         var abort: Long? = null
         var next: Pending? = null
-        lock.held {
+        lock.withLock {
             if (!failLocked(e, reason)) return
             if (!e.openIssued) {
                 finishLocked(e, clean = false)
@@ -640,7 +640,7 @@ class SegmentRecorder(
     private fun armCloseTimerLocked(e: Exec) {
         e.closeTimer?.cancel()
         e.closeTimer = scheduler.schedule(config.closeTimeoutMs) {
-            val token = lock.held {
+            val token = lock.withLock {
                 if (current !== e || e.phase != Phase.CLOSING) return@schedule
                 e.phase = Phase.ABORTING
                 diagnostics.event(e.streamId, "close_timeout_abort", mapOf("executionId" to e.executionId))
@@ -653,19 +653,19 @@ class SegmentRecorder(
     private fun onFirstFrameDeadline(e: Exec) {
         // Only the same execution, still OPENING or RUNNING without any video sample, fails; a
         // closing one is left to its close timer.
-        val due = lock.held { current === e && !e.firstVideoSampleSeen && e.phase == Phase.OPENING || current === e && !e.firstVideoSampleSeen && e.phase == Phase.RUNNING }
+        val due = lock.withLock { current === e && !e.firstVideoSampleSeen && e.phase == Phase.OPENING || current === e && !e.firstVideoSampleSeen && e.phase == Phase.RUNNING }
         if (due) fail(e, "no_frames")
     }
 
     private fun checkStall(e: Exec) {
-        val stalled = lock.held {
-            if (current !== e || e.phase != Phase.RUNNING || e.failure != null) return@held false
+        val stalled = lock.withLock {
+            if (current !== e || e.phase != Phase.RUNNING || e.failure != null) return@withLock false
             val elapsed = time.now().elapsedMs - e.lastVideoSampleMs
             if (elapsed < config.stallTimeoutMs) {
                 // Samples only update lastVideoSampleMs, so this polls: with stallTimeoutMs 3000
                 // and 1200 ms since the last frame, the check runs again in 1800 ms.
                 e.watchdog = scheduler.schedule(config.stallTimeoutMs - elapsed) { checkStall(e) }
-                return@held false
+                return@withLock false
             }
             true
         }
@@ -682,7 +682,7 @@ class SegmentRecorder(
         current?.takeIf { it.token == token && it.openIssued && it.phase != Phase.TERMINAL }
 
     override fun onSourcePreparing(token: Long, budgetMs: Long) {
-        lock.held {
+        lock.withLock {
             val e = liveLocked(token) ?: return
             // A budget outside 1..120000 ms is ignored. Otherwise, with firstFrameTimeoutMs 5000
             // and budget 2000, the deadline moves to 7000 ms from now.
@@ -695,7 +695,7 @@ class SegmentRecorder(
     override fun onOpened(token: Long, actual: OpenedCapture) {
         var silent: Exec? = null
         var action: (() -> Unit)? = null
-        lock.held {
+        lock.withLock {
             val e = liveLocked(token) ?: return
             e.opened = actual
             when {
@@ -728,7 +728,7 @@ class SegmentRecorder(
         var owner: Exec? = null
         var rotation = 0
         var timingVersion = 0
-        lock.held {
+        lock.withLock {
             val e = liveLocked(token) ?: return
             if (e.failure != null || kind in e.tracks || (kind == TrackKind.AUDIO && !e.plan.audioEnabled)) return
             owner = e
@@ -764,10 +764,10 @@ class SegmentRecorder(
                 firstSampleElapsedUs = null,
                 lastSampleElapsedUs = null,
                 relativePath = relative,
-                sizeBytes = immutableInit.size,
-                sha256 = sha256.digest(immutableInit).toHex(),
+                sizeBytes = immutableInit.size.toLong(),
+                sha256Hex = sha256.digest(immutableInit).toHex(),
                 state = AssetState.STAGED,
-                createdElapsedMs = time.now().elapsedMs,
+                sealedElapsedMs = time.now().elapsedMs,
                 timing = PartTiming.notApplicable(timingVersion),
             )
             val descriptor = TrackDescriptor(
@@ -783,7 +783,7 @@ class SegmentRecorder(
                 e, sealed, immutableInit, null, descriptor, "init_sealed", mapOf(
                     "kind" to kind.name, "bytes" to immutableInit.size,
                     "codec" to init.codecString, "timescale" to track.timescale, "rotation" to rotation))
-            val rejected = lock.held {
+            val rejected = lock.withLock {
                 // Another init for this kind, or a failure, may have arrived during the work
                 // above.
                 if (liveLocked(token) !== e || e.failure != null || kind in e.tracks) return
@@ -801,7 +801,7 @@ class SegmentRecorder(
 
     override fun onSample(token: Long, kind: TrackKind, s: EncodedSample) {
         var context: SampleContext? = null
-        lock.held {
+        lock.withLock {
             val e = liveLocked(token) ?: return
             if (e.failure != null) return
             // Samples before their track's init are dropped and counted.
@@ -842,19 +842,19 @@ class SegmentRecorder(
         val t = c.track
         val base = c.baseUs
         val partTarget = c.partTargetMs
-        t.lock.held {
+        t.lock.withLock {
             if (t.closed) return
             // Built on the first sample; baseUs is the shared video anchor, so audio and video use
             // one relative timeline.
             val p = t.packager ?: TrackPackager(
-                track = t.kind,
-                mime = mimeOf(e.plan, t.kind),
+                kind = t.kind,
+                codecMime = mimeOf(e.plan, t.kind),
                 trackId = t.mp4TrackId,
                 timescale = t.timescale,
-                baseUs = base,
+                mediaBasePtsUs = base,
                 partTargetMs = partTarget,
-                captureBudgetBytes = config.partByteCap,
-                lastSampleDurationUs = defaultDurationUs(e.plan, t.kind),
+                byteCap = config.partByteCap,
+                defaultSampleDurationUs = defaultDurationUs(e.plan, t.kind),
                 timingPolicyVersion = c.timingPolicyVersion,
             ).also {
                 // A retraction seen before this packager existed applies to it from the start.
@@ -873,7 +873,7 @@ class SegmentRecorder(
         }
     }
 
-    override fun onStartRefused(token: Long, reason: String, next: StreamPlan): Boolean = lock.held {
+    override fun onStartRefused(token: Long, reason: String, next: StreamPlan): Boolean = lock.withLock {
         val e = liveLocked(token) ?: return false
         // A refused start is retried only before any video, and only with a fallback the plan declares.
         val expectedSeed = next.copy(startFallbacks = emptyList())
@@ -892,14 +892,14 @@ class SegmentRecorder(
     }
 
     override fun onFailed(token: Long, reason: String) {
-        val e = lock.held { liveLocked(token) } ?: return
+        val e = lock.withLock { liveLocked(token) } ?: return
         fail(e, reason)
     }
 
     override fun onTimingRetracted(token: Long) {
         // The recorder lock is released before the video track's lock is taken.
         var video: Track? = null
-        val event = lock.held {
+        val event = lock.withLock {
             val e = current
             if (e == null || e.token != token || !e.openIssued) return
             // A retraction after finishing is still recorded if it is the first one.
@@ -919,10 +919,10 @@ class SegmentRecorder(
         var sealedBefore = 0L
         var hadShortPart = false
         video?.let { track ->
-            track.lock.held {
+            track.lock.withLock {
                 // Without a packager there is nothing to retract now; one built later retracts
                 // from its start.
-                val p = track.packager ?: return@held
+                val p = track.packager ?: return@withLock
                 p.retractAssurance()
                 sealedBefore = p.partsSealed
                 hadShortPart = p.hasPending
@@ -944,12 +944,12 @@ class SegmentRecorder(
 
     override fun onTimingEvidenceClosed(token: Long) {
         // Once reopened, the evidence is never marked closed again.
-        val e = lock.held { liveLocked(token)?.also { if (!it.evidenceReopened) it.evidenceClosed = true } } ?: return
+        val e = lock.withLock { liveLocked(token)?.also { if (!it.evidenceReopened) it.evidenceClosed = true } } ?: return
         diagnostics.event(e.streamId, "timing_evidence_closed", mapOf("executionId" to e.executionId))
     }
 
     override fun onClosed(token: Long, clean: Boolean) {
-        lock.held {
+        lock.withLock {
             val e = liveLocked(token) ?: return
             val retry = e.retry
             if (retry != null && !e.stopRequested && e.failure == null && e.permit.isValid && e.permit.authorized) {
@@ -971,7 +971,7 @@ class SegmentRecorder(
         }
         // The state may have changed after the first lock scope, so the execution is looked up
         // again by token.
-        val (e, tracks) = lock.held {
+        val (e, tracks) = lock.withLock {
             val live = liveLocked(token) ?: return
             if (live.phase == Phase.OPENING || live.phase == Phase.RUNNING) live.phase = Phase.CLOSING
             cancelWatchdogLocked(live)
@@ -979,17 +979,17 @@ class SegmentRecorder(
         }
         // Flush each track's last part before the stream ends; a failed execution flushes nothing.
         for (t in tracks) {
-            t.lock.held {
-                if (t.closed) return@held
+            t.lock.withLock {
+                if (t.closed) return@withLock
                 t.closed = true
                 // The track lock is already held here, so the recorder lock is taken second,
                 // keeping the track-then-recorder order.
-                val valid = lock.held { e.failure == null }
+                val valid = lock.withLock { e.failure == null }
                 if (valid) t.packager?.flush()?.let { part -> commitPart(e, t, part) }
             }
         }
         var next: Pending? = null
-        lock.held {
+        lock.withLock {
             // A failure during the flush may already have finished the execution.
             if (e.phase == Phase.TERMINAL) return
             finishLocked(e, clean)
@@ -1016,10 +1016,10 @@ class SegmentRecorder(
             firstSampleElapsedUs = part.firstSampleElapsedUs,
             lastSampleElapsedUs = part.lastSampleElapsedUs,
             relativePath = rel,
-            sizeBytes = bytes.size,
-            sha256 = sha,
+            sizeBytes = bytes.size.toLong(),
+            sha256Hex = sha,
             state = AssetState.STAGED,
-            createdElapsedMs = time.now().elapsedMs,
+            sealedElapsedMs = time.now().elapsedMs,
             // The timing decided by the packager travels with the part.
             timing = part.timing,
         )
@@ -1027,7 +1027,7 @@ class SegmentRecorder(
         // becomes 12_345.
         val validFrameMs = if (t.kind != TrackKind.VIDEO) null else
             if (part.partSequence == 1L) part.firstSampleElapsedUs / 1000 else part.lastSampleElapsedUs / 1000
-        val rejected = lock.held {
+        val rejected = lock.withLock {
             // A terminal execution accepts no further parts.
             if (e.phase == Phase.TERMINAL) return false
             admit(WriteOp(
@@ -1048,7 +1048,7 @@ class SegmentRecorder(
     }
 
     private fun admit(op: WriteOp): String? {
-        val rejected = ownershipLock.held {
+        val rejected = ownershipLock.withLock {
             when {
                 // A single item larger than the whole byte budget can never be admitted.
                 op.byteCount > config.indexByteLimit -> "index_payload_too_large"
@@ -1081,7 +1081,7 @@ class SegmentRecorder(
     }
 
     private fun release(op: WriteOp) {
-        ownershipLock.held {
+        ownershipLock.withLock {
             // Each write's charge is returned exactly once.
             if (!op.released) {
                 op.released = true
@@ -1144,7 +1144,7 @@ class SegmentRecorder(
         // Cancellation is checked between steps so a stopped worker does not go on to open
         // capture.
         currentCoroutineContext().ensureActive()
-        val admit = lock.held { current === e && e.phase == Phase.OPENING && !e.openIssued && !e.stopRequested }
+        val admit = lock.withLock { current === e && e.phase == Phase.OPENING && !e.openIssued && !e.stopRequested }
         if (!admit) return
         val decision = StorageReserve.capture(reserve(), storageDemand(e.plan.audioEnabled), observe())
         currentCoroutineContext().ensureActive()
@@ -1154,7 +1154,7 @@ class SegmentRecorder(
         if (decision.ok) { issueOpen(e); return }
 
         var next: Pending? = null
-        lock.held {
+        lock.withLock {
             // The storage check ran without the lock, so the state is checked again before
             // failing.
             if (current !== e || e.phase != Phase.OPENING || e.openIssued || e.stopRequested) return
@@ -1170,8 +1170,8 @@ class SegmentRecorder(
         var abort: Long? = null
         var next: Pending? = null
         var failed = false
-        lock.held {
-            if (e.stopRequested || !failLocked(e, reason)) return@held
+        lock.withLock {
+            if (e.stopRequested || !failLocked(e, reason)) return@withLock
             failed = true
             if (!e.openIssued) {
                 finishLocked(e, clean = false)
@@ -1288,7 +1288,7 @@ class SegmentRecorder(
                             operation.exec.streamId, StreamStatus.FAILED, operation.endMs, late)
                     } else {
                         index.endStream(
-                            operation.exec.streamId, operation.status, operation.endMs, operation.reason)
+                            operation.exec.streamId, operation.status, operation.endMs, operation.reason.orEmpty())
                     }
                     try {
                         // A superseded attempt does not report the execution finished; the attempt
@@ -1371,7 +1371,7 @@ class SegmentRecorder(
     private suspend fun finaliseEvidence(e: Exec, endMs: Long) {
         // Without a stream row there is nothing to finalise.
         if (!e.streamCommitted) return
-        val (retractedMs, closed) = lock.held { e.retractedAtMs to e.evidenceClosed }
+        val (retractedMs, closed) = lock.withLock { e.retractedAtMs to e.evidenceClosed }
         // An invalidation that could not be recorded blocks finalisation, so the timing is not
         // finalised as if it were valid.
         if (retractedMs != null && !recordInvalidation(e, retractedMs, atEnd = true)) {
@@ -1401,7 +1401,7 @@ class SegmentRecorder(
     }
 
     private fun emitValidFrame(e: Exec, frameMs: Long) {
-        lock.held {
+        lock.withLock {
             if (current !== e || e.phase != Phase.RUNNING || e.failure != null || e.stopRequested || !e.permit.isValid) return
             // Reported only for a running execution that has not failed, has not been asked to
             // stop and still holds a valid permit.
