@@ -3,10 +3,15 @@ package video.pose.core.interval
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import video.pose.core.crypto.Crypto
 import video.pose.core.util.fromBase64
 import video.pose.core.util.toBase64
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class PreviewIssuerProofTest {
     private val command = ClosePreview("cmd-1", "rider-1", "camera-1", "session-1", "preview-1")
 

@@ -7,8 +7,13 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import video.pose.core.crypto.Crypto
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class SecureChannelTest {
     /** One direction of bytes between the two ends. */
     private class Pipe(val inbox: Channel<Byte>, val outbox: Channel<Byte>) : ByteStream {

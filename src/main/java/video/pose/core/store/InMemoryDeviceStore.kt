@@ -85,7 +85,7 @@ class InMemoryDeviceStore(
    * and writeCount stay as they were. It always saves, even when update returns an unchanged
    * snapshot. The mutex is not reentrant, so update must not call back into this store.
    */
-  private suspend fun commit(update: (Snapshot) -> Snapshot) = mutex.withLock {
+  private suspend fun commit(update: (Snapshot) -> Snapshot): Unit = mutex.withLock {
     val next = update(s)
     persistence.save(json.encodeToString(Snapshot.serializer(), next))
     s = next
@@ -97,7 +97,7 @@ class InMemoryDeviceStore(
    */
   private suspend fun <T> read(f: (Snapshot) -> T) = mutex.withLock { f(s) }
 
-  override suspend fun identity() = read { it.identity }
+  override suspend fun identity() = read { checkNotNull(it.identity) }
   override suspend fun saveIdentity(identity: DeviceIdentity) = commit { it.copy(identity = identity) }
 
   override suspend fun upsertPairing(pairing: Pairing) =
@@ -116,7 +116,7 @@ class InMemoryDeviceStore(
   override suspend fun forgetPairing(
     peerDeviceId: String,
     expectedLtk: String,
-    intent: PairingForgetIntent?,
+    intent: PairingForgetIntent,
     at: Long,
   ): Boolean = mutex.withLock {
     val current = s.pairings[peerDeviceId]
@@ -214,7 +214,7 @@ class InMemoryDeviceStore(
     snap.copy(
       sessions = if (session.armedRunId != intent.runId) snap.sessions
       else snap.sessions + (session.sessionId to session.copy(armedRunId = null)),
-      runs = if (run == null) snap.runs else snap.runs + (run.runId to run.copy(stopRequestedAt = settled.createdAt)),
+      runs = if (run == null) snap.runs else snap.runs + (run.runId to run.copy(stoppedAtRiderTime = settled.createdAt)),
       stopIntents = if (existing == null) snap.stopIntents + intent else snap.stopIntents,
     )
   }
@@ -279,7 +279,7 @@ class InMemoryDeviceStore(
       false
     } else {
       val updated = participant.copy(
-        selected = selected,
+        selectedForManualStart = selected,
         selectionChangedAt = changedAt,
       )
       val next = s.copy(sessionCameras = s.sessionCameras.map {
@@ -301,7 +301,7 @@ class InMemoryDeviceStore(
 
   override suspend fun run(runId: String) = read { it.runs[runId] }
   override suspend fun runs(sessionId: String) = read { snap ->
-    snap.runs.values.filter { it.sessionId == sessionId }.sortedBy(Run::startedAt)
+    snap.runs.values.filter { it.sessionId == sessionId }.sortedBy(Run::startedAtRiderTime)
   }
 
   override suspend fun upsertCapture(capture: Capture) =
@@ -317,11 +317,11 @@ class InMemoryDeviceStore(
    */
   override suspend fun mergeCapture(
     captureId: String,
-    fresh: () -> Capture,
-    transform: (Capture) -> Capture,
+    fresh: () -> Capture?,
+    transform: (Capture) -> Capture?,
   ) = mutex.withLock {
     val current = s.captures[captureId]
-    writeCapture(captureId, current, transform(current ?: fresh()))
+    (current ?: fresh())?.let(transform)?.let { writeCapture(captureId, current, it) }
   }
 
   /** Captures have immutable identity even if their typed payload changes. */
@@ -355,7 +355,7 @@ class InMemoryDeviceStore(
    */
   override suspend fun reconcileAssetSource(
     expected: MediaAsset,
-    path: String?,
+    path: String,
     available: Boolean,
     now: Long,
   ): Boolean = mutex.withLock {
@@ -371,17 +371,17 @@ class InMemoryDeviceStore(
         destinationId = expected.cameraId,
         state = ReplicaState.EMPTY,
         updatedAt = now,
-        createdAt = now,
+        firstSeenAt = now,
       )).copy(
         state = if (available) ReplicaState.COMPLETE else ReplicaState.WAITING_SOURCE,
         bytesReceived = if (available) expected.byteSize else currentReplica?.bytesReceived ?: 0L,
-        sourcePath = path,
+        localPath = path,
         updatedAt = now,
       )
       val next = s.copy(
         assets = s.assets + (
           expected.assetId to expected.copy(
-            path = path,
+            filePath = path,
             state = if (available) AssetState.COMPLETE else AssetState.UNAVAILABLE,
           )
         ),
@@ -407,13 +407,13 @@ class InMemoryDeviceStore(
       val key = replicaKey(expected.assetId, expected.cameraId)
       val next = s.copy(
         assets = s.assets + (
-          expected.assetId to expected.copy(path = null, state = AssetState.REMOVED)
+          expected.assetId to expected.copy(filePath = null, state = AssetState.REMOVED)
         ),
         replicas = s.replicas[key]?.let { replica ->
           s.replicas + (
             key to replica.copy(
               state = ReplicaState.WAITING_SOURCE,
-              sourcePath = null,
+              localPath = null,
               updatedAt = now,
             )
           )
