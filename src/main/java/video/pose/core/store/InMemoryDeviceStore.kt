@@ -196,7 +196,7 @@ class InMemoryDeviceStore(
   }
 
   /**
-   * Idempotent per session and run: a repeat keeps the first intent. The run's stopRequestedAt
+   * Idempotent per session and run: a repeat keeps the first intent. The run's stoppedAtRiderTime
    * comes from that first intent's createdAt, so retries do not move it.
    */
   override suspend fun enqueueStop(intent: StopIntent) = commit { snap ->
