@@ -17,7 +17,7 @@ import video.pose.core.util.toHex
  * in the host's mailbox, then the host puts its response in the scanner's mailbox.
  * A mailbox message is acknowledged only after it was handled successfully.
  */
-class RoomPairingV2MailboxBridge(
+internal class RoomPairingV2MailboxBridge(
     private val localDeviceId: String,
     private val mailbox: PairingV2MailboxPort,
     private val scannerStore: RoomPairingScannerIntentStore,
@@ -202,9 +202,9 @@ class RoomPairingV2MailboxBridge(
         val result = host.receive(
             requestWire = message.wire,
             liveQr = liveQr,
-            senderDeviceId = message.sender,
-            targetOffer = targetOffer,
-            resolveOffer = { targetOffer ?: offerQr(routing.exchangeId) },
+            authenticatedMailboxSenderId = message.sender,
+            offeredQr = targetOffer,
+            offerStillCurrent = { (targetOffer ?: offerQr(routing.exchangeId)) != null },
         )
         val reply = result as? RoomPairingV2Host.Result.Reply ?: run {
             // A refused request for an exchange minted here without a known offer is

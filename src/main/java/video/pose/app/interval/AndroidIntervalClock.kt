@@ -27,7 +27,7 @@ class AndroidIntervalClock(
         raw.lowercase()
     }
 
-    val rider = RiderTimeSource { riderNow() }
+    val rider: RiderTimeSource = object : RiderTimeSource { override fun now() = riderNow() }
 
     val camera = CameraTimeSource { cameraNow() }
 

@@ -70,11 +70,11 @@ internal class RoomPairingV2Host(
         val verified = PairingV2Wire.verifyRequest(
             qr = exactQr,
             requestWire = requestWire,
-            nowEpochMs = parseAt,
+            hostNowEpochMs = parseAt,
         ) ?: return Result.Invalid
         val response = PairingV2Wire.createResponse(
             qr = exactQr,
-            verifiedRequest = verified,
+            verified = verified,
             host = host,
         )
         val peer = response.peer
@@ -100,22 +100,19 @@ internal class RoomPairingV2Host(
                 peerDeviceId = peer.peerDeviceId,
                 peerPublicSpkiBase64 = peer.peerPublicSpkiBase64,
                 requestWire = requestWire,
-                answerWire = response.responseWire,
-                createdAtEpochMs = at,
+                responseWire = response.responseWire,
+                acceptedAt = at,
             )
             // On the offered path the exchange id is always minted, so origin is "managed".
             val peerRow = TrustedPeerRow(
-                deviceId = peer.peerDeviceId,
-                publicSpkiBase64 = peer.peerPublicSpkiBase64,
-                ltk = wrappedLtk,
-                platform = peer.peerPlatform,
-                name = peer.peerName,
+                peerDeviceId = peer.peerDeviceId,
+                peerPublicSpkiBase64 = peer.peerPublicSpkiBase64,
+                ltkWrapped = wrappedLtk,
+                peerPlatform = peer.peerPlatform,
+                displayName = peer.peerName,
                 exchangeId = exactQr.exchangeId,
-                relayAuthId = null,
-                pairedAtEpochMs = at,
-                approvedBy = null,
-                revoked = false,
-                pairingOrigin = if (MintedPairing.isMinted(exactQr.exchangeId)) {
+                pairedAt = at,
+                provenance = if (MintedPairing.isMinted(exactQr.exchangeId)) {
                     "managed"
                 } else {
                     "legacy"
@@ -125,7 +122,7 @@ internal class RoomPairingV2Host(
                 val result = store.persistVerifiedReply(
                     acceptance = acceptance,
                     peer = peerRow,
-                    hostDeviceId = host.deviceId,
+                    localHostDeviceId = host.deviceId,
                 )
             ) {
                 is RoomPairingAcceptanceStore.Result.Stored -> {

@@ -223,7 +223,7 @@ internal class RoomCameraJournal(
             commands = commands,
             sessionOwners = sessionOwners,
             previews = leases,
-            admissionEpoch = admissionEpoch
+            admissionEpochs = admissionEpoch
         )
     }
 

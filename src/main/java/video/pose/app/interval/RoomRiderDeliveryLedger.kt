@@ -130,7 +130,7 @@ internal class RoomRiderDeliveryLedger(private val db: PoseV2Database) : RiderDe
         commandKey: IntervalCommandKey,
         targetCameraId: String,
         status: Int,
-        code: String,
+        code: String?,
     ): Boolean = dao().markRejected(
         commandKey.sessionId,
         commandKey.runId.orEmpty(),

@@ -11,7 +11,7 @@ import video.pose.core.util.toBase64
  * Scanner side of pairing. It persists one intent per exchange and host, then verifies the host's
  * response against it before storing the trusted peer.
  */
-class RoomPairingV2Scanner(
+internal class RoomPairingV2Scanner(
     private val store: RoomPairingScannerIntentStore,
     private val scanner: PairingV2Identity,
     private val wrapQr: (String) -> String,
@@ -45,7 +45,7 @@ class RoomPairingV2Scanner(
             hostPublicSpkiBase64 = qr.hostPublicSpkiBase64,
             requestWire = requestWire,
             qrWrapped = wrappedQr,
-            createdAtEpochMs = nowEpochMs(),
+            createdAt = nowEpochMs(),
         )
         return when (val result = store.persistIntent(row)) {
             is RoomPairingScannerIntentStore.Result.Stored -> Start.Ready(
@@ -113,15 +113,15 @@ class RoomPairingV2Scanner(
         ) ?: return Completion.Invalid
         val trusted = TrustedPeerRow(
             peerDeviceId = peer.peerDeviceId,
-            publicSpkiBase64 = peer.peerPublicSpkiBase64,
+            peerPublicSpkiBase64 = peer.peerPublicSpkiBase64,
             ltkWrapped = wrapLtk(peer.ltkBase64).also {
                 require(it.isNotBlank()) { "pairing LTK wrapper returned blank" }
             },
             peerPlatform = peer.peerPlatform,
-            peerName = peer.peerName,
-            pairedAtEpochMs = nowEpochMs(),
-            pairingKind = if (MintedPairing.isMinted(peer.exchangeId)) "managed" else "legacy",
-            pairingExchangeId = peer.exchangeId,
+            displayName = peer.peerName,
+            pairedAt = nowEpochMs(),
+            provenance = if (MintedPairing.isMinted(peer.exchangeId)) "managed" else "legacy",
+            exchangeId = peer.exchangeId,
         )
         return when (val result = store.complete(requestId, responseWire, trusted)) {
             is RoomPairingScannerIntentStore.Result.Completed ->

@@ -59,10 +59,10 @@ internal class RoomPairingAcceptanceStore(
             if (MintedPairing.isMinted(acceptance.exchangeId)) {
                 val held = db.channelDao()
                     .offerHeld(
-                        hostDeviceId = localHostDeviceId,
-                        pairingId = acceptance.exchangeId,
-                        scannerDeviceId = acceptance.peerDeviceId,
-                        hostSide = true,
+                        owner = localHostDeviceId,
+                        exchangeId = acceptance.exchangeId,
+                        peer = acceptance.peerDeviceId,
+                        host = true,
                     )
                 if (!held) return@withTransaction Result.Conflict
             }
