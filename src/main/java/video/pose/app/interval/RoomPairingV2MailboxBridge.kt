@@ -83,7 +83,7 @@ internal class RoomPairingV2MailboxBridge(
      */
     @Throws(IOException::class)
     suspend fun drainBatch(
-        liveQr: PairingV2Qr,
+        liveQr: PairingV2Qr?,
         after: Long? = null,
         maxPages: Int = 4,
         /** Resolves an offer other than [liveQr] by its exchange id. */
@@ -180,7 +180,7 @@ internal class RoomPairingV2MailboxBridge(
 
     private suspend fun handleRequest(
         message: PairingV2MailboxMessage,
-        liveQr: PairingV2Qr,
+        liveQr: PairingV2Qr?,
         offerQr: suspend (String) -> PairingV2Qr?,
         /**
          * Called when the host refuses a request for an exchange minted here that

@@ -7,5 +7,5 @@ interface MembershipOffersFetch {
      * Declared for Java callers, which otherwise could not catch it.
      */
     @Throws(URISyntaxException::class)
-    suspend fun fetch(): PairingsAnswer
+    suspend fun fetch(): PairingsAnswer?
 }

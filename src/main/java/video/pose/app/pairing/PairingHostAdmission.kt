@@ -17,7 +17,7 @@ class PairingHostAdmission {
     fun snapshot(): PairingV2Qr? = current
 
     /** Replace the current offer under the admission mutex. */
-    suspend fun replace(qr: PairingV2Qr) {
+    suspend fun replace(qr: PairingV2Qr?) {
         mutex.withLock {
             current = qr
         }

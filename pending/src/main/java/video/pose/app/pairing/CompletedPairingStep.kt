@@ -15,7 +15,7 @@ internal class CompletedPairingStep(
     private val failures: LinkedHashMap<ProductionPairingOwner.Stage, ProductionPairingOwner.Failure>,
     private val proofPeers: Ref.IntRef,
     private val attempts: Ref.IntRef,
-    private val revocationResults: Map<String, Boolean>,
+    private val revocationResults: MutableMap<String, Boolean>,
 ) {
     suspend fun run(): Boolean {
         try {
@@ -50,7 +50,7 @@ internal class CompletedPairingStep(
                     mail.element = owner.bridge.drainBatch(
                         owner.admission.snapshot(),
                         maxPages = maxPages,
-                        callback = PairingDrainCallback(owner),
+                        offerQr = ProductionPairingOwnerOfferQrRef(owner)::invoke,
                     )
                     // Any failed item marks the whole stage FAILED, while the drain report is
                     // still kept in mail.

@@ -36,11 +36,13 @@ import video.pose.core.internet.InternetEnvelopes
 import video.pose.core.util.fromBase64
 import video.pose.app.interval.HttpV2PairingMailbox
 import video.pose.app.media.originals.OriginalsMount
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
 
 internal class ProductionPairingOwner(
     internal val db: PoseV2Database,
     val identity: PairingV2Identity,
-    internal val credential: () -> String,
+    internal val credential: () -> String?,
     mailbox: PairingV2MailboxPort,
     private val proofs: PairingProofPort,
     private val wrap: (String) -> String = KeystoreCrypto::wrap,
@@ -94,24 +96,7 @@ internal class ProductionPairingOwner(
             // Reads mount.record on every call instead of the captured record, so every adapter
             // sends the credential current at request time, not the one present at construction.
             val credential: () -> String? = { mount.record.credential }
-            var mailbox: HttpV2PairingMailbox? = null
-            var proof: HttpPairingProof? = null
-            var pairings: HttpMembershipOffers? = null
-
-            // Each adapter is built once under the mount lock; a missing origin fails with "Required value was null."
-            fun mailboxAdapter(): HttpV2PairingMailbox = synchronized(mount) { 
-                mailbox ?: HttpV2PairingMailbox(requireNotNull(mount.record.origin) + "/media/v4/pair/v2", credential = { credential().orEmpty() }).also { mailbox = it }
-            }
-
-            fun pairingsAdapter(): HttpMembershipOffers = synchronized(mount) { 
-                // This base path stops at "/media/v4", unlike the mailbox and proof adapters,
-                // which append their own longer paths.
-                pairings ?: HttpMembershipOffers(requireNotNull(mount.record.origin) + "/media/v4", mount.deviceId, { credential().orEmpty() }).also { pairings = it }
-            }
-
-            fun proofAdapter(): HttpPairingProof = synchronized(mount) { 
-                proof ?: HttpPairingProof(requireNotNull(mount.record.origin) + "/media/v4/sync/pairings", credential = { credential().orEmpty() }).also { proof = it }
-            }
+            val bearer: () -> String = { credential().orEmpty() }
 
             // This factory leaves sealCrypto, opening, offerDelivery and blockedRecipient at their
             // null defaults.
@@ -119,11 +104,11 @@ internal class ProductionPairingOwner(
                 db = mount.db,
                 identity = identity,
                 credential = credential,
-                mailbox = PairingV2MailboxPort { mailboxAdapter() },
-                proofs = PairingProofPort { proofAdapter() },
+                mailbox = ProductionPairingOwnerFromMountMailboxPort(mount, Ref.ObjectRef(), bearer),
+                proofs = ProductionPairingOwnerFromMountProofPort(mount, Ref.ObjectRef(), bearer),
                 onRevoked = onRevoked,
                 beforeAuthorityChange = beforeAuthorityChange,
-                offers = RoomMembershipOffers(mount.db, mount.deviceId, MembershipOffersFetch { pairingsAdapter() }, KeystoreCrypto::wrap, KeystoreCrypto::unwrap),
+                offers = RoomMembershipOffers(mount.db, mount.deviceId, ProductionPairingOwnerFromMountMembershipFetch(mount, bearer, Ref.ObjectRef()), KeystoreCrypto::wrap, KeystoreCrypto::unwrap),
                 revocationAllowed = revocationAllowed,
                 unresolvedWith = unresolvedWith,
                 incomingWithdrawal = incomingWithdrawal,
@@ -132,6 +117,24 @@ internal class ProductionPairingOwner(
                 diagnostics = diagnostics,
             )
         }
+
+        // Each adapter is built once under the mount lock; a missing origin fails with "Required value was null."
+        internal fun `fromMount$mailboxAdapter`(mount: OriginalsMount, ref: Ref.ObjectRef<HttpV2PairingMailbox?>, credential: () -> String) =
+            synchronized(mount) {
+                ref.element ?: HttpV2PairingMailbox(requireNotNull(mount.record.origin) + "/media/v4/pair/v2", credential = credential).also { ref.element = it }
+            }
+
+        // This base path stops at "/media/v4", unlike the mailbox and proof adapters, which append
+        // their own longer paths.
+        internal fun `fromMount$pairingsAdapter`(mount: OriginalsMount, ref: Ref.ObjectRef<HttpMembershipOffers?>, credential: () -> String) =
+            synchronized(mount) {
+                ref.element ?: HttpMembershipOffers(requireNotNull(mount.record.origin) + "/media/v4", mount.deviceId, credential).also { ref.element = it }
+            }
+
+        internal fun `fromMount$proofAdapter`(mount: OriginalsMount, ref: Ref.ObjectRef<HttpPairingProof?>, credential: () -> String) =
+            synchronized(mount) {
+                ref.element ?: HttpPairingProof(requireNotNull(mount.record.origin) + "/media/v4/sync/pairings", credential = credential).also { ref.element = it }
+            }
     }
     internal var firstStage = 0
     // Volatile so a change made on one thread is seen by readers on other threads without taking a
@@ -201,10 +204,6 @@ internal class ProductionPairingOwner(
         scannerGeneration += 1
         scannerGeneration
     }
-
-    internal val credential: () -> String?
-
-    private var scannerGeneration = 0L
 
     // Bumping the generation makes any scan started under the old one report Stale.
     suspend fun closeScanner(generation: Long) {
@@ -391,69 +390,7 @@ internal class ProductionPairingOwner(
         // tryLock does not suspend, so a concurrent caller gets null at once.
         if (!reconcile.tryLock()) return null
         return try {
-            val opportunity2 = withTimeout(totalTimeoutMs) {
-                val remaining = totalTimeoutMs
-                val startedAt = android.os.SystemClock.elapsedRealtime()
-                var accepted = 0
-                var bytes = 0
-                var page_checks = 0
-                val key = PairingCredentialSource.Key(
-                    nowEpochMs(),
-                    remaining - (android.os.SystemClock.elapsedRealtime() - startedAt),
-                )
-                val dao = db.trustedPeerDao()
-                val next = { after: String? ->
-                    val page = dao.transportPeersPage(after, 64)
-                    check(page.size < 64 || page.last().deviceId > page.first().deviceId) { "pairing transport page is not advancing" }
-                    page
-                }
-                val credentials = object : PairingCredentialSource {
-                    override fun fetchRetained(request: PairingCredentialSource.Request) = fetch(request)
-
-                    override fun fetch(request: PairingCredentialSource.Request): PairingCredentialSource.Result {
-                        // Credentials may only be fetched on the thread that holds the key's
-                        // owner.
-                        require(key.owner.isHeldByCurrentThread) { "pairing credential source ownership was lost" }
-                        check(request.requestTimeoutMs <= remaining && request.maxArtifactBytes > 0 && request.totalTimeoutMs > 0)
-                        return PairingCredentialSource.Posture.FIXTURE
-                            .adapter(PairingCredentialFixture(), PairingCredentialSource.Key(key.nowMs, key.fencingToken))
-                            .fetch(request)
-                    }
-                }
-                val result = pairingProductionOpportunity(PairingProductionInput(
-                    pages = { after ->
-                        check(page_checks < maxPages)
-                        page_checks += 1
-                        next(after)
-                    },
-                    credentials = credentials,
-                    key = { key },
-                ).copy(maxCommits = 8, maxBytes = 1024 * 1024, totalTimeoutMs = remaining)) { accepted += 1 }.copy(counted = !reconcile.isLocked)
-                coroutineContext.ensureActive()
-                // One timestamp is shared by every confirmation in this pass.
-                val now = nowEpochMs()
-                result.settlement.forEach { current ->
-                    if (row(current.peer)?.takeIf { it.exchangeId == current.exchange }?.reserved == true) {
-                        publishRevoked(current.peer, current.exchange, Internet.REVOKING)
-                    } else {
-                        coroutineContext.ensureActive()
-                        db.trustedPeerDao().confirmAcceptedProof(
-                            current.peer,
-                            current.modulus,
-                            current.electionSha256Hex,
-                            current.ledgerSequence,
-                            now,
-                        )
-                    }
-                }
-                // A failure is kept only for a peer whose row has no accepted proof and is not
-                // revoked; kept failures are removed from the pending set.
-                val failed = result.failures.filter { row(it.peer)?.let { c -> c.proofAcceptedModulusSha256 == null && c.proofSequence == null && c.proofAcceptedAtEpochMs == null && !c.isRevoked } == true }
-                    .map { it.peer }
-                    .toSet()
-                result.copy(failures = failed, pendingPeers = result.pendingPeers.filterTo(linkedSetOf()) { it !in failed }, accepted = accepted)
-            }
-            opportunity2
+            coroutineScope { opportunity(this@ProductionPairingOwner, totalTimeoutMs, maxPages) }
         } finally {
             // The lock is released on timeout and on exceptions too.
             reconcile.unlock()
@@ -519,7 +456,7 @@ internal class ProductionPairingOwner(
         }
         val previousOffer = previousCursor?.offerCursor.orEmpty()
         val advancedCursor = PairingReconcileCursorRow(
-            issuerFingerprint = owner,
+            owner = owner,
             peerCursor = if (activePage.size < MEMBERSHIP_PAGE_LIMIT) {
                 ""
             } else {
@@ -619,15 +556,11 @@ internal class ProductionPairingOwner(
 
     data class PeerProgress(
         val peer: String,
+        val exchange: String,
+        val locallyTrusted: Boolean,
         val internet: Internet,
-        val ready: Boolean,
-        val ownProof: Internet,
-        val ownProofAccepted: Boolean,
-        val issuerClaims: Int,
-        val peerMail: Int,
-        val revoking: Boolean,
-        val retransmitsThisHour: Int,
-        val disconnectedDays: Int,
+        val hookFailed: Boolean = false,
+        val retiring: Boolean = false,
     )
 
     private val pendingProofRecovery = mutableMapOf<String, MutableMap<String, String>>()
@@ -696,7 +629,7 @@ internal class ProductionPairingOwner(
             } else marker
             proofs.delete(peer, proof, current.exchangeId)
             dao.update(
-                current.copy(putPending = false, lastAttempt = nowEpochMs()),
+                current.copy(putPending = false, settledAt = nowEpochMs()),
             )
             publishRevoked(peer, current.exchangeId, Internet.REVOKED)
         }
@@ -717,7 +650,7 @@ internal class ProductionPairingOwner(
                         current.ltkWrapped == observed.ltkWrapped &&
                         db.pairingRevocationDao().pendingForPeer(current.peerDeviceId, 1).isEmpty()
                 }?.also { current ->
-                    peers.updatePeer(current.copy(workPeer = true))
+                    peers.updatePeer(current.copy(proofPutPending = true))
                 }
         } ?: return
         val paired = try {
@@ -742,7 +675,7 @@ internal class ProductionPairingOwner(
                     ?.let { pending -> db.pairingRevocationDao().update(pending.copy(putPending = false)) }
                 return@withTransaction false
             }
-            peers.updatePeer(current.copy(workPeer = false))
+            peers.updatePeer(current.copy(proofPutPending = false))
             // A row retired during the put still loses its workPeer claim but publishes nothing.
             current.retiredAt == null
         }
@@ -761,11 +694,6 @@ internal class ProductionPairingOwner(
             row.peerDeviceId
         )
 
-    // Paging cursors for the peer and revocation scans; each resets to "" once a short page is read.
-    private var peersAfter = ""
-
-    private var revocationsAfter = ""
-
     internal suspend fun publishCurrent(
         peer: String, status: Internet, expectedExchange: String? = null,
     ) = db.withTransaction {
@@ -773,7 +701,7 @@ internal class ProductionPairingOwner(
         // never overwrite newer progress.
         db.trustedPeerDao().transportPeer(peer)?.let { current ->
             if (expectedExchange == null || expectedExchange == current.exchangeId) publish(
-                PeerProgress(peer, current.exchangeId, true, status, retired = current.retiredAt != null)
+                PeerProgress(peer, current.exchangeId, true, status, retiring = current.retiredAt != null)
             )
         }
     }

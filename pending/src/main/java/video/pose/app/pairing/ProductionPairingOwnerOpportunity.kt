@@ -6,6 +6,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import video.pose.app.interval.RoomPairingV2MailboxBridge
 
 /**
@@ -19,7 +20,7 @@ internal suspend fun CoroutineScope.opportunity(
         (totalTimeoutMillis / ProductionPairingOwner.Stage.entries.size).coerceAtLeast(1L)
     // Recovery gets one slice; if it times out, the stages still run with whatever state it
     // reached.
-    withTimeoutOrNull(sliceTimeout) { owner.recoverAndRefresh() }
+    withTimeoutOrNull(sliceTimeout) { with(ProductionPairingOwnerOpportunityJob(owner)) { invoke() } }
     // withTimeoutOrNull returns null for its own timeout only; this rethrows if the caller itself
     // was cancelled.
     currentCoroutineContext().ensureActive()
@@ -27,17 +28,15 @@ internal suspend fun CoroutineScope.opportunity(
     // Without a credential no stage runs and no failures are reported.
     if (credential.isNullOrBlank()) {
         owner.refreshLocalProgress(ProductionPairingOwner.Internet.WAITING_CREDENTIAL)
-        return ProductionPairingOwner.Opportunity(0, RoomPairingV2MailboxBridge.DrainReport(0L,
-            closed = false,
-            payloads = 0,
-            changed = 0), 0)
+        return ProductionPairingOwner.Opportunity(0, RoomPairingV2MailboxBridge.DrainReport(0L, false, 0, 0), 0)
     }
-    var attempts = 0
-    var proofPackets = 0
-    var drain = RoomPairingV2MailboxBridge.DrainReport(0L,
-        closed = false,
-        payloads = 0,
-        changed = 0)
+    val attempts = Ref.IntRef()
+    val proofPeers = Ref.IntRef()
+    val drain = Ref.ObjectRef<RoomPairingV2MailboxBridge.DrainReport>().apply {
+        element = RoomPairingV2MailboxBridge.DrainReport(0L, false, 0, 0)
+    }
+    // Each peer's revocation recovery runs at most once per call, across stages.
+    val revocationResults = HashMap<String, Boolean>()
     val failures = LinkedHashMap<ProductionPairingOwner.Stage, ProductionPairingOwner.Failure>()
     val stages = ProductionPairingOwner.Stage.entries
     val firstStage = owner.firstStage
@@ -49,63 +48,14 @@ internal suspend fun CoroutineScope.opportunity(
     for (offset in stages.indices) {
         val stage = stages[(firstStage + offset) % stages.size]
         val completed = withTimeoutOrNull(stageTimeout) {
-            when (stage) {
-                ProductionPairingOwner.Stage.PEER_TRANSPORT -> owner.establishPeerTransport()
-                ProductionPairingOwner.Stage.SCANNER_OFFER -> {
-                    clearFailure(failures, stage)
-                    if (owner.scannerOfferCurrent.invoke(credential)) attempts += owner.publishScannerOffers(maxPages)
-                }
-
-                ProductionPairingOwner.Stage.JOINER_CLAIM -> owner.publishJoinerClaim()
-                ProductionPairingOwner.Stage.SELECTED_PEERS -> owner.publishSelectedPeers(maxPages)
-                ProductionPairingOwner.Stage.MAILBOX_DRAIN -> owner.drainMailbox(maxPages)
-                    .also { drain = drain.plus(it) }
-                ProductionPairingOwner.Stage.OTHERSIDE_JOIN -> owner.oppositePresent.invoke()
-                ProductionPairingOwner.Stage.PAIR_PROOF -> owner.sendJoinerDirectPairingProof()
-                    .also { if (it) proofPackets += 1 }
-                ProductionPairingOwner.Stage.CURRENT_MAC -> owner.sendDirectCurrent()
-                ProductionPairingOwner.Stage.STABLE_PROJECTION -> through<RoomRoomBootstrapSideEffect> {
-                    owner.run()
-                }
-
-                ProductionPairingOwner.Stage.SIGNED_MEMORY_VOTE -> through<RoomLifecycleSideEffect.SendStableMemoryVote> { owner.run() }
-                ProductionPairingOwner.Stage.TRUSTED_MEMORY_ACK -> through<RoomLifecycleSideEffect.SendTrustedMemoryAck> { owner.run() }
-                ProductionPairingOwner.Stage.JOINER_AUDIENCE_SUBMISSION -> through<RoomLifecycleSideEffect.SubmitJoinerAudienceVote> { owner.run() }
-                // The peer transport is rebuilt only when the audience vote reports true, and its
-                // outcome is filed under PEER_TRANSPORT.
-                ProductionPairingOwner.Stage.OFFERER_AUDIENCE_VOTE -> if (through<RoomLifecycleSideEffect.VoteScannerExpectedAudience> { owner.run() } == true) {
-                    via(
-                        ProductionPairingOwner.Stage.PEER_TRANSPORT,
-                        failures
-                    ) { owner.establishPeerTransport() }
-                }
-
-                ProductionPairingOwner.Stage.COVERED_PEER_REFRESH -> owner.refreshCoveredContactBeacon(
-                    maxPages
-                )
-
-                ProductionPairingOwner.Stage.ADJACENCY_REFRESH -> owner.broadcastAdjacencyRefresh(
-                    maxPages
-                )
-
-                ProductionPairingOwner.Stage.RECOVERY_TRANSPORT -> through<RoomLifecycleSideEffect.PublishPeerRecoveryTransport> { owner.run() }
-                ProductionPairingOwner.Stage.RECOVERY_CURRENT -> through<RoomLifecycleSideEffect.SendPeerRecoveryCurrent> { owner.run() }
-                ProductionPairingOwner.Stage.LIFECYCLE -> owner.performPairingLifecycle()
-                // Any adjacency refresh sent here clears an ADJACENCY_REFRESH failure from earlier
-                // in this call.
-                ProductionPairingOwner.Stage.COMPLETION_OBLIGATIONS -> owner.broadcastAdjacencyRefresh(
-                    maxPages
-                ).also { if (it > 0) clearFailure(failures, ProductionPairingOwner.Stage.ADJACENCY_REFRESH) }
-            }
-            // Returning true makes null mean only that the slice expired.
-            true
+            CompletedPairingStep(stage, maxPages, drain, owner, failures, proofPeers, attempts, revocationResults).run()
         }
         if (completed == null) {
             failures[stage] = ProductionPairingOwner.Failure.SLICE_TIMEOUT
         }
         currentCoroutineContext().ensureActive()
     }
-    return ProductionPairingOwner.Opportunity(attempts, drain, proofPackets, failures)
+    return ProductionPairingOwner.Opportunity(attempts.element, drain.element, proofPeers.element, failures)
 }
 
 internal suspend fun failed(
@@ -122,7 +72,7 @@ internal suspend fun failed(
     }
 }
 
-private suspend fun recoverOnce(
+internal suspend fun recoverOnce(
     completed: MutableMap<String, Boolean>, owner: ProductionPairingOwner, stableKey: String
 ): Boolean {
     // A cached false is returned too, so each key is tried at most once.

@@ -19,7 +19,7 @@ import video.pose.app.ui.t
  * Server behavior lives in the production owner reached through [Port]; this
  * type owns transition admission and closes each CODE or SCANNER it opened.
  */
-class ProductionPairingSurface(
+internal class ProductionPairingSurface(
     private val port: Port,
     /** Per-peer pairing progress from the owner. */
     val peers: StateFlow<Map<String, ProductionPairingOwner.PeerProgress>>,
@@ -424,7 +424,7 @@ class ProductionPairingSurface(
             memberships: suspend () -> Boolean = { false },
             nowMs: () -> Long = { System.currentTimeMillis() },
         ): ProductionPairingSurface =
-            ProductionPairingSurface(OwnerPort(owner, accountRefresh, nowMs, inAccount, memberships), owner.progress, visible, cameraIdle, runOpen)
+            ProductionPairingSurface(ProductionPairingSurfacePort(owner, accountRefresh, nowMs, inAccount, memberships), owner.progress, visible, cameraIdle, runOpen)
 
         val SCANNER_BUSY: String get() = t("Scanner unavailable while the camera is in use.", "相机使用中，无法使用扫描。")
     }

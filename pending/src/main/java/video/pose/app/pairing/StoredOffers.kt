@@ -3,7 +3,7 @@ package video.pose.app.pairing
 import video.pose.app.interval.ChatPairingOfferRow
 import video.pose.app.interval.ChatPairingOffersMetaRow
 
-class StoredOffers(private val offers: RoomMembershipOffers, private val answer: PairingsAnswer, private val wrapped: List<ChatPairingOfferRow>) {
+internal class StoredOffers(private val offers: RoomMembershipOffers, private val answer: PairingsAnswer, private val wrapped: List<ChatPairingOfferRow>) {
     suspend operator fun invoke(): Boolean {
         val meta = offers.db.channelDao().offersMeta(offers.owner)
         // Skip an older answer, or a same-version answer over non-authoritative meta above zero.
