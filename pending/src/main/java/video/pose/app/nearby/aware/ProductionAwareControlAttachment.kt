@@ -1,6 +1,7 @@
 package video.pose.app.nearby.aware
 
 import kotlinx.coroutines.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -110,14 +111,13 @@ class ProductionAwareControlAttachment(
             return
         }
         entry.job=scope.launch{
-            var raw:ByteStream?=null
-            var channel:SecureChannel?=null
+            val raw=Ref.ObjectRef<ByteStream?>()
+            val channel=Ref.ObjectRef<SecureChannel?>()
             var releaseSlot=true
             try{
                 try{
                     withTimeout(connectionMs){
-                        raw=open(peer);channel=SecureChannelClient(raw!!,self).open()
-                        attach(entry,channel!!,true)
+                        openOpportunity(entry,peer,raw,channel)
                     }
                     // The connect slot is freed as soon as the link is attached, not when the
                     // session ends, so a long session never blocks new attempts. releaseSlot keeps
@@ -132,7 +132,7 @@ class ProductionAwareControlAttachment(
                 }
             }finally{
                 if(releaseSlot)acquiring.release()
-                dispose(entry,channel,raw)
+                dispose(entry,channel.element,raw.element)
             }
         }
     }
@@ -142,32 +142,21 @@ class ProductionAwareControlAttachment(
         // without a handshake.
         if(!admitted()||!incoming.tryAcquire()){scope.launch{stream.close()};return}
         scope.launch{
-            val operation=kotlin.coroutines.coroutineContext[Job]
-            var channel:SecureChannel?=null
-            var authority:FrozenBleAuthority?=null
-            var entry:Entry?=null
+            val operation=checkNotNull(kotlin.coroutines.coroutineContext[Job])
+            val channelRef=Ref.ObjectRef<SecureChannel?>()
+            val authorityRef=Ref.ObjectRef<FrozenBleAuthority?>()
+            val entryRef=Ref.ObjectRef<Entry?>()
+            // The accepting coroutine is stored as the entry's job so that fencing cancels this
+            // whole operation.
             try{
                 try{
                     withTimeout(connectionMs){
-                        channel=SecureChannelAcceptor(stream).accept()
-                        val received=Json.decodeFromJsonElement<SecureHello>(channel!!.receiveMessage())
-                        val verified=FrozenBleAuthority.verify(received)?.takeIf{it.isCurrent(peers,unwrapper)}
-                        if(verified==null)return@withTimeout
-                        authority=verified
-                        entry=reserve(verified.peerDeviceId)
-                        if(entry==null)return@withTimeout
-                        entry!!.authority=verified
-                        // The accepting coroutine is stored as the entry's job so that fencing
-                        // cancels this whole operation.
-                        entry!!.job=operation
-                        // Identity is confirmed only after the authority is verified and an entry
-                        // is reserved.
-                        channel!!.confirmIdentityMessage()
-                        attach(entry!!,channel!!,false)
+                        acceptControl(channelRef,stream,authorityRef,entryRef,operation)
                     }
                     // Without a control entry the stream is handed over as a data channel.
-                    if(entry!=null)entry!!.session!!.closed.await()
-                    else data(checkNotNull(channel),checkNotNull(authority).exchangeId)
+                    val entry=entryRef.element
+                    if(entry!=null)entry.session!!.closed.await()
+                    else data(checkNotNull(channelRef.element),checkNotNull(authorityRef.element).exchangeId)
                 }catch(error:CancellationException){
                     throw error
                 }catch(error:Exception){
@@ -176,7 +165,8 @@ class ProductionAwareControlAttachment(
             }finally{
                 // The close runs in NonCancellable so the channel or stream is still closed when
                 // this coroutine was cancelled.
-                entry?.let{dispose(it,channel,stream)}?:withContext(NonCancellable){
+                val channel=channelRef.element
+                entryRef.element?.let{dispose(it,channel,stream)}?:withContext(NonCancellable){
                     channel?.close()?:stream.close()
                 }
                 // The accept slot is returned on every path, including failure and cancellation.

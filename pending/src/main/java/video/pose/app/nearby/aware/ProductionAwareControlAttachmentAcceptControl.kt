@@ -6,7 +6,7 @@ import video.pose.app.v2link.FrozenBleAuthority
 import video.pose.core.transfer.ByteStream
 import video.pose.core.transfer.SecureChannel
 
-private suspend fun ProductionAwareControlAttachment.acceptControl(
+internal suspend fun ProductionAwareControlAttachment.acceptControl(
     channel: Ref.ObjectRef<SecureChannel?>,
     stream: ByteStream,
     auth: Ref.ObjectRef<FrozenBleAuthority?>,

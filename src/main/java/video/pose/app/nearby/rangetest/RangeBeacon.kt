@@ -143,7 +143,7 @@ class RangeBeacon(
                     pull != null -> serveBurst(link, pull, samples.element)
                     push != null -> {
                         upstream?.let { closeUpstream(link, samples, pongsAnswered, it, ended = false) }
-                        upstream = Upstream(push.burst, push.bytes, push.deadlineMs, arrivedAt)
+                        upstream = Upstream(push.burst, push.bytes, push.deadlineMs.toLong(), arrivedAt)
                         reply(link, RangeWire.ready(push.burst), "READY")
                     }
                     data != null -> {
@@ -223,14 +223,14 @@ class RangeBeacon(
             snap.state,
             snap.rssiAdv,
             phyRequested = snap.phyRequested,
-            phyReportedTx = snap.phyReported?.tx,
-            phyReportedRx = snap.phyReported?.rx,
+            phyTx = snap.phyReported?.tx,
+            phyRx = snap.phyReported?.rx,
             pongs = pongsAnswered.element,
-            upRequested = up.requested,
+            upReq = up.requested,
             upBytes = up.bytes,
-            upElapsedMs = spanMs,
-            upPartial = !ended || up.bytes < up.requested,
-            sample = samples.element,
+            upMs = spanMs,
+            upTimeout = !ended || up.bytes < up.requested,
+            samples = samples.element,
         )
         log.tick(carrierTick)
         onTick(carrierTick)
@@ -248,7 +248,7 @@ class RangeBeacon(
             // 4096, 4096 and 1808.
             val size = (pull.bytes - bytes).coerceAtMost(4096)
             val delivered = link.sendWithin(
-                RangeWire.data(pull.burst, sent, RangeWire.filler(size, sent)),
+                RangeWire.data(pull.burst, sent, RangeWire.filler(size, sent.toLong())),
                 giveUpAt - clock.elapsedMs(),
             ) { log.linkFailure(link.carrier, "send deadline: DATA") }
             if (!delivered) break
@@ -268,13 +268,13 @@ class RangeBeacon(
             snap.state,
             snap.rssiAdv,
             phyRequested = snap.phyRequested,
-            phyReportedTx = snap.phyReported?.tx,
-            phyReportedRx = snap.phyReported?.rx,
-            downRequested = pull.bytes,
+            phyTx = snap.phyReported?.tx,
+            phyRx = snap.phyReported?.rx,
+            downReq = pull.bytes,
             downBytes = bytes,
-            downElapsedMs = clock.elapsedMs() - startedAt,
-            downPartial = bytes < pull.bytes,
-            sample = samples,
+            downMs = clock.elapsedMs() - startedAt,
+            downTimeout = bytes < pull.bytes,
+            samples = samples,
         )
         log.tick(carrierTick)
         onTick(carrierTick)

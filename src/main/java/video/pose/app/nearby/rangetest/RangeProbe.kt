@@ -107,7 +107,7 @@ class RangeProbe(
                 if (remaining > 0) clock.sleep(remaining)
             }
         } finally {
-            withContext(NonCancellable) { retireLink(link) }
+            withContext(NonCancellable) { link.retire() }
         }
     }
 
@@ -127,11 +127,11 @@ class RangeProbe(
             failure = try {
                 val openHello = hello.copy(
                     // Once aborted, the peer is no longer asked to keep reconnecting.
-                    keepReconnecting = !(aborted.get()),
+                    ready = !(aborted.get()),
                     // The pinned run id goes out with the hello.
-                    expectedPeerId = pin.runId()
+                    runId = pin.runId()
                 )
-                link.open(openHello, { peerHello -> pin.accept(peerHello) })
+                link.open(openHello, { peerHello -> pin.admit(peerHello) })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -151,13 +151,13 @@ class RangeProbe(
             if (state != "up") {
                 return RangeLog.CarrierTick(
                     carrier = link.carrier,
-                    distanceM = condition.meters,
+                    meters = condition.meters,
                     pocket = condition.pocket,
                     elapsedMs = clock.elapsedMs(),
                     state = state,
-                    servoSamplesNs = conditions.samples(link.carrier, condition),
-                    regimeChangedDuringTick = conditions.current().generation != condition.generation,
-                    openError = failure
+                    samples = conditions.samples(link.carrier, condition),
+                    mixed = conditions.current().generation != condition.generation,
+                    why = failure
                 )
             }
         }
@@ -185,31 +185,31 @@ class RangeProbe(
 
         return RangeLog.CarrierTick(
             carrier = link.carrier,
-            distanceM = condition.meters,
+            meters = condition.meters,
             pocket = condition.pocket,
             elapsedMs = clock.elapsedMs(),
             state = snap.state,
-            rssiAdvDbm = snap.rssiAdv,
-            rssiConnDbm = snap.rssiConn,
+            rssiAdv = snap.rssiAdv,
+            rssiConn = snap.rssiConn,
             // The RSSI reported in the peer's pongs wins; otherwise the link's own view is used.
-            rssiPeerDbm = ping.peerRssi ?: snap.rssiPeer,
+            rssiPeer = ping.peerRssi ?: snap.rssiPeer,
             phyRequested = snap.phyRequested,
             phyTx = snap.phyReported?.tx,
             phyRx = snap.phyReported?.rx,
             rttMs = ping.rtts,
-            pingsSent = options.pingsPerTick,
+            pings = options.pingsPerTick,
             pongs = ping.pongs,
-            pingDeadlines = ping.deadlines,
-            bytesRequestedDown = down.requested,
-            bytesDown = down.bytes,
-            bulkDownMs = down.elapsedMs,
-            downTimedOut = down.timedOut,
-            bytesRequestedUp = up.requested,
-            bytesUp = up.bytes,
-            bulkUpMs = up.elapsedMs,
-            upTimedOut = up.timedOut,
-            servoSamplesNs = samples,
-            regimeChangedDuringTick = tail
+            pingDeadline = ping.deadlines,
+            downReq = down.requested,
+            downBytes = down.bytes,
+            downMs = down.elapsedMs,
+            downTimeout = down.timedOut,
+            upReq = up.requested,
+            upBytes = up.bytes,
+            upMs = up.elapsedMs,
+            upTimeout = up.timedOut,
+            samples = samples,
+            mixed = tail
         )
     }
 
@@ -350,7 +350,7 @@ class RangeProbe(
         // waits for it to finish.
         writer.cancel()
         // A short count is reported as timed out as well.
-        if (end != null) Burst(target, end.bytes, end.elapsedMs,
+        if (end != null) Burst(target, end.bytes, end.elapsedMs.toLong(),
                                end.timedOut || end.bytes < target)
         else Burst(target, 0, clock.elapsedMs() - t0, timedOut = true)
     }
@@ -397,7 +397,7 @@ class RangeProbe(
                     } else {
                         minOf(options.upFrameBytes, minOf(4096, target - bytes))
                     }
-                val data = RangeWire.data(burst, seq, RangeWire.filler(size, seq))
+                val data = RangeWire.data(burst, seq, RangeWire.filler(size, seq.toLong()))
                 // A failed DATA send stops the writer without sending END.
                 if (!sendBy(link, data, last, "DATA")) return@launch
                 bytes += size

@@ -88,7 +88,7 @@ class ProductionRangeTestEnvironment(
                 scope,
                 log,
                 shortId,
-                hexToBytes(log.header.run),
+                log.header.run.hexToBytes(),
                 lease.pairedShortIds,
                 revoked,
             )

@@ -1,5 +1,6 @@
 package video.pose.app.nearby.rangetest
 
+import kotlinx.coroutines.flow.first
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -141,7 +142,7 @@ class RangeTestController(
   private var role: RangeLog.Role = RangeLog.Role.PROBE
 
   @Volatile var lastFailure: String? = null
-    private set
+    internal set
 
   /* — start —————————————————————————————————————————————————————
    *
@@ -209,7 +210,7 @@ class RangeTestController(
       // Started only after the run is stored, so finish can always reach it to stop it.
       r.start()
       _state.value = State.Running(role, conditions.meters, conditions.pocket)
-      scope.launch { if (l.invalidation.await()) finish("protection_lost") }
+      scope.launch { l.revoked.first { it != null }; finish("protection_lost") }
     } catch (ce: CancellationException) {
       // Cleanup must run even though this coroutine is already cancelled.
       withContext(NonCancellable) { finish("cancelled") }

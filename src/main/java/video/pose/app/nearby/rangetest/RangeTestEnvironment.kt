@@ -33,9 +33,9 @@ fun carrierLabel(carrier: String): String = when (carrier) {
 fun RangeLog.CarrierTick.toTile() = RangeTile(
   carrier = carrier, label = carrierLabel(carrier), state = state,
   note = PAIRED_CAPTION.takeIf { why == "paired peer" || why == "paired phone" },
-  rssi = rssiAdv, rssiConn = rssiConn, rssiPeer = rssiPeer,
-  rtt = RangeStats.percentiles(rttMs, 50),
-  rttMax = rttMs.maxOrNull(), lostPct = if (pings > 0) pingDeadline * 100 / pings else 0,
+  rssiAdv = rssiAdv, rssiConn = rssiConn, rssiPeer = rssiPeer,
+  rttP50 = RangeStats.percentiles(rttMs, 50),
+  rttMax = rttMs.maxOrNull(), deadlinePct = if (pings > 0) pingDeadline * 100 / pings else 0,
   downBps = RangeStats.rateBps(downBytes, downMs), upBps = RangeStats.rateBps(upBytes, upMs),
   samples = samples,
 )

@@ -112,7 +112,7 @@ class ProbeRangeRun(
             hello = hello,
             pin = pin,
             abort = abort,
-            publish = { tick -> _tiles.merge(tick) },
+            onTick = { tick -> _tiles.merge(tick) },
         )
         jobs = listOf(
             scope.launch { probe.run() },

@@ -48,7 +48,7 @@ internal class BeaconRangeRun(
       )!!,
       paired = paired,
       abort = abort,
-      onStatus = { tick -> _tiles.merge(tick) },
+      onTick = { tick -> _tiles.merge(tick) },
     )
   /**
    * Declared after beacon, whose onStatus lambda reads it only when called, so that lambda must
@@ -139,8 +139,8 @@ internal class BeaconRangeRun(
     if (capabilities.l2cap) {
       val opened = L2capListener(
         context,
-        onLink = { stream ->
-          serve(StreamRangeLink("ble", stream, scope, status = { LinkSnapshot("up", probeRssi()) }))
+        onAccepted = { stream ->
+          serve(StreamRangeLink("ble", stream, scope, snapshotProvider = { LinkSnapshot("up", probeRssi()) }))
         },
       )
       listener = opened
@@ -173,9 +173,9 @@ internal class BeaconRangeRun(
     ledger.register("wifi server") { server.cleanupFailure ?: "listening".takeIf { server.listening.isNotEmpty() } }
     if (!server.start(scope, { link -> serve(link) })) log.linkFailure("wifi", server.lastError ?: "server unavailable")
 
-    log.listen(psm = listener?.psm, wifi = server.listening)
+    log.listen(psm = listener?.psm, wifiAddresses = server.listening)
     wifiServer = server
-    logInto(watch, context, log)
+    watch.logInto(context, log)
     this.jobs = jobs
   }
 
