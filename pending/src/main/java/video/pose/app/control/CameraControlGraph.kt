@@ -278,18 +278,17 @@ class CameraControlGraph private constructor(
     )
 
     val dispatcher = RiderIntervalDispatcher(
-        localDeviceId = composition.deviceId,
-        riderController = composition.riders,
+        riderDeviceId = composition.deviceId,
+        service = composition.riders,
         scope = scope,
         local = ports.local,
-        ingress = ingress,
+        inProcess = ingress,
         outbox = state.outbox,
         ledger = state.ledger,
         merge = state.merge,
         sessions = composition.sessions,
-        recovery = state::recover,
-        changed = { kick(KickCause.RowCommitted) },
-        outageBlocked = { !ports.runWindowPassed(it.plan) },
+        onCommitted = { kick(KickCause.RowCommitted) },
+        offerable = { ports.runWindowPassed(it.plan) },
     )
 
     private val rtmSender: RtmV2Sender? = ports.time?.rtm
