@@ -31,7 +31,7 @@ private class BeginRunResult(
             countdown,
             control.mintedMaxDuration(targets),
             null,
-            willPlayGoAwayShot = local,
+            localDone = local,
             captureSource = captureSource,
         )
 }
