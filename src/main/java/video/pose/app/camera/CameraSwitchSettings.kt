@@ -21,7 +21,7 @@ interface CameraSwitchSettings {
         identity: String,
         generation: Long,
         serverRevision: Long,
-    ): CameraPublication
+    ): CameraPublication?
     fun prepareCameraPublication(identity: String, generation: Long): CameraPublication?
     fun activateCameraPublication(identity: String): Long?
     fun cameraPublication(identity: String): CameraPublication?

@@ -18,7 +18,7 @@ import java.nio.ShortBuffer
 class VoiceDenoiseAudioProcessor(
     /** Handed to each [VoiceDenoiser] and reset together with it. */
     private val gate: DenoiseGate = WindDetector(),
-    private val open: () -> DenoiseFrames = RnnoiseNative::open,
+    private val open: () -> DenoiseFrames? = RnnoiseNative::open,
 ) : BaseAudioProcessor() {
 
     private var denoiser: VoiceDenoiser? = null

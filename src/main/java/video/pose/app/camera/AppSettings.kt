@@ -597,7 +597,7 @@ class AppSettings(context: Context, fileName: String = FILE) : BackgroundAvailab
         setTalkNotify(true)
         setTalkMentionNotify(true)
         setTalkReadAloud(false)
-        setTalkRoute(TalkRoutePreference.of(null))
+        setTalkRoute(TalkRoutePreference.of(""))
         setTalkGain(1f)
         setTalkMuteWhileRecording(false)
         setTalkKey(TalkKeyChoice.of(null))
@@ -992,7 +992,7 @@ class AppSettings(context: Context, fileName: String = FILE) : BackgroundAvailab
     }
 
     private val _talkRoute = MutableStateFlow(
-        TalkRoutePreference.of(preferences.getString(TALK_ROUTE, null))
+        TalkRoutePreference.of(preferences.getString(TALK_ROUTE, null).orEmpty())
     )
     val talkRoute: StateFlow<TalkRoutePreference> = _talkRoute
     fun setTalkRoute(value: TalkRoutePreference) {
@@ -1019,8 +1019,8 @@ class AppSettings(context: Context, fileName: String = FILE) : BackgroundAvailab
     }
 
     private val _talkKey = MutableStateFlow(TalkKeyChoice.of(preferences.getString(TALK_KEY, null)))
-    val talkKey: StateFlow<TalkKeyChoice> = _talkKey
-    fun setTalkKey(value: TalkKeyChoice) {
+    internal val talkKey: StateFlow<TalkKeyChoice> = _talkKey
+    internal fun setTalkKey(value: TalkKeyChoice) {
         _talkKey.value = value
         preferences.edit().putString(TALK_KEY, value.key).apply()
     }

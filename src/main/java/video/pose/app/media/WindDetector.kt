@@ -30,14 +30,14 @@ class WindDetector : DenoiseGate {
      * The two wind bands are 150 Hz low-pass for the low band, and a 150 Hz high-pass feeding a 1
      * kHz low-pass in series for the 150–1000 Hz band.
      */
-    private val windLow = Filter4.lowPass(cutoffHz = 150.0)
-    private val windHighHalfHigh = Filter4.highPass(cutoffHz = 150.0)
+    private val windLow = Filter4.lowPass(hz = 150.0)
+    private val windHighHalfHigh = Filter4.highPass(hz = 150.0)
     // HF-pair is hp 150 + lp 1k
-    private val windHalfMid = Filter4.lowPass(cutoffHz = 1_000.0)
+    private val windHalfMid = Filter4.lowPass(hz = 1_000.0)
 
     private val noiseBand = Biquad.bandPass(
-        lowCutoffHz = 100.0,
-        highCutoffHz = 4_000.0,
+        lo = 100.0,
+        hi = 4_000.0,
     )
 
     private var windOnRun: Int = 0
@@ -50,8 +50,8 @@ class WindDetector : DenoiseGate {
 
     private var score: Double = 0.0
 
-    private val floorHelper = RunningExtreme(findMax = false, capacity = FLOOR_NOISE_HOLD_FRAMES)
-    private val levelHelper = RunningExtreme(findMax = true, capacity = FLOOR_NOISE_HOLD_FRAMES)
+    private val floorHelper = RunningExtreme(max = false, window = FLOOR_NOISE_HOLD_FRAMES)
+    private val levelHelper = RunningExtreme(max = true, window = FLOOR_NOISE_HOLD_FRAMES)
     private var frames: Long = 0L
 
     private var noisyOnRun: Int = 0

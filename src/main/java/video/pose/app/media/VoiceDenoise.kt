@@ -37,7 +37,7 @@ object VoiceDenoise {
     fun streamFor(
         sampleRate: Int,
         channels: Int,
-        open: () -> DenoiseFrames = RnnoiseNative::open,
+        open: () -> DenoiseFrames? = RnnoiseNative::open,
     ): VoiceDenoiser? {
         // Any other rate or channel count gets no denoiser.
         if (!enabled || sampleRate != 48000 || channels != 1) return null

@@ -1,7 +1,7 @@
 package video.pose.app.media
 
 /** Two cascaded biquads; the factories build a fourth-order Butterworth filter. */
-class Filter4(private val first: Biquad, private val second: Biquad) {
+internal class Filter4(private val first: Biquad, private val second: Biquad) {
     fun process(x: Double): Double = second.process(first.process(x))
     fun reset() {
         first.reset()
