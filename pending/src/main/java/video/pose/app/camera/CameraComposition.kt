@@ -258,18 +258,18 @@ class CameraComposition private constructor(
         ).let { authorizer ->
             stageE?.authorizer(authorizer) ?: StageECamera.disabled(authorizer)
         },
-        clock = ports.cameraTime,
-        timeMapper = ports.timeMapper,
+        time = ports.cameraTime,
+        mapper = ports.timeMapper,
         recorder = driver,
-        settings = journal,
+        settingsHistory = journal,
         planner = ports.planner ?: StreamPlanner { ports.planFor(it) },
         executionAdmission = ports.executionAdmission,
         startBarrier = ports.startBarrier,
-        log = { event, fields ->
+        diagnostics = { event, fields ->
             ports.mediaDiagnostics.event("", event, fields)
         },
-        hasNativeAudio = ports.audioPermitted,
-        authorizePreview = object : PreviewCommandAuthorizer {
+        microphonePermitted = ports.audioPermitted,
+        previewAuthorizer = object : PreviewCommandAuthorizer {
             // In-process delivery is never authorized, and the issuer must be the authenticated
             // sender. ClosePreview needs a transport peer and terminalAllowed; every other preview
             // command needs a new-work peer and newWorkAllowed.
