@@ -17,8 +17,8 @@ class HttpTalkTranslations(
 ) : TalkTranslationsRemote {
 
     private val http = V2Http(
-        baseUrl, credential, connectTimeoutMs, readTimeoutMs, deadlineMs,
-        executor = LANE, flag = true,
+        baseUrl, { credential().orEmpty() }, connectTimeoutMs, readTimeoutMs, deadlineMs,
+        lane = LANE,
     )
 
     override suspend fun query(group: String, lang: String, ids: List<String>): TalkTranslationsFetch {
@@ -38,7 +38,7 @@ class HttpTalkTranslations(
                     // non-idempotent POST.
                     coroutineContext.ensureActive()
                     http.execute("POST", "/talk/translations/query", body, 524_288,
-                        4_096, idempotent = false)
+                        4_096, replayable = false)
                 } else {
                     null
                 }

@@ -26,12 +26,11 @@ class HttpVoiceoverTranslations(
 
     private val http = V2Http(
         baseUrl = baseUrl,
-        credential = credential,
+        credential = { credential().orEmpty() },
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = readTimeoutMs,
-        deadlineBudgetMs = deadlineMs,
+        deadlineMs = deadlineMs,
         lane = LANE,
-        idempotent = true,
     )
 
     override suspend fun query(
@@ -57,8 +56,8 @@ class HttpVoiceoverTranslations(
                     method = "POST",
                     path = "/speech/translations/query",
                     body = body,
-                    maxBodyBytes = 65_536,
-                    maxErrorBodyBytes = 4_096,
+                    successLimit = 65_536,
+                    errorLimit = 4_096,
                 )
             } finally {
                 LANE.unlock()

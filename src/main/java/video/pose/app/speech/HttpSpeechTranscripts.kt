@@ -70,9 +70,9 @@ class HttpSpeechTranscripts(
                         http.execute(
                             method = "GET",
                             path = "/account/principal",
-                            jsonBody = null,
-                            responseLimit = PRINCIPAL_MAX_BYTES,
-                            retryLimit = 16_384,
+                            body = null,
+                            successLimit = PRINCIPAL_MAX_BYTES,
+                            errorLimit = 16_384,
                         )
                     }
                 }
@@ -127,12 +127,11 @@ class HttpSpeechTranscripts(
 
     private val http = V2Http(
         baseUrl = baseUrl,
-        credential = credential,
+        credential = { credential().orEmpty() },
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = readTimeoutMs,
         deadlineMs = deadlineMs,
         lane = LANE,
-        replayable = true,
     )
 
     // True when no principal is bound, when no current principal is known, or when both are equal.

@@ -27,8 +27,7 @@ class HttpVideoCaptions(
         connectTimeoutMs,
         readTimeoutMs,
         deadlineMs,
-        executor = LANE,
-        isolateCredentialEpoch = true,
+        lane = LANE,
     )
 
     override suspend fun query(video: CaptionVideo, lang: String?): CaptionFetch =

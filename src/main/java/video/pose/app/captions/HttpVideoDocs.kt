@@ -33,12 +33,11 @@ class HttpVideoDocs(
 
     private val http = V2Http(
         baseUrl = baseUrl,
-        bearer = credential,
+        credential = credential,
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = readTimeoutMs,
         deadlineMs = deadlineMs,
         lane = LANE,
-        mintAppId = true,
     )
 
     override suspend fun query(video: CaptionVideo, lang: String?): VideoDocsFetch =
@@ -74,8 +73,8 @@ class HttpVideoDocs(
                     "POST",
                     path,
                     body,
-                    responseBodyCap = 2 * 1024 * 1024,
-                    errorBodyCap = 16 * 1024,
+                    successLimit = 2 * 1024 * 1024,
+                    errorLimit = 16 * 1024,
                 )
             } finally {
                 // The lock is released in every outcome: the early Transient return, cancellation
