@@ -74,7 +74,7 @@ class CameraComposition private constructor(
      */
     private val events = Channel<Any>(Channel.UNLIMITED)
     val committed = ports.committed
-    val trust = ports.trust
+    internal val trust = ports.trust
     /**
      * One fence is shared by the journal and the command authorizer.
      */
@@ -401,7 +401,7 @@ class CameraComposition private constructor(
      * unpaired route.
      */
     private fun pairOwns(execution: Long) = pairedOrNull?.owns(execution) == true
-    class Ports(
+    class Ports internal constructor(
         val capture: CapturePlatform,
         val planFor: (CameraSettings) -> StreamPlan,
         val writer: ImmutableAssetWriter,
@@ -432,11 +432,11 @@ class CameraComposition private constructor(
             System.currentTimeMillis()
         },
         val stageE: StageECamera? = null,
-        val trust: CameraTrustPublisher,
+        internal val trust: CameraTrustPublisher,
         val selectedChannel: () -> String? = { null },
         val selectedDestination: (String) -> RecordDestination =
             { RecordDestination() },
-        val screen: ScreenCaptureEngine? = null
+        internal val screen: ScreenCaptureEngine? = null
     )
 
     companion object {

@@ -107,8 +107,8 @@ import video.pose.core.protocol.CameraSettingsPayload
 //   public static final class Attempt
 //   public interface Domain
 //   public static final class JournalMark
-class CaptureController(
-    private val mount: OriginalsMount,
+class CaptureController internal constructor(
+    internal val mount: OriginalsMount,
     internal val processScope: CoroutineScope,
     private val permissions: (String) -> Boolean,
     private val requestService: (Long) -> Unit,
@@ -137,7 +137,7 @@ class CaptureController(
     private val viewfinderHost: Camera2CaptureHost? = null,
     private val awaitImportEncoderRelease: suspend () -> Unit,
     // Empty when the controller runs without a screen engine.
-    val screen: ScreenCaptureEngine? = null,
+    internal val screen: ScreenCaptureEngine? = null,
 ) : BackgroundAvailability.Capture {
 
     /** A started recording, tied to the generation and host epoch it started under. */
@@ -234,7 +234,7 @@ class CaptureController(
                         PowerManager.THERMAL_STATUS_SEVERE
                 }.getOrDefault(false)
 
-        fun create(
+        internal fun create(
             context: Context,
             mount: OriginalsMount,
             scope: CoroutineScope,

@@ -358,7 +358,7 @@ class AacAudioEncoder private constructor(
          * [sharedMicrophone] the encoder reads from it; otherwise it opens its
          * own AudioRecord on the built-in microphone.
          */
-        fun factory(
+        internal fun factory(
             context: Context,
             sharedMicrophone: SharedMicrophone? = null,
         ): AudioEncoderFactory = AudioEncoderFactory { onUnavailable ->

@@ -41,7 +41,7 @@ import video.pose.core.media.TrackKind
  * session whose hardware has not settled stays quarantined and keeps the platform busy;
  * [hardwareReleased] is called once it settles.
  */
-class AndroidCapturePlatform(
+class AndroidCapturePlatform internal constructor(
     private val host: EncoderSurfaceHost,
     private val videoFactory: VideoEncoderFactory,
     private val audioFactory: AudioEncoderFactory?,

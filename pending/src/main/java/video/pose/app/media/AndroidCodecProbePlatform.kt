@@ -29,7 +29,7 @@ import java.util.concurrent.CancellationException
  *  - **The camera.** [SyntheticSurfaceRenderer] draws a test pattern in its place.
  *  - **Quality.** The pattern is not real scenery.
  */
-class AndroidCodecProbePlatform(
+class AndroidCodecProbePlatform internal constructor(
     /**
      * Builds the candidate's init segment from its first encoded sample. `null` disables the init measurement.
      */

@@ -29,7 +29,7 @@ import video.pose.core.protocol.CameraSettingsPayload
  * All camera state is owned by one HandlerThread. Public methods post work
  * there; teardown and urgent detaches go to the front of its queue.
  */
-class Camera2CaptureHost(
+class Camera2CaptureHost internal constructor(
     private val backend: CameraBackend,
     private val thread: HostThread,
     private val displayRotation: () -> Int,
@@ -83,7 +83,7 @@ class Camera2CaptureHost(
         }
     }
 
-    private fun logDiagnostics(name: String, fields: Map<String, Any?>) {
+    internal fun logDiagnostics(name: String, fields: Map<String, Any?>) {
         Log.i("posevideo", fields.entries
             .joinToString(" ", "$DIAGNOSTICS_PREFIX $name ") { (key, value) -> "$key=$value" }
             .take(MAX_DIAGNOSTICS_CHARS))
@@ -353,7 +353,7 @@ class Camera2CaptureHost(
             }
         }
 
-    private fun cancelPreparation(preparation: Long) {
+    internal fun cancelPreparation(preparation: Long) {
         // Only moves the counter if no later preparation has started, so cancelling an old
         // preparation never overtakes a newer one.
         preparationGeneration.compareAndSet(preparation, preparation + 1)

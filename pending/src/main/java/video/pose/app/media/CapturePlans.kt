@@ -48,13 +48,13 @@ import video.pose.core.media.selectStream
  */
 class CapturePlans(
     profile: ProductProfile,
-    private val store: CodecCapabilityStore,
+    internal val store: CodecCapabilityStore,
     private val buildFingerprint: String,
     private val appVersionCode: Long,
     private val nowEpochMs: () -> Long,
     private val measureTimeoutMs: Long,
     private val scope: CoroutineScope,
-    private val probeFactory: ProbeFactory,
+    internal val probeFactory: ProbeFactory,
     private val diagnostics: (String) -> Unit = { Log.i("posevideo", it) },
 ) : StreamPlanner {
 
@@ -547,18 +547,18 @@ class CapturePlans(
         return acknowledgedChoices
     }
 
-    private fun say(line: String) {
+    internal fun say(line: String) {
         // A failing diagnostics sink is ignored.
         runCatching { diagnostics("$DIAGNOSTICS_PREFIX $line") }
     }
 
-    private fun requested(
+    internal fun requested(
         configuration: EncoderConfiguration,
         family: VideoCodecFamily,
         spec: VideoSpec,
     ): String = configuration.requested(family, spec.width, spec.height, spec.fps)
 
-    private fun signalled(output: OutputFormat): String =
+    internal fun signalled(output: OutputFormat): String =
         "${output.codecString}(${PlaybackCatalog.describe(output.codecString).replace(' ', ',')})"
 
     /** Whether an encoder's actual output lies inside the catalog entry of its choice. */
@@ -634,7 +634,7 @@ class CapturePlans(
 
     // Any failure while decoding, including failed casts and requires, yields null, so the row
     // simply gives no choice.
-    private fun decodeMeasured(rung: ProductProfile, c: CodecCapability): Measured? {
+    internal fun decodeMeasured(rung: ProductProfile, c: CodecCapability): Measured? {
         return try {
             val family = VideoCodecFamily.fromMime(c.key.mime) ?: return null
             val spec = rung.spec(family) ?: return null
@@ -792,7 +792,7 @@ class CapturePlans(
         }
     }
 
-    private fun jsonObject(value: String): JsonObject? =
+    internal fun jsonObject(value: String): JsonObject? =
         runCatching { Json.parseToJsonElement(value) as? JsonObject }.getOrNull()
 
     data class OutputFormat(val codecString: String, val width: Int, val height: Int, val fps: Int) {
@@ -802,7 +802,7 @@ class CapturePlans(
     }
 
     fun interface ProbeFactory {
-        fun create(
+        internal fun create(
             init: InitBuilder,
             check: ProbePartCheck,
             configuration: EncoderConfiguration,

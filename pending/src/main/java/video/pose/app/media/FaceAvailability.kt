@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class FaceAvailability {
     /** Reservations on the face camera's use. */
-    val reservations = CameraUseReservations()
+    internal val reservations = CameraUseReservations()
 
     /** Monotonic one-way fence: once set, it is never cleared. */
     private val fenced = AtomicBoolean(false)

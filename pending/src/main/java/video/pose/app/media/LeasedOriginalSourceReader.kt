@@ -3,7 +3,7 @@ package video.pose.app.media
 import video.pose.core.cloud.OriginalSource
 import video.pose.core.cloud.OriginalSourceReader
 
-class LeasedOriginalSourceReader(
+class LeasedOriginalSourceReader internal constructor(
     private val media: LeasedMedia,
     private val delegate: OriginalSourceReader,
 ) : OriginalSourceReader {

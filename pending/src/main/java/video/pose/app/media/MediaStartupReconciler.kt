@@ -34,21 +34,21 @@ import java.util.concurrent.CancellationException
  * Every step is bounded by [Limits]; staged recovery and the inventory keep resume cursors, so
  * repeated passes continue where the previous one stopped.
  */
-class MediaStartupReconciler(
-    private val db: PoseV2Database,
+class MediaStartupReconciler internal constructor(
+    internal val db: PoseV2Database,
     /** Owned media-tree root. */
     private val mediaRoot: File,
-    private val limits: Limits = Limits(),
+    internal val limits: Limits = Limits(),
     /** Dispatcher the reconciliation phases run on. */
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     /** Durability primitive override; defaults to [AndroidAssetFiles] over [mediaRoot]. */
     durability: SourceDurability? = null,
     /** Measurement hook: receives a per-phase marker (no-op by default). */
-    private val trace: (String) -> Unit = {},
+    internal val trace: (String) -> Unit = {},
     /** Elapsed-time clock. */
-    private val nowElapsedMs: () -> Long,
+    internal val nowElapsedMs: () -> Long,
 ) {
-    private val dao: MediaIndexDao get() = db.mediaIndexDao()
+    internal val dao: MediaIndexDao get() = db.mediaIndexDao()
     // The default is built only when the first asset reaches the durable step.
     private val durability: SourceDurability by lazy {
         durability ?: AndroidAssetFiles(mediaRoot)
@@ -365,7 +365,7 @@ class MediaStartupReconciler(
      *   [GAP_REASON] and marked by a `#inventory.sweep:` cursor), and only when neither the temp
      *   nor its finalized twin is indexed.
      */
-    private inner class Inventory(
+    internal inner class Inventory(
         private val cameraId: String,
         private val writingStreamIds: Set<String>,
         private val resumeAt: Long,

@@ -2,7 +2,7 @@ package video.pose.app.media
 
 import video.pose.app.interval.PoseV2Database
 
-class RoomLeaseEligibility(private val db: () -> PoseV2Database) : ManagedMediaLeases.Eligibility {
+class RoomLeaseEligibility internal constructor(private val db: () -> PoseV2Database) : ManagedMediaLeases.Eligibility {
     override suspend fun readable(paths: Set<String>): Boolean {
         val dao = db().mediaIndexDao(); val states = HashMap<String, String>()
         // Chunks merge into one map, so results don't depend on chunk boundaries.

@@ -44,9 +44,9 @@ import video.pose.core.media.relativePathFor
  * Room-backed media index: streams, tracks, assets, their timing evidence and codec capabilities,
  * all kept in [PoseV2Database]. Every public operation runs inside one database transaction.
  */
-class RoomMediaIndex(private val db: PoseV2Database) : MediaIndexStore, CodecCapabilityStore,
+class RoomMediaIndex internal constructor(private val db: PoseV2Database) : MediaIndexStore, CodecCapabilityStore,
     StreamTimingStore, TimingEvidenceReader, StreamVetoStore {
-    private val dao get() = db.mediaIndexDao()
+    internal val dao get() = db.mediaIndexDao()
 
     /**
      * Idempotent: reopening with the same immutable plan fields does nothing. Status, end and
@@ -138,7 +138,7 @@ class RoomMediaIndex(private val db: PoseV2Database) : MediaIndexStore, CodecCap
     }
 
     /** A staged asset must still wait for its source, any later state must not. */
-    private suspend fun checkIntent(row: MediaAssetRow) {
+    internal suspend fun checkIntent(row: MediaAssetRow) {
         val u = dao.originalUploadIntent(row.assetId) ?: throw IllegalStateException(
             "asset is missing its original upload intent: ${row.assetId}")
         // Example: a STAGED row with a WAITING_SOURCE intent passes, and a SEALED row with a
@@ -147,7 +147,7 @@ class RoomMediaIndex(private val db: PoseV2Database) : MediaIndexStore, CodecCap
             throw IllegalStateException("asset ${row.state} disagrees with intent ${u.state}: ${row.assetId}")
     }
 
-    private suspend fun checkSameIdentity(row: MediaAssetRow, a: SealedAsset) {
+    internal suspend fun checkSameIdentity(row: MediaAssetRow, a: SealedAsset) {
         // State, capture ordinal and timing are not part of the immutable descriptor
         if (assetFromRow(row).copy(state = AssetState.SEALED, captureOrdinal = 0L)
             != a.copy(state = AssetState.SEALED, captureOrdinal = 0L, timing = null))
@@ -263,7 +263,7 @@ class RoomMediaIndex(private val db: PoseV2Database) : MediaIndexStore, CodecCap
         return stored
     }
 
-    private suspend fun validateDescriptor(a: SealedAsset) {
+    internal suspend fun validateDescriptor(a: SealedAsset) {
         // The track must already be put, because the path and the init binding both depend on its
         // stored kind and init id.
         val track = dao.track(a.streamId, a.trackId) ?: throw IllegalStateException(
@@ -310,7 +310,7 @@ class RoomMediaIndex(private val db: PoseV2Database) : MediaIndexStore, CodecCap
         if (!valid) throw IllegalArgumentException("invalid part descriptor: ${a.assetId}")
     }
 
-    private fun rowFromAsset(a: SealedAsset) = MediaAssetRow(
+    internal fun rowFromAsset(a: SealedAsset) = MediaAssetRow(
         0L, a.assetId, a.streamId, a.trackId, a.kind.name,
         a.segmentSequence, a.partSequence, a.independent, a.dependencyStartPart,
         a.decodeStartTicks, a.durationTicks, a.firstSampleElapsedUs, a.lastSampleElapsedUs,
@@ -462,5 +462,5 @@ class RoomMediaIndex(private val db: PoseV2Database) : MediaIndexStore, CodecCap
     /**
      * Used only to unwind and roll back enrollWhole. It never escapes this class.
      */
-    private class EnrollmentPreempted : Exception()
+    internal class EnrollmentPreempted : Exception()
 }

@@ -12,7 +12,7 @@ import video.pose.core.cloud.OriginalVerification
 import video.pose.core.media.AssetKind
 import video.pose.core.media.TrackKind
 
-class RoomOriginalTransferStore(
+class RoomOriginalTransferStore internal constructor(
     private val db: PoseV2Database,
 ) : OriginalTransferStore {
     private val dao get() = db.mediaIndexDao()

@@ -469,7 +469,7 @@ internal class ScreenCaptureEngine(
   }
 
   /** Opens the camera viewfinder and shows it as a floating bubble. */
-  private suspend fun showBubble(g: Lease) {
+  internal suspend fun showBubble(g: Lease) {
     val host = cameraHost ?: return
     if (g.stopping || lease !== g) return
     val ready = try {
@@ -558,7 +558,7 @@ internal class ScreenCaptureEngine(
   }
 
   /** Releases the lease once its run, platforms, host and allocation have all let go. */
-  private suspend fun complete(g: Lease) {
+  internal suspend fun complete(g: Lease) {
     // Every early return keeps the lease held. Each later event that might unblock release calls
     // finish, which wakes the worker to run these checks again, so their order decides what
     // release waits on first.

@@ -25,7 +25,7 @@ import video.pose.core.media.MediaDiagnostics
  * that asks for a retry, or fails, is run again after a backoff that doubles from
  * [retryMinMs] up to [retryMaxMs], or earlier if a prompt arrives.
  */
-class SegmentSettler(
+class SegmentSettler internal constructor(
     db: PoseV2Database,
     cameraId: String,
     mediaRoot: File,
@@ -107,7 +107,7 @@ class SegmentSettler(
 
     companion object {
         /** Reads the camera's committed state and returns its execution id. */
-        suspend fun executionHighWater(db: PoseV2Database?, cameraId: String?): Long =
+        internal suspend fun executionHighWater(db: PoseV2Database?, cameraId: String?): Long =
             RoomCameraJournal(db, cameraId).read(CameraJournalScope.STATE)
                 .state.executionId
 

@@ -186,7 +186,7 @@ class VoiceoverSession(
         }
 
         /** Waits at most 750 ms for the face track to seal. */
-        private suspend fun sealFaceBounded(owned: FaceTrackRecorder): Boolean =
+        internal suspend fun sealFaceBounded(owned: FaceTrackRecorder): Boolean =
             withTimeoutOrNull(750) { owned.sealed.await(); true } ?: false
 
         /** Shared voice-note clock, ms. */

@@ -10,7 +10,7 @@ import androidx.media3.datasource.TransferListener
  * source for everything else. `open` picks the delegate, and every later call goes
  * straight to it.
  */
-private class SchemeDataSource(
+internal class SchemeDataSource(
     private val stream: DataSource,
     private val other: DataSource,
 ) : DataSource {

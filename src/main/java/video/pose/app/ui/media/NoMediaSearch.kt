@@ -2,7 +2,7 @@ package video.pose.app.ui.media
 
 /** Default [MediaSearchRemote] when no real one is injected: every search
  * answers with a [MediaSearchFetch.Transient] fetch. */
-private object NoMediaSearch : MediaSearchRemote {
+internal object NoMediaSearch : MediaSearchRemote {
   /**
    * Never yields a page; every search ends as a transient outcome.
    */

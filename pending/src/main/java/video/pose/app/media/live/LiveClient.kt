@@ -23,7 +23,7 @@ interface LiveClient {
      */
     val rttUs: Long?
     val packetsLost: Int?
-    val timestampRule: LiveTimestampRule
+    internal val timestampRule: LiveTimestampRule
     val itemsInCache: Int
     val droppedFrames: Long
     val bytesSent: Long

@@ -32,7 +32,7 @@ import video.pose.core.media.UplinkScheduler
 
 class SrtLivePublisher(
     private val clients: LiveClientFactory,
-    private val uplink: UplinkScheduler,
+    internal val uplink: UplinkScheduler,
     private val elapsedUs: () -> Long,
     private val epochMs: () -> Long,
     private val diagnostics: (String, Map<String, Any?>) -> Unit,
@@ -69,7 +69,7 @@ class SrtLivePublisher(
         }
     }
 
-    private sealed interface ConnectOutcome {
+    internal sealed interface ConnectOutcome {
         data object Connected : ConnectOutcome
 
         data class Failed(val reason: String, val retryable: Boolean) : ConnectOutcome
@@ -80,14 +80,14 @@ class SrtLivePublisher(
         var failed = false
     }
 
-    private class Item(
+    internal class Item(
         val ptsUs: Long,
         val sync: Boolean,
         val bytes: ByteArray,
         val init: InitResult?,
     )
 
-    private class Mailbox {
+    internal class Mailbox {
         @Volatile
         private var closed = false
         private val queue = ConcurrentLinkedQueue<Item>()
@@ -233,7 +233,7 @@ class SrtLivePublisher(
      * One publishing session: connect, pump and retry until it ends. External
      * callers only flip atomics or post into the mailbox.
      */
-    private inner class Session(
+    internal inner class Session(
         val token: Long,
         val target: LiveTarget,
         val plan: StreamPlan,
@@ -665,7 +665,7 @@ class SrtLivePublisher(
             return outcome
         }
 
-        private suspend fun awaitConnect(ch: Channel<LiveClientEvent>): ConnectOutcome {
+        internal suspend fun awaitConnect(ch: Channel<LiveClientEvent>): ConnectOutcome {
             while (true) {
                 if (closing.get()) return ConnectOutcome.Failed("closed_while_connecting", false)
                 // A wake only re-checks the closing flag.
@@ -1059,7 +1059,7 @@ class SrtLivePublisher(
         // Attributes the frames in flight at a disconnect. With a client that reports
         // its oldest unconfirmed PTS, everything from there on is lost; otherwise the
         // pacer's in-socket bound decides which handed frames count.
-        private fun reportInFlightLoss() {
+        internal fun reportInFlightLoss() {
             val offset = ptsOffsetUs
             val unconfirmedFrom = offset?.let {
                 runCatching { client?.oldestUnconfirmedProtocolPtsUs() }.getOrNull()
@@ -1287,7 +1287,7 @@ class SrtLivePublisher(
             runCatching { c.disconnect() }.onFailure { lastError = scrub("disconnect: ${it.message}") }
         }
 
-        private fun finish(reason: String, disconnectSent: Boolean = false) {
+        internal fun finish(reason: String, disconnectSent: Boolean = false) {
             // Runs once; later calls from the cancellation or failure paths do nothing.
             if (ended) return
             ended = true

@@ -6,10 +6,10 @@ internal sealed interface ConditionEvent {
 
     data class Network(val unmetered: Boolean) : ConditionEvent {
         /**
-         * A network event always implies connectivity, so it also sets networkAvailable.
+         * A network event always implies connectivity, so it also sets connected.
          */
         override fun applyTo(now: TransferConditions) =
-            now.copy(networkAvailable = true, unmetered = unmetered)
+            now.copy(connected = true, unmetered = unmetered)
     }
 
     data class Plug(val charging: Boolean) : ConditionEvent {
@@ -20,6 +20,6 @@ internal sealed interface ConditionEvent {
         /**
          * Unmetered is cleared too, so a stale unmetered flag cannot outlive the connection.
          */
-        override fun applyTo(now: TransferConditions) = now.copy(networkAvailable = false, unmetered = false)
+        override fun applyTo(now: TransferConditions) = now.copy(connected = false, unmetered = false)
     }
 }

@@ -3,7 +3,7 @@ package video.pose.app.media.originals
 import kotlinx.coroutines.flow.FlowCollector
 
 // emits the conversion gate, treating missing conditions as open
-private class ConversionAllowedCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<TransferConditions?> {
+internal class ConversionAllowedCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<TransferConditions?> {
     /**
      * Smart cast passes a non-null value to conversionAllowed; its first argument is always true
      * here.

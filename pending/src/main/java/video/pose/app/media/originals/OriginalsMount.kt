@@ -74,7 +74,7 @@ import video.pose.core.media.StreamTimingStore
 
 /** Process-wide mount of an originals namespace with its database, media root and upload graph. */
 class OriginalsMount private constructor(
-    private val context: Context,
+    internal val context: Context,
     val namespace: OriginalsNamespace,
     initial: OriginalsRecord,
     val layout: Layout,
@@ -90,10 +90,10 @@ class OriginalsMount private constructor(
     /** Identity observed at admission; a missing origin may be frozen later. */
     private val admittedIdentity: OriginalsRecord
     val mediaRoot: File
-    val db: PoseV2Database
+    internal val db: PoseV2Database
     val roomIndex: RoomMediaIndex
     val leases: ManagedMediaLeases
-    val media: LeasedMedia
+    internal val media: LeasedMedia
     private val scope: CoroutineScope
     val access: OriginalsAccess
     private val transferConfig: OriginalTransferConfig

@@ -6,7 +6,7 @@ import video.pose.app.interval.PoseV2Database
 import video.pose.app.media.AttentionOriginalRow
 import video.pose.app.media.OriginalUploadCounts
 
-class RoomUploadRows(
+class RoomUploadRows internal constructor(
     private val db: PoseV2Database,
     private val cameraId: String? = null,
 ) : UploadRows {

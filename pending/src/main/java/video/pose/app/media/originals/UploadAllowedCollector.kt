@@ -3,7 +3,7 @@ package video.pose.app.media.originals
 import kotlinx.coroutines.flow.FlowCollector
 
 // emits the upload gate, treating missing conditions as open
-private class UploadAllowedCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<TransferConditions?> {
+internal class UploadAllowedCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<TransferConditions?> {
     /**
      * Short-circuit means TransferPolicy.uploadAllowed runs only for non-null conditions, with
      * true as its first argument.

@@ -12,5 +12,5 @@ interface UploadRows {
     /**
      * Pages by an ordinal cursor plus a limit, not by offset.
      */
-    suspend fun attention(afterOrdinal: Long, limit: Int): List<AttentionOriginalRow>
+    internal suspend fun attention(afterOrdinal: Long, limit: Int): List<AttentionOriginalRow>
 }

@@ -57,7 +57,7 @@ import video.pose.core.media.TrackKind
  * live DASH stream whose manifest is built in memory. Periods are
  * clipped to the first projection.
  */
-class IndexedCmafMediaSource(
+class IndexedCmafMediaSource internal constructor(
     private val bytes: VerifiedOriginalByteReader,
     private val projection: () -> IndexedPlaybackProjection?,
     private val nowMs: () -> Long = { System.currentTimeMillis() },

@@ -129,7 +129,7 @@ class IndexedOriginalDataSource private constructor(
     }
   }
 
-  class Factory(
+  class Factory internal constructor(
     private val reader: VerifiedOriginalByteReader,
     private val projection: () -> IndexedPlaybackProjection?,
     private val manifest: () -> ByteArray?,

@@ -201,7 +201,7 @@ class IndexedPlaybackOwner(
         }
     }
 
-    fun select(next: IndexedPlaybackSelection?, fed: IndexedPlaybackCursor? = null) {
+    internal fun select(next: IndexedPlaybackSelection?, fed: IndexedPlaybackCursor? = null) {
         check(!closed)
         require(next == null || fed?.selection === next) { "a selection comes with its own cursor" }
         post {

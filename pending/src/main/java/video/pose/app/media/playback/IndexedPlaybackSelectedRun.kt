@@ -10,5 +10,5 @@ fun interface IndexedPlaybackSelectedRun {
   /**
    * Read on every source request, so a new selection applies from the next request.
    */
-  fun current(): IndexedPlaybackSelection
+  internal fun current(): IndexedPlaybackSelection
 }

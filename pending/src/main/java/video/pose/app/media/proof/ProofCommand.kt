@@ -33,7 +33,7 @@ sealed interface ProofCommand {
      * explicit illegal value rejects the command. [stagedHold] requires audio off and no
      * [live] target.
      */
-    data class Start(
+    data class Start internal constructor(
         val codec: CodecChoice,
         val durationMs: Long,
         val audio: Boolean,
@@ -46,7 +46,7 @@ sealed interface ProofCommand {
         /** RTMP mechanism and HEVC signalling used when [live] is an RTMP target. */
         val rtmp: RtmpOptions = RtmpOptions(),
         /** Durability point at which the staged file is held, and for how long. */
-        val stagedHold: StagedHold? = null,
+        internal val stagedHold: StagedHold? = null,
     ) : ProofCommand {
         override val name: String get() = "start"
 

@@ -20,7 +20,7 @@ import video.pose.core.media.StreamStatus
 import video.pose.core.media.TrackDescriptor
 import video.pose.core.media.TrackKind
 
-class ProofHttpServer(
+class ProofHttpServer internal constructor(
     private val source: ProofIndexSource,
     private val media: LeasedMedia,
     private val page: () -> ByteArray,

@@ -23,7 +23,7 @@ class ProofWriteHold(
     private var armed: Arm? = null
 
     /** Registers exactly one armed placement (or clears it with null). */
-    fun arm(hold: StagedHold?) = synchronized(lock) {
+    internal fun arm(hold: StagedHold?) = synchronized(lock) {
         // A pending, bound or done arm may be replaced or cleared. Only an arm whose write is
         // currently held is protected.
         check(armed?.phase != Phase.IN_USE) {
@@ -36,7 +36,7 @@ class ProofWriteHold(
      * Binds the execution and stream identity the armed placement will match — only while still
      * pending, so an in-use or consumed arm is never rebound.
      */
-    fun bind(executionId: Long, streamId: String) = synchronized(lock) {
+    internal fun bind(executionId: Long, streamId: String) = synchronized(lock) {
         // Does nothing when no arm is registered or the arm is past PENDING.
         armed?.takeIf { it.phase == Phase.PENDING }?.apply {
             this.executionId = executionId
@@ -147,7 +147,7 @@ class ProofWriteHold(
         }
     }
 
-    private class Arm(val hold: StagedHold) {
+    internal class Arm(val hold: StagedHold) {
         /**
          * One countDown opens the latch permanently, so each hold needs a fresh Arm.
          */
@@ -161,7 +161,7 @@ class ProofWriteHold(
     }
 
     // PENDING → BOUND by bind(), → IN_USE by claim(), → DONE when the write ends.
-    private enum class Phase { PENDING, BOUND, IN_USE, DONE }
+    internal enum class Phase { PENDING, BOUND, IN_USE, DONE }
 
     private companion object {
         // `<streamId>/parts/<n>.m4s` — the leading segment is the stream directory the arm is

@@ -15,7 +15,7 @@ import video.pose.core.media.TrackDescriptor
 import video.pose.core.media.TrackKind
 
 /** [ProofIndexSource] that reads the v2 media index through [MediaIndexDao] and a raw query on the database. */
-class RoomProofIndexSource(
+class RoomProofIndexSource internal constructor(
     private val db: PoseV2Database,
     override val mediaRoot: File,
 ) : ProofIndexSource {

@@ -87,7 +87,7 @@ fun defaultSubtitle(item: MediaSearchItem): String {
 }
 
 @Composable
-fun rememberPlatformVoice(): (() -> MediaRecogniser)? {
+internal fun rememberPlatformVoice(): (() -> MediaRecogniser)? {
     val ctx = LocalContext.current
     // The availability check runs once per context. The returned lambda builds a fresh recogniser
     // on each call, and null means voice input is unavailable.
@@ -233,7 +233,7 @@ fun HitsHead(count: Int) {
 }
 
 @Composable
-fun ResultCard(
+internal fun ResultCard(
     item: MediaSearchItem,
     thumbnail: @Composable (MediaSearchItem, Modifier) -> Unit,
     subtitle: String,
@@ -579,7 +579,7 @@ private fun RecentRow(
 // ─── no results + ghost button ─────────────────────────────────────────
 
 @Composable
-fun NoResult(
+internal fun NoResult(
     state: MediaSearchState,
     model: MediaSearchModel,
 ) {

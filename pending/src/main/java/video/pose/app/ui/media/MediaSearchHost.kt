@@ -76,7 +76,7 @@ internal fun folderParents(view: LibraryView?, folder: LibraryFolder, root: Stri
  * [MediaSearchDoors.openDemo]; folder results move the browser and close search.
  */
 @Composable
-fun MediaSearchHost(
+internal fun MediaSearchHost(
     graph: AppGraph,
     deviceId: String?,
     channel: String?,

@@ -2,7 +2,7 @@ package video.pose.app.ui.media
 
 /** Media search's (query, filters), parked under a key so search can reopen as it was left.
  *  Holds a single entry. */
-object MediaSearchKeep {
+internal object MediaSearchKeep {
     class Kept(val key: String, val query: String, val filters: MediaFilters)
 
     /**

@@ -75,7 +75,7 @@ fun mediaVoiceAvailable(context: Context): Boolean = SpeechRecognizer.isRecognit
  * system prompt and opens the card only once it is granted.
  */
 @Composable
-fun rememberMediaVoiceGate(): MediaVoiceGate {
+internal fun rememberMediaVoiceGate(): MediaVoiceGate {
     val context = LocalContext.current
     var open by remember { mutableStateOf(false) }
     // A denial leaves the card closed and shows nothing.
@@ -105,7 +105,7 @@ fun rememberMediaVoiceGate(): MediaVoiceGate {
  * and then closes.
  */
 @Composable
-fun MediaVoiceCard(
+internal fun MediaVoiceCard(
     recogniser: () -> MediaRecogniser,
     onResult: (String) -> Unit,
     onClose: () -> Unit,

@@ -23,12 +23,12 @@ class EnhancedRtmpClient(
     // Suspends before each chunk write; returns the milliseconds it waited.
     private val gate: suspend (Int) -> Long,
     // Optional bounded socket send buffer, applied before writes.
-    private val sendBuffer: UploadSendBuffer?,
-    private val tuning: SocketTuning = SocketTuning.NONE,
+    internal val sendBuffer: UploadSendBuffer?,
+    internal val tuning: SocketTuning = SocketTuning.NONE,
     val config: Config = Config(),
-    private val socketFactory: () -> Socket = { Socket() },
-    private val nowMs: () -> Long = { System.nanoTime() / 1_000_000 },
-    private val random: Random = Random.Default,
+    internal val socketFactory: () -> Socket = { Socket() },
+    internal val nowMs: () -> Long = { System.nanoTime() / 1_000_000 },
+    internal val random: Random = Random.Default,
     // Test seams; called on the IO thread.
     internal val hooks: Hooks = Hooks()
 ) : LiveClient {
@@ -74,9 +74,9 @@ class EnhancedRtmpClient(
     // Every terminal path is phase-then-close-then-callback; the callback is snapshotted
     // before close and a terminal latch makes exit-read, writer failure, and watchdog
     // callbacks mutually exclusive.
-    @Volatile private var connected = false
+    @Volatile internal var connected = false
     @Volatile private var listener: ((LiveClientEvent) -> Unit)? = null
-    @Volatile private var streamId = 0
+    @Volatile internal var streamId = 0
 
     private val queue = LinkedBlockingDeque<Item>()
     private val unwritten = AtomicInteger()
@@ -86,9 +86,9 @@ class EnhancedRtmpClient(
     @Volatile private var setup: LiveVideoSetup? = null
     @Volatile private var signalling: FlvVideo.Signalling? = null
     private var queuedRecord: ByteArray? = null
-    @Volatile private var socket: Socket? = null
-    @Volatile private var out: OutputStream? = null
-    private val closed = AtomicBoolean(false)
+    @Volatile internal var socket: Socket? = null
+    @Volatile internal var out: OutputStream? = null
+    internal val closed = AtomicBoolean(false)
     private val terminal = AtomicBoolean(false)
     // Set only around the socket write, after the gate, so throttling never reads as a stall.
     @Volatile private var writeStartedAtMs = NOT_WRITING
@@ -157,7 +157,7 @@ class EnhancedRtmpClient(
     @Volatile private var lastAcked = 0L
     @Volatile private var serverWindowAck = 0L
     @Volatile private var acksSent = 0
-    @Volatile private var lastInboundMs = 0L
+    @Volatile internal var lastInboundMs = 0L
     // Sender liveness: once the server has answered a ping, a ping request is sent
     // after livenessProbeMs without inbound bytes, and the watchdog fails the session
     // if nothing arrives within livenessTimeoutMs.
@@ -165,7 +165,7 @@ class EnhancedRtmpClient(
     @Volatile private var probeSentAtMs = NOT_WRITING
     @Volatile private var probes = 0
     @Volatile private var pingAnswered = false
-    @Volatile private var phase = "idle"
+    @Volatile internal var phase = "idle"
 
     override fun connect(url: String, video: LiveVideoSetup, listener: (LiveClientEvent) -> Unit) {
         this.listener = listener
@@ -245,7 +245,7 @@ class EnhancedRtmpClient(
     }
 
     // Socket tuning results, merged into transportStatus.
-    @Volatile private var tuningStatus: Map<String, Any?> = emptyMap()
+    @Volatile internal var tuningStatus: Map<String, Any?> = emptyMap()
 
     // Transport diagnostics; read from other threads.
     override val transportStatus: Map<String, Any?>
@@ -395,7 +395,7 @@ class EnhancedRtmpClient(
         }
     }
 
-    private suspend fun writeLoop(write: ChunkWriter, signalling: FlvVideo.Signalling, sid: Int) {
+    internal suspend fun writeLoop(write: ChunkWriter, signalling: FlvVideo.Signalling, sid: Int) {
         var pendingConfig: ByteArray? = null
         var lastConfig: ByteArray? = null
         while (live()) {
@@ -445,7 +445,7 @@ class EnhancedRtmpClient(
 
     // Sends a user-control ping request; the watchdog fails the session when no
     // inbound bytes follow it within the liveness timeout.
-    private suspend fun probe(write: ChunkWriter) {
+    internal suspend fun probe(write: ChunkWriter) {
         // The mark is taken before the write, so bytes that arrive while the ping is being written
         // already count as an answer.
         val mark = inboundBytes
@@ -464,13 +464,13 @@ class EnhancedRtmpClient(
 
     private fun live() = !closed.get() && !terminal.get()
 
-    private suspend fun message(
+    internal suspend fun message(
         writer: ChunkWriter, csid: Int, type: Int, sid: Int, ts: Long, payload: ByteArray
     ) {
         for (chunk in writer.chunks(csid, type, sid, ts, payload)) write(chunk)
     }
 
-    private suspend fun write(bytes: ByteArray) {
+    internal suspend fun write(bytes: ByteArray) {
         val slept = gate(bytes.size)
         if (slept > 0) {
             gateWaits += 1
@@ -531,7 +531,7 @@ class EnhancedRtmpClient(
 
     // Called with the total inbound byte count; acknowledges whenever the server's
     // window has been received since the last acknowledgement.
-    private fun onInbound(total: Long) {
+    internal fun onInbound(total: Long) {
         inboundBytes = total
         lastInboundMs = nowMs()
         // Example: with a window of 2,500,000 and the last acknowledgement at 0, reaching
@@ -570,7 +570,7 @@ class EnhancedRtmpClient(
         }
     }
 
-    private fun awaitResult(read: ChunkReader, txn: Int): List<Any?> {
+    internal fun awaitResult(read: ChunkReader, txn: Int): List<Any?> {
         while (true) {
             val m = read.read()
             handleControl(m, read)
@@ -587,7 +587,7 @@ class EnhancedRtmpClient(
         }
     }
 
-    private fun awaitPublishStart(read: ChunkReader) {
+    internal fun awaitPublishStart(read: ChunkReader) {
         while (true) {
             val m = read.read()
             handleControl(m, read)
@@ -605,7 +605,7 @@ class EnhancedRtmpClient(
         }
     }
 
-    private fun readLoop(read: ChunkReader) {
+    internal fun readLoop(read: ChunkReader) {
         try {
             while (live()) {
                 val m = read.read()
@@ -672,7 +672,7 @@ class EnhancedRtmpClient(
 
     private fun closeSocket() { runCatching { socket?.close() } }
 
-    private fun readKernelBuffer(s: Socket) {
+    internal fun readKernelBuffer(s: Socket) {
         val size = runCatching { s.sendBufferSize }.getOrNull()?.takeIf { it > 0 } ?: return
         kernelBufferBytes = size
         synchronized(kernelLock) {
@@ -779,7 +779,7 @@ class EnhancedRtmpClient(
         return info?.get("code") as? String
     }
 
-    private fun emit(e: LiveClientEvent) {
+    internal fun emit(e: LiveClientEvent) {
         if (!closed.get()) listener?.invoke(e)
     }
 
@@ -798,7 +798,7 @@ class EnhancedRtmpClient(
         @Volatile var endOffset = -1L
     }
 
-    private class RtmpRefused(val reason: String, description: String) : Exception(reason) {
+    internal class RtmpRefused(val reason: String, description: String) : Exception(reason) {
         val auth: Boolean =
             reason == "NetConnection.Connect.Rejected" || AUTH_HINT.containsMatchIn(description)
     }

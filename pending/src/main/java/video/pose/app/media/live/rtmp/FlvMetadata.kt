@@ -11,7 +11,7 @@ object FlvMetadata {
      * The `@setDataFrame("onMetaData", …)` body (RTMP message type 18).
      */
     @Throws(IOException::class)
-    fun setDataFrame(
+    internal fun setDataFrame(
         width: Int, height: Int, fps: Int, bitrateBps: Int,
         signalling: FlvVideo.Signalling,
     ): ByteArray =
