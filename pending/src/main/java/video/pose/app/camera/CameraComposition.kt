@@ -74,7 +74,7 @@ class CameraComposition private constructor(
      */
     private val events = Channel<Any>(Channel.UNLIMITED)
     val committed = ports.committed
-    val trust = ports.trust
+    internal val trust = ports.trust
     /**
      * One fence is shared by the journal and the command authorizer.
      */
@@ -258,18 +258,18 @@ class CameraComposition private constructor(
         ).let { authorizer ->
             stageE?.authorizer(authorizer) ?: StageECamera.disabled(authorizer)
         },
-        clock = ports.cameraTime,
-        timeMapper = ports.timeMapper,
+        time = ports.cameraTime,
+        mapper = ports.timeMapper,
         recorder = driver,
-        settings = journal,
+        settingsHistory = journal,
         planner = ports.planner ?: StreamPlanner { ports.planFor(it) },
         executionAdmission = ports.executionAdmission,
         startBarrier = ports.startBarrier,
-        log = { event, fields ->
+        diagnostics = { event, fields ->
             ports.mediaDiagnostics.event("", event, fields)
         },
-        hasNativeAudio = ports.audioPermitted,
-        authorizePreview = object : PreviewCommandAuthorizer {
+        microphonePermitted = ports.audioPermitted,
+        previewAuthorizer = object : PreviewCommandAuthorizer {
             // In-process delivery is never authorized, and the issuer must be the authenticated
             // sender. ClosePreview needs a transport peer and terminalAllowed; every other preview
             // command needs a new-work peer and newWorkAllowed.
@@ -401,7 +401,7 @@ class CameraComposition private constructor(
      * unpaired route.
      */
     private fun pairOwns(execution: Long) = pairedOrNull?.owns(execution) == true
-    class Ports(
+    class Ports internal constructor(
         val capture: CapturePlatform,
         val planFor: (CameraSettings) -> StreamPlan,
         val writer: ImmutableAssetWriter,
@@ -432,11 +432,11 @@ class CameraComposition private constructor(
             System.currentTimeMillis()
         },
         val stageE: StageECamera? = null,
-        val trust: CameraTrustPublisher,
+        internal val trust: CameraTrustPublisher,
         val selectedChannel: () -> String? = { null },
         val selectedDestination: (String) -> RecordDestination =
             { RecordDestination() },
-        val screen: ScreenCaptureEngine? = null
+        internal val screen: ScreenCaptureEngine? = null
     )
 
     companion object {
