@@ -25,7 +25,7 @@ private class OriginalsMountOpener(
                 createIdentity,
                 graph.directorySync,
                 graph.registerPeriodic,
-                uploadWifiOrCharging = graph.appSettings.uploadWifiOrCharging,
+                wifiOrCharging = graph.appSettings.uploadWifiOrCharging,
             ).also {
                 // Recorded only after openProduction returns; a thrown failure leaves mountOpenEnd
                 // unrecorded.
