@@ -1,5 +1,7 @@
 package video.pose.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -7,6 +9,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -17,19 +20,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.stubs.server.PoseBackend
 
-/** The app started as a user starts it: Robolectric creates PoseApp, then MainActivity composes its first screen. */
+/**
+ * The start: Robolectric creates PoseApp and launches MainActivity, with the app pointed at the
+ * replacement server; the settled screen's text is printed and its picture saved as target/start.png.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PoseApp::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class StartTest {
     private val server = PoseBackend.start(0)
 
     init {
-        // Before PoseApp exists: the app is pointed at the replacement server, and diagnostics are
-        // off through the user's own switch (the preference SentryReporter reads).
+        // Before PoseApp exists: the origin setting points the app at the server, and diagnostics
+        // are off through the user's own switch (the preference SentryReporter reads).
         System.setProperty("pose.origin", server.url)
         val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("video.pose.app-dataDir").resolve("shared_prefs")
         Files.createDirectories(prefs)
@@ -42,9 +50,14 @@ class StartTest {
     }
 
     @Test fun signedOutStartShowsTheLoginGate() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         shadowOf(Looper.getMainLooper()).idle()
-        val text = visibleText(activity.window.decorView)
+        val text = visibleText(root)
+        println(text.joinToString("\n"))
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        File("target").mkdirs()
+        File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(text.toString(), "Sign in" in text && "Continue without an account" in text)
     }
 
