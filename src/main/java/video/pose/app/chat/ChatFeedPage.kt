@@ -22,7 +22,7 @@ data class ChatFeedPage(
     val calls: Boolean = false,
     val runs: Boolean = false,
     /** Latest presence per group; null when none landed this round. */
-    val presence: Map<String, Long>? = null,
+    val presence: Map<String, Long?>? = null,
     val signals: List<ChatSignal> = emptyList(),
     /** Null = no caption deliveries. */
     val captions: CaptionsFeed? = null,

@@ -278,6 +278,17 @@ class HttpChat(
          * One executor shared by every per-call client built in createChannelCall.
          */
         private val createCalls: ThreadPoolExecutor = v2CallExecutor(2)
+
+        private fun v2CallExecutor(max: Int): ThreadPoolExecutor =
+            ThreadPoolExecutor(
+                0,
+                max,
+                30,
+                TimeUnit.SECONDS,
+                SynchronousQueue(),
+                ThreadFactory { command -> Thread(command, "pose-chat-create").apply { isDaemon = true } },
+                ThreadPoolExecutor.AbortPolicy(),
+            )
     
         /**
          * The cap counts raw rows before filtering, so malformed or unknown rows also use it up.
@@ -764,7 +775,7 @@ class HttpChat(
         /**
          * An unrecognised zone is left out of the payload instead of sent.
          */
-        val zone = timeZone().zoneOrNull()?.id
+        val zone = zoneOrNull(timeZone())?.id
         val payload =
             buildJsonObject {
                 put("name", name)
@@ -774,22 +785,7 @@ class HttpChat(
             }.toString()
         // Separate client bound to the token read above, with its own timeouts.
         val call =
-            V2Http(
-                json.root,
-                { token },
-                5_000,
-                30_000,
-                40_000L,
-                null,
-                createCalls,
-                false,
-                null,
-                false,
-                false,
-                false,
-                4_000,
-                null,
-            )
+            V2Http(json.root, { token }, 5_000, 30_000, 40_000L, lane = createCalls)
         val answer = jsonCall { call.execute("POST", "/chat/channels", payload, 128 * 1024) }
         return when {
             // A status of -1 means no answer arrived.
@@ -987,13 +983,13 @@ class HttpChat(
     }
 
     override suspend fun publicChannels(
-        query: String,
+        query: String?,
         after: String?,
     ): PublicChannelsAnswer {
         // An empty query and a null cursor are left out. With neither, the path gets no "?". With
         // both, it becomes "/chat/groups/public?q=…&after=…".
         val params = listOfNotNull(
-            query.takeIf { it.isNotEmpty() }?.let { "q=${it.query()}" },
+            query?.takeIf { it.isNotEmpty() }?.let { "q=${it.query()}" },
             after?.let { "after=${it.query()}" },
         )
         val path = "/chat/groups/public" +
@@ -1049,7 +1045,7 @@ class HttpChat(
                     if (it.group != group) {
                         // A reply naming a different group than the one requested is reported as
                         // ChannelMismatch, never as Joined.
-                        ChatJoinAnswer.ChannelMismatch(sent = group, answered = it.group)
+                        ChatJoinAnswer.ChannelMismatch(expected = group, joined = it.group)
                     } else ChatJoinAnswer.Joined(it)
                 },
                 onFailure = { ChatJoinAnswer.Unavailable },
@@ -1365,8 +1361,7 @@ class HttpChat(
             30000,
             40000L,
             lane = boundLane,
-            headers = mapOf("X-Pose-Chat-Principal" to header),
-            bound = true,
+            extraHeaders = mapOf("X-Pose-Chat-Principal" to header),
         )
         val answer = jsonCall { transport.execute("POST", "/chat/messages", payload, 64 * 1024) }
         /**
@@ -1446,7 +1441,8 @@ class HttpChat(
                     "x-pose-au-count" to auCount.toString(),
                     "x-pose-chunk-signature" to signature,
                     "x-pose-live-ms" to ptsEpochMs.toString()
-                )
+                ),
+                successLimit = 16 * 1024,
             )
         }
         return when {
@@ -1550,7 +1546,7 @@ class HttpChat(
             // Responses to an upload are capped at 16384 bytes.
             binary.execute(
                 "PUT", "/chat/blobs/" + blobId.query(), bytes, mime,
-                mapOf("X-Sha256" to sha256), 16 * 1024,
+                sha256?.let { mapOf("X-Sha256" to it) }.orEmpty(), 16 * 1024,
             )
         }
         // Transport failures arrive as -1 and fall through to the plain retry.
@@ -1697,9 +1693,9 @@ class HttpChat(
             inviteExpiresAt = invite?.countOrNull("expiresAt"),
             inviteToken = invite?.stringOrNull("token"),
             rosterAt = root.count("rosterAt"),
-            groupName = root.stringOrNull("name"),
+            name = root.stringOrNull("name"),
             ownerLabel = root.stringOrNull("ownerLabel"),
-            formerDevices = ((root["former"] as? JsonArray) ?: JsonArray(emptyList())).mapNotNull { e ->
+            former = ((root["former"] as? JsonArray) ?: JsonArray(emptyList())).mapNotNull { e ->
                 val o = e as? JsonObject ?: return@mapNotNull null
                 // Former entries missing device or publicSpki are skipped one by one instead of
                 // failing the whole state.
@@ -1711,7 +1707,7 @@ class HttpChat(
             },
             archived = root.flag("archived"),
             archivedAt = root.countOrNull("archivedAt")?.takeIf { it >= 0 },
-            hiddenByClient = root.flag("hidden"),
+            hidden = root.flag("hidden"),
         )
     }
 
@@ -1725,12 +1721,12 @@ class HttpChat(
      */
     private fun member(o: JsonObject): ChatMember = ChatMember(
         o.string("device"), o.string("role"), o.stringOrNull("personName"), o.stringOrNull("publicSpki"),
-        deviceTitle = o.stringOrNull("phoneName"),
-        deviceModel = o.stringOrNull("model"),
-        personName = o.stringOrNull("person")?.trim()?.take(80)?.takeIf { it.isNotEmpty() },
+        phoneName = o.stringOrNull("phoneName"),
+        model = o.stringOrNull("model"),
+        person = o.stringOrNull("person")?.trim()?.take(80)?.takeIf { it.isNotEmpty() },
         // 负值丢弃。
         seenAgoMs = o.countOrNull("seenAgoMs")?.takeIf { it >= 0 },
-        cameraConsent = if (o.containsKey("cameraOk")) o.boolean("cameraOk") else null,
+        cameraOk = if (o.containsKey("cameraOk")) o.boolean("cameraOk") else null,
         cameraRevision = if (o.containsKey("cameraRevision")) o.revision("cameraRevision") else null,
         // 缺字段 → null。
         keyState = if (o.containsKey("keyState")) o.string("keyState") else null,
@@ -1804,13 +1800,13 @@ class HttpChat(
     private fun archivedResults(bytes: ByteArray, messages: List<ChatPushMessage>): ChatAnswer<List<ChatPushResult>> =
         when (code(bytes)) {
             "channel_archived" -> ChatAnswer.Value(messages.map {
-                ChatPushResult(it.id, null, code = "channel_archived")
+                ChatPushResult(it.id, null, error = "channel_archived")
             })
             "pin_limit" -> ChatAnswer.Value(messages.map {
                 // An envelope that fails to decode counts as not a pin, so it is marked
                 // rate_limited.
                 val isPin = runCatching { ChatEnvelope.decodeEnvelope(it.envelope).kind == "pin" }.getOrDefault(false)
-                ChatPushResult(it.id, null, code = if (isPin) "pin_limit" else "rate_limited")
+                ChatPushResult(it.id, null, error = if (isPin) "pin_limit" else "rate_limited")
             })
             else -> ChatAnswer.Unavailable
         }
@@ -2126,7 +2122,7 @@ class HttpChat(
                 }
             }?.toMap(),
             signals(root["signals"]),
-            CaptionsWire.feed(root["captions"]),
+            root["captions"]?.let(CaptionsWire::feed),
             videoThreads,
             flag("videoThreadRead"),
             videoThreadsDropped)
