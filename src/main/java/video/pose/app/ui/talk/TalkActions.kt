@@ -14,7 +14,7 @@ import video.pose.app.summary.DaySummariesSurface
  * implementation overrides only what its screen supports. Members without a body must always be
  * implemented.
  */
-internal interface TalkActions {
+interface TalkActions {
     // --- Navigation + group ---
     fun acknowledgeNotice()
 

@@ -30,7 +30,7 @@ fun historyBehind(nothingDrawn: Boolean, latestSeq: Long, pulledThrough: Long?):
 
 /** Withdrawn rows are not deletable, and on an archived conversation nothing is. */
 fun talkDeletable(row: TalkRow, model: TalkModel): Boolean =
-    row.kind != "withdraw" && !selectedArchived(model)
+    row.kind != "withdraw" && !model.selectedArchived()
 
 /**
  * Chosen keys turned into entry refs: calls by their prefix, messages only
@@ -51,7 +51,7 @@ fun talkEntryRefs(chosen: Collection<String>, deletableMessages: Set<String>): L
 fun talkMessageMenu(row: TalkRow, model: TalkModel): List<TalkMenuItem> {
     // Withdrawn rows get no menu at all, not even Select.
     if (row.kind == "withdraw") return emptyList()
-    val gone = selectedArchived(model)
+    val gone = model.selectedArchived()
     return buildList {
         if (row.kind != "watch" && !gone) add(TalkMenuItem.QUOTE)
         // A picture counts only once its blob is in readyBlobs; a row with no blob id never does.
@@ -82,7 +82,7 @@ fun talkMessageMenu(row: TalkRow, model: TalkModel): List<TalkMenuItem> {
  */
 fun talkBasicsMenu(row: TalkRow, model: TalkModel): List<TalkBasicsItem> {
     if (row.kind == "withdraw") return emptyList()
-    val gone = selectedArchived(model)
+    val gone = model.selectedArchived()
     val hasText = row.kind == "text" && !row.text.isNullOrEmpty()
     return buildList {
         if (!gone) add(TalkBasicsItem.REACT)
@@ -324,6 +324,8 @@ data class TalkModel(
     val readPositions: Map<String, TalkReadPosition> = emptyMap(),
     /** Typing deadlines keyed by id. */
     val typingUntil: Map<String, Long> = emptyMap(),
+    /** Placeholder shown while no talk exists yet. */
+    val loading: Boolean = false,
 ) {
 
 }

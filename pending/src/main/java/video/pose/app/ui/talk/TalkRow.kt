@@ -67,6 +67,8 @@ data class TalkRow(
     val pinned: Boolean = false,
     /** Server sequence number, if any. */
     val serverSeq: Long? = null,
+    val clockGap: Boolean = false,
+    val dayBreak: Boolean = false,
 ) {
     /**
      * Own rows are never unread, whether or not they were seen.
@@ -151,7 +153,7 @@ data class TalkRow(
                         ?.let(ChatSchedule::parseSchedule)
                         ?.let { schedule ->
                             TalkSchedule(
-                                envelope = schedule,
+                                original = schedule,
                                 effective = ScheduleMath.effective(
                                     schedule,
                                     meta.reschedules[row.id],
@@ -169,11 +171,11 @@ data class TalkRow(
                     } else {
                         ChatAccounts.isManager(
                             sender = row.sender,
-                            selfId = selfId,
-                            selfIsAccount = TalkRole.of(
+                            self = selfId,
+                            selfIsChannelOwner = TalkRole.of(
                                 roles[selfId],
                             ) == TalkRole.ACCOUNT,
-                            roster = accounts,
+                            group = accounts,
                         )
                     },
                 file = if (row.kind == "file") envelope?.file else null,
@@ -181,8 +183,8 @@ data class TalkRow(
                     // If building the playback keys throws, the row gets no keys instead of
                     // failing.
                     SpeechSource.Chat(
-                        fleetId = row.groupId,
-                        epoch = row.generation,
+                        group = row.groupId,
+                        generation = row.generation,
                         messageId = row.id,
                     )
                 }.getOrNull() else null,
@@ -221,7 +223,7 @@ data class TalkRow(
                 TalkReaction(
                     emoji = emoji,
                     actors = items.map { it.actor },
-                    selected = items.any { it.actor == selfId },
+                    mine = items.any { it.actor == selfId },
                 )
             }
             .sortedByDescending { it.count }

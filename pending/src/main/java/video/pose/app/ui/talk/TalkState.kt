@@ -1,5 +1,6 @@
 package video.pose.app.ui.talk
 
+import video.pose.app.ui.t
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
@@ -76,9 +77,9 @@ internal fun talkVoiceFacts(
     model: TalkModel,
     id: String,
 ): TalkVoiceFacts = TalkVoiceFacts(
-    talking = id in model.talkingIds,
+    live = id in model.talkingIds,
     playing = id == model.playingVoiceId,
-    joined = id in model.joinedVoiceIds,
+    joinedMid = id in model.joinedVoiceIds,
 )
 
 /** Own rows that carry a server seq, as id to seq pairs. */
@@ -86,6 +87,13 @@ internal fun talkOwnSeqs(rows: List<TalkRow>): List<Pair<String, Long>> =
     rows.filter { row -> row.own }.mapNotNull { row ->
         row.serverSeq?.let { seq -> row.id to seq }
     }
+
+/** The listen line: empty while listen is off, a dot-led label while it is open. */
+internal fun listenStateLabel(model: TalkModel): String = when {
+    !model.listen -> ""
+    model.listenInterrupted -> t("Listening paused", "收听已暂停")
+    else -> "\u25cf " + t("Listening", "正在收听")
+}
 
 @Composable
 internal fun TalkListenLine(source: State<TalkModel>) {
