@@ -5,6 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -51,6 +53,19 @@ class ChatSync internal constructor(
     @Volatile
     var rosterChanged: (() -> Unit)? = null
 
+    /** The selected group as last read from the server. */
+    private val _groupState = MutableStateFlow<ChatGroupState?>(null)
+    val groupState: StateFlow<ChatGroupState?> = _groupState
+
+    /** Delivery and read boundaries of the selected group's devices. */
+    val reads = MutableStateFlow<Map<String, ChatReadEntry>>(emptyMap())
+
+    /** The channel album review follows; retired while a selection change is under way. */
+    data class ReviewSelection(val channelId: String, val generation: Long)
+
+    @Volatile
+    private var review: ReviewSelection? = null
+
     private val pushes = Channel<Unit>(Channel.CONFLATED)
     private val lives = Channel<Unit>(Channel.CONFLATED)
     private val blobs = Channel<Unit>(Channel.CONFLATED)
@@ -80,6 +95,27 @@ class ChatSync internal constructor(
     fun refreshRosterSoon() {
         rosters.trySend(Unit)
     }
+
+    fun reviewSelectionSnapshot(): ReviewSelection? = review
+
+    fun adoptReview(group: String, generation: Long) {
+        review = ReviewSelection(group, generation)
+    }
+
+    fun retireReviewSelection() {
+        review = null
+    }
+
+    fun retireReviewChannel(group: String) {
+        if (review?.channelId == group) review = null
+    }
+
+    fun applyReads(entries: List<ChatReadEntry>) {
+        reads.value = entries.associateBy { it.device }
+    }
+
+    /** Pushes what this device marked (seen, heard) now. */
+    fun pushStateNow() = poke()
 
     internal fun describe(e: Throwable): String = "${e.javaClass.simpleName}: ${e.message ?: "no message"}"
 
@@ -111,6 +147,8 @@ class ChatSync internal constructor(
             store.dao.putMember(ChatMemberRow(owner, it.device, it.role, it.personName, it.publicSpki.orEmpty(), false))
         }
         roster = members
+        _groupState.value = state
+        adoptReview(state.group, state.generation)
         adoptMemberships(state.memberships)
         rosterChanged?.invoke()
     }

@@ -1,6 +1,6 @@
 package video.pose.app.chat
 
-internal enum class TalkKeyChoice(val key: String) {
+enum class TalkKeyChoice(val key: String) {
     OFF("off"), VOLUME_DOWN("volumeDown");
 
     companion object {

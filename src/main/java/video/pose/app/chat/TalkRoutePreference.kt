@@ -10,7 +10,7 @@ enum class TalkRoutePreference {
         /**
          * The name must match exactly. An unknown or empty key falls back to HEADSET_IF_CONNECTED.
          */
-        fun of(key: String): TalkRoutePreference =
+        fun of(key: String?): TalkRoutePreference =
             entries.firstOrNull { it.name == key } ?: HEADSET_IF_CONNECTED
     }
 }

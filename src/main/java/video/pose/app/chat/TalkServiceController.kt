@@ -17,5 +17,5 @@ interface TalkServiceController {
     /**
      * Returns true unless an implementation overrides it, so implementers need not define it.
      */
-    fun getVoiceSendable(): Boolean = true
+    val voiceSendable: Boolean get() = true
 }

@@ -24,3 +24,7 @@ internal class ActionsForDraw(
     override fun reportRead(through: Long) = model.reportReadNow(through) { actionsForDrawAdmitted(epoch, graph) }
 
 }
+
+/** A draw's action counts while the graph is still open and its selection epoch is unchanged. */
+internal fun actionsForDrawAdmitted(epoch: Long?, graph: ChatGraph): Boolean =
+    !graph.newWorkClosed() && (epoch == null || ChatStore.Epochs.selectionEpochOf(graph.deviceId).get() == epoch)

@@ -123,14 +123,14 @@ class ChatBle(
         // Restarts the backoff's idle clock, so a fresh start is not treated as a long period
         // without peers.
         lastSightingMs = nowMs()
-        radio.setOnSighting { s ->
+        radio.onSighting = { s ->
             if (chatPeer(s, shortId)) {
                 lastSightingMs = nowMs()
                 book.seen(s, generation)
             }
         }
-        radio.setOnError { report("event=chat ble radio error=$it") }
-        radio.setOnAdvertiseResult(advert::onResult)
+        radio.onError = { report("event=chat ble radio error=$it") }
+        radio.onAdvertiseResult = advert::onResult
         advert.open(listener.psm)
         this.job = scope.launch { scanLoop() }
         report("event=chat ble started")
@@ -149,8 +149,8 @@ class ChatBle(
             // The loop is cancelled first so its finally stops scanning before the callbacks are
             // removed.
             running?.cancelAndJoin()
-            radio.setOnSighting(null)
-            radio.setOnAdvertiseResult(null)
+            radio.onSighting = null
+            radio.onAdvertiseResult = null
             advert.close()
             radio.stopAll()
             listener.stop()

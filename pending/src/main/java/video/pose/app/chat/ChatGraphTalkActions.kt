@@ -35,7 +35,7 @@ internal class ChatGraphTalkActions(
 
     override fun scheduleTemplates() = chatGraph.scheduleTemplates()
 
-    override fun scheduleLastTemplate(): String = chatGraph.settings.scheduleLastTemplate.value
+    override fun scheduleLastTemplate(): String? = chatGraph.settings.scheduleLastTemplate.value
 
     override fun setScheduleLastTemplate(id: String?) {
         chatGraph.settings.setScheduleLastTemplate(id)
@@ -43,13 +43,13 @@ internal class ChatGraphTalkActions(
 
     override fun startTalk() {
         if (viewModel.refuseArchived()) return
-        chatGraph.chatScope.launch { startTalk(viewModel) }
+        chatGraph.chatScope.launch { startTalkWait(viewModel) }
     }
 
     override fun stopTalk() = viewModel.stopTalkNow()
 
     override fun playBacklog() {
-        chatGraph.chatScope.launch { playBacklog(viewModel) }
+        chatGraph.chatScope.launch { viewModel.playBacklog() }
     }
 
     override fun stopBacklog() {
@@ -72,7 +72,7 @@ internal class ChatGraphTalkActions(
             stopVoice(id)
             return
         }
-        chatGraph.chatScope.launch { playVoice(viewModel, id) }
+        chatGraph.chatScope.launch { viewModel.playVoice(id) }
     }
 
     override fun stopVoice(id: String) {
@@ -131,10 +131,10 @@ internal class ChatGraphTalkActions(
             current.map { p -> if (picks.any { it.id == p.id }) p.copy(sending = true) else p }
         }
         viewModel.publishPickedPictures()
-        chatGraph.chatScope.launch { sendPictures(picks, viewModel, text, this@ChatGraphTalkActions, expected, composer, chatGraph) }
+        chatGraph.chatScope.launch { composer?.let { chatGraph.sendPicturesBody(picks, viewModel, text, this@ChatGraphTalkActions, expected, it) } }
     }
 
-    private suspend fun sendTextNow(
+    internal suspend fun sendTextNow(
         text: String,
         expected: Pair<String, Long>,
         sender: ChatComposer?,
@@ -223,12 +223,12 @@ internal class ChatGraphTalkActions(
     }
 
     override fun openPicture(blobId: String) {
-        chatGraph.chatScope.launch { openPicture(chatGraph, blobId) }
+        chatGraph.chatScope.launch { video.pose.app.chat.openPicture(chatGraph, blobId) }
     }
 
     override fun savePicture(blobId: String) {
         if (!gallerySaveSupported()) return
-        chatGraph.chatScope.launch(Dispatchers.IO) { savePicture(chatGraph, blobId) }
+        chatGraph.chatScope.launch(Dispatchers.IO) { chatGraph.savePicture(blobId) }
     }
 
     override fun setListen(on: Boolean) {
@@ -285,7 +285,7 @@ internal class ChatGraphTalkActions(
                 chatGraph.talkVisibleNow(),
             )
         ) {
-            chatGraph.chatScope.launch { onComposerChanged(chatGraph) }
+            chatGraph.chatScope.launch { video.pose.app.chat.onComposerChanged(chatGraph) }
         }
     }
 
@@ -295,7 +295,7 @@ internal class ChatGraphTalkActions(
 
     override fun loadReads() {
         if (!chatGraph.receiptsSupported()) return
-        chatGraph.chatScope.launch { loadReads(chatGraph) }
+        chatGraph.chatScope.launch { chatGraph.loadReads() }
     }
 
     override fun setShareRead(on: Boolean) {
@@ -304,7 +304,7 @@ internal class ChatGraphTalkActions(
         // changes at once, before that call runs.
         val prev = chatGraph.shareRead.value
         chatGraph.shareRead.value = on
-        chatGraph.chatScope.launch { setShareRead(chatGraph, on, prev) }
+        chatGraph.chatScope.launch { chatGraph.setShareReadBody(on, prev) }
     }
 
     override fun requestMention(device: String, card: Boolean) {
@@ -341,7 +341,7 @@ internal class ChatGraphTalkActions(
         viewModel._model.update { current ->
             current.copy(
                 notice = null,
-                noticeArg = 0,
+                noticePicturesSkipped = 0,
             )
         }
     }
@@ -350,19 +350,19 @@ internal class ChatGraphTalkActions(
 
     override fun react(messageId: String, emoji: String?) {
         sendMetaAction(TalkNotice.TALK_FAILED) { composer, group, generation ->
-            composer.react(group, generation, messageId, emoji)
+            composer.react(messageId, emoji, group, generation)
         }
     }
 
     override fun editText(messageId: String, text: String) {
         sendMetaAction(TalkNotice.TALK_FAILED) { composer, group, generation ->
-            composer.editText(group, generation, messageId, text)
+            editText(composer, group, generation, messageId, text)
         }
     }
 
     override fun setPinned(messageId: String, on: Boolean) {
         sendMetaAction(TalkNotice.TALK_FAILED) { composer, group, generation ->
-            composer.setPinned(group, generation, messageId, on)
+            chatGraph.setPinnedBody(messageId, on, composer, group, generation)
         }
     }
 
@@ -371,13 +371,13 @@ internal class ChatGraphTalkActions(
         if (chatGraph.newWorkClosed() || viewModel.refuseArchived()) return
         val expected = viewModel.selectionAtPress() ?: return
         val sender = chatGraph.composer ?: return
-        chatGraph.chatScope.launch { sendSchedule(chatGraph, viewModel, sender, schedule, expected) }
+        chatGraph.chatScope.launch { chatGraph.sendScheduleBody(viewModel, sender, schedule, expected) }
     }
 
     override fun rescheduleSchedule(messageId: String, schedule: ChatSchedule.Schedule) {
         // The refused mapper turns a sent result into a notice; by default it gives none.
         sendMetaAction(TalkNotice.TALK_FAILED, ::scheduleRescheduleNotice) { composer, group, generation ->
-            composer.rescheduleSchedule(group, generation, messageId, schedule)
+            rescheduleSchedule(messageId, schedule, composer, group, generation)
         }
     }
 
@@ -388,7 +388,7 @@ internal class ChatGraphTalkActions(
             .firstOrNull { it.id == messageId }?.schedule?.effective ?: return
         val schedule = ChatSchedule.Schedule(effective.title, effective.startMs, effective.tz, effective.activities)
         sendMetaAction(TalkNotice.TALK_FAILED, ::scheduleRescheduleNotice) { composer, group, generation ->
-            composer.cancelSchedule(group, generation, messageId, schedule)
+            cancelSchedule(composer, group, generation, messageId, schedule)
         }
     }
 
@@ -404,15 +404,15 @@ internal class ChatGraphTalkActions(
         if (chatGraph.newWorkClosed() || viewModel.refuseArchived()) return
         val expected = viewModel.selectionAtPress() ?: return
         val sender = chatGraph.composer ?: return
-        chatGraph.chatScope.launch { sendMetaAction(send, sender, expected, viewModel, refused) }
+        chatGraph.chatScope.launch { viewModel.sendMetaAction(expected, sender, send, refused) }
     }
 
     override fun loadOlder() {
         // Only the caller that flips the flag from false to true starts a load; a second call
         // while one is in flight returns here.
         if (!viewModel.olderLoading.compareAndSet(false, true)) return
-        viewModel._model.update { it.copy(loadingOlder = true) }
-        chatGraph.chatScope.launch { loadOlder(viewModel, chatGraph) }
+        viewModel._model.update { it.copy(olderLoading = true) }
+        chatGraph.chatScope.launch { viewModel.loadOlder(chatGraph) }
     }
 
     override fun setRoute(preference: TalkRoutePreference) {
@@ -465,8 +465,8 @@ internal class ChatGraphTalkActions(
     }
 
     override fun regenerateInvite(group: String) {
-        viewModel.inGroupOrRow(group, { regenerateInvite(viewModel, group) }) {
-            regenerateInvite(chatGraph, viewModel, group)
+        viewModel.inGroupOrRow(group, { viewModel.regenerateInviteRow(group) }) {
+            chatGraph.regenerateInviteRemote(viewModel, group)
         }
     }
 
@@ -475,24 +475,24 @@ internal class ChatGraphTalkActions(
         // is pending.
         viewModel._inviteRequest.value = InviteRequestState.PENDING
         viewModel.inviteSheetGroup = group
-        chatGraph.chatScope.launch { requestInvite(chatGraph, viewModel, group) }
+        chatGraph.chatScope.launch { video.pose.app.chat.requestInvite(chatGraph, viewModel, group) }
     }
 
     override fun requestChannelLink(group: String) {
         viewModel.inviteSheetGroup = group
-        chatGraph.chatScope.launch { requestChannelLink(chatGraph, group, viewModel) }
+        chatGraph.chatScope.launch { requestChannelLinkTask(chatGraph, group, viewModel) }
     }
 
     override fun addPairedPhone(group: String, device: String) {
-        viewModel.inGroup(group) { addPairedPhone(chatGraph, device, viewModel) }
+        viewModel.inGroup(group) { chatGraph.talkViewModelAddPairedPhone(device, viewModel) }
     }
 
     override fun renameDevice(group: String, device: String, name: String?) {
-        viewModel.inGroup(group) { renameDevice(chatGraph, group, device, name, viewModel) }
+        viewModel.inGroup(group) { chatGraph.renameDevice(group, device, name, viewModel) }
     }
 
     override fun removeMember(group: String, device: String) {
-        viewModel.inGroup(group) { removeMember(chatGraph, group, device, viewModel) }
+        viewModel.inGroup(group) { chatGraph.removeMember(group, device, viewModel) }
     }
 
     override fun join(code: String) {
@@ -501,7 +501,7 @@ internal class ChatGraphTalkActions(
         val snapshot = chatGraph.creationIdentity()
         // Without an identity the join goes ahead; with one, a refused selection stops it.
         if (snapshot != null && !chatGraph.createIntents.noteExplicitSelection(snapshot.accountId)) return
-        chatGraph.chatScope.launch { join(viewModel, code) }
+        chatGraph.chatScope.launch { video.pose.app.chat.join(viewModel, code) }
     }
 
     override fun selectGroup(group: String) {
@@ -511,7 +511,7 @@ internal class ChatGraphTalkActions(
         // selected changes nothing, unless the selection is uncertain.
         val noOp = !chatGraph.selectionUncertain && chatGraph.sync.reviewSelectionSnapshot()?.channelId == group
         if (!noOp) chatGraph.sync.retireReviewSelection()
-        chatGraph.chatScope.launch { selectGroup(chatGraph, group, noOp, viewModel) }
+        chatGraph.chatScope.launch { chatGraph.selectGroup(group, noOp, viewModel) }
     }
 
     override fun forwardMessage(id: String, group: String) {
@@ -521,37 +521,38 @@ internal class ChatGraphTalkActions(
         // With account state present but no scope, nothing happens; with no account state at all,
         // a null source is passed on.
         if (chatGraph.accountState != null && source == null) return
-        chatGraph.chatScope.launch { forwardMessage(viewModel, id, group, source) }
+        chatGraph.chatScope.launch { video.pose.app.chat.forwardMessage(viewModel, id, group, source) }
     }
 
     override fun leaveGroup(group: String) {
         chatGraph.sync.retireReviewChannel(group)
-        chatGraph.chatScope.launch { leaveGroup(chatGraph, viewModel, group) }
+        chatGraph.chatScope.launch { video.pose.app.chat.leaveGroup(chatGraph, viewModel, group) }
     }
 
-    override fun leaveSelectedGroup(group: String) {
-        viewModel.inGroup(group) { leaveSelectedGroup(viewModel, group) }
+    override fun leaveSelectedGroup(group: String?) {
+        if (group == null) return
+        viewModel.inGroup(group) { video.pose.app.chat.leaveSelectedGroup(viewModel, group) }
     }
 
     override fun deleteChannel(group: String) {
         chatGraph.sync.retireReviewChannel(group)
-        chatGraph.chatScope.launch { deleteChannel(chatGraph, viewModel, group) }
+        chatGraph.chatScope.launch { video.pose.app.chat.deleteChannel(chatGraph, viewModel, group) }
     }
 
     override fun archiveChannel(group: String, archived: Boolean) {
-        chatGraph.chatScope.launch { archiveChannel(chatGraph, viewModel, group, archived) }
+        chatGraph.chatScope.launch { video.pose.app.chat.archiveChannel(chatGraph, viewModel, group, archived) }
     }
 
     override fun hideChannel(group: String, hidden: Boolean) {
-        chatGraph.chatScope.launch { hideChannel(chatGraph, viewModel, group, hidden) }
+        chatGraph.chatScope.launch { video.pose.app.chat.hideChannel(chatGraph, viewModel, group, hidden) }
     }
 
     override fun loadVisibility(group: String) {
-        chatGraph.chatScope.launch { loadVisibility(viewModel, group) }
+        chatGraph.chatScope.launch { viewModel.loadVisibility(group) }
     }
 
     override fun setChannelPublic(group: String, isPublic: Boolean) {
-        chatGraph.chatScope.launch { setChannelPublic(viewModel, group, isPublic) }
+        chatGraph.chatScope.launch { chatGraph.setChannelPublicBody(viewModel, group, isPublic) }
     }
 
     override fun browseChannels(query: String) = viewModel.browse(query, false)
@@ -563,11 +564,11 @@ internal class ChatGraphTalkActions(
         // The same selection check as join.
         val snapshot = chatGraph.creationIdentity()
         if (snapshot != null && !chatGraph.createIntents.noteExplicitSelection(snapshot.accountId)) return
-        chatGraph.chatScope.launch { joinPublicChannel(viewModel, group) }
+        chatGraph.chatScope.launch { video.pose.app.chat.joinPublicChannel(viewModel, group) }
     }
 
     override fun loadMessageStatus(id: String) {
-        chatGraph.chatScope.launch { loadMessageStatus(viewModel, chatGraph, id) }
+        chatGraph.chatScope.launch { video.pose.app.chat.loadMessageStatus(viewModel, chatGraph, id) }
     }
 
     override fun deleteEntries(refs: List<EntryRef>, group: String) {
@@ -583,17 +584,17 @@ internal class ChatGraphTalkActions(
         // A present account state without a scope stops here; no account state passes a null
         // source.
         if (chatGraph.accountState != null && source == null) return
-        chatGraph.chatScope.launch { shareMessage(viewModel, id, source) }
+        chatGraph.chatScope.launch { shareMessageWait(viewModel, id, source) }
     }
 
     override fun openLink(id: String) {
-        chatGraph.chatScope.launch { openLink(viewModel, chatGraph, id) }
+        chatGraph.chatScope.launch { video.pose.app.chat.openLink(viewModel, chatGraph, id) }
     }
 
     override fun openUrl(url: String) {
         // Only web links are opened; any other scheme is ignored.
         if (!url.startsWith("https://", ignoreCase = true) && !url.startsWith("http://", ignoreCase = true)) return
-        chatGraph.chatScope.launch { openUrl(viewModel, url) }
+        chatGraph.chatScope.launch { video.pose.app.chat.openUrl(viewModel, url) }
     }
 
     override fun createChannel(name: String) {
@@ -604,14 +605,14 @@ internal class ChatGraphTalkActions(
             viewModel.notice(TalkNotice.CREATE_FAILED)
             return
         }
-        chatGraph.chatScope.launch { createChannel(chatGraph, viewModel, name, identity) }
+        chatGraph.chatScope.launch { video.pose.app.chat.createChannel(chatGraph, viewModel, name, identity) }
     }
 
     override fun renameGroup(group: String, name: String) {
         viewModel.inGroupOrRow(
             group,
-            { renameGroup(chatGraph, group, name, this, viewModel) },
-            { renameGroup(chatGraph, group, name, viewModel, this) },
+            { renameGroupTask(chatGraph, group, name, this, viewModel) },
+            { renameGroupWithStateTask(chatGraph, group, name, this, viewModel) },
         )
     }
 }

@@ -3,5 +3,5 @@ package video.pose.app.chat
 /**
  * Wraps the raw code as JoinInput.Code and returns whatever submitJoin returns.
  */
-private suspend fun join(model: ChatGraph.TalkViewModel, code: String) =
+internal suspend fun join(model: ChatGraph.TalkViewModel, code: String) =
     model.submitJoin(JoinInput.Code(code))

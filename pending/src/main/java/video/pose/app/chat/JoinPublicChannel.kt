@@ -1,6 +1,6 @@
 package video.pose.app.chat
 
-private suspend fun joinPublicChannel(model: ChatGraph.TalkViewModel, group: String) {
+internal suspend fun joinPublicChannel(model: ChatGraph.TalkViewModel, group: String) {
     // A public join needs only the group name, with no code and no gate.
     model.submitPublicJoin(group)
 }

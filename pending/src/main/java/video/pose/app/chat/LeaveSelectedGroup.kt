@@ -1,5 +1,5 @@
 package video.pose.app.chat
 
 /** ゲートを通さずに group を離脱する。 */
-private suspend fun leaveSelectedGroup(model: ChatGraph.TalkViewModel, group: String) =
+internal suspend fun leaveSelectedGroup(model: ChatGraph.TalkViewModel, group: String) =
     model.leave(group)

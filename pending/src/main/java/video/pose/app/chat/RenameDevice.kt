@@ -6,7 +6,7 @@ import video.pose.app.ui.talk.TalkNotice
 suspend fun ChatGraph.renameDevice(
     group: String,
     device: String,
-    name: String,
+    name: String?,
     model: ChatGraph.TalkViewModel,
 ) {
     // A false result only adds a notice; sync and refresh still run either way.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Send the receipt now, or schedule that post. */
-private class ReportReadNow(
+internal class ReportReadNow(
     private val admitted: () -> Boolean,
     private val graph: ChatGraph,
     private val through: Long,

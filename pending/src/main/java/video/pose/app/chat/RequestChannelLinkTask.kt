@@ -17,7 +17,7 @@ internal suspend fun requestChannelLinkTask(
         }
         else -> model._channelLink.update { prior ->
             if (prior?.group == group && prior?.url != null) prior
-            else ChannelLinkState(group = group, url = null, unavailable = true)
+            else ChannelLinkState(group = group, url = null, failed = true)
         }
     }
 }

@@ -34,7 +34,7 @@ internal suspend fun requestInvite(
         when {
             // A notice already set means the remote invite is never called.
             notice != null -> {}
-            else -> when (val answer = graph.remote.invite(scheduledExpiry = false)) {
+            else -> when (val answer = graph.remote.invite(false)) {
                 is ChatAnswer.Value -> {
                     val state = answer.value
                     model.groupState = state

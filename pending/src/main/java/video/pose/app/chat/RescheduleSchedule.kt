@@ -6,4 +6,4 @@ internal suspend fun rescheduleSchedule(
     messageId: String, schedule: ChatSchedule.Schedule,
     sender: ChatComposer, group: String, generation: Long,
 ): ChatMeta.Sent =
-    sender.sendReschedule(messageId, schedule, compactIds = false, group, generation)
+    sender.sendReschedule(messageId, schedule, false, group, generation)

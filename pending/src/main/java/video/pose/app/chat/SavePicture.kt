@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatGraph.savePicture(blobId: String) {
+internal suspend fun ChatGraph.savePicture(blobId: String) {
     // Holds the inserted row until it is published, so any failure after the insert deletes a
     // half-written picture.
     var created: Uri? = null

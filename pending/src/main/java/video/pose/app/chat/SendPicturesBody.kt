@@ -10,7 +10,7 @@ internal suspend fun ChatGraph.sendPicturesBody(
     picks: List<TalkPendingPicture>,
     model: ChatGraph.TalkViewModel,
     text: String,
-    actions: TalkActions,
+    actions: ChatGraphTalkActions,
     expected: Pair<String, Long>,
     sender: ChatComposer,
 ) {
@@ -24,14 +24,14 @@ internal suspend fun ChatGraph.sendPicturesBody(
             model.pickedPictures.update { pictures -> pictures.filterNot { it.id == pick.id } }
             model.publishPickedPictures()
         }
-    val result = sendPictureBatch(picks, still, sendPictureResult(model, expected, sender), onSent)
+    val result = sendPictureBatch(picks, still, { pick -> sendPicturesResult(model, expected, sender, pick) }, onSent)
 
     if (result.stopped) {
         // On a stop, this whole batch leaves the visible list and the text comes back as a draft
         // instead of being sent.
         model.pickedPictures.update { pictures -> pictures.filterNot { pick -> picks.any { it.id == pick.id } } }
         model.publishPickedPictures()
-        if (text.isNotEmpty()) model._model.update { it.copy(draftRestore = TalkDraftRestore(clock(), text)) }
+        if (text.isNotEmpty()) model._model.update { it.copy(restoreDraft = TalkDraftRestore(clock(), text)) }
         model.notice(TalkNotice.PICTURE_FAILED)
         model.scheduleRefresh()
         return

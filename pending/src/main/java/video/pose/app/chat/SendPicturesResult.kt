@@ -7,7 +7,7 @@ import video.pose.app.ui.talk.TalkPendingPicture
 /**
  * Sends one picked picture, streaming it from its picked source; a pick whose source is gone fails.
  */
-private suspend fun ChatGraph.sendPicturesResult(
+internal suspend fun ChatGraph.sendPicturesResult(
     model: ChatGraph.TalkViewModel,
     expected: Pair<String, Long>,
     sender: ChatComposer,

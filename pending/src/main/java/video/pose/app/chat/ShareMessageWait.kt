@@ -3,8 +3,8 @@ package video.pose.app.chat
 import video.pose.app.chat.state.AccountChannelScope
 
 /** shares message [id] from [source] through the model and waits for it to finish. */
-private suspend fun shareMessageWait(
+internal suspend fun shareMessageWait(
     model: ChatGraph.TalkViewModel,
     id: String,
-    source: AccountChannelScope,
+    source: AccountChannelScope?,
 ) = model.shareNow(id, source)

@@ -1,4 +1,4 @@
 package video.pose.app.chat
 
 /** starts talking through the model and waits for it to finish. */
-private suspend fun startTalkWait(model: ChatGraph.TalkViewModel) = model.startTalkNow()
+internal suspend fun startTalkWait(model: ChatGraph.TalkViewModel) = model.startTalkNow()
