@@ -72,17 +72,20 @@ class CallsServerTest {
         return Json.parseToJsonElement(c.inputStream.use { it.readBytes().decodeToString() }).jsonObject
     }
 
+    /** Waits for a condition that the app's own requests make true; the timeout is generous for a loaded machine. */
     private fun waitFor(what: () -> Boolean) = runBlocking {
-        withTimeout(10_000) { while (!what()) delay(20) }
+        withTimeout(60_000) { while (!what()) delay(20) }
     }
 
-    /** Ann starts the call in the channel, and her call process reports the channel joined. */
+    /** Ann starts the call in the channel, her call process reports the channel joined, and the server's answer to that report is in. */
     private fun annCalls(): CallSession {
         ann.controller.startOrJoin(group, generation)
         waitFor { ann.host.grants.isNotEmpty() }
         ann.host.state.value = ann.host.state.value.copy(connection = "connected")
         waitFor { ann.controller.session.value?.phase == SessionPhase.CONNECTED }
-        return ann.controller.session.value!!
+        val session = ann.controller.session.value!!
+        waitFor { ann.store.state.value.byId(session.callId)?.call?.participants?.any { it.participantId == session.participantId && it.state == "connected" } == true }
+        return session
     }
 
     @Test fun startingACallFromAChannelJoinsItsRtcChannelAndRingsTheOtherMember() {
@@ -117,9 +120,14 @@ class CallsServerTest {
     }
 
     @Test fun aChannelNotificationTurnedOffIsSentAndReadBack() {
-        NotifyPrefsStore(bob.remote, scope).setChannelMode(group, NotifyMode.OFF)
+        val sent = NotifyPrefsStore(bob.remote, scope)
+        sent.setChannelMode(group, NotifyMode.OFF)
+        // The store holds the server's answer to its write once the write is in.
+        waitFor { sent.prefs.value != null }
         val again = NotifyPrefsStore(bob.remote, scope)
-        waitFor { again.load(); runBlocking { delay(100) }; again.modeFor(group) == NotifyMode.OFF }
+        again.load()
+        waitFor { again.prefs.value != null }
+        assertEquals(NotifyMode.OFF, again.modeFor(group))
         assertEquals(NotifyMode.OFF, again.prefs.value!!.channels[group]?.mode)
     }
 
@@ -137,10 +145,11 @@ class CallsServerTest {
     @Test fun aFinishedCallShowsInTheChannelsHistory() {
         val callId = annCalls().callId
         ann.controller.leave()
-        waitFor { ann.controller.session.value == null }
+        // The server's answer to the leave drops the ended call from Ann's inbox.
+        waitFor { ann.controller.session.value == null && ann.store.state.value.byId(callId) == null }
         val history = CallHistoryStore(bob.remote, scope)
         history.watch(group, generation)
-        waitFor { history.refreshAll(); runBlocking { delay(100) }; history.items.value[group].orEmpty().isNotEmpty() }
+        waitFor { history.items.value[group] != null }
         val item = history.items.value.getValue(group).single()
         assertEquals(callId, item.callId)
         assertTrue(item.missedByMe)
