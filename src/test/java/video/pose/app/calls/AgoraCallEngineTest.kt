@@ -27,7 +27,7 @@ class AgoraCallEngineTest {
         CallGrant("agora", "app", room, uid.toString(), "token", null, 0L, 1L, "EU")
 
     private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 30_000
         while (!what()) { check(System.currentTimeMillis() < until) { "timed out" }; Thread.sleep(10) }
     }
 

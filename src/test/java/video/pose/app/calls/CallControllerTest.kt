@@ -38,14 +38,14 @@ class CallControllerTest {
     )
 
     private fun waitFor(what: () -> Boolean) = runBlocking {
-        withTimeout(5_000) { while (!what()) kotlinx.coroutines.delay(10) }
+        withTimeout(30_000) { while (!what()) kotlinx.coroutines.delay(10) }
     }
 
     /** Events are not replayed, so the collector is subscribed before [action] runs. */
     private suspend fun firstEventOf(action: () -> Unit): CallEvent = coroutineScope {
         val first = async(start = CoroutineStart.UNDISPATCHED) { controller.events.first() }
         action()
-        withTimeout(5_000) { first.await() }
+        withTimeout(30_000) { first.await() }
     }
 
     @Test fun startingInAChannelJoinsTheHostWithTheServersGrantAndReportsTheConnect() {

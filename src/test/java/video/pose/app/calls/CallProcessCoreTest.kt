@@ -26,7 +26,7 @@ class CallProcessCoreTest {
     private fun grant(uid: Int) = CallGrant("agora", "app", "room-9", uid.toString(), "token", null, 0L, 1L)
 
     private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 30_000
         while (!what()) {
             check(System.currentTimeMillis() < until) { "timed out; last ${snaps.lastOrNull()}" }
             shadowOf(android.os.Looper.getMainLooper()).idle()

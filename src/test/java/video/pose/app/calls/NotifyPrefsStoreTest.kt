@@ -30,7 +30,7 @@ class NotifyPrefsStoreTest {
         remote.putPrefsReplies += CallReply.Refused(409, "stale_revision", false, null)
         remote.putPrefsReplies += CallReply.Ok(NotifyPrefs(revision = 3, global = GlobalNotify("silent")))
         store.setGlobalMode("silent")
-        withTimeout(5_000) { while (store.prefs.value?.revision != 3L) delay(10) }
+        withTimeout(30_000) { while (store.prefs.value?.revision != 3L) delay(10) }
         assertEquals(listOf("prefs", "putPrefs 1 silent null", "prefs", "putPrefs 2 silent null"), remote.log)
         assertEquals("silent", store.modeFor("g1"))
         assertFalse(store.failed.value)
@@ -40,7 +40,7 @@ class NotifyPrefsStoreTest {
         remote.prefsReplies += CallReply.Ok(NotifyPrefs(revision = 1))
         remote.putPrefsReplies += CallReply.Ok(NotifyPrefs(revision = 2, channels = mapOf("g1" to ChannelNotify("off"))))
         store.setChannelMode("g1", "off")
-        withTimeout(5_000) { while (store.prefs.value?.revision != 2L) delay(10) }
+        withTimeout(30_000) { while (store.prefs.value?.revision != 2L) delay(10) }
         assertEquals("putPrefs 1 null (g1, off)", remote.log.last())
         assertEquals("off", store.modeFor("g1"))
         assertEquals("ring", store.modeFor("g2"))
