@@ -9,3 +9,12 @@ internal enum class ShareTap {
 	PICKER,
 	SHEET
 }
+
+/** What a tap on the share button does. */
+internal fun shareTap(presenting: Boolean, sharingScreen: Boolean, screenOn: Boolean): ShareTap = when {
+    // An ongoing screen share takes precedence over everything else. The picker opens directly
+    // only when nothing is presented and no screen option exists.
+    sharingScreen -> ShareTap.STOP_SCREEN
+    !presenting && !screenOn -> ShareTap.PICKER
+    else -> ShareTap.SHEET
+}

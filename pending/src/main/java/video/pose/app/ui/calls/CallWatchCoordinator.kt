@@ -46,12 +46,6 @@ const val FOLLOW_STALL_MS = 30_000L
 
 const val WATCH_DOWNLOAD_WAIT_MS = 120_000L
 
-/** The host shared between the call stage and the [CallWatchLayer]. */
-val LocalCallWatchHost = compositionLocalOf<CallWatchHost?> { null }
-
-/** Whether the call stage is expanded. */
-val LocalCallExpanded = compositionLocalOf { false }
-
 /**
  * Coordinates the call stage with the watch room: publishes the room's state on [host], joins pushed rooms,
  * records left follows and restores the saved destination once this device stops owning the room.
@@ -276,15 +270,6 @@ internal fun CallWatchLayer(
     if (host.sheet) CallWatchSheet(host, room, host.screenOn, host.openScreen)
 }
 
-/** What a tap on the share button does. */
-internal fun shareTap(presenting: Boolean, sharingScreen: Boolean, screenOn: Boolean): ShareTap = when {
-    // An ongoing screen share takes precedence over everything else. The picker opens directly
-    // only when nothing is presented and no screen option exists.
-    sharingScreen -> ShareTap.STOP_SCREEN
-    !presenting && !screenOn -> ShareTap.PICKER
-    else -> ShareTap.SHEET
-}
-
 /** The rows of the share sheet. */
 internal fun shareSheetRows(presenting: Boolean, screenOn: Boolean): List<ShareRow> = when {
     presenting -> listOf(ShareRow.STOP, ShareRow.CHANGE)
@@ -390,14 +375,6 @@ internal fun followLoadingLabel(copy: Copy?): String = when (copy) {
 internal fun presentNeedsDownload(copy: Copy?, streamable: Boolean): Boolean =
     !streamable && (copy is Copy.None || copy is Copy.Downloading)
 
-/** A short log mark for [copy]. */
-internal fun followMark(copy: Copy?): String = when (copy) {
-    null -> "unlisted"
-    Copy.None -> "none"
-    is Copy.Downloading -> "downloading ${copy.doneParts}/${copy.totalParts ?: "?"}"
-    Copy.Offline -> "offline"
-    is Copy.Unavailable -> "unavailable ${copy.why}"
-}
 
 /**
  * Shows the followed copy's loading state and offers its load to [room]; while the follow watch is not stalled

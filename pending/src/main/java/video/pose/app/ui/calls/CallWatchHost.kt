@@ -1,12 +1,19 @@
 package video.pose.app.ui.calls
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Job
 import video.pose.app.album.ClipKey
 import video.pose.app.album.Loader
+
+/** The host shared between the call stage and the [CallWatchLayer]. */
+val LocalCallWatchHost = compositionLocalOf<CallWatchHost?> { null }
+
+/** Whether the call stage is expanded. */
+val LocalCallExpanded = compositionLocalOf { false }
 
 /**
  * Observable UI state of the call's watch controls: the picker and the

@@ -101,3 +101,12 @@ class FollowLoadWatch(private val now: () -> Long = { SystemClock.elapsedRealtim
         bytes = 0L
     }
 }
+
+/** A short log mark for [copy]. */
+internal fun followMark(copy: Copy?): String = when (copy) {
+    null -> "unlisted"
+    Copy.None -> "none"
+    is Copy.Downloading -> "downloading ${copy.doneParts}/${copy.totalParts ?: "?"}"
+    Copy.Offline -> "offline"
+    is Copy.Unavailable -> "unavailable ${copy.why}"
+}
