@@ -1,7 +1,7 @@
 package video.pose.app.summary
 
 import android.app.Application
-import org.robolectric.RuntimeEnvironment
+import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import video.pose.stubs.server.PoseBackend
 
@@ -31,16 +33,19 @@ class DaySummariesJobTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     @After fun stop() {
+        // The cancelled calls unwind on the main looper, releasing the HTTP lanes every test shares.
         scope.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }
 
+    private val seed = ServerSeed(server.url)
+    private val surface = DaySummariesSurface.http({ true }, server.url + "/media/v4", { seed.token }, scope,
+        MutableStateFlow("original"), MutableStateFlow("en"), {}, {}, emptyFlow(),
+        RuntimeEnvironment.getApplication().getSharedPreferences("summary", 0), { seed.group }, { "principal" })
+
     @Test fun readRegenerateRestoreShareAndStopSharing() {
-        val seed = ServerSeed(server.url)
         seed.say("Warm-up at nine", "Serve drills after", "Match at noon")
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("summary", 0)
-        val surface = DaySummariesSurface.http({ true }, server.url + "/media/v4", { seed.token }, scope,
-            MutableStateFlow("original"), MutableStateFlow("en"), {}, {}, emptyFlow(), prefs, { seed.group }, { "principal" })
         val tab = surface.controller
         val chat = surface.chat!!
         surface.shown(seed.group)
@@ -72,5 +77,21 @@ class DaySummariesJobTest {
             assertEquals(SummaryShareFetch.Answer(true), share.stop(seed.group, day.startMs))
             assertNull((share.status(seed.group, day.startMs) as SummaryShareFetch.Answer).value.link)
         }
+    }
+
+    @Test fun askTheAssistantAboutTheDay() {
+        seed.say("Serve drills at nine", "Lunch break", "More serve practice later")
+        surface.shown(seed.group)
+        until { surface.controller.state.value.presentation.view == DaySummaryView.NOT_MADE }
+        val chat = surface.chat!!
+        chat.open()
+        until { chat.state.value.loaded }
+        chat.send("When did we practise the serve?")
+        until { !chat.state.value.streaming }
+        val answer = chat.state.value.turns.last()
+        assertEquals(ChatTurnState.COMPLETED, answer.state)
+        assertTrue(answer.text, answer.text.contains("2 of 3 messages mention"))
+        chat.read()
+        until { chat.state.value.turns.map { it.role } == listOf(ChatRole.USER, ChatRole.ASSISTANT) && !chat.state.value.loading }
     }
 }
