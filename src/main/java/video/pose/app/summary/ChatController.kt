@@ -341,6 +341,9 @@ class ChatController(
         streamJob?.cancel()
     }
 
+    /** The fix-past chip of a remember [card]: asks to apply its fact to past summaries. */
+    fun fixPast(text: String, card: ActionCard) = send(text, "fixPast", card.detail?.fact?.id)
+
     fun retry(turn: ChatTurn) {
         val s = _state.value
         if (s.streaming) return

@@ -7,7 +7,7 @@ import video.pose.app.summary.DaySummaryLink
 /**
  * Unless overridden, dateOf yields null for every value; openMemory may be null.
  */
-internal class ChatDoors(
+class ChatDoors(
     val openLink: (DaySummaryLink) -> Unit,
     val openDay: (Long) -> Unit,
     val makeNow: () -> Unit = {},

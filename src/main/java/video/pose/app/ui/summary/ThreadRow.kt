@@ -3,7 +3,7 @@ package video.pose.app.ui.summary
 import video.pose.app.summary.ChatTurn
 
 /** One row of the chat thread: a turn, or one of the fixed non-turn rows. */
-private sealed interface ThreadRow {
+internal sealed interface ThreadRow {
     val key: String
 
     data class Turn(

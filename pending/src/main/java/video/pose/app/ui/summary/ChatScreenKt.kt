@@ -1,19 +1,22 @@
 package video.pose.app.ui.summary
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.scroll
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import video.pose.app.summary.ChatController
 import video.pose.app.summary.ChatRole
 import video.pose.app.summary.ChatState
@@ -61,10 +64,11 @@ import java.time.LocalDate
 import video.pose.app.summary.ChatCitation
 import video.pose.app.summary.chatStageText
 import video.pose.app.summary.daySummaryDateShort
+import video.pose.app.ui.summary.ChatScreenKt.AssistantBubble
 
 // Jumps to the last item, waits one frame for layout, then scrolls as far as possible
 // so the bottom of that item is fully visible.
-private suspend fun LazyListState.toEnd(last: Int) {
+internal suspend fun LazyListState.toEnd(last: Int) {
     scrollToItem(last)
     // One frame lets the list lay out the newly placed last item, so the next scroll measures
     // against its real height rather than the stale one.
@@ -74,9 +78,20 @@ private suspend fun LazyListState.toEnd(last: Int) {
     scroll { scrollBy(1E06f) }
 }
 
+// Leaving the thread stops the stream and keeps the list's position for the next visit.
+internal fun leaveChat(list: LazyListState, chat: ChatController) =
+    chat.leave(list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset)
+
+// The hosting lifecycle's stop ends the running answer; the observer goes with the thread.
+internal fun lifecycleEffect(lifecycle: Lifecycle, chat: ChatController, effect: DisposableEffectScope): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) chat.stop() }
+    lifecycle.addObserver(observer)
+    return effect.onDispose { lifecycle.removeObserver(observer) }
+}
+
 // Builds the visible rows: an optional "load more" row, the scope note, every turn and,
 // while streaming, the stage line. Turns after the latest user question are marked current.
-private fun threadRows(state: ChatState): List<ThreadRow> = buildList {
+internal fun threadRows(state: ChatState): List<ThreadRow> = buildList {
     // The load-more row appears only while an earlier page remains.
     if (state.next != null) {
         add(ThreadRow.More)
@@ -93,11 +108,11 @@ private fun threadRows(state: ChatState): List<ThreadRow> = buildList {
 }
 
 @Composable
-private fun ThreadRow(
+internal fun ThreadRow(
     row: ThreadRow,
     state: ChatState,
     chat: ChatController,
-    target: ChatTarget,
+    target: ChatTarget?,
     labels: SummaryLabels,
     doors: ChatDoors,
 ) {
@@ -234,10 +249,10 @@ object ChatScreenKt {
     }
 
     @Composable
-    private fun AssistantBubble(
+    internal fun AssistantBubble(
         turn: ChatTurn,
         chat: ChatController,
-        target: ChatTarget,
+        target: ChatTarget?,
         labels: SummaryLabels,
         doors: ChatDoors,
         streaming: Boolean,
@@ -319,7 +334,7 @@ object ChatScreenKt {
 
 }
 
-private fun openCitation(uriHandler: UriHandler, citation: ChatCitation) {
+internal fun openCitation(uriHandler: UriHandler, citation: ChatCitation) {
     // Any failure while opening the link (including a missing web source) is ignored.
     runCatching {
         uriHandler.openUri(citation.web!!.url)
@@ -345,7 +360,7 @@ internal fun dayCitationTitle(kind: String, day: LocalDate, today: LocalDate = L
 }
 
 /** Line icon for a citation — links use [linkIcon]; content kinds get their own glyph. */
-private fun citationIcon(c: ChatCitation, labels: SummaryLabels): ImageVector = when {
+internal fun citationIcon(c: ChatCitation, labels: SummaryLabels): ImageVector = when {
     // A link wins over every kind check, so a citation with a link always gets the link glyph
     // whatever its kind.
     c.link != null -> linkIcon(c.link, labels)

@@ -207,7 +207,7 @@ fun chatDayTitle(day: LocalDate): String =
 @Composable
 fun ChatThread(
     chat: ChatController,
-    target: ChatTarget,
+    target: ChatTarget?,
     labels: SummaryLabels,
     doors: ChatDoors,
     modifier: Modifier = Modifier,
@@ -256,7 +256,7 @@ fun ChatThread(
         // The first placement always jumps to the end; after that, growth only scrolls while
         // following.
         if (!placed || follow) {
-            toEnd(list, rows.lastIndex)
+            list.toEnd(rows.lastIndex)
             placed = true
         }
     }
@@ -278,7 +278,7 @@ fun ChatThread(
                 ) {
                     // Stable keys keep the scroll position anchored when rows are inserted above.
                     items(rows, key = { it.key }) { row ->
-                        threadItem(row, chat, target, labels, doors, state)
+                        ThreadRow(row, state, chat, target, labels, doors)
                     }
                 }
             }
@@ -289,7 +289,7 @@ fun ChatThread(
                             follow = true
                             // Uses the last index at click time; following then keeps up with
                             // later growth.
-                            scroller.launch { toEnd(list, rows.lastIndex) }
+                            scroller.launch { list.toEnd(rows.lastIndex) }
                         }.heightIn(min = 32.dp).padding(horizontal = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -312,7 +312,7 @@ fun ChatThread(
  * optional bullet. Numbered markers are tappable and links open in the browser.
  */
 @Composable
-private fun AnswerText(text: String, onMarker: (Int) -> Unit) {
+internal fun AnswerText(text: String, onMarker: (Int) -> Unit) {
     // Parsing reruns only when text changes, not on every recomposition.
     val blocks = remember(text) { chatMarkdown(text) }
     // The handler and colour are read here in composition because annotated is not composable and
@@ -411,7 +411,7 @@ private val DAY_KINDS = setOf("day_summary", "summary", "session_memory", "memor
         c.gone -> null
         // The first matching source wins: a web source opens its URL even if it also has a link or
         // day. Each tap handler is remembered per source, so recomposition keeps the same lambda.
-        c.web != null -> remember(uri, c) { { uri.openUri(linkTarget(c.web)) } }
+        c.web != null -> remember(uri, c) { { openCitation(uri, c) } }
         c.link != null -> remember(doors, c) { { doors.openLink(c.link) } }
         c.dayStartMs != null -> remember(doors, c) { { doors.openDay(c.dayStartMs) } }
         else -> null
@@ -581,7 +581,7 @@ private fun ChatBottom(
 }
 
 @Composable
-private fun Chip(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun Chip(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Clip comes before background and clickable so the fill and the ripple follow the rounded
     // shape. Long chip text is cut to one line.
     Text(

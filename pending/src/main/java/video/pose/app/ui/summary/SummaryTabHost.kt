@@ -65,7 +65,7 @@ fun summaryRunOpen(clips: List<Clip>, link: DaySummaryLink.Run): SummaryRunOpen?
     val startAt = if (angle == null || link.streamId == null || link.ms <= 0L || link.anchor == RunAnchor.VOICEOVER) {
         null
     } else {
-        CuePosition(cameraId = angle, streamId = link.streamId, ptsUs = link.ms * 1_000L)
+        CuePosition(cameraId = angle, streamId = link.streamId, sourcePtsUs = link.ms * 1_000L)
     }
     // A voiceover key is built only for voiceover anchors whose id passes VoiceoverKey.validId.
     val voiceoverKey = link.voiceoverId
@@ -90,7 +90,7 @@ fun summaryDemoOpen(
     // The link's stream overrides the demo's own, and an ms of zero or less opens from the start.
     val stream = link.streamId ?: demo.streamId
     val startAt = if (link.ms <= 0L) null else {
-        CuePosition(cameraId = demo.cameraId, streamId = stream, ptsUs = link.ms * 1_000L)
+        CuePosition(cameraId = demo.cameraId, streamId = stream, sourcePtsUs = link.ms * 1_000L)
     }
     return demo to startAt
 }

@@ -58,7 +58,7 @@ internal fun ChatColumn(
             .background(Pose.background),
         verticalArrangement = Arrangement.Top,
     ) {
-        ChatHeader(target = target, chat = chat, onDismiss = null, onOpenMemory = doors.openMemory)
+        ChatHeader(target = target, chat = chat, onBack = null, onMemory = doors.openMemory)
         HorizontalDivider(color = Pose.divider)
         ChatThread(
             chat = chat,
@@ -117,7 +117,7 @@ internal fun ChatSheet(
                 ) {
                     // Unlike the docked column, which passes null, the sheet gives the header a
                     // dismiss action.
-                    ChatHeader(target = target, chat = chat, onDismiss = chat::close, onOpenMemory = doors.openMemory)
+                    ChatHeader(target = target, chat = chat, onBack = chat::close, onMemory = doors.openMemory)
                     HorizontalDivider(color = Pose.divider)
                     // weight(1f) lets the thread take all height left below the header and
                     // divider.
@@ -127,7 +127,7 @@ internal fun ChatSheet(
                         labels = labels,
                         doors = doors,
                         modifier = Modifier.weight(1f),
-                        isSheet = true,
+                        focus = true,
                     )
                 }
             }

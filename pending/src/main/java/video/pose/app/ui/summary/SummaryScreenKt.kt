@@ -273,17 +273,17 @@ private fun stepperLabel(date: LocalDate): String =
     "${LocalDates.format(date, "d")} ${LocalDates.format(date, "EEE")}"
 
 @Composable
-private fun SummaryPageBodyPage(
+internal fun SummaryPageBodyPage(
     state: SummaryTabState,
     page: DaySummaryPage?,
     labels: SummaryLabels,
-    language: String,
-    onLanguage: (String) -> Unit,
+    language: String?,
+    onLanguage: (String?) -> Unit,
     open: (DaySummaryLink) -> Unit,
     wide: Boolean,
     controller: SummaryTabController,
     onFoldIn: () -> Unit,
-    banner: Banner,
+    banner: Banner?,
     translating: Boolean = false,
     offline: Boolean = false,
 ) {

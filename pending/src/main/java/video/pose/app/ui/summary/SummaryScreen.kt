@@ -776,8 +776,7 @@ private fun SummaryPageBody(
                 )
             }
             // With a page, an offline day keeps its content under a banner whose action calls
-            // retry, and the page is told it may still be waiting on a translation; without a page
-            // only the retry prompt shows.
+            // retry, and the page is told it is offline; without a page only the retry prompt shows.
             DaySummaryView.OFFLINE     -> if (page == null) Centered {
                 Text(t("Can't connect", "无法连接"), color = Pose.textSecondary, style = stateText())
                 TextButton(onClick = controller::retry) { Text(SummaryStrings.reconnect) }
@@ -792,7 +791,7 @@ private fun SummaryPageBody(
                 controller = controller,
                 onFoldIn = onFoldIn,
                 banner = Banner(t("Can't connect", "无法连接"), t("Retry", "重试"), controller::retry),
-                waitingTranslation = true,
+                offline = true,
             )
             // A failed day retries through update, not retry, so both the button and the banner
             // re-run generation rather than reconnecting.
