@@ -119,7 +119,7 @@ fun SummaryTab(
         } else {
             SummaryBody(
                 surface = surface,
-                groupId = group.id,
+                group = group.id,
                 generation = group.generation,
                 groupName = talkGroupRowName(group),
                 talk = talk,
@@ -161,27 +161,10 @@ private fun SummaryBody(
     val savedDay = rememberSaveable { mutableStateOf<Long?>(null) }
     // Keyed on surface, group and generation, so changing any of them reopens the controller at
     // the saved day and disposes the previous session first.
-    DisposableEffect(surface, group, generation) {
-        val start = savedDay.value
-        if (start == null) surface.controller.open() else surface.controller.open(SummaryWanted.Start(start))
-        // The argument is ignored; the start of the controller's current day is stored, if there
-        // is one.
-        surface.rememberDay = { _ ->
-            surface.controller.state.value.day?.let { current -> savedDay.value = current.startMs }
-        }
-        onDispose {
-            // Cleared first so the surface stops writing into this screen's saved day once it has
-            // left composition.
-            surface.rememberDay = null
-            surface.controller.reset()
-            // After the reset the group is reopened as prepared, without remembering it again, and
-            // the record view is returned to.
-            surface.openGroup(group, prepared = true, remember = false)
-            surface.returnFromRecord()
-        }
-    }
+    DisposableEffect(surface, group, generation) { shownEffect(surface, group, generation, savedDay) }
 
-    val state by controller.state.collectAsState()
+    val stateDelegate = controller.state.collectAsState()
+    val state by stateDelegate
     val day = state.day
     // Keyed on the day start, so the saved day changes only when the selected day does, not on
     // every state emission.
@@ -214,7 +197,8 @@ private fun SummaryBody(
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
         controller.toastShown()
     }
-    val language by surface.language.collectAsState()
+    val languageDelegate = surface.language.collectAsState()
+    val language by languageDelegate
     val open = remember(doors, surface, context) {
         { link: DaySummaryLink ->
             val opened = when (link) {
@@ -235,13 +219,13 @@ private fun SummaryBody(
     val chatTarget = surface.chatTarget()
     val facts = surface.facts
     val chatDoors = ChatDoors(
-        open = open,
+        openLink = open,
         openDay = remember(chat, controller) {
             { start: Long -> chat?.openedDay(); controller.open(SummaryWanted.Start(start)) }
         },
-        update = remember(controller) { controller::update },
-        openFacts = facts?.let { channelFacts -> remember(channelFacts) { channelFacts::open } },
-        dayDate = remember(state) { { start: Long -> state.dayStarting(start)?.date } }
+        makeNow = remember(controller) { controller::update },
+        openMemory = facts?.let { channelFacts -> remember(channelFacts) { channelFacts::open } },
+        dateOf = remember(state) { { start: Long -> state.dayStarting(start)?.date } }
     )
     // Back goes to the chat only when the chat was the previous view and is not already open.
     BackHandler(enabled = chatState != null && chatState.returnToChat && !chatState.open) {
@@ -283,36 +267,9 @@ private fun SummaryBody(
         }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        DaySummariesPane(
-            state = state,
-            talk = talk,
-            toolbar = {
-                DaySummariesToolbar(
-                    language = language,
-                    showAsk = chat != null,
-                    askReady = askReady,
-                    askVisible = chatState?.open == true,
-                    askHistory = chatState?.returnToChat,
-                    available = chatAvailable,
-                    target = chatTarget,
-                    onGroups = onGroups,
-                    onCalendar = { calendar.value = true },
-                    onMenu = { menu.value = true },
-                    onSettings = onSettings,
-                    onAsk = { chat?.open() },
-                    onAskManage = { chat?.openHistory() },
-                    onAskClose = { chat?.close() }
-                )
-            },
-            askAlwaysVisible = chat != null,
-            ask = {
-                DaySummariesAsk(
-                    state = chatState?.block(chatTarget, labels) ?: DaySummaryAskState(),
-                    doors = chatDoors,
-                    onOpen = open,
-                    foldIn = foldIn
-                )
-            }
+        summaryBodyConstraints(
+            chat, askReady, chatState, chatTarget, labels, chatDoors, talk, onGroups, onSettings, chatAvailable,
+            stateDelegate, menu, controller, calendar, surface, open, foldIn, languageDelegate,
         )
     }
     if (calendar.value) {
@@ -332,22 +289,7 @@ private fun SummaryBody(
         // Builds the share source from the shown page and opens the share sheet. Without both a
         // day and a page this does nothing.
         val updateDay = remember(state, page, group, groupName) {
-            {
-                val selected = state.day
-                val selectedPage = page
-                if (selected != null && selectedPage != null) {
-                    shareTarget.value = SummaryShareSource(
-                        group = group,
-                        groupName = groupName,
-                        day = selected,
-                        version = selectedPage.version,
-                        summary = selectedPage.content,
-                        counts = selectedPage.counts,
-                        updatedAt = selectedPage.updatedAt,
-                        zone = state.zone
-                    )
-                }
-            }
+            { shareAction(stateDelegate, page, group, groupName, shareTarget) }
         }
         // History is offered only for a saved version of a day that has a chat.
         val history = page?.takeIf { chat != null && it.version > 0L }?.let {
@@ -415,7 +357,7 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
   chatState: ChatState?,
   target: ChatTarget?,
   labels: SummaryLabels,
-  chatDoors: ChatDoors?,
+  chatDoors: ChatDoors,
   talk: TalkModel,
   onGroups: () -> Unit,
   onSettings: () -> Unit,
@@ -425,9 +367,9 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
   controller: SummaryTabController,
   calendarDelegate: MutableState<Boolean>,
   surface: DaySummariesSurface,
-  open: (String) -> Unit,
-  foldIn: () -> Unit,
-  languageDelegate: State<String>,
+  open: (DaySummaryLink) -> Unit,
+  foldIn: (() -> Unit)?,
+  languageDelegate: State<String?>,
 ) {
     // Wide when the page keeps at least 560dp beside the 280dp day list.
     val wide = maxWidth - 280.dp >= 560.dp
@@ -449,7 +391,7 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
         talk = talk,
         onGroups = onGroups,
         onSettings = onSettings,
-        middle = {
+        leading = {
           if (!wide) {
             // The options menu needs a selected day; the wide layout reaches the same menu through
             // the header instead.
@@ -457,14 +399,14 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
             if (day != null) {
               BarIcon(
                 icon = Icons.Rounded.MoreHoriz,
-                description = t("Summary options", "总结选项"),
+                label = t("Summary options", "总结选项"),
                 onClick = { menuDelegate.value = true },
               )
             }
           }
         },
       ) {
-        summaryBodyRowContent(wide, controller, stateDelegate, calendarDelegate, this)
+        groupBarSection(wide, controller, stateDelegate, calendarDelegate)
       }
 
       if (wide) {
@@ -478,7 +420,7 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
           Column(modifier = Modifier.weight(1f).fillMaxSize()) {
             WideHeader(
               state = stateDelegate.value,
-              onUpdate = controller::requestUpdate,
+              onUpdate = controller::update,
               onMenu = { menuDelegate.value = true },
             )
             HorizontalDivider(color = Pose.divider)
@@ -489,12 +431,12 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
                 state = stateDelegate.value,
                 controller = controller,
                 labels = labels,
-                languageTag = languageDelegate.value,
-                onRequest = surface::request,
+                language = languageDelegate.value,
+                onLanguage = surface::setLanguage,
                 open = open,
                 modifier = Modifier.fillMaxSize(),
                 wide = true,
-                foldIn = foldIn,
+                onFoldIn = foldIn,
               )
               UndoBar(
                 state = chatState,
@@ -515,7 +457,7 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
               chat = chat,
               target = target,
               labels = labels,
-              chatDoors = chatDoors,
+              doors = chatDoors,
             )
           }
         }
@@ -527,14 +469,14 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
             state = stateDelegate.value,
             controller = controller,
             labels = labels,
-            languageTag = languageDelegate.value,
-            onRequest = surface::request,
+            language = languageDelegate.value,
+            onLanguage = surface::setLanguage,
             open = open,
             modifier = Modifier.fillMaxSize().daySwipe(
                 day = stateDelegate.value.day,
                 controller = controller,
               ),
-            foldIn = foldIn,
+            onFoldIn = foldIn,
           )
           UndoBar(
             state = chatState,
@@ -555,7 +497,7 @@ private fun BoxWithConstraintsScope.summaryBodyConstraints(
         chat = chat,
         target = target,
         labels = labels,
-        chatDoors = chatDoors,
+        doors = chatDoors,
       )
     }
   }
@@ -668,7 +610,7 @@ private fun WideHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Provisional days show no label.
-        val label = state.day?.takeIf { !it.provisional }?.daySummaryDayLabel(state.zone).orEmpty()
+        val label = state.day?.takeIf { !it.provisional }?.let { daySummaryDayLabel(it, state.zone) }.orEmpty()
         // Weight 1 gives the label all leftover width and ellipsizes it, keeping the button and
         // icon at the end.
         Text(label, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis,
@@ -701,8 +643,8 @@ private fun SummaryPageBody(
     state: SummaryTabState,
     controller: SummaryTabController,
     labels: SummaryLabels,
-    language: String,
-    onLanguage: (String) -> Unit,
+    language: String?,
+    onLanguage: (String?) -> Unit,
     open: (DaySummaryLink) -> Unit,
     modifier: Modifier,
     wide: Boolean = false,
@@ -845,7 +787,7 @@ private fun SummaryPageBody(
 /**
  * The label reads "Create" until a summary exists, then "Update".
  */
-private fun updateWord(state: SummaryTabState): String = if (state.summary != null) t("Update", "更新") else t("Create", "生成")
+private fun updateWord(state: SummaryTabState): String = if (state.presentation.page != null) t("Update", "更新") else t("Create", "生成")
 
 /** Overflow menu sheet: update, history, channel memory, copy, share, delete,
  * and for the owner the auto-update switch. */

@@ -70,7 +70,7 @@ private fun setSavedDay(delegate: MutableState<Long?>, value: Long?) {
  * Can only be called inside a DisposableEffect block, and the result it returns is that effect's
  * disposer.
  */
-private fun DisposableEffectScope.shownEffect(
+internal fun DisposableEffectScope.shownEffect(
     surface: DaySummariesSurface,
     group: String,
     generation: Long,
@@ -134,7 +134,7 @@ private fun setShareSource(
 }
 
 @Composable
-private fun UndoBar(state: ChatState?, chat: ChatController?, modifier: Modifier) {
+internal fun UndoBar(state: ChatState?, chat: ChatController?, modifier: Modifier) {
     // Nothing is drawn without both an undo offer and a controller.
     val undo = state?.undo ?: return
     val controller = chat ?: return
@@ -181,7 +181,7 @@ private fun UndoBar(state: ChatState?, chat: ChatController?, modifier: Modifier
 private fun updateWord(state: SummaryTabState): String =
     if (state.presentation.page?.edited == true) t("Regenerate", "重新生成") else t("Update", "更新")
 
-private fun Modifier.daySwipe(day: SummaryDay?, controller: SummaryTabController): Modifier {
+internal fun Modifier.daySwipe(day: SummaryDay?, controller: SummaryTabController): Modifier {
     if (day == null) return this
     // Keying on day.startMs restarts the detector when the day changes, so a drag never carries
     // over between days.
@@ -201,7 +201,7 @@ private fun Modifier.daySwipe(day: SummaryDay?, controller: SummaryTabController
 }
 
 @Composable
-private fun DayStepper(
+internal fun DayStepper(
     state: SummaryTabState,
     controller: SummaryTabController,
     onCalendar: () -> Unit
@@ -282,7 +282,7 @@ internal fun SummaryPageBodyPage(
     open: (DaySummaryLink) -> Unit,
     wide: Boolean,
     controller: SummaryTabController,
-    onFoldIn: () -> Unit,
+    onFoldIn: (() -> Unit)?,
     banner: Banner?,
     translating: Boolean = false,
     offline: Boolean = false,
