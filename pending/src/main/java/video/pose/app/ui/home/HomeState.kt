@@ -23,4 +23,9 @@ data class HomeState(
     val recordingSummary: String? = null,
     val pendingUploads: Long? = null,
     val localLinkWarning: LocalLinkWarning? = null,
+    /** Seconds left before the start; null while none runs. */
+    val countdown: Int? = null,
 )
+
+/** Whether this phone stands by as a background camera. */
+val HomeState.armed: Boolean get() = background.armed
