@@ -1,0 +1,87 @@
+package video.pose.app.backup
+
+import android.app.Application
+import android.net.Uri
+import androidx.room.Room
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import video.pose.app.chat.ChatEnvelope
+import video.pose.app.interval.PoseV2Database
+import video.pose.core.crypto.Crypto
+
+/**
+ * Export from the Settings backup page and import the archive back on a clean install: the
+ * album clip and the talk message come back in the imported namespace.
+ * The snapshot port is the test's: the live one waits on album's Playable.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BackupJobTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val ns = "0f8fad5b-d9cb-469f-a165-70867728950e"
+    private val clip = ReviewClipContent(ns, "clip-1", "s1/r1", "s1", "r1", title = "Warm-up")
+    private val device = "dev_" + "a1".repeat(16)
+    private val envelope = ChatEnvelope.Envelope(id = "m_0123456789abcdef", group = "g1", from = device, epoch = "e1",
+        seq = 1, sentAtMs = 1_700_000_000_000, kind = "text", text = "see the warm-up")
+    private val message = TalkMessageContent(ns, "talk-1", envelope.id, "g1", 1, "e1", device, 1, "text",
+        envelope.sentAtMs, envelope = ChatEnvelope.encode(envelope),
+        sig = ChatEnvelope.signEnvelope(Crypto.generateP256KeyPair(), envelope))
+
+    private class Install(app: Application) {
+        val db = Room.inMemoryDatabaseBuilder(app, PoseV2Database::class.java).allowMainThreadQueries().build()
+        val files = BackupFiles(Files.createTempDirectory("backup").toFile())
+        val store = BackupArchiveStore(db.backupArchiveDao())
+        fun engine(snapshot: BackupSnapshotPort) = BackupEngine(files, store, snapshot)
+    }
+
+    // Built as RootSettingsHost builds it.
+    private fun model(scope: CoroutineScope, engine: BackupEngine) = BackupSettingsModel(
+        scope, engine.state, engine::export, engine::prepare, engine::commit, engine::discard, engine::cancel)
+
+    @Test fun exportThenImportOnACleanInstall() = runBlocking {
+        val snapshot = object : BackupSnapshotPort {
+            override suspend fun capture(mediaIncluded: Boolean) = BackupSnapshot(1L, mediaIncluded, listOf(clip), emptyList(), emptyList(), listOf(message), emptyList(),
+                emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyMap(),
+                emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), BackupSpeechRequestScope(), ns)
+        }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val old = Install(app)
+        val fresh = Install(app)
+        try {
+            val exporter = model(scope, old.engine(snapshot))
+            exporter.setIncludeMedia(false)
+            exporter.export()
+            val exported = withTimeout(20_000) { exporter.ui.first { it is BackupSettingsUi.Idle && it.message != null } }
+            assertEquals(BackupSettingsStatus.EXPORTED, (exported as BackupSettingsUi.Idle).message)
+            val archive = exporter.shareRequest.value!!
+
+            val importer = model(scope, fresh.engine(snapshot))
+            importer.importPicked(BackupUriSource(app.contentResolver, Uri.fromFile(archive)))
+            val preview = withTimeout(20_000) { importer.ui.first { it !is BackupSettingsUi.Running } }
+            assertEquals(listOf(ns), (preview as BackupSettingsUi.Preview).preview.content.map { it.namespace })
+            importer.commitImport()
+            val done = withTimeout(20_000) { importer.ui.first { it is BackupSettingsUi.Idle } }
+            assertEquals(BackupSettingsStatus.IMPORTED, (done as BackupSettingsUi.Idle).message)
+
+            val reader = BackupArchiveReader(fresh.files, fresh.store)
+            assertEquals(listOf("Warm-up"), reader.clips(ns).map { it.title })
+            assertEquals(listOf("g1"), reader.talk(ns).map { it.groupId })
+        } finally {
+            scope.cancel()
+            old.db.close()
+            fresh.db.close()
+        }
+    }
+}
