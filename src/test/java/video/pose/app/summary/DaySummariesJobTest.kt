@@ -79,7 +79,7 @@ class DaySummariesJobTest {
         }
     }
 
-    @Test fun askTheAssistantAboutTheDay() {
+    @Test fun askTheAssistantAboutTheDayAndUndoItsCard() {
         seed.say("Serve drills at nine", "Lunch break", "More serve practice later")
         surface.shown(seed.group)
         until { surface.controller.state.value.presentation.view == DaySummaryView.NOT_MADE }
@@ -93,5 +93,13 @@ class DaySummariesJobTest {
         assertTrue(answer.text, answer.text.contains("2 of 3 messages mention"))
         chat.read()
         until { chat.state.value.turns.map { it.role } == listOf(ChatRole.USER, ChatRole.ASSISTANT) && !chat.state.value.loading }
+
+        // The assistant's card for a fact to remember, then the card's undo.
+        chat.send("Remember that serves start at nine")
+        until { !chat.state.value.streaming && chat.state.value.turns.last().actions.isNotEmpty() }
+        val card = chat.state.value.turns.last().actions.single()
+        assertEquals(ActionCard.FACT_REMEMBERED to CardState.DONE, card.titleKey to card.state)
+        chat.undo(card)
+        until { chat.state.value.turns.flatMap { it.actions }.any { it.id == card.id && it.state == CardState.UNDONE } }
     }
 }
