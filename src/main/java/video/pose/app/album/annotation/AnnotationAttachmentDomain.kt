@@ -145,13 +145,13 @@ class AnnotationAttachmentDomain internal constructor(
                         owner, r0.riderId, r0.sessionId, r0.runId, r0.draftId, r0.cameraId, r0.streamId,
                         r0.sourcePtsUs, r.text, r.drawing, owner,
                         false, 0L, true, null, 0L, r0.createdAtMs,
-                        audioByteLength = cap?.bytes ?: 0L,
-                        audioSha256 = cap?.sha256 ?: "", audioChunkCount =
+                        audioBytes = cap?.bytes ?: 0L,
+                        audioSha256 = cap?.sha256 ?: "", audioParts =
                             cap?.let { ((it.bytes + 32767) / 32768).toInt() } ?: 0,
-                        audioDurationMs = cap?.durationMs ?: 0L, audioPreSkip = cap?.preSkipSamples ?: 0,
-                        audioOwnerAppTimeMs = stem, audioPlaybackState = if (cap == null) "NONE" else "LOCAL",
-                        labelBasisNote = r.text, cueOwnerSessionId = r0.accountId,
-                        createdBySessionId = r0.accountId, generationIssuedAtMs = r0.bindingVersion,
+                        audioDurationMs = cap?.durationMs ?: 0L, audioPreSkipSamples = cap?.preSkipSamples ?: 0,
+                        audioStem = stem, audioState = if (cap == null) "NONE" else "LOCAL",
+                        createText = r.text, principalAccount = r0.accountId,
+                        creatorAccount = r0.accountId, principalVersion = r0.bindingVersion,
                     ))
                     r.cueText?.let {
                         db.cueCardDao().put(CueCardRow(

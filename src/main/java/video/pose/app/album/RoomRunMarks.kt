@@ -43,8 +43,8 @@ class RoomRunMarks internal constructor(
     /** The current speech principal, if any. */
     internal val currentPrincipal: () -> SpeechPrincipal? = { null },
     private val attachments: AnnotationAttachmentDomain? = null,
-    private val recognizeAgain: suspend (RunKey, String, String) -> MarkSpeech =
-        { _, _, _ -> MarkSpeech.Unavailable },
+    private val recognizeAgain: suspend (RunKey, String, String) -> MarkSpeech? =
+        { _, _, _ -> null },
     principalChanges: Flow<Any> = emptyFlow(),
     /** The account the device is signed into, if any. */
     internal val signedInAccount: () -> String? = { null },
@@ -86,9 +86,9 @@ class RoomRunMarks internal constructor(
     // edit without an error.
     internal fun mark(row: RunMarkRow): RunMark = RunMark(
         id = row.id, riderId = row.riderId, cameraId = row.cameraId, streamId = row.streamId,
-        sourcePtsUs = row.sourcePtsUs, body = row.editText ?: row.text,
+        sourcePtsUs = row.sourcePtsUs, text = row.editText ?: row.text,
         drawing = MarkDrawing.decode(row.drawing), creator = row.creator,
-        pendingUpload = (row.dirty && !row.failed) || (row.editId != null && row.editError == null),
+        pending = (row.dirty && !row.failed) || (row.editId != null && row.editError == null),
         failed = row.failed, createdAtMs = row.createdAtMs, deleted = row.deleted,
         audio = row.audioBytes.takeIf { it > 0L }?.let {
             MarkAudio(
@@ -103,7 +103,7 @@ class RoomRunMarks internal constructor(
             )
         },
         textRevision = row.textRevision, editError = row.editError,
-        baseText = row.text, creatorAccount = row.creatorAccount,
+        confirmedText = row.text, creatorAccountId = row.creatorAccount,
         autoAppended = row.autoAppended, anchorScope = row.anchorScope,
     )
 
@@ -144,13 +144,13 @@ class RoomRunMarks internal constructor(
     override suspend fun addThreaded(
         key: ClipKey, riderId: String, cameraId: String, streamId: String,
         sourcePtsUs: Long, text: String, drawing: MarkDrawing?, id: String, anchorScope: String,
-        inTransaction: suspend (SpeechPrincipal?) -> Unit,
+        inTransaction: suspend (SpeechPrincipal) -> Unit,
     ): String {
         // Only "moment" and "video" anchors are accepted. The plain add always uses "moment" with
         // a random UUID.
         require(anchorScope == "moment" || anchorScope == "video") { "anchor scope" }
         return addRow(key, riderId, cameraId, streamId, sourcePtsUs, text, drawing, id,
-            anchorScope, inTransaction)
+            anchorScope) { inTransaction(checkNotNull(it) { "mark identity changed" }) }
     }
 
     private suspend fun addRow(
@@ -169,8 +169,8 @@ class RoomRunMarks internal constructor(
             owner = owner, id = id, cameraId = cameraId,
             streamId = streamId, sourcePtsUs = sourcePtsUs, text = clip(text),
             drawing = drawing?.encode(), creator = owner, deleted = false, seq = 0L, dirty = true,
-            sentAtMs = null, textRevision = 0L,
-            createdAtMs = wallMs(), originalText = text, principalAccount = writer?.accountId,
+            sentAtMs = null, retryAtMs = 0L, textRevision = 0L,
+            createdAtMs = wallMs(), createText = text, principalAccount = writer?.accountId,
             creatorAccount = writer?.accountId, principalVersion = writer?.bindingVersion ?: 0L,
             anchorScope = anchorScope,
         )
@@ -242,7 +242,7 @@ class RoomRunMarks internal constructor(
             }
             // Edits are based on the confirmed mirror row. Unsent, failed or deleted marks return
             // Unavailable.
-            val base = confirmed(getDao(), owner, riderId, key.sessionId, key.runId, id)
+            val base = getDao().confirmed(owner, riderId, key.sessionId, key.runId, id)
                 ?: return@withTransaction RunMarkEditResult.Unavailable
             if (base.deleted || base.seq == 0L || base.failed) {
                 return@withTransaction RunMarkEditResult.Unavailable
@@ -272,10 +272,10 @@ class RoomRunMarks internal constructor(
             // written against.
             getDao().putEdit(
                 RunMarkEditRow(
-                    owner = owner, id = operation, riderId = riderId, sessionId = key.sessionId,
-                    runId = key.runId, markId = id, principalAccount = signer.accountId,
-                    principalVersion = signer.bindingVersion, textRevision = base.textRevision,
-                    text = requested, editOrder = getDao().editOrder(owner) + 1L, append = append,
+                    owner = owner, operationId = operation, riderId = riderId, sessionId = key.sessionId,
+                    runId = key.runId, markId = id, accountId = signer.accountId,
+                    bindingVersion = signer.bindingVersion, expectedRevision = base.textRevision,
+                    text = requested, localOrder = (getDao().editOrder(owner) ?: 0L) + 1L, append = append,
                 ),
             )
             RunMarkEditResult.Pending(operation)
@@ -315,12 +315,12 @@ class RoomRunMarks internal constructor(
         riderId: String,
         id: String,
         requestId: String,
-    ): MarkSpeech = recognizeAgain(RunKey(riderId, key), id, requestId)
+    ): MarkSpeech? = recognizeAgain(RunKey(riderId, key), id, requestId)
 
     override suspend fun remove(key: ClipKey, riderId: String, id: String) {
         val removed = db.withTransaction {
             val base = getDao().mark(owner, riderId, key.sessionId, key.runId, id)
-            val confirmed = confirmed(getDao(), owner, riderId, key.sessionId, key.runId, id)
+            val confirmed = getDao().confirmed(owner, riderId, key.sessionId, key.runId, id)
             // The confirmed mirror row takes precedence over the local row with the same id.
             val row = confirmed
                 ?: base
@@ -357,11 +357,11 @@ class RoomRunMarks internal constructor(
             )
             getDao().putEdit(
                 RunMarkEditRow(
-                    owner = owner, id = UUID.randomUUID().toString(), riderId = riderId,
+                    owner = owner, operationId = UUID.randomUUID().toString(), riderId = riderId,
                     sessionId = key.sessionId, runId = key.runId, markId = id,
-                    principalAccount = signer.accountId, principalVersion = signer.bindingVersion,
-                    textRevision = row.textRevision,
-                    text = "", editOrder = getDao().editOrder(owner) + 1L,
+                    accountId = signer.accountId, bindingVersion = signer.bindingVersion,
+                    expectedRevision = row.textRevision,
+                    text = "", localOrder = (getDao().editOrder(owner) ?: 0L) + 1L,
                     status = "REMOVE_PENDING",
                 ),
             )

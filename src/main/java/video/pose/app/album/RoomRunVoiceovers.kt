@@ -121,10 +121,10 @@ class RoomRunVoiceovers internal constructor(
             cameraId = row.cameraId,
             state = state,
             durationMs = row.durationMs,
-            interruption = VoiceoverInterruption.of(row.interrupted),
+            interrupted = VoiceoverInterruption.of(row.interrupted),
             failed = row.failed,
             pending = pending,
-            locallyAvailable = availableLocally,
+            local = availableLocally,
             createdAtMs = row.createdAtMs,
             face = if (row.faceOmitted) null else row.face(),
             caption = row.caption,
@@ -195,8 +195,8 @@ class RoomRunVoiceovers internal constructor(
                     false,
                     0,
                     wallMs(),
-                    publisherAccountId = principal?.accountId,
-                    publisherBindingVersion = principal?.bindingVersion ?: -1L,
+                    principalAccount = principal?.accountId,
+                    principalVersion = principal?.bindingVersion ?: -1L,
                     // Threaded drafts are marked as voice comments.
                     presentationKind = if (threaded) {
                         "voicecomment"
@@ -246,10 +246,10 @@ class RoomRunVoiceovers internal constructor(
         if (!withContext(dispatcher) { file.isFile }) return null
         if (currentPrincipal() != internedPrincipal) return null
         // Rereads the row inside the transaction under row.owner, which may be the published
-        // owner. Only accessedAtMs is changed, and a row removed in the meantime is skipped.
+        // owner. Only playedAtMs is changed, and a row removed in the meantime is skipped.
         db.withTransaction {
             val fresh = dao.row(row.owner, key.riderId, key.sessionId, key.runId, key.id) ?: return@withTransaction
-            dao.put(fresh.copy(accessedAtMs = wallMs()))
+            dao.put(fresh.copy(playedAtMs = wallMs()))
         }
         return VoiceoverMedia(file, timeline)
     }
@@ -265,9 +265,9 @@ class RoomRunVoiceovers internal constructor(
             if (!row.failed || row.deleted || row.seq > 0 ||
                 row.state == RunVoiceoverState.DRAFT.name || !row.ownedBy(expected)
             ) return@withTransaction false
-            // Clears failed and resets nextAttemptAtMs to 0 so that the push picks the row up
+            // Clears failed and resets retryAtMs to 0 so that the push picks the row up
             // again.
-            dao.put(row.copy(dirty = true, nextAttemptAtMs = 0L, failed = false))
+            dao.put(row.copy(dirty = true, retryAtMs = 0L, failed = false))
             true
         }
         // Signal only when a refused row was queued again.
@@ -296,10 +296,10 @@ class RoomRunVoiceovers internal constructor(
                         owner = operationOwner,
                         deleted = true,
                         dirty = true,
-                        nextAttemptAtMs = 0L,
+                        retryAtMs = 0L,
                         failed = false,
-                        publisherAccountId = invokingPrincipal.accountId,
-                        publisherBindingVersion = invokingPrincipal.bindingVersion,
+                        principalAccount = invokingPrincipal.accountId,
+                        principalVersion = invokingPrincipal.bindingVersion,
                     ),
                 )
                 return@withTransaction true
@@ -309,7 +309,7 @@ class RoomRunVoiceovers internal constructor(
             // A local-only, failed or draft row disappears without a tombstone;
             // only a sent row is marked deleted for the push.
             if (local?.sentAtMs != null && local.failed.not() && local.state != RunVoiceoverState.DRAFT.name) {
-                dao.put(local.copy(deleted = true, dirty = true, nextAttemptAtMs = 0L))
+                dao.put(local.copy(deleted = true, dirty = true, retryAtMs = 0L))
                 return@withTransaction true
             }
             dao.delete(owner, key.riderId, key.sessionId, key.runId, key.id)

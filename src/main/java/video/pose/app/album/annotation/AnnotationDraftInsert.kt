@@ -15,25 +15,25 @@ internal class AnnotationDraftInsert(
         // Re-checks the principal inside the transaction; a mismatch throws before the row is
         // written.
         check(domain.current() == principal)
-        // The row is keyed by the sidecar directory's media id; sessionId is a fresh UUID on every
+        // The row is keyed by the sidecar directory's id; cueId is a fresh UUID on every
         // insert.
         domain.dao.put(
             AnnotationAttachmentDraftRow(
-                ownerDeviceId = domain.owner,
-                mediaId = id,
+                owner = domain.owner,
+                draftId = id,
                 accountId = principal.accountId,
                 bindingVersion = principal.bindingVersion,
                 riderId = seed.key.riderId,
-                clipSessionId = seed.key.clip.sessionId,
-                clipRunId = seed.key.clip.runId,
-                clipCameraId = seed.cameraId,
-                clipStreamId = seed.streamId,
+                sessionId = seed.key.clip.sessionId,
+                runId = seed.key.clip.runId,
+                cameraId = seed.cameraId,
+                streamId = seed.streamId,
                 sourcePtsUs = seed.sourcePtsUs,
                 text = seed.text,
-                drawingJson = seed.drawing?.encode(),
-                cueTitle = seed.cueText,
-                sessionId = UUID.randomUUID().toString(),
-                createdWallMs = domain.wallMs(),
+                drawing = seed.drawing?.encode(),
+                cueText = seed.cueText,
+                cueId = UUID.randomUUID().toString(),
+                createdAtMs = domain.wallMs(),
             ),
         )
     }
