@@ -306,7 +306,7 @@ class ClipMetadataSync internal constructor(
         if (accountId() != fence.account ||
             currentPrincipal() != fence.principal ||
             readGeneration() != fence.readGeneration ||
-            getDao().cursor(owner)?.takeIf { it.accountId == fence.account }
+            dao.cursor(owner)?.takeIf { it.accountId == fence.account }
                 ?.generation != fence.generation
         ) throw BindingChanged()
     }
@@ -639,11 +639,11 @@ class ClipMetadataSync internal constructor(
                 // Trims without frame JSON have nothing to push.
                 if (t.frameJson == null) continue
                 val item = ClipMetadataItems.frameItem(t.cameraId)
-                val row = getDao().sync(owner, t.sessionId, t.runId, item)
+                val row = dao.sync(owner, t.sessionId, t.runId, item)
                 // Only items never pushed (no row, or a clean row with seq 0) are marked dirty.
                 // Rows already dirty or holding a server seq are left as they are.
                 if (row == null || (!row.dirty && row.seq == 0L)) {
-                    getDao().markDirty(owner, ClipKey(t.sessionId, t.runId), item, dirty = true)
+                    dao.markDirty(owner, ClipKey(t.sessionId, t.runId), item, dirty = true)
                 }
             }
             // Checked again before marking the legacy push as done.
@@ -880,7 +880,7 @@ class ClipMetadataSync internal constructor(
     private suspend fun pull(fence: Fence) {
         val account = fence.account
         // A stored cursor from another account is ignored, so the drain restarts at zero.
-        val prior = getDao().cursor(owner)?.takeIf { it.accountId == account }
+        val prior = dao.cursor(owner)?.takeIf { it.accountId == account }
         var cursor = prior?.seq ?: 0L
         val maxPages = 8
         repeat(maxPages) {
@@ -922,11 +922,11 @@ class ClipMetadataSync internal constructor(
      */
     internal suspend fun recordConfirmed(item: String, key: ClipKey, value: JsonElement, seq: Long, receipt: JsonObject? = null) {
         val ownerId = confirmedMetadataOwner(owner)
-        val current = getDao().sync(ownerId, key.sessionId, key.runId, item)
+        val current = dao.sync(ownerId, key.sessionId, key.runId, item)
         // An equal seq is also skipped, so replaying the same confirmation leaves the stored row
         // unchanged.
         if (current != null && current.seq >= seq) return
-        val journalDao = getDao()
+        val journalDao = dao
         val row =
             ClipMetadataSyncRow(
                 owner = ownerId, sessionId = key.sessionId, runId = key.runId, item = item, seq = seq,
@@ -951,7 +951,7 @@ class ClipMetadataSync internal constructor(
         } catch (changed: BindingChanged) {
             throw changed
         } catch (e: Exception) {
-            val dao = getDao()
+            val dao = dao
             // The failed value is kept under the legacy owner of the fence's account, not the
             // confirmed owner, with pending false.
             val raw =
@@ -1047,7 +1047,7 @@ class ClipMetadataSync internal constructor(
         if (cueReadAdmission == null || !item.startsWith("cue:")) return
         if (key == ClipMetadataItems.CUE_KEY) return
 
-        val dao = getDao()
+        val dao = dao
         val storedOwner = confirmedMetadataOwner(owner)
         val row = dao.sync(
             storedOwner,
@@ -1078,7 +1078,7 @@ class ClipMetadataSync internal constructor(
             val namespaces =
                 listOfNotNull(owner, fence.principal?.let { pendingMetadataOwner(owner, it) })
             for (namespace in namespaces) {
-                for (row in getDao().all(namespace).filter { it.conflictError == "adoption_pending" }) {
+                for (row in dao.all(namespace).filter { it.conflictError == "adoption_pending" }) {
                     // A receipt that is absent, unparsable or not a JSON object leaves the row
                     // pending rather than failing the pass.
                     val receipt =
@@ -1100,7 +1100,7 @@ class ClipMetadataSync internal constructor(
                     val adopted =
                         when (destination.field("kind")) {
                             "cue" ->
-                                (getDao().sync(owner, sessionId, runId, "cue:$destinationId")?.seq
+                                (dao.sync(owner, sessionId, runId, "cue:$destinationId")?.seq
                                     ?: -1L) >= sequence
                             "mark" ->
                                 (confirmed(db.runMarkDao(), owner, riderId, sessionId, runId, destinationId)?.seq
@@ -1109,7 +1109,7 @@ class ClipMetadataSync internal constructor(
                         }
                     // Only rows whose destination has reached the receipt's sequence leave adoption_pending;
                     // all others stay pending.
-                    if (adopted) getDao().put(row.copy(dirty = false, retryAt = 0L, conflictError = null))
+                    if (adopted) dao.put(row.copy(dirty = false, retryAt = 0L, conflictError = null))
                 }
             }
         }
@@ -1347,17 +1347,17 @@ class ClipMetadataSync internal constructor(
                 if (held != null && ClipMetadataItems.encodeCue(held) != value) {
                     // a local card that differs from the incoming value is
                     // archived as a replaced source before it is overwritten
-                    val source = getDao().sync(owner, key.sessionId, key.runId, item)
+                    val source = dao.sync(owner, key.sessionId, key.runId, item)
                         ?: ClipMetadataSyncRow(owner, key.sessionId, key.runId, item, 0L, false, 0L, 0L)
                     // The row's principal account comes first, then the owner's cursor account;
                     // both may be null.
                     val fallback = source.principalAccount
-                        ?: getDao().cursor(owner)?.accountId
+                        ?: dao.cursor(owner)?.accountId
                     val archive = legacyOwner(fallback)
                     // The source is archived before its row is overwritten with the archive
                     // account, the held card's encoding and the replacement reason.
                     archiveSource(source, archive)
-                    getDao().put(
+                    dao.put(
                         source.copy(
                             accountUserId = archive,
                             cueData = ClipMetadataItems.encodeCue(held).toString(),

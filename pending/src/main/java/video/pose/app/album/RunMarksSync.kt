@@ -295,7 +295,7 @@ class RunMarksSync internal constructor(
      * view, and other misses back off for ten minutes.
      */
     suspend fun settle(asked: RunMarkRow, results: List<RunMarkResult>, principal: SpeechPrincipal) {
-        val held = getDao().mark(owner, asked.riderId, asked.sessionId, asked.runId, asked.id) ?: return
+        val held = this.dao.mark(owner, asked.riderId, asked.sessionId, asked.runId, asked.id) ?: return
         requireCurrent(principal)
         // Only rows of the current principal are settled.
         if (!samePrincipal(held, principal)) return
@@ -308,7 +308,7 @@ class RunMarksSync internal constructor(
         // run_gone is checked before the deleted check, so it wins over every other outcome in the
         // batch.
         if (results.any { it.error == "run_gone" }) {
-            getDao().deleteOfRun(owner, asked.riderId, asked.sessionId, asked.runId)
+            this.dao.deleteOfRun(owner, asked.riderId, asked.sessionId, asked.runId)
             return
         }
         // Any result in the batch counts, not only the last one.
@@ -319,12 +319,12 @@ class RunMarksSync internal constructor(
             if (asked.seq == 0L && !asked.deleted && held.seq == 0L && !held.deleted) {
                 // Never stored upstream: park the row, then record a confirmed tombstone unless a newer
                 // confirmed row already exists.
-                getDao().put(held.copy(dirty = false, notBefore = 0L, rejected = true))
-                val confirmed = confirmed(getDao(), owner, held.riderId, held.sessionId, held.runId, held.id)
+                this.dao.put(held.copy(dirty = false, notBefore = 0L, rejected = true))
+                val confirmed = confirmed(this.dao, owner, held.riderId, held.sessionId, held.runId, held.id)
                 // Only a strictly newer confirmed seq is kept. An equal seq is overwritten by the
                 // tombstone.
                 if (confirmed != null && confirmed.seq > movedTo) return
-                getDao().put(
+                this.dao.put(
                     held.copy(
                         owner = confirmedMarksOwner(owner),
                         text = "",
@@ -342,7 +342,7 @@ class RunMarksSync internal constructor(
                     ),
                 )
             } else {
-                getDao().put(
+                this.dao.put(
                     held.copy(
                         text = "",
                         primeZone = null,
@@ -370,19 +370,19 @@ class RunMarksSync internal constructor(
                     if (held.deleted && held.dirty) {
                         // Erased during the create: keep the pending delete and only take over the
                         // server's creator and seq.
-                        getDao().put(held.copy(creator = created.creator, seq = seq, notBefore = 0L))
+                        this.dao.put(held.copy(creator = created.creator, seq = seq, notBefore = 0L))
                         return
                     }
-                    getDao().put(applied(held, created, seq))
+                    this.dao.put(applied(held, created, seq))
                 } else {
                     when (error) {
-                        "unavailable" -> getDao().put(held.copy(notBefore = now + 600_000L))
+                        "unavailable" -> this.dao.put(held.copy(notBefore = now + 600_000L))
                         else -> if (held.deleted) {
                             // The local delete wins: drop the row instead of retrying the create.
-                            getDao().delete(owner, held.riderId, held.sessionId, held.runId, held.id)
+                            this.dao.delete(owner, held.riderId, held.sessionId, held.runId, held.id)
                         } else {
                             // The create was refused: park the row.
-                            getDao().put(held.copy(dirty = false, notBefore = 0L, rejected = true))
+                            this.dao.put(held.copy(dirty = false, notBefore = 0L, rejected = true))
                         }
                     }
                 }
@@ -396,17 +396,17 @@ class RunMarksSync internal constructor(
                         // The delete did not take: use the server's full view if it sent one, otherwise
                         // revert the local delete.
                         val current = own.mark
-                        getDao().put(
+                        this.dao.put(
                             if (current != null && current.full) applied(held, current, held.seq)
                             else held.copy(deleted = false, dirty = false, notBefore = 0L),
                         )
                     }
                     else -> if (creating?.error in setOf("invalid_camera", "too_many")) {
                         // The create was refused, so nothing upstream is left to delete.
-                        getDao().delete(owner, held.riderId, held.sessionId, held.runId, held.id)
+                        this.dao.delete(owner, held.riderId, held.sessionId, held.runId, held.id)
                     } else {
                         // Retry the delete later.
-                        getDao().put(held.copy(notBefore = now + 600_000L))
+                        this.dao.put(held.copy(notBefore = now + 600_000L))
                     }
                 }
             }
@@ -463,10 +463,10 @@ class RunMarksSync internal constructor(
     internal suspend fun replayPartialSuccess(results: List<RunMarkResult>) {
         // Errored results and full marks never bump the generation.
         if (results.none { it.error == null && it.mark?.full == false }) return
-        val cursor = getDao().cursor(owner)
+        val cursor = this.dao.cursor(owner)
         // A missing cursor yields generation 1; a stored generation of 4 becomes 5.
         val next = (cursor?.generation ?: 0L) + 1L
-        getDao().putCursor(RunMarksCursorRow(owner, 0L, next, wallMs(), true))
+        this.dao.putCursor(RunMarksCursorRow(owner, 0L, next, wallMs(), true))
         mutationGeneration = next
     }
 
@@ -791,7 +791,7 @@ class RunMarksSync internal constructor(
         // only rules out FAILED, leaving success or UNKNOWN.
         val pass = try { sync() } catch (c: CancellationException) { throw c } catch (_: Exception) { Pass.UNREACHABLE }
         return db.withTransaction {
-            val dao = getDao()
+            val dao = this.dao
             val row = dao.confirmed(owner, key.riderId, key.clip.sessionId, key.clip.runId, id)
             // A missing cursor counts as not replayed, so FAILED is never reported without a DONE
             // pass and a cursor showing no replay owed.

@@ -39,18 +39,16 @@ class RunVoiceoversSync internal constructor(
     private val debounceMs: Long = 2000L,
     // Called with how many cached takes would hold files after an apply; false refuses the apply.
     private val capacity: (Long) -> Boolean = { true },
-    private val ready: suspend () -> Unit = { CallbackEngines.ready() },
+    private val ready: suspend () -> Unit = {},
     private val foreground: () -> Boolean = { true },
-    private val currentPrincipal: () -> SpeechPrincipal = { SpeechPrincipal.UNRESOLVED },
+    private val currentPrincipal: () -> SpeechPrincipal? = { null },
     private val readGeneration: () -> Long = { 0L },
     private val threadGate: suspend (RunVoiceoverRow) -> ThreadCreateGate =
-        { ThreadCreateGate(capacityOk = true, frozenPrincipal = true, migrationLease = true) },
+        { ThreadCreateGate.LEGACY },
     private val onRefused: () -> Unit = {},
     private val pullWhile: () -> Boolean = { true },
 ) {
     enum class Pass {
- UNREACHABLE, DONE, MORE 
-
         UNREACHABLE,
 
         DONE,
@@ -195,8 +193,8 @@ class RunVoiceoversSync internal constructor(
         VoiceoverKey(row.riderId, row.sessionId, row.runId, row.id)
 
     // Reads the stored copy of the given row.
-    private suspend fun reread(row: RunVoiceoverRow): RunVoiceoverRow =
-        getDao().row(row.owner, row.riderId, row.sessionId, row.runId, row.id)
+    private suspend fun reread(row: RunVoiceoverRow): RunVoiceoverRow? =
+        dao.row(row.owner, row.riderId, row.sessionId, row.runId, row.id)
 
     // True while the principal and read generation still match the fence.
     private fun current(fence: Fence): Boolean =
@@ -214,7 +212,7 @@ class RunVoiceoversSync internal constructor(
             db.withTransaction {
                 // Nothing has been written yet, so returning null here leaves no partial state.
                 if (currentPrincipal() != principal || readGeneration() != epoch) return@withTransaction null
-                val held = getDao().cursor(owner)
+                val held = dao.cursor(owner)
                 val ageMs = held?.let { wallMs() - it.resetAtMs } ?: 0L
                 val cursor = when {
                     held == null -> RunVoiceoversCursorRow(owner, 0L, 0L, wallMs(), true)
@@ -224,7 +222,7 @@ class RunVoiceoversSync internal constructor(
                     else -> held
                 }
                 // Skips the write when the held cursor is kept as is.
-                if (cursor != held) getDao().putCursor(cursor)
+                if (cursor != held) dao.putCursor(cursor)
                 // Throwing rather than returning null makes the transaction roll back, so a cursor
                 // written above is not kept for a scope that has changed.
                 if (currentPrincipal() != principal || readGeneration() != epoch) throw ScopeChanged()
@@ -276,12 +274,12 @@ class RunVoiceoversSync internal constructor(
             key = key,
             cameraId = row.cameraId,
             durationMs = row.durationMs,
-            audioByteLength = row.audioBytes,
+            audioBytes = row.audioBytes,
             audioSha256 = row.audioSha256,
             audioParts = parts(row.audioBytes),
             timeline = row.timeline.orEmpty(),
             face = row.face().takeUnless { row.faceOmitted },
-            skippedFaceParts = if (row.faceOmitted) (0 until row.facePartsDone).toList() else emptyList(),
+            faceOrphans = if (row.faceOmitted) (0 until row.facePartsDone).toList() else emptyList(),
             thread = thread,
         )
     }
@@ -294,7 +292,7 @@ class RunVoiceoversSync internal constructor(
             if (!valid(fence)) return false
             val mine = dao.scopeRows(owner).filter {
                 it.dirty && !it.failed && it.retryAtMs <= wallMs() &&
-                    it.state != "DRAFT" && ownedBy(it, fence.principal)
+                    it.state != "DRAFT" && it.ownedBy(fence.principal)
             }
             // Live rows without a seq yet wait while the thread gate holds them;
             // deleted rows and rows that already have a seq always go through.
@@ -336,7 +334,7 @@ class RunVoiceoversSync internal constructor(
         // is not a deletion.
         if (timeline == null || VoiceoverTimeline.decode(timeline) == null || !SHA.matches(asked.audioSha256)) {
             guarded(fence) {
-                reread(asked)?.let { row -> dao.put(row.copy(dirty = false, rejected = !row.deleted)) }
+                reread(asked)?.let { row -> dao.put(row.copy(dirty = false, failed = !row.deleted)) }
             }
             return true
         }
@@ -355,7 +353,7 @@ class RunVoiceoversSync internal constructor(
                 val bytes = withContext(dispatcher) { readPart(file, idx, row.audioBytes) }
                     ?: run {
                         guarded(fence) {
-                            reread(asked)?.let { dao.put(it.copy(dirty = false, rejected = true)) }
+                            reread(asked)?.let { dao.put(it.copy(dirty = false, failed = true)) }
                         }
                         return true
                     }
@@ -446,7 +444,7 @@ class RunVoiceoversSync internal constructor(
                 VoiceoverTimeline.decode(confirmed.timeline) != VoiceoverTimeline.decode(submitted.timeline)
             ) {
                 guarded(fence) {
-                    reread(asked)?.let { dao.put(it.copy(dirty = false, rejected = true)) }
+                    reread(asked)?.let { dao.put(it.copy(dirty = false, failed = true)) }
                 }
                 return true
             }
@@ -461,7 +459,7 @@ class RunVoiceoversSync internal constructor(
             if (result.key != keyOf(held) ||
                 wire != null && (wire.key != keyOf(held) || !wire.deleted && !matches(held, wire))
             ) {
-                dao.put(held.copy(dirty = false, rejected = true))
+                dao.put(held.copy(dirty = false, failed = true))
                 return@guarded
             }
             val now = wallMs()
@@ -471,7 +469,7 @@ class RunVoiceoversSync internal constructor(
                 // local row is rejected and a deleted published copy is stored from the server's
                 // fields.
                 wire != null && wire.deleted && submitted.seq == 0L && !submitted.deleted && !held.deleted -> {
-                    dao.put(held.copy(dirty = false, retryAtMs = 0L, rejected = true))
+                    dao.put(held.copy(dirty = false, retryAtMs = 0L, failed = true))
                     publishConfirmed(
                         held.copy(
                             owner = voiceoverPublishedOwner(owner),
@@ -485,10 +483,8 @@ class RunVoiceoversSync internal constructor(
                             deleted = true,
                             seq = wire.seq,
                             dirty = false,
-                            rejected = false,
+                            failed = false,
                             faceJson = wire.face?.json()?.toString(),
-                            pendingEdit = null,
-                            pendingEditRevision = -1L,
                         ),
                     )
                 }
@@ -501,9 +497,7 @@ class RunVoiceoversSync internal constructor(
                             deleted = false,
                             seq = wire.seq,
                             dirty = false,
-                            rejected = false,
-                            pendingEdit = null,
-                            pendingEditRevision = -1L,
+                            failed = false,
                             caption = wire.caption ?: held.caption,
                             captionRevision = maxOf(wire.captionRevision, held.captionRevision),
                             presentationKind = wire.presentationKind ?: held.presentationKind,
@@ -519,7 +513,7 @@ class RunVoiceoversSync internal constructor(
                                 seq = maxOf(held.seq, wire.seq),
                                 dirty = false,
                                 retryAtMs = 0L,
-                                rejected = false,
+                                failed = false,
                             ),
                         )
                     }
@@ -534,14 +528,14 @@ class RunVoiceoversSync internal constructor(
                 // Any other error on a deletion drops the row locally. On a live row it marks the
                 // row rejected.
                 held.deleted -> dao.delete(held.owner, held.riderId, held.sessionId, held.runId, held.id)
-                else -> dao.put(held.copy(dirty = false, retryAtMs = 0L, rejected = true))
+                else -> dao.put(held.copy(dirty = false, retryAtMs = 0L, failed = true))
             }
         }
         return true
     }
 
     private suspend fun removeOne(asked: RunVoiceoverRow, fence: Fence): Boolean {
-        if (!valid(fence) || !ownedBy(asked, fence.principal)) return false
+        if (!valid(fence) || !asked.ownedBy(fence.principal)) return false
         val reply = request(fence) {
             remote.delete(listOf(keyOf(asked)))
         } ?: return false
@@ -561,8 +555,8 @@ class RunVoiceoversSync internal constructor(
                 // contradiction, and a contradiction marks unknown rather than deleting the user's voice.
                 dao.put(
                     held.copy(
-                        remoteDeleted = false,
-                        unknown = true,
+                        deleted = false,
+                        failed = true,
                     ),
                 )
                 return@guarded
@@ -573,23 +567,22 @@ class RunVoiceoversSync internal constructor(
                 answer.error == "run_gone" -> clearRun(held)
                 // A tombstone arrived, so the server settled.
                 wire != null && wire.deleted -> {
-                    val settled = held.copy(remoteSeq = wire.seq)
+                    val settled = held.copy(seq = wire.seq)
                     settledRemoved(settled)
                 }
                 // Any other failure is retried in ten minutes.
                 answer.error != "forbidden" && answer.error != "channel_archived" -> dao.put(
                     held.copy(
-                        nextAttemptMs = wallMs() + 600_000L,
+                        retryAtMs = wallMs() + 600_000L,
                     ),
                 )
                 // The server refused the removal, so the row is kept locally.
                 else -> dao.put(
                     held.copy(
                         // Without a local audio file the row falls back to FETCHED.
-                        remoteState = if (files.audio(held.audioStem).isFile) held.state else "FETCHED",
+                        state = if (files.audio(held.audioStem).isFile) held.state else "FETCHED",
                         deleted = false,
-                        remoteDeleted = false,
-                        nextAttemptMs = 0L,
+                        retryAtMs = 0L,
                     ),
                 )
             }
@@ -621,10 +614,23 @@ class RunVoiceoversSync internal constructor(
         )
     }
 
+    /** The server settled the removal of [row]: its tombstone is published and no longer sent. */
+    private suspend fun settledRemoved(row: RunVoiceoverRow) {
+        publishConfirmed(row.copy(deleted = true, dirty = false, failed = false))
+        dao.put(row.copy(deleted = true, dirty = false, retryAtMs = 0L))
+    }
+
+    /** The server no longer has the run of [row]: every voiceover of that run here is cleared. */
+    private suspend fun clearRun(row: RunVoiceoverRow) {
+        dao.scopeRows(owner)
+            .filter { it.riderId == row.riderId && it.sessionId == row.sessionId && it.runId == row.runId }
+            .forEach { dao.put(it.copy(deleted = true, dirty = false, retryAtMs = 0L)) }
+    }
+
     private suspend fun pull(fence: Fence): Pass {
         // A failed local read yields MORE (retry later), while a failed remote request below
         // yields UNREACHABLE.
-        val start = guarded(fence) { getDao().cursor(owner) } ?: return Pass.MORE
+        val start = guarded(fence) { dao.cursor(owner) } ?: return Pass.MORE
         if (!valid(fence)) return Pass.MORE
         var after = start.seq
         var round = 0
@@ -637,20 +643,20 @@ class RunVoiceoversSync internal constructor(
             // Estimated local bytes for the page: a fixed overhead plus a share per item.
             if (got.items.isNotEmpty() && !capacity(got.items.size * 1536L + 16_384L)) return Pass.UNREACHABLE
             val done = guarded(fence) {
-                val current = getDao().cursor(owner)
+                val current = dao.cursor(owner)
                 // A missing cursor or a new generation means the sync was reset meanwhile;
                 // returning it unchanged writes no rows and is caught below.
                 if (current == null || current.generation != generation) return@guarded current
                 if (!valid(fence)) return@guarded current
                 for (item in got.items) {
                     val key = item.key
-                    val held = getDao().row(voiceoverPublishedOwner(owner), key.riderId, key.sessionId, key.runId, key.id)
+                    val held = dao.row(voiceoverPublishedOwner(owner), key.riderId, key.sessionId, key.runId, key.id)
                     // Rows already at or past this item's seq are left alone, so replaying a page
                     // after a retry writes nothing twice.
                     if (held != null && held.seq >= item.seq) continue
                     // A remote delete of a held row also clears its dirty flag.
                     if (item.deleted && held != null) {
-                        getDao().put(held.copy(
+                        dao.put(held.copy(
                             deleted = true, seq = item.seq,
                             dirty = false,
                         ))
@@ -667,7 +673,7 @@ class RunVoiceoversSync internal constructor(
                         // Nothing is written when seq, face, caption and presentation kind all
                         // match the held row.
                         if (held.seq == item.seq && held.faceJson == item.face?.json()?.toString() && held.caption == caption && held.presentationKind == presentationKind) continue
-                        getDao().put(held.copy(
+                        dao.put(held.copy(
                             deleted = item.deleted,
                             seq = item.seq,
                             faceJson = item.face?.json()?.toString(),
@@ -678,7 +684,7 @@ class RunVoiceoversSync internal constructor(
                     } else {
                         // An unknown item for which finallyDeletedHere holds is not inserted.
                         if (finallyDeletedHere(item)) continue
-                        getDao().put(RunVoiceoverRow(
+                        dao.put(RunVoiceoverRow(
                             voiceoverPublishedOwner(owner),
                             key.riderId,
                             key.sessionId,
@@ -709,8 +715,8 @@ class RunVoiceoversSync internal constructor(
                         ))
                     }
                 }
-                current.copy(seq = got.upTo, more = got.more)
-                    .also { getDao().putCursor(it) }
+                current.copy(seq = got.upTo)
+                    .also { dao.putCursor(it) }
             } ?: return Pass.MORE
             // The cursor moved to another generation meanwhile: reschedule rather than claim DONE.
             if (done.generation != generation) return Pass.MORE
@@ -785,7 +791,7 @@ class RunVoiceoversSync internal constructor(
                 // is still live and still matches the fetched wire.
                 val locked = reread(row) ?: return@guarded null
                 if (locked.deleted || !matches(locked, fetched.wire)) return@guarded null
-                locked.copy(timeline = timeline).also { getDao().put(it) }
+                locked.copy(timeline = timeline).also { dao.put(it) }
             } ?: return false
         }
 
@@ -818,7 +824,7 @@ class RunVoiceoversSync internal constructor(
                 }
                 if (!valid(fence)) throw ScopeChanged()
                 move = moveFile(part, audio, fence) ?: return@guarded false
-                getDao().put(now.copy(updatedAt = wallMs()))
+                dao.put(now.copy(playedAtMs = wallMs()))
                 true
             } == true
         } finally {
@@ -844,7 +850,7 @@ class RunVoiceoversSync internal constructor(
         val fence = capture() ?: return@withLock false
         ready()
         val row = playbackRow(key, fence) ?: return@withLock false
-        val face = face(row) ?: return@withLock false
+        val face = row.face() ?: return@withLock false
         if (row.faceOmitted || !foreground()) return@withLock false
         val target = files.face(row.audioStem)
         if (target.isFile) return@withLock valid(fence)
@@ -871,13 +877,13 @@ class RunVoiceoversSync internal constructor(
                 // download. The file is promoted only if the stem and face still match.
                 val current = reread(row) ?: return@guarded false
                 if (!current.deleted && !current.faceOmitted &&
-                    current.audioStem == row.audioStem && face(current) == face
+                    current.audioStem == row.audioStem && current.face() == face
                 ) {
                     if (!valid(fence)) throw ScopeChanged()
                     val move = moveFile(temporary, target, fence) ?: return@guarded false
                     promoted = move
                     // Stamp the row with the current wall time.
-                    dao.put(current.copy(lastUsedMs = wallMs(), updatedMs = wallMs()))
+                    dao.put(current.copy(faceFetchedAtMs = wallMs()))
                     true
                 } else {
                     false
@@ -908,7 +914,7 @@ class RunVoiceoversSync internal constructor(
         try {
             committed =
                 guarded(fence) {
-                    val rows = getDao().scopeRows(owner)
+                    val rows = dao.scopeRows(owner)
                     // A stem is pinned if any of its rows is pending or not fetched, so files
                     // shared with such a row are never moved.
                     val pinned = rows.filter { it.pending() || it.state != "FETCHED" }.map { it.audioStem }.toSet()
