@@ -301,7 +301,7 @@ class HttpRunVoiceovers(
     /** JSON client on its own serial lane. */
     private val json = V2Http(
         baseUrl, credential, connectTimeoutMs = 5_000, readTimeoutMs = 15_000,
-        walMaxAgeMs = 20_000L,
+        deadlineMs = 20_000L,
         lane = HttpReplayManifest.Lane("pose-voiceover-sync"),
         extraHeaders = VIDEO_THREADS_HEADER,
     )
@@ -317,7 +317,7 @@ class HttpRunVoiceovers(
 
     private fun faceBackend(headers: Map<String, String>): HttpOriginalsBackend? =
         if (owner.isBlank()) null else
-            HttpOriginalsBackend(root, owner, credential, lane = faceLane, extraHeaders = headers)
+            HttpOriginalsBackend(root, owner, credential, executor = faceLane, requestHeaders = headers)
 
     private fun encodeQuery(value: String): String =
         URLEncoder.encode(value, "UTF-8").replace("+", "%20")
@@ -527,7 +527,7 @@ class HttpRunVoiceovers(
     ): V2Http.Response? = try {
         val headers = annotationRequestHeaders() + ("X-Pose-Frame" to "flip,zoom")
         json.execute(method, path, body, maxResponseBodyBytes,
-            extraHeaders = headers,
+            headers = headers,
         )
     } catch (e: CancellationException) {
         throw e
