@@ -80,7 +80,7 @@ class RoomRunVoiceovers internal constructor(
         }
     }
 
-    private fun List<RunVoiceoverRow>.visible(): List<RunVoiceoverRow> = groupBy {
+    internal fun List<RunVoiceoverRow>.visible(): List<RunVoiceoverRow> = groupBy {
         VoiceoverKey(it.riderId, it.sessionId, it.runId, it.id)
     }.mapNotNull { (_, rowsForKey) ->
         // The published row wins; a local row stands in for it once it is no longer pending.
