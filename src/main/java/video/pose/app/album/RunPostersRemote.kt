@@ -5,5 +5,5 @@ interface RunPostersRemote {
      * Answers many keys in one call, as a map keyed by RunPosterKey.
      */
     suspend fun fetch(keys: List<RunPosterKey>): Map<RunPosterKey, RunPoster>
-    suspend fun put(key: RunPosterKey, bytes: ByteArray): String
+    suspend fun put(key: RunPosterKey, bytes: ByteArray): String?
 }

@@ -3,8 +3,8 @@ package video.pose.app.album
 import video.pose.app.account.AccountContinuityReceipt
 
 interface SavedComparisonsPort {
-    suspend fun push(ops: List<PushOp>, account: String): List<PushResult>
-    suspend fun pull(after: Long, account: String): FeedPage
+    suspend fun push(ops: List<PushOp>, account: String): List<PushResult>?
+    suspend fun pull(after: Long, account: String): FeedPage?
     /**
      * Compatibility default: returns null when the adapter exposes no continuity receipt.
      */

@@ -21,7 +21,7 @@ class HttpRunPosters(
     allowLoopback: Boolean = false
 ) : RunPostersRemote {
     private val lane = HttpReplayManifest.Lane("pose-run-posters")
-    private val http = V2Http(baseUrl, credential, 5000, 10000, 15000L, executor = lane, strict = true)
+    private val http = V2Http(baseUrl, credential, 5000, 10000, 15000L, lane = lane, strictUtf8 = true)
     init {
         val u = URI(baseUrl)
         require(u.userInfo == null && u.rawQuery == null && u.fragment == null &&
@@ -74,7 +74,7 @@ class HttpRunPosters(
             "sessionId=${http.query(key.sessionId)}&runId=${http.query(key.runId)}"
         // The lane is unlocked in finally even when the idle wait times out.
         lane.lock(); val r = try { check(withTimeoutOrNull(2000L) { lane.idle(); true } == true)
-            http.execute("PUT", "/recordings/poster?$query", limit = 1024, bytes = bytes, mime = "image/jpeg") }
+            http.execute("PUT", "/recordings/poster?$query", successLimit = 1024, bytes = bytes, contentType = "image/jpeg") }
         finally { lane.unlock() }; require(r.status == 200); HttpReplayManifest.uniqueKeys(r.body); val j = Json.parseToJsonElement(r.body).jsonObject
         require(j.getValue("v").jsonPrimitive.int == 1); j.getValue("id").jsonPrimitive.content.also { require(RunPosters.ID.matches(it)) }
     }

@@ -5,5 +5,5 @@ interface DemoManifestSource {
     /**
      * admit defaults to a lambda that always returns true.
      */
-    suspend fun page(demoId: String, after: String, admit: () -> Boolean = { true }): DemoManifestResult
+    suspend fun page(demoId: String, after: String?, admit: () -> Boolean = { true }): DemoManifestResult
 }

@@ -153,7 +153,7 @@ class RoomCueCards internal constructor(
             dao.put(row)
             return id
         }
-        val row = SharedCueMetadata.native_(owner, rider, clip, id, clean, position, wallMs())
+        val row = SharedCueMetadata.native(owner, rider, clip, id, clean, position, wallMs())
         putShared(row, SharedCueMetadata.encode(row), principal)
         return row.id
     }

@@ -9,7 +9,7 @@ sealed interface AlbumOpen {
     /**
      * The only outcome that plays anything.
      */
-    data class Replay(internal val selection: IndexedPlaybackSelection) : AlbumOpen
+    data class Replay internal constructor(internal val selection: IndexedPlaybackSelection) : AlbumOpen
 
     /** Why the capture could not be opened. */
     data class Details(val reason: Reason) : AlbumOpen

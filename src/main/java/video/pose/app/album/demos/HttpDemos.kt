@@ -29,10 +29,9 @@ internal class HttpDemos(
         baseUrl = baseUrl,
         credential = credential,
         connectTimeoutMs = 10_000,
-        timeoutMs = 20_000,
-        callTimeoutMs = 30_000L,
+        readTimeoutMs = 20_000,
+        deadlineMs = 30_000L,
         lane = lane,
-        sequential = true,
     )
 
     /**
@@ -47,7 +46,7 @@ internal class HttpDemos(
         expectedAccountId: String,
         title: String,
         folderId: String?,
-        sourceUrl: String,
+        sourceUrl: String?,
     ): DemoAnswer<DemoEntry.Draft> {
         // Malformed input is refused with 400 before authority or the lane is consulted.
         if (!DemoIds.demo(id) || !DemoIds.demo(requestId) || !DemoIds.importId(importId) ||
@@ -173,7 +172,7 @@ internal class HttpDemos(
                     method = method,
                     path = path,
                     body = body,
-                    maxBytes = MAX_RESPONSE_BYTES,
+                    successLimit = MAX_RESPONSE_BYTES,
                 )
             } finally {
                 // Runs on every exit from the inner block, including the early Unavailable and

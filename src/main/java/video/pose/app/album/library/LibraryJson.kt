@@ -118,7 +118,7 @@ internal object LibraryJson {
                 if (bool(it, "gone", default = false)) {
                     // A tombstone row is never a live item: no detail may leak.
                     DemoItemWire(
-                        demoId = ref.id,
+                        id = ref.id,
                         title = "",
                         uploaderId = "",
                         uploaderName = "",
@@ -136,7 +136,7 @@ internal object LibraryJson {
                     // The uploader must be an object carrying both id and name.
                     val uploader = it["uploader"] as? JsonObject ?: throw IllegalArgumentException("uploader")
                     DemoItemWire(
-                        demoId = ref.id,
+                        id = ref.id,
                         title = str(it, "title"),
                         uploaderId = str(uploader, "id"),
                         uploaderName = str(uploader, "name"),
@@ -148,7 +148,7 @@ internal object LibraryJson {
                         version = num(it, "version"),
                         createdAtMs = num(it, "createdAtMs"),
                         trashedAt = numOrNull(it, "trashedAt"),
-                        audioOnly = media(it),
+                        audio = media(it),
                     )
                 }
             }

@@ -18,7 +18,7 @@ class HttpSavedComparisons(
     private val lane = HttpReplayManifest.Lane("pose-saved-comparisons")
     private val http = V2Http(
         baseUrl, credential, connectTimeoutMs = 5_000, readTimeoutMs = 15_000,
-        replayWindowMs = 20L * 1000, lane = lane, strictBodyLimit = true,
+        deadlineMs = 20L * 1000, lane = lane,
     )
 
     override suspend fun push(ops: List<PushOp>, account: String): List<PushResult>? {
@@ -39,7 +39,7 @@ class HttpSavedComparisons(
         // the status in its error code rather than returned as null.
         if (response.status in setOf(400, 413, 422)) {
             return ops.map { op ->
-                PushResult(op.requestId, "refused", errorCode = "http_${response.status}")
+                PushResult(op.requestId, "refused", reason = "http_${response.status}")
             }
         }
         if (response.status !in 200..299) return null

@@ -335,7 +335,7 @@ public class HttpReview(
             val http = V2Http(
                 baseUrl, guardedToken,
                 connectTimeoutMs, readTimeoutMs, deadlineMs, connection, lane,
-                extraHeaders = context, reviewHeaders = true,
+                extraHeaders = context,
             )
             // The lane is shared with other callers. The finally block unlocks it on every path,
             // including the early returns inside it.

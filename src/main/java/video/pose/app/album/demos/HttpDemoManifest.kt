@@ -35,7 +35,7 @@ class HttpDemoManifest(
   private val lane: HttpReplayManifest.Lane = LANE,
 ) : DemoManifestSource {
   private val http =
-    V2Http(baseUrl, credential, 15_000, 30_000, 30_000L, executor = lane, pinToExecutor = true)
+    V2Http(baseUrl, { credential().orEmpty() }, 15_000, 30_000, 30_000L, lane = lane)
 
   override suspend fun page(demoId: String, after: String?, admit: () -> Boolean): DemoManifestResult {
     if (!DemoIds.demo(demoId)) return DemoManifestResult.Failed("invalid_demo")
@@ -59,7 +59,7 @@ class HttpDemoManifest(
           // Taken after admission, immediately before the request, so lane waiting is not counted
           // from this start time.
           started = elapsedMs()
-          http.execute("GET", path, body = null, maxResponseBodyBytes = MAX_BODY_BYTES)
+          http.execute("GET", path, body = null, successLimit = MAX_BODY_BYTES)
         } finally {
           // Runs on every exit, including the "outstanding" and "stale" returns and request
           // failures, so the lane is never left locked.

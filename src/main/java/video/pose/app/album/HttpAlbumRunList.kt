@@ -73,7 +73,7 @@ class HttpAlbumRunList(
         require(limit in 1..100)
         http = V2Http(
             baseUrl,
-            credential,
+            { credential().orEmpty() },
             connectTimeoutMs,
             readTimeoutMs,
             deadlineMs,

@@ -89,7 +89,7 @@ private fun CopyProjection.pairedPlaybackStart(
     val file = inventory[index]
     val projection = if (file.follower) follower!! else this
     val local = projection.segment(file.ordinal)!!
-    val mapping = playbackSource(file, this)!!
+    val mapping = file.playbackSource(this)!!
     // Start in µs is the lane fromUs plus the segment's originEarliestUs and mapping startUs,
     // minus the segment's fromUs.
     val activeLane = lanes!!.single { it.source == lane }

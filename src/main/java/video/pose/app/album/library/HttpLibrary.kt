@@ -16,7 +16,7 @@ class HttpLibrary(
 ) : LibraryPort {
     private val lane = HttpReplayManifest.Lane("pose-library")
     private val http =
-        V2Http(baseUrl = baseUrl, credential = credential, connectTimeoutMs = 10_000, requestTimeoutMs = 20_000, wholeCallMs = 30_000, lane = lane, reuseConnections = true)
+        V2Http(baseUrl = baseUrl, credential = { credential().orEmpty() }, connectTimeoutMs = 10_000, readTimeoutMs = 20_000, deadlineMs = 30_000L, lane = lane)
 
     override suspend fun pull(scope: String, after: Long): LibraryAnswer<LibraryPage> =
         if (!LibraryWire.validScope(scope) || after < 0) {

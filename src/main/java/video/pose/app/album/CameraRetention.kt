@@ -222,7 +222,7 @@ class CameraRetention internal constructor(
                         current.state == "DECLARED" && answer.first == "SEALED" -> "DECLARED"
                         else -> answer.first
                     }
-                    db.albumDao().putRetention(current.copy(state = newState, sealReceiptId = answer.second, checkedAtMs = now()))
+                    db.albumDao().putRetention(current.copy(state = newState, confirmedAtMs = answer.second, checkedAtMs = now()))
                 }
                 if (viewfinderScan) declareViewfinders()
             } catch (cancelled: CancellationException) {

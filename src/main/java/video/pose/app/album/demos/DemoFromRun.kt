@@ -38,7 +38,6 @@ class DemoFromRun(
             20_000,
             30_000L,
             lane = HttpDemos.LANE,
-            strictHeaders = true,
         )
 
     suspend fun publish(

@@ -10,7 +10,7 @@ import video.pose.app.speech.SpeechPrincipal
  */
 private fun RoomCueCards.pendingCues(): Flow<List<*>> {
     // The principal is read once for each upstream signal.
-    val principal: SpeechPrincipal = currentPrincipal() ?: return flowOf(emptyList())
+    val principal: SpeechPrincipal = currentPrincipal() ?: return flowOf(emptyList<Any?>())
     // The query is bound to the principal read here, so a later principal change is only seen when
     // this runs again.
     return db.clipMetadataDao().observeRows(pendingMetadataOwner(owner, principal))
