@@ -142,6 +142,20 @@ internal class Calls(private val b: PoseBackend) {
         return g
     }
 
+    private fun Call.notify() = prefs[device.account.id] ?: obj("revision" to 0, "global" to obj("mode" to "ring", "dnd" to null), "channels" to obj())
+    // The ring's mode: the channel's override, else the global mode; quiet hours ("HH:mm" in tz, on ISO days) make a ring silent.
+    private fun Call.effectiveMode(c: CallRec): String {
+        val prefs = notify()
+        val global = prefs.o("global")
+        val mode = prefs.o("channels").oo(c.group.id)?.so("mode") ?: global.s("mode")
+        val dnd = global.oo("dnd") ?: return mode
+        val at = java.time.ZonedDateTime.now(java.time.ZoneId.of(dnd.so("tz") ?: "UTC"))
+        val t = at.toLocalTime(); val from = java.time.LocalTime.parse(dnd.s("start")); val to = java.time.LocalTime.parse(dnd.s("end"))
+        val quiet = (if (from <= to) t >= from && t < to else t >= from || t < to) &&
+            (dnd["days"] as? kotlinx.serialization.json.JsonArray)?.any { it.toString().toIntOrNull() == at.dayOfWeek.value } != false
+        return if (quiet && mode == "ring") "silent" else mode
+    }
+
     init {
         b.on("GET", "/calls/inbox") {
             val mine = calls.values.filter { it.state != "ended" && device.id in it.group.members }
@@ -150,7 +164,7 @@ internal class Calls(private val b: PoseBackend) {
                 val ringing = p != null && p.state in setOf("invited", "ringing") && now() < c.createdAt + RING_MS
                 val caller = c.parts[c.createdBy]
                 obj("call" to snap(c), "ring" to (if (ringing) obj("ringId" to p!!.ringId, "expiresAt" to c.createdAt + RING_MS,
-                    "effectiveMode" to "ring", "caller" to obj("accountId" to c.createdBy, "displayName" to caller?.name)) else null))
+                    "effectiveMode" to effectiveMode(c), "caller" to obj("accountId" to c.createdBy, "displayName" to caller?.name)) else null))
             }, "cursor" to null, "serverTime" to now())
         }
         b.on("POST", "/calls/start") { once { start(group(), body.so("initialMode") ?: "voice") } }
@@ -193,7 +207,7 @@ internal class Calls(private val b: PoseBackend) {
         b.on("PUT", "/calls/{id}/recording") {
             val c = call()
             me(c)
-            if (body.l("expectedRevision") != c.rec.l("revision")) fail(409, "revision_conflict", c)
+            if (body.l("expectedRevision") != c.rec.l("revision")) fail(409, "stale_revision", c)
             val on = body.b("enabled")
             if (on && c.spans.lastOrNull()?.endedAt != null || on && c.spans.isEmpty()) c.spans += Span("span_" + hex(8), c.id)
             if (!on) c.spans.lastOrNull()?.let { if (it.endedAt == null) it.endedAt = now() }
@@ -216,7 +230,7 @@ internal class Calls(private val b: PoseBackend) {
         b.on("POST", "/calls/{id}/screen") {
             val c = call()
             val p = current(c)
-            if (body.l("expectedRevision") != c.screenRevision) fail(409, "screen_conflict", c)
+            if (body.l("expectedRevision") != c.screenRevision) fail(409, "screen_stale", c)
             val held = c.screen
             when (body.s("action")) {
                 "reserve" -> {
@@ -235,7 +249,7 @@ internal class Calls(private val b: PoseBackend) {
         b.on("POST", "/calls/{id}/screen-credentials") {
             val c = call()
             val p = current(c)
-            if (c.screen?.s("participantId") != p.id || c.screen?.s("reservationId") != body.s("reservationId")) fail(409, "screen_lost", c)
+            if (c.screen?.s("participantId") != p.id || c.screen?.s("reservationId") != body.s("reservationId")) fail(409, "screen_revoked", c)
             grant(c, p, true)
         }
         b.on("POST", "/calls/{id}/connecting") { val c = call(); current(c); obj() }
@@ -262,7 +276,6 @@ internal class Calls(private val b: PoseBackend) {
             val after = q["after"]?.toLongOrNull() ?: 0
             obj("epoch" to 1, "seq" to c.transcript.size, "entries" to c.transcript.filter { it.l("seq") > after }, "more" to false)
         }
-        fun Call.notify() = prefs[device.account.id] ?: obj("revision" to 0, "global" to obj("mode" to "ring", "dnd" to null), "channels" to obj())
         fun mode(m: String?) { if (m != null && m !in listOf("ring", "silent", "off")) fail(400, "invalid_mode") }
         b.on("GET", "/calls/notify-preferences") { notify() }
         b.on("PUT", "/calls/notify-preferences") {
@@ -284,17 +297,17 @@ internal class Calls(private val b: PoseBackend) {
             val l = link(g)
             body.lo("expectedVersion")?.let { if (it != l.l("version")) fail(409, "version_conflict") }
             val token = if (body.s("action") == "rotate") hex(12) else l.s("token")
-            val enabled = when (body.s("action")) { "enable", "rotate" -> true; "disable" -> false; else -> fail(400, "invalid_action") }
+            val enabled = when (body.s("action")) { "enable", "rotate", "ensure" -> true; "disable" -> false; else -> fail(400, "invalid_action") }
             links[g.id] = obj("enabled" to enabled, "version" to l.l("version") + 1, "token" to token)
             obj("enabled" to enabled, "version" to l.l("version") + 1, "url" to (if (enabled) "https://pose.video/c/$token/call" else null))
         }
         b.on("GET", "/calls/link-preview") {
-            val g = byLink(q("t")) ?: fail(404, "link_unavailable")
+            val g = byLink(q("t")) ?: fail(404, "link_invalid")
             obj("channelName" to g.name, "memberCount" to g.members.size, "live" to calls.values.any { it.group === g && it.state != "ended" },
                 "member" to (device.id in g.members))
         }
         b.on("POST", "/calls/link-entry") {
-            val g = byLink(body.s("t")) ?: fail(404, "link_unavailable")
+            val g = byLink(body.s("t")) ?: fail(404, "link_invalid")
             once {
                 if (device.id !in g.members) {
                     if (g.members.size >= Chat.MEMBER_LIMIT) fail(409, "member_limit")
@@ -303,6 +316,7 @@ internal class Calls(private val b: PoseBackend) {
                 }
                 val answer = start(g, "voice")
                 val c = calls.getValue(answer.o("call").s("callId"))
+                body.so("displayName")?.let { c.parts.getValue(device.account.id).name = it }
                 val media = body.oo("initialMedia")
                 c.parts.getValue(device.account.id).let { p -> media?.so("mic")?.let { p.media["mic"] = it }; media?.so("cam")?.let { p.media["cam"] = it } }
                 JsonObject(answer + mapOf("group" to el(g.id), "generation" to el(g.generation), "call" to snap(c)))
