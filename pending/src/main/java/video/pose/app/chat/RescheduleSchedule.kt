@@ -1,9 +1,0 @@
-package video.pose.app.chat
-
-/** Reschedules a posted card under its existing message id, without
- *  id compaction. */
-internal suspend fun rescheduleSchedule(
-    messageId: String, schedule: ChatSchedule.Schedule,
-    sender: ChatComposer, group: String, generation: Long,
-): ChatMeta.Sent =
-    sender.sendReschedule(messageId, schedule, compactIds = false, group, generation)
