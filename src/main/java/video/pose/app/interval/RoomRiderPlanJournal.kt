@@ -82,7 +82,7 @@ internal class RoomRiderPlanJournal(
                     reviewCreation?.let { port ->
                         try {
                             // Runs after the plan row is inserted and inside the same transaction.
-                            port.firstRecording(record, coroutineContext[ReviewRecordingAllocation.Key])
+                            coroutineContext[ReviewRecordingAllocation.Key]?.let { port.firstRecording(record, it) }
                         } catch (cancelled: CancellationException) {
                             throw cancelled
                         } catch (e: Exception) {
