@@ -33,18 +33,19 @@ import video.pose.core.interval.V2StateIds
 import video.pose.core.interval.V2StateKinds
 import video.pose.core.projection.RiderTargetPhase
 import video.pose.core.projection.RiderViewPhase
+import video.pose.core.replication.StateObject
 import video.pose.core.replication.StateObjectKey
-import video.pose.core.replication.StateObjectStore
 
 /**
  * The rider's session and run controller: the chosen camera phones get one session (OPEN on
  * choice, CLOSE on [close]), BEGIN and END travel through the [dispatcher], and [view] is rebuilt
- * from the session and plan this controller holds and the camera results replicated into [store].
+ * from the session and plan this controller holds and the camera results replicated to this phone
+ * ([stateOf] reads one replicated state object, the camera's or this phone's own).
  */
 class RiderControl(
     private val deviceId: String,
     internal val dispatcher: RiderIntervalDispatcher,
-    private val store: StateObjectStore,
+    private val stateOf: suspend (StateObjectKey) -> StateObject?,
     private val time: RiderTimeSource,
     private val ids: CommandIdFactory,
     private val scope: CoroutineScope,
@@ -294,12 +295,12 @@ class RiderControl(
     }
 
     private suspend fun revisionOf(camera: String): Long =
-        store.local(StateObjectKey(camera, V2StateKinds.CAMERA_STATE, camera))
+        stateOf(StateObjectKey(camera, V2StateKinds.CAMERA_STATE, camera))
             ?.let { runCatching { V2Json.strict.decodeFromString(CameraState.serializer(), it.content).revision }.getOrNull() }
             ?: 0L
 
     private suspend fun result(intent: RiderDeliveryIntent): CommandRecord? =
-        store.local(V2StateIds.commandResultKey(intent.targetCameraId, intent.commandKey))
+        stateOf(V2StateIds.commandResultKey(intent.targetCameraId, intent.commandKey))
             ?.let { V2Json.strict.decodeFromString(CommandRecord.serializer(), it.content) }
 
     private suspend fun ack(intent: RiderDeliveryIntent): Ack = when (result(intent)?.result?.disposition) {
@@ -319,7 +320,7 @@ class RiderControl(
         val plan = record.plan
         val begin = RiderIntervalDispatcher.beginIntents(record).firstOrNull { it.targetCameraId == camera }
         val answer = begin?.let { result(it) }?.result
-        val execution = store.local(StateObjectKey(camera, V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(plan.key)))
+        val execution = stateOf(StateObjectKey(camera, V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(plan.key)))
             ?.let { V2Json.strict.decodeFromString(IntervalExecution.serializer(), it.content) }
         val refused = (answer?.disposition == CommandDisposition.REFUSED)
             .takeIf { it }?.let { if (answer?.reason == STORAGE_FULL) CameraRefused.STORAGE_FULL else CameraRefused.OTHER }
