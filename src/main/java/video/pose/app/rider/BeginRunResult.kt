@@ -31,7 +31,7 @@ private class BeginRunResult(
             countdown,
             control.mintedMaxDuration(targets),
             null,
-            localDone = local,
+            willPlayGoAwayShot = local,
             captureSource = captureSource,
         )
 }
