@@ -4,7 +4,7 @@ package video.pose.app.media.live
  * Converts a protocol timestamp (microseconds) into the timestamp written on
  * the wire.
  */
-internal interface LiveTimestampRule {
+interface LiveTimestampRule {
     val name: String
 
     /** Human-readable formula of this rule. */

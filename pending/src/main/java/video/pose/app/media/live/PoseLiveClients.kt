@@ -34,10 +34,10 @@ class PoseLiveClients(
                 // boundSendBuffer switches the send buffer and tuning together, so tuning never
                 // applies without a bound send buffer.
                 RtmpOptions.RtmpImpl.POSE -> EnhancedRtmpClient(
-                    writer = { bytes -> uplink.awaitSend(UplinkClass.LIVE, bytes) },
+                    gate = { bytes -> uplink.awaitSend(UplinkClass.LIVE, bytes) },
                     sendBuffer = if (o.boundSendBuffer) UploadSendBuffer(nowMs = nowMs) else null,
                     tuning = if (o.boundSendBuffer) tuning else SocketTuning.NONE,
-                    config = EnhancedRtmpClient.Config(hevc = o.hevc),
+                    config = EnhancedRtmpClient.Config(hevcMode = o.hevc),
                     nowMs = nowMs,
                 )
             }

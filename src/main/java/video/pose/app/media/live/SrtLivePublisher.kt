@@ -272,8 +272,8 @@ class SrtLivePublisher(
          */
         private val pacer = LiveSendPacer(
             config = config.pacer,
-            initialContentBps = plan.spec.targetBitrateBps.coerceAtLeast(1L),
-        ).also { it.setSourceBitrate(plan.spec.targetBitrateBps.coerceAtLeast(1L), plan.spec.fps.coerceAtLeast(1)) }
+            sourceBitrateBps = plan.spec.targetBitrateBps.toLong().coerceAtLeast(1L),
+        ).also { it.setSourceBitrate(plan.spec.targetBitrateBps.toLong().coerceAtLeast(1L), plan.spec.fps.coerceAtLeast(1)) }
 
         // Recent frames handed to the client, kept to attribute loss after a disconnect.
         private val handed = ArrayDeque<Handed>()
@@ -535,8 +535,8 @@ class SrtLivePublisher(
                             connects++
                             connectedAtEpochMs = epochMs()
                             pacer.onConnected(
-                                elapsedMs = nowMs(),
-                                rttKnown = target.protocol == LiveProtocol.SRT,
+                                nowMs = nowMs(),
+                                rttFeedback = target.protocol == LiveProtocol.SRT,
                             )
                             // The handed log belongs to the previous connection.
                             clearHanded()
@@ -653,7 +653,7 @@ class SrtLivePublisher(
                     height = plan.spec.height,
                     fps = plan.spec.fps,
                     srtLatencyMs = config.srtLatencyMs,
-                    maxBitrateBps = plan.spec.targetBitrateBps,
+                    bitrateBps = plan.spec.targetBitrateBps,
                 ),
                 listener = { ch.trySend(it); wake() },
             )
@@ -947,7 +947,7 @@ class SrtLivePublisher(
             }
             sentLastPts = item.ptsUs
             pacer.onSent(
-                elapsedMs = now,
+                nowMs = now,
                 bytes = item.bytes.size,
                 ptsUs = item.ptsUs,
             )

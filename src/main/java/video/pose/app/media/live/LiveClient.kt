@@ -23,7 +23,7 @@ interface LiveClient {
      */
     val rttUs: Long?
     val packetsLost: Int?
-    internal val timestampRule: LiveTimestampRule
+    val timestampRule: LiveTimestampRule
     val itemsInCache: Int
     val droppedFrames: Long
     val bytesSent: Long
