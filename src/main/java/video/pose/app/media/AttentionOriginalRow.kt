@@ -1,7 +1,7 @@
 package video.pose.app.media
 
 /** Capture ordinal, state and last error of an original asset. */
-internal data class AttentionOriginalRow(
+data class AttentionOriginalRow(
     val assetId: String,
     val captureOrdinal: Long,
     val state: String,

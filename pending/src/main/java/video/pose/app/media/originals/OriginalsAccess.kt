@@ -75,7 +75,7 @@ class OriginalsAccess(
 
     /** Stores a fetched credential, replacing any present, then clears the refusal. */
     suspend fun repair(credential: String) {
-        withContext(Dispatchers.IO) { namespace.storeCredential(credential, force = true) }
+        withContext(Dispatchers.IO) { namespace.storeCredential(credential, repair = true) }
         store(null) // cleared only after the credential is stored
     }
 

@@ -152,25 +152,25 @@ class OriginalsMount private constructor(
      */
     private val engine: OriginalTransferEngine by lazy {
         val httpBackend = HttpOriginalsBackend(checkNotNull(record.origin) + "/media/v4",
-            deviceId) { namespace.records.value?.credential ?: error("no credential") }
+            deviceId, credential = { namespace.records.value?.credential ?: error("no credential") })
         OriginalTransferEngine(
-            deviceId = deviceId, store = RoomOriginalTransferStore(db),
+            owner = deviceId, store = RoomOriginalTransferStore(db),
             backend = BatchingOriginalsBackend(httpBackend, httpBackend,
-                onBatch = { kind, size, batched -> runCatching { Log.i("PoseUpload",
+                trace = { kind, size, batched -> runCatching { Log.i("PoseUpload",
                     "uploadBatch kind=$kind n=$size route=${if (batched) "batch" else "fallback"}") } }),
-            objectStore = ControlFirstObjectStore(CosOriginalObjectStore(context,
-                onTrace = { t -> runCatching { Log.i("PoseUpload",
+            objects = ControlFirstObjectStore(CosOriginalObjectStore(context,
+                trace = { t -> runCatching { Log.i("PoseUpload",
                     "uploadCos bytes=${t.bytes} queueMs=${t.queueMs} requestMs=${t.requestMs}" +
                         " outcome=${t.outcome}") } }),
-                onTrace = { t -> runCatching { Log.i("PoseUpload",
+                trace = { t -> runCatching { Log.i("PoseUpload",
                     "uploadBody bytes=${t.bytes} controlWaitMs=${t.controlWaitMs} putCallMs=${t.putCallMs}" +
-                        " outcome=${t.outcome}") } }, until = { yieldToControl() }),
-            sourceReader = LeasedOriginalSourceReader(media, AndroidOriginalSourceReader(mediaRoot)),
-            sha256 = AndroidSha256(), clock = { System.currentTimeMillis() }, config = transferConfig,
-            evidenceReader = roomIndex,
-            onTrace = { t -> runCatching { Log.i("PoseUpload", uploadLine(t)) } },
+                        " outcome=${t.outcome}") } }, yieldToControl = { yieldToControl() }),
+            files = LeasedOriginalSourceReader(media, AndroidOriginalSourceReader(mediaRoot)),
+            sha256 = AndroidSha256(), nowEpochMs = { System.currentTimeMillis() }, config = transferConfig,
+            timing = roomIndex,
+            trace = { t -> runCatching { Log.i("PoseUpload", uploadLine(t)) } },
             onBytes = { stream, bytes, elapsedMs -> uploadBytesSeen?.invoke(stream, bytes, elapsedMs) },
-            grantStore = ControlFirstObjectStore(GrantObjectStore(), until = { yieldToControl() }))
+            grantObjects = ControlFirstObjectStore(GrantObjectStore(), yieldToControl = { yieldToControl() }))
     }
 
     init {
@@ -256,10 +256,10 @@ class OriginalsMount private constructor(
         index = roomIndex
         streamVetoes = StreamTimingVetoDelivery.create(
             store = RoomStreamTimingVetoStore(db, roomIndex),
-            endpoint = { checkNotNull(record.origin) },
+            origin = { checkNotNull(record.origin) },
             credential = { namespace.records.value?.credential ?: error("no credential") },
-            vetoAccess = StreamTimingVetoDelivery.ready(access.access), network = network,
-            scope = scope, clock = { System.currentTimeMillis() },
+            ready = StreamTimingVetoDelivery.ready(access.access), network = network,
+            scope = scope, nowMs = { System.currentTimeMillis() },
         )
         // Timing writes go through this wrapper so veto delivery is kicked after each one.
         timingFacts = VetoKickingTimingStore(roomIndex, streamVetoes::kick)
@@ -435,7 +435,7 @@ class OriginalsMount private constructor(
             }
             val applicationContext = context.applicationContext
             val namespace = OriginalsNamespace(File(applicationContext.filesDir,
-                "production-originals-v3"), directorySync, rejectIncompleteCurrent = true)
+                "production-originals-v3"), directorySync, production = true)
             val existing = namespace.load()
             // With no identity, no permission to create one and no leftover bytes, this returns
             // before admit touches the namespace.

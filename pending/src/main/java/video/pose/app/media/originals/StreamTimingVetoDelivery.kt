@@ -56,9 +56,9 @@ object StreamTimingVetoDelivery {
         store = store,
         backend = HttpStreamTimingVetoBackend(
             baseUrl = origin() + MEDIA_BASE_PATH,
-            bearerToken = credential,
+            credential = credential,
         ),
-        nowMs = System::currentTimeMillis,
+        nowEpochMs = System::currentTimeMillis,
     )
 
     /**

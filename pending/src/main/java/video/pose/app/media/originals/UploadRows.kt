@@ -12,5 +12,5 @@ interface UploadRows {
     /**
      * Pages by an ordinal cursor plus a limit, not by offset.
      */
-    internal suspend fun attention(afterOrdinal: Long, limit: Int): List<AttentionOriginalRow>
+    suspend fun attention(afterOrdinal: Long, limit: Int): List<AttentionOriginalRow>
 }
