@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.WatchPresence
 import video.pose.app.backup.BackupFiles
+import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.chat.PhoneDirectory
@@ -36,6 +37,9 @@ class AppGraph(val app: Application) {
 
     // Diagnostics.
     val ring = RingBufferSink()
+
+    // What the user chose: language, theme, guest mode, keys, background camera and the rest.
+    val appSettings = AppSettings(app)
 
     // The entry status read by settings, the status screen, diagnostics and the service notice.
     val _view = MutableStateFlow(EntryView())
