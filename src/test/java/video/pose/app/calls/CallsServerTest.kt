@@ -142,6 +142,29 @@ class CallsServerTest {
         assertEquals(group, carol.controller.session.value?.group)
     }
 
+    @Test fun recordingTurnedOnInACallShowsForTheOtherMember() {
+        val callId = annCalls().callId
+        ann.controller.setRecording(true)
+        // The controller adopts the server's answer into the session.
+        waitFor { ann.controller.session.value?.recording?.desiredEnabled == true }
+        bob.store.hint()
+        waitFor { bob.store.state.value.byId(callId)?.call?.recording?.state == "on" }
+    }
+
+    @Test fun captionsTurnedOnAskTheServerForThisPhonesLanguage() {
+        val session = annCalls()
+        val prefs = object : CallCaptionPrefs { override var on = false; override var mode = "original" }
+        CallCaptionsController(ann.controller.session, ann.host, ann.remote, scope, prefs, { "de" }).setOn(true)
+        assertTrue(prefs.on)
+        // The ask's reply carries no snapshot, so the other member's inbox is read until it shows.
+        waitFor {
+            bob.store.hint()
+            bob.store.state.value.byId(session.callId)?.call?.participants
+                ?.any { it.participantId == session.participantId && it.captionsLang == "de" } == true
+        }
+        assertEquals("on", bob.store.state.value.byId(session.callId)!!.call.captions.status)
+    }
+
     @Test fun aFinishedCallShowsInTheChannelsHistory() {
         val callId = annCalls().callId
         ann.controller.leave()
