@@ -6,10 +6,14 @@ import android.app.NotificationManager
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -133,8 +137,12 @@ class CallsServerTest {
 
     @Test fun aCallLinkLetsAnotherPhoneJoinTheCall() {
         val callId = annCalls().callId
-        // Shared from Ann's channel (the server's own link switch: it doesn't take the app's "ensure" yet).
-        val url = ann.post("/calls/link", """{"requestId":"l1","group":"$group","generation":$generation,"action":"enable"}""", "PUT")["url"]!!.jsonPrimitive.content
+        // Shared from Ann's call screen, as the share sheet gets it.
+        val url = runBlocking {
+            val shared = async(start = CoroutineStart.UNDISPATCHED) { ann.controller.events.filterIsInstance<CallEvent.ShareLink>().first() }
+            ann.controller.shareLink()
+            withTimeout(60_000) { shared.await() }.url
+        }
         val carol = Phone("carol")
         carol.controller.enterByLink(CallWire.callLinkToken(URL(url).path)!!, name = "Carol")
         waitFor { carol.host.grants.isNotEmpty() }
