@@ -150,6 +150,18 @@ class CallsServerTest {
         assertEquals(group, carol.controller.session.value?.group)
     }
 
+    @Test fun aDeadCallLinkIsRefusedWithItsToastAndNoSession() {
+        val carol = Phone("carol")
+        val toast = runBlocking {
+            val shown = async(start = CoroutineStart.UNDISPATCHED) { carol.controller.events.filterIsInstance<CallEvent.Toast>().first() }
+            carol.controller.enterByLink("no-such-link", name = "Carol")
+            withTimeout(60_000) { shown.await() }
+        }
+        assertEquals(ToastKey.LINK_INVALID, toast.key)
+        assertEquals(null, carol.controller.session.value)
+        assertTrue(carol.host.grants.isEmpty())
+    }
+
     @Test fun recordingTurnedOnInACallShowsForTheOtherMember() {
         val callId = annCalls().callId
         ann.controller.setRecording(true)
