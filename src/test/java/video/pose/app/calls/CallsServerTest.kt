@@ -6,10 +6,14 @@ import android.app.NotificationManager
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -133,13 +137,52 @@ class CallsServerTest {
 
     @Test fun aCallLinkLetsAnotherPhoneJoinTheCall() {
         val callId = annCalls().callId
-        // Shared from Ann's channel (the server's own link switch: it doesn't take the app's "ensure" yet).
-        val url = ann.post("/calls/link", """{"requestId":"l1","group":"$group","generation":$generation,"action":"enable"}""", "PUT")["url"]!!.jsonPrimitive.content
+        // Shared from Ann's call screen, as the share sheet gets it.
+        val url = runBlocking {
+            val shared = async(start = CoroutineStart.UNDISPATCHED) { ann.controller.events.filterIsInstance<CallEvent.ShareLink>().first() }
+            ann.controller.shareLink()
+            withTimeout(60_000) { shared.await() }.url
+        }
         val carol = Phone("carol")
         carol.controller.enterByLink(CallWire.callLinkToken(URL(url).path)!!, name = "Carol")
         waitFor { carol.host.grants.isNotEmpty() }
         assertEquals(callId, carol.controller.session.value?.callId)
         assertEquals(group, carol.controller.session.value?.group)
+    }
+
+    @Test fun aDeadCallLinkIsRefusedWithItsToastAndNoSession() {
+        val carol = Phone("carol")
+        val toast = runBlocking {
+            val shown = async(start = CoroutineStart.UNDISPATCHED) { carol.controller.events.filterIsInstance<CallEvent.Toast>().first() }
+            carol.controller.enterByLink("no-such-link", name = "Carol")
+            withTimeout(60_000) { shown.await() }
+        }
+        assertEquals(ToastKey.LINK_INVALID, toast.key)
+        assertEquals(null, carol.controller.session.value)
+        assertTrue(carol.host.grants.isEmpty())
+    }
+
+    @Test fun recordingTurnedOnInACallShowsForTheOtherMember() {
+        val callId = annCalls().callId
+        ann.controller.setRecording(true)
+        // The controller adopts the server's answer into the session.
+        waitFor { ann.controller.session.value?.recording?.desiredEnabled == true }
+        bob.store.hint()
+        waitFor { bob.store.state.value.byId(callId)?.call?.recording?.state == "on" }
+    }
+
+    @Test fun captionsTurnedOnAskTheServerForThisPhonesLanguage() {
+        val session = annCalls()
+        val prefs = object : CallCaptionPrefs { override var on = false; override var mode = "original" }
+        CallCaptionsController(ann.controller.session, ann.host, ann.remote, scope, prefs, { "de" }).setOn(true)
+        assertTrue(prefs.on)
+        // The ask's reply carries no snapshot, so the other member's inbox is read until it shows.
+        waitFor {
+            bob.store.hint()
+            bob.store.state.value.byId(session.callId)?.call?.participants
+                ?.any { it.participantId == session.participantId && it.captionsLang == "de" } == true
+        }
+        assertEquals("on", bob.store.state.value.byId(session.callId)!!.call.captions.status)
     }
 
     @Test fun aFinishedCallShowsInTheChannelsHistory() {
