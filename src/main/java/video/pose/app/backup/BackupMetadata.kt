@@ -29,7 +29,7 @@ internal data class BackupMetadata(
     val capturedAtMs: Long,
     val clips: List<Clip>,
     val runTrims: Map<ClipKey, RunTrim>,
-    val frames: Map<Pair<ClipKey, String>, ClipFrame>,
+    val frames: Map<Pair<ClipKey, String>, ClipFrame?>,
     val cameraRotations: Map<String, CameraRotation>,
     val marks: Map<ClipKey, List<RunMark>>,
     val reviews: Map<ClipKey, ClipReviewRow> = emptyMap(),

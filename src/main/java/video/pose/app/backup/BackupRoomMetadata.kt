@@ -10,7 +10,7 @@ import video.pose.app.album.ClipFrame
 import video.pose.app.album.ClipKey
 import video.pose.app.album.RunTrim
 import video.pose.app.album.demos.DemoCopyStatus
-import video.pose.app.chat.ChatBlobRow
+import video.pose.app.chat.ChatVoiceChunkRow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -78,7 +78,7 @@ internal class BackupRoomMetadata(
         val talk = db.chatDao().allMessages(owner)
         // Insertion order follows the message list. Messages with no chunks get no key at all, so
         // a missing key means no chunks, not an empty list.
-        val chunks = LinkedHashMap<String, List<ChatBlobRow>>()
+        val chunks = LinkedHashMap<String, List<ChatVoiceChunkRow>>()
         for (message in talk) {
             val parts = db.chatDao().chunks(message.id)
             if (parts.isNotEmpty()) chunks[message.id] = parts
@@ -252,7 +252,7 @@ internal class BackupRoomMetadata(
         id = row.id, riderId = row.riderId, cameraId = row.cameraId, streamId = row.streamId,
         sourcePtsUs = row.sourcePtsUs, text = row.text,
         drawing = MarkDrawing.decode(row.drawing), creator = row.creator,
-        dirty = row.dirty && !row.failed, failed = row.failed, createdAtMs = row.createdAtMs,
+        pending = row.dirty && !row.failed, failed = row.failed, createdAtMs = row.createdAtMs,
         deleted = row.deleted,
     )
 
@@ -265,8 +265,8 @@ internal class BackupRoomMetadata(
         creator = row.creator, cameraId = row.cameraId,
         state = RunVoiceoverState.valueOf(row.state), durationMs = row.durationMs,
         interrupted = VoiceoverInterruption.of(row.interrupted), failed = row.failed,
-        dirty = row.dirty && !row.failed && row.state != RunVoiceoverState.DRAFT.name,
-        cached = row.state != RunVoiceoverState.FETCHED.name || row.audioStem.isNotEmpty(),
+        pending = row.dirty && !row.failed && row.state != RunVoiceoverState.DRAFT.name,
+        local = row.state != RunVoiceoverState.FETCHED.name || row.audioStem.isNotEmpty(),
         createdAtMs = row.createdAtMs, sentAtMs = row.sentAtMs,
     )
 
@@ -281,9 +281,9 @@ internal class BackupRoomMetadata(
         } else {
             null
         },
-        pinnedForClip = row.pinned,
+        pinned = row.pinned,
         pinnedAtMs = row.pinnedAtMs.takeIf { it > 0L },
-        updatedAtMs = row.createdAtMs,
+        createdAtMs = row.createdAtMs,
         position = if (row.cameraId != null && row.streamId != null && row.sourcePtsUs != null) {
             CuePosition(row.cameraId, row.streamId, row.sourcePtsUs)
         } else {
@@ -346,8 +346,7 @@ internal class BackupRoomMetadata(
         return BackupDemoCopyRow(
             demoId = metadata.id,
             title = metadata.title,
-            localId = "",
-            tags = emptyList(),
+            categoryId = "",
             uploaderId = metadata.uploader.id,
             uploaderName = metadata.uploader.name,
             sourceUrl = metadata.sourceUrl,
@@ -402,7 +401,7 @@ internal class BackupRoomMetadata(
             }
             // Integer division truncates, so 1_500_999 µs becomes 1500 ms.
             BackupDemoCopyFile(
-                index = index,
+                ordinal = index,
                 durationMs = durationUs / PROJECTION_US_TO_MS,
                 file = File(demoDirectory(demoId, attemptStamp), fileName),
                 startTicks = startTicks,

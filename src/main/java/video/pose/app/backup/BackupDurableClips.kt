@@ -31,7 +31,7 @@ import video.pose.core.interval.SessionIds
  * Names come from the same `AlbumAliases` run aliases and `PhoneNames` fallback for
  * devices. Rows whose album lifecycle is no longer active are skipped.
  */
-class BackupDurableClips(
+internal class BackupDurableClips(
     private val db: PoseV2Database,
     private val owner: String,
     private val deviceName: (String) -> String = PhoneNames::of,
@@ -101,10 +101,10 @@ class BackupDurableClips(
                 val rider = SessionIds.ownerOf(key.sessionId)?.takeIf { it != owner }
                 clips.add(
                     Clip(
-                        key = key, name = alias(key) ?: title,
-                        startedAtMs = started(dao, server), remote = false,
-                        missingVideo = false, angles = angles, inIntegration = false,
-                        autoTitle = title, rider = rider, ridderOrigin = rider?.let(phoneOf),
+                        key = key, title = alias(key) ?: title,
+                        startedWallEpochMs = started(dao, server), recording = false,
+                        hidden = false, angles = angles,
+                        defaultTitle = title, riderId = rider, riderName = rider?.let(phoneOf),
                     ),
                 )
             }
@@ -142,11 +142,11 @@ class BackupDurableClips(
             // With no own copy row the single angle shows Copy.None.
             val ownCopy = db.albumDao().copy(owner, row.sessionId, row.runId, owner)
             clips.add(Clip(
-                key = key, name = name,
-                startedAtMs = execution.plan.created.wallEpochMs, remote = live,
-                missingVideo = false, angles = listOf(angle(owner, ownCopy, phoneOf)),
-                inIntegration = false, autoTitle = CAMERA_RECORDING,
-                rider = rider, ridderOrigin = phoneOf(rider), deletedOnServer = false,
+                key = key, title = name,
+                startedWallEpochMs = execution.plan.created.wallEpochMs, recording = live,
+                hidden = false, angles = listOf(angle(owner, ownCopy, phoneOf)),
+                defaultTitle = CAMERA_RECORDING,
+                riderId = rider, riderName = phoneOf(rider),
             ))
         }
         return clips
@@ -172,12 +172,12 @@ class BackupDurableClips(
                 // 1_700_000_000_000; undated rows give null.
                 clips.add(
                     Clip(
-                        key = key, name = alias(key) ?: title,
-                        startedAtMs = if (row.undated) null else -row.negWall, remote = false,
-                        missingVideo = false,
+                        key = key, title = alias(key) ?: title,
+                        startedWallEpochMs = if (row.undated) null else -row.negWall, recording = false,
+                        hidden = false,
                         angles = dao.copiesOfRun(owner, row.sessionId, row.runId)
                             .sortedBy { it.cameraId }.map { angle(it.cameraId, it, phoneOf) },
-                        inIntegration = false, autoTitle = title,
+                        defaultTitle = title,
                     ),
                 )
             }
@@ -215,15 +215,15 @@ class BackupDurableClips(
                 if (localOffline.isEmpty()) return@forEach
                 val title = keptTitle(row.sessionId, phoneOf)
                 // rider is null for this device's own sessions or an unknown owner; those kept
-                // clips are marked deletedOnServer.
+                // clips get no rider.
                 val rider = SessionIds.ownerOf(key.sessionId)?.takeIf { it != owner }
                 clips.add(Clip(
-                    key = key, name = alias(key) ?: title, startedAtMs = null,
-                    remote = false, missingVideo = false,
+                    key = key, title = alias(key) ?: title, startedWallEpochMs = null,
+                    recording = false, hidden = false,
                     angles = localOffline.sortedBy { it.cameraId }
                         .map { angle(it.cameraId, it, phoneOf) },
-                    inIntegration = false, autoTitle = title, rider = rider,
-                    ridderOrigin = rider?.let(phoneOf), deletedOnServer = rider == null,
+                    defaultTitle = title, riderId = rider,
+                    riderName = rider?.let(phoneOf),
                 ))
             }
             if (page.size < PAGE) return clips
@@ -248,7 +248,7 @@ class BackupDurableClips(
             val key = ClipKey(job.sessionId, job.runId)
             val life = lifecycle[key]
             // Only EXPIRED and PURGED drop an import. TRASH or pending rows are still listed with
-            // missingVideo set, and a missing lifecycle row is kept (null is not in the set).
+            // hidden set, and a missing lifecycle row is kept (null is not in the set).
             if (life?.state in setOf("EXPIRED", "PURGED")) continue
             val title = job.defaultTitle.ifBlank { "Imported video" }
             // A DONE job carries no progress.
@@ -258,13 +258,13 @@ class BackupDurableClips(
             // gives 5; coerceIn throws if totalAssets is negative there.
             clips.add(
                 Clip(
-                    key = key, name = alias(key) ?: title,
-                    startedAtMs = job.takenAtMs.takeIf { it > 0L }, remote = false,
-                    missingVideo = life?.state == "TRASH" || (life?.pending ?: false),
+                    key = key, title = alias(key) ?: title,
+                    startedWallEpochMs = job.takenAtMs.takeIf { it > 0L }, recording = false,
+                    hidden = life?.state == "TRASH" || (life?.pending ?: false),
                     angles = listOf(angle(owner, dao.copy(owner, job.sessionId, job.runId, owner), phoneOf)),
-                    inIntegration = false, autoTitle = title,
-                    progress = if (done) null else ImportProgress(
-                        jobId = job.id, stage = ImportStage.ofKey(job.stage)
+                    defaultTitle = title, fileImport = true,
+                    importing = if (done) null else ImportProgress(
+                        importId = job.id, stage = ImportStage.ofKey(job.stage)
                             ?: ImportStage.PREPARING,
                         status = when {
                             // A recorded failure wins over a PAUSED status.
@@ -272,16 +272,15 @@ class BackupDurableClips(
                             job.status == ImportJobStatus.PAUSED.key -> ImportJobStatus.PAUSED
                             else -> ImportJobStatus.ACTIVE
                         },
-                        percent = job.percent, uploadSent = if (job.stage in INCOUNTED_STAGES)
+                        percent = job.percent, doneAssets = if (job.stage in INCOUNTED_STAGES)
                             job.percent.coerceIn(0, job.totalAssets) else 0,
-                        uploadTotal = job.totalAssets, failure = job.failure,
+                        totalAssets = job.totalAssets, failure = job.failure,
                         folderId = job.folderId,
                         durationUs = job.durationUs ?: ImportStored.probe(job.probeJson)?.durationUs,
-                        droppedSourceBytes = job.sourceSizeBytes,
-                        estimatedOutputBytes = job.outputBytes ?: 0L,
-                        replacementAttempt = job.attempt,
+                        sourceSizeBytes = job.sourceSizeBytes,
+                        outputBytes = job.outputBytes ?: 0L,
+                        attempt = job.attempt,
                     ),
-                    deletedOnServer = true,
                 ),
             )
         }
@@ -336,9 +335,9 @@ class BackupDurableClips(
         val copy = when {
             row == null -> Copy.None
             // A queued copy shows 0 done of an unknown total.
-            row.state == "QUEUED" -> Copy.Downloading(done = 0, total = null)
+            row.state == "QUEUED" -> Copy.Downloading(doneParts = 0, totalParts = null)
             row.state == "FETCHING" ->
-                Copy.Downloading(done = row.doneParts, total = row.totalParts)
+                Copy.Downloading(doneParts = row.doneParts, totalParts = row.totalParts)
             row.state == "OFFLINE" -> Copy.Offline
             row.state == "UNAVAILABLE" -> Copy.Unavailable(why(row.reason))
             else -> Copy.None
@@ -347,8 +346,9 @@ class BackupDurableClips(
         val offline = row != null && copy == Copy.Offline
         return ClipAngle(
             cameraId = cameraId,
-            label = phoneOf(cameraId),
+            cameraName = phoneOf(cameraId),
             copy = copy,
+            thumbnail = null,
             durationMs = if (offline && row != null) row.durationMs else null,
             partial = offline && row?.partial == true,
         )
