@@ -15,7 +15,7 @@ interface BackupCopyResolver {
     fun demoRenditionFiles(row: DemoUploadRow): List<File>
     fun importSourceFile(row: ImportJobRow): File?
     fun importRenditionFiles(row: ImportJobRow): List<File>
-    suspend fun playable(clip: ClipKey, cameraId: String): Playable
+    suspend fun playable(clip: ClipKey, cameraId: String): Playable?
     suspend fun runTrim(clip: ClipKey): RunTrim?
     suspend fun voiceoverAudio(row: RunVoiceoverRow): File?
     suspend fun voiceoverJournal(row: RunVoiceoverRow): File?

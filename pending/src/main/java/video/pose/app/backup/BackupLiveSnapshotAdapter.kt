@@ -17,7 +17,7 @@ class BackupLiveSnapshotAdapter internal constructor(
         lastNamespace = namespace
         return SnapshotBuilder(
             namespace = namespace,
-            metadata = metadata.captureMetadata(),
+            frozen = metadata.captureMetadata(),
             copies = copies,
             owner = owner,
             mediaIncluded = mediaIncluded,
