@@ -26,7 +26,7 @@ import video.pose.app.media.OwnedMediaPath
  * Blocking filesystem work runs on [io].
  */
 class BackupLocalCopies(
-    private val localPlayable: suspend (ClipKey, String) -> Playable,
+    private val localPlayable: suspend (ClipKey, String) -> Playable?,
     private val localRunTrim: suspend (ClipKey) -> RunTrim? = { null },
     private val voiceovers: VoiceoverFiles,
     private val chatRoot: File,
