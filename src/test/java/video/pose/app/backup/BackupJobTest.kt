@@ -3,7 +3,11 @@ package video.pose.app.backup
 import android.app.Application
 import android.net.Uri
 import androidx.room.Room
+import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -46,16 +50,17 @@ class BackupJobTest {
         fun engine(snapshot: BackupSnapshotPort) = BackupEngine(files, store, snapshot)
     }
 
+    private val snapshot = object : BackupSnapshotPort {
+        override suspend fun capture(mediaIncluded: Boolean) = BackupSnapshot(1L, mediaIncluded, listOf(clip),
+            emptyList(), emptyList(), listOf(message), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyMap(),
+            emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), BackupSpeechRequestScope(), ns)
+    }
+
     // Built as RootSettingsHost builds it.
     private fun model(scope: CoroutineScope, engine: BackupEngine) = BackupSettingsModel(
         scope, engine.state, engine::export, engine::prepare, engine::commit, engine::discard, engine::cancel)
 
     @Test fun exportThenImportOnACleanInstall() = runBlocking {
-        val snapshot = object : BackupSnapshotPort {
-            override suspend fun capture(mediaIncluded: Boolean) = BackupSnapshot(1L, mediaIncluded, listOf(clip), emptyList(), emptyList(), listOf(message), emptyList(),
-                emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyMap(),
-                emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), BackupSpeechRequestScope(), ns)
-        }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val old = Install(app)
         val fresh = Install(app)
@@ -82,6 +87,32 @@ class BackupJobTest {
             scope.cancel()
             old.db.close()
             fresh.db.close()
+        }
+    }
+
+    @Test fun anArchiveChangedAfterExportIsRefusedBeforeStaging() = runBlocking {
+        val install = Install(app)
+        try {
+            val engine = install.engine(snapshot)
+            val archive = (engine.export(BackupExportRequest(mediaIncluded = false)) as BackupExportResult.Exported).file
+            val changed = File(archive.parentFile, "changed.zip")
+            ZipOutputStream(changed.outputStream()).use { out ->
+                ZipInputStream(archive.inputStream()).use { zip ->
+                    generateSequence { zip.nextEntry }.forEach { entry ->
+                        val bytes = zip.readBytes()
+                        out.putNextEntry(ZipEntry(entry.name))
+                        out.write(if (entry.name == "data/review.jsonl") String(bytes).replace("Warm-up", "Warm-on").toByteArray() else bytes)
+                    }
+                }
+            }
+            val source = object : BackupImportSourcePort {
+                override val suggestedName = changed.name
+                override fun open() = changed.inputStream()
+            }
+            assertEquals(BackupPrepareResult.Refused("checksum_mismatch"), engine.prepare(source))
+            assertEquals(emptyList<BackupArchiveRow>(), install.store.archives())
+        } finally {
+            install.db.close()
         }
     }
 }
