@@ -14,6 +14,9 @@ internal class ServerSeed(private val url: String) {
     val token = post("/devices", """{"owner":"dev-${UUID.randomUUID()}","publicKeySpki":"k"}""", null)["token"]!!.jsonPrimitive.content
     val group = post("/chat/groups", """{"name":"Court 1","requestId":"r1"}""")["group"]!!.jsonPrimitive.content
 
+    /** The device's principal as the server knows it (deviceId, accountId, bindingVersion). */
+    val principal get() = request("GET", "/account/principal", null)["principal"] as JsonObject
+
     fun say(vararg texts: String) {
         val messages = texts.joinToString(",") {
             """{"envelope":{"id":"${UUID.randomUUID()}","group":"$group","kind":"text","text":"$it"},"sig":"s"}"""
@@ -21,13 +24,17 @@ internal class ServerSeed(private val url: String) {
         post("/chat/messages", """{"messages":[$messages]}""")
     }
 
-    private fun post(path: String, body: String, bearer: String? = token): JsonObject {
+    private fun post(path: String, body: String, bearer: String? = token) = request("POST", path, body, bearer)
+
+    private fun request(method: String, path: String, body: String?, bearer: String? = token): JsonObject {
         val c = URL(url + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
+        c.requestMethod = method
         bearer?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(body.encodeToByteArray()) }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.encodeToByteArray()) }
+        }
         check(c.responseCode in 200..299) { "$path: ${c.responseCode}" }
         return Json.parseToJsonElement(c.inputStream.readBytes().decodeToString()) as JsonObject
     }
