@@ -58,7 +58,7 @@ class RunPosterMaker(
         val clip = File(root, "$name.mp4.tmp")
         val picture = File(root, "$name.jpg.tmp")
         val reader = VerifiedOriginalByteReader(
-            key.cameraId, mediaHost, { !allowed() }, { ReplayUrlRefresh.Later }, maxBytes = MAX_READ_BYTES
+            key.cameraId, mediaHost, { !allowed() }, { ReplayUrlRefresh.Later }, memoryLimit = MAX_READ_BYTES
         )
         var kept = false
         try {
@@ -109,7 +109,7 @@ class RunPosterMaker(
             val network = context.getSystemService(ConnectivityManager::class.java)
             // Posters are made only while active, quiet, online and unmetered.
             val allowed = {
-                active() && quiet() && network.activeNetwork != null && !network.isActiveNetworkMetered
+                active() && quiet() && network?.activeNetwork != null && !network.isActiveNetworkMetered
             }
             val maker = RunPosterMaker(
                 File(context.cacheDir, "run-poster-work"),

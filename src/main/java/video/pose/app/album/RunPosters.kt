@@ -61,7 +61,7 @@ class RunPosters(
         if (keys.isEmpty()) continue
         val expected = keys.mapNotNull { key -> ids[key]?.let { key to it } }.toMap()
         try {
-          attempt(emptyMap()) { remote.posters(expected) }.takeIf { active() }?.forEach { (key, poster) ->
+          attempt(emptyMap()) { remote.fetch(expected.keys.toList()) }.takeIf { active() }?.forEach { (key, poster) ->
             if (expected[key] == poster.id && ids[key] == poster.id && valid(poster)) attempt(Unit) { keep(poster) }
           }
         } finally {
@@ -120,7 +120,7 @@ class RunPosters(
       val expected = synchronized(wanted) { missing.filter { pending.add(it.toPair()) } }
       if (expected.isEmpty()) return@async
       try {
-        attempt(emptyMap()) { remote.posters(expected) }.takeIf { active() }?.forEach { (key, poster) ->
+        attempt(emptyMap()) { remote.fetch(expected.keys.toList()) }.takeIf { active() }?.forEach { (key, poster) ->
           if (expected[key] == poster.id && ids[key] == poster.id && valid(poster)) attempt(Unit) { keep(poster) }
         }
       } finally {
