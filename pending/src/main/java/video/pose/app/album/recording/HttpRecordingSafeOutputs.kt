@@ -138,14 +138,14 @@ class HttpRecordingSafeOutputs private constructor(
             // The receipt's creator device must be the rider in the request key.
             require(creatorDeviceId == key.riderId)
             RecordingCreationEvidence(
-                id = receipt.text("receiptId"),
+                receiptId = receipt.text("receiptId"),
                 key = key,
                 creationDigest = creationDigest,
                 creatorAccountId = receipt.bounded("creatorAccountId"),
                 creatorDeviceId = creatorDeviceId,
                 creatorBindingVersion = receipt.positive("creatorBindingVersion"),
                 channelId = receipt.bounded("channelId"),
-                creatorGeneration = receipt.positive("generation"),
+                generation = receipt.positive("generation"),
                 evidenceDigest = evidenceDigest,
             )
         }
@@ -248,13 +248,12 @@ class HttpRecordingSafeOutputs private constructor(
         ): suspend (String, String, String) -> Answer {
             val http = V2Http(
                 baseUrl = baseUrl,
-                credential = credential,
-                connectTimeoutMillis = 5_000,
-                readTimeoutMillis = 10_000,
-                callTimeoutMillis = 15_000L,
+                credential = { credential().orEmpty() },
+                connectTimeoutMs = 5_000,
+                readTimeoutMs = 10_000,
+                deadlineMs = 15_000L,
                 lane = HttpReplayManifest.Lane("pose-recording-safe-output"),
-                defaultHeaders = mapOf("X-Pose-Camera-Protocol" to "camera-authority-v1"),
-                poseAuth = true,
+                extraHeaders = mapOf("X-Pose-Camera-Protocol" to "camera-authority-v1"),
             )
             return { method, path, body ->
                 val response = http.execute(method, path, body, MAX_ANSWER)

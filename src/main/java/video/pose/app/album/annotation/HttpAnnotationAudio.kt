@@ -35,11 +35,10 @@ class HttpAnnotationAudio(
     private val http = V2Http(
         baseUrl,
         credential,
-        acquireTimeoutMillis = 5_000,
-        emergencyWriteTimeoutMillis = 15_000,
-        readTimeoutMillis = 20_000L,
-        executor = LANE,
-        singleFlight = true,
+        connectTimeoutMs = 5_000,
+        readTimeoutMs = 15_000,
+        deadlineMs = 20_000L,
+        lane = LANE,
     )
 
     override suspend fun stage(row: RunMarkRow, principal: SpeechPrincipal): Boolean {
@@ -247,7 +246,7 @@ class HttpAnnotationAudio(
                 body,
                 limit,
                 8 * 1024,
-                extraHeaders = annotationPrincipalHeaders(p),
+                headers = annotationPrincipalHeaders(p),
             )
         } finally {
             LANE.unlock()

@@ -26,7 +26,7 @@ class HttpImports(
 ) : ImportsRemote {
 
     private val lane = HttpReplayManifest.Lane("pose-album-imports")
-    private val http = V2Http(baseUrl, credential, 5000, 10000, 15000L, executor = lane)
+    private val http = V2Http(baseUrl, credential, 5000, 10000, 15000L, lane = lane)
 
     override suspend fun put(
         id: String,
@@ -119,10 +119,9 @@ class HttpImports(
                 5000,
                 10000,
                 15000L,
-                executor = lane,
+                lane = lane,
                 extraHeaders = mapOf("X-Pose-Import-Principal" to checkNotNull(principalHeader)) +
                     (creationHeader?.let { mapOf("X-Pose-Review-Creation" to it) }.orEmpty()),
-                allowPortableHeaderExtensions = true,
             )
         }
         // Content that is not a JSON object is not an error here. It is simply sent unstaged,
