@@ -28,7 +28,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import video.pose.core.media.ReplayManifestPage
 import video.pose.core.media.ReplayMediaState
-import kotlin.coroutines.cancellation.CancellationException
 import video.pose.core.album.AlbumRefresh
 import java.io.File
 import video.pose.core.album.AlbumExecutionPhase
@@ -633,7 +632,7 @@ class AlbumAuthority internal constructor(
                 run?.key?.sessionId ?: "",
                 run?.key?.runId ?: "",
             )
-            getDao().noteCheck(row)
+            dao.noteCheck(row)
             // Recorded only after the row was written.
             owed.add(generation)
             true
@@ -1009,7 +1008,7 @@ class AlbumAuthority internal constructor(
     suspend fun forget(check: AlbumCheckRow) {
         gate.withLock {
             try {
-                getDao().deleteLeftChecks(owner, process, check.cameraId, check.sessionId, check.runId)
+                dao.deleteLeftChecks(owner, process, check.cameraId, check.sessionId, check.runId)
                 // The cached list is trimmed only after the delete succeeds.
                 left = left?.filterNot {
                     it.cameraId == check.cameraId && it.sessionId == check.sessionId && it.runId == check.runId
@@ -1040,14 +1039,14 @@ class AlbumAuthority internal constructor(
         // Either write failing returns early with sealUnwritten unchanged; unsealing keeps sealed
         // true until both writes succeed.
         try {
-            getDao().addCopyState(AlbumCopyStateRow(owner, -1L, -1L, null))
+            dao.addCopyState(AlbumCopyStateRow(owner, -1L, -1L, null))
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (_: Exception) {
             return
         }
         try {
-            getDao().sealCopies(owner, if (on) System.currentTimeMillis() else null)
+            dao.sealCopies(owner, if (on) System.currentTimeMillis() else null)
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (_: Exception) {
