@@ -225,6 +225,12 @@ class RiderControl(
 
     fun riderNow(): TimeAnchor = time.now()
 
+    /** The camera a preview opens on (the chosen one unless named) and its last seen revision. */
+    suspend fun previewContext(camera: String? = null): Pair<String, Long>? {
+        val target = camera ?: selected ?: return null
+        return target to revisionOf(target)
+    }
+
     // ── the members RiderControlClose and BeginRunResult use ──────────────────────────────
 
     internal fun refuse(why: Refusal, text: String) {

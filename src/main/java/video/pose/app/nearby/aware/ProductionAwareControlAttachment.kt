@@ -183,7 +183,7 @@ class ProductionAwareControlAttachment(
         val childScope=CoroutineScope(scope.coroutineContext+SupervisorJob(scope.coroutineContext[Job]))
         val secure=SecureControlLink(channel,childScope,entry.peer,LocalRoute.WIFI_AWARE)
         val linkController=AuthorityBoundControlLink(
-            secure,authority,self,{current(entry)},onHigh={}
+            secure,authority,self,{current(entry)}
         )
         entry.bound=linkController
         val connection=Ids.session()
@@ -192,7 +192,7 @@ class ProductionAwareControlAttachment(
             linkController,childScope,clock,log,self,role,"Pose Video",{connection},authority::ltk,
             capabilities=listOf("ble-control","recording-intervals-v4","cmaf-preview-v1",
                 "countdown-short-v1","camera-telemetry-v1","camera-viewfinder-v1"),
-            responseTimeoutMs=connectionMs,keepaliveMs=5_000L
+            requestTimeoutMs=connectionMs
         ).also{entry.session=it
             // Closing the session cancels all of its coroutines, the keepalive loop included.
             it.closed.invokeOnCompletion{childScope.cancel()}
@@ -269,7 +269,7 @@ class ProductionAwareControlAttachment(
         childScope.launch{
             try{
                 try{
-                    withTimeout(5_000){controlSession.runHandler(handler(),envelope)}
+                    withTimeout(5_000){dispatchReply(this@ProductionAwareControlAttachment,entry,controlSession,envelope)}
                 }catch(error:CancellationException){
                     throw error
                 }catch(error:Exception){

@@ -16,12 +16,12 @@ internal suspend fun dispatchReply(
     // The handler may suspend while this entry is replaced, so re-check before sending to avoid
     // replying on a stale entry.
     check(owner.current(entry))
-    // The reply carries the request's messageId as correlationId and keeps the request's
+    // The reply carries the request's messageId as inReplyTo and keeps the request's
     // sessionId.
     val replyEnvelope = session.newEnvelope(
         type = reply.type,
         payload = reply.payload,
-        correlationId = envelope.messageId,
+        inReplyTo = envelope.messageId,
         runId = reply.runId,
         captureId = reply.captureId,
     ).copy(sessionId = envelope.sessionId)
