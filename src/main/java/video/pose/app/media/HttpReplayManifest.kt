@@ -300,14 +300,14 @@ public class HttpReplayManifest(
 
         /**
          * The host must already be lowercase, made of alphanumeric labels joined by single dots or
-         * hyphens, and be stream.example or end in ".stream.example"; "a.stream.example" passes,
-         * "xstream.example" and "stream.example." do not.
+         * hyphens, and be app.example or end in ".app.example"; "media.app.example" passes,
+         * "xapp.example" and "app.example." do not.
          */
         internal fun approved(host: String?): Boolean =
             host != null &&
                 host == host.lowercase(Locale.ROOT) &&
                 Regex("[a-z0-9]+([.-][a-z0-9]+)*").matches(host) &&
-                (host == "stream.example" || host.endsWith(".stream.example"))
+                (host == "app.example" || host.endsWith(".app.example"))
 
         // The JSON parser keeps only one value for a repeated key, so the raw
         // text is scanned for duplicate object keys before decoding. Nesting

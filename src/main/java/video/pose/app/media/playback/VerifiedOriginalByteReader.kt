@@ -120,7 +120,7 @@ class VerifiedOriginalByteReader(
     init {
         require(KEY.matches(owner) && owner != "." && owner != ".." &&
             Regex("[a-z0-9]+([.-][a-z0-9]+)*").matches(mediaHost) &&
-            (mediaHost == "replay-media.example" || mediaHost.endsWith(".replay-media.example")))
+            (mediaHost == "app.example" || mediaHost.endsWith(".app.example")))
         require(memoryLimit in 1..(2 * MAX_ASSET_BYTES) && deadlineMs in 1..120_000 &&
             regionalFirstByteMs in 1..60_000 && maxInFlight in 1..MAX_IN_FLIGHT &&
             rangeBytes in 64 * 1024..WHOLE_RANGE_BYTES)
