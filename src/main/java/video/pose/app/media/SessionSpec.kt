@@ -8,7 +8,7 @@ import android.view.Surface
  * A capture geometry: the encoder surface a session fills, the optional preview that goes with it,
  * the frame-rate range and an optional output size.
  */
-internal class SessionSpec(
+class SessionSpec(
     val encoder: Surface?,
     val viewfinder: Surface?,
     val sensorBase: Boolean,

@@ -26,7 +26,7 @@ interface SpikeGl {
     /** One consumer output over the given SurfaceTexture. */
     fun createOutput(texture: SurfaceTexture): Output
     fun startOutput()
-    fun destroyOutput(output: Output, texture: SurfaceTexture)
+    fun destroyOutput(output: Output?, texture: SurfaceTexture)
 
     /** Presents a slot on [output] with the given rotation; returns whether presenting succeeded. */
     fun present(output: Output, slot: Int, rotationDegrees: Int): Boolean

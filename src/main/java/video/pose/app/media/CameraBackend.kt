@@ -47,7 +47,7 @@ interface CameraBackend {
          * [events] travel with the session.
          */
         @Throws(CameraAccessException::class)
-        internal fun createSession(spec: SessionSpec, events: SessionEvents): SessionReport
+        fun createSession(spec: SessionSpec, events: SessionEvents): SessionReport
         fun close()
     }
 

@@ -6,9 +6,9 @@ import video.pose.core.media.IndexedPlaybackSelection
  * The selected run this process is playing. Sources read [current] on every
  * request, so they always copy from the current selection.
  */
-fun interface IndexedPlaybackSelectedRun {
+internal fun interface IndexedPlaybackSelectedRun {
   /**
    * Read on every source request, so a new selection applies from the next request.
    */
-  internal fun current(): IndexedPlaybackSelection
+  fun current(): IndexedPlaybackSelection
 }

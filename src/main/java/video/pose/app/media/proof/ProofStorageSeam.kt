@@ -75,7 +75,7 @@ class ProofStorageSeam(
     /** The hold the next [observe] will consume, without consuming it. */
     val pendingHoldMs: Long get() = holdMs.get()
 
-    override fun observe(): StorageObservation {
+    override fun observe(): StorageObservation? {
         // getAndSet consumes the hold atomically, so concurrent observations never both sleep on
         // it. It is cleared before sleeping, so a holdNext made during the sleep applies to the
         // following observation.

@@ -32,7 +32,7 @@ class CallAudioMode(context: Context) {
     val changed = AudioManager.OnModeChangedListener { mode -> calling.value = isCall(mode) }
     val executor = Executor { it.run() } // runs the callback on the thread that delivers it
     // Set only when registration succeeded, so [stop] never removes a listener that was not added.
-    if (runCatching { audio.addOnModeChangedListener(executor, changed) }.isSuccess) listener = changed
+    if (runCatching { audio?.addOnModeChangedListener(executor, changed) }.isSuccess) listener = changed
   }
 
   fun stop() {
