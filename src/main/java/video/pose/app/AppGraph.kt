@@ -22,6 +22,7 @@ import video.pose.app.chat.PhoneDirectory
 import video.pose.app.control.RecordingPriority
 import video.pose.app.interval.TrustedPeerDao
 import video.pose.app.media.SharedMicrophone
+import video.pose.app.rider.RiderControl
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.core.interval.DeliveryRoute
@@ -59,6 +60,10 @@ class AppGraph(val app: Application) {
     val foregroundTokens = mutableSetOf<Any>()
     private val _activityVisible = MutableStateFlow(false)
     val activityVisible: StateFlow<Boolean> = _activityVisible.asStateFlow()
+
+    // The rider side of recording on the paired cameras, once this phone's control is up.
+    internal val _rider = MutableStateFlow<RiderControl?>(null)
+    val rider: StateFlow<RiderControl?> = _rider.asStateFlow()
 
     // Recording-critical work ahead of optional imports.
     val recordingPriority = RecordingPriority()
