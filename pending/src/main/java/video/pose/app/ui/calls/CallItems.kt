@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -85,11 +83,6 @@ fun CallItem(card: CallTimelineEntry.Card, model: CallsUiModel?) {
  * Kept at file level, so it is shared by every row and outlives any one composition.
  */
 private val openFolds = mutableStateMapOf<String, Boolean>()
-
-/**
- * Defaults to null, so readers must handle having no actions provided.
- */
-val LocalCallEntryActions: ProvidableCompositionLocal<CallEntryActions?> = compositionLocalOf<CallEntryActions?> { null }
 
 /**
  * Uses the device locale and default time zone.
