@@ -176,25 +176,25 @@ class PlayerWorkspaceState(
 @Composable
 fun rememberPlayerWorkspace(initialScreen: Screen = Screen.HOME): PlayerWorkspaceState {
     val screenHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(initialScreen) }
-    val callArgsHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf<CallArgs?>(null) }
+    val callArgsHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf<ArrayList<String>?>(null) }
     val callOriginHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(Screen.HOME) }
     val compareSelectionsHolder = androidx.compose.runtime.saveable.rememberSaveable(
         stateSaver = CompareSavedSelection.saver,
     ) { mutableStateOf(emptyList()) }
     val compareOriginHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf<String?>(null) }
     val compareOriginContextHolder = androidx.compose.runtime.saveable.rememberSaveable {
-        mutableStateOf<video.pose.app.album.AlbumEntryContext?>(null)
+        mutableStateOf<String?>(null)
     }
     // Keyless remember builds the state once. rememberSaveable returns the same holder objects on
     // recomposition, so the restored values still reach it.
     return remember {
         PlayerWorkspaceState(
-            screenHolder = screenHolder,
-            callArgsHolder = callArgsHolder,
-            callOriginHolder = callOriginHolder,
-            compareSelectionsHolder = compareSelectionsHolder,
-            compareOriginHolder = compareOriginHolder,
-            compareOriginContextHolder = compareOriginContextHolder,
+            screenState = screenHolder,
+            playerArgsState = callArgsHolder,
+            playerFromState = callOriginHolder,
+            compareSourcesState = compareSelectionsHolder,
+            originTabState = compareOriginHolder,
+            originContextState = compareOriginContextHolder,
         )
     }
 }
