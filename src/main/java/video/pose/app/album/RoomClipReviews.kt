@@ -62,11 +62,11 @@ class RoomClipReviews internal constructor(
                     dao.marksChanged(owner),
                     dao.noteEditorsChanged(owner),
                     principals,
-                ) { _, _, _, principal ->
+                ) { _, _, editors, _ ->
                     published(
                         dao.reviews(owner),
                         dao.marks(owner),
-                    ) to dao.noteEditors(owner).associate { it.toEditor(principal) }
+                    ) to editors.associate { ClipKey(it.sessionId, it.runId) to ClipNoteEditor(it.deviceId, it.atMs) }
                 }.collect { state ->
                     _reviews.value = state.first
                     _noteEditors.value = state.second
@@ -123,9 +123,9 @@ class RoomClipReviews internal constructor(
                         true,
                         (held?.rev ?: 0L) + 1L,
                         0L,
-                        valueJson = value.toString(),
-                        accountId = principal.accountId,
-                        bindingVersion = principal.bindingVersion,
+                        retainedValueJson = value.toString(),
+                        principalAccount = principal.accountId,
+                        principalBindingVersion = principal.bindingVersion,
                     ),
                 )
             }
@@ -182,8 +182,8 @@ class RoomClipReviews internal constructor(
         val metadata = db.clipMetadataDao()
         val pending = ClipMetadataSyncRow(
             owner + "" + UUID.randomUUID(), key.sessionId, key.runId, item, 0L,
-            false, 0L, 0L, valueJson = value.toString(),
-            pendingState = "unbound_legacy",
+            false, 0L, 0L, retainedValueJson = value.toString(),
+            conflictError = "unbound_legacy",
         )
         metadata.put(pending)
         if (metadata.sync(confirmedMetadataOwner(owner), key.sessionId, key.runId, item) != null) return true

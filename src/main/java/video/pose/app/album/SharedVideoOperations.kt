@@ -82,18 +82,18 @@ class SharedVideoOperations internal constructor(
         val archive = owner + "" + UUID.randomUUID()
         dao.put(
             ClipMetadataSyncRow(
-                archive = archive,
+                owner = archive,
                 sessionId = key?.sessionId ?: "local",
                 runId = key?.runId ?: "unresolved-hidden",
                 item = "hidden",
-                baseline = 0L,
+                seq = 0L,
                 dirty = false,
                 rev = 0L,
-                seq = 0L,
+                retryAtMs = 0L,
                 retainedValueJson = rawSource.toString(),
                 principalAccount = sourcePrincipal?.accountId,
                 principalBindingVersion = sourcePrincipal?.bindingVersion,
-                quarantineReason = reason
+                conflictError = reason
             )
         )
         return archive
@@ -184,22 +184,22 @@ class SharedVideoOperations internal constructor(
             val old = dao.sync(pendingOwner, key.sessionId, key.runId, item)
             // Keep the superseded pending row under a unique archive name.
             old?.let {
-                dao.put(it.copy(archive = pendingOwner + "" + java.util.UUID.randomUUID()))
+                dao.put(it.copy(owner = pendingOwner + "" + java.util.UUID.randomUUID()))
             }
             // Fall back to a clean, already-sequenced row stored under the bare owner.
             val confirmed = dao.sync(confirmedMetadataOwner(owner), key.sessionId, key.runId, item)
                 ?: dao.sync(owner, key.sessionId, key.runId, item)?.takeIf { !it.dirty && it.seq > 0L }
             dao.put(
                 ClipMetadataSyncRow(
-                    archive = pendingOwner,
+                    owner = pendingOwner,
                     sessionId = key.sessionId,
                     runId = key.runId,
                     item = item,
-                    baseline = confirmed?.seq ?: 0L,
+                    seq = confirmed?.seq ?: 0L,
                     dirty = true,
                     rev = (old?.rev ?: 0L) + 1L,
-                    seq = 0L,
-                    bootstrapped = bootstrap,
+                    retryAtMs = 0L,
+                    bootstrap = bootstrap,
                     retainedValueJson = value.toString(),
                     principalAccount = expectedPrincipal.accountId,
                     principalBindingVersion = expectedPrincipal.bindingVersion
