@@ -15,7 +15,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.onStart
-import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -54,23 +55,16 @@ class RoomClipReviews internal constructor(
                 // every signal that it may have changed.
                 @OptIn(ExperimentalCoroutinesApi::class)
                 val principalSignals = principalChanges.onStart { emit(Unit) }
+                // Recomputed whenever the reviews, marks or note editors of this owner change, or
+                // the principal's pending edits do; those are unfolded over the published rows.
                 @OptIn(ExperimentalCoroutinesApi::class)
-                val principals = principalSignals.transformLatest { emit(currentPrincipal()) }
-                // Recomputed whenever the reviews, marks or note editors of this owner change.
                 combine(
                     dao.reviewsChanged(owner),
                     dao.marksChanged(owner),
                     dao.noteEditorsChanged(owner),
-                    principals,
-                ) { _, _, editors, _ ->
-                    published(
-                        dao.reviews(owner),
-                        dao.marks(owner),
-                    ) to editors.associate { ClipKey(it.sessionId, it.runId) to ClipNoteEditor(it.deviceId, it.atMs) }
-                }.collect { state ->
-                    _reviews.value = state.first
-                    _noteEditors.value = state.second
-                }
+                    principalSignals.flatMapLatest { flow { pendingRows(this) } },
+                ) { rows, marks, editors, edits -> snapshot(rows, marks, editors, edits) }
+                    .collect(RoomClipReviewsCollector<Unit>(this@RoomClipReviews))
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
