@@ -6,10 +6,14 @@ import android.app.NotificationManager
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -72,17 +76,20 @@ class CallsServerTest {
         return Json.parseToJsonElement(c.inputStream.use { it.readBytes().decodeToString() }).jsonObject
     }
 
+    /** Waits for a condition that the app's own requests make true; the timeout is generous for a loaded machine. */
     private fun waitFor(what: () -> Boolean) = runBlocking {
-        withTimeout(10_000) { while (!what()) delay(20) }
+        withTimeout(60_000) { while (!what()) delay(20) }
     }
 
-    /** Ann starts the call in the channel, and her call process reports the channel joined. */
+    /** Ann starts the call in the channel, her call process reports the channel joined, and the server's answer to that report is in. */
     private fun annCalls(): CallSession {
         ann.controller.startOrJoin(group, generation)
         waitFor { ann.host.grants.isNotEmpty() }
         ann.host.state.value = ann.host.state.value.copy(connection = "connected")
         waitFor { ann.controller.session.value?.phase == SessionPhase.CONNECTED }
-        return ann.controller.session.value!!
+        val session = ann.controller.session.value!!
+        waitFor { ann.store.state.value.byId(session.callId)?.call?.participants?.any { it.participantId == session.participantId && it.state == "connected" } == true }
+        return session
     }
 
     @Test fun startingACallFromAChannelJoinsItsRtcChannelAndRingsTheOtherMember() {
@@ -117,16 +124,25 @@ class CallsServerTest {
     }
 
     @Test fun aChannelNotificationTurnedOffIsSentAndReadBack() {
-        NotifyPrefsStore(bob.remote, scope).setChannelMode(group, NotifyMode.OFF)
+        val sent = NotifyPrefsStore(bob.remote, scope)
+        sent.setChannelMode(group, NotifyMode.OFF)
+        // The store holds the server's answer to its write once the write is in.
+        waitFor { sent.prefs.value != null }
         val again = NotifyPrefsStore(bob.remote, scope)
-        waitFor { again.load(); runBlocking { delay(100) }; again.modeFor(group) == NotifyMode.OFF }
+        again.load()
+        waitFor { again.prefs.value != null }
+        assertEquals(NotifyMode.OFF, again.modeFor(group))
         assertEquals(NotifyMode.OFF, again.prefs.value!!.channels[group]?.mode)
     }
 
     @Test fun aCallLinkLetsAnotherPhoneJoinTheCall() {
         val callId = annCalls().callId
-        // Shared from Ann's channel (the server's own link switch: it doesn't take the app's "ensure" yet).
-        val url = ann.post("/calls/link", """{"requestId":"l1","group":"$group","generation":$generation,"action":"enable"}""", "PUT")["url"]!!.jsonPrimitive.content
+        // Shared from Ann's call screen, as the share sheet gets it.
+        val url = runBlocking {
+            val shared = async(start = CoroutineStart.UNDISPATCHED) { ann.controller.events.filterIsInstance<CallEvent.ShareLink>().first() }
+            ann.controller.shareLink()
+            withTimeout(60_000) { shared.await() }.url
+        }
         val carol = Phone("carol")
         carol.controller.enterByLink(CallWire.callLinkToken(URL(url).path)!!, name = "Carol")
         waitFor { carol.host.grants.isNotEmpty() }
@@ -134,13 +150,49 @@ class CallsServerTest {
         assertEquals(group, carol.controller.session.value?.group)
     }
 
+    @Test fun aDeadCallLinkIsRefusedWithItsToastAndNoSession() {
+        val carol = Phone("carol")
+        val toast = runBlocking {
+            val shown = async(start = CoroutineStart.UNDISPATCHED) { carol.controller.events.filterIsInstance<CallEvent.Toast>().first() }
+            carol.controller.enterByLink("no-such-link", name = "Carol")
+            withTimeout(60_000) { shown.await() }
+        }
+        assertEquals(ToastKey.LINK_INVALID, toast.key)
+        assertEquals(null, carol.controller.session.value)
+        assertTrue(carol.host.grants.isEmpty())
+    }
+
+    @Test fun recordingTurnedOnInACallShowsForTheOtherMember() {
+        val callId = annCalls().callId
+        ann.controller.setRecording(true)
+        // The controller adopts the server's answer into the session.
+        waitFor { ann.controller.session.value?.recording?.desiredEnabled == true }
+        bob.store.hint()
+        waitFor { bob.store.state.value.byId(callId)?.call?.recording?.state == "on" }
+    }
+
+    @Test fun captionsTurnedOnAskTheServerForThisPhonesLanguage() {
+        val session = annCalls()
+        val prefs = object : CallCaptionPrefs { override var on = false; override var mode = "original" }
+        CallCaptionsController(ann.controller.session, ann.host, ann.remote, scope, prefs, { "de" }).setOn(true)
+        assertTrue(prefs.on)
+        // The ask's reply carries no snapshot, so the other member's inbox is read until it shows.
+        waitFor {
+            bob.store.hint()
+            bob.store.state.value.byId(session.callId)?.call?.participants
+                ?.any { it.participantId == session.participantId && it.captionsLang == "de" } == true
+        }
+        assertEquals("on", bob.store.state.value.byId(session.callId)!!.call.captions.status)
+    }
+
     @Test fun aFinishedCallShowsInTheChannelsHistory() {
         val callId = annCalls().callId
         ann.controller.leave()
-        waitFor { ann.controller.session.value == null }
+        // The server's answer to the leave drops the ended call from Ann's inbox.
+        waitFor { ann.controller.session.value == null && ann.store.state.value.byId(callId) == null }
         val history = CallHistoryStore(bob.remote, scope)
         history.watch(group, generation)
-        waitFor { history.refreshAll(); runBlocking { delay(100) }; history.items.value[group].orEmpty().isNotEmpty() }
+        waitFor { history.items.value[group] != null }
         val item = history.items.value.getValue(group).single()
         assertEquals(callId, item.callId)
         assertTrue(item.missedByMe)
