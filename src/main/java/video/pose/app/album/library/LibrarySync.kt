@@ -60,7 +60,7 @@ class LibrarySync(
 
     /** Number of the account's pending ops, reported once the oldest has waited a minute. */
     fun overdue(accountFlow: Flow<String?>): Flow<Int> =
-        combine(dao.pending(), accountFlow) { rows, acc -> rows.filter { it.account == acc } }
+        combine(dao.pending(), accountFlow) { rows, acc -> rows.filter { it.accountId == acc } }
         .transformLatest { rows ->
             if (rows.isEmpty()) {
                 emit(0)
@@ -131,7 +131,7 @@ class LibrarySync(
             dao.insertOp(LibraryOpRow(
                 scope = scope,
                 opId = id,
-                account = owner,
+                accountId = owner,
                 payloadJson = json,
                 createdAtMs = nowMs(),
             ))
@@ -146,16 +146,8 @@ class LibrarySync(
         dao.members(scope),
         if (scope == "demos") dao.demoItems() else flowOf(emptyList()),
         dao.ops(scope),
-        combine(accountFlow, dao.pulled(scope), serverCounts) { acc, pulled, counts -> Triple(acc, pulled, counts) },
-    ) { folders, members, demos, ops, (acc, pulled, counts) ->
-        LibraryView(
-            folders = folders,
-            members = members,
-            counts = if (pulled) counts[scope] else null,
-            demos = demos,
-            pending = ops.filter { it.account == acc },
-        )
-    }
+        combine(accountFlow, dao.pulled(scope), serverCounts) { acc, pulled, counts -> Triple(acc.orEmpty(), pulled, counts) },
+    ) { folders, members, demos, ops, triple -> buildLibraryView(scope, this, folders, members, demos, ops, triple) }
 
     suspend fun sync(pushPending: Boolean = true) = pass.withLock {
         val owner = account()
