@@ -294,7 +294,7 @@ class ChatComposer(
     suspend fun sendFile(
         file: ChatEnvelope.FileRef,
         sourceUri: String,
-        caption: String?,
+        caption: String? = null,
         expect: Pair<String, Long>?,
     ): String? {
         ChatEnvelope.validateFile(file)?.let {

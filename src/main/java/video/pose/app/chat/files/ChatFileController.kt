@@ -29,7 +29,7 @@ import video.pose.app.chat.ChatEnvelope
  * Chat file transfers: sending picked files, downloads, pause and retry,
  * and saving shared pictures and voice notes.
  */
-class ChatFileController(
+class ChatFileController internal constructor(
     private val context: Context,
     internal val owner: String,
     private val dao: ChatFileDao,
@@ -83,7 +83,7 @@ class ChatFileController(
         }
     }
 
-    private val sweeper = ChatFileSweeper(
+    internal val sweeper = ChatFileSweeper(
         dao, File(context.noBackupFilesDir, "chat-files"),
         { live, row ->
             val m = chatDao.message(live, row.messageId)
@@ -135,7 +135,7 @@ class ChatFileController(
             )
             // The upload is queued only when a composer exists and returns a message id. Otherwise
             // nothing is queued and nothing is reported.
-            val id = composer()?.sendFile(file, uri.toString(), expect = expect())
+            val id = composer()?.sendFile(file, uri.toString(), expect = expect().let { (g, n) -> if (g != null && n != null) g to n else null })
             if (id != null) {
                 ChatFileWork.enqueue(context, owner, "up", file.id, true)
                 report("event=chat file queued message=$id")
@@ -192,7 +192,7 @@ class ChatFileController(
                 ChatFileTransferRow(
                     owner = owner, fileId = ref.id, direction = "down",
                     groupId = msg.groupId, messageId = messageId, uri = null,
-                    saf = safTarget ?: "downloads",
+                    target = safTarget ?: "downloads",
                     doneBits = keep?.doneBits ?: ByteArray(0), doneCount = keep?.doneCount ?: 0,
                     state = "queued", error = null,
                     updatedAtMs = clock(),
@@ -282,7 +282,7 @@ class ChatFileController(
                 val blob = envelope.blob!!
                 val bytes = pictureBytes(envelope)!!
                 // Both the size and the SHA-256 must match the blob before anything is published.
-                check(bytes.size.toLong() == blob.bytes &&
+                check(bytes.size.toLong() == blob.size &&
                     ChatEnvelope.sha256Hex(bytes) == blob.sha256)
                 check(canWrite(bytes.size.toLong()))
                 val displayName = ChatFileSaver.pictureName(

@@ -6,11 +6,11 @@ import video.pose.app.chat.ChatDao
 /**
  * The engines' shared environment.
  */
-class ChatFileEnv(
+class ChatFileEnv internal constructor(
     val context: Context,
     val owner: String,
     val dao: ChatFileDao,
-    val chatDao: ChatDao,
+    internal val chatDao: ChatDao,
     val api: ChatFileApi,
     val blob: BlobTransport,
     val saver: ChatFileSaver,
