@@ -121,6 +121,9 @@ fun talkGroupDisplayName(name: String?, ownerLabel: String?, id: String): String
         else -> "${t("Channel", "频道")} ·${id.takeLast(4)}"
     }
 
+/** A channel row's name: its display name. */
+fun talkGroupRowName(group: TalkGroup): String = talkGroupDisplayName(group.name, group.ownerLabel, group.id)
+
 /** Whether an offline copy of this run's angle is on this phone. */
 fun runPlayableHere(clips: List<Clip>, run: ChatEnvelope.Run): Boolean =
     clips.any { clip ->
