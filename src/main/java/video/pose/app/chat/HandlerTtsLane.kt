@@ -6,7 +6,7 @@ import android.os.HandlerThread
 /**
  * Runs posted work on a dedicated HandlerThread.
  */
-private class HandlerTtsLane : TtsLane {
+internal class HandlerTtsLane : TtsLane {
     private val thread = HandlerThread("pose-talk-tts").apply { start() }
     private val handler = Handler(thread.looper)
 

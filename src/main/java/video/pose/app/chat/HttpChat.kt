@@ -1670,6 +1670,8 @@ class HttpChat(
      */
     private fun String.query(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 
+    internal fun query(value: String): String = value.query()
+
     private fun groupState(root: JsonObject): ChatGroupState {
         // 响应里带 `caps` 数组时更新能力集。
         (root["caps"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content }

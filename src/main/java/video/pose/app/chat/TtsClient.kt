@@ -17,7 +17,7 @@ interface TtsClient {
         fun onError(id: String)
     }
 
-    val voices: Set<Voice>
+    fun getVoices(): Set<Voice>?
 
     fun setLanguage(locale: Locale): Int
 

@@ -7,7 +7,7 @@ import video.pose.app.interval.PendingJoinRow
 // Durable pending join for the owner: the raw join input is retained here so it survives process
 // death, and is cleared by complete or once it is older than RETENTION_MS. Video-shared refs are
 // only retained here, not resolved.
-class PendingJoinStore(
+class PendingJoinStore internal constructor(
     private val dao: ChannelDao,
     private val owner: String,
 ) {

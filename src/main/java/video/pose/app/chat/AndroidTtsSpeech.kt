@@ -96,7 +96,7 @@ internal class AndroidTtsSpeech(
                 val scratchBytes =
                     synchronized(job) {
                         check(!job.finished) { "tts job already finished" }
-                        checkNotNull(job.lease.file.readBounded(MAX_WAV_BYTES.toLong())) { "tts wrote no file" }
+                        checkNotNull(readBounded(job.lease.file, MAX_WAV_BYTES.toLong())) { "tts wrote no file" }
                     }
                 val wav = parseWavPcm(scratchBytes, MAX_WAV_BYTES, MAX_SAMPLES)
                 // Output frame rate: 48 kHz.
