@@ -29,7 +29,7 @@ internal interface TalkAudioOutput {
     /**
      * True while playback is running.
      */
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
 
     /** 再生音量. */
     fun setVolume(gain: Float)
