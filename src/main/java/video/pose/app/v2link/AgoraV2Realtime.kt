@@ -90,12 +90,12 @@ class AgoraV2Realtime(
             scope = scope,
             router = RtmV2Router(
                 selfDeviceId = selfDeviceId,
-                intervalIngress = ingress,
+                ingress = ingress,
                 echoResponder = echoResponder,
                 echoSink = echoSink,
                 hintSink = hintSink,
-                pairedSource = { deviceId -> peers.isPaired(deviceId) },
-                rtm = this,
+                isPaired = { deviceId -> peers.isPaired(deviceId) },
+                sender = this,
                 report = report,
             ),
         )
@@ -151,12 +151,12 @@ class AgoraV2Realtime(
                 scope = ownedScope,
                 router = RtmV2Router(
                     selfDeviceId = selfDeviceId,
-                    intervalIngress = ingress,
+                    ingress = ingress,
                     echoResponder = echoResponder,
                     echoSink = echoSink,
                     hintSink = hintSink,
-                    pairedSource = { peers.isPaired(it) },
-                    rtm = this,
+                    isPaired = { peers.isPaired(it) },
+                    sender = this,
                     report = report,
                 ),
             )
