@@ -151,7 +151,7 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
 
     @Volatile
     var cleanupFailure: String? = null
-        private set
+        internal set
 
     enum class Radio { OFF, STARTING, RUNNING }
     val radio: Radio
