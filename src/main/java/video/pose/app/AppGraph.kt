@@ -15,12 +15,14 @@ import kotlinx.coroutines.flow.asStateFlow
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.WatchPresence
 import video.pose.app.backup.BackupFiles
+import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.control.RecordingPriority
 import video.pose.app.interval.TrustedPeerDao
 import video.pose.app.media.SharedMicrophone
+import video.pose.app.rider.RiderControl
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.core.interval.DeliveryRoute
@@ -36,6 +38,9 @@ class AppGraph(val app: Application) {
 
     // Diagnostics.
     val ring = RingBufferSink()
+
+    // What the user chose: language, theme, guest mode, keys, background camera and the rest.
+    val appSettings = AppSettings(app)
 
     // The entry status read by settings, the status screen, diagnostics and the service notice.
     val _view = MutableStateFlow(EntryView())
@@ -55,6 +60,10 @@ class AppGraph(val app: Application) {
     val foregroundTokens = mutableSetOf<Any>()
     private val _activityVisible = MutableStateFlow(false)
     val activityVisible: StateFlow<Boolean> = _activityVisible.asStateFlow()
+
+    // The rider side of recording on the paired cameras, once this phone's control is up.
+    internal val _rider = MutableStateFlow<RiderControl?>(null)
+    val rider: StateFlow<RiderControl?> = _rider.asStateFlow()
 
     // Recording-critical work ahead of optional imports.
     val recordingPriority = RecordingPriority()
