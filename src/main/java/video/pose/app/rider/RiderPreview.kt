@@ -451,13 +451,13 @@ internal class RiderPreview(
         /** Delays between open retries after transient refusals or failures. */
         val RETRY_MS = listOf(500L, 1_500L)
         /** Open refusals that are retried within the budget. */
-        private val TRANSIENT = setOf(
+        internal val TRANSIENT = setOf(
             "preview_busy", "camera_not_ready",
             "settings_not_ready", "start_fence_pending",
         )
         /** Refusals of a preview that has simply ended. */
         private val LAPSED = setOf("preview_ended", "unknown_preview")
-        private val CANT_CONNECT: String
+        internal val CANT_CONNECT: String
             get() = t("Can't connect", "无法连接")
 
         internal fun posterKey(exchange: String, camera: String): String =

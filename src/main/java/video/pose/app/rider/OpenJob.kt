@@ -29,7 +29,7 @@ internal suspend fun RiderPreview.openJob(cameraId: String?, mine: Long) {
         // A failure from a superseded job is dropped, so only the current attempt reports an
         // error.
         if (mine == generation) {
-            failed(mine, RiderPreview.CANT_CONNECT, recoverable = true)
+            failed(mine, RiderPreview.CANT_CONNECT, retryable = true)
         }
     }
 }
