@@ -115,12 +115,12 @@ class RoomMediaIndex internal constructor(private val db: PoseV2Database) : Medi
         if (existing != null) {
             checkSameIdentity(existing, a)
             checkIntent(existing)
-            return@withTransaction existing.id
+            return@withTransaction existing.captureOrdinal
         }
         // The stored state is always STAGED, whatever state the caller passed in.
         val id = dao.insertAsset(rowFromAsset(a.copy(state = AssetState.STAGED)))
         // Timing is optional here. When none is stored, readers fall back to PartTiming.LEGACY.
-        a.timing?.let { dao.insertAssetTiming(a.assetId, it) }
+        a.timing?.let { dao.insertAssetTiming(MediaAssetTimingRow(a.assetId, it.provenance.wire, it.policyVersion, it.errorBoundUs, it.reason?.wire)) }
         dao.insertOriginalUploadIntent(OriginalUploadIntentRow(a.assetId, INTENT_WAITING_SOURCE))
         id
     }
@@ -128,13 +128,8 @@ class RoomMediaIndex internal constructor(private val db: PoseV2Database) : Medi
     /** Moves a staged asset to SEALED; sealing an already sealed asset with the same identity is a no-op. */
     override suspend fun seal(a: SealedAsset): Long = db.withTransaction {
         validateDescriptor(a)
-        val existing = dao.assetByAssetId(a.assetId)
-            ?: throw IllegalStateException("seal requires a staged asset: ${a.assetId}")
-        checkSameIdentity(existing, a)
-        checkIntent(existing)
-        // Only a STAGED row is changed. A SEALED or VERIFIED row is returned as it is.
-        if (existing.state == "STAGED") dao.sealAsset(a.assetId)
-        existing.id
+        // Seals and admits the source intent together; a SEALED or VERIFIED row is returned as it is.
+        sealChecked(a)
     }
 
     /** A staged asset must still wait for its source, any later state must not. */
@@ -182,7 +177,7 @@ class RoomMediaIndex internal constructor(private val db: PoseV2Database) : Medi
     }
 
     override suspend fun unacknowledgedStreamVetoes(afterStreamId: String, limit: Int): List<PendingStreamVeto> =
-        db.withTransaction { dao.unacknowledgedStreamVetoes(afterStreamId, limit) }
+        db.withTransaction { unacknowledgedStreamVetoes(limit, afterStreamId) }
 
     override suspend fun acknowledgeStreamVeto(streamId: String, acknowledgedAtEpochMs: Long) {
         db.withTransaction {

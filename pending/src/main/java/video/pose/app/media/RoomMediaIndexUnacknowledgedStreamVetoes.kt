@@ -18,10 +18,10 @@ internal suspend fun RoomMediaIndex.unacknowledgedStreamVetoes(
             cameraId = stream.cameraId,
             executionId = stream.executionId,
             bootId = stream.bootId,
-            invalidation = StreamTimingInvalid(
+            invalid = StreamTimingInvalid(
                 reason = TimingUntrustedReason.fromWire(invalid.reason)
                     ?: TimingUntrustedReason.ASSURANCE_RETRACTED,
-                invalidatedAtElapsedMs = invalid.recordedElapsedMs,
+                recordedElapsedMs = invalid.recordedElapsedMs,
             ),
         )
     }
