@@ -18,6 +18,7 @@ import video.pose.app.backup.BackupFiles
 import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
+import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.control.RecordingPriority
 import video.pose.app.interval.TrustedPeerDao
@@ -64,6 +65,10 @@ class AppGraph(val app: Application) {
     // The rider side of recording on the paired cameras, once this phone's control is up.
     internal val _rider = MutableStateFlow<RiderControl?>(null)
     val rider: StateFlow<RiderControl?> = _rider.asStateFlow()
+
+    // Chat, built for the mounted identity; ChannelArchiveScope, Home and the chat lookups read it.
+    internal val _chat = MutableStateFlow<ChatGraph?>(null)
+    val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
 
     // Recording-critical work ahead of optional imports.
     val recordingPriority = RecordingPriority()
