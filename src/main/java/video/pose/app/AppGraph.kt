@@ -69,6 +69,10 @@ class AppGraph(val app: Application) {
     internal val _chat = MutableStateFlow<ChatGraph?>(null)
     val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
 
+    // Chat, built for the mounted identity; ChannelArchiveScope, Home and the chat lookups read it.
+    internal val _chat = MutableStateFlow<ChatGraph?>(null)
+    val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
+
     // Recording-critical work ahead of optional imports.
     val recordingPriority = RecordingPriority()
 
