@@ -31,7 +31,7 @@ class FollowLoadWatch(private val now: () -> Long = { SystemClock.elapsedRealtim
      * Re-times the watch for a new target or mark and returns the new mark. Observing the same target
      * with the same mark is a no-op and returns null.
      */
-    fun observe(target: Any, copy: Copy): String? {
+    fun observe(target: Any?, copy: Copy?): String? {
         val value = followMark(copy)
         // Observing the same target and mark again leaves since untouched, so repeated
         // observations never postpone a stall.

@@ -1,4 +1,4 @@
 package video.pose.app.ui.calls
 
 /** Resolves an id to its display name. */
-interface PresentNames { fun nameOf(id: String): String }
+fun interface PresentNames { fun nameOf(id: String): String }

@@ -426,7 +426,7 @@ internal fun followCallUnresolved(host: CallWatchHost?, room: WatchRoom, lookup:
         host.loadingTooOld = lookup == CallLookup.TooOld
     }
     // Offered as failed and needing a download, over a 30 s window.
-    room.offerLoad(LocalLoad(null, 30_000L, ready = false, failed = true), true)
+    room.offerLoad(LocalLoad(null, 30_000L, decoderReady = false, failed = true), true)
 }
 
 internal fun callLookupLine(lookup: CallLookup): String =
@@ -452,7 +452,7 @@ internal suspend fun followDemoLoad(
     val watcher = launch {
         demos.copyOf(entry).collect { copy ->
             host?.loading = followLoadingLabel(copy)
-            room.offerLoad(LocalLoad(null, needed, ready = false), presentNeedsDownload(copy, false))
+            room.offerLoad(LocalLoad(null, needed, decoderReady = false), presentNeedsDownload(copy, false))
         }
     }
     // The finally cancels the progress watcher even when the copy throws or is cancelled.
@@ -465,7 +465,7 @@ internal suspend fun followDemoLoad(
     // silently.
     if (!copied && fence()) {
         host?.loadingFailed = true
-        room.offerLoad(LocalLoad(null, needed, ready = false, failed = true), true)
+        room.offerLoad(LocalLoad(null, needed, decoderReady = false, failed = true), true)
     }
     copied
 }
@@ -510,14 +510,14 @@ internal fun compareLoadOf(
 ): LocalLoad {
     val window = 30_000L
     return when {
-        phase == ComparePhase.FAILED -> LocalLoad(null, window, ready = false, failed = true)
+        phase == ComparePhase.FAILED -> LocalLoad(null, window, decoderReady = false, failed = true)
         phase == ComparePhase.READY && facts != null ->
             if (facts.local) {
                 // A local clip reports the whole window as already loaded.
-                LocalLoad(window, window, 1L, 1L, true, buffering, local = true)
+                LocalLoad(window, window, 1L, 1L, true, buffering, fullyLocal = true)
             } else {
-                LocalLoad(facts.aheadMs, facts.neededMs, ready = true, buffering = buffering)
+                LocalLoad(facts.aheadMs, facts.neededMs, decoderReady = true, buffering = buffering)
             }
-        else -> LocalLoad(null, window, ready = false)
+        else -> LocalLoad(null, window, decoderReady = false)
     }
 }
