@@ -15,7 +15,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.onStart
-import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -54,23 +55,16 @@ class RoomClipReviews internal constructor(
                 // every signal that it may have changed.
                 @OptIn(ExperimentalCoroutinesApi::class)
                 val principalSignals = principalChanges.onStart { emit(Unit) }
+                // Recomputed whenever the reviews, marks or note editors of this owner change, or
+                // the principal's pending edits do; those are unfolded over the published rows.
                 @OptIn(ExperimentalCoroutinesApi::class)
-                val principals = principalSignals.transformLatest { emit(currentPrincipal()) }
-                // Recomputed whenever the reviews, marks or note editors of this owner change.
                 combine(
                     dao.reviewsChanged(owner),
                     dao.marksChanged(owner),
                     dao.noteEditorsChanged(owner),
-                    principals,
-                ) { _, _, _, principal ->
-                    published(
-                        dao.reviews(owner),
-                        dao.marks(owner),
-                    ) to dao.noteEditors(owner).associate { it.toEditor(principal) }
-                }.collect { state ->
-                    _reviews.value = state.first
-                    _noteEditors.value = state.second
-                }
+                    principalSignals.flatMapLatest { flow { pendingRows(this) } },
+                ) { rows, marks, editors, edits -> snapshot(rows, marks, editors, edits) }
+                    .collect(RoomClipReviewsCollector<Unit>(this@RoomClipReviews))
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -123,9 +117,9 @@ class RoomClipReviews internal constructor(
                         true,
                         (held?.rev ?: 0L) + 1L,
                         0L,
-                        valueJson = value.toString(),
-                        accountId = principal.accountId,
-                        bindingVersion = principal.bindingVersion,
+                        retainedValueJson = value.toString(),
+                        principalAccount = principal.accountId,
+                        principalBindingVersion = principal.bindingVersion,
                     ),
                 )
             }
@@ -182,8 +176,8 @@ class RoomClipReviews internal constructor(
         val metadata = db.clipMetadataDao()
         val pending = ClipMetadataSyncRow(
             owner + "" + UUID.randomUUID(), key.sessionId, key.runId, item, 0L,
-            false, 0L, 0L, valueJson = value.toString(),
-            pendingState = "unbound_legacy",
+            false, 0L, 0L, retainedValueJson = value.toString(),
+            conflictError = "unbound_legacy",
         )
         metadata.put(pending)
         if (metadata.sync(confirmedMetadataOwner(owner), key.sessionId, key.runId, item) != null) return true
