@@ -30,7 +30,7 @@ internal class AlbumAuthorityObservingSource(
                 is ReplayManifestResult.Page -> authority.takesBack(result.page)
                 else -> false
             }
-            if (learn) authority.learned(run, result, sealed = true)
+            if (learn) authority.learned(run, result, askedUnder = null, byLiveReplay = true)
             result
         } finally {
             // Released even when the caller is cancelled.

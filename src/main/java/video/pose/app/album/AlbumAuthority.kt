@@ -66,7 +66,7 @@ class AlbumAuthority internal constructor(
     /** Denied keys, read by [fencedFlow] and [handOut]. */
     private val denied: MutableSet<CopyKey> = ConcurrentHashMap.newKeySet()
 
-    private val ended = ConcurrentHashMap<String, Set<String>>()
+    private val ended = ConcurrentHashMap<String, Set<String?>>()
 
     private val unwritten = ConcurrentHashMap<CopyKey, Pending>()
 
@@ -136,7 +136,7 @@ class AlbumAuthority internal constructor(
 
             page.filter { row ->
 
-                !completed(row) && !inForce(now[row.cameraId], row.exchangeId)
+                !completed(row) && !now[row.cameraId].inForce(row.exchangeId)
             }.let { fence(it, Copy.Why.NOT_PAIRED) }
 
             // A short page is the last one; a library that fills exactly whole pages costs one
@@ -268,13 +268,13 @@ class AlbumAuthority internal constructor(
             // finalEmpty needs at least one bound, because all() is true on an empty list.
             return ManifestSummary(
                 mediaState = AlbumMediaState.ofWire(page.mediaState.name.lowercase()),
-                mediaReason = page.reason,
+                reason = page.reason,
                 truncationReason = page.truncation?.reason,
-                timingFiltered = page.bounds.any(ReplayBound::trimmed),
-                parts = page.segments.any { it.parts.isNotEmpty() },
+                shortened = page.bounds.any(ReplayBound::trimmed),
+                playablePrefix = page.segments.any { it.parts.isNotEmpty() },
                 timing = timing,
                 execution = AlbumExecutionPhase.ofStatus(page.status.name),
-                finalEmpty = page.status in setOf(
+                confirmedNoVideo = page.status in setOf(
                     IntervalStatus.CANCELLED,
                     IntervalStatus.ENDED,
                     IntervalStatus.EXPIRED,
@@ -498,7 +498,7 @@ class AlbumAuthority internal constructor(
             // With pairings unknown the second clause never fences, so only the ended and standing
             // checks apply.
             standing(camera, target, grant?.generation) ||
-              (row.exchangeId != null && pairings != null && !inForce(pairings[camera], row.exchangeId))
+              (row.exchangeId != null && pairings != null && !pairings[camera].inForce(row.exchangeId))
           }
         fence(illegal, Copy.Why.NOT_PAIRED)
         // A short page is the last; a full final page costs one more query that returns no rows.
@@ -690,8 +690,8 @@ class AlbumAuthority internal constructor(
     } finally {
       // Record and close the check even when the fetch failed or was cancelled.
       withContext(NonCancellable) {
-        learned(run, result, exchangeId)
-        repository.completeManifestCheck(token, result.outcome())
+        learned(run, result, exchangeId, byLiveReplay = false)
+        repository.completeManifestCheck(token, outcome(result))
         // Only a page or a refusal counts as answered; unreachable outcomes are recorded but not
         // marked.
         if (result is ReplayManifestResult.Page || result is ReplayManifestResult.Refused) answered(run)
@@ -718,7 +718,7 @@ class AlbumAuthority internal constructor(
 
         // The key includes the run's provider, so a denial for one provider does not block the
         // same session and run under another.
-        val key = CopyKey(owner = owner, sessionId = run.key.sessionId, runId = run.key.runId, provider = run.owner)
+        val key = CopyKey(owner = owner, sessionId = run.key.sessionId, runId = run.key.runId, cameraId = run.owner)
         if (denies(key, exchangeId)) return ReplayManifestResult.Unreachable("not_admitted")
 
         // Starts as "cancelled" so that if page throws, whether from cancellation or any other
@@ -730,7 +730,7 @@ class AlbumAuthority internal constructor(
             // A suspending call in a cancelled coroutine throws at once; NonCancellable lets
             // learned run to completion during cancellation.
             withContext(NonCancellable) {
-                learned(run, result, exchangeId)
+                learned(run, result, exchangeId, byLiveReplay = false)
             }
         }
         return result
@@ -781,7 +781,7 @@ class AlbumAuthority internal constructor(
     }
 
     /** Wraps [source] so that its fetches are observed by this authority. */
-    fun observing(source: ReplayManifestSource): ReplayManifestSource = ObservingSource(source)
+    fun observing(source: ReplayManifestSource): ReplayManifestSource = AlbumAuthorityObservingSource(this, source)
 
     /**
      * Grace tail in milliseconds for delay, so 10_000 is 10 s.
@@ -1237,7 +1237,7 @@ class AlbumAuthority internal constructor(
                 denied += expected.key
                 evicted(expected.key)
             }
-            val intent = expected.copy(status = STATUS_EVICTING, error = null, retryable = false)
+            val intent = expected.copy(state = STATUS_EVICTING, reason = null)
             // The EVICTING row is written before finishing, so an interrupted eviction is left for
             // recoverEvictions.
             dao.putCopy(intent)
@@ -1275,26 +1275,24 @@ class AlbumAuthority internal constructor(
          */
         files.copy(intent.key).takeIf(File::exists)?.let { if (!it.deleteRecursively()) return false }
         /**
-         * Every field is reset, so the row keeps no grant, files, manifest or checksum, and its
-         * generation drops to zero.
+         * Every field is reset, so the row keeps no grant, files or progress, and its parts
+         * count drops to zero.
          */
         dao.putCopy(
             intent.copy(
                 state = "NONE",
                 reason = null,
-                pinned = false,
+                wanted = false,
                 grantJson = null,
-                attempts = 0,
+                failures = 0,
                 exchangeId = null,
                 bytes = 0L,
                 filesJson = null,
-                complete = false,
-                verified = false,
-                error = null,
-                checksum = null,
-                manifestJson = null,
-                expiresAt = 0L,
-                generation = 0,
+                doneParts = 0,
+                totalParts = null,
+                partial = false,
+                progressJson = null,
+                retryAtElapsedMs = 0L,
             ),
         )
         dao.deleteCopyStreams(owner, intent.cameraId, intent.sessionId, intent.runId)
