@@ -170,7 +170,7 @@ internal object ImportValidator {
             val decoded = decodePositions.associateWith { position ->
                 if (busy()) throw ImportStagePaused()
                 // Only success matters, so the bitmap is recycled at once.
-                albumFrame(metadata, position, 3)?.also { it.recycle() } != null
+                metadata.albumFrame(position, 3)?.also { it.recycle() } != null
             }
             return Output(
                 videoMime = format.getString(MediaFormat.KEY_MIME) ?: throw ImportValidationException("output_codec"),
