@@ -65,11 +65,8 @@ class AppGraph(val app: Application) {
     // The rider side of recording on the paired cameras, once this phone's control is up.
     internal val _rider = MutableStateFlow<RiderControl?>(null)
     val rider: StateFlow<RiderControl?> = _rider.asStateFlow()
-    /** Talk, once the album mount it keeps its state in is open. */
-    internal val _chat = MutableStateFlow<ChatGraph?>(null)
-    val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
 
-    // Chat, built for the mounted identity; ChannelArchiveScope, Home and the chat lookups read it.
+    /** Talk, once the album mount it keeps its state in is open. */
     internal val _chat = MutableStateFlow<ChatGraph?>(null)
     val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
 
