@@ -110,10 +110,10 @@ internal fun RecordArea(
             onClick = onClick,
             glyph = glyph,
             label = label,
-            active = active,
+            enabled = active,
             diameter = diameter,
-            recording = recording,
-            remainingSeconds = countingRemote?.seconds,
+            observed = recording,
+            countdown = countingRemote?.seconds,
         )
 
         // The captions scroll inside their half instead of pushing the button up.
