@@ -271,14 +271,6 @@ fun RecordScreen(
     }
 }
 
-/** Whether the record button is in a stop, cancel or clear state. */
-fun stopping(action: RecordAction): Boolean = action in setOf(
-    RecordAction.STOP,
-    RecordAction.STOP_AGAIN,
-    RecordAction.CANCEL,
-    RecordAction.CLEAR,
-)
-
 /**
  * Mode segments appear only with a page, and they lock whenever modeSwitchLocked holds for the
  * state.

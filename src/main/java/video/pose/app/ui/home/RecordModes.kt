@@ -117,3 +117,11 @@ suspend fun releaseOthers(
     }
     return true
 }
+
+/** Whether the record button is in a stop, cancel or clear state. */
+fun stopping(action: RecordAction): Boolean = action in setOf(
+    RecordAction.STOP,
+    RecordAction.STOP_AGAIN,
+    RecordAction.CANCEL,
+    RecordAction.CLEAR,
+)
