@@ -7,10 +7,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
 import video.pose.app.ui.account.LoginScreen
+import video.pose.app.ui.home.HomeModel
+import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
 import video.pose.app.ui.settings.SettingsPage
 
@@ -33,6 +36,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val groupsOpen = remember { mutableStateOf(false) }
     val selfSheetRequest = remember { mutableStateOf(false) }
     val addSheetRequest = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val home = remember { HomeModel(graph, scope) }
 
     // Signing in leaves the login screen for the screen it was opened from.
     LaunchedEffect(accountState.loggedIn) { loginScreenEffect(accountState.loggedIn, graph, screen, loginFrom) }
@@ -58,9 +63,21 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             },
             onBack = loginFrom.value?.let { { screen.value = it; loginFrom.value = null } },
         )
+        Screen.HOME -> {
+            val state by home.state.collectAsStateWithLifecycle()
+            HomeShell(
+                state,
+                tab.value,
+                onTab = { tab.value = it },
+                onStopThisCamera = { graph.existingCaptureController()?.safetyStop() },
+                onGoToRecord = { tab.value = HomeTab.RECORD },
+            ) {
+                // The tabs' contents join with their parts: PEOPLE (people), RECORD
+                // (home/RecordScreen), MEDIA (media/MediaTab), TALK (talk), SUMMARY (summary).
+            }
+        }
         Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart) })
-        // Screens whose composables join the build with their parts: HOME (home/HomeShell),
-        // SETTINGS (RootSettingsHost), DEVELOPER and RANGE_TEST (debug/StatusScreen,
+        // Screens whose composables join the build with their parts: SETTINGS (RootSettingsHost), DEVELOPER and RANGE_TEST (debug/StatusScreen,
         // RangeTestScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
         // (LocalViewfinderScreen), TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
         // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_BROWSER, ARCHIVE_PLAYER, COMPARE (album), CUES,
