@@ -1,12 +1,18 @@
 package video.pose.app.ui
 
+import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import video.pose.app.account.AccountState
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class TranslationTest {
     @After fun reset() {
         AppLanguage.choice = null
