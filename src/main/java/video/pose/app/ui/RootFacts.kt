@@ -35,7 +35,10 @@ fun rootRiderFacts(view: RiderControl.View): RootRiderFacts = RootRiderFacts(
 fun recordingOutranksLogin(
     state: Face.Local?,
     facts: RootRiderFacts,
-): Boolean = reportedStart(state) || facts.runActive || facts.canRetryEnd
+): Boolean = state.reportedStart() || facts.runActive || facts.canRetryEnd
+
+/** This phone's camera has reported that its recording starts or runs. */
+fun Face.Local?.reportedStart(): Boolean = this == Face.Local.STARTING || this == Face.Local.RECORDING
 
 fun rootHomeFacts(home: HomeState): RootHomeFacts = RootHomeFacts(
     // Each row is copied with its eighth and tenth properties cleared.
