@@ -45,7 +45,7 @@ class HomeModel(graph: AppGraph, scope: CoroutineScope) {
         val chat = graph.chat.flatMapLatest { control ->
             control?.talk?.model ?: flowOf(TalkModel())
         }
-            .map { model -> model.members.map { it.device }.toSet() to persons(model.members) }
+            .map { model -> model.members.map { it.device }.toSet() to model.members.persons() }
             .distinctUntilChanged()
         // Titles of the published phones, paired with the ids of those that are browsers.
         val phones = graph.phoneDirectory.phones
