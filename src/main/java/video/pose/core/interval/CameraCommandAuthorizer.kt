@@ -5,12 +5,12 @@ package video.pose.core.interval
  */
 public interface CameraCommandAuthorizer {
     /**
-     * Unlike the lookups below, this has no default and always yields an issuer.
+     * Unlike the lookups below, this has no default; `null` refuses the command.
      */
     public suspend fun authorize(
         command: IntervalCommand,
         delivery: AuthenticatedDelivery,
-    ): AuthorizedIssuer
+    ): AuthorizedIssuer?
 
     /**
      * Resolves the issuer of a previously admitted command; none by default.
