@@ -1,7 +1,7 @@
 package video.pose.core.interval
 
 /** Generates command identifiers. */
-interface CommandIdFactory {
+fun interface CommandIdFactory {
     /**
      * Results become commandId values, which CloseSession rejects when blank.
      */
