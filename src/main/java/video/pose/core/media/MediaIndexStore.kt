@@ -25,7 +25,7 @@ interface MediaIndexStore {
         id: String,
         status: StreamStatus,
         endMs: Long?,
-        reason: String,
+        reason: String?,
     )
 
     /** Streams for [cameraId] that have not been ended. */

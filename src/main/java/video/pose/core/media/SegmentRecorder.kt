@@ -1288,7 +1288,7 @@ class SegmentRecorder(
                             operation.exec.streamId, StreamStatus.FAILED, operation.endMs, late)
                     } else {
                         index.endStream(
-                            operation.exec.streamId, operation.status, operation.endMs, operation.reason.orEmpty())
+                            operation.exec.streamId, operation.status, operation.endMs, operation.reason)
                     }
                     try {
                         // A superseded attempt does not report the execution finished; the attempt
