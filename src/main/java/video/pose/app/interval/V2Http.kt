@@ -56,6 +56,7 @@ internal class V2Http(
     private val strictUtf8: Boolean = false,
     private val anonymous: Boolean = false,
     private val longPoll: Boolean = false,
+    private val noCache: Boolean = false,
 ) {
         val root = baseUrl.trimEnd('/')
 
@@ -91,13 +92,14 @@ internal class V2Http(
             bytes: ByteArray? = null,
             contentType: String = "application/json",
             replayable: Boolean = true,
+            parseLimit: Int = successLimit,
         ): Response {
             // body and bytes are alternatives and passing both fails; body is converted to UTF-8
             // only when bytes is null.
             require(body == null || bytes == null)
             // Paths must be absolute and not protocol-relative.
             require(path.startsWith("/") && !path.startsWith("//"))
-            require(successLimit > 0 && errorLimit > 0)
+            require(parseLimit > 0 && errorLimit > 0)
             // withTimeoutOrNull returns null once deadlineMs passes, and the elvis below turns
             // that into SocketTimeoutException; the worker keeps running its blocking call, and
             // its later resume is skipped because caller.isActive is then false.
@@ -113,7 +115,7 @@ internal class V2Http(
                                 // response is read, whether the caller has gone, in which case the
                                 // connection is disconnected instead of kept open.
                                 val r = blockingExecute(method, path, bytes ?: body?.toByteArray(Charsets.UTF_8),
-                                    successLimit, errorLimit, headers, contentType, replayable) { !caller.isActive }
+                                    parseLimit, errorLimit, headers, contentType, replayable) { !caller.isActive }
                                 // A pooled worker must not retain replay state
                                 // across calls.
                                 HttpReplayManifest.Lane.releaseCurrent()
@@ -162,6 +164,7 @@ internal class V2Http(
             connection.requestMethod = method
             if (countdownProtocol) connection.setRequestProperty("X-Pose-Target-Protocol", "target-filtering-v1")
             connection.setRequestProperty("X-Pose-Lang", AppLanguage.lang)
+            if (noCache) connection.setRequestProperty("Cache-Control", "no-cache")
             // setRequestProperty replaces any earlier value, so per-call headers override instance
             // extras, and Authorization, Accept and the protocol headers set afterwards override
             // both.
