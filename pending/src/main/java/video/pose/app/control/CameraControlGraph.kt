@@ -302,7 +302,7 @@ class CameraControlGraph private constructor(
         ControlSync.Foreground(
             deviceId = composition.deviceId,
             round = { spent ->
-                owned { dispatcher.foregroundQuantum(spent) }
+                owned { dispatcher.localQuantum(spentRoutePolicy = spent) }
             },
             rtm = rtmSender,
             rtmConnected = rtmConnected,
