@@ -13,7 +13,7 @@ import video.pose.core.interval.IntervalCommand
 import video.pose.core.interval.OpenSession
 import video.pose.core.interval.StageEProtocol
 import video.pose.core.interval.StopCamera
-import video.pose.core.interval.getKey
+import video.pose.core.interval.key
 import video.pose.core.util.fromBase64
 
 /**
@@ -82,7 +82,7 @@ class StageECameraAuthorizer(
         if (command is BeginInterval) {
             stage.offer(command, StageECamera.StartAuthority.Group(decision))
             // Only BEGIN stores its resolved source key, under the command's key.
-            stage.resolvedKeys[getKey(command)] = sourceKey
+            stage.resolvedKeys[command.key] = sourceKey
         }
         // The issuer key is the decoded source key that passed the authority check.
         return AuthorizedIssuer(fromBase64(sourceKey))
