@@ -67,7 +67,7 @@ import video.pose.app.ui.BarIcon
 import video.pose.app.ui.GloveTargets
 import video.pose.app.ui.rememberBatteryOptimisationIgnored
 import video.pose.app.ui.t
-import video.pose.app.ui.calls.localCallsParts
+import video.pose.app.ui.calls.LocalCallsParts
 import video.pose.app.ui.support.SupportCopy
 import video.pose.app.ui.theme.Pose
 
@@ -452,7 +452,7 @@ private fun RootPage(
         )
     }
     // The calls row appears only when calls parts are provided.
-    localCallsParts.current?.let { seam ->
+    LocalCallsParts.current?.let { seam ->
         CallsRow(seam, onClick = { onOpen(SettingsPage.CALLS) })
     }
     // This row runs the bin's own onOpen instead of switching the sheet's page, so the recycle bin
