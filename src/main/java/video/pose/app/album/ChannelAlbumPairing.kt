@@ -17,7 +17,7 @@ class ChannelAlbumPairing(
     private val roster: suspend () -> Set<String>,
 ) : AlbumPairingPort {
 
-    override suspend fun pairings(self: String?): Map<String, LocalPairing>? {
+    override suspend fun pairings(self: String): Map<String, LocalPairing>? {
         // A null from inner passes straight through, and the roster is never queried.
         val base = inner.pairings(self) ?: return null
         val merged = base.toMutableMap()
@@ -28,7 +28,7 @@ class ChannelAlbumPairing(
             emptySet()
         }
         for (id in live) {
-            // Self is never promoted; with a null self, every roster id is eligible.
+            // Self is never promoted.
             if (id == self) continue
             // Anything not already PAIRED (missing or otherwise) is promoted.
             val row = merged[id]
