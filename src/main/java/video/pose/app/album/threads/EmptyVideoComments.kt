@@ -28,7 +28,7 @@ object EmptyVideoComments : VideoComments {
     override fun markSeen(key: VideoKey, scope: ThreadScope?, refs: List<ThreadRef>) = Unit
     override suspend fun locate(key: VideoKey, scope: ThreadScope, ref: ThreadRef): CommentRow? = null
     override fun loadOlder(key: VideoKey, scope: ThreadScope?, section: Section) = Unit
-    override suspend fun readAll(scope: ThreadScope, throughSeq: Long?) = Unit
+    override suspend fun readAll(scope: ThreadScope, throughLocalSequence: Long?) = Unit
 
     /**
      * Reports UNKNOWN rather than a definite thread state.

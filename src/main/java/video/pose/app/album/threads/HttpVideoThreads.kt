@@ -147,7 +147,7 @@ class HttpVideoThreads(
         // The result starts with "&" so it can follow keyQuery directly; a null scope adds nothing
         // to the query.
         private fun scopeQuery(s: ThreadScope?): String =
-            if (s == null) "" else "&account=${urlEncode(s.account)}&group=${urlEncode(s.group)}&generation=${s.generation}"
+            if (s == null) "" else "&account=${urlEncode(s.accountId)}&group=${urlEncode(s.group)}&generation=${s.generation}"
 
         /** `GET /recordings/thread` query. */
         internal fun threadPath(

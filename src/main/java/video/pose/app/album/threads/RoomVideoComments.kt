@@ -343,9 +343,9 @@ class RoomVideoComments internal constructor(
         return CommentRow(ref.key, ref, live, null, RowState.LIVE, null, highlight = true, createdAtMs = live.createdAtMs)
     }
 
-    override suspend fun readAll(scope: ThreadScope, throughSeq: Long?) {
+    override suspend fun readAll(scope: ThreadScope, throughLocalSequence: Long?) {
         val p = currentPrincipal() ?: return
-        readAllPage(throughSeq, ns(p), scope, UUID.randomUUID().toString(), p)
+        readAllPage(throughLocalSequence, ns(p), scope, UUID.randomUUID().toString(), p)
         poke()
     }
 
@@ -459,7 +459,7 @@ class RoomVideoComments internal constructor(
                 val ns = ns(p)
                 val later = pushOps(p, ns)
                 pushSeen(p, ns)
-                cardScopes.filter { it.account == p.accountId }.forEach { pullScope(p, ns, it) }
+                cardScopes.filter { it.accountId == p.accountId }.forEach { pullScope(p, ns, it) }
                 later?.let { due -> scope.launch { pokeAfter(due) } }
             } catch (e: CancellationException) {
                 throw e

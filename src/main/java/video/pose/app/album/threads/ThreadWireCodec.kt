@@ -180,7 +180,7 @@ object ThreadWireCodec {
     /**
      * A null scope is still sent, as an explicit JSON null.
      */
-    fun scopeJson(s: ThreadScope?): JsonElement = s?.let { buildJsonObject { put("account", it.account); put("group", it.group); put("generation", it.generation) } } ?: JsonNull
+    fun scopeJson(s: ThreadScope?): JsonElement = s?.let { buildJsonObject { put("account", it.accountId); put("group", it.group); put("generation", it.generation) } } ?: JsonNull
 
     fun patchBody(
         operationId: String,

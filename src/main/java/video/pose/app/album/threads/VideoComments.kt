@@ -29,7 +29,7 @@ interface VideoComments {
 
     suspend fun locate(key: VideoKey, scope: ThreadScope, ref: ThreadRef): CommentRow?
 
-    suspend fun readAll(scope: ThreadScope, throughSeq: Long?)
+    suspend fun readAll(scope: ThreadScope, throughLocalSequence: Long?)
 
     /** [ThreadOpenState.UNKNOWN] unless overridden. */
     suspend fun probeThreadOpen(key: VideoKey, scope: ThreadScope): video.pose.app.album.threads.ThreadOpenState =
