@@ -76,11 +76,12 @@ class ChatServerTest {
         bob.post("/chat/join", """{"code":"$code"}""")
         for (p in listOf(ann, bob)) { p.sync.loadRoster(); p.sync.start(); p.composer.start() }
 
+        // Both phones share this process's four V2Http threads, which their long polls can fill, so a push may wait for a poll to end.
         val id = ann.composer.sendText("hello team", group to generation)!!
-        withTimeout(20_000) { while (bob.store.message(id) == null) delay(50) }
+        withTimeout(60_000) { while (bob.store.message(id) == null) delay(50) }
         val row = bob.store.message(id)!!
         assertEquals(ann.id, row.sender)
         assertEquals("hello team", ChatEnvelope.decodeEnvelope(row.envelope).text)
-        withTimeout(20_000) { while (ann.store.message(id)?.serverSeq == null) delay(50) }
+        withTimeout(60_000) { while (ann.store.message(id)?.serverSeq == null) delay(50) }
     }
 }
