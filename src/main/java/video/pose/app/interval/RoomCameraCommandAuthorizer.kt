@@ -36,11 +36,7 @@ class RoomCameraCommandAuthorizer(
 ) : CameraCommandAuthorizer {
     init { require(cameraDeviceId.isNotBlank() && localPublicSpki.isNotEmpty()) }
 
-    /** The interface's form: an issuer this camera does not admit is refused by throwing. */
-    override suspend fun authorize(command: IntervalCommand, delivery: AuthenticatedDelivery): AuthorizedIssuer =
-        issuer(command, delivery) ?: throw SecurityException("issuer not admitted")
-
-    private suspend fun issuer(command: IntervalCommand, delivery: AuthenticatedDelivery): AuthorizedIssuer? {
+    override suspend fun authorize(command: IntervalCommand, delivery: AuthenticatedDelivery): AuthorizedIssuer? {
         // The command must target this camera, and the transport-authenticated identity must equal
         // the claimed issuer, or nothing further is checked.
         if (command.cameraId != cameraDeviceId || delivery.authenticatedDeviceId != command.issuerDeviceId) return null

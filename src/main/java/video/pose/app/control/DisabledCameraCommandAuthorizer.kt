@@ -16,10 +16,10 @@ class DisabledCameraCommandAuthorizer(
     override suspend fun authorize(
         command: IntervalCommand,
         delivery: AuthenticatedDelivery,
-    ): AuthorizedIssuer {
+    ): AuthorizedIssuer? {
         // Any command with a Stage E context is refused before the legacy authorizer sees it.
         if (StageEProtocol.contextOf(command) != null) {
-            throw SecurityException("stage E commands are disabled")
+            return null
         }
         return legacy.authorize(command, delivery)
     }
