@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 /**
  * Data-class equality covers all four fields, so different versions compare unequal.
  */
-internal data class DemoSourceRef(
+data class DemoSourceRef(
     val demoId: String,
     val version: Long,
     val cameraId: String,

@@ -169,7 +169,7 @@ internal fun ShareNotice(
  * The chooser is only started when the action ticket captured at click time
  * is still current and commits the handoff. Failures collapse to a notice.
  */
-internal class ClipSharing(
+class ClipSharing(
     private val context: Context,
     private val source: AlbumClips,
     private val scope: CoroutineScope,

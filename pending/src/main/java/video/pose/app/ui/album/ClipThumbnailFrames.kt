@@ -117,8 +117,8 @@ fun framedDraw(
         dstSize = IntSize(dw.roundToInt().coerceAtLeast(1), dh.roundToInt().coerceAtLeast(1)),
         degrees = frame.rotation * 90f,
         pivot = centre,
-        angle = frame.angle,
-        cover = angleCover(shownWidth * k, shownHeight * k, frame.angle),
+        angle = frame.angle.toFloat(),
+        cover = angleCover(shownWidth * k, shownHeight * k, frame.angle.toFloat()),
         flipH = frame.flipH,
     )
 }

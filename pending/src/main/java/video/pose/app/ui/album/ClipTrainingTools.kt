@@ -83,7 +83,7 @@ fun ClipTrainingTools(
                 Icons.Rounded.Repeat,
                 if (looping) t("Loop on", "循环 开") else t("Loop off", "循环 关"),
                 enabled = canLoop,
-                selected = looping,
+                active = looping,
                 onClick = onLoop
             )
         }; buttons += clear; buttons += close

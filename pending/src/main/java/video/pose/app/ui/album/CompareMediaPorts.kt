@@ -10,7 +10,7 @@ import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.core.album.AlbumRunListPort
 
 /** Media dependencies for the comparison screen. */
-class CompareMediaPorts(
+internal class CompareMediaPorts(
     val search: MediaSearchRemote,
     val recents: MediaRecents,
     val runs: (String) -> AlbumRunListPort,

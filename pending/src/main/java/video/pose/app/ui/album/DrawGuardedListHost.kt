@@ -13,7 +13,7 @@ class DrawGuardedListHost(
     private val step: ComposerDrawStep,
 ) : CommentListHost {
     override fun composerOpen(): Boolean = inner.composerOpen()
-    override fun currentMoment(): PlayheadMoment = inner.currentMoment()
+    override fun currentMoment(): PlayheadMoment? = inner.currentMoment()
     /**
      * Answers from inner alone; the draw step is checked only inside seek and play.
      */
@@ -33,5 +33,5 @@ class DrawGuardedListHost(
     override fun cancelSeek() = inner.cancelSeek()
     override fun reply(item: CommentItem) = inner.reply(item)
     override fun toast(text: String) = inner.toast(text)
-    override fun angleName(cameraId: String): String = inner.angleName(cameraId)
+    override fun angleName(cameraId: String): String? = inner.angleName(cameraId)
 }

@@ -9,7 +9,7 @@ import video.pose.app.chat.ShareTarget
  * The per-angle share state: everything that depends on which angle is playing, gathered so
  * it is built in one place — targets and rows both.
  */
-internal class PlayerShareModel(
+class PlayerShareModel(
     val key: ClipKey,
     val clip: Clip?,
     val originalAngle: Pair<Clip, String>?,

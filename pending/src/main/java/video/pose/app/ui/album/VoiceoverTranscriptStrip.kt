@@ -39,7 +39,7 @@ import video.pose.app.speech.VoiceoverTranslationsController
 import video.pose.app.ui.t
 
 @Composable
-fun VoiceoverTranscriptStrip(
+internal fun VoiceoverTranscriptStrip(
     controller: SpeechTranscriptsController?,
     voiceover: VoiceoverKey?,
     active: Boolean,

@@ -9,7 +9,7 @@ import video.pose.app.album.demos.DemoCopyStatus
  *
  * Plumbed as this one handle rather than the copier's two StateFlows.
  */
-internal class DemoCopyHandle(
+class DemoCopyHandle(
     val states: StateFlow<Map<String, DemoCopyStatus>>,
     val progress: StateFlow<Map<String, Int>>,
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 /** Reads and writes the comments shown on a video. */
 interface VideoComments {
     /** The comment state of one video within the given scope. */
-    fun comments(key: VideoKey, scope: ThreadScope): StateFlow<CommentsState>
+    fun comments(key: VideoKey, scope: ThreadScope?): StateFlow<CommentsState>
 
     /** Post a draft comment. */
     suspend fun postComment(draft: CommentDraft): CommentWrite

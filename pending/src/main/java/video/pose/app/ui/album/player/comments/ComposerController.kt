@@ -84,7 +84,7 @@ class ComposerController(
   var drawReturning by mutableStateOf(false)
     private set
 
-  private var drawSeekGen = 0
+  internal var drawSeekGen = 0
   private var drawSeekJob: Job? = null
 
   /** Whether the drawing step is open, in any phase. */
@@ -539,7 +539,7 @@ class ComposerController(
   }
 
   /** The draw seek never reported back. */
-  private fun drawSeekTimedOut() {
+  internal fun drawSeekTimedOut() {
     endSeek()
     host.cancelSeek()
     when (drawPhase) {

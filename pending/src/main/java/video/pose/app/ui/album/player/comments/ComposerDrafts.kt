@@ -1,8 +1,8 @@
 package video.pose.app.ui.album.player.comments
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
-import kotlinx.serialization.json.encodeToString
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 
 /**
  * Stores composer drafts per [DraftKey]. A draft holding nothing

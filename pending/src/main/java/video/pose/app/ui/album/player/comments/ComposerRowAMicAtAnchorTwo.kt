@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Targets the same micAtAnchor as ComposerRowAMicAtAnchor; the receiver must be a
  * ComposerController.
  */
-internal class ComposerRowAMicAtAnchorTwo(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "micAtAnchor", "micAtAnchor()V", 0), () -> Unit {
+internal class ComposerRowAMicAtAnchorTwo(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "micAtAnchor", "micAtAnchor()V", 0), () -> Any? {
     override fun invoke() = (receiver as ComposerController).micAtAnchor()
 }

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Exposes ComposerController.pencil as () -> Unit; a non-controller receiver throws
  * ClassCastException on invoke.
  */
-internal class ComposerRowAPencil(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "pencil", "pencil()V", 0), () -> Unit {
+internal class ComposerRowAPencil(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "pencil", "pencil()V", 0), () -> Any? {
     override fun invoke() = (receiver as ComposerController).pencil()
 }

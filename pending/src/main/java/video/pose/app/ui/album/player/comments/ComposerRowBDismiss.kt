@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Exposes ComposerController.dismiss as () -> Unit; a non-controller receiver throws
  * ClassCastException on invoke.
  */
-internal class ComposerRowBDismiss(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "dismiss", "dismiss()V", 0), () -> Unit {
+internal class ComposerRowBDismiss(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "dismiss", "dismiss()V", 0), () -> Any? {
     override fun invoke() = (receiver as ComposerController).dismiss()
 }

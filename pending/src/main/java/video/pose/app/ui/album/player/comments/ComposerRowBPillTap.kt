@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Exposes ComposerController.pillTap as () -> Unit; a non-controller receiver throws
  * ClassCastException on invoke.
  */
-internal class ComposerRowBPillTap(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "pillTap", "pillTap()V", 0), () -> Unit {
+internal class ComposerRowBPillTap(receiver: Any) : FunctionReferenceImpl(0, receiver, ComposerController::class.java, "pillTap", "pillTap()V", 0), () -> Any? {
     override fun invoke() = (receiver as ComposerController).pillTap()
 }

@@ -277,7 +277,7 @@ internal class VtCommentsAdapter(
         key: VideoKey,
         ref: ThreadRef,
         text: String,
-        mentions: List<String>,
+        mentions: List<String>?,
         replyTo: ThreadRef?,
     ): CommentWrite {
         val monolithRef = ref.vt() ?: return CommentWrite.Invalid

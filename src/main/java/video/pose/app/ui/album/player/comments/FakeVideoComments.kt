@@ -11,7 +11,7 @@ internal class FakeVideoComments(initial: CommentsState) : VideoComments, Commen
      */
     val state = MutableStateFlow(initial)
     val calls = ArrayList<String>()
-    override fun comments(key: VideoKey, scope: ThreadScope): StateFlow<CommentsState> = state
+    override fun comments(key: VideoKey, scope: ThreadScope?): StateFlow<CommentsState> = state
 
     override suspend fun postComment(draft: CommentDraft): CommentWrite {
         calls += "post"
@@ -23,7 +23,7 @@ internal class FakeVideoComments(initial: CommentsState) : VideoComments, Commen
         key: VideoKey,
         ref: ThreadRef,
         text: String,
-        mentions: List<String>,
+        mentions: List<String>?,
         replyTo: ThreadRef?,
     ): CommentWrite {
         calls += "edit:${ref.id}:$text"

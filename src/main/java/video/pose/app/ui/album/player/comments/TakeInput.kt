@@ -26,6 +26,9 @@ sealed interface TakeInput {
      */
     data class Sealed(val take: TakeResult, val at: Long) : TakeInput
 
+    /** The recorder could not seal the take. */
+    data object SealFailed : TakeInput
+
     data object Discard : TakeInput
 
     data object UndoDiscard : TakeInput

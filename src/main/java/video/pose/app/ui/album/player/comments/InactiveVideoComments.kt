@@ -9,13 +9,13 @@ internal object InactiveVideoComments : VideoComments {
      * This flow is private and never written, so it always holds EMPTY.
      */
     private val empty = MutableStateFlow(CommentsState.EMPTY)
-    override fun comments(key: VideoKey, scope: ThreadScope): StateFlow<CommentsState> = empty
+    override fun comments(key: VideoKey, scope: ThreadScope?): StateFlow<CommentsState> = empty
     /**
      * The narrowed return types let callers typed on this object see Unsupported without a check.
      */
     override suspend fun postComment(draft: CommentDraft): CommentWrite.Unsupported = CommentWrite.Unsupported
     override suspend fun editComment(key: VideoKey, ref: ThreadRef, text: String,
-                                     mentions: List<String>, replyTo: ThreadRef?): CommentWrite.Unsupported =
+                                     mentions: List<String>?, replyTo: ThreadRef?): CommentWrite.Unsupported =
         CommentWrite.Unsupported
 
     override suspend fun moveComment(key: VideoKey, ref: ThreadRef, moment: ThreadMoment): CommentWrite.Unsupported =

@@ -88,8 +88,7 @@ fun railItem(
   // positions 4900–5100 even when it is no longer highlighted.
   if (shown != null && (
       shown.id in highlighted ||
-        shown.anchor.atMs != null &&
-        abs(shown.anchor.atMs - positionMs) <= RAIL_TOLERANCE_MS
+        shown.anchor.atMs.let { it != null && abs(it - positionMs) <= RAIL_TOLERANCE_MS }
       )
   ) {
     return shown

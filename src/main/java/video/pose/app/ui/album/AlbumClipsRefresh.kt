@@ -18,7 +18,7 @@ internal class AlbumClipsRefresh internal constructor(
     "refresh()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * A receiver that is not an AlbumClips fails with ClassCastException here, not at
      * construction.

@@ -15,7 +15,7 @@ fun savedComparisonSources(descriptor: ComparisonDescriptor): List<CompareSource
             is ComparisonRef.Run -> CompareSource.Run(MediaRef.Run(ref.riderId, ref.sessionId, ref.runId), ref.cameraId)
             is ComparisonRef.Demo -> CompareSource.DemoRef(
                 ref = DemoSourceRef(ref.demoId, ref.version, ref.cameraId, ref.streamId),
-                title = descriptor.titles.getOrElse(index) { "" },
+                label = descriptor.titles.getOrElse(index) { "" },
             )
             is ComparisonRef.Archived -> CompareSource.Archived(ArchiveMediaRef(ref.namespace, ref.entryId, ref.angleEntryId))
         }

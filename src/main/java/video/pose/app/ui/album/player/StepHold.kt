@@ -320,14 +320,7 @@ fun Modifier.stepHold(
                         // then keep the readout briefly before clearing it.
                         settling = launch {
                             try {
-                                if (h.busy()) {
-                                    withTimeoutOrNull(HOLD_SETTLE_TIMEOUT_MS) {
-                                        // snapshotFlow only sees changes to busy() if it reads
-                                        // snapshot state. Otherwise the wait ends only at the
-                                        // timeout.
-                                        snapshotFlow { h.busy() }.first { !it }
-                                    }
-                                }
+                                awaitSeekSettled(h)
                                 // Settling happens whether the seek finished or the timeout
                                 // expired.
                                 session.settle()
@@ -341,6 +334,18 @@ fun Modifier.stepHold(
                     }
                 }
             }
+        }
+    }
+}
+
+/** Waits (bounded) for [h]'s pending seek to finish; outside the restricted gesture scope. */
+private suspend fun awaitSeekSettled(h: StepHoldHost) {
+    if (h.busy()) {
+        withTimeoutOrNull(HOLD_SETTLE_TIMEOUT_MS) {
+            // snapshotFlow only sees changes to busy() if it reads
+            // snapshot state. Otherwise the wait ends only at the
+            // timeout.
+            snapshotFlow { h.busy() }.first { !it }
         }
     }
 }

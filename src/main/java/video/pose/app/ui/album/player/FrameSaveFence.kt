@@ -1,6 +1,8 @@
 package video.pose.app.ui.album.player
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.album.ClipFrame
 import java.util.concurrent.CancellationException

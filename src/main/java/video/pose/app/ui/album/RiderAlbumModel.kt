@@ -169,7 +169,7 @@ class RiderAlbumModel(
     val (me, item) = gate.withLock { self to (key as? AlbumItemKey.Run)?.let(::find) }
     if (me == null || item == null) return@withContext AlbumOpen.Details(AlbumOpen.Reason.NOT_LISTED)
     val opened: AlbumOpen = try {
-      AlbumReplaySelection.of(me, item, cameraId, activeExchange)
+      AlbumReplaySelection.of(me, item, cameraId.orEmpty(), activeExchange)
     } catch (cancelled: CancellationException) {
       throw cancelled
     } catch (failed: Exception) {

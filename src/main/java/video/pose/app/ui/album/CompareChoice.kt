@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * One tappable row in a [CompareChoiceSection]. [thumb] draws a decorative frame to the left of
  * the label when set.
  */
-internal data class CompareChoice(
+data class CompareChoice(
         val source: CompareSource,
         val label: String,
         val detail: String = "",

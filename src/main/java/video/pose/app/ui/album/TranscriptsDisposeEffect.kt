@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 import androidx.compose.runtime.DisposableEffectResult
 import video.pose.app.speech.SpeechTranscriptsController
 
-class TranscriptsDisposeEffect(
+internal class TranscriptsDisposeEffect(
     private val annotationTranscripts: SpeechTranscriptsController?,
 ) : DisposableEffectResult {
     override fun dispose() {
