@@ -287,7 +287,7 @@ object AlbumCopy {
                     2 -> t("Recorded for {a} and {a2}", "为 {a} 和 {a2} 录制", "a" to names[0], "a2" to names[1])
                     else -> t(
                         "Recorded for {names} and {last}", "为 {names} 和 {last} 录制",
-                        "names" to names.dropLast(1).joinNames(), "last" to names.last(),
+                        "names" to joinNames(names.dropLast(1)), "last" to names.last(),
                     )
                 }
             }

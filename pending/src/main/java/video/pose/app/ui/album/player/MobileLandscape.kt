@@ -361,10 +361,10 @@ internal fun BoxScope.MobileLandscapeBars(
                             if (onTools != null) onTools() else sheets.tools = true
                         },
                     )
-                } else Spacer(Modifier.size(gloveTarget))
-                StepSlot(-1, ui, sheets, gloveTarget, true)
-                PlaySlot(ui, gloveTarget)
-                StepSlot(1, ui, sheets, gloveTarget, true)
+                } else Spacer(Modifier.size(GloveTarget))
+                StepSlot(-1, ui, sheets, GloveTarget, true)
+                PlaySlot(ui, GloveTarget)
+                StepSlot(1, ui, sheets, GloveTarget, true)
                 // With fill = false the scrubber takes only the width it needs, but never less
                 // than LandScrubberMin.
                 if (mode != LandBarMode.STACKED && bar != null) Box(
@@ -395,7 +395,7 @@ internal fun BoxScope.MobileLandscapeBars(
                     enabled = true, onClick = ui.onJoin,
                 ) else if (ui.caps.slot5 == MobileCaps.Slot5.NONE) {
                     // Keeps the slot's place in the row.
-                    Spacer(Modifier.size(gloveTarget))
+                    Spacer(Modifier.size(GloveTarget))
                 } else {
                     BarButton(
                         Icons.Outlined.AddComment, t("Comment", "评论"),
@@ -416,7 +416,7 @@ private fun Scrubber(bar: ViewingBar) {
     )
     ViewingProgressBar(
         plain,
-        Modifier.fillMaxWidth().height(gloveTarget),
+        Modifier.fillMaxWidth().height(GloveTarget),
     )
 }
 
@@ -425,7 +425,7 @@ internal fun BarButton(
     icon: ImageVector, label: String,
     enabled: Boolean = true, tint: Color? = null, onClick: () -> Unit,
 ) = Box(
-    Modifier.size(gloveTarget)
+    Modifier.size(GloveTarget)
         .clip(CircleShape)
         .clickable(enabled = enabled, role = Role.Button, onClickLabel = label, onClick = onClick)
         .semantics { contentDescription = label },

@@ -55,7 +55,7 @@ import video.pose.app.ui.t
 //  Overlays — top row, playback chip, round buttons, caption slot.
 // ---------------------------------------------------------------------------
 
-private val FullScreenBarClearance = 8.dp + gloveTarget + 8.dp      // below the full-screen bar
+private val FullScreenBarClearance = 8.dp + GloveTarget + 8.dp      // below the full-screen bar
 
 @Composable
 internal fun BoxScope.MobilePictureOverlays(
@@ -192,7 +192,7 @@ internal fun RoundOverlayButton(
 ) {
     // Round glass chip at the glove target size.
     Box(
-        modifier.size(gloveTarget).clip(CircleShape).background(Pose.videoChip)
+        modifier.size(GloveTarget).clip(CircleShape).background(Pose.videoChip)
             .border(1.5.dp, Pose.videoChipEdge, CircleShape)
             .clickable(role = Role.Button, onClick = onClick)
             .semantics { contentDescription = description },
@@ -225,10 +225,10 @@ internal fun BoxScope.MobileFullScreenControls(
 ) {
     // A hidden control bar reports zero height, so nothing keeps reserving space for it.
     if (!visible) { LaunchedEffect(Unit) { sheets.fullControlsPx = 0 }; return }
-    // gloveTarget + 16dp is the top row's height: 8dp padding, the button, 8dp padding. This
+    // GloveTarget + 16dp is the top row's height: 8dp padding, the button, 8dp padding. This
     // places the strip just below it.
     if (strip != null) Box(
-        Modifier.align(Alignment.TopCenter).padding(top = gloveTarget + 16.dp).fillMaxWidth(0.6f),
+        Modifier.align(Alignment.TopCenter).padding(top = GloveTarget + 16.dp).fillMaxWidth(0.6f),
         contentAlignment = Alignment.TopStart,
     ) { strip() }
     Row(

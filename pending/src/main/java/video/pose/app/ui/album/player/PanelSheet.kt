@@ -125,7 +125,7 @@ fun PanelHeader(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(gloveTarget)
+                    .height(GloveTarget)
                     .then(sheetDrag)
                     .then(sheetTap)
                     .semantics {
@@ -163,7 +163,7 @@ fun PanelHeader(
                 // its fixed glove-sized width.
                 val segmentBox = Modifier
                     .weight(1f)
-                    .heightIn(min = gloveTarget)
+                    .heightIn(min = GloveTarget)
                     .then(
                         if (selected) {
                             Modifier
@@ -198,7 +198,7 @@ fun PanelHeader(
             }
             IconButton(
                 onClick = onClose,
-                modifier = Modifier.size(gloveTarget),
+                modifier = Modifier.size(GloveTarget),
             ) {
                 Icon(Icons.Rounded.Close, t("Close panel", "关闭面板"))
             }
@@ -269,7 +269,7 @@ fun PanelPeekBar(onOpen: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = gloveTarget)
+            .heightIn(min = GloveTarget)
             .clickable(onClickLabel = openLabel, role = Role.Button, onClick = onOpen)
             .semantics { contentDescription = openLabel },
         horizontalArrangement = Arrangement.Center,

@@ -142,7 +142,7 @@ fun PlayerMoreSheet(
                     // still report the favourite state.
                     Box(
                         modifier = Modifier
-                            .size(gloveTarget)
+                            .size(GloveTarget)
                             .clip(CircleShape)
                             .clickable(
                                 role = Role.Button,

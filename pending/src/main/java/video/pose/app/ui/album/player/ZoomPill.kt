@@ -58,7 +58,7 @@ internal fun ZoomPill(
     val zoomed = zoomLabel(level)
     Row(
         modifier = modifier
-            .height(gloveTarget)
+            .height(GloveTarget)
             .clip(RoundedCornerShape(24.dp))
             .background(Pose.videoChip)
             .border(1.5.dp, Pose.videoChipEdge, RoundedCornerShape(24.dp)),
@@ -116,7 +116,7 @@ private fun PillHalf(
 ) {
     Box(
         modifier = Modifier
-            .size(gloveTarget)
+            .size(GloveTarget)
             .clip(CircleShape)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .semantics {
@@ -226,7 +226,7 @@ internal fun ZoomPillFill(ui: MobilePlayerUi, sheets: MobileSheets) {
         val label = t("Fill", "铺满")
         Row(
             modifier = Modifier
-                .height(gloveTarget)
+                .height(GloveTarget)
                 .clip(RoundedCornerShape(24.dp))
                 .background(Pose.videoChip)
                 .border(1.5.dp, Pose.videoChipEdge, RoundedCornerShape(24.dp))

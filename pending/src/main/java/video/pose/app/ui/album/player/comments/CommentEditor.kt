@@ -19,7 +19,7 @@ fun CommentEditor(controller: ComposerController, title: String, members: List<M
   val at = caret.coerceIn(0, value.length)
   val query = mentionQuery(value, at)
   val rows = if (query == null) emptyList() else mentionMatches(members, query.query, MentionMember::name)
-    .map { MentionRow(it.id, it.name, Color(it.colour), null) }
+    .map { MentionRow(it.id, it.name, Color(it.colour)) }
   fun pick(row: MentionRow) {
     // Picking does nothing unless a mention query still ends at the caret.
     val current = mentionQuery(value, at) ?: return

@@ -382,7 +382,7 @@ class ComposerController(
     if (!commentTextFits(text)) { host.notice(words.tooLong); return }
     sending = true
     val write = CommentDraft(
-      VideoKey.of(key), d.id, d.operationId, thread = d.moment.thread, text = text,
+      VideoKey.of(key), d.id, d.operationId, moment = d.moment.thread, text = text,
       mentions = d.sendMentionIds, replyTo = d.replyTo?.ref(),
       drawing = d.drawing?.let { MarkDrawing.decode(it) },
     )
@@ -526,7 +526,7 @@ class ComposerController(
     // The job only acts if no later seek or endSeek has bumped the generation since it was
     // launched. A timeout that fires after a newer seek has started therefore does nothing, even
     // if cancel() arrived too late to stop it.
-    drawSeekJob = scope.launch { delay(Publication.SEEK_TIMEOUT_MS); if (gen == drawSeekGen) drawSeekTimedOut() }
+    drawSeekJob = scope.launch { delay(DRAW_SEEK_TIMEOUT_MS); if (gen == drawSeekGen) drawSeekTimedOut() }
     host.seekToAnchor(anchor)
   }
 
@@ -847,7 +847,7 @@ class ComposerController(
    * Advances the take model, stores its new state, and returns the effect for the caller to carry
    * out.
    */
-  private fun step(ev: TakeInput): TakeEffect {
+  private fun step(ev: TakeInput): TakeEffect? {
     val s = takeNext(take, ev)
     take = s.state
     return s.effect

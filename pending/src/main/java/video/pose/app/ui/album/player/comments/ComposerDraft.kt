@@ -48,3 +48,60 @@ data class ComposerDraft(
 
     val sendMentionIds: List<String> get() = sendMentions.map { it.id }
 }
+
+internal fun newDraftId(): String = java.util.UUID.randomUUID().toString()
+
+/** An empty draft anchored at [moment]. */
+internal fun emptyDraft(moment: ComposerMoment) = ComposerDraft(moment)
+
+/** The stored draft when it holds anything worth keeping (with [replyTo] when given), else a fresh one at [paused]. */
+internal fun openDraft(stored: ComposerDraft?, paused: ComposerMoment, replyTo: ComposerReply?): ComposerDraft =
+    stored?.takeIf { it.worthKeeping }?.let { if (replyTo != null) it.copy(replyTo = replyTo) else it }
+        ?: emptyDraft(paused).copy(replyTo = replyTo)
+
+/** Where [m]'s `@name` stands in [text] now: its own offset, else the first occurrence; null once it is gone. */
+private fun placed(m: ComposerMention, text: String): ComposerMention? {
+    val token = "@" + m.name
+    if (m.at >= 0 && text.startsWith(token, m.at)) return m
+    val at = text.indexOf(token)
+    return if (at < 0) null else m.copy(at = at)
+}
+
+/** The [mentions] whose `@name` still stands in [text]. */
+internal fun mentionsInText(text: String, mentions: List<ComposerMention>): List<ComposerMention> =
+    mentions.filter { m -> if (m.at >= 0) text.startsWith("@" + m.name, m.at) else text.contains("@" + m.name) }
+
+/** The draft with [value] as its text; mentions follow their names through the edit. */
+@Suppress("UNUSED_PARAMETER")
+internal fun ComposerDraft.editText(value: String, caret: Int?): ComposerDraft =
+    copy(text = value, mentions = mentions.mapNotNull { placed(it, value) })
+
+/** The draft with [text] (which holds the new mention's name) and [mention] added. */
+@Suppress("UNUSED_PARAMETER")
+internal fun ComposerDraft.addMention(mention: ComposerMention, text: String, caret: Int?): ComposerDraft =
+    copy(text = text, mentions = mentions.filter { it.id != mention.id }.mapNotNull { placed(it, text) } + mention)
+
+internal fun ComposerDraft.attachTake(take: TakeResult) = copy(take = take)
+
+internal fun ComposerDraft.detachTake() = copy(take = null)
+
+internal fun ComposerDraft.attachDrawing(strokes: String?) = copy(drawing = strokes)
+
+internal fun ComposerDraft.removeDrawing() = copy(drawing = null)
+
+/** Whether a sent comment's [caption], [mentions] and [replyTo] are what [d] would send. */
+internal fun sentMatches(d: ComposerDraft, caption: String, mentions: List<String>, replyTo: ThreadRef?): Boolean =
+    d.text.trim() == caption.trim() && d.sendMentionIds == mentions && d.replyTo?.ref() == replyTo
+
+/**
+ * What remains of [current] once [submitted] was sent: another draft stays as it is; text typed
+ * since the send starts a new draft at the same moment; otherwise nothing is left.
+ */
+internal fun settleSent(current: ComposerDraft?, submitted: ComposerDraft): ComposerDraft? {
+    if (current == null || current.id != submitted.id) return current
+    if (current.text.trim() == submitted.text.trim()) return null
+    return emptyDraft(current.moment).copy(text = current.text, mentions = current.mentions)
+}
+
+/** An open drawing step: the draft's storage [key], the [draft] it began on and whether the [editor] was open. */
+data class DrawTransaction(val key: String, val draft: ComposerDraft, val editor: Boolean)

@@ -29,7 +29,7 @@ interface ComposerHost {
 
     fun legacyVoiceover()
 
-    fun sent(ref: ThreadRef)
+    fun sent(ref: ThreadRef?)
 
     /** The reply target's name; null by default. */
     fun replyName(ref: ThreadRef): String? = null

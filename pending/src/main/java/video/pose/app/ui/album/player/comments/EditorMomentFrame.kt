@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.flow.StateFlow
 
 import video.pose.app.album.ClipFrame
 import video.pose.app.ui.album.framedBitmap
@@ -26,8 +27,8 @@ import video.pose.app.ui.theme.Pose
 
 /** Prefers the framed cached preview and falls back to the raw filmstrip frame. */
 internal fun editorPicture(
-    cache: ThreadFrame,
-    filmstrip: ThreadFrame,
+    cache: ThreadFrame?,
+    filmstrip: ThreadFrame?,
     frame: ClipFrame?,
 ): ImageBitmap? =
     (cache as? ThreadFrame.Ready)?.bitmap?.let { framedEditorBitmap(it, frame) }
@@ -40,6 +41,9 @@ internal fun editorPicture(
 internal fun framedEditorBitmap(raw: ImageBitmap, frame: ClipFrame?): ImageBitmap =
     if (frame == null) raw
     else runCatching { framedBitmap(raw.asAndroidBitmap(), frame).asImageBitmap() }.getOrDefault(raw)
+
+/** The two frame sources of the editor's picture: the framed cache and the raw filmstrip. */
+internal class EditorFrameSources(val cache: StateFlow<ThreadFrame?>, val filmstrip: StateFlow<ThreadFrame?>)
 
 @Composable
 internal fun rememberEditorFrameSources(

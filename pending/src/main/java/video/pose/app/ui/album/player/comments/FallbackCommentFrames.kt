@@ -14,12 +14,12 @@ class FallbackCommentFrames(
     /**
      * The fallback is never consulted here.
      */
-    override fun resolve(key: VideoKey, moment: ThreadMoment, size: FrameSize): StateFlow<ThreadFrame> =
+    override fun resolve(key: VideoKey, moment: ThreadMoment, size: FrameSize): StateFlow<ThreadFrame?> =
         primary.resolve(key, moment, size)
 
     /**
      * Both sources are resolved on every call, before either flow is collected.
      */
-    override fun chips(key: VideoKey, moment: ThreadMoment, size: FrameSize): Flow<ThreadFrame> =
+    override fun chips(key: VideoKey, moment: ThreadMoment, size: FrameSize): Flow<ThreadFrame?> =
         ChainedFrames(primary.resolve(key, moment, size), fallback.resolve(key, moment, size))
 }

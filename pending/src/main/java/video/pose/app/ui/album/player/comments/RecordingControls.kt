@@ -72,6 +72,9 @@ import video.pose.app.ui.t
  */
 val ToolRowWrapWidth: Dp = 384.dp
 
+/** Tool cells and segments are at least a gloved finger high. */
+private val target = video.pose.app.ui.album.player.GloveTarget
+
 /**
  * The REC pill: a red dot and the elapsed recording time.
  */

@@ -68,7 +68,7 @@ class SpriteCommentFrames(
             val width = full.width / cells
             if (width <= 0) return null
             val tile = Bitmap.createBitmap(full, cell * width, 0, width, full.height)
-            val oriented = tile.framedBitmap(frame)
+            val oriented = framedBitmap(tile, frame)
             // framedBitmap may return the tile itself, and recycling it then would free the
             // returned image.
             if (oriented !== tile) tile.recycle()
