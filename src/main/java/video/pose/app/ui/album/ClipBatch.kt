@@ -110,3 +110,6 @@ fun admitOwnLocalBatch(
 
 /** Selection identity of a clip: its session id and run id joined by "/". */
 fun selectionId(clip: Clip): String = "${clip.key.sessionId}/${clip.key.runId}"
+
+/** A saved comparison's selection id, kept apart from the clips' session/run ids. */
+fun comparisonSelectionId(id: String): String = "compare:$id"

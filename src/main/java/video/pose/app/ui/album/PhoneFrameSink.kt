@@ -19,5 +19,5 @@ internal interface PhoneFrameSink {
     /** Whether the frame tools have their own screens; off unless the sink says so. */
     val toolScreens: Boolean get() = false
     /** Writes one resolved frame. */
-    fun writeFrame(frame: ClipFrame)
+    fun writeFrame(frame: ClipFrame?)
 }

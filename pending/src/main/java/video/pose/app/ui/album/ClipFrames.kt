@@ -23,20 +23,20 @@ class ClipFrames(
     val rotations: StateFlow<Map<String, CameraRotation>>,
 ) {
     /** The thumbnail frame of [clip] from the current values of both stores. */
-    fun now(clip: Clip): ClipFrame = thumbnailFrame(clip, trims.value, rotations.value)
+    fun now(clip: Clip): ClipFrame? = thumbnailFrame(clip, trims.value, rotations.value)
 
     /** The thumbnail frame of [clip], recomputed whenever the trims or rotations change. */
-    fun of(clip: Clip): Flow<ClipFrame> = combine(trims, rotations) { held, defaults -> thumbnailFrame(clip, held, defaults) }.distinctUntilChanged()
+    fun of(clip: Clip): Flow<ClipFrame?> = combine(trims, rotations) { held, defaults -> thumbnailFrame(clip, held, defaults) }.distinctUntilChanged()
 
     /** The frame of [clip] as seen by the camera [cameraId], from the current values of both stores. */
-    fun now(clip: Clip, cameraId: String): ClipFrame = cameraFrame(clip, cameraId, trims.value, rotations.value)
+    fun now(clip: Clip, cameraId: String): ClipFrame? = cameraFrame(clip, cameraId, trims.value, rotations.value)
 
     /**
      * Flow counterpart of the camera frame. Both stores are StateFlows, so the first frame comes
      * out at once, and distinctUntilChanged drops updates where a change to another clip or camera
      * leaves this frame equal.
      */
-    fun of(clip: Clip, cameraId: String): Flow<ClipFrame> = combine(trims, rotations) { held, defaults -> cameraFrame(clip, cameraId, held, defaults) }.distinctUntilChanged()
+    fun of(clip: Clip, cameraId: String): Flow<ClipFrame?> = combine(trims, rotations) { held, defaults -> cameraFrame(clip, cameraId, held, defaults) }.distinctUntilChanged()
 
     /**
      * The frame for a clip known only by its [key]: the trimmed frame held for that key and camera,

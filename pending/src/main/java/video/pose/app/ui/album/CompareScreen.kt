@@ -358,10 +358,10 @@ internal fun muteNow(
     talkAudio: StateFlow<Boolean>,
 ) {
     val setting = playerSound.setting.value
-    controller.level = setting.volume
+    controller.setLevel(setting.volume)
     // Muted if any one holds: the user setting, an active call, or chat audio. The volume level is
     // still applied, so unmuting restores it.
-    controller.muted = setting.muted || callAudio.inCall.value || talkAudio.value
+    controller.setMuted(setting.muted || callAudio.inCall.value || talkAudio.value)
 }
 
 /**
@@ -383,7 +383,7 @@ private fun compareStopDispose(
         writeAligning(aligning, false)
         // Taken from this controller before the group is retracted, so the start handler can
         // restart from it.
-        writeResumeAt(resumeAt, controller.snapshotResume())
+        CompareResume.of(controller.view.value, aligning.value)?.let { writeResumeAt(resumeAt, it) }
         retractGroup(publishedGroup, onGroupNow, controller)
     }
 

@@ -31,7 +31,7 @@ data class FrameDraft(
      * with a restored frame means equal pixels. It is flagged as zoomed
      * only while its crop is still *exactly* the one quick zoom produced.
      */
-    fun frame(): ClipFrame {
+    fun frame(): ClipFrame? {
         // Any later drag or preset that changes the crop drops the zoomed flag, even if a drag
         // lands back on the zoomed crop.
         val zoomed = zoomCrop != null && crop == zoomCrop

@@ -164,7 +164,7 @@ internal fun phoneToolsAdmission(
 }
 
 // Advances the frame by one quarter turn, wrapping after four.
-internal fun rotatedFrame(frame: ClipFrame?): ClipFrame =
+internal fun rotatedFrame(frame: ClipFrame?): ClipFrame? =
     (frame ?: ClipFrame(0, null)).copy(rotation = ((frame?.rotation ?: 0) + 1) % 4).canonical()
 
 // Applies a frame tool; everything but Zoom needs frame admission.

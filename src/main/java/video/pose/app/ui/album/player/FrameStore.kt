@@ -7,7 +7,7 @@ import video.pose.app.album.TrimKey
  */
 internal interface FrameStore {
   /** Lets [decide] choose a write from the current state and returns the outcome. */
-  suspend fun mutate(key: TrimKey, decide: (FrameKnown) -> FrameWrite): FrameReceipt
+  suspend fun mutate(key: TrimKey, decide: (FrameKnown) -> FrameWrite?): FrameReceipt?
   /** Reads the current frame state for [key]. */
   suspend fun refresh(key: TrimKey): FrameKnown
 }

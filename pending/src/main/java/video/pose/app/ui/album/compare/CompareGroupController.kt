@@ -989,7 +989,7 @@ class CompareGroupController(
             panes.any { it.buffering },
             atEnd,
             panes.map { pane -> pane.targetUs ?: pane.player?.let { paneLogicalUs(pane, it) } ?: 0L },
-            panes.map { it.videoAspect },
+            panes.map { it.videoAspect ?: 0f },
             scrubbing,
             panes.indices.map { it in solo },
         )

@@ -12,7 +12,7 @@ import video.pose.app.album.TrimKey
 /**
  * Implements [FrameStore] on top of [ClipTrims], serialising reads and writes per key.
  */
-class ClipTrimsFrameStore(
+internal class ClipTrimsFrameStore(
     internal val trims: ClipTrims,
     /** Reads the stored value for a key. */
     private val current: suspend (TrimKey) -> ClipFrame?,
@@ -24,7 +24,7 @@ class ClipTrimsFrameStore(
     private val queues = HashMap<TrimKey, Mutex>()
     private val acceptedKeys = HashSet<TrimKey>()
     private val acceptedTokens = linkedSetOf<String>()
-    private val lastWritten = HashMap<TrimKey, Pair<String, ClipFrame>>()
+    private val lastWritten = HashMap<TrimKey, Pair<String, ClipFrame?>>()
 
     private fun accepted(key: TrimKey, token: String?) {
         synchronized(acceptedKeys) {

@@ -87,7 +87,7 @@ internal fun frameToolChanged(saved: ClipFrame?, draft: FrameDraft): Boolean =
  * Re-base the user's rotate/crop/angle/flip changes onto the current
  * frame. The crop is rebased only when the draft actually changed it.
  */
-internal fun rebaseFrame(opened: ClipFrame?, draft: ClipFrame?, current: ClipFrame?): ClipFrame {
+internal fun rebaseFrame(opened: ClipFrame?, draft: ClipFrame?, current: ClipFrame?): ClipFrame? {
     // A missing frame counts as unrotated and uncropped, so the delta is still defined.
     val o = opened ?: ClipFrame(0, null)
     val d = draft ?: ClipFrame(0, null)

@@ -29,11 +29,11 @@ internal suspend fun applyFrameEdit(
     undo: FrameUndo,
     store: FrameStore,
     key: TrimKey,
-    op: (ClipFrame) -> ClipFrame,
+    op: (ClipFrame?) -> ClipFrame?,
     at: Long = System.currentTimeMillis(),
     mergeMs: Long = 0L,
     fill: Boolean = false,
-    effective: (ClipFrame) -> ClipFrame = { it },
+    effective: (ClipFrame?) -> ClipFrame? = { it },
     onNoOp: () -> Unit = {},
 ): ApplyResult {
     val r = store.mutate(key) { current ->

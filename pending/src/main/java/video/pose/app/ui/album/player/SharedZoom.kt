@@ -96,7 +96,7 @@ fun zoomFrame(
     pw: Double,
     ph: Double,
     g: ZoomGesture,
-): ClipFrame {
+): ClipFrame? {
     val r = frame?.rotation ?: 0
     val angle = frame?.angle ?: 0
     val v = viewOf(frame)
@@ -132,7 +132,7 @@ fun zoomStepFrame(
     pw: Double,
     ph: Double,
     direction: Int,
-): ClipFrame {
+): ClipFrame? {
     val k = zoomLevel(frame) * ZOOM_STEP.pow(direction.coerceIn(-1, 1))
     // Zooming out below 1.05 snaps to 1×; from 2× one step in gives 2.5×.
     val target = if (direction < 0 && k < 1.05) 1.0 else min(ZOOM_MAX, max(1.0, k))
@@ -223,7 +223,7 @@ fun frameOfViewport(
     viewport: PlaybackViewport,
     fitW: Float,
     fitH: Float,
-): ClipFrame {
+): ClipFrame? {
     val r = frame?.rotation ?: 0
     val angle = frame?.angle ?: 0
     val flip = frame?.flipH == true
