@@ -193,7 +193,7 @@ fun rememberClipPicture(clip: Clip, size: Dp): ImageBitmap? {
 }
 
 @Composable
-fun Thumbnail(clip: Clip, size: Dp, frames: ClipFrames = noClipFrames) {
+fun Thumbnail(clip: Clip, size: Dp, frames: ClipFrames = NoClipFrames) {
     val picture = rememberClipThumbnail(clip, size)
     if (picture != null) {
         ClipPicture(picture, clip, frames)

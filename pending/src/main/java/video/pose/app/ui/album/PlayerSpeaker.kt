@@ -77,7 +77,7 @@ fun PlayerSpeaker(
         Box(contentAlignment = Alignment.TopStart) {
             Box(
                 Modifier
-                    .size(transportButtonSize)
+                    .size(TransportButtonSize)
                     .clip(CircleShape)
                     .then(if (viewing) Modifier.viewingDisc() else Modifier)
                     // A tap that leaves the sound on is reported via onSoundOn.

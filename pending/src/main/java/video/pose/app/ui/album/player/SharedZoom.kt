@@ -3,7 +3,6 @@ package video.pose.app.ui.album.player
 import video.pose.app.album.ClipFrame
 import video.pose.app.album.CropRect
 import video.pose.app.ui.album.PlaybackViewport
-import video.pose.app.ui.album.isZoomCrop
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos

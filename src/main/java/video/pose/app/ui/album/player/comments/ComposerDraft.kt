@@ -1,6 +1,7 @@
 package video.pose.app.ui.album.player.comments
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 @Serializable
 data class ComposerDraft(
@@ -104,4 +105,13 @@ internal fun settleSent(current: ComposerDraft?, submitted: ComposerDraft): Comp
 }
 
 /** An open drawing step: the draft's storage [key], the [draft] it began on and whether the [editor] was open. */
-data class DrawTransaction(val key: String, val draft: ComposerDraft, val editor: Boolean)
+@Serializable
+data class DrawTransaction(val key: String, val draft: ComposerDraft, val editor: Boolean) {
+    /** The saved-state form, read back by [decode]. */
+    fun encode(): String = Json.encodeToString(serializer(), this)
+
+    companion object {
+        fun decode(saved: String?): DrawTransaction? =
+            saved?.takeIf { it.isNotEmpty() }?.let { runCatching { Json.decodeFromString(serializer(), it) }.getOrNull() }
+    }
+}
