@@ -54,11 +54,11 @@ class ClipGallery(
                 saveToGallery(
                     context,
                     offer.items,
-                    isCurrent = {
+                    current = {
                         operationToken.ensureActive()
                         ticket.current() && offer.current()
                     },
-                    onPublished = {
+                    commit = {
                         operationToken.ensureActive()
                         ticket.commit(offer::handoff)
                     },
@@ -111,14 +111,14 @@ class ClipGallery(
                             }
                     }
                 } else {
-                    notice = result.albumReadNotice(COULD_NOT_SAVE)
+                    notice = albumReadNotice(result, COULD_NOT_SAVE)
                 }
             } catch (cancellation: CancellationException) {
                 // Rethrown so the generic Exception handler below never turns a cancel into a
                 // COULD_NOT_SAVE notice.
                 throw cancellation
             } catch (exception: Exception) {
-                if (ticket.current()) notice = exception.exportFailure(COULD_NOT_SAVE)
+                if (ticket.current()) notice = exportFailure(exception, COULD_NOT_SAVE)
             } finally {
                 // The offer is closed on every exit: success, failure, stale ticket or
                 // cancellation.
