@@ -278,21 +278,21 @@ fun PlayerTopBar(
     var anglesOpen by remember { mutableStateOf(false) }
     val angles = clip?.angles.orEmpty()
     Row(
-        Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 4.dp).height(Pose.Bar), verticalAlignment = Alignment.CenterVertically,
+        Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 4.dp).height(Pose.bar), verticalAlignment = Alignment.CenterVertically,
     ) {
         // Embedded hides Back entirely, while canBack only disables it.
         if (embedded) Unit else ReviewIcon(Icons.Rounded.ArrowBack, t("Back", "返回"), enabled = canBack, onClick = onBack)
         Column(
-            Modifier.weight(1f).height(Pose.Bar).clickable(enabled = clip != null, role = Role.Button, onClickLabel = t("Clip info", "片段信息"), onClick = onInfo).semantics { contentDescription = t("Clip info", "片段信息") }.padding(horizontal = 8.dp), verticalArrangement = Arrangement.Center,
+            Modifier.weight(1f).height(Pose.bar).clickable(enabled = clip != null, role = Role.Button, onClickLabel = t("Clip info", "片段信息"), onClick = onInfo).semantics { contentDescription = t("Clip info", "片段信息") }.padding(horizontal = 8.dp), verticalArrangement = Arrangement.Center,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(clip?.title.orEmpty(), color = Pose.TextPrimary, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                Text(clip?.title.orEmpty(), color = Pose.textPrimary, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 // The glyph has no description because the enclosing column already announces
                 // "Clip info".
-                if (clip != null && mobileMore == null) Icon(Icons.Rounded.Info, null, tint = Pose.TextSecondary, modifier = Modifier.padding(start = 4.dp).size(16.dp))
+                if (clip != null && mobileMore == null) Icon(Icons.Rounded.Info, null, tint = Pose.textSecondary, modifier = Modifier.padding(start = 4.dp).size(16.dp))
             }
             // Blank when no angle matches playingCameraId or the clip is null.
-            Text(angles.firstOrNull { it.cameraId == playingCameraId }?.cameraName.orEmpty(), color = Pose.TextSecondary, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(angles.firstOrNull { it.cameraId == playingCameraId }?.cameraName.orEmpty(), color = Pose.textSecondary, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // A picker with fewer than two angles would offer no choice, so it is omitted.
         if (clip != null && angles.size >= 2 && mobileMore == null) Box {

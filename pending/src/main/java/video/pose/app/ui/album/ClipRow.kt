@@ -95,14 +95,14 @@ fun ClipRow(
     val primary = if (selected != null) onSelect else onOpen
     Row(
         Modifier.fillMaxWidth()
-            .heightIn(min = Pose.RowThumb)
+            .heightIn(min = Pose.rowThumb)
             .combinedClickable(onLongClick = onLongPress, onClick = primary)
             .semantics {
                 contentDescription = clipCaption(clip)
                 // The selected state is only exposed in select mode; normal rows carry none.
                 if (selected != null) this.selected = selected
             }
-            .padding(horizontal = Pose.Gutter, vertical = 4.dp),
+            .padding(horizontal = Pose.gutter, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
@@ -332,7 +332,7 @@ private fun MarkLine(mark: ClipReviewMark, more: Int, onClick: (() -> Unit)?) {
         .ifEmpty { t("Marked moment", "标记时刻") }
     Row(
         Modifier.fillMaxWidth().heightIn(min = 48.dp)
-            .padding(start = Pose.Gutter + RowThumbWidth + RowThumbGap, end = Pose.Gutter)
+            .padding(start = Pose.gutter + RowThumbWidth + RowThumbGap, end = Pose.gutter)
             .clip(RoundedCornerShape(12.dp)).background(Pose.surface)
             .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
             .semantics {

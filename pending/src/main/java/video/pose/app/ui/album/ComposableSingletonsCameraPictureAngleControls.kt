@@ -14,10 +14,10 @@ internal object ComposableSingletonsCameraPictureAngleControls {
      * The label and the property name use the Unicode minus sign (−), not an ASCII hyphen.
      */
     val `button-labeled-−1°`: @Composable RowScope.() -> Unit = {
-        Text(text = "−1°", color = Pose.Primary, maxLines = 1)
+        Text(text = "−1°", color = Pose.primary, maxLines = 1)
     }
     val `button-labeled-plus-1°`: @Composable RowScope.() -> Unit = {
-        Text(text = "+1°", color = Pose.Primary, maxLines = 1)
+        Text(text = "+1°", color = Pose.primary, maxLines = 1)
     }
     /**
      * Allows up to two lines of wrapping in either language, while the degree buttons stay on one
@@ -26,14 +26,14 @@ internal object ComposableSingletonsCameraPictureAngleControls {
     val `button-labeled-reset-to-0-归零`: @Composable RowScope.() -> Unit = {
         Text(
             text = t("Reset to 0", "归零"),
-            color = Pose.Primary,
+            color = Pose.primary,
             maxLines = 2,
         )
     }
     val `button-labeled-close-关闭`: @Composable RowScope.() -> Unit = {
         Text(
             text = t("Close", "关闭"),
-            color = Pose.TextSecondary,
+            color = Pose.textSecondary,
         )
     }
 }

@@ -55,3 +55,7 @@ private fun rememberProgressBarHandler(
             }
         }
     }
+
+/** The time at [fraction] (clamped to 0..1) of the way through this window. */
+private fun LongRange.windowMs(fraction: Float): Long =
+    first + ((last - first) * fraction.coerceIn(0f, 1f).toDouble()).toLong()

@@ -120,7 +120,7 @@ internal fun VoiceoverTranscriptStrip(
         SpeechTranscriptRow(
             item = items[source.key],
             folded = folded,
-            onToggle = { folded = !folded },
+            onToggleFolded = { folded = !folded },
             onCopy = { text ->
                 onCopy?.invoke(text) ?: run {
                     val cm = context.getSystemService(ClipboardManager::class.java)

@@ -20,7 +20,7 @@ internal fun Modifier.playerZoomGestures(
     focused: Boolean,
     zoomed: () -> Boolean,
     onPreview: (Float, Offset, Offset) -> Unit,
-    onEnd: (ZoomGesture) -> Unit,
+    onEnd: (ZoomGesture?) -> Unit,
     onLegacy: (Float, Offset, Offset) -> Unit,
 ): Modifier = pointerInput(key, cameraId, trimming, shared, recording, mobile && focused) {
     // Returning here leaves the pane with no gesture handler. Because trimming is a key, toggling
