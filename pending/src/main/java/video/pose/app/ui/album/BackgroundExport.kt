@@ -20,7 +20,7 @@ internal suspend fun runExport(
     var last = ExportState(job.title, ExportPhase.RUNNING)
     // Progress reports are clamped to 0..100 and fold into the last published state, so later
     // states keep the title and phase.
-    ExportProgress.setSink { percent ->
+    ExportProgress.sink = { percent ->
         last = last.copy(percent = percent.coerceIn(0, 100))
         publish(last)
     }
@@ -89,7 +89,7 @@ internal suspend fun runExport(
     } finally {
         // Runs after success too. The sink is detached before closing so no late progress
         // overwrites the final state.
-        ExportProgress.setSink(null); offer?.close()
+        ExportProgress.sink = null; offer?.close()
     }
 }
 
