@@ -140,17 +140,17 @@ fun trainingRow(
     val marks = review?.let(::orderedMarks).orEmpty()
     return TrainingRowFacts(
         title = clip.title,
-        timeLabel = clip.startedWallEpochMs?.let(clock),
+        clock = clip.startedWallEpochMs?.let(clock),
         // 录制中不显示时长；否则取裁剪时长，再退到各机位中最长的时长
-        durationLabel = if (clip.recording) null else
+        duration = if (clip.recording) null else
             (trimmedMs ?: clip.angles.mapNotNull { it.durationMs ?: it.serverDurationMs }.maxOrNull())
                 ?.let(::formatElapsed),
         note = noteLine(review),
         firstMark = firstMark(review),
-        extraMarks = (marks.size - 1).coerceAtLeast(0),
+        moreMarks = (marks.size - 1).coerceAtLeast(0),
         favorite = review?.favorite == true,
         // 空白动作视为无
-        verb = review?.action?.takeIf { it.isNotBlank() },
+        tag = review?.action?.takeIf { it.isNotBlank() },
         trimmed = trimmedMs != null,
         noteEditor = noteEditor,
     )
