@@ -40,6 +40,8 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.text.style.TextOverflow
@@ -49,7 +51,7 @@ import kotlinx.coroutines.flow.StateFlow
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
 import video.pose.app.album.ClipReviewMark
-import video.pose.app.album.NoTransferSpeeds
+import video.pose.app.album.noTransferSpeeds
 import video.pose.app.ui.joinNames
 import video.pose.app.ui.media.MediaStarBadge
 import video.pose.app.ui.t
@@ -70,6 +72,12 @@ private val MinTagWidth = 24.dp // narrower than this the tag is dropped
 val RowThumbWidth = 88.dp
 val RowThumbHeight = 56.dp
 private val RowThumbGap = 14.dp
+private val reviewMicSize = 16.dp
+private val badgeGap = 4.dp
+
+/** Whether the first two characters of [text] fit in [budgetPx] (all of it, when shorter). */
+private fun showsTwoCharacters(measurer: TextMeasurer, text: String, style: TextStyle, budgetPx: Int): Boolean =
+    measurer.measure(text.take(2), style, maxLines = 1).size.width <= budgetPx
 
 /** One recording in a vertical list.
  *
@@ -85,7 +93,7 @@ fun ClipRow(
     modifier: Modifier = Modifier,
     selected: Boolean? = null, // null = normal mode; true/false = bulk-select rows
     onSelect: () -> Unit = {},
-    speeds: StateFlow<Map<ClipKey, Long>> = NoTransferSpeeds,
+    speeds: StateFlow<Map<ClipKey, Long>> = noTransferSpeeds,
     /** The thumbnail's frames (default: no frames). */
     frames: ClipFrames = NoClipFrames,
     /** The review line (default: built from the facts' note, if any). */
