@@ -64,8 +64,8 @@ class ComposerControllerTest {
         override fun sent(ref: ThreadRef?) { sent += ref }
     }
 
-    private fun TestScope.controller() =
-        ComposerController(run, draftKey, drafts, comments, takes, host, this, clock = { 0L })
+    private fun TestScope.controller(voiceTakes: Boolean = false) =
+        ComposerController(run, draftKey, drafts, comments, takes, host, this, clock = { 0L }, videoThreadsV2 = voiceTakes)
 
     private val moment = ComposerMoment("cam-a", "stream-1", sourcePtsUs = 2_000_000L, ms = 2_000L)
 
@@ -105,5 +105,21 @@ class ComposerControllerTest {
         assertEquals("keep this", again.draft?.text)
         assertEquals(moment, again.draft?.moment)
         assertEquals(emptyList<CommentDraft>(), posted)
+    }
+
+    @Test
+    fun aVoiceTakeThatCannotBeSealedLeavesTheComposerReadyForAnother() = runTest {
+        val composer = controller(voiceTakes = true)
+        composer.open(moment)
+        composer.micAtAnchor()
+        composer.takeStarted("rec-1", composer.take.attempt)
+        assertEquals(TakePhase.RECORDING, composer.take.phase)
+        composer.stopTap()
+        composer.takeFinished(durationMs = null, timeline = null, face = false)
+
+        assertEquals(TakePhase.IDLE, composer.take.phase)
+        assertNull(composer.draft?.recording)
+        assertEquals(1, notices.size)
+        assertEquals(true, composer.canStart)
     }
 }
