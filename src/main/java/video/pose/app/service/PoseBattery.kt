@@ -1,5 +1,9 @@
 package video.pose.app.service
 
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.BatteryManager
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
@@ -168,6 +172,19 @@ object PoseBattery {
     /** Counts one occurrence of a named step; the counts go into the digest line. */
     fun count(name: String) {
         steps.getOrPut(name) { AtomicLong() }.incrementAndGet()
+    }
+
+    data class BatteryState(val charging: Boolean, val percent: Int)
+
+    /** Plugged state and charge from the sticky battery broadcast; an unreadable one reads as unplugged and full. */
+    fun batteryState(context: Context): BatteryState {
+        val battery = runCatching { context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }.getOrNull()
+        val level = battery?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = battery?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+        return BatteryState(
+            charging = (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0,
+            percent = if (level >= 0 && scale > 0) level * 100 / scale else 100,
+        )
     }
 
     /** Clears all counters and the previous-step state; for tests. */

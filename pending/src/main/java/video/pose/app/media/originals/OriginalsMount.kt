@@ -246,10 +246,10 @@ class OriginalsMount private constructor(
             },
             bulkAllowed = uploadsAllowed,
             proveRepair = {
-                withTimeout(10_000L) { UploadVerification.uploaderWarmup(this) }
+                withTimeout(10_000L) { UploadVerification.uploaderWarmup(this@OriginalsMount) }
             },
             neutralize = {
-                withTimeout(10_000L) { UploadVerification.uploaderProbe(this) }
+                withTimeout(10_000L) { UploadVerification.uploaderProbe(this@OriginalsMount) }
             },
             nowMs = { System.currentTimeMillis() },
             log = { line -> runCatching { Log.i("PoseUpload", line) } })
