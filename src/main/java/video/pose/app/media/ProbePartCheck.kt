@@ -6,6 +6,6 @@ import video.pose.core.media.InitResult
 /**
  * Reports whether the given samples, packaged with this init, form a usable part.
  */
-interface ProbePartCheck {
+fun interface ProbePartCheck {
     fun packagedPartOk(init: InitResult, samples: List<EncodedSample>): Boolean
 }

@@ -1,6 +1,5 @@
 package video.pose.app.media
 
-import androidx.media3.common.Format
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import video.pose.core.media.BitrateMode
@@ -21,7 +20,7 @@ import video.pose.core.media.VideoSpec
  * moves on to the next configuration and is remembered, so a later mode does not encode it again; a transient
  * failure ends the attempt at once.
  */
-private class CapturePlansMeasuredProbe(
+internal class CapturePlansMeasuredProbe(
     private val plans: CapturePlans,
     private val measurements: MutableMap<Pair<String, BitrateMode>, CapturePlans.Measured>,
 ) : CodecProbePlatform {
@@ -35,7 +34,7 @@ private class CapturePlansMeasuredProbe(
     override fun candidates(c: VideoCodecFamily, spec: VideoSpec): List<EncoderCandidate> =
         // Any probe configuration enumerates the same family encoders; the admitted one is unknown before an encode.
         plans.probeFactory.create(
-            Media3InitFactory(Fmp4::buildInit),
+            Media3InitFactory(Fmp4::avcInit),
             ProbePartCheck(Fmp4::packagedPartOk),
             EncoderConfiguration.PROBE_ORDER.first(),
         )
@@ -97,9 +96,7 @@ private class CapturePlansMeasuredProbe(
             }
             // A transient failure goes straight back to the orchestrator; only persistent failures move on to the
             // next configuration.
-            val failure = probe.copy(outputAudible = false, outputFlippedOrMirrored = false)
-            // Transient failures return at once so the orchestrator can retry; the copy clears the
-            // output flags because no usable output was measured.
+            val failure = probe
             if (ProbeOrchestrator.defaultTransient(probe.reason)) return failure
             outsideCodecs.add("${configuration.id}=failed")
             lastFailure = failure
@@ -110,12 +107,12 @@ private class CapturePlansMeasuredProbe(
         val failure = lastFailure ?: ProbeEncodeResult(
             ok = false,
             reason = "output_outside_catalog:$outsideSummary",
+            csdPresent = false,
+            syncFrames = 0,
+            samples = emptyList(),
             initOk = false,
-            packetsWritten = 0,
-            hazards = emptyList(),
-            outputAudible = false,
-            outputFlippedOrMirrored = false,
-            outputOskipped = null,
+            packagedPartOk = false,
+            timescale = null,
         )
         // When any configuration ended outside the catalog, the result is forced to not ok and its
         // reason lists every configuration's codec or "failed", even if the last attempt failed
@@ -136,13 +133,18 @@ private class CapturePlansMeasuredProbe(
         // the encoder produced is the one measured.
         val cell = AtomicReference<Pair<InitResult, CapturePlans.Measured>?>(null)
         val packaged = AtomicBoolean(false)
-        val delegate = Media3InitFactory(Fmp4::buildInit)
-        // Builds each init through the plain delegate and records the output the encoder produced for it.
-        val observing = object : InitBuilder {
-            override fun build(format: Format): InitResult =
-                delegate.build(format).also { init ->
-                    cell.set(init to CapturePlans.Measured.observed(c, spec, mode, configuration, format, init))
-                }
+        val delegate = Media3InitFactory(Fmp4::avcInit)
+        // Builds each init through the plain delegate and records the output the encoder produced for it: the
+        // init's codec string and timescale at the encoded size and rate.
+        val observing = object : InitBuilder by delegate {
+            override fun videoInit(
+                codec: VideoCodecFamily, format: CodecOutputFormat, width: Int, height: Int, fps: Int,
+                rotationDegrees: Int, firstPtsUs: Long, firstSample: ByteArray, firstSync: Boolean,
+            ): InitResult = delegate.videoInit(codec, format, width, height, fps, rotationDegrees, firstPtsUs,
+                firstSample, firstSync).also { init ->
+                cell.set(init to CapturePlans.Measured(CapturePlans.OutputFormat(init.codecString, width, height, fps),
+                    Mp4Boxes.mdhdTimescale(init.bytes), c.name, mode, configuration))
+            }
         }
         // A part passes only when checked against the init most recently built here, so parts
         // validated against any other init do not count as packaged.

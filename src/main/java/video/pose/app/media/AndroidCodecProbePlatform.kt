@@ -113,13 +113,13 @@ class AndroidCodecProbePlatform internal constructor(
         try {
             val plan = StreamPlan(
                 codec = candidate.codec,
-                componentName = candidate.name,
-                spec = spec.copy(bitrateBps = bitrateBps),
+                encoderName = candidate.name,
+                spec = spec.copy(targetBitrateBps = bitrateBps),
                 bitrateMode = bitrateMode,
-                auxChannel = false,
-                prependHeaderMs = 0,
+                audioEnabled = false,
+                rotationHintDegrees = 0,
                 // Screen-sized specs are probed as screen capture.
-                captureSource = if (ScreenProfile.isScreenSize(width, height)) CaptureSource.SCREEN else CaptureSource.CAMERA,
+                source = if (ScreenProfile.isScreenSize(width, height)) CaptureSource.SCREEN else CaptureSource.CAMERA,
             )
             mc = MediaCodec.createByCodecName(candidate.name)
             val fmt = HardwareVideoEncoder.buildFormat(
@@ -237,9 +237,9 @@ class AndroidCodecProbePlatform internal constructor(
                         out.get(bytes)
                         acc.add(
                             ptsUs = info.presentationTimeUs,
-                            keyframe = info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0,
+                            sync = info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0,
                             bytes = bytes,
-                            returnedAtElapsedNs = returnedAtNs,
+                            outputNs = returnedAtNs,
                         )
                     }
                     // Every dequeued index is released, including codec-config and empty buffers,
@@ -278,10 +278,10 @@ class AndroidCodecProbePlatform internal constructor(
                 width = width,
                 height = height,
                 fps = spec.fps,
-                prependHeaderMs = 0,
-                samplePtsUs = firstSample.ptsElapsedUs,
-                sampleBytes = firstSample.bytes,
-                sampleKeyframe = firstSample.sync,
+                rotationDegrees = 0,
+                firstPtsUs = firstSample.ptsElapsedUs,
+                firstSample = firstSample.bytes,
+                firstSync = firstSample.sync,
             )
         }.getOrNull() ?: return acc.result(null)
         val timescale = runCatching { Mp4Boxes.mdhdTimescale(init.bytes) }.getOrNull()

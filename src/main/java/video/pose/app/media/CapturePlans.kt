@@ -46,7 +46,7 @@ import video.pose.core.media.selectStream
  * Measures codec capabilities for a capture profile and selects stream plans from the validated
  * choices. Planning is synchronous and returns null until [warm] has measured the floor rung.
  */
-class CapturePlans(
+class CapturePlans internal constructor(
     profile: ProductProfile,
     internal val store: CodecCapabilityStore,
     private val buildFingerprint: String,
@@ -412,7 +412,7 @@ class CapturePlans(
             // The microphone is allowed unless a screen audio mode says otherwise.
             return choice.plan.copy(
                 audioEnabled = audio,
-                microphone = asr == null || asr.mic,
+                screenMicrophone = asr == null || asr.mic,
             )
         }
 
@@ -464,8 +464,10 @@ class CapturePlans(
             if (choices.compareAndSet(current, current - matches.toSet())) break
         }
         failWhenNoChoiceIsLeft()
-        // Logging runs on the scope, so rejecting never waits on diagnostics.
+        // Marking the rows unsupported and logging run on the scope, so rejecting never waits on
+        // the store or diagnostics.
         scope.launch {
+            RejectAction(this@CapturePlans, zombies, reason)(this)
             zombies.forEach {
                 say("rejected entry=${it.entry.id} codec=${it.plan.codec.mime} rank=${it.rank} reason=$reason")
             }
@@ -508,13 +510,11 @@ class CapturePlans(
         // Both maps live only for this measurement, so each rung starts from empty records.
         val measurements = java.util.HashMap<Pair<String, BitrateMode>, Measured>()
         val acknowledged = java.util.HashMap<CapabilityKey, CodecCapability>()
-        val probe = measuredProbe(measurements)
-        val store = metadataStore(
-            rung, measurements, acknowledged
-        )
+        val probe = CapturePlansMeasuredProbe(this, measurements)
+        val store = MetadataStore(this, rung, measurements, acknowledged)
         val orchestrator = ProbeOrchestrator(
             probe, store, ::key, nowEpochMs,
-            probeId = "synth-v2+enc-v2"
+            probeContentId = "synth-v2+enc-v2"
         )
         val acknowledgedChoices = VideoCodecFamily.PREFERENCE.mapNotNull { codec ->
             val spec = rung.spec(codec) ?: return@mapNotNull null
@@ -704,94 +704,6 @@ class CapturePlans(
                 it.measured.mode == plan.bitrateMode
     }
 
-    /** Probe platform that records the output of every synthetic encode in [measurements]. */
-    private fun measuredProbe(measurements: MutableMap<Pair<String, BitrateMode>, Measured>) =
-        object : CodecProbePlatform {
-            private var p: CodecProbePlatform? = null
-
-            // The platform is created on first use and reused for every call of this probe.
-            private fun c() = p ?: probeFactory.create(
-                InitBuilder(), ProbePartCheck { }, EncoderConfiguration.entries.first()
-            ).also {
-                p = it
-            }
-
-            override fun family() = c().family()
-            override fun fps() = c().fps()
-            override fun configuration(mode: BitrateMode) = c().configuration(mode)
-            override fun readConfigurationOutputCsd() = c().readConfigurationOutputCsd()
-
-            // Keyed by encoder and mode, so a later encode of the same pair replaces the earlier
-            // record.
-            override suspend fun encodeSynthetic(mode: BitrateMode) = c().encodeSynthetic(mode).also {
-                measurements[it.encoderName to mode] = Measured(
-                    OutputFormat(it.codecString, it.width, it.height, it.configuredFps),
-                    it.timescale, it.encoderName,
-                    mode, c().configuration(mode)
-                )
-            }
-
-            override fun writeProducerInitForTest(mode: BitrateMode, result: SyntheticResult) =
-                c().writeProducerInitForTest(mode, result)
-
-            override suspend fun validateDecoder(mode: BitrateMode, result: SyntheticResult) =
-                c().validateDecoder(mode, result)
-
-            // Closes only a platform that was actually created.
-            override fun close() = p?.close() ?: Unit
-        }
-
-    /**
-     * Store that adds the rung identity and the recorded output to each supported row before
-     * writing it, and keeps every written row in [acknowledged].
-     */
-    private fun metadataStore(
-        rung: ProductProfile,
-        measurements: Map<Pair<String, BitrateMode>, Measured>,
-        acknowledged: MutableMap<CapabilityKey, CodecCapability>,
-    ) = object : CodecCapabilityStore by store {
-        // Nothing reaches the backing store unless the row is supported, matches this rung's key
-        // and has a recorded encode with the same encoder, mode and timescale.
-        override fun write(capability: CodecCapability): CodecCapability? {
-            if (capability.status != CapabilityStatus.SUPPORTED) return null
-            val family = VideoCodecFamily.fromMime(capability.key.mime) ?: return null
-            val spec = rung.spec(family) ?: return null
-            if (capability.key != key(family, spec)) return null
-            val payload = jsonObject(capability.payloadJson) ?: return null
-            val timescale = (payload["timescale"] as? JsonPrimitive)?.longOrNull ?: return null
-            val mode = when {
-                // VBR wins when both verdicts passed, matching the rule in decodeMeasured.
-                capability.vbr?.passed == true -> BitrateMode.VBR
-                capability.cbr?.passed == true -> BitrateMode.CBR
-                else -> return null
-            }
-            val encoder = capability.encoderName ?: return null
-            val measured = measurements[encoder to mode]?.takeIf { it.timescale == timescale } ?: return null
-            // The added keys replace any of the same name already in the payload.
-            val complete = JsonObject(
-                payload + mapOf(
-                    POLICY to JsonPrimitive(rung.rungIdentity),
-                    OUTPUT to JsonObject(
-                        mapOf(
-                            "codecString" to JsonPrimitive(measured.output.codecString),
-                            "width" to JsonPrimitive(measured.output.width),
-                            "height" to JsonPrimitive(measured.output.height),
-                            "configuredFps" to JsonPrimitive(measured.output.fps),
-                            "timescale" to JsonPrimitive(measured.timescale),
-                            "encoder" to JsonPrimitive(measured.encoder),
-                            "mode" to JsonPrimitive(measured.mode.name),
-                            "configuration" to JsonPrimitive(measured.configuration.id)
-                        )
-                    )
-                )
-            )
-            // Only rows the backing store returns are acknowledged.
-            val installed = store.write(capability.copy(payloadJson = complete.toString())) ?: return null
-            acknowledged[installed.key] = installed
-            return installed
-        }
-    }
-
     internal fun jsonObject(value: String): JsonObject? =
         runCatching { Json.parseToJsonElement(value) as? JsonObject }.getOrNull()
 
@@ -801,8 +713,8 @@ class CapturePlans(
         }
     }
 
-    fun interface ProbeFactory {
-        internal fun create(
+    internal fun interface ProbeFactory {
+        fun create(
             init: InitBuilder,
             check: ProbePartCheck,
             configuration: EncoderConfiguration,

@@ -45,11 +45,11 @@ class ProbeAccumulator(private val keepBytesForUs: Long = 1_500_000) {
         }
         return ProbeEncodeResult(
             ok = reason == null,
-            failure = reason,
+            reason = reason,
             csdPresent = csdPresent,
             syncFrames = syncFrames,
             samples = samples.toList(),
-            fmp4InitOk = initOk,
+            initOk = initOk,
             packagedPartOk = packagedPartOk,
             timescale = timescale,
         )
