@@ -13,7 +13,7 @@ import android.hardware.camera2.CameraAccessException
  */
 interface CameraBackend {
     @Throws(CameraAccessException::class)
-    fun backCamera(): CameraFacts
+    fun backCamera(): CameraFacts?
 
     /**
      * The default null lets a backend without a front camera skip this override, and callers must

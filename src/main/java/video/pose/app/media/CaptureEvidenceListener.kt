@@ -7,7 +7,7 @@ interface CaptureEvidenceListener {
 
     /** A frame started, tagged with `tag`, at `timestampNs`. */
     fun onFrameStarted(
-        tag: Any,
+        tag: Any?,
         frameNumber: Long,
         timestampNs: Long,
     )

@@ -8,7 +8,7 @@ interface ReceiverFormatChecker {
      */
     suspend fun check(
         videos: List<DecoderVideoQuery>,
-        aac: PlaybackCatalog.Aac,
+        aac: PlaybackCatalog.Aac?,
         processingBudgetMs: Long,
     ): ReceiverCheckedFormats
 }

@@ -162,13 +162,13 @@ class AndroidCapturePlatform internal constructor(
 
         /**
          * A fresh tag source per configured session keeps the generations distinct. The returned
-         * lambda withdraws this source.
+         * lambda withdraws this source: it stops being the one tags come from.
          */
         override fun onSessionConfigured(session: SensorClockSession): () -> Any {
             val source = ProbeTagSource(GENERATIONS.incrementAndGet(), clocks::elapsedRealtimeNanos)
             tags = source
             control.execute { configured(session, source) }
-            return { source.withdraw() }
+            return { if (tags === source) tags = null }
         }
 
         override fun onFrameStarted(tag: Any?, frameNumber: Long, timestampNs: Long) {
@@ -319,7 +319,7 @@ class AndroidCapturePlatform internal constructor(
         /** Probes refresh only while running and after a session was configured. */
         fun start() {
             try {
-                host.captureEvidenceListener = this
+                host.setCaptureEvidenceListener(this)
             } catch (_: Throwable) {
             }
             probeTimer = control.scheduleAtFixedRate(
@@ -370,7 +370,7 @@ class AndroidCapturePlatform internal constructor(
          * With no rendezvous there is nothing held, so the clock counts as idle.
          */
         val idle: Boolean
-            get() = rendezvous?.isIdle() != false
+            get() = rendezvous?.isIdle != false
 
         fun end(deliverWaiting: Boolean) {
             if (deliverWaiting) rendezvous?.flush()
@@ -385,7 +385,7 @@ class AndroidCapturePlatform internal constructor(
             tagsIssued = tags?.issued ?: 0L
             rendezvous?.close()
             try {
-                host.captureEvidenceListener = null
+                host.setCaptureEvidenceListener(null)
             } catch (_: Throwable) {
             }
         }
@@ -490,7 +490,7 @@ class AndroidCapturePlatform internal constructor(
         }
         s.timingListener = listener
         try {
-            host.frameTimingListener = listener
+            host.setFrameTimingListener(listener)
         } catch (_: Throwable) {
         }
         // Starts immediately and keeps probing through STARTING and RUNNING.
@@ -516,7 +516,7 @@ class AndroidCapturePlatform internal constructor(
         if (s.timingListener != null) {
             s.timingListener = null
             try {
-                host.frameTimingListener = null
+                host.setFrameTimingListener(null)
             } catch (_: Throwable) {
             }
         }
@@ -654,7 +654,7 @@ class AndroidCapturePlatform internal constructor(
         // An audio preparation failure degrades to video-only.
         if (s.request.audio && audioFactory != null) {
             val prepared = runCatching {
-                audioFactory.prepare { reason -> diag(s, "audio_unavailable", mapOf("reason" to reason)) }
+                audioFactory?.prepare { reason -> diag(s, "audio_unavailable", mapOf("reason" to reason)) }
             }
             s.audio = prepared.getOrElse { t ->
                 diag(s, "audio_unavailable", mapOf("reason" to t.message))
@@ -1101,7 +1101,7 @@ class AndroidCapturePlatform internal constructor(
         // A retried session on a ScreenCaptureHost detaches through the retry variant. All other
         // sessions use the plain detach.
         val detach = if (s.retrying && host is ScreenCaptureHost) {
-            (host::detachEncoderSurfaceForRetry)
+            (host::detachForRetry)
         } else {
             (host::detachEncoderSurface)
         }

@@ -14,7 +14,8 @@ import android.util.Size
  * encoder sizes, its advertised max fps (30 when unknown) must reach [fps], and the FPS range
  * snapped for [fps] must end exactly at [fps] and start no higher.
  */
-fun records(facts: CameraFacts, width: Int, height: Int, fps: Int): Boolean {
+fun CameraFacts.records(width: Int, height: Int, fps: Int): Boolean {
+    val facts = this
     val size = Camera2CaptureHost.sensorSize(width, height)
     if (size !in facts.encoderSizes) return false
     if (facts.fpsRanges.isEmpty()) return false
@@ -31,7 +32,8 @@ fun records(facts: CameraFacts, width: Int, height: Int, fps: Int): Boolean {
  * The rotation that makes a sensor frame upright on the display. Front cameras add the display
  * rotation where back cameras subtract it.
  */
-fun uprightRotation(facts: CameraFacts, display: Int): Int {
+fun CameraFacts.uprightRotation(display: Int): Int {
+    val facts = this
     val d = display
     // Adding 360 before the last modulo keeps negative remainders in range: a back sensor at 90
     // with display 270 gives -180, then 180.

@@ -547,7 +547,7 @@ internal class ScreenCaptureEngine(
 
   // Finish only sets flags and wakes the worker, so it is safe to call repeatedly. Once clean is
   // false it stays false.
-  private fun finish(g: Lease, clean: Boolean) {
+  internal fun finish(g: Lease, clean: Boolean = true) {
     // The first stop of a bound combined session shows the saving message unless the system ended it.
     if (!g.stopping && g.combined && g.run != null && !g.systemEnded) {
       outcome.value = t("Saving", "正在保存")

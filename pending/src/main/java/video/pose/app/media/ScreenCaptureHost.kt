@@ -123,7 +123,7 @@ internal class ScreenCaptureHost(
                     // Cleared only after the relay has closed, so an attach queued before that
                     // point still fails the check.
                     attached = false
-                    onDetached(DetachOutcome(elapsedMs = SystemClock.elapsedRealtime() - started))
+                    onDetached(DetachOutcome(null, SystemClock.elapsedRealtime() - started))
                 }
             }
             if (old != null) old.close(urgent, ::notifyDetached) else notifyDetached()
@@ -150,7 +150,7 @@ internal class ScreenCaptureHost(
             }
             fun notifyDetached() {
                 handler.post {
-                    onDetached(DetachOutcome(elapsedMs = SystemClock.elapsedRealtime() - started))
+                    onDetached(DetachOutcome(null, SystemClock.elapsedRealtime() - started))
                 }
             }
             val old = relay

@@ -57,7 +57,7 @@ class ScreenCameraAllocation private constructor(
             )
             releases = leftovers.size
             leftovers.forEach {
-                it.release(clear = true) {
+                it.release(releaseInputSurface = true) {
                     // The release callback may run on another thread, so the count is updated
                     // under the same lock that guards the take and release state.
                     synchronized(this) { releases-- }
@@ -84,9 +84,8 @@ class ScreenCameraAllocation private constructor(
             val cameraStatus = cameraPlans.warm(awaitRelease)
             check(cameraStatus.stage == CapturePlans.Stage.READY) { "camera encoder unavailable" }
 
-            val screenPlan = checkNotNull(plans.select(hasHdr = false, orientation = emptyList()))
-            // The camera stream is forced unmirrored, whatever the plan says.
-            val cameraPlan = checkNotNull(cameraPlans.planFor(CameraSettings.NONE)).copy(mirrored = false)
+            val screenPlan = checkNotNull(plans.select(false, emptyList()))
+            val cameraPlan = checkNotNull(cameraPlans.planFor(CameraSettings.NONE))
             val screenConfiguration = checkNotNull(plans.configurationOf(screenPlan))
             val screenEncoder = HardwareVideoEncoder.create(
                 screenPlan,
@@ -111,7 +110,7 @@ class ScreenCameraAllocation private constructor(
                 // Release the screen encoder before rethrowing; if it does not
                 // settle in time, hand the pending release to the caller.
                 val closed = CompletableDeferred<Unit>()
-                screenEncoder.release(clear = true) { closed.complete(Unit) }
+                screenEncoder.release(releaseInputSurface = true) { closed.complete(Unit) }
                 // The release gets at most 3 seconds. If it has not completed by then, the caller
                 // receives the pending handle instead of the original exception.
                 if (withTimeoutOrNull(3_000) { closed.await(); true } != true) {

@@ -38,18 +38,18 @@ object ScreenCameraProfiles {
         bitsPerSecond: Int,
         source: CaptureSource,
     ) = CapturePlans.ProductProfile(
-        widthPixels = width,
-        heightPixels = height,
-        preferredFrameRate = fps,
-        bitDepth = 0,
-        colorPolicyId = "screen-camera-v1-${source.name}-exact-avc",
-        rates = mapOf(
+        width = width,
+        height = height,
+        fps = fps,
+        rotationHintDegrees = 0,
+        policyRevision = "screen-camera-v1-${source.name}-exact-avc",
+        codecRates = mapOf(
             VideoCodecFamily.H264 to CapturePlans.CodecRate(
-                bitsPerSecond = bitsPerSecond,
-                fallbackBitsPerSecond = bitsPerSecond / 2,
-                reason = "dual hardware AVC; qualified on actual pair start",
+                targetBitrateBps = bitsPerSecond,
+                minimumBitrateBps = bitsPerSecond / 2,
+                evidenceProvenance = "dual hardware AVC; qualified on actual pair start",
             ),
         ),
-        captureSource = source,
+        source = source,
     )
 }

@@ -69,27 +69,27 @@ class Camera2Backend(context: Context, private val handler: Handler) : CameraBac
             id = id,
             timestampSource = c.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE)
                 ?: CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN,
-            maxLatencyPartial = c.get(CameraCharacteristics.SYNC_MAX_LATENCY)
+            perFrameControl = c.get(CameraCharacteristics.SYNC_MAX_LATENCY)
                 == CameraCharacteristics.SYNC_MAX_LATENCY_PER_FRAME_CONTROL,
             sensorOrientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0,
-            videoSizes = map?.getOutputSizes(MediaCodec::class.java)?.toList() ?: emptyList(),
-            previewSizes = map?.getOutputSizes(SurfaceTexture::class.java)?.toList() ?: emptyList(),
+            encoderSizes = map?.getOutputSizes(MediaCodec::class.java)?.toList() ?: emptyList(),
+            viewfinderSizes = map?.getOutputSizes(SurfaceTexture::class.java)?.toList() ?: emptyList(),
             fpsRanges = c.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
                 ?.toList() ?: emptyList(),
-            streamUseCaseVideoCall = useCases?.contains(
+            streamUseCases = useCases?.contains(
                 CameraMetadata.SCALER_AVAILABLE_STREAM_USE_CASES_VIDEO_RECORD.toLong()) == true,
             zoomMin = zoomRange?.lower ?: 1.0f,
             zoomMax = zoomRange?.upper
                 ?: c.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1.0f,
-            focusAutoLock = (c.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) ?: 0) > 0,
-            expectMirroredSelfie = lens == CameraCharacteristics.LENS_FACING_FRONT,
-            flashAvailable = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true,
-            aeLockAvailable = c.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE) == true,
+            focusRegions = (c.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) ?: 0) > 0,
+            front = lens == CameraCharacteristics.LENS_FACING_FRONT,
+            flash = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true,
+            aeLock = c.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE) == true,
             exposureRange = aeRange?.takeIf { it.lower < it.upper }?.let { it.lower..it.upper },
-            exposureStepEv = c.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)
+            exposureStep = c.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)
                 ?.toFloat() ?: 0f,
             // Highest fps each video size can stream, from its minimum frame duration.
-            videoSizeMaxFps = (map?.getOutputSizes(MediaCodec::class.java) ?: emptyArray()).mapNotNull { size ->
+            maxFps = (map?.getOutputSizes(MediaCodec::class.java) ?: emptyArray()).mapNotNull { size ->
                 runCatching { map!!.getOutputMinFrameDuration(MediaCodec::class.java, size) }
                     .getOrNull()?.takeIf { it > 0 }?.let { ns ->
                         size to Math.round(1_000_000_000.0 / ns).toInt()
@@ -219,7 +219,7 @@ class Camera2Backend(context: Context, private val handler: Handler) : CameraBac
                     events.onDropped(failure.frameNumber,
                         spec.encoder != null,
                         false,
-                        detail = "failure=" + (if (failure.reason == CaptureFailure.REASON_FLUSHED) "flushed" else "error") +
+                        note = "failure=" + (if (failure.reason == CaptureFailure.REASON_FLUSHED) "flushed" else "error") +
                                 " imageCaptured=" + failure.wasImageCaptured())
                 override fun onCaptureBufferLost(s: CameraCaptureSession, request: CaptureRequest,
                                                  target: Surface, frameNumber: Long) =

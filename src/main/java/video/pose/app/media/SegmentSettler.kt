@@ -107,7 +107,7 @@ class SegmentSettler internal constructor(
 
     companion object {
         /** Reads the camera's committed state and returns its execution id. */
-        internal suspend fun executionHighWater(db: PoseV2Database?, cameraId: String?): Long =
+        internal suspend fun executionHighWater(db: PoseV2Database, cameraId: String): Long =
             RoomCameraJournal(db, cameraId).read(CameraJournalScope.STATE)
                 .state.executionId
 

@@ -79,14 +79,7 @@ class MediaStartupReconciler internal constructor(
         val abandoned = ArrayList<String>()
         if (bounded.isNotEmpty()) {
             // One atomic write transaction for the closeouts.
-            db.withTransaction {
-                // One timestamp is shared by every closeout in the transaction.
-                val endedAt = nowElapsedMs()
-                for (stream in bounded) {
-                    dao.abandonStream(stream.streamId, GAP_REASON, endedAt)
-                    abandoned += stream.streamId
-                }
-            }
+            db.withTransaction { reconcileCriticalBlock(bounded, abandoned, cameraId) }
         }
         trace("rcAbandoned n=${abandoned.size}")
         // Only streams closed out in this pass are passed on, and the inventory sweeps temps in
@@ -539,7 +532,7 @@ class MediaStartupReconciler internal constructor(
                 Files.newDirectoryStream(dir).use { stream ->
                     for (entry in stream) {
                         currentCoroutineContext().ensureActive()
-                        entries += entry
+                        entries.add(entry)
                     }
                 }
             } catch (_: IOException) {

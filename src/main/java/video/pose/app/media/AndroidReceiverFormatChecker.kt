@@ -128,7 +128,7 @@ internal class AndroidReceiverFormatChecker(
           if (!exactVideoCodec(video.codecString, video.mime)) return@query DecoderVerdict.UNKNOWN
           val format = Format.Builder()
             .setSampleMimeType(video.mime).setCodecs(video.codecString)
-            .setWidth(video.width).setHeight(video.height).setFrameRate(video.fps)
+            .setWidth(video.width).setHeight(video.height).setFrameRate(video.fps.toFloat())
             .setAverageBitrate(video.bitrateBps).build()
           val mcpl = CodecSpecificDataUtil.getMediaCodecProfileAndLevel(format)
             ?.takeIf { it.isSupportableByMediaCodec }
@@ -136,7 +136,7 @@ internal class AndroidReceiverFormatChecker(
           val native = MediaFormat.createVideoFormat(video.mime, video.width, video.height).apply {
             setInteger(MediaFormat.KEY_PROFILE, mcpl.profile)
             setInteger(MediaFormat.KEY_LEVEL, mcpl.level)
-            setFloat(MediaFormat.KEY_FRAME_RATE, video.fps)
+            setFloat(MediaFormat.KEY_FRAME_RATE, video.fps.toFloat())
             setInteger(MediaFormat.KEY_BIT_RATE, video.bitrateBps)
             // Secure and tunneled playback are explicitly not requested, and decoders that require
             // either are rejected below.

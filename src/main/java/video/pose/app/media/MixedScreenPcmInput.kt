@@ -161,8 +161,8 @@ internal class MixedScreenPcmInput(
                                 )
                             } else {
                                 AudioClock.fromReadEnd(
-                                    receivedBootNs = SystemClock.elapsedRealtimeNanos(),
-                                    readFrames = read / 2,
+                                    readEndElapsedNs = SystemClock.elapsedRealtimeNanos(),
+                                    frames = (read / 2).toLong(),
                                     sampleRate = 48000,
                                 )
                             }

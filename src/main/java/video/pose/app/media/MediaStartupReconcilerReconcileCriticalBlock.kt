@@ -21,17 +21,14 @@ internal suspend fun MediaStartupReconciler.reconcileCriticalBlock(
             streamId = stream.streamId,
             status = "ABANDONED",
             endedElapsedMs = nowElapsedMs(),
-            endReason = "startup-reconciliation: stream was WRITING at last process exit",
+            endReason = MediaStartupReconciler.GAP_REASON,
         )
         // A count other than 1 means this call did not change the row, so it gets no abandoned
         // entry and no cursor.
         if (changed == 1) {
             abandoned += stream.streamId
             dao.putRecoveryCursor(
-                MediaRecoveryCursorRow(
-                    recoveryId = "$cameraId#inventory.sweep:${stream.streamId}",
-                    generation = 1,
-                ),
+                MediaRecoveryCursorRow("$cameraId#inventory.sweep:${stream.streamId}", 1),
             )
         }
     }

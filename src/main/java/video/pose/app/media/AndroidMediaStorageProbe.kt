@@ -70,9 +70,9 @@ class AndroidMediaStorageProbe internal constructor(
             availableBytes = stat.availableBytes,
             freeBytes = stat.freeBytes,
             totalBytes = stat.totalBytes,
-            blockBytes = stat.blockBytes,
-            volumeStableId = volumeId,
-            systemLowStorage = low,
+            allocationBlockBytes = stat.blockBytes,
+            volumeId = volumeId,
+            systemLow = low,
         )
     }
 
