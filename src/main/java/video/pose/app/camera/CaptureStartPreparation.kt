@@ -6,7 +6,7 @@ import video.pose.core.interval.RecorderStartPermit
  * Prepares the recorder start named by [RecorderStartPermit], with [prepare]'s
  * `effect` callback supplied by the caller.
  */
-public interface CaptureStartPreparation {
+public fun interface CaptureStartPreparation {
     /**
      * effect is a plain non-suspending callback, so it cannot await anything itself.
      */

@@ -130,7 +130,7 @@ class CaptureController internal constructor(
     override val eligibility: CaptureEligibility = CaptureEligibility(registry),
     private val power: CapturePower? = null,
     private val serviceLost: () -> Boolean = { false },
-    val timingStatus: () -> CaptureTimingStatus,
+    val timingStatus: () -> CaptureTimingStatus?,
     /** Releases the camera hardware when the controller is disposed. */
     private val disposeHardware: () -> Unit,
     private val planRefusalLog: (String) -> Unit = { Log.i("posevideo", it) },
@@ -230,7 +230,7 @@ class CaptureController internal constructor(
                     // The call runs inside runCatching, so a missing service or a failing call
                     // counts as not too hot and leaves 60 fps rungs allowed. The SDK check guards
                     // currentThermalStatus, which arrived in Android Q.
-                    context.getSystemService(PowerManager::class.java).currentThermalStatus >=
+                    context.getSystemService(PowerManager::class.java)!!.currentThermalStatus >=
                         PowerManager.THERMAL_STATUS_SEVERE
                 }.getOrDefault(false)
 
@@ -259,9 +259,12 @@ class CaptureController internal constructor(
                     HardwareVideoEncoder.create(plan, w, h, configuration = configuration)
                 },
                 AacAudioEncoder.factory(context.applicationContext, sharedMicrophone),
-                CatalogCheckedInit(Media3InitFactory(Fmp4::initSegment), plans),
-                startPreview = { plan, ready ->
-                    val job = scope.launch(Dispatchers.Main) { host.prepare(plan, ready) }
+                CatalogCheckedInit(Media3InitFactory(Fmp4::avcInit), plans),
+                prepareSource = { plan, ready ->
+                    val job = scope.launch(Dispatchers.Main) {
+                        val prepared = host.prepare(plan.spec.width, plan.spec.height, plan.spec.fps)
+                        ready((prepared as? Camera2CaptureHost.PrepareResult.Failed)?.reason)
+                    }
                     AutoCloseable { job.cancel() }
                 },
             )
@@ -310,7 +313,7 @@ class CaptureController internal constructor(
                 awaitImportEncoderRelease = awaitImportEncoderRelease,
                 screen = screen,
             ).also { controller ->
-                controller.setViewfinderFront(
+                controller.setFrontCamera(
                     context.getSharedPreferences("app-settings", Context.MODE_PRIVATE)
                         .getString("cameraFacing", null) == "front"
                 )
@@ -337,12 +340,6 @@ class CaptureController internal constructor(
     @Volatile
     private lateinit var domain: Domain
 
-    // Re-emits the viewfinder's owner whenever the preview ticks.
-    private val viewfinderOwnership: Flow<Any> = combine(
-        preview.map { it.owner }.distinctUntilChanged(),
-        previewTicks,
-    ) { owner, ticks -> owner to ticks }
-
     private val startPreparation = CaptureStartPreparation(::prepare)
 
     private var warmNext: WarmOwner? = null
@@ -355,7 +352,7 @@ class CaptureController internal constructor(
     @Volatile
     private var localFacing: LocalFacingGrant? = null
 
-    val viewfinder: StateFlow<ViewfinderState> = preview
+    val viewfinder: StateFlow<ViewfinderState> get() = preview
 
     @Volatile
     private var sound: Sound? = null
@@ -450,6 +447,12 @@ class CaptureController internal constructor(
     private val preview = MutableStateFlow(ViewfinderState())
 
     private val previewTicks = MutableStateFlow(0L)
+
+    // Re-emits the viewfinder's owner whenever the preview ticks.
+    private val viewfinderOwnership: Flow<Any> = combine(
+        preview.map { it.handle }.distinctUntilChanged(),
+        previewTicks,
+    ) { owner, ticks -> owner to ticks }
 
     private val epoch = AtomicLong()
 
@@ -607,7 +610,7 @@ class CaptureController internal constructor(
                     else -> {
                         val result = evaluateDecided(request, CameraExecutionAdmissionResult.Admitted)
                         sound = Sound(
-                            execution = request.executionId,
+                            executionId = request.executionId,
                             asked = selection.settings.audioEnabled,
                             recorded = selection.plan.audioEnabled,
                             withheld = when {
@@ -708,10 +711,10 @@ class CaptureController internal constructor(
             checkPermissions(request.microphone, request.mediaProjection)
             requestService(request.id)
         },
-        active = {
+        captureActive = {
             capturing() || domain?.sensor().let { it != null && it != SensorProbe.STOPPED }
         },
-        onLost = { reason ->
+        onLoss = { reason ->
             if (capturing()) {
                 safetyStop("foreground_promotion_lost:$reason")
             }
@@ -837,7 +840,7 @@ class CaptureController internal constructor(
                 preview.update {
                     it.copy(
                         phase = ViewfinderPhase.FAILED,
-                        message = t(
+                        failure = t(
                             "Camera unavailable. Allow camera access and try again.",
                             "相机不可用。请允许相机权限后重试。",
                         ),
@@ -859,7 +862,7 @@ class CaptureController internal constructor(
                     previewChanged(host.viewfinderStatus.value)
                     return@withLock
                 }
-                preview.update { it.copy(phase = ViewfinderPhase.PREPARING, previewSize = null) }
+                preview.update { it.copy(phase = ViewfinderPhase.PREPARING, width = 0, height = 0) }
                 host.front = viewfinderFront
                 // Read before preparing, so a failure can be blamed on a camera that was already
                 // busy.
@@ -878,7 +881,7 @@ class CaptureController internal constructor(
                         preview.update {
                             it.copy(
                                 phase = ViewfinderPhase.FAILED,
-                                message = t(
+                                failure = t(
                                     "Camera unavailable. Try opening the viewfinder again.",
                                     "相机不可用。请重新打开取景器。",
                                 ),
@@ -911,7 +914,7 @@ class CaptureController internal constructor(
         refused: Job?,
     ) {
         handle.reaskedAfterRelease = true
-        preview.update { it.copy(phase = ViewfinderPhase.PREPARING, previewSize = null) }
+        preview.update { it.copy(phase = ViewfinderPhase.PREPARING, width = 0, height = 0) }
         // Only one re-ask may wait on the host at a time.
         releaseReask?.cancel()
         releaseReask = processScope.launch {
@@ -924,8 +927,9 @@ class CaptureController internal constructor(
                     preview.update {
                         it.copy(
                             phase = ViewfinderPhase.FAILED,
-                            previewSize = null,
-                            message = t(
+                            width = 0,
+                            height = 0,
+                            failure = t(
                                 "Camera unavailable. Try opening the viewfinder again.",
                                 "相机不可用。请重新打开取景器。",
                             ),
@@ -962,7 +966,7 @@ class CaptureController internal constructor(
                 if (!previewWanted() && platform.isIdle() && !capturing()) viewfinderHost?.close()
             }
         }
-        preview.update { it.copy(previewSize = null) }
+        preview.update { it.copy(width = 0, height = 0) }
     }
 
     /**
@@ -975,7 +979,7 @@ class CaptureController internal constructor(
         handle.visible = false
         releasePreview(handle)
         previewHandle = null
-        preview.update { it.copy(phase = ViewfinderPhase.CLOSED, cameraId = null, previewSize = null) }
+        preview.update { it.copy(phase = ViewfinderPhase.CLOSED, width = 0, height = 0) }
     }
 
     /**
@@ -1062,7 +1066,7 @@ class CaptureController internal constructor(
         // attached.
         return !capturing() &&
                 platform.isIdle() &&
-                viewfinderHost?.isEncoderAttached != true
+                viewfinderHost?.isEncoderAttached() != true
     }
 
     private fun stopViewfinder() {
@@ -1117,7 +1121,7 @@ class CaptureController internal constructor(
                 rotation = status.rotation,
                 surface = status.surface,
                 cameraInUse = status.cameraInUse,
-                message = if (status.failure != null) {
+                failure = if (status.failure != null) {
                     // The message lasts only while the status carries a failure and is cleared by
                     // the next status without one.
                     t(
@@ -1150,7 +1154,7 @@ class CaptureController internal constructor(
             ) && !sensorStopped()
     val captureLive: Boolean
         get() = capturing() || !platform.isIdle() ||
-            viewfinderHost?.isEncoderAttached == true ||
+            viewfinderHost?.isEncoderAttached() == true ||
             stopUnconfirmed || promotionPending ||
             _attempt.value?.let { !(it.stopped && sensorStopped()) } == true
 
@@ -1185,7 +1189,7 @@ class CaptureController internal constructor(
 
     private fun stage(name: String) {
         // An exception from the observer is swallowed, so a stage report never breaks the caller.
-        runCatching { onStage(name) }
+        runCatching { onStage?.invoke(name) }
     }
 
     val admissionEpoch: Long
@@ -1260,7 +1264,7 @@ class CaptureController internal constructor(
                 // Another writer may replace the attempt between the read and the swap. The loop
                 // retries until the invalidated copy replaces the exact value it was built from,
                 // and stops at once when there is no attempt.
-                if (_attempt.compareAndSet(current, current.copy(invalidated = true))) break
+                if (_attempt.compareAndSet(current, current.copy(stopped = true))) break
             }
             // These steps run after the lock is released, so warm-up teardown and settle() never
             // run while requestLock is held.
@@ -1283,7 +1287,7 @@ class CaptureController internal constructor(
                 plans?.status?.value?.stage == CapturePlans.Stage.READY
 
     fun mayReceiveCommands(): Boolean =
-        startAuthority() != StartAuthority.NONE || !platform.isIdle
+        startAuthority() != StartAuthority.NONE || !platform.isIdle()
 
     fun visible(value: Boolean) {
         eligibility.visible(value)
@@ -1340,7 +1344,7 @@ class CaptureController internal constructor(
                 return
             }
             this.composition = composition
-            install(AttachDomain(composition, this))
+            install(CaptureDomain(composition, this))
         }
     }
 
@@ -1541,7 +1545,7 @@ class CaptureController internal constructor(
         if (epoch.get() != admitted) return false
         recoveryRequired = false
         // A throwing callback must not skip `wake()`.
-        runCatching { afterRecovery() }
+        runCatching { afterRecovery?.invoke() }
         wake()
         return true
     }
@@ -1554,8 +1558,8 @@ class CaptureController internal constructor(
         // never does.
         return waiting.any { (key, value) ->
             value.askedEpoch == current && when (key) {
-                is CaptureDemandId.Run -> key.key in live
-                is CaptureDemandId.Preview -> key.key in livePreviews
+                is CaptureDemandId.Run -> live?.contains(key.key) == true
+                is CaptureDemandId.Preview -> livePreviews?.contains(key.key) == true
                 is CaptureDemandId.Meeting -> false
             }
         }
@@ -1567,8 +1571,8 @@ class CaptureController internal constructor(
      */
     private fun warmUpStill(owner: WarmOwner, demandCounts: Boolean = true): Boolean =
         (demandCounts && demandNeedsWarmUp()) || when (owner) {
-            WarmOwner.Screen -> eligibility.visible && platform.isIdle
-            is WarmOwner.Lifetime -> eligibility.visible && platform.isIdle &&
+            WarmOwner.Screen -> eligibility.visible && platform.isIdle()
+            is WarmOwner.Lifetime -> eligibility.visible && platform.isIdle() &&
                 eligibility.armedLifetime() == owner.armed
             WarmOwner.Demand -> false
         }
@@ -1608,7 +1612,7 @@ class CaptureController internal constructor(
         // READY skips unless a higher rung is pending, and Demand never warms for a higher rung
         // alone.
         if (stage == CapturePlans.Stage.READY && (!planner.higherPending || owner == WarmOwner.Demand) ||
-            !warmUpStill(owner) || !platform.isIdle
+            !warmUpStill(owner) || !platform.isIdle()
         ) return
         // A FAILED plan is not retried for Demand.
         if (stage == CapturePlans.Stage.FAILED && owner == WarmOwner.Demand) return
@@ -1633,7 +1637,7 @@ class CaptureController internal constructor(
                 this.warm = up
                 // Read once so the callback invoked is the one current at publication.
                 val published = warmUpPublished
-                runCatching { published() }
+                runCatching { published?.invoke() }
                 up.job.invokeOnCompletion { warmUpEnded(up) }
                 up.job.start()
                 return
@@ -1701,7 +1705,7 @@ class CaptureController internal constructor(
                         try {
                             job?.ensureActive()
                             checkAuthority(admitted)
-                            check(permit.isValid()) { "revoked start permit" }
+                            check(permit.isValid) { "revoked start permit" }
                             awaitStartBarrier(admitted, permit)
                             try {
                                 job?.ensureActive()
@@ -1748,7 +1752,7 @@ class CaptureController internal constructor(
                                         }
                                         if (!projection) {
                                             val front = recordingFront(permit)
-                                            viewfinderHost?.setFront(front)
+                                            viewfinderHost?.front = front
                                             prepareHardware(permit.selection, checkpoint)
                                         } else {
                                             checkNotNull(screen).prepare()
@@ -2014,7 +2018,7 @@ class CaptureController internal constructor(
         // Returning false here lets a fence proceed before the restored baseline is known.
         val own = restoredDemand ?: return false
         return op.demand()?.any { it !in own } == true ||
-            op.previews()?.any { it !in restoredPreviews } == true
+            op.previews()?.any { it !in restoredPreviews.orEmpty() } == true
     }
 
     fun standbyPass() = wake()
@@ -2334,10 +2338,7 @@ class CaptureController internal constructor(
     /** A session's camera facing grant. */
     data class LocalFacingGrant(val sessionId: String, val front: Boolean)
     private val captureStateFlow: MutableStateFlow<State> = MutableStateFlow(
-        State(
-            settings = null,
-            canRecord = true,
-        ),
+        State(),
     )
 
     /**

@@ -85,7 +85,7 @@ class ForegroundGatedRecorderDriver(
             // value.
             highestSeen = executionId
             when {
-                executionId != permit.executionId || !permit.isValid() ->
+                executionId != permit.executionId || !permit.isValid ->
                     {
                         rejected = "capture_preparation_invalid_permit"
                         null
@@ -120,7 +120,7 @@ class ForegroundGatedRecorderDriver(
                                             this@ForegroundGatedRecorderDriver.generation == this@apply.generation &&
                                             work.isActive &&
                                             permit.executionId == executionId &&
-                                            permit.isValid() &&
+                                            permit.isValid &&
                                             gate.permits(
                                                 permit.selection.plan.microphoneRequired,
                                                 permit.selection.plan.source == CaptureSource.SCREEN

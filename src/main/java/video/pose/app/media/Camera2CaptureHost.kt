@@ -1072,7 +1072,7 @@ class Camera2CaptureHost internal constructor(
     @Volatile private var appliedSettings: CameraSettingsApplied? = null
     override var onChanged: ((CameraSettingsApplied) -> Unit)? = null
 
-    override fun applied(): CameraSettingsApplied? = appliedSettings
+    override fun applied(): CameraSettingsApplied = appliedSettings ?: CameraSettingsApplied()
 
     override suspend fun apply(request: CameraSettingsPayload) {
         suspendCancellableCoroutine<Unit> { continuation ->
