@@ -2,7 +2,7 @@ package video.pose.app.media
 
 import video.pose.core.media.StreamPlan
 
-interface VideoEncoderFactory {
+fun interface VideoEncoderFactory {
     /**
      * Returns a new session built for this plan and these width and height values.
      */

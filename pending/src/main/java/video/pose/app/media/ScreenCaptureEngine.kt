@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
@@ -186,8 +187,8 @@ internal class ScreenCaptureEngine(
     // The group is built on the first call and cached. Later calls return it unchanged whatever
     // arguments they pass.
     return current.group ?: CaptureOutputGroup(
-      primaryExecution = execution,
-      referenceInstantMillis = origin,
+      domainExecutionId = execution,
+      timelineOriginElapsedMs = origin,
       sources = listOf(
         CaptureOutputSource(
           "screen",
@@ -269,7 +270,7 @@ internal class ScreenCaptureEngine(
       ) {
         projectionEnded(candidate)
       }
-      val power = context.getSystemService(PowerManager::class.java)
+      val power = context.getSystemService(PowerManager::class.java)!!
       // Below API 29 there is no thermal status, so 0 (none) is used and no throttling is applied.
       val thermal = if (Build.VERSION.SDK_INT >= 29) power.currentThermalStatus else 0
       if (combined) check(thermal < PowerManager.THERMAL_STATUS_SEVERE) { "device too hot" }
@@ -367,14 +368,8 @@ internal class ScreenCaptureEngine(
     g.run = key
     // The monitor starts lazily so g.monitor is set before collection begins.
     g.monitor = scope.launch(start = CoroutineStart.LAZY) {
-      runChanges(key).collect { facts ->
-        if (facts != null) when {
-          // A committed run or a finalization error ends the session; an interrupted run keeps it.
-          facts.runState == "committed" || facts.reason == RunResultStore.FINALIZATION_ERROR ->
-            finish(g, true)
-          facts.runState == "interrupted" -> Unit
-        }
-      }
+      // Facts that say the run should end finish the session.
+      runChanges(key).filterNotNull().collect(RunFactsCollector(g, this@ScreenCaptureEngine))
     }
     g.monitor?.start()
   }
@@ -398,7 +393,7 @@ internal class ScreenCaptureEngine(
     // The projection can only be obtained while a media-projection foreground service is running.
     check(registry.current()?.mediaProjection == true) { "projection FGS required" }
     g.consumed = true
-    val projection = context.getSystemService(MediaProjectionManager::class.java)
+    val projection = context.getSystemService(MediaProjectionManager::class.java)!!
       .getMediaProjection(Activity.RESULT_OK, g.data)
       ?: error("projection refused")
     val screenHost = try {
@@ -431,11 +426,11 @@ internal class ScreenCaptureEngine(
       val measured = checkNotNull(g.cameraPlans)
       companionPlatform = AndroidCapturePlatform(
         host = camera,
-        encoders = VideoEncoderFactory { requested, _, _ ->
+        videoFactory = VideoEncoderFactory { requested, _, _ ->
           checkNotNull(g.allocation).takeCamera(requested)
         },
-        audio = null,
-        init = CatalogCheckedInit(Media3InitFactory(Fmp4::initSegment), measured),
+        audioFactory = null,
+        initBuilder = CatalogCheckedInit(Media3InitFactory(Fmp4::avcInit), measured),
         timeouts = AndroidCapturePlatform.Timeouts(preview = 3_000L),
         onInterrupted = { finish(g, true) },
       )
@@ -450,10 +445,10 @@ internal class ScreenCaptureEngine(
     }
     platform = AndroidCapturePlatform(
       host = screenHost,
-      encoders = encoders,
-      audio = ScreenAudioCapture.factory(context, projection, g.audioMode,
+      videoFactory = encoders,
+      audioFactory = ScreenAudioCapture.factory(context, projection, g.audioMode,
         g.inputDevice, sharedMicrophone),
-      init = CatalogCheckedInit(Media3InitFactory(Fmp4::initSegment), plans),
+      initBuilder = CatalogCheckedInit(Media3InitFactory(Fmp4::avcInit), plans),
       timeouts = AndroidCapturePlatform.Timeouts(preview = if (g.combined) 3_000L else null),
       control = control,
       callbacks = callbacks,
@@ -595,7 +590,7 @@ internal class ScreenCaptureEngine(
       // later.
       if (allocation != null && !allocation.releaseUnused { finish(g, true) }) return
       if (Build.VERSION.SDK_INT >= 29) g.thermal?.let {
-        context.getSystemService(PowerManager::class.java).removeThermalStatusListener(it)
+        context.getSystemService(PowerManager::class.java)?.removeThermalStatusListener(it)
       }
       // The camera profile captured at construction is restored for later camera use.
       plans.useProfile(cameraProfile)
