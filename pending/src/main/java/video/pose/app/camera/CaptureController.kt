@@ -326,9 +326,8 @@ class CaptureController internal constructor(
                         (!controller.frontMayRecord() || host.records(w, h, fps, true)) &&
                         (fps <= 30 || !tooHotFor60(context))
                 }
-                // Every viewfinder state, including one that only changes applied, is passed on to
-                // host.request.
-                scope.launch { controller.preview.collect { host.request(it) } }
+                // Every viewfinder status of the host is passed on to the controller's preview.
+                scope.launch(block = viewfinderPreviewCollector(host, controller))
                 // update applies the copy atomically, so this write cannot overwrite a concurrent
                 // change to the other fields.
                 host.onChanged = { applied -> controller.preview.update { it.copy(applied = applied) } }

@@ -138,23 +138,9 @@ internal class CaptureDomain(
         // stop starts before emergencyStop returns. The Job is kept so stopCommitted can wait for
         // it.
         stopCommit = controller.processScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            // A failed journal write is swallowed, so the intent is still persisted and the
-            // outcome still published.
-            runCatching {
-                composition.coordinator.handle(
-                    local.command,
-                    AuthenticatedDelivery(controller.mount.deviceId, DeliveryRoute.IN_PROCESS),
-                    local,
-                )
-            }
-            controller.persistIntent()
-            // If the hardware stop failed, the probed sensor state is published instead of taking
-            // the normal post-stop path.
-            if (failed) {
-                controller.publishSensor(composition.driver.probeSensor())
-            } else {
-                controller.afterStopPublished()
-            }
+            // A failed or non-durable journal write marks the stop journal failed; the controller
+            // is woken either way.
+            controller.emergencyStop(composition, local, failed)
         }
     }
 }

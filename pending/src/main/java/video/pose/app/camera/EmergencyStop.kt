@@ -5,7 +5,7 @@ import video.pose.core.interval.DeliveryRoute
 import video.pose.core.interval.PreparedCameraStop
 
 /** A stop that fails or is not durable marks the stop journal as failed. */
-private suspend fun CaptureController.emergencyStop(
+internal suspend fun CaptureController.emergencyStop(
     composition: CameraComposition,
     stop: PreparedCameraStop,
     hardwareFailed: Boolean,

@@ -6,7 +6,7 @@ import video.pose.app.media.Camera2CaptureHost
 /**
  * The block suspends while the flow emits, forwarding each status in order.
  */
-private fun viewfinderPreviewCollector(
+internal fun viewfinderPreviewCollector(
     host: Camera2CaptureHost,
     controller: CaptureController,
 ): suspend CoroutineScope.() -> Unit = {
