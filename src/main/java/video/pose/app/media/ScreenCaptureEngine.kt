@@ -431,8 +431,9 @@ internal class ScreenCaptureEngine(
         },
         audioFactory = null,
         initBuilder = CatalogCheckedInit(Media3InitFactory(Fmp4::avcInit), measured),
-        timeouts = AndroidCapturePlatform.Timeouts(preview = 3_000L),
-        onInterrupted = { finish(g, true) },
+        // Closes are bounded; a quarantined session that settles later wakes the release again.
+        timeouts = AndroidCapturePlatform.Timeouts(totalCloseMs = 3_000L),
+        hardwareReleased = { finish(g, true) },
       )
       // The camera track counts as open only after its platform exists.
       g.cameraClosed = false
@@ -449,10 +450,10 @@ internal class ScreenCaptureEngine(
       audioFactory = ScreenAudioCapture.factory(context, projection, g.audioMode,
         g.inputDevice, sharedMicrophone),
       initBuilder = CatalogCheckedInit(Media3InitFactory(Fmp4::avcInit), plans),
-      timeouts = AndroidCapturePlatform.Timeouts(preview = if (g.combined) 3_000L else null),
+      timeouts = AndroidCapturePlatform.Timeouts(totalCloseMs = if (g.combined) 3_000L else null),
       control = control,
       callbacks = callbacks,
-      onInterrupted = {
+      hardwareReleased = {
         if (g.stopping) finish(g, true)
       },
     )
