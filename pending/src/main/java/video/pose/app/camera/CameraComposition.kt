@@ -56,6 +56,7 @@ import video.pose.core.media.SegmentRecorder
 import video.pose.core.media.SegmentRecorderConfig
 import video.pose.core.media.StorageReservePolicy
 import video.pose.core.media.StreamPlan
+import video.pose.core.replication.StateObjectKey
 
 /**
  * One camera composition per process mount: the interval journals, authorizers,
@@ -82,31 +83,31 @@ class CameraComposition private constructor(
     /**
      * This journal also serves as the coordinator's settings source.
      */
-    val journal = RoomCameraJournal(
+    internal val journal = RoomCameraJournal(
         mount.db,
         deviceId,
-        republishTrust = { trust.republish() },
-        admissionFence = admissionFence,
-        closeExecutionVisible = trust::confirmsWithdrawal
+        admitted = { trust.republish() },
+        fence = admissionFence,
+        confirmWithdrawal = trust::confirmsWithdrawal
     )
     /**
      * Construction fails if Stage E was built for a different camera identity.
      */
-    val stageE = ports.stageE?.also { check(it.cameraId == mount.deviceId) { "Stage E belongs to another identity" } }
+    internal val stageE = ports.stageE?.also { check(it.cameraId == mount.deviceId) { "Stage E belongs to another identity" } }
     val recorder: SegmentRecorder = SegmentRecorder(
-        deviceId = deviceId,
-        capture = ports.capture,
+        cameraId = deviceId,
+        platform = ports.capture,
         writer = ports.writer,
-        sha = AndroidSha256(),
+        sha256 = AndroidSha256(),
         index = StorageTypedMediaIndex(mount.index),
         storage = ports.storage,
-        scope = ports.scope,
-        cameraTime = ports.cameraTime,
-        schedule = ports.scheduler,
-        streamIds = { execution ->
+        indexScope = ports.scope,
+        time = ports.cameraTime,
+        scheduler = ports.scheduler,
+        streamIdFactory = { execution ->
             ports.screen?.streamId(execution) { ports.streamIds(execution) } ?: ports.streamIds(execution)
         },
-        onEvent = { event ->
+        events = { event ->
             if (pairOwns(event.executionId)) {
                 // Events of a pair-owned execution skip the facade here; the pump hands them to
                 // paired first and forwards them only if paired does not consume them.
@@ -118,14 +119,14 @@ class CameraComposition private constructor(
         },
         diagnostics = ports.mediaDiagnostics,
         audioPermitted = ports.audioPermitted,
-        reservePolicy = ports.reserve,
-        onExecutionComplete = { executionId, _ ->
+        reserve = ports.reserve,
+        streamFinished = { executionId, _ ->
             // Completion is handled on the event pump, after the events queued before it.
             events.trySend(Finished(executionId))
         },
         displayWallClock = ports.displayWallClock,
         timingFacts = mount.timingFacts,
-        log = { line ->
+        vetoNotDurable = { line ->
             try {
                 Log.w("posevideo", line)
             } catch (_: Throwable) {
@@ -138,8 +139,8 @@ class CameraComposition private constructor(
      * through the screen engine's companion platform.
      */
     private val companionRecorder = SegmentRecorder(
-        deviceId = deviceId,
-        capture = object : CapturePlatform {
+        cameraId = deviceId,
+        platform = object : CapturePlatform {
             override fun open(r: CaptureOpenRequest) {
                 val engine = ports.screen
                 val lease = engine?.lease
@@ -184,20 +185,20 @@ class CameraComposition private constructor(
                 ports.screen?.companionPlatform?.isIdle() != false
         },
         writer = ports.writer,
-        sha = AndroidSha256(),
+        sha256 = AndroidSha256(),
         index = StorageTypedMediaIndex(mount.index),
         storage = ports.storage,
-        scope = ports.scope,
-        cameraTime = ports.cameraTime,
-        schedule = ports.scheduler,
-        streamIds = { execution ->
+        indexScope = ports.scope,
+        time = ports.cameraTime,
+        scheduler = ports.scheduler,
+        streamIdFactory = { execution ->
             checkNotNull(ports.screen).streamId(execution) { error("pair lease missing") }
         },
-        onEvent = { events.trySend(ChildEvent(it, true)) },
+        events = { events.trySend(ChildEvent(it, true)) },
         diagnostics = ports.mediaDiagnostics,
-        media = SegmentRecorderConfig(rollMs = 10_000L, stopTailMs = 3_000L),
-        reservePolicy = ports.reserve,
-        onExecutionComplete = { execution, _ -> events.trySend(Finished(execution)) },
+        config = SegmentRecorderConfig(rollMs = 10_000L, stopTailMs = 3_000L),
+        reserve = ports.reserve,
+        streamFinished = { execution, _ -> events.trySend(Finished(execution)) },
         displayWallClock = ports.displayWallClock,
         timingFacts = mount.timingFacts
     )
@@ -210,24 +211,24 @@ class CameraComposition private constructor(
     private var pairedOrNull: PairedRecorderDriver? = null
     private val paired = PairedRecorderDriver(
         primary = recorder,
-        companion = companionRecorder,
-        selection = { permit -> ports.screen?.companionSelection(permit) },
-        onEvent = { event ->
+        camera = companionRecorder,
+        companionSelection = { permit -> ports.screen?.companionSelection(permit) },
+        events = { event ->
             // The facade hears the event synchronously; the coordinator hears
             // it on the event pump.
             ports.onRecorderEvent(event)
             events.trySend(event)
         },
-        onFinished = { ports.screen?.finished(false) },
-        onReady = { execution, permit, start -> events.trySend(PairStart(execution, permit, start)) }
+        failed = { ports.screen?.finished(false) },
+        bind = { execution, permit, start -> events.trySend(PairStart(execution, permit, start)) }
     ).also { pairedOrNull = it }
     val driver = ports.observeDriver(
         ForegroundGatedRecorderDriver(
             delegate = paired,
             gate = ports.foreground,
-            preparation = ports.startPreparation,
+            startPreparation = ports.startPreparation,
             scope = ports.scope,
-            onRejectedStart = { executionId, reason ->
+            refused = { executionId, reason ->
                 try {
                     ports.onStartRefused(executionId, reason)
                 } finally {
@@ -262,7 +263,9 @@ class CameraComposition private constructor(
         mapper = ports.timeMapper,
         recorder = driver,
         settingsHistory = journal,
-        planner = ports.planner ?: StreamPlanner { ports.planFor(it) },
+        planner = ports.planner ?: object : StreamPlanner {
+            override fun planFor(settings: CameraSettings): StreamPlan = ports.planFor(settings)
+        },
         executionAdmission = ports.executionAdmission,
         startBarrier = ports.startBarrier,
         diagnostics = { event, fields ->
@@ -298,19 +301,19 @@ class CameraComposition private constructor(
      * Each session nonce is 16 random bytes.
      */
     val sessions = RiderSessionService(
-        riderId = deviceId,
+        ownerDeviceId = deviceId,
         journal = RoomRiderSessionJournal(
             mount.db,
             deviceId,
             mount.record.keyPair.publicSpki
         ),
-        nonces = SessionNonceFactory { Crypto.randomBytes(16) },
-        commandIds = ports.commandIds,
-        keyPair = mount.record.keyPair,
+        nonce = SessionNonceFactory { Crypto.randomBytes(16) },
+        ids = ports.commandIds,
+        issuerKey = mount.record.keyPair,
         receiver = ports.receiver
     )
     val riders = RiderPlanService(
-        riderId = deviceId,
+        riderDeviceId = deviceId,
         journal = ReplicatingRiderPlanJournal(
             RoomRiderPlanJournal(
                 mount.db,
@@ -322,9 +325,9 @@ class CameraComposition private constructor(
             deviceId,
             committed
         ),
-        clock = ports.riderTime,
-        commandIds = ports.commandIds,
-        keyPair = mount.record.keyPair
+        time = ports.riderTime,
+        ids = ports.commandIds,
+        issuerKey = mount.record.keyPair
     )
 
     // Single event pump: events are handled in order, and a failure while
@@ -354,11 +357,11 @@ class CameraComposition private constructor(
                         val now = ports.cameraTime.now()
                         val engine = checkNotNull(ports.screen)
                         val group = engine.outputGroup(
-                            captureToken = message.execution,
-                            cameraId = deviceId,
-                            bootId = now.bootId,
-                            elapsedMs = now.elapsedMs,
-                            microphone = message.permit.selection.plan.audioEnabled
+                            execution = message.execution,
+                            camera = deviceId,
+                            boot = now.bootId,
+                            origin = now.elapsedMs,
+                            sound = message.permit.selection.plan.audioEnabled
                         )
                         // Short-circuits, so an invalid permit never binds an output group; either
                         // failure asks the pair to stop.
@@ -422,7 +425,9 @@ class CameraComposition private constructor(
         val onStartRefused: (Long, String) -> Unit = { _, _ -> },
         val onPumpError: (RecorderEvent, Throwable) -> Unit = { _, _ -> },
         val executionFinished: (executionId: Long) -> Unit = { _ -> },
-        val committed: CommittedStateSink = CommittedStateSink { },
+        val committed: CommittedStateSink = object : CommittedStateSink {
+            override fun committed(keys: Collection<StateObjectKey>) {}
+        },
         val startPreparation: CaptureStartPreparation? = null,
         val executionAdmission: CameraExecutionAdmission? = null,
         val startBarrier: () -> Boolean = { false },
@@ -431,10 +436,10 @@ class CameraComposition private constructor(
         val displayWallClock: DisplayWallClock = DisplayWallClock {
             System.currentTimeMillis()
         },
-        val stageE: StageECamera? = null,
+        internal val stageE: StageECamera? = null,
         internal val trust: CameraTrustPublisher,
         val selectedChannel: () -> String? = { null },
-        val selectedDestination: (String) -> RecordDestination =
+        val selectedDestination: (String?) -> RecordDestination =
             { RecordDestination() },
         internal val screen: ScreenCaptureEngine? = null
     )
