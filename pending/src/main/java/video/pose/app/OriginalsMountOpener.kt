@@ -3,7 +3,7 @@ package video.pose.app
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.app.ui.media.MediaTiming
 
-private class OriginalsMountOpener(
+internal class OriginalsMountOpener(
     private val graph: AppGraph,
     private val createIdentity: Boolean,
     private val timing: MediaTiming,

@@ -1,0 +1,233 @@
+package video.pose.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.SystemClock
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import video.pose.app.album.PhoneIdentity
+import video.pose.app.album.WatchPresence
+import video.pose.app.backup.BackupFiles
+import video.pose.app.camera.AppSettings
+import video.pose.app.camera.BackgroundAvailability
+import video.pose.app.camera.PreflightTimings
+import video.pose.app.chat.ChatGraph
+import video.pose.app.chat.PhoneDirectory
+import video.pose.app.control.RecordingPriority
+import video.pose.app.interval.TrustedPeerDao
+import video.pose.app.media.DirectorySync
+import video.pose.app.media.OsDirectorySync
+import video.pose.app.media.SharedMicrophone
+import video.pose.app.media.originals.OriginalsMount
+import video.pose.app.media.originals.registerPeriodic as registerOriginalsPeriodic
+import video.pose.app.rider.RiderControl
+import video.pose.app.ui.media.MediaTiming
+import video.pose.app.ui.t
+import video.pose.app.v2link.RoomV2PeerKeys
+import video.pose.core.interval.DeliveryRoute
+import video.pose.core.log.RingBufferSink
+
+/**
+ * The composition root: built once per process by [PoseApp] (never in the calls process), it
+ * creates the parts of the app and hands them on. Members are grouped by the part they join.
+ */
+class AppGraph(val app: Application) {
+    // Process lifetime.
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    // Diagnostics.
+    val ring = RingBufferSink()
+
+    // What the user chose: language, theme, guest mode, keys, background camera and the rest.
+    val appSettings = AppSettings(app)
+
+    // The entry status read by settings, the status screen, diagnostics and the service notice.
+    val _view = MutableStateFlow(EntryView())
+    val view: StateFlow<EntryView> = _view.asStateFlow()
+
+    // The first credential seen marks the backend usable (RefreshAction).
+    val credentialSeen = AtomicBoolean(false)
+
+    // Camera start admission, observed for the status screen.
+    val timings = PreflightTimings(SystemClock::elapsedRealtime)
+    @Volatile var timedExecution: Long? = null
+    @Volatile var lastStart: StartMembers? = null
+    @Volatile var lastRefusal: String? = null
+
+    // Foreground: the tokens of the started activities.
+    val foregroundLock = Any()
+    val foregroundTokens = mutableSetOf<Any>()
+    private val _activityVisible = MutableStateFlow(false)
+    val activityVisible: StateFlow<Boolean> = _activityVisible.asStateFlow()
+
+    // The rider side of recording on the paired cameras, once this phone's control is up.
+    internal val _rider = MutableStateFlow<RiderControl?>(null)
+    val rider: StateFlow<RiderControl?> = _rider.asStateFlow()
+
+    /** Talk, once the album mount it keeps its state in is open. */
+    internal val _chat = MutableStateFlow<ChatGraph?>(null)
+    val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
+
+    // Recording-critical work ahead of optional imports.
+    val recordingPriority = RecordingPriority()
+
+    // Share-in.
+    val importIntake = ImportIntake(app)
+
+    // One microphone route shared by the camera, screen capture and calls.
+    val sharedMicrophone: SharedMicrophone by lazy { SharedMicrophone(app) }
+
+    // Backup archives; BackupShareProvider serves the same root.
+    internal val backupFiles by lazy { BackupFiles(File(app.noBackupFilesDir, "backup")) }
+
+    // People and phones shown on Home.
+    val _albumPhoneIdentities = MutableStateFlow<Map<String, PhoneIdentity>>(emptyMap())
+    val albumPhoneIdentities: StateFlow<Map<String, PhoneIdentity>> = _albumPhoneIdentities.asStateFlow()
+    val phoneDirectory = PhoneDirectory(app.getSharedPreferences(PhoneDirectory.PREFS, Context.MODE_PRIVATE))
+
+    // Nearby: the local delivery routes per peer, and whether any paired peer is an Android phone.
+    val localPeerRoutes = MutableStateFlow<Map<String, Set<DeliveryRoute>>>(emptyMap())
+    @Volatile var pairedAndroid = false
+
+    // Watch sessions that keep a voiceover from starting.
+    val watchPresence = WatchPresence()
+
+    // Quitting the app (exit/AppExit through AppGraphExitPorts).
+    val exitLock = Any()
+    var exitHoldings = ExitHoldings()
+    @Volatile var exitActivity: Activity? = null
+
+    // The album mount (media's OriginalsMount): opened at the start for an existing identity, or by
+    // the first foreground start, which may create one. The backend origin is a setting, so that
+    // runs and tests point the app at the replacement server.
+    val config by lazy { ProductionEntryConfig(System.getProperty("pose.origin") ?: "https://app.example") }
+    val directorySync: DirectorySync = OsDirectorySync
+    val registerPeriodic: suspend (Context) -> Unit = { registerOriginalsPeriodic(it) }
+    @Volatile var mounted: OriginalsMount? = null
+        private set
+    private val mountLock = Mutex()
+
+    fun existingMount(): OriginalsMount? = mounted
+
+    /** The mount of an existing identity, opened without the UI (the start and the workers). */
+    suspend fun resumeHeadless(): OriginalsMount? = openMount(createIdentity = false)
+
+    suspend fun foregroundStarted(token: Any) {
+        openMount(createIdentity = true)
+    }
+
+    private suspend fun openMount(createIdentity: Boolean): OriginalsMount? = mountLock.withLock {
+        mounted ?: OriginalsMountOpener(this, createIdentity, MediaTiming).open()?.also { mount ->
+            mounted = mount
+            _view.update { it.copy(deviceId = mount.deviceId) }
+        }
+    }
+
+    fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
+        foregroundTokens += token
+        _activityVisible.value = true
+    }
+
+    fun foregroundStopped(token: Any) = synchronized(foregroundLock) {
+        foregroundTokens -= token
+        _activityVisible.value = foregroundTokens.isNotEmpty()
+    }
+
+    fun activityStarted(): Boolean = synchronized(foregroundLock) { foregroundTokens.isNotEmpty() }
+
+    /** The entry status; each field is set by the part that owns it. */
+    data class EntryView(
+        val deviceId: String? = null,
+        val storage: String = "Storage not checked yet",
+        val storageError: String? = null,
+        val enrollment: String = "Waiting for enrollment",
+        val setup: Setup = Setup.WAITING_ENROLLMENT,
+        val fault: Fault? = null,
+        val probe: String? = null,
+        val failure: String? = null,
+        val uploadReason: String? = null,
+        val uploadDeviceId: String? = null,
+        val uploadVerifiedBytes: Long = 0,
+        val retrying: String? = null,
+        val pendingOriginals: Long? = null,
+        val attentionOriginals: Long? = null,
+        val originalsPaused: Boolean = false,
+        val networkAvailable: Boolean = false,
+        val realtimeConnected: Boolean = false,
+        val localLinked: Boolean = false,
+        val syncStatusLine: String = "up to date",
+        val captureAttached: Boolean = false,
+        val cameraIdle: Boolean = true,
+        val soundUnsaved: Boolean = false,
+        val recordingAvailable: Boolean = false,
+        val statusLines: List<String> = emptyList(),
+        val background: BackgroundAvailability.State =
+            BackgroundAvailability.State(enabled = false, inactive = BackgroundAvailability.Inactive.OFF),
+    )
+
+    enum class Setup { READY, CREDENTIAL_REFUSED, ENROLLMENT_BLOCKED, WAITING_ENROLLMENT }
+
+    enum class Fault { STORAGE, UPLOADS }
+
+    /** The members a start was admitted for, by short id. */
+    data class StartMembers(val executionId: Long, val members: List<String>)
+
+    /** The leases an exit holds until it is admitted. */
+    class ExitHoldings {
+        var admitted = false
+        var cameraToken: Long? = null
+        var riderToken: Long? = null
+        var talkSealToken: Long? = null
+    }
+
+    /** Quitting waits while a voiceover has not settled. */
+    class ExitVoiceoverBusy : IllegalStateException("voiceover not settled")
+
+    /** Seals talk for an exit. */
+    interface ExitTalkSeal {
+        suspend fun begin(): Long
+
+        suspend fun awaitSettled(token: Long, timeoutMs: Long): Boolean
+
+        fun end(token: Long)
+    }
+
+    companion object {
+        fun shortId(id: String): String = id.take(8)
+
+        /** The Wi-Fi Aware peers: the long-term key of each paired Android peer whose key unwraps. */
+        suspend fun peers(dao: TrustedPeerDao, keys: RoomV2PeerKeys): Map<String, ByteArray> =
+            dao.transportPeers().filter { it.peerPlatform == "android" }
+                .mapNotNull { row -> keys.ltk(row.peerDeviceId)?.let { row.peerDeviceId to it } }
+                .toMap()
+
+        // The texts of the recording notice (PoseService compares them to pick icon and actions).
+        val NOTIFICATION_STARTING get() = t("Starting camera", "正在启动相机")
+        val NOTIFICATION_STOPPING get() = t("Stopping camera", "正在停止相机")
+        val NOTIFICATION_STOPPED get() = t("Camera stopped", "相机已停止")
+        val NOTIFICATION_RECORDING get() = t("Recording", "正在录制")
+        val NOTIFICATION_ENABLING get() = t("Turning on background camera", "正在开启后台相机")
+        val NOTIFICATION_AVAILABLE get() = t("Background camera ready", "后台相机已就绪")
+        val NOTIFICATION_AVAILABLE_WAITING get() = t("Background camera ready · waiting for connection", "后台相机已就绪 · 等待连接")
+        val NOTIFICATION_STATE_UNKNOWN get() = t("Camera state unknown", "相机状态未知")
+        val NOTIFICATION_PROBLEM get() = t("Camera problem", "相机出现问题")
+        val NOTIFICATION_STOP_UNSAVED get() = t("The last recording may not be saved", "上一段录制可能未保存")
+        val NOTIFICATION_STOP_UNCONFIRMED get() = t("Stop not confirmed yet", "尚未确认停止")
+        val NOTIFICATION_RUN_STARTING get() = t("Recording is starting", "录制即将开始")
+        val NOTIFICATION_RUN_RECORDING get() = t("Recording · camera confirmed", "录制中 · 相机已确认")
+        val NOTIFICATION_RUN_STOPPING get() = t("Ending recording", "正在结束录制")
+        val NOTIFICATION_RUN_UNCONFIRMED get() = t("Recording · not confirmed yet", "录制中 · 尚未确认")
+        val NOTIFICATION_REQUEST_ENDED get() = t("Camera request ended", "相机请求已结束")
+        val NOTIFICATION_NOT_IN_USE get() = t("Camera not in use", "相机未在使用")
+    }
+}
