@@ -3,16 +3,19 @@ package video.pose.app
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.os.SystemClock
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.album.PhoneIdentity
@@ -23,19 +26,25 @@ import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.PhoneDirectory
+import video.pose.app.control.PassResult
+import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
+import video.pose.app.control.RtmReadiness
 import video.pose.app.interval.TrustedPeerDao
 import video.pose.app.media.DirectorySync
 import video.pose.app.media.OsDirectorySync
 import video.pose.app.media.SharedMicrophone
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.app.media.originals.registerPeriodic as registerOriginalsPeriodic
+import video.pose.app.pairing.ProductionPairingOwner
+import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.core.interval.DeliveryRoute
 import video.pose.core.log.RingBufferSink
+import video.pose.core.net.UplinkPriority
 
 /**
  * The composition root: built once per process by [PoseApp] (never in the calls process), it
@@ -129,8 +138,73 @@ class AppGraph(val app: Application) {
     private suspend fun openMount(createIdentity: Boolean): OriginalsMount? = mountLock.withLock {
         mounted ?: OriginalsMountOpener(this, createIdentity, MediaTiming).open()?.also { mount ->
             mounted = mount
+            startControl(mount)
+            startPairing(mount)
             _view.update { it.copy(deviceId = mount.deviceId) }
         }
+    }
+
+    // Control (commands, state and sync with the backend and the paired devices), over the mount.
+    val uplinkPriority = UplinkPriority()
+    @Volatile var control: ProductionControlBindings? = null
+        private set
+
+    fun existingControlBindings(): ProductionControlBindings? = control
+
+    private fun startControl(mount: OriginalsMount) {
+        val bindings = ProductionControlBindings.create(app, mount, config, appScope, uplinkPriority)
+        control = bindings
+        appScope.launch { RoutesWatcher(bindings, this@AppGraph).run() }
+        appScope.launch { SyncWatcher(bindings, this@AppGraph).run() }
+        appScope.launch { RtmStateWatcher(bindings, this@AppGraph).run() }
+    }
+
+    /** The realtime link's state, into the entry view. */
+    fun publishRealtime() {
+        val connected = control?.owner?.connection?.state?.value?.readiness == RtmReadiness.CONNECTED
+        _view.update { it.copy(realtimeConnected = connected) }
+    }
+
+    /** The start's pass over the mount of an existing identity (PoseApp). */
+    suspend fun headlessOpportunity() {
+        periodicOpportunity(resumeHeadless() ?: return)
+    }
+
+    /** One media pass over [mount] (the start and OriginalsWorker); the typed control result. */
+    suspend fun periodicOpportunity(mount: OriginalsMount): PassResult? =
+        coroutineScope { OpportunityPass(mount, this@AppGraph)(this) }
+
+    suspend fun refresh(mount: OriginalsMount) {
+        RefreshAction(mount, this).run()
+    }
+
+    suspend fun opportunityFirst() = opportunityPairing()
+
+    suspend fun opportunitySecond() {
+        mounted?.let { playbackOpportunity(it) }
+    }
+
+    // Pairing with the user's other devices: one owner per mount, one surface over it.
+    internal var pairingOwner: ProductionPairingOwner? = null
+        private set
+    internal val _pairing = MutableStateFlow<ProductionPairingSurface?>(null)
+    internal val pairing: StateFlow<ProductionPairingSurface?> get() = _pairing
+
+    internal fun existingPairingOwner(): ProductionPairingOwner? = pairingOwner
+
+    internal fun pairingAction(block: suspend ProductionPairingSurface.(ProductionPairingSurface) -> Unit) {
+        val surface = _pairing.value ?: return
+        appScope.launch { surface.block(surface) }
+    }
+
+    private fun startPairing(mount: OriginalsMount) {
+        val owner = ProductionPairingOwner.fromMount(mount, displayName = Build.MODEL,
+            beforeAuthorityChange = { _, _ -> }, onRevoked = { _, _ -> })
+        pairingOwner = owner
+        _pairing.value = ProductionPairingSurface.from(owner,
+            visible = { token -> synchronized(foregroundLock) { token in foregroundTokens } },
+            cameraIdle = { view.value.cameraIdle },
+            runOpen = { rider.value?.view?.value?.runActive == true })
     }
 
     fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
