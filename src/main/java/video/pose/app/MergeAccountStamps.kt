@@ -1,6 +1,6 @@
 package video.pose.app
 
-private fun mergeAccountStamps(
+internal fun mergeAccountStamps(
     database: video.pose.app.interval.PoseV2Database,
     merge: video.pose.app.account.AuthenticatedAnonymousMerge,
 ) {

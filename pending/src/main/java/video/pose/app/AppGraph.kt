@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import video.pose.app.account.AccountSession
+import video.pose.app.account.HttpAccountClient
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.WatchPresence
 import video.pose.app.backup.BackupFiles
@@ -205,6 +207,12 @@ class AppGraph(val app: Application) {
             visible = { token -> synchronized(foregroundLock) { token in foregroundTokens } },
             cameraIdle = { view.value.cameraIdle },
             runOpen = { rider.value?.view?.value?.runActive == true })
+    }
+
+    // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
+    val account: AccountSession by lazy {
+        AccountSession(app, HttpAccountClient(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential },
+            allowLoopback = BuildConfig.DEBUG), onMerge = { merge -> mounted?.let { mergeAccountStamps(it.db, merge) } })
     }
 
     fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
