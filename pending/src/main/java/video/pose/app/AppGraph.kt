@@ -23,6 +23,10 @@ import video.pose.app.account.HttpAccountClient
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.WatchPresence
 import video.pose.app.backup.BackupFiles
+import video.pose.app.calls.AndroidCallProcess
+import video.pose.app.calls.CallsParts
+import video.pose.app.calls.DefaultCallHost
+import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
@@ -41,6 +45,8 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.service.UploadServiceHost
+import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
@@ -213,6 +219,29 @@ class AppGraph(val app: Application) {
     val account: AccountSession by lazy {
         AccountSession(app, HttpAccountClient(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential },
             allowLoopback = BuildConfig.DEBUG), onMerge = { merge -> mounted?.let { mergeAccountStamps(it.db, merge) } })
+    }
+
+    // Calls in the main process (the :calls process builds its own core in CallService). The
+    // arbiter gets no camera facts: this graph builds no capture controller yet.
+    val callProcess by lazy { AndroidCallProcess(app) }
+    val callHost by lazy { DefaultCallHost(MediaArbiter({ null }, callProcess, appScope), callProcess, appScope, { null }) }
+    private val callsLazy = lazy {
+        CallsParts(app = app, baseUrl = config.originalsEndpoint,
+            credential = { mounted?.namespace?.records?.value?.credential.orEmpty() }, scope = appScope,
+            appInFront = { activityVisible.value }, groupName = { null }, host = callHost,
+            captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang })
+    }
+    val calls: CallsParts by callsLazy
+
+    fun leaveCallOnTaskRemoved() {
+        if (callsLazy.isInitialized()) calls.controller.leave()
+    }
+
+    /** What UploadService shows and waits on: the mount's upload projection. */
+    fun uploadServiceHost(): UploadServiceHost? = mounted?.uploader?.let { uploader ->
+        object : UploadServiceHost {
+            override val uploads = uploader.projection
+        }
     }
 
     fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
