@@ -109,6 +109,12 @@ class AppGraph(val app: Application) {
         _activityVisible.value = foregroundTokens.isNotEmpty()
     }
 
+    /** MainActivity's resume and pause: talk knows whether the app has the focus. */
+    fun chatResumed(resumed: Boolean) {
+        val chat = chat.value ?: return
+        if (resumed) chat.onFocusGained() else chat.onFocusLost()
+    }
+
     fun activityStarted(): Boolean = synchronized(foregroundLock) { foregroundTokens.isNotEmpty() }
 
     /** The entry status; each field is set by the part that owns it. */

@@ -6,6 +6,8 @@ import android.content.Context
 import android.os.Build
 import android.os.SystemClock
 import java.io.File
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -244,6 +246,19 @@ class AppGraph(val app: Application) {
         }
     }
 
+    // The time zone, published to chat when it changed (MainActivity at start and on a zone change).
+    @Volatile private var publishedZone: String? = null
+
+    fun localeMaybeChanged() {
+        val mount = mounted ?: return
+        appScope.launch { publishLocale(mount) }
+    }
+
+    suspend fun publishLocale(mount: OriginalsMount) {
+        val zone = TimeZone.getDefault().id
+        if (zone != publishedZone && PublishLocaleAction(mount, this)(Locale.getDefault().toLanguageTag(), zone)) publishedZone = zone
+    }
+
     fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
         foregroundTokens += token
         _activityVisible.value = true
@@ -252,6 +267,12 @@ class AppGraph(val app: Application) {
     fun foregroundStopped(token: Any) = synchronized(foregroundLock) {
         foregroundTokens -= token
         _activityVisible.value = foregroundTokens.isNotEmpty()
+    }
+
+    /** MainActivity's resume and pause: talk knows whether the app has the focus. */
+    fun chatResumed(resumed: Boolean) {
+        val chat = chat.value ?: return
+        if (resumed) chat.onFocusGained() else chat.onFocusLost()
     }
 
     fun activityStarted(): Boolean = synchronized(foregroundLock) { foregroundTokens.isNotEmpty() }
