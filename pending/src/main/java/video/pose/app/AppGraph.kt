@@ -32,6 +32,7 @@ import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
+import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.control.PassResult
@@ -49,6 +50,8 @@ import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
 import video.pose.app.service.UploadServiceHost
 import video.pose.app.ui.AppLanguage
+import video.pose.app.ui.RecordingKeyAction
+import video.pose.app.ui.RecordingKeyBinding
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
@@ -99,6 +102,18 @@ class AppGraph(val app: Application) {
 
     // Recording-critical work ahead of optional imports.
     val recordingPriority = RecordingPriority()
+
+    // The recording key (volume up, or a shutter remote): the visible screen's binding, else the
+    // rider's run in the background.
+    val recordingKeys = RecordingKeyBinding(
+        enabled = { appSettings.recordKey.value != RecordKeyChoice.OFF },
+        open = RecordingKeysOpenForRecording(this),
+        shutter = { appSettings.shutterRemote.value },
+        doublePress = { appSettings.recordKey.value == RecordKeyChoice.VOLUME_UP_DOUBLE },
+        intent = RecordingKeysIntent(this),
+        generation = RecordingKeysGeneration(this),
+        background = { action -> recordingKeyBackground(action) },
+    )
 
     // Share-in.
     val importIntake = ImportIntake(app)
@@ -273,6 +288,26 @@ class AppGraph(val app: Application) {
     fun chatResumed(resumed: Boolean) {
         val chat = chat.value ?: return
         if (resumed) chat.onFocusGained() else chat.onFocusLost()
+    }
+
+    fun recordingKeyGeneration(): Long = appSettings.recordingKeyWrites
+
+    fun recordingKeyIntent(): RecordingKeyAction =
+        if (rider.value?.view?.value?.canEnd == true) RecordingKeyAction.END else RecordingKeyAction.BEGIN
+
+    fun openForRecordingKey(): Boolean {
+        val rider = rider.value?.takeIf { it.view.value.canOpen } ?: return false
+        rider.open()
+        return true
+    }
+
+    private fun recordingKeyBackground(action: RecordingKeyAction?): Boolean {
+        val rider = rider.value ?: return false
+        val view = rider.view.value
+        return when (action ?: recordingKeyIntent()) {
+            RecordingKeyAction.BEGIN -> view.canBegin.also { if (it) rider.begin() }
+            RecordingKeyAction.END -> view.canEnd.also { if (it) rider.end() }
+        }
     }
 
     fun activityStarted(): Boolean = synchronized(foregroundLock) { foregroundTokens.isNotEmpty() }
