@@ -5,7 +5,7 @@ import video.pose.app.chat.ChatGroupFenceRow
 /**
  * Mapping selected to "" puts it first, since "" sorts below every non-empty id.
  */
-class GroupFenceOrder(
+internal class GroupFenceOrder(
     private val selected: String,
 ) : Comparator<ChatGroupFenceRow> {
     // The selected group sorts first, the rest by id.

@@ -3,4 +3,4 @@ package video.pose.app
 import video.pose.app.album.ReviewChannels
 
 /** Reference to the currently selected channel. */
-internal fun ReviewChannels.selectedNowOf(): () -> String = ::selectedNow
+internal fun ReviewChannels.selectedNowOf(): () -> String? = ::selectedNow
