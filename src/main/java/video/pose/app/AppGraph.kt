@@ -114,6 +114,9 @@ class AppGraph(val app: Application) {
     var exitHoldings = ExitHoldings()
     @Volatile var exitActivity: Activity? = null
 
+    /** Talk's seal for an exit, while talk is up. */
+    fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
+
     fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
         foregroundTokens += token
         _activityVisible.value = true

@@ -141,6 +141,9 @@ class AppGraph(val app: Application) {
     var exitHoldings = ExitHoldings()
     @Volatile var exitActivity: Activity? = null
 
+    /** Talk's seal for an exit, while talk is up. */
+    fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
+
     // The album mount (media's OriginalsMount): opened at the start for an existing identity, or by
     // the first foreground start, which may create one. The backend origin is a setting, so that
     // runs and tests point the app at the replacement server.
