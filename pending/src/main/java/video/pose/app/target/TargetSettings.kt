@@ -6,6 +6,8 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -20,6 +22,14 @@ import video.pose.core.util.toHex
 
 class TargetSettings(private val context: Context, private val mount: OriginalsMount) {
     private val lock = Mutex()
+
+    /**
+     * The transcode settings the originals mount reads: converting on battery is off, and on
+     * battery it needs [transcodeTarget] percent charge. Nothing in the app changes them.
+     */
+    class Sources(val transcodeOnBattery: StateFlow<Boolean>, val transcodeTarget: Int)
+
+    val sources = Sources(MutableStateFlow(false), 50)
 
     @Serializable
     data class SavedTarget(
@@ -112,13 +122,13 @@ class TargetSettings(private val context: Context, private val mount: OriginalsM
                     TargetProfile(
                         profileId = prior?.profileId ?: UUID.randomUUID().toString(),
                         version = (prior?.version ?: 0L) + 1L,
-                        deviceId = mount.deviceId,
-                        referenceImageSha256 = hash(temporary.readBytes()),
+                        ownerDeviceId = mount.deviceId,
+                        imageSha256 = hash(temporary.readBytes()),
                         personBox = person,
-                        upper = upper,
-                        lower = lower,
-                        upperHistogram = ClothingFeatures.histogram(bitmap, upper),
-                        lowerHistogram = ClothingFeatures.histogram(bitmap, lower),
+                        upperBox = upper,
+                        lowerBox = lower,
+                        upper = ClothingFeatures.histogram(bitmap, upper),
+                        lower = ClothingFeatures.histogram(bitmap, lower),
                         label = prior?.label ?: t("Target {a}", "目标 {a}", "a" to oldTargets.size + 1),
                     ),
                     image.path,
