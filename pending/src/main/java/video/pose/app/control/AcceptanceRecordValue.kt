@@ -15,7 +15,7 @@ import video.pose.core.interval.StageEProtocol
 internal suspend fun <T> acceptanceRecordValue(
     scope: CameraJournalScope?,
     inner: CameraJournal,
-    wrapped: (CameraSnapshot) -> T,
+    wrapped: (CameraSnapshot) -> Pair<CameraSnapshot, T>,
     accepted: ArrayList<IntervalCommandKey>,
     camera: StageECamera,
     committed: ArrayList<CameraRunAuthorityRow>,

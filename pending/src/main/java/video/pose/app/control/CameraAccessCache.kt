@@ -140,10 +140,10 @@ internal class CameraAccessCache(
                 val access = member.cameraAccess
                 CameraRosterMemberRow(
                     owner, state.group, member.device, member.role, member.publicSpki,
-                    hasCamera = member.cameraOk ?: false,
+                    cameraOk = member.cameraOk ?: false,
                     cameraRevision = member.cameraRevision ?: 0L,
                     accessMode = access?.mode,
-                    accessAllowed = access?.let { CameraAccessRules.encodeAllowed(it.allowed) },
+                    accessAllowedJson = access?.let { CameraAccessRules.encodeAllowed(it.allowed) },
                     accessRevision = access?.revision,
                 )
             }.sortedBy { it.device }
@@ -153,7 +153,7 @@ internal class CameraAccessCache(
             val unchanged = prior != null && prior.active && prior.uncertainMark == 0L &&
                 dao.rosterMembers(owner, state.group).sortedBy { it.device } == rows
             val group = CameraRosterGroupRow(
-                deviceDigest = owner,
+                owner = owner,
                 groupId = state.group,
                 generation = state.generation,
                 rosterAt = state.rosterAt,

@@ -33,15 +33,15 @@ internal suspend fun CameraAuthority.freezeWithBindings(context: CameraContext):
     dao.insertBindings(
         context.targets.map { target ->
             ControlAuthorityBindingRow(
-                ownerDeviceId = owner,
+                owner = owner,
                 sessionId = context.sessionId,
                 cameraId = target.cameraId,
                 controllerDeviceId = context.controllerDeviceId,
                 groupId = context.groupId,
-                controlGeneration = context.generation,
-                cameraSource = CameraAuthorityPolicy.canonicalSource(target.source),
+                generation = context.generation,
+                sourceJson = CameraAuthorityPolicy.canonicalSource(target.source),
                 contextJson = canonical,
-                freezeTimeMs = now,
+                createdAtMs = now,
             )
         },
     )

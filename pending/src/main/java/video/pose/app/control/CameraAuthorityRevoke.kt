@@ -8,19 +8,18 @@ internal suspend fun CameraAuthority.revokeMarked(marked: Set<String>) {
     val epoch = current().epoch
     for (groupId in marked) {
         val existing = dao.rosterGroup(owner, groupId)
-        // A stored row keeps its other fields, but its version is reset to 1. A new row takes its
-        // generation from the current state, or 0 if the group is unknown.
+        // A stored row keeps its other fields. A new row takes its generation from the current
+        // state, or 0 if the group is unknown.
         val updated =
-            existing?.copy(revoked = true, version = 1)
+            existing?.copy(active = false)
                 ?: CameraRosterGroupRow(
-                    ownerDeviceId = owner,
+                    owner = owner,
                     groupId = groupId,
                     generation = current().groups[groupId]?.generation ?: 0,
-                    cryptoEpochVersion = 0,
-                    rosterModelEpoch = 0,
-                    sourceEpoch = epoch,
-                    revoked = true,
-                    version = 1,
+                    rosterAt = 0,
+                    refreshedAtMs = 0,
+                    authorityEpoch = epoch,
+                    active = false,
                 )
         dao.putRosterGroup(updated)
     }

@@ -15,7 +15,7 @@ internal class CameraAuthorityRosterCache(
      * RosterOutcome variant will not compile until it is mapped here.
      */
     override suspend fun adopt(
-        groupState: ChatGroupState?,
+        groupState: ChatGroupState,
         ticket: Long,
     ): CameraRosterRefresher.Outcome =
         when (val outcome = authority.acceptRoster(groupState, ticket)) {

@@ -264,22 +264,24 @@ internal class StageECamera(
         // A paired source leaves the group id and generation null.
         val group = source as? AuthoritySource.Group
         return CameraRunAuthorityRow(
-            subjectDeviceId = cameraId,
-            sourceScope = cameraId,
+            owner = cameraId,
+            cameraId = cameraId,
             sessionId = begin.sessionId,
             runId = begin.runId,
             issuerDeviceId = begin.issuerDeviceId,
-            sourceClass = video.pose.core.control.CameraAuthorityPolicy.canonicalSource(source),
+            sourceJson = video.pose.core.control.CameraAuthorityPolicy.canonicalSource(source),
             groupId = group?.groupId,
-            groupGeneration = group?.generation,
-            campaignContextCanonical = context.canonical(),
+            generation = group?.generation,
+            contextJson = context.canonical(),
             issuerPublicSpki = key,
-            issuerKpid = fingerprint(key),
+            issuerKeyFingerprint = fingerprint(key),
             planDigest = digest(planCanonical(begin.plan)),
-            acceptedCommandId = begin.commandId,
-            issuerAuthorization = digest(checkNotNull(record.issuerProof).canonicalCommand),
-            acceptedCommandRecord = V2Json.strict.encodeToString(CommandRecord.serializer(), record),
+            beginCommandId = begin.commandId,
+            beginDigest = digest(checkNotNull(record.issuerProof).canonicalCommand),
+            acceptanceReceipt = V2Json.strict.encodeToString(CommandRecord.serializer(), record),
             acceptedAtMs = clock(),
+            issuerName = null,
+            groupName = null,
         )
     }
 

@@ -22,7 +22,7 @@ import video.pose.core.util.fromBase64
  * Legacy commands delegate unchanged; a legacy BEGIN from another device over a non-local
  * route is only accepted while others are allowed to use this camera.
  */
-class StageECameraAuthorizer(
+internal class StageECameraAuthorizer(
     private val stage: StageECamera,
     private val legacy: CameraCommandAuthorizer,
 ) : CameraCommandAuthorizer {
