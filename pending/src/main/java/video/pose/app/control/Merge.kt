@@ -12,6 +12,6 @@ private class Merge(
     /**
      * Returns the replicator's merge result for one update with its delivery.
      */
-    suspend fun invoke(): MergeResult =
+    suspend fun invoke(): MergeResult? =
         graph.replicator.onIncoming(update, delivery)
 }

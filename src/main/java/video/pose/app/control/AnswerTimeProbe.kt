@@ -11,4 +11,4 @@ internal fun answerTimeProbe(
     probe: TimeProbe,
     route: DeliveryRoute,
     peer: String,
-): suspend () -> TimeEcho = { responder.answer(probe, route, peer) }
+): suspend () -> TimeEcho? = { responder.answer(probe, route, peer) }

@@ -53,7 +53,7 @@ class IngressPriority(
         override suspend fun deliver(
             proof: IntervalIssuerProof,
             route: DeliveryRoute,
-            peer: String?,
+            peer: String,
         ): IntervalCommandReply {
             // Predicate outside every guard: a crash counts as preempting.
             val cmd = try { preempts(proof) } catch (_: Exception) { true }
