@@ -3,7 +3,6 @@
  * the other pending objects of its session answer. Each object's JSON content is decoded strictly
  * into a CommandRecord, and content that fails to decode counts as answering no command.
  */
-@file:JvmName("ControlSyncKt")
 
 package video.pose.app.control
 

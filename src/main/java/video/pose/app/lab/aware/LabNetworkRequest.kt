@@ -1,6 +1,6 @@
 package video.pose.app.lab.aware
 
-interface LabNetworkRequest {
+fun interface LabNetworkRequest {
   /**
    * Gives up the request returned by LabDiscoverySession.requestNetwork.
    */

@@ -9,7 +9,7 @@ class LegAnalysis(
     /** frame-object counters for this leg. */
     val frames: Map<String, Any?>,
     val probes: Map<String, Any?>,
-    val sampleRows: List<Map<String, Any>>,
-    val probeRows: List<Map<String, Any>>,
-    val anomalies: List<Map<String, Any>>
+    val sampleRows: List<Map<String, Any?>>,
+    val probeRows: List<Map<String, Any?>>,
+    val anomalies: List<Map<String, Any?>>
 )

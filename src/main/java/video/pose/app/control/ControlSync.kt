@@ -275,17 +275,17 @@ class ControlSync(
         val finished =
             withTimeoutOrNull(15_000L) {
                 val backend = lanes.getValue(Lane.BACKEND)
-                var outcome = backend.once { headlessOutcome() }
-                // Continue reruns the backend lane through headlessRetry, and only the 15 s
+                var outcome = backend.once { headlessPassFinishedOutcome() }
+                // Continue reruns the backend lane through headlessPassFinishedBackend, and only the 15 s
                 // timeout bounds this loop.
                 while (outcome == LaneOutcome.Continue) {
-                    outcome = backend.once { headlessRetry() }
+                    outcome = backend.once { headlessPassFinishedBackend() }
                 }
                 headlessPassNote(reasons, retryable, Lane.BACKEND, outcome)
                 // A transient backend outage leaves the pass retryable.
                 if (backendTransient) retryable.element = true
                 val pull = lanes.getValue(Lane.PULL)
-                headlessPassNote(reasons, retryable, Lane.PULL, pull.once(::headlessPull))
+                headlessPassNote(reasons, retryable, Lane.PULL, pull.once { headlessPassFinishedPull() })
             }
 
         // A timeout leaves the pass retryable.
@@ -331,7 +331,7 @@ class ControlSync(
                     val sinceMs = nowMs() - max(lastKickAtMs, pullChangedAtMs)
                     when {
                         sinceMs < 120_000L -> 2_000L
-                        sinceMs < 600_000L && stopAwaitingCamera() -> 2_000L
+                        sinceMs < 600_000L && rows.ledger.newestSafety(1, true).isNotEmpty() -> 2_000L
                         else -> null
                     }
                 }
@@ -745,7 +745,7 @@ class ControlSync(
             rtmOwed.add(camera)
             val gate = rtmGates.getOrPut(camera) { Gate() }
             // Safety rows not yet published pass the camera's gate.
-            val lateActive = command(row.intent).safety() && key !in rtmPublished
+            val lateActive = safety(command(row.intent)) && key !in rtmPublished
             // A camera opened earlier in this pass keeps taking rows even though its notBefore was
             // just pushed forward.
             val owed = camera !in failed && (
@@ -905,8 +905,8 @@ class ControlSync(
         val objects = HashSet<StateObjectKey>()
         val triedRows = HashSet<Pair<IntervalCommandKey, String>>()
         val triedObjects = HashSet<StateObjectKey>()
-        val heldRows = HashMap<String, Set<Pair<IntervalCommandKey, String>>>()
-        val heldObjects = HashMap<String, Set<StateObjectKey>>()
+        val heldRows = HashMap<String, MutableSet<Pair<IntervalCommandKey, String>>>()
+        val heldObjects = HashMap<String, MutableSet<StateObjectKey>>()
 
         /** Releases everything held for [sessionId] so it may be tried again. */
         fun progressed(sessionId: String) {

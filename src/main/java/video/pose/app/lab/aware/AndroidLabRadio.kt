@@ -62,7 +62,7 @@ internal class AndroidLabRadio(
      * This is null on devices without the Wi-Fi Aware feature, and every use checks for that.
      */
     private val aware = this.context.getSystemService(WifiAwareManager::class.java)
-    private val connectivity: ConnectivityManager = this.context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity: ConnectivityManager = this.context.getSystemService(ConnectivityManager::class.java)!!
 
     override fun available(): Boolean = aware?.isAvailable == true
 
@@ -184,7 +184,7 @@ internal class AndroidLabRadio(
                     val peerInfo = capabilities.transportInfo as? WifiAwareNetworkInfo ?: return
                     val inet6 = peerInfo.peerIpv6Addr ?: return
                     listener.onPeerAddress(PeerAddress(
-                        address = inet6.hostAddress ?: "",
+                        text = inet6.hostAddress ?: "",
                         interfaceName = inet6.scopedInterface?.name, token = inet6,
                     ))
                 }

@@ -117,7 +117,7 @@ object ClockLabAnalysis {
      * @param sensorBase the sensor timestamps share the pts base; only then
      *   are the bound w and the truncation classified.
      */
-    fun analyse(
+    internal fun analyse(
         o: Observed,
         realtime: Boolean,
         sensorBase: Boolean,

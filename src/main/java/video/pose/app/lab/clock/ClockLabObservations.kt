@@ -63,12 +63,12 @@ class ClockLabObservations(private val maxFrames: Int = MAX_FRAMES) {
     /**
      * Frames are ordered by frame number here, not by start order.
      */
-    @Synchronized fun snapshot(): Observed = Observed(
+    @Synchronized internal fun snapshot(): Observed = Observed(
         frames = frames.values.sortedBy { it.frameNumber },
         samples = samples.toList(),
         tags = tags.toList(),
         orphanResults = orphanResults,
-        foreign = foreign,
+        foreignCallbacks = foreign,
         overflow = overflow,
     )
 

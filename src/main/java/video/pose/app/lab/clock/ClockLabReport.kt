@@ -29,10 +29,10 @@ object ClockLabReport {
     val samples = a.sampleRows
     samples.forEachIndexed { index, row ->
       val dull = index >= LOG_FIRST && index != samples.lastIndex
-      sink.emit(record("sample", row), quiet = dull)
+      sink.emit(record("sample", row), detail = dull)
     }
-    a.probeRows.forEachIndexed { index, row -> sink.emit(record("probe", row), quiet = index >= LOG_FIRST) }
-    a.anomalies.forEachIndexed { index, row -> sink.emit(record("anomaly", row), quiet = index >= LOG_ANOMALIES) }
+    a.probeRows.forEachIndexed { index, row -> sink.emit(record("probe", row), detail = index >= LOG_FIRST) }
+    a.anomalies.forEachIndexed { index, row -> sink.emit(record("anomaly", row), detail = index >= LOG_ANOMALIES) }
     // This marker is emitted loudly only when some anomaly rows went quiet, and after all of them.
     if (a.anomalies.size > LOG_ANOMALIES) {
       sink.emit(ClockLabRecord("anomalies_cut", "leg" to leg, "shown" to LOG_ANOMALIES, "total" to a.anomalies.size))
