@@ -3,9 +3,9 @@ package video.pose.app.album
 interface AlbumLifecycleRemote {
     suspend fun list(owner: String): List<AlbumLifecycleRow>
     /** Recycle listing; defaults to [list]. */
-    suspend fun bin(owner: String, channel: String): List<AlbumLifecycleRow> = list(owner)
+    suspend fun bin(owner: String, channel: String?): List<AlbumLifecycleRow> = list(owner)
     /** Changes after [after]; null unless overridden. */
-    suspend fun changes(channel: String, after: String): LifecycleChanges? = null
+    suspend fun changes(channel: String, after: String?): LifecycleChanges? = null
 
     suspend fun seal(proof: String): Pair<String, Long>?
 
@@ -16,5 +16,5 @@ interface AlbumLifecycleRemote {
      * A refused or unknown run surfaces as one of these exceptions rather than as a null result.
      */
     @Throws(LifecycleRefused::class, UnknownRun::class)
-    suspend fun put(row: AlbumLifecycleRow): AlbumLifecycleRow
+    suspend fun put(row: AlbumLifecycleRow): AlbumLifecycleRow?
 }

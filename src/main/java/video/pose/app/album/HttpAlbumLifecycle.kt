@@ -8,9 +8,9 @@ import video.pose.app.media.HttpReplayManifest
  * HTTP client for the album lifecycle endpoints. Refusals map to [LifecycleRefused]
  * or [UnknownRun]; other non-2xx answers return null.
  */
-class HttpAlbumLifecycle(baseUrl: String, credential: () -> String?) : AlbumLifecycleRemote {
+class HttpAlbumLifecycle(baseUrl: String, credential: () -> String) : AlbumLifecycleRemote {
     private val lane = HttpReplayManifest.Lane("pose-album-lifecycle")
-    private val http = V2Http(baseUrl, credential, 5000, 10000, 15000L, executor = lane)
+    private val http = V2Http(baseUrl, credential, 5000, 10000, 15000L, lane = lane)
 
     override suspend fun put(row: AlbumLifecycleRow): AlbumLifecycleRow? {
         val response = http.execute("POST", "/recordings/lifecycle", lifecycleBody(row))
@@ -25,7 +25,7 @@ class HttpAlbumLifecycle(baseUrl: String, credential: () -> String?) : AlbumLife
         if (response.status == 400 || response.status == 403) throw LifecycleRefused(LifecycleRefused.Kind.INVALID)
         // 410: settle the row locally as expired, unless it was already purged.
         if (response.status == 410) {
-            return row.copy(state = if (row.state == "PURGED") "PURGED" else "EXPIRED", changedUnknown = false)
+            return row.copy(state = if (row.state == "PURGED") "PURGED" else "EXPIRED", pending = false)
         }
         if (response.status !in 200..299) return null
         return lifecycleReply(row, response.body)
@@ -36,7 +36,7 @@ class HttpAlbumLifecycle(baseUrl: String, credential: () -> String?) : AlbumLife
         // The returned cursor starts as the caller's own cursor and moves only when a page names
         // one, so a run of pages with no cursor still resumes from the last known point.
         var tombstone = after
-        val items = mutableListOf<AlbumLifecycleRow>()
+        val items = mutableListOf<LifecycleChange>()
         while (true) {
             val query = "channel=${http.query(channel)}" +
                 (cursor?.let { "&after=${http.query(it)}" } ?: "")
@@ -94,8 +94,8 @@ class HttpAlbumLifecycle(baseUrl: String, credential: () -> String?) : AlbumLife
             state = state,
             deletedAtMs = (o["deletedAtMs"] as? JsonPrimitive)?.longOrNull,
             expiresAtMs = (o["expiresAtMs"] as? JsonPrimitive)?.longOrNull,
-            changedUnknown = false,
-            changedAt = changed,
+            pending = false,
+            changedAtMs = changed,
             displayJson = displayOf(o, owner),
         )
     }
