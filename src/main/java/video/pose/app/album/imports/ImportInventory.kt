@@ -61,10 +61,9 @@ data class ImportInventory(
         status = StreamStatus.WRITING,
         codecMime = codecMime,
         audioEnabled = audioEnabled,
-        initEtag = "import",
-        uploadEpoch = 0,
-        writeTokenHash = null,
-        verificationJson = "{}",
+        bootId = ImportPackager.BOOT_ID,
+        startedElapsedMs = ImportPackager.STARTED_ELAPSED_MS,
+        endedElapsedMs = null,
     )
 
     /** Track rows. */
@@ -76,7 +75,6 @@ data class ImportInventory(
             codecs = it.codecs,
             timescale = it.timescale,
             initAssetId = it.init.assetId,
-            extrasJson = "{}",
         )
     }
 
@@ -135,7 +133,7 @@ data class ImportInventory(
         // Returns null on any failure, including malformed JSON, a missing field or a type
         // mismatch, so callers cannot tell these apart.
         fun decode(text: String): ImportInventory? =
-            runCatching { json.decodeFromString(serializer<ImportInventory>(), text) }.getOrNull()
+            runCatching { json.decodeFromString(serializer(), text) }.getOrNull()
 
         fun of(packed: ImportPacked): ImportInventory {
             val tracks = packed.tracks.map { track ->

@@ -50,10 +50,10 @@ class ImportOutput(
             // output_no_sample.
             val first = readFirst(extractor, index, format)
             return ImportTrackOutput(
-                mimeType = mime,
+                mime = mime,
                 format = CodecOutputFormat.from(format),
-                initializationData = first,
-                readSamples = { visit ->
+                firstSample = first,
+                samples = { visit ->
                     extractor.selectTrack(index)
                     try {
                         // Each pass selects only this track and restarts from the first sync

@@ -104,15 +104,15 @@ class ImportPackager internal constructor(
                 val stream =
                     StreamDescriptor(
                         streamId = streamId,
-                        albumId = owner,
+                        cameraId = owner,
                         executionId = executionId,
                         status = StreamStatus.WRITING,
-                        videoCodec = VideoCodecFamily.H264.mime,
-                        hasAudio = plan.audioEnabled,
+                        codecMime = VideoCodecFamily.H264.mime,
+                        audioEnabled = plan.audioEnabled,
                         bootId = bootId,
-                        permanentDeleteEligibleElapsedUs = STARTED_ELAPSED_MS,
+                        startedElapsedMs = STARTED_ELAPSED_MS,
                         null,
-                        audioTimingJson = "{}",
+                        payloadJson = "{}",
                     )
                 val tracks = mutableListOf<TrackDescriptor>()
                 val assets = mutableListOf<SealedAsset>()
@@ -134,10 +134,10 @@ class ImportPackager internal constructor(
                                 streamId = streamId,
                                 trackId = trackId,
                                 kind = kind,
-                                codec = init.codecString,
+                                codecs = init.codecString,
                                 timescale = Fmp4.parseTimescale(init.bytes),
                                 initAssetId = initAsset.assetId,
-                                propertiesJson = "{}",
+                                payloadJson = "{}",
                             )
                         assets += initAsset
                         // The path is recorded before the write, so a write that fails partway is
@@ -150,11 +150,11 @@ class ImportPackager internal constructor(
                         val packager =
                             TrackPackager(
                                 kind = kind,
-                                mime = track.mime,
+                                codecMime = track.mime,
                                 trackId = Fmp4.parseTrackId(init.bytes),
                                 timescale = Fmp4.parseTimescale(init.bytes),
                                 0L,
-                                targetDurationMs = when {
+                                partTargetMs = when {
                                     // A derived stream always uses 1 s parts and never requires
                                     // keyframes. A regular audio-only import uses 20 s parts, and
                                     // any other import takes its target from the bitrate.
@@ -163,7 +163,7 @@ class ImportPackager internal constructor(
                                     else -> partTargetMs(plan.videoBitsPerSecond)
                                 },
                                 PART_BYTE_CAP,
-                                requireKeyframe = bootId == BOOT_ID && kind == TrackKind.VIDEO,
+                                wholeGops = bootId == BOOT_ID && kind == TrackKind.VIDEO,
                             )
                         fun freeze(part: PackagedPart) {
                             // Each part passes the size check, then the structural check, then the
@@ -248,13 +248,13 @@ class ImportPackager internal constructor(
             TrackKind.VIDEO ->
                 // Dimensions fall back to the plan when the format doesn't carry them.
                 initFactory.videoInit(
-                    family = VideoCodecFamily.H264,
+                    codec = VideoCodecFamily.H264,
                     format = track.format,
                     width = track.format.width ?: plan.width,
                     height = track.format.height ?: plan.height,
                     fps = plan.fps.toInt(),
                     rotationDegrees = track.rotationDegrees,
-                    baseMediaDecodeTimeMs = 0L,
+                    firstPtsUs = 0L,
                     track.firstSample,
                     true,
                 )
@@ -275,20 +275,20 @@ class ImportPackager internal constructor(
         assetId = assetIdFor(streamId, trackId, part?.partSequence),
         streamId = streamId,
         trackId = trackId,
-        assetKind = asset,
+        kind = asset,
         segmentSequence = part?.segmentSequence,
         partSequence = part?.partSequence,
         independent = part?.independent ?: false,
         dependencyStartPart = part?.dependencyStartPart,
         decodeStartTicks = part?.decodeStartTicks,
         durationTicks = part?.durationTicks,
-        startElapsedUs = part?.firstSampleElapsedUs,
-        endElapsedUs = part?.lastSampleElapsedUs,
+        firstSampleElapsedUs = part?.firstSampleElapsedUs,
+        lastSampleElapsedUs = part?.lastSampleElapsedUs,
         relativePath = relativePathFor(streamId, asset, kind, part?.partSequence),
         sizeBytes = bytes.size.toLong(),
-        sha256 = VerifiedOriginalByteReader.HASH.digest(bytes).toHex(),
+        sha256Hex = VerifiedOriginalByteReader.HASH.digest(bytes).toHex(),
         state = AssetState.STAGED,
-        sealedAtElapsedUs = sealedElapsedMs,
+        sealedElapsedMs = sealedElapsedMs,
         timing = timing,
     )
 
