@@ -216,7 +216,7 @@ class ImportEngine internal constructor(
                 combine(
                     dao.jobsChanged(owner), quarantine, conversionAllowed, localRevision,
                 ) { rows, held, converting, _ ->
-                    rows.map { row -> ImportStatus.of(row, held, converting) }
+                    rows.map { row -> statusOf(row, receiptCount(row.id)) }
                 }.collect { statuses ->
                     _jobs.value = statuses
                 }
@@ -234,6 +234,14 @@ class ImportEngine internal constructor(
 
     internal val dao: ImportDao get() = db.importDao()
 
+    /** Puts a row that failed on a retired duration limit back to work, as a new attempt. */
+    private suspend fun recoverRow(row: ImportJobRow, scanned: Ref.BooleanRef) {
+        val live = dao.job(owner, row.id) ?: return
+        if (live.status != ImportJobStatus.FAILED.key || !ImportFailure.retiredDurationLimit(live.failure)) return
+        dao.put(live.copy(status = ImportJobStatus.ACTIVE.key, attempt = live.attempt + 1, failure = null, changedAtMs = wallMs()))
+        scanned.element = true
+    }
+
     private fun scheduleCreation(job: ImportJobRow) {
         val port = reviewCreation ?: return
         // Keyed by job and attempt, as in "abc/2", so a retried job gets its own slot.
@@ -244,7 +252,7 @@ class ImportEngine internal constructor(
             // running, so a duplicate is refused without taking a slot.
             if (creationWork.size >= 4 || !creationWork.add(attempt)) return
         }
-        scope.launch(dispatcher) { runCreation(port, job, this@ImportEngine, attempt) }
+        scope.launch(dispatcher) { CreationJob(port, job, this@ImportEngine, attempt).invoke() }
     }
 
     // One mutex per import id, made on first use and kept.
@@ -342,7 +350,7 @@ class ImportEngine internal constructor(
                 "creation_source_principal_unavailable"
             }
             val admission: ReviewCreationAdmission? =
-                runCatching { reviewCreation?.takeImport(reviewAction, importId) }.getOrNull()
+                runCatching { reviewCreation?.takeImport(checkNotNull(reviewAction), importId) }.getOrNull()
             val minted = mint(requestId, source, quality, origin).let {
                 // An admission for this owner fixes the job's id and clip key.
                 if (admission != null && admission.key.riderId == owner) {
@@ -352,14 +360,14 @@ class ImportEngine internal constructor(
                         runId = admission.key.runId,
                     )
                 } else if (importId.isEmpty()) it else it.copy(id = importId)
-            }.copy(status = ImportJobStatus.PAUSED.key, channel = channel?.takeIf { it.matches(CHANNEL) })
+            }.copy(status = ImportJobStatus.PAUSED.key, channelId = channel?.takeIf { it.matches(CHANNEL) })
             // -1 means the row already existed, so the stored job wins and the first-import hook
             // is skipped.
             if (dao.insertIfAbsent(minted) == -1L)
                 dao.jobFor(owner, requestId, source.uri.toString())
                     ?: error("import identity lost")
             else {
-                reviewCreation?.firstImport(minted, reviewAction, admission)
+                if (admission != null) reviewCreation?.firstImport(minted, checkNotNull(reviewAction), admission)
                 minted
             }
         }
@@ -391,12 +399,12 @@ class ImportEngine internal constructor(
                 "creation_source_principal_unavailable"
             }
             // If takeImport fails, admission is null and the job keeps its freshly minted ids.
-            val admission = runCatching { reviewCreation?.takeImport(reviewAction, null) }.getOrNull()
-            val minted = mint(requestId, source, quality, origin).copy(channel = channel, folder = folder)
+            val admission = runCatching { reviewCreation?.takeImport(checkNotNull(reviewAction), "") }.getOrNull()
+            val minted = mint(requestId, source, quality, origin).copy(channelId = channel, folderId = folder)
             // Admission ids are adopted only when they belong to this owner.
             val job = if (admission != null && admission.key.riderId == owner) {
                 minted.copy(
-                    importId = checkNotNull(admission.importId),
+                    id = checkNotNull(admission.importId),
                     sessionId = admission.key.sessionId,
                     runId = admission.key.runId
                 )
@@ -406,7 +414,7 @@ class ImportEngine internal constructor(
             // -1 means a row with this identity already exists. firstImport then runs only for the
             // inserting caller, in the same transaction.
             if (dao.insertIfAbsent(job) != -1L) {
-                reviewCreation?.firstImport(job, reviewAction, admission)
+                if (admission != null) reviewCreation?.firstImport(job, checkNotNull(reviewAction), admission)
                 return@withTransaction job to true
             }
             // Another caller inserted first, so return its row instead.
@@ -427,8 +435,7 @@ class ImportEngine internal constructor(
             .map { bad ->
                 val job = dao.job(owner, importId)
                 when {
-                    // Quarantine wins over any job state, even a missing job.
-                    bad -> ImportStatus.Failed(videoDamaged, RESTART_WORDS)
+                    // Quarantine shows through statusOf's restartRequired.
                     job == null -> null
                     else -> statusOf(job, receiptCount(job.id))
                 }
@@ -466,7 +473,7 @@ class ImportEngine internal constructor(
             if (row.status != ImportJobStatus.PAUSED.key) return@withLock
             // The stop mark is cleared only when the row really was paused.
             stopRequested -= importId
-            dao.put(row.copy(status = ImportJobStatus.ACTIVE.key, attempt = row.attempt + 1, error = null, changedAtMs = wallMs()))
+            dao.put(row.copy(status = ImportJobStatus.ACTIVE.key, attempt = row.attempt + 1, failure = null, changedAtMs = wallMs()))
             changed()
         }
         // This runs even when no row was resumed.
@@ -487,7 +494,7 @@ class ImportEngine internal constructor(
                     row.copy(
                         status = ImportJobStatus.ACTIVE.key,
                         attempt = row.attempt + 1,
-                        error = null,
+                        failure = null,
                         changedAtMs = wallMs(),
                     ),
                 )
@@ -806,7 +813,7 @@ class ImportEngine internal constructor(
         // A missing or unknown quality key falls back to COMPRESS.
         val quality = ImportQuality.ofKey(job.quality) ?: ImportQuality.COMPRESS
         // No plan fits the chosen quality: the job fails.
-        val plan = ImportPlan.of(prepared.probe, quality, device::canEncode) ?: return fail(job, "keep_too_large")
+        val plan = ImportPlan.of(prepared.probe, quality, device::encoderFit) ?: return fail(job, "keep_too_large")
         when (val admission = ImportAdmission.decide(
             prepared.probe, plan, usableBytes.invoke(), floorBytes.invoke(),
             true,
@@ -819,10 +826,10 @@ class ImportEngine internal constructor(
             sourceName = prepared.sourceName,
             sourceSizeBytes = prepared.sourceSizeBytes,
             sourceSha256 = prepared.sourceSha256,
-            dateTakenWallMs = it.createdAtMs,
-            dateQuality = ServerDateQuality.IMPORT_TIME.wire,
-            title = prepared.defaultTitle,
-            sourceProbeJson = ImportStored.encode(prepared.probe),
+            takenAtMs = it.createdAtMs,
+            dateSource = ServerDateQuality.IMPORT_TIME.wire,
+            defaultTitle = prepared.defaultTitle,
+            probeJson = ImportStored.encode(prepared.probe),
             planJson = ImportStored.encode(plan),
         ) }
         // If the fenced update reports false, the step waits and does not advance to transcoding.
@@ -848,7 +855,7 @@ class ImportEngine internal constructor(
         val rebuilt = ImportPlan.of(
             probe = probe,
             quality = ImportQuality.ofKey(job.quality) ?: ImportQuality.COMPRESS,
-            budget = device::budget,
+            encoderFit = device::encoderFit,
         ) ?: return fail(job, "output_invalid")
         if (rebuilt != planJson) {
             val aligned = fenced(job, attempt) { it.copy(planJson = ImportStored.encode(rebuilt)) }
@@ -859,10 +866,10 @@ class ImportEngine internal constructor(
         log("${job.id} transcoding: ${plan.width}x${plan.height}@${plan.fps.toInt()} ${plan.videoBitsPerSecond}bps")
 
         val source = scratch(job.id)
-        val durationMs = device.transcode(job, attempt, probe, plan, source,
+        val durationUs = device.transcode(job, attempt, probe, plan, source,
             { progress(job.id, attempt, it) }, stop)
         // Duration and 100 percent are written only after transcode returns.
-        val recorded = fenced(job, attempt) { it.copy(durationMs = durationMs, percent = 100) }
+        val recorded = fenced(job, attempt) { it.copy(durationUs = durationUs, percent = 100) }
         if (!recorded) return StepResult.Waiting
 
         return advance(job, attempt, ImportStage.PACKAGING)
@@ -887,8 +894,8 @@ class ImportEngine internal constructor(
         val recorded = fenced(job, attempt) {
             it.copy(
                 inventoryJson = frozen.inventory().encode(),
-                sizeBytes = frozen.assets.sumOf { a -> a.sizeBytes },
-                assetCount = frozen.assets.size,
+                outputBytes = frozen.assets.sumOf { a -> a.sizeBytes },
+                totalAssets = frozen.assets.size,
                 percent = 100,
             )
         }
@@ -982,7 +989,7 @@ class ImportEngine internal constructor(
         val inventory = inventoryOf(job) ?: return fail(job, "output_invalid")
         val ok = index.enrollWhole(
             stream = inventory.streamDescriptor(), tracks = inventory.trackDescriptors(), assets = inventory.sealedAssets(),
-            endUs = inventory.durationUs / 1_000, deferWhile = { cameraBusy() },
+            endMs = inventory.durationUs / 1_000, preempted = { cameraBusy() },
             // Enrollment goes on only while the row is still ACTIVE at this
             // attempt and the camera journal holds no active intervals.
             guard = {
@@ -1009,7 +1016,7 @@ class ImportEngine internal constructor(
                     stage = ImportStage.DONE.key,
                     status = ImportJobStatus.ACTIVE.key,
                     percent = 100,
-                    error = null,
+                    failure = null,
                     changedAtMs = wallMs(),
                 )
             }
@@ -1250,7 +1257,7 @@ class ImportEngine internal constructor(
   // Terminal failure, written through the fenced edit; a write that does not land reports Waiting.
   private suspend fun fail(job: ImportJobRow, reason: String): StepResult {
     val ok = fenced(job, job.attempt) {
-      it.copy(status = ImportJobStatus.FAILED.key, lastError = reason, changedAtMs = wallMs())
+      it.copy(status = ImportJobStatus.FAILED.key, failure = reason, changedAtMs = wallMs())
     }
     if (ok) {
       clearWaiting(job.id)
@@ -1341,6 +1348,10 @@ class ImportEngine internal constructor(
         }
     }
 
+    private suspend fun writeProgress(jobId: String, attempt: Int, stage: ImportStage, percent: Int) {
+        dao.advanceProgress(owner, jobId, attempt, stage.key, percent, wallMs())
+    }
+
     /** Receipt count persisted for [streamId]. */
     suspend fun receiptCount(streamId: String): Int = dao.importReceiptCount(streamId).toInt()
 
@@ -1385,12 +1396,11 @@ class ImportEngine internal constructor(
         // importedAssets never exceeds totalAssets, and an empty sourceUri is reported as null.
         // outputBytesEstimate falls back to the plan estimate, then to 0.
         return ImportStatus(
-            row.id,
-            runId = ClipKey(row.sessionId, row.runId),
-            owner = row.owner,
             importId = row.id,
-            origin =
-                ImportOrigin.ofKey(row.origin),
+            key = ClipKey(row.sessionId, row.runId),
+            cameraId = row.owner,
+            streamId = row.id,
+            origin = ImportOrigin.ofKey(row.origin),
             stage = stage,
             percent =
                 row.percent.takeIf {
@@ -1398,43 +1408,26 @@ class ImportEngine internal constructor(
                     // strictly between 0 and 100.
                     (stage == ImportStage.TRANSCODING || stage == ImportStage.PREPARING) && it in 1..99
                 },
-            failure =
-                row.failure,
-            quarantined = quarantined,
-            deferred =
-                !quarantined &&
-                    deferred(row),
-            paused =
-                row.status ==
-                    ImportJobStatus.PAUSED.key,
-            deleting =
-                row.status ==
-                    ImportJobStatus.DELETE_PENDING.key,
-            cleanupDeferred = stage.ordinal > ImportStage.COPYING.ordinal,
-            canceled =
-                stage ==
-                    ImportStage.DONE,
-            defaultTitle = row.defaultTitle,
-            startedAtMs = row.createdAtMs,
-            durationUs =
-                row.durationUs,
-            importedAssets = receipts.coerceAtMost(row.totalAssets),
-            totalAssets =
-                row.totalAssets,
+            failure = row.failure,
+            restartRequired = quarantined,
+            waitingForPower = !quarantined && deferred(row),
+            cancelled = row.status == ImportJobStatus.PAUSED.key,
+            deleting = row.status == ImportJobStatus.DELETE_PENDING.key,
+            playableLocally = stage.ordinal > ImportStage.COPYING.ordinal,
+            published = stage == ImportStage.DONE,
+            title = row.defaultTitle,
+            takenAtMs = row.createdAtMs,
+            durationUs = row.durationUs,
+            doneAssets = receipts.coerceAtMost(row.totalAssets),
+            totalAssets = row.totalAssets,
             sourceUri = row.sourceUri.takeIf { it.isNotEmpty() },
-            folderId =
-                row.channelId,
-            collectionId =
-                row.folderId,
-            audioOnly = ImportStored.plan(row.planJson)?.media == ImportMedia.AUDIO,
-            sourceBytes =
-                row.sourceSizeBytes,
-            clipDurationUs = ImportStored.probe(row.probeJson)?.durationUs,
-            outputBytesEstimate =
-                row.outputBytes
-                    ?: (ImportStored.plan(row.planJson)?.estimateBytes ?: 0L),
-            attempt =
-                row.attempt,
+            channelId = row.channelId,
+            folderId = row.folderId,
+            audio = ImportStored.plan(row.planJson)?.media == ImportMedia.AUDIO,
+            sourceSizeBytes = row.sourceSizeBytes,
+            probeDurationUs = ImportStored.probe(row.probeJson)?.durationUs,
+            outputBytes = row.outputBytes ?: (ImportStored.plan(row.planJson)?.estimateBytes ?: 0L),
+            attempt = row.attempt,
         )
     }
 
@@ -1477,14 +1470,14 @@ class ImportEngine internal constructor(
             stage = ImportStage.PREPARING.key,
             status = ImportJobStatus.ACTIVE.key,
             attempt = 0,
-            qualityPresetId = quality.key,
+            quality = quality.key,
             origin = origin.key(),
             sourceUri = source.uri.toString(),
-            sourceDisplayName = source.displayName,
+            sourceName = source.displayName,
             sourceSizeBytes = source.sizeBytes ?: 0L,
             sourceSha256 = null,
-            sourceModifiedMs = now,
-            dateQuality = ServerDateQuality.IMPORT_TIME.wire,
+            takenAtMs = now,
+            dateSource = ServerDateQuality.IMPORT_TIME.wire,
             defaultTitle = displayTitle ?: t("Imported video", "导入的视频"),
             null,
             null,
@@ -1495,7 +1488,7 @@ class ImportEngine internal constructor(
             0,
             null,
             createdAtMs = now,
-            updatedAtMs = now,
+            changedAtMs = now,
             null,
         )
     }
@@ -1512,65 +1505,5 @@ class ImportEngine internal constructor(
         data class Later(val waitMs: Long) : StepResult
 
         data object Failed : StepResult
-    }
-}
-
-internal suspend fun runCreation(
-    port: ReviewCreationPort, job: ImportJobRow,
-    engine: ImportEngine, attempt: String,
-) {
-    try {
-        val streamId = job.streamId ?: return
-        // Looks at most four receipts, keeping only uploaded ones without an error.
-        val receipts = engine.dao.receiptsPage(job.id, 4).filter { it.cloudId != null && it.error == null }
-        if (receipts.isEmpty()) return
-        val keys = receipts.map { DeviceGrader.VideoKey(it.cloudId!!, streamId) }
-        // Falls back to the job id when the job has no archive name.
-        val name = job.archiveName ?: job.id
-
-        // No album is created while the job still has to convert.
-        val ready = engine.dao.get(job.id)
-        if (ready?.stage == ImportStage.TRANSCODING.key && ready.inventoryJson == null) return
-        val bound = engine.dao.albumFor(failureEpoch = job.failureEpoch, status = job.status, id = job.id)
-        // An album already bound for this epoch is caught up instead of creating a second one.
-        if (bound != null) {
-            port.catchUp(bound); return
-        }
-
-        when (val outcome = port.create(key = job.id, name = name, cloud = keys)) {
-            is IntervalOutcome.Imported -> {
-                val current = engine.dao.get(job.id)
-                // Re-read after create, since the job may have failed, stopped or moved to a new
-                // failure epoch meanwhile; then nothing is bound.
-                if (current == null || current.status != ImportJobStatus.ACTIVE.key
-                    || current.lastError() != null || current.failureEpoch != job.failureEpoch
-                ) return
-                // Binds only if the row still has this id, epoch and status; zero rows means it
-                // changed, so no ready signal.
-                if (engine.dao.bindAlbum(id = job.id, failureEpoch = job.failureEpoch,
-                        status = job.status, albumId = outcome.reviewId) > 0
-                ) {
-                    engine.onIntervalsReady()
-                }
-            }
-
-            is IntervalOutcome.Busy -> return
-
-            is IntervalOutcome.HardFailure -> engine.onIntervalFailed(job, outcome.code)
-
-            is IntervalOutcome.Falsified -> {
-                // Nothing is bound for falsified keys.
-            }
-
-            is IntervalOutcome.GraderFailed -> engine.onIntervalFailed(job, null)
-
-            IntervalOutcome.Success -> Unit
-        }
-    } catch (_: Throwable) {
-        // Best effort: a failed creation is dropped.
-    } finally {
-        // Runs on every exit, including the early returns and caught throws, so the slot is freed;
-        // otherwise four stuck attempts would block all later creations.
-        synchronized(engine.creationWork) { engine.creationWork -= attempt }
     }
 }
