@@ -21,13 +21,13 @@ interface SavedComparisons {
         expectedIdentity: SavedComparisonIdentity,
     ): SavedComparisonResult = SavedComparisonResult.Refused("explicit_identity_unavailable")
     suspend fun save(
-        id: String,
+        id: String?,
         title: String,
         descriptor: ComparisonDescriptor,
         expectedRevision: Long,
     ): SavedComparisonResult
     suspend fun save(
-        id: String,
+        id: String?,
         title: String,
         descriptor: ComparisonDescriptor,
         expectedRevision: Long,

@@ -88,11 +88,11 @@ class VoiceoverFinalizer internal constructor(
           interrupted = reason,
           truncatedMs = truncatedMs,
           durationMs = done.durationMs,
-          bytes = done.bytes,
-          sha256 = done.sha256,
+          audioBytes = done.bytes,
+          audioSha256 = done.sha256,
           timeline = done.timeline,
           dirty = true,
-          retryAt = 0L,
+          retryAtMs = 0L,
           faceJson = done.face?.json()?.toString(),
         ))
         Result.READY

@@ -18,7 +18,7 @@ object FollowDecision {
         // is never followed as if still running.
         val normalized = anchor.copy(playing = anchor.playing && !anchor.pausedAtEnd(nowServerMs, duration))
         return when (val action = PlayheadFollow.decideAt(
-            target = target,
+            targetUs = target,
             anchor = PlayheadFollow.Anchor(
                 cameraId = normalized.cameraId,
                 streamId = normalized.streamId,
@@ -36,9 +36,9 @@ object FollowDecision {
                     speed = it.speed,
                 )
             },
-            nowServerMs = nowServerMs,
+            nowMs = nowServerMs,
             lastCorrectionAtMs = lastCorrectionAtMs,
-            mode = PlayheadFollow.WATCH,
+            tolerances = PlayheadFollow.WATCH,
         )) {
             is PlayheadFollow.Action.Whole -> FollowAction.Whole(
                 normalized,

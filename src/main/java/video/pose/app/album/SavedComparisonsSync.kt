@@ -184,18 +184,18 @@ class SavedComparisonsSync(
     private fun SavedComparisonOutboxRow.toOp(): PushOp =
         if (kind == "delete") {
             PushOp(
-                op = kind, requestId = requestId, projectId = projectId,
-                expectedRevision = expectedServerRevision, title = "", descriptor = ""
+                kind = kind, requestId = requestId, projectId = projectId,
+                expectedRevision = expectedServerRevision, title = "", descriptorJson = ""
             )
         } else {
             val payload = Json.parseToJsonElement(payloadJson).jsonObject
             PushOp(
-                op = kind,
+                kind = kind,
                 requestId = requestId,
                 projectId = projectId,
                 expectedRevision = expectedServerRevision,
                 title = payload["title"]?.jsonPrimitive?.content ?: "",
-                descriptor = payload["descriptor"]?.toString() ?: "",
+                descriptorJson = payload["descriptor"]?.toString() ?: "",
             )
         }
 

@@ -438,11 +438,11 @@ class RoomSavedComparisons internal constructor(
         // were read; a mismatch returns stale_revision.
         val committed = dao.commit(
             SavedComparisonCommit(
-                ownerPrefix = owner,
-                rowChecks = listOf(
+                owner = owner,
+                expectedRows = listOf(
                     SavedComparisonRowCheck(row.projectId, older, row.owner)
                 ),
-                outboxChecks = listOf(
+                expectedOutbox = listOf(
                     SavedComparisonOutboxCheck(
                         row.projectId,
                         active,
@@ -557,12 +557,12 @@ class RoomSavedComparisons internal constructor(
         expectedRow: SavedComparisonRow,
     ): Boolean = dao.commit(
         SavedComparisonCommit(
-            ownerPrefix = owner,
-            rowChecks = listOf(SavedComparisonRowCheck(expectedRow.projectId, expectedRow, expectedRow.owner)),
-            outboxChecks = listOf(SavedComparisonOutboxCheck(row.projectId, row, row.owner)),
+            owner = owner,
+            expectedRows = listOf(SavedComparisonRowCheck(expectedRow.projectId, expectedRow, expectedRow.owner)),
+            expectedOutbox = listOf(SavedComparisonOutboxCheck(row.projectId, row, row.owner)),
             rows = rows,
             outbox = listOf(archive(row)),
-            archivedRequests = listOf(row.owner to row.requestId),
+            removeOwnedRequests = listOf(row.owner to row.requestId),
         ),
     )
 
@@ -623,13 +623,13 @@ class RoomSavedComparisons internal constructor(
         val next = if (editedDuringFlight && !externallyNewer) request(conflicted) else null
         val committed = dao.commit(
             SavedComparisonCommit(
-                ownerPrefix = owner,
-                rowChecks = listOf(SavedComparisonRowCheck(old.projectId, old, old.owner)),
-                outboxChecks = listOf(SavedComparisonOutboxCheck(out.projectId, out, out.owner)),
+                owner = owner,
+                expectedRows = listOf(SavedComparisonRowCheck(old.projectId, old, old.owner)),
+                expectedOutbox = listOf(SavedComparisonOutboxCheck(out.projectId, out, out.owner)),
                 rows = listOf(history(old), conflicted) +
                     (if (serverRevision > 0) publish(acknowledged) else emptyList()),
                 outbox = listOfNotNull(archive(out), next),
-                archivedRequests = listOf(out.owner to out.requestId),
+                removeOwnedRequests = listOf(out.owner to out.requestId),
             )
         )
         if (committed) admitProject(
@@ -799,9 +799,9 @@ class RoomSavedComparisons internal constructor(
         // cannot both advance it.
         val committed = dao.commit(
             SavedComparisonCommit(
-                ownerPrefix = owner,
+                owner = owner,
                 rows = rows,
-                compareCursor = cursor,
+                cursor = cursor,
                 expectedCursor = oldCursor,
             ),
         )

@@ -14,7 +14,7 @@ private fun RoomRunMarks.projectMarks(
         if (item.seq > 0L && !item.failed) {
             // A synced local row replaces only a lower seq, with its pending fields cleared.
             val current = base[item.artifactKey()]
-            if (current == null || current.seq < item.seq) base[item.artifactKey()] = item.copy(deleted = item.deleted && !item.dirty, dirty = false, pendingText = null, pendingOperationId = null, pendingError = null)
+            if (current == null || current.seq < item.seq) base[item.artifactKey()] = item.copy(deleted = item.deleted && !item.dirty, dirty = false, editText = null, editId = null, editError = null)
             return@forEach
         }
         // Unsynced or failed rows only fill keys that have no row yet.
@@ -33,7 +33,7 @@ private fun RoomRunMarks.projectMarks(
         if (remote.deleted || remote.artifactKey() in locallyRemoved || edit?.status == "REMOVE_PENDING") return@mapNotNull null
         // Append joins the non-empty texts with a newline: "a" plus "b" gives "a\nb", and "" plus
         // "b" gives "b".
-        val displayed = edit?.let { remote.copy(deleted = false, pendingText = if (it.append) listOf(remote.text, it.text).filter(String::isNotEmpty).joinToString("\n") else it.text, pendingOperationId = it.operationId, pendingError = it.error) } ?: remote.copy(deleted = false, pendingText = null, pendingOperationId = null, pendingError = null)
+        val displayed = edit?.let { remote.copy(deleted = false, editText = if (it.append) listOf(remote.text, it.text).filter(String::isNotEmpty).joinToString("\n") else it.text, editId = it.operationId, editError = it.error) } ?: remote.copy(deleted = false, editText = null, editId = null, editError = null)
         RunKey(remote.riderId, ClipKey(remote.sessionId, remote.runId)) to mark(displayed)
     }
         .groupBy({ it.first }, { it.second })

@@ -167,10 +167,10 @@ class RoomAlbumLocalPlans internal constructor(
             }
         }
         return LocalRiderPlan(
-            self = self, sessionId = entry.sessionId, runId = entry.runId,
+            riderDeviceId = self, sessionId = entry.sessionId, runId = entry.runId,
             createdWallEpochMs = entry.createdWallEpochMs, cameras = cameras,
-            emptyCameraIds = entry.cameras.filterValues { it == Answer.EMPTY_PROVEN }.keys,
-            capturedCameraIds = entry.cameras.filterValues {
+            confirmedNoVideoCameras = entry.cameras.filterValues { it == Answer.EMPTY_PROVEN }.keys,
+            videoObservedCameras = entry.cameras.filterValues {
                 it == Answer.CAPTURED || it == Answer.FRAME_REPORTED || it == Answer.NOTHING_WITH_FRAME
             }.keys,
         )
