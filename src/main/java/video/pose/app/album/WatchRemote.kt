@@ -6,7 +6,7 @@ package video.pose.app.album
  * Failed.
  */
 interface WatchRemote {
-    suspend fun discover(group: String): WatchAnswer<WatchSessionWire>
+    suspend fun discover(group: String): WatchAnswer<WatchSessionWire?>
     suspend fun create(group: String, admit: () -> Boolean = { true }): WatchAnswer<WatchSessionWire>
 
     /**
@@ -16,7 +16,7 @@ interface WatchRemote {
         id: String,
         presenterEpoch: Long,
         contentEpoch: Long,
-        target: WatchScene,
+        target: WatchScene?,
         away: Boolean,
         admit: () -> Boolean = { true },
     ): WatchAnswer<WatchSessionWire>
@@ -26,9 +26,9 @@ interface WatchRemote {
         id: String,
         presenterEpoch: Long,
         contentEpoch: Long,
-        target: WatchScene,
+        target: WatchScene?,
         away: Boolean,
-        nav: WatchNav,
+        nav: WatchNav?,
         sendNav: Boolean,
         admit: () -> Boolean = { true },
     ): WatchAnswer<WatchSessionWire> = write(id, presenterEpoch, contentEpoch, target, away, admit)
@@ -38,8 +38,8 @@ interface WatchRemote {
         id: String,
         presenterEpoch: Long,
         contentEpoch: Long,
-        target: WatchScene,
-        nav: WatchNav,
+        target: WatchScene?,
+        nav: WatchNav?,
         sendNav: Boolean,
         sync: WatchSync,
         expectedSyncEpoch: Long,

@@ -27,9 +27,9 @@ class HttpWatch(
         credential,
         connectTimeoutMs = 5_000,
         readTimeoutMs = 35_000,
-        maxWaitMs = 40_000L,
-        owner = pollLane,
-        responseProfile = true,
+        deadlineMs = 40_000L,
+        lane = pollLane,
+        strictUtf8 = true,
         longPoll = true
     )
     private val writeHttp = V2Http(
@@ -37,9 +37,9 @@ class HttpWatch(
         credential,
         connectTimeoutMs = 5_000,
         readTimeoutMs = 10_000,
-        maxWaitMs = 15_000L,
-        owner = writeLane,
-        responseProfile = true
+        deadlineMs = 15_000L,
+        lane = writeLane,
+        strictUtf8 = true
     )
 
     override suspend fun discover(group: String): WatchAnswer<WatchSessionWire?> = call(
@@ -250,8 +250,8 @@ class HttpWatch(
                         sent = localClock()
                         // Every Watch request carries the frame headers.
                         http.execute(
-                            method, path, body, maxResponseBody = MAX_RESPONSE_BODY_BYTES,
-                            extraHeaders = WATCH_HEADERS
+                            method, path, body, successLimit = MAX_RESPONSE_BODY_BYTES,
+                            headers = WATCH_HEADERS
                         )
                     }
                 }
@@ -367,7 +367,7 @@ class HttpWatch(
             version(root)
             val session = root["session"] as? JsonObject ?: throw IllegalArgumentException("session")
             val wire = decodeSession(session, null)
-                .copy(clock = root["clock"]?.let(WatchSyncJson::clock), reportAck = root["report"]?.let(WatchSyncJson::reportAck))
+                .copy(clock = root["clock"]?.let(WatchSyncJson::clock), report = root["report"]?.let(WatchSyncJson::reportAck))
             return wire to WatchJson.count(root, "now")
         }
 
@@ -390,7 +390,7 @@ class HttpWatch(
             version(root)
             // `marks`, when present, must be true.
             val marked = "marks" in root
-            if (marked) require(WatchJson.boolean(root, "marks")) { "marks" }
+            if (marked) require(WatchJson.boolean_(root, "marks")) { "marks" }
             val sessionObject = root["session"] as? JsonObject ?: throw IllegalArgumentException("session")
             val session = decodeSession(sessionObject, id)
                 .copy(clock = root["clock"]?.let(WatchSyncJson::clock))
@@ -454,8 +454,8 @@ class HttpWatch(
             }
             return WatchSessionWire(id, WatchJson.string(root, "group"), WatchJson.string(root, "leader"),
                 presenterEpoch, contentEpoch, rev, target,
-                if (unavailable) WatchContentStatus.UNAVAILABLE else status, WatchJson.boolean(root, "away"), WatchJson.count(root, "createdAt"),
-                WatchJson.count(root, "updatedAt"), if (endReason) WatchJson.string(root, "endReason") else null, unreadableTarget = unavailable,
+                if (unavailable) WatchContentStatus.UNAVAILABLE else status, WatchJson.boolean_(root, "away"), WatchJson.count(root, "createdAt"),
+                WatchJson.count(root, "updatedAt"), if (endReason) WatchJson.string(root, "endReason") else null, targetRefused = unavailable,
                 nav = WatchNav.decode(root.getValue("nav")),
                 sync = sync, participants = participants,
                 syncEpoch = syncEpoch)
