@@ -79,22 +79,22 @@ class SyncFollower(private val presenter: Boolean) {
                 val seek = if (freshEpoch && abs(f.localUs - targetUs) > eps) targetUs else null
                 // Sends the rate only when it differs from the last one pushed, and records it.
                 val rate = if (lastRate != baseSpeed) baseSpeed.also { lastRate = it } else null
-                SyncCommand(f.playing, seek, speed = rate)
+                SyncCommand(pause = f.playing, seekToUs = seek, rate = rate)
             }
             is EndpointPlan.Arm -> {
                 val targetUs = plan.positionUs + mapUs
                 SyncCommand(
-                    playing = f.playing,
-                    targetUs = if (freshEpoch && abs(f.localUs - targetUs) > SEEK_EPSILON_US) targetUs else null,
-                    armAtMs = plan.startAtMs,
-                    speed = if (lastRate != baseSpeed) baseSpeed.also { lastRate = it } else null
+                    pause = f.playing,
+                    seekToUs = if (freshEpoch && abs(f.localUs - targetUs) > SEEK_EPSILON_US) targetUs else null,
+                    armAtServerMs = plan.startAtMs,
+                    rate = if (lastRate != baseSpeed) baseSpeed.also { lastRate = it } else null
                 )
             }
             is EndpointPlan.Play -> {
                 val targetUs = plan.targetUs + mapUs
                 if (presenter) {
                     // Presenters never correct drift; they only resume when not playing.
-                    SyncCommand(holding = !f.playing)
+                    SyncCommand(play = !f.playing)
                 } else {
                     // Drift is in ms and positive when the player is behind. For example, target
                     // 2_000_000 minus local 1_700_000 gives 300.
@@ -102,13 +102,13 @@ class SyncFollower(private val presenter: Boolean) {
                         is DriftAction.Seek -> {
                             // A seek always re-sends the base rate.
                             val speed = baseSpeed.also { lastRate = it }
-                            SyncCommand(targetUs = d.ptsUs, holding = !f.playing, speed = speed)
+                            SyncCommand(seekToUs = d.ptsUs, play = !f.playing, rate = speed)
                         }
                         is DriftAction.Rate -> {
                             val r = if (d.rate != lastRate) d.rate.also { lastRate = it } else null
-                            SyncCommand(holding = !f.playing, speed = r)
+                            SyncCommand(play = !f.playing, rate = r)
                         }
-                        DriftAction.None -> SyncCommand(holding = !f.playing)
+                        DriftAction.None -> SyncCommand(play = !f.playing)
                     }
                 }
             }
