@@ -602,7 +602,7 @@ class WatchRoom(
             runCatching {
                 // The request carries the new generation. A failure or 5 s timeout is dropped; the
                 // local state is already ENDED and end() has already returned true.
-                withTimeoutOrNull(5_000) { remote.end(id, epoch, gen, life) }
+                withTimeoutOrNull(5_000) { remote.end(id, epoch) { generation.get() == gen && lifetime() == life } }
             }
         }
         return true
@@ -664,7 +664,7 @@ class WatchRoom(
             return
         }
         releasePresentationFor("stopped")
-        away?.let { (held, scene) -> enqueueAway(held, scene, gen) }
+        away?.let { (held, scene) -> enqueueAway(held.first, held.second, held.third, scene, gen, lifetimeBound) }
     }
 
     /**
@@ -867,14 +867,7 @@ class WatchRoom(
         // The send is capped at 10 s. A timeout yields null, and runCatching swallows failures, so
         // the farewell is best effort.
         withTimeoutOrNull(10_000L) {
-          sendAway(
-            id = id,
-            presenterEpoch = presenterEpoch,
-            contentEpoch = contentEpoch,
-            scene = scene,
-            gen = gen,
-            lifetime = lifetime,
-          )
+          enqueueWatchAway(this@WatchRoom, id, presenterEpoch, contentEpoch, scene, gen, lifetime)
         }
       }
     }
@@ -1039,8 +1032,7 @@ class WatchRoom(
         cleanup.launch {
           runCatching {
             withTimeoutOrNull(5_000L) {
-              val ended = session.copy(endReason = "account")
-              pushWire(ended, life)
+              remote.end(session.id, session.presenterEpoch) { lifetime() == life }
             }
           }
         }
@@ -1321,7 +1313,7 @@ class WatchRoom(
                 }
                 // A missing scene is sent as the text "null", so an empty target can still match a
                 // refused payload.
-                val payload = outgoing?.encode() ?: "null"
+                val payload = outgoing?.let { WatchJson.sceneJson(it).toString() } ?: "null"
                 // The server already refused this exact payload: wait for something to change.
                 if (payload == rejectedPayload) {
                     awaitKick()
@@ -1476,7 +1468,7 @@ class WatchRoom(
         val held = synchronized(lock) { written } ?: return null
         val now = serverNow()
         return held.copy(
-            items = held.items.map { it.copy(state = it.state.copy(atServerMs = now)) },
+            items = held.items.map { it.copy(state = it.state.copy(atMs = now)) },
         )
     }
 
@@ -1487,7 +1479,7 @@ class WatchRoom(
         val now = serverNow()
         val taken = takePicture(desired.view)
         return desired.copy(
-            items = desired.items.map { it.copy(state = it.state.copy(atServerMs = now)) },
+            items = desired.items.map { it.copy(state = it.state.copy(atMs = now)) },
             view = taken,
         )
     }

@@ -8,9 +8,9 @@ internal suspend fun enqueueWatchAway(
     id: String,
     presenterEpoch: Long,
     contentEpoch: Long,
-    body: WatchScene,
+    body: WatchScene?,
     gen: Long,
-    life: WatchLifetime,
+    life: WatchLifetime?,
 ): WatchAnswer<WatchSessionWire> =
     room.remote.write(id, presenterEpoch, contentEpoch, body, true) {
         // Both values are read when the guard runs, not when this function is called, and are

@@ -37,7 +37,7 @@ private class WatchRoomSyncLoop(
 
     suspend fun run() {
         coroutineScope {
-            launch { room.waitForKickLoop() }
+            launch { collectSyncState(room) }
 
             while (true) {
                 if (!room.current(gen)) break
@@ -272,7 +272,7 @@ private class WatchRoomSyncLoop(
                     continue
                 }
                 // The same sync at the same rev is not sent again.
-                val outgoingDigest = outgoing.copy(requestId = null, sentAtMs = 0L) to v.rev
+                val outgoingDigest = outgoing.copy(requestedAtMs = 0L) to v.rev
                 if (lastSent == outgoingDigest) {
                     room.syncKick.receive()
                     continue
