@@ -36,7 +36,7 @@ internal class AndroidImportDevice(
         freeBytes = freeBytes,
         floorBytes = floorBytes,
         wallMs = wallMs,
-        encoderLease = encoderLease,
+        lease = encoderLease,
     ),
 ) : ImportDevice {
     // Looked up once, on first use.
@@ -99,7 +99,7 @@ internal class AndroidImportDevice(
         val transcoded = ImportOutput.read(File(scratch, OUTPUT_NAME))
         try {
             val packaged =
-                ImportPackager(files, wallMs = { wallMs() }).pack(
+                ImportPackager(files, elapsedMs = { wallMs() }).pack(
                     transcoded,
                     owner,
                     job.id,
@@ -136,8 +136,8 @@ internal class AndroidImportDevice(
                 files = copyFiles,
                 authority = authority,
                 mediaRoot = mediaRoot,
-                thumbnailer = AndroidAlbumThumbnailer(),
-                stop = stop,
+                thumbnails = AndroidAlbumThumbnailer(),
+                cameraBusy = stop,
                 wallMs = wallMs,
             ).publish(sessionId = job.sessionId, runId = job.runId, packed = packed)
         } catch (_: ImportCopyPublisher.Paused) {
