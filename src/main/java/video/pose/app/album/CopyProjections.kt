@@ -19,7 +19,7 @@ internal object CopyProjections {
     private fun replayAsset(stream: StreamDescriptor, asset: SealedAsset, track: TrackDescriptor) =
         ReplayAsset(
             assetId = asset.assetId,
-            objectKey = "",
+            url = "",
             sizeBytes = asset.sizeBytes,
             sha256Hex = asset.sha256Hex,
             streamId = stream.streamId,
@@ -27,11 +27,11 @@ internal object CopyProjections {
             kind = track.kind,
             codecs = track.codecs,
             timescale = track.timescale,
-            partSequence = asset.partSequence,
+            seq = asset.partSequence,
             decodeStartTicks = asset.decodeStartTicks,
             durationTicks = asset.durationTicks,
             independent = asset.independent,
-            firstSampleElapsedUs = 0,
+            urlDeadlineElapsedMs = 0,
         )
 
     /** Builds a complete single-segment projection from a sealed package's init and part
@@ -60,7 +60,7 @@ internal object CopyProjections {
             .map { part ->
                 ReplayPart(
                     asset = replayAsset(stream, part, checkNotNull(byTrack[part.trackId])),
-                    firstSampleElapsedUs = checkNotNull(part.firstSampleElapsedUs),
+                    firstSampleUs = checkNotNull(part.firstSampleElapsedUs),
                 )
             }
         val segment = ReplaySegment(
@@ -73,7 +73,7 @@ internal object CopyProjections {
         )
         // Parts enter the scan in the sorted order above, each hashed with the verified-original
         // hash.
-        var scan = accepting(null, segment, 0)
+        var scan = (null as CopySegment?).accepting(segment, 0)
         cameraParts.forEach { scan = scan.with(it, VerifiedOriginalByteReader.HASH::digest) }
         return CopyProjection(
             1,
