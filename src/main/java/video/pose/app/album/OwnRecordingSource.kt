@@ -23,7 +23,7 @@ import video.pose.core.media.TrackKind
  * Scoped to the identity that owns the run; nothing is served while the
  * recording is busy.
  */
-class OwnRecordingSource(
+internal class OwnRecordingSource(
     private val identity: () -> String?,
     private val execution: suspend (RunKey) -> IntervalExecution?,
     private val selector: CameraRunSelector,
@@ -58,15 +58,15 @@ class OwnRecordingSource(
         return execution
     }
 
-    override suspend fun page(run: ReplayRun, after: String) =
+    override suspend fun page(run: ReplayRun, after: String?) =
         lanePage(run, after, null)
 
-    override suspend fun page(run: ReplayRun, after: String, source: ReplaySource?) =
+    override suspend fun page(run: ReplayRun, after: String?, source: ReplaySource) =
         lanePage(run, after, source)
 
     private suspend fun lanePage(
         run: ReplayRun,
-        after: String,
+        after: String?,
         source: ReplaySource?,
     ): ReplayManifestResult {
         if (busy()) return ReplayManifestResult.Unreachable("local_recording_busy")
