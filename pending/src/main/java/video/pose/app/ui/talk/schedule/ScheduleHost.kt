@@ -67,13 +67,13 @@ internal fun TalkScheduleRow(row: TalkRow, onLongPress: () -> Unit) {
 
     val manage = if (row.canManageSchedule) {
         ScheduleManage(
-            onSetTime = { env.onEditStart(row.id) },
+            onEditStart = { env.onEditStart(row.id) },
             onCancel = { env.onCancel(row.id) },
         )
     } else null
 
     ScheduleCard(
-        effective = schedule.effective,
+        schedule = schedule.effective,
         own = row.own,
         nowMs = env.now.value,
         manage = manage,
@@ -251,12 +251,12 @@ class ScheduleHost(
         // The recordings row shows the effective snapshot; manage routes on `id` above.
         val live = shown.shown.schedule
         SchedulePinned(
-            pin = shown,
-            now = now.value,
+            choice = shown,
+            nowMs = now.value,
             expanded = state.expanded,
             manage = manage,
-            channelName = row(id)?.name,
-            onTap = { state.expanded = !state.expanded },
+            creatorName = row(id)?.name,
+            onToggle = { state.expanded = !state.expanded },
             onPick = { state.picked = it; state.expanded = true },
             modifier = modifier,
         ) { ScheduleRecordingsRow(live, model, now.value) }
@@ -297,8 +297,8 @@ class ScheduleHost(
             // tz and activities so only startMs changes. timeFor is cleared before the action
             // runs.
             StartTimeDialog(
-                startMs = snapshot.startMs,
-                now = now.value,
+                selectedMs = snapshot.startMs,
+                minMs = now.value,
                 onConfirm = { startMs ->
                     state.timeFor = null
                     actions.rescheduleSchedule(

@@ -312,7 +312,7 @@ fun ScheduleCreateFlow(
                 scope.launch {
                     // A missing repository or a failed delete shows the toast. A deleted selection
                     // falls back to the default id.
-                    if (repository?.delete(template) == true) {
+                    if (repository?.delete(template) is ScheduleTemplateRepository.Saved.Ok) {
                         custom = custom.filterNot { it.id == template.id }
                         if (selectedTemplateId == template.id) selectedTemplateId = "builtin:progression"
                     } else Toast.makeText(context, couldntSave, Toast.LENGTH_SHORT).show()
@@ -341,7 +341,7 @@ private suspend fun loadTemplates(
 /**
  * Saves over [base] when it is a custom template, otherwise creates a new one.
  */
-private suspend fun saveTemplate(
+internal suspend fun saveTemplate(
     repo: ScheduleTemplateRepository?,
     base: ScheduleTemplate?,
     name: String,
@@ -357,7 +357,7 @@ private suspend fun saveTemplate(
 /**
  * Returns null for a blank name.
  */
-private suspend fun renameTemplate(
+internal suspend fun renameTemplate(
     repo: ScheduleTemplateRepository?,
     template: ScheduleTemplate,
     name: String,
