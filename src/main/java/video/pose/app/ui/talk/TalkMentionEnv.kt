@@ -1,5 +1,7 @@
 package video.pose.app.ui.talk
 
+import androidx.compose.runtime.compositionLocalOf
+
 /**
  * Defaults let callers omit any field: no name resolves and taps do nothing.
  */
@@ -9,3 +11,6 @@ data class TalkMentionEnv(
     val onOpenCard: (String) -> Unit = {},
     val onAvatarMenu: (String) -> Unit = {},
 )
+
+/** The mention names and taps of the conversation on screen. */
+val LocalTalkMentions = compositionLocalOf { TalkMentionEnv() }

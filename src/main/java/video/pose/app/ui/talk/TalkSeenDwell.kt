@@ -29,6 +29,8 @@ internal class TalkSeenDwell(
      * advance dwell, so with none visible [frame] would not touch any dwell — callers may skip
      * measuring the viewport entirely.
      */
+    fun wanted(unread: Set<String>): Boolean = unread.any { it !in reported }
+
     fun wantsFrames(unread: Set<String>, visibleKeys: Collection<String>): Boolean =
         visibleKeys.any { it in unread && it !in reported }
 

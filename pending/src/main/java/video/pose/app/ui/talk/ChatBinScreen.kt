@@ -1,6 +1,17 @@
 package video.pose.app.ui.talk
 
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -16,6 +27,7 @@ import video.pose.app.chat.BinItem
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.ui.t
 import video.pose.app.ui.calls.callKind
+import video.pose.app.ui.theme.Pose
 
 /** Human title for a chat-bin row. Picks the most specific label the data supports. */
 fun binTitle(item: BinItem): String {
@@ -78,6 +90,22 @@ fun ChatBinRows(
                 onTap = { onTap(item) },
                 selected = binSelectionId(item) in selectedIds
             )
+        }
+    }
+}
+
+/** One chat-bin row: its title and time, with a check circle while [selecting]. */
+@Composable
+fun ChatBinRow(item: BinItem, selecting: Boolean, onLong: () -> Unit, onTap: () -> Unit, selected: Boolean) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 56.dp).combinedClickable(onClick = onTap, onLongClick = onLong)
+            .padding(horizontal = Pose.gutter),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (selecting) TalkCheckCircle(selected)
+        Column(Modifier.weight(1f)) {
+            Text(binTitle(item), style = MaterialTheme.typography.bodyLarge, color = Pose.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(binWhen(item), style = MaterialTheme.typography.bodySmall, color = Pose.textSecondary)
         }
     }
 }

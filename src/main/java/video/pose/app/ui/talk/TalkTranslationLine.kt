@@ -64,7 +64,7 @@ fun talkTranslationWords(row: TalkRow, speech: Map<String, SpeechItem>): Boolean
 fun talkTranslationShown(
   translation: TalkTranslation?,
   selfId: String,
-  nameOf: (String) -> String,
+  nameOf: (String) -> String?,
 ): TalkMentions.Rendered? {
   if (translation?.status != TalkTranslationStatus.READY) return null
   // A null translation has a null status, so this check also excludes it; a ready translation with

@@ -39,7 +39,7 @@ fun TalkBarSearch(model: TalkModel, ui: ConversationUiState) {
         icon = Icons.Rounded.Search,
         label = t("Search in chat", "搜索聊天记录"),
         tint = Pose.textSecondary,
-        selected = ui.searching,
+        active = ui.searching,
         onClick = {
             ui.searching = !ui.searching
             if (!ui.searching) ui.query = ""

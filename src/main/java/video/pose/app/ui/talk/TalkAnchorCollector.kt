@@ -11,7 +11,7 @@ internal class TalkAnchorCollector(
     // Only slot 0 is written; indexes past the end of rows give null keys.
     viewAnchor[0] =
       TalkViewAnchor(
-        anchorKey = rows.getOrNull(anchorIndex)?.key,
+        firstKey = rows.getOrNull(anchorIndex)?.key,
         nextKey = rows.getOrNull(anchorIndex + 1)?.key,
         offset = anchorOffset,
       )

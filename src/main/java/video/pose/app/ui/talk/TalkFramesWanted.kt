@@ -41,7 +41,7 @@ internal suspend fun talkSeenLoop(
     val visible =
       info.visibleItemsInfo.mapNotNull { item ->
         val id = item.key as? String ?: return@mapNotNull null
-        VisibleRow(
+        TalkSeenDwell.VisibleRow(
           id,
           visibleFraction(
             itemOffset = item.offset,
