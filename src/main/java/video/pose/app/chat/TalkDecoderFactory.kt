@@ -2,7 +2,7 @@ package video.pose.app.chat
 
 import java.io.IOException
 
-interface TalkDecoderFactory {
+fun interface TalkDecoderFactory {
     @Throws(IOException::class)
     fun open(stream: TalkVoiceStream): TalkDecoder
 }

@@ -1,7 +1,7 @@
 package video.pose.app.chat
 
 /** Decides whether a talk's speech may play. */
-interface TalkSpeechGate {
+fun interface TalkSpeechGate {
     /**
      * The talk's generation and timing are passed in. True lets the speech play.
      */

@@ -4,7 +4,7 @@ interface AccountStateRemote {
     suspend fun pushState(
         scope: AccountChannelScope,
         ops: List<AccountStateOpRow>
-    ): AccountStateAckPage
+    ): AccountStateAckPage?
 
     /**
      * A null through passes no upper bound for the pull.
@@ -13,5 +13,5 @@ interface AccountStateRemote {
         scope: AccountChannelScope,
         after: Long,
         through: Long?
-    ): AccountStatePage
+    ): AccountStatePage?
 }

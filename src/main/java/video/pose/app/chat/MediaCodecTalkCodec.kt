@@ -79,7 +79,7 @@ internal class MediaCodecTalkCodec(
         return AudioCodecFormat(
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
             channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
-            pcmEncoding = encoding
+            encoding = encoding
         )
     }
 

@@ -8,7 +8,7 @@ import android.os.SystemClock
 // mp3 decoder, and its output goes through the shared resampler. Three bounds: the compressed clip
 // size, the decoded duration, and a total decode timeout. Any failure throws. The frame reader and
 // the codec are injected; the platform ones are what the no-argument constructor uses.
-class Mp3ClipDecoder(
+class Mp3ClipDecoder internal constructor(
     private val framesFactory: (ByteArray) -> Mp3Frames,
     private val openCodec: (ClipTrack) -> TalkCodec,
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
@@ -34,7 +34,7 @@ class Mp3ClipDecoder(
             val codec = openCodec(track)
             try {
                 val pump = TalkCodecPump(codec, clock,
-                    format = AudioCodecFormat(track.sampleRate, 1, 2))
+                    expectedFormat = AudioCodecFormat(track.sampleRate, 1, 2))
                 val collected = ArrayList<ShortArray>()
                 var total = 0L
                 // Checked before storing, so a clip that decodes past the duration bound throws as

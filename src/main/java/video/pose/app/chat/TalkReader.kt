@@ -35,8 +35,8 @@ class TalkReader(
             settings.sessionCurrent(groupId, generation) &&
             TalkPolicy.decideSpeech(
                 TalkPolicy.SpeechIncoming(
-                    superseded = false,
-                    isNewArrival = true,
+                    fromSelf = false,
+                    live = true,
                     remainingMs = remainingMs,
                     kind = "text",
                     ageMs = ageMs,
@@ -64,7 +64,7 @@ class TalkReader(
         if (!maySpeak(row.sender == selfId, row.live, remaining, row.kind, 0L) ||
             !settings.sessionCurrent(row.groupId, row.generation)) return
         val text = TalkSpeechText.prepare(body)
-        if (text.isEmpty()) {
+        if (text.isEmpty) {
             report("event=speech empty id=${row.id}")
             return
         }
@@ -128,7 +128,7 @@ class TalkReader(
                 SpeechItem(
                     id = job.id,
                     pcm = pcm,
-                    remainingMs = job.budgetMs,
+                    remainingLiveMs = job.budgetMs,
                     acceptedAtMs = job.acceptedAtMs,
                     groupId = job.groupId,
                     generation = job.generation,
@@ -168,8 +168,8 @@ class TalkReader(
         ageMs: Long,
     ): Boolean = TalkPolicy.decideSpeech(
         TalkPolicy.SpeechIncoming(
-            superseded = fromSelf,
-            isNewArrival = live,
+            fromSelf = fromSelf,
+            live = live,
             remainingMs = TalkPolicy.charge(budgetMs, ageMs),
             kind = kind,
             ageMs = ageMs,

@@ -9,7 +9,7 @@ import video.pose.app.media.VoiceChain
 import video.pose.core.crypto.P256KeyPair
 
 /** Owns the microphone, encoder, sealing and publication lifecycle. */
-class TalkEngine(
+class TalkEngine internal constructor(
   private val microphone: MicrophoneSource,
   private val keyPair: P256KeyPair,
   private val authorId: String,

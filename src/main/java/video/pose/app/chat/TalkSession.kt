@@ -29,7 +29,7 @@ class TalkSession(
     val totalAus: Long get() = aus
 
     interface Out {
-        class Publish(val chunk: TalkChunk) : Out
+        class Publish internal constructor(internal val chunk: TalkChunk) : Out
         class Sealed(val seal: TalkSeal) : Out
     }
 
@@ -113,7 +113,7 @@ class TalkSession(
         // end.
         val eligible = hadAudio && (published > 0 || endedAtMs - openedAtMs >= minPressMs)
         // An empty seal drops the held chunks and the open chunk unpublished.
-        if (!eligible) return listOf(Out.Sealed(TalkSeal(status, 0, 0, 0, emptyList(), empty = true)))
+        if (!eligible) return listOf(Out.Sealed(TalkSeal(status, 0, 0, 0, emptyList(), discarded = true)))
         val out = ArrayList<Out>(pending.size + 2)
         while (pending.isNotEmpty()) {
             out.add(Out.Publish(pending.removeFirst()))
@@ -173,11 +173,11 @@ class TalkSession(
      */
     private fun sealOf(status: String): TalkSeal = TalkSeal(
         status,
-        totalChunks = hashes.size,
-        totalAus = aus,
-        totalDurationMs = aus * profile.samplesPerAu * 1000 / SAMPLE_RATE,
-        sha256 = hashes.toList(),
-        empty = false,
+        chunks = hashes.size,
+        aus = aus,
+        durationMs = aus * profile.samplesPerAu * 1000 / SAMPLE_RATE,
+        chunkHashes = hashes.toList(),
+        discarded = false,
     )
 
     /**

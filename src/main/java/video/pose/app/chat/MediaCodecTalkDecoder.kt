@@ -28,7 +28,7 @@ internal class MediaCodecTalkDecoder(
             // left unread by the loop test.
             require(length > 0 && offset + length <= payload.size) { "bad voice chunk framing" }
             pump.feed(
-                input = payload,
+                bytes = payload,
                 offset = offset,
                 size = length,
                 ptsUs = totalSamples * 1_000_000L / 48000,
@@ -50,7 +50,7 @@ internal class MediaCodecTalkDecoder(
         if (endQueued) return
         endQueued = true
         pump.feed(
-            input = ByteArray(0),
+            bytes = ByteArray(0),
             offset = 0,
             size = 0,
             ptsUs = totalSamples * 1_000_000L / 48000,

@@ -676,7 +676,7 @@ class TalkPlayer(
         if (backlogItem?.id == voice.id || backlogQueue.any { it.id == voice.id }) return false
         if (droppedOnOwnerFence(voice.id, now)) return false
         // At most eight late items active or waiting.
-        if (backlogQueue.size + if (backlogItem != null) 1 else 0 >= 8) {
+        if (backlogQueue.size + (if (backlogItem != null) 1 else 0) >= 8) {
             reportSafe("event=talk late full id=${voice.id}")
             return false
         }
@@ -764,7 +764,7 @@ class TalkPlayer(
      * Device-paced step on the frame source's thread: queues a decode tick and writes one frame,
      * or the priming frames first.
      */
-    private fun pumpStep(): Boolean {
+    internal fun pumpStep(): Boolean {
         if (!pumping) return false
         // The decode tick is posted before the write and runs on the owner concurrently with it.
         postDecodeTick()
@@ -792,7 +792,7 @@ class TalkPlayer(
     }
 
     /** Metronome step: queues a combined decode-and-write tick on the owner. */
-    private fun metronomeStep(): Boolean {
+    internal fun metronomeStep(): Boolean {
         if (!pumping) return false
         postDecodeTick(TickKind.COMBINED)
         return pumping
@@ -1493,7 +1493,7 @@ class TalkPlayer(
         }
         // At most MAX_SPEECH_ITEMS items including the active one, and at most
         // SPEECH_MAX_TOTAL_SAMPLES across all items not yet completed or dropped.
-        if (speechQueue.size + if (speechItem != null) 1 else 0 >= MAX_SPEECH_ITEMS) {
+        if (speechQueue.size + (if (speechItem != null) 1 else 0) >= MAX_SPEECH_ITEMS) {
             reportSafe("event=talk speech full id=${item.id}")
             return false
         }

@@ -19,7 +19,7 @@ import video.pose.app.album.SavedComparisonTalkSnapshot
 import video.pose.app.chat.state.AccountChatState
 import video.pose.app.chat.state.AccountCommitFence
 
-class TalkComparisonActions(
+class TalkComparisonActions internal constructor(
     owner: String,
     private val state: AccountChatState,
     principal: () -> AccountSession.AuthenticatedPrincipalSnapshot?,
@@ -62,13 +62,13 @@ class TalkComparisonActions(
 
     // Bumped on every open, claim and invalidation so that pending reloads can tell they are stale.
     internal var openGeneration = 0L
-    val openRequest: StateFlow<TalkComparisonOpenRequest?> = requests
+    internal val openRequest: StateFlow<TalkComparisonOpenRequest?> = requests
 
-    fun captureComparisonContext(
+    internal fun captureComparisonContext(
         expectedSourceIdentity: SavedComparisonIdentity,
     ): TalkComparisonContext? = authority.capture(expectedSourceIdentity)
 
-    fun sendComparison(
+    internal fun sendComparison(
         expectedContext: TalkComparisonContext,
         payload: FrozenTalkComparison,
         projectId: String,
@@ -177,7 +177,7 @@ class TalkComparisonActions(
         }
     }
 
-    suspend fun takeOpenRequest(requestId: String): TalkComparisonOpenRequest? {
+    internal suspend fun takeOpenRequest(requestId: String): TalkComparisonOpenRequest? {
         // Claiming clears the offer and bumps the generation, so a second take with the same id
         // returns null.
         val (claimed, claimedGeneration) = synchronized(AccountCommitFence.monitor) {
@@ -209,7 +209,7 @@ class TalkComparisonActions(
     /**
      * This compares by reference, so an equal copy of the claimed request is not current.
      */
-    fun requestCurrent(request: TalkComparisonOpenRequest): Boolean = synchronized(AccountCommitFence.monitor) {
+    internal fun requestCurrent(request: TalkComparisonOpenRequest): Boolean = synchronized(AccountCommitFence.monitor) {
             claimedRequest === request && authority.current(request.context)
         }
 

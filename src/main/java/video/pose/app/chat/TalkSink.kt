@@ -3,7 +3,7 @@ package video.pose.app.chat
 /**
  * Everything the talk listener needs from the room.
  */
-interface TalkSink {
+internal interface TalkSink {
     /**
      * Each callback gets the TalkStarted that opened the talk. onChunk and onEnd also carry a
      * signature string.

@@ -14,7 +14,7 @@ internal class MediaCodecOpusEncoder(
   private val profile: TalkProfile,
   private val clock: () -> Long = { SystemClock.elapsedRealtime() },
 ) : TalkEncoder {
-  private val pump = TalkCodecPump(codec, clock, configured = ::configured)
+  private val pump = TalkCodecPump(codec, clock, config = ::configured)
   private var frames = 0L
 
   // The codec's own delay (csd-0's pre-skip field), not the profile's.
@@ -30,7 +30,7 @@ internal class MediaCodecOpusEncoder(
     if (size <= 0) return
     // Timestamps are microseconds from samples fed so far: after 960 samples, pts = 960 *
     // 1_000_000 / 48_000 = 20_000.
-    pump.feed(pcm, offset, size, pts = frames * 1_000_000 / 48_000, 0, checked(drain))
+    pump.feed(pcm, offset, size, ptsUs = frames * 1_000_000 / 48_000, 0, checked(drain))
     // Counts two bytes per sample, as 16-bit mono PCM.
     frames += size / 2
   }
@@ -43,7 +43,7 @@ internal class MediaCodecOpusEncoder(
     var eosQueued = false
     while (!eosQueued && clock() < deadline) eosQueued = pump.feedUntil(
       deadline, EMPTY, 0, size = 0,
-      pts = frames * 1_000_000 / 48_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, checked,
+      ptsUs = frames * 1_000_000 / 48_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, checked,
     )
     while (clock() < deadline) if (pump.drainReady(checked, 10_000L)) return
     error("Opus drain timed out")
