@@ -62,11 +62,11 @@ class PhoneLearningRemote(
     override suspend fun accountHistory(scope: AccountChannelScope, before: Long, limit: Int) =
         inner.accountHistory(scope, before, limit)
     override suspend fun archiveChannel(channel: String, archived: Boolean) = inner.archiveChannel(channel, archived)
-    override suspend fun bin(channel: String, after: String) = inner.bin(channel, after)
-    override suspend fun callAvailability(requestId: String, blockedReason: String) =
+    override suspend fun bin(channel: String, after: String?) = inner.bin(channel, after)
+    override suspend fun callAvailability(requestId: String, blockedReason: String?) =
         inner.callAvailability(requestId, blockedReason)
     override suspend fun channelLink(channel: String) = inner.channelLink(channel)
-    override suspend fun createChannel(name: String, requestId: String, expectedAccount: String) =
+    override suspend fun createChannel(name: String, requestId: String, expectedAccount: String?) =
         inner.createChannel(name, requestId, expectedAccount)
     /**
      * Goes to the inner two-argument overload, not to the one taking expectedAccount.
@@ -86,16 +86,16 @@ class PhoneLearningRemote(
     override suspend fun hideChannel(channel: String, hidden: Boolean) = inner.hideChannel(channel, hidden)
     override suspend fun leave(group: String) = inner.leave(group)
     override suspend fun postRead(group: String, through: Long) = inner.postRead(group, through)
-    override suspend fun publicChannels(query: String, after: String) = inner.publicChannels(query, after)
+    override suspend fun publicChannels(query: String?, after: String?) = inner.publicChannels(query, after)
     override suspend fun publishCamera(camera: Boolean, revision: Long) = inner.publishCamera(camera, revision)
-    override suspend fun publishLocale(tz: String) = inner.publishLocale(tz)
-    override suspend fun publishPhone(name: String, model: String) = inner.publishPhone(name, model)
+    override suspend fun publishLocale(tz: String?) = inner.publishLocale(tz)
+    override suspend fun publishPhone(name: String?, model: String?) = inner.publishPhone(name, model)
     override suspend fun pushMessages(liveMs: Long, messages: List<ChatPushMessage>) =
         inner.pushMessages(liveMs, messages)
     override suspend fun pushMessagesBound(context: ChatDispatchContext, liveMs: Long, messages: List<ChatPushMessage>) =
         inner.pushMessagesBound(context, liveMs, messages)
     override suspend fun pushWithdraws(messages: List<ChatPushMessage>) = inner.pushWithdraws(messages)
-    override suspend fun putBlob(blobId: String, mime: String, sha256: String, bytes: ByteArray) =
+    override suspend fun putBlob(blobId: String, mime: String, sha256: String?, bytes: ByteArray) =
         inner.putBlob(blobId, mime, sha256, bytes)
     override suspend fun putChunk(id: String, idx: Int, bytes: ByteArray, auCount: Int, sig: String, liveMs: Long) =
         inner.putChunk(id, idx, bytes, auCount, sig, liveMs)
@@ -104,10 +104,10 @@ class PhoneLearningRemote(
     override suspend fun putEnd(id: String, endJson: String, endSig: String) = inner.putEnd(id, endJson, endSig)
     override suspend fun reads(group: String) = inner.reads(group)
     override suspend fun removeMember(group: String, device: String) = inner.removeMember(group, device)
-    override suspend fun renameDevice(group: String, device: String, name: String) =
+    override suspend fun renameDevice(group: String, device: String, name: String?) =
         inner.renameDevice(group, device, name)
     override suspend fun setShareRead(on: Boolean) = inner.setShareRead(on)
-    override suspend fun setVisibility(channel: String, visible: Boolean, expectedRevision: Long, expectedAccount: String) =
+    override suspend fun setVisibility(channel: String, visible: Boolean, expectedRevision: Long, expectedAccount: String?) =
         inner.setVisibility(channel, visible, expectedRevision, expectedAccount)
     override suspend fun shareRead() = inner.shareRead()
     override suspend fun signalTyping(group: String) = inner.signalTyping(group)
