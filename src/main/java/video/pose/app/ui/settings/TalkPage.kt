@@ -38,7 +38,7 @@ import video.pose.app.chat.TalkRoutePreference
 import video.pose.app.chat.files.ChatFileWork
 import video.pose.app.ui.Caption
 import video.pose.app.ui.SwitchRow
-import video.pose.app.ui.talk.talkRouteLabel
+import video.pose.app.chat.ChatGraph
 import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.t
 
@@ -75,7 +75,7 @@ fun TalkPage(
     val routeDevice = talk.routeDevice
     if (routeDevice != null) {
         Caption(
-            t("Now: ", "当前：") + talkRouteLabel(routeDevice),
+            t("Now: ", "当前：") + ChatGraph.routeLabelOf(routeDevice),
             Modifier.padding(start = 4.dp),
         )
     }

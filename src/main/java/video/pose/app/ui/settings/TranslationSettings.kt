@@ -10,5 +10,5 @@ import video.pose.app.captions.MediaPrefsRemote
 class TranslationSettings(
     val app: AppSettings,
     val account: MediaPrefsRemote? = null,
-    val onCallMode: (CaptionMode) -> Unit = { app.callCaptionPrefs.setMode(it.key) },
+    val onCallMode: (CaptionMode) -> Unit = { app.callCaptionPrefs.mode = it.key },
 )
