@@ -24,7 +24,7 @@ fun notificationPermissionCheck(
     if (
         NotificationPermission.shouldAsk(
             Build.VERSION.SDK_INT,
-            isGranted(notificationContext, Manifest.permission.POST_NOTIFICATIONS),
+            notificationContext.isGranted(Manifest.permission.POST_NOTIFICATIONS),
             notificationAnswered.value,
             accountStateObserved.value is
             AccountState.Bound,

@@ -122,7 +122,7 @@ fun PeopleScanner(
         QrScannerScreen(
             t("Scan QR Code", "\u626b\u63cf\u4e8c\u7ef4\u7801"),
             t("Point at the channel QR code", "\u5bf9\u51c6\u9891\u9053\u4e8c\u7ef4\u7801"),
-            isGranted(context, Manifest.permission.CAMERA),
+            context.isGranted(Manifest.permission.CAMERA),
             graph.existingCaptureController()?.cameraInUse == true,
             // Scanning may start only while no capture controller holds the camera.
             remember(graph) { { graph.existingCaptureController()?.cameraInUse != true } },
