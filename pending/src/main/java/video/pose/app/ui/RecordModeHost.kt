@@ -50,10 +50,10 @@ private suspend fun RecordModeHost.sequence(work: suspend () -> Unit) {
  * gate.
  */
 class RecordModeHost(
-    private val graph: video.pose.app.AppGraph,
+    internal val graph: video.pose.app.AppGraph,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val choosing: () -> Boolean,
-    private val setChoosing: (Boolean) -> Unit,
+    internal val setChoosing: (Boolean) -> Unit,
 ) {
     // The phones Record-here is currently releasing, shown by
     // name on the page.
@@ -68,8 +68,8 @@ class RecordModeHost(
     var autoAdding: Job? by mutableStateOf(null)
         private set
     var autoToggling: Boolean by mutableStateOf(false)
-        private set
-    private val settings get() = graph.appSettings
+        internal set
+    internal val settings get() = graph.appSettings
 
     // Record's live keys wait out an in-call borrow, reading
     // whether the call host currently owns the audio.
@@ -138,7 +138,7 @@ class RecordModeHost(
      * Generation of the current on-this-device preparation. Every
      * input that makes a pending preparation obsolete bumps it.
      */
-    private var preparationGeneration = 0L
+    internal var preparationGeneration = 0L
 
     private var warming: Job? = null
 
