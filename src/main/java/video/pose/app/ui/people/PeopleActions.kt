@@ -13,7 +13,7 @@ class PeopleActions(
     /** Take [memberId]'s [device] off air. */
     val removeFromTalk: (memberId: String, device: String) -> Unit = { _, _ -> },
     /** This device's rename of [device] in [group]. */
-    val renameDevice: (group: String, device: String, name: String) -> Unit = { _, _, _ -> },
+    val renameDevice: (group: String, device: String, name: String?) -> Unit = { _, _, _ -> },
     val leaveGroup: (group: String) -> Unit = {},
     val logOut: (group: String) -> Unit = {},
     val login: () -> Unit = {},
