@@ -42,7 +42,7 @@ import video.pose.app.ui.ScreenHeader
 
 /** Developer status and operations screen. */
 @Composable
-fun StatusScreen(
+internal fun StatusScreen(
     graph: AppGraph,
     permissions: PermissionState,
     pairing: ProductionPairingSurface?,

@@ -61,7 +61,7 @@ fun RangeTestScreen(
     }
     // onDispose runs when the screen leaves composition and also when the controller key changes,
     // so a running test is ended rather than left open.
-    DisposableEffect(controller) { onDispose { controller.endOnExit() } }
+    DisposableEffect(controller) { onDispose { controller.dispose() } }
     val state by controller.state.collectAsStateWithLifecycle()
     val tiles by controller.tiles.collectAsStateWithLifecycle()
     KeepScreenOn()
@@ -148,7 +148,7 @@ private fun RoleChoice(
         Button(
             onClick = {
                 controller.start(
-                    localRole = RangeLog.Role.BEACON,
+                    role = RangeLog.Role.BEACON,
                     blePhy = blePhy,
                 )
             },
@@ -160,7 +160,7 @@ private fun RoleChoice(
         Button(
             onClick = {
                 controller.start(
-                    localRole = RangeLog.Role.PROBE,
+                    role = RangeLog.Role.PROBE,
                     blePhy = blePhy,
                 )
             },
