@@ -1,5 +1,7 @@
 package video.pose.app.ui
 
+import android.Manifest
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -8,10 +10,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
+import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
+import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
+import video.pose.app.ui.debug.RangeTestScreen
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
@@ -38,6 +45,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val addSheetRequest = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val home = remember { HomeModel(graph, scope) }
+    val context = LocalContext.current
+    val view by graph.view.collectAsStateWithLifecycle()
+    val permissions = rememberPermissionState(remember { rootPermissions() })
+    val permissionsRequested = rememberSaveable { mutableStateOf(false) }
+
+    // The permissions are asked for once, at the first start.
+    LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
 
     // Signing in leaves the login screen for the screen it was opened from.
     LaunchedEffect(accountState.loggedIn) { loginScreenEffect(accountState.loggedIn, graph, screen, loginFrom) }
@@ -77,8 +91,16 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }
         }
         Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart) })
-        // Screens whose composables join the build with their parts: SETTINGS (RootSettingsHost), DEVELOPER and RANGE_TEST (debug/StatusScreen,
-        // RangeTestScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
+        Screen.RANGE_TEST -> view.deviceId?.let { id ->
+            RangeTestScreen(
+                remember(id) { ProductionRangeTestEnvironment(context, id) },
+                UnavailableRangeTestGate,
+                permissions,
+                onBack = { back(screen, settingsStart) },
+            )
+        }
+        // Screens whose composables join the build with their parts: SETTINGS (RootSettingsHost),
+        // DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
         // (LocalViewfinderScreen), TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
         // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_BROWSER, ARCHIVE_PLAYER, COMPARE (album), CUES,
         // SUPPORT (support).
@@ -96,3 +118,11 @@ private fun back(screen: MutableState<Screen>, settingsStart: MutableState<Setti
         else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }
     }
 }
+
+/** What the app asks for at its first start: the camera, sound, notices and nearby phones. */
+private fun rootPermissions(): List<PermissionSpec> = listOfNotNull(
+    PermissionSpec(Manifest.permission.CAMERA, t("Film with this phone", "用本机拍摄"), required = true),
+    PermissionSpec(Manifest.permission.RECORD_AUDIO, t("Record sound with your videos", "录像时录制声音"), required = false),
+    PermissionSpec(Manifest.permission.POST_NOTIFICATIONS, t("Show that the camera is recording", "显示相机正在录制"), required = false)
+        .takeIf { Build.VERSION.SDK_INT >= 33 },
+) + NearbyPermission.specs()
