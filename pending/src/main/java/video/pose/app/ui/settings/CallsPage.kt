@@ -97,7 +97,7 @@ private fun DndSection(parts: CallsParts, dnd: Dnd?) {
     // Turning the switch on stores a fresh Dnd stamped with the device's current time zone id.
     // Turning it off stores null, which drops the hours.
     SwitchRow(
-        title = t("Do not disturb hours", "免打扰时段"),
+        label = t("Do not disturb hours", "免打扰时段"),
         checked = dnd != null,
         onChange = { on ->
             parts.prefs.setDnd(
@@ -209,7 +209,7 @@ private fun availabilityLine(listenOn: Boolean): String? {
         // canUseFullScreenIntent exists only from API 34, hence the version check. On older
         // releases this case never applies.
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-            !(c.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()) ->
+            c.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() == false ->
             t("Incoming calls will show as a banner", "来电将以横幅显示")
         else -> null
     }
