@@ -91,4 +91,31 @@ class LoginServerTest {
         again.signIn()
         assertEquals(created.bound.accountId, (again.settled() as AccountSheetModel.Step.Done).bound.accountId)
     }
+
+    @Test fun aForgottenPasswordIsResetWithAMailedCode() {
+        val first = model()
+        first.emailChanged("bo@example.com")
+        first.sendCode()
+        first.settled()
+        first.codeChanged(server.lastCode("bo@example.com")!!)
+        val account = (first.settled() as AccountSheetModel.Step.Done).bound.accountId
+
+        val m = model()
+        m.usePassword()
+        m.identifierChanged("bo@example.com")
+        m.forgotPassword()
+        m.sendRecoveryCode()
+        assertTrue(m.settled() is AccountSheetModel.Step.RecoverCode)
+        m.codeChanged(server.lastCode("bo@example.com")!!)
+        m.passwordChanged("fresh-snow-2")
+        m.recover()
+        assertEquals(account, (m.settled() as AccountSheetModel.Step.Done).bound.accountId)
+
+        val again = model()
+        again.usePassword()
+        again.identifierChanged("bo@example.com")
+        again.passwordChanged("fresh-snow-2")
+        again.signIn()
+        assertEquals(account, (again.settled() as AccountSheetModel.Step.Done).bound.accountId)
+    }
 }
