@@ -1,0 +1,64 @@
+package video.pose.app.ui.settings
+
+import android.app.Application
+import androidx.compose.runtime.mutableStateOf
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import video.pose.app.account.AccountResult
+import video.pose.app.account.AccountSession
+import video.pose.app.account.AccountState
+import video.pose.app.account.HttpAccountClient
+import video.pose.stubs.server.PoseBackend
+
+/** The account page's name and password edits, through AccountSession against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AccountEditServerTest {
+    private val server = PoseBackend.start(port = 0)
+
+    @After fun stop() = server.stop()
+
+    private val token = (URL(server.url + "/media/v4/devices").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        setRequestProperty("Content-Type", "application/json")
+        outputStream.use { it.write("""{"owner":"edit-test","publicKeySpki":"k"}""".encodeToByteArray()) }
+        Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject.getValue("token").jsonPrimitive.content
+    }
+
+    private val account = AccountSession(
+        RuntimeEnvironment.getApplication(),
+        HttpAccountClient(server.url + "/media/v4", credential = { token }, allowLoopback = true),
+    )
+
+    @Test fun nameAndPasswordChangesReachTheAccount() = runBlocking {
+        account.requestCode("cy@example.com", "en")
+        assertTrue(account.verify("cy@example.com", server.lastCode("cy@example.com")!!) is AccountResult.Ok)
+
+        val busy = mutableStateOf(true)
+        val error = mutableStateOf<String?>(null)
+        var dismissed = false
+        saveName(account::setName, "Cy Lee", { dismissed = true }, busy, error)
+        assertTrue(dismissed)
+        assertNull(error.value)
+        assertEquals("Cy Lee", (account.state.value as AccountState.Bound).name)
+
+        val saved = savePassword(account::setPassword, mutableStateOf("long-runs-3"), mutableStateOf(""), needsCurrent = false)
+        assertTrue(saved is AccountResult.Ok)
+        assertTrue((account.state.value as AccountState.Bound).hasPassword)
+        assertTrue(account.signIn("cy@example.com", "long-runs-3") is AccountResult.Ok)
+    }
+}
