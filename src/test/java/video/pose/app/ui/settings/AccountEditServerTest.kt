@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,8 @@ import video.pose.app.account.AccountResult
 import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
+import video.pose.app.account.PhoneReset
+import video.pose.app.account.loggedIn
 import video.pose.stubs.server.PoseBackend
 
 /** The account page's name and password edits, through AccountSession against the replacement server. */
@@ -60,5 +63,22 @@ class AccountEditServerTest {
         assertTrue(saved is AccountResult.Ok)
         assertTrue((account.state.value as AccountState.Bound).hasPassword)
         assertTrue(account.signIn("cy@example.com", "long-runs-3") is AccountResult.Ok)
+    }
+
+    @Test fun logOutWaitsForRecordingCamerasThenSignsThePhoneOut() = runBlocking {
+        account.requestCode("di@example.com", "en")
+        account.verify("di@example.com", server.lastCode("di@example.com")!!)
+        var recording = listOf("cam-1")
+        val fence = object : PhoneReset.Fence {
+            override suspend fun raise() = Unit
+            override suspend fun lower() = Unit
+        }
+        val reset = PhoneReset(account, { PhoneReset.Facts(recording = recording) }, fence, {}, {}, {})
+
+        assertEquals(PhoneReset.Outcome.Recording, reset.run(false))
+        assertTrue(account.state.value.loggedIn)
+        recording = emptyList()
+        assertEquals(PhoneReset.Outcome.Done, reset.run(false))
+        assertFalse(account.state.value.loggedIn)
     }
 }
