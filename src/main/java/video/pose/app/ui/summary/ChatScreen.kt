@@ -1,3 +1,5 @@
+@file:JvmName("ChatScreenUiKt")
+
 package video.pose.app.ui.summary
 
 import androidx.activity.compose.BackHandler
