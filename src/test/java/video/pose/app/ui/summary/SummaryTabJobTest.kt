@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +36,7 @@ import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.talk.TalkRole
 import video.pose.stubs.server.PoseBackend
 
-/** The summary tab of a selected channel: its day shows no summary, the tab's Generate button makes one from the channel's messages. */
+/** The summary tab of a selected channel: its Generate button makes the day's summary; its Ask pill asks the assistant about the day. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SummaryTabJobTest {
@@ -51,6 +52,24 @@ class SummaryTabJobTest {
     @Test fun generateTheDaySummaryFromTheTab() {
         val seed = ServerSeed(server.url)
         seed.say("Warm-up at nine", "Serve drills after", "Match at noon")
+        val decor = open(seed)
+        awaitNode(decor, "Generate", ::enabled).click()
+        awaitNode(decor, "3 messages from 1 person")
+    }
+
+    @Test fun askTheAssistantFromTheTab() {
+        val seed = ServerSeed(server.url)
+        seed.say("Serve drills at nine", "Lunch break", "More serve practice later")
+        val decor = open(seed)
+        awaitNode(decor, "Ask or edit…", ::enabled).click()
+        awaitNode(decor, "Ask or edit…") { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText]
+            .action!!(AnnotatedString("When did we practise the serve?"))
+        awaitNode(decor, "Send", ::enabled).click()
+        awaitNode(decor, "2 of 3 messages mention")
+    }
+
+    /** The summary tab of the seeded channel, selected, shown in an activity; answers its window's root view. */
+    private fun open(seed: ServerSeed): View {
         val surface = DaySummariesSurface.http({ true }, server.url + "/media/v4", { seed.token }, scope,
             MutableStateFlow("original"), MutableStateFlow("en"), {}, {}, emptyFlow(),
             RuntimeEnvironment.getApplication().getSharedPreferences("summary", 0), { seed.group }, { "principal" })
@@ -59,18 +78,24 @@ class SummaryTabJobTest {
         activity.setContent {
             SummaryTab(surface, talk, summaryLabels(emptyList(), emptyList(), emptyList()), SummaryDoors(), {}, {})
         }
-        awaitNode(activity.window.decorView, "Generate").config.getOrNull(SemanticsActions.OnClick)!!.action!!()
-        awaitNode(activity.window.decorView, "3 messages from 1 person")
+        return activity.window.decorView
     }
 
-    /** Runs the main looper and its frames until a node whose text holds [text] shows, for at most 10 s. */
-    private fun awaitNode(decor: View, text: String): SemanticsNode {
+    private fun enabled(n: SemanticsNode) = SemanticsActions.OnClick in n.config && SemanticsProperties.Disabled !in n.config
+
+    private fun SemanticsNode.click() = config[SemanticsActions.OnClick].action!!()
+
+    /** Runs the main looper and its frames until a node whose text or label holds [text] (and passes [also]) shows, for at most 10 s. */
+    private fun awaitNode(decor: View, text: String, also: (SemanticsNode) -> Boolean = { true }): SemanticsNode {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             // Robolectric draws nothing, so the layout that a draw would run is run here.
             root(decor)?.measureAndLayoutForTest()
             root(decor)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true)
-                ?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+                ?.firstOrNull { n ->
+                    (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+                        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it }) && also(n)
+                }
                 ?.let { return it }
             check(System.currentTimeMillis() < end) { "no node with $text" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
