@@ -18,7 +18,7 @@ class CapturePoseFacts(private val controller: CaptureController) : PoseMediaFac
     override fun block(): PoseBlock? {
         // Free only when no start is in progress, the platform is idle and no screen capture is
         // selected; anything else counts as recording.
-        return if (!controller.startInProgress && controller.platform.isIdle && controller.screen?.selected != true) null
+        return if (!controller.startInProgress && controller.platform.isIdle() && controller.screen?.selected != true) null
         else PoseBlock.RECORDING
     }
 
