@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -168,6 +169,8 @@ class AppGraph(val app: Application) {
             mounted = mount
             startControl(mount)
             startPairing(mount)
+            appScope.launch { refreshOriginals(mount, this@AppGraph) }
+            appScope.launch { for (request in refreshRequests) refresh(mount) }
             _view.update { it.copy(deviceId = mount.deviceId) }
         }
     }
@@ -201,6 +204,9 @@ class AppGraph(val app: Application) {
     /** One media pass over [mount] (the start and OriginalsWorker); the typed control result. */
     suspend fun periodicOpportunity(mount: OriginalsMount): PassResult? =
         coroutineScope { OpportunityPass(mount, this@AppGraph)(this) }
+
+    // The entry view follows the mount's uploads and access: each change asks for one refresh.
+    val refreshRequests = Channel<Unit>(Channel.CONFLATED)
 
     suspend fun refresh(mount: OriginalsMount) {
         RefreshAction(mount, this).run()
