@@ -170,6 +170,7 @@ class AppGraph(val app: Application) {
             startControl(mount)
             startPairing(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
+            appScope.launch { observeNetwork(mount, this@AppGraph) }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
             _view.update { it.copy(deviceId = mount.deviceId) }
         }
@@ -235,10 +236,14 @@ class AppGraph(val app: Application) {
         val owner = ProductionPairingOwner.fromMount(mount, displayName = Build.MODEL,
             beforeAuthorityChange = { _, _ -> }, onRevoked = { _, _ -> })
         pairingOwner = owner
-        _pairing.value = ProductionPairingSurface.from(owner,
+        val surface = ProductionPairingSurface.from(owner,
             visible = { token -> synchronized(foregroundLock) { token in foregroundTokens } },
             cameraIdle = { view.value.cameraIdle },
-            runOpen = { rider.value?.view?.value?.runActive == true })
+            runOpen = { rider.value?.view?.value?.runActive == true },
+            accountRefresh = { refreshAccount() })
+        _pairing.value = surface
+        appScope.launch { PairingSurfaceCollector(mount, surface).run() }
+        appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
     }
 
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
