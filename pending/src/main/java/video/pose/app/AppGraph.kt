@@ -161,7 +161,8 @@ class AppGraph(val app: Application) {
     suspend fun resumeHeadless(): OriginalsMount? = openMount(createIdentity = false)
 
     suspend fun foregroundStarted(token: Any) {
-        openMount(createIdentity = true)
+        openMount(createIdentity = true) ?: return
+        probeSignedOutA(this)
     }
 
     private suspend fun openMount(createIdentity: Boolean): OriginalsMount? = mountLock.withLock {
@@ -199,7 +200,9 @@ class AppGraph(val app: Application) {
 
     /** The start's pass over the mount of an existing identity (PoseApp). */
     suspend fun headlessOpportunity() {
-        periodicOpportunity(resumeHeadless() ?: return)
+        val mount = resumeHeadless() ?: return
+        probeSignedOutB(this)
+        periodicOpportunity(mount)
     }
 
     /** One media pass over [mount] (the start and OriginalsWorker); the typed control result. */
