@@ -40,6 +40,10 @@ class AppGraph(val app: Application) {
     // Process lifetime.
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
+    // The backend's origin and endpoints. The origin is a setting, so that runs and tests point the
+    // app at the replacement server.
+    val config by lazy { ProductionEntryConfig(System.getProperty("pose.origin") ?: "https://app.example") }
+
     // Diagnostics.
     val ring = RingBufferSink()
 

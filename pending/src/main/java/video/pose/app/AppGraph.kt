@@ -68,6 +68,10 @@ class AppGraph(val app: Application) {
     // Process lifetime.
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
+    // The backend's origin and endpoints. The origin is a setting, so that runs and tests point the
+    // app at the replacement server.
+    val config by lazy { ProductionEntryConfig(System.getProperty("pose.origin") ?: "https://app.example") }
+
     // Diagnostics.
     val ring = RingBufferSink()
 
@@ -146,9 +150,7 @@ class AppGraph(val app: Application) {
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
 
     // The album mount (media's OriginalsMount): opened at the start for an existing identity, or by
-    // the first foreground start, which may create one. The backend origin is a setting, so that
-    // runs and tests point the app at the replacement server.
-    val config by lazy { ProductionEntryConfig(System.getProperty("pose.origin") ?: "https://app.example") }
+    // the first foreground start, which may create one.
     val directorySync: DirectorySync = OsDirectorySync
     val registerPeriodic: suspend (Context) -> Unit = { registerOriginalsPeriodic(it) }
     @Volatile var mounted: OriginalsMount? = null
