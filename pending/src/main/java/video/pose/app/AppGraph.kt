@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -66,6 +67,10 @@ import video.pose.core.net.UplinkPriority
 class AppGraph(val app: Application) {
     // Process lifetime.
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    // The backend's origin and endpoints. The origin is a setting, so that runs and tests point the
+    // app at the replacement server.
+    val config by lazy { ProductionEntryConfig(System.getProperty("pose.origin") ?: "https://app.example") }
 
     // Diagnostics.
     val ring = RingBufferSink()
@@ -145,9 +150,7 @@ class AppGraph(val app: Application) {
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
 
     // The album mount (media's OriginalsMount): opened at the start for an existing identity, or by
-    // the first foreground start, which may create one. The backend origin is a setting, so that
-    // runs and tests point the app at the replacement server.
-    val config by lazy { ProductionEntryConfig(System.getProperty("pose.origin") ?: "https://app.example") }
+    // the first foreground start, which may create one.
     val directorySync: DirectorySync = OsDirectorySync
     val registerPeriodic: suspend (Context) -> Unit = { registerOriginalsPeriodic(it) }
     @Volatile var mounted: OriginalsMount? = null
@@ -160,7 +163,8 @@ class AppGraph(val app: Application) {
     suspend fun resumeHeadless(): OriginalsMount? = openMount(createIdentity = false)
 
     suspend fun foregroundStarted(token: Any) {
-        openMount(createIdentity = true)
+        openMount(createIdentity = true) ?: return
+        probeSignedOutA(this)
     }
 
     private suspend fun openMount(createIdentity: Boolean): OriginalsMount? = mountLock.withLock {
@@ -168,6 +172,9 @@ class AppGraph(val app: Application) {
             mounted = mount
             startControl(mount)
             startPairing(mount)
+            appScope.launch { refreshOriginals(mount, this@AppGraph) }
+            appScope.launch { observeNetwork(mount, this@AppGraph) }
+            appScope.launch { for (request in refreshRequests) refresh(mount) }
             _view.update { it.copy(deviceId = mount.deviceId) }
         }
     }
@@ -195,12 +202,17 @@ class AppGraph(val app: Application) {
 
     /** The start's pass over the mount of an existing identity (PoseApp). */
     suspend fun headlessOpportunity() {
-        periodicOpportunity(resumeHeadless() ?: return)
+        val mount = resumeHeadless() ?: return
+        probeSignedOutB(this)
+        periodicOpportunity(mount)
     }
 
     /** One media pass over [mount] (the start and OriginalsWorker); the typed control result. */
     suspend fun periodicOpportunity(mount: OriginalsMount): PassResult? =
         coroutineScope { OpportunityPass(mount, this@AppGraph)(this) }
+
+    // The entry view follows the mount's uploads and access: each change asks for one refresh.
+    val refreshRequests = Channel<Unit>(Channel.CONFLATED)
 
     suspend fun refresh(mount: OriginalsMount) {
         RefreshAction(mount, this).run()
@@ -229,10 +241,14 @@ class AppGraph(val app: Application) {
         val owner = ProductionPairingOwner.fromMount(mount, displayName = Build.MODEL,
             beforeAuthorityChange = { _, _ -> }, onRevoked = { _, _ -> })
         pairingOwner = owner
-        _pairing.value = ProductionPairingSurface.from(owner,
+        val surface = ProductionPairingSurface.from(owner,
             visible = { token -> synchronized(foregroundLock) { token in foregroundTokens } },
             cameraIdle = { view.value.cameraIdle },
-            runOpen = { rider.value?.view?.value?.runActive == true })
+            runOpen = { rider.value?.view?.value?.runActive == true },
+            accountRefresh = { refreshAccount() })
+        _pairing.value = surface
+        appScope.launch { PairingSurfaceCollector(mount, surface).run() }
+        appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
     }
 
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
