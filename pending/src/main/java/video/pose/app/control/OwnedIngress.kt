@@ -21,7 +21,7 @@ internal class OwnedIngress(
         route: DeliveryRoute,
         transportPeer: String,
     ): IntervalCommandReply {
-        var retired = graph.closed.get() || graph.state.isClosed()
+        var retired = graph.closed.get() || graph.state.isClosed
         if (!retired) {
             val reply =
                 ControlStateGraph.owned(graph.scope) { inner.deliver(proof, route, transportPeer) }
