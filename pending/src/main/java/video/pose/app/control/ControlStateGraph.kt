@@ -96,13 +96,13 @@ class ControlStateGraph private constructor(
     internal val hintTimeoutMs = ports.effectTimeoutMs.also { require(it > 0) }
 
     /** Committed state for this device. */
-    val store = RoomStateObjectStore(mount.db, deviceId)
+    internal val store = RoomStateObjectStore(mount.db, deviceId)
     private val authorizer = ports.observeAuthorizer(
         RoomStateObjectAuthorizer(
-            deviceId = deviceId,
+            localDeviceId = deviceId,
             peers = mount.db.trustedPeerDao(),
-            authority = mount.db.cameraJournalDao(),
-            openCommands = mount.db.riderPlanDao(),
+            camera = mount.db.cameraJournalDao(),
+            riderPlans = mount.db.riderPlanDao(),
         ),
     )
 
@@ -112,13 +112,13 @@ class ControlStateGraph private constructor(
      */
     private val fast = FencedFast(ports.transports?.fast ?: Unavailable)
     internal val stateBackend: StateBackend = ports.transports?.let {
-        CameraReceiptBackend(it.state, it.commands, deviceId = deviceId, keyPair = mount.record.keyPair)
+        CameraReceiptBackend(it.state, it.commands, cameraId = deviceId, issuerKey = mount.record.keyPair)
     } ?: Unavailable
     internal val replicator = StateReplicator(deviceId, store, authorizer, fast, stateBackend, ports.effectTimeoutMs)
     private val pump = ReplicationPump(
         scope = scope,
         publish = ::publishCommitted,
-        timeoutMillis = ports.publicationTimeoutMs,
+        publicationTimeoutMs = ports.publicationTimeoutMs,
         maxKeys = ports.maxPumpKeys,
         onOverflow = { key -> report("control_pump_overflow", mapOf("kind" to key.kind)) },
     )
