@@ -944,14 +944,14 @@ class ControlSync(
         val pending: suspend (StateObjectKey?, Int) -> List<StateObject>,
         val publishing: () -> Set<StateObjectKey>,
         val receipts: suspend () -> List<StateObject>,
-        val push: suspend (StateObject) -> StateReplicator.PushResult,
+        val push: suspend (StateObject) -> StateReplicator.PushResult?,
         val walk: suspend () -> Int,
     )
 
     /** Delivery of dispatcher issuance rows and camera results. */
     class Rows(
         val ledger: RiderDeliveryLedger,
-        val cameraResult: suspend (RiderDeliveryIntent) -> StateObject,
+        val cameraResult: suspend (RiderDeliveryIntent) -> StateObject?,
         val submit: suspend (RiderDeliveryIntent) -> RiderBackendOutbox.Outcome,
     )
 

@@ -125,10 +125,12 @@ class ControlStateGraph private constructor(
 
     /** The commit signal: committed keys are pumped when the graph can
      *  publish, counted as unpublished otherwise, and always announced. */
-    val sink: CommittedStateSink = CommittedStateSink { keys ->
-        if (!closed.get() && available) pump.committed(keys) else unpublished.addAndGet(keys.size.toLong())
-        // Emitted whether the keys were pumped or only counted as unpublished.
-        _commits.tryEmit(Unit)
+    val sink: CommittedStateSink = object : CommittedStateSink {
+        override fun committed(keys: Collection<StateObjectKey>) {
+            if (!closed.get() && available) pump.committed(keys) else unpublished.addAndGet(keys.size.toLong())
+            // Emitted whether the keys were pumped or only counted as unpublished.
+            _commits.tryEmit(Unit)
+        }
     }
     /**
      * replay 0 with one buffered slot and DROP_OLDEST means tryEmit never fails. A burst of
@@ -165,7 +167,7 @@ class ControlStateGraph private constructor(
     /** Replica-object sink; returns null once the graph is closed or the
      *  caller stopped waiting. */
     val merge: suspend (StateObject, StateDelivery) -> MergeResult? = { update, delivery ->
-        if (closed.get()) null else owned(scope, block = { replicator.merge(update, delivery) })?.also {
+        if (closed.get()) null else owned(scope, block = { replicator.onIncoming(update, delivery) })?.also {
             // Remember which plane delivered an applied command result,
             // evicting the oldest entry once the memory is full.
             if (it == MergeResult.APPLIED && update.key.kind == "command_result") {
@@ -211,7 +213,7 @@ class ControlStateGraph private constructor(
                 if (dispatch) {
                     // Launched on the graph scope; the key is released when the fetch ends.
                     owned(scope, { synchronized(hintLock) { hintKeys.remove(hint.key) } }) {
-                        replicator.replicate(hint.key, origin)
+                        HintFetch(this@ControlStateGraph, origin, hint).invoke()
                     }
                 } else {
                     // Dropped because the fetch budget is occupied.
@@ -226,9 +228,9 @@ class ControlStateGraph private constructor(
     val outbox: RiderBackendOutbox = RiderBackendOutbox(
         backend = commandBackend,
         ledger = ledger,
-        receive = merge,
-        onAcceptance = { _acceptances.tryEmit(Unit) },
-        onCommandRejected = { intent, status, code -> ports.onCommandRejected(intent, status, code) },
+        merge = { update, delivery -> merge(update, delivery) ?: MergeResult.STALE },
+        onAccepted = { _acceptances.tryEmit(Unit) },
+        onRejected = { intent, status, code -> ports.onCommandRejected(intent, status, code) },
     )
 
     private val laneJobs = ConcurrentHashMap<String, Deferred<*>>()
@@ -320,14 +322,14 @@ class ControlStateGraph private constructor(
         ),
         objects = ControlSync.Objects(
             pending = store::pendingLocal,
-            busyKeys = { pump.busyKeys() },
+            publishing = { pump.busyKeys() },
             receipts = { store.pendingReceipts() },
             push = push@{ update ->
                 if (!eligible(update)) return@push null
                 // Ineligible objects return null without taking the push lane.
                 lane("push") { replicator.push(update) }
             },
-            walk = { lane("walk") { extraPull(); replicator.syncWithPeers() } },
+            walk = { lane("walk") { extraPull(); replicator.walkSnapshot() } },
         ),
         foreground = foreground,
         nowMs = nowMs,
