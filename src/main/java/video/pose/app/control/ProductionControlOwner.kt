@@ -102,8 +102,6 @@ class ProductionControlOwner internal constructor(
 
     internal val httpState: HttpV2StateBackend = HttpV2StateBackend(
         this.origin, credential,
-        failOpen = true,
-        allowInsecure = false,
         runChannel = runChannel,
         runFolder = runFolder,
         runDemo = runDemo,
@@ -117,7 +115,7 @@ class ProductionControlOwner internal constructor(
             priority.control { httpCommands.submit(proof) }
         override suspend fun pending(after: Long, limit: Int): PendingPage =
             priority.control { httpCommands.pending(after, limit) }
-        override suspend fun get(key: IntervalCommandKey): BackendCommandView =
+        override suspend fun get(key: IntervalCommandKey): BackendCommandView? =
             priority.control { httpCommands.get(key) }
     }
     val stateBackend: StateBackend = object : StateBackend {
@@ -144,14 +142,14 @@ class ProductionControlOwner internal constructor(
         connectionDispatcher = connectionDispatcher,
     )
     val realtime: AgoraV2Realtime = AgoraV2Realtime(
-        deviceId = deviceId,
-        messages = connection.messages,
+        selfDeviceId = deviceId,
+        link = connection.messages,
         localSessions = localSessions,
         peers = peers,
         scope = scope,
-        productionControl = true,
-        supportsCountdown = { supportsShortCountdown(it) },
-        supportsCountdownTarget = { priority.control { countdown.supportedTarget(it) } },
+        requireForegroundAttachment = true,
+        supportsShortCountdown = { supportsShortCountdown(it) },
+        supportsTargetFiltering = { priority.control { countdown.supportedTarget(it) } },
     )
     suspend fun supportsShortCountdown(peer: String): Boolean =
         priority.control { countdown.supported(peer) }
