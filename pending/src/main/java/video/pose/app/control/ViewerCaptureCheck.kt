@@ -10,7 +10,7 @@ import video.pose.core.interval.CameraJournalScope
 internal class ViewerCaptureCheck(private val composition: CameraComposition) : suspend (String) -> Boolean {
     override suspend fun invoke(viewer: String): Boolean {
         // Reads a fresh journal snapshot on every call; nothing is kept between checks.
-        val snapshot = composition.journal.read(CameraJournalScope(includeStillRunState = true))
+        val snapshot = composition.journal.read(CameraJournalScope(activePreviews = true))
         // False when there are no previews; the viewer ID must match exactly.
         return snapshot.previews.values.any {
             it.viewerDeviceId == viewer && it.needsCapture
