@@ -350,7 +350,7 @@ class ImportEngine internal constructor(
                 "creation_source_principal_unavailable"
             }
             val admission: ReviewCreationAdmission? =
-                runCatching { reviewCreation?.takeImport(checkNotNull(reviewAction), importId) }.getOrNull()
+                runCatching { reviewCreation?.takeImport(reviewAction, importId) }.getOrNull()
             val minted = mint(requestId, source, quality, origin).let {
                 // An admission for this owner fixes the job's id and clip key.
                 if (admission != null && admission.key.riderId == owner) {
@@ -367,7 +367,7 @@ class ImportEngine internal constructor(
                 dao.jobFor(owner, requestId, source.uri.toString())
                     ?: error("import identity lost")
             else {
-                if (admission != null) reviewCreation?.firstImport(minted, checkNotNull(reviewAction), admission)
+                reviewCreation?.firstImport(minted, reviewAction, admission)
                 minted
             }
         }
@@ -399,7 +399,7 @@ class ImportEngine internal constructor(
                 "creation_source_principal_unavailable"
             }
             // If takeImport fails, admission is null and the job keeps its freshly minted ids.
-            val admission = runCatching { reviewCreation?.takeImport(checkNotNull(reviewAction), "") }.getOrNull()
+            val admission = runCatching { reviewCreation?.takeImport(reviewAction, null) }.getOrNull()
             val minted = mint(requestId, source, quality, origin).copy(channelId = channel, folderId = folder)
             // Admission ids are adopted only when they belong to this owner.
             val job = if (admission != null && admission.key.riderId == owner) {
@@ -414,7 +414,7 @@ class ImportEngine internal constructor(
             // -1 means a row with this identity already exists. firstImport then runs only for the
             // inserting caller, in the same transaction.
             if (dao.insertIfAbsent(job) != -1L) {
-                if (admission != null) reviewCreation?.firstImport(job, checkNotNull(reviewAction), admission)
+                reviewCreation?.firstImport(job, reviewAction, admission)
                 return@withTransaction job to true
             }
             // Another caller inserted first, so return its row instead.

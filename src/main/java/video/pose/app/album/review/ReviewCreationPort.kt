@@ -9,13 +9,13 @@ interface ReviewCreationPort {
      * action and the admission.
      */
     fun capture(): ReviewCreationAction
-    fun takeRecording(action: ReviewCreationAction, sessionId: String): ReviewRecordingAllocation
-    fun takeImport(action: ReviewCreationAction, requestedImportId: String): ReviewCreationAdmission
-    suspend fun firstRecording(record: RiderPlanRecord, allocation: ReviewRecordingAllocation)
+    fun takeRecording(action: ReviewCreationAction?, sessionId: String): ReviewRecordingAllocation?
+    fun takeImport(action: ReviewCreationAction?, requestedImportId: String?): ReviewCreationAdmission?
+    suspend fun firstRecording(record: RiderPlanRecord, allocation: ReviewRecordingAllocation?)
     suspend fun firstImport(
         job: ImportJobRow,
-        action: ReviewCreationAction,
-        admission: ReviewCreationAdmission,
+        action: ReviewCreationAction?,
+        admission: ReviewCreationAdmission?,
     )
     suspend fun importRegistration(job: ImportJobRow): ReviewImportRegistration
     suspend fun acceptImport(job: ImportJobRow)

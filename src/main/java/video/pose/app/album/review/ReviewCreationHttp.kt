@@ -40,7 +40,7 @@ internal class ReviewCreationHttp(
     override suspend fun reserve(
         scope: ReviewChannelScope,
         kind: String,
-        purpose: String,
+        purpose: String?,
         sessionId: String?,
     ): ReviewCreationAnswer<ReviewCreationAdmission> {
         // Only two shapes are allowed: a recording with a session, or a normal-review import with
@@ -162,12 +162,11 @@ internal class ReviewCreationHttp(
                     check(askCurrent(attempt, bearer))
                     bearer
                 },
-                requestTimeoutMs = 5_000,
-                operationTimeoutMs = 10_000,
-                wallTimeoutMs = deadlineMs,
-                connection = connection,
-                sequencer = lane,
-                compatibilityProbe = true,
+                connectTimeoutMs = 5_000,
+                readTimeoutMs = 10_000,
+                deadlineMs = deadlineMs,
+                connectionFactory = connection,
+                lane = lane,
             ).also { lane.lock() }
         } catch (error: CancellationException) {
             throw error

@@ -256,6 +256,7 @@ internal class ReviewCreationProvenance(
                         checkNotNull(row.assertionJson),
                         checkNotNull(answer.code),
                     )
+                    ReviewCreationAnswer.Stale, ReviewCreationAnswer.Unknown -> Unit
                 }
             }
         }
