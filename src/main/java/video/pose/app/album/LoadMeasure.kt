@@ -24,37 +24,37 @@ object LoadMeasure {
             copy is Copy.Unavailable && copy.why != Copy.Why.PROCESSING &&
                 copy.why != Copy.Why.WAITING_FOR_SOURCE ->
                 LocalLoad(
-                    readyInMs = null,
-                    bufferedMs = remainMs,
-                    stateReady = false,
-                    stuck = true,
+                    aheadMs = null,
+                    neededAheadMs = remainMs,
+                    decoderReady = false,
+                    blocked = true,
                 ) to true
             // Part progress is reported only for Downloading. None and recoverable Unavailable
             // give null counts.
             !streaming && (copy is Copy.None || copy is Copy.Downloading || copy is Copy.Unavailable) -> {
                 val held = copy as? Copy.Downloading
                 LocalLoad(
-                    readyInMs = null,
-                    bufferedMs = remainMs,
-                    doneParts = held?.doneParts?.toLong(),
-                    totalParts = held?.totalParts?.toLong(),
-                    stateReady = false,
+                    aheadMs = null,
+                    neededAheadMs = remainMs,
+                    downloadedBytes = held?.doneParts?.toLong(),
+                    neededBytes = held?.totalParts?.toLong(),
+                    decoderReady = false,
                 ) to true
             }
             // The Boolean is true only in the two branches above, which give no readyInMs.
             !streaming -> LocalLoad(
-                readyInMs = (bufferedAheadMs / speed.coerceAtLeast(0.25f)).toLong(),
-                bufferedMs = remainMs,
-                doneParts = 1L,
-                totalParts = 1L,
-                stateReady = stateReady,
+                aheadMs = (bufferedAheadMs / speed.coerceAtLeast(0.25f)).toLong(),
+                neededAheadMs = remainMs,
+                downloadedBytes = 1L,
+                neededBytes = 1L,
+                decoderReady = stateReady,
                 buffering = buffering,
-                streaming = true,
+                fullyLocal = true,
             ) to false
             else -> LocalLoad(
-                readyInMs = (bufferedAheadMs / speed.coerceAtLeast(0.25f)).toLong(),
-                bufferedMs = remainMs,
-                stateReady = stateReady,
+                aheadMs = (bufferedAheadMs / speed.coerceAtLeast(0.25f)).toLong(),
+                neededAheadMs = remainMs,
+                decoderReady = stateReady,
                 buffering = buffering,
             ) to false
         }
