@@ -24,7 +24,7 @@ interface ArchiveContentPort {
      * Asset refs map straight to a File, while media refs, which may name an angle, resolve to an
      * ArchivePlaybackResult.
      */
-    suspend fun assetFile(ref: ArchiveAssetRef): File
+    suspend fun assetFile(ref: ArchiveAssetRef): File?
 
     suspend fun resolvePlayback(ref: ArchiveMediaRef): ArchivePlaybackResult
 

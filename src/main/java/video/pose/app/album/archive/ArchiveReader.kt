@@ -52,11 +52,11 @@ internal class ArchiveReader(
     override suspend fun namespaces(): List<ArchiveNamespace> = withContext(io) {
         store.archives().map {
             ArchiveNamespace(
-                archiveId = it.archiveId,
+                namespace = it.archiveId,
                 capturedAtMs = it.capturedAtMs,
                 importedAtMs = it.importedAtMs,
-                entryCount = it.entries,
-                fileCount = it.files,
+                entries = it.entries,
+                files = it.files,
                 mediaIncluded = it.mediaIncluded,
                 totalBytes = it.totalBytes,
             )
@@ -99,7 +99,7 @@ internal class ArchiveReader(
             if (ref.angleEntryId != null) return ArchivePlaybackResult.Corrupt
             return when (val files = filesOf(ref, demo.files.map { it.ordinal to it })) {
                 is Files.Ok -> ArchivePlaybackResult.Ready(
-                    ArchivePlayback(ref, files.files, frame = null, runTrim = null, marks = emptyList(), voiceovers = emptyList()),
+                    ArchivePlayback(ref, files.files, frame = null, trim = null, marks = emptyList(), voiceovers = emptyList()),
                 )
                 Files.Missing -> ArchivePlaybackResult.Missing
                 Files.Corrupt -> ArchivePlaybackResult.Corrupt
@@ -126,7 +126,7 @@ internal class ArchiveReader(
                 ref = ref,
                 files = files,
                 frame = angle.frame,
-                runTrim = clip.runTrim,
+                trim = clip.runTrim,
                 marks = clip.marks.filterNot { it.deleted },
                 voiceovers = voiceovers,
             ),
@@ -165,7 +165,7 @@ internal class ArchiveReader(
                     FileState.CORRUPT -> return Files.Corrupt
                     FileState.OK -> add(
                         ArchivePlaybackFile(
-                            ref = asset,
+                            asset = asset,
                             ordinal = ordinal,
                             durationMs = file.durationMs,
                             source = file.clipPlaybackSource(),
