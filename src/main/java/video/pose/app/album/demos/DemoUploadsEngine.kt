@@ -148,7 +148,7 @@ class DemoUploadsEngine(
         // The serial read here is the one the row is admitted under. A bump after this read makes
         // the row stale on the next pass.
         val serial = admissionSerial
-        val row = template.copy(createdAt = now, updatedAt = now)
+        val row = template.copy(createdAtMs = now, changedAtMs = now)
         dao.insert(row)
         admittedAt[row.demoId] = serial
         row
@@ -270,26 +270,26 @@ class DemoUploadsEngine(
             source = row.source(),
             quality = ImportQuality.ofKey(row.quality) ?: ImportQuality.COMPRESS,
             origin = ImportOrigin.Library,
-            channelId = row.channelId,
+            channel = row.channelId,
         )
         // A null fence means the row was changed elsewhere or has just been parked. Either way it
         // is reported as moved.
         val live = fence(row, captured) ?: return true
         val answer = if (run == null) catalogue.reserve(
-            captured = captured,
-            demoId = live.demoId,
+            authority = captured,
+            id = live.demoId,
             requestId = live.requestId,
             importId = live.importId,
-            accountId = live.accountId,
+            expectedAccountId = live.accountId,
             title = live.title,
             folderId = live.folderId,
             sourceUrl = live.sourceUrl,
         ) else catalogue.reserveRun(
-            captured = captured,
-            demoId = live.demoId,
+            authority = captured,
+            id = live.demoId,
             requestId = live.requestId,
             run = run,
-            accountId = live.accountId,
+            expectedAccountId = live.accountId,
             title = live.title,
             folderId = live.folderId,
         )
