@@ -17,8 +17,7 @@ class LibraryDemoEdits(
     private val currentAuthority: () -> DemoAuthority,
     private val mint: () -> String = DemoIds::mint,
 ) : DemoEdits {
-    private val http = V2Http(baseUrl, credential, 10_000, 20_000, 30_000L,
-        gate = HttpDemos.LANE, serialized = true)
+    private val http = V2Http(baseUrl, credential, 10_000, 20_000, 30_000L, lane = HttpDemos.LANE)
 
     override suspend fun rename(entry: DemoEntry.Published, title: String): DemoEntry.Published? {
         // The trimmed name is both validated and sent, e.g. "  Clip " becomes "Clip".
@@ -48,7 +47,7 @@ class LibraryDemoEdits(
             putJsonArray("ops") { add(JsonObject(mapOf("opId" to JsonPrimitive(opId)) + fields)) }
         }.toString()
         val response = try {
-            HttpDemos.LANE.withLock {
+            HttpDemos.LANE.inTurn {
                 // Authority moved while queued: nothing is sent.
                 if (currentAuthority() != authority) return false
                 http.execute("POST", "/library/demos/ops", body, 65536)
