@@ -234,7 +234,7 @@ class DemoCopies(
                 is DemoAssetFetcher.Result.Ready -> {
                     result.files.firstOrNull()?.let { file ->
                         withContext(Dispatchers.IO) {
-                            thumbnailer.thumbnail(file, File(directory, PICTURE))
+                            thumbnailer.make(file, 0L, File(directory, PICTURE))
                         }
                     }
                     current.copy(
@@ -296,7 +296,7 @@ class DemoCopies(
             // cannot roll the current attempt back.
             CURRENT_ATTEMPT.compute(partsKey(demoId)) { _, held ->
                 if (held != null && held.stamp >= stamp) held else Attempt(stamp, true)
-            }
+            }!!
         }
 
     private fun isCurrentAttempt(demoId: String, stamp: Long): Boolean {
