@@ -13,7 +13,7 @@ import java.util.UUID
 import video.pose.app.album.MomentDrawing.DrawEdit
 
 class RunMarksSync internal constructor(
-    internal val owner: String,
+    owner: String,
     private val currentPrincipal: () -> SpeechPrincipal?,
     private val onPulled: () -> Unit,
     private val readGeneration: () -> Long,
@@ -49,9 +49,6 @@ class RunMarksSync internal constructor(
         DONE,
 
         MORE,
-    
-
- UNREACHABLE, DONE, MORE
     }
 
     private class PrincipalChanged : RuntimeException()
