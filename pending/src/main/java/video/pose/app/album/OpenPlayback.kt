@@ -62,22 +62,22 @@ internal suspend fun OwnLocalAlbumSource.openPlayback(
         // duration and formats but kept in pairedSources. Example: no row duration, inputs of
         // 2_500_000 and 1_200_000 µs give 3_700 ms, and a missing source counts 0.
         val result = Playable(
-        sources = heldValue
+        files = heldValue
             .filterIndexed { index, _ -> !resolved.inventory[index].follower }
             .map { File(it.readPath) },
         durationMs = resolved.row.durationMs ?: heldValue
             .filterIndexed { index, _ -> !resolved.inventory[index].follower }
             .sumOf { input -> (input.source?.durationUs ?: 0L) / 1_000 },
-        retired = retired,
-        mediaFormats = heldValue
+        fenced = retired,
+        sources = heldValue
             .filterIndexed { index, _ -> !resolved.inventory[index].follower }
             .map(OwnLocalAlbumInput::source),
-        pairedSources = pairedPlayback(
+        paired = pairedPlayback(
             resolved.projection,
             resolved.inventory,
             heldValue.map { File(it.readPath) },
         ),
-        closePlayback = {
+        release = {
             retired.value = true
             opaqueRegistration.close()
             heldValue.forEach { opened -> runCatching { opened.close() } }
