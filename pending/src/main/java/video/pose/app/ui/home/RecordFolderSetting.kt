@@ -398,7 +398,7 @@ fun RecordDestinationPicker(
                 } else {
                     t("It appears in Media.", "会出现在媒体中。")
                 },
-            onConfirm = { typed ->
+            onSave = { typed ->
                 val name = typed.trim()
                 if (onNewFolder != null && LibraryWire.validName(name)) {
                     // Each create mints a new op id and folder id. It targets the scope of the
@@ -409,8 +409,8 @@ fun RecordDestinationPicker(
                 naming = null
             },
             onDismiss = { naming = null },
-            confirm = t("Create", "创建"),
-            validate = { LibraryWire.validName(it.trim()) },
+            action = t("Create", "创建"),
+            canSave = { LibraryWire.validName(it.trim()) },
         )
     }
 }
