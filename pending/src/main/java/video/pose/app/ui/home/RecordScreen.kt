@@ -68,7 +68,7 @@ fun RecordScreen(
     readings: State<HomeState>? = null,
 ) {
     // In an archived channel, recording only reveals the archived line.
-    val archived = selectedArchived(talk)
+    val archived = talk.selectedArchived()
     // Starting and stopping count as recording, so controls stay disabled through the whole
     // transition. A null local state counts as not recording.
     val recording = state.local?.state in setOf(
@@ -147,7 +147,7 @@ fun RecordScreen(
                     tabs,
                     previewOffering,
                     channelGroup?.id,
-                    enabled = !archived &&
+                    destinationEnabled = !archived &&
                         !modeSwitchLocked(state) &&
                         !tabs.busy &&
                         !recording,
@@ -175,7 +175,7 @@ fun RecordScreen(
                             true,
                             readings = readings,
                             seenAtMs = talk.seenAtMs,
-                            candidates = talk.localRoutes.filterValues {
+                            localPeerIds = talk.localRoutes.filterValues {
                                 it.isNotEmpty()
                             }.keys,
                         )
@@ -204,10 +204,10 @@ fun RecordScreen(
                             .weight(0.75f)
                             .fillMaxHeight()
                             .padding(end = Pose.gutter),
-                        eyebrowPadding = 12.dp,
+                        captionGap = 12.dp,
                         choose = choose,
                         onChoose = onChoose,
-                        localLink = actions.localLink,
+                        onLocalLink = actions.localLink,
                         readings = readings,
                     )
                 }
@@ -240,7 +240,7 @@ fun RecordScreen(
                                 true,
                                 readings = readings,
                                 seenAtMs = talk.seenAtMs,
-                                candidates = talk.localRoutes.filterValues {
+                                localPeerIds = talk.localRoutes.filterValues {
                                     it.isNotEmpty()
                                 }.keys,
                             )
@@ -261,7 +261,7 @@ fun RecordScreen(
                                 .padding(horizontal = Pose.gutter, vertical = 8.dp),
                             choose = choose,
                             onChoose = onChoose,
-                            localLink = actions.localLink,
+                            onLocalLink = actions.localLink,
                             readings = readings,
                         )
                     }
@@ -293,7 +293,7 @@ private fun RecordBar(
     onGroups = onGroups,
     onSettings = actions.settings,
     onNotice = onNotice,
-    attention = {
+    leading = {
         WarningSign(
             state.attention,
             missingPermissions,
@@ -305,7 +305,7 @@ private fun RecordBar(
             onBatteryOptimisation,
         )
     },
-    mode = {
+    middle = {
         page?.let { RecordModeSegments(it.mode, modeSwitchLocked(state), it.onMode) }
     },
 )
@@ -330,7 +330,7 @@ private fun CameraOnlyBody(
         actions,
         readings = readings,
         seenAtMs = talk.seenAtMs,
-        candidates = talk.localRoutes.filterValues { it.isNotEmpty() }.keys,
+        localPeerIds = talk.localRoutes.filterValues { it.isNotEmpty() }.keys,
     )
     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
         Text(
@@ -513,4 +513,26 @@ private fun MultiRecordChips(
             false,
         )
     }
+}
+
+/** The headline of an attention item in the warning menu. */
+private fun title(item: Attention): String = when (item) {
+    Attention.RESTART -> t("Restart needed", "需要重启")
+    Attention.STORAGE -> t("Storage unavailable", "存储不可用")
+    Attention.SETUP -> t("Setup failed", "设置失败")
+    Attention.SIGN_IN -> t("Sign-in refused", "登录被拒绝")
+    Attention.UPLOADS -> t("Uploads need attention", "上传需要处理")
+    Attention.CONNECTION -> t("No connection", "没有连接")
+    Attention.PAIRING -> t("Pairing not finished", "配对未完成")
+}
+
+/** What an attention item means and what tapping it does. */
+private fun detail(item: Attention): String = when (item) {
+    Attention.RESTART -> t("Restart Pose Video to record.", "请重启 Pose Video 后再录制。")
+    Attention.STORAGE -> t("Recordings can't be saved on this phone.", "录像无法保存在本机。")
+    Attention.SETUP -> t("This phone could not be set up for recording.", "本机无法完成录制设置。")
+    Attention.SIGN_IN -> t("The server refused this phone's sign-in.", "服务器拒绝了本机的登录。")
+    Attention.UPLOADS -> t("Some recordings have not uploaded. Tap to check again.", "部分录像尚未上传。点按重新检查。")
+    Attention.CONNECTION -> t("Tap to sync now.", "点按立即同步。")
+    Attention.PAIRING -> t("Tap to finish pairing.", "点按完成配对。")
 }
