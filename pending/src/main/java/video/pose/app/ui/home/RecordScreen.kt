@@ -94,9 +94,9 @@ fun RecordScreen(
     val firstSteps = if (!hasRuns && state.phones.none { it.link != Link.SELF && !it.browser }) {
         FirstStepsContent(
             background = state.background.takeIf { !it.enabled },
-            onEnableBackground = actions.backgroundCamera,
-            onRetryBackground = actions.retryBackgroundCamera,
-            onRetryCameraSafety = actions.retryCameraSafety,
+            onBackgroundCamera = actions.backgroundCamera,
+            onRetryBackgroundCamera = actions.retryBackgroundCamera,
+            onRetrySafety = actions.retryCameraSafety,
         )
     } else {
         null
