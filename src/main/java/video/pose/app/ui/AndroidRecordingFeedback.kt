@@ -33,6 +33,9 @@ class AndroidRecordingFeedback(
     private var tone: ToneGenerator? = null
     private var engine: TextToSpeech? = null
     private var ready = false
+
+    /** Whether the speech engine has started, so its voices can be listed. */
+    val engineReady: Boolean get() = ready
     private var pending: Pair<RecordingCue, Long>? = null
 
     /**

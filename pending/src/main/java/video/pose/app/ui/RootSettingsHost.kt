@@ -194,7 +194,7 @@ internal fun RootSettingsHost(
         val phoneName: (String) -> String =
             remember(homeState) {
                 { id ->
-                    homeState.value.phones.firstOrNull { it.id == id }?.phoneLabel() ?: PhoneNames.of(id)
+                    homeState.value.phones.firstOrNull { it.id == id }?.let { phoneLabel(it) } ?: PhoneNames.of(id)
                 }
             }
         val account =
@@ -251,12 +251,12 @@ internal fun RootSettingsHost(
                 recordingVoice = recordingVoiceState.value,
                 onRecordingVoice = graph.appSettings::setRecordingVoice,
                 speechLanguage = speechLanguage,
-                speechDisplay = AppSettings.resolveSpeech(speechLanguage, accountSpeechLanguage, AppLanguage.lang),
+                resolvedSpeechLanguage = AppSettings.resolveSpeech(speechLanguage, accountSpeechLanguage, AppLanguage.lang),
                 onSpeechLanguage = graph.appSettings::setSpeechLanguage,
                 voices = voices,
-                onSelectVoice = graph.appSettings::setVoice,
-                voicesFor = { lang -> feedbackSink.voices(lang) },
-                voicesReady = { feedbackSink.engineReady },
+                onVoice = graph.appSettings::setVoice,
+                voiceOptions = { lang -> feedbackSink.voices(lang) },
+                voiceEngineReady = { feedbackSink.engineReady },
                 onPreviewVoice = { name, lang -> feedbackSink.preview(name, lang) },
                 recordingTones = recordingTonesState.value,
                 onRecordingTones = graph.appSettings::setRecordingTones,
@@ -264,7 +264,7 @@ internal fun RootSettingsHost(
                 onRecordingVibration = graph.appSettings::setRecordingVibration,
                 talkTones = talkTones,
                 onTalkTones = graph.appSettings::setTalkTones,
-                onPreviewFeedback = {
+                onTest = {
                     feedbackSink.play(
                         RecordingCue(s("Recording started.", "开始录制。"), RecordingCue.Kind.START),
                         recordingVoiceState.value,
@@ -363,27 +363,27 @@ internal fun RootSettingsHost(
         val startPage = settingsStartState.value
         val translation = rememberTranslationSettings(graph)
         val talk =
-            talkVm?.let { vm ->
+            talkVm?.actions?.let { actions ->
                 TalkSettings(
                     talkModel.listen,
-                    vm.actions::setListen,
+                    actions::setListen,
                     talkModel.routePreference,
                     talkModel.routeDevice,
-                    vm.actions::setRoute,
+                    actions::setRoute,
                     talkModel.gain,
-                    vm.actions::setGain,
+                    actions::setGain,
                     talkModel.readAloud,
-                    vm.actions::setReadAloud,
+                    actions::setReadAloud,
                     talkModel.muteWhileRecording,
-                    vm.actions::setMuteWhileRecording,
+                    actions::setMuteWhileRecording,
                     talkModel.notify,
-                    vm.actions::setNotify,
+                    actions::setNotify,
                     talkModel.mentionNotify,
-                    vm.actions::setMentionNotify,
+                    actions::setMentionNotify,
                     talkModel.shareRead,
-                    vm.actions::setShareRead,
+                    actions::setShareRead,
                     talkModel.notificationsBlocked,
-                    vm.actions::openNotificationSettings,
+                    actions::openNotificationSettings,
                     graph.appSettings.talkTranslate.collectAsStateWithLifecycle().value,
                     graph.appSettings::setTalkTranslate,
                     graph.appSettings.talkDenoise.collectAsStateWithLifecycle().value,
