@@ -140,11 +140,11 @@ internal fun RootPeopleOverlays(
     removingPhoneState.value?.let { id ->
         val name = deviceName(id)
         // The notice uses the name read when this dialog was composed. The removal dialog stays
-        // open until onRemoved clears it.
+        // open until onDone clears it.
         RemoveDeviceDialog(
-            deviceName = name,
+            name = name,
             onRemove = { graph.account.removeDevice(id) },
-            onRemoved = {
+            onDone = {
                 removingPhoneState.value = null
                 forgetNoticeState.value = t("{name} was removed.", "{name} 已移出。", "name" to name)
             },
@@ -207,12 +207,12 @@ internal fun RootPeopleOverlays(
                 onBack = { peopleOverlayState.value = null },
                 onDismiss = { peopleOverlayState.value = null },
                 onMention = { device ->
-                    it.actions.requestMention(device)
+                    it.actions?.requestMention(device)
                     tabState.value = HomeTab.TALK
                     peopleOverlayState.value = null
                 },
                 onMentionNow = { device ->
-                    it.actions.requestMention(device, true)
+                    it.actions?.requestMention(device, true)
                     tabState.value = HomeTab.TALK
                     peopleOverlayState.value = null
                 },
