@@ -89,7 +89,7 @@ internal fun CallWatchLayer(
         PresentNames { id -> names[id].orEmpty() }
     }
     val selfId = LocalCallsParts.current?.controller?.session?.collectAsState()?.value?.participantId
-    LaunchedEffect(room, selfId) { room?.setSelfEndpoint(selfId) }
+    LaunchedEffect(room, selfId) { room?.selfEndpoint = selfId }
     val nameOf = remember(presentNames) { { id: String -> presentNames.nameOf(id) } }
     // Compared by identity so the host is written only when the roster gives a new resolver.
     SideEffect { if (host.nameOf !== nameOf) host.nameOf = nameOf }
