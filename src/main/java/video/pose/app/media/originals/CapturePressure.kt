@@ -1,8 +1,9 @@
 package video.pose.app.media.originals
 
-import video.pose.app.service.PowerLocks
+import video.pose.app.camera.ForegroundPromotionRegistry
 
-/** Whether a capture holds the device right now: its capture or armed wake lock is held. */
+/** Whether a capture holds the device right now: the process is promoted for the camera or a screen capture. */
 object CapturePressure {
-    fun snapshot(): Boolean = PowerLocks.state.value.let { it.captureWakeLockHeld || it.armedWakeLockHeld }
+    fun snapshot(): Boolean =
+        ForegroundPromotionRegistry.process.current()?.let { it.camera || it.mediaProjection } == true
 }
