@@ -36,9 +36,9 @@ internal suspend fun VoiceoverSession.finishRecording(
     val r = try {
         finalizer.run(
             key = key,
-            interruption = interruption,
+            interrupted = interruption,
             truncatedMs = done.truncatedMs,
-            trackFace = keepFace,
+            keepFace = keepFace,
         )
     } catch (e: CancellationException) {
         // Must come before the Exception catch, because CancellationException is an Exception and
