@@ -539,7 +539,7 @@ class RoomCueCards internal constructor(
     }
 
     // Maps a Room row to the public card.
-    private fun publish(row: CueCardRow): CueCard =
+    internal fun publish(row: CueCardRow): CueCard =
         CueCard(
             row.id,
             row.text,

@@ -89,8 +89,8 @@ private suspend fun RoomCueCards.cuePublication(
     // overlay.
     val list = published.values.map { row ->
         val shared = SharedCueMetadata.identity(row.id)
-        row.publish().copy(
-            error = currentEdits.any { edit ->
+        publish(row).copy(
+            conflict = currentEdits.any { edit ->
                 edit.conflictError != null &&
                     shared != null && shared.key == ClipKey(edit.sessionId, edit.runId) &&
                     edit.item == "cue:${shared.id}"
