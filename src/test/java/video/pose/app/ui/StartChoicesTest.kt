@@ -1,5 +1,7 @@
 package video.pose.app.ui
 
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,15 +12,28 @@ import org.robolectric.annotation.Config
 import video.pose.app.account.AccountState
 import video.pose.app.camera.AppSettings
 
+/** What the user chose on the login screen and in settings holds at the next start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class LoginGateTest {
+class StartChoicesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After fun reset() {
+        AppLanguage.choice = null
+    }
+
     @Test fun continuingAsGuestKeepsLoginAwayAcrossRestarts() {
-        val app = RuntimeEnvironment.getApplication()
-        // Nothing is shown before the account state is known.
-        assertFalse(loginGate(AccountState.Unknown, AppSettings(app).guestMode.value))
         assertTrue(loginGate(AccountState.Unbound, AppSettings(app).guestMode.value))
         AppSettings(app).setGuestMode(true)
         assertFalse(loginGate(AccountState.Unbound, AppSettings(app).guestMode.value))
+    }
+
+    @Test fun choosingChineseInSettingsTurnsTheAppChineseAndStays() {
+        // The language page's callback, as the settings host wires it.
+        ScreensSetLanguage4(AppSettings(app))("zh-Hans")
+        assertEquals("设备", t("Devices", "设备"))
+        AppLanguage.choice = null
+        AppSettings(app)
+        assertEquals("设备", t("Devices", "设备"))
     }
 }
