@@ -20,6 +20,7 @@ class StartChoicesTest {
 
     @After fun reset() {
         AppLanguage.choice = null
+        AppThemeState.choice = AppTheme.DEFAULT
     }
 
     @Test fun continuingAsGuestKeepsLoginAwayAcrossRestarts() {
@@ -35,5 +36,16 @@ class StartChoicesTest {
         AppLanguage.choice = null
         AppSettings(app)
         assertEquals("设备", t("Devices", "设备"))
+    }
+
+    @Test fun aDarkThemeChosenInSettingsDrawsDarkAndAutoFollowsTheNightMode() {
+        AppSettings(app).setAppTheme(AppTheme.DARK)
+        assertTrue(resolvesDark(AppThemeState.choice, app.resources))
+        assertEquals(AppTheme.DARK, AppSettings(app).appTheme.value)
+
+        AppSettings(app).setAppTheme(AppTheme.AUTO)
+        assertFalse(resolvesDark(AppThemeState.choice, app.resources))
+        RuntimeEnvironment.setQualifiers("+night")
+        assertTrue(resolvesDark(AppThemeState.choice, app.resources))
     }
 }
