@@ -50,14 +50,17 @@ internal class V2Http(
     private val readTimeoutMs: Int = 30_000,
     private val deadlineMs: Long = connectTimeoutMs.toLong() + readTimeoutMs,
     private val connectionFactory: (URL) -> HttpURLConnection = PoseApiConnection::open,
-    private val lane: Executor = calls,
+    lane: Executor = calls,
     private val countdownProtocol: Boolean = false,
     private val extraHeaders: Map<String, String> = emptyMap(),
     private val strictUtf8: Boolean = false,
     private val anonymous: Boolean = false,
     private val longPoll: Boolean = false,
     private val noCache: Boolean = false,
+    slowLane: Boolean = false,
 ) {
+        // Slow calls (schedule templates) run on their own pool and never take the four control threads.
+        private val lane: Executor = if (slowLane) slowCalls else lane
         val root = baseUrl.trimEnd('/')
 
         /**
@@ -318,6 +321,12 @@ internal class V2Http(
                 TimeUnit.SECONDS,
                 SynchronousQueue(),
                 ThreadFactory { task -> Thread(task, "pose-control-http").apply { isDaemon = true } },
+                ThreadPoolExecutor.AbortPolicy(),
+            )
+
+            private val slowCalls = ThreadPoolExecutor(
+                0, 4, 30L, TimeUnit.SECONDS, SynchronousQueue(),
+                ThreadFactory { task -> Thread(task, "pose-slow-http").apply { isDaemon = true } },
                 ThreadPoolExecutor.AbortPolicy(),
             )
 

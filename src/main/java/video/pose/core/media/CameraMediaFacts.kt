@@ -4,8 +4,8 @@ package video.pose.core.media
  * The read-only index queries the camera path needs.
  */
 interface CameraMediaFacts {
-  /** The newest committed part seq at or below [before]. */
-  suspend fun lastPart(streamId: String, trackId: Int, before: Long = Long.MAX_VALUE): Long
+  /** The newest committed part seq at or below [before], or null when there is none. */
+  suspend fun lastPart(streamId: String, trackId: Int, before: Long = Long.MAX_VALUE): Long?
 
   /**
    * Returns the indexed stream for [streamId], or null when the index holds no stream under that

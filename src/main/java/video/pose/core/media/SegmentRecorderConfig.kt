@@ -16,6 +16,9 @@ public data class SegmentRecorderConfig(
      * Defaults to the backlog limit plus two.
      */
     val indexWriteLimit: Int = indexBacklogLimit + 2,
+    /** How often a companion recorder rolls to a new segment, and how long it records past a stop. */
+    val rollMs: Long = 0L,
+    val stopTailMs: Long = 0L,
 ) {
     /**
      * A zero or negative value throws IllegalArgumentException, so no invalid config is ever

@@ -117,7 +117,7 @@ fun TalkMembersContent(model: TalkModel, actions: TalkActions, onManage: () -> U
                 }
             }
         // Online rows, including those with unknown presence, come before the offline section.
-        online.forEach(renderRow)
+        online.forEach { renderRow(it) }
         OfflineSection("chatOffline", offline, renderRow)
 
         // Nearby count, or a hint on forming a hotspot when there is no network; tapping opens
