@@ -55,7 +55,7 @@ import kotlinx.coroutines.yield
 class ControlSync(
     internal val rows: Rows,
     internal val objects: Objects,
-    private val foreground: () -> Foreground,
+    private val foreground: () -> Foreground?,
     private val nowMs: () -> Long,
     private val jitter: () -> Double = { Random.nextDouble(0.8, 1.2) },
     internal val log: (String) -> Unit = {},

@@ -38,6 +38,9 @@ import video.pose.core.interval.TrustedTimeMappingStore
 import video.pose.core.interval.TrustedTimeMappingWriter
 import video.pose.core.interval.V2StateIds
 import video.pose.core.interval.key
+import video.pose.core.replication.MergeResult
+import video.pose.core.replication.StateDelivery
+import video.pose.core.replication.StateObject
 import video.pose.core.util.fromBase64
 import video.pose.core.v2link.ControlSessionV2Routes
 import video.pose.core.v2link.V2StateSink
@@ -58,7 +61,9 @@ class CameraControlGraph private constructor(
      *  [observeIngress] observes EVERY command ingress the graph hands out;
      *  [observeTimeAdmission] likewise observes the time admission. */
     class Ports(
-        val local: LocalPeerSessions = LocalPeerSessions { null },
+        val local: LocalPeerSessions = object : LocalPeerSessions {
+            override suspend fun routesTo(peerDeviceId: String) = emptyList<video.pose.core.interval.LocalControlRoute>()
+        },
         val cameraTime: CameraTimeSource,
         /** Whether commands may be received; evaluated fresh on every check. */
         val mayReceiveCommands: () -> Boolean,
@@ -79,8 +84,8 @@ class CameraControlGraph private constructor(
     )
 
     /** The room trust mapper + exchange config for time-sync. */
-    class TimePorts(
-        val mappings: RoomTrustedTimeMappingStore,
+    class TimePorts internal constructor(
+        internal val mappings: RoomTrustedTimeMappingStore,
         val riderTime: RiderTimeSource,
         val rtm: RtmV2Sender,
         val config: TimeMappingExchange.Config = TimeMappingExchange.Config(),
@@ -117,19 +122,15 @@ class CameraControlGraph private constructor(
     internal val exchange: TimeMappingExchange? = ports.time?.let { tp ->
         check(tp.mappings.isLoaded) { "trusted_time_not_loaded" }
         val stageE = composition.stageE
-        val admission = ports.observeTimeAdmission(
-            TimeMappingAdmission { peer ->
-                !closed.get() && stageE?.timeAuthority(peer) != null && tp.mappings.isLoaded
-            },
-        )
+        val admission = ports.observeTimeAdmission(CameraTimeAdmission(this, stageE, tp))
         // The transport registry key wins. The stage-E issuer key is used only when the peer has
         // no transport entry or that entry has no SPKI.
         TimeMappingExchange(
-            localDeviceId = composition.deviceId,
-            cameraTime = ports.cameraTime,
+            cameraId = composition.deviceId,
+            time = ports.cameraTime,
             local = ports.local,
             rtm = tp.rtm,
-            trustedPeerKey = { did ->
+            riderIssuerKey = { did ->
                 // The transport registry first, then the stage-E time authority.
                 state.mount.db.trustedPeerDao().transportPeer(did)
                     ?.peerPublicSpkiBase64
@@ -138,11 +139,11 @@ class CameraControlGraph private constructor(
             },
             writer = tp.mappings as TrustedTimeMappingWriter,
             onMappingCommitted = ports.onMappingCommitted
-                ?: composition.coordinator::onMappingCommitted,
+                ?: { composition.coordinator.retryPendingTime() },
             scope = scope,
             config = tp.config,
             admission = admission,
-            observe = { line -> runCatching { Log.i("PoseSync", line) } },
+            log = { line -> runCatching { Log.i("PoseSync", line) } },
         )
     }
 
@@ -156,20 +157,20 @@ class CameraControlGraph private constructor(
         object : TimeEchoSink {
             override suspend fun onEcho(echo: TimeEcho, route: DeliveryRoute, peer: String) {
                 if (closed.get() || state.isClosed) return
-                ControlStateGraph.owned(scope) { ex.forward(echo, route, peer) }
+                ControlStateGraph.owned(scope) { ex.onEcho(echo, route, peer) }
             }
         }
     }
 
     val timeEchoResponder: TimeEchoResponder? = ports.time?.let { tp ->
         val responder = RiderTimeEchoResponder(
-            riderDeviceId = composition.deviceId,
-            riderTime = tp.riderTime,
-            trustedPeer = { did ->
+            riderId = composition.deviceId,
+            time = tp.riderTime,
+            isPairedCamera = { did ->
                 state.mount.db.trustedPeerDao().transportPeer(did) != null
             },
-            selfIdentity = state.mount.record.keyPair,
-            allowDeviceAsIssuer = true,
+            issuerKey = state.mount.record.keyPair,
+            signLocal = true,
         )
         object : TimeEchoResponder {
             override suspend fun answer(
@@ -186,11 +187,11 @@ class CameraControlGraph private constructor(
 
     /** The interval content ingress; every issuer it sees gets a mapping request. */
     internal val domainIngress = CameraIntervalIngress(
-        localDeviceId = composition.deviceId,
+        cameraId = composition.deviceId,
         coordinator = composition.coordinator,
-        localStore = state.store,
-        mappingRequest = { exchange?.request(it.issuerDeviceId) },
-        admitActive = composition.stageE != null,
+        store = state.store,
+        onPendingTime = { exchange?.request(it.issuerDeviceId) },
+        acceptStageE = composition.stageE != null,
     )
 
     /** The same begin the coordinator accepted triggers the mapping refresh. */
@@ -211,15 +212,7 @@ class CameraControlGraph private constructor(
      * origin-matching envelope reaches the interval ingress.
      */
     private fun guardedIngress(backendOrigin: Boolean): IntervalCommandIngress =
-        IntervalCommandIngress { proof, route, peer ->
-            if (!originMatches(proof, route, peer, backendOrigin)) {
-                // An origin mismatch gives the same INVALID_COMMAND no-op as a closed graph, so
-                // callers cannot tell the two apart.
-                video.pose.core.interval.IntervalCommandResult.NoOperation(
-                    video.pose.core.interval.NoOpReason.INVALID_COMMAND,
-                )
-            } else domainIngress.onCommand(proof, route, peer)
-        }
+        GuardedIngress(this, backendOrigin)
 
     internal fun originMatches(
         proof: IntervalIssuerProof,
@@ -250,13 +243,7 @@ class CameraControlGraph private constructor(
     /** Runs an ingress as graph-owned work; a closed graph answers with no
      *  operation. */
     private fun ownedIngress(inner: IntervalCommandIngress): IntervalCommandIngress =
-        IntervalCommandIngress { proof, route, peer ->
-            if (closed.get() || state.isClosed) {
-                video.pose.core.interval.IntervalCommandResult.NoOperation(
-                    video.pose.core.interval.NoOpReason.INVALID_COMMAND,
-                )
-            } else owned { inner.onCommand(proof, route, peer) }
-        }
+        OwnedIngress(this, inner)
 
     /**
      * The wrapping order is: closed check first, then the observer's ingress, then the origin
@@ -270,11 +257,10 @@ class CameraControlGraph private constructor(
      * guard. Peer envelopes can never enter through it.
      */
     internal val pending = CameraPendingReconciler(
-        localDeviceId = composition.deviceId,
+        cameraId = composition.deviceId,
         backend = state.commandBackend,
         ingress = ownedIngress(ports.observeIngress(guardedIngress(backendOrigin = true))),
         committed = state.sink,
-        maxRounds = 1,
     )
 
     val dispatcher = RiderIntervalDispatcher(
@@ -285,7 +271,7 @@ class CameraControlGraph private constructor(
         inProcess = ingress,
         outbox = state.outbox,
         ledger = state.ledger,
-        merge = state.merge,
+        merge = { update, delivery -> state.merge(update, delivery) ?: MergeResult.STALE },
         sessions = composition.sessions,
         onCommitted = { kick(KickCause.RowCommitted) },
         offerable = { ports.runWindowPassed(it.plan) },
@@ -301,19 +287,15 @@ class CameraControlGraph private constructor(
     internal fun lanes(rtmConnected: () -> Boolean): ControlSync.Foreground =
         ControlSync.Foreground(
             deviceId = composition.deviceId,
-            round = { spent ->
-                owned { dispatcher.localQuantum(spentRoutePolicy = spent) }
-            },
+            local = { spent -> owned { SpendQuantumLane(this, spent).run() } },
             rtm = rtmSender,
             rtmConnected = rtmConnected,
-            outageBlocked = { !runWindowPassed(it.plan) },
+            offerable = { runWindowPassed(it.plan) },
             mayReceiveCommands = {
                 !closed.get() && !state.isClosed && mayReceiveCommands()
             },
-            settle = { from -> owned { pending.reconcile(from) } },
-            timeMaintenance = {
-                if (exchange != null) owned { exchange.maintain() }
-            },
+            pending = { from -> owned { ReconcileOnceLane(this, from).run() } },
+            repairTime = { owned { ExchangeSnapshotLane(this).run() } },
         )
 
     /**
@@ -352,11 +334,13 @@ class CameraControlGraph private constructor(
      *  state sink, and the existing replication-hint sink. */
     fun localRoutes(): ControlSessionV2Routes = ControlSessionV2Routes(
         ingress = ingress,
-        timeEchoResponder = timeEchoResponder,
-        stateSink = V2StateSink { update, delivery -> state.receive(update, delivery) },
+        echoResponder = timeEchoResponder,
+        stateSink = object : V2StateSink {
+            override suspend fun onState(update: StateObject, delivery: StateDelivery) = state.receive(update, delivery)
+        },
         hintSink = state.hintSink,
         scope = scope,
-        dispatch = composition.stageE != null,
+        acceptStageE = composition.stageE != null,
     )
 
     val isClosed: Boolean get() = closed.get()

@@ -310,7 +310,7 @@ class ControlStateGraph private constructor(
      * submit, push and walk effects on their lanes.
      */
     internal fun sync(
-        foreground: () -> ControlSync.Foreground,
+        foreground: () -> ControlSync.Foreground?,
         nowMs: () -> Long,
         log: (String) -> Unit = {},
         extraPull: suspend () -> Unit = {},

@@ -45,6 +45,7 @@ import video.pose.core.interval.PreviewKey
 import video.pose.core.interval.RenewPreview
 import video.pose.core.interval.RiderDeliveryIntent
 import video.pose.core.net.UplinkPriority
+import video.pose.core.protocol.Envelope
 import video.pose.core.protocol.CameraSettingsApplied
 import video.pose.core.protocol.CameraSettingsPayload
 import video.pose.core.util.fromBase64
@@ -135,7 +136,7 @@ fun viewfinderFailureCode(message: String?): String =
         .firstOrNull { message == it || message?.endsWith(" with ERROR $it") == true }
         ?: "viewfinder_unavailable"
 
-class ProductionControlBindings(
+class ProductionControlBindings internal constructor(
     val mount: OriginalsMount,
     private val scope: CoroutineScope,
     val clock: AndroidIntervalClock,
@@ -145,13 +146,13 @@ class ProductionControlBindings(
     statePorts: () -> ControlStateGraph.Ports = {
         ControlStateGraph.Ports(
             transports = ControlTransports(
-                realtime = owner.stateBackend,
-                sink = owner.commands,
-                publisher = owner.realtime,
+                state = owner.stateBackend,
+                commands = owner.commands,
+                fast = owner.realtime,
             ),
         )
     },
-    val mappings: RoomTrustedTimeMappingStore = RoomTrustedTimeMappingStore(mount.db),
+    internal val mappings: RoomTrustedTimeMappingStore = RoomTrustedTimeMappingStore(mount.db),
     private val syncNowMs: () -> Long = { SystemClock.elapsedRealtime() },
     private val batteryPercent: () -> Int? = { null },
     private val cameraTrust: CameraTrust? = null,
@@ -198,25 +199,25 @@ class ProductionControlBindings(
         state = ControlStateGraph.obtain(mount, statePorts)
         timeMapper = IntervalTimeMapper(mount.deviceId, mappings)
         previews = HttpPreviewBackend(
-            origin = owner.origin,
+            baseUrl = owner.origin,
             credential = { checkNotNull(mount.record.credential) },
         )
         telemetry = HttpCameraTelemetry(
-            origin = owner.origin,
+            baseUrl = owner.origin,
             credential = { checkNotNull(mount.record.credential) },
         )
         telemetryRoutes = CameraTelemetryRoutes(
-            visible = { peer ->
+            paired = { peer ->
                 mount.db.trustedPeerDao().transportPeer(peer) != null &&
                     !closed.get()
             },
-            batteryPercent = batteryPercent,
+            battery = batteryPercent,
         )
         sync =
             state.sync(
                 foreground = { lanes?.takeIf { !closed.get() } },
-                monotonicNowMs = syncNowMs,
-                logLine = { line ->
+                nowMs = syncNowMs,
+                log = { line ->
                     runCatching {
                         Log.i(
                             SYNC_TAG,
@@ -411,7 +412,7 @@ class ProductionControlBindings(
         val handler = previewHandler ?: return
         PoseBattery.count(if (previewPoll.owed) "preview.pass.owed" else "preview.pass")
         val snapshot = camera.composition.journal.read(
-            CameraJournalScope(previews = true)
+            CameraJournalScope(activePreviews = true)
         )
         // The pass stays owed if it stops partway: while any lease needs capture or anything is
         // still published.
@@ -443,12 +444,12 @@ class ProductionControlBindings(
             }
         }
         val latest = camera.composition.journal.read(
-            CameraJournalScope(previews = true)
+            CameraJournalScope(activePreviews = true)
         )
         // Keys published before are visited too, so a lease that stopped needing capture gets one
         // last publish.
         for (key in latest.previews.keys + publishedPreviews) {
-            val exact = camera.composition.journal.read(CameraJournalScope(preview = key))
+            val exact = camera.composition.journal.read(CameraJournalScope(previewKey = key))
             val lease = exact.previews[key] ?: continue
             // Publishing stops for a viewer that is no longer paired.
             if (mount.db.trustedPeerDao().transportPeer(lease.viewerDeviceId) == null) {
@@ -479,10 +480,11 @@ class ProductionControlBindings(
         val routes = localRoutes?.takeIf { !closed.get() } ?: return null
         return routes.handler(
             route,
-            ControlSession.Handler { message ->
-                previewRoutes?.handle(message, route)
-                    ?: viewfinderRoutes?.handle(message, route)
-                    ?: telemetryRoutes.handle(message, route)
+            object : ControlSession.Handler {
+                override suspend fun handle(session: ControlSession, envelope: Envelope): ControlSession.Reply? =
+                    previewRoutes?.handler(route)?.handle(session, envelope)
+                        ?: viewfinderRoutes?.handler(route)?.handle(session, envelope)
+                        ?: telemetryRoutes.handler().handle(session, envelope)
             },
         )
     }
@@ -601,20 +603,20 @@ class ProductionControlBindings(
                 composition,
             ) {
                 CameraControlGraph.Ports(
-                    routes = local,
-                    cameraClock = clock.camera,
-                    authorized = { !closed.get() && mappings.isLoaded && mayReceiveCommands() },
-                    ingressDecorator = observeIngress,
-                    mapped =
+                    local = local,
+                    cameraTime = clock.camera,
+                    mayReceiveCommands = { !closed.get() && mappings.isLoaded && mayReceiveCommands() },
+                    observeIngress = observeIngress,
+                    time =
                         CameraControlGraph.TimePorts(
                             mappings = mappings,
-                            riderClock = clock.rider,
-                            sender = owner.realtime,
+                            riderTime = clock.rider,
+                            rtm = owner.realtime,
                         ),
-                    fenceCommands = beginBarrier,
+                    beginBarrier = beginBarrier,
                     onMappingCommitted = onMappingCommitted,
-                    authorizeNewWorkRefresh = sync::authorizeNewWorkRefresh,
-                    clockFenceReady = { plan ->
+                    kick = sync::kick,
+                    runWindowPassed = { plan ->
                         val riderNow = clock.riderNow()
                         riderNow.bootId == plan.created.bootId &&
                             riderNow.elapsedMs - riderNow.uncertaintyMs >= plan.plannedEnd.elapsedMs
@@ -623,10 +625,10 @@ class ProductionControlBindings(
             }
             try {
                 owner.attachForeground(
-                    session = graph.attachmentScope,
+                    graphScope = graph.attachmentScope,
                     ingress = graph.ingress,
-                    timeEchoResponder = checkNotNull(graph.timeEchoResponder),
-                    timeEchoSink = checkNotNull(graph.timeEchoSink),
+                    responder = checkNotNull(graph.timeEchoResponder),
+                    echoSink = checkNotNull(graph.timeEchoSink),
                     hintSink = state.hintSink,
                 )
                 owner.realtime.ensureReceiving(state.receive)
@@ -642,7 +644,7 @@ class ProductionControlBindings(
                             onPreviewCommitted()
                             previewPoll.wake()
                             val key = PreviewKey(command.sessionId, command.previewId)
-                            val header = composition.journal.read(CameraJournalScope(preview = key))
+                            val header = composition.journal.read(CameraJournalScope(previewKey = key))
                             // Lease state is returned only to its own viewer.
                             val confirmed = header.previews[key]?.takeIf {
                                 it.viewerDeviceId == delivery.authenticatedDeviceId &&
@@ -653,7 +655,7 @@ class ProductionControlBindings(
                                 previewId = reply.previewId,
                                 accepted = reply.accepted,
                                 reason = reply.reason,
-                                state = confirmed?.let {
+                                preview = confirmed?.let {
                                     PreviewControlState(
                                         sessionId = it.key.sessionId,
                                         previewId = it.key.previewId,
@@ -683,51 +685,50 @@ class ProductionControlBindings(
                 viewfinderRoutes =
                     viewfinder?.let { mounted ->
                         CameraViewfinderRoutes(
-                            visible = { peer ->
+                            paired = { peer ->
                                 !closed.get() &&
                                     mount.db.trustedPeerDao().newWorkPeer(peer) != null &&
                                     cameraTrust?.newWorkAllowed(peer) != false
                             },
-                            applier = mounted,
+                            apply = mounted,
                         )
                     }
                 viewfinderRtm =
                     viewfinder?.let { mounted ->
                         ViewfinderRtmExchange(
                             mount.deviceId,
-                            visible = { peer -> mount.db.trustedPeerDao().newWorkPeer(peer)?.exchangeId },
-                            send = owner.realtime::sendViewfinderSignal,
-                            onViewfinder = mounted,
-                            cameraHandlerAttached = { !closed.get() && camera != null },
-                            cameraTrusts = { peer -> cameraTrust?.newWorkAllowed(peer) != false },
-                            allowsMe = allowsMe,
+                            exchange = { peer -> mount.db.trustedPeerDao().newWorkPeer(peer)?.exchangeId },
+                            send = owner.realtime::sendViewfinder,
+                            apply = mounted,
+                            enabled = { !closed.get() && camera != null },
+                            admits = { peer -> cameraTrust?.newWorkAllowed(peer) != false },
+                            requests = { peer -> allowsMe(peer) },
                         )
                     }
-                owner.realtime.setViewfinderExchange(viewfinderRtm)
-                owner.realtime.setPreviewWake(
+                owner.realtime.viewfinderExchange = viewfinderRtm
+                owner.realtime.previewWake =
                     PreviewWakeRtm(
-                        ownerDeviceId = mount.deviceId,
-                        authorizedPeer = { peer, kind ->
+                        self = mount.deviceId,
+                        authorized = { peer, kind ->
                             previewWakeAuthorized(
                                 peer,
                                 kind,
-                                { candidate -> mount.db.trustedPeerDao().newWorkPeer(candidate) },
+                                { candidate -> mount.db.trustedPeerDao().newWorkPeer(candidate) != null },
                                 { candidate ->
                                     !closed.get() && mayReceiveCommands() &&
                                         cameraTrust?.newWorkAllowed(candidate) != false
                                 },
-                                { candidate -> mount.db.trustedPeerDao().transportPeer(candidate) },
+                                { candidate -> mount.db.trustedPeerDao().transportPeer(candidate) != null },
                                 { candidate ->
-                                    composition.journal.read(CameraJournalScope(previews = true))
+                                    composition.journal.read(CameraJournalScope(activePreviews = true))
                                         .previews.values.any { it.viewerDeviceId == candidate }
                                 },
                             )
                         },
-                        poll = previewPoll::wake,
+                        wake = previewPoll::wake,
                         ledger = previewWakeLedger,
-                        routeCurrent = { !closed.get() && camera != null },
-                    ),
-                )
+                        enabled = { !closed.get() && camera != null },
+                    )
                 // lanes and camera are set last, after every route is wired. Checks for camera !=
                 // null therefore see a complete attachment.
                 lanes =
@@ -768,8 +769,8 @@ class ProductionControlBindings(
         if (!closed.compareAndSet(false, true)) return
         // Realtime handlers are unhooked before the graphs close, so no message reaches a closing
         // graph.
-        owner.realtime.setViewfinderExchange(null)
-        owner.realtime.setPreviewWake(null)
+        owner.realtime.viewfinderExchange = null
+        owner.realtime.previewWake = null
         viewfinderRtm = null
         viewfinderRoutes = null
         camera?.close()
@@ -790,7 +791,7 @@ class ProductionControlBindings(
     )
 
     companion object {
-        fun stageECamera(
+        internal fun stageECamera(
             mount: OriginalsMount,
             authority: CameraAuthority?,
             enabled: Boolean = false,
@@ -798,10 +799,10 @@ class ProductionControlBindings(
             // Returns null unless explicitly enabled and an authority is given.
             if (!enabled || authority == null) return null
             return StageECamera(
-                camera = mount.deviceId,
-                keyPair = mount.record.keyPair,
+                cameraId = mount.deviceId,
+                cameraKey = mount.record.keyPair,
                 authority = authority,
-                database = mount.db,
+                db = mount.db,
                 limits = CameraAdmissionLimits(
                     nowMs = { SystemClock.elapsedRealtime() },
                 ),
@@ -816,7 +817,7 @@ class ProductionControlBindings(
             config: ProductionEntryConfig,
             scope: CoroutineScope,
             priority: UplinkPriority,
-            onCommandRejected: (RiderDeliveryIntent, Int, String) -> Unit = { _, _, _ -> },
+            onCommandRejected: (RiderDeliveryIntent, Int, String?) -> Unit = { _, _, _ -> },
             cameraTrust: CameraTrust? = null,
             allowsMe: (String) -> Boolean = { true },
         ): ProductionControlBindings {
@@ -826,16 +827,16 @@ class ProductionControlBindings(
                 ProductionControlOwner(
                     context = context,
                     deviceId = mount.deviceId,
-                    keyPair = mount.record.keyPair,
-                    origin = config.controlEndpoint,
-                    credentialPlaintext = { checkNotNull(mount.record.credential) { "control credential unavailable" } },
-                    uplinkPriority = priority,
-                    routes = local,
+                    key = mount.record.keyPair,
+                    controlOrigin = config.controlEndpoint,
+                    credential = { checkNotNull(mount.record.credential) { "control credential unavailable" } },
+                    priority = priority,
+                    localSessions = local,
                     peers = peers,
                     scope = scope,
-                    { peer, _ -> mount.db.trustedPeerDao().transportPeer(peer) },
-                    { peer, _ -> mount.db.trustedPeerDao().newWorkPeer(peer) },
-                    { peer, exchangeId -> mount.db.trustedPeerDao().newWorkPeer(peer)?.exchangeId == exchangeId },
+                    { session, run -> channelLookup(mount, session, run) },
+                    { session, run -> folderLookup(mount, session, run) },
+                    { session, run -> demoLookup(mount, session, run) },
                 )
             // The owner built above serves as both the command sink and the realtime publisher in
             // the state ports.
@@ -849,9 +850,9 @@ class ProductionControlBindings(
                 statePorts = {
                     ControlStateGraph.Ports(
                         ControlTransports(
-                            realtime = owner.stateBackend,
-                            sink = owner.commands,
-                            publisher = owner.realtime,
+                            state = owner.stateBackend,
+                            commands = owner.commands,
+                            fast = owner.realtime,
                         ),
                         onCommandRejected = onCommandRejected,
                     )
