@@ -96,13 +96,13 @@ class ControlStateGraph private constructor(
     internal val hintTimeoutMs = ports.effectTimeoutMs.also { require(it > 0) }
 
     /** Committed state for this device. */
-    val store = RoomStateObjectStore(mount.db, deviceId)
+    internal val store = RoomStateObjectStore(mount.db, deviceId)
     private val authorizer = ports.observeAuthorizer(
         RoomStateObjectAuthorizer(
-            deviceId = deviceId,
+            localDeviceId = deviceId,
             peers = mount.db.trustedPeerDao(),
-            authority = mount.db.cameraJournalDao(),
-            openCommands = mount.db.riderPlanDao(),
+            camera = mount.db.cameraJournalDao(),
+            riderPlans = mount.db.riderPlanDao(),
         ),
     )
 
@@ -112,23 +112,25 @@ class ControlStateGraph private constructor(
      */
     private val fast = FencedFast(ports.transports?.fast ?: Unavailable)
     internal val stateBackend: StateBackend = ports.transports?.let {
-        CameraReceiptBackend(it.state, it.commands, deviceId = deviceId, keyPair = mount.record.keyPair)
+        CameraReceiptBackend(it.state, it.commands, cameraId = deviceId, issuerKey = mount.record.keyPair)
     } ?: Unavailable
     internal val replicator = StateReplicator(deviceId, store, authorizer, fast, stateBackend, ports.effectTimeoutMs)
     private val pump = ReplicationPump(
         scope = scope,
         publish = ::publishCommitted,
-        timeoutMillis = ports.publicationTimeoutMs,
+        publicationTimeoutMs = ports.publicationTimeoutMs,
         maxKeys = ports.maxPumpKeys,
         onOverflow = { key -> report("control_pump_overflow", mapOf("kind" to key.kind)) },
     )
 
     /** The commit signal: committed keys are pumped when the graph can
      *  publish, counted as unpublished otherwise, and always announced. */
-    val sink: CommittedStateSink = CommittedStateSink { keys ->
-        if (!closed.get() && available) pump.committed(keys) else unpublished.addAndGet(keys.size.toLong())
-        // Emitted whether the keys were pumped or only counted as unpublished.
-        _commits.tryEmit(Unit)
+    val sink: CommittedStateSink = object : CommittedStateSink {
+        override fun committed(keys: Collection<StateObjectKey>) {
+            if (!closed.get() && available) pump.committed(keys) else unpublished.addAndGet(keys.size.toLong())
+            // Emitted whether the keys were pumped or only counted as unpublished.
+            _commits.tryEmit(Unit)
+        }
     }
     /**
      * replay 0 with one buffered slot and DROP_OLDEST means tryEmit never fails. A burst of
@@ -165,7 +167,7 @@ class ControlStateGraph private constructor(
     /** Replica-object sink; returns null once the graph is closed or the
      *  caller stopped waiting. */
     val merge: suspend (StateObject, StateDelivery) -> MergeResult? = { update, delivery ->
-        if (closed.get()) null else owned(scope, block = { replicator.merge(update, delivery) })?.also {
+        if (closed.get()) null else owned(scope, block = { replicator.onIncoming(update, delivery) })?.also {
             // Remember which plane delivered an applied command result,
             // evicting the oldest entry once the memory is full.
             if (it == MergeResult.APPLIED && update.key.kind == "command_result") {
@@ -211,7 +213,7 @@ class ControlStateGraph private constructor(
                 if (dispatch) {
                     // Launched on the graph scope; the key is released when the fetch ends.
                     owned(scope, { synchronized(hintLock) { hintKeys.remove(hint.key) } }) {
-                        replicator.replicate(hint.key, origin)
+                        HintFetch(this@ControlStateGraph, origin, hint).invoke()
                     }
                 } else {
                     // Dropped because the fetch budget is occupied.
@@ -226,9 +228,9 @@ class ControlStateGraph private constructor(
     val outbox: RiderBackendOutbox = RiderBackendOutbox(
         backend = commandBackend,
         ledger = ledger,
-        receive = merge,
-        onAcceptance = { _acceptances.tryEmit(Unit) },
-        onCommandRejected = { intent, status, code -> ports.onCommandRejected(intent, status, code) },
+        merge = { update, delivery -> merge(update, delivery) ?: MergeResult.STALE },
+        onAccepted = { _acceptances.tryEmit(Unit) },
+        onRejected = { intent, status, code -> ports.onCommandRejected(intent, status, code) },
     )
 
     private val laneJobs = ConcurrentHashMap<String, Deferred<*>>()
@@ -308,7 +310,7 @@ class ControlStateGraph private constructor(
      * submit, push and walk effects on their lanes.
      */
     internal fun sync(
-        foreground: () -> ControlSync.Foreground,
+        foreground: () -> ControlSync.Foreground?,
         nowMs: () -> Long,
         log: (String) -> Unit = {},
         extraPull: suspend () -> Unit = {},
@@ -320,14 +322,14 @@ class ControlStateGraph private constructor(
         ),
         objects = ControlSync.Objects(
             pending = store::pendingLocal,
-            busyKeys = { pump.busyKeys() },
+            publishing = { pump.busyKeys() },
             receipts = { store.pendingReceipts() },
             push = push@{ update ->
                 if (!eligible(update)) return@push null
                 // Ineligible objects return null without taking the push lane.
                 lane("push") { replicator.push(update) }
             },
-            walk = { lane("walk") { extraPull(); replicator.syncWithPeers() } },
+            walk = { lane("walk") { extraPull(); replicator.walkSnapshot() } },
         ),
         foreground = foreground,
         nowMs = nowMs,
