@@ -3,34 +3,68 @@ package video.pose.app
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.os.SystemClock
+import video.pose.core.interval.SensorProbe
+import video.pose.core.interval.SensorPhase
+import video.pose.app.album.imports.ImportEngine
+import video.pose.app.chat.TalkKeys
+import video.pose.app.service.PoseService
+import video.pose.app.camera.CaptureController
 import java.io.File
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import video.pose.app.account.AccountSession
+import video.pose.app.account.HttpAccountClient
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.WatchPresence
 import video.pose.app.backup.BackupFiles
+import video.pose.app.calls.AndroidCallProcess
+import video.pose.app.calls.CallsParts
+import video.pose.app.calls.DefaultCallHost
+import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.PhoneDirectory
+import video.pose.app.control.PassResult
+import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
+import video.pose.app.control.RtmReadiness
 import video.pose.app.interval.TrustedPeerDao
+import video.pose.app.media.DirectorySync
+import video.pose.app.media.OsDirectorySync
 import video.pose.app.media.SharedMicrophone
+import video.pose.app.media.originals.OriginalsMount
+import video.pose.app.media.originals.registerPeriodic as registerOriginalsPeriodic
+import video.pose.app.pairing.ProductionPairingOwner
+import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.service.UploadServiceHost
+import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.RecordingKeyAction
 import video.pose.app.ui.RecordingKeyBinding
+import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.core.interval.DeliveryRoute
 import video.pose.core.log.RingBufferSink
+import video.pose.core.net.UplinkPriority
 
 /**
  * The composition root: built once per process by [PoseApp] (never in the calls process), it
@@ -121,6 +155,149 @@ class AppGraph(val app: Application) {
     /** Talk's seal for an exit, while talk is up. */
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
 
+    // The album mount (media's OriginalsMount): opened at the start for an existing identity, or by
+    // the first foreground start, which may create one.
+    val directorySync: DirectorySync = OsDirectorySync
+    val registerPeriodic: suspend (Context) -> Unit = { registerOriginalsPeriodic(it) }
+    @Volatile var mounted: OriginalsMount? = null
+        private set
+    private val mountLock = Mutex()
+
+    fun existingMount(): OriginalsMount? = mounted
+
+    /** The mount of an existing identity, opened without the UI (the start and the workers). */
+    suspend fun resumeHeadless(): OriginalsMount? = openMount(createIdentity = false)
+
+    suspend fun foregroundStarted(token: Any) {
+        openMount(createIdentity = true) ?: return
+        probeSignedOutA(this)
+    }
+
+    private suspend fun openMount(createIdentity: Boolean): OriginalsMount? = mountLock.withLock {
+        mounted ?: OriginalsMountOpener(this, createIdentity, MediaTiming).open()?.also { mount ->
+            mounted = mount
+            startControl(mount)
+            startPairing(mount)
+            appScope.launch { refreshOriginals(mount, this@AppGraph) }
+            appScope.launch { observeNetwork(mount, this@AppGraph) }
+            appScope.launch { for (request in refreshRequests) refresh(mount) }
+            _view.update { it.copy(deviceId = mount.deviceId) }
+        }
+    }
+
+    // Control (commands, state and sync with the backend and the paired devices), over the mount.
+    val uplinkPriority = UplinkPriority()
+    @Volatile var control: ProductionControlBindings? = null
+        private set
+
+    fun existingControlBindings(): ProductionControlBindings? = control
+
+    private fun startControl(mount: OriginalsMount) {
+        val bindings = ProductionControlBindings.create(app, mount, config, appScope, uplinkPriority)
+        control = bindings
+        appScope.launch { RoutesWatcher(bindings, this@AppGraph).run() }
+        appScope.launch { SyncWatcher(bindings, this@AppGraph).run() }
+        appScope.launch { RtmStateWatcher(bindings, this@AppGraph).run() }
+    }
+
+    /** The realtime link's state, into the entry view. */
+    fun publishRealtime() {
+        val connected = control?.owner?.connection?.state?.value?.readiness == RtmReadiness.CONNECTED
+        _view.update { it.copy(realtimeConnected = connected) }
+    }
+
+    /** The start's pass over the mount of an existing identity (PoseApp). */
+    suspend fun headlessOpportunity() {
+        val mount = resumeHeadless() ?: return
+        probeSignedOutB(this)
+        periodicOpportunity(mount)
+    }
+
+    /** One media pass over [mount] (the start and OriginalsWorker); the typed control result. */
+    suspend fun periodicOpportunity(mount: OriginalsMount): PassResult? =
+        coroutineScope { OpportunityPass(mount, this@AppGraph)(this) }
+
+    // The entry view follows the mount's uploads and access: each change asks for one refresh.
+    val refreshRequests = Channel<Unit>(Channel.CONFLATED)
+
+    suspend fun refresh(mount: OriginalsMount) {
+        RefreshAction(mount, this).run()
+    }
+
+    suspend fun opportunityFirst() = opportunityPairing()
+
+    // The playback opportunity (AppGraphPlaybackOpportunity) joins here once the album parts it warms are built.
+    suspend fun opportunitySecond() = Unit
+
+    // Pairing with the user's other devices: one owner per mount, one surface over it.
+    internal var pairingOwner: ProductionPairingOwner? = null
+        private set
+    internal val _pairing = MutableStateFlow<ProductionPairingSurface?>(null)
+    internal val pairing: StateFlow<ProductionPairingSurface?> get() = _pairing
+
+    internal fun existingPairingOwner(): ProductionPairingOwner? = pairingOwner
+
+    internal fun pairingAction(block: suspend ProductionPairingSurface.(ProductionPairingSurface) -> Unit) {
+        val surface = _pairing.value ?: return
+        appScope.launch { surface.block(surface) }
+    }
+
+    private fun startPairing(mount: OriginalsMount) {
+        val owner = ProductionPairingOwner.fromMount(mount, displayName = Build.MODEL,
+            beforeAuthorityChange = { _, _ -> }, onRevoked = { _, _ -> })
+        pairingOwner = owner
+        val surface = ProductionPairingSurface.from(owner,
+            visible = { token -> synchronized(foregroundLock) { token in foregroundTokens } },
+            cameraIdle = { view.value.cameraIdle },
+            runOpen = { rider.value?.view?.value?.runActive == true },
+            accountRefresh = { refreshAccount() })
+        _pairing.value = surface
+        appScope.launch { PairingSurfaceCollector(mount, surface).run() }
+        appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
+    }
+
+    // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
+    val account: AccountSession by lazy {
+        AccountSession(app, HttpAccountClient(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential },
+            allowLoopback = BuildConfig.DEBUG), onMerge = { merge -> mounted?.let { mergeAccountStamps(it.db, merge) } })
+    }
+
+    // Calls in the main process (the :calls process builds its own core in CallService). The
+    // arbiter gets no camera facts: this graph builds no capture controller yet.
+    val callProcess by lazy { AndroidCallProcess(app) }
+    val callHost by lazy { DefaultCallHost(MediaArbiter({ null }, callProcess, appScope), callProcess, appScope, { null }) }
+    private val callsLazy = lazy {
+        CallsParts(app = app, baseUrl = config.originalsEndpoint,
+            credential = { mounted?.namespace?.records?.value?.credential.orEmpty() }, scope = appScope,
+            appInFront = { activityVisible.value }, groupName = { null }, host = callHost,
+            captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang })
+    }
+    val calls: CallsParts by callsLazy
+
+    fun leaveCallOnTaskRemoved() {
+        if (callsLazy.isInitialized()) calls.controller.leave()
+    }
+
+    /** What UploadService shows and waits on: the mount's upload projection. */
+    fun uploadServiceHost(): UploadServiceHost? = mounted?.uploader?.let { uploader ->
+        object : UploadServiceHost {
+            override val uploads = uploader.projection
+        }
+    }
+
+    // The time zone, published to chat when it changed (MainActivity at start and on a zone change).
+    @Volatile private var publishedZone: String? = null
+
+    fun localeMaybeChanged() {
+        val mount = mounted ?: return
+        appScope.launch { publishLocale(mount) }
+    }
+
+    suspend fun publishLocale(mount: OriginalsMount) {
+        val zone = TimeZone.getDefault().id
+        if (zone != publishedZone && PublishLocaleAction(mount, this)(Locale.getDefault().toLanguageTag(), zone)) publishedZone = zone
+    }
+
     fun foregroundEntered(token: Any) = synchronized(foregroundLock) {
         foregroundTokens += token
         _activityVisible.value = true
@@ -159,6 +336,34 @@ class AppGraph(val app: Application) {
 
     fun activityStarted(): Boolean = synchronized(foregroundLock) { foregroundTokens.isNotEmpty() }
 
+    // The notice's Begin and End actions drive the rider's run as the recording key does.
+    fun notificationRecording(begin: Boolean) {
+        recordingKeyBackground(if (begin) RecordingKeyAction.BEGIN else RecordingKeyAction.END)
+    }
+
+    // Camera: the capture controller once the camera path has created one.
+    @Volatile private var capture: CaptureController? = null
+    fun existingCaptureController(): CaptureController? = capture
+
+    // The background camera: the saved switch, arming through PoseService.
+    private val availability by lazy {
+        BackgroundAvailability(app, appSettings, appScope, { capture }, { PoseService.arm(app, it) }, PoseService::release)
+    }
+    fun backgroundAvailability(): BackgroundAvailability = availability
+
+    // The push-to-talk keys of the talk part, once it runs.
+    internal val talkKeys: TalkKeys? get() = chat.value?.talkKeys
+
+    // Best-effort prefetch after the first drawn frame of each start.
+    private val launchPrefetch = LaunchPrefetch(SystemClock::elapsedRealtime)
+    fun prefetchAfterFrame(token: Any) {
+        appScope.launch { launchPrefetch.run(System.identityHashCode(token).toLong(), ::activityStarted, prefetchSteps) }
+    }
+    private val prefetchSteps: List<suspend () -> Unit> = emptyList()
+
+    // Headless imports: null until the import engine is built.
+    fun importEngineHeadless(): ImportEngine? = null
+
     /** The entry status; each field is set by the part that owns it. */
     data class EntryView(
         val deviceId: String? = null,
@@ -187,6 +392,16 @@ class AppGraph(val app: Application) {
         val statusLines: List<String> = emptyList(),
         val background: BackgroundAvailability.State =
             BackgroundAvailability.State(enabled = false, inactive = BackgroundAvailability.Inactive.OFF),
+        val camera: CameraStatus? = null,
+    )
+
+    /** The camera's execution as the service notice, settings and status read it. */
+    data class CameraStatus(
+        val executionId: Long,
+        val sensorPhase: SensorPhase,
+        val probe: SensorProbe,
+        val sound: CaptureController.Sound? = null,
+        val failure: String? = null,
     )
 
     enum class Setup { READY, CREDENTIAL_REFUSED, ENROLLMENT_BLOCKED, WAITING_ENROLLMENT }

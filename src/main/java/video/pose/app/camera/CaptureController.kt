@@ -448,7 +448,7 @@ class CaptureController internal constructor(
     private val previewTicks = MutableStateFlow(0L)
 
     // Re-emits the viewfinder's owner whenever the preview ticks.
-    private val viewfinderOwnership: Flow<Any> = combine(
+    internal val viewfinderOwnership: Flow<Any> = combine(
         preview.map { it.handle }.distinctUntilChanged(),
         previewTicks,
     ) { owner, ticks -> owner to ticks }
@@ -698,7 +698,7 @@ class CaptureController internal constructor(
         }
     }
 
-    private val foreground = CaptureForegroundGate(
+    internal val foreground = CaptureForegroundGate(
         registry,
         {
             // Throws if no promotion request is pending when the gate asks for one.

@@ -55,4 +55,5 @@ public open class PoseApp : Application() {
 public val Context.appGraph: AppGraph
     get() = (applicationContext as PoseApp).graph
 
+@JvmName("graphOf") // the property above already compiles to getAppGraph(Context)
 fun getAppGraph(context: Context): AppGraph = context.appGraph
