@@ -78,6 +78,8 @@ class ProductionControlOwner internal constructor(
                 priority,
             ).owned(deviceId)
         },
+        // The entry config gives plain http only for a loopback origin in a debug build.
+        testLoopback = controlOrigin.startsWith("http://"),
         runChannel = runChannel,
         runFolder = runFolder,
         runDemo = runDemo,

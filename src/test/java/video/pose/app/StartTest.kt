@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,7 @@ import video.pose.stubs.server.PoseBackend
  * replacement server; the settled screen's text is printed and its picture saved as target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp")
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class StartTest {
@@ -49,7 +50,7 @@ class StartTest {
         server.stop()
     }
 
-    @Test fun signedOutStartShowsTheLoginGate() {
+    @Test fun firstStartOpensHome() {
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         shadowOf(Looper.getMainLooper()).idle()
         val text = visibleText(root)
@@ -58,7 +59,11 @@ class StartTest {
         root.draw(Canvas(shot))
         File("target").mkdirs()
         File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue(text.toString(), "Sign in" in text && "Continue without an account" in text)
+        // Before the account is known, the app opens on Home with its tabs.
+        assertTrue(text.toString(), listOf("Devices", "Record", "Media", "Chat", "Summary").all { it in text })
+        // The album mount's database opened as AppGraph creates it, and answers a query.
+        val mount = (RuntimeEnvironment.getApplication() as PoseApp).graph.existingMount()
+        assertTrue(mount != null && runBlocking { mount.db.trustedPeerDao().transportPeers() }.isEmpty())
     }
 
     /** The texts of every composition under [view], as the screen shows them. */
