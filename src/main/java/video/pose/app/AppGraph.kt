@@ -5,12 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
-import video.pose.core.interval.SensorProbe
-import video.pose.core.interval.SensorPhase
-import video.pose.app.album.imports.ImportEngine
-import video.pose.app.chat.TalkKeys
-import video.pose.app.service.PoseService
-import video.pose.app.camera.CaptureController
 import java.io.File
 import java.util.Locale
 import java.util.TimeZone
@@ -31,6 +25,7 @@ import video.pose.app.account.AccountSession
 import video.pose.app.account.HttpAccountClient
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.WatchPresence
+import video.pose.app.album.imports.ImportEngine
 import video.pose.app.backup.BackupFiles
 import video.pose.app.calls.AndroidCallProcess
 import video.pose.app.calls.CallsParts
@@ -38,10 +33,12 @@ import video.pose.app.calls.DefaultCallHost
 import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
+import video.pose.app.camera.CaptureController
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.PhoneDirectory
+import video.pose.app.chat.TalkKeys
 import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
@@ -55,6 +52,7 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.RecordingKeyAction
@@ -63,6 +61,8 @@ import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.core.interval.DeliveryRoute
+import video.pose.core.interval.SensorPhase
+import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
 
@@ -355,7 +355,7 @@ class AppGraph(val app: Application) {
     internal val talkKeys: TalkKeys? get() = chat.value?.talkKeys
 
     // Best-effort prefetch after the first drawn frame of each start.
-    private val launchPrefetch = LaunchPrefetch(SystemClock::elapsedRealtime)
+    private val launchPrefetch = LaunchPrefetch(LaunchPrefetchClock)
     fun prefetchAfterFrame(token: Any) {
         appScope.launch { launchPrefetch.run(System.identityHashCode(token).toLong(), ::activityStarted, prefetchSteps) }
     }

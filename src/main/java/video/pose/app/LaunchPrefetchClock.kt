@@ -2,7 +2,7 @@ package video.pose.app
 
 import android.os.SystemClock
 
-private object LaunchPrefetchClock : () -> Long {
+internal object LaunchPrefetchClock : () -> Long {
     /**
      * Elapsed realtime keeps counting through deep sleep and ignores wall-clock changes.
      */
