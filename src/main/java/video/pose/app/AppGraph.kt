@@ -37,6 +37,27 @@ import video.pose.app.camera.CaptureController
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.chat.ChatGraph
+import video.pose.app.chat.ChatPullWorker
+import video.pose.app.chat.ChatStore
+import video.pose.app.chat.HttpChat
+import video.pose.app.chat.ScheduleAlarmReceiver
+import video.pose.app.chat.TalkService
+import video.pose.app.chat.files.ChatFileEnv
+import video.pose.app.chat.files.ChatFileSaver
+import video.pose.app.chat.files.ChatFileWork
+import video.pose.app.chat.files.HttpBlobTransport
+import video.pose.app.chat.files.HttpChatFileApi
+import video.pose.app.log.diagnosticTimeline
+import video.pose.app.summary.DaySummariesSurface
+import video.pose.app.summary.SummaryActionPorts
+import video.pose.app.support.ActionPrincipal
+import video.pose.app.support.AppClientActionHost
+import video.pose.app.support.CapabilityStore
+import video.pose.app.support.ClientActions
+import video.pose.app.support.HttpSupportChat
+import video.pose.app.support.PrefsAckStore
+import video.pose.app.support.SupportClient
+import video.pose.app.support.SupportGraph
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.TalkKeys
 import video.pose.app.control.PassResult
@@ -178,6 +199,7 @@ class AppGraph(val app: Application) {
             mounted = mount
             startControl(mount)
             startPairing(mount)
+            startChat(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
@@ -254,6 +276,64 @@ class AppGraph(val app: Application) {
         _pairing.value = surface
         appScope.launch { PairingSurfaceCollector(mount, surface).run() }
         appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
+    }
+
+    // Talk and the day summaries, over the mount's database and this phone's key.
+    private fun startChat(mount: OriginalsMount) {
+        val base = config.originalsEndpoint
+        val credential = { mount.namespace.records.value?.credential.orEmpty() }
+        val store = ChatStore(mount.db.chatDao(), mount.deviceId, File(app.filesDir, "chat"))
+        val summaries = DaySummariesSurface.http(foreground = { activityVisible.value }, baseUrl = base,
+            credential = credential, parentScope = appScope, captionMode = appSettings.captionMode,
+            captionLanguage = appSettings.captionLanguage, setCaptionMode = appSettings::setCaptionMode,
+            setCaptionLanguage = appSettings::setCaptionLanguage, hints = store.arrivals,
+            prefs = app.getSharedPreferences("pose-summary", Context.MODE_PRIVATE),
+            selectedGroup = { chat.value?.selectedGroup() }, principal = { chatActionPrincipal().accountId },
+            actionPorts = { summaryActionPorts })
+        val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
+            { mount.record.keyPair }, summaries, appScope)
+        chat.start()
+        TalkService.attach(chat)
+        ScheduleAlarmReceiver.attach(chat::schedulePass)
+        ChatPullWorker.reconciler = { chat.sync.pushOnce() }
+        ChatFileWork.env = {
+            ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
+                HttpChatFileApi(base, credential), HttpBlobTransport(), ChatFileSaver(app))
+        }
+        _chat.value = chat
+    }
+
+    /** Who acts in chat, summary and support actions: this phone and the account it is bound to. */
+    fun chatActionPrincipal(): ActionPrincipal {
+        val deviceId = mounted?.deviceId.orEmpty()
+        val principal = account.currentAuthenticatedPrincipal(deviceId)?.principal
+        return ActionPrincipal(deviceId, principal?.accountId.orEmpty(), principal?.bindingVersion ?: 0L)
+    }
+
+    // Support chat and the actions its cards and the summary's cards confirm.
+    val support: SupportGraph by lazy {
+        val http = HttpSupportChat(baseUrl = config.originalsEndpoint,
+            credential = { mounted?.namespace?.records?.value?.credential.orEmpty() })
+        val host = AppClientActionHost(appSettings, quiet = { view.value.cameraIdle }, recheckUploads = ::recheckUploads,
+            hasRun = ClientActionsMountCheck(this))
+        SupportGraph(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential }, CapabilityStore(),
+            ClientActions(host, PrefsAckStore(app.getSharedPreferences("pose-client-actions", Context.MODE_PRIVATE)), http,
+                SupportActionPrincipalProvider(this)),
+            SupportActionPrincipalProvider(this), { AppLanguage.lang }, { SupportClient(app.packageManager.getPackageInfo(app.packageName, 0).versionName.orEmpty(), model = Build.MODEL, os = Build.VERSION.RELEASE) },
+            SupportLogsProvider(this), http)
+    }
+    val summaryActionPorts: SummaryActionPorts by lazy {
+        SummaryActionPorts(support.http, support.capabilities, support.clientActions, SummaryActionPrincipalProvider(this)) {
+            support.controller
+        }
+    }
+
+    /** The recent diagnostic timeline a support request carries. */
+    suspend fun supportLogs(): String? = diagnosticTimeline(ring.snapshot()).takeIf { it.isNotEmpty() }?.joinToString("\n")
+
+    /** Asks the uploader to look at its queue again. */
+    fun recheckUploads() {
+        mounted?.uploader?.recheck()
     }
 
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import video.pose.app.media.originals.OriginalsMount
 
 /** True when this device has a plan index entry for the given session and run. */
-internal suspend fun CoroutineScope.clientActionsPlanIndex(
+internal suspend fun CoroutineScope.mountedSessionCheck(
     mount: OriginalsMount,
     session: String,
     run: String,
