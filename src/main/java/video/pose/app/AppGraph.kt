@@ -14,18 +14,41 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
+import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
+import video.pose.app.album.ClipTrims
+import video.pose.app.album.EmptyClipTrims
+import video.pose.app.album.HttpRunVoiceovers
 import video.pose.app.album.PhoneIdentity
+import video.pose.app.album.RoomClipReviews
+import video.pose.app.album.RoomClipTrims
+import video.pose.app.album.RoomRunMarks
+import video.pose.app.album.RoomRunVoiceovers
+import video.pose.app.album.RunVoiceoversSync
+import video.pose.app.album.VoiceoverFiles
+import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
+import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.imports.ImportEngine
+import video.pose.app.album.library.HttpLibrary
+import video.pose.app.album.library.LibrarySync
+import video.pose.app.album.threads.HttpVideoThreads
+import video.pose.app.album.threads.RoomVideoComments
+import video.pose.app.album.threads.ThreadCapability
+import video.pose.app.backup.BackupArchiveReader
+import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupFiles
 import video.pose.app.calls.AndroidCallProcess
 import video.pose.app.calls.CallsParts
@@ -36,35 +59,27 @@ import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.CaptureController
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
+import video.pose.app.captions.DisplayPrefsSync
+import video.pose.app.captions.HttpMediaPrefs
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatStore
 import video.pose.app.chat.HttpChat
+import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.ScheduleAlarmReceiver
+import video.pose.app.chat.TalkKeys
 import video.pose.app.chat.TalkService
 import video.pose.app.chat.files.ChatFileEnv
 import video.pose.app.chat.files.ChatFileSaver
 import video.pose.app.chat.files.ChatFileWork
 import video.pose.app.chat.files.HttpBlobTransport
 import video.pose.app.chat.files.HttpChatFileApi
-import video.pose.app.log.diagnosticTimeline
-import video.pose.app.summary.DaySummariesSurface
-import video.pose.app.summary.SummaryActionPorts
-import video.pose.app.support.ActionPrincipal
-import video.pose.app.support.AppClientActionHost
-import video.pose.app.support.CapabilityStore
-import video.pose.app.support.ClientActions
-import video.pose.app.support.HttpSupportChat
-import video.pose.app.support.PrefsAckStore
-import video.pose.app.support.SupportClient
-import video.pose.app.support.SupportGraph
-import video.pose.app.chat.PhoneDirectory
-import video.pose.app.chat.TalkKeys
 import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
 import video.pose.app.control.RtmReadiness
 import video.pose.app.interval.TrustedPeerDao
+import video.pose.app.log.diagnosticTimeline
 import video.pose.app.media.DirectorySync
 import video.pose.app.media.OsDirectorySync
 import video.pose.app.media.SharedMicrophone
@@ -75,9 +90,24 @@ import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
+import video.pose.app.speech.SpeechPrincipal
+import video.pose.app.summary.DaySummariesSurface
+import video.pose.app.summary.SummaryActionPorts
+import video.pose.app.support.ActionPrincipal
+import video.pose.app.support.AppClientActionHost
+import video.pose.app.support.CapabilityStore
+import video.pose.app.support.ClientActions
+import video.pose.app.support.HttpSupportChat
+import video.pose.app.support.PrefsAckStore
+import video.pose.app.support.SupportClient
+import video.pose.app.support.SupportGraph
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.RecordingKeyAction
 import video.pose.app.ui.RecordingKeyBinding
+import video.pose.app.ui.media.HttpLinkImports
+import video.pose.app.ui.media.HttpMediaSearch
+import video.pose.app.ui.media.LinkImportStore
+import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
@@ -200,6 +230,8 @@ class AppGraph(val app: Application) {
             startControl(mount)
             startPairing(mount)
             startChat(mount)
+            openAlbumData(mount)
+            startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
@@ -336,6 +368,74 @@ class AppGraph(val app: Application) {
         mounted?.uploader?.recheck()
     }
 
+    // The album's own data over the mount: trims, marks, voice-overs and their sync, video comments,
+    // reviews and the library.
+    internal class AlbumData(
+        val trims: RoomClipTrims,
+        val marks: RoomRunMarks,
+        val voiceovers: RoomRunVoiceovers,
+        val voiceoversSync: RunVoiceoversSync,
+        val comments: RoomVideoComments,
+        val reviews: RoomClipReviews,
+        val library: LibrarySync,
+    )
+    @Volatile internal var albumData: AlbumData? = null
+        private set
+
+    private fun openAlbumData(mount: OriginalsMount) {
+        val base = config.originalsEndpoint
+        val credential = { mount.namespace.records.value?.credential.orEmpty() }
+        val owner = mount.deviceId
+        val principal = { speechPrincipal() }
+        val principalChanges = account.authenticatedPrincipal
+        val files = VoiceoverFiles(File(app.filesDir, "voiceovers"))
+        val finalizer = VoiceoverFinalizer(mount.db, owner, files)
+        lateinit var comments: RoomVideoComments
+        val sync = RunVoiceoversSync(mount.db, owner, HttpRunVoiceovers(base, credential, owner = owner,
+            foreground = { activityVisible.value }), files, appScope, foreground = { activityVisible.value },
+            currentPrincipal = principal, threadGate = { comments.voiceoverGate(it) })
+        val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
+            ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
+            principalChanges = principalChanges)
+        val marks = RoomRunMarks(mount.db, owner, appScope, currentPrincipal = principal)
+        val capability = account.authenticatedPrincipal.map { snapshot ->
+            snapshot?.principal?.let { ThreadCapability(ThreadCapability.keyOf(SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion)), true) }
+                ?: ThreadCapability.NONE
+        }.stateIn(appScope, SharingStarted.Eagerly, ThreadCapability.NONE)
+        comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
+        val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
+            account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
+        albumData = AlbumData(RoomClipTrims(mount.db, owner, appScope), marks, voiceovers, sync, comments,
+            RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library)
+        appScope.launch { finalizer.recover() }
+    }
+
+    /** The speech and threads principal: this phone under its bound account, once read. */
+    private fun speechPrincipal(): SpeechPrincipal? =
+        chatActionPrincipal().takeIf { it.accountId.isNotEmpty() }?.let { SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion) }
+
+    fun clipTrims(): ClipTrims = albumData?.trims ?: EmptyClipTrims
+    fun videoCommentsSync(): RoomVideoComments? = albumData?.comments
+    fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
+    fun library(create: Boolean): LibrarySync? = albumData?.library
+    fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)
+
+    // Backup archives on this phone, read for the archive browser and player.
+    internal fun backupArchive(): ArchiveReader? = mounted?.let {
+        val store = BackupArchiveStore(it.db.backupArchiveDao())
+        ArchiveReader(store, BackupArchiveReader(backupFiles, store))
+    }
+
+    // Media: link imports, search and the display preferences shared with the user's other devices.
+    private val mediaCredential = { mounted?.namespace?.records?.value?.credential.orEmpty() }
+    internal val mediaPrefs: HttpMediaPrefs by lazy { HttpMediaPrefs(config.originalsEndpoint, mediaCredential) }
+    val linkImports: LinkImportStore by lazy { LinkImportStore(appScope, HttpLinkImports(config.originalsEndpoint, mediaCredential)) }
+    internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
+
+    private fun startMedia(mount: OriginalsMount) {
+        DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+    }
+
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
     val account: AccountSession by lazy {
         AccountSession(app, HttpAccountClient(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential },
@@ -430,6 +530,8 @@ class AppGraph(val app: Application) {
         BackgroundAvailability(app, appSettings, appScope, { capture }, { PoseService.arm(app, it) }, PoseService::release)
     }
     fun backgroundAvailability(): BackgroundAvailability = availability
+    fun setBackgroundCamera(on: Boolean) = availability.setEnabled(on)
+    fun availabilityServiceLost(): Boolean = availability.serviceLost()
 
     // The push-to-talk keys of the talk part, once it runs.
     internal val talkKeys: TalkKeys? get() = chat.value?.talkKeys
