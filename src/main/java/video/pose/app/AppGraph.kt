@@ -28,6 +28,7 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
+import video.pose.app.album.AutoDownload
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.EmptyClipTrims
 import video.pose.app.album.HttpRunVoiceovers
@@ -52,6 +53,7 @@ import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupFiles
 import video.pose.app.calls.AndroidCallProcess
 import video.pose.app.calls.CallsParts
+import video.pose.app.calls.CaptionMode
 import video.pose.app.calls.DefaultCallHost
 import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
@@ -65,8 +67,10 @@ import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatStore
 import video.pose.app.chat.HttpChat
+import video.pose.app.chat.HttpScheduleTemplates
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.ScheduleAlarmReceiver
+import video.pose.app.chat.ScheduleTemplateRepository
 import video.pose.app.chat.TalkKeys
 import video.pose.app.chat.TalkService
 import video.pose.app.chat.files.ChatFileEnv
@@ -74,6 +78,7 @@ import video.pose.app.chat.files.ChatFileSaver
 import video.pose.app.chat.files.ChatFileWork
 import video.pose.app.chat.files.HttpBlobTransport
 import video.pose.app.chat.files.HttpChatFileApi
+import video.pose.app.chat.state.AccountIdentity
 import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
@@ -254,6 +259,10 @@ class AppGraph(val app: Application) {
         appScope.launch { RtmStateWatcher(bindings, this@AppGraph).run() }
     }
 
+    fun syncNow() {
+        control?.syncNow()
+    }
+
     /** The realtime link's state, into the entry view. */
     fun publishRealtime() {
         val connected = control?.owner?.connection?.state?.value?.readiness == RtmReadiness.CONNECTED
@@ -323,7 +332,8 @@ class AppGraph(val app: Application) {
             selectedGroup = { chat.value?.selectedGroup() }, principal = { chatActionPrincipal().accountId },
             actionPorts = { summaryActionPorts })
         val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
-            { mount.record.keyPair }, summaries, appScope)
+            { mount.record.keyPair }, summaries, appScope, templates = scheduleTemplates(),
+            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } })
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
@@ -334,6 +344,12 @@ class AppGraph(val app: Application) {
         }
         _chat.value = chat
     }
+
+    // Talk's schedule templates, kept in a file and synced with the account.
+    private val templates by lazy {
+        ScheduleTemplateRepository(HttpScheduleTemplates(config.originalsEndpoint, mediaCredential), File(app.filesDir, "schedule-templates.json"))
+    }
+    fun scheduleTemplates(): ScheduleTemplateRepository = templates
 
     /** Who acts in chat, summary and support actions: this phone and the account it is bound to. */
     fun chatActionPrincipal(): ActionPrincipal {
@@ -454,6 +470,14 @@ class AppGraph(val app: Application) {
     }
     val calls: CallsParts by callsLazy
 
+    fun setCallCaptionMode(mode: CaptionMode) {
+        if (callsLazy.isInitialized()) calls.captions.setMode(mode) else appSettings.callCaptionPrefs.mode = mode.key
+    }
+
+    fun setAutoDownload(policy: AutoDownload) {
+        appSettings.setAutoDownload(policy)
+    }
+
     fun leaveCallOnTaskRemoved() {
         if (callsLazy.isInitialized()) calls.controller.leave()
     }
@@ -502,8 +526,20 @@ class AppGraph(val app: Application) {
     fun openForRecordingKey(): Boolean {
         val rider = rider.value?.takeIf { it.view.value.canOpen } ?: return false
         rider.open()
+        _recordingKeyStart.value = SystemClock.elapsedRealtime() + RECORDING_KEY_START_MS
         return true
     }
+
+    // A recording key pressed while the rider's session was still opening: the Record tab replays
+    // it once the run can begin, until this deadline (elapsedRealtime ms).
+    private val _recordingKeyStart = MutableStateFlow<Long?>(null)
+    val recordingKeyStart: StateFlow<Long?> = _recordingKeyStart.asStateFlow()
+    fun recordingKeyStartSettled(deadline: Long) {
+        _recordingKeyStart.compareAndSet(deadline, null)
+    }
+
+    // The Record tab's shown mode.
+    @Volatile var recordModeShown: String? = null
 
     private fun recordingKeyBackground(action: RecordingKeyAction?): Boolean {
         val rider = rider.value ?: return false
@@ -614,6 +650,8 @@ class AppGraph(val app: Application) {
     }
 
     companion object {
+        private const val RECORDING_KEY_START_MS = 10_000L
+
         fun shortId(id: String): String = id.take(8)
 
         /** The Wi-Fi Aware peers: the long-term key of each paired Android peer whose key unwraps. */
