@@ -9,6 +9,7 @@ import java.io.File
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -93,6 +94,7 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
 import video.pose.app.speech.SpeechPrincipal
@@ -167,8 +169,9 @@ class AppGraph(val app: Application) {
     internal val _chat = MutableStateFlow<ChatGraph?>(null)
     val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
 
-    // Recording-critical work ahead of optional imports.
+    // Recording-critical work ahead of optional imports; the mount whose camera journal tells it of pending starts.
     val recordingPriority = RecordingPriority()
+    internal val startPendingObserved = AtomicReference<OriginalsMount?>(null)
 
     // The recording key (volume up, or a shutter remote): the visible screen's binding, else the
     // rider's run in the background.
@@ -234,6 +237,7 @@ class AppGraph(val app: Application) {
             mounted = mount
             startControl(mount)
             startPairing(mount)
+            if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
             startChat(mount)
             openAlbumData(mount)
             startMedia(mount)
@@ -581,6 +585,7 @@ class AppGraph(val app: Application) {
 
     // Headless imports: null until the import engine is built.
     fun importEngineHeadless(): ImportEngine? = null
+    fun importServiceHost(): ImportServiceHost? = importEngineHeadless()
 
     /** The entry status; each field is set by the part that owns it. */
     data class EntryView(

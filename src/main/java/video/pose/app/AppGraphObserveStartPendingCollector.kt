@@ -8,8 +8,8 @@ import video.pose.app.media.originals.OriginalsMount
 internal class AppGraphObserveStartPendingCollector(
     private val graph: AppGraph,
     private val mount: OriginalsMount,
-) : FlowCollector<Long> {
-    override suspend fun emit(value: Long) {
+) : FlowCollector<Long?> {
+    override suspend fun emit(value: Long?) {
         var evaluated = false
         // Loops until one query succeeds, so later revisions wait until this emit returns.
         while (!evaluated) {

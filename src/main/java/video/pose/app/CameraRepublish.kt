@@ -2,7 +2,7 @@ package video.pose.app
 
 import video.pose.app.control.CameraTrustPublisher
 
-class CameraRepublish(
+internal class CameraRepublish(
     private val publisher: CameraTrustPublisher,
 ) {
     /**

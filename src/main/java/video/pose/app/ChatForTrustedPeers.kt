@@ -8,5 +8,5 @@ import video.pose.app.ui.talk.TalkNearby
  */
 internal suspend fun chatForTrustedPeers(mount: OriginalsMount): List<TalkNearby> =
     mount.db.trustedPeerDao().transportPeers().map { row ->
-        TalkNearby(peerDeviceId = row.peerDeviceId, displayName = row.displayName)
+        TalkNearby(device = row.peerDeviceId, name = row.displayName)
     }

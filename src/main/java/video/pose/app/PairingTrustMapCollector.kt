@@ -6,7 +6,7 @@ import video.pose.app.pairing.ProductionPairingOwner
 /**
  * Forwards only the locally trusted peers, each mapped to its exchange value.
  */
-class PairingTrustMapCollector(
+internal class PairingTrustMapCollector(
     private val downstream: FlowCollector<Map<String, String>>,
 ) : FlowCollector<Map<String, ProductionPairingOwner.PeerProgress>> {
     override suspend fun emit(value: Map<String, ProductionPairingOwner.PeerProgress>) {

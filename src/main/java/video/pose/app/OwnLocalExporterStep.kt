@@ -7,7 +7,7 @@ import video.pose.app.album.TrimCut
 
 /** Trim export for an OWN LOCAL video: hands the exporter the trim cuts, the target file and
  * the target frame. */
-class OwnLocalExporterStep(private val trimExporter: ClipTrimExporter) {
+internal class OwnLocalExporterStep(private val trimExporter: ClipTrimExporter) {
     suspend operator fun invoke(
         cuts: List<TrimCut>,
         target: File,
