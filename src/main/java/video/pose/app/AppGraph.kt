@@ -124,6 +124,11 @@ import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
 
+/** A launch prefetch step still holds: the same mount and principal, and its start still in front. */
+internal fun allowed(graph: AppGraph, mount: OriginalsMount, principal: String, token: Any, session: Long): Boolean =
+    graph.mounted === mount && graph.chatActionPrincipal().accountId == principal &&
+        synchronized(graph.foregroundLock) { token in graph.foregroundTokens }
+
 /**
  * The composition root: built once per process by [PoseApp] (never in the calls process), it
  * creates the parts of the app and hands them on. Members are grouped by the part they join.
@@ -579,9 +584,18 @@ class AppGraph(val app: Application) {
     // Best-effort prefetch after the first drawn frame of each start.
     private val launchPrefetch = LaunchPrefetch(LaunchPrefetchClock)
     fun prefetchAfterFrame(token: Any) {
-        appScope.launch { launchPrefetch.run(System.identityHashCode(token).toLong(), ::activityStarted, prefetchSteps) }
+        val session = System.identityHashCode(token).toLong()
+        appScope.launch { launchPrefetch.run(session, ::activityStarted, prefetchSteps(token, session)) }
     }
-    private val prefetchSteps: List<suspend () -> Unit> = emptyList()
+
+    /** The library of every channel this phone belongs to, the selected one first. */
+    private suspend fun prefetchSteps(token: Any, session: Long): List<suspend () -> Unit> {
+        val mount = mounted ?: return emptyList()
+        val principal = chatActionPrincipal().accountId
+        val selected = chat.value?.selectedGroup().orEmpty()
+        val groups = GroupFencesLoader(mount).load().sortedWith(GroupFenceOrder(selected)).map { it.groupId }
+        return listOf { PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() }
+    }
 
     // Headless imports: null until the import engine is built.
     fun importEngineHeadless(): ImportEngine? = null
