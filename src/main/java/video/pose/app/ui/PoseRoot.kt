@@ -13,6 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
@@ -23,6 +24,11 @@ import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
 import video.pose.app.ui.settings.SettingsPage
+import video.pose.app.ui.summary.SummaryDoors
+import video.pose.app.ui.summary.SummaryTab
+import video.pose.app.ui.summary.SummaryTabRequestsEffect
+import video.pose.app.ui.summary.summaryLabels
+import video.pose.app.ui.talk.TalkModel
 
 /**
  * The app's root: one [Screen] state with the pointers back (where login, the player and support
@@ -49,6 +55,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val view by graph.view.collectAsStateWithLifecycle()
     val permissions = rememberPermissionState(remember { rootPermissions() })
     val permissionsRequested = rememberSaveable { mutableStateOf(false) }
+    val chat by graph.chat.collectAsStateWithLifecycle()
+    val talkVm = remember(chat) { chat?.openTalk() }
+    val talkModel by (talkVm?.model ?: remember { MutableStateFlow(TalkModel()) }).collectAsStateWithLifecycle()
+    val summaries = chat?.daySummaries
+    val summaryDot by (summaries?.dot ?: remember { MutableStateFlow(false) }).collectAsStateWithLifecycle()
+    val openSettings: (SettingsPage) -> Unit = remember {
+        { page -> settingsStart.value = page; screen.value = Screen.SETTINGS }
+    }
+    SummaryTabRequestsEffect(summaries) { tab.value = it }
 
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
@@ -85,9 +100,22 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onTab = { tab.value = it },
                 onStopThisCamera = { graph.existingCaptureController()?.safetyStop() },
                 onGoToRecord = { tab.value = HomeTab.RECORD },
+                talkUnheard = talkModel.unheardCount,
+                summaryDot = summaryDot,
             ) {
-                // The tabs' contents join with their parts: PEOPLE (people), RECORD
-                // (home/RecordScreen), MEDIA (media/MediaTab), TALK (talk), SUMMARY (summary).
+                // The tabs still joining with their parts: PEOPLE (people), RECORD
+                // (home/RecordScreen), MEDIA (media/MediaTab), TALK (talk).
+                when (tab.value) {
+                    HomeTab.SUMMARY -> SummaryTab(
+                        summaries,
+                        talkModel,
+                        summaryLabels(emptyList(), emptyList(), talkModel.rows),
+                        SummaryDoors(),
+                        onGroups = { groupsOpen.value = true },
+                        onSettings = { openSettings(SettingsPage.ROOT) },
+                    )
+                    else -> Unit
+                }
             }
         }
         Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart) })

@@ -37,7 +37,7 @@ private suspend fun RecordModeHost.sequence(work: suspend () -> Unit) {
             work()
         } finally {
             // Runs on cancellation as well, so no stale releasing set or choosing flag remains.
-            setReleasing(emptySet())
+            releasing = emptySet()
             setChoosing(false)
         }
     }
@@ -58,10 +58,10 @@ class RecordModeHost(
     // The phones Record-here is currently releasing, shown by
     // name on the page.
     var releasing: Set<String> by mutableStateOf(emptySet())
-        private set
+        internal set
 
     // The camera auto-select behaviour.
-    val autoSelect = CameraAutoSelect()
+    internal val autoSelect = CameraAutoSelect()
     /**
      * The running auto-add job, or null when none is in flight.
      */
@@ -73,7 +73,7 @@ class RecordModeHost(
 
     // Record's live keys wait out an in-call borrow, reading
     // whether the call host currently owns the audio.
-    val inCallGate = video.pose.app.calls.RecordInCallGate { graph.callHost.state.value.ownsAudio }
+    internal val inCallGate = video.pose.app.calls.RecordInCallGate { graph.callHost.state.value.ownsAudio }
 
     private fun live(rider: video.pose.app.rider.RiderControl?): Boolean {
         // A missing rider or view counts as not live.
@@ -130,7 +130,7 @@ class RecordModeHost(
         sequence {
             // A selected screen capture starts together with the
             // cameras.
-            screen.start(rider)
+            recordCameraNow(screen, rider)
         }
     }
 
@@ -368,7 +368,7 @@ class RecordModeHost(
                             home.local,
                             onStopThisCamera,
                             onFacing = { front -> settings.setCameraFacing(if (front) "front" else "back") },
-                            profileLabel = "${minOf(profile.width, profile.height)}p·${profile.fps}",
+                            recordingQuality = "${minOf(profile.width, profile.height)}p·${profile.fps}",
                         )
                     }
                     RecordingSourceStrip(
@@ -398,7 +398,8 @@ class RecordModeHost(
             state.narrow { RecordPageSession(it.sessionId, it.selectedCameraIds) }
         }?.value
         val remainingState = viewState?.let { state -> state.narrow { it.maxRemainingMs } }
-        val facing by settings.cameraFacing.collectAsStateWithLifecycle()
+        val facingState = settings.cameraFacing.collectAsStateWithLifecycle()
+        val facing by facingState
         // The current session, only while it records this device alone.
         val session = runSession?.sessionId?.takeIf {
             self != null && runSession.selectedCameraIds == setOf(self)
@@ -415,9 +416,7 @@ class RecordModeHost(
         LaunchedEffect(controller, recordMode, session, facing) {
             // Facing is granted only for On this device with a live session of this device alone;
             // otherwise it is withdrawn with null.
-            controller?.grantLocalFacing(
-                if (recordMode == RecordMode.LOCAL && session != null) facing else null
-            )
+            grantPageFacing(controller, recordMode, session, facingState)
         }
         // The auto-add's own hold on the choosing flag does not show the page as busy.
         val busy = choosing() && !autoToggling
@@ -432,33 +431,33 @@ class RecordModeHost(
         ) {
             RecordPage(
                     mode = recordMode,
-                    onSelectMode = { mode -> select(mode, rider, self) },
-                    onRecordCamera = { recordHere(rider, self) },
-                    rideBusy = busy,
-                    releasingNames = releasingNames,
-                    countdown = localCountdown.coerceIn(RiderControl.SELF_COUNTDOWN_RANGE),
-                    countdownChoices = video.pose.app.camera.AppSettings.LOCAL_COUNTDOWN_CHOICES
+                    onMode = { mode -> select(mode, rider, self) },
+                    onRecordHere = { recordHere(rider, self) },
+                    busy = busy,
+                    releasing = releasingNames,
+                    localCountdownSeconds = localCountdown.coerceIn(RiderControl.SELF_COUNTDOWN_RANGE),
+                    localCountdownChoices = video.pose.app.camera.AppSettings.LOCAL_COUNTDOWN_CHOICES
                         .filter { it in RiderControl.SELF_COUNTDOWN_RANGE },
-                    maxSeconds = localMax,
-                    maxChoices = video.pose.app.camera.AppSettings.LOCAL_MAX_CHOICES,
-                    null,
-                    onSelectCountdownSeconds = { settings.setLocalCountdownSeconds(it) },
-                    onSelectMaxSeconds = { settings.setLocalMaxSeconds(it) },
-                    multiCountdown = riderCountdown,
+                    localMaxSeconds = localMax,
+                    localMaxChoices = video.pose.app.camera.AppSettings.LOCAL_MAX_CHOICES,
+                    localCapMinutes = null,
+                    onLocalCountdown = { settings.setLocalCountdownSeconds(it) },
+                    onLocalMax = { settings.setLocalMaxSeconds(it) },
+                    multiCountdownSeconds = riderCountdown,
                     multiCountdownChoices = video.pose.app.camera.AppSettings.LOCAL_COUNTDOWN_CHOICES
                         .filter { it in RiderControl.MULTI_COUNTDOWN_RANGE && it in video.pose.app.camera.AppSettings.RIDER_COUNTDOWN_SECONDS },
                     multiMaxSeconds = riderMax,
                     multiMaxChoices = MULTI_MAX_CHOICES
                         .filter { it in RiderControl.PLAN_DURATION_RANGE },
-                    onSelectMultiCountdownSeconds = { settings.setRiderCountdownSeconds(it) },
-                    onSelectMultiMaxSeconds = { settings.setRiderMaxDurationSeconds(it) },
-                    customCountdown = TimerCustom(false, RiderControl.SELF_COUNTDOWN_RANGE, customCountdown) { settings.setCustomCountdownSeconds(it) },
-                    customMax = TimerCustom(true, RiderControl.PLAN_DURATION_RANGE, customMax) { settings.setCustomMaxSeconds(it) },
-                    multiCustomCountdown = TimerCustom(false, RiderControl.MULTI_COUNTDOWN_RANGE, customCountdown) { settings.setCustomCountdownSeconds(it) },
-                    multiCustomMax = TimerCustom(true, RiderControl.MULTI_DURATION_RANGE, customMax) { settings.setCustomMaxSeconds(it) },
-                    endLockedSeconds = if (session != null) remainingState else null,
+                    onMultiCountdown = { settings.setRiderCountdownSeconds(it) },
+                    onMultiMax = { settings.setRiderMaxDurationSeconds(it) },
+                    localCountdownCustom = TimerCustom(false, RiderControl.SELF_COUNTDOWN_RANGE, customCountdown) { settings.setCustomCountdownSeconds(it) },
+                    localMaxCustom = TimerCustom(true, RiderControl.PLAN_DURATION_RANGE, customMax) { settings.setCustomMaxSeconds(it) },
+                    multiCountdownCustom = TimerCustom(false, RiderControl.MULTI_COUNTDOWN_RANGE, customCountdown) { settings.setCustomCountdownSeconds(it) },
+                    multiMaxCustom = TimerCustom(true, RiderControl.MULTI_DURATION_RANGE, customMax) { settings.setCustomMaxSeconds(it) },
+                    remainingState = if (session != null) remainingState else null,
                     localPicture = localPicture,
-                    recordFolderSetting = { channel, enabled, onPicture ->
+                    destination = { channel, enabled, onPicture ->
                         video.pose.app.ui.home.RecordFolderSetting(graph, self, channel, enabled, onPicture)
                     },
                 )
