@@ -127,8 +127,7 @@ fun LocalCameraPicture(
         // changes neither.
         ViewfinderSurface(
             owner,
-            onFocusTap = { p, lockAfter -> focusTapSeq += 1; focus = FocusMark(p, lockAfter, focusTapSeq) },
-            video = false,
+            onFocus = { p, lockAfter -> focusTapSeq += 1; focus = FocusMark(p, lockAfter, focusTapSeq) },
         ) { ui ->
             LocalCameraChrome(
                 ui.state, ui.live, ui.apply, hud, grid, onGrid, focus,

@@ -41,11 +41,11 @@ import video.pose.app.ui.theme.Pose
 fun ScreenAudioIndicator(recordSound: Boolean = true) {
     val context = LocalContext.current
     val prefs = remember { ScreenAudioPreferences(context) }
-    var mode by remember { mutableStateOf(prefs.getMode()) }
+    var mode by remember { mutableStateOf(prefs.mode) }
     DisposableEffect(prefs) {
         // Any preference change re-reads the mode; the changed key is not checked.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-            mode = prefs.getMode()
+            mode = prefs.mode
         }
         prefs.preferences.registerOnSharedPreferenceChangeListener(listener)
         onDispose {
@@ -108,7 +108,6 @@ fun BoxScope.ScreenCameraBubble(
             ViewfinderSurface(
                 owner,
                 Modifier.fillMaxSize(),
-                previewOnly = true
             ) {}
         }
     )
