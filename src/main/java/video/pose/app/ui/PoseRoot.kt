@@ -23,6 +23,9 @@ import video.pose.app.ui.debug.RangeTestScreen
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
+import video.pose.app.ui.people.PeopleActions
+import video.pose.app.ui.people.PeopleScreen
+import video.pose.app.ui.people.peopleRows
 import video.pose.app.ui.settings.SettingsPage
 import video.pose.app.ui.summary.SummaryDoors
 import video.pose.app.ui.summary.SummaryTab
@@ -94,6 +97,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         )
         Screen.HOME -> {
             val state by home.state.collectAsStateWithLifecycle()
+            val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
+            val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
+            LaunchedEffect(people) { poseRoot13(people, graph) }
             HomeShell(
                 state,
                 tab.value,
@@ -103,9 +109,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // The tabs still joining with their parts: PEOPLE (people), RECORD
-                // (home/RecordScreen), MEDIA (media/MediaTab), TALK (talk).
+                // The tabs still joining with their parts: RECORD (home/RecordScreen), MEDIA
+                // (media/MediaTab), TALK (talk).
                 when (tab.value) {
+                    // The people hooks come with rootActions, which joins with RECORD.
+                    HomeTab.PEOPLE -> PeopleScreen(people, talkModel, remember { PeopleActions() }, System.currentTimeMillis())
                     HomeTab.SUMMARY -> SummaryTab(
                         summaries,
                         talkModel,
