@@ -191,9 +191,9 @@ internal fun RootPeopleOverlays(
                     onClose = { peopleOverlayState.value = null },
                 )
             }
-            is PeopleOverlay.Join -> talkVm?.let { key(overlay.input) { TalkJoinScreen(
-                model = talkJoinState,
-                actions = it.actions,
+            is PeopleOverlay.Join -> talkVm?.let { vm -> vm.actions?.let { actions -> vm to actions } }?.let { (it, actions) -> key(overlay.input) { TalkJoinScreen(
+                state = talkJoinState,
+                actions = actions,
                 initial = overlay.input,
                 retained = talkPendingJoin,
                 onJoin = { input, r -> it.join(input, r) },
@@ -201,18 +201,13 @@ internal fun RootPeopleOverlays(
             ) } } ?: PeopleOverlayWaiting { peopleOverlayState.value = null }
             // A mention switches to the talk tab and closes the overlay in one step, so the people
             // overlay is gone on return.
-            PeopleOverlay.Presence -> talkVm?.let { TalkMembersSheet(
+            PeopleOverlay.Presence -> talkVm?.actions?.let { actions -> TalkMembersSheet(
                 model = talkModel,
-                actions = it.actions,
-                onBack = { peopleOverlayState.value = null },
+                actions = actions,
+                onManage = { peopleOverlayState.value = null },
                 onDismiss = { peopleOverlayState.value = null },
                 onMention = { device ->
-                    it.actions?.requestMention(device)
-                    tabState.value = HomeTab.TALK
-                    peopleOverlayState.value = null
-                },
-                onMentionNow = { device ->
-                    it.actions?.requestMention(device, true)
+                    actions.requestMention(device)
                     tabState.value = HomeTab.TALK
                     peopleOverlayState.value = null
                 },
@@ -262,19 +257,19 @@ internal fun RootPeopleOverlays(
         // Unlike the other sheets, this has no waiting screen. While talkVm is null nothing is
         // drawn and the open flag stays set, so the sheet appears once talkVm exists.
         if (joinChannelOpenState.value) {
-            talkVm?.let {
+            talkVm?.actions?.let { actions ->
                 TalkJoinChannelSheet(
-                    channels = talkDirectory,
-                    joinState = talkJoinState,
-                    loggedIn = loggedIn,
-                    actions = it.actions,
+                    directory = talkDirectory,
+                    join = talkJoinState,
+                    signedIn = loggedIn,
+                    actions = actions,
                     // Opens the join screen without a prefilled input.
-                    onJoin = {
+                    onEnterCode = {
                         joinDoor(joinChannelOpenState, screenState, tabState, peopleOverlayState, PeopleOverlay.Join(null))
                     },
-                    onBack = { joinChannelOpenState.value = false },
-                    pendingJoin = talkPendingJoin,
-                    onRetainedJoin = { retained ->
+                    onDismiss = { joinChannelOpenState.value = false },
+                    retained = talkPendingJoin,
+                    onContinue = { retained ->
                         joinDoor(
                             joinChannelOpenState,
                             screenState,
