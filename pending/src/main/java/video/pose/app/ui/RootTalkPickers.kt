@@ -1,6 +1,7 @@
 package video.pose.app.ui
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -31,7 +32,7 @@ internal fun RootTalkPickers(
     var talkPhotoOutput by remember { mutableStateOf<File?>(null) }
     val talkTakePicture = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
-    ) { taken -> if (taken) talkVm?.pictureTaken(talkPhotoOutput) }
+    ) { taken -> if (taken) talkPhotoOutput?.let { talkVm?.pictureTaken(Uri.fromFile(it)) } }
     val talkPickPicture = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = 9),
     ) { uris -> talkVm?.picturesPicked(uris) }
