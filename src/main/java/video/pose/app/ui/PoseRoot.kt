@@ -32,6 +32,7 @@ import video.pose.app.ui.summary.SummaryTab
 import video.pose.app.ui.summary.SummaryTabRequestsEffect
 import video.pose.app.ui.summary.summaryLabels
 import video.pose.app.ui.talk.TalkModel
+import video.pose.app.ui.talk.TalkNoChannels
 
 /**
  * The app's root: one [Screen] state with the pointers back (where login, the player and support
@@ -50,6 +51,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val settingsStart = remember { mutableStateOf(SettingsPage.ROOT) }
     val peopleOverlay = remember { mutableStateOf<PeopleOverlay?>(null) }
     val groupsOpen = remember { mutableStateOf(false) }
+    val joinChannelOpen = remember { mutableStateOf(false) }
     val selfSheetRequest = remember { mutableStateOf(false) }
     val addSheetRequest = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -110,10 +112,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 summaryDot = summaryDot,
             ) {
                 // The tabs still joining with their parts: RECORD (home/RecordScreen), MEDIA
-                // (media/MediaTab), TALK (talk).
+                // (media/MediaTab); TALK has no conversation screen yet, only its empty state.
                 when (tab.value) {
-                    // The people hooks come with rootActions, which joins with RECORD.
-                    HomeTab.PEOPLE -> PeopleScreen(people, talkModel, remember { PeopleActions() }, System.currentTimeMillis())
+                    // The other people hooks come with rootActions, which joins with RECORD.
+                    HomeTab.PEOPLE -> PeopleScreen(people, talkModel, PeopleActions(
+                        login = { if (accountState.loggedIn) openSettings(SettingsPage.ACCOUNT) else openLogin(Screen.HOME) },
+                    ), System.currentTimeMillis())
                     HomeTab.SUMMARY -> SummaryTab(
                         summaries,
                         talkModel,
@@ -122,6 +126,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         onGroups = { groupsOpen.value = true },
                         onSettings = { openSettings(SettingsPage.ROOT) },
                     )
+                    HomeTab.TALK -> talkVm?.actions?.let { actions ->
+                        if (talkModel.groups.isEmpty()) {
+                            TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
+                                onLogin = { openLogin(Screen.HOME) }, signedIn = accountState.loggedIn)
+                        }
+                    }
                     else -> Unit
                 }
             }

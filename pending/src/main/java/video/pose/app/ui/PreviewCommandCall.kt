@@ -10,5 +10,5 @@ private class PreviewCommandCall(private val bindings: ProductionControlBindings
      * The reply comes straight from the bindings; errors reach the caller, since nothing is caught
      * here.
      */
-    suspend operator fun invoke(command: PreviewCommand): PreviewCommandReply = bindings.previewCommand(command)
+    suspend operator fun invoke(command: PreviewCommand): PreviewCommandReply? = bindings.previewCommand(command)
 }

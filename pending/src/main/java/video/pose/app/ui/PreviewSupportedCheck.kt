@@ -5,5 +5,5 @@ import video.pose.app.control.ProductionControlBindings
 /**
  * The answer comes from the bindings for this key; failures reach the caller.
  */
-private suspend fun isPreviewSupported(bindings: ProductionControlBindings, key: String): Boolean =
+private suspend fun isPreviewSupported(bindings: ProductionControlBindings, key: String): Boolean? =
     bindings.previewSupported(key)
