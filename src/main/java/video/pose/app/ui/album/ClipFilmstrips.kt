@@ -30,7 +30,7 @@ class ClipFilmstrips(
         durationMs: Long,
         cameraId: String,
         window: FilmstripWindow? = null,
-        allowed: () -> Boolean = { true }
+        shouldContinue: () -> Boolean = { true }
     ): Bitmap? = withContext(io) {
         val first = files.firstOrNull() ?: return@withContext null
         val directory = first.parentFile ?: return@withContext null
@@ -45,7 +45,7 @@ class ClipFilmstrips(
             File(directory, name(cameraId, window.id))
         }
         read(target, expectedCells)?.let { return@withContext it }
-        if (!allowed()) return@withContext null
+        if (!shouldContinue()) return@withContext null
         try {
             // Only the current interval's sprite is kept for this camera.
             if (window != null) {
@@ -53,7 +53,7 @@ class ClipFilmstrips(
                     if (sprite != target) sprite.delete()
                 }
             }
-            generate(files, durationsMs, sourceTimes, target, allowed)
+            generate(files, durationsMs, sourceTimes, target, shouldContinue)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

@@ -16,5 +16,5 @@ internal suspend fun muteOnTalk(
     talkAudio: StateFlow<Boolean>,
 ) {
     // Runs once per call; talkAudio is handed on, not collected here.
-    muteNow(playerSound, controller, callAudio, talkAudio)
+    muteNow(playerSound, controller ?: return, callAudio, talkAudio)
 }

@@ -33,7 +33,7 @@ import video.pose.app.ui.album.SharedPlayers
  * [admitted] is checked before anything is resumed, so a withdrawn admission fails the group.
  */
 class CompareGroupController(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
     private val playerFactory: (Context) -> Player = { SharedPlayers.newPlayer(it) },
     /** Whether playback is still admitted; every listener checks it before acting. */
@@ -81,9 +81,9 @@ class CompareGroupController(
 
     private var panes = listOf<PaneState>()
     private var ownedPlayables = listOf<Playable>()
-    private var generation = 0L
+    internal var generation = 0L
     @Volatile
-    private var released = false
+    internal var released = false
 
     private var phase = ComparePhase.IDLE
     private var focus = 0
@@ -252,7 +252,7 @@ class CompareGroupController(
     }
 
     /** A pane failed under its player: the group fails as a visible state. */
-    private fun fail(reason: String) {
+    internal fun fail(reason: String) {
         if (released) return
         generation++
         playing = false
@@ -813,7 +813,7 @@ class CompareGroupController(
         }
     }
 
-    private class PaneState(
+    internal class PaneState(
         val pane: ComparePane,
         val cumulativeUs: List<Long>,
         val generation: Long,

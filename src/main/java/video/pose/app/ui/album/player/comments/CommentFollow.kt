@@ -146,6 +146,15 @@ fun chipLabel(anchor: CommentAnchor): String? = when (anchor) {
   CommentAnchor.Whole -> t("Whole video", "整个视频")
 }
 
+/** [chipLabel] as it is read out. */
+fun chipSpoken(anchor: CommentAnchor): String = when (anchor) {
+  is CommentAnchor.Moment -> anchor.ms?.let { spokenTime(it) } ?: ""
+  is CommentAnchor.Range -> anchor.startMs?.let { start ->
+    anchor.endMs?.let { end -> t("{a} to {b}", "{a}至{b}", "a" to spokenTime(start), "b" to spokenTime(end)) } ?: spokenTime(start)
+  } ?: ""
+  CommentAnchor.Whole -> t("Whole video", "整个视频")
+}
+
 /** The timecode spelled out in minutes and seconds, for speech. */
 fun spokenTime(ms: Long): String {
   val s = (ms / 1_000).coerceAtLeast(0)

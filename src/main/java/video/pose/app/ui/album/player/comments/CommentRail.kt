@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ChevronLeft
@@ -181,5 +182,13 @@ private fun RailArrow(previous: Boolean, enabled: Boolean, onClick: () -> Unit) 
             // Arrows that end nowhere say so by going quiet.
             tint = if (enabled) Pose.textSecondary else Pose.textDisabled,
         )
+    }
+}
+
+/** The author's initial in a circle of [sizeDp]; an empty name leaves it blank. */
+@Composable
+internal fun Avatar(name: String, sizeDp: Int) {
+    Box(Modifier.size(sizeDp.dp).clip(CircleShape).background(Pose.primaryTint), contentAlignment = Alignment.Center) {
+        Text(name.take(1).uppercase(), style = MaterialTheme.typography.labelLarge, color = Pose.primary)
     }
 }

@@ -24,7 +24,7 @@ data class FrameDraft(
     val zoomCrop: CropRect? = null,
 ) {
     /** The reset button's visibility: anything a reset would undo. */
-    val resettable get() = rotation != 0 || !crop.isWhole() || angle != 0
+    val resettable get() = rotation != 0 || !crop.isWhole || angle != 0
 
     /**
      * The frame this drawing saves as — canonical spelling, so equality
@@ -39,7 +39,7 @@ data class FrameDraft(
     }
 
     /** Nothing is saved for this shot. */
-    val isWhole get() = rotation == 0 && crop.isWhole() && angle == 0 && !flipH
+    val isWhole get() = rotation == 0 && crop.isWhole && angle == 0 && !flipH
 
     /** Quarter turn clockwise. */
     fun rotate() = copy(rotation = (rotation + 1) % 4)
@@ -97,4 +97,74 @@ data class FrameDraft(
             angle = frame?.angle ?: 0, flipH = frame?.flipH ?: false,
             zoomCrop = frame?.crop?.takeIf { frame.zoom })
     }
+}
+
+/** [crop] as seen after [rotation] clockwise quarter turns. */
+internal fun toDisplayed(crop: CropRect, rotation: Int): CropRect = with(crop) {
+    val full = CropRect.FULL_K
+    when ((rotation % 4 + 4) % 4) {
+        1 -> CropRect(full - topK - heightK, leftK, heightK, widthK)
+        2 -> CropRect(full - leftK - widthK, full - topK - heightK, widthK, heightK)
+        3 -> CropRect(topK, full - leftK - widthK, heightK, widthK)
+        else -> this
+    }
+}
+
+/** [toDisplayed] run back: a displayed crop in stored orientation. */
+internal fun fromDisplayed(crop: CropRect, rotation: Int): CropRect = toDisplayed(crop, 4 - (rotation % 4 + 4) % 4)
+
+/** The preset whose ratio the displayed [crop] spells on a picture of [pictureAspect], if any. */
+internal fun presetOf(crop: CropRect, pictureAspect: Float): FramePreset? {
+    val aspect = crop.widthK * pictureAspect / crop.heightK
+    return FramePreset.entries.firstOrNull { p -> p.aspect?.let { kotlin.math.abs(it - aspect) <= it * 0.01f } == true }
+}
+
+/** The largest centred displayed crop of [preset]'s ratio on a picture of [pictureAspect]. */
+internal fun presetRect(preset: FramePreset, pictureAspect: Float): CropRect {
+    val full = CropRect.FULL_K
+    val ratio = preset.aspect ?: return CropRect.WHOLE
+    val w = if (ratio >= pictureAspect) full else (full * ratio / pictureAspect).toInt()
+    val h = if (ratio >= pictureAspect) (full * pictureAspect / ratio).toInt() else full
+    val width = w.coerceIn(CropRect.MIN_K, full)
+    val height = h.coerceIn(CropRect.MIN_K, full)
+    return CropRect((full - width) / 2, (full - height) / 2, width, height)
+}
+
+/**
+ * [start] with [handle] moved by ([dx], [dy]) thousandths; [ratio] (width over height in
+ * thousandths) holds the box's proportions while set. The result stays inside the picture.
+ */
+internal fun dragFrame(start: CropRect, handle: FrameHandle, dx: Float, dy: Float, ratio: Float?): CropRect {
+    val full = CropRect.FULL_K.toFloat()
+    val min = CropRect.MIN_K.toFloat()
+    var l = start.leftK.toFloat(); var t = start.topK.toFloat()
+    var r = l + start.widthK; var b = t + start.heightK
+    if (handle == FrameHandle.MOVE) {
+        val x = dx.coerceIn(-l, full - r); val y = dy.coerceIn(-t, full - b)
+        return CropRect((l + x).toInt(), (t + y).toInt(), start.widthK, start.heightK)
+    }
+    val left = handle == FrameHandle.LEFT || handle == FrameHandle.TOP_LEFT || handle == FrameHandle.BOTTOM_LEFT
+    val right = handle == FrameHandle.RIGHT || handle == FrameHandle.TOP_RIGHT || handle == FrameHandle.BOTTOM_RIGHT
+    val top = handle == FrameHandle.TOP || handle == FrameHandle.TOP_LEFT || handle == FrameHandle.TOP_RIGHT
+    val bottom = handle == FrameHandle.BOTTOM || handle == FrameHandle.BOTTOM_LEFT || handle == FrameHandle.BOTTOM_RIGHT
+    if (left) l = (l + dx).coerceIn(0f, r - min)
+    if (right) r = (r + dx).coerceIn(l + min, full)
+    if (top) t = (t + dy).coerceIn(0f, b - min)
+    if (bottom) b = (b + dy).coerceIn(t + min, full)
+    if (ratio != null && ratio > 0f) {
+        // Width leads unless only a top or bottom edge moved; the other side follows the ratio,
+        // anchored at the opposite edge (or centred for a side handle), then both shrink to fit.
+        var w = r - l; var h = b - t
+        if (left || right) h = w / ratio else w = h * ratio
+        val fit = minOf(1f, full / w, full / h)
+        w = (w * fit).coerceAtLeast(min); h = (h * fit).coerceAtLeast(min)
+        val cx = (l + r) / 2f; val cy = (t + b) / 2f
+        l = if (left) r - w else if (right) l else cx - w / 2f
+        t = if (top) b - h else if (bottom) t else cy - h / 2f
+        l = l.coerceIn(0f, full - w); t = t.coerceIn(0f, full - h)
+        r = l + w; b = t + h
+    }
+    val width = (r - l).toInt().coerceIn(CropRect.MIN_K, CropRect.FULL_K)
+    val height = (b - t).toInt().coerceIn(CropRect.MIN_K, CropRect.FULL_K)
+    return CropRect(l.toInt().coerceIn(0, CropRect.FULL_K - width), t.toInt().coerceIn(0, CropRect.FULL_K - height), width, height)
 }
