@@ -74,7 +74,7 @@ interface AlbumClips {
 
     /** The playback port; unavailable by default. */
     val playback: AlbumPlaybackPort get() = AlbumPlaybackPort.UNAVAILABLE
-    suspend fun share(clip: ClipKey, cameraId: String): Shareable
+    suspend fun share(clip: ClipKey, cameraId: String): Shareable?
     /**
      * Null unless overridden; the prepareOwnLocal calls below all answer Unavailable unless
      * overridden.
@@ -107,7 +107,7 @@ interface AlbumClips {
     suspend fun open(
         clip: ClipKey,
         cameraId: String,
-    ): Playable
+    ): Playable?
     fun hide(clip: ClipKey)
 
     /** The album's clips. */
