@@ -9,7 +9,7 @@ interface OwnLocalAlbumExport {
     suspend fun write(
         inputs: List<OwnLocalAlbumInput>,
         target: File,
-        trim: RunTrim,
+        trim: RunTrim?,
         plan: ExportPlan.Encode,
         current: () -> Boolean,
     ): Long?
