@@ -72,8 +72,7 @@ internal suspend fun OwnLocalAlbumSource.openPlayback(
         sources = heldValue
             .filterIndexed { index, _ -> !resolved.inventory[index].follower }
             .map(OwnLocalAlbumInput::source),
-        paired = pairedPlayback(
-            resolved.projection,
+        paired = resolved.projection.pairedPlayback(
             resolved.inventory,
             heldValue.map { File(it.readPath) },
         ),

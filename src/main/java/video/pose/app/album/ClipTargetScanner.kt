@@ -130,7 +130,7 @@ class ClipTargetScanner(
             // Target ids are dropped; observations that observed cannot map to this source are
             // skipped.
             val perTarget = scan(segment.file, selected).values.map { observed ->
-                observed.mapNotNull { observed(source, it) }
+                observed.mapNotNull { source.observed(it) }
             }
             val local = bands(perTarget, range)
             out += local.map { TrimRange(source.streamId, it.fromUs, it.toUs) }
@@ -194,7 +194,7 @@ class ClipTargetScanner(
                     val segments = drivers.map { media ->
                         ScanSegment(
                             file = File(files.copy(key), media.name),
-                            source = playbackSource(media, projection),
+                            source = media.playbackSource(projection),
                         )
                     }
                     // Scan only when every driver file is present locally.

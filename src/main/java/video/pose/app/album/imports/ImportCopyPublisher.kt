@@ -40,7 +40,7 @@ class ImportCopyPublisher(
         )
         // single() throws unless the projection has exactly one segment.
         val segment = projection.segments.single()
-        val window = presentation(segment) ?: error("import_projection")
+        val window = segment.presentation() ?: error("import_projection")
         val parts = packed.assets.filter { it.kind == AssetKind.PART }
         // Exactly one video init on track 1 is required. The audio init on track 2 is optional.
         val videoInit = packed.assets.single { it.kind == AssetKind.INIT && it.trackId == 1 }

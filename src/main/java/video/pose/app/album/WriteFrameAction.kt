@@ -18,14 +18,14 @@ internal class WriteFrameAction(
         // Clearing keeps the row only while it still holds something; setting a value starts from
         // a blank row when none exists.
         trims.change(key, ClipMetadataItems.frameItem(key.cameraId)) { held ->
-            if (stored == null) held?.copy(stored = null)?.takeUnless(ClipTrimRow::isBlank)
-            else (held ?: trims.blank(key)).copy(stored = stored)
+            if (stored == null) held?.copy(frameJson = null)?.takeUnless(ClipTrimRow::isBlank)
+            else (held ?: trims.blank(key)).copy(frameJson = stored)
         }
         FrameEdits.put(trims.db, trims.owner, key, trims.wallMs())
         if (!angleOnly) {
             // Outside file imports the camera rotation follows the shown
             // frame; a missing row is only created for a non-zero rotation.
-            if (fileImport(trims.db, trims.owner, key.clip) == false) {
+            if (trims.db.fileImport(trims.owner, key.clip) == false) {
                 // No shown frame counts as rotation zero.
                 val rotation = shown?.rotation ?: 0
                 val dao = trims.dao
@@ -36,8 +36,8 @@ internal class WriteFrameAction(
                             trims.owner, key.cameraId, rotation, trims.wallMs(),
                         ),
                     )
-                    markDirty(
-                        trims.db.clipMetadataDao(), trims.owner,
+                    trims.db.clipMetadataDao().markDirty(
+                        trims.owner,
                         ClipMetadataItems.ROTATE_KEY,
                         ClipMetadataItems.rotateItem(key.cameraId),
                     )

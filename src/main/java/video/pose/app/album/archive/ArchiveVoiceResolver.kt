@@ -123,9 +123,9 @@ class ArchiveVoiceResolver(
         val playbackKey = "archive\u0000$namespace\u0000$entryId"
         return ArchiveVoiceResult.Ready(
             TalkPlayer.BacklogVoice(
-                key = playbackKey,
-                from = envelope.from,
-                puts = puts,
+                id = playbackKey,
+                author = envelope.from,
+                chunks = puts,
                 voice = signedVoice,
                 durationMs = durationMs,
             ),
