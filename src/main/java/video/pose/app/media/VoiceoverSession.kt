@@ -58,7 +58,7 @@ class VoiceoverSession(
             released,
             done,
             limit,
-            requestMaxRelease = requested,
+            onReleaseRequested = requested,
         )
     },
     private val log: (String) -> Unit = { _ -> },
@@ -179,7 +179,7 @@ class VoiceoverSession(
             // An abnormal finish, or a superseded generation, gets the 750 ms cap so teardown
             // cannot hang on a stuck face track.
             return if (normal && lifetime.snapshot.generation == generation) {
-                coroutineScope { sealFaceScope(this@VoiceoverSession, this@Recording, owned) }
+                coroutineScope { sealFaceWithLoss(this@VoiceoverSession, this@Recording, owned) }
             } else {
                 sealFaceBounded(owned)
             }
@@ -364,12 +364,11 @@ class VoiceoverSession(
                         // finish is still pending.
                         if (runAlone) lifetime.lose("failure")
                         scope.launch {
-                            recorderFinished(
+                            finishRecording(
                                 recording = recording,
                                 done = done,
-                                session = this@VoiceoverSession,
                                 generation = generation,
-                                runAlone = runAlone,
+                                failedAlone = runAlone,
                                 key = key,
                                 outcome = outcome,
                             )

@@ -45,7 +45,7 @@ object FaceCaptureFactory {
          * Any exception in this block makes config return null, the same as having no usable
          * camera.
          */
-        val mgr = context.getSystemService(CameraManager::class.java)
+        val mgr = context.getSystemService(CameraManager::class.java)!!
         val ids = listOf(
             AndroidFaceCapture.camera(context, CameraCharacteristics.LENS_FACING_FRONT),
             AndroidFaceCapture.camera(context, CameraCharacteristics.LENS_FACING_BACK),
@@ -147,7 +147,7 @@ object FaceCaptureFactory {
 
     /** 指定镜头的数码变焦上限（≥1）；镜头缺失或查询失败给 1。 */
     fun zoomMax(context: Context, lens: String): Float = runCatching {
-        val mgr = context.getSystemService(CameraManager::class.java)
+        val mgr = context.getSystemService(CameraManager::class.java)!!
         val camId = AndroidFaceCapture.camera(
             context,
             if (lens == "back") CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT,
@@ -187,6 +187,32 @@ object FaceCaptureFactory {
             front = chars.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT,
             display = display,
         )
+
+    /** The short side of a 16:9 tier whose long side is [target]. */
+    private fun shortSide(target: Int): Int = when (target) {
+        1920 -> 1080
+        1280 -> 720
+        else -> 480
+    }
+
+    /** Whether [size] fits inside the tier's [target] x [short] box, in either orientation. */
+    private fun fits(size: Size, target: Int, short: Int): Boolean =
+        maxOf(size.width, size.height) <= target && minOf(size.width, size.height) <= short
+
+    /** The frame size after turning [width] x [height] by [rotation] degrees. */
+    private fun uprightSize(width: Int, height: Int, rotation: Int): Pair<Int, Int> =
+        if (rotation % 180 == 0) width to height else height to width
+
+    /** The other lens's source for the same output: one that turns upright to [w] x [h], else its largest fitting one. */
+    private fun otherSource(sizes: List<Size>, target: Int, short: Int, w: Int, h: Int, rotation: Int): Size? {
+        val fitting = sizes.filter { fits(it, target, short) }
+        return fitting.firstOrNull { uprightSize(it.width, it.height, rotation) == (w to h) }
+            ?: fitting.maxByOrNull { it.width.toLong() * it.height }
+    }
+
+    /** The turn that makes a sensor frame upright on the display: front lenses add the display turn, back lenses take it away. */
+    private fun faceRotation(sensor: Int, front: Boolean, display: Int): Int =
+        if (front) ((sensor + display) % 360 + 360) % 360 else ((sensor - display) % 360 + 360) % 360
 
     /** 当前显示旋转角（度）。 */
     private fun displayDegrees(context: Context): Int = when (
