@@ -1,8 +1,9 @@
 package video.pose.app.media
 
-interface ViewfinderInputFactory {
+fun interface ViewfinderInputFactory {
     /**
-     * Each returned handler takes surface requests for the bindGeneration it was created with.
+     * Each returned handler takes surface requests for the bindGeneration it was created with;
+     * null when the bind is refused.
      */
-    fun create(bindGeneration: Long): (EncoderSurfaceRequest) -> Unit
+    fun create(bindGeneration: Long): ((EncoderSurfaceRequest) -> Unit)?
 }

@@ -4,6 +4,8 @@ import java.io.File
 import java.security.MessageDigest
 import video.pose.app.media.OwnedMediaFile
 import video.pose.app.media.UnsafeMediaPathException
+import video.pose.app.media.proof.ProofJson.long
+import video.pose.app.media.proof.ProofJson.str
 import video.pose.core.media.AssetKind
 import video.pose.core.media.AssetState
 import video.pose.core.media.Fmp4
@@ -275,11 +277,11 @@ object P0Export {
         // sequence; the room row's millisecond time is the fallback.
         val factSealedNs = HashMap<Pair<String, Long>, Long>()
         for (e in live) {
-            if (ProofJson.str(e, "event") != "recorder_part_sealed") continue
-            val kind = ProofJson.str(e, "kind") ?: continue
-            val seq = ProofJson.long_(e, "sequence") ?: continue
+            if (e.str("event") != "recorder_part_sealed") continue
+            val kind = e.str("kind") ?: continue
+            val seq = e.long("sequence") ?: continue
             // sealedElapsedNs is preferred. elapsedNs is used only when it is absent.
-            val ns = ProofJson.long_(e, "sealedElapsedNs") ?: ProofJson.long_(e, "elapsedNs") ?: continue
+            val ns = e.long("sealedElapsedNs") ?: e.long("elapsedNs") ?: continue
             // A later fact for the same kind and sequence replaces an earlier one. The kind must
             // equal the TrackKind name, because that is the key partEvent looks up.
             factSealedNs[kind to seq] = ns
@@ -298,11 +300,11 @@ object P0Export {
         var outside = 0
         // Every recorder line except the reserved names is copied verbatim.
         for (e in live) {
-            val name = ProofJson.str(e, "event") ?: continue
+            val name = e.str("event") ?: continue
             if (name in RESERVED) continue
             if (name == "sample" || name == "audio_sample") {
                 // A sample without ptsUs is dropped and not counted anywhere.
-                val ts = ProofJson.long_(e, "ptsUs") ?: continue
+                val ts = e.long("ptsUs") ?: continue
                 val window = if (name == "sample") videoWindow else audioWindow
                 // With no parts of this kind, the window is null and every sample of that kind is
                 // kept and counted.

@@ -33,11 +33,11 @@ internal suspend fun MediaStartupReconciler.inventorySummary(
     }
     val inventory = Inventory(
         cameraId = camera,
-        exactStreamIds = critical.writingStreamIds,
+        writingStreamIds = critical.writingStreamIds,
         resumeAt = resumeAt,
-        initialUnindexed = unindexedAtStart.toInt(),
-        initialRowless = rowlessAtStart.toInt(),
-        unreadAtStart = startedMidCycle,
+        unindexedCount = unindexedAtStart.toInt(),
+        rowlessCount = rowlessAtStart.toInt(),
+        unreadBefore = startedMidCycle,
     )
     inventory.run()
     val budgetUsed = limits.maxInventoryEntries - inventory.budgetLeft
@@ -80,7 +80,7 @@ internal suspend fun MediaStartupReconciler.inventorySummary(
         // writes.
         if (completeCycle) {
             dao.ageRecoveryCursors(camera + "#inventory.sweep:")
-            dao.deleteRecoveryCursors(camera + "#inventory.sweep:", maxFailures = 3)
+            dao.deleteRecoveryCursors(camera + "#inventory.sweep:", atLeast = 3)
         }
         for (abandonedStreamId in critical.abandonedStreamIds) {
             // A sweep cursor is deleted only when this single run covered a whole cycle from the
@@ -102,20 +102,20 @@ internal suspend fun MediaStartupReconciler.inventorySummary(
     // Names are sorted so the summary lists them in a stable order.
     return MediaStartupReconciler.Summary(
         abandonedStreamIds = critical.abandonedStreamIds,
-        deletedIncompleteSegmentCount = inventory.deletedTemps,
-        unindexedMp4Names = inventory.unindexed.sorted(),
-        rowlessCompleteMp4Names = inventory.rowless.sorted(),
-        unindexedMp4Count = inventory.unindexedCount,
-        rowlessCompleteMp4Count = inventory.rowlessCount,
-        protectedOrphanVideoCount = inventory.protectedTemps,
-        recoveredPlaybackRangeCount = staged.recoveredCount,
-        recoveredRanges = staged.recovered,
-        staleRunningRangeCount = staged.issueCount,
-        staleRunningRanges = staged.issues,
-        staleRunningRangesTruncated = staged.truncated,
-        staleRunningRangeTruncated = critical.writingStreamsTruncated,
-        inventoryFileTruncated = inventory.truncated,
-        inventoryResumeAt = resumeAt,
-        inventoryNext = inventory.next,
+        deletedTempFileCount = inventory.deletedTemps,
+        retainedUnindexedRelativePaths = inventory.unindexed.sorted(),
+        retainedRowlessStreamDirs = inventory.rowless.sorted(),
+        retainedUnindexedCount = inventory.unindexedCount,
+        retainedRowlessDirectoryCount = inventory.rowlessCount,
+        protectedTempFileCount = inventory.protectedTemps,
+        recoveredStagedCount = staged.recoveredCount,
+        recoveredStagedAssetIds = staged.recovered,
+        stagedSourceIssueCount = staged.issueCount,
+        stagedSourceIssues = staged.issues,
+        stagedRecoveryTruncated = staged.truncated,
+        writingStreamsTruncated = critical.writingStreamsTruncated,
+        inventoryTruncated = inventory.truncated,
+        inventoryResumedAt = resumeAt,
+        inventoryNextAt = inventory.next,
     )
 }

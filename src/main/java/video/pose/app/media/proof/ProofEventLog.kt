@@ -252,7 +252,7 @@ class ProofEventLog(
                 videoSamples++
                 if (lastVideoPtsUs >= 0) {
                     val ptsGap = sample.ptsElapsedUs - lastVideoPtsUs
-                    val outGap = sample.outputElapsedNs - lastVideoOutputNs
+                    val outGap = sample.outputNs - lastVideoOutputNs
                     // The maxima start at 0, so a negative gap from out-of-order PTS never raises
                     // them.
                     if (ptsGap > maxPtsGapUs) maxPtsGapUs = ptsGap
@@ -271,14 +271,14 @@ class ProofEventLog(
                     }
                 }
                 lastVideoPtsUs = sample.ptsElapsedUs
-                lastVideoOutputNs = sample.outputElapsedNs
+                lastVideoOutputNs = sample.outputNs
             } else audioSamples++
         }
         // The gap line is queued before the sample that caused it, with the same stamp.
         gapEvent?.let { write(sid, "frame_gap", it, stamp) }
         write(sid, if (kind == TrackKind.VIDEO) "sample" else "audio_sample", mapOf(
             "ptsUs" to sample.ptsElapsedUs, "dtsUs" to sample.ptsElapsedUs, "sync" to sample.sync,
-            "bytes" to sample.bytes.size, "outputElapsedNs" to sample.outputElapsedNs, "token" to token,
+            "bytes" to sample.bytes.size, "outputElapsedNs" to sample.outputNs, "token" to token,
         ), stamp)
     }
 

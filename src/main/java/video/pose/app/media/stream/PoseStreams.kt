@@ -159,12 +159,12 @@ object PoseStreams {
             ).toByteArray(Charsets.UTF_8)
             PlaybackItem(
                 uri = Uri.parse("$SCHEME://$token/$name"),
-                presentedUs = segment.presentedUs,
+                durationUs = segment.presentedUs,
                 source = ClipPlaybackSource(
-                    sourceId = segment.streamId,
+                    streamId = segment.streamId,
                     startTicks = segment.startTicks,
-                    startTimescale = segment.video.timescale,
-                    presentedUs = segment.presentedUs,
+                    timescale = segment.video.timescale,
+                    durationUs = segment.presentedUs,
                 ),
             )
         }

@@ -397,7 +397,7 @@ sealed interface ProofCommand {
                         ?.let { raw ->
                             StagedHold(
                                 point = StagedHoldPoint.parse(raw),
-                                holdMs = args.longArg("stagedHoldMs", 25_000L),
+                                waitMs = args.longArg("stagedHoldMs", 25_000L),
                             )
                         }
                     // This rejects a stagedHoldMs given without stagedHold, which would otherwise
@@ -545,7 +545,7 @@ sealed interface ProofCommand {
                 return CosSyncRequest(
                     streamId = streamId,
                     target = CosTarget(
-                        cosHost = rawHost.takeUnless { it == "region" },
+                        host = rawHost.takeUnless { it == "region" },
                         bucket = requiredString("cosBucket"),
                         region = requiredString("cosRegion"),
                         keyPrefix = requiredString("keyPrefix"),
@@ -555,7 +555,7 @@ sealed interface ProofCommand {
                             tmpSecretId = requiredString("tmpSecretId"),
                             tmpSecretKey = requiredString("tmpSecretKey"),
                             sessionToken = requiredString("sessionToken"),
-                            expiresAtMs = expiresAtMs,
+                            expiresAtEpochMs = expiresAtMs,
                         )
                     } catch (failure: IllegalArgumentException) {
                         // Only messages that start with a known field name are passed on.
@@ -599,7 +599,7 @@ sealed interface ProofCommand {
                 require(gop == null || gop in PlanOverrides.GOP_SECONDS) {
                     "gopSec $gop not in ${PlanOverrides.GOP_SECONDS}"
                 }
-                return PlanOverrides(bitrateBps = bitrate, fps = fps, gopSeconds = gop)
+                return PlanOverrides(bitrateBps = bitrate, fps = fps, gopSec = gop)
             }
 
             /**

@@ -15,9 +15,12 @@ import video.pose.core.interval.CameraSettings
 import video.pose.core.interval.CommandIdFactory
 import video.pose.core.interval.CommittedStateSink
 import video.pose.core.interval.IntervalTimeMapper
+import video.pose.core.interval.TrustedTimeMapping
+import video.pose.core.interval.TrustedTimeMappingStore
 import video.pose.core.media.CapturePlatform
 import video.pose.core.media.CoroutineMediaScheduler
 import video.pose.core.media.StreamPlan
+import video.pose.core.replication.StateObjectKey
 import video.pose.core.util.Ids
 
 /**
@@ -40,7 +43,9 @@ object ProofCameraPorts {
     audioPermitted: () -> Boolean,
     log: ProofEventLog,
     timers: CoroutineDispatcher,
-    committed: CommittedStateSink = CommittedStateSink { },
+    committed: CommittedStateSink = object : CommittedStateSink {
+    override fun committed(keys: Collection<StateObjectKey>) {}
+  },
   ): CameraComposition = CameraComposition.obtain(mount) {
     // There are two scopes: scheduled media work runs on timers, other work on Dispatchers.IO.
     // Each has its own SupervisorJob, so one failed child does not cancel its siblings.
@@ -48,19 +53,21 @@ object ProofCameraPorts {
     CameraComposition.Ports(
       capture = capture,
       planFor = planFor,
-      assets = StorageTypedAssetWriter(writeHold),
+      writer = StorageTypedAssetWriter(writeHold),
       storage = storageSeam,
-      capturePolicy = { storageSeam.policy() },
-      camera = clock.camera,
-      rider = clock.rider,
-      mapper = IntervalTimeMapper(mount.deviceId, { _, _, _ -> null }),
+      reserve = { storageSeam.policy() },
+      cameraTime = clock.camera,
+      riderTime = clock.rider,
+      timeMapper = IntervalTimeMapper(mount.deviceId, object : TrustedTimeMappingStore {
+        override fun find(sourceDeviceId: String, sourceBootId: String, cameraBootId: String): TrustedTimeMapping? = null
+      }),
       foreground = foreground,
       audioPermitted = audioPermitted,
       scheduler = CoroutineMediaScheduler(
           // Scheduled media work runs on the timers dispatcher.
           CoroutineScope(SupervisorJob() + timers)),
       // Per-execution storage prefix, bound to the write hold.
-      storagePrefix = { executionId ->
+      streamIds = { executionId ->
         "ps_e${executionId}_${Ids.uuid().take(8)}".also {
           // Every call makes a fresh prefix: execution 42 gives "ps_e42_" plus the first eight
           // characters of a new uuid. The prefix is bound to the write hold before it is returned.
@@ -69,8 +76,8 @@ object ProofCameraPorts {
       },
       commandIds = CommandIdFactory { "cmd_" + Ids.uuid() },
       scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-      log = log,
-      recorderFor = { capabilities -> ObservedRecorderDriver(capabilities, log) },
+      mediaDiagnostics = log,
+      observeDriver = { driver -> ObservedRecorderDriver(driver, log) },
       onRecorderEvent = { log.onRecorderEvent(it) },
       onStartRefused = { id, why -> log.harness("recorder_start_refused", mapOf("executionId" to id, "reason" to why), null) },
       // A recorder event that failed to be handled is recorded as an error and a harness event.
@@ -78,8 +85,8 @@ object ProofCameraPorts {
         log.recordError("coordinator.onRecorderEvent: ${e.message}")
         log.harness("coordinator_event_error", mapOf("event" to "$event", "error" to "$e"))
       },
-      committedState = committed,
-      publisher = CameraTrustPublisher(mount.db, mount.deviceId),
+      committed = committed,
+      trust = CameraTrustPublisher(mount.db, mount.deviceId),
     )
   }
 }

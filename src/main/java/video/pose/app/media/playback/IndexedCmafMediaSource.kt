@@ -487,7 +487,7 @@ class IndexedCmafMediaSource internal constructor(
                             "anchor_unavailable")
                 }
             }
-            AdaptationSet(track.trackId,
+            AdaptationSet(track.trackId.toLong(),
                 if (track.kind == TrackKind.VIDEO) C.TRACK_TYPE_VIDEO
                 else C.TRACK_TYPE_AUDIO,
                 listOf(representation), emptyList(), emptyList(),
@@ -517,8 +517,7 @@ class IndexedCmafMediaSource internal constructor(
             C.TIME_UNSET, C.TIME_UNSET, virtualNow, null,
             UtcTimingElement("urn:mpeg:dash:utc:direct:2014",
                 Instant.ofEpochMilli(virtualNow).toString()),
-            null, listOf(Period("selected-originals", 0, adaptationSets)),
-            emptyList())
+            null, null, listOf(Period("selected-originals", 0, adaptationSets)))
     }
 
     // Only the codec prefix before the first dot is matched. Any other prefix fails the manifest

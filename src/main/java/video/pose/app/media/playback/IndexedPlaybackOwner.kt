@@ -38,7 +38,7 @@ import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.TrackKind
 import video.pose.core.region.Phase0
 
-class IndexedPlaybackOwner(
+class IndexedPlaybackOwner internal constructor(
     private val context: Context,
     private val scope: CoroutineScope,
     private val selected: IndexedPlaybackSelectedRun,
@@ -46,7 +46,7 @@ class IndexedPlaybackOwner(
     private val consumed: () -> Unit = {},
     private val diagnostics: (String) -> Unit = {},
     private val elapsedMs: () -> Long = { SystemClock.elapsedRealtime() },
-    private val renderers: (Context, ReplayOutputFence) -> RenderersFactory = { c, f -> MediaCodecFloorRenderersFactory(c, f) },
+    private val renderers: (Context, ReplayOutputFence) -> RenderersFactory = { c, f -> ReplayOutputFence.Renderers(c, f) },
     private val fenceTimeoutMs: Long = FENCE_TIMEOUT_MS,
     private val trace: ReplayPartTrace? = null,
     private val measure: (String) -> Unit = {},
@@ -304,7 +304,7 @@ class IndexedPlaybackOwner(
         // A new source waits until the reader has no reads in flight.
         if (bytes.unfinishedReads != 0) return
         val owned = cursor ?: return
-        val nativeSource = IndexedCmafMediaSource(bytes, owned::projection, null, {
+        val nativeSource = IndexedCmafMediaSource(bytes, owned::projection, System::currentTimeMillis, {
             // Still current: observe and tell the caller on Main. Same epoch but no longer
             // current: the selection was withdrawn, so fence it.
             post { if (current(epoch)) { observeNative(epoch); scope.launch(Dispatchers.Main) { consumed() } }
@@ -313,7 +313,7 @@ class IndexedPlaybackOwner(
             { !owned.offering }, { read -> owned.whileOffering(read) }, { trace?.samples(it) }, manifestRefreshMs(),
             owned.initialPositionUs)
         // Output counts as stale whenever the cursor stops offering.
-        output.setStale { !owned.offering }
+        output.stale = { !owned.offering }
         // The player is built once and reused across segments; only the media source is replaced.
         val exoPlayer = player ?: ExoPlayer.Builder(context, renderers(context, output)).setLooper(thread.looper)
             .setLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(bufferAheadMs(settledBufferAheadMs, initial.final), bufferAheadMs(settledBufferAheadMs, initial.final), START_BUFFER_MS, REBUFFER_MS).setTargetBufferBytes(32 * 1024 * 1024).build())
@@ -329,7 +329,7 @@ class IndexedPlaybackOwner(
         player = exoPlayer
         source = nativeSource
         // Exact seeks, so a seek lands on the requested frame instead of a nearby sync sample.
-        exoPlayer.seekParameters = SeekParameters.EXACT
+        exoPlayer.setSeekParameters(SeekParameters.EXACT)
         applyRate(exoPlayer)
         listener = object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
