@@ -22,7 +22,7 @@ fun MediaLinkEffect(waits: Boolean, blocked: () -> Boolean, open: () -> Unit) {
         if (waits || blocked()) return@LaunchedEffect
         // Consumes the value read here, so a link with the other flag offered since stays pending.
         MediaLinkRequests.consume(inPublic)
-        MediaNav.setInPublic(inPublic)
+        MediaNav.inPublic = inPublic
         open()
     }
 }
