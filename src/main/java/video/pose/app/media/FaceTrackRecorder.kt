@@ -35,6 +35,7 @@ class FaceTrackRecorder private constructor(
     }
 
     private val stopped = AtomicBoolean(false)
+    private val reported = AtomicBoolean(false)
     private val closed = CompletableDeferred<Boolean>()
 
     /** Completes once the face file is sealed (with whether the camera closed cleanly). */
@@ -64,7 +65,7 @@ class FaceTrackRecorder private constructor(
     override fun quarantine(reason: String) {
         availability.reservations.invalidate(lease)
         availability.quarantine()
-        failure()
+        report()
     }
 
     private fun stop() {
@@ -116,7 +117,12 @@ class FaceTrackRecorder private constructor(
     private fun failed() {
         scope.launch {
             finish()
-            failure()
+            report()
         }
+    }
+
+    /** The take's failure is reported once, however it broke. */
+    private fun report() {
+        if (reported.compareAndSet(false, true)) failure()
     }
 }
