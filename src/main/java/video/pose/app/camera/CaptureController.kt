@@ -339,7 +339,7 @@ class CaptureController internal constructor(
     @Volatile
     private lateinit var domain: Domain
 
-    private val startPreparation = CaptureStartPreparation(::prepare)
+    internal val startPreparation = CaptureStartPreparation(::prepare)
 
     private var warmNext: WarmOwner? = null
 
