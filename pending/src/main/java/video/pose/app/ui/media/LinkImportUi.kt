@@ -72,7 +72,7 @@ fun linkStageWords(job: LinkJob, eta: ProgressEta.Reading = ProgressEta.Reading.
     LinkStage.DOWNLOADING -> stageLine(t("Downloading", "下载中"), job.pct, eta)
     LinkStage.CONVERTING ->
         stageLine(t("Converting", "转码中"), job.pct,
-            job.etaSec?.let { ProgressEta.Reading.Eta(it) } ?: eta)
+            job.etaSec?.let { ProgressEta.Reading.Eta(it.toDouble()) } ?: eta)
     LinkStage.UPLOADING -> stageLine(t("Uploading", "上传中"), job.pct, eta)
     LinkStage.PUBLISHING -> stageLine(t("Publishing", "发布中"), job.pct, eta)
     // The job carries a failure code; the words come from here.

@@ -26,7 +26,8 @@ internal suspend fun publishClipsToPublic(
         // Falls back to the owner when the clip carries no rider.
         val rider = clip.riderId ?: owner
         val demoFrom = graph.demoFromRun()
-        last = demoFrom.publishRunAsDemo(
+        last = publishRunAsDemo(
+            demoFrom,
             DemoRunSource(rider, clip.key.sessionId, clip.key.runId, cam),
             clip.title, folderId,
         )

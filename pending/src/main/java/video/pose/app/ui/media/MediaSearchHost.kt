@@ -27,10 +27,10 @@ import video.pose.app.ui.talk.TalkMember
 internal fun searchOpenOf(item: MediaSearchItem, match: MediaMatch): SearchOpen = SearchOpen(
     at = match.streamMomentOf(),
     cameraId = match.cameraId,
-    tiles = item.matches.mapNotNull { it.streamMomentOf() }
+    pins = item.matches.mapNotNull { it.streamMomentOf() }
         .distinct().take(3),
     /** A transcript hit → the words + the mark times, for the transcript panel to match. */
-    transcript = match.snippet.takeIf {
+    snippet = match.snippet.takeIf {
         // Title and note hits carry no transcript position, so only other fields with a non-blank
         // snippet feed the transcript panel.
         it.isNotBlank() && match.field != "title" && match.field != "note"
@@ -103,7 +103,7 @@ internal fun MediaSearchHost(
                 graph.mediaSearch() ?: NoMediaSearch,
                 LocalMediaNames(clips, channelView, publicView),
                 MediaRecentsPrefs(context, deviceId ?: ""),
-                channelId = channel,
+                currentChannel = channel,
                 isOnline = { isOnline(context) },
             ).also { fresh ->
                 // Re-seed the fresh model with the kept query and filters, if any.
@@ -178,13 +178,13 @@ internal fun MediaSearchHost(
         actions =
             MediaSearchActions(
                 // A filmstrip tile deep-links its stream at that moment (see [searchOpenOf]).
-                onMatch = { item: MediaSearchItem, match: MediaMatch -> onOpen(item, searchOpenOf(item, match)) },
+                onOpenHit = { item: MediaSearchItem, match: MediaMatch -> onOpen(item, searchOpenOf(item, match)) },
                 // Opening a row as a whole carries no moment.
-                onOpen = { item: MediaSearchItem -> onOpen(item, null) },
-                onResultsArrived = {},
+                onOpenItem = { item: MediaSearchItem -> onOpen(item, null) },
+                onItemMenu = {},
                 // A folder row: a public folder switches the browser to the public view, then
                 // search closes.
-                onName = { hit: MediaNameHit ->
+                onOpenName = { hit: MediaNameHit ->
                     when {
                         hit.isFolder -> {
                             // Only a public folder changes inPublic; a channel folder leaves the
