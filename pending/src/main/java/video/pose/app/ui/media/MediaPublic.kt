@@ -54,7 +54,7 @@ import video.pose.app.ui.t
 internal class MediaPublic(
     val view: LibraryView,
     val count: Int?,
-    val cover: @Composable (Modifier) -> Unit,
+    val cover: (@Composable (Modifier) -> Unit)?,
     val onOpen: () -> Unit,
     val onCloseRoot: () -> Unit,
     val onSearch: () -> Unit,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import video.pose.app.album.Clip
+import video.pose.app.ui.library.ClipboardRun
 import video.pose.app.ui.home.LocalTabChrome
 import video.pose.app.ui.library.DemoPicture
 import video.pose.app.ui.library.rememberDemoTabSeams
@@ -67,20 +67,20 @@ fun MediaTab(
 
     // Pasting runs asks for confirmation first.
     val paste = remember(hint, host) {
-        { runs: List<Clip> -> hint.ask(PublicHintKind.COPY) { host.pasteRuns(runs) } }
+        { runs: List<ClipboardRun> -> hint.ask(PublicHintKind.COPY) { host.pasteRuns(runs) } }
     }
 
     val media = MediaPublic(
-        public = host.publicView,
+        view = host.publicView,
         count = if (host.publicView.loaded) live.size else null,
-        doodle = newest?.let { item -> @Composable { m: Modifier -> DemoPicture(item, seams.pictures, m, host.captureQuiet) } },
-        open = remember { { MediaNav.inPublic = true } },
-        exit = remember { { MediaNav.inPublic = false } },
+        cover = newest?.let { item -> @Composable { m: Modifier -> DemoPicture(item, seams.pictures, m, host.captureQuiet) } },
+        onOpen = remember { { MediaNav.inPublic = true } },
+        onCloseRoot = remember { { MediaNav.inPublic = false } },
         // Opens a fresh search for the current channel, dropping any retained query.
-        search = { MediaSearchKeep.clear(); searchChannel = host.channel; freshSearch = true; searching = true },
-        paste = paste,
-        copy = host.copyToPublic,
-        asked = hint,
+        onSearch = { MediaSearchKeep.clear(); searchChannel = host.channel; freshSearch = true; searching = true },
+        pasteRuns = paste,
+        copyToPublic = host.copyToPublic,
+        hint = hint,
     )
 
     // Built once per (library, device) pair, like [library].
