@@ -1040,7 +1040,7 @@ class CaptureController internal constructor(
         }
         prepareViewfinder(previewHandle?.takeIf { it.visible } ?: return)
     }
-    fun grantLocalFacing(grant: LocalFacingGrant) {
+    fun grantLocalFacing(grant: LocalFacingGrant?) {
         localFacing = grant
     }
     internal val localFacingGrant: LocalFacingGrant? get() = localFacing
