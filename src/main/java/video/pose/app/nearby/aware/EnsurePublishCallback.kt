@@ -40,6 +40,6 @@ internal class EnsurePublishCallback(
         // Messages of any other kind are dropped here.
         if (AwareDiscovery.kind(message) != 2) return
         // Handle the message in the link's scope, off the framework callback thread.
-        link.scope.launch { onPeerMessage(link, peerHandle, message) }
+        link.scope.launch { onMessageReceivedConnect(link, peerHandle, message) }
     }
 }

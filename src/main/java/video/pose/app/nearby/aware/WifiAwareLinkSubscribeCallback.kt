@@ -24,7 +24,7 @@ class WifiAwareLinkSubscribeCallback(private val started: CompletableDeferred<Su
         override fun onServiceDiscovered(peerHandle: PeerHandle, serviceSpecificInfo: ByteArray?, matchFilter: List<ByteArray>?) {
             // Discoveries with no service-specific info are ignored.
             val ssi = serviceSpecificInfo ?: return
-            link.scope.launch { handleServiceDiscovered(link, peerHandle, ssi) }
+            link.scope.launch { onServiceDiscoveredAdvert(link, peerHandle, ssi) }
         }
         
         override fun onServiceLost(peerHandle: PeerHandle, reason: Int) {

@@ -40,6 +40,7 @@ import kotlinx.coroutines.withContext
 import android.os.SystemClock
 import android.util.Log
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 import android.net.wifi.aware.AttachCallback
 import android.net.wifi.aware.DiscoverySessionCallback
 import android.net.wifi.aware.PublishConfig
@@ -66,11 +67,6 @@ import android.net.wifi.aware.WifiAwareNetworkInfo
 import java.net.NetworkInterface
 import java.net.UnknownHostException
 
-/**
- * awareStart sets exactly one of value and error.
- */
-internal data class AwareStart<out T : Any>(val value: T?, val error: String?, val detail: String? = null)
-
 // Starts an Aware session and waits for it; a missing permission or a null session becomes an error result
 internal suspend fun <T : Any> awareStart(start: () -> Unit, await: suspend () -> T?): AwareStart<T> {
     try {
@@ -84,7 +80,7 @@ internal suspend fun <T : Any> awareStart(start: () -> Unit, await: suspend () -
 
 class WifiAwareLink(
     private val context: Context,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val selfId: () -> String,
     private val serviceName: String,
     private val wanted: () -> Boolean = { true },
@@ -171,7 +167,7 @@ class WifiAwareLink(
         } else {
             null
         }
-    internal val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    internal val connectivity: ConnectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
     private val thread = HandlerThread("wifi-aware").apply { start() }
     private val handler = Handler(thread.looper)
     internal val attachMutex = Mutex()
@@ -472,23 +468,15 @@ class WifiAwareLink(
         val m = manager ?: return null
         val got = CompletableDeferred<WifiAwareSession?>()
         val cbLock = Any()
-        var cbOpen = true
-        var cbSession: WifiAwareSession? = null
-        val cb = object : AttachCallback() {
-            override fun onAttached(s: WifiAwareSession) {
-                // Once the wait is over, cbOpen is false, so a session that arrives late is closed
-                // here instead of being kept.
-                synchronized(cbLock) { if (cbOpen) cbSession = s else s.close() }
-                got.complete(s)
-            }
-            override fun onAttachFailed() { got.complete(null) }
-        }
+        val cbOpen = Ref.BooleanRef().apply { element = true }
+        val cbSession = Ref.ObjectRef<WifiAwareSession?>()
+        val cb = AttachLockedCallback(cbLock, cbOpen, got, cbSession, this)
         try {
             m.attach(cb, handler)
         } catch (e: SecurityException) {
             // The callback is shut first, so if onAttached still fires after the refusal, its
             // session is closed rather than stored.
-            synchronized(cbLock) { cbOpen = false }
+            synchronized(cbLock) { cbOpen.element = false }
             // A refusal counts as a failed attempt in attachRetry, the same as a timeout.
             attachRetry.failed(SystemClock.elapsedRealtime())
             note("attach refused: ${e.message ?: "SecurityException"}")
@@ -499,10 +487,10 @@ class WifiAwareLink(
         val s = withTimeoutOrNull(5_000) { got.await() }
         // A session delivered after the timeout would otherwise leak.
         val late = synchronized(cbLock) {
-            cbOpen = false
+            cbOpen.element = false
             // A null s with a stored cbSession means the session came in after the timeout. It is
             // handed out to be closed, while a delivered s stays open.
-            if (s == null) cbSession else null
+            if (s == null) cbSession.element else null
         }
         late?.close()
         if (s == null) {
@@ -519,18 +507,18 @@ class WifiAwareLink(
     private suspend fun ensureServer() {
         if (serverSocket != null) return
         // On failure serverSocket stays null, so the next call tries to open it again.
-        val server = withContext(Dispatchers.IO) { openServer() } ?: return
+        val server = withContext(Dispatchers.IO) { openServerSocket() } ?: return
         serverSocket = server
-        scope.launch(Dispatchers.IO) { acceptLoop(server, this@WifiAwareLink) }
+        scope.launch(Dispatchers.IO) { acceptServerConnections(this, server, this@WifiAwareLink) }
     }
 
     /** The rider's connect listener; opened only while a rider side is set. */
     private suspend fun ensureRiderServer() {
         // With no rider side set, no listener is opened.
         if (riderServer != null || rider == null) return
-        val server = withContext(Dispatchers.IO) { openRiderServer() } ?: return
+        val server = withContext(Dispatchers.IO) { openRiderSocket() } ?: return
         riderServer = server
-        scope.launch(Dispatchers.IO) { riderAcceptLoop(server, this@WifiAwareLink) }
+        scope.launch(Dispatchers.IO) { acceptRiderConnections(this, server, this@WifiAwareLink) }
     }
 
     private suspend fun ensurePublish(): String? {
@@ -542,24 +530,11 @@ class WifiAwareLink(
         }.getOrNull() ?: return "Wi-Fi Aware discovery is not up"
         val p = publish
         if (p == null) {
-            val def = CompletableDeferred<AwareStart>()
-            val started = object : DiscoverySessionCallback() {
-                override fun onPublishStarted(session: PublishDiscoverySession) {
-                    def.complete(AwareStart(session))
-                }
-                override fun onSessionConfigFailed() {
-                    def.complete(AwareStart(reason = Reason.ADVERT_REFUSED))
-                }
-                override fun onSessionTerminated() {
-                    // Clearing both fields makes the next ensurePublish start a fresh publish
-                    // rather than update a dead session.
-                    publish = null
-                    publishedAdvert = null
-                }
-            }
+            val def = CompletableDeferred<PublishDiscoverySession?>()
+            val started = EnsurePublishCallback(def, this)
             val start = awareStart(
                 { s.publish(publishConfig(advert), started, handler) },
-                { def.await() },
+                { publishStartTimeout(def) },
             )
             if (start.reason != null) {
                 note("publish refused: ${start.detail ?: "not up"}")
@@ -573,7 +548,7 @@ class WifiAwareLink(
         // Republish only when the advert changed.
         if (Arrays.equals(advert, publishedAdvert)) return null
         val update =
-            awareStart({ p.updatePublish(publishConfig(advert)) }, { null })
+            awareStart<PublishDiscoverySession>({ p.updatePublish(publishConfig(advert)) }, { p })
         if (update.reason != null) {
             note("publish update refused: ${update.detail ?: "not up"}")
             return update.reason
@@ -591,14 +566,6 @@ class WifiAwareLink(
     /** Whether any live NDP is held or being served by the camera. */
     private fun hasActivePaths(): Boolean =
         ndps.values.any { it.alive && (it.held || camera?.serving(it.peerId) == true) }
-
-    private val serviceName = AwareDiscovery.RIDER_SERVICE_UNSUPPORTED
-
-    /**
-     * Coroutines and Aware callbacks both run on the main thread, so state changes from them do
-     * not interleave.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /**
      * Messages for expected conditions are skipped so they never push towards a re-attach; only
@@ -676,31 +643,13 @@ class WifiAwareLink(
         // No rider, or an existing subscription, is not a refusal, so repeated calls are harmless.
         if (rider == null || subscribe != null) return null
         val s = session ?: return "Wi-Fi Aware discovery is not up"
-        val started = CompletableDeferred<SubscribeDiscoverySession>()
-        val callback = object : DiscoverySessionCallback() {
-            override fun onSubscribeStarted(session: SubscribeDiscoverySession) {
-                started.complete(session)
-            }
-
-            override fun onSessionConfigFailed() {
-                started.completeExceptionally(IOException("subscribe config failed"))
-            }
-
-            override fun onServiceDiscovered(
-                peerHandle: PeerHandle,
-                serviceSpecificInfo: ByteArray,
-                matchFilter: List<ByteArray>,
-            ) {
-                // Discovery callbacks arrive on the main-looper handler; the suspend decode and
-                // match run in the scope instead.
-                scope.launch { onAdvert(peerHandle, serviceSpecificInfo) }
-            }
-        }
+        val started = CompletableDeferred<SubscribeDiscoverySession?>()
+        val callback = WifiAwareLinkSubscribeCallback(started, this)
         val config = SubscribeConfig.Builder()
             .setServiceName(serviceName)
             .setSubscribeType(SubscribeConfig.SUBSCRIBE_TYPE_PASSIVE)
             .build()
-        val start = awareStart({ s.subscribe(config, callback, handler) }) { started.await() }
+        val start = awareStart({ s.subscribe(config, callback, handler) }) { WifiAwareLinkEnsureSubscribeStart(started)() }
         if (start.reason != null) {
             note("subscribe refused: ${start.detail ?: "not up"}")
             return start.reason
@@ -885,7 +834,7 @@ class WifiAwareLink(
                 runCatching {
                     socket.connect(InetSocketAddress(address, port), 8_000)
                     socket.tcpNoDelay = true
-                    socket.soTimeout = normalCallTimeoutMillis
+                    socket.soTimeout = READ_TIMEOUT_MS
                 }.fold({ cont.resume(socket) }, { error ->
                     runCatching { socket.close() }
                     cont.resumeWithException(IOException("connect", error))
@@ -979,7 +928,7 @@ class WifiAwareLink(
 
     private suspend fun awaitReady(ndp: PeerNdp): PeerNdp {
         val ok = try {
-            withTimeoutOrNull(12000L) { ndp.awaitReady() }
+            withTimeoutOrNull(12000L) { awaitPeerReady(ndp) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -1032,6 +981,96 @@ class WifiAwareLink(
                 ndp.tell("down reason=trimmed")
             }
         }
+    }
+
+    /**
+     * Brings the link in line with what is wanted: tears it down when unavailable or not needed,
+     * otherwise attaches and makes sure servers, publish and subscribe are up.
+     */
+    internal suspend fun refresh(why: String) {
+        attachMutex.withLock {
+            // Without a session, attach attempts are paced by attachRetry; with a session, every
+            // refresh goes through.
+            if (session != null || attachRetry.allowed(SystemClock.elapsedRealtime())) {
+                val reason = if (wanted()) unavailableReason() else "not needed now"
+                if (reason != null) {
+                    // Tear down only if something is up or the reason text changed, so repeated
+                    // refreshes with the same reason do nothing.
+                    if (session != null || _status.value.reason != reason) {
+                        tearDownLocked(reason)
+                    }
+                } else if (Build.VERSION.SDK_INT >= 29) {
+                    // Without a session there is nothing to publish or serve on, so a null attach
+                    // leaves the status untouched until the next refresh.
+                    if (session == null && attachLocked(why) == null) return@withLock
+                    ensureServer()
+                    ensureRiderServer()
+                    val publishError = ensurePublish()
+                    val subscribeError = ensureSubscribe()
+                    if (publishError == null && subscribeError == null) {
+                        publishStatus(true, null)
+                    } else {
+                        // When both fail, the publish error is the one reported.
+                        publishStatus(false, publishError ?: subscribeError)
+                    }
+                    // Fires on every refresh where both sessions are up, not only when
+                    // availability changes.
+                    if (publishError == null && subscribeError == null) {
+                        rider?.onOpportunity()
+                    }
+                }
+            }
+        }
+    }
+
+    /** Returns the live, held path for [peerId], or registers a new Aware network
+     *  request for it. [claimed] runs on the returned path while [ndps] is locked. */
+    private fun requestNdp(
+        peerId: String,
+        initiator: Boolean,
+        specifier: WifiAwareNetworkSpecifier,
+        cameraSide: Boolean,
+        claimed: (PeerNdp) -> Unit = {},
+    ): PeerNdp = synchronized(ndps) {
+        val current = ndps[peerId]
+        // Only a live, held path is reused; anything else is replaced by a new request below.
+        if (current != null && current.alive && current.held) {
+            claimed(current)
+            return@synchronized current
+        }
+        /* Responders that are neither held nor served are trimmed before the budget check. */
+        if (!initiator) trimResponders()
+        // Seven paths at most; replacing an existing entry for this peer does not count against
+        // the budget.
+        if (ndps.size >= 7 && !ndps.containsKey(peerId))
+            throw IOException("Aware path budget is full")
+        val fresh = PeerNdp(peerId, initiator, cameraSide)
+        fresh.callback = NewCallbackForPeerNdp(fresh, this)
+        // A stale entry is swapped out and its callback unregistered, so it cannot report on the
+        // fresh path.
+        ndps.put(peerId, fresh)?.let { old ->
+            old.invalidate(); runCatching { connectivity.unregisterNetworkCallback(old.callback) }
+        }
+        // Runs while still locked and before the request is registered, so callers see the entry
+        // before any callback fires.
+        claimed(fresh)
+        val request = NetworkRequest.Builder()
+            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI_AWARE)
+            .setNetworkSpecifier(specifier)
+            .build()
+        try {
+            // Initiator requests give up after 12000 ms; responder requests stay open until
+            // released or trimmed.
+            if (initiator) connectivity.requestNetwork(request, fresh.callback, handler, 12000)
+            else connectivity.requestNetwork(request, fresh.callback, handler)
+        } catch (t: SecurityException) {
+            // Removes only if the map still holds this entry, leaving a newer request for the peer
+            // in place.
+            ndps.remove(peerId, fresh); fresh.invalidate()
+            throw IOException("Nearby Wi-Fi devices are blocked by the system", t)
+        }
+        fresh.tell("requested")
+        fresh
     }
 
     private suspend fun tearDown(reason: String) {
