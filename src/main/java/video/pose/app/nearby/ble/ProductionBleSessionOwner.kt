@@ -24,12 +24,15 @@ import video.pose.app.v2link.FrozenBleAuthority
 import video.pose.app.v2link.KeystoreLtkUnwrapper
 import video.pose.app.v2link.LtkUnwrapper
 import video.pose.core.control.ControlSession
+import video.pose.core.interval.DeliveryRoute
 import video.pose.core.interval.EndInterval
 import video.pose.core.interval.StopCamera
 import video.pose.core.interval.V2LocalWire
 import video.pose.core.log.EventLog
 import video.pose.core.nearby.LocalRoute
+import video.pose.core.protocol.DeviceRole
 import video.pose.core.protocol.Envelope
+import video.pose.core.protocol.MessageCodec
 import video.pose.core.protocol.MessageType
 import video.pose.core.transfer.ControlLink
 import video.pose.core.util.Clock
@@ -341,6 +344,8 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
         entry.ready.invokeOnCompletion { error ->
             if (error is CancellationException) { fence(entry); entry.job?.cancel() } }
         val job = processScope.launch(dispatcher, CoroutineStart.ATOMIC) {
+          val connection = Ids.session()
+          try {
             val raw = entry.raw ?: run {
                 entry.connectAttempted = true
                 val result = entry.native.connect(checkNotNull(entry.initiator), entry.abandoned)
@@ -352,32 +357,49 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
                 }
             }
             entry.raw = raw
-            val bound = AuthorityBoundControlLink(
-                initialInner = raw,
-                nonce = { synchronized(lock) { !closed && nativeClaim?.generation == entry.generation } },
-                authority = { raw == entry.raw && current(entry) },
-                reopen = entry.native::restartLink,
-                frozenMessages = supportedMessages)
-            val authority = bound.authenticate()
-            val session = synchronized(lock) {
+            // An outgoing link knows its peer; an incoming one learns it from its first frame's
+            // sender, and that frame is handed to the bound link's reader.
+            val first = if (entry.initiator == null) raw.incoming.receive() else null
+            val peer = entry.initiator ?: checkNotNull(MessageCodec.decodeOrNull(first!!)).senderDeviceId
+            val authority = checkNotNull(FrozenBleAuthority.capture(peers, peer, entry.generation, unwrapper))
+            entry.authority = authority
+            // SupervisorJob keeps one failing handler from cancelling the others. retire
+            // cancels this job to stop them all.
+            val scope = CoroutineScope(handlerDispatcher + CoroutineName("ble-control")
+                + SupervisorJob(processScope.coroutineContext[Job]))
+            entry.scope = scope
+            val bound = AuthorityBoundControlLink(raw, authority, selfDeviceId, { boundCurrent(entry) },
+                supportedMessages, boundCloseRef(entry), { restartBoundLink(entry, raw, it) })
+            entry.bound = bound
+            val session = ControlSession(bound, scope, clock, log, selfDeviceId,
+                if (entry.initiator != null) DeviceRole.RIDER else DeviceRole.CAMERA, "Pose Video",
+                { connection }, authority::ltk,
+                capabilities = listOf("ble-control", "recording-intervals-v4", "cmaf-preview-v1",
+                    "countdown-short-v1", "camera-telemetry-v1", "camera-viewfinder-v1"))
+            session.handler = LaunchJobDispatchHandler(this@ProductionBleSessionOwner, entry)
+            entry.session = session
+            bound.bindLocalNonce(session.myNonce)
+            bound.start(scope, first)
+            session.start()
+            if (entry.initiator != null) session.helloAsInitiator(peer) else session.helloAsResponder()
+            check(current(entry))
+            check(bound.authenticate(false))
+            synchronized(lock) {
                 // An entry fenced during authentication never registers a session.
                 if (entry.fenced) return@launch
-                entry.authority = authority
-                entry.bound = bound
-                val session = ControlSession.forAuthenticatedLink(bound, selfDeviceId,
-                    authority.peerDeviceId, clock)
-                // SupervisorJob keeps one failing handler from cancelling the others. retire
-                // cancels this job to stop them all.
-                entry.scope = CoroutineScope(handlerDispatcher + CoroutineName("ble-control")
-                    + SupervisorJob(processScope.coroutineContext[Job]))
-                session.attachDispatcher(entry.scope!!) { dispatch(entry, session, it) }
-                entry.session = session
-                registry.offer(session)
+                registry.attach(session, DeliveryRoute.BLE)
+                entry.attached = true
                 onLink(LinkEvent(authority.peerDeviceId, true,
                     ApplicationCleanupResult.unconfirmed()))
-                session
             }
+            bound.releaseAdmission()
             entry.ready.complete(session)
+            session.closed.await()
+          } catch (failure: Exception) {
+            trace("ble link ended: ${failure.javaClass.simpleName}")
+          } finally {
+            withContext(NonCancellable) { cleanupEntry(entry) }
+          }
         }
         // A fence that arrived before the job was stored cancels it at once.
         synchronized(lock) { entry.job = job; if (entry.fenced) job.cancel() }
@@ -432,7 +454,7 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
 
     internal fun dispatch(entry: Entry, session: ControlSession, envelope: Envelope) {
         val bound = entry.bound!!
-        if (!bound.isAuthenticated) return
+        if (!bound.isAuthenticated()) return
         // A verified stop or end command from the bound peer for this camera uses the stop slot.
         var stop = false
         // Only INTERVAL_COMMAND can take the stop slot. Any decode or verification failure counts
