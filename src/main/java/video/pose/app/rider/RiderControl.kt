@@ -31,6 +31,8 @@ import video.pose.core.interval.TimeAnchor
 import video.pose.core.interval.V2Json
 import video.pose.core.interval.V2StateIds
 import video.pose.core.interval.V2StateKinds
+import video.pose.core.media.IndexedPlaybackSelection
+import video.pose.core.media.ReplayRun
 import video.pose.core.projection.RiderTargetPhase
 import video.pose.core.projection.RiderViewPhase
 import video.pose.core.replication.StateObject
@@ -54,6 +56,8 @@ class RiderControl(
     /** The settings' countdown and maximum duration for a new run, in seconds. */
     private val countdownSeconds: () -> Int,
     private val maxDurationSeconds: () -> Int,
+    /** The pairing exchange of a camera, null when it is not paired; replay selections carry it. */
+    private val exchange: suspend (String) -> String?,
     /** A camera that takes no new work (pairing retiring, access withdrawn). */
     private val blocked: (String) -> Boolean = { false },
     /** Emits whenever replicated camera state or the candidates change. */
@@ -224,6 +228,21 @@ class RiderControl(
     suspend fun recompute() = lock.withLock { publish() }
 
     fun riderNow(): TimeAnchor = time.now()
+
+    /** The current run on [camera] (the selected camera by default) to replay, once that camera
+     *  observed a frame of it; null without such a run or without the camera's exchange. */
+    internal suspend fun replaySelection(camera: String? = null): IndexedPlaybackSelection? {
+        val target = camera ?: selected ?: return null
+        return replaySelections().firstOrNull { it.run.owner == target }
+    }
+
+    /** One selection per camera of the current run that observed a frame of it. */
+    internal suspend fun replaySelections(): List<IndexedPlaybackSelection> = lock.withLock {
+        val record = plan ?: return@withLock emptyList()
+        record.plan.targetCameraIds.filter { target(record, it).observedFrame }.mapNotNull { camera ->
+            exchange(camera)?.let { IndexedPlaybackSelection(ReplayRun(camera, record.plan.key), it) }
+        }
+    }
 
     /** The camera a preview opens on (the chosen one unless named) and its last seen revision. */
     suspend fun previewContext(camera: String? = null): Pair<String, Long>? {

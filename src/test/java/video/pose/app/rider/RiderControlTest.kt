@@ -95,6 +95,7 @@ class RiderControlTest {
         candidates = { listOf(RiderControl.Camera("cam1", "Camera", acceptsFrustum = true)) },
         countdownSeconds = { 5 },
         maxDurationSeconds = { 60 },
+        exchange = { "ex-$it" },
     )
 
     @After fun close() {
