@@ -32,6 +32,8 @@ import video.pose.core.interval.IntervalCommandBackend
 import video.pose.core.interval.IntervalCommandKey
 import video.pose.core.interval.IntervalCommandResult
 import video.pose.core.interval.IntervalCommandWire
+import video.pose.core.interval.IntervalExecution
+import video.pose.core.interval.IntervalStatus
 import video.pose.core.interval.IntervalIssuerProof
 import video.pose.core.interval.LocalControlRoute
 import video.pose.core.interval.LocalPeerSessions
@@ -46,8 +48,11 @@ import video.pose.core.interval.SessionNonceFactory
 import video.pose.core.interval.TimeAnchor
 import video.pose.core.interval.V2Json
 import video.pose.core.interval.V2StateIds
+import video.pose.core.interval.V2StateKinds
 import video.pose.core.projection.RiderViewPhase
+import video.pose.core.media.ReplayRun
 import video.pose.core.replication.StateObject
+import video.pose.core.replication.StateObjectKey
 
 /** The rider's controller over its Room journals; the camera's answers arrive as replicated results. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,5 +159,31 @@ class RiderControlTest {
         assertTrue(ending.endRequested && ending.canRetryEnd)
         RiderIntervalDispatcher.endIntents(control.plan!!).forEach { cameraAccepts(it) }
         assertFalse(control.computed().canRetryEnd)
+    }
+
+    @Test fun aRunIsOfferedForReplayOnceItsCameraSawAFrame() = runBlocking {
+        control.choose("cam1").join()
+        cameraAccepts(control.session!!.openIntents.single())
+        control.computed()
+        control.begin().join()
+        val plan = control.plan!!.plan
+        RiderIntervalDispatcher.beginIntents(control.plan!!).forEach { cameraAccepts(it) }
+        // Accepted but no frame yet: nothing to watch.
+        assertTrue(control.replaySelections().isEmpty())
+
+        val execution = IntervalExecution(
+            plan.key, "cam1", plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
+            IntervalStatus.ACCEPTED, firstValidFrameMs = 20_010L, revision = 1,
+        )
+        store.mergeRemote(
+            StateObject(
+                StateObjectKey("cam1", V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(plan.key)), 1,
+                V2Json.strict.encodeToString(IntervalExecution.serializer(), execution),
+            ),
+        )
+        val selection = control.replaySelection()!!
+        assertEquals(ReplayRun("cam1", plan.key), selection.run)
+        assertEquals("ex-cam1", selection.exchangeId)
+        assertNull(control.replaySelection("cam2"))
     }
 }

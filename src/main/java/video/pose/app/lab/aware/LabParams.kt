@@ -66,7 +66,7 @@ data class LabParams(
 
         /** Validates the whole request; every malformed, contradictory or out-of-range
          *  input is rejected with an [IllegalArgumentException]. */
-        fun parse(extras: Map<String, Any>): LabParams {
+        fun parse(extras: Map<String, Any?>): LabParams {
             // A value of any type is accepted and compared through toString().
             val cmd = extras["cmd"]?.toString() ?: throw IllegalArgumentException("missing cmd")
             val command = LabCommand.entries.firstOrNull { it.wire == cmd }
@@ -186,7 +186,7 @@ data class LabParams(
             return p
         }
 
-        private fun parseLong(extras: Map<String, Any>, key: String, default: Long, range: LongRange): Long {
+        private fun parseLong(extras: Map<String, Any?>, key: String, default: Long, range: LongRange): Long {
             // A missing key returns the default without the range check, so each default must
             // already lie inside its range.
             val raw = extras[key] ?: return default
@@ -203,10 +203,10 @@ data class LabParams(
         }
 
         // The range is within Int bounds, so toInt() never truncates.
-        private fun parseInt(extras: Map<String, Any>, key: String, default: Int, range: IntRange): Int =
+        private fun parseInt(extras: Map<String, Any?>, key: String, default: Int, range: IntRange): Int =
             parseLong(extras, key, default.toLong(), range.first.toLong()..range.last.toLong()).toInt()
 
-        private fun bool(extras: Map<String, Any>, key: String, default: Boolean): Boolean {
+        private fun bool(extras: Map<String, Any?>, key: String, default: Boolean): Boolean {
             val raw = extras[key] ?: return default
             // Only a Boolean or the exact lowercase strings "true" and "false" are accepted.
             // "TRUE" and "1" are rejected.

@@ -1,7 +1,7 @@
 package video.pose.app.lab.aware
 
 /** Receives emitted events. */
-interface LabSink {
+fun interface LabSink {
   /**
    * Events are flat maps that LabFormat renders as key=value or JSON.
    */

@@ -7,4 +7,4 @@ import video.pose.core.transfer.SecureChannel
  * rider with [ltkFor].
  */
 internal suspend fun AwareLabEngine.publisherChannel(socket: LabSocket): SecureChannel =
-  SecureChannel.accept(socket.stream, keys.localId) { rider -> ltkFor(rider) }
+  SecureChannel.accept(socket.stream, keys.localId, { rider -> ltkFor(rider) })

@@ -3,6 +3,7 @@ package video.pose.app.lab.aware
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs [block] with a resource watcher running alongside it. If the watcher has recorded a
@@ -14,8 +15,8 @@ internal suspend fun <T> watched(
     owned: OwnedSet,
     block: suspend () -> T,
 ): T = coroutineScope {
-    var lost: LabFailure? = null
-    val watcher = launch { watchResources(engine, owned) { lost = it } }
+    val lost = Ref.ObjectRef<LabFailure?>()
+    val watcher = launch { engine.watcher(lost, owned) }
     try {
         block()
     } catch (e: CancellationException) {
@@ -23,7 +24,7 @@ internal suspend fun <T> watched(
         // recorded failure would replace cancellation.
         throw e
     } catch (e: Exception) {
-        throw lost ?: e
+        throw lost.element ?: e
     } finally {
         // Cancelling the watcher here lets coroutineScope return instead of waiting for it.
         watcher.cancel()

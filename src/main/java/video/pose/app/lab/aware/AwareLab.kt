@@ -127,7 +127,7 @@ object AwareLab {
                 return refuse(sink, params, "busy with ${current.command.wire} ${current.runId}; send teardown first")
             }
             // Refused while an earlier attach is still pending, even if no run holds the slot.
-            if (gate.isPending()) return refuse(sink, params, "attach-pending")
+            if (gate.isPending) return refuse(sink, params, "attach-pending")
 
             // Month-day and time to the second, plus a process-wide counter, so two runs started
             // in the same second still get distinct ids.
@@ -185,7 +185,7 @@ object AwareLab {
             // Both phones pass the same key; the role only decides which fixed id is local, so the
             // two sides hold mirrored pairs.
             val (pub, sub) = if (params.role == LabRole.SUBSCRIBE) LAB_RIDER to LAB_CAMERA else LAB_CAMERA to LAB_RIDER
-            return LabKeys(pub, sub, hexToBytes(key), "lab-key")
+            return LabKeys(pub, sub, key.hexToBytes(), "lab-key")
         }
         val mount = getAppGraph(context).existingMount()
             ?: throw LabFailure("no-mount", "open Pose Video on this phone first, or pass --es lab_key <64 hex> on both phones")
