@@ -11,7 +11,7 @@ class ControlSyncBackendQuantumSortedBy : Comparator<StateObject> {
     override fun compare(a: StateObject, b: StateObject): Int {
         // Commands other than end, stop or close-session all get key 1, so they fall between those
         // groups and tie among themselves.
-        fun sortKey(command: IntervalCommand): Int = when (command) {
+        fun sortKey(command: IntervalCommand?): Int = when (command) {
             is EndInterval, is StopCamera -> 0
             is CloseSession -> 2
             else -> 1
