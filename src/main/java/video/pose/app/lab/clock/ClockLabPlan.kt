@@ -58,7 +58,8 @@ object ClockLabPlan {
                             encoderName = encoder.name,
                             spec = spec,
                             bitrateMode = BitrateMode.VBR,
-                            lowLatency = false,
+                            // The rig records video alone.
+                            audioEnabled = false,
                             rotationHintDegrees = profile.rotationHintDegrees,
                         )
                     // The tag records whether the fallback encoder is hardware, since a software
@@ -73,11 +74,7 @@ object ClockLabPlan {
                 fps = params.fps ?: base.spec.fps,
                 targetBitrateBps = params.bitrateBps ?: base.spec.targetBitrateBps,
             )
-        /**
-         * lowLatency is forced off on both paths, so a product plan and a profile plan record the
-         * same way.
-         */
-        val plan = base.copy(spec = spec, lowLatency = false)
+        val plan = base.copy(spec = spec)
         /**
          * "+override" is added only when the merged spec really differs. Passing fps=30 to a 30
          * fps base leaves the source unchanged.
