@@ -6,8 +6,9 @@ package video.pose.app.ui.talk
  * @property openableLocally Our own record exists on this device.
  * @property joinable The run can be joined.
  * @property deleted The message was deleted.
+ * @property unavailable Neither deleted nor openable: reported as unavailable.
  */
-data class TalkRunOpenDecision(val openableLocally: Boolean, val joinable: Boolean, val deleted: Boolean) {
+data class TalkRunOpenDecision(val openableLocally: Boolean, val joinable: Boolean, val deleted: Boolean, val unavailable: Boolean = false) {
 	/**
 	 * The deleted flag does not change this: a deleted run stays tappable when openable locally or
 	 * joinable.

@@ -57,7 +57,7 @@ internal fun saveDrafts(state: MutableState<Map<String, ScheduleCreateDraft>>): 
     return out
 }
 
-private fun restoreDrafts(saved: ArrayList<String>): MutableState<Map<String, ScheduleCreateDraft>> {
+internal fun restoreDrafts(saved: ArrayList<String>): MutableState<Map<String, ScheduleCreateDraft>> {
     // A LinkedHashMap keeps the drafts in their saved order.
     val map = LinkedHashMap<String, ScheduleCreateDraft>()
     var i = 0
@@ -99,7 +99,7 @@ internal fun saveEditorTarget(target: EditorTargetSaved?): ArrayList<String> {
     return out
 }
 
-private fun restoreEditorTarget(saved: ArrayList<String>): EditorTargetSaved? {
+internal fun restoreEditorTarget(saved: ArrayList<String>): EditorTargetSaved? {
     // Any layout mismatch drops the whole target rather than restoring part of it.
     if (saved.size < 3) return null
     val count = saved[2].toIntOrNull() ?: return null

@@ -257,7 +257,7 @@ private fun PagerPicture(
     val closeDown = with(density) { 72.dp.toPx() }
     // The pointerInput blocks restart only when id changes. Reading onClose through this state
     // makes a swipe call the latest callback, not the one captured when the gesture loop started.
-    val currentClose by rememberUpdatedState(onClose)
+    val currentClose = rememberUpdatedState(onClose)
 
     Box(
         modifier = Modifier
@@ -284,110 +284,7 @@ private fun PagerPicture(
                     }
                     // Pinch zooms, a drag pans a zoomed picture or turns the
                     // page, and a long enough downward swipe closes.
-                    .pointerInput(id) {
-                        awaitEachGesture {
-                            // requireUnconsumed = false lets a gesture start even if something
-                            // else consumed the down. Consuming it here keeps the pager from using
-                            // it.
-                            val firstDown = awaitFirstDown(requireUnconsumed = false)
-                            firstDown.consume()
-                            val start = firstDown.position
-                            var dragging = false
-                            var drag = Offset.Zero
-                            var track = PictureGestures.VELOCITY_TRACK_START
-                            val velocityTracks = mutableListOf<PictureGestures.VelocityTrack>()
-                            // This holds the highest zoom progress reached during the gesture,
-                            // compared later with the final scale.
-                            var maxPinch = 0f
-                            do {
-                                val event = awaitPointerEvent()
-                                val n = event.changes.count { it.pressed }
-                                if (n >= 2) {
-                                    // When a second finger lands, the drag so far is kept as its
-                                    // own track. For example, a drag of (0, 30) before the pinch
-                                    // and (0, 100) at release gives told = (0, 30) and future =
-                                    // (0, 70) for that track.
-                                    if (track != PictureGestures.VELOCITY_TRACK_PINCH) {
-                                        velocityTracks +=
-                                            PictureGestures.VelocityTrack(track, drag)
-                                        track = PictureGestures.VELOCITY_TRACK_PINCH
-                                    }
-                                    zoom.gesture(event.calculateZoom(), Offset.Unspecified)
-                                    maxPinch = maxOf(maxPinch, zoom.progress)
-                                } else if (n == 1) {
-                                    // Pan with the remaining finger.
-                                    val change = event.changes.first { it.pressed }
-                                    val pan = change.positionChange()
-                                    drag += pan
-                                    // Close and page turn are tested only at scale 1. A zoomed
-                                    // picture uses a one-finger drag for panning instead.
-                                    if (!zoom.zoomed && !dragging) {
-                                        // A close swipe must pass the slop downward and move
-                                        // further down than sideways. Once dragging is set, no
-                                        // page turn can start in the same gesture.
-                                        if (change.position.y - start.y >
-                                            PictureGestures.CLOSE_SWIPE_SLOP &&
-                                            abs(change.position.x - start.x) <
-                                            change.position.y - start.y) {
-                                            dragging = true
-                                        } else if (
-                                            (-pan.x > PictureGestures.PAGE_TURN_TRIGGER || -change.position.x >
-                                                PictureGestures.PAGE_TURN_SLOP) &&
-                                            -pan.x > abs(pan.y)
-                                        ) {
-                                            onPage(1)
-                                            change.consume()
-                                            // Breaking out ends this loop on the first qualifying
-                                            // move, so one swipe turns at most one page. Later
-                                            // moves of the same touch are not read here. The
-                                            // velocity and close checks below still run before
-                                            // settle.
-                                            break
-                                        } else if (
-                                            (pan.x > PictureGestures.PAGE_TURN_TRIGGER || change.position.x >
-                                                view.value.width + PictureGestures.PAGE_TURN_SLOP) &&
-                                            pan.x > abs(pan.y)
-                                        ) {
-                                            onPage(-1)
-                                            change.consume()
-                                            break
-                                        }
-                                    }
-                                    if (zoom.zoomed) {
-                                        zoom.gesture(1f, pan)
-                                        change.consume()
-                                    }
-                                }
-                            } while (event.changes.any { it.pressed })
-                            // The last track is closed with the full drag. The velocity passed on
-                            // is the largest rejection from any track or from the pinch scale.
-                            velocityTracks += PictureGestures.VelocityTrack(track, drag)
-                            val velocity = maxOf(
-                                velocityTracks.maxOf {
-                                    PictureGestures.velocityRejectedByRedirect(
-                                        told = it.drag,
-                                        future = drag - it.drag,
-                                    )
-                                },
-                                PictureGestures.velocityRejectedByScaleUncertainty(
-                                    maxScale = maxPinch,
-                                    finalScale = zoom.scale,
-                                ),
-                            )
-                            // Close on a far or fast enough downward swipe, then
-                            // settle the zoom.
-                            if (PictureGestures.shouldClose(
-                                    scale = zoom.progress,
-                                    dragY = drag.y,
-                                    dragDown = closeDown,
-                                    velocityY = velocity,
-                                )
-                            ) currentClose()
-                            // Settle runs after every gesture, including one that just closed the
-                            // screen.
-                            zoom.settle()
-                        }
-                    }
+                    .pointerInput(id) { pagerPictureGesture(zoom, onPage, closeDown, view, currentClose) }
                     .pointerInput(id) {
                         detectTapGestures(
                             onDoubleTap = { at ->

@@ -10,8 +10,9 @@ internal fun runCardOpenable(row: TalkRow, runOpenable: Boolean, runDeleted: Boo
     // unavailable.
     val openableLocally = if (diagnostic) runOpenable && !runDeleted else runOpenable
     return TalkRunOpenDecision(
-        localPlayable = openableLocally,
+        openableLocally = openableLocally,
+        joinable = false,
+        deleted = runDeleted,
         unavailable = !diagnostic && !runDeleted && !openableLocally,
-        deleteKept = runDeleted,
     )
 }

@@ -12,8 +12,8 @@ internal object EditorTargetSavedSaver2 : FunctionReferenceImpl(
     "restoreEditorTarget",
     "restoreEditorTarget(Ljava/util/ArrayList;)Lvideo/pose/app/ui/talk/schedule/EditorTargetSaved;",
     1
-), Function1<ArrayList<String>, EditorTargetSaved> {
-    override fun invoke(p1: ArrayList<String>): EditorTargetSaved {
+), Function1<ArrayList<String>, Any?> {
+    override fun invoke(p1: ArrayList<String>): Any? {
         return restoreEditorTarget(p1)
     }
 }

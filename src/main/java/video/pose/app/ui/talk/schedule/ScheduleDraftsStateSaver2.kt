@@ -13,8 +13,8 @@ internal object ScheduleDraftsStateSaver2 : FunctionReferenceImpl(
     "restoreDrafts",
     "restoreDrafts(Ljava/util/ArrayList;)Landroidx/compose/runtime/MutableState;",
     1
-), Function1<ArrayList<String>, MutableState<Map<String, ScheduleCreateDraft>>> {
-    override fun invoke(p1: ArrayList<String>): MutableState<Map<String, ScheduleCreateDraft>> {
+), Function1<ArrayList<String>, Any?> {
+    override fun invoke(p1: ArrayList<String>): Any? {
         return restoreDrafts(p1)
     }
 }

@@ -57,5 +57,5 @@ internal suspend fun ChatGraph.savePicture(blobId: String) {
     result.exceptionOrNull()?.let { report("event=chat save picture failed ${describe(it)}") }
     created?.let { runCatching { app.contentResolver.delete(it, null, null) } }
     // The outcome is always reported on the main thread, whether or not the save succeeded.
-    withContext(Dispatchers.Main) { savePictureDone(result.isSuccess) }
+    withContext(Dispatchers.Main) { showSavePictureResult(this@savePicture, result.isSuccess) }
 }
