@@ -86,7 +86,7 @@ fun ScheduleCard(
     nowMs: Long,
     manage: ScheduleManage?,
     onDetails: () -> Unit,
-    onLongPress: (() -> Unit)?,
+    onLongPress: (() -> Unit)? = null,
 ) {
     // State is computed once from the given nowMs and reused for the title style, the ⋮ menu and
     // the state line, so all three agree for the same instant.
