@@ -400,7 +400,7 @@ internal suspend fun followLoad(
         host?.loadingPct = (shown as? Copy.Downloading)
             ?.takeIf { (it.totalParts ?: 0) > 0 }
             ?.let { (it.doneParts * 100 / it.totalParts!!).coerceIn(0, 99) }
-        val (load, download) = LoadMeasure.of(shown, false, false, 0L, 2305843009213693951L, 1.0f, false)
+        val (load, download) = LoadMeasure.of(shown ?: Copy.None, false, false, 0L, 2305843009213693951L, 1.0f, false)
         room.offerLoad(load, download)
     }
 
