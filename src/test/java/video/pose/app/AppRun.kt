@@ -1,0 +1,127 @@
+package video.pose.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.nio.file.Files
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import video.pose.app.account.AccountState
+import video.pose.app.control.ControlStateGraph
+import video.pose.app.media.originals.OriginalsMount
+import video.pose.stubs.server.PoseBackend
+
+/**
+ * The app as the tests run it: PoseApp (with its AppGraph) pointed at the replacement server through
+ * the pose.origin setting, diagnostics off through the user's own switch, and MainActivity launched
+ * as the host launches it. Make it before anything reads the application (tests use LazyApplication).
+ */
+internal class AppRun {
+    val server = PoseBackend.start(0)
+    private val roots = mutableListOf<ViewRootForTest>()
+    private var activity: ActivityController<MainActivity>? = null
+
+    init {
+        System.setProperty("pose.origin", server.url)
+        val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("video.pose.app-dataDir").resolve("shared_prefs")
+        Files.createDirectories(prefs)
+        Files.writeString(prefs.resolve("diagnostics.xml"), """<map><boolean name="enabled" value="false" /></map>""")
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Compose's main-thread dispatcher and the Choreographer under it outlive a test in statics, and a frame
+        // or dispatch they scheduled as the last test ended never comes: unscheduled, as a new process starts.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(main.choreographer, false)
+    }
+
+    val app: PoseApp get() = RuntimeEnvironment.getApplication() as PoseApp
+    val graph: AppGraph get() = app.graph
+
+    fun stop() {
+        activity?.pause()?.stop()?.destroy()
+        // One class loader serves the whole run, so what a new process would start without is let go here.
+        OriginalsMount.closeForTest()
+        ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ViewRootForTest.onViewCreatedCallback = null
+        System.clearProperty("pose.origin")
+        server.stop()
+    }
+
+    /** Starts MainActivity (with [intent]), after the one shown before is closed. */
+    fun launch(intent: Intent? = null): MainActivity {
+        activity?.pause()?.stop()?.destroy()
+        roots.clear()
+        return (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
+            .setup().also { activity = it }.get()
+    }
+
+    /** A phone that enrolled at its first start and that the server knows without a sign-in, started again. */
+    fun signedOut(intent: Intent? = null): MainActivity {
+        launch()
+        until { graph.existingMount() != null }
+        val mount = graph.existingMount()!!
+        call { graph.periodicOpportunity(mount) }
+        until { mount.namespace.records.value?.credential != null }
+        call { graph.refreshAccount() }
+        check(graph.account.state.value != AccountState.Unknown)
+        return launch(intent)
+    }
+
+    /** Runs [block] off the main thread as the app's workers do, turning the main looper until it returns. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun <T> call(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        until { result.isCompleted }
+        return result.getCompleted()
+    }
+
+    /** Runs the main looper (and its clock) until [done] holds, for at most 15 s. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${text()}" }
+            // As Compose's own test rule does: writes made outside a composition reach it.
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun nodes(): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+    /** The texts the screen (and any dialog over it) shows. */
+    fun text(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Taps the control labelled [label]. */
+    fun click(label: String) {
+        val node = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+        checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
+    }
+
+    /** Types [value] into the [index]th text field shown. */
+    fun type(value: String, index: Int = 0) {
+        val field = nodes().filter { SemanticsActions.SetText in it.config }[index]
+        checkNotNull(field.config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
+    }
+}

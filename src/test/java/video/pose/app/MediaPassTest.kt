@@ -1,0 +1,28 @@
+package video.pose.app
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.control.PassResult
+
+/** The media pass that the start and OriginalsWorker run over the mount: enrollment, control sync, uploads. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MediaPassTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    @Test fun aPassEnrollsThePhoneAndSyncsControlWithTheServer() {
+        run.launch()
+        run.until { run.graph.existingMount() != null }
+        val mount = run.graph.existingMount()!!
+        assertEquals(PassResult.Complete, run.call { run.graph.periodicOpportunity(mount) })
+        run.until { run.graph.view.value.setup == AppGraph.Setup.READY }
+    }
+}
