@@ -411,7 +411,7 @@ class AppGraph(val app: Application) {
         val base = config.originalsEndpoint
         val credential = { mount.namespace.records.value?.credential.orEmpty() }
         val owner = mount.deviceId
-        val principal = { speechPrincipal() }
+        val principal = { sharedVideoPrincipal() }
         val principalChanges = account.authenticatedPrincipal
         val files = VoiceoverFiles(File(app.filesDir, "voiceovers"))
         val finalizer = VoiceoverFinalizer(mount.db, owner, files)
@@ -436,7 +436,7 @@ class AppGraph(val app: Application) {
     }
 
     /** The speech and threads principal: this phone under its bound account, once read. */
-    private fun speechPrincipal(): SpeechPrincipal? =
+    internal fun sharedVideoPrincipal(): SpeechPrincipal? =
         chatActionPrincipal().takeIf { it.accountId.isNotEmpty() }?.let { SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion) }
 
     fun clipTrims(): ClipTrims = albumData?.trims ?: EmptyClipTrims

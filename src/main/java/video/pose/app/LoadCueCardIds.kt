@@ -1,6 +1,6 @@
 package video.pose.app
 
-import video.pose.app.account.getMetadataAccountId
+import video.pose.app.account.metadataAccountId
 import video.pose.app.album.AccountStamps
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.app.speech.SpeechPrincipal
@@ -17,7 +17,7 @@ internal suspend fun loadCueCardIds(
 ): Set<String> {
     // Loaded once so every card is compared against the same current stamp.
     val stamps =
-        AccountStamps.load(mount.db, mount.deviceId, graph.account.state.value.getMetadataAccountId())
+        AccountStamps.load(mount.db, mount.deviceId, graph.account.state.value.metadataAccountId)
     // Read once; all cards are judged against this single principal snapshot.
     val currentPrincipal = markPrincipal()
     return mount.db.cueCardDao()
