@@ -29,6 +29,7 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
+import video.pose.app.account.metadataAccountId
 import video.pose.app.album.AutoDownload
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.EmptyClipTrims
@@ -458,7 +459,8 @@ class AppGraph(val app: Application) {
     internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
 
     private fun startMedia(mount: OriginalsMount) {
-        DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+        val displayPrefs = DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+        appScope.launch { account.state.collect { displayPrefs.account(it.metadataAccountId) } }
     }
 
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
@@ -523,8 +525,13 @@ class AppGraph(val app: Application) {
 
     /** MainActivity's resume and pause: talk knows whether the app has the focus. */
     fun chatResumed(resumed: Boolean) {
+        TalkService.activityResumed(resumed)
         val chat = chat.value ?: return
-        if (resumed) chat.onFocusGained() else chat.onFocusLost()
+        if (resumed) {
+            chat.onFocusGained()
+            // Listening that is on resumes its foreground service once the app is in front again.
+            if (appSettings.talkListen.value) chat.armListen()
+        } else chat.onFocusLost()
     }
 
     fun recordingKeyGeneration(): Long = appSettings.recordingKeyWrites
