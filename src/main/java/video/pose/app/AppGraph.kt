@@ -74,6 +74,7 @@ import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.ScheduleAlarmReceiver
 import video.pose.app.chat.ScheduleTemplateRepository
 import video.pose.app.chat.TalkKeys
+import video.pose.app.chat.TalkNotifyReceiver
 import video.pose.app.chat.TalkService
 import video.pose.app.chat.files.ChatFileEnv
 import video.pose.app.chat.files.ChatFileSaver
@@ -347,6 +348,7 @@ class AppGraph(val app: Application) {
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
+        TalkNotifyReceiver.attach(chat::notifyDismissed)
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
