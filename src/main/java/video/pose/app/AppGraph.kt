@@ -30,13 +30,19 @@ import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
 import video.pose.app.account.metadataAccountId
+import video.pose.app.album.AlbumAuthority
+import video.pose.app.album.AlbumCopyFiles
 import video.pose.app.album.AutoDownload
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.EmptyClipTrims
+import video.pose.app.album.HttpAlbumRunList
 import video.pose.app.album.HttpRunVoiceovers
 import video.pose.app.album.PhoneIdentity
+import video.pose.app.album.RoomAlbumLocalPlans
+import video.pose.app.album.RoomAlbumPairing
 import video.pose.app.album.RoomClipReviews
 import video.pose.app.album.RoomClipTrims
+import video.pose.app.album.RoomRiderAlbumStore
 import video.pose.app.album.RoomRunMarks
 import video.pose.app.album.RoomRunVoiceovers
 import video.pose.app.album.RunVoiceoversSync
@@ -86,6 +92,7 @@ import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
 import video.pose.app.control.RtmReadiness
+import video.pose.app.interval.AndroidIntervalClock
 import video.pose.app.interval.TrustedPeerDao
 import video.pose.app.log.diagnosticTimeline
 import video.pose.app.media.DirectorySync
@@ -120,6 +127,8 @@ import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
+import video.pose.core.album.AlbumIdentityPort
+import video.pose.core.album.RiderAlbumRepository
 import video.pose.core.interval.DeliveryRoute
 import video.pose.core.interval.SensorPhase
 import video.pose.core.interval.SensorProbe
@@ -247,6 +256,7 @@ class AppGraph(val app: Application) {
             if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
             startChat(mount)
             openAlbumData(mount)
+            openAlbumCopies(mount)
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
@@ -447,6 +457,24 @@ class AppGraph(val app: Application) {
     fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
     fun library(create: Boolean): LibrarySync? = albumData?.library
     fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)
+
+    // The album's copies on this phone: one authority per mount, over the rider's album repository.
+    @Volatile private var albumAuthority: AlbumAuthority? = null
+    internal fun albumAuthority(): AlbumAuthority? = albumAuthority
+    internal val albumCopyFiles by lazy { AlbumCopyFiles(File(app.noBackupFilesDir, "album-copies")) }
+
+    private fun openAlbumCopies(mount: OriginalsMount) {
+        val pairing = RoomAlbumPairing(mount.db)
+        val store = RoomRiderAlbumStore(mount.db)
+        val repository = RiderAlbumRepository(
+            identity = object : AlbumIdentityPort { override suspend fun installed() = mount.deviceId },
+            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
+            pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
+        )
+        val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
+        albumAuthority = authority
+        appScope.launch { authority.start() }
+    }
 
     // Backup archives on this phone, read for the archive browser and player.
     internal fun backupArchive(): ArchiveReader? = mounted?.let {
