@@ -1,6 +1,6 @@
 package video.pose.app
 
-private class PhoneIdentityCollector(private val graph: AppGraph) :
+internal class PhoneIdentityCollector(private val graph: AppGraph) :
     kotlinx.coroutines.flow.FlowCollector<Map<String, video.pose.app.album.PhoneIdentity>> {
     /**
      * Each emission replaces the whole map rather than merging with earlier values.
