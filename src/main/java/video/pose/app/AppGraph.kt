@@ -66,6 +66,7 @@ import video.pose.app.calls.DefaultCallHost
 import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
+import video.pose.app.camera.CameraComposition
 import video.pose.app.camera.CaptureController
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
@@ -606,6 +607,7 @@ class AppGraph(val app: Application) {
     // Camera: the capture controller once the camera path has created one.
     @Volatile private var capture: CaptureController? = null
     fun existingCaptureController(): CaptureController? = capture
+    fun existingComposition(): CameraComposition? = CameraComposition.existing()
 
     // The background camera: the saved switch, arming through PoseService.
     private val availability by lazy {
