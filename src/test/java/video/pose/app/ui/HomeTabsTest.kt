@@ -23,6 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.MainActivity
 import video.pose.app.PoseApp
+import video.pose.app.media.originals.OriginalsMount
 import video.pose.stubs.server.PoseBackend
 
 /** Home's tabs, as the started app joins them: tapping a tab shows that tab's own screen. */
@@ -33,6 +34,8 @@ class HomeTabsTest {
     private val server = PoseBackend.start(0)
 
     init {
+        // A mount left by an earlier test of this JVM names another server's origin.
+        OriginalsMount.closeForTest()
         System.setProperty("pose.origin", server.url)
         val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("video.pose.app-dataDir").resolve("shared_prefs")
         Files.createDirectories(prefs)
@@ -44,12 +47,19 @@ class HomeTabsTest {
         server.stop()
     }
 
-    @Test fun theSummaryTabShowsTheSummariesOfAGroup() {
+    // One start for both tabs: the app's process-wide mount and control graph admit one app per JVM at a time.
+    @Test fun theSummaryTabAndTheDevicesTabShowTheirScreens() {
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        awaitNode(root, "Summary") { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
-        // No group is chosen at a first start, so the tab asks for one.
+        click(root, "Summary")
+        // No group is chosen at a first start, so the summary tab asks for one.
         awaitNode(root, "Pick a group to see its summaries")
+        click(root, "Devices")
+        click(root, "Sign in")
+        awaitNode(root, "Continue without an account")
     }
+
+    private fun click(root: View, text: String) =
+        awaitNode(root, text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
 
     /** Runs the main looper until a node whose text holds [text] (and passes [also]) shows, for at most 10 s. */
     private fun awaitNode(decor: View, text: String, also: (SemanticsNode) -> Boolean = { true }): SemanticsNode {
@@ -59,7 +69,10 @@ class HomeTabsTest {
             root(decor)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true)
                 ?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } && also(n) }
                 ?.let { return it }
-            check(System.currentTimeMillis() < end) { "no node with $text" }
+            check(System.currentTimeMillis() < end) {
+                "no node with $text in " + root(decor)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true)
+                    ?.flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
