@@ -16,6 +16,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
+import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
 import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
@@ -69,6 +70,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         { page -> settingsStart.value = page; screen.value = Screen.SETTINGS }
     }
     SummaryTabRequestsEffect(summaries) { tab.value = it }
+    val talkPictureRequest = (talkVm?.pictureRequests ?: remember { MutableStateFlow<TalkPictureRequest?>(null) })
+        .collectAsStateWithLifecycle()
+    RootTalkPickers(talkVm, talkPictureRequest, context)
+    // A background camera held back only by the camera permission or notices comes back once they are given.
+    val notificationsEnabled = rememberNotificationsEnabled()
+    LaunchedEffect(permissions.missing, notificationsEnabled) { backgroundCameraCheck(graph) }
 
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
