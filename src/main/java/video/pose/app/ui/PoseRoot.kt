@@ -20,6 +20,9 @@ import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
 import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
+import video.pose.app.ui.archive.ArchiveBrowserActions
+import video.pose.app.ui.archive.ArchiveBrowserModel
+import video.pose.app.ui.archive.ArchiveBrowserScreen
 import video.pose.app.ui.debug.RangeTestScreen
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
@@ -152,10 +155,25 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onBack = { back(screen, settingsStart) },
             )
         }
+        // The archive browser's own actions (PoseRootArchiveActions) join with the archive player.
+        Screen.ARCHIVE_BROWSER -> graph.backupArchive()?.let { port ->
+            val archive = remember(port) { ArchiveBrowserModel(port, scope) }
+            val archiveState by archive.state.collectAsStateWithLifecycle()
+            LaunchedEffect(archive) { archive.loadNamespacesAsync() }
+            ArchiveBrowserScreen(
+                archiveState,
+                remember { object : ArchiveBrowserActions {} },
+                onSelectNamespace = archive::selectNamespaceAsync,
+                onSection = remember(archive) { SetArchiveSectionReference(archive) },
+                onSearch = remember(archive) { SetArchiveSearchReference(archive) },
+                onToggleCompare = remember(archive) { ToggleCompareAction(archive) },
+                onCompare = remember(archive) { CompareAction(archive) },
+            )
+        }
         // Screens whose composables join the build with their parts: SETTINGS (RootSettingsHost),
         // DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
         // (LocalViewfinderScreen), TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
-        // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_BROWSER, ARCHIVE_PLAYER, COMPARE (album), CUES,
+        // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_PLAYER, COMPARE (album), CUES,
         // SUPPORT (support).
         else -> Unit
     }
@@ -164,7 +182,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
 /** Back from a page opened out of Settings returns to Settings; any other screen to Home. */
 private fun back(screen: MutableState<Screen>, settingsStart: MutableState<SettingsPage>) {
     screen.value = when (screen.value) {
-        Screen.LICENSES, Screen.DEVELOPER -> Screen.SETTINGS
+        Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER -> Screen.SETTINGS
         Screen.RANGE_TEST -> Screen.DEVELOPER
         Screen.TARGET_SETUP -> Screen.TARGET_LIST
         Screen.TARGET_LIST -> Screen.SETTINGS
