@@ -91,7 +91,7 @@ private suspend fun clipPlayerStreamStart(
                 if (appliedBand == null || appliedBand.contains(target)) {
                     // Position state is updated even without a player, so the UI shows the target
                     // at once.
-                    positionMs.setLongValue(target)
+                    positionMs.longValue = target
                     // Looping is turned off so a band loop cannot pull playback away from the
                     // requested moment.
                     looping.value = false
@@ -146,7 +146,7 @@ private suspend fun clipPlayerStreamStart(
                     // The target lies outside the applied band, so show the whole clip.
                     wholeView.value = true
                     // Same seek as the in-band branch, made after the whole view is switched on.
-                    positionMs.setLongValue(target)
+                    positionMs.longValue = target
                     looping.value = false
                     val p = player.value
                     if (p != null) {

@@ -7,6 +7,6 @@ internal fun MobilePictureZoomPillDispose(sheets: MobileSheets): DisposableEffec
     object : DisposableEffectResult {
         // Runs when the overlay leaves composition or its effect keys change; 0 clears the anchor.
         override fun dispose() {
-            sheets.setZoomPillPx(0)
+            sheets.zoomPillPx = 0
         }
     }

@@ -7,6 +7,6 @@ internal fun MobilePictureClusterDispose(sheets: MobileSheets): DisposableEffect
     object : DisposableEffectResult {
         // Runs when the overlay leaves composition or its effect keys change; 0 clears the anchor.
         override fun dispose() {
-            sheets.setClusterPx(0)
+            sheets.clusterPx = 0
         }
     }

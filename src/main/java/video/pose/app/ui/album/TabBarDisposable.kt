@@ -10,6 +10,6 @@ private class TabBarDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Pages that never docked the bar leave its visibility untouched.
-        if (dockBar) tabChrome?.setTabBarHidden(false)
+        if (dockBar) tabChrome?.tabBarHidden = false
     }
 }
