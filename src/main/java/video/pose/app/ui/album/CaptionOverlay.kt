@@ -47,6 +47,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.captions.CAPTION_MENU_LANGUAGES
 import video.pose.app.captions.CaptionStatus
 import video.pose.app.captions.VideoCaptionsState
+import video.pose.app.captions.VideoDocsState
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
 
@@ -57,6 +58,8 @@ val CAPTIONS_NO_LANGUAGE = MutableStateFlow<String?>(null)
 val CAPTIONS_DEFAULT_MODE = MutableStateFlow("original")
 
 val CAPTIONS_EMPTY_STATE = MutableStateFlow(VideoCaptionsState())
+
+val DOCS_EMPTY_STATE = MutableStateFlow(VideoDocsState())
 
 /**
  * Picks the primary and secondary caption lines. Blank text counts as absent. Modes other than

@@ -99,3 +99,10 @@ class FrameTransform(
         }
     }
 }
+
+/** The rule-of-thirds grid over [visible]: two vertical lines, then two horizontal, each as its two ends. */
+fun thirdsLines(visible: Rect): List<Pair<Offset, Offset>> = listOf(1f / 3, 2f / 3).flatMap { f ->
+    val x = visible.left + visible.width * f
+    val y = visible.top + visible.height * f
+    listOf(Offset(x, visible.top) to Offset(x, visible.bottom), Offset(visible.left, y) to Offset(visible.right, y))
+}.sortedBy { if (it.first.x == it.second.x) 0 else 1 }

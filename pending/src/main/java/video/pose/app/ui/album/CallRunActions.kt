@@ -93,8 +93,9 @@ fun callRecordingFileName(entry: CallRunEntry, mime: String, zone: ZoneId = Zone
 /** The chat card for a call entry; entries without a run id have no card. */
 fun callRunCard(entry: CallRunEntry): ChatEnvelope.Run? {
     val runId = entry.runId?.takeIf { it.isNotEmpty() } ?: return null
+    val callId = entry.callId ?: return null
     // A negative length is clamped to 0 and an unknown one is sent as 0.
-    return ChatEnvelope.Run(entry.callId, runId, "call", entry.title, entry.lengthMs?.coerceAtLeast(0L) ?: 0L)
+    return ChatEnvelope.Run(callId, runId, "call", entry.title, entry.lengthMs?.coerceAtLeast(0L) ?: 0L)
 }
 
 /** Batch share is offered only when the selection holds runs or calls, not both. */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlin.jvm.internal.Ref
 
 /**
- * 单次 press 周期：在 [coroutineScope] 中由 [stepScanReleased] 得出手指是否抬起，
+ * 单次 press 周期：在 [coroutineScope] 中由 [stepScanRelease] 得出手指是否抬起，
  * 同时由它记录本次按压是否进入了扫视（[scanned]）。
  *
  * 抬起且未扫视时视为 tap：触发 SegmentTick 触感，并调用 [stepState] 当前的回调。
@@ -22,12 +22,12 @@ internal suspend fun PressGestureScope.clipStepScanPress(
     stepState: State<() -> Unit>,
     position: Offset,
 ) {
-    // Starts false; boxed so stepScanReleased can report whether the press became a scan.
+    // Starts false; boxed so stepScanRelease can report whether the press became a scan.
     val scanned = Ref.BooleanRef()
     // Returns only once children launched on the passed scope finish.
     val released =
         coroutineScope {
-            stepScanReleased(this@clipStepScanPress, haptics, pointerInput, scanned, this, scanState)
+            stepScanRelease(this@clipStepScanPress, pointerInput, scanned, haptics, scanState)
         }
     // No step if the finger never lifted or the press scanned.
     if (released && !scanned.element) {

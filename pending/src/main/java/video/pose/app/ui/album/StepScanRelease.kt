@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * [scan] を呼び続ける。放すかキャンセルされたら繰り返しを止め、[PressGestureScope.tryAwaitRelease]
  * の結果を返す。
  */
-private suspend fun CoroutineScope.stepScanRelease(
+internal suspend fun CoroutineScope.stepScanRelease(
     press: PressGestureScope,
     pointerScope: PointerInputScope,
     scanning: Ref.BooleanRef,

@@ -13,6 +13,6 @@ internal class FullScreenTouchHandler(
      * so readers use the state rather than this class.
      */
     override suspend fun PointerInputScope.invoke() {
-        awaitPointerEventScope { trackFullScreenTouches(fullScreenTouches) }
+        awaitPointerEventScope { countFullScreenTouches(fullScreenTouches) }
     }
 }

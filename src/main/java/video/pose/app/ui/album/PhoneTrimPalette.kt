@@ -248,10 +248,10 @@ fun trimRangeText(
  * changed.
  */
 fun trimSetIn(range: LongRange, atMs: Long, bounds: LongRange): LongRange =
-    range.moveHandle(TrimHandle.START, atMs, bounds)
+    moveHandle(range, TrimHandle.START, atMs, bounds)
 
 fun trimSetOut(range: LongRange, atMs: Long, bounds: LongRange): LongRange =
-    range.moveHandle(TrimHandle.END, atMs, bounds)
+    moveHandle(range, TrimHandle.END, atMs, bounds)
 
 /**
  * Resetting keeps the whole of bounds.

@@ -28,7 +28,7 @@ internal class SaveMarkAction(
     private val voiceTake: MutableState<AnnotationVoice.Take?>,
     private val voiceCapture: MutableState<AnnotationAudioCapture?>,
     private val voiceUi: MutableState<MarkVoiceUi>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val voice = annotationVoice
         if (sharedMarksOn && take != null && voice != null) {

@@ -22,3 +22,7 @@ internal class ClipActionsAction(
     else onActions(clip)
   }
 }
+
+/** A clip Talk can carry: a finished, fully imported recording that is not a call. */
+internal fun clipTalkShareable(clip: Clip): Boolean =
+    !clip.recording && clip.importing == null && clip.callSpanId == null
