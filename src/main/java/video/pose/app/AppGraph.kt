@@ -9,26 +9,52 @@ import java.io.File
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
+import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
+import video.pose.app.album.AutoDownload
+import video.pose.app.album.ClipTrims
+import video.pose.app.album.EmptyClipTrims
+import video.pose.app.album.HttpRunVoiceovers
 import video.pose.app.album.PhoneIdentity
+import video.pose.app.album.RoomClipReviews
+import video.pose.app.album.RoomClipTrims
+import video.pose.app.album.RoomRunMarks
+import video.pose.app.album.RoomRunVoiceovers
+import video.pose.app.album.RunVoiceoversSync
+import video.pose.app.album.VoiceoverFiles
+import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
+import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.imports.ImportEngine
+import video.pose.app.album.library.HttpLibrary
+import video.pose.app.album.library.LibrarySync
+import video.pose.app.album.threads.HttpVideoThreads
+import video.pose.app.album.threads.RoomVideoComments
+import video.pose.app.album.threads.ThreadCapability
+import video.pose.app.backup.BackupArchiveReader
+import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupFiles
 import video.pose.app.calls.AndroidCallProcess
 import video.pose.app.calls.CallsParts
+import video.pose.app.calls.CaptionMode
 import video.pose.app.calls.DefaultCallHost
 import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
@@ -36,14 +62,30 @@ import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.CaptureController
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
+import video.pose.app.captions.DisplayPrefsSync
+import video.pose.app.captions.HttpMediaPrefs
 import video.pose.app.chat.ChatGraph
+import video.pose.app.chat.ChatPullWorker
+import video.pose.app.chat.ChatStore
+import video.pose.app.chat.HttpChat
+import video.pose.app.chat.HttpScheduleTemplates
 import video.pose.app.chat.PhoneDirectory
+import video.pose.app.chat.ScheduleAlarmReceiver
+import video.pose.app.chat.ScheduleTemplateRepository
 import video.pose.app.chat.TalkKeys
+import video.pose.app.chat.TalkService
+import video.pose.app.chat.files.ChatFileEnv
+import video.pose.app.chat.files.ChatFileSaver
+import video.pose.app.chat.files.ChatFileWork
+import video.pose.app.chat.files.HttpBlobTransport
+import video.pose.app.chat.files.HttpChatFileApi
+import video.pose.app.chat.state.AccountIdentity
 import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
 import video.pose.app.control.RtmReadiness
 import video.pose.app.interval.TrustedPeerDao
+import video.pose.app.log.diagnosticTimeline
 import video.pose.app.media.DirectorySync
 import video.pose.app.media.OsDirectorySync
 import video.pose.app.media.SharedMicrophone
@@ -52,11 +94,27 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
+import video.pose.app.speech.SpeechPrincipal
+import video.pose.app.summary.DaySummariesSurface
+import video.pose.app.summary.SummaryActionPorts
+import video.pose.app.support.ActionPrincipal
+import video.pose.app.support.AppClientActionHost
+import video.pose.app.support.CapabilityStore
+import video.pose.app.support.ClientActions
+import video.pose.app.support.HttpSupportChat
+import video.pose.app.support.PrefsAckStore
+import video.pose.app.support.SupportClient
+import video.pose.app.support.SupportGraph
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.RecordingKeyAction
 import video.pose.app.ui.RecordingKeyBinding
+import video.pose.app.ui.media.HttpLinkImports
+import video.pose.app.ui.media.HttpMediaSearch
+import video.pose.app.ui.media.LinkImportStore
+import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
@@ -65,6 +123,11 @@ import video.pose.core.interval.SensorPhase
 import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
+
+/** A launch prefetch step still holds: the same mount and principal, and its start still in front. */
+internal fun allowed(graph: AppGraph, mount: OriginalsMount, principal: String, token: Any, session: Long): Boolean =
+    graph.mounted === mount && graph.chatActionPrincipal().accountId == principal &&
+        synchronized(graph.foregroundLock) { token in graph.foregroundTokens }
 
 /**
  * The composition root: built once per process by [PoseApp] (never in the calls process), it
@@ -111,8 +174,9 @@ class AppGraph(val app: Application) {
     internal val _chat = MutableStateFlow<ChatGraph?>(null)
     val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
 
-    // Recording-critical work ahead of optional imports.
+    // Recording-critical work ahead of optional imports; the mount whose camera journal tells it of pending starts.
     val recordingPriority = RecordingPriority()
+    internal val startPendingObserved = AtomicReference<OriginalsMount?>(null)
 
     // The recording key (volume up, or a shutter remote): the visible screen's binding, else the
     // rider's run in the background.
@@ -178,6 +242,10 @@ class AppGraph(val app: Application) {
             mounted = mount
             startControl(mount)
             startPairing(mount)
+            if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
+            startChat(mount)
+            openAlbumData(mount)
+            startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
@@ -198,6 +266,10 @@ class AppGraph(val app: Application) {
         appScope.launch { RoutesWatcher(bindings, this@AppGraph).run() }
         appScope.launch { SyncWatcher(bindings, this@AppGraph).run() }
         appScope.launch { RtmStateWatcher(bindings, this@AppGraph).run() }
+    }
+
+    fun syncNow() {
+        control?.syncNow()
     }
 
     /** The realtime link's state, into the entry view. */
@@ -256,6 +328,139 @@ class AppGraph(val app: Application) {
         appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
     }
 
+    // Talk and the day summaries, over the mount's database and this phone's key.
+    private fun startChat(mount: OriginalsMount) {
+        val base = config.originalsEndpoint
+        val credential = { mount.namespace.records.value?.credential.orEmpty() }
+        val store = ChatStore(mount.db.chatDao(), mount.deviceId, File(app.filesDir, "chat"))
+        val summaries = DaySummariesSurface.http(foreground = { activityVisible.value }, baseUrl = base,
+            credential = credential, parentScope = appScope, captionMode = appSettings.captionMode,
+            captionLanguage = appSettings.captionLanguage, setCaptionMode = appSettings::setCaptionMode,
+            setCaptionLanguage = appSettings::setCaptionLanguage, hints = store.arrivals,
+            prefs = app.getSharedPreferences("pose-summary", Context.MODE_PRIVATE),
+            selectedGroup = { chat.value?.selectedGroup() }, principal = { chatActionPrincipal().accountId },
+            actionPorts = { summaryActionPorts })
+        val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
+            { mount.record.keyPair }, summaries, appScope, templates = scheduleTemplates(),
+            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } })
+        chat.start()
+        TalkService.attach(chat)
+        ScheduleAlarmReceiver.attach(chat::schedulePass)
+        ChatPullWorker.reconciler = { chat.sync.pushOnce() }
+        ChatFileWork.env = {
+            ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
+                HttpChatFileApi(base, credential), HttpBlobTransport(), ChatFileSaver(app))
+        }
+        _chat.value = chat
+    }
+
+    // Talk's schedule templates, kept in a file and synced with the account.
+    private val templates by lazy {
+        ScheduleTemplateRepository(HttpScheduleTemplates(config.originalsEndpoint, mediaCredential), File(app.filesDir, "schedule-templates.json"))
+    }
+    fun scheduleTemplates(): ScheduleTemplateRepository = templates
+
+    /** Who acts in chat, summary and support actions: this phone and the account it is bound to. */
+    fun chatActionPrincipal(): ActionPrincipal {
+        val deviceId = mounted?.deviceId.orEmpty()
+        val principal = account.currentAuthenticatedPrincipal(deviceId)?.principal
+        return ActionPrincipal(deviceId, principal?.accountId.orEmpty(), principal?.bindingVersion ?: 0L)
+    }
+
+    // Support chat and the actions its cards and the summary's cards confirm.
+    val support: SupportGraph by lazy {
+        val http = HttpSupportChat(baseUrl = config.originalsEndpoint,
+            credential = { mounted?.namespace?.records?.value?.credential.orEmpty() })
+        val host = AppClientActionHost(appSettings, quiet = { view.value.cameraIdle }, recheckUploads = ::recheckUploads,
+            hasRun = ClientActionsMountCheck(this))
+        SupportGraph(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential }, CapabilityStore(),
+            ClientActions(host, PrefsAckStore(app.getSharedPreferences("pose-client-actions", Context.MODE_PRIVATE)), http,
+                SupportActionPrincipalProvider(this)),
+            SupportActionPrincipalProvider(this), { AppLanguage.lang }, { SupportClient(app.packageManager.getPackageInfo(app.packageName, 0).versionName.orEmpty(), model = Build.MODEL, os = Build.VERSION.RELEASE) },
+            SupportLogsProvider(this), http)
+    }
+    val summaryActionPorts: SummaryActionPorts by lazy {
+        SummaryActionPorts(support.http, support.capabilities, support.clientActions, SummaryActionPrincipalProvider(this)) {
+            support.controller
+        }
+    }
+
+    /** The recent diagnostic timeline a support request carries. */
+    suspend fun supportLogs(): String? = diagnosticTimeline(ring.snapshot()).takeIf { it.isNotEmpty() }?.joinToString("\n")
+
+    /** Asks the uploader to look at its queue again. */
+    fun recheckUploads() {
+        mounted?.uploader?.recheck()
+    }
+
+    // The album's own data over the mount: trims, marks, voice-overs and their sync, video comments,
+    // reviews and the library.
+    internal class AlbumData(
+        val trims: RoomClipTrims,
+        val marks: RoomRunMarks,
+        val voiceovers: RoomRunVoiceovers,
+        val voiceoversSync: RunVoiceoversSync,
+        val comments: RoomVideoComments,
+        val reviews: RoomClipReviews,
+        val library: LibrarySync,
+    )
+    @Volatile internal var albumData: AlbumData? = null
+        private set
+
+    private fun openAlbumData(mount: OriginalsMount) {
+        val base = config.originalsEndpoint
+        val credential = { mount.namespace.records.value?.credential.orEmpty() }
+        val owner = mount.deviceId
+        val principal = { speechPrincipal() }
+        val principalChanges = account.authenticatedPrincipal
+        val files = VoiceoverFiles(File(app.filesDir, "voiceovers"))
+        val finalizer = VoiceoverFinalizer(mount.db, owner, files)
+        lateinit var comments: RoomVideoComments
+        val sync = RunVoiceoversSync(mount.db, owner, HttpRunVoiceovers(base, credential, owner = owner,
+            foreground = { activityVisible.value }), files, appScope, foreground = { activityVisible.value },
+            currentPrincipal = principal, threadGate = { comments.voiceoverGate(it) })
+        val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
+            ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
+            principalChanges = principalChanges)
+        val marks = RoomRunMarks(mount.db, owner, appScope, currentPrincipal = principal)
+        val capability = account.authenticatedPrincipal.map { snapshot ->
+            snapshot?.principal?.let { ThreadCapability(ThreadCapability.keyOf(SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion)), true) }
+                ?: ThreadCapability.NONE
+        }.stateIn(appScope, SharingStarted.Eagerly, ThreadCapability.NONE)
+        comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
+        val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
+            account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
+        albumData = AlbumData(RoomClipTrims(mount.db, owner, appScope), marks, voiceovers, sync, comments,
+            RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library)
+        appScope.launch { finalizer.recover() }
+    }
+
+    /** The speech and threads principal: this phone under its bound account, once read. */
+    private fun speechPrincipal(): SpeechPrincipal? =
+        chatActionPrincipal().takeIf { it.accountId.isNotEmpty() }?.let { SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion) }
+
+    fun clipTrims(): ClipTrims = albumData?.trims ?: EmptyClipTrims
+    fun videoCommentsSync(): RoomVideoComments? = albumData?.comments
+    fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
+    fun library(create: Boolean): LibrarySync? = albumData?.library
+    fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)
+
+    // Backup archives on this phone, read for the archive browser and player.
+    internal fun backupArchive(): ArchiveReader? = mounted?.let {
+        val store = BackupArchiveStore(it.db.backupArchiveDao())
+        ArchiveReader(store, BackupArchiveReader(backupFiles, store))
+    }
+
+    // Media: link imports, search and the display preferences shared with the user's other devices.
+    private val mediaCredential = { mounted?.namespace?.records?.value?.credential.orEmpty() }
+    internal val mediaPrefs: HttpMediaPrefs by lazy { HttpMediaPrefs(config.originalsEndpoint, mediaCredential) }
+    val linkImports: LinkImportStore by lazy { LinkImportStore(appScope, HttpLinkImports(config.originalsEndpoint, mediaCredential)) }
+    internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
+
+    private fun startMedia(mount: OriginalsMount) {
+        DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+    }
+
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
     val account: AccountSession by lazy {
         AccountSession(app, HttpAccountClient(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential },
@@ -273,6 +478,14 @@ class AppGraph(val app: Application) {
             captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang })
     }
     val calls: CallsParts by callsLazy
+
+    fun setCallCaptionMode(mode: CaptionMode) {
+        if (callsLazy.isInitialized()) calls.captions.setMode(mode) else appSettings.callCaptionPrefs.mode = mode.key
+    }
+
+    fun setAutoDownload(policy: AutoDownload) {
+        appSettings.setAutoDownload(policy)
+    }
 
     fun leaveCallOnTaskRemoved() {
         if (callsLazy.isInitialized()) calls.controller.leave()
@@ -322,8 +535,20 @@ class AppGraph(val app: Application) {
     fun openForRecordingKey(): Boolean {
         val rider = rider.value?.takeIf { it.view.value.canOpen } ?: return false
         rider.open()
+        _recordingKeyStart.value = SystemClock.elapsedRealtime() + RECORDING_KEY_START_MS
         return true
     }
+
+    // A recording key pressed while the rider's session was still opening: the Record tab replays
+    // it once the run can begin, until this deadline (elapsedRealtime ms).
+    private val _recordingKeyStart = MutableStateFlow<Long?>(null)
+    val recordingKeyStart: StateFlow<Long?> = _recordingKeyStart.asStateFlow()
+    fun recordingKeyStartSettled(deadline: Long) {
+        _recordingKeyStart.compareAndSet(deadline, null)
+    }
+
+    // The Record tab's shown mode.
+    @Volatile var recordModeShown: String? = null
 
     private fun recordingKeyBackground(action: RecordingKeyAction?): Boolean {
         val rider = rider.value ?: return false
@@ -350,6 +575,8 @@ class AppGraph(val app: Application) {
         BackgroundAvailability(app, appSettings, appScope, { capture }, { PoseService.arm(app, it) }, PoseService::release)
     }
     fun backgroundAvailability(): BackgroundAvailability = availability
+    fun setBackgroundCamera(on: Boolean) = availability.setEnabled(on)
+    fun availabilityServiceLost(): Boolean = availability.serviceLost()
 
     // The push-to-talk keys of the talk part, once it runs.
     internal val talkKeys: TalkKeys? get() = chat.value?.talkKeys
@@ -357,12 +584,22 @@ class AppGraph(val app: Application) {
     // Best-effort prefetch after the first drawn frame of each start.
     private val launchPrefetch = LaunchPrefetch(LaunchPrefetchClock)
     fun prefetchAfterFrame(token: Any) {
-        appScope.launch { launchPrefetch.run(System.identityHashCode(token).toLong(), ::activityStarted, prefetchSteps) }
+        val session = System.identityHashCode(token).toLong()
+        appScope.launch { launchPrefetch.run(session, ::activityStarted, prefetchSteps(token, session)) }
     }
-    private val prefetchSteps: List<suspend () -> Unit> = emptyList()
+
+    /** The library of every channel this phone belongs to, the selected one first. */
+    private suspend fun prefetchSteps(token: Any, session: Long): List<suspend () -> Unit> {
+        val mount = mounted ?: return emptyList()
+        val principal = chatActionPrincipal().accountId
+        val selected = chat.value?.selectedGroup().orEmpty()
+        val groups = GroupFencesLoader(mount).load().sortedWith(GroupFenceOrder(selected)).map { it.groupId }
+        return listOf { PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() }
+    }
 
     // Headless imports: null until the import engine is built.
     fun importEngineHeadless(): ImportEngine? = null
+    fun importServiceHost(): ImportServiceHost? = importEngineHeadless()
 
     /** The entry status; each field is set by the part that owns it. */
     data class EntryView(
@@ -432,6 +669,8 @@ class AppGraph(val app: Application) {
     }
 
     companion object {
+        private const val RECORDING_KEY_START_MS = 10_000L
+
         fun shortId(id: String): String = id.take(8)
 
         /** The Wi-Fi Aware peers: the long-term key of each paired Android peer whose key unwraps. */
