@@ -42,9 +42,9 @@ internal fun FirstSteps(content: FirstStepsContent) {
         content.background?.let { background ->
             BackgroundCameraControl(
                 state = background,
-                onCameraSettled = content.onBackgroundCamera,
-                onRetryCamera = content.onRetryBackgroundCamera,
-                onRetryPrivacy = content.onRetrySafety,
+                onChange = content.onBackgroundCamera,
+                onRetry = content.onRetryBackgroundCamera,
+                onRetrySafety = content.onRetrySafety,
             )
         }
     }
