@@ -1,7 +1,14 @@
 package video.pose.app.ui.album
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import video.pose.app.calls.CallHistoryItem
 import video.pose.app.calls.CallSpan
+import video.pose.app.ui.calls.LocalCallsParts
+import video.pose.app.ui.t
+import video.pose.app.ui.talk.TalkModel
 
 /** One call entry in the album, backed by its cloud [span]. */
 data class CallRunEntry(
@@ -21,4 +28,23 @@ data class CallRunEntry(
     val id: String get() = "call:" + span.id
     val callId: String? get() = span.callId
     val runId: String? get() = span.runId
+}
+
+/**
+ * The call recordings of the channel selected in [talk], one entry per span the calls part holds
+ * for it, with its call from the history when known; empty without calls or a selected channel.
+ */
+@Composable
+fun rememberCallRunEntries(talk: TalkModel): List<CallRunEntry> {
+    val parts = LocalCallsParts.current ?: return emptyList()
+    val group = talk.groups.firstOrNull { it.selected }?.id ?: return emptyList()
+    val spans by parts.spans.spans.collectAsStateWithLifecycle()
+    val history by parts.history.items.collectAsStateWithLifecycle()
+    return remember(group, spans, history) {
+        val calls = history[group].orEmpty().associateBy { it.callId }
+        spans[group].orEmpty().map { span ->
+            val length = span.endedAt?.let { end -> span.startedAt?.let { end - it } }
+            CallRunEntry(span, calls[span.callId], t("Call", "通话"), span.startedAt, length, null)
+        }
+    }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 import video.pose.app.calls.CallSpan
 import video.pose.app.calls.CallsParts
 import video.pose.app.calls.SpanPoster
-import video.pose.app.ui.calls.localCallsParts
+import video.pose.app.ui.calls.LocalCallsParts
 
 /**
  * Poster cache for call spans.
@@ -120,7 +120,7 @@ private const val PROCESSING_ASK_MS = 20_000L
 fun rememberCallPoster(
     span: CallSpan,
 ): ImageBitmap? {
-    val parts = localCallsParts.current
+    val parts = LocalCallsParts.current
     // Restarts whenever the id, readability or calls parts change, beginning again from the cached
     // bitmap.
     val bitmap by produceState<Bitmap?>(CallPosters.cached(span.id), span.id, span.readable, parts) {
