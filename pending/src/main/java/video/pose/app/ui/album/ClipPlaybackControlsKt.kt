@@ -47,6 +47,8 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import androidx.compose.material3.IconButton
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipAngle
 import video.pose.app.album.Copy
@@ -129,6 +131,28 @@ fun angleRowText(angle: ClipAngle): String {
 fun angleCaption(clip: Clip, playingCameraId: String): String {
     val index = (clip.angles.indexOfFirst { it.cameraId == playingCameraId } + 1)
     return "$index/${clip.angles.size}"
+}
+
+// The review transport's measures: a pill of buttons, one second a seek step.
+private val transportShape = 28.dp
+private val transportPadding = 4.dp
+private val transportHeight = 56.dp
+private val seekStep = 1.seconds
+internal val transportButtonSize = 48.dp
+private val transportDescription: String get() = t("Playback controls", "播放控制")
+
+/** One round button of the review transport; the primary (play) one is larger and tinted. */
+@Composable
+private fun TransportIconButton(
+    icon: ImageVector,
+    contentDescription: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    primary: Boolean = false,
+) {
+    IconButton(onClick, Modifier.size(if (primary) 56.dp else transportButtonSize), enabled) {
+        Icon(icon, contentDescription, tint = if (!enabled) Pose.textDisabled else if (primary) Pose.primary else LocalContentColor.current)
+    }
 }
 
 /**
