@@ -103,8 +103,8 @@ internal fun VoiceoverSession.Recording?.recordTakeView(
     canvasWidth: Float, canvasHeight: Float, force: Boolean = false,
 ) {
     // With no recording this does nothing. The event time is the timestamp that log supplies.
-    this?.log { now ->
-        view(viewportEvent(now, viewport, fitWidth, fitHeight, canvasWidth, canvasHeight), force)
+    this?.log { timeline, now ->
+        timeline.view(viewportEvent(now, viewport, fitWidth, fitHeight, canvasWidth, canvasHeight), force)
     }
 }
 
