@@ -12,7 +12,7 @@ class VoiceoverDisposeEffect(
     private val voPlaying: MutableState<VoicePlay?>,
     private val lifetime: VoiceoverLifetime?,
     private val voGen: MutableState<Long?>,
-    private val lifeState: State<VoiceoverLifetime.State>,
+    private val lifeState: State<VoiceoverLifetime.Snapshot>,
     private val voPendingPermission: MutableState<Long?>,
     private val voFetching: MutableState<Long?>,
 ) : DisposableEffectResult {

@@ -995,7 +995,7 @@ class CompareGroupController(
         )
     }
 
-    interface Gesture {
+    sealed interface Gesture {
         data class Pause(val positionUs: Long) : Gesture
         data class Play(val positionUs: Long, val speed: Float) : Gesture
         data class Seek(val positionUs: Long, val speed: Float) : Gesture
