@@ -13,7 +13,7 @@ interface AnnotationAudioRecorder {
     fun signalCancel(): Boolean
     fun takeCompletion(): AnnotationAudioCompletion?
 
-    suspend fun retrySeal(sessionId: String): AnnotationAudioCompletion
+    suspend fun retrySeal(sessionId: String): AnnotationAudioCompletion?
 
     suspend fun start(): Boolean
     suspend fun cancel()

@@ -32,10 +32,12 @@ class TalkAnnotationAudioRecorder internal constructor(
     timer: video.pose.app.chat.TalkTimer = video.pose.app.chat.ThreadTalkTimer,
     private val report: (String) -> Unit = {},
     encoderFactory: video.pose.app.chat.TalkEncoderFactory =
-        video.pose.app.chat.TalkEncoderFactory { p ->
-            val spec = video.pose.app.chat.TalkOpusEncoders.discover()
-                ?: throw IllegalStateException("no Opus encoder available")
-            video.pose.app.chat.MediaCodecOpusEncoder.open(p, spec)
+        object : video.pose.app.chat.TalkEncoderFactory {
+            override fun open(profile: TalkProfile): video.pose.app.chat.TalkEncoder {
+                val spec = video.pose.app.chat.TalkOpusEncoders.discover()
+                    ?: throw IllegalStateException("no Opus encoder available")
+                return video.pose.app.chat.MediaCodecOpusEncoder.open(profile, spec)
+            }
         },
     private val profile: TalkProfile = TalkProfile.WIDE,
     fileSync: (FileOutputStream) -> Unit = { stream ->
@@ -69,7 +71,7 @@ class TalkAnnotationAudioRecorder internal constructor(
     }
 
     private val gate = Any()
-    private val store = AnnotationAudioStore(root, fileSync = fileSync)
+    private val store = AnnotationAudioStore(root, sync = fileSync)
 
     private var take: Take? = null
     private val _state = MutableStateFlow<AnnotationAudioState>(AnnotationAudioState.Idle)
@@ -127,8 +129,8 @@ class TalkAnnotationAudioRecorder internal constructor(
     private val engine =
         video.pose.app.chat.TalkEngine(
             microphone = microphone,
-            ownerKeyPair = keyPair,
-            ownerAuthorId = authorId,
+            keyPair = keyPair,
+            authorId = authorId,
             encoderFactory = encoderFactory,
             sink = sink,
             clock = clock,
@@ -172,7 +174,7 @@ class TalkAnnotationAudioRecorder internal constructor(
                 }
             if (!started) {
                 writer?.abort()
-                val failed = AnnotationAudioCompletion(current.id, cancelled = false, capture = null)
+                val failed = AnnotationAudioCompletion(current.id, interrupted = false, capture = null)
                 synchronized(gate) {
                     current.phase = Phase.DONE
                     // A take that was already stopped keeps its result visible; otherwise it is dropped.
@@ -317,7 +319,7 @@ class TalkAnnotationAudioRecorder internal constructor(
             writer.seal()
                 ?: return AnnotationAudioCompletion(
                     sessionId = current.id,
-                    cancelled = current.interrupted,
+                    interrupted = current.interrupted,
                     capture = null,
                     failure =
                         AnnotationAudioSealFailure(
@@ -336,11 +338,11 @@ class TalkAnnotationAudioRecorder internal constructor(
         val preSkip = current.preSkip ?: checkNotNull(voice.preSkipSamples)
         return AnnotationAudioCompletion(
             sessionId = current.id,
-            cancelled = current.interrupted,
+            interrupted = current.interrupted,
             capture =
                 AnnotationAudioCapture(
-                    audioFile = file.file,
-                    sizeBytes = file.bytes,
+                    file = file.file,
+                    bytes = file.bytes,
                     sha256 = file.sha256,
                     parts = file.parts,
                     durationMs = durationMs,
