@@ -163,12 +163,12 @@ internal object RecordingOutputSampleAudit {
                 (audioMicros != null && audioMicros == expectedMicros),
         ) { "safe_aac_extent" }
         return RecordingPackagedAudit(
-            inventoryDigestHex = inventory.digest(),
-            videoSampleCount = videoSamples.toString(),
-            audioSampleCount = audioSamples.toString(),
-            videoDurationUs = videoMicros.toString(),
-            audioDurationUs = audioMicros?.toString(),
-            contentDigestHex =
+            inventoryDigest = inventory.digest(),
+            videoSamples = videoSamples.toString(),
+            audioSamples = audioSamples.toString(),
+            videoEndUs = videoMicros.toString(),
+            audioEndUs = audioMicros?.toString(),
+            sampleDigest =
                 digest.digest().joinToString("") {
                     "%02x".format(it.toInt() and 0xff)
                 },
