@@ -13,6 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
@@ -22,7 +23,16 @@ import video.pose.app.ui.debug.RangeTestScreen
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
+import video.pose.app.ui.people.PeopleActions
+import video.pose.app.ui.people.PeopleScreen
+import video.pose.app.ui.people.peopleRows
 import video.pose.app.ui.settings.SettingsPage
+import video.pose.app.ui.summary.SummaryDoors
+import video.pose.app.ui.summary.SummaryTab
+import video.pose.app.ui.summary.SummaryTabRequestsEffect
+import video.pose.app.ui.summary.summaryLabels
+import video.pose.app.ui.talk.TalkModel
+import video.pose.app.ui.talk.TalkNoChannels
 
 /**
  * The app's root: one [Screen] state with the pointers back (where login, the player and support
@@ -41,6 +51,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val settingsStart = remember { mutableStateOf(SettingsPage.ROOT) }
     val peopleOverlay = remember { mutableStateOf<PeopleOverlay?>(null) }
     val groupsOpen = remember { mutableStateOf(false) }
+    val joinChannelOpen = remember { mutableStateOf(false) }
     val selfSheetRequest = remember { mutableStateOf(false) }
     val addSheetRequest = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -49,6 +60,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val view by graph.view.collectAsStateWithLifecycle()
     val permissions = rememberPermissionState(remember { rootPermissions() })
     val permissionsRequested = rememberSaveable { mutableStateOf(false) }
+    val chat by graph.chat.collectAsStateWithLifecycle()
+    val talkVm = remember(chat) { chat?.openTalk() }
+    val talkModel by (talkVm?.model ?: remember { MutableStateFlow(TalkModel()) }).collectAsStateWithLifecycle()
+    val summaries = chat?.daySummaries
+    val summaryDot by (summaries?.dot ?: remember { MutableStateFlow(false) }).collectAsStateWithLifecycle()
+    val openSettings: (SettingsPage) -> Unit = remember {
+        { page -> settingsStart.value = page; screen.value = Screen.SETTINGS }
+    }
+    SummaryTabRequestsEffect(summaries) { tab.value = it }
 
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
@@ -79,15 +99,41 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         )
         Screen.HOME -> {
             val state by home.state.collectAsStateWithLifecycle()
+            val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
+            val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
+            LaunchedEffect(people) { poseRoot13(people, graph) }
             HomeShell(
                 state,
                 tab.value,
                 onTab = { tab.value = it },
                 onStopThisCamera = { graph.existingCaptureController()?.safetyStop() },
                 onGoToRecord = { tab.value = HomeTab.RECORD },
+                talkUnheard = talkModel.unheardCount,
+                summaryDot = summaryDot,
             ) {
-                // The tabs' contents join with their parts: PEOPLE (people), RECORD
-                // (home/RecordScreen), MEDIA (media/MediaTab), TALK (talk), SUMMARY (summary).
+                // The tabs still joining with their parts: RECORD (home/RecordScreen), MEDIA
+                // (media/MediaTab); TALK has no conversation screen yet, only its empty state.
+                when (tab.value) {
+                    // The other people hooks come with rootActions, which joins with RECORD.
+                    HomeTab.PEOPLE -> PeopleScreen(people, talkModel, PeopleActions(
+                        login = { if (accountState.loggedIn) openSettings(SettingsPage.ACCOUNT) else openLogin(Screen.HOME) },
+                    ), System.currentTimeMillis())
+                    HomeTab.SUMMARY -> SummaryTab(
+                        summaries,
+                        talkModel,
+                        summaryLabels(emptyList(), emptyList(), talkModel.rows),
+                        SummaryDoors(),
+                        onGroups = { groupsOpen.value = true },
+                        onSettings = { openSettings(SettingsPage.ROOT) },
+                    )
+                    HomeTab.TALK -> talkVm?.actions?.let { actions ->
+                        if (talkModel.groups.isEmpty()) {
+                            TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
+                                onLogin = { openLogin(Screen.HOME) }, signedIn = accountState.loggedIn)
+                        }
+                    }
+                    else -> Unit
+                }
             }
         }
         Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart) })
