@@ -30,7 +30,7 @@ internal class ArchiveTalkPlayer(
     private val context: Context,
     private val routePreference: () -> TalkRoutePreference,
     private val scope: CoroutineScope,
-    private val decoderFactory: TalkDecoderFactory = DenoisingTalkDecoder.Production,
+    private val decoderFactory: TalkDecoderFactory = DenoisingTalkDecoder.production,
     private val trackFactory: () -> TalkTrack = { MediaTalkTrack(context) },
     private val frames: TalkFrames = AndroidTalkFrames(),
     private val focusFactory: ((() -> Unit, () -> Unit) -> TalkFocus?)? =
@@ -148,8 +148,8 @@ internal class ArchiveTalkPlayer(
             }
         }
         val built = TalkPlayer(
-            decoderFactory = decoderFactory,
-            trackFactory = trackFactory,
+            decoders = decoderFactory,
+            track = trackFactory,
             frames = frames,
             focus = talkFocus,
             clock = clock,
@@ -157,14 +157,14 @@ internal class ArchiveTalkPlayer(
                 if (message.contains("owner_stuck")) synchronized(lock) { stuck = true }
                 report("event=archive talk $message")
             },
-            onError = { report("event=archive talk failed $it") },
-            onEnded = { id ->
+            onFailure = { report("event=archive talk failed $it") },
+            onBacklogItemDone = { id ->
                 synchronized(lock) {
                     // Callbacks from a replaced player, or for a different voice id, are ignored.
                     if (active?.owner === tag && active?.id == id) clearLocked()
                 }
             },
-            onDropped = { id, reason ->
+            onBacklogItemDropped = { id, reason ->
                 report("event=archive talk dropped $reason")
                 synchronized(lock) {
                     if (active?.owner === tag && active?.id == id) clearLocked()
