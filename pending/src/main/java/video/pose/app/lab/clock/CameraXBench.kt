@@ -132,10 +132,10 @@ class CameraXBench(
             diagnostics,
             control = control!!,
             callbacks = callbacks!!,
-            clockSink = { line ->
+            sensorClockLog = { line ->
                 Log.i("posevideo", line)
                 current?.clockLines?.add(line)
-                sink.emit(ClockLabRecord("clock_line", arrayOf("leg" to current?.name, "line" to line)))
+                sink.emit(ClockLabRecord("clock_line", *arrayOf("leg" to current?.name, "line" to line)))
             },
         )
         platform = created
@@ -158,7 +158,7 @@ class CameraXBench(
             val deadline = SystemClock.elapsedRealtime() + CLOSE_MS
             // This polls every 20 ms and proceeds after CLOSE_MS even if the platform is still
             // busy.
-            while (!platform.isIdle && SystemClock.elapsedRealtime() < deadline) Thread.sleep(20)
+            while (!platform.isIdle() && SystemClock.elapsedRealtime() < deadline) Thread.sleep(20)
         }
         if (host != null && lifecycle != null) {
             val unbound = runCatching {
@@ -229,7 +229,7 @@ class CameraXBench(
                     sink.emit(
                         ClockLabRecord(
                             "bind",
-                            arrayOf(
+                            *arrayOf(
                                 "leg" to name,
                                 "how" to bind.name.lowercase(),
                                 "width" to bound.sensorWidth,
@@ -244,7 +244,7 @@ class CameraXBench(
                         ),
                     )
                 } else {
-                    sink.emit(ClockLabRecord("bind", arrayOf("leg" to name, "how" to "held")))
+                    sink.emit(ClockLabRecord("bind", *arrayOf("leg" to name, "how" to "held")))
                 }
                 // A fresh token is issued per leg. Scratch is opened before current is set, so
                 // encoder samples routed to this leg always find it open.
@@ -335,15 +335,16 @@ class CameraXBench(
                 val analysis =
                     ClockLabAnalysis.analyse(
                         observations,
-                        sensorTimestamps = host?.timestampSource == CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME,
-                        rejectRunProvenTail = false,
+                        realtime = host?.timestampSource == CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME,
+                        // CameraX sets no sensor timestamp base on the encoder output.
+                        sensorBase = false,
                     )
                 results.put(name, analysis)
                 val actual = leg.actual
                 sink.emit(
                     ClockLabRecord(
                         "camerax_leg",
-                        arrayOf(
+                        *arrayOf(
                             "leg" to name,
                             "outcome" to outcome,
                             "bind" to bind.name.lowercase(),
