@@ -5,7 +5,7 @@ import video.pose.app.album.AlbumAuthority
 import video.pose.core.media.ReplayRun
 
 class LiveDenialMapCollector<T>(
-    private val collector: FlowCollector<AlbumAuthority.LiveDenial>,
+    private val collector: FlowCollector<AlbumAuthority.LiveDenial?>,
     private val authority: AlbumAuthority,
     private val run: ReplayRun
 ) : FlowCollector<T> {

@@ -10,10 +10,10 @@ class LiveDenialFlow(
     private val flow: Flow<Any?>,
     private val authority: AlbumAuthority,
     private val run: ReplayRun,
-) : Flow<AlbumAuthority.LiveDenial> {
+) : Flow<AlbumAuthority.LiveDenial?> {
     /**
      * Each collect restarts upstream; nothing is emitted until its first value arrives.
      */
-    override suspend fun collect(collector: FlowCollector<AlbumAuthority.LiveDenial>) =
+    override suspend fun collect(collector: FlowCollector<AlbumAuthority.LiveDenial?>) =
         flow.collect(LiveDenialMapCollector(collector, authority, run))
 }
