@@ -51,7 +51,7 @@ object CaptureLab {
                 val key = CapabilityKey(
                     buildFingerprint = buildFingerprint,
                     appVersionCode = appVersionCode,
-                    videoMime = family.mime,
+                    mime = family.mime,
                     specKey = spec.specKey,
                 )
                 store.get(key)
@@ -92,8 +92,8 @@ object CaptureLab {
                         // The bitrate passed is the spec's target, not a measured value, so the
                         // match depends on the profile as well as the stored output.
                         val entry = PlaybackCatalog.entryFor(
-                            videoCodecString = codecString, width = width, height = height,
-                            fps = fps, videoBitrateBps = spec.targetBitrateBps,
+                            codecString = codecString, width = width, height = height,
+                            fps = fps, bitrateBps = spec.targetBitrateBps,
                         )
                         val note = if (entry == null) {
                             // Lists the probe codec strings of every catalog entry for this
