@@ -60,15 +60,16 @@ class LabTargetReceiver : BroadcastReceiver() {
                         val lower = requiredBox(intent, "lower")
                         val imageHash = TargetSettings.hash(File(directory, "reference.jpg"))
                         val profile = TargetProfile(
-                            ownerProfileId = "fixture",
-                            generation = 1,
+                            profileId = "fixture",
+                            version = 1,
+                            ownerDeviceId = "fixture",
                             label = "fixture-rider",
-                            referenceSha256 = imageHash,
-                            person = person,
-                            upperColorBox = upper,
-                            lowerColorBox = lower,
-                            upperHistogram = ClothingFeatures.histogram(bitmap, upper),
-                            lowerHistogram = ClothingFeatures.histogram(bitmap, lower),
+                            imageSha256 = imageHash,
+                            personBox = person,
+                            upperBox = upper,
+                            lowerBox = lower,
+                            upper = ClothingFeatures.histogram(bitmap, upper),
+                            lower = ClothingFeatures.histogram(bitmap, lower),
                         )
                         File(directory, "profile.json").writeText(
                             V2Json.strict.encodeToString(TargetProfile.serializer(), profile),
@@ -92,9 +93,9 @@ class LabTargetReceiver : BroadcastReceiver() {
                             // 2_600_000 µs is the two cuts combined: (2.5 − 1.2) s + (5.5 − 4.2) s
                             // = 1.3 s + 1.3 s. The audio extra defaults to expecting AAC.
                             ClipTrimExporter(context).validate(
-                                output = output,
-                                expectedDurationUs = 2_600_000L,
-                                expectAacAudio = intent.getBooleanExtra("audio", true),
+                                file = output,
+                                expectedUs = 2_600_000L,
+                                expectAudio = intent.getBooleanExtra("audio", true),
                             )
                         }
                         Log.i(
@@ -111,12 +112,12 @@ class LabTargetReceiver : BroadcastReceiver() {
                         )
                         val target = TargetSettings.SavedTarget(
                             profile = profile,
-                            referenceUri = File(directory, "reference.jpg").path,
+                            imagePath = File(directory, "reference.jpg").path,
                         )
                         // Frames are sampled with flatOut unless the extra is sent as false.
                         val flatOut = intent.getBooleanExtra("flatOut", true)
                         val result = TargetVideoScanner(TargetFrameSampler(flatOut)).scan(
-                            uri = input,
+                            file = input,
                             targets = mapOf(profile.profileId to target),
                         ) {
                             val activeCapture = graph.existingCaptureController()?.platform
