@@ -89,13 +89,13 @@ class WifiAwareLink(
     interface RiderSide {
         fun onAvailability(unavailableReason: String?)
         fun onSighted(cameraId: String)
-        suspend fun matchAdvert(ssi: ByteArray): String
+        suspend fun matchAdvert(ssi: ByteArray): String?
         suspend fun connectMessage(
             cameraId: String,
             cameraNonce: ByteArray,
             riderNonce: ByteArray,
             riderPort: Int?,
-        ): ByteArray
+        ): ByteArray?
 
         fun onAccepted(cameraId: String) {}
         fun onOpportunity() {}
@@ -104,7 +104,7 @@ class WifiAwareLink(
             message: ByteArray,
             cameraNonce: ByteArray,
             riderNonce: ByteArray,
-        ): Int
+        ): Int?
     }
 
     // Pairs the peer's handle with the nonce the camera sent, kept per camera id.
@@ -123,7 +123,7 @@ class WifiAwareLink(
     // never blocked by it.
     interface CameraSide {
         suspend fun advert(): ByteArray
-        suspend fun answerConnect(message: ByteArray, port: Int): ConnectAnswer
+        suspend fun answerConnect(message: ByteArray, port: Int): ConnectAnswer?
         suspend fun beforeAccept(riderId: String) {}
         fun onStream(stream: ByteStream)
         fun attemptEnded(riderId: String, reason: String) {}

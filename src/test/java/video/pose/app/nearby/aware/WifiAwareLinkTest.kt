@@ -42,7 +42,7 @@ class WifiAwareLinkTest {
         val link = WifiAwareLink(app, scope, { "camera1" }, AwareDiscovery.SERVICE_NAME, { wanted })
         link.camera = object : WifiAwareLink.CameraSide {
             override suspend fun advert() = byteArrayOf(1, 2, 3)
-            override suspend fun answerConnect(message: ByteArray, port: Int) = error("no rider here")
+            override suspend fun answerConnect(message: ByteArray, port: Int): WifiAwareLink.ConnectAnswer? = null
             override fun onStream(stream: ByteStream) = Unit
         }
 
