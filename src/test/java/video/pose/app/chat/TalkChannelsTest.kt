@@ -101,4 +101,17 @@ class TalkChannelsTest {
         assertTrue(talk.refuseArchived())
         assertEquals(TalkNotice.CHANNEL_ARCHIVED, talk.model.value.notice)
     }
+
+    @Test fun aDeletedMessageShowsInTheRecentlyDeletedBin() = runBlocking {
+        val group = channel()
+        ann.graph.sync.loadRoster()
+        ann.graph.start()
+        val talk = ann.graph.openTalk()
+        val id = ann.graph.composer!!.sendText("wrong channel", ann.store.groupSelection()!!)!!
+        withTimeout(30_000) { while (ann.store.message(id)?.serverSeq == null) delay(50) }
+        talk.entries.delete(listOf(EntryRef.message(id)), group)
+        withTimeout(30_000) {
+            while (talk.entries.state.value.items.none { it.id == id }) { talk.entries.load(); delay(200) }
+        }
+    }
 }

@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +38,7 @@ import video.pose.core.crypto.Crypto
 import video.pose.core.util.toBase64
 import video.pose.stubs.server.PoseBackend
 
-/** A message arriving while the Talk screen is closed raises the thread notification; a swipe-away keeps it down. */
+/** Talk in the background: the message notification and the listening service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TalkNotifyTest {
@@ -107,5 +108,17 @@ class TalkNotifyTest {
         bobGraph.scheduleNotification()
         delay(500)
         assertNull(shown())
+    }
+
+    @Test fun turningListenOnStartsTheListeningServiceInTheForeground() {
+        TalkService.activityResumed(true)
+        TalkService.attach(bobGraph)
+        bobGraph.settings.setTalkListenDisclosed()
+        bobGraph.settings.setTalkListen(true)
+        bobGraph.armListen()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(TalkService.ACTION_START, started.action)
+        val service = Robolectric.buildService(TalkService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
     }
 }
