@@ -12,7 +12,7 @@ import video.pose.app.ui.album.CompareFollowerInput
  * start time still in the future is waited for; after the wait the scene is applied only if the room's
  * current sync still carries the same epoch. [transportOnly] is passed through to the follower input.
  */
-suspend fun applyCompareAtStart(
+internal suspend fun applyCompareAtStart(
     room: WatchRoom,
     input: CompareFollowerInput,
     scene: WatchScene,
