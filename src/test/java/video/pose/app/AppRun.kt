@@ -74,13 +74,18 @@ internal class AppRun {
             .setup().also { activity = it }.get()
     }
 
-    /** A phone that enrolled at its first start and that the server knows without a sign-in, started again. */
-    fun signedOut(intent: Intent? = null): MainActivity {
+    /** A first start, then the media pass (as OriginalsWorker runs it) that enrolls the phone with the server. */
+    fun enrolled() {
         launch()
         until { graph.existingMount() != null }
         val mount = graph.existingMount()!!
         call { graph.periodicOpportunity(mount) }
         until { mount.namespace.records.value?.credential != null }
+    }
+
+    /** An enrolled phone that the server knows without a sign-in, started again. */
+    fun signedOut(intent: Intent? = null): MainActivity {
+        enrolled()
         call { graph.refreshAccount() }
         check(graph.account.state.value != AccountState.Unknown)
         return launch(intent)
