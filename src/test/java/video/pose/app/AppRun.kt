@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import libcore.io.Libcore
+import libcore.io.Os
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +39,7 @@ internal class AppRun {
     val server = PoseBackend.start(0)
     private val roots = mutableListOf<ViewRootForTest>()
     private var activity: ActivityController<MainActivity>? = null
+    private val os = Libcore.os
 
     init {
         System.setProperty("pose.origin", server.url)
@@ -44,6 +47,9 @@ internal class AppRun {
         Files.createDirectories(prefs)
         Files.writeString(prefs.resolve("diagnostics.xml"), """<map><boolean name="enabled" value="false" /></map>""")
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // The host's Os outlives a test with the shadow of the test that made it; this run's (with
+        // DirectoryOpenShadow) is made now.
+        Libcore.os = Class.forName("libcore.io.Linux").getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Os
         // Compose's main-thread dispatcher and the Choreographer under it outlive a test in statics, and a frame
         // or dispatch they scheduled as the last test ended never comes: unscheduled, as a new process starts.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
@@ -62,6 +68,7 @@ internal class AppRun {
         OriginalsMount.closeForTest()
         ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ViewRootForTest.onViewCreatedCallback = null
+        Libcore.os = os
         System.clearProperty("pose.origin")
         server.stop()
     }

@@ -18,11 +18,9 @@ class MediaPassTest {
 
     @After fun stop() = run.stop()
 
-    @Test fun aPassEnrollsThePhoneAndSyncsControlWithTheServer() {
-        run.launch()
-        run.until { run.graph.existingMount() != null }
-        val mount = run.graph.existingMount()!!
-        assertEquals(PassResult.Complete, run.call { run.graph.periodicOpportunity(mount) })
+    @Test fun aPassEnrollsThePhoneAndTheNextSyncsControlWithTheServer() {
+        run.enrolled()
         run.until { run.graph.view.value.setup == AppGraph.Setup.READY }
+        assertEquals(PassResult.Complete, run.call { run.graph.periodicOpportunity(run.graph.existingMount()!!) })
     }
 }
