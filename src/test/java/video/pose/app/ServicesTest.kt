@@ -14,12 +14,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.camera.BackgroundAvailability.Inactive
 import video.pose.app.service.PoseService
+import video.pose.app.service.UploadService
 
-/** The recording notice's actions, as PoseService receives them from the notification. */
+/** The foreground services as the app starts them: PoseService with its notice's actions, UploadService. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class PoseServiceTest {
+class ServicesTest {
     private val run = AppRun()
 
     @After fun stop() = run.stop()
@@ -33,5 +34,13 @@ class PoseServiceTest {
         run.until { availability.state.value.inactive == Inactive.OFF }
         assertFalse(run.graph.appSettings.enabled())
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test fun uploadServiceWithNothingRunnablePromotesThenStopsItself() {
+        run.launch()
+        run.until { run.graph.existingMount() != null }
+        val service = Robolectric.buildService(UploadService::class.java).create().startCommand(0, 1).get()
+        assertEquals(UploadService.ID, shadowOf(service).lastForegroundNotificationId)
+        assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
     }
 }
