@@ -50,8 +50,17 @@ internal class AppRun {
         // The host's Os outlives a test with the shadow of the test that made it; this run's (with
         // DirectoryOpenShadow) is made now.
         Libcore.os = Class.forName("libcore.io.Linux").getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Os
-        // Compose's main-thread dispatcher and the Choreographer under it outlive a test in statics, and a frame
-        // or dispatch they scheduled as the last test ended never comes: unscheduled, as a new process starts.
+        newProcess()
+    }
+
+    /**
+     * One class loader serves the whole run, so what a new process starts without is let go before and after each
+     * run: the mount and the control graph an earlier app kept, and the frame or dispatch that Compose's main-thread
+     * dispatcher and its Choreographer (statics) scheduled as a test ended, which never comes.
+     */
+    private fun newProcess() {
+        OriginalsMount.closeForTest()
+        ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
             AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
@@ -64,13 +73,11 @@ internal class AppRun {
 
     fun stop() {
         activity?.pause()?.stop()?.destroy()
-        // One class loader serves the whole run, so what a new process would start without is let go here.
-        OriginalsMount.closeForTest()
-        ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ViewRootForTest.onViewCreatedCallback = null
         Libcore.os = os
         System.clearProperty("pose.origin")
         server.stop()
+        newProcess()
     }
 
     /** Starts MainActivity (with [intent]), after the one shown before is closed. */
