@@ -16,6 +16,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
+import video.pose.app.chat.ChannelLinkState
+import video.pose.app.chat.InviteRequestState
 import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
 import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
@@ -35,6 +37,8 @@ import video.pose.app.ui.summary.SummaryDoors
 import video.pose.app.ui.summary.SummaryTab
 import video.pose.app.ui.summary.SummaryTabRequestsEffect
 import video.pose.app.ui.summary.summaryLabels
+import video.pose.app.ui.talk.TalkDirectory
+import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.talk.TalkNoChannels
 
@@ -56,6 +60,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val peopleOverlay = remember { mutableStateOf<PeopleOverlay?>(null) }
     val groupsOpen = remember { mutableStateOf(false) }
     val joinChannelOpen = remember { mutableStateOf(false) }
+    val disclosing = remember { mutableStateOf(false) }
+    val editingPhone = remember { mutableStateOf<String?>(null) }
+    val removingPhone = remember { mutableStateOf<String?>(null) }
+    val forgetNotice = remember { mutableStateOf<String?>(null) }
+    val rowInviteFor = remember { mutableStateOf<String?>(null) }
     val selfSheetRequest = remember { mutableStateOf(false) }
     val addSheetRequest = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -112,6 +121,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
             val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
             LaunchedEffect(people) { poseRoot13(people, graph) }
+            // The other people hooks come with rootActions, which joins with RECORD.
+            val peopleActions = PeopleActions(
+                login = { if (accountState.loggedIn) openSettings(SettingsPage.ACCOUNT) else openLogin(Screen.HOME) },
+            )
             HomeShell(
                 state,
                 tab.value,
@@ -124,10 +137,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 // The tabs still joining with their parts: RECORD (home/RecordScreen), MEDIA
                 // (media/MediaTab); TALK has no conversation screen yet, only its empty state.
                 when (tab.value) {
-                    // The other people hooks come with rootActions, which joins with RECORD.
-                    HomeTab.PEOPLE -> PeopleScreen(people, talkModel, PeopleActions(
-                        login = { if (accountState.loggedIn) openSettings(SettingsPage.ACCOUNT) else openLogin(Screen.HOME) },
-                    ), System.currentTimeMillis())
+                    HomeTab.PEOPLE -> PeopleScreen(people, talkModel, peopleActions, System.currentTimeMillis())
                     HomeTab.SUMMARY -> SummaryTab(
                         summaries,
                         talkModel,
@@ -145,6 +155,21 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     else -> Unit
                 }
             }
+            // Chat's view model has no join state, pending join, visibility or invites to hand on yet.
+            val talkDirectory by (talkVm?._directory ?: remember { MutableStateFlow(TalkDirectory()) }).collectAsStateWithLifecycle()
+            val talkInviteRequest by (talkVm?._inviteRequest ?: remember { MutableStateFlow(InviteRequestState.IDLE) })
+                .collectAsStateWithLifecycle()
+            val talkChannelLink by (talkVm?._channelLink ?: remember { MutableStateFlow<ChannelLinkState?>(null) })
+                .collectAsStateWithLifecycle()
+            RootPeopleOverlays(
+                graph, permissions, screen, tab, disclosing, editingPhone, removingPhone, forgetNotice, peopleOverlay,
+                groupsOpen, rowInviteFor, joinChannelOpen, state.phones, people, accountState.loggedIn,
+                albumAliases = null,
+                deviceName = { id -> state.phones.firstOrNull { it.id == id }?.name ?: id },
+                talkVm, talkModel, TalkJoinState(), talkPendingJoin = null, talkVisibility = null, talkDirectory,
+                talkChannelInvite = null, talkRowInvite = null, talkInviteRequest, talkChannelLink, peopleActions,
+                runUnresolved = false, openLogin,
+            )
         }
         Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart) })
         Screen.RANGE_TEST -> view.deviceId?.let { id ->

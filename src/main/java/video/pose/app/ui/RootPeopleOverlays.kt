@@ -95,7 +95,7 @@ internal fun RootPeopleOverlays(
         BackgroundCameraDisclosure(
             onAccept = {
                 disclosingState.value = false
-                graph.acknowledgeBackgroundDisclosure()
+                graph.appSettings.saveDisclosed()
                 if (permissions.missing.isNotEmpty()) permissions.request()
                 // Accepting the disclosure turns the background camera on.
                 graph.setBackgroundCamera(true)
