@@ -10,7 +10,7 @@ import video.pose.app.rider.RiderPreview
 /**
  * Compose cleanup that releases the observer, preview and controls together.
  */
-class RemoteViewfinderDisposer(
+internal class RemoteViewfinderDisposer(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val preview: RiderPreview,
