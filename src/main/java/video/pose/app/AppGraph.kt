@@ -29,13 +29,20 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
+import video.pose.app.account.metadataAccountId
+import video.pose.app.album.AlbumAuthority
+import video.pose.app.album.AlbumCopyFiles
 import video.pose.app.album.AutoDownload
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.EmptyClipTrims
+import video.pose.app.album.HttpAlbumRunList
 import video.pose.app.album.HttpRunVoiceovers
 import video.pose.app.album.PhoneIdentity
+import video.pose.app.album.RoomAlbumLocalPlans
+import video.pose.app.album.RoomAlbumPairing
 import video.pose.app.album.RoomClipReviews
 import video.pose.app.album.RoomClipTrims
+import video.pose.app.album.RoomRiderAlbumStore
 import video.pose.app.album.RoomRunMarks
 import video.pose.app.album.RoomRunVoiceovers
 import video.pose.app.album.RunVoiceoversSync
@@ -59,6 +66,7 @@ import video.pose.app.calls.DefaultCallHost
 import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
 import video.pose.app.camera.BackgroundAvailability
+import video.pose.app.camera.CameraComposition
 import video.pose.app.camera.CaptureController
 import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
@@ -73,6 +81,7 @@ import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.ScheduleAlarmReceiver
 import video.pose.app.chat.ScheduleTemplateRepository
 import video.pose.app.chat.TalkKeys
+import video.pose.app.chat.TalkNotifyReceiver
 import video.pose.app.chat.TalkService
 import video.pose.app.chat.files.ChatFileEnv
 import video.pose.app.chat.files.ChatFileSaver
@@ -84,6 +93,7 @@ import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
 import video.pose.app.control.RtmReadiness
+import video.pose.app.interval.AndroidIntervalClock
 import video.pose.app.interval.TrustedPeerDao
 import video.pose.app.log.diagnosticTimeline
 import video.pose.app.media.DirectorySync
@@ -118,6 +128,8 @@ import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
+import video.pose.core.album.AlbumIdentityPort
+import video.pose.core.album.RiderAlbumRepository
 import video.pose.core.interval.DeliveryRoute
 import video.pose.core.interval.SensorPhase
 import video.pose.core.interval.SensorProbe
@@ -245,6 +257,7 @@ class AppGraph(val app: Application) {
             if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
             startChat(mount)
             openAlbumData(mount)
+            openAlbumCopies(mount)
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
@@ -346,6 +359,7 @@ class AppGraph(val app: Application) {
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
+        TalkNotifyReceiver.attach(chat::notifyDismissed)
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
@@ -411,7 +425,7 @@ class AppGraph(val app: Application) {
         val base = config.originalsEndpoint
         val credential = { mount.namespace.records.value?.credential.orEmpty() }
         val owner = mount.deviceId
-        val principal = { speechPrincipal() }
+        val principal = { sharedVideoPrincipal() }
         val principalChanges = account.authenticatedPrincipal
         val files = VoiceoverFiles(File(app.filesDir, "voiceovers"))
         val finalizer = VoiceoverFinalizer(mount.db, owner, files)
@@ -436,7 +450,7 @@ class AppGraph(val app: Application) {
     }
 
     /** The speech and threads principal: this phone under its bound account, once read. */
-    private fun speechPrincipal(): SpeechPrincipal? =
+    internal fun sharedVideoPrincipal(): SpeechPrincipal? =
         chatActionPrincipal().takeIf { it.accountId.isNotEmpty() }?.let { SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion) }
 
     fun clipTrims(): ClipTrims = albumData?.trims ?: EmptyClipTrims
@@ -444,6 +458,24 @@ class AppGraph(val app: Application) {
     fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
     fun library(create: Boolean): LibrarySync? = albumData?.library
     fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)
+
+    // The album's copies on this phone: one authority per mount, over the rider's album repository.
+    @Volatile private var albumAuthority: AlbumAuthority? = null
+    internal fun albumAuthority(): AlbumAuthority? = albumAuthority
+    internal val albumCopyFiles by lazy { AlbumCopyFiles(File(app.noBackupFilesDir, "album-copies")) }
+
+    private fun openAlbumCopies(mount: OriginalsMount) {
+        val pairing = RoomAlbumPairing(mount.db)
+        val store = RoomRiderAlbumStore(mount.db)
+        val repository = RiderAlbumRepository(
+            identity = object : AlbumIdentityPort { override suspend fun installed() = mount.deviceId },
+            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
+            pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
+        )
+        val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
+        albumAuthority = authority
+        appScope.launch { authority.start() }
+    }
 
     // Backup archives on this phone, read for the archive browser and player.
     internal fun backupArchive(): ArchiveReader? = mounted?.let {
@@ -458,7 +490,8 @@ class AppGraph(val app: Application) {
     internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
 
     private fun startMedia(mount: OriginalsMount) {
-        DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+        val displayPrefs = DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+        appScope.launch { account.state.collect { displayPrefs.account(it.metadataAccountId) } }
     }
 
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
@@ -523,8 +556,13 @@ class AppGraph(val app: Application) {
 
     /** MainActivity's resume and pause: talk knows whether the app has the focus. */
     fun chatResumed(resumed: Boolean) {
+        TalkService.activityResumed(resumed)
         val chat = chat.value ?: return
-        if (resumed) chat.onFocusGained() else chat.onFocusLost()
+        if (resumed) {
+            chat.onFocusGained()
+            // Listening that is on resumes its foreground service once the app is in front again.
+            if (appSettings.talkListen.value) chat.armListen()
+        } else chat.onFocusLost()
     }
 
     fun recordingKeyGeneration(): Long = appSettings.recordingKeyWrites
@@ -569,6 +607,7 @@ class AppGraph(val app: Application) {
     // Camera: the capture controller once the camera path has created one.
     @Volatile private var capture: CaptureController? = null
     fun existingCaptureController(): CaptureController? = capture
+    fun existingComposition(): CameraComposition? = CameraComposition.existing()
 
     // The background camera: the saved switch, arming through PoseService.
     private val availability by lazy {

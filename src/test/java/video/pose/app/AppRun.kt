@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import libcore.io.Libcore
+import libcore.io.Os
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +39,7 @@ internal class AppRun {
     val server = PoseBackend.start(0)
     private val roots = mutableListOf<ViewRootForTest>()
     private var activity: ActivityController<MainActivity>? = null
+    private val os = Libcore.os
 
     init {
         System.setProperty("pose.origin", server.url)
@@ -44,8 +47,20 @@ internal class AppRun {
         Files.createDirectories(prefs)
         Files.writeString(prefs.resolve("diagnostics.xml"), """<map><boolean name="enabled" value="false" /></map>""")
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        // Compose's main-thread dispatcher and the Choreographer under it outlive a test in statics, and a frame
-        // or dispatch they scheduled as the last test ended never comes: unscheduled, as a new process starts.
+        // The host's Os outlives a test with the shadow of the test that made it; this run's (with
+        // DirectoryOpenShadow) is made now.
+        Libcore.os = Class.forName("libcore.io.Linux").getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Os
+        newProcess()
+    }
+
+    /**
+     * One class loader serves the whole run, so what a new process starts without is let go before and after each
+     * run: the mount and the control graph an earlier app kept, and the frame or dispatch that Compose's main-thread
+     * dispatcher and its Choreographer (statics) scheduled as a test ended, which never comes.
+     */
+    private fun newProcess() {
+        OriginalsMount.closeForTest()
+        ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
             AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
@@ -58,12 +73,11 @@ internal class AppRun {
 
     fun stop() {
         activity?.pause()?.stop()?.destroy()
-        // One class loader serves the whole run, so what a new process would start without is let go here.
-        OriginalsMount.closeForTest()
-        ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ViewRootForTest.onViewCreatedCallback = null
+        Libcore.os = os
         System.clearProperty("pose.origin")
         server.stop()
+        newProcess()
     }
 
     /** Starts MainActivity (with [intent]), after the one shown before is closed. */
@@ -74,13 +88,18 @@ internal class AppRun {
             .setup().also { activity = it }.get()
     }
 
-    /** A phone that enrolled at its first start and that the server knows without a sign-in, started again. */
-    fun signedOut(intent: Intent? = null): MainActivity {
+    /** A first start, then the media pass (as OriginalsWorker runs it) that enrolls the phone with the server. */
+    fun enrolled() {
         launch()
         until { graph.existingMount() != null }
         val mount = graph.existingMount()!!
         call { graph.periodicOpportunity(mount) }
         until { mount.namespace.records.value?.credential != null }
+    }
+
+    /** An enrolled phone that the server knows without a sign-in, started again. */
+    fun signedOut(intent: Intent? = null): MainActivity {
+        enrolled()
         call { graph.refreshAccount() }
         check(graph.account.state.value != AccountState.Unknown)
         return launch(intent)
