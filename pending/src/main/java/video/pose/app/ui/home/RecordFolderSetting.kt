@@ -112,7 +112,7 @@ fun RecordFolderSetting(
             val state = collect.collectAsStateWithLifecycle(LibraryView("demos"))
             state.value
         },
-        onNewFolder = { library, op -> scope.launch { sync?.submit(library, op) } },
+        onNewFolder = { library, op -> scope.launch { sync?.enqueue(library, listOf(op)) } },
         onPicture = onPicture,
     )
 }
