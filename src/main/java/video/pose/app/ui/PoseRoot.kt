@@ -34,6 +34,7 @@ import video.pose.app.ui.people.PeopleScreen
 import video.pose.app.ui.people.peopleRows
 import video.pose.app.ui.settings.SettingsPage
 import video.pose.app.ui.summary.SummaryDoors
+import video.pose.app.ui.support.SupportScreen
 import video.pose.app.ui.summary.SummaryTab
 import video.pose.app.ui.summary.SummaryTabRequestsEffect
 import video.pose.app.ui.summary.summaryLabels
@@ -103,7 +104,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     }
     val openLogin: (Screen) -> Unit = remember { PoseRootLoginOpener(loginFrom, screen) }
     // Back from any screen but Home and Login leaves it the way its own back button does.
-    BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart) }
+    BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
 
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
@@ -171,15 +172,16 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 runUnresolved = false, openLogin,
             )
         }
-        Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart) })
+        Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart, supportFrom) })
         Screen.RANGE_TEST -> view.deviceId?.let { id ->
             RangeTestScreen(
                 remember(id) { ProductionRangeTestEnvironment(context, id) },
                 UnavailableRangeTestGate,
                 permissions,
-                onBack = { back(screen, settingsStart) },
+                onBack = { back(screen, settingsStart, supportFrom) },
             )
         }
+        Screen.SUPPORT -> SupportScreen(graph.support.controller, onBack = { back(screen, settingsStart, supportFrom) })
         // The archive browser's own actions (PoseRootArchiveActions) join with the archive player.
         Screen.ARCHIVE_BROWSER -> graph.backupArchive()?.let { port ->
             val archive = remember(port) { ArchiveBrowserModel(port, scope) }
@@ -198,15 +200,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // Screens whose composables join the build with their parts: SETTINGS (RootSettingsHost),
         // DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
         // (LocalViewfinderScreen), TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
-        // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_PLAYER, COMPARE (album), CUES,
-        // SUPPORT (support).
+        // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_PLAYER, COMPARE (album), CUES.
         else -> Unit
     }
 }
 
-/** Back from a page opened out of Settings returns to Settings; any other screen to Home. */
-private fun back(screen: MutableState<Screen>, settingsStart: MutableState<SettingsPage>) {
+/** Back from a page opened out of Settings returns to Settings, Support to where it was opened from; any other screen to Home. */
+private fun back(screen: MutableState<Screen>, settingsStart: MutableState<SettingsPage>, supportFrom: MutableState<Screen>) {
     screen.value = when (screen.value) {
+        Screen.SUPPORT -> supportFrom.value
         Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER -> Screen.SETTINGS
         Screen.RANGE_TEST -> Screen.DEVELOPER
         Screen.TARGET_SETUP -> Screen.TARGET_LIST
