@@ -2174,10 +2174,6 @@ val PLAYER_SPEEDS = listOf<Float>()
 /** Speeds offered by the player; inside a watch room the shared watch speeds are used instead. */
 fun playerSpeedsFor(inWatchRoom: Boolean): List<Float> = if (inWatchRoom) WATCH_SPEEDS else PLAYER_SPEEDS
 
-/** Speed button label: 1×, 1.2×, 0.8× (no trailing zero). */
-fun playerSpeedLabel(speed: Float): String =
-    (if (speed % 1f == 0f) speed.toInt().toString() else speed.toString()) + "×"
-
 // Restart scopes: each one re-runs its control with the captured arguments and updated change flags.
 
 private fun `MarkStepButton_ww6aTOc$lambda$3`(nav: MarkNav, step: Int, modifier: Modifier, color: Long, changed: Int, defaults: Int, composer: Composer, force: Int) {

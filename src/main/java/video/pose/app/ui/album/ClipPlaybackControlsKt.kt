@@ -357,3 +357,7 @@ private fun ReviewTransport(
         }
     }
 }
+
+/** Speed button label: 1×, 1.2×, 0.8× (no trailing zero). */
+fun playerSpeedLabel(speed: Float): String =
+    (if (speed % 1f == 0f) speed.toInt().toString() else speed.toString()) + "×"
