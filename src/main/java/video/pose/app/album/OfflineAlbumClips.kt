@@ -1,5 +1,20 @@
 package video.pose.app.album
 
+import android.net.Uri
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import video.pose.app.album.imports.ImportEngine
+import video.pose.app.backup.BackupDurableClips
+import video.pose.app.interval.PoseV2Database
+import video.pose.app.speech.SpeechPrincipal
+import video.pose.core.album.CameraAccessFence
+import video.pose.core.interval.IntervalExecution
 import video.pose.core.pairing.AccountPairing
 
 /** True when [owner] is this device, is readable, or is a listed peer whose row is not a
@@ -32,3 +47,208 @@ fun serverListedOwner(
 /** A walk is needed when the selection changed or has not been walked yet. */
 fun selectionNeedsWalk(previous: String?, now: String?, walked: String?): Boolean =
     now != null && (previous != null && now != previous || now != walked)
+
+/**
+ * The production [AlbumClips]: the owner's clips read from the durable Room rows, with the shared
+ * hidden flags and the run aliases laid over them. [reload] reads Room again; [changed] lays the
+ * current overlays over the last read without touching Room. The collectors beside this file feed
+ * it (aliases, shared hidden, snapshots, peers, imports, upload streams, selection).
+ */
+class OfflineAlbumClips internal constructor(
+    private val db: PoseV2Database,
+    /** This phone's device id: the album's owner. */
+    val owner: String,
+    internal val authority: AlbumAuthority,
+    internal val engine: ImportEngine,
+    private val copies: AlbumCopyEngine,
+    private val files: AlbumCopyFiles,
+    private val operations: SharedVideoOperations,
+    private val aliases: AlbumAliases,
+    private val lifecycle: AlbumLifecycleRemote,
+    private val principal: () -> SpeechPrincipal?,
+    /** Emits whenever the signed-in principal changes; the shared hidden overlay follows it. */
+    internal val principalChanges: Flow<*>,
+    internal val voiceoverSync: RunVoiceoversSync?,
+    private val scope: CoroutineScope,
+    /** Asks the system for background time (the copy and import work). */
+    internal val askForBackgroundWork: () -> Unit,
+    /** When set, a pairing change is reported here instead of rescanning the annotation syncs. */
+    internal val annotationsReadableChanged: (() -> Unit)? = null,
+    private val now: () -> Long = System::currentTimeMillis,
+) : AlbumClips {
+
+    /** Titles already resolved from [AlbumAliases.runs]; emptied whenever the aliases change. */
+    internal val fixed = ConcurrentHashMap<ClipKey, String>()
+
+    /** Hidden flags of the shared metadata (confirmed, overlaid with this principal's pending ones). */
+    @Volatile internal var sharedHidden: Map<ClipKey, Boolean> = emptyMap()
+
+    /** The own album's camera fences last applied to [authority]. */
+    @Volatile internal var fences: Map<String, CameraAccessFence> = emptyMap()
+
+    /** The last streams reported as still uploading. */
+    @Volatile private var uploadStreams: Set<String> = emptySet()
+
+    private val uploading = MutableStateFlow<Set<ClipKey>>(emptySet())
+
+    /** This phone's own runs whose originals still have streams to upload. */
+    internal val uploadRuns: StateFlow<Set<ClipKey>> = uploading.asStateFlow()
+
+    @Volatile private var read: List<Clip> = emptyList()
+    private val shown = MutableStateFlow<List<Clip>>(emptyList())
+    private val busy = MutableStateFlow(false)
+    private val failed = MutableStateFlow(false)
+
+    override val clips: StateFlow<List<Clip>> = shown.asStateFlow()
+    override val loading: StateFlow<Boolean> = busy.asStateFlow()
+    override val loadFailed: StateFlow<Boolean> = failed.asStateFlow()
+
+    /** Lays the overlays over the last read again. */
+    fun changed() {
+        val runs = aliases.runs.value
+        shown.value = read.map { clip ->
+            val title = fixed.getOrPut(clip.key) {
+                runs[AlbumAliases.runId(clip.key)]?.takeIf { it.isNotBlank() } ?: clip.title
+            }
+            clip.copy(title = title, hidden = sharedHidden[clip.key] ?: clip.hidden)
+        }
+    }
+
+    /** Reads the clips from Room again; a failed read keeps the last list and raises [loadFailed]. */
+    suspend fun reload() {
+        busy.value = true
+        try {
+            read = BackupDurableClips(db, owner).clips()
+            failed.value = false
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            failed.value = true
+        } finally {
+            busy.value = false
+        }
+        changed()
+    }
+
+    override fun refresh() {
+        scope.launch { reload() }
+    }
+
+    /** Whether the album shows no runs: nothing read, or everything hidden. */
+    fun shownEmpty(): Boolean = shown.value.all { it.hidden }
+
+    /** Maps the uploading [streams] to the own runs recorded into them. */
+    suspend fun recomputeUploadRuns(streams: Set<String> = uploadStreams) {
+        uploadStreams = streams
+        if (streams.isEmpty()) {
+            uploading.value = emptySet()
+            return
+        }
+        val runs = HashSet<ClipKey>()
+        for (row in db.cameraJournalDao().allIntervals(owner)) {
+            val execution = runCatching {
+                journalJson.decodeFromString(IntervalExecution.serializer(), row.payloadJson)
+            }.getOrNull() ?: continue
+            if (execution.segments.any { it.streamId in streams }) runs.add(ClipKey(row.sessionId, row.runId))
+        }
+        uploading.value = runs
+    }
+
+    override fun hide(clip: ClipKey) = setHidden(clip, true)
+
+    override fun unhide(clip: ClipKey) = setHidden(clip, false)
+
+    /** Journals the flag under the current principal; without one there is nobody to write it for. */
+    private fun setHidden(clip: ClipKey, hidden: Boolean) {
+        val expected = principal() ?: return
+        scope.launch { operations.setHidden(clip, hidden, expected) }
+    }
+
+    /** Queues a copy of the clip's [cameraId] angle unless one is queued, fetching or kept. */
+    override fun download(clip: ClipKey, cameraId: String) {
+        scope.launch {
+            val dao = db.albumDao()
+            val row = dao.copy(owner, clip.sessionId, clip.runId, cameraId)
+            if (row != null && (row.state in AlbumCopyState.LIVE || row.state == AlbumCopyState.OFFLINE.name)) return@launch
+            val at = now()
+            val queued = row?.copy(state = AlbumCopyState.QUEUED.name, reason = null, wanted = true, queuedAt = at,
+                usedAt = at, failures = 0, retryAtElapsedMs = 0L)
+                ?: AlbumCopyRow(owner, clip.sessionId, clip.runId, cameraId, AlbumCopyState.QUEUED.name, null, true,
+                    null, at, at, 0, null, 0L, null, false, false, null, null, null)
+            dao.putCopy(queued)
+            askForBackgroundWork()
+            reload()
+        }
+    }
+
+    override fun removeDownload(clip: ClipKey, cameraId: String) {
+        scope.launch {
+            copies.remove(CopyKey(owner, clip.sessionId, clip.runId, cameraId))
+            reload()
+        }
+    }
+
+    /**
+     * Marks each run purged (pending) so it leaves the album at once, drops its copies, then asks the
+     * server; a refused or failed request leaves the row pending.
+     */
+    override fun deletePermanently(clips: List<ClipKey>) {
+        scope.launch {
+            purge(clips)
+            reload()
+        }
+    }
+
+    override fun emptyRecycleBin() {
+        scope.launch {
+            purge(db.albumDao().lifecycle(owner).filter { it.state == "TRASH" }.map { ClipKey(it.sessionId, it.runId) })
+            reload()
+        }
+    }
+
+    private suspend fun purge(clips: List<ClipKey>) {
+        val dao = db.albumDao()
+        for (clip in clips) {
+            val row = AlbumLifecycleRow(owner, clip.sessionId, clip.runId, "PURGED",
+                deletedAtMs = dao.lifecycle(owner, clip.sessionId, clip.runId)?.deletedAtMs ?: now(),
+                expiresAtMs = null, pending = true, changedAtMs = now())
+            dao.putLifecycle(row)
+            for (copy in dao.copiesOfRun(owner, clip.sessionId, clip.runId)) {
+                if (copy.state == AlbumCopyState.NONE.name) continue
+                runCatching { copies.remove(CopyKey(owner, copy.sessionId, copy.runId, copy.cameraId)) }
+            }
+            try {
+                lifecycle.put(row)?.let { dao.putLifecycle(it) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Stays pending; the row keeps the run out of the album.
+            }
+        }
+    }
+
+    /** The kept copy's segment files, when the authority lets it play. */
+    private suspend fun kept(clip: ClipKey, cameraId: String): Pair<AlbumCopyRow, List<java.io.File>>? {
+        val row = db.albumDao().copy(owner, clip.sessionId, clip.runId, cameraId) ?: return null
+        if (row.state != AlbumCopyState.OFFLINE.name || !authority.mayPlay(row)) return null
+        val key = CopyKey(owner, clip.sessionId, clip.runId, cameraId)
+        val segments = (0 until row.doneParts).map { files.segment(key, it) }
+        return (row to segments).takeIf { segments.isNotEmpty() && segments.all { it.isFile } }
+    }
+
+    /** A kept single-segment copy plays from its file; anything else has nothing to open here. */
+    override suspend fun open(clip: ClipKey, cameraId: String): Playable? {
+        val (row, segments) = kept(clip, cameraId) ?: return null
+        val durationMs = row.durationMs?.takeIf { it > 0 && segments.size == 1 } ?: return null
+        return Playable.progressive(listOf(PlaybackItem(Uri.fromFile(segments[0]), durationMs * 1000, null)))
+    }
+
+    override suspend fun share(clip: ClipKey, cameraId: String): Shareable? {
+        val (_, segments) = kept(clip, cameraId) ?: return null
+        return Shareable(segments, shown.value.firstOrNull { it.key == clip }?.title.orEmpty())
+    }
+
+    private companion object {
+        val journalJson = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
+    }
+}
