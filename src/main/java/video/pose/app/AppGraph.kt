@@ -135,6 +135,9 @@ import video.pose.core.interval.SensorPhase
 import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
+import video.pose.app.media.AndroidMediaStorageProbe
+import video.pose.core.media.StorageReserve
+import video.pose.core.media.StorageReservePolicy
 
 /** A launch prefetch step still holds: the same mount and principal, and its start still in front. */
 internal fun allowed(graph: AppGraph, mount: OriginalsMount, principal: String, token: Any, session: Long): Boolean =
@@ -608,6 +611,19 @@ class AppGraph(val app: Application) {
     @Volatile private var capture: CaptureController? = null
     fun existingCaptureController(): CaptureController? = capture
     fun existingComposition(): CameraComposition? = CameraComposition.existing()
+
+    /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
+    fun storageReserveOk(audio: Boolean): Boolean {
+        val mount = checkNotNull(mounted)
+        val recorder = checkNotNull(existingComposition()).recorder
+        val metadata = checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile)
+        val storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot, metadata).observe()
+        return StorageReserve.capture(StorageReservePolicy(), recorder.storageDemand(audio), storage).ok
+    }
+
+    // No part of this build holds a run's terminal state for a reader to confirm, so the stop's
+    // delivery settles at once, as a timed-out delivery does.
+    suspend fun terminalStateDelivered(): Boolean = true
 
     // The background camera: the saved switch, arming through PoseService.
     private val availability by lazy {
