@@ -138,6 +138,16 @@ import video.pose.core.net.UplinkPriority
 import video.pose.app.media.AndroidMediaStorageProbe
 import video.pose.core.media.StorageReserve
 import video.pose.core.media.StorageReservePolicy
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import video.pose.app.media.CapturePlans
+import video.pose.app.media.StorageTypedAssetWriter
+import video.pose.app.media.AndroidAssetFiles
+import video.pose.app.control.CameraTrustPublisher
+import video.pose.core.media.CoroutineMediaScheduler
+import video.pose.core.interval.CommandIdFactory
+import video.pose.core.util.Ids
 
 /** A launch prefetch step still holds: the same mount and principal, and its start still in front. */
 internal fun allowed(graph: AppGraph, mount: OriginalsMount, principal: String, token: Any, session: Long): Boolean =
@@ -256,6 +266,7 @@ class AppGraph(val app: Application) {
         mounted ?: OriginalsMountOpener(this, createIdentity, MediaTiming).open()?.also { mount ->
             mounted = mount
             startControl(mount)
+            startCamera(mount, checkNotNull(control))
             startPairing(mount)
             if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
             startChat(mount)
@@ -282,6 +293,41 @@ class AppGraph(val app: Application) {
         appScope.launch { RoutesWatcher(bindings, this@AppGraph).run() }
         appScope.launch { SyncWatcher(bindings, this@AppGraph).run() }
         appScope.launch { RtmStateWatcher(bindings, this@AppGraph).run() }
+    }
+
+    // Camera: the capture controller and its composition over the mount; the camera itself opens
+    // only when a recording begins.
+    private fun startCamera(mount: OriginalsMount, bindings: ProductionControlBindings) {
+        val plans = CapturePlans(config.captureProfile(), mount.roomIndex, Build.FINGERPRINT.ifBlank { "unknown-build" },
+            BuildConfig.VERSION_CODE.toLong(), System::currentTimeMillis, CaptureController.WARM_UP_WAIT_MS, appScope)
+        val controller = CaptureController.create(app, mount, appScope, plans, StorageReserveCheck(this),
+            TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone)
+        capture = controller
+        val composition = CameraComposition.obtain(mount) {
+            CameraComposition.Ports(
+                capture = controller.platform,
+                planFor = { checkNotNull(plans.planFor(it)) },
+                writer = StorageTypedAssetWriter(AndroidAssetFiles(mount.mediaRoot)),
+                storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot,
+                    checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile)),
+                cameraTime = bindings.clock.camera,
+                riderTime = bindings.clock.rider,
+                timeMapper = bindings.timeMapper,
+                foreground = controller.foreground,
+                audioPermitted = { ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED },
+                scheduler = CoroutineMediaScheduler(CoroutineScope(SupervisorJob() + Dispatchers.Default)),
+                streamIds = { executionId -> "ps_e${executionId}_${Ids.uuid().take(8)}" },
+                commandIds = CommandIdFactory { "cmd_" + Ids.uuid() },
+                startPreparation = controller.startPreparation,
+                planner = plans,
+                trust = CameraTrustPublisher(mount.db, mount.deviceId),
+                screen = controller.screen,
+            )
+        }
+        appScope.launch {
+            controller.establishRestoredDemand(composition)
+            controller.attach(composition)
+        }
     }
 
     fun syncNow() {
