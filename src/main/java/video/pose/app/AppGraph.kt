@@ -327,6 +327,7 @@ class AppGraph(val app: Application) {
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
+            bindings.attachCamera(composition, controller::mayReceiveCommands)
         }
     }
 
