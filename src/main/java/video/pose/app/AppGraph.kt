@@ -33,6 +33,7 @@ import video.pose.app.account.metadataAccountId
 import video.pose.app.album.AlbumAuthority
 import video.pose.app.album.AlbumCopyFiles
 import video.pose.app.album.AutoDownload
+import video.pose.app.album.RecordFolders
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.EmptyClipTrims
 import video.pose.app.album.HttpAlbumRunList
@@ -318,6 +319,7 @@ class AppGraph(val app: Application) {
                 scheduler = CoroutineMediaScheduler(CoroutineScope(SupervisorJob() + Dispatchers.Default)),
                 streamIds = { executionId -> "ps_e${executionId}_${Ids.uuid().take(8)}" },
                 commandIds = CommandIdFactory { "cmd_" + Ids.uuid() },
+                committed = bindings.state.sink,
                 startPreparation = controller.startPreparation,
                 planner = plans,
                 trust = CameraTrustPublisher(mount.db, mount.deviceId),
@@ -637,6 +639,9 @@ class AppGraph(val app: Application) {
 
     // The Record tab's shown mode.
     @Volatile var recordModeShown: String? = null
+
+    // Each channel's record folder, as the Record tab's folder setting keeps it.
+    val recordFolders by lazy { RecordFolders(app) }
 
     private fun recordingKeyBackground(action: RecordingKeyAction?): Boolean {
         val rider = rider.value ?: return false

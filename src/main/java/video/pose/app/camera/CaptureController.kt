@@ -337,7 +337,7 @@ class CaptureController internal constructor(
     }
 
     @Volatile
-    private lateinit var domain: Domain
+    private var domain: Domain? = null
 
     internal val startPreparation = CaptureStartPreparation(::prepare)
 
