@@ -137,6 +137,7 @@ import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
 import video.pose.app.media.AndroidMediaStorageProbe
+import video.pose.core.media.MediaStorageProbe
 import video.pose.core.media.StorageReserve
 import video.pose.core.media.StorageReservePolicy
 import android.Manifest
@@ -304,13 +305,15 @@ class AppGraph(val app: Application) {
         val controller = CaptureController.create(app, mount, appScope, plans, StorageReserveCheck(this),
             TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone)
         capture = controller
+        val storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot,
+            checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile))
+        cameraStorage = storage
         val composition = CameraComposition.obtain(mount) {
             CameraComposition.Ports(
                 capture = controller.platform,
                 planFor = { checkNotNull(plans.planFor(it)) },
                 writer = StorageTypedAssetWriter(AndroidAssetFiles(mount.mediaRoot)),
-                storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot,
-                    checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile)),
+                storage = storage,
                 cameraTime = bindings.clock.camera,
                 riderTime = bindings.clock.rider,
                 timeMapper = bindings.timeMapper,
@@ -666,12 +669,12 @@ class AppGraph(val app: Application) {
 
     /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
     fun storageReserveOk(audio: Boolean): Boolean {
-        val mount = checkNotNull(mounted)
         val recorder = checkNotNull(existingComposition()).recorder
-        val metadata = checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile)
-        val storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot, metadata).observe()
-        return StorageReserve.capture(StorageReservePolicy(), recorder.storageDemand(audio), storage).ok
+        return StorageReserve.capture(StorageReservePolicy(), recorder.storageDemand(audio), checkNotNull(cameraStorage).observe()).ok
     }
+
+    // The camera's storage probe, which its composition reads too.
+    @Volatile private var cameraStorage: MediaStorageProbe? = null
 
     // No part of this build holds a run's terminal state for a reader to confirm, so the stop's
     // delivery settles at once, as a timed-out delivery does.
