@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import video.pose.app.account.AccountState
 import video.pose.app.camera.CameraComposition
+import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.ControlStateGraph
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.stubs.server.PoseBackend
@@ -56,12 +57,13 @@ internal class AppRun {
 
     /**
      * One class loader serves the whole run, so what a new process starts without is let go before and after each
-     * run: the mount, the camera composition and the control graph an earlier app kept, and the frame or dispatch that Compose's main-thread
+     * run: the mount, the camera composition and the control graphs an earlier app kept, and the frame or dispatch that Compose's main-thread
      * dispatcher and its Choreographer (statics) scheduled as a test ended, which never comes.
      */
     private fun newProcess() {
         OriginalsMount.closeForTest()
         CameraComposition.closeForTest()
+        CameraControlGraph.existing()?.close()
         ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
