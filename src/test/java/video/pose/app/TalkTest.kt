@@ -2,6 +2,10 @@ package video.pose.app
 
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,9 +13,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.chat.ChatEnvelope
+import video.pose.app.chat.ChatPushMessage
+import video.pose.app.chat.HttpChat
 import video.pose.app.chat.createChannel
+import video.pose.app.chat.join
+import video.pose.core.crypto.Crypto
+import video.pose.core.util.toBase64
 
-/** Talk as AppGraph starts it at the mount: a channel created on this phone is made at the server and selected here. */
+/** Talk as AppGraph starts it at the mount, with the replacement server and, where needed, another member's phone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -20,6 +30,20 @@ class TalkTest {
 
     @After fun stop() = run.stop()
 
+    /** A request of another phone to the server. */
+    private fun other(method: String, path: String, body: String?, token: String?): String {
+        val c = URL(run.server.url + "/media/v4" + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.outputStream.use { it.write(body.encodeToByteArray()) }
+        }
+        return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    private fun String.json(): JsonObject = Json.parseToJsonElement(this).jsonObject
+
     @Test fun aChannelCreatedInTalkIsMadeAtTheServerAndSelected() {
         run.enrolled()
         run.call { run.graph.refreshAccount() }
@@ -27,8 +51,32 @@ class TalkTest {
         val talk = chat.openTalk()
         run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
         val group = run.call { chat.selectedGroup() }!!
-        val c = URL(run.server.url + "/media/v4/chat/group?group=$group").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer " + run.graph.existingMount()!!.namespace.records.value!!.credential)
-        assertTrue("\"name\":\"Court 1\"" in c.inputStream.readBytes().decodeToString())
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        assertTrue("\"name\":\"Court 1\"" in other("GET", "/chat/group?group=$group", null, token))
+    }
+
+    @Test fun anotherMembersTextShowsInTalkAndTheAnswerTypedThereReachesThem() {
+        // Bob's phone: its key, its token, and the channel it invites this phone to.
+        val bob = "dev_" + "b2".repeat(16)
+        val key = Crypto.generateP256KeyPair()
+        val token = other("POST", "/devices", """{"owner":"$bob","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null).json()["token"]!!.jsonPrimitive.content
+        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token).json()["group"]!!.jsonPrimitive.content
+        val code = other("POST", "/chat/invite", """{"group":"$group"}""", token).json()["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val talk = run.graph.chat.value!!.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+
+        // Bob's text, signed with his key as his phone's composer signs it.
+        val hello = ChatEnvelope.Envelope(id = "m_%016x".format(1), group = group, from = bob, epoch = "e1", seq = 1,
+            sentAtMs = System.currentTimeMillis(), kind = "text", text = "warm up at five")
+        run.call { HttpChat(run.server.url + "/media/v4", { token })
+            .pushMessages(0, listOf(ChatPushMessage(hello.id, ChatEnvelope.encode(hello), ChatEnvelope.signEnvelope(key, hello)))) }
+        run.until { talk.scheduleRefresh(); talk.model.value.rows.any { it.text == "warm up at five" } }
+
+        talk.actions.sendText("see you there")
+        run.until { "see you there" in other("GET", "/chat/feed?after=0&wait=0", null, token) }
     }
 }

@@ -114,16 +114,4 @@ class TalkChannelsTest {
             while (talk.entries.state.value.items.none { it.id == id }) { talk.entries.load(); delay(200) }
         }
     }
-
-    @Test fun aTextTypedInTheChannelShowsThereAndReachesTheServer() = runBlocking {
-        channel()
-        ann.graph.sync.loadRoster()
-        ann.graph.start()
-        val talk = ann.graph.openTalk()
-        withTimeout(30_000) { while (talk.selectionAtPress() == null) { talk.scheduleRefresh(); delay(50) } }
-        talk.actions.sendText("warm up at five")
-        withTimeout(30_000) { while (talk.model.value.rows.none { it.text == "warm up at five" }) { talk.scheduleRefresh(); delay(50) } }
-        val id = talk.model.value.rows.first { it.text == "warm up at five" }.id
-        withTimeout(30_000) { while (ann.store.message(id)?.serverSeq == null) delay(50) }
-    }
 }
