@@ -125,6 +125,8 @@ internal class AppRun {
             // As Compose's own test rule does: writes made outside a composition reach it.
             Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Robolectric draws nothing, so the layout a draw would run (which composes lazy lists) is run here.
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(10)
         }
     }
