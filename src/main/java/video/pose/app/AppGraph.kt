@@ -31,7 +31,9 @@ import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
 import video.pose.app.account.metadataAccountId
 import video.pose.app.album.AlbumAuthority
+import video.pose.app.album.AlbumCopyEngine
 import video.pose.app.album.AlbumCopyFiles
+import video.pose.app.album.CopyKey
 import video.pose.app.album.AutoDownload
 import video.pose.app.album.RecordFolders
 import video.pose.app.album.ClipTrims
@@ -272,8 +274,7 @@ class AppGraph(val app: Application) {
             startPairing(mount)
             if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
             startChat(mount)
-            openAlbumData(mount)
-            openAlbumCopies(mount)
+            openAlbumParts(mount)
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
@@ -462,9 +463,11 @@ class AppGraph(val app: Application) {
         mounted?.uploader?.recheck()
     }
 
-    // The album's own data over the mount: trims, marks, voice-overs and their sync, video comments,
-    // reviews and the library.
-    internal class AlbumData(
+    // The album's parts over the mount: the copies' authority and engine, trims, marks, voice-overs
+    // and their sync, video comments, reviews and the library.
+    internal class AlbumParts(
+        val authority: AlbumAuthority,
+        val copies: AlbumCopyEngine,
         val trims: RoomClipTrims,
         val marks: RoomRunMarks,
         val voiceovers: RoomRunVoiceovers,
@@ -473,10 +476,11 @@ class AppGraph(val app: Application) {
         val reviews: RoomClipReviews,
         val library: LibrarySync,
     )
-    @Volatile internal var albumData: AlbumData? = null
+    @Volatile internal var albumParts: AlbumParts? = null
         private set
 
-    private fun openAlbumData(mount: OriginalsMount) {
+    private fun openAlbumParts(mount: OriginalsMount) {
+        val authority = openAlbumCopies(mount)
         val base = config.originalsEndpoint
         val credential = { mount.namespace.records.value?.credential.orEmpty() }
         val owner = mount.deviceId
@@ -499,7 +503,7 @@ class AppGraph(val app: Application) {
         comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
         val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
-        albumData = AlbumData(RoomClipTrims(mount.db, owner, appScope), marks, voiceovers, sync, comments,
+        albumParts = AlbumParts(authority, AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this)), RoomClipTrims(mount.db, owner, appScope), marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library)
         appScope.launch { finalizer.recover() }
     }
@@ -508,18 +512,25 @@ class AppGraph(val app: Application) {
     internal fun sharedVideoPrincipal(): SpeechPrincipal? =
         chatActionPrincipal().takeIf { it.accountId.isNotEmpty() }?.let { SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion) }
 
-    fun clipTrims(): ClipTrims = albumData?.trims ?: EmptyClipTrims
-    fun videoCommentsSync(): RoomVideoComments? = albumData?.comments
+    fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
+    fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
     fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
-    fun library(create: Boolean): LibrarySync? = albumData?.library
+    fun library(create: Boolean): LibrarySync? = albumParts?.library
     fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)
 
     // The album's copies on this phone: one authority per mount, over the rider's album repository.
-    @Volatile private var albumAuthority: AlbumAuthority? = null
-    internal fun albumAuthority(): AlbumAuthority? = albumAuthority
+    internal fun albumAuthority(): AlbumAuthority? = albumParts?.authority
     internal val albumCopyFiles by lazy { AlbumCopyFiles(File(app.noBackupFilesDir, "album-copies")) }
 
-    private fun openAlbumCopies(mount: OriginalsMount) {
+    /** The copy engine the album's copy worker drains, once the mount is open. */
+    fun albumEngineHeadless(): AlbumCopyEngine? = albumParts?.copies
+
+    /** Settings' storage page: removes this phone's copy of [key]. */
+    suspend fun removeOfflineCopy(key: CopyKey) {
+        albumParts?.copies?.let { removeCopyKey(it, key) }
+    }
+
+    private fun openAlbumCopies(mount: OriginalsMount): AlbumAuthority {
         val pairing = RoomAlbumPairing(mount.db)
         val store = RoomRiderAlbumStore(mount.db)
         val repository = RiderAlbumRepository(
@@ -528,8 +539,8 @@ class AppGraph(val app: Application) {
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
         val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
-        albumAuthority = authority
         appScope.launch { authority.start() }
+        return authority
     }
 
     // Backup archives on this phone, read for the archive browser and player.
@@ -668,10 +679,14 @@ class AppGraph(val app: Application) {
     fun existingComposition(): CameraComposition? = CameraComposition.existing()
 
     /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
-    fun storageReserveOk(audio: Boolean): Boolean {
-        val recorder = checkNotNull(existingComposition()).recorder
-        return StorageReserve.capture(StorageReservePolicy(), recorder.storageDemand(audio), checkNotNull(cameraStorage).observe()).ok
-    }
+    fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).ok
+
+    /** The free space the album's copies and imports leave on the mount: what a recording with sound needs kept free. */
+    fun albumFreeFloor(): Long =
+        existingComposition()?.let { cameraReserve(audio = true).requiredMediaBytes } ?: StorageReservePolicy().baseBytes
+
+    private fun cameraReserve(audio: Boolean) = StorageReserve.capture(StorageReservePolicy(),
+        checkNotNull(existingComposition()).recorder.storageDemand(audio), checkNotNull(cameraStorage).observe())
 
     // The camera's storage probe, which its composition reads too.
     @Volatile private var cameraStorage: MediaStorageProbe? = null
