@@ -34,6 +34,12 @@ import video.pose.app.album.AlbumAuthority
 import video.pose.app.album.AlbumCopyEngine
 import video.pose.app.album.AlbumCopyFiles
 import video.pose.app.album.CopyKey
+import video.pose.app.album.AlbumCopyRow
+import video.pose.app.album.AlbumCopyState
+import video.pose.app.album.demos.DemoAuthority
+import video.pose.app.album.demos.DemoFromRun
+import video.pose.core.interval.AuthenticatedDelivery
+import video.pose.core.interval.CommandDisposition
 import video.pose.app.album.AutoDownload
 import video.pose.app.album.RecordFolders
 import video.pose.app.album.ClipTrims
@@ -525,10 +531,13 @@ class AppGraph(val app: Application) {
     /** The copy engine the album's copy worker drains, once the mount is open. */
     fun albumEngineHeadless(): AlbumCopyEngine? = albumParts?.copies
 
-    /** Settings' storage page: removes this phone's copy of [key]. */
-    suspend fun removeOfflineCopy(key: CopyKey) {
-        albumParts?.copies?.let { removeCopyKey(it, key) }
-    }
+    /** Settings > Storage: this phone's album copies, offline and on their way, newest first. */
+    suspend fun offlineCopies(): List<AlbumCopyRow> = mounted?.let {
+        it.db.albumDao().copiesNewestFirst(it.deviceId, AlbumCopyState.LIVE + AlbumCopyState.OFFLINE.name, 100)
+    }.orEmpty()
+
+    /** Settings > Storage's remove: deletes a copy's files and resets its row. */
+    suspend fun removeOfflineCopy(key: CopyKey) = removeCopyKey(checkNotNull(albumParts) { "album not mounted" }.copies, key)
 
     private fun openAlbumCopies(mount: OriginalsMount): AlbumAuthority {
         val pairing = RoomAlbumPairing(mount.db)
@@ -547,6 +556,13 @@ class AppGraph(val app: Application) {
     internal fun backupArchive(): ArchiveReader? = mounted?.let {
         val store = BackupArchiveStore(it.db.backupArchiveDao())
         ArchiveReader(store, BackupArchiveReader(backupFiles, store))
+    }
+
+    /** Copies a run to the public demos under the bound account (media's publish). */
+    fun demoFromRun(): DemoFromRun? = mounted?.let {
+        DemoFromRun(config.originalsEndpoint, mediaCredential, {
+            DemoAuthority((account.state.value as? AccountState.Bound)?.accountId.orEmpty(), account.identityEpoch.value)
+        })
     }
 
     // Media: link imports, search and the display preferences shared with the user's other devices.
@@ -677,6 +693,22 @@ class AppGraph(val app: Application) {
     @Volatile private var capture: CaptureController? = null
     fun existingCaptureController(): CaptureController? = capture
     fun existingComposition(): CameraComposition? = CameraComposition.existing()
+
+    /** Settings > Recording's sound switch: a local camera-settings command to this phone's own camera. */
+    fun setRecordSound(on: Boolean) {
+        val composition = existingComposition() ?: return
+        val device = mounted?.deviceId ?: return
+        appScope.launch {
+            val coordinator = composition.coordinator
+            val reply = runCatching {
+                coordinator.handle(coordinator.localSettings(on), AuthenticatedDelivery(device, DeliveryRoute.IN_PROCESS), null)
+            }.getOrNull()
+            _view.update { it.copy(soundUnsaved = reply?.durable != true || reply.disposition != CommandDisposition.ACCEPTED) }
+        }
+    }
+
+    /** "Try again" under a camera held off for an unconfirmed state: the controller's next pass retries its recovery. */
+    fun retryCameraSafety() { capture?.wake() }
 
     /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
     fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).ok
