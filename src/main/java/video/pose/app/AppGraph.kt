@@ -113,6 +113,9 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.rider.SelfRecordingTarget
+import video.pose.app.control.CameraControlGraph
+import kotlinx.coroutines.flow.merge
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
@@ -339,8 +342,26 @@ class AppGraph(val app: Application) {
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
-            bindings.attachCamera(composition, controller::mayReceiveCommands)
+            bindings.attachCamera(composition, controller::mayReceiveCommands)?.let { startRider(mount, bindings, it) }
         }
+    }
+
+    // The rider: runs on the paired camera phones that take new work, and on this phone while its camera graph is open.
+    private fun startRider(mount: OriginalsMount, bindings: ProductionControlBindings, camera: CameraControlGraph) {
+        val dao = mount.db.trustedPeerDao()
+        val peers = MutableStateFlow<List<RiderControl.Camera>>(emptyList())
+        appScope.launch {
+            dao.newWorkCount().collect { peers.value = dao.newWorkPeers().map { RiderControl.Camera(it.peerDeviceId, it.displayName, acceptsFrustum = true) } }
+        }
+        val self = SelfRecordingTarget(mount.deviceId) { !bindings.state.isClosed && !camera.isClosed }
+        _rider.value = RiderControl(mount.deviceId, camera.dispatcher, bindings.state.store::authority, bindings.clock.rider,
+            CommandIdFactory { "cmd_" + Ids.uuid() }, appScope,
+            candidates = { listOfNotNull(self.candidate()) + peers.value },
+            countdownSeconds = { appSettings.riderCountdownSeconds.value },
+            maxDurationSeconds = { appSettings.riderMaxDurationSeconds.value },
+            exchange = { dao.newWorkPeer(it)?.exchangeId },
+            blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
+            changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
     }
 
     fun syncNow() {
