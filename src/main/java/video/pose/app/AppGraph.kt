@@ -29,7 +29,6 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
-import video.pose.app.account.metadataAccountId
 import video.pose.app.album.AlbumAuthority
 import video.pose.app.album.AlbumCopyEngine
 import video.pose.app.album.AlbumCopyFiles
@@ -592,9 +591,12 @@ class AppGraph(val app: Application) {
     val linkImports: LinkImportStore by lazy { LinkImportStore(appScope, HttpLinkImports(config.originalsEndpoint, mediaCredential)) }
     internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
 
+    internal val displaySync by lazy {
+        DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+    }
+
     private fun startMedia(mount: OriginalsMount) {
-        val displayPrefs = DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
-        appScope.launch { account.state.collect { displayPrefs.account(it.metadataAccountId) } }
+        appScope.launch { AccountIdFlow(account.state).collect(DisplaySyncCollector(this@AppGraph)) }
     }
 
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
