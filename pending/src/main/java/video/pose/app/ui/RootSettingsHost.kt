@@ -105,15 +105,15 @@ internal fun RootSettingsHost(
     appearance: AppTheme,
     talkVm: ChatGraph.TalkViewModel?,
     talkModel: TalkModel,
-    resetPhone: suspend () -> PhoneReset.Outcome,
-    logoutPhone: suspend () -> PhoneReset.Outcome,
+    resetPhone: (suspend () -> PhoneReset.Outcome)?,
+    logoutPhone: (suspend () -> PhoneReset.Outcome)?,
     openLogin: (Screen) -> Unit,
     editTarget: () -> Unit,
-    exitNowFn: suspend (Boolean) -> Unit,
+    exitNowFn: (suspend (Boolean) -> Unit)?,
 ) {
-    // Every exit from this host calls exitNowFn with false.
+    // Every exit from this host calls exitNowFn with false; without one there is no Exit row.
     suspend fun exitNow() {
-        exitNowFn(false)
+        exitNowFn?.invoke(false)
     }
 
     // May be null. In that case there is no backup model and no backup page.
@@ -411,7 +411,7 @@ internal fun RootSettingsHost(
             translation,
             storage,
             onOpenArchive,
-            { scope.launch { exitNow() } },
+            exitNowFn?.let { { scope.launch { exitNow() } } },
             exitBusy,
         )
     }
@@ -423,10 +423,12 @@ private fun accountSettings(
     state: AccountState,
     phoneName: (String) -> String,
     onLogIn: () -> Unit,
-    onResetPhone: suspend () -> PhoneReset.Outcome,
-    onLogoutPhone: suspend () -> PhoneReset.Outcome,
-): AccountSettings =
-    AccountSettings(
+    onResetPhone: (suspend () -> PhoneReset.Outcome)?,
+    onLogoutPhone: (suspend () -> PhoneReset.Outcome)?,
+): AccountSettings {
+    // Without a phone reset, the check and the log-out and reset keep AccountSettings' own answers.
+    val absent = AccountSettings()
+    return AccountSettings(
         state,
         phoneName,
         onLogIn,
@@ -435,9 +437,9 @@ private fun accountSettings(
         graph.account::removePassword,
         graph.account::setUsername,
         graph.account::removeUsername,
-        graph::checkPhoneLogout,
-        onResetPhone,
-        onLogoutPhone,
+        absent.onCheckLogout,
+        onResetPhone ?: absent.onResetPhone,
+        onLogoutPhone ?: absent.onLogoutPhone,
         graph.account::requestConfirmCode,
         graph.account::resetAccount,
         graph.account::closeAccount,
@@ -447,3 +449,4 @@ private fun accountSettings(
         graph.account::addEmail,
         graph.account::removeEmail,
     )
+}

@@ -167,7 +167,8 @@ public fun ViewfinderSurface(
     cover: Boolean = false,
     chrome: @Composable BoxScope.(ViewfinderUi) -> Unit,
 ) {
-    val state by owner.viewfinder.collectAsStateWithLifecycle()
+    val stateValue = owner.viewfinder.collectAsStateWithLifecycle()
+    val state by stateValue
     val surfaceHandle = state.handle
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val context = LocalContext.current
@@ -196,12 +197,13 @@ public fun ViewfinderSurface(
     // Follows display changes while this viewfinder is shown.
     DisposableEffect(owner, surfaceHandle, context) {
         val displays = context.getSystemService(DisplayManager::class.java)
-        val listener = ViewfinderDisplayListener(surfaceHandle, owner)
+        val listener = DisplayChangeListener(surfaceHandle, owner)
         // Callbacks arrive on the main thread.
-        displays.registerDisplayListener(listener, Handler(Looper.getMainLooper()))
-        onDispose { displays.unregisterDisplayListener(listener) }
+        displays?.registerDisplayListener(listener, Handler(Looper.getMainLooper()))
+        onDispose { displays?.unregisterDisplayListener(listener) }
     }
-    var surface by remember { mutableStateOf<Surface?>(null) }
+    val surfaceState = remember { mutableStateOf<Surface?>(null) }
+    var surface by surfaceState
     // Hands the TextureView's surface to the owner once it is valid and the screen is resumed.
     LaunchedEffect(owner, surfaceHandle, resumed, surface) {
         val current = surface
@@ -215,7 +217,8 @@ public fun ViewfinderSurface(
     // keys, so it outlives recompositions.
     val mapping = remember { AtomicReference(Matrix()) }
     // The surface that has shown a frame; forgotten whenever the owner has no surface or is not READY.
-    var frameSurface by remember { mutableStateOf<Surface?>(null) }
+    val frameSurfaceState = remember { mutableStateOf<Surface?>(null) }
+    var frameSurface by frameSurfaceState
     LaunchedEffect(state.surface, state.phase) {
         // Clearing it means `live` needs a fresh frame after every restart or surface loss.
         if (state.surface == null || state.phase != CaptureController.ViewfinderPhase.READY) frameSurface = null
@@ -302,16 +305,15 @@ public fun ViewfinderSurface(
                             addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
                                 transform(view as TextureView)
                             }
-                            // The listener gets accessors rather than values, so it reads the
+                            // The listener gets the states rather than values, so it reads the
                             // current state and surface when called and writes surface changes
                             // back into composition.
                             surfaceTextureListener = ViewfinderTextureListener(
                                 owner,
                                 surfaceHandle,
-                                { state },
-                                { surface },
-                                { surface = it },
-                                { frameSurface = it },
+                                stateValue,
+                                surfaceState,
+                                frameSurfaceState,
                             )
                         }
                     },
@@ -333,7 +335,7 @@ public fun ViewfinderSurface(
                         onTap = { point ->
                             if (currentLive) {
                                 viewfinderFocusPoint(mapping.get(), point.x, point.y, state.width, state.height)?.let { (x, y) ->
-                                    currentApply(CameraSettingsPayload(null, x, y, autoExposure = false, autoFocus = false))
+                                    currentApply(CameraSettingsPayload(null, x, y, aeLock = false, focusLock = false))
                                     currentOnFocus(point, false)
                                 }
                             }
@@ -341,12 +343,12 @@ public fun ViewfinderSurface(
                         onLongPress = { point ->
                             if (currentLive) {
                                 viewfinderFocusPoint(mapping.get(), point.x, point.y, state.width, state.height)?.let { (x, y) ->
-                                    currentApply(CameraSettingsPayload(null, x, y, autoExposure = true, autoFocus = true))
+                                    currentApply(CameraSettingsPayload(null, x, y, aeLock = true, focusLock = true))
                                     currentOnFocus(point, true)
                                 }
                             }
                         },
-                        onDoubleTap = { if (currentLive) currentApply(CameraSettingsPayload(autoExposure = false, autoFocus = false)) },
+                        onDoubleTap = { if (currentLive) currentApply(CameraSettingsPayload(aeLock = false, focusLock = false)) },
                     )
                 }
                 .pointerInput(surfaceHandle, state.width, state.height) {
@@ -443,14 +445,14 @@ public fun LocalViewfinderScreen(
                 }
                 ZoomRow(
                     applied = state.applied,
-                    canZoom = live,
-                    interactionEnabled = live,
-                    applyZoom = apply,
+                    enabled = live,
+                    cameraOpen = live,
+                    onSettings = apply,
                 )
                 FocusRow(
                     applied = state.applied,
-                    interactionEnabled = live,
-                    applySettings = apply,
+                    enabled = live,
+                    onSettings = apply,
                 )
                 val focusState = focusStateText(state.applied?.focusState)
                 if (focusState != null) {
