@@ -35,7 +35,6 @@ import video.pose.app.album.EmptyClipTrims
 import video.pose.app.album.ExportFrame
 import video.pose.app.album.ExportFrames
 import video.pose.app.album.ExportPlan
-import video.pose.app.album.FrameRemote
 import video.pose.app.album.OwnLocalAlbumExport
 import video.pose.app.album.OwnLocalAlbumNamespace
 import video.pose.app.album.Playable
@@ -118,26 +117,7 @@ class DemoClipSource(
             .map { entry -> clip(entry, rows[entry.id], me) }
     }.flowOn(io).stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    override val playback: AlbumPlaybackPort = object : AlbumPlaybackPort {
-        override fun openable(key: AlbumReadKey): Boolean = this@DemoClipSource.openable(key)
-
-        override fun ownLocalReadRequest(key: AlbumReadKey): AlbumReadRequest? {
-            // Built from the current entry, so the request re-validates against live state.
-            if (key.riderId != "demo" || key.runId != "demo") return null
-            val entry = entryOf(key.sessionId) ?: return null
-            if (entry.cameraId != key.cameraId) return null
-            // The clip is rebuilt from the current entry so captureOwnLocalRead re-checks
-            // playability against live rows.
-            return captureOwnLocalRead(Clip(
-                key = ClipKey(key.sessionId, key.runId),
-                title = entry.title,
-                createdAtMs = entry.createdAtMs,
-                safeBackup = false,
-                local = false,
-                angles = listOf(ClipAngle(entry.cameraId, "", Copy.Offline, null, entry.durationUs / 1_000)),
-            ), key.cameraId)
-        }
-    }
+    override val playback: AlbumPlaybackPort = DemoClipPlaybackPort(this)
 
     private val followed = ConcurrentHashMap<String, Job>()
     private val shownPages = ConcurrentHashMap<ClipKey, Int>()
@@ -204,23 +184,21 @@ class DemoClipSource(
         Clip(
             key = DemoClips.key(entry.id),
             title = entry.title,
-            createdAtMs = entry.createdAtMs,
-            safeBackup = false,
-            local = false,
+            startedWallEpochMs = entry.createdAtMs,
+            recording = false,
+            hidden = false,
             angles = listOf(ClipAngle(
                 cameraId = entry.cameraId,
                 cameraName = "",
                 copy = copyOf(row),
                 // The poster only exists once the copy is offline.
-                poster = row?.takeIf { it.copyStatus == DemoCopyStatus.OFFLINE }
+                thumbnail = row?.takeIf { it.copyStatus == DemoCopyStatus.OFFLINE }
                     ?.let(copies::picture),
                 durationMs = entry.durationUs / 1_000,
             )),
-            label = entry.title,
-            source = "demo",
-            uploader = entry.audio,
-            ownerName = entry.uploader.name,
-            isVideoAudio = true,
+            riderId = DemoClips.RIDER,
+            audio = entry.audio,
+            riderName = entry.uploader.name,
         )
 
     private fun copyOf(row: DemoCopyRow?): Copy = when (row?.copyStatus) {
@@ -442,12 +420,12 @@ class DemoClipSource(
             .ifBlank { "Video" }
         val request = AlbumReadRequest(
             key = key,
-            label = label,
-            clips = this,
+            title = label,
+            source = this,
             namespace = namespace,
             ticket = ticket,
             edits = AlbumExportEdits.capture(trims, clip, cameraId),
-            currentConsent = { playable(key) },
+            mounted = { playable(key) },
         )
         // The request is handed out only while its consent check passes right now.
         return request.takeIf { it.current(this) }
@@ -471,8 +449,8 @@ class DemoClipSource(
         // Without shared frames, a resolver is built per call that has no remote freeze frame and
         // reads only local trims.
         return (frames ?: ExportFrames(
-            freeze = FrameRemote { null },
-            account = ExportFrames.local(trims),
+            remote = { _, _ -> null },
+            local = ExportFrames.local(trims),
         )).resolve(key, request.key.cameraId, request.edits.clip)
     }
 
@@ -485,12 +463,12 @@ class DemoClipSource(
         // Staging needs a context, so an instance built without one can never share or export.
         val context = context ?: return AlbumShareResult.Unavailable
         // An original ignores trims and stored frames, so no resolve is done.
-        val frame = if (original) ExportFrame(null, null, settled = true)
+        val frame = if (original) ExportFrame(null, null, offline = true)
         else resolve(request)
         // A remux with a turning part gets the turn burnt in.
         var plan: ExportPlan = exportPlan(frame, trim)
         // Remux alone cannot apply the rotation, so the plan is rewritten by burnt.
-        if (plan is ExportPlan.Remux && plan.quarterTurns != 0) plan = burnt(plan, frame)
+        if (plan is ExportPlan.Remux && plan.quarterTurns != 0) plan = plan.burnt(frame)
         val encode = plan is ExportPlan.Encode
         // Checked after planning because whether an exporter is needed depends on the plan.
         // maxItems outside 1..32 is refused.
