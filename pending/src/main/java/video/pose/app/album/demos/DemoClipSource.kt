@@ -2,6 +2,7 @@ package video.pose.app.album.demos
 
 import kotlinx.coroutines.withTimeoutOrNull
 import android.content.Context
+import android.os.ParcelFileDescriptor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -19,16 +20,19 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.withLock
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.AlbumExportEdits
 import video.pose.app.album.AlbumPlaybackPort
 import video.pose.app.album.AlbumReadKey
 import video.pose.app.album.AlbumReadRequest
+import video.pose.app.album.AlbumShareItem
 import video.pose.app.album.AlbumShareOffer
 import video.pose.app.album.AlbumShareResult
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipAngle
 import video.pose.app.album.ClipKey
+import video.pose.app.album.ClipPlaybackSource
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.Copy
 import video.pose.app.album.EmptyClipTrims
@@ -36,13 +40,18 @@ import video.pose.app.album.ExportFrame
 import video.pose.app.album.ExportFrames
 import video.pose.app.album.ExportPlan
 import video.pose.app.album.OwnLocalAlbumExport
+import video.pose.app.album.OwnLocalAlbumInput
 import video.pose.app.album.OwnLocalAlbumNamespace
+import video.pose.app.album.OwnLocalShareFiles
 import video.pose.app.album.Playable
 import video.pose.app.album.RunTrim
 import video.pose.app.album.Shareable
 import video.pose.app.album.burnt
 import video.pose.app.album.exportPlan
 import video.pose.app.ui.album.DemoPlayback
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -488,15 +497,15 @@ class DemoClipSource(
                 // Unavailable.
                 val offer = if (encode) exporter!!.stage(
                     context = context,
-                    owner = owner,
-                    entry = entry,
+                    title = request.title,
+                    files = files,
                     sources = sources,
                     plan = plan,
                     requestedTrim = trim,
                     current = { request.current(this@DemoClipSource) },
                     freeBytes = freeBytes,
                     requestedAtMs = wallMs(),
-                ) else playback.offer(context, files, plan, entry.title)
+                ) else playback.offer(context, files, request.title, wallMs()) { request.current(this@DemoClipSource) }
                 // Recorded before returning so that a cancellation arriving after staging still
                 // releases the offer below.
                 staged = offer
@@ -532,4 +541,84 @@ class DemoClipSource(
             "metadata", "identity", "location_refused", "location_gone", "location_not_permitted", "invalid_demo",
         )
     }
+}
+
+/** Offers the demo's own [files] as they are, each linked (or else copied) into the own-local share root. */
+private suspend fun DemoPlayback.offer(
+    context: Context,
+    files: List<File>,
+    title: String,
+    nowMs: Long,
+    current: () -> Boolean,
+): AlbumShareOffer {
+    val root = OwnLocalShareFiles.root(context)
+    val staged = OwnLocalShareFiles.gate(root).withLock {
+        OwnLocalShareFiles.prepareDirectory(root, files.size, nowMs)
+        files.mapIndexed { index, file ->
+            val target = File(root, "${UUID.randomUUID()}.mp4")
+            runCatching { Files.createLink(target.toPath(), file.toPath()) }.getOrElse { file.copyTo(target) }
+            target to (playable.sources.getOrNull(index)?.durationUs ?: 0L) / 1_000
+        }
+    }
+    return shareOffer(context, staged, title, current)
+}
+
+/** Encodes [files] by [plan] into one own-local share file and offers it; throws when it can't. */
+private suspend fun OwnLocalAlbumExport.stage(
+    context: Context,
+    title: String,
+    files: List<File>,
+    sources: List<ClipPlaybackSource?>,
+    plan: ExportPlan,
+    requestedTrim: RunTrim?,
+    current: () -> Boolean,
+    freeBytes: () -> Long,
+    requestedAtMs: Long,
+): AlbumShareOffer {
+    check(freeBytes() >= DemoClipSource.FREE_FLOOR_BYTES) { "storage_low" }
+    val root = OwnLocalShareFiles.root(context)
+    val name = UUID.randomUUID().toString()
+    val temp = File(root, "$name.tmp")
+    val target = File(root, "$name.mp4")
+    // Held through the write, as preparing the directory removes every temporary file in it.
+    val durationMs = OwnLocalShareFiles.gate(root).withLock {
+        OwnLocalShareFiles.prepareDirectory(root, 1, requestedAtMs)
+        val inputs = ArrayList<OwnLocalAlbumInput>()
+        try {
+            files.forEachIndexed { index, file ->
+                val source = sources.getOrNull(index)
+                inputs += OwnLocalAlbumInput(
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
+                    (source?.durationUs ?: 0L) / 1_000, source, file.length(),
+                )
+            }
+            val written = checkNotNull(write(inputs, temp, requestedTrim, plan as ExportPlan.Encode, current)) { "export_failed" }
+            check(temp.renameTo(target))
+            written
+        } catch (e: Throwable) {
+            temp.delete()
+            throw e
+        } finally {
+            inputs.forEach { it.close() }
+        }
+    }
+    return shareOffer(context, listOf(target to durationMs), title, current)
+}
+
+/** One offer over staged share files, each held from the directory sweep until the offer is released. */
+private fun shareOffer(
+    context: Context,
+    staged: List<Pair<File, Long>>,
+    title: String,
+    current: () -> Boolean,
+): AlbumShareOffer {
+    staged.forEach { OwnLocalShareFiles.hold(it.first) }
+    return AlbumShareOffer(
+        items = staged.map { (file, durationMs) ->
+            AlbumShareItem(OwnLocalShareFiles.uri(context, file.name, title), title, file.length(), durationMs)
+        },
+        admitted = { current() && staged.all { it.first.isFile } },
+        transfer = { claim -> claim() },
+        release = { staged.forEach { OwnLocalShareFiles.release(it.first) } },
+    )
 }
