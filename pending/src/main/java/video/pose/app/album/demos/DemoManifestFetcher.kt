@@ -155,12 +155,12 @@ class DemoManifestFetcher(
                 offset, first.decodeStartTicks, video.timescale,
             )
             segments += DemoStreamSegment(
-                memberStreamId = segment.streamId ?: frozen.streamId,
+                streamId = segment.streamId ?: frozen.streamId,
                 video = video,
                 videoParts = videoParts,
                 audio = audio?.takeIf { audioParts.isNotEmpty() },
                 audioParts = audioParts,
-                editStartTicks = editStart,
+                startTicks = editStart,
                 presentedUs = presented,
             )
         }
