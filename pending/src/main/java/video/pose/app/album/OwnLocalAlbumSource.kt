@@ -6,11 +6,13 @@ import androidx.room.withTransaction
 import video.pose.app.interval.PoseV2Database
 import video.pose.core.media.Fmp4
 import java.io.File
+import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 /**
  * Reads completed album copies in this device namespace and prepares them
@@ -212,20 +214,16 @@ class OwnLocalAlbumSource internal constructor(
     suspend fun open(request: AlbumReadRequest): Playable? {
         // Tracks the opened stream so cancellation or failure closes it. On a normal return,
         // ownership passes to the caller.
-        var completed: Playable? = null
+        val completed = Ref.ObjectRef<Playable?>()
         return try {
             withContext<Playable?>(Dispatchers.IO) {
                 // The read hold stays open across validation, opening and the usage report.
                 copyReadHold(request.key).use {
-                    if (!request.current(this@OwnLocalAlbumSource)) return@withContext null
-                    val resolved = proof(request.key) ?: return@withContext null
-                    val opened = MultiPlayable(inputs(resolved))
-                    completed = opened
-                    if (request.key.cameraId != deviceId) copyReadUsed(request.key)
+                    val opened = openPlayback(request, completed) ?: return@withContext null
                     // The request may have gone stale while the copy was being opened or reported.
                     // The stream is then closed instead of returned.
                     if (!request.current(this@OwnLocalAlbumSource)) {
-                        completed = null
+                        completed.element = null
                         opened.close()
                         return@withContext null
                     }
@@ -233,10 +231,10 @@ class OwnLocalAlbumSource internal constructor(
                 }
             }
         } catch (e: CancellationException) {
-            completed?.close()
+            completed.element?.close()
             throw e
         } catch (_: Exception) {
-            completed?.close()
+            completed.element?.close()
             null
         }
     }
@@ -281,7 +279,7 @@ class OwnLocalAlbumSource internal constructor(
         }
         val projection = CopyProjection.decode(grantJson) ?: return null
         val inventory = CopyFile.decode(filesJson) ?: return null
-        if (!validInventory(projection, inventory)) return null
+        if (!projection.validInventory(inventory)) return null
         // Every part must be done, and the count must match the projection. Zero parts is
         // rejected.
         if (row.totalParts != row.doneParts) return null
@@ -351,7 +349,7 @@ class OwnLocalAlbumSource internal constructor(
                     source,
                     ParcelFileDescriptor.MODE_READ_ONLY
                 )
-                val playback = playbackSource(file, resolved.projection)
+                val playback = file.playbackSource(resolved.projection)
                 val input = OwnLocalAlbumInput(descriptor, file.durationMs, playback, file.bytes)
                 held += input
                 check(input.input.channel.size() == file.bytes)
@@ -380,19 +378,63 @@ class OwnLocalAlbumSource internal constructor(
             withContext(Dispatchers.IO) {
                 copyReadHold(request.key).use {
                     if (!request.current(this@OwnLocalAlbumSource)) {
-                        return@withContext AlbumShareResult.Canceled
+                        return@withContext AlbumShareResult.Unavailable
                     }
-                    val resolved = proof(request.key) ?: return@withContext AlbumShareResult.Failed
-                    val offer = AlbumShareOffer(inputs(resolved), plan, frame, trim, export)
-                    completed = offer
-                    val shared = offer.share(maxItems)
-                    if (request.key.cameraId != deviceId) copyReadUsed(request.key)
-                    shared
+                    if (captureBusy()) return@withContext AlbumShareResult.Refused(AlbumReadRefusal.BUSY)
+                    if (freeBytes() < freeFloorBytes) return@withContext AlbumShareResult.Refused(AlbumReadRefusal.NO_SPACE)
+                    val resolved = proof(request.key) ?: return@withContext AlbumShareResult.Unavailable
+                    val inputs = inputs(resolved)
+                    try {
+                        // Follower lanes play beside the run; the share carries the lead lanes.
+                        val lead = inputs.filterIndexed { index, _ -> !resolved.inventory[index].follower }
+                        val turns = (plan as? ExportPlan.Remux)?.quarterTurns ?: 0
+                        val patches = lead.map { if (turns == 0) null else turnPatch(it, turns) }
+                        // A turn that no moov patch can carry is burnt in by an encode.
+                        if (turns != 0 && null in patches) {
+                            plan = (plan as ExportPlan.Remux).burnt(frame)
+                            export = true
+                        }
+                        val current = { request.current(this@OwnLocalAlbumSource) }
+                        val encoder = exporter
+                        val offer = if (export) {
+                            if (encoder == null) return@withContext AlbumShareResult.Unavailable
+                            stageOwnLocalShare(context, request.title, 1, wallMs(), current) { _, temp ->
+                                checkNotNull(encoder.write(lead, temp, trim, plan as ExportPlan.Encode, current)) { "export_failed" }
+                            }
+                        } else {
+                            if (lead.size > maxItems) return@withContext AlbumShareResult.Unavailable
+                            stageOwnLocalShare(context, request.title, lead.size, wallMs(), current) { index, temp ->
+                                copyPatched(lead[index], temp, patches[index])
+                                lead[index].durationMs
+                            }
+                        }
+                        completed = offer
+                        if (request.key.cameraId != deviceId) copyReadUsed(request.key)
+                        AlbumShareResult.Ready(offer)
+                    } finally {
+                        inputs.forEach { runCatching { it.close() } }
+                    }
                 }
             }
         } catch (e: CancellationException) {
             completed?.close()
             throw e
+        }
+    }
+
+    /** Copies [input] to [target] with [patch], when there is one, laid over its bytes. */
+    private fun copyPatched(input: OwnLocalAlbumInput, target: File, patch: Pair<Long, ByteArray>?) {
+        FileOutputStream(target).use { out ->
+            val buffer = ByteArray(64 * 1024)
+            var at = 0L
+            while (true) {
+                val count = input.input.read(buffer)
+                if (count < 0) break
+                if (patch != null) overlay(buffer, at, count, patch)
+                out.write(buffer, 0, count)
+                at += count
+            }
+            out.fd.sync()
         }
     }
 

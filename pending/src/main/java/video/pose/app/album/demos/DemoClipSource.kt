@@ -20,13 +20,11 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.sync.withLock
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.AlbumExportEdits
 import video.pose.app.album.AlbumPlaybackPort
 import video.pose.app.album.AlbumReadKey
 import video.pose.app.album.AlbumReadRequest
-import video.pose.app.album.AlbumShareItem
 import video.pose.app.album.AlbumShareOffer
 import video.pose.app.album.AlbumShareResult
 import video.pose.app.album.Clip
@@ -42,7 +40,7 @@ import video.pose.app.album.ExportPlan
 import video.pose.app.album.OwnLocalAlbumExport
 import video.pose.app.album.OwnLocalAlbumInput
 import video.pose.app.album.OwnLocalAlbumNamespace
-import video.pose.app.album.OwnLocalShareFiles
+import video.pose.app.album.stageOwnLocalShare
 import video.pose.app.album.Playable
 import video.pose.app.album.RunTrim
 import video.pose.app.album.Shareable
@@ -50,8 +48,6 @@ import video.pose.app.album.burnt
 import video.pose.app.album.exportPlan
 import video.pose.app.ui.album.DemoPlayback
 import java.io.File
-import java.nio.file.Files
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -543,24 +539,16 @@ class DemoClipSource(
     }
 }
 
-/** Offers the demo's own [files] as they are, each linked (or else copied) into the own-local share root. */
+/** Offers the demo's own [files] as they are, each copied into the own-local share root. */
 private suspend fun DemoPlayback.offer(
     context: Context,
     files: List<File>,
     title: String,
     nowMs: Long,
     current: () -> Boolean,
-): AlbumShareOffer {
-    val root = OwnLocalShareFiles.root(context)
-    val staged = OwnLocalShareFiles.gate(root).withLock {
-        OwnLocalShareFiles.prepareDirectory(root, files.size, nowMs)
-        files.mapIndexed { index, file ->
-            val target = File(root, "${UUID.randomUUID()}.mp4")
-            runCatching { Files.createLink(target.toPath(), file.toPath()) }.getOrElse { file.copyTo(target) }
-            target to (playable.sources.getOrNull(index)?.durationUs ?: 0L) / 1_000
-        }
-    }
-    return shareOffer(context, staged, title, current)
+): AlbumShareOffer = stageOwnLocalShare(context, title, files.size, nowMs, current) { index, temp ->
+    files[index].copyTo(temp)
+    (playable.sources.getOrNull(index)?.durationUs ?: 0L) / 1_000
 }
 
 /** Encodes [files] by [plan] into one own-local share file and offers it; throws when it can't. */
@@ -576,13 +564,7 @@ private suspend fun OwnLocalAlbumExport.stage(
     requestedAtMs: Long,
 ): AlbumShareOffer {
     check(freeBytes() >= DemoClipSource.FREE_FLOOR_BYTES) { "storage_low" }
-    val root = OwnLocalShareFiles.root(context)
-    val name = UUID.randomUUID().toString()
-    val temp = File(root, "$name.tmp")
-    val target = File(root, "$name.mp4")
-    // Held through the write, as preparing the directory removes every temporary file in it.
-    val durationMs = OwnLocalShareFiles.gate(root).withLock {
-        OwnLocalShareFiles.prepareDirectory(root, 1, requestedAtMs)
+    return stageOwnLocalShare(context, title, 1, requestedAtMs, current) { _, temp ->
         val inputs = ArrayList<OwnLocalAlbumInput>()
         try {
             files.forEachIndexed { index, file ->
@@ -592,33 +574,9 @@ private suspend fun OwnLocalAlbumExport.stage(
                     (source?.durationUs ?: 0L) / 1_000, source, file.length(),
                 )
             }
-            val written = checkNotNull(write(inputs, temp, requestedTrim, plan as ExportPlan.Encode, current)) { "export_failed" }
-            check(temp.renameTo(target))
-            written
-        } catch (e: Throwable) {
-            temp.delete()
-            throw e
+            checkNotNull(write(inputs, temp, requestedTrim, plan as ExportPlan.Encode, current)) { "export_failed" }
         } finally {
             inputs.forEach { it.close() }
         }
     }
-    return shareOffer(context, listOf(target to durationMs), title, current)
-}
-
-/** One offer over staged share files, each held from the directory sweep until the offer is released. */
-private fun shareOffer(
-    context: Context,
-    staged: List<Pair<File, Long>>,
-    title: String,
-    current: () -> Boolean,
-): AlbumShareOffer {
-    staged.forEach { OwnLocalShareFiles.hold(it.first) }
-    return AlbumShareOffer(
-        items = staged.map { (file, durationMs) ->
-            AlbumShareItem(OwnLocalShareFiles.uri(context, file.name, title), title, file.length(), durationMs)
-        },
-        admitted = { current() && staged.all { it.first.isFile } },
-        transfer = { claim -> claim() },
-        release = { staged.forEach { OwnLocalShareFiles.release(it.first) } },
-    )
 }
