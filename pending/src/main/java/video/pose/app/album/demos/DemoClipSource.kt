@@ -454,7 +454,7 @@ class DemoClipSource(
         // Without shared frames, a resolver is built per call that has no remote freeze frame and
         // reads only local trims.
         return (frames ?: ExportFrames(
-            remote = { _, _ -> null },
+            remote = NullFrameRemote,
             local = ExportFrames.local(trims),
         )).resolve(key, request.key.cameraId, request.edits.clip)
     }
