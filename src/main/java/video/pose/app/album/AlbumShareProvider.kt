@@ -138,7 +138,7 @@ class AlbumShareProvider : ContentProvider() {
             // descriptor.
             if (!read.current()) throw FileNotFoundException("review unavailable")
             // The live byte cursor is retained until the descriptor/client releases it.
-            requireNotNull(context).getSystemService(StorageManager::class.java).openProxyFileDescriptor(
+            requireNotNull(context).getSystemService(StorageManager::class.java)!!.openProxyFileDescriptor(
                 ParcelFileDescriptor.MODE_READ_ONLY,
                 Proxy(read) { slot.release() },
                 handler,

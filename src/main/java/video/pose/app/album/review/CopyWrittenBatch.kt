@@ -22,9 +22,9 @@ internal suspend fun copyWrittenBatch(batch: List<ReplayAsset>, verifiedReader: 
                 val original = verifiedReader.read(asset, VerifiedOriginalByteReader.ReadMode.COS_ONLY) ?: throw ReviewCacheAuthority.Failure(ReviewReadFailure.UNAVAILABLE)
                 original.use { verified ->
                     authority.files.write(
-                        generationId = preparation.cacheId,
-                        cloudAssetId = ReviewCacheAuthority.hash("asset:${asset.assetId}"),
-                        allowed = { writeAllowed(authority, caller, active) },
+                        cacheId = preparation.cacheId,
+                        fileId = ReviewCacheAuthority.hash("asset:${asset.assetId}"),
+                        current = { writeAllowed(authority, caller, active) },
                     ) { output ->
                         val buffer = ByteArray(65536)
                         var offset = 0
