@@ -521,7 +521,7 @@ class ReviewCacheAuthority internal constructor(
             if (cacheIdOf(snapshot) != row.cacheId) throw Failure(ReviewReadFailure.INVALID)
             io { dao.updateCopy(row.copy(state = FETCHING, attempt = attempt.ordinal, changedAtMs = wallMs())) }
             val caller = coroutineContext
-            VerifiedOriginalByteReader(owner, mediaHost, { !allowed(caller, this, attempt) }, CopyActiveReader(snapshot, this, caller, attempt)::invoke)
+            VerifiedOriginalByteReader(row.storageOwner, mediaHost, { !allowed(caller, this, attempt) }, CopyActiveReader(snapshot, this, caller, attempt)::invoke)
                 .use { reader ->
                     snapshot.finals.forEachIndexed { ordinal, (_, assets) -> copyFinal(row, ordinal, assets, reader, caller, attempt) }
                 }
