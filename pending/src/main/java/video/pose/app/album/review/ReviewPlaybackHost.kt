@@ -63,7 +63,7 @@ internal class ReviewPlaybackHost(
                         scope = scope,
                         key = ReviewVideoKey(
                             run = ReviewRunKey(key.riderId, key.sessionId, key.runId),
-                            streamId = key.cameraId,
+                            cameraId = key.cameraId,
                         ),
                     )
                 } catch (_: IllegalArgumentException) {
