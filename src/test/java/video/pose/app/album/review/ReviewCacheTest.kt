@@ -16,7 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,14 +110,16 @@ class ReviewCacheTest {
         assertTrue(refused is ExecutionException && refused.cause is FileNotFoundException)
     }
 
-    @Test fun onlyCompleteCopiesOfTheCurrentOutputAreAdmitted() = runBlocking {
-        val prepared = authority.prepare(source) as ReviewCacheAnswer.Retained
-        assertEquals(false, prepared.complete)
-        assertEquals(ReviewReadAnswer.Failed(ReviewReadFailure.PREPARING), authority.open(source, ReviewReadPurpose.PLAYER))
+    @Test fun onlyCompleteCopiesOfTheCurrentOutputAreAdmittedAndARefusalRevokesOpenReads() = runBlocking {
+        copied(ByteArray(10))
+        assertEquals(true, (authority.prepare(source) as ReviewCacheAnswer.Retained).complete)
+        val session = (authority.open(source, ReviewReadPurpose.PLAYER) as ReviewReadAnswer.Ready).session
         manifest = ReviewAnswer.Ready(page("b".repeat(64)))
-        assertNotEquals(prepared.cacheId, (authority.prepare(source) as ReviewCacheAnswer.Retained).cacheId)
+        assertEquals(false, (authority.prepare(source) as ReviewCacheAnswer.Retained).complete)
+        assertEquals(ReviewReadAnswer.Failed(ReviewReadFailure.PREPARING), authority.open(source, ReviewReadPurpose.PLAYER))
+        assertFalse(session.fenced.value)
         manifest = ReviewAnswer.Refused(403, "channel_left")
         assertEquals(ReviewCacheAnswer.Failed(ReviewReadFailure.REFUSED), authority.prepare(source))
-        assertEquals(ReviewReadAnswer.Failed(ReviewReadFailure.REFUSED), authority.open(source, ReviewReadPurpose.PLAYER))
+        assertTrue(session.fenced.value)
     }
 }
