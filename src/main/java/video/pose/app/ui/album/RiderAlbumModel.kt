@@ -40,7 +40,7 @@ import video.pose.core.media.IndexedPlaybackSelection
 class RiderAlbumModel(
     private val repository: RiderAlbumRepository,
     val preferences: AlbumPreferences,
-    private val activeExchange: suspend (String) -> String,
+    private val activeExchange: suspend (String) -> String?,
     private val names: suspend () -> Map<String, String> = { emptyMap() },
     private val savedName: (String) -> String? = { null },
     parent: CoroutineScope,
