@@ -184,8 +184,8 @@ fun <T> followFetchNeeded(copy: Copy?, target: T, requested: MutableSet<T>): Boo
     return (copy == null || copy is Copy.None) && requested.add(target)
 }
 
-/** Drops the fetched copies and requests that don't belong to [keepRun] and returns the dropped copies. */
-fun releaseFollowFetch(fetched: MutableSet<Pair<ClipKey, String>>, requested: MutableSet<Triple<String, ClipKey, String>>, keepRun: ClipKey): Set<Pair<ClipKey, String>> {
+/** Drops the fetched copies and requests that don't belong to [keepRun] (all of them when it is null) and returns the dropped copies. */
+fun releaseFollowFetch(fetched: MutableSet<Pair<ClipKey, String>>, requested: MutableSet<Triple<String, ClipKey, String>>, keepRun: ClipKey?): Set<Pair<ClipKey, String>> {
     // The dropped pairs are collected before removeAll, so the set is not changed while it is
     // being filtered.
     val released = fetched.filterTo(mutableSetOf()) { it.first != keepRun }
