@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import video.pose.app.chat.ChatBinSource
 
 // Releases the chat bin when the effect is disposed.
-private class ChatBinDisposable(private val chatBin: ChatBinSource?) : DisposableEffectResult {
+internal class ChatBinDisposable(private val chatBin: ChatBinSource?) : DisposableEffectResult {
     override fun dispose() {
         // Nothing is released when no chat bin was given.
         chatBin?.release()
