@@ -23,13 +23,14 @@ import video.pose.app.album.demos.DemoThumbnails
 import video.pose.app.album.library.DemoItem
 import video.pose.app.ui.album.ClipThumbnails
 import video.pose.app.ui.media.MediaStarBadge
-import video.pose.app.ui.media.localMediaAudioGlyph
-import video.pose.app.ui.media.localMediaReviews
+import video.pose.app.ui.album.DemoThumbnail
+import video.pose.app.ui.media.LocalMediaAudioGlyph
+import video.pose.app.ui.media.LocalMediaReviews
 
 /**
  * A demo's picture: its cover or picture thumbnail, or the glyph while it
  * loads or when there is none.  The favorite star is drawn over it
- * ([MediaStarBadge]), shifted right of the audio glyph ([localMediaAudioGlyph]).
+ * ([MediaStarBadge]), shifted right of the audio glyph ([LocalMediaAudioGlyph]).
  */
 @Composable
 fun DemoPicture(
@@ -79,14 +80,14 @@ fun DemoPicture(
     ) {
         val file = (if (coverOnly) thumbnails?.cover(item) else thumbnails?.picture(item))
             ?: return@produceState
-        value = ClipThumbnails.load(file.path, target = 512)
+        value = ClipThumbnails.load(file.path, targetPx = 512)
     }
     val shown = picture
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // Null until the first load sets a value, and it stays null when neither thumbnail has a
         // file.
         if (shown == null) {
-            DemoGlyph(Modifier.fillMaxSize())
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { DemoThumbnail() }
         } else {
             Image(
                 bitmap = shown,
@@ -99,9 +100,9 @@ fun DemoPicture(
         // has audio and the glyph is shown.
         if (showStar) {
             // Reviews are looked up by DemoClips.key of the id, not by the raw id.
-            val review = localMediaReviews.current[DemoClips.key(item.id)]
+            val review = LocalMediaReviews.current[DemoClips.key(item.id)]
             if (review?.favorite == true) {
-                val audioGlyph = item.audio && localMediaAudioGlyph.current
+                val audioGlyph = item.audio && LocalMediaAudioGlyph.current
                 MediaStarBadge(
                     Modifier
                         .align(Alignment.TopStart)

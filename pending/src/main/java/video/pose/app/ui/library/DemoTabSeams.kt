@@ -20,6 +20,7 @@ import video.pose.app.album.demos.DemoEntry
 import video.pose.app.album.demos.DemoThumbnails
 import video.pose.app.album.demos.DemoUploadRow
 import video.pose.app.album.demos.DemoUploadsEngine
+import video.pose.app.album.library.DemoItem
 import video.pose.app.album.library.LibraryView
 
 /**
@@ -132,3 +133,9 @@ internal fun DemoCoverPrefetch(
     // only when either of them changes; failures are swallowed.
     LaunchedEffect(thumbnails, ids) { if (wanted.isNotEmpty()) runCatching { thumbnails.prefetch(wanted) } }
 }
+
+/** The Demo tab's preferences, kept per app in this context. */
+internal class LibraryPrefs(context: Context)
+
+/** The live items whose covers the Demo tab shows, newest first. */
+internal fun coverPrefetchOrder(view: LibraryView): List<DemoItem> = view.liveItems().sortedByDescending { it.createdAtMs }
