@@ -28,7 +28,7 @@ interface LiveClient {
     val droppedFrames: Long
     val bytesSent: Long
     /** Transport status snapshot. Null for adapters without socket stats. */
-    val transportStatus: Map<String, Any>?
+    val transportStatus: Map<String, Any?>?
         get() = null
 
     fun disconnect()

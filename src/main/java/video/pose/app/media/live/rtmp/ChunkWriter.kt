@@ -7,7 +7,7 @@ package video.pose.app.media.live.rtmp
  *
  * Pure (no I/O): bytes in, chunk frames out.
  */
-class ChunkWriter(val chunkSize: Int) {
+class ChunkWriter(var chunkSize: Int) {
     init {
         // The range is 1..0xFFFFFF.
         require(chunkSize in 1 until 0x0100_0000) { "chunk size $chunkSize" }

@@ -292,14 +292,14 @@ class EnhancedRtmpClient(
     private fun runIo(url: String, video: LiveVideoSetup, signalling: FlvVideo.Signalling) {
         try {
             runBlocking {
-                val server = RtmpUrl.parse(url, signalling.enhancedMode)
+                val server = RtmpUrl.parse(url)
                 phase = "connecting"
                 val sock = socketFactory()
                 socket = sock
                 // The read timeout and tuning are set before connect, so they also cover the
                 // handshake and the command replies.
                 sock.soTimeout = config.readTimeoutMs
-                val applied = tuning.applyTo(sock)
+                val applied = tuning.apply(sock, config.notsentLowatBytes, config.userTimeoutMs)
                 val bounded = sendBuffer?.let { requestedBuffer ->
                     val result = requestedBuffer.apply()
                     // The kernel readback is taken only when the request was accepted.
@@ -335,33 +335,30 @@ class EnhancedRtmpClient(
                     config.maxInboundMessageBytes,
                     config.maxInboundReassemblyBytes,
                     config.maxInboundChunkStreams,
-                    ::onInbound,
-                )
+                ).also { it.onProgress = ::onInbound }
                 message(
                     write, 3, 20, 0, 0,
-                    Amf0.encodeAll(
-                        listOf(
-                            "connect", TXN_CONNECT.toDouble(),
-                            connection.connectObject(
-                                signalling.fourcc(), config.flashVer, Handshake.FOUR_COMPATIBILITY,
-                                videoFunction = signalling.videoFunction(),
-                            ),
-                        )
+                    Amf0.encode(
+                        "connect", TXN_CONNECT.toDouble(),
+                        connection.connectObject(
+                            signalling.fourcc(), config.flashVer, Handshake.FOUR_COMPATIBILITY,
+                            videoFunction = signalling.videoFunction(),
+                        ),
                     )
                 )
                 awaitResult(read, TXN_CONNECT)
                 phase = "connected"
                 message(
                     write, 3, 20, 0, 0,
-                    Amf0.encodeAll(listOf("releaseStream", TXN_RELEASE.toDouble(), null, server.streamName))
+                    Amf0.encode("releaseStream", TXN_RELEASE.toDouble(), null, server.streamName)
                 )
                 message(
                     write, 3, 20, 0, 0,
-                    Amf0.encodeAll(listOf("FCPublish", TXN_FCPUBLISH.toDouble(), null, server.streamName))
+                    Amf0.encode("FCPublish", TXN_FCPUBLISH.toDouble(), null, server.streamName)
                 )
                 message(
                     write, 3, 20, 0, 0,
-                    Amf0.encodeAll(listOf("createStream", TXN_CREATE.toDouble(), null))
+                    Amf0.encode("createStream", TXN_CREATE.toDouble(), null)
                 )
                 // The createStream reply is [_result, txn, null, streamId]. A non-number falls
                 // back to stream 1.
@@ -369,7 +366,7 @@ class EnhancedRtmpClient(
                     ((awaitResult(read, TXN_CREATE)[3] as? Double) ?: 1.0).toInt()
                 message(
                     write, 3, 20, streamId, 0,
-                    Amf0.encodeAll(listOf("publish", TXN_PUBLISH.toDouble(), null, server.streamName, "live"))
+                    Amf0.encode("publish", TXN_PUBLISH.toDouble(), null, server.streamName, "live")
                 )
                 awaitPublishStart(read)
                 // Announce our outgoing chunk size, then use it.
@@ -504,7 +501,7 @@ class EnhancedRtmpClient(
         lastWriteBlockMs = ended - started
         if (lastWriteBlockMs > maxWriteBlockMs) maxWriteBlockMs = lastWriteBlockMs
         lastWriteEndMs = ended
-        sendBuffer?.record(bytes.size, lastWriteBlockMs)
+        sendBuffer?.record(bytes.size.toLong(), lastWriteBlockMs)
         writes += 1
         synchronized(drain) {
             drain.addLast(longArrayOf(ended, bytesWritten))

@@ -46,10 +46,10 @@ internal suspend fun EnhancedRtmpClient.runIo(
         input,
         maxMessageBytes = config.maxInboundMessageBytes,
         maxReassemblyBytes = config.maxInboundReassemblyBytes,
-        maxStreams = config.maxInboundChunkStreams,
+        maxChunkStreams = config.maxInboundChunkStreams,
     ).also { it.onProgress = ::onInbound }
     // Announce our chunk size (Set Chunk Size) before the writer switches to it.
-    message(ChunkWriter(128), 2, 1, 0, 0L, ChunkWriter.u32(config.chunkSize))
+    message(ChunkWriter(128), 2, 1, 0, 0L, ChunkWriter.u32(config.chunkSize.toLong()))
     val w = ChunkWriter(config.chunkSize)
     val cmd = linkedMapOf<String, Any?>(
         "app" to u.app,
