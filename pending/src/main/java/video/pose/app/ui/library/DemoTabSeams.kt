@@ -134,7 +134,7 @@ internal fun DemoCoverPrefetch(
     LaunchedEffect(thumbnails, ids) { if (wanted.isNotEmpty()) runCatching { thumbnails.prefetch(wanted) } }
 }
 
-/** The Demo tab's preferences, kept per app in this context. */
+/** The Demo tab's preferences, built from the context; DemoTabSeams holds one and nothing reads a setting yet. */
 internal class LibraryPrefs(context: Context)
 
 /** The live items whose covers the Demo tab shows, newest first. */
