@@ -51,6 +51,8 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import video.pose.app.AppGraph
+import kotlin.jvm.internal.Ref
+import video.pose.app.BuildConfig
 import video.pose.app.media.HttpReplayManifest
 import video.pose.core.media.ReplayManifestSource
 import java.net.HttpURLConnection
@@ -72,10 +74,10 @@ internal class RiderReplay(
     /** Where diagnostic lines go. */
     private val log: (String) -> Unit = { Log.i(TAG, it) },
     /** The one clock the fences measure with. */
-    private val elapsedMs: () -> Long = { SystemClock.elapsedRealtime() },
+    internal val elapsedMs: () -> Long = { SystemClock.elapsedRealtime() },
     /** Builds the renderers the playback engine gets for a given output fence. */
     private val renderers: (Context, ReplayOutputFence) -> RenderersFactory =
-        { c, fence -> DefaultIndexedPlaybackRenderersFactory(c, fence) },
+        { c, fence -> ReplayOutputFence.Renderers(c, fence) },
     /** How long a fence's teardown is waited for. */
     private val fenceTimeoutMs: Long = 3_000,
 ) : AutoCloseable {
@@ -163,7 +165,7 @@ internal class RiderReplay(
         )
 
         internal fun timing(page: ReplayManifestPage): String =
-            "server=${page.serverMs ?: "-"} publication=${page.publicationVersion}"
+            "server=- publication=${page.coverageVersion}"
 
         /** Shown after the recording ended while the rest of its video is still uploading. */
         val UPLOADING_REST: String
@@ -430,7 +432,7 @@ internal class RiderReplay(
       refusedLater: (ReplayRun) -> Unit = {},
       shared: suspend (ReplayRun, Long) -> ReplayManifestPage
     ): ReplayManifestSource = object : ReplayManifestSource {
-      override suspend fun page(run: ReplayRun, after: Long?): ReplayManifestResult {
+      override suspend fun page(run: ReplayRun, after: String?): ReplayManifestResult {
         // Later pages always come from [own] without the shared check.
         if (after != null) return own.page(run, after)
         val first = own.page(run, null)
@@ -449,63 +451,27 @@ internal class RiderReplay(
       }
     }
 
-    fun forAlbum(graph: AppGraph): RiderReplay? {
-      val mount = graph.existingMount() ?: return null
-      val authority = graph.albumAuthority() ?: return null
-      val backend = HttpReplayManifest(graph.config.originalsEndpoint, {
-        mount.record.credential ?: error("originals credential unavailable")
-      }, graph.config.mediaHost)
-      // This set only grows, and adding a run twice leaves it unchanged.
-      val refusedLater = MutableStateFlow(emptySet<ReplayRun>())
-      val observed = sharingFirstPage(authority.observing(backend), graph.appScope, authority::authorize,
-        { line -> runCatching { Log.i("PoseReplay", line) } },
-        { run -> refusedLater.value = refusedLater.value + run },
-        { run, after -> graph.sharedFirstPage(mount, run, after) })
-      return RiderReplay(graph.app, graph.appScope,
-        Ports(observed, graph.config.mediaHost, { camera ->
-          flow { emit(authority.transportFor(camera)) }
-        },
-          inhibitions = { run: ReplayRun, _: () -> Unit ->
-            merge(
-              authority.inhibitions.drop(1).map { authority.inhibits(run) },
-              refusedLater.map { run in it }
-            )
-          },
-          feeds = graph.playbackFeeds(observed),
-          original = { run, at -> graph.originalAt(mount, run, at) },
-          timeoutMs = 30000,
-          maxBytes = 8388608))
-    }
-
     fun from(graph: AppGraph): RiderReplay? {
       val mount = graph.existingMount() ?: return null
       val backend = HttpReplayManifest(graph.config.originalsEndpoint, {
         mount.record.credential ?: error("originals credential unavailable")
-      }, graph.config.mediaHost, diagnostics = true)
+      }, graph.config.mediaHost, allowLoopback = BuildConfig.DEBUG)
       val authority = graph.albumAuthority()
       val observed: ReplayManifestSource = authority?.observing(backend) ?: backend
       val peers = mount.db.trustedPeerDao()
-      // Without an album authority there are no inhibitions to observe.
-      val inhibitions: ((ReplayRun, () -> Unit) -> Flow<Boolean>)? = if (authority != null) {
-        { run: ReplayRun, _: () -> Unit ->
-          authority.inhibitions.drop(1).map { authority.inhibits(run) }
-        }
-      } else {
-        null
-      }
-      return ReplayLab.opened(RiderReplay(graph.app, graph.appScope,
-        Ports(ReplayLab.manifest(observed), graph.config.mediaHost, { camera ->
+      return RiderReplay(graph.app, graph.appScope,
+        Ports(observed, graph.config.mediaHost, { camera ->
           if (camera == mount.deviceId) {
             // A run from this device's own camera needs no peer transport.
             flowOf("self")
           } else {
             authority?.let {
-              // Combining with inhibitions re-checks excludes on every change, so an excluded
-              // camera yields null even when a transport exists.
+              // Combining with inhibitions re-checks the camera on every change, so a denied
+              // camera yields no exchange even when a transport exists.
               peers.transportExchange(camera).combine(it.inhibitions) { transports, _ ->
-                if (it.excludes(camera)) null else transports.firstOrNull()
+                if (it.deniesCamera(camera, null)) "" else transports.firstOrNull().orEmpty()
               }
-            } ?: peers.transportExchange(camera).map { it.firstOrNull() }
+            } ?: peers.transportExchange(camera).map { it.firstOrNull().orEmpty() }
           }
         },
           cameraNow = { run ->
@@ -513,8 +479,7 @@ internal class RiderReplay(
               cameraNowFor(rider.view.value, run, runCatching { rider.riderNow() }.getOrNull())
             }
           },
-          inhibitions = inhibitions,
-          feeds = graph.playbackFeeds(ReplayLab.manifest(observed)))))
+          albumDenial = authority?.let { a -> { run, _ -> a.inhibitions.map { a.liveDenial(run) } } }))
     }
     }
 
@@ -633,7 +598,7 @@ internal class RiderReplay(
         main()
         check(!closed)
         presses += 1
-        open(selection, null, pressed = true)
+        open(selection, null, freshLive = true)
     }
 
     private fun fence(current: Session, cause: String = "bounds") {
@@ -773,10 +738,6 @@ internal class RiderReplay(
         )
     }
 
-    private var surface: Surface? = null
-
-    @Volatile
-    private var rebuilds = 0L
 
     /**
      * Reopens the live session in place. Callbacks from a session that is no longer current are
@@ -863,27 +824,20 @@ internal class RiderReplay(
         // Assets whose bytes were offered from the kept store; a later fallback for them is expected.
         val keptOffered = ConcurrentHashMap.newKeySet<String>()
         val reader = VerifiedOriginalByteReader(
-            expectedOwnerUserId = selection.target.owner,
+            owner = selection.target.owner,
             mediaHost = ports.mediaHost,
-            closed = { next.revoked || next.selected == null },
-            refreshUrl = { replay -> refetch(next, replay) },
+            revoked = { next.revoked || next.selected == null },
+            refresh = { replay -> refetch(next, replay) },
             elapsedMs = elapsedMs,
             connection = ports.connection,
-            onVerified = { asset ->
+            verifiedAt = { asset ->
                 sessionTrace.verified(asset.assetId)
                 if (ports.feeds != null || ports.targetFeeds != null) {
                     markStage("asset_stage asset=${asset.assetId} stage=verified elapsedMs=${elapsedMs()}")
                 }
             },
-            nearby = { asset ->
-                val kept = runId?.let { keptRun -> ports.kept?.read(keptRun, asset) }
-                if (kept != null && session === next) {
-                    // Marks are recorded only while this session is current.
-                    keptOffered.add(asset.assetId)
-                }
-                kept
-            },
-            onSource = { asset, source ->
+            nearby = RiderReplayAssetReader(runId, next, this, keptOffered)::invoke,
+            served = { asset, source ->
                 if (source == "fallback" && !keptOffered.remove(asset.assetId)) {
                     // A fallback for an asset the kept store offered is expected and uses up its
                     // mark; any other fallback tells the feed the bytes are unavailable.
@@ -901,20 +855,20 @@ internal class RiderReplay(
                     markStage("feed=$feedSource source=$source asset=${asset.assetId}")
                 }
             },
-            onStage = { asset, stage ->
+            stage = { asset, stage ->
                 if (ports.feeds != null || ports.targetFeeds != null) {
                     markStage("asset_stage asset=${asset.assetId} stage=$stage elapsedMs=${elapsedMs()}")
                 }
             },
-            rangeBytes = ports.rangeBytes ?: 1_048_576,
+            rangeBytes = ports.rangeBytes ?: VerifiedOriginalByteReader.RANGE_BYTES,
         )
         val owner = IndexedPlaybackOwner(
             context = context,
             scope = childScope,
-            publisher = IndexedPlaybackSelectedRun { next.selected.takeIf { session === next } },
-            reader = reader,
+            selected = IndexedPlaybackSelectedRun { next.selection },
+            bytes = reader,
             consumed = { next.consumed.trySend(Unit) },
-            stopped = { reason ->
+            diagnostics = { reason ->
                 if (session === next && !closed) {
                     log("native $reason")
                 }
@@ -923,7 +877,7 @@ internal class RiderReplay(
             renderers = renderers,
             fenceTimeoutMs = fenceTimeoutMs,
             trace = sessionTrace,
-            settledStage = markStage,
+            measure = markStage,
             manifestRefreshMs = { next.feed.manifestRefreshMs },
             settledBufferAheadMs = ports.settledBufferAheadMs,
         )
@@ -940,33 +894,11 @@ internal class RiderReplay(
         }
         if (runId != null) {
             ports.albumDenial?.let { albumDenial ->
-                next.scope.launch {
-                    albumDenial(runId.owner, runId.id).collect { asset ->
-                        if (session !== next || closed) {
-                            return@collect
-                        }
-                        next.owner?.publishAlbumUnavailability(asset)
-                    }
-                }
+                next.scope.launch { RiderReplayOpen6(albumDenial, runId, next, this@RiderReplay).collect() }
             }
         }
-        next.scope.launch { owner.run() }
-        val ledgerStartedAtMs = elapsedMs()
-        // With no kept store nothing can be restored, so the restored line is never logged.
-        var restored = ports.kept == null
-        next.scope.launch {
-            owner.ledger().collect { consumed ->
-                markStage("replay_audio_ledger consumed_segments=$consumed")
-                // Only the first positive consumed count is logged as restored, with its wait
-                // measured from session open.
-                val note = consumed.takeIf { it > 0 && !restored } ?: return@collect
-                restored = true
-                log(
-                    "replay_audio_ledger restored consumed_segments=$note" +
-                        " wait_ms=${elapsedMs() - ledgerStartedAtMs}",
-                )
-            }
-        }
+        next.scope.launch { RiderReplayOpen7(owner, next, this@RiderReplay).collect() }
+        next.scope.launch { RiderReplayOpen8(owner, Ref.BooleanRef(), log, this@RiderReplay, elapsedMs(), next).collect() }
         next.scope.launch { follow(next) }
         // Repaints once a second, but only while the replay is shown.
         next.scope.launch {
@@ -984,10 +916,6 @@ internal class RiderReplay(
             }
         }
     }
-
-    private lateinit var log: (String) -> Unit
-
-    internal lateinit var elapsedMs: () -> Long
 
     private fun refused(current: Session, unpaired: Boolean) {
         // Revoked is marked at once, before the launched stop runs.
@@ -1073,7 +1001,7 @@ internal class RiderReplay(
         // With no open session, nothing is released and no state is published.
         session ?: return
         release()
-        state.value = View(generation = presses, pictures = pictures)
+        state.value = View(generation = presses, picture = pictures)
     }
 
     override fun close() {
@@ -1083,7 +1011,7 @@ internal class RiderReplay(
         // Set only after release has run; a second close returns at once.
         closed = true
         root.cancel()
-        state.value = View(generation = presses, pictures = pictures)
+        state.value = View(generation = presses, picture = pictures)
     }
 
     private fun release() {
@@ -1163,22 +1091,6 @@ internal class RiderReplay(
     /** Complete and retained segment identity at one point in the cursor stream. */
     data class ReplayCoverage(val firstSegment: Long?, val lastSegment: Long?)
 
-    /** Current manual-correction intent the rider can arm. */
-    data class ReplayManualEdit(
-        val plateId: Int,
-        /** Inclusive manifest video microsecond minimum for one pin or endpoint. */
-        val startMinUs: Long,
-        /** Inclusive manifest video microsecond maximum for one completed span. */
-        val endMaxUs: Long,
-        val startPinned: Boolean,
-        val endPinned: Boolean,
-    ) {
-        /** Whether the start lies within the source video. */
-        val canStartSet: Boolean get() = startMinUs <= HorseFix.MAX_SOURCE_FRAME_US
-        /** Whether the start is pinned and the end lies within the video. */
-        val canSetEnd: Boolean get() = startPinned && endMaxUs >= 0
-    }
-
     /** Target point after the recording timeline has ended. */
     data class ReplayFinishedTarget(
         val plateId: Int,
@@ -1190,7 +1102,6 @@ internal class RiderReplay(
         data object UnknownRun : Trouble
         data class Unreachable(val reason: String) : Trouble
         data object Unknown : Trouble
-        data class IndexRejected(val from: SequenceIndex) : Trouble
     }
 
     private suspend fun follow(current: Session) {
@@ -1698,34 +1609,10 @@ internal class RiderReplay(
 
     private var job: Job? = null
 
-    /** The live run's facts and current interval; null while not published yet. */
-    data class ReplaySource(val facts: LiveRun.Facts?, val currentInterval: TimeAnchor.Interval?)
-
-    /** What a start means for a requested range. */
-    data class RangeStart(
-        val target: ReplayRange,
-        /** Live: playback follows the tail as it grows. */
-        val live: Boolean,
-    )
-
-    /** One run's known ranges, ordered. */
-    private data class RunRanges(val owner: SessionOwnerId, val run: SegmentKey, val ranges: List<ReplayRange>)
-
-    /** The live run's facts and its verified cache. */
-    data class LiveRun(val facts: Facts, val cache: VerifiedReplayCache, val close: () -> Unit) {
-        data class Facts(
-            val owner: SessionOwnerId,
-            val pairingId: PairingId,
-            val riderToken: String?,
-            val run: SegmentKey,
-            val timing: RiderControl.Timing?,
-        )
-    }
-
     internal class Session(
         val selection: IndexedPlaybackSelection,
         val scope: CoroutineScope,
-        resume: ReplayResume,
+        resume: ReplayResume?,
         val generation: Long,
     ) {
         // The @Volatile fields here may be written on one thread and read on another; @Volatile makes
@@ -1752,7 +1639,7 @@ internal class RiderReplay(
         /** -1 while no picture is awaited. */
         var awaitingPicture = -1L
         // The horizon is in microseconds, so 120_000_000 is 120 seconds.
-        val cursor = IndexedPlaybackCursor(selection, resume, horizonUs = 120_000_000L)
+        val cursor = IndexedPlaybackCursor(selection, resume)
         var clockSegment = 0
         var firstPtsUs: Long? = null
         var awaitingBlank: Surface? = null
@@ -1772,83 +1659,25 @@ internal class RiderReplay(
     }
 
     /** What the replay screen shows. */
-    class View(
-        val target: ReplayRange?,
-        /** The run being watched. */
-        val run: RunRef?,
-        val available: List<ReplayRange>,
-        /** The operator's target in the browser. */
-        val probe: RunRef?,
-        val status: Status,
-        /** What blocks the picture, in words; null when nothing does. */
-        val trouble: String?,
-        /** The live delay text, or null. */
-        val live: String?,
-        val liveAuthoritative: Boolean,
-        val now: Long,
-        /** The error to print, or null. */
-        val shown: String?,
-        /** The playback is buffering. */
-        val loading: Boolean,
-        val viewport: Object?,
-        val reference: RiderViewportReference?,
-        /** Cancels the active recording, or null when none is active. */
-        val stopRecordingReference: (() -> Unit)?,
-        val recordingStarting: Boolean,
-        val capturing: Boolean,
-        val compilingReference: Boolean,
-        val unavailable: String?,
-        val manualLive: ManualLiveDestination?,
-        val manualReturn: ManualLiveReturn?,
-        val manualRecentTiming:
-            video.pose.core.interval.StableValue<video.pose.core.interval.CelestinoWallInterval>,
-        val seekWall: ((video.pose.core.time.PhoneWallTime) -> Unit)?,
-    ) {
-        /** De-duplicates logs. */
-        val key: String
-            get() =
-                listOf(run, availableKey(available), probe, status, trouble, live, shown, loading, viewport, recordingAvailability, captureAvailability).joinToString(
-                    "|${'$'}",
-                )
-
-        /**
-         * This is folded into key, so a change to any field here produces a new key and a new log
-         * line. That includes a candidate interval's bounds or source.
-         */
-        internal val recordingAvailability: String
-            get() = "${'$'}&${reference?.recordingKey}|${capturing}|${compilingReference}|${stopRecordingReference != null}|${unavailable}|${
-                recordingIntervalTrust(
-                    manualRecentTiming,
-                )
-            }"
-
-        internal val captureAvailability: String
-            get() = "${'$'}&${manualLive}|${seekWall != null}"
-
-        /**
-         * Only a candidate carries details into the key; Unknown and Trusted reduce to fixed
-         * words.
-         */
-        private fun recordingIntervalTrust(
-            timing: video.pose.core.interval.StableValue<video.pose.core.interval.CelestinoWallInterval>,
-        ): String = when (timing) {
-            is video.pose.core.interval.StableValue.Unknown -> "unknown"
-            is video.pose.core.interval.StableValue.Trusted -> "trusted"
-
-            is video.pose.core.interval.StableValue.Candidate -> {
-
-                val interval = timing.value
-
-                "candidate:${interval.start.value}:${interval.endExclusive.value}:${
-                    timing.trust.intervalSource.name
-                }:${timing.trust.reviewedWallInterval}"
-            }
-        }
-
-        override fun toString(): String =
-            "run=" + run + " available=" + available.size + " site=" + available + " target=" + target + " trouble=" + trouble + " live=" + live + " shown=" + shown + " loading=" + loading + " viewport=" + viewport
-    }
-
+    data class View(
+        val open: Boolean = false,
+        val text: String = "",
+        val stage: String = "CLOSED",
+        val generation: Long = 0L,
+        val aspect: Float? = null,
+        val outcome: Outcome = Outcome.CLOSED,
+        val positionSeconds: Long? = null,
+        val seek: Seek? = null,
+        val terminal: Boolean = false,
+        val notice: String? = null,
+        val picture: Long = 0L,
+        val pictureShown: Boolean = false,
+        val soundWithheld: Boolean = false,
+        val live: String? = null,
+        val nearby: Boolean = false,
+        val runActive: Boolean = false,
+        val renderedAtMs: Long? = null,
+    )
     /** Logs the live delay's inputs while [current] is still the session. */
     private fun delayLine(current: Session) {
         // A session that has been replaced logs nothing, so a late call for an old playback cannot
@@ -1884,7 +1713,7 @@ internal class RiderReplay(
             IndexedPlaybackOwner.Stage.PLAYER_ERROR -> Outcome.PLAYER_ERROR
             IndexedPlaybackOwner.Stage.SEGMENT_END -> when (next) {
                 ReplayTiming.UNTRUSTED -> Outcome.REST_TIMING_UNTRUSTED
-                ReplayTiming.UNCERTAIN -> Outcome.REST_NOT_SHOWN
+                ReplayTiming.UNKNOWN -> Outcome.REST_NOT_SHOWN
                 // An unreachable server outranks pending timing, so the rider sees the connection
                 // problem rather than the verification wait.
                 ReplayTiming.PENDING ->
@@ -1985,12 +1814,12 @@ internal class RiderReplay(
     val mediaHost: String,
     val pairing: (String) -> Flow<String>,
     val connection: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
-    val cameraNow: ((ReplayRun) -> CameraNow)? = null,
-    val albumDenial: ((ReplayRun, () -> Set<String>) -> Flow<AlbumAuthority.LiveDenial>)? = null,
+    val cameraNow: ((ReplayRun) -> CameraNow?)? = null,
+    val albumDenial: ((ReplayRun, () -> Set<String>) -> Flow<AlbumAuthority.LiveDenial?>)? = null,
     val feeds: ReplayFeed.Factory? = null,
     val targetFeeds: ReplayFeed.TargetFactory? = null,
     /** Reads the kept bytes of an asset of a run. */
-    val kept: (suspend (ReplayRun, ReplayAsset) -> ByteArray)? = null,
+    val kept: (suspend (ReplayRun, ReplayAsset) -> ByteArray?)? = null,
     val settledBufferAheadMs: Int? = null,
     /** The chunk size in bytes for ranged reads; null when not set. */
     val rangeBytes: Int? = null,
