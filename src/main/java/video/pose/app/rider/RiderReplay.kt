@@ -317,6 +317,17 @@ internal class RiderReplay(
       get() = t("This recording cannot be shown.",
         "\u65e0\u6cd5\u663e\u793a\u8fd9\u6bb5\u5f55\u50cf\u3002")
 
+    val CHECK_AGAIN: String
+      get() = t("Check again", "\u518d\u6b21\u68c0\u67e5")
+
+    val CLOSE_REPLAY: String
+      get() = t("Close replay", "\u5173\u95ed\u56de\u653e")
+
+    private val WAITING = setOf(
+      Outcome.SERVER_UNREACHABLE, Outcome.WAITING_UPLOAD, Outcome.WAITING_MEDIA,
+      Outcome.BUFFERING_INCOMPLETE, Outcome.BUFFERING_UNREACHABLE, Outcome.TIMING_PENDING,
+    )
+
     val SILENT: String
       get() = t("Video only: this recording's sound is not played.",
         "\u4ec5\u753b\u9762\uff1a\u4e0d\u64ad\u653e\u8fd9\u6bb5\u5f55\u50cf\u7684\u58f0\u97f3\u3002")
@@ -1677,7 +1688,10 @@ internal class RiderReplay(
         val nearby: Boolean = false,
         val runActive: Boolean = false,
         val renderedAtMs: Long? = null,
-    )
+    ) {
+        /** Whether the session waits on something a manual check can ask for again. */
+        val canCheckAgain: Boolean get() = open && !terminal && outcome in WAITING
+    }
     /** Logs the live delay's inputs while [current] is still the session. */
     private fun delayLine(current: Session) {
         // A session that has been replaced logs nothing, so a late call for an old playback cannot
