@@ -29,9 +29,16 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
-import video.pose.app.account.metadataAccountId
 import video.pose.app.album.AlbumAuthority
+import video.pose.app.album.AlbumCopyEngine
 import video.pose.app.album.AlbumCopyFiles
+import video.pose.app.album.CopyKey
+import video.pose.app.album.AlbumCopyRow
+import video.pose.app.album.AlbumCopyState
+import video.pose.app.album.demos.DemoAuthority
+import video.pose.app.album.demos.DemoFromRun
+import video.pose.core.interval.AuthenticatedDelivery
+import video.pose.core.interval.CommandDisposition
 import video.pose.app.album.AutoDownload
 import video.pose.app.album.RecordFolders
 import video.pose.app.album.ClipTrims
@@ -105,6 +112,9 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.rider.SelfRecordingTarget
+import video.pose.app.control.CameraControlGraph
+import kotlinx.coroutines.flow.merge
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
@@ -272,8 +282,7 @@ class AppGraph(val app: Application) {
             startPairing(mount)
             if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
             startChat(mount)
-            openAlbumData(mount)
-            openAlbumCopies(mount)
+            openAlbumParts(mount)
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
@@ -332,8 +341,26 @@ class AppGraph(val app: Application) {
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
-            bindings.attachCamera(composition, controller::mayReceiveCommands)
+            bindings.attachCamera(composition, controller::mayReceiveCommands)?.let { startRider(mount, bindings, it) }
         }
+    }
+
+    // The rider: runs on the paired camera phones that take new work, and on this phone while its camera graph is open.
+    private fun startRider(mount: OriginalsMount, bindings: ProductionControlBindings, camera: CameraControlGraph) {
+        val dao = mount.db.trustedPeerDao()
+        val peers = MutableStateFlow<List<RiderControl.Camera>>(emptyList())
+        appScope.launch {
+            dao.newWorkCount().collect { peers.value = dao.newWorkPeers().map { RiderControl.Camera(it.peerDeviceId, it.displayName, acceptsFrustum = true) } }
+        }
+        val self = SelfRecordingTarget(mount.deviceId) { !bindings.state.isClosed && !camera.isClosed }
+        _rider.value = RiderControl(mount.deviceId, camera.dispatcher, bindings.state.store::authority, bindings.clock.rider,
+            CommandIdFactory { "cmd_" + Ids.uuid() }, appScope,
+            candidates = { listOfNotNull(self.candidate()) + peers.value },
+            countdownSeconds = { appSettings.riderCountdownSeconds.value },
+            maxDurationSeconds = { appSettings.riderMaxDurationSeconds.value },
+            exchange = { dao.newWorkPeer(it)?.exchangeId },
+            blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
+            changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
     }
 
     fun syncNow() {
@@ -462,9 +489,11 @@ class AppGraph(val app: Application) {
         mounted?.uploader?.recheck()
     }
 
-    // The album's own data over the mount: trims, marks, voice-overs and their sync, video comments,
-    // reviews and the library.
-    internal class AlbumData(
+    // The album's parts over the mount: the copies' authority and engine, trims, marks, voice-overs
+    // and their sync, video comments, reviews and the library.
+    internal class AlbumParts(
+        val authority: AlbumAuthority,
+        val copies: AlbumCopyEngine,
         val trims: RoomClipTrims,
         val marks: RoomRunMarks,
         val voiceovers: RoomRunVoiceovers,
@@ -473,10 +502,11 @@ class AppGraph(val app: Application) {
         val reviews: RoomClipReviews,
         val library: LibrarySync,
     )
-    @Volatile internal var albumData: AlbumData? = null
+    @Volatile internal var albumParts: AlbumParts? = null
         private set
 
-    private fun openAlbumData(mount: OriginalsMount) {
+    private fun openAlbumParts(mount: OriginalsMount) {
+        val authority = openAlbumCopies(mount)
         val base = config.originalsEndpoint
         val credential = { mount.namespace.records.value?.credential.orEmpty() }
         val owner = mount.deviceId
@@ -499,7 +529,7 @@ class AppGraph(val app: Application) {
         comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
         val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
-        albumData = AlbumData(RoomClipTrims(mount.db, owner, appScope), marks, voiceovers, sync, comments,
+        albumParts = AlbumParts(authority, AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this)), RoomClipTrims(mount.db, owner, appScope), marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library)
         appScope.launch { finalizer.recover() }
     }
@@ -508,18 +538,28 @@ class AppGraph(val app: Application) {
     internal fun sharedVideoPrincipal(): SpeechPrincipal? =
         chatActionPrincipal().takeIf { it.accountId.isNotEmpty() }?.let { SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion) }
 
-    fun clipTrims(): ClipTrims = albumData?.trims ?: EmptyClipTrims
-    fun videoCommentsSync(): RoomVideoComments? = albumData?.comments
+    fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
+    fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
     fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
-    fun library(create: Boolean): LibrarySync? = albumData?.library
+    fun library(create: Boolean): LibrarySync? = albumParts?.library
     fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)
 
     // The album's copies on this phone: one authority per mount, over the rider's album repository.
-    @Volatile private var albumAuthority: AlbumAuthority? = null
-    internal fun albumAuthority(): AlbumAuthority? = albumAuthority
+    internal fun albumAuthority(): AlbumAuthority? = albumParts?.authority
     internal val albumCopyFiles by lazy { AlbumCopyFiles(File(app.noBackupFilesDir, "album-copies")) }
 
-    private fun openAlbumCopies(mount: OriginalsMount) {
+    /** The copy engine the album's copy worker drains, once the mount is open. */
+    fun albumEngineHeadless(): AlbumCopyEngine? = albumParts?.copies
+
+    /** Settings > Storage: this phone's album copies, offline and on their way, newest first. */
+    suspend fun offlineCopies(): List<AlbumCopyRow> = mounted?.let {
+        it.db.albumDao().copiesNewestFirst(it.deviceId, AlbumCopyState.LIVE + AlbumCopyState.OFFLINE.name, 100)
+    }.orEmpty()
+
+    /** Settings > Storage's remove: deletes a copy's files and resets its row. */
+    suspend fun removeOfflineCopy(key: CopyKey) = removeCopyKey(checkNotNull(albumParts) { "album not mounted" }.copies, key)
+
+    private fun openAlbumCopies(mount: OriginalsMount): AlbumAuthority {
         val pairing = RoomAlbumPairing(mount.db)
         val store = RoomRiderAlbumStore(mount.db)
         val repository = RiderAlbumRepository(
@@ -528,8 +568,8 @@ class AppGraph(val app: Application) {
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
         val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
-        albumAuthority = authority
         appScope.launch { authority.start() }
+        return authority
     }
 
     // Backup archives on this phone, read for the archive browser and player.
@@ -538,15 +578,25 @@ class AppGraph(val app: Application) {
         ArchiveReader(store, BackupArchiveReader(backupFiles, store))
     }
 
+    /** Copies a run to the public demos under the bound account (media's publish). */
+    fun demoFromRun(): DemoFromRun? = mounted?.let {
+        DemoFromRun(config.originalsEndpoint, mediaCredential, {
+            DemoAuthority((account.state.value as? AccountState.Bound)?.accountId.orEmpty(), account.identityEpoch.value)
+        })
+    }
+
     // Media: link imports, search and the display preferences shared with the user's other devices.
     private val mediaCredential = { mounted?.namespace?.records?.value?.credential.orEmpty() }
     internal val mediaPrefs: HttpMediaPrefs by lazy { HttpMediaPrefs(config.originalsEndpoint, mediaCredential) }
     val linkImports: LinkImportStore by lazy { LinkImportStore(appScope, HttpLinkImports(config.originalsEndpoint, mediaCredential)) }
     internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
 
+    internal val displaySync by lazy {
+        DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+    }
+
     private fun startMedia(mount: OriginalsMount) {
-        val displayPrefs = DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
-        appScope.launch { account.state.collect { displayPrefs.account(it.metadataAccountId) } }
+        appScope.launch { AccountIdFlow(account.state).collect(DisplaySyncCollector(this@AppGraph)) }
     }
 
     // The user's account (sign-in, devices, principal) at the media base, with this phone's credential.
@@ -667,11 +717,31 @@ class AppGraph(val app: Application) {
     fun existingCaptureController(): CaptureController? = capture
     fun existingComposition(): CameraComposition? = CameraComposition.existing()
 
-    /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
-    fun storageReserveOk(audio: Boolean): Boolean {
-        val recorder = checkNotNull(existingComposition()).recorder
-        return StorageReserve.capture(StorageReservePolicy(), recorder.storageDemand(audio), checkNotNull(cameraStorage).observe()).ok
+    /** Settings > Recording's sound switch: a local camera-settings command to this phone's own camera. */
+    fun setRecordSound(on: Boolean) {
+        val composition = existingComposition() ?: return
+        val device = mounted?.deviceId ?: return
+        appScope.launch {
+            val coordinator = composition.coordinator
+            val reply = runCatching {
+                coordinator.handle(coordinator.localSettings(on), AuthenticatedDelivery(device, DeliveryRoute.IN_PROCESS), null)
+            }.getOrNull()
+            _view.update { it.copy(soundUnsaved = reply?.durable != true || reply.disposition != CommandDisposition.ACCEPTED) }
+        }
     }
+
+    /** "Try again" under a camera held off for an unconfirmed state: the controller's next pass retries its recovery. */
+    fun retryCameraSafety() { capture?.wake() }
+
+    /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
+    fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).ok
+
+    /** The free space the album's copies and imports leave on the mount: what a recording with sound needs kept free. */
+    fun albumFreeFloor(): Long =
+        existingComposition()?.let { cameraReserve(audio = true).requiredMediaBytes } ?: StorageReservePolicy().baseBytes
+
+    private fun cameraReserve(audio: Boolean) = StorageReserve.capture(StorageReservePolicy(),
+        checkNotNull(existingComposition()).recorder.storageDemand(audio), checkNotNull(cameraStorage).observe())
 
     // The camera's storage probe, which its composition reads too.
     @Volatile private var cameraStorage: MediaStorageProbe? = null
