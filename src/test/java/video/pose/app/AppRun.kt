@@ -65,11 +65,22 @@ internal class AppRun {
         CameraComposition.closeForTest()
         CameraControlGraph.existing()?.close()
         ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        freshComposeFrames()
+    }
+
+    companion object {
+        /**
+         * Lets go of the frame or dispatch that Compose's main-thread dispatcher and its Choreographer (statics of the
+         * class loader every test shares) scheduled as an earlier test ended, which never comes: left set, no later
+         * composition recomposes. Tests that show Compose without AppRun call it first.
+         */
+        fun freshComposeFrames() {
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+            }
+            Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(main.choreographer, false)
         }
-        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(main.choreographer, false)
     }
 
     val app: PoseApp get() = RuntimeEnvironment.getApplication() as PoseApp

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import video.pose.app.AppRun
 import video.pose.app.summary.DaySummariesSurface
 import video.pose.app.summary.ServerSeed
 import video.pose.app.ui.talk.TalkGroup
@@ -40,6 +41,8 @@ import video.pose.stubs.server.PoseBackend
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SummaryTabJobTest {
+    init { AppRun.freshComposeFrames() }
+
     private val server = PoseBackend.start(port = 0)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
