@@ -37,6 +37,12 @@ import video.pose.app.album.AlbumCopyRow
 import video.pose.app.album.AlbumCopyState
 import video.pose.app.album.demos.DemoAuthority
 import video.pose.app.album.demos.DemoFromRun
+import video.pose.app.album.demos.DemoUploadsEngine
+import video.pose.app.album.demos.HttpDemos
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.withIndex
 import video.pose.core.interval.AuthenticatedDelivery
 import video.pose.core.interval.CommandDisposition
 import video.pose.app.album.AutoDownload
@@ -578,12 +584,22 @@ class AppGraph(val app: Application) {
         ArchiveReader(store, BackupArchiveReader(backupFiles, store))
     }
 
-    /** Copies a run to the public demos under the bound account (media's publish). */
-    fun demoFromRun(): DemoFromRun? = mounted?.let {
-        DemoFromRun(config.originalsEndpoint, mediaCredential, {
-            DemoAuthority((account.state.value as? AccountState.Bound)?.accountId.orEmpty(), account.identityEpoch.value)
-        })
+    // Demos: the catalogue's authority is the bound account at its binding version; one upload engine per owner,
+    // over the import engine (none until that is built).
+    private fun demoAuthority(): DemoAuthority = chatActionPrincipal().let { DemoAuthority(it.accountId, it.bindingVersion) }
+    private val demoEngines = ConcurrentHashMap<String, DemoUploadsEngine>()
+    fun demoUploads(owner: String): DemoUploadsEngine? {
+        val db = mounted?.db ?: return null
+        val imports = importEngineHeadless() ?: return null
+        return demoEngines.getOrPut(owner) {
+            DemoUploadsEngine(db.demoUploadDao(), HttpDemos(config.originalsEndpoint, mediaCredential, ::demoAuthority), imports, owner, ::demoAuthority)
+        }
     }
+    fun demoFromRun(): DemoFromRun = DemoFromRun(config.originalsEndpoint, mediaCredential, ::demoAuthority)
+
+    /** Counts the changes of the favourite clips' set: a new value after each favourite write. */
+    fun clipFavoriteRevision(): Flow<Long> = (albumParts?.reviews?.reviews ?: flowOf(emptyMap()))
+        .map { reviews -> reviews.filterValues { it.favorite }.keys }.distinctUntilChanged().withIndex().map { it.index.toLong() }
 
     // Media: link imports, search and the display preferences shared with the user's other devices.
     private val mediaCredential = { mounted?.namespace?.records?.value?.credential.orEmpty() }
