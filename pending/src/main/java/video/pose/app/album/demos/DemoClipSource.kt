@@ -2,6 +2,7 @@ package video.pose.app.album.demos
 
 import kotlinx.coroutines.withTimeoutOrNull
 import android.content.Context
+import android.os.ParcelFileDescriptor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -29,21 +30,24 @@ import video.pose.app.album.AlbumShareResult
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipAngle
 import video.pose.app.album.ClipKey
+import video.pose.app.album.ClipPlaybackSource
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.Copy
 import video.pose.app.album.EmptyClipTrims
 import video.pose.app.album.ExportFrame
 import video.pose.app.album.ExportFrames
 import video.pose.app.album.ExportPlan
-import video.pose.app.album.FrameRemote
 import video.pose.app.album.OwnLocalAlbumExport
+import video.pose.app.album.OwnLocalAlbumInput
 import video.pose.app.album.OwnLocalAlbumNamespace
+import video.pose.app.album.stageOwnLocalShare
 import video.pose.app.album.Playable
 import video.pose.app.album.RunTrim
 import video.pose.app.album.Shareable
 import video.pose.app.album.burnt
 import video.pose.app.album.exportPlan
 import video.pose.app.ui.album.DemoPlayback
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -118,26 +122,7 @@ class DemoClipSource(
             .map { entry -> clip(entry, rows[entry.id], me) }
     }.flowOn(io).stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    override val playback: AlbumPlaybackPort = object : AlbumPlaybackPort {
-        override fun openable(key: AlbumReadKey): Boolean = this@DemoClipSource.openable(key)
-
-        override fun ownLocalReadRequest(key: AlbumReadKey): AlbumReadRequest? {
-            // Built from the current entry, so the request re-validates against live state.
-            if (key.riderId != "demo" || key.runId != "demo") return null
-            val entry = entryOf(key.sessionId) ?: return null
-            if (entry.cameraId != key.cameraId) return null
-            // The clip is rebuilt from the current entry so captureOwnLocalRead re-checks
-            // playability against live rows.
-            return captureOwnLocalRead(Clip(
-                key = ClipKey(key.sessionId, key.runId),
-                title = entry.title,
-                createdAtMs = entry.createdAtMs,
-                safeBackup = false,
-                local = false,
-                angles = listOf(ClipAngle(entry.cameraId, "", Copy.Offline, null, entry.durationUs / 1_000)),
-            ), key.cameraId)
-        }
-    }
+    override val playback: AlbumPlaybackPort = DemoClipPlaybackPort(this)
 
     private val followed = ConcurrentHashMap<String, Job>()
     private val shownPages = ConcurrentHashMap<ClipKey, Int>()
@@ -204,23 +189,21 @@ class DemoClipSource(
         Clip(
             key = DemoClips.key(entry.id),
             title = entry.title,
-            createdAtMs = entry.createdAtMs,
-            safeBackup = false,
-            local = false,
+            startedWallEpochMs = entry.createdAtMs,
+            recording = false,
+            hidden = false,
             angles = listOf(ClipAngle(
                 cameraId = entry.cameraId,
                 cameraName = "",
                 copy = copyOf(row),
                 // The poster only exists once the copy is offline.
-                poster = row?.takeIf { it.copyStatus == DemoCopyStatus.OFFLINE }
+                thumbnail = row?.takeIf { it.copyStatus == DemoCopyStatus.OFFLINE }
                     ?.let(copies::picture),
                 durationMs = entry.durationUs / 1_000,
             )),
-            label = entry.title,
-            source = "demo",
-            uploader = entry.audio,
-            ownerName = entry.uploader.name,
-            isVideoAudio = true,
+            riderId = DemoClips.RIDER,
+            audio = entry.audio,
+            riderName = entry.uploader.name,
         )
 
     private fun copyOf(row: DemoCopyRow?): Copy = when (row?.copyStatus) {
@@ -442,12 +425,12 @@ class DemoClipSource(
             .ifBlank { "Video" }
         val request = AlbumReadRequest(
             key = key,
-            label = label,
-            clips = this,
+            title = label,
+            source = this,
             namespace = namespace,
             ticket = ticket,
             edits = AlbumExportEdits.capture(trims, clip, cameraId),
-            currentConsent = { playable(key) },
+            mounted = { playable(key) },
         )
         // The request is handed out only while its consent check passes right now.
         return request.takeIf { it.current(this) }
@@ -471,8 +454,8 @@ class DemoClipSource(
         // Without shared frames, a resolver is built per call that has no remote freeze frame and
         // reads only local trims.
         return (frames ?: ExportFrames(
-            freeze = FrameRemote { null },
-            account = ExportFrames.local(trims),
+            remote = NullFrameRemote,
+            local = ExportFrames.local(trims),
         )).resolve(key, request.key.cameraId, request.edits.clip)
     }
 
@@ -485,12 +468,12 @@ class DemoClipSource(
         // Staging needs a context, so an instance built without one can never share or export.
         val context = context ?: return AlbumShareResult.Unavailable
         // An original ignores trims and stored frames, so no resolve is done.
-        val frame = if (original) ExportFrame(null, null, settled = true)
+        val frame = if (original) ExportFrame(null, null, offline = true)
         else resolve(request)
         // A remux with a turning part gets the turn burnt in.
         var plan: ExportPlan = exportPlan(frame, trim)
         // Remux alone cannot apply the rotation, so the plan is rewritten by burnt.
-        if (plan is ExportPlan.Remux && plan.quarterTurns != 0) plan = burnt(plan, frame)
+        if (plan is ExportPlan.Remux && plan.quarterTurns != 0) plan = plan.burnt(frame)
         val encode = plan is ExportPlan.Encode
         // Checked after planning because whether an exporter is needed depends on the plan.
         // maxItems outside 1..32 is refused.
@@ -510,15 +493,15 @@ class DemoClipSource(
                 // Unavailable.
                 val offer = if (encode) exporter!!.stage(
                     context = context,
-                    owner = owner,
-                    entry = entry,
+                    title = request.title,
+                    files = files,
                     sources = sources,
                     plan = plan,
                     requestedTrim = trim,
                     current = { request.current(this@DemoClipSource) },
                     freeBytes = freeBytes,
                     requestedAtMs = wallMs(),
-                ) else playback.offer(context, files, plan, entry.title)
+                ) else playback.offer(context, files, request.title, wallMs()) { request.current(this@DemoClipSource) }
                 // Recorded before returning so that a cancellation arriving after staging still
                 // releases the offer below.
                 staged = offer
@@ -553,5 +536,47 @@ class DemoClipSource(
         private val PERMANENT = setOf(
             "metadata", "identity", "location_refused", "location_gone", "location_not_permitted", "invalid_demo",
         )
+    }
+}
+
+/** Offers the demo's own [files] as they are, each copied into the own-local share root. */
+private suspend fun DemoPlayback.offer(
+    context: Context,
+    files: List<File>,
+    title: String,
+    nowMs: Long,
+    current: () -> Boolean,
+): AlbumShareOffer = stageOwnLocalShare(context, title, files.size, nowMs, current) { index, temp ->
+    files[index].copyTo(temp)
+    (playable.sources.getOrNull(index)?.durationUs ?: 0L) / 1_000
+}
+
+/** Encodes [files] by [plan] into one own-local share file and offers it; throws when it can't. */
+private suspend fun OwnLocalAlbumExport.stage(
+    context: Context,
+    title: String,
+    files: List<File>,
+    sources: List<ClipPlaybackSource?>,
+    plan: ExportPlan,
+    requestedTrim: RunTrim?,
+    current: () -> Boolean,
+    freeBytes: () -> Long,
+    requestedAtMs: Long,
+): AlbumShareOffer {
+    check(freeBytes() >= DemoClipSource.FREE_FLOOR_BYTES) { "storage_low" }
+    return stageOwnLocalShare(context, title, 1, requestedAtMs, current) { _, temp ->
+        val inputs = ArrayList<OwnLocalAlbumInput>()
+        try {
+            files.forEachIndexed { index, file ->
+                val source = sources.getOrNull(index)
+                inputs += OwnLocalAlbumInput(
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
+                    (source?.durationUs ?: 0L) / 1_000, source, file.length(),
+                )
+            }
+            checkNotNull(write(inputs, temp, requestedTrim, plan as ExportPlan.Encode, current)) { "export_failed" }
+        } finally {
+            inputs.forEach { it.close() }
+        }
     }
 }
