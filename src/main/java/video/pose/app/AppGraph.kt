@@ -65,6 +65,9 @@ import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
 import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.imports.ImportEngine
+import video.pose.app.album.imports.ImportPipeline
+import video.pose.app.ui.album.RiderAlbumModel
+import kotlinx.coroutines.flow.first
 import video.pose.app.album.library.HttpLibrary
 import video.pose.app.album.library.LibrarySync
 import video.pose.app.album.threads.HttpVideoThreads
@@ -358,13 +361,13 @@ class AppGraph(val app: Application) {
         appScope.launch {
             dao.newWorkCount().collect { peers.value = dao.newWorkPeers().map { RiderControl.Camera(it.peerDeviceId, it.displayName, acceptsFrustum = true) } }
         }
-        val self = SelfRecordingTarget(mount.deviceId) { !bindings.state.isClosed && !camera.isClosed }
+        val self = SelfRecordingTarget.from(this)
         _rider.value = RiderControl(mount.deviceId, camera.dispatcher, bindings.state.store::authority, bindings.clock.rider,
             CommandIdFactory { "cmd_" + Ids.uuid() }, appScope,
-            candidates = { listOfNotNull(self.candidate()) + peers.value },
+            candidates = { listOfNotNull(self?.candidate()) + peers.value },
             countdownSeconds = { appSettings.riderCountdownSeconds.value },
             maxDurationSeconds = { appSettings.riderMaxDurationSeconds.value },
-            exchange = { dao.newWorkPeer(it)?.exchangeId },
+            exchange = { if (it == mount.deviceId) "self" else dao.newWorkPeer(it)?.exchangeId },
             blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
             changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
     }
@@ -565,6 +568,17 @@ class AppGraph(val app: Application) {
     /** Settings > Storage's remove: deletes a copy's files and resets its row. */
     suspend fun removeOfflineCopy(key: CopyKey) = removeCopyKey(checkNotNull(albumParts) { "album not mounted" }.copies, key)
 
+    @Volatile private var riderAlbumData: Pair<RiderAlbumRepository, RoomRiderAlbumStore>? = null
+
+    /** The rider's album (AlbumScreen's model) over the mount's album repository; null before the mount opens. */
+    internal fun riderAlbum(parent: CoroutineScope): RiderAlbumModel? {
+        val mount = mounted ?: return null
+        val (repository, store) = riderAlbumData ?: return null
+        return RiderAlbumModel(repository, store,
+            activeExchange = { id -> mount.db.trustedPeerDao().newWorkExchange(id).first().firstOrNull() },
+            savedName = { id -> albumPhoneIdentities.value[id]?.name }, parent = parent)
+    }
+
     private fun openAlbumCopies(mount: OriginalsMount): AlbumAuthority {
         val pairing = RoomAlbumPairing(mount.db)
         val store = RoomRiderAlbumStore(mount.db)
@@ -573,6 +587,7 @@ class AppGraph(val app: Application) {
             list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
+        riderAlbumData = repository to store
         val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
         appScope.launch { authority.start() }
         return authority
@@ -796,6 +811,9 @@ class AppGraph(val app: Application) {
     // Headless imports: null until the import engine is built.
     fun importEngineHeadless(): ImportEngine? = null
     fun importServiceHost(): ImportServiceHost? = importEngineHeadless()
+
+    /** The import pipeline the album's import rows hand picked videos to; null while no import engine is built. */
+    fun imports(): ImportPipeline? = importEngineHeadless()
 
     /** The entry status; each field is set by the part that owns it. */
     data class EntryView(
