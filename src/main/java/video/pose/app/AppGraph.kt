@@ -33,6 +33,9 @@ import video.pose.app.album.AlbumAuthority
 import video.pose.app.album.AlbumCopyEngine
 import video.pose.app.album.AlbumCopyFiles
 import video.pose.app.album.CopyKey
+import video.pose.app.album.ClipTrimExporter
+import video.pose.app.album.ExportFrames
+import video.pose.app.album.OwnLocalAlbumExport
 import video.pose.app.album.AlbumCopyRow
 import video.pose.app.album.AlbumCopyState
 import video.pose.app.album.demos.DemoAuthority
@@ -402,8 +405,12 @@ class AppGraph(val app: Application) {
 
     suspend fun opportunityFirst() = opportunityPairing()
 
-    // The playback opportunity (AppGraphPlaybackOpportunity) joins here once the album parts it warms are built.
-    suspend fun opportunitySecond() = Unit
+    // The playback opportunity (AppGraphPlaybackOpportunity) joins here once the album parts it warms are built;
+    // until then the pass takes its first step: the authenticated principal, refreshed while none is current.
+    suspend fun opportunitySecond() {
+        val mount = mounted ?: return
+        if (account.currentAuthenticatedPrincipal(mount.deviceId) == null) account.refreshAuthenticatedPrincipal(mount.deviceId)
+    }
 
     // Pairing with the user's other devices: one owner per mount, one surface over it.
     internal var pairingOwner: ProductionPairingOwner? = null
@@ -644,9 +651,20 @@ class AppGraph(val app: Application) {
         CallsParts(app = app, baseUrl = config.originalsEndpoint,
             credential = { mounted?.namespace?.records?.value?.credential.orEmpty() }, scope = appScope,
             appInFront = { activityVisible.value }, groupName = { null }, host = callHost,
-            captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang })
+            captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang }, exports = CallExports(this))
     }
     val calls: CallsParts by callsLazy
+
+    /** The framing reads and trim exporter a call's shared videos are framed with, over the mount. */
+    fun callExports(): Pair<ExportFrames, OwnLocalAlbumExport> {
+        val mount = checkNotNull(mounted) { "not mounted" }
+        val owner = mount.deviceId
+        val frames = ExportFrames({ _, _ -> null }, ExportFrames.local(mount.db, owner), ExportFrames.unsent(mount.db, owner),
+            heldSeq = ExportFrames.heldSeq(mount.db, owner))
+        val exporter = ClipTrimExporter(app)
+        return frames to ownLocalAlbumTrimExport(export = { cuts, target, frame, allowed -> exporter.export(cuts, target, frame, allowed) },
+            validate = { file, us -> exporter.validate(file, us, expectAudio = false) }, allowed = { view.value.cameraIdle })
+    }
 
     fun setCallCaptionMode(mode: CaptionMode) {
         if (callsLazy.isInitialized()) calls.captions.setMode(mode) else appSettings.callCaptionPrefs.mode = mode.key
