@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -13,9 +14,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
+import video.pose.app.camera.AppSettings
 import video.pose.app.chat.ChannelLinkState
 import video.pose.app.chat.InviteRequestState
 import video.pose.app.chat.TalkPictureRequest
@@ -29,6 +32,7 @@ import video.pose.app.ui.debug.RangeTestScreen
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
+import video.pose.app.ui.home.RecordScreen
 import video.pose.app.ui.people.PeopleActions
 import video.pose.app.ui.people.PeopleScreen
 import video.pose.app.ui.people.peopleRows
@@ -42,6 +46,7 @@ import video.pose.app.ui.talk.TalkDirectory
 import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.talk.TalkNoChannels
+import video.pose.core.media.IndexedPlaybackSelection
 
 /**
  * The app's root: one [Screen] state with the pointers back (where login, the player and support
@@ -71,7 +76,26 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val scope = rememberCoroutineScope()
     val home = remember { HomeModel(graph, scope) }
     val context = LocalContext.current
-    val view by graph.view.collectAsStateWithLifecycle()
+    val viewState = graph.view.collectAsStateWithLifecycle()
+    val view by viewState
+    val homeState = home.state.collectAsStateWithLifecycle()
+    val rider by graph.rider.collectAsStateWithLifecycle()
+    val pairingState = graph.pairing.collectAsStateWithLifecycle()
+    val choosing = remember { mutableStateOf(false) }
+    val recordModes = remember { RecordModeHost(graph, scope, { choosing.value }) { choosing.value = it } }
+    val watchOptions = remember { mutableStateOf<List<IndexedPlaybackSelection>?>(null) }
+    val exitBusy = remember { mutableStateOf(false) }
+    val settings = graph.appSettings
+    val feedbackSink = remember {
+        AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
+            AppSettings.resolveSpeech(settings.speechLanguage.value, settings.accountSpeechLanguage.value, AppLanguage.lang)
+        }
+    }
+    DisposableEffect(feedbackSink) { FeedbackSinkDisposer(feedbackSink) }
+    // Turning the background camera on asks for the disclosure first, until it has been accepted once.
+    val setBackgroundCamera: (Boolean) -> Unit = { on ->
+        if (on && !settings.disclosed()) disclosing.value = true else graph.setBackgroundCamera(on)
+    }
     val permissions = rememberPermissionState(remember { rootPermissions() })
     val permissionsRequested = rememberSaveable { mutableStateOf(false) }
     val chat by graph.chat.collectAsStateWithLifecycle()
@@ -118,26 +142,42 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             onBack = loginFrom.value?.let { { screen.value = it; loginFrom.value = null } },
         )
         Screen.HOME -> {
-            val state by home.state.collectAsStateWithLifecycle()
+            val state by homeState
             val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
             val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
             LaunchedEffect(people) { poseRoot13(people, graph) }
-            // The other people hooks come with rootActions, which joins with RECORD.
-            val peopleActions = PeopleActions(
-                login = { if (accountState.loggedIn) openSettings(SettingsPage.ACCOUNT) else openLogin(Screen.HOME) },
+            // Camera access edits, the remote viewfinder and replay have no owner in the build yet.
+            val (homeActions, peopleActions) = rootActions(
+                graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
+                choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
+                remotePreview = null, permissions,
+                chooseAll = { ids -> if (!choosing.value) { choosing.value = true; scope.launch { chooseAllTask(ids, rider, choosing) } } },
+                setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = null, openSettings, openLogin,
+                startWatch = null,
             )
+            val lastCameraIds by graph.appSettings.lastCameraIds.collectAsStateWithLifecycle()
             HomeShell(
                 state,
                 tab.value,
                 onTab = { tab.value = it },
-                onStopThisCamera = { graph.existingCaptureController()?.safetyStop() },
+                onStopThisCamera = homeActions.stopThisCamera,
                 onGoToRecord = { tab.value = HomeTab.RECORD },
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // The tabs still joining with their parts: RECORD (home/RecordScreen), MEDIA
-                // (media/MediaTab); TALK has no conversation screen yet, only its empty state.
+                // The tab still joining with its part: MEDIA (media/MediaTab); TALK has no
+                // conversation screen yet, only its empty state.
                 when (tab.value) {
+                    HomeTab.RECORD -> RecordScreen(
+                        state, permissions.missing.map { it.why }, homeActions,
+                        notificationsEnabled = notificationsEnabled,
+                        onEnableNotifications = { openNotificationSettings(context) },
+                        lastCameraIds = lastCameraIds,
+                        talk = talkModel,
+                        onGroups = { groupsOpen.value = true },
+                        page = recordModes.page(state, lastCameraIds, view.deviceId, homeActions.stopThisCamera, rider),
+                        readings = homeState,
+                    )
                     HomeTab.PEOPLE -> PeopleScreen(people, talkModel, peopleActions, System.currentTimeMillis())
                     HomeTab.SUMMARY -> SummaryTab(
                         summaries,
@@ -197,12 +237,52 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCompare = remember(archive) { CompareAction(archive) },
             )
         }
-        // Screens whose composables join the build with their parts: SETTINGS (RootSettingsHost),
-        // DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
+        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
         // (LocalViewfinderScreen), TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
         // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_PLAYER, COMPARE (album), CUES.
         else -> Unit
     }
+    // Composed on every screen: leaving Settings stops its backup jobs. The backup engine, targets, the
+    // recycle bin's clips, camera access, the phone reset and the exit are not in the build yet; the host
+    // shows no row, or the settings' own answer, for what is absent.
+    RootSettingsHost(
+        graph, backupEngine = null, viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
+        exitBusy, homeState, accountState, permissions, notificationsEnabled,
+        enableNotifications = { openNotificationSettings(context) },
+        setBackgroundCamera = setBackgroundCamera,
+        keepScreenOn = settings.keepScreenOn.collectAsStateWithLifecycle().value,
+        uploadWifiOrCharging = settings.uploadWifiOrCharging.collectAsStateWithLifecycle().value,
+        riderMaxDurationSeconds = settings.riderMaxDurationSeconds.collectAsStateWithLifecycle().value,
+        riderCountdownSeconds = settings.riderCountdownSeconds.collectAsStateWithLifecycle().value,
+        cameraAccess = null,
+        recordKey = settings.recordKey.collectAsStateWithLifecycle().value,
+        talkKey = settings.talkKey.collectAsStateWithLifecycle().value,
+        shutterRemote = settings.shutterRemote.collectAsStateWithLifecycle().value,
+        recordingVoiceState = settings.recordingVoice.collectAsStateWithLifecycle(),
+        recordingTonesState = settings.recordingTones.collectAsStateWithLifecycle(),
+        recordingVibrationState = settings.recordingVibration.collectAsStateWithLifecycle(),
+        talkTones = settings.talkTones.collectAsStateWithLifecycle().value,
+        speechLanguage = settings.speechLanguage.collectAsStateWithLifecycle().value,
+        accountSpeechLanguage = settings.accountSpeechLanguage.collectAsStateWithLifecycle().value,
+        voices = settings.voices.collectAsStateWithLifecycle().value,
+        feedbackSink = feedbackSink,
+        targetMount = null,
+        savedTargets = emptyList(),
+        targetError = null,
+        clipList = emptyList(),
+        chatBinCount = 0,
+        reviewGrid = settings.reviewGrid.collectAsStateWithLifecycle().value,
+        archivePort = graph.backupArchive(),
+        language = settings.language.collectAsStateWithLifecycle().value,
+        appearance = settings.appTheme.collectAsStateWithLifecycle().value,
+        talkVm = talkVm,
+        talkModel = talkModel,
+        resetPhone = null,
+        logoutPhone = null,
+        openLogin = openLogin,
+        editTarget = {},
+        exitNowFn = null,
+    )
 }
 
 /** Back from a page opened out of Settings returns to Settings, Support to where it was opened from; any other screen to Home. */

@@ -27,6 +27,7 @@ import video.pose.app.account.AccountState
 import video.pose.app.account.PhoneReset
 import video.pose.app.album.Clip
 import video.pose.app.album.archive.ArchiveReader
+import video.pose.app.backup.BackupEngine
 import video.pose.app.backup.BackupImportSourcePort
 import video.pose.app.backup.BackupSettingsModel
 import video.pose.app.backup.BackupShareProvider
@@ -63,6 +64,8 @@ import video.pose.app.ui.talk.TalkModel
 @Composable
 internal fun RootSettingsHost(
     graph: AppGraph,
+    /** Null while the app builds no backup engine: then there is no backup page. */
+    backupEngine: BackupEngine?,
     entryState: State<AppGraph.EntryView>,
     scope: CoroutineScope,
     targetContext: Context,
@@ -117,7 +120,7 @@ internal fun RootSettingsHost(
     }
 
     // May be null. In that case there is no backup model and no backup page.
-    val backupEngineInstance = graph.backupEngine()
+    val backupEngineInstance = backupEngine
     // Separate scope for backup jobs, so they can be cancelled without touching the host scope.
     val backupScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
     // Rebuilt when the engine instance changes; a null engine gives a null model, and the backup

@@ -52,10 +52,10 @@ internal fun rootActions(
     people: List<PersonRow>,
     loggedIn: Boolean,
     talkVm: ChatGraph.TalkViewModel?,
-    editAccess: (CameraAccessEdit) -> Unit,
+    editAccess: ((CameraAccessEdit) -> Unit)?,
     openSettings: (SettingsPage) -> Unit,
     openLogin: (Screen) -> Unit,
-    startWatch: (IndexedPlaybackSelection) -> Unit
+    startWatch: ((IndexedPlaybackSelection) -> Unit)?
 ): Pair<HomeActions, PeopleActions> {
     val actions = HomeActions(
         choose = { id ->
@@ -83,7 +83,7 @@ internal fun rootActions(
                 // Zero or several are put in watchOptionsState, so an empty list there is not
                 // null.
                 val options = rider?.replaySelections().orEmpty()
-                if (options.size == 1) startWatch(options.single()) else watchOptionsState.value = options
+                if (options.size == 1 && startWatch != null) startWatch(options.single()) else watchOptionsState.value = options
             }
         },
         attention = { attention ->
@@ -147,7 +147,6 @@ internal fun rootActions(
                 LocalLinkWarning.BLUETOOTH_OFF -> openBluetoothSettings(notificationContext)
             }
         },
-        freeUpSpace = graph::freeUpSpaceForRecording
     )
     // Arguments are positional, so their order must match the PeopleActions parameters exactly.
     val peopleActions = PeopleActions(
@@ -169,7 +168,7 @@ internal fun rootActions(
         { groupsOpenState.value = true },
         { peopleOverlayState.value = PeopleOverlay.Presence },
         { joinChannelOpenState.value = true },
-        { editAccess(it) },
+        { editAccess?.invoke(it) },
         { openSettings(SettingsPage.ROOT) },
         { talkVm?.actions?.acknowledgeNotice() },
         { talkVm?.actions?.refreshRoster() }
