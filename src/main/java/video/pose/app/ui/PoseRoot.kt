@@ -25,6 +25,8 @@ import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
 import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
+import video.pose.app.ui.album.EmptyAlbumClips
+import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
@@ -237,9 +239,18 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCompare = remember(archive) { CompareAction(archive) },
             )
         }
-        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider), VIEWFINDER
-        // (LocalViewfinderScreen), TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
-        // PICK_CLIP_FOR_TALK, RECYCLE_BIN, ARCHIVE_PLAYER, COMPARE (album), CUES.
+        // Opened by rootActions (preview, viewfinder), which opened the handle that leaving closes.
+        Screen.VIEWFINDER -> graph.existingCaptureController()?.let { owner ->
+            LocalViewfinderScreen(owner, onClose = {
+                owner.viewfinder.value.handle?.let(owner::closeViewfinder)
+                back(screen, settingsStart, supportFrom)
+            }, rider, homeState.value.local)
+        }
+        // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
+        Screen.RECYCLE_BIN -> RecycleBinScreen(EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
+        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
+        // TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
+        // PICK_CLIP_FOR_TALK, ARCHIVE_PLAYER, COMPARE (album), CUES.
         else -> Unit
     }
     // Composed on every screen: leaving Settings stops its backup jobs. The backup engine, targets, the
@@ -289,7 +300,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
 private fun back(screen: MutableState<Screen>, settingsStart: MutableState<SettingsPage>, supportFrom: MutableState<Screen>) {
     screen.value = when (screen.value) {
         Screen.SUPPORT -> supportFrom.value
-        Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER -> Screen.SETTINGS
+        Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
         Screen.RANGE_TEST -> Screen.DEVELOPER
         Screen.TARGET_SETUP -> Screen.TARGET_LIST
         Screen.TARGET_LIST -> Screen.SETTINGS
