@@ -75,6 +75,9 @@ class OfflineAlbumClips internal constructor(
     /** When set, a pairing change is reported here instead of rescanning the annotation syncs. */
     internal val annotationsReadableChanged: (() -> Unit)? = null,
     private val now: () -> Long = System::currentTimeMillis,
+    /** Reads the kept copies for save, share and export; none answers Unavailable. */
+    private val ownLocal: OwnLocalAlbumSource? = null,
+    private val trims: ClipTrims = EmptyClipTrims,
 ) : AlbumClips {
 
     /** Titles already resolved from [AlbumAliases.runs]; emptied whenever the aliases change. */
@@ -247,6 +250,24 @@ class OfflineAlbumClips internal constructor(
         val (_, segments) = kept(clip, cameraId) ?: return null
         return Shareable(segments, shown.value.firstOrNull { it.key == clip }?.title.orEmpty())
     }
+
+    override fun captureOwnLocalRead(clip: Clip, cameraId: String): AlbumReadRequest? {
+        val key = AlbumReadKey(clip.riderId ?: owner, clip.key.sessionId, clip.key.runId, cameraId)
+        val edits = AlbumExportEdits.capture(trims, clip, cameraId)
+        return ownLocal?.capture(key, clip.title, edits) ?: ownLocal?.captureCopy(key, clip.title, edits)
+    }
+
+    override suspend fun prepareOwnLocalShare(request: AlbumReadRequest): AlbumShareResult =
+        ownLocal?.prepareShare(request) ?: AlbumShareResult.Unavailable
+
+    override suspend fun prepareOwnLocalShare(request: AlbumReadRequest, maxItems: Int): AlbumShareResult =
+        ownLocal?.prepareShare(request, maxItems) ?: AlbumShareResult.Unavailable
+
+    override suspend fun prepareOwnLocalExport(request: AlbumReadRequest, trim: RunTrim): AlbumShareResult =
+        ownLocal?.prepareExport(request, trim) ?: AlbumShareResult.Unavailable
+
+    override suspend fun prepareOwnLocalOriginal(request: AlbumReadRequest, maxItems: Int): AlbumShareResult =
+        ownLocal?.prepareOriginal(request, maxItems) ?: AlbumShareResult.Unavailable
 
     private companion object {
         val journalJson = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
