@@ -1,8 +1,6 @@
 package video.pose.app.album.review
 
-import android.content.ContentResolver
 import android.net.Uri
-import android.os.Process
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
@@ -20,11 +18,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.add
@@ -33,7 +29,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import video.pose.app.album.ReviewCacheFiles
-import video.pose.app.chat.state.AccountCommitFence
 import video.pose.app.media.playback.VerifiedOriginalByteReader
 import video.pose.core.media.ReplayAsset
 import video.pose.core.media.TrackKind
@@ -291,41 +286,6 @@ class ReviewCacheAuthority internal constructor(
         return Admitted(row, finals)
     }
 
-    /** Admits the locator's source and cache id under the active attempt. */
-    internal suspend fun admitted(locator: Locator, active: ReviewReadAttempt): Admitted =
-        admit(locator.source, locator.cacheId, active)
-
-    /** Retains a channel source's snapshot in the cache; own sources are reported as unavailable. */
-    internal suspend fun prepare(source: ReviewReadSource): ReviewCacheAnswer {
-        if (source is ReviewReadSource.Own) return ReviewCacheAnswer.Failed(ReviewReadFailure.UNAVAILABLE)
-        var attempt: ReviewReadAttempt? = null
-        return try {
-            attempt = begin(source)
-            val snapshot = loadSnapshot(source as ReviewReadSource.Channel, attempt)
-            val row = retain(snapshot, attempt, true)
-            guard(attempt)
-            resumeCopyBurst()
-            kick()
-            guard(attempt)
-            ReviewCacheAnswer.Retained(row.cacheId, row.state == "READY")
-        } catch (cancel: CancellationException) {
-            // Rethrown before the catch-all below, which would otherwise turn cancellation into an
-            // INVALID answer.
-            throw cancel
-        } catch (failure: Failure) {
-            if (failure.reason == ReviewReadFailure.REFUSED) {
-                invalidate(ReviewReadInvalidation.Source(source))
-            }
-            ReviewCacheAnswer.Failed(failure.reason)
-        } catch (_: Exception) {
-            ReviewCacheAnswer.Failed(ReviewReadFailure.INVALID)
-        } finally {
-            // Runs on every exit, cancellation included; if begin throws, attempt stays null and
-            // nothing is retired.
-            attempt?.let { retire(it) }
-        }
-    }
-
     /**
      * Opens the complete copy of [source]'s current output for [purpose]: one provider URI per final file,
      * valid while the session stays open and current. A copy not yet complete answers PREPARING.
@@ -380,106 +340,6 @@ class ReviewCacheAuthority internal constructor(
             produced?.close()
             throw cancel
         }
-    }
-
-    // Resolves a provider URI to an open read of one cached review file, or null when the
-    // locator is unknown, expired, not current, refused to the caller, or the read fails.
-    private suspend fun providerReadOnIo(
-        uri: Uri,
-        callerUid: Int,
-        produced: (ProviderRead) -> Unit,
-    ): ProviderRead? {
-        // Accepts only content URIs on this app's albumshare authority shaped read/<locator>/<fileId>.
-        // Anything else yields null.
-        val segments = uri.pathSegments
-        if (uri.scheme != ContentResolver.SCHEME_CONTENT ||
-            uri.authority != "$applicationId.albumshare" ||
-            segments.size != 3 ||
-            segments[0] != "read"
-        ) return null
-        val locator =
-            synchronized(registry) { registry[segments[1]] } ?: return null
-        // The URI only selects the locator; its file, expiry and mint must still hold.
-        if (locator.fileId != segments[2] ||
-            locator.expires <= elapsedMs() ||
-            !current(locator.mint)
-        ) return null
-        val heldPlayer =
-            locator.purpose == ReviewReadPurpose.PLAYER || locator.purpose == ReviewReadPurpose.COMPARE
-        // Player and compare reads are served only to this process's own uid.
-        if (heldPlayer && callerUid != Process.myUid()) return null
-        var admission: ReviewReadAttempt? = null
-        var channel: FileChannel? = null
-        var cleanup: ReadCleanup.Ticket? = null
-        var published = false
-        try {
-            // Held reads reuse the locator's mint as their guard. Other reads begin a fresh admission,
-            // which must be retired on every path.
-            val guardAttempt =
-                if (heldPlayer) locator.mint
-                else begin(locator.source).also { admission = it }
-            val finals = if (heldPlayer) {
-                locator.frozen ?: throw Failure(ReviewReadFailure.STALE)
-            } else {
-                (withTimeoutOrNull(5_000L) { admitted(locator, guardAttempt) }
-                    ?: throw Failure(ReviewReadFailure.UNAVAILABLE)).finals
-            }
-            // Stop before reserving cleanup or opening the file if the caller was cancelled.
-            coroutineContext.ensureActive()
-            val file = finals.singleOrNull { it.fileId == locator.fileId }
-                ?: throw Failure(ReviewReadFailure.STALE)
-            val reservation = ReviewCacheAuthority.readCleanup.reserve()
-                ?: throw Failure(ReviewReadFailure.UNAVAILABLE)
-            cleanup = reservation
-            val opened = files.open(file.relativePath)
-            channel = opened
-            // A size mismatch throws and is caught below, so no read is produced.
-            require(opened.size() == file.sizeBytes)
-            guard(guardAttempt)
-            guard(locator.mint)
-            val readId = readSequence.incrementAndGet()
-            val lease = ProviderRead(
-                sizeBytes = file.sizeBytes,
-                displayName = "Review ${file.ordinal + 1}.mp4",
-                amount = opened,
-                current = { current(guardAttempt) && current(locator.mint) },
-                release = {
-                    activeReads.remove(readId)
-                    admission?.let(::retire)
-                },
-                cleanup = reservation,
-            )
-            // Register under the account commit fence after re-checking both attempts.
-            synchronized(AccountCommitFence.monitor) {
-                // The checks run again under the fence so a lease is not registered once either
-                // attempt is no longer current.
-                guard(guardAttempt)
-                guard(locator.mint)
-                activeReads[readId] = lease
-            }
-            published = true
-            produced(lease)
-            return lease
-        } catch (cancellation: CancellationException) {
-            // Cancellation is rethrown rather than turned into a null result.
-            throw cancellation
-        } catch (failure: Failure) {
-            if (failure.reason == ReviewReadFailure.REFUSED) {
-                // A refusal invalidates every read from this locator's source, not just this one.
-                invalidate(ReviewReadInvalidation.Source(locator.source))
-            }
-        } catch (_: Exception) {
-            // Any other failure yields no read.
-        } finally {
-            // Until the lease is published, this block closes the channel through the cleanup ticket
-            // and retires the admission. After that, the lease's release and cleanup own them.
-            if (!published) {
-                val abandoned = channel
-                cleanup?.finish { abandoned?.close() }
-                admission?.let(::retire)
-            }
-        }
-        return null
     }
 
     /** Copies paused by a lost attempt, a pending manifest or a full disk are queued again. */

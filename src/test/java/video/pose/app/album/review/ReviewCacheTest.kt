@@ -112,14 +112,14 @@ class ReviewCacheTest {
 
     @Test fun onlyCompleteCopiesOfTheCurrentOutputAreAdmittedAndARefusalRevokesOpenReads() = runBlocking {
         copied(ByteArray(10))
-        assertEquals(true, (authority.prepare(source) as ReviewCacheAnswer.Retained).complete)
+        assertEquals(true, (authority.prepareSource(source) as ReviewCacheAnswer.Retained).complete)
         val session = (authority.open(source, ReviewReadPurpose.PLAYER) as ReviewReadAnswer.Ready).session
         manifest = ReviewAnswer.Ready(page("b".repeat(64)))
-        assertEquals(false, (authority.prepare(source) as ReviewCacheAnswer.Retained).complete)
+        assertEquals(false, (authority.prepareSource(source) as ReviewCacheAnswer.Retained).complete)
         assertEquals(ReviewReadAnswer.Failed(ReviewReadFailure.PREPARING), authority.open(source, ReviewReadPurpose.PLAYER))
         assertFalse(session.fenced.value)
         manifest = ReviewAnswer.Refused(403, "channel_left")
-        assertEquals(ReviewCacheAnswer.Failed(ReviewReadFailure.REFUSED), authority.prepare(source))
+        assertEquals(ReviewCacheAnswer.Failed(ReviewReadFailure.REFUSED), authority.prepareSource(source))
         assertTrue(session.fenced.value)
     }
 }

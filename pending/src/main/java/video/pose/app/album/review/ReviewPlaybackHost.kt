@@ -204,7 +204,7 @@ internal class ReviewPlaybackHost(
         if (!channelEnabled) return AlbumPlaybackPreparation.Unavailable(invalidated = false)
         val source = request.attachment as? ReviewReadSource.Channel
             ?: return AlbumPlaybackPreparation.Unavailable(invalidated = false)
-        val answer = cache.prepare(source)
+        val answer = cache.prepareSource(source)
         coroutineContext.ensureActive()
         if (!admitted(request)) return AlbumPlaybackPreparation.Unavailable(invalidated = false)
         return when (answer) {
