@@ -44,12 +44,12 @@ internal class ReviewPlaybackHost(
         if (!mounted()) return null
         when (route) {
             AlbumPlaybackRoute.OWN_LOCAL -> {
-                val local = ownLocal.capture(key, "Video", mounted = mounted) ?: return null
+                val local = ownLocal.capture(key, "Video", current = mounted) ?: return null
                 return AlbumPlaybackRequest(key, route, this, local) { mounted() && local.current(ownLocal) }
             }
 
             AlbumPlaybackRoute.ORIGINAL_COPY -> {
-                val local = ownLocal.captureCopy(key, "Video", mounted = mounted) ?: return null
+                val local = ownLocal.captureCopy(key, "Video", current = mounted) ?: return null
                 return AlbumPlaybackRequest(key, route, this, local) { mounted() && local.current(ownLocal) }
             }
 
@@ -97,13 +97,13 @@ internal class ReviewPlaybackHost(
     // runs again after every suspending step, because the mount or scope can change during the
     // wait. Any Playable claimed here is closed on every path that does not hand it to the caller.
     override suspend fun open(request: AlbumPlaybackRequest): AlbumPlaybackAnswer {
-        if (!admitted(request)) return AlbumPlaybackAnswer.Unavailable(cloudEligible = false)
+        if (!admitted(request)) return AlbumPlaybackAnswer.Unavailable(retryable = false)
         var claimed: Playable? = null
         return try {
             when (request.route) {
                 AlbumPlaybackRoute.OWN_LOCAL, AlbumPlaybackRoute.ORIGINAL_COPY -> {
                     val local = request.attachment as? AlbumReadRequest
-                        ?: return AlbumPlaybackAnswer.Unavailable(cloudEligible = false)
+                        ?: return AlbumPlaybackAnswer.Unavailable(retryable = false)
                     val opened = ownLocal.open(local)
                         ?: run {
                             // A local-only miss is reported only for a request that is still
@@ -118,8 +118,9 @@ internal class ReviewPlaybackHost(
                                 )
                             }
                             return AlbumPlaybackAnswer.Unavailable(
-                                cloudEligible = true,
-                                localOnlyMiss = cloud,
+                                retryable = false,
+                                cloud = true,
+                                offline = cloud,
                             )
                         }
                     claimed = opened
@@ -131,7 +132,7 @@ internal class ReviewPlaybackHost(
                     if (!admitted(request) || opened.fenced.value) {
                         opened.close()
                         claimed = null
-                        AlbumPlaybackAnswer.Unavailable(cloudEligible = false)
+                        AlbumPlaybackAnswer.Unavailable(retryable = false)
                     } else {
                         answer
                     }
@@ -139,7 +140,7 @@ internal class ReviewPlaybackHost(
 
                 AlbumPlaybackRoute.CHANNEL -> {
                     val channel = request.attachment as? ReviewReadSource.Channel
-                        ?: return AlbumPlaybackAnswer.Unavailable(cloudEligible = false)
+                        ?: return AlbumPlaybackAnswer.Unavailable(retryable = false)
                     val answer = when (val read = cache.open(channel, ReviewReadPurpose.PLAYER)) {
                         is ReviewReadAnswer.Ready -> {
                             val session = read.session
@@ -159,12 +160,12 @@ internal class ReviewPlaybackHost(
                         is ReviewReadAnswer.Failed -> when (read.reason) {
                             ReviewReadFailure.PREPARING, ReviewReadFailure.PENDING -> AlbumPlaybackAnswer.Preparing
                             ReviewReadFailure.UNAVAILABLE -> AlbumPlaybackAnswer.Unavailable(
-                                cloudEligible = true,
-                                invalidated = true,
+                                retryable = true,
+                                cloud = true,
                             )
                             ReviewReadFailure.STALE, ReviewReadFailure.INVALID, ReviewReadFailure.UNSUPPORTED ->
-                                AlbumPlaybackAnswer.Unavailable(cloudEligible = false)
-                            else -> AlbumPlaybackAnswer.Unavailable(cloudEligible = true)
+                                AlbumPlaybackAnswer.Unavailable(retryable = false)
+                            else -> AlbumPlaybackAnswer.Unavailable(retryable = false, cloud = true)
                         }
                     }
                     coroutineContext.ensureActive()
@@ -173,7 +174,7 @@ internal class ReviewPlaybackHost(
                     if (!admitted(request) || claimed?.fenced?.value == true) {
                         claimed?.close()
                         claimed = null
-                        AlbumPlaybackAnswer.Unavailable(cloudEligible = false)
+                        AlbumPlaybackAnswer.Unavailable(retryable = false)
                     } else {
                         answer
                     }
@@ -184,7 +185,7 @@ internal class ReviewPlaybackHost(
             throw cancellation
         } catch (_: Exception) {
             claimed?.close()
-            AlbumPlaybackAnswer.Unavailable(cloudEligible = true)
+            AlbumPlaybackAnswer.Unavailable(retryable = false, cloud = true)
         }
     }
 
@@ -199,23 +200,22 @@ internal class ReviewPlaybackHost(
     }
 
     override suspend fun prepare(request: AlbumPlaybackRequest): AlbumPlaybackPreparation {
-        if (!admitted(request)) return AlbumPlaybackPreparation.Unavailable(invalidated = false)
-        if (request.route != AlbumPlaybackRoute.CHANNEL) return AlbumPlaybackPreparation.Unavailable(invalidated = false)
-        if (!channelEnabled) return AlbumPlaybackPreparation.Unavailable(invalidated = false)
+        if (!admitted(request)) return AlbumPlaybackPreparation.Unavailable(retryable = false)
+        if (request.route != AlbumPlaybackRoute.CHANNEL) return AlbumPlaybackPreparation.Unavailable(retryable = false)
+        if (!channelEnabled) return AlbumPlaybackPreparation.Unavailable(retryable = false)
         val source = request.attachment as? ReviewReadSource.Channel
-            ?: return AlbumPlaybackPreparation.Unavailable(invalidated = false)
+            ?: return AlbumPlaybackPreparation.Unavailable(retryable = false)
         val answer = cache.prepareSource(source)
         coroutineContext.ensureActive()
-        if (!admitted(request)) return AlbumPlaybackPreparation.Unavailable(invalidated = false)
+        if (!admitted(request)) return AlbumPlaybackPreparation.Unavailable(retryable = false)
         return when (answer) {
             is ReviewCacheAnswer.Retained -> AlbumPlaybackPreparation.Retained(answer.complete)
             is ReviewCacheAnswer.Failed -> AlbumPlaybackPreparation.Unavailable(
-                invalidated = answer.reason !in setOf(
+                retryable = answer.reason !in setOf(
                     ReviewReadFailure.STALE,
                     ReviewReadFailure.INVALID,
                     ReviewReadFailure.UNSUPPORTED,
                 ),
-                clientCapabilityRequired = answer.reason == ReviewReadFailure.UNAVAILABLE,
             )
         }
     }
