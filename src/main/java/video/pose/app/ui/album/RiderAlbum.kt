@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import video.pose.app.album.AlbumOpen
@@ -17,12 +18,14 @@ import video.pose.app.album.AlbumOpen
 fun RiderAlbum(model: RiderAlbumModel, onBack: () -> Unit, onOpen: (AlbumOpen) -> Unit) {
     val state by model.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
+    val back by rememberUpdatedState(onBack)
+    val open by rememberUpdatedState(onOpen)
     LaunchedEffect(model) { model.opened() }
     val actions = remember(model) {
         AlbumActions(
-            back = onBack,
+            back = { back() },
             filter = { model.filter(it) },
-            openRun = { item, camera -> scope.launch { onOpen(model.open(item.key, camera)) } },
+            openRun = { item, camera -> scope.launch { open(model.open(item.key, camera)) } },
             more = { model.more(it) },
             hide = { model.hide(it) },
             unhide = { model.unhide(it) },
