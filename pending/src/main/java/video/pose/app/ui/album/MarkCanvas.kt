@@ -123,15 +123,6 @@ private val LineIcon: ImageVector = ImageVector.Builder(
 ).build()
 
 
-/** The displayed video inside the stage box: object-fit contain, centered. A missing or
- *  non-positive aspect keeps the whole box. */
-fun contentRect(boxWidth: Float, boxHeight: Float, aspect: Float?): ContentRect {
-    val ok = aspect != null && aspect > 0f
-    val w = if (ok) minOf(boxWidth, boxHeight * aspect) else boxWidth
-    val h = if (ok) minOf(boxHeight, boxWidth / aspect) else boxHeight
-    return ContentRect((boxWidth - w) / 2, (boxHeight - h) / 2, w, h)
-}
-
 /** Maps a touch on the stage to content units: undoes the viewport zoom and pan, the optional
  *  horizontal mirror, the display calibration and the frame transform. */
 fun touchToContent(x: Float, y: Float, size: IntSize, rect: ContentRect, viewport: PlaybackViewport,
