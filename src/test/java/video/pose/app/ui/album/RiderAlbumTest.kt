@@ -2,21 +2,12 @@ package video.pose.app.ui.album
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.core.view.children
 import androidx.room.Room
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -85,34 +76,10 @@ class RiderAlbumTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { RiderAlbum(model, {}) { opened += it } }
         val decor = activity.window.decorView
-        awaitNode(decor, "Gate camera")
-        awaitNode(decor, "Court camera · ") { SemanticsActions.OnClick in it.config }.let { it.config[SemanticsActions.OnClick].action!!() }
+        node(decor, "Gate camera")!!
+        node(decor, "Court camera · ") { SemanticsActions.OnClick in it.config }!!.click()
         until { opened.isNotEmpty() }
         assertEquals(listOf<AlbumOpen>(AlbumOpen.Details(AlbumOpen.Reason.PAIRING_UNKNOWN)), opened)
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** Runs the main looper and its frames until a node whose text holds [text] (and passes [also]) shows, for at most 10 s. */
-    private fun awaitNode(decor: View, text: String, also: (SemanticsNode) -> Boolean = { true }): SemanticsNode {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            root(decor)?.measureAndLayoutForTest()
-            root(decor)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true)
-                ?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } && also(n) }
-                ?.let { return it }
-            check(System.currentTimeMillis() < end) { "no node with $text" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun root(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::root)
 }
