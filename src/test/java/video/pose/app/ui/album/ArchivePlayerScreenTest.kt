@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.room.Room
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +26,7 @@ import video.pose.app.backup.BackupFiles
 import video.pose.app.backup.ReviewClipContent
 import video.pose.app.interval.PoseV2Database
 
-/** The archive player over an imported backup whose clip came without its video says so instead of playing. */
+/** The archive player over an imported backup: a camera angle the backup holds no video of shows as not included instead of playing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ArchivePlayerScreenTest {
@@ -38,11 +39,11 @@ class ArchivePlayerScreenTest {
         db.close()
     }
 
-    @Test fun aClipWithoutItsVideoInTheBackupShowsAsNotIncluded() {
+    @Test fun anAngleTheBackupLacksShowsAsNotIncluded() {
         val files = BackupFiles(Files.createTempDirectory("backup").toFile())
         val store = BackupArchiveStore(db.backupArchiveDao())
         val line = BackupContentJson.encodeClip(ReviewClipContent(ns, "clip-1", "s1/r1", "s1", "r1", title = "Warm-up"))
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             store.commitContainer(
                 listOf(BackupArchiveRow(ns, "pose-backup", 1, 1L, 2L, false, 1, 1, 0L, 0, 0L, "m", "c", null)),
                 listOf(BackupEntryRow(ns, "clip-1", "review.clip", "s1/r1", "data/review.jsonl",
@@ -53,7 +54,7 @@ class ArchivePlayerScreenTest {
         files.datasetFile(ns, "data/review.jsonl")!!.apply { parentFile!!.mkdirs(); writeText(line + "\n") }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            ArchivePlayerScreen(ArchiveMediaRef(ns, "clip-1"), ArchiveReader(store, BackupArchiveReader(files, store)), "Warm-up", {})
+            ArchivePlayerScreen(ArchiveMediaRef(ns, "clip-1", "angle-1"), ArchiveReader(store, BackupArchiveReader(files, store)), "Warm-up", {})
         }
         node(activity.window.decorView, "Not included in the imported backup.")!!
     }
