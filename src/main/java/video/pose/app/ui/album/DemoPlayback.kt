@@ -129,10 +129,10 @@ data class DemoPlayback internal constructor(
                 streamId = metadata.streamId,
                 durationMs = metadata.durationUs / 1000,
                 playable = Playable(
-                    paths = paths,
+                    files = paths,
                     durationMs = metadata.durationUs / 1000,
-                    fence = fence,
-                    clipSources = sources,
+                    fenced = fence,
+                    sources = sources,
                 ),
             )
         }
