@@ -144,8 +144,8 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
     suspend fun look(context: Context, graph: AppGraph): List<String> {
         val out = mutableListOf<String>()
         val controller = graph.existingCaptureController()
-        // Fall back to the controller's plans when the graph holds none of its own.
-        val plans = graph.existingPlans() ?: controller?.plans
+        // The graph hands its plans to the controller and keeps none of its own.
+        val plans = controller?.plans
         val composition = graph.existingComposition()
         val mount = graph.existingMount()
         val cameraGranted = granted(context, Manifest.permission.CAMERA)
@@ -189,7 +189,7 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
                     " stopUnsaved=${controller.stopUnsaved} epoch=${controller.admissionEpoch}" +
                     " promoted=${rawPromoted?.let { "generation:${it.generation},camera:${it.camera},microphone:${it.microphone}" } ?: "no"}" +
                     " promotionPending=${controller.promotionPending}" +
-                    " idleReleased=${controller.idleReleased} platformIdle=${runCatching { controller.platform.isIdle }.getOrNull() ?: "?"}" +
+                    " idleReleased=${controller.idleReleased} platformIdle=${runCatching { controller.platform.isIdle() }.getOrNull() ?: "?"}" +
                     " attempt=${rawAttempt?.let { "serial:${it.serial},execution:${it.execution ?: "-"},stopped:${it.stopped}" } ?: "none"}" +
                     " mayReceiveCommands=${controller.mayReceiveCommands()}"
             }
@@ -283,10 +283,10 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
                     // The demand declared by the session's accepted OpenSession command, read from
                     // that session's journal, and the plan it has in common with this device.
                     val session = interval.key.sessionId
-                    val sessionSnapshot = composition.journal.read(CameraJournalScope(sessionId = session))
+                    val sessionSnapshot = composition.journal.read(CameraJournalScope(sessionLifecycle = session))
                     // Only an accepted OpenSession for this same session counts. With none,
-                    // receiver is null, the line shows declared=NOTHING, and planFor gets a list
-                    // holding null.
+                    // receiver is null, the line shows declared=NOTHING, and planFor gets no
+                    // receiver.
                     val open = sessionSnapshot.commands.values.firstOrNull {
                         val command = it.command
                         command is OpenSession &&
@@ -294,7 +294,7 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
                             it.result.disposition == CommandDisposition.ACCEPTED
                     }
                     val receiver = (open?.command as? OpenSession)?.receiver
-                    val common = plans?.planFor(CameraSettings.NONE, listOf(receiver))
+                    val common = plans?.planFor(CameraSettings.NONE, listOfNotNull(receiver))
                     // The run id is cut to 12 characters, and key() uses the same cut, so two runs
                     // that share those 12 characters share one key.
                     out +=
@@ -313,7 +313,7 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
         group("view") {
             val view = graph.view.value
             out +=
-                "view captureAttached=${view.captureAttached} admissionReady=${view.admissionReady}" +
+                "view captureAttached=${view.captureAttached} admissionReady=${view.recordingAvailable}" +
                     " cameraFailure=${view.camera?.failure?.replace(' ', '_') ?: "-"}" +
                     " failure=${view.failure?.replace(' ', '_') ?: "-"}"
         }
@@ -348,11 +348,11 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
 
     /** The controller's cached storage verdict, with this receiver's fresh observation when not OK. */
     private fun lookAdmits(
-        cached: CaptureController.StorageRoom,
+        cached: CaptureController.StorageRoom?,
         fresh: String,
     ): String =
         if (cached == CaptureController.StorageRoom.OK) "ok"
-        else "controller_${cached.name.lowercase()}(fresh:$fresh)"
+        else "controller_${cached?.name?.lowercase()}(fresh:$fresh)"
 
     private fun granted(context: Context, permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
