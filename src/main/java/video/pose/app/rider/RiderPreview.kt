@@ -31,7 +31,7 @@ import video.pose.core.media.ReceiverCapabilities
  * Everything that reaches the receiver or the player goes through [Ports], so the open, retry,
  * renew and revision logic stays independent of the transport and the player.
  */
-internal class RiderPreview(
+class RiderPreview(
     internal val self: String,
     private val scope: CoroutineScope,
     internal val ports: Ports,
@@ -50,13 +50,13 @@ internal class RiderPreview(
      * @param now the clock.
      * @param unarmed whether the camera is known not to be armed.
      */
-    class Ports(
+    class Ports internal constructor(
         val context: suspend () -> Pair<String, Long>,
         val receiver: suspend () -> ReceiverCapabilities?,
         val exchange: suspend (String) -> String?,
         val pairing: (String) -> Flow<String>,
         val command: suspend (PreviewCommand) -> PreviewCommandReply,
-        val play: (IndexedPlaybackSelection) -> Unit,
+        internal val play: (IndexedPlaybackSelection) -> Unit,
         val stopPlayback: () -> Unit,
         val trace: (String) -> Unit = {},
         val contextFor: suspend (String) -> Pair<String, Long> = { camera ->
@@ -376,7 +376,7 @@ internal class RiderPreview(
     }
 
     /** Hand playback over to a Run of the previewed camera when it carries the preview's execution. */
-    fun transferToRun(selection: IndexedPlaybackSelection, executionId: Long): Boolean {
+    internal fun transferToRun(selection: IndexedPlaybackSelection, executionId: Long): Boolean {
         val current = state.value
         if (!current.open || current.suspended || current.transferredToRun ||
             selection.target !is PlaybackTarget.Run ||

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
+import androidx.compose.ui.unit.Dp
 import androidx.media3.exoplayer.RenderersFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +68,7 @@ import video.pose.app.album.AlbumAuthority
  * [IndexedPlaybackCursor] from the main thread, and fences the picture and the
  * sound before a session is rebuilt or ended.
  */
-internal class RiderReplay(
+class RiderReplay(
     private val context: Context,
     parent: CoroutineScope,
     internal val ports: Ports,
@@ -360,6 +361,9 @@ internal class RiderReplay(
       }
     }
 
+    /** The same fit in dp, as a layout measures it. */
+    fun box(availableWidth: Dp, aspect: Float?, maxHeight: Dp): Pair<Float, Float> = box(availableWidth.value, aspect, maxHeight.value)
+
     private fun unreachable(failure: String?): String =
       t("Cannot reach the video server", "\u65e0\u6cd5\u8fde\u63a5\u89c6\u9891\u670d\u52a1\u5668") +
         (failure?.let { t(" ({a})", "\uff08{a}\uff09", "a" to it) } ?: "") +
@@ -519,11 +523,14 @@ internal class RiderReplay(
 
     private val tainted = HashSet<Surface>()
     private val destroyed = HashSet<Surface>()
-    private val shown = MutableStateFlow(true)
+    private val showing = MutableStateFlow(true)
 
-    fun setShown(value: Boolean) {
-        shown.value = value
-    }
+    /** Whether the replay is on screen; polling and repaints wait while it is not. */
+    var shown: Boolean
+        get() = showing.value
+        set(value) {
+            showing.value = value
+        }
 
     internal val owner: IndexedPlaybackOwner? get() = session?.owner
     internal val reader: VerifiedOriginalByteReader? get() = session?.reader
@@ -605,7 +612,7 @@ internal class RiderReplay(
         }
     }
 
-    fun start(selection: IndexedPlaybackSelection) {
+    internal fun start(selection: IndexedPlaybackSelection) {
         main()
         check(!closed)
         presses += 1
@@ -917,7 +924,7 @@ internal class RiderReplay(
                 delay(1_000)
                 // Suspends while the replay is hidden; once it is shown again, the repaint runs
                 // without another full second's wait.
-                shown.first { it }
+                showing.first { it }
                 // A stopped session or inactive run skips the repaint, but the loop keeps going
                 // until the scope is cancelled.
                 if (next.stopped == null && next.cursor.runActive) {
@@ -1123,7 +1130,7 @@ internal class RiderReplay(
                 if (current.stopped != null) return
                 // Polling is suspended while the replay is hidden. stopped is re-checked after the
                 // wait because it may have been set meanwhile.
-                shown.first { it }
+                showing.first { it }
                 if (current.stopped != null) return
                 // These are snapshots taken before accept, so the loop can detect joining and
                 // progress after the page.
