@@ -244,6 +244,16 @@ class RiderControl(
         }
     }
 
+    /** The current run on [camera] to hand its preview over to, with the camera execution that records it;
+     *  null before the camera's replicated run carries a segment, or without the camera's exchange. */
+    internal suspend fun previewRun(camera: String): Pair<IndexedPlaybackSelection, Long>? = lock.withLock {
+        val record = plan?.takeIf { camera in it.plan.targetCameraIds } ?: return@withLock null
+        val execution = stateOf(StateObjectKey(camera, V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(record.plan.key)))
+            ?.let { V2Json.strict.decodeFromString(IntervalExecution.serializer(), it.content) }
+        val recording = execution?.segments?.lastOrNull()?.executionId ?: return@withLock null
+        exchange(camera)?.let { IndexedPlaybackSelection(ReplayRun(camera, record.plan.key), it) to recording }
+    }
+
     /** The camera a preview opens on (the chosen one unless named) and its last seen revision. */
     suspend fun previewContext(camera: String? = null): Pair<String, Long>? {
         val target = camera ?: selected ?: return null
