@@ -203,6 +203,16 @@ class RiderControl(
         else dispatcher.dispatch(RiderIntervalDispatcher.endIntents(current))
     }
 
+    /** Ends [run] as [end] does, while it is still this controller's run. */
+    fun endScreen(run: RunKey): Job = press {
+        val current = plan?.takeIf { it.plan.key == run } ?: return@press
+        if (current.plan.earlyEnd == null) plan = dispatcher.end(run).first
+        else dispatcher.dispatch(RiderIntervalDispatcher.endIntents(current))
+    }
+
+    /** Whether this controller's run is active with this phone among its cameras. */
+    fun liveOnThisPhone(): Boolean = plan?.plan?.let { active(it) && deviceId in it.targetCameraIds } == true
+
     /** Adds the camera to the choice (OPEN to it) or takes it out (its queued OPEN withdrawn). */
     fun toggleChoice(camera: String): Job = press(counted = false) {
         if (camera in selectedCameraIds) choose(selectedCameraIds - camera)
