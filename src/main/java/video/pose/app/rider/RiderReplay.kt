@@ -474,8 +474,8 @@ class RiderReplay(
       val authority = graph.albumAuthority()
       val observed: ReplayManifestSource = authority?.observing(backend) ?: backend
       val peers = mount.db.trustedPeerDao()
-      return RiderReplay(graph.app, graph.appScope,
-        Ports(observed, graph.config.mediaHost, { camera ->
+      return ReplayLab.opened(RiderReplay(graph.app, graph.appScope,
+        Ports(ReplayLab.manifest(observed), graph.config.mediaHost, { camera ->
           if (camera == mount.deviceId) {
             // A run from this device's own camera needs no peer transport.
             flowOf("self")
@@ -494,7 +494,7 @@ class RiderReplay(
               cameraNowFor(rider.view.value, run, runCatching { rider.riderNow() }.getOrNull())
             }
           },
-          albumDenial = authority?.let { a -> { run, _ -> a.inhibitions.map { a.liveDenial(run) } } }))
+          albumDenial = authority?.let { a -> { run, _ -> a.inhibitions.map { a.liveDenial(run) } } })))
     }
     }
 
