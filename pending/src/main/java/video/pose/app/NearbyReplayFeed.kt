@@ -43,7 +43,7 @@ class NearbyReplayFeed(
     }
 
     override suspend fun bytes(asset: ReplayAsset): ByteArray? =
-        nearby.previewBytes(target as PlaybackTarget.Preview, asset, denied = denied)
+        nearby.previewBytes(target as PlaybackTarget.Preview, asset, onDenied = denied)
 
     override fun close() = handle.close()
 }

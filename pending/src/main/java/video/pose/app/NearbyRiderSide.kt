@@ -11,7 +11,7 @@ import video.pose.app.nearby.lan.LanLink
 import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.core.nearby.AwareDiscovery
 
-class NearbyRiderSide(
+internal class NearbyRiderSide(
     private val dao: TrustedPeerDao,
     private val keys: RoomV2PeerKeys,
     private val ltk: suspend (String) -> ByteArray?,
