@@ -609,11 +609,11 @@ class AppGraph(val app: Application) {
     // Demos: the catalogue's authority is the bound account at its binding version; one upload engine per owner,
     // over the import engine (none until that is built).
     private fun demoAuthority(): DemoAuthority = chatActionPrincipal().let { DemoAuthority(it.accountId, it.bindingVersion) }
-    private val demoEngines = ConcurrentHashMap<String, DemoUploadsEngine>()
+    internal val demoUploadsEngines = ConcurrentHashMap<String, DemoUploadsEngine>()
     fun demoUploads(owner: String): DemoUploadsEngine? {
         val db = mounted?.db ?: return null
         val imports = importEngineHeadless() ?: return null
-        return demoEngines.getOrPut(owner) {
+        return demoUploadsEngines.getOrPut(owner) {
             DemoUploadsEngine(db.demoUploadDao(), HttpDemos(config.originalsEndpoint, mediaCredential, ::demoAuthority), imports, owner, ::demoAuthority)
         }
     }
