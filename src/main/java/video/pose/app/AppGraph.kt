@@ -226,6 +226,8 @@ class AppGraph(val app: Application) {
     // Recording-critical work ahead of optional imports; the mount whose camera journal tells it of pending starts.
     val recordingPriority = RecordingPriority()
     internal val startPendingObserved = AtomicReference<OriginalsMount?>(null)
+    // The planner whose measurement revokes the import encoder lease while it warms up.
+    internal val measurementObserved = AtomicReference<CapturePlans?>(null)
 
     // The recording key (volume up, or a shutter remote): the visible screen's binding, else the
     // rider's run in the background.
@@ -323,6 +325,7 @@ class AppGraph(val app: Application) {
     private fun startCamera(mount: OriginalsMount, bindings: ProductionControlBindings) {
         val plans = CapturePlans(config.captureProfile(), mount.roomIndex, Build.FINGERPRINT.ifBlank { "unknown-build" },
             BuildConfig.VERSION_CODE.toLong(), System::currentTimeMillis, CaptureController.WARM_UP_WAIT_MS, appScope)
+        if (measurementObserved.compareAndSet(null, plans)) appScope.launch { observeMeasurement(plans) }
         val controller = CaptureController.create(app, mount, appScope, plans, StorageReserveCheck(this),
             TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone)
         capture = controller
