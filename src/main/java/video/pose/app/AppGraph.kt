@@ -226,6 +226,8 @@ class AppGraph(val app: Application) {
     // Recording-critical work ahead of optional imports; the mount whose camera journal tells it of pending starts.
     val recordingPriority = RecordingPriority()
     internal val startPendingObserved = AtomicReference<OriginalsMount?>(null)
+    // The planner whose measurement revokes the import encoder lease while it warms up.
+    internal val measurementObserved = AtomicReference<CapturePlans?>(null)
 
     // The recording key (volume up, or a shutter remote): the visible screen's binding, else the
     // rider's run in the background.
@@ -323,6 +325,7 @@ class AppGraph(val app: Application) {
     private fun startCamera(mount: OriginalsMount, bindings: ProductionControlBindings) {
         val plans = CapturePlans(config.captureProfile(), mount.roomIndex, Build.FINGERPRINT.ifBlank { "unknown-build" },
             BuildConfig.VERSION_CODE.toLong(), System::currentTimeMillis, CaptureController.WARM_UP_WAIT_MS, appScope)
+        if (measurementObserved.compareAndSet(null, plans)) appScope.launch { observeMeasurement(plans) }
         val controller = CaptureController.create(app, mount, appScope, plans, StorageReserveCheck(this),
             TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone)
         capture = controller
@@ -609,11 +612,11 @@ class AppGraph(val app: Application) {
     // Demos: the catalogue's authority is the bound account at its binding version; one upload engine per owner,
     // over the import engine (none until that is built).
     private fun demoAuthority(): DemoAuthority = chatActionPrincipal().let { DemoAuthority(it.accountId, it.bindingVersion) }
-    private val demoEngines = ConcurrentHashMap<String, DemoUploadsEngine>()
+    internal val demoUploadsEngines = ConcurrentHashMap<String, DemoUploadsEngine>()
     fun demoUploads(owner: String): DemoUploadsEngine? {
         val db = mounted?.db ?: return null
         val imports = importEngineHeadless() ?: return null
-        return demoEngines.getOrPut(owner) {
+        return demoUploadsEngines.getOrPut(owner) {
             DemoUploadsEngine(db.demoUploadDao(), HttpDemos(config.originalsEndpoint, mediaCredential, ::demoAuthority), imports, owner, ::demoAuthority)
         }
     }
