@@ -1,7 +1,9 @@
 package video.pose.app.ui
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,6 +14,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.AppRun
@@ -50,13 +53,54 @@ class HomeTabsTest {
         run.click("Summary")
         run.until { "Pick a group to see its summaries" in run.text() }
         // The channel bar is one tap target, announced by its description.
-        val views = generateSequence(listOf<View>(activity.window.decorView)) { level ->
-            level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
-        }.flatten()
-        val bar = views.filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
-            .first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { "Switch channel" in it } }
-        checkNotNull(bar.config[SemanticsActions.OnClick].action).invoke()
+        clickDescribed(activity, "Switch channel")
         // Signed out, the sheet offers joining a channel and signing in to create one.
         run.until { "Join a Channel" in run.text() && "Log in to create a channel" in run.text() }
+    }
+
+    @Test fun theRecordTabShowsTheRecordScreen() {
+        val activity = run.launch()
+        run.until { "Record" in run.text() }
+        run.click("Record")
+        // This phone's own camera, with the page's source choice over it.
+        stepUntil(activity) { "This device" in run.text() && "Screen + Camera" in run.text() }
+    }
+
+    @Test fun theSettingsIconOpensSettings() {
+        val activity = run.launch()
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        run.until { "Sign in" in run.text() }
+        clickDescribed(activity, "Settings")
+        stepUntil(activity) { "This phone" in run.text() && "Recording" in run.text() }
+    }
+
+    /**
+     * As [AppRun.until], a task at a time: these screens animate without end, and idling the looper's clock
+     * never settles while each frame asks for the next.
+     */
+    private fun stepUntil(activity: android.app.Activity, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described(activity)}" }
+            Snapshot.sendApplyNotifications()
+            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            roots(activity).forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    private fun roots(activity: android.app.Activity) =
+        generateSequence(listOf<View>(activity.window.decorView)) { level ->
+            level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<ViewRootForTest>().toList()
+
+    private fun described(activity: android.app.Activity) = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+        .flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Taps the control announced by [description] (an icon with no text). */
+    private fun clickDescribed(activity: android.app.Activity, description: String) {
+        val node = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+            .first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { description in it } }
+        checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
     }
 }
