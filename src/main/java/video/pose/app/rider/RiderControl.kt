@@ -203,6 +203,16 @@ class RiderControl(
         else dispatcher.dispatch(RiderIntervalDispatcher.endIntents(current))
     }
 
+    /** Ends [run] as [end] does, while it is still this controller's run. */
+    fun endScreen(run: RunKey): Job = press {
+        val current = plan?.takeIf { it.plan.key == run } ?: return@press
+        if (current.plan.earlyEnd == null) plan = dispatcher.end(run).first
+        else dispatcher.dispatch(RiderIntervalDispatcher.endIntents(current))
+    }
+
+    /** Whether this controller's run is active with this phone among its cameras. */
+    fun liveOnThisPhone(): Boolean = plan?.plan?.let { active(it) && deviceId in it.targetCameraIds } == true
+
     /** Adds the camera to the choice (OPEN to it) or takes it out (its queued OPEN withdrawn). */
     fun toggleChoice(camera: String): Job = press(counted = false) {
         if (camera in selectedCameraIds) choose(selectedCameraIds - camera)
@@ -242,6 +252,16 @@ class RiderControl(
         record.plan.targetCameraIds.filter { target(record, it).observedFrame }.mapNotNull { camera ->
             exchange(camera)?.let { IndexedPlaybackSelection(ReplayRun(camera, record.plan.key), it) }
         }
+    }
+
+    /** The current run on [camera] to hand its preview over to, with the camera execution that records it;
+     *  null before the camera's replicated run carries a segment, or without the camera's exchange. */
+    internal suspend fun previewRun(camera: String): Pair<IndexedPlaybackSelection, Long>? = lock.withLock {
+        val record = plan?.takeIf { camera in it.plan.targetCameraIds } ?: return@withLock null
+        val execution = stateOf(StateObjectKey(camera, V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(record.plan.key)))
+            ?.let { V2Json.strict.decodeFromString(IntervalExecution.serializer(), it.content) }
+        val recording = execution?.segments?.lastOrNull()?.executionId ?: return@withLock null
+        exchange(camera)?.let { IndexedPlaybackSelection(ReplayRun(camera, record.plan.key), it) to recording }
     }
 
     /** The camera a preview opens on (the chosen one unless named) and its last seen revision. */
