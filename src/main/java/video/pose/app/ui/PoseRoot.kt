@@ -27,6 +27,7 @@ import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
+import video.pose.app.ui.album.RiderAlbum
 import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
@@ -167,9 +168,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // The tab still joining with its part: MEDIA (media/MediaTab); TALK has no
-                // conversation screen yet, only its empty state.
+                // MEDIA shows the album until media's MediaTab lands; TALK has no conversation
+                // screen yet, only its empty state.
                 when (tab.value) {
+                    // A take opens as a replay once Screen.REPLAY (RiderPanel) joins.
+                    HomeTab.MEDIA -> remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
+                        RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = {})
+                    }
                     HomeTab.RECORD -> RecordScreen(
                         state, permissions.missing.map { it.why }, homeActions,
                         notificationsEnabled = notificationsEnabled,
