@@ -66,6 +66,14 @@ class HomeTabsTest {
         stepUntil(activity) { "This device" in run.text() && "Screen + Camera" in run.text() }
     }
 
+    @Test fun theMediaTabShowsTheAlbum() {
+        val activity = run.launch()
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        // A first start has no recordings yet.
+        stepUntil(activity) { "Your recordings will appear here after you press REC." in run.text() }
+    }
+
     @Test fun theSettingsIconOpensSettings() {
         val activity = run.launch()
         run.until { "Devices" in run.text() }
