@@ -36,7 +36,6 @@ import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
 import video.pose.app.ui.home.RecordScreen
-import video.pose.app.ui.people.PeopleActions
 import video.pose.app.ui.people.PeopleScreen
 import video.pose.app.ui.people.peopleRows
 import video.pose.app.ui.settings.SettingsPage
