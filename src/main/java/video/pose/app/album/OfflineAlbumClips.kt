@@ -78,7 +78,10 @@ class OfflineAlbumClips internal constructor(
     /** Reads the kept copies for save, share and export; none answers Unavailable. */
     private val ownLocal: OwnLocalAlbumSource? = null,
     private val trims: ClipTrims = EmptyClipTrims,
+    private val playbackPort: AlbumPlaybackPort = AlbumPlaybackPort.UNAVAILABLE,
 ) : AlbumClips {
+    override val playback: AlbumPlaybackPort get() = playbackPort
+
 
     /** Titles already resolved from [AlbumAliases.runs]; emptied whenever the aliases change. */
     internal val fixed = ConcurrentHashMap<ClipKey, String>()
