@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorsFactory
 import androidx.media3.extractor.mp4.Mp4Extractor
 import java.io.File
 import video.pose.app.media.stream.PoseStreams
@@ -39,6 +40,6 @@ fun reviewMediaSource(
     return ProgressiveMediaSource
         .Factory(
             DefaultDataSource.Factory(context),
-            { arrayOf<Extractor>(ReviewExtractor(Mp4Extractor(), identity)) },
+            ExtractorsFactory { arrayOf<Extractor>(ReviewExtractor(Mp4Extractor(), identity)) },
         ).createMediaSource(MediaItem.fromUri(uri))
 }
