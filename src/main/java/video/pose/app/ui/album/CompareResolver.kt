@@ -124,7 +124,7 @@ internal class CompareResolver(
                                 source = source,
                                 label = label,
                                 playable = playable,
-                                firstFrame = firstFrame,
+                                frame = firstFrame,
                                 frames = runFrames(source.ref, source.cameraId),
                             ),
                         )
@@ -200,7 +200,7 @@ internal class CompareResolver(
                 source = source,
                 label = label,
                 playable = playable,
-                firstFrame = demoFrame(source.entry),
+                frame = demoFrame(source.entry),
                 frames = demoFrames(source.entry),
             ),
         )
@@ -270,7 +270,7 @@ internal class CompareResolver(
                 source = source,
                 label = label,
                 playable = playable,
-                firstFrame = archiveClipFrame(playback.frame),
+                frame = archiveClipFrame(playback.frame),
             ),
         )
     }
