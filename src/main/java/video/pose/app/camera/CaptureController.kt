@@ -115,7 +115,7 @@ class CaptureController internal constructor(
     private val prepareHardware: suspend (CaptureSelection, () -> Unit) -> Unit,
     // Owns the camera and the screen together and dispatches each run to the one it names.
     val platform: CapturePlatform,
-    private val registry: ForegroundPromotionRegistry = ForegroundPromotionRegistry.process,
+    internal val registry: ForegroundPromotionRegistry = ForegroundPromotionRegistry.process,
     private val stopPreparation: () -> Unit,
     private val releaseService: (Long) -> Unit,
     private val nowElapsedMs: () -> Long,
@@ -383,7 +383,7 @@ class CaptureController internal constructor(
     private var livePreviews: Set<PreviewKey>? = null
 
     @Volatile
-    private var lastInvalidation: String? = null
+    internal var lastInvalidation: String? = null
 
     @Volatile
     private var viewfinderFront = false
@@ -392,10 +392,10 @@ class CaptureController internal constructor(
     private var lastUseMs = 0L
 
     @Volatile
-    private var lastStopReason: String? = null
+    internal var lastStopReason: String? = null
 
     @Volatile
-    private var idleReleased = false
+    internal var idleReleased = false
 
     @Volatile
     private var stopOverdue = false
