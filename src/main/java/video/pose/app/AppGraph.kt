@@ -33,10 +33,19 @@ import video.pose.app.album.AlbumAuthority
 import video.pose.app.album.AlbumCopyEngine
 import video.pose.app.album.AlbumCopyFiles
 import video.pose.app.album.CopyKey
+import video.pose.app.album.ClipTrimExporter
+import video.pose.app.album.ExportFrames
+import video.pose.app.album.OwnLocalAlbumExport
 import video.pose.app.album.AlbumCopyRow
 import video.pose.app.album.AlbumCopyState
 import video.pose.app.album.demos.DemoAuthority
 import video.pose.app.album.demos.DemoFromRun
+import video.pose.app.album.demos.DemoUploadsEngine
+import video.pose.app.album.demos.HttpDemos
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.withIndex
 import video.pose.core.interval.AuthenticatedDelivery
 import video.pose.core.interval.CommandDisposition
 import video.pose.app.album.AutoDownload
@@ -59,6 +68,9 @@ import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
 import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.imports.ImportEngine
+import video.pose.app.album.imports.ImportPipeline
+import video.pose.app.ui.album.RiderAlbumModel
+import kotlinx.coroutines.flow.first
 import video.pose.app.album.library.HttpLibrary
 import video.pose.app.album.library.LibrarySync
 import video.pose.app.album.threads.HttpVideoThreads
@@ -352,13 +364,13 @@ class AppGraph(val app: Application) {
         appScope.launch {
             dao.newWorkCount().collect { peers.value = dao.newWorkPeers().map { RiderControl.Camera(it.peerDeviceId, it.displayName, acceptsFrustum = true) } }
         }
-        val self = SelfRecordingTarget(mount.deviceId) { !bindings.state.isClosed && !camera.isClosed }
+        val self = SelfRecordingTarget.from(this)
         _rider.value = RiderControl(mount.deviceId, camera.dispatcher, bindings.state.store::authority, bindings.clock.rider,
             CommandIdFactory { "cmd_" + Ids.uuid() }, appScope,
-            candidates = { listOfNotNull(self.candidate()) + peers.value },
+            candidates = { listOfNotNull(self?.candidate()) + peers.value },
             countdownSeconds = { appSettings.riderCountdownSeconds.value },
             maxDurationSeconds = { appSettings.riderMaxDurationSeconds.value },
-            exchange = { dao.newWorkPeer(it)?.exchangeId },
+            exchange = { if (it == mount.deviceId) "self" else dao.newWorkPeer(it)?.exchangeId },
             blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
             changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
     }
@@ -393,8 +405,12 @@ class AppGraph(val app: Application) {
 
     suspend fun opportunityFirst() = opportunityPairing()
 
-    // The playback opportunity (AppGraphPlaybackOpportunity) joins here once the album parts it warms are built.
-    suspend fun opportunitySecond() = Unit
+    // The playback opportunity (AppGraphPlaybackOpportunity) joins here once the album parts it warms are built;
+    // until then the pass takes its first step: the authenticated principal, refreshed while none is current.
+    suspend fun opportunitySecond() {
+        val mount = mounted ?: return
+        if (account.currentAuthenticatedPrincipal(mount.deviceId) == null) account.refreshAuthenticatedPrincipal(mount.deviceId)
+    }
 
     // Pairing with the user's other devices: one owner per mount, one surface over it.
     internal var pairingOwner: ProductionPairingOwner? = null
@@ -559,6 +575,17 @@ class AppGraph(val app: Application) {
     /** Settings > Storage's remove: deletes a copy's files and resets its row. */
     suspend fun removeOfflineCopy(key: CopyKey) = removeCopyKey(checkNotNull(albumParts) { "album not mounted" }.copies, key)
 
+    @Volatile private var riderAlbumData: Pair<RiderAlbumRepository, RoomRiderAlbumStore>? = null
+
+    /** The rider's album (AlbumScreen's model) over the mount's album repository; null before the mount opens. */
+    internal fun riderAlbum(parent: CoroutineScope): RiderAlbumModel? {
+        val mount = mounted ?: return null
+        val (repository, store) = riderAlbumData ?: return null
+        return RiderAlbumModel(repository, store,
+            activeExchange = { id -> mount.db.trustedPeerDao().newWorkExchange(id).first().firstOrNull() },
+            savedName = { id -> albumPhoneIdentities.value[id]?.name }, parent = parent)
+    }
+
     private fun openAlbumCopies(mount: OriginalsMount): AlbumAuthority {
         val pairing = RoomAlbumPairing(mount.db)
         val store = RoomRiderAlbumStore(mount.db)
@@ -567,6 +594,7 @@ class AppGraph(val app: Application) {
             list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
+        riderAlbumData = repository to store
         val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
         appScope.launch { authority.start() }
         return authority
@@ -578,12 +606,22 @@ class AppGraph(val app: Application) {
         ArchiveReader(store, BackupArchiveReader(backupFiles, store))
     }
 
-    /** Copies a run to the public demos under the bound account (media's publish). */
-    fun demoFromRun(): DemoFromRun? = mounted?.let {
-        DemoFromRun(config.originalsEndpoint, mediaCredential, {
-            DemoAuthority((account.state.value as? AccountState.Bound)?.accountId.orEmpty(), account.identityEpoch.value)
-        })
+    // Demos: the catalogue's authority is the bound account at its binding version; one upload engine per owner,
+    // over the import engine (none until that is built).
+    private fun demoAuthority(): DemoAuthority = chatActionPrincipal().let { DemoAuthority(it.accountId, it.bindingVersion) }
+    private val demoEngines = ConcurrentHashMap<String, DemoUploadsEngine>()
+    fun demoUploads(owner: String): DemoUploadsEngine? {
+        val db = mounted?.db ?: return null
+        val imports = importEngineHeadless() ?: return null
+        return demoEngines.getOrPut(owner) {
+            DemoUploadsEngine(db.demoUploadDao(), HttpDemos(config.originalsEndpoint, mediaCredential, ::demoAuthority), imports, owner, ::demoAuthority)
+        }
     }
+    fun demoFromRun(): DemoFromRun = DemoFromRun(config.originalsEndpoint, mediaCredential, ::demoAuthority)
+
+    /** Counts the changes of the favourite clips' set: a new value after each favourite write. */
+    fun clipFavoriteRevision(): Flow<Long> = (albumParts?.reviews?.reviews ?: flowOf(emptyMap()))
+        .map { reviews -> reviews.filterValues { it.favorite }.keys }.distinctUntilChanged().withIndex().map { it.index.toLong() }
 
     // Media: link imports, search and the display preferences shared with the user's other devices.
     private val mediaCredential = { mounted?.namespace?.records?.value?.credential.orEmpty() }
@@ -613,9 +651,20 @@ class AppGraph(val app: Application) {
         CallsParts(app = app, baseUrl = config.originalsEndpoint,
             credential = { mounted?.namespace?.records?.value?.credential.orEmpty() }, scope = appScope,
             appInFront = { activityVisible.value }, groupName = { null }, host = callHost,
-            captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang })
+            captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang }, exports = CallExports(this))
     }
     val calls: CallsParts by callsLazy
+
+    /** The framing reads and trim exporter a call's shared videos are framed with, over the mount. */
+    fun callExports(): Pair<ExportFrames, OwnLocalAlbumExport> {
+        val mount = checkNotNull(mounted) { "not mounted" }
+        val owner = mount.deviceId
+        val frames = ExportFrames({ _, _ -> null }, ExportFrames.local(mount.db, owner), ExportFrames.unsent(mount.db, owner),
+            heldSeq = ExportFrames.heldSeq(mount.db, owner))
+        val exporter = ClipTrimExporter(app)
+        return frames to ownLocalAlbumTrimExport(export = { cuts, target, frame, allowed -> exporter.export(cuts, target, frame, allowed) },
+            validate = { file, us -> exporter.validate(file, us, expectAudio = false) }, allowed = { view.value.cameraIdle })
+    }
 
     fun setCallCaptionMode(mode: CaptionMode) {
         if (callsLazy.isInitialized()) calls.captions.setMode(mode) else appSettings.callCaptionPrefs.mode = mode.key
@@ -780,6 +829,9 @@ class AppGraph(val app: Application) {
     // Headless imports: null until the import engine is built.
     fun importEngineHeadless(): ImportEngine? = null
     fun importServiceHost(): ImportServiceHost? = importEngineHeadless()
+
+    /** The import pipeline the album's import rows hand picked videos to; null while no import engine is built. */
+    fun imports(): ImportPipeline? = importEngineHeadless()
 
     /** The entry status; each field is set by the part that owns it. */
     data class EntryView(
