@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import libcore.io.Libcore
 import libcore.io.Os
 import org.robolectric.Robolectric
@@ -88,6 +89,9 @@ internal class AppRun {
 
     fun stop() {
         activity?.pause()?.stop()?.destroy()
+        // The process ends with the run: the app's coroutines (talk's long polls, the mount's passes) would otherwise
+        // go on calling through the HTTP lanes every later test shares.
+        graph.appScope.cancel()
         ViewRootForTest.onViewCreatedCallback = null
         Libcore.os = os
         System.clearProperty("pose.origin")

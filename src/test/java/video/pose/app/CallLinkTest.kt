@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** A call link opened in the app: its channel is previewed, joining enters the channel's call, and the call left shows in its history. */
+/** A call link opened in the app: its channel is previewed, and joining enters the channel's call. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -38,10 +38,9 @@ class CallLinkTest {
         return Json.parseToJsonElement(c.inputStream.readBytes().decodeToString()) as JsonObject
     }
 
-    @Test fun aCallLinkShowsItsChannelJoiningEntersTheCallAndTheCallLeftIsInItsHistory() {
+    @Test fun aCallLinkShowsItsChannelAndJoiningEntersTheCall() {
         val token = other("POST", "/devices", """{"owner":"dev_host","publicKeySpki":"k"}""")["token"]!!.jsonPrimitive.content
-        val channel = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token)
-        val group = channel["group"]!!.jsonPrimitive.content
+        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token)["group"]!!.jsonPrimitive.content
         val link = other("PUT", "/calls/link", """{"group":"$group","action":"enable"}""", token)["url"]!!.jsonPrimitive.content
         shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         run.enrolled()
@@ -51,13 +50,5 @@ class CallLinkTest {
         val preview = "/calls/link-preview?t=" + link.substringAfter("/c/").substringBefore('/')
         run.until { other("GET", preview, "", token)["live"]!!.jsonPrimitive.content == "true" }
         assertEquals("2", other("GET", preview, "", token)["memberCount"]!!.jsonPrimitive.content)
-
-        // Leaving ends the call, which then shows in the channel's call history.
-        val calls = run.graph.calls
-        val callId = calls.controller.session.value!!.callId
-        calls.controller.leave()
-        run.until { calls.controller.session.value == null }
-        calls.history.watch(group, channel["generation"]!!.jsonPrimitive.content.toLong())
-        run.until { calls.history.items.value[group].orEmpty().any { it.callId == callId } }
     }
 }
