@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import video.pose.app.AppRun
 import video.pose.app.album.archive.ArchiveMediaRef
 import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.backup.BackupArchiveReader
@@ -30,6 +31,8 @@ import video.pose.app.interval.PoseV2Database
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ArchivePlayerScreenTest {
+    init { AppRun.freshComposeFrames() }
+
     private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), PoseV2Database::class.java)
         .allowMainThreadQueries().build()
     private val ns = "0f8fad5b-d9cb-469f-a165-70867728950e"

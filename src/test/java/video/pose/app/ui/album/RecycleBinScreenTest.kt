@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import video.pose.app.AppRun
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
@@ -23,6 +24,8 @@ import video.pose.app.album.ClipKey
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RecycleBinScreenTest {
+    init { AppRun.freshComposeFrames() }
+
     @After fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun theBinListsHiddenClipsAndRestoresTheSelectedOne() {

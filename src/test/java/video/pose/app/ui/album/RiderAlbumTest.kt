@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import video.pose.app.AppRun
 import video.pose.app.album.AlbumOpen
 import video.pose.app.album.HttpAlbumRunList
 import video.pose.app.album.RoomAlbumLocalPlans
@@ -38,6 +39,8 @@ import video.pose.stubs.server.Run
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RiderAlbumTest {
+    init { AppRun.freshComposeFrames() }
+
     private val server = PoseBackend.start(port = 0)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val app: Application = RuntimeEnvironment.getApplication()
