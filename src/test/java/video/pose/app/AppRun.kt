@@ -30,6 +30,7 @@ import video.pose.app.account.AccountState
 import video.pose.app.camera.CameraComposition
 import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.ControlStateGraph
+import video.pose.app.interval.V2Http
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.stubs.server.PoseBackend
 
@@ -92,6 +93,9 @@ internal class AppRun {
         // The process ends with the run: the app's coroutines (talk's long polls, the mount's passes) would otherwise
         // go on calling through the HTTP lanes every later test shares.
         graph.appScope.cancel()
+        // A cancelled coroutine leaves its blocking long poll running on the shared HTTP lanes (four threads each),
+        // where it would refuse a later test's calls: the process's end disconnects them.
+        V2Http.cancelLongPolls()
         ViewRootForTest.onViewCreatedCallback = null
         Libcore.os = os
         System.clearProperty("pose.origin")
@@ -133,8 +137,8 @@ internal class AppRun {
     }
 
     /** Runs the main looper (and its clock) until [done] holds, for at most 15 s. */
-    fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${text()}" }
             // As Compose's own test rule does: writes made outside a composition reach it.

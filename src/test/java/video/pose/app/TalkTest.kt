@@ -77,6 +77,7 @@ class TalkTest {
         run.until { talk.scheduleRefresh(); talk.model.value.rows.any { it.text == "warm up at five" } }
 
         talk.actions.sendText("see you there")
-        run.until { "see you there" in other("GET", "/chat/feed?after=0&wait=0", null, token) }
+        // A push refused while the channel settles backs off (up to 30 s) before it is tried again.
+        run.until(45_000) { "see you there" in other("GET", "/chat/feed?after=0&wait=0", null, token) }
     }
 }

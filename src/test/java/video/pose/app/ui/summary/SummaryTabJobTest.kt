@@ -37,7 +37,7 @@ import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.talk.TalkRole
 import video.pose.stubs.server.PoseBackend
 
-/** The summary tab of a selected channel: its Ask pill asks the assistant about the day. */
+/** The summary tab of a selected channel: its Generate button makes the day's summary; its Ask pill asks the assistant about the day. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SummaryTabJobTest {
@@ -50,6 +50,14 @@ class SummaryTabJobTest {
         scope.cancel()
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
+    }
+
+    @Test fun generateTheDaySummaryFromTheTab() {
+        val seed = ServerSeed(server.url)
+        seed.say("Warm-up at nine", "Serve drills after", "Match at noon")
+        val decor = open(seed)
+        awaitNode(decor, "Generate", ::enabled).click()
+        awaitNode(decor, "3 messages from 1 person")
     }
 
     @Test fun askTheAssistantFromTheTab() {
