@@ -77,7 +77,7 @@ class TalkTest {
         run.until { talk.scheduleRefresh(); talk.model.value.rows.any { it.text == "warm up at five" } }
 
         talk.actions.sendText("see you there")
-        // A push refused while the channel settles backs off (up to 30 s) before it is tried again.
+        // The push loop waits out its backoff (up to 30 s) after a failed push before it tries again.
         run.until(45_000) { "see you there" in other("GET", "/chat/feed?after=0&wait=0", null, token) }
     }
 }
