@@ -63,8 +63,8 @@ internal class StoreNearbyBlobs(private val store: ChatStore) : ChatNearbyBlobs 
             val row = ChatBlobRow(
                 blobId = blobId, owner = message.owner, mime = mime, path = path,
                 size = bytes.size.toLong(), sha256 = descriptor.sha256,
-                redownloadable = false, pinned = false,
-                createdAtMs = System.currentTimeMillis(),
+                uploaded = false, pinned = false,
+                lastUsedMs = System.currentTimeMillis(),
             )
             store.adoptBlobFile(row, token, partial)
         } finally {

@@ -9,7 +9,7 @@ interface ChatNearbyBlobs {
 
     suspend fun read(blobId: String): ChatNearbyHeldBlob?
 
-    suspend fun store(blobId: String, mime: String, bytes: ByteArray, token: String): Boolean
+    suspend fun store(blobId: String, mime: String, bytes: ByteArray, token: String?): Boolean
 
     companion object {
         /** Store that holds nothing and accepts nothing. */
@@ -18,7 +18,7 @@ interface ChatNearbyBlobs {
 
             override suspend fun read(blobId: String): ChatNearbyHeldBlob? = null
 
-            override suspend fun store(blobId: String, mime: String, bytes: ByteArray, token: String): Boolean = false
+            override suspend fun store(blobId: String, mime: String, bytes: ByteArray, token: String?): Boolean = false
         }
     }
 }
