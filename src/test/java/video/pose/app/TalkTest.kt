@@ -1,5 +1,8 @@
 package video.pose.app
 
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.serialization.json.Json
@@ -7,6 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +44,12 @@ class TalkTest {
             c.outputStream.use { it.write(body.encodeToByteArray()) }
         }
         return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    private fun bytes(path: String, token: String?): ByteArray? {
+        val c = URL(run.server.url + "/media/v4" + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return if (c.responseCode == 200) c.inputStream.use { it.readBytes() } else null
     }
 
     private fun String.json(): JsonObject = Json.parseToJsonElement(this).jsonObject
@@ -79,5 +89,23 @@ class TalkTest {
         talk.actions.sendText("see you there")
         // The push loop waits out its backoff (up to 30 s) after a failed push before it tries again.
         run.until(45_000) { "see you there" in other("GET", "/chat/feed?after=0&wait=0", null, token) }
+    }
+
+    @Test fun aPicturePickedInTalkIsSentAndItsBytesReachTheServer() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        val shot = File(run.app.cacheDir, "shot.png")
+        shot.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        talk.picturesPicked(listOf(Uri.fromFile(shot)))
+        talk.actions.sendPictures("")
+        run.until { run.call { chat.store.messages() }.any { it.kind == "picture" } }
+        val sent = run.call { chat.store.messages() }.single { it.kind == "picture" }
+        val blob = run.call { chat.store.blob(sent.blobId!!) }!!
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        run.until(45_000) { sent.id in other("GET", "/chat/feed?after=0&wait=0", null, token) && bytes("/chat/blobs/${blob.blobId}", token) != null }
+        assertEquals(blob.sha256, ChatEnvelope.sha256Hex(bytes("/chat/blobs/${blob.blobId}", token)!!))
     }
 }
