@@ -5,12 +5,16 @@ import android.net.Uri
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import androidx.work.ListenableWorker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.chat.ChatEnvelope
+import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatPushMessage
+import video.pose.app.chat.ChatSchedule
 import video.pose.app.chat.HttpChat
 import video.pose.app.chat.createChannel
 import video.pose.app.chat.join
@@ -107,5 +113,52 @@ class TalkTest {
         val token = run.graph.existingMount()!!.namespace.records.value!!.credential
         run.until(45_000) { sent.id in other("GET", "/chat/feed?after=0&wait=0", null, token) && bytes("/chat/blobs/${blob.blobId}", token) != null }
         assertEquals(blob.sha256, ChatEnvelope.sha256Hex(bytes("/chat/blobs/${blob.blobId}", token)!!))
+    }
+
+    @Test fun aReadIsSharedWithTheServerAndAnotherMembersReadShowsInTalk() {
+        val bob = "dev_" + "b2".repeat(16)
+        val key = Crypto.generateP256KeyPair()
+        val token = other("POST", "/devices", """{"owner":"$bob","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null).json()["token"]!!.jsonPrimitive.content
+        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token).json()["group"]!!.jsonPrimitive.content
+        val code = other("POST", "/chat/invite", """{"group":"$group"}""", token).json()["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+        val hello = ChatEnvelope.Envelope(id = "m_%016x".format(1), group = group, from = bob, epoch = "e1", seq = 1,
+            sentAtMs = System.currentTimeMillis(), kind = "text", text = "warm up at five")
+        run.call { HttpChat(run.server.url + "/media/v4", { token })
+            .pushMessages(0, listOf(ChatPushMessage(hello.id, ChatEnvelope.encode(hello), ChatEnvelope.signEnvelope(key, hello)))) }
+        run.until { talk.scheduleRefresh(); run.call { chat.store.message(hello.id) }?.serverSeq != null }
+        val seq = run.call { chat.store.message(hello.id) }!!.serverSeq!!
+
+        talk.actions.setShareRead(true)
+        talk.actions.reportRead(seq)
+        run.until {
+            other("GET", "/chat/reads?group=$group", null, token).json()["reads"]!!.jsonArray.map { it.jsonObject }
+                .any { it["device"]!!.jsonPrimitive.content == chat.deviceId && it["through"]?.jsonPrimitive?.content == "$seq" }
+        }
+        other("POST", "/chat/settings", """{"shareRead":true}""", token)
+        other("POST", "/chat/read", """{"group":"$group","through":$seq}""", token)
+        run.until { talk.actions.loadReads(); talk.model.value.readPositions[bob]?.through == seq }
+    }
+
+    @Test fun theBackgroundPullPushesWhatTheAppLeftUnsent() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        run.call { createChannel(chat, chat.openTalk(), "Court 1", chat.creationIdentity()!!) }
+        // The app's live loops end, as when its process sits in the background; the schedule waits in the store.
+        chat.chatScope.cancel()
+        val schedule = ChatSchedule.Schedule("Tomorrow", System.currentTimeMillis() + 86_400_000L, "UTC",
+            listOf(ChatSchedule.Activity("Drills", 30, ChatSchedule.Type.PRACTICE)))
+        val id = run.call { chat.composer!!.sendSchedule(schedule, chat.store.groupSelection()) }!!
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        assertFalse(id in other("GET", "/chat/feed?after=0&wait=0", null, token))
+        // A run of the pull worker, with the reconciler the app assigned.
+        assertEquals(ListenableWorker.Result.success(), run.call { ChatPullWorker.runOnce(ChatPullWorker.reconciler) })
+        assertTrue(id in other("GET", "/chat/feed?after=0&wait=0", null, token))
     }
 }
