@@ -31,7 +31,7 @@ internal class ChatGraphTalkActions(
         chatGraph.voiceQuote = quote
     }
 
-    override fun files(): ChatFileSurface = viewModel.chatFiles
+    override fun files(): ChatFileSurface? = viewModel.chatFiles
 
     override fun scheduleTemplates() = chatGraph.scheduleTemplates()
 
