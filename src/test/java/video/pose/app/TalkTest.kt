@@ -21,11 +21,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.chat.ChannelLinks
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.ChatSchedule
 import video.pose.app.chat.HttpChat
+import video.pose.app.chat.JoinInput
 import video.pose.app.chat.createChannel
 import video.pose.app.chat.join
 import video.pose.core.crypto.Crypto
@@ -160,5 +162,19 @@ class TalkTest {
         // A run of the pull worker, with the reconciler the app assigned.
         assertEquals(ListenableWorker.Result.success(), run.call { ChatPullWorker.runOnce(ChatPullWorker.reconciler) })
         assertTrue(id in other("GET", "/chat/feed?after=0&wait=0", null, token))
+    }
+
+    @Test fun aChannelLinkPastedInTalkJoinsThatChannel() {
+        val bob = "dev_" + "b2".repeat(16)
+        val key = Crypto.generateP256KeyPair()
+        val token = other("POST", "/devices", """{"owner":"$bob","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null).json()["token"]!!.jsonPrimitive.content
+        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token).json()["group"]!!.jsonPrimitive.content
+        val link = other("GET", "/chat/link?group=$group", null, token).json()["url"]!!.jsonPrimitive.content
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val talk = run.graph.chat.value!!.openTalk()
+        // As the join screen hands on what was pasted.
+        talk.join(JoinInput.Link(ChannelLinks.tokenOf(link)!!), null)
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
     }
 }
