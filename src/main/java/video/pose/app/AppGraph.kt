@@ -69,6 +69,30 @@ import video.pose.app.album.WatchPresence
 import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.imports.ImportEngine
 import video.pose.app.album.imports.ImportPipeline
+import video.pose.app.album.imports.AndroidImportDevice
+import video.pose.app.album.imports.HttpImports
+import video.pose.app.album.imports.KickOnPower
+import video.pose.app.album.AlbumAliases
+import video.pose.app.album.HttpAlbumLifecycle
+import video.pose.app.album.OfflineAlbumClips
+import video.pose.app.album.ReloadCollector
+import video.pose.app.album.ReviewChannels
+import video.pose.app.album.SelectionWatch
+import video.pose.app.album.SharedVideoOperations
+import video.pose.app.album.SnapshotCollector
+import video.pose.app.album.collectChangeNotifications
+import video.pose.app.album.collectFixed
+import video.pose.app.album.collectPublishedJobs
+import video.pose.app.album.collectSharedHidden
+import video.pose.app.album.review.ReviewChannelScope
+import video.pose.app.album.review.ReviewCreationHttp
+import video.pose.app.album.review.ReviewCreationProvenance
+import video.pose.app.album.review.ReviewPrincipal
+import video.pose.app.service.ImportService
+import video.pose.core.crypto.Crypto
+import video.pose.core.interval.SessionIds
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import video.pose.app.ui.album.RiderAlbumModel
 import kotlinx.coroutines.flow.first
 import video.pose.app.album.library.HttpLibrary
@@ -520,6 +544,8 @@ class AppGraph(val app: Application) {
         val comments: RoomVideoComments,
         val reviews: RoomClipReviews,
         val library: LibrarySync,
+        val imports: ImportEngine,
+        val clips: OfflineAlbumClips,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -548,9 +574,77 @@ class AppGraph(val app: Application) {
         comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
         val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
-        albumParts = AlbumParts(authority, AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this)), RoomClipTrims(mount.db, owner, appScope), marks, voiceovers, sync, comments,
-            RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library)
+        val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this))
+        val trims = RoomClipTrims(mount.db, owner, appScope)
+        val importChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+        val imports = openImports(mount, authority, copies) { importChanges.tryEmit(Unit) }
+        val operations = SharedVideoOperations(mount.db, owner, principal)
+        val aliases = AlbumAliases(mount.db, owner, appScope)
+        val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
+            HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
+            askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() } } }, trims = trims)
+        albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
+            RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library,
+            imports, clips)
         appScope.launch { finalizer.recover() }
+        // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel
+        // selection, the own album's snapshots and every change the import engine reports.
+        appScope.launch { clips.reload() }
+        appScope.launch { collectPublishedJobs(imports, clips) }
+        appScope.launch { collectFixed(aliases.runs, clips) }
+        appScope.launch { collectChangeNotifications(aliases.phones, clips) }
+        appScope.launch { collectSharedHidden(operations, clips) }
+        appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
+        riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
+        appScope.launch { importChanges.collect(ReloadCollector(clips)) }
+    }
+
+    // Imports from the phone: ImportService runs the conversion, OriginalsWorker's drain the stages after it; a
+    // conversion waiting for power asks for the charging work, and each opening of the conversion gate kicks it.
+    private fun openImports(mount: OriginalsMount, authority: AlbumAuthority, copies: AlbumCopyEngine, changed: () -> Unit): ImportEngine {
+        val owner = mount.deviceId
+        val base = config.originalsEndpoint
+        val credential = { mount.namespace.records.value?.credential.orEmpty() }
+        val principal = { reviewPrincipal(owner) }
+        val creation = ReviewCreationProvenance(mount.db, mount.db.reviewCreationDao(),
+            ReviewCreationHttp(base, credential, { checkNotNull(principal()) }, allowLoopback = BuildConfig.DEBUG),
+            currentScope = { reviewScope(owner) }, currentPrincipal = principal)
+        val floor = AlbumFreeFloorReader(this)
+        val engine = ImportEngine(owner, mount.db, mount.roomIndex,
+            AndroidImportDevice(app, owner, AndroidAssetFiles(mount.mediaRoot), copies, albumCopyFiles, authority, mount.mediaRoot,
+                freeBytes = albumCopyFiles::usableBytes, floorBytes = floor, encoderLease = recordingPriority.encoderLease),
+            HttpImports(base, credential, principal), copyRemover = copies::remove, cameraBusy = ImportPreemptedReader(this),
+            usableBytes = albumCopyFiles::usableBytes, floorBytes = floor, scratchRoot = File(app.noBackupFilesDir, "import-scratch"),
+            mediaRoot = mount.mediaRoot, dispatcher = Dispatchers.IO, wallMs = System::currentTimeMillis,
+            requestService = { ImportService.start(app) }, requestDrainWork = mount.enqueueDrain, changed = changed,
+            // A published import lets the demo uploads waiting on it go on.
+            onPublished = { demoUploadsEngines.values.forEach { appScope.launch { runDemoUploadPass(it, this) } } },
+            nonce = { Crypto.randomBytes(SessionIds.NONCE_BYTES) },
+            // A new job takes the review admission reserved for the channel open in talk, if any.
+            resolveMiss = { creation.warm("review_import", "normal-review", null) },
+            // A job paused at the service's timeout gives up the encoder seat its conversion holds.
+            pauseClaim = { recordingPriority.encoderLease.revoke("import_paused") },
+            quarantine = recordingPriority.encoderLease.quarantineState, conversionAllowed = mount.conversionsAllowed,
+            requestPowerWork = mount.enqueueResume, reviewCreation = creation,
+            published = { albumParts?.clips?.refresh() })
+        mount.importsPublishOwed = engine::publishOwed
+        appScope.launch { mount.conversionsAllowed.collect(KickOnPower(engine)) }
+        return engine
+    }
+
+    /** Imports yield while a recording start is raised or pending. */
+    internal fun importPreempted(): Boolean = recordingPriority.intentPending || recordingPriority.startPending
+
+    /** The review creation's principal: this phone under its bound account, as last authenticated. */
+    private fun reviewPrincipal(owner: String): ReviewPrincipal? = account.currentAuthenticatedPrincipal(owner)?.let {
+        runCatching { ReviewPrincipal(owner, it.principal.accountId, it.principal.bindingVersion, it.identityEpoch) }.getOrNull()
+    }
+
+    /** The channel open in talk (its id and generation) under [reviewPrincipal]; null while none is open. */
+    private fun reviewScope(owner: String): ReviewChannelScope? {
+        val principal = reviewPrincipal(owner) ?: return null
+        val (channel, generation) = chat.value?.talk?.selectionAtPress() ?: return null
+        return runCatching { ReviewChannelScope(principal, channel, generation, ChatStore.Epochs.selectionEpochOf(owner).get()) }.getOrNull()
     }
 
     /** The speech and threads principal: this phone under its bound account, once read. */
@@ -829,11 +923,11 @@ class AppGraph(val app: Application) {
         return listOf { PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() }
     }
 
-    // Headless imports: null until the import engine is built.
-    fun importEngineHeadless(): ImportEngine? = null
+    // Headless imports: the engine over the mount, once the album parts are open.
+    fun importEngineHeadless(): ImportEngine? = albumParts?.imports
     fun importServiceHost(): ImportServiceHost? = importEngineHeadless()
 
-    /** The import pipeline the album's import rows hand picked videos to; null while no import engine is built. */
+    /** The import pipeline the album's import rows hand picked videos to; null before the mount opens. */
     fun imports(): ImportPipeline? = importEngineHeadless()
 
     /** The entry status; each field is set by the part that owns it. */
