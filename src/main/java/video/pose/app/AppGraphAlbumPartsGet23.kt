@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class AppGraphAlbumPartsGet23(receiver: AtomicLong) :
     FunctionReferenceImpl(0, receiver, AtomicLong::class.java, "get", "get()J", 0),
-    Function0<Long> {
+    Function0<Any?> {
     override fun invoke(): Long = (receiver as AtomicLong).get()
 }

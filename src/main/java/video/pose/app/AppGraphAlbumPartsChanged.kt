@@ -5,7 +5,7 @@ import video.pose.app.album.CueReadAdmission
 
 private class AppGraphAlbumPartsChanged(receiver: CueReadAdmission) :
     FunctionReferenceImpl(0, receiver, CueReadAdmission::class.java, "changed", "changed()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Forwards each call to the admission; repeated calls are not collapsed here.
      */

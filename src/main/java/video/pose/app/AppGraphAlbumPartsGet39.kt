@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class AppGraphAlbumPartsGet39(receiver: AtomicLong) : FunctionReferenceImpl(
     0, receiver, AtomicLong::class.java, "get", "get()J", 0
-), Function0<Long> {
+), Function0<Any?> {
     /**
      * Reads the counter live on each call; no value is captured here.
      */
