@@ -85,6 +85,14 @@ import video.pose.app.album.collectFixed
 import video.pose.app.album.collectPublishedJobs
 import video.pose.app.album.collectSharedHidden
 import video.pose.app.album.review.ReviewChannelScope
+import video.pose.app.album.AlbumShareProvider
+import video.pose.app.album.OwnLocalAlbumNamespace
+import video.pose.app.album.OwnLocalAlbumSource
+import video.pose.app.album.ReviewCacheFiles
+import video.pose.app.album.review.HttpReview
+import video.pose.app.album.review.ReviewCacheAuthority
+import video.pose.app.album.review.ReviewCacheMediaPort
+import video.pose.app.album.review.ReviewPlaybackHost
 import video.pose.app.album.review.ReviewCreationHttp
 import video.pose.app.album.review.ReviewCreationProvenance
 import video.pose.app.album.review.ReviewPrincipal
@@ -580,9 +588,20 @@ class AppGraph(val app: Application) {
         val imports = openImports(mount, authority, copies) { importChanges.tryEmit(Unit) }
         val operations = SharedVideoOperations(mount.db, owner, principal)
         val aliases = AlbumAliases(mount.db, owner, appScope)
+        val (frames, exporter) = callExports()
+        val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner), exporter, frames = frames,
+            copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
+            copyAdmitted = { row -> authority.refusal(row) == null })
+        // Playback and sharing of channel reviews: the review cache reads for the channel open in talk.
+        val reviewCache = ReviewCacheAuthority(mount.db.reviewCacheDao(), ReviewCacheFiles(File(app.noBackupFilesDir, "review-cache")),
+            ReviewCacheMediaPort.http(HttpReview(base, credential, { checkNotNull(reviewScope(owner)) }, REVIEW_MEDIA_HOST,
+                allowLoopback = BuildConfig.DEBUG)),
+            owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope)
+        AlbumShareProvider.install { reviewCache }
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
-            askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() } } }, trims = trims)
+            askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() } } }, ownLocal = ownLocal, trims = trims,
+            playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount }))
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library,
             imports, clips)
@@ -631,6 +650,9 @@ class AppGraph(val app: Application) {
         appScope.launch { mount.conversionsAllowed.collect(KickOnPower(engine)) }
         return engine
     }
+
+    // The host of the review media the channel's manifests name (HttpRunVoiceovers' own default).
+    private val REVIEW_MEDIA_HOST = "media.app.example"
 
     /** Imports yield while a recording start is raised or pending. */
     internal fun importPreempted(): Boolean = recordingPriority.intentPending || recordingPriority.startPending
