@@ -101,6 +101,7 @@ import video.pose.core.crypto.Crypto
 import video.pose.core.interval.SessionIds
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.delay
 import video.pose.app.ui.album.RiderAlbumModel
 import kotlinx.coroutines.flow.first
 import video.pose.app.album.library.HttpLibrary
@@ -359,7 +360,8 @@ class AppGraph(val app: Application) {
             BuildConfig.VERSION_CODE.toLong(), System::currentTimeMillis, CaptureController.WARM_UP_WAIT_MS, appScope)
         if (measurementObserved.compareAndSet(null, plans)) appScope.launch { observeMeasurement(plans) }
         val controller = CaptureController.create(app, mount, appScope, plans, StorageReserveCheck(this),
-            TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone)
+            TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone,
+            awaitImportEncoderRelease = ImportEncoderAwaiter(this))
         capture = controller
         val storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot,
             checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile))
@@ -653,6 +655,12 @@ class AppGraph(val app: Application) {
 
     // The host of the review media the channel's manifests name (HttpRunVoiceovers' own default).
     private val REVIEW_MEDIA_HOST = "media.app.example"
+
+    /** A recording start revokes the encoder seat an import's conversion holds and waits until it is let go. */
+    suspend fun awaitImportEncoderRelease() {
+        recordingPriority.encoderLease.revoke("capture_start")
+        while (recordingPriority.encoderLease.held) delay(20)
+    }
 
     /** Imports yield while a recording start is raised or pending. */
     internal fun importPreempted(): Boolean = recordingPriority.intentPending || recordingPriority.startPending
