@@ -196,18 +196,19 @@ class DemoManifestFetcher(
         // Here the reader is opened before listing, and exceptions from open are not caught.
         val reader = readers.open(demoId, frozen.cameraId, admit)
             ?: return@withContext fail(stage.staging, "reader")
-        val merged = when (val listed = listing(demoId, frozen, admit)) {
-            is Listed.Tombstone -> return@withContext fail(stage.staging, "tombstone")
-            is Listed.Failed -> return@withContext fail(stage.staging, listed.reason)
-            is Listed.Ok -> listed.merged
-        }
-
-        val cache = partsCache(targetDir)
-        val ordered = merged.values.sortedBy { it.ordinal }
-        val segments = ArrayList<ReplayDirectorySegment>(ordered.size)
-        // Parts of one track are staged concurrently, so the count is shared.
-        val staged = AtomicInteger()
         try {
+            val merged = when (val listed = listing(demoId, frozen, admit)) {
+                is Listed.Tombstone -> return@withContext DemoAssetFetcher.Result.Tombstoned
+                is Listed.Failed -> return@withContext fail(stage.staging, listed.reason)
+                is Listed.Ok -> listed.merged
+            }
+
+            val cache = partsCache(targetDir)
+            val ordered = merged.values.sortedBy { it.ordinal }
+            val segments = ArrayList<ReplayDirectorySegment>(ordered.size)
+            // Parts of one track are staged concurrently, so the count is shared; progress is a percent.
+            val staged = AtomicInteger()
+            val total = merged.values.sumOf { it.count }.coerceAtLeast(1)
             for (segment in ordered) {
                 val line = segment.streamId ?: return@withContext fail(stage.staging, "stream")
                 val videoTrack = segment.tracks.values
@@ -215,35 +216,38 @@ class DemoManifestFetcher(
                     ?: return@withContext fail(stage.staging, "video-missing")
                 val audioTrack = segment.tracks.values
                     .firstOrNull { it.kind == TrackKind.AUDIO }
+                // The reader verifies a track's init before its parts.
+                val videoInit = stageAsset(stage.staging, "init", reader, videoTrack.init, admit)
+                    ?: return@withContext fail(stage.staging, readReason(reader, "video"))
                 val video = stageParts(
                     stage.staging, segment, videoTrack, reader, admit,
-                    { progress(staged.incrementAndGet()) }, cache,
+                    { progress(staged.incrementAndGet() * 100 / total) }, cache,
                 ) ?: return@withContext fail(stage.staging, readReason(reader, "video"))
+                val audioInit = audioTrack?.let {
+                    stageAsset(stage.staging, "init", reader, it.init, admit)
+                        ?: return@withContext fail(stage.staging, readReason(reader, "audio"))
+                }
                 val audio = if (audioTrack != null) {
                     stageParts(
                         stage.staging, segment, audioTrack, reader, admit,
-                        { progress(staged.incrementAndGet()) }, cache,
+                        { progress(staged.incrementAndGet() * 100 / total) }, cache,
                     ) ?: return@withContext fail(stage.staging, readReason(reader, "audio"))
                 } else null
                 segments += ReplayDirectorySegment(
                     video,
                     audio,
                     streamId = line,
+                    videoInit, audioInit, segment.fromUs, segment.toUs,
                 )
             }
-            // The validator is read only after every part is staged. Without it the attempt fails
-            // and nothing is published.
-            val stamped = reader.stampValidator
-                ?: return@withContext fail(stage.staging, "etag")
             // Publishing happens before the result is returned, so the finally below sees it as
             // published and keeps the directory.
-            DemoAssetFetcher.Result.Completed(
-                manifestETag = stamped,
-            ).also { stage.publish(ReplayDirectory(segments)) }
+            stage.publish(ReplayDirectory(segments))
         } catch (stale: StaleAdmit) {
             fail(stage.staging, "stale")
         } finally {
             stage.deleteStagingIfNotPublished()
+            runCatching { reader.close() }
         }
     }
 
