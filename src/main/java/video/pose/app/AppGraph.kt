@@ -42,6 +42,14 @@ import video.pose.app.album.demos.DemoAuthority
 import video.pose.app.album.demos.DemoFromRun
 import video.pose.app.album.demos.DemoUploadsEngine
 import video.pose.app.album.demos.HttpDemos
+import video.pose.app.album.AndroidAlbumThumbnailer
+import video.pose.app.album.demos.DemoClipSource
+import video.pose.app.album.demos.DemoCopies
+import video.pose.app.album.demos.DemoManifestFetcher
+import video.pose.app.album.demos.DemoThumbnails
+import video.pose.app.album.demos.HttpDemoManifest
+import video.pose.app.album.demos.LibraryDemoEdits
+import video.pose.app.album.demos.OriginalDemoAssetReaders
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
@@ -621,6 +629,35 @@ class AppGraph(val app: Application) {
         }
     }
     fun demoFromRun(): DemoFromRun = DemoFromRun(config.originalsEndpoint, mediaCredential, ::demoAuthority)
+
+    // Demo copies, clip sources and thumbnails: one of each per owner, over the media host's originals.
+    private val demoManifest by lazy { HttpDemoManifest(config.originalsEndpoint, mediaCredential, config.mediaHost) }
+    private val demoReaders by lazy { OriginalDemoAssetReaders(config.mediaHost) }
+    private val demoCopiesByOwner = ConcurrentHashMap<String, DemoCopies>()
+    private fun demoCopies(owner: String): DemoCopies? {
+        val db = mounted?.db ?: return null
+        return demoCopiesByOwner.getOrPut(owner) {
+            DemoCopies(db.demoCopyDao(), DemoManifestFetcher(demoManifest, demoReaders), owner,
+                File(app.noBackupFilesDir, "demo-copies/$owner"), ::demoAuthority, thumbnailer = AndroidAlbumThumbnailer())
+        }
+    }
+    private val demoClipSources = ConcurrentHashMap<String, DemoClipSource>()
+    fun demoClipSource(owner: String): DemoClipSource? {
+        val copies = demoCopies(owner) ?: return null
+        return demoClipSources.getOrPut(owner) {
+            DemoClipSource(copies, owner, { (account.state.value as? AccountState.Bound)?.accountId },
+                LibraryDemoEdits(config.originalsEndpoint, mediaCredential, ::demoAuthority), appScope, app,
+                trims = albumParts?.trims ?: EmptyClipTrims)
+        }
+    }
+    private val demoThumbnailsByOwner = ConcurrentHashMap<String, DemoThumbnails>()
+    fun demoThumbnails(owner: String): DemoThumbnails? {
+        val copies = demoCopies(owner) ?: return null
+        return demoThumbnailsByOwner.getOrPut(owner) {
+            DemoThumbnails(File(app.noBackupFilesDir, "demo-thumbnails/$owner"), copies, demoManifest, demoReaders,
+                AndroidAlbumThumbnailer(), allowed = { mounted != null })
+        }
+    }
 
     /** Counts the changes of the favourite clips' set: a new value after each favourite write. */
     fun clipFavoriteRevision(): Flow<Long> = (albumParts?.reviews?.reviews ?: flowOf(emptyMap()))

@@ -16,6 +16,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
+import video.pose.app.album.library.LibraryView
+import video.pose.app.ui.media.MediaNav
+import video.pose.app.ui.media.MediaSearchDoors
+import video.pose.app.ui.media.MediaSearchHost
+import video.pose.app.ui.media.MediaTab
+import video.pose.app.ui.media.MediaTabHost
+import video.pose.app.ui.media.PublicCellRow
+import video.pose.app.ui.media.publishClipsToPublic
 import video.pose.app.AppGraph
 import video.pose.app.account.loggedIn
 import video.pose.app.camera.AppSettings
@@ -27,7 +36,6 @@ import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
-import video.pose.app.ui.album.RiderAlbum
 import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
@@ -171,8 +179,25 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 // screen yet, only its empty state.
                 when (tab.value) {
                     // A take opens as a replay once Screen.REPLAY (RiderPanel) joins.
-                    HomeTab.MEDIA -> remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
-                        RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = {})
+                    // The public cell and the search; the channel review grid and the public library screen
+                    // are written nowhere, so review shows the public cell and the public library only takes Back.
+                    HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
+                        val deviceId = view.deviceId
+                        val publicView by remember(deviceId) {
+                            graph.library(false)?.view("demos", graph.libraryAccountFlow(deviceId.orEmpty()))
+                                ?: flowOf(LibraryView("demos", loaded = false))
+                        }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
+                        val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false, pasteRuns = {},
+                            copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
+                        MediaTab(
+                            host,
+                            review = { PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {}) },
+                            publicLibrary = { BackHandler { MediaNav.inPublic = false } },
+                            search = { mixed, onClose ->
+                                MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,
+                                    MediaSearchDoors({ _, _, _, _ -> }, { _, _ -> }), onClose)
+                            },
+                        )
                     }
                     HomeTab.RECORD -> RecordScreen(
                         state, permissions.missing.map { it.why }, homeActions,
