@@ -66,12 +66,13 @@ class HomeTabsTest {
         stepUntil(activity) { "This device" in run.text() && "Screen + Camera" in run.text() }
     }
 
-    @Test fun theMediaTabShowsTheAlbum() {
+    @Test fun theMediaTabShowsThePublicLibrary() {
         val activity = run.launch()
         run.until { "Media" in run.text() }
+        check("Public" !in run.text())
         run.click("Media")
-        // A first start has no recordings yet.
-        stepUntil(activity) { "Your recordings will appear here after you press REC." in run.text() }
+        // The tab's first section is the public library's cell.
+        stepUntil(activity) { "Public" in run.text() }
     }
 
     @Test fun theSettingsIconOpensSettings() {
