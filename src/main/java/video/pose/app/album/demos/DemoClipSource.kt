@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -205,6 +206,9 @@ class DemoClipSource(
             audio = entry.audio,
             riderName = entry.uploader.name,
         )
+
+    /** The local copy of [entry] as its angle shows it, following the copy's row. */
+    fun copyOf(entry: DemoEntry.Published): Flow<Copy> = rows.map { copyOf(it[entry.id]) }
 
     private fun copyOf(row: DemoCopyRow?): Copy = when (row?.copyStatus) {
         null, DemoCopyStatus.NONE -> Copy.None
