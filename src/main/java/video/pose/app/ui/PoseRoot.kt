@@ -178,7 +178,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 // MEDIA shows the album until media's MediaTab lands; TALK has no conversation
                 // screen yet, only its empty state.
                 when (tab.value) {
-                    // A take opens as a replay once Screen.REPLAY (RiderPanel) joins.
                     // The public cell and the search; the channel review grid and the public library screen
                     // are written nowhere, so review shows the public cell and the public library only takes Back.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
