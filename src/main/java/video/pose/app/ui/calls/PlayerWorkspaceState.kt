@@ -179,7 +179,7 @@ fun rememberPlayerWorkspace(initialScreen: Screen = Screen.HOME): PlayerWorkspac
     val callArgsHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf<ArrayList<String>?>(null) }
     val callOriginHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(Screen.HOME) }
     val compareSelectionsHolder = androidx.compose.runtime.saveable.rememberSaveable(
-        stateSaver = CompareSavedSelection.saver,
+        stateSaver = CompareSavedSelection.Saver,
     ) { mutableStateOf(emptyList()) }
     val compareOriginHolder = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf<String?>(null) }
     val compareOriginContextHolder = androidx.compose.runtime.saveable.rememberSaveable {
@@ -219,5 +219,5 @@ fun rememberCallDemoSource(base: DemoClipSource?): DemoClipSource? {
     }
     // Keyed on both, so a new browser is always bound to the current scope. A null base yields
     // null.
-    return remember(base, imageScope) { base?.browser(imageScope)?.also { it.setStreamWhenMissing(true) } }
+    return remember(base, imageScope) { base?.browser(imageScope)?.also { it.streamWhenMissing = true } }
 }
