@@ -25,6 +25,8 @@ import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
 import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
+import video.pose.app.album.archive.ArchiveMediaRef
+import video.pose.app.ui.album.ArchivePlayerScreen
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.album.RiderAlbum
@@ -87,6 +89,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val recordModes = remember { RecordModeHost(graph, scope, { choosing.value }) { choosing.value = it } }
     val watchOptions = remember { mutableStateOf<List<IndexedPlaybackSelection>?>(null) }
     val exitBusy = remember { mutableStateOf(false) }
+    // The archive item the archive player shows, with its title.
+    val archiveOpen = remember { mutableStateOf<Pair<ArchiveMediaRef, String>?>(null) }
+    // One reader per mount: a new one on every composition would renew the browser's model with it.
+    val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
     val settings = graph.appSettings
     val feedbackSink = remember {
         AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
@@ -228,20 +234,38 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             )
         }
         Screen.SUPPORT -> SupportScreen(graph.support.controller, onBack = { back(screen, settingsStart, supportFrom) })
-        // The archive browser's own actions (PoseRootArchiveActions) join with the archive player.
-        Screen.ARCHIVE_BROWSER -> graph.backupArchive()?.let { port ->
+        // A clip (its first angle) or a demo opens in the archive player; the rest of the browser's
+        // actions (PoseRootArchiveActions) wait on members declared nowhere.
+        Screen.ARCHIVE_BROWSER -> archivePort?.let { port ->
             val archive = remember(port) { ArchiveBrowserModel(port, scope) }
             val archiveState by archive.state.collectAsStateWithLifecycle()
             LaunchedEffect(archive) { archive.loadNamespacesAsync() }
             ArchiveBrowserScreen(
                 archiveState,
-                remember { object : ArchiveBrowserActions {} },
+                remember(archive) {
+                    object : ArchiveBrowserActions {
+                        override fun openClip(choices: List<ArchiveMediaRef>) {
+                            val ref = choices.firstOrNull() ?: return
+                            archiveOpen.value = ref to (archive.state.value.clips.firstOrNull { it.entryId == ref.entryId }?.title ?: "")
+                            screen.value = Screen.ARCHIVE_PLAYER
+                        }
+                        override fun openDemo(ref: ArchiveMediaRef) {
+                            archiveOpen.value = ref to (archive.state.value.demos.firstOrNull { it.ref == ref }?.title ?: "")
+                            screen.value = Screen.ARCHIVE_PLAYER
+                        }
+                    }
+                },
                 onSelectNamespace = archive::selectNamespaceAsync,
                 onSection = remember(archive) { SetArchiveSectionReference(archive) },
                 onSearch = remember(archive) { SetArchiveSearchReference(archive) },
                 onToggleCompare = remember(archive) { ToggleCompareAction(archive) },
                 onCompare = remember(archive) { CompareAction(archive) },
             )
+        }
+        Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
+            archiveOpen.value?.let { (ref, title) ->
+                ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
+            }
         }
         // Opened by rootActions (preview, viewfinder), which opened the handle that leaving closes.
         Screen.VIEWFINDER -> graph.existingCaptureController()?.let { owner ->
@@ -254,7 +278,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         Screen.RECYCLE_BIN -> RecycleBinScreen(EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
         // TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
-        // PICK_CLIP_FOR_TALK, ARCHIVE_PLAYER, COMPARE (album), CUES.
+        // PICK_CLIP_FOR_TALK, COMPARE (album), CUES.
         else -> Unit
     }
     // Composed on every screen: leaving Settings stops its backup jobs. The backup engine, targets, the
@@ -287,7 +311,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         clipList = emptyList(),
         chatBinCount = 0,
         reviewGrid = settings.reviewGrid.collectAsStateWithLifecycle().value,
-        archivePort = graph.backupArchive(),
+        archivePort = archivePort,
         language = settings.language.collectAsStateWithLifecycle().value,
         appearance = settings.appTheme.collectAsStateWithLifecycle().value,
         talkVm = talkVm,
@@ -306,6 +330,7 @@ private fun back(screen: MutableState<Screen>, settingsStart: MutableState<Setti
         Screen.SUPPORT -> supportFrom.value
         Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
         Screen.RANGE_TEST -> Screen.DEVELOPER
+        Screen.ARCHIVE_PLAYER -> Screen.ARCHIVE_BROWSER
         Screen.TARGET_SETUP -> Screen.TARGET_LIST
         Screen.TARGET_LIST -> Screen.SETTINGS
         else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }
