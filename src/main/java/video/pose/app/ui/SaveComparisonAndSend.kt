@@ -53,7 +53,7 @@ internal suspend fun saveComparisonAndSend(
     // A principal change or leaving the compare view clears the dialog state instead of saving
     // under the wrong account.
     val result = if (
-        currentPrincipal(currentPrincipalFn) == openedPrincipal &&
+        currentPrincipalFn() == openedPrincipal &&
         openedWorkspace.screen == Screen.COMPARE &&
         openedWorkspace.compareSources == openedSources
     ) {
@@ -74,7 +74,7 @@ internal suspend fun saveComparisonAndSend(
     if (!stillDialog()) return
     // If the principal switched during the save, the dialog closes without showing the result to
     // the new account.
-    if (currentPrincipal(currentPrincipalFn) != openedPrincipal) {
+    if (currentPrincipalFn() != openedPrincipal) {
         savedSaveRequest.value = null
         savedDialogPrincipal.value = null
         return
@@ -87,7 +87,7 @@ internal suspend fun saveComparisonAndSend(
             savedProjectNotice.value = null
             if (thenSend) {
                 openedWorkspace.comparisonGlue.send(
-                    chatGraph.value?.comparisonActions, currentPrincipal(currentPrincipalFn), talkModel.value.groups,
+                    chatGraph.value?.comparisonActions, currentPrincipalFn(), talkModel.value.groups,
                     result.comparison, scope
                 ) { runShareNotice.value = it }
             }

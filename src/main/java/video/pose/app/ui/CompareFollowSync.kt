@@ -23,8 +23,8 @@ internal suspend fun followCompareScene(room: WatchRoom?, compareFollower: Compa
     if (liveExternalDirty) { presentPlayer.watchFollowOffered = true; return }
     if (presentPlayer.compareDirty && !forceFollow) { // Local changes win unless a new follow was requested; only offer to follow.
         presentPlayer.watchFollowOffered = true
-        // Even with local changes the sync is applied immediately, unless aligning.
-        v.sync.sync?.let { if (!compareAligning) { follower.apply(scene, room.serverNow(), sync = it, immediate = true); applyCompareAtStart(room, follower, scene, it, true) } }; return }
+        // Even with local changes the sync's transport is applied, unless aligning.
+        v.sync.sync?.let { if (!compareAligning) { follower.apply(scene, room.serverNow(), sync = it, transportOnly = true); applyCompareAtStart(room, follower, scene, it, true) } }; return }
     val identity = v.sync.sync
     // Nonce, picture and revision are recorded only when apply succeeds.
     if (follower.apply(scene, room.serverNow(), forceFollow, identity)) { presentPlayer.lastFollowNonce = followNonce

@@ -12,7 +12,7 @@ internal suspend fun watchDelayView(
     replay: RiderReplay,
     awake: Flow<Boolean>,
     driver: DelayDriver,
-) = coroutineScope {
+): Unit = coroutineScope {
     // A child coroutine, so both flows are collected concurrently.
     launch { awake.collect { isAwake -> if (isAwake) driver.resume() else driver.pause() } }
     // coroutineScope returns only after both collections end, or on cancellation.

@@ -23,7 +23,7 @@ internal suspend fun renameComparison(
 ) {
     // Checked before writing so a rename opened under the previous principal never reaches the
     // store.
-    if (currentPrincipal(currentPrincipalFn) != openedPrincipal) {
+    if (currentPrincipalFn() != openedPrincipal) {
         projectRename.value = null
         savedDialogPrincipal.value = null
         savedProjectNotice.value = null
@@ -34,7 +34,7 @@ internal suspend fun renameComparison(
         SavedComparisonIdentity(openedPrincipal.first, openedPrincipal.second)
     )
     // rename suspends, so the principal is checked again; after a switch the result is not shown.
-    if (currentPrincipal(currentPrincipalFn) != openedPrincipal) {
+    if (currentPrincipalFn() != openedPrincipal) {
         projectRename.value = null
         savedDialogPrincipal.value = null
         return

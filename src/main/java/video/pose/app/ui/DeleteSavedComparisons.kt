@@ -23,7 +23,7 @@ internal suspend fun deleteSavedComparisons(
 ) {
     // If the account changed since the dialog opened, clear the dialog, its owner and the notice,
     // and delete nothing.
-    var currentPrincipal = currentPrincipal(currentPrincipalFn)
+    var currentPrincipal = currentPrincipalFn()
     if (currentPrincipal != openedPrincipal) {
         projectDeleteState.value = null
         savedDialogPrincipalState.value = null
@@ -36,7 +36,7 @@ internal suspend fun deleteSavedComparisons(
         val result = store.delete(project.id, project.revision, principal)
         // Re-checked after every call; a change closes the dialog and stops the batch, keeping
         // deletes already made.
-        currentPrincipal = currentPrincipal(currentPrincipalFn)
+        currentPrincipal = currentPrincipalFn()
         if (currentPrincipal != openedPrincipal) {
             projectDeleteState.value = null
             savedDialogPrincipalState.value = null

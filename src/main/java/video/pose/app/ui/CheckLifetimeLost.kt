@@ -10,7 +10,7 @@ import video.pose.app.album.watchLifetimeMoved
  */
 suspend fun checkLifetimeLost(placed: WatchLifetime, watchRoom: WatchRoom?, lifetimeSeen: MutableState<WatchLifetime>) {
     // Compare against the previous lifetime before overwriting it, or a move would never be seen.
-    val lost = lifetimeSeen.value.watchLifetimeMoved(placed)
+    val lost = watchLifetimeMoved(lifetimeSeen.value, placed)
     // Recorded before the null-room return, so later checks compare against this lifetime.
     lifetimeSeen.value = placed
     val room = watchRoom ?: return
