@@ -1,6 +1,32 @@
 package video.pose.app.ui.album
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.common.MediaItem
 import androidx.compose.runtime.State
 import androidx.media3.common.Player
 import kotlinx.coroutines.CoroutineScope
@@ -8,12 +34,117 @@ import kotlinx.coroutines.launch
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
+import video.pose.app.album.Playable
+import video.pose.app.album.RunKey
+import video.pose.app.album.RunMarkStorageFull
+import video.pose.app.album.RunMarks
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
+import video.pose.app.ui.Caption
+import video.pose.app.ui.GhostButton
+import video.pose.app.ui.ScreenHeader
+import video.pose.app.ui.t
+import video.pose.app.ui.theme.Pose
+import video.pose.app.ui.theme.PlayerThemeScope
+
+/**
+ * The clip player (Screen.CLIP_PLAYER): [cameraId]'s take of clip [key], opened from [source] and
+ * played by a review player; the take's marks by [rider] list under it (a tap seeks to one), and a
+ * typed mark is kept in [marks] at the frame on show.
+ */
+@Composable
+fun ClipPlayerScreen(
+    source: AlbumClips,
+    key: ClipKey,
+    cameraId: String,
+    rider: String,
+    marks: RunMarks,
+    onBack: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val player = remember { SharedPlayers.newPlayer(context) }
+    val playable = remember(key, cameraId) { mutableStateOf<Playable?>(null) }
+    val opened = remember(key, cameraId) { mutableStateOf(false) }
+    val playing = remember { mutableStateOf(false) }
+    val reviewNotice = remember { mutableStateOf<String?>(null) }
+    var text by remember { mutableStateOf("") }
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
+        }
+        player.addListener(listener)
+        onDispose { player.removeListener(listener); player.release() }
+    }
+    LaunchedEffect(key, cameraId) {
+        val open = source.open(key, cameraId)
+        playable.value = open
+        opened.value = true
+        open?.let { p ->
+            player.setMediaItems(p.items.map { MediaItem.fromUri(it.uri) })
+            player.seekTo(p.openAtMs)
+            player.prepare()
+        }
+    }
+    DisposableEffect(playable.value) { val p = playable.value; onDispose { p?.close() } }
+    LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
+    val sources = playable.value?.sources.orEmpty()
+    val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
+        .filter { it.cameraId == cameraId && !it.deleted }
+    PlayerThemeScope { _ ->
+        Column(Modifier.fillMaxSize()) {
+            ScreenHeader(source.clips.collectAsStateWithLifecycle().value.firstOrNull { it.key == key }?.title.orEmpty(), onBack = onBack)
+            if (playable.value != null) {
+                SharedPlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                GhostButton(if (playing.value) t("Pause", "暂停") else t("Play", "播放"), {
+                    if (player.playWhenReady) player.pause() else player.play()
+                })
+            } else if (opened.value) {
+                Caption(t("This take isn\u2019t on this phone yet.", "这个角度还不在本机上。"), Modifier.padding(Pose.gutter))
+            }
+            Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text(t("Mark", "标记")) }, singleLine = true)
+                GhostButton(t("Add mark", "添加标记"), {
+                    val frame = reviewFrame(sources.filterNotNull(), player.currentMediaItemIndex, player.currentPosition * 1000)
+                    if (frame == null) {
+                        reviewNotice.value = t("No frame to mark yet", "还没有可标记的画面")
+                    } else {
+                        val words = text
+                        text = ""
+                        scope.launch {
+                            try {
+                                marks.add(key, rider, cameraId, frame.streamId, frame.sourcePtsUs, words, null)
+                            } catch (e: RunMarkStorageFull) {
+                                reviewNotice.value = t("No room to keep the mark", "没有空间保存标记")
+                            }
+                        }
+                    }
+                }, enabled = text.isNotBlank() && playable.value != null)
+            }
+            reviewNotice.value?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+            LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+                items(shown, key = { it.id }) { mark ->
+                    val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
+                        s?.takeIf { it.streamId == mark.streamId }?.localMs(mark.sourcePtsUs)?.let { item to it }
+                    }
+                    Row(
+                        Modifier.fillMaxWidth().heightIn(min = 48.dp)
+                            .clickable(enabled = at != null) { at?.let { (item, ms) -> player.seekTo(item, ms) } }
+                            .padding(horizontal = Pose.gutter),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Caption(at?.let { formatMediaTime(it.second) } ?: "--:--", Modifier.padding(end = 12.dp))
+                        Text(mark.text, color = Pose.textPrimary, maxLines = 2)
+                    }
+                }
+            }
+        }
+    }
+}
 
 /*
  * The clip player's own helpers, called through the screen's named callbacks (OpenInfoAction and
- * the like). The screen composable itself waits on media's VoiceoverSession and PoseStreams.
+ * the like).
  */
 
 /** Opens the clip's info sheet from the overflow menu: a fresh error line, playback held. */
