@@ -105,15 +105,17 @@ fun ClipPlayerScreen(
             Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text(t("Mark", "标记")) }, singleLine = true)
                 GhostButton(t("Add mark", "添加标记"), {
-                    val frame = reviewFrame(sources.filterNotNull(), player.currentMediaItemIndex, player.currentPosition * 1000)
-                    if (frame == null) {
+                    // The frame on show: the last whole tick at or before the position.
+                    val shownSource = sources.getOrNull(player.currentMediaItemIndex)
+                    val pts = shownSource?.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)
+                    if (shownSource == null || pts == null) {
                         reviewNotice.value = t("No frame to mark yet", "还没有可标记的画面")
                     } else {
                         val words = text
                         text = ""
                         scope.launch {
                             try {
-                                marks.add(key, rider, cameraId, frame.streamId, frame.sourcePtsUs, words, null)
+                                marks.add(key, rider, cameraId, shownSource.streamId, pts, words, null)
                             } catch (e: RunMarkStorageFull) {
                                 reviewNotice.value = t("No room to keep the mark", "没有空间保存标记")
                             }
