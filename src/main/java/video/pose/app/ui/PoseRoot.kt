@@ -17,6 +17,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.AppGraph
+import video.pose.app.album.ClipKey
+import video.pose.app.album.EmptyRunMarks
 import video.pose.app.account.loggedIn
 import video.pose.app.camera.AppSettings
 import video.pose.app.chat.ChannelLinkState
@@ -27,6 +29,7 @@ import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
 import video.pose.app.album.archive.ArchiveMediaRef
 import video.pose.app.ui.album.ArchivePlayerScreen
+import video.pose.app.ui.album.ClipPlayerScreen
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.album.RiderAlbum
@@ -51,6 +54,7 @@ import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.talk.TalkNoChannels
 import video.pose.core.media.IndexedPlaybackSelection
+import video.pose.core.media.ReplayRun
 
 /**
  * The app's root: one [Screen] state with the pointers back (where login, the player and support
@@ -91,6 +95,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val exitBusy = remember { mutableStateOf(false) }
     // The archive item the archive player shows, with its title.
     val archiveOpen = remember { mutableStateOf<Pair<ArchiveMediaRef, String>?>(null) }
+    // The album take the clip player shows: its camera (owner) and run.
+    val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
     // One reader per mount: a new one on every composition would renew the browser's model with it.
     val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
     val settings = graph.appSettings
@@ -262,6 +268,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCompare = remember(archive) { CompareAction(archive) },
             )
         }
+        // The album's clips are not built yet (no AlbumClips in AppGraph): the take's marks are the album's.
+        Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
+            ClipPlayerScreen(
+                EmptyAlbumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = graph.existingMount()?.deviceId.orEmpty(),
+                marks = graph.albumParts?.marks ?: EmptyRunMarks,
+                onBack = { screen.value = playerFrom.value },
+            )
+        }
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
             archiveOpen.value?.let { (ref, title) ->
                 ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
@@ -277,7 +292,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
-        // TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
+        // TARGET_LIST and TARGET_SETUP (target), PICK_RUN,
         // PICK_CLIP_FOR_TALK, COMPARE (album), CUES.
         else -> Unit
     }
