@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** A call link opened in the app: its channel is previewed, and joining enters the channel's call. */
+/** A call link opened in the app: its channel is previewed, joining enters the channel's call, and the call left shows in its history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -38,9 +38,10 @@ class CallLinkTest {
         return Json.parseToJsonElement(c.inputStream.readBytes().decodeToString()) as JsonObject
     }
 
-    @Test fun aCallLinkShowsItsChannelAndJoiningEntersTheCall() {
+    @Test fun aCallLinkShowsItsChannelJoiningEntersTheCallAndTheCallLeftIsInItsHistory() {
         val token = other("POST", "/devices", """{"owner":"dev_host","publicKeySpki":"k"}""")["token"]!!.jsonPrimitive.content
-        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token)["group"]!!.jsonPrimitive.content
+        val channel = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token)
+        val group = channel["group"]!!.jsonPrimitive.content
         val link = other("PUT", "/calls/link", """{"group":"$group","action":"enable"}""", token)["url"]!!.jsonPrimitive.content
         shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         run.enrolled()
@@ -50,5 +51,16 @@ class CallLinkTest {
         val preview = "/calls/link-preview?t=" + link.substringAfter("/c/").substringBefore('/')
         run.until { other("GET", preview, "", token)["live"]!!.jsonPrimitive.content == "true" }
         assertEquals("2", other("GET", preview, "", token)["memberCount"]!!.jsonPrimitive.content)
+
+        // Leaving the call the app entered (one left while its entry is in flight ends when its reservation lapses) ends
+        // it at the server, and it then shows in the channel's call history.
+        val calls = run.graph.calls
+        run.until { calls.controller.session.value?.callId.orEmpty().isNotEmpty() }
+        val callId = calls.controller.session.value!!.callId
+        calls.controller.leave()
+        run.until { calls.controller.session.value == null }
+        run.until { other("GET", preview, "", token)["live"]!!.jsonPrimitive.content == "false" }
+        calls.history.watch(group, channel["generation"]!!.jsonPrimitive.content.toLong())
+        run.until { calls.history.items.value[group].orEmpty().any { it.callId == callId } }
     }
 }

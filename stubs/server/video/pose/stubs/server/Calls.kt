@@ -14,6 +14,8 @@ internal class Calls(private val b: PoseBackend) {
         var joinedAt: Long? = null
         var leftAt: Long? = null
         var captions: String? = null
+        /** Until when a joining participant's place is held; one that hasn't connected by then has left. */
+        var reservedUntil = 0L
     }
 
     private class Span(val id: String, val call: String) {
@@ -66,8 +68,18 @@ internal class Calls(private val b: PoseBackend) {
 
     private fun name(d: Device) = d.account.name ?: d.account.username ?: b.chat.profile(d.id).phone ?: "Guest"
 
+    /** Lets the reservations of participants that never connected lapse (which may end the call). */
+    private fun lapse(c: CallRec): CallRec {
+        val gone = c.parts.values.filter { it.state == "joining" && it.reservedUntil < now() }
+        gone.forEach { it.state = "left"; it.leftAt = now() }
+        if (gone.isNotEmpty()) changed(c)
+        return c
+    }
+
+    private fun live(g: Group) = calls.values.firstOrNull { it.group === g && it.state != "ended" && lapse(it).state != "ended" }
+
     private fun Call.call(): CallRec {
-        val c = calls[p("id")] ?: fail(404, "unknown_call")
+        val c = calls[p("id")]?.let(::lapse) ?: fail(404, "unknown_call")
         if (device.id !in c.group.members) fail(403, "not_member", c)
         return c
     }
@@ -91,13 +103,14 @@ internal class Calls(private val b: PoseBackend) {
         val p = c.parts.getOrPut(d.account.id) { Part("p_" + hex(6), d.account.id, name(d), c.parts.size + 1) }
         if (p.state !in LIVE || replace) p.generation++
         p.state = "joining"
+        p.reservedUntil = now() + 60_000
         changed(c)
-        return obj("call" to snap(c), "participantId" to p.id, "created" to false, "reservationExpiresAt" to now() + 60_000, "ringSuppressed" to false)
+        return obj("call" to snap(c), "participantId" to p.id, "created" to false, "reservationExpiresAt" to p.reservedUntil, "ringSuppressed" to false)
     }
 
     private fun Call.start(g: Group, mode: String): JsonObject {
         if (g.archivedAt != null) fail(409, "channel_archived")
-        calls.values.firstOrNull { it.group === g && it.state != "ended" }?.let { return enter(it, false) }
+        live(g)?.let { return enter(it, false) }
         val c = CallRec("call_" + hex(8), g, mode, device.account.id)
         calls[c.id] = c
         for (m in g.members.keys) b.accounts.device(m)?.let { d ->
@@ -158,7 +171,7 @@ internal class Calls(private val b: PoseBackend) {
 
     init {
         b.on("GET", "/calls/inbox") {
-            val mine = calls.values.filter { it.state != "ended" && device.id in it.group.members }
+            val mine = calls.values.filter { it.state != "ended" && device.id in it.group.members && lapse(it).state != "ended" }
             obj("items" to mine.map { c ->
                 val p = c.parts[device.account.id]
                 val ringing = p != null && p.state in setOf("invited", "ringing") && now() < c.createdAt + RING_MS
@@ -303,7 +316,7 @@ internal class Calls(private val b: PoseBackend) {
         }
         b.on("GET", "/calls/link-preview") {
             val g = byLink(q("t")) ?: fail(404, "link_invalid")
-            obj("channelName" to g.name, "memberCount" to g.members.size, "live" to calls.values.any { it.group === g && it.state != "ended" },
+            obj("channelName" to g.name, "memberCount" to g.members.size, "live" to (live(g) != null),
                 "member" to (device.id in g.members))
         }
         b.on("POST", "/calls/link-entry") {
@@ -324,7 +337,7 @@ internal class Calls(private val b: PoseBackend) {
         }
         b.on("GET", "/calls/history") {
             val g = group()
-            val all = calls.values.filter { it.group === g && it.state == "ended" && it.deletedAt == null }.sortedByDescending { it.createdAt }
+            val all = calls.values.filter { it.group === g && lapse(it).state == "ended" && it.deletedAt == null }.sortedByDescending { it.createdAt }
                 .dropWhile { c -> q["before"]?.let { c.id != it } ?: false }.let { l -> if (q["before"] != null) l.drop(1) else l }
             val page = all.take((q["limit"]?.toIntOrNull() ?: 20).coerceIn(1, 100))
             obj("items" to page.map { c ->
