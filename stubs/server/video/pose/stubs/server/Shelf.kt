@@ -171,6 +171,9 @@ internal class Shelf(private val b: PoseBackend) {
         "generation" to a.o("channel").l("generation"), "evidenceDigest" to sha256(canonical(assertion).encodeToByteArray()),
     )
 
+    /** 16 random bytes in unpadded base64url, as session and import ids spell them. */
+    private fun nonce() = Base64.getUrlEncoder().withoutPadding().encodeToString(hex(16).hexToByteArray())
+
     private fun Call.scope(group: String = q("group"), generation: Long = ql("generation")): Group =
         with(b.chat) { group(group) }.also { if (it.generation != generation) throw Fail(409, "generation_retired") }
 
@@ -327,8 +330,8 @@ internal class Shelf(private val b: PoseBackend) {
             val kind = body.s("kind").takeIf { it == "recording" || it == "review_import" } ?: throw Fail(400, "invalid_kind")
             val a = obj(
                 "receiptId" to "rca_" + hex(16), "kind" to kind, "purpose" to body.s("purpose"),
-                "key" to obj("riderId" to device.id, "sessionId" to (body.so("sessionId") ?: "s_" + hex(8)), "runId" to "r_" + hex(8)),
-                "importId" to (if (kind == "review_import") "import-" + hex(11) else null),
+                "key" to obj("riderId" to device.id, "sessionId" to (body.so("sessionId") ?: "s2:${nonce()}:${device.id}"), "runId" to "run_" + hex(16)),
+                "importId" to (if (kind == "review_import") "import-" + nonce() else null),
                 "creator" to device.principal, "channel" to obj("channelId" to g.id, "generation" to g.generation),
             )
             admissions[a.s("receiptId")] = a
