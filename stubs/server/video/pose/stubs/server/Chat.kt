@@ -122,7 +122,7 @@ internal class Chat(val b: PoseBackend) {
                 b.accounts.device(id)?.let { obj("device" to id, "publicSpki" to it.spki, "account" to it.account.id) }
             },
             "archived" to (g.archivedAt != null), "archivedAt" to (g.archivedAt ?: Omit), "hidden" to me.hidden,
-            "caps" to listOf("signals"),
+            "caps" to listOf("signals", "receipts"),
         )
     }
 
