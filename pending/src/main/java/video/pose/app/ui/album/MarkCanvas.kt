@@ -113,14 +113,6 @@ private const val BLACK = 5
 
 const val MARK_TEXT_MAX_BYTES = 65536
 
-// A diagonal line glyph (a slash).
-private val LineIcon: ImageVector = ImageVector.Builder(
-    "Line", 24.dp, 24.dp, 24f, 24f,
-).addPath(
-    addPathNodes("M18.29 4.29a1 1 0 0 1 1.42 1.42L5.71 19.71a1 1 0 0 1-1.42-1.42z"),
-    pathFillType = PathFillType.NonZero,
-    fill = SolidColor(Color.Black),
-).build()
 
 
 /** Maps a touch on the stage to content units: undoes the viewport zoom and pan, the optional
@@ -743,31 +735,6 @@ private fun ActionLabel(text: String) {
             // old wording while it fades out.
             Text(text = current, color = Color.White, style = MaterialTheme.typography.labelMedium)
         }
-    }
-}
-
-/**
- * The recording HUD: a steady dot plus the elapsed time, read out as a single content description.
- */
-@Composable
-private fun RecordingIndicator(elapsedSec: Long) {
-    val recordingText = voiceoverRecordingText(elapsedSec * 1_000L)
-    // Clearing child semantics means screen readers hear only recordingText, not the dot and the
-    // Text separately.
-    Column(
-        modifier = Modifier.size(reviewIconSize).clearAndSetSemantics { contentDescription = recordingText },
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Box(Modifier.size(10.dp).clip(CircleShape).background(Pose.recordDot))
-        // Tabular figures keep every digit the same width, so the time doesn't shift as it ticks.
-        Text(
-            formatMediaTime(elapsedSec * 1_000L),
-            style = MaterialTheme.typography.labelMedium.copy(fontFeatureSettings = "tnum"),
-            color = Pose.textPrimary,
-            maxLines = 1,
-            modifier = Modifier.padding(top = 4.dp),
-        )
     }
 }
 

@@ -438,12 +438,6 @@ private fun LazyListState.isNearBottom(threshold: Int): Boolean {
     return lastVisible >= total - 1 - threshold
 }
 
-/** The lazy-list index of comment [index], shifted past the divider row placed before comment [dividerBefore]. */
-fun lazyIndexOf(index: Int, dividerBefore: Int): Int = if (index < dividerBefore) index else index + 1
-
-/** Room reserved for the follow pill. */
-val FollowPillReserve: Float = 0f
-
 /**
  * Scrolls the thread [openAt] to the top of the viewport, once. Re-runs when [openAt] changes or when [items]
  * becomes non-empty, so the lookup can succeed after the first page arrives.
