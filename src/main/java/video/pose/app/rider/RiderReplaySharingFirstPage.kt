@@ -42,7 +42,11 @@ internal class RiderReplaySharingFirstPage(
         // watched.
         pageAdmitted(authorize, run, sharedTry)?.let { return pageTold(report, startedNs, "copy_at_once", pageWatched(background, asked, refusedLater, run, it)) }
         // Otherwise the pending own read is handed on together with the shared query.
-        return coroutineScope { sharingRest(asked, shared, run, authorize, background, refusedLater, report, startedNs) }
+        return coroutineScope {
+            sharingFirstPageScope(asked, shared, run, { pageAdmitted(authorize, run, it) }, { pageWatched(background, asked, refusedLater, run, it) }) { via, answer ->
+                answer?.let { pageTold(report, startedNs, via, it) }
+            }!!
+        }
     }
     /**
      * The shared page, if there is one and the authorization answers it with a page
