@@ -16,7 +16,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
+import video.pose.app.album.library.LibraryView
+import video.pose.app.ui.media.MediaNav
+import video.pose.app.ui.media.MediaSearchDoors
+import video.pose.app.ui.media.MediaSearchHost
+import video.pose.app.ui.media.MediaTab
+import video.pose.app.ui.media.MediaTabHost
+import video.pose.app.ui.media.PublicCellRow
+import video.pose.app.ui.media.publishClipsToPublic
 import video.pose.app.AppGraph
+import video.pose.app.album.ClipKey
+import video.pose.app.album.EmptyRunMarks
 import video.pose.app.account.loggedIn
 import video.pose.app.camera.AppSettings
 import video.pose.app.chat.ChannelLinkState
@@ -25,9 +36,11 @@ import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
 import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
 import video.pose.app.ui.account.LoginScreen
+import video.pose.app.album.archive.ArchiveMediaRef
+import video.pose.app.ui.album.ArchivePlayerScreen
+import video.pose.app.ui.album.ClipPlayerScreen
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
-import video.pose.app.ui.album.RiderAlbum
 import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
@@ -49,6 +62,7 @@ import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.talk.TalkNoChannels
 import video.pose.core.media.IndexedPlaybackSelection
+import video.pose.core.media.ReplayRun
 
 /**
  * The app's root: one [Screen] state with the pointers back (where login, the player and support
@@ -87,6 +101,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val recordModes = remember { RecordModeHost(graph, scope, { choosing.value }) { choosing.value = it } }
     val watchOptions = remember { mutableStateOf<List<IndexedPlaybackSelection>?>(null) }
     val exitBusy = remember { mutableStateOf(false) }
+    // The archive item the archive player shows, with its title.
+    val archiveOpen = remember { mutableStateOf<Pair<ArchiveMediaRef, String>?>(null) }
+    // The album take the clip player shows: its camera (owner) and run.
+    val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
+    // One reader per mount: a new one on every composition would renew the browser's model with it.
+    val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
     val settings = graph.appSettings
     val feedbackSink = remember {
         AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
@@ -170,9 +190,25 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 // MEDIA shows the album until media's MediaTab lands; TALK has no conversation
                 // screen yet, only its empty state.
                 when (tab.value) {
-                    // A take opens as a replay once Screen.REPLAY (RiderPanel) joins.
-                    HomeTab.MEDIA -> remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
-                        RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = {})
+                    // The public cell and the search; the channel review grid and the public library screen
+                    // are written nowhere, so review shows the public cell and the public library only takes Back.
+                    HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
+                        val deviceId = view.deviceId
+                        val publicView by remember(deviceId) {
+                            graph.library(false)?.view("demos", graph.libraryAccountFlow(deviceId.orEmpty()))
+                                ?: flowOf(LibraryView("demos", loaded = false))
+                        }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
+                        val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false, pasteRuns = {},
+                            copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
+                        MediaTab(
+                            host,
+                            review = { PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {}) },
+                            publicLibrary = { BackHandler { MediaNav.inPublic = false } },
+                            search = { mixed, onClose ->
+                                MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,
+                                    MediaSearchDoors({ _, _, _, _ -> }, { _, _ -> }), onClose)
+                            },
+                        )
                     }
                     HomeTab.RECORD -> RecordScreen(
                         state, permissions.missing.map { it.why }, homeActions,
@@ -228,20 +264,47 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             )
         }
         Screen.SUPPORT -> SupportScreen(graph.support.controller, onBack = { back(screen, settingsStart, supportFrom) })
-        // The archive browser's own actions (PoseRootArchiveActions) join with the archive player.
-        Screen.ARCHIVE_BROWSER -> graph.backupArchive()?.let { port ->
+        // A clip (its first angle) or a demo opens in the archive player; the rest of the browser's
+        // actions (PoseRootArchiveActions) wait on members declared nowhere.
+        Screen.ARCHIVE_BROWSER -> archivePort?.let { port ->
             val archive = remember(port) { ArchiveBrowserModel(port, scope) }
             val archiveState by archive.state.collectAsStateWithLifecycle()
             LaunchedEffect(archive) { archive.loadNamespacesAsync() }
             ArchiveBrowserScreen(
                 archiveState,
-                remember { object : ArchiveBrowserActions {} },
+                remember(archive) {
+                    object : ArchiveBrowserActions {
+                        override fun openClip(choices: List<ArchiveMediaRef>) {
+                            val ref = choices.firstOrNull() ?: return
+                            archiveOpen.value = ref to (archive.state.value.clips.firstOrNull { it.entryId == ref.entryId }?.title ?: "")
+                            screen.value = Screen.ARCHIVE_PLAYER
+                        }
+                        override fun openDemo(ref: ArchiveMediaRef) {
+                            archiveOpen.value = ref to (archive.state.value.demos.firstOrNull { it.ref == ref }?.title ?: "")
+                            screen.value = Screen.ARCHIVE_PLAYER
+                        }
+                    }
+                },
                 onSelectNamespace = archive::selectNamespaceAsync,
                 onSection = remember(archive) { SetArchiveSectionReference(archive) },
                 onSearch = remember(archive) { SetArchiveSearchReference(archive) },
                 onToggleCompare = remember(archive) { ToggleCompareAction(archive) },
                 onCompare = remember(archive) { CompareAction(archive) },
             )
+        }
+        // The album's clips are not built yet (no AlbumClips in AppGraph): the take's marks are the album's.
+        Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
+            ClipPlayerScreen(
+                EmptyAlbumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = graph.existingMount()?.deviceId.orEmpty(),
+                marks = graph.albumParts?.marks ?: EmptyRunMarks,
+                onBack = { screen.value = playerFrom.value },
+            )
+        }
+        Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
+            archiveOpen.value?.let { (ref, title) ->
+                ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
+            }
         }
         // Opened by rootActions (preview, viewfinder), which opened the handle that leaving closes.
         Screen.VIEWFINDER -> graph.existingCaptureController()?.let { owner ->
@@ -253,8 +316,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
-        // TARGET_LIST and TARGET_SETUP (target), CLIP_PLAYER, PICK_RUN,
-        // PICK_CLIP_FOR_TALK, ARCHIVE_PLAYER, COMPARE (album), CUES.
+        // TARGET_LIST and TARGET_SETUP (target), PICK_RUN,
+        // PICK_CLIP_FOR_TALK, COMPARE (album), CUES.
         else -> Unit
     }
     // Composed on every screen: leaving Settings stops its backup jobs. The backup engine, targets, the
@@ -287,7 +350,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         clipList = emptyList(),
         chatBinCount = 0,
         reviewGrid = settings.reviewGrid.collectAsStateWithLifecycle().value,
-        archivePort = graph.backupArchive(),
+        archivePort = archivePort,
         language = settings.language.collectAsStateWithLifecycle().value,
         appearance = settings.appTheme.collectAsStateWithLifecycle().value,
         talkVm = talkVm,
@@ -306,6 +369,7 @@ private fun back(screen: MutableState<Screen>, settingsStart: MutableState<Setti
         Screen.SUPPORT -> supportFrom.value
         Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
         Screen.RANGE_TEST -> Screen.DEVELOPER
+        Screen.ARCHIVE_PLAYER -> Screen.ARCHIVE_BROWSER
         Screen.TARGET_SETUP -> Screen.TARGET_LIST
         Screen.TARGET_LIST -> Screen.SETTINGS
         else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }
