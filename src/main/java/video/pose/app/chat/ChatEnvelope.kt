@@ -243,8 +243,9 @@ object ChatEnvelope {
                 if (payloads[e.kind] == null) return "${e.kind}.missing"
             else -> return "kind"
         }
-        // Only a picture, run or link may carry a blob; every other payload belongs to its own kind.
-        if (payloads.any { (kind, body) -> body != null && kind != e.kind && !(kind == "picture" && e.kind in setOf("run", "link")) }) {
+        // Only a picture, run or link may carry a picture blob, and a text its spoken (audio/mpeg) clip; every other payload belongs to its own kind.
+        if (payloads.any { (kind, body) -> body != null && kind != e.kind &&
+                !(kind == "picture" && (e.kind in setOf("run", "link") || e.kind == "text" && e.blob?.mime == "audio/mpeg")) }) {
             return "payload"
         }
         e.blob?.let { validateBlob(it)?.let { rule -> return rule } }
