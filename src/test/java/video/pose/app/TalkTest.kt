@@ -1,7 +1,11 @@
 package video.pose.app
 
 import android.graphics.Bitmap
+import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -12,7 +16,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 import video.pose.app.chat.ChannelLinks
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatPullWorker
@@ -31,6 +43,7 @@ import video.pose.app.chat.JoinInput
 import video.pose.app.chat.createChannel
 import video.pose.app.chat.join
 import video.pose.core.crypto.Crypto
+import video.pose.core.util.fromBase64
 import video.pose.core.util.toBase64
 
 /** Talk as AppGraph starts it at the mount, with the replacement server and, where needed, another member's phone. */
@@ -176,5 +189,68 @@ class TalkTest {
         // As the join screen hands on what was pasted.
         talk.join(JoinInput.Link(ChannelLinks.tokenOf(link)!!), null)
         run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+    }
+
+    @Test fun aFileSentInTalkIsUploadedToTheServer() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        // As the manifest's startup provider does on a device (the host runs no providers).
+        if (!WorkManager.isInitialized()) WorkManager.initialize(run.app, Configuration.Builder().build())
+        val plan = File(run.app.cacheDir, "plan.txt").apply { writeText("serve, then volley") }
+        talk.actions.files()!!.send(Uri.fromFile(plan))
+        run.until { run.call { chat.store.messages() }.any { it.kind == "file" } }
+        val sent = run.call { chat.store.messages() }.single { it.kind == "file" }
+        val file = ChatEnvelope.decodeEnvelope(sent.envelope).file!!
+        assertEquals("plan.txt", file.name)
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        // ChatFileWorker, as WorkManager runs it once its network constraint is met (the host reports no network
+        // on its own), puts the encrypted chunks and confirms them.
+        val connectivity = shadowOf(run.app.getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(1)
+        val online = ShadowNetworkCapabilities.newInstance().also { caps ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(caps).addCapability(it) }
+        }
+        run.until(45_000) {
+            connectivity.networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, online) }
+            runCatching { other("GET", "/chat/files/state?group=${sent.groupId}&file=${file.id}", null, token) }
+                .getOrNull()?.let { "\"COMPLETE\"" in it } == true
+        }
+        WorkManager.getInstance(run.app).cancelAllWork()
+    }
+
+    @Test fun aLiveTextFromAnotherMemberIsReadAloudFromItsSpokenClip() {
+        val bob = "dev_" + "b2".repeat(16)
+        val key = Crypto.generateP256KeyPair()
+        val token = other("POST", "/devices", """{"owner":"$bob","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null).json()["token"]!!.jsonPrimitive.content
+        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token).json()["group"]!!.jsonPrimitive.content
+        val code = other("POST", "/chat/invite", """{"group":"$group"}""", token).json()["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val talk = run.graph.chat.value!!.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+        talk.actions.setListen(true)
+        talk.actions.setReadAloud(true)
+
+        // Bob's composer: the server's spoken clip of the text, put as a blob the text carries.
+        val clip = other("POST", "/chat/tts", """{"text":"warm up at five"}""", token).json()["b64"]!!.jsonPrimitive.content.fromBase64()
+        val bobChat = HttpChat(run.server.url + "/media/v4", { token })
+        val blob = ChatEnvelope.Blob("b_%016x".format(7), clip.size.toLong(), "audio/mpeg", ChatEnvelope.sha256Hex(clip))
+        run.call { bobChat.putBlob(blob.id, blob.mime, blob.sha256, clip) }
+        // The host has no mp3 decoder: its extractor serves the clip's frames and its codec records what it is fed.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"), MediaFormat.createAudioFormat("audio/mpeg", 24_000, 1), clip)
+        val fed = ByteArrayOutputStream()
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, _ ->
+            synchronized(fed) { fed.write(ByteArray(input.remaining()).also { input.get(it) }) }
+        })
+        val hello = ChatEnvelope.Envelope(id = "m_%016x".format(1), group = group, from = bob, epoch = "e1", seq = 1,
+            sentAtMs = System.currentTimeMillis(), kind = "text", text = "warm up at five", blob = blob)
+        run.call { bobChat.pushMessages(10_000, listOf(ChatPushMessage(hello.id, ChatEnvelope.encode(hello), ChatEnvelope.signEnvelope(key, hello)))) }
+        run.until { synchronized(fed) { fed.size() } >= clip.size }
+        assertTrue(synchronized(fed) { fed.toByteArray() }.copyOf(clip.size).contentEquals(clip))
     }
 }
