@@ -214,12 +214,16 @@ class TalkTest {
             listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(caps).addCapability(it) }
         }
-        run.until(45_000) {
-            connectivity.networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, online) }
-            runCatching { other("GET", "/chat/files/state?group=${sent.groupId}&file=${file.id}", null, token) }
-                .getOrNull()?.let { "\"COMPLETE\"" in it } == true
+        // The work manager outlives the test in the host: its work ends with the test.
+        try {
+            run.until(45_000) {
+                connectivity.networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, online) }
+                runCatching { other("GET", "/chat/files/state?group=${sent.groupId}&file=${file.id}", null, token) }
+                    .getOrNull()?.let { "\"COMPLETE\"" in it } == true
+            }
+        } finally {
+            WorkManager.getInstance(run.app).cancelAllWork()
         }
-        WorkManager.getInstance(run.app).cancelAllWork()
     }
 
     @Test fun aLiveTextFromAnotherMemberIsReadAloudFromItsSpokenClip() {
