@@ -99,8 +99,7 @@ import video.pose.app.album.review.ReviewPrincipal
 import video.pose.app.service.ImportService
 import video.pose.core.crypto.Crypto
 import video.pose.core.interval.SessionIds
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.delay
 import video.pose.app.ui.album.RiderAlbumModel
 import kotlinx.coroutines.flow.first
@@ -586,8 +585,7 @@ class AppGraph(val app: Application) {
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this))
         val trims = RoomClipTrims(mount.db, owner, appScope)
-        val importChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-        val imports = openImports(mount, authority, copies) { importChanges.tryEmit(Unit) }
+        val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
         val operations = SharedVideoOperations(mount.db, owner, principal)
         val aliases = AlbumAliases(mount.db, owner, appScope)
         val (frames, exporter) = callExports()
@@ -609,7 +607,7 @@ class AppGraph(val app: Application) {
             imports, clips)
         appScope.launch { finalizer.recover() }
         // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel
-        // selection, the own album's snapshots and every change the import engine reports.
+        // selection and the own album's snapshots; each return to the foreground reads them again and kicks the imports.
         appScope.launch { clips.reload() }
         appScope.launch { collectPublishedJobs(imports, clips) }
         appScope.launch { collectFixed(aliases.runs, clips) }
@@ -617,7 +615,7 @@ class AppGraph(val app: Application) {
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
-        appScope.launch { importChanges.collect(ReloadCollector(clips)) }
+        appScope.launch { activityVisible.filter { it }.map { }.collect(ReloadCollector(clips)) }
     }
 
     // Imports from the phone: ImportService runs the conversion, OriginalsWorker's drain the stages after it; a
