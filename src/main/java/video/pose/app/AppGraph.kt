@@ -100,6 +100,8 @@ import video.pose.app.service.ImportService
 import video.pose.core.crypto.Crypto
 import video.pose.core.interval.SessionIds
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.combine
+import video.pose.app.ui.album.importVideos
 import kotlinx.coroutines.delay
 import video.pose.app.ui.album.RiderAlbumModel
 import kotlinx.coroutines.flow.first
@@ -616,6 +618,11 @@ class AppGraph(val app: Application) {
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
         appScope.launch { activityVisible.filter { it }.map { }.collect(ReloadCollector(clips)) }
+        // Videos shared to the app wait in the intake until this phone has a principal to import them under.
+        appScope.launch {
+            combine(importIntake.pending, account.authenticatedPrincipal) { shared, _ -> shared.isNotEmpty() && reviewPrincipal(owner) != null }
+                .filter { it }.collect { importVideos(appScope, app, imports, importIntake, importIntake.claim(), null) }
+        }
     }
 
     // Imports from the phone: ImportService runs the conversion, OriginalsWorker's drain the stages after it; a
