@@ -986,13 +986,14 @@ class AppGraph(val app: Application) {
         appScope.launch { launchPrefetch.run(session, ::activityStarted, prefetchSteps(token, session)) }
     }
 
-    /** The library of every channel this phone belongs to, the selected one first. */
+    /** The library of every channel this phone belongs to, the selected one first, then the newest demos' covers. */
     private suspend fun prefetchSteps(token: Any, session: Long): List<suspend () -> Unit> {
         val mount = mounted ?: return emptyList()
         val principal = chatActionPrincipal().accountId
         val selected = chat.value?.selectedGroup().orEmpty()
         val groups = GroupFencesLoader(mount).load().sortedWith(GroupFenceOrder(selected)).map { it.groupId }
-        return listOf { PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() }
+        return listOf({ PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() },
+            { PrefetchDemoThumbnails(this, mount).run() })
     }
 
     // Headless imports: the engine over the mount, once the album parts are open.
