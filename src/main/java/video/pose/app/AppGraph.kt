@@ -75,6 +75,9 @@ import video.pose.app.album.VoiceoverFiles
 import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
 import video.pose.app.album.archive.ArchiveReader
+import video.pose.app.album.archive.ArchiveTalkPlayer
+import video.pose.app.chat.files.ChatFileController
+import video.pose.app.control.ControlSync
 import video.pose.app.album.imports.ImportEngine
 import video.pose.app.album.imports.ImportPipeline
 import video.pose.app.album.imports.AndroidImportDevice
@@ -399,7 +402,16 @@ class AppGraph(val app: Application) {
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
-            bindings.attachCamera(composition, controller::mayReceiveCommands)?.let { startRider(mount, bindings, it) }
+            bindings.attachCamera(composition, controller::mayReceiveCommands)?.let {
+                startRider(mount, bindings, it)
+                bindings.startSync(activityVisible, mount.network, realtime = { true }, leftWithDebt = {}) {
+                    ControlSync.Conditions(
+                        recording = !view.value.cameraIdle,
+                        rtmConnected = view.value.realtimeConnected,
+                        runOutstanding = rider.value?.view?.value?.runActive == true,
+                    )
+                }
+            }
         }
     }
 
@@ -499,7 +511,16 @@ class AppGraph(val app: Application) {
             actionPorts = { summaryActionPorts })
         val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
             { mount.record.keyPair }, summaries, appScope, templates = scheduleTemplates(),
-            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } })
+            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } },
+            files = { g ->
+                ChatFileController(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(), appScope,
+                    composer = { g.composer },
+                    expect = { g.talk?.selectionAtPress().let { it?.first to it?.second } },
+                    pictureBytes = { envelope -> envelope.blob?.let { store.blob(it.id) }?.let(g::readBlobFile) },
+                    voiceChunks = { id -> mount.db.chatDao().chunks(id).map { it.bytes }.takeIf { it.isNotEmpty() } },
+                    entryChanges = store.entryChanges,
+                ).also { it.reconcile() }
+            })
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
@@ -978,6 +999,16 @@ class AppGraph(val app: Application) {
 
     // The push-to-talk keys of the talk part, once it runs.
     internal val talkKeys: TalkKeys? get() = chat.value?.talkKeys
+
+    // The player of archived talk voice (archive browser), made on first use; leaving the archive, a busy camera and the exit stop it.
+    @Volatile internal var archiveTalkPlayerCache: ArchiveTalkPlayer? = null
+        private set
+
+    internal fun archiveTalkPlayer(): ArchiveTalkPlayer = synchronized(this) {
+        archiveTalkPlayerCache ?: ArchiveTalkPlayer(app, { appSettings.talkRoute.value }, appScope).also { archiveTalkPlayerCache = it }
+    }
+
+    fun stopArchivedVoice() { archiveTalkPlayerCache?.stop() }
 
     // Best-effort prefetch after the first drawn frame of each start.
     private val launchPrefetch = LaunchPrefetch(LaunchPrefetchClock)
