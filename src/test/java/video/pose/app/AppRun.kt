@@ -111,6 +111,11 @@ internal class AppRun {
             .setup().also { activity = it }.get()
     }
 
+    /** Sends the shown MainActivity to the background, as the user leaving the app does. */
+    fun background() {
+        activity?.pause()?.stop()
+    }
+
     /** A first start, then the media pass (as OriginalsWorker runs it) that enrolls the phone with the server. */
     fun enrolled() {
         launch()

@@ -21,6 +21,9 @@ class MediaPassTest {
     @Test fun aPassEnrollsThePhoneAndTheNextSyncsControlWithTheServer() {
         run.enrolled()
         run.until { run.graph.view.value.setup == AppGraph.Setup.READY }
+        // OriginalsWorker's pass runs with the app in the background, where the foreground's live lanes have stopped.
+        run.background()
+        run.until { !run.graph.existingControlBindings()!!.sync.running.get() }
         assertEquals(PassResult.Complete, run.call { run.graph.periodicOpportunity(run.graph.existingMount()!!) })
     }
 }
