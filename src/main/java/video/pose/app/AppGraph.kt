@@ -741,6 +741,19 @@ class AppGraph(val app: Application) {
         ArchiveReader(store, BackupArchiveReader(backupFiles, store))
     }
 
+    // Settings > Backup's engine over the mount's database, made once the album mount is open; making it
+    // sweeps what an interrupted job left in staging. No transcript reader or demo copies are built yet.
+    private val backupEngineMade = lazy {
+        val mount = checkNotNull(mounted)
+        val metadata = video.pose.app.backup.BackupRoomMetadata(mount.db, mount.deviceId, transcriptIdentity = { null },
+            demoDirectory = { demoId, stamp -> File(app.filesDir, "demos/$demoId/$stamp") })
+        val snapshot = LiveBackupSnapshotPort(metadata, VoiceoverFiles(File(app.filesDir, "voiceovers")), this,
+            File(app.noBackupFilesDir, "import-scratch"), mount, mount.deviceId)
+        video.pose.app.backup.BackupEngine(backupFiles, BackupArchiveStore(mount.db.backupArchiveDao()), snapshot)
+            .also { appScope.launch { recoverBackup(it) } }
+    }
+    internal fun backupEngine(): video.pose.app.backup.BackupEngine? = mounted?.let { backupEngineMade.value }
+
     // Demos: the catalogue's authority is the bound account at its binding version; one upload engine per owner,
     // over the import engine (none until that is built).
     private fun demoAuthority(): DemoAuthority = chatActionPrincipal().let { DemoAuthority(it.accountId, it.bindingVersion) }

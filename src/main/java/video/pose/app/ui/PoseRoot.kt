@@ -324,7 +324,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // recycle bin's clips, camera access, the phone reset and the exit are not in the build yet; the host
     // shows no row, or the settings' own answer, for what is absent.
     RootSettingsHost(
-        graph, backupEngine = null, viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
+        graph, backupEngine = graph.backupEngine(), viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
         exitBusy, homeState, accountState, permissions, notificationsEnabled,
         enableNotifications = { openNotificationSettings(context) },
         setBackgroundCamera = setBackgroundCamera,
