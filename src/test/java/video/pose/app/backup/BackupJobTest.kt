@@ -115,4 +115,35 @@ class BackupJobTest {
             install.db.close()
         }
     }
+
+    @Test fun theSameArchiveImportedAgainChangesNothingAndAFileOutsideTheLayoutIsRefused() = runBlocking {
+        val old = Install(app)
+        val fresh = Install(app)
+        try {
+            val archive = (old.engine(snapshot).export(BackupExportRequest(mediaIncluded = false)) as BackupExportResult.Exported).file
+            val source = { file: File -> object : BackupImportSourcePort {
+                override val suggestedName = file.name
+                override fun open() = file.inputStream()
+            } }
+            val engine = fresh.engine(snapshot)
+            assertEquals(false, (engine.import(source(archive)) as BackupImportResult.Imported).alreadyImported)
+            val again = engine.prepare(source(archive)) as BackupPrepareResult.Ready
+            assertEquals(true, again.preview.alreadyImported)
+            assertEquals(true, (engine.commit(again.token) as BackupImportResult.Imported).alreadyImported)
+            assertEquals(listOf(ns), fresh.store.archives().map { it.archiveId })
+
+            val stray = File(archive.parentFile, "stray.zip")
+            ZipOutputStream(stray.outputStream()).use { out ->
+                ZipInputStream(archive.inputStream()).use { zip ->
+                    generateSequence { zip.nextEntry }.forEach { entry -> out.putNextEntry(ZipEntry(entry.name)); out.write(zip.readBytes()) }
+                }
+                out.putNextEntry(ZipEntry("data/../notes.txt"))
+                out.write("hello".toByteArray())
+            }
+            assertEquals(BackupPrepareResult.Refused("path_refused"), engine.prepare(source(stray)))
+        } finally {
+            old.db.close()
+            fresh.db.close()
+        }
+    }
 }
