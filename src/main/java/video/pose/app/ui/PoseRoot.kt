@@ -17,6 +17,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
+import androidx.compose.foundation.layout.Column
+import video.pose.app.album.AlbumOpen
+import video.pose.app.ui.album.RiderAlbum
 import video.pose.app.album.library.LibraryView
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
@@ -190,8 +193,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 // MEDIA shows the album until media's MediaTab lands; TALK has no conversation
                 // screen yet, only its empty state.
                 when (tab.value) {
-                    // The public cell and the search; the channel review grid and the public library screen
-                    // are written nowhere, so review shows the public cell and the public library only takes Back.
+                    // The public cell over the album, and the search; the channel review grid and the public library
+                    // screen are written nowhere, so review is the rider's album and the public library only takes Back.
+                    // A take opened from the album plays in the clip player.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
                         val publicView by remember(deviceId) {
@@ -202,7 +206,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
                         MediaTab(
                             host,
-                            review = { PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {}) },
+                            review = {
+                                Column {
+                                    PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {})
+                                    remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
+                                        RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
+                                            if (opened is AlbumOpen.Replay) {
+                                                playerClip.value = opened.selection.run
+                                                playerFrom.value = Screen.HOME
+                                                screen.value = Screen.CLIP_PLAYER
+                                            }
+                                        })
+                                    }
+                                }
+                            },
                             publicLibrary = { BackHandler { MediaNav.inPublic = false } },
                             search = { mixed, onClose ->
                                 MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,

@@ -66,13 +66,13 @@ class HomeTabsTest {
         stepUntil(activity) { "This device" in run.text() && "Screen + Camera" in run.text() }
     }
 
-    @Test fun theMediaTabShowsThePublicLibrary() {
+    @Test fun theMediaTabShowsThePublicCellOverTheAlbum() {
         val activity = run.launch()
         run.until { "Media" in run.text() }
         check("Public" !in run.text())
         run.click("Media")
-        // The tab's first section is the public library's cell.
-        stepUntil(activity) { "Public" in run.text() }
+        // The public library's cell over the album, which has no recordings at a first start.
+        stepUntil(activity) { "Public" in run.text() && "Your recordings will appear here after you press REC." in run.text() }
     }
 
     @Test fun theSettingsIconOpensSettings() {
