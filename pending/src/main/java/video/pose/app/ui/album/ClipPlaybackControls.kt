@@ -164,8 +164,6 @@ const val VIEWING_HIDE_MS = 3000L
 
 private val ReviewIconSize = 48.dp
 
-private val TimelineMarksKey = SemanticsPropertyKey<TimelineMarks>("TimelineMarks")
-
 private val SidePadding = 20.dp
 private val NavSidePadding = 4.dp
 private val MarkNavWidth = 40.dp
@@ -372,9 +370,6 @@ fun nearTick(
     .filter { tick -> kotlin.math.abs(tick.ms - ms) <= withinMs }
     .minByOrNull { tick -> kotlin.math.abs(tick.ms - ms) }
 }
-
-private val TimelineMarksKey =
-    SemanticsPropertyKey<TimelineMarks>("TimelineMarks")
 
 /**
  * Callbacks come as State so the progress action reads their current values when it runs, not when
@@ -942,11 +937,6 @@ private fun MarkStepButton(
 }
 
 /**
- * Default choices for `speeds`, from 1x to 2x in 0.25 steps.
- */
-private val PLAYER_SPEEDS = listOf(1f, 1.25f, 1.5f, 1.75f, 2f)
-
-/**
  * The clip review transport: speaker, speed, step, play and tool controls.
  * Audio clips get a single evenly spaced row.
  */
@@ -1108,8 +1098,6 @@ private fun BoxWithConstraintsScope.reviewTransportLayout(
                 if (availableWidth >= rightButtons * btn) { Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { speaker(false); speedButton(); toolSlot(); voiceoverButton(); } } else { Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { speaker(false); speedButton(); }; Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { toolSlot(); voiceoverButton(); } } } }
 }
 
-private val ViewingButtonSize = 38.dp
-
 // Speaker control is told whether the room fits the row plus 136dp.
 @Composable
 private fun RowScope.ReviewTransportActions(
@@ -1256,91 +1244,6 @@ fun ViewingTopActions(
  */
 internal fun scanAdvanceMs(heldMs: Long): Long =
     150L * (if (heldMs < 2_000L) 4 else 8)
-
-/** Icon button with a quiet chip behind it; lights the drawing tint when on. */
-@Composable
-fun ViewingButton(
-    icon: ImageVector,
-    description: String,
-    size: Dp = 32.dp,
-    enabled: Boolean = true,
-    selected: Boolean? = null,
-    onClick: () -> Unit,
-) {
-    IconButton(onClick = onClick, enabled = enabled) {
-        // A disabled button halves the chip's alpha, so the chip fades along with the icon.
-        Box(
-            modifier = Modifier
-                .size(size)
-                .clip(RoundedCornerShape(10.dp))
-                .background(
-                    if (enabled) VideoPose.chromeChip
-                    else VideoPose.chromeChip.copy(alpha = 0.5f),
-                ),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(
-                icon, contentDescription = description,
-                tint = when (selected) {
-                    // A non-null selected marks a toggle: true lights the draw accent, false uses
-                    // the soft tint, and null (a plain action) uses the normal chrome colour.
-                    true -> VideoPose.DrawAccent
-                    null -> VideoPose.chrome
-                    false -> VideoPose.chromeSoft
-                },
-                modifier = Modifier.size(18.dp),
-            )
-        }
-    }
-}
-
-/** − / percentage / + / Reset, shown under the Zoom button. */
-@Composable
-private fun ZoomStepper(
-    scale: Float,
-    enabled: Boolean,
-    onZoomOut: () -> Unit,
-    onReset: () -> Unit,
-    onZoomIn: () -> Unit,
-    modifier: Modifier = Modifier,
-    buttonSize: Dp = 32.dp,
-) {
-    Row(
-        verticalAlignment = Alignment.CenterVertically,
-        modifier = modifier
-            .clip(RoundedCornerShape(16.dp))
-            .background(VideoPose.chromeChip),
-    ) {
-        ViewingButton(Icons.Rounded.Remove, t("Zoom out", "缩小"), buttonSize, enabled, onClick = onZoomOut)
-        // Truncates toward zero, so a scale of 1.259 shows "125%" and a scale of 0.999 shows
-        // "99%". The minimum width keeps the row from shifting as the digit count changes.
-        Text(
-            "${(scale * 100).toInt()}%",
-            color = VideoPose.chrome,
-            style = MaterialTheme.typography.labelSmall,
-            modifier = Modifier.defaultMinSize(minWidth = 44.dp),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-        )
-        ViewingButton(Icons.Rounded.Add, t("Zoom in", "放大"), buttonSize, enabled, onClick = onZoomIn)
-        // Reset ignores the enabled flag, so it still fires when the zoom buttons are disabled.
-        androidx.compose.material3.TextButton(onClick = onReset) {
-            Text(
-                t("Reset", "重置"),
-                color = VideoPose.chrome,
-                style = MaterialTheme.typography.labelSmall,
-            )
-        }
-    }
-}
-
-/** Size of the viewing discs, a touch larger than the play button. */
-val ViewingButtonSize: Dp = PlayButtonSize + 3.dp
-
-/** Square of the step-scan buttons. */
-val StepScanSize: Dp = ViewingButtonSize
-
-/** Width reserved for the pair of viewing discs. */
-val ViewingPairWidth: Dp = ViewingButtonSize + 9.dp
 
 /**
  * A viewing disc holding [icon] that steps on tap and scans while held; the icon dims
@@ -1715,12 +1618,6 @@ private fun DrawScope.drawViewingProgressBar(
     drawCircle(color = headColor, radius = thumbSize, center = Offset(headX, midY))
 }
 
-// Smallest width the progress track may shrink to.
-val ProgressTrackMin = 56.dp
-
-// Width reserved at each end of the progress row when mark navigation is shown.
-private val MarkNavWidth = 28.dp
-
 /** Picks the roomiest progress row layout that still leaves [ProgressTrackMin] for the track:
  *  full padding with both full labels, then compact padding with both compact labels, then
  *  with one compact label, and finally none. */
@@ -2047,11 +1944,6 @@ private fun BoxWithConstraintsScope.maximizedViewingControls(
         if (visible && speaker != null) speaker()
     }
 }
-
-/**
- * Empty, so outside a watch room playerSpeedsFor returns no speeds to offer.
- */
-val PLAYER_SPEEDS = listOf<Float>()
 
 /** Speeds offered by the player; inside a watch room the shared watch speeds are used instead. */
 fun playerSpeedsFor(inWatchRoom: Boolean): List<Float> = if (inWatchRoom) WATCH_SPEEDS else PLAYER_SPEEDS
