@@ -2,6 +2,32 @@ package video.pose.app.ui.album
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import video.pose.app.ui.Caption
+import video.pose.app.ui.GhostButton
+import video.pose.app.ui.ScreenHeader
+import video.pose.app.ui.theme.Pose
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.Close
@@ -102,6 +128,141 @@ fun CompareScreen(
     // CompareScreenContent's own parameter list. Several neighbours share a type and would compile
     // silently if swapped: onSave and onSendToTalk, or onAdd and onLocalInteraction.
     CompareScreenContent(sources, publicationKey, onGroup, admitted, focusedPicture, initialArrangement, startPaused, talkAudio, acceptedRevision, resolver, label, autoFetch, onDownload, onDirty, embedded, onLocalInteraction, modifier, playerFactory, onAdd, onSave, onSendToTalk, onRemove, notice, onBack)
+}
+
+/**
+ * The compare screen's body: [sources] resolve one by one into a group of panes that play
+ * together ([compareEffect] opens the group), each pane over its own player; a tap focuses a pane,
+ * the transport plays and pauses the group, the menu saves, sends or removes the focused source.
+ * A pane that can't play yet offers [onDownload] (tried once by itself under [autoFetch]). Leaving
+ * the screen parks the group with a resume point, and coming back restarts it from there.
+ */
+@Composable
+internal fun CompareScreenContent(
+    sources: List<CompareSource>,
+    publicationKey: Any?,
+    onGroup: ((CompareGroupView?) -> Unit)?,
+    admitted: () -> Boolean,
+    focusedPicture: WatchPicture?,
+    initialArrangement: CompareArrangement?,
+    startPaused: Boolean,
+    talkAudio: StateFlow<Boolean>,
+    acceptedRevision: Int,
+    resolver: CompareSourceResolver,
+    label: (CompareSource) -> String,
+    autoFetch: Boolean,
+    onDownload: (suspend (CompareSource) -> Unit)?,
+    onDirty: ((Boolean) -> Unit)?,
+    embedded: Boolean,
+    onLocalInteraction: (() -> Unit)?,
+    modifier: Modifier,
+    playerFactory: (Context) -> Player,
+    onAdd: (() -> Unit)?,
+    onSave: ((List<CompareSource>, List<Long>, Int) -> Unit)?,
+    onSendToTalk: ((List<CompareSource>, List<Long>, Int) -> Unit)?,
+    onRemove: (CompareSource) -> Unit,
+    notice: String?,
+    onBack: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val generation = remember { mutableIntStateOf(0) }
+    val controller = remember(sources, publicationKey, generation.intValue) {
+        CompareGroupController(context, scope, playerFactory, admitted)
+    }
+    val controllerNow = rememberUpdatedState<CompareGroupController?>(controller)
+    val admittedNowLive = rememberUpdatedState(admitted)
+    val focusedPictureNow = rememberUpdatedState(focusedPicture)
+    val onGroupNow = rememberUpdatedState(onGroup)
+    val stopped = remember { mutableStateOf(false) }
+    val aligning = remember { mutableStateOf(false) }
+    val resumeAt = remember { mutableStateOf<CompareResume?>(null) }
+    val appliedReopen = remember { mutableStateOf(false) }
+    val lastFocusedPicture = remember { mutableStateOf<WatchPicture?>(null) }
+    val publishedGroup = remember { mutableStateOf<CompareGroupView?>(null) }
+    val answers = remember(controller) { mutableStateOf<List<CompareResolveResult>?>(null) }
+    val shownPaneFrames = remember(controller) { mutableStateMapOf<Int, ClipFrame?>() }
+    val moreOpen = remember { mutableStateOf(false) }
+    val autoFetched = remember { mutableStateOf(false) }
+    val view = controller.view.collectAsStateWithLifecycle()
+    LaunchedEffect(controller) {
+        compareEffect(
+            controller, sources, resolver, label, controllerNow, stopped, admittedNowLive, initialArrangement,
+            publicationKey, answers, resumeAt, startPaused, appliedReopen, focusedPictureNow, lastFocusedPicture,
+            shownPaneFrames, publishedGroup, onGroupNow,
+        )
+    }
+    LaunchedEffect(controller, view.value.phase) { applyPendingResume(controller, resumeAt, view, aligning) }
+    LaunchedEffect(controller) { talkAudio.collect { controller.setMuted(it) } }
+    DisposableEffect(controller) {
+        onDispose {
+            retractGroup(publishedGroup, onGroupNow, controller)
+            controller.release()
+        }
+    }
+    LifecycleStartEffect(controller) { compareStopDispose(this, controller, stopped, aligning, resumeAt, publishedGroup, onGroupNow) }
+    LifecycleStartEffect(Unit) { compareResumeDispose(this, admittedNowLive, stopped, resumeAt, generation) }
+    val download: (CompareSource) -> Unit = { source ->
+        onDownload?.let { fetch ->
+            scope.launch {
+                fetch(source)
+                generation.intValue++
+            }
+        }
+    }
+    LaunchedEffect(answers.value) {
+        val unavailable = answers.value.orEmpty().withIndex()
+            .filter { (_, answer) -> answer is CompareResolveResult.Unavailable && answer.retryable }
+        if (autoFetch && onDownload != null && unavailable.isNotEmpty() && !autoFetched.value) {
+            autoFetched.value = true
+            unavailable.forEach { (i, _) -> sources.getOrNull(i)?.let { onDownload(it) } }
+            generation.intValue++
+        }
+    }
+    val labels = sources.map(label)
+    Column(modifier.fillMaxSize()) {
+        Box {
+            ScreenHeader(labels.joinToString(" · "), onBack = onBack, trailingIcon = Icons.Rounded.MoreVert,
+                onTrailing = { moreOpen.value = true })
+            DropdownMenu(expanded = moreOpen.value, onDismissRequest = { moreOpen.value = false }) {
+                ReviewMenuItems(onSave, onSendToTalk, sources, onLocalInteraction, view, onRemove, controller, moreOpen)
+            }
+        }
+        compareSubtitle(labels)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+        notice?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+        view.value.error?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+        Row(Modifier.fillMaxWidth().weight(1f)) {
+            sources.forEachIndexed { i, source ->
+                Box(Modifier.weight(1f).fillMaxHeight()) {
+                    val player = controller.players.getOrNull(i).takeIf { view.value.phase != ComparePhase.IDLE }
+                    when (val answer = answers.value?.getOrNull(i)) {
+                        null -> Caption(t("Preparing", "准备中"), Modifier.align(Alignment.Center))
+                        is CompareResolveResult.Ready -> player?.let {
+                            ComparePaneSurface(it, Modifier.fillMaxSize().clickable {
+                                onLocalInteraction?.invoke()
+                                controller.setFocus(i)
+                            })
+                        }
+                        is CompareResolveResult.Unavailable -> if (answer.retryable && onDownload != null) {
+                            GhostButton(t("Download", "下载"), { download(source) }, Modifier.align(Alignment.Center))
+                        } else {
+                            Caption(t("Not available", "不可用"), Modifier.align(Alignment.Center))
+                        }
+                        else -> Caption(t("Not available", "不可用"), Modifier.align(Alignment.Center))
+                    }
+                    Caption(labels[i], Modifier.align(Alignment.TopStart).padding(8.dp),
+                        color = if (view.value.focus == i) Pose.textPrimary else Pose.textSecondary)
+                }
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter)) {
+            GhostButton(if (view.value.playing) t("Pause", "暂停") else t("Play", "播放"), {
+                onLocalInteraction?.invoke()
+                controller.playPause()
+            }, enabled = view.value.phase == ComparePhase.READY)
+            onAdd?.let { GhostButton(t("Add", "添加"), it, enabled = sources.size < CompareGroupController.MAX_PANES) }
+        }
+    }
 }
 
 /**
