@@ -9,8 +9,8 @@ import video.pose.core.media.IndexedPlaybackSelection
  * [replay] supplies the whole run, [selection] reads one window of it, and [playhead] gives the run-wide ms;
  * by default it is resolved from the replay.
  */
-class OnlineStream(
+class OnlineStream internal constructor(
     val replay: () -> RiderReplay,
-    val selection: suspend (AlbumReadKey) -> IndexedPlaybackSelection,
+    internal val selection: suspend (AlbumReadKey) -> IndexedPlaybackSelection,
     internal val playhead: (RiderReplay) -> Long? = ::onlineRunWideMs,
 )

@@ -4,5 +4,5 @@ package video.pose.app.ui.album
  * A single shared instance, so the label function keeps one identity.
  */
 private object DefaultCompareLabelRef : (CompareSource) -> String {
-    override fun invoke(source: CompareSource): String = source.defaultCompareLabel()
+    override fun invoke(source: CompareSource): String = defaultCompareLabel(source)
 }
