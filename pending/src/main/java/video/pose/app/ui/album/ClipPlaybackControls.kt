@@ -162,8 +162,6 @@ const val SCAN_TICK_MS = 150L
 
 const val VIEWING_HIDE_MS = 3000L
 
-private val ReviewIconSize = 48.dp
-
 private val SidePadding = 20.dp
 private val NavSidePadding = 4.dp
 private val MarkNavWidth = 40.dp
@@ -180,76 +178,6 @@ private val ProgressTrackMin = 96.dp
 
 /** Discrete player speeds, slowest → fastest. */
 private val PLAYER_SPEEDS = listOf(0.125f, 0.25f, 0.5f, 0.75f, 1f, 1.5f, 2f, 4f)
-
-/**
- * The review trigger: a circular icon with a plain tooltip showing [description].
- *
- * [active] gives the icon the selected fill and a selected ring; [expanded] gives it a surface fill.
- * [caption], when set, is shown under the icon, and [status] is exposed as the state description.
- * [dimmed] draws the icon in the disabled tint while it stays clickable.
- */
-@Composable
-fun ReviewIcon(
-    icon: ImageVector,
-    description: String,
-    enabled: Boolean = true,
-    active: Boolean = false,
-    caption: String? = null,
-    expanded: Boolean = false,
-    status: String? = null,
-    dimmed: Boolean = false,
-    onClick: () -> Unit,
-) {
-    TooltipBox(
-        positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-        tooltip = { PlainTooltip { Text(description) } },
-        state = rememberTooltipState(),
-    ) {
-        // When both flags are set, active wins and the expanded fill is not shown.
-        val fill = when {
-            active -> Pose.selected // the accent tint
-            expanded -> Pose.surface // panel open: a fill
-            else -> Color.Transparent
-        }
-        // The selected ring: a second signal so "active" does not rely on the accent tint alone.
-        val ring = if (active) Modifier.border(selectedRing, Pose.primary, CircleShape) else Modifier
-        // Clip comes before background and clickable so both the fill and the press ripple are
-        // bounded by the circle. The border follows the background so the ring draws over the
-        // fill.
-        Column(
-            Modifier
-                .size(ReviewIconSize)
-                .clip(CircleShape)
-                .background(fill)
-                .then(ring)
-                .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
-                .semantics {
-                    contentDescription = description
-                    // Reports the same active state that the ring and fill show visually.
-                    selected = active
-                    // When status is null, no state description is set rather than an empty one.
-                    status?.let { stateDescription = it }
-                },
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            // Disabled and dimmed share one tint. Only enabled stops clicks, so a dimmed icon
-            // still responds to taps.
-            val tint = if (!enabled || dimmed) Pose.textDisabled else Pose.textPrimary
-            // No own description: the Column's semantics already carry it, so screen readers
-            // announce the button only once.
-            Icon(icon, null, Modifier.size(24.dp), tint = tint)
-            if (caption != null) {
-                Text(
-                    caption,
-                    color = Pose.textSecondary,
-                    maxLines = 1,
-                    style = MaterialTheme.typography.labelSmall,
-                )
-            }
-        }
-    }
-}
 
 // Top bar of the album player, with its back, info, angle, compare, favourite and more controls.
 @Composable
@@ -1238,12 +1166,6 @@ fun ViewingTopActions(
     }
 }
 
-/**
- * Scan step in ms, chosen by how long the key has been held: 4 × 150 ms below
- * 2 s, 8 × 150 ms from 2 s on.
- */
-internal fun scanAdvanceMs(heldMs: Long): Long =
-    150L * (if (heldMs < 2_000L) 4 else 8)
 
 /**
  * A viewing disc holding [icon] that steps on tap and scans while held; the icon dims

@@ -42,3 +42,10 @@ internal suspend fun CoroutineScope.stepScanRelease(
     hold.cancel()
     return up
 }
+
+/**
+ * Scan step in ms, chosen by how long the key has been held: 4 × 150 ms below
+ * 2 s, 8 × 150 ms from 2 s on.
+ */
+internal fun scanAdvanceMs(heldMs: Long): Long =
+    150L * (if (heldMs < 2_000L) 4 else 8)
