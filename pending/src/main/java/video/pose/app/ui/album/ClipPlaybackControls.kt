@@ -162,10 +162,6 @@ const val SCAN_TICK_MS = 150L
 
 const val VIEWING_HIDE_MS = 3000L
 
-private val ReviewIconSize = 48.dp
-
-private val TimelineMarksKey = SemanticsPropertyKey<TimelineMarks>("TimelineMarks")
-
 private val SidePadding = 20.dp
 private val NavSidePadding = 4.dp
 private val MarkNavWidth = 40.dp
@@ -182,76 +178,6 @@ private val ProgressTrackMin = 96.dp
 
 /** Discrete player speeds, slowest → fastest. */
 private val PLAYER_SPEEDS = listOf(0.125f, 0.25f, 0.5f, 0.75f, 1f, 1.5f, 2f, 4f)
-
-/**
- * The review trigger: a circular icon with a plain tooltip showing [description].
- *
- * [active] gives the icon the selected fill and a selected ring; [expanded] gives it a surface fill.
- * [caption], when set, is shown under the icon, and [status] is exposed as the state description.
- * [dimmed] draws the icon in the disabled tint while it stays clickable.
- */
-@Composable
-fun ReviewIcon(
-    icon: ImageVector,
-    description: String,
-    enabled: Boolean = true,
-    active: Boolean = false,
-    caption: String? = null,
-    expanded: Boolean = false,
-    status: String? = null,
-    dimmed: Boolean = false,
-    onClick: () -> Unit,
-) {
-    TooltipBox(
-        positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-        tooltip = { PlainTooltip { Text(description) } },
-        state = rememberTooltipState(),
-    ) {
-        // When both flags are set, active wins and the expanded fill is not shown.
-        val fill = when {
-            active -> Pose.selected // the accent tint
-            expanded -> Pose.surface // panel open: a fill
-            else -> Color.Transparent
-        }
-        // The selected ring: a second signal so "active" does not rely on the accent tint alone.
-        val ring = if (active) Modifier.border(selectedRing, Pose.primary, CircleShape) else Modifier
-        // Clip comes before background and clickable so both the fill and the press ripple are
-        // bounded by the circle. The border follows the background so the ring draws over the
-        // fill.
-        Column(
-            Modifier
-                .size(ReviewIconSize)
-                .clip(CircleShape)
-                .background(fill)
-                .then(ring)
-                .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
-                .semantics {
-                    contentDescription = description
-                    // Reports the same active state that the ring and fill show visually.
-                    selected = active
-                    // When status is null, no state description is set rather than an empty one.
-                    status?.let { stateDescription = it }
-                },
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            // Disabled and dimmed share one tint. Only enabled stops clicks, so a dimmed icon
-            // still responds to taps.
-            val tint = if (!enabled || dimmed) Pose.textDisabled else Pose.textPrimary
-            // No own description: the Column's semantics already carry it, so screen readers
-            // announce the button only once.
-            Icon(icon, null, Modifier.size(24.dp), tint = tint)
-            if (caption != null) {
-                Text(
-                    caption,
-                    color = Pose.textSecondary,
-                    maxLines = 1,
-                    style = MaterialTheme.typography.labelSmall,
-                )
-            }
-        }
-    }
-}
 
 // Top bar of the album player, with its back, info, angle, compare, favourite and more controls.
 @Composable
@@ -372,9 +298,6 @@ fun nearTick(
     .filter { tick -> kotlin.math.abs(tick.ms - ms) <= withinMs }
     .minByOrNull { tick -> kotlin.math.abs(tick.ms - ms) }
 }
-
-private val TimelineMarksKey =
-    SemanticsPropertyKey<TimelineMarks>("TimelineMarks")
 
 /**
  * Callbacks come as State so the progress action reads their current values when it runs, not when
@@ -942,11 +865,6 @@ private fun MarkStepButton(
 }
 
 /**
- * Default choices for `speeds`, from 1x to 2x in 0.25 steps.
- */
-private val PLAYER_SPEEDS = listOf(1f, 1.25f, 1.5f, 1.75f, 2f)
-
-/**
  * The clip review transport: speaker, speed, step, play and tool controls.
  * Audio clips get a single evenly spaced row.
  */
@@ -1108,8 +1026,6 @@ private fun BoxWithConstraintsScope.reviewTransportLayout(
                 if (availableWidth >= rightButtons * btn) { Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { speaker(false); speedButton(); toolSlot(); voiceoverButton(); } } else { Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { speaker(false); speedButton(); }; Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { toolSlot(); voiceoverButton(); } } } }
 }
 
-private val ViewingButtonSize = 38.dp
-
 // Speaker control is told whether the room fits the row plus 136dp.
 @Composable
 private fun RowScope.ReviewTransportActions(
@@ -1250,97 +1166,6 @@ fun ViewingTopActions(
     }
 }
 
-/**
- * Scan step in ms, chosen by how long the key has been held: 4 × 150 ms below
- * 2 s, 8 × 150 ms from 2 s on.
- */
-internal fun scanAdvanceMs(heldMs: Long): Long =
-    150L * (if (heldMs < 2_000L) 4 else 8)
-
-/** Icon button with a quiet chip behind it; lights the drawing tint when on. */
-@Composable
-fun ViewingButton(
-    icon: ImageVector,
-    description: String,
-    size: Dp = 32.dp,
-    enabled: Boolean = true,
-    selected: Boolean? = null,
-    onClick: () -> Unit,
-) {
-    IconButton(onClick = onClick, enabled = enabled) {
-        // A disabled button halves the chip's alpha, so the chip fades along with the icon.
-        Box(
-            modifier = Modifier
-                .size(size)
-                .clip(RoundedCornerShape(10.dp))
-                .background(
-                    if (enabled) VideoPose.chromeChip
-                    else VideoPose.chromeChip.copy(alpha = 0.5f),
-                ),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(
-                icon, contentDescription = description,
-                tint = when (selected) {
-                    // A non-null selected marks a toggle: true lights the draw accent, false uses
-                    // the soft tint, and null (a plain action) uses the normal chrome colour.
-                    true -> VideoPose.DrawAccent
-                    null -> VideoPose.chrome
-                    false -> VideoPose.chromeSoft
-                },
-                modifier = Modifier.size(18.dp),
-            )
-        }
-    }
-}
-
-/** − / percentage / + / Reset, shown under the Zoom button. */
-@Composable
-private fun ZoomStepper(
-    scale: Float,
-    enabled: Boolean,
-    onZoomOut: () -> Unit,
-    onReset: () -> Unit,
-    onZoomIn: () -> Unit,
-    modifier: Modifier = Modifier,
-    buttonSize: Dp = 32.dp,
-) {
-    Row(
-        verticalAlignment = Alignment.CenterVertically,
-        modifier = modifier
-            .clip(RoundedCornerShape(16.dp))
-            .background(VideoPose.chromeChip),
-    ) {
-        ViewingButton(Icons.Rounded.Remove, t("Zoom out", "缩小"), buttonSize, enabled, onClick = onZoomOut)
-        // Truncates toward zero, so a scale of 1.259 shows "125%" and a scale of 0.999 shows
-        // "99%". The minimum width keeps the row from shifting as the digit count changes.
-        Text(
-            "${(scale * 100).toInt()}%",
-            color = VideoPose.chrome,
-            style = MaterialTheme.typography.labelSmall,
-            modifier = Modifier.defaultMinSize(minWidth = 44.dp),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-        )
-        ViewingButton(Icons.Rounded.Add, t("Zoom in", "放大"), buttonSize, enabled, onClick = onZoomIn)
-        // Reset ignores the enabled flag, so it still fires when the zoom buttons are disabled.
-        androidx.compose.material3.TextButton(onClick = onReset) {
-            Text(
-                t("Reset", "重置"),
-                color = VideoPose.chrome,
-                style = MaterialTheme.typography.labelSmall,
-            )
-        }
-    }
-}
-
-/** Size of the viewing discs, a touch larger than the play button. */
-val ViewingButtonSize: Dp = PlayButtonSize + 3.dp
-
-/** Square of the step-scan buttons. */
-val StepScanSize: Dp = ViewingButtonSize
-
-/** Width reserved for the pair of viewing discs. */
-val ViewingPairWidth: Dp = ViewingButtonSize + 9.dp
 
 /**
  * A viewing disc holding [icon] that steps on tap and scans while held; the icon dims
@@ -1715,12 +1540,6 @@ private fun DrawScope.drawViewingProgressBar(
     drawCircle(color = headColor, radius = thumbSize, center = Offset(headX, midY))
 }
 
-// Smallest width the progress track may shrink to.
-val ProgressTrackMin = 56.dp
-
-// Width reserved at each end of the progress row when mark navigation is shown.
-private val MarkNavWidth = 28.dp
-
 /** Picks the roomiest progress row layout that still leaves [ProgressTrackMin] for the track:
  *  full padding with both full labels, then compact padding with both compact labels, then
  *  with one compact label, and finally none. */
@@ -2047,11 +1866,6 @@ private fun BoxWithConstraintsScope.maximizedViewingControls(
         if (visible && speaker != null) speaker()
     }
 }
-
-/**
- * Empty, so outside a watch room playerSpeedsFor returns no speeds to offer.
- */
-val PLAYER_SPEEDS = listOf<Float>()
 
 /** Speeds offered by the player; inside a watch room the shared watch speeds are used instead. */
 fun playerSpeedsFor(inWatchRoom: Boolean): List<Float> = if (inWatchRoom) WATCH_SPEEDS else PLAYER_SPEEDS
