@@ -52,7 +52,7 @@ private suspend fun RecordModeHost.sequence(work: suspend () -> Unit) {
 class RecordModeHost(
     internal val graph: video.pose.app.AppGraph,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val choosing: () -> Boolean,
+    internal val choosing: () -> Boolean,
     internal val setChoosing: (Boolean) -> Unit,
 ) {
     // The phones Record-here is currently releasing, shown by

@@ -18,7 +18,7 @@ import video.pose.core.media.IndexedPlaybackSelection
 /**
  * 跳过初值，本机相机每次报告开始录像时，按需回到录像面。
  */
-suspend fun collectFilmingReturn(home: State<HomeState>, screen: MutableState<Screen>, graph: AppGraph, remotePreview: RiderPreview, replay: RiderReplay, callWatch: CallWatchHost, mediaPlayer: PlayerWorkspaceState, targetHistoryRequested: MutableState<Boolean>, playerFrom: MutableState<Screen>, editingPhone: MutableState<String?>, disclosing: MutableState<Boolean>, watchOptions: MutableState<List<IndexedPlaybackSelection>?>, peopleOverlay: MutableState<PeopleOverlay?>, groupsOpen: MutableState<Boolean>, unavailableClip: MutableState<ClipKey?>, forgetNotice: MutableState<String?>, targetTestReport: MutableState<TargetRecognitionReport?>, tab: MutableState<HomeTab?>) {
+internal suspend fun collectFilmingReturn(home: State<HomeState>, screen: MutableState<Screen>, graph: AppGraph, remotePreview: RiderPreview, replay: RiderReplay, callWatch: CallWatchHost, mediaPlayer: PlayerWorkspaceState, targetHistoryRequested: MutableState<Boolean>, playerFrom: MutableState<Screen>, editingPhone: MutableState<String?>, disclosing: MutableState<Boolean>, watchOptions: MutableState<List<IndexedPlaybackSelection>?>, peopleOverlay: MutableState<PeopleOverlay?>, groupsOpen: MutableState<Boolean>, unavailableClip: MutableState<ClipKey?>, forgetNotice: MutableState<String?>, targetTestReport: MutableState<TargetRecognitionReport?>, tab: MutableState<HomeTab?>) {
     // snapshotFlow emits the current value first and then only distinct changes. drop(1) discards
     // that first value, so a recording that started before collection began never triggers a
     // return. Only a later change to true does, once per false-to-true transition.
