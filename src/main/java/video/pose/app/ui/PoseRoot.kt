@@ -179,8 +179,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // MEDIA shows the album until media's MediaTab lands; TALK has no conversation
-                // screen yet, only its empty state.
+                // TALK has no conversation screen yet, only its empty state.
                 when (tab.value) {
                     // A take opens as a replay once Screen.REPLAY (RiderPanel) joins.
                     HomeTab.MEDIA -> remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->

@@ -19,6 +19,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import video.pose.app.AppGraph
 import video.pose.app.album.AlbumAliases
 import video.pose.app.chat.ChannelInvite
+import video.pose.app.chat.ChannelLinkRequests
 import video.pose.app.chat.ChannelLinkState
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.InviteRequestState
@@ -165,6 +167,15 @@ internal fun RootPeopleOverlays(
             text = { Text(message, color = Pose.textPrimary) },
             containerColor = Pose.surface,
         )
+    }
+
+    // A channel link opened from outside the app (MainActivity stages it) opens the join screen on it.
+    val linkOffer by ChannelLinkRequests.offerSeq.collectAsStateWithLifecycle()
+    LaunchedEffect(linkOffer) {
+        ChannelLinkRequests.pending.value?.let { input ->
+            joinDoor(joinChannelOpenState, screenState, tabState, peopleOverlayState, PeopleOverlay.Join(input))
+            ChannelLinkRequests.consume(input)
+        }
     }
 
     // People overlays only show on the home screen's people tab.
