@@ -17,6 +17,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flowOf
 import video.pose.app.album.library.LibraryView
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
@@ -39,12 +41,17 @@ import video.pose.app.ui.account.LoginScreen
 import video.pose.app.album.archive.ArchiveMediaRef
 import video.pose.app.ui.album.ArchivePlayerScreen
 import video.pose.app.ui.album.ClipPlayerScreen
+import video.pose.app.ui.album.CompareResolver
+import video.pose.app.ui.album.CompareScreen
+import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
 import video.pose.app.ui.debug.RangeTestScreen
+import video.pose.app.ui.target.TargetListItem
+import video.pose.app.ui.target.TargetListScreen
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
@@ -94,6 +101,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val context = LocalContext.current
     val viewState = graph.view.collectAsStateWithLifecycle()
     val view by viewState
+    // The mount opens after the first frame; view.deviceId is set when it does.
+    val targetMount = view.deviceId?.let { graph.existingMount() }
+    val savedTargets by remember(targetMount) {
+        targetMount?.let { m -> m.db.targetDao().observeSetting(m.deviceId).map { m.targetSettings.targets(it) } }
+            ?: flowOf(emptyList())
+    }.collectAsStateWithLifecycle(emptyList())
     val homeState = home.state.collectAsStateWithLifecycle()
     val rider by graph.rider.collectAsStateWithLifecycle()
     val pairingState = graph.pairing.collectAsStateWithLifecycle()
@@ -105,6 +118,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val archiveOpen = remember { mutableStateOf<Pair<ArchiveMediaRef, String>?>(null) }
     // The album take the clip player shows: its camera (owner) and run.
     val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
+    // What the compare screen shows: the archive browser's picks.
+    val compareSources = remember { mutableStateOf<List<CompareSource>>(emptyList()) }
     // One reader per mount: a new one on every composition would renew the browser's model with it.
     val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
     val settings = graph.appSettings
@@ -266,7 +281,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // A clip (its first angle) or a demo opens in the archive player; the rest of the browser's
         // actions (PoseRootArchiveActions) wait on members declared nowhere.
         Screen.ARCHIVE_BROWSER -> archivePort?.let { port ->
-            val archive = remember(port) { ArchiveBrowserModel(port, scope) }
+            // The model's compare (two to four picks) opens the compare screen on them.
+            val archive = remember(port) {
+                ArchiveBrowserModel(port, scope, object : ArchiveBrowserActions {
+                    override fun compare(refs: List<ArchiveMediaRef>) {
+                        compareSources.value = refs.map { CompareSource.Archived(it) }
+                        screen.value = Screen.COMPARE
+                    }
+                })
+            }
             val archiveState by archive.state.collectAsStateWithLifecycle()
             LaunchedEffect(archive) { archive.loadNamespacesAsync() }
             ArchiveBrowserScreen(
@@ -300,6 +323,27 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onBack = { screen.value = playerFrom.value },
             )
         }
+        // The archive browser's picks side by side, read from the backup (no album clips or demo copies yet).
+        Screen.COMPARE -> archivePort?.let { port ->
+            CompareScreen(
+                compareSources.value,
+                remember(port) { CompareResolver(EmptyAlbumClips, { null }, port) },
+                onBack = { back(screen, settingsStart, supportFrom) },
+                onRemove = { source -> compareSources.value -= source },
+            )
+        }
+        Screen.TARGET_LIST -> targetMount?.let { m ->
+            TargetListScreen(
+                targets = savedTargets.map { TargetListItem(it.profile.profileId, it.profile.label, it.imagePath, it.selected) },
+                busy = false, error = null,
+                onSelect = { id, on -> scope.launch { m.targetSettings.select(id, on) } },
+                onRename = { id, label -> scope.launch { m.targetSettings.rename(id, label) } },
+                onAdd = {}, onReplace = {},
+                onRemove = { id -> scope.launch { m.targetSettings.remove(id) } },
+                onDone = { back(screen, settingsStart, supportFrom) },
+                onTestVideo = {},
+            )
+        }
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
             archiveOpen.value?.let { (ref, title) ->
                 ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
@@ -315,8 +359,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
-        // TARGET_LIST and TARGET_SETUP (target), PICK_RUN,
-        // PICK_CLIP_FOR_TALK, COMPARE (album), CUES.
+        // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
+        // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
     // Composed on every screen: leaving Settings stops its backup jobs. The backup engine, targets, the
@@ -343,8 +387,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         accountSpeechLanguage = settings.accountSpeechLanguage.collectAsStateWithLifecycle().value,
         voices = settings.voices.collectAsStateWithLifecycle().value,
         feedbackSink = feedbackSink,
-        targetMount = null,
-        savedTargets = emptyList(),
+        targetMount = targetMount,
+        savedTargets = savedTargets,
         targetError = null,
         clipList = emptyList(),
         chatBinCount = 0,
@@ -357,7 +401,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         resetPhone = null,
         logoutPhone = null,
         openLogin = openLogin,
-        editTarget = {},
+        editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = null,
     )
 }
@@ -368,7 +412,7 @@ private fun back(screen: MutableState<Screen>, settingsStart: MutableState<Setti
         Screen.SUPPORT -> supportFrom.value
         Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
         Screen.RANGE_TEST -> Screen.DEVELOPER
-        Screen.ARCHIVE_PLAYER -> Screen.ARCHIVE_BROWSER
+        Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
         Screen.TARGET_SETUP -> Screen.TARGET_LIST
         Screen.TARGET_LIST -> Screen.SETTINGS
         else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }
