@@ -49,7 +49,7 @@ class RecordingSafeOutputEngine internal constructor(
     internal val now: () -> Long = { System.currentTimeMillis() },
 ) {
     interface Producer {
- suspend fun encode(source: RecordingOutputSource, directory: File): Encoding; @Throws(NoSuchAlgorithmException::class, ImportPackagingException::class) suspend fun pack(source: RecordingOutputSource, encoding: Encoding): Pair<RecordingOutputInventory, RecordingProducerProof> 
+        suspend fun encode(source: RecordingOutputSource, directory: File): Encoding
 
         @Throws(NoSuchAlgorithmException::class, ImportPackagingException::class)
 
@@ -106,8 +106,6 @@ class RecordingSafeOutputEngine internal constructor(
         internal fun derivedExecution(source: RecordingOutputSource): Long =
             -(source.digest().take(15).toLong(16) + 1L)
     }
-
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * Takes the next batch of unfinished output jobs after [afterJob], admits them and
