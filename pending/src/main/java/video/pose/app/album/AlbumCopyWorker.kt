@@ -158,10 +158,10 @@ class AlbumCopyWorker(
         suspend fun enqueueDrain(
             context: Context,
             name: String = WORK_NAME,
-            expedited: Boolean = false,
+            expedite: Boolean = false,
         ) {
             val workManager = WorkManager.getInstance(context)
-            if (expedited) {
+            if (expedite) {
                 // The blocking read of the current states stays off the caller's thread.
                 val states = withContext(Dispatchers.IO) {
                     // get() blocks until WorkManager answers, hence the IO dispatcher.
@@ -174,8 +174,8 @@ class AlbumCopyWorker(
             workManager
                 .enqueueUniqueWork(
                     name,
-                    if (expedited) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.APPEND_OR_REPLACE,
-                    drainRequest(expedited),
+                    if (expedite) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.APPEND_OR_REPLACE,
+                    drainRequest(expedite),
                 )
                 .result.await()
         }
