@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.chat.ChannelLinkRequests
-import video.pose.app.chat.JoinInput
 
 /** What other apps hand to MainActivity: shared videos and links. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +33,8 @@ class ShareInTest {
         run.signedOut(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         run.until { run.text().containsAll(listOf("Devices", "Record", "Media")) }
         assertTrue(run.graph.appSettings.guestMode.value)
-        assertEquals("fld_0123456789abcdef", (ChannelLinkRequests.pending.value as JoinInput.Video).target.id)
+        // The staged folder link opens the join screen on it, which takes it.
+        run.until { "Join a channel" in run.text() }
+        assertNull(ChannelLinkRequests.pending.value)
     }
 }
