@@ -67,6 +67,8 @@ class BackupAppTest {
 
         reinstall()
         run.enrolled()
+        // A clean install: a new phone identity, no talk, no album.
+        check(run.graph.existingMount()!!.deviceId != mount.deviceId)
         home()
         openBackupPage()
         run.click("Import backup")
