@@ -742,11 +742,11 @@ class AppGraph(val app: Application) {
     }
 
     // Settings > Backup's engine over the mount's database, made once the album mount is open; making it
-    // sweeps what an interrupted job left in staging. No transcript reader or demo copies are built yet.
+    // sweeps what an interrupted job left in staging. No transcript reader is built yet.
     private val backupEngineMade = lazy {
         val mount = checkNotNull(mounted)
         val metadata = video.pose.app.backup.BackupRoomMetadata(mount.db, mount.deviceId, transcriptIdentity = { null },
-            demoDirectory = { demoId, stamp -> File(app.filesDir, "demos/$demoId/$stamp") })
+            demoDirectory = { demoId, stamp -> checkNotNull(demoCopies(mount.deviceId)).generationDirectory(demoId, stamp) })
         val snapshot = LiveBackupSnapshotPort(metadata, VoiceoverFiles(File(app.filesDir, "voiceovers")), this,
             File(app.noBackupFilesDir, "import-scratch"), mount, mount.deviceId)
         video.pose.app.backup.BackupEngine(backupFiles, BackupArchiveStore(mount.db.backupArchiveDao()), snapshot)
