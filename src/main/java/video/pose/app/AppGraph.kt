@@ -75,6 +75,9 @@ import video.pose.app.album.VoiceoverFiles
 import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
 import video.pose.app.album.archive.ArchiveReader
+import video.pose.app.album.archive.ArchiveTalkPlayer
+import video.pose.app.chat.files.ChatFileController
+import video.pose.app.control.ControlSync
 import video.pose.app.album.imports.ImportEngine
 import video.pose.app.album.imports.ImportPipeline
 import video.pose.app.album.imports.AndroidImportDevice
@@ -107,8 +110,9 @@ import video.pose.app.album.review.ReviewPrincipal
 import video.pose.app.service.ImportService
 import video.pose.core.crypto.Crypto
 import video.pose.core.interval.SessionIds
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.combine
+import video.pose.app.ui.album.importVideos
 import kotlinx.coroutines.delay
 import video.pose.app.ui.album.RiderAlbumModel
 import kotlinx.coroutines.flow.first
@@ -398,7 +402,16 @@ class AppGraph(val app: Application) {
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
-            bindings.attachCamera(composition, controller::mayReceiveCommands)?.let { startRider(mount, bindings, it) }
+            bindings.attachCamera(composition, controller::mayReceiveCommands)?.let {
+                startRider(mount, bindings, it)
+                bindings.startSync(activityVisible, mount.network, realtime = { true }, leftWithDebt = {}) {
+                    ControlSync.Conditions(
+                        recording = !view.value.cameraIdle,
+                        rtmConnected = view.value.realtimeConnected,
+                        runOutstanding = rider.value?.view?.value?.runActive == true,
+                    )
+                }
+            }
         }
     }
 
@@ -498,7 +511,16 @@ class AppGraph(val app: Application) {
             actionPorts = { summaryActionPorts })
         val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
             { mount.record.keyPair }, summaries, appScope, templates = scheduleTemplates(),
-            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } })
+            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } },
+            files = { g ->
+                ChatFileController(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(), appScope,
+                    composer = { g.composer },
+                    expect = { g.talk?.selectionAtPress().let { it?.first to it?.second } },
+                    pictureBytes = { envelope -> envelope.blob?.let { store.blob(it.id) }?.let(g::readBlobFile) },
+                    voiceChunks = { id -> mount.db.chatDao().chunks(id).map { it.bytes }.takeIf { it.isNotEmpty() } },
+                    entryChanges = store.entryChanges,
+                ).also { it.reconcile() }
+            })
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
@@ -594,8 +616,7 @@ class AppGraph(val app: Application) {
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this))
         val trims = RoomClipTrims(mount.db, owner, appScope)
-        val importChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-        val imports = openImports(mount, authority, copies) { importChanges.tryEmit(Unit) }
+        val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
         val operations = SharedVideoOperations(mount.db, owner, principal)
         val aliases = AlbumAliases(mount.db, owner, appScope)
         val (frames, exporter) = callExports()
@@ -617,7 +638,7 @@ class AppGraph(val app: Application) {
             imports, clips)
         appScope.launch { finalizer.recover() }
         // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel
-        // selection, the own album's snapshots and every change the import engine reports.
+        // selection and the own album's snapshots; each return to the foreground reads them again and kicks the imports.
         appScope.launch { clips.reload() }
         appScope.launch { collectPublishedJobs(imports, clips) }
         appScope.launch { collectFixed(aliases.runs, clips) }
@@ -625,7 +646,12 @@ class AppGraph(val app: Application) {
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
-        appScope.launch { importChanges.collect(ReloadCollector(clips)) }
+        appScope.launch { activityVisible.filter { it }.map { }.collect(ReloadCollector(clips)) }
+        // Videos shared to the app wait in the intake until this phone has a principal to import them under.
+        appScope.launch {
+            combine(importIntake.pending, account.authenticatedPrincipal) { shared, _ -> shared.isNotEmpty() && reviewPrincipal(owner) != null }
+                .filter { it }.collect { importVideos(appScope, app, imports, importIntake, importIntake.claim(), null) }
+        }
     }
 
     // Imports from the phone: ImportService runs the conversion, OriginalsWorker's drain the stages after it; a
@@ -987,6 +1013,16 @@ class AppGraph(val app: Application) {
     // The push-to-talk keys of the talk part, once it runs.
     internal val talkKeys: TalkKeys? get() = chat.value?.talkKeys
 
+    // The player of archived talk voice (archive browser), made on first use; leaving the archive, a busy camera and the exit stop it.
+    @Volatile internal var archiveTalkPlayerCache: ArchiveTalkPlayer? = null
+        private set
+
+    internal fun archiveTalkPlayer(): ArchiveTalkPlayer = synchronized(this) {
+        archiveTalkPlayerCache ?: ArchiveTalkPlayer(app, { appSettings.talkRoute.value }, appScope).also { archiveTalkPlayerCache = it }
+    }
+
+    fun stopArchivedVoice() { archiveTalkPlayerCache?.stop() }
+
     // Best-effort prefetch after the first drawn frame of each start.
     private val launchPrefetch = LaunchPrefetch(LaunchPrefetchClock)
     fun prefetchAfterFrame(token: Any) {
@@ -994,13 +1030,14 @@ class AppGraph(val app: Application) {
         appScope.launch { launchPrefetch.run(session, ::activityStarted, prefetchSteps(token, session)) }
     }
 
-    /** The library of every channel this phone belongs to, the selected one first. */
+    /** The library of every channel this phone belongs to, the selected one first, then the newest demos' covers. */
     private suspend fun prefetchSteps(token: Any, session: Long): List<suspend () -> Unit> {
         val mount = mounted ?: return emptyList()
         val principal = chatActionPrincipal().accountId
         val selected = chat.value?.selectedGroup().orEmpty()
         val groups = GroupFencesLoader(mount).load().sortedWith(GroupFenceOrder(selected)).map { it.groupId }
-        return listOf { PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() }
+        return listOf({ PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() },
+            { PrefetchDemoThumbnails(this, mount).run() })
     }
 
     // Headless imports: the engine over the mount, once the album parts are open.
