@@ -738,14 +738,6 @@ private fun ActionLabel(text: String) {
     }
 }
 
-/** The note field's character counter, formatted in the active locale. */
-fun markTextCounter(length: Int): String {
-    val format = NumberFormat.getIntegerInstance(AppLanguage.locale)
-    // The 2000 limit goes through the same locale format, so an English locale shows
-    // "1,234/2,000".
-    return "${format.format(length)}/${format.format(2000)}"
-}
-
 private fun markVoiceElapsed(elapsedMs: Long): String {
     // Truncates to whole seconds and clamps negatives to zero. Minutes never roll into hours, so
     // 3_725_000 ms gives "62:05".

@@ -1,5 +1,7 @@
 package video.pose.app.ui.album
 
+import java.text.NumberFormat
+import video.pose.app.ui.AppLanguage
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -200,4 +202,12 @@ fun EditMarkDialog(
             }
         }
     )
+}
+
+/** The note field's character counter, formatted in the active locale. */
+fun markTextCounter(length: Int): String {
+    val format = NumberFormat.getIntegerInstance(AppLanguage.locale)
+    // The 2000 limit goes through the same locale format, so an English locale shows
+    // "1,234/2,000".
+    return "${format.format(length)}/${format.format(2000)}"
 }
