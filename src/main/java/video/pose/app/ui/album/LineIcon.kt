@@ -7,12 +7,12 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-/** The straight-line drawing tool's icon: one diagonal stroke (tinted by the Icon that shows it). */
-internal val lineIcon: ImageVector by lazy {
+// Glyph for the line tool in the marking toolbar.
+internal val LineIcon: ImageVector =
     ImageVector.Builder("Line", 24.dp, 24.dp, 24f, 24f).apply {
-        path(stroke = SolidColor(Color.Black), strokeLineWidth = 2.5f, strokeLineCap = StrokeCap.Round) {
-            moveTo(5f, 19f)
-            lineTo(19f, 5f)
+        path(stroke = SolidColor(Color.Black), strokeLineWidth = 2f, strokeLineCap = StrokeCap.Round) {
+            // One diagonal from the lower left (4, 20) to the upper right (16 units across, 16 up)
+            // inside the 24-unit viewport, with a 2-unit round-capped stroke.
+            moveTo(4f, 20f); lineTo(20f, 4f)
         }
     }.build()
-}

@@ -304,7 +304,7 @@ private fun PaletteDivider() {
  */
 private fun toolIcon(kind: MarkKind): ImageVector = when (kind) {
     MarkKind.ARROW -> Icons.Rounded.NorthEast
-    MarkKind.LINE -> lineIcon
+    MarkKind.LINE -> LineIcon
     MarkKind.PEN -> Icons.Rounded.Draw
     MarkKind.LEVEL -> Icons.Rounded.HorizontalRule
 }

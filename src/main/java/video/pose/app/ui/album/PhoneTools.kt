@@ -201,7 +201,7 @@ internal fun runPhoneFrameAction(
 
 private fun drawLook(cell: PhoneDrawCell): Pair<ImageVector, String> = when (cell) {
     PhoneDrawCell.PEN -> Icons.Rounded.Draw to t("Pen", "画笔")
-    PhoneDrawCell.LINE -> lineIcon to t("Line", "直线")
+    PhoneDrawCell.LINE -> LineIcon to t("Line", "直线")
     PhoneDrawCell.ARROW -> Icons.Rounded.NorthEast to t("Arrow", "箭头")
     PhoneDrawCell.TEXT -> Icons.Rounded.TextFields to t("Text", "文字")
     PhoneDrawCell.CIRCLE -> Icons.Rounded.RadioButtonUnchecked to t("Circle", "圆形")

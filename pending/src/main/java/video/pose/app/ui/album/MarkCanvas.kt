@@ -621,16 +621,6 @@ internal fun Modifier.markInput(
     }
 }
 
-// Glyph for the line tool in the marking toolbar.
-internal val LineIcon: ImageVector =
-    ImageVector.Builder("Line", 24.dp, 24.dp, 24f, 24f).apply {
-        path(stroke = SolidColor(Color.Black), strokeLineWidth = 2f, strokeLineCap = StrokeCap.Round) {
-            // One diagonal from the lower left (4, 20) to the upper right (16 units across, 16 up)
-            // inside the 24-unit viewport, with a 2-unit round-capped stroke.
-            moveTo(4f, 20f); lineTo(20f, 4f)
-        }
-    }.build()
-
 // Marking toolbar: cancel or recording time, the mark tools, an optional face menu
 // and the Done button.
 @Composable
