@@ -20,6 +20,7 @@ import video.pose.app.media.playback.PlayerSound
 import video.pose.app.ui.t
 import video.pose.app.ui.album.compare.CompareGroupController
 import video.pose.app.ui.album.compare.ComparePhase
+import video.pose.app.ui.album.compare.CompareView
 import video.pose.app.ui.theme.Pose
 
 /** Speaker action of the shared transport; muted while a call or talk is running. */
@@ -32,8 +33,8 @@ private fun RowScope.PlayerSpeakerAction(
     // Either an active call or busy talk mutes the speaker.
     PlayerSpeaker(
         playerSound,
-        muted = inCall.value || talkBusy.value,
-        wide = wideWindow(),
+        held = inCall.value || talkBusy.value,
+        inline = wideWindow(),
     )
 }
 
