@@ -256,11 +256,6 @@ fun unmirrorAbout(px: Float, py: Float, turnDeg: Float): Matrix {
     }
 }
 
-/**
- * A colour index outside 0..5 falls back to index 0.
- */
-fun inkOf(colour: Int): Color = Color(MarkDrawing.COLOURS[if (colour in 0 until 6) colour else 0])
-
 /* Arc marking the angle at `vertex` between the rays to `from` and `to`. The radius is 40% of the shorter
  * leg, kept within 8..28 dp; the sweep is the shortest signed turn from the first ray to the second; the
  * label point sits outside the arc. Null when either leg has zero length. */

@@ -1,6 +1,7 @@
 package video.pose.app.ui.album
 
 import androidx.compose.ui.graphics.Color
+import video.pose.app.album.MarkDrawing
 
 /**
  * The stacked passes a drawn mark is inked in, bottom-up.
@@ -36,3 +37,8 @@ enum class InkPass {
         CASING -> Color(0xFF0B0F14)
     }
 }
+
+/**
+ * A colour index outside 0..5 falls back to index 0.
+ */
+fun inkOf(colour: Int): Color = Color(MarkDrawing.COLOURS[if (colour in 0 until 6) colour else 0])
