@@ -169,7 +169,6 @@ private val StripHeight = 40.dp
 private val TimelineBand = 44.dp
 private val ThinBand = 28.dp
 private val StepScanSize = 52.dp
-private val ViewingButtonSize = 48.dp
 
 // Three viewing buttons plus an 8dp gap.
 private val ViewingPairWidth = 3 * ViewingButtonSize + 8.dp
@@ -1194,34 +1193,6 @@ fun StepScanButton(
             modifier = Modifier.size(24.dp),
             tint = if (enabled) Pose.onVideo else Pose.textDisabled
         )
-    }
-}
-
-/** Bouton rond posé sur la vidéo ; l'icône grandit quand le bouton dépasse la taille par défaut. */
-@Composable
-fun ViewingButton(
-    icon: ImageVector,
-    description: String,
-    size: Dp = ViewingButtonSize,
-    enabled: Boolean = true,
-    selected: Boolean? = null,
-    onClick: () -> Unit,
-) {
-    Box(
-        modifier = Modifier
-            .size(size)
-            .viewingDisc(selected == true)
-            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
-            .semantics {
-                contentDescription = description
-                // Null leaves selection unset, so plain buttons are not announced as selectable.
-                if (selected != null) this.selected = selected
-            },
-        contentAlignment = Alignment.Center
-    ) {
-        val tint = if (enabled) Pose.onVideo else Pose.textDisabled
-        // Only sizes above the default get the 28dp icon. The default and smaller sizes keep 24dp.
-        Icon(icon, null, Modifier.size(if (size > ViewingButtonSize) 28.dp else 24.dp), tint)
     }
 }
 
