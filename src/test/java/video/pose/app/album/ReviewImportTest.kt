@@ -35,6 +35,7 @@ class ReviewImportTest {
         val chat = run.graph.chat.value!!
         val talk = chat.openTalk()
         run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        run.until { talk.model.value.groups.any { it.selected } }
         val video = File(run.app.cacheDir, "jump.mp4").apply { writeBytes(ByteArray(64)) }
         importVideos(CoroutineScope(Dispatchers.Unconfined), run.app, run.graph.imports(), run.graph.importIntake, listOf(Uri.fromFile(video)), null)
         val mount = run.graph.existingMount()!!
