@@ -27,6 +27,8 @@ import video.pose.app.backup.BackupEntryRow
 import video.pose.app.backup.ReviewAngleContent
 import video.pose.app.backup.ReviewClipContent
 import video.pose.app.ui.archive.formatArchiveStamp
+import video.pose.app.ui.settings.AdvancedReveal
+import video.pose.app.ui.settings.processAdvancedReveal
 
 /** Home's tabs, as the started app joins them: tapping a tab shows that tab's own screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +124,23 @@ class HomeTabsTest {
         run.click("Warm-up")
         // The backup holds no video of the angle: the player says so instead of playing.
         stepUntil(activity) { "Not included in the imported backup." in run.text() }
+    }
+
+    @Test fun myTargetsInSettingsOpensTheTargetList() {
+        run.enrolled()
+        run.graph.appSettings.setGuestMode(true)
+        val activity = run.launch()
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        run.until { "Sign in" in run.text() }
+        // The three taps on the settings title that reveal About & advanced, as its tap handler counts them.
+        repeat(AdvancedReveal.TAPS) { processAdvancedReveal.titleTapped(1_000L) }
+        clickDescribed(activity, "Settings")
+        stepUntil(activity) { "About & advanced" in run.text() }
+        run.click("About & advanced")
+        stepUntil(activity) { "My targets" in run.text() }
+        run.click("My targets")
+        stepUntil(activity) { "Target list" in run.text() && "No targets yet. Add a target picture first." in run.text() }
     }
 
     /**
