@@ -330,20 +330,19 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCompare = remember(archive) { CompareAction(archive) },
             )
         }
-        // The album's clips are not built yet (no AlbumClips in AppGraph): the take's marks are the album's.
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
             ClipPlayerScreen(
-                EmptyAlbumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                graph.albumParts?.clips ?: EmptyAlbumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                 rider = graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 onBack = { screen.value = playerFrom.value },
             )
         }
-        // The archive browser's picks side by side, read from the backup (no album clips or demo copies yet).
+        // The archive browser's picks side by side, read from the backup.
         Screen.COMPARE -> archivePort?.let { port ->
             CompareScreen(
                 compareSources.value,
-                remember(port) { CompareResolver(EmptyAlbumClips, { null }, port) },
+                remember(port) { CompareResolver(graph.albumParts?.clips ?: EmptyAlbumClips, { null }, port) },
                 onBack = { back(screen, settingsStart, supportFrom) },
                 onRemove = { source -> compareSources.value -= source },
             )
@@ -373,14 +372,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }, rider, homeState.value.local)
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
-        Screen.RECYCLE_BIN -> RecycleBinScreen(EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
+        Screen.RECYCLE_BIN -> RecycleBinScreen(graph.albumParts?.clips ?: EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. The backup engine, targets, the
-    // recycle bin's clips, camera access, the phone reset and the exit are not in the build yet; the host
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access, the phone reset and
+    // the exit are not in the build yet; the host
     // shows no row, or the settings' own answer, for what is absent.
     RootSettingsHost(
         graph, backupEngine = graph.backupEngine(), viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
@@ -406,7 +405,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         targetMount = targetMount,
         savedTargets = savedTargets,
         targetError = null,
-        clipList = emptyList(),
+        clipList = (graph.albumParts?.clips ?: EmptyAlbumClips).clips.collectAsStateWithLifecycle().value,
         chatBinCount = 0,
         reviewGrid = settings.reviewGrid.collectAsStateWithLifecycle().value,
         archivePort = archivePort,
