@@ -17,6 +17,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
+import androidx.compose.foundation.layout.Column
+import video.pose.app.album.AlbumOpen
+import video.pose.app.ui.album.RiderAlbum
+import kotlinx.coroutines.flow.map
 import video.pose.app.album.library.LibraryView
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
@@ -39,12 +43,17 @@ import video.pose.app.ui.account.LoginScreen
 import video.pose.app.album.archive.ArchiveMediaRef
 import video.pose.app.ui.album.ArchivePlayerScreen
 import video.pose.app.ui.album.ClipPlayerScreen
+import video.pose.app.ui.album.CompareResolver
+import video.pose.app.ui.album.CompareScreen
+import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
 import video.pose.app.ui.debug.RangeTestScreen
+import video.pose.app.ui.target.TargetListItem
+import video.pose.app.ui.target.TargetListScreen
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
@@ -94,6 +103,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val context = LocalContext.current
     val viewState = graph.view.collectAsStateWithLifecycle()
     val view by viewState
+    // The mount opens after the first frame; view.deviceId is set when it does.
+    val targetMount = view.deviceId?.let { graph.existingMount() }
+    val savedTargets by remember(targetMount) {
+        targetMount?.let { m -> m.db.targetDao().observeSetting(m.deviceId).map { m.targetSettings.targets(it) } }
+            ?: flowOf(emptyList())
+    }.collectAsStateWithLifecycle(emptyList())
     val homeState = home.state.collectAsStateWithLifecycle()
     val rider by graph.rider.collectAsStateWithLifecycle()
     val pairingState = graph.pairing.collectAsStateWithLifecycle()
@@ -105,6 +120,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val archiveOpen = remember { mutableStateOf<Pair<ArchiveMediaRef, String>?>(null) }
     // The album take the clip player shows: its camera (owner) and run.
     val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
+    // What the compare screen shows: the archive browser's picks.
+    val compareSources = remember { mutableStateOf<List<CompareSource>>(emptyList()) }
     // One reader per mount: a new one on every composition would renew the browser's model with it.
     val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
     val settings = graph.appSettings
@@ -187,11 +204,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // MEDIA shows the album until media's MediaTab lands; TALK has no conversation
-                // screen yet, only its empty state.
+                // TALK has no conversation screen yet, only its empty state.
                 when (tab.value) {
-                    // The public cell and the search; the channel review grid and the public library screen
-                    // are written nowhere, so review shows the public cell and the public library only takes Back.
+                    // The public cell over the album, and the search; the channel review grid and the public library
+                    // screen are written nowhere, so review is the rider's album and the public library only takes Back.
+                    // A take opened from the album plays in the clip player.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
                         val publicView by remember(deviceId) {
@@ -202,7 +219,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
                         MediaTab(
                             host,
-                            review = { PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {}) },
+                            review = {
+                                Column {
+                                    PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {})
+                                    remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
+                                        RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
+                                            if (opened is AlbumOpen.Replay) {
+                                                playerClip.value = opened.selection.run
+                                                playerFrom.value = Screen.HOME
+                                                screen.value = Screen.CLIP_PLAYER
+                                            }
+                                        })
+                                    }
+                                }
+                            },
                             publicLibrary = { BackHandler { MediaNav.inPublic = false } },
                             search = { mixed, onClose ->
                                 MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,
@@ -267,7 +297,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // A clip (its first angle) or a demo opens in the archive player; the rest of the browser's
         // actions (PoseRootArchiveActions) wait on members declared nowhere.
         Screen.ARCHIVE_BROWSER -> archivePort?.let { port ->
-            val archive = remember(port) { ArchiveBrowserModel(port, scope) }
+            // The model's compare (two to four picks) opens the compare screen on them.
+            val archive = remember(port) {
+                ArchiveBrowserModel(port, scope, object : ArchiveBrowserActions {
+                    override fun compare(refs: List<ArchiveMediaRef>) {
+                        compareSources.value = refs.map { CompareSource.Archived(it) }
+                        screen.value = Screen.COMPARE
+                    }
+                })
+            }
             val archiveState by archive.state.collectAsStateWithLifecycle()
             LaunchedEffect(archive) { archive.loadNamespacesAsync() }
             ArchiveBrowserScreen(
@@ -292,13 +330,33 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCompare = remember(archive) { CompareAction(archive) },
             )
         }
-        // The album's clips are not built yet (no AlbumClips in AppGraph): the take's marks are the album's.
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
             ClipPlayerScreen(
-                EmptyAlbumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                graph.albumParts?.clips ?: EmptyAlbumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                 rider = graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 onBack = { screen.value = playerFrom.value },
+            )
+        }
+        // The archive browser's picks side by side, read from the backup.
+        Screen.COMPARE -> archivePort?.let { port ->
+            CompareScreen(
+                compareSources.value,
+                remember(port) { CompareResolver(graph.albumParts?.clips ?: EmptyAlbumClips, { null }, port) },
+                onBack = { back(screen, settingsStart, supportFrom) },
+                onRemove = { source -> compareSources.value -= source },
+            )
+        }
+        Screen.TARGET_LIST -> targetMount?.let { m ->
+            TargetListScreen(
+                targets = savedTargets.map { TargetListItem(it.profile.profileId, it.profile.label, it.imagePath, it.selected) },
+                busy = false, error = null,
+                onSelect = { id, on -> scope.launch { m.targetSettings.select(id, on) } },
+                onRename = { id, label -> scope.launch { m.targetSettings.rename(id, label) } },
+                onAdd = {}, onReplace = {},
+                onRemove = { id -> scope.launch { m.targetSettings.remove(id) } },
+                onDone = { back(screen, settingsStart, supportFrom) },
+                onTestVideo = {},
             )
         }
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
@@ -314,17 +372,17 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }, rider, homeState.value.local)
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
-        Screen.RECYCLE_BIN -> RecycleBinScreen(EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
+        Screen.RECYCLE_BIN -> RecycleBinScreen(graph.albumParts?.clips ?: EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
-        // TARGET_LIST and TARGET_SETUP (target), PICK_RUN,
-        // PICK_CLIP_FOR_TALK, COMPARE (album), CUES.
+        // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
+        // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. The backup engine, targets, the
-    // recycle bin's clips, camera access, the phone reset and the exit are not in the build yet; the host
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access, the phone reset and
+    // the exit are not in the build yet; the host
     // shows no row, or the settings' own answer, for what is absent.
     RootSettingsHost(
-        graph, backupEngine = null, viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
+        graph, backupEngine = graph.backupEngine(), viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
         exitBusy, homeState, accountState, permissions, notificationsEnabled,
         enableNotifications = { openNotificationSettings(context) },
         setBackgroundCamera = setBackgroundCamera,
@@ -344,10 +402,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         accountSpeechLanguage = settings.accountSpeechLanguage.collectAsStateWithLifecycle().value,
         voices = settings.voices.collectAsStateWithLifecycle().value,
         feedbackSink = feedbackSink,
-        targetMount = null,
-        savedTargets = emptyList(),
+        targetMount = targetMount,
+        savedTargets = savedTargets,
         targetError = null,
-        clipList = emptyList(),
+        clipList = (graph.albumParts?.clips ?: EmptyAlbumClips).clips.collectAsStateWithLifecycle().value,
         chatBinCount = 0,
         reviewGrid = settings.reviewGrid.collectAsStateWithLifecycle().value,
         archivePort = archivePort,
@@ -358,7 +416,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         resetPhone = null,
         logoutPhone = null,
         openLogin = openLogin,
-        editTarget = {},
+        editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = null,
     )
 }
@@ -369,7 +427,7 @@ private fun back(screen: MutableState<Screen>, settingsStart: MutableState<Setti
         Screen.SUPPORT -> supportFrom.value
         Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
         Screen.RANGE_TEST -> Screen.DEVELOPER
-        Screen.ARCHIVE_PLAYER -> Screen.ARCHIVE_BROWSER
+        Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
         Screen.TARGET_SETUP -> Screen.TARGET_LIST
         Screen.TARGET_LIST -> Screen.SETTINGS
         else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }

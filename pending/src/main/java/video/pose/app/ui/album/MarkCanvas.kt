@@ -256,11 +256,6 @@ fun unmirrorAbout(px: Float, py: Float, turnDeg: Float): Matrix {
     }
 }
 
-/**
- * A colour index outside 0..5 falls back to index 0.
- */
-fun inkOf(colour: Int): Color = Color(MarkDrawing.COLOURS[if (colour in 0 until 6) colour else 0])
-
 /* Arc marking the angle at `vertex` between the rays to `from` and `to`. The radius is 40% of the shorter
  * leg, kept within 8..28 dp; the sweep is the shortest signed turn from the first ray to the second; the
  * label point sits outside the arc. Null when either leg has zero length. */
@@ -621,16 +616,6 @@ internal fun Modifier.markInput(
     }
 }
 
-// Glyph for the line tool in the marking toolbar.
-internal val LineIcon: ImageVector =
-    ImageVector.Builder("Line", 24.dp, 24.dp, 24f, 24f).apply {
-        path(stroke = SolidColor(Color.Black), strokeLineWidth = 2f, strokeLineCap = StrokeCap.Round) {
-            // One diagonal from the lower left (4, 20) to the upper right (16 units across, 16 up)
-            // inside the 24-unit viewport, with a 2-unit round-capped stroke.
-            moveTo(4f, 20f); lineTo(20f, 4f)
-        }
-    }.build()
-
 // Marking toolbar: cancel or recording time, the mark tools, an optional face menu
 // and the Done button.
 @Composable
@@ -736,14 +721,6 @@ private fun ActionLabel(text: String) {
             Text(text = current, color = Color.White, style = MaterialTheme.typography.labelMedium)
         }
     }
-}
-
-/** The note field's character counter, formatted in the active locale. */
-fun markTextCounter(length: Int): String {
-    val format = NumberFormat.getIntegerInstance(AppLanguage.locale)
-    // The 2000 limit goes through the same locale format, so an English locale shows
-    // "1,234/2,000".
-    return "${format.format(length)}/${format.format(2000)}"
 }
 
 private fun markVoiceElapsed(elapsedMs: Long): String {
