@@ -520,7 +520,8 @@ class AppGraph(val app: Application) {
                     voiceChunks = { id -> mount.db.chatDao().chunks(id).map { it.bytes }.takeIf { it.isNotEmpty() } },
                     entryChanges = store.entryChanges,
                 ).also { it.reconcile() }
-            })
+            },
+            fileDao = mount.db.chatFileDao())
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
