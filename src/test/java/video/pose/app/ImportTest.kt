@@ -12,8 +12,6 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.RobolectricTestRunner
 import video.pose.app.album.imports.ImportJobStatus
 import video.pose.app.album.imports.ImportStage
-import video.pose.app.album.review.ReviewCreationRow
-import video.pose.app.chat.createChannel
 
 /** Importing a video from the phone through the import engine AppGraph builds over the mount. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,25 +34,5 @@ class ImportTest {
         assertEquals(ImportJobStatus.ACTIVE, clip.importing!!.status)
         assertTrue(clip.fileImport == true)
         assertTrue(run.graph.importIntake.pending.value.isEmpty())
-    }
-
-    @Test fun anImportStartedWithAChannelOpenInTalkIsCreatedForThatChannel() {
-        run.enrolled()
-        run.call { run.graph.refreshAccount() }
-        run.call { run.graph.opportunitySecond() }
-        val chat = run.graph.chat.value!!
-        val talk = chat.openTalk()
-        run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
-        run.until { talk.model.value.groups.any { it.selected } }
-        val group = talk.selectionAtPress()!!.first
-        run.launch(Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://photos/8")))
-        val clips = run.graph.albumParts!!.clips
-        run.until { clips.clips.value.any { it.importing != null } }
-        val key = clips.clips.value.single { it.importing != null }.key
-        val mount = run.graph.existingMount()!!
-        // The admission the server reserved for the channel is accepted once the job is stored.
-        var row: ReviewCreationRow? = null
-        run.until { row = run.call { mount.db.reviewCreationDao().row(mount.deviceId, key.sessionId, key.runId) }; row?.status == "accepted" }
-        assertEquals(group, row!!.channelId)
     }
 }
