@@ -93,6 +93,8 @@ internal class AppRun {
         // The process ends with the run: the app's coroutines (talk's long polls, the mount's passes) would otherwise
         // go on calling through the HTTP lanes every later test shares.
         graph.appScope.cancel()
+        // The cancelled coroutines that wait on the main looper run their finally blocks (the shared lanes' locks) now.
+        shadowOf(Looper.getMainLooper()).idle()
         // A cancelled coroutine leaves its blocking long poll running on the shared HTTP lanes (four threads each),
         // where it would refuse a later test's calls: the process's end disconnects them.
         V2Http.cancelLongPolls()
