@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import video.pose.app.account.AccountState
 import video.pose.app.camera.CameraComposition
+import video.pose.app.command.AgoraRealtimeChannel
 import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.ControlStateGraph
 import video.pose.app.interval.V2Http
@@ -59,7 +61,7 @@ internal class AppRun {
 
     /**
      * One class loader serves the whole run, so what a new process starts without is let go before and after each
-     * run: the mount, the camera composition and the control graphs an earlier app kept, and the frame or dispatch that Compose's main-thread
+     * run: the mount, the camera composition, the control graphs and the RTM SDK claim an earlier app kept, and the frame or dispatch that Compose's main-thread
      * dispatcher and its Choreographer (statics) scheduled as a test ended, which never comes.
      */
     private fun newProcess() {
@@ -67,6 +69,8 @@ internal class AppRun {
         CameraComposition.closeForTest()
         CameraControlGraph.existing()?.close()
         ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The process's one RTM SDK claim, which an earlier app's channel took and never released.
+        (AgoraRealtimeChannel::class.java.getDeclaredField("processClaim").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
         freshComposeFrames()
     }
 
