@@ -168,6 +168,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val openLogin: (Screen) -> Unit = remember { PoseRootLoginOpener(loginFrom, screen) }
     // Back from any screen but Home and Login leaves it the way its own back button does.
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
+    // The album's clips once AppGraph has opened the album's parts.
+    val albumClips = graph.albumParts?.clips ?: EmptyAlbumClips
 
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
@@ -332,7 +334,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
             ClipPlayerScreen(
-                graph.albumParts?.clips ?: EmptyAlbumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                 rider = graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 onBack = { screen.value = playerFrom.value },
@@ -342,7 +344,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         Screen.COMPARE -> archivePort?.let { port ->
             CompareScreen(
                 compareSources.value,
-                remember(port) { CompareResolver(graph.albumParts?.clips ?: EmptyAlbumClips, { null }, port) },
+                remember(port) { CompareResolver(albumClips, { null }, port) },
                 onBack = { back(screen, settingsStart, supportFrom) },
                 onRemove = { source -> compareSources.value -= source },
             )
@@ -372,7 +374,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }, rider, homeState.value.local)
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
-        Screen.RECYCLE_BIN -> RecycleBinScreen(graph.albumParts?.clips ?: EmptyAlbumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
+        Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
@@ -405,7 +407,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         targetMount = targetMount,
         savedTargets = savedTargets,
         targetError = null,
-        clipList = (graph.albumParts?.clips ?: EmptyAlbumClips).clips.collectAsStateWithLifecycle().value,
+        clipList = albumClips.clips.collectAsStateWithLifecycle().value,
         chatBinCount = 0,
         reviewGrid = settings.reviewGrid.collectAsStateWithLifecycle().value,
         archivePort = archivePort,
