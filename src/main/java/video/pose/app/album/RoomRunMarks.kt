@@ -79,7 +79,7 @@ class RoomRunMarks internal constructor(
                 row.seq <= 0 -> row.principalVersion == current.bindingVersion
                 else -> true
             }
-        } ?: row.principalAccount == signedInAccount()
+        } ?: (row.principalAccount == signedInAccount())
     }
 
     // The body prefers the queued edit text. A pending upload is an unfailed dirty row or a queued

@@ -25,12 +25,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import video.pose.app.album.ClipKey
 import video.pose.app.album.RoomRunMarks
+import video.pose.app.album.RunKey
 import video.pose.app.album.RoomRunVoiceovers
 import video.pose.app.album.VoiceoverFiles
 import video.pose.app.interval.PoseV2Database
 import video.pose.app.interval.SettlementGeneration
 import video.pose.app.speech.SpeechPrincipal
+import video.pose.app.ui.album.player.comments.ThreadMoment
 import video.pose.stubs.server.PoseBackend
 
 /** The comment list of a run as AppGraph joins it (marks, voice-overs, the threads client), against the replacement server. */
@@ -61,7 +64,7 @@ class RoomVideoCommentsTest {
         server.stop()
     }
 
-    @Test fun aMarkLeftOnTheRunByTheCameraShowsInTheRidersCommentList() = runBlocking {
+    @Test fun aCameraMarkShowsInTheRidersCommentListAndTheRidersCommentIsKeptAsAMark() = runBlocking {
         val rider = token("rider")
         val camera = token("cam1")
         val principal = call("GET", "/media/v4/account/principal", rider, null)["principal"]!!.jsonObject.let {
@@ -81,11 +84,20 @@ class RoomVideoCommentsTest {
         val comments = RoomVideoComments(db, HttpVideoThreads("${server.url}/media/v4", { rider }), marks, voiceovers, current,
             capability, scope)
 
+        val key = VideoKey("rider", "s1", "r1")
         val shown = withTimeout(10_000) {
-            comments.comments(VideoKey("rider", "s1", "r1"), ThreadScope(principal.accountId, "g1", 1)).first { it.timed.isNotEmpty() }
+            comments.comments(key, ThreadScope(principal.accountId, "g1", 1)).first { it.timed.isNotEmpty() }
         }
         val row = shown.timed.single()
         assertEquals(ThreadRef(RefKind.MARK, "m1"), row.ref)
+
+        // The rider's own comment is kept as the run's mark under the rider's principal, queued for the thread.
+        val draft = CommentDraft(key, null, "m2", "op2", DraftKind.MARK, AnchorScope.MOMENT, ThreadMoment("cam1", "st1", 3_000_000),
+            text = "hips up")
+        assertEquals(CommentWrite.Queued(ThreadRef(RefKind.MARK, "m2")), comments.postComment(draft))
+        val run = RunKey("rider", ClipKey("s1", "r1"))
+        val kept = withTimeout(5_000) { marks.marks.first { m -> m[run].orEmpty().any { it.id == "m2" } } }.getValue(run).single { it.id == "m2" }
+        assertEquals("hips up", kept.text)
         db.close()
     }
 }
