@@ -26,6 +26,7 @@ import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
 import video.pose.app.ui.media.MediaSearchHost
 import video.pose.app.ui.media.MediaTab
+import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
 import video.pose.app.ui.media.PublicCellRow
 import video.pose.app.ui.media.publishClipsToPublic
@@ -208,8 +209,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             ) {
                 // TALK has no conversation screen yet, only its empty state.
                 when (tab.value) {
-                    // The public cell over the album, and the search; the channel review grid and the public library
-                    // screen are written nowhere, so review is the rider's album and the public library only takes Back.
+                    // The public cell over the album, and the search; the channel review grid
+                    // is written nowhere, so review is the rider's album.
                     // A take opened from the album plays in the clip player.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
@@ -235,7 +236,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                     }
                                 }
                             },
-                            publicLibrary = { BackHandler { MediaNav.inPublic = false } },
+                            publicLibrary = { PublicLibraryScreen(host) },
                             search = { mixed, onClose ->
                                 MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,
                                     MediaSearchDoors({ _, _, _, _ -> }, { _, _ -> }), onClose)
