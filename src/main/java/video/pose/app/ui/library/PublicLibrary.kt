@@ -25,6 +25,7 @@ import androidx.compose.material.icons.rounded.CreateNewFolder
 import androidx.compose.material.icons.rounded.DriveFileRenameOutline
 import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material.icons.rounded.FolderOpen
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -48,6 +49,7 @@ import video.pose.app.album.library.LibraryOp
 import video.pose.app.album.library.LibraryView
 import video.pose.app.album.library.LibraryWire
 import video.pose.app.ui.BarIcon
+import video.pose.app.ui.media.LocalMediaPublic
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaTabHost
 import video.pose.app.ui.t
@@ -127,7 +129,8 @@ internal fun renameItem(
 /**
  * The public library the Media tab's Public cell opens: the folders and videos of [MediaTabHost.publicView], a folder
  * at a time. Tapping a folder opens it and a video plays through [itemTap]; a long press opens the action sheet
- * (open, rename, select). Selected folders and videos can be copied to the library clipboard. Back leaves a
+ * (open, rename, select). Selected folders and videos can be copied to the library clipboard; the search opens
+ * through [LocalMediaPublic]. Back leaves a
  * selection, then the folder, then the library.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -184,7 +187,10 @@ fun PublicLibraryScreen(host: MediaTabHost, itemTap: (DemoItem) -> Unit = {}) {
                     leaveSelection(selecting, selected)
                 }) { Text(t("Copy", "复制")) }
                 TextButton(onClick = { leaveSelection(selecting, selected) }) { Text(t("Cancel", "取消")) }
-            } else if (view.loaded) {
+            } else {
+                LocalMediaPublic.current?.let { BarIcon(icon = Icons.Rounded.Search, label = t("Search", "搜索"), tint = Pose.textPrimary, onClick = it.onSearch) }
+            }
+            if (!selecting.value && view.loaded) {
                 BarIcon(icon = Icons.Rounded.CreateNewFolder, label = t("New folder", "新建文件夹"), tint = Pose.textPrimary, onClick = {
                     val op = LibraryActions.newFolder(view, open, t("Folder", "文件夹"))
                     if (op == null) toast.value = t("Folders can't go deeper here.", "这里不能再建子文件夹。")

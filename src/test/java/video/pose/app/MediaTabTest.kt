@@ -1,0 +1,104 @@
+package video.pose.app
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import video.pose.app.album.library.DemoItemRow
+import video.pose.app.ui.media.MediaNav
+
+/** The Media tab: its Public cell opens the public library, and the library's search takes a dictated query. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MediaTabTest {
+    private val run = AppRun()
+
+    @After fun stop() { MediaNav.inPublic = false; run.stop() }
+
+    @Test fun thePublicCellOpensThePublicLibrary() {
+        val activity = openPublic {
+            it.db.libraryDao().putItems(listOf(
+                DemoItemRow("d1", "Warm-up demo", "u1", "Coach", null, 65_000_000, 1_000, "cam1", "s1", 1, 1_000, null)))
+        }
+        step(activity) { "Warm-up demo" in run.text() && "1:05" in run.text() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        step(activity) { "Warm-up demo" !in run.text() && "Your recordings will appear here after you press REC." in run.text() }
+    }
+
+    @Test fun dictationFillsTheMediaSearch() {
+        val recogniser = ComponentName("com.example.speech", "com.example.speech.Recogniser")
+        shadowOf(run.app.packageManager).apply {
+            addServiceIfNotPresent(recogniser)
+            addIntentFilterForService(recogniser, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = openPublic {}
+        step(activity) { described(activity).any { it == "Search" } }
+        clickDescribed(activity, "Search")
+        step(activity) { described(activity).any { it == "Voice search" } }
+        clickDescribed(activity, "Voice search")
+        step(activity) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("warm-up drill")) })
+        step(activity) { nodes(activity).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "warm-up drill" } }
+    }
+
+    /** Media, then its Public cell, with [seed] written to the mounted album first. */
+    private fun openPublic(seed: suspend (video.pose.app.media.originals.OriginalsMount) -> Unit): MainActivity {
+        val activity = run.launch()
+        run.until { run.graph.existingMount() != null }
+        run.call { seed(run.graph.existingMount()!!) }
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        step(activity) { "Public" in run.text() }
+        run.click("Public")
+        step(activity) { "Your recordings will appear here after you press REC." !in run.text() }
+        return activity
+    }
+
+    // As HomeTabsTest does for the Media tab: a few main-looper tasks at a time.
+    private fun step(activity: android.app.Activity, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described(activity)}" }
+            Snapshot.sendApplyNotifications()
+            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            roots(activity).forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    private fun roots(activity: android.app.Activity) = generateSequence(listOf<View>(activity.window.decorView)) { level ->
+        level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
+    }.flatten().filterIsInstance<ViewRootForTest>().toList()
+
+    private fun nodes(activity: android.app.Activity): List<SemanticsNode> = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+
+    private fun described(activity: android.app.Activity) = nodes(activity).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    private fun clickDescribed(activity: android.app.Activity, description: String) {
+        val node = nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == description } }
+        checkNotNull(generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
+    }
+}
