@@ -153,6 +153,9 @@ class RiderControl(
     private var clockRecovery = false
     private var ticker: Job? = null
     private val lock = Mutex()
+    // Exit leases (the app's exit): while one is held no run is opened or begun.
+    private val exitLeases = HashSet<Long>()
+    private var nextExitLease = 0L
 
     init {
         if (changes != null) scope.launch { changes.collect { recompute() } }
@@ -162,6 +165,7 @@ class RiderControl(
     // ── presses ────────────────────────────────────────────────────────────────────────────
 
     fun open(): Job = press {
+        if (exitLeases.isNotEmpty()) return@press refuse(Refusal.NOT_ALLOWED, t("The app is closing.", "应用正在退出。"))
         val targets = selectedCameraIds
         if (targets.isEmpty()) return@press refuse(Refusal.NOTHING_TO_DO, t("Choose a camera phone first.", "请先选择相机手机。"))
         val current = session
@@ -172,6 +176,7 @@ class RiderControl(
     fun close(): Job = press { close(null as String?) }
 
     fun begin(): Job = press {
+        if (exitLeases.isNotEmpty()) return@press refuse(Refusal.NOT_ALLOWED, t("The app is closing.", "应用正在退出。"))
         val targets = selectedCameraIds.filterTo(HashSet()) { !newWorkBlocked(it) }
         if (targets.isEmpty()) return@press refuse(Refusal.NOTHING_TO_DO, t("Choose a camera phone first.", "请先选择相机手机。"))
         if (plan?.let { active(it.plan) || unsettledTargets(it).isNotEmpty() } == true) {
@@ -196,6 +201,10 @@ class RiderControl(
             }
         }
     }
+
+    suspend fun beginExit(): Long = lock.withLock { (++nextExitLease).also { exitLeases += it } }
+
+    suspend fun endExit(token: Long) { lock.withLock { exitLeases -= token } }
 
     fun end(): Job = press {
         val current = plan ?: return@press refuse(Refusal.NOTHING_TO_DO, t("Nothing is recording.", "没有正在进行的录制。"))
