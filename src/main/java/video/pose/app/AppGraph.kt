@@ -521,7 +521,7 @@ class AppGraph(val app: Application) {
                     entryChanges = store.entryChanges,
                 ).also { it.reconcile() }
             },
-            fileDao = mount.db.chatFileDao())
+            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone)
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)

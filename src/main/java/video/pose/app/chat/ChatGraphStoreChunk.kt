@@ -2,7 +2,7 @@ package video.pose.app.chat
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatGraphStoreChunk(
+internal class ChatGraphStoreChunk(
   private val graph: ChatGraph,
   private val talk: TalkStarted,
   private val chunk: TalkChunk,

@@ -2,7 +2,7 @@ package video.pose.app.chat
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatGraphStoreEnd(
+internal class ChatGraphStoreEnd(
   private val graph: ChatGraph,
   private val talk: TalkStarted,
   private val end: ChatEnvelope.End,

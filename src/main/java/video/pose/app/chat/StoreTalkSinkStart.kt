@@ -17,7 +17,7 @@ suspend fun ChatGraph.storeTalkSinkStart(
     val (epoch, seq) = store.reserveOwnSeq(talk.groupId)
     // Members are read only when there are mentions; a failed read drops every mention.
     val members = if (voiceMentions.isEmpty()) emptyList()
-    else kotlin.runCatching { db.chatDao().members(deviceId) }.getOrDefault(emptyList())
+    else kotlin.runCatching { store.dao.members(deviceId) }.getOrDefault(emptyList())
         .filter { !it.removed }.map { it.device }.toSet()
     val envelope = ChatEnvelope.Envelope(
         v = 1,
@@ -39,19 +39,15 @@ suspend fun ChatGraph.storeTalkSinkStart(
         ChatStore.Insert(
             id = talk.id,
             groupId = talk.groupId,
-            senderDevice = deviceId,
-            senderKeyEpoch = epoch,
-            seq = seq,
+            sender = deviceId,
+            epoch = epoch,
+            authorSeq = seq,
             kind = "voice",
             sentAtMs = envelope.sentAtMs,
-            envelopeJson = envelopeJson,
-            senderSignature = signature,
-            senderName = "local",
+            envelope = envelopeJson,
+            sig = signature,
             local = true,
-            recordedAtMs = capturedUntil,
-            isTalk = true,
             generation = selection.generation,
-            read = true,
         ),
     )
     // A duplicate counts as success, so storing the same talk again still pokes sync.
