@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetwork
@@ -40,6 +41,10 @@ import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.ChatSchedule
 import video.pose.app.chat.HttpChat
 import video.pose.app.chat.JoinInput
+import video.pose.app.chat.TalkEncoder
+import video.pose.app.chat.TalkEncoderFactory
+import video.pose.app.chat.TalkEngine
+import video.pose.app.chat.TalkProfile
 import video.pose.app.chat.createChannel
 import video.pose.app.chat.join
 import video.pose.core.crypto.Crypto
@@ -256,5 +261,54 @@ class TalkTest {
         run.call { bobChat.pushMessages(10_000, listOf(ChatPushMessage(hello.id, ChatEnvelope.encode(hello), ChatEnvelope.signEnvelope(key, hello)))) }
         run.until { synchronized(fed) { fed.size() } >= clip.size }
         assertTrue(synchronized(fed) { fed.toByteArray() }.copyOf(clip.size).contentEquals(clip))
+    }
+
+    @Test fun aVoiceMessageRecordedInTalkIsSentWithItsChunksAndEnd() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        // The host has no Opus encoder: this one hands on one 20 ms packet for each 20 ms of the microphone's PCM.
+        val opus = object : TalkEncoderFactory {
+            override fun open(profile: TalkProfile) = object : TalkEncoder {
+                override val preSkipSamples = 312
+                override fun encode(pcm: ByteArray, offset: Int, size: Int, drain: (ByteArray) -> Unit) = drain(byteArrayOf(0x08, 0x11))
+                override fun finish(drain: (ByteArray) -> Unit) {}
+                override fun close() {}
+            }
+        }
+        chat.engine = TalkEngine(run.graph.sharedMicrophone, chat.keyPair, chat.deviceId, opus, chat.talkSink, chat.liveClock)
+        // The host's microphone hands silence, at the pace a microphone does.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
+        })
+        run.call { talk.startTalkNow() }
+        run.until { run.call { chat.store.messages().filter { it.kind == "voice" }.any { chat.store.dao.chunks(it.id).size >= 2 } } }
+        talk.stopTalkNow()
+        val id = run.call { chat.store.messages() }.single { it.kind == "voice" }.id
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        run.until(45_000) {
+            id in other("GET", "/chat/feed?after=0&wait=0", null, token) &&
+                runCatching { other("GET", "/chat/voice/$id", null, token).json() }.getOrNull()
+                    ?.let { it["end"] != null && it["have"]!!.jsonArray.size.toString() == it["expected"]!!.jsonPrimitive.content } == true
+        }
+    }
+
+    @Test fun markingAllSeenInTalkReadsTheChannelsVideoThreadsAtTheServer() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        val (group, generation) = run.call { chat.store.groupSelection() }!!
+        // The start's pass that reads the signed-in principal, as the next start does once signed in.
+        run.call { run.graph.opportunitySecond() }
+        talk.actions.markAllSeen(group, generation, 1)
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        val account = chat.creationIdentity()!!.accountId
+        run.until(45_000) {
+            "\"allReadSeq\":1" in other("GET", "/chat/video-threads/read-state?account=$account&group=$group&generation=$generation&after=0", null, token)
+        }
     }
 }
