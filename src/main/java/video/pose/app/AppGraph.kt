@@ -738,6 +738,8 @@ class AppGraph(val app: Application) {
     suspend fun removeOfflineCopy(key: CopyKey) = removeCopyKey(checkNotNull(albumParts) { "album not mounted" }.copies, key)
 
     @Volatile private var riderAlbumData: Pair<RiderAlbumRepository, RoomRiderAlbumStore>? = null
+    /** The album's run list, which Talk's run cards look a run up in. */
+    @Volatile internal var albumRunList: HttpAlbumRunList? = null
 
     /** The rider's album (AlbumScreen's model) over the mount's album repository; null before the mount opens. */
     internal fun riderAlbum(parent: CoroutineScope): RiderAlbumModel? {
@@ -753,7 +755,8 @@ class AppGraph(val app: Application) {
         val store = RoomRiderAlbumStore(mount.db)
         val repository = RiderAlbumRepository(
             identity = object : AlbumIdentityPort { override suspend fun installed() = mount.deviceId },
-            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
+            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG)
+                .also { albumRunList = it },
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
         riderAlbumData = repository to store

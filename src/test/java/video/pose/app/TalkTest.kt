@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import video.pose.app.chat.ChannelLinks
 import video.pose.app.chat.ChatEnvelope
@@ -310,5 +311,16 @@ class TalkTest {
         run.until(45_000) {
             "\"allReadSeq\":1" in other("GET", "/chat/video-threads/read-state?account=$account&group=$group&generation=$generation&after=0", null, token)
         }
+    }
+
+    @Test fun aRunCardOpenedInTalkIsLookedUpInItsChannel() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        // A card's run that is neither on this phone nor known to the server.
+        talk.actions.openRun(ChatEnvelope.Run("s_gone", "r_gone", "cam"))
+        run.until { ShadowToast.getTextOfLatestToast() == "Video unavailable" }
     }
 }

@@ -69,6 +69,13 @@ import video.pose.app.ui.summary.summaryLabels
 import video.pose.app.ui.talk.TalkDirectory
 import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
+import video.pose.app.ui.talk.TalkRunOpener
+import video.pose.app.album.CopyProgress
+import video.pose.app.album.RunLookup
+import video.pose.app.chat.ChatEnvelope
+import video.pose.core.interval.RunKey
+import android.widget.Toast
+import kotlinx.coroutines.flow.filterNotNull
 import video.pose.app.ui.talk.TalkNoChannels
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.ReplayRun
@@ -170,6 +177,25 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
     // The album's clips once AppGraph has opened the album's parts.
     val albumClips = graph.albumParts?.clips ?: EmptyAlbumClips
+    // A Talk card's run plays in the clip player; one not on this phone is looked up in the card's channel.
+    val runOpener = remember(albumClips) {
+        val play = { rider: String, run: ChatEnvelope.Run ->
+            playerClip.value = ReplayRun(rider, RunKey(run.sessionId, run.runId))
+            playerFrom.value = screen.value
+            screen.value = Screen.CLIP_PLAYER
+            true
+        }
+        TalkRunOpener(
+            local = { run -> albumClips.clips.value.any { it.key == ClipKey(run.sessionId, run.runId) } && play(graph.existingMount()?.deviceId.orEmpty(), run) },
+            lookup = { channel, session, run -> graph.albumRunList?.one(channel, session, run) ?: RunLookup.Unreachable },
+            route = albumClips.playback::route, copyReady = { albumClips.copyProgress(it) == CopyProgress.DONE },
+            copyProgress = { albumClips.copyProgress(it) }, copyChanges = albumClips.copyChanges,
+            fetchCopy = { albumClips.download(ClipKey(it.sessionId, it.runId), it.cameraId) },
+            open = { run, key -> play(key.riderId, run) },
+            notify = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
+        )
+    }
+    LaunchedEffect(talkVm, runOpener) { talkVm?.runOpenRequests?.filterNotNull()?.collect { talkRunOpen(runOpener, it) } }
 
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
