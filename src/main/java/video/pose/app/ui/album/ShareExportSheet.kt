@@ -31,6 +31,7 @@ import androidx.compose.material.icons.rounded.TableChart
 import androidx.compose.material.icons.rounded.VideoLibrary
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetProperties
@@ -130,35 +131,33 @@ internal fun ColumnScope.LegacyPlayerMenu(
     rows.forEach { row ->
         when (row) {
             PlayerMenuRow.CAPTIONS -> ReviewMenuItem(
-                icon = Icons.Rounded.ClosedCaption, label = captionsLabel, subtitle = captionsSub,
-                primary = true,
+                icon = Icons.Rounded.ClosedCaption, text = captionsLabel, sub = captionsSub,
             ) { close(); onCaptions() }
             PlayerMenuRow.DOCUMENT -> ReviewMenuItem(
-                icon = Icons.Rounded.Article, label = t("Video document", "视频文档"),
+                icon = Icons.Rounded.Article, text = t("Video document", "视频文档"),
             ) { close(); onDocument() }
             PlayerMenuRow.CROP -> ReviewMenuItem(
-                icon = Icons.Rounded.Crop, label = t("Crop", "裁剪画面"),
+                icon = Icons.Rounded.Crop, text = t("Crop", "裁剪画面"),
             ) { close(); onCrop() }
             PlayerMenuRow.LOOP -> ReviewMenuItem(
-                icon = Icons.Rounded.Repeat, label = t("A/B loop", "A/B 循环"),
+                icon = Icons.Rounded.Repeat, text = t("A/B loop", "A/B 循环"),
                 enabled = loopEnabled,
             ) { close(); onLoop() }
             PlayerMenuRow.FLIP -> ReviewMenuItem(
-                icon = Icons.Rounded.Flip, label = t("Flip", "翻转"),
+                icon = Icons.Rounded.Flip, text = t("Flip", "翻转"),
             ) { close(); onFlip() }
             PlayerMenuRow.SHARE -> ReviewMenuItem(
-                icon = Icons.Rounded.IosShare, label = t("Share & export", "分享与导出"),
-                primary = true,
+                icon = Icons.Rounded.IosShare, text = t("Share & export", "分享与导出"),
             ) { close(); onShare() }
             PlayerMenuRow.TARGET -> ReviewMenuItem(
-                icon = Icons.Rounded.Bookmarks, label = t("Set as my target", "设为我的目标"),
+                icon = Icons.Rounded.Bookmarks, text = t("Set as my target", "设为我的目标"),
                 enabled = targetEnabled,
             ) { close(); onTarget() }
             PlayerMenuRow.COPY_TO_DEMOS -> ReviewMenuItem(
-                icon = Icons.Rounded.VideoLibrary, label = t("Copy to Demos…", "复制到示范…"),
+                icon = Icons.Rounded.VideoLibrary, text = t("Copy to Demos…", "复制到示范…"),
             ) { close(); onCopyToDemos() }
             PlayerMenuRow.EXPORT_MARKS -> ReviewMenuItem(
-                icon = Icons.Rounded.IosShare, label = t("Export marks (CSV)", "导出标记 (CSV)"),
+                icon = Icons.Rounded.IosShare, text = t("Export marks (CSV)", "导出标记 (CSV)"),
             ) { close(); onExportMarks() }
             // the destructive row, set apart by a divider
             PlayerMenuRow.DELETE -> {
@@ -166,7 +165,7 @@ internal fun ColumnScope.LegacyPlayerMenu(
                 // so the divider always sits just above the final row.
                 HorizontalDivider()
                 ReviewMenuItem(
-                    icon = Icons.Rounded.DeleteOutline, label = DELETE_FOR_EVERYONE,
+                    icon = Icons.Rounded.DeleteOutline, text = DELETE_FOR_EVERYONE,
                     destructive = true,
                 ) { close(); onDelete() }
             }
@@ -432,4 +431,31 @@ private fun AnglesChip(text: String, enabled: Boolean, onClick: () -> Unit) {
         color = if (enabled) Pose.textPrimary else Pose.textDisabled,
         style = MaterialTheme.typography.labelLarge,
     )
+}
+
+/** A share & export row: icon, label and an optional [detail] line under it; greyed and inert when not [enabled]. */
+@Composable
+internal fun ClipActionRow(
+    label: String,
+    icon: ImageVector,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    detail: String? = null,
+    height: Dp = 48.dp,
+) {
+    val ink = if (enabled) Pose.textPrimary else Pose.textDisabled
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = height)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.padding(end = 16.dp), tint = ink)
+        Column(Modifier.weight(1f)) {
+            Text(label, color = ink, style = MaterialTheme.typography.bodyLarge)
+            if (detail != null) Text(detail, color = Pose.textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+    }
 }
