@@ -337,6 +337,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                 rider = graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
+                trims = graph.clipTrims(),
                 onBack = { screen.value = playerFrom.value },
             )
         }

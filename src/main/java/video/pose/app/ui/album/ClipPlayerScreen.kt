@@ -34,6 +34,8 @@ import kotlinx.coroutines.launch
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
+import video.pose.app.album.ClipTrims
+import video.pose.app.album.TrimKey
 import video.pose.app.album.Playable
 import video.pose.app.album.RunKey
 import video.pose.app.album.RunMarkStorageFull
@@ -50,7 +52,9 @@ import video.pose.app.ui.theme.PlayerThemeScope
 /**
  * The clip player (Screen.CLIP_PLAYER): [cameraId]'s take of clip [key], opened from [source] and
  * played by a review player; the take's marks by [rider] list under it (a tap seeks to one), and a
- * typed mark is kept in [marks] at the frame on show.
+ * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
+ * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
+ * gallery or exports it in the background.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -59,6 +63,7 @@ fun ClipPlayerScreen(
     cameraId: String,
     rider: String,
     marks: RunMarks,
+    trims: ClipTrims,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -69,6 +74,13 @@ fun ClipPlayerScreen(
     val playing = remember { mutableStateOf(false) }
     val reviewNotice = remember { mutableStateOf<String?>(null) }
     var text by remember { mutableStateOf("") }
+    val clip = source.clips.collectAsStateWithLifecycle().value.firstOrNull { it.key == key }
+    val share = rememberPlayerShareHost(source, null, null)
+    var shareOpen by remember { mutableStateOf(false) }
+    val applied = trims.runTrims.collectAsStateWithLifecycle().value[key]
+    // The trim being edited and the range it opened with.
+    var trimEditing by remember(key) { mutableStateOf<TrimEditing?>(null) }
+    var trimEntry by remember(key) { mutableStateOf<LongRange?>(null) }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
@@ -93,12 +105,47 @@ fun ClipPlayerScreen(
         .filter { it.cameraId == cameraId && !it.deleted }
     PlayerThemeScope { _ ->
         Column(Modifier.fillMaxSize()) {
-            ScreenHeader(source.clips.collectAsStateWithLifecycle().value.firstOrNull { it.key == key }?.title.orEmpty(), onBack = onBack)
+            ScreenHeader(clip?.title.orEmpty(), onBack = onBack)
             if (playable.value != null) {
                 SharedPlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
-                GhostButton(if (playing.value) t("Pause", "暂停") else t("Play", "播放"), {
-                    if (player.playWhenReady) player.pause() else player.play()
-                })
+                Row {
+                    GhostButton(if (playing.value) t("Pause", "暂停") else t("Play", "播放"), {
+                        if (player.playWhenReady) player.pause() else player.play()
+                    })
+                    GhostButton(t("Share & export", "分享与导出"), { shareOpen = true })
+                    GhostButton(t("Trim", "剪辑"), {
+                        val whole = 0L..(playable.value?.durationMs ?: 0L)
+                        val entry = applied?.let { it.fromMs..it.toMs } ?: whole
+                        trimEntry = entry
+                        trimEditing = TrimEditing(entry, whole, TrimHandle.START)
+                    }, enabled = trimEditing == null)
+                }
+                trimEditing?.let { editing ->
+                    val save = trimSave(editing.range, editing.bounds, trimEntry, applied, null, null, null)
+                    fun move(ms: Long) { trimEditing = editing.copy(range = moveHandle(editing.range, editing.active, ms, editing.bounds)) }
+                    TrimPanel(
+                        editing, trimSpan(editing.range), canApply = save.any, enabled = true,
+                        onNudge = { delta ->
+                            move((if (editing.active == TrimHandle.START) editing.range.first else editing.range.last) + delta)
+                        },
+                        onCancel = { trimEditing = null },
+                        onApply = {
+                            trimEditing = null
+                            scope.launch { trims.save(key, TrimKey(key, cameraId), save) }
+                        },
+                        readoutActions = {
+                            // The other end becomes the one the nudges and Here move.
+                            GhostButton(handleName(editing.active), {
+                                trimEditing = editing.copy(active = if (editing.active == TrimHandle.START) TrimHandle.END else TrimHandle.START)
+                            })
+                            GhostButton(t("Here", "此处"), {
+                                val p = playable.value ?: return@GhostButton
+                                val durations = if (p.itemCount <= 1) listOf(p.durationMs) else p.sources.map { it?.durationUs?.div(1000) ?: 0L }
+                                runWidePosition(durations, player.currentMediaItemIndex, player.currentPosition)?.let(::move)
+                            })
+                        },
+                    )
+                }
             } else if (opened.value) {
                 Caption(t("This take isn\u2019t on this phone yet.", "这个角度还不在本机上。"), Modifier.padding(Pose.gutter))
             }
@@ -123,7 +170,7 @@ fun ClipPlayerScreen(
                     }
                 }, enabled = text.isNotBlank() && playable.value != null)
             }
-            reviewNotice.value?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+            (reviewNotice.value ?: share.notice)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
@@ -141,6 +188,17 @@ fun ClipPlayerScreen(
                 }
             }
         }
+        // The open take is the original here: it shares, saves and exports as it plays.
+        val model = PlayerShareModel.of(
+            null, null, clip, isDemo = false, idle = true, key, cameraId,
+            clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy,
+            clip?.takeIf { playable.value != null }?.let { it to cameraId },
+        )
+        PlayerShareSheets(PlayerShareCall(
+            model, source, share.sharing, share.gallery, context, framed = false, trimmed = false,
+            sheetOpen = shareOpen, setSheet = { shareOpen = it }, onSendToTalk = null,
+            onNotice = { reviewNotice.value = it }, demosRow = null, csvRow = null, onBack = { shareOpen = false },
+        ))
     }
 }
 
