@@ -380,7 +380,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. Camera access, the phone reset and
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access and
     // the exit are not in the build yet; the host
     // shows no row, or the settings' own answer, for what is absent.
     RootSettingsHost(
@@ -415,8 +415,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         appearance = settings.appTheme.collectAsStateWithLifecycle().value,
         talkVm = talkVm,
         talkModel = talkModel,
-        resetPhone = null,
-        logoutPhone = null,
+        resetPhone = { resetPhoneOutcome(graph) },
+        logoutPhone = { logoutPhoneOutcome(graph) },
         openLogin = openLogin,
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = null,

@@ -429,7 +429,7 @@ private fun accountSettings(
     onResetPhone: (suspend () -> PhoneReset.Outcome)?,
     onLogoutPhone: (suspend () -> PhoneReset.Outcome)?,
 ): AccountSettings {
-    // Without a phone reset, the check and the log-out and reset keep AccountSettings' own answers.
+    // Without a phone reset, the log-out and reset keep AccountSettings' own answers.
     val absent = AccountSettings()
     return AccountSettings(
         state,
@@ -440,7 +440,7 @@ private fun accountSettings(
         graph.account::removePassword,
         graph.account::setUsername,
         graph.account::removeUsername,
-        absent.onCheckLogout,
+        graph::logoutFacts,
         onResetPhone ?: absent.onResetPhone,
         onLogoutPhone ?: absent.onLogoutPhone,
         graph.account::requestConfirmCode,
