@@ -20,6 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
+import video.pose.app.account.loggedIn
 import video.pose.app.backup.BackupArchiveRow
 import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupContentJson
@@ -141,6 +142,27 @@ class HomeTabsTest {
         stepUntil(activity) { "My targets" in run.text() }
         run.click("My targets")
         stepUntil(activity) { "Target list" in run.text() && "No targets yet. Add a target picture first." in run.text() }
+    }
+
+    @Test fun loggingOutInSettingsSignsThePhoneOut() {
+        val activity = run.signedOut()
+        run.until { "Continue without an account" in run.text() }
+        run.type("lu@example.com")
+        run.click("Send code")
+        run.until { "Change email" in run.text() }
+        run.type(run.server.lastCode("lu@example.com")!!)
+        run.click("Sign in")
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        clickDescribed(activity, "Settings")
+        stepUntil(activity) { "Account" in run.text() }
+        run.click("Account")
+        stepUntil(activity) { "Log out of this phone" in run.text() }
+        run.click("Log out of this phone")
+        stepUntil(activity) { "Log out" in run.text() }
+        run.click("Log out")
+        stepUntil(activity) { !run.graph.account.state.value.loggedIn }
+        stepUntil(activity) { "Not logged in" in run.text() }
     }
 
     /**
