@@ -144,6 +144,36 @@ class HomeTabsTest {
         stepUntil(activity) { "Target list" in run.text() && "No targets yet. Add a target picture first." in run.text() }
     }
 
+    @Test fun licencesInSettingsListTheProjectsWithRNNoisesText() {
+        run.enrolled()
+        run.graph.appSettings.setGuestMode(true)
+        val activity = run.launch()
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        repeat(AdvancedReveal.TAPS) { processAdvancedReveal.titleTapped(1_000L) }
+        clickDescribed(activity, "Settings")
+        stepUntil(activity) { "About & advanced" in run.text() }
+        run.click("About & advanced")
+        stepUntil(activity) { "Licences" in run.text() }
+        run.click("Licences")
+        // The licence text ships in res/raw and is read when the screen shows.
+        stepUntil(activity) { "Sentry Android SDK" in run.text() && run.text().any { it.startsWith("RNNoise is distributed under") } }
+    }
+
+    @Test fun scanningAQrCodeFromTheChannelsSheetOpensTheScanner() {
+        val activity = run.launch()
+        run.until { "Summary" in run.text() }
+        run.click("Summary")
+        run.until { "Pick a group to see its summaries" in run.text() }
+        clickDescribed(activity, "Switch channel")
+        run.until { "Join a Channel" in run.text() }
+        run.click("Join a Channel")
+        run.until { "Scan QR Code" in run.text() }
+        run.click("Scan QR Code")
+        // No camera permission is granted yet: the scanner asks for it.
+        stepUntil(activity) { "Camera permission needed" in run.text() && "Allow camera" in run.text() }
+    }
+
     @Test fun loggingOutInSettingsSignsThePhoneOut() {
         val activity = run.signedOut()
         run.until { "Continue without an account" in run.text() }
