@@ -29,7 +29,6 @@ import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
-import video.pose.app.account.PhoneReset
 import video.pose.app.album.AlbumAuthority
 import video.pose.app.album.AlbumCopyEngine
 import video.pose.app.album.AlbumCopyFiles
@@ -453,7 +452,7 @@ class AppGraph(val app: Application) {
 
     /** One media pass over [mount] (the start and OriginalsWorker); the typed control result. */
     suspend fun periodicOpportunity(mount: OriginalsMount): PassResult? =
-        accountChange.withLock { coroutineScope { OpportunityPass(mount, this@AppGraph)(this) } }
+        coroutineScope { OpportunityPass(mount, this@AppGraph)(this) }
 
     // The entry view follows the mount's uploads and access: each change asks for one refresh.
     val refreshRequests = Channel<Unit>(Channel.CONFLATED)
@@ -847,25 +846,6 @@ class AppGraph(val app: Application) {
         AccountSession(app, HttpAccountClient(config.originalsEndpoint, { mounted?.namespace?.records?.value?.credential },
             allowLoopback = BuildConfig.DEBUG), onMerge = { merge -> mounted?.let { mergeAccountStamps(it.db, merge) } })
     }
-
-    // Logging this phone out, or resetting it (Settings, Account): refused while this phone records or a run is on;
-    // the media pass waits while the account changes, and a reset drops the album's notes, marks and trims.
-    private val accountChange = Mutex()
-
-    suspend fun logoutFacts(): PhoneReset.Facts = PhoneReset.Facts(
-        recording = listOfNotNull(mounted?.deviceId?.takeUnless { view.value.cameraIdle && rider.value?.view?.value?.runActive != true }))
-
-    private val phoneReset by lazy {
-        PhoneReset(account, ::logoutFacts, object : PhoneReset.Fence {
-            override suspend fun raise() = accountChange.lock()
-            override suspend fun lower() = accountChange.unlock()
-        }, { library(false)?.pauseEdits() }, { library(false)?.resumeEdits() }) {
-            albumParts?.let { p -> (p.reviews.reviews.value.keys + p.trims.runTrims.value.keys).forEach { p.reviews.clear(it); p.trims.clear(it) } }
-        }
-    }
-
-    suspend fun logoutPhone(): PhoneReset.Outcome = phoneReset.run(destructive = false)
-    suspend fun resetPhone(): PhoneReset.Outcome = phoneReset.run(destructive = true)
 
     // Calls in the main process (the :calls process builds its own core in CallService). The
     // arbiter gets no camera facts: this graph builds no capture controller yet.
