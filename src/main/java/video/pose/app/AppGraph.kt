@@ -27,6 +27,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
+import video.pose.app.account.PhoneReset
+import android.util.Log
+import video.pose.app.media.VoiceoverLifetime
+import video.pose.app.exit.AppExit
+import video.pose.app.exit.ExitResult
+import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
 import video.pose.app.album.AlbumAuthority
@@ -307,6 +313,14 @@ class AppGraph(val app: Application) {
     // Watch sessions that keep a voiceover from starting.
     val watchPresence = WatchPresence()
 
+    // The one voiceover session (recording or playback) of the process; an exit waits until it has settled.
+    val voiceoverLifetime by lazy {
+        VoiceoverLifetime(VoiceoverAdmittedProvider(this), appScope, quarantine = { Log.w("VoiceoverLifetime", it) })
+    }
+
+    /** A voiceover runs while the app is in front, its camera idle and no watch session present. */
+    fun voiceoverCaptureAdmitted(): Boolean = activityVisible.value && !recordingHere() && !watchPresence.present
+
     // Quitting the app (exit/AppExit through AppGraphExitPorts).
     val exitLock = Any()
     var exitHoldings = ExitHoldings()
@@ -314,6 +328,36 @@ class AppGraph(val app: Application) {
 
     /** Talk's seal for an exit, while talk is up. */
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
+
+    private val appExit by lazy { AppExit(AppGraphExitPorts(this)) }
+
+    /** Quits the app (About > Quit); an admitted exit keeps its leases until the process ends. */
+    suspend fun exit(stopConfirmed: Boolean): ExitResult = appExit.run(stopConfirmed).also {
+        if (it == ExitResult.Admitted) synchronized(exitLock) { exitHoldings.admitted = true }
+    }
+
+    /** Whether an exit holds its leases now. */
+    fun exitInFlight(): Boolean = synchronized(exitLock) {
+        exitHoldings.let { it.admitted || it.cameraToken != null || it.riderToken != null || it.talkSealToken != null }
+    }
+
+    /** Whether this phone's camera is recording, starting or not yet stopped. */
+    fun recordingHere(): Boolean = capture?.captureBusy() == true
+
+    suspend fun awaitRecordingSettled(timeoutMs: Long): Boolean =
+        withTimeoutOrNull(timeoutMs) { while (recordingHere()) delay(20) } != null
+
+    /** Turns talk's listening off for the exit; whether the setting's write was saved. */
+    suspend fun sawListenOff(): Boolean = appSettings.setTalkListenConfirmed(false)
+
+    suspend fun sawListenServiceLeave(): Boolean = TalkService.running.first { !it }.let { true }
+
+    fun releaseLiveWorkOnMain() {
+        stopArchivedVoice()
+        leaveCallOnTaskRemoved()
+    }
+
+    fun finishTaskOnMain(task: Activity) = task.finishAndRemoveTask()
 
     // The album mount (media's OriginalsMount): opened at the start for an existing identity, or by
     // the first foreground start, which may create one.
@@ -571,6 +615,37 @@ class AppGraph(val app: Application) {
     /** Asks the uploader to look at its queue again. */
     fun recheckUploads() {
         mounted?.uploader?.recheck()
+    }
+
+    // Logging this phone out, or resetting it (Settings > Account): refused while a camera records or its
+    // state is unknown; while the account changes, this phone's camera admits no start and library edits wait.
+    private val phoneReset by lazy {
+        PhoneReset(account, { PhoneResetFacts(this)() }, object : PhoneReset.Fence {
+            override suspend fun raise() { existingComposition()?.coordinator?.beginLogout() }
+            override suspend fun lower() { existingComposition()?.coordinator?.endLogout() }
+        }, { albumParts?.library?.pauseEdits() }, { albumParts?.library?.resumeEdits() },
+            wipe = { account.store.forgetLastLogin() })
+    }
+
+    suspend fun logoutPhone(): PhoneReset.Outcome = phoneReset.run(destructive = false)
+    suspend fun resetPhone(): PhoneReset.Outcome = phoneReset.run(destructive = true)
+
+    /** This phone's camera and the rider run's cameras: recording now, or not yet settled. */
+    suspend fun logoutFacts(): PhoneReset.Facts {
+        val recording = mutableListOf<String>()
+        val unknown = mutableListOf<String>()
+        existingComposition()?.coordinator?.logoutSnapshot()?.state?.let { state ->
+            when (state.phase) {
+                SensorPhase.START_REQUESTED, SensorPhase.RECORDING -> recording += state.cameraId
+                SensorPhase.STOP_REQUESTED, SensorPhase.RECOVERING -> unknown += state.cameraId
+                SensorPhase.IDLE, SensorPhase.FAILED -> Unit
+            }
+        }
+        rider.value?.view?.value?.let { view ->
+            if (view.runActive) recording += view.targets.keys - recording.toSet()
+            else if (view.runUnresolved) unknown += view.targets.keys - unknown.toSet()
+        }
+        return PhoneReset.Facts(recording, unknown)
     }
 
     // The album's parts over the mount: the copies' authority and engine, trims, marks, voice-overs
@@ -966,7 +1041,8 @@ class AppGraph(val app: Application) {
     }
 
     // Camera: the capture controller once the camera path has created one.
-    @Volatile private var capture: CaptureController? = null
+    @Volatile internal var capture: CaptureController? = null
+        private set
     fun existingCaptureController(): CaptureController? = capture
     fun existingComposition(): CameraComposition? = CameraComposition.existing()
 
@@ -1004,7 +1080,7 @@ class AppGraph(val app: Application) {
     suspend fun terminalStateDelivered(): Boolean = true
 
     // The background camera: the saved switch, arming through PoseService.
-    private val availability by lazy {
+    internal val availability by lazy {
         BackgroundAvailability(app, appSettings, appScope, { capture }, { PoseService.arm(app, it) }, PoseService::release)
     }
     fun backgroundAvailability(): BackgroundAvailability = availability

@@ -126,6 +126,7 @@ class MainActivity : ComponentActivity() {
             windowKeys::stop,
         ) { windowKeys.press(it) }
         getAppGraph(this).backgroundAvailability()
+        getAppGraph(this).exitActivity = this
         setContent {
             PoseTheme {
                 ChannelArchiveScope(getAppGraph(this)) {
@@ -286,6 +287,7 @@ class MainActivity : ComponentActivity() {
         // Undoes the ScreenConsent.bind and recordingKeys.bind made in onCreate for this token.
         ScreenConsent.unbind(foregroundToken)
         getAppGraph(this).recordingKeys.unbind(foregroundToken)
+        if (getAppGraph(this).exitActivity === this) getAppGraph(this).exitActivity = null
         super.onDestroy()
     }
 }
