@@ -30,8 +30,6 @@ import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
 import android.util.Log
 import video.pose.app.media.VoiceoverLifetime
-import video.pose.app.exit.AppExit
-import video.pose.app.exit.ExitResult
 import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
@@ -328,13 +326,6 @@ class AppGraph(val app: Application) {
 
     /** Talk's seal for an exit, while talk is up. */
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
-
-    private val appExit by lazy { AppExit(AppGraphExitPorts(this)) }
-
-    /** Quits the app (About > Quit); an admitted exit keeps its leases until the process ends. */
-    suspend fun exit(stopConfirmed: Boolean): ExitResult = appExit.run(stopConfirmed).also {
-        if (it == ExitResult.Admitted) synchronized(exitLock) { exitHoldings.admitted = true }
-    }
 
     /** Whether an exit holds its leases now. */
     fun exitInFlight(): Boolean = synchronized(exitLock) {
