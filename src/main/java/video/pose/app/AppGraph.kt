@@ -28,6 +28,12 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
+import video.pose.app.album.HttpSavedComparisons
+import video.pose.app.album.RoomSavedComparisonTransactions
+import video.pose.app.album.RoomSavedComparisons
+import video.pose.app.album.SavedComparisonIdentity
+import video.pose.app.album.SavedComparisons
+import video.pose.app.album.SavedComparisonsSync
 import android.util.Log
 import video.pose.app.media.VoiceoverLifetime
 import kotlinx.coroutines.withTimeoutOrNull
@@ -846,6 +852,25 @@ class AppGraph(val app: Application) {
             .also { appScope.launch { recoverBackup(it) } }
     }
     internal fun backupEngine(): video.pose.app.backup.BackupEngine? = mounted?.let { backupEngineMade.value }
+
+    // Saved comparisons (the compare screen's saves) over the mount, synced with the account; each change asks
+    // the shared-comparison worker for a pass.
+    private val savedComparisonsMade = lazy {
+        val mount = checkNotNull(mounted)
+        val store = RoomSavedComparisons(mount.db.savedComparisonDao(), mount.deviceId, SavedComparisonIdentityProvider(this),
+            transactions = RoomSavedComparisonTransactions(mount.db), currentPrincipal = ::sharedVideoPrincipal,
+            changed = ::requestSharedComparisonSync)
+        appScope.launch { SharedComparisonWorker(this@AppGraph)(this) }
+        store to SavedComparisonsSync(store, mount.deviceId, SavedComparisonIdentityProvider(this),
+            HttpSavedComparisons(config.originalsEndpoint, mediaCredential))
+    }
+    fun savedComparisons(): SavedComparisons? = mounted?.let { savedComparisonsMade.value.first }
+    fun savedComparisonsSync(): SavedComparisonsSync? = mounted?.let { savedComparisonsMade.value.second }
+    suspend fun syncSavedComparisons() { savedComparisonsSync()?.sync() }
+    val sharedComparisonRequests = Channel<Unit>(Channel.CONFLATED)
+    fun requestSharedComparisonSync() { sharedComparisonRequests.trySend(Unit) }
+    fun savedComparisonIdentity(): SavedComparisonIdentity? =
+        (account.state.value as? AccountState.Bound)?.let { SavedComparisonIdentity(it.accountId, account.identityEpoch.value) }
 
     // Demos: the catalogue's authority is the bound account at its binding version; one upload engine per owner,
     // over the import engine (none until that is built).
