@@ -28,6 +28,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.onStart
+import video.pose.app.camera.ForegroundPromotionRegistry
 import video.pose.app.album.HttpSavedComparisons
 import video.pose.app.album.RoomSavedComparisonTransactions
 import video.pose.app.album.RoomSavedComparisons
@@ -386,6 +390,7 @@ class AppGraph(val app: Application) {
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
+            appScope.launch { FollowUploads(mount, this@AppGraph)() }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
             _view.update { it.copy(deviceId = mount.deviceId) }
         }
@@ -1055,6 +1060,13 @@ class AppGraph(val app: Application) {
     fun notificationRecording(begin: Boolean) {
         recordingKeyBackground(if (begin) RecordingKeyAction.BEGIN else RecordingKeyAction.END)
     }
+
+    /** A wake on each promotion, failure and demotion of the process's foreground service (and one at once). */
+    val promotions: Flow<Unit> = callbackFlow {
+        val listener: (ForegroundPromotionRegistry.Event) -> Unit = { trySend(Unit) }
+        ForegroundPromotionRegistry.process.addListener(listener)
+        awaitClose { ForegroundPromotionRegistry.process.removeListener(listener) }
+    }.onStart { emit(Unit) }
 
     // Camera: the capture controller once the camera path has created one.
     @Volatile internal var capture: CaptureController? = null
