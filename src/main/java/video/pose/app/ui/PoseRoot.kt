@@ -6,6 +6,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -160,6 +161,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // A background camera held back only by the camera permission or notices comes back once they are given.
     val notificationsEnabled = rememberNotificationsEnabled()
     LaunchedEffect(permissions.missing, notificationsEnabled) { backgroundCameraCheck(graph) }
+
+    // Saved comparisons sync with the account each time the app comes to the front.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(lifecycle) { syncWhenStarted(lifecycle, graph) }
 
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
@@ -408,7 +413,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. Camera access, the phone reset and
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access and
     // the exit are not in the build yet; the host
     // shows no row, or the settings' own answer, for what is absent.
     RootSettingsHost(
@@ -443,8 +448,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         appearance = settings.appTheme.collectAsStateWithLifecycle().value,
         talkVm = talkVm,
         talkModel = talkModel,
-        resetPhone = null,
-        logoutPhone = null,
+        resetPhone = { resetPhoneOutcome(graph) },
+        logoutPhone = { logoutPhoneOutcome(graph) },
         openLogin = openLogin,
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = null,
