@@ -721,6 +721,7 @@ class AppGraph(val app: Application) {
         appScope.launch { collectPublishedJobs(imports, clips) }
         appScope.launch { collectFixed(aliases.runs, clips) }
         appScope.launch { collectChangeNotifications(aliases.phones, clips) }
+        appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
@@ -991,6 +992,12 @@ class AppGraph(val app: Application) {
     fun localeMaybeChanged() {
         val mount = mounted ?: return
         appScope.launch { publishLocale(mount) }
+    }
+
+    /** Publishes this phone's name (null: the one saved stays) and model with the record's credential. */
+    suspend fun publishPhone(mount: OriginalsMount, name: String?): Boolean {
+        val credential = mount.record.credential ?: return false
+        return HttpChat(config.originalsEndpoint, { credential }).publishPhone(name, Build.MODEL)
     }
 
     suspend fun publishLocale(mount: OriginalsMount) {
