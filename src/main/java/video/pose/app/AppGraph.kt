@@ -864,8 +864,8 @@ class AppGraph(val app: Application) {
     private val savedComparisonsMade = lazy {
         val mount = checkNotNull(mounted)
         val store = RoomSavedComparisons(mount.db.savedComparisonDao(), mount.deviceId, SavedComparisonIdentityProvider(this),
-            transactions = RoomSavedComparisonTransactions(mount.db), currentPrincipal = ::sharedVideoPrincipal,
-            changed = ::requestSharedComparisonSync)
+            transactions = RoomSavedComparisonTransactions(mount.db), registerIdentityInvalidator = account.store::onIdentityChanged,
+            currentPrincipal = ::sharedVideoPrincipal, changed = ::requestSharedComparisonSync)
         appScope.launch { SharedComparisonWorker(this@AppGraph)(this) }
         store to SavedComparisonsSync(store, mount.deviceId, SavedComparisonIdentityProvider(this),
             HttpSavedComparisons(config.originalsEndpoint, mediaCredential))
