@@ -28,6 +28,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
+import video.pose.app.exit.AppExit
+import video.pose.app.exit.ExitResult
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.onStart
@@ -336,6 +338,13 @@ class AppGraph(val app: Application) {
 
     /** Talk's seal for an exit, while talk is up. */
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
+
+    private val appExit by lazy { AppExit(AppGraphExitPorts(this)) }
+
+    /** Quits the app (About > Quit); an admitted exit keeps its leases until the process ends. */
+    suspend fun exit(stopConfirmed: Boolean): ExitResult = appExit.run(stopConfirmed).also {
+        if (it == ExitResult.Admitted) synchronized(exitLock) { exitHoldings.admitted = true }
+    }
 
     /** Whether an exit holds its leases now. */
     fun exitInFlight(): Boolean = synchronized(exitLock) {
