@@ -27,6 +27,22 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
+import video.pose.app.account.PhoneReset
+import video.pose.app.exit.AppExit
+import video.pose.app.exit.ExitResult
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.onStart
+import video.pose.app.camera.ForegroundPromotionRegistry
+import video.pose.app.album.HttpSavedComparisons
+import video.pose.app.album.RoomSavedComparisonTransactions
+import video.pose.app.album.RoomSavedComparisons
+import video.pose.app.album.SavedComparisonIdentity
+import video.pose.app.album.SavedComparisons
+import video.pose.app.album.SavedComparisonsSync
+import android.util.Log
+import video.pose.app.media.VoiceoverLifetime
+import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
 import video.pose.app.album.AlbumAuthority
@@ -307,6 +323,14 @@ class AppGraph(val app: Application) {
     // Watch sessions that keep a voiceover from starting.
     val watchPresence = WatchPresence()
 
+    // The one voiceover session (recording or playback) of the process; an exit waits until it has settled.
+    val voiceoverLifetime by lazy {
+        VoiceoverLifetime(VoiceoverAdmittedProvider(this), appScope, quarantine = { Log.w("VoiceoverLifetime", it) })
+    }
+
+    /** A voiceover runs while the app is in front, its camera idle and no watch session present. */
+    fun voiceoverCaptureAdmitted(): Boolean = activityVisible.value && !recordingHere() && !watchPresence.present
+
     // Quitting the app (exit/AppExit through AppGraphExitPorts).
     val exitLock = Any()
     var exitHoldings = ExitHoldings()
@@ -314,6 +338,36 @@ class AppGraph(val app: Application) {
 
     /** Talk's seal for an exit, while talk is up. */
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
+
+    private val appExit by lazy { AppExit(AppGraphExitPorts(this)) }
+
+    /** Quits the app (About > Quit); an admitted exit keeps its leases until the process ends. */
+    suspend fun exit(stopConfirmed: Boolean): ExitResult = appExit.run(stopConfirmed).also {
+        if (it == ExitResult.Admitted) synchronized(exitLock) { exitHoldings.admitted = true }
+    }
+
+    /** Whether an exit holds its leases now. */
+    fun exitInFlight(): Boolean = synchronized(exitLock) {
+        exitHoldings.let { it.admitted || it.cameraToken != null || it.riderToken != null || it.talkSealToken != null }
+    }
+
+    /** Whether this phone's camera is recording, starting or not yet stopped. */
+    fun recordingHere(): Boolean = capture?.captureBusy() == true
+
+    suspend fun awaitRecordingSettled(timeoutMs: Long): Boolean =
+        withTimeoutOrNull(timeoutMs) { while (recordingHere()) delay(20) } != null
+
+    /** Turns talk's listening off for the exit; whether the setting's write was saved. */
+    suspend fun sawListenOff(): Boolean = appSettings.setTalkListenConfirmed(false)
+
+    suspend fun sawListenServiceLeave(): Boolean = TalkService.running.first { !it }.let { true }
+
+    fun releaseLiveWorkOnMain() {
+        stopArchivedVoice()
+        leaveCallOnTaskRemoved()
+    }
+
+    fun finishTaskOnMain(task: Activity) = task.finishAndRemoveTask()
 
     // The album mount (media's OriginalsMount): opened at the start for an existing identity, or by
     // the first foreground start, which may create one.
@@ -345,6 +399,7 @@ class AppGraph(val app: Application) {
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
+            appScope.launch { FollowUploads(mount, this@AppGraph)() }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
             _view.update { it.copy(deviceId = mount.deviceId) }
         }
@@ -521,7 +576,7 @@ class AppGraph(val app: Application) {
                     entryChanges = store.entryChanges,
                 ).also { it.reconcile() }
             },
-            fileDao = mount.db.chatFileDao())
+            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone)
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
@@ -571,6 +626,37 @@ class AppGraph(val app: Application) {
     /** Asks the uploader to look at its queue again. */
     fun recheckUploads() {
         mounted?.uploader?.recheck()
+    }
+
+    // Logging this phone out, or resetting it (Settings > Account): refused while a camera records or its
+    // state is unknown; while the account changes, this phone's camera admits no start and library edits wait.
+    private val phoneReset by lazy {
+        PhoneReset(account, { PhoneResetFacts(this)() }, object : PhoneReset.Fence {
+            override suspend fun raise() { existingComposition()?.coordinator?.beginLogout() }
+            override suspend fun lower() { existingComposition()?.coordinator?.endLogout() }
+        }, { albumParts?.library?.pauseEdits() }, { albumParts?.library?.resumeEdits() },
+            wipe = { account.store.forgetLastLogin() })
+    }
+
+    suspend fun logoutPhone(): PhoneReset.Outcome = phoneReset.run(destructive = false)
+    suspend fun resetPhone(): PhoneReset.Outcome = phoneReset.run(destructive = true)
+
+    /** This phone's camera and the rider run's cameras: recording now, or not yet settled. */
+    suspend fun logoutFacts(): PhoneReset.Facts {
+        val recording = mutableListOf<String>()
+        val unknown = mutableListOf<String>()
+        existingComposition()?.coordinator?.logoutSnapshot()?.state?.let { state ->
+            when (state.phase) {
+                SensorPhase.START_REQUESTED, SensorPhase.RECORDING -> recording += state.cameraId
+                SensorPhase.STOP_REQUESTED, SensorPhase.RECOVERING -> unknown += state.cameraId
+                SensorPhase.IDLE, SensorPhase.FAILED -> Unit
+            }
+        }
+        rider.value?.view?.value?.let { view ->
+            if (view.runActive) recording += view.targets.keys - recording.toSet()
+            else if (view.runUnresolved) unknown += view.targets.keys - unknown.toSet()
+        }
+        return PhoneReset.Facts(recording, unknown)
     }
 
     // The album's parts over the mount: the copies' authority and engine, trims, marks, voice-overs
@@ -644,6 +730,7 @@ class AppGraph(val app: Application) {
         appScope.launch { collectPublishedJobs(imports, clips) }
         appScope.launch { collectFixed(aliases.runs, clips) }
         appScope.launch { collectChangeNotifications(aliases.phones, clips) }
+        appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
@@ -738,6 +825,8 @@ class AppGraph(val app: Application) {
     suspend fun removeOfflineCopy(key: CopyKey) = removeCopyKey(checkNotNull(albumParts) { "album not mounted" }.copies, key)
 
     @Volatile private var riderAlbumData: Pair<RiderAlbumRepository, RoomRiderAlbumStore>? = null
+    /** The album's run list, which Talk's run cards look a run up in. */
+    @Volatile internal var albumRunList: HttpAlbumRunList? = null
 
     /** The rider's album (AlbumScreen's model) over the mount's album repository; null before the mount opens. */
     internal fun riderAlbum(parent: CoroutineScope): RiderAlbumModel? {
@@ -753,7 +842,8 @@ class AppGraph(val app: Application) {
         val store = RoomRiderAlbumStore(mount.db)
         val repository = RiderAlbumRepository(
             identity = object : AlbumIdentityPort { override suspend fun installed() = mount.deviceId },
-            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
+            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG)
+                .also { albumRunList = it },
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
         riderAlbumData = repository to store
@@ -780,6 +870,25 @@ class AppGraph(val app: Application) {
             .also { appScope.launch { recoverBackup(it) } }
     }
     internal fun backupEngine(): video.pose.app.backup.BackupEngine? = mounted?.let { backupEngineMade.value }
+
+    // Saved comparisons (the compare screen's saves) over the mount, synced with the account; each change asks
+    // the shared-comparison worker for a pass.
+    private val savedComparisonsMade = lazy {
+        val mount = checkNotNull(mounted)
+        val store = RoomSavedComparisons(mount.db.savedComparisonDao(), mount.deviceId, SavedComparisonIdentityProvider(this),
+            transactions = RoomSavedComparisonTransactions(mount.db), registerIdentityInvalidator = account.store::onIdentityChanged,
+            currentPrincipal = ::sharedVideoPrincipal, changed = ::requestSharedComparisonSync)
+        appScope.launch { SharedComparisonWorker(this@AppGraph)(this) }
+        store to SavedComparisonsSync(store, mount.deviceId, SavedComparisonIdentityProvider(this),
+            HttpSavedComparisons(config.originalsEndpoint, mediaCredential))
+    }
+    fun savedComparisons(): SavedComparisons? = mounted?.let { savedComparisonsMade.value.first }
+    fun savedComparisonsSync(): SavedComparisonsSync? = mounted?.let { savedComparisonsMade.value.second }
+    suspend fun syncSavedComparisons() { savedComparisonsSync()?.sync() }
+    val sharedComparisonRequests = Channel<Unit>(Channel.CONFLATED)
+    fun requestSharedComparisonSync() { sharedComparisonRequests.trySend(Unit) }
+    fun savedComparisonIdentity(): SavedComparisonIdentity? =
+        (account.state.value as? AccountState.Bound)?.let { SavedComparisonIdentity(it.accountId, account.identityEpoch.value) }
 
     // Demos: the catalogue's authority is the bound account at its binding version; one upload engine per owner,
     // over the import engine (none until that is built).
@@ -897,6 +1006,12 @@ class AppGraph(val app: Application) {
         appScope.launch { publishLocale(mount) }
     }
 
+    /** Publishes this phone's name (null: the one saved stays) and model with the record's credential. */
+    suspend fun publishPhone(mount: OriginalsMount, name: String?): Boolean {
+        val credential = mount.record.credential ?: return false
+        return HttpChat(config.originalsEndpoint, { credential }).publishPhone(name, Build.MODEL)
+    }
+
     suspend fun publishLocale(mount: OriginalsMount) {
         val zone = TimeZone.getDefault().id
         if (zone != publishedZone && PublishLocaleAction(mount, this)(Locale.getDefault().toLanguageTag(), zone)) publishedZone = zone
@@ -965,8 +1080,16 @@ class AppGraph(val app: Application) {
         recordingKeyBackground(if (begin) RecordingKeyAction.BEGIN else RecordingKeyAction.END)
     }
 
+    /** A wake on each promotion, failure and demotion of the process's foreground service (and one at once). */
+    val promotions: Flow<Unit> = callbackFlow {
+        val listener: (ForegroundPromotionRegistry.Event) -> Unit = { trySend(Unit) }
+        ForegroundPromotionRegistry.process.addListener(listener)
+        awaitClose { ForegroundPromotionRegistry.process.removeListener(listener) }
+    }.onStart { emit(Unit) }
+
     // Camera: the capture controller once the camera path has created one.
-    @Volatile private var capture: CaptureController? = null
+    @Volatile internal var capture: CaptureController? = null
+        private set
     fun existingCaptureController(): CaptureController? = capture
     fun existingComposition(): CameraComposition? = CameraComposition.existing()
 
@@ -1004,7 +1127,7 @@ class AppGraph(val app: Application) {
     suspend fun terminalStateDelivered(): Boolean = true
 
     // The background camera: the saved switch, arming through PoseService.
-    private val availability by lazy {
+    internal val availability by lazy {
         BackgroundAvailability(app, appSettings, appScope, { capture }, { PoseService.arm(app, it) }, PoseService::release)
     }
     fun backgroundAvailability(): BackgroundAvailability = availability
