@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import video.pose.app.AppRun
+import video.pose.app.album.EmptyClipTrims
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
@@ -69,7 +70,7 @@ class ClipPlayerScreenTest {
         }
         val marks = RoomRunMarks(db, "dev-1", scope)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { ClipPlayerScreen(source, key, "cam-a", "dev-1", marks) {} }
+        activity.setContent { ClipPlayerScreen(source, key, "cam-a", "dev-1", marks, EmptyClipTrims) {} }
         val decor = activity.window.decorView
         node(decor, "Play")!!
         node(decor, "Mark") { SemanticsActions.SetText in it.config }!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Knee in"))
