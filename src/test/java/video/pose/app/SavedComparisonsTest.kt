@@ -30,6 +30,8 @@ class SavedComparisonsTest {
         run.type(run.server.lastCode("ann@example.com")!!)
         run.click("Sign in")
         run.until { run.graph.account.state.value is AccountState.Bound }
+        // The media pass (as OriginalsWorker runs it) reads the signed-in principal the saves are made under.
+        run.call { run.graph.periodicOpportunity(run.graph.existingMount()!!) }
         val runs = listOf(ComparisonRef.Run("r", "s1", "run1", "c1"), ComparisonRef.Run("r", "s1", "run2", "c1"))
         val saved = run.call {
             run.graph.savedComparisons()!!.save(null, "Two runs", ComparisonDescriptor(runs, listOf(0, 0), 0, listOf("A", "B")), 0)
