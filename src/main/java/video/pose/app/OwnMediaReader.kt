@@ -12,10 +12,10 @@ internal class OwnMediaReader(private val mount: OriginalsMount) {
      */
     suspend fun read(asset: SealedAsset): ByteArray? =
         mount.media.read(
-            purpose = "album-self",
-            manifestPaths = setOf(asset.relativePath),
-            fallbackRead = { null },
-            originals = {
+            owner = "album-self",
+            paths = setOf(asset.relativePath),
+            refused = { null },
+            block = {
                 try {
                     OwnedMediaFile.readAll(mount.mediaRoot, asset.relativePath)
                 } catch (e: UnsafeMediaPathException) {
