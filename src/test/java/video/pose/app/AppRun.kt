@@ -167,9 +167,10 @@ internal class AppRun {
     /** The texts the screen (and any dialog over it) shows. */
     fun text(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** Taps the control labelled [label]. */
+    /** Taps the control labelled [label] (its text, else its description, as an icon's). */
     fun click(label: String) {
-        val node = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        val node = (nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } } +
+            nodes().filter { n -> label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
             .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
         checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
     }

@@ -1,0 +1,46 @@
+package video.pose.app
+
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Support opened from Settings in the running app: a question gets the server's answer, then goes to a person. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class SupportChatTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    @Test fun aQuestionSentFromSupportIsAnsweredThenEscalated() {
+        run.enrolled()
+        // Frames come as the looper's clock is idled, not at once: Devices animates without end.
+        ShadowChoreographer.setPaused(true)
+        run.launch()
+        run.until { "Devices" in run.text() || "Continue without an account" in run.text() }
+        if ("Devices" !in run.text()) run.click("Continue without an account")
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        run.until { runCatching { run.click("Settings") }.isSuccess }
+        run.until { "Support" in run.text() }
+        run.click("Support")
+        run.until { "Describe the problem…" in run.text() }
+        run.type("How do I pair a second camera?")
+        run.until { "Describe the problem…" !in run.text() }
+        run.click("Send")
+        run.until { run.text().any { it.startsWith("Kept as message 1 of this conversation") } }
+
+        run.click("Support options")
+        run.until { "Contact a person" in run.text() }
+        run.click("Contact a person")
+        run.until { "Attach app logs" in run.text() }
+        run.type("rider@example.com", index = 1)
+        run.click("Send")
+        run.until { "Sent to a person · reply by email" in run.text() }
+    }
+}
