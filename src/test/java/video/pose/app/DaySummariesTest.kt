@@ -1,11 +1,5 @@
 package video.pose.app
 
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,16 +24,10 @@ class DaySummariesTest {
     /** Another member's channel with [texts], joined on this phone and shown in the Summary tab. */
     private fun summaryTab(vararg texts: String) {
         seed.say(*texts)
-        val c = URL(run.server.url + "/media/v4/chat/invite").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.setRequestProperty("Authorization", "Bearer ${seed.token}")
-        c.doOutput = true
-        c.outputStream.use { it.write("""{"group":"${seed.group}"}""".encodeToByteArray()) }
-        val invite = (Json.parseToJsonElement(c.inputStream.readBytes().decodeToString()) as JsonObject)["invite"]!!.jsonObject
         run.enrolled()
         run.call { run.graph.refreshAccount() }
         val talk = run.graph.chat.value!!.openTalk()
-        run.call { join(talk, invite["code"]!!.jsonPrimitive.content) }
+        run.call { join(talk, seed.invite()) }
         run.until { talk.model.value.groups.any { it.id == seed.group && it.selected } }
         // Frames come as the looper's clock is idled, not at once: the page animates while it summarizes.
         ShadowChoreographer.setPaused(true)
