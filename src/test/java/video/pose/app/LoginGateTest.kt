@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.account.AccountState
+import video.pose.app.account.GoogleSignInAvailability
 
 /** A signed-out start shows the login gate; signing in there, or going on without an account, opens Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +31,21 @@ class LoginGateTest {
         run.click("Sign in")
         run.until { run.text().containsAll(tabs) }
         assertEquals("ann@example.com", (run.graph.account.state.value as AccountState.Bound).email)
+    }
+
+    @Test fun googleSignInWhereThePhoneHasNoProviderSaysSoAndHidesTheButton() {
+        // Robolectric has no Play services: the probe is pinned so the button shows, as on a phone with them.
+        GoogleSignInAvailability.reset(services = true)
+        try {
+            run.signedOut()
+            run.until { "Sign in with Google" in run.text() }
+            run.click("Sign in with Google")
+            // The replacement server names no Google client, so Credential Manager isn't asked.
+            run.until { "Google sign-in is not available on this phone." in run.text() }
+            assertTrue("Sign in with Google" !in run.text())
+        } finally {
+            GoogleSignInAvailability.reset()
+        }
     }
 
     @Test fun goingOnWithoutAnAccountOpensHomeAtThisAndTheNextStart() {

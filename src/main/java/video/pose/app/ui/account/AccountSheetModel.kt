@@ -11,6 +11,7 @@ import video.pose.app.account.AccountState
 import video.pose.app.account.CodeSent
 import video.pose.app.account.GoogleIdTokens
 import video.pose.app.ui.AppLanguage
+import video.pose.app.ui.t
 
 /**
  * State machine behind the account sheet: which step the user is on, what a tap does to it, and
@@ -164,7 +165,13 @@ class AccountSheetModel(
                     googleChallenge(card, HeldToken(outcome.idToken), card.email.trim())
                 // Cancelling the Google picker returns to the card the user was on, with no error.
                 GoogleIdTokens.Outcome.Cancelled -> origin
-                else -> card.copy(googleError = googleFailed())
+                GoogleIdTokens.Outcome.NoAccount -> card.copy(googleError = t("No Google account on this phone.", "此手机上没有 Google 帐号。"))
+                // The phone has no workable provider: the button goes for the rest of the model's life.
+                GoogleIdTokens.Outcome.Unsupported -> {
+                    _googleUnsupported.value = true
+                    card.copy(googleError = t("Google sign-in is not available on this phone.", "此手机不支持 Google 登录。"))
+                }
+                GoogleIdTokens.Outcome.Failed -> card.copy(googleError = googleFailed())
             }
         }
     }
