@@ -28,6 +28,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
+import video.pose.app.exit.AppExit
+import video.pose.app.exit.ExitResult
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.onStart
@@ -336,6 +338,13 @@ class AppGraph(val app: Application) {
 
     /** Talk's seal for an exit, while talk is up. */
     fun exitTalkSeal(): ExitTalkSeal? = chat.value?.let(::ExitTalkSealAdapter)
+
+    private val appExit by lazy { AppExit(AppGraphExitPorts(this)) }
+
+    /** Quits the app (About > Quit); an admitted exit keeps its leases until the process ends. */
+    suspend fun exit(stopConfirmed: Boolean): ExitResult = appExit.run(stopConfirmed).also {
+        if (it == ExitResult.Admitted) synchronized(exitLock) { exitHoldings.admitted = true }
+    }
 
     /** Whether an exit holds its leases now. */
     fun exitInFlight(): Boolean = synchronized(exitLock) {
@@ -721,6 +730,7 @@ class AppGraph(val app: Application) {
         appScope.launch { collectPublishedJobs(imports, clips) }
         appScope.launch { collectFixed(aliases.runs, clips) }
         appScope.launch { collectChangeNotifications(aliases.phones, clips) }
+        appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
@@ -863,8 +873,8 @@ class AppGraph(val app: Application) {
     private val savedComparisonsMade = lazy {
         val mount = checkNotNull(mounted)
         val store = RoomSavedComparisons(mount.db.savedComparisonDao(), mount.deviceId, SavedComparisonIdentityProvider(this),
-            transactions = RoomSavedComparisonTransactions(mount.db), currentPrincipal = ::sharedVideoPrincipal,
-            changed = ::requestSharedComparisonSync)
+            transactions = RoomSavedComparisonTransactions(mount.db), registerIdentityInvalidator = account.store::onIdentityChanged,
+            currentPrincipal = ::sharedVideoPrincipal, changed = ::requestSharedComparisonSync)
         appScope.launch { SharedComparisonWorker(this@AppGraph)(this) }
         store to SavedComparisonsSync(store, mount.deviceId, SavedComparisonIdentityProvider(this),
             HttpSavedComparisons(config.originalsEndpoint, mediaCredential))
@@ -991,6 +1001,12 @@ class AppGraph(val app: Application) {
     fun localeMaybeChanged() {
         val mount = mounted ?: return
         appScope.launch { publishLocale(mount) }
+    }
+
+    /** Publishes this phone's name (null: the one saved stays) and model with the record's credential. */
+    suspend fun publishPhone(mount: OriginalsMount, name: String?): Boolean {
+        val credential = mount.record.credential ?: return false
+        return HttpChat(config.originalsEndpoint, { credential }).publishPhone(name, Build.MODEL)
     }
 
     suspend fun publishLocale(mount: OriginalsMount) {
