@@ -738,7 +738,7 @@ class AppGraph(val app: Application) {
     suspend fun removeOfflineCopy(key: CopyKey) = removeCopyKey(checkNotNull(albumParts) { "album not mounted" }.copies, key)
 
     @Volatile private var riderAlbumData: Pair<RiderAlbumRepository, RoomRiderAlbumStore>? = null
-    /** The album's run list, which Talk's run cards look a run up in. */
+    /** Where Talk's run cards look a run up, on the lookup lane beside the album's page fetches. */
     @Volatile internal var albumRunList: HttpAlbumRunList? = null
 
     /** The rider's album (AlbumScreen's model) over the mount's album repository; null before the mount opens. */
@@ -755,11 +755,12 @@ class AppGraph(val app: Application) {
         val store = RoomRiderAlbumStore(mount.db)
         val repository = RiderAlbumRepository(
             identity = object : AlbumIdentityPort { override suspend fun installed() = mount.deviceId },
-            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG)
-                .also { albumRunList = it },
+            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
         riderAlbumData = repository to store
+        albumRunList = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential },
+            allowLoopback = BuildConfig.DEBUG, lane = HttpAlbumRunList.LOOKUP_LANE)
         val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
         appScope.launch { authority.start() }
         return authority

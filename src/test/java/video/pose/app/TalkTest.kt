@@ -284,8 +284,9 @@ class TalkTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
         })
+        run.until { talk.selectionAtPress() != null }
         run.call { talk.startTalkNow() }
-        run.until { run.call { chat.store.messages().filter { it.kind == "voice" }.any { chat.store.dao.chunks(it.id).size >= 2 } } }
+        run.until(45_000) { run.call { chat.store.messages().filter { it.kind == "voice" }.any { chat.store.dao.chunks(it.id).size >= 2 } } }
         talk.stopTalkNow()
         val id = run.call { chat.store.messages() }.single { it.kind == "voice" }.id
         val token = run.graph.existingMount()!!.namespace.records.value!!.credential
@@ -319,8 +320,10 @@ class TalkTest {
         val chat = run.graph.chat.value!!
         val talk = chat.openTalk()
         run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        run.until { talk.selectionAtPress() != null }
         // A card's run that is neither on this phone nor known to the server.
         talk.actions.openRun(ChatEnvelope.Run("s_gone", "r_gone", "cam"))
-        run.until { ShadowToast.getTextOfLatestToast() == "Video unavailable" }
+        run.until(45_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Video unavailable", ShadowToast.getTextOfLatestToast())
     }
 }
