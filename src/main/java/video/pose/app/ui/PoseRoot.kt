@@ -6,6 +6,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,6 +27,7 @@ import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
 import video.pose.app.ui.media.MediaSearchHost
 import video.pose.app.ui.media.MediaTab
+import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
 import video.pose.app.ui.media.PublicCellRow
 import video.pose.app.ui.media.publishClipsToPublic
@@ -160,6 +162,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val notificationsEnabled = rememberNotificationsEnabled()
     LaunchedEffect(permissions.missing, notificationsEnabled) { backgroundCameraCheck(graph) }
 
+    // Saved comparisons sync with the account each time the app comes to the front.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(lifecycle) { syncWhenStarted(lifecycle, graph) }
+
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
 
@@ -234,8 +240,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             ) {
                 // TALK has no conversation screen yet, only its empty state.
                 when (tab.value) {
-                    // The public cell over the album, and the search; the channel review grid and the public library
-                    // screen are written nowhere, so review is the rider's album and the public library only takes Back.
+                    // The public cell over the album, and the search; the channel review grid
+                    // is written nowhere, so review is the rider's album.
                     // A take opened from the album plays in the clip player.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
@@ -261,7 +267,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                     }
                                 }
                             },
-                            publicLibrary = { BackHandler { MediaNav.inPublic = false } },
+                            publicLibrary = { PublicLibraryScreen(host) },
                             search = { mixed, onClose ->
                                 MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,
                                     MediaSearchDoors({ _, _, _, _ -> }, { _, _ -> }), onClose)
@@ -363,6 +369,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                 rider = graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
+                trims = graph.clipTrims(),
                 onBack = { screen.value = playerFrom.value },
             )
         }
@@ -406,7 +413,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. Camera access, the phone reset and
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access and
     // the exit are not in the build yet; the host
     // shows no row, or the settings' own answer, for what is absent.
     RootSettingsHost(
@@ -441,8 +448,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         appearance = settings.appTheme.collectAsStateWithLifecycle().value,
         talkVm = talkVm,
         talkModel = talkModel,
-        resetPhone = null,
-        logoutPhone = null,
+        resetPhone = { resetPhoneOutcome(graph) },
+        logoutPhone = { logoutPhoneOutcome(graph) },
         openLogin = openLogin,
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = null,
