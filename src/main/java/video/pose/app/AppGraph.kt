@@ -694,6 +694,8 @@ class AppGraph(val app: Application) {
             ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
             principalChanges = principalChanges)
         val marks = RoomRunMarks(mount.db, owner, appScope, currentPrincipal = principal)
+        // A sign-in or sign-out reads the authenticated principal again, as the start's pass does.
+        appScope.launch { account.state.collect { opportunitySecond() } }
         val capability = account.authenticatedPrincipal.map { snapshot ->
             snapshot?.principal?.let { ThreadCapability(ThreadCapability.keyOf(SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion)), true) }
                 ?: ThreadCapability.NONE

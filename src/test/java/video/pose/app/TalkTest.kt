@@ -304,8 +304,6 @@ class TalkTest {
         val talk = chat.openTalk()
         run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
         val (group, generation) = run.call { chat.store.groupSelection() }!!
-        // The start's pass that reads the signed-in principal, as the next start does once signed in.
-        run.call { run.graph.opportunitySecond() }
         talk.actions.markAllSeen(group, generation, 1)
         val token = run.graph.existingMount()!!.namespace.records.value!!.credential
         val account = chat.creationIdentity()!!.accountId
