@@ -1,10 +1,18 @@
 package video.pose.app.ui.album
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
 import java.io.File
@@ -24,60 +32,144 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import video.pose.app.AppRun
 import video.pose.app.album.AlbumClips
+import video.pose.app.album.AlbumReadKey
+import video.pose.app.album.AlbumReadRequest
+import video.pose.app.album.AlbumShareItem
+import video.pose.app.album.AlbumShareOffer
+import video.pose.app.album.AlbumShareResult
 import video.pose.app.album.Clip
+import video.pose.app.album.ClipAngle
 import video.pose.app.album.ClipKey
 import video.pose.app.album.ClipPlaybackSource
+import video.pose.app.album.Copy
+import video.pose.app.album.EmptyClipTrims
+import video.pose.app.album.EmptyRunMarks
+import video.pose.app.album.OwnLocalAlbumNamespace
 import video.pose.app.album.Playable
+import video.pose.app.album.RoomClipTrims
 import video.pose.app.album.RoomRunMarks
 import video.pose.app.album.RunKey
+import video.pose.app.album.RunTrim
 import video.pose.app.album.Shareable
 import video.pose.app.interval.PoseV2Database
 
-/** The clip player on a kept take: a mark typed at the frame on show is kept in the album's marks and listed under the player. */
+/**
+ * The clip player on a kept take of camera cam-a (stream st-1 from tick 90 000, 1 s, at 90 kHz, 10 s long): a mark
+ * typed at the frame on show is kept in the album's marks and listed under the player; a trim nudged and saved is kept
+ * for the run; Share & export hands the take the album prepares to the system's share chooser.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ClipPlayerScreenTest {
-    init { AppRun.freshComposeFrames() }
-
     private val app: Application = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(app, PoseV2Database::class.java).build()
     private val scope = CoroutineScope(SupervisorJob())
+    private val key = ClipKey("s1", "r1")
+    private val take = File.createTempFile("take", ".mp4").apply { writeBytes(ByteArray(10)) }
+    private val clip = Clip(key, "Lap 3", 0L, recording = false, hidden = false,
+        angles = listOf(ClipAngle("cam-a", "Camera A", Copy.None, null, 10_000)))
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    init {
+        AppRun.freshComposeFrames()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
 
     @After fun close() {
+        ViewRootForTest.onViewCreatedCallback = null
         scope.cancel()
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
         db.close()
     }
 
+    private open inner class TakeSource : AlbumClips {
+        override val clips: StateFlow<List<Clip>> = MutableStateFlow(listOf(clip))
+        override val loading: StateFlow<Boolean> = MutableStateFlow(false)
+        override fun refresh() = Unit
+        override fun download(clip: ClipKey, cameraId: String) = Unit
+        override fun removeDownload(clip: ClipKey, cameraId: String) = Unit
+        override fun deletePermanently(clips: List<ClipKey>) = Unit
+        override fun emptyRecycleBin() = Unit
+        override fun hide(clip: ClipKey) = Unit
+        override fun unhide(clip: ClipKey) = Unit
+        override suspend fun share(clip: ClipKey, cameraId: String): Shareable? = null
+        override suspend fun open(clip: ClipKey, cameraId: String): Playable? =
+            Playable(listOf(take), 10_000, MutableStateFlow(false), listOf(ClipPlaybackSource("st-1", 90_000, 90_000, 10_000_000)))
+    }
+
+    private fun show(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent(content = content) }
+
     @Test fun aTypedMarkIsKeptAtTheFrameOnShow() {
-        val key = ClipKey("s1", "r1")
-        val take = File.createTempFile("take", ".mp4")
-        // One kept take of camera cam-a: stream st-1 from tick 90 000 (1 s) at 90 kHz, 10 s long.
-        val source = object : AlbumClips {
-            override val clips: StateFlow<List<Clip>> = MutableStateFlow(emptyList())
-            override val loading: StateFlow<Boolean> = MutableStateFlow(false)
-            override fun refresh() = Unit
-            override fun download(clip: ClipKey, cameraId: String) = Unit
-            override fun removeDownload(clip: ClipKey, cameraId: String) = Unit
-            override fun deletePermanently(clips: List<ClipKey>) = Unit
-            override fun emptyRecycleBin() = Unit
-            override fun hide(clip: ClipKey) = Unit
-            override fun unhide(clip: ClipKey) = Unit
-            override suspend fun share(clip: ClipKey, cameraId: String): Shareable? = null
-            override suspend fun open(clip: ClipKey, cameraId: String): Playable? =
-                Playable(listOf(take), 10_000, MutableStateFlow(false), listOf(ClipPlaybackSource("st-1", 90_000, 90_000, 10_000_000)))
-        }
         val marks = RoomRunMarks(db, "dev-1", scope)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { ClipPlayerScreen(source, key, "cam-a", "dev-1", marks) {} }
-        val decor = activity.window.decorView
-        node(decor, "Play")!!
-        node(decor, "Mark") { SemanticsActions.SetText in it.config }!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Knee in"))
-        node(decor, "Add mark") { SemanticsActions.OnClick in it.config }!!.click()
-        until { marks.marks.value[RunKey("dev-1", key)].orEmpty().isNotEmpty() }
-        val kept = marks.marks.value.getValue(RunKey("dev-1", key)).single()
-        assertEquals(listOf("cam-a", "st-1", "Knee in"), listOf(kept.cameraId, kept.streamId, kept.text))
-        assertEquals(1_000_000L, kept.sourcePtsUs)
-        node(decor, "Knee in")!!
+        show { ClipPlayerScreen(TakeSource(), key, "cam-a", "dev-1", marks, EmptyClipTrims) {} }
+        find("Play")
+        find("Mark", SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Knee in"))
+        find("Add mark").click()
+        shown { marks.marks.value[RunKey("dev-1", key)]?.singleOrNull() }.let { kept ->
+            assertEquals(listOf("cam-a", "st-1", "Knee in"), listOf(kept.cameraId, kept.streamId, kept.text))
+            assertEquals(1_000_000L, kept.sourcePtsUs)
+        }
+        find("Knee in", null)
+    }
+
+    @Test fun aTrimNudgedAndSavedIsKeptForTheRun() {
+        val trims = RoomClipTrims(db, "dev-1", scope)
+        show { ClipPlayerScreen(TakeSource(), key, "cam-a", "dev-1", EmptyRunMarks, trims) {} }
+        find("Trim").click()
+        repeat(5) { find("Later 0.1 s").click() }
+        find("Save").click()
+        assertEquals(RunTrim(500, 10_000), shown { trims.runTrims.value[key] })
+    }
+
+    /** The own take as the album prepares it for sharing, saving and export: the take's file, once per read. */
+    private inner class OwnTakeSource : TakeSource() {
+        val namespace = OwnLocalAlbumNamespace("dev-1").apply { activate() }
+        val prepared = mutableListOf<AlbumReadKey>()
+        override fun captureOwnLocalRead(clip: Clip, cameraId: String) =
+            AlbumReadRequest(AlbumReadKey("dev-1", clip.key.sessionId, clip.key.runId, cameraId), clip.title, this, namespace, namespace.capture()!!) { true }
+        override suspend fun prepareOwnLocalOriginal(request: AlbumReadRequest, maxItems: Int): AlbumShareResult {
+            prepared += request.key
+            return AlbumShareResult.Ready(AlbumShareOffer(listOf(AlbumShareItem(Uri.fromFile(take), "Lap 3.mp4", 10, 10_000)), { true }, { it() }, {}))
+        }
+    }
+
+    @Test fun shareVideoHandsThePreparedTakeToTheChooser() {
+        val source = OwnTakeSource()
+        val prepared = source.prepared
+        val activity = show { ClipPlayerScreen(source, key, "cam-a", "dev-1", EmptyRunMarks, EmptyClipTrims) {} }
+        find("Share & export").click()
+        // The sheet is a window of its own.
+        find("Share video").click()
+        val chooser = shown { shadowOf(activity).nextStartedActivity }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Uri.fromFile(take), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        assertEquals(listOf(AlbumReadKey("dev-1", "s1", "r1", "cam-a")), prepared)
+    }
+
+    /** The node of any window whose text or description is [label] and that takes [action] (any, when null). */
+    private fun find(label: String, action: Any? = SemanticsActions.OnClick): SemanticsNode = shown {
+        roots.filter { it.view.isAttachedToWindow }.onEach { it.measureAndLayoutForTest() }
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .firstOrNull { n ->
+                (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+                    label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) &&
+                    (action == null || n.config.any { it.key == action })
+            }
+    }
+
+    /**
+     * Runs the main looper a few tasks at a time until [find] gives something, for at most 10 s (a sheet's window
+     * asks for frames without end here, so the looper never falls idle).
+     */
+    private fun <T : Any> shown(find: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        val looper = shadowOf(Looper.getMainLooper())
+        while (true) {
+            repeat(20) { looper.runOneTask() }
+            find()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+        }
     }
 }
