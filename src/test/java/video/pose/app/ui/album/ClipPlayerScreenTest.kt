@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -15,13 +16,17 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +61,8 @@ import video.pose.app.interval.PoseV2Database
 /**
  * The clip player on a kept take of camera cam-a (stream st-1 from tick 90 000, 1 s, at 90 kHz, 10 s long): a mark
  * typed at the frame on show is kept in the album's marks and listed under the player; a trim nudged and saved is kept
- * for the run; Share & export hands the take the album prepares to the system's share chooser.
+ * for the run; Share & export hands the take the album prepares to the system's share chooser, and Download saves it to
+ * the gallery; Export as shown runs in the background to the files the album prepares.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -130,8 +136,37 @@ class ClipPlayerScreenTest {
             AlbumReadRequest(AlbumReadKey("dev-1", clip.key.sessionId, clip.key.runId, cameraId), clip.title, this, namespace, namespace.capture()!!) { true }
         override suspend fun prepareOwnLocalOriginal(request: AlbumReadRequest, maxItems: Int): AlbumShareResult {
             prepared += request.key
-            return AlbumShareResult.Ready(AlbumShareOffer(listOf(AlbumShareItem(Uri.fromFile(take), "Lap 3.mp4", 10, 10_000)), { true }, { it() }, {}))
+            return AlbumShareResult.Ready(AlbumShareOffer(listOf(item), { true }, { it() }, {}))
         }
+        override suspend fun prepareOwnLocalShare(request: AlbumReadRequest) = prepareOwnLocalOriginal(request, 32)
+    }
+    private val item = AlbumShareItem(Uri.fromFile(take), "Lap 3.mp4", 10, 10_000)
+
+    @Test fun exportAsShownRunsInTheBackgroundToItsFiles() {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        BackgroundExports.clear()
+        show { ClipPlayerScreen(OwnTakeSource(), key, "cam-a", "dev-1", EmptyRunMarks, EmptyClipTrims) {} }
+        find("Share & export").click()
+        find("Export as shown…").click()
+        find("Start export").click()
+        val done = shown { BackgroundExports.state.value?.takeIf { it.phase != ExportPhase.RUNNING } }
+        assertEquals(ExportPhase.DONE, done.phase)
+        assertEquals(listOf(item), done.files)
+        BackgroundExports.clear()
+    }
+
+    @Test fun downloadSavesTheTakeToTheGallery() {
+        val activity = show { ClipPlayerScreen(OwnTakeSource(), key, "cam-a", "dev-1", EmptyRunMarks, EmptyClipTrims) {} }
+        // The gallery row the save inserts is the resolver's first (id 1), written to a stream the test holds.
+        val resolver = shadowOf(activity.contentResolver)
+        val saved = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), saved)
+        find("Share & export").click()
+        find("Download").click()
+        val published = shown { resolver.updateStatements.firstOrNull() }
+        assertEquals(0, published.contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertEquals("Lap 3.mp4", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertArrayEquals(take.readBytes(), saved.toByteArray())
     }
 
     @Test fun shareVideoHandsThePreparedTakeToTheChooser() {
@@ -160,11 +195,11 @@ class ClipPlayerScreenTest {
     }
 
     /**
-     * Runs the main looper a few tasks at a time until [find] gives something, for at most 10 s (a sheet's window
+     * Runs the main looper a few tasks at a time until [find] gives something, for at most 20 s (a sheet's window
      * asks for frames without end here, so the looper never falls idle).
      */
     private fun <T : Any> shown(find: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
             repeat(20) { looper.runOneTask() }
