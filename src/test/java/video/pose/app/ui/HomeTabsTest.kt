@@ -20,6 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
+import video.pose.app.account.loggedIn
 import video.pose.app.backup.BackupArchiveRow
 import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupContentJson
@@ -141,6 +142,57 @@ class HomeTabsTest {
         stepUntil(activity) { "My targets" in run.text() }
         run.click("My targets")
         stepUntil(activity) { "Target list" in run.text() && "No targets yet. Add a target picture first." in run.text() }
+    }
+
+    @Test fun licencesInSettingsListTheProjectsWithRNNoisesText() {
+        run.enrolled()
+        run.graph.appSettings.setGuestMode(true)
+        val activity = run.launch()
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        repeat(AdvancedReveal.TAPS) { processAdvancedReveal.titleTapped(1_000L) }
+        clickDescribed(activity, "Settings")
+        stepUntil(activity) { "About & advanced" in run.text() }
+        run.click("About & advanced")
+        stepUntil(activity) { "Licences" in run.text() }
+        run.click("Licences")
+        // The licence text ships in res/raw and is read when the screen shows.
+        stepUntil(activity) { "Sentry Android SDK" in run.text() && run.text().any { it.startsWith("RNNoise is distributed under") } }
+    }
+
+    @Test fun scanningAQrCodeFromTheChannelsSheetOpensTheScanner() {
+        val activity = run.launch()
+        run.until { "Summary" in run.text() }
+        run.click("Summary")
+        run.until { "Pick a group to see its summaries" in run.text() }
+        clickDescribed(activity, "Switch channel")
+        run.until { "Join a Channel" in run.text() }
+        run.click("Join a Channel")
+        run.until { "Scan QR Code" in run.text() }
+        run.click("Scan QR Code")
+        // No camera permission is granted yet: the scanner asks for it.
+        stepUntil(activity) { "Camera permission needed" in run.text() && "Allow camera" in run.text() }
+    }
+
+    @Test fun loggingOutInSettingsSignsThePhoneOut() {
+        val activity = run.signedOut()
+        run.until { "Continue without an account" in run.text() }
+        run.type("lu@example.com")
+        run.click("Send code")
+        run.until { "Change email" in run.text() }
+        run.type(run.server.lastCode("lu@example.com")!!)
+        run.click("Sign in")
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        clickDescribed(activity, "Settings")
+        stepUntil(activity) { "Account" in run.text() }
+        run.click("Account")
+        stepUntil(activity) { "Log out of this phone" in run.text() }
+        run.click("Log out of this phone")
+        stepUntil(activity) { "Log out" in run.text() }
+        run.click("Log out")
+        stepUntil(activity) { !run.graph.account.state.value.loggedIn }
+        stepUntil(activity) { "Not logged in" in run.text() }
     }
 
     /**
