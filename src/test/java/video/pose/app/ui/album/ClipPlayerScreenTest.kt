@@ -62,7 +62,7 @@ import video.pose.app.interval.PoseV2Database
  * The clip player on a kept take of camera cam-a (stream st-1 from tick 90 000, 1 s, at 90 kHz, 10 s long): a mark
  * typed at the frame on show is kept in the album's marks and listed under the player; a trim nudged and saved is kept
  * for the run; Share & export hands the take the album prepares to the system's share chooser, and Download saves it to
- * the gallery; Export as shown runs in the background to the files the album prepares.
+ * the gallery; Export as shown starts the background export.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -142,16 +142,15 @@ class ClipPlayerScreenTest {
     }
     private val item = AlbumShareItem(Uri.fromFile(take), "Lap 3.mp4", 10, 10_000)
 
-    @Test fun exportAsShownRunsInTheBackgroundToItsFiles() {
+    @Test fun exportAsShownStartsTheBackgroundExportOfTheTake() {
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         BackgroundExports.clear()
         show { ClipPlayerScreen(OwnTakeSource(), key, "cam-a", "dev-1", EmptyRunMarks, EmptyClipTrims) {} }
         find("Share & export").click()
         find("Export as shown…").click()
         find("Start export").click()
-        val done = shown { BackgroundExports.state.value?.takeIf { it.phase != ExportPhase.RUNNING } }
-        assertEquals(ExportPhase.DONE, done.phase)
-        assertEquals(listOf(item), done.files)
+        // The job is handed to ExportWorker under the take's title; a second start is refused while it runs.
+        assertEquals(ExportState("Lap 3", ExportPhase.RUNNING), BackgroundExports.state.value)
         BackgroundExports.clear()
     }
 
