@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -143,15 +144,24 @@ class ClipPlayerScreenTest {
     private val item = AlbumShareItem(Uri.fromFile(take), "Lap 3.mp4", 10, 10_000)
 
     @Test fun exportAsShownStartsTheBackgroundExportOfTheTake() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        val mine = !WorkManager.isInitialized()
+        if (mine) WorkManager.initialize(app, Configuration.Builder().build())
         BackgroundExports.clear()
-        show { ClipPlayerScreen(OwnTakeSource(), key, "cam-a", "dev-1", EmptyRunMarks, EmptyClipTrims) {} }
-        find("Share & export").click()
-        find("Export as shown…").click()
-        find("Start export").click()
-        // The job is handed to ExportWorker under the take's title; a second start is refused while it runs.
-        assertEquals(ExportState("Lap 3", ExportPhase.RUNNING), BackgroundExports.state.value)
-        BackgroundExports.clear()
+        try {
+            show { ClipPlayerScreen(OwnTakeSource(), key, "cam-a", "dev-1", EmptyRunMarks, EmptyClipTrims) {} }
+            find("Share & export").click()
+            find("Export as shown…").click()
+            find("Start export").click()
+            // The job is handed to ExportWorker under the take's title; a second start is refused while it runs.
+            assertEquals(ExportState("Lap 3", ExportPhase.RUNNING), BackgroundExports.state.value)
+        } finally {
+            BackgroundExports.clear()
+            // The WorkManager made for this test's application is let go, so a later test's application makes its own.
+            if (mine) {
+                WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+                WorkManagerImpl.setDelegate(null)
+            }
+        }
     }
 
     @Test fun downloadSavesTheTakeToTheGallery() {
