@@ -13,6 +13,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.camera.BackgroundAvailability.Inactive
+import android.net.Uri
+import video.pose.app.album.imports.ImportStage
+import video.pose.app.service.ImportService
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadService
 
@@ -42,5 +45,18 @@ class ServicesTest {
         val service = Robolectric.buildService(UploadService::class.java).create().startCommand(0, 1).get()
         assertEquals(UploadService.ID, shadowOf(service).lastForegroundNotificationId)
         assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test fun aSharedVideoStartsImportServiceWhichRunsTheConversion() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        run.call { run.graph.opportunitySecond() }
+        run.launch(Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://photos/7")))
+        val clips = run.graph.albumParts!!.clips
+        run.until { clips.clips.value.any { it.importing != null } }
+        val asked = generateSequence { shadowOf(run.app).nextStartedService }.first { it.component?.className == ImportService::class.java.name }
+        val service = Robolectric.buildService(ImportService::class.java, asked).create().startCommand(0, 1).get()
+        assertEquals(1006, shadowOf(service).lastForegroundNotificationId)
+        run.until { clips.clips.value.single { it.importing != null }.importing!!.let { it.stage != ImportStage.PREPARING || it.failure != null } }
     }
 }
