@@ -75,6 +75,7 @@ import video.pose.app.ui.talk.TalkRunOpener
 import video.pose.app.album.CopyProgress
 import video.pose.app.album.RunLookup
 import video.pose.app.chat.ChatEnvelope
+import video.pose.app.chat.TalkOpenRequests
 import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
@@ -202,6 +203,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         )
     }
     LaunchedEffect(talkVm, runOpener) { talkVm?.runOpenRequests?.filterNotNull()?.collect { talkRunOpen(runOpener, it) } }
+    // The talk notice's tap (MainActivity offers its intent to TalkOpenRequests) opens the Talk tab on its group.
+    LaunchedEffect(talkVm) {
+        if (talkVm != null) TalkOpenRequests.requests.collect { if (it > 0) {
+            tab.value = HomeTab.TALK
+            TalkOpenRequests.takeGroup()?.let { group -> talkVm.actions?.selectGroup(group) }
+            TalkOpenRequests.clear()
+        } }
+    }
 
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
