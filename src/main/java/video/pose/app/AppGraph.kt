@@ -598,7 +598,10 @@ class AppGraph(val app: Application) {
     /** Who acts in chat, summary and support actions: this phone and the account it is bound to. */
     fun chatActionPrincipal(): ActionPrincipal {
         val deviceId = mounted?.deviceId.orEmpty()
-        val principal = account.currentAuthenticatedPrincipal(deviceId)?.principal
+        // A phone not signed in acts under the principal the server keeps for it, as its logins' expected principal.
+        val principal = (account.currentAuthenticatedPrincipal(deviceId) ?: account.authenticatedPrincipal.value?.takeIf {
+            account.state.value !is AccountState.Bound && it.principal.deviceId == deviceId && it.identityEpoch == account.identityEpoch.value
+        })?.principal
         return ActionPrincipal(deviceId, principal?.accountId.orEmpty(), principal?.bindingVersion ?: 0L)
     }
 

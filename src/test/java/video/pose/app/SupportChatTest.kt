@@ -8,7 +8,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Support opened from Settings in the running app: a question gets the server's answer, then the chat goes to a person. */
+/** Support opened from Settings in the running app: a question gets the server's answer, a signed-out phone's setting card applies, then the chat goes to a person. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -28,12 +28,20 @@ class SupportChatTest {
         run.click("Devices")
         run.until { runCatching { run.click("Settings") }.isSuccess }
         run.until { "Support" in run.text() }
+        // Support resets when the phone's principal changes, so it opens once the start has read it.
+        run.until { run.graph.chatActionPrincipal().accountId.isNotEmpty() }
         run.click("Support")
         run.until { "Describe the problem…" in run.text() }
         run.type("How do I pair a second camera?")
         run.until { "Describe the problem…" !in run.text() }
         run.click("Send")
         run.until { run.text().any { it.startsWith("Kept as message 1 of this conversation") } }
+
+        // A signed-out phone's client action applies under the principal the server keeps for it.
+        run.type("Keep the screen awake")
+        run.until { "Describe the problem…" !in run.text() }
+        run.click("Send")
+        run.until { run.graph.appSettings.keepScreenOn.value }
 
         run.click("Support options")
         run.until { "Contact a person" in run.text() }
