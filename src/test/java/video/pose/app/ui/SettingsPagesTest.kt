@@ -1,0 +1,129 @@
+package video.pose.app.ui
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.AppRun
+import android.view.WindowManager
+import video.pose.app.DirectoryOpenShadow
+import video.pose.app.PoseApp
+import video.pose.app.album.AutoDownload
+import video.pose.app.media.VoiceDenoise
+import video.pose.app.ui.album.FacePreferences
+
+/** Settings' pages, as the started app joins them: a choice made on a page reaches what reads it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class SettingsPagesTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    @Test fun keepScreenOnOnThePhonePageHoldsTheWindowAwake() {
+        val activity = openPage("This phone", "Keep screen on")
+        check(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
+        run.click("Keep screen on")
+        stepUntil(activity) { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+    }
+
+    @Test fun theFaceQualityChosenOnTheRecordingPageIsStored() {
+        val activity = openPage("Recording", "Data saver 480p")
+        run.click("Data saver 480p")
+        stepUntil(activity) { FacePreferences(activity).quality == "480p" }
+    }
+
+    @Test fun theDownloadPolicyChosenOnTheStoragePageIsKept() {
+        val activity = openPage("Storage & offline", "Download new videos")
+        check(run.graph.appSettings.autoDownload.value != AutoDownload.OFF)
+        run.click("Off")
+        stepUntil(activity) { run.graph.appSettings.autoDownload.value == AutoDownload.OFF }
+    }
+
+    @Test fun videoCaptionsTurnedOffOnTheTranslationPageStayOff() {
+        val activity = openPage("Captions & translation", "Video captions")
+        check(run.graph.appSettings.captionsOn.value)
+        run.click("Video captions")
+        stepUntil(activity) { !run.graph.appSettings.captionsOn.value }
+    }
+
+    @Test fun theShutterRemoteTurnedOnOnTheControlsPageIsKept() {
+        val activity = openPage("Controls & prompts", "Bluetooth shutter remote")
+        val was = run.graph.appSettings.shutterRemote.value
+        run.click("Bluetooth shutter remote")
+        stepUntil(activity) { run.graph.appSettings.shutterRemote.value != was }
+    }
+
+    @Test fun noiseReductionTurnedOnTheChatPageReachesTheVoiceFilter() {
+        val activity = openPage("Chat", "Noise reduction")
+        val was = run.graph.appSettings.talkDenoise.value
+        run.click("Noise reduction")
+        stepUntil(activity) { VoiceDenoise.enabled == !was && run.graph.appSettings.talkDenoise.value == !was }
+    }
+
+    @Test fun silentCallsChosenOnTheCallsPageAreSavedAtTheServer() {
+        val activity = openPage("Calls", "Silent notification")
+        stepUntil(activity) { run.graph.calls.prefs.prefs.value != null }
+        run.click("Silent notification")
+        stepUntil(activity) { run.graph.calls.prefs.prefs.value?.global?.mode == "silent" }
+    }
+
+    /** Starts as a guest, opens settings from the Devices tab and then the page [row], until [shown] shows. */
+    private fun openPage(row: String, shown: String): android.app.Activity {
+        run.enrolled()
+        run.graph.appSettings.setGuestMode(true)
+        val activity = run.launch()
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        run.until { "Sign in" in run.text() }
+        clickDescribed(activity, "Settings")
+        // The Devices tab shows "This phone" too: the sheet's own rows must be there first.
+        stepUntil(activity) { "Controls & prompts" in run.text() && row in run.text() }
+        run.click(row)
+        stepUntil(activity) { shown in run.text() }
+        return activity
+    }
+
+    /**
+     * As [AppRun.until], a task at a time: these screens animate without end, and idling the looper's clock
+     * never settles while each frame asks for the next.
+     */
+    private fun stepUntil(activity: android.app.Activity, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described(activity)}" }
+            Snapshot.sendApplyNotifications()
+            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            roots(activity).forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    private fun roots(activity: android.app.Activity) =
+        generateSequence(listOf<View>(activity.window.decorView)) { level ->
+            level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<ViewRootForTest>().toList()
+
+    private fun described(activity: android.app.Activity) = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+        .flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Taps the control announced by [description] (an icon with no text). */
+    private fun clickDescribed(activity: android.app.Activity, description: String) {
+        val node = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+            .first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { description in it } }
+        checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
+    }
+}
