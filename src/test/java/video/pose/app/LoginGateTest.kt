@@ -57,4 +57,18 @@ class LoginGateTest {
         run.until { run.text().containsAll(tabs) }
         assertTrue("Continue without an account" !in run.text())
     }
+
+    @Test fun anAccountCreatedOnTheGateWithAUsernameAndPasswordOpensHome() {
+        run.signedOut()
+        run.until { "Use password" in run.text() }
+        run.click("Use password")
+        run.until { "Forgot password?" in run.text() }
+        run.click("Create account")
+        run.until { "Password (8 or more characters)" in run.text() }
+        run.type("ann_skis", 0)
+        run.type("powder-day-1", 1)
+        run.click("Create account")
+        run.until { run.text().containsAll(tabs) }
+        assertEquals("ann_skis", (run.graph.account.state.value as AccountState.Bound).username)
+    }
 }
