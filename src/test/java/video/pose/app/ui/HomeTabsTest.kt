@@ -85,6 +85,15 @@ class HomeTabsTest {
         stepUntil(activity) { "Public" in run.text() && "Your recordings will appear here after you press REC." in run.text() }
     }
 
+    @Test fun theChatTabOffersJoiningAChannelWhenThereIsNone() {
+        val activity = run.launch()
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        stepUntil(activity) { "No Channels" in run.text() && "Join a Channel" in run.text() }
+        run.click("Join a Channel")
+        stepUntil(activity) { "Scan QR Code" in run.text() }
+    }
+
     @Test fun theSettingsIconOpensSettings() {
         val activity = run.launch()
         run.until { "Devices" in run.text() }
