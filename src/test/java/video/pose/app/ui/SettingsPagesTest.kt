@@ -21,6 +21,7 @@ import video.pose.app.AppRun
 import android.view.WindowManager
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
+import video.pose.app.account.AccountState
 import video.pose.app.album.AutoDownload
 import video.pose.app.media.VoiceDenoise
 import video.pose.app.ui.album.FacePreferences
@@ -80,6 +81,34 @@ class SettingsPagesTest {
         stepUntil(activity) { run.graph.calls.prefs.prefs.value != null }
         run.click("Silent notification")
         stepUntil(activity) { run.graph.calls.prefs.prefs.value?.global?.mode == "silent" }
+    }
+
+    @Test fun aNameAndPasswordSetOnTheAccountPageReachTheAccount() {
+        val activity = run.signedOut()
+        run.until { "Continue without an account" in run.text() }
+        run.type("lu@example.com")
+        run.click("Send code")
+        run.until { "Change email" in run.text() }
+        run.type(run.server.lastCode("lu@example.com")!!)
+        run.click("Sign in")
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        clickDescribed(activity, "Settings")
+        stepUntil(activity) { "Controls & prompts" in run.text() }
+        run.click("Account")
+        stepUntil(activity) { "Add a name" in run.text() }
+        run.click("Add a name")
+        stepUntil(activity) { "Save" in run.text() }
+        run.type("Lu")
+        run.click("Save")
+        stepUntil(activity) { "Name: Lu" in run.text() }
+        run.click("Set a password")
+        stepUntil(activity) { "New password" in run.text() }
+        run.type("powder-day-1")
+        run.click("Save")
+        stepUntil(activity) { "Change password" in run.text() }
+        val bound = run.graph.account.state.value as AccountState.Bound
+        check(bound.name == "Lu" && bound.hasPassword)
     }
 
     /** Starts as a guest, opens settings from the Devices tab and then the page [row], until [shown] shows. */
