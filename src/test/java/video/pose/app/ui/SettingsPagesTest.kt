@@ -23,6 +23,7 @@ import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.account.AccountState
 import video.pose.app.album.AutoDownload
+import video.pose.core.i18n.Langs
 import video.pose.app.media.VoiceDenoise
 import video.pose.app.ui.album.FacePreferences
 
@@ -33,7 +34,19 @@ import video.pose.app.ui.album.FacePreferences
 class SettingsPagesTest {
     private val run = AppRun()
 
-    @After fun stop() = run.stop()
+    @After fun stop() {
+        run.stop()
+        AppLanguage.choice = null
+    }
+
+    @Test fun chineseChosenOnTheLanguagePageTurnsTheHomeTabsChinese() {
+        val activity = openPage("Language", Langs.native("zh-Hans"))
+        run.click(Langs.native("zh-Hans"))
+        stepUntil(activity) { "本机" in run.text() }
+        // At the next start, home's tabs are Chinese.
+        run.launch()
+        run.until { run.text().containsAll(listOf("设备", "聊天")) }
+    }
 
     @Test fun keepScreenOnOnThePhonePageHoldsTheWindowAwake() {
         val activity = openPage("This phone", "Keep screen on")
