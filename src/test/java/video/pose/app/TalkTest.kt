@@ -304,6 +304,8 @@ class TalkTest {
         val talk = chat.openTalk()
         run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
         val (group, generation) = run.call { chat.store.groupSelection() }!!
+        // The comments store reads a channel through the signed-in principal, which the app reads after the sign-in.
+        run.until { run.graph.account.currentAuthenticatedPrincipal(run.graph.existingMount()!!.deviceId) != null }
         talk.actions.markAllSeen(group, generation, 1)
         val token = run.graph.existingMount()!!.namespace.records.value!!.credential
         val account = chat.creationIdentity()!!.accountId
