@@ -422,8 +422,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. Camera access and
-    // the exit are not in the build yet; the host
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet,
+    // and About > Quit has no exitNow to run (AppGraph.exit waits on it); the host
     // shows no row, or the settings' own answer, for what is absent.
     RootSettingsHost(
         graph, backupEngine = graph.backupEngine(), viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
