@@ -15,6 +15,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.interval.PoseV2Database
 import video.pose.app.media.playback.ReplayUrlRefresh
@@ -129,6 +130,7 @@ class AlbumCopyEngine internal constructor(
      * when no copy is left queued; false when one waits (a retry, the camera's turn or the budget).
      */
     suspend fun drain(maxMs: Long): Boolean {
+        draining.lock()
         deadline = elapsedMs() + maxMs
         val tried = HashSet<CopyKey>()
         try {
@@ -151,8 +153,12 @@ class AlbumCopyEngine internal constructor(
         } finally {
             deadline = Long.MAX_VALUE
             waiting = emptySet()
+            draining.unlock()
         }
     }
+
+    /** One drain at a time walks the copies. */
+    private val draining = Mutex()
 
     private enum class Step { ON, AGAIN, STOP }
 

@@ -238,7 +238,9 @@ class OfflineAlbumClips internal constructor(
         val row = db.albumDao().copy(owner, clip.sessionId, clip.runId, cameraId) ?: return null
         if (row.state != AlbumCopyState.OFFLINE.name || !authority.mayPlay(row)) return null
         val key = CopyKey(owner, clip.sessionId, clip.runId, cameraId)
-        val segments = (0 until row.doneParts).map { files.segment(key, it) }
+        // The copy's files are its inventory's main lane; doneParts counts pieces, not files.
+        val inventory = CopyFile.decode(row.filesJson)?.filterNot { it.follower }?.sortedBy { it.ordinal } ?: return null
+        val segments = inventory.map { java.io.File(files.copy(key), it.name) }
         return (row to segments).takeIf { segments.isNotEmpty() && segments.all { it.isFile } }
     }
 
