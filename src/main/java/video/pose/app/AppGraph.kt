@@ -1,5 +1,8 @@
 package video.pose.app
 
+import java.net.HttpURLConnection
+import java.net.URL
+import video.pose.app.media.HttpReplayManifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -706,7 +709,9 @@ class AppGraph(val app: Application) {
         comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
         val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
-        val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this))
+        val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this),
+            HttpReplayManifest(base, credential, config.mediaHost, allowLoopback = BuildConfig.DEBUG, lane = HttpReplayManifest.Lane("pose-copy-manifest")),
+            config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })
         val trims = RoomClipTrims(mount.db, owner, appScope)
         val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
         val operations = SharedVideoOperations(mount.db, owner, principal)
@@ -723,12 +728,15 @@ class AppGraph(val app: Application) {
         AlbumShareProvider.install { reviewCache }
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
-            askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() } } }, ownLocal = ownLocal, trims = trims,
+            askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
+            ownLocal = ownLocal, trims = trims,
             playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount }))
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library,
             imports, clips)
         appScope.launch { finalizer.recover() }
+        // Leaving the app hands the copies still queued to the copy worker.
+        appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }
         // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel
         // selection and the own album's snapshots; each return to the foreground reads them again and kicks the imports.
         appScope.launch { clips.reload() }
@@ -817,6 +825,11 @@ class AppGraph(val app: Application) {
     // The album's copies on this phone: one authority per mount, over the rider's album repository.
     internal fun albumAuthority(): AlbumAuthority? = albumParts?.authority
     internal val albumCopyFiles by lazy { AlbumCopyFiles(File(app.noBackupFilesDir, "album-copies")) }
+
+    /** The media host's connections; a debug build pointed at a loopback origin reads the media host there. */
+    private fun mediaConnection(url: URL): HttpURLConnection =
+        (if (BuildConfig.DEBUG && config.origin.startsWith("http://127.0.0.1:") && url.host == config.mediaHost) URL(config.origin + url.file) else url)
+            .openConnection() as HttpURLConnection
 
     /** The copy engine the album's copy worker drains, once the mount is open. */
     fun albumEngineHeadless(): AlbumCopyEngine? = albumParts?.copies
