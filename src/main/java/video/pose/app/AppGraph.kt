@@ -85,6 +85,9 @@ import video.pose.app.album.RoomClipReviews
 import video.pose.app.album.RoomClipTrims
 import video.pose.app.album.RoomRiderAlbumStore
 import video.pose.app.album.RoomRunMarks
+import video.pose.app.album.HttpRunMarks
+import video.pose.app.album.RunMarkStorage
+import video.pose.app.album.RunMarksSync
 import video.pose.app.album.RoomRunVoiceovers
 import video.pose.app.album.RunVoiceoversSync
 import video.pose.app.album.VoiceoverFiles
@@ -696,7 +699,11 @@ class AppGraph(val app: Application) {
         val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
             ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
             principalChanges = principalChanges)
-        val marks = RoomRunMarks(mount.db, owner, appScope, currentPrincipal = principal)
+        // The marks' sync pushes each stored change and pulls the others' marks.
+        val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
+            pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
+            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope)
+        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
         // A sign-in or sign-out reads the authenticated principal again, as the start's pass does.
         appScope.launch { account.state.collect { opportunitySecond() } }
         val capability = account.authenticatedPrincipal.map { snapshot ->

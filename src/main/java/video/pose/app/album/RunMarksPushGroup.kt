@@ -3,7 +3,7 @@ package video.pose.app.album
 import video.pose.app.speech.SpeechPrincipal
 
 /** Re-reads each mark of the group and stores it again if it still belongs to [principal]. */
-private fun runMarksPushGroup(
+internal fun runMarksPushGroup(
     group: List<RunMarkRow>,
     sync: RunMarksSync,
     principal: SpeechPrincipal,

@@ -6,7 +6,7 @@ import video.pose.app.speech.SpeechPrincipal
  * Re-reads each broken mark; one still owned by [principal] is removed if it was
  * deleted, otherwise it is stored again flagged as broken.
  */
-private fun runMarksPushBroken(
+internal fun runMarksPushBroken(
     broken: List<RunMarkRow>,
     sync: RunMarksSync,
     principal: SpeechPrincipal,
@@ -19,7 +19,7 @@ private fun runMarksPushBroken(
       if (sync.samePrincipal(cur, principal)) {
         // A deleted mark is removed outright; any other is stored broken with deleted cleared.
         if (cur.deleted) sync.dao.delete(sync.owner, cur.riderId, cur.sessionId, cur.runId, cur.id)
-        else sync.dao.put(cur.copy(deleted = false, broken = true))
+        else sync.dao.put(cur.copy(deleted = false, failed = true))
       }
     }
   }

@@ -6,7 +6,7 @@ import video.pose.app.speech.SpeechPrincipal
  * Replays the answer, then settles each row of the group with the slice of
  * results that belongs to the ops it sent.
  */
-private fun runMarksPushSettle(
+internal fun runMarksPushSettle(
     sync: RunMarksSync,
     answered: List<RunMarkResult>,
     group: List<RunMarkRow>,

@@ -1,6 +1,12 @@
 package video.pose.app.album
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.service.PoseBattery
@@ -32,6 +38,7 @@ class RunMarksSync internal constructor(
     private val capacity: (Long) -> Boolean,
     private val limits: RunMarkStorage.Limits,
     private val now: () -> Long = System::currentTimeMillis,
+    parent: CoroutineScope,
 ) {
     // Generation recorded in the cursor before this pass's push; cleared once the pass ends.
     private var mutationGeneration: Long? = null
@@ -175,7 +182,7 @@ class RunMarksSync internal constructor(
             preSkipSamples = row.audioPreSkipSamples) else null
         // Rounds for the marker's family ride on the same create row.
         val create = run {
-            val ridersFamily = artifactKey(row)
+            val ridersFamily = row.artifactKey()
             // Null when no rounds are recorded for this key.
             val rounds = roundExtensions[ridersFamily]
             RunMarkOp.Create(r, s, n, m, c, st, pts, t, ann, aud, rounds)
@@ -199,7 +206,7 @@ class RunMarksSync internal constructor(
     ): Boolean {
         repeat(20) {
             requireCurrent(expected)
-            val batch = principalTransaction(expected) { pushBatch(expected) }
+            val batch = principalTransaction(expected, pushBatch(expected))
             if (batch.isEmpty()) return true
             roundExtensions = try {
                 // Only rows with seq 0 get extensions; this round's map replaces the previous one.
@@ -212,7 +219,7 @@ class RunMarksSync internal constructor(
             beforeRemote()
             requireCurrent(expected)
             val (sendable, broken) = batch.partition(::sendable)
-            if (broken.isNotEmpty()) principalTransaction(expected) { markBroken(broken, expected) }
+            if (broken.isNotEmpty()) principalTransaction(expected, runMarksPushBroken(broken, this, expected))
             for (group in groups(sendable)) {
                 requireCurrent(expected)
                 val audioWork = group.filter { row -> row.audioBytes > 0L && row.seq == 0L }
@@ -227,13 +234,13 @@ class RunMarksSync internal constructor(
                 }
                 val ops = group.flatMap { row -> opsOf(row) }
                 if (ops.isEmpty()) {
-                    principalTransaction(expected) { pushGroup(group, expected) }
+                    principalTransaction(expected, runMarksPushGroup(group, this, expected))
                 } else {
                     requireCurrent(expected)
                     // A null answer ends the push before the group is recorded locally.
                     val answer = remote.push(ops, expected) ?: return false
                     requireCurrent(expected)
-                    principalTransaction(expected) { pushAnswer(answer, group, expected) }
+                    principalTransaction(expected, runMarksPushSettle(this, answer, group, expected))
                     afterRemote()
                     requireCurrent(expected)
                 }
@@ -316,8 +323,8 @@ class RunMarksSync internal constructor(
             if (asked.seq == 0L && !asked.deleted && held.seq == 0L && !held.deleted) {
                 // Never stored upstream: park the row, then record a confirmed tombstone unless a newer
                 // confirmed row already exists.
-                this.dao.put(held.copy(dirty = false, notBefore = 0L, rejected = true))
-                val confirmed = confirmed(this.dao, owner, held.riderId, held.sessionId, held.runId, held.id)
+                this.dao.put(held.copy(dirty = false, retryAtMs = 0L, failed = true))
+                val confirmed = this.dao.confirmed(owner, held.riderId, held.sessionId, held.runId, held.id)
                 // Only a strictly newer confirmed seq is kept. An equal seq is overwritten by the
                 // tombstone.
                 if (confirmed != null && confirmed.seq > movedTo) return
@@ -325,29 +332,23 @@ class RunMarksSync internal constructor(
                     held.copy(
                         owner = confirmedMarksOwner(owner),
                         text = "",
-                        primeZone = null,
+                        drawing = null,
                         deleted = true,
                         seq = movedTo,
                         dirty = false,
-                        rejected = false,
-                        shapeZone = null,
-                        cameraId = null,
-                        frameId = null,
-                        label = "",
-                        moveChannel = null,
-                        movedAt = 0L,
+                        failed = false,
                     ),
                 )
             } else {
                 this.dao.put(
                     held.copy(
                         text = "",
-                        primeZone = null,
+                        drawing = null,
                         deleted = true,
                         seq = relabel.seq ?: held.seq,
                         dirty = false,
-                        notBefore = 0L,
-                        rejected = false,
+                        retryAtMs = 0L,
+                        failed = false,
                     ),
                 )
             }
@@ -367,19 +368,19 @@ class RunMarksSync internal constructor(
                     if (held.deleted && held.dirty) {
                         // Erased during the create: keep the pending delete and only take over the
                         // server's creator and seq.
-                        this.dao.put(held.copy(creator = created.creator, seq = seq, notBefore = 0L))
+                        this.dao.put(held.copy(creator = created.creator, seq = seq, retryAtMs = 0L))
                         return
                     }
                     this.dao.put(applied(held, created, seq))
                 } else {
                     when (error) {
-                        "unavailable" -> this.dao.put(held.copy(notBefore = now + 600_000L))
+                        "unavailable" -> this.dao.put(held.copy(retryAtMs = now + 600_000L))
                         else -> if (held.deleted) {
                             // The local delete wins: drop the row instead of retrying the create.
                             this.dao.delete(owner, held.riderId, held.sessionId, held.runId, held.id)
                         } else {
                             // The create was refused: park the row.
-                            this.dao.put(held.copy(dirty = false, notBefore = 0L, rejected = true))
+                            this.dao.put(held.copy(dirty = false, retryAtMs = 0L, failed = true))
                         }
                     }
                 }
@@ -395,7 +396,7 @@ class RunMarksSync internal constructor(
                         val current = own.mark
                         this.dao.put(
                             if (current != null && current.full) applied(held, current, held.seq)
-                            else held.copy(deleted = false, dirty = false, notBefore = 0L),
+                            else held.copy(deleted = false, dirty = false, retryAtMs = 0L),
                         )
                     }
                     else -> if (creating?.error in setOf("invalid_camera", "too_many")) {
@@ -403,7 +404,7 @@ class RunMarksSync internal constructor(
                         this.dao.delete(owner, held.riderId, held.sessionId, held.runId, held.id)
                     } else {
                         // Retry the delete later.
-                        this.dao.put(held.copy(notBefore = now + 600_000L))
+                        this.dao.put(held.copy(retryAtMs = now + 600_000L))
                     }
                 }
             }
@@ -423,7 +424,7 @@ class RunMarksSync internal constructor(
             deleted = mark.deleted, creator = mark.creator,
             dirty = false,
             principalVersion = 0L,
-            pushFailed = false,
+            failed = false,
         )
         // A full mark carries every content field; a missing required one is a server defect.
         return held.copy(
@@ -438,7 +439,7 @@ class RunMarksSync internal constructor(
             dirty = false,
             principalVersion = 0L,
             createdAtMs = mark.createdAtMs ?: held.createdAtMs,
-            pushFailed = false,
+            failed = false,
             textRevision = mark.textRevision,
             // Audio metadata from the server replaces the local values; the row then awaits download.
             audioBytes = mark.audio?.bytes ?: held.audioBytes,
@@ -486,15 +487,15 @@ class RunMarksSync internal constructor(
             // Rechecked around every suspending call, since the principal can change while one
             // waits.
             requireCurrent(p)
-            val held = confirmed(dao, owner, e.riderId, e.sessionId, e.runId, e.markId) ?: continue
+            val held = dao.confirmed(owner, e.riderId, e.sessionId, e.runId, e.markId) ?: continue
             requireCurrent(p)
             // Marks the server has never seen have nothing to edit yet.
             if (held.seq == 0L) continue
             val ops = listOf(
                 if (e.status == "REMOVE_PENDING") RunMarkOp.Delete(
-                    riderId = e.riderId, sessionId = e.sessionId, runId = e.runId, markId = e.markId,
+                    riderId = e.riderId, sessionId = e.sessionId, runId = e.runId, id = e.markId,
                 ) else RunMarkOp.Edit(
-                    riderId = e.riderId, sessionId = e.sessionId, runId = e.runId, markId = e.markId,
+                    riderId = e.riderId, sessionId = e.sessionId, runId = e.runId, id = e.markId,
                     operationId = e.operationId, expectedRevision = e.expectedRevision,
                     text = e.text, append = e.append,
                 ),
@@ -511,7 +512,7 @@ class RunMarksSync internal constructor(
                 replayPartialSuccess(results)
                 // Re-read because the mark may have changed during the push; if it is gone, the
                 // edit stays pending.
-                val fresh = confirmed(dao, owner, e.riderId, e.sessionId, e.runId, e.markId) ?: return@principalTransaction
+                val fresh = dao.confirmed(owner, e.riderId, e.sessionId, e.runId, e.markId) ?: return@principalTransaction
                 requireCurrent(p)
                 val accepted = result.error == null
                 dao.putEdit(e.copy(
@@ -529,9 +530,9 @@ class RunMarksSync internal constructor(
                 dao.put(settled.copy(
                     owner = confirmedMarksOwner(owner),
                     dirty = false,
-                    pendingOperationId = null,
-                    pendingText = null,
-                    pendingError = null,
+                    editId = null,
+                    editText = null,
+                    editError = null,
                 ))
                 // A clean, confirmed local copy is refreshed as well.
                 dao.mark(owner, e.riderId, e.sessionId, e.runId, e.markId)
@@ -539,9 +540,9 @@ class RunMarksSync internal constructor(
                     ?.let {
                         dao.put(settled.copy(
                             owner = owner,
-                            pendingOperationId = null,
-                            pendingText = null,
-                            pendingError = null,
+                            editId = null,
+                            editText = null,
+                            editError = null,
                         ))
                     }
             }
@@ -618,14 +619,14 @@ class RunMarksSync internal constructor(
                         // in-flight page.
                         if (newConfirmed) {
                             dao.put(RunMarkRow(
-                                dbOwner = confirmedOwner, riderId = item.riderId,
+                                owner = confirmedOwner, riderId = item.riderId,
                                 sessionId = item.sessionId, runId = item.runId,
-                                markId = item.mark.id, cameraId = item.mark.cameraId!!,
+                                id = item.mark.id, cameraId = item.mark.cameraId!!,
                                 streamId = item.mark.streamId!!, sourcePtsUs = item.mark.sourcePtsUs!!,
                                 text = item.mark.text!!, drawing = item.mark.drawing,
                                 creator = item.mark.creator, deleted = item.mark.deleted,
                                 seq = item.seq, dirty = false, sentAtMs = null,
-                                attempts = 0,
+                                retryAtMs = 0L,
                                 createdAtMs = item.mark.createdAtMs ?: confirmedHeld?.createdAtMs
                                     ?: wallMs(),
                                 textRevision = item.mark.textRevision,
@@ -654,7 +655,7 @@ class RunMarksSync internal constructor(
                         if (samePrincipal(held, principal) && held.deleted &&
                             item.mark.deleted && item.mark.full
                         ) {
-                            dao.put(held.copy(text = "", drawing = null, seq = item.seq, dirty = false, attempts = 0))
+                            dao.put(held.copy(text = "", drawing = null, seq = item.seq, dirty = false, retryAtMs = 0L))
                         }
                         through = item.seq // local changes pending
                         continue
@@ -675,12 +676,12 @@ class RunMarksSync internal constructor(
                     // The server values replace the row, but pending edit state, sentAtMs,
                     // createText and the principal fields are carried over from the held row.
                     dao.put(RunMarkRow(
-                        dbOwner = owner, riderId = item.riderId, sessionId = item.sessionId,
-                        runId = item.runId, markId = item.mark.id, cameraId = item.mark.cameraId!!,
+                        owner = owner, riderId = item.riderId, sessionId = item.sessionId,
+                        runId = item.runId, id = item.mark.id, cameraId = item.mark.cameraId!!,
                         streamId = item.mark.streamId!!, sourcePtsUs = item.mark.sourcePtsUs!!,
                         text = item.mark.text!!, drawing = item.mark.drawing,
                         creator = item.mark.creator, deleted = item.mark.deleted,
-                        seq = item.seq, dirty = false, sentAtMs = held?.sentAtMs, attempts = 0,
+                        seq = item.seq, dirty = false, sentAtMs = held?.sentAtMs, retryAtMs = 0L,
                         // Server time, else the stored time, else now.
                         createdAtMs = item.mark.createdAtMs ?: held?.createdAtMs ?: wallMs(),
                         textRevision = item.mark.textRevision,
@@ -711,7 +712,7 @@ class RunMarksSync internal constructor(
                 // last item.
                 val finalCursor = current.copy(
                     seq = if (admissionStopped) through else page.upTo,
-                    more = admissionStopped || page.more,
+                    replayOwed = admissionStopped || page.more,
                 )
                 dao.putCursor(finalCursor)
                 finalCursor to admissionStopped
@@ -822,7 +823,7 @@ class RunMarksSync internal constructor(
         val generation = readGeneration()
         val (riderId, sessionId, runId) = Triple(key.riderId, key.clip.sessionId, key.clip.runId)
         db.withTransaction {
-            val held = confirmed(dao, owner, riderId, sessionId, runId, id)
+            val held = dao.confirmed(owner, riderId, sessionId, runId, id)
                 ?: return@withTransaction MomentDrawing.DrawEdit.FAILED
             val local = dao.mark(owner, riderId, sessionId, runId, id)
             // Only a clean, undeleted, non-failed row the server has sequenced (seq above zero)
@@ -832,7 +833,7 @@ class RunMarksSync internal constructor(
             }
             if (dao.pendingEditsOf(owner, riderId, sessionId, runId, id) > 0) return@withTransaction MomentDrawing.DrawEdit.FAILED
             // A stale revision blocks rather than fails.
-            if (held.textRevision != expectedRevision) return@withTransaction MomentDrawing.DrawEdit(false, blocked = true)
+            if (held.textRevision != expectedRevision) return@withTransaction MomentDrawing.DrawEdit(false, conflict = true)
             // Null means every check passed and the send goes ahead.
             null
         }?.let { return@withLock it }
@@ -865,19 +866,19 @@ class RunMarksSync internal constructor(
             if (!sendGuardedCurrent(principal, generation)) {
                 return@withTransaction MomentDrawing.DrawEdit.FAILED
             }
-            val fresh = confirmed(dao, owner, riderId, sessionId, runId, id)
+            val fresh = dao.confirmed(owner, riderId, sessionId, runId, id)
                 ?: return@withTransaction MomentDrawing.DrawEdit.FAILED
             val wire = answered.mark
             // A partial answer bumps the cursor generation.
             if (answered.error == null && wire != null && !wire.full) {
                 val cursor = dao.cursor(owner)
                 // For example, stored generation 4 becomes 5, and with no cursor it becomes 1.
-                dao.putCursor(RunMarksCursorRow(owner = owner, tombstoneWatermark = 0L, generation = (cursor?.generation ?: 0L) + 1L, updatedAt = wallMs(), warmupComplete = true))
+                dao.putCursor(RunMarksCursorRow(owner = owner, seq = 0L, generation = (cursor?.generation ?: 0L) + 1L, resetAtMs = wallMs(), replayOwed = true))
             }
             val serverSeq = answered.seq ?: fresh.seq
             // A remote delete is applied only if its seq is not older than the local row's.
             val settled = if (wire != null && wire.deleted && serverSeq >= fresh.seq) {
-                fresh.copy(text = "", textFocused = null, deleted = true, seq = serverSeq, dirty = false, textRevision = 0L)
+                fresh.copy(text = "", drawing = null, deleted = true, seq = serverSeq, dirty = false, textRevision = 0L)
             } else if (wire != null && wire.full) {
                 applied(fresh, wire, serverSeq)
             } else {
@@ -894,7 +895,7 @@ class RunMarksSync internal constructor(
             }
             when {
                 answered.error == "text_conflict" ->
-                    MomentDrawing.DrawEdit(false, blocked = true)
+                    MomentDrawing.DrawEdit(false, conflict = true)
                 answered.error == null && wire != null -> when {
                     op is RunMarkOp.Delete && !wire.deleted ->
                         MomentDrawing.DrawEdit.FAILED
@@ -925,4 +926,39 @@ class RunMarksSync internal constructor(
      * thrown unchanged.
      */
     private fun <T : Throwable> rethrow(e: T): Nothing = throw e
+
+    private val scope = CoroutineScope(SupervisorJob(parent.coroutineContext[Job]) + Dispatchers.IO)
+
+    // Conflated, so pokes arriving during a pass collapse into one further pass.
+    private val work = Channel<Unit>(Channel.CONFLATED)
+
+    init {
+        scope.launch {
+            for (signal in work) {
+                try {
+                    if (syncSelected(noOpSync, noOpSync, background = true) == Pass.MORE) poke()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                    // A failed pass waits for the next poke.
+                }
+            }
+        }
+        poke()
+    }
+
+    fun poke() {
+        work.trySend(Unit)
+    }
+
+    suspend fun sync(): Pass = syncSelected(noOpSync, noOpSync, background = false)
+
+    // Rewinds the cursor to the start under a new generation, then schedules a pass.
+    suspend fun resetCursor() {
+        db.withTransaction {
+            val cur = dao.cursor(owner)
+            dao.putCursor(RunMarksCursorRow(owner, 0L, (cur?.generation ?: 0L) + 1, wallMs(), true))
+        }
+        poke()
+    }
 }

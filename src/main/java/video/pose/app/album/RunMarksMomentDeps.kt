@@ -21,7 +21,7 @@ class RunMarksMomentDeps(
     override suspend fun add(at: MomentDrawing.MomentAt, drawing: MarkDrawing): RunMark {
         val optimistic = RunMark(
             id = "", riderId = riderId, cameraId = at.cameraId, streamId = at.streamId,
-            sourcePtsUs = at.sourcePtsUs, text = "", drawing = drawing, creator = "",
+            sourcePtsUs = at.sourcePtsUs, text = "", drawing = drawing, creator = "", pending = true,
             deleted = true,
         )
         val id = try {
@@ -40,14 +40,14 @@ class RunMarksMomentDeps(
             throw error
         } catch (_: Exception) {
             // Any other failure returns the local mark with an empty id rather than throwing.
-            return optimistic.copy(deleted = false, full = true)
+            return optimistic.copy(deleted = false)
         }
         // If the flow has not published the new id yet, the returned copy keeps deleted = true.
         return marks().firstOrNull { it.id == id } ?: optimistic.copy(id = id)
     }
 
     override suspend fun editDrawing(
-        mark: RunMark, drawing: MarkDrawing, revision: Long,
+        mark: RunMark, drawing: MarkDrawing?, revision: Long,
     ): MomentDrawing.DrawEdit {
         // Marks of another rider are refused without reaching sync, which acts only on this
         // rider's key.
