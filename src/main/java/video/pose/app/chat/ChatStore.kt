@@ -324,6 +324,23 @@ class ChatStore internal constructor(
 
     suspend fun chunk(messageId: String, idx: Int): ChatVoiceChunkRow? = dao.chunk(messageId, idx)
 
+    /** What is held of voice [messageId]: its signed end, if any, and the chunk indices. */
+    data class VoiceState(val endJson: String?, val endSig: String?, val have: List<Int>)
+
+    suspend fun voiceState(messageId: String): VoiceState {
+        val row = dao.message(owner, messageId)
+        return VoiceState(row?.endJson, row?.endSig, dao.chunkIndices(messageId).sorted())
+    }
+
+    /** Whether [row] may be offered to a nearby peer: signed and not hidden. */
+    fun forwardable(row: ChatMessageRow): Boolean = row.sig.isNotEmpty() && !row.hidden
+
+    /** The arrival seq a nearby scan starts after: just below the selected channel's messages of the last day. */
+    suspend fun lanScanStart(): Long {
+        val since = clock() - 24L * 60 * 60 * 1000
+        return messages().filter { it.sentAtMs >= since }.minOfOrNull { it.arrivalSeq - 1 } ?: Long.MAX_VALUE
+    }
+
     /** Stores one voice chunk under a reservation of its own size; see [putChunkStored]. */
     suspend fun putChunk(
         messageId: String,

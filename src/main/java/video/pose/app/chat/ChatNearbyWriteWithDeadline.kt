@@ -1,12 +1,14 @@
 package video.pose.app.chat
 
 import kotlinx.coroutines.NonCancellable
+import video.pose.app.chat.ChatNearby.Boundary
+import video.pose.app.chat.ChatNearby.Connection
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun ChatNearby.writeWithDeadline(
+internal suspend fun ChatNearby.writeWithDeadline(
     bytes: ByteArray,
     connection: Connection,
 ): Boolean =

@@ -11,6 +11,9 @@ internal class ChatStoreNearby(private val store: ChatStore) : ChatNearbyStore {
     override suspend fun selection(): ChatNearbyGroup? =
         store.groupSelection()?.let { ChatNearbyGroup(it.first, it.second.toLong()) }
 
+    /** The selected channel's member devices, as the store last read the roster. */
+    override suspend fun members(): List<String> =
+        store.dao.members(store.owner).filter { !it.removed }.map { it.device }
     override suspend fun messages(): List<ChatMessageRow> = store.messages()
     override suspend fun messagesPage(after: Long, limit: Int): List<ChatMessageRow> =
         store.messagesPage(after, limit)

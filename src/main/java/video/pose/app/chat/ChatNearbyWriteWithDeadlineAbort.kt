@@ -1,6 +1,6 @@
 package video.pose.app.chat
 
-private suspend fun chatNearbyWriteWithDeadlineAbort(write: kotlinx.coroutines.Deferred<Boolean>, conn: ChatNearby.Connection) {
+internal suspend fun chatNearbyWriteWithDeadlineAbort(write: kotlinx.coroutines.Deferred<Boolean>, conn: ChatNearby.Connection) {
   // A write still pending when the deadline fired gets its transport aborted;
   // a write that already completed leaves the transport alone.
   if (!write.isCompleted) conn.abortTransport()

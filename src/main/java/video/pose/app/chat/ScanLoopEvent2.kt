@@ -2,7 +2,7 @@ package video.pose.app.chat
 
 import kotlinx.coroutines.selects.select
 
-private suspend fun ChatNearby.Connection.scanLoopEvent2(): Int =
+internal suspend fun ChatNearby.Connection.scanLoopEvent2(): Int =
   select<Int> {
     scanKick.onReceive { 1 }
     ackKick.onReceive { 2 }
