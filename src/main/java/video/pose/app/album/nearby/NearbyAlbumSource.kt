@@ -3,6 +3,7 @@ package video.pose.app.album.nearby
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -14,6 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import video.pose.core.media.ReplayAsset
 import video.pose.core.transfer.SecureChannel
 import video.pose.core.media.ReplayManifestResult
+import video.pose.core.media.ReplayManifestWire
+import video.pose.core.crypto.Crypto
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
@@ -34,7 +37,7 @@ class NearbyAlbumSource(
     private val release: (cameraId: String) -> Unit = {},
     private val visible: () -> Boolean,
     private val scope: CoroutineScope,
-    private val nowMs: () -> Long,
+    internal val nowMs: () -> Long,
     internal val mediaHost: String,
     private val demandChanged: () -> Unit = {},
     private val report: (String) -> Unit = {},
@@ -284,23 +287,8 @@ class NearbyAlbumSource(
         if (target.owner in previewUnsupported) return ReplayManifestResult.Unreachable(PREVIEW_UNSUPPORTED)
         val held = connected(target.owner, wait = wait, patient = wait, live = true)
             ?: return ReplayManifestResult.Unreachable(UNAVAILABLE)
-        return exchange(held) { channel ->
-            AlbumWire.PREVIEW_MANIFEST.send(channel, PreviewManifestRequest(paths = target.paths, after = after, startAtLiveEdge = startAtLiveEdge))
-            val reply = if (
-                AlbumWire.PREVIEW_MANIFEST_REPLY.receive(channel).verdict == AlbumWire.VERDICT_UNSUPPORTED
-            ) {
-                // Remembered for the life of this source, so later previews for this owner return
-                // at once without connecting.
-                previewUnsupported += target.owner
-                ReplayManifestResult.Unreachable(PREVIEW_UNSUPPORTED)
-            } else {
-                ReplayManifestResult.Page(AlbumWire.PREVIEW_ASSET_PAGE.receive(channel))
-            }
-            // DONE is sent on both branches, after the reply is fully read, so an unsupported
-            // verdict ends the exchange the same way as a page.
-            AlbumWire.DONE.send(channel, DoneMarker)
-            reply
-        } ?: ReplayManifestResult.Unreachable(FAILED)
+        return exchange(held) { channel -> channel.listPreviewPage(this, held, target, after.orEmpty(), startAtLiveEdge) }
+            ?: ReplayManifestResult.Unreachable(FAILED)
     }
 
     /**
@@ -319,23 +307,25 @@ class NearbyAlbumSource(
         val held = connected(run.owner, wait = wait, patient = wait, live = true)
             ?: return ReplayManifestResult.Unreachable(UNAVAILABLE)
         return exchange(held) { channel ->
-            val request = LiveSegmentManifestRequest(
-                sessionId = run.key.sessionId,
-                runId = run.key.runId,
-                after = after,
-                startAtLiveEdge = startAtLiveEdge,
-            )
-            AlbumWire.LIVE_SEGMENT_MANIFEST.send(channel, request)
-            val reply: ReplayManifestResult = if (AlbumWire.LIVE_SEGMENT_REPLY.receive(channel).verdict == AlbumWire.VERDICT_UNSUPPORTED) {
-                // Later livePage and liveBytes calls for this owner skip connecting; the set is
-                // concurrent because calls may run at once.
-                liveUnsupported += run.owner
-                ReplayManifestResult.Unreachable(UNSUPPORTED)
-            } else {
-                ReplayManifestResult.Page(AlbumWire.SEGMENT_ASSET_PAGE.receive(channel))
+            held.liveUsed = true
+            channel.sendRaw(AlbumWire.listLive(run.key.sessionId, run.key.runId, after, startAtLiveEdge))
+            val frame = channel.receiveRaw()
+            when (AlbumWire.type(frame)) {
+                AlbumWire.LISTING -> try {
+                    val text = checkNotNull(AlbumWire.listingText(frame))
+                    ReplayManifestResult.Page(ReplayManifestWire.decode(text, run, mediaHost, nowMs(), false))
+                } catch (_: IllegalArgumentException) {
+                    ReplayManifestResult.Invalid
+                } catch (_: IllegalStateException) {
+                    ReplayManifestResult.Invalid
+                }
+                AlbumWire.BUSY -> {
+                    busy(held.cameraId, "live_listing")
+                    ReplayManifestResult.Unreachable("nearby_busy")
+                }
+                AlbumWire.REFUSED -> liveRefusal(held, AlbumWire.refusal(frame))
+                else -> throw IOException("nearby_protocol")
             }
-            AlbumWire.DONE.send(channel, DoneMarker)
-            reply
         } ?: ReplayManifestResult.Unreachable(FAILED)
     }
 
@@ -369,10 +359,6 @@ class NearbyAlbumSource(
         }
     }
 
-    private val report = { line: String -> println(line) }
-
-    internal val nowMs = { System.currentTimeMillis() }
-
     suspend fun previewBytes(
         target: PlaybackTarget.Preview,
         asset: ReplayAsset,
@@ -400,7 +386,7 @@ class NearbyAlbumSource(
         request: ByteArray,
         asset: ReplayAsset,
         onDenied: ((ReplayManifestResult.Refused) -> Unit)?,
-        preview: Boolean,
+        preview: Boolean = false,
     ): ByteArray? {
         // Marked before sending, so the connection counts as used even if the send or receive
         // throws.
@@ -545,42 +531,7 @@ class NearbyAlbumSource(
         val owner = run.owner
         val held = connected(owner, true, true) ?: return ReplayManifestResult.Unreachable("nearby_unavailable")
         return exchange(held, true, ReplayManifestResult.Unreachable("nearby_live")) { channel ->
-            val t0 = nowMs()
-            try {
-                val start = AlbumWire.albumGet(run, after, run.prius)
-                channel.send(start)
-                val f = channel.receiveRaw()
-                if (AlbumWire.type(f) != SensorLinkV1.ALBUM_MANIFEST) {
-                    // An error frame: busy, offline or album-less cameras are
-                    // unreachable; any other gateway code surfaces as a refusal
-                    // rather than being masked as nearby_manifest.
-                    if (AlbumWire.type(f) == SensorLinkV1.ERROR) {
-                        // An error frame that cannot be decoded is treated as a protocol fault,
-                        // not as a refusal.
-                        val code = try { SensorLinkV1.decode(f).error }
-                        catch (e: IOException) { return@exchange ReplayManifestResult.Unreachable("nearby_protocol") }
-                        return@exchange when (code) {
-                            // Here these codes are unreachable, although the pinned sets in
-                            // liveRefusal list them as refusals.
-                            SV1ErrorCode.CAMERA_BUSY, SV1ErrorCode.CAMERA_OFFLINE,
-                            SV1ErrorCode.ALBUM_UNSUPPORTED -> ReplayManifestResult.Unreachable("nearby_busy")
-                            else -> ReplayManifestResult.Refused(403, code ?: "refused")
-                        }
-                    }
-                    return@exchange ReplayManifestResult.Unreachable("nearby_manifest")
-                }
-                val chunk = AlbumWire.parseManifest(f)
-                val rt = nowMs() - t0
-                // A slow round trip throttles the camera, but the manifest is still returned as
-                // Ready.
-                if (rt > CallBudget.RT_SLOW_MS) throttleUntil(held, "two_strikes", slow = true)
-                ReplayManifestResult.Ready(chunk)
-            } catch (e: IOException) {
-                // Any IOException from send, receive or parsing goes through onBackend, and its
-                // message becomes the unreachable reason.
-                onBackend(held, album = true)
-                ReplayManifestResult.Unreachable(e.message ?: "nearby_manifest")
-            }
+            channel.listPage(this, run, after.orEmpty(), held)
         } ?: ReplayManifestResult.Unreachable("nearby_failed")
     }
 
@@ -600,8 +551,8 @@ class NearbyAlbumSource(
      */
     private suspend fun <T> exchange(
         held: Connection,
-        album: Boolean,
-        paused: T,
+        album: Boolean = false,
+        paused: T? = null,
         block: suspend (SecureChannel) -> T,
     ): T? {
         gate.withLock {
@@ -872,7 +823,7 @@ class NearbyAlbumSource(
             if (cancel != null) {
                 // NonCancellable lets the stream close even while this coroutine is being
                 // cancelled.
-                withContext(NonCancellable) { stream.closeQuietly() }
+                withContext(NonCancellable) { runCatching { stream?.close() } }
                 // withTimeout throws TimeoutCancellationException, a subclass of
                 // CancellationException; only that timeout is retried, any other cancellation
                 // propagates.
@@ -920,7 +871,7 @@ class NearbyAlbumSource(
             gate.withLock {
                 // Close failures are swallowed and a close that runs past ROUND_CAP_MS is
                 // abandoned, so the drop always follows.
-                runCatching { withTimeoutOrNull(ROUND_CAP_MS) { closeIdle(held) } }
+                runCatching { withTimeoutOrNull(ROUND_CAP_MS) { sendBye(held) } }
                 drop(held, "idle")
             }
             demandChanged()
@@ -961,7 +912,7 @@ class NearbyAlbumSource(
                 if (liveHolders.get() > 0) return@withLock
                 val c = connection?.takeIf { it.liveUsed || it.liveOnly } ?: return@withLock
                 runCatching {
-                    withTimeoutOrNull(ROUND_CAP_MS) { closeLive(c) }
+                    withTimeoutOrNull(ROUND_CAP_MS) { sendBye(c) }
                 }
                 drop(c, "live_done")
             }
@@ -977,12 +928,49 @@ class NearbyAlbumSource(
         // Listeners are notified at once, before the launched close has run.
         demandChanged()
     }
-}
 
-/**
- * One shared marker instance is sent for every exchange.
- */
-private val DoneMarker = PreviewDone()
+    /** An open album channel to one camera, built on one pairing exchange. */
+    internal class Connection(val cameraId: String, val exchangeId: String, val channel: SecureChannel) {
+        @Volatile var invalid = false
+        @Volatile var liveOnly = false
+        @Volatile var liveUsed = false
+        @Volatile var usedAt = 0L
+    }
+
+    /** One connection attempt, joined by every caller for the same camera and exchange. */
+    private class Acquiring(val cameraId: String, val exchangeId: String, live: Boolean) {
+        lateinit var deferred: Deferred<Connection?>
+        @Volatile var invalid = false
+        @Volatile var liveOnly = live
+    }
+
+    /** The secure handshake on [stream], then OPEN: the camera answers OPENED with our nonce or a refusal. */
+    private suspend fun connectionFor(stream: ByteStream, cameraId: String, key: ByteArray, owner: Acquiring): Connection {
+        val channel = SecureChannel.connect(stream, riderId, cameraId, SESSION, key, AlbumWire.MAX_FRAME_BYTES)
+        val nonce = Crypto.randomBytes(AlbumWire.NONCE_BYTES)
+        channel.sendRaw(AlbumWire.open(nonce))
+        val reply = channel.receiveRaw()
+        AlbumWire.refusal(reply)?.let { throw RefusedException(it) }
+        if (AlbumWire.openedNonce(reply)?.contentEquals(nonce) != true) throw IOException("nearby_protocol")
+        return Connection(cameraId, owner.exchangeId, channel).also { it.usedAt = nowMs() }
+    }
+
+    /** Ends [held]: closes its channel and, when it was the current connection, gives its carrier back. */
+    private suspend fun drop(held: Connection, reason: String) {
+        val current = synchronized(this) { (connection === held).also { if (it) connection = null } }
+        withContext(NonCancellable) { runCatching { held.channel.close() } }
+        if (!current) return
+        giveBack(held.cameraId, held.exchangeId)
+        report("event=drop camera=${held.cameraId.takeLast(6)} reason=$reason")
+    }
+
+    /** Releases the carrier claimed for [cameraId]; with nothing left held, the source disengages. */
+    private fun giveBack(cameraId: String, exchangeId: String) {
+        release(cameraId)
+        if (connection == null && acquiring == null) engaged(false)
+        report("event=give_back camera=${cameraId.takeLast(6)} exchange=${exchangeId.takeLast(6)}")
+    }
+}
 
 /**
  * Reason strings carried by Unreachable, one per failure kind.

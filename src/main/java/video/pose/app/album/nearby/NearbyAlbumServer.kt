@@ -13,7 +13,7 @@ import video.pose.core.media.CameraRunSelector
 import video.pose.core.media.PlaybackTarget
 import video.pose.core.media.SealedAsset
 import video.pose.core.transfer.SecureChannel
-import java.io.IOException
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeout
 import video.pose.core.media.ReplayManifestWire
@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
 /**
  * Serves the album to one nearby client at a time over a secure channel.
  */
-class NearbyAlbumServer(
+class NearbyAlbumServer internal constructor(
     internal val cameraId: String,
     internal val ltk: suspend (String) -> ByteArray?,
     internal val pairingExchange: suspend (String) -> String?,
@@ -38,10 +38,9 @@ class NearbyAlbumServer(
     private val active: () -> Unit = {},
     private val ended: () -> Unit = {},
     // Opens a live preview for the key; by default no preview is available.
-    private val preview: suspend (PreviewKey) -> Pair<PreviewLease, Long> = { throw UnsupportedOperationException() },
-    private val cameraNow: () -> CameraInstant = { CameraInstant.now() },
-    private val peer: LocalPeer,
-    private val dynamicPairingEnabled: () -> Boolean,
+    private val preview: suspend (PreviewKey) -> Pair<PreviewLease?, Long> = emptyPreviewLease(),
+    // The controller's clock; without it no preview is served.
+    private val cameraNow: () -> CameraInstant? = { null },
 ) {
     /**
      * Sealed assets by target and id; the least recently used are dropped
@@ -54,7 +53,10 @@ class NearbyAlbumServer(
 
     /** Pairing state of one served stream. */
     internal class Session(
+        private val closer: suspend () -> Unit,
     ) {
+        suspend fun close() = closer()
+
         // Written during the handshake and read by authorized(); volatile keeps these writes
         // visible across threads.
         @Volatile
@@ -153,36 +155,16 @@ class NearbyAlbumServer(
             report("event=refused reason=too_many_streams")
             return
         }
-        var channel: SecureChannel? = authenticated
-        var admitted = false
+        val channel = Ref.ObjectRef<SecureChannel>().apply { element = authenticated }
+        val admittedRef = Ref.BooleanRef()
         // Closes the authenticated channel once the handshake has set it, otherwise the raw
         // stream, so closing works at any stage.
-        val session = Session {
-            val current = channel
-            if (current != null) current.close() else stream?.close()
-        }
+        val session = Session(serveStreamSession(channel, stream))
         sessions += session
         try {
             // Bounds the handshake and trust check to ten seconds; a timeout is a
             // CancellationException and is rethrown below, not reported.
-            val opened = withTimeout(10_000L) {
-                // With no authenticated channel, stream must be non-null.
-                val current = authenticated ?: Handshake.authenticate(
-                    stream = stream!!,
-                    role = Role.RESPONDER,
-                    local = peer,
-                    trusted = peer::trustedInitiator,
-                )
-                channel = current
-                session.peer = current.peerDeviceId
-                session.exchangeId = exchangeId
-                if (!current.trusted && !dynamicPairingEnabled())
-                    throw IOException("untrusted_pairing_disabled")
-                // Only a stream that finds no client set becomes the admitted one; only it clears
-                // client and serving when it ends.
-                if (client == null) admitted = true
-                current
-            }
+            val opened = withTimeout(HANDSHAKE_MS, serveStreamOpened(authenticated, stream, this, session, exchangeId, channel, admittedRef))
             client = opened.peerDeviceId
             report("event=client peer=${opened.peerDeviceId.takeLast(6)}")
             active()
@@ -194,7 +176,7 @@ class NearbyAlbumServer(
         } finally {
             runCatching { session.close() }
             sessions -= session
-            if (admitted) {
+            if (admittedRef.element) {
                 client = null
                 serving.set(false)
             }
@@ -289,7 +271,7 @@ class NearbyAlbumServer(
                         // Only a read of exactly sizeBytes counts. A short read, a long read, a
                         // null and a thrown exception all become "unavailable", and the connection
                         // keeps serving.
-                        read.invoke(asset)?.takeIf { it.size == asset.sizeBytes }
+                        read.invoke(asset)?.takeIf { it.size.toLong() == asset.sizeBytes }
                     } catch (e: Exception) {
                         null
                     }
@@ -359,7 +341,7 @@ class NearbyAlbumServer(
                             continue
                         }
                         val bytes = try {
-                            read.invoke(asset)?.takeIf { it.size == asset.sizeBytes }
+                            read.invoke(asset)?.takeIf { it.size.toLong() == asset.sizeBytes }
                         } catch (e: Exception) {
                             null
                         }
@@ -385,7 +367,7 @@ class NearbyAlbumServer(
                         continue
                     }
                     val bytes = try {
-                        read.invoke(asset)?.takeIf { it.size == asset.sizeBytes }
+                        read.invoke(asset)?.takeIf { it.size.toLong() == asset.sizeBytes }
                     } catch (e: Exception) {
                         null
                     }
@@ -402,7 +384,7 @@ class NearbyAlbumServer(
     // Chunks are paced to rateBps; the send budget may lag at most one second
     // behind the clock. Unless live, an active recording aborts with busy.
     private suspend fun send(channel: SecureChannel, bytes: ByteArray, live: Boolean = false) {
-        channel.sendRaw(AlbumWire.asset(bytes.size))
+        channel.sendRaw(AlbumWire.asset(bytes.size.toLong()))
         var sent = 0
         var due = nowMs()
         while (sent < bytes.size) {
