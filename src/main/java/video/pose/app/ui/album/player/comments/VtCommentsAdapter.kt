@@ -25,7 +25,6 @@ import video.pose.app.album.threads.CommentDraft as MonolithCommentDraft
 import video.pose.app.album.threads.CommentRow as MonolithCommentRow
 import video.pose.app.album.threads.CommentWrite as MonolithCommentWrite
 import video.pose.app.album.threads.RecordingType as MonolithRecordingType
-import video.pose.app.album.threads.ThreadMoment as MonolithThreadMoment
 import video.pose.app.album.threads.ThreadRef as MonolithThreadRef
 import video.pose.app.album.threads.ThreadScope as MonolithThreadScope
 import video.pose.app.album.threads.VideoComments as MonolithVideoComments
@@ -62,12 +61,6 @@ internal class VtCommentsAdapter(
     private fun MonolithThreadRef.ui(): ThreadRef =
         ThreadRef(kind.wire, id)
 
-    private fun ThreadMoment.vt() =
-        MonolithThreadMoment(cameraId, streamId, sourcePtsUs)
-
-    private fun MonolithThreadMoment.ui() =
-        ThreadMoment(cameraId, streamId, sourcePtsUs)
-
     private fun MonolithRecordingType.ui(): RecordingType = when (this) {
         MonolithRecordingType.VOICECOMMENT -> RecordingType.VOICECOMMENT
         MonolithRecordingType.VOICEOVER -> RecordingType.VOICEOVER
@@ -81,9 +74,10 @@ internal class VtCommentsAdapter(
     ): CommentRow? {
         val item = item
         val draft = draft
-        // Rows without a ref cannot be keyed or acted on, so they are dropped by the mapNotNull
-        // callers.
-        val ref = ref ?: return null
+        // A mark still on its way has no ref yet: its draft's item id names it. Rows with neither
+        // cannot be keyed or acted on, so they are dropped by the mapNotNull callers.
+        val ref = ref ?: draft?.let { MonolithThreadRef(if (it.kind == DraftKind.VOICEOVER) RefKind.VOICEOVER else RefKind.MARK, it.itemId) }
+            ?: return null
         // Marks and voiceovers are indexed by RunKey, so one is built from the video key for the
         // lookups below.
         val run = RunKey(key.riderId, ClipKey(key.sessionId, key.runId))
@@ -99,10 +93,10 @@ internal class VtCommentsAdapter(
         val anchor = when (item?.anchor?.scope ?: draft?.anchorScope) {
             MonolithAnchorScope.VIDEO -> CommentAnchor.Whole
             MonolithAnchorScope.RANGE -> CommentAnchor.Range(
-                start = start?.let { placement.momentMs(it.ui()) },
-                end = item?.anchor?.end?.let { placement.momentMs(it.ui()) },
+                startMs = start?.let { placement.momentMs(it) },
+                endMs = item?.anchor?.end?.let { placement.momentMs(it) },
             )
-            else -> CommentAnchor.Moment(start?.let { placement.momentMs(it.ui()) })
+            else -> CommentAnchor.Moment(start?.let { placement.momentMs(it) })
         }
         val body = item?.body
         val kind = when (body) {
@@ -154,39 +148,39 @@ internal class VtCommentsAdapter(
                 id = ref.key,
                 kind = kind,
                 anchor = anchor,
-                authorName = item?.author?.let { names.name(it.deviceId.orEmpty(), it.accountId) }
+                author = item?.author?.let { names.name(it.deviceId.orEmpty(), it.accountId.orEmpty()) }
                     ?: run {
                         val principal = draft?.principal
                         if (principal != null) {
                             names.name(principal.deviceId.orEmpty(), principal.accountId)
                         } else {
-                            names.name("", null)
+                            names.name("", "")
                         }
                     },
-                authorId = item?.author?.accountId ?: draft?.principal?.accountId,
-                createdAtMillis = item?.createdAtMs ?: createdAtMs ?: 0L,
+                authorAccountId = item?.author?.accountId ?: draft?.principal?.accountId,
+                createdAtMs = item?.createdAtMs ?: createdAtMs ?: 0L,
                 text = text,
-                durationMillis = (body as? ItemBody.Voiceover)?.durationMs
+                durationMs = (body as? ItemBody.Voiceover)?.durationMs
                     ?: (body as? ItemBody.Mark)?.audio?.durationMs,
                 drawing = (body as? ItemBody.Mark)?.drawing?.let(MarkDrawing::decode),
-                voiceoverId = vo?.key ?: if (ref.kind == RefKind.VOICEOVER) {
+                voiceover = vo?.key ?: if (ref.kind == RefKind.VOICEOVER) {
                     // The voiceover row may not be loaded yet. A key is then built from the video
                     // key and the ref id, so the row still points at its voiceover.
                     VoiceoverKey(key.riderId, key.sessionId, key.runId, ref.id)
                 } else null,
                 cameraId = start?.cameraId.orEmpty(),
                 streamId = start?.streamId,
-                moment = start?.ui(),
+                moment = start,
                 unread = unread == true,
                 state = state,
                 recordingType = (body as? ItemBody.Voiceover)?.recordingType?.ui(),
-                monolithRef = ref.ui(),
+                ref = ref.ui(),
                 source = if (mark != null) {
                     CommentSource.Mark(mark)
                 } else {
                     vo?.let { CommentSource.Voiceover(it) }
                 },
-                retryAudio = this.state == RowState.FAILED &&
+                retryable = this.state == RowState.FAILED &&
                     item == null &&
                     draft?.kind == DraftKind.VOICEOVER,
                 replyTo = (item?.replyTo ?: draft?.replyTo)?.ui(),
@@ -245,11 +239,11 @@ internal class VtCommentsAdapter(
             AnchorScope.VIDEO -> MonolithAnchorScope.VIDEO
             AnchorScope.RANGE -> MonolithAnchorScope.RANGE
         },
-        moment = moment.vt(),
+        moment = moment,
         text = text,
         mentions = mentions,
         replyTo = replyTo?.vt(),
-        drawingJson = drawing?.encode(),
+        drawing = drawing?.encode(),
         voiceoverId = voiceoverId,
     )
 
@@ -281,9 +275,11 @@ internal class VtCommentsAdapter(
         replyTo: ThreadRef?,
     ): CommentWrite {
         val monolithRef = ref.vt() ?: return CommentWrite.Invalid
+        // Writes on stored items go to the adapter's lane; without one they are unsupported.
+        val lane = scope ?: return CommentWrite.Unsupported
         return vt.editComment(
             key.vt(),
-            scope,
+            lane,
             monolithRef,
             text,
             mentions,
@@ -297,12 +293,14 @@ internal class VtCommentsAdapter(
         moment: ThreadMoment,
     ): CommentWrite {
         val monolithRef = ref.vt() ?: return CommentWrite.Invalid
-        return vt.moveComment(key.vt(), scope, monolithRef, moment.vt()).ui()
+        val lane = scope ?: return CommentWrite.Unsupported
+        return vt.moveComment(key.vt(), lane, monolithRef, moment).ui()
     }
 
     override suspend fun deleteComment(key: VideoKey, ref: ThreadRef): CommentWrite {
         val monolithRef = ref.vt() ?: return CommentWrite.Invalid
-        return vt.deleteComment(key.vt(), scope, monolithRef).ui()
+        val lane = scope ?: return CommentWrite.Unsupported
+        return vt.deleteComment(key.vt(), lane, monolithRef).ui()
     }
 
     override suspend fun retryFailed(key: VideoKey, ref: ThreadRef): CommentWrite {
@@ -326,7 +324,8 @@ internal class VtCommentsAdapter(
         val monolithRef = ref.vt() ?: return null
         // Uses the current values of marks and voiceovers, not a combined flow, so a just-added
         // mark may not yet be matched.
-        return vt.locate(key.vt(), scope, monolithRef)
+        val lane = scope ?: return null
+        return vt.locate(key.vt(), lane, monolithRef)
             ?.ui(key, marks.marks.value, voiceovers.voiceovers.value)
     }
 
