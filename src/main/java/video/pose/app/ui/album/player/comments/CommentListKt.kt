@@ -14,7 +14,7 @@ import video.pose.app.ui.theme.Pose
 
 // Draws the comment list, or an empty-state message when there are no comments.
 @Composable
-private fun CommentRows(
+internal fun CommentRows(
     key: VideoKey,
     items: List<CommentItem>,
     dividerBefore: Int,
@@ -50,7 +50,7 @@ private fun CommentRows(
                 // Fixed keys must never match a comment id, since LazyColumn rejects duplicate
                 // keys. No divider appears when dividerBefore is negative or not below items.size.
                 item(key = "new-divider") {
-                    NewDividerRow()
+                    NewDivider()
                 }
             }
             item(key = item.id) {

@@ -86,7 +86,7 @@ fun CommentList(
     frames: CommentFrames,
     modifier: Modifier = Modifier,
     state: CommentListState = rememberCommentListState(),
-    retranscriber: CommentRetranscriber? = (actions as? CommentRetranscriber) ?: NoRetranscribe,
+    retranscriber: CommentRetranscriber = (actions as? CommentRetranscriber) ?: NoRetranscribe,
     writable: Boolean = true,
     canMove: Boolean = (actions as? CommentCapabilities)?.canMove ?: true,
     placement: CommentListPlacement? = CommentListPlacement.SHEET,
@@ -154,14 +154,14 @@ fun CommentList(
     }
 
     // row action menu, delete confirmation and edit targets
-    var menuFor by remember { mutableStateOf<CommentItem?>(null) }
+    val menuFor = remember { mutableStateOf<CommentItem?>(null) }
     // These hold the item as it was when chosen, not as later updates change it.
-    var confirmDelete by remember { mutableStateOf<CommentItem?>(null) }
-    var editing by remember { mutableStateOf<CommentItem?>(null) }
+    val confirmDelete = remember { mutableStateOf<CommentItem?>(null) }
+    val editing = remember { mutableStateOf<CommentItem?>(null) }
 
     val follow = state.follow
     // Tells the follow logic whether a row menu is open.
-    FollowEffects(state, playingId, menuFor != null)
+    FollowEffects(state, playingId, getMenuFor(menuFor) != null)
     AutoScrollEffect(state, items, positionMs, dividerBefore)
     OpenAtEffect(state, items, openAt, dividerBefore)
     MarkSeenEffect(state, items, controller)
@@ -181,7 +181,7 @@ fun CommentList(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            ) {}
+            ) { Text(t("Older comments", "更早的评论")) }
         }
 
         // Weight gives the rows all height left between the header, the older-page button and the
@@ -201,7 +201,7 @@ fun CommentList(
                     playState,
                     controller,
                     host,
-                    { menuFor = it },
+                    { setMenuFor(menuFor, it) },
                 )
             }
             // the follow pill over the space reserved below the rows
@@ -220,7 +220,7 @@ fun CommentList(
     }
 
     // ── overlays ─────────────────────────────────────────────────────────────
-    menuFor?.let { item ->
+    getMenuFor(menuFor)?.let { item ->
         // the playhead moment is taken once per menu target
         val currentMoment = remember(item) { host.currentMoment() }
         // Uses the moment remembered for this item, so the menu's spec does not follow the
@@ -228,52 +228,18 @@ fun CommentList(
         val spec = controller.spec(item, currentMoment?.moment)
         CommentRowMenu(
             spec,
-            { entry ->
-                menuFor = null
-                // menuFor is already cleared, so the menu closes whatever the entry does.
-                when (entry) {
-                    RowMenuEntry.Jump -> {
-                        // Only timed anchors can be jumped to; other comments do nothing.
-                        val anchor = item.ref.anchor as? Anchor.Timed
-                        if (anchor != null) controller.jump(anchor.startMs)
-                    }
-                    RowMenuEntry.Copy -> controller.copy(item)
-                    // A comment without text opens no translation.
-                    RowMenuEntry.Translate -> item.text?.let { item.id to it }?.let(host::openTranslate)
-                    RowMenuEntry.Rally -> controller.rally(item)
-                    RowMenuEntry.Edit -> { editing = item }
-                    // Does nothing when the host gives no current moment.
-                    RowMenuEntry.MoveHere -> currentMoment?.moment?.let { controller.moveHere(item, it) }
-                    RowMenuEntry.Delete -> confirmDelete = item
-                    else -> Unit
-                }
-            },
-            { menuFor = null },
+            { entry -> onMenuEntry(host, item, controller, currentMoment, menuFor, editing, confirmDelete, entry) },
+            { setMenuFor(menuFor, null) },
         )
     }
 
-    confirmDelete?.let { item ->
-        DeleteCommentDialog(
-            {
-                // Delete is sent before the dialog closes.
-                controller.delete(item)
-                confirmDelete = null
-            },
-            { confirmDelete = null },
-        )
+    getConfirmDelete(confirmDelete)?.let { item ->
+        DeleteCommentDialog({ onConfirmDelete(controller, item, confirmDelete) }, { setConfirmDelete(confirmDelete, null) })
     }
 
-    editing?.let { item ->
-        val original = item.text.orEmpty()
+    getEditing(editing)?.let { item ->
         // A comment without text opens the editor with an empty draft.
-        EditCommentDialog(
-            original,
-            { draft ->
-                controller.commitEdit(item, draft)
-                editing = null
-            },
-            { editing = null },
-        )
+        EditCommentDialog(item.text.orEmpty(), { text -> onEdit(controller, item, editing, text) }, { setEditing(editing, null) })
     }
 }
 
@@ -303,7 +269,7 @@ private fun onMenuEntry(
     host: CommentListHost,
     item: CommentItem,
     controller: CommentListController,
-    target: PlayheadMoment,
+    target: PlayheadMoment?,
     menuFor: MutableState<CommentItem?>,
     editing: MutableState<CommentItem?>,
     confirmDelete: MutableState<CommentItem?>,
@@ -373,9 +339,7 @@ private fun FollowEffects(
 ) {
     // Keyed only on state, so the collector keeps running across other recompositions.
     LaunchedEffect(state) {
-        state.lazy.interactionSource.interactions.collect { interaction: Interaction ->
-            state.follow.onInteraction(interaction)
-        }
+        state.lazy.interactionSource.interactions.collect(FollowEffectsCollector(state))
     }
     // Each blocker has its own effect, so ending one never releases the other. A change of
     // playingId or menuOpen relaunches only its own begin/end.
@@ -566,15 +530,7 @@ private fun MarkSeenEffect(
     LaunchedEffect(items) {
         val itemById = items.associateBy { it.id }
         snapshotFlow { state.lazy.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String } }.distinctUntilChanged()
-            .collect { keys: List<String> ->
-                keys.forEach { key ->
-                    val item = itemById[key] ?: return@forEach
-                    val ref = item.threadRef
-                    // Several comments may share a threadRef; only the first visible one reports.
-                    if (!sent.add(ref)) return@forEach
-                    controller.markSeen(seenAt = item.seenAt, id = ref)
-                }
-            }
+            .collect(MarkSeenCollector(controller, itemById, sent))
     }
 }
 
@@ -582,7 +538,7 @@ private fun MarkSeenEffect(
  * Header for the comment list. With a null onClose neither placement shows a close control.
  */
 @Composable
-private fun ListHeader(count: Int, placement: CommentListPlacement, onClose: (() -> Unit)?) {
+private fun ListHeader(count: Int, placement: CommentListPlacement?, onClose: (() -> Unit)?) {
     Column(Modifier.fillMaxWidth()) {
         // Drag handle, shown only when the list sits in a bottom sheet.
         if (placement == CommentListPlacement.SHEET) {
@@ -671,7 +627,7 @@ private fun a11yRun(
     }
 
 @Composable
-private fun ListRow(
+internal fun ListRow(
     key: VideoKey,
     item: CommentItem,
     items: List<CommentItem>,
