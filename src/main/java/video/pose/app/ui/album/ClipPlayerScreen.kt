@@ -42,6 +42,7 @@ import video.pose.app.album.RunMarkStorageFull
 import video.pose.app.album.RunMarks
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
+import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.ScreenHeader
@@ -54,7 +55,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * played by a review player; the take's marks by [rider] list under it (a tap seeks to one), and a
  * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
- * gallery or exports it in the background.
+ * gallery or exports it in the background. Comments (with [comments]) shows the take's thread in place of the marks, and
+ * writes a comment at the frame on show.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -64,6 +66,7 @@ fun ClipPlayerScreen(
     rider: String,
     marks: RunMarks,
     trims: ClipTrims,
+    comments: RoomVideoComments? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -77,6 +80,8 @@ fun ClipPlayerScreen(
     val clip = source.clips.collectAsStateWithLifecycle().value.firstOrNull { it.key == key }
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
+    var commentsOpen by remember { mutableStateOf(false) }
+    var positionMs by remember { mutableStateOf(0L) }
     val applied = trims.runTrims.collectAsStateWithLifecycle().value[key]
     // The trim being edited and the range it opened with.
     var trimEditing by remember(key) { mutableStateOf<TrimEditing?>(null) }
@@ -84,6 +89,7 @@ fun ClipPlayerScreen(
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
+            override fun onEvents(player: Player, events: Player.Events) { positionMs = player.currentPosition }
         }
         player.addListener(listener)
         onDispose { player.removeListener(listener); player.release() }
@@ -113,6 +119,7 @@ fun ClipPlayerScreen(
                         if (player.playWhenReady) player.pause() else player.play()
                     })
                     GhostButton(t("Share & export", "分享与导出"), { shareOpen = true })
+                    if (comments != null) GhostButton(if (commentsOpen) t("Marks", "标记") else t("Comments", "评论"), { commentsOpen = !commentsOpen })
                     GhostButton(t("Trim", "剪辑"), {
                         val whole = 0L..(playable.value?.durationMs ?: 0L)
                         val entry = applied?.let { it.fromMs..it.toMs } ?: whole
@@ -171,7 +178,10 @@ fun ClipPlayerScreen(
                 }, enabled = text.isNotBlank() && playable.value != null)
             }
             (reviewNotice.value ?: share.notice)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
-            LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            if (comments != null && commentsOpen && playable.value != null) ClipComments(
+                comments, rider, key, cameraId, marks, sources, player, positionMs, { reviewNotice.value = it },
+                draw = { _, _ -> }, Modifier.fillMaxWidth().weight(1f),
+            ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
                         s?.takeIf { it.streamId == mark.streamId }?.localMs(mark.sourcePtsUs)?.let { item to it }

@@ -15,7 +15,6 @@ import video.pose.app.album.threads.ItemBody
 import video.pose.app.album.threads.RecordingType
 import video.pose.app.album.threads.RefKind
 import video.pose.app.album.threads.RowState
-import video.pose.app.album.threads.ThreadMoment
 import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.VideoComments
 import video.pose.app.album.threads.VideoKey
@@ -110,10 +109,10 @@ class VtComposerTakes(
         // the row by voiceRef(take.ref).
         val accepted = vt.postComment(
             CommentDraft(
-                video = video,
+                key = video,
                 scope = threadScope,
-                opId = take.ref,
-                recording = take.ref,
+                itemId = take.ref,
+                operationId = take.ref,
                 kind = DraftKind.VOICEOVER,
                 anchorScope = AnchorScope.MOMENT,
                 moment = ThreadMoment(anchor.cameraId, anchor.streamId, anchor.sourcePtsUs),
@@ -121,7 +120,7 @@ class VtComposerTakes(
                 mentions = presentation.mentions,
                 replyTo = reply,
                 voiceoverId = take.ref,
-                recordingType = recordingType,
+                presentationKind = recordingType,
             ),
         )
         // Any other write result means nothing left, so there is no row to wait for.
@@ -168,7 +167,9 @@ class VtComposerTakes(
         if ((known.whole + known.timed).any { it.ref == threadRef }) return
         // The scope read failed: its silence proves nothing either way.
         if (known.error != null) return
-        val located = vt.locate(video, threadScope, threadRef)
+        // Without a lane the server can't be asked, which proves nothing either: the file is left alone.
+        val lane = threadScope ?: return
+        val located = vt.locate(video, lane, threadRef)
         // A null from locate counts as absence only if the scope still reports no error after the
         // probe.
         if (located != null || vt.comments(video, threadScope).value.error != null) {

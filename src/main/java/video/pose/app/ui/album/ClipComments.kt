@@ -1,0 +1,130 @@
+package video.pose.app.ui.album
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.common.Player
+import video.pose.app.album.ClipKey
+import video.pose.app.album.ClipPlaybackSource
+import video.pose.app.album.RunKey
+import video.pose.app.album.RunMark
+import video.pose.app.album.RunMarks
+import video.pose.app.album.threads.RoomVideoComments
+import video.pose.app.ui.GhostButton
+import video.pose.app.ui.t
+import video.pose.app.ui.theme.Pose
+import video.pose.app.ui.album.player.comments.CommentComposer
+import video.pose.app.ui.album.player.comments.CommentItem
+import video.pose.app.ui.album.player.comments.CommentList
+import video.pose.app.ui.album.player.comments.CommentListHost
+import video.pose.app.ui.album.player.comments.CommentNames
+import video.pose.app.ui.album.player.comments.CommentPlacement
+import video.pose.app.ui.album.player.comments.CommentPlayState
+import video.pose.app.ui.album.player.comments.ComposerController
+import video.pose.app.ui.album.player.comments.ComposerDraft
+import video.pose.app.ui.album.player.comments.ComposerDrafts
+import video.pose.app.ui.album.player.comments.ComposerHost
+import video.pose.app.ui.album.player.comments.ComposerMoment
+import video.pose.app.ui.album.player.comments.ComposerReply
+import video.pose.app.ui.album.player.comments.DraftKey
+import video.pose.app.ui.album.player.comments.MemoryDraftStorage
+import video.pose.app.ui.album.player.comments.NoCommentFrames
+import video.pose.app.ui.album.player.comments.PlayheadMoment
+import video.pose.app.ui.album.player.comments.TakeResult
+import video.pose.app.ui.album.player.comments.ThreadMoment
+import video.pose.app.ui.album.player.comments.ThreadRef
+import video.pose.app.ui.album.player.comments.VideoKey
+import video.pose.app.ui.album.player.comments.VtCommentsAdapter
+import video.pose.app.ui.album.player.comments.VtComposerTakes
+
+/**
+ * The clip player's comment thread on [cameraId]'s take of run [key] by [rider]: the thread of
+ * [comments] (its marks among them) through the player's adapter, a tap seeking to a comment's
+ * frame, and the composer that posts a comment at the frame on show. [draw] opens the drawing
+ * step on a draft; voice takes are not recorded in this player.
+ */
+@Composable
+internal fun ClipComments(
+    comments: RoomVideoComments,
+    rider: String,
+    key: ClipKey,
+    cameraId: String,
+    marks: RunMarks,
+    sources: List<ClipPlaybackSource?>,
+    player: Player,
+    positionMs: Long,
+    onNotice: (String) -> Unit,
+    draw: (ComposerController, ComposerDraft) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val scope = rememberCoroutineScope()
+    val run = RunKey(rider, key)
+    val video = VideoKey.of(run)
+    fun at(streamId: String, pts: Long) = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
+        s?.takeIf { it.streamId == streamId }?.localMs(pts)?.let { item to it }
+    }
+    fun playhead(): PlayheadMoment? {
+        val shown = sources.getOrNull(player.currentMediaItemIndex) ?: return null
+        val pts = shown.sourcePtsAtOrBeforeUs(player.currentPosition * 1000) ?: return null
+        return PlayheadMoment(ThreadMoment(cameraId, shown.streamId, pts), player.currentPosition)
+    }
+    val placement = object : CommentPlacement {
+        override fun markMs(mark: RunMark) = at(mark.streamId, mark.sourcePtsUs)?.second
+        override fun momentMs(moment: ThreadMoment) = at(moment.streamId, moment.sourcePtsUs)?.second
+    }
+    val adapter = remember(comments, rider, key, sources) {
+        VtCommentsAdapter(comments, null, marks, comments.voiceovers, placement, CommentNames { creator, _ -> creator }, scope)
+    }
+    val holder = remember(adapter) { arrayOfNulls<ComposerController>(1) }
+    val host = remember(adapter) {
+        object : ComposerHost, CommentListHost {
+            override fun atAnchor(anchor: ComposerMoment) = playhead()?.moment == anchor.thread
+            override fun seekToAnchor(anchor: ComposerMoment) {
+                at(anchor.streamId, anchor.sourcePtsUs)?.let { (item, ms) -> player.seekTo(item, ms) }
+            }
+            override fun startTake(anchor: ComposerMoment, attempt: Int) = legacyVoiceover()
+            override fun finishTake() = Unit
+            override fun cancelSeek() = Unit
+            override fun draw(draft: ComposerDraft) = draw(holder[0]!!, draft)
+            override fun playTake(take: TakeResult) = Unit
+            override fun abandonTake(ref: String) = Unit
+            override fun notice(text: String) = onNotice(text)
+            override fun legacyVoiceover() = onNotice(t("Voice comments can\u2019t be recorded here", "这里不能录制语音评论"))
+            override fun sent(ref: ThreadRef?) = Unit
+            override fun toast(text: String) = onNotice(text)
+            override fun seek(item: CommentItem) {
+                item.moment?.let { m -> at(m.streamId, m.sourcePtsUs)?.let { (i, ms) -> player.seekTo(i, ms) } }
+            }
+            override fun play(item: CommentItem) = seek(item)
+            override fun reply(item: CommentItem) {
+                val now = playhead() ?: return
+                val ref = item.ref ?: return
+                holder[0]?.open(ComposerMoment(cameraId, now.moment.streamId, now.moment.sourcePtsUs, now.ms), ComposerReply.of(ref))
+            }
+            override fun composerOpen() = holder[0]?.open == true
+            override fun currentMoment() = playhead()
+        }
+    }
+    val controller = remember(adapter) {
+        val drafts = ComposerDrafts(MemoryDraftStorage())
+        val draftKey = DraftKey(comments.currentPrincipal()?.accountId.orEmpty(), run)
+        ComposerController(run, draftKey, drafts, adapter, VtComposerTakes(comments, comments.voiceovers, null, drafts, draftKey),
+            host, scope, clock = System::currentTimeMillis, videoThreadsV2 = true).also { holder[0] = it }
+    }
+    val state = remember(adapter) { adapter.comments(video, null) }.collectAsStateWithLifecycle().value
+    CommentList(
+        video, state, adapter, host, positionMs, playingId = null, playState = CommentPlayState.IDLE,
+        frames = NoCommentFrames, modifier = modifier, placement = null,
+        composer = {
+            if (controller.open) CommentComposer(controller, phone = false)
+            else GhostButton(t("Write a comment", "写评论"), {
+                val now = playhead()
+                if (now == null) onNotice(t("No frame to comment on yet", "还没有可评论的画面"))
+                else controller.open(ComposerMoment(cameraId, now.moment.streamId, now.moment.sourcePtsUs, now.ms))
+            }, Modifier.padding(horizontal = Pose.gutter))
+        },
+    )
+}
