@@ -153,6 +153,7 @@ import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.captions.DisplayPrefsSync
 import video.pose.app.captions.HttpMediaPrefs
+import video.pose.app.captions.VideoCaptionsSurface
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatStore
@@ -950,6 +951,12 @@ class AppGraph(val app: Application) {
 
     internal val displaySync by lazy {
         DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+    }
+
+    // The player's captions and video docs, in the viewer's caption settings.
+    val videoCaptions by lazy {
+        VideoCaptionsSurface(config.originalsEndpoint, mediaCredential, appScope, appSettings.captionsOn, appSettings.captionMode,
+            appSettings.captionLanguage, appSettings::setCaptionsOn, appSettings::setCaptionMode, appSettings::setCaptionLanguage, hints = flowOf())
     }
 
     private fun startMedia(mount: OriginalsMount) {

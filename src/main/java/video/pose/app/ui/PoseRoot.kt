@@ -380,6 +380,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
                 onBack = { screen.value = playerFrom.value },
+                captions = graph.videoCaptions,
             )
         }
         // The archive browser's picks side by side, read from the backup.

@@ -1,6 +1,7 @@
 package video.pose.app.ui.album
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -17,6 +18,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,7 +32,11 @@ import androidx.media3.common.MediaItem
 import androidx.compose.runtime.State
 import androidx.media3.common.Player
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import video.pose.app.captions.CaptionVideo
+import video.pose.app.captions.VideoCaptionsSource
+import video.pose.app.captions.captionRequestLanguage
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
@@ -64,6 +70,7 @@ fun ClipPlayerScreen(
     rider: String,
     marks: RunMarks,
     trims: ClipTrims,
+    captions: VideoCaptionsSource? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -99,6 +106,14 @@ fun ClipPlayerScreen(
         }
     }
     DisposableEffect(playable.value) { val p = playable.value; onDispose { p?.close() } }
+    // The take's captions, in the viewer's caption settings, at the position shown.
+    val cap = rememberPlayerCaptionSources(captions, null)
+    val captionLang = captionRequestLanguage(cap.captionsOn, cap.savedCaptionMode, cap.savedCaptionLanguage, null)
+    LaunchedEffect(cap.captionController, key, cameraId, captionLang) {
+        cap.captionController?.let { runCaptionsSession(it, CaptionVideo.Run(cameraId, rider, key.sessionId, key.runId), captionLang) }
+    }
+    var atMs by remember { mutableLongStateOf(0L) }
+    LaunchedEffect(player) { while (true) { atMs = player.currentPosition; delay(250) } }
     LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
     val sources = playable.value?.sources.orEmpty()
     val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
@@ -107,7 +122,14 @@ fun ClipPlayerScreen(
         Column(Modifier.fillMaxSize()) {
             ScreenHeader(clip?.title.orEmpty(), onBack = onBack)
             if (playable.value != null) {
-                SharedPlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                Box(contentAlignment = Alignment.BottomCenter) {
+                    SharedPlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                    val item = cap.captionState.answer?.captions?.firstOrNull {
+                        it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId
+                    }
+                    if (cap.captionsOn) CaptionOverlay(item?.cues?.firstOrNull { it.covers(atMs) }?.text,
+                        item?.translation?.cues?.firstOrNull { it.covers(atMs) }?.text, cap.savedCaptionMode, cap.captionState.translating)
+                }
                 Row {
                     GhostButton(if (playing.value) t("Pause", "暂停") else t("Play", "播放"), {
                         if (player.playWhenReady) player.pause() else player.play()

@@ -12,7 +12,7 @@ import video.pose.app.captions.VideoCaptionsController
 internal suspend fun runCaptionsSession(
     captions: VideoCaptionsController,
     video: CaptionVideo,
-    captionLang: String,
+    captionLang: String?,
 ) {
     // awaitCancellation never returns normally, so finally is the only exit; stop runs after
     // cancellation and after start throws.
