@@ -1,7 +1,7 @@
 package video.pose.app.ui
 
 import androidx.compose.runtime.MutableState
-import video.pose.app.album.RoomSavedComparisons
+import video.pose.app.album.SavedComparisons
 import video.pose.app.album.SavedComparison
 import video.pose.app.album.SavedComparisonIdentity
 import video.pose.app.album.SavedComparisonResult
@@ -14,7 +14,7 @@ import video.pose.app.album.SavedComparisonResult
 internal suspend fun deleteSavedComparisons(
     openedPrincipal: Pair<String, Long>,
     projects: List<SavedComparison>,
-    store: RoomSavedComparisons,
+    store: SavedComparisons,
     currentPrincipalFn: () -> Pair<String, Long>?,
     projectDeleteState: MutableState<List<SavedComparison>?>,
     savedDialogPrincipalState: MutableState<Pair<String, Long>?>,

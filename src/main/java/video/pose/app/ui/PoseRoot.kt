@@ -48,6 +48,10 @@ import video.pose.app.ui.album.ClipPlayerScreen
 import video.pose.app.ui.album.CompareResolver
 import video.pose.app.ui.album.CompareScreen
 import video.pose.app.ui.album.CompareSource
+import video.pose.app.ui.album.defaultCompareLabel
+import video.pose.app.ui.calls.PlayerWorkspaceState
+import video.pose.app.exit.ExitResult
+import android.content.Context
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.archive.ArchiveBrowserActions
@@ -132,6 +136,19 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
     // What the compare screen shows: the archive browser's picks.
     val compareSources = remember { mutableStateOf<List<CompareSource>>(emptyList()) }
+    // The media player and the call's present player share the root's navigation; neither player
+    // screen writes its drafts yet, and the calls host that shows the present player is not in the build.
+    val playerArgs = remember { mutableStateOf<ArrayList<String>?>(null) }
+    val mediaPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
+    val presentPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
+    val exitMessage = remember { mutableStateOf<String?>(null) }
+    val exitStopAsk = remember { mutableStateOf(false) }
+    // No holder of a Talk draft is written yet.
+    val talkDraftDirty = remember { mutableStateOf(false) }
+    val exitAction = remember {
+        exitNowFn(graph, exitBusy, exitMessage, presentPlayer, talkDraftDirty, mediaPlayer.playerDraftDirtyState,
+            mediaPlayer.compareDirtyState, mediaPlayer.comparePendingState, compareSources, context, exitStopAsk)
+    }
     // One reader per mount: a new one on every composition would renew the browser's model with it.
     val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
     val settings = graph.appSettings
@@ -147,9 +164,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     }
     val permissions = rememberPermissionState(remember { rootPermissions() })
     val permissionsRequested = rememberSaveable { mutableStateOf(false) }
-    val chat by graph.chat.collectAsStateWithLifecycle()
+    val chatState = graph.chat.collectAsStateWithLifecycle()
+    val chat by chatState
     val talkVm = remember(chat) { chat?.openTalk() }
-    val talkModel by (talkVm?.model ?: remember { MutableStateFlow(TalkModel()) }).collectAsStateWithLifecycle()
+    val talkModelState = (talkVm?.model ?: remember { MutableStateFlow(TalkModel()) }).collectAsStateWithLifecycle()
+    val talkModel by talkModelState
     val summaries = chat?.daySummaries
     val summaryDot by (summaries?.dot ?: remember { MutableStateFlow(false) }).collectAsStateWithLifecycle()
     val openSettings: (SettingsPage) -> Unit = remember {
@@ -461,7 +480,37 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         logoutPhone = { logoutPhoneOutcome(graph) },
         openLogin = openLogin,
         editTarget = { screen.value = Screen.TARGET_LIST },
-        exitNowFn = null,
+        exitNowFn = exitAction,
+    )
+    // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
+    // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
+    RootDialogs(
+        graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
+        savedSaveRequestState = remember { mutableStateOf(null) },
+        savedSaveWorkspaceState = remember { mutableStateOf(mediaPlayer) },
+        savedProjectNoticeState = remember { mutableStateOf(null) },
+        projectTitleDraftState = remember { mutableStateOf("") },
+        projectRenameState = remember { mutableStateOf(null) },
+        projectDeleteState = remember { mutableStateOf(null) },
+        savedDialogPrincipalState = remember { mutableStateOf(null) },
+        savedComparisonTargetState = mediaPlayer.savedComparisonTargetState,
+        runShareNoticeState = remember { mutableStateOf(null) },
+        archiveAngleRefsState = remember { mutableStateOf(null) },
+        archiveAttachmentState = remember { mutableStateOf(null) },
+        exitStopAsk, exitBusy, exitMessage,
+        targetTestReportState = remember { mutableStateOf(null) },
+        watchOptions,
+        logInAsState = remember { mutableStateOf(null) },
+        logInAsRefusalState = remember { mutableStateOf(null) },
+        deviceName = { id -> homeState.value.phones.firstOrNull { it.id == id }?.name ?: id },
+        logoutPhone = { logoutPhoneOutcome(graph) },
+        currentPrincipalFn = { graph.savedComparisonIdentity()?.let { it.accountId to it.epoch } },
+        compareProjectLabelFn = ::defaultCompareLabel,
+        openArchiveRefFn = { ref -> archiveOpen.value = ref to ""; screen.value = Screen.ARCHIVE_PLAYER },
+        archiveAngleLabelFn = { ref, _ -> ref.angleEntryId ?: ref.entryId },
+        startWatchFn = {},
+        openLoginFn = openLogin,
+        exitNowFn = exitAction,
     )
 }
 
@@ -485,3 +534,33 @@ private fun rootPermissions(): List<PermissionSpec> = listOfNotNull(
     PermissionSpec(Manifest.permission.POST_NOTIFICATIONS, t("Show that the camera is recording", "显示相机正在录制"), required = false)
         .takeIf { Build.VERSION.SDK_INT >= 33 },
 ) + NearbyPermission.specs()
+
+/**
+ * Quits through [AppGraph.exit]. A running capture is stopped only once confirmed ([exitStopAsk] asks,
+ * and its Exit comes back with [force]); a refused exit leaves a notice; an admitted one drops the drafts
+ * and stays busy while the task finishes.
+ */
+internal suspend fun exitNow(
+    graph: AppGraph, exitBusy: MutableState<Boolean>, exitMessage: MutableState<String?>, presentPlayer: PlayerWorkspaceState,
+    talkDraftDirty: MutableState<Boolean>, playerDraftDirty: MutableState<Boolean>, compareDirty: MutableState<Boolean>,
+    comparePending: MutableState<List<CompareSource>?>, compareSources: MutableState<List<CompareSource>>,
+    targetContext: Context, exitStopAsk: MutableState<Boolean>, force: Boolean,
+) {
+    if (exitBusy.value) return
+    exitBusy.value = true
+    var result: ExitResult? = null
+    try { result = graph.exit(stopConfirmed = force) } finally { exitBusy.value = result == ExitResult.Admitted }
+    when (result) {
+        ExitResult.Admitted -> {
+            talkDraftDirty.value = false; playerDraftDirty.value = false; compareDirty.value = false
+            comparePending.value = null; compareSources.value = emptyList(); presentPlayer.clear()
+        }
+        ExitResult.ConfirmStop -> exitStopAsk.value = true
+        ExitResult.StillStopping -> exitMessage.value = t("The capture is still stopping — try again in a moment.", "采集仍在停止 — 请稍后再试。")
+        ExitResult.TryAgain, ExitResult.Failed -> exitMessage.value = t("Could not exit — try again.", "无法退出 — 请重试。")
+        ExitResult.InFlight, null -> Unit
+    }
+}
+
+/** Runs the root's exit action; [force] confirms stopping a running capture. */
+internal suspend fun exitNow(exitNowFn: suspend (Boolean) -> Unit, force: Boolean = false) = exitNowFn(force)

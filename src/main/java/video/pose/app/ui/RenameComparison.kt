@@ -1,7 +1,7 @@
 package video.pose.app.ui
 
 import androidx.compose.runtime.MutableState
-import video.pose.app.album.RoomSavedComparisons
+import video.pose.app.album.SavedComparisons
 import video.pose.app.album.SavedComparison
 import video.pose.app.album.SavedComparisonIdentity
 import video.pose.app.album.SavedComparisonResult
@@ -12,10 +12,10 @@ import video.pose.app.album.SavedComparisonResult
  */
 internal suspend fun renameComparison(
     openedPrincipal: Pair<String, Long>,
-    store: RoomSavedComparisons,
+    store: SavedComparisons,
     project: SavedComparison,
     title: String,
-    currentPrincipalFn: () -> Pair<String, Long>,
+    currentPrincipalFn: () -> Pair<String, Long>?,
     projectRename: MutableState<SavedComparison?>,
     savedDialogPrincipal: MutableState<Pair<String, Long>?>,
     savedProjectNotice: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import video.pose.app.album.ComparisonDescriptor
-import video.pose.app.album.RoomSavedComparisons
+import video.pose.app.album.SavedComparisons
 import video.pose.app.album.SavedComparison
 import video.pose.app.album.SavedComparisonIdentity
 import video.pose.app.album.SavedComparisonResult
@@ -22,7 +22,7 @@ internal suspend fun saveComparisonAndSend(
     openedPrincipal: Pair<String, Long>,
     openedWorkspace: PlayerWorkspaceState,
     openedSources: List<CompareSource>,
-    store: RoomSavedComparisons,
+    store: SavedComparisons,
     target: SavedComparison?,
     title: String,
     descriptor: ComparisonDescriptor,
@@ -30,9 +30,9 @@ internal suspend fun saveComparisonAndSend(
     scope: CoroutineScope,
     openedRequest: Triple<List<CompareSource>, List<Long>, Int>,
     openedGeneration: Int,
-    savedSaveWorkspace: MutableState<PlayerWorkspaceState?>,
+    savedSaveWorkspace: MutableState<PlayerWorkspaceState>,
     savedSaveRequest: MutableState<Triple<List<CompareSource>, List<Long>, Int>?>,
-    currentPrincipalFn: () -> Pair<String, Long>,
+    currentPrincipalFn: () -> Pair<String, Long>?,
     savedDialogPrincipal: MutableState<Pair<String, Long>?>,
     savedProjectNotice: MutableState<String?>,
     chatGraph: State<ChatGraph?>,

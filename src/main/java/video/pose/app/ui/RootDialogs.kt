@@ -73,7 +73,7 @@ internal fun RootDialogs(
     exitBusyState: State<Boolean>,
     exitMessageState: MutableState<String?>,
     targetTestReportState: MutableState<TargetRecognitionReport?>,
-    watchOptionsState: MutableState<List<IndexedPlaybackSelection>>,
+    watchOptionsState: MutableState<List<IndexedPlaybackSelection>?>,
     logInAsState: MutableState<String?>,
     logInAsRefusalState: MutableState<Pair<String, String>?>,
     deviceName: (String) -> String,
@@ -174,25 +174,11 @@ internal fun RootDialogs(
                                 // reports back through onSavedSaveRequestChange, so a failure
                                 // notice can be shown under the field.
                                 scope.launch {
-                                    video.pose.app.ui.album.saveComparison(
-                                        principal = principal,
-                                        workspace = workspace,
-                                        sources = selectedSources,
-                                        comparisons = comparisons,
-                                        editing = target,
-                                        title = title,
-                                        descriptor = descriptor,
-                                        continueToChat = thenSend,
-                                        scope = scope,
-                                        originalRequest = originalRequest,
-                                        workspaceGeneration = workspaceGeneration,
-                                        onSavedSaveRequestChange = { savedSaveRequest = it },
-                                        principalProvider = currentPrincipalFn,
-                                        savedDialogPrincipalState = savedDialogPrincipalState,
-                                        onSavedProjectNoticeChange = { savedProjectNotice = it },
-                                        chatGraph = chatGraph,
-                                        talkModel = talkModel,
-                                        onRunShareNoticeChange = { runShareNotice = it },
+                                    saveComparisonAndSend(
+                                        principal, workspace, selectedSources, comparisons, target, title, descriptor,
+                                        thenSend, scope, originalRequest, workspaceGeneration, savedSaveWorkspaceState,
+                                        savedSaveRequestState, currentPrincipalFn, savedDialogPrincipalState,
+                                        savedProjectNoticeState, chatGraphState, talkModelState, runShareNoticeState,
                                     )
                                 }
                             }
@@ -265,16 +251,9 @@ internal fun RootDialogs(
                                 scope.launch {
                                     // The dialog is closed, or kept with a notice, through the
                                     // callbacks rather than on click.
-                                    savedRenameProject(
-                                        principal = principal,
-                                        comparisons = comparisons,
-                                        comparison = renaming,
-                                        title = title,
-                                        onSavedProjectDialogChange = { projectRename = it },
-                                        principalProvider = currentPrincipalFn,
-                                        savedDialogPrincipalState = savedDialogPrincipalState,
-                                        onSavedProjectNoticeChange = { savedProjectNotice = it },
-                                        onSavedComparisonTargetChange = { savedComparisonTarget = it },
+                                    renameComparison(
+                                        principal, comparisons, renaming, title, currentPrincipalFn, projectRenameState,
+                                        savedDialogPrincipalState, savedProjectNoticeState, savedComparisonTargetState,
                                     )
                                 }
                             }
@@ -330,15 +309,9 @@ internal fun RootDialogs(
                                 scope.launch {
                                     // The dialog closes only when savedDeleteProjects clears it
                                     // through onSavedDeleteDialogChange.
-                                    savedDeleteProjects(
-                                        principal = principal,
-                                        deleting = deleting,
-                                        comparisons = comparisons,
-                                        onSavedDeleteDialogChange = { projectDelete = it },
-                                        principalProvider = currentPrincipalFn,
-                                        savedDialogPrincipalState = savedDialogPrincipalState,
-                                        onSavedProjectNoticeChange = { savedProjectNotice = it },
-                                        onSavedComparisonTargetChange = { savedComparisonTarget = it },
+                                    deleteSavedComparisons(
+                                        principal, deleting, comparisons, currentPrincipalFn, projectDeleteState,
+                                        savedDialogPrincipalState, savedProjectNoticeState, savedComparisonTargetState,
                                     )
                                 }
                             }
@@ -461,7 +434,8 @@ internal fun RootDialogs(
         )
     }
     // Watch device picker: picking a device closes the list and starts watching on it.
-    if (watchOptions.isNotEmpty()) {
+    val options = watchOptions
+    if (!options.isNullOrEmpty()) {
         // An empty list means no picker. Dismissing or cancelling empties the list rather than
         // using a separate flag.
         AlertDialog(
@@ -472,7 +446,7 @@ internal fun RootDialogs(
                 Column {
                     // Each option is labelled by deviceName applied to the selection target's
                     // owner.
-                    watchOptions.forEach { selection ->
+                    options.forEach { selection ->
                         TextButton(
                             onClick = { watchOptions = emptyList(); startWatchFn(selection) },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
