@@ -71,4 +71,33 @@ class LoginGateTest {
         run.until { run.text().containsAll(tabs) }
         assertEquals("ann_skis", (run.graph.account.state.value as AccountState.Bound).username)
     }
+
+    @Test fun aForgottenPasswordIsSetAgainWithAMailedCodeOnTheGate() {
+        run.signedOut()
+        run.until { "Continue without an account" in run.text() }
+        run.type("mo@example.com")
+        run.click("Send code")
+        run.until { "Change email" in run.text() }
+        run.type(run.server.lastCode("mo@example.com")!!)
+        run.click("Sign in")
+        run.until { run.text().containsAll(tabs) }
+        val account = (run.graph.account.state.value as AccountState.Bound).accountId
+        run.call { run.graph.account.signOut() }
+        run.launch()
+        run.until { "Use password" in run.text() }
+        run.click("Use password")
+        run.until { "Forgot password?" in run.text() }
+        run.type("mo@example.com", 0)
+        run.click("Forgot password?")
+        run.until { "Back" in run.text() }
+        run.click("Send code")
+        run.until { "New password" in run.text() }
+        run.type(run.server.lastCode("mo@example.com")!!, 0)
+        run.type("fresh-snow-2", 1)
+        run.click("Set password")
+        run.until { run.text().containsAll(tabs) }
+        val bound = run.graph.account.state.value as AccountState.Bound
+        assertEquals(account, bound.accountId)
+        assertTrue(bound.hasPassword)
+    }
 }

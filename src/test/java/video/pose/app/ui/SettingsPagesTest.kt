@@ -124,8 +124,16 @@ class SettingsPagesTest {
         check(bound.name == "Lu" && bound.hasPassword)
     }
 
-    /** Starts as a guest, opens settings from the Devices tab and then the page [row], until [shown] shows. */
-    private fun openPage(row: String, shown: String): android.app.Activity {
+    /** Settings' Exit row (About > Quit, behind the hidden title taps, runs the same exit) quits through AppGraph.exit. */
+    @Test fun exitInSettingsQuitsTheApp() {
+        val activity = openPage(null, "Exit app")
+        run.click("Exit app")
+        stepUntil(activity) { activity.isFinishing }
+        check(run.graph.exitInFlight())
+    }
+
+    /** Starts as a guest, opens settings from the Devices tab and then the page [row] (if any), until [shown] shows. */
+    private fun openPage(row: String?, shown: String): android.app.Activity {
         run.enrolled()
         run.graph.appSettings.setGuestMode(true)
         val activity = run.launch()
@@ -134,8 +142,8 @@ class SettingsPagesTest {
         run.until { "Sign in" in run.text() }
         clickDescribed(activity, "Settings")
         // The Devices tab shows "This phone" too: the sheet's own rows must be there first.
-        stepUntil(activity) { "Controls & prompts" in run.text() && row in run.text() }
-        run.click(row)
+        stepUntil(activity) { "Controls & prompts" in run.text() && (row ?: shown) in run.text() }
+        row?.let(run::click)
         stepUntil(activity) { shown in run.text() }
         return activity
     }
