@@ -123,6 +123,7 @@ import video.pose.app.album.review.ReviewPlaybackHost
 import video.pose.app.album.review.ReviewCreationHttp
 import video.pose.app.album.review.ReviewCreationProvenance
 import video.pose.app.album.review.ReviewPrincipal
+import video.pose.app.album.review.ReviewReadInvalidation
 import video.pose.app.service.ImportService
 import video.pose.core.crypto.Crypto
 import video.pose.core.interval.SessionIds
@@ -518,12 +519,16 @@ class AppGraph(val app: Application) {
 
     suspend fun opportunityFirst() = opportunityPairing()
 
-    // The playback opportunity (AppGraphPlaybackOpportunity) joins here once the album parts it warms are built;
-    // until then the pass takes its first step: the authenticated principal, refreshed while none is current.
+    // The playback opportunity (AppGraphPlaybackOpportunity) over the mount.
     suspend fun opportunitySecond() {
-        val mount = mounted ?: return
-        if (account.currentAuthenticatedPrincipal(mount.deviceId) == null) account.refreshAuthenticatedPrincipal(mount.deviceId)
+        playbackOpportunity(mounted ?: return)
     }
+
+    // Channel review playback: the review cache over the mount, whose reads a boundary fences; set while a warm-up waits.
+    @Volatile internal var reviewCache: ReviewCacheAuthority? = null
+        private set
+    internal val reviewWarming = AtomicBoolean(false)
+    fun reviewPlaybackBoundary(invalidation: ReviewReadInvalidation) { reviewCache?.invalidate(invalidation) }
 
     // Pairing with the user's other devices: one owner per mount, one surface over it.
     internal var pairingOwner: ProductionPairingOwner? = null
@@ -721,6 +726,7 @@ class AppGraph(val app: Application) {
                 allowLoopback = BuildConfig.DEBUG)),
             owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope)
         AlbumShareProvider.install { reviewCache }
+        this.reviewCache = reviewCache
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() } } }, ownLocal = ownLocal, trims = trims,

@@ -6,7 +6,7 @@ import video.pose.app.media.originals.OriginalsMount
 /**
  * Playback opportunity on [mount]: refreshes the authenticated principal when none is
  * current, crosses an identity review boundary when the principal changed, resolves a
- * missing chat review selection and resumes album review. Does nothing further once
+ * missing chat review selection and resumes the review cache's copies. Does nothing further once
  * [mount] is no longer the mounted one; `reviewWarming` is always cleared.
  */
 internal suspend fun AppGraph.playbackOpportunity(
@@ -27,12 +27,13 @@ internal suspend fun AppGraph.playbackOpportunity(
         }
 
         // Resolve a review selection the chat graph has not made yet.
-        val chatGraph = chatInteractive ?: chatHeadlessGraph
+        val chatGraph = chat.value
         if (after != null && chatGraph?.reviewSelectionSnapshot() == null) {
             chatGraph?.resolveReviewSelection()
         }
 
-        albumParts?.engine?.resumeReview()
+        // The review copies paused on the old principal queue again and a copy pass starts.
+        reviewCache?.run { resumeCopyBurst(); kick() }
     } finally {
         reviewWarming.set(false)
     }
