@@ -94,7 +94,7 @@ class VideoCaptionsTest {
         call("POST", "/media/v4/originals/a1/verify", cam, ByteArray(0))
 
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ClipPlayerScreen(TakeSource(), key, "cam1", mount.deviceId, EmptyRunMarks, EmptyClipTrims, run.graph.videoCaptions) {}
+            ClipPlayerScreen(TakeSource(), key, "cam1", mount.deviceId, EmptyRunMarks, EmptyClipTrims, captions = run.graph.videoCaptions) {}
         }
         run.until { "Recording from ${"cam1".takeLast(6)}: 1.0 s, 4 bytes of verified media." in run.text() }
     }
