@@ -1,0 +1,88 @@
+package video.pose.app
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.AlbumCopyWorker
+import video.pose.app.album.ClipKey
+import video.pose.app.album.CopyFile
+import video.pose.app.album.CopyKey
+import video.pose.app.interval.TrustedPeerRow
+import video.pose.core.media.Fmp4
+
+/** Copying a paired camera's take to this phone through the album and the copy worker AppGraph joins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class AlbumCopyTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private fun call(method: String, path: String, token: String?, body: ByteArray?, json: Boolean = true): String {
+        val c = URL(run.server.url + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", if (json) "application/json" else "application/octet-stream")
+            c.outputStream.use { it.write(body) }
+        }
+        return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    /** cam1 uploads one verified original of its stream st1 (track 1, video at 90 kHz). */
+    private fun upload(cam: String, id: String, bytes: ByteArray, codecs: String, seq: Long?, start: Long = 0, duration: Long = 0) {
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
+        val timing = if (seq == null) """"kind":"INIT"""" else
+            """"kind":"PART","partSequence":"$seq","decodeStartTicks":$start,"durationTicks":$duration,"independent":true"""
+        call("PUT", "/media/v4/originals/$id", cam, ("""{"descriptor":{"assetId":"$id","streamId":"st1","trackId":1,"trackKind":"VIDEO",""" +
+            """"codecs":"$codecs","timescale":90000,"sizeBytes":"${bytes.size}","sha256Hex":"$sha",$timing},"expectedCrc64":"0"}""").encodeToByteArray())
+        call("PUT", "/media/v4/pose/cam1/st1/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
+        call("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
+    }
+
+    @Test fun aQueuedCopyOfAPairedCamerasTakeEndsAsAFileInThisPhonesAlbum() {
+        run.enrolled()
+        val mount = run.graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential
+        val cam = Json.parseToJsonElement(call("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        // The phone started run r1 on cam1; cam1 reports its stream and uploads an init and two parts.
+        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r1","commandId":"c1"}"""
+        call("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+        call("PUT", "/control/v4/state/objects", cam,
+            """{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"r1"},"version":1,"content":${Json.encodeToString("""{"runId":"r1","streamId":"st1"}""")}}""".encodeToByteArray())
+        val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
+        val frame = ByteArray(12) { 1 }
+        upload(cam, "st1.1.init", init.bytes, init.codecString, null)
+        upload(cam, "st1.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, frame), Fmp4.Sample(33_333, false, frame)), 66_667, 0, 90_000),
+            init.codecString, 1, 0, 6_000)
+        upload(cam, "st1.1.2", Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000), init.codecString, 2, 6_000, 3_000)
+        run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
+
+        val clips = run.graph.albumParts!!.clips
+        clips.download(ClipKey("s1", "r1"), "cam1")
+        run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
+        // One slice of the copy worker's drain over the engine AppGraph made.
+        assertTrue(run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } })
+
+        val row = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }!!
+        assertEquals(row.reason, "OFFLINE", row.state)
+        val file = java.io.File(run.graph.albumCopyFiles.copy(CopyKey(mount.deviceId, "s1", "r1", "cam1")), CopyFile.decode(row.filesJson)!!.single().name)
+        assertEquals("ftyp", String(file.readBytes(), 4, 4, Charsets.US_ASCII))
+        // The album opens the kept take from that file.
+        assertEquals(row.durationMs, run.call { clips.open(ClipKey("s1", "r1"), "cam1") }?.durationMs)
+    }
+}
