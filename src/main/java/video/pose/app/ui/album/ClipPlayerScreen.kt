@@ -1,6 +1,7 @@
 package video.pose.app.ui.album
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -17,6 +18,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,7 +32,11 @@ import androidx.media3.common.MediaItem
 import androidx.compose.runtime.State
 import androidx.media3.common.Player
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import video.pose.app.captions.CaptionVideo
+import video.pose.app.captions.VideoCaptionsSource
+import video.pose.app.captions.captionRequestLanguage
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
@@ -42,6 +48,7 @@ import video.pose.app.album.RunMarkStorageFull
 import video.pose.app.album.RunMarks
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
+import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.ScreenHeader
@@ -54,7 +61,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * played by a review player; the take's marks by [rider] list under it (a tap seeks to one), and a
  * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
- * gallery or exports it in the background.
+ * gallery or exports it in the background. Comments (with [comments]) shows the take's thread in place of the marks, and
+ * writes a comment at the frame on show.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -64,6 +72,8 @@ fun ClipPlayerScreen(
     rider: String,
     marks: RunMarks,
     trims: ClipTrims,
+    comments: RoomVideoComments? = null,
+    captions: VideoCaptionsSource? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -77,6 +87,8 @@ fun ClipPlayerScreen(
     val clip = source.clips.collectAsStateWithLifecycle().value.firstOrNull { it.key == key }
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
+    var commentsOpen by remember { mutableStateOf(false) }
+    var positionMs by remember { mutableStateOf(0L) }
     val applied = trims.runTrims.collectAsStateWithLifecycle().value[key]
     // The trim being edited and the range it opened with.
     var trimEditing by remember(key) { mutableStateOf<TrimEditing?>(null) }
@@ -84,6 +96,7 @@ fun ClipPlayerScreen(
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
+            override fun onEvents(player: Player, events: Player.Events) { positionMs = player.currentPosition }
         }
         player.addListener(listener)
         onDispose { player.removeListener(listener); player.release() }
@@ -99,6 +112,14 @@ fun ClipPlayerScreen(
         }
     }
     DisposableEffect(playable.value) { val p = playable.value; onDispose { p?.close() } }
+    // The take's captions, in the viewer's caption settings, at the position shown.
+    val cap = rememberPlayerCaptionSources(captions, null)
+    val captionLang = captionRequestLanguage(cap.captionsOn, cap.savedCaptionMode, cap.savedCaptionLanguage, null)
+    LaunchedEffect(cap.captionController, key, cameraId, captionLang) {
+        cap.captionController?.let { runCaptionsSession(it, CaptionVideo.Run(cameraId, rider, key.sessionId, key.runId), captionLang) }
+    }
+    var atMs by remember { mutableLongStateOf(0L) }
+    LaunchedEffect(player) { while (true) { atMs = player.currentPosition; delay(250) } }
     LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
     val sources = playable.value?.sources.orEmpty()
     val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
@@ -107,12 +128,20 @@ fun ClipPlayerScreen(
         Column(Modifier.fillMaxSize()) {
             ScreenHeader(clip?.title.orEmpty(), onBack = onBack)
             if (playable.value != null) {
-                SharedPlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                Box(contentAlignment = Alignment.BottomCenter) {
+                    SharedPlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                    val item = cap.captionState.answer?.captions?.firstOrNull {
+                        it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId
+                    }
+                    if (cap.captionsOn) CaptionOverlay(item?.cues?.firstOrNull { it.covers(atMs) }?.text,
+                        item?.translation?.cues?.firstOrNull { it.covers(atMs) }?.text, cap.savedCaptionMode, cap.captionState.translating)
+                }
                 Row {
                     GhostButton(if (playing.value) t("Pause", "暂停") else t("Play", "播放"), {
                         if (player.playWhenReady) player.pause() else player.play()
                     })
                     GhostButton(t("Share & export", "分享与导出"), { shareOpen = true })
+                    if (comments != null) GhostButton(if (commentsOpen) t("Marks", "标记") else t("Comments", "评论"), { commentsOpen = !commentsOpen })
                     GhostButton(t("Trim", "剪辑"), {
                         val whole = 0L..(playable.value?.durationMs ?: 0L)
                         val entry = applied?.let { it.fromMs..it.toMs } ?: whole
@@ -171,7 +200,10 @@ fun ClipPlayerScreen(
                 }, enabled = text.isNotBlank() && playable.value != null)
             }
             (reviewNotice.value ?: share.notice)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
-            LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            if (comments != null && commentsOpen && playable.value != null) ClipComments(
+                comments, rider, key, cameraId, marks, sources, player, positionMs, { reviewNotice.value = it },
+                draw = { _, _ -> }, Modifier.fillMaxWidth().weight(1f),
+            ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
                         s?.takeIf { it.streamId == mark.streamId }?.localMs(mark.sourcePtsUs)?.let { item to it }
