@@ -13,8 +13,6 @@ internal class AlbumCopyTakeWrite(
     private val part: ReplayPart,
 ) {
     suspend operator fun invoke(bytes: ByteArray): ByteArray {
-        // A piece read after the copy lost its pairing is not written.
-        if (engine.halted(key, exchange)) throw AlbumCopyEngine.Later("authority_changed")
         withContext(Dispatchers.IO) { engine.files.commit(engine.files.part(key, ordinal, part.trackId, part.seq), bytes) }
         return bytes
     }
