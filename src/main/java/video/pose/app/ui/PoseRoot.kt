@@ -553,7 +553,8 @@ internal suspend fun exitNow(
     when (result) {
         ExitResult.Admitted -> {
             talkDraftDirty.value = false; playerDraftDirty.value = false; compareDirty.value = false
-            comparePending.value = null; compareSources.value = emptyList(); presentPlayer.clear()
+            comparePending.value = null; compareSources.value = emptyList()
+            presentPlayer.playerDraftDirty = false; presentPlayer.compareDirty = false
         }
         ExitResult.ConfirmStop -> exitStopAsk.value = true
         ExitResult.StillStopping -> exitMessage.value = t("The capture is still stopping — try again in a moment.", "采集仍在停止 — 请稍后再试。")

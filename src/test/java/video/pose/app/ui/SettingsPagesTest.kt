@@ -1,7 +1,10 @@
 package video.pose.app.ui
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import video.pose.app.ui.settings.SettingsTitleTag
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
@@ -124,10 +127,16 @@ class SettingsPagesTest {
         check(bound.name == "Lu" && bound.hasPassword)
     }
 
-    /** Settings' Exit row (About > Quit, behind the hidden title taps, runs the same exit) quits through AppGraph.exit. */
-    @Test fun exitInSettingsQuitsTheApp() {
+    /** Settings > About > Quit (About shows after three taps on the title) quits through AppGraph.exit. */
+    @Test fun quitOnTheAboutPageQuitsTheApp() {
         val activity = openPage(null, "Exit app")
-        run.click("Exit app")
+        repeat(3) { tapTitle(); stepUntil(activity) { true } }
+        stepUntil(activity) { "About & advanced" in run.text() }
+        run.click("About & advanced")
+        stepUntil(activity) { "Quit app" in run.text() }
+        run.click("Quit app")
+        stepUntil(activity) { "Quit" in run.text() }
+        run.click("Quit")
         stepUntil(activity) { activity.isFinishing }
         check(run.graph.exitInFlight())
     }
@@ -162,13 +171,30 @@ class SettingsPagesTest {
         }
     }
 
-    private fun roots(activity: android.app.Activity) =
-        generateSequence(listOf<View>(activity.window.decorView)) { level ->
+    private fun roots(activity: android.app.Activity) = roots(activity.window.decorView)
+
+    private fun roots(window: View) =
+        generateSequence(listOf(window)) { level ->
             level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
         }.flatten().filterIsInstance<ViewRootForTest>().toList()
 
     private fun described(activity: android.app.Activity) = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
         .flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Taps the settings title as a finger does (its taps are read from the pointer, not from semantics). */
+    @Suppress("UNCHECKED_CAST")
+    private fun tapTitle() {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        val (root, title) = windows.flatMap(::roots).firstNotNullOf { r ->
+            r.semanticsOwner.getAllSemanticsNodes(false).firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == SettingsTitleTag }?.let { r to it }
+        }
+        val at = title.boundsInRoot.center
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.x, at.y, 0))
+        }
+    }
 
     /** Taps the control announced by [description] (an icon with no text). */
     private fun clickDescribed(activity: android.app.Activity, description: String) {
