@@ -441,9 +441,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet,
-    // and About > Quit has no exitNow to run (AppGraph.exit waits on it); the host
-    // shows no row, or the settings' own answer, for what is absent.
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet;
+    // the host shows no row for it. Exit app and About > Quit run exitNow.
     RootSettingsHost(
         graph, backupEngine = graph.backupEngine(), viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
         exitBusy, homeState, accountState, permissions, notificationsEnabled,
