@@ -1,5 +1,8 @@
 package video.pose.app
 
+import java.net.HttpURLConnection
+import java.net.URL
+import video.pose.app.media.HttpReplayManifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -85,6 +88,9 @@ import video.pose.app.album.RoomClipReviews
 import video.pose.app.album.RoomClipTrims
 import video.pose.app.album.RoomRiderAlbumStore
 import video.pose.app.album.RoomRunMarks
+import video.pose.app.album.HttpRunMarks
+import video.pose.app.album.RunMarkStorage
+import video.pose.app.album.RunMarksSync
 import video.pose.app.album.RoomRunVoiceovers
 import video.pose.app.album.RunVoiceoversSync
 import video.pose.app.album.VoiceoverFiles
@@ -123,6 +129,7 @@ import video.pose.app.album.review.ReviewPlaybackHost
 import video.pose.app.album.review.ReviewCreationHttp
 import video.pose.app.album.review.ReviewCreationProvenance
 import video.pose.app.album.review.ReviewPrincipal
+import video.pose.app.album.review.ReviewReadInvalidation
 import video.pose.app.service.ImportService
 import video.pose.core.crypto.Crypto
 import video.pose.core.interval.SessionIds
@@ -153,6 +160,7 @@ import video.pose.app.camera.PreflightTimings
 import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.captions.DisplayPrefsSync
 import video.pose.app.captions.HttpMediaPrefs
+import video.pose.app.captions.VideoCaptionsSurface
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatStore
@@ -518,12 +526,16 @@ class AppGraph(val app: Application) {
 
     suspend fun opportunityFirst() = opportunityPairing()
 
-    // The playback opportunity (AppGraphPlaybackOpportunity) joins here once the album parts it warms are built;
-    // until then the pass takes its first step: the authenticated principal, refreshed while none is current.
+    // The playback opportunity (AppGraphPlaybackOpportunity) over the mount.
     suspend fun opportunitySecond() {
-        val mount = mounted ?: return
-        if (account.currentAuthenticatedPrincipal(mount.deviceId) == null) account.refreshAuthenticatedPrincipal(mount.deviceId)
+        playbackOpportunity(mounted ?: return)
     }
+
+    // Channel review playback: the review cache over the mount, whose reads a boundary fences; set while a warm-up waits.
+    @Volatile internal var reviewCache: ReviewCacheAuthority? = null
+        private set
+    internal val reviewWarming = AtomicBoolean(false)
+    fun reviewPlaybackBoundary(invalidation: ReviewReadInvalidation) { reviewCache?.invalidate(invalidation) }
 
     // Pairing with the user's other devices: one owner per mount, one surface over it.
     internal var pairingOwner: ProductionPairingOwner? = null
@@ -696,7 +708,11 @@ class AppGraph(val app: Application) {
         val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
             ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
             principalChanges = principalChanges)
-        val marks = RoomRunMarks(mount.db, owner, appScope, currentPrincipal = principal)
+        // The marks' sync pushes each stored change and pulls the others' marks.
+        val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
+            pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
+            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope)
+        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
         // A sign-in or sign-out reads the authenticated principal again, as the start's pass does.
         appScope.launch { account.state.collect { opportunitySecond() } }
         val capability = account.authenticatedPrincipal.map { snapshot ->
@@ -706,7 +722,9 @@ class AppGraph(val app: Application) {
         comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
         val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
-        val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this))
+        val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this),
+            HttpReplayManifest(base, credential, config.mediaHost, allowLoopback = BuildConfig.DEBUG, lane = HttpReplayManifest.Lane("pose-copy-manifest")),
+            config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })
         val trims = RoomClipTrims(mount.db, owner, appScope)
         val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
         val operations = SharedVideoOperations(mount.db, owner, principal)
@@ -721,14 +739,18 @@ class AppGraph(val app: Application) {
                 allowLoopback = BuildConfig.DEBUG)),
             owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope)
         AlbumShareProvider.install { reviewCache }
+        this.reviewCache = reviewCache
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
-            askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() } } }, ownLocal = ownLocal, trims = trims,
+            askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
+            ownLocal = ownLocal, trims = trims,
             playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount }))
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library,
             imports, clips)
         appScope.launch { finalizer.recover() }
+        // Leaving the app hands the copies still queued to the copy worker.
+        appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }
         // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel
         // selection and the own album's snapshots; each return to the foreground reads them again and kicks the imports.
         appScope.launch { clips.reload() }
@@ -817,6 +839,11 @@ class AppGraph(val app: Application) {
     // The album's copies on this phone: one authority per mount, over the rider's album repository.
     internal fun albumAuthority(): AlbumAuthority? = albumParts?.authority
     internal val albumCopyFiles by lazy { AlbumCopyFiles(File(app.noBackupFilesDir, "album-copies")) }
+
+    /** The media host's connections; a debug build pointed at a loopback origin reads the media host there. */
+    private fun mediaConnection(url: URL): HttpURLConnection =
+        (if (BuildConfig.DEBUG && config.origin.startsWith("http://127.0.0.1:") && url.host == config.mediaHost) URL(config.origin + url.file) else url)
+            .openConnection() as HttpURLConnection
 
     /** The copy engine the album's copy worker drains, once the mount is open. */
     fun albumEngineHeadless(): AlbumCopyEngine? = albumParts?.copies
@@ -950,6 +977,12 @@ class AppGraph(val app: Application) {
 
     internal val displaySync by lazy {
         DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)
+    }
+
+    // The player's captions and video docs, in the viewer's caption settings.
+    val videoCaptions by lazy {
+        VideoCaptionsSurface(config.originalsEndpoint, mediaCredential, appScope, appSettings.captionsOn, appSettings.captionMode,
+            appSettings.captionLanguage, appSettings::setCaptionsOn, appSettings::setCaptionMode, appSettings::setCaptionLanguage, hints = flowOf())
     }
 
     private fun startMedia(mount: OriginalsMount) {
