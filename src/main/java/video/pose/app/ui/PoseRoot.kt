@@ -442,9 +442,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
-    // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet,
-    // and About > Quit has no exitNow to run (AppGraph.exit waits on it); the host
-    // shows no row, or the settings' own answer, for what is absent.
+    // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet;
+    // the host shows no row for it. Exit app and About > Quit run exitNow.
     RootSettingsHost(
         graph, backupEngine = graph.backupEngine(), viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
         exitBusy, homeState, accountState, permissions, notificationsEnabled,
@@ -554,7 +553,8 @@ internal suspend fun exitNow(
     when (result) {
         ExitResult.Admitted -> {
             talkDraftDirty.value = false; playerDraftDirty.value = false; compareDirty.value = false
-            comparePending.value = null; compareSources.value = emptyList(); presentPlayer.clear()
+            comparePending.value = null; compareSources.value = emptyList()
+            presentPlayer.playerDraftDirty = false; presentPlayer.compareDirty = false
         }
         ExitResult.ConfirmStop -> exitStopAsk.value = true
         ExitResult.StillStopping -> exitMessage.value = t("The capture is still stopping — try again in a moment.", "采集仍在停止 — 请稍后再试。")
