@@ -9,6 +9,8 @@ import java.io.File
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -88,6 +90,9 @@ import video.pose.app.album.RoomRunMarks
 import video.pose.app.album.HttpRunMarks
 import video.pose.app.album.RunMarkStorage
 import video.pose.app.album.RunMarksSync
+import video.pose.app.album.AnnotationReplay
+import video.pose.app.album.ClipMetadataSync
+import video.pose.app.album.HttpClipMetadata
 import video.pose.app.album.RoomRunVoiceovers
 import video.pose.app.album.RunVoiceoversSync
 import video.pose.app.album.VoiceoverFiles
@@ -704,6 +709,15 @@ class AppGraph(val app: Application) {
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
             wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope)
         val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
+        // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
+        val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
+            Dispatchers.IO, System::currentTimeMillis, 2_000L, holdBack = { false }, adopts = { null }, currentPrincipal = principal,
+            onAdopted = {}, readGeneration = { 0L }, cueReadAdmission = null, pullWhile = { true }, networkUp = null,
+            foreground = { activityVisible.value }, unreachableRetryMs = ClipMetadataSync.UNREACHABLE_RETRY_MS,
+            elapsedMs = SystemClock::elapsedRealtime)
+        // Group fence changes replay the annotation syncs from the start; a return to the foreground resumes them.
+        val replay = Ref.ObjectRef<AnnotationReplay>().apply { element = AnnotationReplay(mount.db, owner, appScope, AtomicLong(), metadata, marksSync, sync) }
+        appScope.launch { activityVisible.collect(AppGraphAlbumPartsVisibility(this@AppGraph, mount, replay)) }
         // A sign-in or sign-out reads the authenticated principal again, as the start's pass does.
         appScope.launch { account.state.collect { opportunitySecond() } }
         val capability = account.authenticatedPrincipal.map { snapshot ->
@@ -714,10 +728,10 @@ class AppGraph(val app: Application) {
         val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this))
-        val trims = RoomClipTrims(mount.db, owner, appScope)
+        val trims = RoomClipTrims(mount.db, owner, appScope, changed = metadata::poke, pull = { metadata.sync() })
         val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
-        val operations = SharedVideoOperations(mount.db, owner, principal)
-        val aliases = AlbumAliases(mount.db, owner, appScope)
+        val operations = SharedVideoOperations(mount.db, owner, principal, changed = metadata::poke)
+        val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke)
         val (frames, exporter) = callExports()
         val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner), exporter, frames = frames,
             copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
@@ -731,9 +745,10 @@ class AppGraph(val app: Application) {
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() } } }, ownLocal = ownLocal, trims = trims,
-            playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount }))
+            playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount }),
+            metadata = metadata, runMarksSync = marksSync)
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
-            RoomClipReviews(mount.db, owner, appScope, currentPrincipal = principal, principalChanges = principalChanges), library,
+            RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
             imports, clips)
         appScope.launch { finalizer.recover() }
         // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel

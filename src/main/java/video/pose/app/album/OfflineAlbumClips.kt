@@ -79,6 +79,9 @@ class OfflineAlbumClips internal constructor(
     private val ownLocal: OwnLocalAlbumSource? = null,
     private val trims: ClipTrims = EmptyClipTrims,
     private val playbackPort: AlbumPlaybackPort = AlbumPlaybackPort.UNAVAILABLE,
+    /** The annotation syncs a pairing change rescans. */
+    internal val metadata: ClipMetadataSync? = null,
+    internal val runMarksSync: RunMarksSync? = null,
 ) : AlbumClips {
     override val playback: AlbumPlaybackPort get() = playbackPort
 

@@ -6,7 +6,7 @@ package video.pose.app.album
  */
 interface ReconcileLocal {
     /** The local cache's last-applied library cursor. */
-    suspend fun libraryCursor(scope: String): Long
+    suspend fun libraryCursor(scope: String): Long?
 
     /** Snapshot counts for the library bucket. */
     suspend fun libraryCounts(scope: String): Pair<Int, Int>
@@ -20,7 +20,7 @@ interface ReconcileLocal {
      * Last-applied metadata cursor in the local cache; unlike the library cursor it takes no
      * scope.
      */
-    suspend fun metadataCursor(): Long
+    suspend fun metadataCursor(): Long?
 
     /** Reset the metadata bucket's cursor progression. */
     suspend fun resetMetadata()
@@ -34,7 +34,7 @@ interface ReconcileLocal {
     /**
      * Last-applied marks cursor in the local cache, also unscoped.
      */
-    suspend fun marksCursor(): Long
+    suspend fun marksCursor(): Long?
 
     /** Reset the marks bucket's cursor progression. */
     suspend fun resetMarks()

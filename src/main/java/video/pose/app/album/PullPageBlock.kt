@@ -19,8 +19,8 @@ internal class PullPageBlock(
             // Both the local row and the confirmed-owner row are checked; a missing row counts as
             // seq 0. With held 5 and confirmed 7, an item at seq 6 is skipped and one at seq 7 is
             // applied again.
-            val held = sync.getDao().sync(sync.owner, item.sessionId, item.runId, item.item)
-            val confirmedSync = sync.getDao().sync(
+            val held = sync.dao.sync(sync.owner, item.sessionId, item.runId, item.item)
+            val confirmedSync = sync.dao.sync(
                 confirmedMetadataOwner(sync.owner),
                 item.sessionId,
                 item.runId,
@@ -55,7 +55,7 @@ internal class PullPageBlock(
                 val archive = sync.legacyOwner(fence.account)
                 sync.archiveSource(source, archive)
                 val archived = sync.valueOf(source)
-                sync.getDao().put(
+                sync.dao.put(
                     source.copy(
                         owner = archive,
                         retainedValueJson = archived?.toString(),
@@ -71,7 +71,7 @@ internal class PullPageBlock(
                 // For a dirty annotation item the first retained value is kept, and the receipt is
                 // replaced only when the pull brings one.
                 if (held?.dirty == true) {
-                    sync.getDao().put(
+                    sync.dao.put(
                         held.copy(
                             retainedValueJson = held.retainedValueJson ?: sync.valueOf(
                                 held
@@ -89,21 +89,14 @@ internal class PullPageBlock(
                     item.seq,
                     item.receipt
                 ) {
-                    sync.applyPulledItem(
-                        fence.owner,
-                        fence.projectionOwner,
-                        item.sessionId,
-                        item.item,
-                        item.value.toString(),
-                        item.updatedAt
-                    )
+                    sync.pullInstall(item, key, fence)
                 }
                 if (updated) {
                     sync.frameEdited(item.sessionId, item.runId, item.item, item.at)
                     // A dirty row is left in place; only an absent or clean row is replaced by a
                     // clean row at the pulled seq, keeping its rev.
                     if (held?.dirty != true) {
-                        sync.getDao().put(
+                        sync.dao.put(
                             ClipMetadataSyncRow(
                                 sync.owner,
                                 item.sessionId,
@@ -114,14 +107,14 @@ internal class PullPageBlock(
                                 held?.rev ?: 0,
                                 0,
                                 receiptJson = item.receipt?.toString(),
-                                retainedBindingAccountId = if (key == ClipMetadataItems.CUE_KEY) {
+                                principalAccount = if (key == ClipMetadataItems.CUE_KEY) {
                                     // Binding account and version are recorded only for the cue
                                     // key.
                                     fence.principal?.accountId
                                 } else {
                                     null
                                 },
-                                retainedBindingVersion = if (key == ClipMetadataItems.CUE_KEY) {
+                                principalBindingVersion = if (key == ClipMetadataItems.CUE_KEY) {
                                     fence.principal?.bindingVersion
                                 } else {
                                     null
@@ -134,7 +127,7 @@ internal class PullPageBlock(
         }
         // The cursor is written only after every item on the page is handled, so a failure partway
         // leaves it unmoved and the page is pulled again.
-        sync.getDao().putCursor(
+        sync.dao.putCursor(
             ClipMetadataCursorRow(sync.owner, account, page.upTo, fence.generation, page.more)
         )
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import video.pose.app.album.AnnotationReplay
 import video.pose.app.media.originals.OriginalsMount
 
-private class AppGraphAlbumPartsVisibility(
+internal class AppGraphAlbumPartsVisibility(
     private val graph: AppGraph,
     private val mount: OriginalsMount,
     private val annotationReplay: Ref.ObjectRef<AnnotationReplay>,

@@ -29,6 +29,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -44,8 +45,8 @@ class ClipMetadataSync internal constructor(
     internal val wallMs: () -> Long,
     private val debounceMs: Long,
     private val holdBack: suspend (ClipKey) -> Boolean,
-    private val adopts: suspend () -> ((String, ClipKey, String, String) -> Boolean),
-    internal val currentPrincipal: () -> SpeechPrincipal,
+    private val adopts: suspend () -> ((String, ClipKey, String, String?) -> Boolean)?,
+    internal val currentPrincipal: () -> SpeechPrincipal?,
     private val onAdopted: suspend () -> Unit,
     internal val readGeneration: () -> Long,
     internal val cueReadAdmission: CueReadAdmission?,
@@ -87,7 +88,7 @@ class ClipMetadataSync internal constructor(
 
     private var readMemberships: Set<Pair<String, Long>>? = null
 
-    private var cueProofQueue: List<CueObservation>? = null
+    private var cueProofQueue: MutableList<CueObservation>? = null
 
     private val toldIntents = LinkedHashSet<String>()
 
@@ -186,7 +187,6 @@ class ClipMetadataSync internal constructor(
 
     internal val dao: ClipMetadataDao get() = db.clipMetadataDao()
 
-    fun getFavoriteRevision(): StateFlow<Long> = favoriteRevision
 
     fun networkReturned() {
         if (!foreground()) return
@@ -250,7 +250,7 @@ class ClipMetadataSync internal constructor(
         // error.
         if (cueReadAdmission != null && (principal == null || frame.readFence == null)) return
         db.withTransaction {
-            dao.retainFrame(cameraId, owner, key.sessionId, key.runId, frame, principal, account, epoch)
+            retainFrame(cameraId, key, frame, principal ?: return@withTransaction, account ?: return@withTransaction, epoch)
         }
     }
 
@@ -267,9 +267,9 @@ class ClipMetadataSync internal constructor(
             val held = dao.cursor(owner) ?: return@withTransaction
             dao.putCursor(
                 held.copy(
-                    position = 0L,
+                    seq = 0L,
                     generation = held.generation + 1L,
-                    resetPending = true,
+                    replayOwed = true,
                 )
             )
         }
@@ -277,7 +277,7 @@ class ClipMetadataSync internal constructor(
 
     class BindingChanged : RuntimeException()
 
-    suspend fun sync(background: Boolean): Boolean = gate.withLock {
+    suspend fun sync(background: Boolean = false): Boolean = gate.withLock {
         pushUnreachable = false
         try {
             runSync(background)
@@ -385,8 +385,8 @@ class ClipMetadataSync internal constructor(
         val fence = Fence(
             account = account,
             principal = principal,
-            catalogGeneration = dao.cursor(owner)!!.generation,
-            catalogReadGeneration = readGeneration(),
+            generation = dao.cursor(owner)!!.generation,
+            readGeneration = readGeneration(),
         )
         try { requireCurrent(fence) } catch (_: BindingChanged) { return false }
         val pushedPending = try { push(fence) } catch (_: BindingChanged) { return false }
@@ -430,9 +430,9 @@ class ClipMetadataSync internal constructor(
                 archiveSource(source, archive)
                 dao.put(
                     source.copy(
-                        ownerPartition = archive,
+                        owner = archive,
                         retainedValueJson = valueOf(source)?.toString(),
-                        ledgerStatus = "unbound_legacy",
+                        conflictError = "unbound_legacy",
                     ),
                 )
                 // Writing JsonNull clears the local value after it has been archived.
@@ -453,9 +453,9 @@ class ClipMetadataSync internal constructor(
                     archiveSource(source, archive)
                     dao.put(
                         source.copy(
-                            ownerPartition = archive,
+                            owner = archive,
                             retainedValueJson = valueOf(source)?.toString(),
-                            ledgerStatus = "personal_partition_retained",
+                            conflictError = "personal_partition_retained",
                         ),
                     )
                 }
@@ -467,9 +467,9 @@ class ClipMetadataSync internal constructor(
                     val retained = row.retainedValueJson ?: valueOf(row)?.toString()
                     dao.put(
                         row.copy(
-                            ownerPartition = archive,
+                            owner = archive,
                             retainedValueJson = retained,
-                            ledgerStatus = "personal_partition_retained",
+                            conflictError = "personal_partition_retained",
                         ),
                     )
                     // Only a dirty row written for this account and binding keeps its sync state.
@@ -482,8 +482,7 @@ class ClipMetadataSync internal constructor(
                             row.copy(
                                 seq = 0L,
                                 dirty = false,
-                                leaseUntil = 0L,
-                                pending = false,
+                                retryAtMs = 0L,
                                 retainedValueJson = null,
                             ),
                         )
@@ -493,8 +492,8 @@ class ClipMetadataSync internal constructor(
                 confirmedRows.forEach { confirmed ->
                     dao.put(
                         confirmed.copy(
-                            ownerPartition = legacyOwner(cursor?.accountId),
-                            ledgerStatus = "personal_partition_retained",
+                            owner = legacyOwner(cursor?.accountId),
+                            conflictError = "personal_partition_retained",
                         ),
                     )
                     // Put then delete moves the row, so no confirmed cue row stays under this
@@ -586,9 +585,9 @@ class ClipMetadataSync internal constructor(
                     archiveSource(row, archive)
                     dao.put(
                         row.copy(
-                            ownerPartition = archive,
+                            owner = archive,
                             retainedValueJson = value,
-                            ledgerStatus = "unbound_legacy",
+                            conflictError = "unbound_legacy",
                         )
                     )
                     apply(
@@ -605,7 +604,7 @@ class ClipMetadataSync internal constructor(
                 val row = priorTitles[ClipKey(
                     current.sessionId,
                     current.runId
-                )]?.copy(leaseUntil = 0L) ?: current.copy(pending = true)
+                )]?.copy(retryAtMs = 0L) ?: current.copy(dirty = true)
                 dao.put(row)
             }
             dao.all(owner).forEach {
@@ -628,7 +627,7 @@ class ClipMetadataSync internal constructor(
         }
     }
 
-    private suspend fun legacyFrames(account: String, principal: SpeechPrincipal) {
+    private suspend fun legacyFrames(account: String, principal: SpeechPrincipal?) {
         // This runs once per owner. The done marker is written in the same transaction as the
         // dirty marks, so a BindingChanged throw rolls both back and the push is retried in full.
         if (FrameEdits.done(db, owner, "legacy_push")) return
@@ -643,7 +642,7 @@ class ClipMetadataSync internal constructor(
                 // Only items never pushed (no row, or a clean row with seq 0) are marked dirty.
                 // Rows already dirty or holding a server seq are left as they are.
                 if (row == null || (!row.dirty && row.seq == 0L)) {
-                    dao.markDirty(owner, ClipKey(t.sessionId, t.runId), item, dirty = true)
+                    dao.markDirty(owner, ClipKey(t.sessionId, t.runId), item)
                 }
             }
             // Checked again before marking the legacy push as done.
@@ -737,11 +736,9 @@ class ClipMetadataSync internal constructor(
         dao.put(
             held.copy(
                 seq = rebuilt?.seq ?: 0L,
-                pending = false,
-                retryAt = 0L,
-                inFlight = false,
-                pushId = null,
-                error = result.error,
+                dirty = false,
+                retryAtMs = 0L,
+                conflictError = result.error,
             )
         )
     }
@@ -785,7 +782,7 @@ class ClipMetadataSync internal constructor(
         var current = mutableListOf<Prepared>()
         var bytes = PUSH_ENVELOPE_BYTES
         for (prepared in prepared) {
-            val itemBytes = clipMetadataPushItemBytes(prepared.push())
+            val itemBytes = clipMetadataPushBodyBytes(listOf(prepared.push())) - PUSH_ENVELOPE_BYTES
             // A group is closed only when it already holds an item, so a lone item over the limit
             // still goes out alone. The +1 counts the comma that separates items.
             if (current.isNotEmpty() && bytes + itemBytes + 1 > 196608) {
@@ -809,7 +806,7 @@ class ClipMetadataSync internal constructor(
     for (journalOwner in owners) {
       var after: ClipMetadataSyncRow? = null
       pages@ while (true) {
-        val batch = fenced(fence) { db.pendingClipMetadata(journalOwner, after) }
+        val batch = fenced(fence) { pushBatch(journalOwner, after) }
         if (batch.isEmpty()) break@pages
         // The cursor moves past the whole batch, so held-back or ineligible rows are not fetched
         // again in this pass.
@@ -823,7 +820,7 @@ class ClipMetadataSync internal constructor(
           }
         }
         if (eligible.isNotEmpty()) {
-          val prepared = fenced(fence) { prepareAll(eligible) }
+          val prepared = fenced(fence) { pushPrepared(eligible) }
           if (prepared.isNotEmpty()) {
             // Ordinary rows are sent first, then the remaining new-kind rows, then rotations.
             val (newer, ordinary) = prepared.partition { ClipMetadataItems.isNewKind(it.row.item) }
@@ -841,7 +838,7 @@ class ClipMetadataSync internal constructor(
                 // An answered push without results is tolerated only for groups made up
                 // entirely of new-kind items.
                 if (remote.lastPushAnswered() && group.all { ClipMetadataItems.isNewKind(it.row.item) }) {
-                  fenced(fence) { keepMetadataFreeze(group) }
+                  fenced(fence) { pushGroup(group) }
                   continue
                 }
                 pushUnreachable = true
@@ -856,7 +853,7 @@ class ClipMetadataSync internal constructor(
               val notKept = ArrayList<NotKept>()
               fenced(
                 fence,
-              ) { commitGroup(results, group, fence, notKept) }
+              ) { applyPushAnswers(results, group, fence, notKept) }
               afterCommit(notKept)
               if (results.any { (it as? ClipMetadataPushResult.Written)?.receipt != null }) {
                 requireCurrent(fence)
@@ -899,9 +896,9 @@ class ClipMetadataSync internal constructor(
             //   • upTo == cursor on a page that claims more never converges, so stopping
             //     here keeps the drain bounded.
             if (page.upTo < cursor || (page.more && page.upTo == cursor)) return
-            var adopted = false
-            fenced(fence) { adopted = adopt(page, fence, account) }
-            if (adopted) {
+            val adopted = Ref.BooleanRef()
+            fenced(fence) { PullPageBlock(page, this, adopted, fence, account).run() }
+            if (adopted.element) {
                 onAdopted()
                 requireCurrent(fence)
             }
@@ -930,8 +927,8 @@ class ClipMetadataSync internal constructor(
         val row =
             ClipMetadataSyncRow(
                 owner = ownerId, sessionId = key.sessionId, runId = key.runId, item = item, seq = seq,
-                pending = false, updatedAtMs = 0L, changedAtMs = 0L,
-                valueJson = value.toString(), receiptJson = receipt?.toString(),
+                dirty = false, rev = 0L, retryAtMs = 0L,
+                retainedValueJson = value.toString(), receiptJson = receipt?.toString(),
             )
         journalDao.put(row)
     }
@@ -961,11 +958,11 @@ class ClipMetadataSync internal constructor(
                     runId = key.runId,
                     item = item,
                     seq = seq,
-                    pending = false,
-                    updatedAtMs = 0L,
-                    changedAtMs = 0L,
-                    valueJson = valueJson,
-                    lastError = "invalid_remote_value",
+                    dirty = false,
+                    rev = 0L,
+                    retryAtMs = 0L,
+                    retainedValueJson = valueJson,
+                    conflictError = "invalid_remote_value",
                     receiptJson = receipt?.toString(),
                 )
             dao.put(raw)
@@ -994,7 +991,7 @@ class ClipMetadataSync internal constructor(
                 value,
                 seq,
                 receipt = receipt,
-                fence = readFence,
+                readFence = readFence,
             )
         }
     }
@@ -1009,10 +1006,10 @@ class ClipMetadataSync internal constructor(
         key: ClipKey,
         value: JsonElement,
         seq: Long,
-        editor: ClipNoteEditor,
-        editorKnown: Boolean,
-        receipt: JsonObject,
-        readFence: Fence?,
+        editor: ClipNoteEditor? = null,
+        editorKnown: Boolean = false,
+        receipt: JsonObject? = null,
+        readFence: Fence? = null,
     ): Boolean {
         // Confirmed rows are stored under a separate owner key from serving rows.
         val confirmed = dao.sync(confirmedMetadataOwner(owner), key.sessionId, key.runId, item)
@@ -1103,13 +1100,13 @@ class ClipMetadataSync internal constructor(
                                 (dao.sync(owner, sessionId, runId, "cue:$destinationId")?.seq
                                     ?: -1L) >= sequence
                             "mark" ->
-                                (confirmed(db.runMarkDao(), owner, riderId, sessionId, runId, destinationId)?.seq
+                                (db.runMarkDao().confirmed(owner, riderId, sessionId, runId, destinationId)?.seq
                                     ?: -1L) >= sequence
                             else -> false
                         }
                     // Only rows whose destination has reached the receipt's sequence leave adoption_pending;
                     // all others stay pending.
-                    if (adopted) dao.put(row.copy(dirty = false, retryAt = 0L, conflictError = null))
+                    if (adopted) dao.put(row.copy(dirty = false, retryAtMs = 0L, conflictError = null))
                 }
             }
         }
@@ -1205,12 +1202,12 @@ class ClipMetadataSync internal constructor(
     //   key it updates the local cue card, and a local card that differs from
     //   the incoming value first has its metadata source archived.
     // - Other item names are ignored.
-    private suspend fun apply(
+    internal suspend fun apply(
         item: String,
         key: ClipKey,
         value: JsonElement,
-        editor: ClipNoteEditor?,
-        editorKnown: Boolean,
+        editor: ClipNoteEditor? = null,
+        editorKnown: Boolean = false,
     ) {
         when {
             item == "hidden" -> ClipMetadataItems.decodeHidden(value)
@@ -1294,10 +1291,10 @@ class ClipMetadataSync internal constructor(
                 // starts from a blank one.
                 if (frame != null) {
                     (held ?: blankTrim(key, camera))
-                        .copy(encodedFrame = frame.encode().toString())
+                        .copy(frameJson = frame.encode().toString())
                         .also { trims.putTrim(it) }
                 } else if (held != null) {
-                    val cleared = held.copy(encodedFrame = null)
+                    val cleared = held.copy(frameJson = null)
                     // Clearing the frame drops the row only when nothing else is set; otherwise
                     // the other trim fields are kept.
                     if (cleared.isBlank()) {
@@ -1359,9 +1356,9 @@ class ClipMetadataSync internal constructor(
                     archiveSource(source, archive)
                     dao.put(
                         source.copy(
-                            accountUserId = archive,
-                            cueData = ClipMetadataItems.encodeCue(held).toString(),
-                            quarantineReason = "personal_source_replaced",
+                            owner = archive,
+                            retainedValueJson = ClipMetadataItems.encodeCue(held).toString(),
+                            conflictError = "personal_source_replaced",
                         ),
                     )
                 }
@@ -1370,7 +1367,7 @@ class ClipMetadataSync internal constructor(
                 ClipMetadataItems.decodeCue(cueId, value)?.let { cue ->
                     db.cueCardDao().put(
                         CueCardRow(
-                            accountUserId = owner,
+                            owner = owner,
                             id = cueId,
                             text = cue.text,
                             sessionId = cue.clip?.sessionId,
@@ -1402,7 +1399,7 @@ class ClipMetadataSync internal constructor(
     }
 
     private fun blankTrim(key: ClipKey, camera: String): ClipTrimRow =
-        ClipTrimRow(owner, key.sessionId, key.runId, camera, ClipTrim.State.NONE.stored, "[]", null, null, null, "", null)
+        ClipTrimRow(owner, key.sessionId, key.runId, camera, ClipTrim.State.NONE.stored, "[]", null, null, null, "", null, null)
 
     /** Copies the local rows behind [row]'s item over to [archive]. */
     internal suspend fun archiveSource(row: ClipMetadataSyncRow, archive: String) {
@@ -1460,8 +1457,8 @@ class ClipMetadataSync internal constructor(
          */
         public fun push(): ClipMetadataPush = ClipMetadataPush(
             sessionId = row.sessionId, runId = row.runId, item = row.item,
-            value = value, clientSeq = row.seq, isBootstrap = row.bootstrap,
-            sourcePin = if (((row.sessionId == ClipMetadataItems.CUE_KEY.sessionId
+            value = value, baseSeq = row.seq, bootstrap = row.bootstrap,
+            origin = if (((row.sessionId == ClipMetadataItems.CUE_KEY.sessionId
                     && row.runId == ClipMetadataItems.CUE_KEY.runId
                     && row.item.startsWith("cue:") && (value as? JsonObject)?.get("sessionId")
                     .let { it != null && it !is JsonNull }) || row.item.startsWith("mark:")) && row.seq > 0L

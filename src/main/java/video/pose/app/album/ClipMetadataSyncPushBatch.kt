@@ -2,11 +2,11 @@ package video.pose.app.album
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun ClipMetadataSync.pushBatch(
+internal suspend fun ClipMetadataSync.pushBatch(
   journalOwner: String,
-  after: Ref.ObjectRef<ClipMetadataSyncRow?>,
+  after: ClipMetadataSyncRow?,
 ): List<ClipMetadataSyncRow> {
-  val rowAfter = after.element
+  val rowAfter = after
 
   // The first page starts from the beginning. Later pages resume after the last row seen, keyed by
   // session, run and item, at most 200 rows each.

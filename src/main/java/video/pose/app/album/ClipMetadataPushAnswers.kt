@@ -1,11 +1,13 @@
 package video.pose.app.album
 
+import kotlinx.serialization.json.Json
+
 /**
  * Applies the per-item answers of one pushed group to the local rows:
  * installs written values, records refusals, settles refused frame edits and
  * backs off rows that should be retried.
  */
-private suspend fun ClipMetadataSync.applyPushAnswers(
+internal suspend fun ClipMetadataSync.applyPushAnswers(
     answer: List<ClipMetadataPushResult>,
     group: List<ClipMetadataSync.Prepared>,
     fence: ClipMetadataSync.Fence,
@@ -72,7 +74,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
             val finalRefusal = result is ClipMetadataPushResult.Refused &&
                 frameRefusalFinal(result, held)
             frameAnswer(asked, group[index].value, result,
-                freshForRow = held.rev == asked.rev, finalRefusal)?.let { notKept += it }
+                held.rev == asked.rev, finalRefusal)?.let { notKept += it }
 
             if (result is ClipMetadataPushResult.Refused && frameOwned &&
                 held.rev == asked.rev) {
@@ -86,7 +88,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                     dao.put(
                         held.copy(
                             retryAtMs = wallMs() + 600_000L,
-                            lastErrorCode = "unknown_run",
+                            conflictError = "unknown_run",
                         ),
                     )
                 }
@@ -105,7 +107,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                         owner = legacyOwner(fence.account),
                         dirty = false,
                         retainedValueJson = group[index].value.toString(),
-                        lastErrorCode = result.error,
+                        conflictError = result.error,
                         receiptJson = receipt?.toString(),
                     ))
                     if (result.value != null && result.seq != null) {
@@ -132,7 +134,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                             owner = legacyOwner(fence.account),
                             dirty = false,
                             retainedValueJson = value,
-                            lastErrorCode = result.error,
+                            conflictError = result.error,
                             receiptJson = receipt?.toString(),
                         ))
                     }
@@ -140,7 +142,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                         dirty = false,
                         retryAtMs = 0L,
                         retainedValueJson = held.retainedValueJson ?: group[index].value.toString(),
-                        lastErrorCode = result.error,
+                        conflictError = result.error,
                         receiptJson = receipt?.toString(),
                     ))
                     if (result.value != null && result.seq != null) {
@@ -150,7 +152,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                         // This is read after installAnswered, so it sees the value just installed.
                         // The answered seq is used only when no confirmed row exists.
                         val confirmed = dao.sync(
-                            owner.confirmedMetadataOwner(),
+                            confirmedMetadataOwner(owner),
                             asked.sessionId,
                             asked.runId,
                             asked.item,
@@ -180,7 +182,6 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                             held.copy(
                                 dirty = false,
                                 retryAtMs = 0L,
-                                inFlight = false,
                             ),
                         )
                         return@forEachIndexed
@@ -204,7 +205,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                 // Read before installAnswered, so the check below compares against the seq
                 // confirmed before this answer.
                 val priorConfirmed = dao.sync(
-                    owner.confirmedMetadataOwner(),
+                    confirmedMetadataOwner(owner),
                     asked.sessionId,
                     asked.runId,
                     asked.item,
@@ -227,7 +228,7 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                 // A confirmed value at least as new as this answer is adopted
                 // under the fence; the row then keeps the highest seq seen.
                 val confirmed = dao.sync(
-                    owner.confirmedMetadataOwner(),
+                    confirmedMetadataOwner(owner),
                     asked.sessionId,
                     asked.runId,
                     asked.item,
@@ -249,19 +250,9 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                                 key,
                                 remote,
                                 confirmed.seq,
-                                missingError = null,
+                                null,
                             ) {
-                                adopt(
-                                    ClipMetadataAdoptionTarget(
-                                        owner = owner,
-                                        sessionId = asked.sessionId,
-                                        runId = asked.runId,
-                                        item = asked.item,
-                                        kind = asked.kind,
-                                    ),
-                                    key,
-                                    remote,
-                                )
+                                apply(asked.item, key, Json.parseToJsonElement(remote))
                             }
                         }
                 }
@@ -272,7 +263,6 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                     seq = if (held.owner == owner) visibleSeq else result.seq,
                     dirty = receipt != null,
                     retryAtMs = if (receipt != null) Long.MAX_VALUE else 0L,
-                    inFlight = false,
                     retainedValueJson = if (receipt != null) {
                         group[index].value.toString()
                     } else if (held.owner == owner) {
@@ -280,21 +270,19 @@ private suspend fun ClipMetadataSync.applyPushAnswers(
                     } else {
                         held.retainedValueJson
                     },
-                    lastErrorCode = if (receipt != null) "adoption_pending" else null,
+                    conflictError = if (receipt != null) "adoption_pending" else null,
                     receiptJson = receipt?.toString(),
                 ))
             } else {
                 // A superseded row is not settled by an older write.
-                dao.put(held.copy(
-                    inFlight = false,
-                ))
+                dao.put(held)
             }
             // A row pushed for another owner refreshes the live owner's row
             // from the confirmed one, unless the live row has its own edit.
             if (asked.owner != owner) {
                 val serving = dao.sync(owner, asked.sessionId, asked.runId, asked.item)
                 val confirmed = dao.sync(
-                    owner.confirmedMetadataOwner(),
+                    confirmedMetadataOwner(owner),
                     asked.sessionId,
                     asked.runId,
                     asked.item,

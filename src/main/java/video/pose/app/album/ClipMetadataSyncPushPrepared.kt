@@ -1,7 +1,7 @@
 package video.pose.app.album
 
 // Rows without a value are left out.
-private suspend fun ClipMetadataSync.pushPrepared(
+internal suspend fun ClipMetadataSync.pushPrepared(
   eligible: List<ClipMetadataSyncRow>,
 ): List<ClipMetadataSync.Prepared> {
   val result = ArrayList<ClipMetadataSync.Prepared>()

@@ -12,7 +12,7 @@ import video.pose.app.speech.SpeechPrincipal
  * generation or read fence changed meanwhile, [ClipMetadataSync.BindingChanged]
  * is thrown.
  */
-private suspend fun ClipMetadataSync.retainFrame(
+internal suspend fun ClipMetadataSync.retainFrame(
     cameraId: String,
     key: ClipKey,
     frame: RemoteFrame,

@@ -1,0 +1,73 @@
+package video.pose.app
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.account.AccountState
+import video.pose.app.album.ClipKey
+
+/** The album's metadata and marks as AppGraph syncs them with the server for a signed-in rider. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class AlbumSyncTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private fun call(method: String, path: String, token: String, body: String? = null): String {
+        val c = URL(run.server.url + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.encodeToByteArray()) }
+        }
+        return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    /** Signs in and starts run s1/r1 on cam1, as the rider's command names it to the server; returns the phone's token. */
+    private fun signedInRider(): String {
+        run.signedOut()
+        run.until { "Continue without an account" in run.text() }
+        run.type("ann@example.com")
+        run.click("Send code")
+        run.until { "Change email" in run.text() }
+        run.type(run.server.lastCode("ann@example.com")!!)
+        run.click("Sign in")
+        run.until { run.graph.account.state.value is AccountState.Bound }
+        run.call { run.graph.opportunitySecond() }
+        val mount = run.graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential!!
+        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r1","commandId":"c1"}"""
+        call("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""")
+        return me
+    }
+
+    @Test fun aMarkMadeOnATakeReachesTheServer() {
+        val me = signedInRider()
+        val owner = run.graph.existingMount()!!.deviceId
+        run.call { run.graph.albumParts!!.marks.add(ClipKey("s1", "r1"), owner, "cam1", "st1", 1_000L, "Heels down", null) }
+        run.until { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
+    }
+
+    @Test fun aNoteMadeOnATakeReachesTheServerAndAPullInstallsTheServersMetadata() {
+        val me = signedInRider()
+        val parts = run.graph.albumParts!!
+        val key = ClipKey("s1", "r1")
+        run.call { parts.reviews.saveNote(key, "Chin up") }
+        run.until(30_000) { "Chin up" in call("GET", "/media/v4/recordings/metadata?after=0", me) }
+        // The server holds a favourite for the take (as another phone of the account writes it); the next pass installs it.
+        call("POST", "/media/v4/recordings/metadata", me,
+            """{"v":"clip-metadata-v1","items":[{"sessionId":"s1","runId":"r1","item":"favorite","value":true,"baseSeq":0}]}""")
+        parts.clips.metadata!!.poke()
+        run.until(30_000) { parts.reviews.reviews.value[key]?.let { it.favorite && it.note == "Chin up" } == true }
+    }
+}
