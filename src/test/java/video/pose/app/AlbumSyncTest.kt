@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.account.AccountState
 import video.pose.app.album.ClipKey
+import video.pose.app.album.RunKey
 
 /** The album's metadata and marks as AppGraph syncs them with the server for a signed-in rider. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +57,15 @@ class AlbumSyncTest {
         val owner = run.graph.existingMount()!!.deviceId
         run.call { run.graph.albumParts!!.marks.add(ClipKey("s1", "r1"), owner, "cam1", "st1", 1_000L, "Heels down", null) }
         run.until { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
+    }
+
+    @Test fun aMarkTheServerRefusesIsShownFailed() {
+        signedInRider()
+        val owner = run.graph.existingMount()!!.deviceId
+        val marks = run.graph.albumParts!!.marks
+        // cam9 took no part in the run, so the server refuses the create.
+        run.call { marks.add(ClipKey("s1", "r1"), owner, "cam9", "st1", 1_000L, "Wrong camera", null) }
+        run.until { marks.marks.value[RunKey(owner, ClipKey("s1", "r1"))]?.singleOrNull()?.let { it.failed && !it.pending } == true }
     }
 
     @Test fun aNoteMadeOnATakeReachesTheServerAndAPullInstallsTheServersMetadata() {
