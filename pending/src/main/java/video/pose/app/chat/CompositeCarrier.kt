@@ -67,7 +67,7 @@ class CompositeCarrier(
         return out
     }
 
-    override suspend fun openStream(endpoint: ChatEndpoint): ByteStream = when (endpoint) {
+    override suspend fun openStream(endpoint: ChatEndpoint): ByteStream? = when (endpoint) {
         // The wire follows from the endpoint type alone.
         is ChatEndpoint.Lan -> lan.openStream(endpoint)
         is ChatEndpoint.Aware -> (aware
@@ -77,9 +77,9 @@ class CompositeCarrier(
     }
 
     // These values always come from the LAN carrier, whichever carrier an endpoint uses.
-    override fun gatewayHost(): String = lan.gatewayHost()
-    override fun networkKey(): String = lan.networkKey()
-    override fun selfHost(): String = lan.selfHost()
+    override fun gatewayHost(): String? = lan.gatewayHost()
+    override fun networkKey(): String? = lan.networkKey()
+    override fun selfHost(): String? = lan.selfHost()
 
     /** Advisory: a failing non-LAN carrier never breaks chat on another one. */
     private inline fun <T> bleSafely(what: String, block: () -> T): T? =
