@@ -40,18 +40,19 @@ class ChatNearbyTest {
     private val a = Side("dev_" + "a1".repeat(16))
     private val b = Side("dev_" + "b2".repeat(16))
     private val stranger = Side("dev_" + "01".repeat(16))
-    private val keys = listOf(a, b).associate { it.id to it.key.publicSpki.toBase64() }
+    private val c = Side("dev_" + "c3".repeat(16))
+    private val keys = listOf(a, b, c).associate { it.id to it.key.publicSpki.toBase64() }
 
     private inner class Side(val id: String) {
         val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), PoseV2Database::class.java).build()
         val key = Crypto.generateP256KeyPair()
         val store = ChatStore(db.chatDao(), id, Files.createTempDirectory("chat").toFile())
         val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        var peer: Side? = null
+        var peers: List<Side> = emptyList()
         val reports = CopyOnWriteArrayList<String>()
         val link = object : ChatNearbyLink {
             override suspend fun discoverAll(timeoutMs: Long) =
-                listOfNotNull(peer?.let { ChatEndpoint.Lan(Ids.shortId(it.id), "127.0.0.1", it.server.localPort) })
+                peers.map { ChatEndpoint.Lan(Ids.shortId(it.id), "127.0.0.1", it.server.localPort) }
             override suspend fun openStream(endpoint: ChatEndpoint): ByteStream =
                 SocketByteStream(Socket("127.0.0.1", (endpoint as ChatEndpoint.Lan).port))
             override fun gatewayHost(): String? = null
@@ -88,7 +89,7 @@ class ChatNearbyTest {
 
     @After fun close() {
         scope.cancel()
-        listOf(a, b, stranger).forEach { it.server.close(); it.db.close() }
+        listOf(a, b, c, stranger).forEach { it.server.close(); it.db.close() }
     }
 
     private suspend fun say(from: Side, text: String): String {
@@ -109,7 +110,7 @@ class ChatNearbyTest {
 
     @Test fun aMessageSaidOfflineReachesTheNearbyPhoneAndComesBackAcked() = runBlocking {
         a.join(a, b); b.join(a, b)
-        a.peer = b; b.peer = a
+        a.peers = listOf(b); b.peers = listOf(a)
         b.listen()
         a.mesh.start(); b.mesh.start()
         val id = say(a, "hello nearby")
@@ -122,10 +123,22 @@ class ChatNearbyTest {
         assertEquals(setOf(a.id), b.mesh.connectedPeers.value)
     }
 
+    @Test fun aMessageHopsOnThroughAPhoneInReachOfBoth() = runBlocking {
+        // a and c are out of each other's reach; b sees both.
+        for (s in listOf(a, b, c)) s.join(a, b, c)
+        a.peers = listOf(b); b.peers = listOf(a, c); c.peers = listOf(b)
+        b.listen(); c.listen()
+        listOf(a, b, c).forEach { it.mesh.start() }
+        val id = say(a, "pass it on")
+        withTimeout(20_000) { while (c.store.message(id) == null) delay(50) }
+        assertEquals(a.id, c.store.message(id)!!.sender)
+        assertEquals(setOf(b.id), c.mesh.connectedPeers.value)
+    }
+
     @Test fun aDeviceOutsideTheChannelGetsNoConnectionAndNoMessage() = runBlocking {
         // The stranger knows b's address and holds a's message, but b's roster has no key for it.
         b.join(a, b); stranger.join(stranger, b)
-        stranger.peer = b
+        stranger.peers = listOf(b)
         b.listen()
         stranger.mesh.start()
         val id = say(stranger, "let me in")
