@@ -92,15 +92,15 @@ class ChatNearbyTest {
         listOf(a, b, c, stranger).forEach { it.server.close(); it.db.close() }
     }
 
-    private suspend fun say(from: Side, text: String): String {
+    private suspend fun say(from: Side, text: String, author: Side = from): String {
         val epoch = from.store.selection()!!.epoch
         val e = ChatEnvelope.Envelope(
-            id = "m_%016x".format(text.hashCode().toLong() and 0xFFFFFFFFL), group = "g", from = from.id, epoch = epoch, seq = 1L,
+            id = "m_%016x".format(text.hashCode().toLong() and 0xFFFFFFFFL), group = "g", from = author.id, epoch = epoch, seq = 1L,
             sentAtMs = System.currentTimeMillis(), kind = "text", text = text,
         )
         from.store.insert(
             ChatStore.Insert(
-                id = e.id, groupId = "g", sender = from.id, epoch = epoch, authorSeq = 1L, kind = "text", sentAtMs = e.sentAtMs,
+                id = e.id, groupId = "g", sender = author.id, epoch = epoch, authorSeq = 1L, kind = "text", sentAtMs = e.sentAtMs,
                 envelope = ChatEnvelope.encode(e), sig = ChatEnvelope.signEnvelope(from.key, e), local = true, generation = 1L,
             ),
         )
@@ -133,6 +133,17 @@ class ChatNearbyTest {
         withTimeout(20_000) { while (c.store.message(id) == null) delay(50) }
         assertEquals(a.id, c.store.message(id)!!.sender)
         assertEquals(setOf(b.id), c.mesh.connectedPeers.value)
+    }
+
+    @Test fun aMessageForgedInAnotherMembersNameIsNotStored() = runBlocking {
+        for (s in listOf(b, c)) s.join(a, b, c)
+        b.peers = listOf(c)
+        c.listen()
+        b.mesh.start()
+        // b signs, with its own key, a message that says it is from a.
+        val id = say(b, "a said so", author = a)
+        withTimeout(20_000) { while (c.reports.none { it.startsWith("event=chat nearby message unattested") }) delay(50) }
+        assertNull(c.store.message(id))
     }
 
     @Test fun aDeviceOutsideTheChannelGetsNoConnectionAndNoMessage() = runBlocking {
