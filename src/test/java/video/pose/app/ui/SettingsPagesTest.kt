@@ -189,6 +189,10 @@ class SettingsPagesTest {
         val (root, title) = windows.flatMap(::roots).firstNotNullOf { r ->
             r.semanticsOwner.getAllSemanticsNodes(false).firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == SettingsTitleTag }?.let { r to it }
         }
+        // The sheet may still be sliding in: lay out what the last frames wrote (as the touch's own dispatch
+        // would) before reading where the title is, or the tap lands on the row now under that spot.
+        Snapshot.sendApplyNotifications()
+        root.measureAndLayoutForTest()
         val at = title.boundsInRoot.center
         val now = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
