@@ -18,7 +18,6 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -81,20 +80,8 @@ class RecordingSafeOutputEngine internal constructor(
 
     /** Scans one bounded page of recordings after the given cursor and returns the new cursor. */
     suspend fun scanSettled(afterSession: String, afterRun: String, limit: Int = 16): Pair<String, String> = withContext(Dispatchers.IO) {
-        var cursor = afterSession to afterRun
-        // A zero or negative limit is raised to 1 so each call still advances.
-        val runs = dao.recordingRuns(owner, afterSession, afterRun, limit.coerceAtLeast(1))
-        for (run in runs) {
-            // The cursor moves past every run on the page, including ones skipped below, so a
-            // later page never revisits them.
-            cursor = run.sessionId to run.runId
-            if (run.recordingState != RecordingState.ENDED) continue
-            val source = sources.sealedSource(owner, run.sessionId, run.runId) ?: continue
-            val row = ledger(source) ?: continue
-            if (row.status == "ACTIVE" && row.stage != "DONE") enqueue(row)
-        }
-        // An empty page returns the cursor that was passed in.
-        cursor
+        // A zero or negative limit is raised to 1 so each call still advances; an empty page returns the cursor passed in.
+        scanSettled(limit.coerceIn(1, 16), afterSession, afterRun) ?: (afterSession to afterRun)
     }
 
     // derivedExecution stays in -1..-2^60 because 15 hex digits fit a Long; a prefix ending in "a"
@@ -151,7 +138,7 @@ class RecordingSafeOutputEngine internal constructor(
             // checking the source.
             paused && try {
                 if (!sources.isCurrent(source)) false
-                else change(row) { it.copy(status = "ACTIVE", reason = null) }
+                else change(row) { it.copy(status = "ACTIVE", failure = null) }
             } catch (e: CancellationException) {
                 // Rethrown so coroutine cancellation propagates instead of being treated as a
                 // source failure that pauses the job.
@@ -307,7 +294,7 @@ class RecordingSafeOutputEngine internal constructor(
         var current = row
         return try {
             if (!sources.isCurrent(source)) {
-                change(current) { it.copy(status = "INVALIDATED", error = "source_changed") }
+                change(current) { it.copy(status = "INVALIDATED", failure = "source_changed") }
                 return false
             }
             // A row that differs from the stored one is a stale snapshot, so nothing is written
@@ -361,7 +348,7 @@ class RecordingSafeOutputEngine internal constructor(
                     if (!file.isFile) {
                         // A missing encoded file sends the job back to ENCODING and drops the
                         // stale evidence.
-                        return change(current) { it.copy(stage = "ENCODING", proofJson = null, error = null) }
+                        return change(current) { it.copy(stage = "ENCODING", proofJson = null, failure = null) }
                     }
                     require(fileDigest(file) == evidence.getValue("encodedSha256").jsonPrimitive.content) { "safe_encoded_changed" }
                     val encoding = Encoding(
@@ -454,7 +441,7 @@ class RecordingSafeOutputEngine internal constructor(
                         // INVALIDATED.
                         publication(current, published)
                         if (!sources.isCurrent(source)) {
-                            change(current) { it.copy(status = "INVALIDATED", error = "source_changed") }
+                            change(current) { it.copy(status = "INVALIDATED", failure = "source_changed") }
                         } else {
                             change(current) { it.copy(stage = "DONE", publicationJson = published.toString()) }
                         }
@@ -528,7 +515,7 @@ class RecordingSafeOutputEngine internal constructor(
     /**
      * Returns false if the row changed since it was read.
      */
-    private suspend fun pause(row: RecordingSafeOutputJobRow, reason: String): Boolean = change(row) { it.copy(status = "PAUSED", lastError = reason.take(64)) }
+    private suspend fun pause(row: RecordingSafeOutputJobRow, reason: String): Boolean = change(row) { it.copy(status = "PAUSED", failure = reason.take(64)) }
 
     private suspend fun change(row: RecordingSafeOutputJobRow, mutation: (RecordingSafeOutputJobRow) -> RecordingSafeOutputJobRow): Boolean = changeRow(row, mutation) != null
 
@@ -539,7 +526,7 @@ class RecordingSafeOutputEngine internal constructor(
     private suspend fun changeRow(row: RecordingSafeOutputJobRow, mutation: (RecordingSafeOutputJobRow) -> RecordingSafeOutputJobRow): RecordingSafeOutputJobRow? = db.withTransaction {
         val current = dao.job(owner, row.outputId)
         if (current != row) return@withTransaction null
-        val next = mutation(row).copy(updatedAt = now())
+        val next = mutation(row).copy(changedAtMs = now())
         // A mutation may change status and results but never the source, its digest, the output id
         // or the owner.
         require(next.sourceJson == row.sourceJson && next.sourceDigest == row.sourceDigest && next.outputId == row.outputId && next.owner == row.owner)

@@ -17,7 +17,7 @@ internal suspend fun RecordingSafeOutputEngine.scanSettled(
     return try {
         val cameraJournal = db.cameraJournalDao()
         val rows =
-            cameraJournal.settledOutputPage(owner, afterSession, afterRun, limit)
+            cameraJournal.settledOutputPage(owner, afterSession.orEmpty(), afterRun.orEmpty(), limit)
         for (row in rows) {
             // Rechecked per row so blocking stops a page midway.
             if (blocked()) break
@@ -30,25 +30,25 @@ internal suspend fun RecordingSafeOutputEngine.scanSettled(
             val outputId = RecordingOutputWire.outputId(source)
             val fresh =
                 RecordingSafeOutputJobRow(
-                    cameraId = owner,
+                    owner = owner,
                     outputId = outputId,
                     streamId = RecordingOutputWire.streamId(source),
                     riderId = source.key.riderId,
                     sessionId = source.key.sessionId,
                     runId = source.key.runId,
-                    sourceCameraId = owner,
+                    cameraId = owner,
                     sourceDigest = source.digest(),
                     sourceJson = source.encode(),
-                    generationInstant = 0,
-                    status = "PREPARING",
-                    datum = "ACTIVE",
-                    mediaId = null,
-                    tempDisplayName = null,
-                    movieDisplayName = null,
-                    posesDisplayName = null,
-                    editedMarkText = null,
-                    createdAtEpochMillis = now(),
-                    updatedAtEpochMillis = now(),
+                    attempt = 0,
+                    stage = "PREPARING",
+                    status = "ACTIVE",
+                    permitJson = null,
+                    inventoryJson = null,
+                    proofJson = null,
+                    publicationJson = null,
+                    failure = null,
+                    createdAtMs = now(),
+                    changedAtMs = now(),
                 )
             db.withTransaction {
                 dao.insert(fresh)
