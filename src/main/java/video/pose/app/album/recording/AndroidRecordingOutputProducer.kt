@@ -24,7 +24,7 @@ class AndroidRecordingOutputProducer(
     override suspend fun encode(
         source: RecordingOutputSource,
         directory: File
-    ): RecordingSafeOutputEngine.Encoding = sources.withCuts(source, directory) { cuts ->
+    ): RecordingSafeOutputEngine.Encoding = checkNotNull(sources.withCuts(source, directory) { cuts ->
         require(source.audioPolicy == "withhold") { "source_audio_evidence_required" }
         check(!blocked()) { "capture_busy" }
         // Throws when cuts is empty.
@@ -36,14 +36,14 @@ class AndroidRecordingOutputProducer(
                     durationUs = source.durationUs(),
                     hdr = cuts.any { it.probe.hdr },
                     tenBit = cuts.any { it.probe.tenBit },
-                    audioAvailable = source.audioPolicy == "include"
+                    audioTrackCount = if (source.audioPolicy == "include") first.audioTrackCount else 0
                 ),
                 ImportQuality.COMPRESS
             )
         )
         val encoded = ClipTrimExporter(context).exportSafe(
-            segments = cuts,
-            output = File(directory, "encoded.mp4"),
+            cuts = cuts,
+            target = File(directory, "encoded.mp4"),
             plan = plan,
             encoderLease = encoderLease,
             blocked = { blocked() || !RecordingOutputScratch.allowed(directory, cuts.size, freeBytes(), floorBytes()) }
@@ -53,7 +53,7 @@ class AndroidRecordingOutputProducer(
             encoded.proof.videoEncoders,
             encoded.proof.audioEncoders
         )
-    }
+    })
 
     override suspend fun pack(
         source: RecordingOutputSource,
@@ -72,12 +72,12 @@ class AndroidRecordingOutputProducer(
         val executionId = RecordingSafeOutputEngine.derivedExecution(source)
         val packed = ImportPackager(AndroidAssetFiles(mediaRoot)).packDerived(
             output = ImportOutput.read(encoding.file),
-            cameraId = source.key.cameraId,
+            owner = source.key.cameraId,
             streamId = RecordingOutputWire.streamId(source),
             plan = plan,
-            sourceAuthorization = executionId,
-            outputKind = "derived",
-            blocked = blocked,
+            executionId = executionId,
+            bootId = "derived",
+            busy = blocked,
             freeBytes = freeBytes,
             floorBytes = floorBytes
         )
@@ -85,7 +85,7 @@ class AndroidRecordingOutputProducer(
         val audit = RecordingOutputSampleAudit.inspect(
             inventory = inventory,
             source = source,
-            mediaBytes = { path ->
+            read = { path ->
                 checkNotNull(OwnedMediaFile.readAll(mediaRoot, path))
             },
             blocked = blocked
@@ -96,7 +96,7 @@ class AndroidRecordingOutputProducer(
             sourceDigest = source.digest(),
             videoEncoders = encoding.videoEncoders,
             audioEncoders = encoding.audioEncoders,
-            sampleAudit = audit
+            audit = audit
         )
     }
 }
