@@ -114,7 +114,7 @@ class RoomRecordingSafeOutputSource internal constructor(
         // The lease covers every asset path of every input, INIT assets included, for as long as
         // the cuts are consumed.
         RecordingSourceLeases.withLease(leases, "recording-safe:${RecordingOutputWire.outputId(source)}", paths) {
-            cutsWork(detail, source, consume, directory)
+            withCuts(detail, source, directory, it, consume)
         }
     }
 

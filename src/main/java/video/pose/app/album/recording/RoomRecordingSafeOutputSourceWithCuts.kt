@@ -20,7 +20,7 @@ import video.pose.app.media.OwnedMediaPath
 import video.pose.core.media.Fmp4
 import video.pose.core.media.Mp4Defragmenter
 
-private suspend fun <T> RoomRecordingSafeOutputSource.withCuts(
+internal suspend fun <T> RoomRecordingSafeOutputSource.withCuts(
     snapshot: RoomRecordingSafeOutputSource.Snapshot,
     expected: RecordingOutputSource,
     directory: File,
