@@ -106,6 +106,10 @@ import video.pose.app.album.archive.ArchiveTalkPlayer
 import video.pose.app.chat.files.ChatFileController
 import video.pose.app.control.ControlSync
 import video.pose.app.album.imports.ImportEngine
+import video.pose.app.album.recording.AndroidRecordingOutputProducer
+import video.pose.app.album.recording.HttpRecordingSafeOutputs
+import video.pose.app.album.recording.RecordingSafeOutputEngine
+import video.pose.app.album.recording.RoomRecordingSafeOutputSource
 import video.pose.app.album.imports.ImportPipeline
 import video.pose.app.album.imports.AndroidImportDevice
 import video.pose.app.album.imports.HttpImports
@@ -741,6 +745,7 @@ class AppGraph(val app: Application) {
             config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })
         val trims = RoomClipTrims(mount.db, owner, appScope, changed = metadata::poke, pull = { metadata.sync() })
         val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
+        openRecordingOutputs(mount)
         val operations = SharedVideoOperations(mount.db, owner, principal, changed = metadata::poke)
         val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke)
         val (frames, exporter) = callExports()
@@ -816,6 +821,29 @@ class AppGraph(val app: Application) {
         appScope.launch { mount.conversionsAllowed.collect(KickOnPower(engine)) }
         return engine
     }
+
+    // Recording-safe outputs: the mount's media jobs and OriginalsWorker's reconcile step turn this camera's settled
+    // runs into jobs and advance them; each part yields while this phone's camera records or a start is raised.
+    private fun openRecordingOutputs(mount: OriginalsMount) {
+        val owner = mount.deviceId
+        val floor = AlbumFreeFloorReader(this)
+        val remote = HttpRecordingSafeOutputs(config.originalsEndpoint) { mount.namespace.records.value?.credential }
+        val sources = RoomRecordingSafeOutputSource(owner, mount.db, mount.mediaRoot, mount.leases, remote,
+            RecordingOutputsSourcesBlocked(this), albumCopyFiles::usableBytes, floor)
+        val producer = AndroidRecordingOutputProducer(app, sources, recordingPriority.encoderLease, mount.mediaRoot,
+            RecordingOutputsProducerBlocked(this), albumCopyFiles::usableBytes, floor)
+        val engine = RecordingSafeOutputEngine(owner, mount.db, mount.db.recordingSafeOutputDao(), sources, remote, mount.roomIndex,
+            mount.mediaRoot, File(app.noBackupFilesDir, "recording-scratch"), appScope, RecordingOutputsEngineBlocked(this),
+            { appScope.launch { mount.uploader.askForWork() } }, producer)
+        var cursor = "" to ""
+        mount.recordingOutputsPublishOwed = engine::publishOwed
+        mount.recordingOutputsReconcile = {
+            cursor = engine.scanSettled(cursor.first, cursor.second)
+            engine.foregroundStep() || engine.headlessStep()
+        }
+    }
+
+    internal fun recordingOutputsBlocked(): Boolean = recordingHere() || importPreempted()
 
     // The host of the review media the channel's manifests name (HttpRunVoiceovers' own default).
     private val REVIEW_MEDIA_HOST = "media.app.example"
