@@ -101,6 +101,9 @@ import video.pose.app.album.RunVoiceoversSync
 import video.pose.app.album.VoiceoverFiles
 import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
+import video.pose.app.album.HttpWatch
+import video.pose.app.album.WatchRoom
+import video.pose.app.album.watchLifetimeOf
 import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.archive.ArchiveTalkPlayer
 import video.pose.app.chat.files.ChatFileController
@@ -693,6 +696,7 @@ class AppGraph(val app: Application) {
         val library: LibrarySync,
         val imports: ImportEngine,
         val clips: OfflineAlbumClips,
+        val watch: WatchRoom,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -762,7 +766,11 @@ class AppGraph(val app: Application) {
             metadata = metadata, runMarksSync = marksSync)
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
-            imports, clips)
+            imports, clips,
+            // Watch together in the channel open in talk, while the camera is idle.
+            WatchRoom(HttpWatch(base, credential), appScope, appScope, quiet = { view.value.cameraIdle }, lifetime = {
+                watchLifetimeOf(owner, account.state.value, ChatStore.Epochs.selectionEpochOf(owner).get(), chat.value?.talk?.selectionAtPress())
+            }))
         appScope.launch { finalizer.recover() }
         // Leaving the app hands the copies still queued to the copy worker.
         appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }
