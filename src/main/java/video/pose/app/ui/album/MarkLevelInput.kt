@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Density
 /** 水平线输入的入参：状态引用 + 读取块。 */
 class MarkLevelInput(
     val state: MarkLevelEditorState,
-    val draft: () -> MarkDraft,
+    val draft: () -> MarkDraft?,
     val enabled: () -> Boolean,
     val rect: () -> ContentRect,
     val scale: () -> Float,

@@ -78,7 +78,8 @@ internal suspend fun AwaitPointerEventScope.levelGesture(
         consumeGesture()
         return
     }
-    val base = input.draft() ?: run {
+    val base = input.draft()
+    if (base == null) {
         consumeGesture()
         return
     }
@@ -248,7 +249,7 @@ internal fun levelDeltaLabel(
         rect.width,
         rect.height,
         text,
-        contentScale,
+        contentScale.toDouble(),
         slides.getOrElse(first) { 0.0 } to (slides.getOrNull(second) ?: 0.0),
     )
     return LevelDeltaLabel(text, Offset(rect.left + anchor.x, rect.top + anchor.y), mirrorTurn)
@@ -289,26 +290,24 @@ private fun DrawScope.drawLevelHandles(
     // The wider white stroke goes down first so the thinner dark stroke sits inside it. The white
     // fill is drawn last on top.
     drawLabel(
-        this,
         measurer,
         delta.text,
         delta.at,
         Color(0xFFFFFFFF),
-        stroke = 2.5f,
+        ringDp = 2.5f,
         scale = scale,
         mirrorTurn = delta.mirrorTurn,
     )
     drawLabel(
-        this,
         measurer,
         delta.text,
         delta.at,
         Color(0xFF0B0F14),
-        stroke = 1.5f,
+        ringDp = 1.5f,
         scale = scale,
         mirrorTurn = delta.mirrorTurn,
     )
-    drawLabel(this, measurer, delta.text, delta.at, Color.White, stroke = null, scale = scale, mirrorTurn = delta.mirrorTurn)
+    drawLabel(measurer, delta.text, delta.at, Color.White, ringDp = null, scale = scale, mirrorTurn = delta.mirrorTurn)
 }
 
 private fun DrawScope.levelHandle(center: Offset, radius: Float, dp: Float, accent: Color) {
