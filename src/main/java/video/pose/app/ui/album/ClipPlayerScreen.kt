@@ -35,6 +35,7 @@ import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
 import video.pose.app.album.ClipTrims
+import video.pose.app.album.MarkDrawing
 import video.pose.app.album.TrimKey
 import video.pose.app.album.Playable
 import video.pose.app.album.RunKey
@@ -56,7 +57,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
  * gallery or exports it in the background. Comments (with [comments]) shows the take's thread in place of the marks, and
- * writes a comment at the frame on show.
+ * writes a comment at the frame on show. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
+ * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -81,6 +83,8 @@ fun ClipPlayerScreen(
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
     var commentsOpen by remember { mutableStateOf(false) }
+    // The drawing being made on the paused frame; null while not drawing.
+    var drawDraft by remember(key, cameraId) { mutableStateOf<MarkDraft?>(null) }
     var positionMs by remember { mutableStateOf(0L) }
     val applied = trims.runTrims.collectAsStateWithLifecycle().value[key]
     // The trim being edited and the range it opened with.
@@ -109,16 +113,51 @@ fun ClipPlayerScreen(
     val sources = playable.value?.sources.orEmpty()
     val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
         .filter { it.cameraId == cameraId && !it.deleted }
+    // Keeps a mark at the frame on show: the typed text, and the drawing made there if any.
+    fun saveMark(drawing: MarkDrawing?) {
+        // The frame on show: the last whole tick at or before the position.
+        val shownSource = sources.getOrNull(player.currentMediaItemIndex)
+        val pts = shownSource?.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)
+        if (shownSource == null || pts == null) {
+            reviewNotice.value = t("No frame to mark yet", "还没有可标记的画面")
+        } else {
+            val words = text
+            text = ""
+            scope.launch {
+                try {
+                    marks.add(key, rider, cameraId, shownSource.streamId, pts, words, drawing)
+                } catch (e: RunMarkStorageFull) {
+                    reviewNotice.value = t("No room to keep the mark", "没有空间保存标记")
+                }
+            }
+        }
+        drawDraft = null
+    }
     PlayerThemeScope { _ ->
         Column(Modifier.fillMaxSize()) {
             ScreenHeader(clip?.title.orEmpty(), onBack = onBack)
             if (playable.value != null) {
-                SharedPlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                // The drawn mark at the frame on show.
+                val onShow = sources.getOrNull(player.currentMediaItemIndex)
+                val onShowPts = onShow?.sourcePtsAtOrBeforeUs(positionMs * 1000)
+                val drawn = shown.firstOrNull { it.drawing != null && it.streamId == onShow?.streamId && it.sourcePtsUs == onShowPts }?.drawing
+                ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                drawDraft?.let { draft ->
+                    MarkToolkit(
+                        draft, enabled = true, tools = true, active = draft.kind, elapsedSec = null,
+                        onKind = { drawDraft = draft.copy(kind = it) }, onUndo = { drawDraft = draft.undo() },
+                        onDone = { saveMark(draft.drawing) }, onCancel = { drawDraft = null },
+                    )
+                }
                 Row {
                     GhostButton(if (playing.value) t("Pause", "暂停") else t("Play", "播放"), {
                         if (player.playWhenReady) player.pause() else player.play()
                     })
                     GhostButton(t("Share & export", "分享与导出"), { shareOpen = true })
+                    GhostButton(t("Draw", "绘制"), {
+                        player.pause()
+                        drawDraft = MarkDraft(MarkKind.PEN)
+                    }, enabled = drawDraft == null)
                     if (comments != null) GhostButton(if (commentsOpen) t("Marks", "标记") else t("Comments", "评论"), { commentsOpen = !commentsOpen })
                     GhostButton(t("Trim", "剪辑"), {
                         val whole = 0L..(playable.value?.durationMs ?: 0L)
@@ -158,24 +197,7 @@ fun ClipPlayerScreen(
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text(t("Mark", "标记")) }, singleLine = true)
-                GhostButton(t("Add mark", "添加标记"), {
-                    // The frame on show: the last whole tick at or before the position.
-                    val shownSource = sources.getOrNull(player.currentMediaItemIndex)
-                    val pts = shownSource?.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)
-                    if (shownSource == null || pts == null) {
-                        reviewNotice.value = t("No frame to mark yet", "还没有可标记的画面")
-                    } else {
-                        val words = text
-                        text = ""
-                        scope.launch {
-                            try {
-                                marks.add(key, rider, cameraId, shownSource.streamId, pts, words, null)
-                            } catch (e: RunMarkStorageFull) {
-                                reviewNotice.value = t("No room to keep the mark", "没有空间保存标记")
-                            }
-                        }
-                    }
-                }, enabled = text.isNotBlank() && playable.value != null)
+                GhostButton(t("Add mark", "添加标记"), { saveMark(null) }, enabled = text.isNotBlank() && playable.value != null)
             }
             (reviewNotice.value ?: share.notice)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             if (comments != null && commentsOpen && playable.value != null) ClipComments(
@@ -193,7 +215,7 @@ fun ClipPlayerScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Caption(at?.let { formatMediaTime(it.second) } ?: "--:--", Modifier.padding(end = 12.dp))
-                        Text(mark.text, color = Pose.textPrimary, maxLines = 2)
+                        Text(mark.text.ifBlank { t("Drawing", "绘图") }, color = Pose.textPrimary, maxLines = 2)
                     }
                 }
             }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -55,6 +57,7 @@ import video.pose.app.album.Playable
 import video.pose.app.album.RoomClipTrims
 import video.pose.app.album.RoomRunMarks
 import video.pose.app.album.RunKey
+import video.pose.app.album.MarkDrawing
 import video.pose.app.album.RunTrim
 import video.pose.app.album.Shareable
 import video.pose.app.interval.PoseV2Database
@@ -150,6 +153,34 @@ class ClipPlayerScreenTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test fun aMarkDrawnOnThePausedClipShowsAgainAfterReopening() {
+        val marks = RoomRunMarks(db, "dev-1", scope)
+        val activity = show { ClipPlayerScreen(TakeSource(), key, "cam-a", "dev-1", marks, EmptyClipTrims) {} }
+        find("Draw").click()
+        // A pen stroke across the middle of the picture.
+        val stage = shown {
+            roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+                .firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "clip-stage" }
+        }.boundsInWindow
+        val y = stage.center.y
+        val at = SystemClock.uptimeMillis()
+        (0..10).forEach { i ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val x = stage.left + stage.width * (0.2f + 0.06f * i)
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(at, at + i * 16L, action, x, y, 0))
+            repeat(5) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        }
+        find("DONE").click()
+        val kept = shown { marks.marks.value[RunKey("dev-1", key)]?.singleOrNull() }
+        assertEquals(1_000_000L, kept.sourcePtsUs)
+        assertEquals(1, kept.drawing?.shapes?.filterIsInstance<MarkDrawing.Shape.Pen>()?.size)
+        // Opened again on the take, the frame shows the drawing and the list the drawn mark.
+        roots.clear()
+        show { ClipPlayerScreen(TakeSource(), key, "cam-a", "dev-1", marks, EmptyClipTrims) {} }
+        find("Drawing on this frame", null)
+        find("Drawing", null)
     }
 
     @Test fun aTrimNudgedAndSavedIsKeptForTheRun() {

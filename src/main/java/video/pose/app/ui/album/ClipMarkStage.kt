@@ -1,0 +1,60 @@
+package video.pose.app.ui.album
+
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.IntSize
+import androidx.media3.common.Player
+import video.pose.app.album.MarkDrawing
+import video.pose.app.ui.t
+
+/**
+ * The clip player's picture with the drawing of the mark at the frame on show ([drawn]) over it; while [draft] is
+ * open (a paused frame being marked) strokes on the picture add shapes of the draft's tool to it through [onDraft].
+ */
+@Composable
+internal fun ClipMarkStage(
+    player: Player,
+    drawn: MarkDrawing?,
+    draft: MarkDraft?,
+    onDraft: (MarkDraft) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val editor = rememberMarkLevelEditor()
+    // The gesture block outlives recompositions, so it reads the open draft through this.
+    val current by rememberUpdatedState(draft)
+    var live by remember { mutableStateOf<MarkDrawing.Shape?>(null) }
+    BoxWithConstraints(modifier.testTag("clip-stage")) {
+        val size = IntSize(constraints.maxWidth, constraints.maxHeight)
+        val video = player.videoSize
+        val rect = contentRect(size.width.toFloat(), size.height.toFloat(),
+            if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null)
+        SharedPlayerSurface(player, Modifier.fillMaxSize())
+        val shown = draft?.drawing ?: drawn
+        MarkDrawingOverlay(shown, rect, Modifier.fillMaxSize().then(
+            if (shown != null) Modifier.semantics { contentDescription = t("Drawing on this frame", "此画面上的绘图") } else Modifier,
+        ), live = live)
+        if (draft != null) MarkCanvasInput(
+            Modifier.fillMaxSize(), editor, { current }, { current != null }, { current?.kind ?: MarkKind.ARROW },
+            { rect }, { 1f },
+            toContent = { touchToContent(it.x, it.y, size, rect, PlaybackViewport()) },
+            onDraft = onDraft,
+            onMove = { points -> live = if (points.isEmpty()) null else current?.stroke(points, rect) },
+            onStroke = { points ->
+                live = null
+                current?.let { d -> onDraft(d.add(d.stroke(points, rect))) }
+            },
+            onTransform = { _, _, _ -> },
+            onDown = {},
+        )
+    }
+}
