@@ -44,6 +44,7 @@ import video.pose.app.album.RunMarks
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 import video.pose.app.album.threads.RoomVideoComments
+import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.ScreenHeader
@@ -85,6 +86,8 @@ fun ClipPlayerScreen(
     var commentsOpen by remember { mutableStateOf(false) }
     // The drawing being made on the paused frame; null while not drawing.
     var drawDraft by remember(key, cameraId) { mutableStateOf<MarkDraft?>(null) }
+    // The comment composer whose draw step the drawing is for; null for a mark's own drawing.
+    var drawFor by remember(key, cameraId) { mutableStateOf<ComposerController?>(null) }
     var positionMs by remember { mutableStateOf(0L) }
     val applied = trims.runTrims.collectAsStateWithLifecycle().value[key]
     // The trim being edited and the range it opened with.
@@ -146,7 +149,12 @@ fun ClipPlayerScreen(
                     MarkToolkit(
                         draft, enabled = true, tools = true, active = draft.kind, elapsedSec = null,
                         onKind = { drawDraft = draft.copy(kind = it) }, onUndo = { drawDraft = draft.undo() },
-                        onDone = { saveMark(draft.drawing) }, onCancel = { drawDraft = null },
+                        onDone = {
+                            val composer = drawFor
+                            if (composer == null) saveMark(draft.drawing)
+                            else if (composer.drawDone(draft.drawing?.encode())) { drawDraft = null; drawFor = null }
+                        },
+                        onCancel = { drawFor?.drawCancel(); drawFor = null; drawDraft = null },
                     )
                 }
                 Row {
@@ -202,7 +210,12 @@ fun ClipPlayerScreen(
             (reviewNotice.value ?: share.notice)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             if (comments != null && commentsOpen && playable.value != null) ClipComments(
                 comments, rider, key, cameraId, marks, sources, player, positionMs, { reviewNotice.value = it },
-                draw = { _, _ -> }, Modifier.fillMaxWidth().weight(1f),
+                draw = { composer, _ ->
+                    player.pause()
+                    drawFor = composer
+                    drawDraft = MarkDraft(MarkKind.PEN)
+                    composer.drawMounted()
+                }, Modifier.fillMaxWidth().weight(1f),
             ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
