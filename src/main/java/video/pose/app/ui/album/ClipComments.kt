@@ -85,7 +85,8 @@ internal fun ClipComments(
             override fun seekToAnchor(anchor: ComposerMoment) {
                 at(anchor.streamId, anchor.sourcePtsUs)?.let { (item, ms) -> player.seekTo(item, ms) }
             }
-            override fun startTake(anchor: ComposerMoment, attempt: Int) = legacyVoiceover()
+            // No recorder is joined to this player: an armed take is refused at once.
+            override fun startTake(anchor: ComposerMoment, attempt: Int) { holder[0]?.takeRefused() }
             override fun finishTake() = Unit
             override fun cancelSeek() = Unit
             override fun draw(draft: ComposerDraft) = draw(holder[0]!!, draft)
