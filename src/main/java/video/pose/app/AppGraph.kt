@@ -716,7 +716,8 @@ class AppGraph(val app: Application) {
         // The marks' sync pushes each stored change and pulls the others' marks.
         val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
-            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope)
+            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
+            threadExtensions = { comments.markExtensions(it) })
         val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
         // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,

@@ -398,6 +398,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 rider = graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
+                comments = graph.albumParts?.comments,
                 onBack = { screen.value = playerFrom.value },
                 captions = graph.videoCaptions,
             )
