@@ -58,7 +58,9 @@ class BackupAppTest {
         home()
         openBackupPage()
         run.click("Export backup")
-        until(30_000) { "Backup ready — choose where to save it" in run.text() }
+        // The share effect starts the chooser a main-looper task after the frame that shows the status; the shadow
+        // hands back the last activity started (the first start's permission request, until then).
+        until(30_000) { "Backup ready — choose where to save it" in run.text() && shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val chooser = shadowOf(activity).nextStartedActivity
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         // The file BackupShareProvider serves for that uri, saved where the user saves it: outside the app's storage.
