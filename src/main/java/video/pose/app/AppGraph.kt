@@ -212,6 +212,11 @@ import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
+import video.pose.app.album.nearby.NearbyAlbumServer
+import video.pose.app.album.nearby.NearbyAlbumSource
+import video.pose.app.album.nearby.NearbyServeLocks
+import video.pose.app.nearby.aware.WifiAwareLink
+import video.pose.app.nearby.lan.LanLink
 import video.pose.core.album.AlbumIdentityPort
 import video.pose.core.album.RiderAlbumRepository
 import video.pose.core.interval.DeliveryRoute
@@ -320,6 +325,17 @@ class AppGraph(val app: Application) {
     val localPeerRoutes = MutableStateFlow<Map<String, Set<DeliveryRoute>>>(emptyMap())
     @Volatile var pairedAndroid = false
 
+    /** The nearby album link (AppGraphNearbyParts.kt), built with control. */
+    class NearbyParts internal constructor(
+        val link: WifiAwareLink, val lan: LanLink, val source: NearbyAlbumSource, val server: NearbyAlbumServer,
+        val locks: NearbyServeLocks, val riderLocks: NearbyServeLocks,
+    )
+    @Volatile private var nearby: NearbyParts? = null
+    fun existingNearby(): NearbyParts? = nearby
+    // Set while Wi-Fi Aware is blocked by the missing permission and the LAN can't carry instead.
+    val nearbyBlocked = MutableStateFlow(false)
+    fun nearbyTrace(line: String) = nearbyLog(line)
+
     // Watch sessions that keep a voiceover from starting.
     val watchPresence = WatchPresence()
 
@@ -415,6 +431,7 @@ class AppGraph(val app: Application) {
     private fun startControl(mount: OriginalsMount) {
         val bindings = ProductionControlBindings.create(app, mount, config, appScope, uplinkPriority)
         control = bindings
+        nearby = buildNearbyParts(mount, bindings)
         appScope.launch { RoutesWatcher(bindings, this@AppGraph).run() }
         appScope.launch { SyncWatcher(bindings, this@AppGraph).run() }
         appScope.launch { RtmStateWatcher(bindings, this@AppGraph).run() }
