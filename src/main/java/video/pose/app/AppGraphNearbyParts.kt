@@ -4,7 +4,14 @@ import android.os.SystemClock
 import android.util.Log
 import java.io.File
 import kotlinx.coroutines.flow.first
+import java.util.concurrent.Executors
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import video.pose.app.nearby.aware.ProductionAwareControlAttachment
+import video.pose.core.interval.DeliveryRoute
+import video.pose.core.log.EventLog
+import video.pose.core.nearby.AwareAdvertiser
+import video.pose.core.util.Clock
 import video.pose.app.album.nearby.NearbyAlbumServer
 import video.pose.app.album.nearby.NearbyAlbumSource
 import video.pose.app.album.nearby.NearbyServeLocks
@@ -54,6 +61,18 @@ internal fun AppGraph.buildNearbyParts(mount: OriginalsMount, bindings: Producti
         demandChanged = { lan.poke("demand"); link.poke("demand") }, report = report,
         engaged = { on -> carrier.engaged(on); if (on) riderLocks.touch("engaged") else riderLocks.releaseSoon("idle") },
         lanUsable = { lan.available }, onStreamFailed = carrier::streamFailed)
+    // Wi-Fi Aware: the rider side finds paired cameras' adverts and dials them; the camera side answers and serves the
+    // album, or the control link, on each attached stream.
+    val clock = object : Clock { override fun nowMillis() = System.currentTimeMillis() }
+    val control = ProductionAwareControlAttachment(mount.deviceId, dao, bindings.local, appScope, clock,
+        EventLog(mount.deviceId, clock) { report("event=control ${it.type}") },
+        admitted = { bindings.localHandler(DeliveryRoute.WIFI_AWARE) != null },
+        handler = { checkNotNull(bindings.localHandler(DeliveryRoute.WIFI_AWARE)) }, open = carrier::open,
+        linked = { bindings.localAttached(it) }, report = report)
+    link.rider = NearbyRiderSide(dao, bindings.peers, ltk, carrier, source, control, appScope, this, lan)
+    link.camera = AppGraphNearbyParts4(AwareAdvertiser(System::currentTimeMillis), dao, bindings.peers, control,
+        Executors.newSingleThreadExecutor().asCoroutineDispatcher(), server, locks)
+    link.start()
     lan.start()
     return AppGraph.NearbyParts(link, lan, source, server, locks, riderLocks)
 }

@@ -10,8 +10,8 @@ import video.pose.core.media.TrackKind
 /**
  * Replay feed over a [NearbyAlbumSource] preview of [target].
  *
- * [freshLive] opens an initial window: the first page (no cursor) is requested with
- * `deferredEmpty` set until a page carrying any VIDEO part arrives. [denied] is handed to
+ * [freshLive] opens an initial window: the first page (no cursor) is requested from the live
+ * edge until a page carrying any VIDEO part arrives. [denied] is handed to
  * the byte reads, and [handle] is closed together with the feed.
  */
 class NearbyReplayFeed(
@@ -34,7 +34,7 @@ class NearbyReplayFeed(
         // Only a cursorless request inside the window defers empty. Follow-up pages never do.
         val window = initialWindow && after == null
         // target must be a Preview, or this cast throws on every page and byte read.
-        val result = nearby.previewPage(target as PlaybackTarget.Preview, after, deferredEmpty = window)
+        val result = nearby.previewPage(target as PlaybackTarget.Preview, after, startAtLiveEdge = window)
         // Only a page carrying VIDEO ends the initial window.
         if (result is ReplayManifestResult.Page &&
             result.page.segments.any { segment -> segment.parts.any { it.asset.kind == TrackKind.VIDEO } }
