@@ -52,6 +52,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import video.pose.app.AppGraph
+import video.pose.app.NearbyReplayFeed
 import kotlin.jvm.internal.Ref
 import video.pose.app.BuildConfig
 import video.pose.app.media.HttpReplayManifest
@@ -494,7 +495,13 @@ class RiderReplay(
               cameraNowFor(rider.view.value, run, runCatching { rider.riderNow() }.getOrNull())
             }
           },
-          albumDenial = authority?.let { a -> { run, _ -> a.inhibitions.map { a.liveDenial(run) } } })))
+          albumDenial = authority?.let { a -> { run, _ -> a.inhibitions.map { a.liveDenial(run) } } },
+          // A camera's preview is read live from the camera over the nearby link, held while the feed is open.
+          targetFeeds = { target, _, cloudOnly, freshLive, denied, _ ->
+            val nearby = graph.existingNearby()?.source
+            if (target !is PlaybackTarget.Preview || cloudOnly || nearby == null) null
+            else NearbyReplayFeed(freshLive, nearby, target, denied, nearby.beginPreview(target))
+          })))
     }
     }
 
