@@ -38,6 +38,7 @@ internal fun AppGraph.buildNearbyParts(mount: OriginalsMount, bindings: Producti
     val report: (String) -> Unit = { nearbyTrace(it) }
     val locks = NearbyServeLocks(NearbyServeLocks.platform(app), appScope, report = report)
     val riderLocks = NearbyServeLocks(NearbyServeLocks.rider(app), appScope, report = report)
+    // A peer is admitted by its pairing key and exchange at the handshake; the server asks nothing more of it.
     val server = NearbyAlbumServer(mount.deviceId, ltk, exchange, decision = { true }, report,
         execution = { key ->
             mount.db.cameraJournalDao().interval(mount.deviceId, key.sessionId, key.runId)?.let { row ->
