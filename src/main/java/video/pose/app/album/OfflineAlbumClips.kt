@@ -79,6 +79,9 @@ class OfflineAlbumClips internal constructor(
     private val ownLocal: OwnLocalAlbumSource? = null,
     private val trims: ClipTrims = EmptyClipTrims,
     private val playbackPort: AlbumPlaybackPort = AlbumPlaybackPort.UNAVAILABLE,
+    /** The annotation syncs a pairing change rescans. */
+    internal val metadata: ClipMetadataSync? = null,
+    internal val runMarksSync: RunMarksSync? = null,
 ) : AlbumClips {
     override val playback: AlbumPlaybackPort get() = playbackPort
 
@@ -238,7 +241,9 @@ class OfflineAlbumClips internal constructor(
         val row = db.albumDao().copy(owner, clip.sessionId, clip.runId, cameraId) ?: return null
         if (row.state != AlbumCopyState.OFFLINE.name || !authority.mayPlay(row)) return null
         val key = CopyKey(owner, clip.sessionId, clip.runId, cameraId)
-        val segments = (0 until row.doneParts).map { files.segment(key, it) }
+        // The copy's files are its inventory's main lane; doneParts counts pieces, not files.
+        val inventory = CopyFile.decode(row.filesJson)?.filterNot { it.follower }?.sortedBy { it.ordinal } ?: return null
+        val segments = inventory.map { java.io.File(files.copy(key), it.name) }
         return (row to segments).takeIf { segments.isNotEmpty() && segments.all { it.isFile } }
     }
 
