@@ -431,6 +431,8 @@ class AppGraph(val app: Application) {
             TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone,
             awaitImportEncoderRelease = ImportEncoderAwaiter(this))
         capture = controller
+        // The app on screen is the controller's start authority (StartAuthority.VISIBLE).
+        appScope.launch { activityVisible.collect(controller::visible) }
         val storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot,
             checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile))
         cameraStorage = storage
