@@ -35,7 +35,8 @@ import video.pose.app.ui.album.ClipPlayerScreen
 
 /**
  * Captions of a take in the clip player, through the VideoCaptionsSurface AppGraph hands it: cam1 uploads a verified
- * part of stream st1 for the rider's run s1/r1, and the replacement server's caption of it shows over the player.
+ * part of stream st1 for the rider's run s1/r1, and the replacement server's caption of it shows over the player; its
+ * video doc comes through the same surface's docs controller.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
@@ -76,7 +77,8 @@ class VideoCaptionsTest {
             Playable(listOf(take), 1_000, MutableStateFlow(false), listOf(ClipPlaybackSource("st1", 0, 90_000, 1_000_000)))
     }
 
-    @Test fun theCaptionOfAnUploadedTakeShowsOverThePlayer() {
+    /** Enrolls the phone; cam1 records the phone's run s1/r1 on stream st1 and uploads one verified 1 s part of 4 bytes. */
+    private fun uploadedTake(): String {
         run.enrolled()
         val mount = run.graph.existingMount()!!
         val me = mount.namespace.records.value!!.credential
@@ -92,10 +94,24 @@ class VideoCaptionsTest {
             """"sizeBytes":"4","sha256Hex":"$sha","durationTicks":90000,"timescale":90000},"expectedCrc64":"0"}""").encodeToByteArray())
         call("PUT", "/media/v4/pose/cam1/st1/1/00000001.m4s", cam, part)
         call("POST", "/media/v4/originals/a1/verify", cam, ByteArray(0))
+        return mount.deviceId
+    }
 
+    private val said = "Recording from ${"cam1".takeLast(6)}: 1.0 s, 4 bytes of verified media."
+
+    @Test fun theCaptionOfAnUploadedTakeShowsOverThePlayer() {
+        val rider = uploadedTake()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ClipPlayerScreen(TakeSource(), key, "cam1", mount.deviceId, EmptyRunMarks, EmptyClipTrims, captions = run.graph.videoCaptions) {}
+            ClipPlayerScreen(TakeSource(), key, "cam1", rider, EmptyRunMarks, EmptyClipTrims, captions = run.graph.videoCaptions) {}
         }
-        run.until { "Recording from ${"cam1".takeLast(6)}: 1.0 s, 4 bytes of verified media." in run.text() }
+        run.until { said in run.text() }
+    }
+
+    @Test fun theDocOfAnUploadedTakeIsFetchedThroughTheSameSurface() {
+        val rider = uploadedTake()
+        val docs = run.graph.videoCaptions.newDocsController()
+        docs.start(CaptionVideo.Run("cam1", rider, "s1", "r1"), null)
+        run.until { docs.state.value.answer?.docs?.singleOrNull()?.doc?.summary == said }
+        docs.stop()
     }
 }
