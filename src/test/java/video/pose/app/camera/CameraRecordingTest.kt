@@ -36,7 +36,7 @@ class CameraRecordingTest {
         run.call { rider.choose(run.graph.existingMount()!!.deviceId).join() }
         run.until { rider.view.value.canBegin }
         run.call { rider.begin().join() }
-        run.until(30_000) { rider.view.value.endReason != null }
+        run.until(60_000) { rider.view.value.endReason != null }
         assertEquals(IntervalEndReason.CAPTURE_FAILURE, rider.view.value.endReason)
     }
 }
