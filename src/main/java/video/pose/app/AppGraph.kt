@@ -188,6 +188,8 @@ import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
+import video.pose.app.control.CameraAccessCache
+import video.pose.app.control.CameraRosterRefresher
 import kotlinx.coroutines.flow.merge
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
@@ -414,7 +416,7 @@ class AppGraph(val app: Application) {
     fun existingControlBindings(): ProductionControlBindings? = control
 
     private fun startControl(mount: OriginalsMount) {
-        val bindings = ProductionControlBindings.create(app, mount, config, appScope, uplinkPriority)
+        val bindings = ProductionControlBindings.create(app, mount, config, appScope, uplinkPriority, allowsMe = CameraAllowsCheck(this))
         control = bindings
         appScope.launch { RoutesWatcher(bindings, this@AppGraph).run() }
         appScope.launch { SyncWatcher(bindings, this@AppGraph).run() }
@@ -555,6 +557,7 @@ class AppGraph(val app: Application) {
         _pairing.value = surface
         appScope.launch { PairingSurfaceCollector(mount, surface).run() }
         appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
+        appScope.launch { account.state.collect(AccountStateCollector(this@AppGraph, surface)) }
     }
 
     // Talk and the day summaries, over the mount's database and this phone's key.
@@ -592,6 +595,28 @@ class AppGraph(val app: Application) {
                 HttpChatFileApi(base, credential), HttpBlobTransport(), ChatFileSaver(app))
         }
         _chat.value = chat
+        startCameraAccess(mount, chat)
+    }
+
+    // Camera access: the camera blocks of this phone's channels' rosters, read again for each channel while the app
+    // is in front; a camera whose policy leaves this user out takes no new work from this phone.
+    @Volatile internal var accessCache: CameraAccessCache? = null
+        private set
+    @Volatile internal var accessRefresher: CameraRosterRefresher? = null
+        private set
+    fun cameraAllowsMe(camera: String): Boolean = accessCache?.allowsMe(camera) ?: true
+
+    private fun startCameraAccess(mount: OriginalsMount, chat: ChatGraph) {
+        val cache = CameraAccessCache(mount.db, mount.deviceId)
+        val refresher = CameraRosterRefresher(cache, chat.remote::groupOf,
+            { mount.db.chatDao().groupFences(mount.deviceId).filter { it.role != null }.map { it.groupId }.toSet() })
+        accessCache = cache
+        accessRefresher = refresher
+        appScope.launch {
+            cache.recover()
+            refresher.start(appScope)
+            activityVisible.collect(refresher::setEligible)
+        }
     }
 
     // Talk's schedule templates, kept in a file and synced with the account.

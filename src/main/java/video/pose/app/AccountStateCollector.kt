@@ -7,10 +7,9 @@ import video.pose.app.pairing.ProductionPairingSurface
 
 /**
  * On every account state: kicks the membership offers, pokes the pairing
- * surface, notifies the access cache and kicks the interactive chat access
- * refresher.
+ * surface, notifies the camera access cache and kicks its refresher.
  */
-private class AccountStateCollector(
+internal class AccountStateCollector(
     private val graph: AppGraph,
     private val surface: ProductionPairingSurface,
 ) : FlowCollector<AccountState> {
@@ -23,6 +22,6 @@ private class AccountStateCollector(
         graph.pairingOwner?.membershipOffers?.kick()
         surface.poke()
         graph.accessCache?.accountChanged()
-        graph.chatInteractive?.accessRefresher?.kick()
+        graph.accessRefresher?.kick()
     }
 }
