@@ -590,6 +590,7 @@ class AppGraph(val app: Application) {
         ScheduleAlarmReceiver.attach(chat::schedulePass)
         TalkNotifyReceiver.attach(chat::notifyDismissed)
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
+        HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
                 HttpChatFileApi(base, credential), HttpBlobTransport(), ChatFileSaver(app))
@@ -618,6 +619,9 @@ class AppGraph(val app: Application) {
             activityVisible.collect(refresher::setEligible)
         }
     }
+
+    /** Talk's server answered that this phone is signed out: the account is read again. */
+    fun chatAccountStale() { appScope.launch { runCatching { refreshAccount() } } }
 
     // Talk's schedule templates, kept in a file and synced with the account.
     private val templates by lazy {
