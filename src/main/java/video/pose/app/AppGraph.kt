@@ -101,6 +101,9 @@ import video.pose.app.album.RunVoiceoversSync
 import video.pose.app.album.VoiceoverFiles
 import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
+import video.pose.app.album.HttpWatch
+import video.pose.app.album.WatchRoom
+import video.pose.app.album.watchLifetimeOf
 import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.archive.ArchiveTalkPlayer
 import video.pose.app.chat.files.ChatFileController
@@ -722,6 +725,7 @@ class AppGraph(val app: Application) {
         val library: LibrarySync,
         val imports: ImportEngine,
         val clips: OfflineAlbumClips,
+        val watch: WatchRoom,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -745,7 +749,8 @@ class AppGraph(val app: Application) {
         // The marks' sync pushes each stored change and pulls the others' marks.
         val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
-            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope)
+            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
+            threadExtensions = { comments.markExtensions(it) })
         val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
         // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
@@ -791,7 +796,11 @@ class AppGraph(val app: Application) {
             metadata = metadata, runMarksSync = marksSync)
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
-            imports, clips)
+            imports, clips,
+            // Watch together in the channel open in talk, while the camera is idle.
+            WatchRoom(HttpWatch(base, credential), appScope, appScope, quiet = { view.value.cameraIdle }, lifetime = {
+                watchLifetimeOf(owner, account.state.value, ChatStore.Epochs.selectionEpochOf(owner).get(), chat.value?.talk?.selectionAtPress())
+            }))
         appScope.launch { finalizer.recover() }
         // Leaving the app hands the copies still queued to the copy worker.
         appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }
