@@ -12,7 +12,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -115,7 +114,7 @@ class RoomRecordingSafeOutputSource internal constructor(
         // The lease covers every asset path of every input, INIT assets included, for as long as
         // the cuts are consumed.
         RecordingSourceLeases.withLease(leases, "recording-safe:${RecordingOutputWire.outputId(source)}", paths) {
-            cutsWork(detail, source, consume, directory)
+            withCuts(detail, source, directory, it, consume)
         }
     }
 
