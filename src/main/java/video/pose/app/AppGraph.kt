@@ -101,6 +101,9 @@ import video.pose.app.album.RunVoiceoversSync
 import video.pose.app.album.VoiceoverFiles
 import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.WatchPresence
+import video.pose.app.album.HttpWatch
+import video.pose.app.album.WatchRoom
+import video.pose.app.album.watchLifetimeOf
 import video.pose.app.album.archive.ArchiveReader
 import video.pose.app.album.archive.ArchiveTalkPlayer
 import video.pose.app.chat.files.ChatFileController
@@ -204,6 +207,8 @@ import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
+import video.pose.app.control.CameraAccessCache
+import video.pose.app.control.CameraRosterRefresher
 import kotlinx.coroutines.flow.merge
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
@@ -229,6 +234,11 @@ import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.app.ui.media.MediaTiming
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
+import video.pose.app.album.nearby.NearbyAlbumServer
+import video.pose.app.album.nearby.NearbyAlbumSource
+import video.pose.app.album.nearby.NearbyServeLocks
+import video.pose.app.nearby.aware.WifiAwareLink
+import video.pose.app.nearby.lan.LanLink
 import video.pose.core.album.AlbumIdentityPort
 import video.pose.core.album.RiderAlbumRepository
 import video.pose.core.interval.DeliveryRoute
@@ -337,6 +347,17 @@ class AppGraph(val app: Application) {
     val localPeerRoutes = MutableStateFlow<Map<String, Set<DeliveryRoute>>>(emptyMap())
     @Volatile var pairedAndroid = false
 
+    /** The nearby album link (AppGraphNearbyParts.kt), built with control. */
+    class NearbyParts internal constructor(
+        val link: WifiAwareLink, val lan: LanLink, val source: NearbyAlbumSource, val server: NearbyAlbumServer,
+        val locks: NearbyServeLocks, val riderLocks: NearbyServeLocks,
+    )
+    @Volatile private var nearby: NearbyParts? = null
+    fun existingNearby(): NearbyParts? = nearby
+    // Set while Wi-Fi Aware is blocked by the missing permission and the LAN can't carry instead.
+    val nearbyBlocked = MutableStateFlow(false)
+    fun nearbyTrace(line: String) = nearbyLog(line)
+
     // Watch sessions that keep a voiceover from starting.
     val watchPresence = WatchPresence()
 
@@ -430,8 +451,9 @@ class AppGraph(val app: Application) {
     fun existingControlBindings(): ProductionControlBindings? = control
 
     private fun startControl(mount: OriginalsMount) {
-        val bindings = ProductionControlBindings.create(app, mount, config, appScope, uplinkPriority)
+        val bindings = ProductionControlBindings.create(app, mount, config, appScope, uplinkPriority, allowsMe = CameraAllowsCheck(this))
         control = bindings
+        nearby = buildNearbyParts(mount, bindings)
         appScope.launch { RoutesWatcher(bindings, this@AppGraph).run() }
         appScope.launch { SyncWatcher(bindings, this@AppGraph).run() }
         appScope.launch { RtmStateWatcher(bindings, this@AppGraph).run() }
@@ -447,6 +469,8 @@ class AppGraph(val app: Application) {
             TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone,
             awaitImportEncoderRelease = ImportEncoderAwaiter(this))
         capture = controller
+        // The app on screen is the controller's start authority (StartAuthority.VISIBLE).
+        appScope.launch { activityVisible.collect(controller::visible) }
         val storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot,
             checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile))
         cameraStorage = storage
@@ -571,6 +595,7 @@ class AppGraph(val app: Application) {
         _pairing.value = surface
         appScope.launch { PairingSurfaceCollector(mount, surface).run() }
         appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
+        appScope.launch { account.state.collect(AccountStateCollector(this@AppGraph, surface)) }
     }
 
     // Talk and the day summaries, over the mount's database and this phone's key.
@@ -603,12 +628,38 @@ class AppGraph(val app: Application) {
         ScheduleAlarmReceiver.attach(chat::schedulePass)
         TalkNotifyReceiver.attach(chat::notifyDismissed)
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
+        HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
                 HttpChatFileApi(base, credential), HttpBlobTransport(), ChatFileSaver(app))
         }
         _chat.value = chat
+        startCameraAccess(mount, chat)
     }
+
+    // Camera access: the camera blocks of this phone's channels' rosters, read again for each channel while the app
+    // is in front; a camera whose policy leaves this user out takes no new work from this phone.
+    @Volatile internal var accessCache: CameraAccessCache? = null
+        private set
+    @Volatile internal var accessRefresher: CameraRosterRefresher? = null
+        private set
+    fun cameraAllowsMe(camera: String): Boolean = accessCache?.allowsMe(camera) ?: true
+
+    private fun startCameraAccess(mount: OriginalsMount, chat: ChatGraph) {
+        val cache = CameraAccessCache(mount.db, mount.deviceId)
+        val refresher = CameraRosterRefresher(cache, chat.remote::groupOf,
+            { mount.db.chatDao().groupFences(mount.deviceId).filter { it.role != null }.map { it.groupId }.toSet() })
+        accessCache = cache
+        accessRefresher = refresher
+        appScope.launch {
+            cache.recover()
+            refresher.start(appScope)
+            activityVisible.collect(refresher::setEligible)
+        }
+    }
+
+    /** Talk's server answered that this phone is signed out: the account is read again. */
+    fun chatAccountStale() { appScope.launch { runCatching { refreshAccount() } } }
 
     // Talk's schedule templates, kept in a file and synced with the account.
     private val templates by lazy {
@@ -697,6 +748,7 @@ class AppGraph(val app: Application) {
         val library: LibrarySync,
         val imports: ImportEngine,
         val clips: OfflineAlbumClips,
+        val watch: WatchRoom,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -720,7 +772,8 @@ class AppGraph(val app: Application) {
         // The marks' sync pushes each stored change and pulls the others' marks.
         val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
-            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope)
+            wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
+            threadExtensions = { comments.markExtensions(it) })
         val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
         // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
@@ -767,7 +820,11 @@ class AppGraph(val app: Application) {
             metadata = metadata, runMarksSync = marksSync)
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
-            imports, clips)
+            imports, clips,
+            // Watch together in the channel open in talk, while the camera is idle.
+            WatchRoom(HttpWatch(base, credential), appScope, appScope, quiet = { view.value.cameraIdle }, lifetime = {
+                watchLifetimeOf(owner, account.state.value, ChatStore.Epochs.selectionEpochOf(owner).get(), chat.value?.talk?.selectionAtPress())
+            }))
         appScope.launch { finalizer.recover() }
         // Leaving the app hands the copies still queued to the copy worker.
         appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }
