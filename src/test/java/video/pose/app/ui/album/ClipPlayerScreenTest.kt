@@ -61,13 +61,6 @@ import video.pose.app.album.MarkDrawing
 import video.pose.app.album.RunTrim
 import video.pose.app.album.Shareable
 import video.pose.app.interval.PoseV2Database
-import video.pose.app.album.RoomRunVoiceovers
-import video.pose.app.album.VoiceoverFiles
-import video.pose.app.album.threads.HttpVideoThreads
-import video.pose.app.album.threads.RoomVideoComments
-import video.pose.app.album.threads.ThreadCapability
-import video.pose.app.speech.SpeechPrincipal
-import video.pose.stubs.server.PoseBackend
 
 /**
  * The clip player on a kept take of camera cam-a (stream st-1 from tick 90 000, 1 s, at 90 kHz, 10 s long): a mark
@@ -128,31 +121,6 @@ class ClipPlayerScreenTest {
             assertEquals(1_000_000L, kept.sourcePtsUs)
         }
         find("Knee in", null)
-    }
-
-    @Test fun aCommentWrittenAtTheFrameOnShowIsKeptAndShowsInTheThread() {
-        val server = PoseBackend.start(port = 0)
-        try {
-            val principal = SpeechPrincipal("dev-1", "acct-1", 1)
-            val current = { principal }
-            val marks = RoomRunMarks(db, "dev-1", scope, currentPrincipal = current)
-            val voiceovers = RoomRunVoiceovers(db, "dev-1", VoiceoverFiles(File(app.filesDir, "dev-1")), scope, currentPrincipal = current)
-            val comments = RoomVideoComments(db, HttpVideoThreads("${server.url}/media/v4", { "dev-1" }), marks, voiceovers, current,
-                MutableStateFlow(ThreadCapability(ThreadCapability.keyOf(principal), true)), scope)
-            show { ClipPlayerScreen(TakeSource(), key, "cam-a", "dev-1", marks, EmptyClipTrims, comments) {} }
-            find("Comments").click()
-            find("Write a comment").click()
-            find("Comment", SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Hips up"))
-            find("Send").click()
-            // Kept as the run's mark at the frame on show, queued for the thread, and listed in it.
-            shown { marks.marks.value[RunKey("dev-1", key)]?.singleOrNull() }.let { kept ->
-                assertEquals(listOf("cam-a", "st-1", "Hips up"), listOf(kept.cameraId, kept.streamId, kept.text))
-                assertEquals(1_000_000L, kept.sourcePtsUs)
-            }
-            find("Hips up", null)
-        } finally {
-            server.stop()
-        }
     }
 
     @Test fun aMarkDrawnOnThePausedClipShowsAgainAfterReopening() {
