@@ -17,10 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.account.AccountState
-import video.pose.app.album.AlbumClips
 import video.pose.app.album.AlbumCopyWorker
-import video.pose.app.album.ClipPlaybackSource
-import video.pose.app.album.Playable
 import video.pose.app.album.ClipKey
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.app.ui.album.ClipPlayerScreen
@@ -91,15 +88,8 @@ class AlbumCommentTest {
         // The player on the take, joined as PoseRoot joins it (the album's card can't open it here: the replacement
         // server reports no execution or availability for a camera's run, so the card only offers its details).
         val parts = run.graph.albumParts!!
-        // The copy opens with no playback source (its projection places no segment over the replacement server's
-        // manifest), so no frame could be commented on: the take opens here with its stream's timeline.
-        val clips = object : AlbumClips by parts.clips {
-            override suspend fun open(clip: ClipKey, cameraId: String) = parts.clips.open(clip, cameraId)?.let {
-                Playable(it.files, it.durationMs, it.fenced, listOf(ClipPlaybackSource("st1", 0, 90_000, it.durationMs * 1_000)), release = it::close)
-            }
-        }
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ClipPlayerScreen(clips, ClipKey("s1", "r1"), "cam1", rider = mount.deviceId, marks = parts.marks,
+            ClipPlayerScreen(parts.clips, ClipKey("s1", "r1"), "cam1", rider = mount.deviceId, marks = parts.marks,
                 trims = run.graph.clipTrims(), comments = parts.comments, onBack = {}, captions = run.graph.videoCaptions)
         }
         run.until { "Comments" in run.text() }

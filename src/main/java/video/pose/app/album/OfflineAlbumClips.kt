@@ -251,7 +251,8 @@ class OfflineAlbumClips internal constructor(
     override suspend fun open(clip: ClipKey, cameraId: String): Playable? {
         val (row, segments) = kept(clip, cameraId) ?: return null
         val durationMs = row.durationMs?.takeIf { it > 0 && segments.size == 1 } ?: return null
-        return Playable.progressive(listOf(PlaybackItem(Uri.fromFile(segments[0]), durationMs * 1000, null)))
+        val source = CopyFile.decode(row.filesJson)?.firstOrNull { !it.follower }?.playbackSource(CopyProjection.decode(row.grantJson))
+        return Playable.progressive(listOf(PlaybackItem(Uri.fromFile(segments[0]), durationMs * 1000, source)))
     }
 
     override suspend fun share(clip: ClipKey, cameraId: String): Shareable? {
