@@ -5,6 +5,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /** One recording or import: who rode it, which cameras took part, where it is filed and its lifecycle. */
 internal class Run(val b: PoseBackend, val rider: String, val session: String, val id: String, val origin: String) {
@@ -77,13 +79,46 @@ internal class Runs(private val b: PoseBackend) {
             "origin" to r.origin, "defaultTitle" to r.title.takeIf { r.origin == "import" }, "cameraCount" to cams.size.coerceAtLeast(1),
             "detail" to if (full) "full" else "overflow",
             "contributions" to (if (full) cams else emptyList()).map {
-                obj("cameraId" to it, "access" to if (it == d.id || it in peers) "paired" else "unknown", "executionStatus" to null,
-                    "coverageVersion" to null, "availabilitySummary" to "unknown", "checkedAt" to null,
-                    "presentationNotices" to emptyList<String>(), "playableDurationMs" to null, "expiresAt" to null)
+                // Only a camera the caller is paired with carries facts.
+                if (it == d.id || it in peers) contribution(r, it)
+                else obj("cameraId" to it, "access" to "unknown", "executionStatus" to null, "coverageVersion" to null,
+                    "availabilitySummary" to "unknown", "checkedAt" to null, "presentationNotices" to emptyList<String>(),
+                    "playableDurationMs" to null, "expiresAt" to null)
             },
             "posters" to (if (full && r.posters.isNotEmpty()) r.posters.mapValues { sha256(it.value) } else Omit),
             "media" to (if (r.media == "audio") "audio" else Omit),
         )
+    }
+
+    /**
+     * What the server holds of [camera]'s part in [r]: the status of the interval execution the camera
+     * published for the run, and the verified video it uploaded on the run's streams.
+     */
+    private fun contribution(r: Run, camera: String): JsonObject {
+        val execution = b.control.contents(camera).firstNotNullOfOrNull { text ->
+            (runCatching { Json.parseToJsonElement(text) }.getOrNull() as? JsonObject)?.takeIf { o ->
+                (o["key"] as? JsonObject)?.let { it.so("sessionId") == r.session && it.so("runId") == r.id } == true && o.so("status") != null
+            }
+        }
+        val status = execution?.so("status")
+        val frames = (execution?.get("firstValidFrameMs") as? JsonPrimitive)?.longOrNull != null
+        val segments = (execution?.get("segments") as? JsonArray)?.isNotEmpty() == true
+        val unsettled = execution != null && ((execution["unreconciledExecutions"] as? JsonArray)?.isNotEmpty() == true ||
+            listOf("coverageOverflow", "boundaryPending", "timeMappingPending").any { execution.bo(it) == true })
+        val video = streamsOf(r, camera).flatMap { b.originals.verified(camera, it) }.map { it.first }
+            .filter { it.s("kind") != "INIT" && it.so("trackKind") != "AUDIO" }
+        val availability = when {
+            status == "ACCEPTED" -> if (frames || segments) "recording_observed" else "accepted"
+            status == "PENDING_TIME" -> "accepted"
+            segments || video.isNotEmpty() -> "recorded"
+            status == null || unsettled || frames -> "unknown"
+            else -> "not_recorded"
+        }
+        val playable = video.sumOf { it.v("durationTicks").toLong() * 1000 / it.v("timescale").toLong().coerceAtLeast(1) }
+        return obj("cameraId" to camera, "access" to "paired", "executionStatus" to status,
+            "coverageVersion" to b.head.toString().takeIf { availability != "unknown" }, "availabilitySummary" to availability,
+            "checkedAt" to now().toString(), "presentationNotices" to emptyList<String>(),
+            "playableDurationMs" to playable.takeIf { video.isNotEmpty() }?.toString(), "expiresAt" to r.expiresAt?.toString())
     }
 
     private fun lifecycle(r: Run) = obj(
