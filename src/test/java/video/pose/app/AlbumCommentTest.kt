@@ -6,13 +6,10 @@ import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
@@ -20,7 +17,6 @@ import video.pose.app.account.AccountState
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
 import video.pose.app.interval.TrustedPeerRow
-import video.pose.app.ui.album.ClipPlayerScreen
 import video.pose.core.media.Fmp4
 import kotlinx.serialization.json.JsonObject
 
@@ -56,7 +52,8 @@ class AlbumCommentTest {
     }
 
     @Test fun aCommentSentFromThePlayerShowsInTheThreadAndReachesTheServerWithItsThreadPart() {
-        // A signed-in rider (comments are an account's), whose run r1 on the paired cam1 is copied to this phone as AlbumCopyTest does.
+        // A signed-in rider (comments are an account's), whose run r1 on the paired cam1 is copied to this phone as AlbumCopyTest does;
+        // the two are paired on the server too (each side's proof), as pairing leaves them.
         run.signedOut()
         run.until { "Continue without an account" in run.text() }
         run.type("ann@example.com")
@@ -81,17 +78,17 @@ class AlbumCommentTest {
             init.codecString, 1, 0, 6_000)
         upload(cam, "st1.1.2", Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000), init.codecString, 2, 6_000, 3_000)
         run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
+        call("PUT", "/media/v4/sync/pairings/cam1", me, """{"proof":"p1"}""".encodeToByteArray())
+        call("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
         run.graph.albumParts!!.clips.download(ClipKey("s1", "r1"), "cam1")
         run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
 
-        // The player on the take, joined as PoseRoot joins it (the album's card can't open it here: the replacement
-        // server reports no execution or availability for a camera's run, so the card only offers its details).
-        val parts = run.graph.albumParts!!
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ClipPlayerScreen(parts.clips, ClipKey("s1", "r1"), "cam1", rider = mount.deviceId, marks = parts.marks,
-                trims = run.graph.clipTrims(), comments = parts.comments, onBack = {}, captions = run.graph.videoCaptions)
-        }
+        // The player on the take, opened from its card in the Media tab's album (the server reports cam1's run recorded).
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
         run.until { "Comments" in run.text() }
         run.click("Comments")
         run.until { "Write a comment" in run.text() }
