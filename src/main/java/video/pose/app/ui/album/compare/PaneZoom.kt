@@ -11,6 +11,6 @@ internal class PaneZoom(
     val open: Boolean,
     val toggle: () -> Unit,
     val scale: (Int) -> Float,
-    val change: (Int, Float) -> Unit,
+    val change: (Int, Float?) -> Unit,
     val doubleTap: Boolean,
 )

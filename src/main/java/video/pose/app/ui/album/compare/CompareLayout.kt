@@ -114,16 +114,16 @@ internal fun CompareLayout(
             labels = phoneLabels,
             locked = phoneLocked,
             maximized = phoneMaximized,
-            onTapPane = onTapPane,
-            onLock = onPhoneLock,
+            onSelectPane = onTapPane,
+            onToggleLock = onPhoneLock,
             modifier = modifier,
-            leading = {
+            playbackChip = {
                 TextButton(onClick = onPhoneSpeed) {
                     // phoneSpeed is printed as a Float. For example, 1f shows as "1.0×".
                     Text("${phoneSpeed}×")
                 }
             },
-            trailing = if (onZoom == null) null else {
+            zoomPill = if (onZoom == null) null else {
                 {
                     ZoomStepper(
                         zoomScale(focus),
@@ -131,13 +131,13 @@ internal fun CompareLayout(
                         { onZoom(focus, 0.8f) },
                         { onZoom(focus, 1f / zoomScale(focus).coerceAtLeast(0.01f)) },
                         { onZoom(focus, 1.25f) },
-                        controlSize = COMPARE_MIN_TARGET,
+                        buttonSize = COMPARE_MIN_TARGET,
                     )
                 }
             },
             onTransform = onTransform,
             zoomScale = zoomScale,
-            content = pane,
+            pane = pane,
         )
         return
     }
@@ -252,7 +252,7 @@ private fun PaneCell(
         if (focused && !LocalPresentPictureOnly.current) {
             Column(
                 Modifier.align(Alignment.TopEnd).padding(top = 30.dp, end = 6.dp)
-                    .presentFloatingBounds(visible = true),
+                    .presentFloatingBounds(obstacle = true),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalAlignment = Alignment.End,
             ) {
@@ -295,7 +295,7 @@ private fun PaneCell(
                         { zoom.change(index, 1f / ZOOM_STEP) },
                         { zoom.change(index, null) },
                         { zoom.change(index, ZOOM_STEP) },
-                        controlSize = PaneButtonSize,
+                        buttonSize = PaneButtonSize,
                     )
                 }
             }
