@@ -13,6 +13,7 @@ import video.pose.app.album.RunKey
 import video.pose.app.album.RunMark
 import video.pose.app.album.RunMarks
 import video.pose.app.album.threads.RoomVideoComments
+import video.pose.app.album.threads.ThreadScope
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
@@ -44,7 +45,8 @@ import video.pose.app.ui.album.player.comments.VtComposerTakes
  * The clip player's comment thread on [cameraId]'s take of run [key] by [rider]: the thread of
  * [comments] (its marks among them) through the player's adapter, a tap seeking to a comment's
  * frame, and the composer that posts a comment at the frame on show. [draw] opens the drawing
- * step on a draft; voice takes are not recorded in this player.
+ * step on a draft; voice takes are not recorded in this player. [lane] is the channel the thread is read and
+ * written in: the others' comments are fetched through it, and edits, moves and deletes go to the server on it.
  */
 @Composable
 internal fun ClipComments(
@@ -59,6 +61,7 @@ internal fun ClipComments(
     onNotice: (String) -> Unit,
     draw: (ComposerController, ComposerDraft) -> Unit,
     modifier: Modifier = Modifier,
+    lane: ThreadScope? = null,
 ) {
     val scope = rememberCoroutineScope()
     val run = RunKey(rider, key)
@@ -75,8 +78,8 @@ internal fun ClipComments(
         override fun markMs(mark: RunMark) = at(mark.streamId, mark.sourcePtsUs)?.second
         override fun momentMs(moment: ThreadMoment) = at(moment.streamId, moment.sourcePtsUs)?.second
     }
-    val adapter = remember(comments, rider, key, sources) {
-        VtCommentsAdapter(comments, null, marks, comments.voiceovers, placement, CommentNames { creator, _ -> creator }, scope)
+    val adapter = remember(comments, rider, key, sources, lane) {
+        VtCommentsAdapter(comments, lane, marks, comments.voiceovers, placement, CommentNames { creator, _ -> creator }, scope)
     }
     val holder = remember(adapter) { arrayOfNulls<ComposerController>(1) }
     val host = remember(adapter) {
@@ -112,7 +115,7 @@ internal fun ClipComments(
     val controller = remember(adapter) {
         val drafts = ComposerDrafts(MemoryDraftStorage())
         val draftKey = DraftKey(comments.currentPrincipal()?.accountId.orEmpty(), run)
-        ComposerController(run, draftKey, drafts, adapter, VtComposerTakes(comments, comments.voiceovers, null, drafts, draftKey),
+        ComposerController(run, draftKey, drafts, adapter, VtComposerTakes(comments, comments.voiceovers, lane, drafts, draftKey),
             host, scope, clock = System::currentTimeMillis, videoThreadsV2 = true).also { holder[0] = it }
     }
     val state = remember(adapter) { adapter.comments(video, null) }.collectAsStateWithLifecycle().value

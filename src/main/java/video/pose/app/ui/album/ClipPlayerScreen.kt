@@ -50,6 +50,7 @@ import video.pose.app.album.RunMarks
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 import video.pose.app.album.threads.RoomVideoComments
+import video.pose.app.album.threads.ThreadScope
 import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
@@ -63,7 +64,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * played by a review player; the take's marks by [rider] list under it (a tap seeks to one), and a
  * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
- * gallery or exports it in the background. Comments (with [comments]) shows the take's thread in place of the marks, and
+ * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks, and
  * writes a comment at the frame on show. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again.
  */
@@ -76,6 +77,7 @@ fun ClipPlayerScreen(
     marks: RunMarks,
     trims: ClipTrims,
     comments: RoomVideoComments? = null,
+    threadLane: ThreadScope? = null,
     captions: VideoCaptionsSource? = null,
     onBack: () -> Unit,
 ) {
@@ -237,7 +239,7 @@ fun ClipPlayerScreen(
                     drawFor = composer
                     drawDraft = MarkDraft(MarkKind.PEN)
                     composer.drawMounted()
-                }, Modifier.fillMaxWidth().weight(1f),
+                }, Modifier.fillMaxWidth().weight(1f), lane = threadLane,
             ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
