@@ -155,6 +155,7 @@ import video.pose.app.album.library.HttpLibrary
 import video.pose.app.album.library.LibrarySync
 import video.pose.app.album.threads.HttpVideoThreads
 import video.pose.app.album.threads.RoomVideoComments
+import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadCapability
 import video.pose.app.backup.BackupArchiveReader
 import video.pose.app.backup.BackupArchiveStore
@@ -929,6 +930,13 @@ class AppGraph(val app: Application) {
     /** The speech and threads principal: this phone under its bound account, once read. */
     internal fun sharedVideoPrincipal(): SpeechPrincipal? =
         chatActionPrincipal().takeIf { it.accountId.isNotEmpty() }?.let { SpeechPrincipal(it.deviceId, it.accountId, it.bindingVersion) }
+
+    /** The video threads' lane: the channel open in talk (its id and generation) under [sharedVideoPrincipal]; null while none is open. */
+    internal fun videoThreadScope(): ThreadScope? {
+        val principal = sharedVideoPrincipal() ?: return null
+        val (channel, generation) = chat.value?.talk?.selectionAtPress() ?: return null
+        return runCatching { ThreadScope(principal.accountId, channel, generation) }.getOrNull()
+    }
 
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
