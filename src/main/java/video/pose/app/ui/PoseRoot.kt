@@ -399,6 +399,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
                 comments = graph.albumParts?.comments,
+                threadLane = graph.videoThreadScope(),
                 onBack = { screen.value = playerFrom.value },
                 captions = graph.videoCaptions,
             )
