@@ -570,6 +570,22 @@ class AppGraph(val app: Application) {
     internal val reviewWarming = AtomicBoolean(false)
     fun reviewPlaybackBoundary(invalidation: ReviewReadInvalidation) { reviewCache?.invalidate(invalidation) }
 
+    /** Starts one playback opportunity over the mount unless a warm-up already runs. */
+    internal fun playbackOpportunity() {
+        val mount = mounted ?: return
+        if (reviewWarming.compareAndSet(false, true)) appScope.launch { playbackOpportunity(mount) }
+    }
+
+    /** A channel read with no review scope yet: warms the playback opportunity, waits for it, then asks [ready]. */
+    internal suspend fun awaitPlaybackWarm(ready: () -> Boolean): Boolean {
+        playbackOpportunity()
+        while (reviewWarming.get()) delay(20)
+        return ready()
+    }
+
+    /** The review cache's timing lines. */
+    fun speedLine(line: String) { Log.i("PoseReview", line) }
+
     // Pairing with the user's other devices: one owner per mount, one surface over it.
     internal var pairingOwner: ProductionPairingOwner? = null
         private set
@@ -809,14 +825,16 @@ class AppGraph(val app: Application) {
         val reviewCache = ReviewCacheAuthority(mount.db.reviewCacheDao(), ReviewCacheFiles(File(app.noBackupFilesDir, "review-cache")),
             ReviewCacheMediaPort.http(HttpReview(base, credential, { checkNotNull(reviewScope(owner)) }, REVIEW_MEDIA_HOST,
                 allowLoopback = BuildConfig.DEBUG)),
-            owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope)
+            owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope,
+            speedLine = AppGraphAlbumPartsReviewCache3(this))
         AlbumShareProvider.install { reviewCache }
         this.reviewCache = reviewCache
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
             ownLocal = ownLocal, trims = trims,
-            playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount }),
+            playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount },
+                awaitWarm = AppGraphAlbumPartsPlayback1(this)),
             metadata = metadata, runMarksSync = marksSync)
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,

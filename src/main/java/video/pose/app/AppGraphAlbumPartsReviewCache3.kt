@@ -1,6 +1,6 @@
 package video.pose.app
 
-private class AppGraphAlbumPartsReviewCache3(
+internal class AppGraphAlbumPartsReviewCache3(
     private val receiver: AppGraph,
 ) : (String) -> Unit {
     /**
