@@ -175,7 +175,11 @@ class RiderControl(
 
     fun close(): Job = press { close(null as String?) }
 
-    fun begin(): Job = press {
+    fun begin(): Job = beginScreen {}
+
+    /** Begins a run on the chosen cameras; [bind] gets the run's key before its BEGIN goes out (a screen
+     *  capture binds its lease to it, so this phone's capture takes the run up as the screen's). */
+    fun beginScreen(bind: (RunKey) -> Unit): Job = press {
         if (exitLeases.isNotEmpty()) return@press refuse(Refusal.NOT_ALLOWED, t("The app is closing.", "应用正在退出。"))
         val targets = selectedCameraIds.filterTo(HashSet()) { !newWorkBlocked(it) }
         if (targets.isEmpty()) return@press refuse(Refusal.NOTHING_TO_DO, t("Choose a camera phone first.", "请先选择相机手机。"))
@@ -187,7 +191,9 @@ class RiderControl(
         val seen = targets.associateWith { revisionOf(it) }
         val countdown = (labCountdownSelected ?: countdownSeconds())
             .coerceIn(if (targets == setOf(deviceId)) SELF_COUNTDOWN_RANGE else MULTI_COUNTDOWN_RANGE)
-        when (val result = dispatcher.begin(current.sessionId, ids.create(), targets, seen, countdown, mintedMaxDuration(targets))) {
+        val runId = ids.create()
+        bind(RunKey(current.sessionId, runId))
+        when (val result = dispatcher.begin(current.sessionId, runId, targets, seen, countdown, mintedMaxDuration(targets))) {
             is RiderIntervalDispatcher.BeginResult.Refused ->
                 refuse(Refusal.NOT_ALLOWED, t("This run can't be started ({reason}).", "无法开始录制（{reason}）。", "reason" to result.reason))
             is RiderIntervalDispatcher.BeginResult.Planned -> {
