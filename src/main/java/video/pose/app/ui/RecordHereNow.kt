@@ -14,9 +14,9 @@ internal suspend fun recordHereNow(
     generation: Long,
 ) = recordHere(
     self = self,
-    selectedCameras = { rider.view.value.selectedCameraIds },
-    chooseCameraOnly = { rider.choose(it).join() },
-    awaitBegin = { host.awaitBegin(rider, self) },
-    setRecordOnlyFilter = recordHereSetup(host, rider, generation, self),
-    setReleasing = { host.releasing = it },
+    selected = { rider.view.value.selectedCameraIds },
+    choose = { rider.choose(it).join() },
+    awaitReady = { host.awaitBegin(rider, self) },
+    begin = RecordHereNowAction(host, rider, generation, self)::invoke,
+    onReleasing = { host.releasing = it },
 )

@@ -83,7 +83,7 @@ class RecordHereNowAction(
             Configuration.ORIENTATION_LANDSCAPE
         // Warmup starts before the consent prompt so preparation overlaps the user's answer.
         val warmup = host.scope.launch {
-            warmingWork(screen, host, landscape)
+            prewarmScreenCapture(screen, host, landscape)
         }.also { host.warming = it }
         val permission = try {
             ScreenConsent.request()
@@ -110,15 +110,15 @@ class RecordHereNowAction(
         if (generation != host.preparationGeneration) return
 
         try {
-            // camera is true for any facing value other than "back".
+            // front is true for any facing value other than "back".
             val lease = screen.arm(
-                sessionId = sessionId,
-                consent = permission,
+                session = sessionId,
+                data = permission,
                 quality = host.settings.screenQuality.value.toInt(),
                 landscape = landscape,
-                camera = host.settings.cameraFacing.value != "back",
-                showsDirt = host.settings.localScreenCamera.value,
-                recordsAudio = includeSound,
+                front = host.settings.cameraFacing.value != "back",
+                bubble = host.settings.localScreenCamera.value,
+                recordSound = includeSound,
             )
             val beginning = rider.beginScreen { run ->
                 screen.bind(lease, run)
@@ -132,8 +132,8 @@ class RecordHereNowAction(
                 runCatching {
                     host.graph.clipTrims().pinScreenIdentity(
                         TrimKey(
-                            key = ClipKey(run.sessionId, run.runId),
-                            bikeId = self,
+                            clip = ClipKey(run.sessionId, run.runId),
+                            cameraId = self,
                         ),
                     )
                 }

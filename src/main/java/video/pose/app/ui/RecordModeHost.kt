@@ -51,7 +51,7 @@ private suspend fun RecordModeHost.sequence(work: suspend () -> Unit) {
  */
 class RecordModeHost(
     internal val graph: video.pose.app.AppGraph,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    internal val scope: kotlinx.coroutines.CoroutineScope,
     internal val choosing: () -> Boolean,
     internal val setChoosing: (Boolean) -> Unit,
 ) {
@@ -140,7 +140,7 @@ class RecordModeHost(
      */
     internal var preparationGeneration = 0L
 
-    private var warming: Job? = null
+    internal var warming: Job? = null
 
     fun end(rider: video.pose.app.rider.RiderControl?) {
         // Bumping the generation stops any preparation still waiting in awaitBegin from beginning
@@ -176,11 +176,7 @@ class RecordModeHost(
         if (choosing()) return
         // A newer press or an end makes this preparation obsolete.
         val generation = ++preparationGeneration
-        sequence {
-            if (!awaitBegin(rider, self)) return@sequence
-            if (generation != preparationGeneration) return@sequence
-            rider.begin()
-        }
+        sequence { recordHereNow(self, rider, this, generation) }
     }
 
     private fun sequence(work: suspend () -> Unit) {
@@ -214,7 +210,7 @@ class RecordModeHost(
      * device selected. False on timeout, or when another press or
      * a selection change came in between.
      */
-    private suspend fun awaitBegin(
+    internal suspend fun awaitBegin(
         rider: video.pose.app.rider.RiderControl,
         self: String?,
     ): Boolean {
