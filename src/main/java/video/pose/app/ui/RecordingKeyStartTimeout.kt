@@ -2,6 +2,8 @@ package video.pose.app.ui
 
 import android.os.SystemClock
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.AppGraph
 import video.pose.app.rider.RiderControl
@@ -36,3 +38,7 @@ internal suspend fun recordingKeyStartTimeout(
         graph.recordingKeyStartSettled(deadline)
     }
 }
+
+/** The first view shown that can begin, or that a newer press replaced (another press count). */
+private suspend fun State<RiderControl.View>.awaitReadyView(presses: Long): RiderControl.View =
+    snapshotFlow { value }.first { it.presses != presses || it.canBegin }

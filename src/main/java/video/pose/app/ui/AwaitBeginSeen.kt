@@ -8,4 +8,4 @@ import video.pose.app.rider.RiderControl
  * and returns that view.
  */
 internal suspend fun awaitBeginSeen(rider: RiderControl, presses: Long, only: Set<String>): RiderControl.View =
-    rider.view.first(awaitBeginSeenPredicate(presses, only))
+    rider.view.first { awaitBeginSeenFilter(it, presses, only) }
