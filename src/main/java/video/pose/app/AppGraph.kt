@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -467,7 +468,10 @@ class AppGraph(val app: Application) {
         if (measurementObserved.compareAndSet(null, plans)) appScope.launch { observeMeasurement(plans) }
         val controller = CaptureController.create(app, mount, appScope, plans, StorageReserveCheck(this),
             TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone,
-            awaitImportEncoderRelease = ImportEncoderAwaiter(this))
+            awaitImportEncoderRelease = ImportEncoderAwaiter(this),
+            // The screen engine holds the background camera off, ends its run and follows the run's journal facts.
+            suspendCameraForScreen = availability::suspendForScreen, endScreenRun = RunRefusalCheck(mount, this),
+            screenRunChanges = { mount.db.cameraJournalDao().observeScreenRun(mount.deviceId, it.sessionId, it.runId).filterNotNull() })
         capture = controller
         // The app on screen is the controller's start authority (StartAuthority.VISIBLE).
         appScope.launch { activityVisible.collect(controller::visible) }
