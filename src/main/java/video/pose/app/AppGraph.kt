@@ -123,6 +123,8 @@ import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.album.ReloadCollector
 import video.pose.app.album.ReviewChannels
 import video.pose.app.album.SelectionWatch
+import video.pose.app.album.annotation.AnnotationAttachmentDomain
+import video.pose.app.album.annotation.HttpAnnotationAudio
 import video.pose.app.album.SharedVideoOperations
 import video.pose.app.album.SnapshotCollector
 import video.pose.app.album.collectChangeNotifications
@@ -769,12 +771,18 @@ class AppGraph(val app: Application) {
         val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
             ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
             principalChanges = principalChanges)
-        // The marks' sync pushes each stored change and pulls the others' marks.
+        // The marks' sync pushes each stored change and pulls the others' marks; a mark's voice note is kept under
+        // annotation-audio and staged to the server before its mark.
+        val markAudio = File(app.filesDir, "annotation-audio")
+        val audioPrincipal = { principal() ?: SpeechPrincipal(owner, "", 0L) }
         val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
+            audioRemote = HttpAnnotationAudio(base, credential, markAudio, audioPrincipal),
             wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
             threadExtensions = { comments.markExtensions(it) })
-        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
+        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal,
+            attachments = AnnotationAttachmentDomain(mount.db, mount.db.annotationAttachmentDao(), owner, markAudio, audioPrincipal,
+                changed = marksSync::poke))
         // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
             Dispatchers.IO, System::currentTimeMillis, 2_000L, holdBack = { false }, adopts = { null }, currentPrincipal = principal,
