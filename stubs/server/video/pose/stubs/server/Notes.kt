@@ -80,7 +80,15 @@ internal class Notes(private val b: PoseBackend) {
             if (held != null) return if (held.creator === device) result(held) else result(null, "exists")
             if (op.s("cameraId") !in r.cameras) return result(null, "invalid_camera")
             if (marks.count { it.run === r && !it.deleted } >= 500) return result(null, "too_many")
-            return result(Mark(r, op.s("id"), device, op).also { it.thread = op.oo("thread"); marks += it })
+            // A voice note's parts were staged before the create; they must add up to the audio it names.
+            val key = listOf(op.s("riderId"), op.s("sessionId"), op.s("runId"), op.s("id")).joinToString("|")
+            val parts = op.oo("audio")?.let { audio ->
+                val parts = staged[key].orEmpty()
+                val data = (0 until audio.l("parts").toInt()).map { parts[it] ?: return result(null, "audio_mismatch") }.fold(ByteArray(0)) { a, p -> a + p }
+                if (sha256(data) != audio.s("sha256") || data.size.toLong() != audio.l("bytes")) return result(null, "audio_mismatch")
+                staged.remove(key)
+            }
+            return result(Mark(r, op.s("id"), device, op).also { it.thread = op.oo("thread"); parts?.let(it.parts::putAll); marks += it })
         }
         held ?: return result(null, "unavailable")
         if (held.creator !== device && !(op.s("op") == "delete" && r.rider == device.id)) return result(held, "forbidden")
@@ -254,12 +262,12 @@ internal class Notes(private val b: PoseBackend) {
             )
         }
         b.on("PUT", "/recordings/marks/audio") {
+            // Parts are staged under the mark's key before the create that names them.
             val key = body.o("key")
-            val r = run(key) ?: throw Fail(404, "unknown_run")
-            val m = marks.firstOrNull { it.run === r && it.id == key.s("markId") && it.creator === device } ?: throw Fail(404, "unknown_mark")
+            run(key) ?: throw Fail(404, "unknown_run")
             val data = runCatching { Base64.getDecoder().decode(body.s("bytes")) }.getOrNull() ?: throw Fail(400, "invalid_audio")
             if (data.size > 32_768 || sha256(data) != body.s("sha256")) throw Fail(400, "invalid_audio")
-            m.parts[body.l("idx").toInt()] = data
+            staged.getOrPut(listOf(key.s("riderId"), key.s("sessionId"), key.s("runId"), key.s("markId")).joinToString("|")) { sortedMapOf() }[body.l("idx").toInt()] = data
             obj("v" to AUDIO, "idx" to body.l("idx"), "sha256" to body.s("sha256"))
         }
         b.on("GET", "/recordings/marks/audio") {
