@@ -2,6 +2,8 @@ package video.pose.app
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
+import java.util.Base64
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Test
@@ -12,6 +14,11 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.account.AccountState
 import video.pose.app.album.ClipKey
 import video.pose.app.album.RunKey
+import video.pose.app.album.annotation.AnnotationAttachmentDomain
+import video.pose.app.album.annotation.AnnotationAudioCapture
+import video.pose.app.album.annotation.AnnotationSeed
+import video.pose.app.album.annotation.MarkAudioDraft
+import video.pose.app.chat.TalkOpus
 
 /** The album's metadata and marks as AppGraph syncs them with the server for a signed-in rider. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +64,27 @@ class AlbumSyncTest {
         val owner = run.graph.existingMount()!!.deviceId
         run.call { run.graph.albumParts!!.marks.add(ClipKey("s1", "r1"), owner, "cam1", "st1", 1_000L, "Heels down", null) }
         run.until { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
+    }
+
+    @Test fun aMarkWithAVoiceNoteReachesTheServerWithItsAudio() {
+        val me = signedInRider()
+        val mount = run.graph.existingMount()!!
+        val owner = mount.deviceId
+        val principal = run.graph.sharedVideoPrincipal()!!
+        // The note is recorded into a draft of the annotation store under annotation-audio, as a voice hold prepares it.
+        val drafts = AnnotationAttachmentDomain(mount.db, mount.db.annotationAttachmentDao(), owner,
+            java.io.File(run.app.filesDir, "annotation-audio"), { principal })
+        val seed = AnnotationSeed(RunKey(owner, ClipKey("s1", "r1")), "cam1", "st1", 1_000L, "Listen", null)
+        val handle = run.call { drafts.prepare(seed, principal) }
+        val bytes = TalkOpus.opusHead(312) + byteArrayOf(0, 3, 8, 1, 2) + byteArrayOf(0, 3, 8, 3, 4)
+        val file = java.io.File(handle.root, "take1.ann").apply { writeBytes(bytes) }
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
+        val id = run.call {
+            run.graph.albumParts!!.marks.add(ClipKey("s1", "r1"), owner, "cam1", "st1", 1_000L, "Listen", null,
+                MarkAudioDraft(AnnotationAudioCapture(file, bytes.size.toLong(), sha, 1, 40L, 312)))
+        }
+        val audio = "/media/v4/recordings/marks/audio?riderId=$owner&sessionId=s1&runId=r1&markId=$id"
+        run.until(30_000) { runCatching { call("GET", audio, me) }.getOrNull()?.contains(Base64.getEncoder().encodeToString(bytes)) == true }
     }
 
     @Test fun aMarkTheServerRefusesIsShownFailed() {
