@@ -123,6 +123,8 @@ import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.album.ReloadCollector
 import video.pose.app.album.ReviewChannels
 import video.pose.app.album.SelectionWatch
+import video.pose.app.album.PeersCollector
+import video.pose.app.album.collectWhileOpen
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
 import video.pose.app.album.annotation.HttpAnnotationAudio
 import video.pose.app.album.SharedVideoOperations
@@ -845,6 +847,11 @@ class AppGraph(val app: Application) {
         appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
+        // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.
+        appScope.launch {
+            collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() },
+                PeersCollector(clips, Ref.BooleanRef().apply { element = true })::emit)
+        }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
         appScope.launch { activityVisible.filter { it }.map { }.collect(ReloadCollector(clips)) }
         // Videos shared to the app wait in the intake until this phone has a principal to import them under.
