@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.AlbumCopyRow
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
 import video.pose.app.album.CopyFile
@@ -84,5 +85,16 @@ class AlbumCopyTest {
         assertEquals("ftyp", String(file.readBytes(), 4, 4, Charsets.US_ASCII))
         // The album opens the kept take from that file.
         assertEquals(row.durationMs, run.call { clips.open(ClipKey("s1", "r1"), "cam1") }?.durationMs)
+    }
+
+    @Test fun unpairingACameraFencesTheCopiesOfItsTakesStillUnderWay() {
+        run.enrolled()
+        val mount = run.graph.existingMount()!!
+        val owner = mount.deviceId
+        run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
+        run.call { mount.db.albumDao().putCopy(AlbumCopyRow(owner, "s1", "r1", "cam1", "QUEUED", null, true, "ex1", 1L, 1L, 0, null, 0L,
+            null, false, false, null, "{}", null)) }
+        run.call { mount.db.trustedPeerDao().revoke("cam1", 2L) }
+        run.until { run.call { mount.db.albumDao().copy(owner, "s1", "r1", "cam1") }?.let { it.state == "UNAVAILABLE" && it.reason == "NOT_PAIRED" } == true }
     }
 }
