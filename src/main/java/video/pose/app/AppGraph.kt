@@ -124,6 +124,10 @@ import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.album.ReloadCollector
 import video.pose.app.album.ReviewChannels
 import video.pose.app.album.SelectionWatch
+import video.pose.app.album.PeersCollector
+import video.pose.app.album.collectWhileOpen
+import video.pose.app.album.annotation.AnnotationAttachmentDomain
+import video.pose.app.album.annotation.HttpAnnotationAudio
 import video.pose.app.album.SharedVideoOperations
 import video.pose.app.album.SnapshotCollector
 import video.pose.app.album.collectChangeNotifications
@@ -789,12 +793,18 @@ class AppGraph(val app: Application) {
         val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
             ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
             principalChanges = principalChanges)
-        // The marks' sync pushes each stored change and pulls the others' marks.
+        // The marks' sync pushes each stored change and pulls the others' marks; a mark's voice note is kept under
+        // annotation-audio and staged to the server before its mark.
+        val markAudio = File(app.filesDir, "annotation-audio")
+        val audioPrincipal = { principal() ?: SpeechPrincipal(owner, "", 0L) }
         val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
+            audioRemote = HttpAnnotationAudio(base, credential, markAudio, audioPrincipal),
             wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
             threadExtensions = { comments.markExtensions(it) })
-        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
+        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal,
+            attachments = AnnotationAttachmentDomain(mount.db, mount.db.annotationAttachmentDao(), owner, markAudio, audioPrincipal,
+                changed = marksSync::poke))
         // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
             Dispatchers.IO, System::currentTimeMillis, 2_000L, holdBack = { false }, adopts = { null }, currentPrincipal = principal,
@@ -859,6 +869,11 @@ class AppGraph(val app: Application) {
         appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
+        // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.
+        appScope.launch {
+            collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() },
+                PeersCollector(clips, Ref.BooleanRef().apply { element = true })::emit)
+        }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
         appScope.launch { activityVisible.filter { it }.map { }.collect(ReloadCollector(clips)) }
         // Videos shared to the app wait in the intake until this phone has a principal to import them under.
