@@ -181,6 +181,7 @@ import video.pose.app.chat.HttpScheduleTemplates
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.ScheduleAlarmReceiver
 import video.pose.app.chat.ScheduleTemplateRepository
+import video.pose.app.chat.TalkComparisonActions
 import video.pose.app.chat.TalkKeys
 import video.pose.app.chat.TalkNotifyReceiver
 import video.pose.app.chat.TalkService
@@ -189,7 +190,9 @@ import video.pose.app.chat.files.ChatFileSaver
 import video.pose.app.chat.files.ChatFileWork
 import video.pose.app.chat.files.HttpBlobTransport
 import video.pose.app.chat.files.HttpChatFileApi
+import video.pose.app.chat.state.AccountChatState
 import video.pose.app.chat.state.AccountIdentity
+import video.pose.app.chat.state.AccountStateHttp
 import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
@@ -602,7 +605,11 @@ class AppGraph(val app: Application) {
     private fun startChat(mount: OriginalsMount) {
         val base = config.originalsEndpoint
         val credential = { mount.namespace.records.value?.credential.orEmpty() }
-        val store = ChatStore(mount.db.chatDao(), mount.deviceId, File(app.filesDir, "chat"))
+        val identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } }
+        // The account's read state of the channel talk has open: attached by the sync, shown through the store.
+        val accountState = AccountChatState(mount.db, mount.db.accountStateDao(), mount.deviceId, identity,
+            { ChatStore.Epochs.selectionEpochOf(mount.deviceId).get() }, changed = { _chat.value?.scheduleRefresh() })
+        val store = ChatStore(mount.db.chatDao(), mount.deviceId, File(app.filesDir, "chat"), accountState)
         val summaries = DaySummariesSurface.http(foreground = { activityVisible.value }, baseUrl = base,
             credential = credential, parentScope = appScope, captionMode = appSettings.captionMode,
             captionLanguage = appSettings.captionLanguage, setCaptionMode = appSettings::setCaptionMode,
@@ -612,7 +619,10 @@ class AppGraph(val app: Application) {
             actionPorts = { summaryActionPorts })
         val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
             { mount.record.keyPair }, summaries, appScope, templates = scheduleTemplates(),
-            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } },
+            comparisonActions = TalkComparisonActions(mount.deviceId, accountState, { account.currentAuthenticatedPrincipal(mount.deviceId) },
+                { _chat.value?.newWorkClosed() == false }, appScope, send = { c, f -> _chat.value?.composer?.sendComparison(c, f) },
+                reload = store::storedComparison, snapshotForTalk = { id, revision, who -> savedComparisons()?.snapshotForTalk(id, revision, who) }),
+            identity = identity,
             files = { g ->
                 ChatFileController(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(), appScope,
                     composer = { g.composer },
@@ -622,7 +632,7 @@ class AppGraph(val app: Application) {
                     entryChanges = store.entryChanges,
                 ).also { it.reconcile() }
             },
-            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone)
+            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone, stateRemote = AccountStateHttp(base, credential, identity))
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)

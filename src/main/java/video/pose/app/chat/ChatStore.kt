@@ -210,6 +210,26 @@ class ChatStore internal constructor(
         return stored
     }
 
+    /** The comparison [id] of the context's channel as stored, while the account state shows it; the open's reload. */
+    internal suspend fun storedComparison(context: TalkComparisonContext, id: String): FrozenTalkComparison? {
+        val state = accountState ?: return null
+        val db = state.db
+        return withContext(Dispatchers.IO) {
+            state.comparisonBeforeDatabaseAcquire(db)
+            synchronized(AccountCommitFence.monitor) {
+                db.runInTransaction<FrozenTalkComparison?> {
+                    val scope = context.scope
+                    if (!context.current() || !state.comparisonVisible(db, scope, id)) return@runInTransaction null
+                    val row = dao.comparisonMessage(owner, id)?.takeIf {
+                        it.kind == "comparison" && !it.hidden && it.groupId == scope.groupId && it.generation == scope.generation &&
+                            !dao.comparisonWithdrawn(owner, scope.groupId, it.sender, id)
+                    } ?: return@runInTransaction null
+                    runCatching { ChatEnvelope.decodeEnvelope(row.envelope).comparison }.getOrNull()?.let(FrozenTalkComparison::fromPayload)
+                }
+            }
+        }
+    }
+
     private fun comparisonLocked(
         context: TalkComparisonContext,
         raw: String,

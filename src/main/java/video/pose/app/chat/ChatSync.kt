@@ -12,6 +12,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
+import video.pose.app.chat.state.AccountChannelScope
+import video.pose.app.chat.state.AccountStateCursorRow
+import video.pose.app.chat.state.AccountStateRemote
 import video.pose.core.util.fromBase64
 
 /**
@@ -28,6 +31,8 @@ class ChatSync internal constructor(
     internal val report: (String) -> Unit = {},
     private val waitMs: Long = 25_000,
     private val idleMs: Long = 30_000,
+    /** Where the account's read state of the attached channel is pulled from and pushed to. */
+    private val stateRemote: AccountStateRemote? = null,
 ) {
     enum class Older { MORE, DONE, UNAVAILABLE }
 
@@ -133,6 +138,7 @@ class ChatSync internal constructor(
 
     internal suspend fun adoptGroup(state: ChatGroupState) {
         store.select(state.group, state.generation)
+        attachAccount(state.group, state.generation)
         val held = store.dao.groupFence(owner, state.group)
         store.dao.putGroupFence(
             (held ?: ChatGroupFenceRow(owner, state.group, state.generation)).copy(
@@ -177,16 +183,71 @@ class ChatSync internal constructor(
                 loadRoster()
                 continue
             }
-            when (val answer = ChatSyncPullAnswer(null, this, row.cursor, false, waitMs, null, row)()) {
+            val account = attachAccount(row.groupId, row.generation)
+            val cursor = account?.let { store.accountState?.progress(it) }
+            // Until the content bound read at attach is reached, the account feed is read up to it without waiting.
+            val cut = cursor?.contentThrough?.takeIf { cursor.contentAfter < it }
+            val answer = ChatSyncPullAnswer(account.takeIf { cursor != null }, this, cursor?.contentAfter ?: row.cursor,
+                cut != null, waitMs, cut, row)()
+            when (answer) {
                 is ChatAnswer.Value -> {
                     failures = 0
                     applyPage(answer.value)
+                    if (account != null && cursor != null) runCatching { reconcile(account, cursor, answer.value) }
+                        .onFailure { report("event=chat account state failed ${describe(it)}") }
                 }
                 is ChatAnswer.GroupChanged -> loadRoster()
                 else -> delay(backoff(++failures))
             }
             if (rosters.tryReceive().isSuccess) loadRoster()
         }
+    }
+
+    /** The account state's scope for the selected channel, attached now when it is not yet. */
+    private suspend fun attachAccount(group: String, generation: Long): AccountChannelScope? {
+        val state = store.accountState ?: return null
+        state.scope?.takeIf { it.groupId == group && it.generation == generation }?.let { return it }
+        return state.capture(group, generation)?.takeIf { state.attach(it) }
+    }
+
+    /**
+     * After an account feed page: its messages join the account's channel, the content cursor moves to the
+     * page's end, the read state is pulled, and the history is published once both reached their bounds.
+     */
+    private suspend fun reconcile(scope: AccountChannelScope, cursor: AccountStateCursorRow, page: ChatFeedPage) {
+        val state = store.accountState ?: return
+        val rows = page.events.filterIsInstance<ChatFeedEvent.Message>()
+            .mapNotNull { e -> runCatching { ChatEnvelope.decodeEnvelope(e.envelope).id }.getOrNull()?.let { store.message(it) } }
+        if (rows.isNotEmpty() && !state.associate(scope, rows)) return
+        val through = page.through?.takeIf { cursor.contentThrough == null || it == cursor.contentThrough }
+        if (!state.contentProgress(scope, page.upTo, through) || !pullState(scope)) return
+        state.ready(scope)
+    }
+
+    /** Reads the account's read state of [scope] page by page, up to the bound of this pass. */
+    private suspend fun pullState(scope: AccountChannelScope): Boolean {
+        val state = store.accountState ?: return false
+        val remote = stateRemote ?: return false
+        while (true) {
+            val cursor = state.progress(scope) ?: return false
+            val through = cursor.stateThrough
+            // A bound read in full moves on only once the history it belongs to is published.
+            if (through != null && cursor.stateAfter >= through && !state.reconciled(scope)) return true
+            val page = remote.pullState(scope, cursor.stateAfter, through?.takeIf { cursor.stateAfter < it }) ?: return false
+            state.adopt(scope, cursor.stateAfter, page) ?: return false
+            if (!page.more) return true
+        }
+    }
+
+    /** Pushes the read state this device recorded for the attached channel. False when the server could not take it. */
+    private suspend fun pushState(): Boolean {
+        val state = store.accountState ?: return true
+        val scope = state.scope ?: return true
+        val remote = stateRemote ?: return true
+        val due = state.due(scope)
+        if (due.isEmpty()) return true
+        val ack = remote.pushState(scope, due) ?: return false
+        return state.settle(scope, due, ack)
     }
 
     /** Applies one feed page in seq order, then moves the cursor to the page's end. */
@@ -346,7 +407,7 @@ class ChatSync internal constructor(
                 is ChatPut.Retry -> return@withLock false
             }
         }
-        true
+        pushState()
     }
 
     /** Records the server's answer to each pushed message. */
