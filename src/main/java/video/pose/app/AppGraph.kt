@@ -1303,14 +1303,15 @@ class AppGraph(val app: Application) {
         appScope.launch { launchPrefetch.run(session, ::activityStarted, prefetchSteps(token, session)) }
     }
 
-    /** The library of every channel this phone belongs to, the selected one first, then the newest demos' covers. */
+    /** The library of every channel this phone belongs to, the selected one first, then the newest demos' covers, then each channel's newest history. */
     private suspend fun prefetchSteps(token: Any, session: Long): List<suspend () -> Unit> {
         val mount = mounted ?: return emptyList()
         val principal = chatActionPrincipal().accountId
         val selected = chat.value?.selectedGroup().orEmpty()
         val groups = GroupFencesLoader(mount).load().sortedWith(GroupFenceOrder(selected)).map { it.groupId }
         return listOf({ PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() },
-            { PrefetchDemoThumbnails(this, mount).run() })
+            { PrefetchDemoThumbnails(this, mount).run() },
+            { chat.value?.let { c -> (c.remote as? HttpChat)?.let { PrefetchHistoryTask(c, groups, it, this, mount, principal, token, session).run() } } })
     }
 
     // Headless imports: the engine over the mount, once the album parts are open.

@@ -35,6 +35,12 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import video.pose.app.album.ComparisonDescriptor
+import video.pose.app.album.ComparisonRef
+import video.pose.app.album.SavedComparisonResult
 import video.pose.app.chat.ChannelLinks
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatPullWorker
@@ -48,6 +54,7 @@ import video.pose.app.chat.TalkEngine
 import video.pose.app.chat.TalkProfile
 import video.pose.app.chat.createChannel
 import video.pose.app.chat.join
+import video.pose.app.ui.TalkComparisonGlue
 import video.pose.core.crypto.Crypto
 import video.pose.core.util.fromBase64
 import video.pose.core.util.toBase64
@@ -325,5 +332,35 @@ class TalkTest {
         talk.actions.openRun(ChatEnvelope.Run("s_gone", "r_gone", "cam"))
         run.until(45_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Video unavailable", ShadowToast.getTextOfLatestToast())
+    }
+    @Test fun aComparisonSentToAChannelShowsAsItsCardThereAndOpens() {
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { createChannel(chat, talk, "Court 1", chat.creationIdentity()!!) }
+        // Saves and sends go under the signed-in principal, which the app reads after the sign-in.
+        run.until { run.graph.account.currentAuthenticatedPrincipal(chat.deviceId) != null }
+        val runs = listOf(ComparisonRef.Run("r", "s1", "run1", "c1"), ComparisonRef.Run("r", "s1", "run2", "c1"))
+        val saved = run.call {
+            run.graph.savedComparisons()!!.save(null, "Two runs", ComparisonDescriptor(runs, listOf(0, 0), 0, listOf("A", "B")), 0)
+        }
+        assertTrue(saved.toString(), saved is SavedComparisonResult.Saved)
+        val who = run.graph.savedComparisonIdentity()!!
+        // The comparison goes to the channel talk has open once the account's state of it is attached.
+        run.until { chat.comparisonActions!!.captureComparisonContext(who) != null }
+        val notice = AtomicReference<String?>()
+        // As the compare screen's Send hands the saved comparison on.
+        TalkComparisonGlue().send(chat.comparisonActions, who.accountId to who.epoch, talk.model.value.groups, (saved as SavedComparisonResult.Saved).comparison,
+            CoroutineScope(Dispatchers.IO)) { notice.set(it) }
+        run.until { notice.get() != null }
+        assertTrue(notice.get(), notice.get()!!.startsWith("Sent"))
+        run.until { talk.scheduleRefresh(); talk.model.value.rows.any { it.comparison?.title == "Two runs" } }
+        val id = talk.model.value.rows.single { it.comparison != null }.id
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        run.until(45_000) { id in other("GET", "/chat/feed?after=0&wait=0", null, token) }
+        // Tapping the card offers the comparison it carries to the compare screen.
+        talk.actions.openComparison(id)
+        run.until { chat.comparisonActions!!.openRequest.value?.payload?.title == "Two runs" }
     }
 }

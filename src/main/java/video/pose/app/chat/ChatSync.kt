@@ -44,6 +44,7 @@ class ChatSync internal constructor(
 
         internal val process = ProcessSync()
         private const val PUSH_BATCH = 50
+        private const val PREFETCH_PAGE = 50
         private const val LIVE_WINDOW_MS = 10_000L
         private const val TRIM_BATCH = 200
         private const val DAY_MS = 24L * 60 * 60 * 1000
@@ -294,6 +295,7 @@ class ChatSync internal constructor(
         generation: Long,
         history: Boolean = false,
         restored: Boolean = false,
+        prefetch: AccountChannelScope? = null,
     ): ChatStore.Stored? {
         val envelope = runCatching { ChatEnvelope.decodeEnvelope(event.envelope) }.getOrNull()
         val rule = envelope?.let { ChatEnvelope.validateEnvelope(it) } ?: if (envelope == null) "json" else null
@@ -315,6 +317,7 @@ class ChatSync internal constructor(
                 blobId = envelope.blob?.id, history = history, restored = restored, serverSeq = event.seq,
                 receivedAtMs = if (history) clock() - event.ageMs else null,
             ),
+            prefetch,
         )
         // This device's own message comes back with the seq the server gave it.
         if (stored == ChatStore.Stored.DUPLICATE && envelope.from == owner && store.message(envelope.id)?.serverSeq == null) {
@@ -359,6 +362,30 @@ class ChatSync internal constructor(
             insertReceived(it, scope.generation, history = true)
         }
         return if (page.more) Older.MORE else Older.DONE
+    }
+
+    /**
+     * Reads the newest page of the account's history of each of [groups] it never attached, oldest first, into
+     * the store, and joins it to the account's channel; stops as soon as [allowed] no longer holds.
+     */
+    suspend fun prefetchHistory(groups: List<String>, allowed: () -> Boolean, historyRemote: ChatRemote) {
+        val state = store.accountState ?: return
+        for (group in groups) {
+            if (!allowed()) return
+            val generation = store.dao.groupFence(owner, group)?.takeIf { it.role != null && it.generation > 0 }?.generation ?: continue
+            if (state.attachedBefore(group, generation)) continue
+            val scope = state.capture(group, generation) ?: return
+            val page = (historyRemote.accountHistory(scope, Long.MAX_VALUE, PREFETCH_PAGE) as? ChatAnswer.Value)?.value ?: continue
+            val rows = mutableListOf<ChatMessageRow>()
+            for (event in page.events.filterIsInstance<ChatFeedEvent.Message>().sortedWith(prefetchBySeq)) {
+                if (!allowed()) return
+                val stored = insertReceived(event, generation, history = true, prefetch = scope)
+                if (stored == ChatStore.Stored.NEW || stored == ChatStore.Stored.DUPLICATE) {
+                    runCatching { ChatEnvelope.decodeEnvelope(event.envelope).id }.getOrNull()?.let { store.message(it) }?.let(rows::add)
+                }
+            }
+            state.prefetchAssociate(scope, rows)
+        }
     }
 
     // ── push ──
