@@ -363,4 +363,31 @@ class TalkTest {
         talk.actions.openComparison(id)
         run.until { chat.comparisonActions!!.openRequest.value?.payload?.title == "Two runs" }
     }
+    @Test fun markingAllSeenInTalkRecordsTheReadInTheAccountsStateAtTheServer() {
+        val bob = "dev_" + "b2".repeat(16)
+        val key = Crypto.generateP256KeyPair()
+        val token = other("POST", "/devices", """{"owner":"$bob","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null).json()["token"]!!.jsonPrimitive.content
+        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token).json()["group"]!!.jsonPrimitive.content
+        val code = other("POST", "/chat/invite", """{"group":"$group"}""", token).json()["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.enrolled()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+        val hello = ChatEnvelope.Envelope(id = "m_%016x".format(1), group = group, from = bob, epoch = "e1", seq = 1,
+            sentAtMs = System.currentTimeMillis(), kind = "text", text = "warm up at five")
+        run.call { HttpChat(run.server.url + "/media/v4", { token })
+            .pushMessages(0, listOf(ChatPushMessage(hello.id, ChatEnvelope.encode(hello), ChatEnvelope.signEnvelope(key, hello)))) }
+        // The sync joins each message it reads from the account's feed to the account's state of the channel.
+        val state = chat.accountState!!
+        run.until { run.call { state.scope?.let { state.associated(it, hello.id) } } == true }
+        val (_, generation) = run.call { chat.store.groupSelection() }!!
+        talk.actions.markAllSeen(group, generation, run.call { chat.store.message(hello.id) }!!.arrivalSeq)
+        val ann = run.graph.existingMount()!!.namespace.records.value!!.credential
+        val account = chat.creationIdentity()!!.accountId
+        run.until(45_000) {
+            hello.id in other("GET", "/chat/state?account=$account&group=$group&generation=$generation&after=0", null, ann)
+        }
+    }
 }
