@@ -194,8 +194,10 @@ class ChatSync internal constructor(
                 is ChatAnswer.Value -> {
                     failures = 0
                     applyPage(answer.value)
-                    if (account != null && cursor != null) runCatching { reconcile(account, cursor, answer.value) }
-                        .onFailure { report("event=chat account state failed ${describe(it)}") }
+                    // A page the account state could not take is read again after a pause.
+                    if (account != null && cursor != null && !runCatching { reconcile(account, cursor, answer.value) }
+                            .onFailure { report("event=chat account state failed ${describe(it)}") }.getOrDefault(false)
+                    ) delay(backoff(++failures))
                 }
                 is ChatAnswer.GroupChanged -> loadRoster()
                 else -> delay(backoff(++failures))
@@ -215,20 +217,21 @@ class ChatSync internal constructor(
      * After an account feed page: its messages join the account's channel, the content cursor moves to the
      * page's end, the read state is pulled, and the history is published once both reached their bounds.
      */
-    private suspend fun reconcile(scope: AccountChannelScope, cursor: AccountStateCursorRow, page: ChatFeedPage) {
-        val state = store.accountState ?: return
+    private suspend fun reconcile(scope: AccountChannelScope, cursor: AccountStateCursorRow, page: ChatFeedPage): Boolean {
+        val state = store.accountState ?: return false
         val rows = page.events.filterIsInstance<ChatFeedEvent.Message>()
             .mapNotNull { e -> runCatching { ChatEnvelope.decodeEnvelope(e.envelope).id }.getOrNull()?.let { store.message(it) } }
-        if (rows.isNotEmpty() && !state.associate(scope, rows)) return
+        if (rows.isNotEmpty() && !state.associate(scope, rows)) return false
         val through = page.through?.takeIf { cursor.contentThrough == null || it == cursor.contentThrough }
-        if (!state.contentProgress(scope, page.upTo, through) || !pullState(scope)) return
+        if (!state.contentProgress(scope, page.upTo, through) || !pullState(scope)) return false
         state.ready(scope)
+        return true
     }
 
     /** Reads the account's read state of [scope] page by page, up to the bound of this pass. */
     private suspend fun pullState(scope: AccountChannelScope): Boolean {
         val state = store.accountState ?: return false
-        val remote = stateRemote ?: return false
+        val remote = stateRemote ?: return true
         while (true) {
             val cursor = state.progress(scope) ?: return false
             val through = cursor.stateThrough
