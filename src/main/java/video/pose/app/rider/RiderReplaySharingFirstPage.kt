@@ -40,25 +40,13 @@ internal class RiderReplaySharingFirstPage(
         val sharedTry = shared(run, 0)
         // An admitted shared page is returned without waiting for the own read, which is then only
         // watched.
-        pageAdmitted(authorize, run, sharedTry)?.let { return pageTold(report, startedNs, "copy_at_once", pageWatched(background, asked, refusedLater, run, it)) }
+        admitted(authorize, run, sharedTry)?.let { return pageTold(report, startedNs, "copy_at_once", pageWatched(background, asked, refusedLater, run, it)) }
         // Otherwise the pending own read is handed on together with the shared query.
         return coroutineScope {
-            sharingFirstPageScope(asked, shared, run, { pageAdmitted(authorize, run, it) }, { pageWatched(background, asked, refusedLater, run, it) }) { via, answer ->
+            sharingFirstPageScope(asked, shared, run, { admitted(authorize, run, it) }, { pageWatched(background, asked, refusedLater, run, it) }) { via, answer ->
                 answer?.let { pageTold(report, startedNs, via, it) }
             }!!
         }
-    }
-    /**
-     * The shared page, if there is one and the authorization answers it with a page
-     */
-    private suspend fun pageAdmitted(
-        authorize: suspend (ReplayRun, ReplayManifestPage) -> ReplayManifestResult?,
-        run: ReplayRun,
-        page: ReplayManifestPage?,
-    ): ReplayManifestResult? {
-        if (page == null) return null
-        // Any result other than a Page, including null, counts as not admitted.
-        return authorize(run, page) as? ReplayManifestResult.Page
     }
     /**
      * Reports how the first page was answered and how long it took; a failing report
@@ -95,4 +83,17 @@ internal class RiderReplaySharingFirstPage(
         }
         return answer
     }
+}
+
+/**
+ * The shared page, if there is one and the authorization answers it with a page
+ */
+internal suspend fun admitted(
+    authorize: suspend (ReplayRun, ReplayManifestPage) -> ReplayManifestResult?,
+    run: ReplayRun,
+    page: ReplayManifestPage?,
+): ReplayManifestResult? {
+    if (page == null) return null
+    // Any result other than a Page, including null, counts as not admitted.
+    return authorize(run, page) as? ReplayManifestResult.Page
 }
