@@ -248,6 +248,7 @@ import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
 import video.pose.app.media.AndroidMediaStorageProbe
 import video.pose.core.media.MediaStorageProbe
+import video.pose.core.media.ReceiverCapabilities
 import video.pose.core.media.StorageReserve
 import video.pose.core.media.StorageReservePolicy
 import android.Manifest
@@ -644,6 +645,10 @@ class AppGraph(val app: Application) {
     @Volatile internal var accessRefresher: CameraRosterRefresher? = null
         private set
     fun cameraAllowsMe(camera: String): Boolean = accessCache?.allowsMe(camera) ?: true
+
+    /** The fingerprint a receiver declaration of this build carries (ReceiverCapabilities.fingerprint), read by the session lab. */
+    fun declarationFingerprint(): String =
+        ReceiverCapabilities.fingerprint(Build.FINGERPRINT.ifBlank { "unknown-build" }, BuildConfig.VERSION_CODE.toLong())
 
     private fun startCameraAccess(mount: OriginalsMount, chat: ChatGraph) {
         val cache = CameraAccessCache(mount.db, mount.deviceId)
