@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.BuildConfig
+import video.pose.app.control.ProductionControlBindings
 import video.pose.app.ui.t
 import video.pose.core.interval.CameraState
 import video.pose.core.interval.CommandDisposition
@@ -140,6 +141,11 @@ class RiderControl(
 
     private val _view = MutableStateFlow(View())
     val view: StateFlow<View> get() = _view
+
+    /** The control bindings the camera activity poll reads (the rider clock, camera battery); AppGraph sets them. */
+    internal lateinit var bindings: ProductionControlBindings
+    /** The last activity sample per target camera. */
+    internal val activitySamples = MutableStateFlow<Map<String, CameraActivitySample>>(emptyMap())
 
     internal var session: RiderSessionRecord? = null
     internal var plan: RiderPlanRecord? = null
