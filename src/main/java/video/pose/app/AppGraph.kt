@@ -528,6 +528,7 @@ class AppGraph(val app: Application) {
             exchange = { if (it == mount.deviceId) "self" else dao.newWorkPeer(it)?.exchangeId },
             blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
             changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
+            .also { it.bindings = bindings }
     }
 
     fun syncNow() {
