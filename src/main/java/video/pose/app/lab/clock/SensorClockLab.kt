@@ -50,17 +50,17 @@ object SensorClockLab {
 
         // Either may be null. Each flag below then falls back to false.
         val controller = graph.existingCaptureController()
-        val plans = graph.existingPlans()
+        val plans = controller?.plans
         return ProductUse(
-            warming = plans?.status?.value?.stage == CapturePlans.Stage.WARMING,
-            sensorsLive = controller?.platform?.run { !isIdle } ?: false,
-            promotionPending = controller?.promotionPending ?: false,
-            artifactLive = controller?.registry?.current() != null,
-            eligibilityArmed = controller?.eligibility?.armedGeneration() != null,
-            eligibilityFencePending = controller?.eligibility?.fencePending ?: false,
-            captureLive = controller?.attempt?.value?.run { !stopped } ?: false,
+            measuring = plans?.status?.value?.stage == CapturePlans.Stage.WARMING,
+            recording = controller?.platform?.run { !isIdle() } ?: false,
+            startPending = controller?.promotionPending ?: false,
+            servicePromoted = controller?.registry?.current() != null,
+            armed = controller?.eligibility?.armedGeneration() != null,
+            fencePending = controller?.eligibility?.fencePending ?: false,
+            attemptActive = controller?.attempt?.value?.run { !stopped } ?: false,
             // No handle at all is "not alive": a product that was never started holds nothing.
-            coldOrUnknown = controller == null || controller.sensorStopped(),
+            sensorStopped = controller == null || controller.sensorStopped(),
         ).busy()
     }
 
@@ -111,9 +111,9 @@ object SensorClockLab {
             ClockLabOutput.fileFor(root, stamp, params.command)
         }
         val output = ClockLabOutput(
-            stamp = stamp,
+            run = stamp,
             // A sink that cannot be opened does not refuse the run; it runs without a file.
-            writer = runCatching {
+            file = runCatching {
                 // The result of mkdirs is ignored. If opening the writer fails, the exception is
                 // swallowed and the writer is null.
                 sink?.also { it.parentFile?.mkdirs() }?.bufferedWriter()
@@ -124,16 +124,17 @@ object SensorClockLab {
         // Both timers are armed at the same instant, so with limitMs 5000 and graceMs 2000,
         // onLimit fires at 5 s and onGrace at 7 s after arming.
         val runner = ClockLabRunner(
-            productBusy = { productBusy(app) },
-            output = output,
+            guard = { productBusy(app) },
+            sink = output,
             watchdog = { limitMs, graceMs, onLimit, onGrace ->
-                val limit = watchdogs.schedule({ onLimit() }, limitMs.toLong(), TimeUnit.MILLISECONDS)
+                val limit = watchdogs.schedule({ onLimit() }, limitMs, TimeUnit.MILLISECONDS)
                 val grace = watchdogs.schedule(
-                    { onGrace() }, limitMs + graceMs.toLong(), TimeUnit.MILLISECONDS)
+                    { onGrace() }, limitMs + graceMs, TimeUnit.MILLISECONDS)
                 // Disarming only cancels the scheduled tasks; a task already running is not interrupted.
-                { limit.cancel(false); grace.cancel(false) }
+                val disarm = { limit.cancel(false); grace.cancel(false); Unit }
+                disarm
             },
-            clock = SystemClock::elapsedRealtime,
+            elapsedMs = SystemClock::elapsedRealtime,
             ledger = ledger,
         )
         // Claim the single run slot without a lock. A finished runner left in the slot may be
@@ -185,8 +186,8 @@ object SensorClockLab {
         val chosen = try {
             ClockLabPlan.resolve(
                 params = params,
-                requestedPlan = graph?.existingPlans()?.planFor(CameraSettings.NONE),
-                floor = ProductionEntryConfig().floorProfile(),
+                productPlan = graph?.existingCaptureController()?.plans?.planFor(CameraSettings.NONE),
+                profile = ProductionEntryConfig().floorProfile(),
                 encoders = ::encoders,
             )
         } catch (e: Exception) {
@@ -220,9 +221,9 @@ object SensorClockLab {
                         ClockLabLeg("warm_held") { bench.leg("warm_held", CameraXBench.Bind.HELD) },
                         ClockLabLeg("rebind") { bench.leg("rebind", CameraXBench.Bind.PAUSED_THEN_FRESH) },
                     ),
-                    header = header,
+                    describe = header,
                     // Unbind once the legs are done.
-                    onFinish = bench::release,
+                    cleanup = bench::release,
                 )
             }
             ClockLabCommand.SENSORBASE, ClockLabCommand.PROBE -> {
@@ -267,14 +268,14 @@ object SensorClockLab {
         probeMs: Int?,
     ) = ClockLabLeg(name) { ledger ->
         Camera2SpikeRig(
-            app = app,
+            context = app,
             leg = name,
             plan = chosen.plan,
-            base = base,
-            runPreview = params.preview,
+            timestampBase = base,
+            preview = params.preview,
             probeMs = probeMs,
             ledger = ledger,
-            output = output,
+            sink = output,
             scratch = scratch,
             generations = generations,
             results = results,
