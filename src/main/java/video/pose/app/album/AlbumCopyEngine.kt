@@ -326,7 +326,10 @@ class AlbumCopyEngine internal constructor(
             retryAtElapsedMs = if (delayMs > 0) elapsedMs() + delayMs else 0L))
     }
 
-    internal fun readWidth(key: CopyKey): Int = READ_WIDTH
+    /** The pieces read at once from the cloud; the nearby lab's cos-reads switch sets 1 or 2. */
+    @Volatile internal var readSlots = READ_WIDTH
+
+    internal fun readWidth(key: CopyKey): Int = readSlots
 
     internal fun cameraBusy(): Boolean = busy()
 
