@@ -647,6 +647,9 @@ class AppGraph(val app: Application) {
         private set
     fun cameraAllowsMe(camera: String): Boolean = accessCache?.allowsMe(camera) ?: true
 
+    /** The nearby lab's cos-reads switch: how many album copy pieces are read at once from the cloud. */
+    fun setAlbumCosReadParallelism(slots: Int) { albumParts?.copies?.readSlots = slots }
+
     /** The fingerprint a receiver declaration of this build carries (ReceiverCapabilities.fingerprint), read by the session lab. */
     fun declarationFingerprint(): String =
         ReceiverCapabilities.fingerprint(Build.FINGERPRINT.ifBlank { "unknown-build" }, BuildConfig.VERSION_CODE.toLong())
