@@ -587,7 +587,8 @@ class AppGraph(val app: Application) {
 
     private fun startPairing(mount: OriginalsMount) {
         val owner = ProductionPairingOwner.fromMount(mount, displayName = Build.MODEL,
-            beforeAuthorityChange = { _, _ -> }, onRevoked = { _, _ -> })
+            // A revoked pairing ends the nearby album's connections and sessions built on that exchange.
+            beforeAuthorityChange = { _, _ -> }, onRevoked = { peer, exchange -> nearby?.run { source.pairingEnded(peer, exchange); server.pairingEnded(peer, exchange) } })
         pairingOwner = owner
         val surface = ProductionPairingSurface.from(owner,
             visible = { token -> synchronized(foregroundLock) { token in foregroundTokens } },
