@@ -256,6 +256,7 @@ import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
 import video.pose.app.media.AndroidMediaStorageProbe
 import video.pose.core.media.MediaStorageProbe
+import video.pose.core.media.ReceiverCapabilities
 import video.pose.core.media.StorageReserve
 import video.pose.core.media.StorageReservePolicy
 import android.Manifest
@@ -538,6 +539,7 @@ class AppGraph(val app: Application) {
             exchange = { if (it == mount.deviceId) "self" else dao.newWorkPeer(it)?.exchangeId },
             blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
             changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
+            .also { it.bindings = bindings }
     }
 
     fun syncNow() {
@@ -612,7 +614,8 @@ class AppGraph(val app: Application) {
 
     private fun startPairing(mount: OriginalsMount) {
         val owner = ProductionPairingOwner.fromMount(mount, displayName = Build.MODEL,
-            beforeAuthorityChange = { _, _ -> }, onRevoked = { _, _ -> })
+            // A revoked pairing ends the nearby album's connections and sessions built on that exchange.
+            beforeAuthorityChange = { _, _ -> }, onRevoked = { peer, exchange -> nearby?.run { source.pairingEnded(peer, exchange); server.pairingEnded(peer, exchange) } })
         pairingOwner = owner
         val surface = ProductionPairingSurface.from(owner,
             visible = { token -> synchronized(foregroundLock) { token in foregroundTokens } },
@@ -678,6 +681,13 @@ class AppGraph(val app: Application) {
     @Volatile internal var accessRefresher: CameraRosterRefresher? = null
         private set
     fun cameraAllowsMe(camera: String): Boolean = accessCache?.allowsMe(camera) ?: true
+
+    /** The nearby lab's cos-reads switch: how many album copy pieces are read at once from the cloud. */
+    fun setAlbumCosReadParallelism(slots: Int) { albumParts?.copies?.readSlots = slots }
+
+    /** The fingerprint a receiver declaration of this build carries (ReceiverCapabilities.fingerprint), read by the session lab. */
+    fun declarationFingerprint(): String =
+        ReceiverCapabilities.fingerprint(Build.FINGERPRINT.ifBlank { "unknown-build" }, BuildConfig.VERSION_CODE.toLong())
 
     private fun startCameraAccess(mount: OriginalsMount, chat: ChatGraph) {
         val cache = CameraAccessCache(mount.db, mount.deviceId)
