@@ -248,6 +248,9 @@ import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
 import video.pose.app.media.AndroidMediaStorageProbe
 import video.pose.core.media.MediaStorageProbe
+import video.pose.core.media.ReceiverCapabilities
+import video.pose.app.media.AndroidReceiverFormatChecker
+import video.pose.app.media.declare
 import video.pose.core.media.StorageReserve
 import video.pose.core.media.StorageReservePolicy
 import android.Manifest
@@ -357,6 +360,14 @@ class AppGraph(val app: Application) {
     // Set while Wi-Fi Aware is blocked by the missing permission and the LAN can't carry instead.
     val nearbyBlocked = MutableStateFlow(false)
     fun nearbyTrace(line: String) = nearbyLog(line)
+    /** The nearby permission may have changed: both links look again now instead of at their next tick. */
+    fun nearbyPermissionChanged() {
+        nearby?.let { it.link.poke("permission"); it.lan.poke("permission") }
+    }
+
+    /** What this phone can play, as a preview's open declares it to the camera. */
+    suspend fun receiverDeclaration(): ReceiverCapabilities =
+        AndroidReceiverFormatChecker().use { it.declare(Build.FINGERPRINT, BuildConfig.VERSION_CODE.toLong()).first }
 
     // Watch sessions that keep a voiceover from starting.
     val watchPresence = WatchPresence()
@@ -1164,6 +1175,11 @@ class AppGraph(val app: Application) {
     fun foregroundStopped(token: Any) = synchronized(foregroundLock) {
         foregroundTokens -= token
         _activityVisible.value = foregroundTokens.isNotEmpty()
+    }
+
+    /** The app came back to the front: the day summaries run a hint that waited and resume. */
+    fun resumed() {
+        chat.value?.daySummaries?.resumed()
     }
 
     /** MainActivity's resume and pause: talk knows whether the app has the focus. */
