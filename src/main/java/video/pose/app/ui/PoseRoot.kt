@@ -11,6 +11,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import video.pose.app.rider.RemoteViewfinderControls
+import video.pose.app.rider.RiderPreview
+import video.pose.app.rider.RiderReplay
+import video.pose.app.ui.album.CompareGroupView
+import video.pose.app.ui.album.PlayerCompareDoor
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
@@ -199,6 +205,28 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         poseRoot17(screen, tab, addSheetRequest)
     }
     val openLogin: (Screen) -> Unit = remember { PoseRootLoginOpener(loginFrom, screen) }
+    // The remote viewfinder: a paired camera's preview lease (opened from Home and the Devices tab before the
+    // screen shows), played by a replay that lives as long as the screen, which closes it when it leaves.
+    val onRemote = screen.value == Screen.REMOTE_VIEWFINDER
+    val remoteReplay = remember(targetMount, onRemote) { if (onRemote) RiderReplay.from(graph) else null }
+    val replayNow = rememberUpdatedState(remoteReplay)
+    val bindings = view.deviceId?.let { graph.existingControlBindings() }
+    val remotePreview = remember(targetMount, bindings, rider) {
+        val m = targetMount; val b = bindings; val r = rider
+        if (m == null || b == null || r == null) null else RiderPreview(m.deviceId, scope, RiderPreview.Ports(
+            context = { r.previewContext() ?: ("" to 0L) },
+            receiver = { runCatching { graph.receiverDeclaration() }.getOrNull() },
+            exchange = { camera -> exchangeIdForCamera(m, graph, camera) },
+            pairing = { camera -> m.db.trustedPeerDao().transportExchange(camera).map { it.firstOrNull().orEmpty() } },
+            command = { checkNotNull(b.previewCommand(it)) },
+            play = { replayNow.value?.start(it) },
+            stopPlayback = { replayNow.value?.closeReplay() },
+            contextFor = { camera -> checkNotNull(r.previewContext(camera)) },
+        ))
+    }
+    val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }
+    DisposableEffect(remoteControls) { PoseRootControlsDisposer(remoteControls) }
+    val targetHistoryRequested = remember { mutableStateOf(false) }
     // Back from any screen but Home and Login leaves it the way its own back button does.
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
     // The album's clips once AppGraph has opened the album's parts.
@@ -251,7 +279,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
-                remotePreview = null, permissions,
+                remotePreview, permissions,
                 chooseAll = { ids -> if (!choosing.value) { choosing.value = true; scope.launch { chooseAllTask(ids, rider, choosing) } } },
                 setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = null, openSettings, openLogin,
                 startWatch = null,
@@ -436,9 +464,24 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 back(screen, settingsStart, supportFrom)
             }, rider, homeState.value.local)
         }
+        Screen.REMOTE_VIEWFINDER -> {
+            val preview = remotePreview; val replay = remoteReplay; val control = rider
+            if (preview != null && replay != null && control != null) {
+                val cameraId = preview.view.collectAsStateWithLifecycle().value.cameraId
+                RemoteViewfinderScreen(
+                    preview, replay, control,
+                    title = homeState.value.phones.firstOrNull { it.id == cameraId }?.name ?: cameraId.orEmpty(),
+                    onBack = LeaveAction(preview, graph, replay, mediaPlayer.playerCompare, mediaPlayer,
+                        talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), screen, targetHistoryRequested, loginFrom,
+                        playerArgs, playerFrom, mediaPlayer.compareGroupState, tab),
+                    controls = remoteControls,
+                    recordingState = homeState,
+                )
+            }
+        }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
+        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY (rider),
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
@@ -517,15 +560,42 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
 
 /** Back from a page opened out of Settings returns to Settings, Support to where it was opened from; any other screen to Home. */
 private fun back(screen: MutableState<Screen>, settingsStart: MutableState<SettingsPage>, supportFrom: MutableState<Screen>) {
-    screen.value = when (screen.value) {
-        Screen.SUPPORT -> supportFrom.value
-        Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
-        Screen.RANGE_TEST -> Screen.DEVELOPER
-        Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
-        Screen.TARGET_SETUP -> Screen.TARGET_LIST
-        Screen.TARGET_LIST -> Screen.SETTINGS
-        else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }
+    screen.value = if (screen.value == Screen.SUPPORT) supportFrom.value else backFrom(screen.value, Screen.HOME)
+    if (screen.value == Screen.HOME) settingsStart.value = SettingsPage.ROOT
+}
+
+/** Where leaving [screen] lands: the page it was opened from; the player goes back to [playerFrom]. */
+internal fun backFrom(screen: Screen, playerFrom: Screen): Screen = when (screen) {
+    Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
+    Screen.RANGE_TEST -> Screen.DEVELOPER
+    Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
+    Screen.TARGET_SETUP -> Screen.TARGET_LIST
+    Screen.TARGET_LIST -> Screen.SETTINGS
+    Screen.CLIP_PLAYER -> playerFrom
+    else -> Screen.HOME
+}
+
+/**
+ * Leaves the screen shown for the one it was opened from: the remote viewfinder closes its preview
+ * lease, replay hides its take, the player drops its run and comparison, the target pages their
+ * history request, login goes back where it was opened from.
+ */
+internal fun leave(
+    remotePreview: RiderPreview, graph: AppGraph, replay: RiderReplay, playerCompare: PlayerCompareDoor,
+    mediaPlayer: PlayerWorkspaceState, selectedChannel: String, screen: MutableState<Screen>,
+    targetHistoryRequested: MutableState<Boolean>, loginFrom: MutableState<Screen?>, playerArgs: MutableState<ArrayList<String>?>,
+    playerFrom: MutableState<Screen>, compareGroup: MutableState<CompareGroupView?>, tab: MutableState<HomeTab>,
+) {
+    val from = screen.value
+    when (from) {
+        Screen.REMOTE_VIEWFINDER -> remotePreview.close()
+        Screen.REPLAY -> replay.closeReplay()
+        Screen.CLIP_PLAYER -> { playerArgs.value = null; compareGroup.value = null; playerCompare.locked = null }
+        Screen.TARGET_SETUP, Screen.TARGET_LIST -> targetHistoryRequested.value = false
+        else -> Unit
     }
+    screen.value = if (from == Screen.LOGIN) loginFrom.value ?: Screen.HOME else backFrom(from, playerFrom.value)
+    if (from == Screen.LOGIN) loginFrom.value = null
 }
 
 /** What the app asks for at its first start: the camera, sound, notices and nearby phones. */

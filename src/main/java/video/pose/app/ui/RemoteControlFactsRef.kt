@@ -7,5 +7,5 @@ internal object RemoteControlFactsRef : (RiderControl.View) -> RemoteControlFact
     /**
      * An object, so every caller shares one function instance.
      */
-    override fun invoke(view: RiderControl.View): RemoteControlFacts = view.remoteControlFacts()
+    override fun invoke(view: RiderControl.View): RemoteControlFacts = remoteControlFacts(view)
 }

@@ -22,7 +22,7 @@ internal class LeaveAction(
     private val selectedChannel: String,
     private val screen: MutableState<Screen>,
     private val targetHistoryRequested: MutableState<Boolean>,
-    private val loginFrom: MutableState<Screen>,
+    private val loginFrom: MutableState<Screen?>,
     private val playerArgs: MutableState<ArrayList<String>?>,
     private val playerFrom: MutableState<Screen>,
     private val compareGroup: MutableState<CompareGroupView?>,
@@ -31,7 +31,7 @@ internal class LeaveAction(
     override fun invoke() {
         // Keep this order in step with PoseRoot$leave: three parameters share the
         // MutableState<Screen> type, so a swap would still compile.
-        `PoseRoot$leave`(
+        leave(
             remotePreview,
             graph,
             replay,

@@ -7,5 +7,5 @@ internal object RemotePictureFactsRef : (RiderReplay.View) -> RiderReplay.View {
     /**
      * As an object, one shared instance serves every caller.
      */
-    override fun invoke(view: RiderReplay.View): RiderReplay.View = view.remotePictureFacts()
+    override fun invoke(view: RiderReplay.View): RiderReplay.View = remotePictureFacts(view)
 }
