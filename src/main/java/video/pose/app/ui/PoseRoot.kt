@@ -187,10 +187,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // A background camera held back only by the camera permission or notices comes back once they are given.
     val notificationsEnabled = rememberNotificationsEnabled()
     LaunchedEffect(permissions.missing, notificationsEnabled) { backgroundCameraCheck(graph) }
+    // A permission given or taken may unblock the nearby links.
+    LaunchedEffect(permissions.missing) { nearbyPermissionCheck(graph) }
 
     // Saved comparisons sync with the account each time the app comes to the front.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(lifecycle) { syncWhenStarted(lifecycle, graph) }
+    LaunchedEffect(lifecycle) { notifyWhenResumed(lifecycle, graph) }
 
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
