@@ -28,6 +28,8 @@ import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.distinctUntilChanged
+import video.pose.app.album.SavedComparison
 import video.pose.app.album.library.LibraryView
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
@@ -529,17 +531,37 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = exitAction,
     )
+    // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
+    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
+    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
+    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
+    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
+    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val archiveNavGeneration = remember { mutableStateOf(0) }
+    LaunchedEffect(accountState) {
+        clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
+    }
+    LaunchedEffect(screen.value) {
+        resetSavedStateOnNavigation(graph, mediaPlayer.comparisonGlue, screen, archiveNavGeneration, mediaPlayer.compareFollowNavState,
+            mediaPlayer.savedComparisonTargetState, savedSaveWorkspace, savedSaveRequest, projectRename, projectDelete, savedDialogPrincipal)
+    }
+    // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
+    val watchRoom = graph.albumParts?.watch
+    LaunchedEffect(watchRoom) {
+        graph.view.map { it.cameraIdle }.distinctUntilChanged().collect(CaptureBusyCollector(graph, watchRoom, presentPlayer))
+    }
     // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
     // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
-        savedSaveRequestState = remember { mutableStateOf(null) },
-        savedSaveWorkspaceState = remember { mutableStateOf(mediaPlayer) },
-        savedProjectNoticeState = remember { mutableStateOf(null) },
+        savedSaveRequestState = savedSaveRequest,
+        savedSaveWorkspaceState = savedSaveWorkspace,
+        savedProjectNoticeState = savedProjectNotice,
         projectTitleDraftState = remember { mutableStateOf("") },
-        projectRenameState = remember { mutableStateOf(null) },
-        projectDeleteState = remember { mutableStateOf(null) },
-        savedDialogPrincipalState = remember { mutableStateOf(null) },
+        projectRenameState = projectRename,
+        projectDeleteState = projectDelete,
+        savedDialogPrincipalState = savedDialogPrincipal,
         savedComparisonTargetState = mediaPlayer.savedComparisonTargetState,
         runShareNoticeState = remember { mutableStateOf(null) },
         archiveAngleRefsState = remember { mutableStateOf(null) },
@@ -551,7 +573,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         logInAsRefusalState = remember { mutableStateOf(null) },
         deviceName = { id -> homeState.value.phones.firstOrNull { it.id == id }?.name ?: id },
         logoutPhone = { logoutPhoneOutcome(graph) },
-        currentPrincipalFn = { graph.savedComparisonIdentity()?.let { it.accountId to it.epoch } },
+        currentPrincipalFn = { currentPrincipal(graph) },
         compareProjectLabelFn = ::defaultCompareLabel,
         openArchiveRefFn = { ref -> archiveOpen.value = ref to ""; screen.value = Screen.ARCHIVE_PLAYER },
         archiveAngleLabelFn = { ref, _ -> ref.angleEntryId ?: ref.entryId },
@@ -600,6 +622,9 @@ internal fun leave(
     screen.value = if (from == Screen.LOGIN) loginFrom.value ?: Screen.HOME else backFrom(from, playerFrom.value)
     if (from == Screen.LOGIN) loginFrom.value = null
 }
+
+/** The account (and its epoch) the saved comparisons belong to now; null while there is none. */
+internal fun currentPrincipal(graph: AppGraph): Pair<String, Long>? = graph.savedComparisonIdentity()?.let { it.accountId to it.epoch }
 
 /** What the app asks for at its first start: the camera, sound, notices and nearby phones. */
 private fun rootPermissions(): List<PermissionSpec> = listOfNotNull(

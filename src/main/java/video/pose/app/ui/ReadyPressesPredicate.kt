@@ -8,4 +8,4 @@ import video.pose.app.rider.RiderControl
 internal fun readyPressesPredicate(
     presses: Long,
     view: RiderControl.View,
-): Boolean = view.presses != presses || view.recordingKeyAction() == RecordingKeyAction.BEGIN
+): Boolean = view.presses != presses || recordingKeyAction(view) == RecordingKeyAction.BEGIN

@@ -22,7 +22,7 @@ internal class LeaveSuspendAction(
     private val selectedChannel: String,
     private val screen: MutableState<Screen>,
     private val targetHistoryRequested: MutableState<Boolean>,
-    private val loginFrom: MutableState<Screen>,
+    private val loginFrom: MutableState<Screen?>,
     private val playerArgs: MutableState<ArrayList<String>?>,
     private val playerFrom: MutableState<Screen>,
     private val compareGroup: MutableState<CompareGroupView?>,
@@ -35,7 +35,7 @@ internal class LeaveSuspendAction(
     override suspend fun invoke(scope: CoroutineScope) {
         // Argument order must match PoseRoot$leave. screen, loginFrom and playerFrom are all
         // MutableState<Screen>, so swapping two still compiles but passes the wrong holder.
-        `PoseRoot$leave`(
+        leave(
             remotePreview,
             graph,
             replay,
