@@ -11,6 +11,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.derivedStateOf
+import video.pose.app.rider.RiderControl
 import androidx.compose.runtime.rememberUpdatedState
 import video.pose.app.rider.RemoteViewfinderControls
 import video.pose.app.rider.RiderPreview
@@ -166,6 +168,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
     }
     DisposableEffect(feedbackSink) { FeedbackSinkDisposer(feedbackSink) }
+    // The rider's run is told in voice, tones and vibration while the app is started.
+    val feedback = remember { RecordingFeedback() }
+    val emptyRider = remember { MutableStateFlow(RiderControl.View()) }
+    val recordingVoice = settings.recordingVoice.collectAsStateWithLifecycle()
+    val recordingTones = settings.recordingTones.collectAsStateWithLifecycle()
+    val recordingVibration = settings.recordingVibration.collectAsStateWithLifecycle()
+    val feedbackOptions = remember { derivedStateOf { Triple(recordingVoice.value, recordingTones.value, recordingVibration.value) } }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(rider) { feedbackRiderLifecycle(lifecycleOwner, rider, emptyRider, feedback, feedbackSink, feedbackOptions) }
+    // An end the cameras have not confirmed is said again while it can be retried.
+    val riderFacts = (rider?.view ?: emptyRider).collectAsStateWithLifecycle().narrow(::riderFactsFromView)
+    LaunchedEffect(riderFacts.value.endRequested, riderFacts.value.canRetryEnd) {
+        stopWaitingRepeat(lifecycleOwner, riderFacts, rider, emptyRider, feedback, feedbackOptions, feedbackSink)
+    }
     // Turning the background camera on asks for the disclosure first, until it has been accepted once.
     val setBackgroundCamera: (Boolean) -> Unit = { on ->
         if (on && !settings.disclosed()) disclosing.value = true else graph.setBackgroundCamera(on)
@@ -506,9 +522,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         recordKey = settings.recordKey.collectAsStateWithLifecycle().value,
         talkKey = settings.talkKey.collectAsStateWithLifecycle().value,
         shutterRemote = settings.shutterRemote.collectAsStateWithLifecycle().value,
-        recordingVoiceState = settings.recordingVoice.collectAsStateWithLifecycle(),
-        recordingTonesState = settings.recordingTones.collectAsStateWithLifecycle(),
-        recordingVibrationState = settings.recordingVibration.collectAsStateWithLifecycle(),
+        recordingVoiceState = recordingVoice,
+        recordingTonesState = recordingTones,
+        recordingVibrationState = recordingVibration,
         talkTones = settings.talkTones.collectAsStateWithLifecycle().value,
         speechLanguage = settings.speechLanguage.collectAsStateWithLifecycle().value,
         accountSpeechLanguage = settings.accountSpeechLanguage.collectAsStateWithLifecycle().value,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 import video.pose.app.rider.RiderControl
 
-private class RecordingCueCollector(
+internal class RecordingCueCollector(
     private val feedbackOptions: State<Triple<Boolean, Boolean, Boolean>>,
     private val feedback: RecordingFeedback,
     private val feedbackSink: AndroidRecordingFeedback,

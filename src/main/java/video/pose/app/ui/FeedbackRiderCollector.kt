@@ -16,7 +16,7 @@ internal suspend fun feedbackRiderCollector(
     feedback.baseline(source.value)
     try {
         source.collect(
-            RiderViewCollector(feedbackOptions, feedback, feedbackSink),
+            RecordingCueCollector(feedbackOptions, feedback, feedbackSink),
         )
     } catch (throwable: Throwable) {
         // This also runs on cancellation, so output stops when collection ends, then rethrows.
