@@ -11,6 +11,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.derivedStateOf
+import video.pose.app.rider.RiderControl
+import androidx.compose.runtime.rememberUpdatedState
+import video.pose.app.rider.RemoteViewfinderControls
+import video.pose.app.rider.RiderPreview
+import video.pose.app.rider.RiderReplay
+import video.pose.app.ui.album.CompareGroupView
+import video.pose.app.ui.album.PlayerCompareDoor
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
@@ -22,6 +30,8 @@ import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.distinctUntilChanged
+import video.pose.app.album.SavedComparison
 import video.pose.app.album.library.LibraryView
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
@@ -158,6 +168,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
     }
     DisposableEffect(feedbackSink) { FeedbackSinkDisposer(feedbackSink) }
+    // The rider's run is told in voice, tones and vibration while the app is started.
+    val feedback = remember { RecordingFeedback() }
+    val emptyRider = remember { MutableStateFlow(RiderControl.View()) }
+    val recordingVoice = settings.recordingVoice.collectAsStateWithLifecycle()
+    val recordingTones = settings.recordingTones.collectAsStateWithLifecycle()
+    val recordingVibration = settings.recordingVibration.collectAsStateWithLifecycle()
+    val feedbackOptions = remember { derivedStateOf { Triple(recordingVoice.value, recordingTones.value, recordingVibration.value) } }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(rider) { feedbackRiderLifecycle(lifecycleOwner, rider, emptyRider, feedback, feedbackSink, feedbackOptions) }
+    // An end the cameras have not confirmed is said again while it can be retried.
+    val riderFacts = (rider?.view ?: emptyRider).collectAsStateWithLifecycle().narrow(::riderFactsFromView)
+    LaunchedEffect(riderFacts.value.endRequested, riderFacts.value.canRetryEnd) {
+        stopWaitingRepeat(lifecycleOwner, riderFacts, rider, emptyRider, feedback, feedbackOptions, feedbackSink)
+    }
     // Turning the background camera on asks for the disclosure first, until it has been accepted once.
     val setBackgroundCamera: (Boolean) -> Unit = { on ->
         if (on && !settings.disclosed()) disclosing.value = true else graph.setBackgroundCamera(on)
@@ -181,10 +205,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // A background camera held back only by the camera permission or notices comes back once they are given.
     val notificationsEnabled = rememberNotificationsEnabled()
     LaunchedEffect(permissions.missing, notificationsEnabled) { backgroundCameraCheck(graph) }
+    // A permission given or taken may unblock the nearby links.
+    LaunchedEffect(permissions.missing) { nearbyPermissionCheck(graph) }
 
     // Saved comparisons sync with the account each time the app comes to the front.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(lifecycle) { syncWhenStarted(lifecycle, graph) }
+    LaunchedEffect(lifecycle) { notifyWhenResumed(lifecycle, graph) }
 
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
@@ -199,6 +226,28 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         poseRoot17(screen, tab, addSheetRequest)
     }
     val openLogin: (Screen) -> Unit = remember { PoseRootLoginOpener(loginFrom, screen) }
+    // The remote viewfinder: a paired camera's preview lease (opened from Home and the Devices tab before the
+    // screen shows), played by a replay that lives as long as the screen, which closes it when it leaves.
+    val onRemote = screen.value == Screen.REMOTE_VIEWFINDER
+    val remoteReplay = remember(targetMount, onRemote) { if (onRemote) RiderReplay.from(graph) else null }
+    val replayNow = rememberUpdatedState(remoteReplay)
+    val bindings = view.deviceId?.let { graph.existingControlBindings() }
+    val remotePreview = remember(targetMount, bindings, rider) {
+        val m = targetMount; val b = bindings; val r = rider
+        if (m == null || b == null || r == null) null else RiderPreview(m.deviceId, scope, RiderPreview.Ports(
+            context = { r.previewContext() ?: ("" to 0L) },
+            receiver = { runCatching { graph.receiverDeclaration() }.getOrNull() },
+            exchange = { camera -> exchangeIdForCamera(m, graph, camera) },
+            pairing = { camera -> m.db.trustedPeerDao().transportExchange(camera).map { it.firstOrNull().orEmpty() } },
+            command = { checkNotNull(b.previewCommand(it)) },
+            play = { replayNow.value?.start(it) },
+            stopPlayback = { replayNow.value?.closeReplay() },
+            contextFor = { camera -> checkNotNull(r.previewContext(camera)) },
+        ))
+    }
+    val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }
+    DisposableEffect(remoteControls) { PoseRootControlsDisposer(remoteControls) }
+    val targetHistoryRequested = remember { mutableStateOf(false) }
     // Back from any screen but Home and Login leaves it the way its own back button does.
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
     // The album's clips once AppGraph has opened the album's parts.
@@ -251,7 +300,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
-                remotePreview = null, permissions,
+                remotePreview, permissions,
                 chooseAll = { ids -> if (!choosing.value) { choosing.value = true; scope.launch { chooseAllTask(ids, rider, choosing) } } },
                 setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = null, openSettings, openLogin,
                 startWatch = null,
@@ -436,9 +485,24 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 back(screen, settingsStart, supportFrom)
             }, rider, homeState.value.local)
         }
+        Screen.REMOTE_VIEWFINDER -> {
+            val preview = remotePreview; val replay = remoteReplay; val control = rider
+            if (preview != null && replay != null && control != null) {
+                val cameraId = preview.view.collectAsStateWithLifecycle().value.cameraId
+                RemoteViewfinderScreen(
+                    preview, replay, control,
+                    title = homeState.value.phones.firstOrNull { it.id == cameraId }?.name ?: cameraId.orEmpty(),
+                    onBack = LeaveAction(preview, graph, replay, mediaPlayer.playerCompare, mediaPlayer,
+                        talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), screen, targetHistoryRequested, loginFrom,
+                        playerArgs, playerFrom, mediaPlayer.compareGroupState, tab),
+                    controls = remoteControls,
+                    recordingState = homeState,
+                )
+            }
+        }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
+        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY (rider),
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
@@ -458,9 +522,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         recordKey = settings.recordKey.collectAsStateWithLifecycle().value,
         talkKey = settings.talkKey.collectAsStateWithLifecycle().value,
         shutterRemote = settings.shutterRemote.collectAsStateWithLifecycle().value,
-        recordingVoiceState = settings.recordingVoice.collectAsStateWithLifecycle(),
-        recordingTonesState = settings.recordingTones.collectAsStateWithLifecycle(),
-        recordingVibrationState = settings.recordingVibration.collectAsStateWithLifecycle(),
+        recordingVoiceState = recordingVoice,
+        recordingTonesState = recordingTones,
+        recordingVibrationState = recordingVibration,
         talkTones = settings.talkTones.collectAsStateWithLifecycle().value,
         speechLanguage = settings.speechLanguage.collectAsStateWithLifecycle().value,
         accountSpeechLanguage = settings.accountSpeechLanguage.collectAsStateWithLifecycle().value,
@@ -483,17 +547,37 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = exitAction,
     )
+    // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
+    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
+    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
+    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
+    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
+    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val archiveNavGeneration = remember { mutableStateOf(0) }
+    LaunchedEffect(accountState) {
+        clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
+    }
+    LaunchedEffect(screen.value) {
+        resetSavedStateOnNavigation(graph, mediaPlayer.comparisonGlue, screen, archiveNavGeneration, mediaPlayer.compareFollowNavState,
+            mediaPlayer.savedComparisonTargetState, savedSaveWorkspace, savedSaveRequest, projectRename, projectDelete, savedDialogPrincipal)
+    }
+    // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
+    val watchRoom = graph.albumParts?.watch
+    LaunchedEffect(watchRoom) {
+        graph.view.map { it.cameraIdle }.distinctUntilChanged().collect(CaptureBusyCollector(graph, watchRoom, presentPlayer))
+    }
     // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
     // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
-        savedSaveRequestState = remember { mutableStateOf(null) },
-        savedSaveWorkspaceState = remember { mutableStateOf(mediaPlayer) },
-        savedProjectNoticeState = remember { mutableStateOf(null) },
+        savedSaveRequestState = savedSaveRequest,
+        savedSaveWorkspaceState = savedSaveWorkspace,
+        savedProjectNoticeState = savedProjectNotice,
         projectTitleDraftState = remember { mutableStateOf("") },
-        projectRenameState = remember { mutableStateOf(null) },
-        projectDeleteState = remember { mutableStateOf(null) },
-        savedDialogPrincipalState = remember { mutableStateOf(null) },
+        projectRenameState = projectRename,
+        projectDeleteState = projectDelete,
+        savedDialogPrincipalState = savedDialogPrincipal,
         savedComparisonTargetState = mediaPlayer.savedComparisonTargetState,
         runShareNoticeState = remember { mutableStateOf(null) },
         archiveAngleRefsState = remember { mutableStateOf(null) },
@@ -505,7 +589,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         logInAsRefusalState = remember { mutableStateOf(null) },
         deviceName = { id -> homeState.value.phones.firstOrNull { it.id == id }?.name ?: id },
         logoutPhone = { logoutPhoneOutcome(graph) },
-        currentPrincipalFn = { graph.savedComparisonIdentity()?.let { it.accountId to it.epoch } },
+        currentPrincipalFn = { currentPrincipal(graph) },
         compareProjectLabelFn = ::defaultCompareLabel,
         openArchiveRefFn = { ref -> archiveOpen.value = ref to ""; screen.value = Screen.ARCHIVE_PLAYER },
         archiveAngleLabelFn = { ref, _ -> ref.angleEntryId ?: ref.entryId },
@@ -517,16 +601,46 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
 
 /** Back from a page opened out of Settings returns to Settings, Support to where it was opened from; any other screen to Home. */
 private fun back(screen: MutableState<Screen>, settingsStart: MutableState<SettingsPage>, supportFrom: MutableState<Screen>) {
-    screen.value = when (screen.value) {
-        Screen.SUPPORT -> supportFrom.value
-        Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
-        Screen.RANGE_TEST -> Screen.DEVELOPER
-        Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
-        Screen.TARGET_SETUP -> Screen.TARGET_LIST
-        Screen.TARGET_LIST -> Screen.SETTINGS
-        else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }
-    }
+    screen.value = if (screen.value == Screen.SUPPORT) supportFrom.value else backFrom(screen.value, Screen.HOME)
+    if (screen.value == Screen.HOME) settingsStart.value = SettingsPage.ROOT
 }
+
+/** Where leaving [screen] lands: the page it was opened from; the player goes back to [playerFrom]. */
+internal fun backFrom(screen: Screen, playerFrom: Screen): Screen = when (screen) {
+    Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
+    Screen.RANGE_TEST -> Screen.DEVELOPER
+    Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
+    Screen.TARGET_SETUP -> Screen.TARGET_LIST
+    Screen.TARGET_LIST -> Screen.SETTINGS
+    Screen.CLIP_PLAYER -> playerFrom
+    else -> Screen.HOME
+}
+
+/**
+ * Leaves the screen shown for the one it was opened from: the remote viewfinder closes its preview
+ * lease, replay hides its take, the player drops its run and comparison, the target pages their
+ * history request, login goes back where it was opened from.
+ */
+internal fun leave(
+    remotePreview: RiderPreview, graph: AppGraph, replay: RiderReplay, playerCompare: PlayerCompareDoor,
+    mediaPlayer: PlayerWorkspaceState, selectedChannel: String, screen: MutableState<Screen>,
+    targetHistoryRequested: MutableState<Boolean>, loginFrom: MutableState<Screen?>, playerArgs: MutableState<ArrayList<String>?>,
+    playerFrom: MutableState<Screen>, compareGroup: MutableState<CompareGroupView?>, tab: MutableState<HomeTab>,
+) {
+    val from = screen.value
+    when (from) {
+        Screen.REMOTE_VIEWFINDER -> remotePreview.close()
+        Screen.REPLAY -> replay.closeReplay()
+        Screen.CLIP_PLAYER -> { playerArgs.value = null; compareGroup.value = null; playerCompare.locked = null }
+        Screen.TARGET_SETUP, Screen.TARGET_LIST -> targetHistoryRequested.value = false
+        else -> Unit
+    }
+    screen.value = if (from == Screen.LOGIN) loginFrom.value ?: Screen.HOME else backFrom(from, playerFrom.value)
+    if (from == Screen.LOGIN) loginFrom.value = null
+}
+
+/** The account (and its epoch) the saved comparisons belong to now; null while there is none. */
+internal fun currentPrincipal(graph: AppGraph): Pair<String, Long>? = graph.savedComparisonIdentity()?.let { it.accountId to it.epoch }
 
 /** What the app asks for at its first start: the camera, sound, notices and nearby phones. */
 private fun rootPermissions(): List<PermissionSpec> = listOfNotNull(
