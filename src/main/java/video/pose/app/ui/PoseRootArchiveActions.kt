@@ -25,7 +25,7 @@ internal class PoseRootArchiveActions(
     private val playerFrom: MutableState<Screen>,
     private val screen: MutableState<Screen>,
     private val archiveAngleRefs: MutableState<List<ArchiveMediaRef>?>,
-    private val compareSources: MutableState<List<CompareSource>?>,
+    private val compareSources: MutableState<List<CompareSource>>,
     private val graph: AppGraph,
     private val scope: CoroutineScope,
     private val archiveNavGeneration: MutableState<Int>,

@@ -18,7 +18,7 @@ internal suspend fun playArchivedVoice(
     graph: AppGraph,
     playbackAdmitted: () -> Boolean,
     archiveNavGeneration: MutableState<Int>,
-    archiveNamespace: MutableState<String>,
+    archiveNamespace: MutableState<String?>,
     screen: MutableState<Screen>,
     archiveNotice: MutableState<String?>,
 ) {

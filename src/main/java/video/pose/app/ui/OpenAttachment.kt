@@ -15,14 +15,14 @@ import video.pose.app.album.archive.ArchiveReader
  */
 internal suspend fun openAttachment(
     navGeneration: Int,
-    namespace: String,
+    namespace: String?,
     accountScope: String,
     providerEpoch: Long,
     port: ArchiveReader,
     ref: ArchiveAssetRef,
     graph: AppGraph,
     archiveNavGeneration: MutableState<Int>,
-    archiveNamespace: MutableState<String>,
+    archiveNamespace: MutableState<String?>,
     screen: MutableState<Screen>,
     archiveAttachment: MutableState<Bitmap?>,
     archiveNotice: MutableState<String?>,
