@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.runtime.MutableState
@@ -52,9 +53,17 @@ import video.pose.app.ui.album.defaultCompareLabel
 import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.exit.ExitResult
 import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleStartEffect
+import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
-import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
 import video.pose.app.ui.debug.RangeTestScreen
@@ -130,8 +139,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val recordModes = remember { RecordModeHost(graph, scope, { choosing.value }) { choosing.value = it } }
     val watchOptions = remember { mutableStateOf<List<IndexedPlaybackSelection>?>(null) }
     val exitBusy = remember { mutableStateOf(false) }
-    // The archive item the archive player shows, with its title.
-    val archiveOpen = remember { mutableStateOf<Pair<ArchiveMediaRef, String>?>(null) }
     // The album take the clip player shows: its camera (owner) and run.
     val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
     // What the compare screen shows: the archive browser's picks.
@@ -151,6 +158,37 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     }
     // One reader per mount: a new one on every composition would renew the browser's model with it.
     val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
+    // The archive browser's state: the item the archive player shows (by its key), the angle chooser, an opened
+    // picture, the notice, and the namespace and navigation generation a read was started on.
+    val archiveNotice = remember { mutableStateOf<String?>(null) }
+    val archivePlayerRef = remember { mutableStateOf<String?>(null) }
+    val archiveAngleRefs = remember { mutableStateOf<List<ArchiveMediaRef>?>(null) }
+    val archiveAttachment = remember { mutableStateOf<Bitmap?>(null) }
+    val archiveNavGeneration = remember { mutableStateOf(0) }
+    val archiveNamespace = remember { mutableStateOf<String?>(null) }
+    val archiveDraftToken = remember { mutableStateOf(0L) }
+    val archiveDraftText = remember { mutableStateOf<String?>(null) }
+    val archiveDraftAccount = remember { mutableStateOf<String?>(null) }
+    val archiveDraftEpoch = remember { mutableStateOf(0L) }
+    val archiveDraftNotice = remember { mutableStateOf<String?>(null) }
+    val playbackAdmitted: () -> Boolean = remember { { !exitBusy.value && !graph.exitInFlight() } }
+    val archiveActions = remember {
+        PoseRootArchiveActions(
+            archiveNotice, archivePlayerRef, playerFrom, screen, archiveAngleRefs, compareSources, graph, scope,
+            archiveNavGeneration, archiveNamespace, archiveAttachment, exitBusy, playbackAdmitted, archiveDraftToken,
+            archiveDraftText, archiveDraftAccount, archiveDraftEpoch, archiveDraftNotice, tab,
+        )
+    }
+    val archive = archivePort?.let { port -> remember(port) { ArchiveBrowserModel(port, scope, archiveActions) } }
+    val archiveState = archive?.state?.collectAsStateWithLifecycle()
+    SideEffect { archiveNamespace.value = archiveState?.value?.selected }
+    // Leaving the browser ends what it started: a read that finishes later finds another generation.
+    LaunchedEffect(screen.value) {
+        if (screen.value != Screen.ARCHIVE_BROWSER) {
+            archiveNavGeneration.value += 1
+            graph.stopArchivedVoice()
+        }
+    }
     val settings = graph.appSettings
     val feedbackSink = remember {
         AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
@@ -356,41 +394,28 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             )
         }
         Screen.SUPPORT -> SupportScreen(graph.support.controller, onBack = { back(screen, settingsStart, supportFrom) })
-        // A clip (its first angle) or a demo opens in the archive player; the rest of the browser's
-        // actions (PoseRootArchiveActions) wait on members declared nowhere.
-        Screen.ARCHIVE_BROWSER -> archivePort?.let { port ->
-            // The model's compare (two to four picks) opens the compare screen on them.
-            val archive = remember(port) {
-                ArchiveBrowserModel(port, scope, object : ArchiveBrowserActions {
-                    override fun compare(refs: List<ArchiveMediaRef>) {
-                        compareSources.value = refs.map { CompareSource.Archived(it) }
-                        screen.value = Screen.COMPARE
-                    }
-                })
+        // The browser's actions (PoseRootArchiveActions): a clip or demo opens in the archive player (a clip with
+        // several angles asks which first), two to four picks compare, a picture opens over it, a voice note plays.
+        Screen.ARCHIVE_BROWSER -> if (archive != null && archiveState != null) {
+            // Active while shown and started: stopping or leaving deactivates it and ends archived voice.
+            LifecycleStartEffect(archive) {
+                archive.setActive(true)
+                ArchiveStopOrDispose(this, archive, graph)
             }
-            val archiveState by archive.state.collectAsStateWithLifecycle()
-            LaunchedEffect(archive) { archive.loadNamespacesAsync() }
-            ArchiveBrowserScreen(
-                archiveState,
-                remember(archive) {
-                    object : ArchiveBrowserActions {
-                        override fun openClip(choices: List<ArchiveMediaRef>) {
-                            val ref = choices.firstOrNull() ?: return
-                            archiveOpen.value = ref to (archive.state.value.clips.firstOrNull { it.entryId == ref.entryId }?.title ?: "")
-                            screen.value = Screen.ARCHIVE_PLAYER
-                        }
-                        override fun openDemo(ref: ArchiveMediaRef) {
-                            archiveOpen.value = ref to (archive.state.value.demos.firstOrNull { it.ref == ref }?.title ?: "")
-                            screen.value = Screen.ARCHIVE_PLAYER
-                        }
-                    }
-                },
-                onSelectNamespace = archive::selectNamespaceAsync,
-                onSection = remember(archive) { SetArchiveSectionReference(archive) },
-                onSearch = remember(archive) { SetArchiveSearchReference(archive) },
-                onToggleCompare = remember(archive) { ToggleCompareAction(archive) },
-                onCompare = remember(archive) { CompareAction(archive) },
-            )
+            Box {
+                ArchiveBrowserScreen(
+                    archiveState.value,
+                    archiveActions,
+                    onSelectNamespace = archive::selectNamespaceAsync,
+                    onSection = remember(archive) { SetArchiveSectionReference(archive) },
+                    onSearch = remember(archive) { SetArchiveSearchReference(archive) },
+                    onToggleCompare = remember(archive) { ToggleCompareAction(archive) },
+                    onCompare = remember(archive) { CompareAction(archive) },
+                )
+                archiveNotice.value?.let {
+                    Text(it, Modifier.align(Alignment.BottomCenter).padding(16.dp), color = Pose.textPrimary)
+                }
+            }
         }
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
             ClipPlayerScreen(
@@ -425,7 +450,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             )
         }
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
-            archiveOpen.value?.let { (ref, title) ->
+            archiveState?.value?.let { archivePlayerItem(it, archivePlayerRef.value) }?.let { (ref, title) ->
                 ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
             }
         }
@@ -496,8 +521,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         savedDialogPrincipalState = remember { mutableStateOf(null) },
         savedComparisonTargetState = mediaPlayer.savedComparisonTargetState,
         runShareNoticeState = remember { mutableStateOf(null) },
-        archiveAngleRefsState = remember { mutableStateOf(null) },
-        archiveAttachmentState = remember { mutableStateOf(null) },
+        archiveAngleRefsState = archiveAngleRefs,
+        archiveAttachmentState = archiveAttachment,
         exitStopAsk, exitBusy, exitMessage,
         targetTestReportState = remember { mutableStateOf(null) },
         watchOptions,
@@ -507,7 +532,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         logoutPhone = { logoutPhoneOutcome(graph) },
         currentPrincipalFn = { graph.savedComparisonIdentity()?.let { it.accountId to it.epoch } },
         compareProjectLabelFn = ::defaultCompareLabel,
-        openArchiveRefFn = { ref -> archiveOpen.value = ref to ""; screen.value = Screen.ARCHIVE_PLAYER },
+        openArchiveRefFn = { ref -> openArchiveRef(archiveNotice, archivePlayerRef, playerFrom, screen, ref) },
         archiveAngleLabelFn = { ref, _ -> ref.angleEntryId ?: ref.entryId },
         startWatchFn = {},
         openLoginFn = openLogin,
