@@ -9,4 +9,4 @@ suspend fun lookupRun(
     channel: String,
     sessionId: String,
     runId: String,
-): RunLookup? = graph.runLookup()?.one(channel, sessionId, runId)
+): RunLookup? = graph.albumRunList?.one(channel, sessionId, runId)

@@ -21,5 +21,5 @@ internal suspend fun talkRunOpenEffect(
     // changes.
     val request = runOpenRequest.value ?: return
     vm.runOpenHandled()
-    scope.launch { openTalkRunRequest(opener, request) }
+    scope.launch { talkRunOpen(opener, request) }
 }
