@@ -89,6 +89,7 @@ import video.pose.app.album.CopyProgress
 import video.pose.app.album.RunLookup
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.TalkOpenRequests
+import video.pose.app.chat.TalkRunOpenRequest
 import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
@@ -251,7 +252,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         TalkRunOpener(
             local = { run -> albumClips.clips.value.any { it.key == ClipKey(run.sessionId, run.runId) } && play(graph.existingMount()?.deviceId.orEmpty(), run) },
-            lookup = { channel, session, run -> graph.albumRunList?.one(channel, session, run) ?: RunLookup.Unreachable },
+            lookup = { channel, session, run -> lookupRun(graph, channel, session, run) ?: RunLookup.Unreachable },
             route = albumClips.playback::route, copyReady = { albumClips.copyProgress(it) == CopyProgress.DONE },
             copyProgress = { albumClips.copyProgress(it) }, copyChanges = albumClips.copyChanges,
             fetchCopy = { albumClips.download(ClipKey(it.sessionId, it.runId), it.cameraId) },
@@ -259,7 +260,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             notify = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
         )
     }
-    LaunchedEffect(talkVm, runOpener) { talkVm?.runOpenRequests?.filterNotNull()?.collect { talkRunOpen(runOpener, it) } }
+    // Each request is marked handled as it is taken, so the same card tapped again opens again.
+    val runOpenRequest = (talkVm?.runOpenRequests ?: remember { MutableStateFlow<TalkRunOpenRequest?>(null) }).collectAsStateWithLifecycle()
+    LaunchedEffect(talkVm, runOpener, runOpenRequest.value) { talkRunOpenEffect(talkVm, scope, runOpenRequest, runOpener) }
     // The talk notice's tap (MainActivity offers its intent to TalkOpenRequests) opens the Talk tab on its group.
     LaunchedEffect(talkVm) {
         if (talkVm != null) TalkOpenRequests.requests.collect { if (it > 0) {
