@@ -13,7 +13,7 @@ internal suspend fun select(
     host: RecordModeHost,
 ) = releaseOthers(
     self = self,
-    selectedCameras = { rider.view.value.selectedCameraIds },
-    releaseOne = { rider.toggleChoice(it).join() },
-    setReleasing = { host.releasing = it },
+    selected = { rider.view.value.selectedCameraIds },
+    toggle = { rider.toggleChoice(it).join() },
+    onReleasing = { host.releasing = it },
 )
