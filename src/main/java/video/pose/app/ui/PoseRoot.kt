@@ -582,7 +582,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
     val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
     val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
-    val archiveNavGeneration = remember { mutableStateOf(0) }
     LaunchedEffect(accountState) {
         clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
     }
