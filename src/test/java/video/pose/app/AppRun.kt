@@ -161,7 +161,7 @@ internal class AppRun {
         }
     }
 
-    private fun nodes(): List<SemanticsNode> =
+    internal fun nodes(): List<SemanticsNode> =
         roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     /** The texts the screen (and any dialog over it) shows. */

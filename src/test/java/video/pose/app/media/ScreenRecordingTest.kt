@@ -43,8 +43,7 @@ class ScreenRecordingTest {
         run.click("Screen")
         run.until { "Record screen" in run.text() }
         // The tab is labelled Record too; the shutter is the control described so.
-        @Suppress("UNCHECKED_CAST")
-        val nodes = AppRun::class.java.getDeclaredMethod("nodes").apply { isAccessible = true }.invoke(run) as List<SemanticsNode>
+        val nodes = run.nodes()
         val shutter = nodes.first { "Record" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         checkNotNull(shutter.config[SemanticsActions.OnClick].action).invoke()
         var asked: ShadowActivity.IntentForResult? = null
