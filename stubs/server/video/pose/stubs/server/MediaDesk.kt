@@ -62,6 +62,7 @@ internal class MediaDesk(private val b: PoseBackend) {
                 if (j.gone) return@withLock
                 val r = Run(b, j.device.id, "link-" + j.id, "run_" + hex(8), "import")
                 r.title = title
+                r.cameras += j.device.id
                 r.filed = j.channel
                 r.folder = j.folder
                 r.published = true

@@ -14,6 +14,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import video.pose.app.chat.state.AccountChannelScope
 import video.pose.app.chat.state.AccountChatState
+import video.pose.app.album.RoomSavedComparisonTransactions
 import video.pose.app.chat.state.AccountCommitFence
 import video.pose.app.chat.state.AccountContentAction
 import video.pose.core.crypto.Crypto
@@ -198,11 +199,13 @@ class ChatStore internal constructor(
         val stored = withContext(Dispatchers.IO) {
             lock.withLock {
                 state.comparisonBeforeDatabaseAcquire(db)
-                synchronized(AccountCommitFence.monitor) {
-                    var through = 0L
-                    db.runInTransaction<Stored> {
+                // Room's transaction first, then the fence, which stays held through the commit and after it.
+                RoomSavedComparisonTransactions(db).commit { finish ->
+                    synchronized(AccountCommitFence.monitor) {
+                        var through = 0L
                         comparisonLocked(context, envelope, sig, senderSpki) { through = state.comparisonAssociate(db, context.scope, it) }
-                    }.also { if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
+                            .also { finish(); if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
+                    }
                 }
             }
         }
