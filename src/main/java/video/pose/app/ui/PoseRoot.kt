@@ -489,6 +489,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val preview = remotePreview; val replay = remoteReplay; val control = rider
             if (preview != null && replay != null && control != null) {
                 val cameraId = preview.view.collectAsStateWithLifecycle().value.cameraId
+                // The system back leaves as the user's own leave.
+                BackHandler(onBack = VoluntaryLeaveAction(preview, graph, replay, mediaPlayer.playerCompare, mediaPlayer,
+                    talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), screen, targetHistoryRequested, loginFrom,
+                    playerArgs, playerFrom, mediaPlayer.compareGroupState, tab))
                 RemoteViewfinderScreen(
                     preview, replay, control,
                     title = homeState.value.phones.firstOrNull { it.id == cameraId }?.name ?: cameraId.orEmpty(),
@@ -638,6 +642,15 @@ internal fun leave(
     screen.value = if (from == Screen.LOGIN) loginFrom.value ?: Screen.HOME else backFrom(from, playerFrom.value)
     if (from == Screen.LOGIN) loginFrom.value = null
 }
+
+/** The user's own leave (back, close): its callers hand it what they hand [leave], and it takes the same steps. */
+internal fun voluntaryLeave(
+    remotePreview: RiderPreview, graph: AppGraph, replay: RiderReplay, playerCompare: PlayerCompareDoor,
+    mediaPlayer: PlayerWorkspaceState, selectedChannel: String, screen: MutableState<Screen>,
+    targetHistoryRequested: MutableState<Boolean>, loginFrom: MutableState<Screen?>, playerArgs: MutableState<ArrayList<String>?>,
+    playerFrom: MutableState<Screen>, compareGroup: MutableState<CompareGroupView?>, tab: MutableState<HomeTab>,
+) = leave(remotePreview, graph, replay, playerCompare, mediaPlayer, selectedChannel, screen, targetHistoryRequested, loginFrom,
+    playerArgs, playerFrom, compareGroup, tab)
 
 /** The account (and its epoch) the saved comparisons belong to now; null while there is none. */
 internal fun currentPrincipal(graph: AppGraph): Pair<String, Long>? = graph.savedComparisonIdentity()?.let { it.accountId to it.epoch }

@@ -10,10 +10,10 @@ import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.home.HomeTab
 
 /**
- * Captures and forwards exactly as VoluntaryLeaveAction does, so invoking either runs the same
+ * Captures and forwards exactly as VoluntaryLeaveAction does; invoking it runs the same
  * PoseRoot$voluntaryLeave call.
  */
-internal class VoluntaryLeaveAction2(
+internal class VoluntaryLeaveAction3(
     private val remotePreview: RiderPreview,
     private val graph: AppGraph,
     private val replay: RiderReplay,
@@ -22,16 +22,16 @@ internal class VoluntaryLeaveAction2(
     private val selectedChannel: String,
     private val screen: MutableState<Screen>,
     private val targetHistoryRequested: MutableState<Boolean>,
-    private val loginFrom: MutableState<Screen>,
+    private val loginFrom: MutableState<Screen?>,
     private val playerArgs: MutableState<ArrayList<String>?>,
     private val playerFrom: MutableState<Screen>,
     private val compareGroup: MutableState<CompareGroupView?>,
     private val tab: MutableState<HomeTab>,
 ) : () -> Unit {
     override fun invoke() {
-        // selectedChannel is the value captured at construction. Later changes in the caller are
-        // not seen, unlike the shared MutableState holders.
-        `PoseRoot$voluntaryLeave`(
+        // Keep this order matched to PoseRoot$voluntaryLeave: the three MutableState<Screen>
+        // arguments would still compile if swapped.
+        voluntaryLeave(
             remotePreview,
             graph,
             replay,

@@ -22,7 +22,7 @@ internal class VoluntaryLeaveAction(
     private val selectedChannel: String,
     private val screen: MutableState<Screen>,
     private val targetHistoryRequested: MutableState<Boolean>,
-    private val loginFrom: MutableState<Screen>,
+    private val loginFrom: MutableState<Screen?>,
     private val playerArgs: MutableState<ArrayList<String>?>,
     private val playerFrom: MutableState<Screen>,
     private val compareGroup: MutableState<CompareGroupView?>,

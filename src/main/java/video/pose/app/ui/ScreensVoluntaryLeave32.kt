@@ -10,10 +10,11 @@ import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.home.HomeTab
 
 /**
- * All arguments are fixed at construction. Only the MutableState contents can change between
- * calls, because the holders themselves never do.
+ * Callback that runs voluntaryLeave with arguments fixed at construction. The MutableState holders
+ * are captured rather than their values, so each call reads and writes whatever state is current
+ * then.
  */
-internal class ScreensVoluntaryLeave35(
+internal class ScreensVoluntaryLeave32(
     private val remotePreview: RiderPreview,
     private val graph: AppGraph,
     private val replay: RiderReplay,
@@ -22,15 +23,15 @@ internal class ScreensVoluntaryLeave35(
     private val selectedChannel: String,
     private val screenDelegate: MutableState<Screen>,
     private val targetHistoryRequestedDelegate: MutableState<Boolean>,
-    private val loginFromDelegate: MutableState<Screen>,
-    private val playerArgsDelegate: MutableState<ArrayList<String>>,
+    private val loginFromDelegate: MutableState<Screen?>,
+    private val playerArgsDelegate: MutableState<ArrayList<String>?>,
     private val playerFromDelegate: MutableState<Screen>,
     private val compareGroupDelegate: MutableState<CompareGroupView?>,
     private val tabDelegate: MutableState<HomeTab>,
 ) : () -> Unit {
     /**
-     * Runs voluntaryLeave on every call with the captured arguments, and returns whatever it
-     * returns as Unit.
+     * Every call forwards the same captured arguments and caches nothing, so repeated calls run
+     * voluntaryLeave again each time.
      */
     override fun invoke() = voluntaryLeave(remotePreview, graph, replay, playerCompare, mediaPlayer, selectedChannel, screenDelegate, targetHistoryRequestedDelegate, loginFromDelegate, playerArgsDelegate, playerFromDelegate, compareGroupDelegate, tabDelegate)
 }

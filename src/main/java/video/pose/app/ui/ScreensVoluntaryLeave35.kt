@@ -10,11 +10,10 @@ import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.home.HomeTab
 
 /**
- * Callback that runs voluntaryLeave with arguments fixed at construction. The MutableState holders
- * are captured rather than their values, so each call reads and writes whatever state is current
- * then.
+ * All arguments are fixed at construction. Only the MutableState contents can change between
+ * calls, because the holders themselves never do.
  */
-internal class ScreensVoluntaryLeave32(
+internal class ScreensVoluntaryLeave35(
     private val remotePreview: RiderPreview,
     private val graph: AppGraph,
     private val replay: RiderReplay,
@@ -23,15 +22,15 @@ internal class ScreensVoluntaryLeave32(
     private val selectedChannel: String,
     private val screenDelegate: MutableState<Screen>,
     private val targetHistoryRequestedDelegate: MutableState<Boolean>,
-    private val loginFromDelegate: MutableState<Screen>,
-    private val playerArgsDelegate: MutableState<ArrayList<String>>,
+    private val loginFromDelegate: MutableState<Screen?>,
+    private val playerArgsDelegate: MutableState<ArrayList<String>?>,
     private val playerFromDelegate: MutableState<Screen>,
     private val compareGroupDelegate: MutableState<CompareGroupView?>,
     private val tabDelegate: MutableState<HomeTab>,
 ) : () -> Unit {
     /**
-     * Every call forwards the same captured arguments and caches nothing, so repeated calls run
-     * voluntaryLeave again each time.
+     * Runs voluntaryLeave on every call with the captured arguments, and returns whatever it
+     * returns as Unit.
      */
     override fun invoke() = voluntaryLeave(remotePreview, graph, replay, playerCompare, mediaPlayer, selectedChannel, screenDelegate, targetHistoryRequestedDelegate, loginFromDelegate, playerArgsDelegate, playerFromDelegate, compareGroupDelegate, tabDelegate)
 }

@@ -10,10 +10,10 @@ import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.home.HomeTab
 
 /**
- * Callback fixed to one set of arguments. A different selectedChannel needs a new instance because
- * the field is immutable.
+ * Plain class, not a data class, so equality is by identity. Two instances built from identical
+ * arguments still compare unequal.
  */
-internal class ScreensVoluntaryLeave37(
+internal class ScreensVoluntaryLeave33(
     private val remotePreview: RiderPreview,
     private val graph: AppGraph,
     private val replay: RiderReplay,
@@ -22,15 +22,15 @@ internal class ScreensVoluntaryLeave37(
     private val selectedChannel: String,
     private val screenDelegate: MutableState<Screen>,
     private val targetHistoryRequestedDelegate: MutableState<Boolean>,
-    private val loginFromDelegate: MutableState<Screen>,
-    private val playerArgsDelegate: MutableState<ArrayList<String>>,
+    private val loginFromDelegate: MutableState<Screen?>,
+    private val playerArgsDelegate: MutableState<ArrayList<String>?>,
     private val playerFromDelegate: MutableState<Screen>,
     private val compareGroupDelegate: MutableState<CompareGroupView?>,
     private val tabDelegate: MutableState<HomeTab>,
 ) : () -> Unit {
     /**
-     * Forwards the holders rather than their values, so voluntaryLeave sees state as of the call,
-     * not as of construction.
+     * State holders are forwarded as objects, so writes made by voluntaryLeave land in the shared
+     * MutableState that other readers observe.
      */
     override fun invoke() = voluntaryLeave(remotePreview, graph, replay, playerCompare, mediaPlayer, selectedChannel, screenDelegate, targetHistoryRequestedDelegate, loginFromDelegate, playerArgsDelegate, playerFromDelegate, compareGroupDelegate, tabDelegate)
 }
