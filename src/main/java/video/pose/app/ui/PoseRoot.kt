@@ -296,7 +296,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
             val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
             LaunchedEffect(people) { poseRoot13(people, graph) }
-            // Camera access edits, the remote viewfinder and replay have no owner in the build yet.
+            // Camera access edits and replay have no owner in the build yet.
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
