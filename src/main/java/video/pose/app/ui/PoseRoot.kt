@@ -235,14 +235,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val remotePreview = remember(targetMount, bindings, rider) {
         val m = targetMount; val b = bindings; val r = rider
         if (m == null || b == null || r == null) null else RiderPreview(m.deviceId, scope, RiderPreview.Ports(
-            context = { r.previewContext() ?: ("" to 0L) },
-            receiver = { runCatching { graph.receiverDeclaration() }.getOrNull() },
+            context = { loadPreviewContext(r) ?: ("" to 0L) },
+            receiver = { runCatching { ReceiverDeclarationRef(graph)() }.getOrNull() },
             exchange = { camera -> exchangeIdForCamera(m, graph, camera) },
             pairing = { camera -> m.db.trustedPeerDao().transportExchange(camera).map { it.firstOrNull().orEmpty() } },
-            command = { checkNotNull(b.previewCommand(it)) },
+            command = { checkNotNull(PreviewCommandCall(b)(it)) },
             play = { replayNow.value?.start(it) },
             stopPlayback = { replayNow.value?.closeReplay() },
-            contextFor = { camera -> checkNotNull(r.previewContext(camera)) },
+            contextFor = { camera -> checkNotNull(previewRemoteCamera(r, camera)) },
         ))
     }
     val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }

@@ -5,7 +5,7 @@ import video.pose.core.interval.PreviewCommand
 import video.pose.core.interval.PreviewCommandReply
 
 // Bound reference to ProductionControlBindings.previewCommand.
-private class PreviewCommandCall(private val bindings: ProductionControlBindings) {
+internal class PreviewCommandCall(private val bindings: ProductionControlBindings) {
     /**
      * The reply comes straight from the bindings; errors reach the caller, since nothing is caught
      * here.

@@ -5,4 +5,4 @@ import video.pose.app.rider.RiderControl
 /**
  * Suspends as long as previewContext does; nothing is caught, so errors reach the caller.
  */
-private suspend fun loadPreviewContext(control: RiderControl) = control.previewContext()
+internal suspend fun loadPreviewContext(control: RiderControl) = control.previewContext()

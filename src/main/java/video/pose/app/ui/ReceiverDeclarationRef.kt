@@ -4,7 +4,7 @@ import video.pose.app.AppGraph
 import video.pose.core.media.ReceiverCapabilities
 
 // Bound reference to AppGraph.receiverDeclaration.
-private class ReceiverDeclarationRef(private val graph: AppGraph) {
+internal class ReceiverDeclarationRef(private val graph: AppGraph) {
     /**
      * Each call asks the graph again; no result is kept here.
      */
