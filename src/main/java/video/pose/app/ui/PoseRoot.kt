@@ -193,13 +193,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val archive = archivePort?.let { port -> remember(port) { ArchiveBrowserModel(port, scope, archiveActions) } }
     val archiveState = archive?.state?.collectAsStateWithLifecycle()
     SideEffect { archiveNamespace.value = archiveState?.value?.selected }
-    // Leaving the browser ends what it started: a read that finishes later finds another generation.
-    LaunchedEffect(screen.value) {
-        if (screen.value != Screen.ARCHIVE_BROWSER) {
-            archiveNavGeneration.value += 1
-            graph.stopArchivedVoice()
-        }
-    }
     val settings = graph.appSettings
     val feedbackSink = remember {
         AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
@@ -589,6 +582,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     LaunchedEffect(accountState) {
         clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
     }
+    // Leaving the archive browser ends what it started (a read that finishes later finds another generation),
+    // leaving Compare its saved-comparison state.
     LaunchedEffect(screen.value) {
         resetSavedStateOnNavigation(graph, mediaPlayer.comparisonGlue, screen, archiveNavGeneration, mediaPlayer.compareFollowNavState,
             mediaPlayer.savedComparisonTargetState, savedSaveWorkspace, savedSaveRequest, projectRename, projectDelete, savedDialogPrincipal)
