@@ -2,8 +2,6 @@ package video.pose.app.ui
 
 import android.os.SystemClock
 import androidx.compose.runtime.State
-import androidx.compose.runtime.snapshotFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.AppGraph
 import video.pose.app.rider.RiderControl
@@ -25,7 +23,7 @@ internal suspend fun recordingKeyStartTimeout(
     try {
         val installed =
             withTimeoutOrNull(deadline - SystemClock.elapsedRealtime()) {
-                recordingView.awaitReadyView(expectedPresses)
+                readyFirstView(recordingView, expectedPresses)
             }
         if (installed?.presses != expectedPresses) return
         // The rider may have moved on while waiting, so the key is replayed only if it still shows
@@ -38,7 +36,3 @@ internal suspend fun recordingKeyStartTimeout(
         graph.recordingKeyStartSettled(deadline)
     }
 }
-
-/** The first view shown that can begin, or that a newer press replaced (another press count). */
-private suspend fun State<RiderControl.View>.awaitReadyView(presses: Long): RiderControl.View =
-    snapshotFlow { value }.first { it.presses != presses || it.canBegin }
