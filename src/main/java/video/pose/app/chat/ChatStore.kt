@@ -14,6 +14,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import video.pose.app.chat.state.AccountChannelScope
 import video.pose.app.chat.state.AccountChatState
+import video.pose.app.album.RoomSavedComparisonTransactions
 import video.pose.app.chat.state.AccountCommitFence
 import video.pose.app.chat.state.AccountContentAction
 import video.pose.core.crypto.Crypto
@@ -198,16 +199,38 @@ class ChatStore internal constructor(
         val stored = withContext(Dispatchers.IO) {
             lock.withLock {
                 state.comparisonBeforeDatabaseAcquire(db)
-                synchronized(AccountCommitFence.monitor) {
-                    var through = 0L
-                    db.runInTransaction<Stored> {
+                // Room's transaction first, then the fence, which stays held through the commit and after it.
+                RoomSavedComparisonTransactions(db).commit { finish ->
+                    synchronized(AccountCommitFence.monitor) {
+                        var through = 0L
                         comparisonLocked(context, envelope, sig, senderSpki) { through = state.comparisonAssociate(db, context.scope, it) }
-                    }.also { if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
+                            .also { finish(); if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
+                    }
                 }
             }
         }
         if (stored == Stored.NEW) _arrivals.tryEmit(Unit)
         return stored
+    }
+
+    /** The comparison [id] of the context's channel as stored, while the account state shows it; the open's reload. */
+    internal suspend fun storedComparison(context: TalkComparisonContext, id: String): FrozenTalkComparison? {
+        val state = accountState ?: return null
+        val db = state.db
+        return withContext(Dispatchers.IO) {
+            state.comparisonBeforeDatabaseAcquire(db)
+            synchronized(AccountCommitFence.monitor) {
+                db.runInTransaction<FrozenTalkComparison?> {
+                    val scope = context.scope
+                    if (!context.current() || !state.comparisonVisible(db, scope, id)) return@runInTransaction null
+                    val row = dao.comparisonMessage(owner, id)?.takeIf {
+                        it.kind == "comparison" && !it.hidden && it.groupId == scope.groupId && it.generation == scope.generation &&
+                            !dao.comparisonWithdrawn(owner, scope.groupId, it.sender, id)
+                    } ?: return@runInTransaction null
+                    runCatching { ChatEnvelope.decodeEnvelope(row.envelope).comparison }.getOrNull()?.let(FrozenTalkComparison::fromPayload)
+                }
+            }
+        }
     }
 
     private fun comparisonLocked(
