@@ -16,6 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.account.AccountState
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
+import video.pose.app.chat.join
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.media.Fmp4
 import kotlinx.serialization.json.JsonObject
@@ -51,7 +52,8 @@ class AlbumCommentTest {
         call("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
     }
 
-    @Test fun aCommentSentFromThePlayerShowsInTheThreadAndReachesTheServerWithItsThreadPart() {
+    /** The signed-in rider's run r1 on cam1 (another account's camera), copied to this phone; answers the phone's and cam1's tokens. */
+    private fun takeOnThisPhone(): Pair<String, String> {
         // A signed-in rider (comments are an account's), whose run r1 on the paired cam1 is copied to this phone as AlbumCopyTest does;
         // the two are paired on the server too (each side's proof), as pairing leaves them.
         run.signedOut()
@@ -84,13 +86,23 @@ class AlbumCommentTest {
         run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
 
-        // The player on the take, opened from its card in the Media tab's album (the server reports cam1's run recorded).
+        return me!! to cam
+    }
+
+    /** Opens the player on the take from its card in the Media tab's album, and its Comments. */
+    private fun openComments() {
         run.until { "Media" in run.text() }
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
         run.click(run.text().first { it.endsWith(" · Recorded") })
         run.until { "Comments" in run.text() }
         run.click("Comments")
+    }
+
+    @Test fun aCommentSentFromThePlayerShowsInTheThreadAndReachesTheServerWithItsThreadPart() {
+        takeOnThisPhone()
+        // The player on the take, opened from its card in the Media tab's album (the server reports cam1's run recorded).
+        openComments()
         run.until { "Write a comment" in run.text() }
         run.click("Write a comment")
         run.until { "Comment" in run.text() }
@@ -110,5 +122,26 @@ class AlbumCommentTest {
         val (text, thread) = stored().single()
         assertEquals("Hips up", text)
         assertEquals("moment", thread?.get("anchorScope")?.jsonPrimitive?.content)
+    }
+
+    // A tall screen, so the thread's rows show under the player.
+    @Config(qualifiers = "w400dp-h1600dp")
+    @Test fun anotherAccountsCommentOnTheTakeShowsInThePlayersThread() {
+        val (_, cam) = takeOnThisPhone()
+        val rider = run.graph.existingMount()!!.deviceId
+        fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+        // The thread's lane: the channel open in talk, made by cam1's account, which this phone joins.
+        val group = json(call("POST", "/media/v4/chat/groups", cam, """{"name":"Court 1","requestId":"g1"}""".encodeToByteArray()))["group"]!!
+            .jsonPrimitive.content
+        val code = json(call("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!
+            .jsonObject["code"]!!.jsonPrimitive.content
+        val talk = run.graph.chat.value!!.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+        // cam1's account comments on the take through the server's API; the player's thread fetches it on the lane.
+        call("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
+            "runId":"r1","id":"m2","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"Heels down"}]}""".encodeToByteArray())
+        openComments()
+        run.until(30_000) { "Heels down" in run.text() && "cam1" in run.text() }
     }
 }
