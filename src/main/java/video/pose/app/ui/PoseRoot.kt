@@ -149,6 +149,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val playerArgs = remember { mutableStateOf<ArrayList<String>?>(null) }
     val mediaPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
     val presentPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
+    // The camera turning busy ends watching: archived voice stops, a room this phone presents is left.
+    val watchRoom = graph.albumParts?.watch
+    LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
     val exitMessage = remember { mutableStateOf<String?>(null) }
     val exitStopAsk = remember { mutableStateOf(false) }
     // No holder of a Talk draft is written yet.
