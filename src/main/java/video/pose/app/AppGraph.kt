@@ -1040,7 +1040,7 @@ class AppGraph(val app: Application) {
     private val demoManifest by lazy { HttpDemoManifest(config.originalsEndpoint, mediaCredential, config.mediaHost) }
     private val demoReaders by lazy { OriginalDemoAssetReaders(config.mediaHost) }
     private val demoCopiesByOwner = ConcurrentHashMap<String, DemoCopies>()
-    private fun demoCopies(owner: String): DemoCopies? {
+    internal fun demoCopies(owner: String): DemoCopies? {
         val db = mounted?.db ?: return null
         return demoCopiesByOwner.getOrPut(owner) {
             DemoCopies(db.demoCopyDao(), DemoManifestFetcher(demoManifest, demoReaders), owner,
