@@ -247,19 +247,19 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val albumClips = graph.albumParts?.clips ?: EmptyAlbumClips
     // A Talk card's run plays in the clip player; one not on this phone is looked up in the card's channel.
     val runOpener = remember(albumClips) {
-        val play = { rider: String, run: ChatEnvelope.Run ->
-            playerClip.value = ReplayRun(rider, RunKey(run.sessionId, run.runId))
+        val play = { camera: String, run: ChatEnvelope.Run ->
+            playerClip.value = ReplayRun(camera, RunKey(run.sessionId, run.runId))
             playerFrom.value = screen.value
             screen.value = Screen.CLIP_PLAYER
             true
         }
         TalkRunOpener(
-            local = { run -> albumClips.clips.value.any { it.key == ClipKey(run.sessionId, run.runId) } && play(graph.existingMount()?.deviceId.orEmpty(), run) },
+            local = { run -> albumClips.clips.value.any { it.key == ClipKey(run.sessionId, run.runId) } && play(run.cameraId, run) },
             lookup = { channel, session, run -> lookupRun(graph, channel, session, run) ?: RunLookup.Unreachable },
             route = albumClips.playback::route, copyReady = { albumClips.copyProgress(it) == CopyProgress.DONE },
             copyProgress = { albumClips.copyProgress(it) }, copyChanges = albumClips.copyChanges,
             fetchCopy = { albumClips.download(ClipKey(it.sessionId, it.runId), it.cameraId) },
-            open = { run, key -> play(key.riderId, run) },
+            open = { run, key -> play(key.cameraId, run) },
             notify = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
         )
     }
