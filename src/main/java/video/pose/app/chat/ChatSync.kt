@@ -12,6 +12,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
+import video.pose.app.chat.state.AccountChannelScope
+import video.pose.app.chat.state.AccountStateCursorRow
+import video.pose.app.chat.state.AccountStateRemote
 import video.pose.core.util.fromBase64
 
 /**
@@ -28,6 +31,8 @@ class ChatSync internal constructor(
     internal val report: (String) -> Unit = {},
     private val waitMs: Long = 25_000,
     private val idleMs: Long = 30_000,
+    /** Where the account's read state of the attached channel is pulled from and pushed to. */
+    private val stateRemote: AccountStateRemote? = null,
 ) {
     enum class Older { MORE, DONE, UNAVAILABLE }
 
@@ -39,6 +44,7 @@ class ChatSync internal constructor(
 
         internal val process = ProcessSync()
         private const val PUSH_BATCH = 50
+        private const val PREFETCH_PAGE = 50
         private const val LIVE_WINDOW_MS = 10_000L
         private const val TRIM_BATCH = 200
         private const val DAY_MS = 24L * 60 * 60 * 1000
@@ -133,6 +139,7 @@ class ChatSync internal constructor(
 
     internal suspend fun adoptGroup(state: ChatGroupState) {
         store.select(state.group, state.generation)
+        attachAccount(state.group, state.generation)
         val held = store.dao.groupFence(owner, state.group)
         store.dao.putGroupFence(
             (held ?: ChatGroupFenceRow(owner, state.group, state.generation)).copy(
@@ -177,16 +184,74 @@ class ChatSync internal constructor(
                 loadRoster()
                 continue
             }
-            when (val answer = ChatSyncPullAnswer(null, this, row.cursor, false, waitMs, null, row)()) {
+            val account = attachAccount(row.groupId, row.generation)
+            val cursor = account?.let { store.accountState?.progress(it) }
+            // Until the content bound read at attach is reached, the account feed is read up to it without waiting.
+            val cut = cursor?.contentThrough?.takeIf { cursor.contentAfter < it }
+            val answer = ChatSyncPullAnswer(account.takeIf { cursor != null }, this, cursor?.contentAfter ?: row.cursor,
+                cut != null, waitMs, cut, row)()
+            when (answer) {
                 is ChatAnswer.Value -> {
                     failures = 0
                     applyPage(answer.value)
+                    // A page the account state could not take is read again after a pause.
+                    if (account != null && cursor != null && !runCatching { reconcile(account, cursor, answer.value) }
+                            .onFailure { report("event=chat account state failed ${describe(it)}") }.getOrDefault(false)
+                    ) delay(backoff(++failures))
                 }
                 is ChatAnswer.GroupChanged -> loadRoster()
                 else -> delay(backoff(++failures))
             }
             if (rosters.tryReceive().isSuccess) loadRoster()
         }
+    }
+
+    /** The account state's scope for the selected channel, attached now when it is not yet. */
+    private suspend fun attachAccount(group: String, generation: Long): AccountChannelScope? {
+        val state = store.accountState ?: return null
+        state.scope?.takeIf { it.groupId == group && it.generation == generation }?.let { return it }
+        return state.capture(group, generation)?.takeIf { state.attach(it) }
+    }
+
+    /**
+     * After an account feed page: its messages join the account's channel, the content cursor moves to the
+     * page's end, the read state is pulled, and the history is published once both reached their bounds.
+     */
+    private suspend fun reconcile(scope: AccountChannelScope, cursor: AccountStateCursorRow, page: ChatFeedPage): Boolean {
+        val state = store.accountState ?: return false
+        val rows = page.events.filterIsInstance<ChatFeedEvent.Message>()
+            .mapNotNull { e -> runCatching { ChatEnvelope.decodeEnvelope(e.envelope).id }.getOrNull()?.let { store.message(it) } }
+        if (rows.isNotEmpty() && !state.associate(scope, rows)) return false
+        val through = page.through?.takeIf { cursor.contentThrough == null || it == cursor.contentThrough }
+        if (!state.contentProgress(scope, page.upTo, through) || !pullState(scope)) return false
+        state.ready(scope)
+        return true
+    }
+
+    /** Reads the account's read state of [scope] page by page, up to the bound of this pass. */
+    private suspend fun pullState(scope: AccountChannelScope): Boolean {
+        val state = store.accountState ?: return false
+        val remote = stateRemote ?: return true
+        while (true) {
+            val cursor = state.progress(scope) ?: return false
+            val through = cursor.stateThrough
+            // A bound read in full moves on only once the history it belongs to is published.
+            if (through != null && cursor.stateAfter >= through && !state.reconciled(scope)) return true
+            val page = remote.pullState(scope, cursor.stateAfter, through?.takeIf { cursor.stateAfter < it }) ?: return false
+            state.adopt(scope, cursor.stateAfter, page) ?: return false
+            if (!page.more) return true
+        }
+    }
+
+    /** Pushes the read state this device recorded for the attached channel. False when the server could not take it. */
+    private suspend fun pushState(): Boolean {
+        val state = store.accountState ?: return true
+        val scope = state.scope ?: return true
+        val remote = stateRemote ?: return true
+        val due = state.due(scope)
+        if (due.isEmpty()) return true
+        val ack = remote.pushState(scope, due) ?: return false
+        return state.settle(scope, due, ack)
     }
 
     /** Applies one feed page in seq order, then moves the cursor to the page's end. */
@@ -233,6 +298,7 @@ class ChatSync internal constructor(
         generation: Long,
         history: Boolean = false,
         restored: Boolean = false,
+        prefetch: AccountChannelScope? = null,
     ): ChatStore.Stored? {
         val envelope = runCatching { ChatEnvelope.decodeEnvelope(event.envelope) }.getOrNull()
         val rule = envelope?.let { ChatEnvelope.validateEnvelope(it) } ?: if (envelope == null) "json" else null
@@ -254,6 +320,7 @@ class ChatSync internal constructor(
                 blobId = envelope.blob?.id, history = history, restored = restored, serverSeq = event.seq,
                 receivedAtMs = if (history) clock() - event.ageMs else null,
             ),
+            prefetch,
         )
         // This device's own message comes back with the seq the server gave it.
         if (stored == ChatStore.Stored.DUPLICATE && envelope.from == owner && store.message(envelope.id)?.serverSeq == null) {
@@ -298,6 +365,30 @@ class ChatSync internal constructor(
             insertReceived(it, scope.generation, history = true)
         }
         return if (page.more) Older.MORE else Older.DONE
+    }
+
+    /**
+     * Reads the newest page of the account's history of each of [groups] it never attached, oldest first, into
+     * the store, and joins it to the account's channel; stops as soon as [allowed] no longer holds.
+     */
+    suspend fun prefetchHistory(groups: List<String>, allowed: () -> Boolean, historyRemote: ChatRemote) {
+        val state = store.accountState ?: return
+        for (group in groups) {
+            if (!allowed()) return
+            val generation = store.dao.groupFence(owner, group)?.takeIf { it.role != null && it.generation > 0 }?.generation ?: continue
+            if (state.attachedBefore(group, generation)) continue
+            val scope = state.capture(group, generation) ?: return
+            val page = (historyRemote.accountHistory(scope, Long.MAX_VALUE, PREFETCH_PAGE) as? ChatAnswer.Value)?.value ?: continue
+            val rows = mutableListOf<ChatMessageRow>()
+            for (event in page.events.filterIsInstance<ChatFeedEvent.Message>().sortedWith(prefetchBySeq)) {
+                if (!allowed()) return
+                val stored = insertReceived(event, generation, history = true, prefetch = scope)
+                if (stored == ChatStore.Stored.NEW || stored == ChatStore.Stored.DUPLICATE) {
+                    runCatching { ChatEnvelope.decodeEnvelope(event.envelope).id }.getOrNull()?.let { store.message(it) }?.let(rows::add)
+                }
+            }
+            state.prefetchAssociate(scope, rows)
+        }
     }
 
     // ── push ──
@@ -346,7 +437,7 @@ class ChatSync internal constructor(
                 is ChatPut.Retry -> return@withLock false
             }
         }
-        true
+        pushState()
     }
 
     /** Records the server's answer to each pushed message. */

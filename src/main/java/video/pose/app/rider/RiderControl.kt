@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.BuildConfig
+import video.pose.app.control.ProductionControlBindings
 import video.pose.app.ui.t
 import video.pose.core.interval.CameraState
 import video.pose.core.interval.CommandDisposition
@@ -141,6 +142,11 @@ class RiderControl(
     private val _view = MutableStateFlow(View())
     val view: StateFlow<View> get() = _view
 
+    /** The control bindings the camera activity poll reads (the rider clock, camera battery); AppGraph sets them. */
+    internal lateinit var bindings: ProductionControlBindings
+    /** The last activity sample per target camera. */
+    internal val activitySamples = MutableStateFlow<Map<String, CameraActivitySample>>(emptyMap())
+
     internal var session: RiderSessionRecord? = null
     internal var plan: RiderPlanRecord? = null
     internal var selectedCameraIds: Set<String> = emptySet()
@@ -175,7 +181,11 @@ class RiderControl(
 
     fun close(): Job = press { close(null as String?) }
 
-    fun begin(): Job = press {
+    fun begin(): Job = beginScreen {}
+
+    /** Begins a run on the chosen cameras; [bind] gets the run's key before its BEGIN goes out (a screen
+     *  capture binds its lease to it, so this phone's capture takes the run up as the screen's). */
+    fun beginScreen(bind: (RunKey) -> Unit): Job = press {
         if (exitLeases.isNotEmpty()) return@press refuse(Refusal.NOT_ALLOWED, t("The app is closing.", "应用正在退出。"))
         val targets = selectedCameraIds.filterTo(HashSet()) { !newWorkBlocked(it) }
         if (targets.isEmpty()) return@press refuse(Refusal.NOTHING_TO_DO, t("Choose a camera phone first.", "请先选择相机手机。"))
@@ -187,7 +197,9 @@ class RiderControl(
         val seen = targets.associateWith { revisionOf(it) }
         val countdown = (labCountdownSelected ?: countdownSeconds())
             .coerceIn(if (targets == setOf(deviceId)) SELF_COUNTDOWN_RANGE else MULTI_COUNTDOWN_RANGE)
-        when (val result = dispatcher.begin(current.sessionId, ids.create(), targets, seen, countdown, mintedMaxDuration(targets))) {
+        val runId = ids.create()
+        bind(RunKey(current.sessionId, runId))
+        when (val result = dispatcher.begin(current.sessionId, runId, targets, seen, countdown, mintedMaxDuration(targets))) {
             is RiderIntervalDispatcher.BeginResult.Refused ->
                 refuse(Refusal.NOT_ALLOWED, t("This run can't be started ({reason}).", "无法开始录制（{reason}）。", "reason" to result.reason))
             is RiderIntervalDispatcher.BeginResult.Planned -> {
