@@ -159,9 +159,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val playerArgs = remember { mutableStateOf<ArrayList<String>?>(null) }
     val mediaPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
     val presentPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
-    // The camera turning busy ends watching: archived voice stops, a room this phone presents is left.
-    val watchRoom = graph.albumParts?.watch
-    LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
     val exitMessage = remember { mutableStateOf<String?>(null) }
     val exitStopAsk = remember { mutableStateOf(false) }
     // No holder of a Talk draft is written yet.
@@ -196,13 +193,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val archive = archivePort?.let { port -> remember(port) { ArchiveBrowserModel(port, scope, archiveActions) } }
     val archiveState = archive?.state?.collectAsStateWithLifecycle()
     SideEffect { archiveNamespace.value = archiveState?.value?.selected }
-    // Leaving the browser ends what it started: a read that finishes later finds another generation.
-    LaunchedEffect(screen.value) {
-        if (screen.value != Screen.ARCHIVE_BROWSER) {
-            archiveNavGeneration.value += 1
-            graph.stopArchivedVoice()
-        }
-    }
     val settings = graph.appSettings
     val feedbackSink = remember {
         AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
@@ -594,9 +584,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     }
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
-    LaunchedEffect(watchRoom) {
-        graph.view.map { it.cameraIdle }.distinctUntilChanged().collect(CaptureBusyCollector(graph, watchRoom, presentPlayer))
-    }
+    LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
     // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
     // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
     RootDialogs(
