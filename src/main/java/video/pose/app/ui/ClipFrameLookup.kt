@@ -24,8 +24,8 @@ private class ClipFrameLookup(
         // Otherwise look the frame up by session and run.
         return clipFrames.now(
             key = ClipKey(sessionId = ref.sessionId, runId = ref.runId),
-            camera = camera,
-            alignment = null,
+            cameraId = camera,
+            startedMs = null,
         )
     }
 }
