@@ -18,10 +18,12 @@ import video.pose.app.backup.BackupArchiveRow
 import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupContentJson
 import video.pose.app.backup.BackupEntryRow
+import video.pose.app.backup.ReviewAngleContent
+import video.pose.app.backup.ReviewClipContent
 import video.pose.app.backup.TalkAssetContent
 import video.pose.app.backup.TalkMessageContent
 
-/** Settings > Backup > Imported backup in the running app: a Chat message's archived picture opens over the browser. */
+/** Settings > Backup > Imported backup in the running app: what the browser opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -31,6 +33,7 @@ class ArchiveBrowserTest {
 
     @After fun stop() = run.stop()
 
+    /** A Chat message's archived picture opens over the browser. */
     @Test fun anArchivedPictureOpensFromTheBrowsersChat() {
         run.enrolled()
         val files = run.graph.backupFiles
@@ -49,6 +52,36 @@ class ArchiveBrowserTest {
                 emptyList(),
             )
         }
+        openBrowser()
+        until { "Chat" in run.text() }
+        run.click("Chat")
+        until { "Open picture" in run.text() }
+        run.click("Open picture")
+        until { "Close" in run.text() }
+    }
+
+    /** A clip of the backup opens in the archive player (here its one angle, of which the backup holds no video). */
+    @Test fun anArchivedClipOpensInTheArchivePlayer() {
+        run.enrolled()
+        val line = BackupContentJson.encodeClip(ReviewClipContent(ns, "clip-1", "s1/r1", "s1", "r1", title = "Warm-up",
+            angles = listOf(ReviewAngleContent("angle-1", "cam1"))))
+        run.graph.backupFiles.datasetFile(ns, "data/review.jsonl")!!.apply { parentFile!!.mkdirs(); writeText(line + "\n") }
+        run.call {
+            BackupArchiveStore(run.graph.existingMount()!!.db.backupArchiveDao()).commitContainer(
+                listOf(BackupArchiveRow(ns, "pose-backup", 1, 1L, 2L, false, 1, 1, 0L, 0, 0L, "m", "c", null)),
+                listOf(BackupEntryRow(ns, "clip-1", "review.clip", "s1/r1", "data/review.jsonl", line.length.toLong(),
+                    BackupContentJson.recordSha256(line), false, "included")),
+                emptyList(),
+            )
+        }
+        openBrowser()
+        until { "Warm-up" in run.text() }
+        run.click("Warm-up")
+        until { "Not included in the imported backup." in run.text() }
+    }
+
+    /** The app started, Settings > Backup & import > Imported backup, on the one imported backup. */
+    private fun openBrowser() {
         run.launch()
         until { "Media" in run.text() || "Continue without an account" in run.text() }
         if ("Media" !in run.text()) run.click("Continue without an account")
@@ -62,11 +95,6 @@ class ArchiveBrowserTest {
         run.click("Imported backup")
         until { run.text().any { it.startsWith("backup · ") } }
         run.click(run.text().first { it.startsWith("backup · ") })
-        until { "Chat" in run.text() }
-        run.click("Chat")
-        until { "Open picture" in run.text() }
-        run.click("Open picture")
-        until { "Close" in run.text() }
     }
 
     /** As BackupAppTest steps the screens that animate without end (where idling the looper's clock never settles): a task at a time. */
