@@ -43,7 +43,7 @@ import video.pose.stubs.server.PoseBackend
  */
 internal class AppRun {
     val server = PoseBackend.start(0)
-    private val roots = mutableListOf<ViewRootForTest>()
+    internal val roots = mutableListOf<ViewRootForTest>()
     private var activity: ActivityController<MainActivity>? = null
     private val os = Libcore.os
 

@@ -104,6 +104,7 @@ class RecordModeHost(
             (rider.view.value.selectedCameraIds - setOfNotNull(self)).isNotEmpty()
         ) {
             sequence {
+                if (self == null || !select(self, rider, this@RecordModeHost)) return@sequence
                 if (!awaitBegin(rider, self)) return@sequence
                 rider.begin()
             }

@@ -3,7 +3,6 @@ package video.pose.app.ui
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.ViewRootForTest
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,8 +99,7 @@ class ArchiveBrowserTest {
     /** As BackupAppTest steps the screens that animate without end (where idling the looper's clock never settles): a task at a time. */
     private fun until(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        @Suppress("UNCHECKED_CAST")
-        val roots = AppRun::class.java.getDeclaredField("roots").apply { isAccessible = true }.get(run) as List<ViewRootForTest>
+        val roots = run.roots
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
             Snapshot.sendApplyNotifications()
