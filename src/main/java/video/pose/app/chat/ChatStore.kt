@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import androidx.room.RoomDatabase
 import video.pose.app.chat.state.AccountChannelScope
 import video.pose.app.chat.state.AccountChatState
 import video.pose.app.chat.state.AccountCommitFence
@@ -198,12 +199,10 @@ class ChatStore internal constructor(
         val stored = withContext(Dispatchers.IO) {
             lock.withLock {
                 state.comparisonBeforeDatabaseAcquire(db)
-                synchronized(AccountCommitFence.monitor) {
-                    var through = 0L
-                    db.runInTransaction<Stored> {
-                        comparisonLocked(context, envelope, sig, senderSpki) { through = state.comparisonAssociate(db, context.scope, it) }
-                    }.also { if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
-                }
+                var through = 0L
+                fenced(db, {
+                    comparisonLocked(context, envelope, sig, senderSpki) { through = state.comparisonAssociate(db, context.scope, it) }
+                }) { if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
             }
         }
         if (stored == Stored.NEW) _arrivals.tryEmit(Unit)
@@ -216,17 +215,32 @@ class ChatStore internal constructor(
         val db = state.db
         return withContext(Dispatchers.IO) {
             state.comparisonBeforeDatabaseAcquire(db)
-            synchronized(AccountCommitFence.monitor) {
-                db.runInTransaction<FrozenTalkComparison?> {
-                    val scope = context.scope
-                    if (!context.current() || !state.comparisonVisible(db, scope, id)) return@runInTransaction null
-                    val row = dao.comparisonMessage(owner, id)?.takeIf {
-                        it.kind == "comparison" && !it.hidden && it.groupId == scope.groupId && it.generation == scope.generation &&
-                            !dao.comparisonWithdrawn(owner, scope.groupId, it.sender, id)
-                    } ?: return@runInTransaction null
-                    runCatching { ChatEnvelope.decodeEnvelope(row.envelope).comparison }.getOrNull()?.let(FrozenTalkComparison::fromPayload)
-                }
+            fenced(db, fun(): FrozenTalkComparison? {
+                val scope = context.scope
+                if (!context.current() || !state.comparisonVisible(db, scope, id)) return null
+                val row = dao.comparisonMessage(owner, id)?.takeIf {
+                    it.kind == "comparison" && !it.hidden && it.groupId == scope.groupId && it.generation == scope.generation &&
+                        !dao.comparisonWithdrawn(owner, scope.groupId, it.sender, id)
+                } ?: return null
+                return runCatching { ChatEnvelope.decodeEnvelope(row.envelope).comparison }.getOrNull()?.let(FrozenTalkComparison::fromPayload)
+            })
+        }
+    }
+
+    /**
+     * Runs [block] in a transaction opened before the account fence is taken, the order the account state's own
+     * commits keep; [after] runs once the transaction ended, still under the fence.
+     */
+    private fun <T> fenced(db: RoomDatabase, block: () -> T, after: (T) -> Unit = {}): T {
+        db.beginTransaction()
+        synchronized(AccountCommitFence.monitor) {
+            val value = try {
+                block().also { db.setTransactionSuccessful() }
+            } finally {
+                db.endTransaction()
             }
+            after(value)
+            return value
         }
     }
 
