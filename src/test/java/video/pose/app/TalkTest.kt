@@ -390,4 +390,38 @@ class TalkTest {
             hello.id in other("GET", "/chat/state?account=$account&group=$group&generation=$generation&after=0", null, ann)
         }
     }
+    @Test fun theNewestHistoryOfAChannelThisAccountNeverOpenedIsFetchedByTheStartsPrefetch() {
+        val bob = "dev_" + "b2".repeat(16)
+        val key = Crypto.generateP256KeyPair()
+        val token = other("POST", "/devices", """{"owner":"$bob","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null).json()["token"]!!.jsonPrimitive.content
+        val (court, gym) = listOf("Court 1", "Gym").mapIndexed { i, name ->
+            other("POST", "/chat/groups", """{"name":"$name","requestId":"r$i"}""", token).json()["group"]!!.jsonPrimitive.content
+        }
+        val codes = listOf(court, gym).map {
+            other("POST", "/chat/invite", """{"group":"$it"}""", token).json()["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        }
+        // Before the sign-in is read, this phone joins both channels; the second stays open.
+        run.enrolled()
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        for ((group, code) in listOf(court, gym).zip(codes)) {
+            run.call { join(talk, code) }
+            run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+        }
+        val hello = ChatEnvelope.Envelope(id = "m_%016x".format(1), group = court, from = bob, epoch = "e1", seq = 1,
+            sentAtMs = System.currentTimeMillis(), kind = "text", text = "warm up at five")
+        run.call { HttpChat(run.server.url + "/media/v4", { token })
+            .pushMessages(0, listOf(ChatPushMessage(hello.id, ChatEnvelope.encode(hello), ChatEnvelope.signEnvelope(key, hello)))) }
+        run.call { run.graph.refreshAccount() }
+        // The prefetch runs under the signed-in principal, which the app reads after the sign-in.
+        run.until { run.graph.account.currentAuthenticatedPrincipal(chat.deviceId) != null }
+        assertTrue(run.call { chat.store.message(hello.id) } == null)
+        // The history step of a start's prefetch, under the gate of the start shown (the launch prefetch runs it
+        // after the first frame, at most once in its cooldown).
+        val mount = run.graph.existingMount()!!
+        val shown = synchronized(run.graph.foregroundLock) { run.graph.foregroundTokens.single() }
+        run.call { PrefetchHistoryTask(chat, listOf(court, gym), chat.remote as HttpChat, run.graph, mount,
+            run.graph.chatActionPrincipal().accountId, shown, 1L).run() }
+        assertEquals(court, run.call { chat.store.message(hello.id) }?.groupId)
+    }
 }
