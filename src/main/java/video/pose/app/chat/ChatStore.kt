@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import androidx.room.RoomDatabase
 import video.pose.app.chat.state.AccountChannelScope
 import video.pose.app.chat.state.AccountChatState
+import video.pose.app.album.RoomSavedComparisonTransactions
 import video.pose.app.chat.state.AccountCommitFence
 import video.pose.app.chat.state.AccountContentAction
 import video.pose.core.crypto.Crypto
@@ -199,10 +199,14 @@ class ChatStore internal constructor(
         val stored = withContext(Dispatchers.IO) {
             lock.withLock {
                 state.comparisonBeforeDatabaseAcquire(db)
-                var through = 0L
-                fenced(db, {
-                    comparisonLocked(context, envelope, sig, senderSpki) { through = state.comparisonAssociate(db, context.scope, it) }
-                }) { if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
+                // Room's transaction first, then the fence, which stays held through the commit and after it.
+                RoomSavedComparisonTransactions(db).commit { finish ->
+                    synchronized(AccountCommitFence.monitor) {
+                        var through = 0L
+                        comparisonLocked(context, envelope, sig, senderSpki) { through = state.comparisonAssociate(db, context.scope, it) }
+                            .also { finish(); if (it == Stored.NEW) state.comparisonAfterCommit(db, context.scope, through) }
+                    }
+                }
             }
         }
         if (stored == Stored.NEW) _arrivals.tryEmit(Unit)
@@ -215,7 +219,7 @@ class ChatStore internal constructor(
         val db = state.db
         return withContext(Dispatchers.IO) {
             state.comparisonBeforeDatabaseAcquire(db)
-            fenced(db, fun(): FrozenTalkComparison? {
+            fun read(): FrozenTalkComparison? {
                 val scope = context.scope
                 if (!context.current() || !state.comparisonVisible(db, scope, id)) return null
                 val row = dao.comparisonMessage(owner, id)?.takeIf {
@@ -223,24 +227,11 @@ class ChatStore internal constructor(
                         !dao.comparisonWithdrawn(owner, scope.groupId, it.sender, id)
                 } ?: return null
                 return runCatching { ChatEnvelope.decodeEnvelope(row.envelope).comparison }.getOrNull()?.let(FrozenTalkComparison::fromPayload)
-            })
-        }
-    }
-
-    /**
-     * Runs [block] in a transaction opened before the account fence is taken, the order the account state's own
-     * commits keep; [after] runs once the transaction ended, still under the fence.
-     */
-    private fun <T> fenced(db: RoomDatabase, block: () -> T, after: (T) -> Unit = {}): T {
-        db.beginTransaction()
-        synchronized(AccountCommitFence.monitor) {
-            val value = try {
-                block().also { db.setTransactionSuccessful() }
-            } finally {
-                db.endTransaction()
             }
-            after(value)
-            return value
+            // Room's transaction first, then the fence, as insertComparison.
+            RoomSavedComparisonTransactions(db).commit { finish ->
+                synchronized(AccountCommitFence.monitor) { read().also { finish() } }
+            }
         }
     }
 
