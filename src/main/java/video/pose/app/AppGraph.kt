@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -123,6 +124,10 @@ import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.album.ReloadCollector
 import video.pose.app.album.ReviewChannels
 import video.pose.app.album.SelectionWatch
+import video.pose.app.album.PeersCollector
+import video.pose.app.album.collectWhileOpen
+import video.pose.app.album.annotation.AnnotationAttachmentDomain
+import video.pose.app.album.annotation.HttpAnnotationAudio
 import video.pose.app.album.SharedVideoOperations
 import video.pose.app.album.SnapshotCollector
 import video.pose.app.album.collectChangeNotifications
@@ -181,6 +186,7 @@ import video.pose.app.chat.HttpScheduleTemplates
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.ScheduleAlarmReceiver
 import video.pose.app.chat.ScheduleTemplateRepository
+import video.pose.app.chat.TalkComparisonActions
 import video.pose.app.chat.TalkKeys
 import video.pose.app.chat.TalkNotifyReceiver
 import video.pose.app.chat.TalkService
@@ -189,7 +195,9 @@ import video.pose.app.chat.files.ChatFileSaver
 import video.pose.app.chat.files.ChatFileWork
 import video.pose.app.chat.files.HttpBlobTransport
 import video.pose.app.chat.files.HttpChatFileApi
+import video.pose.app.chat.state.AccountChatState
 import video.pose.app.chat.state.AccountIdentity
+import video.pose.app.chat.state.AccountStateHttp
 import video.pose.app.control.PassResult
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.control.RecordingPriority
@@ -249,6 +257,8 @@ import video.pose.core.net.UplinkPriority
 import video.pose.app.media.AndroidMediaStorageProbe
 import video.pose.core.media.MediaStorageProbe
 import video.pose.core.media.ReceiverCapabilities
+import video.pose.app.media.AndroidReceiverFormatChecker
+import video.pose.app.media.declare
 import video.pose.core.media.StorageReserve
 import video.pose.core.media.StorageReservePolicy
 import android.Manifest
@@ -358,6 +368,14 @@ class AppGraph(val app: Application) {
     // Set while Wi-Fi Aware is blocked by the missing permission and the LAN can't carry instead.
     val nearbyBlocked = MutableStateFlow(false)
     fun nearbyTrace(line: String) = nearbyLog(line)
+    /** The nearby permission may have changed: both links look again now instead of at their next tick. */
+    fun nearbyPermissionChanged() {
+        nearby?.let { it.link.poke("permission"); it.lan.poke("permission") }
+    }
+
+    /** What this phone can play, as a preview's open declares it to the camera. */
+    suspend fun receiverDeclaration(): ReceiverCapabilities =
+        AndroidReceiverFormatChecker().use { it.declare(Build.FINGERPRINT, BuildConfig.VERSION_CODE.toLong()).first }
 
     // Watch sessions that keep a voiceover from starting.
     val watchPresence = WatchPresence()
@@ -468,7 +486,10 @@ class AppGraph(val app: Application) {
         if (measurementObserved.compareAndSet(null, plans)) appScope.launch { observeMeasurement(plans) }
         val controller = CaptureController.create(app, mount, appScope, plans, StorageReserveCheck(this),
             TerminalStateCheck(this), serviceLost = { availability.serviceLost() }, sharedMicrophone = sharedMicrophone,
-            awaitImportEncoderRelease = ImportEncoderAwaiter(this))
+            awaitImportEncoderRelease = ImportEncoderAwaiter(this),
+            // The screen engine holds the background camera off, ends its run and follows the run's journal facts.
+            suspendCameraForScreen = availability::suspendForScreen, endScreenRun = RunRefusalCheck(mount, this),
+            screenRunChanges = { mount.db.cameraJournalDao().observeScreenRun(mount.deviceId, it.sessionId, it.runId).filterNotNull() })
         capture = controller
         // The app on screen is the controller's start authority (StartAuthority.VISIBLE).
         appScope.launch { activityVisible.collect(controller::visible) }
@@ -572,6 +593,22 @@ class AppGraph(val app: Application) {
     internal val reviewWarming = AtomicBoolean(false)
     fun reviewPlaybackBoundary(invalidation: ReviewReadInvalidation) { reviewCache?.invalidate(invalidation) }
 
+    /** Starts one playback opportunity over the mount unless a warm-up already runs. */
+    internal fun playbackOpportunity() {
+        val mount = mounted ?: return
+        if (reviewWarming.compareAndSet(false, true)) appScope.launch { playbackOpportunity(mount) }
+    }
+
+    /** A channel read with no review scope yet: warms the playback opportunity, waits for it, then asks [ready]. */
+    internal suspend fun awaitPlaybackWarm(ready: () -> Boolean): Boolean {
+        playbackOpportunity()
+        while (reviewWarming.get()) delay(20)
+        return ready()
+    }
+
+    /** The review cache's timing lines. */
+    fun speedLine(line: String) { Log.i("PoseReview", line) }
+
     // Pairing with the user's other devices: one owner per mount, one surface over it.
     internal var pairingOwner: ProductionPairingOwner? = null
         private set
@@ -605,7 +642,11 @@ class AppGraph(val app: Application) {
     private fun startChat(mount: OriginalsMount) {
         val base = config.originalsEndpoint
         val credential = { mount.namespace.records.value?.credential.orEmpty() }
-        val store = ChatStore(mount.db.chatDao(), mount.deviceId, File(app.filesDir, "chat"))
+        val identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } }
+        // The account's read state of the channel talk has open: attached by the sync, shown through the store.
+        val accountState = AccountChatState(mount.db, mount.db.accountStateDao(), mount.deviceId, identity,
+            { ChatStore.Epochs.selectionEpochOf(mount.deviceId).get() }, changed = { _chat.value?.scheduleRefresh() })
+        val store = ChatStore(mount.db.chatDao(), mount.deviceId, File(app.filesDir, "chat"), accountState)
         val summaries = DaySummariesSurface.http(foreground = { activityVisible.value }, baseUrl = base,
             credential = credential, parentScope = appScope, captionMode = appSettings.captionMode,
             captionLanguage = appSettings.captionLanguage, setCaptionMode = appSettings::setCaptionMode,
@@ -615,7 +656,10 @@ class AppGraph(val app: Application) {
             actionPorts = { summaryActionPorts })
         val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
             { mount.record.keyPair }, summaries, appScope, templates = scheduleTemplates(),
-            identity = { (account.state.value as? AccountState.Bound)?.let { AccountIdentity(it.accountId, account.identityEpoch.value) } },
+            comparisonActions = TalkComparisonActions(mount.deviceId, accountState, { account.currentAuthenticatedPrincipal(mount.deviceId) },
+                { _chat.value?.newWorkClosed() == false }, appScope, send = { c, f -> _chat.value?.composer?.sendComparison(c, f) },
+                reload = store::storedComparison, snapshotForTalk = { id, revision, who -> savedComparisons()?.snapshotForTalk(id, revision, who) }),
+            identity = identity,
             files = { g ->
                 ChatFileController(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(), appScope,
                     composer = { g.composer },
@@ -625,7 +669,7 @@ class AppGraph(val app: Application) {
                     entryChanges = store.entryChanges,
                 ).also { it.reconcile() }
             },
-            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone)
+            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone, stateRemote = AccountStateHttp(base, credential, identity))
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)
@@ -779,12 +823,18 @@ class AppGraph(val app: Application) {
         val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
             ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
             principalChanges = principalChanges)
-        // The marks' sync pushes each stored change and pulls the others' marks.
+        // The marks' sync pushes each stored change and pulls the others' marks; a mark's voice note is kept under
+        // annotation-audio and staged to the server before its mark.
+        val markAudio = File(app.filesDir, "annotation-audio")
+        val audioPrincipal = { principal() ?: SpeechPrincipal(owner, "", 0L) }
         val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
+            audioRemote = HttpAnnotationAudio(base, credential, markAudio, audioPrincipal),
             wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
             threadExtensions = { comments.markExtensions(it) })
-        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal)
+        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal,
+            attachments = AnnotationAttachmentDomain(mount.db, mount.db.annotationAttachmentDao(), owner, markAudio, audioPrincipal,
+                changed = marksSync::poke))
         // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
             Dispatchers.IO, System::currentTimeMillis, 2_000L, holdBack = { false }, adopts = { null }, currentPrincipal = principal,
@@ -819,14 +869,16 @@ class AppGraph(val app: Application) {
         val reviewCache = ReviewCacheAuthority(mount.db.reviewCacheDao(), ReviewCacheFiles(File(app.noBackupFilesDir, "review-cache")),
             ReviewCacheMediaPort.http(HttpReview(base, credential, { checkNotNull(reviewScope(owner)) }, REVIEW_MEDIA_HOST,
                 allowLoopback = BuildConfig.DEBUG)),
-            owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope)
+            owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope,
+            speedLine = AppGraphAlbumPartsReviewCache3(this))
         AlbumShareProvider.install { reviewCache }
         this.reviewCache = reviewCache
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
             ownLocal = ownLocal, trims = trims,
-            playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount }),
+            playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount },
+                awaitWarm = AppGraphAlbumPartsPlayback1(this)),
             metadata = metadata, runMarksSync = marksSync)
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
@@ -847,6 +899,11 @@ class AppGraph(val app: Application) {
         appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
+        // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.
+        appScope.launch {
+            collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() },
+                PeersCollector(clips, Ref.BooleanRef().apply { element = true })::emit)
+        }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }
         appScope.launch { activityVisible.filter { it }.map { }.collect(ReloadCollector(clips)) }
         // Videos shared to the app wait in the intake until this phone has a principal to import them under.
@@ -1176,6 +1233,11 @@ class AppGraph(val app: Application) {
         _activityVisible.value = foregroundTokens.isNotEmpty()
     }
 
+    /** The app came back to the front: the day summaries run a hint that waited and resume. */
+    fun resumed() {
+        chat.value?.daySummaries?.resumed()
+    }
+
     /** MainActivity's resume and pause: talk knows whether the app has the focus. */
     fun chatResumed(resumed: Boolean) {
         TalkService.activityResumed(resumed)
@@ -1303,14 +1365,15 @@ class AppGraph(val app: Application) {
         appScope.launch { launchPrefetch.run(session, ::activityStarted, prefetchSteps(token, session)) }
     }
 
-    /** The library of every channel this phone belongs to, the selected one first, then the newest demos' covers. */
+    /** The library of every channel this phone belongs to, the selected one first, then the newest demos' covers, then each channel's newest history. */
     private suspend fun prefetchSteps(token: Any, session: Long): List<suspend () -> Unit> {
         val mount = mounted ?: return emptyList()
         val principal = chatActionPrincipal().accountId
         val selected = chat.value?.selectedGroup().orEmpty()
         val groups = GroupFencesLoader(mount).load().sortedWith(GroupFenceOrder(selected)).map { it.groupId }
         return listOf({ PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() },
-            { PrefetchDemoThumbnails(this, mount).run() })
+            { PrefetchDemoThumbnails(this, mount).run() },
+            { chat.value?.let { c -> (c.remote as? HttpChat)?.let { PrefetchHistoryTask(c, groups, it, this, mount, principal, token, session).run() } } })
     }
 
     // Headless imports: the engine over the mount, once the album parts are open.

@@ -5,12 +5,21 @@ import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.derivedStateOf
+import video.pose.app.rider.RiderControl
+import androidx.compose.runtime.rememberUpdatedState
+import video.pose.app.rider.RemoteViewfinderControls
+import video.pose.app.rider.RiderPreview
+import video.pose.app.rider.RiderReplay
+import video.pose.app.ui.album.CompareGroupView
+import video.pose.app.ui.album.PlayerCompareDoor
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
@@ -22,6 +31,8 @@ import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.distinctUntilChanged
+import video.pose.app.album.SavedComparison
 import video.pose.app.album.library.LibraryView
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
@@ -52,9 +63,17 @@ import video.pose.app.ui.album.defaultCompareLabel
 import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.exit.ExitResult
 import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleStartEffect
+import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.RecycleBinScreen
-import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
 import video.pose.app.ui.debug.RangeTestScreen
@@ -80,6 +99,7 @@ import video.pose.app.album.CopyProgress
 import video.pose.app.album.RunLookup
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.TalkOpenRequests
+import video.pose.app.chat.TalkRunOpenRequest
 import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
@@ -130,8 +150,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val recordModes = remember { RecordModeHost(graph, scope, { choosing.value }) { choosing.value = it } }
     val watchOptions = remember { mutableStateOf<List<IndexedPlaybackSelection>?>(null) }
     val exitBusy = remember { mutableStateOf(false) }
-    // The archive item the archive player shows, with its title.
-    val archiveOpen = remember { mutableStateOf<Pair<ArchiveMediaRef, String>?>(null) }
     // The album take the clip player shows: its camera (owner) and run.
     val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
     // What the compare screen shows: the archive browser's picks.
@@ -151,6 +169,37 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     }
     // One reader per mount: a new one on every composition would renew the browser's model with it.
     val archivePort = remember(graph.existingMount()) { graph.backupArchive() }
+    // The archive browser's state: the item the archive player shows (by its key), the angle chooser, an opened
+    // picture, the notice, and the namespace and navigation generation a read was started on.
+    val archiveNotice = remember { mutableStateOf<String?>(null) }
+    val archivePlayerRef = remember { mutableStateOf<String?>(null) }
+    val archiveAngleRefs = remember { mutableStateOf<List<ArchiveMediaRef>?>(null) }
+    val archiveAttachment = remember { mutableStateOf<Bitmap?>(null) }
+    val archiveNavGeneration = remember { mutableStateOf(0) }
+    val archiveNamespace = remember { mutableStateOf<String?>(null) }
+    val archiveDraftToken = remember { mutableStateOf(0L) }
+    val archiveDraftText = remember { mutableStateOf<String?>(null) }
+    val archiveDraftAccount = remember { mutableStateOf<String?>(null) }
+    val archiveDraftEpoch = remember { mutableStateOf(0L) }
+    val archiveDraftNotice = remember { mutableStateOf<String?>(null) }
+    val playbackAdmitted: () -> Boolean = remember { { !exitBusy.value && !graph.exitInFlight() } }
+    val archiveActions = remember {
+        PoseRootArchiveActions(
+            archiveNotice, archivePlayerRef, playerFrom, screen, archiveAngleRefs, compareSources, graph, scope,
+            archiveNavGeneration, archiveNamespace, archiveAttachment, exitBusy, playbackAdmitted, archiveDraftToken,
+            archiveDraftText, archiveDraftAccount, archiveDraftEpoch, archiveDraftNotice, tab,
+        )
+    }
+    val archive = archivePort?.let { port -> remember(port) { ArchiveBrowserModel(port, scope, archiveActions) } }
+    val archiveState = archive?.state?.collectAsStateWithLifecycle()
+    SideEffect { archiveNamespace.value = archiveState?.value?.selected }
+    // Leaving the browser ends what it started: a read that finishes later finds another generation.
+    LaunchedEffect(screen.value) {
+        if (screen.value != Screen.ARCHIVE_BROWSER) {
+            archiveNavGeneration.value += 1
+            graph.stopArchivedVoice()
+        }
+    }
     val settings = graph.appSettings
     val feedbackSink = remember {
         AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
@@ -158,6 +207,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
     }
     DisposableEffect(feedbackSink) { FeedbackSinkDisposer(feedbackSink) }
+    // The rider's run is told in voice, tones and vibration while the app is started.
+    val feedback = remember { RecordingFeedback() }
+    val emptyRider = remember { MutableStateFlow(RiderControl.View()) }
+    val recordingVoice = settings.recordingVoice.collectAsStateWithLifecycle()
+    val recordingTones = settings.recordingTones.collectAsStateWithLifecycle()
+    val recordingVibration = settings.recordingVibration.collectAsStateWithLifecycle()
+    val feedbackOptions = remember { derivedStateOf { Triple(recordingVoice.value, recordingTones.value, recordingVibration.value) } }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(rider) { feedbackRiderLifecycle(lifecycleOwner, rider, emptyRider, feedback, feedbackSink, feedbackOptions) }
+    // An end the cameras have not confirmed is said again while it can be retried.
+    val riderFacts = (rider?.view ?: emptyRider).collectAsStateWithLifecycle().narrow(::riderFactsFromView)
+    LaunchedEffect(riderFacts.value.endRequested, riderFacts.value.canRetryEnd) {
+        stopWaitingRepeat(lifecycleOwner, riderFacts, rider, emptyRider, feedback, feedbackOptions, feedbackSink)
+    }
     // Turning the background camera on asks for the disclosure first, until it has been accepted once.
     val setBackgroundCamera: (Boolean) -> Unit = { on ->
         if (on && !settings.disclosed()) disclosing.value = true else graph.setBackgroundCamera(on)
@@ -181,10 +244,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // A background camera held back only by the camera permission or notices comes back once they are given.
     val notificationsEnabled = rememberNotificationsEnabled()
     LaunchedEffect(permissions.missing, notificationsEnabled) { backgroundCameraCheck(graph) }
+    // A permission given or taken may unblock the nearby links.
+    LaunchedEffect(permissions.missing) { nearbyPermissionCheck(graph) }
 
     // Saved comparisons sync with the account each time the app comes to the front.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(lifecycle) { syncWhenStarted(lifecycle, graph) }
+    LaunchedEffect(lifecycle) { notifyWhenResumed(lifecycle, graph) }
 
     // The permissions are asked for once, at the first start.
     LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
@@ -199,6 +265,28 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         poseRoot17(screen, tab, addSheetRequest)
     }
     val openLogin: (Screen) -> Unit = remember { PoseRootLoginOpener(loginFrom, screen) }
+    // The remote viewfinder: a paired camera's preview lease (opened from Home and the Devices tab before the
+    // screen shows), played by a replay that lives as long as the screen, which closes it when it leaves.
+    val onRemote = screen.value == Screen.REMOTE_VIEWFINDER
+    val remoteReplay = remember(targetMount, onRemote) { if (onRemote) RiderReplay.from(graph) else null }
+    val replayNow = rememberUpdatedState(remoteReplay)
+    val bindings = view.deviceId?.let { graph.existingControlBindings() }
+    val remotePreview = remember(targetMount, bindings, rider) {
+        val m = targetMount; val b = bindings; val r = rider
+        if (m == null || b == null || r == null) null else RiderPreview(m.deviceId, scope, RiderPreview.Ports(
+            context = { r.previewContext() ?: ("" to 0L) },
+            receiver = { runCatching { graph.receiverDeclaration() }.getOrNull() },
+            exchange = { camera -> exchangeIdForCamera(m, graph, camera) },
+            pairing = { camera -> m.db.trustedPeerDao().transportExchange(camera).map { it.firstOrNull().orEmpty() } },
+            command = { checkNotNull(b.previewCommand(it)) },
+            play = { replayNow.value?.start(it) },
+            stopPlayback = { replayNow.value?.closeReplay() },
+            contextFor = { camera -> checkNotNull(r.previewContext(camera)) },
+        ))
+    }
+    val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }
+    DisposableEffect(remoteControls) { PoseRootControlsDisposer(remoteControls) }
+    val targetHistoryRequested = remember { mutableStateOf(false) }
     // Back from any screen but Home and Login leaves it the way its own back button does.
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
     // The album's clips once AppGraph has opened the album's parts.
@@ -213,7 +301,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         TalkRunOpener(
             local = { run -> albumClips.clips.value.any { it.key == ClipKey(run.sessionId, run.runId) } && play(graph.existingMount()?.deviceId.orEmpty(), run) },
-            lookup = { channel, session, run -> graph.albumRunList?.one(channel, session, run) ?: RunLookup.Unreachable },
+            lookup = { channel, session, run -> lookupRun(graph, channel, session, run) ?: RunLookup.Unreachable },
             route = albumClips.playback::route, copyReady = { albumClips.copyProgress(it) == CopyProgress.DONE },
             copyProgress = { albumClips.copyProgress(it) }, copyChanges = albumClips.copyChanges,
             fetchCopy = { albumClips.download(ClipKey(it.sessionId, it.runId), it.cameraId) },
@@ -221,7 +309,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             notify = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
         )
     }
-    LaunchedEffect(talkVm, runOpener) { talkVm?.runOpenRequests?.filterNotNull()?.collect { talkRunOpen(runOpener, it) } }
+    // Each request is marked handled as it is taken, so the same card tapped again opens again.
+    val runOpenRequest = (talkVm?.runOpenRequests ?: remember { MutableStateFlow<TalkRunOpenRequest?>(null) }).collectAsStateWithLifecycle()
+    LaunchedEffect(talkVm, runOpener, runOpenRequest.value) { talkRunOpenEffect(talkVm, scope, runOpenRequest, runOpener) }
     // The talk notice's tap (MainActivity offers its intent to TalkOpenRequests) opens the Talk tab on its group.
     LaunchedEffect(talkVm) {
         if (talkVm != null) TalkOpenRequests.requests.collect { if (it > 0) {
@@ -251,7 +341,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
-                remotePreview = null, permissions,
+                remotePreview, permissions,
                 chooseAll = { ids -> if (!choosing.value) { choosing.value = true; scope.launch { chooseAllTask(ids, rider, choosing) } } },
                 setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = null, openSettings, openLogin,
                 startWatch = null,
@@ -356,41 +446,28 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             )
         }
         Screen.SUPPORT -> SupportScreen(graph.support.controller, onBack = { back(screen, settingsStart, supportFrom) })
-        // A clip (its first angle) or a demo opens in the archive player; the rest of the browser's
-        // actions (PoseRootArchiveActions) wait on members declared nowhere.
-        Screen.ARCHIVE_BROWSER -> archivePort?.let { port ->
-            // The model's compare (two to four picks) opens the compare screen on them.
-            val archive = remember(port) {
-                ArchiveBrowserModel(port, scope, object : ArchiveBrowserActions {
-                    override fun compare(refs: List<ArchiveMediaRef>) {
-                        compareSources.value = refs.map { CompareSource.Archived(it) }
-                        screen.value = Screen.COMPARE
-                    }
-                })
+        // The browser's actions (PoseRootArchiveActions): a clip or demo opens in the archive player (a clip with
+        // several angles asks which first), two to four picks compare, a picture opens over it, a voice note plays.
+        Screen.ARCHIVE_BROWSER -> if (archive != null && archiveState != null) {
+            // Active while shown and started: stopping or leaving deactivates it and ends archived voice.
+            LifecycleStartEffect(archive) {
+                archive.setActive(true)
+                ArchiveStopOrDispose(this, archive, graph)
             }
-            val archiveState by archive.state.collectAsStateWithLifecycle()
-            LaunchedEffect(archive) { archive.loadNamespacesAsync() }
-            ArchiveBrowserScreen(
-                archiveState,
-                remember(archive) {
-                    object : ArchiveBrowserActions {
-                        override fun openClip(choices: List<ArchiveMediaRef>) {
-                            val ref = choices.firstOrNull() ?: return
-                            archiveOpen.value = ref to (archive.state.value.clips.firstOrNull { it.entryId == ref.entryId }?.title ?: "")
-                            screen.value = Screen.ARCHIVE_PLAYER
-                        }
-                        override fun openDemo(ref: ArchiveMediaRef) {
-                            archiveOpen.value = ref to (archive.state.value.demos.firstOrNull { it.ref == ref }?.title ?: "")
-                            screen.value = Screen.ARCHIVE_PLAYER
-                        }
-                    }
-                },
-                onSelectNamespace = archive::selectNamespaceAsync,
-                onSection = remember(archive) { SetArchiveSectionReference(archive) },
-                onSearch = remember(archive) { SetArchiveSearchReference(archive) },
-                onToggleCompare = remember(archive) { ToggleCompareAction(archive) },
-                onCompare = remember(archive) { CompareAction(archive) },
-            )
+            Box {
+                ArchiveBrowserScreen(
+                    archiveState.value,
+                    archiveActions,
+                    onSelectNamespace = archive::selectNamespaceAsync,
+                    onSection = remember(archive) { SetArchiveSectionReference(archive) },
+                    onSearch = remember(archive) { SetArchiveSearchReference(archive) },
+                    onToggleCompare = remember(archive) { ToggleCompareAction(archive) },
+                    onCompare = remember(archive) { CompareAction(archive) },
+                )
+                archiveNotice.value?.let {
+                    Text(it, Modifier.align(Alignment.BottomCenter).padding(16.dp), color = Pose.textPrimary)
+                }
+            }
         }
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
             ClipPlayerScreen(
@@ -425,7 +502,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             )
         }
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
-            archiveOpen.value?.let { (ref, title) ->
+            archiveState?.value?.let { archivePlayerItem(it, archivePlayerRef.value) }?.let { (ref, title) ->
                 ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
             }
         }
@@ -436,9 +513,24 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 back(screen, settingsStart, supportFrom)
             }, rider, homeState.value.local)
         }
+        Screen.REMOTE_VIEWFINDER -> {
+            val preview = remotePreview; val replay = remoteReplay; val control = rider
+            if (preview != null && replay != null && control != null) {
+                val cameraId = preview.view.collectAsStateWithLifecycle().value.cameraId
+                RemoteViewfinderScreen(
+                    preview, replay, control,
+                    title = homeState.value.phones.firstOrNull { it.id == cameraId }?.name ?: cameraId.orEmpty(),
+                    onBack = LeaveAction(preview, graph, replay, mediaPlayer.playerCompare, mediaPlayer,
+                        talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), screen, targetHistoryRequested, loginFrom,
+                        playerArgs, playerFrom, mediaPlayer.compareGroupState, tab),
+                    controls = remoteControls,
+                    recordingState = homeState,
+                )
+            }
+        }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY and REMOTE_VIEWFINDER (rider),
+        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY (rider),
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
@@ -458,9 +550,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         recordKey = settings.recordKey.collectAsStateWithLifecycle().value,
         talkKey = settings.talkKey.collectAsStateWithLifecycle().value,
         shutterRemote = settings.shutterRemote.collectAsStateWithLifecycle().value,
-        recordingVoiceState = settings.recordingVoice.collectAsStateWithLifecycle(),
-        recordingTonesState = settings.recordingTones.collectAsStateWithLifecycle(),
-        recordingVibrationState = settings.recordingVibration.collectAsStateWithLifecycle(),
+        recordingVoiceState = recordingVoice,
+        recordingTonesState = recordingTones,
+        recordingVibrationState = recordingVibration,
         talkTones = settings.talkTones.collectAsStateWithLifecycle().value,
         speechLanguage = settings.speechLanguage.collectAsStateWithLifecycle().value,
         accountSpeechLanguage = settings.accountSpeechLanguage.collectAsStateWithLifecycle().value,
@@ -483,21 +575,40 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = exitAction,
     )
+    // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
+    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
+    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
+    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
+    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
+    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    LaunchedEffect(accountState) {
+        clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
+    }
+    LaunchedEffect(screen.value) {
+        resetSavedStateOnNavigation(graph, mediaPlayer.comparisonGlue, screen, archiveNavGeneration, mediaPlayer.compareFollowNavState,
+            mediaPlayer.savedComparisonTargetState, savedSaveWorkspace, savedSaveRequest, projectRename, projectDelete, savedDialogPrincipal)
+    }
+    // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
+    val watchRoom = graph.albumParts?.watch
+    LaunchedEffect(watchRoom) {
+        graph.view.map { it.cameraIdle }.distinctUntilChanged().collect(CaptureBusyCollector(graph, watchRoom, presentPlayer))
+    }
     // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
     // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
-        savedSaveRequestState = remember { mutableStateOf(null) },
-        savedSaveWorkspaceState = remember { mutableStateOf(mediaPlayer) },
-        savedProjectNoticeState = remember { mutableStateOf(null) },
+        savedSaveRequestState = savedSaveRequest,
+        savedSaveWorkspaceState = savedSaveWorkspace,
+        savedProjectNoticeState = savedProjectNotice,
         projectTitleDraftState = remember { mutableStateOf("") },
-        projectRenameState = remember { mutableStateOf(null) },
-        projectDeleteState = remember { mutableStateOf(null) },
-        savedDialogPrincipalState = remember { mutableStateOf(null) },
+        projectRenameState = projectRename,
+        projectDeleteState = projectDelete,
+        savedDialogPrincipalState = savedDialogPrincipal,
         savedComparisonTargetState = mediaPlayer.savedComparisonTargetState,
         runShareNoticeState = remember { mutableStateOf(null) },
-        archiveAngleRefsState = remember { mutableStateOf(null) },
-        archiveAttachmentState = remember { mutableStateOf(null) },
+        archiveAngleRefsState = archiveAngleRefs,
+        archiveAttachmentState = archiveAttachment,
         exitStopAsk, exitBusy, exitMessage,
         targetTestReportState = remember { mutableStateOf(null) },
         watchOptions,
@@ -505,9 +616,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         logInAsRefusalState = remember { mutableStateOf(null) },
         deviceName = { id -> homeState.value.phones.firstOrNull { it.id == id }?.name ?: id },
         logoutPhone = { logoutPhoneOutcome(graph) },
-        currentPrincipalFn = { graph.savedComparisonIdentity()?.let { it.accountId to it.epoch } },
+        currentPrincipalFn = { currentPrincipal(graph) },
         compareProjectLabelFn = ::defaultCompareLabel,
-        openArchiveRefFn = { ref -> archiveOpen.value = ref to ""; screen.value = Screen.ARCHIVE_PLAYER },
+        openArchiveRefFn = { ref -> openArchiveRef(archiveNotice, archivePlayerRef, playerFrom, screen, ref) },
         archiveAngleLabelFn = { ref, _ -> ref.angleEntryId ?: ref.entryId },
         startWatchFn = {},
         openLoginFn = openLogin,
@@ -517,16 +628,46 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
 
 /** Back from a page opened out of Settings returns to Settings, Support to where it was opened from; any other screen to Home. */
 private fun back(screen: MutableState<Screen>, settingsStart: MutableState<SettingsPage>, supportFrom: MutableState<Screen>) {
-    screen.value = when (screen.value) {
-        Screen.SUPPORT -> supportFrom.value
-        Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
-        Screen.RANGE_TEST -> Screen.DEVELOPER
-        Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
-        Screen.TARGET_SETUP -> Screen.TARGET_LIST
-        Screen.TARGET_LIST -> Screen.SETTINGS
-        else -> { settingsStart.value = SettingsPage.ROOT; Screen.HOME }
-    }
+    screen.value = if (screen.value == Screen.SUPPORT) supportFrom.value else backFrom(screen.value, Screen.HOME)
+    if (screen.value == Screen.HOME) settingsStart.value = SettingsPage.ROOT
 }
+
+/** Where leaving [screen] lands: the page it was opened from; the player goes back to [playerFrom]. */
+internal fun backFrom(screen: Screen, playerFrom: Screen): Screen = when (screen) {
+    Screen.LICENSES, Screen.DEVELOPER, Screen.ARCHIVE_BROWSER, Screen.RECYCLE_BIN -> Screen.SETTINGS
+    Screen.RANGE_TEST -> Screen.DEVELOPER
+    Screen.ARCHIVE_PLAYER, Screen.COMPARE -> Screen.ARCHIVE_BROWSER
+    Screen.TARGET_SETUP -> Screen.TARGET_LIST
+    Screen.TARGET_LIST -> Screen.SETTINGS
+    Screen.CLIP_PLAYER -> playerFrom
+    else -> Screen.HOME
+}
+
+/**
+ * Leaves the screen shown for the one it was opened from: the remote viewfinder closes its preview
+ * lease, replay hides its take, the player drops its run and comparison, the target pages their
+ * history request, login goes back where it was opened from.
+ */
+internal fun leave(
+    remotePreview: RiderPreview, graph: AppGraph, replay: RiderReplay, playerCompare: PlayerCompareDoor,
+    mediaPlayer: PlayerWorkspaceState, selectedChannel: String, screen: MutableState<Screen>,
+    targetHistoryRequested: MutableState<Boolean>, loginFrom: MutableState<Screen?>, playerArgs: MutableState<ArrayList<String>?>,
+    playerFrom: MutableState<Screen>, compareGroup: MutableState<CompareGroupView?>, tab: MutableState<HomeTab>,
+) {
+    val from = screen.value
+    when (from) {
+        Screen.REMOTE_VIEWFINDER -> remotePreview.close()
+        Screen.REPLAY -> replay.closeReplay()
+        Screen.CLIP_PLAYER -> { playerArgs.value = null; compareGroup.value = null; playerCompare.locked = null }
+        Screen.TARGET_SETUP, Screen.TARGET_LIST -> targetHistoryRequested.value = false
+        else -> Unit
+    }
+    screen.value = if (from == Screen.LOGIN) loginFrom.value ?: Screen.HOME else backFrom(from, playerFrom.value)
+    if (from == Screen.LOGIN) loginFrom.value = null
+}
+
+/** The account (and its epoch) the saved comparisons belong to now; null while there is none. */
+internal fun currentPrincipal(graph: AppGraph): Pair<String, Long>? = graph.savedComparisonIdentity()?.let { it.accountId to it.epoch }
 
 /** What the app asks for at its first start: the camera, sound, notices and nearby phones. */
 private fun rootPermissions(): List<PermissionSpec> = listOfNotNull(

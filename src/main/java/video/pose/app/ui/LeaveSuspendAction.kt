@@ -1,6 +1,7 @@
 package video.pose.app.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import video.pose.app.AppGraph
 import video.pose.app.rider.RiderPreview
 import video.pose.app.rider.RiderReplay
@@ -10,10 +11,9 @@ import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.home.HomeTab
 
 /**
- * Same thirteen captured values and same PoseRoot$leave call as LeaveSuspendAction, but invoked as
- * a plain callback without a coroutine scope.
+ * Runs the leave step once, inside a coroutine.
  */
-internal class LeaveAction(
+internal class LeaveSuspendAction(
     private val remotePreview: RiderPreview,
     private val graph: AppGraph,
     private val replay: RiderReplay,
@@ -22,16 +22,20 @@ internal class LeaveAction(
     private val selectedChannel: String,
     private val screen: MutableState<Screen>,
     private val targetHistoryRequested: MutableState<Boolean>,
-    private val loginFrom: MutableState<Screen>,
+    private val loginFrom: MutableState<Screen?>,
     private val playerArgs: MutableState<ArrayList<String>?>,
     private val playerFrom: MutableState<Screen>,
     private val compareGroup: MutableState<CompareGroupView?>,
     private val tab: MutableState<HomeTab>,
-) : () -> Unit {
-    override fun invoke() {
-        // Keep this order in step with PoseRoot$leave: three parameters share the
-        // MutableState<Screen> type, so a swap would still compile.
-        `PoseRoot$leave`(
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * selectedChannel is a String fixed when this object is built. The MutableState holders are
+     * shared references, so the callee reads their values at call time.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Argument order must match PoseRoot$leave. screen, loginFrom and playerFrom are all
+        // MutableState<Screen>, so swapping two still compiles but passes the wrong holder.
+        leave(
             remotePreview,
             graph,
             replay,
