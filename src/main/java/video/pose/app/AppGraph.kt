@@ -47,6 +47,10 @@ import video.pose.app.album.SavedComparisons
 import video.pose.app.album.SavedComparisonsSync
 import android.util.Log
 import video.pose.app.media.VoiceoverLifetime
+import video.pose.app.media.PcmInput
+import video.pose.app.media.PipePcmInput
+import video.pose.app.media.VoiceoverAacEncoder
+import video.pose.app.media.VoiceoverSession
 import kotlinx.coroutines.withTimeoutOrNull
 import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
@@ -365,6 +369,9 @@ class AppGraph(val app: Application) {
     val voiceoverLifetime by lazy {
         VoiceoverLifetime(VoiceoverAdmittedProvider(this), appScope, quarantine = { Log.w("VoiceoverLifetime", it) })
     }
+
+    /** The call's microphone as PCM, for a voiceover recorded during a call; fails when no call holds the mic. */
+    fun callMicTap(): PcmInput = PipePcmInput(checkNotNull(callHost.openMicTap()) { "no call mic" })
 
     /** A voiceover runs while the app is in front, its camera idle and no watch session present. */
     fun voiceoverCaptureAdmitted(): Boolean = activityVisible.value && !recordingHere() && !watchPresence.present
@@ -765,6 +772,7 @@ class AppGraph(val app: Application) {
         val imports: ImportEngine,
         val clips: OfflineAlbumClips,
         val watch: WatchRoom,
+        val voiceoverSession: VoiceoverSession,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -777,11 +785,12 @@ class AppGraph(val app: Application) {
         val principal = { sharedVideoPrincipal() }
         val principalChanges = account.authenticatedPrincipal
         val files = VoiceoverFiles(File(app.filesDir, "voiceovers"))
-        val finalizer = VoiceoverFinalizer(mount.db, owner, files)
         lateinit var comments: RoomVideoComments
         val sync = RunVoiceoversSync(mount.db, owner, HttpRunVoiceovers(base, credential, owner = owner,
             foreground = { activityVisible.value }), files, appScope, foreground = { activityVisible.value },
             currentPrincipal = principal, threadGate = { comments.voiceoverGate(it) })
+        // A finished take's push starts once it is finalized.
+        val finalizer = VoiceoverFinalizer(mount.db, owner, files, changed = sync::poke)
         val voiceovers = RoomRunVoiceovers(mount.db, owner, files, appScope, changed = sync::poke, fetch = sync::fetch,
             ready = finalizer::awaitRecovered, fetchFace = sync::fetchFace, currentPrincipal = principal,
             principalChanges = principalChanges)
@@ -842,7 +851,12 @@ class AppGraph(val app: Application) {
             // Watch together in the channel open in talk, while the camera is idle.
             WatchRoom(HttpWatch(base, credential), appScope, appScope, quiet = { view.value.cameraIdle }, lifetime = {
                 watchLifetimeOf(owner, account.state.value, ChatStore.Epochs.selectionEpochOf(owner).get(), chat.value?.talk?.selectionAtPress())
-            }))
+            }),
+            // Voiceovers recorded in the player: the call's mic while a call holds it, else the microphone.
+            VoiceoverSession(voiceoverLifetime, recordingPriority.encoderLease, voiceovers, finalizer,
+                { stem -> files.audio(stem) to files.events(stem) },
+                { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
+                { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }))
         appScope.launch { finalizer.recover() }
         // Leaving the app hands the copies still queued to the copy worker.
         appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }

@@ -2,7 +2,7 @@ package video.pose.app
 
 import video.pose.app.media.PcmInput
 
-private class AppGraphAlbumPartsVoiceoverSessionMic(
+internal class AppGraphAlbumPartsVoiceoverSessionMic(
     private val receiver: AppGraph,
 ) : () -> PcmInput {
     /**
