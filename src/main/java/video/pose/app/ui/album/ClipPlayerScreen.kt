@@ -47,6 +47,8 @@ import video.pose.app.album.Playable
 import video.pose.app.album.RunKey
 import video.pose.app.album.RunMarkStorageFull
 import video.pose.app.album.RunMarks
+import video.pose.app.album.RunVoiceovers
+import video.pose.app.media.VoiceoverSession
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 import video.pose.app.album.threads.RoomVideoComments
@@ -77,6 +79,8 @@ fun ClipPlayerScreen(
     trims: ClipTrims,
     comments: RoomVideoComments? = null,
     captions: VideoCaptionsSource? = null,
+    voiceovers: RunVoiceovers? = null,
+    voiceoverSession: VoiceoverSession? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -228,6 +232,10 @@ fun ClipPlayerScreen(
             Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text(t("Mark", "标记")) }, singleLine = true)
                 GhostButton(t("Add mark", "添加标记"), { saveMark(null) }, enabled = text.isNotBlank() && playable.value != null)
+            }
+            // Voice-overs recorded over the take, and played back with the take following them.
+            if (voiceovers != null && voiceoverSession != null && playable.value != null) {
+                ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player)
             }
             (reviewNotice.value ?: share.notice)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             if (comments != null && commentsOpen && playable.value != null) ClipComments(

@@ -40,26 +40,6 @@ private class ExitVoiceoverAction(
      * lifetime, onVoiceover and presentationResource stay as they were when the action was built.
      */
     override fun invoke() {
-        // The order must match exitVoiceover's parameters. voFrameFrozen, wantPlay and slowSound
-        // share MutableState<Boolean>, so a swap among them compiles unnoticed.
-        exitVoiceover(
-            lifetime,
-            onVoiceover,
-            voPlayingDelegate,
-            voDrawnDelegate,
-            voMissingAngleDelegate,
-            voFrameDelegate,
-            voFrameFrozenDelegate,
-            presentationResource,
-            voGenDelegate,
-            playerDelegate,
-            playerSound,
-            wantPlayDelegate,
-            callAudio,
-            talkAudio,
-            watchNowDelegate,
-            speedDelegate,
-            slowSoundDelegate,
-        )
+        exitVoiceover(lifetime, onVoiceover, voPlayingDelegate)
     }
 }

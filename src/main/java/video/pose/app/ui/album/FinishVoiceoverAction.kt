@@ -50,12 +50,10 @@ internal class FinishVoiceoverAction(
     private val slowSound: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // Arguments go in by position. threadedRecording, voDrawing, disposed and slowSound are
-        // all MutableState<Boolean>, and voProcessing and voDone are both
-        // MutableState<VoiceoverKey?>. Misordering them compiles without error, so keep this list
-        // in finishVoiceover's parameter order.
-        finishVoiceover(lifetime, presentationResource, voRecording, threadedRecording, voGen, voDrawing, voDraft,
-            player, playerSound, voProcessing, mainHandler, abandonedTakeFinalizers, scope, disposed, voiceovers,
-            composerController, voDone, reviewNotice, callAudio, talkAudio, watchNow, speed, slowSound)
+        // Arguments go in by position. threadedRecording and disposed are both MutableState<Boolean>,
+        // and voProcessing and voDone are both MutableState<VoiceoverKey?>. Misordering them compiles
+        // without error, so keep this list in finishVoiceover's parameter order.
+        finishVoiceover(voRecording, threadedRecording, voProcessing, abandonedTakeFinalizers, scope, disposed, voiceovers,
+            composerController, voDone, reviewNotice)
     }
 }

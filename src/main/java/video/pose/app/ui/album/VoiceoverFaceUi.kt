@@ -144,7 +144,7 @@ internal fun rememberVoiceoverFace(
     ui.available = session != null && faceButtonOffered(
         hasFront = hasFront,
         quarantined = session.faceAvailability.quarantined,
-        watching = watch,
+        watch = watch,
     )
     ui.toggle = {
         if (ui.requested) { ui.requested = false; recording?.faceOff(); ui.prefs.mode = "audio" }
@@ -218,12 +218,20 @@ internal fun rememberVoiceoverFace(
             if (face != null) {
                 // With no playback yet, the card stays dimmed.
                 ui.dim = ui.playback?.follow(
-                    positionMs = tick,
-                    interval = face,
-                    audioPlaying = playing.audio.playing,
+                    ms = tick,
+                    face = face,
+                    playing = playing.audio.playing,
                 ) ?: true
             }
         }
     }
     return ui
+}
+
+/** Lets the card's face playback go: handed back from the lifetime and released through it. */
+internal fun disposeVoiceoverFace(ui: VoiceoverFaceUi, lifetime: VoiceoverLifetime?) {
+    val playback = ui.playback ?: return
+    ui.playback = null
+    lifetime?.detach(playback)
+    playback.release(lifetime?.releasing() ?: {})
 }

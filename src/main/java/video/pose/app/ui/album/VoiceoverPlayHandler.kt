@@ -23,8 +23,8 @@ internal class VoiceoverPlayHandler(
     private val scope: CoroutineScope,
     private val watch: WatchRoom,
     private val syncPage: SyncPageState,
-    private val voGen: MutableState<Long>,
-    private val reviewNotice: MutableState<String>,
+    private val voGen: MutableState<Long?>,
+    private val reviewNotice: MutableState<String?>,
     private val voFetching: MutableState<VoiceoverKey?>,
     private val maximized: MutableState<Boolean>,
     private val voDone: MutableState<VoiceoverKey?>,
@@ -55,42 +55,7 @@ internal class VoiceoverPlayHandler(
      * voiceover.
      */
     override fun invoke(vo: RunVoiceover) {
-        // Arguments are positional, and many share a type, such as the MutableState<Boolean> and
-        // MutableState<VoiceoverKey?> holders, so a swapped pair still compiles. Holders are
-        // passed rather than their values, so playVoiceover sees what they hold at call time;
-        // watch is fixed when this handler is built, while watchNow is read live.
-        playVoiceover(
-            drawStep,
-            lifetime,
-            scope,
-            watch,
-            syncPage,
-            voGen,
-            reviewNotice,
-            voFetching,
-            maximized,
-            voDone,
-            voiceovers,
-            context,
-            presentationResource,
-            deviceName,
-            onVoiceover,
-            voPendingPermission,
-            looping,
-            tool,
-            lastMark,
-            player,
-            playerSound,
-            voFrame,
-            voFrameFrozen,
-            voPlaying,
-            wantPlay,
-            callAudio,
-            talkAudio,
-            watchNow,
-            speed,
-            slowSound,
-            vo,
-        )
+        // Holders are passed rather than their values, so playVoiceover sees what they hold at call time.
+        playVoiceover(lifetime, scope, voGen, reviewNotice, voFetching, voiceovers, context, deviceName, voPlaying, vo)
     }
 }

@@ -155,109 +155,13 @@ internal class ClipComposerHost(
     override fun playTake(take: TakeResult) {
         val target = voMap.value[RunKey(markRider, key)]
             ?.firstOrNull { it.key.id == take.ref } ?: return
-        playVoiceover(
-            drawStep,
-            lifetime,
-            scope,
-            watch,
-            syncPage,
-            voGen,
-            reviewNotice,
-            voFetching,
-            maximized,
-            voDone,
-            voiceovers,
-            context,
-            presentationResource,
-            deviceName,
-            onVoiceover,
-            voPendingPermission,
-            looping,
-            tool,
-            lastMark,
-            player,
-            playerSound,
-            voFrame,
-            voFrameFrozen,
-            voPlaying,
-            wantPlay,
-            callAudio,
-            talkAudio,
-            watchNow,
-            speed,
-            slowSound,
-            target,
-        )
+        playVoiceover(lifetime, scope, voGen, reviewNotice, voFetching, voiceovers, context, deviceName, voPlaying, target)
     }
 
     // Starts a voiceover without first holding a threaded draft permit, unlike startTake.
     override fun legacyVoiceover() {
-        startVoiceover(
-            drawStep = drawStep,
-            lifetime = lifetime,
-            talkActive = talkActive,
-            appContext = context,
-            voPermission = voPermission,
-            more = more,
-            watch = watch,
-            syncPage = syncPage,
-            voGen = voGen,
-            reviewNotice = reviewNotice,
-            maximized = maximized,
-            voPendingPermission = voPendingPermission,
-            voiceoverSession = voiceoverSession,
-            markRider = markRider,
-            key = key,
-            playingCamera = playingCamera,
-            player = player,
-            sources = sources,
-            wantPlay = wantPlay,
-            playbackReadKey = playbackReadKey,
-            frameGate = frameGate,
-            speed = speed,
-            threadedTakeAttempt = threadedTakeAttempt,
-            mainHandler = mainHandler,
-            presentationResource = presentationResource,
-            voObserver = voObserver,
-            threadedTakePermit = threadedTakePermit,
-            disposed = disposed,
-            voRecording = voRecording,
-            voLastCamera = voLastCamera,
-            threadedRecording = threadedRecording,
-            composerController = composerController,
-            voDrawing = voDrawing,
-            voDraft = voDraft,
-            voElapsed = voElapsed,
-            playerSound = playerSound,
-            seat = seat,
-            mediaDurations = mediaDurations,
-            positionMs = positionMs,
-            sessionId = sessionId,
-            runId = runId,
-            presentedCamera = presentedCamera,
-            pendingPresentationSeek = pendingPresentationSeek,
-            voAngleAt = voAngleAt,
-            liveStroke = liveStroke,
-            currentRead = currentRead,
-            retainedRead = retainedRead,
-            currentPlayable = currentPlayable,
-            onlineHandover = onlineHandover,
-            sampleWake = sampleWake,
-            seeking = seeking,
-            rebuild = rebuild,
-            lastSeek = lastSeek,
-            frame = frame,
-            callAudio = callAudio,
-            talkAudio = talkAudio,
-            watchNow = watchNow,
-            slowSound = slowSound,
-            frameSubscription = frameSubscription,
-            stripRequest = stripRequest,
-            strip = strip,
-            intervalStrip = intervalStrip,
-            currentFiles = currentFiles,
-            fenceJob = fenceJob,
-        )
+        startVoiceover(lifetime, context, voPermission, voPendingPermission, voiceoverSession, markRider, key, playingCamera,
+            player, sources, mainHandler, voObserver, disposed, voRecording, voGen, reviewNotice)
     }
 
     // Pauses first and records the anchor as pending before any camera change, so the anchor is
@@ -274,49 +178,7 @@ internal class ClipComposerHost(
         val currentPlayer = player.value
         // The && short-circuits, so seekToSource is never called without a player. A missing
         // player counts as a rejected seek.
-        val accepted = currentPlayer != null && seekToSource(
-            angle = playingCamera,
-            playbackReadKey = playbackReadKey,
-            frameGate = frameGate,
-            drawStep = drawStep,
-            sources = sources,
-            seat = seat,
-            mediaDurations = mediaDurations,
-            positionMs = positionMs,
-            sessionId = sessionId,
-            runId = runId,
-            presentedCamera = presentedCamera,
-            pendingPresentationSeek = pendingPresentationSeek,
-            wantPlay = wantPlay,
-            voObserver = voObserver,
-            voRecording = voRecording,
-            voLastCamera = voLastCamera,
-            voAngleAt = voAngleAt,
-            speed = speed,
-            voDrawing = voDrawing,
-            liveStroke = liveStroke,
-            voDraft = voDraft,
-            currentRead = currentRead,
-            retainedRead = retainedRead,
-            currentPlayable = currentPlayable,
-            onlineHandover = onlineHandover,
-            sampleWake = sampleWake,
-            seeking = seeking,
-            rebuild = rebuild,
-            lastSeek = lastSeek,
-            frame = frame,
-            player = player,
-            frameSubscription = frameSubscription,
-            stripRequest = stripRequest,
-            strip = strip,
-            intervalStrip = intervalStrip,
-            currentFiles = currentFiles,
-            fenceJob = fenceJob,
-            currentPlayer = currentPlayer,
-            playerSources = sources.value,
-            streamId = anchor.streamId,
-            sourcePtsUs = anchor.sourcePtsUs,
-        )
+        val accepted = currentPlayer != null && seekToSource(currentPlayer, sources.value, anchor.streamId, anchor.sourcePtsUs)
         // On a rejected seek the pending anchor is dropped and the controller is disarmed, so
         // nothing keeps waiting on a frame that will not arrive.
         if (!accepted) {
@@ -339,72 +201,8 @@ internal class ClipComposerHost(
             composerController.value?.takeRefused()
             return
         }
-        startVoiceover(
-            drawStep,
-            lifetime,
-            talkActive,
-            context,
-            voPermission,
-            more,
-            watch,
-            syncPage,
-            voGen,
-            reviewNotice,
-            maximized,
-            voPendingPermission,
-            voiceoverSession,
-            markRider,
-            key,
-            playingCamera,
-            player,
-            sources,
-            wantPlay,
-            playbackReadKey,
-            frameGate,
-            speed,
-            threadedTakeAttempt,
-            mainHandler,
-            presentationResource,
-            voObserver,
-            threadedTakePermit,
-            disposed,
-            voRecording,
-            voLastCamera,
-            threadedRecording,
-            composerController,
-            voDrawing,
-            voDraft,
-            voElapsed,
-            playerSound,
-            seat,
-            mediaDurations,
-            positionMs,
-            sessionId,
-            runId,
-            presentedCamera,
-            pendingPresentationSeek,
-            voAngleAt,
-            liveStroke,
-            currentRead,
-            retainedRead,
-            currentPlayable,
-            onlineHandover,
-            sampleWake,
-            seeking,
-            rebuild,
-            lastSeek,
-            frame,
-            callAudio,
-            talkAudio,
-            watchNow,
-            slowSound,
-            frameSubscription,
-            stripRequest,
-            strip,
-            intervalStrip,
-            currentFiles,
-            fenceJob,
-        )
+        startVoiceover(lifetime, context, voPermission, voPendingPermission, voiceoverSession, markRider, key, playingCamera,
+            player, sources, mainHandler, voObserver, disposed, voRecording, voGen, reviewNotice)
         // A null generation after startVoiceover is treated as a failed start. The permit taken
         // above is closed and cleared so it is not left held, and the controller is told the take
         // was refused.
@@ -412,36 +210,13 @@ internal class ClipComposerHost(
             threadedTakePermit.value?.close()
             threadedTakePermit.value = null
             composerController.value?.takeRefused()
-        }
+        } else threadedRecording.value = true
     }
 
     // Finishes whatever recording is current, with no check against a specific take ref.
     override fun finishTake() {
-        finishVoiceover(
-            lifetime,
-            presentationResource,
-            voRecording,
-            threadedRecording,
-            voGen,
-            voDrawing,
-            voDraft,
-            player,
-            playerSound,
-            voProcessing,
-            mainHandler,
-            abandonedTakeFinalizers,
-            scope,
-            disposed,
-            voiceovers,
-            composerController,
-            voDone,
-            reviewNotice,
-            callAudio,
-            talkAudio,
-            watchNow,
-            speed,
-            slowSound,
-        )
+        finishVoiceover(voRecording, threadedRecording, voProcessing, abandonedTakeFinalizers, scope, disposed, voiceovers,
+            composerController, voDone, reviewNotice)
     }
 
     override fun abandonTake(ref: String) {
@@ -450,35 +225,12 @@ internal class ClipComposerHost(
         abandonedTakeFinalizers.mark(ref)
         // Only the take currently recording is finished. An abandoned ref that is not recording
         // leaves the live recording untouched.
-        if (voRecording.value?.key?.id == ref) finishVoiceover(
-            lifetime,
-            presentationResource,
-            voRecording,
-            threadedRecording,
-            voGen,
-            voDrawing,
-            voDraft,
-            player,
-            playerSound,
-            voProcessing,
-            mainHandler,
-            abandonedTakeFinalizers,
-            scope,
-            disposed,
-            voiceovers,
-            composerController,
-            voDone,
-            reviewNotice,
-            callAudio,
-            talkAudio,
-            watchNow,
-            speed,
-            slowSound,
-        )
+        if (voRecording.value?.key?.id == ref) finishVoiceover(voRecording, threadedRecording, voProcessing,
+            abandonedTakeFinalizers, scope, disposed, voiceovers, composerController, voDone, reviewNotice)
         // The session is abandoned in both cases, asynchronously, after this method returns.
         // Callers must not assume the session is gone yet.
         scope.launch {
-            abandonTakeSession(voiceovers, markRider, key, ref)
+            video.pose.app.ui.album.abandonTake(voiceovers, markRider, key, ref)
         }
     }
 
