@@ -401,6 +401,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 comments = graph.albumParts?.comments,
                 onBack = { screen.value = playerFrom.value },
                 captions = graph.videoCaptions,
+                voiceovers = graph.albumParts?.voiceovers,
+                voiceoverSession = graph.albumParts?.voiceoverSession,
             )
         }
         // The archive browser's picks side by side, read from the backup.
