@@ -250,6 +250,12 @@ import video.pose.app.nearby.lan.LanLink
 import video.pose.core.album.AlbumIdentityPort
 import video.pose.core.album.RiderAlbumRepository
 import video.pose.core.interval.DeliveryRoute
+import android.bluetooth.BluetoothManager
+import video.pose.core.log.EventLog
+import video.pose.core.util.Clock
+import video.pose.app.nearby.ble.AdvertFlags
+import video.pose.app.nearby.ble.ProductionBleNative
+import video.pose.app.nearby.ble.ProductionBleSessionOwner
 import video.pose.core.interval.SensorPhase
 import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
@@ -442,6 +448,7 @@ class AppGraph(val app: Application) {
     suspend fun foregroundStarted(token: Any) {
         openMount(createIdentity = true) ?: return
         probeSignedOutA(this)
+        startSettledSync(this)
     }
 
     private suspend fun openMount(createIdentity: Boolean): OriginalsMount? = mountLock.withLock {
@@ -450,6 +457,7 @@ class AppGraph(val app: Application) {
             startControl(mount)
             startCamera(mount, checkNotNull(control))
             startPairing(mount)
+            startBle(mount, checkNotNull(control))
             if (startPendingObserved.compareAndSet(null, mount)) appScope.launch { observeStartPending(mount) }
             startChat(mount)
             openAlbumParts(mount)
@@ -635,8 +643,52 @@ class AppGraph(val app: Application) {
         _pairing.value = surface
         appScope.launch { PairingSurfaceCollector(mount, surface).run() }
         appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
+        appScope.launch { watchPeers(surface, this@AppGraph) }
         appScope.launch { account.state.collect(AccountStateCollector(this@AppGraph, surface)) }
     }
+
+    // BLE control links with the paired phones: one owner per mount, synced at each foreground start,
+    // on pairing changes and from the developer page; a sighted peer is dialled.
+    @Volatile private var ble: ProductionBleSessionOwner? = null
+    internal val trustedPeers = AtomicReference<List<String>>(emptyList())
+
+    private fun startBle(mount: OriginalsMount, bindings: ProductionControlBindings) {
+        val clock = object : Clock { override fun nowMillis() = System.currentTimeMillis() }
+        lateinit var owner: ProductionBleSessionOwner
+        val native = ProductionBleNative.factory(app, appScope, mount.deviceId, onPeerSeen = { owner.connect(it) }, flags = { AdvertFlags() })
+        owner = ProductionBleSessionOwner(mount, appScope, bindings.local, clock,
+            EventLog(mount.deviceId, clock) { nearbyTrace("event=ble ${it.type}") }, BleAdmissionProvider(this),
+            strictHandler = { bindings.localHandler(DeliveryRoute.BLE) }, nativeFactory = native,
+            onLink = BleLinkChangedHandler(this), onRadioStopped = BleRadioStoppedHandler(this))
+        ble = owner
+    }
+
+    fun bleAdmission() = ProductionBleSessionOwner.Admission(foreground = activityVisible.value,
+        recordingContinuation = recordingHere(),
+        permissions = (if (Build.VERSION.SDK_INT >= 31) listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT) else listOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            .all { ContextCompat.checkSelfPermission(app, it) == PackageManager.PERMISSION_GRANTED },
+        bluetooth = app.getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == true)
+
+    /** Brings the BLE owner in line with its admission and the trusted peers: it holds the radio while
+     *  there are peers, or when [bleOn] asks for it, and dials each peer. */
+    suspend fun bleSync(reason: String, bleOn: Boolean) {
+        val owner = ble ?: return
+        val peers = checkNotNull(mounted).db.trustedPeerDao().transportPeers().map { it.peerDeviceId }
+        nearbyTrace("role=ble event=sync reason=$reason peers=${peers.size}")
+        owner.refreshAdmission()
+        if ((bleOn || peers.isNotEmpty()) && owner.startOpportunity().await()) peers.forEach { owner.connect(it) }
+    }
+
+    fun reconnectBluetooth() { appScope.launch { bleSync("reconnect", bleOn = true) } }
+
+    fun bleLinkChanged(event: ProductionBleSessionOwner.LinkEvent) {
+        nearbyTrace("role=ble event=link peer=${event.peerDeviceId.takeLast(6)} connected=${event.connected}")
+        _view.update { it.copy(localLinked = event.connected) }
+    }
+
+    fun bleRadioStopped(event: ProductionBleSessionOwner.RadioStopped) =
+        nearbyTrace("role=ble event=radio_stopped running=${event.wasRunning} released=${event.cleanup.isReleased}")
 
     // Talk and the day summaries, over the mount's database and this phone's key.
     private fun startChat(mount: OriginalsMount) {

@@ -14,10 +14,11 @@ internal suspend fun watchPeers(surface: ProductionPairingSurface, graph: AppGra
     // Only peer ids and digests are compared, so other peer changes emit nothing; drop(1) skips
     // the starting map.
     surface.peers
-        .map { it.mapValues { (_, p) -> p.digest } }
+        .map { it.mapValues { (_, p) -> p.exchange } }
         .distinctUntilChanged()
         .drop(1)
         .collect {
             graph.trustedPeers.set(it.keys.toList())
+            PairingChangedCollector(graph).emit(it)
         }
 }
