@@ -77,6 +77,7 @@ import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
 import video.pose.app.ui.debug.RangeTestScreen
+import video.pose.app.ui.debug.StatusScreen
 import video.pose.app.ui.target.TargetListItem
 import video.pose.app.ui.target.TargetListScreen
 import video.pose.app.ui.home.HomeModel
@@ -445,6 +446,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onBack = { back(screen, settingsStart, supportFrom) },
             )
         }
+        Screen.DEVELOPER -> StatusScreen(graph, permissions, pairingState.value, rider, remoteReplay,
+            onRangeTest = { screen.value = Screen.RANGE_TEST }, onBack = { back(screen, settingsStart, supportFrom) })
         Screen.SUPPORT -> SupportScreen(graph.support.controller, onBack = { back(screen, settingsStart, supportFrom) })
         // The browser's actions (PoseRootArchiveActions): a clip or demo opens in the archive player (a clip with
         // several angles asks which first), two to four picks compare, a picture opens over it, a voice note plays.
@@ -530,7 +533,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY (rider),
+        // Screens whose composables join the build with their parts: REPLAY (rider),
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
