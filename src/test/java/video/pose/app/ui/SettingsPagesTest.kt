@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.AppRun
 import android.view.WindowManager
@@ -139,6 +140,19 @@ class SettingsPagesTest {
         run.click("Quit")
         stepUntil(activity) { activity.isFinishing }
         check(run.graph.exitInFlight())
+    }
+
+    /** Settings > About > Developer shows the phone's status; its Reconnect Bluetooth row syncs the app's BLE session. */
+    @Test fun theDeveloperPageReconnectsBluetooth() {
+        val activity = openPage(null, "Exit app")
+        repeat(3) { tapTitle(); stepUntil(activity) { true } }
+        stepUntil(activity) { "About & advanced" in run.text() }
+        run.click("About & advanced")
+        stepUntil(activity) { "Developer" in run.text() }
+        run.click("Developer")
+        stepUntil(activity) { "Camera status" in run.text() && "Reconnect Bluetooth" in run.text() }
+        run.click("Reconnect Bluetooth")
+        stepUntil(activity) { ShadowLog.getLogsForTag("PoseNearby").any { "event=sync reason=reconnect" in it.msg } }
     }
 
     /** Starts as a guest, opens settings from the Devices tab and then the page [row] (if any), until [shown] shows. */
