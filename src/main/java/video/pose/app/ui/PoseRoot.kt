@@ -194,13 +194,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val archive = archivePort?.let { port -> remember(port) { ArchiveBrowserModel(port, scope, archiveActions) } }
     val archiveState = archive?.state?.collectAsStateWithLifecycle()
     SideEffect { archiveNamespace.value = archiveState?.value?.selected }
-    // Leaving the browser ends what it started: a read that finishes later finds another generation.
-    LaunchedEffect(screen.value) {
-        if (screen.value != Screen.ARCHIVE_BROWSER) {
-            archiveNavGeneration.value += 1
-            graph.stopArchivedVoice()
-        }
-    }
     val settings = graph.appSettings
     val feedbackSink = remember {
         AndroidRecordingFeedback(context, { settings.voices.value[it] }) {
@@ -275,14 +268,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val remotePreview = remember(targetMount, bindings, rider) {
         val m = targetMount; val b = bindings; val r = rider
         if (m == null || b == null || r == null) null else RiderPreview(m.deviceId, scope, RiderPreview.Ports(
-            context = { r.previewContext() ?: ("" to 0L) },
-            receiver = { runCatching { graph.receiverDeclaration() }.getOrNull() },
+            context = { loadPreviewContext(r) ?: ("" to 0L) },
+            receiver = { runCatching { ReceiverDeclarationRef(graph)() }.getOrNull() },
             exchange = { camera -> exchangeIdForCamera(m, graph, camera) },
             pairing = { camera -> m.db.trustedPeerDao().transportExchange(camera).map { it.firstOrNull().orEmpty() } },
-            command = { checkNotNull(b.previewCommand(it)) },
+            command = { checkNotNull(PreviewCommandCall(b)(it)) },
             play = { replayNow.value?.start(it) },
             stopPlayback = { replayNow.value?.closeReplay() },
-            contextFor = { camera -> checkNotNull(r.previewContext(camera)) },
+            contextFor = { camera -> checkNotNull(previewRemoteCamera(r, camera)) },
         ))
     }
     val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }
@@ -338,7 +331,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
             val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
             LaunchedEffect(people) { poseRoot13(people, graph) }
-            // Camera access edits, the remote viewfinder and replay have no owner in the build yet.
+            // Camera access edits and replay have no owner in the build yet.
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
@@ -520,6 +513,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val preview = remotePreview; val replay = remoteReplay; val control = rider
             if (preview != null && replay != null && control != null) {
                 val cameraId = preview.view.collectAsStateWithLifecycle().value.cameraId
+                // The system back leaves as the user's own leave.
+                BackHandler(onBack = VoluntaryLeaveAction(preview, graph, replay, mediaPlayer.playerCompare, mediaPlayer,
+                    talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), screen, targetHistoryRequested, loginFrom,
+                    playerArgs, playerFrom, mediaPlayer.compareGroupState, tab))
                 RemoteViewfinderScreen(
                     preview, replay, control,
                     title = homeState.value.phones.firstOrNull { it.id == cameraId }?.name ?: cameraId.orEmpty(),
@@ -588,6 +585,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     LaunchedEffect(accountState) {
         clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
     }
+    // Leaving the archive browser ends what it started (a read that finishes later finds another generation),
+    // leaving Compare its saved-comparison state.
     LaunchedEffect(screen.value) {
         resetSavedStateOnNavigation(graph, mediaPlayer.comparisonGlue, screen, archiveNavGeneration, mediaPlayer.compareFollowNavState,
             mediaPlayer.savedComparisonTargetState, savedSaveWorkspace, savedSaveRequest, projectRename, projectDelete, savedDialogPrincipal)
@@ -668,6 +667,15 @@ internal fun leave(
     screen.value = if (from == Screen.LOGIN) loginFrom.value ?: Screen.HOME else backFrom(from, playerFrom.value)
     if (from == Screen.LOGIN) loginFrom.value = null
 }
+
+/** The user's own leave (back, close): its callers hand it what they hand [leave], and it takes the same steps. */
+internal fun voluntaryLeave(
+    remotePreview: RiderPreview, graph: AppGraph, replay: RiderReplay, playerCompare: PlayerCompareDoor,
+    mediaPlayer: PlayerWorkspaceState, selectedChannel: String, screen: MutableState<Screen>,
+    targetHistoryRequested: MutableState<Boolean>, loginFrom: MutableState<Screen?>, playerArgs: MutableState<ArrayList<String>?>,
+    playerFrom: MutableState<Screen>, compareGroup: MutableState<CompareGroupView?>, tab: MutableState<HomeTab>,
+) = leave(remotePreview, graph, replay, playerCompare, mediaPlayer, selectedChannel, screen, targetHistoryRequested, loginFrom,
+    playerArgs, playerFrom, compareGroup, tab)
 
 /** The account (and its epoch) the saved comparisons belong to now; null while there is none. */
 internal fun currentPrincipal(graph: AppGraph): Pair<String, Long>? = graph.savedComparisonIdentity()?.let { it.accountId to it.epoch }
