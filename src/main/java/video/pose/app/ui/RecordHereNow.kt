@@ -16,7 +16,8 @@ internal suspend fun recordHereNow(
     self = self,
     selected = { rider.view.value.selectedCameraIds },
     choose = { rider.choose(it).join() },
-    awaitReady = { host.awaitBegin(rider, self) },
+    // An end or a newer press during the wait makes this preparation obsolete.
+    awaitReady = { host.awaitBegin(rider, self) && generation == host.preparationGeneration },
     begin = RecordHereNowAction(host, rider, generation, self)::invoke,
     onReleasing = { host.releasing = it },
 )
