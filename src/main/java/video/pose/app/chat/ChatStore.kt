@@ -219,16 +219,18 @@ class ChatStore internal constructor(
         val db = state.db
         return withContext(Dispatchers.IO) {
             state.comparisonBeforeDatabaseAcquire(db)
-            synchronized(AccountCommitFence.monitor) {
-                db.runInTransaction<FrozenTalkComparison?> {
-                    val scope = context.scope
-                    if (!context.current() || !state.comparisonVisible(db, scope, id)) return@runInTransaction null
-                    val row = dao.comparisonMessage(owner, id)?.takeIf {
-                        it.kind == "comparison" && !it.hidden && it.groupId == scope.groupId && it.generation == scope.generation &&
-                            !dao.comparisonWithdrawn(owner, scope.groupId, it.sender, id)
-                    } ?: return@runInTransaction null
-                    runCatching { ChatEnvelope.decodeEnvelope(row.envelope).comparison }.getOrNull()?.let(FrozenTalkComparison::fromPayload)
-                }
+            fun read(): FrozenTalkComparison? {
+                val scope = context.scope
+                if (!context.current() || !state.comparisonVisible(db, scope, id)) return null
+                val row = dao.comparisonMessage(owner, id)?.takeIf {
+                    it.kind == "comparison" && !it.hidden && it.groupId == scope.groupId && it.generation == scope.generation &&
+                        !dao.comparisonWithdrawn(owner, scope.groupId, it.sender, id)
+                } ?: return null
+                return runCatching { ChatEnvelope.decodeEnvelope(row.envelope).comparison }.getOrNull()?.let(FrozenTalkComparison::fromPayload)
+            }
+            // Room's transaction first, then the fence, as insertComparison.
+            RoomSavedComparisonTransactions(db).commit { finish ->
+                synchronized(AccountCommitFence.monitor) { read().also { finish() } }
             }
         }
     }

@@ -77,6 +77,7 @@ import video.pose.app.ui.album.RecycleBinScreen
 import video.pose.app.ui.archive.ArchiveBrowserModel
 import video.pose.app.ui.archive.ArchiveBrowserScreen
 import video.pose.app.ui.debug.RangeTestScreen
+import video.pose.app.ui.debug.StatusScreen
 import video.pose.app.ui.target.TargetListItem
 import video.pose.app.ui.target.TargetListScreen
 import video.pose.app.ui.home.HomeModel
@@ -286,19 +287,19 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val albumClips = graph.albumParts?.clips ?: EmptyAlbumClips
     // A Talk card's run plays in the clip player; one not on this phone is looked up in the card's channel.
     val runOpener = remember(albumClips) {
-        val play = { rider: String, run: ChatEnvelope.Run ->
-            playerClip.value = ReplayRun(rider, RunKey(run.sessionId, run.runId))
+        val play = { camera: String, run: ChatEnvelope.Run ->
+            playerClip.value = ReplayRun(camera, RunKey(run.sessionId, run.runId))
             playerFrom.value = screen.value
             screen.value = Screen.CLIP_PLAYER
             true
         }
         TalkRunOpener(
-            local = { run -> albumClips.clips.value.any { it.key == ClipKey(run.sessionId, run.runId) } && play(graph.existingMount()?.deviceId.orEmpty(), run) },
+            local = { run -> albumClips.clips.value.any { it.key == ClipKey(run.sessionId, run.runId) } && play(run.cameraId, run) },
             lookup = { channel, session, run -> lookupRun(graph, channel, session, run) ?: RunLookup.Unreachable },
             route = albumClips.playback::route, copyReady = { albumClips.copyProgress(it) == CopyProgress.DONE },
             copyProgress = { albumClips.copyProgress(it) }, copyChanges = albumClips.copyChanges,
             fetchCopy = { albumClips.download(ClipKey(it.sessionId, it.runId), it.cameraId) },
-            open = { run, key -> play(key.riderId, run) },
+            open = { run, key -> play(key.cameraId, run) },
             notify = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
         )
     }
@@ -438,6 +439,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onBack = { back(screen, settingsStart, supportFrom) },
             )
         }
+        Screen.DEVELOPER -> StatusScreen(graph, permissions, pairingState.value, rider, remoteReplay,
+            onRangeTest = { screen.value = Screen.RANGE_TEST }, onBack = { back(screen, settingsStart, supportFrom) })
         Screen.SUPPORT -> SupportScreen(graph.support.controller, onBack = { back(screen, settingsStart, supportFrom) })
         // The browser's actions (PoseRootArchiveActions): a clip or demo opens in the archive player (a clip with
         // several angles asks which first), two to four picks compare, a picture opens over it, a voice note plays.
@@ -472,6 +475,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 threadLane = graph.videoThreadScope(),
                 onBack = { screen.value = playerFrom.value },
                 captions = graph.videoCaptions,
+                voiceovers = graph.albumParts?.voiceovers,
+                voiceoverSession = graph.albumParts?.voiceoverSession,
             )
         }
         // The archive browser's picks side by side, read from the backup.
@@ -528,7 +533,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: DEVELOPER (debug/StatusScreen), REPLAY (rider),
+        // Screens whose composables join the build with their parts: REPLAY (rider),
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
@@ -591,9 +596,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     }
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
-    LaunchedEffect(watchRoom) {
-        graph.view.map { it.cameraIdle }.distinctUntilChanged().collect(CaptureBusyCollector(graph, watchRoom, presentPlayer))
-    }
+    LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
     // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
     // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
     RootDialogs(
