@@ -1,6 +1,6 @@
 package video.pose.app.album
 
-private fun RoomRunMarks.projectMarks(
+internal fun RoomRunMarks.projectMarks(
     local: List<RunMarkRow>,
     confirmed: List<RunMarkRow>,
     edits: List<RunMarkEditRow>,

@@ -120,10 +120,7 @@ class RoomRunMarks internal constructor(
                     getDao().marksChanged(confirmedMarksOwner(owner)),
                     getDao().editOpsChanged(owner),
                     principalChanges.onStart { emit(Unit) },
-                ) { local, confirmed, _, _ ->
-                    (local + confirmed).filter { shown(it) }
-                        .groupBy({ RunKey(it.riderId, ClipKey(it.sessionId, it.runId)) }, { mark(it) })
-                }
+                ) { local, confirmed, edits, trigger -> projectMarks(local, confirmed, edits, trigger) }
                     .collect { published.value = it }
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so stopping the scope is not swallowed by the catch-all
