@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -96,7 +97,7 @@ class ClipVoiceoverTest {
         c.inputStream.use { it.readBytes() }
         call("POST", "/media/v4/recordings/voiceovers", cam, ("""{"v":"run-voiceovers-v1","ops":[{"id":"$id","riderId":"${mount.deviceId}",""" +
             """"sessionId":"s1","runId":"r1","cameraId":"cam1","durationMs":1000,"audio":{"bytes":${audio.size},"sha256":"$sha","parts":1},""" +
-            """"timeline":{"v":1,"d":1000,"e":[[0,"at","cam1","st1",0,1,1000],[1000,"end"]]}}]}""").encodeToByteArray())
+            """"timeline":{"v":1,"d":1000,"e":[[0,"at","cam1","st1",0,1,1],[1000,"end"]]}}]}""").encodeToByteArray())
         val parts = run.graph.albumParts!!
         parts.voiceoversSync.poke()
 
@@ -107,5 +108,10 @@ class ClipVoiceoverTest {
                 trims = run.graph.clipTrims(), onBack = {}, voiceovers = parts.voiceovers, voiceoverSession = parts.voiceoverSession)
         }
         run.until(30_000) { "\uD83C\uDF99 0:01" in run.text() && "Voice-over" in run.text() }
+
+        // Tapping the chip fetches its timeline and audio and plays it: the play strip shows, not "Voice-over unavailable".
+        run.click("\uD83C\uDF99 0:01")
+        run.until(30_000) { run.text().any { it.startsWith("Voice-over \u00b7") } || "Voice-over unavailable" in run.text() }
+        assertFalse("Voice-over unavailable" in run.text())
     }
 }
