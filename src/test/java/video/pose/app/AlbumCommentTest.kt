@@ -20,6 +20,9 @@ import video.pose.app.chat.join
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.media.Fmp4
 import kotlinx.serialization.json.JsonObject
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 
 /** A comment written in the player's Comments on a take of this phone's album, through AppGraph's comment store and marks' sync to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,5 +146,15 @@ class AlbumCommentTest {
             "runId":"r1","id":"m2","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"Heels down"}]}""".encodeToByteArray())
         openComments()
         run.until(30_000) { "Heels down" in run.text() && "cam1" in run.text() }
+        // This phone comments on the lane: once the server's thread holds it, the row settles and its author may edit it.
+        run.click("Write a comment")
+        var field = 0
+        do run.type("Hips up", field++) while (runCatching { run.until(3_000) { "Send" in run.text() } }.isFailure)
+        run.click("Send")
+        run.until(30_000) { "Hips up" in run.text() && "Sending…" !in run.text() }
+        val more = run.nodes().filter { "More" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val button = generateSequence(more.last()) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
+        run.until { "Edit" in run.text() }
     }
 }

@@ -460,6 +460,7 @@ class RoomVideoComments internal constructor(
                 val later = pushOps(p, ns)
                 pushSeen(p, ns)
                 cardScopes.filter { it.accountId == p.accountId }.forEach { pullScope(p, ns, it) }
+                open.values.forEach { (key, s) -> if (s != null) fetchPage(p, key, s, null, null) }
                 later?.let { due -> scope.launch { pokeAfter(due) } }
             } catch (e: CancellationException) {
                 throw e
