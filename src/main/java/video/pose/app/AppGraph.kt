@@ -889,7 +889,7 @@ class AppGraph(val app: Application) {
         // annotation-audio and staged to the server before its mark.
         val markAudio = File(app.filesDir, "annotation-audio")
         val audioPrincipal = { principal() ?: SpeechPrincipal(owner, "", 0L) }
-        val marksSync = RunMarksSync(owner, principal, onPulled = {}, readGeneration = { 0L }, admitPrincipal = {},
+        val marksSync = RunMarksSync(owner, principal, onPulled = { comments.poke() }, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
             audioRemote = HttpAnnotationAudio(base, credential, markAudio, audioPrincipal),
             wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
