@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import video.pose.app.interval.PoseV2Database
+import video.pose.app.speech.SpeechPrincipal
 
 /** Owner-scoped editable aliases for phones and runs. */
 class AlbumAliases internal constructor(
@@ -21,6 +22,8 @@ class AlbumAliases internal constructor(
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val changed: () -> Unit = {},
     private val foreign: suspend () -> Set<String> = { emptySet() },
+    // The signed-in principal a rename is marked dirty under, so the metadata push ships it.
+    private val currentPrincipal: () -> SpeechPrincipal? = { null },
 ) {
 
     private val dao: AlbumDao
@@ -90,7 +93,7 @@ class AlbumAliases internal constructor(
         db.withTransaction {
             dao.names(owner).filter { it.kind == "phone" }.forEach {
                 dao.deleteName(owner, "phone", it.itemId)
-                db.clipMetadataDao().markDirty(owner, ClipMetadataItems.PHONE_KEY, ClipMetadataItems.phoneItem(it.itemId))
+                db.clipMetadataDao().markDirty(owner, ClipMetadataItems.PHONE_KEY, ClipMetadataItems.phoneItem(it.itemId), principal = currentPrincipal())
             }
         }
         changed()
@@ -117,7 +120,7 @@ class AlbumAliases internal constructor(
                     } else {
                         dao.putName(row)
                     }
-                    db.clipMetadataDao().markDirty(owner, ClipMetadataItems.PHONE_KEY, ClipMetadataItems.phoneItem(deviceId))
+                    db.clipMetadataDao().markDirty(owner, ClipMetadataItems.PHONE_KEY, ClipMetadataItems.phoneItem(deviceId), principal = currentPrincipal())
                 }
                 changed()
             } catch (e: CancellationException) {
@@ -137,7 +140,7 @@ class AlbumAliases internal constructor(
                 db.withTransaction {
                     if (value.isEmpty()) dao.deleteName(owner, kind, id)
                     else dao.putName(AlbumNameRow(owner, kind, id, value))
-                    db.clipMetadataDao().markDirty(owner, key, "title")
+                    db.clipMetadataDao().markDirty(owner, key, "title", principal = currentPrincipal())
                 }
                 changed()
             } catch (e: CancellationException) {

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import video.pose.app.interval.PoseV2Database
+import video.pose.app.speech.SpeechPrincipal
 
 /**
  * Room-backed [ClipTrims] for one ledger owner.
@@ -30,6 +31,8 @@ class RoomClipTrims internal constructor(
     private val frameChanged: () -> Unit = changed,
     // Run by [pullFrames].
     private val pull: suspend () -> Unit = {},
+    // The signed-in principal an edit is marked dirty under, so the metadata push ships it.
+    private val currentPrincipal: () -> SpeechPrincipal? = { null },
 ) : ClipTrims {
     // A supervisor child of the parent's job, so one failed collector leaves the others running,
     // and cancelling the parent cancels all work here.
@@ -76,7 +79,7 @@ class RoomClipTrims internal constructor(
     override suspend fun apply(clip: ClipKey, trim: RunTrim) {
         db.withTransaction {
             dao.putRunTrim(RunTrimRow(owner, clip.sessionId, clip.runId, trim.fromMs, trim.toMs))
-            db.clipMetadataDao().markDirty(owner, clip, "trim")
+            db.clipMetadataDao().markDirty(owner, clip, "trim", principal = currentPrincipal())
         }
         // Runs only after the transaction commits.
         changed()
@@ -85,7 +88,7 @@ class RoomClipTrims internal constructor(
     override suspend fun remove(clip: ClipKey) {
         db.withTransaction {
             dao.deleteRunTrim(owner, clip.sessionId, clip.runId)
-            db.clipMetadataDao().markDirty(owner, clip, "trim")
+            db.clipMetadataDao().markDirty(owner, clip, "trim", principal = currentPrincipal())
         }
         changed()
     }
@@ -241,7 +244,7 @@ class RoomClipTrims internal constructor(
                 ?: row?.let { dao.deleteTrim(owner, key.clip.sessionId, key.clip.runId, key.cameraId) }
             // Marking dirty shares the transaction with the row write, so neither is stored
             // without the other.
-            markItem?.let { db.clipMetadataDao().markDirty(owner, key.clip, it) }
+            markItem?.let { db.clipMetadataDao().markDirty(owner, key.clip, it, principal = currentPrincipal()) }
         }
     }
 
