@@ -918,11 +918,11 @@ class AppGraph(val app: Application) {
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this),
             HttpReplayManifest(base, credential, config.mediaHost, allowLoopback = BuildConfig.DEBUG, lane = HttpReplayManifest.Lane("pose-copy-manifest")),
             config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })
-        val trims = RoomClipTrims(mount.db, owner, appScope, changed = metadata::poke, pull = { metadata.sync() })
+        val trims = RoomClipTrims(mount.db, owner, appScope, changed = metadata::poke, pull = { metadata.sync() }, currentPrincipal = principal)
         val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
         openRecordingOutputs(mount)
         val operations = SharedVideoOperations(mount.db, owner, principal, changed = metadata::poke)
-        val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke)
+        val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal)
         val (frames, exporter) = callExports()
         val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner), exporter, frames = frames,
             copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
