@@ -14,6 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.account.AccountState
 import video.pose.app.album.ClipKey
 import video.pose.app.album.RunKey
+import video.pose.app.album.RunTrim
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
 import video.pose.app.album.annotation.AnnotationAudioCapture
 import video.pose.app.album.annotation.AnnotationSeed
@@ -64,6 +65,12 @@ class AlbumSyncTest {
         val owner = run.graph.existingMount()!!.deviceId
         run.call { run.graph.albumParts!!.marks.add(ClipKey("s1", "r1"), owner, "cam1", "st1", 1_000L, "Heels down", null) }
         run.until { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
+    }
+
+    @Test fun aTrimMadeOnATakeReachesTheServer() {
+        val me = signedInRider()
+        run.call { run.graph.albumParts!!.trims.apply(ClipKey("s1", "r1"), RunTrim(1_000, 5_000)) }
+        run.until(30_000) { """"item":"trim","value":{"fromMs":1000,"toMs":5000}""" in call("GET", "/media/v4/recordings/metadata?after=0", me) }
     }
 
     @Test fun aMarkWithAVoiceNoteReachesTheServerWithItsAudio() {
