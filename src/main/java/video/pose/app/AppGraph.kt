@@ -924,7 +924,8 @@ class AppGraph(val app: Application) {
         val operations = SharedVideoOperations(mount.db, owner, principal, changed = metadata::poke)
         val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal)
         val (frames, exporter) = callExports()
-        val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner), exporter, frames = frames,
+        // The own album's reads are admitted while its namespace is active, from the mount's opening (as DemoClipSource's).
+        val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner).also { it.activate() }, exporter, frames = frames,
             copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
             copyAdmitted = { row -> authority.refusal(row) == null })
         // Playback and sharing of channel reviews: the review cache reads for the channel open in talk.
