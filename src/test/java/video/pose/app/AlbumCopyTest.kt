@@ -1,5 +1,9 @@
 package video.pose.app
 
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -7,22 +11,29 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.AlbumCopyRow
 import video.pose.app.album.AlbumCopyWorker
+import video.pose.app.album.AlbumShareProvider
+import video.pose.app.album.AlbumShareResult
 import video.pose.app.album.ClipKey
 import video.pose.app.album.CopyFile
 import video.pose.app.album.CopyKey
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.media.Fmp4
 
-/** Copying a paired camera's take to this phone through the album and the copy worker AppGraph joins. */
+/**
+ * Copying a paired camera's take to this phone through the album and the copy worker AppGraph joins; the copied take
+ * is shared through the album's provider and saved to the gallery from the player.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -54,7 +65,8 @@ class AlbumCopyTest {
         call("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
     }
 
-    @Test fun aQueuedCopyOfAPairedCamerasTakeEndsAsAFileInThisPhonesAlbum() {
+    /** cam1's take of run r1 (which this phone started), queued for a copy and copied by one slice of the copy worker. */
+    private fun copiedTake(): Boolean {
         run.enrolled()
         val mount = run.graph.existingMount()!!
         val me = mount.namespace.records.value!!.credential
@@ -72,19 +84,73 @@ class AlbumCopyTest {
             init.codecString, 1, 0, 6_000)
         upload(cam, "st1.1.2", Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000), init.codecString, 2, 6_000, 3_000)
         run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
+        // Paired on the server too (each side's proof), as pairing leaves them, so the album lists the run.
+        call("PUT", "/media/v4/sync/pairings/cam1", me, """{"proof":"p1"}""".encodeToByteArray())
+        call("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
 
         val clips = run.graph.albumParts!!.clips
         clips.download(ClipKey("s1", "r1"), "cam1")
         run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
         // One slice of the copy worker's drain over the engine AppGraph made.
-        assertTrue(run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } })
+        return run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+    }
 
+    @Test fun aQueuedCopyOfAPairedCamerasTakeEndsAsAFileInThisPhonesAlbum() {
+        assertTrue(copiedTake())
+        val mount = run.graph.existingMount()!!
+        val clips = run.graph.albumParts!!.clips
         val row = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }!!
         assertEquals(row.reason, "OFFLINE", row.state)
         val file = java.io.File(run.graph.albumCopyFiles.copy(CopyKey(mount.deviceId, "s1", "r1", "cam1")), CopyFile.decode(row.filesJson)!!.single().name)
         assertEquals("ftyp", String(file.readBytes(), 4, 4, Charsets.US_ASCII))
         // The album opens the kept take from that file.
         assertEquals(row.durationMs, run.call { clips.open(ClipKey("s1", "r1"), "cam1") }?.durationMs)
+    }
+
+    @Test fun aCopiedTakeIsSharedThroughTheAlbumShareProvider() {
+        copiedTake()
+        val mount = run.graph.existingMount()!!
+        val clips = run.graph.albumParts!!.clips
+        run.until { clips.clips.value.any { it.key == ClipKey("s1", "r1") } }
+        val request = clips.captureOwnLocalRead(clips.clips.value.first { it.key == ClipKey("s1", "r1") }, "cam1")!!
+        val offer = (run.call { clips.prepareOwnLocalShare(request) } as AlbumShareResult.Ready).offer
+        // The chooser gets a content URI of the album's provider, which serves the take's bytes.
+        val uri = offer.items.single().uri
+        assertEquals(AlbumShareProvider.authority(run.app.packageName), uri.authority)
+        val row = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }!!
+        val file = java.io.File(run.graph.albumCopyFiles.copy(CopyKey(mount.deviceId, "s1", "r1", "cam1")), CopyFile.decode(row.filesJson)!!.single().name)
+        assertArrayEquals(file.readBytes(), run.call { run.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() } })
+    }
+
+    @Test fun downloadInThePlayerSavesTheCopiedTakeToTheGallery() {
+        copiedTake()
+        val mount = run.graph.existingMount()!!
+        val activity = run.launch()
+        // The gallery row the save inserts is the resolver's first (id 1), written to a stream the test holds.
+        val resolver = shadowOf(activity.contentResolver)
+        val saved = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), saved)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { "Share & export" in run.text() }
+        run.click("Share & export")
+        // The sheet asks for frames without end, so the looper is turned a task at a time from here on.
+        fun turning(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+                repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+                Thread.sleep(10)
+            }
+        }
+        turning { "Download" in run.text() }
+        run.click("Download")
+        turning { resolver.updateStatements.isNotEmpty() }
+        val row = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }!!
+        val file = java.io.File(run.graph.albumCopyFiles.copy(CopyKey(mount.deviceId, "s1", "r1", "cam1")), CopyFile.decode(row.filesJson)!!.single().name)
+        assertArrayEquals(file.readBytes(), saved.toByteArray())
     }
 
     @Test fun unpairingACameraFencesTheCopiesOfItsTakesStillUnderWay() {
