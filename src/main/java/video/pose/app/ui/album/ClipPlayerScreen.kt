@@ -69,6 +69,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks, and
  * writes a comment at the frame on show. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again.
+ * Compare hands the open take to [onCompare], which chooses what to set beside it.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -83,6 +84,7 @@ fun ClipPlayerScreen(
     captions: VideoCaptionsSource? = null,
     voiceovers: RunVoiceovers? = null,
     voiceoverSession: VoiceoverSession? = null,
+    onCompare: (() -> Unit)? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -201,6 +203,7 @@ fun ClipPlayerScreen(
                         trimEntry = entry
                         trimEditing = TrimEditing(entry, whole, TrimHandle.START)
                     }, enabled = trimEditing == null)
+                    if (onCompare != null) GhostButton(t("Compare", "对比"), onCompare)
                 }
                 trimEditing?.let { editing ->
                     val save = trimSave(editing.range, editing.bounds, trimEntry, applied, null, null, null)

@@ -22,4 +22,9 @@ data class CompareChoice(
         val favorite: Boolean = false,
         /** Disabled choices stay visible but cannot be picked. */
         val enabled: Boolean = true,
-)
+        /** A short word under the row's control; none when null. */
+        val status: String? = null,
+) {
+    /** Whether the row can join a comparison: enabled and not a sound track (the chooser's Lock and Block otherwise). */
+    val selectable: Boolean get() = enabled && !audio
+}

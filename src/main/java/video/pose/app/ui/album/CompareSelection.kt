@@ -27,10 +27,27 @@ class CompareSelection(private val max: Int = 4) {
     fun remove(source: CompareSource): Boolean = chosen.removeAll { key(it) == key(source) }
     fun clear() = chosen.clear()
 
+    /** What a [toggle] makes of the chosen list. */
+    sealed interface Outcome {
+        data class Success(val value: List<CompareSource>) : Outcome
+        data object Full : Outcome
+    }
+
     /**
      * Demo and DemoRef share the demo prefix, so the same id counts as one selection.
      */
     companion object {
+        /**
+         * The chosen list after a tap on [source]: a picked source leaves it, another joins it at
+         * the end while fewer than [max] are picked; a full list is refused ([Outcome.Full]).
+         */
+        fun toggle(chosen: List<CompareSource>, source: CompareSource, max: Int): Outcome {
+            val selection = CompareSelection(max)
+            chosen.forEach { selection.add(it) }
+            if (selection.remove(source) || selection.add(source)) return Outcome.Success(selection.sources())
+            return Outcome.Full
+        }
+
         // 选择去重用的身份键。
         fun key(source: CompareSource): String =
             when (source) {
