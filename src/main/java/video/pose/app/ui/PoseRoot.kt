@@ -60,6 +60,9 @@ import video.pose.app.ui.album.CompareResolver
 import video.pose.app.ui.album.CompareScreen
 import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.album.defaultCompareLabel
+import video.pose.app.ui.album.PlayerCompareChooser
+import video.pose.app.ui.album.openPlayerCompare
+import video.pose.app.ui.album.openTalkComparisons
 import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.exit.ExitResult
 import android.content.Context
@@ -153,7 +156,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val exitBusy = remember { mutableStateOf(false) }
     // The album take the clip player shows: its camera (owner) and run.
     val playerClip = remember { mutableStateOf<ReplayRun?>(null) }
-    // What the compare screen shows: the archive browser's picks.
+    // What the compare screen shows: the archive browser's or the player's picks, or a comparison from Talk.
     val compareSources = remember { mutableStateOf<List<CompareSource>>(emptyList()) }
     // The media player and the call's present player share the root's navigation; neither player
     // screen writes its drafts yet, and the calls host that shows the present player is not in the build.
@@ -306,6 +309,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Each request is marked handled as it is taken, so the same card tapped again opens again.
     val runOpenRequest = (talkVm?.runOpenRequests ?: remember { MutableStateFlow<TalkRunOpenRequest?>(null) }).collectAsStateWithLifecycle()
     LaunchedEffect(talkVm, runOpener, runOpenRequest.value) { talkRunOpenEffect(talkVm, scope, runOpenRequest, runOpener) }
+    // A Talk card's comparison opens on the compare screen.
+    LaunchedEffect(chat?.comparisonActions) { chat?.comparisonActions?.let { openTalkComparisons(it, mediaPlayer) } }
     // The talk notice's tap (MainActivity offers its intent to TalkOpenRequests) opens the Talk tab on its group.
     LaunchedEffect(talkVm) {
         if (talkVm != null) TalkOpenRequests.requests.collect { if (it > 0) {
@@ -477,15 +482,28 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 captions = graph.videoCaptions,
                 voiceovers = graph.albumParts?.voiceovers,
                 voiceoverSession = graph.albumParts?.voiceoverSession,
+                onCompare = { openPlayerCompare(mediaPlayer, albumClips.clips.value, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                    graph.existingMount()?.deviceId.orEmpty()) },
             )
+            PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }
-        // The archive browser's picks side by side, read from the backup.
-        Screen.COMPARE -> archivePort?.let { port ->
+        // The picks side by side (the archive browser's, the player's, or a comparison opened from Talk as it was sent);
+        // back returns to the player, Talk or the browser it was opened from.
+        Screen.COMPARE -> {
+            val received = mediaPlayer.comparisonGlue.received
+            val compareBack: () -> Unit = {
+                if (mediaPlayer.playerCompare.backToPlayer) { mediaPlayer.playerCompare.backToPlayer = false; screen.value = Screen.CLIP_PLAYER }
+                else if (received != null) { screen.value = Screen.HOME } else back(screen, settingsStart, supportFrom)
+            }
+            BackHandler(onBack = compareBack)
             CompareScreen(
                 compareSources.value,
-                remember(port) { CompareResolver(albumClips, { null }, port) },
-                onBack = { back(screen, settingsStart, supportFrom) },
+                remember(albumClips, archivePort) { CompareResolver(albumClips, { null }, archivePort) },
+                onBack = compareBack,
                 onRemove = { source -> compareSources.value -= source },
+                label = { mediaPlayer.comparisonGlue.label(it) ?: defaultCompareLabel(it) },
+                initialArrangement = mediaPlayer.comparisonGlue.arrangement(),
+                startPaused = received != null,
             )
         }
         Screen.TARGET_LIST -> targetMount?.let { m ->
