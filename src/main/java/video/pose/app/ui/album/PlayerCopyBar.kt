@@ -571,7 +571,7 @@ fun rememberCopyWatch(
         // An empty camera is passed as null.
         source.watching(key, camera.takeIf { it.isNotEmpty() })
         // Stops watching by key alone, whatever camera was passed.
-        onDispose { source.stopWatching(key) }
+        onDispose { source.watching(key, null) }
     }
     // A None copy opened in the player is downloaded from the named camera.
     val none = copy is Copy.None

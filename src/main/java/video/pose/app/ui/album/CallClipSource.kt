@@ -223,8 +223,8 @@ class CallClipSource(
         pollMs = pollMs,
         awaitVisible = awaitVisible,
         current = current,
-        nextMedia = { parts.spans.mediaOf(spanId)?.forScreen(portrait) },
-        onProgress = { progress.value = it },
+        ask = { parts.spans.mediaOf(spanId)?.forScreen(portrait) },
+        publish = { progress.value = it },
     )
 
     override fun hide(clip: ClipKey) {
@@ -234,11 +234,9 @@ class CallClipSource(
     }
 
     private fun clipOf(entry: Shown): Clip = Clip(
-        key = CallClips.key(entry.span), title = entry.title, ms = entry.ms, locked = false, inProgress = false,
+        key = CallClips.key(entry.span), title = entry.title, startedWallEpochMs = entry.ms, hidden = false, recording = false,
         angles = listOf(ClipAngle("call", t("Call", "通话"), Copy.Offline, null, entry.lengthMs)),
-        headline = entry.title,
-        source = "call", failedRecording = !entry.span.hasVideoContent,
-        tag = entry.span.id,
+        callSpanId = entry.span.id,
     )
 
     // The call angle is reachable through the camera id "call" and also "auto".

@@ -17,7 +17,7 @@ import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
 import video.pose.app.ui.library.ReviewFolders
 import video.pose.app.ui.media.MediaStarBadge
-import video.pose.app.ui.media.localMediaReviews
+import video.pose.app.ui.media.LocalMediaReviews
 import video.pose.app.ui.theme.Pose
 
 /** Asks the embedder for a cover still of a clip; does nothing by default. */
@@ -46,7 +46,7 @@ private fun FolderCoverPicture(clip: Clip, frames: ClipFrames, modifier: Modifie
     // Keyed on the clip key and callback, so the embedder is asked again only when either changes,
     // not on each recomposition.
     LaunchedEffect(clip.key, wantPoster) { wantPoster(clip.key) }
-    val picture = rememberClipPicture(clip, requested = 160.dp)
+    val picture = rememberClipPicture(clip, size = 160.dp)
     // Without a picture yet, the folder glyph stands in; favorites get a star badge.
     Box(modifier, contentAlignment = Alignment.Center) {
         if (picture != null) ClipPicture(picture, clip, frames, Modifier.fillMaxSize())
@@ -55,7 +55,7 @@ private fun FolderCoverPicture(clip: Clip, frames: ClipFrames, modifier: Modifie
             modifier = Modifier.size(44.dp), tint = Pose.primary,
         )
         // The badge is drawn over either the picture or the folder glyph.
-        if (localMediaReviews.current[clip.key]?.favorite == true)
+        if (LocalMediaReviews.current[clip.key]?.favorite == true)
             MediaStarBadge(Modifier.align(Alignment.TopStart).padding(3.dp))
     }
 }
