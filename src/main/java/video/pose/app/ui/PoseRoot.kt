@@ -477,6 +477,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 captions = graph.videoCaptions,
                 voiceovers = graph.albumParts?.voiceovers,
                 voiceoverSession = graph.albumParts?.voiceoverSession,
+                watch = graph.albumParts?.watch,
             )
         }
         // The archive browser's picks side by side, read from the backup.
