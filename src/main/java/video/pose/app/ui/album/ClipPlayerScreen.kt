@@ -49,6 +49,10 @@ import video.pose.app.album.RunMarkStorageFull
 import video.pose.app.album.RunMarks
 import video.pose.app.album.RunVoiceovers
 import video.pose.app.media.VoiceoverSession
+import video.pose.app.album.MediaRef
+import video.pose.app.album.WatchAnchor
+import video.pose.app.album.WatchPicture
+import video.pose.app.album.WatchRole
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 import video.pose.app.album.threads.RoomVideoComments
@@ -69,6 +73,9 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks, and
  * writes a comment at the frame on show. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again.
+ * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
+ * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
+ * quits the room and the player.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -83,6 +90,7 @@ fun ClipPlayerScreen(
     captions: VideoCaptionsSource? = null,
     voiceovers: RunVoiceovers? = null,
     voiceoverSession: VoiceoverSession? = null,
+    watch: WatchRoom? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -106,6 +114,9 @@ fun ClipPlayerScreen(
     // The trim being edited and the range it opened with.
     var trimEditing by remember(key) { mutableStateOf<TrimEditing?>(null) }
     var trimEntry by remember(key) { mutableStateOf<LongRange?>(null) }
+    val watchView = watch?.view?.collectAsStateWithLifecycle()
+    val watchMissingCamera = remember { mutableStateOf("") }
+    val watchMismatch = remember { mutableStateOf(false) }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
@@ -135,6 +146,18 @@ fun ClipPlayerScreen(
     LaunchedEffect(player) { while (true) { atMs = player.currentPosition; delay(250) } }
     LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
     val sources = playable.value?.sources.orEmpty()
+    // While presenting, the room's scene is this take at the frame on show, anchored when it plays, pauses or seeks.
+    val presenting = watchView?.value?.presenting == true
+    LaunchedEffect(presenting, playing.value, positionMs, sources) {
+        val room = watch ?: return@LaunchedEffect
+        val shownSource = sources.getOrNull(player.currentMediaItemIndex)
+        val pts = shownSource?.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)
+        if (!presenting || shownSource == null || pts == null) return@LaunchedEffect
+        val durations = sources.map { it?.durationUs?.div(1000) ?: 0L }
+        val wideMs = runWidePosition(durations, player.currentMediaItemIndex, player.currentPosition) ?: return@LaunchedEffect
+        val anchor = WatchAnchor(cameraId, shownSource.streamId, pts, playing.value, player.playbackParameters.speed, room.serverNow())
+        room.present(presenterScene(MediaRef.Run(rider, key.sessionId, key.runId), anchor, wideMs * 1000, WatchPicture()))
+    }
     val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
         .filter { it.cameraId == cameraId && !it.deleted }
     // Keeps a mark at the frame on show: the typed text, and the drawing made there if any.
@@ -160,6 +183,13 @@ fun ClipPlayerScreen(
     PlayerThemeScope { _ ->
         Column(Modifier.fillMaxSize()) {
             ScreenHeader(clip?.title.orEmpty(), onBack = onBack)
+            watchView?.let { view ->
+                watchStrip(view.value, null, watchMissingCamera.value.ifEmpty { null }, watchMismatch.value)?.let { strip ->
+                    WatchStrip(strip, { action ->
+                        watchStripAction(watch, onBack, watchMissingCamera, view, watchMismatch, source, key, action)
+                    })
+                }
+            }
             if (playable.value != null) {
                 // The drawn mark at the frame on show.
                 val onShow = sources.getOrNull(player.currentMediaItemIndex)
@@ -195,6 +225,13 @@ fun ClipPlayerScreen(
                         drawDraft = MarkDraft(MarkKind.PEN)
                     }, enabled = drawDraft == null)
                     if (comments != null) GhostButton(if (commentsOpen) t("Marks", "标记") else t("Comments", "评论"), { commentsOpen = !commentsOpen })
+                    if (watch != null) {
+                        val view = watchView?.value
+                        if (view?.owns == true && view.role == WatchRole.PRESENTER) GhostButton(t("Stop presenting", "停止展示"), { watch.end() })
+                        else if (view?.owns != true) GhostButton(t("Watch together", "一起看"), {
+                            if (!watch.start()) reviewNotice.value = t("Not while recording.", "录制中不可用。")
+                        })
+                    }
                     GhostButton(t("Trim", "剪辑"), {
                         val whole = 0L..(playable.value?.durationMs ?: 0L)
                         val entry = applied?.let { it.fromMs..it.toMs } ?: whole
@@ -239,7 +276,7 @@ fun ClipPlayerScreen(
             if (voiceovers != null && voiceoverSession != null && playable.value != null) {
                 ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player)
             }
-            (reviewNotice.value ?: share.notice)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+            (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             if (comments != null && commentsOpen && playable.value != null) ClipComments(
                 comments, rider, key, cameraId, marks, sources, player, positionMs, { reviewNotice.value = it },
                 draw = { composer, _ ->
