@@ -484,6 +484,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 voiceoverSession = graph.albumParts?.voiceoverSession,
                 onCompare = { openPlayerCompare(mediaPlayer, albumClips.clips.value, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                     graph.existingMount()?.deviceId.orEmpty()) },
+                watch = graph.albumParts?.watch,
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }
