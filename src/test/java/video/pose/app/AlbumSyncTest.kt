@@ -1,17 +1,13 @@
 package video.pose.app
 
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.MessageDigest
 import java.util.Base64
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import video.pose.app.account.AccountState
 import video.pose.app.album.ClipKey
 import video.pose.app.album.RunKey
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
@@ -29,35 +25,10 @@ class AlbumSyncTest {
 
     @After fun stop() = run.stop()
 
-    private fun call(method: String, path: String, token: String, body: String? = null): String {
-        val c = URL(run.server.url + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.encodeToByteArray()) }
-        }
-        return c.inputStream.use { it.readBytes().decodeToString() }
-    }
+    private fun call(method: String, path: String, token: String, body: String? = null) = run.send(method, path, token, body?.encodeToByteArray())
 
     /** Signs in and starts run s1/r1 on cam1, as the rider's command names it to the server; returns the phone's token. */
-    private fun signedInRider(): String {
-        run.signedOut()
-        run.until { "Continue without an account" in run.text() }
-        run.type("ann@example.com")
-        run.click("Send code")
-        run.until { "Change email" in run.text() }
-        run.type(run.server.lastCode("ann@example.com")!!)
-        run.click("Sign in")
-        run.until { run.graph.account.state.value is AccountState.Bound }
-        run.call { run.graph.opportunitySecond() }
-        val mount = run.graph.existingMount()!!
-        val me = mount.namespace.records.value!!.credential!!
-        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r1","commandId":"c1"}"""
-        call("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""")
-        return me
-    }
+    private fun signedInRider(): String = run.riderRun().first
 
     @Test fun aMarkMadeOnATakeReachesTheServer() {
         val me = signedInRider()

@@ -12,7 +12,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.ContinuationInterceptor
@@ -21,6 +24,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import libcore.io.Libcore
 import libcore.io.Os
 import org.robolectric.Robolectric
@@ -28,12 +34,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import video.pose.app.account.AccountState
+import video.pose.app.album.AlbumCopyWorker
+import video.pose.app.album.ClipKey
 import video.pose.app.camera.CameraComposition
 import video.pose.app.command.AgoraRealtimeChannel
 import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.ControlStateGraph
+import video.pose.app.interval.TrustedPeerRow
 import video.pose.app.interval.V2Http
 import video.pose.app.media.originals.OriginalsMount
+import video.pose.core.media.Fmp4
 import video.pose.stubs.server.PoseBackend
 
 /**
@@ -137,6 +147,68 @@ internal class AppRun {
         call { graph.refreshAccount() }
         check(graph.account.state.value != AccountState.Unknown)
         return launch(intent)
+    }
+
+    /** Sends a request to the replacement server as the device holding [token]; answers the reply's text. */
+    fun send(method: String, path: String, token: String?, body: ByteArray? = null, json: Boolean = true): String {
+        val c = URL(server.url + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", if (json) "application/json" else "application/octet-stream")
+            c.outputStream.use { it.write(body) }
+        }
+        return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    /**
+     * A rider signed in on the login gate (ann@example.com) who starts run s1/r1 on cam1, a camera the server knows,
+     * which reports its stream st1 for the run. With [copied], cam1 uploads a take of the run (two verified parts), the
+     * two are paired here and on the server (each side's proof), as pairing leaves them, and the take is copied to
+     * this phone. Answers the phone's and cam1's tokens.
+     */
+    fun riderRun(copied: Boolean = false): Pair<String, String> {
+        signedOut()
+        until { "Continue without an account" in text() }
+        type("ann@example.com")
+        click("Send code")
+        until { "Change email" in text() }
+        type(server.lastCode("ann@example.com")!!)
+        click("Sign in")
+        until { graph.account.state.value is AccountState.Bound }
+        call { graph.opportunitySecond() }
+        val mount = graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential!!
+        val cam = Json.parseToJsonElement(send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r1","commandId":"c1"}"""
+        send("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+        send("PUT", "/control/v4/state/objects", cam,
+            """{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"r1"},"version":1,"content":${Json.encodeToString("""{"runId":"r1","streamId":"st1"}""")}}""".encodeToByteArray())
+        if (!copied) return me to cam
+        fun upload(id: String, bytes: ByteArray, codecs: String, seq: Long?, start: Long = 0, duration: Long = 0) {
+            val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
+            val timing = if (seq == null) """"kind":"INIT"""" else
+                """"kind":"PART","partSequence":"$seq","decodeStartTicks":$start,"durationTicks":$duration,"independent":true"""
+            send("PUT", "/media/v4/originals/$id", cam, ("""{"descriptor":{"assetId":"$id","streamId":"st1","trackId":1,"trackKind":"VIDEO",""" +
+                """"codecs":"$codecs","timescale":90000,"sizeBytes":"${bytes.size}","sha256Hex":"$sha",$timing},"expectedCrc64":"0"}""").encodeToByteArray())
+            send("PUT", "/media/v4/pose/cam1/st1/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
+            send("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
+        }
+        val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
+        val frame = ByteArray(12) { 1 }
+        upload("st1.1.init", init.bytes, init.codecString, null)
+        upload("st1.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, frame), Fmp4.Sample(33_333, false, frame)), 66_667, 0, 90_000),
+            init.codecString, 1, 0, 6_000)
+        upload("st1.1.2", Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000), init.codecString, 2, 6_000, 3_000)
+        call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
+        send("PUT", "/media/v4/sync/pairings/cam1", me, """{"proof":"p1"}""".encodeToByteArray())
+        send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
+        graph.albumParts!!.clips.download(ClipKey("s1", "r1"), "cam1")
+        until { call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
+        call { AlbumCopyWorker.slice { graph.albumEngineHeadless() } }
+        return me to cam
     }
 
     /** Runs [block] off the main thread as the app's workers do, turning the main looper until it returns. */
