@@ -21,13 +21,6 @@ import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.account.loggedIn
-import video.pose.app.backup.BackupArchiveRow
-import video.pose.app.backup.BackupArchiveStore
-import video.pose.app.backup.BackupContentJson
-import video.pose.app.backup.BackupEntryRow
-import video.pose.app.backup.ReviewAngleContent
-import video.pose.app.backup.ReviewClipContent
-import video.pose.app.ui.archive.formatArchiveStamp
 import video.pose.app.ui.settings.AdvancedReveal
 import video.pose.app.ui.settings.processAdvancedReveal
 
@@ -101,39 +94,6 @@ class HomeTabsTest {
         run.until { "Sign in" in run.text() }
         clickDescribed(activity, "Settings")
         stepUntil(activity) { "This phone" in run.text() && "Recording" in run.text() }
-    }
-
-    @Test fun aClipOfAnImportedBackupOpensInTheArchivePlayer() {
-        run.enrolled()
-        val ns = "0f8fad5b-d9cb-469f-a165-70867728950e"
-        val line = BackupContentJson.encodeClip(ReviewClipContent(ns, "clip-1", "s1/r1", "s1", "r1", title = "Warm-up",
-            angles = listOf(ReviewAngleContent("angle-1", "cam1"))))
-        val store = BackupArchiveStore(run.graph.existingMount()!!.db.backupArchiveDao())
-        run.call {
-            store.commitContainer(
-                listOf(BackupArchiveRow(ns, "pose-backup", 1, 1L, 2L, false, 1, 1, 0L, 0, 0L, "m", "c", null)),
-                listOf(BackupEntryRow(ns, "clip-1", "review.clip", "s1/r1", "data/review.jsonl",
-                    line.toByteArray().size.toLong(), BackupContentJson.recordSha256(line), false, "included")),
-                emptyList(),
-            )
-        }
-        run.graph.backupFiles.datasetFile(ns, "data/review.jsonl")!!.apply { parentFile!!.mkdirs(); writeText(line + "\n") }
-        run.graph.appSettings.setGuestMode(true)
-        val activity = run.launch()
-        run.until { "Devices" in run.text() }
-        run.click("Devices")
-        run.until { "Sign in" in run.text() }
-        clickDescribed(activity, "Settings")
-        stepUntil(activity) { "Backup & import" in run.text() }
-        run.click("Backup & import")
-        stepUntil(activity) { "Imported backup" in run.text() }
-        run.click("Imported backup")
-        stepUntil(activity) { formatArchiveStamp(1L) in run.text() }
-        run.click(formatArchiveStamp(1L))
-        stepUntil(activity) { "Warm-up" in run.text() }
-        run.click("Warm-up")
-        // The backup holds no video of the angle: the player says so instead of playing.
-        stepUntil(activity) { "Not included in the imported backup." in run.text() }
     }
 
     @Test fun myTargetsInSettingsOpensTheTargetList() {

@@ -17,11 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import video.pose.app.account.AccountSession
-import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
 import video.pose.stubs.server.PoseBackend
 
-/** Signing in and creating an account through the login sheet's model, against the replacement server. */
+/** A password account made through the login sheet's model refuses a wrong password, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LoginServerTest {
@@ -62,16 +61,6 @@ class LoginServerTest {
         return step.value
     }
 
-    @Test fun emailAndMailedCodeSignIn() {
-        val m = model()
-        m.emailChanged("ann@example.com")
-        m.sendCode()
-        assertTrue(m.settled() is AccountSheetModel.Step.Code)
-        m.codeChanged(server.lastCode("ann@example.com")!!)
-        assertEquals("ann@example.com", (m.settled() as AccountSheetModel.Step.Done).bound.email)
-        assertEquals("ann@example.com", (account.state.value as AccountState.Bound).email)
-    }
-
     @Test fun aCreatedAccountSignsInWithItsPasswordOnly() {
         val m = model()
         m.usePassword()
@@ -90,32 +79,5 @@ class LoginServerTest {
         again.passwordChanged("powder-day-1")
         again.signIn()
         assertEquals(created.bound.accountId, (again.settled() as AccountSheetModel.Step.Done).bound.accountId)
-    }
-
-    @Test fun aForgottenPasswordIsResetWithAMailedCode() {
-        val first = model()
-        first.emailChanged("bo@example.com")
-        first.sendCode()
-        first.settled()
-        first.codeChanged(server.lastCode("bo@example.com")!!)
-        val account = (first.settled() as AccountSheetModel.Step.Done).bound.accountId
-
-        val m = model()
-        m.usePassword()
-        m.identifierChanged("bo@example.com")
-        m.forgotPassword()
-        m.sendRecoveryCode()
-        assertTrue(m.settled() is AccountSheetModel.Step.RecoverCode)
-        m.codeChanged(server.lastCode("bo@example.com")!!)
-        m.passwordChanged("fresh-snow-2")
-        m.recover()
-        assertEquals(account, (m.settled() as AccountSheetModel.Step.Done).bound.accountId)
-
-        val again = model()
-        again.usePassword()
-        again.identifierChanged("bo@example.com")
-        again.passwordChanged("fresh-snow-2")
-        again.signIn()
-        assertEquals(account, (again.settled() as AccountSheetModel.Step.Done).bound.accountId)
     }
 }

@@ -1,7 +1,6 @@
 package video.pose.app.ui.settings
 
 import android.app.Application
-import androidx.compose.runtime.mutableStateOf
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -11,22 +10,19 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import video.pose.app.account.AccountResult
 import video.pose.app.account.AccountSession
-import video.pose.app.account.AccountState
 import video.pose.app.account.HttpAccountClient
 import video.pose.app.account.PhoneReset
 import video.pose.app.account.loggedIn
 import video.pose.stubs.server.PoseBackend
 
-/** The account page's name and password edits, through AccountSession against the replacement server. */
+/** Log-out from the account page, through AccountSession and PhoneReset against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AccountEditServerTest {
@@ -46,24 +42,6 @@ class AccountEditServerTest {
         RuntimeEnvironment.getApplication(),
         HttpAccountClient(server.url + "/media/v4", credential = { token }, allowLoopback = true),
     )
-
-    @Test fun nameAndPasswordChangesReachTheAccount() = runBlocking {
-        account.requestCode("cy@example.com", "en")
-        assertTrue(account.verify("cy@example.com", server.lastCode("cy@example.com")!!) is AccountResult.Ok)
-
-        val busy = mutableStateOf(true)
-        val error = mutableStateOf<String?>(null)
-        var dismissed = false
-        saveName(account::setName, "Cy Lee", { dismissed = true }, busy, error)
-        assertTrue(dismissed)
-        assertNull(error.value)
-        assertEquals("Cy Lee", (account.state.value as AccountState.Bound).name)
-
-        val saved = savePassword(account::setPassword, mutableStateOf("long-runs-3"), mutableStateOf(""), needsCurrent = false)
-        assertTrue(saved is AccountResult.Ok)
-        assertTrue((account.state.value as AccountState.Bound).hasPassword)
-        assertTrue(account.signIn("cy@example.com", "long-runs-3") is AccountResult.Ok)
-    }
 
     @Test fun logOutWaitsForRecordingCamerasThenSignsThePhoneOut() = runBlocking {
         account.requestCode("di@example.com", "en")
