@@ -41,6 +41,7 @@ class SettingsPagesTest {
     @After fun stop() {
         run.stop()
         AppLanguage.choice = null
+        AppThemeState.choice = AppTheme.DEFAULT
     }
 
     @Test fun chineseChosenOnTheLanguagePageTurnsTheHomeTabsChinese() {
@@ -50,6 +51,14 @@ class SettingsPagesTest {
         // At the next start, home's tabs are Chinese.
         run.launch()
         run.until { run.text().containsAll(listOf("设备", "聊天")) }
+    }
+
+    @Test fun theDarkThemeChosenInSettingsIsDrawnAndKept() {
+        val activity = openPage(null, "Dark")
+        check(!resolvesDark(AppThemeState.choice, activity.resources))
+        run.click("Dark")
+        stepUntil(activity) { resolvesDark(AppThemeState.choice, activity.resources) }
+        check(run.graph.appSettings.appTheme.value == AppTheme.DARK)
     }
 
     @Test fun keepScreenOnOnThePhonePageHoldsTheWindowAwake() {
