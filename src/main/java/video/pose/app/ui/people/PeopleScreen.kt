@@ -31,7 +31,8 @@ import video.pose.app.ui.theme.Pose
 
 /**
  * The People tab: the channel bar, then this phone and the people reachable now, and the others
- * folded under Offline. A row's own buttons add it to the channel, remove it or leave the channel.
+ * folded under Offline. A row's own buttons add it to the channel, remove it or leave the channel; Members opens
+ * the channel's members with their presence.
  */
 @Composable
 fun PeopleScreen(rows: List<PersonRow>, talk: TalkModel, actions: PeopleActions, nowMs: Long) {
@@ -49,6 +50,8 @@ fun PeopleScreen(rows: List<PersonRow>, talk: TalkModel, actions: PeopleActions,
             online.forEach { row(it) }
             OfflineSection(group.orEmpty(), offline, row)
             Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The channel's members and their presence, in the people overlay.
+                if (group != null) GhostButton(t("Members", "成员"), actions.openPresence)
                 GhostButton(t("Join a channel", "加入频道"), actions.openJoin)
                 if (rows.none { it.self && it.account }) GhostButton(t("Sign in", "登录"), actions.login)
             }
