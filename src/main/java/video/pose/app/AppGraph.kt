@@ -139,6 +139,10 @@ import video.pose.app.album.collectFixed
 import video.pose.app.album.collectPublishedJobs
 import video.pose.app.album.collectSharedHidden
 import video.pose.app.album.review.ReviewChannelScope
+import video.pose.app.chat.ChatEnvelope
+import video.pose.app.ui.PhoneTitles
+import video.pose.app.ui.talk.runPlayableHere
+import video.pose.app.ui.talk.runTitleHere
 import video.pose.app.album.AlbumShareProvider
 import video.pose.app.album.OwnLocalAlbumNamespace
 import video.pose.app.album.OwnLocalAlbumSource
@@ -1070,6 +1074,18 @@ class AppGraph(val app: Application) {
         val (channel, generation) = chat.value?.talk?.selectionAtPress() ?: return null
         return runCatching { ThreadScope(principal.accountId, channel, generation) }.getOrNull()
     }
+
+    /** A talk card's run as this phone's album holds it: the title given to its copy here, else the card's own. */
+    fun currentRunTitle(run: ChatEnvelope.Run): String = runTitleHere(albumParts?.clips?.clips?.value.orEmpty(), run) ?: run.title.orEmpty()
+
+    /** Whether an offline copy of a talk card's angle is on this phone. */
+    fun currentRunReadable(run: ChatEnvelope.Run): Boolean = runPlayableHere(albumParts?.clips?.clips?.value.orEmpty(), run)
+
+    /** A phone's name in the roster of the channel open in talk: its published name, else its noun. */
+    fun rosterName(device: String): String = PhoneTitles.title(device, chat.value?.sync?.roster?.get(device)?.phoneName)
+
+    /** The person a phone is set to in the channel open in talk; null when none is. */
+    fun selectedPerson(device: String): String? = chat.value?.sync?.roster?.get(device)?.person?.takeIf { it.isNotBlank() }
 
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
