@@ -139,7 +139,13 @@ import video.pose.app.album.collectFixed
 import video.pose.app.album.collectPublishedJobs
 import video.pose.app.album.collectSharedHidden
 import video.pose.app.album.review.ReviewChannelScope
+import video.pose.app.album.ClipTargetScanner
+import video.pose.app.album.Copy
+import video.pose.app.album.ScanPostponed
+import video.pose.app.target.TargetVideoScanner
+import android.os.PowerManager
 import video.pose.app.chat.ChatEnvelope
+import video.pose.app.target.TargetSettings
 import video.pose.app.ui.PhoneTitles
 import video.pose.app.ui.talk.runPlayableHere
 import video.pose.app.ui.talk.runTitleHere
@@ -959,6 +965,18 @@ class AppGraph(val app: Application) {
                 { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
                 { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }))
         appScope.launch { finalizer.recover() }
+        // Target scans: each kept angle of the album is scanned for the targets selected in Settings and its trim suggested;
+        // a change of the targets or of the kept angles asks again, and a scan an earlier run left unfinished resumes.
+        val scanner = ClipTargetScanner(owner, trims, AppGraphAlbumPartsScanner1(this), ClipTargetScanner.offlineSegments(mount.db, albumCopyFiles),
+            { file, targets -> TargetVideoScanner().scan(file, targets) { if (scanFilming() || scanTooHot()) throw ScanPostponed() }.observations },
+            AppGraphAlbumPartsScanner3(this), AppGraphAlbumPartsScanner4(this), appScope, Dispatchers.Default)
+        appScope.launch { scanner.resume() }
+        appScope.launch {
+            combine(clips.clips, mount.db.targetDao().observeSetting(owner)) { shown, _ -> shown }.collect { shown ->
+                shown.forEach { clip -> clip.angles.filter { it.copy is Copy.Offline }
+                    .forEach { scanner.request(CopyKey(owner, clip.key.sessionId, clip.key.runId, it.cameraId)) } }
+            }
+        }
         // Leaving the app hands the copies still queued to the copy worker.
         appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }
         // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel
@@ -1086,6 +1104,19 @@ class AppGraph(val app: Application) {
 
     /** The person a phone is set to in the channel open in talk; null when none is. */
     fun selectedPerson(device: String): String? = chat.value?.sync?.roster?.get(device)?.person?.takeIf { it.isNotBlank() }
+
+    /** The targets selected in Settings, by profile id: what the album's target scans look for. */
+    suspend fun selectedTargets(): Map<String, TargetSettings.SavedTarget> = mounted?.let { m ->
+        m.targetSettings.targets(m.db.targetDao().setting(m.deviceId)).filter { it.selected }.associateBy { it.profile.profileId }
+    }.orEmpty()
+
+    /** Target scans wait at a severe thermal status or worse (as proxy work does); a failing read counts as not hot. */
+    fun scanTooHot(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && runCatching {
+        app.getSystemService(PowerManager::class.java)!!.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
+    }.getOrDefault(false)
+
+    /** Target scans wait while this phone's camera records. */
+    fun scanFilming(): Boolean = recordingHere()
 
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments

@@ -2,7 +2,7 @@ package video.pose.app
 
 import video.pose.app.target.TargetSettings
 
-private class AppGraphAlbumPartsScanner1(
+internal class AppGraphAlbumPartsScanner1(
     private val receiver: AppGraph,
 ) : suspend () -> Map<String, TargetSettings.SavedTarget> {
     /**

@@ -1,10 +1,10 @@
 package video.pose.app
 
-private class AppGraphAlbumPartsScanner3(
+internal class AppGraphAlbumPartsScanner4(
     private val receiver: AppGraph,
 ) : () -> Boolean {
     /**
      * Not suspending; it asks the graph afresh on every call.
      */
-    override fun invoke() = receiver.scanTooHot()
+    override fun invoke() = receiver.scanFilming()
 }
