@@ -938,20 +938,21 @@ class AppGraph(val app: Application) {
             copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
             copyAdmitted = { row -> authority.refusal(row) == null })
         // Playback and sharing of channel reviews: the review cache reads for the channel open in talk.
+        val review = HttpReview(base, credential, { checkNotNull(reviewScope(owner)) }, REVIEW_MEDIA_HOST, allowLoopback = BuildConfig.DEBUG)
         val reviewCache = ReviewCacheAuthority(mount.db.reviewCacheDao(), ReviewCacheFiles(File(app.noBackupFilesDir, "review-cache")),
-            ReviewCacheMediaPort.http(HttpReview(base, credential, { checkNotNull(reviewScope(owner)) }, REVIEW_MEDIA_HOST,
-                allowLoopback = BuildConfig.DEBUG)),
+            ReviewCacheMediaPort.http(review),
             owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope,
             speedLine = AppGraphAlbumPartsReviewCache3(this))
         AlbumShareProvider.install { reviewCache }
         this.reviewCache = reviewCache
+        val channels = ReviewChannels(owner, mount.db, appScope)
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
             ownLocal = ownLocal, trims = trims,
             playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount },
                 awaitWarm = AppGraphAlbumPartsPlayback1(this)),
-            metadata = metadata, runMarksSync = marksSync)
+            metadata = metadata, runMarksSync = marksSync, channelWalk = AlbumPartsChannelWalk(channels, review) { reviewScope(owner) })
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
             imports, clips,
@@ -987,7 +988,7 @@ class AppGraph(val app: Application) {
         appScope.launch { collectChangeNotifications(aliases.phones, clips) }
         appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
-        appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
+        appScope.launch { SelectionWatch(channels, clips).collectSelection() }
         // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.
         appScope.launch {
             collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() },
@@ -1168,7 +1169,9 @@ class AppGraph(val app: Application) {
         riderAlbumData = repository to store
         albumRunList = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential },
             allowLoopback = BuildConfig.DEBUG, lane = HttpAlbumRunList.LOOKUP_LANE)
-        val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
+        // A copy made under another account than the one in force now doesn't play, unless the selected channel's walk listed its run.
+        val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope,
+            otherAccount = { key -> albumParts?.clips?.let { AlbumPartsCopyCheck(key, it, mount, this) } == true })
         appScope.launch { authority.start() }
         return authority
     }

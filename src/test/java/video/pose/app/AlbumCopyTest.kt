@@ -14,9 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.AccountStamps
 import video.pose.app.album.AlbumCopyRow
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
+import video.pose.app.album.Copy
 import video.pose.app.album.CopyFile
 import video.pose.app.album.CopyKey
 import video.pose.app.interval.TrustedPeerRow
@@ -96,5 +98,16 @@ class AlbumCopyTest {
             null, false, false, null, "{}", null)) }
         run.call { mount.db.trustedPeerDao().revoke("cam1", 2L) }
         run.until { run.call { mount.db.albumDao().copy(owner, "s1", "r1", "cam1") }?.let { it.state == "UNAVAILABLE" && it.reason == "NOT_PAIRED" } == true }
+    }
+
+    @Test fun aCopyMadeWhileAnotherAccountWasInForceDoesNotPlayHere() {
+        run.launch()
+        run.until { run.graph.albumParts != null }
+        val mount = run.graph.existingMount()!!
+        val row = AlbumCopyRow(mount.deviceId, "s1", "r1", "cam1", "OFFLINE", null, true, "ex1", 1L, 1L, 0, null, 0L,
+            null, false, false, null, "{}", null)
+        // The copy is stamped with the account in force as it is made; this phone is signed out now.
+        run.call { AccountStamps.load(mount.db, mount.deviceId, "acct-other"); mount.db.albumDao().putCopy(row) }
+        assertEquals(Copy.Why.NO_ACCESS, run.call { run.graph.albumAuthority()!!.refusal(row) })
     }
 }

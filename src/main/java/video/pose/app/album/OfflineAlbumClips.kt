@@ -82,6 +82,8 @@ class OfflineAlbumClips internal constructor(
     /** The annotation syncs a pairing change rescans. */
     internal val metadata: ClipMetadataSync? = null,
     internal val runMarksSync: RunMarksSync? = null,
+    /** Walks the selected channel's review list when its selection needs a walk, handing over the runs it named. */
+    private val channelWalk: (suspend ((Set<ClipKey>) -> Unit) -> Unit)? = null,
 ) : AlbumClips {
     override val playback: AlbumPlaybackPort get() = playbackPort
 
@@ -91,6 +93,12 @@ class OfflineAlbumClips internal constructor(
 
     /** Hidden flags of the shared metadata (confirmed, overlaid with this principal's pending ones). */
     @Volatile internal var sharedHidden: Map<ClipKey, Boolean> = emptyMap()
+
+    /** The runs the last walk of the selected channel's review list named. */
+    @Volatile private var channelListed: Set<ClipKey> = emptySet()
+
+    /** Whether the last walk of the selected channel's review list named [clip]. */
+    fun listedByChannelWalk(clip: ClipKey): Boolean = clip in channelListed
 
     /** The own album's camera fences last applied to [authority]. */
     @Volatile internal var fences: Map<String, CameraAccessFence> = emptyMap()
@@ -128,6 +136,7 @@ class OfflineAlbumClips internal constructor(
         busy.value = true
         try {
             read = BackupDurableClips(db, owner).clips()
+            channelWalk?.invoke { channelListed = it }
             failed.value = false
         } catch (e: CancellationException) {
             throw e
