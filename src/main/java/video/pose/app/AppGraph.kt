@@ -139,6 +139,16 @@ import video.pose.app.album.collectFixed
 import video.pose.app.album.collectPublishedJobs
 import video.pose.app.album.collectSharedHidden
 import video.pose.app.album.review.ReviewChannelScope
+import video.pose.app.album.ClipTargetScanner
+import video.pose.app.album.Copy
+import video.pose.app.album.ScanPostponed
+import video.pose.app.target.TargetVideoScanner
+import android.os.PowerManager
+import video.pose.app.chat.ChatEnvelope
+import video.pose.app.target.TargetSettings
+import video.pose.app.ui.PhoneTitles
+import video.pose.app.ui.talk.runPlayableHere
+import video.pose.app.ui.talk.runTitleHere
 import video.pose.app.album.AlbumShareProvider
 import video.pose.app.album.OwnLocalAlbumNamespace
 import video.pose.app.album.OwnLocalAlbumSource
@@ -928,20 +938,21 @@ class AppGraph(val app: Application) {
             copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
             copyAdmitted = { row -> authority.refusal(row) == null })
         // Playback and sharing of channel reviews: the review cache reads for the channel open in talk.
+        val review = HttpReview(base, credential, { checkNotNull(reviewScope(owner)) }, REVIEW_MEDIA_HOST, allowLoopback = BuildConfig.DEBUG)
         val reviewCache = ReviewCacheAuthority(mount.db.reviewCacheDao(), ReviewCacheFiles(File(app.noBackupFilesDir, "review-cache")),
-            ReviewCacheMediaPort.http(HttpReview(base, credential, { checkNotNull(reviewScope(owner)) }, REVIEW_MEDIA_HOST,
-                allowLoopback = BuildConfig.DEBUG)),
+            ReviewCacheMediaPort.http(review),
             owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope,
             speedLine = AppGraphAlbumPartsReviewCache3(this))
         AlbumShareProvider.install { reviewCache }
         this.reviewCache = reviewCache
+        val channels = ReviewChannels(owner, mount.db, appScope)
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
             ownLocal = ownLocal, trims = trims,
             playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount },
                 awaitWarm = AppGraphAlbumPartsPlayback1(this)),
-            metadata = metadata, runMarksSync = marksSync)
+            metadata = metadata, runMarksSync = marksSync, channelWalk = AlbumPartsChannelWalk(channels, review) { reviewScope(owner) })
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
             imports, clips,
@@ -955,6 +966,18 @@ class AppGraph(val app: Application) {
                 { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
                 { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }))
         appScope.launch { finalizer.recover() }
+        // Target scans: each kept angle of the album is scanned for the targets selected in Settings and its trim suggested;
+        // a change of the targets or of the kept angles asks again, and a scan an earlier run left unfinished resumes.
+        val scanner = ClipTargetScanner(owner, trims, AppGraphAlbumPartsScanner1(this), ClipTargetScanner.offlineSegments(mount.db, albumCopyFiles),
+            { file, targets -> TargetVideoScanner().scan(file, targets) { if (scanFilming() || scanTooHot()) throw ScanPostponed() }.observations },
+            AppGraphAlbumPartsScanner3(this), AppGraphAlbumPartsScanner4(this), appScope, Dispatchers.Default)
+        appScope.launch { scanner.resume() }
+        appScope.launch {
+            combine(clips.clips, mount.db.targetDao().observeSetting(owner)) { shown, _ -> shown }.collect { shown ->
+                shown.forEach { clip -> clip.angles.filter { it.copy is Copy.Offline }
+                    .forEach { scanner.request(CopyKey(owner, clip.key.sessionId, clip.key.runId, it.cameraId)) } }
+            }
+        }
         // Leaving the app hands the copies still queued to the copy worker.
         appScope.launch { activityVisible.filter { !it }.collect { backgroundHandoff(copies, this@AppGraph) } }
         // The album's clips follow the import jobs, the run and phone names, the shared hidden flags, the channel
@@ -965,7 +988,7 @@ class AppGraph(val app: Application) {
         appScope.launch { collectChangeNotifications(aliases.phones, clips) }
         appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
-        appScope.launch { SelectionWatch(ReviewChannels(owner, mount.db, appScope), clips).collectSelection() }
+        appScope.launch { SelectionWatch(channels, clips).collectSelection() }
         // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.
         appScope.launch {
             collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() },
@@ -1071,6 +1094,31 @@ class AppGraph(val app: Application) {
         return runCatching { ThreadScope(principal.accountId, channel, generation) }.getOrNull()
     }
 
+    /** A talk card's run as this phone's album holds it: the title given to its copy here, else the card's own. */
+    fun currentRunTitle(run: ChatEnvelope.Run): String = runTitleHere(albumParts?.clips?.clips?.value.orEmpty(), run) ?: run.title.orEmpty()
+
+    /** Whether an offline copy of a talk card's angle is on this phone. */
+    fun currentRunReadable(run: ChatEnvelope.Run): Boolean = runPlayableHere(albumParts?.clips?.clips?.value.orEmpty(), run)
+
+    /** A phone's name in the roster of the channel open in talk: its published name, else its noun. */
+    fun rosterName(device: String): String = PhoneTitles.title(device, chat.value?.sync?.roster?.get(device)?.phoneName)
+
+    /** The person a phone is set to in the channel open in talk; null when none is. */
+    fun selectedPerson(device: String): String? = chat.value?.sync?.roster?.get(device)?.person?.takeIf { it.isNotBlank() }
+
+    /** The targets selected in Settings, by profile id: what the album's target scans look for. */
+    suspend fun selectedTargets(): Map<String, TargetSettings.SavedTarget> = mounted?.let { m ->
+        m.targetSettings.targets(m.db.targetDao().setting(m.deviceId)).filter { it.selected }.associateBy { it.profile.profileId }
+    }.orEmpty()
+
+    /** Target scans wait at a severe thermal status or worse (as proxy work does); a failing read counts as not hot. */
+    fun scanTooHot(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && runCatching {
+        app.getSystemService(PowerManager::class.java)!!.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
+    }.getOrDefault(false)
+
+    /** Target scans wait while this phone's camera records. */
+    fun scanFilming(): Boolean = recordingHere()
+
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
     fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
@@ -1121,7 +1169,9 @@ class AppGraph(val app: Application) {
         riderAlbumData = repository to store
         albumRunList = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential },
             allowLoopback = BuildConfig.DEBUG, lane = HttpAlbumRunList.LOOKUP_LANE)
-        val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope)
+        // A copy made under another account than the one in force now doesn't play, unless the selected channel's walk listed its run.
+        val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope,
+            otherAccount = { key -> albumParts?.clips?.let { AlbumPartsCopyCheck(key, it, mount, this) } == true })
         appScope.launch { authority.start() }
         return authority
     }
