@@ -183,6 +183,7 @@ import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.captions.DisplayPrefsSync
 import video.pose.app.captions.HttpMediaPrefs
 import video.pose.app.captions.VideoCaptionsSurface
+import video.pose.app.chat.ChannelLinkAnswer
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatStore
@@ -1070,6 +1071,10 @@ class AppGraph(val app: Application) {
         val (channel, generation) = chat.value?.talk?.selectionAtPress() ?: return null
         return runCatching { ThreadScope(principal.accountId, channel, generation) }.getOrNull()
     }
+
+    /** The channel link of [group] that its share links extend (ShareLinkEffect); null without Talk or when the server gives none. */
+    suspend fun channelInviteLink(group: String): String? =
+        (chat.value?.remote?.channelLink(group) as? ChannelLinkAnswer.Value)?.url
 
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
