@@ -11,6 +11,6 @@ object ShareLinks {
     /** Action that shares a link for the given target, or null when none is installed. */
     val sender = MutableStateFlow<((ShareTarget) -> Unit)?>(null)
 
-    /** Action that produces the link text for the given target, or null when none is installed. */
-    val reader = MutableStateFlow<(suspend (ShareTarget) -> String)?>(null)
+    /** Action that produces the link text for the given target (null when the channel gives no link), or null when none is installed. */
+    val reader = MutableStateFlow<(suspend (ShareTarget) -> String?)?>(null)
 }
