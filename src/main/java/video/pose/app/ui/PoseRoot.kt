@@ -538,6 +538,21 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
+    // The share links of the channel open in Talk (ShareLinks), and a shared target opened once its channel is
+    // joined: a run in the clip player, a folder in review, a demo in the public library. Chat keeps no join
+    // outcome yet (TalkJoinState() as the join screen gets it), so a join never fires the open.
+    val shareRows by albumClips.clips.collectAsStateWithLifecycle()
+    ShareLinkEffect(graph, talkModel.groups.firstOrNull { it.selected }?.id, TalkJoinState(), shareRows,
+        showReview = { screen.value = Screen.HOME; tab.value = HomeTab.MEDIA },
+        showDemos = { screen.value = Screen.HOME; tab.value = HomeTab.MEDIA; MediaNav.inPublic = true },
+        openRun = { key, camera ->
+            openSharedRun(albumClips.clips.value, albumClips, key, camera) { read ->
+                playerClip.value = ReplayRun(read.cameraId, RunKey(read.sessionId, read.runId))
+                playerFrom.value = screen.value
+                screen.value = Screen.CLIP_PLAYER
+            }
+        },
+    )
     // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet;
     // the host shows no row for it. Exit app and About > Quit run exitNow.
     RootSettingsHost(
