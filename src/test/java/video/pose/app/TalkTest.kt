@@ -9,7 +9,10 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.JsonObject
@@ -359,9 +362,11 @@ class TalkTest {
         val id = talk.model.value.rows.single { it.comparison != null }.id
         val token = run.graph.existingMount()!!.namespace.records.value!!.credential
         run.until(45_000) { id in other("GET", "/chat/feed?after=0&wait=0", null, token) }
-        // Tapping the card offers the comparison it carries to the compare screen.
+        // Tapping the card offers the comparison it carries to the compare screen, which claims the offer at once: the
+        // offer is read as it is published (inline, under the lock the claim takes), not polled after.
+        val offered = CoroutineScope(Dispatchers.Unconfined).async { chat.comparisonActions!!.openRequest.filterNotNull().first() }
         talk.actions.openComparison(id)
-        run.until { chat.comparisonActions!!.openRequest.value?.payload?.title == "Two runs" }
+        assertEquals("Two runs", run.call { offered.await() }.payload.title)
     }
     @Test fun markingAllSeenInTalkRecordsTheReadInTheAccountsStateAtTheServer() {
         val bob = "dev_" + "b2".repeat(16)
