@@ -2,6 +2,11 @@ package video.pose.app
 
 import java.security.MessageDigest
 import java.util.Base64
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +35,20 @@ class AlbumSyncTest {
     /** Signs in and starts run s1/r1 on cam1, as the rider's command names it to the server; returns the phone's token. */
     private fun signedInRider(): String = run.riderRun().first
 
-    @Test fun aMarkMadeOnATakeReachesTheServer() {
-        val me = signedInRider()
-        val owner = run.graph.existingMount()!!.deviceId
-        run.call { run.graph.albumParts!!.marks.add(ClipKey("s1", "r1"), owner, "cam1", "st1", 1_000L, "Heels down", null) }
-        run.until { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
+    @Test fun aMarkTypedInThePlayerReachesTheServer() {
+        val (me, _) = run.riderRun(copied = true)
+        // The player on the take, opened from its card in the Media tab's album.
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        val merged = { run.roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) } }
+        fun labelled(label: String) = merged().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        run.until { labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true }
+        labelled("Mark")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Heels down"))
+        run.until { labelled("Add mark")?.let { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config } == true }
+        labelled("Add mark")!!.config[SemanticsActions.OnClick].action!!()
+        run.until(30_000) { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
     }
 
     @Test fun aMarkWithAVoiceNoteReachesTheServerWithItsAudio() {
