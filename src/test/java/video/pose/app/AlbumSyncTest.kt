@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ClipKey
 import video.pose.app.album.RunKey
+import video.pose.app.album.RunTrim
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
 import video.pose.app.album.annotation.AnnotationAudioCapture
 import video.pose.app.album.annotation.AnnotationSeed
@@ -49,6 +50,12 @@ class AlbumSyncTest {
         run.until { labelled("Add mark")?.let { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config } == true }
         labelled("Add mark")!!.config[SemanticsActions.OnClick].action!!()
         run.until(30_000) { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
+    }
+
+    @Test fun aTrimMadeOnATakeReachesTheServer() {
+        val me = signedInRider()
+        run.call { run.graph.albumParts!!.trims.apply(ClipKey("s1", "r1"), RunTrim(1_000, 5_000)) }
+        run.until(30_000) { """"item":"trim","value":{"fromMs":1000,"toMs":5000}""" in call("GET", "/media/v4/recordings/metadata?after=0", me) }
     }
 
     @Test fun aMarkWithAVoiceNoteReachesTheServerWithItsAudio() {
