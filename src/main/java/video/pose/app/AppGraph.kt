@@ -193,6 +193,7 @@ import video.pose.app.camera.RecordKeyChoice
 import video.pose.app.captions.DisplayPrefsSync
 import video.pose.app.captions.HttpMediaPrefs
 import video.pose.app.captions.VideoCaptionsSurface
+import video.pose.app.chat.ChannelLinkAnswer
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatStore
@@ -928,11 +929,11 @@ class AppGraph(val app: Application) {
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this),
             HttpReplayManifest(base, credential, config.mediaHost, allowLoopback = BuildConfig.DEBUG, lane = HttpReplayManifest.Lane("pose-copy-manifest")),
             config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })
-        val trims = RoomClipTrims(mount.db, owner, appScope, changed = metadata::poke, pull = { metadata.sync() })
+        val trims = RoomClipTrims(mount.db, owner, appScope, changed = metadata::poke, pull = { metadata.sync() }, currentPrincipal = principal)
         val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
         openRecordingOutputs(mount)
         val operations = SharedVideoOperations(mount.db, owner, principal, changed = metadata::poke)
-        val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke)
+        val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal)
         val (frames, exporter) = callExports()
         val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner), exporter, frames = frames,
             copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
@@ -1118,6 +1119,10 @@ class AppGraph(val app: Application) {
 
     /** Target scans wait while this phone's camera records. */
     fun scanFilming(): Boolean = recordingHere()
+
+    /** The channel link of [group] that its share links extend (ShareLinkEffect); null without Talk or when the server gives none. */
+    suspend fun channelInviteLink(group: String): String? =
+        (chat.value?.remote?.channelLink(group) as? ChannelLinkAnswer.Value)?.url
 
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
