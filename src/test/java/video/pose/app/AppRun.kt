@@ -117,6 +117,11 @@ internal class AppRun {
             .setup().also { activity = it }.get()
     }
 
+    /** Gives the shown MainActivity's window the focus, as the host does once it is shown. */
+    fun focus() {
+        activity?.windowFocusChanged(true)
+    }
+
     /** Sends the shown MainActivity to the background, as the user leaving the app does. */
     fun background() {
         activity?.pause()?.stop()
