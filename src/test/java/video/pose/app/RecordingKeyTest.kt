@@ -2,6 +2,7 @@ package video.pose.app
 
 import android.view.KeyEvent
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,9 +12,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.interval.TrustedPeerRow
+import video.pose.core.interval.IntervalEndReason
 import video.pose.app.service.RecordingKeyService
 
-/** The recording key through the RecordingKeyService accessibility service while the app is in the background. */
+/**
+ * The recording key: through the RecordingKeyService accessibility service while the app is in the background, and
+ * through MainActivity's window keys while the Record tab is on screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,5 +44,24 @@ class RecordingKeyTest {
         onKey.invoke(service, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
         assertNotNull(run.graph.recordingKeyStart.value)
         run.until { !rider.view.value.canOpen }
+    }
+
+    @Test fun volumeUpOnTheRecordTabBeginsTheRunAndEndsIt() {
+        val activity = run.launch()
+        run.focus()
+        run.until { run.graph.rider.value != null }
+        val rider = run.graph.rider.value!!
+        run.call { rider.choose(run.graph.existingMount()!!.deviceId).join() }
+        run.until { rider.view.value.canBegin }
+        run.click("Record")
+        run.until { activity.windowKeys.handler != null }
+        fun press() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+            activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_VOLUME_UP))
+        }
+        press()
+        run.until(30_000) { rider.view.value.runActive }
+        press()
+        run.until(30_000) { !rider.view.value.runActive && rider.view.value.terminal != null }
+        assertEquals(IntervalEndReason.RIDER_END, rider.view.value.endReason)
     }
 }

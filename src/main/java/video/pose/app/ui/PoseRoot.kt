@@ -341,6 +341,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 startWatch = null,
             )
             val lastCameraIds by graph.appSettings.lastCameraIds.collectAsStateWithLifecycle()
+            // The recording key on screen presses the Record tab's REC and STOP.
+            if (tab.value == HomeTab.RECORD) RecordTabKey(graph, recordModes, rider, view.deviceId, onRecordingKey)
             HomeShell(
                 state,
                 tab.value,
