@@ -336,6 +336,8 @@ class AppGraph(val app: Application) {
     // Recording-critical work ahead of optional imports; the mount whose camera journal tells it of pending starts.
     val recordingPriority = RecordingPriority()
     internal val startPendingObserved = AtomicReference<OriginalsMount?>(null)
+    // The capture owner whose live state the entry view follows, from the first foreground start on.
+    internal val captureLiveObserved = AtomicReference<CaptureController?>(null)
     // The planner whose measurement revokes the import encoder lease while it warms up.
     internal val measurementObserved = AtomicReference<CapturePlans?>(null)
 
@@ -454,7 +456,8 @@ class AppGraph(val app: Application) {
     suspend fun resumeHeadless(): OriginalsMount? = openMount(createIdentity = false)
 
     suspend fun foregroundStarted(token: Any) {
-        openMount(createIdentity = true) ?: return
+        val mount = openMount(createIdentity = true) ?: return
+        capture?.let { ForegroundStartedStatus(this, token, mount, it)() }
         probeSignedOutA(this)
         startSettledSync(this)
     }

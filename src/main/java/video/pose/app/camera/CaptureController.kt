@@ -471,7 +471,7 @@ class CaptureController internal constructor(
 
     val attempt: StateFlow<Attempt?> = _attempt
 
-    private val captureLiveChanges: Flow<Any> = combine(state, viewfinderOwnership, attempt, liveTicks) {
+    internal val captureLiveChanges: Flow<Any> = combine(state, viewfinderOwnership, attempt, liveTicks) {
             current, ownership, running, ticks ->
         listOf(current, ownership, running, ticks)
     }

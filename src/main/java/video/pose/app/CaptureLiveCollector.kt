@@ -3,7 +3,7 @@ package video.pose.app
 import kotlinx.coroutines.flow.FlowCollector
 
 // Each tick republishes the live state of the given capture controller.
-private class CaptureLiveCollector(
+internal class CaptureLiveCollector(
     private val graph: AppGraph,
     private val controller:
         video.pose.app.camera.CaptureController,
