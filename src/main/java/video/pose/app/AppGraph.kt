@@ -276,6 +276,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import video.pose.app.media.CapturePlans
+import video.pose.app.media.RecordingRoom
 import video.pose.app.media.StorageTypedAssetWriter
 import video.pose.app.media.AndroidAssetFiles
 import video.pose.app.control.CameraTrustPublisher
@@ -1397,8 +1398,11 @@ class AppGraph(val app: Application) {
     /** "Try again" under a camera held off for an unconfirmed state: the controller's next pass retries its recovery. */
     fun retryCameraSafety() { capture?.wake() }
 
-    /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
-    fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).ok
+    /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. A full
+     *  mount asks the recording room to free caches, and the camera looks again once some went. */
+    fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).also(recordingRoom::request).ok
+
+    private val recordingRoom by lazy { RecordingRoom(appScope, RecordingRoomFreeCaches(this)::invoke, after = { capture?.wake() }) }
 
     /** The free space the album's copies and imports leave on the mount: what a recording with sound needs kept free. */
     fun albumFreeFloor(): Long =
@@ -1408,7 +1412,8 @@ class AppGraph(val app: Application) {
         checkNotNull(existingComposition()).recorder.storageDemand(audio), checkNotNull(cameraStorage).observe())
 
     // The camera's storage probe, which its composition reads too.
-    @Volatile private var cameraStorage: MediaStorageProbe? = null
+    @Volatile internal var cameraStorage: MediaStorageProbe? = null
+        private set
 
     // No part of this build holds a run's terminal state for a reader to confirm, so the stop's
     // delivery settles at once, as a timed-out delivery does.
