@@ -1243,7 +1243,10 @@ class AppGraph(val app: Application) {
     // Calls in the main process (the :calls process builds its own core in CallService). The
     // arbiter gets no camera facts: this graph builds no capture controller yet.
     val callProcess by lazy { AndroidCallProcess(app) }
-    val callHost by lazy { DefaultCallHost(MediaArbiter({ null }, callProcess, appScope), callProcess, appScope, { null }) }
+    val callHost by lazy {
+        DefaultCallHost(MediaArbiter({ null }, callProcess, appScope), callProcess, appScope, { null })
+            .also { host -> appScope.launch { watchCallHost(host, this@AppGraph) } }
+    }
     private val callsLazy = lazy {
         CallsParts(app = app, baseUrl = config.originalsEndpoint,
             credential = { mounted?.namespace?.records?.value?.credential.orEmpty() }, scope = appScope,
