@@ -98,7 +98,7 @@ internal fun rebaseFrame(opened: ClipFrame?, draft: ClipFrame?, current: ClipFra
     var next = c.copy(rotation = r)
     // A whole crop counts the same as no crop, so switching between them is not treated as a crop
     // edit. The current crop is then kept.
-    if (d.crop?.takeIf { !it.isWhole() } != o.crop?.takeIf { !it.isWhole() }) {
+    if (d.crop?.takeIf { !it.isWhole } != o.crop?.takeIf { !it.isWhole }) {
         next = next.copy(crop = d.crop)
     }
     // Only fields the draft changed override the current frame. Changes made elsewhere to the
@@ -146,7 +146,8 @@ internal suspend fun commitFrameScreen(
         // A missing current frame falls back to the canonical fallback.
         fallback?.canonical()
     }
-    val result = undo.applyFrameEdit(
+    val result = applyFrameEdit(
+        undo,
         store,
         key,
         { current -> rebaseFrame(opened, target, base(current)) },
@@ -164,7 +165,7 @@ internal suspend fun commitFrameScreen(
 internal suspend fun undoFrame(
     undo: FrameUndo,
     store: FrameStore,
-): UndoResult = undo.undoFrameEdit(store).first
+): UndoResult = undoFrameEdit(undo, store).first
 
 /** The frame subscreen top bar: Cancel · title · Done, one height. */
 @Composable
@@ -189,7 +190,7 @@ internal fun FrameToolNav(
     ) {
         ReviewIcon(
             Icons.Rounded.Close,
-            contentDescription = t("Close", "关闭"),
+            description = t("Close", "关闭"),
             enabled = enabled,
             onClick = onCancel,
         )
@@ -227,16 +228,16 @@ internal fun RotatePalette(
     ToolPalette {
         ReviewIcon(
             Icons.Rounded.Rotate90DegreesCw,
-            contentDescription = t("Rotate 90°", "旋转 90°"),
+            description = t("Rotate 90°", "旋转 90°"),
             enabled = enabled,
-            label = t("Rotate 90°", "旋转 90°"),
+            caption = t("Rotate 90°", "旋转 90°"),
             onClick = { onDraft(draft.rotate()) },
         )
         ReviewIcon(
             Icons.Rounded.Straighten,
-            contentDescription = t("Fine angle", "微调角度"),
+            description = t("Fine angle", "微调角度"),
             enabled = enabled && angleEnabled,
-            label = rotateReadout(draft),
+            caption = rotateReadout(draft),
             onClick = onFineAngle,
         )
         Spacer(Modifier.weight(1f))
@@ -244,9 +245,9 @@ internal fun RotatePalette(
         // Reset is only useful once the draft is turned or angled.
         ReviewIcon(
             Icons.Rounded.RestartAlt,
-            contentDescription = t("Reset", "重置"),
+            description = t("Reset", "重置"),
             enabled = enabled && (draft.rotation != 0 || draft.angle != 0),
-            label = t("Reset", "重置"),
+            caption = t("Reset", "重置"),
             onClick = { onDraft(draft.uprighted()) },
         )
     }
@@ -261,10 +262,10 @@ internal fun FlipPalette(
     ToolPalette {
         ReviewIcon(
             Icons.Rounded.Flip,
-            contentDescription = t("Flip left ↔ right", "左右翻转"),
+            description = t("Flip left ↔ right", "左右翻转"),
             enabled = enabled,
-            selected = draft.flipH,
-            label = t("Flip left ↔ right", "左右翻转"),
+            active = draft.flipH,
+            caption = t("Flip left ↔ right", "左右翻转"),
             onClick = { onDraft(draft.mirrored()) },
         )
         Spacer(Modifier.weight(1f))
