@@ -1,18 +1,11 @@
 package video.pose.app
 
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.conflate
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import video.pose.app.camera.CaptureController
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.core.interval.CameraJournalScope
-
-/** One wake for each change of the capture owner's live state, of the camera journal's revision and of the promotions. */
-internal fun captureLiveTriggers(live: Flow<Any>, journal: Flow<Long?>, promotions: Flow<Unit>): Flow<Unit> =
-    merge(live.map {}, journal.map {}, promotions)
 
 /**
  * The foreground start's camera step: while [token]'s start is still in front, the owner's live state is published
@@ -30,20 +23,23 @@ internal fun AppGraph.attachForegroundCamera(token: Any, mount: OriginalsMount, 
 }
 
 /**
- * The capture owner's live state as the entry view shows it: attached, idle or busy, ready to admit a start, and
- * the camera's execution (its journal state and the sensor's probe).
+ * The capture owner's live state as the entry view shows it: attached, idle by the camera's idle rule (nothing
+ * capturing, held, unconfirmed, fenced or promoting, and no accepted interval or pending time command in its
+ * journal), ready to admit a start, and the camera's execution (its journal state and the sensor's probe).
  */
 internal suspend fun AppGraph.publishCaptureLive(controller: CaptureController) {
     val composition = existingComposition()
-    val state = composition?.journal?.read(CameraJournalScope.STATE)?.state
+    val active = composition?.journal?.read(CameraJournalScope.ACTIVE)
+    val pendingTime = composition?.journal?.read(CameraJournalScope.PENDING_TIME)?.commands?.size ?: 0
     val captured = controller.state.value
     _view.update {
         it.copy(
             captureAttached = controller.attached,
-            cameraIdle = !controller.captureBusy(),
+            cameraIdle = cameraIdle(!controller.sensorStopped(), controller.cameraInUse, controller.stopUnconfirmed,
+                captured.fencePending, controller.promotionPending, active?.intervals?.size ?: 0, pendingTime),
             recordingAvailable = captured.ready,
             camera = composition?.let { c ->
-                state?.let { s -> AppGraph.CameraStatus(s.executionId, s.phase, c.driver.probeSensor(), captured.sound, s.failure) }
+                active?.state?.let { s -> AppGraph.CameraStatus(s.executionId, s.phase, c.driver.probeSensor(), captured.sound, s.failure) }
             },
         )
     }
