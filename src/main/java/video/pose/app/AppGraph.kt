@@ -287,6 +287,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import video.pose.app.media.CapturePlans
+import video.pose.app.media.RecordingRoom
 import video.pose.app.media.StorageTypedAssetWriter
 import video.pose.app.media.AndroidAssetFiles
 import video.pose.app.control.CameraTrustPublisher
@@ -347,6 +348,8 @@ class AppGraph(val app: Application) {
     // Recording-critical work ahead of optional imports; the mount whose camera journal tells it of pending starts.
     val recordingPriority = RecordingPriority()
     internal val startPendingObserved = AtomicReference<OriginalsMount?>(null)
+    // The capture owner whose live state the entry view follows, from the first foreground start on.
+    internal val captureLiveObserved = AtomicReference<CaptureController?>(null)
     // The planner whose measurement revokes the import encoder lease while it warms up.
     internal val measurementObserved = AtomicReference<CapturePlans?>(null)
 
@@ -465,7 +468,8 @@ class AppGraph(val app: Application) {
     suspend fun resumeHeadless(): OriginalsMount? = openMount(createIdentity = false)
 
     suspend fun foregroundStarted(token: Any) {
-        openMount(createIdentity = true) ?: return
+        val mount = openMount(createIdentity = true) ?: return
+        capture?.let { ForegroundStartedStatus(this, token, mount, it)() }
         probeSignedOutA(this)
         startSettledSync(this)
     }
@@ -935,7 +939,8 @@ class AppGraph(val app: Application) {
         val operations = SharedVideoOperations(mount.db, owner, principal, changed = metadata::poke)
         val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal)
         val (frames, exporter) = callExports()
-        val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner), exporter, frames = frames,
+        // The own album's reads are admitted while its namespace is active, from the mount's opening (as DemoClipSource's).
+        val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner).also { it.activate() }, exporter, frames = frames,
             copyReadUsed = { key -> authority.watched(CopyKey(owner, key.sessionId, key.runId, key.cameraId), System.currentTimeMillis()) },
             copyAdmitted = { row -> authority.refusal(row) == null })
         // Playback and sharing of channel reviews: the review cache reads for the channel open in talk.
@@ -1294,7 +1299,10 @@ class AppGraph(val app: Application) {
     // Calls in the main process (the :calls process builds its own core in CallService). The
     // arbiter gets no camera facts: this graph builds no capture controller yet.
     val callProcess by lazy { AndroidCallProcess(app) }
-    val callHost by lazy { DefaultCallHost(MediaArbiter({ null }, callProcess, appScope), callProcess, appScope, { null }) }
+    val callHost by lazy {
+        DefaultCallHost(MediaArbiter({ null }, callProcess, appScope), callProcess, appScope, { null })
+            .also { host -> appScope.launch { watchCallHost(host, this@AppGraph) } }
+    }
     private val callsLazy = lazy {
         CallsParts(app = app, baseUrl = config.originalsEndpoint,
             credential = { mounted?.namespace?.records?.value?.credential.orEmpty() }, scope = appScope,
@@ -1449,8 +1457,11 @@ class AppGraph(val app: Application) {
     /** "Try again" under a camera held off for an unconfirmed state: the controller's next pass retries its recovery. */
     fun retryCameraSafety() { capture?.wake() }
 
-    /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. */
-    fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).ok
+    /** Whether the mount keeps the reserve a recording (with [audio] or without) needs; throws when unreadable. A full
+     *  mount asks the recording room to free caches, and the camera looks again once some went. */
+    fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).also(recordingRoom::request).ok
+
+    private val recordingRoom by lazy { RecordingRoom(appScope, RecordingRoomFreeCaches(this)::invoke, after = { capture?.wake() }) }
 
     /** The free space the album's copies and imports leave on the mount: what a recording with sound needs kept free. */
     fun albumFreeFloor(): Long =
@@ -1460,7 +1471,8 @@ class AppGraph(val app: Application) {
         checkNotNull(existingComposition()).recorder.storageDemand(audio), checkNotNull(cameraStorage).observe())
 
     // The camera's storage probe, which its composition reads too.
-    @Volatile private var cameraStorage: MediaStorageProbe? = null
+    @Volatile internal var cameraStorage: MediaStorageProbe? = null
+        private set
 
     // No part of this build holds a run's terminal state for a reader to confirm, so the stop's
     // delivery settles at once, as a timed-out delivery does.
