@@ -51,7 +51,7 @@ class WatchTogetherTest {
 
     private fun upload(cam: String, id: String, bytes: ByteArray, codecs: String, seq: Long?, start: Long = 0, duration: Long = 0) {
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
-        val timing = if (seq == null) """"kind":"INIT""""" else
+        val timing = if (seq == null) """"kind":"INIT"""" else
             """"kind":"PART","partSequence":"$seq","decodeStartTicks":$start,"durationTicks":$duration,"independent":true"""
         other("PUT", "/originals/$id", """{"descriptor":{"assetId":"$id","streamId":"st1","trackId":1,"trackKind":"VIDEO",""" +
             """"codecs":"$codecs","timescale":90000,"sizeBytes":"${bytes.size}","sha256Hex":"$sha",$timing},"expectedCrc64":"0"}""", cam)

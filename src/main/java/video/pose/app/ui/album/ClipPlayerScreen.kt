@@ -61,6 +61,7 @@ import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.ScreenHeader
+import video.pose.app.ui.ShareLinks
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.theme.PlayerThemeScope
@@ -307,7 +308,7 @@ fun ClipPlayerScreen(
         }
         // The open take is the original here: it shares, saves and exports as it plays.
         val model = PlayerShareModel.of(
-            null, null, clip, isDemo = false, idle = true, key, cameraId,
+            ShareLinks.sender.collectAsStateWithLifecycle().value, null, clip, isDemo = false, idle = true, key, cameraId,
             clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy,
             clip?.takeIf { playable.value != null }?.let { it to cameraId },
         )
