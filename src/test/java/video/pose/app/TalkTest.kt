@@ -359,9 +359,9 @@ class TalkTest {
         val id = talk.model.value.rows.single { it.comparison != null }.id
         val token = run.graph.existingMount()!!.namespace.records.value!!.credential
         run.until(45_000) { id in other("GET", "/chat/feed?after=0&wait=0", null, token) }
-        // Tapping the card offers the comparison it carries to the compare screen.
+        // Tapping the card opens the comparison it carries on the compare screen, its runs under the titles it was sent with.
         talk.actions.openComparison(id)
-        run.until { chat.comparisonActions!!.openRequest.value?.payload?.title == "Two runs" }
+        run.until { "A · B" in run.text() }
     }
     @Test fun markingAllSeenInTalkRecordsTheReadInTheAccountsStateAtTheServer() {
         val bob = "dev_" + "b2".repeat(16)
