@@ -39,7 +39,7 @@ fun TalkNoticeBanner(notice: TalkNotice, onClick: () -> Unit, modifier: Modifier
     }
 }
 
-private fun noticeLine(notice: TalkNotice): String = when (notice) {
+internal fun noticeLine(notice: TalkNotice): String = when (notice) {
     TalkNotice.ENTRY_LIVE -> t("Call is live", "通话进行中")
     TalkNotice.ENTRY_FAILED -> t("Call failed", "通话失败")
     TalkNotice.QUOTA -> t("Quota reached", "已达配额")
