@@ -162,6 +162,9 @@ internal class Chat(val b: PoseBackend) {
 
     private fun url(g: Group) = "https://pose.video/c/${g.link}"
 
+    /** The channel's Jam join link (its slug is the link token), under which the app builds and reads its share links. */
+    private fun joinUrl(g: Group) = "https://pose.video/j/${g.link}"
+
     private fun visibility(g: Group) = obj("group" to g.id, "visibility" to if (g.public) "public" else "private", "revision" to g.visibilityRevision)
 
     /** Stores a revisioned preference unless a newer or different one is held: 409 [code] with details. */
@@ -184,7 +187,7 @@ internal class Chat(val b: PoseBackend) {
             if (g.inviteCode == null || g.inviteExpires < now() || body.bo("rotate") == true) newInvite(g)
             obj("group" to g.id, "invite" to obj("code" to g.inviteCode, "token" to g.inviteToken), "url" to url(g))
         }
-        b.on("GET", "/chat/link") { val g = open(group(q("group"))); obj("group" to g.id, "url" to url(g)) }
+        b.on("GET", "/chat/link") { val g = open(group(q("group"))); obj("group" to g.id, "url" to joinUrl(g)) }
         b.on("POST", "/chat/join") {
             val g = body.so("code")?.let { c -> groups.values.firstOrNull { !it.deleted && it.inviteCode == c && it.inviteExpires > now() } ?: throw Fail(400, "invalid_code") }
                 ?: byToken(body.s("token")) ?: throw Fail(400, "invalid_token")
