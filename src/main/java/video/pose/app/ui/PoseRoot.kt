@@ -229,6 +229,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val talkVm = remember(chat) { chat?.openTalk() }
     val talkModelState = (talkVm?.model ?: remember { MutableStateFlow(TalkModel()) }).collectAsStateWithLifecycle()
     val talkModel by talkModelState
+    // Each join's outcome: it closes the join screen it came from (poseRoot18) and opens a shared target (ShareLinkEffect).
+    val talkJoinState = (talkVm?._join ?: remember { MutableStateFlow(TalkJoinState()) }).collectAsStateWithLifecycle()
+    LaunchedEffect(talkJoinState.value.seq) { poseRoot18(talkJoinState, peopleOverlay) }
     val summaries = chat?.daySummaries
     val summaryDot by (summaries?.dot ?: remember { MutableStateFlow(false) }).collectAsStateWithLifecycle()
     val openSettings: (SettingsPage) -> Unit = remember {
@@ -419,7 +422,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     else -> Unit
                 }
             }
-            // Chat's view model has no join state, pending join, visibility or invites to hand on yet.
+            // Chat's view model has no pending join, visibility or invites to hand on yet.
             val talkDirectory by (talkVm?._directory ?: remember { MutableStateFlow(TalkDirectory()) }).collectAsStateWithLifecycle()
             val talkInviteRequest by (talkVm?._inviteRequest ?: remember { MutableStateFlow(InviteRequestState.IDLE) })
                 .collectAsStateWithLifecycle()
@@ -430,7 +433,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 groupsOpen, rowInviteFor, joinChannelOpen, state.phones, people, accountState.loggedIn,
                 albumAliases = null,
                 deviceName = { id -> state.phones.firstOrNull { it.id == id }?.name ?: id },
-                talkVm, talkModel, TalkJoinState(), talkPendingJoin = null, talkVisibility = null, talkDirectory,
+                talkVm, talkModel, talkJoinState.value, talkPendingJoin = null, talkVisibility = null, talkDirectory,
                 talkChannelInvite = null, talkRowInvite = null, talkInviteRequest, talkChannelLink, peopleActions,
                 runUnresolved = false, openLogin,
             )
@@ -558,10 +561,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         else -> Unit
     }
     // The share links of the channel open in Talk (ShareLinks), and a shared target opened once its channel is
-    // joined: a run in the clip player, a folder in review, a demo in the public library. Chat keeps no join
-    // outcome yet (TalkJoinState() as the join screen gets it), so a join never fires the open.
+    // joined: a run in the clip player, a folder in review, a demo in the public library.
     val shareRows by albumClips.clips.collectAsStateWithLifecycle()
-    ShareLinkEffect(graph, talkModel.groups.firstOrNull { it.selected }?.id, TalkJoinState(), shareRows,
+    ShareLinkEffect(graph, talkModel.groups.firstOrNull { it.selected }?.id, talkJoinState.value, shareRows,
         showReview = { screen.value = Screen.HOME; tab.value = HomeTab.MEDIA },
         showDemos = { screen.value = Screen.HOME; tab.value = HomeTab.MEDIA; MediaNav.inPublic = true },
         openRun = { key, camera ->
