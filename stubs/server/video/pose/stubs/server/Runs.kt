@@ -38,7 +38,8 @@ internal class Run(val b: PoseBackend, val rider: String, val session: String, v
  */
 internal class Runs(private val b: PoseBackend) {
     val all = mutableListOf<Run>()
-    private val metadata = linkedMapOf<Triple<String, String, String>, JsonObject>()
+    /** Clip metadata by session, run and item; the account's own items (session [ACCOUNT]) also by the account. */
+    private val metadata = linkedMapOf<List<String>, JsonObject>()
 
     /** A BEGIN_INTERVAL command names a run: its rider, session and camera. */
     fun command(c: JsonObject, issuer: String) {
@@ -192,7 +193,10 @@ internal class Runs(private val b: PoseBackend) {
         val item = op.s("item")
         val head = obj("sessionId" to session, "runId" to runId, "item" to item)
         val r = all.firstOrNull { it.session == session && it.id == runId }
+        // Phone names, camera rotations and cues belong to the caller's account, not to a run.
+        val owned = session == ACCOUNT
         val error = when {
+            owned -> null
             r == null -> "unknown_run"
             r.state == "PURGED" -> "run_gone"
             !sees(device, r) -> "forbidden"
@@ -200,7 +204,7 @@ internal class Runs(private val b: PoseBackend) {
             else -> null
         }
         if (error != null) return head + ("error" to el(error))
-        val key = Triple(session, runId, item)
+        val key = listOfNotNull(session, runId, item, device.account.id.takeIf { owned })
         val held = metadata[key]
         if (held != null && op.lo("baseSeq") != held.l("seq")) {
             return head + mapOf("error" to el("stale"), "value" to held.getValue("value"), "seq" to el(held.l("seq")))
@@ -211,10 +215,12 @@ internal class Runs(private val b: PoseBackend) {
         return JsonObject(entry)
     }
 
-    /** The newest metadata seq among runs [d] sees (in [channel]). */
-    fun metadataSeq(d: Device, channel: String?) = metadata.values.filter { m ->
-        find(m.s("sessionId"), m.s("runId"))?.let { sees(d, it) && (channel == null || it.channel == channel) } == true
-    }.maxOfOrNull { it.l("seq") } ?: 0L
+    /** Whether [d] sees metadata entry [m]: an account item by its account (outside channels), else by its run (in [channel]). */
+    private fun sees(d: Device, m: JsonObject, channel: String?) = if (m.s("sessionId") == ACCOUNT) channel == null && m.s("byAccount") == d.account.id
+        else find(m.s("sessionId"), m.s("runId"))?.let { sees(d, it) && (channel == null || it.channel == channel) } == true
+
+    /** The newest metadata seq among runs [d] sees (in [channel]) and its account's items. */
+    fun metadataSeq(d: Device, channel: String?) = metadata.values.filter { sees(d, it, channel) }.maxOfOrNull { it.l("seq") } ?: 0L
 
     init {
         b.on("GET", "/recordings/runs") {
@@ -288,7 +294,7 @@ internal class Runs(private val b: PoseBackend) {
         }
         b.on("GET", "/recordings/metadata") {
             val after = ql("after")
-            val mine = metadata.values.filter { it.l("seq") > after && find(it.s("sessionId"), it.s("runId"))?.let { r -> sees(device, r) } == true }
+            val mine = metadata.values.filter { it.l("seq") > after && sees(device, it, null) }
                 .sortedBy { it.l("seq") }
             val page = mine.take(200)
             obj("v" to METADATA, "items" to page, "upTo" to (page.lastOrNull()?.l("seq") ?: maxOf(after, 0)).toString(), "more" to (mine.size > page.size))
@@ -320,6 +326,8 @@ internal class Runs(private val b: PoseBackend) {
     companion object {
         const val RETENTION = "recording-retention-v1"
         const val METADATA = "clip-metadata-v1"
+        /** The session of the account-scoped metadata items (`account/phones`, `account/rotations`, `account/cues`). */
+        const val ACCOUNT = "account"
     }
 }
 
