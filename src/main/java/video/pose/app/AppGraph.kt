@@ -879,6 +879,7 @@ class AppGraph(val app: Application) {
         val clips: OfflineAlbumClips,
         val watch: WatchRoom,
         val voiceoverSession: VoiceoverSession,
+        val aliases: AlbumAliases,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -970,7 +971,7 @@ class AppGraph(val app: Application) {
             VoiceoverSession(voiceoverLifetime, recordingPriority.encoderLease, voiceovers, finalizer,
                 { stem -> files.audio(stem) to files.events(stem) },
                 { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
-                { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }))
+                { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }), aliases)
         appScope.launch { finalizer.recover() }
         // Target scans: each kept angle of the album is scanned for the targets selected in Settings and its trim suggested;
         // a change of the targets or of the kept angles asks again, and a scan an earlier run left unfinished resumes.

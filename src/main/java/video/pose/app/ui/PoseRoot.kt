@@ -430,7 +430,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             RootPeopleOverlays(
                 graph, permissions, screen, tab, disclosing, editingPhone, removingPhone, forgetNotice, peopleOverlay,
                 groupsOpen, rowInviteFor, joinChannelOpen, state.phones, people, accountState.loggedIn,
-                albumAliases = null,
+                albumAliases = graph.albumParts?.aliases,
                 deviceName = { id -> state.phones.firstOrNull { it.id == id }?.name ?: id },
                 talkVm, talkModel, TalkJoinState(), talkPendingJoin = null, talkVisibility = null, talkDirectory,
                 talkChannelInvite = null, talkRowInvite = null, talkInviteRequest, talkChannelLink, peopleActions,
