@@ -238,6 +238,16 @@ internal class AppRun {
         }
     }
 
+    /** As [until], turning the looper a task at a time: a screen that asks for frames without end never idles. */
+    fun turning(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${text()}" }
+            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            Thread.sleep(10)
+        }
+    }
+
     internal fun nodes(): List<SemanticsNode> =
         roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
