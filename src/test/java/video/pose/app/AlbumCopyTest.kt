@@ -1,8 +1,10 @@
 package video.pose.app
 
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,6 +32,8 @@ import video.pose.app.album.Copy
 import video.pose.app.album.CopyFile
 import video.pose.app.album.CopyKey
 import video.pose.app.interval.TrustedPeerRow
+import video.pose.app.ui.album.BackgroundExports
+import video.pose.app.ui.album.ExportPhase
 import video.pose.core.media.Fmp4
 
 /**
@@ -139,20 +143,48 @@ class AlbumCopyTest {
         run.until { "Share & export" in run.text() }
         run.click("Share & export")
         // The sheet asks for frames without end, so the looper is turned a task at a time from here on.
-        fun turning(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
-                repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
-                Thread.sleep(10)
-            }
-        }
-        turning { "Download" in run.text() }
+        run.turning { "Download" in run.text() }
         run.click("Download")
-        turning { resolver.updateStatements.isNotEmpty() }
+        run.turning { resolver.updateStatements.isNotEmpty() }
         val row = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }!!
         val file = java.io.File(run.graph.albumCopyFiles.copy(CopyKey(mount.deviceId, "s1", "r1", "cam1")), CopyFile.decode(row.filesJson)!!.single().name)
         assertArrayEquals(file.readBytes(), saved.toByteArray())
+    }
+
+    @Test fun exportAsShownInThePlayerRunsExportWorkerOnTheCopiedTake() {
+        copiedTake()
+        val mount = run.graph.existingMount()!!
+        run.launch()
+        // As the manifest's startup provider does on a device (the host runs no providers).
+        val mine = !WorkManager.isInitialized()
+        if (mine) WorkManager.initialize(run.app, Configuration.Builder().build())
+        BackgroundExports.clear()
+        try {
+            run.until { "Media" in run.text() }
+            run.click("Media")
+            run.until { run.text().any { it.endsWith(" · Recorded") } }
+            run.click(run.text().first { it.endsWith(" · Recorded") })
+            run.until { "Share & export" in run.text() }
+            run.click("Share & export")
+            run.turning { "Export as shown…" in run.text() }
+            run.click("Export as shown…")
+            run.turning { "Start" in run.text() }
+            run.click("Start export")
+            // ExportWorker, as WorkManager runs it, publishes the finished export with the take the album staged.
+            run.turning { BackgroundExports.state.value?.phase == ExportPhase.DONE }
+            val row = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }!!
+            val file = java.io.File(run.graph.albumCopyFiles.copy(CopyKey(mount.deviceId, "s1", "r1", "cam1")), CopyFile.decode(row.filesJson)!!.single().name)
+            val uri = BackgroundExports.state.value!!.files.single().uri
+            assertArrayEquals(file.readBytes(), run.call { run.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() } })
+        } finally {
+            WorkManager.getInstance(run.app).cancelAllWork()
+            BackgroundExports.clear()
+            // The WorkManager made for this test's application is let go, so a later test's application makes its own.
+            if (mine) {
+                WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+                WorkManagerImpl.setDelegate(null)
+            }
+        }
     }
 
     @Test fun unpairingACameraFencesTheCopiesOfItsTakesStillUnderWay() {
