@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ClipKey
+import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.RunKey
 import video.pose.app.album.RunTrim
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
@@ -56,6 +57,16 @@ class AlbumSyncTest {
         val me = signedInRider()
         run.call { run.graph.albumParts!!.trims.apply(ClipKey("s1", "r1"), RunTrim(1_000, 5_000)) }
         run.until(30_000) { """"item":"trim","value":{"fromMs":1000,"toMs":5000}""" in call("GET", "/media/v4/recordings/metadata?after=0", me) }
+    }
+
+    @Test fun aPhoneNameSetInTheAppReachesTheServerAsTheAccounts() {
+        val me = signedInRider()
+        run.graph.albumParts!!.aliases.setPhone("cam1", PhoneIdentity("Garage phone", "blue"))
+        // Kept as the account's own item account/phones, which no run holds.
+        run.until(30_000) {
+            """"sessionId":"account","runId":"phones","item":"phone:cam1","value":{"name":"Garage phone","color":"blue","icon":null}""" in
+                call("GET", "/media/v4/recordings/metadata?after=0", me)
+        }
     }
 
     @Test fun aMarkWithAVoiceNoteReachesTheServerWithItsAudio() {
