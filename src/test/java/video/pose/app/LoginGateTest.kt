@@ -33,16 +33,16 @@ class LoginGateTest {
         assertEquals("ann@example.com", (run.graph.account.state.value as AccountState.Bound).email)
     }
 
-    @Test fun googleSignInAsksCredentialManagerWhichFindsNoAccountOnThePhone() {
+    @Test fun googleSignInWhereThePhoneHasNoProviderSaysSoAndHidesTheButton() {
         // Robolectric has no Play services: the probe is pinned so the button shows, as on a phone with them.
         GoogleSignInAvailability.reset(services = true)
         try {
             run.signedOut()
             run.until { "Sign in with Google" in run.text() }
             run.click("Sign in with Google")
-            // The replacement server names a Google client; Credential Manager finds no credential for it.
-            run.until { "No Google account on this phone." in run.text() }
-            assertTrue("Sign in with Google" in run.text())
+            // The replacement server names no Google client, so Credential Manager isn't asked.
+            run.until { "Google sign-in is not available on this phone." in run.text() }
+            assertTrue("Sign in with Google" !in run.text())
         } finally {
             GoogleSignInAvailability.reset()
         }
