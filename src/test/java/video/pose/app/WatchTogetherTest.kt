@@ -129,7 +129,7 @@ class WatchTogetherTest {
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
         run.until { clips.clips.value.any { it.key == ClipKey("s1", "r1") } }
 
-        // Frames come as the looper's clock is idled, not at once: Home animates without end.
+        // Frames come as the looper's clock is idled, not at once: the sign-in gate animates without end.
         ShadowChoreographer.setPaused(true)
         run.launch()
         run.until { "Record" in run.text() || "Continue without an account" in run.text() }
