@@ -21,7 +21,14 @@ internal class Account(val id: String = hex(8)) {
     val loggedIn get() = email != null || username != null
 }
 
-/** Devices and their tokens, accounts, principals and email codes. */
+/**
+ * Devices and their tokens, accounts, principals and email codes.
+ * `/account/providers` names the Google client id from the system property `pose.google.client`
+ * (default `1-standin.apps.googleusercontent.com`; blank names none), read at each request; Google's
+ * sign-in service is not rebuilt here, so
+ * `/account/google/...` refuses every ID token as a server that can't reach Google to verify it
+ * (`google_unavailable`).
+ */
 internal class Accounts(private val b: PoseBackend) {
     private val devices = linkedMapOf<String, Device>()
     private val tokens = mutableMapOf<String, Device>()
@@ -133,7 +140,10 @@ internal class Accounts(private val b: PoseBackend) {
         }
         b.on("GET", "/account") { bound() }
         b.on("GET", "/account/principal") { obj("principal" to device.principal) }
-        b.on("GET", "/account/providers") { obj("google" to null, "methods" to listOf("email", "password", "username"), "username" to true) }
+        b.on("GET", "/account/providers") {
+            val google = System.getProperty("pose.google.client", "1-standin.apps.googleusercontent.com").ifBlank { null }
+            obj("google" to google?.let { obj("clientId" to it) }, "methods" to listOf("email", "password", "username"), "username" to true)
+        }
         b.on("POST", "/account/email/code") { sendCode(email(body.s("identifier")), body.s("purpose")) }
         b.on("POST", "/account/email/verify") {
             expect()
@@ -255,7 +265,7 @@ internal class Accounts(private val b: PoseBackend) {
             obj("bound" to true, "account" to json(d.account, d), "succeeded" to succeeded)
         }
         for (path in listOf("sign-in", "challenge", "link", "unlink")) {
-            b.on("POST", "/account/google/$path") { throw Fail(400, "google_unconfigured") }
+            b.on("POST", "/account/google/$path") { throw Fail(400, "google_unavailable") }
         }
         b.on("POST", "/account/email/add/code") {
             val email = body.s("email").trim().takeIf { EMAIL.matches(it) } ?: throw Fail(400, "invalid_email")
