@@ -1,5 +1,11 @@
 package video.pose.app
 
+import android.content.Context
+import android.credentials.GetCredentialException
+import android.credentials.GetCredentialRequest
+import android.credentials.ICredentialManager
+import android.credentials.IGetCredentialCallback
+import android.os.ICancellationSignal
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowServiceManager
 import video.pose.app.account.AccountState
 import video.pose.app.account.GoogleSignInAvailability
 
@@ -36,6 +43,7 @@ class LoginGateTest {
     @Test fun googleSignInWhereThePhoneHasNoProviderSaysSoAndHidesTheButton() {
         // Robolectric has no Play services: the probe is pinned so the button shows, as on a phone with them.
         GoogleSignInAvailability.reset(services = true)
+        System.setProperty("pose.google.client", "")
         try {
             run.signedOut()
             run.until { "Sign in with Google" in run.text() }
@@ -44,6 +52,31 @@ class LoginGateTest {
             run.until { "Google sign-in is not available on this phone." in run.text() }
             assertTrue("Sign in with Google" !in run.text())
         } finally {
+            System.clearProperty("pose.google.client")
+            GoogleSignInAvailability.reset()
+        }
+    }
+
+    @Test fun googleSignInAsksCredentialManagerWhichFindsNoAccountOnThePhone() {
+        GoogleSignInAvailability.reset(services = true)
+        // Robolectric's credential service never calls back; this one answers as the platform's does when no
+        // credential provider is enabled.
+        ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager::class.java, object : ICredentialManager.Default() {
+            override fun executeGetCredential(request: GetCredentialRequest, callback: IGetCredentialCallback, pkg: String): ICancellationSignal? {
+                callback.onError(GetCredentialException.TYPE_NO_CREDENTIAL, "No credentials available on this device.")
+                return null
+            }
+        })
+        try {
+            run.signedOut()
+            run.until { "Sign in with Google" in run.text() }
+            run.click("Sign in with Google")
+            // The replacement server names a Google client; Credential Manager finds no credential for it.
+            run.until { "No Google account on this phone." in run.text() }
+            assertTrue("Sign in with Google" in run.text())
+        } finally {
+            // Back to Robolectric's own service, which answers nothing.
+            ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager::class.java, ICredentialManager.Default())
             GoogleSignInAvailability.reset()
         }
     }
