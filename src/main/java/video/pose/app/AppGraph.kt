@@ -93,6 +93,7 @@ import video.pose.app.album.RoomAlbumLocalPlans
 import video.pose.app.album.RoomAlbumPairing
 import video.pose.app.album.RoomClipReviews
 import video.pose.app.album.RoomClipTrims
+import video.pose.app.album.RoomCueCards
 import video.pose.app.album.RoomRiderAlbumStore
 import video.pose.app.album.RoomRunMarks
 import video.pose.app.album.HttpRunMarks
@@ -864,7 +865,7 @@ class AppGraph(val app: Application) {
     }
 
     // The album's parts over the mount: the copies' authority and engine, trims, marks, voice-overs
-    // and their sync, video comments, reviews and the library.
+    // and their sync, video comments, reviews, the library and the cue cards.
     internal class AlbumParts(
         val authority: AlbumAuthority,
         val copies: AlbumCopyEngine,
@@ -880,6 +881,7 @@ class AppGraph(val app: Application) {
         val watch: WatchRoom,
         val voiceoverSession: VoiceoverSession,
         val aliases: AlbumAliases,
+        val cues: RoomCueCards,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -939,6 +941,10 @@ class AppGraph(val app: Application) {
         openRecordingOutputs(mount)
         val operations = SharedVideoOperations(mount.db, owner, principal, changed = metadata::poke)
         val aliases = AlbumAliases(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal)
+        // Cue cards are pushed with the metadata as the account's cue items; a card made under another account is
+        // not written (loadCueCardIds).
+        val cues = RoomCueCards(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal,
+            principalChanges = principalChanges, foreign = { loadCueCardIdsOnIo(mount, this, principal) })
         val (frames, exporter) = callExports()
         // The own album's reads are admitted while its namespace is active, from the mount's opening (as DemoClipSource's).
         val ownLocal = OwnLocalAlbumSource(app, owner, mount.db, albumCopyFiles, OwnLocalAlbumNamespace(owner).also { it.activate() }, exporter, frames = frames,
@@ -971,7 +977,7 @@ class AppGraph(val app: Application) {
             VoiceoverSession(voiceoverLifetime, recordingPriority.encoderLease, voiceovers, finalizer,
                 { stem -> files.audio(stem) to files.events(stem) },
                 { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
-                { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }), aliases)
+                { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }), aliases, cues)
         appScope.launch { finalizer.recover() }
         // Target scans: each kept angle of the album is scanned for the targets selected in Settings and its trim suggested;
         // a change of the targets or of the kept angles asks again, and a scan an earlier run left unfinished resumes.
