@@ -915,9 +915,11 @@ class AppGraph(val app: Application) {
         val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal,
             attachments = AnnotationAttachmentDomain(mount.db, mount.db.annotationAttachmentDao(), owner, markAudio, audioPrincipal,
                 changed = marksSync::poke))
-        // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's.
+        // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's;
+        // an account's first pass puts it in force for the records' stamps and takes over the edits made under it.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
-            Dispatchers.IO, System::currentTimeMillis, 2_000L, holdBack = { false }, adopts = { null }, currentPrincipal = principal,
+            Dispatchers.IO, System::currentTimeMillis, 2_000L, holdBack = { false }, adopts = SnapshotAdopts(mount, this)::invoke,
+            currentPrincipal = principal,
             onAdopted = {}, readGeneration = { 0L }, cueReadAdmission = null, pullWhile = { true }, networkUp = null,
             foreground = { activityVisible.value }, unreachableRetryMs = ClipMetadataSync.UNREACHABLE_RETRY_MS,
             elapsedMs = SystemClock::elapsedRealtime)
