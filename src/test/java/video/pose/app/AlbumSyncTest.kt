@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ClipKey
+import video.pose.app.album.CuePosition
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.RunKey
 import video.pose.app.album.RunTrim
@@ -65,6 +66,21 @@ class AlbumSyncTest {
         // Kept as the account's own item account/phones, which no run holds.
         run.until(30_000) {
             """"sessionId":"account","runId":"phones","item":"phone:cam1","value":{"name":"Garage phone","color":"blue","icon":null}""" in
+                call("GET", "/media/v4/recordings/metadata?after=0", me)
+        }
+    }
+
+    @Test fun aCueCardPinnedOverATakeReachesTheServerAsTheAccounts() {
+        val me = signedInRider()
+        val parts = run.graph.albumParts!!
+        val cues = parts.cues
+        // The metadata pass after the sign-in puts the account in force, so the card is stamped as this account's.
+        run.call { parts.clips.metadata!!.sync() }
+        val id = run.call { cues.add("Tuck the knee", ClipKey("s1", "r1"), CuePosition("cam1", "st1", 2_000_000L)) }
+        // The pin is an edit, which the store refuses for a card kept under another account.
+        run.call { cues.setPinned(id, true) }
+        run.until(30_000) {
+            """"runId":"cues","item":"cue:$id","value":{"text":"Tuck the knee","pinned":true""" in
                 call("GET", "/media/v4/recordings/metadata?after=0", me)
         }
     }
