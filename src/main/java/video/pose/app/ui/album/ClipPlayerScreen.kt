@@ -31,15 +31,18 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.MediaItem
 import androidx.compose.runtime.State
 import androidx.media3.common.Player
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import video.pose.app.captions.CaptionVideo
 import video.pose.app.captions.VideoCaptionsSource
 import video.pose.app.captions.captionRequestLanguage
+import video.pose.app.album.AlbumAliases
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
+import video.pose.app.album.ClipReviews
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.MarkDrawing
 import video.pose.app.album.TrimKey
@@ -78,6 +81,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
  * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
  * quits the room and the player.
+ * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
  */
 @Composable
 fun ClipPlayerScreen(
@@ -94,6 +98,8 @@ fun ClipPlayerScreen(
     voiceoverSession: VoiceoverSession? = null,
     onCompare: (() -> Unit)? = null,
     watch: WatchRoom? = null,
+    reviews: ClipReviews? = null,
+    aliases: AlbumAliases? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -120,6 +126,13 @@ fun ClipPlayerScreen(
     val watchView = watch?.view?.collectAsStateWithLifecycle()
     val watchMissingCamera = remember { mutableStateOf("") }
     val watchMismatch = remember { mutableStateOf(false) }
+    // The info sheet: the name and note as edited, saved through SaveInfoHandler.
+    val info = remember(key) { mutableStateOf(false) }
+    val reviewBusy = remember { mutableStateOf(false) }
+    val reviewError = remember { mutableStateOf<String?>(null) }
+    var infoName by remember(key) { mutableStateOf("") }
+    var infoNote by remember(key) { mutableStateOf("") }
+    val noteEditors = reviews?.noteEditors?.collectAsStateWithLifecycle()?.value.orEmpty()
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
@@ -242,6 +255,26 @@ fun ClipPlayerScreen(
                         trimEditing = TrimEditing(entry, whole, TrimHandle.START)
                     }, enabled = trimEditing == null)
                     if (onCompare != null) GhostButton(t("Compare", "对比"), onCompare)
+                    if (reviews != null) GhostButton(t("Info", "信息"), {
+                        reviewError.value = null
+                        player.pause()
+                        infoName = clip?.title.orEmpty()
+                        infoNote = reviews.reviews.value[key]?.note.orEmpty()
+                        info.value = true
+                    }, enabled = !info.value)
+                }
+                if (info.value && reviews != null) {
+                    val save = SaveInfoHandler(key, source, { k, name -> aliases?.renameRun(k, name) }, reviews, info, scope,
+                        reviewBusy, reviewError, reviewNotice)
+                    val field = Modifier.fillMaxWidth().padding(horizontal = Pose.gutter)
+                    OutlinedTextField(infoName, { infoName = it }, field, label = { Text(t("Name", "名称")) }, singleLine = true)
+                    OutlinedTextField(infoNote, { infoNote = it }, field, label = { Text(t("Note", "备注")) })
+                    noteEditorLine(noteEditors[key], rider, { aliases?.phoneName(it).orEmpty() })?.let { Caption(it, field) }
+                    reviewError.value?.let { Caption(it, field) }
+                    Row {
+                        GhostButton(t("Cancel", "取消"), { info.value = false })
+                        GhostButton(t("Save", "保存"), { save(infoName, infoNote, LinkEdit(null)) }, enabled = !reviewBusy.value)
+                    }
                 }
                 trimEditing?.let { editing ->
                     val save = trimSave(editing.range, editing.bounds, trimEntry, applied, null, null, null)
@@ -338,6 +371,43 @@ internal fun openInfo(
     wantPlay.value = false
     player.value?.pause()
     info.value = true
+}
+
+/**
+ * Saves the info sheet: a changed name through [onRename], the description as the take's note in [reviews]. Once the
+ * note is kept the sheet closes with a notice; a failed save keeps it open with the error. No store in this tree
+ * keeps a take's [link], so it is not saved.
+ */
+internal fun saveInfo(
+    key: ClipKey,
+    source: AlbumClips,
+    onRename: (ClipKey, String) -> Unit,
+    reviews: ClipReviews,
+    info: MutableState<Boolean>,
+    scope: CoroutineScope,
+    reviewBusy: MutableState<Boolean>,
+    reviewError: MutableState<String?>,
+    reviewNotice: MutableState<String?>,
+    name: String,
+    desc: String,
+    link: LinkEdit,
+) {
+    if (name != source.clips.value.firstOrNull { it.key == key }?.title) onRename(key, name)
+    reviewBusy.value = true
+    reviewError.value = null
+    scope.launch {
+        try {
+            reviews.saveNote(key, desc)
+            info.value = false
+            reviewNotice.value = t("Saved", "已保存")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reviewError.value = t("Couldn\u2019t save", "无法保存")
+        } finally {
+            reviewBusy.value = false
+        }
+    }
 }
 
 /**
