@@ -490,6 +490,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCompare = { openPlayerCompare(mediaPlayer, albumClips.clips.value, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                     graph.existingMount()?.deviceId.orEmpty()) },
                 watch = graph.albumParts?.watch,
+                reviews = graph.albumParts?.reviews, aliases = graph.albumParts?.aliases,
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }
