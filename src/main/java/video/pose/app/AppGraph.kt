@@ -237,7 +237,9 @@ import kotlinx.coroutines.flow.merge
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
+import video.pose.app.speech.HttpSpeechTranscripts
 import video.pose.app.speech.SpeechPrincipal
+import video.pose.app.speech.SpeechSurfaces
 import video.pose.app.summary.DaySummariesSurface
 import video.pose.app.summary.SummaryActionPorts
 import video.pose.app.support.ActionPrincipal
@@ -447,8 +449,9 @@ class AppGraph(val app: Application) {
 
     suspend fun sawListenServiceLeave(): Boolean = TalkService.running.first { !it }.let { true }
 
-    fun releaseLiveWorkOnMain() {
+    suspend fun releaseLiveWorkOnMain() {
         stopArchivedVoice()
+        ReleaseLiveWorkStopSpeech(this)()
         leaveCallOnTaskRemoved()
     }
 
@@ -1194,10 +1197,11 @@ class AppGraph(val app: Application) {
     }
 
     // Settings > Backup's engine over the mount's database, made once the album mount is open; making it
-    // sweeps what an interrupted job left in staging. No transcript reader is built yet.
+    // sweeps what an interrupted job left in staging.
     private val backupEngineMade = lazy {
         val mount = checkNotNull(mounted)
-        val metadata = video.pose.app.backup.BackupRoomMetadata(mount.db, mount.deviceId, transcriptIdentity = { null },
+        val metadata = video.pose.app.backup.BackupRoomMetadata(mount.db, mount.deviceId,
+            transcriptIdentity = { speechSurfacesCache?.transcriptIdentity() },
             demoDirectory = { demoId, stamp -> checkNotNull(demoCopies(mount.deviceId)).generationDirectory(demoId, stamp) })
         val snapshot = LiveBackupSnapshotPort(metadata, VoiceoverFiles(File(app.filesDir, "voiceovers")), this,
             File(app.noBackupFilesDir, "import-scratch"), mount, mount.deviceId)
@@ -1499,6 +1503,26 @@ class AppGraph(val app: Application) {
     }
 
     fun stopArchivedVoice() { archiveTalkPlayerCache?.stop() }
+
+    // The speech transcripts of talk, voiceovers and annotations over the mount's speech cache, read for this phone
+    // under its bound account, made on first use; an identity change invalidates them, the exit stops them and a backup
+    // reads their reader's identity.
+    @Volatile internal var speechSurfacesCache: SpeechSurfaces? = null
+        private set
+
+    internal fun speechSurfaces(): SpeechSurfaces? = mounted?.let { mount ->
+        synchronized(this) {
+            speechSurfacesCache ?: run {
+                lateinit var surfaces: SpeechSurfaces
+                val remote = HttpSpeechTranscripts(config.originalsEndpoint, mediaCredential, { surfaces.currentLifetime() },
+                    currentPrincipal = ::sharedVideoPrincipal)
+                surfaces = SpeechSurfaces({ (account.state.value as? AccountState.Bound)?.accountId }, { mount.deviceId },
+                    { account.identityEpoch.value }, mount.db.speechCacheDao(), remote, appScope)
+                account.store.onIdentityChanged(surfaces::onIdentityChanged)
+                surfaces.also { speechSurfacesCache = it }
+            }
+        }
+    }
 
     // Best-effort prefetch after the first drawn frame of each start.
     private val launchPrefetch = LaunchPrefetch(LaunchPrefetchClock)
