@@ -69,7 +69,8 @@ class LoginGateTest {
         })
         try {
             run.signedOut()
-            run.until { "Sign in with Google" in run.text() }
+            // The login screen reads the server's Google client as it opens; the button asks with the one read.
+            run.until { "Sign in with Google" in run.text() && run.graph.account.googleClientId.value != null }
             run.click("Sign in with Google")
             // The replacement server names a Google client; Credential Manager finds no credential for it.
             run.until { "No Google account on this phone." in run.text() }
