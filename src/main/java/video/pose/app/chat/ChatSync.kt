@@ -73,6 +73,7 @@ class ChatSync internal constructor(
     private var review: ReviewSelection? = null
 
     private val pushes = Channel<Unit>(Channel.CONFLATED)
+    private val withdraws = Channel<Unit>(Channel.CONFLATED)
     private val lives = Channel<Unit>(Channel.CONFLATED)
     private val blobs = Channel<Unit>(Channel.CONFLATED)
     private val rosters = Channel<Unit>(Channel.CONFLATED)
@@ -87,6 +88,7 @@ class ChatSync internal constructor(
     /** Asks the push loops to run now. */
     fun poke() {
         pushes.trySend(Unit)
+        withdraws.trySend(Unit)
         blobs.trySend(Unit)
     }
 
@@ -468,7 +470,7 @@ class ChatSync internal constructor(
                     }
                 }
             }.onFailure { report("event=chat withdraw push failed ${describe(it)}") }
-            withTimeoutOrNull(idleMs) { pushes.receive() }
+            withTimeoutOrNull(idleMs) { withdraws.receive() }
         }
     }
 
