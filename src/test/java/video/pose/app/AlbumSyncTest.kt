@@ -4,8 +4,6 @@ import java.security.MessageDigest
 import java.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
 import org.junit.Test
@@ -45,12 +43,10 @@ class AlbumSyncTest {
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
         run.click(run.text().first { it.endsWith(" · Recorded") })
-        val merged = { run.roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) } }
-        fun labelled(label: String) = merged().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        run.until { labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true }
-        labelled("Mark")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Heels down"))
-        run.until { labelled("Add mark")?.let { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config } == true }
-        labelled("Add mark")!!.config[SemanticsActions.OnClick].action!!()
+        run.until { run.labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true }
+        run.labelled("Mark")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Heels down"))
+        run.until { run.labelled("Add mark")?.let { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config } == true }
+        run.labelled("Add mark")!!.config[SemanticsActions.OnClick].action!!()
         run.until(30_000) { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }
     }
 

@@ -2,7 +2,6 @@ package video.pose.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
@@ -24,24 +23,22 @@ class ClipNoteTest {
 
     @Test fun aNoteTypedInThePlayerIsKeptAndShownWhenTheTakeIsOpenedAgain() {
         run.riderRun(copied = true)
-        val merged = { run.roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) } }
-        fun labelled(label: String) = merged().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
         // The take's info, opened in the player from the take's card in the Media tab's album.
         fun openInfo() {
             run.until { run.text().any { it.endsWith(" · Recorded") } }
             run.click(run.text().first { it.endsWith(" · Recorded") })
             run.until { "Info" in run.text() }
             run.click("Info")
-            run.until { labelled("Note")?.config?.contains(SemanticsActions.SetText) == true }
+            run.until { run.labelled("Note")?.config?.contains(SemanticsActions.SetText) == true }
         }
         run.until { "Media" in run.text() }
         run.click("Media")
         openInfo()
-        labelled("Note")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Chin up"))
+        run.labelled("Note")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Chin up"))
         run.click("Save")
         run.until { run.graph.albumParts!!.reviews.reviews.value[ClipKey("s1", "r1")]?.note == "Chin up" && "Note" !in run.text() }
         run.click("Back")
         openInfo()
-        run.until { labelled("Note")?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "Chin up" }
+        run.until { run.labelled("Note")?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "Chin up" }
     }
 }
