@@ -3,7 +3,9 @@ package video.pose.app.chat
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -77,6 +79,7 @@ class ChatSync internal constructor(
     private val lives = Channel<Unit>(Channel.CONFLATED)
     private val blobs = Channel<Unit>(Channel.CONFLATED)
     private val rosters = Channel<Unit>(Channel.CONFLATED)
+    private val rosterPolls = Channel<Unit>(Channel.CONFLATED)
     private val outbox = Mutex()
     private var job: Job? = null
 
@@ -102,6 +105,7 @@ class ChatSync internal constructor(
 
     fun refreshRosterSoon() {
         rosters.trySend(Unit)
+        rosterPolls.trySend(Unit)
     }
 
     fun reviewSelectionSnapshot(): ReviewSelection? = review
@@ -190,8 +194,15 @@ class ChatSync internal constructor(
             val cursor = account?.let { store.accountState?.progress(it) }
             // Until the content bound read at attach is reached, the account feed is read up to it without waiting.
             val cut = cursor?.contentThrough?.takeIf { cursor.contentAfter < it }
-            val answer = ChatSyncPullAnswer(account.takeIf { cursor != null }, this, cursor?.contentAfter ?: row.cursor,
-                cut != null, waitMs, cut, row)()
+            val pull = ChatSyncPullAnswer(account.takeIf { cursor != null }, this, cursor?.contentAfter ?: row.cursor,
+                cut != null, waitMs, cut, row)
+            // The long poll wakes only on feed events: a roster refresh asked for meanwhile (an archive, a join)
+            // ends it (null), so the roster is read at once instead of after up to 25 s.
+            @Suppress("UNCHECKED_CAST")
+            val answer = coroutineScope {
+                val refresh = async { rosterPolls.receive() }
+                ChatSyncInterruptible(pull, refresh)(this).also { refresh.cancel() }
+            } as ChatAnswer<ChatFeedPage>?
             when (answer) {
                 is ChatAnswer.Value -> {
                     failures = 0
@@ -202,6 +213,7 @@ class ChatSync internal constructor(
                     ) delay(backoff(++failures))
                 }
                 is ChatAnswer.GroupChanged -> loadRoster()
+                null -> Unit
                 else -> delay(backoff(++failures))
             }
             if (rosters.tryReceive().isSuccess) loadRoster()
