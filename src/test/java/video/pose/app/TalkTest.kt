@@ -350,15 +350,12 @@ class TalkTest {
         // The comparison goes to the channel talk has open once the account's state of it is attached.
         run.until { chat.comparisonActions!!.captureComparisonContext(who) != null }
         val notice = AtomicReference<String?>()
-        // As the compare screen's Send hands the saved comparison on; sent again after "Could not send", as a user
-        // would while the new channel's account state still settles (a context captured before it changes is stale).
-        run.until {
-            notice.set(null)
-            TalkComparisonGlue().send(chat.comparisonActions, who.accountId to who.epoch, talk.model.value.groups, (saved as SavedComparisonResult.Saved).comparison,
-                CoroutineScope(Dispatchers.IO)) { notice.set(it) }
-            run.until { notice.get() != null }
-            notice.get()!!.startsWith("Sent")
-        }
+        // As the compare screen's Send hands the saved comparison on, once, while the sync still reads the new channel's
+        // roster again.
+        TalkComparisonGlue().send(chat.comparisonActions, who.accountId to who.epoch, talk.model.value.groups, (saved as SavedComparisonResult.Saved).comparison,
+            CoroutineScope(Dispatchers.IO)) { notice.set(it) }
+        run.until { notice.get() != null }
+        assertTrue(notice.get(), notice.get()!!.startsWith("Sent"))
         run.until { talk.scheduleRefresh(); talk.model.value.rows.any { it.comparison?.title == "Two runs" } }
         val id = talk.model.value.rows.single { it.comparison != null }.id
         val token = run.graph.existingMount()!!.namespace.records.value!!.credential

@@ -131,6 +131,12 @@ class ChatStore internal constructor(
         Epochs.selectionEpochOf(owner).incrementAndGet()
     }
 
+    /** Replaces this device's member rows under the lock, so no insert's author check reads the roster half written. */
+    internal suspend fun replaceMembers(rows: List<ChatMemberRow>) = lock.withLock {
+        dao.deleteMembers(owner)
+        rows.forEach { dao.putMember(it) }
+    }
+
     /** The next (key epoch, author seq) of this device; the seq is taken once, for good. */
     suspend fun reserveOwnSeq(groupId: String): Pair<String, Long> = lock.withLock {
         val sync = dao.sync(owner) ?: freshSync(groupId, 0L)

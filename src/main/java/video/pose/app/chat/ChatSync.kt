@@ -149,12 +149,12 @@ class ChatSync internal constructor(
                 archived = state.archived, hidden = state.hidden,
             ),
         )
-        store.dao.deleteMembers(owner)
-        state.former.forEach { store.dao.putMember(ChatMemberRow(owner, it.device, "former", null, it.publicSpki, true)) }
         val members = (state.members + state.me).associateBy { it.device }
-        members.values.forEach {
-            store.dao.putMember(ChatMemberRow(owner, it.device, it.role, it.personName, it.publicSpki.orEmpty(), false))
-        }
+        // Rewritten at once under the store's lock: an insert's author check never reads the roster half written.
+        store.replaceMembers(
+            state.former.map { ChatMemberRow(owner, it.device, "former", null, it.publicSpki, true) } +
+                members.values.map { ChatMemberRow(owner, it.device, it.role, it.personName, it.publicSpki.orEmpty(), false) },
+        )
         roster = members
         _groupState.value = state
         adoptReview(state.group, state.generation)
