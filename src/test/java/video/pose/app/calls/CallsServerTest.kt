@@ -84,7 +84,8 @@ class CallsServerTest {
     /** Ann starts the call in the channel, her call process reports the channel joined, and the server's answer to that report is in. */
     private fun annCalls(): CallSession {
         ann.controller.startOrJoin(group, generation)
-        waitFor { ann.host.grants.isNotEmpty() }
+        // The joined state, not the grant: the join records the grant before its state, which would overwrite "connected".
+        waitFor { ann.host.state.value.generation != null }
         ann.host.state.value = ann.host.state.value.copy(connection = "connected")
         waitFor { ann.controller.session.value?.phase == SessionPhase.CONNECTED }
         val session = ann.controller.session.value!!
@@ -176,8 +177,10 @@ class CallsServerTest {
         val prefs = object : CallCaptionPrefs { override var on = false; override var mode = "original" }
         CallCaptionsController(ann.controller.session, ann.host, ann.remote, scope, prefs, { "de" }).setOn(true)
         assertTrue(prefs.on)
-        // The ask's reply carries no snapshot, so the other member's inbox is read until it shows.
+        // The ask's reply carries no snapshot, so the other member's inbox is read until it shows. An ask that did not
+        // get through is sent again on the next change of the call, as the call process's pulse brings one.
         waitFor {
+            ann.host.pulse.tryEmit(Unit)
             bob.store.hint()
             bob.store.state.value.byId(session.callId)?.call?.participants
                 ?.any { it.participantId == session.participantId && it.captionsLang == "de" } == true

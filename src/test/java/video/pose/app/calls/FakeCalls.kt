@@ -41,6 +41,8 @@ class FakeRemote : CallsRemote {
 class FakeHost : CallHost {
     override val events = MutableSharedFlow<CallHostEvent>(extraBufferCapacity = 8)
     override val state = MutableStateFlow(CallHostState())
+    /** The call process's pulse (every 15 s while connected), which the test sends. */
+    override val pulse = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val grants = mutableListOf<CallGrant>()
     var block: PoseBlock? = null
     var left = 0
