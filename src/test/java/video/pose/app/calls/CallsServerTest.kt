@@ -117,9 +117,8 @@ class CallsServerTest {
         waitFor { posted().isNotEmpty() }
         posted().single().actions.single { it.title == "Decline" }.actionIntent.send()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        waitFor { bob.store.state.value.byId(callId)?.ring == null }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(posted().isEmpty())
+        // The store publishes the ring's end before its listeners (the notifier among them) run.
+        waitFor { shadowOf(android.os.Looper.getMainLooper()).idle(); bob.store.state.value.byId(callId)?.ring == null && posted().isEmpty() }
         ann.store.hint()
         waitFor { ann.store.state.value.byId(callId)?.call?.participants?.any { it.state == "declined" } == true }
     }
