@@ -167,12 +167,7 @@ internal class AppRun {
         return c.inputStream.use { it.readBytes().decodeToString() }
     }
 
-    /**
-     * A rider signed in on the login gate (ann@example.com) who starts run s1/r1 on cam1, a camera the server knows,
-     * which reports its stream st1 for the run. With [copied], cam1 uploads a take of the run (two verified parts), the
-     * two are paired here and on the server (each side's proof), as pairing leaves them, and the take is copied to
-     * this phone. Answers the phone's and cam1's tokens.
-     */
+    /** A rider signed in on the login gate (ann@example.com) who starts [cameraRun]. */
     fun riderRun(copied: Boolean = false): Pair<String, String> {
         signedOut()
         until { "Continue without an account" in text() }
@@ -183,6 +178,15 @@ internal class AppRun {
         click("Sign in")
         until { graph.account.state.value is AccountState.Bound }
         call { graph.opportunitySecond() }
+        return cameraRun(copied)
+    }
+
+    /**
+     * This phone starts run s1/r1 on cam1, a camera the server knows, which reports its stream st1 for the run. With
+     * [copied], cam1 uploads a take of the run (two verified parts), the two are paired here and on the server (each
+     * side's proof), as pairing leaves them, and the take is copied to this phone. Answers the phone's and cam1's tokens.
+     */
+    fun cameraRun(copied: Boolean): Pair<String, String> {
         val mount = graph.existingMount()!!
         val me = mount.namespace.records.value!!.credential!!
         val cam = Json.parseToJsonElement(send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
