@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import video.pose.app.album.ClipKey
 import video.pose.app.album.library.DemoItemRow
 import video.pose.app.ui.media.MediaNav
 
@@ -65,13 +66,31 @@ class MediaTabTest {
         step(activity) { nodes(activity).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "warm-up drill" } }
     }
 
+    @Test fun aSearchResultOpensTheTakeInThePlayer() {
+        // A signed-in rider whose run r1 on cam1 is copied to this phone; the public library's search finds it by name.
+        run.riderRun(copied = true)
+        val clips = run.graph.albumParts!!.clips.clips
+        run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
+        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
+        val activity = openPublic {}
+        step(activity) { described(activity).any { it == "Search" } }
+        clickDescribed(activity, "Search")
+        step(activity) { nodes(activity).any { SemanticsActions.SetText in it.config } }
+        run.type(title)
+        step(activity) { title in run.text() }
+        run.click(title)
+        step(activity) { "Share & export" in run.text() }
+    }
+
     /** Media, then its Public cell, with [seed] written to the mounted album first. */
     private fun openPublic(seed: suspend (video.pose.app.media.originals.OriginalsMount) -> Unit): MainActivity {
         val activity = run.launch()
         run.until { run.graph.existingMount() != null }
         run.call { seed(run.graph.existingMount()!!) }
         run.until { "Media" in run.text() }
-        run.click("Media")
+        // The tab's label (the Record page may show the word too, above the tab bar).
+        val tab = run.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Media" } }
+        checkNotNull(generateSequence(tab) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
         step(activity) { "Public" in run.text() }
         run.click("Public")
         step(activity) { "Your recordings will appear here after you press REC." !in run.text() }

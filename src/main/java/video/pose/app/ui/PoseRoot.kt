@@ -42,6 +42,7 @@ import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
 import video.pose.app.ui.media.PublicCellRow
 import video.pose.app.ui.media.publishClipsToPublic
+import video.pose.app.ui.media.searchRunDoor
 import video.pose.app.AppGraph
 import video.pose.app.album.ClipKey
 import video.pose.app.album.EmptyRunMarks
@@ -390,9 +391,17 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                 }
                             },
                             publicLibrary = { PublicLibraryScreen(host) },
+                            // A run found opens in the clip player; a public video, the public library it is in.
                             search = { mixed, onClose ->
-                                MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,
-                                    MediaSearchDoors({ _, _, _, _ -> }, { _, _ -> }), onClose)
+                                val clips by albumClips.clips.collectAsStateWithLifecycle()
+                                MediaSearchHost(graph, deviceId, null, mixed, clips, null, publicView,
+                                    MediaSearchDoors({ rider, session, run, hit ->
+                                        searchRunDoor(clips, rider ?: deviceId.orEmpty(), session, run, hit)?.let { open ->
+                                            playerClip.value = ReplayRun(open.cameraId, RunKey(session, run))
+                                            playerFrom.value = Screen.HOME
+                                            screen.value = Screen.CLIP_PLAYER
+                                        }
+                                    }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose)
                             },
                         )
                     }
