@@ -82,6 +82,28 @@ class MediaTabTest {
         step(activity) { "Share & export" in run.text() }
     }
 
+    @Test fun aKeptTakeCopiedToDemosShowsInThePublicLibrary() {
+        // The rider's take r1, uploaded by cam1 and copied to this phone, opened from the Media tab's album.
+        run.riderRun(copied = true)
+        val clips = run.graph.albumParts!!.clips.clips
+        run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
+        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { "Share & export" in run.text() }
+
+        // Share & export, Copy to Demos…: the take is published to the public library, which lists it under its title.
+        run.click("Share & export")
+        // The sheet asks for frames without end, so the looper is turned a task at a time from here on.
+        run.turning { "Copy to Demos…" in run.text() }
+        run.click("Copy to Demos…")
+        run.turning { "Copied to Public" in run.text() }
+        val activity = openPublic {}
+        step(activity) { title in run.text() }
+    }
+
     /** Media, then its Public cell, with [seed] written to the mounted album first. */
     private fun openPublic(seed: suspend (video.pose.app.media.originals.OriginalsMount) -> Unit): MainActivity {
         val activity = run.launch()

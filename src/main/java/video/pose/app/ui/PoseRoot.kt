@@ -40,8 +40,11 @@ import video.pose.app.ui.media.MediaSearchHost
 import video.pose.app.ui.media.MediaTab
 import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
-import video.pose.app.ui.media.PublicCellRow
+import video.pose.app.ui.media.PublicCell
 import video.pose.app.ui.media.publishClipsToPublic
+import video.pose.app.ui.media.publishRunToPublic
+import video.pose.app.ui.media.publishRunsToPublic
+import video.pose.app.album.demos.DemoRunSource
 import video.pose.app.ui.media.searchRunDoor
 import video.pose.app.AppGraph
 import video.pose.app.album.ClipKey
@@ -372,13 +375,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             graph.library(false)?.view("demos", graph.libraryAccountFlow(deviceId.orEmpty()))
                                 ?: flowOf(LibraryView("demos", loaded = false))
                         }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
-                        val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false, pasteRuns = {},
+                        val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false,
+                            pasteRuns = { runs -> scope.launch { publishRunsToPublic(graph, runs).takeIf { it.isNotEmpty() }?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } } },
                             copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
                         MediaTab(
                             host,
                             review = {
                                 Column {
-                                    PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {})
+                                    PublicCell(dimmed = false, onClick = { MediaNav.inPublic = true })
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
                                             if (opened is AlbumOpen.Replay) {
@@ -500,6 +504,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     graph.existingMount()?.deviceId.orEmpty()) },
                 watch = graph.albumParts?.watch,
                 reviews = graph.albumParts?.reviews, aliases = graph.albumParts?.aliases,
+                onCopyToDemos = { k, rider, camera, title -> publishRunToPublic(graph, DemoRunSource(rider, k.sessionId, k.runId, camera), title) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }

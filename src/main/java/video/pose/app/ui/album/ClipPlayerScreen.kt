@@ -82,6 +82,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
  * quits the room and the player.
  * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
+ * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -100,6 +101,7 @@ fun ClipPlayerScreen(
     watch: WatchRoom? = null,
     reviews: ClipReviews? = null,
     aliases: AlbumAliases? = null,
+    onCopyToDemos: (suspend (ClipKey, String, String, String) -> String?)? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -348,7 +350,8 @@ fun ClipPlayerScreen(
         PlayerShareSheets(PlayerShareCall(
             model, source, share.sharing, share.gallery, context, framed = false, trimmed = false,
             sheetOpen = shareOpen, setSheet = { shareOpen = it }, onSendToTalk = null,
-            onNotice = { reviewNotice.value = it }, demosRow = null, csvRow = null, onBack = { shareOpen = false },
+            onNotice = { reviewNotice.value = it },
+            demosRow = onCopyToDemos?.let { CopyToDemosAction(it, key, rider, cameraId, clip, scope, reviewNotice) }, csvRow = null, onBack = { shareOpen = false },
         ))
     }
 }

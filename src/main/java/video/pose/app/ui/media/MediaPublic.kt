@@ -33,7 +33,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -45,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.library.FolderTile
+import video.pose.app.ui.library.LibraryClipboard
 import video.pose.app.ui.library.LibrarySheet
 import video.pose.app.ui.library.SheetRow
 import video.pose.app.ui.library.folderCountText
@@ -264,4 +269,16 @@ internal fun PublicCellTile(dimmed: Boolean, onClick: () -> Unit, onLongClick: (
 internal fun PublicCellRow(dimmed: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
     val m = LocalMediaPublic.current ?: return
     PublicRow(m, dimmed, onClick, onLongClick)
+}
+
+// The public cell row whose long press opens its sheet: the clipboard's runs pasted to public (asked first), or open.
+@Composable
+internal fun PublicCell(dimmed: Boolean, onClick: () -> Unit) {
+    val m = LocalMediaPublic.current ?: return
+    var sheet by remember { mutableStateOf(false) }
+    val runs = LibraryClipboard.content.collectAsStateWithLifecycle().value?.runs.orEmpty()
+    PublicCellRow(dimmed, onClick, onLongClick = { sheet = true })
+    if (sheet) AlertDialog(onDismissRequest = { sheet = false }, confirmButton = {}, text = {
+        PublicTileSheet(runs.size, onPaste = { m.pasteRuns(runs) }, onOpen = onClick, onDismiss = { sheet = false })
+    })
 }

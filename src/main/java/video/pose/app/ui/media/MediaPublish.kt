@@ -3,6 +3,7 @@ package video.pose.app.ui.media
 import video.pose.app.AppGraph
 import video.pose.app.album.Clip
 import video.pose.app.album.demos.DemoRunSource
+import video.pose.app.ui.library.ClipboardRun
 import video.pose.app.ui.album.publishRunAsDemo
 import video.pose.app.ui.t
 
@@ -34,6 +35,22 @@ internal suspend fun publishClipsToPublic(
         if (last == COPIED) published++
     }
     // One success is enough to report success to the caller.
+    return if (published > 0) COPIED else last
+}
+
+// One run published as a demo at the public root from its camera under [title], answered as above; the
+// library is pulled again so the public view shows it.
+internal suspend fun publishRunToPublic(graph: AppGraph, source: DemoRunSource, title: String): String =
+    publishRunAsDemo(graph.demoFromRun(), source, title).also { graph.library(false)?.poke() }
+
+// Clipboard→public paste: each run from its own camera under its title, reported as for [publishClipsToPublic].
+internal suspend fun publishRunsToPublic(graph: AppGraph, runs: List<ClipboardRun>): String {
+    var published = 0
+    var last = ""
+    for (run in runs) {
+        last = publishRunToPublic(graph, run.source, run.title)
+        if (last == COPIED) published++
+    }
     return if (published > 0) COPIED else last
 }
 
