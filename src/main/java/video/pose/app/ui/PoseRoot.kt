@@ -46,6 +46,7 @@ import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.ui.media.publishRunsToPublic
 import video.pose.app.album.demos.DemoRunSource
 import video.pose.app.ui.media.searchRunDoor
+import video.pose.app.ui.media.LinkShareViews
 import video.pose.app.AppGraph
 import video.pose.app.album.ClipKey
 import video.pose.app.album.EmptyRunMarks
@@ -591,6 +592,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }
         },
     )
+    // A link shared into the app asks where to import it, into the channel open in Talk, and shows where it lands.
+    LinkShareViews(graph, view.deviceId, talkModel.groups.firstOrNull { it.selected }?.id, waits = screen.value == Screen.LOGIN || talkVm == null,
+        blocked = { exitBusy.value }) { demo -> screen.value = Screen.HOME; tab.value = HomeTab.MEDIA; MediaNav.inPublic = demo }
     // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet;
     // the host shows no row for it. Exit app and About > Quit run exitNow.
     RootSettingsHost(

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.flow.flowOf
 import video.pose.app.AppGraph
 import video.pose.app.album.RecordDestination
 import video.pose.app.album.library.LibraryView
@@ -176,4 +177,20 @@ fun LinkShareHost(
 
         PublicHintDialog(publicHint)
     }
+}
+
+/**
+ * [LinkShareHost] over the library's views of [channel] and of the public library as [deviceId]'s account sees
+ * them, read only while a shared link is pending.
+ */
+@Composable
+fun LinkShareViews(graph: AppGraph, deviceId: String?, channel: String?, waits: Boolean, blocked: () -> Boolean, open: (Boolean) -> Unit) {
+    if (LinkShareRequests.pending.collectAsStateWithLifecycle().value == null) return
+    val library = remember(graph.existingMount()) { graph.library(false) }
+    val account = remember(deviceId) { graph.libraryAccountFlow(deviceId.orEmpty()) }
+    val review by remember(library, channel, account) { channel?.let { library?.view(it, account) } ?: flowOf(null) }
+        .collectAsStateWithLifecycle(null)
+    val demos by remember(library, account) { library?.view("demos", account) ?: flowOf(LibraryView("demos", loaded = false)) }
+        .collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
+    LinkShareHost(graph, channel, review, demos, waits, blocked, open)
 }
