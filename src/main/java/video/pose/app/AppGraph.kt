@@ -241,6 +241,8 @@ import video.pose.app.service.UploadServiceHost
 import video.pose.app.speech.HttpSpeechTranscripts
 import video.pose.app.speech.SpeechPrincipal
 import video.pose.app.speech.SpeechSurfaces
+import video.pose.app.speech.HttpTalkTranslations
+import video.pose.app.speech.TalkTranslationsController
 import video.pose.app.summary.DaySummariesSurface
 import video.pose.app.summary.SummaryActionPorts
 import video.pose.app.support.ActionPrincipal
@@ -259,6 +261,7 @@ import video.pose.app.ui.media.HttpMediaSearch
 import video.pose.app.ui.media.LinkImportStore
 import video.pose.app.ui.media.MediaSearchRemote
 import video.pose.app.ui.media.MediaTiming
+import video.pose.app.ui.settings.translationTarget
 import video.pose.app.ui.t
 import video.pose.app.v2link.RoomV2PeerKeys
 import video.pose.app.album.nearby.NearbyAlbumServer
@@ -1529,6 +1532,13 @@ class AppGraph(val app: Application) {
                 account.store.onIdentityChanged(surfaces::onIdentityChanged)
                 surfaces.also { speechSurfacesCache = it }
             }
+        }
+    }
+
+    // The translations of the talk messages the conversation shows, into the caption language, while Settings turns them on.
+    internal val talkTranslations: TalkTranslationsController by lazy {
+        TalkTranslationsController(HttpTalkTranslations(config.originalsEndpoint, mediaCredential), appScope, appSettings.talkTranslate) {
+            translationTarget(appSettings.captionLanguage.value)
         }
     }
 

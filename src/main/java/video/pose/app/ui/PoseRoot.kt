@@ -108,6 +108,7 @@ import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
 import video.pose.app.ui.talk.TalkNoChannels
+import video.pose.app.ui.talk.TalkConversationHost
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.ReplayRun
 
@@ -360,7 +361,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // TALK has no conversation screen yet, only its empty state.
+                // TALK shows its empty state until a channel exists, then the selected channel's conversation.
                 when (tab.value) {
                     // The public cell over the album, and the search; the channel review grid
                     // is written nowhere, so review is the rider's album.
@@ -419,6 +420,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         if (talkModel.groups.isEmpty()) {
                             TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
                                 onLogin = { openLogin(Screen.HOME) }, signedIn = accountState.loggedIn)
+                        } else {
+                            TalkConversationHost(graph, talkVm, talkModelState, onGroups = { groupsOpen.value = true },
+                                onSettings = { openSettings(SettingsPage.ROOT) })
                         }
                     }
                     else -> Unit

@@ -7,7 +7,7 @@ import video.pose.app.speech.SpeechSource
 import video.pose.app.speech.SpeechTranscriptsController
 import video.pose.app.ui.FrameAdmission
 
-private suspend fun collectChatSources(
+internal suspend fun collectChatSources(
     transcripts: SpeechTranscriptsController,
     frameAdmission: State<FrameAdmission?>,
     speechDesired: State<List<SpeechSource.Chat>?>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import video.pose.app.speech.TalkTranslationsController
 import video.pose.app.ui.FrameAdmission
 
-private suspend fun collectTranslationIds(
+internal suspend fun collectTranslationIds(
     translations: TalkTranslationsController,
     frameAdmission: State<FrameAdmission?>,
     translationIds: State<List<String>?>,
