@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): devices, tokens, accounts, principals and email codes.
 package video.pose.stubs.server
 
 import kotlinx.serialization.json.JsonObject

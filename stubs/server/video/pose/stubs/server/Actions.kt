@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): the assistants' action cards and the channel memory behind them.
 package video.pose.stubs.server
 
 import java.util.Locale

@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): channel calls, their grants, recordings, captions, links and history.
 package video.pose.stubs.server
 
 import kotlinx.serialization.json.JsonObject

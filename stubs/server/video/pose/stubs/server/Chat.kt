@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): channels, members, invites and what devices publish to them.
 package video.pose.stubs.server
 
 import kotlinx.serialization.json.JsonObject

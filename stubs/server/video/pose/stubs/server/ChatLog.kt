@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): messages, the feed, voice, blobs, files and read state.
 package video.pose.stubs.server
 
 import java.util.Base64

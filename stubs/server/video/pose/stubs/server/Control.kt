@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): interval commands, replicated state objects, RTM tokens and previews.
 package video.pose.stubs.server
 
 import kotlinx.serialization.json.Json

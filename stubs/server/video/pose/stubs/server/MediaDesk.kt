@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): link imports, media search and media preferences.
 package video.pose.stubs.server
 
 import java.net.HttpURLConnection

@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): run marks, voice-overs and the video threads over them.
 package video.pose.stubs.server
 
 import java.util.Base64

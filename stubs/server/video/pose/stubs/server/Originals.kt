@@ -1,8 +1,11 @@
+// Part of the replacement backend (stubs/server): originals, their upload grants and the objects they write.
 package video.pose.stubs.server
 
 import java.io.File
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Originals: registration, verification against the stored object and receipts, upload grants and
@@ -10,13 +13,20 @@ import kotlinx.serialization.json.JsonObject
  * grant URL's path or by the COS stand-in with the scope's session token).
  * With the system property `pose.cos.dir` (the COS stand-in's directory, shared with the app on this
  * machine) registrations name no location, so the client writes through its write scope and the
- * receipts are COS_CRC64; without it they name `us-cos`, uploads go to grant URLs and receipts are
- * BACKEND_SHA256 with the stored ETag.
+ * receipts are COS_CRC64; without it they name [LOCATION], uploads go to grant URLs (one PUT to this
+ * server, which a loopback client routes here) and receipts are BACKEND_SHA256 with the stored ETag.
+ * `GET /regions` is the region registry that lists [LOCATION]'s host for the client's grant check.
  */
 internal class Originals(private val b: PoseBackend) {
     private class Asset(val owner: String, val descriptor: JsonObject, val crc: String, val timing: JsonObject?) {
         var receipt: JsonObject? = null
-        val identity = sha256(descriptor.toString().encodeToByteArray())
+        /** The client's identity digest: its framing of the owner and the descriptor's fields, in order. */
+        val identity = sha256(buildString {
+            append("pose-original-v1\n")
+            for ((k, v) in listOf("owner" to owner) + IDENTITY.map { it to (descriptor[it] as? JsonPrimitive)?.takeIf { v -> v !is JsonNull }?.content }) {
+                if (v == null) append("$k=-\n") else append("$k=${v.encodeToByteArray().size}:$v\n")
+            }
+        }.encodeToByteArray())
     }
 
     private val assets = mutableMapOf<String, Asset>()
@@ -65,7 +75,7 @@ internal class Originals(private val b: PoseBackend) {
             r != null -> "VERIFIED"
             else -> stored(key(a))?.let { if (sha256(it) == a.descriptor.s("sha256Hex")) null else "MISMATCH" } ?: "REGISTERED"
         }
-        return obj("status" to status, "identityDigest" to a.identity, "expectedCrc64" to a.crc, "receipt" to (r ?: Omit), "location" to (if (cosDir == null) "us-cos" else Omit))
+        return obj("status" to status, "identityDigest" to a.identity, "expectedCrc64" to a.crc, "receipt" to (r ?: Omit), "location" to (if (cosDir == null) LOCATION else Omit))
     }
 
     private fun Call.register(id: String, item: JsonObject): Reply {
@@ -104,21 +114,21 @@ internal class Originals(private val b: PoseBackend) {
                 "trackId" to a.descriptor.v("trackId").toInt(), "identityDigest" to a.identity, "objectKey" to key(a),
                 "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), "verifiedAtMs" to now().toString(),
                 "verifiedBy" to if (granted != null) "BACKEND_SHA256" else "COS_CRC64",
-                "location" to (if (granted != null) "us-cos" else Omit), "etag" to (granted ?: Omit),
+                "location" to (if (granted != null) LOCATION else Omit), "etag" to (granted ?: Omit),
                 "crc64" to (if (granted == null) crc64(data).toULong().toString() else Omit),
             )
         }
         return reply(200, remote(a))
     }
 
-    private fun grant(objectKey: String): JsonObject {
+    private fun grant(objectKey: String, location: String): JsonObject {
         val token = hex(16)
         val expires = now() + 3_600_000
         writers[token] = objectKey to expires
         return obj(
             "method" to "PUT", "url" to "https://$HOST/$objectKey?grant=$token",
             "headers" to mapOf("if-none-match" to "*", "content-type" to "application/octet-stream"),
-            "location" to "us-cos", "expiresAtMs" to expires.toString(),
+            "location" to location, "expiresAtMs" to expires.toString(),
         )
     }
 
@@ -160,13 +170,19 @@ internal class Originals(private val b: PoseBackend) {
         }
         b.on("POST", "/originals/{id}/upload-grant") {
             val a = assets[p("id")]?.takeIf { it.owner == device.id } ?: throw Fail(404, "unknown_asset")
-            grant(key(a))
+            grant(key(a), LOCATION)
         }
         b.on("POST", "/originals/face-grant") {
             val key = body.s("key")
             if (!key.startsWith("pose/${device.id}/voiceover-face/")) throw Fail(403, "wrong_owner")
             if (stored(key) != null || cosDir != null) throw Fail(409, "grant_not_needed")
-            grant(key)
+            grant(key, "us-cos")
+        }
+        b.on("GET", "/regions") {
+            obj("v" to 1, "locations" to listOf(
+                obj("id" to "us-cos", "region" to "us", "provider" to "cos", "hosts" to listOf(HOST), "writable" to true),
+                obj("id" to LOCATION, "region" to "us", "provider" to "azure-blob", "hosts" to listOf(HOST), "writable" to true),
+            ))
         }
         b.on("POST", "/originals/write-scope") {
             val token = hex(24)
@@ -229,6 +245,12 @@ internal class Originals(private val b: PoseBackend) {
         /** The storage host named in grants and scopes (one of the client's built-in upload hosts). */
         const val HOST = "media.example"
         const val BUCKET = "pose-originals"
+        /** The location registrations name: this server's own store, written through upload grants. */
+        const val LOCATION = "loopback"
+        /** The descriptor fields of the client's identity digest, in its order. */
+        private val IDENTITY = listOf("streamId", "executionId", "bootId", "codecMime", "audioEnabled", "startedElapsedMs", "trackId",
+            "trackKind", "codecs", "timescale", "initAssetId", "assetId", "kind", "segmentSequence", "partSequence", "independent",
+            "dependencyStartPart", "decodeStartTicks", "durationTicks", "firstSampleElapsedUs", "lastSampleElapsedUs", "sizeBytes", "sha256Hex")
         /** The media host replay assets are read from: the app's configured `mediaHost` (ProductionEntryConfig). */
         const val READ_HOST = "media.app.example"
     }

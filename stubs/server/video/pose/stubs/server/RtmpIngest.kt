@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): an RTMP ingest on loopback standing in for a live-push service.
 package video.pose.stubs.server
 
 import java.io.ByteArrayOutputStream

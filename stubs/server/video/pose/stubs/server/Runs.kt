@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): runs and the album around them.
 package video.pose.stubs.server
 
 import java.util.Base64

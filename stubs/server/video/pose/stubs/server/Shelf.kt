@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): libraries, saved comparisons, demos, imports and reviews.
 package video.pose.stubs.server
 
 import java.util.Base64

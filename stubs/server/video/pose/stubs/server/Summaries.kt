@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): day summaries, assistants, support, speech and captions, answered plainly.
 package video.pose.stubs.server
 
 import java.time.Instant

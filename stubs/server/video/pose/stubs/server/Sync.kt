@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): pairing mailboxes, proofs and the media sync relay.
 package video.pose.stubs.server
 
 import java.util.Base64

@@ -1,3 +1,4 @@
+// Part of the replacement backend (stubs/server): watch-together sessions.
 package video.pose.stubs.server
 
 import kotlinx.serialization.json.JsonElement

@@ -21,6 +21,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import video.pose.core.region.EntryBase
+import video.pose.core.region.RegionRegistry
 import video.pose.core.region.UploadHosts
 
 /**
@@ -127,6 +128,10 @@ class HttpOriginalsBackend(
     }
 
     override suspend fun uploadGrant(assetId: String, location: String?): OriginalUploadGrant {
+        // A grant's host is checked against the region registry, read from the server while it is unknown.
+        if (!UploadHosts.registry.known) {
+            request("GET", "/regions", payload = null).body?.let { UploadHosts.registry = RegionRegistry.parse(it.toString()) }
+        }
         // A 410 on this route has no body and is reported as malformed_response.
         val body = request("POST", "${assetPath(assetId)}/upload-grant", payload = "{}").body
             ?: throw malformed()

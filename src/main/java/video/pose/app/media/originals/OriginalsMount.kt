@@ -16,6 +16,8 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.NoSuchFileException
@@ -170,7 +172,14 @@ class OriginalsMount private constructor(
             timing = roomIndex,
             trace = { t -> runCatching { Log.i("PoseUpload", uploadLine(t)) } },
             onBytes = { stream, bytes, elapsedMs -> uploadBytesSeen?.invoke(stream, bytes, elapsedMs) },
-            grantObjects = ControlFirstObjectStore(GrantObjectStore(), yieldToControl = { yieldToControl() }))
+            grantObjects = ControlFirstObjectStore(GrantObjectStore(open = ::grantConnection), yieldToControl = { yieldToControl() }))
+    }
+
+    /** A grant's PUT; a debug build pointed at a loopback origin sends it to that origin, whose store names the grant's host. */
+    private fun grantConnection(url: String): HttpURLConnection {
+        val origin = record.origin
+        val target = if (BuildConfig.DEBUG && origin != null && origin.startsWith("http://127.0.0.1:")) URL(origin + URL(url).file) else URL(url)
+        return target.openConnection() as HttpURLConnection
     }
 
     init {
