@@ -228,10 +228,10 @@ class HttpAccountClient(
             Json.encodeToString(UsernameBody.serializer(), UsernameBody(username, password)),
         )
         return response.fold { text ->
-            val root = fields(text, setOf("account"))
+            val root = objectOf(text).also { require(it.keys == setOf("account") || it.keys == setOf("account", "created")) { "fields" } }
             // A username change must not report a newly created account; a reply with "created"
             // set throws instead of being decoded.
-            if (boolean(root, "created")) throw IllegalArgumentException()
+            if ("created" in root && boolean(root, "created")) throw IllegalArgumentException()
             decodeAccount(objectField(root, "account"))
         }
     }

@@ -109,7 +109,7 @@ class SettingsPagesTest {
         stepUntil(activity) { run.graph.calls.prefs.prefs.value?.global?.mode == "silent" }
     }
 
-    @Test fun aNameAndPasswordSetOnTheAccountPageReachTheAccount() {
+    @Test fun aNamePasswordAndUsernameSetOnTheAccountPageReachTheAccount() {
         val activity = run.signedOut()
         run.until { "Continue without an account" in run.text() }
         run.type("lu@example.com")
@@ -133,8 +133,13 @@ class SettingsPagesTest {
         run.type("powder-day-1")
         run.click("Save")
         stepUntil(activity) { "Change password" in run.text() }
+        run.click("Choose a username")
+        stepUntil(activity) { "Save" in run.text() }
+        run.type("lu_rides")
+        run.click("Save")
+        stepUntil(activity) { "Username: @lu_rides" in run.text() }
         val bound = run.graph.account.state.value as AccountState.Bound
-        check(bound.name == "Lu" && bound.hasPassword)
+        check(bound.name == "Lu" && bound.hasPassword && bound.username == "lu_rides")
     }
 
     /** Settings > About > Quit (About shows after three taps on the title) quits through AppGraph.exit. */
