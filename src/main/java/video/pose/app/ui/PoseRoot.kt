@@ -617,6 +617,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = exitAction,
     )
+    // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
+    if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
     // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }

@@ -90,21 +90,7 @@ internal fun RootPeopleOverlays(
     openLogin: (Screen) -> Unit,
     talkFrame: FrameAdmission? = null,
 ) {
-    // Continuing records the acknowledgement before permissions are requested. The request only
-    // happens while some permission is missing.
-    val disclosing by disclosingState
-    if (disclosing) {
-        BackgroundCameraDisclosure(
-            onAccept = {
-                disclosingState.value = false
-                graph.appSettings.saveDisclosed()
-                if (permissions.missing.isNotEmpty()) permissions.request()
-                // Accepting the disclosure turns the background camera on.
-                graph.setBackgroundCamera(true)
-            },
-            onDismiss = { disclosingState.value = false },
-        )
-    }
+    BackgroundDisclosureHost(graph, permissions, disclosingState)
 
     // Committing or dismissing clears the editing id first, so the sheet closes even if the rename
     // or alias save does nothing.
@@ -295,6 +281,29 @@ internal fun RootPeopleOverlays(
                 )
             }
         }
+    }
+}
+
+/**
+ * The background camera's disclosure, asked for by the switch on Home's Record tab or on Settings > This phone;
+ * PoseRoot shows it over the screens other than Home.
+ */
+@Composable
+internal fun BackgroundDisclosureHost(graph: AppGraph, permissions: PermissionState, disclosingState: MutableState<Boolean>) {
+    // Continuing records the acknowledgement before permissions are requested. The request only
+    // happens while some permission is missing.
+    val disclosing by disclosingState
+    if (disclosing) {
+        BackgroundCameraDisclosure(
+            onAccept = {
+                disclosingState.value = false
+                graph.appSettings.saveDisclosed()
+                if (permissions.missing.isNotEmpty()) permissions.request()
+                // Accepting the disclosure turns the background camera on.
+                graph.setBackgroundCamera(true)
+            },
+            onDismiss = { disclosingState.value = false },
+        )
     }
 }
 

@@ -68,6 +68,16 @@ class SettingsPagesTest {
         stepUntil(activity) { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
     }
 
+    @Test fun theBackgroundSwitchOnThePhonePageAsksForTheDisclosureThere() {
+        val activity = openPage("This phone", "Available in background")
+        check(!run.graph.appSettings.disclosed())
+        run.click("Available in background")
+        stepUntil(activity) { "Continue to system setting" in run.text() }
+        run.click("Continue to system setting")
+        stepUntil(activity) { run.graph.appSettings.disclosed() && "Continue to system setting" !in run.text() }
+        check("Available in background" in run.text())
+    }
+
     @Test fun theFaceQualityChosenOnTheRecordingPageIsStored() {
         val activity = openPage("Recording", "Data saver 480p")
         run.click("Data saver 480p")
