@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
+import video.pose.app.ui.album.AlbumClipList
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -363,7 +364,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 // TALK has no conversation screen yet, only its empty state.
                 when (tab.value) {
                     // The public cell over the album, and the search; the channel review grid
-                    // is written nowhere, so review is the rider's album.
+                    // is written nowhere, so review is the album's own clips and the rider's album.
                     // A take opened from the album plays in the clip player.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
@@ -378,6 +379,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             review = {
                                 Column {
                                     PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {})
+                                    AlbumClipList(graph, albumClips) { clip, camera ->
+                                        playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
+                                        playerFrom.value = Screen.HOME
+                                        screen.value = Screen.CLIP_PLAYER
+                                    }
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
                                             if (opened is AlbumOpen.Replay) {
