@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
+import video.pose.app.ui.album.AlbumClipList
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -113,6 +114,7 @@ import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
 import video.pose.app.ui.talk.TalkNoChannels
+import video.pose.app.ui.talk.TalkConversationHost
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.ReplayRun
 
@@ -365,10 +367,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // TALK has no conversation screen yet, only its empty state.
+                // TALK shows its empty state until a channel exists, then the selected channel's conversation.
                 when (tab.value) {
                     // The public cell over the album, and the search; the channel review grid
-                    // is written nowhere, so review is the rider's album.
+                    // is written nowhere, so review is the album's own clips and the rider's album.
                     // A take opened from the album plays in the clip player.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
@@ -384,6 +386,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             review = {
                                 Column {
                                     PublicCell(dimmed = false, onClick = { MediaNav.inPublic = true })
+                                    AlbumClipList(graph, albumClips) { clip, camera ->
+                                        playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
+                                        playerFrom.value = Screen.HOME
+                                        screen.value = Screen.CLIP_PLAYER
+                                    }
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
                                             if (opened is AlbumOpen.Replay) {
@@ -433,6 +440,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         if (talkModel.groups.isEmpty()) {
                             TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
                                 onLogin = { openLogin(Screen.HOME) }, signedIn = accountState.loggedIn)
+                        } else {
+                            TalkConversationHost(graph, talkVm, talkModelState, onGroups = { groupsOpen.value = true },
+                                onSettings = { openSettings(SettingsPage.ROOT) })
                         }
                     }
                     else -> Unit
@@ -635,6 +645,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = exitAction,
     )
+    // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
+    if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
     // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
