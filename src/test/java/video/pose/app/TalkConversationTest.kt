@@ -1,5 +1,16 @@
 package video.pose.app
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.serialization.json.Json
@@ -10,6 +21,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.account.AccountState
@@ -49,6 +61,18 @@ class TalkConversationTest {
                 .pushMessages(0, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
         }
 
+        /** Bob's voice message in [group]: its envelope, one chunk and its signed end. */
+        fun speaks(group: String) {
+            val chat = HttpChat(run.server.url + "/media/v4", { token })
+            val envelope = ChatEnvelope.Envelope(id = "m_%016x".format(++seq), group = group, from = id, epoch = "e1", seq = seq,
+                sentAtMs = System.currentTimeMillis(), kind = "voice", voice = ChatEnvelope.Voice("opus", 48_000, 1, 16_000, 15, 312))
+            run.call { chat.pushMessages(0, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
+            val bytes = byteArrayOf(0x08, 0x11)
+            run.call { chat.putChunk(envelope.id, 0, bytes, 1, ChatEnvelope.signChunk(key, group, envelope.id, id, 0, 1, bytes), 0) }
+            val end = ChatEnvelope.End(1, envelope.id, group, id, 1, 1, 20, "complete", listOf(ChatEnvelope.sha256Hex(bytes)))
+            run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
+        }
+
         fun feed(): String = get("/chat/feed?after=0&wait=0", token)
     }
 
@@ -68,8 +92,8 @@ class TalkConversationTest {
     }
 
     /** Signed in on the login gate as ann@example.com, on the Chat tab. */
-    private fun signedInOnChat() {
-        run.signedOut()
+    private fun signedInOnChat(): MainActivity {
+        val activity = run.signedOut()
         run.until { "Continue without an account" in run.text() }
         run.type("ann@example.com")
         run.click("Send code")
@@ -78,20 +102,76 @@ class TalkConversationTest {
         run.click("Sign in")
         run.until { run.graph.account.state.value is AccountState.Bound && "Chat" in run.text() }
         run.click("Chat")
+        return activity
+    }
+
+    /** Signed in on the Chat tab, with channel [name] made there through New Channel, open. */
+    private fun channelOnChat(name: String): MainActivity {
+        val activity = signedInOnChat()
+        step { "New Channel" in run.text() }
+        run.click("New Channel")
+        step { "New channel" in run.text() }
+        run.type(name)
+        run.click("Create")
+        step { "Message" in run.text() }
+        step { name in run.text() && "Message" in run.text() }
+        return activity
+    }
+
+    /**
+     * As [AppRun.turning], laying out the screen as a frame would: the conversation's list and bar compose their
+     * rows as they are laid out, and its screens animate without end.
+     */
+    private fun step(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+            Snapshot.sendApplyNotifications()
+            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Types [text] into the composer and sends it; answers once the server has it. */
+    private fun send(text: String) {
+        run.type(text)
+        run.click("Send")
+        step { text in run.text() }
+        run.until(45_000) { text in ownFeed() }
+    }
+
+    private fun ownFeed(): String = get("/chat/feed?after=0&wait=0", run.graph.existingMount()!!.namespace.records.value!!.credential)
+
+    /** The descriptions the screen shows (icons, pictures). */
+    private fun described(): List<String> = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Long-presses the message (or row) that shows [label]. */
+    private fun longClick(label: String) {
+        val node = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config } }
+        checkNotNull(node.config[SemanticsActions.OnLongClick].action).invoke()
+    }
+
+    /** Opens [message]'s menu and chooses [choice]. */
+    private fun menu(message: String, choice: String) {
+        longClick(message)
+        step { choice in run.text() }
+        run.click(choice)
     }
 
     /** Joins the channel of invite [code] from the Chat tab's Join a Channel, then opens it on the Chat tab. */
     private fun joinOnChat(code: String, name: String) {
-        run.turning { "Join a Channel" in run.text() }
+        step { "Join a Channel" in run.text() }
         run.click("Join a Channel")
-        run.turning { "Enter Invite Code" in run.text() }
+        step { "Enter Invite Code" in run.text() }
         run.click("Enter Invite Code")
-        run.turning { "Join a channel" in run.text() }
+        step { "Join a channel" in run.text() }
         run.type(code)
         // Joined, the join screen closes on the Devices tab's people.
-        run.turning { name in run.text() }
+        step { name in run.text() }
         run.click("Chat")
-        run.turning { name in run.text() }
+        step { name in run.text() }
     }
 
     @Test fun anotherMembersTextShowsInTheChannelAndTextsSentThereReachIt() {
@@ -100,13 +180,136 @@ class TalkConversationTest {
         signedInOnChat()
         joinOnChat(code, "Court 1")
         bob.says(group, "warm up at five")
-        run.turning { "warm up at five" in run.text() }
+        step { "warm up at five" in run.text() }
         for (text in listOf("see you there", "bringing the cones")) {
             run.type(text)
             run.click("Send")
-            run.turning { text in run.text() }
+            step { text in run.text() }
         }
         // The push loop waits out its backoff (up to 30 s) after a failed push before it tries again.
         run.until(45_000) { bob.feed().let { "see you there" in it && "bringing the cones" in it } }
+    }
+
+    @Test fun aMessageQuotedInTheChannelIsSentWithItsQuote() {
+        channelOnChat("Court 1")
+        send("warm up at five")
+        menu("warm up at five", "Quote")
+        step { "Remove quote" in described() }
+        send("see you there")
+        // The quote shows over the answer ("Me" and the quoted words), and went with it to the server.
+        step { "Me" in run.text() && run.text().count { it == "warm up at five" } == 2 }
+        check("\"quote\"" in ownFeed().replace("\\\"", "\""))
+    }
+
+    @Test fun aReactionChosenOnAMessageShowsUnderIt() {
+        channelOnChat("Court 1")
+        send("warm up at five")
+        menu("warm up at five", "\uD83D\uDC4D")
+        run.until(30_000) { "\uD83D\uDC4D 1" in run.text() }
+    }
+
+    @Test fun anOwnMessageEditedInTheChannelShowsItsNewText() {
+        channelOnChat("Court 1")
+        send("warm up at five")
+        menu("warm up at five", "Edit")
+        step { "Edit message" in run.text() }
+        run.type("warm up at six")
+        run.click("Send")
+        run.until(30_000) { "warm up at six" in run.text() && "warm up at five" !in run.text() }
+    }
+
+    @Test fun aMessageWithdrawnFromTheChannelLeavesIt() {
+        channelOnChat("Court 1")
+        send("wrong channel")
+        menu("wrong channel", "Delete")
+        run.until(30_000) { "wrong channel" !in run.text() }
+    }
+
+    @Test fun aPinnedMessageShowsOverTheChannel() {
+        channelOnChat("Court 1")
+        send("warm up at five")
+        menu("warm up at five", "Pin")
+        run.until(30_000) { "\uD83D\uDCCC warm up at five" in run.text() }
+    }
+
+    @Test fun aPicturePickedThroughTheSystemPickerIsSentToTheChannel() {
+        val activity = channelOnChat("Court 1")
+        // The picture the system picker hands back, behind a content URI.
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            .toByteArray()
+        val uri = Uri.parse("content://media/picker/0/photo/7")
+        shadowOf(run.app.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        run.click("Attach")
+        step { "Picture" in run.text() }
+        run.click("Picture")
+        // The system picker's intent (past the permissions asked at the first start).
+        lateinit var asked: org.robolectric.shadows.ShadowActivity.IntentForResult
+        step { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_PICK_IMAGES }?.also { asked = it } != null }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        step { "Remove" in described() }
+        run.click("Send")
+        step { "[Picture]" in described() }
+        run.until(45_000) { "\"picture\"" in ownFeed().replace("\\\"", "\"") }
+    }
+
+    @Test fun aScheduleMadeInTheChannelShowsThere() {
+        channelOnChat("Court 1")
+        run.click("Attach")
+        step { "Schedule" in run.text() }
+        run.click("Schedule")
+        step { "New schedule" in run.text() }
+        run.click("Send")
+        step { "New schedule" !in run.text() && "Progression Session" in run.text() }
+        run.until(45_000) { "\"schedule\"" in ownFeed().replace("\\\"", "\"") }
+    }
+
+    @Test fun aMessageRestoredFromTheRecentlyDeletedBinComesBackToTheChannel() {
+        val activity = channelOnChat("Court 1")
+        send("wrong channel")
+        menu("wrong channel", "Delete")
+        run.until(30_000) { "wrong channel" !in run.text() }
+        // The channel bar's Settings holds the recycle bin, where the channel's deleted messages wait.
+        run.click("Settings")
+        step { "Recycle bin" in run.text() }
+        run.click("Recycle bin")
+        step { "wrong channel" in run.text() }
+        run.click("wrong channel")
+        run.click("Restore")
+        step { "wrong channel" !in run.text() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        step { "Recycle bin" in run.text() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        step { "wrong channel" in run.text() }
+    }
+
+    @Test fun aCallOfTheChannelShowsAmongItsMessages() {
+        val bob = Bob()
+        val (group, code) = bob.channel("Court 1")
+        // Bob calls the channel and hangs up before anyone answers.
+        val call = post("/calls/start", """{"group":"$group","requestId":"c1"}""", bob.token)["call"]!!.jsonObject["callId"]!!.jsonPrimitive.content
+        post("/calls/$call/leave", """{"connectionGeneration":1}""", bob.token)
+        signedInOnChat()
+        joinOnChat(code, "Court 1")
+        step { run.text().any { it.endsWith("Voice call \u00b7 1 min") } }
+    }
+
+    @Test fun aVoiceMessagesTranscriptShowsUnderIt() {
+        val bob = Bob()
+        val (group, code) = bob.channel("Court 1")
+        signedInOnChat()
+        joinOnChat(code, "Court 1")
+        bob.speaks(group)
+        run.until(30_000) { run.text().any { it.startsWith("Voice message:") } }
+    }
+
+    @Test fun anotherMembersTextShowsTranslatedWhileChatTranslationsAreOn() {
+        val bob = Bob()
+        val (group, code) = bob.channel("Court 1")
+        signedInOnChat()
+        joinOnChat(code, "Court 1")
+        // As Settings > Translation's "Show Chat translations" turns them on.
+        run.graph.appSettings.setTalkTranslate(true)
+        bob.says(group, "warm up at five")
+        run.until(30_000) { run.text().any { it.startsWith("[") && it.endsWith("] warm up at five") } }
     }
 }

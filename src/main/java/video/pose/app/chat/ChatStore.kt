@@ -91,7 +91,7 @@ class ChatStore internal constructor(
     private val _entryChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val _trims = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-    /** Signals each newly stored message. */
+    /** Signals each newly stored message, and a voice message's end stored after it. */
     val arrivals: SharedFlow<Unit> = _arrivals
     /** Signals a change of the channel's entries (deleted, restored, purged). */
     val entryChanges: SharedFlow<Unit> = _entryChanges
@@ -390,7 +390,7 @@ class ChatStore internal constructor(
         }
     }
 
-    /** Stores the signed end of voice [messageId]; the first valid end wins. */
+    /** Stores the signed end of voice [messageId]; the first valid end wins, and is signalled as an arrival. */
     suspend fun putEnd(messageId: String, endJson: String, endSig: String): EndStored = lock.withLock {
         val message = dao.message(owner, messageId) ?: return@withLock EndStored.REFUSED
         val check = validateEnd(messageId, message.groupId, message.sender, message.kind, endJson, endSig, dao.chunks(messageId))
@@ -401,7 +401,7 @@ class ChatStore internal constructor(
         if (dao.setEnd(owner, messageId, check.json, check.sig) == 0) return@withLock EndStored.CONFLICT
         refreshComplete(messageId)
         EndStored.NEW
-    }
+    }.also { if (it == EndStored.NEW) _arrivals.tryEmit(Unit) }
 
     /** Checks a voice end against its message, its author's key and the chunks already held. */
     internal suspend fun validateEnd(

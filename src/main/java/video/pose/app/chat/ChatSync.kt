@@ -357,6 +357,8 @@ class ChatSync internal constructor(
     suspend fun restoreMessages(group: String, generation: Long, ids: List<String>): Boolean {
         val answer = remote.entryEvents(group, ids)
         if (answer !is EntriesAnswer.Ok) return false
+        // A deleted message stays stored hidden; it is let go so the restored one is stored again at its place.
+        for (id in ids) store.message(id)?.takeIf { it.hidden }?.let { store.dao.deleteMessage(owner, id) }
         answer.value.page.events.filterIsInstance<ChatFeedEvent.Message>().sortedWith(messageBySeq).forEach {
             insertReceived(it, generation, restored = true)
         }

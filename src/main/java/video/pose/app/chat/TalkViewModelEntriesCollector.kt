@@ -3,7 +3,8 @@ package video.pose.app.chat
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Forwards each store entry change signal to the model's entries.
+ * Forwards each store entry change signal to the model's entries, and reads the model again: a deleted
+ * message leaves the conversation and a restored one comes back.
  */
 internal class TalkViewModelEntriesCollector(private val model: ChatGraph.TalkViewModel) :
     FlowCollector<Unit> {
@@ -12,5 +13,6 @@ internal class TalkViewModelEntriesCollector(private val model: ChatGraph.TalkVi
      */
     override suspend fun emit(value: Unit) {
         model.entries.onEntriesChanged()
+        model.scheduleRefresh()
     }
 }

@@ -111,6 +111,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
 import video.pose.app.ui.talk.TalkNoChannels
 import video.pose.app.ui.talk.TalkConversationHost
+import video.pose.app.ui.talk.settingsChatBinCount
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.ReplayRun
 
@@ -623,7 +624,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         savedTargets = savedTargets,
         targetError = null,
         clipList = albumClips.clips.collectAsStateWithLifecycle().value,
-        chatBinCount = 0,
+        chatBinCount = settingsChatBinCount(screen.value == Screen.SETTINGS),
         reviewGrid = settings.reviewGrid.collectAsStateWithLifecycle().value,
         archivePort = archivePort,
         language = settings.language.collectAsStateWithLifecycle().value,
