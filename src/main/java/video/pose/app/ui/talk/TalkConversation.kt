@@ -299,7 +299,6 @@ internal fun TalkConversation(
             if (ui.attachOpen) {
                 PoseSheet({ ui.attachOpen = false }) {
                     TalkMenuLine(t("Picture", "图片")) { ui.attachOpen = false; actions.attachPicture(false) }
-                    TalkMenuLine(t("Take picture", "拍照")) { ui.attachOpen = false; actions.attachPicture(true) }
                     TalkMenuLine(t("Schedule", "日程")) { ui.attachOpen = false; scheduling = true }
                 }
             }
