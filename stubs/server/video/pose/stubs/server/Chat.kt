@@ -146,7 +146,7 @@ internal class Chat(val b: PoseBackend) {
     private fun Call.leave(g: Group, d: String, action: String) {
         g.members.remove(d)
         g.former += d
-        if (g.owner == d) g.members.values.firstOrNull()?.let { it.role = "owner"; g.owner = it.device }
+        if (g.owner == d) g.members.values.firstOrNull()?.let { it.role = "account"; g.owner = it.device }
         roster(g, action, d)
     }
 
@@ -246,7 +246,7 @@ internal class Chat(val b: PoseBackend) {
                 throw Fail(409, "channel_limit", obj("limit" to CHANNEL_LIMIT))
             }
             val g = Group(hex(16), name, device.id)
-            g.members[device.id] = Member(device.id, "owner")
+            g.members[device.id] = Member(device.id, "account")
             groups[g.id] = g
             created["${device.id}/$requestId"] = g.id to name
             roster(g, "create", device.id)

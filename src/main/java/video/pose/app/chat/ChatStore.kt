@@ -148,7 +148,7 @@ class ChatStore internal constructor(
 
     /** Whether [device] owns the selected channel (this device by default). */
     suspend fun accountMember(device: String = owner): Boolean =
-        dao.members(owner).any { it.device == device && !it.removed && it.role == "owner" }
+        dao.members(owner).any { it.device == device && !it.removed && it.role == "account" }
 
     // ── messages ──
 
