@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
+import video.pose.app.ui.album.AlbumClipList
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -42,6 +43,7 @@ import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
 import video.pose.app.ui.media.PublicCellRow
 import video.pose.app.ui.media.publishClipsToPublic
+import video.pose.app.ui.media.searchRunDoor
 import video.pose.app.AppGraph
 import video.pose.app.album.ClipKey
 import video.pose.app.album.EmptyRunMarks
@@ -108,6 +110,7 @@ import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
 import video.pose.app.ui.talk.TalkNoChannels
+import video.pose.app.ui.talk.TalkConversationHost
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.ReplayRun
 
@@ -360,10 +363,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkUnheard = talkModel.unheardCount,
                 summaryDot = summaryDot,
             ) {
-                // TALK has no conversation screen yet, only its empty state.
+                // TALK shows its empty state until a channel exists, then the selected channel's conversation.
                 when (tab.value) {
                     // The public cell over the album, and the search; the channel review grid
-                    // is written nowhere, so review is the rider's album.
+                    // is written nowhere, so review is the album's own clips and the rider's album.
                     // A take opened from the album plays in the clip player.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
@@ -378,6 +381,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             review = {
                                 Column {
                                     PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {})
+                                    AlbumClipList(graph, albumClips) { clip, camera ->
+                                        playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
+                                        playerFrom.value = Screen.HOME
+                                        screen.value = Screen.CLIP_PLAYER
+                                    }
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
                                             if (opened is AlbumOpen.Replay) {
@@ -390,9 +398,17 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                 }
                             },
                             publicLibrary = { PublicLibraryScreen(host) },
+                            // A run found opens in the clip player; a public video, the public library it is in.
                             search = { mixed, onClose ->
-                                MediaSearchHost(graph, deviceId, null, mixed, emptyList(), null, publicView,
-                                    MediaSearchDoors({ _, _, _, _ -> }, { _, _ -> }), onClose)
+                                val clips by albumClips.clips.collectAsStateWithLifecycle()
+                                MediaSearchHost(graph, deviceId, null, mixed, clips, null, publicView,
+                                    MediaSearchDoors({ rider, session, run, hit ->
+                                        searchRunDoor(clips, rider ?: deviceId.orEmpty(), session, run, hit)?.let { open ->
+                                            playerClip.value = ReplayRun(open.cameraId, RunKey(session, run))
+                                            playerFrom.value = Screen.HOME
+                                            screen.value = Screen.CLIP_PLAYER
+                                        }
+                                    }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose)
                             },
                         )
                     }
@@ -419,6 +435,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         if (talkModel.groups.isEmpty()) {
                             TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
                                 onLogin = { openLogin(Screen.HOME) }, signedIn = accountState.loggedIn)
+                        } else {
+                            TalkConversationHost(graph, talkVm, talkModelState, onGroups = { groupsOpen.value = true },
+                                onSettings = { openSettings(SettingsPage.ROOT) })
                         }
                     }
                     else -> Unit
@@ -617,6 +636,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         editTarget = { screen.value = Screen.TARGET_LIST },
         exitNowFn = exitAction,
     )
+    // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
+    if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
     // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }

@@ -68,6 +68,16 @@ class SettingsPagesTest {
         stepUntil(activity) { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
     }
 
+    @Test fun theBackgroundSwitchOnThePhonePageAsksForTheDisclosureThere() {
+        val activity = openPage("This phone", "Available in background")
+        check(!run.graph.appSettings.disclosed())
+        run.click("Available in background")
+        stepUntil(activity) { "Continue to system setting" in run.text() }
+        run.click("Continue to system setting")
+        stepUntil(activity) { run.graph.appSettings.disclosed() && "Continue to system setting" !in run.text() }
+        check("Available in background" in run.text())
+    }
+
     @Test fun theFaceQualityChosenOnTheRecordingPageIsStored() {
         val activity = openPage("Recording", "Data saver 480p")
         run.click("Data saver 480p")
@@ -109,7 +119,7 @@ class SettingsPagesTest {
         stepUntil(activity) { run.graph.calls.prefs.prefs.value?.global?.mode == "silent" }
     }
 
-    @Test fun aNameAndPasswordSetOnTheAccountPageReachTheAccount() {
+    @Test fun aNamePasswordAndUsernameSetOnTheAccountPageReachTheAccount() {
         val activity = run.signedOut()
         run.until { "Continue without an account" in run.text() }
         run.type("lu@example.com")
@@ -133,8 +143,13 @@ class SettingsPagesTest {
         run.type("powder-day-1")
         run.click("Save")
         stepUntil(activity) { "Change password" in run.text() }
+        run.click("Choose a username")
+        stepUntil(activity) { "Save" in run.text() }
+        run.type("lu_rides")
+        run.click("Save")
+        stepUntil(activity) { "Username: @lu_rides" in run.text() }
         val bound = run.graph.account.state.value as AccountState.Bound
-        check(bound.name == "Lu" && bound.hasPassword)
+        check(bound.name == "Lu" && bound.hasPassword && bound.username == "lu_rides")
     }
 
     /** Settings > About > Quit (About shows after three taps on the title) quits through AppGraph.exit. */
