@@ -62,8 +62,7 @@ class TalkOwnerTest {
 
     @Test fun theOwnerDeletesTheirChannelFromTheChannelsSheet() {
         val (token, group) = ownChannel()
-        run.click("Summary")
-        // The channel bar, announced with the channel's name.
+        // The conversation's channel bar, announced with the channel's name.
         run.until { described("Court 1 Switch channel") }
         run.click("Court 1 Switch channel")
         // The sheet marks the channel as this phone's own.
