@@ -284,6 +284,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             contextFor = { camera -> checkNotNull(previewRemoteCamera(r, camera)) },
         ))
     }
+    // REPLAY: a paired camera's run, watched (startWatch) from the Record tab's replay or the device picker on a
+    // replay that lives with the mount.
+    val watchCameraId = remember { mutableStateOf<String?>(null) }
+    val watchReplay = remember(targetMount) { targetMount?.let { RiderReplay.from(graph) } }
+    DisposableEffect(watchReplay) { ReplayDisposer(watchReplay) }
+    val startWatch: (IndexedPlaybackSelection) -> Unit =
+        remember(watchReplay) { watchReplay?.let { StartWatchAction(it, watchCameraId, playerFrom, screen) } ?: {} }
+    LaunchedEffect(screen.value, watchReplay) { autoStartReplay(watchReplay, screen, watchCameraId, rider) }
     val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }
     DisposableEffect(remoteControls) { PoseRootControlsDisposer(remoteControls) }
     val targetHistoryRequested = remember { mutableStateOf(false) }
@@ -339,14 +347,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
             val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
             LaunchedEffect(people) { poseRoot13(people, graph) }
-            // Camera access edits and replay have no owner in the build yet.
+            // Camera access edits have no owner in the build yet.
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
                 remotePreview, permissions,
                 chooseAll = { ids -> if (!choosing.value) { choosing.value = true; scope.launch { chooseAllTask(ids, rider, choosing) } } },
                 setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = null, openSettings, openLogin,
-                startWatch = null,
+                startWatch = startWatch,
             )
             val lastCameraIds by graph.appSettings.lastCameraIds.collectAsStateWithLifecycle()
             // The recording key on screen presses the Record tab's REC and STOP.
@@ -556,9 +564,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 )
             }
         }
+        // Opened by startWatch; the system back and the replay's own Close leave it as the remote viewfinder is left.
+        Screen.REPLAY -> {
+            val preview = remotePreview; val replay = watchReplay
+            if (preview != null && replay != null) {
+                val leaveReplay = VoluntaryLeaveAction(preview, graph, replay, mediaPlayer.playerCompare, mediaPlayer,
+                    talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), screen, targetHistoryRequested, loginFrom,
+                    playerArgs, playerFrom, mediaPlayer.compareGroupState, tab)
+                BackHandler(onBack = leaveReplay)
+                ReplayScreen(graph, replay, rider, { watchCameraId.value }, startWatch, onBack = leaveReplay)
+            }
+        }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: REPLAY (rider),
+        // Screens whose composables join the build with their parts:
         // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
         // PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
@@ -637,7 +656,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
     // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
-    // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
+    // a device picked to watch on starts watching it (startWatch).
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
         savedSaveRequestState = savedSaveRequest,
@@ -662,7 +681,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         compareProjectLabelFn = ::defaultCompareLabel,
         openArchiveRefFn = { ref -> openArchiveRef(archiveNotice, archivePlayerRef, playerFrom, screen, ref) },
         archiveAngleLabelFn = { ref, _ -> ref.angleEntryId ?: ref.entryId },
-        startWatchFn = {},
+        startWatchFn = startWatch,
         openLoginFn = openLogin,
         exitNowFn = exitAction,
     )

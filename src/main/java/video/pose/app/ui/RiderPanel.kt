@@ -141,7 +141,7 @@ fun RiderPanel(control: RiderControl, replay: RiderReplay?) {
  * line, and the check-again and close actions.
  */
 @Composable
-private fun ReplayArea(replay: RiderReplay) {
+internal fun ReplayArea(replay: RiderReplay) {
     val rider by replay.view.collectAsStateWithLifecycle()
     // Returning before the effect below means closing the replay also removes that effect, so its
     // onDispose detaches the surface then, not only when the card leaves.

@@ -55,7 +55,7 @@ internal fun rootActions(
     editAccess: ((CameraAccessEdit) -> Unit)?,
     openSettings: (SettingsPage) -> Unit,
     openLogin: (Screen) -> Unit,
-    startWatch: ((IndexedPlaybackSelection) -> Unit)?
+    startWatch: (IndexedPlaybackSelection) -> Unit
 ): Pair<HomeActions, PeopleActions> {
     val actions = HomeActions(
         choose = { id ->
@@ -83,7 +83,7 @@ internal fun rootActions(
                 // Zero or several are put in watchOptionsState, so an empty list there is not
                 // null.
                 val options = rider?.replaySelections().orEmpty()
-                if (options.size == 1 && startWatch != null) startWatch(options.single()) else watchOptionsState.value = options
+                if (options.size == 1) startWatch(options.single()) else watchOptionsState.value = options
             }
         },
         attention = { attention ->

@@ -112,7 +112,10 @@ fun RecordScreen(
     // the chips appear once.
     val latest = tabs?.takeIf { it.mode == RecordMode.MULTI }?.let { page ->
         @Composable {
-            MultiRecordChips(state, page, talk, archived, recording)
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                MultiRecordChips(state, page, talk, archived, recording)
+                state.replay?.let { ReplayTileButton(it, actions.replay) }
+            }
         }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {

@@ -1,0 +1,131 @@
+package video.pose.app.ui
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.security.MessageDigest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
+import video.pose.app.AppRun
+import video.pose.app.DirectoryOpenShadow
+import video.pose.app.MainActivity
+import video.pose.app.PoseApp
+import video.pose.app.interval.HttpV2CommandBackend
+import video.pose.app.interval.TrustedPeerRow
+import video.pose.core.interval.BeginInterval
+import video.pose.core.interval.CommandDisposition
+import video.pose.core.interval.CommandRecord
+import video.pose.core.interval.IntervalCommandResult
+import video.pose.core.interval.IntervalCommandWire
+import video.pose.core.interval.IntervalExecution
+import video.pose.core.interval.IntervalStatus
+import video.pose.core.interval.V2Json
+import video.pose.core.interval.V2StateIds
+import video.pose.core.interval.key
+import video.pose.core.media.Fmp4
+
+/**
+ * The Record tab with a camera phone (cam1) paired on this phone and on the server. cam1 is stood in by the test: it
+ * answers the commands in its queue on the server and publishes its run's state and video there, as the camera's app does.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class RecordTabTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    /** An enrolled phone with cam1 paired (its token answered), started again on Home. */
+    private fun pairedCamera(): Pair<MainActivity, String> {
+        run.enrolled()
+        val mount = run.graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential!!
+        val cam = Json.parseToJsonElement(run.send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
+        run.send("PUT", "/media/v4/sync/pairings/cam1", me, """{"proof":"p1"}""".encodeToByteArray())
+        run.send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
+        // Frames come as the looper's clock is idled, not at once: the sign-in gate and a recording animate without end.
+        ShadowChoreographer.setPaused(true)
+        val activity = run.launch()
+        run.until { "Record" in run.text() || "Continue without an account" in run.text() }
+        if ("Record" !in run.text()) run.click("Continue without an account")
+        run.until { "Record" in run.text() }
+        run.click("Record")
+        return activity to cam
+    }
+
+    /** cam1 accepts every command waiting in its queue; a begun run it records, sees frames of and uploads on stream st1. */
+    private fun camAccepts(cam: String) {
+        val queue = HttpV2CommandBackend("${run.server.url}/control/v4", "cam1", { cam })
+        val page = run.call { queue.pending(0, 16) }
+        for (view in page.priority + page.commands) {
+            val command = IntervalCommandWire.decode(view.proof.canonicalCommand)
+            val record = CommandRecord(command, IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = 1),
+                admissionCameraRevision = 1L.takeIf { command is BeginInterval })
+            publish(cam, "command_result", V2StateIds.command(command.key), V2Json.strict.encodeToString(CommandRecord.serializer(), record))
+            if (command !is BeginInterval) continue
+            val plan = command.plan
+            val execution = IntervalExecution(plan.key, "cam1", plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
+                IntervalStatus.ACCEPTED, firstValidFrameMs = 20_010L, revision = 1)
+            publish(cam, "interval_execution", V2StateIds.run(plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), execution))
+            publish(cam, "interval", plan.key.runId, """{"runId":"${plan.key.runId}","streamId":"st1"}""")
+            val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
+            upload(cam, "st1.1.init", init.bytes, init.codecString, null)
+            upload(cam, "st1.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, ByteArray(12) { 1 })), 33_333, 0, 90_000), init.codecString, 1)
+        }
+    }
+
+    private fun publish(cam: String, kind: String, id: String, content: String) {
+        run.send("PUT", "/control/v4/state/objects", cam, ("""{"key":{"writerDeviceId":"cam1","kind":"$kind","objectId":${Json.encodeToString(id)}},""" +
+            """"version":1,"content":${Json.encodeToString(content)}}""").encodeToByteArray())
+    }
+
+    /** cam1's verified original [id] on stream st1 (an init when [seq] is null, else one part). */
+    private fun upload(cam: String, id: String, bytes: ByteArray, codecs: String, seq: Long?) {
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
+        val timing = if (seq == null) """"kind":"INIT"""" else """"kind":"PART","partSequence":"$seq","decodeStartTicks":0,"durationTicks":3000,"independent":true"""
+        run.send("PUT", "/media/v4/originals/$id", cam, ("""{"descriptor":{"assetId":"$id","streamId":"st1","trackId":1,"trackKind":"VIDEO",""" +
+            """"codecs":"$codecs","timescale":90000,"sizeBytes":"${bytes.size}","sha256Hex":"$sha",$timing},"expectedCrc64":"0"}""").encodeToByteArray())
+        run.send("PUT", "/media/v4/pose/cam1/st1/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
+        run.send("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
+    }
+
+    /** Taps the record button (labelled as the Record tab is). */
+    private fun tapRecord() {
+        val button = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Record" } }
+            .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .first { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
+        checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
+    }
+
+    /** Until [done], cam1 answers its queue and this phone pulls the replicated state. */
+    private fun answering(cam: String, done: () -> Boolean) = run.until(30_000) {
+        if (!done()) { camAccepts(cam); run.graph.syncNow() }
+        done()
+    }
+
+    @Test fun aPairedCamerasRunPlaysOnReplayAndBackLeavesIt() {
+        val (activity, cam) = pairedCamera()
+        // The tab's auto-add chooses cam1, which gets ready.
+        answering(cam) { "Garage phone is ready." in run.text() }
+        tapRecord()
+        // cam1 records the run and sees its frames: the tab offers its replay, which opens REPLAY on it.
+        answering(cam) { "Replay Garage phone" in run.text() }
+        run.click("Replay Garage phone")
+        run.until { "Close replay" in run.text() }
+        run.until(30_000) { run.text().none { it == "Looking for the video" } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        run.until { "Close replay" !in run.text() && "Replay Garage phone" in run.text() }
+    }
+}
