@@ -268,14 +268,8 @@ class RecordModeHost(
             // Started lazily so that autoAdding is assigned and the completion handler is attached
             // before the body can run. A job finishing at once then still clears autoAdding, and
             // nothing overwrites that afterwards.
-            val job = scope.launch(start = CoroutineStart.LAZY) {
-                try {
-                    add.forEach { rider.toggle(it) }
-                } finally {
-                    autoToggling = false
-                    setChoosing(false)
-                }
-            }
+            // autoAddJob waits for each toggle and lets go of the choosing flag once they are done.
+            val job = scope.launch(start = CoroutineStart.LAZY) { autoAddJob(add, rider) }
             // autoAdding is cleared only on completion, after the finally block has already reset
             // autoToggling.
             job.invokeOnCompletion { autoAdding = null }

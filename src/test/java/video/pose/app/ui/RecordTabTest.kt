@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -113,6 +114,15 @@ class RecordTabTest {
     private fun answering(cam: String, done: () -> Boolean) = run.until(30_000) {
         if (!done()) { camAccepts(cam); run.graph.syncNow() }
         done()
+    }
+
+    @Test fun aCameraTappedAsTheRecordTabOpensStaysChosen() {
+        val (_, cam) = pairedCamera()
+        // The tab's auto-add is choosing cam1 as its tile shows: the tap waits for it, so it doesn't undo it.
+        run.until { "Garage phone" in run.text() }
+        run.click("Garage phone")
+        answering(cam) { "Garage phone is ready." in run.text() }
+        assertEquals(setOf("cam1"), run.graph.rider.value!!.view.value.selectedCameraIds)
     }
 
     @Test fun aPairedCamerasRunPlaysOnReplayAndBackLeavesIt() {
