@@ -83,6 +83,11 @@ import video.pose.app.ui.debug.RangeTestScreen
 import video.pose.app.ui.debug.StatusScreen
 import video.pose.app.ui.target.TargetListItem
 import video.pose.app.ui.target.TargetListScreen
+import video.pose.app.ui.target.TargetEdit
+import video.pose.app.ui.target.TargetRegion
+import video.pose.app.ui.target.TargetSetupScreen
+import video.pose.app.ui.target.rememberTargetPickers
+import video.pose.app.target.TargetRecognitionReport
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
@@ -295,6 +300,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }
     DisposableEffect(remoteControls) { PoseRootControlsDisposer(remoteControls) }
     val targetHistoryRequested = remember { mutableStateOf(false) }
+    // The target pages: a picture picked for a new or replaced target opens the editor, a picked video is tested.
+    val targetEdit = remember { TargetEdit() }
+    val targetTestReport = remember { mutableStateOf<TargetRecognitionReport?>(null) }
+    val targetPickers = rememberTargetPickers(graph, targetEdit, targetTestReport) { screen.value = Screen.TARGET_SETUP }
     // Back from any screen but Home and Login leaves it the way its own back button does.
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
     // The album's clips once AppGraph has opened the album's parts.
@@ -524,15 +533,22 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         Screen.TARGET_LIST -> targetMount?.let { m ->
             TargetListScreen(
                 targets = savedTargets.map { TargetListItem(it.profile.profileId, it.profile.label, it.imagePath, it.selected) },
-                busy = false, error = null,
+                busy = targetEdit.busy, error = targetEdit.error,
                 onSelect = { id, on -> scope.launch { m.targetSettings.select(id, on) } },
                 onRename = { id, label -> scope.launch { m.targetSettings.rename(id, label) } },
-                onAdd = {}, onReplace = {},
+                onAdd = targetPickers.add, onReplace = targetPickers.replace,
                 onRemove = { id -> scope.launch { m.targetSettings.remove(id) } },
                 onDone = { back(screen, settingsStart, supportFrom) },
-                onTestVideo = {},
+                onTestVideo = targetPickers.testVideo, testing = targetEdit.testing,
             )
         }
+        Screen.TARGET_SETUP -> TargetSetupScreen(targetEdit, onBack = { back(screen, settingsStart, supportFrom) }, onSave = {
+            scope.launch {
+                saveTarget(targetMount, targetEdit.boxes[TargetRegion.PERSON], targetEdit.boxes[TargetRegion.UPPER],
+                    targetEdit.boxes[TargetRegion.LOWER], targetEdit.image, targetEdit.editId, { targetEdit.busy = it },
+                    { targetEdit.error = it }, { targetEdit.editId = it }, { targetHistoryRequested.value = it }, { screen.value = it })
+            }
+        })
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
             archiveState?.value?.let { archivePlayerItem(it, archivePlayerRef.value) }?.let { (ref, title) ->
                 ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
@@ -577,9 +593,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts:
-        // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
-        // PICK_CLIP_FOR_TALK (album), CUES.
+        // Screens whose composables join the build with their parts: PICK_RUN, PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
     // The share links of the channel open in Talk (ShareLinks), and a shared target opened once its channel is
@@ -655,7 +669,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
-    // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
+    // The saved-comparison, archive and log-in-as dialogs open from screens not in the build yet;
     // a device picked to watch on starts watching it (startWatch).
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
@@ -671,7 +685,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         archiveAngleRefsState = archiveAngleRefs,
         archiveAttachmentState = archiveAttachment,
         exitStopAsk, exitBusy, exitMessage,
-        targetTestReportState = remember { mutableStateOf(null) },
+        targetTestReportState = targetTestReport,
         watchOptions,
         logInAsState = remember { mutableStateOf(null) },
         logInAsRefusalState = remember { mutableStateOf(null) },

@@ -8,11 +8,11 @@ import video.pose.core.target.TargetAppearance
 
 // Best-effort probe for a near-uniformly-bright reference image. Builds a
 // single-frame reference and asks it directly; any failure counts as false.
-private fun checkBrightAsSnow(
+internal fun checkBrightAsSnow(
     image: Bitmap,
-    person: NormalizedBox?,
-    upper: NormalizedBox?,
-    lower: NormalizedBox?,
+    person: NormalizedBox,
+    upper: NormalizedBox,
+    lower: NormalizedBox,
 ): Boolean = try {
     TargetAppearance.of(TargetReferences.frame(image), person, upper, lower).brightAsSnow()
 } catch (error: Throwable) {

@@ -9,7 +9,7 @@ import video.pose.app.media.originals.OriginalsMount
 import video.pose.app.ui.target.TARGET_SNOW_BRIGHT_COPY
 import video.pose.core.target.NormalizedBox
 
-private suspend fun saveTarget(
+internal suspend fun saveTarget(
     targetMount: OriginalsMount?,
     person: NormalizedBox?,
     upper: NormalizedBox?,
@@ -22,8 +22,9 @@ private suspend fun saveTarget(
     setTargetHistoryRequested: (Boolean) -> Unit,
     setScreen: (Screen) -> Unit,
 ) {
-    // A missing image or mount returns before the busy flag is set.
+    // A missing image, box or mount returns before the busy flag is set.
     val image = targetImage ?: return
+    if (person == null || upper == null || lower == null) return
     val mount = targetMount ?: return
     setTargetBusy(true)
     setTargetError(null)
