@@ -23,6 +23,8 @@ import video.pose.app.PoseApp
 import video.pose.app.interval.HttpV2CommandBackend
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.interval.BeginInterval
+import video.pose.core.interval.EndInterval
+import video.pose.core.interval.IntervalEndReason
 import video.pose.core.interval.CommandDisposition
 import video.pose.core.interval.CommandRecord
 import video.pose.core.interval.IntervalCommandResult
@@ -33,6 +35,7 @@ import video.pose.core.interval.V2Json
 import video.pose.core.interval.V2StateIds
 import video.pose.core.interval.key
 import video.pose.core.media.Fmp4
+import video.pose.core.projection.RiderViewPhase
 
 /**
  * The Record tab with a camera phone (cam1) paired on this phone and on the server. cam1 is stood in by the test: it
@@ -75,6 +78,12 @@ class RecordTabTest {
             val record = CommandRecord(command, IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = 1),
                 admissionCameraRevision = 1L.takeIf { command is BeginInterval })
             publish(cam, "command_result", V2StateIds.command(command.key), V2Json.strict.encodeToString(CommandRecord.serializer(), record))
+            if (command is EndInterval) {
+                // It stops where it was told to, its video already up.
+                val ended = IntervalExecution(command.plan.key, "cam1", command.plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
+                    IntervalStatus.ENDED, IntervalEndReason.RIDER_END, firstValidFrameMs = 20_010L, revision = 2)
+                publish(cam, "interval_execution", V2StateIds.run(command.plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), ended), 2)
+            }
             if (command !is BeginInterval) continue
             val plan = command.plan
             val execution = IntervalExecution(plan.key, "cam1", plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
@@ -87,9 +96,9 @@ class RecordTabTest {
         }
     }
 
-    private fun publish(cam: String, kind: String, id: String, content: String) {
+    private fun publish(cam: String, kind: String, id: String, content: String, version: Int = 1) {
         run.send("PUT", "/control/v4/state/objects", cam, ("""{"key":{"writerDeviceId":"cam1","kind":"$kind","objectId":${Json.encodeToString(id)}},""" +
-            """"version":1,"content":${Json.encodeToString(content)}}""").encodeToByteArray())
+            """"version":$version,"content":${Json.encodeToString(content)}}""").encodeToByteArray())
     }
 
     /** cam1's verified original [id] on stream st1 (an init when [seq] is null, else one part). */
@@ -102,9 +111,9 @@ class RecordTabTest {
         run.send("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
     }
 
-    /** Taps the record button (labelled as the Record tab is). */
-    private fun tapRecord() {
-        val button = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Record" } }
+    /** Taps the record button, labelled [label] (its REC is labelled as the Record tab is). */
+    private fun tapRecord(label: String = "Record") {
+        val button = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
             .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
             .first { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
         checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
@@ -137,5 +146,16 @@ class RecordTabTest {
         run.until(30_000) { run.text().none { it == "Looking for the video" } }
         activity.onBackPressedDispatcher.onBackPressed()
         run.until { "Close replay" !in run.text() && "Replay Garage phone" in run.text() }
+    }
+
+    @Test fun aRunEndedOnAPairedCameraIsStillSavingUntilItsClipIsKnown() {
+        val (_, cam) = pairedCamera()
+        answering(cam) { "Garage phone is ready." in run.text() }
+        tapRecord()
+        answering(cam) { "Stop recording" in run.text() }
+        tapRecord("Stop recording")
+        // cam1 ends the run with its video on the server; no clip of it reaches the rider's view, so it stays preparing.
+        answering(cam) { "Garage phone is still saving…" in run.text() }
+        assertEquals(RiderViewPhase.PREPARING_VIDEO, run.graph.rider.value!!.view.value.phase)
     }
 }
