@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.security.MessageDigest
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -20,7 +21,6 @@ import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.MainActivity
 import video.pose.app.PoseApp
-import video.pose.app.interval.HttpV2CommandBackend
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.interval.BeginInterval
 import video.pose.core.interval.EndInterval
@@ -71,10 +71,9 @@ class RecordTabTest {
 
     /** cam1 accepts every command waiting in its queue; a begun run it records, sees frames of and uploads on stream st1. */
     private fun camAccepts(cam: String) {
-        val queue = HttpV2CommandBackend("${run.server.url}/control/v4", "cam1", { cam })
-        val page = run.call { queue.pending(0, 16) }
-        for (view in page.priority + page.commands) {
-            val command = IntervalCommandWire.decode(view.proof.canonicalCommand)
+        val page = Json.parseToJsonElement(run.send("GET", "/control/v4/pending?after=0&limit=16", cam)).jsonObject
+        for (view in page["priority"]!!.jsonArray + page["commands"]!!.jsonArray) {
+            val command = IntervalCommandWire.decode(view.jsonObject["proof"]!!.jsonObject["canonicalCommand"]!!.jsonPrimitive.content)
             val record = CommandRecord(command, IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = 1),
                 admissionCameraRevision = 1L.takeIf { command is BeginInterval })
             publish(cam, "command_result", V2StateIds.command(command.key), V2Json.strict.encodeToString(CommandRecord.serializer(), record))
