@@ -41,9 +41,13 @@ import video.pose.app.ui.media.MediaSearchHost
 import video.pose.app.ui.media.MediaTab
 import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
-import video.pose.app.ui.media.PublicCellRow
+import video.pose.app.ui.media.PublicCell
 import video.pose.app.ui.media.publishClipsToPublic
+import video.pose.app.ui.media.publishRunToPublic
+import video.pose.app.ui.media.publishRunsToPublic
+import video.pose.app.album.demos.DemoRunSource
 import video.pose.app.ui.media.searchRunDoor
+import video.pose.app.ui.media.LinkShareViews
 import video.pose.app.AppGraph
 import video.pose.app.album.ClipKey
 import video.pose.app.album.EmptyRunMarks
@@ -391,13 +395,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             graph.library(false)?.view("demos", graph.libraryAccountFlow(deviceId.orEmpty()))
                                 ?: flowOf(LibraryView("demos", loaded = false))
                         }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
-                        val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false, pasteRuns = {},
+                        val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false,
+                            pasteRuns = { runs -> scope.launch { publishRunsToPublic(graph, runs).takeIf { it.isNotEmpty() }?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } } },
                             copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
                         MediaTab(
                             host,
                             review = {
                                 Column {
-                                    PublicCellRow(dimmed = false, onClick = { MediaNav.inPublic = true }, onLongClick = {})
+                                    PublicCell(dimmed = false, onClick = { MediaNav.inPublic = true })
                                     AlbumClipList(graph, albumClips) { clip, camera ->
                                         playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
                                         playerFrom.value = Screen.HOME
@@ -527,6 +532,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     graph.existingMount()?.deviceId.orEmpty()) },
                 watch = graph.albumParts?.watch,
                 reviews = graph.albumParts?.reviews, aliases = graph.albumParts?.aliases,
+                onCopyToDemos = { k, rider, camera, title -> publishRunToPublic(graph, DemoRunSource(rider, k.sessionId, k.runId, camera), title) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }
@@ -629,6 +635,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }
         },
     )
+    // A link shared into the app asks where to import it, into the channel open in Talk, and shows where it lands.
+    LinkShareViews(graph, view.deviceId, talkModel.groups.firstOrNull { it.selected }?.id, waits = screen.value == Screen.LOGIN || talkVm == null,
+        blocked = { exitBusy.value }) { demo -> screen.value = Screen.HOME; tab.value = HomeTab.MEDIA; MediaNav.inPublic = demo }
     // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet;
     // the host shows no row for it. Exit app and About > Quit run exitNow.
     RootSettingsHost(
