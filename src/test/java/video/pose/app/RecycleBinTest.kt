@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** A deleted run of the album goes to the recycle bin (Settings > Recycle bin), comes back on Restore, and leaves the album on Delete. */
+/** A run deleted from the Media tab goes to the recycle bin (Settings > Recycle bin), comes back on Restore, and leaves the album on Delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -34,26 +34,48 @@ class RecycleBinTest {
         run.until { clips.clips.value.size == 1 }
         val clip = clips.clips.value.single()
         check(clip.title.isNotBlank())
-        clips.hide(clip.key)
-        run.until { clips.clips.value.single().hidden }
+        bin(clip.title)
         // The bin lists the run; chosen, Restore brings it back to the album.
-        step { "Devices" in run.text() }
-        run.click("Devices")
-        step { "Devices" in run.text() }
-        run.click("Settings")
-        step { "Recycle bin" in run.text() }
-        run.click("Recycle bin")
+        step { clips.clips.value.single().hidden }
+        openBin()
         step { clip.title in run.text() }
         run.click(clip.title)
         tap("Restore")
         // Back in the album, it leaves the bin.
         step { !clips.clips.value.single().hidden && clip.title !in run.text() }
         // Deleted again, then deleted from the bin: it leaves the album.
-        clips.hide(clip.key)
+        run.click("Back")
+        step { "Recycle bin" in run.text() }
+        run.click("Back")
+        bin(clip.title)
+        openBin()
         step { clip.title in run.text() }
         run.click(clip.title)
         tap("Delete")
         step { clips.clips.value.none { it.key == clip.key } }
+    }
+
+    /** Deletes the clip titled [title] from its row on the Media tab (a long press, then Delete for everyone): it leaves the list. */
+    private fun bin(title: String) {
+        step { "Media" in run.text() }
+        run.click("Media")
+        val row = { run.nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("$title · ") } } }
+        step { row() != null }
+        val hold = generateSequence(row()) { it.parent }.first { SemanticsActions.OnLongClick in it.config }
+        checkNotNull(hold.config[SemanticsActions.OnLongClick].action).invoke()
+        step { "Delete for everyone" in run.text() }
+        run.click("Delete for everyone")
+        step { row() == null }
+    }
+
+    /** Devices, its Settings icon, then Recycle bin. */
+    private fun openBin() {
+        step { "Devices" in run.text() }
+        run.click("Devices")
+        step { run.nodes().any { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { "Settings" in it } } }
+        run.click("Settings")
+        step { "Recycle bin" in run.text() }
+        run.click("Recycle bin")
     }
 
     /** Taps [label] once its button is enabled. */
