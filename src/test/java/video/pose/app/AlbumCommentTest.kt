@@ -35,7 +35,7 @@ class AlbumCommentTest {
         run.click("Comments")
     }
 
-    @Test fun aCommentSentFromThePlayerShowsInTheThreadAndReachesTheServerWithItsThreadPart() {
+    @Test fun aCommentSentFromThePlayerWithNoChannelReachesTheServerWithItsThreadPartAndSettles() {
         run.riderRun(copied = true)
         // The player on the take, opened from its card in the Media tab's album (the server reports cam1's run recorded).
         openComments()
@@ -58,6 +58,8 @@ class AlbumCommentTest {
         val (text, thread) = stored().single()
         assertEquals("Hips up", text)
         assertEquals("moment", thread?.get("anchorScope")?.jsonPrimitive?.content)
+        // No channel is open in talk: the take's own thread settles the comment, and the header counts it.
+        run.until(30_000) { "Comments · 1" in run.text() && "Sending…" !in run.text() }
     }
 
     // A tall screen, so the thread's rows show under the player.

@@ -149,7 +149,7 @@ class RoomVideoComments internal constructor(
         val run = RunKey(key.riderId, ClipKey(key.sessionId, key.runId))
         val items = dao.itemsOf(ns, key.riderId, key.sessionId, key.runId)
         val seen = items.flatMapLatest { rows -> flow<Any?> { emitSeen(this, ns, rows) } }
-        if (scope != null) fetchPage(p, key, scope, null, null)
+        fetchPage(p, key, scope, null, null)
         return combine(items, dao.openOpsOf(ns, key.riderId, key.sessionId, key.runId), cache(ns, key), seen,
             marks.marks.map { it[run].orEmpty() }) { rows, ops, live, seenKeys, runMarks ->
             @Suppress("UNCHECKED_CAST")
@@ -412,7 +412,8 @@ class RoomVideoComments internal constructor(
 
     // ——— sync ————————————————————————————————————————————————————————————————
 
-    private fun fetchPage(p: SpeechPrincipal, key: VideoKey, scope: ThreadScope, section: Section?, before: Long?) {
+    /** Fetches a page of [key]'s thread; with no [scope] (no channel open in talk) the video's own thread, which settles marks posted there. */
+    private fun fetchPage(p: SpeechPrincipal, key: VideoKey, scope: ThreadScope?, section: Section?, before: Long?) {
         this.scope.launch {
             val answer = try {
                 remote.thread(p, key, scope, section ?: Section.TIMED, before, null)
@@ -460,7 +461,7 @@ class RoomVideoComments internal constructor(
                 val later = pushOps(p, ns)
                 pushSeen(p, ns)
                 cardScopes.filter { it.accountId == p.accountId }.forEach { pullScope(p, ns, it) }
-                open.values.forEach { (key, s) -> if (s != null) fetchPage(p, key, s, null, null) }
+                open.values.forEach { (key, s) -> fetchPage(p, key, s, null, null) }
                 later?.let { due -> scope.launch { pokeAfter(due) } }
             } catch (e: CancellationException) {
                 throw e
