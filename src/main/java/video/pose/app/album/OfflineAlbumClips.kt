@@ -1,6 +1,5 @@
 package video.pose.app.album
 
-import android.net.Uri
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -256,12 +255,12 @@ class OfflineAlbumClips internal constructor(
         return (row to segments).takeIf { segments.isNotEmpty() && segments.all { it.isFile } }
     }
 
-    /** A kept single-segment copy plays from its file; anything else has nothing to open here. */
+    /** A kept single-segment copy plays from its file, which it names (a backup ships it); anything else has nothing to open here. */
     override suspend fun open(clip: ClipKey, cameraId: String): Playable? {
         val (row, segments) = kept(clip, cameraId) ?: return null
         val durationMs = row.durationMs?.takeIf { it > 0 && segments.size == 1 } ?: return null
         val source = CopyFile.decode(row.filesJson)?.firstOrNull { !it.follower }?.playbackSource(CopyProjection.decode(row.grantJson))
-        return Playable.progressive(listOf(PlaybackItem(Uri.fromFile(segments[0]), durationMs * 1000, source)))
+        return Playable(segments, durationMs, MutableStateFlow(false), listOf(source))
     }
 
     override suspend fun share(clip: ClipKey, cameraId: String): Shareable? {

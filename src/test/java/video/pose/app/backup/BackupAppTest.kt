@@ -57,15 +57,7 @@ class BackupAppTest {
 
         home()
         openBackupPage()
-        run.click("Export backup")
-        // The share effect starts the chooser a main-looper task after the frame that shows the status; the shadow
-        // hands back the last activity started (the first start's permission request, until then).
-        until(30_000) { "Backup ready — choose where to save it" in run.text() && shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
-        val chooser = shadowOf(activity).nextStartedActivity
-        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        // The file BackupShareProvider serves for that uri, saved where the user saves it: outside the app's storage.
-        val saved = File.createTempFile("pose-backup", ".zip").apply { deleteOnExit() }
-        File(run.graph.backupFiles.shareRoot, shared.lastPathSegment!!).copyTo(saved, overwrite = true)
+        val saved = export()
 
         reinstall()
         run.enrolled()
@@ -73,10 +65,7 @@ class BackupAppTest {
         check(run.graph.existingMount()!!.deviceId != mount.deviceId)
         home()
         openBackupPage()
-        run.click("Import backup")
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
-        until(30_000) { "Import preview" in run.text() }
+        import(saved)
         assertTrue(run.text().toString(), run.text().any { it.startsWith("1 videos · 1 Chat messages") })
         run.click("Import")
         until(30_000) { "Import complete" in run.text() }
@@ -86,6 +75,56 @@ class BackupAppTest {
         until { "Run" in run.text() }
         run.click("Chat")
         until { "see you at the gate" in run.text() }
+    }
+
+    @Test fun aBackupWithLocalVideosHoldsAKeptTakeWhichTheArchivePlayerOpensOnACleanInstall() {
+        // A take of cam1's run kept on this phone.
+        run.riderRun(copied = true)
+        home()
+        openBackupPage()
+        // Include local videos and audio is on.
+        check("Includes only files saved on this phone" in run.text())
+        val saved = export()
+
+        reinstall()
+        run.enrolled()
+        home()
+        openBackupPage()
+        import(saved)
+        assertTrue(run.text().toString(), run.text().any { "1 media files" in it })
+        run.click("Import")
+        until(30_000) { "Import complete" in run.text() }
+        run.click("Imported backup")
+        until { run.text().any { it.startsWith("backup · ") } }
+        run.click(run.text().first { it.startsWith("backup · ") })
+        until { "Run" in run.text() }
+        // The archive player plays the kept take from the backup: its transport is live.
+        run.click("Run")
+        val speed = { run.nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "1×" } } }
+        until { speed()?.let { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config
+            .getOrNull(SemanticsProperties.Disabled) == null } == true }
+        assertTrue(run.text().toString(), "Not included in the imported backup." !in run.text())
+    }
+
+    /** Export backup, and the file BackupShareProvider serves for the uri it shares, saved where the user saves it: outside the app's storage. */
+    private fun export(): File {
+        run.click("Export backup")
+        // The share effect starts the chooser a main-looper task after the frame that shows the status; the shadow
+        // hands back the last activity started (the first start's permission request, until then).
+        until(30_000) { "Backup ready — choose where to save it" in run.text() && shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val chooser = shadowOf(activity).nextStartedActivity
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val saved = File.createTempFile("pose-backup", ".zip").apply { deleteOnExit() }
+        File(run.graph.backupFiles.shareRoot, shared.lastPathSegment!!).copyTo(saved, overwrite = true)
+        return saved
+    }
+
+    /** Import backup, [saved] picked: its preview. */
+    private fun import(saved: File) {
+        run.click("Import backup")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
+        until(30_000) { "Import preview" in run.text() }
     }
 
     /** The app started again, going on without an account where its sign-in gate asks. */
