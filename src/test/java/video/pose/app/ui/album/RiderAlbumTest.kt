@@ -23,7 +23,8 @@ import video.pose.core.media.Fmp4
 
 /** The Media tab's album over the server's run list: both runs of two paired cameras show, and tapping one opens the player on it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+// A tall screen: the Media tab shows the Public cell and the album's own clips above the rider's album.
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RiderAlbumTest {
     private val run = AppRun()
