@@ -668,6 +668,8 @@ class AppGraph(val app: Application) {
             runOpen = { rider.value?.view?.value?.runActive == true },
             accountRefresh = { refreshAccount() })
         _pairing.value = surface
+        // The mount's active scope is the app in front: the surface reconciles (and the uploader works) while it is.
+        appScope.launch { activityVisible.collect { mount.activeScope.value = it } }
         appScope.launch { PairingSurfaceCollector(mount, surface).run() }
         appScope.launch { PairingGroupWatcher(mount, this@AppGraph, surface).run() }
         appScope.launch { watchPeers(surface, this@AppGraph) }

@@ -14,6 +14,7 @@ import video.pose.app.interval.RoomPairingScannerIntentStore
 import video.pose.app.interval.RoomPairingV2Host
 import video.pose.app.interval.RoomPairingV2MailboxBridge
 import video.pose.app.interval.RoomPairingV2Scanner
+import video.pose.core.pairing.MintedPairing
 import video.pose.core.pairing.PairingV2Identity
 import video.pose.core.pairing.PairingV2Qr
 import video.pose.core.pairing.PairingV2Role
@@ -419,9 +420,12 @@ internal class ProductionPairingOwner(
         )
         activePage.forEach { trusted ->
             coroutineContext.ensureActive()
+            // The offers hold only minted exchanges (acct-/chan-): a pairing made from a shown code never had one
+            // to lose, as the acceptance and intent stores and logoutAuthority read them.
             if (
                 snapshot.known &&
                 trusted.retiredAt == null &&
+                MintedPairing.isMinted(trusted.exchangeId) &&
                 trusted.exchangeId !in snapshot.exchanges
             ) {
                 retire(
@@ -444,7 +448,7 @@ internal class ProductionPairingOwner(
         val nextIntentCursor = if (snapshot.known) {
             val intentPage = intents.pendingPage(previousIntentCursor, MEMBERSHIP_PAGE_LIMIT)
             intentPage.forEach { intent ->
-                if (intent.exchangeId !in snapshot.exchanges) {
+                if (MintedPairing.isMinted(intent.exchangeId) && intent.exchangeId !in snapshot.exchanges) {
                     peers.deletePendingScannerIntent(intent.requestId)
                 }
             }

@@ -438,6 +438,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkVm, talkModel, talkJoinState.value, talkPendingJoin = null, talkVisibility = null, talkDirectory,
                 talkChannelInvite = null, talkRowInvite = null, talkInviteRequest, talkChannelLink, peopleActions,
                 runUnresolved = false, openLogin,
+                addSheetRequestState = addSheetRequest, foregroundToken = foregroundToken,
             )
         }
         Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart, supportFrom) })

@@ -1,5 +1,6 @@
 package video.pose.app.ui
 
+import android.Manifest
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import video.pose.app.AppGraph
@@ -39,6 +41,7 @@ import video.pose.app.ui.home.PhoneRow
 import video.pose.app.ui.home.RemoveDeviceDialog
 import video.pose.app.ui.people.InviteSheet
 import video.pose.app.ui.people.PeopleActions
+import video.pose.app.ui.people.PairingSheet
 import video.pose.app.ui.people.PeopleScanner
 import video.pose.app.ui.people.PersonRow
 import video.pose.app.ui.people.identityEditorRow
@@ -89,6 +92,8 @@ internal fun RootPeopleOverlays(
     runUnresolved: Boolean,
     openLogin: (Screen) -> Unit,
     talkFrame: FrameAdmission? = null,
+    addSheetRequestState: MutableState<Boolean>,
+    foregroundToken: Any,
 ) {
     BackgroundDisclosureHost(graph, permissions, disclosingState)
 
@@ -248,6 +253,19 @@ internal fun RootPeopleOverlays(
                 channelLink = talkChannelLink,
                 actions = peopleActions,
                 onDismiss = { rowInviteForState.value = null },
+            )
+        }
+
+        // Home's Connect asks for the pairing sheet on the People tab; leaving the tab drops the ask (poseRoot17).
+        val pairing by graph.pairing.collectAsStateWithLifecycle()
+        val surface = pairing
+        if (addSheetRequestState.value && screenState.value == Screen.HOME && tabState.value == HomeTab.PEOPLE && surface != null) {
+            PairingSheet(
+                surface, foregroundToken, graph.appScope,
+                cameraPermissionGranted = LocalContext.current.isGranted(Manifest.permission.CAMERA),
+                cameraInUse = graph.existingCaptureController()?.cameraInUse == true,
+                onRequestPermission = permissions.request,
+                onDismiss = { addSheetRequestState.value = false },
             )
         }
 

@@ -1,21 +1,27 @@
 package video.pose.app.pairing
 
+import android.Manifest
+import android.content.Intent
 import androidx.room.Room
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.TestKeystore
+import video.pose.app.refreshAccount
 import video.pose.app.interval.HttpV2PairingMailbox
 import video.pose.app.interval.PoseV2Database
 import video.pose.app.interval.RoomPairingAcceptanceStore
@@ -25,12 +31,15 @@ import video.pose.app.interval.RoomPairingV2MailboxBridge
 import video.pose.app.interval.RoomPairingV2Scanner
 import video.pose.core.crypto.Crypto
 import video.pose.core.pairing.PairingV2Identity
+import video.pose.core.pairing.PairingV2Qr
 import video.pose.core.pairing.PairingV2Role
+import video.pose.core.pairing.PairingV2Wire
 
 /**
- * Pairing by code: the running app shows its pairing code; a second phone (its own store, enrolled with the same
- * server) scans it and sends its request through the server's mailbox. The app answers, both keep one trusted row
- * for the other, and the app lists the other phone on Home.
+ * Pairing by code through the pairing sheet (Home's Connect opens it on the People tab), with a second phone (its own
+ * store, enrolled with the same server) that talks through the server's mailbox: it scans the code the sheet shows,
+ * or shows its own for the sheet's scanner. Both keep one trusted row for the other, the pairing outlasts a refresh
+ * of the account and the pairing pass after it, and the app lists the other phone on the People tab.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
@@ -55,38 +64,87 @@ class PairingByCodeTest {
         return Regex("\"token\":\"([^\"]+)\"").find(call.inputStream.readBytes().decodeToString())!!.groupValues[1]
     }
 
-    @Test fun aCodeShownByTheAppAndScannedByAnotherPhonePairsBoth() {
-        TestKeystore.install()
-        run.enrolled()
-        val activity = run.launch()
-        run.until { run.graph.pairing.value != null }
-        val surface = run.graph.pairing.value!!
-        val open = checkNotNull(surface.reserve(surface.display(activity.foregroundToken), ProductionPairingSurface.Phase.CODE))
-        run.call { surface.showCode(open) }
-        val code = checkNotNull(surface.view.value.code)
+    private val other = PairingV2Identity("rider-b", "Bike phone", "android", Crypto.generateP256KeyPair())
 
-        // The rider phone scans the code and posts its request to the app's mailbox.
-        val rider = PairingV2Identity("rider-b", "Bike phone", "android", Crypto.generateP256KeyPair())
-        val token = enroll(rider.deviceId, rider.keyPair.publicSpki)
+    /** The other phone's mailbox, its scanner and its host (answering [admission]'s code). */
+    private fun otherPhone(admission: PairingHostAdmission): Pair<RoomPairingV2Scanner, RoomPairingV2MailboxBridge> {
+        val token = enroll(other.deviceId, other.keyPair.publicSpki)
         val intents = RoomPairingScannerIntentStore(otherDb)
         val now = System::currentTimeMillis
-        val scanner = RoomPairingV2Scanner(intents, rider, { it }, { it }, { it }, now)
-        val bridge = RoomPairingV2MailboxBridge(rider.deviceId, HttpV2PairingMailbox(run.server.url + "/media/v4/pair/v2", { token }),
-            intents, scanner, RoomPairingV2Host(RoomPairingAcceptanceStore(otherDb), rider, { it }, now, PairingHostAdmission()))
-        val start = run.call { scanner.start(code, PairingV2Role.RIDER) } as RoomPairingV2Scanner.Start.Ready
-        run.call { bridge.sendRequest(start.requestId) }
+        val scanner = RoomPairingV2Scanner(intents, other, { it }, { it }, { it }, now)
+        return scanner to RoomPairingV2MailboxBridge(other.deviceId, HttpV2PairingMailbox(run.server.url + "/media/v4/pair/v2", { token }),
+            intents, scanner, RoomPairingV2Host(RoomPairingAcceptanceStore(otherDb), other, { it }, now, admission))
+    }
 
-        // The app's pairing pass answers it; the rider phone reads the answer.
+    /** From the app's start, Home's Connect opens the pairing sheet; answers the app's pairing surface. */
+    private fun openSheet(): ProductionPairingSurface {
+        TestKeystore.install()
+        run.enrolled()
+        // Frames come as the looper's clock is idled, not at once: the People tab and Record's cameras animate without end.
+        ShadowChoreographer.setPaused(true)
+        run.launch()
+        run.until { run.graph.pairing.value != null && "Record" in run.text() }
+        // The account's membership offers are known (the pairing pass reads them as the account is read).
+        run.call { run.graph.refreshAccount() }
+        run.until { run.graph.pairingOwner!!.membershipOffers.snapshot().known }
+        run.click("Record")
+        run.until { "Multi-angle" in run.text() }
+        run.click("Multi-angle")
+        run.until { "Connect" in run.text() }
+        run.click("Connect")
+        return run.graph.pairing.value!!
+    }
+
+    /** Both phones trust each other, and the app's row outlasts the account's refresh and the pass after it. */
+    private fun pairedAndLasting(bridge: RoomPairingV2MailboxBridge, liveQr: PairingV2Qr?) {
         val camera = run.graph.existingMount()!!.deviceId
+        val dao = run.graph.existingMount()!!.db.trustedPeerDao()
+        // The app's pairing passes run while the sheet is open; the other phone reads its mailbox.
         run.until(30_000) {
-            run.call { surface.opportunity(); bridge.drainBatch(null) }
-            run.call { otherDb.trustedPeerDao().byId(camera) } != null
+            run.call { bridge.drainBatch(liveQr) }
+            run.call { otherDb.trustedPeerDao().byId(camera) } != null && run.call { dao.byId(other.deviceId) } != null
         }
-        val atCamera = run.call { run.graph.existingMount()!!.db.trustedPeerDao().byId(rider.deviceId) }!!
+        val atCamera = run.call { dao.byId(other.deviceId) }!!
         assertEquals("Bike phone", atCamera.displayName)
         assertEquals(atCamera.exchangeId, run.call { otherDb.trustedPeerDao().byId(camera) }!!.exchangeId)
+        run.call { run.graph.refreshAccount() }
+        // The next pass of its own (one that the sheet's passes did not hold off) reads the known offers.
+        run.until { run.call { run.graph.pairingOwner!!.opportunity() } != null }
+        assertNull(run.call { dao.byId(other.deviceId) }!!.retiredAt)
+        run.click("Done")
         run.until { "Offline (1)" in run.text() }
         run.click("Offline (1)")
         run.until { "Bike phone" in run.text() }
+    }
+
+    @Test fun aCodeShownByTheSheetAndScannedByAnotherPhonePairsBoth() {
+        val surface = openSheet()
+        run.until { "Scan this code on the other phone." in run.text() }
+        val code = checkNotNull(surface.view.value.code)
+
+        // The other phone scans the code and posts its request to the app's mailbox.
+        val (scanner, bridge) = otherPhone(PairingHostAdmission())
+        val start = run.call { scanner.start(code, PairingV2Role.RIDER) } as RoomPairingV2Scanner.Start.Ready
+        run.call { bridge.sendRequest(start.requestId) }
+        pairedAndLasting(bridge, null)
+    }
+
+    @Test fun theSheetScansAnotherPhonesCodeAndPairsBoth() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val surface = openSheet()
+        run.until { "Scan the other phone" in run.text() }
+        run.click("Scan the other phone")
+        run.until { "Point at the pairing code on the other phone" in run.text() }
+
+        // The other phone shows its code; the sheet's scanner reads it (handed over as the lab's scan injection is).
+        val admission = PairingHostAdmission()
+        val qr = PairingV2Wire.createQr(other, PairingV2Role.CAMERA, System.currentTimeMillis())
+        run.call { admission.replace(qr) }
+        val (_, bridge) = otherPhone(admission)
+        app.sendBroadcast(Intent("video.pose.app.lab.SCAN").setPackage(app.packageName).putExtra("wire", qr.toUri()))
+        run.until { "Pairing request saved. Waiting for the other phone." in run.text() }
+        check(surface.view.value.phase == ProductionPairingSurface.Phase.WAITING)
+        pairedAndLasting(bridge, qr)
     }
 }

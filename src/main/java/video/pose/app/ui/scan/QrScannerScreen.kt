@@ -136,23 +136,25 @@ fun QrScannerScreen(
                 })
             }
         }
+        // A code read by the camera, or handed to the shown scanner ([DisplayedScanner]) as if it had been.
+        fun deliver(text: String?) {
+            // decodeSingle delivers at most one result per arm(). Results are dropped once
+            // the effect is disposed, while the camera is in use elsewhere, from a stale
+            // generation, or while the screen is not resumed.
+            if (!scannerActive || currentCameraInUse || scannerGeneration !== currentScannerGeneration) return
+            if (scanConsumed || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                return
+            }
+            // A result without text is ignored and does not consume the scan.
+            text ?: return
+            // Set before onResult so a second delivery cannot report the same scan twice.
+            // It also brings up the "Scan again" button.
+            scanConsumed = true
+            currentOnResult(text)
+        }
         fun arm(view: CompoundBarcodeView) {
             view.decodeSingle(object : BarcodeCallback {
-                override fun barcodeResult(result: BarcodeResult) {
-                    // decodeSingle delivers at most one result per arm(). Results are dropped once
-                    // the effect is disposed, while the camera is in use elsewhere, from a stale
-                    // generation, or while the screen is not resumed.
-                    if (!scannerActive || currentCameraInUse || scannerGeneration !== currentScannerGeneration) return
-                    if (scanConsumed || !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                        return
-                    }
-                    // A result without text is ignored and does not consume the scan.
-                    val text = result.text ?: return
-                    // Set before onResult so a second delivery cannot report the same scan twice.
-                    // It also brings up the "Scan again" button.
-                    scanConsumed = true
-                    currentOnResult(text)
-                }
+                override fun barcodeResult(result: BarcodeResult) = deliver(result.text)
             })
         }
         fun resume(view: CompoundBarcodeView) {
@@ -203,6 +205,8 @@ fun QrScannerScreen(
                     // is false.
                     scannerActive = true
                     arm(scanner)
+                    val shown: (String) -> Unit = { deliver(it) }
+                    DisplayedScanner.onResult = shown
                     val lifecycleObserver = LifecycleEventObserver { _, event ->
                         when (event) {
                             Lifecycle.Event.ON_RESUME -> resume(scanner)
@@ -226,6 +230,7 @@ fun QrScannerScreen(
                     onDispose {
                         // Cleared first, so callbacks fired by the pause below are ignored.
                         scannerActive = false
+                        if (DisplayedScanner.onResult === shown) DisplayedScanner.onResult = null
                         lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
                         runCatching { scanner.pause() }
                         scannerOpen = false
