@@ -233,6 +233,7 @@ import video.pose.app.rider.RiderControl
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.CameraAccessCache
+import video.pose.app.control.CameraAccessStore
 import video.pose.app.control.CameraRosterRefresher
 import kotlinx.coroutines.flow.merge
 import video.pose.app.service.ImportServiceHost
@@ -775,6 +776,9 @@ class AppGraph(val app: Application) {
     @Volatile internal var accessRefresher: CameraRosterRefresher? = null
         private set
     fun cameraAllowsMe(camera: String): Boolean = accessCache?.allowsMe(camera) ?: true
+    // This phone's own camera access (who may use it as a camera), kept and published to the channels.
+    @Volatile internal var accessStore: CameraAccessStore? = null
+        private set
 
     /** The nearby lab's cos-reads switch: how many album copy pieces are read at once from the cloud. */
     fun setAlbumCosReadParallelism(slots: Int) { albumParts?.copies?.readSlots = slots }
@@ -789,6 +793,11 @@ class AppGraph(val app: Application) {
             { mount.db.chatDao().groupFences(mount.deviceId).filter { it.role != null }.map { it.groupId }.toSet() })
         accessCache = cache
         accessRefresher = refresher
+        accessStore = CameraAccessStore(mount.db, mount.deviceId,
+            republish = { CameraComposition.existing()?.trust?.let { CameraRepublish(it)() } },
+            withdraw = { peer -> pairingOwner?.withdrawals?.apply(peer) },
+            access = chat.remote::access,
+        ).also { it.start(appScope) }
         appScope.launch {
             cache.recover()
             refresher.start(appScope)

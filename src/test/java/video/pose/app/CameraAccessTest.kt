@@ -6,9 +6,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.chat.createChannel
+import video.pose.app.chat.join
 
-/** A channel made in talk has its roster's camera block read into the camera access cache when the app comes to the front. */
+/**
+ * A channel made in talk has its roster's camera block read into the camera access cache when the app comes to the
+ * front; this phone's own access is seen in Settings and edited on the People tab's sheet, and reaches the channel.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -30,5 +38,41 @@ class CameraAccessTest {
         run.until { !run.graph.activityVisible.value }
         run.launch()
         run.until { run.graph.accessCache!!.snapshot().rosterOf(group) != null }
+    }
+
+    @Test fun thisPhonesCameraAccessIsSeenInSettingsAndEditedOnThePeopleTab() {
+        ShadowChoreographer.setPaused(true)
+        // A signed-in phone in cam1's channel, whose roster the app has read.
+        val (_, cam) = run.riderRun()
+        fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+        val group = json(run.send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 1","requestId":"g1"}""".encodeToByteArray()))["group"]!!
+            .jsonPrimitive.content
+        val code = json(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!
+            .jsonObject["code"]!!.jsonPrimitive.content
+        val talk = run.graph.chat.value!!.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+        run.background()
+        run.until { !run.graph.activityVisible.value }
+        run.launch()
+        run.until { run.graph.accessCache!!.snapshot().rosterOf(group)?.members?.containsKey("cam1") == true && "Devices" in run.text() }
+
+        run.click("Devices")
+        run.until { runCatching { run.click("Settings") }.isSuccess }
+        run.until { "Recording" in run.text() }
+        run.click("Recording")
+        run.until { "Who can use this phone as a camera ›" in run.text() && "Everyone" in run.text() }
+        run.click("Who can use this phone as a camera ›")
+        // The sheet lists cam1 under its channel name; switching it off leaves the others (none) allowed.
+        run.until { "Who can use this phone as a camera" in run.text() && "Mole" in run.text() }
+        run.click("Mole")
+        run.until { run.graph.accessStore!!.let { store -> run.call { store.current() } }?.mode == "SELECTED" }
+        run.click("Done")
+        run.until { runCatching { run.click("Settings") }.isSuccess }
+        run.until { "Recording" in run.text() }
+        run.click("Recording")
+        run.until { "Selected members only · 0" in run.text() }
+        // The channel's roster carries it once published.
+        run.until { json(run.send("GET", "/media/v4/chat/group?group=$group", cam))["members"].toString().contains("\"mode\":\"SELECTED\"") }
     }
 }

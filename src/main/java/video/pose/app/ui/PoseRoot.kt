@@ -326,6 +326,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         } }
     }
 
+    // The people rows, and this phone's camera access over them (Settings shows it, People's sheet edits it).
+    val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
+    val people = peopleRows(homeState.value.phones, talkModel, identities, accountState.loggedIn)
+    val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,
@@ -339,16 +343,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         )
         Screen.HOME -> {
             val state by homeState
-            val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
-            val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
             LaunchedEffect(people) { poseRoot13(people, graph) }
-            // Camera access edits and replay have no owner in the build yet.
+            // Replay has no owner in the build yet.
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
                 remotePreview, permissions,
                 chooseAll = { ids -> if (!choosing.value) { choosing.value = true; scope.launch { chooseAllTask(ids, rider, choosing) } } },
-                setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = null, openSettings, openLogin,
+                setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = cameraAccess.editAccess, openSettings, openLogin,
                 startWatch = null,
             )
             val lastCameraIds by graph.appSettings.lastCameraIds.collectAsStateWithLifecycle()
@@ -458,6 +460,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkChannelInvite = null, talkRowInvite = null, talkInviteRequest, talkChannelLink, peopleActions,
                 runUnresolved = false, openLogin,
                 addSheetRequestState = addSheetRequest, foregroundToken = foregroundToken,
+                selfSheetRequestState = selfSheetRequest, cameraAccess = cameraAccess,
             )
         }
         Screen.LICENSES -> LicensesScreen(onBack = { back(screen, settingsStart, supportFrom) })
@@ -597,8 +600,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }
         },
     )
-    // Composed on every screen: leaving Settings stops its backup jobs. Camera access is not in the build yet;
-    // the host shows no row for it. Exit app and About > Quit run exitNow.
+    // Composed on every screen: leaving Settings stops its backup jobs. Recording shows this phone's camera access.
+    // Exit app and About > Quit run exitNow.
     RootSettingsHost(
         graph, backupEngine = graph.backupEngine(), viewState, scope, context, screen, tab, selfSheetRequest, settingsStart, supportFrom,
         exitBusy, homeState, accountState, permissions, notificationsEnabled,
@@ -608,7 +611,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         uploadWifiOrCharging = settings.uploadWifiOrCharging.collectAsStateWithLifecycle().value,
         riderMaxDurationSeconds = settings.riderMaxDurationSeconds.collectAsStateWithLifecycle().value,
         riderCountdownSeconds = settings.riderCountdownSeconds.collectAsStateWithLifecycle().value,
-        cameraAccess = null,
+        cameraAccess = cameraAccess.cameraAccess,
         recordKey = settings.recordKey.collectAsStateWithLifecycle().value,
         talkKey = settings.talkKey.collectAsStateWithLifecycle().value,
         shutterRemote = settings.shutterRemote.collectAsStateWithLifecycle().value,

@@ -52,7 +52,7 @@ internal fun rootActions(
     people: List<PersonRow>,
     loggedIn: Boolean,
     talkVm: ChatGraph.TalkViewModel?,
-    editAccess: ((CameraAccessEdit) -> Unit)?,
+    editAccess: (CameraAccessEdit) -> Unit,
     openSettings: (SettingsPage) -> Unit,
     openLogin: (Screen) -> Unit,
     startWatch: ((IndexedPlaybackSelection) -> Unit)?
@@ -168,7 +168,7 @@ internal fun rootActions(
         { groupsOpenState.value = true },
         { peopleOverlayState.value = PeopleOverlay.Presence },
         { joinChannelOpenState.value = true },
-        { editAccess?.invoke(it) },
+        { editAccess(it) },
         { openSettings(SettingsPage.ROOT) },
         { talkVm?.actions?.acknowledgeNotice() },
         { talkVm?.actions?.refreshRoster() }

@@ -39,6 +39,7 @@ import video.pose.app.ui.home.HomeTab
 import video.pose.app.ui.home.PhoneIdentitySheet
 import video.pose.app.ui.home.PhoneRow
 import video.pose.app.ui.home.RemoveDeviceDialog
+import video.pose.app.ui.people.CameraAccessSheet
 import video.pose.app.ui.people.InviteSheet
 import video.pose.app.ui.people.PeopleActions
 import video.pose.app.ui.people.PairingSheet
@@ -94,6 +95,8 @@ internal fun RootPeopleOverlays(
     talkFrame: FrameAdmission? = null,
     addSheetRequestState: MutableState<Boolean>,
     foregroundToken: Any,
+    selfSheetRequestState: MutableState<Boolean>,
+    cameraAccess: RootCameraAccess,
 ) {
     BackgroundDisclosureHost(graph, permissions, disclosingState)
 
@@ -267,6 +270,12 @@ internal fun RootPeopleOverlays(
                 onRequestPermission = permissions.request,
                 onDismiss = { addSheetRequestState.value = false },
             )
+        }
+
+        // Settings' "Who can use this phone as a camera" asks for this phone's sheet on the People tab (poseRoot16
+        // drops the ask elsewhere).
+        if (selfSheetRequestState.value && screenState.value == Screen.HOME && tabState.value == HomeTab.PEOPLE) {
+            CameraAccessSheet(cameraAccess) { selfSheetRequestState.value = false }
         }
 
         // Unlike the other sheets, this has no waiting screen. While talkVm is null nothing is
