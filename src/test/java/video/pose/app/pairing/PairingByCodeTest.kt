@@ -29,6 +29,8 @@ import video.pose.app.interval.RoomPairingScannerIntentStore
 import video.pose.app.interval.RoomPairingV2Host
 import video.pose.app.interval.RoomPairingV2MailboxBridge
 import video.pose.app.interval.RoomPairingV2Scanner
+import video.pose.app.interval.RetireReason
+import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.crypto.Crypto
 import video.pose.core.pairing.PairingV2Identity
 import video.pose.core.pairing.PairingV2Qr
@@ -146,5 +148,23 @@ class PairingByCodeTest {
         run.until { "Pairing request saved. Waiting for the other phone." in run.text() }
         check(surface.view.value.phase == ProductionPairingSurface.Phase.WAITING)
         pairedAndLasting(bridge, qr)
+    }
+
+    /** The account's offers bind only the pairings minted from them: one whose offer is gone is retired, one made from a code is kept. */
+    @Test fun onlyAPairingMintedFromAnOfferIsRetiredWhenItsOfferIsGone() {
+        TestKeystore.install()
+        run.enrolled()
+        run.until { run.graph.pairingOwner != null }
+        val dao = run.graph.existingMount()!!.db.trustedPeerDao()
+        run.call {
+            dao.insert(TrustedPeerRow("cam-a", "spki", "ltk", "android", "Account phone", "acct-" + "a".repeat(32), 1L, provenance = "managed"))
+            dao.insert(TrustedPeerRow("cam-b", "spki", "ltk", "android", "Code phone", "b".repeat(32), 1L))
+            run.graph.refreshAccount()
+        }
+        val owner = run.graph.pairingOwner!!
+        run.until { owner.membershipOffers.snapshot().known }
+        run.until { run.call { owner.opportunity() } != null }
+        assertEquals(RetireReason.OFFER_GONE.wire, run.call { dao.byId("cam-a") }!!.retireReason)
+        assertNull(run.call { dao.byId("cam-b") }!!.retiredAt)
     }
 }
