@@ -22,6 +22,7 @@ import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.TestKeystore
 import video.pose.app.refreshAccount
+import video.pose.app.ui.home.RecordMode
 import video.pose.app.interval.HttpV2PairingMailbox
 import video.pose.app.interval.PoseV2Database
 import video.pose.app.interval.RoomPairingAcceptanceStore
@@ -82,6 +83,8 @@ class PairingByCodeTest {
     private fun openSheet(): ProductionPairingSurface {
         TestKeystore.install()
         run.enrolled()
+        // Record opens on its cameras (where Connect is), as a phone that was left there does.
+        run.graph.appSettings.setRecordMode(RecordMode.MULTI.key)
         // Frames come as the looper's clock is idled, not at once: the People tab and Record's cameras animate without end.
         ShadowChoreographer.setPaused(true)
         run.launch()
@@ -90,9 +93,8 @@ class PairingByCodeTest {
         run.call { run.graph.refreshAccount() }
         run.until { run.graph.pairingOwner!!.membershipOffers.snapshot().known }
         run.click("Record")
-        run.until { "Multi-angle" in run.text() }
-        run.click("Multi-angle")
-        run.until { "Connect" in run.text() }
+        // Connect asks for the sheet while this phone's camera is idle.
+        run.until { "Connect" in run.text() && run.graph.view.value.cameraIdle }
         run.click("Connect")
         return run.graph.pairing.value!!
     }
