@@ -754,6 +754,7 @@ class AppGraph(val app: Application) {
         ScheduleAlarmReceiver.attach(chat::schedulePass)
         TalkNotifyReceiver.attach(chat::notifyDismissed)
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
+        chat.sync.callsChanged = { calls.store.hint() }
         HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
@@ -1319,7 +1320,7 @@ class AppGraph(val app: Application) {
     private val callsLazy = lazy {
         CallsParts(app = app, baseUrl = config.originalsEndpoint,
             credential = { mounted?.namespace?.records?.value?.credential.orEmpty() }, scope = appScope,
-            appInFront = { activityVisible.value }, groupName = { null }, host = callHost,
+            appInFront = { activityVisible.value }, groupName = { g -> chat.value?.talk?.model?.value?.groups?.firstOrNull { it.id == g }?.name }, host = callHost,
             captionPrefs = appSettings.callCaptionPrefs, captionLang = { AppLanguage.lang }, exports = CallExports(this))
     }
     val calls: CallsParts by callsLazy

@@ -43,7 +43,8 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         val start = now()
         b.await(start + wait.coerceIn(0, 25_000)) {
             val cap = through ?: Long.MAX_VALUE
-            true.takeIf { g.events.any { it.seq > after && it.seq <= cap } || g.signals.any { it.first >= start && it.second != d.id } }
+            true.takeIf { g.events.any { it.seq > after && it.seq <= cap } || g.signals.any { it.first >= start && it.second != d.id } ||
+                b.calls.news(g, d.id) }
         }
         val cap = through ?: g.head
         val events = mutableListOf<JsonObject>()
@@ -65,6 +66,7 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
             "through" to (if (scoped) cap else Omit),
             "presence" to g.members.keys.filter { it != d.id }.associateWith { chat.profile(it).seen.takeIf { s -> s > 0 }?.let { s -> now() - s } },
             "signals" to g.signals.filter { it.second != d.id }.map { it.third },
+            "calls" to (if (b.calls.news(g, d.id, take = true)) true else Omit),
         )
     }
 

@@ -61,6 +61,10 @@ class ChatSync internal constructor(
     @Volatile
     var rosterChanged: (() -> Unit)? = null
 
+    /** Called after a feed page that observed a call's lifecycle (the calls inbox is read again). */
+    @Volatile
+    var callsChanged: (() -> Unit)? = null
+
     /** The selected group as last read from the server. */
     private val _groupState = MutableStateFlow<ChatGroupState?>(null)
     val groupState: StateFlow<ChatGroupState?> = _groupState
@@ -277,6 +281,7 @@ class ChatSync internal constructor(
                 .onFailure { report("event=chat feed event failed seq=${event.seq} ${describe(it)}") }
         }
         store.dao.sync(owner)?.let { if (page.upTo > it.cursor) store.dao.putSync(it.copy(cursor = page.upTo)) }
+        if (page.calls) callsChanged?.invoke()
     }
 
     private suspend fun apply(event: ChatFeedEvent, generation: Long) {

@@ -1,0 +1,99 @@
+package video.pose.app
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.chat.join
+
+/** Calls in a channel this phone shares with Bob, whose phone is stood in by requests to the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class ChannelCallTest {
+    private val run = AppRun()
+    private lateinit var token: String
+    private lateinit var group: String
+    private var generation = 0L
+
+    @After fun stop() = run.stop()
+
+    /** A request of Bob's phone to the server. */
+    private fun bob(method: String, path: String, body: String? = null): JsonObject {
+        val c = URL(run.server.url + "/media/v4" + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (::token.isInitialized) c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.outputStream.use { it.write(body.encodeToByteArray()) }
+        }
+        return Json.parseToJsonElement(c.inputStream.use { it.readBytes().decodeToString() }).jsonObject
+    }
+
+    /** Bob's channel Court 1, joined here and open in Talk, with the app started and allowed the microphone and notices. */
+    private fun inBobsChannel() {
+        token = bob("POST", "/devices", """{"owner":"dev_bob","publicKeySpki":"k"}""")["token"]!!.jsonPrimitive.content
+        val channel = bob("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""")
+        group = channel["group"]!!.jsonPrimitive.content
+        generation = channel["generation"]!!.jsonPrimitive.content.toLong()
+        val code = bob("POST", "/chat/invite", """{"group":"$group"}""")["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        run.enrolled()
+        val talk = run.graph.chat.value!!.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+    }
+
+    /** Bob starts a call in the channel and is connected to it; answers its id. */
+    private fun bobCalls(request: String): String {
+        val started = bob("POST", "/calls/start", """{"group":"$group","generation":$generation,"initialMode":"voice","requestId":"$request"}""")
+        val id = started["call"]!!.jsonObject["callId"]!!.jsonPrimitive.content
+        bob("POST", "/calls/$id/connected", """{"connectionGeneration":1}""")
+        return id
+    }
+
+    private fun ring(): Notification? =
+        shadowOf(run.app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull { n -> n.actions.orEmpty().any { it.title == "Decline" } }
+
+    @Test fun aCallBobStartsRingsHereAndIsDeclinedFromItsNotification() {
+        inBobsChannel()
+        run.background()
+        val callId = bobCalls("c1")
+        run.until(30_000) { ring() != null }
+        check(ring()!!.extras.getString(Notification.EXTRA_TITLE) == "Court 1")
+        ring()!!.actions.single { it.title == "Decline" }.actionIntent.send()
+        run.until { ring() == null && participants(callId).any { it == "declined" } }
+    }
+
+    @Test fun aRingJoinedFromItsNotificationOpensTheCallNamedByItsChannel() {
+        inBobsChannel()
+        run.background()
+        val callId = bobCalls("c1")
+        run.until(30_000) { ring() != null }
+        ring()!!.actions.single { it.title == "Join" }.actionIntent.send()
+        run.launch(shadowOf(run.app).nextStartedActivity)
+        // The in-call screen over Home names the call by its channel, not by the channel's id.
+        run.until { "Leave" in run.text() && "Court 1" in run.text() }
+        assertFalse(group in run.text())
+        run.until { participants(callId).count { it == "joining" || it == "connected" } == 2 }
+    }
+
+    /** The states of the call's participants, as Bob's inbox shows them. */
+    private fun participants(callId: String): List<String> = bob("GET", "/calls/inbox")["items"]!!.jsonArray
+        .map { it.jsonObject["call"]!!.jsonObject }.firstOrNull { it["callId"]!!.jsonPrimitive.content == callId }
+        ?.get("participants")?.jsonArray.orEmpty().map { it.jsonObject["state"]!!.jsonPrimitive.content }
+}
