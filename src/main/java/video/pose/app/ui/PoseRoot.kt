@@ -64,6 +64,7 @@ import video.pose.app.ui.album.PlayerCompareChooser
 import video.pose.app.ui.album.openPlayerCompare
 import video.pose.app.ui.album.openTalkComparisons
 import video.pose.app.ui.calls.PlayerWorkspaceState
+import video.pose.app.ui.calls.RecordInCallConfirm
 import video.pose.app.exit.ExitResult
 import android.content.Context
 import android.graphics.Bitmap
@@ -351,6 +352,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val lastCameraIds by graph.appSettings.lastCameraIds.collectAsStateWithLifecycle()
             // The recording key on screen presses the Record tab's REC and STOP.
             if (tab.value == HomeTab.RECORD) RecordTabKey(graph, recordModes, rider, view.deviceId, onRecordingKey)
+            // A recording started while a call holds the audio waits for this confirmation.
+            RecordInCallConfirm(recordModes.inCallGate)
             HomeShell(
                 state,
                 tab.value,

@@ -321,15 +321,18 @@ fun CallsHost(
     }
 }
 
-/** The call, not minimized, over the app: the in-call screen with the call's own actions. */
+/** The call, not minimized, over the app: its presence with the call's own actions; Invite opens the call's invite sheet. */
 @Composable
 private fun ExpandedCall(controller: CallController, transcript: CallTranscript?) {
     val session = controller.session.collectAsState().value ?: return
     val remote by controller.remoteAudio.collectAsState()
     val parts = LocalCallsParts.current ?: return
     val context = LocalContext.current
-    val actions = inCallActions(parts, session, { controller.shareLink() }, context)
-    InCallScreen(session, remote, actions, InCallSlots(), captions = transcript?.captions)
+    // The session the invite was opened from, so the sheet keeps its group and generation.
+    var inviting by remember { mutableStateOf<CallSession?>(null) }
+    val actions = inCallActions(parts, session, { inviting = session }, context)
+    CallPresence(session, remote, actions, InCallSlots(), transcript?.captions, chat = null, onRestore = { controller.minimize(false) })
+    inviting?.let { CallInviteSheet(it.group, it.generation, onDismiss = { inviting = null }) }
 }
 
 /**
