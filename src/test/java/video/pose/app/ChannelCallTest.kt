@@ -10,6 +10,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -18,11 +20,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.chat.join
 
 /** Calls in a channel this phone shares with Bob, whose phone is stood in by requests to the replacement server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ChannelCallTest {
     private val run = AppRun()
@@ -90,6 +93,44 @@ class ChannelCallTest {
         run.until { "Leave" in run.text() && "Court 1" in run.text() }
         assertFalse(group in run.text())
         run.until { participants(callId).count { it == "joining" || it == "connected" } == 2 }
+    }
+
+    @Test fun aCallStartedFromTheChannelsBarRingsBob() {
+        inBobsChannel()
+        chat()
+        run.until { run.nodes().any { "Video call" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Video call")
+        run.until { "Leave" in run.text() }
+        // Bob's inbox holds the call in the channel, ringing him.
+        run.until {
+            bob("GET", "/calls/inbox")["items"]!!.jsonArray.map { it.jsonObject }
+                .any { it["call"]!!.jsonObject["group"]!!.jsonPrimitive.content == group && it["ring"] is JsonObject }
+        }
+    }
+
+    @Test fun theChannelShowsItsCallsInItsHistory() {
+        inBobsChannel()
+        chat()
+        // The first call is joined from the channel's live call and left; Bob leaves the second before it is answered.
+        val first = bobCalls("c1")
+        run.until { "Join" in run.text() }
+        run.click("Join")
+        run.until { "Leave" in run.text() }
+        run.click("Leave")
+        run.until { participants(first).count { it == "left" } == 1 }
+        bob("POST", "/calls/$first/leave", """{"connectionGeneration":1}""")
+        val second = bobCalls("c2")
+        bob("POST", "/calls/$second/leave", """{"connectionGeneration":1}""")
+        run.until { "\uD83D\uDCDE Voice call · 1 min" in run.text() && "Missed · Voice call · 1 min" in run.text() }
+    }
+
+    /**
+     * The Chat tab, open on the channel. It asks for frames without end, so the Choreographer is paused and frames come as
+     * [AppRun.until] idles the clock ([AppRun.turning] races the looper's clock past the calls' request deadlines).
+     */
+    private fun chat() {
+        ShadowChoreographer.setPaused(true)
+        run.click("Chat")
     }
 
     /** The states of the call's participants, as Bob's inbox shows them. */

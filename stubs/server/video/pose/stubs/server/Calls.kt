@@ -48,15 +48,6 @@ internal class Calls(private val b: PoseBackend) {
     private val prefs = mutableMapOf<String, JsonObject>()
     private val links = mutableMapOf<String, JsonObject>()
     private val appId = hex(16)
-    /** Each channel's count of call changes, and how far each member's feed has seen it (group/device). */
-    private val changes = mutableMapOf<String, Long>()
-    private val seen = mutableMapOf<String, Long>()
-
-    /** Whether a call of [g] changed since [device]'s feed last said so; [take] marks it said. */
-    fun news(g: Group, device: String, take: Boolean = false): Boolean {
-        val now = changes[g.id] ?: 0L
-        return (now > (seen["${g.id}/$device"] ?: 0L)).also { if (it && take) seen["${g.id}/$device"] = now }
-    }
 
     private fun fail(status: Int, code: String, c: CallRec? = null, retryable: Boolean = false): Nothing =
         throw Fail(status, code, body = obj("error" to obj("code" to code, "retryable" to retryable), "snapshot" to (c?.let(::snap) ?: Omit), "serverTime" to now()))
@@ -100,7 +91,8 @@ internal class Calls(private val b: PoseBackend) {
 
     private fun changed(c: CallRec) {
         c.revision++
-        changes[c.group.id] = (changes[c.group.id] ?: 0L) + 1
+        // A mark in the channel's feed, which its members' feeds answer as the page's calls flag.
+        c.group.add("calls", obj())
         if (c.state != "ended" && c.parts.values.none { it.state in LIVE } && c.parts.values.any { it.state == "left" }) {
             c.state = "ended"; c.endedAt = now(); c.endReason = "empty"
             c.spans.lastOrNull()?.let { if (it.endedAt == null) it.endedAt = now() }

@@ -44,19 +44,19 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         val start = now()
         b.await(start + wait.coerceIn(0, 25_000)) {
             val cap = through ?: Long.MAX_VALUE
-            true.takeIf { g.events.any { it.seq > after && it.seq <= cap } || g.signals.any { it.first >= start && it.second != d.id } ||
-                b.calls.news(g, d.id) }
+            true.takeIf { g.events.any { it.seq > after && it.seq <= cap } || g.signals.any { it.first >= start && it.second != d.id } }
         }
         val cap = through ?: g.head
         val events = mutableListOf<JsonObject>()
         var upTo = after
         var size = 0
         var more = false
+        var calls = false
         for (e in g.events) {
             if (e.seq <= after) continue
             if (e.seq > cap) break
             if (events.size >= limit || size > PAGE_BYTES) { more = true; break }
-            if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
+            if (e.kind == "calls") calls = true else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
             upTo = e.seq
         }
         g.delivered[d.id] = maxOf(g.delivered[d.id] ?: 0, upTo)
@@ -67,7 +67,7 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
             "through" to (if (scoped) cap else Omit),
             "presence" to g.members.keys.filter { it != d.id }.associateWith { chat.profile(it).seen.takeIf { s -> s > 0 }?.let { s -> now() - s } },
             "signals" to g.signals.filter { it.second != d.id }.map { it.third },
-            "calls" to (if (b.calls.news(g, d.id, take = true)) true else Omit),
+            "calls" to (if (calls) true else Omit),
         )
     }
 

@@ -74,6 +74,8 @@ import video.pose.app.ui.FrameAdmission
 import video.pose.app.ui.LocalFrameAdmission
 import video.pose.app.ui.TalkVisibleDisposer
 import video.pose.app.ui.album.TranscriptsDisposeEffect
+import video.pose.app.ui.calls.CallBarAction
+import video.pose.app.ui.calls.CallCardStrip
 import video.pose.app.ui.calls.CallsUiModel
 import video.pose.app.ui.calls.LocalCallStarter
 import video.pose.app.ui.calls.LocalCallsParts
@@ -205,7 +207,8 @@ internal fun TalkConversation(
             LocalScheduleEnv provides scheduleHost.env,
         ) {
             Column(Modifier.fillMaxSize()) {
-                TalkConversationBar(model, ui, onGroups, onSettings, actions::acknowledgeNotice)
+                TalkConversationBar(model, ui, calls, onGroups, onSettings, actions::acknowledgeNotice)
+                CallCardStrip(calls)
                 if (ui.searching) {
                     OutlinedTextField(
                         ui.query, { ui.query = it }, Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), singleLine = true,
@@ -320,17 +323,19 @@ internal fun TalkConversation(
 
 /**
  * The conversation's top bar: the channel switcher with the talk notice (the first commit's [GroupBar]),
- * then search and members ([TalkBarSearch], [TalkBarMembers]) before Settings.
+ * then the channel's call ([CallBarAction]), search and members ([TalkBarSearch], [TalkBarMembers]) before Settings.
  */
 @Composable
 internal fun TalkConversationBar(
     model: TalkModel,
     ui: ConversationUiState,
+    calls: CallsUiModel?,
     onGroups: () -> Unit,
     onSettings: () -> Unit,
     onNotice: () -> Unit,
 ) {
     GroupBar(model, onGroups, onSettings, onNotice = onNotice, leading = {
+        CallBarAction(calls)
         TalkBarSearch(model, ui)
         TalkBarMembers(model, ui)
     })
