@@ -115,7 +115,8 @@ class ChannelCallTest {
         val first = bobCalls("c1")
         run.until { "Join" in run.text() }
         run.click("Join")
-        run.until { "Leave" in run.text() }
+        // Left once its entry is answered (a call left while its entry is in flight is left when its reservation lapses).
+        run.until { "Leave" in run.text() && run.graph.calls.controller.session.value?.callId == first }
         run.click("Leave")
         run.until { participants(first).count { it == "left" } == 1 }
         bob("POST", "/calls/$first/leave", """{"connectionGeneration":1}""")
