@@ -90,6 +90,11 @@ import video.pose.app.ui.debug.RangeTestScreen
 import video.pose.app.ui.debug.StatusScreen
 import video.pose.app.ui.target.TargetListItem
 import video.pose.app.ui.target.TargetListScreen
+import video.pose.app.ui.target.TargetEdit
+import video.pose.app.ui.target.TargetRegion
+import video.pose.app.ui.target.TargetSetupScreen
+import video.pose.app.ui.target.rememberTargetPickers
+import video.pose.app.target.TargetRecognitionReport
 import video.pose.app.ui.home.HomeModel
 import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
@@ -293,9 +298,21 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             contextFor = { camera -> checkNotNull(previewRemoteCamera(r, camera)) },
         ))
     }
+    // REPLAY: a paired camera's run, watched (startWatch) from the Record tab's replay or the device picker on a
+    // replay that lives with the mount.
+    val watchCameraId = remember { mutableStateOf<String?>(null) }
+    val watchReplay = remember(targetMount) { targetMount?.let { RiderReplay.from(graph) } }
+    DisposableEffect(watchReplay) { ReplayDisposer(watchReplay) }
+    val startWatch: (IndexedPlaybackSelection) -> Unit =
+        remember(watchReplay) { watchReplay?.let { StartWatchAction(it, watchCameraId, playerFrom, screen) } ?: {} }
+    LaunchedEffect(screen.value, watchReplay) { autoStartReplay(watchReplay, screen, watchCameraId, rider) }
     val remoteControls = remember(bindings, onRemote) { bindings?.takeIf { onRemote }?.let { RemoteViewfinderControls.from(it, scope) } }
     DisposableEffect(remoteControls) { PoseRootControlsDisposer(remoteControls) }
     val targetHistoryRequested = remember { mutableStateOf(false) }
+    // The target pages: a picture picked for a new or replaced target opens the editor, a picked video is tested.
+    val targetEdit = remember { TargetEdit() }
+    val targetTestReport = remember { mutableStateOf<TargetRecognitionReport?>(null) }
+    val targetPickers = rememberTargetPickers(graph, targetEdit, targetTestReport) { screen.value = Screen.TARGET_SETUP }
     // Back from any screen but Home and Login leaves it the way its own back button does.
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
     // The album's clips once AppGraph has opened the album's parts.
@@ -348,14 +365,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
             val people = peopleRows(state.phones, talkModel, identities, accountState.loggedIn)
             LaunchedEffect(people) { poseRoot13(people, graph) }
-            // Camera access edits and replay have no owner in the build yet.
+            // Camera access edits have no owner in the build yet.
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,
                 remotePreview, permissions,
                 chooseAll = { ids -> if (!choosing.value) { choosing.value = true; scope.launch { chooseAllTask(ids, rider, choosing) } } },
                 setBackgroundCamera, people, accountState.loggedIn, talkVm, editAccess = null, openSettings, openLogin,
-                startWatch = null,
+                startWatch = startWatch,
             )
             val lastCameraIds by graph.appSettings.lastCameraIds.collectAsStateWithLifecycle()
             // The recording key on screen presses the Record tab's REC and STOP.
@@ -545,15 +562,22 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         Screen.TARGET_LIST -> targetMount?.let { m ->
             TargetListScreen(
                 targets = savedTargets.map { TargetListItem(it.profile.profileId, it.profile.label, it.imagePath, it.selected) },
-                busy = false, error = null,
+                busy = targetEdit.busy, error = targetEdit.error,
                 onSelect = { id, on -> scope.launch { m.targetSettings.select(id, on) } },
                 onRename = { id, label -> scope.launch { m.targetSettings.rename(id, label) } },
-                onAdd = {}, onReplace = {},
+                onAdd = targetPickers.add, onReplace = targetPickers.replace,
                 onRemove = { id -> scope.launch { m.targetSettings.remove(id) } },
                 onDone = { back(screen, settingsStart, supportFrom) },
-                onTestVideo = {},
+                onTestVideo = targetPickers.testVideo, testing = targetEdit.testing,
             )
         }
+        Screen.TARGET_SETUP -> TargetSetupScreen(targetEdit, onBack = { back(screen, settingsStart, supportFrom) }, onSave = {
+            scope.launch {
+                saveTarget(targetMount, targetEdit.boxes[TargetRegion.PERSON], targetEdit.boxes[TargetRegion.UPPER],
+                    targetEdit.boxes[TargetRegion.LOWER], targetEdit.image, targetEdit.editId, { targetEdit.busy = it },
+                    { targetEdit.error = it }, { targetEdit.editId = it }, { targetHistoryRequested.value = it }, { screen.value = it })
+            }
+        })
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
             archiveState?.value?.let { archivePlayerItem(it, archivePlayerRef.value) }?.let { (ref, title) ->
                 ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
@@ -585,11 +609,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 )
             }
         }
+        // Opened by startWatch; the system back and the replay's own Close leave it as the remote viewfinder is left.
+        Screen.REPLAY -> {
+            val preview = remotePreview; val replay = watchReplay
+            if (preview != null && replay != null) {
+                val leaveReplay = VoluntaryLeaveAction(preview, graph, replay, mediaPlayer.playerCompare, mediaPlayer,
+                    talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), screen, targetHistoryRequested, loginFrom,
+                    playerArgs, playerFrom, mediaPlayer.compareGroupState, tab)
+                BackHandler(onBack = leaveReplay)
+                ReplayScreen(graph, replay, rider, { watchCameraId.value }, startWatch, onBack = leaveReplay)
+            }
+        }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: REPLAY (rider),
-        // TARGET_SETUP (target: the picture and its boxes are written nowhere), PICK_RUN,
-        // PICK_CLIP_FOR_TALK (album), CUES.
+        // Screens whose composables join the build with their parts: PICK_RUN, PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
     }
     // The share links of the channel open in Talk (ShareLinks), and a shared target opened once its channel is
@@ -670,8 +703,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
-    // The saved-comparison, archive, target-test and log-in-as dialogs open from screens not in the build yet;
-    // watching starts nowhere yet (rootActions has no startWatch), so a picked device starts nothing.
+    // The saved-comparison, archive and log-in-as dialogs open from screens not in the build yet;
+    // a device picked to watch on starts watching it (startWatch).
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
         savedSaveRequestState = savedSaveRequest,
@@ -686,7 +719,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         archiveAngleRefsState = archiveAngleRefs,
         archiveAttachmentState = archiveAttachment,
         exitStopAsk, exitBusy, exitMessage,
-        targetTestReportState = remember { mutableStateOf(null) },
+        targetTestReportState = targetTestReport,
         watchOptions,
         logInAsState = remember { mutableStateOf(null) },
         logInAsRefusalState = remember { mutableStateOf(null) },
@@ -696,7 +729,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         compareProjectLabelFn = ::defaultCompareLabel,
         openArchiveRefFn = { ref -> openArchiveRef(archiveNotice, archivePlayerRef, playerFrom, screen, ref) },
         archiveAngleLabelFn = { ref, _ -> ref.angleEntryId ?: ref.entryId },
-        startWatchFn = {},
+        startWatchFn = startWatch,
         openLoginFn = openLogin,
         exitNowFn = exitAction,
     )
