@@ -91,6 +91,8 @@ internal class Calls(private val b: PoseBackend) {
 
     private fun changed(c: CallRec) {
         c.revision++
+        // A mark in the channel's feed, which its members' feeds answer as the page's calls flag.
+        c.group.add("calls", obj())
         if (c.state != "ended" && c.parts.values.none { it.state in LIVE } && c.parts.values.any { it.state == "left" }) {
             c.state = "ended"; c.endedAt = now(); c.endReason = "empty"
             c.spans.lastOrNull()?.let { if (it.endedAt == null) it.endedAt = now() }
