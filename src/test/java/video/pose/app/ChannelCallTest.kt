@@ -108,21 +108,25 @@ class ChannelCallTest {
         }
     }
 
-    @Test fun theChannelShowsItsCallsInItsHistory() {
+    @Test fun theChannelShowsACallDeclinedAndOneAcceptedFromTheirRingsInItsHistory() {
         inBobsChannel()
-        chat()
-        // The first call is joined from the channel's live call and left; Bob leaves the second before it is answered.
-        val first = bobCalls("c1")
-        run.until { "Join" in run.text() }
-        run.click("Join")
+        run.background()
+        val declined = bobCalls("c1")
+        run.until(30_000) { ring() != null }
+        ring()!!.actions.single { it.title == "Decline" }.actionIntent.send()
+        run.until { ring() == null && participants(declined).any { it == "declined" } }
+        bob("POST", "/calls/$declined/leave", """{"connectionGeneration":1}""")
+        val accepted = bobCalls("c2")
+        run.until(30_000) { ring() != null }
+        ring()!!.actions.single { it.title == "Join" }.actionIntent.send()
+        run.launch(shadowOf(run.app).nextStartedActivity)
         // Left once its entry is answered (a call left while its entry is in flight is left when its reservation lapses).
-        run.until { "Leave" in run.text() && run.graph.calls.controller.session.value?.callId == first }
+        run.until { "Leave" in run.text() && run.graph.calls.controller.session.value?.callId == accepted }
         run.click("Leave")
-        run.until { participants(first).count { it == "left" } == 1 }
-        bob("POST", "/calls/$first/leave", """{"connectionGeneration":1}""")
-        val second = bobCalls("c2")
-        bob("POST", "/calls/$second/leave", """{"connectionGeneration":1}""")
-        run.until { "\uD83D\uDCDE Voice call · 1 min" in run.text() && "Missed · Voice call · 1 min" in run.text() }
+        run.until { participants(accepted).count { it == "left" } == 1 }
+        bob("POST", "/calls/$accepted/leave", """{"connectionGeneration":1}""")
+        chat()
+        run.until { run.text().count { it == "\uD83D\uDCDE Voice call · 1 min" } == 2 }
     }
 
     /**
