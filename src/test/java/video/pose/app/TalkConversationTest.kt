@@ -1,18 +1,28 @@
 package video.pose.app
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalDate
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -146,6 +156,14 @@ class TalkConversationTest {
     /** The descriptions the screen shows (icons, pictures). */
     private fun described(): List<String> = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
+    /** The text field that shows [label], or is described so (the start dialog's hour and minutes). */
+    private fun field(label: String): SemanticsNode = run.nodes().first { n -> SemanticsActions.SetText in n.config &&
+        (n.shown() == label || label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) }
+
+    private fun SemanticsNode.shown() = config.getOrNull(SemanticsProperties.EditableText)?.text
+
+    private fun SemanticsNode.set(value: String) = checkNotNull(config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
+
     /** Long-presses the message (or row) that shows [label]. */
     private fun longClick(label: String) {
         val node = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
@@ -252,15 +270,53 @@ class TalkConversationTest {
         run.until(45_000) { "\"picture\"" in ownFeed().replace("\\\"", "\"") }
     }
 
-    @Test fun aScheduleMadeInTheChannelShowsThere() {
+    @Test fun aScheduleMadeInTheChannelShowsThereAndItsAlarmNotifiesAtItsTime() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The phone's clock shows 24-hour time, so the start dialog asks an hour and a minute alone.
+        Settings.System.putString(run.app.contentResolver, Settings.System.TIME_12_24, "24")
         channelOnChat("Court 1")
         run.click("Attach")
         step { "Schedule" in run.text() }
         run.click("Schedule")
         step { "New schedule" in run.text() }
+        // A template of its own: a minute of drills, then the coach's feedback.
+        run.click("Template")
+        step { "New template" in run.text() }
+        run.click("New template")
+        step { "Add block" in run.text() }
+        field("New template").set("Short drills")
+        field("10").set("1")
+        run.click("Coach attention")
+        step { "Independent practice" in run.text() }
+        run.click("Add block")
+        step { "11m · 10m coaching" in run.text() }
+        run.click("Save")
+        step { "Add block" !in run.text() && "Short drills" in run.text() }
+        run.click("Short drills")
+        step { "New schedule" in run.text() }
+        // It starts at the next whole minute that leaves time to send it.
+        val start = ZonedDateTime.now().plusSeconds(75).truncatedTo(ChronoUnit.MINUTES)
+        run.click("Start")
+        step { "Start time" in run.text() }
+        // The sheet's start is tomorrow's past 23:30.
+        if (start.toLocalDate() == LocalDate.now() && run.text().let { it[it.indexOf("‹") + 1] } != "Today") run.click("‹")
+        val (hour, minute) = "%02d".format(start.hour) to "%02d".format(start.minute)
+        field("for hour").set(hour)
+        field("for minutes").set(minute)
+        step { field("for hour").shown() == hour && field("for minutes").shown() == minute }
+        run.click("OK")
+        step { "Start time" !in run.text() }
         run.click("Send")
-        step { "New schedule" !in run.text() && "Progression Session" in run.text() }
+        step { "New schedule" !in run.text() && "Short drills" in run.text() }
         run.until(45_000) { "\"schedule\"" in ownFeed().replace("\\\"", "\"") }
+        // Its alarm is armed for the feedback, and goes off then as AlarmManager sends it.
+        val at = start.plusMinutes(1).toInstant().toEpochMilli()
+        val alarms = shadowOf(run.app.getSystemService(AlarmManager::class.java))
+        run.until { alarms.peekNextScheduledAlarm()?.triggerAtTime == at }
+        run.until(150_000) { System.currentTimeMillis() >= at }
+        alarms.peekNextScheduledAlarm()!!.operation!!.send()
+        val notices = shadowOf(run.app.getSystemService(NotificationManager::class.java))
+        run.until { notices.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Feedback · 10 min" } }
     }
 
     @Test fun aMessageRestoredFromTheRecentlyDeletedBinComesBackToTheChannel() {
