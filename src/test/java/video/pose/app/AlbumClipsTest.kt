@@ -31,7 +31,7 @@ class AlbumClipsTest {
         // The import service the share asked for runs the conversion, which finds nothing it can read.
         val asked = generateSequence { shadowOf(run.app).nextStartedService }.first { it.component?.className == ImportService::class.java.name }
         Robolectric.buildService(ImportService::class.java, asked).create().startCommand(0, 1)
-        run.until { "Choose again" in run.text() }
+        run.until { "Choose again" in run.text() && run.text().any { it.startsWith("Run · ") } }
         // The kept take opens in the player, ready to play.
         run.click(run.text().first { it.startsWith("Run · ") })
         run.until { "Play" in run.text() && "Add mark" in run.text() }

@@ -341,11 +341,12 @@ class TalkConversationTest {
     @Test fun aCallOfTheChannelShowsAmongItsMessages() {
         val bob = Bob()
         val (group, code) = bob.channel("Court 1")
-        // Bob calls the channel and hangs up before anyone answers.
-        val call = post("/calls/start", """{"group":"$group","requestId":"c1"}""", bob.token)["call"]!!.jsonObject["callId"]!!.jsonPrimitive.content
-        post("/calls/$call/leave", """{"connectionGeneration":1}""", bob.token)
         signedInOnChat()
         joinOnChat(code, "Court 1")
+        // Bob calls the channel, which shows his call live, and hangs up before anyone answers.
+        val call = post("/calls/start", """{"group":"$group","requestId":"c1"}""", bob.token)["call"]!!.jsonObject["callId"]!!.jsonPrimitive.content
+        step { "Join" in run.text() }
+        post("/calls/$call/leave", """{"connectionGeneration":1}""", bob.token)
         step { run.text().any { it.endsWith("Voice call \u00b7 1 min") } }
     }
 

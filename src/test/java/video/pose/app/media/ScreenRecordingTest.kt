@@ -43,8 +43,9 @@ class ScreenRecordingTest {
         run.click("Screen")
         run.until { "Record screen" in run.text() }
         // The tab is labelled Record too; the shutter is the control described so.
-        val nodes = run.nodes()
-        val shutter = nodes.first { "Record" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        fun shutter() = run.nodes().firstOrNull { "Record" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        run.until { shutter() != null }
+        val shutter = shutter()!!
         checkNotNull(shutter.config[SemanticsActions.OnClick].action).invoke()
         var asked: ShadowActivity.IntentForResult? = null
         run.until { asked = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action != PERMISSIONS }; asked != null }
