@@ -1,7 +1,5 @@
 package video.pose.app
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import video.pose.app.chat.join
 import kotlinx.serialization.json.JsonObject
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -67,15 +64,8 @@ class AlbumCommentTest {
     @Test fun anotherAccountsCommentOnTheTakeShowsInThePlayersThread() {
         val (_, cam) = run.riderRun(copied = true)
         val rider = run.graph.existingMount()!!.deviceId
-        fun json(text: String) = Json.parseToJsonElement(text).jsonObject
         // The thread's lane: the channel open in talk, made by cam1's account, which this phone joins.
-        val group = json(run.send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 1","requestId":"g1"}""".encodeToByteArray()))["group"]!!
-            .jsonPrimitive.content
-        val code = json(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!
-            .jsonObject["code"]!!.jsonPrimitive.content
-        val talk = run.graph.chat.value!!.openTalk()
-        run.call { join(talk, code) }
-        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
+        val group = run.inCamChannel(cam)
         // cam1's account comments on the take through the server's API; the player's thread fetches it on the lane.
         run.send("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
             "runId":"r1","id":"m2","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"Heels down"}]}""".encodeToByteArray())

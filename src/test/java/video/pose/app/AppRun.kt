@@ -37,6 +37,7 @@ import video.pose.app.account.AccountState
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
 import video.pose.app.camera.CameraComposition
+import video.pose.app.chat.join
 import video.pose.app.command.AgoraRealtimeChannel
 import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.ControlStateGraph
@@ -167,16 +168,22 @@ internal class AppRun {
         return c.inputStream.use { it.readBytes().decodeToString() }
     }
 
-    /** A rider signed in on the login gate (ann@example.com) who starts [cameraRun]. */
-    fun riderRun(copied: Boolean = false): Pair<String, String> {
-        signedOut()
+    /** An enrolled phone signed in on the login gate as [email], with the code the server mailed. */
+    fun signedIn(email: String = "ann@example.com"): MainActivity {
+        val activity = signedOut()
         until { "Continue without an account" in text() }
-        type("ann@example.com")
+        type(email)
         click("Send code")
         until { "Change email" in text() }
-        type(server.lastCode("ann@example.com")!!)
+        type(server.lastCode(email)!!)
         click("Sign in")
         until { graph.account.state.value is AccountState.Bound }
+        return activity
+    }
+
+    /** A rider signed in on the login gate (ann@example.com) who starts [cameraRun]. */
+    fun riderRun(copied: Boolean = false): Pair<String, String> {
+        signedIn()
         call { graph.opportunitySecond() }
         return cameraRun(copied)
     }
@@ -218,6 +225,19 @@ internal class AppRun {
         until { call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
         call { AlbumCopyWorker.slice { graph.albumEngineHeadless() } }
         return me to cam
+    }
+
+    /** Channel "Court 1", made by [cam]'s account, which this phone joins by its invite code and opens in talk; answers its id. */
+    fun inCamChannel(cam: String): String {
+        fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+        val group = json(send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 1","requestId":"g1"}""".encodeToByteArray()))["group"]!!
+            .jsonPrimitive.content
+        val code = json(send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!
+            .jsonObject["code"]!!.jsonPrimitive.content
+        val talk = graph.chat.value!!.openTalk()
+        call { join(talk, code) }
+        until { talk.model.value.groups.any { it.id == group && it.selected } }
+        return group
     }
 
     /** Runs [block] off the main thread as the app's workers do, turning the main looper until it returns. */

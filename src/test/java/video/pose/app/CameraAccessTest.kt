@@ -8,10 +8,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.chat.createChannel
-import video.pose.app.chat.join
 
 /**
  * A channel made in talk has its roster's camera block read into the camera access cache when the app comes to the
@@ -44,14 +42,8 @@ class CameraAccessTest {
         ShadowChoreographer.setPaused(true)
         // A signed-in phone in cam1's channel, whose roster the app has read.
         val (_, cam) = run.riderRun()
+        val group = run.inCamChannel(cam)
         fun json(text: String) = Json.parseToJsonElement(text).jsonObject
-        val group = json(run.send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 1","requestId":"g1"}""".encodeToByteArray()))["group"]!!
-            .jsonPrimitive.content
-        val code = json(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!
-            .jsonObject["code"]!!.jsonPrimitive.content
-        val talk = run.graph.chat.value!!.openTalk()
-        run.call { join(talk, code) }
-        run.until { talk.model.value.groups.any { it.id == group && it.selected } }
         run.background()
         run.until { !run.graph.activityVisible.value }
         run.launch()

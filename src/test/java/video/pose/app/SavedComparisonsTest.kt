@@ -7,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import video.pose.app.account.AccountState
 import video.pose.app.album.ComparisonDescriptor
 import video.pose.app.album.ComparisonRef
 import video.pose.app.album.SavedComparisonResult
@@ -22,14 +21,7 @@ class SavedComparisonsTest {
     @After fun stop() = run.stop()
 
     @Test fun aSavedComparisonIsPushedToTheAccount() {
-        run.signedOut()
-        run.until { "Continue without an account" in run.text() }
-        run.type("ann@example.com")
-        run.click("Send code")
-        run.until { "Change email" in run.text() }
-        run.type(run.server.lastCode("ann@example.com")!!)
-        run.click("Sign in")
-        run.until { run.graph.account.state.value is AccountState.Bound }
+        run.signedIn()
         // The media pass (as OriginalsWorker runs it) reads the signed-in principal the saves are made under.
         run.call { run.graph.periodicOpportunity(run.graph.existingMount()!!) }
         val runs = listOf(ComparisonRef.Run("r", "s1", "run1", "c1"), ComparisonRef.Run("r", "s1", "run2", "c1"))

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import video.pose.app.account.AccountState
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.HttpChat
@@ -103,14 +102,8 @@ class TalkConversationTest {
 
     /** Signed in on the login gate as ann@example.com, on the Chat tab. */
     private fun signedInOnChat(): MainActivity {
-        val activity = run.signedOut()
-        run.until { "Continue without an account" in run.text() }
-        run.type("ann@example.com")
-        run.click("Send code")
-        run.until { "Change email" in run.text() }
-        run.type(run.server.lastCode("ann@example.com")!!)
-        run.click("Sign in")
-        run.until { run.graph.account.state.value is AccountState.Bound && "Chat" in run.text() }
+        val activity = run.signedIn()
+        run.until { "Chat" in run.text() }
         run.click("Chat")
         return activity
     }

@@ -41,13 +41,7 @@ class TalkOwnerTest {
     private fun ownChannel(): Pair<String, String> {
         // Frames come as the looper's clock is idled, not at once: the channels sheet animates without end.
         ShadowChoreographer.setPaused(true)
-        run.signedOut()
-        run.until { "Continue without an account" in run.text() }
-        run.type("ann@example.com")
-        run.click("Send code")
-        run.until { "Change email" in run.text() }
-        run.type(run.server.lastCode("ann@example.com")!!)
-        run.click("Sign in")
+        run.signedIn()
         run.until { "Chat" in run.text() }
         run.click("Chat")
         run.until { "New Channel" in run.text() }

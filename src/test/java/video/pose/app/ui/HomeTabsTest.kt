@@ -21,10 +21,6 @@ import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.account.loggedIn
-import video.pose.app.chat.join
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import video.pose.app.ui.settings.AdvancedReveal
 import video.pose.app.ui.settings.processAdvancedReveal
 
@@ -148,13 +144,7 @@ class HomeTabsTest {
     }
 
     @Test fun loggingOutInSettingsSignsThePhoneOut() {
-        val activity = run.signedOut()
-        run.until { "Continue without an account" in run.text() }
-        run.type("lu@example.com")
-        run.click("Send code")
-        run.until { "Change email" in run.text() }
-        run.type(run.server.lastCode("lu@example.com")!!)
-        run.click("Sign in")
+        val activity = run.signedIn("lu@example.com")
         run.until { "Devices" in run.text() }
         run.click("Devices")
         clickDescribed(activity, "Settings")
@@ -171,14 +161,8 @@ class HomeTabsTest {
     @Test fun membersOnTheDevicesTabOpenTheChannelsMembers() {
         // A signed-in phone in cam1's channel.
         val (_, cam) = run.riderRun()
-        fun json(text: String) = Json.parseToJsonElement(text).jsonObject
-        val group = json(run.send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 1","requestId":"g1"}""".encodeToByteArray()))["group"]!!
-            .jsonPrimitive.content
-        val code = json(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!
-            .jsonObject["code"]!!.jsonPrimitive.content
-        val talk = run.graph.chat.value!!.openTalk()
-        run.call { join(talk, code) }
-        run.until { talk.model.value.groups.any { it.id == group && it.selected } && "Devices" in run.text() }
+        run.inCamChannel(cam)
+        run.until { "Devices" in run.text() }
         run.click("Devices")
         run.until { "Members" in run.text() }
         run.click("Members")

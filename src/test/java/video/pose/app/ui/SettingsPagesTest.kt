@@ -120,13 +120,7 @@ class SettingsPagesTest {
     }
 
     @Test fun aNamePasswordAndUsernameSetOnTheAccountPageReachTheAccount() {
-        val activity = run.signedOut()
-        run.until { "Continue without an account" in run.text() }
-        run.type("lu@example.com")
-        run.click("Send code")
-        run.until { "Change email" in run.text() }
-        run.type(run.server.lastCode("lu@example.com")!!)
-        run.click("Sign in")
+        val activity = run.signedIn("lu@example.com")
         run.until { "Devices" in run.text() }
         run.click("Devices")
         clickDescribed(activity, "Settings")
