@@ -2,6 +2,7 @@ package video.pose.app
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Choreographer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 import video.pose.app.account.AccountState
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
@@ -267,9 +269,20 @@ internal class AppRun {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${text()}" }
-            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
-            Thread.sleep(10)
+            turnDue()
         }
+    }
+
+    /**
+     * Runs the main looper's tasks whose time has come, then moves its clock on as the real one moves. Run a task at a
+     * time regardless, the clock would leap to each next frame, and the app's network deadlines (timed on the main
+     * dispatcher) would end before the replies could come.
+     */
+    fun turnDue() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(20) { if (looper.nextScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis()) looper.runOneTask() }
+        Thread.sleep(10)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10))
     }
 
     internal fun nodes(): List<SemanticsNode> =

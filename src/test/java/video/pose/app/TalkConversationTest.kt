@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
@@ -130,9 +129,8 @@ class TalkConversationTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
             Snapshot.sendApplyNotifications()
-            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            run.turnDue()
             run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
-            Thread.sleep(10)
         }
     }
 
