@@ -3,8 +3,6 @@ package video.pose.app
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -36,16 +34,8 @@ class ChannelCallTest {
     @After fun stop() = run.stop()
 
     /** A request of Bob's phone to the server. */
-    private fun bob(method: String, path: String, body: String? = null): JsonObject {
-        val c = URL(run.server.url + "/media/v4" + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (::token.isInitialized) c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.outputStream.use { it.write(body.encodeToByteArray()) }
-        }
-        return Json.parseToJsonElement(c.inputStream.use { it.readBytes().decodeToString() }).jsonObject
-    }
+    private fun bob(method: String, path: String, body: String? = null): JsonObject =
+        Json.parseToJsonElement(run.send(method, "/media/v4$path", if (::token.isInitialized) token else null, body?.encodeToByteArray())).jsonObject
 
     /** Bob's channel Court 1, joined here and open in Talk, with the app started and allowed the microphone and notices. */
     private fun inBobsChannel() {
@@ -131,7 +121,7 @@ class ChannelCallTest {
 
     /**
      * The Chat tab, open on the channel. It asks for frames without end, so the Choreographer is paused and frames come as
-     * [AppRun.until] idles the clock ([AppRun.turning] races the looper's clock past the calls' request deadlines).
+     * [AppRun.until] idles the clock.
      */
     private fun chat() {
         ShadowChoreographer.setPaused(true)

@@ -17,8 +17,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
@@ -84,20 +82,10 @@ class TalkConversationTest {
         fun feed(): String = get("/chat/feed?after=0&wait=0", token)
     }
 
-    private fun post(path: String, body: String, token: String?): JsonObject {
-        val c = URL(run.server.url + "/media/v4" + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.doOutput = true
-        c.outputStream.use { it.write(body.encodeToByteArray()) }
-        return Json.parseToJsonElement(c.inputStream.use { it.readBytes().decodeToString() }).jsonObject
-    }
+    private fun post(path: String, body: String, token: String?): JsonObject =
+        Json.parseToJsonElement(run.send("POST", "/media/v4$path", token, body.encodeToByteArray())).jsonObject
 
-    private fun get(path: String, token: String?): String {
-        val c = URL(run.server.url + "/media/v4" + path).openConnection() as HttpURLConnection
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        return c.inputStream.use { it.readBytes().decodeToString() }
-    }
+    private fun get(path: String, token: String?): String = run.send("GET", "/media/v4$path", token)
 
     /** Signed in on the login gate as ann@example.com, on the Chat tab. */
     private fun signedInOnChat(): MainActivity {
