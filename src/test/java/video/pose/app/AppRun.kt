@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import video.pose.app.account.AccountState
 import video.pose.app.album.AlbumCopyWorker
@@ -240,6 +241,23 @@ internal class AppRun {
         call { join(talk, code) }
         until { talk.model.value.groups.any { it.id == group && it.selected } }
         return group
+    }
+
+    /** A phone signed in on the login gate that makes channel [name] from the Chat tab; answers its token and the channel. */
+    fun ownChannel(name: String = "Court 1"): Pair<String, String> {
+        // Frames come as the looper's clock is idled, not at once: the channels sheet animates without end.
+        ShadowChoreographer.setPaused(true)
+        signedIn()
+        until { "Chat" in text() }
+        click("Chat")
+        until { "New Channel" in text() }
+        click("New Channel")
+        until { "Create" in text() }
+        type(name)
+        click("Create")
+        val chat = graph.chat.value!!
+        until { call { chat.selectedGroup() } != null }
+        return graph.existingMount()!!.namespace.records.value!!.credential!! to call { chat.selectedGroup() }!!
     }
 
     /** Runs [block] off the main thread as the app's workers do, turning the main looper until it returns. */

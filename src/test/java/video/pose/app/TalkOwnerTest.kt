@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.ChatSchedule
@@ -37,25 +36,8 @@ class TalkOwnerTest {
 
     private fun String.json(): JsonObject = Json.parseToJsonElement(this).jsonObject
 
-    /** A phone signed in on the login gate that makes "Court 1" from the Chat tab; answers its token and the channel. */
-    private fun ownChannel(): Pair<String, String> {
-        // Frames come as the looper's clock is idled, not at once: the channels sheet animates without end.
-        ShadowChoreographer.setPaused(true)
-        run.signedIn()
-        run.until { "Chat" in run.text() }
-        run.click("Chat")
-        run.until { "New Channel" in run.text() }
-        run.click("New Channel")
-        run.until { "Create" in run.text() }
-        run.type("Court 1")
-        run.click("Create")
-        val chat = run.graph.chat.value!!
-        run.until { run.call { chat.selectedGroup() } != null }
-        return run.graph.existingMount()!!.namespace.records.value!!.credential!! to run.call { chat.selectedGroup() }!!
-    }
-
     @Test fun theOwnerDeletesTheirChannelFromTheChannelsSheet() {
-        val (token, group) = ownChannel()
+        val (token, group) = run.ownChannel()
         // The conversation's channel bar, announced with the channel's name.
         run.until { described("Court 1 Switch channel") }
         run.click("Court 1 Switch channel")
@@ -78,7 +60,7 @@ class TalkOwnerTest {
 
     @Test fun anotherMembersScheduleArmsTheOwnersAlarmWhichNotifiesAtItsTime() {
         shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val (token, group) = ownChannel()
+        val (token, group) = run.ownChannel()
         // Bob's phone joins by the channel's invite code.
         val bob = "dev_" + "b2".repeat(16)
         val key = Crypto.generateP256KeyPair()

@@ -54,6 +54,8 @@ import video.pose.app.album.EmptyRunMarks
 import video.pose.app.account.loggedIn
 import video.pose.app.camera.AppSettings
 import video.pose.app.chat.ChannelLinkState
+import video.pose.app.chat.ChannelVisibility
+import video.pose.app.chat.GroupInviteAnswer
 import video.pose.app.chat.InviteRequestState
 import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
@@ -100,6 +102,7 @@ import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
 import video.pose.app.ui.home.RecordScreen
 import video.pose.app.ui.people.PeopleScreen
+import video.pose.app.ui.people.channelInvite
 import video.pose.app.ui.people.peopleRows
 import video.pose.app.ui.settings.SettingsPage
 import video.pose.app.ui.summary.SummaryDoors
@@ -110,6 +113,7 @@ import video.pose.app.ui.summary.summaryLabels
 import video.pose.app.ui.talk.TalkDirectory
 import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
+import video.pose.app.ui.talk.TalkVisibility
 import video.pose.app.ui.talk.TalkRunOpener
 import video.pose.app.album.CopyProgress
 import video.pose.app.album.RunLookup
@@ -470,7 +474,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     else -> Unit
                 }
             }
-            // Chat's view model has no pending join, visibility or invites to hand on yet.
+            val talkInvite by (talkVm?._invite ?: remember { MutableStateFlow<GroupInviteAnswer.Value?>(null) }).collectAsStateWithLifecycle()
+            val talkVisibility by (talkVm?._visibility ?: remember { MutableStateFlow<ChannelVisibility?>(null) }).collectAsStateWithLifecycle()
+            val talkRowInvite by (talkVm?._rowInvite ?: remember { MutableStateFlow<GroupInviteAnswer.Value?>(null) }).collectAsStateWithLifecycle()
             val talkDirectory by (talkVm?._directory ?: remember { MutableStateFlow(TalkDirectory()) }).collectAsStateWithLifecycle()
             val talkInviteRequest by (talkVm?._inviteRequest ?: remember { MutableStateFlow(InviteRequestState.IDLE) })
                 .collectAsStateWithLifecycle()
@@ -481,8 +487,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 groupsOpen, rowInviteFor, joinChannelOpen, state.phones, people, accountState.loggedIn,
                 albumAliases = graph.albumParts?.aliases,
                 deviceName = { id -> state.phones.firstOrNull { it.id == id }?.name ?: id },
-                talkVm, talkModel, talkJoinState.value, talkPendingJoin = null, talkVisibility = null, talkDirectory,
-                talkChannelInvite = null, talkRowInvite = null, talkInviteRequest, talkChannelLink, peopleActions,
+                talkVm, talkModel, talkJoinState.value, talkPendingJoin = null,
+                talkVisibility = talkVisibility?.let { TalkVisibility(it.group, it.public, it.revision) }, talkDirectory,
+                talkChannelInvite = channelInvite(talkInvite, talkModel), talkRowInvite = channelInvite(talkRowInvite, talkModel),
+                talkInviteRequest, talkChannelLink, peopleActions,
                 runUnresolved = false, openLogin,
                 addSheetRequestState = addSheetRequest, foregroundToken = foregroundToken,
                 selfSheetRequestState = selfSheetRequest, cameraAccess = cameraAccess,

@@ -65,6 +65,7 @@ fun InviteSheet(
                 link.url?.let { Caption(it) }
                 if (link.failed) Caption(t("The channel link could not be loaded.", "无法获取频道链接。"), color = Pose.warning)
             }
+            inviteQr(group, channelLink, invite)?.let { PairingCode(it, t("Invite QR code", "邀请二维码")) }
             if (talkGroup?.own == true) {
                 Spacer(Modifier.height(12.dp))
                 GhostButton(label = t("Regenerate", "重新生成"), onClick = { confirm.ask(group) })

@@ -121,9 +121,9 @@ internal fun PairingSheet(
     }
 }
 
-/** This phone's pairing code as a QR, with the screen at full brightness while it shows. */
+/** This phone's pairing code (or a channel's invite) as a QR, with the screen at full brightness while it shows. */
 @Composable
-private fun PairingCode(code: String) {
+internal fun PairingCode(code: String, label: String = t("Pairing code", "配对码")) {
     val bitmap = remember(code) { BarcodeEncoder().encodeBitmap(code, BarcodeFormat.QR_CODE, 512, 512) }
     val window = (LocalContext.current as? Activity)?.window
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -142,6 +142,6 @@ private fun PairingCode(code: String) {
         BrightnessRestoreDisposable(lifecycleOwner, observer, previous, window)
     }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-        Image(bitmap.asImageBitmap(), t("Pairing code", "配对码"), Modifier.size(240.dp))
+        Image(bitmap.asImageBitmap(), label, Modifier.size(240.dp))
     }
 }

@@ -2,6 +2,8 @@ package video.pose.app.ui.people
 
 import video.pose.app.chat.ChannelInvite
 import video.pose.app.chat.ChannelLinkState
+import video.pose.app.chat.GroupInviteAnswer
+import video.pose.app.ui.talk.TalkModel
 
 /** An invite QR belongs to one group and exactly one source. A same-group standard-join
  *  candidate may render only after that exact group's link attempt has failed. */
@@ -18,3 +20,7 @@ internal fun inviteQr(
         ?.takeIf { it.group == group }
         ?.token?.let { joinQrPayload(invite.group, it, invite.name) }
 }
+
+/** The view model's invite answer as the invite sheet takes it, named as the channel is listed. */
+internal fun channelInvite(answer: GroupInviteAnswer.Value?, model: TalkModel): ChannelInvite? =
+    answer?.let { a -> ChannelInvite(a.group, a.code, a.token, model.groups.firstOrNull { it.id == a.group }?.name.orEmpty()) }
