@@ -250,7 +250,13 @@ import video.pose.app.support.ActionPrincipal
 import video.pose.app.support.AppClientActionHost
 import video.pose.app.support.CapabilityStore
 import video.pose.app.support.ClientActions
+import video.pose.app.chat.MediaCodecOpusEncoder
+import video.pose.app.chat.TalkEncoderFactory
+import video.pose.app.chat.TalkOpusEncoders
+import video.pose.app.chat.TalkProfile
 import video.pose.app.support.HttpSupportChat
+import video.pose.app.support.MountedDictationRecorder
+import video.pose.app.support.TalkDictationRecorder
 import video.pose.app.support.PrefsAckStore
 import video.pose.app.support.SupportClient
 import video.pose.app.support.SupportGraph
@@ -835,7 +841,16 @@ class AppGraph(val app: Application) {
             ClientActions(host, PrefsAckStore(app.getSharedPreferences("pose-client-actions", Context.MODE_PRIVATE)), http,
                 SupportActionPrincipalProvider(this)),
             SupportActionPrincipalProvider(this), { AppLanguage.lang }, { SupportClient(app.packageManager.getPackageInfo(app.packageName, 0).versionName.orEmpty(), model = Build.MODEL, os = Build.VERSION.RELEASE) },
-            SupportLogsProvider(this), http)
+            SupportLogsProvider(this), http,
+            // Dictation records as talk does, on this phone's key, from the mount at each press.
+            recorder = MountedDictationRecorder {
+                val mount = checkNotNull(mounted)
+                TalkDictationRecorder(sharedMicrophone, mount.record.keyPair, mount.deviceId, object : TalkEncoderFactory {
+                    override fun open(profile: TalkProfile) = MediaCodecOpusEncoder.open(profile,
+                        TalkOpusEncoders.discover() ?: throw java.io.IOException("no Opus encoder available"))
+                })
+            },
+            micPermitted = { ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED })
     }
     val summaryActionPorts: SummaryActionPorts by lazy {
         SummaryActionPorts(support.http, support.capabilities, support.clientActions, SummaryActionPrincipalProvider(this)) {
