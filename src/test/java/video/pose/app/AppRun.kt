@@ -322,6 +322,15 @@ internal class AppRun {
         checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
     }
 
+    /** As [click], the last control labelled [label]: the one on top, as a sheet's over the screen under it. */
+    fun clickLast(label: String) {
+        val node = nodes().last { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+                label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        }
+        checkNotNull(generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
+    }
+
     /** Types [value] into the [index]th text field shown. */
     fun type(value: String, index: Int = 0) {
         val field = nodes().filter { SemanticsActions.SetText in it.config }[index]

@@ -47,8 +47,7 @@ class ChannelMenuTest {
         run.click("Regenerate")
         run.until { "Regenerate links?" in run.text() }
         // The dialog's Regenerate, over the sheet's.
-        val confirm = run.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Regenerate" } }
-        generateSequence(confirm) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        run.clickLast("Regenerate")
         run.until { shownCode().let { it != null && it != code } }
         val fresh = shownCode()!!
         assertNotEquals(code, fresh)

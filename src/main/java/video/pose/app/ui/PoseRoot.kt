@@ -125,6 +125,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
 import video.pose.app.ui.talk.TalkNoChannels
 import video.pose.app.ui.talk.TalkConversationHost
+import video.pose.app.ui.talk.PublishTalkConversation
 import video.pose.app.ui.talk.settingsChatBinCount
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.ReplayRun
@@ -357,6 +358,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
     val people = peopleRows(homeState.value.phones, talkModel, identities, accountState.loggedIn)
     val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
+    // A call's chat (More > Chat) draws the conversation Talk publishes.
+    talkVm?.let { PublishTalkConversation(graph, it, talkModelState, { groupsOpen.value = true }, { openSettings(SettingsPage.ROOT) }) }
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,

@@ -321,7 +321,7 @@ fun CallsHost(
     }
 }
 
-/** The call, not minimized, over the app: its presence with the call's own actions; Invite opens the call's invite sheet. */
+/** The call, not minimized, over the app: its presence with the call's own actions; Invite opens the call's invite sheet, Chat its channel's chat. */
 @Composable
 private fun ExpandedCall(controller: CallController, transcript: CallTranscript?) {
     val session = controller.session.collectAsState().value ?: return
@@ -331,7 +331,11 @@ private fun ExpandedCall(controller: CallController, transcript: CallTranscript?
     // The session the invite was opened from, so the sheet keeps its group and generation.
     var inviting by remember { mutableStateOf<CallSession?>(null) }
     val actions = inCallActions(parts, session, { inviting = session }, context)
-    CallPresence(session, remote, actions, InCallSlots(), transcript?.captions, chat = null, onRestore = { controller.minimize(false) })
+    // The call's channel chat (More > Chat), a fresh one for each group and generation; the pane is read as it is now.
+    val pane = rememberUpdatedState(transcript)
+    val chat = remember(session.group, session.generation) { CallChat(session.group, session.generation) { pane.value } }
+    CallPresence(session, remote, actions, InCallSlots(), transcript?.captions, chat = chat, onRestore = { controller.minimize(false) })
+    chat.sheet()
     inviting?.let { CallInviteSheet(it.group, it.generation, onDismiss = { inviting = null }) }
 }
 
