@@ -251,6 +251,7 @@ import video.pose.app.support.AppClientActionHost
 import video.pose.app.support.CapabilityStore
 import video.pose.app.support.ClientActions
 import video.pose.app.chat.MediaCodecOpusEncoder
+import video.pose.app.chat.PendingJoinStore
 import video.pose.app.chat.TalkEncoderFactory
 import video.pose.app.chat.TalkOpusEncoders
 import video.pose.app.chat.TalkProfile
@@ -760,7 +761,8 @@ class AppGraph(val app: Application) {
                     entryChanges = store.entryChanges,
                 ).also { it.reconcile() }
             },
-            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone, stateRemote = AccountStateHttp(base, credential, identity))
+            fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone, stateRemote = AccountStateHttp(base, credential, identity),
+            pendingJoins = PendingJoinStore(mount.db.channelDao(), mount.deviceId))
         chat.start()
         TalkService.attach(chat)
         ScheduleAlarmReceiver.attach(chat::schedulePass)

@@ -28,11 +28,12 @@ import kotlinx.serialization.json.JsonUnquotedLiteral
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 
-class PoseBackend private constructor(private val server: HttpServer) {
+class PoseBackend private constructor(private var server: HttpServer) {
     /** One email a user would receive: the code for [purpose] sent to [to]. */
     data class Mail(val to: String, val purpose: String, val code: String)
 
-    val url: String = "http://127.0.0.1:${server.address.port}"
+    private val port = server.address.port
+    val url: String = "http://127.0.0.1:$port"
     private val sent = mutableListOf<Mail>()
     val mail: List<Mail> get() = lock.withLock { sent.toList() }
 
@@ -77,6 +78,14 @@ class PoseBackend private constructor(private val server: HttpServer) {
     fun stop() {
         server.stop(0)
         (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
+    }
+
+    /** Takes the server off the network, as an outage does: connections to its port are refused until [up]; its state stays. */
+    fun down() = stop()
+
+    /** Listens again on the same port, with the state it had. */
+    fun up() {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64).also { serve(it, this) }
     }
 
     internal fun deliver(to: String, purpose: String, code: String) {
@@ -157,11 +166,15 @@ class PoseBackend private constructor(private val server: HttpServer) {
         /** Starts the server on loopback; port 0 picks a free one (see [url]). */
         fun start(port: Int = 0): PoseBackend {
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64)
-            server.executor = Executors.newCachedThreadPool { Thread(it, "pose-backend").apply { isDaemon = true } }
             val backend = PoseBackend(server)
+            serve(server, backend)
+            return backend
+        }
+
+        private fun serve(server: HttpServer, backend: PoseBackend) {
+            server.executor = Executors.newCachedThreadPool { Thread(it, "pose-backend").apply { isDaemon = true } }
             server.createContext("/") { backend.handle(it) }
             server.start()
-            return backend
         }
     }
 }

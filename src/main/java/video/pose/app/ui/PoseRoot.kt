@@ -57,6 +57,7 @@ import video.pose.app.chat.ChannelLinkState
 import video.pose.app.chat.ChannelVisibility
 import video.pose.app.chat.GroupInviteAnswer
 import video.pose.app.chat.InviteRequestState
+import video.pose.app.chat.RetainedJoin
 import video.pose.app.chat.TalkPictureRequest
 import video.pose.app.nearby.rangetest.ProductionRangeTestEnvironment
 import video.pose.app.nearby.rangetest.UnavailableRangeTestGate
@@ -477,6 +478,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     else -> Unit
                 }
             }
+            val talkPendingJoin by (talkVm?._pendingJoin ?: remember { MutableStateFlow<RetainedJoin?>(null) }).collectAsStateWithLifecycle()
             val talkInvite by (talkVm?._invite ?: remember { MutableStateFlow<GroupInviteAnswer.Value?>(null) }).collectAsStateWithLifecycle()
             val talkVisibility by (talkVm?._visibility ?: remember { MutableStateFlow<ChannelVisibility?>(null) }).collectAsStateWithLifecycle()
             val talkRowInvite by (talkVm?._rowInvite ?: remember { MutableStateFlow<GroupInviteAnswer.Value?>(null) }).collectAsStateWithLifecycle()
@@ -490,7 +492,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 groupsOpen, rowInviteFor, joinChannelOpen, state.phones, people, accountState.loggedIn,
                 albumAliases = graph.albumParts?.aliases,
                 deviceName = { id -> state.phones.firstOrNull { it.id == id }?.name ?: id },
-                talkVm, talkModel, talkJoinState.value, talkPendingJoin = null,
+                talkVm, talkModel, talkJoinState.value, talkPendingJoin,
                 talkVisibility = talkVisibility?.let { TalkVisibility(it.group, it.public, it.revision) }, talkDirectory,
                 talkChannelInvite = channelInvite(talkInvite, talkModel), talkRowInvite = channelInvite(talkRowInvite, talkModel),
                 talkInviteRequest, talkChannelLink, peopleActions,
