@@ -116,6 +116,9 @@ import video.pose.app.album.RunLookup
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.TalkOpenRequests
 import video.pose.app.chat.TalkRunOpenRequest
+import video.pose.app.chat.TalkRunPickRequest
+import video.pose.app.ui.album.TalkClipPickScreen
+import video.pose.app.ui.talk.TalkNotice
 import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
@@ -255,6 +258,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val talkPictureRequest = (talkVm?.pictureRequests ?: remember { MutableStateFlow<TalkPictureRequest?>(null) })
         .collectAsStateWithLifecycle()
     RootTalkPickers(talkVm, talkPictureRequest, context)
+    // Attach's Video opens the clip pick (PICK_CLIP_FOR_TALK), whose pick is sent as the channel's run card.
+    val talkRunPickRequest = (talkVm?.runPickRequests ?: remember { MutableStateFlow<TalkRunPickRequest?>(null) })
+        .collectAsStateWithLifecycle()
+    LaunchedEffect(talkRunPickRequest.value) { talkRunPickHandler(talkVm, talkRunPickRequest, screen) }
     // A background camera held back only by the camera permission or notices comes back once they are given.
     val notificationsEnabled = rememberNotificationsEnabled()
     LaunchedEffect(permissions.missing, notificationsEnabled) { backgroundCameraCheck(graph) }
@@ -625,7 +632,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: PICK_RUN, PICK_CLIP_FOR_TALK (album), CUES.
+        Screen.PICK_CLIP_FOR_TALK -> TalkClipPickScreen(albumClips, onBack = { back(screen, settingsStart, supportFrom) }, onPick = { run ->
+            talkVm?.let { vm ->
+                val expect = vm.selectionAtPress()
+                scope.launch { if (!PoseRootShareRun(vm)(run, expect)) vm.notice(TalkNotice.TALK_FAILED) }
+            }
+            back(screen, settingsStart, supportFrom)
+        })
+        // Screens whose composables join the build with their parts: PICK_RUN, CUES.
         else -> Unit
     }
     // The share links of the channel open in Talk (ShareLinks), and a shared target opened once its channel is

@@ -73,6 +73,7 @@ import video.pose.app.speech.TalkTranslationsController
 import video.pose.app.ui.FrameAdmission
 import video.pose.app.ui.LocalFrameAdmission
 import video.pose.app.ui.TalkVisibleDisposer
+import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.TranscriptsDisposeEffect
 import video.pose.app.ui.calls.CallBarAction
 import video.pose.app.ui.calls.CallCardStrip
@@ -110,7 +111,16 @@ internal fun TalkConversationHost(
         TalkVisibleDisposer(vm)
     }
     val transcripts = remember(graph.existingMount()) { graph.speechSurfaces()?.talk }
-    TalkConversation(source, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings)
+    // The run cards' titles here and which of them open here, from the album's clips.
+    val clips = (graph.albumParts?.clips ?: EmptyAlbumClips).clips.collectAsState()
+    val withRuns = remember(source, clips) {
+        derivedStateOf {
+            val model = source.value
+            model.copy(runTitles = talkRunTitles(clips.value, model.rows),
+                runOpenableIds = model.rows.filter { row -> row.run?.let { runPlayableHere(clips.value, it) } == true }.map { it.id }.toSet())
+        }
+    }
+    TalkConversation(withRuns, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings)
 }
 
 /** The channel's messages with its call items at their times, then the texts still waiting to be sent. */
@@ -302,6 +312,7 @@ internal fun TalkConversation(
             if (ui.attachOpen) {
                 PoseSheet({ ui.attachOpen = false }) {
                     TalkMenuLine(t("Picture", "图片")) { ui.attachOpen = false; actions.attachPicture(false) }
+                    TalkMenuLine(t("Video", "视频")) { ui.attachOpen = false; actions.attachRun() }
                     TalkMenuLine(t("Schedule", "日程")) { ui.attachOpen = false; scheduling = true }
                 }
             }
@@ -574,7 +585,7 @@ private fun TalkSelectionBar(
 }
 
 /**
- * The composer: the pictures waiting to go, the quote or the message being edited, then Attach (pictures,
+ * The composer: the pictures waiting to go, the quote or the message being edited, then Attach (pictures, a video,
  * a schedule), the text and Send.
  */
 @Composable

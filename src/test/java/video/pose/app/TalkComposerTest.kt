@@ -1,0 +1,95 @@
+package video.pose.app
+
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.ClipKey
+
+/** What the Chat tab's composer sends into the open channel: a kept take, a voice message held, a member mentioned. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class TalkComposerTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private fun json(text: String): JsonObject = Json.parseToJsonElement(text).jsonObject
+
+    /** As [AppRun.turning], laying out the screen as a frame would: the conversation's list composes its rows as laid out. */
+    private fun step(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+            Snapshot.sendApplyNotifications()
+            run.turnDue()
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    /** Long-presses the message that shows [label] and chooses [choice] in its menu. */
+    private fun menu(label: String, choice: String) {
+        val node = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config } }
+        checkNotNull(node.config[SemanticsActions.OnLongClick].action).invoke()
+        step { choice in run.text() }
+        run.click(choice)
+    }
+
+    /** [token]'s feed of [group] at the server. */
+    private fun feed(token: String, group: String): String {
+        run.send("POST", "/media/v4/chat/select", token, """{"group":"$group"}""".encodeToByteArray())
+        return run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token).replace("\\\"", "\"")
+    }
+
+    @Test fun aKeptTakeSentThroughAttachShowsAsItsCardWhichOpensInThePlayerAndOffersForward() {
+        // The rider's take r1, uploaded by cam1 and copied to this phone; cam1's account has channels Court 2 and Court 1,
+        // which this phone joins (Court 1 last, so it is the one open).
+        val (_, cam) = run.riderRun(copied = true)
+        val clips = run.graph.albumParts!!.clips.clips
+        run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
+        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
+        val second = json(run.send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 2","requestId":"g2"}""".encodeToByteArray()))["group"]!!
+            .jsonPrimitive.content
+        val code = json(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$second"}""".encodeToByteArray()))["invite"]!!
+            .jsonObject["code"]!!.jsonPrimitive.content
+        val talk = run.graph.chat.value!!.openTalk()
+        talk.actions.join(code)
+        run.until { talk.model.value.groups.any { it.id == second } }
+        val group = run.inCamChannel(cam)
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+
+        // Attach, Video: the pick lists the album's take; its tap sends the run card into Court 1.
+        run.click("Attach")
+        step { "Video" in run.text() }
+        run.click("Video")
+        step { "Send a video" in run.text() && title in run.text() }
+        run.click(title)
+        step { "Message" in run.text() && title in run.text() }
+        // cam1's account, another member, reads the card at the server.
+        run.until(45_000) { feed(cam, group).let { "\"run\"" in it && "\"runId\":\"r1\"" in it } }
+
+        // The card opens the take in the player; back returns to the channel.
+        run.click(title)
+        step { "Share & export" in run.text() }
+        (run.roots.first { it.view.isAttachedToWindow }.view.context as MainActivity).onBackPressedDispatcher.onBackPressed()
+        step { "Message" in run.text() && title in run.text() }
+
+        // The take is on this phone, so its card may be forwarded: the sheet offers Court 2.
+        menu(title, "Forward")
+        step { "Forward to" in run.text() && "Court 2" in run.text() }
+    }
+}
