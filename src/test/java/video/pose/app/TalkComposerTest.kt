@@ -47,6 +47,16 @@ class TalkComposerTest {
         run.click(choice)
     }
 
+    /** The composer's text. */
+    private fun draft(): String? = run.nodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+
+    /** Taps the last control shown as [label] (a sheet's row over the screen's). */
+    private fun tapLast(label: String) {
+        val node = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.last()
+        checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
+    }
+
     /** [token]'s feed of [group] at the server. */
     private fun feed(token: String, group: String): String {
         run.send("POST", "/media/v4/chat/select", token, """{"group":"$group"}""".encodeToByteArray())
@@ -91,5 +101,53 @@ class TalkComposerTest {
         // The take is on this phone, so its card may be forwarded: the sheet offers Court 2.
         menu(title, "Forward")
         step { "Forward to" in run.text() && "Court 2" in run.text() }
+    }
+
+    @Test fun aMemberMentionedFromTheMembersSheetsAndTheComposerIsNamedInTheSentMessages() {
+        run.signedIn()
+        // Bob's phone, whose channel Court 1 this phone joins.
+        val bob = "dev_" + "b2".repeat(16)
+        val token = json(run.send("POST", "/media/v4/devices", null, """{"owner":"$bob","publicKeySpki":"spki-bob"}""".encodeToByteArray()))["token"]!!
+            .jsonPrimitive.content
+        val group = run.inCamChannel(token)
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until { talk.model.value.members.any { it.device == bob } }
+        // Bob's name as the channel lists him (he gave none: his device's short form).
+        val name = talk.model.value.members.first { it.device == bob }.let { it.person ?: it.name }
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+        fun sent(words: String) {
+            run.type("@$name $words")
+            run.click("Send")
+            run.until(45_000) { feed(token, group).let { "@{$bob} $words" in it && "\"mentions\":[\"$bob\"]" in it } }
+        }
+
+        // The conversation's Members sheet: Bob's row, Mention.
+        run.click("Members (2)")
+        step { name in run.text() }
+        tapLast(name)
+        step { "Mention" in run.text() }
+        run.click("Mention")
+        step { draft() == "@$name " }
+        sent("warm up")
+
+        // The composer: a pure @ offers Bob, whose pick becomes the mention.
+        run.type("@" + name.take(2))
+        step { "@$name" in run.text() }
+        run.click("@$name")
+        step { draft() == "@$name " }
+        sent("see you")
+
+        // The Devices tab's Members: Mention there opens the Chat tab with Bob mentioned.
+        run.click("Devices")
+        step { "Members" in run.text() }
+        run.click("Members")
+        step { run.text().any { it.startsWith("Members (") } }
+        tapLast(name)
+        step { "Mention" in run.text() }
+        run.click("Mention")
+        step { draft() == "@$name " }
+        sent("bring cones")
     }
 }

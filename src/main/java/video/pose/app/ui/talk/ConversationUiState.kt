@@ -18,6 +18,10 @@ class ConversationUiState(
      * saved; every other field returns to its default after recreation.
      */
     var draft: String by mutableStateOf("")
+
+    /** The @mention chips over [draft] (a [MentionDraft]), and the start of the chip a first delete selected. */
+    var mentions by mutableStateOf<List<MentionChip>>(emptyList())
+    var mentionSelected by mutableStateOf<Int?>(null)
     var lastConsumedToken by mutableStateOf(0L)
     var selecting by mutableStateOf(false)
     var selected by mutableStateOf<Set<String>>(emptySet())
@@ -41,6 +45,13 @@ class ConversationUiState(
         // Both fields are set together so quoteGroup names the group of this quote.
         quote = next
         quoteGroup = group
+    }
+
+    /** Puts [next] in the composer, its text with its chips. */
+    fun setDraft(next: MentionDraft) {
+        draft = next.text
+        mentions = next.chips
+        mentionSelected = null
     }
 
     /** Leave selection mode and drop any rows picked in it. */

@@ -56,6 +56,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.coerceIn
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -189,7 +192,7 @@ internal fun TalkConversation(
     LaunchedEffect(model.restoreDraft?.token) {
         val restore = model.restoreDraft ?: return@LaunchedEffect
         if (restore.token == ui.lastConsumedToken) return@LaunchedEffect
-        ui.draft = restore.text
+        ui.setDraft(MentionDraft.parse(restore.text, nameOf))
         ui.lastConsumedToken = restore.token
         actions.consumeDraftRestore(restore.token)
     }
@@ -280,7 +283,7 @@ internal fun TalkConversation(
                     when (choice) {
                         TalkBasicsItem.REACT -> Unit
                         TalkBasicsItem.COPY -> row.text?.let { clipboard.setText(AnnotatedString(TalkMentions.render(it, model.selfId, nameOf).text)) }
-                        TalkBasicsItem.EDIT -> { editing = row.id; ui.quote = null; ui.draft = row.text.orEmpty() }
+                        TalkBasicsItem.EDIT -> { editing = row.id; ui.quote = null; ui.setDraft(MentionDraft.parse(row.text.orEmpty(), nameOf)) }
                         TalkBasicsItem.PIN -> actions.setPinned(row.id, !row.pinned)
                     }
                 }) { choice ->
@@ -308,7 +311,10 @@ internal fun TalkConversation(
                 }
             }
             infoFor?.let { id -> model.rows.firstOrNull { it.id == id }?.let { TalkMessageInfoStateSheet(it, source) { infoFor = null } } }
-            if (ui.membersOpen) TalkMembersSheet(model, actions, onManage = { ui.membersOpen = false }, onDismiss = { ui.membersOpen = false })
+            if (ui.membersOpen) {
+                TalkMembersSheet(model, actions, onManage = { ui.membersOpen = false }, onDismiss = { ui.membersOpen = false },
+                    onMention = { ui.membersOpen = false; actions.requestMention(it) })
+            }
             if (ui.attachOpen) {
                 PoseSheet({ ui.attachOpen = false }) {
                     TalkMenuLine(t("Picture", "图片")) { ui.attachOpen = false; actions.attachPicture(false) }
@@ -618,23 +624,51 @@ private fun TalkComposer(
         if (editing != null) {
             Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
                 Text(t("Edit message", "编辑消息"), Modifier.weight(1f), color = Pose.textSecondary, style = MaterialTheme.typography.bodySmall)
-                IconButton({ onEdited(); ui.draft = "" }) { Icon(Icons.Rounded.Close, t("Cancel", "取消"), tint = Pose.textSecondary) }
+                IconButton({ onEdited(); ui.setDraft(MentionDraft("")) }) { Icon(Icons.Rounded.Close, t("Cancel", "取消"), tint = Pose.textSecondary) }
             }
         } else if (quote != null) {
             TalkQuoteBar(quote, { ui.quote = null; ui.quoteGroup = null })
         }
+        // The draft with its @mention chips ([TalkMentions]); a pure @ before the caret offers the channel's others.
+        val draft = MentionDraft(ui.draft, ui.mentions)
+        var selection by remember { mutableStateOf(TextRange(ui.draft.length)) }
+        val field = TextFieldValue(ui.draft, selection.coerceIn(0, ui.draft.length))
+        val asked = if (field.selection.collapsed) TalkMentions.query(draft, field.selection.end) else null
+        fun mention(member: TalkMember, replace: IntRange?) {
+            val next = TalkMentions.insert(MentionDraft(ui.draft, ui.mentions), member, replace) ?: return
+            ui.setDraft(next)
+            selection = TextRange(next.chips.first { it.device == member.device }.end + 1)
+            actions.onComposerChanged(true)
+        }
+        // A mention asked from a members sheet (the conversation's or the People tab's) joins the draft once.
+        LaunchedEffect(model.mentionRequest?.token) {
+            val request = model.mentionRequest ?: return@LaunchedEffect
+            model.members.firstOrNull { it.device == request.device }?.let { mention(it, null) }
+            actions.consumeMention(request.token)
+        }
+        asked?.let { (at, query) ->
+            TalkMentions.matches(query, model.members, draft).forEach { member ->
+                TalkMenuLine("@" + talkMemberName(member)) { mention(member, at until field.selection.end) }
+            }
+        }
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton({ ui.attachOpen = true }) { Icon(Icons.Rounded.Add, t("Attach", "添加"), tint = Pose.textSecondary) }
             OutlinedTextField(
-                ui.draft, { text ->
-                    ui.draft = text
-                    actions.onComposerChanged(text.isNotEmpty())
+                field, { value ->
+                    val edit = TalkMentions.applyEdit(MentionDraft(ui.draft, ui.mentions), value.text, ui.mentionSelected)
+                    ui.draft = edit.draft.text
+                    ui.mentions = edit.draft.chips
+                    ui.mentionSelected = edit.selected
+                    selection = edit.caret?.let { TextRange(it) }
+                        ?: if (value.selection.collapsed) TextRange(TalkMentions.snapCaret(edit.draft, value.selection.end)) else value.selection
+                    actions.onComposerChanged(edit.draft.text.isNotEmpty())
                 },
                 Modifier.weight(1f), placeholder = { Text(t("Message", "消息")) }, maxLines = 5,
+                visualTransformation = TalkMentions.transformation(ui.mentions, ui.mentionSelected, Pose.colors),
             )
             val canSend = ui.draft.isNotBlank() || (editing == null && model.pendingPictures.any { !it.sending })
             IconButton({
-                val text = ui.draft.trim()
+                val text = MentionDraft(ui.draft, ui.mentions).tokens().trim()
                 when {
                     editing != null -> { actions.editText(editing, text); onEdited() }
                     model.pendingPictures.isNotEmpty() -> actions.sendPictures(text)
@@ -643,7 +677,7 @@ private fun TalkComposer(
                 }
                 ui.quote = null
                 ui.quoteGroup = null
-                ui.draft = ""
+                ui.setDraft(MentionDraft(""))
                 actions.onComposerChanged(false)
             }, enabled = canSend) {
                 Icon(Icons.AutoMirrored.Rounded.Send, t("Send", "发送"), tint = if (canSend) Pose.primary else Pose.textDisabled)
