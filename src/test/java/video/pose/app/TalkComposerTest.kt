@@ -1,11 +1,14 @@
 package video.pose.app
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -14,7 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowAudioRecord
 import video.pose.app.album.ClipKey
+import video.pose.app.chat.TalkEncoder
+import video.pose.app.chat.TalkEncoderFactory
+import video.pose.app.chat.TalkEngine
+import video.pose.app.chat.TalkProfile
 
 /** What the Chat tab's composer sends into the open channel: a kept take, a voice message held, a member mentioned. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +54,9 @@ class TalkComposerTest {
         step { choice in run.text() }
         run.click(choice)
     }
+
+    /** The descriptions the screen shows (icons). */
+    private fun described(): List<String> = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     /** The composer's text. */
     private fun draft(): String? = run.nodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
@@ -149,5 +160,66 @@ class TalkComposerTest {
         run.click("Mention")
         step { draft() == "@$name " }
         sent("bring cones")
+    }
+
+    @Test fun aVoiceMessageHeldOnTheTalkControlIsSentWithTheQuoteAndMentionOfTheComposer() {
+        run.signedIn()
+        // Bob's phone, whose channel Court 1 this phone joins.
+        val bob = "dev_" + "b2".repeat(16)
+        val token = json(run.send("POST", "/media/v4/devices", null, """{"owner":"$bob","publicKeySpki":"spki-bob"}""".encodeToByteArray()))["token"]!!
+            .jsonPrimitive.content
+        val group = run.inCamChannel(token)
+        val chat = run.graph.chat.value!!
+        run.until { chat.openTalk().model.value.members.any { it.device == bob } }
+        // The host has no Opus encoder: this one hands on one 20 ms packet for each 20 ms of the microphone's PCM.
+        val opus = object : TalkEncoderFactory {
+            override fun open(profile: TalkProfile) = object : TalkEncoder {
+                override val preSkipSamples = 312
+                override fun encode(pcm: ByteArray, offset: Int, size: Int, drain: (ByteArray) -> Unit) = drain(byteArrayOf(0x08, 0x11))
+                override fun finish(drain: (ByteArray) -> Unit) {}
+                override fun close() {}
+            }
+        }
+        chat.engine = TalkEngine(run.graph.sharedMicrophone, chat.keyPair, chat.deviceId, opus, chat.talkSink, chat.liveClock)
+        // The host's microphone hands silence, at the pace a microphone does.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
+        })
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+
+        // A message of this phone, quoted; Bob mentioned from the Members sheet.
+        run.type("warm up at five")
+        run.click("Send")
+        step { "warm up at five" in run.text() }
+        menu("warm up at five", "Quote")
+        step { "Remove quote" in described() }
+        run.click("Members (2)")
+        val name = chat.openTalk().model.value.members.first { it.device == bob }.let { it.person ?: it.name }
+        step { name in run.text() }
+        tapLast(name)
+        step { "Mention" in run.text() }
+        run.click("Mention")
+        step { draft() == "@$name " }
+
+        // Held on the composer's talk control until Bob reads the voice message at the server, then let go.
+        val root = run.roots.single { it.view.isAttachedToWindow }
+        val at = run.nodes().first { "Hold to talk" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        val voice = Regex("\"id\":\"(m_[0-9a-f]+)\",\"kind\":\"voice\"")
+        lateinit var id: String
+        step(45_000) { voice.find(feed(token, group))?.also { id = it.groupValues[1] } != null }
+        step { SystemClock.uptimeMillis() > down + 1_000 }
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        // The composer's quote went with it and is gone; Bob reads its quote, his mention and its chunks to their end.
+        step { "Remove quote" !in described() }
+        val message = feed(token, group).substringAfter("\"id\":\"$id\"").substringBefore("\"sig\"")
+        check("\"quote\":{" in message && "\"mentions\":[\"$bob\"]" in message) { message }
+        run.until(45_000) {
+            json(run.send("GET", "/media/v4/chat/voice/$id", token))
+                .let { it["end"] != null && it["have"]!!.jsonArray.size.toString() == it["expected"]!!.jsonPrimitive.content }
+        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class HoldDisposeResult(
+internal class HoldDisposeResult(
     private val holdingState: MutableState<Boolean>,
     private val talkActionsState: State<TalkActions>,
 ) : DisposableEffectResult {

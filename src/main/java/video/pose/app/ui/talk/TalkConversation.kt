@@ -1,5 +1,14 @@
 package video.pose.app.ui.talk
 
+import android.widget.Toast
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -646,6 +655,15 @@ private fun TalkComposer(
             model.members.firstOrNull { it.device == request.device }?.let { mention(it, null) }
             actions.consumeMention(request.token)
         }
+        // A voice message held now goes with the composer's quote and mentions.
+        DisposableEffect(quote) {
+            actions.setVoiceQuote(quote)
+            onDispose { actions.setVoiceQuote(null) }
+        }
+        DisposableEffect(ui.mentions) {
+            actions.setVoiceMentions(MentionDraft(ui.draft, ui.mentions).devices())
+            onDispose { actions.setVoiceMentions(emptyList()) }
+        }
         asked?.let { (at, query) ->
             TalkMentions.matches(query, model.members, draft).forEach { member ->
                 TalkMenuLine("@" + talkMemberName(member)) { mention(member, at until field.selection.end) }
@@ -666,6 +684,7 @@ private fun TalkComposer(
                 Modifier.weight(1f), placeholder = { Text(t("Message", "消息")) }, maxLines = 5,
                 visualTransformation = TalkMentions.transformation(ui.mentions, ui.mentionSelected, Pose.colors),
             )
+            TalkHoldControl(model, actions, onHoldEnd = { ui.quote = null; ui.quoteGroup = null })
             val canSend = ui.draft.isNotBlank() || (editing == null && model.pendingPictures.any { !it.sending })
             IconButton({
                 val text = MentionDraft(ui.draft, ui.mentions).tokens().trim()
@@ -684,4 +703,30 @@ private fun TalkComposer(
             }
         }
     }
+}
+
+/**
+ * Hold to talk ([talkHoldGesture]): a press records a voice message into the channel until it is let go (the first
+ * press while listening is off only turns listening on); [onHoldEnd] follows each hold.
+ */
+@Composable
+private fun TalkHoldControl(model: TalkModel, actions: TalkActions, onHoldEnd: () -> Unit) {
+    val context = LocalContext.current
+    val holding = remember { mutableStateOf(false) }
+    val actionsState = rememberUpdatedState(actions)
+    val listenOff = rememberUpdatedState(!model.listen)
+    val talkEnabled = rememberUpdatedState(model.talkDisabled == null && model.voiceSendable)
+    val onListenTurnedOn = rememberUpdatedState {
+        Toast.makeText(context, t("Listening is on: hold to talk", "已开启收听：按住说话"), Toast.LENGTH_SHORT).show()
+    }
+    DisposableEffect(Unit) { HoldDisposeResult(holding, actionsState) }
+    val holdEnded = rememberUpdatedState(onHoldEnd)
+    LaunchedEffect(Unit) { snapshotFlow { holding.value }.drop(1).filter { !it }.collect { holdEnded.value() } }
+    Icon(
+        Icons.Rounded.Mic, t("Hold to talk", "按住说话"),
+        Modifier.size(48.dp).clip(CircleShape).background(if (holding.value) Pose.primaryTint else Color.Transparent)
+            .pointerInput(Unit) { awaitEachGesture { talkHoldGesture(listenOff, actionsState, onListenTurnedOn, talkEnabled, holding) } }
+            .padding(12.dp),
+        tint = if (holding.value) Pose.recordDot else Pose.textSecondary,
+    )
 }
