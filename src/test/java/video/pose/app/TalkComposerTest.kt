@@ -4,6 +4,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
@@ -204,8 +206,9 @@ class TalkComposerTest {
         step { draft() == "@$name " }
 
         // Held on the composer's talk control until Bob reads the voice message at the server, then let go.
-        val root = run.roots.single { it.view.isAttachedToWindow }
-        val at = run.nodes().first { "Hold to talk" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.boundsInRoot.center
+        val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
+        val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
         val down = SystemClock.uptimeMillis()
         root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
         val voice = Regex("\"id\":\"(m_[0-9a-f]+)\",\"kind\":\"voice\"")

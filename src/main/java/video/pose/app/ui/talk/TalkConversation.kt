@@ -600,8 +600,8 @@ private fun TalkSelectionBar(
 }
 
 /**
- * The composer: the pictures waiting to go, the quote or the message being edited, then Attach (pictures, a video,
- * a schedule), the text and Send.
+ * The composer: the pictures waiting to go, the quote or the message being edited, the members a pure @ offers, then
+ * Attach (pictures, a video, a schedule), the text with its mention chips, the talk control and Send.
  */
 @Composable
 private fun TalkComposer(
