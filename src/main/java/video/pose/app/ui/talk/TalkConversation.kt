@@ -1,10 +1,12 @@
 package video.pose.app.ui.talk
 
+import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,11 +20,13 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material3.Icon
@@ -46,20 +50,28 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.coerceIn
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import video.pose.app.AppGraph
 import video.pose.app.calls.CallTimelineEntry
@@ -73,6 +85,7 @@ import video.pose.app.speech.TalkTranslationsController
 import video.pose.app.ui.FrameAdmission
 import video.pose.app.ui.LocalFrameAdmission
 import video.pose.app.ui.TalkVisibleDisposer
+import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.TranscriptsDisposeEffect
 import video.pose.app.ui.calls.CallBarAction
 import video.pose.app.ui.calls.CallCardStrip
@@ -110,7 +123,16 @@ internal fun TalkConversationHost(
         TalkVisibleDisposer(vm)
     }
     val transcripts = remember(graph.existingMount()) { graph.speechSurfaces()?.talk }
-    TalkConversation(source, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings)
+    // The run cards' titles here and which of them open here, from the album's clips.
+    val clips = (graph.albumParts?.clips ?: EmptyAlbumClips).clips.collectAsState()
+    val withRuns = remember(source, clips) {
+        derivedStateOf {
+            val model = source.value
+            model.copy(runTitles = talkRunTitles(clips.value, model.rows),
+                runOpenableIds = model.rows.filter { row -> row.run?.let { runPlayableHere(clips.value, it) } == true }.map { it.id }.toSet())
+        }
+    }
+    TalkConversation(withRuns, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings)
 }
 
 /** The channel's messages with its call items at their times, then the texts still waiting to be sent. */
@@ -179,7 +201,7 @@ internal fun TalkConversation(
     LaunchedEffect(model.restoreDraft?.token) {
         val restore = model.restoreDraft ?: return@LaunchedEffect
         if (restore.token == ui.lastConsumedToken) return@LaunchedEffect
-        ui.draft = restore.text
+        ui.setDraft(MentionDraft.parse(restore.text, nameOf))
         ui.lastConsumedToken = restore.token
         actions.consumeDraftRestore(restore.token)
     }
@@ -270,7 +292,7 @@ internal fun TalkConversation(
                     when (choice) {
                         TalkBasicsItem.REACT -> Unit
                         TalkBasicsItem.COPY -> row.text?.let { clipboard.setText(AnnotatedString(TalkMentions.render(it, model.selfId, nameOf).text)) }
-                        TalkBasicsItem.EDIT -> { editing = row.id; ui.quote = null; ui.draft = row.text.orEmpty() }
+                        TalkBasicsItem.EDIT -> { editing = row.id; ui.quote = null; ui.setDraft(MentionDraft.parse(row.text.orEmpty(), nameOf)) }
                         TalkBasicsItem.PIN -> actions.setPinned(row.id, !row.pinned)
                     }
                 }) { choice ->
@@ -298,10 +320,14 @@ internal fun TalkConversation(
                 }
             }
             infoFor?.let { id -> model.rows.firstOrNull { it.id == id }?.let { TalkMessageInfoStateSheet(it, source) { infoFor = null } } }
-            if (ui.membersOpen) TalkMembersSheet(model, actions, onManage = { ui.membersOpen = false }, onDismiss = { ui.membersOpen = false })
+            if (ui.membersOpen) {
+                TalkMembersSheet(model, actions, onManage = { ui.membersOpen = false }, onDismiss = { ui.membersOpen = false },
+                    onMention = { ui.membersOpen = false; actions.requestMention(it) })
+            }
             if (ui.attachOpen) {
                 PoseSheet({ ui.attachOpen = false }) {
                     TalkMenuLine(t("Picture", "图片")) { ui.attachOpen = false; actions.attachPicture(false) }
+                    TalkMenuLine(t("Video", "视频")) { ui.attachOpen = false; actions.attachRun() }
                     TalkMenuLine(t("Schedule", "日程")) { ui.attachOpen = false; scheduling = true }
                 }
             }
@@ -574,8 +600,8 @@ private fun TalkSelectionBar(
 }
 
 /**
- * The composer: the pictures waiting to go, the quote or the message being edited, then Attach (pictures,
- * a schedule), the text and Send.
+ * The composer: the pictures waiting to go, the quote or the message being edited, the members a pure @ offers, then
+ * Attach (pictures, a video, a schedule), the text with its mention chips, the talk control and Send.
  */
 @Composable
 private fun TalkComposer(
@@ -607,23 +633,63 @@ private fun TalkComposer(
         if (editing != null) {
             Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
                 Text(t("Edit message", "编辑消息"), Modifier.weight(1f), color = Pose.textSecondary, style = MaterialTheme.typography.bodySmall)
-                IconButton({ onEdited(); ui.draft = "" }) { Icon(Icons.Rounded.Close, t("Cancel", "取消"), tint = Pose.textSecondary) }
+                IconButton({ onEdited(); ui.setDraft(MentionDraft("")) }) { Icon(Icons.Rounded.Close, t("Cancel", "取消"), tint = Pose.textSecondary) }
             }
         } else if (quote != null) {
             TalkQuoteBar(quote, { ui.quote = null; ui.quoteGroup = null })
         }
+        // The draft with its @mention chips ([TalkMentions]); a pure @ before the caret offers the channel's others.
+        val draft = MentionDraft(ui.draft, ui.mentions)
+        var selection by remember { mutableStateOf(TextRange(ui.draft.length)) }
+        val field = TextFieldValue(ui.draft, selection.coerceIn(0, ui.draft.length))
+        val asked = if (field.selection.collapsed) TalkMentions.query(draft, field.selection.end) else null
+        fun mention(member: TalkMember, replace: IntRange?) {
+            val next = TalkMentions.insert(MentionDraft(ui.draft, ui.mentions), member, replace) ?: return
+            ui.setDraft(next)
+            selection = TextRange(next.chips.first { it.device == member.device }.end + 1)
+            actions.onComposerChanged(true)
+        }
+        // A mention asked from a members sheet (the conversation's or the People tab's) joins the draft once.
+        LaunchedEffect(model.mentionRequest?.token) {
+            val request = model.mentionRequest ?: return@LaunchedEffect
+            model.members.firstOrNull { it.device == request.device }?.let { mention(it, null) }
+            actions.consumeMention(request.token)
+        }
+        // A voice message held now goes with the composer's quote and mentions.
+        DisposableEffect(quote) {
+            actions.setVoiceQuote(quote)
+            onDispose { actions.setVoiceQuote(null) }
+        }
+        DisposableEffect(ui.mentions) {
+            actions.setVoiceMentions(MentionDraft(ui.draft, ui.mentions).devices())
+            onDispose { actions.setVoiceMentions(emptyList()) }
+        }
+        asked?.let { (at, query) ->
+            Column(Modifier.padding(horizontal = Pose.gutter)) {
+                TalkMentions.matches(query, model.members, draft).forEach { member ->
+                    TalkMenuLine("@" + talkMemberName(member)) { mention(member, at until field.selection.end) }
+                }
+            }
+        }
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton({ ui.attachOpen = true }) { Icon(Icons.Rounded.Add, t("Attach", "添加"), tint = Pose.textSecondary) }
             OutlinedTextField(
-                ui.draft, { text ->
-                    ui.draft = text
-                    actions.onComposerChanged(text.isNotEmpty())
+                field, { value ->
+                    val edit = TalkMentions.applyEdit(MentionDraft(ui.draft, ui.mentions), value.text, ui.mentionSelected)
+                    ui.draft = edit.draft.text
+                    ui.mentions = edit.draft.chips
+                    ui.mentionSelected = edit.selected
+                    selection = edit.caret?.let { TextRange(it) }
+                        ?: if (value.selection.collapsed) TextRange(TalkMentions.snapCaret(edit.draft, value.selection.end)) else value.selection
+                    actions.onComposerChanged(edit.draft.text.isNotEmpty())
                 },
                 Modifier.weight(1f), placeholder = { Text(t("Message", "消息")) }, maxLines = 5,
+                visualTransformation = TalkMentions.transformation(ui.mentions, ui.mentionSelected, Pose.colors),
             )
+            TalkHoldControl(model, actions, onHoldEnd = { ui.quote = null; ui.quoteGroup = null })
             val canSend = ui.draft.isNotBlank() || (editing == null && model.pendingPictures.any { !it.sending })
             IconButton({
-                val text = ui.draft.trim()
+                val text = MentionDraft(ui.draft, ui.mentions).tokens().trim()
                 when {
                     editing != null -> { actions.editText(editing, text); onEdited() }
                     model.pendingPictures.isNotEmpty() -> actions.sendPictures(text)
@@ -632,11 +698,37 @@ private fun TalkComposer(
                 }
                 ui.quote = null
                 ui.quoteGroup = null
-                ui.draft = ""
+                ui.setDraft(MentionDraft(""))
                 actions.onComposerChanged(false)
             }, enabled = canSend) {
                 Icon(Icons.AutoMirrored.Rounded.Send, t("Send", "发送"), tint = if (canSend) Pose.primary else Pose.textDisabled)
             }
         }
     }
+}
+
+/**
+ * Hold to talk ([talkHoldGesture]): a press records a voice message into the channel until it is let go (the first
+ * press while listening is off only turns listening on); [onHoldEnd] follows each hold.
+ */
+@Composable
+private fun TalkHoldControl(model: TalkModel, actions: TalkActions, onHoldEnd: () -> Unit) {
+    val context = LocalContext.current
+    val holding = remember { mutableStateOf(false) }
+    val actionsState = rememberUpdatedState(actions)
+    val listenOff = rememberUpdatedState(!model.listen)
+    val talkEnabled = rememberUpdatedState(model.talkDisabled == null && model.voiceSendable)
+    val onListenTurnedOn = rememberUpdatedState {
+        Toast.makeText(context, t("Listening is on: hold to talk", "已开启收听：按住说话"), Toast.LENGTH_SHORT).show()
+    }
+    DisposableEffect(Unit) { HoldDisposeResult(holding, actionsState) }
+    val holdEnded = rememberUpdatedState(onHoldEnd)
+    LaunchedEffect(Unit) { snapshotFlow { holding.value }.drop(1).filter { !it }.collect { holdEnded.value() } }
+    Icon(
+        Icons.Rounded.Mic, t("Hold to talk", "按住说话"),
+        Modifier.size(48.dp).clip(CircleShape).background(if (holding.value) Pose.primaryTint else Color.Transparent)
+            .pointerInput(Unit) { awaitEachGesture { talkHoldGesture(listenOff, actionsState, onListenTurnedOn, talkEnabled, holding) } }
+            .padding(12.dp),
+        tint = if (holding.value) Pose.recordDot else Pose.textSecondary,
+    )
 }

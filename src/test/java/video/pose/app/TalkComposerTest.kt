@@ -1,0 +1,228 @@
+package video.pose.app
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowAudioRecord
+import video.pose.app.album.ClipKey
+import video.pose.app.chat.TalkEncoder
+import video.pose.app.chat.TalkEncoderFactory
+import video.pose.app.chat.TalkEngine
+import video.pose.app.chat.TalkProfile
+
+/** What the Chat tab's composer sends into the open channel: a kept take, a voice message held, a member mentioned. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class TalkComposerTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private fun json(text: String): JsonObject = Json.parseToJsonElement(text).jsonObject
+
+    /** As [AppRun.turning], laying out the screen as a frame would: the conversation's list composes its rows as laid out. */
+    private fun step(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+            Snapshot.sendApplyNotifications()
+            run.turnDue()
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    /** Long-presses the message that shows [label] and chooses [choice] in its menu. */
+    private fun menu(label: String, choice: String) {
+        val node = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config } }
+        checkNotNull(node.config[SemanticsActions.OnLongClick].action).invoke()
+        step { choice in run.text() }
+        run.click(choice)
+    }
+
+    /** The descriptions the screen shows (icons). */
+    private fun described(): List<String> = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** The composer's text. */
+    private fun draft(): String? = run.nodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+
+    /** Taps the last control shown as [label] (a sheet's row over the screen's). */
+    private fun tapLast(label: String) {
+        val node = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.last()
+        checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
+    }
+
+    /** [token]'s feed of [group] at the server. */
+    private fun feed(token: String, group: String): String {
+        run.send("POST", "/media/v4/chat/select", token, """{"group":"$group"}""".encodeToByteArray())
+        return run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token).replace("\\\"", "\"")
+    }
+
+    @Test fun aKeptTakeSentThroughAttachShowsAsItsCardWhichOpensInThePlayerAndOffersForward() {
+        // The rider's take r1, uploaded by cam1 and copied to this phone; cam1's account has channels Court 2 and Court 1,
+        // which this phone joins (Court 1 last, so it is the one open).
+        val (_, cam) = run.riderRun(copied = true)
+        val clips = run.graph.albumParts!!.clips.clips
+        run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
+        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
+        val second = json(run.send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 2","requestId":"g2"}""".encodeToByteArray()))["group"]!!
+            .jsonPrimitive.content
+        val code = json(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$second"}""".encodeToByteArray()))["invite"]!!
+            .jsonObject["code"]!!.jsonPrimitive.content
+        val talk = run.graph.chat.value!!.openTalk()
+        talk.actions.join(code)
+        run.until { talk.model.value.groups.any { it.id == second } }
+        val group = run.inCamChannel(cam)
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+
+        // Attach, Video: the pick lists the album's take; its tap sends the run card into Court 1.
+        run.click("Attach")
+        step { "Video" in run.text() }
+        run.click("Video")
+        step { "Send a video" in run.text() && title in run.text() }
+        run.click(title)
+        step { "Message" in run.text() && title in run.text() }
+        // cam1's account, another member, reads the card at the server.
+        run.until(45_000) { feed(cam, group).let { "\"run\"" in it && "\"runId\":\"r1\"" in it } }
+
+        // The card opens the take in the player; back returns to the channel.
+        run.click(title)
+        step { "Share & export" in run.text() }
+        (run.roots.first { it.view.isAttachedToWindow }.view.context as MainActivity).onBackPressedDispatcher.onBackPressed()
+        step { "Message" in run.text() && title in run.text() }
+
+        // The take is on this phone, so its card may be forwarded: the sheet offers Court 2.
+        menu(title, "Forward")
+        step { "Forward to" in run.text() && "Court 2" in run.text() }
+    }
+
+    @Test fun aMemberMentionedFromTheMembersSheetsAndTheComposerIsNamedInTheSentMessages() {
+        run.signedIn()
+        // Bob's phone, whose channel Court 1 this phone joins.
+        val bob = "dev_" + "b2".repeat(16)
+        val token = json(run.send("POST", "/media/v4/devices", null, """{"owner":"$bob","publicKeySpki":"spki-bob"}""".encodeToByteArray()))["token"]!!
+            .jsonPrimitive.content
+        val group = run.inCamChannel(token)
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until { talk.model.value.members.any { it.device == bob } }
+        // Bob's name as the channel lists him (he gave none: his device's short form).
+        val name = talk.model.value.members.first { it.device == bob }.let { it.person ?: it.name }
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+        fun sent(words: String) {
+            run.type("@$name $words")
+            run.click("Send")
+            run.until(45_000) { feed(token, group).let { "@{$bob} $words" in it && "\"mentions\":[\"$bob\"]" in it } }
+        }
+
+        // The conversation's Members sheet: Bob's row, Mention.
+        run.click("Members (2)")
+        step { name in run.text() }
+        tapLast(name)
+        step { "Mention" in run.text() }
+        run.click("Mention")
+        step { draft() == "@$name " }
+        sent("warm up")
+
+        // The composer: a pure @ offers Bob, whose pick becomes the mention.
+        run.type("@" + name.take(2))
+        step { "@$name" in run.text() }
+        run.click("@$name")
+        step { draft() == "@$name " }
+        sent("see you")
+
+        // The Devices tab's Members: Mention there opens the Chat tab with Bob mentioned.
+        run.click("Devices")
+        step { "Members" in run.text() }
+        run.click("Members")
+        step { run.text().any { it.startsWith("Members (") } }
+        tapLast(name)
+        step { "Mention" in run.text() }
+        run.click("Mention")
+        step { draft() == "@$name " }
+        sent("bring cones")
+    }
+
+    @Test fun aVoiceMessageHeldOnTheTalkControlIsSentWithTheQuoteAndMentionOfTheComposer() {
+        run.signedIn()
+        // Bob's phone, whose channel Court 1 this phone joins.
+        val bob = "dev_" + "b2".repeat(16)
+        val token = json(run.send("POST", "/media/v4/devices", null, """{"owner":"$bob","publicKeySpki":"spki-bob"}""".encodeToByteArray()))["token"]!!
+            .jsonPrimitive.content
+        val group = run.inCamChannel(token)
+        val chat = run.graph.chat.value!!
+        run.until { chat.openTalk().model.value.members.any { it.device == bob } }
+        // The host has no Opus encoder: this one hands on one 20 ms packet for each 20 ms of the microphone's PCM.
+        val opus = object : TalkEncoderFactory {
+            override fun open(profile: TalkProfile) = object : TalkEncoder {
+                override val preSkipSamples = 312
+                override fun encode(pcm: ByteArray, offset: Int, size: Int, drain: (ByteArray) -> Unit) = drain(byteArrayOf(0x08, 0x11))
+                override fun finish(drain: (ByteArray) -> Unit) {}
+                override fun close() {}
+            }
+        }
+        chat.engine = TalkEngine(run.graph.sharedMicrophone, chat.keyPair, chat.deviceId, opus, chat.talkSink, chat.liveClock)
+        // The host's microphone hands silence, at the pace a microphone does.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
+        })
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+
+        // A message of this phone, quoted; Bob mentioned from the Members sheet.
+        run.type("warm up at five")
+        run.click("Send")
+        step { "warm up at five" in run.text() }
+        menu("warm up at five", "Quote")
+        step { "Remove quote" in described() }
+        run.click("Members (2)")
+        val name = chat.openTalk().model.value.members.first { it.device == bob }.let { it.person ?: it.name }
+        step { name in run.text() }
+        tapLast(name)
+        step { "Mention" in run.text() }
+        run.click("Mention")
+        step { draft() == "@$name " }
+
+        // Held on the composer's talk control until Bob reads the voice message at the server, then let go.
+        val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
+        val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        val voice = Regex("\"id\":\"(m_[0-9a-f]+)\",\"kind\":\"voice\"")
+        lateinit var id: String
+        step(45_000) { voice.find(feed(token, group))?.also { id = it.groupValues[1] } != null }
+        step { SystemClock.uptimeMillis() > down + 1_000 }
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        // The composer's quote went with it and is gone; Bob reads its quote, his mention and its chunks to their end.
+        step { "Remove quote" !in described() }
+        val message = feed(token, group).substringAfter("\"id\":\"$id\"").substringBefore("\"sig\"")
+        check("\"quote\":{" in message && "\"mentions\":[\"$bob\"]" in message) { message }
+        run.until(45_000) {
+            json(run.send("GET", "/media/v4/chat/voice/$id", token))
+                .let { it["end"] != null && it["have"]!!.jsonArray.size.toString() == it["expected"]!!.jsonPrimitive.content }
+        }
+    }
+}
