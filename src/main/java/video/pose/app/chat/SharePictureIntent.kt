@@ -6,7 +6,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 
 /** Expose the stored File through a cache-only outgoing URI grant. */
-private class SharePictureIntent(
+internal class SharePictureIntent(
     private val envelope: ChatEnvelope.Envelope,
     private val graph: ChatGraph,
 ) {

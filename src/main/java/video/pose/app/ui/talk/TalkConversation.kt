@@ -205,7 +205,10 @@ internal fun TalkConversation(
             LocalTalkMentions provides TalkMentionEnv(model.selfId, nameOf),
             LocalTalkQuotes provides quotes,
             LocalScheduleEnv provides scheduleHost.env,
+            LocalChatFiles provides actions.files(),
+            LocalChatFilesUpload provides (actions.files() != null),
         ) {
+            TalkSaveToasts(actions)
             Column(Modifier.fillMaxSize()) {
                 TalkConversationBar(model, ui, calls, onGroups, onSettings, actions::acknowledgeNotice)
                 CallCardStrip(calls)
@@ -253,6 +256,7 @@ internal fun TalkConversation(
                 }
                 TalkListenLine(source)
                 TalkTypingStateLine(source)
+                TalkUnheardBar(model, actions)
                 if (ui.selecting) {
                     TalkSelectionBar(model, ui, calls?.timeline.orEmpty(), group?.id, actions)
                 } else {
@@ -279,8 +283,8 @@ internal fun TalkConversation(
                         TalkMenuItem.QUOTE -> talkQuoteOf(row, model.runTitles[row.id], nameOf)?.let { ui.startQuote(it, group?.id) }
                         TalkMenuItem.FORWARD -> ui.forwardFor = row.id
                         TalkMenuItem.SHARE -> actions.shareMessage(row.id)
-                        TalkMenuItem.INFO -> { actions.loadReads(); infoFor = row.id }
-                        TalkMenuItem.SAVE -> Unit
+                        TalkMenuItem.INFO -> { actions.loadReads(); actions.loadMessageStatus(row.id); infoFor = row.id }
+                        TalkMenuItem.SAVE -> actions.files()?.saveVoice(row.id)
                         TalkMenuItem.SELECT -> { ui.selecting = true; ui.selected = setOf(row.id) }
                         TalkMenuItem.DELETE -> group?.let { actions.deleteEntries(talkEntryRefs(listOf(row.id), setOf(row.id)), it.id) }
                     }
@@ -315,7 +319,7 @@ internal fun TalkConversation(
                     onDismiss = { scheduling = false },
                 )
             }
-            viewing.value?.let { start -> PictureViewScreen(pictures, start, loadPicture, onClose = { viewing.value = null }) }
+            viewing.value?.let { start -> TalkPictureView(pictures, start, loadPicture, actions, onClose = { viewing.value = null }) }
         }
     }
 }
@@ -540,8 +544,7 @@ private fun TalkMessageMenu(
             TalkMenuItem.FORWARD -> TalkMenuLine(t("Forward", "转发")) { onChoice(item) }
             TalkMenuItem.SHARE -> TalkMenuLine(t("Share", "分享")) { onChoice(item) }
             TalkMenuItem.INFO -> TalkMenuLine(t("Info", "详情")) { onChoice(item) }
-            // No action saves a voice message.
-            TalkMenuItem.SAVE -> Unit
+            TalkMenuItem.SAVE -> TalkMenuLine(t("Save", "保存")) { onChoice(item) }
             TalkMenuItem.SELECT -> TalkMenuLine(t("Select", "选择")) { onChoice(item) }
             TalkMenuItem.DELETE -> TalkMenuLine(t("Delete", "删除")) { onChoice(item) }
         }

@@ -147,8 +147,18 @@ fun TalkMessageInfoSheet(row: TalkRow, model: TalkModel, onDismiss: () -> Unit) 
         // An empty list shows a dash rather than a blank value.
         InfoLine(t("Delivered", "已送达"), delivered.joinToString(", ").ifEmpty { "—" })
         InfoLine(t("Read", "已读"), read.joinToString(", ").ifEmpty { "—" })
+        // Where the message is (TalkSheetPart.DELIVERY), with the nearby phones that took it ([TalkModel.messageStatus]).
+        val acked = model.messageStatus?.takeIf { it.id == row.id }?.ackedPeers.orEmpty().map(nameOf).filter(String::isNotEmpty)
+        InfoLine(t("Delivery", "投递"), (listOf(talkDeliveryLabel(row.delivery)) + acked).joinToString(", "))
         Spacer(Modifier.height(16.dp))
     }
+}
+
+private fun talkDeliveryLabel(delivery: TalkDelivery): String = when (delivery) {
+    TalkDelivery.LOCAL -> t("On this phone", "在本机")
+    TalkDelivery.ACKED -> t("Taken by nearby phones", "附近手机已接收")
+    TalkDelivery.UPLOADED -> t("On the server", "已上传")
+    TalkDelivery.REFUSED -> t("Refused by the server", "被服务器拒绝")
 }
 
 @Composable

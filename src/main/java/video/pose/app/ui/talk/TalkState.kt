@@ -134,6 +134,7 @@ internal fun TalkMessageInfoStateSheet(
             selfId = model.selfId,
             members = model.members,
             readPositions = model.readPositions,
+            messageStatus = model.messageStatus,
         )
     }
     TalkMessageInfoSheet(row, infoModel, onDismiss)
