@@ -65,13 +65,14 @@ class TalkMessageActionsTest {
             run.call { chat.pushMessages(0, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
         }
 
-        /** Cleo's picture in [group]: its blob, then its message. */
+        /** Cleo's picture in [group] (her selected channel): its message, then its blob, as her sync pushes them. */
         fun shows(group: String) {
             val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
                 .toByteArray()
             val blob = ChatEnvelope.Blob("b_%016x".format(seq + 1), bytes.size.toLong(), "image/png", ChatEnvelope.sha256Hex(bytes), 64, 48)
-            run.call { chat.putBlob(blob.id, blob.mime, blob.sha256, bytes) }
+            post("/chat/select", """{"group":"$group"}""", token)
             push(envelope(group, "picture").copy(blob = blob))
+            run.call { chat.putBlob(blob.id, blob.mime, blob.sha256, bytes) }
         }
 
         /** Cleo's voice message in [group]: its envelope, one chunk of one access unit and its signed end. */
@@ -84,7 +85,14 @@ class TalkMessageActionsTest {
             run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
         }
 
-        fun feed(): String = run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token).replace("\\\"", "\"")
+        /** Cleo's link to a video in [group]. */
+        fun links(group: String, title: String) = push(envelope(group, "link").copy(link = ChatEnvelope.Link("youtube", "dQw4w9WgXcQ", VIDEO, "wide", title)))
+
+        /** What the server holds in Cleo's channel [group]. */
+        fun feed(group: String): String {
+            post("/chat/select", """{"group":"$group"}""", token)
+            return run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token).replace("\\\"", "\"")
+        }
     }
 
     /** The phone's MediaStore, as far as a save uses it: each inserted row's values and the bytes written to it. */
@@ -103,6 +111,11 @@ class TalkMessageActionsTest {
             fun file(uri: Uri) = File(System.getProperty("java.io.tmpdir"), "media-shelf-" + uri.toString().hashCode())
         }
     }
+
+    private val talk get() = run.graph.chat.value!!.openTalk()
+
+    /** This phone's token at the server. */
+    private fun own(): String = run.graph.existingMount()!!.namespace.records.value!!.credential!!
 
     private fun post(path: String, body: String, token: String?): JsonObject =
         Json.parseToJsonElement(run.send("POST", "/media/v4$path", token, body.encodeToByteArray())).jsonObject
@@ -127,11 +140,23 @@ class TalkMessageActionsTest {
     private fun step(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described()}" }
             Snapshot.sendApplyNotifications()
             run.turnDue()
             run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }
+    }
+
+    /**
+     * Waits for Cleo's picture to be fetched, then leaves the Chat tab and comes back: the conversation reads which
+     * pictures are here as it shows again (a fetched blob alone doesn't refresh it).
+     */
+    private fun pictureFetched() {
+        run.until(30_000) { talk.model.value.rows.any { row -> row.pictureBlobId?.let { run.call { run.graph.chat.value!!.store.blob(it) } } != null } }
+        run.click("Media")
+        step { "Chat" in run.text() && "Message" !in run.text() }
+        run.click("Chat")
+        step { talk.model.value.readyBlobs.isNotEmpty() && "[Picture]" in described() }
     }
 
     /** The descriptions the screen shows (icons, pictures). */
@@ -148,6 +173,7 @@ class TalkMessageActionsTest {
     }
 
     @Test fun aVoiceMessageSavedFromItsMenuIsWrittenToDownloads() {
+        MediaShelf.rows.clear()
         Robolectric.setupContentProvider(MediaShelf::class.java, "media")
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
@@ -159,5 +185,113 @@ class TalkMessageActionsTest {
         val (uri, values) = MediaShelf.rows.entries.single()
         check(values.getAsString("relative_path") == "Download" && values.getAsString("_display_name").endsWith(".ogg"))
         check(String(MediaShelf.file(uri).readBytes().copyOfRange(0, 4)) == "OggS")
+    }
+
+    @Test fun aPictureSavedFromItsViewerIsWrittenToPictures() {
+        MediaShelf.rows.clear()
+        Robolectric.setupContentProvider(MediaShelf::class.java, "media")
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.shows(group)
+        pictureFetched()
+        run.click("[Picture]")
+        step { "More" in described() }
+        run.click("More")
+        step { "Save to gallery" in run.text() }
+        run.click("Save to gallery")
+        step { ShadowToast.getTextOfLatestToast() == "Saved to gallery" }
+        val (uri, values) = MediaShelf.rows.entries.single()
+        check(values.getAsString("relative_path") == "Pictures/Pose" && values.getAsString("mime_type") == "image/png")
+        check(MediaShelf.file(uri).readBytes().copyOfRange(1, 4).decodeToString() == "PNG")
+    }
+
+    @Test fun aPictureAndALinkSharedFromTheirMenusReachTheShareSheet() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.shows(group)
+        cleo.links(group, "Serve drill")
+        pictureFetched()
+        step { "Serve drill" in run.text() }
+        val started = shadowOf(run.app)
+        menu("[Picture]", "Share")
+        lateinit var chooser: Intent
+        step { started.nextStartedActivity?.also { chooser = it } != null }
+        val picture = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val stream = picture.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        check(picture.type == "image/png" && stream.authority == "video.pose.app.talkfiles")
+        check(run.app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.copyOfRange(1, 4).decodeToString() == "PNG")
+        menu("Serve drill", "Share")
+        step { started.nextStartedActivity?.also { chooser = it } != null }
+        check(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT) == VIDEO)
+    }
+
+    @Test fun aTextAndAPictureForwardedToAnotherChannelArriveThere() {
+        val cleo = Cleo()
+        val (other, otherCode) = cleo.channel("Court 2")
+        val (group, code) = cleo.channel("Court 1")
+        // This phone is in Court 2 already; Court 1, joined on the Chat tab, is the selected one.
+        run.signedIn()
+        run.call { talk.submitJoin(video.pose.app.chat.JoinInput.Code(otherCode)) }
+        run.until { talk.model.value.groups.any { it.id == other } }
+        inCleosChannel(code, "Court 1")
+        cleo.shows(group)
+        cleo.push(cleo.envelope(group, "text").copy(text = "warm up at five"))
+        pictureFetched()
+        step { "warm up at five" in run.text() }
+        for (message in listOf("warm up at five", "[Picture]")) {
+            menu(message, "Forward")
+            step { "Forward to" in run.text() && "Court 2" in run.text() }
+            run.click("Court 2")
+            step { "Forward to" !in run.text() }
+        }
+        run.until(30_000) { cleo.feed(other).let { "warm up at five" in it && "\"picture\"" in it } }
+    }
+
+    @Test fun twoUnheardVoiceMessagesPlayAsABacklogUntilStopped() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.speaks(group)
+        cleo.speaks(group)
+        step { "2 unheard" in run.text() }
+        run.click("Play unheard")
+        step { "Stop playing" in run.text() }
+        run.click("Stop playing")
+        step { "Stop playing" !in run.text() && !talk.model.value.playingBacklog }
+    }
+
+    @Test fun aChannelMarkedReadLosesItsUnheardCountAndTellsTheServer() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.speaks(group)
+        cleo.speaks(group)
+        // The Chat tab's badge and the bar over the composer count them.
+        step { "2 unheard" in run.text() && "2" in run.text() }
+        run.click("Mark read")
+        step { "2 unheard" !in run.text() && "2" !in run.text() }
+        val account = Json.parseToJsonElement(run.send("GET", "/account/principal", own())).jsonObject["principal"]!!.jsonObject["accountId"]!!.jsonPrimitive.content
+        val generation = talk.model.value.groups.first { it.id == group }.generation
+        run.until(30_000) {
+            run.send("GET", "/media/v4/chat/state?account=$account&group=$group&generation=$generation&after=0", own()).split("\"messageId\"").size == 3
+        }
+    }
+
+    @Test fun aSentMessagesInfoShowsItsDelivery() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        run.type("warm up at five")
+        run.click("Send")
+        run.until(45_000) { "warm up at five" in cleo.feed(group) }
+        step { talk.model.value.rows.any { it.text == "warm up at five" && it.serverSeq != null } }
+        menu("warm up at five", "Info")
+        step { "Delivery" in run.text() && "On the server" in run.text() }
+    }
+
+    private companion object {
+        const val VIDEO = "https://www.youtube.com/watch?v=dQw4w9WgXcQ"
     }
 }
