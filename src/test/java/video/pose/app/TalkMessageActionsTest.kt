@@ -217,13 +217,13 @@ class TalkMessageActionsTest {
         val started = shadowOf(run.app)
         menu("[Picture]", "Share")
         lateinit var chooser: Intent
-        step { started.nextStartedActivity?.also { chooser = it } != null }
+        step { started.nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
         val picture = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val stream = picture.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         check(picture.type == "image/png" && stream.authority == "video.pose.app.talkfiles")
         check(run.app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.copyOfRange(1, 4).decodeToString() == "PNG")
         menu("Serve drill", "Share")
-        step { started.nextStartedActivity?.also { chooser = it } != null }
+        step { started.nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
         check(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT) == VIDEO)
     }
 
