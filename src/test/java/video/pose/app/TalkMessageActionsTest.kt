@@ -231,11 +231,14 @@ class TalkMessageActionsTest {
         val cleo = Cleo()
         val (other, otherCode) = cleo.channel("Court 2")
         val (group, code) = cleo.channel("Court 1")
-        // This phone is in Court 2 already; Court 1, joined on the Chat tab, is the selected one.
-        run.signedIn()
-        run.call { talk.submitJoin(video.pose.app.chat.JoinInput.Code(otherCode)) }
-        run.until { talk.model.value.groups.any { it.id == other } }
+        // This phone joins Court 1 on the Chat tab and Court 2 by its code, then switches back to Court 1.
         inCleosChannel(code, "Court 1")
+        run.call { talk.submitJoin(video.pose.app.chat.JoinInput.Code(otherCode)) }
+        step { "Court 2" in run.text() }
+        run.click("Court 2 Switch channel")
+        step { "Court 1" in run.text() }
+        run.click("Court 1")
+        step { talk.model.value.groups.any { it.id == group && it.selected } && "Court 2" !in run.text() }
         cleo.shows(group)
         cleo.push(cleo.envelope(group, "text").copy(text = "warm up at five"))
         pictureFetched()
