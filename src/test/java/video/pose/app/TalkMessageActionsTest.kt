@@ -278,7 +278,7 @@ class TalkMessageActionsTest {
         val account = Json.parseToJsonElement(run.send("GET", "/account/principal", own())).jsonObject["principal"]!!.jsonObject["accountId"]!!.jsonPrimitive.content
         val generation = talk.model.value.groups.first { it.id == group }.generation
         run.until(30_000) {
-            run.send("GET", "/media/v4/chat/state?account=$account&group=$group&generation=$generation&after=0", own()).split("\"messageId\"").size == 3
+            run.send("GET", "/media/v4/chat/state?account=$account&group=$group&generation=$generation&after=0", own()).split("\"bits\":9").size == 3
         }
     }
 
