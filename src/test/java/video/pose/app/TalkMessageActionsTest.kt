@@ -286,10 +286,13 @@ class TalkMessageActionsTest {
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
         inCleosChannel(code, "Court 1")
+        step { "Message" in run.text() }
         run.type("warm up at five")
         run.click("Send")
         run.until(45_000) { "warm up at five" in cleo.feed(group) }
-        step { talk.model.value.rows.any { it.text == "warm up at five" && it.serverSeq != null } }
+        // Cleo answers; the conversation reads its messages again as her answer arrives.
+        cleo.push(cleo.envelope(group, "text").copy(text = "see you there"))
+        step { "see you there" in run.text() && talk.model.value.rows.any { it.text == "warm up at five" && it.serverSeq != null } }
         menu("warm up at five", "Info")
         step { "Delivery" in run.text() && "On the server" in run.text() }
     }
