@@ -5,16 +5,22 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -25,10 +31,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.HttpChat
+import video.pose.app.chat.files.ChatFileCrypto
 import video.pose.core.crypto.Crypto
 
 /**
@@ -85,6 +94,18 @@ class TalkMessageActionsTest {
             run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
         }
 
+        /** Cleo's file [name] in [group]: its one chunk encrypted, uploaded and confirmed, then its message. */
+        fun files(group: String, name: String, plain: ByteArray) {
+            val ref = ChatEnvelope.FileRef(ChatFileCrypto.newFileId(), name, "application/pdf", plain.size.toLong(), ChatFileCrypto.sha256Hex(plain),
+                ChatFileCrypto.CHUNK_BYTES, 1, ChatFileCrypto.newKey(), ChatFileCrypto.newNonce())
+            val sealed = ChatFileCrypto.encrypt(ChatFileCrypto.Key(ref.id, ref.k, ref.n, 1), 0, plain)
+            val url = post("/chat/files/grants", """{"group":"$group","file":"${ref.id}","chunks":[0]}""", token)["grants"]!!.jsonArray[0]
+                .jsonObject["url"]!!.jsonPrimitive.content
+            run.send("PUT", url.removePrefix(run.server.url), token, sealed, json = false)
+            post("/chat/files/confirm", """{"group":"$group","file":"${ref.id}","parts":[{"i":0,"bytes":${sealed.size},"sha256":"${ChatFileCrypto.sha256Hex(sealed)}"}]}""", token)
+            push(envelope(group, "file").copy(file = ref))
+        }
+
         /** Cleo's link to a video in [group]. */
         fun links(group: String, title: String) = push(envelope(group, "link").copy(link = ChatEnvelope.Link("youtube", "dQw4w9WgXcQ", VIDEO, "wide", title)))
 
@@ -98,7 +119,7 @@ class TalkMessageActionsTest {
     /** The phone's MediaStore, as far as a save uses it: each inserted row's values and the bytes written to it. */
     class MediaShelf : ContentProvider() {
         override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${rows.size + 1}").also { rows[it] = ContentValues(values) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${rows.size + 1}").also { rows[it] = ContentValues(values); file(it).delete() }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(file(uri).apply { createNewFile() }, ParcelFileDescriptor.parseMode(mode))
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = if (uri in rows) 1 else 0
@@ -295,6 +316,44 @@ class TalkMessageActionsTest {
         step { "see you there" in run.text() && talk.model.value.rows.any { it.text == "warm up at five" && it.serverSeq != null } }
         menu("warm up at five", "Info")
         step { "Delivery" in run.text() && "On the server" in run.text() }
+    }
+
+    @Test fun aFileAnotherMemberSentIsDownloadedFromItsCardAndOpened() {
+        MediaShelf.rows.clear()
+        Robolectric.setupContentProvider(MediaShelf::class.java, "media")
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        // As the manifest's startup provider does on a device (the host runs no providers): the download runs as WorkManager's work.
+        val mine = !WorkManager.isInitialized()
+        if (mine) WorkManager.initialize(run.app, Configuration.Builder().build())
+        try {
+            val plain = "%PDF-1.4 drills".encodeToByteArray()
+            cleo.files(group, "drills.pdf", plain)
+            step { "drills.pdf" in run.text() }
+            run.click("drills.pdf")
+            // The host's network is up: WorkManager's network constraint hears so from the callbacks it registered.
+            val connectivity = shadowOf(run.app.getSystemService(ConnectivityManager::class.java))
+            val up = ShadowNetworkCapabilities.newInstance().also { caps ->
+                listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                    .forEach { shadowOf(caps).addCapability(it) }
+            }
+            step(60_000) {
+                connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), up) }
+                "Open" in run.text()
+            }
+            run.click("Open")
+            lateinit var opened: Intent
+            step { shadowOf(run.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { opened = it } != null }
+            check(MediaShelf.rows[opened.data]?.getAsString("relative_path") == "Download" && MediaShelf.file(opened.data!!).readBytes().contentEquals(plain))
+        } finally {
+            WorkManager.getInstance(run.app).cancelAllWork()
+            if (mine) {
+                WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+                WorkManagerImpl.setDelegate(null)
+            }
+        }
     }
 
     private companion object {
