@@ -1,0 +1,362 @@
+package video.pose.app
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import video.pose.app.chat.ChatEnvelope
+import video.pose.app.chat.ChatPushMessage
+import video.pose.app.chat.HttpChat
+import video.pose.app.chat.files.ChatFileCrypto
+import video.pose.core.crypto.Crypto
+
+/**
+ * A channel message's actions in the Chat tab's conversation (save, share, forward, the unheard backlog, mark read,
+ * delivery), as a user signed in on the login gate reaches them from the app's start, with another member stood in
+ * over the replacement server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class TalkMessageActionsTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    /** Another member's phone (Cleo's): its key and token at the server, and what she sends, signed as her composer signs it. */
+    private inner class Cleo {
+        val id = "dev_" + "c3".repeat(16)
+        val key = Crypto.generateP256KeyPair()
+        val token = post("/devices", """{"owner":"$id","publicKeySpki":"${java.util.Base64.getEncoder().encodeToString(key.publicSpki)}"}""", null)["token"]!!.jsonPrimitive.content
+        val chat = HttpChat(run.server.url + "/media/v4", { token })
+        private var seq = 0L
+
+        /** Cleo's channel [name] and an invite code to it. */
+        fun channel(name: String): Pair<String, String> {
+            val group = post("/chat/groups", """{"name":"$name","requestId":"r$name"}""", token)["group"]!!.jsonPrimitive.content
+            return group to post("/chat/invite", """{"group":"$group"}""", token)["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        }
+
+        fun envelope(group: String, kind: String) = ChatEnvelope.Envelope(id = "m_%016x".format(++seq), group = group, from = id,
+            epoch = "e1", seq = seq, sentAtMs = System.currentTimeMillis(), kind = kind)
+
+        fun push(envelope: ChatEnvelope.Envelope) {
+            run.call { chat.pushMessages(0, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
+        }
+
+        /** Cleo's picture in [group] (her selected channel): its message, then its blob, as her sync pushes them. */
+        fun shows(group: String) {
+            val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                .toByteArray()
+            val blob = ChatEnvelope.Blob("b_%016x".format(seq + 1), bytes.size.toLong(), "image/png", ChatEnvelope.sha256Hex(bytes), 64, 48)
+            post("/chat/select", """{"group":"$group"}""", token)
+            push(envelope(group, "picture").copy(blob = blob))
+            run.call { chat.putBlob(blob.id, blob.mime, blob.sha256, bytes) }
+        }
+
+        /** Cleo's voice message in [group]: its envelope, one chunk of one access unit and its signed end. */
+        fun speaks(group: String) {
+            val envelope = envelope(group, "voice").copy(voice = ChatEnvelope.Voice("opus", 48_000, 1, 16_000, 15, 312))
+            push(envelope)
+            val bytes = byteArrayOf(0, 3, 0xf8.toByte(), 0xff.toByte(), 0xfe.toByte())
+            run.call { chat.putChunk(envelope.id, 0, bytes, 1, ChatEnvelope.signChunk(key, group, envelope.id, id, 0, 1, bytes), 0) }
+            val end = ChatEnvelope.End(1, envelope.id, group, id, 1, 1, 20, "complete", listOf(ChatEnvelope.sha256Hex(bytes)))
+            run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
+        }
+
+        /** Cleo's file [name] in [group]: its one chunk encrypted, uploaded and confirmed, then its message. */
+        fun files(group: String, name: String, plain: ByteArray) {
+            val ref = ChatEnvelope.FileRef(ChatFileCrypto.newFileId(), name, "application/pdf", plain.size.toLong(), ChatFileCrypto.sha256Hex(plain),
+                ChatFileCrypto.CHUNK_BYTES, 1, ChatFileCrypto.newKey(), ChatFileCrypto.newNonce())
+            val sealed = ChatFileCrypto.encrypt(ChatFileCrypto.Key(ref.id, ref.k, ref.n, 1), 0, plain)
+            val url = post("/chat/files/grants", """{"group":"$group","file":"${ref.id}","chunks":[0]}""", token)["grants"]!!.jsonArray[0]
+                .jsonObject["url"]!!.jsonPrimitive.content
+            run.send("PUT", url.removePrefix(run.server.url), token, sealed, json = false)
+            post("/chat/files/confirm", """{"group":"$group","file":"${ref.id}","parts":[{"i":0,"bytes":${sealed.size},"sha256":"${ChatFileCrypto.sha256Hex(sealed)}"}]}""", token)
+            push(envelope(group, "file").copy(file = ref))
+        }
+
+        /** Cleo's link to a video in [group]. */
+        fun links(group: String, title: String) = push(envelope(group, "link").copy(link = ChatEnvelope.Link("youtube", "dQw4w9WgXcQ", VIDEO, "wide", title)))
+
+        /** What the server holds in Cleo's channel [group]. */
+        fun feed(group: String): String {
+            post("/chat/select", """{"group":"$group"}""", token)
+            return run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token).replace("\\\"", "\"")
+        }
+    }
+
+    /** The phone's MediaStore, as far as a save uses it: each inserted row's values and the bytes written to it. */
+    class MediaShelf : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${rows.size + 1}").also { rows[it] = ContentValues(values); file(it).delete() }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri).apply { createNewFile() }, ParcelFileDescriptor.parseMode(mode))
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = if (uri in rows) 1 else 0
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (rows.remove(uri) != null) 1 else 0
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = rows[uri]?.getAsString("mime_type")
+
+        companion object {
+            val rows = LinkedHashMap<Uri, ContentValues>()
+            fun file(uri: Uri) = File(System.getProperty("java.io.tmpdir"), "media-shelf-" + uri.toString().hashCode())
+        }
+    }
+
+    private val talk get() = run.graph.chat.value!!.openTalk()
+
+    /** This phone's token at the server. */
+    private fun own(): String = run.graph.existingMount()!!.namespace.records.value!!.credential!!
+
+    private fun post(path: String, body: String, token: String?): JsonObject =
+        Json.parseToJsonElement(run.send("POST", "/media/v4$path", token, body.encodeToByteArray())).jsonObject
+
+    /** Signed in on the login gate as ann@example.com, on the Chat tab with Cleo's channel [name] (of invite [code]) joined and open. */
+    private fun inCleosChannel(code: String, name: String) {
+        run.signedIn()
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Join a Channel" in run.text() }
+        run.click("Join a Channel")
+        step { "Enter Invite Code" in run.text() }
+        run.click("Enter Invite Code")
+        step { "Join a channel" in run.text() }
+        run.type(code)
+        step { name in run.text() }
+        run.click("Chat")
+        step { name in run.text() }
+    }
+
+    /** As [AppRun.turning], laying the screen out as a frame would (the conversation composes its rows as they are laid out). */
+    private fun step(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described()}" }
+            Snapshot.sendApplyNotifications()
+            run.turnDue()
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    /**
+     * Waits for Cleo's picture to be fetched, then leaves the Chat tab and comes back: the conversation reads which
+     * pictures are here as it shows again (a fetched blob alone doesn't refresh it).
+     */
+    private fun pictureFetched() {
+        run.until(30_000) { talk.model.value.rows.any { row -> row.pictureBlobId?.let { run.call { run.graph.chat.value!!.store.blob(it) } } != null } }
+        run.click("Media")
+        step { "Chat" in run.text() && "Message" !in run.text() }
+        run.click("Chat")
+        step { talk.model.value.readyBlobs.isNotEmpty() && "[Picture]" in described() }
+    }
+
+    /** The descriptions the screen shows (icons, pictures). */
+    private fun described(): List<String> = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Long-presses the message that shows or is described as [label], then chooses [choice] in its menu. */
+    private fun menu(label: String, choice: String) {
+        val node = run.nodes().filter { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        }.firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config } }
+        checkNotNull(node.config[SemanticsActions.OnLongClick].action).invoke()
+        step { choice in run.text() }
+        run.click(choice)
+    }
+
+    @Test fun aVoiceMessageSavedFromItsMenuIsWrittenToDownloads() {
+        MediaShelf.rows.clear()
+        Robolectric.setupContentProvider(MediaShelf::class.java, "media")
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.speaks(group)
+        step { "[Voice]" in described() && run.text().any { it.startsWith("0:") } }
+        menu("[Voice]", "Save")
+        step { ShadowToast.getTextOfLatestToast() == "Saved" }
+        val (uri, values) = MediaShelf.rows.entries.single()
+        check(values.getAsString("relative_path") == "Download" && values.getAsString("_display_name").endsWith(".ogg"))
+        check(String(MediaShelf.file(uri).readBytes().copyOfRange(0, 4)) == "OggS")
+    }
+
+    @Test fun aPictureSavedFromItsViewerIsWrittenToPictures() {
+        MediaShelf.rows.clear()
+        Robolectric.setupContentProvider(MediaShelf::class.java, "media")
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.shows(group)
+        pictureFetched()
+        run.click("[Picture]")
+        step { "More" in described() }
+        run.click("More")
+        step { "Save to gallery" in run.text() }
+        run.click("Save to gallery")
+        step { ShadowToast.getTextOfLatestToast() == "Saved to gallery" }
+        val (uri, values) = MediaShelf.rows.entries.single()
+        check(values.getAsString("relative_path") == "Pictures/Pose" && values.getAsString("mime_type") == "image/png")
+        check(MediaShelf.file(uri).readBytes().copyOfRange(1, 4).decodeToString() == "PNG")
+    }
+
+    @Test fun aPictureAndALinkSharedFromTheirMenusReachTheShareSheet() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.shows(group)
+        cleo.links(group, "Serve drill")
+        pictureFetched()
+        step { "Serve drill" in run.text() }
+        val started = shadowOf(run.app)
+        menu("[Picture]", "Share")
+        lateinit var chooser: Intent
+        step { started.nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        val picture = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val stream = picture.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        check(picture.type == "image/png" && stream.authority == "video.pose.app.talkfiles")
+        check(run.app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.copyOfRange(1, 4).decodeToString() == "PNG")
+        menu("Serve drill", "Share")
+        step { started.nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        check(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT) == VIDEO)
+    }
+
+    @Test fun aTextAndAPictureForwardedToAnotherChannelArriveThere() {
+        val cleo = Cleo()
+        val (other, otherCode) = cleo.channel("Court 2")
+        val (group, code) = cleo.channel("Court 1")
+        // This phone joins Court 1 on the Chat tab and Court 2 by its code, then switches back to Court 1.
+        inCleosChannel(code, "Court 1")
+        run.call { talk.submitJoin(video.pose.app.chat.JoinInput.Code(otherCode)) }
+        step { "Court 2" in run.text() }
+        run.click("Court 2 Switch channel")
+        step { "Court 1" in run.text() }
+        run.click("Court 1")
+        step { talk.model.value.groups.any { it.id == group && it.selected } && "Court 2" !in run.text() }
+        cleo.shows(group)
+        cleo.push(cleo.envelope(group, "text").copy(text = "warm up at five"))
+        pictureFetched()
+        step { "warm up at five" in run.text() }
+        for (message in listOf("warm up at five", "[Picture]")) {
+            menu(message, "Forward")
+            step { "Forward to" in run.text() && "Court 2" in run.text() }
+            run.click("Court 2")
+            step { "Forward to" !in run.text() }
+        }
+        run.until(30_000) { cleo.feed(other).let { "warm up at five" in it && "\"picture\"" in it } }
+    }
+
+    @Test fun twoUnheardVoiceMessagesPlayAsABacklogUntilStopped() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.speaks(group)
+        cleo.speaks(group)
+        step { "2 unheard" in run.text() }
+        run.click("Play unheard")
+        step { "Stop playing" in run.text() }
+        run.click("Stop playing")
+        step { "Stop playing" !in run.text() && !talk.model.value.playingBacklog }
+    }
+
+    @Test fun aChannelMarkedReadLosesItsUnheardCountAndTellsTheServer() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.speaks(group)
+        cleo.speaks(group)
+        // The Chat tab's badge and the bar over the composer count them.
+        step { "2 unheard" in run.text() && "2" in run.text() }
+        run.click("Mark read")
+        step { "2 unheard" !in run.text() && "2" !in run.text() }
+        val account = Json.parseToJsonElement(run.send("GET", "/account/principal", own())).jsonObject["principal"]!!.jsonObject["accountId"]!!.jsonPrimitive.content
+        val generation = talk.model.value.groups.first { it.id == group }.generation
+        run.until(30_000) {
+            run.send("GET", "/media/v4/chat/state?account=$account&group=$group&generation=$generation&after=0", own()).split("\"bits\":9").size == 3
+        }
+    }
+
+    @Test fun aSentMessagesInfoShowsItsDelivery() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        step { "Message" in run.text() }
+        run.type("warm up at five")
+        run.click("Send")
+        run.until(45_000) { "warm up at five" in cleo.feed(group) }
+        // Cleo answers; the conversation reads its messages again as her answer arrives.
+        cleo.push(cleo.envelope(group, "text").copy(text = "see you there"))
+        step { "see you there" in run.text() && talk.model.value.rows.any { it.text == "warm up at five" && it.serverSeq != null } }
+        menu("warm up at five", "Info")
+        step { "Delivery" in run.text() && "On the server" in run.text() }
+    }
+
+    @Test fun aFileAnotherMemberSentIsDownloadedFromItsCardAndOpened() {
+        MediaShelf.rows.clear()
+        Robolectric.setupContentProvider(MediaShelf::class.java, "media")
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        // As the manifest's startup provider does on a device (the host runs no providers): the download runs as WorkManager's work.
+        val mine = !WorkManager.isInitialized()
+        if (mine) WorkManager.initialize(run.app, Configuration.Builder().build())
+        try {
+            val plain = "%PDF-1.4 drills".encodeToByteArray()
+            cleo.files(group, "drills.pdf", plain)
+            step { "drills.pdf" in run.text() }
+            run.click("drills.pdf")
+            // The host's network is up: WorkManager's network constraint hears so from the callbacks it registered.
+            val connectivity = shadowOf(run.app.getSystemService(ConnectivityManager::class.java))
+            val up = ShadowNetworkCapabilities.newInstance().also { caps ->
+                listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                    .forEach { shadowOf(caps).addCapability(it) }
+            }
+            step(60_000) {
+                connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), up) }
+                "Open" in run.text()
+            }
+            run.click("Open")
+            lateinit var opened: Intent
+            step { shadowOf(run.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { opened = it } != null }
+            check(MediaShelf.rows[opened.data]?.getAsString("relative_path") == "Download" && MediaShelf.file(opened.data!!).readBytes().contentEquals(plain))
+        } finally {
+            WorkManager.getInstance(run.app).cancelAllWork()
+            if (mine) {
+                WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+                WorkManagerImpl.setDelegate(null)
+            }
+        }
+    }
+
+    private companion object {
+        const val VIDEO = "https://www.youtube.com/watch?v=dQw4w9WgXcQ"
+    }
+}
