@@ -76,7 +76,7 @@ class TalkComposerTest {
         return run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token).replace("\\\"", "\"")
     }
 
-    @Test fun aKeptTakeSentThroughAttachShowsAsItsCardWhichOpensInThePlayerAndOffersForward() {
+    @Test fun aKeptTakeSentThroughAttachShowsAsItsCardWhichOpensInThePlayerAndIsForwarded() {
         // The rider's take r1, uploaded by cam1 and copied to this phone; cam1's account has channels Court 2 and Court 1,
         // which this phone joins (Court 1 last, so it is the one open).
         val (_, cam) = run.riderRun(copied = true)
@@ -111,9 +111,12 @@ class TalkComposerTest {
         (run.roots.first { it.view.isAttachedToWindow }.view.context as MainActivity).onBackPressedDispatcher.onBackPressed()
         step { "Message" in run.text() && title in run.text() }
 
-        // The take is on this phone, so its card may be forwarded: the sheet offers Court 2.
+        // The take is on this phone, so its card may be forwarded: to Court 2, where cam1 reads it as a run card.
         menu(title, "Forward")
         step { "Forward to" in run.text() && "Court 2" in run.text() }
+        run.click("Court 2")
+        step { "Forward to" !in run.text() }
+        run.until(45_000) { feed(cam, second).let { "\"run\"" in it && "\"runId\":\"r1\"" in it } }
     }
 
     @Test fun aMemberMentionedFromTheMembersSheetsAndTheComposerIsNamedInTheSentMessages() {
