@@ -304,6 +304,14 @@ internal class AppRun {
         checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
     }
 
+    /** Long-presses the control labelled [label] (its text, else its description). */
+    fun hold(label: String) {
+        val node = (nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } } +
+            nodes().filter { n -> label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
+            .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config } }
+        checkNotNull(node.config[SemanticsActions.OnLongClick].action).invoke()
+    }
+
     /** Types [value] into the [index]th text field shown. */
     fun type(value: String, index: Int = 0) {
         val field = nodes().filter { SemanticsActions.SetText in it.config }[index]

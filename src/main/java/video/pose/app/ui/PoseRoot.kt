@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.AlbumClipList
+import video.pose.app.ui.album.openSavedComparison
+import video.pose.app.ui.album.rememberReviewFolders
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -41,7 +43,6 @@ import video.pose.app.ui.media.MediaSearchHost
 import video.pose.app.ui.media.MediaTab
 import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
-import video.pose.app.ui.media.PublicCell
 import video.pose.app.ui.media.publishClipsToPublic
 import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.ui.media.publishRunsToPublic
@@ -353,6 +354,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
     val people = peopleRows(homeState.value.phones, talkModel, identities, accountState.loggedIn)
     val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
+    // The saved-comparison dialogs' states (RootDialogs below): the Media tab's review opens Rename and Delete.
+    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
+    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
+    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
+    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
+    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val projectTitleDraft = remember { mutableStateOf("") }
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,
@@ -391,9 +400,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             ) {
                 // TALK shows its empty state until a channel exists, then the selected channel's conversation.
                 when (tab.value) {
-                    // The public cell over the album, and the search; the channel review grid
-                    // is written nowhere, so review is the album's own clips and the rider's album.
-                    // A take opened from the album plays in the clip player.
+                    // The review (the public cell, the album's takes, saved comparisons and calls by day, as a grid or
+                    // a list by Settings) over the rider's album, and the search. A take opened from it plays in the
+                    // clip player, a saved comparison in Compare.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
                         val publicView by remember(deviceId) {
@@ -407,12 +416,24 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             host,
                             review = {
                                 Column {
-                                    PublicCell(dimmed = false, onClick = { MediaNav.inPublic = true })
-                                    AlbumClipList(graph, albumClips) { clip, camera ->
-                                        playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
-                                        playerFrom.value = Screen.HOME
-                                        screen.value = Screen.CLIP_PLAYER
-                                    }
+                                    val comparisons by (graph.savedComparisons()?.projects ?: remember { MutableStateFlow(emptyList()) })
+                                        .collectAsStateWithLifecycle()
+                                    AlbumClipList(graph, albumClips, settings.reviewGrid.collectAsStateWithLifecycle().value,
+                                        comparisons.filterNot { it.deleted }, calls = emptyList(),
+                                        rememberReviewFolders(graph, talkModel.groups.firstOrNull { it.selected }?.id, deviceId.orEmpty()),
+                                        onOpen = { clip, camera ->
+                                            playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
+                                            playerFrom.value = Screen.HOME
+                                            screen.value = Screen.CLIP_PLAYER
+                                        },
+                                        onWatch = { clip -> watchReplay?.let { replay -> scope.launch {
+                                            WatchClipSelections(rider, clip, replay, watchCameraId, playerFrom, screen, watchOptions) } } },
+                                        onPublic = { MediaNav.inPublic = true },
+                                        onCompare = { openSavedComparison(mediaPlayer, it) },
+                                        onRenameComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectTitleDraft.value = it.title; projectRename.value = it },
+                                        onDeleteComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectDelete.value = listOf(it) },
+                                        onOpenCall = {}, onHoldCall = {},
+                                    )
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
                                             if (opened is AlbumOpen.Replay) {
@@ -688,12 +709,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
     if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
     // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
-    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
-    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
-    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
-    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
-    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
-    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
     LaunchedEffect(accountState) {
         clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
     }
@@ -713,7 +728,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         savedSaveRequestState = savedSaveRequest,
         savedSaveWorkspaceState = savedSaveWorkspace,
         savedProjectNoticeState = savedProjectNotice,
-        projectTitleDraftState = remember { mutableStateOf("") },
+        projectTitleDraftState = projectTitleDraft,
         projectRenameState = projectRename,
         projectDeleteState = projectDelete,
         savedDialogPrincipalState = savedDialogPrincipal,

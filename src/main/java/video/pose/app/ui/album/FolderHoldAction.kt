@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 /**
  * Long-press handler bound to one cell; passes that cell's folder id.
  */
-private class FolderHoldAction(
+internal class FolderHoldAction(
     private val onFolderHold: (String) -> Unit,
     private val folder: ReviewFolderCell,
 ) : () -> Unit {

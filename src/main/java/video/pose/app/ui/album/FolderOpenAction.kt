@@ -3,7 +3,7 @@ package video.pose.app.ui.album
 /**
  * Open handler bound to one cell; passes that cell's folder id.
  */
-private class FolderOpenAction(
+internal class FolderOpenAction(
     private val onFolder: (String) -> Unit,
     private val folder: ReviewFolderCell,
 ) : () -> Unit {

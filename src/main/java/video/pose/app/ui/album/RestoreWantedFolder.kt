@@ -8,7 +8,7 @@ import video.pose.app.ui.library.ReviewFolders
 
 // Applies the wanted folder on the scope it was raised for, once the shown
 // library lists it.
-private suspend fun restoreWantedFolder(
+internal suspend fun restoreWantedFolder(
     shownLibrary: State<ReviewFolders?>,
     library: ReviewFolders?,
     wantedFolder: State<String?>,

@@ -271,13 +271,14 @@ internal fun PublicCellRow(dimmed: Boolean, onClick: () -> Unit, onLongClick: ()
     PublicRow(m, dimmed, onClick, onLongClick)
 }
 
-// The public cell row whose long press opens its sheet: the clipboard's runs pasted to public (asked first), or open.
+// The public cell (a grid tile, else a row) whose long press opens its sheet: the clipboard's runs pasted to public (asked
+// first), or open.
 @Composable
-internal fun PublicCell(dimmed: Boolean, onClick: () -> Unit) {
+internal fun PublicCell(dimmed: Boolean, onClick: () -> Unit, grid: Boolean = false) {
     val m = LocalMediaPublic.current ?: return
     var sheet by remember { mutableStateOf(false) }
     val runs = LibraryClipboard.content.collectAsStateWithLifecycle().value?.runs.orEmpty()
-    PublicCellRow(dimmed, onClick, onLongClick = { sheet = true })
+    if (grid) PublicCellTile(dimmed, onClick, onLongClick = { sheet = true }) else PublicCellRow(dimmed, onClick, onLongClick = { sheet = true })
     if (sheet) AlertDialog(onDismissRequest = { sheet = false }, confirmButton = {}, text = {
         PublicTileSheet(runs.size, onPaste = { m.pasteRuns(runs) }, onOpen = onClick, onDismiss = { sheet = false })
     })

@@ -1,0 +1,111 @@
+package video.pose.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.ComparisonDescriptor
+import video.pose.app.album.ComparisonRef
+import video.pose.app.album.OfflineAlbumClips
+import video.pose.app.ui.media.MediaNav
+
+/** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MediaReviewTest {
+    private val run = AppRun()
+
+    @After fun stop() { MediaNav.inPublic = false; run.stop() }
+
+    @Test fun aSavedComparisonShowsByDayOpensInCompareIsRenamedAndDeletedAndTheListFollowsTheSetting() {
+        twoTakes()
+        val mount = run.graph.existingMount()!!
+        val store = run.graph.savedComparisons()!!
+        run.call { run.graph.periodicOpportunity(mount) }
+        val runs = listOf(ComparisonRef.Run(mount.deviceId, "s1", "r1", "cam1"), ComparisonRef.Run(mount.deviceId, "s1", "r2", "cam1"))
+        run.call { store.save(null, "Two runs", ComparisonDescriptor(runs, listOf(0, 0), 0, listOf("A", "B")), 0) }
+
+        // The review, a grid by default: the Public cell is a tile beside others, the comparison under today.
+        run.until { "Two runs" in run.text() && "Today" in run.text() && run.text().count { it.startsWith("Run · ") } >= 2 }
+        assertTrue(publicCellShare() < 0.5f)
+
+        // The comparison opens in Compare on its runs; back returns to the review.
+        run.click("Two runs")
+        run.turning { "Two runs" !in run.text() && "Back" in described() }
+        run.click("Back")
+        run.turning { "Two runs" in run.text() }
+
+        // Held, it is renamed, then deleted.
+        run.hold("Two runs")
+        run.turning { "Rename" in run.text() }
+        run.click("Rename")
+        run.turning { "Rename comparison" in run.text() }
+        run.type("Best two")
+        run.click("Save")
+        run.until { "Best two" in run.text() && "Rename comparison" !in run.text() }
+        assertTrue(store.projects.value.single().title == "Best two")
+        run.hold("Best two")
+        run.turning { "Delete" in run.text() }
+        run.click("Delete")
+        run.turning { "Delete comparison?" in run.text() }
+        run.click("Delete")
+        run.until { "Best two" !in run.text() }
+        assertTrue(store.projects.value.none { !it.deleted })
+
+        // Settings' media layout set to List: the Public cell is a row across the screen.
+        run.click("Devices")
+        run.until { "Settings" in described() }
+        run.click("Settings")
+        // Settings draws frames without end: the looper is turned a task at a time there.
+        run.turning { "Media layout" in run.text() }
+        run.click("Media layout")
+        run.turning { "List" in run.text() }
+        run.click("List")
+        run.turning { !run.graph.appSettings.reviewGrid.value && "Review layout" !in run.text() }
+        run.click("Close settings")
+        run.turning { "Media layout" !in run.text() }
+        openMedia()
+        run.until { run.text().count { it.startsWith("Run · ") } >= 2 && publicCellShare() > 0.9f }
+    }
+
+    /** A signed-in rider with cam1's run r1 kept on this phone and its run r2 known to the server, both in the album; Media shown. */
+    private fun twoTakes() {
+        val (me, _) = run.riderRun(copied = true)
+        val mount = run.graph.existingMount()!!
+        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r2","commandId":"c2"}"""
+        run.send("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+        // The Media tab's album walks the server's runs, which the album's takes are read from.
+        openMedia()
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
+        val end = System.currentTimeMillis() + 30_000
+        while (!clips.clips.value.map { it.key.runId }.containsAll(listOf("r1", "r2"))) {
+            check(System.currentTimeMillis() < end) { "the album holds ${clips.clips.value.map { it.key.runId }}" }
+            run.call { clips.reload() }
+        }
+    }
+
+    private fun openMedia() {
+        run.until { "Media" in run.text() }
+        val tab = run.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Media" } }
+        checkNotNull(generateSequence(tab) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
+        run.until { "Public" in run.text() }
+    }
+
+    /** The share of the screen's width that the Public cell takes. */
+    private fun publicCellShare(): Float {
+        val cell = run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Public" } }
+            .let { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnLongClick in it.config } }
+        return cell.boundsInRoot.width / generateSequence(cell) { it.parent }.last().boundsInRoot.width
+    }
+
+    private fun described() = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+}
