@@ -16,7 +16,7 @@ import video.pose.app.album.ComparisonRef
 import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.ui.media.MediaNav
 
-/** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings. */
+/** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings; its folders; copied takes pasted into Public. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,7 +39,7 @@ class MediaReviewTest {
 
         // The comparison opens in Compare on its runs; back returns to the review.
         run.click("Two runs")
-        run.turning { "Two runs" !in run.text() && "Back" in described() }
+        run.turning { "Two runs" !in run.text() && "A" in run.text() && "B" in run.text() }
         run.click("Back")
         run.turning { "Two runs" in run.text() }
 
@@ -76,12 +76,66 @@ class MediaReviewTest {
         run.until { run.text().count { it.startsWith("Run · ") } >= 2 && publicCellShare() > 0.9f }
     }
 
-    /** A signed-in rider with cam1's run r1 kept on this phone and its run r2 known to the server, both in the album; Media shown. */
-    private fun twoTakes() {
-        val (me, _) = run.riderRun(copied = true)
+    @Test fun twoTakesAreMovedIntoAFolderThatOpensAndIsRenamed() {
+        run.inCamChannel(twoTakes())
+        run.until { "Select" in run.text() }
+        selectBoth()
+        run.click("Move")
+        run.turning { "New folder" in run.text() }
+        run.click("New folder")
+        run.until { "Folder" in run.text() && "2 items" in run.text() }
+        // Opened, it holds the two takes; All returns to the review's root.
+        run.click("Folder")
+        run.until { "All" in run.text() && "Public" !in run.text() && takes().size == 2 }
+        run.click("All")
+        run.until { "Public" in run.text() }
+        run.hold("Folder")
+        run.turning { "Rename" in run.text() }
+        run.click("Rename")
+        run.turning { "Rename folder" in run.text() }
+        run.type("Drills")
+        run.click("Save")
+        run.until { "Drills" in run.text() && "Folder" !in run.text() }
+    }
+
+    @Test fun twoTakesCopiedFromTheReviewArePastedIntoPublic() {
+        run.inCamChannel(twoTakes())
+        val titles = run.graph.albumParts!!.clips.clips.value.map { it.title }
+        run.until { "Select" in run.text() }
+        selectBoth()
+        run.click("Copy")
+        // The Public cell's long press offers the copied takes' Paste, asked first.
+        run.until { "Select" in run.text() }
+        run.hold("Public")
+        run.turning { "Paste (2)" in run.text() }
+        run.click("Paste (2)")
+        run.turning { "Copy to Public?" in run.text() }
+        run.click("Copy")
+        // Both are published (seen on the server) and listed in the public library.
+        run.until(30_000) { run.server.shelf.demoEntries().size == 2 }
+        run.click("Public")
+        run.until { titles.all { it in run.text() } }
+    }
+
+    /** Select, then a tap on each of the two takes. */
+    private fun selectBoth() {
+        run.click("Select")
+        run.until { "0 selected" in run.text() }
+        takes().forEach { n -> checkNotNull(generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke() }
+        run.until { "2 selected" in run.text() }
+    }
+
+    private fun takes() = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Run · ") } }
+
+    /** A signed-in rider with cam1's run r1 kept on this phone and its run r2 on the same stream known to the server, both in the album; Media shown. Answers cam1's token. */
+    private fun twoTakes(): String {
+        val (me, cam) = run.riderRun(copied = true)
         val mount = run.graph.existingMount()!!
         val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r2","commandId":"c2"}"""
         run.send("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+        // cam1 reports r2 on the stream whose parts it uploaded for r1.
+        run.send("PUT", "/control/v4/state/objects", cam,
+            """{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"r2"},"version":1,"content":${Json.encodeToString("""{"runId":"r2","streamId":"st1"}""")}}""".encodeToByteArray())
         // The Media tab's album walks the server's runs, which the album's takes are read from.
         openMedia()
         run.until { run.text().any { it.endsWith(" · Recorded") } }
@@ -91,6 +145,7 @@ class MediaReviewTest {
             check(System.currentTimeMillis() < end) { "the album holds ${clips.clips.value.map { it.key.runId }}" }
             run.call { clips.reload() }
         }
+        return cam
     }
 
     private fun openMedia() {
