@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.AlbumClipList
 import video.pose.app.ui.album.openSavedComparison
+import video.pose.app.ui.album.CueCardsScreen
 import video.pose.app.ui.album.rememberReviewFolders
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
@@ -433,6 +434,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                         onRenameComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectTitleDraft.value = it.title; projectRename.value = it },
                                         onDeleteComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectDelete.value = listOf(it) },
                                         onOpenCall = {}, onHoldCall = {},
+                                        onCues = graph.albumParts?.cues?.let { { screen.value = Screen.CUES } },
                                     )
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
@@ -646,7 +648,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         }
         // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
-        // Screens whose composables join the build with their parts: PICK_RUN, PICK_CLIP_FOR_TALK (album), CUES.
+        // The cue cards, opened from the Media tab's review; back returns home.
+        Screen.CUES -> graph.albumParts?.cues?.let { CueCardsScreen(it) { screen.value = Screen.HOME } }
+        // Screens whose composables join the build with their parts: PICK_RUN, PICK_CLIP_FOR_TALK (album).
         else -> Unit
     }
     // The share links of the channel open in Talk (ShareLinks), and a shared target opened once its channel is

@@ -105,6 +105,7 @@ fun AlbumClipList(
     onDeleteComparison: (SavedComparison) -> Unit,
     onOpenCall: (CallRunEntry) -> Unit,
     onHoldCall: (CallRunEntry) -> Unit,
+    onCues: (() -> Unit)?,
 ) {
     val scope = rememberCoroutineScope()
     val parts = graph.albumParts
@@ -183,12 +184,12 @@ fun AlbumClipList(
     // At most half a screen, scrolled, so the rider's album below keeps its place.
     Column(Modifier.fillMaxWidth().heightIn(max = (LocalConfiguration.current.screenHeightDp / 2).dp)) {
         Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
-            if (folders != null) ReviewBar(
-                folder = open?.let { folders.view.folders[it]?.name }, selected = selection?.size,
+            ReviewBar(
+                folder = open?.let { folders?.view?.folders?.get(it)?.name }, selected = selection?.size, selectable = folders != null, onCues = onCues,
                 onAll = { folderId.value = null }, onSelect = { selection = emptySet() }, onDone = { selection = null },
                 onMove = { selection?.let { keys -> move = ReviewMove(shown.filter { it.key in keys }, cells.map { it.id }) } },
                 onCopy = {
-                    selection?.let { keys -> folders.copy(shown.filter { it.key in keys }, emptyList(), from = open) }
+                    selection?.let { keys -> folders?.copy(shown.filter { it.key in keys }, emptyList(), from = open) }
                     selection = null
                 },
             )
@@ -321,10 +322,14 @@ private fun ReviewCard(icon: ImageVector, title: String, detail: String?, tile: 
     }
 }
 
-/** The review's bar: in a folder, its name with the way back to all; Select, and with a selection Move, Copy and Done. */
+/**
+ * The review's bar: in a folder, its name with the way back to all; Cue cards, Select (where the review has folders), and
+ * with a selection Move, Copy and Done.
+ */
 @Composable
 private fun ReviewBar(
-    folder: String?, selected: Int?, onAll: () -> Unit, onSelect: () -> Unit, onDone: () -> Unit, onMove: () -> Unit, onCopy: () -> Unit,
+    folder: String?, selected: Int?, selectable: Boolean, onCues: (() -> Unit)?,
+    onAll: () -> Unit, onSelect: () -> Unit, onDone: () -> Unit, onMove: () -> Unit, onCopy: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
         if (folder != null) {
@@ -332,8 +337,10 @@ private fun ReviewBar(
             Text(folder, Modifier.weight(1f), color = Pose.textPrimary, style = MaterialTheme.typography.titleMedium, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
         } else Spacer(Modifier.weight(1f))
-        if (selected == null) TextButton(onSelect) { Text(t("Select", "选择")) }
-        else {
+        if (selected == null) {
+            onCues?.let { TextButton(it) { Text(t("Cue cards", "提示卡")) } }
+            if (selectable) TextButton(onSelect) { Text(t("Select", "选择")) }
+        } else {
             Text(t("{n} selected", "已选 {n} 个", "n" to selected), color = Pose.textSecondary, style = MaterialTheme.typography.bodyMedium)
             TextButton(onMove, enabled = selected > 0) { Text(t("Move", "移动")) }
             TextButton(onCopy, enabled = selected > 0) { Text(t("Copy", "复制")) }
