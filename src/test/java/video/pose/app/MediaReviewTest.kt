@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -115,6 +117,28 @@ class MediaReviewTest {
         run.until(30_000) { run.server.shelf.demoEntries().size == 2 }
         run.click("Public")
         run.until { titles.all { it in run.text() } }
+    }
+
+    @Test fun aCallsRecordingShowsInTheReviewAndOpensInThePlayer() {
+        val (_, cam) = run.riderRun()
+        val group = run.inCamChannel(cam)
+        val generation = run.graph.chat.value!!.openTalk().model.value.groups.single { it.id == group }.generation
+        // cam1's account calls the channel and records a span of it.
+        fun asCam(method: String, path: String, body: String) =
+            Json.parseToJsonElement(run.send(method, "/media/v4$path", cam, body.encodeToByteArray())).jsonObject
+        val call = asCam("POST", "/calls/start", """{"group":"$group","generation":$generation,"initialMode":"voice","requestId":"k1"}""")
+        val id = call["call"]!!.jsonObject["callId"]!!.jsonPrimitive.content
+        asCam("POST", "/calls/$id/connected", """{"connectionGeneration":1}""")
+        asCam("PUT", "/calls/$id/recording", """{"expectedRevision":0,"enabled":true}""")
+        asCam("PUT", "/calls/$id/recording", """{"expectedRevision":1,"enabled":false}""")
+        openMedia()
+        run.until { "Call" in run.text() }
+        // The player opens the recording from the call clip source; the server holds no media for the span (and
+        // Robolectric decodes none), so it says so; back returns to the review.
+        run.click("Call")
+        run.turning { "Add mark" in run.text() && "Call" in run.text() && "This take isn’t on this phone yet." in run.text() }
+        run.click("Back")
+        run.turning { "Public" in run.text() && "Call" in run.text() }
     }
 
     /** Select, then a tap on each of the two takes. */

@@ -31,6 +31,15 @@ import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.AlbumClipList
 import video.pose.app.ui.album.openSavedComparison
+import video.pose.app.ui.album.CallClips
+import video.pose.app.ui.album.CallRecordingDoorEffect
+import video.pose.app.ui.album.CallRunEntry
+import video.pose.app.ui.album.CallHoldSheet
+import video.pose.app.ui.album.rememberCallExport
+import video.pose.app.ui.album.openCallRecording
+import video.pose.app.ui.album.rememberCallClipSource
+import video.pose.app.ui.album.rememberCallRunEntries
+import video.pose.app.ui.calls.LocalCallsParts
 import video.pose.app.ui.album.CueCardsScreen
 import video.pose.app.ui.album.rememberReviewFolders
 import video.pose.app.ui.album.RiderAlbum
@@ -355,6 +364,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
     val people = peopleRows(homeState.value.phones, talkModel, identities, accountState.loggedIn)
     val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
+    // A call's recording, opened from the review, plays in the clip player through the call clip source.
+    val callRecordings = rememberCallClipSource(LocalCallsParts.current)
+    CallRecordingDoorEffect(callRecordings) { key ->
+        playerClip.value = ReplayRun(CallClips.CAMERA, RunKey(key.sessionId, key.runId))
+        playerFrom.value = Screen.HOME
+        screen.value = Screen.CLIP_PLAYER
+    }
     // The saved-comparison dialogs' states (RootDialogs below): the Media tab's review opens Rename and Delete.
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
@@ -417,10 +433,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             host,
                             review = {
                                 Column {
+                                    val callHeld = remember { mutableStateOf<CallRunEntry?>(null) }
+                                    val callSay = { said: String? -> said?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }; Unit }
+                                    val callExport = rememberCallExport(LocalCallsParts.current, callSay)
                                     val comparisons by (graph.savedComparisons()?.projects ?: remember { MutableStateFlow(emptyList()) })
                                         .collectAsStateWithLifecycle()
                                     AlbumClipList(graph, albumClips, settings.reviewGrid.collectAsStateWithLifecycle().value,
-                                        comparisons.filterNot { it.deleted }, calls = emptyList(),
+                                        comparisons.filterNot { it.deleted }, calls = rememberCallRunEntries(talkModel),
                                         rememberReviewFolders(graph, talkModel.groups.firstOrNull { it.selected }?.id, deviceId.orEmpty()),
                                         onOpen = { clip, camera ->
                                             playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
@@ -433,9 +452,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                         onCompare = { openSavedComparison(mediaPlayer, it) },
                                         onRenameComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectTitleDraft.value = it.title; projectRename.value = it },
                                         onDeleteComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectDelete.value = listOf(it) },
-                                        onOpenCall = {}, onHoldCall = {},
+                                        onOpenCall = { call -> talkModel.groups.firstOrNull { it.selected }?.let { openCallRecording(call.span, it.id, call.title) } },
+                                        onHoldCall = { callHeld.value = it },
                                         onCues = graph.albumParts?.cues?.let { { screen.value = Screen.CUES } },
                                     )
+                                    callHeld.value?.let { held ->
+                                        CallHoldSheet(held, LocalCallsParts.current, callExport, scope,
+                                            talkModel.groups.firstOrNull { it.selected }?.name, { talkVm?.selectionAtPress() },
+                                            { card, expect -> talkVm?.shareRun(card, null, null, expect) == true }, callSay) { callHeld.value = null }
+                                    }
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
                                             if (opened is AlbumOpen.Replay) {
@@ -547,9 +572,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }
         }
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
+            // A call's recording is read from the call clip source, under the call rider.
+            val callRun = run.owner == CallClips.CAMERA && callRecordings != null
             ClipPlayerScreen(
-                albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
-                rider = graph.existingMount()?.deviceId.orEmpty(),
+                if (callRun) callRecordings!! else albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = if (callRun) CallClips.RIDER else graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
                 comments = graph.albumParts?.comments,

@@ -1,6 +1,7 @@
 package video.pose.app.ui.album
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -37,7 +38,10 @@ data class CallRunEntry(
 @Composable
 fun rememberCallRunEntries(talk: TalkModel): List<CallRunEntry> {
     val parts = LocalCallsParts.current ?: return emptyList()
-    val group = talk.groups.firstOrNull { it.selected }?.id ?: return emptyList()
+    val selected = talk.groups.firstOrNull { it.selected } ?: return emptyList()
+    val group = selected.id
+    // The spans of the channel are fetched once it is watched, again as its generation changes.
+    LaunchedEffect(group, selected.generation) { parts.spans.watch(group, selected.generation) }
     val spans by parts.spans.spans.collectAsStateWithLifecycle()
     val history by parts.history.items.collectAsStateWithLifecycle()
     return remember(group, spans, history) {
