@@ -16,6 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ComparisonDescriptor
 import video.pose.app.album.ComparisonRef
 import video.pose.app.album.OfflineAlbumClips
+import video.pose.app.ui.library.LibraryClipboard
 import video.pose.app.ui.media.MediaNav
 
 /** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings; its folders; copied takes pasted into Public. */
@@ -25,7 +26,7 @@ import video.pose.app.ui.media.MediaNav
 class MediaReviewTest {
     private val run = AppRun()
 
-    @After fun stop() { MediaNav.inPublic = false; run.stop() }
+    @After fun stop() { MediaNav.inPublic = false; LibraryClipboard.clear(); run.stop() }
 
     @Test fun aSavedComparisonShowsByDayOpensInCompareIsRenamedAndDeletedAndTheListFollowsTheSetting() {
         twoTakes()
