@@ -30,6 +30,18 @@ import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.AlbumClipList
+import video.pose.app.ui.album.openSavedComparison
+import video.pose.app.ui.album.CallClips
+import video.pose.app.ui.album.CallRecordingDoorEffect
+import video.pose.app.ui.album.CallRunEntry
+import video.pose.app.ui.album.CallHoldSheet
+import video.pose.app.ui.album.rememberCallExport
+import video.pose.app.ui.album.openCallRecording
+import video.pose.app.ui.album.rememberCallClipSource
+import video.pose.app.ui.album.rememberCallRunEntries
+import video.pose.app.ui.calls.LocalCallsParts
+import video.pose.app.ui.album.CueCardsScreen
+import video.pose.app.ui.album.rememberReviewFolders
 import video.pose.app.ui.album.RiderAlbum
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -41,7 +53,6 @@ import video.pose.app.ui.media.MediaSearchHost
 import video.pose.app.ui.media.MediaTab
 import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.media.MediaTabHost
-import video.pose.app.ui.media.PublicCell
 import video.pose.app.ui.media.publishClipsToPublic
 import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.ui.media.publishRunsToPublic
@@ -368,6 +379,21 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
     // A call's chat (More > Chat) draws the conversation Talk publishes.
     talkVm?.let { PublishTalkConversation(graph, it, talkModelState, { groupsOpen.value = true }, { openSettings(SettingsPage.ROOT) }) }
+    // A call's recording, opened from the review, plays in the clip player through the call clip source.
+    val callRecordings = rememberCallClipSource(LocalCallsParts.current)
+    CallRecordingDoorEffect(callRecordings) { key ->
+        playerClip.value = ReplayRun(CallClips.CAMERA, RunKey(key.sessionId, key.runId))
+        playerFrom.value = Screen.HOME
+        screen.value = Screen.CLIP_PLAYER
+    }
+    // The saved-comparison dialogs' states (RootDialogs below): the Media tab's review opens Rename and Delete.
+    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
+    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
+    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
+    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
+    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val projectTitleDraft = remember { mutableStateOf("") }
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,
@@ -406,9 +432,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             ) {
                 // TALK shows its empty state until a channel exists, then the selected channel's conversation.
                 when (tab.value) {
-                    // The public cell over the album, and the search; the channel review grid
-                    // is written nowhere, so review is the album's own clips and the rider's album.
-                    // A take opened from the album plays in the clip player.
+                    // The review (the public cell, the album's takes, saved comparisons and calls by day, as a grid or
+                    // a list by Settings) over the rider's album, and the search. A take opened from it plays in the
+                    // clip player, a saved comparison in Compare.
                     HomeTab.MEDIA -> if (remember(graph.existingMount()) { graph.library(false) } != null) {
                         val deviceId = view.deviceId
                         val publicView by remember(deviceId) {
@@ -422,11 +448,33 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             host,
                             review = {
                                 Column {
-                                    PublicCell(dimmed = false, onClick = { MediaNav.inPublic = true })
-                                    AlbumClipList(graph, albumClips) { clip, camera ->
-                                        playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
-                                        playerFrom.value = Screen.HOME
-                                        screen.value = Screen.CLIP_PLAYER
+                                    val callHeld = remember { mutableStateOf<CallRunEntry?>(null) }
+                                    val callSay = { said: String? -> said?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }; Unit }
+                                    val callExport = rememberCallExport(LocalCallsParts.current, callSay)
+                                    val comparisons by (graph.savedComparisons()?.projects ?: remember { MutableStateFlow(emptyList()) })
+                                        .collectAsStateWithLifecycle()
+                                    AlbumClipList(graph, albumClips, settings.reviewGrid.collectAsStateWithLifecycle().value,
+                                        comparisons.filterNot { it.deleted }, calls = rememberCallRunEntries(talkModel),
+                                        rememberReviewFolders(graph, talkModel.groups.firstOrNull { it.selected }?.id, deviceId.orEmpty()),
+                                        onOpen = { clip, camera ->
+                                            playerClip.value = ReplayRun(camera, RunKey(clip.key.sessionId, clip.key.runId))
+                                            playerFrom.value = Screen.HOME
+                                            screen.value = Screen.CLIP_PLAYER
+                                        },
+                                        onWatch = { clip -> watchReplay?.let { replay -> scope.launch {
+                                            WatchClipSelections(rider, clip, replay, watchCameraId, playerFrom, screen, watchOptions) } } },
+                                        onPublic = { MediaNav.inPublic = true },
+                                        onCompare = { openSavedComparison(mediaPlayer, it) },
+                                        onRenameComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectTitleDraft.value = it.title; projectRename.value = it },
+                                        onDeleteComparison = { savedDialogPrincipal.value = currentPrincipal(graph); projectDelete.value = listOf(it) },
+                                        onOpenCall = { call -> talkModel.groups.firstOrNull { it.selected }?.let { openCallRecording(call.span, it.id, call.title) } },
+                                        onHoldCall = { callHeld.value = it },
+                                        onCues = graph.albumParts?.cues?.let { { screen.value = Screen.CUES } },
+                                    )
+                                    callHeld.value?.let { held ->
+                                        CallHoldSheet(held, LocalCallsParts.current, callExport, scope,
+                                            talkModel.groups.firstOrNull { it.selected }?.name, { talkVm?.selectionAtPress() },
+                                            { card, expect -> talkVm?.shareRun(card, null, null, expect) == true }, callSay) { callHeld.value = null }
                                     }
                                     remember(graph.existingMount()) { graph.riderAlbum(scope) }?.let { album ->
                                         RiderAlbum(album, onBack = { tab.value = HomeTab.RECORD }, onOpen = { opened ->
@@ -544,9 +592,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }
         }
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
+            // A call's recording is read from the call clip source, under the call rider.
+            val callRun = run.owner == CallClips.CAMERA && callRecordings != null
             ClipPlayerScreen(
-                albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
-                rider = graph.existingMount()?.deviceId.orEmpty(),
+                if (callRun) callRecordings!! else albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = if (callRun) CallClips.RIDER else graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
                 comments = graph.albumParts?.comments,
@@ -652,7 +702,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             }
             back(screen, settingsStart, supportFrom)
         })
-        // Screens whose composables join the build with their parts: PICK_RUN, CUES.
+        // The cue cards, opened from the Media tab's review; back returns home.
+        Screen.CUES -> graph.albumParts?.cues?.let { CueCardsScreen(it) { screen.value = Screen.HOME } }
+        // Screens whose composables join the build with their parts: PICK_RUN.
         else -> Unit
     }
     // The share links of the channel open in Talk (ShareLinks), and a shared target opened once its channel is
@@ -715,12 +767,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
     if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
     // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
-    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
-    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
-    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
-    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
-    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
-    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
     LaunchedEffect(accountState) {
         clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
     }
@@ -733,14 +779,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
-    // The saved-comparison, archive and log-in-as dialogs open from screens not in the build yet;
+    // A saved comparison's rename and delete open from the Media tab's review; the archive and log-in-as dialogs
+    // from screens not in the build yet;
     // a device picked to watch on starts watching it (startWatch).
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
         savedSaveRequestState = savedSaveRequest,
         savedSaveWorkspaceState = savedSaveWorkspace,
         savedProjectNoticeState = savedProjectNotice,
-        projectTitleDraftState = remember { mutableStateOf("") },
+        projectTitleDraftState = projectTitleDraft,
         projectRenameState = projectRename,
         projectDeleteState = projectDelete,
         savedDialogPrincipalState = savedDialogPrincipal,
