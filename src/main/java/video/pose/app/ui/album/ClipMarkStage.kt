@@ -1,5 +1,6 @@
 package video.pose.app.ui.album
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -9,16 +10,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntSize
 import androidx.media3.common.Player
+import video.pose.app.album.ClipFrame
 import video.pose.app.album.MarkDrawing
 import video.pose.app.ui.t
 
 /**
- * The clip player's picture with the drawing of the mark at the frame on show ([drawn]) over it; while [draft] is
+ * The clip player's picture, framed by [frame], with the drawing of the mark at the frame on show ([drawn]) over it; while [draft] is
  * open (a paused frame being marked) strokes on the picture add shapes of the draft's tool to it through [onDraft].
  */
 @Composable
@@ -28,6 +31,7 @@ internal fun ClipMarkStage(
     draft: MarkDraft?,
     onDraft: (MarkDraft) -> Unit,
     modifier: Modifier = Modifier,
+    frame: ClipFrame? = null,
 ) {
     val editor = rememberMarkLevelEditor()
     // The gesture block outlives recompositions, so it reads the open draft through this.
@@ -38,7 +42,12 @@ internal fun ClipMarkStage(
         val video = player.videoSize
         val rect = contentRect(size.width.toFloat(), size.height.toFloat(),
             if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null)
-        SharedPlayerSurface(player, Modifier.fillMaxSize())
+        // The picture wears the take's frame (crop, turns, level angle and mirror); the box keeps it within the stage.
+        Box(Modifier.fillMaxSize().clipToBounds()) {
+            SharedPlayerSurface(player, Modifier.fillMaxSize().framedPicture(frame,
+                if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null, size)
+                .testTag("clip-stage-picture"))
+        }
         val shown = draft?.drawing ?: drawn
         MarkDrawingOverlay(shown, rect, Modifier.fillMaxSize().then(
             if (shown != null) Modifier.semantics { contentDescription = t("Drawing on this frame", "此画面上的绘图") } else Modifier,

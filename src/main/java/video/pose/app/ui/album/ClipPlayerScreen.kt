@@ -135,6 +135,8 @@ fun ClipPlayerScreen(
     var infoName by remember(key) { mutableStateOf("") }
     var infoNote by remember(key) { mutableStateOf("") }
     val noteEditors = reviews?.noteEditors?.collectAsStateWithLifecycle()?.value.orEmpty()
+    // The take's frame as kept in trims, and the ⋮ menu's frame tools that change it.
+    val frames = rememberPlayerFrameTools(trims, key, cameraId, clip?.startedWallEpochMs) { reviewNotice.value = it }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
@@ -214,7 +216,7 @@ fun ClipPlayerScreen(
                 val onShowPts = onShow?.sourcePtsAtOrBeforeUs(positionMs * 1000)
                 val drawn = shown.firstOrNull { it.drawing != null && it.streamId == onShow?.streamId && it.sourcePtsUs == onShowPts }?.drawing
                 Box(contentAlignment = Alignment.BottomCenter) {
-                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown)
                     val item = cap.captionState.answer?.captions?.firstOrNull {
                         it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId
                     }
@@ -257,6 +259,7 @@ fun ClipPlayerScreen(
                         trimEditing = TrimEditing(entry, whole, TrimHandle.START)
                     }, enabled = trimEditing == null)
                     if (onCompare != null) GhostButton(t("Compare", "对比"), onCompare)
+                    GhostButton(t("More", "更多"), { frames.menu = !frames.menu })
                     if (reviews != null) GhostButton(t("Info", "信息"), {
                         reviewError.value = null
                         player.pause()
@@ -265,6 +268,8 @@ fun ClipPlayerScreen(
                         info.value = true
                     }, enabled = !info.value)
                 }
+                PlayerFrameMenu(frames, player.videoSize.let { if (it.width > 0 && it.height > 0) it.width * it.pixelWidthHeightRatio / it.height else 16f / 9f },
+                    document = false, onDocument = {}, onShare = { shareOpen = true })
                 if (info.value && reviews != null) {
                     val save = SaveInfoHandler(key, source, { k, name -> aliases?.renameRun(k, name) }, reviews, info, scope,
                         reviewBusy, reviewError, reviewNotice)

@@ -1,0 +1,67 @@
+package video.pose.app
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.ClipKey
+import video.pose.app.album.TrimKey
+
+/** The clip player's frame tools: a take's frame flipped and cropped from the ⋮ menu, kept in the album's trims. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlayerFrameTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private val key = TrimKey(ClipKey("s1", "r1"), "cam1")
+
+    private fun openTake() {
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { "More" in run.text() }
+    }
+
+    /** Whether the stage shows its picture mirrored: the picture's left edge lands right of its right edge. */
+    private fun mirrored(): Boolean {
+        val picture = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "clip-stage-picture" }
+        val at = picture.layoutInfo.coordinates
+        return at.localToRoot(Offset.Zero).x > at.localToRoot(Offset(at.size.width.toFloat(), 0f)).x
+    }
+
+    @Test fun aFrameFlippedAndCroppedInThePlayerIsKeptAndShownWhenTheTakeIsOpenedAgain() {
+        run.riderRun(copied = true)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        openTake()
+        assertTrue(!mirrored())
+        run.click("More")
+        run.until { "Flip" in run.text() }
+        run.click("Flip")
+        run.until { run.graph.clipTrims().trims.value[key]?.frame?.flipH == true && mirrored() }
+        run.click("More")
+        run.until { "Crop" in run.text() }
+        run.click("Crop")
+        run.until { "1:1" in run.text() }
+        run.click("1:1")
+        run.click("Done")
+        run.until { run.graph.clipTrims().trims.value[key]?.frame?.crop != null && "1:1" !in run.text() }
+        val kept = run.graph.clipTrims().trims.value[key]!!.frame!!
+        assertTrue(kept.flipH)
+        // A square of the stage's 16:9 picture, centred.
+        assertEquals(1000, kept.crop!!.heightK)
+        assertEquals(562, kept.crop!!.widthK)
+        run.click("Back")
+        openTake()
+        run.until { mirrored() }
+    }
+}
