@@ -130,6 +130,7 @@ import video.pose.app.album.ReloadCollector
 import video.pose.app.album.ReviewChannels
 import video.pose.app.album.SelectionWatch
 import video.pose.app.album.PeersCollector
+import video.pose.app.album.cameraPictureAngles
 import video.pose.app.album.collectWhileOpen
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
 import video.pose.app.album.annotation.HttpAnnotationAudio
@@ -999,6 +1000,9 @@ class AppGraph(val app: Application) {
                 { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
                 { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }), aliases, cues)
         appScope.launch { finalizer.recover() }
+        // The picture angles this phone kept per camera and day before they were kept in the takes' frames are pinned
+        // once into the listed takes that have no frame yet.
+        trims.pinDefaults(clips.clips, cameraPictureAngles(app))
         // Target scans: each kept angle of the album is scanned for the targets selected in Settings and its trim suggested;
         // a change of the targets or of the kept angles asks again, and a scan an earlier run left unfinished resumes.
         val scanner = ClipTargetScanner(owner, trims, AppGraphAlbumPartsScanner1(this), ClipTargetScanner.offlineSegments(mount.db, albumCopyFiles),

@@ -31,11 +31,38 @@ class PlayerFrameTest {
         run.until { "More" in run.text() }
     }
 
+    private fun picture() = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "clip-stage-picture" }
+
     /** Whether the stage shows its picture mirrored: the picture's left edge lands right of its right edge. */
     private fun mirrored(): Boolean {
-        val picture = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "clip-stage-picture" }
-        val at = picture.layoutInfo.coordinates
+        val at = picture().layoutInfo.coordinates
         return at.localToRoot(Offset.Zero).x > at.localToRoot(Offset(at.size.width.toFloat(), 0f)).x
+    }
+
+    /**
+     * The picture angle sheet (the frame editor's fine angle) straightens the camera's picture of the take: each step is
+     * kept in the take's frame at once, and the stage turns the picture by it.
+     */
+    @Test fun aPictureAngleSetInThePlayerIsKeptInTheTakesFrame() {
+        run.riderRun(copied = true)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        openTake()
+        run.click("More")
+        run.until { "Crop" in run.text() }
+        run.click("Crop")
+        run.until { run.nodes().any { "Fine angle" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Fine angle")
+        // The sheet asks for frames as it opens (turning runs the looper a task at a time).
+        run.turning { "Picture angle" in run.text() && "0°" in run.text() }
+        run.click("Angle +1°")
+        run.turning { run.graph.clipTrims().trims.value[key]?.frame?.angle == 1 && "1°" in run.text() }
+        // The picture's top edge is no longer level (once laid out, which turning leaves to the draw).
+        run.turning {
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            val at = picture().layoutInfo.coordinates
+            at.localToRoot(Offset.Zero).y != at.localToRoot(Offset(at.size.width.toFloat(), 0f)).y
+        }
     }
 
     @Test fun aFrameFlippedAndCroppedInThePlayerIsKeptAndShownWhenTheTakeIsOpenedAgain() {
