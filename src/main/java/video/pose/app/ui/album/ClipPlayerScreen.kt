@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 import video.pose.app.captions.CaptionVideo
 import video.pose.app.captions.VideoCaptionsSource
 import video.pose.app.captions.captionRequestLanguage
+import video.pose.app.captions.videoDocMeta
 import video.pose.app.album.AlbumAliases
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
@@ -61,6 +62,7 @@ import video.pose.app.album.WatchRoomView
 import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
 import video.pose.app.ui.album.player.comments.ComposerController
+import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.ScreenHeader
@@ -83,6 +85,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * quits the room and the player.
  * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
  * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice.
+ * More opens the ⋮ menu (PlayerFrameMenu): the take's video document (PlayerVideoDoc), Crop (the frame editor, whose fine
+ * angle straightens the picture), Flip; the stage wears the take's kept frame.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -116,6 +120,7 @@ fun ClipPlayerScreen(
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
     var commentsOpen by remember { mutableStateOf(false) }
+    var docOpen by remember(key, cameraId) { mutableStateOf(false) }
     // The drawing being made on the paused frame; null while not drawing.
     var drawDraft by remember(key, cameraId) { mutableStateOf<MarkDraft?>(null) }
     // The comment composer whose draw step the drawing is for; null for a mark's own drawing.
@@ -269,7 +274,9 @@ fun ClipPlayerScreen(
                     }, enabled = !info.value)
                 }
                 PlayerFrameMenu(frames, player.videoSize.let { if (it.width > 0 && it.height > 0) it.width * it.pixelWidthHeightRatio / it.height else 16f / 9f },
-                    document = false, onDocument = {}, onShare = { shareOpen = true })
+                    document = cap.docsController != null && videoDocItem(cap.docsState, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId)
+                        .let { docMenuRow(it?.status, it?.reason) } != null,
+                    onDocument = { docOpen = true }, onShare = { shareOpen = true })
                 if (info.value && reviews != null) {
                     val save = SaveInfoHandler(key, source, { k, name -> aliases?.renameRun(k, name) }, reviews, info, scope,
                         reviewBusy, reviewError, reviewNotice)
@@ -321,7 +328,13 @@ fun ClipPlayerScreen(
                 ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
-            if (comments != null && commentsOpen && playable.value != null) ClipComments(
+            val docs = cap.docsController
+            // The take's video document, in the viewer's caption language (else the app's).
+            if (docOpen && docs != null) PlayerVideoDoc(docs, cap.docsState, CaptionVideo.Run(cameraId, rider, key.sessionId, key.runId),
+                captionLang ?: AppLanguage.lang, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId,
+                videoDocMeta(clip?.title.orEmpty(), clip?.startedWallEpochMs, playable.value?.durationMs ?: 0L), { docOpen = false },
+                Modifier.fillMaxWidth().weight(1f),
+            ) else if (comments != null && commentsOpen && playable.value != null) ClipComments(
                 comments, rider, key, cameraId, marks, sources, player, positionMs, { reviewNotice.value = it },
                 draw = { composer, _ ->
                     player.pause()
