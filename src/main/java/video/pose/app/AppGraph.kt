@@ -178,6 +178,7 @@ import video.pose.app.album.threads.HttpVideoThreads
 import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadCapability
+import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.backup.BackupArchiveReader
 import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupFiles
@@ -1162,6 +1163,11 @@ class AppGraph(val app: Application) {
 
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
+
+    /** The video thread a Talk card asks the player to open at (openVideoThread), until the player takes it by its id. */
+    val videoThreadTarget = MutableStateFlow<VideoThreadTarget?>(null)
+    fun offerVideoThreadTarget(target: VideoThreadTarget) { videoThreadTarget.value = target }
+    fun consumeVideoThreadTarget(id: Long) = videoThreadTarget.update { it?.takeUnless { held -> held.id == id } }
     fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
     fun library(create: Boolean): LibrarySync? = albumParts?.library
     fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)

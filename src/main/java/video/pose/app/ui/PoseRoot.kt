@@ -70,6 +70,7 @@ import video.pose.app.ui.album.PlayerCompareChooser
 import video.pose.app.ui.album.openPlayerCompare
 import video.pose.app.ui.album.openTalkComparisons
 import video.pose.app.ui.calls.PlayerWorkspaceState
+import video.pose.app.album.RecentVideos
 import video.pose.app.ui.calls.RecordInCallConfirm
 import video.pose.app.exit.ExitResult
 import android.content.Context
@@ -175,7 +176,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // The media player and the call's present player share the root's navigation; neither player
     // screen writes its drafts yet, and the calls host that shows the present player is not in the build.
     val playerArgs = remember { mutableStateOf<ArrayList<String>?>(null) }
-    val mediaPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
+    val mediaPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources, playerClipState = playerClip) }
     val presentPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
     val exitMessage = remember { mutableStateOf<String?>(null) }
     val exitStopAsk = remember { mutableStateOf(false) }
@@ -463,8 +464,17 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
                                 onLogin = { openLogin(Screen.HOME) }, signedIn = accountState.loggedIn)
                         } else {
+                            // A video thread's card opens its take in the player at the thread (openVideoThread), once at a time.
+                            val clipList = albumClips.clips.collectAsStateWithLifecycle()
+                            val threadsOpening = remember { mutableSetOf<String>() }
+                            val recentVideos = remember { RecentVideos(context) }
                             TalkConversationHost(graph, talkVm, talkModelState, onGroups = { groupsOpen.value = true },
-                                onSettings = { openSettings(SettingsPage.ROOT) })
+                                onSettings = { openSettings(SettingsPage.ROOT) }) { card, play ->
+                                if (threadsOpening.add(card.threadId)) scope.launch {
+                                    openVideoThread(play, card, graph, threadsOpening, clipList, albumClips, mediaPlayer,
+                                        talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), tab, recentVideos, context)
+                                }
+                            }
                         }
                     }
                     else -> Unit
@@ -540,6 +550,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 watch = graph.albumParts?.watch,
                 reviews = graph.albumParts?.reviews, aliases = graph.albumParts?.aliases,
                 onCopyToDemos = { k, rider, camera, title -> publishRunToPublic(graph, DemoRunSource(rider, k.sessionId, k.runId, camera), title) },
+                threadTarget = graph.videoThreadTarget.collectAsStateWithLifecycle().value,
+                onThreadTarget = remember { ConsumeVideoThreadTarget(graph) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }

@@ -2,6 +2,7 @@ package video.pose.app.ui.album
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -62,6 +63,7 @@ internal fun ClipComments(
     draw: (ComposerController, ComposerDraft) -> Unit,
     modifier: Modifier = Modifier,
     lane: ThreadScope? = null,
+    openAt: video.pose.app.album.threads.ThreadRef? = null,
 ) {
     val scope = rememberCoroutineScope()
     val run = RunKey(rider, key)
@@ -119,9 +121,13 @@ internal fun ClipComments(
             host, scope, clock = System::currentTimeMillis, videoThreadsV2 = true).also { holder[0] = it }
     }
     val state = remember(adapter) { adapter.comments(video, null) }.collectAsStateWithLifecycle().value
+    // Opened at a comment (a Talk card's thread): the list scrolls to it and the take seeks to its frame once it is held.
+    val target = openAt?.let { ThreadRef(it.kind.wire, it.id) }
+    val item = target?.let { ref -> state.items.firstOrNull { it.ref == ref } }
+    LaunchedEffect(item != null) { item?.let(host::seek) }
     CommentList(
         video, state, adapter, host, positionMs, playingId = null, playState = CommentPlayState.IDLE,
-        frames = NoCommentFrames, modifier = modifier, placement = null,
+        frames = NoCommentFrames, modifier = modifier, placement = null, openAt = target,
         composer = {
             if (controller.open) CommentComposer(controller, phone = false)
             else GhostButton(t("Write a comment", "写评论"), {

@@ -61,6 +61,8 @@ import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
+import video.pose.app.album.threads.ThreadRef
+import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
@@ -106,6 +108,8 @@ fun ClipPlayerScreen(
     reviews: ClipReviews? = null,
     aliases: AlbumAliases? = null,
     onCopyToDemos: (suspend (ClipKey, String, String, String) -> String?)? = null,
+    threadTarget: VideoThreadTarget? = null,
+    onThreadTarget: (Long) -> Unit = {},
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -120,6 +124,14 @@ fun ClipPlayerScreen(
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
     var commentsOpen by remember { mutableStateOf(false) }
+    // A thread target offered for this take (a Talk card's) is taken once: Comments opens at its comment.
+    var threadAt by remember(key) { mutableStateOf<ThreadRef?>(null) }
+    LaunchedEffect(threadTarget) {
+        val target = threadTarget?.takeIf { it.key.sessionId == key.sessionId && it.key.runId == key.runId } ?: return@LaunchedEffect
+        threadAt = target.ref
+        commentsOpen = true
+        onThreadTarget(target.id)
+    }
     var docOpen by remember(key, cameraId) { mutableStateOf(false) }
     // The drawing being made on the paused frame; null while not drawing.
     var drawDraft by remember(key, cameraId) { mutableStateOf<MarkDraft?>(null) }
@@ -341,7 +353,7 @@ fun ClipPlayerScreen(
                     drawFor = composer
                     drawDraft = MarkDraft(MarkKind.PEN)
                     composer.drawMounted()
-                }, Modifier.fillMaxWidth().weight(1f), lane = threadLane,
+                }, Modifier.fillMaxWidth().weight(1f), lane = threadLane, openAt = threadAt,
             ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->

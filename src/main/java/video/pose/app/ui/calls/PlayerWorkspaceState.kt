@@ -26,6 +26,8 @@ class PlayerWorkspaceState(
     val compareSourcesState: MutableState<List<CompareSource>>,
     val originTabState: MutableState<String?> = mutableStateOf(null),
     val originContextState: MutableState<String?> = mutableStateOf(null),
+    /** The album take the clip player shows: its camera (owner) and run. */
+    val playerClipState: MutableState<video.pose.core.media.ReplayRun?> = mutableStateOf(null),
 ) {
     var screen by screenState
     var playerArgs by playerArgsState

@@ -2,7 +2,7 @@ package video.pose.app.ui.talk
 
 import video.pose.app.album.threads.VideoThreadCardModel
 
-private class OpenVideoThreadFlaggedAction(
+internal class OpenVideoThreadFlaggedAction(
     private val onOpenVideoThread: (VideoThreadCardModel, Boolean) -> Unit,
     private val item: TalkItem,
 ) : () -> Unit {

@@ -62,6 +62,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import video.pose.app.AppGraph
+import video.pose.app.album.threads.VideoThreadCardModel
+import video.pose.app.album.threads.cards
+import kotlinx.coroutines.flow.flowOf
 import video.pose.app.calls.CallTimelineEntry
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.readBy
@@ -104,24 +107,40 @@ internal fun TalkConversationHost(
     source: State<TalkModel>,
     onGroups: () -> Unit,
     onSettings: () -> Unit,
+    onOpenVideoThread: (VideoThreadCardModel, Boolean) -> Unit,
 ) {
     DisposableEffect(vm) {
         vm.onVisible(true)
         TalkVisibleDisposer(vm)
     }
     val transcripts = remember(graph.existingMount()) { graph.speechSurfaces()?.talk }
-    TalkConversation(source, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings)
+    // The video threads' cards of the channel open in talk (its lane), placed among its messages.
+    val group = source.value.groups.firstOrNull { it.selected }
+    val cards by remember(graph.videoCommentsSync(), group?.id, group?.generation) {
+        graph.videoThreadScope()?.let { lane -> graph.videoCommentsSync()?.cards(lane) } ?: flowOf(emptyList())
+    }.collectAsState(emptyList())
+    TalkConversation(source, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings,
+        cards, onOpenVideoThread)
 }
 
-/** The channel's messages with its call items at their times, then the texts still waiting to be sent. */
-internal fun talkConversationItems(rows: List<TalkRow>, calls: List<CallTimelineEntry>, pending: List<TalkPendingText>): List<TalkItem> {
+/**
+ * The channel's messages with its call items at their times and its video threads' cards at their activity
+ * ([placeVideoThreadCards]), then the texts still waiting to be sent.
+ */
+internal fun talkConversationItems(
+    rows: List<TalkRow>, calls: List<CallTimelineEntry>, pending: List<TalkPendingText>,
+    cards: List<VideoThreadCardModel> = emptyList(), historyComplete: Boolean = true, historyFloorSeq: Long? = null,
+): List<TalkItem> {
     val waiting = ArrayDeque(calls.sortedBy { it.at })
+    val slots = placeVideoThreadCards(rows.map { it.serverSeq }, cards, historyComplete, historyFloorSeq)
     val items = ArrayList<TalkItem>()
-    for (row in rows) {
+    for ((index, row) in rows.withIndex()) {
         while (waiting.isNotEmpty() && waiting.first().at <= row.sentAtMs) items += TalkItem.Call(waiting.removeFirst())
+        slots[index].mapTo(items) { TalkItem.VideoThread(it) }
         items += TalkItem.Message(row)
     }
     waiting.mapTo(items) { TalkItem.Call(it) }
+    slots.last().mapTo(items) { TalkItem.VideoThread(it) }
     pending.mapTo(items) { TalkItem.Pending(it) }
     return items
 }
@@ -139,6 +158,8 @@ internal fun TalkConversation(
     translations: TalkTranslationsController?,
     onGroups: () -> Unit,
     onSettings: () -> Unit,
+    cards: List<VideoThreadCardModel>,
+    onOpenVideoThread: (VideoThreadCardModel, Boolean) -> Unit,
 ) {
     val model by rememberTalkPageModel(source)
     val playingVoice by source.talkSelect { it.playingVoiceId }
@@ -161,9 +182,9 @@ internal fun TalkConversation(
     val names = remember(model.members) { model.members.associate { it.device to talkMemberName(it) } }
     val nameOf: (String) -> String? = remember(names) { { names[it] } }
     val searching = ui.searching && ui.query.isNotBlank()
-    val items = remember(model.rows, calls?.timeline, model.pendingTexts, searching, ui.query) {
+    val items = remember(model.rows, calls?.timeline, model.pendingTexts, searching, ui.query, cards) {
         if (searching) talkSearch(model.rows, ui.query, nameOf).asReversed().map { TalkItem.Message(it) }
-        else talkConversationItems(model.rows, calls?.timeline.orEmpty(), model.pendingTexts)
+        else talkConversationItems(model.rows, calls?.timeline.orEmpty(), model.pendingTexts, cards, !model.olderMore, model.historyFloorSeq)
     }
     val pictures = model.rows.mapNotNull { row -> row.pictureBlobId?.takeIf { row.kind == "picture" } }
     val covered = rememberUpdatedState(
@@ -242,6 +263,10 @@ internal fun TalkConversation(
                             )
                             is TalkItem.Call -> TalkCallItem(item.entry, calls, ui.selecting, ui.selected) { keys ->
                                 ui.selected = if (keys.all { it in ui.selected }) ui.selected - keys.toSet() else ui.selected + keys
+                            }
+                            is TalkItem.VideoThread -> Box(Modifier.fillMaxWidth().padding(horizontal = talkRowGutter, vertical = 4.dp)) {
+                                TalkVideoThreadCard(item.card, null, OpenVideoThreadAction(onOpenVideoThread, item),
+                                    OpenVideoThreadFlaggedAction(onOpenVideoThread, item))
                             }
                             is TalkItem.Pending -> Text(
                                 item.pending.text, Modifier.fillMaxWidth().padding(horizontal = talkRowGutter, vertical = 4.dp),

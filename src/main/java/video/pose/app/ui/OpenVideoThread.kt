@@ -37,10 +37,10 @@ internal suspend fun openVideoThread(
         // Clip lookup matches session and run; a clip with no rider id matches any rider.
         openChatVideoThread(
             card = card,
-            readClip = { clipList.value.firstOrNull { it.key == ClipKey(card.key.sessionId, card.key.runId) && (it.riderId ?: card.key.riderId) == card.key.riderId } },
-            refreshClips = { refreshClipWithTimeout(clipSource) },
-            probeThreadOpen = { probeThreadOpen(graph, card) },
-            offerThreadOpen = {
+            clipNow = { clipList.value.firstOrNull { it.key == ClipKey(card.key.sessionId, card.key.runId) && (it.riderId ?: card.key.riderId) == card.key.riderId } },
+            refresh = { refreshClipWithTimeout(clipSource) },
+            probe = { probeThreadOpen(graph, card) },
+            open = {
                 graph.offerVideoThreadTarget(target)
                 poseRootOpenPlayer(
                     mediaPlayer,
@@ -57,9 +57,9 @@ internal suspend fun openVideoThread(
                     riderId = card.key.riderId,
                 )
             },
-            showDeleted = { Toast.makeText(notificationContext, t("Deleted", "已删除"), Toast.LENGTH_SHORT).show() },
-            showUnavailable = { Toast.makeText(notificationContext, t("Video unavailable", "视频不可用"), Toast.LENGTH_SHORT).show() },
-            focusedCameraId = moment?.cameraId,
+            onGone = { Toast.makeText(notificationContext, t("Deleted", "已删除"), Toast.LENGTH_SHORT).show() },
+            onUnavailable = { Toast.makeText(notificationContext, t("Video unavailable", "视频不可用"), Toast.LENGTH_SHORT).show() },
+            momentCameraId = moment?.cameraId,
         )
     } finally {
         // Runs on failure and cancellation too, so the thread id always leaves the in-flight set.

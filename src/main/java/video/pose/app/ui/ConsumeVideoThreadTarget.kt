@@ -2,7 +2,7 @@ package video.pose.app.ui
 
 import video.pose.app.AppGraph
 
-private class ConsumeVideoThreadTarget(
+internal class ConsumeVideoThreadTarget(
     private val graph: AppGraph,
 ) : (Long) -> Unit {
     /**
