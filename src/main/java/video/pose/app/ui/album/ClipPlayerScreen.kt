@@ -79,7 +79,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
  * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks, and
- * writes a comment at the frame on show. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
+ * writes a comment at the frame on show; a [threadTarget] offered for this take (a Talk card's) is taken through [onThreadTarget] and
+ * opens Comments at its comment. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again.
  * Compare hands the open take to [onCompare], which chooses what to set beside it.
  * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
