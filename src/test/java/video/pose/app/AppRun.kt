@@ -74,7 +74,7 @@ internal class AppRun {
 
     /**
      * One class loader serves the whole run, so what a new process starts without is let go before and after each
-     * run: the mount, the camera composition, the control graphs and the RTM SDK claim an earlier app kept, and the frame or dispatch that Compose's main-thread
+     * run: the mount, the camera composition, the control graphs, the RTM SDK claim and the picture-angle store an earlier app kept, and the frame or dispatch that Compose's main-thread
      * dispatcher and its Choreographer (statics) scheduled as a test ended, which never comes.
      */
     private fun newProcess() {
@@ -84,6 +84,8 @@ internal class AppRun {
         ControlStateGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // The process's one RTM SDK claim, which an earlier app's channel took and never released.
         (AgoraRealtimeChannel::class.java.getDeclaredField("processClaim").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+        // The process's one picture-angle store, which an earlier app made over its own preferences.
+        Class.forName("video.pose.app.album.CameraPictureAnglesKt").getDeclaredField("remembered").apply { isAccessible = true }.set(null, null)
         freshComposeFrames()
     }
 
