@@ -130,6 +130,7 @@ import video.pose.app.album.ReloadCollector
 import video.pose.app.album.ReviewChannels
 import video.pose.app.album.SelectionWatch
 import video.pose.app.album.PeersCollector
+import video.pose.app.album.cameraPictureAngles
 import video.pose.app.album.collectWhileOpen
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
 import video.pose.app.album.annotation.HttpAnnotationAudio
@@ -177,6 +178,7 @@ import video.pose.app.album.threads.HttpVideoThreads
 import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadCapability
+import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.backup.BackupArchiveReader
 import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupFiles
@@ -1016,6 +1018,9 @@ class AppGraph(val app: Application) {
                 { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
                 { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }), aliases, cues)
         appScope.launch { finalizer.recover() }
+        // The picture angles this phone kept per camera and day before they were kept in the takes' frames are pinned
+        // once into the listed takes that have no frame yet.
+        trims.pinDefaults(clips.clips, cameraPictureAngles(app))
         // Target scans: each kept angle of the album is scanned for the targets selected in Settings and its trim suggested;
         // a change of the targets or of the kept angles asks again, and a scan an earlier run left unfinished resumes.
         val scanner = ClipTargetScanner(owner, trims, AppGraphAlbumPartsScanner1(this), ClipTargetScanner.offlineSegments(mount.db, albumCopyFiles),
@@ -1175,6 +1180,11 @@ class AppGraph(val app: Application) {
 
     fun clipTrims(): ClipTrims = albumParts?.trims ?: EmptyClipTrims
     fun videoCommentsSync(): RoomVideoComments? = albumParts?.comments
+
+    /** The video thread a Talk card asks the player to open at (openVideoThread), until the player takes it by its id. */
+    val videoThreadTarget = MutableStateFlow<VideoThreadTarget?>(null)
+    fun offerVideoThreadTarget(target: VideoThreadTarget) { videoThreadTarget.value = target }
+    fun consumeVideoThreadTarget(id: Long) = videoThreadTarget.update { it?.takeUnless { held -> held.id == id } }
     fun library(): LibrarySync = checkNotNull(library(true)) { "album not mounted" }
     fun library(create: Boolean): LibrarySync? = albumParts?.library
     fun libraryAccountFlow(owner: String): Flow<String> = LibraryAccountFlow(account.state, owner)

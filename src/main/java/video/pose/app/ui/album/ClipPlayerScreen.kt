@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 import video.pose.app.captions.CaptionVideo
 import video.pose.app.captions.VideoCaptionsSource
 import video.pose.app.captions.captionRequestLanguage
+import video.pose.app.captions.videoDocMeta
 import video.pose.app.album.AlbumAliases
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
@@ -60,7 +61,10 @@ import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
+import video.pose.app.album.threads.ThreadRef
+import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.ui.album.player.comments.ComposerController
+import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.ScreenHeader
@@ -75,7 +79,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
  * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks, and
- * writes a comment at the frame on show. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
+ * writes a comment at the frame on show; a [threadTarget] offered for this take (a Talk card's) is taken through [onThreadTarget] and
+ * opens Comments at its comment. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again.
  * Compare hands the open take to [onCompare], which chooses what to set beside it.
  * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
@@ -83,6 +88,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * quits the room and the player.
  * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
  * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice.
+ * More opens the ⋮ menu (PlayerFrameMenu): the take's video document (PlayerVideoDoc), Crop (the frame editor, whose fine
+ * angle straightens the picture), Flip; the stage wears the take's kept frame.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -102,6 +109,8 @@ fun ClipPlayerScreen(
     reviews: ClipReviews? = null,
     aliases: AlbumAliases? = null,
     onCopyToDemos: (suspend (ClipKey, String, String, String) -> String?)? = null,
+    threadTarget: VideoThreadTarget? = null,
+    onThreadTarget: (Long) -> Unit = {},
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -116,6 +125,15 @@ fun ClipPlayerScreen(
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
     var commentsOpen by remember { mutableStateOf(false) }
+    // A thread target offered for this take (a Talk card's) is taken once: Comments opens at its comment.
+    var threadAt by remember(key) { mutableStateOf<ThreadRef?>(null) }
+    LaunchedEffect(threadTarget) {
+        val target = threadTarget?.takeIf { it.key.sessionId == key.sessionId && it.key.runId == key.runId } ?: return@LaunchedEffect
+        threadAt = target.ref
+        commentsOpen = true
+        onThreadTarget(target.id)
+    }
+    var docOpen by remember(key, cameraId) { mutableStateOf(false) }
     // The drawing being made on the paused frame; null while not drawing.
     var drawDraft by remember(key, cameraId) { mutableStateOf<MarkDraft?>(null) }
     // The comment composer whose draw step the drawing is for; null for a mark's own drawing.
@@ -135,6 +153,8 @@ fun ClipPlayerScreen(
     var infoName by remember(key) { mutableStateOf("") }
     var infoNote by remember(key) { mutableStateOf("") }
     val noteEditors = reviews?.noteEditors?.collectAsStateWithLifecycle()?.value.orEmpty()
+    // The take's frame as kept in trims, and the ⋮ menu's frame tools that change it.
+    val frames = rememberPlayerFrameTools(trims, key, cameraId, clip?.startedWallEpochMs) { reviewNotice.value = it }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
@@ -214,7 +234,7 @@ fun ClipPlayerScreen(
                 val onShowPts = onShow?.sourcePtsAtOrBeforeUs(positionMs * 1000)
                 val drawn = shown.firstOrNull { it.drawing != null && it.streamId == onShow?.streamId && it.sourcePtsUs == onShowPts }?.drawing
                 Box(contentAlignment = Alignment.BottomCenter) {
-                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown)
                     val item = cap.captionState.answer?.captions?.firstOrNull {
                         it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId
                     }
@@ -257,6 +277,7 @@ fun ClipPlayerScreen(
                         trimEditing = TrimEditing(entry, whole, TrimHandle.START)
                     }, enabled = trimEditing == null)
                     if (onCompare != null) GhostButton(t("Compare", "对比"), onCompare)
+                    GhostButton(t("More", "更多"), { frames.menu = !frames.menu })
                     if (reviews != null) GhostButton(t("Info", "信息"), {
                         reviewError.value = null
                         player.pause()
@@ -265,6 +286,10 @@ fun ClipPlayerScreen(
                         info.value = true
                     }, enabled = !info.value)
                 }
+                PlayerFrameMenu(frames, player.videoSize.let { if (it.width > 0 && it.height > 0) it.width * it.pixelWidthHeightRatio / it.height else 16f / 9f },
+                    document = cap.docsController != null && videoDocItem(cap.docsState, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId)
+                        .let { docMenuRow(it?.status, it?.reason) } != null,
+                    onDocument = { docOpen = true }, onShare = { shareOpen = true })
                 if (info.value && reviews != null) {
                     val save = SaveInfoHandler(key, source, { k, name -> aliases?.renameRun(k, name) }, reviews, info, scope,
                         reviewBusy, reviewError, reviewNotice)
@@ -316,14 +341,20 @@ fun ClipPlayerScreen(
                 ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
-            if (comments != null && commentsOpen && playable.value != null) ClipComments(
+            val docs = cap.docsController
+            // The take's video document, in the viewer's caption language (else the app's).
+            if (docOpen && docs != null) PlayerVideoDoc(docs, cap.docsState, CaptionVideo.Run(cameraId, rider, key.sessionId, key.runId),
+                captionLang ?: AppLanguage.lang, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId,
+                videoDocMeta(clip?.title.orEmpty(), clip?.startedWallEpochMs, playable.value?.durationMs ?: 0L), { docOpen = false },
+                Modifier.fillMaxWidth().weight(1f),
+            ) else if (comments != null && commentsOpen && playable.value != null) ClipComments(
                 comments, rider, key, cameraId, marks, sources, player, positionMs, { reviewNotice.value = it },
                 draw = { composer, _ ->
                     player.pause()
                     drawFor = composer
                     drawDraft = MarkDraft(MarkKind.PEN)
                     composer.drawMounted()
-                }, Modifier.fillMaxWidth().weight(1f), lane = threadLane,
+                }, Modifier.fillMaxWidth().weight(1f), lane = threadLane, openAt = threadAt,
             ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->

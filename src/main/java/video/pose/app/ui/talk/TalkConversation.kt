@@ -74,6 +74,9 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import video.pose.app.AppGraph
+import video.pose.app.album.threads.VideoThreadCardModel
+import video.pose.app.album.threads.cards
+import kotlinx.coroutines.flow.flowOf
 import video.pose.app.calls.CallTimelineEntry
 import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.readBy
@@ -117,6 +120,7 @@ internal fun TalkConversationHost(
     source: State<TalkModel>,
     onGroups: () -> Unit,
     onSettings: () -> Unit,
+    onOpenVideoThread: (VideoThreadCardModel, Boolean) -> Unit,
 ) {
     DisposableEffect(vm) {
         vm.onVisible(true)
@@ -132,18 +136,33 @@ internal fun TalkConversationHost(
                 runOpenableIds = model.rows.filter { row -> row.run?.let { runPlayableHere(clips.value, it) } == true }.map { it.id }.toSet())
         }
     }
-    TalkConversation(withRuns, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings)
+    // The video threads' cards of the channel open in talk (its lane), placed among its messages.
+    val group = source.value.groups.firstOrNull { it.selected }
+    val cards by remember(graph.videoCommentsSync(), group?.id, group?.generation) {
+        graph.videoThreadScope()?.let { lane -> graph.videoCommentsSync()?.cards(lane) } ?: flowOf(emptyList())
+    }.collectAsState(emptyList())
+    TalkConversation(withRuns, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings,
+        cards, onOpenVideoThread)
 }
 
-/** The channel's messages with its call items at their times, then the texts still waiting to be sent. */
-internal fun talkConversationItems(rows: List<TalkRow>, calls: List<CallTimelineEntry>, pending: List<TalkPendingText>): List<TalkItem> {
+/**
+ * The channel's messages with its call items at their times and its video threads' cards at their activity
+ * ([placeVideoThreadCards]), then the texts still waiting to be sent.
+ */
+internal fun talkConversationItems(
+    rows: List<TalkRow>, calls: List<CallTimelineEntry>, pending: List<TalkPendingText>,
+    cards: List<VideoThreadCardModel> = emptyList(), historyComplete: Boolean = true, historyFloorSeq: Long? = null,
+): List<TalkItem> {
     val waiting = ArrayDeque(calls.sortedBy { it.at })
+    val slots = placeVideoThreadCards(rows.map { it.serverSeq }, cards, historyComplete, historyFloorSeq)
     val items = ArrayList<TalkItem>()
-    for (row in rows) {
+    for ((index, row) in rows.withIndex()) {
         while (waiting.isNotEmpty() && waiting.first().at <= row.sentAtMs) items += TalkItem.Call(waiting.removeFirst())
+        slots[index].mapTo(items) { TalkItem.VideoThread(it) }
         items += TalkItem.Message(row)
     }
     waiting.mapTo(items) { TalkItem.Call(it) }
+    slots.last().mapTo(items) { TalkItem.VideoThread(it) }
     pending.mapTo(items) { TalkItem.Pending(it) }
     return items
 }
@@ -161,6 +180,8 @@ internal fun TalkConversation(
     translations: TalkTranslationsController?,
     onGroups: () -> Unit,
     onSettings: () -> Unit,
+    cards: List<VideoThreadCardModel>,
+    onOpenVideoThread: (VideoThreadCardModel, Boolean) -> Unit,
 ) {
     val model by rememberTalkPageModel(source)
     val playingVoice by source.talkSelect { it.playingVoiceId }
@@ -183,9 +204,9 @@ internal fun TalkConversation(
     val names = remember(model.members) { model.members.associate { it.device to talkMemberName(it) } }
     val nameOf: (String) -> String? = remember(names) { { names[it] } }
     val searching = ui.searching && ui.query.isNotBlank()
-    val items = remember(model.rows, calls?.timeline, model.pendingTexts, searching, ui.query) {
+    val items = remember(model.rows, calls?.timeline, model.pendingTexts, searching, ui.query, cards) {
         if (searching) talkSearch(model.rows, ui.query, nameOf).asReversed().map { TalkItem.Message(it) }
-        else talkConversationItems(model.rows, calls?.timeline.orEmpty(), model.pendingTexts)
+        else talkConversationItems(model.rows, calls?.timeline.orEmpty(), model.pendingTexts, cards, !model.olderMore, model.historyFloorSeq)
     }
     val pictures = model.rows.mapNotNull { row -> row.pictureBlobId?.takeIf { row.kind == "picture" } }
     val covered = rememberUpdatedState(
@@ -267,6 +288,10 @@ internal fun TalkConversation(
                             )
                             is TalkItem.Call -> TalkCallItem(item.entry, calls, ui.selecting, ui.selected) { keys ->
                                 ui.selected = if (keys.all { it in ui.selected }) ui.selected - keys.toSet() else ui.selected + keys
+                            }
+                            is TalkItem.VideoThread -> Box(Modifier.fillMaxWidth().padding(horizontal = talkRowGutter, vertical = 4.dp)) {
+                                TalkVideoThreadCard(item.card, null, OpenVideoThreadAction(onOpenVideoThread, item),
+                                    OpenVideoThreadFlaggedAction(onOpenVideoThread, item))
                             }
                             is TalkItem.Pending -> Text(
                                 item.pending.text, Modifier.fillMaxWidth().padding(horizontal = talkRowGutter, vertical = 4.dp),

@@ -1,0 +1,117 @@
+package video.pose.app
+
+import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.LocalDate
+import java.time.ZoneOffset
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.ClipKey
+import video.pose.app.album.TrimKey
+
+/** The clip player's frame tools: a take's frame flipped and cropped from the ⋮ menu, kept in the album's trims. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlayerFrameTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private val key = TrimKey(ClipKey("s1", "r1"), "cam1")
+
+    private fun openTake() {
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { "More" in run.text() }
+    }
+
+    private fun picture() = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "clip-stage-picture" }
+
+    /** Whether the stage shows its picture mirrored: the picture's left edge lands right of its right edge. */
+    private fun mirrored(): Boolean {
+        val at = picture().layoutInfo.coordinates
+        return at.localToRoot(Offset.Zero).x > at.localToRoot(Offset(at.size.width.toFloat(), 0f)).x
+    }
+
+    /**
+     * The picture angle sheet (the frame editor's fine angle) straightens the camera's picture of the take: each step is
+     * kept in the take's frame at once, and the stage turns the picture by it.
+     */
+    @Test fun aPictureAngleSetInThePlayerIsKeptInTheTakesFrame() {
+        run.riderRun(copied = true)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        openTake()
+        run.click("More")
+        run.until { "Crop" in run.text() }
+        run.click("Crop")
+        run.until { run.nodes().any { "Fine angle" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Fine angle")
+        // The sheet asks for frames as it opens (turning runs the looper a task at a time).
+        run.turning { "Picture angle" in run.text() && "0°" in run.text() }
+        run.click("Angle +1°")
+        run.turning { run.graph.clipTrims().trims.value[key]?.frame?.angle == 1 && "1°" in run.text() }
+        // The picture's top edge is no longer level (once laid out, which turning leaves to the draw).
+        run.turning {
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            val at = picture().layoutInfo.coordinates
+            at.localToRoot(Offset.Zero).y != at.localToRoot(Offset(at.size.width.toFloat(), 0f)).y
+        }
+    }
+
+    /**
+     * The picture angle this phone kept for cam1 on the take's day (the per-camera, per-day store of an earlier version,
+     * in its preferences file, as the app finds it before its album opens) is pinned into the kept frame of cam1's take of that day
+     * once the take is listed.
+     */
+    @Test fun aCamerasPictureAngleKeptForTheDayIsPinnedIntoItsTakes() {
+        val today = LocalDate.now(ZoneOffset.UTC)
+        val entry = """[{"localDay":"$today","fromRecordedAtMs":${today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()},"degrees":3.0,"zoneId":"UTC"}]"""
+        run.app.getSharedPreferences("camera-picture-angles", Context.MODE_PRIVATE).edit().clear().putString("deg:cam1", entry).commit()
+        // The run cam1 took today, dated by the server, shows in the rider's album; the takes are read again as the
+        // app comes back to the front, where the run's take of cam1 is listed with its day.
+        run.riderRun()
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { "Waiting for Camera" in it } }
+        run.background()
+        run.launch()
+        run.until { run.graph.clipTrims().trims.value[key]?.frame?.angle == 3 }
+    }
+
+    @Test fun aFrameFlippedAndCroppedInThePlayerIsKeptAndShownWhenTheTakeIsOpenedAgain() {
+        run.riderRun(copied = true)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        openTake()
+        assertTrue(!mirrored())
+        run.click("More")
+        run.until { "Flip" in run.text() }
+        run.click("Flip")
+        run.until { run.graph.clipTrims().trims.value[key]?.frame?.flipH == true && mirrored() }
+        run.click("More")
+        run.until { "Crop" in run.text() }
+        run.click("Crop")
+        run.until { "1:1" in run.text() }
+        run.click("1:1")
+        run.click("Done")
+        run.until { run.graph.clipTrims().trims.value[key]?.frame?.crop != null && "1:1" !in run.text() }
+        val kept = run.graph.clipTrims().trims.value[key]!!.frame!!
+        assertTrue(kept.flipH)
+        // A square of the stage's 16:9 picture, centred.
+        assertEquals(1000, kept.crop!!.heightK)
+        assertEquals(562, kept.crop!!.widthK)
+        run.click("Back")
+        openTake()
+        run.until { mirrored() }
+    }
+}
