@@ -498,6 +498,7 @@ class AppGraph(val app: Application) {
             appScope.launch { FollowUploads(mount, this@AppGraph)() }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
             _view.update { it.copy(deviceId = mount.deviceId) }
+            appScope.launch { availability.state.collect { state -> _view.update { it.copy(background = state) } } }
         }
     }
 
@@ -1490,6 +1491,9 @@ class AppGraph(val app: Application) {
     fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).also(recordingRoom::request).ok
 
     private val recordingRoom by lazy { RecordingRoom(appScope, RecordingRoomFreeCaches(this)::invoke, after = { capture?.wake() }) }
+
+    /** The Record tab's "Free up space": the recording room frees caches now, past its backoff. */
+    fun freeUpSpaceForRecording() = recordingRoom.freeNow()
 
     /** The free space the album's copies and imports leave on the mount: what a recording with sound needs kept free. */
     fun albumFreeFloor(): Long =

@@ -147,6 +147,7 @@ internal fun rootActions(
                 LocalLinkWarning.BLUETOOTH_OFF -> openBluetoothSettings(notificationContext)
             }
         },
+        freeUpSpace = graph::freeUpSpaceForRecording,
     )
     // Arguments are positional, so their order must match the PeopleActions parameters exactly.
     val peopleActions = PeopleActions(
