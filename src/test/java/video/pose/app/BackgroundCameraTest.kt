@@ -1,0 +1,50 @@
+package video.pose.app
+
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+/** The background camera as Settings > This phone shows and turns it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class BackgroundCameraTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    @Test fun theSwitchShowsOnOnceTheDisclosureIsAcceptedAndTurnsOffAgain() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        run.enrolled()
+        run.graph.appSettings.setGuestMode(true)
+        run.launch()
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        run.until { "Sign in" in run.text() }
+        run.click("Settings")
+        run.turning { "Controls & prompts" in run.text() && "This phone" in run.text() }
+        run.click("This phone")
+        run.turning { "Available in background" in run.text() }
+        check(switched() == ToggleableState.Off)
+        run.click("Available in background")
+        run.turning { "Continue to system setting" in run.text() }
+        run.click("Continue to system setting")
+        run.turning { switched() == ToggleableState.On && "Off" !in run.text() }
+        run.click("Available in background")
+        run.turning { switched() == ToggleableState.Off && "Off" in run.text() }
+        check(!run.graph.appSettings.enabled())
+    }
+
+    /** The state of the switch row labelled "Available in background". */
+    private fun switched(): ToggleableState? = run.nodes()
+        .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Available in background" } }
+        .let { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) } }
+}
