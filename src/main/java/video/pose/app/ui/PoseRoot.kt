@@ -483,7 +483,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 deviceName = { id -> state.phones.firstOrNull { it.id == id }?.name ?: id },
                 talkVm, talkModel, talkJoinState.value, talkPendingJoin = null, talkVisibility = null, talkDirectory,
                 talkChannelInvite = null, talkRowInvite = null, talkInviteRequest, talkChannelLink, peopleActions,
-                runUnresolved = false, openLogin,
+                runUnresolved = riderFacts.value.runUnresolved, openLogin,
                 addSheetRequestState = addSheetRequest, foregroundToken = foregroundToken,
                 selfSheetRequestState = selfSheetRequest, cameraAccess = cameraAccess,
             )
