@@ -59,6 +59,9 @@ class CameraAccessTest {
         run.until { "Who can use this phone as a camera" in run.text() && "Mole" in run.text() }
         run.click("Mole")
         run.until { run.graph.accessStore!!.let { store -> run.call { store.current() } }?.mode == "SELECTED" }
+        // The sheet's notice clears once the channel's roster holds the choice.
+        run.until(30_000) { "Not yet sent to your channels." !in run.text() &&
+            json(run.send("GET", "/media/v4/chat/group?group=$group", cam))["members"].toString().contains("\"mode\":\"SELECTED\"") }
         run.click("Done")
         run.until { runCatching { run.click("Settings") }.isSuccess }
         run.until { "Recording" in run.text() }

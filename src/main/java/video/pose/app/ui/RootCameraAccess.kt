@@ -11,6 +11,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import video.pose.app.AppGraph
@@ -54,10 +55,17 @@ internal fun rootCameraAccess(graph: AppGraph, scope: CoroutineScope, people: Li
     val self = graph.existingMount()?.deviceId.orEmpty()
     val rosters by (chat?.let { graph.accessCache?.snapshots } ?: remember { MutableStateFlow(CameraAccessCache.Snapshot(emptyMap(), false)) })
         .collectAsStateWithLifecycle()
-    // The stored row, read again after each edit and each roster change (its publication settles with them).
+    // The stored row, read again after each edit and each roster change, and while it waits to be sent (the store's
+    // own pass publishes it).
     val edits = remember { mutableIntStateOf(0) }
     var row by remember { mutableStateOf<CameraAccessRow?>(null) }
-    LaunchedEffect(store, rosters, edits.intValue) { row = store?.current() }
+    LaunchedEffect(store, rosters, edits.intValue) {
+        row = store?.current()
+        while (row?.dirty == true && row?.retryAtMs != CameraAccessStore.PARKED) {
+            delay(1_000L)
+            row = store?.current()
+        }
+    }
     val published = CameraAccessRules.newest(self, rosters.channels.values)
     val access = store?.let {
         row?.let { r -> CameraAccess(r.mode == CameraAccessMode.ALL.name, CameraAccessRules.decodeAllowed(r.allowedJson).orEmpty()) }
