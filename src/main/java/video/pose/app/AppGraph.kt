@@ -186,6 +186,7 @@ import video.pose.app.calls.CaptionMode
 import video.pose.app.calls.DefaultCallHost
 import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
+import video.pose.app.camera.ArmedDefault
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.CameraComposition
 import video.pose.app.camera.CaptureController
@@ -478,6 +479,8 @@ class AppGraph(val app: Application) {
     suspend fun foregroundStarted(token: Any) {
         val mount = openMount(createIdentity = true) ?: return
         capture?.let { ForegroundStartedStatus(this, token, mount, it)() }
+        // A phone already used as a camera gets the background camera on by default, once (its note says so).
+        ArmedDefault(appSettings) { AppGraphArmedDefaultUsed(mount)(appScope) }.atVisibleEntry(availability) { view.value.cameraIdle }
         probeSignedOutA(this)
         startSettledSync(this)
     }

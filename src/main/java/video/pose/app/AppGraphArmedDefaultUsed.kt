@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import video.pose.app.camera.ArmedDefault
 import video.pose.app.media.originals.OriginalsMount
 
-private class AppGraphArmedDefaultUsed(
+internal class AppGraphArmedDefaultUsed(
     private val mount: OriginalsMount,
 ) : suspend (CoroutineScope) -> Boolean {
     /**

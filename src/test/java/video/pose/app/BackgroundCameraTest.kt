@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.interval.CameraSessionOwnerRow
 
 /** The background camera as Settings > This phone shows and turns it. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,23 @@ class BackgroundCameraTest {
         run.click("Available in background")
         run.turning { switched() == ToggleableState.Off && "Off" in run.text() }
         check(!run.graph.appSettings.enabled())
+    }
+
+    @Test fun aPhoneUsedAsACameraGetsTheBackgroundCameraOnByDefaultWithItsNoteOnce() {
+        run.enrolled()
+        check(!run.graph.appSettings.enabled())
+        // Another phone has run a session on this phone's camera.
+        val mount = run.graph.existingMount()!!
+        run.call { mount.db.cameraJournalDao().insertSessionOwner(CameraSessionOwnerRow(mount.deviceId, "s1", "rider1")) }
+        run.launch()
+        run.turning { "Default turned off" in run.text() }
+        check(run.graph.appSettings.enabled())
+        run.click("OK")
+        run.turning { "Default turned off" !in run.text() }
+        // The next start leaves it on and says nothing.
+        run.launch()
+        run.turning { "Devices" in run.text() || "Continue without an account" in run.text() }
+        check(run.graph.appSettings.enabled() && "Default turned off" !in run.text())
     }
 
     /** The state of the switch row labelled "Available in background". */

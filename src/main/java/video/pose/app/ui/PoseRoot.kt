@@ -687,6 +687,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     )
     // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
     if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
+    // The background camera turned on by default says so until dismissed.
+    if (settings.armedDefaultNote.collectAsStateWithLifecycle().value) BackgroundDefaultNote(settings::dismissArmedDefaultNote)
     // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
