@@ -281,6 +281,9 @@ import video.pose.app.nearby.ble.AdvertFlags
 import video.pose.app.nearby.ble.ProductionBleNative
 import video.pose.app.nearby.ble.ProductionBleSessionOwner
 import video.pose.core.interval.SensorPhase
+import video.pose.app.service.RecordingAlert
+import video.pose.core.interval.IntervalStatus
+import video.pose.core.interval.CameraJournalScope
 import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
@@ -560,6 +563,7 @@ class AppGraph(val app: Application) {
                 screen = controller.screen,
             )
         }
+        appScope.launch { alertRecording(mount, composition) }
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
@@ -574,6 +578,14 @@ class AppGraph(val app: Application) {
                 }
             }
         }
+    }
+
+    // A run taken up by this phone's camera lights the phone if it is asleep or locked (RecordingAlert); its end lets go.
+    private suspend fun alertRecording(mount: OriginalsMount, composition: CameraComposition) {
+        mount.db.cameraJournalDao().observeRevision(mount.deviceId)
+            .map { composition.journal.read(CameraJournalScope.ACTIVE).intervals.values.any { it.status == IntervalStatus.ACCEPTED } }
+            .distinctUntilChanged()
+            .collect { recording -> if (recording) RecordingAlert.onRecordingStarted(app, null, 0) else RecordingAlert.onRecordingStopped(app) }
     }
 
     // The rider: runs on the paired camera phones that take new work, and on this phone while its camera graph is open.

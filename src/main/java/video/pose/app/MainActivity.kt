@@ -24,6 +24,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import video.pose.app.service.RecordingAlert
 import video.pose.app.calls.CallIntents
 import video.pose.app.chat.ChannelLinkRequests
 import video.pose.app.chat.TalkOpenRequests
@@ -143,6 +144,15 @@ class MainActivity : ComponentActivity() {
             getAppGraph(this@MainActivity).appSettings.keepScreenOn.collect { on ->
                 if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }
+        }
+        // A run that lit the phone asleep or locked shows this screen over the lock screen until it ends.
+        lifecycleScope.launch {
+            RecordingAlert.screen.collect { lit ->
+                setShowWhenLocked(lit.overLockScreen)
+                setTurnScreenOn(lit.overLockScreen)
+                if (lit.keepOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                else if (!getAppGraph(this@MainActivity).appSettings.keepScreenOn.value) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
     }
