@@ -228,7 +228,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(rider) { feedbackRiderLifecycle(lifecycleOwner, rider, emptyRider, feedback, feedbackSink, feedbackOptions) }
     // An end the cameras have not confirmed is said again while it can be retried.
-    val riderFacts = (rider?.view ?: emptyRider).collectAsStateWithLifecycle().narrow(::riderFactsFromView)
+    val riderView = (rider?.view ?: emptyRider).collectAsStateWithLifecycle()
+    val riderFacts = riderView.narrow(::riderFactsFromView)
+    // The cameras of each run begun are kept for the Record tab's "Use last cameras".
+    LaunchedEffect(riderFacts.value.run) { saveCameraIds(graph, riderView) }
     LaunchedEffect(riderFacts.value.endRequested, riderFacts.value.canRetryEnd) {
         stopWaitingRepeat(lifecycleOwner, riderFacts, rider, emptyRider, feedback, feedbackOptions, feedbackSink)
     }
