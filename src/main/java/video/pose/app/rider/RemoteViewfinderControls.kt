@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import video.pose.app.control.ProductionControlBindings
+import video.pose.app.ui.ViewfinderCapabilityCall
+import video.pose.app.ui.changeViewfinder
 import video.pose.core.protocol.CameraSettingsApplied
 import video.pose.core.protocol.CameraSettingsPayload
 
@@ -284,8 +286,8 @@ class RemoteViewfinderControls internal constructor(
         const val INITIAL_READ_MAX_BACKOFF_MS = 2_000L
 
         /**
-         * Wires the controls to the local peer session. An applied change is
-         * refused when the camera has no trusted peer record.
+         * Wires the controls to the camera through the bindings: the local peer session when it answers, else the
+         * realtime link; an answer for a camera re-paired meanwhile is dropped.
          */
         fun from(
             bindings: ProductionControlBindings,
@@ -295,34 +297,8 @@ class RemoteViewfinderControls internal constructor(
                 scope = scope,
                 ports =
                     Ports(
-                        capability = { cameraId ->
-                            bindings.local.viewfinderCapability(cameraId)
-                        },
-                        send = { cameraId, change ->
-                            val result = runCatching { bindings.local.viewfinder(cameraId, change) }
-                            val error = result.exceptionOrNull()
-                            when {
-                                // Cancellation propagates.
-                                error is CancellationException -> throw error
-                                error != null ->
-                                    ChangeResult.Refused(viewfinderFailureText(error.message))
-                                // A call that returns no receipt is treated as a refusal.
-                                result.getOrNull() == null ->
-                                    ChangeResult.Refused(viewfinderFailureText(null))
-                                else -> {
-                                    // The send has already returned when the peer record is
-                                    // checked. Without a trusted record, the receipt is reported
-                                    // as refused with "not_paired".
-                                    val paired =
-                                        bindings.mount.db.trustedPeerDao().newWorkPeer(cameraId)
-                                    if (paired == null) {
-                                        ChangeResult.Refused(viewfinderFailureText("not_paired"))
-                                    } else {
-                                        ChangeResult.Applied(result.getOrNull()!!)
-                                    }
-                                }
-                            }
-                        },
+                        capability = ViewfinderCapabilityCall(bindings)::invoke,
+                        send = { cameraId, change -> changeViewfinder(bindings, cameraId, change) },
                     ),
             )
     }

@@ -6,7 +6,7 @@ import video.pose.app.rider.viewfinderFailureText
 import video.pose.core.protocol.CameraSettingsPayload
 import video.pose.core.v2link.ViewfinderRtmExchange
 
-private suspend fun changeViewfinder(
+internal suspend fun changeViewfinder(
     bindings: ProductionControlBindings,
     key: String,
     payload: CameraSettingsPayload,

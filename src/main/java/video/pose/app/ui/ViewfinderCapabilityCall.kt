@@ -3,7 +3,7 @@ package video.pose.app.ui
 import video.pose.app.control.ProductionControlBindings
 
 // Bound reference to ProductionControlBindings.viewfinderCapability.
-private class ViewfinderCapabilityCall(private val bindings: ProductionControlBindings) {
+internal class ViewfinderCapabilityCall(private val bindings: ProductionControlBindings) {
     /**
      * Suspends until the bindings answer; the key is passed through unchanged.
      */
