@@ -483,7 +483,7 @@ class AppGraph(val app: Application) {
         val mount = openMount(createIdentity = true) ?: return
         capture?.let { ForegroundStartedStatus(this, token, mount, it)() }
         // A phone already used as a camera gets the background camera on by default, once (its note says so).
-        ArmedDefault(appSettings) { AppGraphArmedDefaultUsed(mount)(appScope) }.atVisibleEntry(availability) { view.value.cameraIdle }
+        appScope.launch { ArmedDefault(appSettings) { AppGraphArmedDefaultUsed(mount)(appScope) }.atVisibleEntry(availability) { view.value.cameraIdle } }
         probeSignedOutA(this)
         startSettledSync(this)
     }

@@ -149,8 +149,14 @@ class MainActivity : ComponentActivity() {
         // A run that lit the phone asleep or locked shows this screen over the lock screen until it ends.
         lifecycleScope.launch {
             RecordingAlert.screen.collect { lit ->
-                setShowWhenLocked(lit.overLockScreen)
-                setTurnScreenOn(lit.overLockScreen)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    setShowWhenLocked(lit.overLockScreen)
+                    setTurnScreenOn(lit.overLockScreen)
+                } else {
+                    @Suppress("DEPRECATION")
+                    val lockFlags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    if (lit.overLockScreen) window.addFlags(lockFlags) else window.clearFlags(lockFlags)
+                }
                 if (lit.keepOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 else if (!getAppGraph(this@MainActivity).appSettings.keepScreenOn.value) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }

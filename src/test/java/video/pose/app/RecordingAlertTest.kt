@@ -42,7 +42,7 @@ class RecordingAlertTest {
         run.until { run.graph.rider.value!!.view.value.canBegin }
         // The screen goes off before the run begins.
         shadowOf(run.app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
-        tapRecord()
+        run.until { runCatching { tapRecord() }.isSuccess }
         val notices = shadowOf(run.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         run.until(30_000) { notices.getNotification(1002) != null && shadowOf(activity).showWhenLocked }
         // Robolectric's camera never records: the run ends, and the alert with it.

@@ -45,7 +45,7 @@ class RunChannelsTest {
         run.until { "Record with this phone" in run.text() }
         run.click("Record with this phone")
         run.until { run.graph.rider.value!!.view.value.canBegin }
-        tapRecord()
+        run.until { runCatching { tapRecord() }.isSuccess }
         run.until(30_000) { run.graph.rider.value!!.view.value.runUnresolved }
         val switcher = run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { "Switch channel" in it } }
         checkNotNull(switcher.config[SemanticsActions.OnClick].action).invoke()
