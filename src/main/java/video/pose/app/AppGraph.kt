@@ -188,6 +188,7 @@ import video.pose.app.calls.CaptionMode
 import video.pose.app.calls.DefaultCallHost
 import video.pose.app.calls.MediaArbiter
 import video.pose.app.camera.AppSettings
+import video.pose.app.camera.ArmedDefault
 import video.pose.app.camera.BackgroundAvailability
 import video.pose.app.camera.CameraComposition
 import video.pose.app.camera.CaptureController
@@ -289,6 +290,9 @@ import video.pose.app.nearby.ble.AdvertFlags
 import video.pose.app.nearby.ble.ProductionBleNative
 import video.pose.app.nearby.ble.ProductionBleSessionOwner
 import video.pose.core.interval.SensorPhase
+import video.pose.app.service.RecordingAlert
+import video.pose.core.interval.IntervalStatus
+import video.pose.core.interval.CameraJournalScope
 import video.pose.core.interval.SensorProbe
 import video.pose.core.log.RingBufferSink
 import video.pose.core.net.UplinkPriority
@@ -487,6 +491,8 @@ class AppGraph(val app: Application) {
     suspend fun foregroundStarted(token: Any) {
         val mount = openMount(createIdentity = true) ?: return
         capture?.let { ForegroundStartedStatus(this, token, mount, it)() }
+        // A phone already used as a camera gets the background camera on by default, once (its note says so).
+        appScope.launch { ArmedDefault(appSettings) { AppGraphArmedDefaultUsed(mount)(appScope) }.atVisibleEntry(availability) { view.value.cameraIdle } }
         probeSignedOutA(this)
         startSettledSync(this)
     }
@@ -507,6 +513,7 @@ class AppGraph(val app: Application) {
             appScope.launch { FollowUploads(mount, this@AppGraph)() }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
             _view.update { it.copy(deviceId = mount.deviceId) }
+            appScope.launch { availability.state.collect { state -> _view.update { it.copy(background = state) } } }
         }
     }
 
@@ -565,6 +572,7 @@ class AppGraph(val app: Application) {
                 screen = controller.screen,
             )
         }
+        appScope.launch { alertRecording(mount, composition) }
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
@@ -579,6 +587,14 @@ class AppGraph(val app: Application) {
                 }
             }
         }
+    }
+
+    // A run taken up by this phone's camera lights the phone if it is asleep or locked (RecordingAlert); its end lets go.
+    private suspend fun alertRecording(mount: OriginalsMount, composition: CameraComposition) {
+        mount.db.cameraJournalDao().observeRevision(mount.deviceId)
+            .map { composition.journal.read(CameraJournalScope.ACTIVE).intervals.values.any { it.status == IntervalStatus.ACCEPTED } }
+            .distinctUntilChanged()
+            .collect { recording -> if (recording) RecordingAlert.onRecordingStarted(app, null, 0) else RecordingAlert.onRecordingStopped(app) }
     }
 
     // The rider: runs on the paired camera phones that take new work, and on this phone while its camera graph is open.
@@ -1517,6 +1533,9 @@ class AppGraph(val app: Application) {
     fun storageReserveOk(audio: Boolean): Boolean = cameraReserve(audio).also(recordingRoom::request).ok
 
     private val recordingRoom by lazy { RecordingRoom(appScope, RecordingRoomFreeCaches(this)::invoke, after = { capture?.wake() }) }
+
+    /** The Record tab's "Free up space": the recording room frees caches now, past its backoff. */
+    fun freeUpSpaceForRecording() = recordingRoom.freeNow()
 
     /** The free space the album's copies and imports leave on the mount: what a recording with sound needs kept free. */
     fun albumFreeFloor(): Long =

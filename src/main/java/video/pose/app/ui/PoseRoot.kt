@@ -249,7 +249,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(rider) { feedbackRiderLifecycle(lifecycleOwner, rider, emptyRider, feedback, feedbackSink, feedbackOptions) }
     // An end the cameras have not confirmed is said again while it can be retried.
-    val riderFacts = (rider?.view ?: emptyRider).collectAsStateWithLifecycle().narrow(::riderFactsFromView)
+    val riderView = (rider?.view ?: emptyRider).collectAsStateWithLifecycle()
+    val riderFacts = riderView.narrow(::riderFactsFromView)
+    // The cameras of each run begun are kept for the Record tab's "Use last cameras".
+    LaunchedEffect(riderFacts.value.run) { saveCameraIds(graph, riderView) }
     LaunchedEffect(riderFacts.value.endRequested, riderFacts.value.canRetryEnd) {
         stopWaitingRepeat(lifecycleOwner, riderFacts, rider, emptyRider, feedback, feedbackOptions, feedbackSink)
     }
@@ -561,7 +564,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkVisibility = talkVisibility?.let { TalkVisibility(it.group, it.public, it.revision) }, talkDirectory,
                 talkChannelInvite = channelInvite(talkInvite, talkModel), talkRowInvite = channelInvite(talkRowInvite, talkModel),
                 talkInviteRequest, talkChannelLink, peopleActions,
-                runUnresolved = false, openLogin,
+                runUnresolved = riderFacts.value.runUnresolved, openLogin,
                 addSheetRequestState = addSheetRequest, foregroundToken = foregroundToken,
                 selfSheetRequestState = selfSheetRequest, cameraAccess = cameraAccess,
             )
@@ -778,6 +781,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     )
     // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
     if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
+    // The background camera turned on by default says so until dismissed.
+    if (settings.armedDefaultNote.collectAsStateWithLifecycle().value) BackgroundDefaultNote(settings::dismissArmedDefaultNote)
     // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
     LaunchedEffect(accountState) {
         clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
