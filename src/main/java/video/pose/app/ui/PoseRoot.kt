@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
+import video.pose.app.album.threads.VideoThreadCardModel
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.AlbumClipList
 import video.pose.app.ui.album.openSavedComparison
@@ -382,7 +383,17 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val people = peopleRows(homeState.value.phones, talkModel, identities, accountState.loggedIn)
     val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
     // A call's chat (More > Chat) draws the conversation Talk publishes.
-    talkVm?.let { PublishTalkConversation(graph, it, talkModelState, { groupsOpen.value = true }, { openSettings(SettingsPage.ROOT) }) }
+    // A video thread's card opens its take in the player at the thread (openVideoThread), once at a time.
+    val clipList = albumClips.clips.collectAsStateWithLifecycle()
+    val threadsOpening = remember { mutableSetOf<String>() }
+    val recentVideos = remember { RecentVideos(context) }
+    val openThreadCard: (VideoThreadCardModel, Boolean) -> Unit = { card, play ->
+        if (threadsOpening.add(card.threadId)) scope.launch {
+            openVideoThread(play, card, graph, threadsOpening, clipList, albumClips, mediaPlayer,
+                talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), tab, recentVideos, context)
+        }
+    }
+    talkVm?.let { PublishTalkConversation(graph, it, talkModelState, { groupsOpen.value = true }, { openSettings(SettingsPage.ROOT) }, openThreadCard) }
     // A call's recording, opened from the review, plays in the clip player through the call clip source.
     val callRecordings = rememberCallClipSource(LocalCallsParts.current)
     CallRecordingDoorEffect(callRecordings) { key ->
@@ -530,17 +541,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                             TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
                                 onLogin = { openLogin(Screen.HOME) }, signedIn = accountState.loggedIn)
                         } else {
-                            // A video thread's card opens its take in the player at the thread (openVideoThread), once at a time.
-                            val clipList = albumClips.clips.collectAsStateWithLifecycle()
-                            val threadsOpening = remember { mutableSetOf<String>() }
-                            val recentVideos = remember { RecentVideos(context) }
                             TalkConversationHost(graph, talkVm, talkModelState, onGroups = { groupsOpen.value = true },
-                                onSettings = { openSettings(SettingsPage.ROOT) }) { card, play ->
-                                if (threadsOpening.add(card.threadId)) scope.launch {
-                                    openVideoThread(play, card, graph, threadsOpening, clipList, albumClips, mediaPlayer,
-                                        talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), tab, recentVideos, context)
-                                }
-                            }
+                                onSettings = { openSettings(SettingsPage.ROOT) }, openThreadCard)
                         }
                     }
                     else -> Unit

@@ -5,6 +5,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import video.pose.app.AppGraph
+import video.pose.app.album.threads.VideoThreadCardModel
 import video.pose.app.chat.ChatGraph
 import video.pose.app.ui.calls.LocalConversationHost
 
@@ -19,6 +20,7 @@ internal fun PublishTalkConversation(
     source: State<TalkModel>,
     onGroups: () -> Unit,
     onSettings: () -> Unit,
+    onOpenVideoThread: (VideoThreadCardModel, Boolean) -> Unit,
 ) {
     val host = LocalConversationHost.current ?: return
     val model = source.value
@@ -29,6 +31,6 @@ internal fun PublishTalkConversation(
         host.select = vm.actions::selectGroup
     }
     host.Publish(remember(key, vm) {
-        ConversationBinding(key, vm.actions) { _, _, _ -> TalkConversationHost(graph, vm, source, onGroups, onSettings) }
+        ConversationBinding(key, vm.actions) { _, _, _ -> TalkConversationHost(graph, vm, source, onGroups, onSettings, onOpenVideoThread) }
     })
 }
