@@ -304,6 +304,13 @@ internal class AppRun {
         checkNotNull(node.config[SemanticsActions.OnClick].action).invoke()
     }
 
+    /** Long presses the control showing [label]. */
+    fun longClick(label: String) {
+        val node = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config } }
+        checkNotNull(node.config[SemanticsActions.OnLongClick].action).invoke()
+    }
+
     /** Types [value] into the [index]th text field shown. */
     fun type(value: String, index: Int = 0) {
         val field = nodes().filter { SemanticsActions.SetText in it.config }[index]

@@ -44,11 +44,12 @@ internal class Notes(private val b: PoseBackend) {
     private fun notes(r: Run) = (marks + voiceovers).filter { it.run === r }.sortedBy { it.ordinal }
 
     private fun markWire(m: Mark): JsonObject {
-        if (m.deleted) return obj("id" to m.id, "creator" to m.creator.id, "deleted" to true, "full" to false)
+        // A removed mark travels as a full tombstone (its place, no text), which the app's confirmed marks take in.
         val c = m.op
         return obj(
-            "id" to m.id, "creator" to m.creator.id, "deleted" to false, "full" to true, "cameraId" to c.s("cameraId"),
-            "streamId" to c.s("streamId"), "sourcePtsUs" to c.l("sourcePtsUs"), "text" to m.text, "drawing" to m.drawing,
+            "id" to m.id, "creator" to m.creator.id, "deleted" to m.deleted, "full" to true, "cameraId" to c.s("cameraId"),
+            "streamId" to c.s("streamId"), "sourcePtsUs" to c.l("sourcePtsUs"), "text" to if (m.deleted) "" else m.text,
+            "drawing" to if (m.deleted) JsonNull else m.drawing,
             "textRevision" to m.revision, "audio" to (c["audio"] ?: JsonNull), "autoAppended" to false,
             "creatorAccount" to m.creator.account.id, "createdAtMs" to m.createdAt,
             "anchorScope" to (m.thread?.so("anchorScope") ?: "moment"),

@@ -1,6 +1,6 @@
 package video.pose.app.ui.album
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -116,6 +116,8 @@ fun ClipPlayerScreen(
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
     var commentsOpen by remember { mutableStateOf(false) }
+    // The mark whose edit sheet is open (a long press on its row).
+    val markSheet = remember(key, cameraId) { mutableStateOf<MarkAt?>(null) }
     // The drawing being made on the paused frame; null while not drawing.
     var drawDraft by remember(key, cameraId) { mutableStateOf<MarkDraft?>(null) }
     // The comment composer whose draw step the drawing is for; null for a mark's own drawing.
@@ -331,7 +333,9 @@ fun ClipPlayerScreen(
                     }
                     Row(
                         Modifier.fillMaxWidth().heightIn(min = 48.dp)
-                            .clickable(enabled = at != null) { at?.let { (item, ms) -> player.seekTo(item, ms) } }
+                            .combinedClickable(onLongClick = { markSheet.value = playerMarkAt(mark, at?.second) }) {
+                                at?.let { (item, ms) -> player.seekTo(item, ms) }
+                            }
                             .padding(horizontal = Pose.gutter),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -341,6 +345,7 @@ fun ClipPlayerScreen(
                 }
             }
         }
+        PlayerMarkEdit(marks, key, rider, markSheet)
         // The open take is the original here: it shares, saves and exports as it plays.
         val model = PlayerShareModel.of(
             ShareLinks.sender.collectAsStateWithLifecycle().value, null, clip, isDemo = false, idle = true, key, cameraId,
