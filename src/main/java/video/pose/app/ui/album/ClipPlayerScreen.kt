@@ -356,7 +356,9 @@ fun ClipPlayerScreen(
             model, source, share.sharing, share.gallery, context, framed = false, trimmed = false,
             sheetOpen = shareOpen, setSheet = { shareOpen = it }, onSendToTalk = null,
             onNotice = { reviewNotice.value = it },
-            demosRow = onCopyToDemos?.let { CopyToDemosAction(it, key, rider, cameraId, clip, scope, reviewNotice) }, csvRow = null, onBack = { shareOpen = false },
+            demosRow = onCopyToDemos?.let { CopyToDemosAction(it, key, rider, cameraId, clip, scope, reviewNotice) }, csvRow = shown.takeIf { it.isNotEmpty() }?.let { marked ->
+                { shareMarksCsv(context, clip?.title.orEmpty(), playerMarkCsvRows(marked, sources, rider) { aliases?.phoneName(it) }) }
+            }, onBack = { shareOpen = false },
         ))
     }
 }
