@@ -2,6 +2,7 @@ package video.pose.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
@@ -13,8 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.ClipKey
 
-/** The clip player's share sheet: the take's marks as CSV. */
+/** The clip player's share sheet: the take sent to the channel open in Talk, and its marks as CSV. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -30,6 +32,35 @@ class PlayerShareTest {
         run.until { run.text().any { it.endsWith(" · Recorded") } }
         run.click(run.text().first { it.endsWith(" · Recorded") })
         run.until { run.labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true }
+    }
+
+    @Test fun theTakeIsSentToTheChannelOpenInTalkAndShowsAsItsRunCard() {
+        val (_, cam) = run.riderRun(copied = true)
+        run.inCamChannel(cam)
+        val title = run.graph.albumParts!!.clips.clips.let { clips ->
+            run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
+            clips.value.single { it.key == ClipKey("s1", "r1") }.title
+        }
+        openTake()
+        run.click("Share & export")
+        run.turning { "Send to Chat" in run.text() }
+        run.click("Send to Chat")
+        run.turning { "Sent" in run.text() }
+        run.click("Back")
+        step { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && title in run.text() }
+    }
+
+    /** As [AppRun.turning], laying the screen out as a frame would (the conversation composes its rows as laid out). */
+    private fun step(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+            Snapshot.sendApplyNotifications()
+            run.turnDue()
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     @Test fun theTakesMarksAreSharedAsCsv() {

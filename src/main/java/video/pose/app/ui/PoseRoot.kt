@@ -540,6 +540,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 watch = graph.albumParts?.watch,
                 reviews = graph.albumParts?.reviews, aliases = graph.albumParts?.aliases,
                 onCopyToDemos = { k, rider, camera, title -> publishRunToPublic(graph, DemoRunSource(rider, k.sessionId, k.runId, camera), title) },
+                onSendToTalk = talkVm?.takeIf { talkModelState.value.groups.any { it.selected } }?.let { vm ->
+                    { clip, camera, notice -> sendRunToTalk(PoseRootShareRun(vm), scope, clip, camera, notice) }
+                },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }

@@ -82,7 +82,9 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
  * quits the room and the player.
  * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
- * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice.
+ * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice;
+ * its Send to Chat hands it to [onSendToTalk] (the channel open in Talk), and its CSV row shares the take's marks.
+ * A long press on a mark's row opens its edit: its text saved, or the mark removed.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -102,6 +104,7 @@ fun ClipPlayerScreen(
     reviews: ClipReviews? = null,
     aliases: AlbumAliases? = null,
     onCopyToDemos: (suspend (ClipKey, String, String, String) -> String?)? = null,
+    onSendToTalk: ((Clip, String, (String) -> Unit) -> Unit)? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -348,13 +351,13 @@ fun ClipPlayerScreen(
         PlayerMarkEdit(marks, key, rider, markSheet)
         // The open take is the original here: it shares, saves and exports as it plays.
         val model = PlayerShareModel.of(
-            ShareLinks.sender.collectAsStateWithLifecycle().value, null, clip, isDemo = false, idle = true, key, cameraId,
+            ShareLinks.sender.collectAsStateWithLifecycle().value, onSendToTalk, clip, isDemo = false, idle = true, key, cameraId,
             clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy,
             clip?.takeIf { playable.value != null }?.let { it to cameraId },
         )
         PlayerShareSheets(PlayerShareCall(
             model, source, share.sharing, share.gallery, context, framed = false, trimmed = false,
-            sheetOpen = shareOpen, setSheet = { shareOpen = it }, onSendToTalk = null,
+            sheetOpen = shareOpen, setSheet = { shareOpen = it }, onSendToTalk = onSendToTalk,
             onNotice = { reviewNotice.value = it },
             demosRow = onCopyToDemos?.let { CopyToDemosAction(it, key, rider, cameraId, clip, scope, reviewNotice) }, csvRow = shown.takeIf { it.isNotEmpty() }?.let { marked ->
                 { shareMarksCsv(context, clip?.title.orEmpty(), playerMarkCsvRows(marked, sources, rider) { aliases?.phoneName(it) }) }
