@@ -87,6 +87,7 @@ internal class MediaDesk(private val b: PoseBackend) {
         val q = body.s("q").trim()
         val limit = body.l("limit").toInt()
         if (q.length > 200 || limit !in 1..50 || (q.isEmpty() && body.bo("favorites") != true)) throw Fail(422, "invalid_request")
+        val favorites = body.bo("favorites") == true
         val words = q.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
         val mine = b.chat.groups.values.filter { !it.deleted && device.id in it.members }
         val channels = when (val c = body["channels"]) {
@@ -120,20 +121,22 @@ internal class MediaDesk(private val b: PoseBackend) {
             val ch = r.channel ?: continue
             if (ch !in channels || (types != null && "run" !in types) || (people != null && r.rider !in people)) continue
             if ((r.createdAt ?: 0) !in from until to || folder != null && r.folder !in folder.first) continue
+            if (favorites && !b.runs.favorite(r)) continue
             val texts = listOfNotNull(r.title?.let { obj("field" to "title", "text" to it) }) +
                 b.notes.texts(r).map { it + ("author" to el(name(it.s("authorId")))) }
             hit(mapOf("key" to "run:${r.rider}/${r.session}/${r.id}", "type" to "run", "scope" to obj("kind" to "channel", "group" to ch),
                 "riderId" to r.rider, "sessionId" to r.session, "runId" to r.id, "title" to r.title, "personId" to r.rider,
-                "person" to name(r.rider), "atMs" to (r.createdAt ?: 0), "openAtMs" to null), texts)?.let(hits::add)
+                "person" to name(r.rider), "atMs" to (r.createdAt ?: 0), "openAtMs" to null), texts)?.let { hits += it + ("favorite" to el(b.runs.favorite(r))) }
         }
-        if (body.bo("public") == true) for (d in b.shelf.demoEntries()) {
+        // Favourites are the account's runs only: no public video is one.
+        if (body.bo("public") == true && !favorites) for (d in b.shelf.demoEntries()) {
             if ((types != null && "demo" !in types) || (people != null && d.s("by") !in people) || d.l("at") !in from until to) continue
             if (folder != null && "demo:${d.s("id")}" !in folder.second) continue
             val texts = listOfNotNull(obj("field" to "title", "text" to d.s("title")), d.so("sourceUrl")?.let { obj("field" to "source", "text" to it) })
             hit(mapOf("key" to "demo:${d.s("id")}", "type" to "demo", "scope" to obj("kind" to "public"), "demoId" to d.s("id"),
                 "title" to d.s("title"), "personId" to d.s("by"), "person" to name(d.s("by")), "atMs" to d.l("at")), texts)?.let(hits::add)
         }
-        val ranked = if (body.bo("favorites") == true) emptyList() else hits.sortedWith(compareByDescending<JsonObject> { it.v("score").toDouble() }.thenByDescending { it.l("atMs") })
+        val ranked = hits.sortedWith(compareByDescending<JsonObject> { it.v("score").toDouble() }.thenByDescending { it.l("atMs") })
         val at = body.so("cursor")?.let { it.toIntOrNull() ?: throw Fail(400, "invalid_cursor") } ?: 0
         val page = ranked.drop(at).take(limit)
         return obj("v" to SEARCH, "semantic" to false, "items" to page, "nextCursor" to if (at + page.size < ranked.size) (at + page.size).toString() else null)

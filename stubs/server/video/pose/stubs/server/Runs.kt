@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 
 /** One recording or import: who rode it, which cameras took part, where it is filed and its lifecycle. */
@@ -215,6 +216,9 @@ internal class Runs(private val b: PoseBackend) {
         metadata[key] = JsonObject(entry)
         return JsonObject(entry)
     }
+
+    /** Whether run [r] is marked a favourite (its clip metadata item `favorite`). */
+    fun favorite(r: Run) = (metadata[listOf(r.session, r.id, "favorite")]?.get("value") as? JsonPrimitive)?.booleanOrNull == true
 
     /** Whether [d] sees metadata entry [m]: an account item by its account (outside channels), else by its run (in [channel]). */
     private fun sees(d: Device, m: JsonObject, channel: String?) = if (m.s("sessionId") == ACCOUNT) channel == null && m.s("byAccount") == d.account.id

@@ -81,6 +81,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
  * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
  * quits the room and the player.
+ * The star makes the take a favourite in [reviews] (or no longer one).
  * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
  * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice;
  * its Send to Chat hands it to [onSendToTalk] (the channel open in Talk), and its CSV row shares the take's marks.
@@ -262,6 +263,7 @@ fun ClipPlayerScreen(
                         trimEditing = TrimEditing(entry, whole, TrimHandle.START)
                     }, enabled = trimEditing == null)
                     if (onCompare != null) GhostButton(t("Compare", "对比"), onCompare)
+                    if (reviews != null) PlayerFavorite(reviews, key)
                     if (reviews != null) GhostButton(t("Info", "信息"), {
                         reviewError.value = null
                         player.pause()

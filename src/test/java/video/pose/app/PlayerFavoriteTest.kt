@@ -1,0 +1,93 @@
+package video.pose.app
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.ClipKey
+
+/** The clip player's favourite star, and the Media search's Favorites chip that finds the favourites. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlayerFavoriteTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private fun described() = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** As [AppRun.turning], laying the screen out as a frame would. */
+    private fun step(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+            Snapshot.sendApplyNotifications()
+            run.turnDue()
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    /** Files run s1/r1 in channel [group], as the rider's plan for it names the channel (a header of its state object). */
+    private fun fileRun(me: String, group: String) {
+        val c = URL(run.server.url + "/control/v4/state/objects").openConnection() as HttpURLConnection
+        c.requestMethod = "PUT"
+        c.setRequestProperty("Authorization", "Bearer $me")
+        c.setRequestProperty("X-Pose-Run-Channel", group)
+        c.setRequestProperty("Content-Type", "application/json")
+        c.doOutput = true
+        val plan = """{"sessionId":"s1","runId":"r1"}"""
+        c.outputStream.use {
+            it.write(("""{"key":{"writerDeviceId":"${run.graph.existingMount()!!.deviceId}","kind":"rider_plan","objectId":${Json.encodeToString(plan)}},""" +
+                """"version":1,"content":"{}"}""").encodeToByteArray())
+        }
+        check(c.responseCode == 200) { c.responseCode }
+    }
+
+    @Test fun aTakeMadeAFavouriteIsFoundByTheFavoritesChipThenUnmarked() {
+        val (me, cam) = run.riderRun(copied = true)
+        fileRun(me, run.inCamChannel(cam))
+        val key = ClipKey("s1", "r1")
+        fun metadata() = run.send("GET", "/media/v4/recordings/metadata?after=0", me)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        step { "Favourite" in described() }
+        run.click("Favourite")
+        run.until(30_000) { """"item":"favorite","value":true""" in metadata() }
+        run.click("Back")
+
+        // The phone is online (Robolectric's network has no internet capability), so the search asks the server.
+        val connectivity = run.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        step { "Public" in run.text() }
+        run.click("Public")
+        step { "Search" in described() }
+        run.click("Search")
+        step { "Favorites" in run.text() }
+        run.click("Favorites")
+        // With no channel of its own the public library's search asks the public videos; the favourite is in the rider's channel.
+        step { "Search all channels" in run.text() }
+        run.click("Search all channels")
+        // The favourite (the rider's run, untitled on the server), which opens in the player, where it is unmarked.
+        step { run.text().any { it.startsWith("Member ") } }
+        run.click(run.text().first { it.startsWith("Member ") })
+        step { "Favourite" in described() && "Share & export" in run.text() }
+        run.click("Favourite")
+        run.until(30_000) { """"item":"favorite","value":false""" in metadata() && run.graph.albumParts!!.reviews.reviews.value[key]?.favorite != true }
+    }
+}
