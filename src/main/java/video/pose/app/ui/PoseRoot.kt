@@ -543,6 +543,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onSendToTalk = talkVm?.takeIf { talkModelState.value.groups.any { it.selected } }?.let { vm ->
                     { clip, camera, notice -> sendRunToTalk(PoseRootShareRun(vm), scope, clip, camera, notice) }
                 },
+                onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }

@@ -86,6 +86,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice;
  * its Send to Chat hands it to [onSendToTalk] (the channel open in Talk), and its CSV row shares the take's marks.
  * A long press on a mark's row opens its edit: its text saved, or the mark removed.
+ * Playback opens the playback settings: speed, camera (another hands its id to [onCamera]), sound, captions (asked
+ * for on a take with none) and loop.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -106,6 +108,7 @@ fun ClipPlayerScreen(
     aliases: AlbumAliases? = null,
     onCopyToDemos: (suspend (ClipKey, String, String, String) -> String?)? = null,
     onSendToTalk: ((Clip, String, (String) -> Unit) -> Unit)? = null,
+    onCamera: ((String) -> Unit)? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -120,6 +123,7 @@ fun ClipPlayerScreen(
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
     var commentsOpen by remember { mutableStateOf(false) }
+    var playbackOpen by remember { mutableStateOf(false) }
     // The mark whose edit sheet is open (a long press on its row).
     val markSheet = remember(key, cameraId) { mutableStateOf<MarkAt?>(null) }
     // The drawing being made on the paused frame; null while not drawing.
@@ -244,6 +248,7 @@ fun ClipPlayerScreen(
                         if (player.playWhenReady) player.pause() else player.play()
                     })
                     GhostButton(t("Share & export", "分享与导出"), { shareOpen = true })
+                    GhostButton(t("Playback", "播放设置"), { playbackOpen = true })
                     GhostButton(t("Draw", "绘制"), {
                         player.pause()
                         drawDraft = MarkDraft(MarkKind.PEN)
@@ -351,6 +356,8 @@ fun ClipPlayerScreen(
             }
         }
         PlayerMarkEdit(marks, key, rider, markSheet)
+        PlayerPlaybackSheet(playbackOpen, { playbackOpen = false }, player, clip, cameraId, { aliases?.phoneName(it) }, onCamera, cap,
+            cap.captionState.answer?.captions?.firstOrNull { it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId })
         // The open take is the original here: it shares, saves and exports as it plays.
         val model = PlayerShareModel.of(
             ShareLinks.sender.collectAsStateWithLifecycle().value, onSendToTalk, clip, isDemo = false, idle = true, key, cameraId,

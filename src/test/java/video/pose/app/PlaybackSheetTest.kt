@@ -1,0 +1,52 @@
+package video.pose.app
+
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+/** The clip player's playback sheet. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlaybackSheetTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    private fun described() = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** As [AppRun.turning], laying the screen out as a frame would (the sheet animates without end). */
+    private fun step(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described()}" }
+            Snapshot.sendApplyNotifications()
+            run.turnDue()
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    /** Opens the take's player from the Media tab's album, then its playback sheet. */
+    private fun openSheet() {
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { "Playback" in run.text() }
+        run.click("Playback")
+        step { "Speed 2×" in described() }
+    }
+
+    @Test fun theSheetChangesTheSpeed() {
+        run.riderRun(copied = true)
+        openSheet()
+        run.click("Speed 2×")
+        step { run.nodes().any { "Speed 2×" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsProperties.Selected) == true } }
+    }
+}
