@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ClipKey
+import video.pose.app.ui.media.MediaNav
 
 /** The clip player's favourite star, and the Media search's Favorites chip that finds the favourites. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +26,7 @@ import video.pose.app.album.ClipKey
 class PlayerFavoriteTest {
     private val run = AppRun()
 
-    @After fun stop() = run.stop()
+    @After fun stop() { MediaNav.inPublic = false; run.stop() }
 
     private fun described() = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
@@ -85,8 +86,11 @@ class PlayerFavoriteTest {
         run.click("Search all channels")
         // The favourite (the rider's run, untitled on the server), which opens in the player, where it is unmarked.
         step { run.text().any { it.startsWith("Member ") } }
-        run.click(run.text().first { it.startsWith("Member ") })
-        step { "Favourite" in described() && "Share & export" in run.text() }
+        // Tapped again while the results are redrawn (a favourite written refreshes them) until the player shows.
+        step {
+            if ("Share & export" !in run.text()) run.text().firstOrNull { it.startsWith("Member ") }?.let(run::click)
+            "Favourite" in described() && "Share & export" in run.text()
+        }
         run.click("Favourite")
         run.until(30_000) { """"item":"favorite","value":false""" in metadata() && run.graph.albumParts!!.reviews.reviews.value[key]?.favorite != true }
     }

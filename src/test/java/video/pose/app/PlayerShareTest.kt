@@ -31,7 +31,7 @@ class PlayerShareTest {
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
         run.click(run.text().first { it.endsWith(" · Recorded") })
-        run.until { run.labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true }
+        run.until { run.labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true && "Share & export" in run.text() }
     }
 
     @Test fun theTakeIsSentToTheChannelOpenInTalkAndShowsAsItsRunCard() {
