@@ -86,6 +86,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice;
  * its Send to Chat hands it to [onSendToTalk] (the channel open in Talk), and its CSV row shares the take's marks.
  * A long press on a mark's row opens its edit: its text saved, or the mark removed.
+ * A target scan's trim suggestion shows under the row: Use opens the trim on it, Ignore drops it.
  * Playback opens the playback settings: speed, camera (another hands its id to [onCamera]), sound, captions (asked
  * for on a take with none) and loop.
  */
@@ -289,6 +290,11 @@ fun ClipPlayerScreen(
                         GhostButton(t("Cancel", "取消"), { info.value = false })
                         GhostButton(t("Save", "保存"), { save(infoName, infoNote, LinkEdit(null)) }, enabled = !reviewBusy.value)
                     }
+                }
+                PlayerTrimSuggestion(trims, key, cameraId, sources, if (trimEditing != null) ReviewTool.TRIM else ReviewTool.NONE) { range ->
+                    val whole = 0L..(playable.value?.durationMs ?: 0L)
+                    trimEntry = applied?.let { it.fromMs..it.toMs } ?: whole
+                    trimEditing = TrimEditing(range, whole, TrimHandle.START)
                 }
                 trimEditing?.let { editing ->
                     val save = trimSave(editing.range, editing.bounds, trimEntry, applied, null, null, null)
