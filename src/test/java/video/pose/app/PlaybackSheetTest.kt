@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The clip player's playback sheet: its speed, and its captions row. */
+/** The clip player's playback sheet: its speed, and its captions row asking for a take's captions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -43,12 +43,16 @@ class PlaybackSheetTest {
         step { "Speed 2×" in described() }
     }
 
-    @Test fun theSheetChangesTheSpeedAndShowsTheTakesCaptions() {
+    @Test fun theSheetChangesTheSpeedAndAsksForTheTakesCaptions() {
         run.riderRun(copied = true)
         openSheet()
-        // The captions row tells what the captions controller answers for the take: the replacement server transcribes
-        // every verified stream when asked, so its captions are ready (in their original words) and none is to generate.
-        step { "Captions" in run.text() && "Original" in run.text() }
+        // The captions row tells what the captions controller answers for the take: the replacement server holds none
+        // for its verified stream until asked; asked, it transcribes it, and its caption shows over the player.
+        step { "Captions" in run.text() && "Not generated" in run.text() }
+        run.click("Captions")
+        step { run.text().any { it.startsWith("Recording from ") } }
+        run.click("Playback")
+        step { "Speed 2×" in described() && "Original" in run.text() }
         run.click("Speed 2×")
         step { run.nodes().any { "Speed 2×" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsProperties.Selected) == true } }
     }

@@ -29,6 +29,8 @@ internal class Summaries(private val b: PoseBackend) {
     private val shares = mutableMapOf<String, String>()
     private val chats = mutableMapOf<String, MutableList<Turn>>()
     private val drafts = mutableMapOf<String, Pair<String, String>>()
+    /** Streams whose captions were asked for (owner to stream): a stream has none until then. */
+    private val captioned = mutableSetOf<Pair<String, String>>()
     private val known = mutableMapOf<String, Day>()
     private val actions = Actions(b, this)
 
@@ -353,7 +355,11 @@ internal class Summaries(private val b: PoseBackend) {
         for (op in listOf("query", "generate", "translate")) b.on("POST", "/captions/$op") {
             val lang = body.so("lang")
             obj("v" to "video-captions-v1", "transcription" to true, "translation" to (lang != null),
-                "captions" to streams(body.o("video")).map { (owner, stream, f) ->
+                "captions" to streams(body.o("video")).map { (owner, stream, held) ->
+                    if (op == "generate" && held != null) captioned += owner to stream
+                    val f = held?.takeIf { owner to stream in captioned }
+                    if (held != null && f == null) return@map obj("owner" to owner, "streamId" to stream, "status" to "none", "reason" to null,
+                        "lang" to null, "cues" to null, "translation" to lang?.let { l -> obj("lang" to l, "status" to "none", "cues" to null) })
                     val cues = f?.let { listOf(listOf(0L, it.second, said(owner, it))) }
                     obj("owner" to owner, "streamId" to stream, "status" to if (f == null) "pending" else "ready", "reason" to null,
                         "lang" to null, "cues" to cues,

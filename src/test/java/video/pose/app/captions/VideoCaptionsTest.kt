@@ -35,7 +35,7 @@ import video.pose.app.ui.album.ClipPlayerScreen
 
 /**
  * Captions of a take in the clip player, through the VideoCaptionsSurface AppGraph hands it: cam1 uploads a verified
- * part of stream st1 for the rider's run s1/r1, and the replacement server's caption of it shows over the player; its
+ * part of stream st1 for the rider's run s1/r1, its captions are asked for, and the replacement server's caption of it shows over the player; its
  * video doc comes through the same surface's docs controller.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +101,12 @@ class VideoCaptionsTest {
 
     @Test fun theCaptionOfAnUploadedTakeShowsOverThePlayer() {
         val rider = uploadedTake()
+        // The server holds no captions for a stream until they are asked for.
+        val asked = run.graph.videoCaptions.newController()
+        asked.start(CaptionVideo.Run("cam1", rider, "s1", "r1"), null)
+        asked.generate()
+        run.until { asked.state.value.answer?.captions?.singleOrNull()?.status == CaptionStatus.READY }
+        asked.stop()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             ClipPlayerScreen(TakeSource(), key, "cam1", rider, EmptyRunMarks, EmptyClipTrims, captions = run.graph.videoCaptions) {}
         }

@@ -17,6 +17,8 @@ import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
+import video.pose.app.captions.CaptionStatus
+import video.pose.app.captions.CaptionVideo
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.app.ui.PhoneNames
 import video.pose.core.media.Fmp4
@@ -76,6 +78,13 @@ class RiderAlbumTest {
         run.graph.albumParts!!.clips.download(ClipKey("s1", "r2"), "cam2")
         run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r2", "cam2") } != null }
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+
+        // The server holds a take's captions once asked for: they are asked for r2, so its caption shows in the player.
+        val asked = run.graph.videoCaptions.newController()
+        asked.start(CaptionVideo.Run("cam2", mount.deviceId, "s1", "r2"), null)
+        asked.generate()
+        run.until { asked.state.value.answer?.captions?.singleOrNull()?.status == CaptionStatus.READY }
+        asked.stop()
 
         run.until { "Media" in run.text() }
         run.click("Media")
