@@ -195,36 +195,40 @@ internal class AppRun {
      * [copied], cam1 uploads a take of the run (two verified parts), the two are paired here and on the server (each
      * side's proof), as pairing leaves them, and the take is copied to this phone. Answers the phone's and cam1's tokens.
      */
-    fun cameraRun(copied: Boolean): Pair<String, String> {
+    fun cameraRun(copied: Boolean): Pair<String, String> = cameraRun(copied, "cam1")
+
+    /** As [cameraRun] by [camera] (its own stream), so a second camera's take of run s1/r1 is copied beside cam1's. */
+    fun cameraRun(copied: Boolean, camera: String): Pair<String, String> {
+        val stream = if (camera == "cam1") "st1" else "st-$camera"
         val mount = graph.existingMount()!!
         val me = mount.namespace.records.value!!.credential!!
-        val cam = Json.parseToJsonElement(send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
+        val cam = Json.parseToJsonElement(send("POST", "/media/v4/devices", null, """{"owner":"$camera","publicKeySpki":"spki-$camera"}""".encodeToByteArray()))
             .jsonObject["token"]!!.jsonPrimitive.content
-        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r1","commandId":"c1"}"""
+        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"$camera","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r1","commandId":"c-$camera"}"""
         send("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
         send("PUT", "/control/v4/state/objects", cam,
-            """{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"r1"},"version":1,"content":${Json.encodeToString("""{"runId":"r1","streamId":"st1"}""")}}""".encodeToByteArray())
+            """{"key":{"writerDeviceId":"$camera","kind":"interval","objectId":"r1"},"version":1,"content":${Json.encodeToString("""{"runId":"r1","streamId":"$stream"}""")}}""".encodeToByteArray())
         if (!copied) return me to cam
         fun upload(id: String, bytes: ByteArray, codecs: String, seq: Long?, start: Long = 0, duration: Long = 0) {
             val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
             val timing = if (seq == null) """"kind":"INIT"""" else
                 """"kind":"PART","partSequence":"$seq","decodeStartTicks":$start,"durationTicks":$duration,"independent":true"""
-            send("PUT", "/media/v4/originals/$id", cam, ("""{"descriptor":{"assetId":"$id","streamId":"st1","trackId":1,"trackKind":"VIDEO",""" +
+            send("PUT", "/media/v4/originals/$id", cam, ("""{"descriptor":{"assetId":"$id","streamId":"$stream","trackId":1,"trackKind":"VIDEO",""" +
                 """"codecs":"$codecs","timescale":90000,"sizeBytes":"${bytes.size}","sha256Hex":"$sha",$timing},"expectedCrc64":"0"}""").encodeToByteArray())
-            send("PUT", "/media/v4/pose/cam1/st1/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
+            send("PUT", "/media/v4/pose/$camera/$stream/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
             send("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
         }
         val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
         val frame = ByteArray(12) { 1 }
-        upload("st1.1.init", init.bytes, init.codecString, null)
-        upload("st1.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, frame), Fmp4.Sample(33_333, false, frame)), 66_667, 0, 90_000),
+        upload("$stream.1.init", init.bytes, init.codecString, null)
+        upload("$stream.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, frame), Fmp4.Sample(33_333, false, frame)), 66_667, 0, 90_000),
             init.codecString, 1, 0, 6_000)
-        upload("st1.1.2", Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000), init.codecString, 2, 6_000, 3_000)
-        call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
-        send("PUT", "/media/v4/sync/pairings/cam1", me, """{"proof":"p1"}""".encodeToByteArray())
+        upload("$stream.1.2", Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000), init.codecString, 2, 6_000, 3_000)
+        call { mount.db.trustedPeerDao().insert(TrustedPeerRow(camera, "spki", "ltk", "android", if (camera == "cam1") "Garage phone" else "Shed phone", "ex-$camera", 1L)) }
+        send("PUT", "/media/v4/sync/pairings/$camera", me, """{"proof":"p1"}""".encodeToByteArray())
         send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
-        graph.albumParts!!.clips.download(ClipKey("s1", "r1"), "cam1")
-        until { call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
+        graph.albumParts!!.clips.download(ClipKey("s1", "r1"), camera)
+        until { call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", camera) } != null }
         call { AlbumCopyWorker.slice { graph.albumEngineHeadless() } }
         return me to cam
     }

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The clip player's playback sheet: its speed, and its captions row asking for a take's captions. */
+/** The clip player's playback sheet: its speed, its captions row asking for a take's captions, and the camera of a take from two. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -55,5 +55,22 @@ class PlaybackSheetTest {
         step { "Speed 2×" in described() && "Original" in run.text() }
         run.click("Speed 2×")
         step { run.nodes().any { "Speed 2×" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsProperties.Selected) == true } }
+    }
+
+    @Test fun theSheetPlaysATakeFromTwoCamerasOnTheOtherCamera() {
+        run.riderRun(copied = true)
+        run.cameraRun(true, "cam2")
+        openSheet()
+        // The camera row names the camera on show; opened, it lists both, and the other one reopens the take on it.
+        step { run.text().any { it.endsWith(" of 2") } }
+        val label = run.text().first { it.endsWith(" of 2") }
+        val before = run.text().toSet()
+        run.click(label)
+        step { run.text().any { it !in before && it != label.substringBefore(" · ") } }
+        val other = run.text().first { it !in before && it != label.substringBefore(" · ") }
+        run.click(other)
+        step { "Playback" in run.text() && run.text().none { it == label } }
+        if (run.text().none { it.startsWith("$other · ") }) run.click("Playback")
+        step { "$other · 2 of 2" in run.text() || "$other · 1 of 2" in run.text() }
     }
 }
