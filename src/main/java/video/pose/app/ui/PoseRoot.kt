@@ -627,6 +627,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCopyToDemos = { k, rider, camera, title -> publishRunToPublic(graph, DemoRunSource(rider, k.sessionId, k.runId, camera), title) },
                 threadTarget = graph.videoThreadTarget.collectAsStateWithLifecycle().value,
                 onThreadTarget = remember { ConsumeVideoThreadTarget(graph) },
+                onSendToTalk = talkVm?.takeIf { talkModelState.value.groups.any { it.selected } }?.let { vm ->
+                    { clip, camera, notice -> sendRunToTalk(PoseRootShareRun(vm), scope, clip, camera, notice) }
+                },
+                onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }

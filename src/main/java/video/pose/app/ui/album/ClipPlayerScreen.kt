@@ -1,6 +1,6 @@
 package video.pose.app.ui.album
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -86,8 +86,14 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
  * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
  * quits the room and the player.
+ * The star makes the take a favourite in [reviews] (or no longer one).
  * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
- * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice.
+ * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice;
+ * its Send to Chat hands it to [onSendToTalk] (the channel open in Talk), and its CSV row shares the take's marks.
+ * A long press on a mark's row opens its edit: its text saved, or the mark removed.
+ * A target scan's trim suggestion shows under the row: Use opens the trim on it, Ignore drops it.
+ * Playback opens the playback settings: speed, camera (another hands its id to [onCamera]), sound, captions (asked
+ * for on a take with none) and loop.
  * More opens the ⋮ menu (PlayerFrameMenu): the take's video document (PlayerVideoDoc), Crop (the frame editor, whose fine
  * angle straightens the picture), Flip; the stage wears the take's kept frame.
  */
@@ -111,6 +117,8 @@ fun ClipPlayerScreen(
     onCopyToDemos: (suspend (ClipKey, String, String, String) -> String?)? = null,
     threadTarget: VideoThreadTarget? = null,
     onThreadTarget: (Long) -> Unit = {},
+    onSendToTalk: ((Clip, String, (String) -> Unit) -> Unit)? = null,
+    onCamera: ((String) -> Unit)? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -134,6 +142,9 @@ fun ClipPlayerScreen(
         onThreadTarget(target.id)
     }
     var docOpen by remember(key, cameraId) { mutableStateOf(false) }
+    var playbackOpen by remember { mutableStateOf(false) }
+    // The mark whose edit sheet is open (a long press on its row).
+    val markSheet = remember(key, cameraId) { mutableStateOf<MarkAt?>(null) }
     // The drawing being made on the paused frame; null while not drawing.
     var drawDraft by remember(key, cameraId) { mutableStateOf<MarkDraft?>(null) }
     // The comment composer whose draw step the drawing is for; null for a mark's own drawing.
@@ -258,6 +269,7 @@ fun ClipPlayerScreen(
                         if (player.playWhenReady) player.pause() else player.play()
                     })
                     GhostButton(t("Share & export", "分享与导出"), { shareOpen = true })
+                    GhostButton(t("Playback", "播放设置"), { playbackOpen = true })
                     GhostButton(t("Draw", "绘制"), {
                         player.pause()
                         drawDraft = MarkDraft(MarkKind.PEN)
@@ -278,6 +290,7 @@ fun ClipPlayerScreen(
                     }, enabled = trimEditing == null)
                     if (onCompare != null) GhostButton(t("Compare", "对比"), onCompare)
                     GhostButton(t("More", "更多"), { frames.menu = !frames.menu })
+                    if (reviews != null) PlayerFavorite(reviews, key)
                     if (reviews != null) GhostButton(t("Info", "信息"), {
                         reviewError.value = null
                         player.pause()
@@ -302,6 +315,11 @@ fun ClipPlayerScreen(
                         GhostButton(t("Cancel", "取消"), { info.value = false })
                         GhostButton(t("Save", "保存"), { save(infoName, infoNote, LinkEdit(null)) }, enabled = !reviewBusy.value)
                     }
+                }
+                PlayerTrimSuggestion(trims, key, cameraId, sources, if (trimEditing != null) ReviewTool.TRIM else ReviewTool.NONE) { range ->
+                    val whole = 0L..(playable.value?.durationMs ?: 0L)
+                    trimEntry = applied?.let { it.fromMs..it.toMs } ?: whole
+                    trimEditing = TrimEditing(range, whole, TrimHandle.START)
                 }
                 trimEditing?.let { editing ->
                     val save = trimSave(editing.range, editing.bounds, trimEntry, applied, null, null, null)
@@ -362,7 +380,9 @@ fun ClipPlayerScreen(
                     }
                     Row(
                         Modifier.fillMaxWidth().heightIn(min = 48.dp)
-                            .clickable(enabled = at != null) { at?.let { (item, ms) -> player.seekTo(item, ms) } }
+                            .combinedClickable(onLongClick = { markSheet.value = playerMarkAt(mark, at?.second) }) {
+                                at?.let { (item, ms) -> player.seekTo(item, ms) }
+                            }
                             .padding(horizontal = Pose.gutter),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -372,17 +392,22 @@ fun ClipPlayerScreen(
                 }
             }
         }
+        PlayerMarkEdit(marks, key, rider, markSheet)
+        PlayerPlaybackSheet(playbackOpen, { playbackOpen = false }, player, clip, cameraId, { aliases?.phoneName(it) }, onCamera, cap,
+            cap.captionState.answer?.captions?.firstOrNull { it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId })
         // The open take is the original here: it shares, saves and exports as it plays.
         val model = PlayerShareModel.of(
-            ShareLinks.sender.collectAsStateWithLifecycle().value, null, clip, isDemo = false, idle = true, key, cameraId,
+            ShareLinks.sender.collectAsStateWithLifecycle().value, onSendToTalk, clip, isDemo = false, idle = true, key, cameraId,
             clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy,
             clip?.takeIf { playable.value != null }?.let { it to cameraId },
         )
         PlayerShareSheets(PlayerShareCall(
             model, source, share.sharing, share.gallery, context, framed = false, trimmed = false,
-            sheetOpen = shareOpen, setSheet = { shareOpen = it }, onSendToTalk = null,
+            sheetOpen = shareOpen, setSheet = { shareOpen = it }, onSendToTalk = onSendToTalk,
             onNotice = { reviewNotice.value = it },
-            demosRow = onCopyToDemos?.let { CopyToDemosAction(it, key, rider, cameraId, clip, scope, reviewNotice) }, csvRow = null, onBack = { shareOpen = false },
+            demosRow = onCopyToDemos?.let { CopyToDemosAction(it, key, rider, cameraId, clip, scope, reviewNotice) }, csvRow = shown.takeIf { it.isNotEmpty() }?.let { marked ->
+                { shareMarksCsv(context, clip?.title.orEmpty(), playerMarkCsvRows(marked, sources, rider) { aliases?.phoneName(it) }) }
+            }, onBack = { shareOpen = false },
         ))
     }
 }
