@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
 import video.pose.app.album.SavedComparison
 import video.pose.app.album.library.LibraryView
+import video.pose.app.ui.media.MediaLinkEffect
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
 import video.pose.app.ui.media.MediaSearchHost
@@ -623,7 +624,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 ReplayScreen(graph, replay, rider, { watchCameraId.value }, startWatch, onBack = leaveReplay)
             }
         }
-        // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
+        // The bin holds the album's hidden clips and the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         // Screens whose composables join the build with their parts: PICK_RUN, PICK_CLIP_FOR_TALK (album), CUES.
         else -> Unit
@@ -645,6 +646,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // A link shared into the app asks where to import it, into the channel open in Talk, and shows where it lands.
     LinkShareViews(graph, view.deviceId, talkModel.groups.firstOrNull { it.selected }?.id, waits = screen.value == Screen.LOGIN || talkVm == null,
         blocked = { exitBusy.value }) { demo -> screen.value = Screen.HOME; tab.value = HomeTab.MEDIA; MediaNav.inPublic = demo }
+    // An app link to /media, /review or /demos (MainActivity offers it to MediaLinkRequests) opens the Media tab on its list.
+    MediaLinkEffect(waits = screen.value == Screen.LOGIN, blocked = { exitBusy.value }) { screen.value = Screen.HOME; tab.value = HomeTab.MEDIA }
     // Composed on every screen: leaving Settings stops its backup jobs. Recording shows this phone's camera access.
     // Exit app and About > Quit run exitNow.
     RootSettingsHost(
