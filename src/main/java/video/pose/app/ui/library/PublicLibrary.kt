@@ -49,6 +49,7 @@ import video.pose.app.album.library.LibraryOp
 import video.pose.app.album.library.LibraryView
 import video.pose.app.album.library.LibraryWire
 import video.pose.app.ui.BarIcon
+import video.pose.app.ui.media.LibraryOutboxHeader
 import video.pose.app.ui.media.LocalMediaPublic
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaTabHost
@@ -198,6 +199,8 @@ fun PublicLibraryScreen(host: MediaTabHost, itemTap: (DemoItem) -> Unit = {}) {
                 })
             }
         }
+        // The library's edits not on the server yet (Unsynced N), whose tap sends them.
+        LibraryOutboxHeader()
         when {
             !view.loaded -> Text(t("Loading…", "加载中…"), Modifier.padding(Pose.gutter), color = Pose.textSecondary)
             folders.isEmpty() && items.isEmpty() ->
