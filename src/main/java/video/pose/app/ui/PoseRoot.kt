@@ -426,17 +426,22 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                 }
                             },
                             publicLibrary = { PublicLibraryScreen(host) },
-                            // A run found opens in the clip player; a public video, the public library it is in.
+                            // A run found opens in the clip player; a public video, the public library it is in. The search
+                            // covers the channel open in Talk (its library's folders, its members as people).
                             search = { mixed, onClose ->
                                 val clips by albumClips.clips.collectAsStateWithLifecycle()
-                                MediaSearchHost(graph, deviceId, null, mixed, clips, null, publicView,
+                                val channel = talkModel.groups.firstOrNull { it.selected }?.id
+                                val channelView by remember(channel, deviceId) {
+                                    channel?.let { graph.library(false)?.view(it, graph.libraryAccountFlow(deviceId.orEmpty())) } ?: flowOf(null)
+                                }.collectAsStateWithLifecycle(null)
+                                MediaSearchHost(graph, deviceId, channel, mixed, clips, channelView, publicView,
                                     MediaSearchDoors({ rider, session, run, hit ->
                                         searchRunDoor(clips, rider ?: deviceId.orEmpty(), session, run, hit)?.let { open ->
                                             playerClip.value = ReplayRun(open.cameraId, RunKey(session, run))
                                             playerFrom.value = Screen.HOME
                                             screen.value = Screen.CLIP_PLAYER
                                         }
-                                    }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose)
+                                    }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose, members = talkModel.members)
                             },
                         )
                     }

@@ -53,6 +53,7 @@ internal fun MediaSearchScreen(
     val state by model.state.collectAsState()
     val voice = rememberPlatformVoice()
     var listening by remember { mutableStateOf(false) }
+    var pickingDates by remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { if (autofocus) runCatching { focus.requestFocus() } }
     BackHandler(onBack = actions.onClose)
@@ -76,6 +77,8 @@ internal fun MediaSearchScreen(
             MediaDate.entries.forEach { d ->
                 FilterChip(f.date == d, { model.update { it.copy(date = if (it.date == d) null else d, customDates = null) } }, { Text(dateLabel(d)) })
             }
+            // A custom date range (MediaDateRangeDialog) in place of the presets; the chip shows the range chosen.
+            FilterChip(f.customDates != null, { pickingDates = true }, { Text(if (f.customDates != null) filterDateLabel(f).orEmpty() else Strings.Custom()) })
             options.people.forEach { p ->
                 FilterChip(f.person == p, { model.update { it.copy(person = if (it.person == p) null else p) } }, { Text(p.name) })
             }
@@ -100,6 +103,12 @@ internal fun MediaSearchScreen(
                 }
                 if (state.canMore) item { LaunchedEffect(state.items.size) { model.loadMore() } }
             }
+        }
+    }
+    if (pickingDates) {
+        MediaDateRangeDialog(f.customDates, onDismiss = { pickingDates = false }) { range ->
+            pickingDates = false
+            model.update { it.copy(customDates = range, date = null) }
         }
     }
     if (listening && voice != null) {

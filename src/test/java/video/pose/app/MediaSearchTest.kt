@@ -1,0 +1,102 @@
+package video.pose.app
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.LocalDate
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import video.pose.app.ui.media.MediaNav
+
+/** The Media tab's search over the channel open in Chat: its members as people chips, and a custom date range. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MediaSearchTest {
+    private val run = AppRun()
+
+    @After fun stop() { MediaNav.inPublic = false; run.stop() }
+
+    /** As AppRun.turning, laying the screen out as a draw would (the results are a lazy list). */
+    private fun step(done: () -> Boolean) = run.turning {
+        run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        done()
+    }
+
+    private fun shown() = run.text().any { it.endsWith(" moments") }
+    private fun none() = run.text().any { it.startsWith("No results") }
+
+    /** Picks [day] in the date picker the range dialog's [button] opens. */
+    private fun pick(button: String, day: LocalDate) {
+        run.click(run.text().first { it.startsWith("$button · ") })
+        run.turning { ShadowDialog.getLatestDialog() is DatePickerDialog && ShadowDialog.getLatestDialog().isShowing }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        run.turning { !ShadowDialog.getLatestDialog().isShowing }
+    }
+
+    /** Custom, the range [from]..[to], Confirm. */
+    private fun range(chip: String, from: LocalDate, to: LocalDate) {
+        run.click(chip)
+        run.turning { "Confirm" in run.text() }
+        pick("Start date", from)
+        pick("End date", to)
+        run.click("Confirm")
+        run.turning { "Confirm" !in run.text() }
+    }
+
+    @Test fun aSearchCoversTheOpenChannelAndFiltersByAMemberAndByDates() {
+        // Channel "Court 1" of cam1's account, joined on this phone and open in Chat; cam1 imports a link into it.
+        run.signedIn()
+        // The phone is online (Robolectric's active network reports no capabilities by itself).
+        val connectivity = run.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val cam = Json.parseToJsonElement(run.send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        val group = run.inCamChannel(cam)
+        run.send("POST", "/media/v4/imports/links", cam, """{"channel":"$group","url":"${run.server.url}/health"}""".encodeToByteArray())
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until { talk.model.value.members.any { it.device == "cam1" } }
+        // The chip's name: the member's person, else the name the channel knows it by.
+        val member = talk.model.value.members.first { it.device == "cam1" }.let { it.person?.takeIf(String::isNotBlank) ?: it.name }
+
+        // Media, Public, Search: the imported run ("health", filed in the channel) is found.
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.turning { "Public" in run.text() }
+        run.click("Public")
+        run.turning { "Search" in run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Search")
+        run.turning { run.nodes().any { SemanticsActions.SetText in it.config } }
+        run.type("health")
+        step { shown() }
+
+        // The member who imported it, as a people chip: still found.
+        run.click(member)
+        step { shown() }
+
+        // A custom range before it was made finds nothing; one around today finds it again.
+        val today = LocalDate.now()
+        range("Custom", LocalDate.of(2020, 1, 1), LocalDate.of(2020, 1, 2))
+        step { none() }
+        range(run.text().first { " – " in it }, today.minusDays(1), today.plusDays(1))
+        step { shown() }
+    }
+}
