@@ -74,8 +74,10 @@ class MediaSearchTest {
         run.send("POST", "/media/v4/imports/links", cam, """{"channel":"$group","url":"${run.server.url}/health"}""".encodeToByteArray())
         val talk = run.graph.chat.value!!.openTalk()
         run.until { talk.model.value.members.any { it.device == "cam1" } }
-        // The chip's name: the member's person, else the name the channel knows it by.
-        val member = talk.model.value.members.first { it.device == "cam1" }.let { it.person?.takeIf(String::isNotBlank) ?: it.name }
+        // A chip's name: the member's person, else the name the channel knows it by.
+        val names = talk.model.value.members.associate { it.device to (it.person?.takeIf(String::isNotBlank) ?: it.name) }
+        val member = names.getValue("cam1")
+        val self = names.getValue(run.graph.existingMount()!!.deviceId)
 
         // Media, Public, Search: the imported run ("health", filed in the channel) is found.
         run.until { "Media" in run.text() }
@@ -88,7 +90,9 @@ class MediaSearchTest {
         run.type("health")
         step { shown() }
 
-        // The member who imported it, as a people chip: still found.
+        // This phone's own member chip finds nothing of it; the member who imported it finds it.
+        run.click(self)
+        step { none() }
         run.click(member)
         step { shown() }
 
