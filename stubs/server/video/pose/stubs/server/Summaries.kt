@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
  * No speech is recognised and nothing is translated: the answers state what the audio or text is.
  */
 internal class Summaries(private val b: PoseBackend) {
-    private class Said(val name: String, val at: Long, val kind: String, val text: String?)
+    private class Said(val name: String, val at: Long, val kind: String, val text: String?, val link: JsonObject? = null)
     class Day(val group: Group, val start: Long, val end: Long, val date: LocalDate, val zone: ZoneId)
     private class Turn(val id: String, val role: String, val text: String, val cards: List<String> = emptyList()) {
         val at = now()
@@ -49,8 +49,20 @@ internal class Summaries(private val b: PoseBackend) {
     private fun said(d: Day): List<Said> = d.group.messages.values.filter { it.deletedAt == null && it.sentAt in d.start until d.end }
         .sortedBy { it.sentAt }.map { m ->
             val env = runCatching { Json.parseToJsonElement(m.envelope) as JsonObject }.getOrNull()
-            Said(name(d.group, m.sender), m.sentAt, env?.so("kind") ?: m.kind ?: "text", env?.so("text")?.takeIf { it.isNotBlank() })
+            Said(name(d.group, m.sender), m.sentAt, env?.so("kind") ?: m.kind ?: "text", env?.so("text")?.takeIf { it.isNotBlank() },
+                runLink(env?.oo("run"), m.sender))
         }
+
+    /** A run card's link to its run: the rider the run is kept under here, else the sender. */
+    private fun runLink(run: JsonObject?, sender: String): JsonObject? = run?.let {
+        obj("kind" to "run", "riderId" to (b.runs.find(it.s("sessionId"), it.s("runId"))?.rider ?: sender), "sessionId" to it.s("sessionId"),
+            "runId" to it.s("runId"), "cameraId" to it.so("cameraId"), "anchor" to "run", "ms" to 0)
+    }
+
+    /** The public videos the day's members published that day, as points linking to them. */
+    private fun published(d: Day) = b.shelf.demoEntries().filter { it.l("at") in d.start until d.end && it.s("by") in d.group.members }
+        .map { obj("text" to clip("${time(it.l("at"), d.zone)} ${name(d.group, it.s("by"))} published ${it.s("title")}", 400),
+            "link" to obj("kind" to "demo", "demoId" to it.s("id"), "anchor" to "demo", "ms" to 0)) }
 
     private fun time(at: Long, zone: ZoneId) = DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(at).atZone(zone))
     private fun clip(s: String, n: Int) = if (s.length <= n) s else s.take(n - 1) + "…"
@@ -70,9 +82,9 @@ internal class Summaries(private val b: PoseBackend) {
         val title = "${d.date}: ${said.size} message${if (said.size == 1) "" else "s"} from ${people.size} ${if (people.size == 1) "person" else "people"}"
         val overview = "First message at ${time(said.first().at, d.zone)}, last at ${time(said.last().at, d.zone)} (${d.zone.id}). " +
             people.entries.sortedByDescending { it.value.size }.joinToString("; ") { (n, l) -> "$n: ${l.size}" } + "."
-        fun point(s: Said) = obj("text" to clip("${time(s.at, d.zone)} ${s.name}: ${s.text ?: "(${s.kind})"}", 400))
+        fun point(s: Said) = obj("text" to clip("${time(s.at, d.zone)} ${s.name}: ${s.text ?: "(${s.kind})"}", 400), "link" to s.link)
         return obj(
-            "title" to clip(title, 160), "overview" to clip(overview, 1600), "points" to said.take(10).map(::point),
+            "title" to clip(title, 160), "overview" to clip(overview, 1600), "points" to (published(d) + said.map(::point)).take(10),
             "people" to people.entries.take(8).map { (n, l) -> obj("name" to clip(n, 80), "points" to l.take(3).map(::point)) },
             "actions" to emptyList<String>(),
         )

@@ -107,7 +107,9 @@ import video.pose.app.ui.summary.SummaryDoors
 import video.pose.app.ui.support.SupportScreen
 import video.pose.app.ui.summary.SummaryTab
 import video.pose.app.ui.summary.SummaryTabRequestsEffect
+import video.pose.app.ui.summary.summaryDemoOpen
 import video.pose.app.ui.summary.summaryLabels
+import video.pose.app.ui.summary.summaryRunOpen
 import video.pose.app.ui.talk.TalkDirectory
 import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
@@ -456,14 +458,35 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         readings = homeState,
                     )
                     HomeTab.PEOPLE -> PeopleScreen(people, talkModel, peopleActions, System.currentTimeMillis())
-                    HomeTab.SUMMARY -> SummaryTab(
-                        summaries,
-                        talkModel,
-                        summaryLabels(emptyList(), emptyList(), talkModel.rows),
-                        SummaryDoors(),
-                        onGroups = { groupsOpen.value = true },
-                        onSettings = { openSettings(SettingsPage.ROOT) },
-                    )
+                    // A summary's links name the album's takes (opened in the clip player) and the public library's videos
+                    // (opened there); a link to neither says it is deleted.
+                    HomeTab.SUMMARY -> {
+                        val summaryClips by albumClips.clips.collectAsStateWithLifecycle()
+                        val summaryPublic by remember(view.deviceId) {
+                            graph.library(false)?.view("demos", graph.libraryAccountFlow(view.deviceId.orEmpty()))
+                                ?: flowOf(LibraryView("demos", loaded = false))
+                        }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
+                        val summaryDemos = remember(summaryPublic) { summaryPublic.liveItems().map { it.published() } }
+                        SummaryTab(
+                            summaries,
+                            talkModel,
+                            summaryLabels(summaryClips, summaryDemos, talkModel.rows),
+                            SummaryDoors(
+                                openRun = { link ->
+                                    summaryRunOpen(summaryClips, link)?.let { open ->
+                                        playerClip.value = ReplayRun(open.cameraId, RunKey(open.key.sessionId, open.key.runId))
+                                        playerFrom.value = Screen.HOME
+                                        screen.value = Screen.CLIP_PLAYER
+                                    } != null
+                                },
+                                openDemo = { link ->
+                                    summaryDemoOpen(summaryDemos, link)?.let { tab.value = HomeTab.MEDIA; MediaNav.inPublic = true } != null
+                                },
+                            ),
+                            onGroups = { groupsOpen.value = true },
+                            onSettings = { openSettings(SettingsPage.ROOT) },
+                        )
+                    }
                     HomeTab.TALK -> talkVm?.actions?.let { actions ->
                         if (talkModel.groups.isEmpty()) {
                             TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
