@@ -2,7 +2,7 @@ package video.pose.app.ui
 
 import video.pose.app.album.demos.DemoEntry
 
-private class DemoLookup(
+internal class DemoLookup(
     private val demoChoices: List<DemoEntry.Published>,
 ) : suspend (String) -> DemoEntry? {
     /**

@@ -25,6 +25,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
@@ -356,6 +358,20 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
     val people = peopleRows(homeState.value.phones, talkModel, identities, accountState.loggedIn)
     val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
+    // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen (whose Save and
+    // Save & send to Chat open the save dialog).
+    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
+    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
+    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
+    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
+    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val projectTitleDraft = remember { mutableStateOf("") }
+    // The public library's videos: what a summary's links and Compare's demo panes name.
+    val publicLibrary by remember(view.deviceId) {
+        graph.library(false)?.view("demos", graph.libraryAccountFlow(view.deviceId.orEmpty())) ?: flowOf(LibraryView("demos", loaded = false))
+    }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
+    val publicDemos = remember(publicLibrary) { publicLibrary.liveItems().map { it.published() } }
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,
@@ -462,15 +478,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     // (opened there); a link to neither says it is deleted.
                     HomeTab.SUMMARY -> {
                         val summaryClips by albumClips.clips.collectAsStateWithLifecycle()
-                        val summaryPublic by remember(view.deviceId) {
-                            graph.library(false)?.view("demos", graph.libraryAccountFlow(view.deviceId.orEmpty()))
-                                ?: flowOf(LibraryView("demos", loaded = false))
-                        }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
-                        val summaryDemos = remember(summaryPublic) { summaryPublic.liveItems().map { it.published() } }
                         SummaryTab(
                             summaries,
                             talkModel,
-                            summaryLabels(summaryClips, summaryDemos, talkModel.rows),
+                            summaryLabels(summaryClips, publicDemos, talkModel.rows),
                             SummaryDoors(
                                 openRun = { link ->
                                     summaryRunOpen(summaryClips, link)?.let { open ->
@@ -480,7 +491,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                     } != null
                                 },
                                 openDemo = { link ->
-                                    summaryDemoOpen(summaryDemos, link)?.let { tab.value = HomeTab.MEDIA; MediaNav.inPublic = true } != null
+                                    summaryDemoOpen(publicDemos, link)?.let { tab.value = HomeTab.MEDIA; MediaNav.inPublic = true } != null
                                 },
                             ),
                             onGroups = { groupsOpen.value = true },
@@ -581,14 +592,29 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 else if (received != null) { screen.value = Screen.HOME } else back(screen, settingsStart, supportFrom)
             }
             BackHandler(onBack = compareBack)
+            // A run pane not on this phone offers Download (the album's copy, awaited before the pane resolves again); a
+            // public video's pane plays its copy on this phone, looked up in the public library.
             CompareScreen(
                 compareSources.value,
-                remember(albumClips, archivePort) { CompareResolver(albumClips, { null }, archivePort) },
+                remember(albumClips, archivePort, publicDemos) {
+                    CompareResolver(albumClips, { graph.demoCopies(view.deviceId.orEmpty()) }, archivePort, demoLookup = DemoLookup(publicDemos))
+                },
+                onDownload = { source ->
+                    if (source is CompareSource.Run) {
+                        val key = ClipKey(source.ref.sessionId, source.ref.runId)
+                        albumClips.download(key, source.cameraId)
+                        withTimeoutOrNull(COMPARE_COPY_WAIT_MS) {
+                            albumClips.copyChanges.first { albumClips.copyProgress(key, source.cameraId).let { it == CopyProgress.DONE || it == CopyProgress.FAILED } }
+                        }
+                    }
+                },
                 onBack = compareBack,
                 onRemove = { source -> compareSources.value -= source },
                 label = { mediaPlayer.comparisonGlue.label(it) ?: defaultCompareLabel(it) },
                 initialArrangement = mediaPlayer.comparisonGlue.arrangement(),
                 startPaused = received != null,
+                onSave = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), false) },
+                onSendToTalk = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), true) },
             )
         }
         Screen.TARGET_LIST -> targetMount?.let { m ->
@@ -718,13 +744,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     )
     // The background camera's disclosure shows where its switch was turned: over Settings > This phone too.
     if (screen.value != Screen.HOME) BackgroundDisclosureHost(graph, permissions, disclosing)
-    // Saved-comparison dialogs belong to the account they were opened for, and to the compare screen.
-    val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
-    val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
-    val savedProjectNotice = remember { mutableStateOf<String?>(null) }
-    val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
-    val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
-    val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
     LaunchedEffect(accountState) {
         clearSavedDialogsOnPrincipalChange(savedDialogPrincipal, graph, savedSaveRequest, projectRename, projectDelete, savedProjectNotice)
     }
@@ -744,7 +763,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         savedSaveRequestState = savedSaveRequest,
         savedSaveWorkspaceState = savedSaveWorkspace,
         savedProjectNoticeState = savedProjectNotice,
-        projectTitleDraftState = remember { mutableStateOf("") },
+        projectTitleDraftState = projectTitleDraft,
         projectRenameState = projectRename,
         projectDeleteState = projectDelete,
         savedDialogPrincipalState = savedDialogPrincipal,
@@ -818,6 +837,23 @@ internal fun voluntaryLeave(
 ) = leave(remotePreview, graph, replay, playerCompare, mediaPlayer, selectedChannel, screen, targetHistoryRequested, loginFrom,
     playerArgs, playerFrom, compareGroup, tab)
 
+/**
+ * Opens the save dialog (RootDialogs) for [request] of [workspace]'s compare screen, under the account it is opened for,
+ * titled as the comparison it edits or as its sources; with [thenSend] its Send also sends the saved comparison to Chat.
+ */
+private fun openSaveDialog(
+    graph: AppGraph, workspace: PlayerWorkspaceState, savedSaveWorkspace: MutableState<PlayerWorkspaceState>,
+    savedDialogPrincipal: MutableState<Pair<String, Long>?>, projectTitleDraft: MutableState<String>,
+    savedSaveRequest: MutableState<Triple<List<CompareSource>, List<Long>, Int>?>,
+    request: Triple<List<CompareSource>, List<Long>, Int>, thenSend: Boolean,
+) {
+    savedSaveWorkspace.value = workspace
+    savedDialogPrincipal.value = currentPrincipal(graph)
+    projectTitleDraft.value = workspace.savedComparisonTarget?.title ?: request.first.joinToString(" · ", transform = ::defaultCompareLabel)
+    workspace.comparisonGlue.sendAfterSave = thenSend
+    savedSaveRequest.value = request
+}
+
 /** The account (and its epoch) the saved comparisons belong to now; null while there is none. */
 internal fun currentPrincipal(graph: AppGraph): Pair<String, Long>? = graph.savedComparisonIdentity()?.let { it.accountId to it.epoch }
 
@@ -859,3 +895,6 @@ internal suspend fun exitNow(
 
 /** Runs the root's exit action; [force] confirms stopping a running capture. */
 internal suspend fun exitNow(exitNowFn: suspend (Boolean) -> Unit, force: Boolean = false) = exitNowFn(force)
+
+/** How long Compare's Download waits for the album's copy before resolving the pane again. */
+private const val COMPARE_COPY_WAIT_MS = 60_000L

@@ -202,10 +202,14 @@ internal fun CompareScreenContent(
     }
     LifecycleStartEffect(controller) { compareStopDispose(this, controller, stopped, aligning, resumeAt, publishedGroup, onGroupNow) }
     LifecycleStartEffect(Unit) { compareResumeDispose(this, admittedNowLive, stopped, resumeAt, generation) }
+    // One attempt at a time (runDownloadAttempt clears retrying however it ends); the panes resolve again after it.
+    val retrying = remember { mutableStateOf(false) }
+    val attempt = remember { mutableIntStateOf(0) }
     val download: (CompareSource) -> Unit = { source ->
-        onDownload?.let { fetch ->
+        if (onDownload != null && !retrying.value) {
+            retrying.value = true
             scope.launch {
-                fetch(source)
+                runDownloadAttempt(onDownload, source, controllerNow, controller, stopped, admittedNowLive, attempt, retrying)
                 generation.intValue++
             }
         }
