@@ -756,7 +756,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
-    // The saved-comparison, archive and log-in-as dialogs open from screens not in the build yet;
+    // The save dialog opens from Compare's Save and Send to Chat; the archive and log-in-as dialogs from screens not in the build yet;
     // a device picked to watch on starts watching it (startWatch).
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
