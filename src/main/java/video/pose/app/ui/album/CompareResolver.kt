@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.AlbumPlaybackAnswer
+import video.pose.app.album.AlbumPlaybackRoute
 import video.pose.app.album.AlbumReadKey
 import video.pose.app.album.ClipFrame
 import video.pose.app.album.ClipPlaybackSource
@@ -86,8 +87,11 @@ internal class CompareResolver(
             is CompareRunSource.Clips -> gate.clips.playback
         }
         // Without a route there is nothing to capture, so the run counts as Missing before the
-        // port is asked for an answer.
-        val route = port.route(key) ?: return CompareResolveResult.Missing
+        // port is asked for an answer. Another camera's take kept on this phone plays from its copy, as the player
+        // plays it, rather than from the channel.
+        val route = port.route(key)?.let { routed ->
+            if (routed == AlbumPlaybackRoute.CHANNEL && port.awaitCapturable(key, AlbumPlaybackRoute.ORIGINAL_COPY)) AlbumPlaybackRoute.ORIGINAL_COPY else routed
+        } ?: return CompareResolveResult.Missing
         return when (val answer = port.capture(key = key, route = route)) {
             null -> CompareResolveResult.Missing
             else -> when (val opened = port.open(answer)) {
