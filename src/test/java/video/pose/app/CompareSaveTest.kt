@@ -104,11 +104,12 @@ class CompareSaveTest {
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
     }
 
-    @Test fun compareSaveOpensTheSaveDialogOnceBothKeptTakesAreReady() {
-        // cam1's runs r2 and r3 are both copied to this phone.
+    @Test fun aComparisonIsSavedFromCompareAndSentToTheChannel() {
+        // cam1's runs r2 and r3 are both copied to this phone, which has cam1's channel open in Talk.
         val (me, cam) = run.riderRun(copied = true)
         copiedTake(me, cam, "r2", "st2")
         copiedTake(me, cam, "r3", "st3")
+        run.inCamChannel(cam)
         run.until { "Media" in run.text() }
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
@@ -130,10 +131,22 @@ class CompareSaveTest {
         run.turning { "r3 · r2" in run.text() && "Preparing" !in run.text() }
         assertEquals(run.text().toString(), 0, run.text().count { it == "Not available" })
 
-        // ⋮ Save, enabled once both panes are ready, opens the save dialog.
+        // ⋮ Save, enabled once both panes are ready, opens the save dialog; its Save keeps the comparison, pushed to the
+        // account at the server.
         more()
         run.turning { enabled("Save") }
         clickTop("Save")
         run.turning { "Save comparison" in run.text() && enabled("Save") }
+        run.click("Save")
+        run.until(30_000) { run.call { run.graph.savedComparisons()!!.load() }.singleOrNull()?.pending == false }
+
+        // ⋮ Send to Chat saves it again and sends it to the channel open in Talk, where it shows in the conversation.
+        more()
+        run.turning { enabled("Send to Chat") }
+        clickTop("Send to Chat")
+        run.turning { "Send" in run.text() && enabled("Send") }
+        run.click("Send")
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(45_000) { talk.scheduleRefresh(); talk.model.value.rows.any { it.comparison?.title == "r3 · r2" } }
     }
 }
