@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.derivedStateOf
+import video.pose.app.album.threads.VideoThreadCardModel
 import video.pose.app.rider.RiderControl
 import androidx.compose.runtime.rememberUpdatedState
 import video.pose.app.rider.RemoteViewfinderControls
@@ -25,10 +26,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
-import video.pose.app.album.threads.VideoThreadCardModel
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.AlbumClipList
 import video.pose.app.ui.album.openSavedComparison
@@ -48,6 +50,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
 import video.pose.app.album.SavedComparison
 import video.pose.app.album.library.LibraryView
+import video.pose.app.ui.media.MediaLinkEffect
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
 import video.pose.app.ui.media.MediaSearchHost
@@ -123,7 +126,9 @@ import video.pose.app.ui.summary.SummaryDoors
 import video.pose.app.ui.support.SupportScreen
 import video.pose.app.ui.summary.SummaryTab
 import video.pose.app.ui.summary.SummaryTabRequestsEffect
+import video.pose.app.ui.summary.summaryDemoOpen
 import video.pose.app.ui.summary.summaryLabels
+import video.pose.app.ui.summary.summaryRunOpen
 import video.pose.app.ui.talk.TalkDirectory
 import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
@@ -382,7 +387,6 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val identities by graph.albumPhoneIdentities.collectAsStateWithLifecycle()
     val people = peopleRows(homeState.value.phones, talkModel, identities, accountState.loggedIn)
     val cameraAccess = rootCameraAccess(graph, scope, people, talkModel)
-    // A call's chat (More > Chat) draws the conversation Talk publishes.
     // A video thread's card opens its take in the player at the thread (openVideoThread), once at a time.
     val clipList = albumClips.clips.collectAsStateWithLifecycle()
     val threadsOpening = remember { mutableSetOf<String>() }
@@ -393,6 +397,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 talkModel.groups.firstOrNull { it.selected }?.id.orEmpty(), tab, recentVideos, context)
         }
     }
+    // A call's chat (More > Chat) draws the conversation Talk publishes.
     talkVm?.let { PublishTalkConversation(graph, it, talkModelState, { groupsOpen.value = true }, { openSettings(SettingsPage.ROOT) }, openThreadCard) }
     // A call's recording, opened from the review, plays in the clip player through the call clip source.
     val callRecordings = rememberCallClipSource(LocalCallsParts.current)
@@ -401,7 +406,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         playerFrom.value = Screen.HOME
         screen.value = Screen.CLIP_PLAYER
     }
-    // The saved-comparison dialogs' states (RootDialogs below): the Media tab's review opens Rename and Delete.
+    // The saved-comparison dialogs' states (RootDialogs below): the Media tab's review opens Rename and Delete, Compare's
+    // Save and Save & send to Chat the save dialog.
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
     val savedProjectNotice = remember { mutableStateOf<String?>(null) }
@@ -409,6 +415,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
     val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
     val projectTitleDraft = remember { mutableStateOf("") }
+    // The public library's videos: what a summary's links and Compare's demo panes name.
+    val publicLibrary by remember(view.deviceId) {
+        graph.library(false)?.view("demos", graph.libraryAccountFlow(view.deviceId.orEmpty())) ?: flowOf(LibraryView("demos", loaded = false))
+    }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
+    val publicDemos = remember(publicLibrary) { publicLibrary.liveItems().map { it.published() } }
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,
@@ -503,17 +514,22 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                 }
                             },
                             publicLibrary = { PublicLibraryScreen(host) },
-                            // A run found opens in the clip player; a public video, the public library it is in.
+                            // A run found opens in the clip player; a public video, the public library it is in. The search
+                            // covers the channel open in Talk (its library's folders, its members as people).
                             search = { mixed, onClose ->
                                 val clips by albumClips.clips.collectAsStateWithLifecycle()
-                                MediaSearchHost(graph, deviceId, null, mixed, clips, null, publicView,
+                                val channel = talkModel.groups.firstOrNull { it.selected }?.id
+                                val channelView by remember(channel, deviceId) {
+                                    channel?.let { graph.library(false)?.view(it, graph.libraryAccountFlow(deviceId.orEmpty())) } ?: flowOf(null)
+                                }.collectAsStateWithLifecycle(null)
+                                MediaSearchHost(graph, deviceId, channel, mixed, clips, channelView, publicView,
                                     MediaSearchDoors({ rider, session, run, hit ->
                                         searchRunDoor(clips, rider ?: deviceId.orEmpty(), session, run, hit)?.let { open ->
                                             playerClip.value = ReplayRun(open.cameraId, RunKey(session, run))
                                             playerFrom.value = Screen.HOME
                                             screen.value = Screen.CLIP_PLAYER
                                         }
-                                    }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose)
+                                    }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose, members = talkModel.members)
                             },
                         )
                     }
@@ -528,14 +544,30 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         readings = homeState,
                     )
                     HomeTab.PEOPLE -> PeopleScreen(people, talkModel, peopleActions, System.currentTimeMillis())
-                    HomeTab.SUMMARY -> SummaryTab(
-                        summaries,
-                        talkModel,
-                        summaryLabels(emptyList(), emptyList(), talkModel.rows),
-                        SummaryDoors(),
-                        onGroups = { groupsOpen.value = true },
-                        onSettings = { openSettings(SettingsPage.ROOT) },
-                    )
+                    // A summary's links name the album's takes (opened in the clip player) and the public library's videos
+                    // (opened there); a link to neither says it is deleted.
+                    HomeTab.SUMMARY -> {
+                        val summaryClips by albumClips.clips.collectAsStateWithLifecycle()
+                        SummaryTab(
+                            summaries,
+                            talkModel,
+                            summaryLabels(summaryClips, publicDemos, talkModel.rows),
+                            SummaryDoors(
+                                openRun = { link ->
+                                    summaryRunOpen(summaryClips, link)?.let { open ->
+                                        playerClip.value = ReplayRun(open.cameraId, RunKey(open.key.sessionId, open.key.runId))
+                                        playerFrom.value = Screen.HOME
+                                        screen.value = Screen.CLIP_PLAYER
+                                    } != null
+                                },
+                                openDemo = { link ->
+                                    summaryDemoOpen(publicDemos, link)?.let { tab.value = HomeTab.MEDIA; MediaNav.inPublic = true } != null
+                                },
+                            ),
+                            onGroups = { groupsOpen.value = true },
+                            onSettings = { openSettings(SettingsPage.ROOT) },
+                        )
+                    }
                     HomeTab.TALK -> talkVm?.actions?.let { actions ->
                         if (talkModel.groups.isEmpty()) {
                             TalkNoChannels(talkModel, actions, onJoin = { joinChannelOpen.value = true },
@@ -643,14 +675,29 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 else if (received != null) { screen.value = Screen.HOME } else back(screen, settingsStart, supportFrom)
             }
             BackHandler(onBack = compareBack)
+            // A run pane not on this phone offers Download (the album's copy, awaited before the pane resolves again); a
+            // public video's pane plays its copy on this phone, looked up in the public library.
             CompareScreen(
                 compareSources.value,
-                remember(albumClips, archivePort) { CompareResolver(albumClips, { null }, archivePort) },
+                remember(albumClips, archivePort, publicDemos) {
+                    CompareResolver(albumClips, { graph.demoCopies(view.deviceId.orEmpty()) }, archivePort, demoLookup = DemoLookup(publicDemos))
+                },
+                onDownload = { source ->
+                    if (source is CompareSource.Run) {
+                        val key = ClipKey(source.ref.sessionId, source.ref.runId)
+                        albumClips.download(key, source.cameraId)
+                        withTimeoutOrNull(COMPARE_COPY_WAIT_MS) {
+                            albumClips.copyChanges.first { albumClips.copyProgress(key, source.cameraId).let { it == CopyProgress.DONE || it == CopyProgress.FAILED } }
+                        }
+                    }
+                },
                 onBack = compareBack,
                 onRemove = { source -> compareSources.value -= source },
                 label = { mediaPlayer.comparisonGlue.label(it) ?: defaultCompareLabel(it) },
                 initialArrangement = mediaPlayer.comparisonGlue.arrangement(),
                 startPaused = received != null,
+                onSave = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), false) },
+                onSendToTalk = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), true) },
             )
         }
         Screen.TARGET_LIST -> targetMount?.let { m ->
@@ -714,7 +761,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 ReplayScreen(graph, replay, rider, { watchCameraId.value }, startWatch, onBack = leaveReplay)
             }
         }
-        // The album's clips are not built yet (no ImportEngine): the bin holds the chat's deleted items.
+        // The bin holds the album's hidden clips and the chat's deleted items.
         Screen.RECYCLE_BIN -> RecycleBinScreen(albumClips, talkVm?.actions?.chatBin()) { back(screen, settingsStart, supportFrom) }
         Screen.PICK_CLIP_FOR_TALK -> TalkClipPickScreen(albumClips, onBack = { back(screen, settingsStart, supportFrom) }, onPick = { run ->
             talkVm?.let { vm ->
@@ -745,6 +792,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // A link shared into the app asks where to import it, into the channel open in Talk, and shows where it lands.
     LinkShareViews(graph, view.deviceId, talkModel.groups.firstOrNull { it.selected }?.id, waits = screen.value == Screen.LOGIN || talkVm == null,
         blocked = { exitBusy.value }) { demo -> screen.value = Screen.HOME; tab.value = HomeTab.MEDIA; MediaNav.inPublic = demo }
+    // An app link to /media, /review or /demos (MainActivity offers it to MediaLinkRequests) opens the Media tab on its list.
+    MediaLinkEffect(waits = screen.value == Screen.LOGIN, blocked = { exitBusy.value }) { screen.value = Screen.HOME; tab.value = HomeTab.MEDIA }
     // Composed on every screen: leaving Settings stops its backup jobs. Recording shows this phone's camera access.
     // Exit app and About > Quit run exitNow.
     RootSettingsHost(
@@ -802,8 +851,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
-    // A saved comparison's rename and delete open from the Media tab's review; the archive and log-in-as dialogs
-    // from screens not in the build yet;
+    // A saved comparison's rename and delete open from the Media tab's review, the save dialog from Compare's Save and
+    // Send to Chat; the archive and log-in-as dialogs from screens not in the build yet;
     // a device picked to watch on starts watching it (startWatch).
     RootDialogs(
         graph, scope, presentPlayer, callExpanded = false, chatState, talkModelState,
@@ -884,6 +933,23 @@ internal fun voluntaryLeave(
 ) = leave(remotePreview, graph, replay, playerCompare, mediaPlayer, selectedChannel, screen, targetHistoryRequested, loginFrom,
     playerArgs, playerFrom, compareGroup, tab)
 
+/**
+ * Opens the save dialog (RootDialogs) for [request] of [workspace]'s compare screen, under the account it is opened for,
+ * titled as the comparison it edits or as its sources; with [thenSend] its Send also sends the saved comparison to Chat.
+ */
+private fun openSaveDialog(
+    graph: AppGraph, workspace: PlayerWorkspaceState, savedSaveWorkspace: MutableState<PlayerWorkspaceState>,
+    savedDialogPrincipal: MutableState<Pair<String, Long>?>, projectTitleDraft: MutableState<String>,
+    savedSaveRequest: MutableState<Triple<List<CompareSource>, List<Long>, Int>?>,
+    request: Triple<List<CompareSource>, List<Long>, Int>, thenSend: Boolean,
+) {
+    savedSaveWorkspace.value = workspace
+    savedDialogPrincipal.value = currentPrincipal(graph)
+    projectTitleDraft.value = workspace.savedComparisonTarget?.title ?: request.first.joinToString(" · ", transform = ::defaultCompareLabel)
+    workspace.comparisonGlue.sendAfterSave = thenSend
+    savedSaveRequest.value = request
+}
+
 /** The account (and its epoch) the saved comparisons belong to now; null while there is none. */
 internal fun currentPrincipal(graph: AppGraph): Pair<String, Long>? = graph.savedComparisonIdentity()?.let { it.accountId to it.epoch }
 
@@ -925,3 +991,6 @@ internal suspend fun exitNow(
 
 /** Runs the root's exit action; [force] confirms stopping a running capture. */
 internal suspend fun exitNow(exitNowFn: suspend (Boolean) -> Unit, force: Boolean = false) = exitNowFn(force)
+
+/** How long Compare's Download waits for the album's copy before resolving the pane again. */
+private const val COMPARE_COPY_WAIT_MS = 60_000L
