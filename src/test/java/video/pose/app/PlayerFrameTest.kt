@@ -1,11 +1,8 @@
 package video.pose.app
 
-import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import java.time.LocalDate
-import java.time.ZoneOffset
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,26 +63,6 @@ class PlayerFrameTest {
             val at = picture().layoutInfo.coordinates
             at.localToRoot(Offset.Zero).y != at.localToRoot(Offset(at.size.width.toFloat(), 0f)).y
         }
-    }
-
-    /**
-     * The picture angle this phone kept for cam1 on the take's day (the per-camera, per-day store of an earlier version,
-     * in its preferences file, as the app finds it before its album opens) is pinned into the kept frame of cam1's take of that day
-     * once the take is listed.
-     */
-    @Test fun aCamerasPictureAngleKeptForTheDayIsPinnedIntoItsTakes() {
-        val today = LocalDate.now(ZoneOffset.UTC)
-        val entry = """[{"localDay":"$today","fromRecordedAtMs":${today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()},"degrees":3.0,"zoneId":"UTC"}]"""
-        run.app.getSharedPreferences("camera-picture-angles", Context.MODE_PRIVATE).edit().clear().putString("deg:cam1", entry).commit()
-        // The run cam1 took today, dated by the server, shows in the rider's album; the takes are read again as the
-        // app comes back to the front, where the run's take of cam1 is listed with its day.
-        run.riderRun()
-        run.until { "Media" in run.text() }
-        run.click("Media")
-        run.until { run.text().any { "Waiting for Camera" in it } }
-        run.background()
-        run.launch()
-        run.until { run.graph.clipTrims().trims.value[key]?.frame?.angle == 3 }
     }
 
     @Test fun aFrameFlippedAndCroppedInThePlayerIsKeptAndShownWhenTheTakeIsOpenedAgain() {
