@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,7 +57,9 @@ class ClipCompareTest {
         checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()
         run.turning { "Selected" in run.text() }
         clickTop("Compare")
-        run.turning { "r1 · r2" in run.text() }
+        run.turning { "r1 · r2" in run.text() && "Preparing" !in run.text() }
+        // r1's pane plays its copy (CompareResolver); r2's, whose take is not on this phone, is not available.
+        assertEquals(run.text().toString(), 1, run.text().count { it == "Not available" })
 
         // Back returns to the player.
         run.click("Back")

@@ -81,9 +81,7 @@ class PlayerFavoriteTest {
         run.click("Search")
         step { "Favorites" in run.text() }
         run.click("Favorites")
-        // With no channel of its own the public library's search asks the public videos; the favourite is in the rider's channel.
-        step { "Search all channels" in run.text() }
-        run.click("Search all channels")
+        // The search covers the channel open in Chat, the rider's, where the favourite is.
         // The favourite (the rider's run, untitled on the server), which opens in the player, where it is unmarked.
         step { run.text().any { it.startsWith("Member ") } }
         // Tapped again while the results are redrawn (a favourite written refreshes them) until the player shows.
