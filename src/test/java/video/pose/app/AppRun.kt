@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.core.content.FileProvider
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -87,6 +88,8 @@ internal class AppRun {
         (AgoraRealtimeChannel::class.java.getDeclaredField("processClaim").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
         // The process's one picture-angle store, which an earlier app made over its own preferences.
         Class.forName("video.pose.app.album.CameraPictureAnglesKt").getDeclaredField("remembered").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's roots (under the data directory of the app that first asked) for the process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         freshComposeFrames()
     }
 

@@ -35,7 +35,9 @@ class RunChannelsTest {
         run.until { talk.model.value.groups.any { it.name == "Court 1" && it.selected } }
         talk.actions!!.createChannel("Court 2")
         run.until { talk.model.value.groups.any { it.name == "Court 2" && it.selected } }
-        val selected = run.call { chat.selectedGroup() }
+        // The store's selection follows the model's: Court 2, the one kept through the run.
+        val selected = talk.model.value.groups.first { it.name == "Court 2" }.id
+        run.until { run.call { chat.selectedGroup() } == selected }
         run.until { "Record" in run.text() || "Continue without an account" in run.text() }
         if ("Record" !in run.text()) run.click("Continue without an account")
         run.until { "Record" in run.text() }

@@ -325,8 +325,9 @@ class TalkMessageActionsTest {
         val (group, code) = cleo.channel("Court 1")
         inCleosChannel(code, "Court 1")
         // As the manifest's startup provider does on a device (the host runs no providers): the download runs as WorkManager's work.
-        val mine = !WorkManager.isInitialized()
-        if (mine) WorkManager.initialize(run.app, Configuration.Builder().build())
+        // A WorkManager an earlier test left (over its own app) is let go first.
+        releaseWorkManager()
+        WorkManager.initialize(run.app, Configuration.Builder().build())
         try {
             val plain = "%PDF-1.4 drills".encodeToByteArray()
             cleo.files(group, "drills.pdf", plain)
@@ -349,11 +350,13 @@ class TalkMessageActionsTest {
             check(MediaShelf.rows[opened.data]?.getAsString("relative_path") == "Download" && MediaShelf.file(opened.data!!).readBytes().contentEquals(plain))
         } finally {
             WorkManager.getInstance(run.app).cancelAllWork()
-            if (mine) {
-                WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-                WorkManagerImpl.setDelegate(null)
-            }
+            releaseWorkManager()
         }
+    }
+
+    private fun releaseWorkManager() {
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
     }
 
     private companion object {

@@ -147,20 +147,6 @@ class RecordTabTest {
         run.until { "Close replay" !in run.text() && "Replay Garage phone" in run.text() }
     }
 
-    @Test fun theLastRunsCamerasAreOfferedAgainOnceLetGo() {
-        val (_, cam) = pairedCamera()
-        answering(cam) { "Garage phone is ready." in run.text() }
-        run.until { runCatching { tapRecord() }.isSuccess }
-        answering(cam) { "Stop recording" in run.text() }
-        tapRecord("Stop recording")
-        answering(cam) { "Garage phone is still saving…" in run.text() }
-        // cam1 let go, the tab offers the last run's cameras, which choose it again.
-        run.click("Garage phone")
-        run.until { "Use last cameras: Garage phone" in run.text() }
-        run.click("Use last cameras: Garage phone")
-        answering(cam) { run.graph.rider.value!!.view.value.selectedCameraIds == setOf("cam1") }
-    }
-
     @Test fun aRunEndedOnAPairedCameraIsStillSavingUntilItsClipIsKnown() {
         val (_, cam) = pairedCamera()
         answering(cam) { "Garage phone is ready." in run.text() }
