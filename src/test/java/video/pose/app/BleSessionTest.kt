@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.interval.TrustedPeerRow
 
 /** The app's BLE session: a start with a trusted peer, Bluetooth on and permitted, claims the BLE radio for it. */
@@ -21,6 +22,8 @@ class BleSessionTest {
     @After fun stop() = run.stop()
 
     @Test fun aStartWithATrustedPeerClaimsTheBleRadio() {
+        // Frames come as the looper's clock is idled, not at once: a start screen that animates without end never idles.
+        ShadowChoreographer.setPaused(true)
         shadowOf(run.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = run.app.getSystemService(BluetoothManager::class.java)!!.adapter
