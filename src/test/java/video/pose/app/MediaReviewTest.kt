@@ -1,6 +1,7 @@
 package video.pose.app
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
@@ -142,13 +143,20 @@ class MediaReviewTest {
         run.turning { "Public" in run.text() && "Call" in run.text() }
     }
 
-    /** Select, then a tap on each of the two takes. */
+    /** Select, then a tap on each of the two takes, one at a time: the take not yet marked Selected. */
     private fun selectBoth() {
         run.click("Select")
         run.until { "0 selected" in run.text() }
-        takes().forEach { n -> checkNotNull(generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke() }
-        run.until { "2 selected" in run.text() }
+        for (count in 1..2) {
+            val tile = takes().map { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config } }
+                .first { tile -> !marked(tile) }
+            checkNotNull(tile.config[SemanticsActions.OnClick].action).invoke()
+            run.until { "$count selected" in run.text() }
+        }
     }
+
+    private fun marked(node: SemanticsNode): Boolean =
+        node.children.any { "Selected" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() || marked(it) }
 
     private fun takes() = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Run · ") } }
 

@@ -135,7 +135,9 @@ class TalkComposerTest {
         step { "Court 1" in run.text() && "Message" in run.text() }
         fun sent(words: String) {
             run.type("@$name $words")
+            step { draft() == "@$name $words" }
             run.click("Send")
+            step { draft() == "" }
             run.until(45_000) { feed(token, group).let { "@{$bob} $words" in it && "\"mentions\":[\"$bob\"]" in it } }
         }
 
