@@ -233,6 +233,7 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.rider.riderAlbumClips
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.CameraAccessCache
@@ -612,7 +613,9 @@ class AppGraph(val app: Application) {
             maxDurationSeconds = { appSettings.riderMaxDurationSeconds.value },
             exchange = { if (it == mount.deviceId) "self" else dao.newWorkPeer(it)?.exchangeId },
             blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
-            changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
+            changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}),
+            clips = { plan -> riderAlbumData?.let { (repository, store) -> riderAlbumClips(repository, store, plan) }.orEmpty() },
+            refreshClips = { riderAlbumData?.first?.refresh() })
             .also { it.bindings = bindings }
     }
 

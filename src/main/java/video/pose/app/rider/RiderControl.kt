@@ -2,6 +2,7 @@ package video.pose.app.rider
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,6 +35,10 @@ import video.pose.core.interval.V2StateIds
 import video.pose.core.interval.V2StateKinds
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.ReplayRun
+import video.pose.core.projection.RiderCameraEvidence
+import video.pose.core.projection.RiderClipEvidence
+import video.pose.core.projection.RiderProjection
+import video.pose.core.projection.RiderProjectionTime
 import video.pose.core.projection.RiderTargetPhase
 import video.pose.core.projection.RiderViewPhase
 import video.pose.core.replication.StateObject
@@ -43,7 +48,8 @@ import video.pose.core.replication.StateObjectKey
  * The rider's session and run controller: the chosen camera phones get one session (OPEN on
  * choice, CLOSE on [close]), BEGIN and END travel through the [dispatcher], and [view] is rebuilt
  * from the session and plan this controller holds and the camera results replicated to this phone
- * ([stateOf] reads one replicated state object, the camera's or this phone's own).
+ * ([stateOf] reads one replicated state object, the camera's or this phone's own); the run's phase is
+ * [RiderProjection]'s over those results and the rider album's evidence of the run's clips ([clips]).
  */
 class RiderControl(
     private val deviceId: String,
@@ -63,6 +69,10 @@ class RiderControl(
     private val blocked: (String) -> Boolean = { false },
     /** Emits whenever replicated camera state or the candidates change. */
     changes: Flow<Unit>? = null,
+    /** The rider album's evidence of a run's clips, by target camera. */
+    private val clips: suspend (RunPlan) -> Map<String, RiderClipEvidence> = { emptyMap() },
+    /** Walks the rider album's run list again, so [clips] learns of the clips an ended run's cameras put on the server. */
+    private val refreshClips: suspend () -> Unit = {},
 ) {
     enum class Session { OPENING, OPEN, REFUSED, CLOSING, CLOSED }
     enum class Ack { SENT, CAMERA_ACCEPTED, CAMERA_REFUSED }
@@ -158,6 +168,7 @@ class RiderControl(
     private var givenUp: GivenUp? = null
     private var clockRecovery = false
     private var ticker: Job? = null
+    private var clipPoll: Job? = null
     private val lock = Mutex()
     // Exit leases (the app's exit): while one is held no run is opened or begun.
     private val exitLeases = HashSet<Long>()
@@ -382,12 +393,20 @@ class RiderControl(
         else -> Ack.SENT
     }
 
+    /** What the camera replicated of the run: its answer to BEGIN, its execution and its state. */
+    private suspend fun evidence(record: RiderPlanRecord, camera: String) = RiderCameraEvidence(
+        RiderIntervalDispatcher.beginIntents(record).firstOrNull { it.targetCameraId == camera }?.let { result(it) },
+        stateOf(StateObjectKey(camera, V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(record.plan.key)))
+            ?.let { V2Json.strict.decodeFromString(IntervalExecution.serializer(), it.content) },
+        stateOf(StateObjectKey(camera, V2StateKinds.CAMERA_STATE, camera))
+            ?.let { runCatching { V2Json.strict.decodeFromString(CameraState.serializer(), it.content) }.getOrNull() },
+    )
+
     private suspend fun target(record: RiderPlanRecord, camera: String): Target {
         val plan = record.plan
-        val begin = RiderIntervalDispatcher.beginIntents(record).firstOrNull { it.targetCameraId == camera }
-        val answer = begin?.let { result(it) }?.result
-        val execution = stateOf(StateObjectKey(camera, V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(plan.key)))
-            ?.let { V2Json.strict.decodeFromString(IntervalExecution.serializer(), it.content) }
+        val evidence = evidence(record, camera)
+        val answer = evidence.beginResult?.result
+        val execution = evidence.execution
         val refused = (answer?.disposition == CommandDisposition.REFUSED)
             .takeIf { it }?.let { if (answer?.reason == STORAGE_FULL) CameraRefused.STORAGE_FULL else CameraRefused.OTHER }
         val terminal = execution?.status?.takeIf { it in TERMINAL }
@@ -440,6 +459,22 @@ class RiderControl(
         if (built.runUnresolved && ticker?.isActive != true) {
             ticker = scope.launch { while (_view.value.runUnresolved) recomputeAfter(1_000L) }
         }
+        // An ended run waits for its video: the album's run list is walked again every few seconds until its clips
+        // (or their absence) settle the phase.
+        if (built.phase in WAITING_VIDEO && clipPoll?.isActive != true) {
+            clipPoll = scope.launch {
+                while (_view.value.phase in WAITING_VIDEO) {
+                    delay(CLIP_POLL_MS)
+                    try {
+                        refreshClips()
+                    } catch (e: kotlinx.coroutines.CancellationException) {
+                        throw e
+                    } catch (_: Exception) {
+                    }
+                    recompute()
+                }
+            }
+        }
     }
 
     private suspend fun build(cameras: List<Camera>): View {
@@ -472,12 +507,8 @@ class RiderControl(
         val phase = when {
             p == null -> null
             clockRecovery -> RiderViewPhase.CLOCK_RECOVERY_NEEDED
-            countdown != null -> RiderViewPhase.COUNTDOWN
-            unsettled.isNotEmpty() -> if (observed) RiderViewPhase.RECORDING else RiderViewPhase.WAITING_RECORDING_CONFIRMATION
-            targets.values.all { it.phase == RiderTargetPhase.CANCELLED } -> RiderViewPhase.CANCELLED
-            targets.values.all { it.phase == RiderTargetPhase.FAILED || it.phase == RiderTargetPhase.REFUSED } -> RiderViewPhase.FAILED
-            targets.values.any { it.phase == RiderTargetPhase.UNCONFIRMED } -> RiderViewPhase.RECORDING_UNCONFIRMED
-            else -> RiderViewPhase.PREPARING_VIDEO
+            else -> RiderProjection().project(p, RiderProjectionTime.sameBoot(p, now),
+                p.targetCameraIds.associateWith { evidence(record, it) }, clips(p)).phase
         }
         val chosenOpen = selectedCameraIds.isNotEmpty() && current != null && !current.closed &&
             current.targets == selectedCameraIds && selectedCameraIds.all { opens[it] == Ack.CAMERA_ACCEPTED }
@@ -539,6 +570,8 @@ class RiderControl(
             IntervalStatus.INTERRUPTED, IntervalStatus.FAILED,
         )
         const val DEFAULT_MAX_DURATION_SECONDS = 60
+        private val WAITING_VIDEO = setOf(RiderViewPhase.PREPARING_VIDEO, RiderViewPhase.WAITING_CONNECTION_FOR_VIDEO)
+        private const val CLIP_POLL_MS = 5_000L
 
         /** This phone alone may count down from 0; with other phones the ordinary minimum holds. */
         val SELF_COUNTDOWN_RANGE: IntRange = ShortCountdown.RANGE

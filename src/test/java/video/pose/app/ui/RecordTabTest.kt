@@ -147,14 +147,16 @@ class RecordTabTest {
         run.until { "Close replay" !in run.text() && "Replay Garage phone" in run.text() }
     }
 
-    @Test fun aRunEndedOnAPairedCameraIsStillSavingUntilItsClipIsKnown() {
+    @Test fun aRunEndedOnAPairedCameraIsStillSavingUntilItsClipIsOnTheServer() {
         val (_, cam) = pairedCamera()
         answering(cam) { "Garage phone is ready." in run.text() }
         tapRecord()
         answering(cam) { "Stop recording" in run.text() }
         tapRecord("Stop recording")
-        // cam1 ends the run with its video on the server; no clip of it reaches the rider's view, so it stays preparing.
+        // cam1 ends the run with its video on the server: the tab says it is saving until the rider album's run list,
+        // walked again while the run waits for its video, shows cam1's clip; then it says how the run ended.
         answering(cam) { "Garage phone is still saving…" in run.text() }
-        assertEquals(RiderViewPhase.PREPARING_VIDEO, run.graph.rider.value!!.view.value.phase)
+        run.until(60_000) { "Garage phone stopped." in run.text() }
+        assertEquals(RiderViewPhase.PLAYABLE, run.graph.rider.value!!.view.value.phase)
     }
 }
