@@ -613,10 +613,12 @@ class AppGraph(val app: Application) {
             maxDurationSeconds = { appSettings.riderMaxDurationSeconds.value },
             exchange = { if (it == mount.deviceId) "self" else dao.newWorkPeer(it)?.exchangeId },
             blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
-            changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}),
-            clips = { plan -> riderAlbumData?.let { (repository, store) -> riderAlbumClips(repository, store, plan) }.orEmpty() },
-            refreshClips = { riderAlbumData?.first?.refresh() })
-            .also { it.bindings = bindings }
+            changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
+            .also {
+                it.bindings = bindings
+                it.clips = { plan -> riderAlbumData?.let { (repository, store) -> riderAlbumClips(repository, store, plan) }.orEmpty() }
+                it.refreshClips = { riderAlbumData?.first?.refresh() }
+            }
     }
 
     fun syncNow() {

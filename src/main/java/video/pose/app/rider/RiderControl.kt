@@ -69,10 +69,6 @@ class RiderControl(
     private val blocked: (String) -> Boolean = { false },
     /** Emits whenever replicated camera state or the candidates change. */
     changes: Flow<Unit>? = null,
-    /** The rider album's evidence of a run's clips, by target camera. */
-    private val clips: suspend (RunPlan) -> Map<String, RiderClipEvidence> = { emptyMap() },
-    /** Walks the rider album's run list again, so [clips] learns of the clips an ended run's cameras put on the server. */
-    private val refreshClips: suspend () -> Unit = {},
 ) {
     enum class Session { OPENING, OPEN, REFUSED, CLOSING, CLOSED }
     enum class Ack { SENT, CAMERA_ACCEPTED, CAMERA_REFUSED }
@@ -154,6 +150,10 @@ class RiderControl(
 
     /** The control bindings the camera activity poll reads (the rider clock, camera battery); AppGraph sets them. */
     internal lateinit var bindings: ProductionControlBindings
+    /** The rider album's evidence of a run's clips by target camera, and the walk of its run list again that lets
+     *  [clips] learn of the clips an ended run's cameras put on the server; AppGraph sets them. */
+    internal var clips: suspend (RunPlan) -> Map<String, RiderClipEvidence> = { emptyMap() }
+    internal var refreshClips: suspend () -> Unit = {}
     /** The last activity sample per target camera. */
     internal val activitySamples = MutableStateFlow<Map<String, CameraActivitySample>>(emptyMap())
 
