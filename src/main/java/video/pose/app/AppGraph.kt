@@ -233,6 +233,7 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.rider.riderAlbumClips
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
 import video.pose.app.control.CameraAccessCache
@@ -613,7 +614,11 @@ class AppGraph(val app: Application) {
             exchange = { if (it == mount.deviceId) "self" else dao.newWorkPeer(it)?.exchangeId },
             blocked = { id -> id != mount.deviceId && peers.value.none { it.id == id } },
             changes = merge(peers.map {}, bindings.state.commits, mount.db.stateObjectDao().replicaCount().map {}))
-            .also { it.bindings = bindings }
+            .also {
+                it.bindings = bindings
+                it.clips = { plan -> riderAlbumData?.let { (repository, store) -> riderAlbumClips(repository, store, plan) }.orEmpty() }
+                it.refreshClips = { riderAlbumData?.first?.refresh() }
+            }
     }
 
     fun syncNow() {
