@@ -576,7 +576,7 @@ class AppGraph(val app: Application) {
         appScope.launch {
             controller.establishRestoredDemand(composition)
             controller.attach(composition)
-            bindings.attachCamera(composition, controller::mayReceiveCommands)?.let {
+            bindings.attachCamera(composition, controller::mayReceiveCommands, viewfinder = controller::applyRemoteViewfinder)?.let {
                 startRider(mount, bindings, it)
                 bindings.startSync(activityVisible, mount.network, realtime = { true }, leftWithDebt = {}) {
                     ControlSync.Conditions(
