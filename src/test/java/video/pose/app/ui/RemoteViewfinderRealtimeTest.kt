@@ -44,45 +44,61 @@ import video.pose.core.protocol.CameraSettingsApplied
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RemoteViewfinderRealtimeTest {
     private val run = AppRun()
-    private var camera: RtmClient? = null
+    private val phones = mutableListOf<RtmClient>()
 
     @After fun stop() {
-        camera?.release()
+        phones.forEach { it.release() }
         run.stop()
     }
 
-    /** cam1 on the RTM stand-in: it answers each viewfinder get or set with its settings, keeping the zoom it is sent. */
-    private inner class StandInCamera(appId: String, token: String) : RtmEventListener {
-        val asked = CopyOnWriteArrayList<JsonObject>()
-        @Volatile var zoom = 1f
-        val client: RtmClient = RtmClient.create(RtmConfig.Builder(appId, "cam1").eventListener(this).build())
+    /** A phone on the RTM stand-in as [userId]: it keeps the viewfinder messages it hears and sends what [answer] makes of each. */
+    private inner class RtmPhone(appId: String, userId: String, token: String, val answer: (JsonObject) -> JsonObject? = { null }) : RtmEventListener {
+        val heard = CopyOnWriteArrayList<JsonObject>()
+        val client: RtmClient = RtmClient.create(RtmConfig.Builder(appId, userId).eventListener(this).build())
 
         init {
             client.login(token, callback)
+            phones += client
         }
 
         override fun onMessageEvent(event: MessageEvent) {
             val wire = runCatching { Json.parseToJsonElement(event.message!!.data as String).jsonObject }.getOrNull() ?: return
             if (wire["protocol"]?.jsonPrimitive?.content != "camera-viewfinder-v1") return
-            asked += wire
-            (wire["settings"] as? JsonObject)?.get("zoom")?.jsonPrimitive?.content?.toFloatOrNull()?.let { zoom = it }
-            val applied = CameraSettingsApplied(zoom = zoom, zoomMin = 1f, zoomMax = 4f, focusLock = false, focusState = "AUTO")
-            val reply = buildJsonObject {
-                put("protocol", "camera-viewfinder-v1")
-                put("kind", "reply")
-                put("requestId", wire["requestId"]!!.jsonPrimitive.content)
-                put("exchangeId", wire["exchangeId"]!!.jsonPrimitive.content)
-                put("result", buildJsonObject {
-                    put("supported", true)
-                    put("applied", Json.encodeToJsonElement(CameraSettingsApplied.serializer(), applied))
-                })
-            }
+            heard += wire
+            answer(wire)?.let { send(event.publisherId, it) }
+        }
+
+        fun send(to: String, wire: JsonObject) {
             val options = PublishOptions().apply {
                 setChannelType(RtmConstants.RtmChannelType.USER)
                 setCustomType("pose.video/v3")
             }
-            client.publish(event.publisherId, reply.toString(), options, callback)
+            client.publish(to, wire.toString(), options, callback)
         }
+    }
+
+    /** cam1's answer: each get or set is applied to its settings (keeping the zoom it is sent) and replied with them. */
+    private fun cameraAnswer(zoom: FloatArray): (JsonObject) -> JsonObject = { wire ->
+        (wire["settings"] as? JsonObject)?.get("zoom")?.jsonPrimitive?.content?.toFloatOrNull()?.let { zoom[0] = it }
+        val applied = CameraSettingsApplied(zoom = zoom[0], zoomMin = 1f, zoomMax = 4f, focusLock = false, focusState = "AUTO")
+        buildJsonObject {
+            put("protocol", "camera-viewfinder-v1")
+            put("kind", "reply")
+            put("requestId", wire["requestId"]!!.jsonPrimitive.content)
+            put("exchangeId", wire["exchangeId"]!!.jsonPrimitive.content)
+            put("result", buildJsonObject {
+                put("supported", true)
+                put("applied", Json.encodeToJsonElement(CameraSettingsApplied.serializer(), applied))
+            })
+        }
+    }
+
+    /** A device the server knows as [owner]: its token, and the RTM app id and token the server grants it. */
+    private fun device(owner: String): Triple<String, String, String> {
+        val token = Json.parseToJsonElement(run.send("POST", "/media/v4/devices", null, """{"owner":"$owner","publicKeySpki":"spki-$owner"}""".encodeToByteArray()))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        val rtm = Json.parseToJsonElement(run.send("POST", "/control/v4/rtm/token", token, "{}".encodeToByteArray())).jsonObject
+        return Triple(token, rtm["appId"]!!.jsonPrimitive.content, rtm["token"]!!.jsonPrimitive.content)
     }
 
     private val callback = object : ResultCallback<Void> {
@@ -111,11 +127,8 @@ class RemoteViewfinderRealtimeTest {
         run.until { run.graph.rider.value != null }
         run.until(30_000) { run.graph.view.value.realtimeConnected }
         val mount = run.graph.existingMount()!!
-        val cam = Json.parseToJsonElement(run.send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
-            .jsonObject["token"]!!.jsonPrimitive.content
-        val rtm = Json.parseToJsonElement(run.send("POST", "/control/v4/rtm/token", cam, "{}".encodeToByteArray())).jsonObject
-        val standIn = StandInCamera(rtm["appId"]!!.jsonPrimitive.content, rtm["token"]!!.jsonPrimitive.content)
-        camera = standIn.client
+        val (cam, appId, rtm) = device("cam1")
+        val standIn = RtmPhone(appId, "cam1", rtm, cameraAnswer(floatArrayOf(1f)))
         run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex-cam1", 1L)) }
         run.launch()
         run.until { "Devices" in run.text() }
@@ -127,9 +140,29 @@ class RemoteViewfinderRealtimeTest {
         // The lease granted, the viewfinder asks the camera over the realtime link whether it takes remote controls, then reads its settings.
         run.until(30_000) {
             grantPreviews(cam, mount.deviceId)
-            standIn.asked.size >= 2
+            standIn.heard.size >= 2
         }
-        assertEquals(listOf("get", "get"), standIn.asked.take(2).map { it["kind"]!!.jsonPrimitive.content })
-        assertEquals("ex-cam1", standIn.asked[0]["exchangeId"]!!.jsonPrimitive.content)
+        assertEquals(listOf("get", "get"), standIn.heard.take(2).map { it["kind"]!!.jsonPrimitive.content })
+        assertEquals("ex-cam1", standIn.heard[0]["exchangeId"]!!.jsonPrimitive.content)
+    }
+
+    /** This phone as the camera: a paired rider's viewfinder read over the realtime link is answered (Robolectric's camera is not open). */
+    @Test fun thisPhoneAsTheCameraAnswersARidersViewfinderOverTheRealtimeLink() {
+        run.enrolled()
+        run.until(30_000) { run.graph.view.value.realtimeConnected }
+        val mount = run.graph.existingMount()!!
+        val (_, appId, rtm) = device("rider1")
+        val rider = RtmPhone(appId, "rider1", rtm)
+        run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("rider1", "spki", "ltk", "android", "Bike phone", "ex-rider1", 1L)) }
+        rider.send(mount.deviceId, buildJsonObject {
+            put("protocol", "camera-viewfinder-v1")
+            put("kind", "get")
+            put("requestId", "vf1")
+            put("exchangeId", "ex-rider1")
+        })
+        run.until { rider.heard.isNotEmpty() }
+        val reply = rider.heard[0]
+        assertEquals("vf1", reply["requestId"]!!.jsonPrimitive.content)
+        assertEquals("camera_not_open", reply["result"]!!.jsonObject["failure"]!!.jsonPrimitive.content)
     }
 }
