@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -34,10 +35,12 @@ import video.pose.core.interval.PreviewControlWire
 import video.pose.core.protocol.CameraSettingsApplied
 
 /**
- * A paired camera phone reached only over the internet: the Devices tab opens its remote viewfinder, whose preview
- * lease the camera grants through the server, and whose Zoom, Centre and Lock-focus go to the camera over the realtime
- * link (the RTM stand-in). The test is the camera phone cam1: it answers the server's preview commands and the
- * viewfinder exchange on its own RTM client, applying what it is asked.
+ * The remote viewfinder over the realtime link (the RTM stand-in), both ways. A paired camera phone reached only over
+ * the internet: the Devices tab opens its viewfinder, whose preview lease the camera grants through the server, and
+ * whose controls ask the camera over RTM whether it takes them and read its settings. The test is that camera (cam1),
+ * answering the server's preview commands and the viewfinder exchange on its own RTM client. Zoom, Centre and
+ * Lock-focus show only over a live picture, which Robolectric never renders (no surface, no decoded frame), so no
+ * zoom is sent here. And this phone as the camera answers a paired rider's read.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
@@ -77,10 +80,9 @@ class RemoteViewfinderRealtimeTest {
         }
     }
 
-    /** cam1's answer: each get or set is applied to its settings (keeping the zoom it is sent) and replied with them. */
-    private fun cameraAnswer(zoom: FloatArray): (JsonObject) -> JsonObject = { wire ->
-        (wire["settings"] as? JsonObject)?.get("zoom")?.jsonPrimitive?.content?.toFloatOrNull()?.let { zoom[0] = it }
-        val applied = CameraSettingsApplied(zoom = zoom[0], zoomMin = 1f, zoomMax = 4f, focusLock = false, focusState = "AUTO")
+    /** cam1's answer to a get: it takes remote controls, and these are its settings. */
+    private val cameraAnswer: (JsonObject) -> JsonObject = { wire ->
+        val applied = CameraSettingsApplied(zoom = 1f, zoomMin = 1f, zoomMax = 4f, focusLock = false, focusState = "AUTO")
         buildJsonObject {
             put("protocol", "camera-viewfinder-v1")
             put("kind", "reply")
@@ -108,9 +110,9 @@ class RemoteViewfinderRealtimeTest {
 
     /** cam1 answers the preview commands the server holds for it: each open is granted as a live lease to its viewer. */
     private fun grantPreviews(cam: String, viewer: String) {
-        val pending = Json.parseToJsonElement(run.send("GET", "/control/v4/previews/pending", cam)).jsonObject["entries"]!!
-        for (entry in (pending as kotlinx.serialization.json.JsonArray).map { it.jsonObject }) {
-            val proof = entry["proof"]!!.jsonObject
+        val pending = Json.parseToJsonElement(run.send("GET", "/control/v4/previews/pending", cam)).jsonObject["entries"]!!.jsonArray
+        for (entry in pending) {
+            val proof = entry.jsonObject["proof"]!!.jsonObject
             val command = PreviewCommandWire.decode(proof["canonicalCommand"]!!.jsonPrimitive.content)
             val reply = PreviewCommandReply(command.commandId, command.previewId, true, null,
                 PreviewControlState(command.sessionId, command.previewId, "cam1", viewer, 1L, if (command is OpenPreview) "LIVE" else "CLOSED"))
@@ -128,7 +130,7 @@ class RemoteViewfinderRealtimeTest {
         run.until(30_000) { run.graph.view.value.realtimeConnected }
         val mount = run.graph.existingMount()!!
         val (cam, appId, rtm) = device("cam1")
-        val standIn = RtmPhone(appId, "cam1", rtm, cameraAnswer(floatArrayOf(1f)))
+        val standIn = RtmPhone(appId, "cam1", rtm, cameraAnswer)
         run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex-cam1", 1L)) }
         run.launch()
         run.until { "Devices" in run.text() }
