@@ -189,11 +189,11 @@ internal class AppRun {
         return activity
     }
 
-    /** A rider signed in on the login gate (ann@example.com) who starts [cameraRun]. */
-    fun riderRun(copied: Boolean = false): Pair<String, String> {
+    /** A rider signed in on the login gate (ann@example.com) who starts [cameraRun] (with [decodable], as it says). */
+    fun riderRun(copied: Boolean = false, decodable: Boolean = false): Pair<String, String> {
         signedIn()
         call { graph.opportunitySecond() }
-        return cameraRun(copied)
+        return cameraRun(copied, "cam1", decodable)
     }
 
     /**
@@ -203,8 +203,12 @@ internal class AppRun {
      */
     fun cameraRun(copied: Boolean): Pair<String, String> = cameraRun(copied, "cam1")
 
-    /** As [cameraRun] by [camera] (its own stream), so a second camera's take of run s1/r1 is copied beside cam1's. */
-    fun cameraRun(copied: Boolean, camera: String): Pair<String, String> {
+    /**
+     * As [cameraRun] by [camera] (its own stream), so a second camera's take of run s1/r1 is copied beside cam1's. The
+     * stream's SPS is cut short, so a player stops at it (ExoPlayer's 3001); [decodable] gives it a whole one (baseline,
+     * 64x64) that the player's extractor parses, so the take gets ready.
+     */
+    fun cameraRun(copied: Boolean, camera: String, decodable: Boolean = false): Pair<String, String> {
         val stream = if (camera == "cam1") "st1" else "st-$camera"
         val mount = graph.existingMount()!!
         val me = mount.namespace.records.value!!.credential!!
@@ -224,7 +228,8 @@ internal class AppRun {
             send("PUT", "/media/v4/pose/$camera/$stream/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
             send("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
         }
-        val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
+        val sps = if (decodable) byteArrayOf(0x67, 0x42, 0xc0.toByte(), 0x0a, 0xf4.toByte(), 0x21, 0x32) else byteArrayOf(0x67, 0x42, 0, 0x1e)
+        val init = Fmp4.avcInit(sps, byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
         val frame = ByteArray(12) { 1 }
         upload("$stream.1.init", init.bytes, init.codecString, null)
         upload("$stream.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, frame), Fmp4.Sample(33_333, false, frame)), 66_667, 0, 90_000),

@@ -58,8 +58,8 @@ class ClipCompareTest {
         run.turning { "Selected" in run.text() }
         clickTop("Compare")
         run.turning { "r1 · r2" in run.text() && "Preparing" !in run.text() }
-        // r1's pane plays its copy (CompareResolver); r2's, whose take is not on this phone, is not available.
-        assertEquals(run.text().toString(), 1, run.text().count { it == "Not available" })
+        // r1's pane plays its copy (CompareResolver); r2's, whose take is not on this phone, offers its Download.
+        assertEquals(run.text().toString(), listOf(0, 1), listOf("Not available", "Download").map { label -> run.text().count { it == label } })
 
         // Back returns to the player.
         run.click("Back")

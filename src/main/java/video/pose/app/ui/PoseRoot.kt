@@ -134,6 +134,7 @@ import video.pose.app.ui.talk.TalkJoinState
 import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.talk.TalkVisibility
 import video.pose.app.ui.talk.TalkRunOpener
+import video.pose.app.album.Copy
 import video.pose.app.album.CopyProgress
 import video.pose.app.album.RunLookup
 import video.pose.app.chat.ChatEnvelope
@@ -686,8 +687,11 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     if (source is CompareSource.Run) {
                         val key = ClipKey(source.ref.sessionId, source.ref.runId)
                         albumClips.download(key, source.cameraId)
+                        // The album's clips report no copyProgress; they are read again as the copy engine changes a
+                        // copy, so the wait ends once the angle's copy is kept or refused.
                         withTimeoutOrNull(COMPARE_COPY_WAIT_MS) {
-                            albumClips.copyChanges.first { albumClips.copyProgress(key, source.cameraId).let { it == CopyProgress.DONE || it == CopyProgress.FAILED } }
+                            albumClips.clips.first { clips -> clips.firstOrNull { it.key == key }?.angles?.firstOrNull { it.cameraId == source.cameraId }
+                                ?.copy.let { it == Copy.Offline || it is Copy.Unavailable } }
                         }
                     }
                 },

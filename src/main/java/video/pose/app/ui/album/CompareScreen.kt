@@ -22,7 +22,9 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
@@ -185,7 +187,11 @@ internal fun CompareScreenContent(
     val moreOpen = remember { mutableStateOf(false) }
     val autoFetched = remember { mutableStateOf(false) }
     val view = controller.view.collectAsStateWithLifecycle()
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(controller) {
+        // A controller rebuilt while the screen is started (after a download, or the resume's) runs unstopped: its
+        // predecessor's stop effect, disposed with it, marked the screen stopped.
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) stopped.value = false
         compareEffect(
             controller, sources, resolver, label, controllerNow, stopped, admittedNowLive, initialArrangement,
             publicationKey, answers, resumeAt, startPaused, appliedReopen, focusedPictureNow, lastFocusedPicture,
@@ -247,12 +253,13 @@ internal fun CompareScreenContent(
                                 controller.setFocus(i)
                             })
                         }
-                        is CompareResolveResult.Unavailable -> if (answer.retryable && onDownload != null) {
+                        // A pane still waiting for its video (missing, preparing or retryable) offers its fetch, as
+                        // CompareRetryFetch fetches it; an archived entry is never fetched.
+                        else -> if (onDownload != null && comparePaneWaits(answer) && source !is CompareSource.Archived) {
                             GhostButton(t("Download", "下载"), { download(source) }, Modifier.align(Alignment.Center))
                         } else {
                             Caption(t("Not available", "不可用"), Modifier.align(Alignment.Center))
                         }
-                        else -> Caption(t("Not available", "不可用"), Modifier.align(Alignment.Center))
                     }
                     Caption(labels[i], Modifier.align(Alignment.TopStart).padding(8.dp),
                         color = if (view.value.focus == i) Pose.textPrimary else Pose.textSecondary)

@@ -1,0 +1,125 @@
+package video.pose.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.AlbumCopyWorker
+import video.pose.app.album.OfflineAlbumClips
+
+/** Compare's ⋮ Save and Send to Chat, and a compared take that isn't on this phone fetched from its pane's Download. */
+// A phone-sized screen, on which the chooser's sheet is not the compact one.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class CompareActionsTest {
+    private val run = AppRun()
+
+    @After fun stop() = run.stop()
+
+    @Test fun aComparisonIsSavedFromCompareAndSentToTheChannel() {
+        // cam1's and cam2's takes of the rider's run r1, both kept on this phone with streams the player reads; cam1's
+        // channel open in Talk.
+        val (_, cam) = run.riderRun(copied = true, decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        run.inCamChannel(cam)
+        compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
+        run.turning { enabled("Play") }
+
+        // ⋮ Save, enabled once both panes are ready, opens the save dialog; its Save keeps the comparison under the title
+        // typed, pushed to the server.
+        more()
+        run.turning { enabled("Save") }
+        run.clickLast("Save")
+        run.turning { "Save comparison" in run.text() }
+        run.type("Two angles")
+        run.turning { enabled("Save") }
+        run.clickLast("Save")
+        val store = run.graph.savedComparisons()!!
+        run.until(30_000) { run.call { store.load() }.singleOrNull()?.let { it.title == "Two angles" && !it.pending } == true }
+
+        // ⋮ Send to Chat saves it again and sends it to the channel open in Talk: its card shows in the Chat tab's
+        // conversation.
+        more()
+        run.turning { enabled("Send to Chat") }
+        run.clickLast("Send to Chat")
+        run.turning { "Send" in run.text() && enabled("Send") }
+        run.clickLast("Send")
+        run.turning { "Send" !in run.text() }
+        run.click("Back")
+        run.turning { "Compare" in run.text() }
+        run.click("Back")
+        run.until { "Chat" in run.text() }
+        run.clickLast("Chat")
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(45_000) { talk.scheduleRefresh(); "Two angles" in run.text() && "Public" !in run.text() }
+    }
+
+    @Test fun aComparedTakeNotOnThisPhoneIsFetchedFromItsPane() {
+        // The rider's run r1 kept on this phone, and cam1's run r2 (on the stream it uploaded for r1) known to the
+        // server only.
+        val (me, cam) = run.riderRun(copied = true, decodable = true)
+        val mount = run.graph.existingMount()!!
+        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"r2","commandId":"c2"}"""
+        run.send("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+        run.send("PUT", "/control/v4/state/objects", cam,
+            """{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"r2"},"version":1,"content":${Json.encodeToString("""{"runId":"r2","streamId":"st1"}""")}}""".encodeToByteArray())
+        compare { clips -> clips.map { it.key.runId }.containsAll(listOf("r1", "r2")) }
+
+        // r2's pane offers Download; tapped, the take is copied to this phone (the copy worker's slice, as the system
+        // runs it) and the pane plays it beside r1's.
+        run.turning { "Download" in run.text() }
+        run.click("Download")
+        run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r2", "cam1") } != null }
+        run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+        run.turning { "Download" !in run.text() && enabled("Play") }
+        check(run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r2", "cam1") }?.state == "OFFLINE")
+    }
+
+    /**
+     * The player on r1, opened from its tile in the Media tab's review once the album holds what [held] wants; its Compare with the
+     * chooser's other row picked (the open take is locked in first), opened side by side.
+     */
+    private fun compare(held: (List<video.pose.app.album.Clip>) -> Boolean) {
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
+        val end = System.currentTimeMillis() + 30_000
+        while (!held(clips.clips.value)) {
+            check(System.currentTimeMillis() < end) { "the album holds ${clips.clips.value.map { it.key.runId to it.angles.size }}" }
+            run.call { clips.reload() }
+        }
+        // The review's tile of the take kept here is the one showing its length.
+        run.until { "0:00" in run.text() }
+        val tile = run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "0:00" } }
+        checkNotNull(clickable(tile).config[SemanticsActions.OnClick].action).invoke()
+        run.until { "Compare" in run.text() }
+        run.click("Compare")
+        run.turning { "Review" in run.text() }
+        val row = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }
+        checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()
+        run.turning { "Selected" in run.text() }
+        run.clickLast("Compare")
+        run.turning { run.text().any { it.startsWith("r1 · ") } && "Preparing" !in run.text() }
+    }
+
+    private fun clickable(node: SemanticsNode) = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+
+    /** Whether the control showing [label] in the topmost window is enabled. */
+    private fun enabled(label: String) = run.nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        ?.let { SemanticsProperties.Disabled !in clickable(it).config } == true
+
+    /** Opens the compare screen's ⋮ menu (its header's rightmost button). */
+    private fun more() {
+        val button = run.nodes().filter { SemanticsActions.OnClick in it.config && it.boundsInRoot.top < 300f }.maxBy { it.boundsInRoot.right }
+        checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
+    }
+}
