@@ -189,8 +189,11 @@ internal class AppRun {
         return activity
     }
 
-    /** A rider signed in on the login gate (ann@example.com) who starts [cameraRun] (with [decodable], as it says). */
-    fun riderRun(copied: Boolean = false, decodable: Boolean = false): Pair<String, String> {
+    /** A rider signed in on the login gate (ann@example.com) who starts [cameraRun]. */
+    fun riderRun(copied: Boolean = false): Pair<String, String> = riderRun(copied, decodable = false)
+
+    /** As [riderRun], with [decodable] as [cameraRun] says. */
+    fun riderRun(copied: Boolean, decodable: Boolean): Pair<String, String> {
         signedIn()
         call { graph.opportunitySecond() }
         return cameraRun(copied, "cam1", decodable)
@@ -203,12 +206,14 @@ internal class AppRun {
      */
     fun cameraRun(copied: Boolean): Pair<String, String> = cameraRun(copied, "cam1")
 
+    /** As [cameraRun] by [camera] (its own stream), so a second camera's take of run s1/r1 is copied beside cam1's. */
+    fun cameraRun(copied: Boolean, camera: String): Pair<String, String> = cameraRun(copied, camera, decodable = false)
+
     /**
-     * As [cameraRun] by [camera] (its own stream), so a second camera's take of run s1/r1 is copied beside cam1's. The
-     * stream's SPS is cut short, so a player stops at it (ExoPlayer's 3001); [decodable] gives it a whole one (baseline,
-     * 64x64) that the player's extractor parses, so the take gets ready.
+     * As [cameraRun] by [camera]. The stream's SPS is cut short, so a player stops at it (ExoPlayer's 3001); [decodable]
+     * gives it a whole one (baseline, 64x64) that the player's extractor parses, so the take gets ready.
      */
-    fun cameraRun(copied: Boolean, camera: String, decodable: Boolean = false): Pair<String, String> {
+    fun cameraRun(copied: Boolean, camera: String, decodable: Boolean): Pair<String, String> {
         val stream = if (camera == "cam1") "st1" else "st-$camera"
         val mount = graph.existingMount()!!
         val me = mount.namespace.records.value!!.credential!!
