@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.AlbumCopyWorker
+import video.pose.app.album.Clip
 import video.pose.app.album.OfflineAlbumClips
 
 /** Compare's ⋮ Save and Send to Chat, and a compared take that isn't on this phone fetched from its pane's Download. */
@@ -84,10 +85,10 @@ class CompareActionsTest {
     }
 
     /**
-     * The player on r1, opened from its tile in the Media tab's review once the album holds what [held] wants; its Compare with the
-     * chooser's other row picked (the open take is locked in first), opened side by side.
+     * The player on r1, opened from its tile in the Media tab's review once the album holds what [held] wants; its Compare
+     * with the chooser's other row picked (the open take is locked in first), opened side by side.
      */
-    private fun compare(held: (List<video.pose.app.album.Clip>) -> Boolean) {
+    private fun compare(held: (List<Clip>) -> Boolean) {
         run.until { "Media" in run.text() }
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
