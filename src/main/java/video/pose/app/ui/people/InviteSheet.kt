@@ -14,6 +14,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import video.pose.app.chat.ChannelInvite
@@ -41,7 +42,9 @@ fun InviteSheet(
     onDismiss: () -> Unit,
 ) {
     val talkGroup = model.groups.firstOrNull { it.id == group }
-    val confirm = remember(actions) { RegenerateConfirm(actions.regenerateInvite) }
+    // The root hands a new PeopleActions at each recomposition: the confirm stays, asking the latest action.
+    val regenerate = rememberUpdatedState(actions.regenerateInvite)
+    val confirm = remember { RegenerateConfirm { regenerate.value(it) } }
     LaunchedEffect(group) {
         if (invite == null && request == InviteRequestState.IDLE) actions.requestInvite(group)
         if (channelLink?.group != group) actions.requestChannelLink(group)
