@@ -567,6 +567,8 @@ class AppGraph(val app: Application) {
                 commandIds = CommandIdFactory { "cmd_" + Ids.uuid() },
                 committed = bindings.state.sink,
                 startPreparation = controller.startPreparation,
+                // The camera admits each start and join (its storage reserve, permissions, plans), observed for the status screen.
+                executionAdmission = AppGraphObservedAdmission(controller.executionAdmission, this),
                 planner = plans,
                 trust = CameraTrustPublisher(mount.db, mount.deviceId),
                 screen = controller.screen,

@@ -13,7 +13,7 @@ import video.pose.core.interval.SensorProbe
 
 /**
  * The entry view follows this phone's capture owner from the first start in front: attached, and the camera's
- * execution as its journal and sensor tell it, moved on by a run this phone's camera took up (see CameraRecordingTest).
+ * execution as its journal and sensor tell it, left idle by a run this phone's camera refused (see CameraRecordingTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
@@ -33,7 +33,9 @@ class CaptureLiveTest {
         run.until { rider.view.value.canBegin }
         run.call { rider.begin().join() }
         run.until(60_000) { rider.view.value.endReason != null }
-        run.until { run.graph.view.value.camera!!.executionId > before && run.graph.view.value.cameraIdle }
+        // The camera's admission refuses the start (Robolectric's plans hold no encoder): no execution begins.
+        run.until { run.graph.view.value.cameraIdle }
+        assertEquals(before, run.graph.view.value.camera!!.executionId)
         assertEquals(SensorProbe.STOPPED, run.graph.view.value.camera?.probe)
     }
 }

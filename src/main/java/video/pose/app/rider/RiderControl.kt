@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.BuildConfig
+import video.pose.app.camera.CaptureController
 import video.pose.app.control.ProductionControlBindings
 import video.pose.app.ui.t
 import video.pose.core.interval.CameraState
@@ -389,7 +390,7 @@ class RiderControl(
         val execution = stateOf(StateObjectKey(camera, V2StateKinds.INTERVAL_EXECUTION, V2StateIds.run(plan.key)))
             ?.let { V2Json.strict.decodeFromString(IntervalExecution.serializer(), it.content) }
         val refused = (answer?.disposition == CommandDisposition.REFUSED)
-            .takeIf { it }?.let { if (answer?.reason == STORAGE_FULL) CameraRefused.STORAGE_FULL else CameraRefused.OTHER }
+            .takeIf { it }?.let { if (answer?.reason in STORAGE_FULL) CameraRefused.STORAGE_FULL else CameraRefused.OTHER }
         val terminal = execution?.status?.takeIf { it in TERMINAL }
         val observed = execution?.firstValidFrameMs != null
         val accepted = answer?.disposition == CommandDisposition.ACCEPTED || execution != null
@@ -413,7 +414,7 @@ class RiderControl(
             terminal = terminal,
             refusal = refused,
             endReason = execution?.endReason,
-            failure = execution?.failure?.let { if (it == STORAGE_FULL) CameraReason.STORAGE_FULL else CameraReason.OTHER },
+            failure = execution?.failure?.let { if (it in STORAGE_FULL) CameraReason.STORAGE_FULL else CameraReason.OTHER },
             timing = Timing(
                 plan.created.bootId,
                 plan.plannedStart.elapsedMs,
@@ -533,7 +534,9 @@ class RiderControl(
     }
 
     companion object {
-        private const val STORAGE_FULL = "storage_full"
+        // The recorder fails a write as "storage_full"; the camera refuses (or fails on joining) a run it has no reserve for as
+        // CaptureController.STORAGE_RESERVE: both are full storage.
+        private val STORAGE_FULL = setOf("storage_full", CaptureController.STORAGE_RESERVE)
         private val TERMINAL = setOf(
             IntervalStatus.ENDED, IntervalStatus.CANCELLED, IntervalStatus.EXPIRED,
             IntervalStatus.INTERRUPTED, IntervalStatus.FAILED,
