@@ -979,6 +979,8 @@ class CaptureController internal constructor(
         releasePreview(handle)
         previewHandle = null
         preview.update { it.copy(phase = ViewfinderPhase.CLOSED, width = 0, height = 0) }
+        // The preview keeps the closed handle as its owner, so the close ticks: the camera is no longer wanted (cameraInUse).
+        previewTicks.update { it + 1 }
     }
 
     /**

@@ -49,16 +49,14 @@ class RecordTabTest {
 
     @After fun stop() = run.stop()
 
-    /** An enrolled phone with cam1 paired (its token answered), started again on Home. */
-    private fun pairedCamera(): Pair<MainActivity, String> {
+    /** The tokens of the cameras paired beside cam1, by id. */
+    private val more = mutableMapOf<String, String>()
+
+    /** An enrolled phone with cam1 paired (its token answered), and each of [others] (id to name), started again on Home. */
+    private fun pairedCamera(vararg others: Pair<String, String>): Pair<MainActivity, String> {
         run.enrolled()
-        val mount = run.graph.existingMount()!!
-        val me = mount.namespace.records.value!!.credential!!
-        val cam = Json.parseToJsonElement(run.send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))
-            .jsonObject["token"]!!.jsonPrimitive.content
-        run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow("cam1", "spki", "ltk", "android", "Garage phone", "ex1", 1L)) }
-        run.send("PUT", "/media/v4/sync/pairings/cam1", me, """{"proof":"p1"}""".encodeToByteArray())
-        run.send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
+        val cam = pair("cam1", "Garage phone")
+        others.forEach { (id, name) -> more[id] = pair(id, name) }
         // Frames come as the looper's clock is idled, not at once: the sign-in gate and a recording animate without end.
         ShadowChoreographer.setPaused(true)
         val activity = run.launch()
@@ -69,44 +67,57 @@ class RecordTabTest {
         return activity to cam
     }
 
-    /** cam1 accepts every command waiting in its queue; a begun run it records, sees frames of and uploads on stream st1. */
-    private fun camAccepts(cam: String) {
+    /** Camera [id] paired here and on the server; answers its token. */
+    private fun pair(id: String, name: String): String {
+        val mount = run.graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential!!
+        val cam = Json.parseToJsonElement(run.send("POST", "/media/v4/devices", null, """{"owner":"$id","publicKeySpki":"spki-$id"}""".encodeToByteArray()))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        run.call { mount.db.trustedPeerDao().insert(TrustedPeerRow(id, "spki", "ltk", "android", name, "ex-$id", 1L)) }
+        run.send("PUT", "/media/v4/sync/pairings/$id", me, """{"proof":"p1"}""".encodeToByteArray())
+        run.send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
+        return cam
+    }
+
+    /** Camera [id] (cam1 by default) accepts every command waiting in its queue; a begun run it records, sees frames of and uploads. */
+    private fun camAccepts(cam: String, id: String = "cam1") {
+        val stream = if (id == "cam1") "st1" else "st-$id"
         val page = Json.parseToJsonElement(run.send("GET", "/control/v4/pending?after=0&limit=16", cam)).jsonObject
         for (view in page["priority"]!!.jsonArray + page["commands"]!!.jsonArray) {
             val command = IntervalCommandWire.decode(view.jsonObject["proof"]!!.jsonObject["canonicalCommand"]!!.jsonPrimitive.content)
             val record = CommandRecord(command, IntervalCommandResult(CommandDisposition.ACCEPTED, cameraRevision = 1),
                 admissionCameraRevision = 1L.takeIf { command is BeginInterval })
-            publish(cam, "command_result", V2StateIds.command(command.key), V2Json.strict.encodeToString(CommandRecord.serializer(), record))
+            publish(cam, "command_result", V2StateIds.command(command.key), V2Json.strict.encodeToString(CommandRecord.serializer(), record), id = id)
             if (command is EndInterval) {
                 // It stops where it was told to, its video already up.
-                val ended = IntervalExecution(command.plan.key, "cam1", command.plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
+                val ended = IntervalExecution(command.plan.key, id, command.plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
                     IntervalStatus.ENDED, IntervalEndReason.RIDER_END, firstValidFrameMs = 20_010L, revision = 2)
-                publish(cam, "interval_execution", V2StateIds.run(command.plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), ended), 2)
+                publish(cam, "interval_execution", V2StateIds.run(command.plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), ended), 2, id)
             }
             if (command !is BeginInterval) continue
             val plan = command.plan
-            val execution = IntervalExecution(plan.key, "cam1", plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
+            val execution = IntervalExecution(plan.key, id, plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
                 IntervalStatus.ACCEPTED, firstValidFrameMs = 20_010L, revision = 1)
-            publish(cam, "interval_execution", V2StateIds.run(plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), execution))
-            publish(cam, "interval", plan.key.runId, """{"runId":"${plan.key.runId}","streamId":"st1"}""")
+            publish(cam, "interval_execution", V2StateIds.run(plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), execution), id = id)
+            publish(cam, "interval", plan.key.runId, """{"runId":"${plan.key.runId}","streamId":"$stream"}""", id = id)
             val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
-            upload(cam, "st1.1.init", init.bytes, init.codecString, null)
-            upload(cam, "st1.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, ByteArray(12) { 1 })), 33_333, 0, 90_000), init.codecString, 1)
+            upload(cam, "$stream.1.init", init.bytes, init.codecString, null, id, stream)
+            upload(cam, "$stream.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, ByteArray(12) { 1 })), 33_333, 0, 90_000), init.codecString, 1, id, stream)
         }
     }
 
-    private fun publish(cam: String, kind: String, id: String, content: String, version: Int = 1) {
-        run.send("PUT", "/control/v4/state/objects", cam, ("""{"key":{"writerDeviceId":"cam1","kind":"$kind","objectId":${Json.encodeToString(id)}},""" +
+    private fun publish(cam: String, kind: String, objectId: String, content: String, version: Int = 1, id: String = "cam1") {
+        run.send("PUT", "/control/v4/state/objects", cam, ("""{"key":{"writerDeviceId":"$id","kind":"$kind","objectId":${Json.encodeToString(objectId)}},""" +
             """"version":$version,"content":${Json.encodeToString(content)}}""").encodeToByteArray())
     }
 
-    /** cam1's verified original [id] on stream st1 (an init when [seq] is null, else one part). */
-    private fun upload(cam: String, id: String, bytes: ByteArray, codecs: String, seq: Long?) {
+    /** Camera [camera]'s verified original [id] on [stream] (an init when [seq] is null, else one part). */
+    private fun upload(cam: String, id: String, bytes: ByteArray, codecs: String, seq: Long?, camera: String, stream: String) {
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
         val timing = if (seq == null) """"kind":"INIT"""" else """"kind":"PART","partSequence":"$seq","decodeStartTicks":0,"durationTicks":3000,"independent":true"""
-        run.send("PUT", "/media/v4/originals/$id", cam, ("""{"descriptor":{"assetId":"$id","streamId":"st1","trackId":1,"trackKind":"VIDEO",""" +
+        run.send("PUT", "/media/v4/originals/$id", cam, ("""{"descriptor":{"assetId":"$id","streamId":"$stream","trackId":1,"trackKind":"VIDEO",""" +
             """"codecs":"$codecs","timescale":90000,"sizeBytes":"${bytes.size}","sha256Hex":"$sha",$timing},"expectedCrc64":"0"}""").encodeToByteArray())
-        run.send("PUT", "/media/v4/pose/cam1/st1/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
+        run.send("PUT", "/media/v4/pose/$camera/$stream/1/" + (seq?.toString()?.padStart(8, '0')?.plus(".m4s") ?: "init.mp4"), cam, bytes, json = false)
         run.send("POST", "/media/v4/originals/$id/verify", cam, ByteArray(0))
     }
 
@@ -118,9 +129,9 @@ class RecordTabTest {
         checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
     }
 
-    /** Until [done], cam1 answers its queue and this phone pulls the replicated state. */
+    /** Until [done], cam1 (and the cameras paired beside it) answer their queues and this phone pulls the replicated state. */
     private fun answering(cam: String, done: () -> Boolean) = run.until(30_000) {
-        if (!done()) { camAccepts(cam); run.graph.syncNow() }
+        if (!done()) { camAccepts(cam); more.forEach { (id, token) -> camAccepts(token, id) }; run.graph.syncNow() }
         done()
     }
 
@@ -145,6 +156,23 @@ class RecordTabTest {
         run.until(30_000) { run.text().none { it == "Looking for the video" } }
         activity.onBackPressedDispatcher.onBackPressed()
         run.until { "Close replay" !in run.text() && "Replay Garage phone" in run.text() }
+    }
+
+    @Test fun theLastRunsTwoCamerasAreOfferedAgainOnceLetGo() {
+        val (_, cam) = pairedCamera("cam2" to "Shed phone")
+        // The tab's auto-add chooses both, which get ready.
+        answering(cam) { run.text().any { it.endsWith(" is ready.") && "Garage phone" in it && "Shed phone" in it } }
+        run.until { runCatching { tapRecord() }.isSuccess }
+        answering(cam) { "Stop recording" in run.text() }
+        tapRecord("Stop recording")
+        answering(cam) { "2 ended" in run.text() }
+        // Both cameras let go (each tap seen before the next), the tab offers the last run's cameras, which choose both again.
+        run.click("Garage phone")
+        answering(cam) { run.graph.rider.value!!.view.value.selectedCameraIds == setOf("cam2") }
+        run.click("Shed phone")
+        answering(cam) { run.text().any { it.startsWith("Use last cameras: ") && "Garage phone" in it && "Shed phone" in it } }
+        run.click(run.text().first { it.startsWith("Use last cameras: ") })
+        answering(cam) { run.graph.rider.value!!.view.value.selectedCameraIds == setOf("cam1", "cam2") }
     }
 
     @Test fun aRunEndedOnAPairedCameraIsStillSavingUntilItsClipIsKnown() {
