@@ -57,10 +57,14 @@ class CameraAccessTest {
         run.click("Who can use this phone as a camera ›")
         // The sheet lists cam1 under its channel name; switching it off leaves the others (none) allowed.
         run.until { "Who can use this phone as a camera" in run.text() && "Mole" in run.text() }
+        // The server is away as the choice is made: it is kept, and the sheet says it isn't sent yet.
+        run.server.down()
         run.click("Mole")
         run.until { run.graph.accessStore!!.let { store -> run.call { store.current() } }?.mode == "SELECTED" }
-        // The sheet's notice clears once the channel's roster holds the choice.
-        run.until(30_000) { "Not yet sent to your channels." !in run.text() &&
+        run.until { "Not yet sent to your channels." in run.text() }
+        run.server.up()
+        // The store's own pass publishes it once the server is back, and the sheet's notice clears as the roster holds it.
+        run.until(60_000) { "Not yet sent to your channels." !in run.text() &&
             json(run.send("GET", "/media/v4/chat/group?group=$group", cam))["members"].toString().contains("\"mode\":\"SELECTED\"") }
         run.click("Done")
         run.until { runCatching { run.click("Settings") }.isSuccess }
