@@ -123,11 +123,14 @@ class RecordTabTest {
 
     /** Taps the record button, labelled [label] (its REC is labelled as the Record tab is). */
     private fun tapRecord(label: String = "Record") {
-        val button = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-            .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-            .first { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
-        checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
+        checkNotNull(recordButton(label)!!.config[SemanticsActions.OnClick].action).invoke()
     }
+
+    /** The record button labelled [label], while it shows. */
+    private fun recordButton(label: String = "Record") =
+        run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .firstOrNull { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
 
     /** Until [done], cam1 (and the cameras paired beside it) answer their queues and this phone pulls the replicated state. */
     private fun answering(cam: String, done: () -> Boolean) = run.until(30_000) {
@@ -162,7 +165,8 @@ class RecordTabTest {
         val (_, cam) = pairedCamera("cam2" to "Shed phone")
         // The tab's auto-add chooses both, which get ready.
         answering(cam) { run.text().any { it.endsWith(" is ready.") && "Garage phone" in it && "Shed phone" in it } }
-        run.until { runCatching { tapRecord() }.isSuccess }
+        answering(cam) { recordButton() != null }
+        tapRecord()
         answering(cam) { "Stop recording" in run.text() }
         tapRecord("Stop recording")
         answering(cam) { "2 ended" in run.text() }
