@@ -49,7 +49,8 @@ class ClipCompareTest {
             run.call { clips.reload() }
         }
         run.click(run.text().first { it.endsWith(" · Recorded") })
-        run.until { "Compare" in run.text() }
+        // The player's Compare opens the chooser once the take is loaded (its title shown).
+        run.until { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
         run.turning { "Review" in run.text() }
         // r2's row follows the locked r1 in Review; picking it makes two, and Compare opens them side by side.

@@ -15,7 +15,7 @@ import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.Clip
 import video.pose.app.album.OfflineAlbumClips
 
-/** A compared take that isn't on this phone fetched from its pane's Download. */
+/** Compare's ⋮ Save and Send to Chat, and a compared take that isn't on this phone fetched from its pane's Download. */
 // A phone-sized screen, on which the chooser's sheet is not the compact one.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
@@ -24,6 +24,44 @@ class CompareActionsTest {
     private val run = AppRun()
 
     @After fun stop() = run.stop()
+
+    @Test fun aComparisonIsSavedFromCompareAndSentToTheChannel() {
+        // cam1's and cam2's takes of the rider's run r1, both kept on this phone with streams the player reads; cam1's
+        // channel open in Talk.
+        val (_, cam) = run.riderRun(copied = true, decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        run.inCamChannel(cam)
+        compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
+        run.turning { enabled("Play") }
+
+        // ⋮ Save, enabled once both panes are ready, opens the save dialog; its Save keeps the comparison under the title
+        // typed, pushed to the server.
+        more()
+        run.turning { enabled("Save") }
+        run.clickLast("Save")
+        run.turning { "Save comparison" in run.text() && "Send to Chat" !in run.text() }
+        run.type("Two angles")
+        run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Two angles" } && enabled("Save") }
+        run.clickLast("Save")
+        val store = run.graph.savedComparisons()!!
+        run.until(30_000) { run.call { store.load() }.singleOrNull()?.let { it.title == "Two angles" && !it.pending } == true }
+
+        // ⋮ Send to Chat saves it again and sends it to the channel open in Talk: its card shows in the Chat tab's
+        // conversation.
+        more()
+        run.turning { enabled("Send to Chat") }
+        run.clickLast("Send to Chat")
+        run.turning { "Send" in run.text() && enabled("Send") }
+        run.clickLast("Send")
+        run.turning { "Send" !in run.text() }
+        run.click("Back")
+        run.turning { "Compare" in run.text() }
+        run.click("Back")
+        run.until { "Chat" in run.text() }
+        run.clickLast("Chat")
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(45_000) { talk.scheduleRefresh(); "Two angles" in run.text() && "Public" !in run.text() }
+    }
 
     @Test fun aComparedTakeNotOnThisPhoneIsFetchedFromItsPane() {
         // The rider's run r1 kept on this phone, and cam1's run r2 (on the stream it uploaded for r1) known to the
@@ -64,7 +102,8 @@ class CompareActionsTest {
         run.until { "0:00" in run.text() }
         val tile = run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "0:00" } }
         checkNotNull(clickable(tile).config[SemanticsActions.OnClick].action).invoke()
-        run.until { "Compare" in run.text() }
+        // The player's Compare opens the chooser once the take is loaded (its title shown).
+        run.until { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
         run.turning { "Review" in run.text() }
         val row = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }
@@ -79,4 +118,10 @@ class CompareActionsTest {
     /** Whether the control showing [label] in the topmost window is enabled. */
     private fun enabled(label: String) = run.nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
         ?.let { SemanticsProperties.Disabled !in clickable(it).config } == true
+
+    /** Opens the compare screen's ⋮ menu (its header's rightmost button). */
+    private fun more() {
+        val button = run.nodes().filter { SemanticsActions.OnClick in it.config && it.boundsInRoot.top < 300f }.maxBy { it.boundsInRoot.right }
+        checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
+    }
 }

@@ -145,6 +145,8 @@ class MediaReviewTest {
 
     /** Select, then a tap on each of the two takes, one at a time: the take not yet marked Selected. */
     private fun selectBoth() {
+        // The review lists both takes (its clips may come after its bar).
+        run.until { takes().size == 2 }
         run.click("Select")
         run.until { "0 selected" in run.text() }
         for (count in 1..2) {

@@ -21,6 +21,7 @@ import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.MainActivity
 import video.pose.app.PoseApp
+import video.pose.app.refreshAccount
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.interval.BeginInterval
 import video.pose.core.interval.EndInterval
@@ -177,6 +178,32 @@ class RecordTabTest {
         answering(cam) { run.text().any { it.startsWith("Use last cameras: ") && "Garage phone" in it && "Shed phone" in it } }
         run.click(run.text().first { it.startsWith("Use last cameras: ") })
         answering(cam) { run.graph.rider.value!!.view.value.selectedCameraIds == setOf("cam1", "cam2") }
+    }
+
+    @Test fun aChannelTappedWhileAPairedCameraRecordsIsNotSelected() {
+        val (_, cam) = pairedCamera()
+        run.call { run.graph.refreshAccount() }
+        val chat = run.graph.chat.value!!
+        val talk = chat.openTalk()
+        talk.actions!!.createChannel("Court 1")
+        run.until { talk.model.value.groups.any { it.name == "Court 1" && it.selected } }
+        talk.actions!!.createChannel("Court 2")
+        run.until { talk.model.value.groups.any { it.name == "Court 2" && it.selected } }
+        // The store's selection follows the model's: Court 2, the one kept through the run.
+        val selected = talk.model.value.groups.first { it.name == "Court 2" }.id
+        run.until { run.call { chat.selectedGroup() } == selected }
+        // cam1 records the run, which stays unresolved until it ends: the channels sheet holds the switch back.
+        answering(cam) { "Garage phone is ready." in run.text() }
+        tapRecord()
+        answering(cam) { "Stop recording" in run.text() && run.graph.rider.value!!.view.value.runUnresolved }
+        val switcher = run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { "Switch channel" in it } }
+        checkNotNull(switcher.config[SemanticsActions.OnClick].action).invoke()
+        run.until { "Finish the recording to switch channels" in run.text() }
+        run.click("Court 1")
+        // The tap is taken up (the sheet would close on a switch) before the selection is read.
+        run.until { true }
+        assertEquals(selected, run.call { chat.selectedGroup() })
+        check("Finish the recording to switch channels" in run.text())
     }
 
     @Test fun aRunEndedOnAPairedCameraIsStillSavingUntilItsClipIsOnTheServer() {
