@@ -287,14 +287,20 @@ internal class AppRun {
         return result.getCompleted()
     }
 
-    /** Runs the main looper (and its clock) until [done] holds, for at most 15 s. */
+    /**
+     * Runs the main looper (and its clock) until [done] holds, for at most 15 s. The looper's clock moves on at least as
+     * fast as the real one, so the app's timers (a countdown, a poll) keep pace with the test's own timeout on a slow machine.
+     */
     fun until(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        var turned = System.currentTimeMillis()
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${text()}" }
             // As Compose's own test rule does: writes made outside a composition reach it.
             Snapshot.sendApplyNotifications()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(20L, now - turned)))
+            turned = now
             // Robolectric draws nothing, so the layout a draw would run (which composes lazy lists) is run here.
             roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(10)
