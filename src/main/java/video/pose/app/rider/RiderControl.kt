@@ -403,9 +403,9 @@ class RiderControl(
             ?.let { runCatching { V2Json.strict.decodeFromString(CameraState.serializer(), it.content) }.getOrNull() },
     )
 
-    private suspend fun target(record: RiderPlanRecord, camera: String): Target {
+    private suspend fun target(record: RiderPlanRecord, camera: String, replicated: RiderCameraEvidence? = null): Target {
         val plan = record.plan
-        val evidence = evidence(record, camera)
+        val evidence = replicated ?: evidence(record, camera)
         val answer = evidence.beginResult?.result
         val execution = evidence.execution
         val refused = (answer?.disposition == CommandDisposition.REFUSED)
@@ -491,7 +491,9 @@ class RiderControl(
             openAck == Ack.CAMERA_ACCEPTED -> Session.OPEN
             else -> Session.OPENING
         }
-        val targets = record?.let { r -> r.plan.targetCameraIds.associateWith { target(r, it) } }.orEmpty()
+        // What each target camera replicated, read once for its target and the run's projection.
+        val replicated = record?.let { r -> r.plan.targetCameraIds.associateWith { evidence(r, it) } }.orEmpty()
+        val targets = record?.let { r -> r.plan.targetCameraIds.associateWith { target(r, it, replicated.getValue(it)) } }.orEmpty()
         val beginAck = record?.let { r -> combined(RiderIntervalDispatcher.beginIntents(r).map { ack(it) }) }
         val endAck = record?.let { r -> combined(RiderIntervalDispatcher.endIntents(r).map { ack(it) }) }
         val now = time.now()
@@ -508,8 +510,7 @@ class RiderControl(
         val phase = when {
             p == null -> null
             clockRecovery -> RiderViewPhase.CLOCK_RECOVERY_NEEDED
-            else -> RiderProjection().project(p, RiderProjectionTime.sameBoot(p, now),
-                p.targetCameraIds.associateWith { evidence(record, it) }, clips(p)).phase
+            else -> RiderProjection().project(p, RiderProjectionTime.sameBoot(p, now), replicated, clips(p)).phase
         }
         val chosenOpen = selectedCameraIds.isNotEmpty() && current != null && !current.closed &&
             current.targets == selectedCameraIds && selectedCameraIds.all { opens[it] == Ack.CAMERA_ACCEPTED }
