@@ -1217,7 +1217,7 @@ class AppGraph(val app: Application) {
     internal val albumCopyFiles by lazy { AlbumCopyFiles(File(app.noBackupFilesDir, "album-copies")) }
 
     /** The media host's connections; a debug build pointed at a loopback origin reads the media host there. */
-    private fun mediaConnection(url: URL): HttpURLConnection =
+    internal fun mediaConnection(url: URL): HttpURLConnection =
         (if (BuildConfig.DEBUG && config.origin.startsWith("http://127.0.0.1:") && url.host == config.mediaHost) URL(config.origin + url.file) else url)
             .openConnection() as HttpURLConnection
 

@@ -224,6 +224,18 @@ internal class AppRun {
         send("PUT", "/control/v4/state/objects", cam,
             """{"key":{"writerDeviceId":"$camera","kind":"interval","objectId":"r1"},"version":1,"content":${Json.encodeToString("""{"runId":"r1","streamId":"$stream"}""")}}""".encodeToByteArray())
         if (!copied) return me to cam
+        uploadTake(cam, camera, stream, decodable)
+        call { mount.db.trustedPeerDao().insert(TrustedPeerRow(camera, "spki", "ltk", "android", if (camera == "cam1") "Garage phone" else "Shed phone", "ex-$camera", 1L)) }
+        send("PUT", "/media/v4/sync/pairings/$camera", me, """{"proof":"p1"}""".encodeToByteArray())
+        send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
+        graph.albumParts!!.clips.download(ClipKey("s1", "r1"), camera)
+        until { call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", camera) } != null }
+        call { AlbumCopyWorker.slice { graph.albumEngineHeadless() } }
+        return me to cam
+    }
+
+    /** [camera] (its token [cam]) uploads a take on [stream]: an init and two verified parts, its SPS as [cameraRun] says. */
+    fun uploadTake(cam: String, camera: String, stream: String, decodable: Boolean) {
         fun upload(id: String, bytes: ByteArray, codecs: String, seq: Long?, start: Long = 0, duration: Long = 0) {
             val sha = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
             val timing = if (seq == null) """"kind":"INIT"""" else
@@ -235,18 +247,12 @@ internal class AppRun {
         }
         val sps = if (decodable) byteArrayOf(0x67, 0x42, 0xc0.toByte(), 0x0a, 0xf4.toByte(), 0x21, 0x32) else byteArrayOf(0x67, 0x42, 0, 0x1e)
         val init = Fmp4.avcInit(sps, byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
-        val frame = ByteArray(12) { 1 }
+        // A decodable frame is one NAL unit behind its 4-byte length (an IDR slice), as the extractor reads it.
+        val frame = if (decodable) byteArrayOf(0, 0, 0, 8, 0x65, 0x88.toByte(), 0x84.toByte(), 0, 0x33, 1, 1, 1) else ByteArray(12) { 1 }
         upload("$stream.1.init", init.bytes, init.codecString, null)
         upload("$stream.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, frame), Fmp4.Sample(33_333, false, frame)), 66_667, 0, 90_000),
             init.codecString, 1, 0, 6_000)
         upload("$stream.1.2", Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000), init.codecString, 2, 6_000, 3_000)
-        call { mount.db.trustedPeerDao().insert(TrustedPeerRow(camera, "spki", "ltk", "android", if (camera == "cam1") "Garage phone" else "Shed phone", "ex-$camera", 1L)) }
-        send("PUT", "/media/v4/sync/pairings/$camera", me, """{"proof":"p1"}""".encodeToByteArray())
-        send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
-        graph.albumParts!!.clips.download(ClipKey("s1", "r1"), camera)
-        until { call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", camera) } != null }
-        call { AlbumCopyWorker.slice { graph.albumEngineHeadless() } }
-        return me to cam
     }
 
     /** Channel "Court 1", made by [cam]'s account, which this phone joins by its invite code and opens in talk; answers its id. */

@@ -496,11 +496,23 @@ class RiderReplay(
             }
           },
           albumDenial = authority?.let { a -> { run, _ -> a.inhibitions.map { a.liveDenial(run) } } },
-          // A camera's preview is read live from the camera over the nearby link, held while the feed is open.
-          targetFeeds = { target, _, cloudOnly, freshLive, denied, _ ->
+          connection = graph::mediaConnection,
+          // A camera's preview is read from the server's preview manifest, and live from the camera over the nearby
+          // link (held while the feed is open) when there is one, whichever answers as ChoosingReplayFeed prefers.
+          targetFeeds = { target, scope, cloudOnly, freshLive, denied, wake ->
             val nearby = graph.existingNearby()?.source
-            if (target !is PlaybackTarget.Preview || cloudOnly || nearby == null) null
-            else NearbyReplayFeed(freshLive, nearby, target, denied, nearby.beginPreview(target))
+            if (target !is PlaybackTarget.Preview) null
+            else {
+              val cloud = object : ReplayFeed {
+                override val source = ReplayFeed.Source.CLOUD
+                override val manifestRefreshMs = 250L
+                override suspend fun page(after: String?): ReplayManifestResult = backend.previewPage(target, after)
+                override suspend fun bytes(asset: ReplayAsset): ByteArray? = null
+                override fun close() = Unit
+              }
+              if (cloudOnly || nearby == null) cloud
+              else ChoosingReplayFeed(cloud, NearbyReplayFeed(freshLive, nearby, target, denied, nearby.beginPreview(target)), scope, denied, wake)
+            }
           })))
     }
     }
