@@ -61,8 +61,8 @@ class MediaReviewTest {
         run.click("Delete")
         run.turning { "Delete comparison?" in run.text() }
         run.click("Delete")
-        run.until { "Best two" !in run.text() }
-        assertTrue(store.projects.value.none { !it.deleted })
+        // The screen and the store are waited for together: the store is written off the main thread.
+        run.until { "Best two" !in run.text() && store.projects.value.none { !it.deleted } }
 
         // Settings' media layout set to List: the Public cell is a row across the screen.
         run.click("Devices")
