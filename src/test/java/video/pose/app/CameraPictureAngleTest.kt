@@ -1,12 +1,15 @@
 package video.pose.app
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ClipKey
@@ -35,6 +38,8 @@ class CameraPictureAngleTest {
         run.click("Media")
         run.until { run.text().any { "Waiting for Camera" in it } }
         // The album's takes are read again as the app comes back to the front.
+        // (A return within a second of the last read is not read again: that read holds its flow for the second.)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         run.background()
         run.launch()
         val key = TrimKey(ClipKey("s1", "r1"), "cam1")
