@@ -60,9 +60,6 @@ class TalkComposerTest {
     /** The descriptions the screen shows (icons). */
     private fun described(): List<String> = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
-    /** The composer's text. */
-    private fun draft(): String? = run.nodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
-
     /** Taps the last control shown as [label] (a sheet's row over the screen's). */
     private fun tapLast(label: String) {
         val node = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
@@ -135,9 +132,9 @@ class TalkComposerTest {
         step { "Court 1" in run.text() && "Message" in run.text() }
         fun sent(words: String) {
             run.type("@$name $words")
-            step { draft() == "@$name $words" }
+            step { run.draft() == "@$name $words" }
             run.click("Send")
-            step { draft() == "" }
+            step { run.draft() == "" }
             run.until(45_000) { feed(token, group).let { "@{$bob} $words" in it && "\"mentions\":[\"$bob\"]" in it } }
         }
 
@@ -147,14 +144,14 @@ class TalkComposerTest {
         tapLast(name)
         step { "Mention" in run.text() }
         run.click("Mention")
-        step { draft() == "@$name " }
+        step { run.draft() == "@$name " }
         sent("warm up")
 
         // The composer: a pure @ offers Bob, whose pick becomes the mention.
         run.type("@" + name.take(2))
         step { "@$name" in run.text() }
         run.click("@$name")
-        step { draft() == "@$name " }
+        step { run.draft() == "@$name " }
         sent("see you")
 
         // The Devices tab's Members: Mention there opens the Chat tab with Bob mentioned.
@@ -165,7 +162,7 @@ class TalkComposerTest {
         tapLast(name)
         step { "Mention" in run.text() }
         run.click("Mention")
-        step { draft() == "@$name " }
+        step { run.draft() == "@$name " }
         sent("bring cones")
     }
 
@@ -208,7 +205,7 @@ class TalkComposerTest {
         tapLast(name)
         step { "Mention" in run.text() }
         run.click("Mention")
-        step { draft() == "@$name " }
+        step { run.draft() == "@$name " }
 
         // Held on the composer's talk control until Bob reads the voice message at the server, then let go.
         val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }

@@ -125,8 +125,9 @@ class TalkConversationTest {
     /** Types [text] into the composer and sends it; answers once the server has it. */
     private fun send(text: String) {
         run.type(text)
+        step { run.draft() == text }
         run.click("Send")
-        step { text in run.text() }
+        step { text in run.text() && run.draft() == "" }
         run.until(45_000) { text in ownFeed() }
     }
 
