@@ -26,6 +26,7 @@ import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -105,9 +106,13 @@ internal class V2Http(
             require(parseLimit > 0 && errorLimit > 0)
             // withTimeoutOrNull returns null once deadlineMs passes, and the elvis below turns
             // that into SocketTimeoutException; the worker keeps running its blocking call, and
-            // its later resume is skipped because caller.isActive is then false.
+            // its later resume is skipped because caller.isActive is then false. A long poll given
+            // up on (cancelled or past the deadline) is disconnected instead: left waiting on the
+            // server, it would hold a thread of its lane for the rest of its wait.
             return withTimeoutOrNull(deadlineMs) {
                 suspendCancellableCoroutine { caller ->
+                    val opened = AtomicReference<HttpURLConnection>()
+                    if (longPoll) caller.invokeOnCancellation { opened.get()?.disconnect() }
                     try {
                         // The pool's SynchronousQueue holds no backlog, so when all four workers
                         // are busy, execute throws RejectedExecutionException, which reaches the
@@ -118,7 +123,7 @@ internal class V2Http(
                                 // response is read, whether the caller has gone, in which case the
                                 // connection is disconnected instead of kept open.
                                 val r = blockingExecute(method, path, bytes ?: body?.toByteArray(Charsets.UTF_8),
-                                    parseLimit, errorLimit, headers, contentType, replayable) { !caller.isActive }
+                                    parseLimit, errorLimit, headers, contentType, replayable, { !caller.isActive }, opened::set)
                                 // A pooled worker must not retain replay state
                                 // across calls.
                                 HttpReplayManifest.Lane.releaseCurrent()
@@ -149,6 +154,7 @@ internal class V2Http(
             contentType: String = "application/json",
             replayable: Boolean = true,
             abandoned: () -> Boolean = { false },
+            opened: (HttpURLConnection) -> Unit = {},
         ): Response {
             // Anonymous instances send no Authorization header; otherwise a blank credential fails
             // before any connection is opened.
@@ -180,12 +186,14 @@ internal class V2Http(
             if (countdownProtocol)
                 connection.setRequestProperty("X-Pose-Countdown-Protocol", "countdown-short-v1")
             // Only long-poll connections are registered so they can be cancelled.
-            if (longPoll) polls.add(connection)
+            if (longPoll) { polls.add(connection); opened(connection) }
             // clean becomes true only after the response body has been fully read, so any
             // exception before that point leaves it false and the finally block disconnects.
             var clean = false
             try {
                 try {
+                    // A long poll given up on before it was opened is not sent.
+                    if (longPoll && abandoned()) throw IOException("long poll given up")
                     if (body != null) {
                         connection.doOutput = true
                         connection.setRequestProperty("Content-Type", contentType)
