@@ -224,14 +224,23 @@ internal class AppRun {
         send("PUT", "/control/v4/state/objects", cam,
             """{"key":{"writerDeviceId":"$camera","kind":"interval","objectId":"r1"},"version":1,"content":${Json.encodeToString("""{"runId":"r1","streamId":"$stream"}""")}}""".encodeToByteArray())
         if (!copied) return me to cam
-        uploadTake(cam, camera, stream, decodable)
-        call { mount.db.trustedPeerDao().insert(TrustedPeerRow(camera, "spki", "ltk", "android", if (camera == "cam1") "Garage phone" else "Shed phone", "ex-$camera", 1L)) }
-        send("PUT", "/media/v4/sync/pairings/$camera", me, """{"proof":"p1"}""".encodeToByteArray())
-        send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
+        uploaded(me, cam, camera, decodable)
         graph.albumParts!!.clips.download(ClipKey("s1", "r1"), camera)
         until { call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", camera) } != null }
         call { AlbumCopyWorker.slice { graph.albumEngineHeadless() } }
         return me to cam
+    }
+
+    /**
+     * [camera] (its token [cam]) uploads its take of the run [cameraRun] began (on its stream, its SPS as [cameraRun] says),
+     * and the two are paired here and on the server (each side's proof), as pairing leaves them; this phone's token is [me].
+     */
+    fun uploaded(me: String, cam: String, camera: String, decodable: Boolean) {
+        val mount = graph.existingMount()!!
+        uploadTake(cam, camera, if (camera == "cam1") "st1" else "st-$camera", decodable)
+        call { mount.db.trustedPeerDao().insert(TrustedPeerRow(camera, "spki", "ltk", "android", if (camera == "cam1") "Garage phone" else "Shed phone", "ex-$camera", 1L)) }
+        send("PUT", "/media/v4/sync/pairings/$camera", me, """{"proof":"p1"}""".encodeToByteArray())
+        send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", cam, """{"proof":"p1"}""".encodeToByteArray())
     }
 
     /** [camera] (its token [cam]) uploads a take on [stream]: an init and two verified parts, its SPS as [cameraRun] says. */
@@ -266,6 +275,22 @@ internal class AppRun {
         call { join(talk, code) }
         until { talk.model.value.groups.any { it.id == group && it.selected } }
         return group
+    }
+
+    /**
+     * [cam]'s account calls channel [group] (joined here, as [inCamChannel] leaves it) and records a span of the call;
+     * answers the span's id.
+     */
+    fun recordedCall(cam: String, group: String): String {
+        val generation = graph.chat.value!!.openTalk().model.value.groups.single { it.id == group }.generation
+        fun asCam(method: String, path: String, body: String) =
+            Json.parseToJsonElement(send(method, "/media/v4$path", cam, body.encodeToByteArray())).jsonObject
+        val call = asCam("POST", "/calls/start", """{"group":"$group","generation":$generation,"initialMode":"voice","requestId":"k1"}""")
+        val id = call["call"]!!.jsonObject["callId"]!!.jsonPrimitive.content
+        asCam("POST", "/calls/$id/connected", """{"connectionGeneration":1}""")
+        val span = asCam("PUT", "/calls/$id/recording", """{"expectedRevision":0,"enabled":true}""")["recording"]!!.jsonObject["spanId"]!!.jsonPrimitive.content
+        asCam("PUT", "/calls/$id/recording", """{"expectedRevision":1,"enabled":false}""")
+        return span
     }
 
     /** A phone signed in on the login gate that makes channel [name] from the Chat tab; answers its token and the channel. */

@@ -5,8 +5,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -123,16 +121,8 @@ class MediaReviewTest {
 
     @Test fun aCallsRecordingShowsInTheReviewAndOpensInThePlayer() {
         val (_, cam) = run.riderRun()
-        val group = run.inCamChannel(cam)
-        val generation = run.graph.chat.value!!.openTalk().model.value.groups.single { it.id == group }.generation
         // cam1's account calls the channel and records a span of it.
-        fun asCam(method: String, path: String, body: String) =
-            Json.parseToJsonElement(run.send(method, "/media/v4$path", cam, body.encodeToByteArray())).jsonObject
-        val call = asCam("POST", "/calls/start", """{"group":"$group","generation":$generation,"initialMode":"voice","requestId":"k1"}""")
-        val id = call["call"]!!.jsonObject["callId"]!!.jsonPrimitive.content
-        asCam("POST", "/calls/$id/connected", """{"connectionGeneration":1}""")
-        asCam("PUT", "/calls/$id/recording", """{"expectedRevision":0,"enabled":true}""")
-        asCam("PUT", "/calls/$id/recording", """{"expectedRevision":1,"enabled":false}""")
+        run.recordedCall(cam, run.inCamChannel(cam))
         openMedia()
         run.until { "Call" in run.text() }
         // The player opens the recording from the call clip source; the server holds no media for the span (and

@@ -1,6 +1,7 @@
 // Part of the replacement backend (stubs/server): channel calls, their grants, recordings, captions, links and history.
 package video.pose.stubs.server
 
+import kotlin.concurrent.withLock
 import kotlinx.serialization.json.JsonObject
 
 /** Channel calls: ringing, joining, RTC grants, media and screen state, recording spans, captions, links, history and notify preferences. */
@@ -22,6 +23,8 @@ internal class Calls(private val b: PoseBackend) {
     private class Span(val id: String, val call: String) {
         val startedAt = now()
         var endedAt: Long? = null
+        /** How far the span's replay render has come, in percent, while one runs; null otherwise. */
+        var rendering: Int? = null
     }
 
     private class CallRec(val id: String, val group: Group, val mode: String, val createdBy: String) {
@@ -360,7 +363,8 @@ internal class Calls(private val b: PoseBackend) {
         }
         b.on("GET", "/calls/spans/{id}/media") {
             val (c, s) = span()
-            obj("parts" to emptyList<Any>(), "archiveStatus" to if (s.endedAt == null) "pending" else "failed", "callId" to c.id)
+            obj("parts" to emptyList<Any>(), "archiveStatus" to if (s.endedAt == null) "pending" else "failed", "callId" to c.id,
+                "processing" to (s.rendering?.let { obj("stage" to "render", "percent" to it) } ?: Omit))
         }
         b.on("GET", "/calls/spans/{id}/transcript") {
             val (c, s) = span()
@@ -370,6 +374,9 @@ internal class Calls(private val b: PoseBackend) {
                 "cues" to lines.map { obj("offsetMs" to it.l("at") - s.startedAt, "durationMs" to 0, "text" to it.s("text")) })
         }
     }
+
+    /** The replay renderer (no part of this server) reports span [id]'s render at [percent], or its end (null). */
+    fun render(id: String, percent: Int?) = b.lock.withLock { calls.values.flatMap { it.spans }.first { it.id == id }.rendering = percent }
 
     private fun Call.span(): Pair<CallRec, Span> {
         val c = calls.values.firstOrNull { c -> c.spans.any { it.id == p("id") } } ?: fail(404, "unknown_span")

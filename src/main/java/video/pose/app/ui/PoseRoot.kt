@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import video.pose.app.rider.RemoteViewfinderControls
 import video.pose.app.rider.RiderPreview
 import video.pose.app.rider.RiderReplay
+import video.pose.app.ui.album.OnlineStream
 import video.pose.app.ui.album.CompareGroupView
 import video.pose.app.ui.album.PlayerCompareDoor
 import androidx.compose.runtime.rememberCoroutineScope
@@ -664,6 +665,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     { clip, camera, notice -> sendRunToTalk(PoseRootShareRun(vm), scope, clip, camera, notice) }
                 },
                 onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
+                // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
+                online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }

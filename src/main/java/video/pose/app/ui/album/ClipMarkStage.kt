@@ -11,6 +11,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -22,7 +23,8 @@ import video.pose.app.ui.t
 
 /**
  * The clip player's picture, framed by [frame], with the drawing of the mark at the frame on show ([drawn]) over it; while [draft] is
- * open (a paused frame being marked) strokes on the picture add shapes of the draft's tool to it through [onDraft].
+ * open (a paused frame being marked) strokes on the picture add shapes of the draft's tool to it through [onDraft]. Picture and
+ * drawing are zoomed to [viewport].
  */
 @Composable
 internal fun ClipMarkStage(
@@ -32,6 +34,7 @@ internal fun ClipMarkStage(
     onDraft: (MarkDraft) -> Unit,
     modifier: Modifier = Modifier,
     frame: ClipFrame? = null,
+    viewport: PlaybackViewport = PlaybackViewport(),
 ) {
     val editor = rememberMarkLevelEditor()
     // The gesture block outlives recompositions, so it reads the open draft through this.
@@ -43,19 +46,19 @@ internal fun ClipMarkStage(
         val rect = contentRect(size.width.toFloat(), size.height.toFloat(),
             if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null)
         // The picture wears the take's frame (crop, turns, level angle and mirror); the box keeps it within the stage.
-        Box(Modifier.fillMaxSize().clipToBounds()) {
+        Box(Modifier.fillMaxSize().clipToBounds().zoomed(viewport)) {
             SharedPlayerSurface(player, Modifier.fillMaxSize().framedPicture(frame,
                 if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null, size)
                 .testTag("clip-stage-picture"))
         }
         val shown = draft?.drawing ?: drawn
-        MarkDrawingOverlay(shown, rect, Modifier.fillMaxSize().then(
+        MarkDrawingOverlay(shown, rect, Modifier.fillMaxSize().clipToBounds().zoomed(viewport).then(
             if (shown != null) Modifier.semantics { contentDescription = t("Drawing on this frame", "此画面上的绘图") } else Modifier,
         ), live = live)
         if (draft != null) MarkCanvasInput(
             Modifier.fillMaxSize(), editor, { current }, { current != null }, { current?.kind ?: MarkKind.ARROW },
             { rect }, { 1f },
-            toContent = { touchToContent(it.x, it.y, size, rect, PlaybackViewport()) },
+            toContent = { touchToContent(it.x, it.y, size, rect, viewport) },
             onDraft = onDraft,
             onMove = { points -> live = if (points.isEmpty()) null else current?.stroke(points, rect) },
             onStroke = { points ->
@@ -66,4 +69,12 @@ internal fun ClipMarkStage(
             onDown = {},
         )
     }
+}
+
+/** Zooms to [viewport]: its scale about the stage's centre, then its pan, as [touchToContent] reads a touch back. */
+private fun Modifier.zoomed(viewport: PlaybackViewport): Modifier = graphicsLayer {
+    scaleX = viewport.scale
+    scaleY = viewport.scale
+    translationX = viewport.x
+    translationY = viewport.y
 }

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,10 +43,12 @@ import video.pose.app.captions.captionRequestLanguage
 import video.pose.app.captions.videoDocMeta
 import video.pose.app.album.AlbumAliases
 import video.pose.app.album.AlbumClips
+import video.pose.app.album.AlbumReadKey
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
 import video.pose.app.album.ClipReviews
 import video.pose.app.album.ClipTrims
+import video.pose.app.album.Copy
 import video.pose.app.album.MarkDrawing
 import video.pose.app.album.TrimKey
 import video.pose.app.album.Playable
@@ -63,6 +67,9 @@ import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadRef
 import video.pose.app.album.threads.VideoThreadTarget
+import video.pose.app.media.playback.PlayerSound
+import video.pose.app.ui.album.player.MobileSheets
+import video.pose.app.ui.album.player.ZoomPillFill
 import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
@@ -96,6 +103,9 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * for on a take with none) and loop.
  * More opens the ⋮ menu (PlayerFrameMenu): the take's video document (PlayerVideoDoc), Crop (the frame editor, whose fine
  * angle straightens the picture), Flip; the stage wears the take's kept frame.
+ * The transport over the picture seeks the take, steps a frame and zooms the picture (PlayerTransport). A take not on this
+ * phone shows the copy page (PlayerCopyPage, playing [online] while it is admitted) until its copy is kept, then plays it;
+ * a call's recording, opened through its source's port, shows its open progress.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -119,6 +129,7 @@ fun ClipPlayerScreen(
     onThreadTarget: (Long) -> Unit = {},
     onSendToTalk: ((Clip, String, (String) -> Unit) -> Unit)? = null,
     onCamera: ((String) -> Unit)? = null,
+    online: OnlineStream? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -166,6 +177,13 @@ fun ClipPlayerScreen(
     val noteEditors = reviews?.noteEditors?.collectAsStateWithLifecycle()?.value.orEmpty()
     // The take's frame as kept in trims, and the ⋮ menu's frame tools that change it.
     val frames = rememberPlayerFrameTools(trims, key, cameraId, clip?.startedWallEpochMs) { reviewNotice.value = it }
+    val sound = remember(context) { PlayerSound.of(context) }
+    val sheets = remember { MobileSheets() }
+    var viewport by remember(key, cameraId) { mutableStateOf(PlaybackViewport()) }
+    // The take's copy on this phone: the player watches it, and a copy not yet asked for is fetched.
+    val copy = clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy
+    val handover = copy?.let { rememberCopyWatch(source, key, cameraId, it) }
+    val readKey = AlbumReadKey(rider, key.sessionId, key.runId, cameraId)
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
@@ -174,13 +192,15 @@ fun ClipPlayerScreen(
         player.addListener(listener)
         onDispose { player.removeListener(listener); player.release() }
     }
-    LaunchedEffect(key, cameraId) {
-        val open = source.open(key, cameraId)
+    // Opened again once the copy is kept; a call's recording opens through its source's port.
+    LaunchedEffect(key, cameraId, copy == Copy.Offline, clip?.callSpanId) {
+        if (playable.value != null) return@LaunchedEffect
+        val open = source.open(key, cameraId) ?: clip?.callSpanId?.let { portPlayable(source.playback, readKey) }
         playable.value = open
         opened.value = true
         open?.let { p ->
             player.setMediaItems(p.items.map { MediaItem.fromUri(it.uri) })
-            player.seekTo(p.openAtMs)
+            player.seekTo(handover?.take(readKey) ?: p.openAtMs)
             player.prepare()
         }
     }
@@ -244,13 +264,22 @@ fun ClipPlayerScreen(
                 val onShow = sources.getOrNull(player.currentMediaItemIndex)
                 val onShowPts = onShow?.sourcePtsAtOrBeforeUs(positionMs * 1000)
                 val drawn = shown.firstOrNull { it.drawing != null && it.streamId == onShow?.streamId && it.sourcePtsUs == onShowPts }?.drawing
+                val transport = playerTransportUi(player, playable.value!!, playing.value, sound, viewport, { viewport = it },
+                    { frames.menu = !frames.menu }, comments?.let { { commentsOpen = true } })
                 Box(contentAlignment = Alignment.BottomCenter) {
-                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown)
+                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown, viewport)
+                    // Over the picture, within its height (scrolled to its foot where it is taller); not while drawing on it.
+                    if (drawDraft == null) Box(Modifier.matchParentSize(), contentAlignment = Alignment.BottomCenter) {
+                        Column(Modifier.verticalScroll(rememberScrollState(), reverseScrolling = true)) {
+                            PlayerTransport(player, playable.value!!, atMs, playing.value, sound, transport, sheets)
+                        }
+                    }
                     val item = cap.captionState.answer?.captions?.firstOrNull {
                         it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId
                     }
                     if (cap.captionsOn) CaptionOverlay(item?.cues?.firstOrNull { it.covers(atMs) }?.text,
                         item?.translation?.cues?.firstOrNull { it.covers(atMs) }?.text, cap.savedCaptionMode, cap.captionState.translating)
+                    Row(Modifier.align(Alignment.TopStart).padding(10.dp)) { ZoomPillFill(transport, sheets) }
                 }
                 drawDraft?.let { draft ->
                     MarkToolkit(
@@ -347,8 +376,15 @@ fun ClipPlayerScreen(
                         },
                     )
                 }
-            } else if (opened.value) {
-                Caption(t("This take isn\u2019t on this phone yet.", "这个角度还不在本机上。"), Modifier.padding(Pose.gutter))
+            } else {
+                val progress = source.openProgress.collectAsStateWithLifecycle().value
+                val page = Modifier.fillMaxWidth().aspectRatio(16f / 9f)
+                if (progress != null) Box(page) { OpenProgressNotice(progress, onBack) }
+                else if (copy != null && copy != Copy.Offline && handover != null) Box(page) {
+                    // The server's stream plays while the copy comes, once the server holds the take.
+                    PlayerCopyPage(online, readKey, clip?.angles.orEmpty().any { it.cameraId == cameraId && it.serverDurationMs != null }, copy, handover,
+                        onBack, { source.download(key, cameraId) })
+                } else if (opened.value) Caption(t("This take isn\u2019t on this phone yet.", "这个角度还不在本机上。"), Modifier.padding(Pose.gutter))
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text(t("Mark", "标记")) }, singleLine = true)

@@ -6,3 +6,6 @@ package video.pose.app.ui.album.player
  *  * [LEGACY_FULL] — 兼容回退的全量形态
  *  * [PAGE] — 演示页 */
 enum class LandChrome { BARS, EDITOR, LEGACY_FULL, PAGE }
+
+internal fun landToolsAllowed(chrome: LandChrome): Boolean =
+    chrome == LandChrome.BARS || chrome == LandChrome.PAGE

@@ -71,9 +71,6 @@ internal fun landChrome(phoneShell: Boolean, landscape: Boolean, maximized: Bool
         else -> LandChrome.PAGE
     }
 
-internal fun landToolsAllowed(chrome: LandChrome): Boolean =
-    chrome == LandChrome.BARS || chrome == LandChrome.PAGE
-
 internal fun landLockReleased(maximized: Boolean, restorePending: Boolean, chrome: LandChrome): Boolean =
     !maximized && !restorePending && chrome != LandChrome.EDITOR
 

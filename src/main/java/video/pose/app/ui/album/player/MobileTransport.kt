@@ -50,10 +50,9 @@ import video.pose.app.ui.theme.Pose
 import video.pose.app.ui.t
 
 /**
- * The extra 8.dp covers the Row's 4.dp top and bottom padding, so a 56.dp slot gives a 64.dp
- * transport.
+ * The extra 8.dp covers the Row's 4.dp top and bottom padding.
  */
-val MobileTransportHeight = transportSlot + 8.dp
+val MobileTransportHeight = TransportSlot + 8.dp
 
 val MobileRailHeight = 52.dp
 
@@ -86,7 +85,7 @@ fun MobileTransport(ui: MobilePlayerUi, sheets: MobileSheets, modifier: Modifier
                     if (onTools != null) onTools() else sheets.tools = true
                 }
             else
-                Box(Modifier.size(transportSlot))
+                Box(Modifier.size(TransportSlot))
             StepSlot(-1, ui, sheets, light = light)
             PlaySlot(ui)
             StepSlot(1, ui, sheets, light = light)
@@ -104,7 +103,7 @@ fun MobileTransport(ui: MobilePlayerUi, sheets: MobileSheets, modifier: Modifier
             else when (ui.caps.slot5) {
                 // Join stays enabled regardless of ui.enabled.
                 MobileCaps.Slot5.JOIN -> SlotButton(Icons.Rounded.PersonAddAlt, t("Join", "加入"), true, light, onClick = ui.onJoin)
-                MobileCaps.Slot5.NONE -> Box(Modifier.size(transportSlot))
+                MobileCaps.Slot5.NONE -> Box(Modifier.size(TransportSlot))
                 else -> SlotButton(Icons.Outlined.AddComment, t("Comment", "评论"), ui.enabled && ui.caps.canComment, light, onClick = ui.onComment)
             }
         }
@@ -117,7 +116,7 @@ private fun SlotButton(icon: ImageVector, label: String, enabled: Boolean, light
     val color = tint ?: if (!enabled) Pose.textDisabled else if (light) Pose.onVideo else Pose.textPrimary
     Column(
         modifier = Modifier
-            .size(transportSlot)
+            .size(TransportSlot)
             .clip(RoundedCornerShape(16.dp))
             .clickable(enabled = enabled, role = Role.Button, onClickLabel = label, onClick = onClick)
             .semantics(mergeDescendants = false) { contentDescription = label },
@@ -133,7 +132,7 @@ private fun SlotButton(icon: ImageVector, label: String, enabled: Boolean, light
 }
 
 @Composable
-fun StepSlot(direction: Int, ui: MobilePlayerUi, sheets: MobileSheets, slot: Dp = transportSlot, light: Boolean = false) {
+fun StepSlot(direction: Int, ui: MobilePlayerUi, sheets: MobileSheets, slot: Dp = TransportSlot, light: Boolean = false) {
     val back = direction < 0
     val label = if (back) t("Step back one frame", "后退一帧") else t("Step forward one frame", "前进一帧")
     val stepActions = buildList {
@@ -167,22 +166,22 @@ fun StepSlot(direction: Int, ui: MobilePlayerUi, sheets: MobileSheets, slot: Dp 
         if (ui.enabled) customActions = stepActions
     }
     // While held, the hold reports the frames stepped so far in this direction
-    Box(modifier = stepHold(base, direction, ui.enabled, ui.stepHost, sheets.holdToken, { ui.onStep(it) }) { frames ->
+    Box(modifier = base.stepHold(direction, ui.enabled, ui.stepHost, sheets.holdToken, { ui.onStep(it) }) { frames ->
         sheets.holdDirection = direction
         // These values feed the readout chip drawn above the transport in MobileTransport.
         sheets.holdFrames = frames
     }, contentAlignment = Alignment.Center) {
-        // Slots smaller than transportSlot get the smaller 28.dp icon.
+        // Slots smaller than TransportSlot get the smaller 28.dp icon.
         Icon(
             if (back) Icons.Rounded.SkipPrevious else Icons.Rounded.SkipNext,
-            null, Modifier.size(if (slot < transportSlot) 28.dp else 34.dp),
+            null, Modifier.size(if (slot < TransportSlot) 28.dp else 34.dp),
             tint = if (ui.enabled) (if (light) Pose.onVideo else Pose.textPrimary) else Pose.textDisabled
         )
     }
 }
 
 @Composable
-fun PlaySlot(ui: MobilePlayerUi, slot: Dp = transportSlot) {
+fun PlaySlot(ui: MobilePlayerUi, slot: Dp = TransportSlot) {
     val held = LocalHeldPlay.current
     // When a held-play provider is present, the shared TransportPlayButton is drawn inside a plain
     // slot and this function's own styling is skipped.
@@ -205,7 +204,7 @@ fun PlaySlot(ui: MobilePlayerUi, slot: Dp = transportSlot) {
         // Pause shows while playing, play otherwise, matching the spoken label.
         Icon(
             if (ui.playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
-            null, Modifier.size(if (slot < transportSlot) 28.dp else 36.dp),
+            null, Modifier.size(if (slot < TransportSlot) 28.dp else 36.dp),
             tint = if (ui.enabled) Pose.onGold else Pose.textDisabled
         )
     }
