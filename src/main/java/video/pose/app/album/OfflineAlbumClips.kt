@@ -134,7 +134,12 @@ class OfflineAlbumClips internal constructor(
     suspend fun reload() {
         busy.value = true
         try {
-            read = BackupDurableClips(db, owner).clips()
+            val durable = BackupDurableClips(db, owner).clips()
+            val keys = durable.mapTo(HashSet()) { it.key }
+            // A run in the recycle bin leaves the durable list; its row rebuilds it, with its deletion time.
+            read = durable + db.albumDao().lifecycle(owner)
+                .filter { it.state == "TRASH" && ClipKey(it.sessionId, it.runId) !in keys }
+                .mapNotNull { recycledClip(it, emptyMap()) }
             channelWalk?.invoke { channelListed = it }
             failed.value = false
         } catch (e: CancellationException) {
@@ -175,10 +180,30 @@ class OfflineAlbumClips internal constructor(
 
     override fun unhide(clip: ClipKey) = setHidden(clip, false)
 
-    /** Journals the flag under the current principal; without one there is nobody to write it for. */
+    /** Journals the flag under the current principal, then moves the run ([move]); without one there is nobody to write it for. */
     private fun setHidden(clip: ClipKey, hidden: Boolean) {
         val expected = principal() ?: return
-        scope.launch { operations.setHidden(clip, hidden, expected) }
+        scope.launch {
+            operations.setHidden(clip, hidden, expected)
+            move(clip, if (hidden) "TRASH" else "ACTIVE")
+        }
+    }
+
+    /**
+     * Moves the run into the recycle bin (TRASH) or out of it (ACTIVE) for everyone; the server's answer, with the
+     * deletion time it gives, is kept as the run's lifecycle row. A refused or failed request keeps none.
+     */
+    private suspend fun move(clip: ClipKey, state: String) {
+        val row = AlbumLifecycleRow(owner, clip.sessionId, clip.runId, state, deletedAtMs = null, expiresAtMs = null,
+            pending = true, changedAtMs = now(), displayJson = shown.value.firstOrNull { it.key == clip }?.let(::recycleDisplay))
+        try {
+            lifecycle.put(row)?.let { db.albumDao().putLifecycle(it) } ?: return
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return
+        }
+        reload()
     }
 
     /** Queues a copy of the clip's [cameraId] angle unless one is queued, fetching or kept. */

@@ -261,6 +261,7 @@ internal class BackupDurableClips(
                     key = key, title = alias(key) ?: title,
                     startedWallEpochMs = job.takenAtMs.takeIf { it > 0L }, recording = false,
                     hidden = life?.state == "TRASH" || (life?.pending ?: false),
+                    deletedAtMs = life?.deletedAtMs,
                     angles = listOf(angle(owner, dao.copy(owner, job.sessionId, job.runId, owner), phoneOf)),
                     defaultTitle = title, fileImport = true,
                     importing = if (done) null else ImportProgress(
