@@ -21,6 +21,8 @@ internal class Calls(private val b: PoseBackend) {
 
     private class Span(val id: String, val call: String) {
         val startedAt = now()
+        /** The run the recording becomes (the call's session), named to the app with its span. */
+        val run = "run_" + hex(8)
         var endedAt: Long? = null
     }
 
@@ -354,7 +356,7 @@ internal class Calls(private val b: PoseBackend) {
         b.on("GET", "/calls/spans") {
             val g = group()
             obj("spans" to calls.values.filter { it.group === g }.flatMap { c -> c.spans.map { s ->
-                obj("id" to s.id, "callId" to c.id, "startedAt" to s.startedAt, "endedAt" to s.endedAt, "endReason" to c.endReason,
+                obj("id" to s.id, "callId" to c.id, "runId" to s.run, "startedAt" to s.startedAt, "endedAt" to s.endedAt, "endReason" to c.endReason,
                     "archiveStatus" to if (s.endedAt == null) "pending" else "failed", "hasVideoContent" to false)
             } }, "next" to null)
         }
