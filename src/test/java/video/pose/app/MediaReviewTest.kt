@@ -122,10 +122,66 @@ class MediaReviewTest {
     }
 
     @Test fun aCallsRecordingShowsInTheReviewAndOpensInThePlayer() {
+        recordedCall()
+        run.until { "Call" in run.text() }
+        // The player opens the recording from the call clip source; the server holds no media for the span (and
+        // Robolectric decodes none), so it says so; back returns to the review.
+        run.click("Call")
+        run.turning { "Add mark" in run.text() && "Call" in run.text() && "This take isn’t on this phone yet." in run.text() }
+        run.click("Back")
+        run.turning { "Public" in run.text() && "Call" in run.text() }
+    }
+
+    @Test fun aCallsRecordingHeldIsSentToTheOpenChannelAsItsRunsCard() {
+        val (cam, group, call) = recordedCall()
+        run.until { "Call" in run.text() }
+        run.hold("Call")
+        run.turning { "Share to Talk" in run.text() }
+        run.click("Share to Talk")
+        // cam1's account, another member, reads the card of the call's run (as the server names it) in the channel.
+        run.until(45_000) {
+            run.send("POST", "/media/v4/chat/select", cam, """{"group":"$group"}""".encodeToByteArray())
+            run.send("GET", "/media/v4/chat/feed?after=0&wait=0", cam).replace("\\\"", "\"").let { "\"run\"" in it && "\"sessionId\":\"$call\"" in it }
+        }
+    }
+
+    @Test fun aLinkImportedFromUploadWithAChannelOpenListsItsJobRetriedAndRemoved() {
+        val (me, group) = run.ownChannel()
+        openMedia()
+        // Select shows once the review has read the channel's folders.
+        run.turning { "Select" in run.text() }
+        run.click("Upload")
+        run.turning { "Import from link" in run.text() }
+        run.click("Import from link")
+        // What isn't a link is refused: Import stays off.
+        run.turning { "Import" in run.text() }
+        run.type("not a link")
+        run.turning { run.draft() == "not a link" && SemanticsProperties.Disabled in run.labelled("Import")!!.config }
+        // A link the server can't fetch: its row, failed once the review is read again, is tried again and removed.
+        val link = run.server.url + "/missing.mp4"
+        run.type(link)
+        run.turning { run.draft() == link && SemanticsProperties.Disabled !in run.labelled("Import")!!.config }
+        run.click("Import")
+        run.turning { "Import from link" !in run.text() && run.text().any { it.startsWith("Preparing") } }
+        for (attempt in 1..2) {
+            run.until { "\"phase\":\"failed\"" in run.send("GET", "/media/v4/imports/links?channel=$group", me) }
+            // Media left and opened again reads the channel's jobs again.
+            run.click("Record")
+            run.turning { "Upload" !in run.text() }
+            openMedia()
+            run.turning { "Import failed" in run.text() && "Try again" in run.text() }
+            if (attempt == 1) { run.click("Try again"); run.turning { "Try again" !in run.text() } }
+        }
+        run.click("Remove")
+        run.turning { "Import failed" !in run.text() }
+        assertTrue("lnk_" !in run.send("GET", "/media/v4/imports/links?channel=$group", me))
+    }
+
+    /** cam1's account calls channel Court 1, which this phone has open, and records a span of it; Media shown. Answers cam1's token, the channel and the call. */
+    private fun recordedCall(): Triple<String, String, String> {
         val (_, cam) = run.riderRun()
         val group = run.inCamChannel(cam)
         val generation = run.graph.chat.value!!.openTalk().model.value.groups.single { it.id == group }.generation
-        // cam1's account calls the channel and records a span of it.
         fun asCam(method: String, path: String, body: String) =
             Json.parseToJsonElement(run.send(method, "/media/v4$path", cam, body.encodeToByteArray())).jsonObject
         val call = asCam("POST", "/calls/start", """{"group":"$group","generation":$generation,"initialMode":"voice","requestId":"k1"}""")
@@ -134,13 +190,7 @@ class MediaReviewTest {
         asCam("PUT", "/calls/$id/recording", """{"expectedRevision":0,"enabled":true}""")
         asCam("PUT", "/calls/$id/recording", """{"expectedRevision":1,"enabled":false}""")
         openMedia()
-        run.until { "Call" in run.text() }
-        // The player opens the recording from the call clip source; the server holds no media for the span (and
-        // Robolectric decodes none), so it says so; back returns to the review.
-        run.click("Call")
-        run.turning { "Add mark" in run.text() && "Call" in run.text() && "This take isn’t on this phone yet." in run.text() }
-        run.click("Back")
-        run.turning { "Public" in run.text() && "Call" in run.text() }
+        return Triple(cam, group, id)
     }
 
     /** Select, then a tap on each of the two takes, one at a time: the take not yet marked Selected. */

@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import video.pose.app.album.ClipKey
+import video.pose.app.album.demos.DemoRunSource
+import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.album.library.DemoItemRow
 import video.pose.app.ui.media.MediaNav
 
@@ -102,6 +104,39 @@ class MediaTabTest {
         run.turning { "Copied to Public" in run.text() }
         val activity = openPublic {}
         step(activity) { title in run.text() }
+    }
+
+    @Test fun twoPublicVideosTappedInThePublicLibraryEachPlayInTheClipPlayer() {
+        val activity = twoPublicVideos()
+        for (title in listOf("Jump", "Spin")) {
+            step(activity) { title in run.text() && "Add mark" !in run.text() }
+            run.click(title)
+            // The player opens it from the demos' browser, under its title, streamed while its copy comes.
+            step(activity) { title in run.text() && "Share & export" in run.text() }
+            activity.onBackPressedDispatcher.onBackPressed()
+            step(activity) { "Add mark" !in run.text() }
+        }
+    }
+
+    @Test fun aPublicVideoMadeAFavouriteInThePlayerShowsItsStarOnItsTile() {
+        val activity = twoPublicVideos()
+        step(activity) { "Jump" in run.text() }
+        check(described(activity).none { it == "Favourite" })
+        run.click("Jump")
+        step(activity) { described(activity).any { it == "Favourite" } }
+        clickDescribed(activity, "Favourite")
+        step(activity) { nodes(activity).any { it.config.getOrNull(SemanticsProperties.StateDescription) == "On" } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        step(activity) { "Add mark" !in run.text() && described(activity).count { it == "Favourite" } == 1 }
+    }
+
+    /** cam1's take of the rider's run, published twice as the public videos Jump and Spin; the public library shown. */
+    private fun twoPublicVideos(): MainActivity {
+        val (_, cam) = run.riderRun()
+        run.uploadTake(cam, "cam1", "st1", decodable = false)
+        val mount = run.graph.existingMount()!!
+        for (title in listOf("Jump", "Spin")) run.call { publishRunToPublic(run.graph, DemoRunSource(mount.deviceId, "s1", "r1", "cam1"), title) }
+        return openPublic {}
     }
 
     /** Media, then its Public cell, with [seed] written to the mounted album first. */

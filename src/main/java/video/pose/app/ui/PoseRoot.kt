@@ -61,6 +61,14 @@ import video.pose.app.ui.media.publishClipsToPublic
 import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.ui.media.publishRunsToPublic
 import video.pose.app.album.demos.DemoRunSource
+import video.pose.app.album.demos.DemoClipSource
+import video.pose.app.album.demos.DemoClips
+import video.pose.app.ui.album.DemoStreamCopyChip
+import video.pose.app.ui.album.belowHeader
+import video.pose.app.ui.album.playerSourceOf
+import video.pose.app.ui.calls.rememberCallDemoSource
+import video.pose.app.ui.media.MediaReviewTargets
+import androidx.compose.ui.platform.LocalDensity
 import video.pose.app.ui.media.searchRunDoor
 import video.pose.app.ui.media.LinkShareViews
 import video.pose.app.AppGraph
@@ -421,6 +429,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         graph.library(false)?.view("demos", graph.libraryAccountFlow(view.deviceId.orEmpty())) ?: flowOf(LibraryView("demos", loaded = false))
     }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
     val publicDemos = remember(publicLibrary) { publicLibrary.liveItems().map { it.published() } }
+    // A public video opened from the public library plays from the demos' own browser, streamed while its copy comes.
+    val demoPlayer = rememberCallDemoSource(remember(targetMount) { view.deviceId?.let(graph::demoClipSource) })
+    val reviewMap by (graph.albumParts?.reviews?.reviews ?: remember { MutableStateFlow(emptyMap()) }).collectAsStateWithLifecycle()
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,
@@ -471,7 +482,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false,
                             pasteRuns = { runs -> scope.launch { publishRunsToPublic(graph, runs).takeIf { it.isNotEmpty() }?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } } },
                             copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
-                        MediaTab(
+                        MediaReviewTargets(reviewMap) { MediaTab(
                             host,
                             review = {
                                 Column {
@@ -514,7 +525,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                     }
                                 }
                             },
-                            publicLibrary = { PublicLibraryScreen(host) },
+                            publicLibrary = { PublicLibraryScreen(host) { item ->
+                                val entry = item.published()
+                                demoPlayer?.show(publicDemos, entry)
+                                playerArgs.value = arrayListOf(entry.id, DemoClips.RUN, "", "", "", "", "", "", "", "demo")
+                                playerClip.value = ReplayRun(entry.cameraId, RunKey(entry.id, DemoClips.RUN))
+                                playerFrom.value = Screen.HOME
+                                screen.value = Screen.CLIP_PLAYER
+                            } },
                             // A run found opens in the clip player; a public video, the public library it is in. The search
                             // covers the channel open in Talk (its library's folders, its members as people).
                             search = { mixed, onClose ->
@@ -532,12 +550,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                         }
                                     }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose, members = talkModel.members)
                             },
-                        )
+                        ) }
                     }
                     HomeTab.RECORD -> RecordScreen(
                         state, permissions.missing.map { it.why }, homeActions,
                         notificationsEnabled = notificationsEnabled,
                         onEnableNotifications = { openNotificationSettings(context) },
+                        batteryOptimisationNeeded = !rememberBatteryOptimisationIgnored(),
+                        onBatteryOptimisation = { BatteryOptimisation.request(context) },
                         lastCameraIds = lastCameraIds,
                         talk = talkModel,
                         onGroups = { groupsOpen.value = true },
@@ -642,9 +662,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
             // A call's recording is read from the call clip source, under the call rider.
             val callRun = run.owner == CallClips.CAMERA && callRecordings != null
+            // A public video (argument 9 "demo", while the arguments name this run) is read from the demos' browser.
+            val args = playerArgs.value?.takeIf { it.getOrNull(0) == run.key.sessionId && it.getOrNull(1) == run.key.runId }.orEmpty()
+            val source = if (callRun) callRecordings!! else playerSourceOf(args, albumClips, { demoPlayer })
             ClipPlayerScreen(
-                if (callRun) callRecordings!! else albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
-                rider = if (callRun) CallClips.RIDER else graph.existingMount()?.deviceId.orEmpty(),
+                source, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = if (callRun) CallClips.RIDER else if (source is DemoClipSource) DemoClips.RIDER else graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
                 comments = graph.albumParts?.comments,
@@ -666,6 +689,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
+            // A public video's copy under the player's header: its progress, and Retry once it failed.
+            DemoStreamCopyChip(source, ClipKey(run.key.sessionId, run.key.runId), run.owner, shown = true,
+                Modifier.belowHeader(with(LocalDensity.current) { Pose.bar.roundToPx() }))
         }
         // The picks side by side (the archive browser's, the player's, or a comparison opened from Talk as it was sent);
         // back returns to the player, Talk or the browser it was opened from.

@@ -1,6 +1,7 @@
 package video.pose.app.ui
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
@@ -11,6 +12,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,6 +69,19 @@ class HomeTabsTest {
         run.click("Record")
         // This phone's own camera, with the page's source choice over it.
         stepUntil(activity) { "This device" in run.text() && "Screen + Camera" in run.text() }
+    }
+
+    @Test fun theRecordTabsWarningListsBatteryOptimisationWhoseActionAsksTheSystem() {
+        val activity = run.launch()
+        run.until { "Record" in run.text() }
+        run.click("Record")
+        // Robolectric's power manager optimises every app, so the warning sign counts it.
+        stepUntil(activity) { described(activity).any { it.endsWith("to check") } }
+        clickDescribed(activity, "to check")
+        stepUntil(activity) { "Allow background running" in run.text() }
+        run.click("Allow background running")
+        stepUntil(activity) { shadowOf(run.app).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(run.app).nextStartedActivity.action)
     }
 
     @Test fun theMediaTabShowsThePublicCellOverTheAlbum() {

@@ -72,6 +72,7 @@ import video.pose.app.ui.Screen
 import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.library.LibrarySheet
 import video.pose.app.ui.library.SheetRow
+import video.pose.app.ui.media.LinkJobsHere
 import video.pose.app.ui.media.MediaUploadFab
 import video.pose.app.ui.media.PublicCell
 import video.pose.app.ui.runClipImportAction
@@ -87,7 +88,7 @@ import video.pose.core.album.AlbumDayLabel
  * names through [onOpen], or lists why none can open ([ClipUnavailableDialog]); a long press offers to
  * move the clip to the recycle bin ([AlbumClips.hide]). A comparison opens through [onCompare] ([CompareAction]);
  * held ([CompareHoldAction]) it offers Rename and Delete. Upload picks videos on the phone and imports them
- * ([rememberFolderImportPicker]).
+ * ([rememberFolderImportPicker]), or with a channel's [folders] imports a link, whose jobs show under the bar ([LinkJobsHere]).
  */
 @Composable
 fun AlbumClipList(
@@ -114,7 +115,8 @@ fun AlbumClipList(
     val voiceovers by (parts?.voiceovers ?: EmptyRunVoiceovers).voiceovers.collectAsStateWithLifecycle()
     val reviews by (parts?.reviews ?: EmptyClipReviews).reviews.collectAsStateWithLifecycle()
     val trims by graph.clipTrims().runTrims.collectAsStateWithLifecycle()
-    val upload = rememberFolderImportPicker(graph, scope, LocalContext.current, null)
+    // With a channel open (its folders' scope), Upload also offers a link, whose jobs list in the review.
+    val upload = rememberFolderImportPicker(graph, scope, LocalContext.current, folders?.view?.scope)
     var binning by remember { mutableStateOf<ClipKey?>(null) }
     var holding by remember { mutableStateOf<SavedComparison?>(null) }
     var details by remember { mutableStateOf<Clip?>(null) }
@@ -193,6 +195,7 @@ fun AlbumClipList(
                     selection = null
                 },
             )
+            LinkJobsHere(folders?.view?.scope, open, isPublic = false, folders?.view?.folders?.keys.orEmpty())
             if (open == null) {
                 val folderCell = { cell: ReviewFolderCell, tile: Boolean -> @Composable {
                     ReviewFolderTile(cell, tile, FolderOpenAction({ folderId.value = it }, cell), FolderHoldAction({ folderHold = cell }, cell))
