@@ -279,9 +279,9 @@ internal class AppRun {
 
     /**
      * [cam]'s account calls channel [group] (joined here, as [inCamChannel] leaves it) and records a span of the call;
-     * answers the span's id.
+     * answers the call's id and the span's.
      */
-    fun recordedCall(cam: String, group: String): String {
+    fun recordedCall(cam: String, group: String): Pair<String, String> {
         val generation = graph.chat.value!!.openTalk().model.value.groups.single { it.id == group }.generation
         fun asCam(method: String, path: String, body: String) =
             Json.parseToJsonElement(send(method, "/media/v4$path", cam, body.encodeToByteArray())).jsonObject
@@ -290,7 +290,7 @@ internal class AppRun {
         asCam("POST", "/calls/$id/connected", """{"connectionGeneration":1}""")
         val span = asCam("PUT", "/calls/$id/recording", """{"expectedRevision":0,"enabled":true}""")["recording"]!!.jsonObject["spanId"]!!.jsonPrimitive.content
         asCam("PUT", "/calls/$id/recording", """{"expectedRevision":1,"enabled":false}""")
-        return span
+        return id to span
     }
 
     /** A phone signed in on the login gate that makes channel [name] from the Chat tab; answers its token and the channel. */

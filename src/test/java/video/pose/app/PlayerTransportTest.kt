@@ -83,7 +83,7 @@ class PlayerTransportTest {
 
     @Test fun aCallsRecordingShowsItsOpenProgress() {
         val (_, cam) = run.riderRun()
-        val span = run.recordedCall(cam, run.inCamChannel(cam))
+        val (_, span) = run.recordedCall(cam, run.inCamChannel(cam))
         // The replay renderer reports the span's render under way; the player opening the recording shows it, and once
         // the render ends with nothing to play, says so.
         run.server.calls.render(span, 40)
