@@ -38,8 +38,9 @@ class ChannelMenuTest {
         openMenu()
         run.until { "Invite People" in run.text() }
         run.click("Invite People")
-        run.until { shownCode() != null && described("Invite QR code") }
+        run.until { shownCode() != null && described("Invite QR code") && shownLink() != null }
         val code = shownCode()!!
+        val link = shownLink()!!
         run.click("Copy code")
         val clipboard = run.app.getSystemService(ClipboardManager::class.java)!!
         assertEquals(code, clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -48,7 +49,8 @@ class ChannelMenuTest {
         run.until { "Regenerate links?" in run.text() }
         // The dialog's Regenerate, over the sheet's.
         run.clickLast("Regenerate")
-        run.until { shownCode().let { it != null && it != code } }
+        // The new code, and the new channel link its QR carries.
+        run.until { shownCode().let { it != null && it != code } && shownLink().let { it != null && it != link } && described("Invite QR code") }
         val fresh = shownCode()!!
         assertNotEquals(code, fresh)
 
@@ -57,6 +59,9 @@ class ChannelMenuTest {
             .jsonObject["token"]!!.jsonPrimitive.content
         val refused = runCatching { run.send("POST", "/media/v4/chat/join", bob, """{"code":"$code"}""".encodeToByteArray()) }
         assertTrue(refused.exceptionOrNull()?.message.orEmpty().contains("400"))
+        val oldLink = runCatching { run.send("POST", "/media/v4/chat/join-link", bob, """{"token":"${link.substringAfterLast('/')}"}""".encodeToByteArray()) }
+        // 404: the link names no channel.
+        assertTrue(oldLink.exceptionOrNull() is java.io.FileNotFoundException)
         val joined = run.send("POST", "/media/v4/chat/join", bob, """{"code":"$fresh"}""".encodeToByteArray())
         assertEquals(group, Json.parseToJsonElement(joined).jsonObject["group"]!!.jsonPrimitive.content)
     }
@@ -76,6 +81,9 @@ class ChannelMenuTest {
     }
 
     private fun shownCode(): String? = run.text().firstOrNull { Regex("\\d{6}").matches(it) }
+
+    /** The channel link the sheet shows, which its QR carries. */
+    private fun shownLink(): String? = run.text().firstOrNull { it.startsWith("https://") }
 
     private fun publicEnabled(): Boolean = run.nodes().any { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Public" } &&

@@ -33,7 +33,7 @@ class CueCardsTest {
         run.click("Pin")
         run.until(30_000) { """"text":"Warm up first","pinned":true""" in metadata() }
         run.click("Done")
-        run.until(30_000) { Regex(""""text":"Warm up first","pinned":true,.*"doneAtMs":\d+""").containsMatchIn(metadata()) }
+        run.until(30_000) { Regex(""""text":"Warm up first","pinned":true,.*"doneAtMs":[1-9]\d*""").containsMatchIn(metadata()) }
         // Deleted, it leaves the screen and the account's item is emptied.
         run.click("Delete")
         run.until(30_000) { "Warm up first" !in run.text() && """"runId":"cues","item":"cue:""" in metadata() && """"value":null""" in metadata() }

@@ -66,6 +66,9 @@ class PendingJoinTest {
         run.click("Continue joining")
         val me = run.graph.existingMount()!!.deviceId
         run.until(30_000) { me in members(cam, group) }
+        // Begun on the Chat tab, the join ends on its conversation, without the failure's notice.
+        run.until { "Court 1" in run.text() && "Message" in run.text() }
+        check("Needs network" !in run.text())
         // Joined, the join is no longer kept.
         run.until { run.graph.chat.value!!.openTalk()._pendingJoin.value == null }
     }

@@ -152,9 +152,9 @@ class TalkMessageActionsTest {
         run.click("Enter Invite Code")
         step { "Join a channel" in run.text() }
         run.type(code)
-        step { name in run.text() }
-        run.click("Chat")
-        step { name in run.text() }
+        // Joined, the conversation of the channel shows on the Chat tab, with no failure notice and nothing to mark read.
+        step { name in run.text() && "Message" in run.text() }
+        check("Needs network" !in run.text() && "Mark read" !in run.text())
     }
 
     /** As [AppRun.turning], laying the screen out as a frame would (the conversation composes its rows as they are laid out). */
@@ -168,15 +168,8 @@ class TalkMessageActionsTest {
         }
     }
 
-    /**
-     * Waits for Cleo's picture to be fetched, then leaves the Chat tab and comes back: the conversation reads which
-     * pictures are here as it shows again (a fetched blob alone doesn't refresh it).
-     */
+    /** Waits, on the Chat tab, for Cleo's picture to show once its blob is fetched. */
     private fun pictureFetched() {
-        run.until(30_000) { talk.model.value.rows.any { row -> row.pictureBlobId?.let { run.call { run.graph.chat.value!!.store.blob(it) } } != null } }
-        run.click("Media")
-        step { "Chat" in run.text() && "Message" !in run.text() }
-        run.click("Chat")
         step { talk.model.value.readyBlobs.isNotEmpty() && "[Picture]" in described() }
     }
 
@@ -273,7 +266,7 @@ class TalkMessageActionsTest {
         run.until(30_000) { cleo.feed(other).let { "warm up at five" in it && "\"picture\"" in it } }
     }
 
-    @Test fun twoUnheardVoiceMessagesPlayAsABacklogUntilStopped() {
+    @Test fun twoUnheardVoiceMessagesPlayedAsABacklogToTheirEndOfferPlayUnheardAgain() {
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
         inCleosChannel(code, "Court 1")
@@ -282,8 +275,8 @@ class TalkMessageActionsTest {
         step { "2 unheard" in run.text() }
         run.click("Play unheard")
         step { "Stop playing" in run.text() }
-        run.click("Stop playing")
-        step { "Stop playing" !in run.text() && !talk.model.value.playingBacklog }
+        // Their end settles the bar as Stop playing would (they stay unheard: Robolectric's player plays no sound).
+        step { "Play unheard" in run.text() && "Stop playing" !in run.text() && !talk.model.value.playingBacklog }
     }
 
     @Test fun aChannelMarkedReadLosesItsUnheardCountAndTellsTheServer() {
@@ -295,7 +288,7 @@ class TalkMessageActionsTest {
         // The Chat tab's badge and the bar over the composer count them.
         step { "2 unheard" in run.text() && "2" in run.text() }
         run.click("Mark read")
-        step { "2 unheard" !in run.text() && "2" !in run.text() }
+        step { "2 unheard" !in run.text() && "2" !in run.text() && "Mark read" !in run.text() }
         val account = Json.parseToJsonElement(run.send("GET", "/account/principal", own())).jsonObject["principal"]!!.jsonObject["accountId"]!!.jsonPrimitive.content
         val generation = talk.model.value.groups.first { it.id == group }.generation
         run.until(30_000) {

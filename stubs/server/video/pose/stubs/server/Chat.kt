@@ -26,7 +26,7 @@ internal class Group(val id: String, var name: String?, var owner: String) {
     var inviteCode: String? = null
     var inviteToken: String? = null
     var inviteExpires = 0L
-    val link = hex(16)
+    var link = hex(16)
     var archivedAt: Long? = null
     var deleted = false
     var public = false
@@ -186,6 +186,8 @@ internal class Chat(val b: PoseBackend) {
         b.on("POST", "/chat/invite") {
             val g = open(body.so("group")?.let { group(it) } ?: selected())
             if (g.inviteCode == null || g.inviteExpires < now() || body.bo("rotate") == true) newInvite(g)
+            // Regenerate: the old channel link stops joining too.
+            if (body.bo("rotate") == true) g.link = hex(16)
             obj("group" to g.id, "invite" to obj("code" to g.inviteCode, "token" to g.inviteToken), "url" to url(g))
         }
         b.on("GET", "/chat/link") { val g = open(group(q("group"))); obj("group" to g.id, "url" to joinUrl(g)) }

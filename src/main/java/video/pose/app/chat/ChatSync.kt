@@ -61,6 +61,10 @@ class ChatSync internal constructor(
     @Volatile
     var rosterChanged: (() -> Unit)? = null
 
+    /** Called after a fetched blob is stored (the conversation shows its picture). */
+    @Volatile
+    var blobStored: (() -> Unit)? = null
+
     /** Called after a feed page that observed a call's lifecycle (the calls inbox is read again). */
     @Volatile
     var callsChanged: (() -> Unit)? = null
@@ -541,7 +545,7 @@ class ChatSync internal constructor(
             val part = java.io.File(root, "$path.part").apply { parentFile?.mkdirs(); writeBytes(payload.value) }
             val token = store.reserveFor(ref.size, "blob")
             try {
-                store.adoptBlobFile(ChatBlobRow(ref.id, owner, ref.mime, path, ref.size, ref.sha256, true, false, clock()), token, part)
+                if (store.adoptBlobFile(ChatBlobRow(ref.id, owner, ref.mime, path, ref.size, ref.sha256, true, false, clock()), token, part)) blobStored?.invoke()
             } finally {
                 store.releaseToken(token)
                 part.delete()

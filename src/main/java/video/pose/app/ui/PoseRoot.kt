@@ -276,7 +276,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val talkModel by talkModelState
     // Each join's outcome: it closes the join screen it came from (poseRoot18) and opens a shared target (ShareLinkEffect).
     val talkJoinState = (talkVm?._join ?: remember { MutableStateFlow(TalkJoinState()) }).collectAsStateWithLifecycle()
-    LaunchedEffect(talkJoinState.value.seq) { poseRoot18(talkJoinState, peopleOverlay) }
+    // A join begun from the Chat tab's join sheet ends back on the Chat tab, on the joined channel's conversation.
+    val joinFrom = remember { mutableStateOf<HomeTab?>(null) }
+    LaunchedEffect(joinChannelOpen.value) { if (joinChannelOpen.value) joinFrom.value = tab.value }
+    LaunchedEffect(talkJoinState.value.seq) {
+        val joining = peopleOverlay.value is PeopleOverlay.Join
+        poseRoot18(talkJoinState, peopleOverlay)
+        if (joining && peopleOverlay.value == null && joinFrom.value == HomeTab.TALK) tab.value = HomeTab.TALK
+    }
     val summaries = chat?.daySummaries
     val summaryDot by (summaries?.dot ?: remember { MutableStateFlow(false) }).collectAsStateWithLifecycle()
     val openSettings: (SettingsPage) -> Unit = remember {

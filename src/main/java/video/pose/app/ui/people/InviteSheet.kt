@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -48,6 +49,13 @@ fun InviteSheet(
     LaunchedEffect(group) {
         if (invite == null && request == InviteRequestState.IDLE) actions.requestInvite(group)
         if (channelLink?.group != group) actions.requestChannelLink(group)
+    }
+    // A regenerated invite (another code) comes with a new channel link: it is asked again for the QR.
+    val shownCode = remember(group) { mutableStateOf<String?>(null) }
+    LaunchedEffect(group, invite?.code) {
+        val code = invite?.code ?: return@LaunchedEffect
+        if (shownCode.value != null && shownCode.value != code) actions.requestChannelLink(group)
+        shownCode.value = code
     }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Pose.surface) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
