@@ -34,7 +34,9 @@ class CueCardsTest {
         run.until(30_000) { """"text":"Warm up first","pinned":true""" in metadata() }
         run.click("Done")
         run.until(30_000) { Regex(""""text":"Warm up first","pinned":true,.*"doneAtMs":[1-9]\d*""").containsMatchIn(metadata()) }
-        // Deleted, it leaves the screen and the account's item is emptied.
+        // Deleted once the pass that pushed it has settled here (a card whose push is still being confirmed is not deleted),
+        // it leaves the screen and the account's item is emptied.
+        run.call { run.graph.albumParts!!.clips.metadata!!.sync() }
         run.click("Delete")
         run.until(30_000) { "Warm up first" !in run.text() && """"runId":"cues","item":"cue:""" in metadata() && """"value":null""" in metadata() }
     }

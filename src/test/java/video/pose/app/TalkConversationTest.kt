@@ -158,7 +158,7 @@ class TalkConversationTest {
         run.click(choice)
     }
 
-    /** Joins the channel of invite [code] from the Chat tab's Join a Channel, then opens it on the Chat tab. */
+    /** Joins the channel of invite [code] from the Chat tab's Join a Channel, which ends on its conversation. */
     private fun joinOnChat(code: String, name: String) {
         step { "Join a Channel" in run.text() }
         run.click("Join a Channel")
@@ -166,10 +166,7 @@ class TalkConversationTest {
         run.click("Enter Invite Code")
         step { "Join a channel" in run.text() }
         run.type(code)
-        // Joined, the join screen closes on the Devices tab's people.
-        step { name in run.text() }
-        run.click("Chat")
-        step { name in run.text() }
+        step { name in run.text() && "Message" in run.text() }
     }
 
     @Test fun anotherMembersTextShowsInTheChannelAndTextsSentThereReachIt() {
