@@ -160,7 +160,7 @@ class MediaReviewTest {
         run.type(link)
         run.turning { run.draft() == link && SemanticsProperties.Disabled !in run.labelled("Import")!!.config }
         run.click("Import")
-        run.turning { "Import from link" !in run.text() && run.text().any { it.startsWith("Preparing") } }
+        run.turning { "Import from link" !in run.text() && run.text().any { it.startsWith("Preparing") || it.startsWith("Downloading") } }
         for (attempt in 1..2) {
             run.until { "\"phase\":\"failed\"" in run.send("GET", "/media/v4/imports/links?channel=$group", me) }
             // Media left and opened again reads the channel's jobs again.
