@@ -40,7 +40,8 @@ class TalkLeaveTest {
         run.click("Enter Invite Code")
         run.until { "Join a channel" in run.text() }
         run.type(code)
-        run.until { described("Court 1 Switch channel") }
+        // Joined, the join ends on Court 1's conversation.
+        run.until { described("Court 1 Switch channel") && "Message" in run.text() }
 
         sheet("Court 1")
         run.click("More for Home")
