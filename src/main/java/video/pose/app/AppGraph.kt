@@ -134,6 +134,9 @@ import video.pose.app.album.cameraPictureAngles
 import video.pose.app.album.collectWhileOpen
 import video.pose.app.album.annotation.AnnotationAttachmentDomain
 import video.pose.app.album.annotation.HttpAnnotationAudio
+import video.pose.app.album.annotation.AnnotationVoice
+import video.pose.app.album.annotation.TalkAnnotationAudioPlayer
+import video.pose.app.album.annotation.TalkAnnotationAudioRecorder
 import video.pose.app.album.SharedVideoOperations
 import video.pose.app.album.SnapshotCollector
 import video.pose.app.album.collectChangeNotifications
@@ -246,6 +249,7 @@ import video.pose.app.service.UploadServiceHost
 import video.pose.app.speech.HttpSpeechTranscripts
 import video.pose.app.speech.SpeechPrincipal
 import video.pose.app.speech.SpeechSurfaces
+import video.pose.app.speech.SpeechRecognitionRequests
 import video.pose.app.speech.HttpTalkTranslations
 import video.pose.app.speech.TalkTranslationsController
 import video.pose.app.summary.DaySummariesSurface
@@ -942,6 +946,7 @@ class AppGraph(val app: Application) {
         val voiceoverSession: VoiceoverSession,
         val aliases: AlbumAliases,
         val cues: RoomCueCards,
+        val annotationVoice: AnnotationVoice,
     )
     @Volatile internal var albumParts: AlbumParts? = null
         private set
@@ -967,14 +972,22 @@ class AppGraph(val app: Application) {
         // annotation-audio and staged to the server before its mark.
         val markAudio = File(app.filesDir, "annotation-audio")
         val audioPrincipal = { principal() ?: SpeechPrincipal(owner, "", 0L) }
+        val audioRemote = HttpAnnotationAudio(base, credential, markAudio, audioPrincipal)
         val marksSync = RunMarksSync(owner, principal, onPulled = { comments.poke() }, readGeneration = { 0L }, admitPrincipal = {},
             pullWhile = { true }, replayAtStartup = true, db = mount.db, riderId = owner, remote = HttpRunMarks(base, credential),
-            audioRemote = HttpAnnotationAudio(base, credential, markAudio, audioPrincipal),
+            audioRemote = audioRemote,
             wallMs = System::currentTimeMillis, capacity = { true }, limits = RunMarkStorage.Limits(), parent = appScope,
             threadExtensions = { comments.markExtensions(it) })
-        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal,
-            attachments = AnnotationAttachmentDomain(mount.db, mount.db.annotationAttachmentDao(), owner, markAudio, audioPrincipal,
-                changed = marksSync::poke))
+        val attachments = AnnotationAttachmentDomain(mount.db, mount.db.annotationAttachmentDao(), owner, markAudio, audioPrincipal,
+            changed = marksSync::poke)
+        val marks = RoomRunMarks(mount.db, owner, appScope, changed = marksSync::poke, currentPrincipal = principal, attachments = attachments)
+        // A mark's voice note: recorded as talk records (this phone's key, the shared microphone) while the app is in front
+        // and not recording, played as talk plays, fetched from the server when it isn't here; unsaved takes are swept.
+        val noteAdmitted = { activityVisible.value && !recordingHere() }
+        val annotationVoice = AnnotationVoice(attachments, markAudio, principal, noteAdmitted,
+            { dir -> TalkAnnotationAudioRecorder(sharedMicrophone, mount.record.keyPair, owner, dir, noteAdmitted) },
+            TalkAnnotationAudioPlayer(app), audioRemote::materialize, appScope)
+        appScope.launch { AlbumPartsSweep(annotationVoice) }
         // The metadata's sync pushes the trims, notes, favourites, names and hidden flags kept here and pulls the server's;
         // an account's first pass puts it in force for the records' stamps and takes over the edits made under it.
         val metadata = ClipMetadataSync(mount.db, owner, HttpClipMetadata(base, credential), { principal()?.accountId }, appScope,
@@ -1039,7 +1052,7 @@ class AppGraph(val app: Application) {
             VoiceoverSession(voiceoverLifetime, recordingPriority.encoderLease, voiceovers, finalizer,
                 { stem -> files.audio(stem) to files.events(stem) },
                 { VoiceoverAacEncoder.prepare(app, AppGraphAlbumPartsVoiceoverSessionMic(this)) },
-                { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }), aliases, cues)
+                { bytes -> files.root.usableSpace >= bytes }, appScope, log = { Log.w("VoiceoverSession", it) }), aliases, cues, annotationVoice)
         appScope.launch { finalizer.recover() }
         // The picture angles this phone kept per camera and day before they were kept in the takes' frames are pinned
         // once into the listed takes that have no frame yet.
@@ -1592,8 +1605,10 @@ class AppGraph(val app: Application) {
                 lateinit var surfaces: SpeechSurfaces
                 val remote = HttpSpeechTranscripts(config.originalsEndpoint, mediaCredential, { surfaces.currentLifetime() },
                     currentPrincipal = ::sharedVideoPrincipal)
+                // A transcript asked again (a mark's voice note's Re-transcribe) is reserved under the principal the server confirms.
                 surfaces = SpeechSurfaces({ (account.state.value as? AccountState.Bound)?.accountId }, { mount.deviceId },
-                    { account.identityEpoch.value }, mount.db.speechCacheDao(), remote, appScope)
+                    { account.identityEpoch.value }, mount.db.speechCacheDao(), remote, appScope,
+                    requests = SpeechRecognitionRequests(mount.db.speechRecognitionRequestDao(), { surfaces.currentLifetime() }, remote))
                 account.store.onIdentityChanged(surfaces::onIdentityChanged)
                 surfaces.also { speechSurfacesCache = it }
             }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import kotlinx.serialization.json.JsonObject
+import video.pose.app.ui.talk.talkMemberName
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -61,16 +62,23 @@ class AlbumCommentTest {
 
     // A tall screen, so the thread's rows show under the player.
     @Config(qualifiers = "w400dp-h1600dp")
-    @Test fun anotherAccountsCommentOnTheTakeShowsInThePlayersThread() {
+    @Test fun anotherAccountsCommentOnTheTakeShowsInThePlayersThreadUnderItsMembersName() {
         val (_, cam) = run.riderRun(copied = true)
         val rider = run.graph.existingMount()!!.deviceId
-        // The thread's lane: the channel open in talk, made by cam1's account, which this phone joins.
+        // cam1 has published its phone's name; the thread's lane: the channel open in talk, made by cam1's account, which
+        // this phone joins.
+        run.send("POST", "/media/v4/chat/phone", cam, """{"name":"Barn phone"}""".encodeToByteArray())
         val group = run.inCamChannel(cam)
+        // The name the channel's Members sheet gives cam1.
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until { talk.model.value.members.any { it.device == "cam1" && it.rosterName != null } }
+        val name = talkMemberName(talk.model.value.members.first { it.device == "cam1" })
         // cam1's account comments on the take through the server's API; the player's thread fetches it on the lane.
         run.send("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
             "runId":"r1","id":"m2","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"Heels down"}]}""".encodeToByteArray())
         openComments()
-        run.until(30_000) { "Heels down" in run.text() && "cam1" in run.text() }
+        run.until(30_000) { "Heels down" in run.text() && name in run.text() }
+        check("cam1" !in run.text()) { run.text() }
         // This phone comments on the lane: once the server's thread holds it, the row settles and its author may edit it.
         run.click("Write a comment")
         var field = 0

@@ -43,8 +43,8 @@ class AlbumSyncTest {
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
         run.click(run.text().first { it.endsWith(" · Recorded") })
-        run.until { run.labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true }
-        run.labelled("Mark")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Heels down"))
+        run.until { run.labelled("Add a description")?.config?.contains(SemanticsActions.SetText) == true }
+        run.labelled("Add a description")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Heels down"))
         run.until { run.labelled("Add mark")?.let { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config } == true }
         run.labelled("Add mark")!!.config[SemanticsActions.OnClick].action!!()
         run.until(30_000) { "Heels down" in call("GET", "/media/v4/recordings/marks?after=0", me) }

@@ -11,7 +11,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** A voice-over made over a take of this phone's album reaches it through the voice-overs' sync and shows in the player. */
+/**
+ * A voice-over made over a take of this phone's album reaches it through the voice-overs' sync and shows in the player,
+ * playing with its transcript.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -50,9 +53,11 @@ class ClipVoiceoverTest {
         run.click(run.text().first { it.endsWith(" · Recorded") })
         run.until(30_000) { "\uD83C\uDF99 0:01" in run.text() && "Voice-over" in run.text() }
 
-        // Tapping the chip fetches its timeline and audio and plays it: the play strip shows, not "Voice-over unavailable".
+        // Tapping the chip fetches its timeline and audio and plays it: the play strip shows, not "Voice-over unavailable",
+        // with the voice-over's transcript as the server gives it (its audio's length and size) under it.
         run.click("\uD83C\uDF99 0:01")
         run.until(30_000) { run.text().any { it.startsWith("Voice-over \u00b7") } || "Voice-over unavailable" in run.text() }
         assertFalse("Voice-over unavailable" in run.text())
+        run.until(30_000) { "Recorded audio: 1.0 s, 2000 bytes." in run.text() }
     }
 }

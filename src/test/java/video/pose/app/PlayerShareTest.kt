@@ -31,7 +31,7 @@ class PlayerShareTest {
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
         run.click(run.text().first { it.endsWith(" · Recorded") })
-        run.until { run.labelled("Mark")?.config?.contains(SemanticsActions.SetText) == true && "Share & export" in run.text() }
+        run.until { run.labelled("Add a description")?.config?.contains(SemanticsActions.SetText) == true && "Share & export" in run.text() }
     }
 
     @Test fun theTakeIsSentToTheChannelOpenInTalkAndShowsAsItsRunCard() {
@@ -66,7 +66,7 @@ class PlayerShareTest {
     @Test fun theTakesMarksAreSharedAsCsv() {
         run.riderRun(copied = true)
         openTake()
-        run.labelled("Mark")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Heels down, chin up"))
+        run.labelled("Add a description")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Heels down, chin up"))
         run.until { run.labelled("Add mark")?.let { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config } == true }
         run.labelled("Add mark")!!.config[SemanticsActions.OnClick].action!!()
         run.until { "Heels down, chin up" in run.text() }

@@ -80,6 +80,7 @@ import video.pose.app.ui.account.LoginScreen
 import video.pose.app.album.archive.ArchiveMediaRef
 import video.pose.app.ui.album.ArchivePlayerScreen
 import video.pose.app.ui.album.ClipPlayerScreen
+import video.pose.app.ui.album.player.comments.CommentNames
 import video.pose.app.ui.album.CompareResolver
 import video.pose.app.ui.album.CompareScreen
 import video.pose.app.ui.album.CompareSource
@@ -664,6 +665,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     { clip, camera, notice -> sendRunToTalk(PoseRootShareRun(vm), scope, clip, camera, notice) }
                 },
                 onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
+                annotationVoice = graph.albumParts?.annotationVoice,
+                // A comment's author as the channel open in talk names its member: the person, else the phone's name.
+                commentNames = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } },
+                speech = graph.speechSurfaces(),
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
         }

@@ -47,7 +47,8 @@ import video.pose.app.ui.album.player.comments.VtComposerTakes
  * [comments] (its marks among them) through the player's adapter, a tap seeking to a comment's
  * frame, and the composer that posts a comment at the frame on show. [draw] opens the drawing
  * step on a draft; voice takes are not recorded in this player. [lane] is the channel the thread is read and
- * written in: the others' comments are fetched through it, and edits, moves and deletes go to the server on it.
+ * written in: the others' comments are fetched through it, and edits, moves and deletes go to the server on it. [names]
+ * names each comment's author.
  */
 @Composable
 internal fun ClipComments(
@@ -64,6 +65,7 @@ internal fun ClipComments(
     modifier: Modifier = Modifier,
     lane: ThreadScope? = null,
     openAt: video.pose.app.album.threads.ThreadRef? = null,
+    names: CommentNames = CommentNames { creator, _ -> creator },
 ) {
     val scope = rememberCoroutineScope()
     val run = RunKey(rider, key)
@@ -81,7 +83,7 @@ internal fun ClipComments(
         override fun momentMs(moment: ThreadMoment) = at(moment.streamId, moment.sourcePtsUs)?.second
     }
     val adapter = remember(comments, rider, key, sources, lane) {
-        VtCommentsAdapter(comments, lane, marks, comments.voiceovers, placement, CommentNames { creator, _ -> creator }, scope)
+        VtCommentsAdapter(comments, lane, marks, comments.voiceovers, placement, names, scope)
     }
     val holder = remember(adapter) { arrayOfNulls<ComposerController>(1) }
     val host = remember(adapter) {

@@ -22,7 +22,8 @@ import video.pose.app.ui.t
 
 /**
  * The clip player's picture, framed by [frame], with the drawing of the mark at the frame on show ([drawn]) over it; while [draft] is
- * open (a paused frame being marked) strokes on the picture add shapes of the draft's tool to it through [onDraft].
+ * open (a paused frame being marked) strokes on the picture add shapes of the draft's tool to it through [onDraft]; with the
+ * Level tool a drag lays a level line, and the selected level's handles move, tilt or copy it.
  */
 @Composable
 internal fun ClipMarkStage(
@@ -48,10 +49,12 @@ internal fun ClipMarkStage(
                 if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null, size)
                 .testTag("clip-stage-picture"))
         }
-        val shown = draft?.drawing ?: drawn
+        // A level being moved or tilted shows as the editor's preview in place of its kept shape, with its handles over it.
+        val shown = editor.shown(draft?.drawing ?: drawn)
         MarkDrawingOverlay(shown, rect, Modifier.fillMaxSize().then(
             if (shown != null) Modifier.semantics { contentDescription = t("Drawing on this frame", "此画面上的绘图") } else Modifier,
-        ), live = live)
+        ), live = live ?: editor.live)
+        MarkLevelHandles(draft, editor, rect, Modifier.fillMaxSize())
         if (draft != null) MarkCanvasInput(
             Modifier.fillMaxSize(), editor, { current }, { current != null }, { current?.kind ?: MarkKind.ARROW },
             { rect }, { 1f },

@@ -45,11 +45,13 @@ import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
 import video.pose.app.album.ClipReviews
 import video.pose.app.album.ClipTrims
+import video.pose.app.album.EmptyClipReviews
+import video.pose.app.album.annotation.AnnotationSeed
+import video.pose.app.album.annotation.AnnotationVoice
 import video.pose.app.album.MarkDrawing
 import video.pose.app.album.TrimKey
 import video.pose.app.album.Playable
 import video.pose.app.album.RunKey
-import video.pose.app.album.RunMarkStorageFull
 import video.pose.app.album.RunMarks
 import video.pose.app.album.RunVoiceovers
 import video.pose.app.media.VoiceoverSession
@@ -63,10 +65,13 @@ import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadRef
 import video.pose.app.album.threads.VideoThreadTarget
+import video.pose.app.ui.album.player.comments.CommentNames
 import video.pose.app.ui.album.player.comments.ComposerController
+import video.pose.app.speech.SpeechSurfaces
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
+import video.pose.app.ui.PhoneTitles
 import video.pose.app.ui.ScreenHeader
 import video.pose.app.ui.ShareLinks
 import video.pose.app.ui.t
@@ -76,12 +81,14 @@ import video.pose.app.ui.theme.PlayerThemeScope
 /**
  * The clip player (Screen.CLIP_PLAYER): [cameraId]'s take of clip [key], opened from [source] and
  * played by a review player; the take's marks by [rider] list under it (a tap seeks to one), and a
- * typed mark is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
+ * mark (MarkComposer's text, and a voice note recorded through [annotationVoice]) is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
- * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks, and
+ * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks
+ * (each author named by [commentNames]), and
  * writes a comment at the frame on show; a [threadTarget] offered for this take (a Talk card's) is taken through [onThreadTarget] and
  * opens Comments at its comment. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
- * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again.
+ * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again; the Level tool is there
+ * while the marks are shared. A voice-over playing shows its transcript from [speech].
  * Compare hands the open take to [onCompare], which chooses what to set beside it.
  * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
  * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
@@ -90,7 +97,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * Info pauses the take and edits its name (kept in [aliases]) and its note (kept in [reviews], with who last edited it).
  * The share sheet's Copy to Demos… hands the take (this camera, under its title) to [onCopyToDemos], whose answer shows as a notice;
  * its Send to Chat hands it to [onSendToTalk] (the channel open in Talk), and its CSV row shares the take's marks.
- * A long press on a mark's row opens its edit: its text saved, or the mark removed.
+ * A long press on a mark's row opens its edit: its text saved, or the mark removed; a voice note plays from its sheet.
  * A target scan's trim suggestion shows under the row: Use opens the trim on it, Ignore drops it.
  * Playback opens the playback settings: speed, camera (another hands its id to [onCamera]), sound, captions (asked
  * for on a take with none) and loop.
@@ -119,6 +126,9 @@ fun ClipPlayerScreen(
     onThreadTarget: (Long) -> Unit = {},
     onSendToTalk: ((Clip, String, (String) -> Unit) -> Unit)? = null,
     onCamera: ((String) -> Unit)? = null,
+    annotationVoice: AnnotationVoice? = null,
+    commentNames: CommentNames? = null,
+    speech: SpeechSurfaces? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -128,7 +138,7 @@ fun ClipPlayerScreen(
     val opened = remember(key, cameraId) { mutableStateOf(false) }
     val playing = remember { mutableStateOf(false) }
     val reviewNotice = remember { mutableStateOf<String?>(null) }
-    var text by remember { mutableStateOf("") }
+    val note = remember { PlayerMarkNote() }
     val clip = source.clips.collectAsStateWithLifecycle().value.firstOrNull { it.key == key }
     val share = rememberPlayerShareHost(source, null, null)
     var shareOpen by remember { mutableStateOf(false) }
@@ -209,7 +219,7 @@ fun ClipPlayerScreen(
     }
     val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
         .filter { it.cameraId == cameraId && !it.deleted }
-    // Keeps a mark at the frame on show: the typed text, and the drawing made there if any.
+    // Keeps a mark at the frame on show: the typed text, its voice note and the drawing made there if any.
     fun saveMark(drawing: MarkDrawing?) {
         // The frame on show: the last whole tick at or before the position.
         val shownSource = sources.getOrNull(player.currentMediaItemIndex)
@@ -217,15 +227,8 @@ fun ClipPlayerScreen(
         if (shownSource == null || pts == null) {
             reviewNotice.value = t("No frame to mark yet", "还没有可标记的画面")
         } else {
-            val words = text
-            text = ""
-            scope.launch {
-                try {
-                    marks.add(key, rider, cameraId, shownSource.streamId, pts, words, drawing)
-                } catch (e: RunMarkStorageFull) {
-                    reviewNotice.value = t("No room to keep the mark", "没有空间保存标记")
-                }
-            }
+            note.save(scope, annotationVoice, marks, reviews ?: EmptyClipReviews, key, rider, cameraId,
+                ReviewFrame(player.currentMediaItemIndex, player.currentPosition * 1000, pts, shownSource.streamId), drawing, reviewNotice)
         }
         drawDraft = null
     }
@@ -262,6 +265,7 @@ fun ClipPlayerScreen(
                             else if (composer.drawDone(draft.drawing?.encode())) { drawDraft = null; drawFor = null }
                         },
                         onCancel = { drawFor?.drawCancel(); drawFor = null; drawDraft = null },
+                        levels = sharedMarksOn(marks),
                     )
                 }
                 Row {
@@ -350,13 +354,16 @@ fun ClipPlayerScreen(
             } else if (opened.value) {
                 Caption(t("This take isn\u2019t on this phone yet.", "这个角度还不在本机上。"), Modifier.padding(Pose.gutter))
             }
-            Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text(t("Mark", "标记")) }, singleLine = true)
-                GhostButton(t("Add mark", "添加标记"), { saveMark(null) }, enabled = text.isNotBlank() && playable.value != null)
-            }
+            PlayerMarkComposer(note, annotationVoice, playable.value != null,
+                if (sharedMarksOn(marks)) MarkTextLimit.Annotation else MarkTextLimit.Legacy, seed = {
+                    val shownSource = sources.getOrNull(player.currentMediaItemIndex)
+                    shownSource?.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)?.let { pts ->
+                        AnnotationSeed(RunKey(rider, key), cameraId, shownSource.streamId, pts, note.text, null)
+                    }
+                }, onAdd = { saveMark(null) }, onNotice = { reviewNotice.value = it })
             // Voice-overs recorded over the take, and played back with the take following them.
             if (voiceovers != null && voiceoverSession != null && playable.value != null) {
-                ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player)
+                ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player, transcripts = speech?.voiceover)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             val docs = cap.docsController
@@ -373,6 +380,7 @@ fun ClipPlayerScreen(
                     drawDraft = MarkDraft(MarkKind.PEN)
                     composer.drawMounted()
                 }, Modifier.fillMaxWidth().weight(1f), lane = threadLane, openAt = threadAt,
+                names = commentNames ?: CommentNames { creator, _ -> creator },
             ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
@@ -387,12 +395,12 @@ fun ClipPlayerScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Caption(at?.let { formatMediaTime(it.second) } ?: "--:--", Modifier.padding(end = 12.dp))
-                        Text(mark.text.ifBlank { t("Drawing", "绘图") }, color = Pose.textPrimary, maxLines = 2)
+                        Text(markNoteWords(mark.text, mark.audio, false).ifBlank { t("Drawing", "绘图") }, color = Pose.textPrimary, maxLines = 2)
                     }
                 }
             }
         }
-        PlayerMarkEdit(marks, key, rider, markSheet)
+        PlayerMarkEdit(marks, key, rider, markSheet, annotationVoice, speech?.annotation) { PhoneTitles.title(it, aliases?.phoneName(it)) }
         PlayerPlaybackSheet(playbackOpen, { playbackOpen = false }, player, clip, cameraId, { aliases?.phoneName(it) }, onCamera, cap,
             cap.captionState.answer?.captions?.firstOrNull { it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId })
         // The open take is the original here: it shares, saves and exports as it plays.

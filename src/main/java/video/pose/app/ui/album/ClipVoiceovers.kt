@@ -45,6 +45,7 @@ import video.pose.app.album.VoiceoverFinalizer
 import video.pose.app.album.VoiceoverKey
 import video.pose.app.media.VoiceoverLifetime
 import video.pose.app.media.VoiceoverSession
+import video.pose.app.speech.SpeechTranscriptsController
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.album.player.comments.ComposerController
@@ -229,7 +230,7 @@ internal fun exitVoiceover(
 /**
  * The clip player's voiceovers on [cameraId]'s take of run [key] by [rider]: record one over the
  * take (the clip's moves are kept on its timeline), stop it, and play a kept one back with the clip
- * following it.
+ * following it, its transcript (read through [transcripts]) under its play strip.
  */
 @Composable
 internal fun ClipVoiceovers(
@@ -241,6 +242,7 @@ internal fun ClipVoiceovers(
     sources: List<ClipPlaybackSource?>,
     player: Player,
     modifier: Modifier = Modifier,
+    transcripts: SpeechTranscriptsController? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -341,6 +343,7 @@ internal fun ClipVoiceovers(
                 play.name, positionMs.longValue, play.timeline.durationMs, playing = play.audio.playing, enabled = false,
                 onPlay = {}, onSeek = {}, onExit = { exitVoiceover(lifetime, {}, playing) },
             )
+            VoiceoverTranscriptStrip(transcripts, play.key, active = true, modifier = Modifier.padding(horizontal = Pose.gutter))
         }
         done.value?.let { saved ->
             val vo = rows.firstOrNull { it.key == saved }

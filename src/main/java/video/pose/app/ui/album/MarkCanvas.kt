@@ -928,6 +928,11 @@ fun MarkSheet(
     onDismissRequest = { if (!busy) dismiss() },
     containerColor = Pose.surface,
   ) {
+    // A voice note plays (and is transcribed again) from the sheet's content row.
+    if (voice != null) {
+      MarkSheetContent(busy, text, conflict, title, voice, onSaveText, editSeed, canRemove, onRemove)
+      return@ModalBottomSheet
+    }
     Text(
       title,
       style = MaterialTheme.typography.titleMedium,

@@ -114,7 +114,7 @@ class ClipPlayerScreenTest {
         val marks = RoomRunMarks(db, "dev-1", scope)
         show { ClipPlayerScreen(TakeSource(), key, "cam-a", "dev-1", marks, EmptyClipTrims) {} }
         find("Play")
-        find("Mark", SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Knee in"))
+        find("Add a description", SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Knee in"))
         find("Add mark").click()
         shown { marks.marks.value[RunKey("dev-1", key)]?.singleOrNull() }.let { kept ->
             assertEquals(listOf("cam-a", "st-1", "Knee in"), listOf(kept.cameraId, kept.streamId, kept.text))
