@@ -7,24 +7,31 @@ import kotlinx.coroutines.flow.asStateFlow
 import video.pose.app.chat.AndroidTalkFrames
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.DenoisingTalkDecoder
-import video.pose.app.chat.MediaTalkFocus
 import video.pose.app.chat.MediaTalkTrack
 import video.pose.app.chat.TalkOpus
 import video.pose.app.chat.TalkPlayer
+import video.pose.app.chat.TalkFocus
 import video.pose.app.chat.TalkProfile
 
 /**
  * Plays a mark's voice note as talk plays a voice message: the note's file (its Opus head, then each packet after its
  * two-byte length, as [TalkAnnotationAudioRecorder] wrote it) goes to a talk player in chunks of the wide profile.
- * [playing] holds from a play until the note has played out, is dropped or is stopped.
+ * [playing] holds from a play until the note has played out, is dropped or is stopped; the annotation's audio focus is
+ * held while it plays, and its loss stops it.
  */
 class TalkAnnotationAudioPlayer(private val context: Context) : AnnotationAudioPlayer {
     private val _playing = MutableStateFlow(false)
     override val playing: StateFlow<Boolean> = _playing.asStateFlow()
     private var plays = 0L
+    private val focus = object : TalkFocus {
+        private val annotation = AndroidAnnotationAudioFocus(context)
+        private var lease: AnnotationAudioFocusLease? = null
+        override fun request(): Boolean = annotation.request(::stop)?.also { lease = it } != null
+        override fun abandon() { lease?.abandon(); lease = null }
+    }
 
     private val talk by lazy {
-        TalkPlayer(DenoisingTalkDecoder.production, { MediaTalkTrack(context) }, AndroidTalkFrames(), MediaTalkFocus(context, ::stop),
+        TalkPlayer(DenoisingTalkDecoder.production, { MediaTalkTrack(context) }, AndroidTalkFrames(), focus,
             onBacklogRunEnded = { _playing.value = false })
     }
 
