@@ -89,6 +89,7 @@ import video.pose.app.ui.account.LoginScreen
 import video.pose.app.album.archive.ArchiveMediaRef
 import video.pose.app.ui.album.ArchivePlayerScreen
 import video.pose.app.ui.album.ClipPlayerScreen
+import video.pose.app.ui.album.player.comments.CommentNames
 import video.pose.app.ui.album.CompareResolver
 import video.pose.app.ui.album.CompareScreen
 import video.pose.app.ui.album.CompareSource
@@ -695,6 +696,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     { clip, camera, notice -> sendRunToTalk(PoseRootShareRun(vm), scope, clip, camera, notice) }
                 },
                 onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
+                annotationVoice = graph.albumParts?.annotationVoice,
+                // A comment's author as the channel open in talk names its member: the person, else the phone's name.
+                commentNames = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } },
+                speech = graph.speechSurfaces(),
                 // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
                 online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
             )
