@@ -84,6 +84,26 @@ class CompareActionsTest {
         check(run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r2", "cam1") }?.state == "OFFLINE")
     }
 
+    @Test fun unlinkedAPanePlaysAloneAndLinkingAgainKeepsTheFramesOnShowAsOneMoment() {
+        // cam1's and cam2's takes of run r1, side by side, linked, with no offset between them.
+        run.riderRun(copied = true, decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
+        run.turning { enabled("Play") }
+        check(run.text().none { it.endsWith(" s") })
+        // Linked off: each pane plays alone; the second one's own play runs it to its end.
+        run.click("Linked")
+        run.turning { described("Play 2") }
+        run.click("Play 2")
+        run.turning { described("Pause 2") }
+        run.turning { described("Play 2") }
+        // Linked on again: the frames on show are one moment, so the second pane keeps its lead over the first.
+        run.click("Linked")
+        run.turning { !described("Play 2") && run.text().any { it.startsWith("+") && it.endsWith(" s") } }
+    }
+
+    private fun described(label: String) = run.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) }
+
     /**
      * The player on r1, opened from its tile in the Media tab's review once the album holds what [held] wants; its Compare
      * with the chooser's other row picked (the open take is locked in first), opened side by side.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import video.pose.app.ui.album.compare.CompareGroupController
 
-private class AligningSync(
+internal class AligningSync(
     private val controller: CompareGroupController,
     private val aligningDelegate: MutableState<Boolean>,
 ) {

@@ -199,6 +199,7 @@ internal fun CompareScreenContent(
         )
     }
     LaunchedEffect(controller, view.value.phase) { applyPendingResume(controller, resumeAt, view, aligning) }
+    LaunchedEffect(controller, aligning.value) { AligningSync(controller, aligning)() }
     LaunchedEffect(controller) { talkAudio.collect { controller.setMuted(it) } }
     DisposableEffect(controller) {
         onDispose {
@@ -263,6 +264,16 @@ internal fun CompareScreenContent(
                     }
                     Caption(labels[i], Modifier.align(Alignment.TopStart).padding(8.dp),
                         color = if (view.value.focus == i) Pose.textPrimary else Pose.textSecondary)
+                    // Unlinked, each ready pane plays on its own; an alignment shows each pane's offset against the first.
+                    if (aligning.value && player != null && answers.value?.getOrNull(i) is CompareResolveResult.Ready) {
+                        Box(Modifier.align(Alignment.Center)) {
+                            PanePlayButton(i, view.value.panesPlaying.getOrNull(i) == true) {
+                                onLocalInteraction?.invoke()
+                                controller.togglePane(i)
+                            }
+                        }
+                    }
+                    compareOffsetText(view.value.offsetsUs, i)?.let { PaneChip(it, Modifier.align(Alignment.BottomStart).padding(8.dp)) }
                 }
             }
         }
@@ -271,6 +282,12 @@ internal fun CompareScreenContent(
                 onLocalInteraction?.invoke()
                 controller.playPause()
             }, enabled = view.value.phase == ComparePhase.READY)
+            // Linked, the toggle unlinks the panes; unlinked, it links them again with their frames on show as one moment.
+            if (!aligning.value) PlayerToggle(onLocalInteraction, controller, aligning, view)
+            else LinkedToggle(false, view.value.phase == ComparePhase.READY, {
+                onLocalInteraction?.invoke()
+                if (controller.alignHere()) aligning.value = false
+            }, wideWindow())
             onAdd?.let { GhostButton(t("Add", "添加"), it, enabled = sources.size < CompareGroupController.MAX_PANES) }
         }
     }

@@ -43,7 +43,7 @@ private fun RowScope.PlayerSpeakerAction(
  * Tapping it pauses the group and starts aligning.
  */
 @Composable
-private fun RowScope.PlayerToggle(
+internal fun RowScope.PlayerToggle(
     onLocalInteraction: (() -> Unit)?,
     controller: CompareGroupController,
     aligning: MutableState<Boolean>,
