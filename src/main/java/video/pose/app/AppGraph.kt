@@ -1353,6 +1353,12 @@ class AppGraph(val app: Application) {
     internal val mediaPrefs: HttpMediaPrefs by lazy { HttpMediaPrefs(config.originalsEndpoint, mediaCredential) }
     val linkImports: LinkImportStore by lazy { LinkImportStore(appScope, HttpLinkImports(config.originalsEndpoint, mediaCredential)) }
     internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
+    // A search hit's lookups: the demo catalogue, the runs of the hit's channel and the runs' posters.
+    internal fun demos(): video.pose.app.album.demos.DemoCatalogue? = mounted?.let { HttpDemos(config.originalsEndpoint, mediaCredential, ::demoAuthority) }
+    internal fun mediaSearchRunList(group: String): video.pose.core.album.AlbumRunListPort = HttpAlbumRunList(config.originalsEndpoint, mediaCredential,
+        allowLoopback = BuildConfig.DEBUG, lane = HttpAlbumRunList.LOOKUP_LANE, channel = { group })
+    internal fun mediaSearchPosters(): video.pose.app.album.RunPostersRemote? =
+        mounted?.let { video.pose.app.album.HttpRunPosters(config.originalsEndpoint, mediaCredential, BuildConfig.DEBUG) }
 
     internal val displaySync by lazy {
         DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)

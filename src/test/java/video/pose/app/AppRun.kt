@@ -1,5 +1,6 @@
 package video.pose.app
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -35,11 +36,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import video.pose.app.account.AccountState
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
+import video.pose.app.calls.CallService
+import video.pose.app.calls.CallsProcess
+import video.pose.app.calls.UnavailableCallEngine
 import video.pose.app.camera.CameraComposition
 import video.pose.app.chat.join
 import video.pose.app.command.AgoraRealtimeChannel
@@ -113,6 +118,8 @@ internal class AppRun {
 
     fun stop() {
         activity?.pause()?.stop()?.destroy()
+        callService?.destroy()
+        CallService.engineFactory = { UnavailableCallEngine }
         // The process ends with the run: the app's coroutines (talk's long polls, the mount's passes) would otherwise
         // go on calling through the HTTP lanes every later test shares.
         graph.appScope.cancel()
@@ -135,6 +142,18 @@ internal class AppRun {
         return (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
             .setup().also { activity = it }.get()
     }
+
+    /**
+     * Stands in for the app's `:calls` process, which Robolectric doesn't start: its start installs the call engine and its
+     * CallService answers this process's binding, so a call here connects (over the RTC stand-in).
+     */
+    fun callsProcess() {
+        CallsProcess.onCreate(app)
+        val service = Robolectric.buildService(CallService::class.java).create().also { callService = it }.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CallService::class.java), service.onBind(Intent()))
+    }
+
+    private var callService: ServiceController<CallService>? = null
 
     /** Gives the shown MainActivity's window the focus, as the host does once it is shown. */
     fun focus() {

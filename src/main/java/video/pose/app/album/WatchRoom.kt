@@ -1021,6 +1021,7 @@ class WatchRoom(
         content = session.contentStatus,
         away = session.away,
         sync = session.syncView,
+        followNonce = if (session.leader == life.owner) view.followNonce else view.followNonce + 1,
       )
       true
     }
@@ -1085,7 +1086,8 @@ class WatchRoom(
                                 id = wire.id, group = wire.group, leader = wire.leader,
                                 presenterEpoch = wire.presenterEpoch, contentEpoch = wire.contentEpoch,
                                 rev = wire.rev, target = wire.target, nav = wire.nav,
-                                content = wire.contentStatus, away = wire.away, sync = wire.syncView
+                                content = wire.contentStatus, away = wire.away, sync = wire.syncView,
+                                followNonce = state.value.followNonce + 1,
                             )
                             true
                         }
@@ -1109,7 +1111,8 @@ class WatchRoom(
                                     id = wire.id, group = wire.group, leader = wire.leader,
                                     presenterEpoch = wire.presenterEpoch, contentEpoch = wire.contentEpoch,
                                     rev = wire.rev, target = wire.target, nav = wire.nav,
-                                    content = wire.contentStatus, away = wire.away, sync = wire.syncView
+                                    content = wire.contentStatus, away = wire.away, sync = wire.syncView,
+                                    followNonce = state.value.followNonce + 1,
                                 )
                                 true
                             }
@@ -1232,7 +1235,8 @@ class WatchRoom(
                 leader = wire.leader, presenterEpoch = wire.presenterEpoch,
                 contentEpoch = wire.contentEpoch, rev = wire.rev,
                 target = wire.target, nav = wire.nav, content = wire.contentStatus,
-                away = wire.away, sync = wire.syncView
+                away = wire.away, sync = wire.syncView,
+                followNonce = if (becameFollower) v.followNonce + 1 else v.followNonce,
             )
             true
         }

@@ -23,6 +23,8 @@ data class WatchRoomView(
     val claimPending: Boolean = false,
     val editNonce: Long = 0L,
     val ended: String? = null,
+    /** Bumped each time this device begins following a room, so a new follow is told from the last one applied. */
+    val followNonce: Long = 0L,
 ) {
     /** This instance holds a session (being set up, live or suspended). */
     val owns: Boolean get() = phase != WatchPhase.IDLE && phase != WatchPhase.ENDED

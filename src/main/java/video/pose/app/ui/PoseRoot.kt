@@ -201,7 +201,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // What the compare screen shows: the archive browser's or the player's picks, or a comparison from Talk.
     val compareSources = remember { mutableStateOf<List<CompareSource>>(emptyList()) }
     // The media player and the call's present player share the root's navigation; neither player
-    // screen writes its drafts yet, and the calls host that shows the present player is not in the build.
+    // screen writes its drafts yet. The call's present player plays its own take (PoseRootCallWatch).
     val playerArgs = remember { mutableStateOf<ArrayList<String>?>(null) }
     val mediaPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources, playerClipState = playerClip) }
     val presentPlayer = remember { PlayerWorkspaceState(screen, playerArgs, playerFrom, compareSources) }
@@ -421,6 +421,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         graph.library(false)?.view("demos", graph.libraryAccountFlow(view.deviceId.orEmpty())) ?: flowOf(LibraryView("demos", loaded = false))
     }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
     val publicDemos = remember(publicLibrary) { publicLibrary.liveItems().map { it.published() } }
+    // Watching together inside the call of the channel open in Talk: Present > Video's picker, the call's stage.
+    PoseRootCallWatch(graph, talkModel, presentPlayer, albumClips, callRecordings, view.deviceId, publicLibrary, view.cameraIdle)
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,

@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import video.pose.app.calls.CallHistoryItem
 import video.pose.app.calls.CallSpan
+import video.pose.app.album.library.LibraryRef
 import video.pose.app.ui.calls.LocalCallsParts
 import video.pose.app.ui.t
 import video.pose.app.ui.talk.TalkModel
@@ -51,4 +52,11 @@ fun rememberCallRunEntries(talk: TalkModel): List<CallRunEntry> {
             CallRunEntry(span, calls[span.callId], t("Call", "通话"), span.startedAt, length, null)
         }
     }
+}
+
+/** A call recording's ref in the channel's library (its run under the call rider), or null while its call or run is unknown. */
+fun libraryRef(entry: CallRunEntry): String? {
+    val call = entry.callId ?: return null
+    val run = entry.runId?.takeIf { it.isNotEmpty() } ?: return null
+    return LibraryRef.Run(CallClips.RIDER, call, run).text
 }

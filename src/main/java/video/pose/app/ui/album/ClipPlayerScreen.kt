@@ -43,6 +43,7 @@ import video.pose.app.album.AlbumAliases
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
+import video.pose.app.album.Copy
 import video.pose.app.album.ClipReviews
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.MarkDrawing
@@ -174,7 +175,10 @@ fun ClipPlayerScreen(
         player.addListener(listener)
         onDispose { player.removeListener(listener); player.release() }
     }
-    LaunchedEffect(key, cameraId) {
+    // A take that lands on the phone while shown (a follower's fetched camera) opens then.
+    val kept = clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy == Copy.Offline
+    LaunchedEffect(key, cameraId, kept) {
+        if (playable.value != null) return@LaunchedEffect
         val open = source.open(key, cameraId)
         playable.value = open
         opened.value = true
@@ -207,6 +211,8 @@ fun ClipPlayerScreen(
         val anchor = WatchAnchor(cameraId, shownSource.streamId, pts, playing.value, player.playbackParameters.speed, room.serverNow())
         room.present(presenterScene(MediaRef.Run(rider, key.sessionId, key.runId), anchor, wideMs * 1000, WatchPicture()))
     }
+    // Following, the take keeps to the presenter's scene and wears the presenter's drawing.
+    val followed = followScene(watch, watchView?.value, source, clip, key, cameraId, player, sources)
     val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
         .filter { it.cameraId == cameraId && !it.deleted }
     // Keeps a mark at the frame on show: the typed text, and the drawing made there if any.
@@ -245,7 +251,7 @@ fun ClipPlayerScreen(
                 val onShowPts = onShow?.sourcePtsAtOrBeforeUs(positionMs * 1000)
                 val drawn = shown.firstOrNull { it.drawing != null && it.streamId == onShow?.streamId && it.sourcePtsUs == onShowPts }?.drawing
                 Box(contentAlignment = Alignment.BottomCenter) {
-                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown)
+                    ClipMarkStage(player, drawn ?: followed, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown)
                     val item = cap.captionState.answer?.captions?.firstOrNull {
                         it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId
                     }
@@ -346,6 +352,12 @@ fun ClipPlayerScreen(
                             })
                         },
                     )
+                }
+            } else if (opened.value && watchView?.value?.following == true) {
+                // A follower's camera not yet on this phone: what fetching it says, and Back leaves the room.
+                WatchFollowBar(aliases?.phoneName(cameraId) ?: cameraId, clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy) {
+                    watch?.leave()
+                    onBack()
                 }
             } else if (opened.value) {
                 Caption(t("This take isn\u2019t on this phone yet.", "这个角度还不在本机上。"), Modifier.padding(Pose.gutter))

@@ -334,7 +334,11 @@ private fun ExpandedCall(controller: CallController, transcript: CallTranscript?
     // The call's channel chat (More > Chat), a fresh one for each group and generation; the pane is read as it is now.
     val pane = rememberUpdatedState(transcript)
     val chat = remember(session.group, session.generation) { CallChat(session.group, session.generation) { pane.value } }
-    CallPresence(session, remote, actions, InCallSlots(), transcript?.captions, chat = chat, onRestore = { controller.minimize(false) })
+    // While a watch room is held, the call's stage is the watch layer's (the video beside the call's cameras).
+    val watch = LocalCallWatchHost.current
+    val stage = watch?.stage?.takeIf { watch.watching }
+    CallPresence(session, remote, actions, InCallSlots(stage = stage?.let { s -> { m -> Box(m) { s() } } }), transcript?.captions, chat = chat,
+        onRestore = { controller.minimize(false) })
     chat.sheet()
     inviting?.let { CallInviteSheet(it.group, it.generation, onDismiss = { inviting = null }) }
 }

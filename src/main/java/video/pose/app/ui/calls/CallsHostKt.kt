@@ -37,7 +37,7 @@ import video.pose.app.calls.VideoUi
  * with the camera cluster that can be swapped, collapsed or hidden.
  */
 @Composable
-private fun watchSlotsContent(
+internal fun watchSlotsContent(
     callHost: CallHost,
     controller: CallController,
     session: CallSession,

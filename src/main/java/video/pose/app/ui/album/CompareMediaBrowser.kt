@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import video.pose.app.AppGraph
@@ -44,7 +45,7 @@ import video.pose.app.ui.media.MediaSearchItem
 import video.pose.app.ui.media.MediaSearchModel
 import video.pose.app.ui.media.MediaSearchRunLookup
 import video.pose.app.ui.media.MediaStarBadge
-import video.pose.app.ui.media.localMediaReviews
+import video.pose.app.ui.media.LocalMediaReviews
 import video.pose.app.ui.media.mediaFavorite
 import video.pose.app.ui.t
 import video.pose.core.album.ServerRunAvailability
@@ -146,8 +147,8 @@ fun CompareMediaChooser(
     status: String? = null,
     singleSelect: Boolean = false,
     onPick: (CompareSource) -> Unit = {},
-    onBrowse: ((Boolean, String) -> Unit)? = null,
-    folderCount: ((Boolean, String) -> Int)? = null,
+    onBrowse: ((Boolean, String?) -> Unit)? = null,
+    folderCount: ((Boolean, String?) -> Int)? = null,
     follow: WatchNavBinding? = null,
 ) {
     // Read here because the remember block below is not composable and cannot read composition
@@ -164,21 +165,21 @@ fun CompareMediaChooser(
             CompareMediaPorts(
                 search = graph.mediaSearch() ?: UnmountedCompareSearch,
                 recents = MediaRecentsPrefs(context, deviceId.orEmpty()),
-                serverRuns = graph::mediaSearchRunList,
-                demoEntry = { id ->
-                    (graph.demos()?.get(id) as? DemoAnswer.Ok)?.value as? DemoEntry.Published
+                runs = graph::mediaSearchRunList,
+                demo = { id ->
+                    (graph.demos()?.get(id) as? DemoAnswer.Ok<*>)?.value as? DemoEntry.Published
                 },
-                demoPosters = deviceId?.let { graph.demoThumbnails(it) },
-                localPosters = graph.mediaSearchPosters(),
-                clipFavoriteRevision = graph.clipFavoriteRevision(),
+                thumbnails = deviceId?.let { graph.demoThumbnails(it) },
+                posters = graph.mediaSearchPosters(),
+                favoriteRevision = graph.clipFavoriteRevision(),
             )
         }
     // Collection pauses while the lifecycle is below STARTED; each new review set recomposes this
     // scope.
-    val reviews by graph.clipReviews().reviews.collectAsStateWithLifecycle()
+    val reviews by (graph.albumParts?.reviews?.reviews ?: remember { MutableStateFlow(emptyMap()) }).collectAsStateWithLifecycle()
     // Descendants read the reviews from the composition local instead of taking them as a
     // parameter.
-    CompositionLocalProvider(localMediaReviews provides reviews) {
+    CompositionLocalProvider(LocalMediaReviews provides reviews) {
         CompareMediaChooser(
             ports = ports,
             deviceId = deviceId,
@@ -333,10 +334,10 @@ internal fun CompareMediaChooser(
     val publicRows = publicView.liveItems().sortedByDescending { it.createdAtMs }.map { item ->
         CompareChoice(
             CompareSource.Demo(item.published()),
-            title = item.title,
-            person = item.uploaderName,
-            time = item.createdAtMs,
-            preview = { DemoPicture(item, thumbnails, Modifier.fillMaxSize(), badge = false) },
+            label = item.title,
+            detail = item.uploaderName,
+            atMs = item.createdAtMs,
+            thumb = { DemoPicture(item, thumbnails, Modifier.fillMaxSize(), showStar = false) },
             audio = item.audio,
         )
     }
@@ -346,9 +347,9 @@ internal fun CompareMediaChooser(
         .map { entry ->
             CompareChoice(
                 CompareSource.Demo(entry),
-                title = entry.title,
-                person = entry.uploader.name,
-                preview = { DemoPicture(entry, thumbnails, Modifier.fillMaxSize(), badge = false) },
+                label = entry.title,
+                detail = entry.uploader.name,
+                thumb = { DemoPicture(entry, thumbnails, Modifier.fillMaxSize(), showStar = false) },
                 audio = entry.audio,
             )
         }
@@ -389,9 +390,9 @@ internal fun CompareMediaChooser(
                         is CompareSource.Demo -> source.entry.title
                         is CompareSource.DemoRef -> source.label
                         else -> t("Video", "视频")
-                    }, preview = {
+                    }, thumb = {
                         when (source) {
-                            is CompareSource.Demo -> DemoPicture(source.entry, thumbnails, Modifier.fillMaxSize(), badge = false)
+                            is CompareSource.Demo -> DemoPicture(source.entry, thumbnails, Modifier.fillMaxSize(), showStar = false)
                             is CompareSource.Run -> CompareRunPicture(
                                 RunPosterKey(source.cameraId, source.ref.sessionId, source.ref.runId),
                                 posters,
@@ -460,6 +461,93 @@ internal fun CompareMediaChooser(
         }
     }
 
+    // Resolve step of the media chooser: looks up the demo or the runs for a picked
+    // item and updates the selection state. Results that arrive after the search
+    // query or lookup generation changed are dropped.
+    fun resolve(item: MediaSearchItem) {
+        // Only one lookup runs at a time, and nothing more can be picked once four items
+        // are chosen.
+        if (resolving.value != null || chosen.size >= 4) return
+        resolving.value = item.key
+        failed.value = failed.value - item.key
+        // The query and generation are captured so a late result can tell that the search
+        // moved on and be dropped.
+        val queryAtStart = search.query
+        val generationAtStart = lookupGeneration.value
+        fun isCurrent() = lookupGeneration.value == generationAtStart && model.state.value.query == queryAtStart
+        resolutionJob.value = scope.launch {
+            try {
+                val demoId = item.demoId
+                if (demoId != null) {
+                    val entry = ports.demo(demoId)
+                    // This stops a cancelled job before it touches state, and the
+                    // staleness check follows it.
+                    ensureActive()
+                    if (!isCurrent()) return@launch
+                    entry?.let { published ->
+                        fetchedDemos.value = fetchedDemos.value + (published.id to published)
+                        val source = CompareSource.Demo(published)
+                        if (singleSelect) onPick(source) else if (!published.audio) onToggle(source) else notice.value = t("Audio can't be compared", "音频不能对比")
+                    }
+                } else {
+                    // The lookup is cached per item, so picking it again continues paging;
+                    // a null from ports.runs ends without caching.
+                    val lookup = walks.getOrPut(item.key) {
+                        MediaSearchRunLookup(item, ports.runs(item.group ?: return@launch))
+                    }
+                    val result = lookup.next()
+                    ensureActive()
+                    if (!isCurrent()) return@launch
+                    // More keeps the cached lookup and marks the item as continuable.
+                    if (result == MediaRunLookup.More) {
+                        continuation.value += item.key
+                        return@launch
+                    }
+                    continuation.value -= item.key
+                    // Missing drops the cached lookup, so the next pick starts fresh.
+                    if (result == MediaRunLookup.Missing) walks.remove(item.key)
+                    val record = (result as? MediaRunLookup.Found)?.run ?: return@launch
+                    val rider = item.riderId ?: return@launch
+                    // Each camera angle that was recorded becomes one choice.
+                    val rows = record.contributions
+                        .filter { it.availability != ServerRunAvailability.NOT_RECORDED }
+                        .map { angle ->
+                            CompareChoice(
+                                CompareSource.Run(
+                                    MediaRef.Run(rider, record.sessionId, record.runId),
+                                    angle.cameraId,
+                                ),
+                                item.title ?: record.defaultTitle ?: t("Video", "视频"),
+                                item.person.orEmpty(),
+                                item.atMs,
+                                thumb = { CompareRunPicture(RunPosterKey(angle.cameraId, record.sessionId, record.runId), posters) },
+                                audio = record.audio,
+                            )
+                        }
+                    val found = resolvedRuns.value + rows
+                    // Resolving the same run twice must not list its angles twice.
+                    resolvedRuns.value = found.distinctBy { CompareSelection.key(it.source) }
+                    refreshRuns()
+                    // Multi-select refuses audio runs, as it does for demos.
+                    if (singleSelect) {
+                        rows.firstOrNull()?.let { onPick(it.source) }
+                    } else if (record.audio) {
+                        notice.value = t("Audio can't be compared", "音频不能对比")
+                    } else {
+                        rows.firstOrNull()?.let { onToggle(it.source) }
+                    }
+                }
+                model.commit()
+            } finally {
+                // A stale job leaves resolving alone, because a newer lookup owns it.
+                if (isCurrent()) {
+                    failed.value = failed.value + item.key
+                    resolving.value = null
+                }
+            }
+        }
+    }
+
     // Search results, one section per hit, then a tail with loading / error / more.
     val shown = if (search.query.isBlank() && !search.filters.favorites) browsing else buildList {
         search.items.forEachIndexed { index, item ->
@@ -486,47 +574,7 @@ internal fun CompareMediaChooser(
                             else -> item.person ?: ""
                         },
                     ) {
-                        // One lookup per hit key, kept until clearLookup, so tapping "More"
-                        // continues the same walk.
-                        val lookup = walks.getOrPut(item.key) {
-                            MediaSearchRunLookup(item.recordingId, item.riderId)
-                        }
-                        resolving.value = item.key
-                        notice.value = null
-                        // Captured before launch; clearLookup and disposal bump the counter, which
-                        // marks this job's result as stale.
-                        val generation = lookupGeneration.value
-                        resolutionJob.value = scope.launch {
-                            val result = lookup.resolve(chosen.size, continuation.value)
-                            // Drop the result if clearLookup ran or another hit started resolving
-                            // since launch, so a stale walk never writes state or selects
-                            // anything.
-                            if (lookupGeneration.value != generation || resolving.value != item.key) return@launch
-                            resolving.value = null
-                            // A non-empty continuation relabels the hit "More"; a null candidate
-                            // relabels it "Retry".
-                            continuation.value = result.continuation
-                            val candidate = result.candidate
-                            if (candidate == null) {
-                                failed.value = failed.value + item.key
-                                return@launch
-                            }
-                            failed.value = failed.value - item.key
-                            when (val source = candidate.source) {
-                                is CompareSource.Demo ->
-                                    fetchedDemos.value = fetchedDemos.value + (source.entry.id to source.entry)
-                                is CompareSource.Run -> {
-                                    // Kept in resolvedRuns so the run is in the catalog before
-                                    // refreshRuns reloads the sections.
-                                    resolvedRuns.value = resolvedRuns.value + candidate
-                                    refreshRuns()
-                                }
-                                else -> Unit
-                            }
-                            // The resolved source is picked in single-select mode, otherwise
-                            // toggled like a tapped row.
-                            if (singleSelect) onPick(candidate.source) else onToggle(candidate.source)
-                        }
+                        resolve(item)
                     }
                 ) else emptyList(),
             ))
@@ -569,13 +617,13 @@ internal fun CompareMediaChooser(
         onDone,
         onDismiss,
         locked = locked,
-        query = search.query,
-        onQueryChange = { query ->
+        searchQuery = search.query,
+        onSearch = { query ->
             clearLookup()
             model.setQuery(query)
         },
-        back = if (filtering) null else back,
-        filterBar = {
+        navigation = if (filtering) null else back,
+        searchFilters = {
             FilterChip(
                 selected = search.filters.favorites,
                 onClick = {
@@ -592,95 +640,8 @@ internal fun CompareMediaChooser(
             model.commit()
             onPick(it)
         },
-        chip = follow?.takeIf { it.showChip }?.let { binding ->
-            @Composable { WatchNavChip(binding, padding = 0.dp) }
+        header = follow?.takeIf { it.showChip }?.let { binding ->
+            @Composable { WatchNavChip(binding, startPadding = 0.dp) }
         },
     )
 }
-
-// Resolve step of the media chooser: looks up the demo or the runs for a picked
-// item and updates the selection state. Results that arrive after the search
-// query or lookup generation changed are dropped.
-fun resolve(item: MediaSearchItem) {
-                // Only one lookup runs at a time, and nothing more can be picked once four items
-                // are chosen.
-                if (resolving != null || chosen.size >= 4) return
-                resolving = item.key
-                failed = failed - item.key
-                // The query and generation are captured so a late result can tell that the search
-                // moved on and be dropped.
-                val queryAtStart = search.query
-                val generationAtStart = lookupGeneration
-                fun isCurrent() = lookupGeneration == generationAtStart && model.state.value.query == queryAtStart
-                resolutionJob = scope.launch {
-                    try {
-                        val demoId = item.demoId
-                        if (demoId != null) {
-                            val entry = ports.demo(demoId)
-                            // This stops a cancelled job before it touches state, and the
-                            // staleness check follows it.
-                            ensureActive()
-                            if (!isCurrent()) return@launch
-                            entry?.let { published ->
-                                fetchedDemos = fetchedDemos + (published.id to published)
-                                val source = CompareSource.Demo(published)
-                                if (singleSelect) onPick(source) else if (!published.audio) onToggle(source) else notice = t("Audio can't be compared", "音频不能对比")
-                            }
-                        } else {
-                            // The lookup is cached per item, so picking it again continues paging;
-                            // a null from ports.runs ends without caching.
-                            val lookup = walks.getOrPut(item.key) {
-                                MediaSearchRunLookup(item, ports.runs(item.group) ?: return@launch)
-                            }
-                            val result = lookup.next()
-                            ensureActive()
-                            if (!isCurrent()) return@launch
-                            // More keeps the cached lookup and marks the item as continuable.
-                            if (result == MediaRunLookup.More) {
-                                continuation += item.key
-                                return@launch
-                            }
-                            continuation -= item.key
-                            // Missing drops the cached lookup, so the next pick starts fresh.
-                            if (result == MediaRunLookup.Missing) walks.remove(item.key)
-                            val record = (result as? MediaRunLookup.Found)?.run ?: return@launch
-                            val rider = item.riderId ?: return@launch
-                            // Each camera angle that was recorded becomes one choice.
-                            val rows = record.contributions
-                                .filter { it.availability != ServerRunAvailability.NOT_RECORDED }
-                                .map { angle ->
-                                    CompareChoice(
-                                        CompareSource.Run(
-                                            MediaRef.Run(rider, record.sessionId, record.runId),
-                                            angle.cameraId,
-                                        ),
-                                        item.title ?: record.defaultTitle ?: t("Video", "视频"),
-                                        item.person.orEmpty(),
-                                        item.atMs,
-                                        posterPath = { CompareRunPicture(RunPosterKey(angle.cameraId, record.sessionId, record.runId), posters) },
-                                        hasAudio = record.audio,
-                                    )
-                                }
-                            val found = resolvedRuns + rows
-                            // Resolving the same run twice must not list its angles twice.
-                            resolvedRuns = found.distinctBy { CompareSelection.key(it.source) }
-                            refreshRuns()
-                            // Multi-select refuses audio runs, as it does for demos.
-                            if (singleSelect) {
-                                rows.firstOrNull()?.let { onPick(it.source) }
-                            } else if (record.audio) {
-                                notice = t("Audio can't be compared", "音频不能对比")
-                            } else {
-                                rows.firstOrNull()?.let { onToggle(it.source) }
-                            }
-                        }
-                        model.commit()
-                    } finally {
-                        // A stale job leaves resolving alone, because a newer lookup owns it.
-                        if (isCurrent()) {
-                            failed = failed + item.key
-                            resolving = null
-                        }
-                    }
-                }
-            }

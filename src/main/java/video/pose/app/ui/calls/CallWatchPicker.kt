@@ -49,13 +49,13 @@ internal fun watchCallChoices(entries: List<CallRunEntry>): List<CompareChoice> 
             // Only entries with video can be enabled, and only a missing video raises the warning.
             // An unreadable entry that has video is disabled without a warning.
             CompareChoice(
-                source = CompareSource.Run(MediaRef.Run("call", entry.callId, id), kind = "call"),
-                kicker = entry.title,
-                title = entry.status.orEmpty(),
-                ms = entry.ms,
-                media = { CallRunPicture(entry, Modifier.fillMaxSize()) },
+                source = CompareSource.Run(MediaRef.Run(CallClips.RIDER, entry.callId ?: return@mapNotNull null, id), CallClips.CAMERA),
+                label = entry.title,
+                detail = entry.status.orEmpty(),
+                atMs = entry.ms,
+                thumb = { CallRunPicture(entry, Modifier.fillMaxSize()) },
                 enabled = entry.span.readable && entry.span.hasVideoContent,
-                warn = !entry.span.hasVideoContent,
+                status = if (!entry.span.hasVideoContent) t("No video", "无视频") else null,
             )
         }
 
@@ -110,8 +110,8 @@ fun CallWatchPicker(
     recentKeys: List<String>,
     refreshRuns: () -> Unit,
     onPick: (CompareSource) -> Unit,
-    onBrowse: ((Boolean, String) -> Unit)? = null,
-    folderCount: ((Boolean, String) -> Int?)? = null,
+    onBrowse: ((Boolean, String?) -> Unit)? = null,
+    folderCount: ((Boolean, String?) -> Int)? = null,
     follow: WatchNavBinding? = null,
 ) {
     // These arguments bind by position, so they must keep to CompareMediaChooser's parameter

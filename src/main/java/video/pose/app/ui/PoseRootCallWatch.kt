@@ -1,0 +1,114 @@
+package video.pose.app.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
+import video.pose.app.AppGraph
+import video.pose.app.album.AlbumClips
+import video.pose.app.album.ClipKey
+import video.pose.app.album.EmptyRunMarks
+import video.pose.app.album.MediaRef
+import video.pose.app.album.WatchRole
+import video.pose.app.album.WatchRoomView
+import video.pose.app.album.library.LibraryView
+import video.pose.app.ui.album.CallClipSource
+import video.pose.app.ui.album.CallClips
+import video.pose.app.ui.album.ClipPlayerScreen
+import video.pose.app.ui.album.CompareChoice
+import video.pose.app.ui.album.CompareChoiceSection
+import video.pose.app.ui.album.CompareSource
+import video.pose.app.ui.album.clipCompareSource
+import video.pose.app.ui.album.rememberCallRunEntries
+import video.pose.app.ui.calls.CallWatchLayer
+import video.pose.app.ui.calls.CallWatchPicker
+import video.pose.app.ui.calls.LocalCallExpanded
+import video.pose.app.ui.calls.LocalCallWatchHost
+import video.pose.app.ui.calls.LocalCallsParts
+import video.pose.app.ui.calls.PlayerWorkspaceState
+import video.pose.app.ui.calls.WatchEndsWithCall
+import video.pose.app.ui.calls.rememberRetainedCallPlayer
+import video.pose.app.ui.calls.rememberWatchInCall
+import video.pose.app.ui.calls.watchCallChoices
+import video.pose.app.ui.calls.watchSlotsContent
+import video.pose.app.ui.talk.TalkModel
+import video.pose.core.interval.RunKey
+import video.pose.core.media.ReplayRun
+
+/**
+ * Watching together inside a call: the room of the channel open in Talk, when the call is that channel's. The call's
+ * layer ([CallWatchLayer]) joins a room the channel has and opens the picker on Present > Video; a pick ([present]'s
+ * take, the album's or a call recording) is started or taken over and plays on the call's stage beside its cameras
+ * ([watchSlotsContent]), presented to the room, while a followed room shows the presenter's take at its scene. The
+ * player lives while the room does, parked off the stage while the call is minimized. Hanging up ends a room presented
+ * here and leaves one followed ([WatchEndsWithCall]).
+ */
+@Composable
+internal fun PoseRootCallWatch(
+    graph: AppGraph,
+    talk: TalkModel,
+    present: PlayerWorkspaceState,
+    clips: AlbumClips,
+    callRecordings: CallClipSource?,
+    deviceId: String?,
+    publicView: LibraryView,
+    quiet: Boolean,
+) {
+    val host = LocalCallWatchHost.current ?: return
+    val parts = LocalCallsParts.current ?: return
+    val room = graph.albumParts?.watch
+    val view by (room?.view ?: remember { MutableStateFlow(WatchRoomView()) }).collectAsStateWithLifecycle()
+    val channel = talk.groups.firstOrNull { it.selected }?.id
+    val inCall = rememberWatchInCall(channel)
+    WatchEndsWithCall(inCall, room)
+    val session by parts.controller.session.collectAsState()
+    // The take on the stage: the pick while presenting, the presenter's focused take while following.
+    val focused = view.scene?.let { it.items.getOrNull(it.focus) }
+    val followed = (focused?.ref as? MediaRef.Run)?.takeIf { view.role == WatchRole.FOLLOWER }
+    val run = if (followed != null) ReplayRun(focused.state.cameraId, RunKey(followed.sessionId, followed.runId)) else present.playerClipState.value
+    val player = rememberRetainedCallPlayer {
+        if (run != null && view.owns) {
+            val callRun = run.owner == CallClips.CAMERA && callRecordings != null
+            ClipPlayerScreen(
+                if (callRun) callRecordings!! else clips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = followed?.riderId ?: if (callRun) CallClips.RIDER else deviceId.orEmpty(),
+                marks = graph.albumParts?.marks ?: EmptyRunMarks,
+                trims = graph.clipTrims(),
+                watch = room,
+                aliases = graph.albumParts?.aliases,
+                onBack = { if (view.presenting) room?.end() else room?.leave() },
+            )
+        }
+    }
+    player.Background(active = view.owns, inStage = LocalCallExpanded.current && view.owns) {}
+    val channelView by remember(channel, deviceId) {
+        channel?.let { graph.library(false)?.view(it, graph.libraryAccountFlow(deviceId.orEmpty())) } ?: flowOf(null)
+    }.collectAsStateWithLifecycle(null)
+    val albumTakes by clips.clips.collectAsStateWithLifecycle()
+    val calls = rememberCallRunEntries(talk)
+    CallWatchLayer(
+        host, room, view, inCall, channel, workspace = true, onRoomPage = view.owns,
+        stage = { session?.let { watchSlotsContent(parts.host, parts.controller, it, host, { player.Stage() }, Modifier.fillMaxSize()) } },
+        discoverKey = session?.snapshot?.watchRoom?.id, quiet = quiet, draftsDirty = { present.playerDraftDirty },
+        leaveStage = { present.playerClipState.value = null },
+    ) { pick ->
+        // The album's takes, each camera a row, and the channel's call recordings.
+        val takes = albumTakes.filterNot { it.hidden }.flatMap { clip ->
+            clip.angles.map { angle ->
+                CompareChoice(clipCompareSource(clip, angle.cameraId, deviceId.orEmpty()), clip.title, angle.cameraName, clip.startedWallEpochMs, audio = clip.audio)
+            }
+        }
+        CallWatchPicker(
+            host, graph, deviceId, channel, channelView, publicView,
+            listOf(CompareChoiceSection(t("Media", "媒体"), takes + watchCallChoices(calls))), emptyList(), refreshRuns = {},
+            onPick = { source ->
+                if (source is CompareSource.Run) pick { present.playerClipState.value = ReplayRun(source.cameraId, RunKey(source.ref.sessionId, source.ref.runId)) }
+            },
+        )
+    }
+}

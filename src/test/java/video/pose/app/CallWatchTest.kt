@@ -1,0 +1,142 @@
+package video.pose.app
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.ui.PlayerView
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
+import video.pose.app.album.AlbumCopyWorker
+import video.pose.app.album.ClipKey
+import video.pose.app.album.CopyKey
+import video.pose.app.album.MediaRef
+import video.pose.app.album.SceneItem
+import video.pose.app.album.SceneMode
+import video.pose.app.album.WatchAnchor
+import video.pose.app.album.WatchJson
+import video.pose.app.album.WatchPicture
+import video.pose.app.album.WatchScene
+import video.pose.app.calls.CallActivity
+import video.pose.app.calls.SessionPhase
+
+/**
+ * Watching together inside the call of a channel, cam1's (its phone stood in by requests to the replacement server): a
+ * take cam1 presents is followed here, and Present > Video presents a take of this phone's on the call's stage.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class CallWatchTest {
+    private val run = AppRun()
+    private lateinit var cam: String
+    private lateinit var group: String
+
+    @After fun stop() = run.stop()
+
+    private fun cam(method: String, path: String, body: String? = null): JsonObject =
+        Json.parseToJsonElement(run.send(method, "/media/v4$path", cam, body?.encodeToByteArray())).jsonObject
+
+    /**
+     * cam1's take of this phone's run r1 (decodable, kept here), in cam1's channel Court 1, open in Talk, its library read
+     * as a later start's prefetch reads it (the launch prefetch runs at most once in its cooldown).
+     */
+    private fun inCamChannel() {
+        run.callsProcess()
+        cam = run.riderRun(copied = true, decodable = true).second
+        group = run.inCamChannel(cam)
+        // Frames come as the looper's clock is idled, not at once: Home and the Chat tab ask for them without end.
+        ShadowChoreographer.setPaused(true)
+        run.launch()
+        run.until { "Chat" in run.text() }
+        run.call { run.graph.library(false)!!.prefetch(listOf(group)) { true } }
+    }
+
+    /** This phone starts the channel's video call from the Chat tab's bar, connected over the calls process. */
+    private fun inCall() {
+        run.click("Chat")
+        run.until { run.nodes().any { "Video call" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Video call")
+        run.until(30_000) { run.graph.calls.controller.session.value?.phase == SessionPhase.CONNECTED }
+    }
+
+    @Test fun aTakeAnotherMemberPresentsIsFollowedInTheCallAtItsScene() {
+        inCamChannel()
+        val key = ClipKey("s1", "r1")
+        val mount = run.graph.existingMount()!!
+        // Where the take's middle frame is on its stream, as the album plays it.
+        val source = run.call { run.graph.albumParts!!.clips.open(key, "cam1") }!!.use { it.sources.single()!! }
+        val middleUs = source.durationUs / 2
+        // The take's copy is removed here (Settings > Storage's remove), so the follower fetches its camera.
+        run.call { run.graph.removeOfflineCopy(CopyKey(mount.deviceId, "s1", "r1", "cam1")) }
+        // cam1 leads the channel's room on the take, paused at its middle frame.
+        val room = cam("POST", "/recordings/watch", """{"v":"watch-v3","group":"$group"}""")["session"]!!.jsonObject
+        val scene = WatchScene(SceneMode.SINGLE, listOf(SceneItem(MediaRef.Run(mount.deviceId, "s1", "r1"),
+            WatchAnchor("cam1", "st1", source.startUs + middleUs, false, 1f, System.currentTimeMillis()))), 0, middleUs, WatchPicture())
+        cam("PUT", "/recordings/watch/${room["id"]!!.jsonPrimitive.content}",
+            """{"v":"watch-v3","presenterEpoch":1,"contentEpoch":1,"target":${WatchJson.sceneJson(scene)},"away":false}""")
+
+        // In the call, this phone follows: the follow bar while cam1's camera is fetched, then the take at cam1's frame.
+        inCall()
+        run.until(30_000) { run.text().any { it.startsWith("Getting the cameras") && " · " in it } }
+        run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
+        run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+        run.until(30_000) { "Following " in run.text() && shownMs()?.let { it in (middleUs / 1000 - 100)..(middleUs / 1000 + 100) } == true }
+
+        // The strip's Leave (above the call's own) ends following; the call goes on.
+        leave { it.minBy { n -> n.boundsInRoot.top } }
+        run.until { !run.graph.albumParts!!.watch.view.value.owns && "Following " !in run.text() }
+        check(run.graph.calls.controller.session.value != null)
+    }
+
+    @Test fun presentVideoPlaysAPickedTakeOnTheCallsStageAndHangingUpEndsIt() {
+        inCamChannel()
+        inCall()
+        // The video call's own screen (CallActivity, as the call's notice opens it while video is in use): Present > Video
+        // hands the choice to the app.
+        val generation = run.graph.calls.host.state.value.generation!!
+        Robolectric.buildActivity(CallActivity::class.java, CallActivity.intent(run.app, generation)).setup()
+        run.until { run.nodes().any { "Present" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Present")
+        run.until { "Video" in run.text() }
+        run.clickLast("Video")
+
+        // The picker lists the album's takes; the one picked plays on the call's stage, presented to the channel's room.
+        run.until { "Present video" in run.text() && "Mole" in run.text() }
+        run.clickLast("Mole")
+        run.until { "Watching together" in run.text() && "Stop presenting" in run.text() }
+        run.until { cam("GET", "/recordings/watch?group=$group")["session"].let { it is JsonObject && "\"r1\"" in it.toString() } }
+
+        // Hanging up ends the room presented here.
+        leave { it.last() }
+        run.until { run.graph.calls.controller.session.value == null }
+        run.until { cam("GET", "/recordings/watch?group=$group")["session"] is JsonNull }
+    }
+
+    /** Clicks the control of the Leave chosen by [pick] among those on screen that can be clicked. */
+    private fun leave(pick: (List<SemanticsNode>) -> SemanticsNode) {
+        fun click(n: SemanticsNode) = generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        val leaves = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Leave" } ||
+            "Leave" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.filter { click(it) != null }
+        click(pick(leaves))!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Where the player on screen is, in ms. */
+    private fun shownMs(): Long? = run.roots.firstNotNullOfOrNull { playerView(it.view)?.player?.currentPosition }
+
+    private fun playerView(view: View): PlayerView? = view as? PlayerView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
+}
