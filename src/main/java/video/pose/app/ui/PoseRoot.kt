@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import video.pose.app.rider.RemoteViewfinderControls
 import video.pose.app.rider.RiderPreview
 import video.pose.app.rider.RiderReplay
+import video.pose.app.ui.album.OnlineStream
 import video.pose.app.ui.album.CompareGroupView
 import video.pose.app.ui.album.PlayerCompareDoor
 import androidx.compose.runtime.rememberCoroutineScope
@@ -61,6 +62,14 @@ import video.pose.app.ui.media.publishClipsToPublic
 import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.ui.media.publishRunsToPublic
 import video.pose.app.album.demos.DemoRunSource
+import video.pose.app.album.demos.DemoClipSource
+import video.pose.app.album.demos.DemoClips
+import video.pose.app.ui.album.DemoStreamCopyChip
+import video.pose.app.ui.album.belowHeader
+import video.pose.app.ui.album.playerSourceOf
+import video.pose.app.ui.calls.rememberCallDemoSource
+import video.pose.app.ui.media.MediaReviewTargets
+import androidx.compose.ui.platform.LocalDensity
 import video.pose.app.ui.media.searchRunDoor
 import video.pose.app.ui.media.LinkShareViews
 import video.pose.app.AppGraph
@@ -276,7 +285,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val talkModel by talkModelState
     // Each join's outcome: it closes the join screen it came from (poseRoot18) and opens a shared target (ShareLinkEffect).
     val talkJoinState = (talkVm?._join ?: remember { MutableStateFlow(TalkJoinState()) }).collectAsStateWithLifecycle()
-    LaunchedEffect(talkJoinState.value.seq) { poseRoot18(talkJoinState, peopleOverlay) }
+    // A join begun from the Chat tab's join sheet ends back on the Chat tab, on the joined channel's conversation.
+    val joinFrom = remember { mutableStateOf<HomeTab?>(null) }
+    LaunchedEffect(joinChannelOpen.value) { if (joinChannelOpen.value) joinFrom.value = tab.value }
+    LaunchedEffect(talkJoinState.value.seq) {
+        val joining = peopleOverlay.value is PeopleOverlay.Join
+        poseRoot18(talkJoinState, peopleOverlay)
+        if (joining && peopleOverlay.value == null && joinFrom.value == HomeTab.TALK) tab.value = HomeTab.TALK
+    }
     val summaries = chat?.daySummaries
     val summaryDot by (summaries?.dot ?: remember { MutableStateFlow(false) }).collectAsStateWithLifecycle()
     val openSettings: (SettingsPage) -> Unit = remember {
@@ -423,6 +439,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val publicDemos = remember(publicLibrary) { publicLibrary.liveItems().map { it.published() } }
     // Watching together inside the call of the channel open in Talk: Present > Video's picker, the call's stage.
     PoseRootCallWatch(graph, talkModel, presentPlayer, albumClips, callRecordings, view.deviceId, publicLibrary, view.cameraIdle)
+    // A public video opened from the public library plays from the demos' own browser, streamed while its copy comes.
+    val demoPlayer = rememberCallDemoSource(remember(targetMount) { view.deviceId?.let(graph::demoClipSource) })
+    val reviewMap by (graph.albumParts?.reviews?.reviews ?: remember { MutableStateFlow(emptyMap()) }).collectAsStateWithLifecycle()
     when (screen.value) {
         Screen.LOGIN -> LoginScreen(
             graph.account,
@@ -473,7 +492,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false,
                             pasteRuns = { runs -> scope.launch { publishRunsToPublic(graph, runs).takeIf { it.isNotEmpty() }?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } } },
                             copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
-                        MediaTab(
+                        MediaReviewTargets(reviewMap) { MediaTab(
                             host,
                             review = {
                                 Column {
@@ -516,7 +535,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                     }
                                 }
                             },
-                            publicLibrary = { PublicLibraryScreen(host) },
+                            publicLibrary = { PublicLibraryScreen(host) { item ->
+                                val entry = item.published()
+                                demoPlayer?.show(publicDemos, entry)
+                                playerArgs.value = arrayListOf(entry.id, DemoClips.RUN, "", "", "", "", "", "", "", "demo")
+                                playerClip.value = ReplayRun(entry.cameraId, RunKey(entry.id, DemoClips.RUN))
+                                playerFrom.value = Screen.HOME
+                                screen.value = Screen.CLIP_PLAYER
+                            } },
                             // A run found opens in the clip player; a public video, the public library it is in. The search
                             // covers the channel open in Talk (its library's folders, its members as people).
                             search = { mixed, onClose ->
@@ -534,12 +560,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                         }
                                     }, { _, _ -> MediaNav.inPublic = true; onClose() }), onClose, members = talkModel.members)
                             },
-                        )
+                        ) }
                     }
                     HomeTab.RECORD -> RecordScreen(
                         state, permissions.missing.map { it.why }, homeActions,
                         notificationsEnabled = notificationsEnabled,
                         onEnableNotifications = { openNotificationSettings(context) },
+                        batteryOptimisationNeeded = !rememberBatteryOptimisationIgnored(),
+                        onBatteryOptimisation = { BatteryOptimisation.request(context) },
                         lastCameraIds = lastCameraIds,
                         talk = talkModel,
                         onGroups = { groupsOpen.value = true },
@@ -644,9 +672,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         Screen.CLIP_PLAYER -> playerClip.value?.let { run ->
             // A call's recording is read from the call clip source, under the call rider.
             val callRun = run.owner == CallClips.CAMERA && callRecordings != null
+            // A public video (argument 9 "demo", while the arguments name this run) is read from the demos' browser.
+            val args = playerArgs.value?.takeIf { it.getOrNull(0) == run.key.sessionId && it.getOrNull(1) == run.key.runId }.orEmpty()
+            val source = if (callRun) callRecordings!! else playerSourceOf(args, albumClips, { demoPlayer })
             ClipPlayerScreen(
-                if (callRun) callRecordings!! else albumClips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
-                rider = if (callRun) CallClips.RIDER else graph.existingMount()?.deviceId.orEmpty(),
+                source, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = if (callRun) CallClips.RIDER else if (source is DemoClipSource) DemoClips.RIDER else graph.existingMount()?.deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
                 comments = graph.albumParts?.comments,
@@ -666,8 +697,13 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                     { clip, camera, notice -> sendRunToTalk(PoseRootShareRun(vm), scope, clip, camera, notice) }
                 },
                 onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
+                // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
+                online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
+            // A public video's copy under the player's header: its progress, and Retry once it failed.
+            DemoStreamCopyChip(source, ClipKey(run.key.sessionId, run.key.runId), run.owner, shown = true,
+                Modifier.belowHeader(with(LocalDensity.current) { Pose.bar.roundToPx() }))
         }
         // The picks side by side (the archive browser's, the player's, or a comparison opened from Talk as it was sent);
         // back returns to the player, Talk or the browser it was opened from.
