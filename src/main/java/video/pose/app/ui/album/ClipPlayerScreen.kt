@@ -237,6 +237,8 @@ fun ClipPlayerScreen(
         val anchor = WatchAnchor(cameraId, shownSource.streamId, pts, playing.value, player.playbackParameters.speed, room.serverNow())
         room.present(presenterScene(MediaRef.Run(rider, key.sessionId, key.runId), anchor, wideMs * 1000, WatchPicture()))
     }
+    // Following, the take keeps to the presenter's scene and wears the presenter's drawing.
+    val followed = followScene(watch, watchView?.value, source, clip, key, cameraId, player, sources)
     val shown = marks.marks.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
         .filter { it.cameraId == cameraId && !it.deleted }
     // Keeps a mark at the frame on show: the typed text, its voice note and the drawing made there if any.
@@ -270,7 +272,7 @@ fun ClipPlayerScreen(
                 val transport = playerTransportUi(player, playable.value!!, playing.value, sound, viewport, { viewport = it },
                     { frames.menu = !frames.menu }, comments?.let { { commentsOpen = true } })
                 Box(contentAlignment = Alignment.BottomCenter) {
-                    ClipMarkStage(player, drawn, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown, viewport)
+                    ClipMarkStage(player, drawn ?: followed, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown, viewport)
                     // Over the picture, within its height (scrolled to its foot where it is taller); not while drawing on it.
                     if (drawDraft == null) Box(Modifier.matchParentSize(), contentAlignment = Alignment.BottomCenter) {
                         Column(Modifier.verticalScroll(rememberScrollState(), reverseScrolling = true)) {
@@ -379,6 +381,12 @@ fun ClipPlayerScreen(
                             })
                         },
                     )
+                }
+            } else if (opened.value && watchView?.value?.following == true) {
+                // A follower's camera not yet on this phone: what fetching it says, and Back leaves the room.
+                WatchFollowBar(aliases?.phoneName(cameraId) ?: cameraId, copy) {
+                    watch?.leave()
+                    onBack()
                 }
             } else {
                 val progress = source.openProgress.collectAsStateWithLifecycle().value
