@@ -133,10 +133,10 @@ class PlayerMarksTest {
         assertEquals(312, audio.preSkipSamples)
         // Each packet (its two-byte length, then the host encoder's two bytes) holds 20 ms.
         check(kept.size > 19 && audio.durationMs == (kept.size - 19) / 4 * 20L) { audio }
-        // The server holds the mark with its note, and hands back the very bytes.
+        // The server holds the mark with its note (none, answered 404, until the upload lands), and hands back the very bytes.
         run.until(30_000) {
-            Base64.getEncoder().encodeToString(kept) in run.send("GET",
-                "/media/v4/recordings/marks/audio?riderId=$rider&sessionId=s1&runId=r1&markId=${mark.id}", me)
+            Base64.getEncoder().encodeToString(kept) in runCatching { run.send("GET",
+                "/media/v4/recordings/marks/audio?riderId=$rider&sessionId=s1&runId=r1&markId=${mark.id}", me) }.getOrDefault("")
         }
 
         // Its row shows the note's length; a long press opens its sheet (which draws frames without end), with the note's
