@@ -3,6 +3,9 @@ package video.pose.app
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -12,8 +15,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * A voice-over made over a take of this phone's album reaches it through the voice-overs' sync and shows in the player,
- * playing with its transcript.
+ * Voice-overs made over a take of this phone's album reach it through the voice-overs' sync and show in the player under
+ * their creators' names, playing with their transcript.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
@@ -23,41 +26,60 @@ class ClipVoiceoverTest {
 
     @After fun stop() = run.stop()
 
-    @Test fun aVoiceoverOnTheServerShowsOnTheTakeInThePlayer() {
-        // A signed-in rider whose run r1 on the paired cam1 is copied to this phone.
-        val (_, cam) = run.riderRun(copied = true)
+    /** The account of [token] leaves voice-over [id] over cam1's take of run r1 (1 s, the clip playing from its start) on the server. */
+    private fun voiceover(token: String, id: String) {
         val mount = run.graph.existingMount()!!
-
-        // A voice-over over the take made on cam1 (1 s, the clip playing from its start) waits on the server.
         val audio = ByteArray(2_000) { (it % 7).toByte() }
         val sha = MessageDigest.getInstance("SHA-256").digest(audio).toHexString()
-        val id = "vo1"
         val c = URL(run.server.url + "/media/v4/recordings/voiceovers/part?rider=${mount.deviceId}&session=s1&run=r1&id=$id&idx=0")
             .openConnection() as HttpURLConnection
         c.requestMethod = "PUT"
-        c.setRequestProperty("Authorization", "Bearer $cam")
+        c.setRequestProperty("Authorization", "Bearer $token")
         c.setRequestProperty("X-Part-SHA256", sha)
         c.doOutput = true
         c.outputStream.use { it.write(audio) }
         c.inputStream.use { it.readBytes() }
-        run.send("POST", "/media/v4/recordings/voiceovers", cam, ("""{"v":"run-voiceovers-v1","ops":[{"id":"$id","riderId":"${mount.deviceId}",""" +
+        run.send("POST", "/media/v4/recordings/voiceovers", token, ("""{"v":"run-voiceovers-v1","ops":[{"id":"$id","riderId":"${mount.deviceId}",""" +
             """"sessionId":"s1","runId":"r1","cameraId":"cam1","durationMs":1000,"audio":{"bytes":${audio.size},"sha256":"$sha","parts":1},""" +
             """"timeline":{"v":1,"d":1000,"e":[[0,"at","cam1","st1",0,1,1],[1000,"end"]]}}]}""").encodeToByteArray())
+    }
+
+    @Test fun twoMembersVoiceoversOnTheServerShowOnTheTakeUnderTheirNamesAndPlay() {
+        // A signed-in rider whose run r1 on the paired cam1 is copied to this phone; cam2 films the run too.
+        val (_, cam) = run.riderRun(copied = true)
+        val (_, shed) = run.cameraRun(false, "cam2")
+        // Both have published their phone's name, and both are members of the channel open in talk, made by cam1's account.
+        run.send("POST", "/media/v4/chat/phone", cam, """{"name":"Barn phone"}""".encodeToByteArray())
+        run.send("POST", "/media/v4/chat/phone", shed, """{"name":"Shed phone"}""".encodeToByteArray())
+        val group = run.inCamChannel(cam)
+        val code = Json.parseToJsonElement(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))
+            .jsonObject["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.send("POST", "/media/v4/chat/join", shed, """{"code":"$code"}""".encodeToByteArray())
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(30_000) { talk.model.value.members.count { it.rosterName in setOf("Barn phone", "Shed phone") } == 2 }
+        // Each leaves a voice-over over the take made on cam1.
+        voiceover(cam, "vo1")
+        voiceover(shed, "vo2")
         run.graph.albumParts!!.voiceoversSync.poke()
 
-        // The player on the take, opened from its card in the Media tab's album, lists the pulled voice-over as a chip
-        // under the take (its 1 s duration), beside the control that records one.
+        // The player on the take, opened from its card in the Media tab's album, lists the pulled voice-overs as chips
+        // under the take, each with its creator's name and its 1 s duration, beside the control that records one.
         run.until { "Media" in run.text() }
         run.click("Media")
         run.until { run.text().any { it.endsWith(" · Recorded") } }
         run.click(run.text().first { it.endsWith(" · Recorded") })
-        run.until(30_000) { "\uD83C\uDF99 0:01" in run.text() && "Voice-over" in run.text() }
+        run.until(30_000) { "\uD83C\uDF99 Barn phone · 0:01" in run.text() && "\uD83C\uDF99 Shed phone · 0:01" in run.text() &&
+            "Voice-over" in run.text() }
 
-        // Tapping the chip fetches its timeline and audio and plays it: the play strip shows, not "Voice-over unavailable",
-        // with the voice-over's transcript as the server gives it (its audio's length and size) under it.
-        run.click("\uD83C\uDF99 0:01")
-        run.until(30_000) { run.text().any { it.startsWith("Voice-over \u00b7") } || "Voice-over unavailable" in run.text() }
-        assertFalse("Voice-over unavailable" in run.text())
-        run.until(30_000) { "Recorded audio: 1.0 s, 2000 bytes." in run.text() }
+        // Tapping a chip fetches its timeline and audio and plays it: the play strip shows under its creator's name, not
+        // "Voice-over unavailable", with the voice-over's transcript as the server gives it (its audio's length and size).
+        for (name in listOf("Barn phone", "Shed phone")) {
+            run.click("\uD83C\uDF99 $name · 0:01")
+            run.until(30_000) { "Voice-over \u00b7 $name" in run.text() || "Voice-over unavailable" in run.text() }
+            assertFalse("Voice-over unavailable" in run.text())
+            run.until(30_000) { "Recorded audio: 1.0 s, 2000 bytes." in run.text() }
+            run.click("Done")
+            run.until { "Voice-over \u00b7 $name" !in run.text() }
+        }
     }
 }

@@ -30,11 +30,13 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import video.pose.app.album.ClipKey
 import video.pose.app.album.MarkDrawing
 import video.pose.app.album.RunKey
+import video.pose.app.album.confirmedMarksOwner
 import video.pose.app.chat.TalkOpus
 
 /**
  * The clip player's marks: one's text edited and another removed from its edit sheet (a long press on its row); a mark
- * kept with a voice note recorded in the Mark row, which plays from its sheet; a level line drawn on the paused frame.
+ * kept with a voice note recorded in the Mark row, which plays from its sheet (the server out of reach); a level line
+ * drawn on the paused frame.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class, AudioTrackShortsShadow::class])
@@ -139,11 +141,17 @@ class PlayerMarksTest {
                 "/media/v4/recordings/marks/audio?riderId=$rider&sessionId=s1&runId=r1&markId=${mark.id}", me) }.getOrDefault("")
         }
 
+        // This phone takes the server's confirmation of the mark (its confirmed copy).
+        val mount = run.graph.existingMount()!!
+        run.until(30_000) { run.call { mount.db.runMarkDao().mark(confirmedMarksOwner(rider), rider, "s1", "r1", mark.id) } != null }
+
         // Its row shows the note's length; a long press opens its sheet (which draws frames without end), with the note's
-        // words as the server transcribes them, whose play button plays the note to its end.
+        // words as the server transcribes them, whose play button plays the note to its end from this phone, the server
+        // out of reach.
         run.hold("0:01")
         run.turning { "Play voice note" in described() && "Remove" in run.text() }
         run.turning { "Recorded audio: ${"%.1f".format(audio.durationMs / 1000.0)} s, ${audio.bytes} bytes." in run.text() }
+        run.server.down()
         run.click("Play voice note")
         run.turning { "Stop voice note" in described() }
         run.turning { "Play voice note" in described() }

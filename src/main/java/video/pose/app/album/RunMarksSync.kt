@@ -635,9 +635,10 @@ class RunMarksSync internal constructor(
                                 audioParts = item.mark.audio?.parts ?: 0,
                                 audioDurationMs = item.mark.audio?.durationMs ?: 0,
                                 audioPreSkipSamples = item.mark.audio?.preSkipSamples ?: 0,
-                                audioStem = if (confirmedHeld != null &&
-                                    confirmedHeld.audioSha256 == item.mark.audio?.sha256)
-                                    confirmedHeld.audioStem.orEmpty() else "",
+                                // The local audio copy (an earlier confirmed row's, else this phone's own
+                                // mark's) is kept only for the same digest.
+                                audioStem = listOfNotNull(confirmedHeld, held)
+                                    .firstOrNull { it.audioSha256 == item.mark.audio?.sha256 }?.audioStem.orEmpty(),
                                 audioState = if (item.mark.audio != null) "REMOTE" else "NONE",
                                 autoAppended = item.mark.autoAppended,
                                 creatorAccount = item.mark.creatorAccount,

@@ -91,7 +91,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * mark (MarkComposer's text, and a voice note recorded through [annotationVoice]) is kept in [marks] at the frame on show. Trim sets the run's trim in [trims]: the active end moves to
  * the frame on show or by nudges, and Save keeps it (widened back to the whole take, it is removed). Share & export shares the open take, saves it to the
  * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks
- * (each author named by [commentNames]), and
+ * (each author named by [commentNames], as is each voice-over's creator), and
  * writes a comment at the frame on show; a [threadTarget] offered for this take (a Talk card's) is taken through [onThreadTarget] and
  * opens Comments at its comment. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again; the Level tool is there
@@ -407,7 +407,8 @@ fun ClipPlayerScreen(
                 }, onAdd = { saveMark(null) }, onNotice = { reviewNotice.value = it })
             // Voice-overs recorded over the take, and played back with the take following them.
             if (voiceovers != null && voiceoverSession != null && playable.value != null) {
-                ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player, transcripts = speech?.voiceover)
+                ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player, transcripts = speech?.voiceover,
+                    names = commentNames)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             val docs = cap.docsController

@@ -48,6 +48,7 @@ import video.pose.app.media.VoiceoverSession
 import video.pose.app.speech.SpeechTranscriptsController
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
+import video.pose.app.ui.album.player.comments.CommentNames
 import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
@@ -230,7 +231,8 @@ internal fun exitVoiceover(
 /**
  * The clip player's voiceovers on [cameraId]'s take of run [key] by [rider]: record one over the
  * take (the clip's moves are kept on its timeline), stop it, and play a kept one back with the clip
- * following it, its transcript (read through [transcripts]) under its play strip.
+ * following it, its transcript (read through [transcripts]) under its play strip. Each one's creator is named on its
+ * chip and strip by [names], as the comments name their authors.
  */
 @Composable
 internal fun ClipVoiceovers(
@@ -243,8 +245,10 @@ internal fun ClipVoiceovers(
     player: Player,
     modifier: Modifier = Modifier,
     transcripts: SpeechTranscriptsController? = null,
+    names: CommentNames? = null,
 ) {
     val context = LocalContext.current
+    val name = { creator: String -> names?.name(creator, "") }
     val scope = rememberCoroutineScope()
     val lifetime = session.lifetime
     val handler = remember { Handler(Looper.getMainLooper()) }
@@ -325,11 +329,11 @@ internal fun ClipVoiceovers(
             } else {
                 VoiceoverChips(
                     shownVoiceoverChips(rows, rider, null).map { vo ->
-                        val text = voiceoverChipText("", vo, fetching.value == vo.key)
+                        val text = voiceoverChipText(name(vo.creator).orEmpty(), vo, fetching.value == vo.key)
                         Triple(vo, text, text)
                     },
                     enabled = playing.value == null && !lifeState.value.busy,
-                    onPlay = { vo -> playVoiceover(lifetime, scope, gen, notice, fetching, voiceovers, context, { null }, playing, vo) },
+                    onPlay = { vo -> playVoiceover(lifetime, scope, gen, notice, fetching, voiceovers, context, name, playing, vo) },
                     onMore = {}, modifier = Modifier.weight(1f),
                 )
                 GhostButton(t("Voice-over", "讲解"), {
@@ -351,7 +355,7 @@ internal fun ClipVoiceovers(
                 vo?.durationMs ?: 0L,
                 onPlay = {
                     done.value = null
-                    vo?.let { playVoiceover(lifetime, scope, gen, notice, fetching, voiceovers, context, { null }, playing, it) }
+                    vo?.let { playVoiceover(lifetime, scope, gen, notice, fetching, voiceovers, context, name, playing, it) }
                 },
                 onDelete = { done.value = null; scope.launch { removeSavedVoiceover(voiceovers, saved) } },
                 onDismiss = { done.value = null },
