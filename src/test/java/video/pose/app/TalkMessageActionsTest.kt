@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -266,17 +268,30 @@ class TalkMessageActionsTest {
         run.until(30_000) { cleo.feed(other).let { "warm up at five" in it && "\"picture\"" in it } }
     }
 
-    @Test fun twoUnheardVoiceMessagesPlayedAsABacklogToTheirEndOfferPlayUnheardAgain() {
+    @Config(shadows = [AudioTrackShortsShadow::class])
+    @Test fun voiceMessagesPlayedToTheirEndAreHeardHereAndAtTheServer() {
+        // The host has no Opus decoder: its stand-in hands 20 ms of silence for each packet.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(64, 1_920) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(1_920))
+        })
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
         inCleosChannel(code, "Court 1")
-        cleo.speaks(group)
-        cleo.speaks(group)
+        repeat(3) { cleo.speaks(group) }
+        step { "3 unheard" in run.text() }
+        // One tapped and played to its end, then the other two by Play unheard; their end settles the bar as Stop playing would.
+        run.click("[Voice]")
         step { "2 unheard" in run.text() }
         run.click("Play unheard")
-        step { "Stop playing" in run.text() }
-        // Their end settles the bar as Stop playing would (they stay unheard: Robolectric's player plays no sound).
-        step { "Play unheard" in run.text() && "Stop playing" !in run.text() && !talk.model.value.playingBacklog }
+        step { "unheard" !in run.text().joinToString() && "Stop playing" !in run.text() && !talk.model.value.playingBacklog }
+        check(talk.model.value.rows.filter { it.kind == "voice" }.let { voices -> voices.size == 3 && voices.all { it.heard } })
+        // The account's state at the server holds the three as played.
+        val account = Json.parseToJsonElement(run.send("GET", "/account/principal", own())).jsonObject["principal"]!!.jsonObject["accountId"]!!.jsonPrimitive.content
+        val generation = talk.model.value.groups.first { it.id == group }.generation
+        run.until(30_000) {
+            run.send("GET", "/media/v4/chat/state?account=$account&group=$group&generation=$generation&after=0", own()).split("\"bits\":2").size == 4
+        }
     }
 
     @Test fun aChannelMarkedReadLosesItsUnheardCountAndTellsTheServer() {
