@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -1006,8 +1007,14 @@ class AppGraph(val app: Application) {
                 ?: ThreadCapability.NONE
         }.stateIn(appScope, SharingStarted.Eagerly, ThreadCapability.NONE)
         comments = RoomVideoComments(mount.db, HttpVideoThreads(base, credential), marks, voiceovers, principal, capability, appScope)
+        // The library pulls the public library and every channel this phone belongs to (its group fences); a channel joined,
+        // made or left since the start pokes a pass, so its library is read in the same run.
+        val memberships = mount.db.chatDao().groupFencesFlow(owner).map { rows -> rows.map { it.groupId }.toSet() }
+            .stateIn(appScope, SharingStarted.Eagerly, null)
         val library = LibrarySync(mount.db.libraryDao(), HttpLibrary(base, credential),
-            account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner }, scopes = { setOf("demos") }, scope = appScope)
+            account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner },
+            scopes = { setOf("demos") + memberships.value.orEmpty() }, scope = appScope)
+        appScope.launch { memberships.filterNotNull().drop(1).collect { library.poke() } }
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this),
             HttpReplayManifest(base, credential, config.mediaHost, allowLoopback = BuildConfig.DEBUG, lane = HttpReplayManifest.Lane("pose-copy-manifest")),
             config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })

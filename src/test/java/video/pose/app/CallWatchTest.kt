@@ -51,18 +51,30 @@ class CallWatchTest {
         Json.parseToJsonElement(run.send(method, "/media/v4$path", cam, body?.encodeToByteArray())).jsonObject
 
     /**
-     * cam1's take of this phone's run r1 (decodable, kept here), in cam1's channel Court 1, open in Talk, its library read
-     * as a later start's prefetch reads it (the launch prefetch runs at most once in its cooldown).
+     * cam1's take of this phone's run r1 (decodable, kept here), in channel Court 1, open in Talk: cam1's, joined here, or
+     * with [made], made here from the Chat tab, which cam1's account then joins.
      */
-    private fun inCamChannel() {
+    private fun inCamChannel(made: Boolean = false) {
         run.callsProcess()
-        cam = run.riderRun(copied = true, decodable = true).second
-        group = run.inCamChannel(cam)
+        val (me, token) = run.riderRun(copied = true, decodable = true)
+        cam = token
+        if (!made) group = run.inCamChannel(cam)
         // Frames come as the looper's clock is idled, not at once: Home and the Chat tab ask for them without end.
         ShadowChoreographer.setPaused(true)
         run.launch()
         run.until { "Chat" in run.text() }
-        run.call { run.graph.library(false)!!.prefetch(listOf(group)) { true } }
+        if (!made) return
+        run.click("Chat")
+        run.until { "New Channel" in run.text() }
+        run.click("New Channel")
+        run.until { "Create" in run.text() }
+        run.type("Court 1")
+        run.click("Create")
+        run.until { run.call { run.graph.chat.value!!.selectedGroup() } != null }
+        group = run.call { run.graph.chat.value!!.selectedGroup() }!!
+        val code = Json.parseToJsonElement(run.send("POST", "/media/v4/chat/invite", me, """{"group":"$group"}""".encodeToByteArray()))
+            .jsonObject["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        cam("POST", "/chat/join", """{"code":"$code"}""")
     }
 
     /** This phone starts the channel's video call from the Chat tab's bar, connected over the calls process. */
@@ -103,7 +115,7 @@ class CallWatchTest {
     }
 
     @Test fun presentVideoPlaysAPickedTakeOnTheCallsStageAndHangingUpEndsIt() {
-        inCamChannel()
+        inCamChannel(made = true)
         inCall()
         // The video call's own screen (CallActivity, as the call's notice opens it while video is in use): Present > Video
         // hands the choice to the app.
@@ -114,7 +126,8 @@ class CallWatchTest {
         run.until { "Video" in run.text() }
         run.clickLast("Video")
 
-        // The picker lists the album's takes; the one picked plays on the call's stage, presented to the channel's room.
+        // The picker lists the album's takes once the channel's library is read; the one picked plays on the call's stage,
+        // presented to the channel's room.
         run.until { "Present video" in run.text() && "Mole" in run.text() }
         run.clickLast("Mole")
         run.until { "Watching together" in run.text() && "Stop presenting" in run.text() }

@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.album.ComparisonDescriptor
 import video.pose.app.album.ComparisonRef
 import video.pose.app.album.OfflineAlbumClips
@@ -117,6 +120,30 @@ class MediaReviewTest {
         run.until(30_000) { run.server.shelf.demoEntries().size == 2 }
         run.click("Public")
         run.until { titles.all { it in run.text() } }
+    }
+
+    @Test fun theFoldersOfAChannelJoinedFromTheChatTabShowInTheReview() {
+        // cam1's account makes channel Court 1 and files a folder, Drills, in its library.
+        fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+        val cam = json(run.send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))["token"]!!.jsonPrimitive.content
+        val group = json(run.send("POST", "/media/v4/chat/groups", cam, """{"name":"Court 1","requestId":"g1"}""".encodeToByteArray()))["group"]!!.jsonPrimitive.content
+        val code = json(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.send("POST", "/media/v4/library/$group/ops", cam,
+            """{"v":"library-v1","ops":[{"opId":"o1","kind":"folder.create","id":"fld_00000000000000d1","name":"Drills"}]}""".encodeToByteArray())
+        // Signed in, this phone joins it by its code from the Chat tab; the review then shows its folder.
+        ShadowChoreographer.setPaused(true)
+        run.signedIn()
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        run.until { "Join a Channel" in run.text() }
+        run.click("Join a Channel")
+        run.until { "Enter Invite Code" in run.text() }
+        run.click("Enter Invite Code")
+        run.until { "Join a channel" in run.text() }
+        run.type(code)
+        run.until { "Court 1" in run.text() && "Message" in run.text() }
+        openMedia()
+        run.until { "Drills" in run.text() }
     }
 
     @Test fun aCallsRecordingShowsInTheReviewAndOpensInThePlayer() {
