@@ -94,11 +94,11 @@ class CallWatchTest {
         run.until(30_000) { run.text().any { it.startsWith("Getting the cameras") && " · " in it } }
         run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
-        run.until(30_000) { "Following " in run.text() && shownMs()?.let { it in (middleUs / 1000 - 100)..(middleUs / 1000 + 100) } == true }
+        run.until(30_000) { run.text().any { it.startsWith("Following ") } && shownMs()?.let { it in (middleUs / 1000 - 100)..(middleUs / 1000 + 100) } == true }
 
         // The strip's Leave (above the call's own) ends following; the call goes on.
         leave { it.minBy { n -> n.boundsInRoot.top } }
-        run.until { !run.graph.albumParts!!.watch.view.value.owns && "Following " !in run.text() }
+        run.until { !run.graph.albumParts!!.watch.view.value.owns && run.text().none { it.startsWith("Following ") } }
         check(run.graph.calls.controller.session.value != null)
     }
 

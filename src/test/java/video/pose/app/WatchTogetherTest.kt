@@ -2,6 +2,9 @@ package video.pose.app
 
 import java.net.HttpURLConnection
 import java.net.URL
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -17,9 +20,11 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 import kotlinx.serialization.json.JsonNull
 import video.pose.app.album.ClipKey
+import video.pose.app.album.WatchNavTab
 import video.pose.app.album.WatchRole
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.join
+import video.pose.app.ui.media.MediaNav
 import video.pose.core.crypto.Crypto
 import video.pose.core.util.toBase64
 
@@ -30,7 +35,7 @@ import video.pose.core.util.toBase64
 class WatchTogetherTest {
     private val run = AppRun()
 
-    @After fun stop() = run.stop()
+    @After fun stop() { MediaNav.inPublic = false; run.stop() }
 
     private fun other(method: String, path: String, body: String?, token: String?): String {
         val c = URL(run.server.url + "/media/v4" + path).openConnection() as HttpURLConnection
@@ -46,11 +51,12 @@ class WatchTogetherTest {
 
     private fun String.json(): JsonObject = Json.parseToJsonElement(this).jsonObject
 
-    /** Bob's channel Court 1, joined and open in talk; answers the channel and Bob's token. */
+    /** Bob's channel Court 1 (Bob's phone named so), joined and open in talk; answers the channel and Bob's token. */
     private fun inBobsChannel(): Pair<String, String> {
         val bob = "dev_" + "b2".repeat(16)
         val key = Crypto.generateP256KeyPair()
         val token = other("POST", "/devices", """{"owner":"$bob","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null).json()["token"]!!.jsonPrimitive.content
+        other("POST", "/chat/phone", """{"name":"Bob's phone"}""", token)
         val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token).json()["group"]!!.jsonPrimitive.content
         val code = other("POST", "/chat/invite", """{"group":"$group"}""", token).json()["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
 
@@ -87,19 +93,7 @@ class WatchTogetherTest {
         val clips = run.graph.albumParts!!.clips
         run.until { clips.clips.value.any { it.key == ClipKey("s1", "r1") } }
 
-        // Frames come as the looper's clock is idled, not at once: the sign-in gate animates without end.
-        ShadowChoreographer.setPaused(true)
-        run.launch()
-        run.until { "Record" in run.text() || "Continue without an account" in run.text() }
-        if ("Record" !in run.text()) run.click("Continue without an account")
-        run.until { "Record" in run.text() }
-        run.graph.chat.value!!.openTalk().actions.openRun(ChatEnvelope.Run("s1", "r1", "cam1"))
-        run.until { "Watch together" in run.text() }
-        run.click("Watch together")
-        run.until { "Watching together" in run.text() && "Stop presenting" in run.text() }
-        // The room Bob sees is led by this phone and shows the take at cam1's stream.
-        run.until { other("GET", "/recordings/watch?group=$group", null, token).json()["session"].let { it is JsonObject && "\"r1\"" in it.toString() } }
-        val session = other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject
+        val session = presentedTake(group, token)
         assertEquals(mount.deviceId, session["leader"]!!.jsonPrimitive.content)
         assertTrue("st1" in session.toString())
 
@@ -107,4 +101,92 @@ class WatchTogetherTest {
         run.until { "Watch together" in run.text() }
         run.until { other("GET", "/recordings/watch?group=$group", null, token).json()["session"] is JsonNull }
     }
+
+    /** Outside a call, the take Bob takes over is followed by the clip player alone (one Leave), its strip naming Bob. */
+    @Test fun aTakeAnotherMemberTakesOverIsFollowedByTheClipPlayerAloneUnderThePresentersName() {
+        val (group, token) = inBobsChannel()
+        run.cameraRun(copied = true)
+        run.until { run.graph.albumParts!!.clips.clips.value.any { it.key == ClipKey("s1", "r1") } }
+        val session = presentedTake(group, token)
+
+        other("POST", "/recordings/watch/${session["id"]!!.jsonPrimitive.content}/claim",
+            """{"v":"watch-v3","expectedPresenterEpoch":${session["presenterEpoch"]!!.jsonPrimitive.content}}""", token)
+        run.until { "Following Bob's phone" in run.text() }
+        assertEquals(1, run.text().count { it == "Leave" })
+    }
+
+    /**
+     * The review's and Public's folders are the room's navigation: those this phone opens while it presents reach the room,
+     * and once Bob takes over, those Bob opens (in its review, then in Public) open here under the chip naming Bob; Detach
+     * stays where it is, Follow returns to Bob's place.
+     */
+    @Test fun theLibraryPresentsItsFoldersAndFollowsThePresentersUnderTheChip() {
+        val (group, token) = inBobsChannel()
+        // Court 1's library holds Bob's folder Drills, this phone's Public its folder Serves.
+        fun folder(id: String, name: String) = """{"v":"library-v1","ops":[{"kind":"folder.create","opId":"o-$id","id":"$id","parentId":null,"name":"$name"}]}"""
+        other("POST", "/library/$group/ops", folder("fld_00000000000000d1", "Drills"), token)
+        run.send("POST", "/media/v4/library/demos/ops", run.graph.existingMount()!!.namespace.records.value!!.credential!!,
+            folder("fld_00000000000000e1", "Serves").encodeToByteArray())
+        run.call { run.graph.library(false)!!.prefetch(listOf(group, "demos")) { true } }
+        val room = run.graph.albumParts!!.watch
+        assertTrue(run.call { room.start() })
+        launched()
+        val media = run.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Media" } }
+        generateSequence(media) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+
+        // Presenting, the folder opened and the review's root are the room's nav.
+        run.until { "Drills" in run.text() }
+        run.click("Drills")
+        run.until { nav(group, token) == """{"tab":"review","path":["fld_00000000000000d1"]}""" }
+        run.click("All")
+        run.until { nav(group, token) == """{"tab":"review","path":[]}""" }
+
+        // Bob takes over and opens Drills, then Public's Serves: this phone's library follows, the chip naming Bob.
+        val session = other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject
+        val id = session["id"]!!.jsonPrimitive.content
+        other("POST", "/recordings/watch/$id/claim", """{"v":"watch-v3","expectedPresenterEpoch":${session["presenterEpoch"]!!.jsonPrimitive.content}}""", token)
+        fun bobOpens(tab: String, path: String) = other("PUT", "/recordings/watch/$id",
+            """{"v":"watch-v3","presenterEpoch":2,"contentEpoch":1,"target":null,"away":false,"nav":{"tab":"$tab","path":[$path]}}""", token)
+        bobOpens("review", "\"fld_00000000000000d1\"")
+        run.until { "All" in run.text() && "Following " in run.text() && "Bob's phone" in run.text() }
+        bobOpens("demos", "\"fld_00000000000000e1\"")
+        run.until { "Nothing here yet" in run.text() && "Serves" in run.text() && "Bob's phone" in run.text() }
+
+        // Detached, this phone stays in Serves as Bob goes back to the review's root; Follow goes there too.
+        run.click("Detach")
+        run.until { "Not following " in run.text() }
+        bobOpens("review", "")
+        // The looper turned a few times once the room has Bob's move, as following it would take.
+        var turns = 0
+        run.until { room.view.value.nav?.tab == WatchNavTab.REVIEW && ++turns > 5 }
+        assertTrue("Nothing here yet" in run.text())
+        run.click("Follow")
+        run.until { "Public" in run.text() && "Drills" in run.text() && "Following " in run.text() }
+    }
+
+    /** The app from its start past the sign-in gate. */
+    private fun launched() {
+        // Frames come as the looper's clock is idled, not at once: the sign-in gate animates without end.
+        ShadowChoreographer.setPaused(true)
+        run.launch()
+        run.until { "Record" in run.text() || "Continue without an account" in run.text() }
+        if ("Record" !in run.text()) run.click("Continue without an account")
+        run.until { "Record" in run.text() }
+    }
+
+    /** The app from its start, with take r1 opened from Talk and presented by its Watch together; answers the room Bob sees. */
+    private fun presentedTake(group: String, token: String): JsonObject {
+        launched()
+        run.graph.chat.value!!.openTalk().actions.openRun(ChatEnvelope.Run("s1", "r1", "cam1"))
+        run.until { "Watch together" in run.text() }
+        run.click("Watch together")
+        run.until { "Watching together" in run.text() && "Stop presenting" in run.text() }
+        // The room Bob sees is led by this phone and shows the take at cam1's stream.
+        run.until { other("GET", "/recordings/watch?group=$group", null, token).json()["session"].let { it is JsonObject && "\"r1\"" in it.toString() } }
+        return other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject
+    }
+
+    /** The room's nav as Bob reads it. */
+    private fun nav(group: String, token: String): String =
+        other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject["nav"].toString()
 }

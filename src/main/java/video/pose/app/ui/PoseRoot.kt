@@ -57,6 +57,12 @@ import video.pose.app.ui.media.MediaSearchDoors
 import video.pose.app.ui.media.MediaSearchHost
 import video.pose.app.ui.media.MediaTab
 import video.pose.app.ui.library.PublicLibraryScreen
+import video.pose.app.ui.library.NavFollowState
+import video.pose.app.ui.library.followsPresenterTab
+import video.pose.app.ui.library.watchNavBinding
+import video.pose.app.album.WatchNavTab
+import video.pose.app.album.WatchRoomView
+import video.pose.app.ui.calls.rememberWatchInCall
 import video.pose.app.ui.media.MediaTabHost
 import video.pose.app.ui.media.publishClipsToPublic
 import video.pose.app.ui.media.publishRunToPublic
@@ -438,8 +444,15 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         graph.library(false)?.view("demos", graph.libraryAccountFlow(view.deviceId.orEmpty())) ?: flowOf(LibraryView("demos", loaded = false))
     }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
     val publicDemos = remember(publicLibrary) { publicLibrary.liveItems().map { it.published() } }
+    // The library follows the watch room's navigation (the review's and Public's folders, the call's picker): Detach and
+    // Follow write navFollow, whose detach holds while the room does (poseRoot12).
+    val navFollow = remember { mutableStateOf(NavFollowState()) }
+    val roomView = (graph.albumParts?.watch?.view ?: remember { MutableStateFlow(WatchRoomView()) }).collectAsStateWithLifecycle()
+    LaunchedEffect(roomView.value.owns) { poseRoot12(roomView, navFollow) }
+    val watchNav = watchNavBinding(graph.albumParts?.watch, roomView.value, navFollow,
+        roomView.value.leader?.let { graph.selectedPerson(it) ?: graph.rosterName(it) }, rememberWatchInCall(talkModel.groups.firstOrNull { it.selected }?.id))
     // Watching together inside the call of the channel open in Talk: Present > Video's picker, the call's stage.
-    PoseRootCallWatch(graph, talkModel, presentPlayer, albumClips, callRecordings, view.deviceId, publicLibrary, view.cameraIdle)
+    PoseRootCallWatch(graph, talkModel, presentPlayer, albumClips, callRecordings, view.deviceId, publicLibrary, view.cameraIdle, navFollow)
     // A public video opened from the public library plays from the demos' own browser, streamed while its copy comes.
     val demoPlayer = rememberCallDemoSource(remember(targetMount) { view.deviceId?.let(graph::demoClipSource) })
     val reviewMap by (graph.albumParts?.reviews?.reviews ?: remember { MutableStateFlow(emptyMap()) }).collectAsStateWithLifecycle()
@@ -493,6 +506,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         val host = MediaTabHost(graph, deviceId, context, scope, publicView, captureQuiet = false,
                             pasteRuns = { runs -> scope.launch { publishRunsToPublic(graph, runs).takeIf { it.isNotEmpty() }?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } } },
                             copyToPublic = { clips, folder -> scope.launch { publishClipsToPublic(graph, deviceId.orEmpty(), clips, folder) } })
+                        // A followed presenter's library is the one shown: Public for its public library, else the review.
+                        LaunchedEffect(watchNav.request) {
+                            watchNav.request?.takeIf { followsPresenterTab(navFollow.value, it.roomId) }?.let { MediaNav.inPublic = it.nav.tab == WatchNavTab.DEMOS }
+                        }
                         MediaReviewTargets(reviewMap) { MediaTab(
                             host,
                             review = {
@@ -519,6 +536,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                         onOpenCall = { call -> talkModel.groups.firstOrNull { it.selected }?.let { openCallRecording(call.span, it.id, call.title) } },
                                         onHoldCall = { callHeld.value = it },
                                         onCues = graph.albumParts?.cues?.let { { screen.value = Screen.CUES } },
+                                        watch = watchNav,
                                     )
                                     callHeld.value?.let { held ->
                                         CallHoldSheet(held, LocalCallsParts.current, callExport, scope,
@@ -536,7 +554,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                     }
                                 }
                             },
-                            publicLibrary = { PublicLibraryScreen(host) { item ->
+                            publicLibrary = { PublicLibraryScreen(host, watchNav) { item ->
                                 val entry = item.published()
                                 demoPlayer?.show(publicDemos, entry)
                                 playerArgs.value = arrayListOf(entry.id, DemoClips.RUN, "", "", "", "", "", "", "", "demo")

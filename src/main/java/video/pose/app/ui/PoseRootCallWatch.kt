@@ -2,6 +2,7 @@ package video.pose.app.ui
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -25,6 +26,7 @@ import video.pose.app.ui.album.CompareChoiceSection
 import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.album.clipCompareSource
 import video.pose.app.ui.album.rememberCallRunEntries
+import video.pose.app.ui.album.player.comments.CommentNames
 import video.pose.app.ui.calls.CallWatchLayer
 import video.pose.app.ui.calls.CallWatchPicker
 import video.pose.app.ui.calls.LocalCallExpanded
@@ -36,6 +38,8 @@ import video.pose.app.ui.calls.rememberRetainedCallPlayer
 import video.pose.app.ui.calls.rememberWatchInCall
 import video.pose.app.ui.calls.watchCallChoices
 import video.pose.app.ui.calls.watchSlotsContent
+import video.pose.app.ui.library.NavFollowState
+import video.pose.app.ui.library.watchNavBinding
 import video.pose.app.ui.talk.TalkModel
 import video.pose.core.interval.RunKey
 import video.pose.core.media.ReplayRun
@@ -45,8 +49,9 @@ import video.pose.core.media.ReplayRun
  * layer ([CallWatchLayer]) joins a room the channel has and opens the picker on Present > Video; a pick ([present]'s
  * take, the album's or a call recording) is started or taken over and plays on the call's stage beside its cameras
  * ([watchSlotsContent]), presented to the room, while a followed room shows the presenter's take at its scene. The
- * player lives while the room does, parked off the stage while the call is minimized. Hanging up ends a room presented
- * here and leaves one followed ([WatchEndsWithCall]).
+ * player lives while the room does in the call, parked off the stage while the call is minimized (outside a call the clip
+ * player alone follows). Hanging up ends a room presented here and leaves one followed ([WatchEndsWithCall]). The
+ * picker follows the presenter's folders as the library does ([navFollow]).
  */
 @Composable
 internal fun PoseRootCallWatch(
@@ -58,6 +63,7 @@ internal fun PoseRootCallWatch(
     deviceId: String?,
     publicView: LibraryView,
     quiet: Boolean,
+    navFollow: MutableState<NavFollowState>,
 ) {
     val host = LocalCallWatchHost.current ?: return
     val parts = LocalCallsParts.current ?: return
@@ -81,11 +87,12 @@ internal fun PoseRootCallWatch(
                 trims = graph.clipTrims(),
                 watch = room,
                 aliases = graph.albumParts?.aliases,
+                commentNames = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } },
                 onBack = { if (view.presenting) room?.end() else room?.leave() },
             )
         }
     }
-    player.Background(active = view.owns, inStage = LocalCallExpanded.current && view.owns) {}
+    player.Background(active = inCall && view.owns, inStage = LocalCallExpanded.current && view.owns) {}
     val channelView by remember(channel, deviceId) {
         channel?.let { graph.library(false)?.view(it, graph.libraryAccountFlow(deviceId.orEmpty())) } ?: flowOf(null)
     }.collectAsStateWithLifecycle(null)
@@ -109,6 +116,7 @@ internal fun PoseRootCallWatch(
             onPick = { source ->
                 if (source is CompareSource.Run) pick { present.playerClipState.value = ReplayRun(source.cameraId, RunKey(source.ref.sessionId, source.ref.runId)) }
             },
+            follow = watchNavBinding(room, view, navFollow, view.leader?.let { graph.selectedPerson(it) ?: graph.rosterName(it) }, inCall, picker = true),
         )
     }
 }

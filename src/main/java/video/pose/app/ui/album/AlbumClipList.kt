@@ -60,6 +60,7 @@ import video.pose.app.album.EmptyClipReviews
 import video.pose.app.album.EmptyRunMarks
 import video.pose.app.album.EmptyRunVoiceovers
 import video.pose.app.album.SavedComparison
+import video.pose.app.album.WatchNavTab
 import video.pose.app.album.imports.ImportJobStatus
 import video.pose.app.album.library.LibraryOp
 import video.pose.app.album.library.LibraryWire
@@ -67,6 +68,9 @@ import video.pose.app.chat.ShareOpenRequests
 import video.pose.app.ui.library.FolderTile
 import video.pose.app.ui.library.LibraryActions
 import video.pose.app.ui.library.ReviewFolders
+import video.pose.app.ui.library.WatchNavBinding
+import video.pose.app.ui.library.WatchNavChip
+import video.pose.app.ui.library.WatchNavEffects
 import video.pose.app.ui.library.folderCountText
 import video.pose.app.ui.Screen
 import video.pose.app.ui.calls.PlayerWorkspaceState
@@ -89,6 +93,7 @@ import video.pose.core.album.AlbumDayLabel
  * move the clip to the recycle bin ([AlbumClips.hide]). A comparison opens through [onCompare] ([CompareAction]);
  * held ([CompareHoldAction]) it offers Rename and Delete. Upload picks videos on the phone and imports them
  * ([rememberFolderImportPicker]), or with a channel's [folders] imports a link, whose jobs show under the bar ([LinkJobsHere]).
+ * The folder open is the [watch] room's navigation: sent while presenting, the presenter's opened while following.
  */
 @Composable
 fun AlbumClipList(
@@ -107,6 +112,7 @@ fun AlbumClipList(
     onOpenCall: (CallRunEntry) -> Unit,
     onHoldCall: (CallRunEntry) -> Unit,
     onCues: (() -> Unit)?,
+    watch: WatchNavBinding? = null,
 ) {
     val scope = rememberCoroutineScope()
     val parts = graph.albumParts
@@ -134,6 +140,7 @@ fun AlbumClipList(
     val shown = clips.filterNot { it.hidden }
     val badges = tileBadgeCountsByClip(shown, marks, voiceovers, graph.existingMount()?.deviceId.orEmpty())
     val open = folderId.value?.takeIf { folders?.view?.folders?.containsKey(it) == true }
+    WatchNavEffects(WatchNavTab.REVIEW, open, folders?.view?.folders.orEmpty(), watch) { folderId.value = it }
     // In a folder: the takes and comparisons filed in it; at the root, everything.
     val entries = if (folders != null && open != null) {
         val refs = folders.view.refsIn(open)
@@ -195,6 +202,7 @@ fun AlbumClipList(
                     selection = null
                 },
             )
+            WatchNavChip(watch)
             LinkJobsHere(folders?.view?.scope, open, isPublic = false, folders?.view?.folders?.keys.orEmpty())
             if (open == null) {
                 val folderCell = { cell: ReviewFolderCell, tile: Boolean -> @Composable {

@@ -258,7 +258,8 @@ fun ClipPlayerScreen(
         Column(Modifier.fillMaxSize()) {
             ScreenHeader(clip?.title.orEmpty(), onBack = onBack)
             watchView?.let { view ->
-                watchStrip(view.value, null, watchMissingCamera.value.ifEmpty { null }, watchMismatch.value)?.let { strip ->
+                // A follower's strip names the presenter as the comments name their authors.
+                watchStrip(view.value, view.value.leader?.let { commentNames?.name(it, "") }, watchMissingCamera.value.ifEmpty { null }, watchMismatch.value)?.let { strip ->
                     WatchStrip(strip, { action ->
                         watchStripAction(watch, onBack, watchMissingCamera, view, watchMismatch, source, key, action)
                     })

@@ -44,6 +44,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import video.pose.app.album.WatchNavTab
 import video.pose.app.album.library.DemoItem
 import video.pose.app.album.library.LibraryOp
 import video.pose.app.album.library.LibraryView
@@ -132,11 +133,12 @@ internal fun renameItem(
  * at a time. Tapping a folder opens it and a video plays through [itemTap]; a long press opens the action sheet
  * (open, rename, select). Selected folders and videos can be copied to the library clipboard; the search opens
  * through [LocalMediaPublic]. Back leaves a
- * selection, then the folder, then the library.
+ * selection, then the folder, then the library. The folder open is the [watch] room's navigation: sent while
+ * presenting, the presenter's opened while following.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun PublicLibraryScreen(host: MediaTabHost, itemTap: (DemoItem) -> Unit = {}) {
+fun PublicLibraryScreen(host: MediaTabHost, watch: WatchNavBinding? = null, itemTap: (DemoItem) -> Unit = {}) {
     val view = host.publicView
     val onOps: (List<LibraryOp>) -> Unit = { ops -> host.scope.launch { host.graph.library(false)?.enqueue(view.scope, ops) } }
     val pictures = remember(host.deviceId) { host.deviceId?.let(host.graph::demoThumbnails) }
@@ -150,6 +152,7 @@ fun PublicLibraryScreen(host: MediaTabHost, itemTap: (DemoItem) -> Unit = {}) {
     val open = folderId.value.takeIf { it in view.folders }
     val goTo = { id: String -> go(pendingRenameFolder, folderId, selecting, selected, renaming, id) }
     DemoCoverPrefetch(host.graph, host.deviceId, view)
+    WatchNavEffects(WatchNavTab.DEMOS, open, view.folders, watch) { goTo(it.orEmpty()) }
 
     // A folder made here is renamed as soon as the view holds it.
     LaunchedEffect(view.folders, pendingRenameFolder.value) {
@@ -199,6 +202,7 @@ fun PublicLibraryScreen(host: MediaTabHost, itemTap: (DemoItem) -> Unit = {}) {
                 })
             }
         }
+        WatchNavChip(watch)
         // The library's edits not on the server yet (Unsynced N), whose tap sends them.
         LibraryOutboxHeader()
         when {

@@ -1,5 +1,6 @@
 package video.pose.app.ui.library
 
+import androidx.compose.runtime.MutableState
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 
@@ -26,3 +27,21 @@ class WatchNavBinding(
     /** Shown while following a nav, and either in picker mode or outside a call with no scene up. */
     val showChip: Boolean get() = view.following && view.nav != null && (picker || (!inCall && view.scene == null))
 }
+
+/**
+ * The binding the library hands [room] as [view] shows it, named for [presenterName]: its request ([watchNavRequestOf]),
+ * and Detach (from this room) and Follow (a new tick) written to [follow].
+ */
+internal fun watchNavBinding(
+    room: WatchRoom?,
+    view: WatchRoomView,
+    follow: MutableState<NavFollowState>,
+    presenterName: String?,
+    inCall: Boolean,
+    picker: Boolean = false,
+): WatchNavBinding = WatchNavBinding(
+    room, view, watchNavRequestOf(view, inCall, follow.value, picker), presenterName,
+    detached = view.id != null && follow.value.detachedRoom == view.id, inCall = inCall, refollow = follow.value.tick, picker = picker,
+    onDetach = { follow.value = follow.value.copy(detachedRoom = view.id) },
+    onFollow = { follow.value = follow.value.copy(detachedRoom = null, tick = follow.value.tick + 1) },
+)
