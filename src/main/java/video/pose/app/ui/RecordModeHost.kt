@@ -26,6 +26,7 @@ import video.pose.app.ui.home.RecordMode
 import video.pose.app.ui.home.RecordPage
 import video.pose.app.ui.home.autoSelectIdle
 import video.pose.app.ui.home.recordModeOf
+import video.pose.app.ui.sequence as clearing
 
 /**
  * Runs [work] and always clears the releasing set and the choosing flag when it ends,
@@ -105,6 +106,7 @@ class RecordModeHost(
         ) {
             sequence {
                 if (self == null || !select(self, rider, this@RecordModeHost)) return@sequence
+                rider.choose(self).join()
                 if (!awaitBegin(rider, self)) return@sequence
                 rider.begin()
             }
@@ -181,17 +183,11 @@ class RecordModeHost(
     }
 
     private fun sequence(work: suspend () -> Unit) {
-        // A second sequence is refused while one runs. The finally block clears the flag even when
-        // the work fails or is cancelled.
+        // A second sequence is refused while one runs. The file's sequence extension clears the
+        // releasing set and the flag even when the work fails or is cancelled.
         if (choosing()) return
         setChoosing(true)
-        scope.launch {
-            try {
-                work()
-            } finally {
-                setChoosing(false)
-            }
-        }
+        scope.launch { clearing(work) }
     }
 
     companion object {

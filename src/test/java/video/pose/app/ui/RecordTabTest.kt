@@ -1,5 +1,6 @@
 package video.pose.app.ui
 
+import android.Manifest
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,9 +15,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowStatFs
 import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.MainActivity
@@ -217,5 +220,22 @@ class RecordTabTest {
         answering(cam) { "Garage phone is still saving…" in run.text() }
         run.until(60_000) { "Garage phone stopped." in run.text() }
         assertEquals(RiderViewPhase.PLAYABLE, run.graph.rider.value!!.view.value.phase)
+    }
+
+    @Test fun thisDeviceTappedAfterMultiAngleAddedPairedPhonesRecordsHere() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // A full phone, as RecordSpaceTest's: this phone's capture, once started, offers Free up space.
+        ShadowStatFs.registerStats("/", 262_144, 16_384, 16_384)
+        val (_, cam) = pairedCamera("cam2" to "Shed phone")
+        // The tab's auto-add chooses both, which get ready.
+        answering(cam) { run.text().any { it.endsWith(" is ready.") && "Garage phone" in it && "Shed phone" in it } }
+        answering(cam) { recordButton() != null }
+        // This device releases both, chooses this phone alone and, once it can, begins the run here.
+        run.click("This device")
+        val me = run.graph.existingMount()!!.deviceId
+        answering(cam) {
+            run.graph.rider.value!!.view.value.selectedCameraIds == setOf(me) &&
+                run.text().none { it.startsWith("Releasing ") } && "Free up space" in run.text()
+        }
     }
 }
