@@ -798,6 +798,7 @@ class AppGraph(val app: Application) {
         TalkNotifyReceiver.attach(chat::notifyDismissed)
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
         chat.sync.callsChanged = { calls.store.hint() }
+        chat.sync.runsChanged = { linkImports.hint() }
         HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
@@ -1330,7 +1331,7 @@ class AppGraph(val app: Application) {
 
     // Demo copies, clip sources and thumbnails: one of each per owner, over the media host's originals.
     private val demoManifest by lazy { HttpDemoManifest(config.originalsEndpoint, mediaCredential, config.mediaHost) }
-    private val demoReaders by lazy { OriginalDemoAssetReaders(config.mediaHost) }
+    private val demoReaders by lazy { OriginalDemoAssetReaders(config.mediaHost, ::mediaConnection) }
     private val demoCopiesByOwner = ConcurrentHashMap<String, DemoCopies>()
     internal fun demoCopies(owner: String): DemoCopies? {
         val db = mounted?.db ?: return null
@@ -1364,7 +1365,12 @@ class AppGraph(val app: Application) {
     // Media: link imports, search and the display preferences shared with the user's other devices.
     private val mediaCredential = { mounted?.namespace?.records?.value?.credential.orEmpty() }
     internal val mediaPrefs: HttpMediaPrefs by lazy { HttpMediaPrefs(config.originalsEndpoint, mediaCredential) }
-    val linkImports: LinkImportStore by lazy { LinkImportStore(appScope, HttpLinkImports(config.originalsEndpoint, mediaCredential)) }
+    // A link import published walks the album's runs again and reloads its clips, which list the import's run.
+    val linkImports: LinkImportStore by lazy {
+        LinkImportStore(appScope, HttpLinkImports(config.originalsEndpoint, mediaCredential)) {
+            appScope.launch { riderAlbumData?.first?.refresh(); albumParts?.clips?.refresh() }
+        }
+    }
     internal fun mediaSearch(): MediaSearchRemote? = mounted?.let { HttpMediaSearch(config.originalsEndpoint, mediaCredential) }
     // A search hit's lookups: the demo catalogue, the runs of the hit's channel and the runs' posters.
     internal fun demos(): video.pose.app.album.demos.DemoCatalogue? = mounted?.let { HttpDemos(config.originalsEndpoint, mediaCredential, ::demoAuthority) }

@@ -4,6 +4,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Semaphore
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -12,13 +16,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ComparisonDescriptor
 import video.pose.app.album.ComparisonRef
 import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.ui.library.LibraryClipboard
 import video.pose.app.ui.media.MediaNav
+import video.pose.core.media.Fmp4
 
-/** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings; its folders; copied takes pasted into Public. */
+/** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings; its folders; copied takes pasted into Public; links imported. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -173,6 +179,67 @@ class MediaReviewTest {
         run.click("Remove")
         run.turning { "Import failed" !in run.text() }
         assertTrue("lnk_" !in run.send("GET", "/media/v4/imports/links?channel=$group", me))
+    }
+
+    @Test fun twoLinksImportedFromUploadShowInTheReviewUnderTheirTitlesAndOpenInThePlayer() {
+        // Two videos served on this machine, each a take as a camera keeps it (its init, then its parts), named by its path;
+        // each is sent once the test lets it go, as a download takes its time.
+        val fetched = Semaphore(0)
+        val videos = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                fetched.acquire()
+                val body = take()
+                ex.responseHeaders.add("Content-Type", "video/mp4")
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        fun rows() = run.text().count { it.startsWith("Preparing") || it.startsWith("Downloading") || it.startsWith("Publishing") }
+        fun tile(title: String) = run.text().firstOrNull { it.startsWith("$title · ") }
+        try {
+            run.ownChannel()
+            openMedia()
+            run.turning { "Select" in run.text() }
+            for (title in listOf("Jump", "Spin")) {
+                run.click("Upload")
+                run.turning { "Import from link" in run.text() }
+                run.click("Import from link")
+                val link = "http://127.0.0.1:${videos.address.port}/$title"
+                run.turning { "Import" in run.text() }
+                run.type(link)
+                run.turning { run.draft() == link }
+                run.click("Import")
+                // Its row shows while the link is fetched; once the server has filed it, while Media stays open, the row
+                // goes and the review lists its take under its title.
+                run.turning { "Import from link" !in run.text() && rows() == 1 }
+                fetched.release()
+                run.until(30_000) { rows() == 0 && tile(title) != null }
+            }
+            // Each opened, the player's copy page fetches it (the copy worker's slice, as the system runs it), then plays it.
+            val mount = run.graph.existingMount()!!
+            for (title in listOf("Jump", "Spin")) {
+                run.click(tile(title)!!)
+                run.turning { "Downloading" in run.text() && title in run.text() }
+                val key = run.graph.albumParts!!.clips.clips.value.single { it.title == title }.key
+                run.until { run.call { mount.db.albumDao().copy(mount.deviceId, key.sessionId, key.runId, mount.deviceId) } != null }
+                run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+                run.until { "Downloading" !in run.text() && "Seek" in described() && "Back to Albums" !in described() }
+                run.click("Back")
+                run.turning { "Public" in run.text() }
+            }
+        } finally {
+            fetched.release(2)
+            videos.stop(0)
+        }
+    }
+
+    /** A take as a camera uploads it, whole: its init, then its two parts (a decodable frame, as [AppRun.uploadTake] makes them). */
+    private fun take(): ByteArray {
+        val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0xc0.toByte(), 0x0a, 0xf4.toByte(), 0x21, 0x32), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
+        val frame = byteArrayOf(0, 0, 0, 8, 0x65, 0x88.toByte(), 0x84.toByte(), 0, 0x33, 1, 1, 1)
+        return init.bytes + Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, frame), Fmp4.Sample(33_333, false, frame)), 66_667, 0, 90_000) +
+            Fmp4.part(2, 1, listOf(Fmp4.Sample(66_667, true, frame)), 100_000, 0, 90_000)
     }
 
     /** cam1's account calls channel Court 1, which this phone has open, and records a span of it; Media shown. Answers cam1's token, the channel and the call. */

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import video.pose.app.album.ClipKey
+import video.pose.app.album.demos.DemoCopyStatus
 import video.pose.app.album.demos.DemoRunSource
 import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.album.library.DemoItemRow
@@ -128,6 +129,20 @@ class MediaTabTest {
         step(activity) { nodes(activity).any { it.config.getOrNull(SemanticsProperties.StateDescription) == "On" } }
         activity.onBackPressedDispatcher.onBackPressed()
         step(activity) { "Add mark" !in run.text() && described(activity).count { it == "Favourite" } == 1 }
+    }
+
+    @Test fun twoPublicVideosOpenedInThePlayerAreEachCopiedToThePhone() {
+        val activity = twoPublicVideos()
+        val copies = run.graph.demoClipSource(run.graph.existingMount()!!.deviceId)!!.copyStates
+        for ((opened, title) in listOf("Jump", "Spin").withIndex()) {
+            step(activity) { title in run.text() && "Add mark" !in run.text() }
+            run.click(title)
+            // The player's copy chip follows the copy, which reaches the phone: its row offline, the chip gone.
+            step(activity) { "Share & export" in run.text() && copies.value.values.count { it == DemoCopyStatus.OFFLINE } == opened + 1 }
+            step(activity) { run.text().none { it.startsWith("Downloading") || it == "Copy failed — retry" } }
+            activity.onBackPressedDispatcher.onBackPressed()
+            step(activity) { "Add mark" !in run.text() }
+        }
     }
 
     /** cam1's take of the rider's run, published twice as the public videos Jump and Spin; the public library shown. */

@@ -19,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ClipKey
 import video.pose.app.ui.media.MediaNav
 
-/** The clip player's favourite star, and the Media search's Favorites chip that finds the favourites. */
+/** The clip player's favourite star, shown on the take in the review, and the Media search's Favorites chip that finds the favourites. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -55,6 +55,34 @@ class PlayerFavoriteTest {
                 """"version":1,"content":"{}"}""").encodeToByteArray())
         }
         check(c.responseCode == 200) { c.responseCode }
+    }
+
+    @Test fun aTakeMadeAFavouriteShowsItsStarInTheReviewsGridAndList() {
+        run.riderRun(copied = true)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        check("Favourite" !in described())
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        step { "Favourite" in described() }
+        run.click("Favourite")
+        run.until { run.graph.albumParts!!.reviews.reviews.value[ClipKey("s1", "r1")]?.favorite == true }
+        run.click("Back")
+        // The review's grid (the default layout): the take's tile shows the star.
+        step { "Public" in run.text() && "Favourite" in described() }
+        // Settings' media layout set to List: the take's row shows it.
+        run.click("Devices")
+        step { "Settings" in described() }
+        run.click("Settings")
+        step { "Media layout" in run.text() }
+        run.click("Media layout")
+        step { "List" in run.text() }
+        run.click("List")
+        step { !run.graph.appSettings.reviewGrid.value && "Review layout" !in run.text() }
+        run.click("Close settings")
+        step { "Media layout" !in run.text() }
+        run.clickLast("Media")
+        step { "Public" in run.text() && "Favourite" in described() }
     }
 
     @Test fun aTakeMadeAFavouriteIsFoundByTheFavoritesChipThenUnmarked() {

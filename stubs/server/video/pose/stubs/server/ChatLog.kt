@@ -52,11 +52,12 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         var size = 0
         var more = false
         var calls = false
+        var runs = false
         for (e in g.events) {
             if (e.seq <= after) continue
             if (e.seq > cap) break
             if (events.size >= limit || size > PAGE_BYTES) { more = true; break }
-            if (e.kind == "calls") calls = true else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
+            if (e.kind == "calls") calls = true else if (e.kind == "runs") runs = true else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
             upTo = e.seq
         }
         g.delivered[d.id] = maxOf(g.delivered[d.id] ?: 0, upTo)
@@ -68,6 +69,7 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
             "presence" to g.members.keys.filter { it != d.id }.associateWith { chat.profile(it).seen.takeIf { s -> s > 0 }?.let { s -> now() - s } },
             "signals" to g.signals.filter { it.second != d.id }.map { it.third },
             "calls" to (if (calls) true else Omit),
+            "runs" to (if (runs) true else Omit),
         )
     }
 

@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import video.pose.core.media.Fmp4
 
 /**
  * Link imports (the server fetches the link, then files what it got as an imported run in the
@@ -51,13 +52,13 @@ internal class MediaDesk(private val b: PoseBackend) {
                 if (bytes.size > MAX) throw IllegalStateException("too_large")
                 val page = if (c.contentType.orEmpty().startsWith("text/html")) Regex("<title[^>]*>([^<]{1,200})</title>", RegexOption.IGNORE_CASE)
                     .find(bytes.decodeToString())?.groupValues?.get(1)?.trim() else null
-                (page ?: URI(j.url).path.substringAfterLast('/').ifEmpty { URI(j.url).host }) to bytes.size
+                (page ?: URI(j.url).path.substringAfterLast('/').ifEmpty { URI(j.url).host }) to bytes
             } finally {
                 c.disconnect()
             }
         }
         got.onFailure { e -> set { phase = "failed"; error = (e as? IllegalStateException)?.message ?: "unreachable" } }
-        got.onSuccess { (title, _) ->
+        got.onSuccess { (title, bytes) ->
             set { phase = "publishing"; this.title = title }
             b.lock.withLock {
                 if (j.gone) return@withLock
@@ -68,12 +69,45 @@ internal class MediaDesk(private val b: PoseBackend) {
                 r.folder = j.folder
                 r.published = true
                 r.changed = b.next()
+                // A video fetched is kept as the run's media, as a camera's upload is: the asking device's originals.
+                originals("link-" + j.id, bytes)?.let { assets ->
+                    assets.forEach { (descriptor, data) -> b.originals.keep(j.device.id, descriptor, data) }
+                    r.stream = "link-" + j.id
+                }
                 b.runs.all += r
                 j.done = 1
                 jobs.remove(j.id)
+                // The channel's feed says its runs changed.
+                b.chat.groups[j.channel]?.add("runs", obj())
+                b.changed.signalAll()
             }
         }
     }.apply { isDaemon = true }.start()
+
+    /**
+     * The originals on [stream] of a fetched fragmented MP4 (one video track), as a camera uploads it: what comes
+     * before the first moof is its init, each moof+mdat a part; null for anything else, as a page.
+     */
+    private fun originals(stream: String, bytes: ByteArray): List<Pair<JsonObject, ByteArray>>? {
+        val boxes = runCatching { Fmp4.parseBoxes(bytes) }.getOrNull() ?: return null
+        val first = boxes.indexOfFirst { it.type == "moof" }.takeIf { it > 0 } ?: return null
+        val init = bytes.copyOfRange(0, boxes[first].offset)
+        // The avcC's first SPS follows its 8-byte header.
+        val avcC = String(init, Charsets.ISO_8859_1).indexOf("avcC").takeIf { it > 0 } ?: return null
+        val head = runCatching {
+            obj("streamId" to stream, "trackId" to Fmp4.parseTrackId(init), "trackKind" to "VIDEO", "timescale" to Fmp4.parseTimescale(init),
+                "codecs" to Fmp4.avcCodecString(init.copyOfRange(avcC + 12, avcC + 16)))
+        }.getOrNull() ?: return null
+        val track = head.v("trackId").toInt()
+        fun asset(id: String, data: ByteArray, timing: Map<String, Any?>) =
+            obj("assetId" to id, "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), *timing.toList().toTypedArray()) + head to data
+        return listOf(asset("$stream.$track.init", init, mapOf("kind" to "INIT"))) + boxes.drop(first).chunked(2).map { pair ->
+            val part = bytes.copyOfRange(pair.first().offset, pair.last().end)
+            val check = Fmp4.checkPart(part).takeIf { it.valid && it.trackId == track } ?: return null
+            asset("$stream.$track.${check.sequence}", part, mapOf("kind" to "PART", "partSequence" to check.sequence.toString(),
+                "decodeStartTicks" to check.baseDecodeTicks, "durationTicks" to check.durationTicks, "independent" to check.firstSync))
+        }
+    }
 
     /** The display prefs as stored, with their defaults. */
     private fun displayOf(a: Account) = display[a.id] ?: obj(

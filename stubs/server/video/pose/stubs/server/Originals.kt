@@ -109,16 +109,27 @@ internal class Originals(private val b: PoseBackend) {
             if (granted == null && a.crc.trim().toULongOrNull() != crc64(data).toULong()) {
                 return reply(200, JsonObject(remote(a) + ("status" to el("MISMATCH"))))
             }
-            a.receipt = obj(
-                "receiptId" to "rcpt_" + hex(12), "owner" to a.owner, "assetId" to id, "streamId" to a.descriptor.s("streamId"),
-                "trackId" to a.descriptor.v("trackId").toInt(), "identityDigest" to a.identity, "objectKey" to key(a),
-                "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), "verifiedAtMs" to now().toString(),
-                "verifiedBy" to if (granted != null) "BACKEND_SHA256" else "COS_CRC64",
-                "location" to (if (granted != null) LOCATION else Omit), "etag" to (granted ?: Omit),
-                "crc64" to (if (granted == null) crc64(data).toULong().toString() else Omit),
-            )
+            a.receipt = receipt(a, data, granted)
         }
         return reply(200, remote(a))
+    }
+
+    /** The receipt of [a], its stored [data] checked: by this server's digest when a grant wrote it ([granted] its ETag), else by COS's CRC. */
+    private fun receipt(a: Asset, data: ByteArray, granted: String?) = obj(
+        "receiptId" to "rcpt_" + hex(12), "owner" to a.owner, "assetId" to a.descriptor.s("assetId"), "streamId" to a.descriptor.s("streamId"),
+        "trackId" to a.descriptor.v("trackId").toInt(), "identityDigest" to a.identity, "objectKey" to key(a),
+        "sizeBytes" to data.size.toString(), "sha256Hex" to sha256(data), "verifiedAtMs" to now().toString(),
+        "verifiedBy" to if (granted != null) "BACKEND_SHA256" else "COS_CRC64",
+        "location" to (if (granted != null) LOCATION else Omit), "etag" to (granted ?: Omit),
+        "crc64" to (if (granted == null) crc64(data).toULong().toString() else Omit),
+    )
+
+    /** Keeps [data] as [owner]'s original [descriptor], stored and verified as a grant's upload and its verify leave one. */
+    fun keep(owner: String, descriptor: JsonObject, data: ByteArray) {
+        val a = Asset(owner, descriptor, crc64(data).toULong().toString(), null).also { assets[descriptor.s("assetId")] = it }
+        store[key(a)] = data
+        etags[key(a)] = "\"${sha256(data).take(32)}\""
+        a.receipt = receipt(a, data, etags.getValue(key(a)))
     }
 
     private fun grant(objectKey: String, location: String): JsonObject {

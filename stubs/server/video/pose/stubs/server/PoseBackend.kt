@@ -41,7 +41,7 @@ class PoseBackend private constructor(private var server: HttpServer) {
     fun lastCode(to: String): String? = mail.lastOrNull { it.to.equals(to, true) }?.code
 
     internal val lock = ReentrantLock()
-    private val changed = lock.newCondition()
+    internal val changed = lock.newCondition()
     private val routes = mutableListOf<Route>()
     internal val accounts = Accounts(this)
     internal val chat = Chat(this)

@@ -69,6 +69,10 @@ class ChatSync internal constructor(
     @Volatile
     var callsChanged: (() -> Unit)? = null
 
+    /** Called after a feed page that observed the channel's runs change (the link imports are read again). */
+    @Volatile
+    var runsChanged: (() -> Unit)? = null
+
     /** The selected group as last read from the server. */
     private val _groupState = MutableStateFlow<ChatGroupState?>(null)
     val groupState: StateFlow<ChatGroupState?> = _groupState
@@ -286,6 +290,7 @@ class ChatSync internal constructor(
         }
         store.dao.sync(owner)?.let { if (page.upTo > it.cursor) store.dao.putSync(it.copy(cursor = page.upTo)) }
         if (page.calls) callsChanged?.invoke()
+        if (page.runs) runsChanged?.invoke()
     }
 
     private suspend fun apply(event: ChatFeedEvent, generation: Long) {

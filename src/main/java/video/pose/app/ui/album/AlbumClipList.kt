@@ -73,6 +73,7 @@ import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.library.LibrarySheet
 import video.pose.app.ui.library.SheetRow
 import video.pose.app.ui.media.LinkJobsHere
+import video.pose.app.ui.media.MediaStarBadge
 import video.pose.app.ui.media.MediaUploadFab
 import video.pose.app.ui.media.PublicCell
 import video.pose.app.ui.runClipImportAction
@@ -277,13 +278,14 @@ private fun ReviewGridRow(cells: List<@Composable () -> Unit>) {
     }
 }
 
-/** A clip as a grid tile: its thumbnail with its import ring, then its title line and its import state or length. */
+/** A clip as a grid tile: its thumbnail with its favourite star and its import ring, then its title line and its import state or length. */
 @Composable
 private fun ClipGridTile(clip: Clip, facts: TrainingRowFacts, onOpen: () -> Unit, onLongPress: () -> Unit, selected: Boolean? = null) {
     Column(Modifier.fillMaxWidth().combinedClickable(onLongClick = onLongPress, onClick = onOpen)) {
         BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(Pose.cardRadius)).background(Pose.surface),
             contentAlignment = Alignment.Center) {
             Thumbnail(clip, maxWidth)
+            if (facts.favorite) MediaStarBadge(Modifier.align(Alignment.TopStart).padding(3.dp))
             ImportRing(clip)
             if (selected == true) Icon(Icons.Rounded.CheckCircle, t("Selected", "已选"),
                 Modifier.align(Alignment.TopEnd).padding(4.dp).size(24.dp), tint = Pose.primary)
