@@ -3,6 +3,7 @@ package video.pose.app
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -25,45 +26,7 @@ class CompareActionsTest {
 
     @After fun stop() = run.stop()
 
-    @Test fun aComparisonIsSavedFromCompareAndSentToTheChannel() {
-        // cam1's and cam2's takes of the rider's run r1, both kept on this phone with streams the player reads; cam1's
-        // channel open in Talk.
-        val (_, cam) = run.riderRun(copied = true, decodable = true)
-        run.cameraRun(true, "cam2", decodable = true)
-        run.inCamChannel(cam)
-        compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
-        run.turning { enabled("Play") }
-
-        // ⋮ Save, enabled once both panes are ready, opens the save dialog; its Save keeps the comparison under the title
-        // typed, pushed to the server.
-        more()
-        run.turning { enabled("Save") }
-        run.clickLast("Save")
-        run.turning { "Save comparison" in run.text() && "Send to Chat" !in run.text() }
-        run.type("Two angles")
-        run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Two angles" } && enabled("Save") }
-        run.clickLast("Save")
-        val store = run.graph.savedComparisons()!!
-        run.until(30_000) { run.call { store.load() }.singleOrNull()?.let { it.title == "Two angles" && !it.pending } == true }
-
-        // ⋮ Send to Chat saves it again and sends it to the channel open in Talk: its card shows in the Chat tab's
-        // conversation.
-        more()
-        run.turning { enabled("Send to Chat") }
-        run.clickLast("Send to Chat")
-        run.turning { "Send" in run.text() && enabled("Send") }
-        run.clickLast("Send")
-        run.turning { "Send" !in run.text() }
-        run.click("Back")
-        run.turning { "Compare" in run.text() }
-        run.click("Back")
-        run.until { "Chat" in run.text() }
-        run.clickLast("Chat")
-        val talk = run.graph.chat.value!!.openTalk()
-        run.until(45_000) { talk.scheduleRefresh(); "Two angles" in run.text() && "Public" !in run.text() }
-    }
-
-    @Test fun aComparedTakeNotOnThisPhoneIsFetchedFromItsPane() {
+    @Test fun aTakeFetchedFromItsPaneIsComparedSavedAndSentToTheChannel() {
         // The rider's run r1 kept on this phone, and cam1's run r2 (on the stream it uploaded for r1) known to the
         // server only.
         val (me, cam) = run.riderRun(copied = true, decodable = true)
@@ -82,6 +45,35 @@ class CompareActionsTest {
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
         run.turning { "Download" !in run.text() && enabled("Play") }
         check(run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r2", "cam1") }?.state == "OFFLINE")
+
+        // With cam1's channel open in Talk, ⋮ Save, enabled once both panes are ready, opens the save dialog; its Save
+        // keeps the comparison under the title typed, pushed to the server.
+        run.inCamChannel(cam)
+        more()
+        run.turning { enabled("Save") }
+        run.clickLast("Save")
+        run.turning { "Save comparison" in run.text() && "Send to Chat" !in run.text() }
+        run.type("Two takes")
+        run.turning { run.draft() == "Two takes" }
+        inDialog("Save")
+        val store = run.graph.savedComparisons()!!
+        run.until(30_000) { run.call { store.load() }.singleOrNull()?.let { it.title == "Two takes" && !it.pending } == true }
+
+        // ⋮ Send to Chat saves it again and sends it to the channel open in Talk: its card shows in the Chat tab's
+        // conversation.
+        more()
+        run.turning { enabled("Send to Chat") }
+        run.clickLast("Send to Chat")
+        run.turning { "Send" in run.text() && enabled("Send") }
+        inDialog("Send")
+        run.turning { "Send" !in run.text() }
+        run.click("Back")
+        run.turning { "Compare" in run.text() }
+        run.click("Back")
+        run.until { "Chat" in run.text() }
+        run.clickLast("Chat")
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(45_000) { talk.scheduleRefresh(); "Two takes" in run.text() && "Public" !in run.text() }
     }
 
     @Test fun unlinkedAPanePlaysAloneAndLinkingAgainKeepsTheFramesOnShowAsOneMoment() {
@@ -138,6 +130,17 @@ class CompareActionsTest {
     /** Whether the control showing [label] in the topmost window is enabled. */
     private fun enabled(label: String) = run.nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
         ?.let { SemanticsProperties.Disabled !in clickable(it).config } == true
+
+    /**
+     * Taps [label] in the save dialog (the window holding the title field): the ⋮ menu, when its item is tapped while it
+     * still opens, shows again over the dialog as it closes, its own Save last on screen.
+     */
+    private fun inDialog(label: String) {
+        val dialog = run.roots.filter { it.view.isAttachedToWindow }.map { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+            .first { nodes -> nodes.any { SemanticsProperties.EditableText in it.config } }
+        val node = dialog.last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        checkNotNull(clickable(node).config[SemanticsActions.OnClick].action).invoke()
+    }
 
     /** Opens the compare screen's ⋮ menu (its header's rightmost button). */
     private fun more() {
