@@ -447,10 +447,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // The library follows the watch room's navigation (the review's and Public's folders, the call's picker): Detach and
     // Follow write navFollow, whose detach holds while the room does (poseRoot12).
     val navFollow = remember { mutableStateOf(NavFollowState()) }
+    // A member (a comment's author, the presenter) as the channel open in talk names it: the person, else the phone's name.
+    val memberNames = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } }
     val roomView = (graph.albumParts?.watch?.view ?: remember { MutableStateFlow(WatchRoomView()) }).collectAsStateWithLifecycle()
     LaunchedEffect(roomView.value.owns) { poseRoot12(roomView, navFollow) }
     val watchNav = watchNavBinding(graph.albumParts?.watch, roomView.value, navFollow,
-        roomView.value.leader?.let { graph.selectedPerson(it) ?: graph.rosterName(it) }, rememberWatchInCall(talkModel.groups.firstOrNull { it.selected }?.id))
+        roomView.value.leader?.let { memberNames.name(it, "") }, rememberWatchInCall(talkModel.groups.firstOrNull { it.selected }?.id))
     // Watching together inside the call of the channel open in Talk: Present > Video's picker, the call's stage.
     PoseRootCallWatch(graph, talkModel, presentPlayer, albumClips, callRecordings, view.deviceId, publicLibrary, view.cameraIdle, navFollow)
     // A public video opened from the public library plays from the demos' own browser, streamed while its copy comes.
@@ -717,8 +719,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 },
                 onCamera = { camera -> playerClip.value = run.copy(owner = camera) },
                 annotationVoice = graph.albumParts?.annotationVoice,
-                // A comment's author as the channel open in talk names its member: the person, else the phone's name.
-                commentNames = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } },
+                commentNames = memberNames,
                 speech = graph.speechSurfaces(),
                 // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
                 online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },

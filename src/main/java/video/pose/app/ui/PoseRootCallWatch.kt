@@ -68,6 +68,8 @@ internal fun PoseRootCallWatch(
     val host = LocalCallWatchHost.current ?: return
     val parts = LocalCallsParts.current ?: return
     val room = graph.albumParts?.watch
+    // A member (a comment's author, the presenter) as the channel open in talk names it.
+    val names = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } }
     val view by (room?.view ?: remember { MutableStateFlow(WatchRoomView()) }).collectAsStateWithLifecycle()
     val channel = talk.groups.firstOrNull { it.selected }?.id
     val inCall = rememberWatchInCall(channel)
@@ -87,7 +89,7 @@ internal fun PoseRootCallWatch(
                 trims = graph.clipTrims(),
                 watch = room,
                 aliases = graph.albumParts?.aliases,
-                commentNames = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } },
+                commentNames = names,
                 onBack = { if (view.presenting) room?.end() else room?.leave() },
             )
         }
@@ -116,7 +118,7 @@ internal fun PoseRootCallWatch(
             onPick = { source ->
                 if (source is CompareSource.Run) pick { present.playerClipState.value = ReplayRun(source.cameraId, RunKey(source.ref.sessionId, source.ref.runId)) }
             },
-            follow = watchNavBinding(room, view, navFollow, view.leader?.let { graph.selectedPerson(it) ?: graph.rosterName(it) }, inCall, picker = true),
+            follow = watchNavBinding(room, view, navFollow, view.leader?.let { names.name(it, "") }, inCall, picker = true),
         )
     }
 }
