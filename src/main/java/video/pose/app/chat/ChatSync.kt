@@ -1,5 +1,6 @@
 package video.pose.app.chat
 
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -147,15 +148,23 @@ class ChatSync internal constructor(
 
     // ── roster ──
 
-    /** Reads the selected group from the server and adopts it: selection, fence, members. */
+    /** Counts the selections this device moved to (a join, a switch, a channel made), each newer than a roster read asked before it. */
+    private val moves = AtomicLong()
+
+    /**
+     * Reads the selected group from the server and adopts it: selection, fence, members. An answer asked before a move
+     * adopted meanwhile is older than that move and is dropped, so the selection doesn't turn back to the channel left.
+     */
     suspend fun loadRoster() {
+        val asked = moves.get()
         when (val answer = remote.group()) {
-            is ChatAnswer.Value -> adoptGroup(answer.value)
+            is ChatAnswer.Value -> if (moves.get() == asked) adoptGroup(answer.value)
             else -> report("event=chat roster unavailable answer=$answer")
         }
     }
 
-    internal suspend fun adoptGroup(state: ChatGroupState) {
+    internal suspend fun adoptGroup(state: ChatGroupState, move: Boolean = false) {
+        if (move) moves.incrementAndGet()
         store.select(state.group, state.generation)
         attachAccount(state.group, state.generation)
         val held = store.dao.groupFence(owner, state.group)
