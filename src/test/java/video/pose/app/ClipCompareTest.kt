@@ -52,7 +52,7 @@ class ClipCompareTest {
         // The player's Compare opens the chooser once the take is loaded (its title shown).
         run.until { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
-        run.turning { "Review" in run.text() }
+        run.turning { "Review" in run.text() && run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
         // r2's row follows the locked r1 in Review; picking it makes two, and Compare opens them side by side.
         val row = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }
         checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()

@@ -117,7 +117,8 @@ class CompareActionsTest {
         // The player's Compare opens the chooser once the take is loaded (its title shown).
         run.until { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
-        run.turning { "Review" in run.text() }
+        // Its rows are laid out as the sheet opens: r2's follows r1's.
+        run.turning { "Review" in run.text() && run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
         val row = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }
         checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()
         run.turning { "Selected" in run.text() }
