@@ -128,6 +128,9 @@ import video.pose.app.album.AlbumAliases
 import video.pose.app.album.HttpAlbumLifecycle
 import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.album.ReloadCollector
+import video.pose.app.album.HttpSyncSummary
+import video.pose.app.album.RoomReconcileLocal
+import video.pose.app.album.SyncReconciler
 import video.pose.app.album.ReviewChannels
 import video.pose.app.album.SelectionWatch
 import video.pose.app.album.PeersCollector
@@ -800,6 +803,7 @@ class AppGraph(val app: Application) {
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
         chat.sync.callsChanged = { calls.store.hint() }
         chat.sync.runsChanged = { linkImports.hint() }
+        chat.sync.libraryChanged = { albumParts?.library?.poke() }
         HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),
@@ -1016,6 +1020,8 @@ class AppGraph(val app: Application) {
             account = { (account.state.value as? AccountState.Bound)?.accountId ?: owner },
             scopes = { setOf("demos") + memberships.value.orEmpty() }, scope = appScope)
         appScope.launch { memberships.filterNotNull().drop(1).collect { library.poke() } }
+        // A return to the foreground reads the library again once its last pull is stale; leaving the app pushes and pulls it.
+        appScope.launch { activityVisible.collect { if (it) library.foreground() else library.background() } }
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this),
             HttpReplayManifest(base, credential, config.mediaHost, allowLoopback = BuildConfig.DEBUG, lane = HttpReplayManifest.Lane("pose-copy-manifest")),
             config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })
@@ -1088,6 +1094,11 @@ class AppGraph(val app: Application) {
         appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(channels, clips).collectSelection() }
+        // The server's sync summary against the library, marks and metadata cursors and the run list: each channel selected
+        // for the review and each return to the foreground compare them, and an engine that drifted is reset.
+        val reconciler = SyncReconciler(HttpSyncSummary(base, credential), RoomReconcileLocal(mount.db, owner, { library }, marksSync, metadata, clips), appScope)
+        appScope.launch { ReviewSelectionSync(channels, reconciler)(this) }
+        appScope.launch { activityVisible.filter { it }.collect { reconciler.foreground(channels.selectedNow()) } }
         // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.
         appScope.launch {
             collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() },

@@ -152,6 +152,29 @@ class MediaReviewTest {
         run.until { "Drills" in run.text() }
     }
 
+    @Test fun foldersAnotherMemberFilesInAChannelMadeHereShowWhileTheReviewStaysOpenAndAfterABackground() {
+        // Channel Beam Crew, made here from the Chat tab; cam1's account joins it by its code.
+        val (me, group) = run.ownChannel("Beam Crew")
+        fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+        val cam = json(run.send("POST", "/media/v4/devices", null, """{"owner":"cam1","publicKeySpki":"spki-cam1"}""".encodeToByteArray()))["token"]!!.jsonPrimitive.content
+        val code = json(run.send("POST", "/media/v4/chat/invite", me, """{"group":"$group"}""".encodeToByteArray()))["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.send("POST", "/media/v4/chat/join", cam, """{"code":"$code"}""".encodeToByteArray())
+        fun op(id: String, op: String) = run.send("POST", "/media/v4/library/$group/ops", cam,
+            """{"v":"library-v1","ops":[{"opId":"$id",$op}]}""".encodeToByteArray())
+        openMedia()
+        run.turning { "Select" in run.text() }
+        // cam1 files a folder while the review stays open: it shows.
+        op("o1", """"kind":"folder.create","id":"fld_00000000000000d1","name":"Drills"""")
+        run.turning { "Drills" in run.text() }
+        // cam1 renames it while the app is in the background; back in front, the review shows its new name.
+        run.background()
+        run.until { !run.graph.activityVisible.value }
+        op("o2", """"kind":"folder.rename","id":"fld_00000000000000d1","name":"Lines"""")
+        run.launch()
+        openMedia()
+        run.turning { "Lines" in run.text() && "Drills" !in run.text() }
+    }
+
     @Test fun aCallsRecordingShowsInTheReviewAndOpensInThePlayer() {
         recordedCall()
         run.until { "Call" in run.text() }

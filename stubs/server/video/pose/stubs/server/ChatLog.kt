@@ -53,11 +53,12 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         var more = false
         var calls = false
         var runs = false
+        var library = false
         for (e in g.events) {
             if (e.seq <= after) continue
             if (e.seq > cap) break
             if (events.size >= limit || size > PAGE_BYTES) { more = true; break }
-            if (e.kind == "calls") calls = true else if (e.kind == "runs") runs = true else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
+            if (e.kind == "calls") calls = true else if (e.kind == "runs") runs = true else if (e.kind == "library") library = true else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
             upTo = e.seq
         }
         g.delivered[d.id] = maxOf(g.delivered[d.id] ?: 0, upTo)
@@ -70,6 +71,7 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
             "signals" to g.signals.filter { it.second != d.id }.map { it.third },
             "calls" to (if (calls) true else Omit),
             "runs" to (if (runs) true else Omit),
+            "library" to (if (library) true else Omit),
         )
     }
 

@@ -73,7 +73,7 @@ internal class Shelf(private val b: PoseBackend) {
     fun summary(d: Device, channel: String?): JsonObject {
         val scope = channel ?: "demos"
         val l = libraries[if (channel == null) "demos|${d.account.id}" else channel]
-        return obj("scope" to scope, "seq" to (l?.rev ?: 0L), "folders" to (l?.folders?.values?.count { it["deletedAt"] == null } ?: 0),
+        return obj("scope" to scope, "seq" to (l?.rev ?: 0L), "folders" to (l?.folders?.values?.count { it["deletedAt"] is kotlinx.serialization.json.JsonNull } ?: 0),
             "members" to (l?.members?.count { !it.value } ?: 0))
     }
 
@@ -154,6 +154,8 @@ internal class Shelf(private val b: PoseBackend) {
             else -> return no("invalid_kind")
         }
         l.rev = b.next()
+        // A channel's library changed: its members' feed says so.
+        if (scope != "demos") b.chat.groups[scope]?.add("library", obj())
         return ok
     }
 

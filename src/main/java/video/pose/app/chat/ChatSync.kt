@@ -74,6 +74,10 @@ class ChatSync internal constructor(
     @Volatile
     var runsChanged: (() -> Unit)? = null
 
+    /** Called after a feed page that observed a change of the channel's library (its folders are pulled again). */
+    @Volatile
+    var libraryChanged: (() -> Unit)? = null
+
     /** The selected group as last read from the server. */
     private val _groupState = MutableStateFlow<ChatGroupState?>(null)
     val groupState: StateFlow<ChatGroupState?> = _groupState
@@ -300,6 +304,7 @@ class ChatSync internal constructor(
         store.dao.sync(owner)?.let { if (page.upTo > it.cursor) store.dao.putSync(it.copy(cursor = page.upTo)) }
         if (page.calls) callsChanged?.invoke()
         if (page.runs) runsChanged?.invoke()
+        if (page.library) libraryChanged?.invoke()
     }
 
     private suspend fun apply(event: ChatFeedEvent, generation: Long) {
