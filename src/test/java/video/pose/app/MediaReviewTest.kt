@@ -200,35 +200,43 @@ class MediaReviewTest {
     }
 
     @Test fun aLinkImportedFromUploadWithAChannelOpenListsItsJobRetriedAndRemoved() {
-        val (me, group) = run.ownChannel()
-        openMedia()
-        // Select shows once the review has read the channel's folders.
-        run.turning { "Select" in run.text() }
-        run.click("Upload")
-        run.turning { "Import from link" in run.text() }
-        run.click("Import from link")
-        // What isn't a link is refused: Import stays off.
-        run.turning { "Import" in run.text() }
-        run.type("not a link")
-        run.turning { run.draft() == "not a link" && SemanticsProperties.Disabled in run.labelled("Import")!!.config }
-        // A link the server can't fetch: its row, failed once the review is read again, is tried again and removed.
-        val link = run.server.url + "/missing.mp4"
-        run.type(link)
-        run.turning { run.draft() == link && SemanticsProperties.Disabled !in run.labelled("Import")!!.config }
-        run.click("Import")
-        run.turning { "Import from link" !in run.text() && run.text().any { it.startsWith("Preparing") || it.startsWith("Downloading") } }
-        for (attempt in 1..2) {
-            run.until { "\"phase\":\"failed\"" in run.send("GET", "/media/v4/imports/links?channel=$group", me) }
-            // Media left and opened again reads the channel's jobs again.
-            run.click("Record")
-            run.turning { "Upload" !in run.text() }
-            openMedia()
-            run.turning { "Import failed" in run.text() && "Try again" in run.text() }
-            if (attempt == 1) { run.click("Try again"); run.turning { "Try again" !in run.text() } }
+        // A link served on this machine that answers 404, each time once the test lets it go.
+        val fetched = Semaphore(0)
+        val missing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex -> fetched.acquire(); ex.sendResponseHeaders(404, -1); ex.close() }
+            start()
         }
-        run.click("Remove")
-        run.turning { "Import failed" !in run.text() }
-        assertTrue("lnk_" !in run.send("GET", "/media/v4/imports/links?channel=$group", me))
+        try {
+            val (me, group) = run.ownChannel()
+            openMedia()
+            // Select shows once the review has read the channel's folders.
+            run.turning { "Select" in run.text() }
+            run.click("Upload")
+            run.turning { "Import from link" in run.text() }
+            run.click("Import from link")
+            // What isn't a link is refused: Import stays off.
+            run.turning { "Import" in run.text() }
+            run.type("not a link")
+            run.turning { run.draft() == "not a link" && SemanticsProperties.Disabled in run.labelled("Import")!!.config }
+            val link = "http://127.0.0.1:${missing.address.port}/missing.mp4"
+            run.type(link)
+            run.turning { run.draft() == link && SemanticsProperties.Disabled !in run.labelled("Import")!!.config }
+            run.click("Import")
+            for (attempt in 1..2) {
+                // While Media stays open, its row follows the server: downloading, then failed once the link answers 404;
+                // it is tried again, then removed.
+                run.turning { "Import from link" !in run.text() && run.text().any { it.startsWith("Downloading") } }
+                fetched.release()
+                run.turning { "Import failed" in run.text() && "Try again" in run.text() && "Remove" in run.text() }
+                if (attempt == 1) run.click("Try again")
+            }
+            run.click("Remove")
+            run.turning { "Import failed" !in run.text() }
+            assertTrue("lnk_" !in run.send("GET", "/media/v4/imports/links?channel=$group", me))
+        } finally {
+            fetched.release(2)
+            missing.stop(0)
+        }
     }
 
     @Test fun twoLinksImportedFromUploadShowInTheReviewUnderTheirTitlesAndOpenInThePlayer() {

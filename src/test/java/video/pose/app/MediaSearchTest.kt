@@ -20,6 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import video.pose.app.album.ClipKey
 import video.pose.app.ui.media.MediaNav
 
 /** The Media tab's search over the channel open in Chat: its members as people chips, and a custom date range. */
@@ -102,5 +103,47 @@ class MediaSearchTest {
         step { none() }
         range(run.text().first { " – " in it }, today.minusDays(1), today.plusDays(1))
         step { shown() }
+    }
+
+    @Test fun theOpenChannelsFoldersAreFoundByPartOfTheirNamesOnlineAndOfflineAndATakeWithTheServerDown() {
+        // A take kept on this phone, and cam1's channel joined here, where cam1 files two folders.
+        val (_, cam) = run.riderRun(copied = true)
+        val connectivity = run.app.getSystemService(ConnectivityManager::class.java)!!
+        fun online(up: Boolean) = shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (up) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        online(true)
+        val group = run.inCamChannel(cam)
+        for ((id, name) in listOf("d1" to "Pruning Drills", "d2" to "Harvest Lines")) run.send("POST", "/media/v4/library/$group/ops", cam,
+            """{"v":"library-v1","ops":[{"opId":"$id","kind":"folder.create","id":"fld_00000000000000$id","name":"$name"}]}""".encodeToByteArray())
+        run.call { run.graph.library().sync() }
+        val clips = run.graph.albumParts!!.clips.clips
+        run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
+        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        /** Public's Search, then [query]: [found] shows [times] (a folder's name beside its chip). */
+        fun search(query: String, found: String, times: Int = 2) {
+            run.turning { "Public" in run.text() }
+            run.click("Public")
+            run.turning { "Search" in run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+            run.click("Search")
+            // A folder's chip shows once the channel's library is read.
+            run.turning { run.nodes().any { SemanticsActions.SetText in it.config } && (times == 1 || found in run.text()) }
+            run.type(query)
+            step { run.text().count { it == found } == times }
+        }
+        // Part of each folder's name finds it, online and offline; opened, search closes on the channel's review.
+        for ((up, query, folder) in listOf(Triple(true, "prun", "Pruning Drills"), Triple(true, "harv", "Harvest Lines"), Triple(false, "drill", "Pruning Drills"))) {
+            online(up)
+            search(query, folder)
+            run.clickLast(folder)
+            run.turning { !MediaNav.inPublic && run.nodes().none { SemanticsActions.SetText in it.config } && folder in run.text() }
+        }
+        // With the network up and the server out of reach, the search fails and still shows the take named on this phone.
+        online(true)
+        run.server.down()
+        search(title, title, times = 1)
+        step { "Search failed" in run.text() }
+        run.server.up()
     }
 }

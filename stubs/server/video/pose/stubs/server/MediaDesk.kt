@@ -40,7 +40,10 @@ internal class MediaDesk(private val b: PoseBackend) {
 
     /** Fetches the link off the request thread, then files the result as an imported run. */
     private fun run(j: Job) = Thread {
-        fun set(change: Job.() -> Unit) = b.lock.withLock { if (!j.gone) j.change() }
+        // Each change of the job (its progress, its failure) is said on the channel's feed, as its filing is.
+        fun set(change: Job.() -> Unit) = b.lock.withLock {
+            if (!j.gone) { j.change(); b.chat.groups[j.channel]?.add("runs", obj()); b.changed.signalAll() }
+        }
         set { phase = "downloading"; error = null }
         val got = runCatching {
             val c = URL(j.url).openConnection() as HttpURLConnection

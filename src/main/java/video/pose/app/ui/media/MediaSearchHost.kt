@@ -6,8 +6,10 @@ import android.net.NetworkCapabilities
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.flow.drop
 import video.pose.app.AppGraph
@@ -94,6 +96,8 @@ internal fun MediaSearchHost(
     // Remember per (channel, deviceId): switching channels builds a fresh search. The same pair is
     // also the keep slot's key, so a remount re-seeds the search with what the person had.
     val keepKey = "${channel ?: ""}|${deviceId ?: ""}"
+    // The names read the clips and the libraries as they are now, so folders that load after search opens are found.
+    val localNames by rememberUpdatedState(LocalMediaNames(clips, channelView, publicView))
     val m =
         remember(channel, deviceId) {
             MediaSearchModel(
@@ -101,7 +105,7 @@ internal fun MediaSearchHost(
                 // The search seam may be absent: the model then holds [NoMediaSearch] and its own
                 // offline branch carries the UX.
                 graph.mediaSearch() ?: NoMediaSearch,
-                LocalMediaNames(clips, channelView, publicView),
+                object : MediaNameCatalog { override fun names(q: String, limit: Int) = localNames.names(q, limit) },
                 MediaRecentsPrefs(context, deviceId ?: ""),
                 currentChannel = channel,
                 isOnline = { isOnline(context) },
@@ -187,9 +191,9 @@ internal fun MediaSearchHost(
                 onOpenName = { hit: MediaNameHit ->
                     when {
                         hit.isFolder -> {
-                            // Only a public folder changes inPublic; a channel folder leaves the
-                            // browser view as it is, and search closes either way.
-                            if (publicView.folders.containsKey(hit.id)) MediaNav.inPublic = true
+                            // A public folder switches the browser to the public view, a channel
+                            // folder to the channel's review; search closes either way.
+                            MediaNav.inPublic = publicView.folders.containsKey(hit.id)
                             onClose()
                         }
                         hit.id.startsWith("demo:") -> doors.openDemo(hit.id.removePrefix("demo:"), null)

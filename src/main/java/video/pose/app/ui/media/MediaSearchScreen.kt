@@ -90,10 +90,12 @@ internal fun MediaSearchScreen(
         when {
             !state.askable && state.names.isEmpty() ->
                 RecentList(state.recents, { model.setQuery(it); model.submit() }, model::removeRecent, model::clearRecents)
-            state.phase == MediaPhase.FAILED -> FailureRow(model::retry)
+            state.phase == MediaPhase.FAILED && state.names.isEmpty() -> FailureRow(model::retry)
             state.noResult -> NoResult(state, model)
             else -> LazyColumn(Modifier.weight(1f)) {
                 if (state.offline) item { NoteLine(t("Offline: only names on this phone", "离线：仅显示本机上的名称")) }
+                // A failed search still shows the names found on this phone, under its failure.
+                if (state.phase == MediaPhase.FAILED) item { FailureRow(model::retry) }
                 items(state.names, key = { "name:" + it.id }) { hit ->
                     NameRow(hit, state.query) { model.commit(); actions.onOpenName(hit) }
                 }
