@@ -1054,7 +1054,9 @@ class AppGraph(val app: Application) {
             ownLocal = ownLocal, trims = trims,
             playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount },
                 awaitWarm = AppGraphAlbumPartsPlayback1(this)),
-            metadata = metadata, runMarksSync = marksSync, channelWalk = AlbumPartsChannelWalk(channels, review) { reviewScope(owner) })
+            metadata = metadata, runMarksSync = marksSync, channelWalk = AlbumPartsChannelWalk(channels, review) { reviewScope(owner) },
+            // A run moved to or out of the recycle bin reads the run list again, as a published link import does.
+            runList = { riderAlbumData?.first?.refresh(); albumParts?.clips?.refresh() })
         albumParts = AlbumParts(authority, copies, trims, marks, voiceovers, sync, comments,
             RoomClipReviews(mount.db, owner, appScope, changed = metadata::poke, currentPrincipal = principal, principalChanges = principalChanges), library,
             imports, clips,

@@ -116,4 +116,48 @@ class SummaryLinksTest {
         clickHolding("(run)")
         run.until { "Share & export" in run.text() }
     }
+
+    @Test fun aTakeRestoredAfterTheAlbumReadItsRunsAgainShowsAndOpensFromItsLinkWithoutMediaOpenedAgain() {
+        val title = sharedTake()
+        val clips = run.graph.albumParts!!.clips.clips
+        val mount = run.graph.existingMount()!!
+        ShadowChoreographer.setPaused(true)
+        run.launch()
+        // Media: the take's long press, Delete for everyone; it leaves the album for the recycle bin.
+        run.until { "Media" in run.text() }
+        run.clickLast("Media")
+        run.until { run.text().any { it.startsWith("$title · ") } }
+        run.hold(run.text().first { it.startsWith("$title · ") })
+        run.until { "Delete for everyone" in run.text() }
+        run.click("Delete for everyone")
+        run.until { clips.value.single { it.key == ClipKey("s1", "r1") }.deletedAtMs != null }
+        // Media opened again reads the server's runs, which no longer list it.
+        run.click("Summary")
+        run.until { "Generate" in run.text() }
+        run.clickLast("Media")
+        run.until { run.call { mount.db.albumDao().let { dao -> dao.walk(mount.deviceId)?.let { dao.run(mount.deviceId, it.applied, "s1", "r1") } } } == null }
+
+        // Settings > Recycle bin, Restore: without Media opened again, the take is back in the album and its point opens it.
+        run.click("Devices")
+        run.until { run.nodes().any { "Settings" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Settings")
+        run.until { "Recycle bin" in run.text() }
+        run.click("Recycle bin")
+        run.until { title in run.text() }
+        run.click(title)
+        run.until { run.nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Restore" } &&
+            SemanticsProperties.Disabled !in generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config } }
+        run.click("Restore")
+        run.until { clips.value.any { it.key == ClipKey("s1", "r1") && !it.hidden && it.deletedAtMs == null } }
+        run.click("Back")
+        run.until { "Recycle bin" in run.text() }
+        run.click("Back")
+        run.until { "Summary" in run.text() }
+        run.click("Summary")
+        run.until { "Generate" in run.text() }
+        run.click("Generate")
+        run.until { run.text().any { "(run)" in it } }
+        clickHolding("(run)")
+        run.until { "Share & export" in run.text() }
+    }
 }

@@ -83,6 +83,8 @@ class OfflineAlbumClips internal constructor(
     internal val runMarksSync: RunMarksSync? = null,
     /** Walks the selected channel's review list when its selection needs a walk, handing over the runs it named. */
     private val channelWalk: (suspend ((Set<ClipKey>) -> Unit) -> Unit)? = null,
+    /** Reads the server's run list again into the album's copy of it, then the clips (a binned run left that list). */
+    private val runList: suspend () -> Unit = {},
 ) : AlbumClips {
     override val playback: AlbumPlaybackPort get() = playbackPort
 
@@ -204,6 +206,7 @@ class OfflineAlbumClips internal constructor(
             return
         }
         reload()
+        runList()
     }
 
     /** Queues a copy of the clip's [cameraId] angle unless one is queued, fetching or kept. */
