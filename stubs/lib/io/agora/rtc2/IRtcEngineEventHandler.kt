@@ -1,6 +1,7 @@
 // Stand-in for the Agora RTC SDK (io.agora.rtc2): the engine's callbacks that video.pose.app's
 // calls/AgoraCallEngine.kt overrides. The stand-in engine (RtcEngine.kt) reports connection state,
-// user joined and user offline; the media callbacks are never called, since it carries no media.
+// user joined and user offline, and a member's camera track as its remote video state; the other
+// media callbacks are never called, since it carries no media.
 package io.agora.rtc2
 
 abstract class IRtcEngineEventHandler {

@@ -3,7 +3,8 @@
 // the same channel name sees the others), and reports connection state, user joined and user offline
 // to the handlers, in order, on one callback thread, as the SDK does from its own thread.
 // It carries no media: capture, encoding, rendering, screen capture and audio frames are accepted
-// and do nothing; camera zoom, torch and focus read as unsupported.
+// and do nothing; camera zoom, torch and focus read as unsupported. A member's camera track being
+// published or not (its channel options) reaches the others as its remote video decoding or stopped.
 package io.agora.rtc2
 
 import android.media.projection.MediaProjection
@@ -17,15 +18,15 @@ open class RtcEngine internal constructor(private val handler: IRtcEngineEventHa
     private val joined = mutableListOf<Member>()
 
     fun joinChannel(token: String?, channelId: String, uid: Int, options: ChannelMediaOptions): Int =
-        if (joined.any { it.handler === handler }) ERR_REFUSED else enter(channelId, uid, handler)
+        if (joined.any { it.handler === handler }) ERR_REFUSED else enter(channelId, uid, handler, options.publishCameraTrack == true)
 
     fun leaveChannel(): Int = leave { it.handler === handler }
 
     fun renewToken(token: String?): Int = if (joined.isEmpty()) ERR_NOT_READY else 0
 
-    protected fun enter(channelId: String, uid: Int, h: IRtcEngineEventHandler?): Int {
+    protected fun enter(channelId: String, uid: Int, h: IRtcEngineEventHandler?, camera: Boolean = false): Int {
         if (channelId.isEmpty() || uid < 0) return ERR_INVALID
-        val me = Member(channelId, uid, h)
+        val me = Member(channelId, uid, h, camera)
         joined += me
         post {
             h?.onConnectionStateChanged(Constants.CONNECTION_STATE_CONNECTING, 0)
@@ -37,6 +38,8 @@ open class RtcEngine internal constructor(private val handler: IRtcEngineEventHa
             for (o in others) {
                 h?.onUserJoined(o.uid, 0)
                 o.handler?.onUserJoined(uid, 0)
+                if (o.camera) h?.onRemoteVideoStateChanged(o.uid, REMOTE_VIDEO_DECODING, 0, 0)
+                if (camera) o.handler?.onRemoteVideoStateChanged(uid, REMOTE_VIDEO_DECODING, 0, 0)
             }
         }
         return 0
@@ -66,7 +69,8 @@ open class RtcEngine internal constructor(private val handler: IRtcEngineEventHa
     fun setAINSMode(enabled: Boolean, mode: Int): Int = 0
     fun setRecordingAudioFrameParameters(sampleRate: Int, channel: Int, mode: Int, samplesPerCall: Int): Int = 0
     fun registerAudioFrameObserver(observer: IAudioFrameObserver?): Int = 0
-    fun updateChannelMediaOptions(options: ChannelMediaOptions): Int = if (joined.isEmpty()) ERR_NOT_READY else 0
+    fun updateChannelMediaOptions(options: ChannelMediaOptions): Int =
+        if (joined.isEmpty()) ERR_NOT_READY else publish(options) { it.handler === handler }
     fun enableVideo(): Int = 0
     fun enableLocalVideo(enabled: Boolean): Int = 0
     fun setVideoEncoderConfiguration(config: VideoEncoderConfiguration): Int = 0
@@ -91,13 +95,29 @@ open class RtcEngine internal constructor(private val handler: IRtcEngineEventHa
     fun startScreenCapture(parameters: ScreenCaptureParameters): Int = 0
     fun stopScreenCapture(): Int = 0
 
-    protected class Member(val channel: String, val uid: Int, val handler: IRtcEngineEventHandler?)
+    /** A camera track published or withdrawn by the members [which] picks, told to the others in their channels. */
+    protected fun publish(options: ChannelMediaOptions, which: (Member) -> Boolean): Int {
+        val camera = options.publishCameraTrack ?: return 0
+        for (me in joined.filter(which)) {
+            if (me.camera == camera) continue
+            me.camera = camera
+            post {
+                val others = synchronized(channels) { channels[me.channel].orEmpty().filter { it !== me } }
+                for (o in others) o.handler?.onRemoteVideoStateChanged(me.uid, if (camera) REMOTE_VIDEO_DECODING else 0, if (camera) 0 else 5, 0)
+            }
+        }
+        return 0
+    }
+
+    protected class Member(val channel: String, val uid: Int, val handler: IRtcEngineEventHandler?, @Volatile var camera: Boolean = false)
 
     companion object {
         const val ERR_INVALID = -2
         const val ERR_NOT_READY = -3
         const val ERR_NOT_SUPPORTED = -4
         const val ERR_REFUSED = -5
+        /** The remote video state of a decoding track (the SDK's REMOTE_VIDEO_STATE_DECODING). */
+        private const val REMOTE_VIDEO_DECODING = 2
 
         /** Channel name -> its members, for every engine in this process. */
         private val channels = HashMap<String, MutableList<Member>>()
@@ -124,10 +144,11 @@ open class RtcEngine internal constructor(private val handler: IRtcEngineEventHa
 
 class RtcEngineEx internal constructor(handler: IRtcEngineEventHandler?) : RtcEngine(handler) {
     fun joinChannelEx(token: String?, connection: RtcConnection, options: ChannelMediaOptions, handler: IRtcEngineEventHandler): Int =
-        enter(connection.channelId, connection.localUid, handler)
+        enter(connection.channelId, connection.localUid, handler, options.publishCameraTrack == true)
 
     fun leaveChannelEx(connection: RtcConnection): Int =
         leave { it.channel == connection.channelId && it.uid == connection.localUid }
 
-    fun updateChannelMediaOptionsEx(options: ChannelMediaOptions, connection: RtcConnection): Int = 0
+    fun updateChannelMediaOptionsEx(options: ChannelMediaOptions, connection: RtcConnection): Int =
+        publish(options) { it.channel == connection.channelId && it.uid == connection.localUid }
 }

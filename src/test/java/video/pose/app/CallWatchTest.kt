@@ -1,15 +1,23 @@
 package video.pose.app
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.ui.PlayerView
+import io.agora.rtc2.ChannelMediaOptions
+import io.agora.rtc2.IRtcEngineEventHandler
+import io.agora.rtc2.RtcEngine
+import io.agora.rtc2.RtcEngineConfig
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -140,6 +148,38 @@ class CallWatchTest {
     }
 
     /** Clicks the control of the Leave chosen by [pick] among those on screen that can be clicked. */
+    @Config(qualifiers = "w640dp-h360dp-land")
+    @Test fun inALandscapeCallWithCam1sCameraTheControlsHideAndATapOnTheStageBringsThemBack() {
+        inCamChannel()
+        inCall()
+        val generation = run.graph.calls.host.state.value.generation!!
+        val callId = run.graph.calls.controller.session.value!!.callId
+        // cam1 joins the call with its camera on, its engine over the RTC stand-in.
+        cam("POST", "/calls/$callId/join", "{}")
+        val uid = cam("POST", "/calls/$callId/credentials", """{"connectionGeneration":1}""")["uid"]!!.jsonPrimitive.int
+        cam("POST", "/calls/$callId/connected", """{"connectionGeneration":1}""")
+        val engine = RtcEngine.create(RtcEngineConfig().apply { mEventHandler = object : IRtcEngineEventHandler() {} })
+        engine.joinChannel(null, callId, uid, ChannelMediaOptions().apply { publishCameraTrack = true })
+        try {
+            // The video call's own screen, as the call's notice opens it: its controls show, then hide around cam1's picture.
+            val activity = Robolectric.buildActivity(CallActivity::class.java, CallActivity.intent(run.app, generation)).setup().get()
+            fun shown() = run.roots.filter { it.view.rootView === activity.window.decorView }
+                .flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+                .any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Leave" } }
+            run.until { shown() }
+            run.until { !shown() }
+            // A tap on the stage brings them back.
+            val decor = activity.window.decorView
+            val at = SystemClock.uptimeMillis()
+            decor.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, decor.width / 2f, decor.height / 2f, 0))
+            decor.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, decor.width / 2f, decor.height / 2f, 0))
+            run.until { shown() }
+        } finally {
+            engine.leaveChannel()
+            RtcEngine.destroy()
+        }
+    }
+
     private fun leave(pick: (List<SemanticsNode>) -> SemanticsNode) {
         fun click(n: SemanticsNode) = generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
         val leaves = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Leave" } ||

@@ -119,6 +119,27 @@ class ChannelCallTest {
         run.until { run.text().count { it == "\uD83D\uDCDE Voice call · 1 min" } == 2 }
     }
 
+    @Test fun aCallInTheChannelIsQuotedFromItsMenuAndTheQuoteGoesWithTheAnswer() {
+        inBobsChannel()
+        val callId = bobCalls("c1")
+        bob("POST", "/calls/$callId/leave", """{"connectionGeneration":1}""")
+        chat()
+        run.until { run.text().any { "Voice call" in it } }
+        run.hold(run.text().first { "Voice call" in it })
+        run.until { "Quote into prompt" in run.text() }
+        run.click("Quote into prompt")
+        run.until { described().any { "Remove quote" in it } }
+        run.type("about that call")
+        run.click("Send")
+        // Shown over the answer as the call's quote (the call is in this channel's timeline), and sent with it to Bob.
+        run.until { described().any { "Quoted Call [Call]" in it } }
+        run.until(45_000) {
+            run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token).replace("\\\"", "\"").let { "\"id\":\"$callId\"" in it && "\"kind\":\"call\"" in it }
+        }
+    }
+
+    private fun described(): List<String> = run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
     /**
      * The Chat tab, open on the channel. It asks for frames without end, so the Choreographer is paused and frames come as
      * [AppRun.until] idles the clock.

@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.derivedStateOf
@@ -135,6 +136,9 @@ import video.pose.app.ui.home.HomeShell
 import video.pose.app.ui.home.HomeTab
 import video.pose.app.ui.home.RecordScreen
 import video.pose.app.ui.people.PeopleScreen
+import video.pose.app.ui.people.nextLastSeenTick
+import video.pose.app.ui.people.nextLocalMinute
+import video.pose.app.ui.people.nextPresenceFlip
 import video.pose.app.ui.people.channelInvite
 import video.pose.app.ui.people.peopleRows
 import video.pose.app.ui.settings.SettingsPage
@@ -162,6 +166,7 @@ import video.pose.app.ui.talk.TalkNotice
 import video.pose.core.interval.RunKey
 import android.widget.Toast
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.delay
 import video.pose.app.ui.talk.TalkNoChannels
 import video.pose.app.ui.talk.TalkConversationHost
 import video.pose.app.ui.talk.PublishTalkConversation
@@ -595,7 +600,19 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                         page = recordModes.page(state, lastCameraIds, view.deviceId, homeActions.stopThisCamera, rider),
                         readings = homeState,
                     )
-                    HomeTab.PEOPLE -> PeopleScreen(people, talkModel, peopleActions, System.currentTimeMillis())
+                    HomeTab.PEOPLE -> {
+                        // The rows are judged again at the next instant one of them changes: a sighting leaving the online
+                        // window, a last-seen step, a member's local minute.
+                        val nowMs by produceState(System.currentTimeMillis(), people) {
+                            while (true) {
+                                value = System.currentTimeMillis()
+                                val next = listOfNotNull(nextPresenceFlip(people, value), nextLastSeenTick(people, value), nextLocalMinute(people, value))
+                                    .minOrNull() ?: break
+                                delay((next - value).coerceAtLeast(1L))
+                            }
+                        }
+                        PeopleScreen(people, talkModel, peopleActions, nowMs)
+                    }
                     // A summary's links name the album's takes (opened in the clip player) and the public library's videos
                     // (opened there); a link to neither says it is deleted.
                     HomeTab.SUMMARY -> {

@@ -23,8 +23,10 @@ import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.account.loggedIn
+import video.pose.app.ui.people.LocalTime
 import video.pose.app.ui.settings.AdvancedReveal
 import video.pose.app.ui.settings.processAdvancedReveal
+import java.util.Locale
 
 /** Home's tabs, as the started app joins them: tapping a tab shows that tab's own screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -182,6 +184,22 @@ class HomeTabsTest {
         run.until { "Members" in run.text() }
         run.click("Members")
         run.until { run.text().any { it.startsWith("Members (") } }
+    }
+
+    @Test fun aMembersLocalTimeOnTheDevicesTabMovesWithTheMinute() {
+        // cam1 shares its zone, then makes the channel this phone joins.
+        val (_, cam) = run.riderRun()
+        run.send("POST", "/media/v4/chat/locale", cam, """{"tz":"Asia/Tokyo"}""".encodeToByteArray())
+        run.inCamChannel(cam)
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        run.until { run.text().any { it.startsWith("Offline (") } }
+        run.click(run.text().first { it.startsWith("Offline (") })
+        fun tokyo() = LocalTime.time("Asia/Tokyo", System.currentTimeMillis(), Locale.getDefault())!!
+        run.until { tokyo() in run.text() }
+        // With nothing else done, the next minute shows.
+        val shown = tokyo()
+        run.until(75_000) { tokyo() != shown && tokyo() in run.text() }
     }
 
     /**

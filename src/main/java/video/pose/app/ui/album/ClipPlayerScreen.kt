@@ -27,7 +27,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.MediaItem
@@ -73,6 +75,8 @@ import video.pose.app.ui.album.player.comments.CommentNames
 import video.pose.app.media.playback.PlayerSound
 import video.pose.app.ui.album.player.MobileSheets
 import video.pose.app.ui.album.player.ZoomPillFill
+import video.pose.app.ui.album.player.zoomFillTarget
+import video.pose.app.ui.album.player.zoomLevel
 import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.speech.SpeechSurfaces
 import video.pose.app.ui.AppLanguage
@@ -190,6 +194,7 @@ fun ClipPlayerScreen(
     val sound = remember(context) { PlayerSound.of(context) }
     val sheets = remember { MobileSheets() }
     var viewport by remember(key, cameraId) { mutableStateOf(PlaybackViewport()) }
+    var stageSize by remember { mutableStateOf(IntSize.Zero) }
     // The take's copy on this phone: the player watches it, and a copy not yet asked for is fetched.
     val copy = clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy
     val handover = copy?.let { rememberCopyWatch(source, key, cameraId, it) }
@@ -270,10 +275,17 @@ fun ClipPlayerScreen(
                 val onShow = sources.getOrNull(player.currentMediaItemIndex)
                 val onShowPts = onShow?.sourcePtsAtOrBeforeUs(positionMs * 1000)
                 val drawn = shown.firstOrNull { it.drawing != null && it.streamId == onShow?.streamId && it.sourcePtsUs == onShowPts }?.drawing
+                // A letterboxed picture is offered Fill: the zoom at which it spans the stage's width.
+                val video = player.videoSize
+                val fit = contentRect(stageSize.width.toFloat(), stageSize.height.toFloat(),
+                    if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null)
+                val fill = (zoomFillTarget(true, frames.shown, fit.width to fit.height, stageSize.width.toFloat()) / zoomLevel(frames.shown).toFloat())
+                    .takeIf { it > viewport.scale + 0.001f } ?: 0f
                 val transport = playerTransportUi(player, playable.value!!, playing.value, sound, viewport, { viewport = it },
-                    { frames.menu = !frames.menu }, comments?.let { { commentsOpen = true } })
+                    { frames.menu = !frames.menu }, comments?.let { { commentsOpen = true } }, fill)
                 Box(contentAlignment = Alignment.BottomCenter) {
-                    ClipMarkStage(player, drawn ?: followed, drawDraft, { drawDraft = it }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), frames.shown, viewport)
+                    ClipMarkStage(player, drawn ?: followed, drawDraft, { drawDraft = it },
+                        Modifier.fillMaxWidth().aspectRatio(16f / 9f).onSizeChanged { stageSize = it }, frames.shown, viewport)
                     // Over the picture, within its height (scrolled to its foot where it is taller); not while drawing on it.
                     if (drawDraft == null) Box(Modifier.matchParentSize(), contentAlignment = Alignment.BottomCenter) {
                         Column(Modifier.verticalScroll(rememberScrollState(), reverseScrolling = true)) {

@@ -49,8 +49,8 @@ internal fun PlayerTransport(player: Player, p: Playable, atMs: Long, playing: B
 
 /**
  * What the player's transport and zoom pill show of [player] at zoom [viewport]: play, a frame stepped (the take paused
- * first, within the item on show), the zoom stepped in or out through [onViewport], Tools ([onTools]) and Comment
- * ([onComment], when the take takes comments).
+ * first, within the item on show), the zoom stepped in or out through [onViewport] (or to [fill], when there is one),
+ * Tools ([onTools]) and Comment ([onComment], when the take takes comments).
  */
 internal fun playerTransportUi(
     player: Player,
@@ -61,6 +61,7 @@ internal fun playerTransportUi(
     onViewport: (PlaybackViewport) -> Unit,
     onTools: () -> Unit,
     onComment: (() -> Unit)?,
+    fill: Float = 0f,
 ): MobilePlayerUi = MobilePlayerUi(
     caps = MobileCaps(member = true, canComment = onComment != null, canEditFrame = false, canDelete = false),
     playing = playing, enabled = true, recording = false,
@@ -78,7 +79,8 @@ internal fun playerTransportUi(
     loopA = false, loopB = false, loopEnabled = false, onLoopA = {}, onLoopB = {}, onLoopClear = {},
     // Steps about the picture's centre, where no pan is clamped, so the stage's size plays no part.
     zoomLevel = viewport.scale.toDouble(), zoomEnabled = true,
-    onZoom = { direction -> onViewport(stepViewport(viewport, direction, 0f, 0f, 0f, 0f)) },
+    onZoom = { direction -> onViewport(if (direction == 2) PlaybackViewport(fill) else stepViewport(viewport, direction, 0f, 0f, 0f, 0f)) },
+    fillTarget = fill,
     expanded = false, canExpand = false, onExpand = {}, onCollapse = {},
     more = MobileMore("", "", favorite = false, canFavorite = false, onFavorite = {}, rows = emptyList(), onDelete = null),
     tools = emptyList(), onTools = onTools,

@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -34,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -68,9 +70,18 @@ fun InCallScreen(
     val recording = session.recording.state == "on"
     // When recording was first seen on, for the elapsed time in the More sheet.
     val recSince = remember(recording) { if (recording) System.currentTimeMillis() else 0L }
+    // Around a full-bleed stage the chrome (the top bar and the controls) hides after a delay, and a tap on the stage
+    // toggles it; each tap starts the delay again.
+    val shown = remember { mutableStateOf(true) }
+    val touches = remember { mutableStateOf(0) }
+    LaunchedEffect(chrome.stage != null && chrome.fullBleed, chrome.chromeAutoHide, shown.value, touches.value) {
+        autoHideChrome(chrome.stage != null && chrome.fullBleed, chrome, shown)
+    }
+    val chromeShown = shown.value || !chrome.chromeAutoHide
+    val tap = remember(chrome.chromeAutoHide) { ChromeTapHandler(chrome, shown, touches) }
     Box(Modifier.fillMaxSize().background(Pose.background)) {
         Column(Modifier.fillMaxSize()) {
-            if (!chrome.immersive) {
+            if (!chrome.immersive && chromeShown) {
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = Pose.gutter, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -94,13 +105,13 @@ fun InCallScreen(
                     CallStatusIcon(callStatus(session, now, chrome.slow), actions.onLeave, actions.onReconnect)
                 }
             }
-            Box(Modifier.fillMaxWidth().weight(1f)) {
+            Box(Modifier.fillMaxWidth().weight(1f).pointerInput(chrome.chromeAutoHide, tap)) {
                 val stage = chrome.stage
                 if (stage != null) stage(Modifier.fillMaxSize()) else People(session, remote, Modifier.align(Alignment.Center))
                 chrome.banners?.invoke()
             }
             VoiceCaptionArea(captions)
-            Row(
+            if (chromeShown) Row(
                 Modifier.fillMaxWidth().padding(horizontal = Pose.gutter, vertical = 12.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically,

@@ -22,12 +22,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.home.GroupBar
 import video.pose.app.ui.t
 import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.theme.Pose
+import java.util.Locale
 
 /**
  * The People tab: the channel bar, then this phone and the people reachable now, and the others
@@ -41,7 +43,7 @@ fun PeopleScreen(rows: List<PersonRow>, talk: TalkModel, actions: PeopleActions,
     var removing by remember { mutableStateOf<PersonRow?>(null) }
     var leaving by remember { mutableStateOf(false) }
     val row: @Composable (PersonRow) -> Unit = { person ->
-        PersonLine(person, presenceOf(person, nowMs), group, actions, { removing = person }, { leaving = true })
+        PersonLine(person, presenceOf(person, nowMs), nowMs, group, actions, { removing = person }, { leaving = true })
     }
     Column(Modifier.fillMaxSize()) {
         GroupBar(talk, actions.openGroups, actions.openSettings, onNotice = actions.acknowledgeNotice)
@@ -86,6 +88,7 @@ fun PeopleScreen(rows: List<PersonRow>, talk: TalkModel, actions: PeopleActions,
 private fun PersonLine(
     person: PersonRow,
     presence: Presence?,
+    nowMs: Long,
     group: String?,
     actions: PeopleActions,
     onRemove: () -> Unit,
@@ -104,6 +107,8 @@ private fun PersonLine(
                 else -> null
             }
             line?.let { Caption(it) }
+            // Where the member is and their wall-clock time, as they shared it.
+            LocalTime.line(person.local, nowMs, AppLanguage.lang, Locale.getDefault()).takeIf { it.isNotEmpty() }?.let { Caption(it) }
         }
         if (group != null) {
             if (person.canAddToTalk) TextButton({ actions.addToTalk(group, person.id) }) { Text(t("Add", "添加")) }

@@ -73,7 +73,8 @@ fun TalkModel.selectedArchived(): Boolean = groups.any { it.selected && it.archi
 @Composable
 fun ChannelArchiveScope(graph: AppGraph, content: @Composable () -> Unit) {
     val chat by graph.chat.collectAsState()
-    val talk = chat?.talk
+    // The talk PoseRoot opens in this same composition, opened here first so its state is read from the start.
+    val talk = remember(chat) { chat?.openTalk() }
     // Remembered placeholder so collectAsState always has a flow while there is no talk, and does
     // not restart on each recomposition.
     val empty = remember { MutableStateFlow(TalkModel(loading = true)) }

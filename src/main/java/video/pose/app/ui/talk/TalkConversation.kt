@@ -92,7 +92,9 @@ import video.pose.app.ui.album.EmptyAlbumClips
 import video.pose.app.ui.album.TranscriptsDisposeEffect
 import video.pose.app.ui.calls.CallBarAction
 import video.pose.app.ui.calls.CallCardStrip
+import video.pose.app.ui.calls.CallEntryActions
 import video.pose.app.ui.calls.CallsUiModel
+import video.pose.app.ui.calls.LocalCallEntryActions
 import video.pose.app.ui.calls.LocalCallStarter
 import video.pose.app.ui.calls.LocalCallsParts
 import video.pose.app.ui.calls.deletableCallIds
@@ -239,6 +241,7 @@ internal fun TalkConversation(
         val quotes = remember(model.rows, model.readyBlobs, items) {
             TalkQuoteEnv(
                 original = { id -> model.rows.firstOrNull { it.id == id } },
+                callShown = { id -> items.any { (it as? TalkItem.Call)?.entry?.let { e -> e is CallTimelineEntry.Card && e.callId == id || e is CallTimelineEntry.Fold && e.calls.any { c -> c.callId == id } } == true } },
                 ready = { it in model.readyBlobs },
                 load = loadPicture,
                 onJump = { jump(it.id) },
@@ -247,6 +250,10 @@ internal fun TalkConversation(
         CompositionLocalProvider(
             LocalTalkMentions provides TalkMentionEnv(model.selfId, nameOf),
             LocalTalkQuotes provides quotes,
+            // A call's menu quotes it into the composer, beside the channel's own call actions.
+            LocalCallEntryActions provides LocalCallEntryActions.current?.let { entries ->
+                CallEntryActions(entries.delete, { id -> talkQuoteOfCall(id)?.let { ui.startQuote(it, group?.id) } }, entries.select)
+            },
             LocalScheduleEnv provides scheduleHost.env,
             LocalChatFiles provides actions.files(),
             LocalChatFilesUpload provides (actions.files() != null),
