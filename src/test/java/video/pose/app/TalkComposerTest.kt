@@ -25,6 +25,8 @@ import video.pose.app.chat.TalkEncoder
 import video.pose.app.chat.TalkEncoderFactory
 import video.pose.app.chat.TalkEngine
 import video.pose.app.chat.TalkProfile
+import video.pose.app.chat.TalkChime
+import video.pose.app.chat.TalkTones
 
 /** What the Chat tab's composer sends into the open channel: a kept take, a voice message held, a member mentioned. */
 @RunWith(RobolectricTestRunner::class)
@@ -226,5 +228,72 @@ class TalkComposerTest {
             json(run.send("GET", "/media/v4/chat/voice/$id", token))
                 .let { it["end"] != null && it["have"]!!.jsonArray.size.toString() == it["expected"]!!.jsonPrimitive.content }
         }
+    }
+
+    @Config(shadows = [AudioTrackShortsShadow::class])
+    @Test fun talkPressedAndReleasedSoundsItsStartAndEndTonesOnlyWhileChatTonesAreOn() {
+        AudioTrackShortsShadow.played.clear()
+        run.signedIn()
+        val bob = "dev_" + "b2".repeat(16)
+        val token = json(run.send("POST", "/media/v4/devices", null, """{"owner":"$bob","publicKeySpki":"spki-bob"}""".encodeToByteArray()))["token"]!!
+            .jsonPrimitive.content
+        run.inCamChannel(token)
+        val chat = run.graph.chat.value!!
+        // The host has no Opus encoder: this one hands on one 20 ms packet for each 20 ms of the microphone's PCM.
+        val opus = object : TalkEncoderFactory {
+            override fun open(profile: TalkProfile) = object : TalkEncoder {
+                override val preSkipSamples = 312
+                override fun encode(pcm: ByteArray, offset: Int, size: Int, drain: (ByteArray) -> Unit) = drain(byteArrayOf(0x08, 0x11))
+                override fun finish(drain: (ByteArray) -> Unit) {}
+                override fun close() {}
+            }
+        }
+        chat.engine = TalkEngine(run.graph.sharedMicrophone, chat.keyPair, chat.deviceId, opus, chat.talkSink, chat.liveClock)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
+        })
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+        // The tones' tracks hold the start tone and the end tone whole; each start of one is a tone heard.
+        val startTone = TalkChime.tone(TalkTones.START_HZ, TalkTones.START_MS).size
+        val endTone = TalkChime.tone(TalkTones.END_HZ, TalkTones.END_MS).size
+        fun tones() = synchronized(AudioTrackShortsShadow.played) { AudioTrackShortsShadow.played.filter { it == startTone || it == endTone } }
+        val voices = { run.call { chat.store.messages() }.count { it.kind == "voice" && it.endJson != null } }
+
+        /** Talk pressed on the composer's talk control, held a second, and released; answers once its voice has ended. */
+        fun talk() {
+            val sent = voices()
+            val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
+            val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
+            val down = SystemClock.uptimeMillis()
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+            step { chat.openTalk().model.value.selfTalking }
+            val pressed = System.currentTimeMillis()
+            step { System.currentTimeMillis() > pressed + 1_000 }
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+            step(45_000) { !chat.openTalk().model.value.selfTalking && voices() > sent }
+        }
+
+        // Chat tones are on as the app comes: the press sounds the start tone, the release the end tone.
+        check(run.graph.appSettings.talkTones.value)
+        talk()
+        step { tones() == listOf(startTone, endTone) }
+
+        // Settings > Controls & prompts > Chat tones turned off: a talk sounds neither.
+        run.click("Devices")
+        step { runCatching { run.click("Settings") }.isSuccess }
+        step { "Controls & prompts" in run.text() }
+        run.click("Controls & prompts")
+        step { "Chat tones" in run.text() }
+        run.click("Chat tones")
+        step { !run.graph.appSettings.talkTones.value }
+        run.click("Close settings")
+        step { "Close settings" !in described() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+        talk()
+        check(tones() == listOf(startTone, endTone)) { tones() }
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.chat.ChatEnvelope
+import video.pose.app.chat.ChatMeta
 import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.HttpChat
 import video.pose.core.crypto.Crypto
@@ -80,6 +81,14 @@ class TalkConversationTest {
         }
 
         fun feed(): String = get("/chat/feed?after=0&wait=0", token)
+
+        /** Bob's [emoji] reaction in [group] to message [target] of device [to]. */
+        fun reacts(group: String, target: String, to: String, emoji: String) {
+            val envelope = ChatEnvelope.Envelope(id = "m_%016x".format(++seq), group = group, from = id, epoch = "e1", seq = seq,
+                sentAtMs = System.currentTimeMillis(), kind = "react", react = ChatMeta.reactBody(target, to, emoji))
+            run.call { HttpChat(run.server.url + "/media/v4", { token })
+                .pushMessages(0, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
+        }
     }
 
     private fun post(path: String, body: String, token: String?): JsonObject =
@@ -201,6 +210,28 @@ class TalkConversationTest {
         send("warm up at five")
         menu("warm up at five", "\uD83D\uDC4D")
         run.until(30_000) { "\uD83D\uDC4D 1" in run.text() }
+    }
+
+    @Test fun anotherMembersReactionsToTwoOfMyMessagesEachPostOneNotification() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val bob = Bob()
+        val (group, code) = bob.channel("Court 1")
+        signedInOnChat()
+        joinOnChat(code, "Court 1")
+        send("warm up at five")
+        send("see you there")
+        val chat = run.graph.chat.value!!
+        val mine = chat.openTalk().model.value.rows.filter { it.own }.associate { it.text to it.id }
+        val notices = shadowOf(run.app.getSystemService(NotificationManager::class.java))
+        val reacted = { notices.allNotifications.mapNotNull { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }.filter { "reacted" in it } }
+        bob.reacts(group, mine.getValue("warm up at five"), chat.deviceId, "\uD83D\uDC4D")
+        step { reacted() == listOf("\uD83D\uDC4D reacted to your message") }
+        // Taken down, it isn't posted again as more arrives; Bob's reaction to the other message posts its own.
+        run.app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        bob.says(group, "on my way")
+        step { "on my way" in run.text() }
+        bob.reacts(group, mine.getValue("see you there"), chat.deviceId, "\u2764\uFE0F")
+        step { reacted() == listOf("\u2764\uFE0F reacted to your message") }
     }
 
     @Test fun anOwnMessageEditedInTheChannelShowsItsNewText() {
@@ -334,6 +365,23 @@ class TalkConversationTest {
         joinOnChat(code, "Court 1")
         bob.speaks(group)
         run.until(30_000) { run.text().any { it.startsWith("Voice message:") } }
+    }
+
+    @Test fun aRowGrowingAtTheBottomOfTheChannelStaysFullyInView() {
+        val bob = Bob()
+        val (group, code) = bob.channel("Court 1")
+        signedInOnChat()
+        joinOnChat(code, "Court 1")
+        // More of Bob's texts than the screen holds, then his voice message, whose transcript shows under it once made.
+        repeat(25) { bob.says(group, "drill ${it + 1}") }
+        step { "drill 25" in run.text() }
+        bob.speaks(group)
+        step { run.text().any { it.startsWith("Voice message:") } }
+        // The conversation follows the grown row to its end: its transcript shows whole at the bottom.
+        val list = { run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Voice message:") } }
+            .let { n -> generateSequence(n) { it.parent }.first { SemanticsProperties.VerticalScrollAxisRange in it.config } }
+            .config[SemanticsProperties.VerticalScrollAxisRange] }
+        step { list().let { it.maxValue() > 0f && it.value() >= it.maxValue() } }
     }
 
     @Test fun anotherMembersTextShowsTranslatedWhileChatTranslationsAreOn() {

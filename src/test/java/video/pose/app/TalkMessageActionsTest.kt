@@ -72,8 +72,9 @@ class TalkMessageActionsTest {
         fun envelope(group: String, kind: String) = ChatEnvelope.Envelope(id = "m_%016x".format(++seq), group = group, from = id,
             epoch = "e1", seq = seq, sentAtMs = System.currentTimeMillis(), kind = kind)
 
-        fun push(envelope: ChatEnvelope.Envelope) {
-            run.call { chat.pushMessages(0, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
+        /** Pushes [envelope]; with [liveMs], live for that long as her talk pushes it. */
+        fun push(envelope: ChatEnvelope.Envelope, liveMs: Long = 0) {
+            run.call { chat.pushMessages(liveMs, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
         }
 
         /** Cleo's picture in [group] (her selected channel): its message, then its blob, as her sync pushes them. */
@@ -86,12 +87,15 @@ class TalkMessageActionsTest {
             run.call { chat.putBlob(blob.id, blob.mime, blob.sha256, bytes) }
         }
 
-        /** Cleo's voice message in [group]: its envelope, one chunk of one access unit and its signed end. */
-        fun speaks(group: String) {
-            val envelope = envelope(group, "voice").copy(voice = ChatEnvelope.Voice("opus", 48_000, 1, 16_000, 15, 312))
-            push(envelope)
+        /**
+         * Cleo's voice message in [group]: its envelope, one chunk of one access unit and its signed end; live for [liveMs] as her
+         * talk sends it while she speaks, else as one sent [agoMs] ago and completed now (her phone was offline meanwhile).
+         */
+        fun speaks(group: String, liveMs: Long = 0, agoMs: Long = 0) {
+            val envelope = envelope(group, "voice").let { it.copy(sentAtMs = it.sentAtMs - agoMs, voice = ChatEnvelope.Voice("opus", 48_000, 1, 16_000, 15, 312)) }
+            push(envelope, liveMs)
             val bytes = byteArrayOf(0, 3, 0xf8.toByte(), 0xff.toByte(), 0xfe.toByte())
-            run.call { chat.putChunk(envelope.id, 0, bytes, 1, ChatEnvelope.signChunk(key, group, envelope.id, id, 0, 1, bytes), 0) }
+            run.call { chat.putChunk(envelope.id, 0, bytes, 1, ChatEnvelope.signChunk(key, group, envelope.id, id, 0, 1, bytes), liveMs) }
             val end = ChatEnvelope.End(1, envelope.id, group, id, 1, 1, 20, "complete", listOf(ChatEnvelope.sha256Hex(bytes)))
             run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
         }
@@ -188,18 +192,22 @@ class TalkMessageActionsTest {
         run.click(choice)
     }
 
-    @Test fun aVoiceMessageSavedFromItsMenuIsWrittenToDownloads() {
+    @Test fun aVoiceMessageSavedFromItsMenuIsWrittenToDownloadsNamedInItsSendersZone() {
         MediaShelf.rows.clear()
         Robolectric.setupContentProvider(MediaShelf::class.java, "media")
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
+        // Cleo's phone is in Kiribati's Line Islands (UTC+14), as her app reports to the server; the roster tells this phone.
+        run.send("POST", "/media/v4/chat/locale", cleo.token, """{"tz":"Pacific/Kiritimati"}""".encodeToByteArray())
         inCleosChannel(code, "Court 1")
         cleo.speaks(group)
         step { "[Voice]" in described() && run.text().any { it.startsWith("0:") } }
         menu("[Voice]", "Save")
         step { ShadowToast.getTextOfLatestToast() == "Saved" }
         val (uri, values) = MediaShelf.rows.entries.single()
-        check(values.getAsString("relative_path") == "Download" && values.getAsString("_display_name").endsWith(".ogg"))
+        check(values.getAsString("relative_path") == "Download" && values.getAsString("_display_name").endsWith("_UTC+14.ogg")) {
+            values.getAsString("_display_name")
+        }
         check(String(MediaShelf.file(uri).readBytes().copyOfRange(0, 4)) == "OggS")
     }
 
@@ -270,15 +278,14 @@ class TalkMessageActionsTest {
 
     @Config(shadows = [AudioTrackShortsShadow::class])
     @Test fun voiceMessagesPlayedToTheirEndAreHeardHereAndAtTheServer() {
-        // The host has no Opus decoder: its stand-in hands 20 ms of silence for each packet.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(64, 1_920) { input, output ->
-            input.position(input.limit())
-            output.put(ByteArray(1_920))
-        })
+        opusDecoder()
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
         inCleosChannel(code, "Court 1")
-        repeat(3) { cleo.speaks(group) }
+        // With Listening turned off (Settings > Chat > Listen), her voices, live or not, go to the unheard bar instead of playing.
+        listening(false)
+        cleo.speaks(group, liveMs = 10_000)
+        repeat(2) { cleo.speaks(group) }
         step { "3 unheard" in run.text() }
         // One tapped and played to its end, then the other two by Play unheard; their end settles the bar as Stop playing would.
         run.click("[Voice]")
@@ -292,6 +299,64 @@ class TalkMessageActionsTest {
         run.until(30_000) {
             run.send("GET", "/media/v4/chat/state?account=$account&group=$group&generation=$generation&after=0", own()).split("\"bits\":2").size == 4
         }
+    }
+
+    /** Turns Settings > Chat's Listen [on] or off, from the Chat tab and back to it. */
+    private fun listening(on: Boolean) {
+        run.click("Devices")
+        step { runCatching { run.click("Settings") }.isSuccess }
+        step { "Chat" in run.text() && "Controls & prompts" in run.text() }
+        run.click("Chat")
+        step { "Listen" in run.text() }
+        run.click("Listen")
+        step { run.graph.appSettings.talkListen.value == on }
+        run.click("Close settings")
+        step { "Close settings" !in described() && "Chat" in run.text() }
+        run.click("Chat")
+        step { "Message" in run.text() && ("\u25cf Listening" in run.text()) == on }
+    }
+
+    /** The host has no Opus decoder: its stand-in hands 20 ms of silence for each packet. */
+    private fun opusDecoder() = ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(64, 1_920) { input, output ->
+        input.position(input.limit())
+        output.put(ByteArray(1_920))
+    })
+
+    @Config(shadows = [AudioTrackShortsShadow::class])
+    @Test fun anotherMembersVoicesPlayByThemselvesWhileListeningLiveOrCompletedLateAndEndHeard() {
+        opusDecoder()
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        step { "\u25cf Listening" in run.text() }
+        // Two voices Cleo sends while this phone listens play as they come, one after the other, and end heard.
+        repeat(2) { cleo.speaks(group, liveMs = 10_000) }
+        step(45_000) { talk.model.value.rows.filter { it.kind == "voice" }.let { it.size == 2 && it.all { v -> v.heard } } && "unheard" !in run.text().joinToString() }
+        // One she sent a little earlier, completed only now, plays late by itself; one sent past the late window goes to the bar.
+        cleo.speaks(group, agoMs = 30_000)
+        step(45_000) { talk.model.value.rows.filter { it.kind == "voice" }.let { it.size == 3 && it.all { v -> v.heard } } }
+        cleo.speaks(group, agoMs = 5 * 60_000)
+        step(45_000) { "1 unheard" in run.text() }
+        check(talk.model.value.rows.filter { it.kind == "voice" }.count { !it.heard } == 1)
+    }
+
+    @Test fun aSummarysMessageLinkOpensChatAtTheMessageAndBackReturnsToTheSummary() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        for (text in listOf("warm up at five", "courts at six", "bring cones")) cleo.push(cleo.envelope(group, "text").copy(text = text))
+        step { "bring cones" in run.text() }
+        // The Summary tab's summary of the day: Cleo's point links to her message.
+        run.click("Summary")
+        step { "Generate" in run.text() }
+        run.click("Generate")
+        val point = { run.nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { ": warm up at five" in it.text } } }
+        step(60_000) { point() != null }
+        checkNotNull(generateSequence(point()) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
+        // Chat opens at the message; Back returns to the summary.
+        step { "Message" in run.text() && "warm up at five" in run.text() && point() == null }
+        (run.roots.first { it.view.isAttachedToWindow }.view.context as MainActivity).onBackPressedDispatcher.onBackPressed()
+        step { point() != null && "Message" !in run.text() }
     }
 
     @Test fun aChannelMarkedReadLosesItsUnheardCountAndTellsTheServer() {

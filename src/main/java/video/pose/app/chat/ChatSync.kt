@@ -66,6 +66,10 @@ class ChatSync internal constructor(
     @Volatile
     var blobStored: (() -> Unit)? = null
 
+    /** Where another member's received voice goes as it comes: each live chunk, then its completion (ChatGraph plays it). */
+    @Volatile
+    var liveSink: ChatLiveSink? = null
+
     /** Called after a feed page that observed a call's lifecycle (the calls inbox is read again). */
     @Volatile
     var callsChanged: (() -> Unit)? = null
@@ -305,11 +309,18 @@ class ChatSync internal constructor(
     private suspend fun apply(event: ChatFeedEvent, generation: Long) {
         when (event) {
             is ChatFeedEvent.Message -> insertReceived(event, generation)
-            is ChatFeedEvent.Chunk -> store.putChunk(
-                event.id, event.idx, event.bytes, event.sig, event.auCount,
-                liveUntilMs = if (event.live && event.remainingLiveMs > 0) clock() + event.remainingLiveMs else null,
-            )
-            is ChatFeedEvent.End -> store.putEnd(ChatEnvelope.decodeEnd(event.endJson).id, event.endJson, event.sig)
+            is ChatFeedEvent.Chunk -> {
+                val live = event.live && event.remainingLiveMs > 0
+                val stored = store.putChunk(
+                    event.id, event.idx, event.bytes, event.sig, event.auCount,
+                    liveUntilMs = if (live) clock() + event.remainingLiveMs else null,
+                )
+                val sink = liveSink
+                if (live && sink != null && stored == ChatStore.ChunkStored.NEW) store.message(event.id)?.let { message ->
+                    sink.onLiveChunk(message, ChatVoiceChunkRow(event.id, event.idx, event.bytes, false, event.sig, event.auCount), event.remainingLiveMs)
+                }
+            }
+            is ChatFeedEvent.End -> ended(ChatEnvelope.decodeEnd(event.endJson).id, event.endJson, event.sig)
             is ChatFeedEvent.Blob -> blobs.trySend(Unit)
             is ChatFeedEvent.Roster -> if (event.group == store.selection()?.groupId) loadRoster()
             is ChatFeedEvent.Entries -> {
@@ -324,6 +335,11 @@ class ChatSync internal constructor(
                 store.entriesChanged()
             }
         }
+    }
+
+    /** Stores voice [id]'s end; a new one tells [liveSink] that the voice is through. */
+    private suspend fun ended(id: String, endJson: String, endSig: String) {
+        if (store.putEnd(id, endJson, endSig) == ChatStore.EndStored.NEW) liveSink?.let { sink -> store.message(id)?.let(sink::onLiveEnd) }
     }
 
     /**
@@ -581,7 +597,7 @@ class ChatSync internal constructor(
             val inventory = (remote.voiceState(row.id) as? ChatAnswer.Value)?.value ?: continue
             val endJson = inventory.endJson
             val endSig = inventory.endSig
-            if (endJson != null && endSig != null) store.putEnd(row.id, endJson, endSig)
+            if (endJson != null && endSig != null) ended(row.id, endJson, endSig)
             val held = store.dao.chunkIndices(row.id).toSet()
             val wanted = inventory.expected?.let { 0 until it } ?: inventory.have
             for (idx in wanted) {
