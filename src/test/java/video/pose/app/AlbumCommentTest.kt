@@ -60,6 +60,23 @@ class AlbumCommentTest {
         run.until(30_000) { "Comments · 1" in run.text() && "Sending…" !in run.text() }
     }
 
+    @Test fun aCommentHalfWrittenInThePlayerIsThereAgainWhenThePlayerOpensAgain() {
+        run.riderRun(copied = true)
+        openComments()
+        run.until { "Write a comment" in run.text() }
+        run.click("Write a comment")
+        run.until { "Comment" in run.text() }
+        var field = 0
+        do run.type("Hips up", field++) while (runCatching { run.until(3_000) { "Send" in run.text() } }.isFailure)
+        // The player closes with the comment unsent; opened again on the take, its composer holds the words.
+        run.click("Back")
+        run.until { "Comments" !in run.text() }
+        openComments()
+        run.until { "Write a comment" in run.text() }
+        run.click("Write a comment")
+        run.until { run.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Hips up" } }
+    }
+
     // A tall screen, so the thread's rows show under the player.
     @Config(qualifiers = "w400dp-h1600dp")
     @Test fun anotherAccountsCommentOnTheTakeShowsInThePlayersThreadUnderItsMembersName() {

@@ -32,7 +32,7 @@ import video.pose.app.ui.album.player.comments.ComposerHost
 import video.pose.app.ui.album.player.comments.ComposerMoment
 import video.pose.app.ui.album.player.comments.ComposerReply
 import video.pose.app.ui.album.player.comments.DraftKey
-import video.pose.app.ui.album.player.comments.MemoryDraftStorage
+import video.pose.app.ui.album.player.comments.PrefsDraftStorage
 import video.pose.app.ui.album.player.comments.NoCommentFrames
 import video.pose.app.ui.album.player.comments.PlayheadMoment
 import video.pose.app.ui.album.player.comments.TakeResult
@@ -68,6 +68,7 @@ internal fun ClipComments(
     names: CommentNames = CommentNames { creator, _ -> creator },
 ) {
     val scope = rememberCoroutineScope()
+    val context = androidx.compose.ui.platform.LocalContext.current
     val run = RunKey(rider, key)
     val video = VideoKey.of(run)
     fun at(streamId: String, pts: Long) = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
@@ -117,7 +118,8 @@ internal fun ClipComments(
         }
     }
     val controller = remember(adapter) {
-        val drafts = ComposerDrafts(MemoryDraftStorage())
+        // Kept in the app's preferences, per account and run, so a half-written comment outlives the player and the process.
+        val drafts = ComposerDrafts(PrefsDraftStorage(context))
         val draftKey = DraftKey(comments.currentPrincipal()?.accountId.orEmpty(), run)
         ComposerController(run, draftKey, drafts, adapter, VtComposerTakes(comments, comments.voiceovers, lane, drafts, draftKey),
             host, scope, clock = System::currentTimeMillis, videoThreadsV2 = true).also { holder[0] = it }
