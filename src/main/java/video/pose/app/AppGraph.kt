@@ -291,6 +291,8 @@ import video.pose.core.album.RiderAlbumRepository
 import video.pose.core.interval.DeliveryRoute
 import android.bluetooth.BluetoothManager
 import video.pose.core.log.EventLog
+import video.pose.app.log.AndroidEventSink
+import video.pose.app.chat.files.MediaDeviceZones
 import video.pose.core.util.Clock
 import video.pose.app.nearby.ble.AdvertFlags
 import video.pose.app.nearby.ble.ProductionBleNative
@@ -727,7 +729,7 @@ class AppGraph(val app: Application) {
         lateinit var owner: ProductionBleSessionOwner
         val native = ProductionBleNative.factory(app, appScope, mount.deviceId, onPeerSeen = { owner.connect(it) }, flags = { AdvertFlags() })
         owner = ProductionBleSessionOwner(mount, appScope, bindings.local, clock,
-            EventLog(mount.deviceId, clock) { nearbyTrace("event=ble ${it.type}") }, BleAdmissionProvider(this),
+            EventLog(mount.deviceId, clock, AndroidEventSink(ring) { nearbyTrace("event=ble ${it.type}") }), BleAdmissionProvider(this),
             strictHandler = { bindings.localHandler(DeliveryRoute.BLE) }, nativeFactory = native,
             onLink = BleLinkChangedHandler(this), onRadioStopped = BleRadioStoppedHandler(this))
         ble = owner
@@ -789,6 +791,11 @@ class AppGraph(val app: Application) {
                     pictureBytes = { envelope -> envelope.blob?.let { store.blob(it.id) }?.let(g::readBlobFile) },
                     voiceChunks = { id -> mount.db.chatDao().chunks(id).map { it.bytes }.takeIf { it.isNotEmpty() } },
                     entryChanges = store.entryChanges,
+                    // A saved picture or voice is named in its sender's zone, as the roster's local.tz tells.
+                    mediaDeviceZone = { group, device ->
+                        MediaDeviceZones(g.sync.groupState.value?.group.orEmpty(), g.sync.roster.mapNotNull { (d, m) -> m.local?.let { d to it } }.toMap())
+                            .zone(group, device)
+                    },
                 ).also { it.reconcile() }
             },
             fileDao = mount.db.chatFileDao(), microphone = sharedMicrophone, stateRemote = AccountStateHttp(base, credential, identity),

@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import video.pose.app.nearby.aware.ProductionAwareControlAttachment
 import video.pose.core.interval.DeliveryRoute
 import video.pose.core.log.EventLog
+import video.pose.app.log.AndroidEventSink
 import video.pose.core.nearby.AwareAdvertiser
 import video.pose.core.util.Clock
 import video.pose.app.album.nearby.NearbyAlbumServer
@@ -66,7 +67,7 @@ internal fun AppGraph.buildNearbyParts(mount: OriginalsMount, bindings: Producti
     // album, or the control link, on each attached stream.
     val clock = object : Clock { override fun nowMillis() = System.currentTimeMillis() }
     val control = ProductionAwareControlAttachment(mount.deviceId, dao, bindings.local, appScope, clock,
-        EventLog(mount.deviceId, clock) { report("event=control ${it.type}") },
+        EventLog(mount.deviceId, clock, AndroidEventSink(ring) { report("event=control ${it.type}") }),
         admitted = { bindings.localHandler(DeliveryRoute.WIFI_AWARE) != null },
         handler = { checkNotNull(bindings.localHandler(DeliveryRoute.WIFI_AWARE)) }, open = carrier::open,
         linked = { bindings.localAttached(it) }, report = report)
