@@ -47,12 +47,12 @@ internal class Summaries(private val b: PoseBackend) {
 
     fun name(g: Group, device: String) = g.members[device]?.label ?: b.accounts.device(device)?.account?.name ?: "Member ${device.takeLast(4)}"
 
-    /** The messages of the day, oldest first, with their author's name, kind and text. */
+    /** The messages of the day, oldest first, with their author's name, kind and text, each linking to its run card's run or else to itself. */
     private fun said(d: Day): List<Said> = d.group.messages.values.filter { it.deletedAt == null && it.sentAt in d.start until d.end }
         .sortedBy { it.sentAt }.map { m ->
             val env = runCatching { Json.parseToJsonElement(m.envelope) as JsonObject }.getOrNull()
             Said(name(d.group, m.sender), m.sentAt, env?.so("kind") ?: m.kind ?: "text", env?.so("text")?.takeIf { it.isNotBlank() },
-                runLink(env?.oo("run"), m.sender))
+                runLink(env?.oo("run"), m.sender) ?: obj("kind" to "message", "id" to m.id, "sentAtMs" to m.sentAt))
         }
 
     /** A run card's link to its run: the rider the run is kept under here, else the sender. */

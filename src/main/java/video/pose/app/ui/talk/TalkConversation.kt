@@ -70,6 +70,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.jvm.internal.Ref
+import androidx.activity.compose.BackHandler
+import video.pose.app.summary.DaySummariesSurface
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -141,8 +144,13 @@ internal fun TalkConversationHost(
     val cards by remember(graph.videoCommentsSync(), group?.id, group?.generation) {
         graph.videoThreadScope()?.let { lane -> graph.videoCommentsSync()?.cards(lane) } ?: flowOf(emptyList())
     }.collectAsState(emptyList())
+    // Opened from a day summary's message link: Back returns to the summary while it asks, and leaving clears that.
+    val summaries = graph.chat.value?.daySummaries
+    DisposableEffect(summaries) { SummaryLeaveDisposable(summaries) }
+    val returnToSummary by (summaries?.returnToSummary ?: remember { MutableStateFlow(false) }).collectAsState()
+    BackHandler(returnToSummary) { summaries?.backToSummary() }
     TalkConversation(withRuns, vm.actions, { loadTalkPicture(vm, it) }, transcripts, graph.talkTranslations, onGroups, onSettings,
-        cards, onOpenVideoThread)
+        cards, onOpenVideoThread, summaries)
 }
 
 /**
@@ -182,6 +190,7 @@ internal fun TalkConversation(
     onSettings: () -> Unit,
     cards: List<VideoThreadCardModel>,
     onOpenVideoThread: (VideoThreadCardModel, Boolean) -> Unit,
+    summaries: DaySummariesSurface? = null,
 ) {
     val model by rememberTalkPageModel(source)
     val playingVoice by source.talkSelect { it.playingVoiceId }
@@ -228,7 +237,23 @@ internal fun TalkConversation(
     }
     // The newest item shows as it comes.
     LaunchedEffect(items.size, searching) {
-        if (items.isNotEmpty() && !searching) runCatching { ui.listState.scrollToItem(items.lastIndex) }
+        if (items.isNotEmpty() && !searching) runCatching { ui.listState.scrollToItem(items.lastIndex) }.onSuccess { ui.didInitialScroll = true }
+    }
+    // The last row growing once laid out (a picture loading, a translation or transcript showing) stays in view while pinned.
+    val pin = remember { Ref.ObjectRef<ChatListPin>().apply { element = ChatListPin(pinned = true, height = 0) } }
+    LaunchedEffect(ui.listState) {
+        snapshotFlow {
+            val info = ui.listState.layoutInfo
+            (info.visibleItemsInfo.lastOrNull()?.takeIf { it.index == info.totalItemsCount - 1 }?.size ?: 0) to !ui.listState.canScrollForward
+        }.collect(TalkPinScroller(pin, ui, scope, ui.listState))
+    }
+    // A day summary's message link shows its message once it is listed, then is handled.
+    val summaryFocus by (summaries?.focus ?: remember { MutableStateFlow(null) }).collectAsState()
+    LaunchedEffect(summaryFocus, items.size) {
+        val focus = summaryFocus ?: return@LaunchedEffect
+        if (items.none { it.key == focus.id }) return@LaunchedEffect
+        jump(focus.id)
+        summaries?.focusHandled(focus)
     }
 
     val scheduleHost = rememberScheduleHost(model, actions, visible = true)
