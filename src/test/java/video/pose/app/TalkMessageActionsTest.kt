@@ -211,11 +211,12 @@ class TalkMessageActionsTest {
         check(String(MediaShelf.file(uri).readBytes().copyOfRange(0, 4)) == "OggS")
     }
 
-    @Test fun aPictureSavedFromItsViewerIsWrittenToPictures() {
+    @Test fun aPictureSavedFromItsViewerIsWrittenToPicturesNamedInItsSendersZone() {
         MediaShelf.rows.clear()
         Robolectric.setupContentProvider(MediaShelf::class.java, "media")
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
+        run.send("POST", "/media/v4/chat/locale", cleo.token, """{"tz":"Pacific/Kiritimati"}""".encodeToByteArray())
         inCleosChannel(code, "Court 1")
         cleo.shows(group)
         pictureFetched()
@@ -224,9 +225,10 @@ class TalkMessageActionsTest {
         run.click("More")
         step { "Save to gallery" in run.text() }
         run.click("Save to gallery")
-        step { ShadowToast.getTextOfLatestToast() == "Saved to gallery" }
+        step { ShadowToast.getTextOfLatestToast() == "Saved" }
         val (uri, values) = MediaShelf.rows.entries.single()
-        check(values.getAsString("relative_path") == "Pictures/Pose" && values.getAsString("mime_type") == "image/png")
+        check(values.getAsString("relative_path") == "Pictures/Pose" && values.getAsString("mime_type") == "image/png" &&
+            values.getAsString("_display_name").endsWith("_UTC+14.png")) { values.getAsString("_display_name") }
         check(MediaShelf.file(uri).readBytes().copyOfRange(1, 4).decodeToString() == "PNG")
     }
 

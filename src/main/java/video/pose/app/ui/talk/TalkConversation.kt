@@ -402,7 +402,8 @@ internal fun TalkConversation(
                     onDismiss = { scheduling = false },
                 )
             }
-            viewing.value?.let { start -> TalkPictureView(pictures, start, loadPicture, actions, onClose = { viewing.value = null }) }
+            viewing.value?.let { start -> TalkPictureView(pictures, start, loadPicture, actions,
+                { blob -> model.rows.firstOrNull { it.kind == "picture" && it.pictureBlobId == blob }?.id }, onClose = { viewing.value = null }) }
         }
     }
 }

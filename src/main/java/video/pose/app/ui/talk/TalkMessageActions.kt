@@ -55,13 +55,17 @@ internal fun TalkSaveToasts(actions: TalkActions) {
     LaunchedEffect(actions) { actions.files()?.saved?.collect(TalkSaveToastCollector(context)) }
 }
 
-/** The conversation's pictures from [start], whose More offers Save to gallery for the picture shown. */
+/**
+ * The conversation's pictures from [start], whose More offers Save to gallery for the picture shown: through its message
+ * ([messageOf]) where the conversation's files save it (named in its sender's zone), else by its blob.
+ */
 @Composable
 internal fun TalkPictureView(
     pictures: List<String>,
     start: Int,
     loadPicture: suspend (String) -> ImageBitmap?,
     actions: TalkActions,
+    messageOf: (String) -> String?,
     onClose: () -> Unit,
 ) {
     var menuFor by remember { mutableStateOf<String?>(null) }
@@ -70,7 +74,12 @@ internal fun TalkPictureView(
         PoseSheet({ menuFor = null }) {
             Text(
                 t("Save to gallery", "保存到相册"),
-                Modifier.fillMaxWidth().padding(vertical = 12.dp).clickable { menuFor = null; actions.savePicture(blob) },
+                Modifier.fillMaxWidth().padding(vertical = 12.dp).clickable {
+                    menuFor = null
+                    val files = actions.files()
+                    val message = messageOf(blob)
+                    if (files != null && message != null) files.savePicture(message) else actions.savePicture(blob)
+                },
                 color = Pose.textPrimary, style = MaterialTheme.typography.bodyLarge,
             )
         }
