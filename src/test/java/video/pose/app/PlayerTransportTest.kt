@@ -1,9 +1,18 @@
 package video.pose.app
 
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel31
+import android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+import android.media.MediaFormat
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import video.pose.app.album.AlbumCopyWorker
 
 /**
@@ -66,6 +78,30 @@ class PlayerTransportTest {
         run.until { described("Zoom 1.3×") == null }
         assertEquals(whole, pictureX())
     }
+
+    @Test fun aLetterboxedTakeIsOfferedFillWhichZoomsItToTheStagesWidth() {
+        // The take is square (64x64), so the 16:9 stage shows it with bars at its sides. The host's AVC decoder hands each
+        // sample on as a frame, and the host gives the picture's TextureView its surface, so the player learns the size.
+        val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(false)
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = AVCProfileBaseline; level = AVCLevel31 }))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
+        MediaCodecUtil.clearDecoderInfoCache()
+        run.riderRun(copied = true, decodable = true)
+        openTake()
+        run.until { textureView() != null }
+        textureView()!!.let { it.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), it.width, it.height) }
+        run.until { "Fill" in run.text() }
+        run.click("Fill")
+        run.until { described("Zoom 1.8×") != null && "Fill" !in run.text() }
+    }
+
+    private fun textureView(): TextureView? = run.roots.firstNotNullOfOrNull { textureView(it.view) }
+
+    private fun textureView(view: View): TextureView? = view as? TextureView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textureView(g.getChildAt(it)) } }
 
     @Test fun aTakeNotOnThisPhoneIsFetchedOnItsCopyPageAndThenPlays() {
         // The copy page's bar runs without end: frames come as the looper's clock is idled.
