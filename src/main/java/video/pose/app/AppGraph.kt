@@ -800,6 +800,8 @@ class AppGraph(val app: Application) {
         ChatPullWorker.reconciler = { chat.sync.pushOnce() }
         chat.sync.callsChanged = { calls.store.hint() }
         chat.sync.runsChanged = { linkImports.hint() }
+        chat.sync.prefsChanged = { displaySync.pull() }
+        chat.sync.videoThreadsChanged = { videoCommentsSync()?.poke() }
         HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),

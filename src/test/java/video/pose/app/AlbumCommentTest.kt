@@ -1,6 +1,8 @@
 package video.pose.app
 
 import kotlinx.serialization.json.jsonPrimitive
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -89,5 +91,29 @@ class AlbumCommentTest {
         val button = generateSequence(more.last()) { it.parent }.first { SemanticsActions.OnClick in it.config }
         checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
         run.until { "Edit" in run.text() }
+    }
+
+    // A tall screen, so the thread's rows show under the player.
+    @Config(qualifiers = "w400dp-h1600dp")
+    @Test fun anotherMembersCommentAddedWhileThePlayerIsOpenShowsThere() {
+        val (me, cam) = run.riderRun(copied = true)
+        val rider = run.graph.existingMount()!!.deviceId
+        // The channel open in talk, made by cam1's account; the rider's plan filed run r1 in it.
+        val group = run.inCamChannel(cam)
+        val plan = URL(run.server.url + "/control/v4/state/objects").openConnection() as HttpURLConnection
+        plan.requestMethod = "PUT"
+        plan.doOutput = true
+        plan.setRequestProperty("Authorization", "Bearer $me")
+        plan.setRequestProperty("Content-Type", "application/json")
+        plan.setRequestProperty("X-Pose-Run-Channel", group)
+        plan.outputStream.use { it.write(("""{"key":{"writerDeviceId":"$rider","kind":"rider_plan","objectId":"{\"sessionId\":\"s1\",\"runId\":\"r1\"}"},""" +
+            """"version":1,"content":"{}"}""").encodeToByteArray()) }
+        check(plan.responseCode == 200) { plan.responseCode }
+        openComments()
+        run.until { "Write a comment" in run.text() }
+        // cam1's account comments on the take while the player is open: the channel's feed brings it to the thread.
+        run.send("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
+            "runId":"r1","id":"m2","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"Heels down"}]}""".encodeToByteArray())
+        run.until { "Heels down" in run.text() }
     }
 }

@@ -19,6 +19,14 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -86,13 +94,16 @@ class TalkMessageActionsTest {
             run.call { chat.putBlob(blob.id, blob.mime, blob.sha256, bytes) }
         }
 
-        /** Cleo's voice message in [group]: its envelope, one chunk of one access unit and its signed end. */
-        fun speaks(group: String) {
+        /** Cleo's voice message in [group]: its envelope, [chunks] chunks of [aus] access units (20 ms each) and its signed end. */
+        fun speaks(group: String, chunks: Int = 1, aus: Int = 1) {
             val envelope = envelope(group, "voice").copy(voice = ChatEnvelope.Voice("opus", 48_000, 1, 16_000, 15, 312))
             push(envelope)
-            val bytes = byteArrayOf(0, 3, 0xf8.toByte(), 0xff.toByte(), 0xfe.toByte())
-            run.call { chat.putChunk(envelope.id, 0, bytes, 1, ChatEnvelope.signChunk(key, group, envelope.id, id, 0, 1, bytes), 0) }
-            val end = ChatEnvelope.End(1, envelope.id, group, id, 1, 1, 20, "complete", listOf(ChatEnvelope.sha256Hex(bytes)))
+            val bytes = ByteArray(5 * aus) { i -> byteArrayOf(0, 3, 0xf8.toByte(), 0xff.toByte(), 0xfe.toByte())[i % 5] }
+            for (idx in 0 until chunks) {
+                run.call { chat.putChunk(envelope.id, idx, bytes, aus, ChatEnvelope.signChunk(key, group, envelope.id, id, idx, aus, bytes), 0) }
+            }
+            val end = ChatEnvelope.End(1, envelope.id, group, id, chunks, chunks * aus, 20L * chunks * aus, "complete",
+                List(chunks) { ChatEnvelope.sha256Hex(bytes) })
             run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
         }
 
@@ -168,6 +179,13 @@ class TalkMessageActionsTest {
             run.turnDue()
             run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }
+    }
+
+    /** Lets a few frames pass (the looper's clock moving on), so the conversation has composed what its model holds. */
+    private fun frames() = repeat(10) {
+        Snapshot.sendApplyNotifications()
+        run.turnDue()
+        run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** Waits, on the Chat tab, for Cleo's picture to show once its blob is fetched. */
@@ -309,6 +327,122 @@ class TalkMessageActionsTest {
         run.until(30_000) {
             run.send("GET", "/media/v4/chat/state?account=$account&group=$group&generation=$generation&after=0", own()).split("\"bits\":9").size == 3
         }
+    }
+
+    @Config(shadows = [AudioTrackShortsShadow::class])
+    @Test fun voicesPlayedToTheirEndOrStoppedPlayAgainFromTheirRows() {
+        // The host has no Opus decoder: its stand-in hands 20 ms of silence for each packet.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(64, 1_920) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(1_920))
+        })
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        // Two short voices (0.3 s) and a long one (6 s).
+        repeat(2) { cleo.speaks(group, aus = 15) }
+        cleo.speaks(group, chunks = 20, aus = 15)
+        step { "3 unheard" in run.text() && run.nodes().count { "[Voice]" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } == 3 }
+        val ids = talk.model.value.rows.filter { it.kind == "voice" }.map { it.id }
+        // Each voice the conversation plays, as its rows follow it.
+        val played = CopyOnWriteArrayList<String?>()
+        val watch = CoroutineScope(Dispatchers.Default).launch { talk.playing.collect { played += it } }
+        /** Taps the [index]th voice row's button. */
+        fun tap(index: Int) {
+            val node = run.nodes().filter { "[Voice]" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }[index]
+            checkNotNull(generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
+        }
+        // Each short voice, tapped, plays to its end and leaves its row; tapped again it plays again.
+        for (index in 0..1) repeat(2) { time ->
+            tap(index)
+            step { played.count { it == ids[index] } > time && talk.playingVoiceId == null && talk.model.value.playingVoiceId == null }
+            frames()
+        }
+        // The long one, stopped halfway by a second tap, plays again from its row.
+        tap(2)
+        step { talk.model.value.playingVoiceId == ids[2] }
+        tap(2)
+        step { talk.playingVoiceId == null && talk.model.value.playingVoiceId == null }
+        frames()
+        tap(2)
+        step { talk.model.value.playingVoiceId == ids[2] }
+        watch.cancel()
+    }
+
+    @Test fun messagesSentHereShowAsSentAndTheOtherMembersReadShowsUnderThem() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        // Each message sent turns from "On this phone" to sent (a server seq, Info in its menu) within a few seconds.
+        for (words in listOf("warm up at five", "bring the cones")) {
+            run.type(words)
+            run.click("Send")
+            step(10_000) { talk.model.value.rows.any { it.text == words && it.serverSeq != null } }
+        }
+        // Cleo reads both: her read shows under them without Info being opened.
+        val seq = talk.model.value.rows.last { it.text == "bring the cones" }.serverSeq!!
+        run.send("POST", "/media/v4/chat/read", cleo.token, """{"group":"$group","through":$seq}""".encodeToByteArray())
+        step { "Read" in described() }
+        menu("bring the cones", "Info")
+        step { "Delivery" in run.text() }
+    }
+
+    @Test fun thisPhonesReadReachesTheServerWithoutInfoAndSettingsOffersSharingIt() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        cleo.push(cleo.envelope(group, "text").copy(text = "warm up at five"))
+        cleo.push(cleo.envelope(group, "text").copy(text = "bring the cones"))
+        step { "bring the cones" in run.text() && talk.model.value.rows.any { it.text == "bring the cones" && it.serverSeq != null } }
+        val seq = talk.model.value.rows.last { it.text == "bring the cones" }.serverSeq!!
+        // The server holds this phone's read position through Cleo's last message, as she reads it.
+        step(30_000) {
+            Json.parseToJsonElement(run.send("GET", "/media/v4/chat/reads?group=$group", cleo.token)).jsonObject["reads"]!!.jsonArray
+                .any { it.jsonObject["device"]!!.jsonPrimitive.content == run.graph.chat.value!!.deviceId && it.jsonObject["through"]?.jsonPrimitive?.content == "$seq" }
+        }
+        // Settings' Chat page offers the share-read switch.
+        step { "Settings" in described() }
+        run.click("Settings")
+        step { "Chat" in run.text() && "Recording" in run.text() }
+        run.clickLast("Chat")
+        step { "Share read receipts" in run.text() }
+    }
+
+    @Test fun anotherMembersTypingShowsAndGoesAndTheMembersSheetShowsWhenTheyWereSeen() {
+        val cleo = Cleo()
+        val (group, code) = cleo.channel("Court 1")
+        inCleosChannel(code, "Court 1")
+        // Cleo's phone reads her channel (she is seen), then she types.
+        cleo.feed(group)
+        run.send("POST", "/media/v4/chat/signal", cleo.token, """{"group":"$group"}""".encodeToByteArray())
+        step { run.text().any { it.endsWith("is typing…") } }
+        step { run.text().none { it.endsWith("is typing…") } }
+        run.click("Members (2)")
+        step { "Online" in run.text() }
+    }
+
+    @Test fun aCaptionPreferenceChangedOnAnotherDeviceOfTheAccountReachesSettings() {
+        val cleo = Cleo()
+        val (_, code) = cleo.channel("Court 1")
+        // Ann's tablet, signed in to her account first, which keeps its display prefs. (The host's HttpURLConnection sends no
+        // PATCH, so this phone's own first write of its prefs, which an account holding none would ask for, fails here.)
+        val tablet = post("/devices", """{"owner":"dev_${"a7".repeat(16)}","publicKeySpki":"spki-tablet"}""", null)["token"]!!.jsonPrimitive.content
+        post("/account/email/code", """{"identifier":"ann@example.com","purpose":"sign-in"}""", tablet)
+        val principal = Json.parseToJsonElement(run.send("GET", "/account/principal", tablet)).jsonObject["principal"]!!
+        post("/account/email/verify", """{"identifier":"ann@example.com","code":"${run.server.lastCode("ann@example.com")}","expectedPrincipal":$principal}""", tablet)
+        fun saved(prefs: String) {
+            val patch = HttpRequest.newBuilder(URI(run.server.url + "/media/v4/account/media-prefs/display")).header("Authorization", "Bearer $tablet")
+                .header("Content-Type", "application/json").method("PATCH", HttpRequest.BodyPublishers.ofString("""{"v":"media-prefs-v2",$prefs}"""))
+            check(HttpClient.newHttpClient().send(patch.build(), HttpResponse.BodyHandlers.ofString()).statusCode() == 200)
+        }
+        saved(""""captions":false,"captionMode":"original"""")
+        inCleosChannel(code, "Court 1")
+        // The tablet turns captions on, in both languages.
+        saved(""""captions":true,"captionMode":"both"""")
+        // This phone's Settings list shows captions in both languages.
+        step { "Settings" in described() }
+        run.click("Settings")
+        step(30_000) { run.text().any { it.endsWith(" · Both") } }
     }
 
     @Test fun aSentMessagesInfoShowsItsDelivery() {

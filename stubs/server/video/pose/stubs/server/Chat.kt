@@ -38,6 +38,8 @@ internal class Group(val id: String, var name: String?, var owner: String) {
     val reads = mutableMapOf<String, Long>()
     val delivered = mutableMapOf<String, Long>()
     val signals = mutableListOf<Triple<Long, String, JsonObject>>()
+    /** When each device's last feed page was made: a signal posted since wakes its next poll. */
+    val signalled = mutableMapOf<String, Long>()
     val head get() = events.lastOrNull()?.seq ?: 0L
 
     fun add(kind: String, payload: JsonObject, live: Long = 0, message: String? = null) =

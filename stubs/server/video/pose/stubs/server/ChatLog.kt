@@ -42,9 +42,11 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
     private fun Call.feed(g: Group, after: Long, wait: Long, limit: Int, through: Long?, scoped: Boolean): JsonObject {
         val d = device
         val start = now()
+        // A signal posted between two polls wakes the next one at once.
+        val since = minOf(start, g.signalled[d.id] ?: start)
         b.await(start + wait.coerceIn(0, 25_000)) {
             val cap = through ?: Long.MAX_VALUE
-            true.takeIf { g.events.any { it.seq > after && it.seq <= cap } || g.signals.any { it.first >= start && it.second != d.id } }
+            true.takeIf { g.events.any { it.seq > after && it.seq <= cap } || g.signals.any { it.first >= since && it.second != d.id } }
         }
         val cap = through ?: g.head
         val events = mutableListOf<JsonObject>()
@@ -53,16 +55,21 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         var more = false
         var calls = false
         var runs = false
+        val flags = mutableSetOf<String>()
         for (e in g.events) {
             if (e.seq <= after) continue
             if (e.seq > cap) break
             if (events.size >= limit || size > PAGE_BYTES) { more = true; break }
-            if (e.kind == "calls") calls = true else if (e.kind == "runs") runs = true else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
+            if (e.kind == "calls") calls = true else if (e.kind == "runs") runs = true
+            // An account's marks (its prefs, its video thread reads) flag its own devices' pages.
+            else if (e.kind in ACCOUNT_MARKS) { if (e.payload.so("account") == d.account.id) flags += e.kind }
+            else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
             upTo = e.seq
         }
         g.delivered[d.id] = maxOf(g.delivered[d.id] ?: 0, upTo)
         chat.profile(d.id).seen = now()
         g.signals.removeIf { it.first < now() - SIGNAL_MS }
+        g.signalled[d.id] = now() + 1
         return obj(
             "group" to g.id, "generation" to g.generation, "events" to events, "upTo" to upTo, "more" to more,
             "through" to (if (scoped) cap else Omit),
@@ -70,6 +77,9 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
             "signals" to g.signals.filter { it.second != d.id }.map { it.third },
             "calls" to (if (calls) true else Omit),
             "runs" to (if (runs) true else Omit),
+            "prefs" to (if ("prefs" in flags) true else Omit),
+            "translations" to (if ("translations" in flags) true else Omit),
+            "videoThreadRead" to (if ("videoThreadRead" in flags) true else Omit),
         )
     }
 
@@ -403,6 +413,7 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
     companion object {
         const val PAGE_BYTES = 256 * 1024
         const val SIGNAL_MS = 6_000L
+        val ACCOUNT_MARKS = setOf("prefs", "translations", "videoThreadRead")
         const val LIVE_MS = 10_000L
         const val BATCH = 200
         const val VOICE_QUOTA = 8 shl 20

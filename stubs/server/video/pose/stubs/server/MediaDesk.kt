@@ -115,6 +115,14 @@ internal class MediaDesk(private val b: PoseBackend) {
         "voiceoverTranslate" to false, "uiLang" to null, "speechLang" to null, "updatedAt" to 0,
     )
 
+    /**
+     * A mark of [kind] in the feed of each channel the caller's account has a device in, which the account's own feeds
+     * answer as the page's flag of that name (another device of the account reads its prefs again).
+     */
+    private fun Call.markAccountFeeds(kind: String) = b.chat.groups.values
+        .filter { g -> g.members.keys.any { b.accounts.device(it)?.account === device.account } }
+        .forEach { it.add(kind, obj("account" to device.account.id)) }
+
     /** The search hits of one request: every word of the query in the item's texts, best first. */
     private fun Call.search(): JsonObject {
         if (body.so("v") != SEARCH) throw Fail(400, "invalid_version")
@@ -207,7 +215,7 @@ internal class MediaDesk(private val b: PoseBackend) {
             if (body.so("v") != PREFS) throw Fail(400, "invalid_version")
             val held = prefs[device.account.id] ?: obj("v" to PREFS, "autoTranslate" to false, "autoName" to false)
             val change = listOf("autoTranslate", "autoName").filter { it in body }.associateWith { el(body.bo(it) ?: throw Fail(400, "invalid_request", obj("field" to it))) }
-            JsonObject(held + change).also { prefs[device.account.id] = it }
+            JsonObject(held + change).also { prefs[device.account.id] = it }.also { markAccountFeeds("translations") }
         }
         b.on("GET", "/account/media-prefs/display") { displayOf(device.account) }
         b.on("PATCH", "/account/media-prefs/display") {
@@ -224,6 +232,7 @@ internal class MediaDesk(private val b: PoseBackend) {
                 v
             }
             JsonObject(displayOf(device.account) + change + ("updatedAt" to el(now()))).also { display[device.account.id] = it }
+                .also { markAccountFeeds("prefs") }
         }
     }
 

@@ -90,7 +90,7 @@ internal class Notes(private val b: PoseBackend) {
                 if (sha256(data) != audio.s("sha256") || data.size.toLong() != audio.l("bytes")) return result(null, "audio_mismatch")
                 staged.remove(key)
             }
-            return result(Mark(r, op.s("id"), device, op).also { it.thread = op.oo("thread"); parts?.let(it.parts::putAll); marks += it })
+            return result(Mark(r, op.s("id"), device, op).also { it.thread = op.oo("thread"); parts?.let(it.parts::putAll); marks += it; threadEvent(r, it) })
         }
         held ?: return result(null, "unavailable")
         if (held.creator !== device && !(op.s("op") == "delete" && r.rider == device.id)) return result(held, "forbidden")
@@ -192,6 +192,13 @@ internal class Notes(private val b: PoseBackend) {
             "unreadCount" to live.count { it.creator !== d && ref(it).toString() !in mine },
             "latestRef" to live.lastOrNull()?.let(::ref), "title" to r.title.orEmpty(),
         )
+    }
+
+    /** A thread item's event in the feed of the run's channel, which relays it to the channel's members (an open player syncs it). */
+    private fun threadEvent(r: Run, n: Note) {
+        val g = r.channel?.let { b.chat.groups[it] } ?: return
+        g.add("videoThread", obj("threadId" to threadId(r), "change" to "item", "itemRef" to ref(n), "ordinal" to n.ordinal,
+            "publicationSeq" to n.ordinal, "activitySeq" to n.seq, "backfill" to false))
     }
 
     private fun Call.thread(): Run = with(b.runs) { run(q("session"), q("run"), q("rider")) } ?: throw Fail(404, "unknown_thread")
@@ -375,6 +382,8 @@ internal class Notes(private val b: PoseBackend) {
             val seq = b.next()
             readEvents.getOrPut(scope) { mutableListOf() } += obj("seq" to seq, "threadId" to threadId(r), "seen" to refs,
                 "allReadSeq" to 0, "admissionSeq" to 0, "reset" to false)
+            // The account's other devices in the channel read their threads' reads again.
+            g.add("videoThreadRead", obj("account" to device.account.id))
             obj("v" to THREADS, "privateSeq" to seq, "seen" to refs, "unreadCount" to header(r, device).l("unreadCount"))
         }
         b.on("GET", "/chat/video-threads/read-state") {

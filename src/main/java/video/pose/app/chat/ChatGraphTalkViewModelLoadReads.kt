@@ -21,6 +21,7 @@ internal suspend fun ChatGraph.loadReads() {
     val reads = remote.reads(group)
     if (reads is ChatAnswer.Value) {
         sync.applyReads(reads.value)
+        sync.receipts.snapshot(reads.value)
         scheduleRefresh()
     } else {
         // Zeroing the timestamp lets the next call retry immediately instead of waiting out the

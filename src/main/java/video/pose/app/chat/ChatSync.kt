@@ -74,12 +74,34 @@ class ChatSync internal constructor(
     @Volatile
     var runsChanged: (() -> Unit)? = null
 
+    /** Called after a feed page that carried typing, read or presence signals (the conversation reads them again). */
+    @Volatile
+    var receiptsChanged: (() -> Unit)? = null
+
+    /** Called after a feed page that observed read markers (the read positions are pulled again). */
+    @Volatile
+    var marksChanged: (() -> Unit)? = null
+
+    /** Called after a feed page that observed the account's display or translation prefs change (they are pulled again). */
+    @Volatile
+    var prefsChanged: (() -> Unit)? = null
+
+    /** Called after a feed page that observed the channel's video threads or their reads (the threads are synced now). */
+    @Volatile
+    var videoThreadsChanged: (() -> Unit)? = null
+
     /** The selected group as last read from the server. */
     private val _groupState = MutableStateFlow<ChatGroupState?>(null)
     val groupState: StateFlow<ChatGroupState?> = _groupState
 
     /** Delivery and read boundaries of the selected group's devices. */
     val reads = MutableStateFlow<Map<String, ChatReadEntry>>(emptyMap())
+
+    /** The selected group's typing and read signals, as the feed relays them. */
+    val receipts = TalkReceipts()
+
+    /** When each member of the selected group was last seen, from the roster and the feed's presence. */
+    val seenAt = MutableStateFlow<Map<String, Long>>(emptyMap())
 
     /** The channel album review follows; retired while a selection change is under way. */
     data class ReviewSelection(val channelId: String, val generation: Long)
@@ -181,6 +203,7 @@ class ChatSync internal constructor(
                 members.values.map { ChatMemberRow(owner, it.device, it.role, it.personName, it.publicSpki.orEmpty(), false) },
         )
         roster = members
+        seenAt.value = members.values.mapNotNull { m -> m.seenAgoMs?.let { m.device to clock() - it } }.toMap()
         _groupState.value = state
         adoptReview(state.group, state.generation)
         adoptMemberships(state.memberships)
@@ -293,6 +316,11 @@ class ChatSync internal constructor(
     internal suspend fun applyPage(page: ChatFeedPage) {
         val row = store.selection() ?: return
         val generation = page.generation ?: row.generation
+        for (signal in page.signals) when (signal.kind) {
+            ChatSignal.TYPING -> receipts.typing(signal.from, clock())
+            ChatSignal.READ -> signal.through?.let { receipts.read(signal.from, it) }
+        }
+        page.presence?.let { seen -> seenAt.value += seen.mapNotNull { (device, ago) -> ago?.let { device to clock() - it } } }
         for (event in page.events.sortedWith(feedBySeq)) {
             runCatching { apply(event, generation) }
                 .onFailure { report("event=chat feed event failed seq=${event.seq} ${describe(it)}") }
@@ -300,6 +328,10 @@ class ChatSync internal constructor(
         store.dao.sync(owner)?.let { if (page.upTo > it.cursor) store.dao.putSync(it.copy(cursor = page.upTo)) }
         if (page.calls) callsChanged?.invoke()
         if (page.runs) runsChanged?.invoke()
+        if (page.signals.isNotEmpty() || page.presence != null) receiptsChanged?.invoke()
+        if (page.marks) marksChanged?.invoke()
+        if (page.translations || page.prefs) prefsChanged?.invoke()
+        if (page.videoThreads.isNotEmpty() || page.videoThreadRead) videoThreadsChanged?.invoke()
     }
 
     private suspend fun apply(event: ChatFeedEvent, generation: Long) {
@@ -347,6 +379,8 @@ class ChatSync internal constructor(
             report("event=chat message unattested id=${envelope.id}")
             return ChatStore.Stored.UNATTESTED
         }
+        // A member's message ends their typing.
+        receipts.stoppedTyping(envelope.from)
         val live = event.live && event.remainingLiveMs > 0 && !history
         val stored = store.insert(
             ChatStore.Insert(
@@ -362,6 +396,7 @@ class ChatSync internal constructor(
         // This device's own message comes back with the seq the server gave it.
         if (stored == ChatStore.Stored.DUPLICATE && envelope.from == owner && store.message(envelope.id)?.serverSeq == null) {
             store.dao.setServerAccepted(owner, envelope.id, "uploaded", event.seq)
+            store.entriesChanged()
         }
         return stored
     }
@@ -494,6 +529,8 @@ class ChatSync internal constructor(
                 }
             }
         }
+        // The conversation reads the accepted (or refused) messages again.
+        store.entriesChanged()
     }
 
     internal suspend fun withdrawLoop() {
