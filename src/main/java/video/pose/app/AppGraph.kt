@@ -811,6 +811,8 @@ class AppGraph(val app: Application) {
         chat.sync.callsChanged = { calls.store.hint() }
         chat.sync.runsChanged = { linkImports.hint() }
         chat.sync.libraryChanged = { albumParts?.library?.poke() }
+        chat.sync.prefsChanged = { displaySync.pull() }
+        chat.sync.videoThreadsChanged = { videoCommentsSync()?.poke() }
         HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),

@@ -81,6 +81,21 @@ class ChatSync internal constructor(
     /** Called after a feed page that observed a change of the channel's library (its folders are pulled again). */
     @Volatile
     var libraryChanged: (() -> Unit)? = null
+    /** Called after a feed page that carried typing, read or presence signals (the conversation reads them again). */
+    @Volatile
+    var receiptsChanged: (() -> Unit)? = null
+
+    /** Called after a feed page that observed read markers (the read positions are pulled again). */
+    @Volatile
+    var marksChanged: (() -> Unit)? = null
+
+    /** Called after a feed page that observed the account's display or translation prefs change (they are pulled again). */
+    @Volatile
+    var prefsChanged: (() -> Unit)? = null
+
+    /** Called after a feed page that observed the channel's video threads or their reads (the threads are synced now). */
+    @Volatile
+    var videoThreadsChanged: (() -> Unit)? = null
 
     /** The selected group as last read from the server. */
     private val _groupState = MutableStateFlow<ChatGroupState?>(null)
@@ -88,6 +103,12 @@ class ChatSync internal constructor(
 
     /** Delivery and read boundaries of the selected group's devices. */
     val reads = MutableStateFlow<Map<String, ChatReadEntry>>(emptyMap())
+
+    /** The selected group's typing and read signals, as the feed relays them. */
+    val receipts = TalkReceipts()
+
+    /** When each member of the selected group was last seen, from the roster and the feed's presence. */
+    val seenAt = MutableStateFlow<Map<String, Long>>(emptyMap())
 
     /** The channel album review follows; retired while a selection change is under way. */
     data class ReviewSelection(val channelId: String, val generation: Long)
@@ -189,6 +210,7 @@ class ChatSync internal constructor(
                 members.values.map { ChatMemberRow(owner, it.device, it.role, it.personName, it.publicSpki.orEmpty(), false) },
         )
         roster = members
+        seenAt.value = members.values.mapNotNull { m -> m.seenAgoMs?.let { m.device to clock() - it } }.toMap()
         _groupState.value = state
         adoptReview(state.group, state.generation)
         adoptMemberships(state.memberships)
@@ -301,6 +323,11 @@ class ChatSync internal constructor(
     internal suspend fun applyPage(page: ChatFeedPage) {
         val row = store.selection() ?: return
         val generation = page.generation ?: row.generation
+        for (signal in page.signals) when (signal.kind) {
+            ChatSignal.TYPING -> receipts.typing(signal.from, clock())
+            ChatSignal.READ -> signal.through?.let { receipts.read(signal.from, it) }
+        }
+        page.presence?.let { seen -> seenAt.value += seen.mapNotNull { (device, ago) -> ago?.let { device to clock() - it } } }
         for (event in page.events.sortedWith(feedBySeq)) {
             runCatching { apply(event, generation) }
                 .onFailure { report("event=chat feed event failed seq=${event.seq} ${describe(it)}") }
@@ -309,6 +336,10 @@ class ChatSync internal constructor(
         if (page.calls) callsChanged?.invoke()
         if (page.runs) runsChanged?.invoke()
         if (page.library) libraryChanged?.invoke()
+        if (page.signals.isNotEmpty() || page.presence != null) receiptsChanged?.invoke()
+        if (page.marks) marksChanged?.invoke()
+        if (page.translations || page.prefs) prefsChanged?.invoke()
+        if (page.videoThreads.isNotEmpty() || page.videoThreadRead) videoThreadsChanged?.invoke()
     }
 
     private suspend fun apply(event: ChatFeedEvent, generation: Long) {
@@ -368,6 +399,8 @@ class ChatSync internal constructor(
             report("event=chat message unattested id=${envelope.id}")
             return ChatStore.Stored.UNATTESTED
         }
+        // A member's message ends their typing.
+        receipts.stoppedTyping(envelope.from)
         val live = event.live && event.remainingLiveMs > 0 && !history
         val stored = store.insert(
             ChatStore.Insert(
@@ -383,6 +416,7 @@ class ChatSync internal constructor(
         // This device's own message comes back with the seq the server gave it.
         if (stored == ChatStore.Stored.DUPLICATE && envelope.from == owner && store.message(envelope.id)?.serverSeq == null) {
             store.dao.setServerAccepted(owner, envelope.id, "uploaded", event.seq)
+            store.entriesChanged()
         }
         return stored
     }
@@ -515,6 +549,8 @@ class ChatSync internal constructor(
                 }
             }
         }
+        // The conversation reads the accepted (or refused) messages again.
+        store.entriesChanged()
     }
 
     internal suspend fun withdrawLoop() {
