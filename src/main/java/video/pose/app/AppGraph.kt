@@ -35,6 +35,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
+import video.pose.app.account.refreshOnceEnrolled
 import video.pose.app.exit.AppExit
 import video.pose.app.exit.ExitResult
 import kotlinx.coroutines.channels.awaitClose
@@ -515,6 +516,8 @@ class AppGraph(val app: Application) {
             openAlbumParts(mount)
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
+            // Once enrolled, the account is read and this phone's device hint recorded, so a reinstall is recognised.
+            appScope.launch { account.refreshOnceEnrolled(mount.namespace.records.map { it?.credential }, mount.network) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
             appScope.launch { FollowUploads(mount, this@AppGraph)() }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
@@ -1269,16 +1272,19 @@ class AppGraph(val app: Application) {
     private fun openAlbumCopies(mount: OriginalsMount): AlbumAuthority {
         val pairing = RoomAlbumPairing(mount.db)
         val store = RoomRiderAlbumStore(mount.db)
+        lateinit var authority: AlbumAuthority
         val repository = RiderAlbumRepository(
             identity = object : AlbumIdentityPort { override suspend fun installed() = mount.deviceId },
-            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG),
+            // A refused page (401) seals the album's copies; a good one lifts the seal.
+            list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG,
+                onAuthentication = { ok -> authority.authenticateAlbum(ok) }),
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
         riderAlbumData = repository to store
         albumRunList = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential },
             allowLoopback = BuildConfig.DEBUG, lane = HttpAlbumRunList.LOOKUP_LANE)
         // A copy made under another account than the one in force now doesn't play, unless the selected channel's walk listed its run.
-        val authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope,
+        authority = AlbumAuthority(mount.deviceId, mount.db, repository, pairing, albumCopyFiles, store.process, scope = appScope,
             otherAccount = { key -> albumParts?.clips?.let { AlbumPartsCopyCheck(key, it, mount, this) } == true })
         appScope.launch { authority.start() }
         return authority

@@ -208,4 +208,25 @@ class AlbumCopyTest {
         run.call { AccountStamps.load(mount.db, mount.deviceId, "acct-other"); mount.db.albumDao().putCopy(row) }
         assertEquals(Copy.Why.NO_ACCESS, run.call { run.graph.albumAuthority()!!.refusal(row) })
     }
+
+    @Test fun aRefusedRunListPageSealsTheAlbumsCopiesAndAGoodOneLiftsTheSeal() {
+        run.riderRun(copied = true)
+        val mount = run.graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential!!
+        fun sealed() = run.call { mount.db.albumDao().copyState(mount.deviceId) }?.sealedAt != null
+        // The server forgets this phone's token (its stand-in keeps them privately), so the album's run list, walked as
+        // the Media tab opens, is refused (401).
+        @Suppress("UNCHECKED_CAST")
+        val tokens = run.server.accounts.javaClass.getDeclaredField("tokens").apply { isAccessible = true }.get(run.server.accounts) as MutableMap<String, Any>
+        val device = tokens.remove(me)!!
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until(30_000) { sealed() }
+        // Known again, the next walk (Media opened again) reads a good page, which lifts the seal.
+        tokens[me] = device
+        run.click("Devices")
+        run.until { "Public" !in run.text() }
+        run.click("Media")
+        run.until(30_000) { !sealed() }
+    }
 }

@@ -87,6 +87,28 @@ class MediaReviewTest {
         run.until { run.text().count { it.startsWith("Run · ") } >= 2 && publicCellShare() > 0.9f }
     }
 
+    @Test fun twoTakesRowsShowTheirReviewerAndLatestComment() {
+        // The review as a list (Settings' Media layout, whose path the test above takes).
+        run.graph.appSettings.setReviewGrid(false)
+        val cam = twoTakes()
+        val rider = run.graph.existingMount()!!.deviceId
+        // cam1 publishes its phone's name and shares channel Court 1 with this phone, so its member has a name here.
+        run.send("POST", "/media/v4/chat/phone", cam, """{"name":"Barn phone"}""".encodeToByteArray())
+        run.inCamChannel(cam)
+        run.until { run.graph.chat.value!!.openTalk().model.value.members.any { it.device == "cam1" && it.rosterName != null } }
+        // cam1's account comments on each take; the marks' pull brings them to this phone.
+        for ((id, text) in listOf("r1" to "Heels down", "r2" to "Hips up")) {
+            run.send("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
+                "runId":"$id","id":"m-$id","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"$text"}]}""".encodeToByteArray())
+        }
+        val mount = run.graph.existingMount()!!
+        run.call { run.graph.periodicOpportunity(mount) }
+        openMedia()
+        val name = run.graph.selectedPerson("cam1") ?: run.graph.rosterName("cam1")
+        check(name != "cam1")
+        run.until(30_000) { listOf("Heels down", "Hips up").all { "$it, reviewed by $name" in described() } }
+    }
+
     @Test fun twoTakesAreMovedIntoAFolderThatOpensAndIsRenamed() {
         run.inCamChannel(twoTakes())
         run.until { "Select" in run.text() }

@@ -59,6 +59,7 @@ import video.pose.app.album.ClipKey
 import video.pose.app.album.EmptyClipReviews
 import video.pose.app.album.EmptyRunMarks
 import video.pose.app.album.EmptyRunVoiceovers
+import video.pose.app.album.RunKey
 import video.pose.app.album.SavedComparison
 import video.pose.app.album.WatchNavTab
 import video.pose.app.album.imports.ImportJobStatus
@@ -139,7 +140,8 @@ fun AlbumClipList(
     LaunchedEffect(folders?.scope, wantedFolder.value) { restoreWantedFolder(shownLibrary, folders, wantedFolder, folderId) }
     // Hidden clips are in the recycle bin.
     val shown = clips.filterNot { it.hidden }
-    val badges = tileBadgeCountsByClip(shown, marks, voiceovers, graph.existingMount()?.deviceId.orEmpty())
+    val selfDevice = graph.existingMount()?.deviceId.orEmpty()
+    val badges = tileBadgeCountsByClip(shown, marks, voiceovers, selfDevice)
     val open = folderId.value?.takeIf { folders?.view?.folders?.containsKey(it) == true }
     WatchNavEffects(WatchNavTab.REVIEW, open, folders?.view?.folders.orEmpty(), watch) { folderId.value = it }
     // In a folder: the takes and comparisons filed in it; at the root, everything.
@@ -180,8 +182,11 @@ fun AlbumClipList(
                 val selected = selection?.let { e.clip.key in it }
                 if (tile) ClipGridTile(e.clip, facts, tap(e.clip), onLongPress = { binning = e.clip.key }, selected)
                 else {
+                    // The review line: who reviewed the take, its latest comment and a mic for a voice-over.
+                    val run = RunKey(e.clip.riderId ?: selfDevice, e.clip.key)
                     ClipRow(e.clip, facts, onOpen = tap(e.clip), onOpenAt = null, onLongPress = { binning = e.clip.key },
-                        selected = selected, onSelect = tap(e.clip), speeds = source.transferSpeeds)
+                        selected = selected, onSelect = tap(e.clip), speeds = source.transferSpeeds,
+                        detail = reviewLine(facts, marks[run].orEmpty(), voiceovers[run].orEmpty(), selfDevice) { graph.selectedPerson(it) ?: graph.rosterName(it) })
                     TileBadgeRow(badges[e.clip.key] ?: TileBadgeCounts.None, null, Modifier.padding(start = Pose.gutter + RowThumbWidth))
                 }
             }
