@@ -14,7 +14,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -532,6 +534,30 @@ class ProductionControlBindings internal constructor(
                 { active.value && network.value },
                 ::previewOpportunity,
             )
+        }
+        scope.launch {
+            // The camera's battery, re-read every TELEMETRY_CHECK_MS and sent when due, so a rider reaching it over the
+            // internet reads it from the server.
+            var sent: TelemetrySent? = null
+            while (!closed.get()) {
+                // Read while the app is active and online, as the preview passes are, once enrolled (the credential sends it).
+                combine(active, network, mount.namespace.records) { operational, online, record ->
+                    operational && online && record?.credential != null
+                }.first { it }
+                val percent = batteryPercent()
+                val now = syncNowMs()
+                if (camera != null && telemetryDue(sent, percent, now)) {
+                    try {
+                        telemetry.publish(percent)
+                        sent = TelemetrySent(percent, now)
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (error: Exception) {
+                        // Sent again at the next check.
+                    }
+                }
+                delay(TELEMETRY_CHECK_MS)
+            }
         }
         scope.launch {
             // Only peers new since the last emission count as attached. Sessions already present

@@ -1,6 +1,7 @@
 package video.pose.app.ui
 
 import android.graphics.SurfaceTexture
+import android.os.BatteryManager
 import android.media.MediaCodecInfo
 import android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel31
 import android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
@@ -222,5 +223,18 @@ class RemoteViewfinderRealtimeTest {
         val reply = rider.heard[0]
         assertEquals("vf1", reply["requestId"]!!.jsonPrimitive.content)
         assertEquals("camera_not_open", reply["result"]!!.jsonObject["failure"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun thisPhoneAsTheCameraSendsItsBatteryWhichAPairedRiderReadsOverTheInternet() {
+        shadowOf(run.app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 64)
+        run.enrolled()
+        val mount = run.graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential!!
+        // rider1, paired with this phone on the server, reads its battery there.
+        val (rider, _, _) = device("rider1")
+        run.send("PUT", "/media/v4/sync/pairings/rider1", me, """{"proof":"p1"}""".encodeToByteArray())
+        run.send("PUT", "/media/v4/sync/pairings/${mount.deviceId}", rider, """{"proof":"p1"}""".encodeToByteArray())
+        val read = { Json.parseToJsonElement(run.send("GET", "/control/v4/camera-telemetry/v1?cameraId=${mount.deviceId}", rider)).jsonObject }
+        run.until(30_000) { read()["batteryPercent"]?.jsonPrimitive?.content == "64" }
     }
 }
