@@ -1089,6 +1089,8 @@ class AppGraph(val app: Application) {
         appScope.launch { collectFixed(aliases.runs, clips) }
         appScope.launch { collectChangeNotifications(aliases.phones, clips) }
         appScope.launch { AlbumPartsPublishPhone(aliases, this@AppGraph, mount) }
+        // The phones' names, colours and icons set in their identity sheets, for Devices, Home and the album.
+        appScope.launch { collectAliasIdentities(aliases) }
         appScope.launch { collectSharedHidden(operations, clips) }
         appScope.launch { SelectionWatch(channels, clips).collectSelection() }
         // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.

@@ -142,6 +142,46 @@ class RecordTabTest {
         done()
     }
 
+    @Test fun twoPhonesColouredInTheirIdentitySheetsShowSoOnTheRecordTab() {
+        pairedCamera()
+        // The pairing's pass publishes cam1 as trusted here, which its Edit asks.
+        run.until(30_000) {
+            run.call { run.graph.pairingOwner!!.opportunity() }
+            run.graph.pairing.value?.peers?.value?.get("cam1")?.locallyTrusted == true
+        }
+        val looks = listOf(Triple("This phone", "Teal", "Summit"), Triple("Garage phone", "Rose", "Coach"))
+        // Whether the sheet's chip labelled [label] is the one chosen.
+        fun chosen(label: String) = run.nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } &&
+            generateSequence(n) { it.parent }.any { it.config.getOrNull(SemanticsProperties.Selected) == true } }
+        fun edit(phone: String) {
+            run.until { phone in run.text() }
+            run.hold(phone)
+            run.until { "Edit" in run.text() }
+            run.click("Edit")
+            run.until { "Colour" in run.text() }
+        }
+        // Saved, the sheet closes; the next cell is held once its menu is gone too.
+        fun save() {
+            run.click("Save")
+            run.until { "Colour" !in run.text() && "Edit" !in run.text() }
+        }
+        // Each phone's cell held, Edit opens its identity sheet, where a colour and an icon are chosen and saved.
+        for ((phone, colour, icon) in looks) {
+            edit(phone)
+            run.click(colour)
+            run.click(icon)
+            run.until { chosen(colour) && chosen(icon) }
+            save()
+        }
+        run.until { run.graph.albumPhoneIdentities.value.values.mapNotNull { it.color }.sorted() == listOf("rose", "teal") }
+        // Opened again, each sheet starts from the phone's row on the tab, which now has its colour and icon.
+        for ((phone, colour, icon) in looks) {
+            edit(phone)
+            run.until { chosen(colour) && chosen(icon) }
+            save()
+        }
+    }
+
     @Test fun aCameraTappedAsTheRecordTabOpensStaysChosen() {
         val (_, cam) = pairedCamera()
         // The tab's auto-add is choosing cam1 as its tile shows: the tap waits for it, so it doesn't undo it.
