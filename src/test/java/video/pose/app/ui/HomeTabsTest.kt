@@ -186,6 +186,18 @@ class HomeTabsTest {
         run.until { run.text().any { it.startsWith("Members (") } }
     }
 
+    @Test fun aMemberLastSeenAlmostSixMinutesAgoTurnsFromOnlineOnTheDevicesTabWithNothingElseDone() {
+        // cam1's phone last read its channel's feed 5 min 40 s ago (as its polls leave its profile on the server).
+        val (_, cam) = run.riderRun()
+        run.server.chat.profile("cam1").seen = System.currentTimeMillis() - 340_000
+        run.inCamChannel(cam)
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        // Online over the internet while the sighting is recent; then, with nothing else done, offline.
+        run.until { "Internet" in run.text() }
+        run.until(45_000) { "Internet" !in run.text() && run.text().any { it.startsWith("Offline (") } }
+    }
+
     @Test fun aMembersLocalTimeOnTheDevicesTabMovesWithTheMinute() {
         // cam1 shares its zone, then makes the channel this phone joins.
         val (_, cam) = run.riderRun()
