@@ -17,6 +17,9 @@ import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import video.pose.app.interval.RoomCameraJournal
+import video.pose.app.media.SegmentSettler
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
@@ -29,6 +32,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -187,6 +191,7 @@ import video.pose.app.backup.BackupArchiveReader
 import video.pose.app.backup.BackupArchiveStore
 import video.pose.app.backup.BackupFiles
 import video.pose.app.calls.AndroidCallProcess
+import video.pose.app.calls.CapturePoseFacts
 import video.pose.app.calls.CallsParts
 import video.pose.app.calls.CaptionMode
 import video.pose.app.calls.DefaultCallHost
@@ -206,6 +211,7 @@ import video.pose.app.chat.ChatGraph
 import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatStore
 import video.pose.app.chat.HttpChat
+import video.pose.app.chat.PhoneLearningRemote
 import video.pose.app.chat.HttpScheduleTemplates
 import video.pose.app.chat.PhoneDirectory
 import video.pose.app.chat.ScheduleAlarmReceiver
@@ -237,6 +243,17 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.rider.ReplayFeed
+import video.pose.app.rider.ChoosingReplayFeed
+import video.pose.app.rider.CloudReplayFeed
+import video.pose.app.album.OwnRecordingSource
+import video.pose.app.album.nearby.RoomCameraMediaFacts
+import video.pose.app.interval.JournalRowChecks
+import video.pose.core.interval.IntervalExecution
+import video.pose.core.media.CameraRunSelector
+import video.pose.core.media.ReplayAsset
+import video.pose.core.media.ReplayManifestResult
+import video.pose.core.media.ReplayManifestSource
 import video.pose.app.rider.riderAlbumClips
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
@@ -246,6 +263,8 @@ import video.pose.app.control.CameraRosterRefresher
 import kotlinx.coroutines.flow.merge
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
+import video.pose.app.service.OngoingNotice
+import video.pose.app.service.ArmedWakeLock
 import video.pose.app.service.UploadServiceHost
 import video.pose.app.speech.HttpSpeechTranscripts
 import video.pose.app.speech.SpeechPrincipal
@@ -370,6 +389,8 @@ class AppGraph(val app: Application) {
     /** Talk, once the album mount it keeps its state in is open. */
     internal val _chat = MutableStateFlow<ChatGraph?>(null)
     val chat: StateFlow<ChatGraph?> = _chat.asStateFlow()
+    // Whether Talk plays or is live now (a backup video is silenced while it does).
+    val talkAudio: StateFlow<Boolean> by lazy { _chat.transformLatest(TalkAudioTransform()).stateIn(appScope, SharingStarted.Eagerly, false) }
 
     // Recording-critical work ahead of optional imports; the mount whose camera journal tells it of pending starts.
     val recordingPriority = RecordingPriority()
@@ -416,6 +437,34 @@ class AppGraph(val app: Application) {
     )
     @Volatile private var nearby: NearbyParts? = null
     fun existingNearby(): NearbyParts? = nearby
+
+    /**
+     * A finished run's replay feeds: the server's manifest ([observed]) beside this phone's own recordings (a run it
+     * owns) or the nearby camera's album (OriginalsAlbumSource), whichever ChoosingReplayFeed prefers.
+     */
+    fun playbackFeeds(observed: ReplayManifestSource): ReplayFeed.Factory? {
+        val mount = mounted ?: return null
+        val own = OwnRecordingSource({ mount.deviceId },
+            execution = { key ->
+                mount.db.cameraJournalDao().interval(mount.deviceId, key.sessionId, key.runId)?.let { row ->
+                    runCatching { JournalRowChecks.json.decodeFromString(IntervalExecution.serializer(), row.payloadJson) }.getOrNull()
+                }
+            },
+            selector = CameraRunSelector(RoomCameraMediaFacts(mount.db, mount.mediaRoot)),
+            read = { asset -> File(mount.mediaRoot, asset.relativePath).takeIf { it.isFile }?.readBytes() },
+            allowed = { true }, busy = { recordingHere() }, mediaHost = config.mediaHost, nowMs = SystemClock::elapsedRealtime)
+        val album = OriginalsAlbumSource(mount, own, ::existingNearby)
+        return ReplayFeed.Factory { run, scope, cloudOnly, _, denied, wake ->
+            if (cloudOnly) null
+            else ChoosingReplayFeed(CloudReplayFeed(run, observed), object : ReplayFeed {
+                override val source = ReplayFeed.Source.NEARBY
+                override val manifestRefreshMs = 250L
+                override suspend fun page(after: String?): ReplayManifestResult = album.page(run, after)
+                override suspend fun bytes(asset: ReplayAsset): ByteArray? = album.bytes(run, asset, wait = true)
+                override fun close() = Unit
+            }, scope, denied, wake)
+        }
+    }
     // Set while Wi-Fi Aware is blocked by the missing permission and the LAN can't carry instead.
     val nearbyBlocked = MutableStateFlow(false)
     fun nearbyTrace(line: String) = nearbyLog(line)
@@ -557,6 +606,12 @@ class AppGraph(val app: Application) {
         val storage = AndroidMediaStorageProbe.create(app, mount.mediaRoot,
             checkNotNull(File(checkNotNull(mount.db.openHelper.readableDatabase.path)).parentFile))
         cameraStorage = storage
+        // This phone's finished runs settle their segments' stream ends: a pass as each execution finishes; an execution
+        // of an earlier start (through the journal's last one now) that has no stream counts as ended.
+        val settler = appScope.async(Dispatchers.IO) {
+            SegmentSettler(mount.db, mount.deviceId, mount.mediaRoot, bindings.state.sink, appScope,
+                RoomCameraJournal(mount.db, mount.deviceId).read().state.executionId).also { it.start() }
+        }
         val composition = CameraComposition.obtain(mount) {
             CameraComposition.Ports(
                 capture = controller.platform,
@@ -572,6 +627,7 @@ class AppGraph(val app: Application) {
                 streamIds = { executionId -> "ps_e${executionId}_${Ids.uuid().take(8)}" },
                 commandIds = CommandIdFactory { "cmd_" + Ids.uuid() },
                 committed = bindings.state.sink,
+                executionFinished = { id -> appScope.launch { settler.await().executionFinished(id) } },
                 startPreparation = controller.startPreparation,
                 // The camera admits each start and join (its storage reserve, permissions, plans), observed for the status screen.
                 executionAdmission = AppGraphObservedAdmission(controller.executionAdmission, this),
@@ -776,7 +832,7 @@ class AppGraph(val app: Application) {
             prefs = app.getSharedPreferences("pose-summary", Context.MODE_PRIVATE),
             selectedGroup = { chat.value?.selectedGroup() }, principal = { chatActionPrincipal().accountId },
             actionPorts = { summaryActionPorts })
-        val chat = ChatGraph(app, mount.deviceId, store, HttpChat(base, credential), appSettings,
+        val chat = ChatGraph(app, mount.deviceId, store, PhoneLearningRemote(HttpChat(base, credential), phoneDirectory), appSettings,
             { mount.record.keyPair }, summaries, appScope, templates = scheduleTemplates(),
             comparisonActions = TalkComparisonActions(mount.deviceId, accountState, { account.currentAuthenticatedPrincipal(mount.deviceId) },
                 { _chat.value?.newWorkClosed() == false }, appScope, send = { c, f -> _chat.value?.composer?.sendComparison(c, f) },
@@ -1001,6 +1057,8 @@ class AppGraph(val app: Application) {
         // Group fence changes replay the annotation syncs from the start; a return to the foreground resumes them.
         val replay = Ref.ObjectRef<AnnotationReplay>().apply { element = AnnotationReplay(mount.db, owner, appScope, AtomicLong(), metadata, marksSync, sync) }
         appScope.launch { activityVisible.collect(AppGraphAlbumPartsVisibility(this@AppGraph, mount, replay)) }
+        // A sign-in, sign-out or rebinding (principal and identity epoch) replays them from the start under the new account.
+        appScope.launch { AppGraphAlbumPartsMap(account.authenticatedPrincipal).collect(AppGraphAlbumPartsChangedCollector(this@AppGraph, mount, replay)) }
         // A sign-in or sign-out reads the authenticated principal again, as the start's pass does.
         appScope.launch { account.state.collect { opportunitySecond() } }
         val capability = account.authenticatedPrincipal.map { snapshot ->
@@ -1407,11 +1465,16 @@ class AppGraph(val app: Application) {
     }
 
     // Calls in the main process (the :calls process builds its own core in CallService). The
-    // arbiter gets no camera facts: this graph builds no capture controller yet.
+    // arbiter and the host read this phone's capture (a busy one refuses and answers a ring as
+    // recording); the arbiter hands a call the viewfinder and takes it back. The call's on/off
+    // reaches the ongoing notice.
     val callProcess by lazy { AndroidCallProcess(app) }
     val callHost by lazy {
-        DefaultCallHost(MediaArbiter({ null }, callProcess, appScope), callProcess, appScope, { null })
-            .also { host -> appScope.launch { watchCallHost(host, this@AppGraph) } }
+        val facts = { capture?.let(::CapturePoseFacts) }
+        DefaultCallHost(MediaArbiter(facts, callProcess, appScope), callProcess, appScope, facts).also { host ->
+            OngoingNotice.callHeld = { host.state.value.ownsAudio }
+            appScope.launch { host.state.map { it.ownsAudio }.distinctUntilChanged().collect(OngoingNoticeCollector(this@AppGraph)) }
+        }
     }
     private val callsLazy = lazy {
         CallsParts(app = app, baseUrl = config.originalsEndpoint,
@@ -1591,9 +1654,12 @@ class AppGraph(val app: Application) {
     // delivery settles at once, as a timed-out delivery does.
     suspend fun terminalStateDelivered(): Boolean = true
 
-    // The background camera: the saved switch, arming through PoseService.
+    // The background camera: the saved switch, arming through PoseService; a CPU wake lock is held while it is armed.
     internal val availability by lazy {
-        BackgroundAvailability(app, appSettings, appScope, { capture }, { PoseService.arm(app, it) }, PoseService::release)
+        BackgroundAvailability(app, appSettings, appScope, { capture }, { PoseService.arm(app, it) }, PoseService::release).also { a ->
+            val lock = ArmedWakeLock(app)
+            appScope.launch { a.state.map { it.status == BackgroundAvailability.Status.ACTIVE }.distinctUntilChanged().collect { lock.set(it, "background_camera") } }
+        }
     }
     fun backgroundAvailability(): BackgroundAvailability = availability
     fun setBackgroundCamera(on: Boolean) = availability.setEnabled(on)
@@ -1656,7 +1722,7 @@ class AppGraph(val app: Application) {
         val groups = GroupFencesLoader(mount).load().sortedWith(GroupFenceOrder(selected)).map { it.groupId }
         return listOf({ PrefetchLibraryGroups(this, groups, mount, principal, token, session).run() },
             { PrefetchDemoThumbnails(this, mount).run() },
-            { chat.value?.let { c -> (c.remote as? HttpChat)?.let { PrefetchHistoryTask(c, groups, it, this, mount, principal, token, session).run() } } })
+            { chat.value?.let { c -> (((c.remote as? PhoneLearningRemote)?.inner ?: c.remote) as? HttpChat)?.let { PrefetchHistoryTask(c, groups, it, this, mount, principal, token, session).run() } } })
     }
 
     // Headless imports: the engine over the mount, once the album parts are open.

@@ -6,7 +6,7 @@ import video.pose.app.album.AnnotationReplay
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.app.speech.SpeechPrincipal
 
-private class AppGraphAlbumPartsChangedCollector(
+internal class AppGraphAlbumPartsChangedCollector(
     private val graph: AppGraph,
     private val mount: OriginalsMount,
     private val annotationReplay: Ref.ObjectRef<AnnotationReplay>,

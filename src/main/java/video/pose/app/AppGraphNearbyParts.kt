@@ -3,6 +3,7 @@ package video.pose.app
 import android.os.SystemClock
 import android.util.Log
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 import java.util.concurrent.Executors
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -75,6 +76,8 @@ internal fun AppGraph.buildNearbyParts(mount: OriginalsMount, bindings: Producti
         Executors.newSingleThreadExecutor().asCoroutineDispatcher(), server, locks)
     link.start()
     lan.start()
+    // A phone paired as a camera keeps both links wanted (pairedAndroid), so its paired riders reach its album.
+    appScope.launch { PeerWatchLoop(mount, this@buildNearbyParts, Ref.ObjectRef<WifiAwareLink>().apply { element = link }, lan, dao, bindings.peers).run() }
     return AppGraph.NearbyParts(link, lan, source, server, locks, riderLocks)
 }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Wake-only Room invalidation bridge; the callback only signals the channel.
  */
-private class ChatGroupFencesObserver(
+internal class ChatGroupFencesObserver(
     private val changed: Channel<Unit>,
     otherTables: Array<String>,
 ) : InvalidationTracker.Observer(

@@ -1,6 +1,5 @@
 package video.pose.app
 
-import androidx.room.InvalidationTracker
 import kotlinx.coroutines.channels.Channel
 import video.pose.app.media.originals.OriginalsMount
 import video.pose.app.pairing.ProductionPairingSurface
@@ -19,11 +18,8 @@ internal class PairingGroupWatcher(
         // Conflated, so a burst of invalidations collapses into one pending re-read, and trySend
         // never blocks the tracker's callback.
         val changed = Channel<Unit>(Channel.CONFLATED)
-        val observer = object : InvalidationTracker.Observer(emptyArray()) {
-            override fun onInvalidated(tables: Set<String>) {
-                changed.trySend(Unit)
-            }
-        }
+        // The chat's group fences: joining, leaving or making a channel.
+        val observer = ChatGroupFencesObserver(changed, emptyArray())
         mount.db.invalidationTracker.addObserver(observer)
         try {
             // A failed first read leaves last null, so the first successful read always counts as

@@ -3,6 +3,7 @@ package video.pose.app
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -14,12 +15,17 @@ import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
+import video.pose.app.calls.SessionPhase
+import video.pose.app.chat.TalkService
 import video.pose.app.chat.join
+import video.pose.app.service.Notifications
+import video.pose.app.service.OngoingNotice
 
 /** Calls in a channel this phone shares with Bob, whose phone is stood in by requests to the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +124,32 @@ class ChannelCallTest {
         chat()
         run.until { run.text().count { it == "\uD83D\uDCDE Voice call · 1 min" } == 2 }
     }
+
+    @Test fun theListeningCardShowsAgainOnceACallEnds() {
+        run.callsProcess()
+        inBobsChannel()
+        // Listening on: talk's service stands with its listening card.
+        run.graph.appSettings.setTalkListenDisclosed()
+        run.graph.appSettings.setTalkListen(true)
+        run.graph.chat.value!!.armListen()
+        var listen: Intent? = null
+        run.until { listen = generateSequence { shadowOf(run.app).nextStartedService }.firstOrNull { it.action == TalkService.ACTION_START }; listen != null }
+        Robolectric.buildService(TalkService::class.java, listen).create().startCommand(0, 1)
+        run.until { card() == OngoingNotice.Rank.LISTENING }
+        // A call started from the channel's bar takes the card; once it is left, the listening card shows again.
+        chat()
+        run.until { run.nodes().any { "Video call" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Video call")
+        run.until(30_000) { run.graph.calls.controller.session.value?.phase == SessionPhase.CONNECTED }
+        run.until { card() == OngoingNotice.Rank.CALL }
+        run.graph.calls.controller.leave()
+        run.until { run.graph.calls.controller.session.value == null }
+        run.until { card() == OngoingNotice.Rank.LISTENING }
+    }
+
+    /** The rank of the app's ongoing card in the shade, if one is up. */
+    private fun card(): OngoingNotice.Rank? = run.app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+        .firstOrNull { it.id == Notifications.ID }?.notification?.let(OngoingNotice::rankOf)
 
     /**
      * The Chat tab, open on the channel. It asks for frames without end, so the Choreographer is paused and frames come as

@@ -7,7 +7,7 @@ import video.pose.app.chat.state.AccountChannelScope
  * [PhoneDirectory] before the answer is handed back. All other calls are plain delegations.
  */
 class PhoneLearningRemote(
-    private val inner: ChatRemote,
+    internal val inner: ChatRemote,
     private val directory: PhoneDirectory,
 ) : ChatRemote {
     /**

@@ -497,6 +497,8 @@ class RiderReplay(
           },
           albumDenial = authority?.let { a -> { run, _ -> a.inhibitions.map { a.liveDenial(run) } } },
           connection = graph::mediaConnection,
+          // A finished run plays from the server, this phone's own files or the nearby camera, as AppGraph's feeds choose.
+          feeds = graph.playbackFeeds(ReplayLab.manifest(observed)),
           // A camera's preview is read from the server's preview manifest, and live from the camera over the nearby
           // link (held while the feed is open) when there is one, whichever answers as ChoosingReplayFeed prefers.
           targetFeeds = { target, scope, cloudOnly, freshLive, denied, wake ->

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.media.VolumeProvider
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.core.content.IntentCompat
 
@@ -23,6 +24,8 @@ internal class ScreenOffRecordingKey(
     private val press: () -> Boolean,
 ) {
     private var session: MediaSession? = null
+    // Only a volume raise is a press, and a held key's repeats within DarkKeyPresses.REPEAT_MS are one.
+    private val presses = DarkKeyPresses(SystemClock::uptimeMillis) { press() }
 
     private val screen = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -42,7 +45,7 @@ internal class ScreenOffRecordingKey(
         session = MediaSession(context, "pose-recording-key").apply {
             setPlaybackToRemote(object : VolumeProvider(VOLUME_CONTROL_RELATIVE, 2, 1) {
                 override fun onAdjustVolume(direction: Int) {
-                    if (direction != 0) press()
+                    if (direction > 0) presses.raised()
                 }
             })
             if (shutterWanted()) setCallback(object : MediaSession.Callback() {

@@ -787,7 +787,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         })
         Screen.ARCHIVE_PLAYER -> archivePort?.let { port ->
             archiveState?.value?.let { archivePlayerItem(it, archivePlayerRef.value) }?.let { (ref, title) ->
-                ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) })
+                ArchivePlayerScreen(ref, port, title, onBack = { back(screen, settingsStart, supportFrom) }, talkAudio = graph.talkAudio)
             }
         }
         // Opened by rootActions (preview, viewfinder), which opened the handle that leaving closes.

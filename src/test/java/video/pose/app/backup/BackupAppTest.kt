@@ -104,6 +104,11 @@ class BackupAppTest {
         until { speed()?.let { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config
             .getOrNull(SemanticsProperties.Disabled) == null } == true }
         assertTrue(run.text().toString(), "Not included in the imported backup." !in run.text())
+        // Talk's live connection (listening turned on) mutes the backup's video, as a call does.
+        run.graph.appSettings.setTalkListen(true)
+        run.graph.chat.value!!.updateWanted()
+        until { run.nodes().any { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Sound") &&
+            n.config.getOrNull(SemanticsProperties.StateDescription).orEmpty().endsWith(" · muted for call") } }
     }
 
     /** Export backup, and the file BackupShareProvider serves for the uri it shares, saved where the user saves it: outside the app's storage. */

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowLog
 import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
@@ -53,6 +54,8 @@ class NearbyAlbumTest {
         val lan = run.graph.existingNearby()!!.lan
         val ltk = Crypto.randomBytes(32)
         run.call { camera.db.trustedPeerDao().insert(TrustedPeerRow("rider-1", "spki", KeystoreCrypto.wrap(ltk.toBase64()), "android", "Rider", "ex1", 1L)) }
+        // Paired only as a camera (no rider demand of its own), the phone wants its LAN listener up at once.
+        run.until { ShadowLog.getLogsForTag("PoseNearby").any { it.msg.startsWith("event=lan ") && "why=pairing" in it.msg } }
         // The camera's LAN listener, on loopback: each connection goes where LanLink hands its accepted streams.
         thread(isDaemon = true) { while (true) lan.onStream(SocketByteStream(runCatching { listener.accept() }.getOrNull() ?: break)) }
         fun source(id: String, key: ByteArray) = NearbyAlbumSource(id, { key }, { "ex1" },
