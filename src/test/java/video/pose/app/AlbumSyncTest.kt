@@ -21,6 +21,10 @@ import video.pose.app.album.annotation.AnnotationAudioCapture
 import video.pose.app.album.annotation.AnnotationSeed
 import video.pose.app.album.annotation.MarkAudioDraft
 import video.pose.app.chat.TalkOpus
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** The album's metadata and marks as AppGraph syncs them with the server for a signed-in rider. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +104,31 @@ class AlbumSyncTest {
         }
         val audio = "/media/v4/recordings/marks/audio?riderId=$owner&sessionId=s1&runId=r1&markId=$id"
         run.until(30_000) { runCatching { call("GET", audio, me) }.getOrNull()?.contains(Base64.getEncoder().encodeToString(bytes)) == true }
+    }
+
+    @Test fun signedInAsAnotherAccountItsMarksArriveFromTheStart() {
+        // Bob's phone, signed in as bob@example.com, began run sB/rB on cam2 and marked it.
+        val bob = Json.parseToJsonElement(run.send("POST", "/media/v4/devices", null, """{"owner":"dev_bob","publicKeySpki":"k"}""".encodeToByteArray()))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        val principal = Json.parseToJsonElement(call("GET", "/media/v4/account/principal", bob)).jsonObject["principal"]!!
+        call("POST", "/media/v4/account/email/code", bob, """{"identifier":"bob@example.com","purpose":"sign-in"}""")
+        call("POST", "/media/v4/account/email/verify", bob,
+            """{"identifier":"bob@example.com","code":"${run.server.lastCode("bob@example.com")}","expectedPrincipal":$principal}""")
+        val command = """{"issuerDeviceId":"dev_bob","cameraId":"cam2","commandType":"BEGIN_INTERVAL","sessionId":"sB","runId":"rB","commandId":"c-b"}"""
+        call("PUT", "/control/v4/commands", bob, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""")
+        val marked = call("POST", "/media/v4/recordings/marks", bob, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"dev_bob",""" +
+            """"sessionId":"sB","runId":"rB","id":"m-bob","cameraId":"cam2","streamId":"st2","sourcePtsUs":1000,"text":"Bob's mark"}]}""")
+        val bobSeq = Json.parseToJsonElement(marked).jsonObject["results"]!!.jsonArray.single().jsonObject["seq"]!!.jsonPrimitive.content.toLong()
+        // This phone, signed in as Ann, marks its own run: its marks are read past Bob's, which Ann doesn't see.
+        signedInRider()
+        val owner = run.graph.existingMount()!!.deviceId
+        val marks = run.graph.albumParts!!.marks
+        run.call { marks.add(ClipKey("s1", "r1"), owner, "cam1", "st1", 1_000L, "Ann's mark", null) }
+        run.until(30_000) { (run.call { run.graph.existingMount()!!.db.runMarkDao().cursor(owner) }?.seq ?: 0L) > bobSeq }
+        // Logged out and signed in again as Bob: Bob's mark arrives, read from the start again.
+        run.call { run.graph.logoutPhone() }
+        run.signedIn("bob@example.com")
+        run.until(30_000) { marks.marks.value[RunKey("dev_bob", ClipKey("sB", "rB"))].orEmpty().any { it.text == "Bob's mark" } }
     }
 
     @Test fun aMarkTheServerRefusesIsShownFailed() {

@@ -1,19 +1,25 @@
 package video.pose.app
 
 import android.Manifest
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
+import video.pose.app.camera.BackgroundAvailability
+import video.pose.app.service.PoseService
+import video.pose.app.service.PowerLocks
 import video.pose.app.interval.CameraSessionOwnerRow
 
-/** The background camera as Settings > This phone shows and turns it. */
+/** The background camera as Settings > This phone shows and turns it, holding a CPU wake lock while armed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -24,6 +30,8 @@ class BackgroundCameraTest {
 
     @Test fun theSwitchShowsOnOnceTheDisclosureIsAcceptedAndTurnsOffAgain() {
         shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        // Frames come as the looper's clock moves, not at once, so the service's start (which idles the looper) settles.
+        ShadowChoreographer.setPaused(true)
         run.enrolled()
         run.graph.appSettings.setGuestMode(true)
         run.launch()
@@ -39,9 +47,17 @@ class BackgroundCameraTest {
         run.turning { "Continue to system setting" in run.text() }
         run.click("Continue to system setting")
         run.turning { switched() == ToggleableState.On && "Off" !in run.text() }
+        // The arming PoseService start (Robolectric starts no service of itself): armed, the CPU wake lock is held.
+        var arm: Intent? = null
+        run.turning { arm = generateSequence { shadowOf(run.app).nextStartedService }.firstOrNull { it.component?.className == PoseService::class.java.name }; arm != null }
+        Robolectric.buildService(PoseService::class.java, arm).create().startCommand(0, 1)
+        run.turning { run.graph.backgroundAvailability().state.value.status == BackgroundAvailability.Status.ACTIVE }
+        run.turning { PowerLocks.state.value.armedWakeLockHeld }
         run.click("Available in background")
         run.turning { switched() == ToggleableState.Off && "Off" in run.text() }
         check(!run.graph.appSettings.enabled())
+        // Disarmed, the wake lock is let go.
+        run.turning { !PowerLocks.state.value.armedWakeLockHeld }
     }
 
     @Test fun aPhoneUsedAsACameraGetsTheBackgroundCameraOnByDefaultWithItsNoteOnce() {

@@ -23,6 +23,10 @@ import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.account.loggedIn
+import video.pose.app.chat.join
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import video.pose.app.ui.settings.AdvancedReveal
 import video.pose.app.ui.settings.processAdvancedReveal
 
@@ -182,6 +186,28 @@ class HomeTabsTest {
         run.until { "Members" in run.text() }
         run.click("Members")
         run.until { run.text().any { it.startsWith("Members (") } }
+    }
+
+    @Test fun theDevicesTabNamesTheChannelMembersPhonesAsTheyPublishedThem() {
+        // Bob's channel Court 1, which Carol joined; each published a phone name.
+        fun post(token: String?, path: String, body: String) = run.send("POST", "/media/v4$path", token, body.encodeToByteArray())
+        fun device(owner: String) = Json.parseToJsonElement(post(null, "/devices", """{"owner":"$owner","publicKeySpki":"k"}"""))
+            .jsonObject["token"]!!.jsonPrimitive.content
+        val bob = device("dev_bob")
+        val carol = device("dev_carol")
+        val group = Json.parseToJsonElement(post(bob, "/chat/groups", """{"name":"Court 1","requestId":"r1"}""")).jsonObject["group"]!!.jsonPrimitive.content
+        val code = Json.parseToJsonElement(post(bob, "/chat/invite", """{"group":"$group"}""")).jsonObject["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        post(carol, "/chat/join", """{"code":"$code"}""")
+        post(bob, "/chat/phone", """{"name":"Bob's phone","model":"Pixel 8"}""")
+        post(carol, "/chat/phone", """{"name":"Carol's phone","model":"Galaxy S24"}""")
+        // This phone joins it from talk; the Devices tab names both members' phones.
+        run.enrolled()
+        run.call { join(run.graph.chat.value!!.openTalk(), code) }
+        run.until { "Devices" in run.text() }
+        run.click("Devices")
+        run.until { "Offline (2)" in run.text() }
+        run.click("Offline (2)")
+        run.until { "Bob's phone" in run.text() && "Carol's phone" in run.text() }
     }
 
     /**
