@@ -1,5 +1,9 @@
 package video.pose.app
 
+import android.content.Intent
+import android.media.VolumeProvider
+import android.media.session.MediaSession
+import android.os.Looper
 import android.view.KeyEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,8 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.interval.IntervalEndReason
 import video.pose.app.service.RecordingKeyService
@@ -44,6 +51,39 @@ class RecordingKeyTest {
         onKey.invoke(service, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
         assertNotNull(run.graph.recordingKeyStart.value)
         run.until { !rider.view.value.canOpen }
+    }
+
+    @Test fun theScreenOffKeyBeginsTheRunOnAVolumeRaiseOnlyAndOncePerPress() {
+        run.launch()
+        run.until { run.graph.rider.value != null }
+        val rider = run.graph.rider.value!!
+        run.call { rider.choose(run.graph.existingMount()!!.deviceId).join() }
+        run.until { rider.view.value.canBegin }
+        run.background()
+        // The service connected and the screen turned off: the key's media session takes the volume keys.
+        val service = Robolectric.buildService(RecordingKeyService::class.java).create().get()
+        RecordingKeyService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        run.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        fun field(of: Any, name: String): Any? = generateSequence<Class<*>>(of.javaClass) { it.superclass }
+            .firstNotNullOf { c -> runCatching { c.getDeclaredField(name) }.getOrNull() }.apply { isAccessible = true }.get(of)
+        val volume = field(field(field(service, "screenOff")!!, "session") as MediaSession, "mVolumeProvider") as VolumeProvider
+        // Volume down presses nothing. Volume up, held so that it repeats every 100 ms of the clock: one press, which
+        // begins the run and nothing more.
+        volume.onAdjustVolume(-1)
+        volume.onAdjustVolume(1)
+        var repeatsWhileActive = 0
+        val end = System.currentTimeMillis() + 30_000
+        while (repeatsWhileActive < 3) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            if (rider.view.value.runActive) repeatsWhileActive++
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            volume.onAdjustVolume(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        // The repeats while the run went on were no second press: nothing asked it to end.
+        assertTrue(!rider.view.value.endRequested && rider.view.value.endReason != IntervalEndReason.RIDER_END)
     }
 
     @Test fun volumeUpOnTheRecordTabBeginsTheRunAndEndsIt() {
