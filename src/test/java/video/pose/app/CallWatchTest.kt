@@ -1,5 +1,6 @@
 package video.pose.app
 
+import android.media.AudioManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
@@ -32,10 +33,12 @@ import video.pose.app.album.WatchPicture
 import video.pose.app.album.WatchScene
 import video.pose.app.calls.CallActivity
 import video.pose.app.calls.SessionPhase
+import video.pose.app.media.playback.PlayerSound
+import video.pose.app.media.playback.WATCH_IN_CALL_GAIN
 
 /**
  * Watching together inside the call of a channel, cam1's (its phone stood in by requests to the replacement server): a
- * take cam1 presents is followed here, and Present > Video presents a take of this phone's on the call's stage.
+ * take cam1 presents is followed here (its sound at the call's gain), and Present > Video presents a take of this phone's on the call's stage.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
@@ -101,12 +104,16 @@ class CallWatchTest {
         cam("PUT", "/recordings/watch/${room["id"]!!.jsonPrimitive.content}",
             """{"v":"watch-v3","presenterEpoch":1,"contentEpoch":1,"target":${WatchJson.sceneJson(scene)},"away":false}""")
 
-        // In the call, this phone follows: the follow bar while cam1's camera is fetched, then the take at cam1's frame.
+        // In the call (its audio in communication mode, as the call's engine sets it), this phone follows: the follow bar
+        // while cam1's camera is fetched, then the take at cam1's frame, its sound ducked to the call's gain.
         inCall()
+        run.app.getSystemService(AudioManager::class.java)!!.mode = AudioManager.MODE_IN_COMMUNICATION
         run.until(30_000) { run.text().any { it.startsWith("Getting the cameras") && " · " in it } }
         run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
         run.until(30_000) { run.text().any { it.startsWith("Following ") } && shownMs()?.let { it in (middleUs / 1000 - 100)..(middleUs / 1000 + 100) } == true }
+        val level = PlayerSound.level(PlayerSound.of(run.app).setting.value.volume)
+        run.until { run.roots.firstNotNullOfOrNull { playerView(it.view)?.player?.volume } == WATCH_IN_CALL_GAIN * level }
 
         // The strip's Leave (above the call's own) ends following; the call goes on.
         leave { it.minBy { n -> n.boundsInRoot.top } }

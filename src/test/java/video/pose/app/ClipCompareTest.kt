@@ -58,12 +58,13 @@ class ClipCompareTest {
         checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()
         run.turning { "Selected" in run.text() }
         clickTop("Compare")
-        run.turning { "r1 · r2" in run.text() && "Preparing" !in run.text() }
+        // Each pane is named by its take's title.
+        run.turning { "Run · Run" in run.text() && "Preparing" !in run.text() }
         // r1's pane plays its copy (CompareResolver); r2's, whose take is not on this phone, offers its Download.
         assertEquals(run.text().toString(), listOf(0, 1), listOf("Not available", "Download").map { label -> run.text().count { it == label } })
 
         // Back returns to the player.
         run.click("Back")
-        run.turning { "Compare" in run.text() && "r1 · r2" !in run.text() }
+        run.turning { "Compare" in run.text() && "Run · Run" !in run.text() }
     }
 }

@@ -1,10 +1,16 @@
 package video.pose.app
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Test
@@ -14,9 +20,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.Clip
+import video.pose.app.album.ClipFrame
+import video.pose.app.album.ClipKey
+import video.pose.app.album.CropRect
+import video.pose.app.album.TrimKey
+import video.pose.app.media.playback.PlayerSound
 import video.pose.app.album.OfflineAlbumClips
 
-/** Compare's ⋮ Save and Send to Chat, and a compared take that isn't on this phone fetched from its pane's Download. */
+/**
+ * Compare's ⋮ Save and Send to Chat, a compared take that isn't on this phone fetched from its pane's Download, the panes'
+ * frames and sound, and a group that fails.
+ */
 // A phone-sized screen, on which the chooser's sheet is not the compact one.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
@@ -94,6 +108,60 @@ class CompareActionsTest {
         run.turning { !described("Play 2") && run.text().any { it.startsWith("+") && it.endsWith(" s") } }
     }
 
+    @Test fun takesOfDifferentFramesShowSoInTheirPanes() {
+        // cam1's take of run r1 kept turned a quarter, cam2's cropped to its middle quarter, as the player's Crop keeps them.
+        run.riderRun(copied = true, decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        val trims = run.graph.clipTrims()
+        run.call { trims.setFrame(TrimKey(ClipKey("s1", "r1"), "cam1"), ClipFrame(1, null)) }
+        run.call { trims.setFrame(TrimKey(ClipKey("s1", "r1"), "cam2"), ClipFrame(0, CropRect(250, 250, 500, 500))) }
+        compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
+        // The first pane's picture stands turned (its top edge runs down the screen); the second's is its crop grown
+        // to fill the pane (wider than the pane it is laid out in).
+        run.turning {
+            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            val (turned, cropped) = run.nodes().filter { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-pane-picture" }
+                .map { it.layoutInfo.coordinates }.sortedBy { it.localToRoot(Offset(it.size.width / 2f, 0f)).x }
+                .takeIf { it.size == 2 } ?: return@turning false
+            val edge = turned.localToRoot(Offset(turned.size.width.toFloat(), 0f)) - turned.localToRoot(Offset.Zero)
+            val width = cropped.localToRoot(Offset(cropped.size.width.toFloat(), 0f)).x - cropped.localToRoot(Offset.Zero).x
+            abs(edge.x) < 1f && abs(edge.y) > 1f && width > cropped.size.width * 1.5f
+        }
+    }
+
+    @Test fun comparesSoundFollowsTalkAndTheSoundSetting() {
+        run.riderRun(copied = true, decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
+        run.turning { enabled("Play") && loudest() > 0f }
+        // Talk's Listen on (its live connection, whose voices play as they come) mutes the panes; off, they sound again.
+        val talk = run.graph.chat.value!!.openTalk()
+        talk.actions.setListen(true)
+        run.turning { loudest() == 0f }
+        talk.actions.setListen(false)
+        run.turning { loudest() > 0f }
+        // The player's Sound turned off (as its sound button keeps it) mutes them too.
+        val sound = PlayerSound.of(run.app)
+        sound.save(sound.setting.value.copy(muted = true))
+        run.turning { loudest() == 0f }
+    }
+
+    @Test fun aGroupThatFailsSaysWhyInWords() {
+        // cam1's and cam2's takes of run r1, whose streams a player stops at (their SPS cut short): the group fails, and
+        // says so in words, not the player's code.
+        run.riderRun(copied = true)
+        run.cameraRun(true, "cam2")
+        compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
+        run.turning { "This comparison cannot play here." in run.text() }
+        check(run.text().none { it.startsWith("a pane stopped") })
+    }
+
+    /** The loudest of the panes' players (the focused one sounds, the others are silent). */
+    private fun loudest(): Float = run.roots.flatMap { players(it.view) }.maxOfOrNull { it.volume } ?: -1f
+
+    private fun players(view: View): List<Player> = (view as? PlayerView)?.player?.let(::listOf)
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { players(g.getChildAt(it)) } }.orEmpty()
+
     private fun described(label: String) = run.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) }
 
     /**
@@ -123,7 +191,8 @@ class CompareActionsTest {
         checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()
         run.turning { "Selected" in run.text() }
         run.clickLast("Compare")
-        run.turning { run.text().any { it.startsWith("r1 · ") } && "Preparing" !in run.text() }
+        // Each pane is named by its take's title.
+        run.turning { "Run · Run" in run.text() && "Preparing" !in run.text() }
     }
 
     private fun clickable(node: SemanticsNode) = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }

@@ -11,7 +11,7 @@ import video.pose.app.ui.album.ClipFrames
  * A listed clip with no frame for this camera still falls through to the session-and-run lookup.
  * That lookup passes no alignment.
  */
-private class ClipFrameLookup(
+internal class ClipFrameLookup(
     private val clipFrames: ClipFrames,
     private val clipList: State<List<Clip>>,
 ) : suspend (MediaRef.Run, String) -> ClipFrame? {

@@ -100,6 +100,9 @@ import video.pose.app.ui.album.CompareResolver
 import video.pose.app.ui.album.CompareScreen
 import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.album.defaultCompareLabel
+import video.pose.app.ui.album.compareRunPaneLabel
+import video.pose.app.ui.album.NO_PLAYER_TALK
+import video.pose.app.ui.album.ClipFrames
 import video.pose.app.ui.album.PlayerCompareChooser
 import video.pose.app.ui.album.openPlayerCompare
 import video.pose.app.ui.album.openTalkComparisons
@@ -723,6 +726,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 speech = graph.speechSurfaces(),
                 // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
                 online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
+                talkAudio = chat?.talkAudio ?: NO_PLAYER_TALK,
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
             // A public video's copy under the player's header: its progress, and Retry once it failed.
@@ -740,10 +744,16 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             BackHandler(onBack = compareBack)
             // A run pane not on this phone offers Download (the album's copy, awaited before the pane resolves again); a
             // public video's pane plays its copy on this phone, looked up in the public library.
+            // Each run pane wears its take's kept frame (ClipFrameLookup over the album's trims and camera rotations).
+            val compareClips = albumClips.clips.collectAsStateWithLifecycle()
+            val compareTalk = remember { MutableStateFlow(false) }
+            LaunchedEffect(chat) { (chat?.talkAudio ?: flowOf(false)).collect { compareTalk.value = it } }
             CompareScreen(
                 compareSources.value,
                 remember(albumClips, archivePort, publicDemos) {
-                    CompareResolver(albumClips, { graph.demoCopies(view.deviceId.orEmpty()) }, archivePort, demoLookup = DemoLookup(publicDemos))
+                    CompareResolver(albumClips, { graph.demoCopies(view.deviceId.orEmpty()) }, archivePort,
+                        runFrame = ClipFrameLookup(ClipFrames(graph.clipTrims().trims, graph.clipTrims().cameraRotations), compareClips),
+                        demoLookup = DemoLookup(publicDemos))
                 },
                 onDownload = { source ->
                     if (source is CompareSource.Run) {
@@ -759,7 +769,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 },
                 onBack = compareBack,
                 onRemove = { source -> compareSources.value -= source },
-                label = { mediaPlayer.comparisonGlue.label(it) ?: defaultCompareLabel(it) },
+                // A run pane is named by its take's title, else its camera's name.
+                label = { mediaPlayer.comparisonGlue.label(it) ?: (it as? CompareSource.Run)?.let { run ->
+                    compareRunPaneLabel(run, compareRunClip(compareClips, run.ref)?.title, graph.albumParts?.aliases?.phoneName(run.cameraId))
+                } ?: defaultCompareLabel(it) },
+                // Talk playback (a voice played, or a live talk connection) mutes the panes.
+                talkAudio = compareTalk,
                 initialArrangement = mediaPlayer.comparisonGlue.arrangement(),
                 startPaused = received != null,
                 onSave = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), false) },

@@ -37,6 +37,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
 import video.pose.app.captions.CaptionVideo
 import video.pose.app.captions.VideoCaptionsSource
 import video.pose.app.captions.captionRequestLanguage
@@ -113,6 +114,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * The transport over the picture seeks the take, steps a frame and zooms the picture (PlayerTransport). A take not on this
  * phone shows the copy page (PlayerCopyPage, playing [online] while it is admitted) until its copy is kept, then plays it;
  * a call's recording, opened through its source's port, shows its open progress.
+ * Its sound (set in Playback) is silent under Talk playback ([talkAudio]) and in a call, which in a watch room ducks it instead.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -140,6 +142,7 @@ fun ClipPlayerScreen(
     commentNames: CommentNames? = null,
     speech: SpeechSurfaces? = null,
     online: OnlineStream? = null,
+    talkAudio: Flow<Boolean> = NO_PLAYER_TALK,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -223,6 +226,22 @@ fun ClipPlayerScreen(
     }
     var atMs by remember { mutableLongStateOf(0L) }
     LaunchedEffect(player) { while (true) { atMs = player.currentPosition; delay(250) } }
+    // The applied trim as the timeline's window (the whole take while the Trim panel edits it): the take opens, plays and
+    // seeks inside it, and a take played past its end is paused there.
+    val trimDurations = playable.value?.let(::itemDurations)
+    val window = timelineWindow(playable.value?.durationMs ?: 0L,
+        applied?.let { a -> trimDurations?.let { d -> runTrimWindow(d, a.fromMs, a.toMs)?.let { windowBand(d, it) } } },
+        wholeView = false, tool = if (trimEditing != null) ReviewTool.TRIM else ReviewTool.NONE, loop = null)
+    LaunchedEffect(player, trimDurations, window) {
+        val durations = trimDurations ?: return@LaunchedEffect
+        while (true) {
+            runWidePosition(durations, player.currentMediaItemIndex, player.currentPosition)?.let { clampToClip(it, window) }?.let { at ->
+                if (at == window.last) player.pause()
+                clipSeek(durations, at).let { player.seekTo(it.mediaItemIndex, it.offsetMs) }
+            }
+            delay(50)
+        }
+    }
     LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
     val sources = playable.value?.sources.orEmpty()
     // While presenting, the room's scene is this take at the frame on show, anchored when it plays, pauses or seeks.
@@ -277,7 +296,7 @@ fun ClipPlayerScreen(
                     // Over the picture, within its height (scrolled to its foot where it is taller); not while drawing on it.
                     if (drawDraft == null) Box(Modifier.matchParentSize(), contentAlignment = Alignment.BottomCenter) {
                         Column(Modifier.verticalScroll(rememberScrollState(), reverseScrolling = true)) {
-                            PlayerTransport(player, playable.value!!, atMs, playing.value, sound, transport, sheets)
+                            PlayerTransport(player, playable.value!!, atMs, playing.value, sound, transport, sheets, window)
                         }
                     }
                     val item = cap.captionState.answer?.captions?.firstOrNull {
@@ -448,7 +467,8 @@ fun ClipPlayerScreen(
         }
         PlayerMarkEdit(marks, key, rider, markSheet, annotationVoice, speech?.annotation) { PhoneTitles.title(it, aliases?.phoneName(it)) }
         PlayerPlaybackSheet(playbackOpen, { playbackOpen = false }, player, clip, cameraId, { aliases?.phoneName(it) }, onCamera, cap,
-            cap.captionState.answer?.captions?.firstOrNull { it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId })
+            cap.captionState.answer?.captions?.firstOrNull { it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId },
+            liveWatch = watchView?.value?.owns == true, talkAudio = talkAudio)
         // The open take is the original here: it shares, saves and exports as it plays.
         val model = PlayerShareModel.of(
             ShareLinks.sender.collectAsStateWithLifecycle().value, onSendToTalk, clip, isDemo = false, idle = true, key, cameraId,

@@ -20,6 +20,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.testTag
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -47,6 +53,7 @@ import androidx.media3.common.Player
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import video.pose.app.album.ClipFrame
 import video.pose.app.album.WatchPicture
@@ -200,7 +207,14 @@ internal fun CompareScreenContent(
     }
     LaunchedEffect(controller, view.value.phase) { applyPendingResume(controller, resumeAt, view, aligning) }
     LaunchedEffect(controller, aligning.value) { AligningSync(controller, aligning)() }
-    LaunchedEffect(controller) { talkAudio.collect { controller.setMuted(it) } }
+    // The panes' sound follows the player's Sound setting, a call and Talk playback (the call's mode sampled each second
+    // while the group plays, unless its listener runs).
+    val playerSound = remember(context) { PlayerSound.of(context) }
+    val callAudio = remember(context) { CallAudioMode(context) }
+    LaunchedEffect(controller) {
+        combine(playerSound.setting, callAudio.inCall, talkAudio) { _, _, _ -> }.collect { muteOnTalk(playerSound, controller, callAudio, talkAudio) }
+    }
+    LaunchedEffect(controller, view.value.playing) { muteLoop(callAudio, view, playerSound, controller, talkAudio) }
     DisposableEffect(controller) {
         onDispose {
             retractGroup(publishedGroup, onGroupNow, controller)
@@ -241,7 +255,7 @@ internal fun CompareScreenContent(
         }
         compareSubtitle(labels)?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
         notice?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
-        view.value.error?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+        view.value.error?.let { Caption(groupErrorText(it), Modifier.padding(horizontal = Pose.gutter)) }
         Row(Modifier.fillMaxWidth().weight(1f)) {
             sources.forEachIndexed { i, source ->
                 Box(Modifier.weight(1f).fillMaxHeight()) {
@@ -249,17 +263,29 @@ internal fun CompareScreenContent(
                     when (val answer = answers.value?.getOrNull(i)) {
                         null -> Caption(t("Preparing", "准备中"), Modifier.align(Alignment.Center))
                         is CompareResolveResult.Ready -> player?.let {
-                            ComparePaneSurface(it, Modifier.fillMaxSize().clickable {
-                                onLocalInteraction?.invoke()
-                                controller.setFocus(i)
-                            })
+                            // The pane wears its take's kept frame: turned, and its crop fitted to the pane (the picture's
+                            // aspect taken as the pane's until the video reports its own, as the clip player's stage takes it).
+                            var box by remember { mutableStateOf(IntSize.Zero) }
+                            val transform = comparePaneTransform(answer.pane.frame, box.width.toFloat(), box.height.toFloat(),
+                                view.value.videoAspects.getOrNull(i)?.takeIf { a -> a > 0f } ?: box.height.takeIf { h -> h > 0 }?.let { h -> box.width.toFloat() / h })
+                            Box(Modifier.fillMaxSize().clipToBounds().onSizeChanged { size -> box = size }) {
+                                ComparePaneSurface(it, Modifier.fillMaxSize().testTag("compare-pane-picture").graphicsLayer {
+                                    scaleX = transform?.scale ?: 1f
+                                    scaleY = scaleX
+                                    translationX = transform?.translationX ?: 0f
+                                    translationY = transform?.translationY ?: 0f
+                                }.clickable {
+                                    onLocalInteraction?.invoke()
+                                    controller.setFocus(i)
+                                }, frame = answer.pane.frame)
+                            }
                         }
                         // A pane still waiting for its video (missing, preparing or retryable) offers its fetch, as
                         // CompareRetryFetch fetches it; an archived entry is never fetched.
                         else -> if (onDownload != null && comparePaneWaits(answer) && source !is CompareSource.Archived) {
                             GhostButton(t("Download", "下载"), { download(source) }, Modifier.align(Alignment.Center))
                         } else {
-                            Caption(t("Not available", "不可用"), Modifier.align(Alignment.Center))
+                            Caption(comparePaneLine(autoFetch, source, answer), Modifier.align(Alignment.Center))
                         }
                     }
                     Caption(labels[i], Modifier.align(Alignment.TopStart).padding(8.dp),

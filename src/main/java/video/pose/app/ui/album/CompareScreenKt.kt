@@ -193,7 +193,7 @@ private fun paneStateText(source: CompareSource, answer: CompareResolveResult): 
 /**
  * Codes are matched as exact strings. Null or any other code falls back to the generic message.
  */
-private fun groupErrorText(code: String?): String =
+internal fun groupErrorText(code: String?): String =
     when (code) {
         "capture priority" -> t(
             "Camera is in use on this phone.",

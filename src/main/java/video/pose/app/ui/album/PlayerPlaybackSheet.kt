@@ -3,6 +3,7 @@ package video.pose.app.ui.album
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ClosedCaption
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -12,10 +13,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.Player
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 import video.pose.app.album.Clip
 import video.pose.app.album.WATCH_SPEEDS
 import video.pose.app.captions.CaptionItem
+import video.pose.app.media.playback.CallAudioMode
 import video.pose.app.media.playback.PlayerSound
+import video.pose.app.media.playback.callMutesVideo
+import video.pose.app.media.playback.callWatchGain
+import video.pose.app.media.playback.videoVolume
 import video.pose.app.media.playback.SlowSpeedAudio
 import video.pose.app.ui.album.player.MobileAngle
 import video.pose.app.ui.album.player.MobileCaps
@@ -42,6 +49,8 @@ internal fun PlayerPlaybackSheet(
     onCamera: ((String) -> Unit)?,
     cap: PlayerCaptionSources,
     caption: CaptionItem?,
+    liveWatch: Boolean = false,
+    talkAudio: Flow<Boolean> = NO_PLAYER_TALK,
 ) {
     val context = LocalContext.current
     val sound = remember(context) { PlayerSound.of(context) }
@@ -50,8 +59,16 @@ internal fun PlayerPlaybackSheet(
     var looping by remember(player) { mutableStateOf(player.repeatMode != Player.REPEAT_MODE_OFF) }
     var loop by remember(player, cameraId) { mutableStateOf<PlaybackLoop?>(null) }
     var loopA by remember(player, cameraId) { mutableStateOf<Pair<Int, Long>?>(null) }
-    // The sound as kept, silent below the audible speeds.
-    LaunchedEffect(player, setting, speed) { player.volume = if (PlayerSound.silent(setting, SlowSpeedAudio.mutes(speed))) 0f else setting.volume }
+    // The sound as kept, silent below the audible speeds, under Talk playback and in a call, except in a live watch room,
+    // which a call ducks to its gain.
+    val callAudio = remember(context) { CallAudioMode(context) }
+    DisposableEffect(callAudio) { callAudio.start(); onDispose { callAudio.stop() } }
+    val inCall by callAudio.inCall.collectAsStateWithLifecycle()
+    val talk by talkAudio.collectAsStateWithLifecycle(false)
+    LaunchedEffect(player, setting, speed, inCall, talk, liveWatch) {
+        player.volume = videoVolume(!PlayerSound.silent(setting, SlowSpeedAudio.mutes(speed)), false, callMutesVideo(inCall, talk, liveWatch),
+            setting.volume, callWatchGain(inCall, liveWatch))
+    }
     // From B back to A while the A/B loop is set.
     LaunchedEffect(player, loop) {
         val ab = loop ?: return@LaunchedEffect
@@ -106,3 +123,6 @@ internal fun PlayerPlaybackSheet(
     )
     PlaybackSheet(ui, onDismiss)
 }
+
+/** No Talk playback: the talkAudio default, one instance so the sheet's collection keeps it. */
+internal val NO_PLAYER_TALK: Flow<Boolean> = flowOf(false)

@@ -29,18 +29,20 @@ internal fun itemDurations(p: Playable): List<Long> =
 
 /**
  * The clip player's transport: [p]'s seek bar ([AlbumPlaybackBar]: a point chosen on it, back and forward 5 s, restart,
- * sound as [sound] keeps it) at [atMs] of the item on show, over the phone transport row ([MobileTransport]) of [ui].
+ * sound as [sound] keeps it; a point and the restart kept inside [window], the applied trim) at [atMs] of the item on show, over the phone transport row ([MobileTransport]) of [ui].
  */
 @Composable
-internal fun PlayerTransport(player: Player, p: Playable, atMs: Long, playing: Boolean, sound: PlayerSound, ui: MobilePlayerUi, sheets: MobileSheets) {
+internal fun PlayerTransport(player: Player, p: Playable, atMs: Long, playing: Boolean, sound: PlayerSound, ui: MobilePlayerUi, sheets: MobileSheets,
+    window: LongRange? = null) {
     val setting by sound.setting.collectAsStateWithLifecycle()
     val durations = itemDurations(p)
     AlbumPlaybackBar(
         PlaybackControlsState(playing, runWidePosition(durations, player.currentMediaItemIndex, atMs) ?: atMs, p.durationMs,
             sound = if (setting.muted) PlaybackSound.MUTED else PlaybackSound.ON),
         PlaybackControlsActions(
-            pause = { player.pause() }, resume = { player.play() }, restart = { player.seekTo(0, 0L) },
-            seek = { ms -> clipSeek(durations, ms).let { player.seekTo(it.mediaItemIndex, it.offsetMs) } },
+            pause = { player.pause() }, resume = { player.play() },
+            restart = { clipSeek(durations, window?.first ?: 0L).let { player.seekTo(it.mediaItemIndex, it.offsetMs) } },
+            seek = { ms -> clipSeek(durations, clampToClip(ms, window) ?: ms).let { player.seekTo(it.mediaItemIndex, it.offsetMs) } },
             sound = { on -> sound.save(setting.copy(muted = !on)) },
         ),
     )
