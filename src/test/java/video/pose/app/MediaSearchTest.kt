@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.LocalDate
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -20,9 +22,13 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import video.pose.app.album.ClipKey
 import video.pose.app.ui.media.MediaNav
 
-/** The Media tab's search over the channel open in Chat: its members as people chips, and a custom date range. */
+/**
+ * The Media tab's search over the channel open in Chat: its members as people chips, a custom date range, and a hit on a
+ * take's words opening the take there.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -59,6 +65,54 @@ class MediaSearchTest {
         pick("End date", to)
         run.click("Confirm")
         run.turning { "Confirm" !in run.text() }
+    }
+
+    @Test fun aHitOnATakesWordsOpensItAtThatMomentWithTheWordsShown() {
+        // The rider's run r1 (kept here), filed in cam1's channel open in Chat, with a mark's words at its third frame.
+        val (me, cam) = run.riderRun(copied = true, decodable = true)
+        val group = run.inCamChannel(cam)
+        val c = URL(run.server.url + "/control/v4/state/objects").openConnection() as HttpURLConnection
+        c.requestMethod = "PUT"
+        c.setRequestProperty("Authorization", "Bearer $me")
+        c.setRequestProperty("X-Pose-Run-Channel", group)
+        c.setRequestProperty("Content-Type", "application/json")
+        c.doOutput = true
+        c.outputStream.use {
+            it.write(("""{"key":{"writerDeviceId":"${run.graph.existingMount()!!.deviceId}","kind":"rider_plan","objectId":""" +
+                """${Json.encodeToString("""{"sessionId":"s1","runId":"r1"}""")}},"version":1,"content":"{}"}""").encodeToByteArray())
+        }
+        check(c.responseCode == 200) { c.responseCode }
+        val key = ClipKey("s1", "r1")
+        val source = run.call { run.graph.albumParts!!.clips.open(key, "cam1") }!!.use { it.sources.single()!! }
+        val pts = source.sourcePtsAtOrBeforeUs(66_700)!!
+        val words = "Keep the racket low through the swing, then finish high over the shoulder for a clean backhand"
+        run.call { run.graph.albumParts!!.marks.add(key, run.graph.existingMount()!!.deviceId, "cam1", "st1", pts, words, null) }
+        run.until(30_000) { "clean backhand" in run.send("GET", "/media/v4/recordings/marks?after=0", me) }
+        val connectivity = run.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+
+        // Media, Public, Search "backhand": the run is found by the mark's words; its hit line tapped, it opens in the player.
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.turning { "Public" in run.text() }
+        run.click("Public")
+        run.turning { "Search" in run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Search")
+        run.turning { run.nodes().any { SemanticsActions.SetText in it.config } }
+        run.type("backhand")
+        step { shown() }
+        step {
+            if ("Share & export" !in run.text()) run.text().firstOrNull { "clean backhand" in it }?.let(run::click)
+            "Share & export" in run.text()
+        }
+        // The player stands at the mark's moment and shows the words the hit was found in (the server's snippet of them).
+        val snippet = words.substring(words.indexOf("backhand") - 60)
+        val at = source.localMs(pts / 1000 * 1000)!!.toFloat()
+        step {
+            snippet in run.text() && run.nodes().firstOrNull { "Seek" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+                ?.config?.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current == at
+        }
     }
 
     @Test fun aSearchCoversTheOpenChannelAndFiltersByAMemberAndByDates() {

@@ -55,6 +55,7 @@ import video.pose.app.ui.media.MediaLinkEffect
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
 import video.pose.app.ui.media.MediaSearchHost
+import video.pose.app.ui.media.SearchOpen
 import video.pose.app.ui.media.MediaTab
 import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.library.NavFollowState
@@ -182,6 +183,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val accountState by graph.account.state.collectAsStateWithLifecycle()
     val guestMode by graph.appSettings.guestMode.collectAsStateWithLifecycle()
     val screen = remember { mutableStateOf(if (loginGate(accountState, guestMode)) Screen.LOGIN else Screen.HOME) }
+    // The search hit a take was opened from (its moment and snippet), kept while the player or Compare shows.
+    val searchOpen = remember { mutableStateOf<SearchOpen?>(null) }
+    LaunchedEffect(screen.value) { hideSearchOutsidePlayers(screen, searchOpen) }
     val tab = remember { mutableStateOf(if (graph.appSettings.landOnPeople.value) HomeTab.PEOPLE else HomeTab.RECORD) }
     val loginFrom = remember { mutableStateOf<Screen?>(null) }
     val playerFrom = remember { mutableStateOf(Screen.HOME) }
@@ -578,6 +582,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                 MediaSearchHost(graph, deviceId, channel, mixed, clips, channelView, publicView,
                                     MediaSearchDoors({ rider, session, run, hit ->
                                         searchRunDoor(clips, rider ?: deviceId.orEmpty(), session, run, hit)?.let { open ->
+                                            searchOpen.value = hit
                                             playerClip.value = ReplayRun(open.cameraId, RunKey(session, run))
                                             playerFrom.value = Screen.HOME
                                             screen.value = Screen.CLIP_PLAYER
@@ -727,6 +732,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
                 online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
                 talkAudio = chat?.talkAudio ?: NO_PLAYER_TALK,
+                search = searchOpen.value,
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
             // A public video's copy under the player's header: its progress, and Retry once it failed.

@@ -71,6 +71,8 @@ import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadRef
 import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.ui.album.player.comments.CommentNames
+import video.pose.app.ui.media.SearchOpen
+import video.pose.app.ui.media.searchStreamItem
 import video.pose.app.media.playback.PlayerSound
 import video.pose.app.ui.album.player.MobileSheets
 import video.pose.app.ui.album.player.ZoomPillFill
@@ -114,6 +116,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * The transport over the picture seeks the take, steps a frame and zooms the picture (PlayerTransport). A take not on this
  * phone shows the copy page (PlayerCopyPage, playing [online] while it is admitted) until its copy is kept, then plays it;
  * a call's recording, opened through its source's port, shows its open progress.
+ * Opened from a search hit ([search]), the take starts at the hit's moment and shows its words for a few seconds.
  * Its sound (set in Playback) is silent under Talk playback ([talkAudio]) and in a call, which in a watch room ducks it instead.
  */
 @Composable
@@ -143,6 +146,7 @@ fun ClipPlayerScreen(
     speech: SpeechSurfaces? = null,
     online: OnlineStream? = null,
     talkAudio: Flow<Boolean> = NO_PLAYER_TALK,
+    search: SearchOpen? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -213,7 +217,12 @@ fun ClipPlayerScreen(
         opened.value = true
         open?.let { p ->
             player.setMediaItems(p.items.map { MediaItem.fromUri(it.uri) })
-            player.seekTo(handover?.take(readKey) ?: p.openAtMs)
+            // A search hit opens the take at its moment on the hit's stream.
+            val hit = search?.at?.let { at ->
+                val item = searchStreamItem(p.sources.map { it?.streamId.orEmpty() }, at)
+                p.sources.getOrNull(item)?.localMs(at.ms * 1000)?.let { item to it }
+            }
+            if (hit != null) player.seekTo(hit.first, hit.second) else player.seekTo(handover?.take(readKey) ?: p.openAtMs)
             player.prepare()
         }
     }
@@ -243,6 +252,8 @@ fun ClipPlayerScreen(
         }
     }
     LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
+    val snippetShown = remember(search) { mutableStateOf(false) }
+    LaunchedEffect(search) { hideSearchSnippet(search?.snippet, snippetShown) }
     val sources = playable.value?.sources.orEmpty()
     // While presenting, the room's scene is this take at the frame on show, anchored when it plays, pauses or seeks.
     val presenting = watchView?.value?.presenting == true
@@ -431,6 +442,8 @@ fun ClipPlayerScreen(
                     names = commentNames)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+            // The words the search hit was opened from, for a few seconds.
+            if (snippetShown.value) search?.snippet?.let { Caption(it.text, Modifier.padding(horizontal = Pose.gutter)) }
             val docs = cap.docsController
             // The take's video document, in the viewer's caption language (else the app's).
             if (docOpen && docs != null) PlayerVideoDoc(docs, cap.docsState, CaptionVideo.Run(cameraId, rider, key.sessionId, key.runId),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Shows the search snippet for a few seconds, then hides it.
-private suspend fun hideSearchSnippet(
+internal suspend fun hideSearchSnippet(
     searchSnippet: SearchSnippet?,
     snippetShown: MutableState<Boolean>
 ) {
