@@ -3,6 +3,10 @@ package video.pose.app
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.album.ClipKey
 import video.pose.app.album.TrimKey
 
-/** The clip player's frame tools: a take's frame flipped and cropped from the ⋮ menu, kept in the album's trims. */
+/** The clip player's frame tools: a take's frame flipped and cropped from the ⋮ menu, kept in the album's trims, and undone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -63,6 +67,32 @@ class PlayerFrameTest {
             val at = picture().layoutInfo.coordinates
             at.localToRoot(Offset.Zero).y != at.localToRoot(Offset(at.size.width.toFloat(), 0f)).y
         }
+    }
+
+    @Test fun aCropUndoneFromThePlayersToolsRestoresTheFrameHereAndOnTheServer() {
+        val (me, _) = run.riderRun(copied = true)
+        // The take's frame as the server holds it (its clip metadata item), as JSON.
+        fun served() = Json.parseToJsonElement(run.send("GET", "/media/v4/recordings/metadata?after=0", me)).jsonObject["items"]!!.jsonArray
+            .map { it.jsonObject }.lastOrNull { it["item"]?.jsonPrimitive?.content == "frame:cam1" }?.get("value")?.toString()
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        openTake()
+        run.click("More")
+        run.until { "Crop" in run.text() }
+        run.click("Crop")
+        run.until { "1:1" in run.text() }
+        run.click("1:1")
+        run.click("Done")
+        run.until(30_000) { run.graph.clipTrims().trims.value[key]?.frame?.crop != null && served()?.contains("\"crop\":[") == true }
+        // The tools' Undo puts the frame back as it was, here and on the server.
+        run.click("More")
+        run.until { "Undo" in run.text() }
+        run.click("Undo")
+        // What the undo says (a conflict or a failure would say so instead).
+        var said: String? = null
+        run.until { run.text().firstOrNull { it == "Video frame change undone" || it.startsWith("Can") || it.startsWith("Could not") }?.let { said = it }; said != null }
+        check(said == "Video frame change undone") { said.toString() }
+        run.until(30_000) { run.graph.clipTrims().trims.value[key]?.frame?.crop == null && served()?.contains("\"crop\":[") == false }
     }
 
     @Test fun aFrameFlippedAndCroppedInThePlayerIsKeptAndShownWhenTheTakeIsOpenedAgain() {

@@ -214,7 +214,9 @@ internal class Runs(private val b: PoseBackend) {
         val entry = head + mapOf("value" to (op["value"] ?: el(null)), "seq" to el(b.next()), "by" to el(device.id),
             "byAccount" to el(device.account.id), "at" to el(op.lo("editedAtMs") ?: now()))
         metadata[key] = JsonObject(entry)
-        return JsonObject(entry)
+        // The write is answered without its `at` (a pull names it, as an edited version's): a frame write answered with one
+        // proves nothing to its writer, which then disowns its frame and can't undo it.
+        return JsonObject(entry - "at")
     }
 
     /** Whether run [r] is marked a favourite (its clip metadata item `favorite`). */

@@ -368,7 +368,7 @@ fun ClipPlayerScreen(
                 PlayerFrameMenu(frames, player.videoSize.let { if (it.width > 0 && it.height > 0) it.width * it.pixelWidthHeightRatio / it.height else 16f / 9f },
                     document = cap.docsController != null && videoDocItem(cap.docsState, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId)
                         .let { docMenuRow(it?.status, it?.reason) } != null,
-                    onDocument = { docOpen = true }, onShare = { shareOpen = true })
+                    onDocument = { docOpen = true }, onShare = { shareOpen = true }, drawing = drawDraft?.shapes?.isNotEmpty() == true)
                 if (info.value && reviews != null) {
                     val save = SaveInfoHandler(key, source, { k, name -> aliases?.renameRun(k, name) }, reviews, info, scope,
                         reviewBusy, reviewError, reviewNotice)

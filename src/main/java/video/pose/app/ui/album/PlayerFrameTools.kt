@@ -32,6 +32,12 @@ import video.pose.app.ui.album.player.FrameNotSavedEffect
 import video.pose.app.ui.album.player.FrameSaveTimeoutMs
 import video.pose.app.ui.album.player.FrameToolNav
 import video.pose.app.ui.album.player.RotatePalette
+import video.pose.app.ui.album.player.ToolsUndoTarget
+import video.pose.app.ui.album.player.UndoResult
+import video.pose.app.ui.album.player.frameUndoConflictText
+import video.pose.app.ui.album.player.frameUndoneText
+import video.pose.app.ui.album.player.toolsUndoTarget
+import video.pose.app.ui.album.player.undoFrame
 import video.pose.app.ui.album.player.commitFrameScreen
 import video.pose.app.ui.album.player.frameToolChanged
 import video.pose.app.ui.album.player.noticeText
@@ -42,7 +48,7 @@ import video.pose.app.ui.theme.Pose
  * The clip player's frame tools for one take ([key] on [trims]): the menu's Flip toggles the kept frame's mirror at once
  * ([flippedFrame]); its Crop opens the frame editor (ratio chips, [RotatePalette], [FlipPalette] under [FrameToolNav]),
  * whose Done keeps the draft through [commitFrameScreen]; the rotate palette's fine angle opens [PictureAngleSheet],
- * which keeps the picture's angle in the take's frame as it is set. [kept] is the frame the take wears (its own, else
+ * which keeps the picture's angle in the take's frame as it is set; the menu's Undo undoes the last of them ([undo]). [kept] is the frame the take wears (its own, else
  * the camera's rotation), which the stage shows through [shown].
  */
 internal class PlayerFrameTools(
@@ -96,6 +102,23 @@ internal class PlayerFrameTools(
                 throw e
             } catch (e: Exception) {
                 say(t("Could not save. Try again.", "未能保存，请重试"))
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    /** Undoes the take's last frame edit, which the store writes back (to the server too); the outcome is said. */
+    fun undo() {
+        busy = true
+        scope.launch {
+            try {
+                when (undoFrame(store.undo, store)) {
+                    UndoResult.UNDONE, UndoResult.UNDONE_UNOWNED -> say(frameUndoneText())
+                    UndoResult.CONFLICT -> say(frameUndoConflictText())
+                    UndoResult.FAILED -> say(t("Could not save. Try again.", "未能保存，请重试"))
+                    UndoResult.EMPTY -> Unit
+                }
             } finally {
                 busy = false
             }
@@ -171,7 +194,8 @@ internal fun Modifier.framedPicture(frame: ClipFrame?, aspect: Float?, size: Int
  * document ([onDocument], offered when [document]), Crop, Flip and Share & export ([onShare]).
  */
 @Composable
-internal fun PlayerFrameMenu(tools: PlayerFrameTools, pictureAspect: Float, document: Boolean, onDocument: () -> Unit, onShare: () -> Unit) {
+internal fun PlayerFrameMenu(tools: PlayerFrameTools, pictureAspect: Float, document: Boolean, onDocument: () -> Unit, onShare: () -> Unit,
+    drawing: Boolean = false) {
     if (tools.menu) Column(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter)) {
         LegacyPlayerMenu(
             playerMenuRows(captions = false, document = document, share = true, delete = false, flip = true, crop = true),
@@ -180,6 +204,11 @@ internal fun PlayerFrameMenu(tools: PlayerFrameTools, pictureAspect: Float, docu
             onCopyToDemos = {}, onExportMarks = {}, onDelete = {},
             onCrop = { tools.openCrop() }, onFlip = { tools.flip() },
         )
+        // The tools' Undo acts on the take's last frame edit (a crop, flip or turn) unless a drawing with strokes is open,
+        // whose own toolbar undoes it.
+        if (toolsUndoTarget(drawing, tools.store.undo.canUndo(tools.key)) == ToolsUndoTarget.FRAME) {
+            GhostButton(t("Undo", "撤销"), { tools.menu = false; tools.undo() }, enabled = !tools.busy)
+        }
     }
     tools.draft?.let { draft ->
         Column(Modifier.fillMaxWidth()) {
