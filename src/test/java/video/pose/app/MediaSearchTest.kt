@@ -103,7 +103,8 @@ class MediaSearchTest {
         run.type("backhand")
         step { shown() }
         step {
-            if ("Share & export" !in run.text()) run.text().firstOrNull { "clean backhand" in it }?.let(run::click)
+            // Tapped again while the results are redrawn, only while they show (the player shows the words too, untappable).
+            if (shown()) run.text().firstOrNull { "clean backhand" in it }?.let(run::click)
             "Share & export" in run.text()
         }
         // The player stands at the mark's moment and shows the words the hit was found in (the server's snippet of them).
