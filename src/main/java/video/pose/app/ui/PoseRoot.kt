@@ -56,6 +56,7 @@ import video.pose.app.ui.media.MediaLinkEffect
 import video.pose.app.ui.media.MediaNav
 import video.pose.app.ui.media.MediaSearchDoors
 import video.pose.app.ui.media.MediaSearchHost
+import video.pose.app.ui.media.SearchOpen
 import video.pose.app.ui.media.MediaTab
 import video.pose.app.ui.library.PublicLibraryScreen
 import video.pose.app.ui.library.NavFollowState
@@ -101,6 +102,9 @@ import video.pose.app.ui.album.CompareResolver
 import video.pose.app.ui.album.CompareScreen
 import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.album.defaultCompareLabel
+import video.pose.app.ui.album.compareRunPaneLabel
+import video.pose.app.ui.album.NO_PLAYER_TALK
+import video.pose.app.ui.album.ClipFrames
 import video.pose.app.ui.album.PlayerCompareChooser
 import video.pose.app.ui.album.openPlayerCompare
 import video.pose.app.ui.album.openTalkComparisons
@@ -184,6 +188,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val accountState by graph.account.state.collectAsStateWithLifecycle()
     val guestMode by graph.appSettings.guestMode.collectAsStateWithLifecycle()
     val screen = remember { mutableStateOf(if (loginGate(accountState, guestMode)) Screen.LOGIN else Screen.HOME) }
+    // The search hit a take was opened from (its moment and snippet), kept while the player or Compare shows.
+    val searchOpen = remember { mutableStateOf<SearchOpen?>(null) }
+    LaunchedEffect(screen.value) { hideSearchOutsidePlayers(screen, searchOpen) }
     val tab = remember { mutableStateOf(if (graph.appSettings.landOnPeople.value) HomeTab.PEOPLE else HomeTab.RECORD) }
     val loginFrom = remember { mutableStateOf<Screen?>(null) }
     val playerFrom = remember { mutableStateOf(Screen.HOME) }
@@ -580,6 +587,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                 MediaSearchHost(graph, deviceId, channel, mixed, clips, channelView, publicView,
                                     MediaSearchDoors({ rider, session, run, hit ->
                                         searchRunDoor(clips, rider ?: deviceId.orEmpty(), session, run, hit)?.let { open ->
+                                            searchOpen.value = hit
                                             playerClip.value = ReplayRun(open.cameraId, RunKey(session, run))
                                             playerFrom.value = Screen.HOME
                                             screen.value = Screen.CLIP_PLAYER
@@ -740,6 +748,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 speech = graph.speechSurfaces(),
                 // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
                 online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
+                talkAudio = chat?.talkAudio ?: NO_PLAYER_TALK,
+                search = searchOpen.value,
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
             // A public video's copy under the player's header: its progress, and Retry once it failed.
@@ -757,10 +767,16 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             BackHandler(onBack = compareBack)
             // A run pane not on this phone offers Download (the album's copy, awaited before the pane resolves again); a
             // public video's pane plays its copy on this phone, looked up in the public library.
+            // Each run pane wears its take's kept frame (ClipFrameLookup over the album's trims and camera rotations).
+            val compareClips = albumClips.clips.collectAsStateWithLifecycle()
+            val compareTalk = remember { MutableStateFlow(false) }
+            LaunchedEffect(chat) { (chat?.talkAudio ?: flowOf(false)).collect { compareTalk.value = it } }
             CompareScreen(
                 compareSources.value,
                 remember(albumClips, archivePort, publicDemos) {
-                    CompareResolver(albumClips, { graph.demoCopies(view.deviceId.orEmpty()) }, archivePort, demoLookup = DemoLookup(publicDemos))
+                    CompareResolver(albumClips, { graph.demoCopies(view.deviceId.orEmpty()) }, archivePort,
+                        runFrame = ClipFrameLookup(ClipFrames(graph.clipTrims().trims, graph.clipTrims().cameraRotations), compareClips),
+                        demoLookup = DemoLookup(publicDemos))
                 },
                 onDownload = { source ->
                     if (source is CompareSource.Run) {
@@ -776,7 +792,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 },
                 onBack = compareBack,
                 onRemove = { source -> compareSources.value -= source },
-                label = { mediaPlayer.comparisonGlue.label(it) ?: defaultCompareLabel(it) },
+                // A run pane is named by its take's title, else its camera's name.
+                label = { mediaPlayer.comparisonGlue.label(it) ?: (it as? CompareSource.Run)?.let { run ->
+                    compareRunPaneLabel(run, compareRunClip(compareClips, run.ref)?.title, graph.albumParts?.aliases?.phoneName(run.cameraId))
+                } ?: defaultCompareLabel(it) },
+                // Talk playback (a voice played, or a live talk connection) mutes the panes.
+                talkAudio = compareTalk,
                 initialArrangement = mediaPlayer.comparisonGlue.arrangement(),
                 startPaused = received != null,
                 onSave = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), false) },

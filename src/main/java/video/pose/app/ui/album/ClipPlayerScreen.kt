@@ -39,6 +39,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
 import video.pose.app.captions.CaptionVideo
 import video.pose.app.captions.VideoCaptionsSource
 import video.pose.app.captions.captionRequestLanguage
@@ -72,6 +73,8 @@ import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadRef
 import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.ui.album.player.comments.CommentNames
+import video.pose.app.ui.media.SearchOpen
+import video.pose.app.ui.media.searchStreamItem
 import video.pose.app.media.playback.PlayerSound
 import video.pose.app.ui.album.player.MobileSheets
 import video.pose.app.ui.album.player.ZoomPillFill
@@ -117,6 +120,8 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * The transport over the picture seeks the take, steps a frame and zooms the picture (PlayerTransport). A take not on this
  * phone shows the copy page (PlayerCopyPage, playing [online] while it is admitted) until its copy is kept, then plays it;
  * a call's recording, opened through its source's port, shows its open progress.
+ * Opened from a search hit ([search]), the take starts at the hit's moment and shows its words for a few seconds.
+ * Its sound (set in Playback) is silent under Talk playback ([talkAudio]) and in a call, which in a watch room ducks it instead.
  */
 @Composable
 fun ClipPlayerScreen(
@@ -144,6 +149,8 @@ fun ClipPlayerScreen(
     commentNames: CommentNames? = null,
     speech: SpeechSurfaces? = null,
     online: OnlineStream? = null,
+    talkAudio: Flow<Boolean> = NO_PLAYER_TALK,
+    search: SearchOpen? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -215,7 +222,12 @@ fun ClipPlayerScreen(
         opened.value = true
         open?.let { p ->
             player.setMediaItems(p.items.map { MediaItem.fromUri(it.uri) })
-            player.seekTo(handover?.take(readKey) ?: p.openAtMs)
+            // A search hit opens the take at its moment on the hit's stream.
+            val hit = search?.at?.let { at ->
+                val item = searchStreamItem(p.sources.map { it?.streamId.orEmpty() }, at)
+                p.sources.getOrNull(item)?.localMs(at.ms * 1000)?.let { item to it }
+            }
+            if (hit != null) player.seekTo(hit.first, hit.second) else player.seekTo(handover?.take(readKey) ?: p.openAtMs)
             player.prepare()
         }
     }
@@ -228,7 +240,25 @@ fun ClipPlayerScreen(
     }
     var atMs by remember { mutableLongStateOf(0L) }
     LaunchedEffect(player) { while (true) { atMs = player.currentPosition; delay(250) } }
+    // The applied trim as the timeline's window (the whole take while the Trim panel edits it): the take opens, plays and
+    // seeks inside it, and a take played past its end is paused there.
+    val trimDurations = playable.value?.let(::itemDurations)
+    val window = timelineWindow(playable.value?.durationMs ?: 0L,
+        applied?.let { a -> trimDurations?.let { d -> runTrimWindow(d, a.fromMs, a.toMs)?.let { windowBand(d, it) } } },
+        wholeView = false, tool = if (trimEditing != null) ReviewTool.TRIM else ReviewTool.NONE, loop = null)
+    LaunchedEffect(player, trimDurations, window) {
+        val durations = trimDurations ?: return@LaunchedEffect
+        while (true) {
+            runWidePosition(durations, player.currentMediaItemIndex, player.currentPosition)?.let { clampToClip(it, window) }?.let { at ->
+                if (at == window.last) player.pause()
+                clipSeek(durations, at).let { player.seekTo(it.mediaItemIndex, it.offsetMs) }
+            }
+            delay(50)
+        }
+    }
     LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
+    val snippetShown = remember(search) { mutableStateOf(false) }
+    LaunchedEffect(search) { hideSearchSnippet(search?.snippet, snippetShown) }
     val sources = playable.value?.sources.orEmpty()
     // While presenting, the room's scene is this take at the frame on show, anchored when it plays, pauses or seeks.
     val presenting = watchView?.value?.presenting == true
@@ -289,7 +319,7 @@ fun ClipPlayerScreen(
                     // Over the picture, within its height (scrolled to its foot where it is taller); not while drawing on it.
                     if (drawDraft == null) Box(Modifier.matchParentSize(), contentAlignment = Alignment.BottomCenter) {
                         Column(Modifier.verticalScroll(rememberScrollState(), reverseScrolling = true)) {
-                            PlayerTransport(player, playable.value!!, atMs, playing.value, sound, transport, sheets)
+                            PlayerTransport(player, playable.value!!, atMs, playing.value, sound, transport, sheets, window)
                         }
                     }
                     val item = cap.captionState.answer?.captions?.firstOrNull {
@@ -350,7 +380,7 @@ fun ClipPlayerScreen(
                 PlayerFrameMenu(frames, player.videoSize.let { if (it.width > 0 && it.height > 0) it.width * it.pixelWidthHeightRatio / it.height else 16f / 9f },
                     document = cap.docsController != null && videoDocItem(cap.docsState, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId)
                         .let { docMenuRow(it?.status, it?.reason) } != null,
-                    onDocument = { docOpen = true }, onShare = { shareOpen = true })
+                    onDocument = { docOpen = true }, onShare = { shareOpen = true }, drawing = drawDraft?.shapes?.isNotEmpty() == true)
                 if (info.value && reviews != null) {
                     val save = SaveInfoHandler(key, source, { k, name -> aliases?.renameRun(k, name) }, reviews, info, scope,
                         reviewBusy, reviewError, reviewNotice)
@@ -424,6 +454,8 @@ fun ClipPlayerScreen(
                     names = commentNames)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
+            // The words the search hit was opened from, for a few seconds.
+            if (snippetShown.value) search?.snippet?.let { Caption(it.text, Modifier.padding(horizontal = Pose.gutter)) }
             val docs = cap.docsController
             // The take's video document, in the viewer's caption language (else the app's).
             if (docOpen && docs != null) PlayerVideoDoc(docs, cap.docsState, CaptionVideo.Run(cameraId, rider, key.sessionId, key.runId),
@@ -460,7 +492,8 @@ fun ClipPlayerScreen(
         }
         PlayerMarkEdit(marks, key, rider, markSheet, annotationVoice, speech?.annotation) { PhoneTitles.title(it, aliases?.phoneName(it)) }
         PlayerPlaybackSheet(playbackOpen, { playbackOpen = false }, player, clip, cameraId, { aliases?.phoneName(it) }, onCamera, cap,
-            cap.captionState.answer?.captions?.firstOrNull { it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId })
+            cap.captionState.answer?.captions?.firstOrNull { it.owner == cameraId && it.streamId == sources.getOrNull(player.currentMediaItemIndex)?.streamId },
+            liveWatch = watchView?.value?.owns == true, talkAudio = talkAudio)
         // The open take is the original here: it shares, saves and exports as it plays.
         val model = PlayerShareModel.of(
             ShareLinks.sender.collectAsStateWithLifecycle().value, onSendToTalk, clip, isDemo = false, idle = true, key, cameraId,
