@@ -92,6 +92,24 @@ class LoginGateTest {
         assertTrue("Continue without an account" !in run.text())
     }
 
+    /** With a run active on this phone, Login opened from the Chat tab (New Channel, signed out) gives way to Home > Record. */
+    @Test fun loginOpenedWhileARunIsActiveGivesWayToRecord() {
+        run.signedOut()
+        run.until { "Continue without an account" in run.text() }
+        run.click("Continue without an account")
+        run.until { run.text().containsAll(tabs) && run.graph.rider.value != null }
+        val rider = run.graph.rider.value!!
+        run.call { rider.choose(run.graph.existingMount()!!.deviceId).join() }
+        run.until { rider.view.value.canBegin }
+        run.call { rider.begin().join() }
+        run.until(30_000) { rider.view.value.runActive }
+        run.click("Chat")
+        run.until { "New Channel" in run.text() }
+        run.click("New Channel")
+        // The gate yields at once: Home shows again on its Record tab, the Chat tab's channels gone.
+        run.until { run.text().containsAll(tabs) && "New Channel" !in run.text() && "Continue without an account" !in run.text() }
+    }
+
     @Test fun anAccountCreatedOnTheGateWithAUsernameAndPasswordOpensHome() {
         run.signedOut()
         run.until { "Use password" in run.text() }

@@ -102,6 +102,22 @@ class WatchTogetherTest {
         run.until { other("GET", "/recordings/watch?group=$group", null, token).json()["session"] is JsonNull }
     }
 
+    /** Presenting, a switch of the Talk channel (this phone joins Bob's Court 2) ends the room here, and Bob sees it away. */
+    @Test fun aSwitchOfTheTalkChannelEndsTheRoomPresentedHere() {
+        val (group, token) = inBobsChannel()
+        run.cameraRun(copied = true)
+        run.until { run.graph.albumParts!!.clips.clips.value.any { it.key == ClipKey("s1", "r1") } }
+        presentedTake(group, token)
+
+        val court2 = other("POST", "/chat/groups", """{"name":"Court 2","requestId":"r2"}""", token).json()["group"]!!.jsonPrimitive.content
+        val code = other("POST", "/chat/invite", """{"group":"$court2"}""", token).json()["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        val talk = run.graph.chat.value!!.openTalk()
+        run.call { join(talk, code) }
+        run.until { talk.model.value.groups.any { it.id == court2 && it.selected } }
+        run.until { "Watch together" in run.text() }
+        run.until { other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject["away"]!!.jsonPrimitive.content == "true" }
+    }
+
     /** Outside a call, the take Bob takes over is followed by the clip player alone (one Leave), its strip naming Bob. */
     @Test fun aTakeAnotherMemberTakesOverIsFollowedByTheClipPlayerAloneUnderThePresentersName() {
         val (group, token) = inBobsChannel()

@@ -847,10 +847,11 @@ class WatchRoom(
     // Deliberately not while holding the lock.
     releasePresentationFor(reason)
 
-    // The farewell runs on the cleanup scope, bounded by a timeout.
+    // The farewell runs on the cleanup scope, bounded by a timeout. A lost lifetime has already moved from the one the room
+    // was bound to, so its farewell holds to the lifetime now in force (against the bound one it never went out).
     away?.let { (held, scene) ->
       val (id, presenterEpoch, contentEpoch) = held
-      enqueueAway(id, presenterEpoch, contentEpoch, scene, gen, lifetimeBound)
+      enqueueAway(id, presenterEpoch, contentEpoch, scene, gen, if (reason == "account") lifetime() else lifetimeBound)
     }
   }
 

@@ -279,6 +279,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     LaunchedEffect(riderFacts.value.endRequested, riderFacts.value.canRetryEnd) {
         stopWaitingRepeat(lifecycleOwner, riderFacts, rider, emptyRider, feedback, feedbackOptions, feedbackSink)
     }
+    // Login yields to Home > Record, where Stop is, while this phone's camera starts or records, a run is active or its end
+    // can be retried.
+    val loginHeldByRecording = screen.value == Screen.LOGIN && recordingOutranksLogin(homeState.value.local?.state, riderFacts.value)
+    LaunchedEffect(loginHeldByRecording) { clearLoginHeldRecording(loginHeldByRecording, loginFrom, screen, tab) }
     // Turning the background camera on asks for the disclosure first, until it has been accepted once.
     val setBackgroundCamera: (Boolean) -> Unit = { on ->
         if (on && !settings.disclosed()) disclosing.value = true else graph.setBackgroundCamera(on)
@@ -917,6 +921,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
+    // Watching together lasts while the account and the Talk channel do (the room's lifetime): once either moves, this
+    // phone's part of a room it presents or follows is abandoned.
+    watchRoom?.lifetime?.invoke()?.let { placed ->
+        val lifetimeSeen = remember(watchRoom) { mutableStateOf(placed) }
+        LaunchedEffect(placed) { checkLifetimeLost(placed, watchRoom, lifetimeSeen) }
+    }
     // A saved comparison's rename and delete open from the Media tab's review, the save dialog from Compare's Save and
     // Send to Chat; the archive and log-in-as dialogs from screens not in the build yet;
     // a device picked to watch on starts watching it (startWatch).
