@@ -67,6 +67,9 @@ class CompareActionsTest {
         run.turning { "Send" in run.text() && enabled("Send") }
         inDialog("Send")
         run.turning { "Send" !in run.text() }
+        // What the send answered shows over Compare, and goes after a while.
+        run.turning { "Sent to Court 1" in run.text() }
+        run.turning { "Sent to Court 1" !in run.text() }
         run.click("Back")
         run.turning { "Compare" in run.text() }
         run.click("Back")

@@ -72,6 +72,7 @@ import video.pose.app.album.demos.DemoClipSource
 import video.pose.app.album.demos.DemoClips
 import video.pose.app.ui.album.DemoStreamCopyChip
 import video.pose.app.ui.album.belowHeader
+import video.pose.app.ui.album.ShareNotice
 import video.pose.app.ui.album.playerSourceOf
 import video.pose.app.ui.calls.rememberCallDemoSource
 import video.pose.app.ui.media.MediaReviewTargets
@@ -439,6 +440,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
     val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    // What Compare's Send to Chat answered ("Sent to …", "Could not send"): a pill over Compare, cleared after 4 s.
+    val runShareNotice = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(runShareNotice.value) { runShareNoticeClear(runShareNotice) }
     val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
     val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
     val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
@@ -769,6 +773,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 onSave = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), false) },
                 onSendToTalk = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), true) },
             )
+            ShareNotice(runShareNotice.value, Modifier.belowHeader(with(LocalDensity.current) { Pose.bar.roundToPx() }).padding(horizontal = Pose.gutter))
         }
         Screen.TARGET_LIST -> targetMount?.let { m ->
             TargetListScreen(
@@ -940,7 +945,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         projectDeleteState = projectDelete,
         savedDialogPrincipalState = savedDialogPrincipal,
         savedComparisonTargetState = mediaPlayer.savedComparisonTargetState,
-        runShareNoticeState = remember { mutableStateOf(null) },
+        runShareNoticeState = runShareNotice,
         archiveAngleRefsState = archiveAngleRefs,
         archiveAttachmentState = archiveAttachment,
         exitStopAsk, exitBusy, exitMessage,
