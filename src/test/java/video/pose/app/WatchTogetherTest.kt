@@ -20,6 +20,21 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 import kotlinx.serialization.json.JsonNull
 import video.pose.app.album.ClipKey
+import video.pose.app.album.WatchSyncJson
+import video.pose.app.album.WatchSync
+import video.pose.app.album.WatchScene
+import video.pose.app.album.WatchPicture
+import video.pose.app.album.WatchJson
+import video.pose.app.album.WatchAnchor
+import video.pose.app.album.SyncReason
+import video.pose.app.album.SyncPhase
+import video.pose.app.album.SceneMode
+import video.pose.app.album.SceneItem
+import video.pose.app.album.MediaRef
+import androidx.media3.ui.PlayerView
+import android.view.ViewGroup
+import android.view.View
+import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.album.WatchNavTab
 import video.pose.app.album.WatchRole
 import video.pose.app.chat.ChatEnvelope
@@ -117,6 +132,66 @@ class WatchTogetherTest {
         run.until { "Watch together" in run.text() }
         run.until { other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject["away"]!!.jsonPrimitive.content == "true" }
     }
+
+    /**
+     * Presenting, Compare opened from the player over two takes is the room's scene, its load reported to the room, and the
+     * room's sync armed once Bob, following, is ready.
+     */
+    @Test fun aCompareOpenedWhilePresentingIsTheRoomsScene() {
+        val (group, token) = inBobsChannel()
+        run.cameraRun(true, "cam1", decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
+        run.until { run.call { clips.reload() }; clips.clips.value.any { it.key == ClipKey("s1", "r1") && it.angles.size == 2 } }
+        val id = presentedTake(group, token)["id"]!!.jsonPrimitive.content
+        fun room() = other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject
+        other("POST", "/recordings/watch/$id/ready", """{"v":"watch-v3","syncEpoch":0,"reportSeq":1,"state":"ready","progressPct":null}""", token)
+
+        // The player's Compare with cam2's take picked beside the open one.
+        run.click("Compare")
+        run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
+        run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }.config[SemanticsActions.OnClick].action!!.invoke()
+        run.turning { "Selected" in run.text() }
+        run.clickLast("Compare")
+        val me = run.graph.existingMount()!!.deviceId
+        run.turning { room().let { r -> r["target"].toString().let { "\"compare\"" in it && "st-cam2" in it } && r["sync"] is JsonObject && "\"$me\"" in r["participants"].toString() } }
+    }
+
+    /** Following Bob, the Compare Bob opens over two takes opens here, and it plays and seeks as Bob's sync says. */
+    @Test fun aCompareThePresenterOpensOpensHereAndFollowsItsPlayAndSeek() {
+        val (group, token) = inBobsChannel()
+        run.cameraRun(true, "cam1", decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
+        run.until { run.call { clips.reload() }; clips.clips.value.any { it.key == ClipKey("s1", "r1") && it.angles.size == 2 } }
+        val starts = listOf("cam1", "cam2").map { cam -> run.call { clips.open(ClipKey("s1", "r1"), cam) }!!.use { it.sources.single()!!.startUs } }
+        val session = presentedTake(group, token)
+        val id = session["id"]!!.jsonPrimitive.content
+        other("POST", "/recordings/watch/$id/claim", """{"v":"watch-v3","expectedPresenterEpoch":${session["presenterEpoch"]!!.jsonPrimitive.content}}""", token)
+        run.turning { "Following Bob's phone" in run.text() }
+
+        // Bob opens Compare over cam1's and cam2's takes of r1, paused at their start: it opens here.
+        val now = System.currentTimeMillis()
+        val scene = WatchScene(SceneMode.COMPARE, listOf("cam1" to "st1", "cam2" to "st-cam2").mapIndexed { i, (cam, stream) ->
+            SceneItem(MediaRef.Run(run.graph.existingMount()!!.deviceId, "s1", "r1"), WatchAnchor(cam, stream, starts[i], false, 1f, now))
+        }, 0, 0L, WatchPicture())
+        fun bob(sync: WatchSync?, expected: Long) = other("PUT", "/recordings/watch/$id", """{"v":"watch-v3","presenterEpoch":2,"contentEpoch":2,""" +
+            """"target":${WatchJson.sceneJson(scene)},"away":false""" + (sync?.let { ""","sync":${WatchSyncJson.syncJson(it)},"expectedSyncEpoch":$expected""" } ?: "") + "}", token)
+        bob(null, 0)
+        run.turning { run.text().count { it == "r1" } == 2 && "Preparing" !in run.text() && "Play" in run.text() }
+
+        // Bob plays from the start: this phone's panes play; Bob seeks to the second frame, paused: they stand there.
+        bob(WatchSync(1, SyncPhase.SCHEDULED, true, 0L, 1f, System.currentTimeMillis() + 300, System.currentTimeMillis(), emptyList(), emptyList(), SyncReason.PLAY), 0)
+        run.turning { "Pause" in run.text() }
+        bob(WatchSync(2, SyncPhase.PAUSED, false, 33_333L, 1f, null, System.currentTimeMillis(), emptyList(), emptyList(), SyncReason.SEEK), 1)
+        run.turning { "Play" in run.text() && shownMs().let { it.size == 2 && it.all { ms -> ms in 20L..50L } } }
+    }
+
+    /** Where each player on screen is, in ms. */
+    private fun shownMs(): List<Long> = run.roots.flatMap { players(it.view) }.mapNotNull { it.player?.currentPosition }
+
+    private fun players(view: View): List<PlayerView> = (view as? PlayerView)?.let(::listOf)
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { players(g.getChildAt(it)) } }.orEmpty()
 
     /** Outside a call, the take Bob takes over is followed by the clip player alone (one Leave), its strip naming Bob. */
     @Test fun aTakeAnotherMemberTakesOverIsFollowedByTheClipPlayerAloneUnderThePresentersName() {

@@ -1724,9 +1724,11 @@ class WatchRoom(
         }
     }
 
+    // The loop itself is WatchRoomSyncLoop's (runSync); the body here had come without it.
     private fun syncLoop(gen: Long, id: String) {
         launch(gen) {
             coroutineScope {
+                runSync(gen, id)
             }
         }
     }

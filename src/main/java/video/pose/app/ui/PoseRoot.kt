@@ -73,6 +73,13 @@ import video.pose.app.album.demos.DemoClips
 import video.pose.app.ui.album.DemoStreamCopyChip
 import video.pose.app.ui.album.belowHeader
 import video.pose.app.ui.album.ShareNotice
+import video.pose.app.ui.calls.CompareSyncHold
+import video.pose.app.ui.calls.CompareSync
+import video.pose.app.ui.album.CompareGroupBinding
+import video.pose.app.ui.album.CompareFollowerInput
+import video.pose.app.album.SceneMode
+import video.pose.app.album.MediaRef
+import kotlinx.coroutines.flow.collectLatest
 import video.pose.app.ui.album.playerSourceOf
 import video.pose.app.ui.calls.rememberCallDemoSource
 import video.pose.app.ui.media.MediaReviewTargets
@@ -772,6 +779,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 startPaused = received != null,
                 onSave = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), false) },
                 onSendToTalk = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), true) },
+                // The group the panes play in is kept for the watch room (below) while Compare shows it.
+                onGroup = { mediaPlayer.compareGroup = it },
             )
             ShareNotice(runShareNotice.value, Modifier.belowHeader(with(LocalDensity.current) { Pose.bar.roundToPx() }).padding(horizontal = Pose.gutter))
         }
@@ -926,6 +935,33 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
+    // Compare in the watch room. Presenting, the group Compare keeps is the room's scene (withdrawn as it goes), its play,
+    // pause, seek and speed go out as the room's sync ops (held a moment against their echo), and its load is reported;
+    // following, a presenter's compare scene opens here side by side and the group keeps to it and to the room's sync.
+    val compareGroup = mediaPlayer.compareGroup
+    val compareSyncHold = remember { CompareSyncHold() }
+    val compareSceneSkip = remember { arrayOfNulls<String>(1) }
+    DisposableEffect(compareGroup?.controller, watchRoom) {
+        compareGroup?.controller?.onGesture = { g -> watchRoom != null && CompareSync.send(watchRoom, compareSyncHold, g) }
+        CompareGroupDisposer(compareGroup?.controller)
+    }
+    LaunchedEffect(compareGroup, roomView.value.presenting) {
+        if (compareGroup == null) presentCompareScene(watchRoom, null, compareSceneSkip)
+        else compareGroup.controller.view.map { it.phase }.distinctUntilChanged().collectLatest { presentCompareScene(watchRoom, compareGroup, compareSceneSkip) }
+    }
+    LaunchedEffect(compareGroup, roomView.value.phase, roomView.value.scene?.mode) { reportCompareLoad(watchRoom, compareGroup) }
+    val followedCompare = roomView.value.takeIf { it.following }?.scene?.takeIf { it.mode == SceneMode.COMPARE }
+    LaunchedEffect(followedCompare?.binding()) {
+        val scene = followedCompare ?: return@LaunchedEffect
+        val sources = scene.items.map { item -> (item.ref as? MediaRef.Run)?.let { CompareSource.Run(it, item.state.cameraId) } ?: return@LaunchedEffect }
+        if (screen.value == Screen.CLIP_PLAYER) mediaPlayer.playerCompare.backToPlayer = true
+        compareSources.value = sources
+        screen.value = Screen.COMPARE
+    }
+    val compareFollower = remember(compareGroup) { compareGroup?.let { g -> CompareFollowerInput(g.controller) { CompareGroupBinding.of(g.panes) } } }
+    LaunchedEffect(compareFollower, roomView.value.scene, roomView.value.sync.sync) {
+        followCompareScene(watchRoom, compareFollower, roomView.value.followNonce, mediaPlayer, false, false, compareSyncHold)
+    }
     // Watching together lasts while the account and the Talk channel do (the room's lifetime): once either moves, this
     // phone's part of a room it presents or follows is abandoned.
     watchRoom?.lifetime?.invoke()?.let { placed ->
