@@ -74,6 +74,14 @@ import video.pose.app.album.demos.DemoClipSource
 import video.pose.app.album.demos.DemoClips
 import video.pose.app.ui.album.DemoStreamCopyChip
 import video.pose.app.ui.album.belowHeader
+import video.pose.app.ui.album.ShareNotice
+import video.pose.app.ui.calls.CompareSyncHold
+import video.pose.app.ui.calls.CompareSync
+import video.pose.app.ui.album.CompareGroupBinding
+import video.pose.app.ui.album.CompareFollowerInput
+import video.pose.app.album.SceneMode
+import video.pose.app.album.MediaRef
+import kotlinx.coroutines.flow.collectLatest
 import video.pose.app.ui.album.playerSourceOf
 import video.pose.app.ui.calls.rememberCallDemoSource
 import video.pose.app.ui.media.MediaReviewTargets
@@ -291,6 +299,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     LaunchedEffect(riderFacts.value.endRequested, riderFacts.value.canRetryEnd) {
         stopWaitingRepeat(lifecycleOwner, riderFacts, rider, emptyRider, feedback, feedbackOptions, feedbackSink)
     }
+    // Login yields to Home > Record, where Stop is, while this phone's camera starts or records, a run is active or its end
+    // can be retried.
+    val loginHeldByRecording = screen.value == Screen.LOGIN && recordingOutranksLogin(homeState.value.local?.state, riderFacts.value)
+    LaunchedEffect(loginHeldByRecording) { clearLoginHeldRecording(loginHeldByRecording, loginFrom, screen, tab) }
     // Turning the background camera on asks for the disclosure first, until it has been accepted once.
     val setBackgroundCamera: (Boolean) -> Unit = { on ->
         if (on && !settings.disclosed()) disclosing.value = true else graph.setBackgroundCamera(on)
@@ -447,6 +459,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val savedSaveRequest = remember { mutableStateOf<Triple<List<CompareSource>, List<Long>, Int>?>(null) }
     val savedSaveWorkspace = remember { mutableStateOf(mediaPlayer) }
     val savedProjectNotice = remember { mutableStateOf<String?>(null) }
+    // What Compare's Send to Chat answered ("Sent to …", "Could not send"): a pill over Compare, cleared after 4 s.
+    val runShareNotice = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(runShareNotice.value) { runShareNoticeClear(runShareNotice) }
     val projectRename = remember { mutableStateOf<SavedComparison?>(null) }
     val projectDelete = remember { mutableStateOf<List<SavedComparison>?>(null) }
     val savedDialogPrincipal = remember { mutableStateOf<Pair<String, Long>?>(null) }
@@ -802,7 +817,10 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 startPaused = received != null,
                 onSave = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), false) },
                 onSendToTalk = { sources, offsets, focus -> openSaveDialog(graph, mediaPlayer, savedSaveWorkspace, savedDialogPrincipal, projectTitleDraft, savedSaveRequest, Triple(sources, offsets, focus), true) },
+                // The group the panes play in is kept for the watch room (below) while Compare shows it.
+                onGroup = { mediaPlayer.compareGroup = it },
             )
+            ShareNotice(runShareNotice.value, Modifier.belowHeader(with(LocalDensity.current) { Pose.bar.roundToPx() }).padding(horizontal = Pose.gutter))
         }
         Screen.TARGET_LIST -> targetMount?.let { m ->
             TargetListScreen(
@@ -955,6 +973,39 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // Filming here ends watching together and the archived voice (WatchEntry.onCaptureBusy).
     val watchRoom = graph.albumParts?.watch
     LaunchedEffect(watchRoom) { watchRoomCaptureWatcher(graph, watchRoom, presentPlayer) }
+    // Compare in the watch room. Presenting, the group Compare keeps is the room's scene (withdrawn as it goes), its play,
+    // pause, seek and speed go out as the room's sync ops (held a moment against their echo), and its load is reported;
+    // following, a presenter's compare scene opens here side by side and the group keeps to it and to the room's sync.
+    val compareGroup = mediaPlayer.compareGroup
+    val compareSyncHold = remember { CompareSyncHold() }
+    val compareSceneSkip = remember { arrayOfNulls<String>(1) }
+    DisposableEffect(compareGroup?.controller, watchRoom) {
+        compareGroup?.controller?.onGesture = { g -> watchRoom != null && CompareSync.send(watchRoom, compareSyncHold, g) }
+        CompareGroupDisposer(compareGroup?.controller)
+    }
+    LaunchedEffect(compareGroup, roomView.value.presenting) {
+        if (compareGroup == null) presentCompareScene(watchRoom, null, compareSceneSkip)
+        else compareGroup.controller.view.map { it.phase }.distinctUntilChanged().collectLatest { presentCompareScene(watchRoom, compareGroup, compareSceneSkip) }
+    }
+    LaunchedEffect(compareGroup, roomView.value.phase, roomView.value.scene?.mode) { reportCompareLoad(watchRoom, compareGroup) }
+    val followedCompare = roomView.value.takeIf { it.following }?.scene?.takeIf { it.mode == SceneMode.COMPARE }
+    LaunchedEffect(followedCompare?.binding()) {
+        val scene = followedCompare ?: return@LaunchedEffect
+        val sources = scene.items.map { item -> (item.ref as? MediaRef.Run)?.let { CompareSource.Run(it, item.state.cameraId) } ?: return@LaunchedEffect }
+        if (screen.value == Screen.CLIP_PLAYER) mediaPlayer.playerCompare.backToPlayer = true
+        compareSources.value = sources
+        screen.value = Screen.COMPARE
+    }
+    val compareFollower = remember(compareGroup) { compareGroup?.let { g -> CompareFollowerInput(g.controller) { CompareGroupBinding.of(g.panes) } } }
+    LaunchedEffect(compareFollower, roomView.value.scene, roomView.value.sync.sync) {
+        followCompareScene(watchRoom, compareFollower, roomView.value.followNonce, mediaPlayer, false, false, compareSyncHold)
+    }
+    // Watching together lasts while the account and the Talk channel do (the room's lifetime): once either moves, this
+    // phone's part of a room it presents or follows is abandoned.
+    watchRoom?.lifetime?.invoke()?.let { placed ->
+        val lifetimeSeen = remember(watchRoom) { mutableStateOf(placed) }
+        LaunchedEffect(placed) { checkLifetimeLost(placed, watchRoom, lifetimeSeen) }
+    }
     // A saved comparison's rename and delete open from the Media tab's review, the save dialog from Compare's Save and
     // Send to Chat; the archive and log-in-as dialogs from screens not in the build yet;
     // a device picked to watch on starts watching it (startWatch).
@@ -968,7 +1019,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         projectDeleteState = projectDelete,
         savedDialogPrincipalState = savedDialogPrincipal,
         savedComparisonTargetState = mediaPlayer.savedComparisonTargetState,
-        runShareNoticeState = remember { mutableStateOf(null) },
+        runShareNoticeState = runShareNotice,
         archiveAngleRefsState = archiveAngleRefs,
         archiveAttachmentState = archiveAttachment,
         exitStopAsk, exitBusy, exitMessage,
