@@ -241,6 +241,7 @@ import video.pose.app.media.originals.registerPeriodic as registerOriginalsPerio
 import video.pose.app.pairing.ProductionPairingOwner
 import video.pose.app.pairing.ProductionPairingSurface
 import video.pose.app.rider.RiderControl
+import video.pose.app.rider.ActivityPoller
 import video.pose.app.rider.riderAlbumClips
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
@@ -248,6 +249,7 @@ import video.pose.app.control.CameraAccessCache
 import video.pose.app.control.CameraAccessStore
 import video.pose.app.control.CameraRosterRefresher
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.collectLatest
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadServiceHost
@@ -633,6 +635,9 @@ class AppGraph(val app: Application) {
                 it.bindings = bindings
                 it.clips = { plan -> riderAlbumData?.let { (repository, store) -> riderAlbumClips(repository, store, plan) }.orEmpty() }
                 it.refreshClips = { riderAlbumData?.first?.refresh() }
+                // The paired cameras' battery, read while the app is in front (telemetryVisible) and polled for their rows.
+                appScope.launch { activityVisible.collect { on -> bindings.telemetryEnabled.value = on } }
+                appScope.launch { peers.collectLatest { cameras -> ActivityPoller(it)(cameras.map { c -> c.id }) } }
             }
     }
 

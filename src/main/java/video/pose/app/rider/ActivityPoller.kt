@@ -1,7 +1,7 @@
 package video.pose.app.rider
 
 /** Polls camera activity for the given targets, recording each sample. */
-private class ActivityPoller(private val control: RiderControl) {
+internal class ActivityPoller(private val control: RiderControl) {
     suspend operator fun invoke(targets: List<String>) {
         // Each sample replaces the samples map with a copy, overwriting that target's previous
         // entry.

@@ -191,6 +191,15 @@ class RecordTabTest {
         assertEquals(setOf("cam1"), run.graph.rider.value!!.view.value.selectedCameraIds)
     }
 
+    @Test fun aPairedCamerasBatteryOnTheServerShowsOnItsCell() {
+        val (_, cam) = pairedCamera()
+        // cam1 sends its battery to the server, as the camera's app does; the rider, in front, polls it there every 30 s.
+        run.send("PUT", "/control/v4/camera-telemetry/v1", cam, """{"version":1,"batteryPercent":57}""".encodeToByteArray())
+        run.until(60_000) {
+            run.nodes().any { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith("Garage phone") && "battery 57 %" in it } }
+        }
+    }
+
     @Test fun aPairedCamerasRunPlaysOnReplayAndBackLeavesIt() {
         val (activity, cam) = pairedCamera()
         // The tab's auto-add chooses cam1, which gets ready.

@@ -28,6 +28,7 @@ class HomeModel(graph: AppGraph, scope: CoroutineScope) {
         val published: Map<String, String>,
         val persons: Map<String, String>,
         val browsers: Set<String>,
+        val batteries: Map<String, Int?>,
     )
 
     val state: StateFlow<HomeState> = run {
@@ -54,17 +55,24 @@ class HomeModel(graph: AppGraph, scope: CoroutineScope) {
                     known.filterValues { it.browser }.keys
             }
             .distinctUntilChanged()
+        // Each paired camera's battery, from its last activity sample while that is current (ActivityPoller).
+        val batteries = graph.rider.flatMapLatest { r ->
+            r?.activitySamples?.map { samples ->
+                samples.filterValues { it.current(r.bindings.clock.riderNow().elapsedMs) }.mapValues { it.value.percent }
+            } ?: flowOf(emptyMap())
+        }
         /**
-         * kotlinx combine has typed overloads only up to five flows, so these four are bundled
-         * into HomeInputs to let the outer combine take all nine sources.
+         * kotlinx combine has typed overloads only up to five flows, so these five are bundled
+         * into HomeInputs to let the outer combine take all ten sources.
          */
         val inputs = combine(
             identities,
             account,
             chat,
             phones,
-        ) { identities, account, chat, phones ->
-            HomeInputs(identities, account, chat.first, phones.first, chat.second, phones.second)
+            batteries,
+        ) { identities, account, chat, phones, batteries ->
+            HomeInputs(identities, account, chat.first, phones.first, chat.second, phones.second, batteries)
         }
         /**
          * Collectors see HomeState() until every source has emitted; upstream stays collected 5 s
@@ -79,7 +87,7 @@ class HomeModel(graph: AppGraph, scope: CoroutineScope) {
         ) { view, rider, peers, pending, inputs ->
             val pairings = (inputs.account as? AccountState.Bound)?.pairings?.map { it.peer }?.toSet() ?: emptySet()
             // Only a Bound account yields pairing peers; any other state gives an empty set.
-            homeState(view, rider, peers, pending, inputs.identities, pairings, inputs.members, inputs.published, inputs.persons, inputs.browsers)
+            homeState(view, rider, peers, pending, inputs.identities, pairings, inputs.members, inputs.published, inputs.persons, inputs.browsers, inputs.batteries)
         }
             .stateIn(scope, SharingStarted.WhileSubscribed(5_000), HomeState())
     }

@@ -14,7 +14,7 @@ import video.pose.core.projection.RiderViewPhase
 
 /**
  * What Home shows, from the entry status, the rider's view (null until control is up), the paired
- * peers, the account's pairings, the talk members and the published phones.
+ * peers, the account's pairings, the talk members, the published phones and the cameras' batteries.
  */
 internal fun homeState(
     view: AppGraph.EntryView,
@@ -27,6 +27,7 @@ internal fun homeState(
     published: Map<String, String>,
     persons: Map<String, String>,
     browsers: Set<String>,
+    batteries: Map<String, Int?>,
 ): HomeState {
     val self = view.deviceId
     val cameras = rider?.cameras.orEmpty().associateBy { it.id }
@@ -162,6 +163,7 @@ internal fun homeState(
             available = available,
             link = link(id),
             badge = badge(id),
+            batteryPercent = batteries[id],
             recentlyActive = available,
             accountPaired = id in pairings,
             colorKey = identities[id]?.color,
