@@ -258,6 +258,7 @@ import video.pose.core.media.CameraRunSelector
 import video.pose.core.media.ReplayAsset
 import video.pose.core.media.ReplayManifestResult
 import video.pose.core.media.ReplayManifestSource
+import video.pose.app.rider.ActivityPoller
 import video.pose.app.rider.riderAlbumClips
 import video.pose.app.rider.SelfRecordingTarget
 import video.pose.app.control.CameraControlGraph
@@ -265,6 +266,7 @@ import video.pose.app.control.CameraAccessCache
 import video.pose.app.control.CameraAccessStore
 import video.pose.app.control.CameraRosterRefresher
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.collectLatest
 import video.pose.app.service.ImportServiceHost
 import video.pose.app.service.PoseService
 import video.pose.app.service.OngoingNotice
@@ -689,6 +691,9 @@ class AppGraph(val app: Application) {
                 it.bindings = bindings
                 it.clips = { plan -> riderAlbumData?.let { (repository, store) -> riderAlbumClips(repository, store, plan) }.orEmpty() }
                 it.refreshClips = { riderAlbumData?.first?.refresh() }
+                // The paired cameras' battery, read while the app is in front (telemetryVisible) and polled for their rows.
+                appScope.launch { activityVisible.collect { on -> bindings.telemetryEnabled.value = on } }
+                appScope.launch { peers.collectLatest { cameras -> ActivityPoller(it)(cameras.map { c -> c.id }) } }
             }
     }
 
