@@ -7,7 +7,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -30,6 +32,11 @@ import video.pose.app.album.WatchAnchor
 import video.pose.app.album.WatchJson
 import video.pose.app.album.WatchPicture
 import video.pose.app.album.WatchScene
+import video.pose.app.album.WatchSyncJson
+import video.pose.app.album.PresenterSync
+import video.pose.app.album.demos.DemoCopyStatus
+import video.pose.app.album.demos.DemoRunSource
+import video.pose.app.ui.media.publishRunToPublic
 import video.pose.app.calls.CallActivity
 import video.pose.app.calls.SessionPhase
 
@@ -137,6 +144,51 @@ class CallWatchTest {
         leave { it.last() }
         run.until { run.graph.calls.controller.session.value == null }
         run.until { cam("GET", "/recordings/watch?group=$group")["session"] is JsonNull }
+    }
+
+    @Test fun aFollowersLoadReachesTheRoomUnderItsCallParticipantUntilItsCopyIsHere() {
+        inCamChannel()
+        val mount = run.graph.existingMount()!!
+        // The take's copy is removed here, so the follower fetches cam1's camera, and cam1 presents it, asking the room to get ready.
+        run.call { run.graph.removeOfflineCopy(CopyKey(mount.deviceId, "s1", "r1", "cam1")) }
+        val id = presented(MediaRef.Run(mount.deviceId, "s1", "r1"), "cam1", "st1")
+        inCall()
+        val me = run.graph.calls.controller.session.value!!.participantId
+        fun mine() = (cam("GET", "/recordings/watch/$id")["session"]!!.jsonObject["participants"] as JsonArray)
+            .map { it.jsonObject }.singleOrNull { it["id"]!!.jsonPrimitive.content == me }
+        // While the camera is fetched, the room holds this phone loading it under its call participant, the id of its tile
+        // on the presenter's stage, which the presenter's rings read.
+        run.until(30_000) { mine()?.get("state")?.jsonPrimitive?.content == "loading" }
+        // The copy lands: the room holds this phone ready, and its ring goes.
+        run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
+        run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+        run.until(30_000) { mine()?.get("state")?.jsonPrimitive?.content == "ready" }
+    }
+
+    @Test fun aPublicVideoAnotherMemberPresentsOpensOnTheCallsStageOnceCopiedHere() {
+        inCamChannel()
+        val mount = run.graph.existingMount()!!
+        // The take published as the public video Jump; cam1 presents it in the channel's room.
+        run.call { publishRunToPublic(run.graph, DemoRunSource(mount.deviceId, "s1", "r1", "cam1"), "Jump") }
+        val demo = run.call { run.graph.library(false)!!.view("demos", run.graph.libraryAccountFlow(mount.deviceId)).first { it.liveItems().isNotEmpty() } }
+            .liveItems().single()
+        presented(MediaRef.Demo(demo.id), demo.cameraId, demo.streamId)
+
+        // In the call, this phone follows: the public video is copied here and opens on the stage under its title.
+        inCall()
+        val copies = run.graph.demoClipSource(mount.deviceId)!!.copyStates
+        run.until(30_000) { copies.value[demo.id] == DemoCopyStatus.OFFLINE }
+        run.until(30_000) { "Jump" in run.text() && run.roots.any { playerView(it.view)?.player?.mediaItemCount?.let { n -> n > 0 } == true } }
+    }
+
+    /** cam1 leads the channel's room on [ref] (its [camera]'s [stream]) at its start, asking the room to get ready; answers the room. */
+    private fun presented(ref: MediaRef, camera: String, stream: String): String {
+        val id = cam("POST", "/recordings/watch", """{"v":"watch-v3","group":"$group"}""")["session"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        val now = System.currentTimeMillis()
+        val scene = WatchScene(SceneMode.SINGLE, listOf(SceneItem(ref, WatchAnchor(camera, stream, 0, false, 1f, now))), 0, 0, WatchPicture())
+        cam("PUT", "/recordings/watch/$id", """{"v":"watch-v3","presenterEpoch":1,"contentEpoch":1,"target":${WatchJson.sceneJson(scene)},""" +
+            """"away":false,"expectedSyncEpoch":0,"sync":${WatchSyncJson.syncJson(PresenterSync.present(null, 0, 1f, now, emptyList()))}}""")
+        return id
     }
 
     /** Clicks the control of the Leave chosen by [pick] among those on screen that can be clicked. */

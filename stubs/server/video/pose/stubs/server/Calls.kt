@@ -377,6 +377,9 @@ internal class Calls(private val b: PoseBackend) {
         }
     }
 
+    /** The participant [d] is in [g]'s live call, by which the channel's watch room names its reports; null out of the call. */
+    fun endpoint(g: Group, d: Device): String? = live(g)?.parts?.get(d.account.id)?.takeIf { it.state in LIVE }?.id
+
     /** The replay renderer (no part of this server) reports span [id]'s render at [percent], or its end (null). */
     fun render(id: String, percent: Int?) = b.lock.withLock { calls.values.flatMap { it.spans }.first { it.id == id }.rendering = percent }
 

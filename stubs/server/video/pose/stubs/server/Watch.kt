@@ -94,7 +94,9 @@ internal class Watch(private val b: PoseBackend) {
         b.on("POST", "/recordings/watch/{id}/ready") {
             val s = session()
             if (s.ended != null) throw Fail(410, "ended")
-            s.participants[device.id] = obj("id" to device.id, "syncEpoch" to body.l("syncEpoch"), "state" to body.s("state"),
+            // A member in the channel's call reports as its call participant, the id its tile on the call's stage has.
+            val id = b.calls.endpoint(s.group, device) ?: device.id
+            s.participants[id] = obj("id" to id, "syncEpoch" to body.l("syncEpoch"), "state" to body.s("state"),
                 "progressPct" to body["progressPct"], "basis" to body.so("basis"))
             touch(s)
             answer(s) + ("report" to obj("admitted" to true, "reportSeq" to body.l("reportSeq")))

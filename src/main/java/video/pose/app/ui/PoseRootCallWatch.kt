@@ -2,10 +2,13 @@ package video.pose.app.ui
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,13 +16,17 @@ import kotlinx.coroutines.flow.flowOf
 import video.pose.app.AppGraph
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.ClipKey
+import video.pose.app.album.Copy
 import video.pose.app.album.EmptyRunMarks
+import video.pose.app.album.LoadMeasure
 import video.pose.app.album.MediaRef
 import video.pose.app.album.WatchRole
 import video.pose.app.album.WatchRoomView
+import video.pose.app.album.demos.DemoClips
 import video.pose.app.album.library.LibraryView
 import video.pose.app.ui.album.CallClipSource
 import video.pose.app.ui.album.CallClips
+import video.pose.app.ui.album.CallLookup
 import video.pose.app.ui.album.ClipPlayerScreen
 import video.pose.app.ui.album.CompareChoice
 import video.pose.app.ui.album.CompareChoiceSection
@@ -34,7 +41,11 @@ import video.pose.app.ui.calls.LocalCallWatchHost
 import video.pose.app.ui.calls.LocalCallsParts
 import video.pose.app.ui.calls.PlayerWorkspaceState
 import video.pose.app.ui.calls.WatchEndsWithCall
+import video.pose.app.ui.calls.followCallUnresolved
+import video.pose.app.ui.calls.followDemoLoad
+import video.pose.app.ui.calls.followLoad
 import video.pose.app.ui.calls.rememberRetainedCallPlayer
+import video.pose.app.ui.calls.rememberCallDemoSource
 import video.pose.app.ui.calls.rememberWatchInCall
 import video.pose.app.ui.calls.watchCallChoices
 import video.pose.app.ui.calls.watchSlotsContent
@@ -75,16 +86,49 @@ internal fun PoseRootCallWatch(
     val inCall = rememberWatchInCall(channel)
     WatchEndsWithCall(inCall, room)
     val session by parts.controller.session.collectAsState()
-    // The take on the stage: the pick while presenting, the presenter's focused take while following.
+    val albumTakes by clips.clips.collectAsStateWithLifecycle()
+    // The take on the stage: the pick while presenting, the presenter's focused take while following (a public video
+    // once its copy is here, from the call's own browser of the public library).
     val focused = view.scene?.let { it.items.getOrNull(it.focus) }
     val followed = (focused?.ref as? MediaRef.Run)?.takeIf { view.role == WatchRole.FOLLOWER }
-    val run = if (followed != null) ReplayRun(focused.state.cameraId, RunKey(followed.sessionId, followed.runId)) else present.playerClipState.value
+    val demos = rememberCallDemoSource(remember(deviceId) { deviceId?.let(graph::demoClipSource) })
+    val followedDemo = (focused?.ref as? MediaRef.Demo)?.takeIf { view.role == WatchRole.FOLLOWER && demos != null }
+        ?.let { ref -> publicView.liveItems().firstOrNull { it.id == ref.id }?.published() }
+    var demoCopied by remember(followedDemo?.id) { mutableStateOf(false) }
+    val run = when {
+        followed != null -> ReplayRun(focused.state.cameraId, RunKey(followed.sessionId, followed.runId))
+        followedDemo != null -> ReplayRun(followedDemo.cameraId, RunKey(followedDemo.id, DemoClips.RUN)).takeIf { demoCopied }
+        else -> present.playerClipState.value
+    }
+    // The follower's load of the followed take is offered to the room for the presenter's rings: its copy here while
+    // it is fetched (a call recording that can't be found, as failed), then the copy held; a public video's copy.
+    val followedCopy = followed?.let { f ->
+        albumTakes.firstOrNull { it.key == ClipKey(f.sessionId, f.runId) }?.angles?.firstOrNull { it.cameraId == run?.owner }?.copy
+    }
+    val group = talk.groups.firstOrNull { it.selected }
+    LaunchedEffect(room, followed, followedCopy, run?.owner) {
+        if (room == null || followed == null || run == null) return@LaunchedEffect
+        if (followed.riderId == CallClips.RIDER) {
+            val lookup = callRecordings?.resolve(followed, group?.id.orEmpty(), group?.generation ?: 0L) ?: CallLookup.Absent
+            if (lookup !is CallLookup.Found) followCallUnresolved(host, room, lookup)
+        } else if (followedCopy is Copy.Offline) {
+            LoadMeasure.of(followedCopy, false, true, 0L, 0L, 1.0f, false).let { (load, download) -> room.offerLoad(load, download) }
+        } else {
+            followLoad(host, room, run, followed.runId, followedCopy) { clips.download(ClipKey(followed.sessionId, followed.runId), run.owner) }
+        }
+    }
+    LaunchedEffect(room, followedDemo) {
+        if (room == null || followedDemo == null) return@LaunchedEffect
+        demos!!.show(start = followedDemo)
+        demoCopied = followDemoLoad(host, room, demos, followedDemo) { room.view.value.scene?.let { it.items.getOrNull(it.focus) }?.ref == MediaRef.Demo(followedDemo.id) }
+        if (demoCopied) LoadMeasure.of(Copy.Offline, false, true, 0L, 0L, 1.0f, false).let { (load, download) -> room.offerLoad(load, download) }
+    }
     val player = rememberRetainedCallPlayer {
         if (run != null && view.owns) {
             val callRun = run.owner == CallClips.CAMERA && callRecordings != null
             ClipPlayerScreen(
-                if (callRun) callRecordings!! else clips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
-                rider = followed?.riderId ?: if (callRun) CallClips.RIDER else deviceId.orEmpty(),
+                if (callRun) callRecordings!! else if (followedDemo != null) demos!! else clips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                rider = followed?.riderId ?: if (callRun) CallClips.RIDER else if (followedDemo != null) DemoClips.RIDER else deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),
                 watch = room,
@@ -98,7 +142,6 @@ internal fun PoseRootCallWatch(
     val channelView by remember(channel, deviceId) {
         channel?.let { graph.library(false)?.view(it, graph.libraryAccountFlow(deviceId.orEmpty())) } ?: flowOf(null)
     }.collectAsStateWithLifecycle(null)
-    val albumTakes by clips.clips.collectAsStateWithLifecycle()
     val calls = rememberCallRunEntries(talk)
     CallWatchLayer(
         host, room, view, inCall, channel, workspace = true, onRoomPage = view.owns,
