@@ -155,6 +155,15 @@ class WatchTogetherTest {
         run.clickLast("Compare")
         val me = run.graph.existingMount()!!.deviceId
         run.turning { room().let { r -> r["target"].toString().let { "\"compare\"" in it && "st-cam2" in it } && r["sync"] is JsonObject && "\"$me\"" in r["participants"].toString() } }
+
+        // Compare's Play goes out as the room's play (Bob ready at its epoch, the panes play); its Pause as the room's pause.
+        fun sync() = room()["sync"]!!.jsonObject
+        run.click("Play")
+        run.turning { sync()["desiredPlaying"]!!.jsonPrimitive.content == "true" }
+        other("POST", "/recordings/watch/$id/ready", """{"v":"watch-v3","syncEpoch":${sync()["epoch"]!!.jsonPrimitive.content},"reportSeq":2,"state":"ready","progressPct":null}""", token)
+        run.turning { "Pause" in run.text() }
+        run.click("Pause")
+        run.turning { sync().let { it["desiredPlaying"]!!.jsonPrimitive.content == "false" && it["phase"]!!.jsonPrimitive.content == "paused" } }
     }
 
     /** Following Bob, the Compare Bob opens over two takes opens here, and it plays and seeks as Bob's sync says. */
