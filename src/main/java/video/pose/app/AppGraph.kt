@@ -816,6 +816,8 @@ class AppGraph(val app: Application) {
         chat.sync.libraryChanged = { albumParts?.library?.poke() }
         chat.sync.prefsChanged = { displaySync.pull() }
         chat.sync.videoThreadsChanged = { videoCommentsSync()?.poke() }
+        // The captions controller keeps its state on the main thread, as its scope does.
+        chat.sync.captionsChanged = { feed -> appScope.launch { calls.captions.onFeed(feed) } }
         HttpChat.onSignedOut = chatForAccountStale(this)
         ChatFileWork.env = {
             ChatFileEnv(app, mount.deviceId, mount.db.chatFileDao(), mount.db.chatDao(),

@@ -68,7 +68,7 @@ internal class Calls(private val b: PoseBackend) {
                 "leftAt" to it.leftAt, "captionsLang" to it.captions)
         },
         "recording" to c.rec, "captions" to obj("status" to c.captions, "transcript" to obj("epoch" to 1, "seq" to c.transcript.size)),
-        "limits" to mapOf("CALL_VIDEO" to 1, "CALL_SCREEN" to 1, "CALL_CAPTIONS" to 1), "screen" to c.screen,
+        "limits" to mapOf("CALL_VIDEO" to 1, "CALL_SCREEN" to 1, "CALL_CAPTIONS" to 1, "CALL_CAPTIONS_ACCURATE" to 1), "screen" to c.screen,
         "screenRevision" to c.screenRevision, "serverTime" to now(),
     )
 
@@ -278,7 +278,8 @@ internal class Calls(private val b: PoseBackend) {
             val c = call()
             val p = current(c)
             p.captions = if (body.b("on")) body.so("lang") ?: "en" else null
-            c.captions = if (c.parts.values.any { it.captions != null }) "on" else "off"
+            // Captions run (live) while any participant wants them; the transcript is kept from the relayed finals.
+            c.captions = if (c.parts.values.any { it.captions != null }) "live" else "off"
             changed(c)
             obj()
         }
@@ -290,6 +291,9 @@ internal class Calls(private val b: PoseBackend) {
                 c.transcript += obj("seq" to c.transcript.size + 1L, "id" to item.v("sid"), "speaker" to p.id, "at" to (item.lo("startAt") ?: now()),
                     "lang" to (item.so("culture") ?: "und"), "text" to item.s("text"), "tr" to obj(), "state" to "final")
             }
+            // While captions are on, the channel's feed carries where the transcript now ends, for its members to read on.
+            if (c.captions != "off" && body.a("items").isNotEmpty())
+                c.group.add("captions", obj("callId" to c.id, "epoch" to 1, "seq" to c.transcript.size.toLong()))
             obj()
         }
         b.on("GET", "/calls/{id}/transcript") {

@@ -56,12 +56,15 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         var calls = false
         var runs = false
         var library = false
+        var captions: JsonObject? = null
         val flags = mutableSetOf<String>()
         for (e in g.events) {
             if (e.seq <= after) continue
             if (e.seq > cap) break
             if (events.size >= limit || size > PAGE_BYTES) { more = true; break }
             if (e.kind == "calls") calls = true else if (e.kind == "runs") runs = true else if (e.kind == "library") library = true
+            // A call's transcript mark: the page carries the latest one as its captions delivery.
+            else if (e.kind == "captions") captions = e.payload
             // An account's marks (its prefs, its video thread reads) flag its own devices' pages.
             else if (e.kind in ACCOUNT_MARKS) { if (e.payload.so("account") == d.account.id) flags += e.kind }
             else if (visible(g, e)) json(e).also { events += it; size += it.toString().length }
@@ -79,6 +82,7 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
             "calls" to (if (calls) true else Omit),
             "runs" to (if (runs) true else Omit),
             "library" to (if (library) true else Omit),
+            "captions" to (captions ?: Omit),
             "prefs" to (if ("prefs" in flags) true else Omit),
             "translations" to (if ("translations" in flags) true else Omit),
             "videoThreadRead" to (if ("videoThreadRead" in flags) true else Omit),

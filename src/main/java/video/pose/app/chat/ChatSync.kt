@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
+import video.pose.app.calls.CaptionsFeed
 import video.pose.app.chat.state.AccountChannelScope
 import video.pose.app.chat.state.AccountStateCursorRow
 import video.pose.app.chat.state.AccountStateRemote
@@ -96,6 +97,10 @@ class ChatSync internal constructor(
     /** Called after a feed page that observed the channel's video threads or their reads (the threads are synced now). */
     @Volatile
     var videoThreadsChanged: (() -> Unit)? = null
+
+    /** Called with a feed page's caption delivery (the call in progress merges it). */
+    @Volatile
+    var captionsChanged: ((CaptionsFeed) -> Unit)? = null
 
     /** The selected group as last read from the server. */
     private val _groupState = MutableStateFlow<ChatGroupState?>(null)
@@ -340,6 +345,7 @@ class ChatSync internal constructor(
         if (page.marks) marksChanged?.invoke()
         if (page.translations || page.prefs) prefsChanged?.invoke()
         if (page.videoThreads.isNotEmpty() || page.videoThreadRead) videoThreadsChanged?.invoke()
+        page.captions?.let { captionsChanged?.invoke(it) }
     }
 
     private suspend fun apply(event: ChatFeedEvent, generation: Long) {

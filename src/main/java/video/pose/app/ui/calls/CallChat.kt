@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -121,11 +122,20 @@ class CallChat(
                     .height(sheetHeight),
                 contentAlignment = Alignment.TopStart,
             ) {
-                CallChatSlot(
-                    group = group,
-                    generation = generation,
-                    modifier = Modifier.fillMaxSize(),
-                )
+                // The [Chat | Transcript] switch over the pane it shows, while the call has a transcript.
+                val pane = transcript
+                Column(Modifier.fillMaxSize()) {
+                    if (pane != null) CallPaneHeader(pane)
+                    if (pane?.shown == true) {
+                        TranscriptList(pane.captions, Modifier.weight(1f).fillMaxWidth())
+                    } else {
+                        CallChatSlot(
+                            group = group,
+                            generation = generation,
+                            modifier = Modifier.weight(1f).fillMaxWidth(),
+                        )
+                    }
+                }
             }
         }
     }
