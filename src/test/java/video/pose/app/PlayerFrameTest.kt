@@ -3,6 +3,8 @@ package video.pose.app
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
 import video.pose.app.album.TrimKey
 
@@ -62,6 +65,62 @@ class PlayerFrameTest {
             run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             val at = picture().layoutInfo.coordinates
             at.localToRoot(Offset.Zero).y != at.localToRoot(Offset(at.size.width.toFloat(), 0f)).y
+        }
+    }
+
+    /** Whether the stage shows its picture turned: the picture's top edge no longer level (once laid out). */
+    private fun turned(): Boolean {
+        val at = picture().layoutInfo.coordinates
+        return at.localToRoot(Offset.Zero).y != at.localToRoot(Offset(at.size.width.toFloat(), 0f)).y
+    }
+
+    /** cam1 (its token [cam]) films run [runId] of session s1 on its own stream, uploads its take and it is copied here, as [AppRun.cameraRun] does r1. */
+    private fun laterTake(cam: String, runId: String) {
+        val mount = run.graph.existingMount()!!
+        val me = mount.namespace.records.value!!.credential!!
+        val stream = "st1-$runId"
+        val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"$runId","commandId":"c-cam1-$runId"}"""
+        run.send("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+        run.send("PUT", "/control/v4/state/objects", cam,
+            """{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"$runId"},"version":1,"content":${Json.encodeToString("""{"runId":"$runId","streamId":"$stream"}""")}}""".encodeToByteArray())
+        run.uploadTake(cam, "cam1", stream, false)
+        run.graph.albumParts!!.clips.download(ClipKey("s1", runId), "cam1")
+        run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", runId, "cam1") } != null }
+        run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+    }
+
+    /**
+     * A take turned a quarter in the player's frame editor (Crop, Rotate 90°, Done) turns its camera: the camera's two takes filmed
+     * after it open turned the same way, and the camera's rotation reaches the server as the account's item.
+     */
+    @Test fun aTakeTurnedInThePlayerTurnsItsCamerasNextTwoTakesAndTheServerHasIt() {
+        val (me, cam) = run.riderRun(copied = true)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        openTake()
+        run.click("More")
+        run.until { "Crop" in run.text() }
+        run.click("Crop")
+        run.until { run.nodes().any { "Rotate 90°" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.click("Rotate 90°")
+        run.click("Done")
+        run.until { run.graph.clipTrims().trims.value[key]?.frame?.rotation == 1 && turned() }
+        run.click("Back")
+        // cam1 films two more runs, whose takes reach the album; each opens turned.
+        laterTake(cam, "r2")
+        laterTake(cam, "r3")
+        // The review lists them under their start; each opens turned.
+        run.until(30_000) { run.text().count { it.startsWith("Run · ") } == 2 }
+        for (index in 0 until 2) {
+            val tile = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Run · ") } }[index]
+            checkNotNull(generateSequence(tile) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
+            run.until { "More" in run.text() }
+            run.until { turned() }
+            run.click("Back")
+            run.until { run.text().count { it.startsWith("Run · ") } == 2 }
+        }
+        run.until(30_000) {
+            """"item":"rotate:cam1","value":{"rotation":1,""" in run.send("GET", "/media/v4/recordings/metadata?after=0", me)
         }
     }
 

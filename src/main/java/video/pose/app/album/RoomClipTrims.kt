@@ -2,6 +2,7 @@ package video.pose.app.album
 
 import androidx.room.withTransaction
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,7 @@ class RoomClipTrims internal constructor(
     // Run by [pullFrames].
     private val pull: suspend () -> Unit = {},
     // The signed-in principal an edit is marked dirty under, so the metadata push ships it.
-    private val currentPrincipal: () -> SpeechPrincipal? = { null },
+    internal val currentPrincipal: () -> SpeechPrincipal? = { null },
 ) : ClipTrims {
     // A supervisor child of the parent's job, so one failed collector leaves the others running,
     // and cancelling the parent cancels all work here.
@@ -126,18 +127,14 @@ class RoomClipTrims internal constructor(
         val canonical = frame?.canonical()
         val stored = canonical?.encode()?.toString()
         var previous: ClipFrame? = null
+        // The frame write itself (WriteFrameAction): the take's frame, its edit time and, unless only the angle changes,
+        // the camera's rotation that its later takes wear, marked for the metadata push.
         val receipt = db.withTransaction {
-            change(key, ClipMetadataItems.frameItem(key.cameraId)) { row ->
-                if (row != null && row.frameJson != null) {
-                    // An angle-only write reports the previous frame as ClipFrame(0, null) without
-                    // decoding; stored JSON that fails to decode reports null.
-                    previous = if (angleOnly) ClipFrame(0, null)
-                        else runCatching { ClipFrame.decode(json.parseToJsonElement(row.frameJson)) }.getOrNull()
-                } else null
-                (row ?: blank(key)).copy(frameJson = stored)
+            val before = Ref.ObjectRef<ClipFrame?>()
+            WriteFrameAction(before, this, key, angleOnly, canonical, stored)().also {
+                // An angle-only write reports the previous frame as ClipFrame(0, null).
+                previous = if (angleOnly && before.element != null) ClipFrame(0, null) else before.element
             }
-            FrameEdits.put(db, owner, key, wallMs())
-            journal(key)
         }
         // Ownership is recorded only after the transaction commits, using the committed revision
         // and sequence.

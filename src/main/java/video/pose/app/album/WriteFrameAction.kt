@@ -36,10 +36,12 @@ internal class WriteFrameAction(
                             trims.owner, key.cameraId, rotation, trims.wallMs(),
                         ),
                     )
+                    // Under the signed-in principal, as the take's own items are marked, so the push ships it.
                     trims.db.clipMetadataDao().markDirty(
                         trims.owner,
                         ClipMetadataItems.ROTATE_KEY,
                         ClipMetadataItems.rotateItem(key.cameraId),
+                        principal = trims.currentPrincipal(),
                     )
                 }
             }
