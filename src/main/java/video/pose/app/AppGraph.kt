@@ -253,6 +253,8 @@ import video.pose.app.speech.SpeechSurfaces
 import video.pose.app.speech.SpeechRecognitionRequests
 import video.pose.app.speech.HttpTalkTranslations
 import video.pose.app.speech.TalkTranslationsController
+import video.pose.app.speech.HttpVoiceoverTranslations
+import video.pose.app.speech.VoiceoverTranslationsController
 import video.pose.app.summary.DaySummariesSurface
 import video.pose.app.summary.SummaryActionPorts
 import video.pose.app.support.ActionPrincipal
@@ -1638,6 +1640,13 @@ class AppGraph(val app: Application) {
     internal val talkTranslations: TalkTranslationsController by lazy {
         TalkTranslationsController(HttpTalkTranslations(config.originalsEndpoint, mediaCredential), appScope, appSettings.talkTranslate) {
             translationTarget(appSettings.captionLanguage.value)
+        }
+    }
+
+    // The translations of the voice-overs' words the player shows, into the caption language, while Settings turns them on.
+    internal val voiceoverTranslations: VoiceoverTranslationsController by lazy {
+        VoiceoverTranslationsController(HttpVoiceoverTranslations(config.originalsEndpoint, mediaCredential), appScope) {
+            translationTarget(appSettings.captionLanguage.value).takeIf { appSettings.voiceoverTranslate.value }
         }
     }
 

@@ -3,6 +3,7 @@ package video.pose.app
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +60,33 @@ class AlbumCommentTest {
         // No channel is open in talk: the take's own thread settles the comment, and the header counts it.
         run.until(30_000) { "Comments · 1" in run.text() && "Sending…" !in run.text() }
     }
+
+    /**
+     * A comment another account left on cam2's angle of the run, tapped in the thread of cam1's take, switches the player to cam2's
+     * take at the comment's frame (its last, 66 ms in).
+     */
+    @Config(qualifiers = "w400dp-h1600dp")
+    @Test fun aCommentOnTheOtherCamerasAngleTappedSwitchesToThatAngleAtItsTime() {
+        val (_, cam) = run.riderRun(copied = true, decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        val rider = run.graph.existingMount()!!.deviceId
+        run.inCamChannel(cam)
+        run.send("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
+            "runId":"r1","id":"m2","cameraId":"cam2","streamId":"st-cam2","sourcePtsUs":66667,"text":"Heels down"}]}""".encodeToByteArray())
+        openComments()
+        run.until(30_000) { "Heels down" in run.text() && position() == 0f }
+        run.click("Heels down")
+        // Only cam2's take holds the comment's stream: cam1's can't be sought to it. The comments stay open, and the playback
+        // settings name cam2 the camera on show.
+        run.until(30_000) { position()?.let { it in 60f..70f } == true }
+        assertTrue("Heels down" in run.text())
+        run.click("Playback")
+        run.until { run.text().any { it.startsWith("Shed phone · ") && it.endsWith(" of 2") } }
+    }
+
+    /** The take's seek bar's position, in ms; null while no take plays. */
+    private fun position(): Float? = run.nodes().firstOrNull { "Seek" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        ?.config?.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current
 
     // A tall screen, so the thread's rows show under the player.
     @Config(qualifiers = "w400dp-h1600dp")

@@ -26,8 +26,11 @@ class ClipVoiceoverTest {
 
     @After fun stop() = run.stop()
 
-    /** The account of [token] leaves voice-over [id] over cam1's take of run r1 (1 s, the clip playing from its start) on the server. */
-    private fun voiceover(token: String, id: String) {
+    /**
+     * The account of [token] leaves voice-over [id] over cam1's take of run r1 (1 s, the clip playing from its start) on the server,
+     * with [caption] as its thread's words.
+     */
+    private fun voiceover(token: String, id: String, caption: String? = null) {
         val mount = run.graph.existingMount()!!
         val audio = ByteArray(2_000) { (it % 7).toByte() }
         val sha = MessageDigest.getInstance("SHA-256").digest(audio).toHexString()
@@ -41,7 +44,54 @@ class ClipVoiceoverTest {
         c.inputStream.use { it.readBytes() }
         run.send("POST", "/media/v4/recordings/voiceovers", token, ("""{"v":"run-voiceovers-v1","ops":[{"id":"$id","riderId":"${mount.deviceId}",""" +
             """"sessionId":"s1","runId":"r1","cameraId":"cam1","durationMs":1000,"audio":{"bytes":${audio.size},"sha256":"$sha","parts":1},""" +
+            (caption?.let { """"thread":{"caption":"$it"},""" } ?: "") +
             """"timeline":{"v":1,"d":1000,"e":[[0,"at","cam1","st1",0,1,1],[1000,"end"]]}}]}""").encodeToByteArray())
+    }
+
+    /**
+     * A signed-in rider whose run r1 on cam1 is copied here, cam2 filming it too, with Barn phone
+     * (cam1) and Shed phone (cam2) named members of the channel open in talk; answers their tokens.
+     */
+    private fun twoMembers(): Pair<String, String> {
+        val (_, cam) = run.riderRun(copied = true)
+        val (_, shed) = run.cameraRun(false, "cam2")
+        run.send("POST", "/media/v4/chat/phone", cam, """{"name":"Barn phone"}""".encodeToByteArray())
+        run.send("POST", "/media/v4/chat/phone", shed, """{"name":"Shed phone"}""".encodeToByteArray())
+        val group = run.inCamChannel(cam)
+        val code = Json.parseToJsonElement(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))
+            .jsonObject["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.send("POST", "/media/v4/chat/join", shed, """{"code":"$code"}""".encodeToByteArray())
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(30_000) { talk.model.value.members.count { it.rosterName in setOf("Barn phone", "Shed phone") } == 2 }
+        return cam to shed
+    }
+
+    /** The player on the take, opened from its card in the Media tab's album, once [chips] show. */
+    private fun openTake(vararg chips: String) {
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until(30_000) { chips.all { it in run.text() } }
+    }
+
+    /** With a caption language set and voice-over translations on, each of two voice-overs played shows its words translated. */
+    @Test fun twoVoiceOversTranscriptsShowTheirTranslationInTheCaptionLanguage() {
+        val (cam, shed) = twoMembers()
+        voiceover(cam, "vo1", caption = "Heels down")
+        voiceover(shed, "vo2", caption = "Chin up")
+        run.graph.albumParts!!.voiceoversSync.poke()
+        // As Settings > Translation sets them: French, and voice-over translations on.
+        run.graph.appSettings.setCaptionLanguage("fr")
+        run.graph.appSettings.setVoiceoverTranslate(true)
+        openTake("\uD83C\uDF99 Barn phone · 0:01", "\uD83C\uDF99 Shed phone · 0:01")
+        for ((name, words) in listOf("Barn phone" to "Heels down", "Shed phone" to "Chin up")) {
+            run.click("\uD83C\uDF99 $name · 0:01")
+            run.until(30_000) { "Recorded audio: 1.0 s, 2000 bytes." in run.text() }
+            run.until(30_000) { "Translation  [fr] $words" in run.text() }
+            run.click("Done")
+            run.until { "Voice-over \u00b7 $name" !in run.text() }
+        }
     }
 
     @Test fun twoMembersVoiceoversOnTheServerShowOnTheTakeUnderTheirNamesAndPlay() {

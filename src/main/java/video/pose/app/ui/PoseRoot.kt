@@ -723,6 +723,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 speech = graph.speechSurfaces(),
                 // The server's stream of a take whose copy is coming: a replay session over the album's selection of it.
                 online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
+                voiceoverTranslations = graph.voiceoverTranslations,
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
             // A public video's copy under the player's header: its progress, and Retry once it failed.

@@ -18,6 +18,7 @@ import video.pose.app.album.threads.ThreadScope
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
+import video.pose.app.ui.album.player.CommentNavigator
 import video.pose.app.ui.album.player.comments.CommentComposer
 import video.pose.app.ui.album.player.comments.CommentItem
 import video.pose.app.ui.album.player.comments.CommentList
@@ -48,7 +49,8 @@ import video.pose.app.ui.album.player.comments.VtComposerTakes
  * frame, and the composer that posts a comment at the frame on show. [draw] opens the drawing
  * step on a draft; voice takes are not recorded in this player. [lane] is the channel the thread is read and
  * written in: the others' comments are fetched through it, and edits, moves and deletes go to the server on it. [names]
- * names each comment's author.
+ * names each comment's author. A comment tapped is sought through [navigator] when there is one (on another camera, the angle
+ * switches first).
  */
 @Composable
 internal fun ClipComments(
@@ -66,6 +68,7 @@ internal fun ClipComments(
     lane: ThreadScope? = null,
     openAt: video.pose.app.album.threads.ThreadRef? = null,
     names: CommentNames = CommentNames { creator, _ -> creator },
+    navigator: CommentNavigator? = null,
 ) {
     val scope = rememberCoroutineScope()
     val run = RunKey(rider, key)
@@ -80,7 +83,10 @@ internal fun ClipComments(
     }
     val placement = object : CommentPlacement {
         override fun markMs(mark: RunMark) = at(mark.streamId, mark.sourcePtsUs)?.second
+        // Another camera's moment, which the shown take can't place, stands at its time in its own stream: a tap switches to
+        // that camera (CommentNavigator) and seeks there.
         override fun momentMs(moment: ThreadMoment) = at(moment.streamId, moment.sourcePtsUs)?.second
+            ?: moment.takeIf { navigator != null && it.cameraId != cameraId }?.let { it.sourcePtsUs / 1000 }
     }
     val adapter = remember(comments, rider, key, sources, lane) {
         VtCommentsAdapter(comments, lane, marks, comments.voiceovers, placement, names, scope)
@@ -104,7 +110,7 @@ internal fun ClipComments(
             override fun sent(ref: ThreadRef?) = Unit
             override fun toast(text: String) = onNotice(text)
             override fun seek(item: CommentItem) {
-                item.moment?.let { m -> at(m.streamId, m.sourcePtsUs)?.let { (i, ms) -> player.seekTo(i, ms) } }
+                navigator?.seek(item) ?: item.moment?.let { m -> at(m.streamId, m.sourcePtsUs)?.let { (i, ms) -> player.seekTo(i, ms) } }
             }
             override fun play(item: CommentItem) = seek(item)
             override fun reply(item: CommentItem) {

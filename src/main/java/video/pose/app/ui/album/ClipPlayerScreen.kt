@@ -22,6 +22,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -71,10 +72,14 @@ import video.pose.app.album.threads.ThreadRef
 import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.ui.album.player.comments.CommentNames
 import video.pose.app.media.playback.PlayerSound
+import video.pose.app.ui.album.player.CommentNavigator
 import video.pose.app.ui.album.player.MobileSheets
+import video.pose.app.ui.album.player.rememberPanelController
+import video.pose.app.ui.album.player.comments.ThreadMoment
 import video.pose.app.ui.album.player.ZoomPillFill
 import video.pose.app.ui.album.player.comments.ComposerController
 import video.pose.app.speech.SpeechSurfaces
+import video.pose.app.speech.VoiceoverTranslationsController
 import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
@@ -95,7 +100,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * writes a comment at the frame on show; a [threadTarget] offered for this take (a Talk card's) is taken through [onThreadTarget] and
  * opens Comments at its comment. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again; the Level tool is there
- * while the marks are shared. A voice-over playing shows its transcript from [speech].
+ * while the marks are shared. A voice-over playing shows its transcript from [speech], translated by [voiceoverTranslations].
  * Compare hands the open take to [onCompare], which chooses what to set beside it.
  * Watch together starts [watch] (the room of the channel open in Talk) with this take as its scene, kept at the frame
  * on show as it plays, pauses and seeks; its strip tells the room's state, Stop presenting ends it and a follower's Leave
@@ -140,6 +145,7 @@ fun ClipPlayerScreen(
     commentNames: CommentNames? = null,
     speech: SpeechSurfaces? = null,
     online: OnlineStream? = null,
+    voiceoverTranslations: VoiceoverTranslationsController? = null,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -225,6 +231,24 @@ fun ClipPlayerScreen(
     LaunchedEffect(player) { while (true) { atMs = player.currentPosition; delay(250) } }
     LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
     val sources = playable.value?.sources.orEmpty()
+    // A comment tapped (CommentNavigator): the voice-over playing ends and the take pauses; a comment on another camera
+    // switches the angle (onCamera), then is sought once that camera's take shows, settled as the frame on show changes.
+    val voPlaying = remember { mutableStateOf<VoicePlay?>(null) }
+    val shownCamera = rememberUpdatedState(cameraId)
+    val shownSources = rememberUpdatedState(sources)
+    val drawing = rememberUpdatedState(drawDraft != null)
+    val panel = rememberPanelController(key)
+    val navigator = remember(panel) {
+        CommentNavigator(panel, busy = { drawing.value }, voiceoverPlaying = { voPlaying.value != null },
+            exitVoiceover = { voiceoverSession?.let { exitVoiceover(it.lifetime, {}, voPlaying) } }, pause = { player.pause() },
+            requestedCamera = { shownCamera.value }, chooseAngle = { onCamera?.invoke(it) },
+            seekTo = { m -> seekToSource(player, shownSources.value, m.streamId, m.sourcePtsUs) })
+    }
+    LaunchedEffect(panel.commentSeek, cameraId, sources, positionMs) {
+        val shown = sources.getOrNull(player.currentMediaItemIndex)
+        navigator.settle(shown?.let { s -> s.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)?.let { ThreadMoment(cameraId, s.streamId, it) } },
+            seeking = false)
+    }
     // While presenting, the room's scene is this take at the frame on show, anchored when it plays, pauses or seeks.
     val presenting = watchView?.value?.presenting == true
     LaunchedEffect(presenting, playing.value, positionMs, sources) {
@@ -409,7 +433,7 @@ fun ClipPlayerScreen(
             // Voice-overs recorded over the take, and played back with the take following them.
             if (voiceovers != null && voiceoverSession != null && playable.value != null) {
                 ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player, transcripts = speech?.voiceover,
-                    names = commentNames)
+                    names = commentNames, translations = voiceoverTranslations, playing = voPlaying)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             val docs = cap.docsController
@@ -426,7 +450,7 @@ fun ClipPlayerScreen(
                     drawDraft = MarkDraft(MarkKind.PEN)
                     composer.drawMounted()
                 }, Modifier.fillMaxWidth().weight(1f), lane = threadLane, openAt = threadAt,
-                names = commentNames ?: CommentNames { creator, _ -> creator },
+                names = commentNames ?: CommentNames { creator, _ -> creator }, navigator = navigator,
             ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->

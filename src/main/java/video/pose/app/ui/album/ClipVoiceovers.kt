@@ -46,6 +46,7 @@ import video.pose.app.album.VoiceoverKey
 import video.pose.app.media.VoiceoverLifetime
 import video.pose.app.media.VoiceoverSession
 import video.pose.app.speech.SpeechTranscriptsController
+import video.pose.app.speech.VoiceoverTranslationsController
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.album.player.comments.CommentNames
@@ -231,8 +232,9 @@ internal fun exitVoiceover(
 /**
  * The clip player's voiceovers on [cameraId]'s take of run [key] by [rider]: record one over the
  * take (the clip's moves are kept on its timeline), stop it, and play a kept one back with the clip
- * following it, its transcript (read through [transcripts]) under its play strip. Each one's creator is named on its
- * chip and strip by [names], as the comments name their authors.
+ * following it, its transcript (read through [transcripts], with its translation from [translations]) under its play strip.
+ * Each one's creator is named on its chip and strip by [names], as the comments name their authors. [playing] holds the
+ * voice-over playing, which the player's comment navigation ends.
  */
 @Composable
 internal fun ClipVoiceovers(
@@ -246,6 +248,8 @@ internal fun ClipVoiceovers(
     modifier: Modifier = Modifier,
     transcripts: SpeechTranscriptsController? = null,
     names: CommentNames? = null,
+    translations: VoiceoverTranslationsController? = null,
+    playing: MutableState<VoicePlay?> = remember { mutableStateOf(null) },
 ) {
     val context = LocalContext.current
     val name = { creator: String -> names?.name(creator, "") }
@@ -257,7 +261,6 @@ internal fun ClipVoiceovers(
     val sourcesState = rememberUpdatedState(sources)
     val disposed = remember { mutableStateOf(false) }
     val recording = remember { mutableStateOf<VoiceoverSession.Recording?>(null) }
-    val playing = remember { mutableStateOf<VoicePlay?>(null) }
     val gen = remember { mutableStateOf<Long?>(null) }
     val pending = remember { mutableStateOf<Long?>(null) }
     val fetching = remember { mutableStateOf<VoiceoverKey?>(null) }
@@ -347,7 +350,8 @@ internal fun ClipVoiceovers(
                 play.name, positionMs.longValue, play.timeline.durationMs, playing = play.audio.playing, enabled = false,
                 onPlay = {}, onSeek = {}, onExit = { exitVoiceover(lifetime, {}, playing) },
             )
-            VoiceoverTranscriptStrip(transcripts, play.key, active = true, modifier = Modifier.padding(horizontal = Pose.gutter))
+            VoiceoverTranscriptStrip(transcripts, play.key, active = true, modifier = Modifier.padding(horizontal = Pose.gutter),
+                translations = translations)
         }
         done.value?.let { saved ->
             val vo = rows.firstOrNull { it.key == saved }
