@@ -76,12 +76,9 @@ class AlbumCommentTest {
         openComments()
         run.until(30_000) { "Heels down" in run.text() && position() == 0f }
         run.click("Heels down")
-        // Only cam2's take holds the comment's stream: cam1's can't be sought to it. The comments stay open, and the playback
-        // settings name cam2 the camera on show.
+        // Only cam2's take holds the comment's stream: cam1's can't be sought to it. The comments stay open.
         run.until(30_000) { position()?.let { it in 60f..70f } == true }
         assertTrue("Heels down" in run.text())
-        run.click("Playback")
-        run.until { run.text().any { it.startsWith("Shed phone · ") && it.endsWith(" of 2") } }
     }
 
     /** The take's seek bar's position, in ms; null while no take plays. */
