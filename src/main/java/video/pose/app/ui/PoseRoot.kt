@@ -765,6 +765,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 online = remember(graph) { OnlineStream({ checkNotNull(RiderReplay.from(graph)) }, { checkNotNull(albumOnlineSelection(graph, it)) }) },
                 talkAudio = chat?.talkAudio ?: NO_PLAYER_TALK,
                 search = searchOpen.value,
+                voiceoverTranslations = graph.voiceoverTranslations,
             )
             PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
             // A public video's copy under the player's header: its progress, and Retry once it failed.
