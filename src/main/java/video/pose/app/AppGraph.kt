@@ -39,7 +39,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
-import video.pose.app.account.refreshOnceEnrolled
 import video.pose.app.exit.AppExit
 import video.pose.app.exit.ExitResult
 import kotlinx.coroutines.channels.awaitClose
@@ -574,8 +573,6 @@ class AppGraph(val app: Application) {
             openAlbumParts(mount)
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
-            // Once enrolled, the account is read and this phone's device hint recorded, so a reinstall is recognised.
-            appScope.launch { account.refreshOnceEnrolled(mount.namespace.records.map { it?.credential }, mount.network) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
             appScope.launch { FollowUploads(mount, this@AppGraph)() }
             appScope.launch { for (request in refreshRequests) refresh(mount) }
