@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +41,7 @@ class ScheduleAlarmTest {
         Thread.sleep(3_500)
         val notices = shadowOf(run.app.getSystemService(NotificationManager::class.java))
         alarms.peekNextScheduledAlarm()!!.operation!!.send()
-        run.until { notices.size() > 0 }
-        assertEquals("Feedback · 10 min", notices.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        // Posted beside talk's listening card (Listening is on while the channel is open).
+        run.until { notices.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Feedback · 10 min" } }
     }
 }

@@ -407,7 +407,8 @@ class TalkMessageActionsTest {
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
         inCleosChannel(code, "Court 1")
-        // Two short voices (0.3 s) and a long one (6 s).
+        // Listening off, so her voices wait in the unheard bar for a tap. Two short voices (0.3 s) and a long one (6 s).
+        listening(false)
         repeat(2) { cleo.speaks(group, aus = 15) }
         cleo.speaks(group, chunks = 20, aus = 15)
         step { "3 unheard" in run.text() && run.nodes().count { "[Voice]" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } == 3 }

@@ -47,6 +47,7 @@ import video.pose.app.chat.ChatPullWorker
 import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.ChatSchedule
 import video.pose.app.chat.HttpChat
+import video.pose.app.chat.PhoneLearningRemote
 import video.pose.app.chat.JoinInput
 import video.pose.app.chat.TalkEncoder
 import video.pose.app.chat.TalkEncoderFactory
@@ -421,7 +422,7 @@ class TalkTest {
         // after the first frame, at most once in its cooldown).
         val mount = run.graph.existingMount()!!
         val shown = synchronized(run.graph.foregroundLock) { run.graph.foregroundTokens.single() }
-        run.call { PrefetchHistoryTask(chat, listOf(court, gym), chat.remote as HttpChat, run.graph, mount,
+        run.call { PrefetchHistoryTask(chat, listOf(court, gym), (chat.remote as PhoneLearningRemote).inner as HttpChat, run.graph, mount,
             run.graph.chatActionPrincipal().accountId, shown, 1L).run() }
         assertEquals(court, run.call { chat.store.message(hello.id) }?.groupId)
     }

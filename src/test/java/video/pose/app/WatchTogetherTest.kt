@@ -187,7 +187,7 @@ class WatchTogetherTest {
         fun bob(sync: WatchSync?, expected: Long) = other("PUT", "/recordings/watch/$id", """{"v":"watch-v3","presenterEpoch":2,"contentEpoch":2,""" +
             """"target":${WatchJson.sceneJson(scene)},"away":false""" + (sync?.let { ""","sync":${WatchSyncJson.syncJson(it)},"expectedSyncEpoch":$expected""" } ?: "") + "}", token)
         bob(null, 0)
-        run.turning { run.text().count { it == "r1" } == 2 && "Preparing" !in run.text() && "Play" in run.text() }
+        run.turning { run.text().count { it == "Run" } == 2 && "Preparing" !in run.text() && "Play" in run.text() }
 
         // Bob plays from the start: this phone's panes play; Bob seeks to the second frame, paused: they stand there.
         bob(WatchSync(1, SyncPhase.SCHEDULED, true, 0L, 1f, System.currentTimeMillis() + 300, System.currentTimeMillis(), emptyList(), emptyList(), SyncReason.PLAY), 0)

@@ -184,7 +184,7 @@ class CallsServerTest {
             bob.store.state.value.byId(session.callId)?.call?.participants
                 ?.any { it.participantId == session.participantId && it.captionsLang == "de" } == true
         }
-        assertEquals("on", bob.store.state.value.byId(session.callId)!!.call.captions.status)
+        assertEquals("live", bob.store.state.value.byId(session.callId)!!.call.captions.status)
     }
 
     @Test fun aFinishedCallShowsInTheChannelsHistory() {
