@@ -39,6 +39,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import video.pose.app.account.AccountSession
 import video.pose.app.account.PhoneReset
+import video.pose.app.account.loggedIn
+import video.pose.app.account.refreshOnceEnrolled
 import video.pose.app.exit.AppExit
 import video.pose.app.exit.ExitResult
 import kotlinx.coroutines.channels.awaitClose
@@ -573,6 +575,9 @@ class AppGraph(val app: Application) {
             openAlbumParts(mount)
             startMedia(mount)
             appScope.launch { refreshOriginals(mount, this@AppGraph) }
+            // Once signed in on the enrolled phone, the account is read and this phone's device hint recorded, so a
+            // reinstall is recognised; the record's credential counts only then, so a guest is never resolved to signed out.
+            appScope.launch { account.refreshOnceEnrolled(combine(mount.namespace.records, account.state) { record, state -> record?.credential?.takeIf { state.loggedIn } }, mount.network) }
             appScope.launch { observeNetwork(mount, this@AppGraph) }
             appScope.launch { FollowUploads(mount, this@AppGraph)() }
             appScope.launch { for (request in refreshRequests) refresh(mount) }

@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowServiceManager
+import android.provider.Settings
 import video.pose.app.account.AccountState
+import video.pose.app.account.DeviceHint
 import video.pose.app.account.GoogleSignInAvailability
 
 /** A signed-out start shows the login gate; signing in there, or going on without an account, opens Home. */
@@ -151,5 +153,14 @@ class LoginGateTest {
         val bound = run.graph.account.state.value as AccountState.Bound
         assertEquals(account, bound.accountId)
         assertTrue(bound.hasPassword)
+    }
+
+    @Test fun theDeviceHintReachesTheServerAfterSignIn() {
+        // The phone's ANDROID_ID, which its hint is made from (Robolectric gives none).
+        Settings.Secure.putString(run.app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f")
+        run.signedIn()
+        val device = run.graph.existingMount()!!.deviceId
+        run.until { run.server.accounts.device(device)?.hint != null }
+        assertEquals(DeviceHint.hash(run.app.packageName, "5e1f0a2b3c4d5e6f"), run.server.accounts.device(device)!!.hint)
     }
 }
