@@ -269,6 +269,9 @@ internal fun ClipVoiceovers(
     val notice = remember { mutableStateOf<String?>(null) }
     val elapsed = remember { mutableLongStateOf(0L) }
     val positionMs = remember { mutableLongStateOf(0L) }
+    val sounding = remember { mutableStateOf(false) }
+    val sheet = remember { mutableStateOf<RunVoiceover?>(null) }
+    val removing = remember { mutableStateOf(false) }
     val lifeState = lifetime.state.collectAsStateWithLifecycle()
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val waiting = pending.value ?: return@rememberLauncherForActivityResult
@@ -296,22 +299,24 @@ internal fun ClipVoiceovers(
             delay(100)
         }
     }
-    // While a voiceover plays: the clip follows its timeline, and it ends at the timeline's end.
+    // While a voiceover plays: the clip follows its timeline (held while the voice is paused), and it ends at the
+    // timeline's end. The strip's seek moves [positionMs].
     LaunchedEffect(playing.value) {
         val play = playing.value ?: return@LaunchedEffect
-        var t = 0L
+        positionMs.longValue = 0L
         var last = System.currentTimeMillis()
-        while (t < play.timeline.durationMs) {
+        while (positionMs.longValue < play.timeline.durationMs) {
             val now = System.currentTimeMillis()
-            if (play.audio.playing) t += now - last
+            sounding.value = play.audio.playing
+            if (sounding.value) positionMs.longValue += now - last
             last = now
-            positionMs.longValue = t
+            val t = positionMs.longValue
             val state = play.cursor.advance(t)
             sources.withIndex().firstNotNullOfOrNull { (item, s) ->
                 s?.takeIf { it.streamId == state.at.streamId }?.localMs(state.ptsUs)?.let { item to it }
             }?.let { (item, ms) ->
                 if (item != player.currentMediaItemIndex || abs(player.currentPosition - ms) > 300) player.seekTo(item, ms)
-                player.playWhenReady = state.at.playing
+                player.playWhenReady = state.at.playing && sounding.value
                 player.setPlaybackSpeed(state.at.speed)
             }
             delay(100)
@@ -337,7 +342,7 @@ internal fun ClipVoiceovers(
                     },
                     enabled = playing.value == null && !lifeState.value.busy,
                     onPlay = { vo -> playVoiceover(lifetime, scope, gen, notice, fetching, voiceovers, context, name, playing, vo) },
-                    onMore = {}, modifier = Modifier.weight(1f),
+                    onMore = { vo -> sheet.value = vo }, modifier = Modifier.weight(1f),
                 )
                 GhostButton(t("Voice-over", "讲解"), {
                     startVoiceover(lifetime, context, permission, pending, session, rider, key, cameraId, playerState, sourcesState,
@@ -347,11 +352,33 @@ internal fun ClipVoiceovers(
         }
         playing.value?.let { play ->
             VoiceoverPlayStrip(
-                play.name, positionMs.longValue, play.timeline.durationMs, playing = play.audio.playing, enabled = false,
-                onPlay = {}, onSeek = {}, onExit = { exitVoiceover(lifetime, {}, playing) },
+                play.name, positionMs.longValue, play.timeline.durationMs, playing = sounding.value, enabled = true,
+                onPlay = { play.audio.setPlaying(!play.audio.playing) },
+                onSeek = { ms ->
+                    play.audio.seekTo(ms)
+                    positionMs.longValue = ms
+                    play.cursor.stateAt(ms).let { seekToSource(player, sources, it.at.streamId, it.ptsUs) }
+                },
+                onExit = { exitVoiceover(lifetime, {}, playing) },
             )
             VoiceoverTranscriptStrip(transcripts, play.key, active = true, modifier = Modifier.padding(horizontal = Pose.gutter),
                 translations = translations)
+        }
+        // A chip's menu. A voice-over's delete is its creator's or its run's rider's (the server's
+        // /recordings/voiceovers/delete; RoomRunVoiceovers.remove keeps a refused one): this phone is [rider] here, as the chips take it.
+        sheet.value?.let { vo ->
+            VoiceoverSheet(
+                t("Voice-over", "讲解") + " · " + name(vo.creator).orEmpty(), canDelete = vo.creator == rider || vo.key.riderId == rider,
+                busy = removing.value,
+                onDelete = {
+                    removing.value = true
+                    scope.launch {
+                        runCatching { removeVoiceoverThenClearSheet(voiceovers, vo, sheet) }
+                        removing.value = false
+                    }
+                },
+                onDismiss = { sheet.value = null },
+            )
         }
         done.value?.let { saved ->
             val vo = rows.firstOrNull { it.key == saved }

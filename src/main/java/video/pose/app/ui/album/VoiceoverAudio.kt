@@ -8,6 +8,14 @@ class VoiceoverAudio(private val player: Player) : VoiceoverLifetime.Resource {
     /** Whether the voice is sounding now; a face video follows it. */
     val playing: Boolean get() = player.isPlaying
 
+    /** Pauses the voice, or resumes it. */
+    fun setPlaying(on: Boolean) {
+        player.playWhenReady = on
+    }
+
+    /** Moves the voice to [ms] of its timeline. */
+    fun seekTo(ms: Long) = player.seekTo(ms)
+
     override fun release(onReleased: (released: Boolean) -> Unit) {
         player.release()
         onReleased(true)
