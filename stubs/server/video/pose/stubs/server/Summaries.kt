@@ -31,6 +31,8 @@ internal class Summaries(private val b: PoseBackend) {
     private val drafts = mutableMapOf<String, Pair<String, String>>()
     /** Streams whose captions were asked for (owner to stream): a stream has none until then. */
     private val captioned = mutableSetOf<Pair<String, String>>()
+    /** The languages each stream's document is made in (owner to stream): its source, then each one generate asked for. */
+    private val docLangs = mutableMapOf<Pair<String, String>, MutableSet<String>>()
     private val known = mutableMapOf<String, Day>()
     private val actions = Actions(b, this)
 
@@ -187,6 +189,15 @@ internal class Summaries(private val b: PoseBackend) {
             .sumOf { it.v("durationTicks").toLong() * 1000 / it.v("timescale").toLong().coerceAtLeast(1) }
         return held.sumOf { it.v("sizeBytes").toLong() } to ms
     }
+
+    /** A stream's verified video parts as a transcript: where each starts on the stream (ms) and what it holds. */
+    private fun parts(owner: String, stream: String) = b.originals.verified(owner, stream).map { it.first }
+        .filter { it.s("kind") != "INIT" && it.so("trackKind") != "AUDIO" }
+        .map { p ->
+            val scale = p.v("timescale").toLong().coerceAtLeast(1)
+            val start = runCatching { p.v("decodeStartTicks").toLong() }.getOrDefault(0L) * 1000 / scale
+            start to "Part ${runCatching { p.v("partSequence") }.getOrDefault("?")}: ${"%.2f".format(p.v("durationTicks").toLong() / scale.toDouble())} s, ${p.v("sizeBytes")} bytes."
+        }.sortedBy { it.first }
 
     private fun said(owner: String, f: Pair<Long, Long>) = "Recording from ${owner.takeLast(6)}: ${"%.1f".format(f.second / 1000.0)} s, ${f.first} bytes of verified media."
 
@@ -381,13 +392,19 @@ internal class Summaries(private val b: PoseBackend) {
         }
         for (op in listOf("query", "generate")) b.on("POST", "/docs/$op") {
             val video = body.o("video")
+            val lang = body.so("lang") ?: DOC_SOURCE
             obj("v" to "video-docs-v1", "enabled" to true, "docs" to streams(video).map { (owner, stream, f) ->
-                val doc = f?.let {
-                    val line = obj("ms" to 0, "text" to said(owner, it))
-                    obj("title" to "Stream $stream", "summary" to said(owner, it), "points" to listOf(line), "transcript" to listOf(line))
+                // The source is English, the language said() writes in; another version is made when generate asks for it.
+                val made = docLangs.getOrPut(owner to stream) { mutableSetOf(DOC_SOURCE) }
+                if (op == "generate" && f != null) made += lang
+                val doc = f?.takeIf { lang in made }?.let {
+                    fun text(t: String) = if (lang == DOC_SOURCE) t else mark(t, lang)
+                    obj("title" to text("Stream $stream"), "summary" to text(said(owner, it)), "points" to listOf(obj("ms" to 0, "text" to text(said(owner, it)))),
+                        "transcript" to parts(owner, stream).map { (ms, part) -> obj("ms" to ms, "text" to text(part)) })
                 }
-                obj("owner" to owner, "streamId" to stream, "status" to if (f == null) "pending" else "ready", "lang" to body.so("lang"),
-                    "doc" to doc, "updatedAt" to now(), "langs" to emptyList<String>())
+                obj("owner" to owner, "streamId" to stream, "status" to if (f == null) "pending" else if (doc == null) "none" else "ready", "lang" to lang,
+                    "doc" to doc, "updatedAt" to now(),
+                    "langs" to if (f == null) emptyList<JsonObject>() else made.map { obj("lang" to it, "source" to (it == DOC_SOURCE), "status" to "ready") })
             })
         }
     }
@@ -395,5 +412,7 @@ internal class Summaries(private val b: PoseBackend) {
     companion object {
         const val DAY = "day-summary-v1"
         const val SPEECH = "speech-transcripts-v1"
+        /** The language of the documents' own text (said(), parts()). */
+        const val DOC_SOURCE = "en"
     }
 }

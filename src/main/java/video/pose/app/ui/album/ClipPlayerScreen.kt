@@ -484,7 +484,8 @@ fun ClipPlayerScreen(
             // The take's video document, in the viewer's caption language (else the app's).
             if (docOpen && docs != null) PlayerVideoDoc(docs, cap.docsState, CaptionVideo.Run(cameraId, rider, key.sessionId, key.runId),
                 captionLang ?: AppLanguage.lang, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId,
-                videoDocMeta(clip?.title.orEmpty(), clip?.startedWallEpochMs, playable.value?.durationMs ?: 0L), { docOpen = false },
+                videoDocMeta(clip?.title.orEmpty(), clip?.startedWallEpochMs, playable.value?.durationMs ?: 0L),
+                sources.getOrNull(player.currentMediaItemIndex)?.sourcePtsAtOrBeforeUs(positionMs * 1000)?.div(1000), { docOpen = false },
                 Modifier.fillMaxWidth().weight(1f),
             ) else if (comments != null && commentsOpen && playable.value != null) ClipComments(
                 comments, rider, key, cameraId, marks, sources, player, positionMs, { reviewNotice.value = it },
