@@ -8,6 +8,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertFalse
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -131,5 +134,32 @@ class ClipVoiceoverTest {
             run.click("Done")
             run.until { "Voice-over \u00b7 $name" !in run.text() }
         }
+    }
+
+    // A tall screen, so the review's rows and the thread's rows show.
+    @Config(qualifiers = "w400dp-h1600dp")
+    @Test fun anotherMembersThreadCommentShowsOnTheTakesBadgeAndTheMicBadgePlaysTheNewestRecording() {
+        val (_, cam) = run.riderRun(copied = true)
+        val rider = run.graph.existingMount()!!.deviceId
+        // cam1's account comments on the take and leaves a voice-over over it, through the server's API; the take's thread
+        // lists both.
+        run.send("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
+            "runId":"r1","id":"m2","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"Heels down"}]}""".encodeToByteArray())
+        voiceover(cam, "vo1")
+        run.graph.albumParts!!.voiceoversSync.poke()
+        // The review as a list (Settings' Media layout, whose path MediaReviewTest takes), where the take's row wears its badges.
+        run.graph.appSettings.setReviewGrid(false)
+        val described = { words: String -> run.nodes().any { words in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.until { "Media" in run.text() }
+        run.clickLast("Media")
+        // The row's badges count the thread's comment and its recording, and the gold badge is a button.
+        val goldButton = { run.nodes().filter { "1 recordings" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .any { n -> generateSequence(n) { it.parent }.any { SemanticsActions.OnClick in it.config } } }
+        run.until(30_000) { described("1 comments") && goldButton() }
+        // The gold badge opens the take in Comments, the thread's comment listed, and plays its newest recording: the
+        // voice-over's play strip shows with its transcript.
+        run.click("1 recordings")
+        run.until(30_000) { "Heels down" in run.text() && run.text().any { it.startsWith("Voice-over \u00b7") } }
+        run.until(30_000) { "Recorded audio: 1.0 s, 2000 bytes." in run.text() }
     }
 }

@@ -33,7 +33,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
@@ -65,6 +67,11 @@ import video.pose.app.album.WatchNavTab
 import video.pose.app.album.imports.ImportJobStatus
 import video.pose.app.album.library.LibraryOp
 import video.pose.app.album.library.LibraryWire
+import video.pose.app.album.threads.CommentsState
+import video.pose.app.album.threads.RefKind
+import video.pose.app.album.threads.ThreadRef
+import video.pose.app.album.threads.VideoKey
+import video.pose.app.album.threads.VideoThreadTarget
 import video.pose.app.chat.ShareOpenRequests
 import video.pose.app.ui.library.FolderTile
 import video.pose.app.ui.library.LibraryActions
@@ -142,6 +149,15 @@ fun AlbumClipList(
     val shown = clips.filterNot { it.hidden }
     val selfDevice = graph.existingMount()?.deviceId.orEmpty()
     val badges = tileBadgeCountsByClip(shown, marks, voiceovers, selfDevice)
+    // Each take's comment thread, read while its row shows (observeThreadKeys), counts on its badges too.
+    val threadStates = remember { mutableStateMapOf<ClipKey, CommentsState>() }
+    val visibleThreadKeys = remember { mutableStateMapOf<ClipKey, Boolean>() }
+    val clipsByThreadKey = rememberUpdatedState(shown.associateBy { it.key })
+    val threadComments = graph.videoCommentsSync()
+    LaunchedEffect(threadComments) {
+        threadComments?.let { observeThreadKeys(true, visibleThreadKeys, clipsByThreadKey, selfDevice, threadStates, it) }
+    }
+    val onTileVisible = { key: ClipKey, visible: Boolean -> if (visible) visibleThreadKeys[key] = true else visibleThreadKeys.remove(key); Unit }
     val open = folderId.value?.takeIf { folders?.view?.folders?.containsKey(it) == true }
     WatchNavEffects(WatchNavTab.REVIEW, open, folders?.view?.folders.orEmpty(), watch) { folderId.value = it }
     // In a folder: the takes and comparisons filed in it; at the root, everything.
@@ -187,7 +203,19 @@ fun AlbumClipList(
                     ClipRow(e.clip, facts, onOpen = tap(e.clip), onOpenAt = null, onLongPress = { binning = e.clip.key },
                         selected = selected, onSelect = tap(e.clip), speeds = source.transferSpeeds,
                         detail = reviewLine(facts, marks[run].orEmpty(), voiceovers[run].orEmpty(), selfDevice) { graph.selectedPerson(it) ?: graph.rosterName(it) })
-                    TileBadgeRow(badges[e.clip.key] ?: TileBadgeCounts.None, null, Modifier.padding(start = Pose.gutter + RowThumbWidth))
+                    DisposableEffect(e.clip.key, effect = TileVisibleEffect(onTileVisible, e.clip))
+                    val counts = badges[e.clip.key] ?: TileBadgeCounts.None
+                    val thread = threadStates[e.clip.key]
+                    // The newest recording: the thread's, else the newest voice-over kept here.
+                    val newest = thread?.newestRecordingRef ?: voiceovers[run].orEmpty().filter { it.playable }.maxByOrNull { it.createdAtMs }
+                        ?.let { ThreadRef(RefKind.VOICEOVER, it.key.id) }
+                    TileBadgeRow(
+                        thread?.let { TileBadgeCounts(maxOf(counts.recordings, it.recordingCount), maxOf(counts.comments, it.count - it.recordingCount)) } ?: counts,
+                        // The gold badge opens the take with its newest recording playing.
+                        { graph.offerVideoThreadTarget(VideoThreadTarget(VideoKey(run.riderId, e.clip.key.sessionId, e.clip.key.runId), null, newest,
+                            play = true, id = System.nanoTime())); tap(e.clip)() }
+                            .takeIf { tileBadgeTapEnabled(newest != null, selection != null, picker = false) },
+                        Modifier.padding(start = Pose.gutter + RowThumbWidth))
                 }
             }
             is ReviewEntry.Compare -> ReviewCard(Icons.Rounded.Compare, e.project.title, t("Comparison", "对比"), tile,

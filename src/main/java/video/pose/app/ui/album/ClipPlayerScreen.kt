@@ -69,6 +69,8 @@ import video.pose.app.album.WatchPicture
 import video.pose.app.album.WatchRole
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
+import video.pose.app.album.VoiceoverKey
+import video.pose.app.album.threads.RefKind
 import video.pose.app.album.threads.RoomVideoComments
 import video.pose.app.album.threads.ThreadScope
 import video.pose.app.album.threads.ThreadRef
@@ -105,7 +107,7 @@ import video.pose.app.ui.theme.PlayerThemeScope
  * gallery or exports it in the background. Comments (with [comments], on [threadLane]) shows the take's thread in place of the marks
  * (each author named by [commentNames], as is each voice-over's creator), and
  * writes a comment at the frame on show; a [threadTarget] offered for this take (a Talk card's) is taken through [onThreadTarget] and
- * opens Comments at its comment. Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
+ * opens Comments at its comment (playing its recording when the target asks to play). Draw pauses the take and draws a mark on the frame on show (MarkToolkit's tools);
  * Done keeps it with the typed text, and the frame shows the drawing whenever it is on show again; the Level tool is there
  * while the marks are shared. A voice-over playing shows its transcript from [speech], translated by [voiceoverTranslations].
  * Compare hands the open take to [onCompare], which chooses what to set beside it.
@@ -173,9 +175,13 @@ fun ClipPlayerScreen(
     var commentsOpen by remember { mutableStateOf(false) }
     // A thread target offered for this take (a Talk card's) is taken once: Comments opens at its comment.
     var threadAt by remember(key) { mutableStateOf<ThreadRef?>(null) }
+    // A target that asks to play a voice-over (a card's recording, the album tile's gold badge) has the voice-overs play it.
+    val voAsked = remember(key) { mutableStateOf<VoiceoverKey?>(null) }
     LaunchedEffect(threadTarget) {
         val target = threadTarget?.takeIf { it.key.sessionId == key.sessionId && it.key.runId == key.runId } ?: return@LaunchedEffect
         threadAt = target.ref
+        if (target.play) target.ref?.takeIf { it.kind == RefKind.VOICEOVER }
+            ?.let { voAsked.value = VoiceoverKey(target.key.riderId, target.key.sessionId, target.key.runId, it.id) }
         commentsOpen = true
         onThreadTarget(target.id)
     }
@@ -475,7 +481,7 @@ fun ClipPlayerScreen(
             // Voice-overs recorded over the take, and played back with the take following them.
             if (voiceovers != null && voiceoverSession != null && playable.value != null) {
                 ClipVoiceovers(voiceovers, voiceoverSession, rider, key, cameraId, sources, player, transcripts = speech?.voiceover,
-                    names = commentNames, translations = voiceoverTranslations, playing = voPlaying)
+                    names = commentNames, translations = voiceoverTranslations, playing = voPlaying, asked = voAsked)
             }
             (reviewNotice.value ?: share.notice ?: watchView?.value?.let(::watchEndNotice))?.let { Caption(it, Modifier.padding(horizontal = Pose.gutter)) }
             // The words the search hit was opened from, for a few seconds.

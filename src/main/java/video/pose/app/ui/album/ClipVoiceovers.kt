@@ -234,7 +234,7 @@ internal fun exitVoiceover(
  * take (the clip's moves are kept on its timeline), stop it, and play a kept one back with the clip
  * following it, its transcript (read through [transcripts], with its translation from [translations]) under its play strip.
  * Each one's creator is named on its chip and strip by [names], as the comments name their authors. [playing] holds the
- * voice-over playing, which the player's comment navigation ends.
+ * voice-over playing, which the player's comment navigation ends; the one [asked] (a thread target's) plays once listed.
  */
 @Composable
 internal fun ClipVoiceovers(
@@ -250,6 +250,7 @@ internal fun ClipVoiceovers(
     names: CommentNames? = null,
     translations: VoiceoverTranslationsController? = null,
     playing: MutableState<VoicePlay?> = remember { mutableStateOf(null) },
+    asked: MutableState<VoiceoverKey?> = remember { mutableStateOf(null) },
 ) {
     val context = LocalContext.current
     val name = { creator: String -> names?.name(creator, "") }
@@ -320,6 +321,8 @@ internal fun ClipVoiceovers(
     }
     val rows = voiceovers.voiceovers.collectAsStateWithLifecycle().value[RunKey(rider, key)].orEmpty()
         .filter { it.cameraId == cameraId }
+    val ask = rows.firstOrNull { it.key == asked.value }
+    LaunchedEffect(ask) { ask?.let { asked.value = null; playVoiceover(lifetime, scope, gen, notice, fetching, voiceovers, context, name, playing, it) } }
     Column(modifier) {
         Row(Modifier.padding(horizontal = Pose.gutter), verticalAlignment = Alignment.CenterVertically) {
             val rec = recording.value
