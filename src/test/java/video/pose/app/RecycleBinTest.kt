@@ -2,20 +2,24 @@ package video.pose.app
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
+import video.pose.app.album.ClipKey
+import video.pose.core.interval.SessionIds
 
-/** A run deleted from the Media tab goes to the recycle bin (Settings > Recycle bin), comes back on Restore, and leaves the album on Delete. */
+/** A run deleted from the Media tab goes to the recycle bin (Settings > Recycle bin), comes back on Restore, and leaves the album on Delete; one the server refuses stays, told by a notice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -55,17 +59,70 @@ class RecycleBinTest {
         step { clips.clips.value.none { it.key == clip.key } }
     }
 
-    /** Deletes the clip titled [title] from its row on the Media tab (a long press, then Delete for everyone): it leaves the list. */
-    private fun bin(title: String) {
+    /**
+     * Two bin actions the server refuses each show their notice, and the take stays in the album: Delete for everyone on the
+     * rider's own run while cam1 still records it, and on another member's run (cam1's own, filed in the channel both are in).
+     */
+    @Test fun binActionsTheServerRefusesShowTheirNotices() {
+        val (me, cam) = run.riderRun(copied = true)
+        val group = run.inCamChannel(cam)
+        // cam1's interval for run s1/r1, published again: accepted, so it still records.
+        run.send("PUT", "/control/v4/state/objects", cam, ("""{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"r1"},"version":2,"content":""" +
+            Json.encodeToString("""{"key":{"sessionId":"s1","runId":"r1"},"status":"ACCEPTED","runId":"r1","streamId":"st1"}""") + "}").encodeToByteArray())
+        // cam1 rides a run of its own, its plan filed in the channel.
+        val theirs = ClipKey(SessionIds.mint("cam1", ByteArray(SessionIds.NONCE_BYTES) { 7 }), "r2")
+        val command = """{"issuerDeviceId":"cam1","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"${theirs.sessionId}","runId":"r2","commandId":"c-r2"}"""
+        run.send("PUT", "/control/v4/commands", cam, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+        val plan = URL(run.server.url + "/control/v4/state/objects").openConnection() as HttpURLConnection
+        plan.requestMethod = "PUT"
+        plan.setRequestProperty("Authorization", "Bearer $cam")
+        plan.setRequestProperty("X-Pose-Run-Channel", group)
+        plan.setRequestProperty("Content-Type", "application/json")
+        plan.doOutput = true
+        plan.outputStream.use {
+            it.write(("""{"key":{"writerDeviceId":"cam1","kind":"rider_plan","objectId":""" +
+                Json.encodeToString("""{"sessionId":"${theirs.sessionId}","runId":"r2"}""") + """},"version":1,"content":"{}"}""").encodeToByteArray())
+        }
+        check(plan.responseCode == 200) { plan.responseCode }
+        // The Media tab's album walks the server's runs, which list cam1's run in the channel.
         step { "Media" in run.text() }
         run.click("Media")
-        val row = { run.nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("$title · ") } } }
-        step { row() != null }
-        val hold = generateSequence(row()) { it.parent }.first { SemanticsActions.OnLongClick in it.config }
+        val clips = run.graph.albumParts!!.clips
+        val end = System.currentTimeMillis() + 30_000
+        while (clips.clips.value.none { it.key == theirs }) {
+            check(System.currentTimeMillis() < end) {
+                "the album holds ${clips.clips.value.map { it.key }}; the server lists ${run.send("GET", "/media/v4/recordings/runs?limit=100", me)}"
+            }
+            run.call { clips.reload() }
+        }
+        for ((key, notice) in listOf(ClipKey("s1", "r1") to "1 still recording or finishing, try again later", theirs to "1 could not be changed")) {
+            val title = clips.clips.value.single { it.key == key }.title
+            ask(title)
+            step { ShadowToast.getTextOfLatestToast() == notice }
+            // Refused, the take stays in the album.
+            step { row(title) != null && !clips.clips.value.single { it.key == key }.hidden }
+        }
+    }
+
+    /** Deletes the clip titled [title] from its row on the Media tab (a long press, then Delete for everyone): it leaves the list. */
+    private fun bin(title: String) {
+        ask(title)
+        step { row(title) == null }
+    }
+
+    /** The Media tab's row of the clip titled [title]. */
+    private fun row(title: String) =
+        run.nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("$title · ") } }
+
+    /** Asks to delete the clip titled [title] from its row on the Media tab: a long press, then Delete for everyone. */
+    private fun ask(title: String) {
+        step { "Media" in run.text() }
+        run.click("Media")
+        step { row(title) != null }
+        val hold = generateSequence(row(title)) { it.parent }.first { SemanticsActions.OnLongClick in it.config }
         checkNotNull(hold.config[SemanticsActions.OnLongClick].action).invoke()
         step { "Delete for everyone" in run.text() }
         run.click("Delete for everyone")
-        step { row() == null }
     }
 
     /** Devices, its Settings icon, then Recycle bin. */
@@ -87,13 +144,16 @@ class RecycleBinTest {
         run.click(label)
     }
 
-    /** As [AppRun.until], a task at a time: Settings animates without end, so idling the looper's clock never settles. */
+    /**
+     * As [AppRun.until], turning the looper's due tasks ([AppRun.turnDue]): Settings animates without end, so idling the looper's
+     * clock never settles, and a task at a time would leap its clock past the server calls' deadlines.
+     */
     private fun step(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
             Snapshot.sendApplyNotifications()
-            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            run.turnDue()
             run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }
     }

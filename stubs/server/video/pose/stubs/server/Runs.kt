@@ -124,6 +124,9 @@ internal class Runs(private val b: PoseBackend) {
             "playableDurationMs" to playable.takeIf { video.isNotEmpty() }?.toString(), "expiresAt" to r.expiresAt?.toString())
     }
 
+    /** Whether a camera still records [r]: the interval it published for the run is accepted or waits for its time. */
+    private fun recording(r: Run) = r.cameras.any { contribution(r, it).so("executionStatus") in setOf("ACCEPTED", "PENDING_TIME") }
+
     private fun lifecycle(r: Run) = obj(
         "v" to RETENTION, "sessionId" to r.session, "runId" to r.id, "state" to r.state,
         "deletedAtMs" to r.deletedAt, "expiresAtMs" to r.expiresAt,
@@ -249,6 +252,7 @@ internal class Runs(private val b: PoseBackend) {
             when {
                 !mine -> throw Fail(403, "not_owner")
                 r.state == "EXPIRED" -> throw Fail(410, "expired")
+                recording(r) -> throw Fail(409, "still_recording")
                 state == r.state -> {}
                 state == "TRASH" && r.state == "ACTIVE" -> { r.deletedAt = now(); r.expiresAt = now() + 30 * Chat.DAY }
                 state == "ACTIVE" && r.state == "TRASH" -> { r.deletedAt = null; r.expiresAt = null }

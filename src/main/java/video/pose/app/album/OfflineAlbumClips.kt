@@ -3,10 +3,12 @@ package video.pose.app.album
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import video.pose.app.album.imports.ImportEngine
 import video.pose.app.backup.BackupDurableClips
@@ -121,6 +123,19 @@ class OfflineAlbumClips internal constructor(
     override val loading: StateFlow<Boolean> = busy.asStateFlow()
     override val loadFailed: StateFlow<Boolean> = failed.asStateFlow()
 
+    /** The server's refusals of bin actions, kept until the screen shows them. */
+    private val notices = Channel<LifecycleNotice>(Channel.UNLIMITED)
+    override val lifecycleNotices: Flow<LifecycleNotice> = notices.receiveAsFlow()
+
+    /** Tells of [count] runs the server refused for [kind]; an invalid request could not be changed. */
+    private fun refused(kind: LifecycleRefused.Kind, count: Int) {
+        notices.trySend(LifecycleNotice(when (kind) {
+            LifecycleRefused.Kind.LEFT_TO_EXPIRE -> LifecycleNotice.Kind.LEFT_TO_EXPIRE
+            LifecycleRefused.Kind.UNSETTLED -> LifecycleNotice.Kind.UNSETTLED
+            LifecycleRefused.Kind.INVALID -> LifecycleNotice.Kind.FAILED
+        }, count))
+    }
+
     /** Lays the overlays over the last read again. */
     fun changed() {
         val runs = aliases.runs.value
@@ -182,31 +197,39 @@ class OfflineAlbumClips internal constructor(
 
     override fun unhide(clip: ClipKey) = setHidden(clip, false)
 
-    /** Journals the flag under the current principal, then moves the run ([move]); without one there is nobody to write it for. */
+    /**
+     * Journals the flag under the current principal, then moves the run ([move]); without one there is nobody to write it for.
+     * A move the server refuses leaves the run where it was, so the flag goes back.
+     */
     private fun setHidden(clip: ClipKey, hidden: Boolean) {
         val expected = principal() ?: return
         scope.launch {
             operations.setHidden(clip, hidden, expected)
-            move(clip, if (hidden) "TRASH" else "ACTIVE")
+            if (!move(clip, if (hidden) "TRASH" else "ACTIVE")) operations.setHidden(clip, !hidden, expected)
         }
     }
 
     /**
      * Moves the run into the recycle bin (TRASH) or out of it (ACTIVE) for everyone; the server's answer, with the
-     * deletion time it gives, is kept as the run's lifecycle row. A refused or failed request keeps none.
+     * deletion time it gives, is kept as the run's lifecycle row. A refused or failed request keeps none; a refused one
+     * is told as a notice and answers false.
      */
-    private suspend fun move(clip: ClipKey, state: String) {
+    private suspend fun move(clip: ClipKey, state: String): Boolean {
         val row = AlbumLifecycleRow(owner, clip.sessionId, clip.runId, state, deletedAtMs = null, expiresAtMs = null,
             pending = true, changedAtMs = now(), displayJson = shown.value.firstOrNull { it.key == clip }?.let(::recycleDisplay))
         try {
-            lifecycle.put(row)?.let { db.albumDao().putLifecycle(it) } ?: return
+            lifecycle.put(row)?.let { db.albumDao().putLifecycle(it) } ?: return true
         } catch (e: CancellationException) {
             throw e
+        } catch (e: LifecycleRefused) {
+            refused(e.kind, 1)
+            return false
         } catch (e: Exception) {
-            return
+            return true
         }
         reload()
         runList()
+        return true
     }
 
     /** Queues a copy of the clip's [cameraId] angle unless one is queued, fetching or kept. */
@@ -235,7 +258,8 @@ class OfflineAlbumClips internal constructor(
 
     /**
      * Marks each run purged (pending) so it leaves the album at once, drops its copies, then asks the
-     * server; a refused or failed request leaves the row pending.
+     * server; a failed request leaves the row pending, a refused one puts the run's row back as it was and is told as
+     * a notice (one per kind, counting its runs).
      */
     override fun deletePermanently(clips: List<ClipKey>) {
         scope.launch {
@@ -253,9 +277,11 @@ class OfflineAlbumClips internal constructor(
 
     private suspend fun purge(clips: List<ClipKey>) {
         val dao = db.albumDao()
+        val refusals = mutableListOf<LifecycleRefused.Kind>()
         for (clip in clips) {
+            val before = dao.lifecycle(owner, clip.sessionId, clip.runId)
             val row = AlbumLifecycleRow(owner, clip.sessionId, clip.runId, "PURGED",
-                deletedAtMs = dao.lifecycle(owner, clip.sessionId, clip.runId)?.deletedAtMs ?: now(),
+                deletedAtMs = before?.deletedAtMs ?: now(),
                 expiresAtMs = null, pending = true, changedAtMs = now())
             dao.putLifecycle(row)
             for (copy in dao.copiesOfRun(owner, clip.sessionId, clip.runId)) {
@@ -266,10 +292,14 @@ class OfflineAlbumClips internal constructor(
                 lifecycle.put(row)?.let { dao.putLifecycle(it) }
             } catch (e: CancellationException) {
                 throw e
+            } catch (e: LifecycleRefused) {
+                refusals += e.kind
+                before?.let { dao.putLifecycle(it) } ?: dao.deleteLifecycle(owner, clip.sessionId, clip.runId)
             } catch (e: Exception) {
                 // Stays pending; the row keeps the run out of the album.
             }
         }
+        refusals.groupingBy { it }.eachCount().forEach { (kind, count) -> refused(kind, count) }
     }
 
     /** The kept copy's segment files, when the authority lets it play. */

@@ -399,6 +399,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     BackHandler(screen.value != Screen.HOME && screen.value != Screen.LOGIN) { back(screen, settingsStart, supportFrom) }
     // The album's clips once AppGraph has opened the album's parts.
     val albumClips = graph.albumParts?.clips ?: EmptyAlbumClips
+    // The server's refusals of bin actions show as toasts, whichever screen is up.
+    LaunchedEffect(albumClips) { collectLifecycleNotices(albumClips, context) }
     // A Talk card's run plays in the clip player; one not on this phone is looked up in the card's channel.
     val runOpener = remember(albumClips) {
         val play = { camera: String, run: ChatEnvelope.Run ->
