@@ -84,6 +84,17 @@ class CompareActionsTest {
         // What the send answered shows over Compare, and goes after a while.
         run.turning { "Sent to Court 1" in run.text() }
         run.turning { "Sent to Court 1" !in run.text() }
+        // With the server out of reach the send is still taken: it waits in this phone's outbox (the server isn't asked),
+        // so it answers as before, never "Could not send".
+        run.server.down()
+        more()
+        run.turning { enabled("Send to Chat") }
+        run.clickLast("Send to Chat")
+        run.turning { "Send" in run.text() && enabled("Send") }
+        inDialog("Send")
+        run.turning { "Sent to Court 1" in run.text() || "Could not send" in run.text() }
+        check("Sent to Court 1" in run.text()) { run.text() }
+        run.server.up()
         run.click("Back")
         run.turning { "Compare" in run.text() }
         run.click("Back")
