@@ -33,7 +33,9 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.ClipKey
+import video.pose.app.album.Copy
 import video.pose.app.album.CopyKey
+import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.album.MediaRef
 import video.pose.app.album.SceneItem
 import video.pose.app.album.SceneMode
@@ -134,6 +136,27 @@ class CallWatchTest {
         leave { it.minBy { n -> n.boundsInRoot.top } }
         run.until { !run.graph.albumParts!!.watch.view.value.owns && run.text().none { it.startsWith("Following ") } }
         check(run.graph.calls.controller.session.value != null)
+    }
+
+    @Test fun aFollowersUnfinishedFetchIsCancelledWhenItStopsFollowing() {
+        inCamChannel()
+        val mount = run.graph.existingMount()!!
+        val key = ClipKey("s1", "r1")
+        // With Media open the album lists the server's runs, so the take stays listed once its copy is removed here.
+        run.clickLast("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.call { run.graph.removeOfflineCopy(CopyKey(mount.deviceId, "s1", "r1", "cam1")) }
+        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
+        run.until(30_000) { run.call { clips.reload() }; clips.clips.value.firstOrNull { it.key == key }?.angles?.any { it.cameraId == "cam1" && it.copy == Copy.None } == true }
+        presented(MediaRef.Run(mount.deviceId, "s1", "r1"), "cam1", "st1")
+
+        // In the call this phone follows, and cam1's camera is queued here (the copy worker not yet let run); the strip's
+        // Leave ends following before it lands, and its download is cancelled: the copy is no longer wanted.
+        inCall()
+        fun copy() = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }
+        run.until(30_000) { run.text().any { it.startsWith("Getting the cameras") } && copy()?.wanted == true }
+        leave { it.minBy { n -> n.boundsInRoot.top } }
+        run.until { run.text().none { it.startsWith("Getting the cameras") } && copy()?.wanted != true }
     }
 
     @Test fun presentVideoPlaysAPickedTakeOnTheCallsStageAndHangingUpEndsIt() {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -106,6 +107,8 @@ internal fun PoseRootCallWatch(
         albumTakes.firstOrNull { it.key == ClipKey(f.sessionId, f.runId) }?.angles?.firstOrNull { it.cameraId == run?.owner }?.copy
     }
     val group = talk.groups.firstOrNull { it.selected }
+    val followFetched = remember { mutableSetOf<Pair<ClipKey, String>>() }
+    val followRequested = remember { mutableSetOf<Triple<String, ClipKey, String>>() }
     LaunchedEffect(room, followed, followedCopy, run?.owner) {
         if (room == null || followed == null || run == null) return@LaunchedEffect
         if (followed.riderId == CallClips.RIDER) {
@@ -114,8 +117,18 @@ internal fun PoseRootCallWatch(
         } else if (followedCopy is Copy.Offline) {
             LoadMeasure.of(followedCopy, false, true, 0L, 0L, 1.0f, false).let { (load, download) -> room.offerLoad(load, download) }
         } else {
-            followLoad(host, room, run, followed.runId, followedCopy) { clips.download(ClipKey(followed.sessionId, followed.runId), run.owner) }
+            followLoad(host, room, run, followed.runId, followedCopy) {
+                followFetched.add(ClipKey(followed.sessionId, followed.runId) to run.owner)
+                clips.download(ClipKey(followed.sessionId, followed.runId), run.owner)
+            }
         }
+    }
+    // The followed take's camera fetched again for the room is released, its download cancelled while unfinished, once
+    // the room no longer follows that take quietly ([followFetchRelease]).
+    val roomView = rememberUpdatedState(view)
+    val takes = rememberUpdatedState(albumTakes)
+    LaunchedEffect(view.following, followed, quiet) {
+        followFetchRelease(quiet, followed?.let { ClipKey(it.sessionId, it.runId) }, followFetched, followRequested, roomView, takes, clips)
     }
     LaunchedEffect(room, followedDemo) {
         if (room == null || followedDemo == null) return@LaunchedEffect

@@ -2,8 +2,10 @@ package video.pose.app.ui.album
 
 import android.os.SystemClock
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.Player
 import kotlinx.coroutines.delay
 import video.pose.app.album.AlbumClips
@@ -11,6 +13,7 @@ import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
 import video.pose.app.album.ClipPlaybackSource
 import video.pose.app.album.ConcatenatedTimeline
+import video.pose.app.album.Copy
 import video.pose.app.album.MarkDrawing
 import video.pose.app.album.MediaRef
 import video.pose.app.album.WatchRoom
@@ -20,8 +23,9 @@ import video.pose.app.album.WatchRoomView
  * A follower's player on the presenter's take ([key] by [cameraId]) keeps to the room's scene: at the focused item's
  * frame, advanced by the presenter's clock while it plays ([followerTargetUs]), seated again once it drifts
  * ([followDrifted]), playing and pausing as the presenter does. A camera this phone doesn't hold yet is fetched once
- * ([followFetchNeeded]). Answers the presenter's picture to draw over the take (its drawing, and its live stroke as
- * [rememberMirroredLiveStroke] moves it), or null.
+ * ([followFetchNeeded]); once following stops (the room left or ended, or the player closed with it) its download, if
+ * not yet done, is cancelled ([stopCancelledWatches]). Answers the presenter's picture to draw over the take (its
+ * drawing, and its live stroke as [rememberMirroredLiveStroke] moves it), or null.
  */
 @Composable
 internal fun followScene(
@@ -39,8 +43,14 @@ internal fun followScene(
     val requested = remember(key) { mutableSetOf<Pair<ClipKey, String>>() }
     val copy = clip?.angles?.firstOrNull { it.cameraId == cameraId }?.copy
     LaunchedEffect(item != null, copy) {
-        if (item != null && followFetchNeeded(copy, key to cameraId, requested)) source.download(key, cameraId)
+        // A copy already coming (the player asks for the one it lacks as it opens) is this follow's fetch as well; asking
+        // again for it changes nothing.
+        if (item != null && followFetchNeeded(copy.takeUnless { it is Copy.Downloading }, key to cameraId, requested)) source.download(key, cameraId)
     }
+    val clips = source.clips.collectAsStateWithLifecycle()
+    val following = view?.following == true
+    LaunchedEffect(following) { stopCancelledWatches(!following, requested, clips, source) }
+    DisposableEffect(requested) { onDispose { stopCancelledWatches(room?.view?.value?.following != true, requested, clips, source) } }
     val timeline = remember(sources) { sources.takeIf { s -> s.none { it == null } }?.let { ConcatenatedTimeline.of(it.filterNotNull()) } }
     LaunchedEffect(room, item, timeline) {
         val r = room ?: return@LaunchedEffect
