@@ -16,11 +16,14 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +56,9 @@ import video.pose.app.control.ControlStateGraph
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.app.interval.V2Http
 import video.pose.app.media.originals.OriginalsMount
+import video.pose.app.nearby.lan.SocketByteStream
 import video.pose.core.media.Fmp4
+import video.pose.core.transfer.ByteStream
 import video.pose.stubs.server.PoseBackend
 
 /**
@@ -117,6 +122,7 @@ internal class AppRun {
     val graph: AppGraph get() = app.graph
 
     fun stop() {
+        lans.forEach { runCatching { it.close() } }
         activity?.pause()?.stop()?.destroy()
         callService?.destroy()
         CallService.engineFactory = { UnavailableCallEngine }
@@ -134,6 +140,18 @@ internal class AppRun {
         server.stop()
         newProcess()
     }
+
+    private val lans = mutableListOf<ServerSocket>()
+
+    /**
+     * A phone's LAN listener, on loopback: each connection it accepts goes to [onStream], as LanLink hands its accepted
+     * streams on. It closes with the run.
+     */
+    fun loopbackLan(onStream: (ByteStream) -> Unit): ServerSocket =
+        ServerSocket(0, 4, InetAddress.getLoopbackAddress()).also { listener ->
+            lans += listener
+            thread(isDaemon = true) { while (true) onStream(SocketByteStream(runCatching { listener.accept() }.getOrNull() ?: break)) }
+        }
 
     /** Starts MainActivity (with [intent]), after the one shown before is closed. */
     fun launch(intent: Intent? = null): MainActivity {

@@ -1,9 +1,7 @@
 package video.pose.app.nearby
 
 import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
-import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,10 +38,9 @@ import video.pose.core.util.toBase64
 class NearbyAlbumTest {
     private val run = AppRun()
     private val rider = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val listener = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
 
     @After fun stop() {
-        rider.cancel(); listener.close(); run.stop(); TestKeystore.remove()
+        rider.cancel(); run.stop(); TestKeystore.remove()
     }
 
     @Test fun aPairedRiderReachesTheCamerasAlbumAndAnUnpairedOneDoesNot() {
@@ -57,7 +54,7 @@ class NearbyAlbumTest {
         // Paired only as a camera (no rider demand of its own), the phone wants its LAN listener up at once.
         run.until { ShadowLog.getLogsForTag("PoseNearby").any { it.msg.startsWith("event=lan ") && "why=pairing" in it.msg } }
         // The camera's LAN listener, on loopback: each connection goes where LanLink hands its accepted streams.
-        thread(isDaemon = true) { while (true) lan.onStream(SocketByteStream(runCatching { listener.accept() }.getOrNull() ?: break)) }
+        val listener = run.loopbackLan(lan.onStream)
         fun source(id: String, key: ByteArray) = NearbyAlbumSource(id, { key }, { "ex1" },
             { SocketByteStream(Socket(InetAddress.getLoopbackAddress(), listener.localPort)) }, visible = { true },
             scope = rider, nowMs = System::currentTimeMillis, mediaHost = "media.app.example")

@@ -1,29 +1,46 @@
 package video.pose.app.ui
 
 import android.Manifest
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.SystemClock
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.net.InetAddress
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNsdManager
 import org.robolectric.shadows.ShadowStatFs
 import video.pose.app.AppRun
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.MainActivity
 import video.pose.app.PoseApp
+import video.pose.app.TestKeystore
+import video.pose.app.album.nearby.NearbyAlbumServer
+import video.pose.app.data.KeystoreCrypto
+import video.pose.app.nearby.lan.LanService
 import video.pose.app.refreshAccount
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.interval.BeginInterval
@@ -35,11 +52,25 @@ import video.pose.core.interval.IntervalCommandResult
 import video.pose.core.interval.IntervalCommandWire
 import video.pose.core.interval.IntervalExecution
 import video.pose.core.interval.IntervalStatus
+import video.pose.core.interval.StreamEnd
+import video.pose.core.interval.StreamSegment
 import video.pose.core.interval.V2Json
 import video.pose.core.interval.V2StateIds
 import video.pose.core.interval.key
+import video.pose.core.crypto.Crypto
+import video.pose.core.media.AssetKind
+import video.pose.core.media.AssetState
+import video.pose.core.media.CameraMediaFacts
+import video.pose.core.media.CameraRunSelector
 import video.pose.core.media.Fmp4
+import video.pose.core.media.IndexedStream
+import video.pose.core.media.IndexedTrack
+import video.pose.core.media.ReplayTiming
+import video.pose.core.media.SealedAsset
+import video.pose.core.media.TrackKind
 import video.pose.core.projection.RiderViewPhase
+import video.pose.core.util.Ids
+import video.pose.core.util.toBase64
 
 /**
  * The Record tab with a camera phone (cam1) paired on this phone and on the server. cam1 is stood in by the test: it
@@ -51,7 +82,18 @@ import video.pose.core.projection.RiderViewPhase
 class RecordTabTest {
     private val run = AppRun()
 
-    @After fun stop() = run.stop()
+    /** Where the test's stand-in of cam1's phone serves its album nearby. */
+    private val nearby = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @After fun stop() {
+        nearby.cancel(); run.stop(); TestKeystore.remove()
+    }
+
+    /** Whether the cameras upload their runs' video. */
+    private var uploads = true
+
+    /** The run each camera ended, as it published it, by camera id. */
+    private val ended = mutableMapOf<String, IntervalExecution>()
 
     /** The tokens of the cameras paired beside cam1, by id. */
     private val more = mutableMapOf<String, String>()
@@ -96,6 +138,7 @@ class RecordTabTest {
                 // It stops where it was told to, its video already up.
                 val ended = IntervalExecution(command.plan.key, id, command.plan, 1, "camboot", 20_000L, 80_000L, null, 5L,
                     IntervalStatus.ENDED, IntervalEndReason.RIDER_END, firstValidFrameMs = 20_010L, revision = 2)
+                this.ended[id] = ended
                 publish(cam, "interval_execution", V2StateIds.run(command.plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), ended), 2, id)
             }
             if (command !is BeginInterval) continue
@@ -104,6 +147,7 @@ class RecordTabTest {
                 IntervalStatus.ACCEPTED, firstValidFrameMs = 20_010L, revision = 1)
             publish(cam, "interval_execution", V2StateIds.run(plan.key), V2Json.strict.encodeToString(IntervalExecution.serializer(), execution), id = id)
             publish(cam, "interval", plan.key.runId, """{"runId":"${plan.key.runId}","streamId":"$stream"}""", id = id)
+            if (!uploads) continue
             val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
             upload(cam, "$stream.1.init", init.bytes, init.codecString, null, id, stream)
             upload(cam, "$stream.1.1", Fmp4.part(1, 1, listOf(Fmp4.Sample(0, true, ByteArray(12) { 1 })), 33_333, 0, 90_000), init.codecString, 1, id, stream)
@@ -212,6 +256,70 @@ class RecordTabTest {
         run.until(30_000) { run.text().none { it == "Looking for the video" } }
         activity.onBackPressedDispatcher.onBackPressed()
         run.until { "Close replay" !in run.text() && "Replay Garage phone" in run.text() }
+    }
+
+    @Test fun aFinishedRunPlaysFromThePairedCameraNearbyWithTheServerDown() {
+        TestKeystore.install()
+        // cam1's video stays on cam1: nothing of it is on the server.
+        uploads = false
+        val (_, cam) = pairedCamera()
+        answering(cam) { "Garage phone is ready." in run.text() }
+        tapRecord()
+        answering(cam) { "Stop recording" in run.text() }
+        tapRecord("Stop recording")
+        answering(cam) { run.graph.rider.value!!.view.value.terminal == IntervalStatus.ENDED && "Replay Garage phone" in run.text() }
+        // cam1's phone, nearby: its album holds the run's stream st1 (an init and two parts) and serves it to this phone,
+        // its paired rider, on its LAN listener, which it advertises over mDNS.
+        val mount = run.graph.existingMount()!!
+        val me = mount.deviceId
+        // The pairing's key, wrapped by the keystore, which the nearby link's handshake needs. (Usable before the run,
+        // the Record tab kept waiting for Garage phone's answer to the session's open.)
+        val key = Crypto.randomBytes(32)
+        mount.db.openHelper.writableDatabase.execSQL("UPDATE trusted_peers_v2 SET ltkWrapped = ? WHERE peerDeviceId = ?",
+            arrayOf(KeystoreCrypto.wrap(key.toBase64()), "cam1"))
+        val init = Fmp4.avcInit(byteArrayOf(0x67, 0x42, 0, 0x1e), byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte()), 64, 64)
+        // Part n (a key frame) starts 33 ms after part n-1, at the run's start (20 s on cam1's clock) for the first.
+        val files = listOf(init.bytes) + (0..1).map { Fmp4.part(it + 1, 1, listOf(Fmp4.Sample(it * 33_333L, true, ByteArray(12) { 1 })), (it + 1) * 33_333L, 0, 90_000) }
+        val assets = files.mapIndexed { i, bytes ->
+            val at = (i - 1).takeIf { i > 0 }
+            SealedAsset("st1.$i", "st1", 1, if (i == 0) AssetKind.INIT else AssetKind.PART, null, at?.let { it + 1L }, true, null,
+                at?.let { it * 3_000L }, at?.let { 3_000L }, at?.let { 20_000_000L + it * 33_333L }, at?.let { 20_000_000L + it * 33_333L }, "st1/$i",
+                bytes.size.toLong(), MessageDigest.getInstance("SHA-256").digest(bytes).toHexString(), AssetState.SEALED, 20_100L)
+        }
+        val parts = assets.drop(1)
+        val album = object : CameraMediaFacts {
+            override suspend fun lastPart(streamId: String, trackId: Int, before: Long) = parts.mapNotNull { it.partSequence }.lastOrNull { it <= before }
+            override suspend fun stream(streamId: String) = IndexedStream(1, "camboot", false, ReplayTiming.ASSURED, parts.size,
+                listOf(IndexedTrack(1, TrackKind.VIDEO, init.codecString, 90_000, assets[0])))
+            override suspend fun parts(streamId: String, trackId: Int, fromSeq: Long, throughSeq: Long) = parts.filter { it.partSequence!! in fromSeq..throughSeq }
+            override suspend fun partsReaching(streamId: String, trackId: Int, fromUs: Long, limit: Int) =
+                parts.filter { it.firstSampleElapsedUs!! + 33_333L > fromUs }.take(limit)
+        }
+        val listed = AtomicBoolean()
+        val camera = NearbyAlbumServer("cam1", { peer -> key.takeIf { peer == me } }, { "ex-$me" }, decision = { true },
+            execution = { runKey ->
+                listed.set(true)
+                ended["cam1"]?.takeIf { it.key == runKey }?.copy(segments = listOf(StreamSegment("st1", 1, "camboot", 20_000L, 20_100L, StreamEnd(mapOf(1 to 2L)))))
+            },
+            selector = CameraRunSelector(album), read = { asset -> files[assets.indexOf(asset)] },
+            recording = { false }, nowMs = SystemClock::elapsedRealtime)
+        val lan = run.loopbackLan { stream -> nearby.launch { camera.serve(stream) } }
+        val nsd = Shadow.extract<ShadowNsdManager>(run.app.getSystemService(NsdManager::class.java))
+        val advert = NsdServiceInfo().apply { serviceName = LanService.ALBUM.instanceName(Ids.shortId("cam1")); serviceType = LanService.ALBUM.serviceType }
+        val resolved = NsdServiceInfo().apply {
+            serviceName = advert.serviceName; serviceType = advert.serviceType; port = lan.localPort; hostAddresses = listOf(InetAddress.getLoopbackAddress())
+        }
+        // The server goes down: the run's replay comes from cam1 over the LAN, which this phone finds by mDNS.
+        run.server.down()
+        run.click("Replay Garage phone")
+        // The player is ready on the run's listing from cam1 nearby. (The host's player selects no video track, even
+        // with a stand-in decoder, so it turns ready on the listing alone and reads none of the files.)
+        run.until(30_000) {
+            nsd.getDiscoveryListeners(advert.serviceType).orEmpty().forEach { it.onServiceFound(advert) }
+            nsd.getResolveListeners(advert).orEmpty().forEach { it.onServiceResolved(resolved) }
+            "Close replay" in run.text() && "Video loaded. Waiting for the first frame." in run.text()
+        }
+        assertTrue(listed.get())
     }
 
     @Test fun theLastRunsTwoCamerasAreOfferedAgainOnceLetGo() {
