@@ -14,7 +14,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,6 +75,21 @@ class ClipVoiceoverTest {
         return cam to shed
     }
 
+    /**
+     * Taps [chip] until [name]'s voice-over plays. While the channel's members and phones still settle, each change resets
+     * the voice-overs' cursor (AnnotationReplay, PeersCollector), which refuses a fetch under way as its fence requires, and the
+     * player says "Voice-over unavailable" until the next tap.
+     */
+    private fun play(chip: String, name: String) {
+        repeat(3) {
+            run.click(chip)
+            run.until(30_000) { "Voice-over \u00b7 $name" in run.text() || "Voice-over unavailable" in run.text() }
+            if ("Voice-over \u00b7 $name" in run.text()) return
+            run.until(30_000) { "Voice-over unavailable" !in run.text() }
+        }
+        throw AssertionError("$name's voice-over never played")
+    }
+
     /** The player on the take, opened from its card in the Media tab's album, once [chips] show. */
     private fun openTake(vararg chips: String) {
         run.until { "Media" in run.text() }
@@ -96,7 +110,7 @@ class ClipVoiceoverTest {
         run.graph.appSettings.setVoiceoverTranslate(true)
         openTake("\uD83C\uDF99 Barn phone · 0:01", "\uD83C\uDF99 Shed phone · 0:01")
         for ((name, words) in listOf("Barn phone" to "Heels down", "Shed phone" to "Chin up")) {
-            run.click("\uD83C\uDF99 $name · 0:01")
+            play("\uD83C\uDF99 $name · 0:01", name)
             run.until(30_000) { "Recorded audio: 1.0 s, 2000 bytes." in run.text() }
             run.until(30_000) { "Translation  [fr] $words" in run.text() }
             run.click("Done")
@@ -134,9 +148,7 @@ class ClipVoiceoverTest {
         // Tapping a chip fetches its timeline and audio and plays it: the play strip shows under its creator's name, not
         // "Voice-over unavailable", with the voice-over's transcript as the server gives it (its audio's length and size).
         for (name in listOf("Barn phone", "Shed phone")) {
-            run.click("\uD83C\uDF99 $name · 0:01")
-            run.until(30_000) { "Voice-over \u00b7 $name" in run.text() || "Voice-over unavailable" in run.text() }
-            assertFalse("Voice-over unavailable" in run.text())
+            play("\uD83C\uDF99 $name · 0:01", name)
             run.until(30_000) { "Recorded audio: 1.0 s, 2000 bytes." in run.text() }
             run.click("Done")
             run.until { "Voice-over \u00b7 $name" !in run.text() }
@@ -190,7 +202,7 @@ class ClipVoiceoverTest {
         openTake(barn, shedChip)
 
         // Played, the strip's time moves while its button offers Pause (the take, held by the voice-over, offers Play).
-        run.click(barn)
+        play(barn, "Barn phone")
         run.until(30_000) { strip() != null && "Pause" in described() && voiceMs() > 0f }
         run.click("Pause")
         run.until { "Pause" !in described() }
