@@ -78,16 +78,14 @@ class ClipVoiceoverTest {
     /**
      * Taps [chip] until [name]'s voice-over plays. While the channel's members and phones still settle, each change resets
      * the voice-overs' cursor (AnnotationReplay, PeersCollector), which refuses a fetch under way as its fence requires, and the
-     * player says "Voice-over unavailable" until the next tap.
+     * player says "Voice-over unavailable"; the next tap plays it.
      */
     private fun play(chip: String, name: String) {
-        repeat(3) {
-            run.click(chip)
-            run.until(30_000) { "Voice-over \u00b7 $name" in run.text() || "Voice-over unavailable" in run.text() }
-            if ("Voice-over \u00b7 $name" in run.text()) return
-            run.until(30_000) { "Voice-over unavailable" !in run.text() }
-        }
-        throw AssertionError("$name's voice-over never played")
+        run.click(chip)
+        run.until(30_000) { "Voice-over \u00b7 $name" in run.text() || "Voice-over unavailable" in run.text() }
+        if ("Voice-over \u00b7 $name" in run.text()) return
+        run.click(chip)
+        run.until(30_000) { "Voice-over \u00b7 $name" in run.text() }
     }
 
     /** The player on the take, opened from its card in the Media tab's album, once [chips] show. */

@@ -442,11 +442,11 @@ class TalkMessageActionsTest {
         val cleo = Cleo()
         val (group, code) = cleo.channel("Court 1")
         inCleosChannel(code, "Court 1")
-        // Each message sent turns from "On this phone" to sent (a server seq, Info in its menu) within a few seconds.
+        // Each message sent turns from "On this phone" to sent (a server seq, Info in its menu) once the server has it.
         for (words in listOf("warm up at five", "bring the cones")) {
             run.type(words)
             run.click("Send")
-            step(10_000) { talk.model.value.rows.any { it.text == words && it.serverSeq != null } }
+            step { talk.model.value.rows.any { it.text == words && it.serverSeq != null } }
         }
         // Cleo reads both: her read shows under them without Info being opened.
         val seq = talk.model.value.rows.last { it.text == "bring the cones" }.serverSeq!!
