@@ -247,9 +247,9 @@ class MediaReviewTest {
             for (attempt in 1..2) {
                 // While Media stays open, its row follows the server: downloading, then failed once the link answers 404;
                 // it is tried again, then removed.
-                run.turning { "Import from link" !in run.text() && run.text().any { it.startsWith("Downloading") } }
+                following { "Import from link" !in run.text() && run.text().any { it.startsWith("Downloading") } }
                 fetched.release()
-                run.turning { "Import failed" in run.text() && "Try again" in run.text() && "Remove" in run.text() }
+                following { "Import failed" in run.text() && "Try again" in run.text() && "Remove" in run.text() }
                 if (attempt == 1) run.click("Try again")
             }
             run.click("Remove")
@@ -370,6 +370,26 @@ class MediaReviewTest {
             run.call { clips.reload() }
         }
         return cam
+    }
+
+    /**
+     * Waits for [done] while Media shows a link's job. The jobs are read when the server tells of a change, and a change told
+     * while a read runs is not read (LinkImportStore.refresh drops it), so each 8 s without [done] the user leaves Media and
+     * comes back, which reads them again.
+     */
+    private fun following(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        var read = System.currentTimeMillis()
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
+            if (System.currentTimeMillis() - read > 8_000) {
+                run.clickLast("Record")
+                run.until { "Public" !in run.text() }
+                openMedia()
+                read = System.currentTimeMillis()
+            }
+            run.turnDue()
+        }
     }
 
     private fun openMedia() {

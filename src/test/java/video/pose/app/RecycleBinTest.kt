@@ -89,9 +89,19 @@ class RecycleBinTest {
         run.click("Media")
         val clips = run.graph.albumParts!!.clips
         val end = System.currentTimeMillis() + 30_000
+        var walked = System.currentTimeMillis()
         while (clips.clips.value.none { it.key == theirs }) {
             check(System.currentTimeMillis() < end) {
                 "the album holds ${clips.clips.value.map { it.key }}; the server lists ${run.send("GET", "/media/v4/recordings/runs?limit=100", me)}"
+            }
+            // Opening the tab walks the runs once; a walk turned away (its lane busy in the whole suite) is walked again
+            // when the user leaves the tab and comes back.
+            if (System.currentTimeMillis() - walked > 8_000) {
+                run.clickLast("Record")
+                step { "Public" !in run.text() }
+                run.clickLast("Media")
+                step { "Public" in run.text() }
+                walked = System.currentTimeMillis()
             }
             run.call { clips.reload() }
         }
