@@ -172,7 +172,6 @@ class MediaSearchTest {
         run.call { run.graph.library().sync() }
         val clips = run.graph.albumParts!!.clips.clips
         run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
-        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
         run.until { "Media" in run.text() }
         run.click("Media")
         /** Public's Search, then [query]: [found] shows [times] (a folder's name beside its chip). */
@@ -195,6 +194,8 @@ class MediaSearchTest {
         }
         // With the network up and the server out of reach, the search fails and still shows the take named on this phone.
         online(true)
+        // The take's title as the album names it now (its first name, the copy kept here, gives way once its run is read).
+        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
         run.server.down()
         search(title, title, times = 1)
         step { "Search failed" in run.text() }

@@ -22,6 +22,7 @@ import video.pose.app.album.EmptyRunMarks
 import video.pose.app.album.LoadMeasure
 import video.pose.app.album.MediaRef
 import video.pose.app.album.WatchRole
+import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
 import video.pose.app.album.demos.DemoClips
 import video.pose.app.album.library.LibraryView
@@ -107,6 +108,9 @@ internal fun PoseRootCallWatch(
         albumTakes.firstOrNull { it.key == ClipKey(f.sessionId, f.runId) }?.angles?.firstOrNull { it.cameraId == run?.owner }?.copy
     }
     val group = talk.groups.firstOrNull { it.selected }
+    // A copy kept on this phone is offered to the room as loaded.
+    fun offerKept(room: WatchRoom, copy: Copy) =
+        LoadMeasure.of(copy, false, true, 0L, 0L, 1.0f, false).let { (load, download) -> room.offerLoad(load, download) }
     val followFetched = remember { mutableSetOf<Pair<ClipKey, String>>() }
     val followRequested = remember { mutableSetOf<Triple<String, ClipKey, String>>() }
     LaunchedEffect(room, followed, followedCopy, run?.owner) {
@@ -115,7 +119,7 @@ internal fun PoseRootCallWatch(
             val lookup = callRecordings?.resolve(followed, group?.id.orEmpty(), group?.generation ?: 0L) ?: CallLookup.Absent
             if (lookup !is CallLookup.Found) followCallUnresolved(host, room, lookup)
         } else if (followedCopy is Copy.Offline) {
-            LoadMeasure.of(followedCopy, false, true, 0L, 0L, 1.0f, false).let { (load, download) -> room.offerLoad(load, download) }
+            offerKept(room, followedCopy)
         } else {
             followLoad(host, room, run, followed.runId, followedCopy) {
                 followFetched.add(ClipKey(followed.sessionId, followed.runId) to run.owner)
@@ -134,7 +138,7 @@ internal fun PoseRootCallWatch(
         if (room == null || followedDemo == null) return@LaunchedEffect
         demos!!.show(start = followedDemo)
         demoCopied = followDemoLoad(host, room, demos, followedDemo) { room.view.value.scene?.let { it.items.getOrNull(it.focus) }?.ref == MediaRef.Demo(followedDemo.id) }
-        if (demoCopied) LoadMeasure.of(Copy.Offline, false, true, 0L, 0L, 1.0f, false).let { (load, download) -> room.offerLoad(load, download) }
+        if (demoCopied) offerKept(room, Copy.Offline)
     }
     val player = rememberRetainedCallPlayer {
         if (run != null && view.owns) {
