@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import kotlin.math.abs
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.account.AccountSession
 import video.pose.app.album.AlbumCopyWorker
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipFrame
@@ -85,7 +87,7 @@ class CompareActionsTest {
         run.turning { "Sent to Court 1" in run.text() }
         run.turning { "Sent to Court 1" !in run.text() }
         // With the server out of reach the send is still taken: it waits in this phone's outbox (the server isn't asked),
-        // so it answers as before, never "Could not send".
+        // so it answers as before.
         run.server.down()
         more()
         run.turning { enabled("Send to Chat") }
@@ -94,6 +96,28 @@ class CompareActionsTest {
         inDialog("Send")
         run.turning { "Sent to Court 1" in run.text() || "Could not send" in run.text() }
         check("Sent to Court 1" in run.text()) { run.text() }
+        // A process started with the server out of reach has no authenticated principal (the account keeps it in memory
+        // only, asked of the server at a playback opportunity): a comparison made then is kept on this phone, but its send
+        // can't be signed, and says so.
+        @Suppress("UNCHECKED_CAST")
+        (AccountSession::class.java.getDeclaredField("_authenticatedPrincipal").apply { isAccessible = true }
+            .get(run.graph.account) as MutableStateFlow<Any?>).value = null
+        run.click("Back")
+        run.turning { "Compare" in run.text() && "Run" in run.text() }
+        run.click("Compare")
+        run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
+        checkNotNull(run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }.config[SemanticsActions.OnClick].action).invoke()
+        run.turning { "Selected" in run.text() }
+        run.clickLast("Compare")
+        run.turning { "Run · Run" in run.text() && enabled("Play") }
+        more()
+        run.turning { enabled("Send to Chat") }
+        run.clickLast("Send to Chat")
+        run.turning { "Send" in run.text() }
+        run.type("Kept here")
+        run.turning { run.draft() == "Kept here" && enabled("Send") }
+        inDialog("Send")
+        run.turning { "Could not send" in run.text() }
         run.server.up()
         run.click("Back")
         run.turning { "Compare" in run.text() }
