@@ -74,13 +74,17 @@ class MediaTabTest {
         run.riderRun(copied = true)
         val clips = run.graph.albumParts!!.clips.clips
         run.until { clips.value.any { it.key == ClipKey("s1", "r1") } }
-        val title = clips.value.single { it.key == ClipKey("s1", "r1") }.title
         val activity = openPublic {}
         step(activity) { described(activity).any { it == "Search" } }
         clickDescribed(activity, "Search")
         step(activity) { nodes(activity).any { SemanticsActions.SetText in it.config } }
-        run.type(title)
-        step(activity) { title in run.text() }
+        // The take's title as the album names it: its first name (the copy kept here) gives way once its run is read, and
+        // a name typed before that is typed again.
+        var title = ""
+        step(activity) {
+            clips.value.single { it.key == ClipKey("s1", "r1") }.title.let { now -> if (now != title) run.type(now.also { title = it }) }
+            title in run.text()
+        }
         run.click(title)
         step(activity) { "Share & export" in run.text() }
     }
