@@ -105,7 +105,7 @@ class CompareActionsTest {
         run.click("Back")
         run.turning { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
-        run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
+        run.turning { laidOut(); run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
         checkNotNull(run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }.config[SemanticsActions.OnClick].action).invoke()
         run.turning { "Selected" in run.text() }
         run.clickLast("Compare")
@@ -224,7 +224,7 @@ class CompareActionsTest {
         run.until { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
         // Its rows are laid out as the sheet opens: r2's follows r1's.
-        run.turning { "Review" in run.text() && run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
+        run.turning { laidOut(); "Review" in run.text() && run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
         val row = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }
         checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()
         run.turning { "Selected" in run.text() }
@@ -232,6 +232,9 @@ class CompareActionsTest {
         // Each pane is named by its take's title.
         run.turning { "Run · Run" in run.text() && "Preparing" !in run.text() }
     }
+
+    /** Runs the layout a draw would (Robolectric draws nothing), which composes the chooser's lazy rows. */
+    private fun laidOut() = run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
 
     private fun clickable(node: SemanticsNode) = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
 
