@@ -245,11 +245,13 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
                 if (v.chunks.containsKey(idx)) return@on reply(200, obj("id" to id, "idx" to idx))
                 if (v.chunks.values.sumOf { it.bytes.size } + bytes.size > VOICE_QUOTA) throw Fail(413, "chat_quota")
                 v.chunks[idx] = Chunk(bytes, au, sig)
-                val capture = (header("x-pose-live-ms") ?: header("X-Pose-Capture-Ms"))?.toLongOrNull()
+                // Live for the budget the sender gives (X-Pose-Live, or x-pose-live-ms), at most LIVE_MS; 0 is not live.
+                val live = (header("X-Pose-Live") ?: header("x-pose-live-ms"))?.toLongOrNull()?.coerceIn(0, LIVE_MS) ?: 0
+                val capture = header("X-Pose-Capture-Ms")?.toLongOrNull()
                 v.group.add(
                     "chunk",
                     obj("id" to id, "idx" to idx, "b64" to Base64.getEncoder().encodeToString(bytes), "auCount" to au, "sig" to sig, "captureMs" to (capture ?: Omit)),
-                    if (capture != null || header("X-Pose-Live") != null) LIVE_MS else 0, id,
+                    live, id,
                 )
                 reply(201, obj("id" to id, "idx" to idx))
             }
