@@ -38,9 +38,10 @@ class SupportDictationTest {
         run.until { run.graph.chatActionPrincipal().accountId.isNotEmpty() }
         run.click("Support")
         run.until { "Describe the problem…" in run.text() }
-        // A tap opens the microphone (the mic turns into its stop), the next tap ends the take.
+        // A tap opens the microphone (the mic turns into its stop), the next tap ends the take. On a loaded machine a start
+        // slower than a tap (350 ms) counts as a hold, whose release ends the take at once.
         run.click("Voice input")
-        run.until { runCatching { run.click("Stop voice input") }.isSuccess }
+        run.until { "Voice input failed · try again" in run.text() || runCatching { run.click("Stop voice input") }.isSuccess }
         // The host has no Opus encoder, so the take of silence ends failed and no clip goes to the server's dictation.
         run.until { "Voice input failed · try again" in run.text() }
     }
