@@ -369,11 +369,13 @@ internal class AppRun {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(20L, now - turned)))
             turned = now
-            // Robolectric draws nothing, so the layout a draw would run (which composes lazy lists) is run here.
-            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            layOut()
             Thread.sleep(10)
         }
     }
+
+    /** Runs the layout a draw would (Robolectric draws nothing), which composes lazy lists' rows. */
+    fun layOut() = roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
 
     /** As [until], turning the looper a task at a time: a screen that asks for frames without end never idles. */
     fun turning(done: () -> Boolean) {

@@ -105,10 +105,7 @@ class CompareActionsTest {
         run.click("Back")
         run.turning { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
-        run.turning { laidOut(); run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
-        checkNotNull(run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }.config[SemanticsActions.OnClick].action).invoke()
-        run.turning { "Selected" in run.text() }
-        run.clickLast("Compare")
+        pickOther()
         run.turning { "Run · Run" in run.text() && enabled("Play") }
         more()
         run.turning { enabled("Send to Chat") }
@@ -157,7 +154,7 @@ class CompareActionsTest {
         // The first pane's picture stands turned (its top edge runs down the screen); the second's is its crop grown
         // to fill the pane (wider than the pane it is laid out in).
         run.turning {
-            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            run.layOut()
             val (turned, cropped) = run.nodes().filter { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-pane-picture" }
                 .map { it.layoutInfo.coordinates }.sortedBy { it.localToRoot(Offset(it.size.width / 2f, 0f)).x }
                 .takeIf { it.size == 2 } ?: return@turning false
@@ -223,18 +220,20 @@ class CompareActionsTest {
         // The player's Compare opens the chooser once the take is loaded (its title shown).
         run.until { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
-        // Its rows are laid out as the sheet opens: r2's follows r1's.
-        run.turning { laidOut(); "Review" in run.text() && run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
-        val row = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }
-        checkNotNull(row.config[SemanticsActions.OnClick].action).invoke()
-        run.turning { "Selected" in run.text() }
-        run.clickLast("Compare")
+        run.turning { run.layOut(); "Review" in run.text() }
+        pickOther()
         // Each pane is named by its take's title.
         run.turning { "Run · Run" in run.text() && "Preparing" !in run.text() }
     }
 
-    /** Runs the layout a draw would (Robolectric draws nothing), which composes the chooser's lazy rows. */
-    private fun laidOut() = run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    /** In the chooser, picks the row after the open take's (its rows are laid out as the sheet opens: r2's follows r1's), and compares. */
+    private fun pickOther() {
+        val row = { run.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
+        run.turning { run.layOut(); row() != null }
+        checkNotNull(row()!!.config[SemanticsActions.OnClick].action).invoke()
+        run.turning { "Selected" in run.text() }
+        run.clickLast("Compare")
+    }
 
     private fun clickable(node: SemanticsNode) = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
 

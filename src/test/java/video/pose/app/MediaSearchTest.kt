@@ -39,7 +39,7 @@ class MediaSearchTest {
 
     /** As AppRun.turning, laying the screen out as a draw would (the results are a lazy list). */
     private fun step(done: () -> Boolean) = run.turning {
-        run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        run.layOut()
         done()
     }
 

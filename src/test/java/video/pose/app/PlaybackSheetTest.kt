@@ -28,7 +28,7 @@ class PlaybackSheetTest {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described()}" }
             Snapshot.sendApplyNotifications()
             run.turnDue()
-            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            run.layOut()
         }
     }
 

@@ -37,7 +37,7 @@ class PlayerFavoriteTest {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
             Snapshot.sendApplyNotifications()
             run.turnDue()
-            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            run.layOut()
         }
     }
 

@@ -65,7 +65,7 @@ class PlayerFrameTest {
         run.turning { run.graph.clipTrims().trims.value[key]?.frame?.angle == 1 && "1°" in run.text() }
         // The picture's top edge is no longer level (once laid out, which turning leaves to the draw).
         run.turning {
-            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            run.layOut()
             val at = picture().layoutInfo.coordinates
             at.localToRoot(Offset.Zero).y != at.localToRoot(Offset(at.size.width.toFloat(), 0f)).y
         }

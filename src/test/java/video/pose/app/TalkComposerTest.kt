@@ -46,7 +46,7 @@ class TalkComposerTest {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
             Snapshot.sendApplyNotifications()
             run.turnDue()
-            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            run.layOut()
         }
     }
 

@@ -127,7 +127,7 @@ class TalkConversationTest {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()}" }
             Snapshot.sendApplyNotifications()
             run.turnDue()
-            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            run.layOut()
         }
     }
 

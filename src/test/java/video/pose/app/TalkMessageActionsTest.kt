@@ -182,7 +182,7 @@ class TalkMessageActionsTest {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${run.text()} ${described()}" }
             Snapshot.sendApplyNotifications()
             run.turnDue()
-            run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            run.layOut()
         }
     }
 
@@ -190,7 +190,7 @@ class TalkMessageActionsTest {
     private fun frames() = repeat(10) {
         Snapshot.sendApplyNotifications()
         run.turnDue()
-        run.roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        run.layOut()
     }
 
     /** Waits, on the Chat tab, for Cleo's picture to show once its blob is fetched. */
