@@ -10,7 +10,9 @@ import kotlinx.coroutines.launch
 import video.pose.app.album.RecordDestination
 import video.pose.app.control.AdmissionFence
 import video.pose.app.control.CameraTrustPublisher
+import video.pose.app.control.DisabledCameraCommandAuthorizer
 import video.pose.app.control.StageECamera
+import video.pose.app.control.StageECameraAuthorizer
 import video.pose.app.interval.RoomCameraCommandAuthorizer
 import video.pose.app.interval.RoomCameraJournal
 import video.pose.app.interval.RoomRiderPlanJournal
@@ -241,7 +243,7 @@ class CameraComposition private constructor(
         )
     )
     /**
-     * With no Stage E the authorizer is still wrapped through StageECamera.disabled, and the
+     * With no Stage E the authorizer is still wrapped through DisabledCameraCommandAuthorizer, and the
      * journal the coordinator writes is the Stage E wrapper when present.
      */
     val coordinator = CameraCoordinator(
@@ -257,7 +259,7 @@ class CameraComposition private constructor(
             trust,
             admissionFence
         ).let { authorizer ->
-            stageE?.authorizer(authorizer) ?: StageECamera.disabled(authorizer)
+            stageE?.let { StageECameraAuthorizer(it, authorizer) } ?: DisabledCameraCommandAuthorizer(authorizer)
         },
         time = ports.cameraTime,
         mapper = ports.timeMapper,
