@@ -230,6 +230,61 @@ class TalkComposerTest {
         }
     }
 
+    @Test fun aVoiceHeldWhileTheServerIsOutOfReachGoesOutNotLiveOnceItIsBack() {
+        run.signedIn()
+        // Bob's phone, whose channel Court 1 this phone joins; he listens there.
+        val bob = "dev_" + "b2".repeat(16)
+        val token = json(run.send("POST", "/media/v4/devices", null, """{"owner":"$bob","publicKeySpki":"spki-bob"}""".encodeToByteArray()))["token"]!!
+            .jsonPrimitive.content
+        val group = run.inCamChannel(token)
+        val chat = run.graph.chat.value!!
+        // The host has no Opus encoder: this one hands on one 20 ms packet for each 20 ms of the microphone's PCM.
+        val opus = object : TalkEncoderFactory {
+            override fun open(profile: TalkProfile) = object : TalkEncoder {
+                override val preSkipSamples = 312
+                override fun encode(pcm: ByteArray, offset: Int, size: Int, drain: (ByteArray) -> Unit) = drain(byteArrayOf(0x08, 0x11))
+                override fun finish(drain: (ByteArray) -> Unit) {}
+                override fun close() {}
+            }
+        }
+        chat.engine = TalkEngine(run.graph.sharedMicrophone, chat.keyPair, chat.deviceId, opus, chat.talkSink, chat.liveClock)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
+        })
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+
+        // With the server out of reach, talk is held on the composer's talk control a second and let go.
+        run.server.down()
+        val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
+        val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        step { chat.openTalk().model.value.selfTalking }
+        val pressed = System.currentTimeMillis()
+        step { System.currentTimeMillis() > pressed + 1_000 }
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        step(45_000) { !chat.openTalk().model.value.selfTalking && run.call { chat.store.messages() }.any { it.kind == "voice" && it.endJson != null } }
+        val voice = run.call { chat.store.messages() }.single { it.kind == "voice" }
+
+        // The server is back once the voice's live deadline has passed: it reaches Bob with its chunks and end, none of them
+        // live, so his phone takes it the late way or holds it on the unheard bar rather than playing it as if spoken now.
+        run.until(30_000) { chat.liveClock.nowMs() > (voice.liveUntilMs ?: 0L) }
+        run.server.up()
+        lateinit var events: List<JsonObject>
+        // The push loop waits out its backoff (up to 30 s) and its idle wait after the failed pushes before it tries again.
+        run.until(90_000) {
+            run.send("POST", "/media/v4/chat/select", token, """{"group":"$group"}""".encodeToByteArray())
+            events = json(run.send("GET", "/media/v4/chat/feed?after=0&wait=0", token))["events"]!!.jsonArray.map { it.jsonObject }
+                .filter { voice.id in it.toString() }
+            events.any { it["kind"]!!.jsonPrimitive.content == "end" }
+        }
+        check(events.any { it["kind"]!!.jsonPrimitive.content == "chunk" } && events.any { it["kind"]!!.jsonPrimitive.content == "message" }) { events }
+        check(events.none { it["live"]!!.jsonPrimitive.content == "true" }) { events }
+    }
+
     @Config(shadows = [AudioTrackShortsShadow::class])
     @Test fun talkPressedAndReleasedSoundsItsStartAndEndTonesOnlyWhileChatTonesAreOn() {
         AudioTrackShortsShadow.played.clear()

@@ -372,7 +372,10 @@ class ChatStore internal constructor(
         return messages().filter { it.sentAtMs >= since }.minOfOrNull { it.arrivalSeq - 1 } ?: Long.MAX_VALUE
     }
 
-    /** Stores one voice chunk under a reservation of its own size; see [putChunkStored]. */
+    /**
+     * Stores one voice chunk under a reservation of its own size; see [putChunkStored]. An own chunk [captured] at a time
+     * on the live clock is live for the live window from then.
+     */
     suspend fun putChunk(
         messageId: String,
         idx: Int,
@@ -384,7 +387,8 @@ class ChatStore internal constructor(
     ): ChunkStored {
         val token = reserveFor(bytes.size.toLong(), "voice")
         try {
-            return lock.withLock { putChunkStored(idx, bytes, sig, auCount, messageId, token, liveUntilMs, Ref.BooleanRef()) }
+            return lock.withLock { putChunkStored(idx, bytes, sig, auCount, messageId, token,
+                liveUntilMs ?: captured?.let { it + TalkPolicy.LIVE_WINDOW_MS }, Ref.BooleanRef()) }
         } finally {
             releaseToken(token)
         }

@@ -37,6 +37,8 @@ class ChatSync internal constructor(
     private val idleMs: Long = 30_000,
     /** Where the account's read state of the attached channel is pulled from and pushed to. */
     private val stateRemote: AccountStateRemote? = null,
+    /** The clock own messages' live deadlines are on (see [ChatComposer] and [storeTalkSinkStart]). */
+    private val liveClock: TalkClock = SystemTalkClock,
 ) {
     enum class Older { MORE, DONE, UNAVAILABLE }
 
@@ -49,7 +51,7 @@ class ChatSync internal constructor(
         internal val process = ProcessSync()
         private const val PUSH_BATCH = 50
         private const val PREFETCH_PAGE = 50
-        private const val LIVE_WINDOW_MS = 10_000L
+        private const val LIVE_CHUNKS = 480
         private const val TRIM_BATCH = 200
         private const val DAY_MS = 24L * 60 * 60 * 1000
     }
@@ -506,24 +508,61 @@ class ChatSync internal constructor(
     internal suspend fun liveLoop() {
         while (scope.isActive) {
             lives.receive()
-            runCatching { pushOnce() }.onFailure { report("event=chat live push failed ${describe(it)}") }
+            runCatching { outbox.withLock { pushLive() } }.onFailure { report("event=chat live push failed ${describe(it)}") }
         }
     }
 
-    /** Pushes this device's waiting messages, then its voice chunks and ends. False when the server could not be reached. */
+    /** A message's live budget: the time left on its own deadline, on the live clock (0 when it has none or it has passed). */
+    private fun remaining(until: Long?, now: Long): Long = ((until ?: now) - now).coerceIn(0L, TalkPolicy.LIVE_WINDOW_MS)
+
+    /**
+     * Pushes this device's messages that are still live, each with its remaining budget, then the fresh chunks of its
+     * still-live voices over the live lane with theirs. False when the server could not be reached. Runs under [outbox].
+     */
+    private suspend fun pushLive(): Boolean {
+        val now = liveClock.nowMs()
+        for (row in store.dao.liveVoicesToPush(owner, clock() - TalkPolicy.LIVE_WINDOW_MS, PUSH_BATCH)) {
+            if (row.kind == "withdraw" || row.sender != owner || row.hidden || row.state == "draft") continue
+            val budget = remaining(row.liveUntilMs, now).takeIf { it > 0 } ?: continue
+            val answer = remote.pushMessages(budget, listOf(ChatPushMessage(row.id, row.envelope, row.sig)))
+            if (answer !is ChatAnswer.Value) return false
+            settle(answer.value)
+        }
+        val voices = store.dao.liveVoicesWithFreshChunks(owner, PUSH_BATCH, now).filter { it.sender == owner && it.serverSeq != null }
+            .associateBy { it.id }
+        for (chunk in store.dao.liveChunks(owner, now, LIVE_CHUNKS)) {
+            val voice = voices[chunk.messageId] ?: continue
+            if (chunk.uploaded) continue
+            when (remote.putChunkLive(chunk.messageId, chunk.idx, chunk.bytes, chunk.auCount, chunk.sig, remaining(chunk.liveUntilMs ?: voice.liveUntilMs, now))) {
+                ChatPut.Accepted, ChatPut.Duplicate -> store.dao.setChunkUploaded(chunk.messageId, chunk.idx)
+                is ChatPut.Refused -> report("event=chat chunk refused id=${chunk.messageId} idx=${chunk.idx}")
+                is ChatPut.Retry -> return false
+            }
+        }
+        return true
+    }
+
+    /**
+     * Pushes what is still live as [pushLive] does, then this device's other waiting messages, voice chunks and ends as
+     * ordinary sends (no live window). False when the server could not be reached.
+     */
     internal suspend fun pushOnce(): Boolean = outbox.withLock {
+        if (!pushLive()) return@withLock false
+        // What turned live since (a voice begun meanwhile) is left to the live loop, which its store poked.
+        val now = liveClock.nowMs()
         while (true) {
-            val rows = store.dao.messagesToPush(owner, PUSH_BATCH).filter { it.kind != "withdraw" && it.sender == owner }
+            val rows = store.dao.messagesToPush(owner, PUSH_BATCH)
+                .filter { it.kind != "withdraw" && it.sender == owner && remaining(it.liveUntilMs, now) == 0L }
             if (rows.isEmpty()) break
-            val answer = remote.pushMessages(LIVE_WINDOW_MS, rows.map { ChatPushMessage(it.id, it.envelope, it.sig) })
+            val answer = remote.pushMessages(0L, rows.map { ChatPushMessage(it.id, it.envelope, it.sig) })
             if (answer !is ChatAnswer.Value) return@withLock false
             settle(answer.value)
             if (rows.size < PUSH_BATCH) break
         }
         for (chunk in store.dao.chunksToUpload(owner, PUSH_BATCH)) {
             val message = store.message(chunk.messageId) ?: continue
-            if (message.serverSeq == null) continue
-            when (remote.putChunk(chunk.messageId, chunk.idx, chunk.bytes, chunk.auCount, chunk.sig, LIVE_WINDOW_MS)) {
+            if (message.serverSeq == null || remaining(message.liveUntilMs, now) > 0) continue
+            when (remote.putChunk(chunk.messageId, chunk.idx, chunk.bytes, chunk.auCount, chunk.sig, 0L)) {
                 ChatPut.Accepted, ChatPut.Duplicate -> store.dao.setChunkUploaded(chunk.messageId, chunk.idx)
                 is ChatPut.Refused -> report("event=chat chunk refused id=${chunk.messageId} idx=${chunk.idx}")
                 is ChatPut.Retry -> return@withLock false

@@ -47,6 +47,9 @@ suspend fun ChatGraph.storeTalkSinkStart(
             envelope = envelopeJson,
             sig = signature,
             local = true,
+            // Live from its capture: the sync pushes it live only while this deadline holds.
+            live = true,
+            liveUntilMs = capturedUntil + TalkPolicy.LIVE_WINDOW_MS,
             generation = selection.generation,
         ),
     )
