@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
@@ -34,6 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatMeta
 import video.pose.app.chat.ChatPushMessage
+import video.pose.app.chat.ChatSchedule
 import video.pose.app.chat.HttpChat
 import video.pose.core.crypto.Crypto
 import video.pose.core.util.toBase64
@@ -47,9 +49,8 @@ class TalkConversationTest {
 
     @After fun stop() = run.stop()
 
-    /** Another member's phone (Bob's): its key and token at the server. */
-    private inner class Bob {
-        val id = "dev_" + "b2".repeat(16)
+    /** Another member's phone (Bob's, or the one named [id]): its key and token at the server. */
+    private inner class Bob(val id: String = "dev_" + "b2".repeat(16)) {
         val key = Crypto.generateP256KeyPair()
         val token = post("/devices", """{"owner":"$id","publicKeySpki":"${key.publicSpki.toBase64()}"}""", null)["token"]!!.jsonPrimitive.content
         private var seq = 0L
@@ -78,6 +79,14 @@ class TalkConversationTest {
             run.call { chat.putChunk(envelope.id, 0, bytes, 1, ChatEnvelope.signChunk(key, group, envelope.id, id, 0, 1, bytes), 0) }
             val end = ChatEnvelope.End(1, envelope.id, group, id, 1, 1, 20, "complete", listOf(ChatEnvelope.sha256Hex(bytes)))
             run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
+        }
+
+        /** Bob's [schedule] in [group], signed as his composer signs it. */
+        fun schedules(group: String, schedule: ChatSchedule.Schedule) {
+            val envelope = ChatEnvelope.Envelope(id = "m_%016x".format(++seq), group = group, from = id, epoch = "e1", seq = seq,
+                sentAtMs = System.currentTimeMillis(), kind = "schedule", schedule = ChatSchedule.scheduleBody(schedule))
+            run.call { HttpChat(run.server.url + "/media/v4", { token })
+                .pushMessages(0, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
         }
 
         fun feed(): String = get("/chat/feed?after=0&wait=0", token)
@@ -326,6 +335,79 @@ class TalkConversationTest {
         val notices = shadowOf(run.app.getSystemService(NotificationManager::class.java))
         run.until { notices.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Feedback · 10 min" } }
     }
+
+    @Test fun aScheduleAnotherPhoneOfThisAccountPostsIsManagedHereAndArmsItsAlarm() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Settings.System.putString(run.app.contentResolver, Settings.System.TIME_12_24, "24")
+        val bob = Bob()
+        val (group, code) = bob.channel("Court 1")
+        signedInOnChat()
+        // Ann's other phone signs in to her account with the code mailed to her, and joins Bob's channel.
+        val phone = Bob("dev_" + "a3".repeat(16))
+        val principal = Json.parseToJsonElement(get("/account/principal", phone.token)).jsonObject["principal"]!!
+        post("/account/email/code", """{"identifier":"ann@example.com","purpose":"sign-in"}""", phone.token)
+        post("/account/email/verify",
+            """{"identifier":"ann@example.com","code":"${run.server.lastCode("ann@example.com")}","expectedPrincipal":$principal}""", phone.token)
+        post("/chat/join", """{"code":"$code"}""", phone.token)
+        joinOnChat(code, "Court 1")
+        // Her schedule there: a minute of drills, then the coach's feedback.
+        val start = ZonedDateTime.now().plusSeconds(90).truncatedTo(ChronoUnit.MINUTES)
+        val blocks = listOf(ChatSchedule.Activity("Drills", 1, ChatSchedule.Type.PRACTICE), ChatSchedule.Activity("Feedback", 10, ChatSchedule.Type.COACH))
+        phone.schedules(group, ChatSchedule.Schedule("Short drills", start.toInstant().toEpochMilli(), "UTC", blocks))
+        step { "Schedule options" in described() }
+        val alarms = shadowOf(run.app.getSystemService(AlarmManager::class.java))
+        run.until { alarms.peekNextScheduledAlarm()?.triggerAtTime == start.plusMinutes(1).toInstant().toEpochMilli() }
+        // Its start moved five minutes on from here.
+        val moved = start.plusMinutes(5)
+        run.click("Schedule options")
+        step { "Edit start time" in run.text() }
+        run.click("Edit start time")
+        step { "Start time" in run.text() }
+        if (moved.toLocalDate() != start.toLocalDate()) run.click("›")
+        val (hour, minute) = "%02d".format(moved.hour) to "%02d".format(moved.minute)
+        field("for hour").set(hour)
+        field("for minutes").set(minute)
+        step { field("for hour").shown() == hour && field("for minutes").shown() == minute }
+        run.click("OK")
+        run.until(45_000) { "\"reschedule\"" in ownFeed().replace("\\\"", "\"") }
+        run.until { alarms.peekNextScheduledAlarm()?.triggerAtTime == moved.plusMinutes(1).toInstant().toEpochMilli() }
+    }
+
+    @Test fun anotherMembersTypingShowsOnceAndStaysGoneAfterTheirMessage() {
+        val bob = Bob()
+        val (group, code) = bob.channel("Court 1")
+        signedInOnChat()
+        joinOnChat(code, "Court 1")
+        send("see you there")
+        val bobs = HttpChat(run.server.url + "/media/v4", { bob.token })
+        run.call { bobs.signalTyping(group) }
+        step { run.text().any { it.endsWith("is typing…") } }
+        bob.says(group, "on my way")
+        step { "on my way" in run.text() && run.text().none { it.endsWith("is typing…") } }
+        // Bob reads through his message: the page that brings his read under mine brings his old typing no more.
+        run.call { bobs.postRead(group, 1_000) }
+        step { "Read" in described() }
+        check(run.text().none { it.endsWith("is typing…") })
+    }
+
+    @Test fun shareReadReceiptsTurnedOffAndOnInSettingsShowEachTapAndReachTheServer() {
+        channelOnChat("Court 1")
+        run.click("Settings")
+        step { "Recycle bin" in run.text() }
+        run.clickLast("Chat")
+        // On at the server, as the conversation pulled it.
+        step { shareReadSwitch() == ToggleableState.On }
+        run.click("Share read receipts")
+        step { shareReadSwitch() == ToggleableState.Off && "false" in ownSettings() }
+        run.click("Share read receipts")
+        step { shareReadSwitch() == ToggleableState.On && "true" in ownSettings() }
+    }
+
+    private fun shareReadSwitch(): ToggleableState? = run.nodes()
+        .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Share read receipts" } }
+        ?.let { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) } }
+
+    private fun ownSettings(): String = get("/chat/settings", run.graph.existingMount()!!.namespace.records.value!!.credential)
 
     @Test fun aMessageRestoredFromTheRecentlyDeletedBinComesBackToTheChannel() {
         val activity = channelOnChat("Court 1")

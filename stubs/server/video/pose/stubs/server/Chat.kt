@@ -38,7 +38,7 @@ internal class Group(val id: String, var name: String?, var owner: String) {
     val reads = mutableMapOf<String, Long>()
     val delivered = mutableMapOf<String, Long>()
     val signals = mutableListOf<Triple<Long, String, JsonObject>>()
-    /** When each device's last feed page was made: a signal posted since wakes its next poll. */
+    /** From when signals are new to each device (its last feed page handed it those before): a newer one wakes its next poll. */
     val signalled = mutableMapOf<String, Long>()
     val head get() = events.lastOrNull()?.seq ?: 0L
 

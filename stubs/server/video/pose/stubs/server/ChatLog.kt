@@ -73,12 +73,14 @@ internal class ChatLog(private val b: PoseBackend, private val chat: Chat) {
         g.delivered[d.id] = maxOf(g.delivered[d.id] ?: 0, upTo)
         chat.profile(d.id).seen = now()
         g.signals.removeIf { it.first < now() - SIGNAL_MS }
-        g.signalled[d.id] = now() + 1
+        // Each signal goes to a reader once: those posted since its mark, which then moves past the newest it got.
+        val signals = g.signals.filter { it.first >= (g.signalled[d.id] ?: 0L) && it.second != d.id }
+        g.signalled[d.id] = maxOf(now(), (signals.maxOfOrNull { it.first } ?: 0L) + 1)
         return obj(
             "group" to g.id, "generation" to g.generation, "events" to events, "upTo" to upTo, "more" to more,
             "through" to (if (scoped) cap else Omit),
             "presence" to g.members.keys.filter { it != d.id }.associateWith { chat.profile(it).seen.takeIf { s -> s > 0 }?.let { s -> now() - s } },
-            "signals" to g.signals.filter { it.second != d.id }.map { it.third },
+            "signals" to signals.map { it.third },
             "calls" to (if (calls) true else Omit),
             "runs" to (if (runs) true else Omit),
             "library" to (if (library) true else Omit),

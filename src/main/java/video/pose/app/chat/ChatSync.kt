@@ -108,6 +108,10 @@ class ChatSync internal constructor(
     private val _groupState = MutableStateFlow<ChatGroupState?>(null)
     val groupState: StateFlow<ChatGroupState?> = _groupState
 
+    /** Where each adopted group's account keys are kept ([ChatAccounts.of]); ChatGraph hands its own. */
+    @Volatile
+    var accountKeys: ChatAccountKeys? = null
+
     /** Delivery and read boundaries of the selected group's devices. */
     val reads = MutableStateFlow<Map<String, ChatReadEntry>>(emptyMap())
 
@@ -218,6 +222,7 @@ class ChatSync internal constructor(
         )
         roster = members
         seenAt.value = members.values.mapNotNull { m -> m.seenAgoMs?.let { m.device to clock() - it } }.toMap()
+        accountKeys?.put(state.group, ChatAccounts.of(state))
         _groupState.value = state
         adoptReview(state.group, state.generation)
         adoptMemberships(state.memberships)
