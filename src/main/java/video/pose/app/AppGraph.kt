@@ -1105,7 +1105,8 @@ class AppGraph(val app: Application) {
         appScope.launch { activityVisible.collect { if (it) library.foreground() else library.background() } }
         val copies = AlbumCopyEngine(mount.db, authority, albumCopyFiles, AlbumFreeFloorReader(this),
             HttpReplayManifest(base, credential, config.mediaHost, allowLoopback = BuildConfig.DEBUG, lane = HttpReplayManifest.Lane("pose-copy-manifest")),
-            config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() })
+            config.mediaHost, ::mediaConnection, ImportPreemptedReader(this), { albumParts?.clips?.refresh() },
+            speeds = video.pose.app.album.ClipTransferSpeeds(appScope))
         val trims = RoomClipTrims(mount.db, owner, appScope, changed = metadata::poke, pull = { metadata.sync() }, currentPrincipal = principal)
         val imports = openImports(mount, authority, copies) { albumParts?.clips?.refresh() }
         openRecordingOutputs(mount)

@@ -57,6 +57,8 @@ class AlbumCopyEngine internal constructor(
     /** Tells the album that copies changed. */
     private val changes: () -> Unit = {},
     internal val elapsedMs: () -> Long = SystemClock::elapsedRealtime,
+    /** The speeds the album's rows show, fed a sample with each new piece. */
+    internal val speeds: ClipTransferSpeeds? = null,
 ) {
     /** Copies being written now, with the bytes each still expects (a walk: the bytes it holds). */
     internal val live = ConcurrentHashMap<CopyKey, Long>()

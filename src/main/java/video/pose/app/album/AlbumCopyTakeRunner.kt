@@ -228,6 +228,7 @@ internal class AlbumCopyTakeRunner(
                 engine.live[key] = work.row.bytes
                 engine.rates.getOrPut(key) { SpeedMeter() }.sample(work.row.bytes, engine.elapsedMs())
                 runCatching { engine.transferred(key, part.asset.sizeBytes) }
+                engine.speeds?.transferred(ClipKey(key.sessionId, key.runId), part.asset.sizeBytes)
                 traced.element += 1
                 tracedBytes.element += part.asset.sizeBytes
                 tracedWrite.element += engine.elapsedMs() - startedWrite

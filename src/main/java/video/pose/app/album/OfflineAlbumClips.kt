@@ -256,6 +256,21 @@ class OfflineAlbumClips internal constructor(
         }
     }
 
+    /** An original no longer waited for (the share sheet's cancel) is not kept: its download is removed. */
+    override fun cancelPending(clip: ClipKey, cameraId: String) = removeDownload(clip, cameraId)
+
+    /** The take open in the player is copied before the other queued copies; null lets it go. */
+    override fun watching(clip: ClipKey, cameraId: String?) {
+        if (cameraId != null) copies.watched = CopyKey(owner, clip.sessionId, clip.runId, cameraId)
+        else if (copies.watched?.let { it.sessionId == clip.sessionId && it.runId == clip.runId } == true) copies.watched = null
+    }
+
+    override val transferSpeeds: StateFlow<Map<ClipKey, Long>> get() = copies.speeds?.speeds ?: noTransferSpeeds
+
+    override fun transferSpeedsVisible(visible: Boolean) {
+        copies.speeds?.visible(visible)
+    }
+
     /**
      * Marks each run purged (pending) so it leaves the album at once, drops its copies, then asks the
      * server; a failed request leaves the row pending, a refused one puts the run's row back as it was and is told as

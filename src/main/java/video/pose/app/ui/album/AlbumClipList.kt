@@ -50,6 +50,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.LocalDate
 import kotlinx.coroutines.flow.flowOf
@@ -130,6 +131,8 @@ fun AlbumClipList(
     val voiceovers by (parts?.voiceovers ?: EmptyRunVoiceovers).voiceovers.collectAsStateWithLifecycle()
     val reviews by (parts?.reviews ?: EmptyClipReviews).reviews.collectAsStateWithLifecycle()
     val trims by graph.clipTrims().runTrims.collectAsStateWithLifecycle()
+    // The copies' speeds are sampled while the list shows.
+    LifecycleStartEffect(source) { albumClipsSpeedsShown(this, source) }
     // With a channel open (its folders' scope), Upload also offers a link, whose jobs list in the review.
     val upload = rememberFolderImportPicker(graph, scope, LocalContext.current, folders?.view?.scope)
     var binning by remember { mutableStateOf<ClipKey?>(null) }

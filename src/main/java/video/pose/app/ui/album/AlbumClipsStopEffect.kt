@@ -15,3 +15,9 @@ private class AlbumClipsStopEffect(
         source.transferSpeedsVisible(false)
     }
 }
+
+/** Shows transfer speeds once the lifecycle starts; [AlbumClipsStopEffect] hides them again. */
+internal fun albumClipsSpeedsShown(scope: LifecycleStartStopEffectScope, source: AlbumClips): LifecycleStopOrDisposeEffectResult {
+    source.transferSpeedsVisible(true)
+    return AlbumClipsStopEffect(scope, source)
+}

@@ -10,3 +10,9 @@ private class ClipSpeedsStopEffect(scope: LifecycleStartStopEffectScope, private
      */
     override fun runStopOrDisposeEffect() { source.transferSpeedsVisible(false) }
 }
+
+/** Shows transfer speeds once the lifecycle starts; [ClipSpeedsStopEffect] hides them again. */
+internal fun clipSpeedsShown(scope: LifecycleStartStopEffectScope, source: AlbumClips): LifecycleStopOrDisposeEffectResult {
+    source.transferSpeedsVisible(true)
+    return ClipSpeedsStopEffect(scope, source)
+}

@@ -8,6 +8,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import video.pose.app.album.AlbumClips
 import video.pose.app.album.Clip
@@ -25,6 +26,8 @@ import video.pose.app.ui.theme.Pose
 fun TalkClipPickScreen(source: AlbumClips, onPick: (ChatEnvelope.Run) -> Unit, onBack: () -> Unit) {
     val clips by source.clips.collectAsStateWithLifecycle()
     val shown = clips.filter { !it.hidden && clipTalkShareable(it) }
+    // The copies' speeds are sampled while the pick shows.
+    LifecycleStartEffect(source) { clipSpeedsShown(this, source) }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader(t("Send a video", "发送视频"), onBack = onBack)
         if (shown.isEmpty()) Caption(t("No videos in the album", "相册里没有视频"), Modifier.padding(Pose.gutter))
