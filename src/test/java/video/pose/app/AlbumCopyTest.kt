@@ -2,12 +2,17 @@ package video.pose.app
 
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.file.Files
 import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -31,8 +36,10 @@ import video.pose.app.album.ClipKey
 import video.pose.app.album.Copy
 import video.pose.app.album.CopyFile
 import video.pose.app.album.CopyKey
+import video.pose.app.album.OfflineAlbumClips
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.app.ui.album.BackgroundExports
+import video.pose.app.ui.album.ClipTransferSpeedTag
 import video.pose.app.ui.album.ExportPhase
 import video.pose.core.media.Fmp4
 
@@ -185,6 +192,65 @@ class AlbumCopyTest {
                 WorkManagerImpl.setDelegate(null)
             }
         }
+    }
+
+    @Test fun aTakeCopyingFromAPairedCameraShowsItsSpeedWhileTheMediaListShows() {
+        val (me, cam) = run.riderRun()
+        // The review as a list (Settings' Media layout, whose path MediaReviewTest takes).
+        run.graph.appSettings.setReviewGrid(false)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { "Public" in run.text() }
+        // cam1's take, paired here, is copied while the list shows.
+        run.uploaded(me, cam, "cam1", decodable = false)
+        val mount = run.graph.existingMount()!!
+        run.graph.albumParts!!.clips.download(ClipKey("s1", "r1"), "cam1")
+        run.until { run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") } != null }
+        run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+        // The take's row shows the copy's speed, sampled from the pieces it took.
+        run.turning { run.layOut(); run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == ClipTransferSpeedTag } }
+    }
+
+    @Test fun aTakeOpenedInThePlayerIsCopiedBeforeTwoOlderQueuedOnes() {
+        val (me, cam) = run.riderRun()
+        run.uploaded(me, cam, "cam1", decodable = false)
+        val mount = run.graph.existingMount()!!
+        // The phone starts r2 and r3 on cam1 too, which reports them on the stream whose parts it uploaded for r1.
+        for (id in listOf("r2", "r3")) {
+            val command = """{"issuerDeviceId":"${mount.deviceId}","cameraId":"cam1","commandType":"BEGIN_INTERVAL","sessionId":"s1","runId":"$id","commandId":"c-$id"}"""
+            run.send("PUT", "/control/v4/commands", me, """{"proof":{"canonicalCommand":${Json.encodeToString(command)},"signatureBase64":"c2ln"}}""".encodeToByteArray())
+            run.send("PUT", "/control/v4/state/objects", cam,
+                """{"key":{"writerDeviceId":"cam1","kind":"interval","objectId":"$id"},"version":1,"content":${Json.encodeToString("""{"runId":"$id","streamId":"st1"}""")}}""".encodeToByteArray())
+        }
+        // r1's and r2's copies are queued first.
+        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
+        for (id in listOf("r1", "r2")) clips.download(ClipKey("s1", id), "cam1")
+        fun copy(id: String) = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", id, "cam1") }
+        run.until { copy("r1") != null && copy("r2") != null }
+        // The review as a list, whose rows mark a queued copy with its ring.
+        run.graph.appSettings.setReviewGrid(false)
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        val end = System.currentTimeMillis() + 30_000
+        while (!clips.clips.value.map { it.key.runId }.containsAll(listOf("r1", "r2", "r3"))) {
+            check(System.currentTimeMillis() < end) { "the album holds ${clips.clips.value.map { it.key.runId }}" }
+            run.call { clips.reload() }
+        }
+        fun rows() = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Run · ") } }
+            .map { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config } }
+        fun queued(row: SemanticsNode) = generateSequence(listOf(row)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .any { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith("Downloading") } }
+        run.until { rows().size == 3 && rows().count(::queued) == 2 }
+        // r3, whose copy nobody asked for, is opened in the player, which asks for it.
+        checkNotNull(rows().single { !queued(it) }.config[SemanticsActions.OnClick].action).invoke()
+        run.until { copy("r3") != null }
+        run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
+        // The copies are written one after another: r3's first.
+        fun written(id: String) = copy(id)!!.let { row ->
+            Files.getLastModifiedTime(java.io.File(run.graph.albumCopyFiles.copy(CopyKey(mount.deviceId, "s1", id, "cam1")),
+                CopyFile.decode(row.filesJson)!!.single().name).toPath())
+        }
+        assertTrue(written("r3") < written("r1") && written("r3") < written("r2"))
     }
 
     @Test fun unpairingACameraFencesTheCopiesOfItsTakesStillUnderWay() {

@@ -52,6 +52,28 @@ class PlayerShareTest {
         step { "Court 1" in run.text() && title in run.text() }
     }
 
+    @Test fun aCancelledOriginalsDownloadIsRemoved() {
+        // cam1's take, paired here, not copied: the player opened on it asks for its copy.
+        val (me, cam) = run.riderRun()
+        run.uploaded(me, cam, "cam1", decodable = false)
+        val mount = run.graph.existingMount()!!
+        fun copy() = run.call { mount.db.albumDao().copy(mount.deviceId, "s1", "r1", "cam1") }
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until(30_000) { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { "Share & export" in run.text() && copy()?.state == "QUEUED" }
+        val asked = copy()!!.queuedAt
+        // Share video waits for the original, and the wait is tapped away.
+        run.click("Share & export")
+        run.turning { "Share video" in run.text() }
+        run.click("Share video")
+        run.turning { "Downloading the original\u2026 \u00b7 tap to cancel" in run.text() }
+        run.click("Downloading the original\u2026 \u00b7 tap to cancel")
+        // The download asked for is removed (the player, still open, may ask for a new one).
+        run.turning { copy()!!.let { it.state == "NONE" || it.queuedAt != asked } }
+    }
+
     /** As [AppRun.turning], laying the screen out as a frame would (the conversation composes its rows as laid out). */
     private fun step(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
