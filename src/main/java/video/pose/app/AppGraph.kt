@@ -94,6 +94,7 @@ import video.pose.app.album.RecordFolders
 import video.pose.app.album.ClipTrims
 import video.pose.app.album.EmptyClipTrims
 import video.pose.app.album.HttpAlbumRunList
+import video.pose.app.album.RunPosterMaker
 import video.pose.app.album.HttpRunVoiceovers
 import video.pose.app.album.PhoneIdentity
 import video.pose.app.album.RoomAlbumLocalPlans
@@ -1133,7 +1134,7 @@ class AppGraph(val app: Application) {
         val clips = OfflineAlbumClips(mount.db, owner, authority, imports, copies, albumCopyFiles, operations, aliases,
             HttpAlbumLifecycle(base, credential), principal, principalChanges, sync, appScope,
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
-            ownLocal = ownLocal, trims = trims,
+            ownLocal = ownLocal, trims = trims, posters = runPosters,
             playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount },
                 awaitWarm = AppGraphAlbumPartsPlayback1(this)),
             metadata = metadata, runMarksSync = marksSync, channelWalk = AlbumPartsChannelWalk(channels, review) { reviewScope(owner) },
@@ -1353,6 +1354,8 @@ class AppGraph(val app: Application) {
     @Volatile private var riderAlbumData: Pair<RiderAlbumRepository, RoomRiderAlbumStore>? = null
     /** Where Talk's run cards look a run up, on the lookup lane beside the album's page fetches. */
     @Volatile internal var albumRunList: HttpAlbumRunList? = null
+    /** The album's run posters, once its copies are opened. */
+    @Volatile internal var runPosters: video.pose.app.album.RunPosters? = null
 
     /** The rider's album (AlbumScreen's model) over the mount's album repository; null before the mount opens. */
     internal fun riderAlbum(parent: CoroutineScope): RiderAlbumModel? {
@@ -1367,11 +1370,19 @@ class AppGraph(val app: Application) {
         val pairing = RoomAlbumPairing(mount.db)
         val store = RoomRiderAlbumStore(mount.db)
         lateinit var authority: AlbumAuthority
+        // The runs' posters, learned from the album's run list (its first page waits briefly for the first screen's),
+        // fetched from the server; a run without one is made from its first parts and published while the app is in
+        // front, the camera idle and the network unmetered. A poster kept here lays itself over the album's takes.
+        val posters = RunPosterMaker.create(app, appScope, config.originalsEndpoint, config.mediaHost,
+            { mount.namespace.records.value?.credential.orEmpty() }, active = { mounted === mount && activityVisible.value },
+            quiet = { view.value.cameraIdle }, changed = { albumParts?.clips?.changed() }, allowLoopback = BuildConfig.DEBUG)
+        runPosters = posters
         val repository = RiderAlbumRepository(
             identity = object : AlbumIdentityPort { override suspend fun installed() = mount.deviceId },
             // A refused page (401) seals the album's copies; a good one lifts the seal.
             list = HttpAlbumRunList(config.originalsEndpoint, { mount.namespace.records.value?.credential }, allowLoopback = BuildConfig.DEBUG,
-                onAuthentication = { ok -> authority.authenticateAlbum(ok) }),
+                onAuthentication = { ok -> authority.authenticateAlbum(ok) }, onPage = { posters.learn(it.items) },
+                prepareFirstPage = { posters.prepare(it.items) }),
             pairing = pairing, plans = RoomAlbumLocalPlans(mount.db, now = AndroidIntervalClock()::riderNow), store = store,
         )
         riderAlbumData = repository to store
@@ -1483,8 +1494,7 @@ class AppGraph(val app: Application) {
     internal fun demos(): video.pose.app.album.demos.DemoCatalogue? = mounted?.let { HttpDemos(config.originalsEndpoint, mediaCredential, ::demoAuthority) }
     internal fun mediaSearchRunList(group: String): video.pose.core.album.AlbumRunListPort = HttpAlbumRunList(config.originalsEndpoint, mediaCredential,
         allowLoopback = BuildConfig.DEBUG, lane = HttpAlbumRunList.LOOKUP_LANE, channel = { group })
-    internal fun mediaSearchPosters(): video.pose.app.album.RunPostersRemote? =
-        mounted?.let { video.pose.app.album.HttpRunPosters(config.originalsEndpoint, mediaCredential, BuildConfig.DEBUG) }
+    internal fun mediaSearchPosters(): video.pose.app.album.RunPostersRemote? = mounted?.let { runPosters?.remote }
 
     internal val displaySync by lazy {
         DisplayPrefsSync(appSettings, mediaPrefs, app.getSharedPreferences("pose-display-prefs", Context.MODE_PRIVATE), appScope)

@@ -1,9 +1,15 @@
 package video.pose.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import java.io.ByteArrayOutputStream
+import kotlin.math.abs
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -17,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.album.AlbumCopyWorker
@@ -27,7 +34,7 @@ import video.pose.app.ui.library.LibraryClipboard
 import video.pose.app.ui.media.MediaNav
 import video.pose.core.media.Fmp4
 
-/** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings; its folders; copied takes pasted into Public; links imported. */
+/** The Media tab's review: takes and saved comparisons by day, as a grid or a list by Settings; its folders; the takes' posters; copied takes pasted into Public; links imported. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, qualifiers = "w411dp-h891dp", shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -130,6 +137,67 @@ class MediaReviewTest {
         run.click("Save")
         run.until { "Drills" in run.text() && "Folder" !in run.text() }
     }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun postersTheCameraPublishedShowOnTwoTakesTilesAFoldersCoverAndTheComparesChooserRows() {
+        // Two takes of cam1 in the review, moved into a new folder of the channel open in talk.
+        val cam = twoTakes()
+        run.inCamChannel(cam)
+        run.until { "Select" in run.text() }
+        selectBoth()
+        run.click("Move")
+        run.turning { "New folder" in run.text() }
+        run.click("New folder")
+        run.until { "Folder" in run.text() && "2 items" in run.text() }
+        // cam1's phone publishes a poster of each take on the server, a plain colour each; Media, left and opened again,
+        // walks the run list that names them.
+        val colours = listOf(Color.rgb(230, 20, 200), Color.rgb(20, 200, 230))
+        colours.forEachIndexed { i, colour ->
+            val poster = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            run.send("PUT", "/media/v4/recordings/poster?cameraId=cam1&sessionId=s1&runId=r${i + 1}", cam, poster, json = false)
+        }
+        run.clickLast("Record")
+        run.until { "Public" !in run.text() }
+        openMedia()
+        // The two takes' tiles show their posters, and the folder's cover its newest take's.
+        fun tiles(text: (String) -> Boolean) = { nodes: List<SemanticsNode> ->
+            nodes.filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text(it.text) } }
+                .map { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config } }
+        }
+        run.until(30_000) {
+            drawn(colours, 0.4f, tiles { it.startsWith("Run · ") }).toSet() == colours.toSet() &&
+                drawn(colours, 0.4f, tiles { it == "Folder" }).let { it.size == 1 && it[0] in colours }
+        }
+        // The player's Compare on a take lists both takes, each row with its poster.
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { "Compare" in run.text() && "Run" in run.text() }
+        run.click("Compare")
+        run.turning {
+            drawn(colours, 0.05f) { nodes -> nodes.filter { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("compare-option-") == true } }
+                .let { rows -> rows.size == 2 && rows.toSet() == colours.toSet() }
+        }
+    }
+
+    /**
+     * Which of [colours] fills at least [share] of each node [pick] finds, as its window draws it (null where none does):
+     * a poster drawn there.
+     */
+    private fun drawn(colours: List<Int>, share: Float, pick: (List<SemanticsNode>) -> List<SemanticsNode>): List<Int?> =
+        run.roots.filter { it.view.isAttachedToWindow }.flatMap { root ->
+            val nodes = pick(root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false))
+            if (nodes.isEmpty()) return@flatMap emptyList()
+            val shot = Bitmap.createBitmap(root.view.width, root.view.height, Bitmap.Config.ARGB_8888).also { root.view.draw(Canvas(it)) }
+            nodes.map { node ->
+                val box = node.boundsInRoot
+                val pixels = (box.top.toInt().coerceAtLeast(0) until box.bottom.toInt().coerceAtMost(shot.height)).flatMap { y ->
+                    (box.left.toInt().coerceAtLeast(0) until box.right.toInt().coerceAtMost(shot.width)).map { x -> shot.getPixel(x, y) }
+                }
+                colours.firstOrNull { c ->
+                    pixels.isNotEmpty() && pixels.count { p -> listOf(16, 8, 0).all { abs((p shr it and 255) - (c shr it and 255)) < 32 } } >= pixels.size * share
+                }
+            }
+        }
 
     @Test fun twoTakesCopiedFromTheReviewArePastedIntoPublic() {
         run.inCamChannel(twoTakes())

@@ -80,6 +80,8 @@ class OfflineAlbumClips internal constructor(
     private val ownLocal: OwnLocalAlbumSource? = null,
     private val trims: ClipTrims = EmptyClipTrims,
     private val playbackPort: AlbumPlaybackPort = AlbumPlaybackPort.UNAVAILABLE,
+    /** The run posters kept here, laid over the takes' angles; the tiles and covers shown ask for theirs. */
+    private val posters: RunPosters? = null,
     /** The annotation syncs a pairing change rescans. */
     internal val metadata: ClipMetadataSync? = null,
     internal val runMarksSync: RunMarksSync? = null,
@@ -89,6 +91,14 @@ class OfflineAlbumClips internal constructor(
     private val runList: suspend () -> Unit = {},
 ) : AlbumClips {
     override val playback: AlbumPlaybackPort get() = playbackPort
+
+    override fun wantPoster(clip: ClipKey) {
+        posters?.want(shown.value.firstOrNull { it.key == clip }?.angles.orEmpty().map { RunPosterKey(it.cameraId, clip.sessionId, clip.runId) })
+    }
+
+    override fun wantCoverPoster(clip: ClipKey) {
+        posters?.want(listOfNotNull(shown.value.firstOrNull { it.key == clip }?.let(::coverPosterKey)))
+    }
 
 
     /** Titles already resolved from [AlbumAliases.runs]; emptied whenever the aliases change. */
@@ -136,14 +146,16 @@ class OfflineAlbumClips internal constructor(
         }, count))
     }
 
-    /** Lays the overlays over the last read again. */
+    /** Lays the overlays (titles, hidden flags, run posters) over the last read again. */
     fun changed() {
         val runs = aliases.runs.value
         shown.value = read.map { clip ->
             val title = fixed.getOrPut(clip.key) {
                 runs[AlbumAliases.runId(clip.key)]?.takeIf { it.isNotBlank() } ?: clip.title
             }
-            clip.copy(title = title, hidden = sharedHidden[clip.key] ?: clip.hidden)
+            clip.copy(title = title, hidden = sharedHidden[clip.key] ?: clip.hidden, angles = clip.angles.map { angle ->
+                angle.copy(thumbnail = angle.thumbnail ?: posters?.file(RunPosterKey(angle.cameraId, clip.key.sessionId, clip.key.runId)))
+            })
         }
     }
 

@@ -104,7 +104,7 @@ class RunPosterMaker(
         fun create(
             context: Context, parent: CoroutineScope, baseUrl: String, mediaHost: String,
             credential: () -> String, active: () -> Boolean, quiet: () -> Boolean,
-            changed: () -> Unit
+            changed: () -> Unit, allowLoopback: Boolean = false
         ): RunPosters {
             val network = context.getSystemService(ConnectivityManager::class.java)
             // Posters are made only while active, quiet, online and unmetered.
@@ -113,12 +113,12 @@ class RunPosterMaker(
             }
             val maker = RunPosterMaker(
                 File(context.cacheDir, "run-poster-work"),
-                HttpReplayManifest(baseUrl, credential, mediaHost, lane = HttpReplayManifest.Lane("pose-poster-manifest")),
+                HttpReplayManifest(baseUrl, credential, mediaHost, allowLoopback = allowLoopback, lane = HttpReplayManifest.Lane("pose-poster-manifest")),
                 mediaHost, allowed
             )
             return RunPosters(
                 File(context.cacheDir, "run-posters"), parent,
-                HttpRunPosters(baseUrl, credential), active, allowed, maker::make, changed
+                HttpRunPosters(baseUrl, credential, allowLoopback), active, allowed, maker::make, changed
             )
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -35,6 +36,8 @@ import kotlinx.coroutines.flow.flowOf
 import androidx.compose.foundation.layout.Column
 import video.pose.app.album.AlbumOpen
 import video.pose.app.ui.album.AlbumClipList
+import video.pose.app.ui.album.LocalWantCoverPoster
+import video.pose.app.ui.album.LocalWantPoster
 import video.pose.app.ui.album.openSavedComparison
 import video.pose.app.ui.album.CallClips
 import video.pose.app.ui.album.CallRecordingDoorEffect
@@ -550,7 +553,9 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                     val callExport = rememberCallExport(LocalCallsParts.current, callSay)
                                     val comparisons by (graph.savedComparisons()?.projects ?: remember { MutableStateFlow(emptyList()) })
                                         .collectAsStateWithLifecycle()
-                                    AlbumClipList(graph, albumClips, settings.reviewGrid.collectAsStateWithLifecycle().value,
+                                    // The takes' tiles and the folders' covers shown ask the album for their posters.
+                                    CompositionLocalProvider(LocalWantPoster provides albumClips::wantPoster,
+                                        LocalWantCoverPoster provides albumClips::wantCoverPoster) { AlbumClipList(graph, albumClips, settings.reviewGrid.collectAsStateWithLifecycle().value,
                                         comparisons.filterNot { it.deleted }, calls = rememberCallRunEntries(talkModel),
                                         rememberReviewFolders(graph, talkModel.groups.firstOrNull { it.selected }?.id, deviceId.orEmpty()),
                                         onOpen = { clip, camera ->
@@ -568,7 +573,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                                         onHoldCall = { callHeld.value = it },
                                         onCues = graph.albumParts?.cues?.let { { screen.value = Screen.CUES } },
                                         watch = watchNav,
-                                    )
+                                    ) }
                                     callHeld.value?.let { held ->
                                         CallHoldSheet(held, LocalCallsParts.current, callExport, scope,
                                             talkModel.groups.firstOrNull { it.selected }?.name, { talkVm?.selectionAtPress() },
@@ -769,7 +774,8 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
                 search = searchOpen.value,
                 voiceoverTranslations = graph.voiceoverTranslations,
             )
-            PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty())
+            PlayerCompareChooser(mediaPlayer, albumClips.clips.collectAsStateWithLifecycle().value, graph.existingMount()?.deviceId.orEmpty(),
+                graph.mediaSearchPosters())
             // A public video's copy under the player's header: its progress, and Retry once it failed.
             DemoStreamCopyChip(source, ClipKey(run.key.sessionId, run.key.runId), run.owner, shown = true,
                 Modifier.belowHeader(with(LocalDensity.current) { Pose.bar.roundToPx() }))

@@ -21,6 +21,7 @@ import video.pose.app.album.Copy
 import video.pose.app.album.EmptyRunMarks
 import video.pose.app.album.LoadMeasure
 import video.pose.app.album.MediaRef
+import video.pose.app.album.RunPosterKey
 import video.pose.app.album.WatchRole
 import video.pose.app.album.WatchRoom
 import video.pose.app.album.WatchRoomView
@@ -32,6 +33,7 @@ import video.pose.app.ui.album.CallLookup
 import video.pose.app.ui.album.ClipPlayerScreen
 import video.pose.app.ui.album.CompareChoice
 import video.pose.app.ui.album.CompareChoiceSection
+import video.pose.app.ui.album.CompareRunPicture
 import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.album.clipCompareSource
 import video.pose.app.ui.album.rememberCallRunEntries
@@ -166,10 +168,11 @@ internal fun PoseRootCallWatch(
         discoverKey = session?.snapshot?.watchRoom?.id, quiet = quiet, draftsDirty = { present.playerDraftDirty },
         leaveStage = { present.playerClipState.value = null },
     ) { pick ->
-        // The album's takes, each camera a row, and the channel's call recordings.
+        // The album's takes, each camera a row with its run's poster, and the channel's call recordings.
         val takes = albumTakes.filterNot { it.hidden }.flatMap { clip ->
             clip.angles.map { angle ->
-                CompareChoice(clipCompareSource(clip, angle.cameraId, deviceId.orEmpty()), clip.title, angle.cameraName, clip.startedWallEpochMs, audio = clip.audio)
+                CompareChoice(clipCompareSource(clip, angle.cameraId, deviceId.orEmpty()), clip.title, angle.cameraName, clip.startedWallEpochMs, audio = clip.audio,
+                    thumb = { CompareRunPicture(RunPosterKey(angle.cameraId, clip.key.sessionId, clip.key.runId), graph.mediaSearchPosters()) })
             }
         }
         CallWatchPicker(

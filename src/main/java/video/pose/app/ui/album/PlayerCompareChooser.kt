@@ -5,6 +5,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import video.pose.app.album.Clip
 import video.pose.app.album.ClipKey
 import video.pose.app.album.MediaRef
+import video.pose.app.album.RunPosterKey
+import video.pose.app.album.RunPostersRemote
 import video.pose.app.chat.TalkComparisonActions
 import video.pose.app.ui.Screen
 import video.pose.app.ui.album.compare.CompareGroupController
@@ -27,18 +29,19 @@ internal fun openPlayerCompare(workspace: PlayerWorkspaceState, clips: List<Clip
 }
 
 /**
- * The chooser the player's Compare opens: every angle of the album's [clips] as a choice, the open
- * take locked in. Compare sets two to four picks side by side (COMPARE, whose back returns to the
+ * The chooser the player's Compare opens: every angle of the album's [clips] as a choice (with its run's poster from
+ * [posters]), the open take locked in. Compare sets two to four picks side by side (COMPARE, whose back returns to the
  * player); Cancel closes it.
  */
 @Composable
-internal fun PlayerCompareChooser(workspace: PlayerWorkspaceState, clips: List<Clip>, owner: String) {
+internal fun PlayerCompareChooser(workspace: PlayerWorkspaceState, clips: List<Clip>, owner: String, posters: RunPostersRemote?) {
     if (!workspace.compareChooserOpen) return
     val chosen = workspace.comparePending.orEmpty()
     val locked = workspace.playerCompare.locked
     val choices = clips.filterNot { it.hidden }.flatMap { clip ->
         clip.angles.map { angle ->
-            CompareChoice(clipCompareSource(clip, angle.cameraId, owner), clip.title, angle.cameraName, clip.startedWallEpochMs, audio = clip.audio)
+            CompareChoice(clipCompareSource(clip, angle.cameraId, owner), clip.title, angle.cameraName, clip.startedWallEpochMs, audio = clip.audio,
+                thumb = { CompareRunPicture(RunPosterKey(angle.cameraId, clip.key.sessionId, clip.key.runId), posters) })
         }
     }
     CompareChooserSheet(
