@@ -166,6 +166,28 @@ class WatchTogetherTest {
         run.turning { sync().let { it["desiredPlaying"]!!.jsonPrimitive.content == "false" && it["phase"]!!.jsonPrimitive.content == "paused" } }
     }
 
+    /** Presenting, Compare opened from the player and closed with Back: the room shows the player's take again, as Bob sees it. */
+    @Test fun aPresenterBackFromCompareHasTheRoomShowItsTakeAgain() {
+        val (group, token) = inBobsChannel()
+        run.cameraRun(true, "cam1", decodable = true)
+        run.cameraRun(true, "cam2", decodable = true)
+        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
+        run.until { run.call { clips.reload() }; clips.clips.value.any { it.key == ClipKey("s1", "r1") && it.angles.size == 2 } }
+        presentedTake(group, token)
+        fun target() = other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject["target"].toString()
+
+        run.click("Compare")
+        run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
+        run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }.config[SemanticsActions.OnClick].action!!.invoke()
+        run.turning { "Selected" in run.text() }
+        run.clickLast("Compare")
+        run.turning { "\"compare\"" in target() }
+
+        // Back on the player, still presenting: the room's scene is its take at cam1's stream once more.
+        run.click("Back")
+        run.turning { "Stop presenting" in run.text() && target().let { "\"single\"" in it && "st1" in it } }
+    }
+
     /** Following Bob, the Compare Bob opens over two takes opens here, and it plays and seeks as Bob's sync says. */
     @Test fun aCompareThePresenterOpensOpensHereAndFollowsItsPlayAndSeek() {
         val (group, token) = inBobsChannel()

@@ -290,9 +290,10 @@ fun ClipPlayerScreen(
         navigator.settle(shown?.let { s -> s.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)?.let { ThreadMoment(cameraId, s.streamId, it) } },
             seeking = false)
     }
-    // While presenting, the room's scene is this take at the frame on show, anchored when it plays, pauses or seeks.
+    // While presenting, the room's scene is this take at the frame on show, anchored when it plays, pauses or seeks, and
+    // again when the room is left with none (back from Compare, whose scene is withdrawn as its group goes).
     val presenting = watchView?.value?.presenting == true
-    LaunchedEffect(presenting, playing.value, positionMs, sources) {
+    LaunchedEffect(presenting, playing.value, positionMs, sources, watchView?.value?.scene == null) {
         val room = watch ?: return@LaunchedEffect
         val shownSource = sources.getOrNull(player.currentMediaItemIndex)
         val pts = shownSource?.sourcePtsAtOrBeforeUs(player.currentPosition * 1000)
