@@ -16,6 +16,10 @@ import video.pose.app.ui.talk.talkMemberName
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsNode
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import video.pose.app.album.MarkDrawing
 
 /** A comment written in the player's Comments on a take of this phone's album, through AppGraph's comment store and marks' sync to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +137,53 @@ class AlbumCommentTest {
         val button = generateSequence(more.last()) { it.parent }.first { SemanticsActions.OnClick in it.config }
         checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
         run.until { "Edit" in run.text() }
+    }
+
+    /** Taps the More of the thread's row showing [text], opening its menu. */
+    private fun more(text: String) {
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        val more = { n: SemanticsNode -> "More" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val shown = run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val button = generateSequence(shown) { it.parent }.first { row -> row.all().any(more) }.all().first(more)
+        checkNotNull(generateSequence(button) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action).invoke()
+    }
+
+    /**
+     * Two members' comments on the take, cam1's on its angle and cam2's drawing on cam2's: Reply in each row's menu names its
+     * author over the composer, and the drawing's menu, seen on cam1's take, offers Move here under cam2's angle's name.
+     */
+    @Config(qualifiers = "w400dp-h1600dp")
+    @Test fun aReplyNamesEachMembersCommentsAuthorAndMoveHereNamesTheCamera() {
+        val (_, cam) = run.riderRun(copied = true, decodable = true)
+        val (_, shed) = run.cameraRun(true, "cam2", decodable = true)
+        val rider = run.graph.existingMount()!!.deviceId
+        run.send("POST", "/media/v4/chat/phone", cam, """{"name":"Barn phone"}""".encodeToByteArray())
+        run.send("POST", "/media/v4/chat/phone", shed, """{"name":"Shed phone"}""".encodeToByteArray())
+        val group = run.inCamChannel(cam)
+        val code = Json.parseToJsonElement(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))
+            .jsonObject["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
+        run.send("POST", "/media/v4/chat/join", shed, """{"code":"$code"}""".encodeToByteArray())
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(30_000) { talk.model.value.members.count { it.device in setOf("cam1", "cam2") && it.rosterName != null } == 2 }
+        val (barn, shedName) = listOf("cam1", "cam2").map { d -> talkMemberName(talk.model.value.members.first { it.device == d }) }
+        run.send("POST", "/media/v4/recordings/marks", cam, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
+            "runId":"r1","id":"m2","cameraId":"cam1","streamId":"st1","sourcePtsUs":0,"text":"Heels down"}]}""".encodeToByteArray())
+        val drawing = MarkDrawing(listOf(MarkDrawing.Shape.Arrow(100, 100, 500, 500))).encode()
+        run.send("POST", "/media/v4/recordings/marks", shed, """{"v":"run-marks-v1","ops":[{"op":"create","riderId":"$rider","sessionId":"s1",
+            "runId":"r1","id":"m3","cameraId":"cam2","streamId":"st-cam2","sourcePtsUs":0,"text":"Chin up","drawing":$drawing}]}""".encodeToByteArray())
+        openComments()
+        run.until(30_000) { listOf("Heels down", "Chin up", barn, shedName).all { it in run.text() } }
+
+        more("Heels down")
+        run.until { run.text().any { it.startsWith("Move here") } }
+        run.clickLast("Reply")
+        run.until { "Replying to $barn" in run.text() }
+        more("Chin up")
+        run.until { run.text().any { it.startsWith("Move here") } }
+        // cam2's angle goes by its phone's generated name (PhoneNames).
+        check("Move here (Swan)" in run.text()) { run.text() }
+        run.clickLast("Reply")
+        run.until { "Replying to $shedName" in run.text() }
     }
 
     // A tall screen, so the thread's rows show under the player.

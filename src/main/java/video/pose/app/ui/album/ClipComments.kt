@@ -4,10 +4,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.Player
+import video.pose.app.album.ClipAngle
 import video.pose.app.album.ClipKey
 import video.pose.app.album.ClipPlaybackSource
 import video.pose.app.album.RunKey
@@ -49,8 +51,9 @@ import video.pose.app.ui.album.player.comments.VtComposerTakes
  * frame, and the composer that posts a comment at the frame on show. [draw] opens the drawing
  * step on a draft; voice takes are not recorded in this player. [lane] is the channel the thread is read and
  * written in: the others' comments are fetched through it, and edits, moves and deletes go to the server on it. [names]
- * names each comment's author. A comment tapped is sought through [navigator] when there is one (on another camera, the angle
- * switches first).
+ * names each comment's author, and a reply the author it answers. A comment tapped is sought through [navigator] when there is
+ * one (on another camera, the angle switches first), not while a drawing is being made (CommentNavigator.canNavigate).
+ * [angles] name the take's cameras in a row's Move here and in a move refused on another camera.
  */
 @Composable
 internal fun ClipComments(
@@ -69,6 +72,7 @@ internal fun ClipComments(
     openAt: video.pose.app.album.threads.ThreadRef? = null,
     names: CommentNames = CommentNames { creator, _ -> creator },
     navigator: CommentNavigator? = null,
+    angles: List<ClipAngle> = emptyList(),
 ) {
     val scope = rememberCoroutineScope()
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -93,6 +97,7 @@ internal fun ClipComments(
         VtCommentsAdapter(comments, lane, marks, comments.voiceovers, placement, names, scope)
     }
     val holder = remember(adapter) { arrayOfNulls<ComposerController>(1) }
+    val cameras = rememberUpdatedState(angles)
     val host = remember(adapter) {
         object : ComposerHost, CommentListHost {
             override fun atAnchor(anchor: ComposerMoment) = playhead()?.moment == anchor.thread
@@ -109,6 +114,7 @@ internal fun ClipComments(
             override fun notice(text: String) = onNotice(text)
             override fun legacyVoiceover() = onNotice(t("Voice comments can\u2019t be recorded here", "这里不能录制语音评论"))
             override fun sent(ref: ThreadRef?) = Unit
+            override fun replyName(ref: ThreadRef) = adapter.comments(video, null).value.items.firstOrNull { it.ref == ref }?.author
             override fun toast(text: String) = onNotice(text)
             override fun seek(item: CommentItem) {
                 navigator?.seek(item) ?: item.moment?.let { m -> at(m.streamId, m.sourcePtsUs)?.let { (i, ms) -> player.seekTo(i, ms) } }
@@ -121,6 +127,8 @@ internal fun ClipComments(
             }
             override fun composerOpen() = holder[0]?.open == true
             override fun currentMoment() = playhead()
+            override fun canNavigate() = navigator?.canNavigate() ?: true
+            override fun angleName(cameraId: String) = cameras.value.firstOrNull { it.cameraId == cameraId }?.cameraName
         }
     }
     val controller = remember(adapter) {

@@ -502,7 +502,7 @@ fun ClipPlayerScreen(
                     drawDraft = MarkDraft(MarkKind.PEN)
                     composer.drawMounted()
                 }, Modifier.fillMaxWidth().weight(1f), lane = threadLane, openAt = threadAt,
-                names = commentNames ?: CommentNames { creator, _ -> creator }, navigator = navigator,
+                names = commentNames ?: CommentNames { creator, _ -> creator }, navigator = navigator, angles = clip?.angles.orEmpty(),
             ) else LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 items(shown, key = { it.id }) { mark ->
                     val at = sources.withIndex().firstNotNullOfOrNull { (item, s) ->
