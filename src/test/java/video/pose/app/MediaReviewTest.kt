@@ -169,9 +169,10 @@ class MediaReviewTest {
             drawn(colours, 0.4f, tiles { it.startsWith("Run · ") }).toSet() == colours.toSet() &&
                 drawn(colours, 0.4f, tiles { it == "Folder" }).let { it.size == 1 && it[0] in colours }
         }
-        // The player's Compare on a take lists both takes, each row with its poster.
+        // The player's Compare on a take lists both takes, each row with its poster. The player asks for frames without
+        // end, which this graphics mode draws, so the looper is turned a task at a time from here on.
         run.click(run.text().first { it.endsWith(" · Recorded") })
-        run.until { "Compare" in run.text() && "Run" in run.text() }
+        run.turning { "Compare" in run.text() && "Run" in run.text() }
         run.click("Compare")
         run.turning {
             drawn(colours, 0.05f) { nodes -> nodes.filter { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("compare-option-") == true } }
