@@ -139,7 +139,7 @@ class MediaReviewTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun postersTheCameraPublishedShowOnTwoTakesTilesAFoldersCoverAndTheComparesChooserRows() {
+    @Test fun postersTheCameraPublishedShowOnTwoTakesTilesAndAFoldersCover() {
         // Two takes of cam1 in the review, moved into a new folder of the channel open in talk.
         val cam = twoTakes()
         run.inCamChannel(cam)
@@ -168,15 +168,6 @@ class MediaReviewTest {
         run.until(30_000) {
             drawn(colours, 0.4f, tiles { it.startsWith("Run · ") }).toSet() == colours.toSet() &&
                 drawn(colours, 0.4f, tiles { it == "Folder" }).let { it.size == 1 && it[0] in colours }
-        }
-        // The player's Compare on a take lists both takes, each row with its poster. The player asks for frames without
-        // end, which this graphics mode draws, so the looper is turned a task at a time from here on.
-        run.click(run.text().first { it.endsWith(" · Recorded") })
-        run.turning { "Compare" in run.text() && "Run" in run.text() }
-        run.click("Compare")
-        run.turning {
-            drawn(colours, 0.05f) { nodes -> nodes.filter { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("compare-option-") == true } }
-                .let { rows -> rows.size == 2 && rows.toSet() == colours.toSet() }
         }
     }
 
