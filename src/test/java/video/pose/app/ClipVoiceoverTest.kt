@@ -221,6 +221,39 @@ class ClipVoiceoverTest {
         }
     }
 
+    /**
+     * While Barn phone's minute-long voice-over plays on the take, another member's live voice waits on the Chat tab's unheard
+     * bar instead of playing over it. (Talk's track counts the samples it is given; the voice-over's takes bytes, which it
+     * never counts as played, so the voice-over plays on.)
+     */
+    @Test @Config(shadows = [DirectoryOpenShadow::class, AudioTrackShortsShadow::class])
+    fun anotherMembersLiveVoiceWaitsOnTheUnheardBarWhileAVoiceOverPlays() {
+        SpeakingMember.opusDecoder()
+        val (_, cam) = run.riderRun(copied = true, decodable = true)
+        run.send("POST", "/media/v4/chat/phone", cam, """{"name":"Barn phone"}""".encodeToByteArray())
+        val group = run.inCamChannel(cam)
+        // Cleo joins the channel by its invite code.
+        val cleo = SpeakingMember(run)
+        cleo.joins(Json.parseToJsonElement(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))
+            .jsonObject["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content)
+        val talk = run.graph.chat.value!!.openTalk()
+        run.until(30_000) { talk.model.value.members.any { it.device == cleo.id } }
+        voiceover(cam, "vo1", audio = wav(), durationMs = 60_000)
+        run.graph.albumParts!!.voiceoversSync.poke()
+        openTake("\uD83C\uDF99 Barn phone · 1:00")
+        play("\uD83C\uDF99 Barn phone · 1:00", "Barn phone")
+        run.until(30_000) { strip() != null && "Pause" in described() }
+        // Her voice comes meanwhile, and is ended.
+        cleo.speaks(group, chunks = 1)
+        run.until(30_000) { talk.scheduleRefresh(); talk.model.value.rows.any { it.kind == "voice" && it.voiceDurationMs != null } }
+        run.click("Done")
+        run.until { strip() == null }
+        run.click("Back")
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        run.until { "1 unheard" in run.text() }
+    }
+
     /** The host's AudioTrack plays none of what it is given: its head stays at the start, so a voice-over never drains and plays on. */
     @Implements(AudioTrack::class)
     class HeldAudioTrackShadow : ShadowAudioTrack() {

@@ -164,16 +164,22 @@ class CompareActionsTest {
         }
     }
 
+    @Config(shadows = [AudioTrackShortsShadow::class])
     @Test fun comparesSoundFollowsTalkAndTheSoundSetting() {
+        SpeakingMember.opusDecoder()
         run.riderRun(copied = true, decodable = true)
         run.cameraRun(true, "cam2", decodable = true)
+        // Another member's channel joined and its conversation opened on the Chat tab, listening (as it is by default).
+        val cleo = SpeakingMember(run)
+        val group = cleo.channelJoinedHere()
+        run.click("Chat")
+        run.until { "\u25cf Listening" in run.text() }
+        // Listening alone leaves the panes sounding.
         compare { clips -> clips.any { it.key.runId == "r1" && it.angles.size == 2 } }
         run.turning { enabled("Play") && loudest() > 0f }
-        // Talk's Listen on (its live connection, whose voices play as they come) mutes the panes; off, they sound again.
-        val talk = run.graph.chat.value!!.openTalk()
-        talk.actions.setListen(true)
+        // Her voice (6 s), playing by itself as it comes, mutes them; once it ends they sound again.
+        cleo.speaks(group, chunks = 20)
         run.turning { loudest() == 0f }
-        talk.actions.setListen(false)
         run.turning { loudest() > 0f }
         // The player's Sound turned off (as its sound button keeps it) mutes them too.
         val sound = PlayerSound.of(run.app)

@@ -1,16 +1,25 @@
 package video.pose.app
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.media.playback.PlayerSound
 
-/** The clip player's playback sheet: its speed, its captions row asking for a take's captions, and the camera of a take from two. */
+/**
+ * The clip player's playback sheet: its speed, its captions row asking for a take's captions, its volume (silent while Talk
+ * plays a voice), and the camera of a take from two.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PoseApp::class, shadows = [DirectoryOpenShadow::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -56,6 +65,31 @@ class PlaybackSheetTest {
         run.click("Speed 2×")
         step { run.nodes().any { "Speed 2×" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsProperties.Selected) == true } }
     }
+
+    @Config(shadows = [AudioTrackShortsShadow::class])
+    @Test fun theTakeSoundsAtTheSheetsVolumeAndGoesSilentWhileAnotherMembersVoicePlays() {
+        SpeakingMember.opusDecoder()
+        run.riderRun(copied = true, decodable = true)
+        // Another member's channel joined and its conversation opened on the Chat tab, listening (as it is by default).
+        val cleo = SpeakingMember(run)
+        val group = cleo.channelJoinedHere()
+        run.click("Chat")
+        run.until { "\u25cf Listening" in run.text() }
+        // The sheet's Volume slid to 60 %: the take sounds at that level, listening as it is.
+        openSheet()
+        run.nodes().first { "Volume" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.config[SemanticsActions.SetProgress].action!!(0.6f)
+        step { volume() == PlayerSound.level(0.6f) }
+        // Her voice (6 s), playing by itself as it comes, silences it; once it ends the take sounds again at the level.
+        cleo.speaks(group, chunks = 20)
+        step { volume() == 0f }
+        step { volume() == PlayerSound.level(0.6f) }
+    }
+
+    /** The take's player's volume. */
+    private fun volume(): Float? = run.roots.firstNotNullOfOrNull { player(it.view) }?.volume
+
+    private fun player(view: View): Player? = (view as? PlayerView)?.player
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { player(g.getChildAt(it)) } }
 
     @Test fun theSheetPlaysATakeFromTwoCamerasOnTheOtherCamera() {
         run.riderRun(copied = true)

@@ -23,8 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import video.pose.app.AppRun
+import video.pose.app.AudioTrackShortsShadow
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
+import video.pose.app.SpeakingMember
 import video.pose.app.chat.createChannel
 import video.pose.app.refreshAccount
 import video.pose.stubs.server.Run
@@ -77,7 +79,9 @@ class BackupAppTest {
         until { "see you at the gate" in run.text() }
     }
 
+    @Config(shadows = [AudioTrackShortsShadow::class])
     @Test fun aBackupWithLocalVideosHoldsAKeptTakeWhichTheArchivePlayerOpensOnACleanInstall() {
+        SpeakingMember.opusDecoder()
         // A take of cam1's run kept on this phone.
         run.riderRun(copied = true)
         home()
@@ -104,12 +108,19 @@ class BackupAppTest {
         until { speed()?.let { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config
             .getOrNull(SemanticsProperties.Disabled) == null } == true }
         assertTrue(run.text().toString(), "Not included in the imported backup." !in run.text())
-        // Talk's live connection (listening turned on) mutes the backup's video, as a call does.
-        run.graph.appSettings.setTalkListen(true)
-        run.graph.chat.value!!.updateWanted()
-        until { run.nodes().any { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Sound") &&
-            n.config.getOrNull(SemanticsProperties.StateDescription).orEmpty().endsWith(" · muted for call") } }
+        // Another member's voice (6 s) in her channel joined here, playing by itself as it comes (listening, as by default),
+        // mutes the backup's video as a call does; once it ends it sounds again.
+        val cleo = SpeakingMember(run)
+        val group = cleo.channelJoinedHere()
+        check(!mutedForCall())
+        cleo.speaks(group, chunks = 20)
+        until { mutedForCall() }
+        until { !mutedForCall() }
     }
+
+    /** Whether the player's Sound says it is muted for a call (or Talk). */
+    private fun mutedForCall() = run.nodes().any { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Sound") &&
+        n.config.getOrNull(SemanticsProperties.StateDescription).orEmpty().endsWith(" · muted for call") }
 
     /** Export backup, and the file BackupShareProvider serves for the uri it shares, saved where the user saves it: outside the app's storage. */
     private fun export(): File {
