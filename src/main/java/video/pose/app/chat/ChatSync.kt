@@ -513,7 +513,7 @@ class ChatSync internal constructor(
     internal suspend fun liveLoop() {
         while (scope.isActive) {
             lives.receive()
-            runCatching { outbox.withLock { pushLive() } }.onFailure { report("event=chat live push failed ${describe(it)}") }
+            runCatching { pushOnce() }.onFailure { report("event=chat live push failed ${describe(it)}") }
         }
     }
 
