@@ -1,6 +1,7 @@
 package video.pose.app
 
 import android.media.MediaFormat
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -42,18 +43,18 @@ internal class SpeakingMember(private val run: AppRun) {
         post("/chat/join", """{"code":"$code"}""", token)
     }
 
-    /** A voice she sends live into [group] as she speaks: [chunks] chunks of 15 access units (0.3 s each), then its end. */
+    /** A voice she sends live into [group] as she speaks (off the main looper, which a screen may keep drawing): [chunks] chunks of 15 access units (0.3 s each), then its end. */
     fun speaks(group: String, chunks: Int) {
         val envelope = ChatEnvelope.Envelope(id = "m_%016x".format(++seq), group = group, from = id, epoch = "e1", seq = seq,
             sentAtMs = System.currentTimeMillis(), kind = "voice", voice = ChatEnvelope.Voice("opus", 48_000, 1, 16_000, 15, 312))
         val live = 10_000L
-        run.call { chat.pushMessages(live, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
+        runBlocking { chat.pushMessages(live, listOf(ChatPushMessage(envelope.id, ChatEnvelope.encode(envelope), ChatEnvelope.signEnvelope(key, envelope)))) }
         val bytes = ByteArray(5 * 15) { i -> byteArrayOf(0, 3, 0xf8.toByte(), 0xff.toByte(), 0xfe.toByte())[i % 5] }
         for (idx in 0 until chunks) {
-            run.call { chat.putChunk(envelope.id, idx, bytes, 15, ChatEnvelope.signChunk(key, group, envelope.id, id, idx, 15, bytes), live) }
+            runBlocking { chat.putChunk(envelope.id, idx, bytes, 15, ChatEnvelope.signChunk(key, group, envelope.id, id, idx, 15, bytes), live) }
         }
         val end = ChatEnvelope.End(1, envelope.id, group, id, chunks, chunks * 15, 300L * chunks, "complete", List(chunks) { ChatEnvelope.sha256Hex(bytes) })
-        run.call { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
+        runBlocking { chat.putEnd(envelope.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(key, end)) }
     }
 
     companion object {
