@@ -1188,7 +1188,7 @@ class AppGraph(val app: Application) {
         appScope.launch { activityVisible.filter { it }.collect { reconciler.foreground(channels.selectedNow()) } }
         // A pairing change reconciles the copies' authority, rescans the annotation syncs and reloads the clips.
         appScope.launch {
-            collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged().distinctUntilChanged() },
+            collectWhileOpen({ mount.db.isOpen }, { mount.db.albumDao().peersChanged() },
                 PeersCollector(clips, Ref.BooleanRef().apply { element = true })::emit)
         }
         riderAlbumData?.first?.let { repository -> appScope.launch { repository.state.collect(SnapshotCollector(clips)) } }

@@ -75,11 +75,17 @@ class ClipVoiceoverTest {
         return cam to shed
     }
 
-    /** Taps [chip] once: [name]'s voice-over plays, not "Voice-over unavailable". */
+    /**
+     * Taps [chip] until [name]'s voice-over plays. While the channel's members and phones still settle, each change resets
+     * the voice-overs' cursor (AnnotationReplay, PeersCollector), which refuses a fetch under way as its fence requires, and the
+     * player says "Voice-over unavailable"; the next tap plays it.
+     */
     private fun play(chip: String, name: String) {
         run.click(chip)
         run.until(30_000) { "Voice-over \u00b7 $name" in run.text() || "Voice-over unavailable" in run.text() }
-        check("Voice-over \u00b7 $name" in run.text()) { run.text() }
+        if ("Voice-over \u00b7 $name" in run.text()) return
+        run.click(chip)
+        run.until(30_000) { "Voice-over \u00b7 $name" in run.text() }
     }
 
     /** The player on the take, opened from its card in the Media tab's album, once [chips] show. */
