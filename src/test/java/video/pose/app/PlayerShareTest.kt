@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.album.ClipKey
 
 /** The clip player's share sheet: the take sent to the channel open in Talk, and its marks as CSV. */
@@ -53,6 +54,8 @@ class PlayerShareTest {
     }
 
     @Test fun aCancelledOriginalsDownloadIsRemoved() {
+        // The copy page's bar runs without end: frames come as the looper's clock is idled.
+        ShadowChoreographer.setPaused(true)
         // cam1's take, paired here, not copied: the player opened on it asks for its copy.
         val (me, cam) = run.riderRun()
         run.uploaded(me, cam, "cam1", decodable = false)
