@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import video.pose.app.album.AccountStamps
 import video.pose.app.album.AlbumCopyRow
 import video.pose.app.album.AlbumCopyWorker
@@ -195,6 +196,8 @@ class AlbumCopyTest {
     }
 
     @Test fun aTakeCopyingFromAPairedCameraShowsItsSpeedWhileTheMediaListShows() {
+        // Frames come as the looper's clock is idled: the rows' copy rings and bars animate without end.
+        ShadowChoreographer.setPaused(true)
         val (me, cam) = run.riderRun()
         // The review as a list (Settings' Media layout, whose path MediaReviewTest takes).
         run.graph.appSettings.setReviewGrid(false)
@@ -212,6 +215,8 @@ class AlbumCopyTest {
     }
 
     @Test fun aTakeOpenedInThePlayerIsCopiedBeforeTwoOlderQueuedOnes() {
+        // Frames come as the looper's clock is idled: the rows' copy rings and bars animate without end.
+        ShadowChoreographer.setPaused(true)
         val (me, cam) = run.riderRun()
         run.uploaded(me, cam, "cam1", decodable = false)
         val mount = run.graph.existingMount()!!

@@ -466,10 +466,14 @@ fun ClipPlayerScreen(
                 val progress = source.openProgress.collectAsStateWithLifecycle().value
                 val page = Modifier.fillMaxWidth().aspectRatio(16f / 9f)
                 if (progress != null) Box(page) { OpenProgressNotice(progress, onBack) }
-                else if (copy != null && copy != Copy.Offline && handover != null) Box(page) {
-                    // The server's stream plays while the copy comes, once the server holds the take.
-                    PlayerCopyPage(online, readKey, clip?.angles.orEmpty().any { it.cameraId == cameraId && it.serverDurationMs != null }, copy, handover,
-                        onBack, { source.download(key, cameraId) })
+                else if (copy != null && copy != Copy.Offline && handover != null) {
+                    Box(page) {
+                        // The server's stream plays while the copy comes, once the server holds the take.
+                        PlayerCopyPage(online, readKey, clip?.angles.orEmpty().any { it.cameraId == cameraId && it.serverDurationMs != null }, copy, handover,
+                            onBack, { source.download(key, cameraId) })
+                    }
+                    // The original isn't here yet: sharing or saving it waits for its download, which a second tap cancels.
+                    GhostButton(t("Share & export", "分享与导出"), { shareOpen = true })
                 } else if (opened.value) Caption(t("This take isn\u2019t on this phone yet.", "这个角度还不在本机上。"), Modifier.padding(Pose.gutter))
             }
             PlayerMarkComposer(note, annotationVoice, playable.value != null,
