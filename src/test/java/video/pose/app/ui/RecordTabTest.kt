@@ -1,9 +1,12 @@
 package video.pose.app.ui
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.SystemClock
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
@@ -42,6 +46,8 @@ import video.pose.app.album.nearby.NearbyAlbumServer
 import video.pose.app.data.KeystoreCrypto
 import video.pose.app.nearby.lan.LanService
 import video.pose.app.refreshAccount
+import video.pose.app.ui.home.PhoneColor
+import video.pose.app.ui.theme.LightIdentity
 import video.pose.app.interval.TrustedPeerRow
 import video.pose.core.interval.BeginInterval
 import video.pose.core.interval.EndInterval
@@ -186,8 +192,21 @@ class RecordTabTest {
         done()
     }
 
-    @Test fun twoPhonesColouredInTheirIdentitySheetsShowSoOnTheRecordTab() {
-        pairedCamera()
+    /** Phone [label]'s token as drawn now: its fill (at the disc's edge) and which pixels of its middle half its glyph covers. */
+    private fun token(activity: MainActivity, label: String): Pair<Int, List<Boolean>> {
+        run.layOut()
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val at = run.nodes().first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith(label) && ": " in it } }.boundsInWindow
+        val (x, y) = at.center.x.toInt() to at.center.y.toInt()
+        val quarter = ((at.width - 12 * activity.resources.displayMetrics.density) / 4).toInt()
+        val fill = shot.getPixel(x + quarter * 3 / 2, y)
+        return fill to (-quarter until quarter).flatMap { dx -> (-quarter until quarter).map { dy -> shot.getPixel(x + dx, y + dy) != fill } }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun twoPhonesColouredInTheirIdentitySheetsShowSoOnTheRecordTabAndOnDevices() {
+        val (activity, _) = pairedCamera()
         // The pairing's pass publishes cam1 as trusted here, which its Edit asks.
         run.until(30_000) {
             run.call { run.graph.pairingOwner!!.opportunity() }
@@ -224,6 +243,18 @@ class RecordTabTest {
             run.until { chosen(colour) && chosen(icon) }
             save()
         }
+        // On Devices each phone's row draws its token in its colour, with the glyph its Record tab cell draws.
+        val glyphs = looks.associate { (phone) -> phone to token(activity, phone).second }
+        run.click("Devices")
+        run.until { "Join a channel" in run.text() }
+        if ("Garage phone" !in run.text()) run.click("Offline (1)")
+        run.until { "Garage phone" in run.text() }
+        for ((phone, colour) in looks) {
+            val (fill, glyph) = token(activity, phone)
+            assertEquals(phone, LightIdentity[PhoneColor.valueOf(colour.uppercase()).ordinal].toArgb(), fill)
+            assertTrue(phone, glyph.indices.count { glyph[it] != glyphs.getValue(phone)[it] } < glyph.size / 20)
+        }
+        assertTrue(glyphs.values.first().indices.count { glyphs.values.first()[it] != glyphs.values.last()[it] } > glyphs.values.first().size / 20)
     }
 
     @Test fun aCameraTappedAsTheRecordTabOpensStaysChosen() {

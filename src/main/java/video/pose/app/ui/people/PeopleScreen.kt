@@ -26,6 +26,9 @@ import video.pose.app.ui.AppLanguage
 import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.home.GroupBar
+import video.pose.app.ui.home.Link
+import video.pose.app.ui.home.PhoneRow
+import video.pose.app.ui.home.PhoneTokenView
 import video.pose.app.ui.t
 import video.pose.app.ui.talk.TalkModel
 import video.pose.app.ui.theme.Pose
@@ -98,6 +101,9 @@ private fun PersonLine(
         Modifier.fillMaxWidth().clickable(enabled = person.canPreview) { actions.preview(person.id) }.padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        // The phone's colour and icon from its identity sheet, as its Record tab cell draws them.
+        val link = if (person.self) Link.SELF else Link.UNKNOWN
+        PhoneTokenView(PhoneRow(person.id, person.name, null, false, true, link, recentlyActive = true, colorKey = person.colorKey, iconKey = person.iconKey), 32.dp)
         Column(Modifier.weight(1f)) {
             Text(person.name, color = Pose.textPrimary, style = MaterialTheme.typography.bodyLarge)
             val line = when {
