@@ -75,17 +75,11 @@ class ClipVoiceoverTest {
         return cam to shed
     }
 
-    /**
-     * Taps [chip] until [name]'s voice-over plays. While the channel's members and phones still settle, each change resets
-     * the voice-overs' cursor (AnnotationReplay, PeersCollector), which refuses a fetch under way as its fence requires, and the
-     * player says "Voice-over unavailable"; the next tap plays it.
-     */
+    /** Taps [chip] once: [name]'s voice-over plays, not "Voice-over unavailable". */
     private fun play(chip: String, name: String) {
         run.click(chip)
         run.until(30_000) { "Voice-over \u00b7 $name" in run.text() || "Voice-over unavailable" in run.text() }
-        if ("Voice-over \u00b7 $name" in run.text()) return
-        run.click(chip)
-        run.until(30_000) { "Voice-over \u00b7 $name" in run.text() }
+        check("Voice-over \u00b7 $name" in run.text()) { run.text() }
     }
 
     /** The player on the take, opened from its card in the Media tab's album, once [chips] show. */
@@ -117,18 +111,7 @@ class ClipVoiceoverTest {
     }
 
     @Test fun twoMembersVoiceoversOnTheServerShowOnTheTakeUnderTheirNamesAndPlay() {
-        // A signed-in rider whose run r1 on the paired cam1 is copied to this phone; cam2 films the run too.
-        val (_, cam) = run.riderRun(copied = true)
-        val (_, shed) = run.cameraRun(false, "cam2")
-        // Both have published their phone's name, and both are members of the channel open in talk, made by cam1's account.
-        run.send("POST", "/media/v4/chat/phone", cam, """{"name":"Barn phone"}""".encodeToByteArray())
-        run.send("POST", "/media/v4/chat/phone", shed, """{"name":"Shed phone"}""".encodeToByteArray())
-        val group = run.inCamChannel(cam)
-        val code = Json.parseToJsonElement(run.send("POST", "/media/v4/chat/invite", cam, """{"group":"$group"}""".encodeToByteArray()))
-            .jsonObject["invite"]!!.jsonObject["code"]!!.jsonPrimitive.content
-        run.send("POST", "/media/v4/chat/join", shed, """{"code":"$code"}""".encodeToByteArray())
-        val talk = run.graph.chat.value!!.openTalk()
-        run.until(30_000) { talk.model.value.members.count { it.rosterName in setOf("Barn phone", "Shed phone") } == 2 }
+        val (cam, shed) = twoMembers()
         // Each leaves a voice-over over the take made on cam1.
         voiceover(cam, "vo1")
         voiceover(shed, "vo2")

@@ -117,13 +117,7 @@ class MediaReviewTest {
     }
 
     @Test fun twoTakesAreMovedIntoAFolderThatOpensAndIsRenamed() {
-        run.inCamChannel(twoTakes())
-        run.until { "Select" in run.text() }
-        selectBoth()
-        run.click("Move")
-        run.turning { "New folder" in run.text() }
-        run.click("New folder")
-        run.until { "Folder" in run.text() && "2 items" in run.text() }
+        folderOfTwoTakes()
         // Opened, it holds the two takes; All returns to the review's root.
         run.click("Folder")
         run.until { "All" in run.text() && "Public" !in run.text() && takes().size == 2 }
@@ -140,15 +134,7 @@ class MediaReviewTest {
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun postersTheCameraPublishedShowOnTwoTakesTilesAndAFoldersCover() {
-        // Two takes of cam1 in the review, moved into a new folder of the channel open in talk.
-        val cam = twoTakes()
-        run.inCamChannel(cam)
-        run.until { "Select" in run.text() }
-        selectBoth()
-        run.click("Move")
-        run.turning { "New folder" in run.text() }
-        run.click("New folder")
-        run.until { "Folder" in run.text() && "2 items" in run.text() }
+        val cam = folderOfTwoTakes()
         // cam1's phone publishes a poster of each take on the server, a plain colour each; Media, left and opened again,
         // walks the run list that names them.
         val colours = listOf(Color.rgb(230, 20, 200), Color.rgb(20, 200, 230))
@@ -168,6 +154,17 @@ class MediaReviewTest {
         run.until(30_000) {
             drawn(colours, 0.4f, tiles { it.startsWith("Run · ") }).toSet() == colours.toSet() &&
                 drawn(colours, 0.4f, tiles { it == "Folder" }).let { it.size == 1 && it[0] in colours }
+        }
+        // The copied take opened from the folder: its Compare chooser's rows show both posters.
+        run.click("Folder")
+        run.until { "0:00" in run.text() }
+        checkNotNull(tiles { it == "0:00" }(run.nodes()).first().config[SemanticsActions.OnClick].action).invoke()
+        run.until { "Compare" in run.text() && "Run" in run.text() }
+        run.click("Compare")
+        run.turning {
+            run.layOut()
+            drawn(colours, 0.1f) { nodes -> nodes.filter { it.config.getOrNull(SemanticsProperties.TestTag)?.matches(Regex("compare-option-\\d")) == true } }
+                .toSet() == colours.toSet()
         }
     }
 
@@ -410,6 +407,19 @@ class MediaReviewTest {
         node.children.any { "Selected" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() || marked(it) }
 
     private fun takes() = run.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Run · ") } }
+
+    /** Two takes of cam1 in the review, moved into a new folder of the channel open in talk; answers cam1's token. */
+    private fun folderOfTwoTakes(): String {
+        val cam = twoTakes()
+        run.inCamChannel(cam)
+        run.until { "Select" in run.text() }
+        selectBoth()
+        run.click("Move")
+        run.turning { "New folder" in run.text() }
+        run.click("New folder")
+        run.until { "Folder" in run.text() && "2 items" in run.text() }
+        return cam
+    }
 
     /** A signed-in rider with cam1's run r1 kept on this phone and its run r2 on the same stream known to the server, both in the album; Media shown. Answers cam1's token. */
     private fun twoTakes(): String {

@@ -230,7 +230,11 @@ class TalkComposerTest {
         }
     }
 
-    @Test fun aVoiceHeldWhileTheServerIsOutOfReachGoesOutNotLiveOnceItIsBack() {
+    /**
+     * Signed in, in Bob's channel Court 1 (he listens there) with its conversation open in Chat, where this phone's talk
+     * engine records the microphone; answers Bob's token and the channel.
+     */
+    private fun inTalk(): Pair<String, String> {
         run.signedIn()
         // Bob's phone, whose channel Court 1 this phone joins; he listens there.
         val bob = "dev_" + "b2".repeat(16)
@@ -254,9 +258,12 @@ class TalkComposerTest {
         run.until { "Chat" in run.text() }
         run.click("Chat")
         step { "Court 1" in run.text() && "Message" in run.text() }
+        return token to group
+    }
 
-        // With the server out of reach, talk is held on the composer's talk control a second and let go.
-        run.server.down()
+    /** Talk pressed on the composer's talk control, held a second and released; returns once [ended] holds after it. */
+    private fun holdTalk(ended: () -> Boolean) {
+        val chat = run.graph.chat.value!!
         val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
         val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
@@ -266,7 +273,15 @@ class TalkComposerTest {
         val pressed = System.currentTimeMillis()
         step { System.currentTimeMillis() > pressed + 1_000 }
         root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
-        step(45_000) { !chat.openTalk().model.value.selfTalking && run.call { chat.store.messages() }.any { it.kind == "voice" && it.endJson != null } }
+        step(45_000) { !chat.openTalk().model.value.selfTalking && ended() }
+    }
+
+    @Test fun aVoiceHeldWhileTheServerIsOutOfReachGoesOutNotLiveOnceItIsBack() {
+        val (token, group) = inTalk()
+        val chat = run.graph.chat.value!!
+        // With the server out of reach, talk is held on the composer's talk control a second and let go.
+        run.server.down()
+        holdTalk { run.call { chat.store.messages() }.any { it.kind == "voice" && it.endJson != null } }
         val voice = run.call { chat.store.messages() }.single { it.kind == "voice" }
 
         // The server is back once the voice's live deadline has passed: it reaches Bob with its chunks and end, none of them
@@ -288,48 +303,16 @@ class TalkComposerTest {
     @Config(shadows = [AudioTrackShortsShadow::class])
     @Test fun talkPressedAndReleasedSoundsItsStartAndEndTonesOnlyWhileChatTonesAreOn() {
         AudioTrackShortsShadow.played.clear()
-        run.signedIn()
-        val bob = "dev_" + "b2".repeat(16)
-        val token = json(run.send("POST", "/media/v4/devices", null, """{"owner":"$bob","publicKeySpki":"spki-bob"}""".encodeToByteArray()))["token"]!!
-            .jsonPrimitive.content
-        run.inCamChannel(token)
+        inTalk()
         val chat = run.graph.chat.value!!
-        // The host has no Opus encoder: this one hands on one 20 ms packet for each 20 ms of the microphone's PCM.
-        val opus = object : TalkEncoderFactory {
-            override fun open(profile: TalkProfile) = object : TalkEncoder {
-                override val preSkipSamples = 312
-                override fun encode(pcm: ByteArray, offset: Int, size: Int, drain: (ByteArray) -> Unit) = drain(byteArrayOf(0x08, 0x11))
-                override fun finish(drain: (ByteArray) -> Unit) {}
-                override fun close() {}
-            }
-        }
-        chat.engine = TalkEngine(run.graph.sharedMicrophone, chat.keyPair, chat.deviceId, opus, chat.talkSink, chat.liveClock)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
-        })
-        run.until { "Chat" in run.text() }
-        run.click("Chat")
-        step { "Court 1" in run.text() && "Message" in run.text() }
         // The tones' tracks hold the start tone and the end tone whole; each start of one is a tone heard.
         val startTone = TalkChime.tone(TalkTones.START_HZ, TalkTones.START_MS).size
         val endTone = TalkChime.tone(TalkTones.END_HZ, TalkTones.END_MS).size
         fun tones() = synchronized(AudioTrackShortsShadow.played) { AudioTrackShortsShadow.played.filter { it == startTone || it == endTone } }
         val voices = { run.call { chat.store.messages() }.count { it.kind == "voice" && it.endJson != null } }
 
-        /** Talk pressed on the composer's talk control, held a second, and released; answers once its voice has ended. */
-        fun talk() {
-            val sent = voices()
-            val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
-            val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
-            val down = SystemClock.uptimeMillis()
-            root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-            step { chat.openTalk().model.value.selfTalking }
-            val pressed = System.currentTimeMillis()
-            step { System.currentTimeMillis() > pressed + 1_000 }
-            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
-            step(45_000) { !chat.openTalk().model.value.selfTalking && voices() > sent }
-        }
+        /** Talk held a second and released; answers once its voice has ended. */
+        fun talk() = voices().let { sent -> holdTalk { voices() > sent } }
 
         // Chat tones are on as the app comes: the press sounds the start tone, the release the end tone.
         check(run.graph.appSettings.talkTones.value)

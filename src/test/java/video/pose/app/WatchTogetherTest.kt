@@ -139,20 +139,11 @@ class WatchTogetherTest {
      */
     @Test fun aCompareOpenedWhilePresentingIsTheRoomsScene() {
         val (group, token) = inBobsChannel()
-        run.cameraRun(true, "cam1", decodable = true)
-        run.cameraRun(true, "cam2", decodable = true)
-        val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
-        run.until { run.call { clips.reload() }; clips.clips.value.any { it.key == ClipKey("s1", "r1") && it.angles.size == 2 } }
-        val id = presentedTake(group, token)["id"]!!.jsonPrimitive.content
+        val id = presentedTwoAngles(group, token)["id"]!!.jsonPrimitive.content
         fun room() = other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject
         other("POST", "/recordings/watch/$id/ready", """{"v":"watch-v3","syncEpoch":0,"reportSeq":1,"state":"ready","progressPct":null}""", token)
 
-        // The player's Compare with cam2's take picked beside the open one.
-        run.click("Compare")
-        run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
-        run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }.config[SemanticsActions.OnClick].action!!.invoke()
-        run.turning { "Selected" in run.text() }
-        run.clickLast("Compare")
+        compareBeside()
         val me = run.graph.existingMount()!!.deviceId
         run.turning { room().let { r -> r["target"].toString().let { "\"compare\"" in it && "st-cam2" in it } && r["sync"] is JsonObject && "\"$me\"" in r["participants"].toString() } }
 
@@ -166,21 +157,31 @@ class WatchTogetherTest {
         run.turning { sync().let { it["desiredPlaying"]!!.jsonPrimitive.content == "false" && it["phase"]!!.jsonPrimitive.content == "paused" } }
     }
 
-    /** Presenting, Compare opened from the player and closed with Back: the room shows the player's take again, as Bob sees it. */
-    @Test fun aPresenterBackFromCompareHasTheRoomShowItsTakeAgain() {
-        val (group, token) = inBobsChannel()
+    /** Run r1 filmed by cam1 and cam2, both copied here, presented from the player on cam1's take; answers the room. */
+    private fun presentedTwoAngles(group: String, token: String): JsonObject {
         run.cameraRun(true, "cam1", decodable = true)
         run.cameraRun(true, "cam2", decodable = true)
         val clips = run.graph.albumParts!!.clips as OfflineAlbumClips
         run.until { run.call { clips.reload() }; clips.clips.value.any { it.key == ClipKey("s1", "r1") && it.angles.size == 2 } }
-        presentedTake(group, token)
-        fun target() = other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject["target"].toString()
+        return presentedTake(group, token)
+    }
 
+    /** The player's Compare with cam2's take picked beside the open one. */
+    private fun compareBeside() {
         run.click("Compare")
         run.turning { run.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" } }
         run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "compare-option-1" }.config[SemanticsActions.OnClick].action!!.invoke()
         run.turning { "Selected" in run.text() }
         run.clickLast("Compare")
+    }
+
+    /** Presenting, Compare opened from the player and closed with Back: the room shows the player's take again, as Bob sees it. */
+    @Test fun aPresenterBackFromCompareHasTheRoomShowItsTakeAgain() {
+        val (group, token) = inBobsChannel()
+        presentedTwoAngles(group, token)
+        fun target() = other("GET", "/recordings/watch?group=$group", null, token).json()["session"]!!.jsonObject["target"].toString()
+
+        compareBeside()
         run.turning { "\"compare\"" in target() }
 
         // Back on the player, still presenting: the room's scene is its take at cam1's stream once more.

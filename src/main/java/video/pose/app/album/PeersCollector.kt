@@ -11,6 +11,8 @@ internal class PeersCollector(
     private val clips: OfflineAlbumClips,
     private val first: Ref.BooleanRef,
 ) : FlowCollector<List<AlbumPeer>> {
+    /** The peers the voice-overs were last scoped to. */
+    private var voiceoverPeers: List<AlbumPeer>? = null
 
     /**
      * The Ref is shared across emissions and is only cleared below, so the first emission skips
@@ -55,8 +57,8 @@ internal class PeersCollector(
                 it.poke()
             }
         }
-        // Same for the voiceovers
-        if (!first.element && clips.annotationsReadableChanged == null) {
+        // Same for the voiceovers, once the peers they are scoped to have changed: the list read again unchanged resets no fence.
+        if (!first.element && clips.annotationsReadableChanged == null && value != voiceoverPeers) {
             clips.voiceoverSync?.let {
                 try {
                     it.resetCursor()
@@ -75,6 +77,7 @@ internal class PeersCollector(
         }
         // Cleared only after every check, so each check above sees the same value.
         first.element = false
+        voiceoverPeers = value
         // Reload runs on every emission, the first included.
         clips.reload()
     }
