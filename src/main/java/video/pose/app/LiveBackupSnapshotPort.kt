@@ -42,6 +42,8 @@ internal class LiveBackupSnapshotPort(
                 // Looks the job up among all recorded jobs of the captured metadata.
                 metadata.allImportJobs.find { it.id == jobId }
             },
+            // The marks' voice notes, kept where AppGraph's marks keep them.
+            annotationRoot = File(graph.app.filesDir, "annotation-audio"),
         )
         // Serve the same captured metadata to the adapter so the local copies and
         // the manifest rows describe one state.

@@ -14,7 +14,7 @@ internal class AnnotationOriginalLease(
 ) : BackupContentLease {
     override suspend fun open(): InputStream {
         val path = file.canonicalFile.toPath()
-        if (!path.startsWith(root.canonicalFile.toPath()) || !file.name.startsWith(stem)) throw IOException("annotation path")
+        if (!path.startsWith(root.canonicalFile.toPath()) || !file.name.startsWith(File(stem).name)) throw IOException("annotation path")
         return file.inputStream()
     }
 }

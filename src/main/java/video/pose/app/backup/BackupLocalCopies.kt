@@ -34,6 +34,8 @@ class BackupLocalCopies(
     /** The namespace every import-asset `relativePath` is jailed under. */
     private val mediaRoot: File,
     private val importJob: (importId: String) -> ImportJobRow? = { null },
+    /** The marks' voice notes ("annotation-audio"); null ships none. */
+    private val annotationRoot: File? = null,
     private val io: CoroutineDispatcher = Dispatchers.IO,
 ) : BackupCopyResolver {
 
@@ -105,6 +107,11 @@ class BackupLocalCopies(
         }
         return resolved
     }
+
+    override fun annotationOriginalRoot(): File? = annotationRoot
+
+    // A voice note's stem is its file's path under the notes' root (its draft's folder, then its .ann).
+    override fun annotationOriginalFile(stem: String): File? = annotationRoot?.mediaFile(stem)
 
     // A demo resolves through its import job.
     override fun demoSourceFile(row: DemoUploadRow): File? =

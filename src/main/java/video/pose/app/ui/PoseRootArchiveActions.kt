@@ -8,10 +8,13 @@ import video.pose.app.AppGraph
 import video.pose.app.account.AccountState
 import video.pose.app.album.archive.ArchiveAssetRef
 import video.pose.app.album.archive.ArchiveMediaRef
+import video.pose.app.album.archive.archiveAssetRefOf
+import video.pose.app.album.annotation.AnnotationAudioCapture
 import video.pose.app.ui.album.CompareSource
 import video.pose.app.ui.archive.ArchiveBrowserActions
 import video.pose.app.ui.archive.ArchiveDraftKind
 import video.pose.app.ui.archive.ArchiveDraftRow
+import video.pose.app.ui.archive.ArchiveMarkRow
 import video.pose.app.ui.archive.ArchiveTalkRow
 import video.pose.app.ui.home.HomeTab
 
@@ -119,6 +122,31 @@ internal class PoseRootArchiveActions(
         }
         archiveNotice.value = null
         scope.launch(block = playArchivedVoiceTask(port, namespace, row, generation, account, epoch, graph, playbackAdmitted, archiveNavGeneration, archiveNamespace, screen, archiveNotice))
+    }
+
+    override fun playMarkNote(mark: ArchiveMarkRow) {
+        val port = graph.backupArchive()
+        val note = mark.note
+        val ref = archiveNamespace.value?.let { archiveAssetRefOf(note?.audioMediaRef, it) }
+        val voice = graph.albumParts?.annotationVoice
+        if (port == null || note == null || ref == null || voice == null) {
+            archiveNotice.value = t(
+                "The backup is not available on this phone.",
+                "\u6b64\u624b\u673a\u4e0a\u6ca1\u6709\u53ef\u7528\u7684\u5907\u4efd\u3002",
+            )
+            return
+        }
+        archiveNotice.value = null
+        // The note's audio kept in the imported backup plays as the player plays a mark's note.
+        scope.launch {
+            val file = port.assetFile(ref)
+            if (file == null) {
+                archiveNotice.value = t("This voice is not included in the backup.", "\u6b64\u8bed\u97f3\u672a\u5305\u542b\u5728\u5907\u4efd\u4e2d\u3002")
+            } else {
+                voice.play(AnnotationAudioCapture(file, note.audioBytes, note.audioSha256, note.audioParts, note.audioDurationMs,
+                    note.audioPreSkipSamples))
+            }
+        }
     }
 
     override fun copyPendingTextToDraft(draft: ArchiveDraftRow) {

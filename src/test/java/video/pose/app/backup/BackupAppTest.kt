@@ -1,9 +1,13 @@
 package video.pose.app.backup
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
@@ -14,6 +18,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,11 +27,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import video.pose.app.AppRun
 import video.pose.app.AudioTrackShortsShadow
 import video.pose.app.DirectoryOpenShadow
 import video.pose.app.PoseApp
 import video.pose.app.SpeakingMember
+import video.pose.app.album.ClipKey
+import video.pose.app.album.RunKey
+import video.pose.app.chat.TalkOpus
 import video.pose.app.chat.createChannel
 import video.pose.app.refreshAccount
 import video.pose.stubs.server.Run
@@ -116,6 +128,73 @@ class BackupAppTest {
         cleo.speaks(group, chunks = 20)
         until { mutedForCall() }
         until { !mutedForCall() }
+    }
+
+    @Config(shadows = [AudioTrackShortsShadow::class])
+    @Test fun aBackupWithLocalVideosHoldsTheMarksVoiceNotesWhichPlayFromItOnANewAccount() {
+        // The host has no Opus codecs: as PlayerMarksTest stands them in, its encoder hands on one 20 ms packet for each
+        // buffer of the microphone's PCM, which hands silence at its pace; its decoder 20 ms of silence for each packet.
+        val opus = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.opus.encoder").setIsEncoder(true).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(opus).setIsEncoder(true).build()).build())
+        ShadowMediaCodec.addEncoder("host.opus.encoder", ShadowMediaCodec.CodecConfig(8_192, 64, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                input.position(input.limit())
+                output.put(byteArrayOf(0x08, 0x11))
+            }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(TalkOpus.opusHead(312)))
+            }
+        }))
+        SpeakingMember.opusDecoder()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
+        })
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A take of cam1's run kept on this phone, opened in the player, where two marks are kept with a voice note each.
+        run.riderRun(copied = true)
+        val rider = run.graph.existingMount()!!.deviceId
+        fun marks() = run.graph.albumParts!!.marks.marks.value[RunKey(rider, ClipKey("s1", "r1"))].orEmpty()
+        val described = { run.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        run.until { "Media" in run.text() }
+        run.click("Media")
+        run.until { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        run.until { run.labelled("Add a description")?.config?.contains(SemanticsActions.SetText) == true }
+        for (kept in 1..2) {
+            run.click("Record")
+            run.until { "● 0:01" in run.text() }
+            run.click("Stop")
+            run.until(20_000) { "Play voice note" in described() }
+            run.labelled("Add mark")!!.config[SemanticsActions.OnClick].action!!()
+            run.until { marks().size == kept && "Play voice note" !in described() }
+        }
+        home()
+        openBackupPage()
+        check("Includes only files saved on this phone" in run.text())
+        val saved = export()
+
+        // A clean install signed in to a new account imports it (the take and the two notes' audio), and its Review lists
+        // the two marks' voice notes, each of which plays to its end.
+        reinstall()
+        run.signedIn("bo@example.com")
+        home()
+        openBackupPage()
+        import(saved)
+        assertTrue(run.text().toString(), run.text().any { "3 media files" in it })
+        run.click("Import")
+        until(30_000) { "Import complete" in run.text() }
+        run.click("Imported backup")
+        until { run.text().any { it.startsWith("backup · ") } }
+        run.click(run.text().first { it.startsWith("backup · ") })
+        until { run.text().count { it == "Voice note (mark)" } == 2 }
+        val playing = run.graph.albumParts!!.annotationVoice.playing
+        for (tap in listOf(run::click, run::clickLast)) {
+            tap("Voice note (mark)")
+            until { playing.value }
+            until { !playing.value }
+        }
+        assertTrue(run.text().toString(), "This voice is not included in the backup." !in run.text())
     }
 
     /** Whether the player's Sound says it is muted for a call (or Talk). */

@@ -24,6 +24,9 @@ interface ArchiveBrowserActions {
     /** Plays an archived talk row's voice note. */
     fun playArchivedVoice(row: ArchiveTalkRow): Unit = Unit
 
+    /** Plays an archived mark's voice note. */
+    fun playMarkNote(mark: ArchiveMarkRow): Unit = Unit
+
     /** Copies the pending row's text into the current Talk draft. */
     fun copyPendingTextToDraft(draft: ArchiveDraftRow): Unit = Unit
 }

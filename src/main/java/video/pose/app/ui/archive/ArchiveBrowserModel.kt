@@ -266,7 +266,7 @@ class ArchiveBrowserModel(
         cameras = clip.angles.map { it.cameraName ?: it.cameraId },
         marks = clip.marks
             .filterNot { it.deleted }
-            .map { ArchiveMarkRow(it.text, it.cameraId, it.createdAtMs) },
+            .map { ArchiveMarkRow(it.text, it.cameraId, it.createdAtMs, it.annotation?.takeIf { a -> a.audioMediaRef != null }) },
         voiceovers = voiceovers
             .filter { it.sessionId == clip.sessionId && it.runId == clip.runId }
             .map {

@@ -237,6 +237,11 @@ private fun ReviewList(
                 clip.durationMs?.let {
                     Text(formatArchiveDuration(it), style = MaterialTheme.typography.labelMedium, color = Pose.textSecondary)
                 }
+                clip.marks.filter { it.note != null }.forEach { mark ->
+                    TextButton(onClick = { actions.playMarkNote(mark) }, modifier = Modifier.heightIn(min = 56.dp)) {
+                        Text(t("Voice note (mark)", "语音备注（标记）"))
+                    }
+                }
             }
         }
     }

@@ -1,5 +1,7 @@
 package video.pose.app.ui.archive
 
+import video.pose.app.backup.ReviewMarkAnnotation
+
 /**
  * Each mark carries exactly one cameraId. Its creation time may be absent.
  */
@@ -7,4 +9,6 @@ data class ArchiveMarkRow(
     val text: String,
     val cameraId: String,
     val createdAtMs: Long?,
+    /** The mark's voice note, when the backup holds its audio. */
+    val note: ReviewMarkAnnotation? = null,
 )
