@@ -1,18 +1,14 @@
 package video.pose.app
 
 import android.Manifest
-import android.media.MediaCrypto
-import android.media.MediaFormat
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.Surface
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
-import java.nio.ByteBuffer
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -23,10 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import video.pose.app.album.ClipKey
 import video.pose.app.album.MarkDrawing
 import video.pose.app.album.RunKey
@@ -90,27 +82,7 @@ class PlayerMarksTest {
     }
 
     @Test fun aVoiceNoteRecordedInTheMarkRowIsKeptAndSentAsAMarkAndPlaysFromItsSheetWithItsWords() {
-        // The host has no Opus codecs: its encoder hands on one 20 ms packet (OpusHead's pre-skip 312) for each buffer of
-        // the microphone's PCM, its decoder 20 ms of silence for each packet; the microphone hands silence at its pace.
-        val opus = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1)
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.opus.encoder").setIsEncoder(true).setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(opus).setIsEncoder(true).build()).build())
-        ShadowMediaCodec.addEncoder("host.opus.encoder", ShadowMediaCodec.CodecConfig(8_192, 64, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(input: ByteBuffer, output: ByteBuffer) {
-                input.position(input.limit())
-                output.put(byteArrayOf(0x08, 0x11))
-            }
-            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(TalkOpus.opusHead(312)))
-            }
-        }))
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(64, 1_920) { input, output ->
-            input.position(input.limit())
-            output.put(ByteArray(1_920))
-        })
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
-        })
+        SpeakingMember.opusCodecs()
         shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val (me, _) = run.riderRun(copied = true)
         val rider = run.graph.existingMount()!!.deviceId

@@ -1,14 +1,21 @@
 package video.pose.app
 
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.view.Surface
+import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import video.pose.app.chat.ChatEnvelope
 import video.pose.app.chat.ChatPushMessage
 import video.pose.app.chat.HttpChat
+import video.pose.app.chat.TalkOpus
 import video.pose.app.chat.join
 import video.pose.core.crypto.Crypto
 
@@ -63,5 +70,28 @@ internal class SpeakingMember(private val run: AppRun) {
             input.position(input.limit())
             output.put(ByteArray(1_920))
         })
+
+        /**
+         * The host has no Opus codecs: the encoder hands on one 20 ms packet (OpusHead's pre-skip 312) for each buffer of the
+         * microphone's PCM, the decoder 20 ms of silence for each packet; the microphone hands silence at its pace.
+         */
+        fun opusCodecs() {
+            val opus = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1)
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.opus.encoder").setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(opus).setIsEncoder(true).build()).build())
+            ShadowMediaCodec.addEncoder("host.opus.encoder", ShadowMediaCodec.CodecConfig(8_192, 64, object : ShadowMediaCodec.CodecConfig.Codec {
+                override fun process(input: ByteBuffer, output: ByteBuffer) {
+                    input.position(input.limit())
+                    output.put(byteArrayOf(0x08, 0x11))
+                }
+                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(TalkOpus.opusHead(312)))
+                }
+            }))
+            opusDecoder()
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
+            })
+        }
     }
 }

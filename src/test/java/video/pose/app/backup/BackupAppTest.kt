@@ -3,11 +3,8 @@ package video.pose.app.backup
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaCrypto
-import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
-import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
@@ -18,7 +15,6 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import java.io.File
-import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,10 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import video.pose.app.AppRun
 import video.pose.app.AudioTrackShortsShadow
 import video.pose.app.DirectoryOpenShadow
@@ -38,7 +30,6 @@ import video.pose.app.PoseApp
 import video.pose.app.SpeakingMember
 import video.pose.app.album.ClipKey
 import video.pose.app.album.RunKey
-import video.pose.app.chat.TalkOpus
 import video.pose.app.chat.createChannel
 import video.pose.app.refreshAccount
 import video.pose.stubs.server.Run
@@ -132,24 +123,7 @@ class BackupAppTest {
 
     @Config(shadows = [AudioTrackShortsShadow::class])
     @Test fun aBackupWithLocalVideosHoldsTheMarksVoiceNotesWhichPlayFromItOnANewAccount() {
-        // The host has no Opus codecs: as PlayerMarksTest stands them in, its encoder hands on one 20 ms packet for each
-        // buffer of the microphone's PCM, which hands silence at its pace; its decoder 20 ms of silence for each packet.
-        val opus = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1)
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.opus.encoder").setIsEncoder(true).setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(opus).setIsEncoder(true).build()).build())
-        ShadowMediaCodec.addEncoder("host.opus.encoder", ShadowMediaCodec.CodecConfig(8_192, 64, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(input: ByteBuffer, output: ByteBuffer) {
-                input.position(input.limit())
-                output.put(byteArrayOf(0x08, 0x11))
-            }
-            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(TalkOpus.opusHead(312)))
-            }
-        }))
-        SpeakingMember.opusDecoder()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(size / 96L) }
-        })
+        SpeakingMember.opusCodecs()
         shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // A take of cam1's run kept on this phone, opened in the player, where two marks are kept with a voice note each.
         run.riderRun(copied = true)
