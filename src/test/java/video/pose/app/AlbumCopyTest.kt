@@ -249,6 +249,8 @@ class AlbumCopyTest {
         // r3, whose copy nobody asked for, is opened in the player, which asks for it.
         checkNotNull(rows().single { !queued(it) }.config[SemanticsActions.OnClick].action).invoke()
         run.until { copy("r3") != null }
+        // The player watches r3 once it reads the take's first pieces.
+        run.until { run.graph.albumEngineHeadless()!!.watched == CopyKey(mount.deviceId, "s1", "r3", "cam1") }
         run.call { AlbumCopyWorker.slice { run.graph.albumEngineHeadless() } }
         // The copies are written one after another: r3's first.
         fun written(id: String) = copy(id)!!.let { row ->
