@@ -18,8 +18,9 @@ import video.pose.app.ui.theme.Pose
 /** The offline rows under a header with their count, folded until the header is tapped. */
 @Composable
 fun <T> OfflineSection(key: String, rows: List<T>, row: @Composable (T) -> Unit) {
-    if (rows.isEmpty()) return
+    // Held before the early return, so a moment with no offline rows doesn't fold the section again.
     var open by rememberSaveable(key) { mutableStateOf(false) }
+    if (rows.isEmpty()) return
     Text(
         t("Offline ({n})", "离线 ({n})", "n" to rows.size),
         Modifier.fillMaxWidth().clickable { open = !open }.padding(vertical = 8.dp),

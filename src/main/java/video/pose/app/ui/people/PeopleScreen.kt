@@ -53,7 +53,9 @@ fun PeopleScreen(rows: List<PersonRow>, talk: TalkModel, actions: PeopleActions,
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = Pose.gutter)) {
             val (online, offline) = rows.partition { it.self || presenceOf(it, nowMs)?.online == true }
             online.forEach { row(it) }
-            OfflineSection(group.orEmpty(), offline, row)
+            // One key for the tab: the members can show before their channel is selected, and a key that then changed
+            // would fold the section a tap had opened.
+            OfflineSection("peopleOffline", offline, row)
             Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The channel's members and their presence, in the people overlay.
                 if (group != null) GhostButton(t("Members", "成员"), actions.openPresence)
