@@ -505,8 +505,11 @@ class ChatSync internal constructor(
         while (scope.isActive) {
             val ok = runCatching { pushOnce() }
                 .onFailure { report("event=chat push failed ${describe(it)}") }.getOrDefault(false)
-            if (ok) failures = 0 else delay(backoff(++failures))
-            withTimeoutOrNull(idleMs) { pushes.receive() }
+            // A failed push is tried again after its backoff, not after the next poke or idle wait.
+            if (ok) {
+                failures = 0
+                withTimeoutOrNull(idleMs) { pushes.receive() }
+            } else delay(backoff(++failures))
         }
     }
 
