@@ -72,11 +72,7 @@ class BackupAppTest {
         openBackupPage()
         import(saved)
         assertTrue(run.text().toString(), run.text().any { it.startsWith("1 videos · 1 Chat messages") })
-        run.click("Import")
-        until(30_000) { "Import complete" in run.text() }
-        run.click("Imported backup")
-        until { run.text().any { it.startsWith("backup · ") } }
-        run.click(run.text().first { it.startsWith("backup · ") })
+        openImported()
         until { "Run" in run.text() }
         run.click("Chat")
         until { "see you at the gate" in run.text() }
@@ -99,11 +95,7 @@ class BackupAppTest {
         openBackupPage()
         import(saved)
         assertTrue(run.text().toString(), run.text().any { "1 media files" in it })
-        run.click("Import")
-        until(30_000) { "Import complete" in run.text() }
-        run.click("Imported backup")
-        until { run.text().any { it.startsWith("backup · ") } }
-        run.click(run.text().first { it.startsWith("backup · ") })
+        openImported()
         until { "Run" in run.text() }
         // The archive player plays the kept take from the backup: its transport is live.
         run.click("Run")
@@ -156,11 +148,7 @@ class BackupAppTest {
         openBackupPage()
         import(saved)
         assertTrue(run.text().toString(), run.text().any { "3 media files" in it })
-        run.click("Import")
-        until(30_000) { "Import complete" in run.text() }
-        run.click("Imported backup")
-        until { run.text().any { it.startsWith("backup · ") } }
-        run.click(run.text().first { it.startsWith("backup · ") })
+        openImported()
         until { run.text().count { it == "Voice note (mark)" } == 2 }
         val playing = run.graph.albumParts!!.annotationVoice.playing
         for (tap in listOf(run::click, run::clickLast)) {
@@ -194,6 +182,15 @@ class BackupAppTest {
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
         until(30_000) { "Import preview" in run.text() }
+    }
+
+    /** The preview's Import, then the imported backup's archive opened from Imported backup. */
+    private fun openImported() {
+        run.click("Import")
+        until(30_000) { "Import complete" in run.text() }
+        run.click("Imported backup")
+        until { run.text().any { it.startsWith("backup · ") } }
+        run.click(run.text().first { it.startsWith("backup · ") })
     }
 
     /** The app started again, going on without an account where its sign-in gate asks. */
