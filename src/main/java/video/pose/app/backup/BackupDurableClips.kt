@@ -57,12 +57,14 @@ internal class BackupDurableClips(
         val phoneOf: (String) -> String = { id -> phone[id]?.takeIf { it.isNotBlank() } ?: deviceName(id) }
         val out = LinkedHashMap<ClipKey, Clip>()
 
+        // The cache generation both walks read, read once: a run list applied between them would hide a kept copy.
+        val applied = dao.walk(owner)?.applied ?: 0L
         // Earlier sources win: a key already taken is not replaced by a later source.
-        val all = cacheClips(dao, lifecycle, alias, phoneOf) +
+        val all = cacheClips(dao, applied, lifecycle, alias, phoneOf) +
             planClips(dao, lifecycle, alias, phoneOf) +
             localCameraClips(lifecycle, alias, phoneOf) +
             importClips(dao, lifecycle, alias, phoneOf) +
-            keptClips(dao, lifecycle, alias, phoneOf)
+            keptClips(dao, applied, lifecycle, alias, phoneOf)
         // LinkedHashMap keeps first-insertion order, so clips come out cache first, then plans,
         // journal, imports and kept copies; a duplicate key from a later source is dropped whole,
         // angles included.
@@ -73,13 +75,12 @@ internal class BackupDurableClips(
     /** Cached server runs, page by page in the cache's wall-clock order. */
     private suspend fun cacheClips(
         dao: AlbumDao,
+        applied: Long,
         lifecycle: Map<ClipKey, AlbumLifecycleRow>,
         alias: (ClipKey) -> String?,
         phoneOf: (String) -> String,
     ): List<Clip> {
         val clips = ArrayList<Clip>()
-        val walk = dao.walk(owner)
-        val applied = walk?.applied ?: 0L
         var undated = false; var negWall = Long.MIN_VALUE; var session = ""; var run = ""
         while (true) {
             val page = dao.runsAfter(owner, applied, undated, negWall, session, run, false, PAGE)
@@ -190,6 +191,7 @@ internal class BackupDurableClips(
     /** OFFLINE copies with no lifecycle row, cached run, on-device plan or journal record. */
     private suspend fun keptClips(
         dao: AlbumDao,
+        astate: Long,
         lifecycle: Map<ClipKey, AlbumLifecycleRow>,
         alias: (ClipKey) -> String?,
         phoneOf: (String) -> String,
@@ -197,7 +199,6 @@ internal class BackupDurableClips(
         val clips = ArrayList<Clip>()
         // The same applied value cacheClips reads, so the cached-run check sees the same cache
         // rows.
-        val astate = dao.walk(owner)?.applied ?: 0L
         var kSession = ""; var kRun = ""
         while (true) {
             val page = dao.offlineRunsAfter(owner, kSession, kRun, PAGE)
