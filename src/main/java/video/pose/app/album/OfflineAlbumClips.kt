@@ -1,6 +1,7 @@
 package video.pose.app.album
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -125,6 +126,11 @@ class OfflineAlbumClips internal constructor(
     internal val uploadRuns: StateFlow<Set<ClipKey>> = uploading.asStateFlow()
 
     @Volatile private var read: List<Clip> = emptyList()
+
+    /** The reads of Room begun, and the latest one laid as [read]: a read begun earlier that ends later doesn't replace it. */
+    private val begun = AtomicInteger()
+    private var landed = 0
+
     private val shown = MutableStateFlow<List<Clip>>(emptyList())
     private val busy = MutableStateFlow(false)
     private val failed = MutableStateFlow(false)
@@ -161,14 +167,16 @@ class OfflineAlbumClips internal constructor(
 
     /** Reads the clips from Room again; a failed read keeps the last list and raises [loadFailed]. */
     suspend fun reload() {
+        val mine = begun.incrementAndGet()
         busy.value = true
         try {
             val durable = BackupDurableClips(db, owner).clips()
             val keys = durable.mapTo(HashSet()) { it.key }
             // A run in the recycle bin leaves the durable list; its row rebuilds it, with its deletion time.
-            read = durable + db.albumDao().lifecycle(owner)
+            val list = durable + db.albumDao().lifecycle(owner)
                 .filter { it.state == "TRASH" && ClipKey(it.sessionId, it.runId) !in keys }
                 .mapNotNull { recycledClip(it, emptyMap()) }
+            synchronized(begun) { if (mine > landed) { read = list; landed = mine } }
             channelWalk?.invoke { channelListed = it }
             failed.value = false
         } catch (e: CancellationException) {
