@@ -1,6 +1,8 @@
 package video.pose.app
 
+import android.Manifest
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,9 +19,13 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowInputEvent
 import video.pose.app.album.ClipKey
 import video.pose.app.chat.TalkEncoder
 import video.pose.app.chat.TalkEncoderFactory
@@ -333,5 +339,100 @@ class TalkComposerTest {
         step { "Court 1" in run.text() && "Message" in run.text() }
         talk()
         check(tones() == listOf(startTone, endTone)) { tones() }
+    }
+
+    /**
+     * Settings > Controls & prompts > Talk · Volume Down, hold: the phone's own key held on the Chat conversation, on
+     * Devices and in the player talks until it is let go; a voice held to the 30 s cap leaves the next hold free; with
+     * Listen off the key neither talks nor is taken; leaving the app while holding ends the voice.
+     */
+    @Test fun volumeDownHeldTalksOnEachScreenUntilItIsLetGo() {
+        SpeakingMember.opusCodecs()
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = run.signedIn()
+        run.call { run.graph.opportunitySecond() }
+        val (_, cam) = run.cameraRun(copied = true)
+        run.inCamChannel(cam)
+        val chat = run.graph.chat.value!!
+        /** Settings' [page], its [row] tapped, then [then]; the settings close once [done] holds. */
+        fun settings(page: String, row: String, then: () -> Unit = {}, done: () -> Boolean) {
+            step { "Devices" in run.text() }
+            run.click("Devices")
+            step { runCatching { run.click("Settings") }.isSuccess }
+            step { "Controls & prompts" in run.text() }
+            run.click(page)
+            step { row in run.text() }
+            run.click(row)
+            then()
+            step(done = done)
+            run.click("Close settings")
+            step { "Close settings" !in described() }
+        }
+        settings("Controls & prompts", "Talk · Off", { step { "Volume Down, hold" in run.text() }; run.click("Volume Down, hold") }) {
+            "Talk · Volume Down, hold" in run.text()
+        }
+
+        // The phone's own volume key, as its input device (internal, not virtual) sends it.
+        val device = InputDeviceBuilder.newBuilder().setId(1).setName("gpio-keys").setExternal(false).build()
+        fun key(action: Int) = activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_VOLUME_DOWN)
+            .also { Shadow.extract<ShadowInputEvent>(it).setDevice(device) })
+        val talking = { chat.openTalk().model.value.selfTalking }
+        fun voices() = run.call { chat.store.messages() }.filter { it.kind == "voice" }.map { it.id }
+        /** The end of the voice sent since [before], once the server holds it. */
+        fun ended(before: List<String>): JsonObject {
+            step { (voices() - before).isNotEmpty() }
+            val id = (voices() - before).single()
+            var end: JsonObject? = null
+            run.until(45_000) {
+                runCatching { json(run.send("GET", "/media/v4/chat/voice/$id", cam))["end"]?.jsonObject }.getOrNull()?.also { end = it } != null
+            }
+            return json(end!!["end"].toString())
+        }
+        /** The key held a second and let go: the voice ends at once, a second long. */
+        fun hold() {
+            val before = voices()
+            check(key(KeyEvent.ACTION_DOWN))
+            step { talking() }
+            val pressed = System.currentTimeMillis()
+            step { System.currentTimeMillis() > pressed + 1_000 }
+            check(key(KeyEvent.ACTION_UP))
+            step { !talking() }
+            val length = ended(before)["durationMs"]!!.jsonPrimitive.content.toLong()
+            check(length in 1..3_000) { length }
+        }
+
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+        hold()
+        hold()
+        run.click("Devices")
+        hold()
+        run.click("Media")
+        step { run.text().any { it.endsWith(" · Recorded") } }
+        run.click(run.text().first { it.endsWith(" · Recorded") })
+        step { run.labelled("Add a description") != null }
+        hold()
+
+        // Held past the cap, the voice ends by itself; the next hold talks again.
+        check(key(KeyEvent.ACTION_DOWN))
+        step { talking() }
+        step(45_000) { !talking() }
+        key(KeyEvent.ACTION_UP)
+        hold()
+
+        // Listen off: the key is left to change the volume.
+        run.click("Back")
+        settings("Chat", "Listen") { !run.graph.appSettings.talkListen.value }
+        val before = voices()
+        check(!key(KeyEvent.ACTION_DOWN) && !key(KeyEvent.ACTION_UP))
+        check(!talking() && voices() == before)
+
+        // Listen on again, the app left while the key is held: the voice ends.
+        settings("Chat", "Listen") { run.graph.appSettings.talkListen.value }
+        check(key(KeyEvent.ACTION_DOWN))
+        step { talking() && (voices() - before).isNotEmpty() }
+        run.background()
+        step { !talking() }
+        ended(before)
     }
 }
