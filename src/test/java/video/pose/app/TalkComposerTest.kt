@@ -10,11 +10,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +35,7 @@ import video.pose.app.chat.TalkEncoderFactory
 import video.pose.app.chat.TalkEngine
 import video.pose.app.chat.TalkProfile
 import video.pose.app.chat.TalkChime
+import video.pose.app.chat.TalkPolicy
 import video.pose.app.chat.TalkTones
 
 /** What the Chat tab's composer sends into the open channel: a kept take, a voice message held, a member mentioned. */
@@ -304,6 +308,51 @@ class TalkComposerTest {
         }
         check(events.any { it["kind"]!!.jsonPrimitive.content == "chunk" } && events.any { it["kind"]!!.jsonPrimitive.content == "message" }) { events }
         check(events.none { it["live"]!!.jsonPrimitive.content == "true" }) { events }
+    }
+
+    @Config(shadows = [AudioTrackShortsShadow::class])
+    @Test fun aVoiceHeldInABusyChannelGoesOutLiveAsItIsSpokenAndItsEndFollows() {
+        // Signed in, in Cleo's channel Court 1 with its conversation open in Chat, listening (as by default); the host's Opus
+        // codecs record and play.
+        SpeakingMember.opusCodecs()
+        run.signedIn()
+        val cleo = SpeakingMember(run)
+        val group = cleo.channelJoinedHere()
+        val chat = run.graph.chat.value!!
+        val token = run.graph.existingMount()!!.namespace.records.value!!.credential
+        run.until { "Chat" in run.text() }
+        run.click("Chat")
+        step { "Court 1" in run.text() && "Message" in run.text() }
+
+        // She talks a lot: 60 live voices of 9 chunks each reach this phone, and then their live windows pass.
+        val busy = chat.liveClock.nowMs()
+        repeat(60) { cleo.speaks(group, chunks = 9) }
+        step(60_000) { runBlocking { chat.store.messages() }.count { it.kind == "voice" && it.complete } == 60 }
+        step(60_000) { chat.liveClock.nowMs() > busy + TalkPolicy.LIVE_WINDOW_MS }
+        // The channel's feed at the server after seq [after], as this phone reads it; read through to its head before the hold.
+        fun page(after: Long) = json(run.send("GET", "/media/v4/chat/feed?after=$after&wait=0", token))
+        var head = 0L
+        do { val read = page(head).also { head = it["upTo"]!!.jsonPrimitive.long } } while (read["more"]!!.jsonPrimitive.boolean)
+
+        // Talk held on the composer's talk control: while it is held, the server takes the voice's chunks live.
+        val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
+        val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        step { chat.openTalk().model.value.selfTalking }
+        lateinit var chunks: List<JsonObject>
+        step(30_000) { page(head)["events"]!!.jsonArray.map { it.jsonObject }.filter { it["kind"]!!.jsonPrimitive.content == "chunk" }
+            .also { chunks = it }.size >= 2 }
+        check(chat.openTalk().model.value.selfTalking && chunks.all { it["live"]!!.jsonPrimitive.boolean }) { chunks }
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+
+        // Let go, its end follows its chunks.
+        val id = chunks.first()["chunk"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        step(45_000) {
+            json(run.send("GET", "/media/v4/chat/voice/$id", token))
+                .let { it["end"] != null && it["have"]!!.jsonArray.size.toString() == it["expected"]!!.jsonPrimitive.content }
+        }
     }
 
     @Config(shadows = [AudioTrackShortsShadow::class])

@@ -37,7 +37,7 @@ class ChatSync internal constructor(
     private val idleMs: Long = 30_000,
     /** Where the account's read state of the attached channel is pulled from and pushed to. */
     private val stateRemote: AccountStateRemote? = null,
-    /** The clock own messages' live deadlines are on (see [ChatComposer] and [storeTalkSinkStart]). */
+    /** The clock live deadlines are on: own messages' (see [ChatComposer] and [storeTalkSinkStart]) and those received. */
     private val liveClock: TalkClock = SystemTalkClock,
 ) {
     enum class Older { MORE, DONE, UNAVAILABLE }
@@ -362,7 +362,7 @@ class ChatSync internal constructor(
                 val live = event.live && event.remainingLiveMs > 0
                 val stored = store.putChunk(
                     event.id, event.idx, event.bytes, event.sig, event.auCount,
-                    liveUntilMs = if (live) clock() + event.remainingLiveMs else null,
+                    liveUntilMs = if (live) liveClock.nowMs() + event.remainingLiveMs else null,
                 )
                 val sink = liveSink
                 if (live && sink != null && stored == ChatStore.ChunkStored.NEW) store.message(event.id)?.let { message ->
@@ -420,7 +420,7 @@ class ChatSync internal constructor(
                 id = envelope.id, groupId = envelope.group, sender = envelope.from, epoch = envelope.epoch,
                 authorSeq = envelope.seq, kind = envelope.kind, sentAtMs = envelope.sentAtMs,
                 envelope = event.envelope, sig = event.sig, generation = generation,
-                live = live, liveUntilMs = if (live) clock() + event.remainingLiveMs else null,
+                live = live, liveUntilMs = if (live) liveClock.nowMs() + event.remainingLiveMs else null,
                 blobId = envelope.blob?.id, history = history, restored = restored, serverSeq = event.seq,
                 receivedAtMs = if (history) clock() - event.ageMs else null,
             ),
@@ -576,14 +576,24 @@ class ChatSync internal constructor(
                 is ChatPut.Retry -> return@withLock false
             }
         }
-        for (row in store.dao.endsToUploadAfter(owner, Long.MIN_VALUE, PUSH_BATCH)) {
-            if (row.sender != owner || row.serverSeq == null) continue
-            when (val put = remote.putEnd(row.id, row.endJson ?: continue, row.endSig ?: continue)) {
-                ChatPut.Accepted, ChatPut.Duplicate -> store.dao.setEndUploaded(owner, row.id)
-                is ChatPut.Refused -> if (put.code == "end_incomplete") store.dao.setEndIncomplete(owner, row.id) else store.dao.setEndRefused(owner, row.id)
-                is ChatPut.Retry -> return@withLock false
-            }
+        // An own end the server found incomplete goes again once all its chunks are up.
+        for (row in store.dao.ownEndsToRearm(owner, PUSH_BATCH)) {
+            if (row.sender == owner && row.endIncomplete && store.dao.chunks(row.id).all { it.uploaded }) store.dao.setEndPending(owner, row.id)
         }
+        // Page by page: received voices' ends wait among them too, so an own end may come after a page of theirs.
+        var after = Long.MIN_VALUE
+        do {
+            val ends = store.dao.endsToUploadAfter(owner, after, PUSH_BATCH)
+            for (row in ends) {
+                if (row.sender != owner || row.serverSeq == null) continue
+                when (val put = remote.putEnd(row.id, row.endJson ?: continue, row.endSig ?: continue)) {
+                    ChatPut.Accepted, ChatPut.Duplicate -> store.dao.setEndUploaded(owner, row.id)
+                    is ChatPut.Refused -> if (put.code == "end_incomplete") store.dao.setEndIncomplete(owner, row.id) else store.dao.setEndRefused(owner, row.id)
+                    is ChatPut.Retry -> return@withLock false
+                }
+            }
+            after = ends.lastOrNull()?.arrivalSeq ?: after
+        } while (ends.size == PUSH_BATCH)
         pushState()
     }
 

@@ -18,7 +18,10 @@ import video.pose.app.interval.PoseV2Database
 import video.pose.core.crypto.Crypto
 import video.pose.core.util.toBase64
 
-/** The sync's rules: a feed page is applied in seq order with signatures checked; pushed sends settle with the server's seq. */
+/**
+ * The sync's rules: a feed page is applied in seq order with signatures checked; pushed sends settle with the server's seq;
+ * an own voice's end the server found incomplete goes again once its chunks are up.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChatSyncTest {
@@ -27,14 +30,19 @@ class ChatSyncTest {
     private val me = "dev_" + "a1".repeat(16)
     private val peer = "dev_" + "b2".repeat(16)
     private val peerKey = Crypto.generateP256KeyPair()
+    private val myKey = Crypto.generateP256KeyPair()
     private val store = ChatStore(db.chatDao(), me, Files.createTempDirectory("chat").toFile())
     private val pushed = mutableListOf<ChatPushMessage>()
+    /** The server's answers to the next chunk and end puts (Accepted once they are used up), and the voices whose ends were put. */
+    private val chunkAnswers = ArrayDeque<ChatPut>()
+    private val endAnswers = ArrayDeque<ChatPut>()
+    private val ends = mutableListOf<String>()
 
     private fun member(device: String, key: ByteArray) = ChatMember(device, "member", null, key.toBase64())
 
     /** The server side of the exchange, answering from what the test sets. */
     private val remote = object : ChatRemote {
-        val state = ChatGroupState("g", 1L, member(me, Crypto.generateP256KeyPair().publicSpki),
+        val state = ChatGroupState("g", 1L, member(me, myKey.publicSpki),
             listOf(member(peer, peerKey.publicSpki)), emptyList(), null, null, 0L)
         override suspend fun group() = ChatAnswer.Value(state)
         override suspend fun select(group: String) = ChatAnswer.Value(state)
@@ -43,8 +51,12 @@ class ChatSyncTest {
             pushed += messages
             return ChatAnswer.Value(messages.mapIndexed { i, m -> ChatPushResult(m.id, 100L + i) })
         }
-        override suspend fun putChunk(id: String, idx: Int, bytes: ByteArray, auCount: Int, sig: String, liveMs: Long) = ChatPut.Accepted
-        override suspend fun putEnd(id: String, endJson: String, endSig: String) = ChatPut.Accepted
+        override suspend fun putChunk(id: String, idx: Int, bytes: ByteArray, auCount: Int, sig: String, liveMs: Long) =
+            chunkAnswers.removeFirstOrNull() ?: ChatPut.Accepted
+        override suspend fun putEnd(id: String, endJson: String, endSig: String): ChatPut {
+            ends += id
+            return endAnswers.removeFirstOrNull() ?: ChatPut.Accepted
+        }
         override suspend fun tts(text: String): ChatAnswer<TtsClip> = ChatAnswer.Unavailable
         override suspend fun voiceState(id: String, from: Int): ChatAnswer<ChatVoiceInventory> = ChatAnswer.Unavailable
         override suspend fun getChunk(id: String, idx: Int): ChatPayload = ChatPayload.Absent
@@ -83,5 +95,25 @@ class ChatSyncTest {
         // Nothing is pushed twice.
         sync.pushOnce()
         assertEquals(1, pushed.size)
+    }
+
+    @Test fun anOwnEndFoundIncompleteGoesAgainOnceItsChunksAreUp() = runBlocking {
+        sync.loadRoster()
+        val e = ChatEnvelope.Envelope(id = "m_00000000000000bb", group = "g", from = me, epoch = "e1", seq = 1, sentAtMs = 1, kind = "voice",
+            voice = ChatEnvelope.Voice("opus", 48_000, 1, 16_000, 15, 312))
+        store.insert(ChatStore.Insert(e.id, "g", me, "e1", 1, "voice", 1, ChatEnvelope.encode(e), "sig", local = true, generation = 1L))
+        val bytes = byteArrayOf(0x08, 0x11)
+        store.putChunk(e.id, 0, bytes, "sig0", 1)
+        val end = ChatEnvelope.End(1, e.id, "g", me, 1, 1, 20, "complete", listOf(ChatEnvelope.sha256Hex(bytes)))
+        assertEquals(ChatStore.EndStored.NEW, store.putEnd(e.id, ChatEnvelope.encodeEnd(end), ChatEnvelope.signEnd(myKey, end)))
+        // The server refuses the chunk once, so the end goes before it and is found incomplete.
+        chunkAnswers += ChatPut.Refused(409, "chunk_conflict")
+        endAnswers += ChatPut.Refused(409, "end_incomplete")
+        sync.pushOnce()
+        assertEquals(listOf(e.id), ends)
+        // The next push puts the chunk, then the end again, which the server takes.
+        sync.pushOnce()
+        assertEquals(listOf(e.id, e.id), ends)
+        assertEquals(true, store.message(e.id)!!.endUploaded)
     }
 }
