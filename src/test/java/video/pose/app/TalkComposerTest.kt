@@ -271,8 +271,12 @@ class TalkComposerTest {
         return token to group
     }
 
-    /** Talk pressed on the composer's talk control, held a second and released; returns once [ended] holds after it. */
-    private fun holdTalk(ended: () -> Boolean) {
+    /**
+     * Talk pressed on the composer's talk control, held through [held] (a second unless given) and released; returns once
+     * [ended] holds after it.
+     */
+    private fun holdTalk(held: () -> Unit = { System.currentTimeMillis().let { pressed -> step { System.currentTimeMillis() > pressed + 1_000 } } },
+        ended: () -> Boolean) {
         val chat = run.graph.chat.value!!
         val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
@@ -280,8 +284,7 @@ class TalkComposerTest {
         val down = SystemClock.uptimeMillis()
         root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
         step { chat.openTalk().model.value.selfTalking }
-        val pressed = System.currentTimeMillis()
-        step { System.currentTimeMillis() > pressed + 1_000 }
+        held()
         root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
         step(45_000) { !chat.openTalk().model.value.selfTalking && ended() }
     }
@@ -334,23 +337,15 @@ class TalkComposerTest {
         var head = 0L
         do { val read = page(head).also { head = it["upTo"]!!.jsonPrimitive.long } } while (read["more"]!!.jsonPrimitive.boolean)
 
-        // Talk held on the composer's talk control: while it is held, the server takes the voice's chunks live.
-        val talking = { n: SemanticsNode -> "Hold to talk" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-        val root = run.roots.first { r -> r.view.isAttachedToWindow && r.semanticsOwner.getAllSemanticsNodes(false).any(talking) }
-        val at = root.semanticsOwner.getAllSemanticsNodes(false).first(talking).boundsInRoot.center
-        val down = SystemClock.uptimeMillis()
-        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        step { chat.openTalk().model.value.selfTalking }
+        // Talk held on the composer's talk control: while it is held, the server takes the voice's chunks live; let go, its
+        // end follows its chunks.
         lateinit var chunks: List<JsonObject>
-        step(30_000) { page(head)["events"]!!.jsonArray.map { it.jsonObject }.filter { it["kind"]!!.jsonPrimitive.content == "chunk" }
-            .also { chunks = it }.size >= 2 }
-        check(chat.openTalk().model.value.selfTalking && chunks.all { it["live"]!!.jsonPrimitive.boolean }) { chunks }
-        root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
-
-        // Let go, its end follows its chunks.
-        val id = chunks.first()["chunk"]!!.jsonObject["id"]!!.jsonPrimitive.content
-        step(45_000) {
-            json(run.send("GET", "/media/v4/chat/voice/$id", token))
+        holdTalk({
+            step(30_000) { page(head)["events"]!!.jsonArray.map { it.jsonObject }.filter { it["kind"]!!.jsonPrimitive.content == "chunk" }
+                .also { chunks = it }.size >= 2 }
+            check(chat.openTalk().model.value.selfTalking && chunks.all { it["live"]!!.jsonPrimitive.boolean }) { chunks }
+        }) {
+            json(run.send("GET", "/media/v4/chat/voice/${chunks.first()["chunk"]!!.jsonObject["id"]!!.jsonPrimitive.content}", token))
                 .let { it["end"] != null && it["have"]!!.jsonArray.size.toString() == it["expected"]!!.jsonPrimitive.content }
         }
     }
