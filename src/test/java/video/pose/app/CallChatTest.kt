@@ -65,7 +65,7 @@ class CallChatTest {
         run.until(30_000) { run.graph.calls.controller.session.value?.phase == SessionPhase.CONNECTED }
         // Captions are on (the saved preference) and the server offers them accurate: More > Transcript opens the call's
         // transcript, read once as the call connected.
-        run.until { run.graph.calls.captions.accurate.value }
+        run.until { run.graph.calls.captions.accurate.value && "More" in run.text() }
         run.click("More")
         run.until { "Transcript" in run.text() }
         run.click("Transcript")
