@@ -1131,6 +1131,8 @@ class CallController(
         // A snapshot of another call is ignored, so a late reply that arrives after switching
         // calls changes nothing.
         if (s.callId != call.callId) return
+        // A late reply, older than the snapshot already held, changes nothing, as in the store.
+        if (call.revision < (s.snapshot?.revision ?: 0L)) return
         val me = call.participants.firstOrNull { it.participantId == s.participantId }
         // An ended call closes the session before any participant check.
         if (!call.live) return endedByServer(s)

@@ -73,6 +73,16 @@ class CallControllerTest {
         assertTrue(host.left > 0)
     }
 
+    @Test fun aLateReplyOlderThanTheSnapshotHeldChangesNothing() = runBlocking {
+        val held = call.copy(revision = 4)
+        remote.startReply = CallReply.Ok(StartAnswer(held, participantId = "p1"))
+        controller.startOrJoin("g1", 3)
+        waitFor { host.grants.isNotEmpty() }
+        // A connect's reply read before captions went live, applied after the inbox's newer one.
+        controller.refresh(call.copy(revision = 3))
+        assertEquals(held, controller.session.value?.snapshot)
+    }
+
     @Test fun aFullCallIsRefusedWithItsToastAndNoSession() = runBlocking {
         remote.startReply = CallReply.Refused(409, "call_full", false, null)
         val event = firstEventOf { controller.startOrJoin("g1", 3) }
