@@ -292,6 +292,7 @@ private class RemoteViewfinderRenderer(context: Context) : SurfaceHolder.Callbac
 
         try {
             egl.attachSurface(activeSurface)
+            callbackReady = true
         } catch (exception: OpenGlException) {
             fail(exception)
         }
