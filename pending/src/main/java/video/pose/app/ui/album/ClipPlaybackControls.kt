@@ -500,7 +500,7 @@ private fun reviewTimelineLambda29Body(
     // Every position goes through x(), and the same inset is the slab's left and right margin. The
     // trim handles and the range rings draw into that margin outside the clip.
     val inset = side.toPx()
-    fun x(ms: Long) = reviewTimelineLambda29X(inset, this, span, ms)
+    fun x(ms: Long) = fractionX(inset, this, span, ms)
     // Computed once and shared by the progress bar, the dimming and the playhead, so all three
     // meet at the same x.
     val head = x(shown)
@@ -995,7 +995,7 @@ private fun BoxWithConstraintsScope.reviewTransportLayout(
                 onSpeedClick = { setSpeedsOpen(speedsOpen, true) },
                 null,
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp),
-                leftActions = { reviewTransportLeadingActions(speaker, availableWidth, idealWidth, speedButton, this) },
+                leftActions = { ReviewTransportActions(speaker, availableWidth, idealWidth, speedButton) },
                 rightActions = {
                     toolSlot()
                     voiceoverButton()
@@ -1785,7 +1785,7 @@ fun playerSpeedsFor(inWatchRoom: Boolean): List<Float> = if (inWatchRoom) WATCH_
 private fun `MarkStepButton_ww6aTOc$lambda$3`(nav: MarkNav, step: Int, modifier: Modifier, color: Long, changed: Int, defaults: Int, composer: Composer, force: Int) {
     // Or-ing in 1 sets the force bit, so the restarted call runs its body instead of skipping.
     // updateChangedFlags carries over the rest of the caller's change bits.
-    MarkStepButton_ww6aTOc(nav, step, modifier, color, composer, updateChangedFlags(changed or 1), defaults)
+    MarkStepButton(nav, step, modifier, Color(color.toULong()), composer, updateChangedFlags(changed or 1), defaults)
 }
 
 private fun `MaximizedViewingControls$lambda$1`(visible: Boolean, playing: Boolean, muted: Boolean, title: String, speed: Float, looping: Boolean, zoom: Float, onPlay: () -> Unit, onPause: () -> Unit, onBack: () -> Unit, onForward: () -> Unit, onMute: () -> Unit, onLoop: () -> Unit, showShare: Boolean, onShare: () -> Unit, overlay: (Composer, Int) -> Unit, onMore: () -> Unit, onClose: () -> Unit, onSpeedChange: (Float) -> Unit, bar: ViewingBar, showBar: Boolean, topActions: (Composer, Int) -> Unit, dimmed: Boolean, state: Any?, changed: Int, changed1: Int, changed2: Int, defaults: Int, composer: Composer, force: Int) {
@@ -1849,7 +1849,7 @@ private fun `ViewingAutoHide$lambda$2`(active: Boolean, touches: Int, delayMs: L
 }
 
 private fun `ViewingButton_osbwsH8$lambda$2`(icon: ImageVector, description: String, size: Float, enabled: Boolean, selected: Boolean?, onClick: () -> Unit, changed: Int, defaults: Int, composer: Composer, force: Int) {
-    ViewingButton_osbwsH8(icon, description, size, enabled, selected, onClick, composer, updateChangedFlags(changed or 1), defaults)
+    ViewingButton(icon, description, Dp(size), enabled, selected, onClick, composer, updateChangedFlags(changed or 1), defaults)
 }
 
 private fun `ViewingProgressBar$lambda$10`(bar: ViewingBar, modifier: Modifier, changed: Int, defaults: Int, composer: Composer, force: Int) {
