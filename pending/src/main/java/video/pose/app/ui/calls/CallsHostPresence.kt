@@ -130,9 +130,9 @@ fun CallsHost(
                 val chat = remember(live.group, live.generation) {
                     CallChat(live.group, live.generation) { paneState.value }
                 }
-                // Runs again whenever the minimized flag changes, re-attaching the chat to the
-                // current session.
-                LaunchedEffect(live.minimized) { chat.attach(live) }
+                // Runs again whenever the chat, the session or the minimized flag changes,
+                // re-attaching the chat to the current session.
+                LaunchedEffect(chat, live, live.minimized) { chat.attach(live) }
 
                 // Inviting opens the invite sheet for this call; the chosen entry is not used here.
                 val actions = inCallActions(parts, live, remember(live) { { _: String -> inviting = live } }, context)
