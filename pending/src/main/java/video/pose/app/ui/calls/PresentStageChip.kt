@@ -104,17 +104,17 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
      * 216 minimum.
      */
     val preferredWidth = when {
-        viewHeight < 430f -> viewWidth * 0.20f
+        viewHeight / density < 430f -> viewWidth * 0.20f
         else -> viewWidth * 0.34f
     }
     val thumbW = preferredWidth.coerceIn(110f * density, 196f * density)
-    val thumbMinHeight = if (viewHeight < 430f) 86f else 108f
+    val thumbMinHeight = if (viewHeight / density < 430f) 86f else 108f
     val thumbH = (preferredWidth * 0.58f).coerceIn(
         thumbMinHeight * density,
-        (if (viewHeight < 430f) 116f else 152f) * density
+        (if (viewHeight / density < 430f) 116f else 152f) * density
     )
-    val margin = if (viewHeight < 430f) 10f * density else 12f * density
-    val pad = if (viewHeight < 430f) 10f * density else 12f * density
+    val margin = if (viewHeight / density < 430f) 10f * density else 12f * density
+    val pad = if (viewHeight / density < 430f) 10f * density else 12f * density
     /**
      * Remembered once, so drag clamping uses this snapshot until onSizeChanged below replaces it.
      */
@@ -187,10 +187,13 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
                             fromEdge = true
                             drag = null
                             onCollapsed(false)
+                            lastDelta = Offset.Unspecified
+                            event.consume()
+                            return@MockChip
                         }
                     }
                     lastDelta = event.position
-                    val current = drag ?: tabPosition ?: Offset(x = 0f, y = 0f)
+                    val current = drag ?: tabPosition ?: fallbackCorner
                     drag = Offset(
                         x = (current.x + event.positionChange().x).coerceIn(geometry.margin, geometry.viewWidth - geometry.thumbW - geometry.margin),
                         y = (current.y + event.positionChange().y).coerceIn(geometry.margin, geometry.viewHeight - geometry.thumbH - geometry.margin)
@@ -198,7 +201,7 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
                     event.consume()
                 },
                 onDragEnd = { event ->
-                    val currentTab = tabPosition ?: Offset(0f, 0f)
+                    val currentTab = tabPosition ?: fallbackCorner
                     val center = Offset(currentTab.x + (geometry.thumbW / 2f), currentTab.y + (geometry.thumbH / 2f))
                     val final = drag ?: event
                     val resolved = if (final == Offset.Unspecified) center else final
@@ -213,6 +216,7 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
                         else -> Corner.BOTTOM_END
                     }
                     drag = null
+                    lastDelta = Offset.Unspecified
                     fromEdge = false
                     val action = active && target.name != localCorner
                     val doctor: () -> Unit = if (action) {
@@ -249,7 +253,7 @@ fun PresentStage(collapsed: Boolean, remote: Boolean, remoteSharing: Boolean, ac
                     // Decides compact sizing from the previously stored height, then repeats the
                     // sizing rules above on the screen dimensions. The measured sizes are not
                     // used.
-                    val resizing = geometry.viewHeight < 430f
+                    val resizing = geometry.viewHeight / density < 430f
                     val baseWidth = if (resizing) containerWidth * 0.20f else containerWidth * 0.34f
                     val computedTW = baseWidth.coerceIn(110f * density, 196f * density)
                     val heightMin = if (resizing) 86f else 108f
