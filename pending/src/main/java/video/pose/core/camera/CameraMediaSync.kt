@@ -112,6 +112,7 @@ class CameraMediaSync(
         jobs.forEach { it.cancel() }
         jobs = emptyList()
         previewJob?.cancel(); previewJob = null
+        uploads?.cancel(); uploads = null
         // The hook is suspend and stop() is not, so the off signal is launched. It is sent only if
         // a preview was on.
         if (previewFor.isNotEmpty()) { previewFor = emptySet(); scope.launch { runCatching { onPreviewWanted(false) } } }
