@@ -88,8 +88,8 @@ object CameraCommandBridge {
             ) as JsonObject
             else -> {
                 // The value is parsed from the primitive's text content. A missing key, a
-                // non-primitive or a non-numeric string leaves it null, and the same value also
-                // fills calibrationRevision.
+                // non-primitive or a non-numeric string leaves it null. StartRunPayload has no
+                // calibrationRevision field, so none is sent.
                 val start = (record.payload["startAtRiderTime"] as? JsonPrimitive)?.content?.toLongOrNull()
                 // maxDurationMs defaults to 45000 when it is missing or cannot be parsed. A string
                 // primitive "60000" still parses, because content is its text.
@@ -98,7 +98,6 @@ object CameraCommandBridge {
                     StartRunPayload(
                         runId = record.runId,
                         startAtRiderTime = start,
-                        calibrationRevision = start,
                         maxDurationMs = (record.payload["maxDurationMs"] as? JsonPrimitive)?.content
                             ?.toLongOrNull() ?: 45_000L,
                     ),
