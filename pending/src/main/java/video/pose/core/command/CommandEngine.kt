@@ -1,7 +1,6 @@
 package video.pose.core.command
 
 import java.io.IOException
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.sync.Mutex
@@ -267,7 +266,7 @@ class CommandEngine(
         }
         // A stop belongs to a start only when session, run and epoch all match.
         val stopsByRun = pendingStops.groupBy { Triple(it.sessionId, it.runId, it.epoch) }
-        val emitted = mutableSetOf<String>()
+        val emitted = mutableSetOf<CommandKey>()
         val ordered = mutableListOf<ControlCommandRecord>()
         // Only live unaccepted starts of this device pull their stops forward; abandoned or
         // rejected starts leave stops in input order.
@@ -473,8 +472,8 @@ class CommandEngine(
      */
     suspend fun reconcile(executor: CommandExecutor?, deferReceipts: Boolean): Reconciliation {
         var acc = Reconciliation()
-        val fetchedKeys = mutableSetOf<CommandKey>()
-        val newReceiptKeys = mutableSetOf<CommandKey>()
+        val fetchedKeys = LinkedHashSet<CommandKey>()
+        val newReceiptKeys = LinkedHashSet<CommandKey>()
         var after = 0L
         val starts = ArrayList<CommandProjection>()  // START_RUN, held until paging ends
         var guard = 0
@@ -486,9 +485,9 @@ class CommandEngine(
                 throw e
             } catch (e: IOException) {
                 // Lost mid-pull: drain the starts fetched so far without an executor and defer the rest.
-                acc = drainStarts(starts, acc, newReceiptKeys, null)
+                acc = reconcileDrainStarts(starts, acc, newReceiptKeys, null)
                 acc = acc.copy(deferred = acc.deferred + 1)
-                return finish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
+                return reconcileFinish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
             }
             for (c in page.commands) {
                 // Held starts are recorded too, so finish sees every fetched key.
@@ -500,27 +499,27 @@ class CommandEngine(
             // Counted per page, so pages pulled before a failure stay in the total.
             acc = acc.copy(fetched = acc.fetched + page.commands.size)
             if (!page.more) {
-                acc = drainStarts(starts, acc, newReceiptKeys, executor)
+                acc = reconcileDrainStarts(starts, acc, newReceiptKeys, executor)
                 break@pages
             }
             // `more` with an empty page cannot advance `after`; stop instead of pulling the same page again.
             if (page.commands.isEmpty()) {
-                acc = drainStarts(starts, acc, newReceiptKeys, null)
+                acc = reconcileDrainStarts(starts, acc, newReceiptKeys, null)
                 acc = acc.copy(deferred = acc.deferred + 1)
-                return finish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
+                return reconcileFinish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
             }
             // Advanced only after the empty-page check, so the cursor always moves forward.
             after = page.nextAfter
             // Pre-increment stops the pass after 65 pages that reported more, whose commands are
             // already handled. With pageLimit 100 that is at most 6,500 commands before deferring.
             if (++guard > 64) {
-                acc = drainStarts(starts, acc, newReceiptKeys, null)
+                acc = reconcileDrainStarts(starts, acc, newReceiptKeys, null)
                 acc = acc.copy(deferred = acc.deferred + 1)
-                return finish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
+                return reconcileFinish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
             }
         }
 
-        acc = finish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
+        acc = reconcileFinish(acc, fetchedKeys, newReceiptKeys, deferReceipts)
         // Only the normal path reaches this log. Deferred passes return earlier and never log
         // CONTROL_RECONCILED, and a pass with nothing fetched or submitted stays silent.
         if (acc.fetched > 0 || acc.receiptsSubmitted > 0) {
@@ -568,7 +567,7 @@ class CommandEngine(
         starts: ArrayList<CommandProjection>,
         result: Reconciliation,
         newReceiptKeys: LinkedHashSet<CommandKey>,
-        withExecutor: CommandExecutor,
+        withExecutor: CommandExecutor?,
     ): Reconciliation {
         var current = result
         for (start in starts) {
@@ -637,9 +636,9 @@ class CommandEngine(
     // Commands that already carry a receipt count as deduplicated and are not executed again.
     private suspend fun handleFetched(
         projection: CommandProjection,
-        executor: CommandExecutor,
+        executor: CommandExecutor?,
         acc: Reconciliation,
-        newReceiptKeys: Set<CommandKey>,
+        newReceiptKeys: MutableSet<CommandKey>,
     ): Reconciliation {
         // The receipt check runs before the locked path, so commands that were already handled
         // skip it.
@@ -693,7 +692,7 @@ class CommandEngine(
     }
 
     /** Stores a locally executed command with its receipt, unless a receipt is already recorded. */
-    suspend fun recordLocalExecution(record: ControlCommandRecord, receipt: ExecutionReceipt): ControlCommandRecord = localExecutionMutex.withLock {
+    suspend fun recordLocalExecution(record: ControlCommandRecord, receipt: ExecutionReceipt): ControlCommandRecord = perCommand(record.key) { localExecutionMutex.withLock {
         store.insert(record)
         // Re-reads after inserting, so an already stored receipt wins and this one is dropped.
         val current = store.command(record.key) ?: record
@@ -702,7 +701,7 @@ class CommandEngine(
         store.save(updated)
         log.log(EventType.CONTROL_RECEIPT, updated.sessionId, runId = updated.runId, data = kv("commandId" to updated.commandId, "outcome" to receipt.outcome, "route" to receipt.route))
         updated
-    }
+    } }
 
     suspend fun flushReceipts(
         fetchedKeys: Set<CommandKey>,
@@ -725,7 +724,7 @@ class CommandEngine(
             val result = perCommand(record.key) {
                 // A row gone since the snapshot is counted in neither total.
                 val current = store.command(record.key) ?: return@perCommand null
-                submit(current)
+                submit(current, retryOnEpoch = true)
             } ?: continue
             if (result.receiptAcceptedAt != null) {
                 // Checks the pre-gate snapshot, so rows accepted before this pass aren't counted
@@ -735,7 +734,7 @@ class CommandEngine(
                 deferred += 1
             }
         }
-        return Reconciliation(receiptSubmitted = submitted, receiptDeferred = deferred)
+        return Reconciliation(receiptsSubmitted = submitted, deferred = deferred)
     }
 
     /**
