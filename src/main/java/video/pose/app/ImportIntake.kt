@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
+import kotlinx.coroutines.flow.update
 
 /**
  * Holds content:// URIs of video or audio payloads handed to the app until they are claimed.
@@ -31,7 +33,7 @@ public class ImportIntake(private val context: Context) {
         }
         // distinct keeps the first occurrence, so re-offered URIs keep their place; nothing is
         // emitted when none pass.
-        if (admitted.isNotEmpty()) _pending.value = (_pending.value + admitted).distinct()
+        if (admitted.isNotEmpty()) _pending.update { (it + admitted).distinct() }
     }
 
     // Like [offer], but first records where each payload must land.
@@ -51,8 +53,7 @@ public class ImportIntake(private val context: Context) {
      * is offered.
      */
     public fun claim(): List<Uri> {
-        val claimed = _pending.value
-        _pending.value = emptyList()
+        val claimed = _pending.getAndUpdate { emptyList() }
         return claimed
     }
 }
