@@ -147,7 +147,7 @@ class CameraRetention internal constructor(
                 }
                 // One journal read serves the whole batch.
                 val intervals = db.cameraJournalDao().allIntervals(camera).map {
-                    Json.decodeFromString(IntervalExecution.serializer(), it.payloadJson)
+                    leaseJson.decodeFromString(IntervalExecution.serializer(), it.payloadJson)
                 }
                 for (stream in candidates) {
                     // The cursor moves before any skip or remote call, so a stream that is skipped
