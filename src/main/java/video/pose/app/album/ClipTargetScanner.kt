@@ -93,11 +93,12 @@ class ClipTargetScanner(
             held.algorithmVersion == version
         if (finished) {
             // Only a FAILED row passes here, and only on its first retry.
-            if (held!!.state != ClipTrim.State.FAILED.stored || !retried.add(key)) return
+            if (held!!.state != ClipTrim.State.FAILED.stored || key in retried) return
         }
         // Deferred work writes nothing, so a later request can still pick the clip up.
         if (hot() || busy()) return
         val segments = copy(copyKey) ?: return
+        if (finished) retried.add(key)
         // Marked before scanning, so an interrupted scan shows up in interrupted() on resume.
         trims.scanning(key, version)
         try {
