@@ -171,7 +171,8 @@ object ComparisonDescriptorCodec {
     }
 
     fun validView(v: ComparisonView, sources: Int): Boolean =
-        v.layout in ComparisonView.LAYOUTS && v.opacityPct in 0..100 && v.top in 0 until sources
+        v.layout in ComparisonView.LAYOUTS && v.opacityPct in 0..100 && v.top in 0 until sources &&
+            (v.sounds?.let { it.size == sources } ?: true)
 
     private fun decodeView(o: JsonObject, sources: Int): ComparisonView? {
         val withoutSounds = setOf("layout", "opacityPct", "top")
