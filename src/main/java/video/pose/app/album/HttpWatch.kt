@@ -405,7 +405,8 @@ class HttpWatch(
             version(root)
             require(WatchJson.string(root, "error") == CONFLICT && WatchJson.string(root, "code") == CONFLICT) { "conflict" }
             val session = root["session"] as? JsonObject ?: throw IllegalArgumentException("session")
-            decodeSession(session, null) to WatchJson.count(root, "now")
+            decodeSession(session, null)
+                .copy(clock = root["clock"]?.let(WatchSyncJson::clock)) to WatchJson.count(root, "now")
         }.getOrNull()
 
         internal fun decodeSession(root: JsonObject, expectedId: String?): WatchSessionWire {
