@@ -87,7 +87,7 @@ class LeaderPacing {
     /** A write failed; a retry carries the newest state. */
     fun notWritten(anchor: WatchAnchor) {
         // Re-queued only when nothing newer waits, so a retry never overwrites a later command.
-        if (pending == null) pending = anchor
+        if (pending == null) pending = latestSample ?: anchor
     }
 
     enum class Due { COMMAND, VIEW, HEARTBEAT }
