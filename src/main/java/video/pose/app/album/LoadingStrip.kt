@@ -66,8 +66,8 @@ data class LoadingStrip(
                 others.size <= 3 -> StripLine.SOME
                 else -> StripLine.MANY
             }
-            // A single loading peer that is already shown as a tile gets no chip.
-            val chips = if (others.size == 1 && others.single().id in tiled) emptyList() else others
+            // Loading peers already shown as a tile get no chip.
+            val chips = others.filterNot { it.id in tiled }
             // groupPct is the lowest pct only when every loading entry, self included, reports
             // one; for example 40 and 75 give 40. Play anyway needs the host, a held wait and 5000
             // ms of waiting.
