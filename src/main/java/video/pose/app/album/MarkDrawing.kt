@@ -266,7 +266,7 @@ data class MarkDrawing(val shapes: List<Shape>) {
         fun degreesText(deg: Double): String {
             // abs keeps the tenths digit unsigned, e.g. -3.5 gives t = -35 and "-3.5°".
             val t = Math.round(10 * deg)
-            return "${t / 10}.${abs(t % 10)}\u00b0"
+            return "${if (t < 0) "-" else ""}${abs(t) / 10}.${abs(t % 10)}\u00b0"
         }
 
         fun deltaText(deg: Double): String = "\u0394 " + degreesText(deg)
