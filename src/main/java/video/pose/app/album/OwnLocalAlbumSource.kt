@@ -314,8 +314,10 @@ class OwnLocalAlbumSource internal constructor(
             // Rows with no exchange or from self are treated as absent.
             if (row.exchangeId != null && row.exchangeId != "self") published(row, key) else null
         } ?: return null
-        // Any failure from copyAdmitted counts as not admitted.
-        return copy.takeIf { runCatching { copyAdmitted(it.row) }.getOrDefault(false) }
+        // Any failure from copyAdmitted other than cancellation counts as not admitted.
+        return copy.takeIf {
+            runCatching { copyAdmitted(it.row) }.onFailure { e -> if (e is CancellationException) throw e }.getOrDefault(false)
+        }
     }
 
     /**
