@@ -52,9 +52,9 @@ class RoomAlbumLocalPlans internal constructor(
             withContext(Dispatchers.IO) { db.invalidationTracker.addObserver(observer) }
             observing = true
         }
-        // Asks the tracker to check for writes so that ones made since the last call reach the
-        // observer and bump the count.
-        db.invalidationTracker.refreshAsync()
+        // Has the tracker check for writes and waits for it, so that ones made since the last call
+        // reach the observer and bump the count before it is read.
+        withContext(Dispatchers.IO) { db.invalidationTracker.refreshVersionsSync() }
         val newest = Dao.newestPlan(self) ?: 0L
         // Example: newest plan 5 with 2 recorded writes gives 5 * 1_000_003 + 2 = 5_000_017, so a
         // new plan or a further write changes the value.
