@@ -227,9 +227,11 @@ class RoomRunMarks internal constructor(
         }
         // Without a principal, nothing is checked against storage or written.
         val signer = currentPrincipal() ?: return RunMarkEditResult.Unavailable
-        if (!capacity(signer.let {
-                requested.toByteArray(Charsets.UTF_8).size * 2L + 16384L
-            })
+        if (!withContext(dispatcher) {
+                capacity(signer.let {
+                    requested.toByteArray(Charsets.UTF_8).size * 2L + 16384L
+                })
+            }
         ) {
             throw RunMarkStorageFull()
         }
