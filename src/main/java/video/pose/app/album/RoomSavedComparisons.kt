@@ -592,19 +592,19 @@ class RoomSavedComparisons internal constructor(
             dirty = editedDuringFlight,
             conflictRevision = when {
                 editedDuringFlight && externallyNewer -> confirmed!!.serverRevision
-                else -> old.conflictRevision
+                else -> base.conflictRevision
             },
             conflictTitle = when {
                 editedDuringFlight && externallyNewer -> confirmed!!.title
-                else -> old.conflictTitle
+                else -> base.conflictTitle
             },
             conflictDescriptorJson = when {
                 editedDuringFlight && externallyNewer -> confirmed!!.descriptorJson
-                else -> old.conflictDescriptorJson
+                else -> base.conflictDescriptorJson
             },
             conflictDeleted = when {
                 editedDuringFlight && externallyNewer -> confirmed!!.deleted
-                else -> old.conflictDeleted
+                else -> base.conflictDeleted
             },
         )
         val parsed = if (out.kind == "put") {
