@@ -42,8 +42,8 @@ class RunMarksMomentDeps(
             // Any other failure returns the local mark with an empty id rather than throwing.
             return optimistic.copy(deleted = false)
         }
-        // If the flow has not published the new id yet, the returned copy keeps deleted = true.
-        return marks().firstOrNull { it.id == id } ?: optimistic.copy(id = id)
+        // If the flow has not published the new id yet, the returned copy is marked not deleted.
+        return marks().firstOrNull { it.id == id } ?: optimistic.copy(id = id, deleted = false)
     }
 
     override suspend fun editDrawing(
