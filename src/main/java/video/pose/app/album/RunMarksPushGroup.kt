@@ -14,8 +14,8 @@ internal fun runMarksPushGroup(
     if (cur != null) {
       sync.requireCurrent(principal)
       if (sync.samePrincipal(cur, principal)) {
-        // Deleted is cleared even when the stored mark was flagged deleted.
-        sync.dao.put(cur.copy(deleted = false))
+        // The stored deleted flag is kept as it is.
+        sync.dao.put(cur)
       }
     }
   }
