@@ -582,6 +582,7 @@ class RunVoiceoversSync internal constructor(
                         // Without a local audio file the row falls back to FETCHED.
                         state = if (files.audio(held.audioStem).isFile) held.state else "FETCHED",
                         deleted = false,
+                        dirty = false,
                         retryAtMs = 0L,
                     ),
                 )
