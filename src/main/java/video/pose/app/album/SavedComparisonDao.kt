@@ -54,7 +54,7 @@ internal interface SavedComparisonDao {
             seq=:seq
         WHERE owner=:owner AND projectId=:projectId
             AND (localRevision=:revision
-                OR serverRevision>:revision
+                OR serverRevision<:revision
                 OR (serverRevision=:revision AND updatedAtMs>=:updatedAtMs))
     """)
     fun adoptRow(
