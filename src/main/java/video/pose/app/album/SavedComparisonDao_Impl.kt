@@ -61,7 +61,7 @@ internal class SavedComparisonDao_Impl(
     seq: Long,
     accountId: String,
     accountEpoch: Long,
-  ): Int = __update("UPDATE saved_comparisons_v1 SET accountId=?, accountEpoch=?, serverRevision=?, localRevision=?, title=?, descriptorJson=?, deleted=?, updatedAtMs=?, dirty=0, conflictRevision=0, conflictTitle=NULL, conflictDescriptorJson=NULL, conflictDeleted=0, refusal=NULL, seq=? WHERE owner=? AND projectId=? AND (localRevision=? OR serverRevision>? OR (serverRevision=? AND updatedAtMs>=?))") {
+  ): Int = __update("UPDATE saved_comparisons_v1 SET accountId=?, accountEpoch=?, serverRevision=?, localRevision=?, title=?, descriptorJson=?, deleted=?, updatedAtMs=?, dirty=0, conflictRevision=0, conflictTitle=NULL, conflictDescriptorJson=NULL, conflictDeleted=0, refusal=NULL, seq=? WHERE owner=? AND projectId=? AND (localRevision=? OR serverRevision<? OR (serverRevision=? AND updatedAtMs>=?))") {
     it.bindText(1, accountId)
     it.bindLong(2, accountEpoch)
     it.bindLong(3, revision)
