@@ -71,12 +71,14 @@ internal class SyncReconciler(
                         throw e
                     } catch (e: Exception) {
                     }
-                    // The loop goes on only while an owed request naming a channel is waiting.
-                    currentChannel = owed.getAndSet(null)?.channel ?: break
+                    // The loop goes on only while an owed request is waiting.
+                    val next = owed.getAndSet(null) ?: break
+                    currentChannel = next.channel
                 } while (quiet())
             } finally {
                 // Cleared in finally so a cancelled pass does not block later launches.
                 running.set(false)
+                owed.getAndSet(null)?.let { launch(it.channel) }
             }
         }
     }
