@@ -68,8 +68,8 @@ data class WatchNav(
         ): List<String> {
             val chain = ArrayList<String>()
             var cur = folderId?.let { folders[it] }
-            // 环路兜底：链长超过 MAX_DEPTH + 1 即止。
-            while (cur != null && chain.size <= MAX_DEPTH + 1) {
+            // 环路兜底：链长超过文件夹总数即止。
+            while (cur != null && chain.size <= folders.size) {
                 chain.add(0, cur.id)
                 cur = cur.parentId?.let { folders[it] }
             }
