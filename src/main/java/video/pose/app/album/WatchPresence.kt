@@ -36,5 +36,5 @@ class WatchPresence {
 
     /** A failing callback is treated as present. */
     val present: Boolean get() =
-        !restorePending && sessions.values.any { runCatching(it).getOrDefault(true) }
+        restorePending || sessions.values.any { runCatching(it).getOrDefault(true) }
 }
