@@ -50,6 +50,8 @@ internal suspend fun CoroutineScope.writeFaceChunks(target: File, chunks: JsonAr
                 }
             } finally { conn.disconnect() }
         }
+        // The chunks written together must make up the face's full byte count.
+        require(out.channel.position() == face.bytes)
         // Flushes the written chunks to storage before the file is treated as complete.
         out.fd.sync()
     }
