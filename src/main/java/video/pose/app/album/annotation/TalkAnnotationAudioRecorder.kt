@@ -306,7 +306,7 @@ class TalkAnnotationAudioRecorder internal constructor(
                 failureReason?.let { reason ->
                     runCatching { report("event=annotation take discarded $reason") }
                 }
-                AnnotationAudioCompletion(current.id, false, capture = null)
+                AnnotationAudioCompletion(current.id, current.interrupted, capture = null)
             }
         publish(current, completion)
     }
