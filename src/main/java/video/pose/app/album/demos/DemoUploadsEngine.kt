@@ -42,6 +42,7 @@ class DemoUploadsEngine(
      * Call on every credential and authority change. A row admitted under an
      * older serial is shelved on the next pass and waits for its owner.
      */
+    @Synchronized
     fun invalidateIdentity() {
         // Rows admitted under the previous value now fail the comparison in pass() and are shelved
         // there. resume() and retry() also compare against this value to spot a bump that lands
