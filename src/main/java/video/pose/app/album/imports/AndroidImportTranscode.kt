@@ -239,6 +239,8 @@ class AndroidImportTranscode(
                 throw stopped
             } catch (refused: ImportStageRefused) {
                 throw refused
+            } catch (ended: CancellationException) {
+                throw ended
             } catch (problem: Exception) {
                 // A stop that surfaced as an ordinary exception still counts as a pause, and is
                 // never treated as a failed conversion.
