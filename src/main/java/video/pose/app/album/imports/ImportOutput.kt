@@ -37,11 +37,16 @@ class ImportOutput(
                     throw ImportPackagingException("output_no_video")
                 }
             val audio = tracks.withIndex().firstOrNull { it.value.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true }
-            return ImportOutput(
-                video = readTrack(extractor, video.index, video.value),
-                audio = audio?.let { readTrack(extractor, it.index, it.value) },
-                release = extractor::release,
-            )
+            try {
+                return ImportOutput(
+                    video = readTrack(extractor, video.index, video.value),
+                    audio = audio?.let { readTrack(extractor, it.index, it.value) },
+                    release = extractor::release,
+                )
+            } catch (exception: Exception) {
+                runCatching { extractor.release() }
+                throw exception
+            }
         }
 
         private fun readTrack(extractor: MediaExtractor, index: Int, format: MediaFormat): ImportTrackOutput {
