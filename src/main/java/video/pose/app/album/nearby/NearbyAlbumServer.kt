@@ -73,6 +73,8 @@ class NearbyAlbumServer internal constructor(
     internal suspend fun authorized(session: Session): Boolean {
         // A session whose peer was never set is not authorized.
         val peer = session.peer ?: return false
+        // A session without a pairing exchange is not authorized either.
+        session.exchangeId ?: return false
         // The decision callback is only consulted when the session is not invalid.
         return !session.invalid && decision(peer)
     }
