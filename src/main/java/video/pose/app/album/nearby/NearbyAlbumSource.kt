@@ -647,7 +647,7 @@ class NearbyAlbumSource(
         // Under the lock, concurrent callers for the same camera and pairing join one attempt
         // instead of each starting its own.
         val a = synchronized(this) {
-            val existing = acquiring?.takeIf { it.cameraId == cameraId && it.exchangeId == id && !it.invalid && it.deferred.isActive }
+            val existing = acquiring?.takeIf { it.cameraId == cameraId && it.exchangeId == id && !it.invalid && !it.deferred.isCompleted && !it.deferred.isCancelled }
             val attempt = existing ?: run {
                 acquiring?.deferred?.cancel()
                 // A new attempt clears the patient flag, and a patient caller sets it again at
