@@ -20,7 +20,7 @@ internal suspend fun RecordingSafeOutputEngine.scanSettled(
             cameraJournal.settledOutputPage(owner, afterSession.orEmpty(), afterRun.orEmpty(), limit)
         for (row in rows) {
             // Rechecked per row so blocking stops a page midway.
-            if (blocked()) break
+            if (blocked()) return null
             val source =
                 sources.snapshot(row.sessionId, row.runId) ?: continue
             if (RecordingOutputWire.readRetainedSource(source.encode()) !is RecordingSourceRecovery.Current) {
