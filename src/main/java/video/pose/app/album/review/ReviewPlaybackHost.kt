@@ -119,7 +119,7 @@ internal class ReviewPlaybackHost(
                             }
                             return AlbumPlaybackAnswer.Unavailable(
                                 retryable = false,
-                                cloud = true,
+                                cloud = cloud,
                                 offline = cloud,
                             )
                         }
