@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -446,9 +447,9 @@ class RoomVideoComments internal constructor(
             thread.latest?.let { latestPreviews["$ns|$tid"] = it }
             thread.posterCameraId?.let { posters["$ns|$tid"] = it }
         }
-        cache(ns, key).value = cache(ns, key).value.toMutableMap().apply {
+        cache(ns, key).update { current -> current.toMutableMap().apply {
             items.forEach { item -> if (item is ThreadItem.Live) put(item.ref.key, item) else remove(item.ref.key) }
-        }
+        } }
     }
 
     private suspend fun syncLoop() {
