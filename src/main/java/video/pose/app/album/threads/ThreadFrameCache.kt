@@ -11,6 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -155,6 +157,7 @@ class ThreadFrameCache(
             flows.keys.filter { it.startsWith("$ns|") }.forEach {
                 flows.remove(it)
                 jobs.remove(it)?.cancel()
+                requests.remove(it)
             }
         }
         // Cache names are hashes that don't expose the namespace, so the whole LRU is cleared.
@@ -204,6 +207,7 @@ class ThreadFrameCache(
                 // for the mutex.
                 if (recordingActive()) null else decoder.decode(src.file, src.fileTimeUs, size.longEdgePx)
             }
+            currentCoroutineContext().ensureActive()
             // A null decode is transient only while recording; otherwise the frame is unavailable.
             if (decoded == null) {
                 if (recordingActive()) return holdForRecording(id, out)
