@@ -495,6 +495,8 @@ internal class BackupEngine(
             // Runs on every exit, including early returns, so the staged zip and the self-check
             // extraction never outlive the job.
             files.deleteRecursively(jobDir)
+            // A cancel aimed at this export must not carry over to a later commit.
+            cancelled = false
             // Only a Running state is reset, so the Done state set on success stays visible.
             if (_state.value is BackupJobState.Running) _state.value = BackupJobState.Idle
         }
@@ -1640,6 +1642,8 @@ internal class BackupEngine(
         val mediaUpdates = mutableListOf<BackupEntryRow>()
         val namespacesDone = mutableListOf<String>()
         val now = nowMs()
+        val promoted = mutableListOf<File>()
+        try {
         for (content in manifest.content) {
             val ns = content.namespace
             val current = store.archive(ns)
@@ -1652,6 +1656,7 @@ internal class BackupEngine(
                 // thrown rather than returned as a refusal.
                 if (target.exists()) throw BackupAbort("conflict")
                 files.promoteDir(staged, target)
+                promoted.add(target)
                 val entries = manifest.entries.filter { it.namespace == ns }
                 val media = readMediaIndex(target)
                 for (entry in entries) {
@@ -1711,6 +1716,7 @@ internal class BackupEngine(
                 if (candidates.isNotEmpty() &&
                     spaceAvailable() < candidates.sumOf { it.first.bytes } + limits.reserveBytes
                 ) {
+                    promoted.forEach { files.deleteRecursively(it) }
                     return BackupImportResult.Refused("no_space")
                 }
                 for ((row, file) in candidates) {
@@ -1737,6 +1743,10 @@ internal class BackupEngine(
          * All rows from every namespace are committed in one call, after all files are in place.
          */
         store.commitContainer(newArchives, newEntries, mediaUpdates)
+        } catch (t: Throwable) {
+            promoted.forEach { files.deleteRecursively(it) }
+            throw t
+        }
         val nsSummary = BackupImportResult.Imported(
             namespaces = namespacesDone,
             counts = manifest.counts,

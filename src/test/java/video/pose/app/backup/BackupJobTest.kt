@@ -90,6 +90,29 @@ class BackupJobTest {
         }
     }
 
+    @Test fun anImportCommittedAfterACancelledExportIsImported() = runBlocking {
+        val old = Install(app)
+        val fresh = Install(app)
+        try {
+            val archive = (old.engine(snapshot).export(BackupExportRequest(mediaIncluded = false)) as BackupExportResult.Exported).file
+            // The export on the fresh install is cancelled while its snapshot is taken.
+            lateinit var engine: BackupEngine
+            engine = fresh.engine(object : BackupSnapshotPort {
+                override suspend fun capture(mediaIncluded: Boolean) = snapshot.capture(mediaIncluded).also { engine.cancel() }
+            })
+            val prepared = engine.prepare(object : BackupImportSourcePort {
+                override val suggestedName = archive.name
+                override fun open() = archive.inputStream()
+            }) as BackupPrepareResult.Ready
+            assertEquals(BackupExportResult.Cancelled, engine.export(BackupExportRequest(mediaIncluded = false)))
+            assertEquals(false, (engine.commit(prepared.token) as BackupImportResult.Imported).alreadyImported)
+            assertEquals(listOf(ns), fresh.store.archives().map { it.archiveId })
+        } finally {
+            old.db.close()
+            fresh.db.close()
+        }
+    }
+
     @Test fun anArchiveChangedAfterExportIsRefusedBeforeStaging() = runBlocking {
         val install = Install(app)
         try {
