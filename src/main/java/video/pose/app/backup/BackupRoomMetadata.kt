@@ -129,7 +129,9 @@ internal class BackupRoomMetadata(
         val unfinishedImports = db.importDao().unfinished(owner)
         val importJobs = db.importDao().jobs(owner)
         val demos = db.demoUploadDao().owed(owner)
-        val demoCopies = db.demoCopyDao().withStatus(owner, DemoCopyStatus.OFFLINE.key).map(::demoCopy)
+        val demoCopies = db.demoCopyDao().withStatus(owner, DemoCopyStatus.OFFLINE.key).mapNotNull { row ->
+            try { demoCopy(row) } catch (_: IllegalArgumentException) { null }
+        }
         // Only marks that carry text, edit or audio state beyond a bare mark get an annotation.
         val markAnnotations = marks.filter { row ->
             row.textRevision != 0L || row.editText != null || row.editBaseRevision != 0L || row.editId != null ||
