@@ -3,6 +3,7 @@ package video.pose.app.backup
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -86,7 +87,12 @@ class BackupSettingsModel(
             } catch (_: Exception) {
                 BackupPrepareResult.Refused("source_unreadable")
             }
-            if (mine != generation) return@launch
+            if (mine != generation) {
+                if (result is BackupPrepareResult.Ready) {
+                    try { discardJob(result.token) } catch (e: CancellationException) { throw e } catch (_: Exception) { }
+                }
+                return@launch
+            }
             state.value = when (result) {
                 is BackupPrepareResult.Ready ->
                     BackupSettingsUi.Preview(idle.includeMedia, result.preview, result.token)
@@ -128,7 +134,7 @@ class BackupSettingsModel(
         val preview = state.value as? BackupSettingsUi.Preview ?: return
         state.value = BackupSettingsUi.Idle(preview.includeMedia)
         val mine = ++generation
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             if (mine != generation) return@launch
             // The state is already Idle, so discard failures are swallowed because nothing is left
             // to show them on.
