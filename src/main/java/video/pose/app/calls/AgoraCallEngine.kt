@@ -93,18 +93,20 @@ constructor(
         override fun onUserJoined(uid: Int, elapsed: Int) {
             if (!visible(uid)) return
             // A present peer keeps its state; a new or departed one starts afresh.
-            val joined = remote[uid]
-            // A stalled peer (gone = 3) also counts as not present here and gets a fresh entry.
-            if (joined == null || joined.gone != 0) {
-                remote[uid] = RemoteAudio(uid, speaking = false, muted = false)
-                report()
+            synchronized(remote) {
+                val joined = remote[uid]
+                // A stalled peer (gone = 3) also counts as not present here and gets a fresh entry.
+                if (joined == null || joined.gone != 0) {
+                    remote[uid] = RemoteAudio(uid, speaking = false, muted = false)
+                    report()
+                }
             }
         }
 
         override fun onUserOffline(uid: Int, reason: Int) {
             // gone: 1 for a quit (reason 0), 2 for a drop.
             val gone = synchronized(remote) { stall.forget(uid); if (reason == 0) 1 else 2 }
-            remote[uid]?.let { remote[uid] = it.copy(speaking = false, gone = gone); report() }
+            synchronized(remote) { remote[uid]?.let { remote[uid] = it.copy(speaking = false, gone = gone); report() } }
             // Forget the peer later, unless it came back (or left again differently) in the meantime.
             timer.schedule(Runnable {
                 synchronized(remote) {
@@ -115,19 +117,21 @@ constructor(
             if (videos.remove(uid) != null) reportVideo()
         }
 
-        override fun onUserMuteAudio(uid: Int, muted: Boolean) = update(uid) { it.copy(muted = muted) }
+        override fun onUserMuteAudio(uid: Int, muted: Boolean) = synchronized(remote) { update(uid) { it.copy(muted = muted) } }
 
         override fun onAudioVolumeIndication(speakers: Array<IRtcEngineEventHandler.AudioVolumeInfo>?, totalVolume: Int) {
-            logLevels(speakers)
-            // Only peers at or above `SPEAK_VOLUME` count as speaking.
-            val loud = (speakers ?: emptyArray()).filter { it.volume >= SPEAK_VOLUME }.map { it.uid }.toSet()
-            var changed = false
-            // Iterates over a copy, so entries can be replaced inside the loop.
-            for ((uid, r) in remote.entries.toList()) {
-                val s = loud.contains(uid)
-                if (r.speaking != s) { remote[uid] = r.copy(speaking = s); changed = true }
+            synchronized(remote) {
+                logLevels(speakers)
+                // Only peers at or above `SPEAK_VOLUME` count as speaking.
+                val loud = (speakers ?: emptyArray()).filter { it.volume >= SPEAK_VOLUME }.map { it.uid }.toSet()
+                var changed = false
+                // Iterates over a copy, so entries can be replaced inside the loop.
+                for ((uid, r) in remote.entries.toList()) {
+                    val s = loud.contains(uid)
+                    if (r.speaking != s) { remote[uid] = r.copy(speaking = s); changed = true }
+                }
+                if (changed) report()
             }
-            if (changed) report()
         }
 
         /** Only the caption bot's messages, up to 16 KiB each, reach the listener. */
