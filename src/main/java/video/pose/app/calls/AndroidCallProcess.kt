@@ -133,6 +133,9 @@ class AndroidCallProcess(
     override fun connect(listener: CallProcessLink.Listener) = onMain {
         this.listener = listener
         if (bound) return@onMain
+        // A process killed before its death notice came no longer speaks for this link, so that
+        // notice cannot tear down the new binding.
+        serviceBinder?.let { runCatching { it.unlinkToDeath(death, 0) }; serviceBinder = null; pid = null }
         bound = app.bindService(
             Intent(app, CallService::class.java),
             connection,
@@ -285,6 +288,10 @@ class AndroidCallProcess(
         dropBinding()
         if (captured != null) {
             killPid(captured)
+            // The death link stays, so its notice still reports onDied; nothing more goes to the
+            // killed process.
+            service = null
+            queued.clear()
             return@onMain
         }
         // No PID reported yet: look the process up in the running process list.
@@ -319,7 +326,7 @@ class AndroidCallProcess(
 
     private fun died() {
         // unbind clears both bound and service, so repeated calls report onDied at most once.
-        val hadBinding = bound || service != null
+        val hadBinding = bound || service != null || serviceBinder != null
         unbind()
         if (hadBinding) listener?.onDied()
     }
