@@ -363,7 +363,12 @@ class CallController(
     }
 
     private suspend fun enter(a: StartAnswer) {
-        val s = this.session.value ?: return
+        val s = this.session.value ?: run {
+            // The session was cleared while the request was in flight, so the server seat is left.
+            val gone = a.call.participants.firstOrNull { it.participantId == a.participantId }
+            remote.leave(a.call.callId, gone?.connectionGeneration ?: 0, "user")
+            return
+        }
         store.apply(a.call)
         // Once true, wantCamera stays true whatever the snapshot says.
         wantCamera = wantCamera || wantsCameraOnJoin(a.call)

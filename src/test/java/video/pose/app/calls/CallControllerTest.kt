@@ -1,5 +1,6 @@
 package video.pose.app.calls
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -71,6 +72,26 @@ class CallControllerTest {
         waitFor { "leave c1 user" in remote.log }
         assertNull(controller.session.value)
         assertTrue(host.left > 0)
+    }
+
+    @Test fun aHangUpWhileTheStartIsInFlightLeavesTheCallOnTheServer() {
+        // The start's reply is held until after the hang-up.
+        val gate = CompletableDeferred<Unit>()
+        val slow = object : CallsRemote by remote {
+            override suspend fun start(group: String, generation: Long, mode: String, requestId: String): CallReply<StartAnswer> {
+                gate.await()
+                return remote.start(group, generation, mode, requestId)
+            }
+        }
+        val controller = CallController(slow, store, host, scope)
+        remote.startReply = CallReply.Ok(StartAnswer(call, participantId = "p1", created = true))
+        controller.startOrJoin("g1", 3)
+        waitFor { controller.session.value?.phase == SessionPhase.STARTING }
+        controller.leave()
+        waitFor { controller.session.value == null }
+        gate.complete(Unit)
+        waitFor { "leave c1 user" in remote.log }
+        assertTrue(host.grants.isEmpty())
     }
 
     @Test fun aLateReplyOlderThanTheSnapshotHeldChangesNothing() = runBlocking {
