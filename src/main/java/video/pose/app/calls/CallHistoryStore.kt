@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Call history per group, fetched from [remote]. */
@@ -74,7 +75,10 @@ class CallHistoryStore(
             (remote.history(group, generation) as? CallReply.Ok)?.let {
                 // Only this group's entry is replaced; any other reply leaves the old list in
                 // place.
-                _items.value = _items.value + (group to it.value.items)
+                _items.update { m ->
+                    if (synchronized(watched) { watched[group] != generation }) m
+                    else m + (group to it.value.items)
+                }
             }
         }
     }
