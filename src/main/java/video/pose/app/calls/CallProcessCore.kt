@@ -565,7 +565,7 @@ class CallProcessCore(
         active.state = "closing"
         push(snapshot.copy(camera = "closing", cameraNote = note))
         val closing = runCatching { engine.setCamera(false, front) }
-        if (closing.isFailure) return
+        if (closing.isFailure) current?.let { captured(it, Capability.CAMERA, "off", failed = true) }
     }
 
     private fun closeScreen(reason: String) {
