@@ -84,7 +84,7 @@ interface CallProcessEngine {
   /**
    * Flips the active camera in place. Returns whether the engine owned a camera to flip.
    */
-  fun switchCamera(): Boolean = true
+  fun switchCamera(): Boolean = false
 
   /**
    * Drives the camera control selected by [kind].
