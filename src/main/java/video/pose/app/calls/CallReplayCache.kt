@@ -40,7 +40,7 @@ class CallReplayCache(
     /** Guards [refs] and [used]. */
     private val ledgerLock = Mutex()
 
-    // Lazily loaded under ledgerLock, rewritten on every mutation.
+    // Lazily loaded under ledgerLock, rewritten on every mutation unless the file was unreadable.
     private var refs: MutableSet<Ref>? = null
     private val used = HashMap<String, Long>()
     // True when the ledger file exists but could not be read; the sweep then deletes no
@@ -190,7 +190,7 @@ class CallReplayCache(
         ledgerLock.withLock {
             // The sha check comes before any path is built from it. used is dropped only if the
             // files were removed, and the ledger is saved only if a use time was actually dropped.
-            if (loaded().none { it.s == sha } && validSha(sha) && removeFiles(sha) && used.remove(sha) != null) {
+            if (loaded().none { it.s == sha } && !unknownRefs && validSha(sha) && removeFiles(sha) && used.remove(sha) != null) {
                 save()
             }
         }
@@ -261,6 +261,9 @@ class CallReplayCache(
 
     /** Writes the ledger to a temp file, syncs it and renames it over [LEDGER]. */
     private fun save() {
+        // An existing ledger that could not be read is kept as it is, not replaced by the rows
+        // known to this instance.
+        if (unknownRefs) return
         dir.mkdirs()
         val tmp = File(dir, "$LEDGER.tmp")
         FileOutputStream(tmp).use { stream ->
