@@ -101,7 +101,7 @@ class CallReplayDownload(
                 Got.NO_SPACE, Got.PAUSED -> {
                     // Recomputed because the failing item's `.part` was deleted, so its full size
                     // counts again.
-                    return Result.NoSpace(missing.sumOf { it.bytes - partOf(it).length().coerceAtMost(it.bytes) }, total)
+                    return Result.NoSpace(missing.filterNot { fileOf(it.sha256).length() == it.bytes }.sumOf { it.bytes - partOf(it).length().coerceAtMost(it.bytes) }, total)
                 }
                 Got.FAILED -> return Result.Failed
             }
@@ -249,9 +249,9 @@ class CallReplayDownload(
         // Points every media entry that has a downloaded file at that file's URI.
         private fun localizedUri(files: Map<String, File>, sha: String): String? = files[sha]?.toURI()?.toString()
         fun localized(media: SpanMedia, files: Map<String, File>): SpanMedia = media.copy(
-            parts = media.parts.map { part -> localizedUri(files, part.sha256)?.let { part.copy(url = it, bytes = Long.MAX_VALUE) } ?: part },
-            merged = media.merged?.let { merged -> localizedUri(files, merged.sha256)?.let { merged.copy(url = it, bytes = Long.MAX_VALUE) } ?: merged },
-            replay = media.replay?.let { replay -> localizedUri(files, replay.sha256)?.let { replay.copy(url = it, bytes = Long.MAX_VALUE) } ?: replay },
+            parts = media.parts.map { part -> localizedUri(files, part.sha256)?.let { part.copy(url = it) } ?: part },
+            merged = media.merged?.let { merged -> localizedUri(files, merged.sha256)?.let { merged.copy(url = it) } ?: merged },
+            replay = media.replay?.let { replay -> localizedUri(files, replay.sha256)?.let { replay.copy(url = it) } ?: replay },
         )
     }
 }
