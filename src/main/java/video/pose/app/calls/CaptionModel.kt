@@ -118,7 +118,7 @@ class CaptionModel {
             } ?: return@mapNotNull null
             CaptionLine(
                 slot.uid, slot.name, content.primary,
-                original = translated != null && mode == CaptionMode.ORIGINAL,
+                original = !content.translated,
                 secondary = content.secondary,
                 corrected = fixed != null,
             )
