@@ -11,9 +11,10 @@ sealed interface CallAdmission {
         val block: PoseBlock?,
         val previewTimeout: Boolean = false,
         val busy: Boolean = false,
+        val staleGeneration: Boolean = false,
     ) : CallAdmission {
         /**
-         * Every refusal reports this same reason, whatever block, previewTimeout or busy hold.
+         * Every refusal reports this same reason, whatever block, previewTimeout, busy or staleGeneration hold.
          */
         val wireReason: String get() = "pose_recording"
     }

@@ -102,7 +102,7 @@ class MediaArbiter(
             // generation is allowed, so a value from nextGeneration() admits once, and the mark
             // then moves up to it.
             if (generation <= 0 || generation < newestGeneration) {
-                return CallAdmission.Refused(null, busy = true)
+                return CallAdmission.Refused(null, staleGeneration = true)
             }
             newestGeneration = generation
             facts?.block()?.let {
@@ -115,9 +115,8 @@ class MediaArbiter(
                 current.phase = Phase.HELD
             }
             publish()
+            if (current.phase == Phase.HELD) return CallAdmission.Granted(generation)
         }
-
-        if (current.phase == Phase.HELD) return CallAdmission.Granted(generation)
 
         // A failing yield is ignored. The timeout below still bounds the wait.
         runCatching { facts?.yieldViewfinder() }
