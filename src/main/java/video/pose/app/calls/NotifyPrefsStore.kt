@@ -31,16 +31,14 @@ class NotifyPrefsStore(private val remote: CallsRemote, private val scope: Corou
     fun setGlobalMode(mode: String) = changeGlobal { it.copy(mode = mode) }
     fun setDnd(dnd: Dnd?) = changeGlobal { it.copy(dnd = dnd) }
 
-    private fun changeGlobal(edit: (GlobalNotify) -> GlobalNotify) {
-        // With nothing loaded, the edit starts from a default GlobalNotify. It is applied once
-        // here, so a retry resends this same value.
-        write(edit(_prefs.value?.global ?: GlobalNotify()), null)
-    }
+    // The edit is applied to the prefs whose revision is sent, and again to the refetched prefs
+    // after a stale_revision, so the other global settings are never sent stale.
+    private fun changeGlobal(edit: (GlobalNotify) -> GlobalNotify) = write(edit, null)
 
     fun setChannelMode(group: String, mode: String?) = write(null, group to mode)
 
     /** One write with a single retry after re-fetch on stale_revision. */
-    private fun write(global: GlobalNotify?, channel: Pair<String, String?>?) {
+    private fun write(global: ((GlobalNotify) -> GlobalNotify)?, channel: Pair<String, String?>?) {
         scope.launch {
             // If nothing is cached and the fetch fails, the write is dropped and [failed] is left
             // unchanged.
@@ -48,7 +46,7 @@ class NotifyPrefsStore(private val remote: CallsRemote, private val scope: Corou
                 ?: return@launch
             // At most two PUTs; a second stale_revision refetches, then ends silently.
             repeat(2) {
-                when (val r = remote.putNotifyPrefs(base.revision, global, channel)) {
+                when (val r = remote.putNotifyPrefs(base.revision, global?.invoke(base.global), channel)) {
                     is CallReply.Ok -> {
                         _prefs.value = r.value; _failed.value = false
                         return@launch
