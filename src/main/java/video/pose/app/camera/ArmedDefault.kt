@@ -3,6 +3,7 @@ package video.pose.app.camera
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import video.pose.app.interval.PoseV2Database
 
 class ArmedDefault(
@@ -64,7 +65,7 @@ class ArmedDefault(
         internal fun viewerOf(payload: String): String? {
             // A payload that fails to parse has no viewer.
             return runCatching {
-                ((json.parseToJsonElement(payload) as? JsonObject)?.get("viewerDeviceId") as? JsonPrimitive)?.content
+                ((json.parseToJsonElement(payload) as? JsonObject)?.get("viewerDeviceId") as? JsonPrimitive)?.contentOrNull
             }.getOrNull()
         }
     }
