@@ -754,6 +754,7 @@ class CaptureController internal constructor(
         // releases the hardware twice.
         if (!disposed.compareAndSet(false, true)) return
         safetyStop("capture_controller_disposed")
+        driver?.cancel()
         // A throwing hardware release does not escape dispose; it is recorded in operationFailure
         // instead.
         if (runCatching { disposeHardware() }.exceptionOrNull() != null) {
@@ -1536,7 +1537,7 @@ class CaptureController internal constructor(
         // A failed time repair is only recorded and does not block finishing recovery.
         try {
             installed.retryPendingTime()
-            requestTime()
+            requestTime?.invoke()
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
