@@ -27,6 +27,9 @@ internal class CaptureLifecycle : LifecycleOwner {
 
     fun destroy() {
         check(Looper.myLooper() == Looper.getMainLooper())
+        if (registry.currentState == Lifecycle.State.INITIALIZED) {
+            registry.currentState = Lifecycle.State.CREATED
+        }
         registry.currentState = Lifecycle.State.DESTROYED
     }
 }
