@@ -32,9 +32,10 @@ internal class CapturePower(
                 return
             }
         }
-        applied = held
-        appliedReason = reason
-        runCatching { apply(held, reason) }
+        runCatching { apply(held, reason) }.onSuccess {
+            applied = held
+            appliedReason = reason
+        }
     }
 
     @get:Synchronized
