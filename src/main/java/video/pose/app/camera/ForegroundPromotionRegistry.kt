@@ -22,10 +22,11 @@ class ForegroundPromotionRegistry {
     private var generations: Long = 0
     private var current: ForegroundPromotion? = null
     private var failure: String? = null
+    private var highestPromoted: Long = 0
 
     /** Starts a new generation and returns it. */
     fun newInstance(): Long = synchronized(lock) {
-        // The first generation is 1. With no current promotion the stale check compares against 0,
+        // The first generation is 1. Before any promotion the stale check compares against 0,
         // so any issued generation passes.
         generations += 1
         generations
@@ -47,12 +48,12 @@ class ForegroundPromotionRegistry {
             // The early return leaves the whole function, so a superseded generation updates
             // nothing and emits no event. An equal or newer generation replaces the current
             // promotion.
-            if (generation < (current?.generation ?: 0)) return // arc already superseded
+            if (generation < highestPromoted) return // arc already superseded
             // Re-promoting within the same generation keeps the original promotedAtMs, for example
             // when the service types change. A new generation restarts the clock.
             val since = if (current?.generation == generation) current!!.promotedAtMs else nowMs
             ForegroundPromotion(generation, camera, microphone, since, connectedDevice, mediaProjection)
-                .also { current = it; failure = null }
+                .also { current = it; failure = null; highestPromoted = generation }
         }
         emit(Event.Promoted(promotion))
     }
