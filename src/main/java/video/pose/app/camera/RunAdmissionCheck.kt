@@ -9,6 +9,5 @@ private suspend fun runAdmissionCheck(selection: CaptureSelection, checkAdmissio
     // The caller suspends until the check returns on the main dispatcher.
     withContext(Dispatchers.Main) {
         checkAdmission()
-        checkAdmission()
     }
 }
