@@ -63,7 +63,7 @@ class VideoDocsController(
                 // Call hints only re-query a call whose transcript failed; any hint re-queries while pending.
                 merge(hints, callHints.map { CALL_HINT }).collect {
                     when {
-                        it === CALL_HINT && video is CaptionVideo.Call && _state.value.answer?.docs
+                        it === CALL_HINT && this@VideoDocsController.video is CaptionVideo.Call && _state.value.answer?.docs
                             ?.any { doc -> doc.status == CaptionStatus.FAILED && doc.reason == "transcript_failed" } == true -> query()
                         _state.value.pending() -> query()
                     }
