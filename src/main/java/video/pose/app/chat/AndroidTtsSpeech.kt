@@ -85,10 +85,10 @@ internal class AndroidTtsSpeech(
                         false
                     }
                 if (!signaled) {
-                    // The local flag skips the finish below, and the job flag hands that release
-                    // to the late callback.
-                    abandoned = true
+                    // The job flag hands the release to the late callback; the local flag skips the
+                    // finish below unless the callback already counted down.
                     job.abandoned = true
+                    abandoned = job.latch.count != 0L
                     runCatching { engine.stop() }
                     throw IllegalStateException("tts did not finish within ${timeoutMs}ms")
                 }
