@@ -1164,7 +1164,8 @@ class ChatComposer(
                 // A set clip id blocks adoption even when that blob failed the checks above, so a
                 // bad staged clip leaves the link without a cover.
                 pending.clipBlobId != null || shotAspectDrift
-                    || it.bytes.size > 40_960L
+                    || it.bytes.isEmpty() || it.bytes.size > 40_960L
+                    || !it.mime.startsWith("image/")
                     || !ChatEnvelope.isValidMime(it.mime)
             }?.let { runCatching { adoptBlob(bytes = it.bytes, mime = it.mime,
                 width = it.width?.takeIf { _ -> it.height != null },
@@ -1178,9 +1179,10 @@ class ChatComposer(
             } else null
         }
         // an empty caption is sent as no body
+        val (quote, _) = PendingQuote.split(pending.text)
         val sent = signAndInsert(id = pending.id, groupId = pending.groupId, generation = pending.generation,
             kind = "link", body = redetectedBody.ifEmpty { null }, blob = cover, link = linkEnv,
-            pendingId = pending.id) ?: return false
+            pendingId = pending.id, quote = quote) ?: return false
         // A null from signAndInsert has already returned false, so sent is always one of the store
         // results.
         when (sent) {
