@@ -126,6 +126,11 @@ internal class ChatGraphTalkActions(
         // Read at the press and handed to the coroutine, so the send uses the composer current at
         // the press even if it changes before the launch runs.
         val composer = chatGraph.composer
+        if (composer == null) {
+            restoreWords(text)
+            viewModel.notice(TalkNotice.PICTURE_FAILED)
+            return
+        }
         // Marked as sending before the launch, so a second press cannot pick them up again.
         viewModel.pickedPictures.update { current ->
             current.map { p -> if (picks.any { it.id == p.id }) p.copy(sending = true) else p }
