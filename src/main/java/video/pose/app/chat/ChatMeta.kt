@@ -195,6 +195,9 @@ object ChatMeta {
     /** Skin-tone modifiers attach to their base and must not be counted apart. */
     private fun modifier(cp: Int): Boolean = cp in 0x1F3FB..0x1F3FF
 
+    /** Keycap bases: digits, number sign and asterisk. */
+    private fun keycapBase(cp: Int): Boolean = cp in 0x30..0x39 || cp == 0x23 || cp == 0x2A
+
     /** Zero-width joiner, variation selector-16, combining keycap and tag characters. */
     private fun joiner(cp: Int): Boolean = cp == 0x200D || cp == 0xFE0F || cp == 0x20E3 || cp in 0xE0020..0xE007F
 
@@ -204,9 +207,13 @@ object ChatMeta {
             return false
         }
         val codepoints = value.codePoints().toArray()
+        // A keycap base counts only when followed by an optional VS-16 and the combining keycap.
+        val keycap = keycapBase(codepoints.first()) &&
+            codepoints.drop(1) in listOf(listOf(0x20E3), listOf(0xFE0F, 0x20E3))
         // The first code point must be a base, so a lone modifier, ZWJ or VS-16 is rejected.
-        if (!pictographic(codepoints.first()) && !regional(codepoints.first())) return false
-        if (codepoints.any { !pictographic(it) && !regional(it) && !modifier(it) && !joiner(it) }) return false
+        if (modifier(codepoints.first())) return false
+        if (!pictographic(codepoints.first()) && !regional(codepoints.first()) && !keycap) return false
+        if (codepoints.drop(if (keycap) 1 else 0).any { !pictographic(it) && !regional(it) && !modifier(it) && !joiner(it) }) return false
         return graphemeCount(codepoints) == 1
     }
 
