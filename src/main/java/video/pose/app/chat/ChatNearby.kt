@@ -346,8 +346,9 @@ class ChatNearby(
                 .map { (key, rows) ->
                     val seqs = rows.map { it.authorSeq }.toSortedSet()
                     val low = seqs.first()
-                    val high = seqs.last()
-                    val missing = (low..high).filter { it !in seqs }.take(ChatWire.MAX_MISSING_PER_AUTHOR)
+                    val gaps = (low..seqs.last()).filter { it !in seqs }
+                    val missing = gaps.take(ChatWire.MAX_MISSING_PER_AUTHOR)
+                    val high = if (gaps.size > missing.size) gaps[missing.size] - 1 else seqs.last()
                     ChatWire.HaveAuthor(key.first, ChatWire.epochBytes(key.second), low, high, missing)
                 }
             val pages = authors.chunked(ChatWire.MAX_HAVE_AUTHORS)
