@@ -57,7 +57,7 @@ class ChatSpeechBlobs(
                 if (ChatEnvelope.sha256Hex(bytes) != row.sha256) return@runBlocking null
                 bytes
             }
-        }.getOrNull()
+        }.onFailure { if (it is InterruptedException) Thread.currentThread().interrupt() }.getOrNull()
     }
 
     private companion object {
