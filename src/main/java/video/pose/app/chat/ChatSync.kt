@@ -130,6 +130,7 @@ class ChatSync internal constructor(
     private val pushes = Channel<Unit>(Channel.CONFLATED)
     private val withdraws = Channel<Unit>(Channel.CONFLATED)
     private val lives = Channel<Unit>(Channel.CONFLATED)
+    private val repairs = Channel<Unit>(Channel.CONFLATED)
     private val blobs = Channel<Unit>(Channel.CONFLATED)
     private val rosters = Channel<Unit>(Channel.CONFLATED)
     private val rosterPolls = Channel<Unit>(Channel.CONFLATED)
@@ -150,6 +151,7 @@ class ChatSync internal constructor(
 
     fun pokeLive() {
         lives.trySend(Unit)
+        repairs.trySend(Unit)
     }
 
     fun pokeBlob(hexId: String) {
@@ -691,7 +693,7 @@ class ChatSync internal constructor(
     internal suspend fun recoveryLoop() {
         while (scope.isActive) {
             runCatching { repairVoices() }.onFailure { report("event=chat voice repair failed ${describe(it)}") }
-            withTimeoutOrNull(idleMs) { lives.receive() }
+            withTimeoutOrNull(idleMs) { repairs.receive() }
         }
     }
 
