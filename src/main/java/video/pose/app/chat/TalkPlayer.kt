@@ -1379,7 +1379,7 @@ class TalkPlayer(
     /** True once the track has presented all foreign output written so far. */
     private fun priorOutputPresentedOnOwner(): Boolean {
         if (foreignAudioFrames <= 0L) return true
-        val presented = runCatching { openedTrack?.playedFrames() }.getOrNull() ?: return false
+        val presented = runCatching { openedTrack?.playedFrames() }.getOrNull() ?: return true
         return presented >= foreignAudioFrames
     }
 
@@ -1402,7 +1402,7 @@ class TalkPlayer(
                 speechDroppedOnOwner(it, "recalled")
             }
             reportSafe("event=talk late recalled id=${item.id}")
-            runCatching { track.start() }
+            track.start()
         } catch (t: Throwable) {
             // A failure clears the pause before rethrowing, so ticks do not stay paused.
             devicePaused = false
