@@ -339,6 +339,7 @@ open class TalkService : Service() {
         heldTypes = 0
         shownEligible = null
         stopOwed = false
+        broken = false
         observing = false
         scope = newScope()
     }
