@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import video.pose.app.chat.ChatComposer
 import video.pose.app.chat.ChatDao
 import video.pose.app.chat.ChatEnvelope
@@ -103,7 +104,7 @@ class ChatFileController internal constructor(
         scope.launch(Dispatchers.IO) {
             // The counter rises for the whole prepare step, and the finally block lowers it. The
             // early return for an unreadable file is inside the try, so that path lowers it too.
-            preparingFlow.value += 1
+            preparingFlow.update { it + 1 }
             try {
             // Persistable read grant; failure is ignored.
             runCatching {
@@ -147,7 +148,7 @@ class ChatFileController internal constructor(
                 // Failures are reported, not retried.
                 report("event=chat file prepare failed ${e.javaClass.simpleName}")
             } finally {
-                preparingFlow.value -= 1
+                preparingFlow.update { it - 1 }
             }
         }
     }
