@@ -71,9 +71,10 @@ object ChatVoiceExport {
         val comment = ByteBuffer.allocate(8 + 4 + vendor.size + 4).order(ByteOrder.LITTLE_ENDIAN)
             .put("OpusTags".toByteArray()).putInt(vendor.size).put(vendor).putInt(0).array()
         out.write(page(0, 0L, sequence++, listOf(comment)))
-        // Granule counts samples through each page end, from preSkip; unknown packets count 960.
-        // With preSkip 312 and 50 packets of 960, the first audio page ends at 48312.
-        var granule = preSkip.toLong()
+        // Granule counts decoded samples through each page end, from 0 (the packets already
+        // include the preSkip samples); unknown packets count 960.
+        // With 50 packets of 960, the first audio page ends at 48000.
+        var granule = 0L
         val groups = aus.chunked(PACKETS_PER_PAGE)
         for ((index, group) in groups.withIndex()) {
             granule += group.sumOf { TalkOpus.packetSamples(it) ?: 960 }.toLong()
