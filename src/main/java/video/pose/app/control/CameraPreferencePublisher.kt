@@ -48,6 +48,8 @@ class CameraPreferencePublisher(
   /** Bind to one session scope and start the single delivery loop. */
   fun start(scope: CoroutineScope) {
     if (job?.isActive == true) return
+    // A new loop activates its own generation; one cached by an earlier loop may be superseded.
+    generation = null
     job =
       scope.launch {
         for (kick in kicks) {
@@ -111,8 +113,8 @@ class CameraPreferencePublisher(
    * revision, so a server that keeps asking is climbed through, but bounded.
    */
   suspend fun publishNow(force: Boolean = false): Outcome = gate.withLock {
-    // Activation happens once and its generation is cached. If activation fails, the caller gets
-    // Retry.
+    // Activation happens once per start() and its generation is cached. If activation fails, the
+    // caller gets Retry.
     val generation = this.generation ?: settings.activateCameraPublication(identity)?.also {
       this.generation = it
     } ?: return@withLock Outcome.Retry
