@@ -88,9 +88,9 @@ internal class CameraTrustPublisher(
         return scope.launch {
             try {
                 for (tick in ticks) {
-                    // Ticks before the first published snapshot are dropped; open publishes that
+                    // Ticks before open succeeds are dropped; open publishes the first
                     // snapshot itself.
-                    if (current == null) continue
+                    if (!ready) continue
                     try {
                         republish()
                     } catch (error: CancellationException) {
