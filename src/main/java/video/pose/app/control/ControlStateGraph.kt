@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -271,27 +272,39 @@ class ControlStateGraph private constructor(
         // A closed graph reports CLOSED even when transports are also missing.
         if (closed.get()) error(CLOSED)
         if (!available) error(TRANSPORTS_UNAVAILABLE)
-        // The lookup and the registration below are separate steps, so the ordering holds for
-        // callers that arrive one after another on a slot.
-        val previous = laneJobs[slot]
-        if (previous != null) {
-            // The wait is only observed, never cut short.
-            var waitedMs = 0L
-            // join returns Unit, so null only ever means the 30 s window ran out. After 90 s of
-            // waiting there have been three reports, with waitedMs 30000, 60000 and 90000.
-            while (withTimeoutOrNull(STALL_REPORT_MS) { previous.join() } == null) {
-                waitedMs += STALL_REPORT_MS
-                report("control_lane_stalled", mapOf("slot" to slot, "waitedMs" to waitedMs))
-                // runCatching keeps a logging failure from breaking the wait loop.
-                runCatching { Log.w("PoseSync", "lane slot=$slot stalled ${waitedMs / 1_000} s behind an operation that ignores cancellation") }
-            }
-        }
         // Lazy start lets the entry be registered and its completion handler attached before the
         // work can run, so a fast finish cannot remove the entry before it exists.
         val started = scope.async(start = CoroutineStart.LAZY) { work() }
-        laneJobs[slot] = started
+        // The lane holds a plain marker of the entry's end: joining the lazy entry itself would
+        // start its work before its own predecessor ends.
+        val done = CompletableDeferred<Unit>()
+        // Registration and lookup of the predecessor are one atomic step, so every caller on a
+        // slot waits for the work registered just before it.
+        val previous = laneJobs.put(slot, done)
         // Remove the completed lane only if it is still the registered one.
-        started.invokeOnCompletion { laneJobs.remove(slot, started) }
+        started.invokeOnCompletion {
+            laneJobs.remove(slot, done)
+            done.complete(Unit)
+        }
+        if (previous != null) {
+            // The wait is only observed, never cut short.
+            var waitedMs = 0L
+            try {
+                // join returns Unit, so null only ever means the 30 s window ran out. After 90 s of
+                // waiting there have been three reports, with waitedMs 30000, 60000 and 90000.
+                while (withTimeoutOrNull(STALL_REPORT_MS) { previous.join() } == null) {
+                    waitedMs += STALL_REPORT_MS
+                    report("control_lane_stalled", mapOf("slot" to slot, "waitedMs" to waitedMs))
+                    // runCatching keeps a logging failure from breaking the wait loop.
+                    runCatching { Log.w("PoseSync", "lane slot=$slot stalled ${waitedMs / 1_000} s behind an operation that ignores cancellation") }
+                }
+            } catch (error: CancellationException) {
+                // A caller cancelled while waiting keeps its place: its entry ends only once the
+                // predecessor has ended.
+                previous.invokeOnCompletion { started.cancel() }
+                throw error
+            }
+        }
         started.start()
         return try {
             started.await()
