@@ -106,6 +106,7 @@ class ControlSync(
     private var backendWalk = BackendWalk()
     private val rtmGates = HashMap<String, Gate>()
     private var rtmBefore: Long = Long.MAX_VALUE
+    private var rtmMidPass = false
     private val rtmOpen = HashSet<String>()
     private val rtmOwed = HashSet<String>()
     private val rtmPublished = HashSet<Pair<IntervalCommandKey, String>>()
@@ -676,12 +677,13 @@ class ControlSync(
         if (!runtime.rtmConnected()) {
             // Start a fresh pass once the connection is back.
             rtmBefore = Long.MAX_VALUE
+            rtmMidPass = false
             // Unanswered rows get a full horizon again after reconnecting.
             rtmFirstOffered.clear()
             return LaneOutcome.Idle
         }
         // A new pass starts with clean per-pass state.
-        if (rtmBefore == Long.MAX_VALUE) {
+        if (rtmBefore == Long.MAX_VALUE && !rtmMidPass) {
             rtmOpen.clear()
             rtmOwed.clear()
             rtmUnanswered = 0
@@ -792,7 +794,10 @@ class ControlSync(
         }
         // The cursor is left in place, so the same page is fetched again next quantum; rtmSeen
         // skips the rows already handled.
-        if (spared) return LaneOutcome.Continue
+        if (spared) {
+            rtmMidPass = true
+            return LaneOutcome.Continue
+        }
         // A short page is the oldest one; a full page may have older rows behind it.
         if (page.size == PAGE_ROWS) {
             // Continue with the next older page.
@@ -801,6 +806,7 @@ class ControlSync(
         }
         // The pass is over; the next one starts from the newest row.
         rtmBefore = Long.MAX_VALUE
+        rtmMidPass = false
         // Keep only the state the rows of this pass still need.
         rtmPublished.retainAll(rtmSeen)
         rtmFirstOffered.keys.retainAll(rtmSeen)
