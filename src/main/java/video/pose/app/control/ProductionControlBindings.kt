@@ -382,7 +382,9 @@ class ProductionControlBindings internal constructor(
 
     suspend fun previewSupported(cameraId: String): Boolean? {
         if (closed.get()) return null
-        return runCatching { previews.supported(cameraId) }.getOrNull()
+        return runCatching { previews.supported(cameraId) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
     }
 
     /** Nudges the camera over RTM so it picks up the preview command. */
@@ -762,6 +764,13 @@ class ProductionControlBindings internal constructor(
                         owner.connection.state.value.readiness == RtmReadiness.CONNECTED
                     }
                 this.camera = graph
+                // fence may have run after the check above without seeing the graph; the hooks set
+                // since then are taken down here and the catch closes the graph.
+                if (closed.get()) {
+                    owner.realtime.viewfinderExchange = null
+                    owner.realtime.previewWake = null
+                    error("control bindings closed during attachment")
+                }
                 owner.connection.kick()
                 graph
             } catch (error: Throwable) {
