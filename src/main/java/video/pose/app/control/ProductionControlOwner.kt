@@ -183,11 +183,11 @@ class ProductionControlOwner internal constructor(
         val generation = runCatching {
             realtime.attachForeground(graphScope, ingress, responder, echoSink, hintSink)
         }.onFailure { synchronized(attachmentLock) { attaching = false } }.getOrThrow()
-        synchronized(attachmentLock) { attaching = false }
         // close() can run while realtime.attachForeground is suspended. In that case the new
         // generation is detached here instead of being stored, so a closed owner never keeps a
         // live foreground attachment.
         synchronized(attachmentLock) {
+            attaching = false
             if (closed) {
                 realtime.detachForeground(generation)
                 throw IllegalStateException("owner closed during foreground attachment")
