@@ -251,7 +251,7 @@ internal class StageECamera(
         authority source for this camera or its issuer key is unknown. */
     internal fun acceptanceRow(record: CommandRecord): CameraRunAuthorityRow? {
         val begin = record.command as BeginInterval
-        val context = checkNotNull(begin.plan.cameraContext)
+        val context = begin.plan.cameraContext ?: return null
         val target = context.target(cameraId) ?: return null
         val source = target.source ?: return null
         // The key resolved at authorization is used once. When it is gone, the accepted key the
