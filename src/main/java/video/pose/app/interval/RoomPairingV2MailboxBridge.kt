@@ -196,15 +196,15 @@ internal class RoomPairingV2MailboxBridge(
             routing.scannerDeviceId != message.sender ||
             routing.hostDeviceId != localDeviceId
         ) return false
-        // Looked up once; resolveOffer calls offerQr again only when this first lookup returned
-        // null.
+        // Looked up once here; offerStillCurrent calls offerQr again so a withdrawn offer is seen
+        // before the pairing is committed.
         val targetOffer = offerQr(routing.exchangeId)
         val result = host.receive(
             requestWire = message.wire,
             liveQr = liveQr,
             authenticatedMailboxSenderId = message.sender,
             offeredQr = targetOffer,
-            offerStillCurrent = { (targetOffer ?: offerQr(routing.exchangeId)) != null },
+            offerStillCurrent = { offerQr(routing.exchangeId) != null },
         )
         val reply = result as? RoomPairingV2Host.Result.Reply ?: run {
             // A refused request for an exchange minted here without a known offer is
