@@ -28,6 +28,7 @@ internal interface StateObjectDao {
         WHERE `cameraDeviceId` = :cameraId
           AND `state` = 'SEALED'
           AND (
+            :afterSessionId IS NULL OR
             `sessionId` > :afterSessionId OR
             (`sessionId` = :afterSessionId AND `runIdKey` > :afterRunIdKey) OR
             (`sessionId` = :afterSessionId AND `runIdKey` = :afterRunIdKey AND `commandId` > :afterCommandId)
