@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
@@ -232,13 +233,16 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
                 out += "plans object=NONE"
             } else {
                 val stage = plans.status.value
+                val appVersionCode = PackageInfoCompat.getLongVersionCode(
+                    context.packageManager.getPackageInfo(context.packageName, 0),
+                )
                 val selfPlan = plans.planFor(CameraSettings.NONE)
                 // Set here for the verdict below.
                 selfPlanMaterialized = selfPlan != null
                 out += "plans stage=${stage.stage} reason=${stage.reason ?: "-"}" +
                     " selfPlan=${selfPlan?.let { "${it.codec.mime}:${it.encoderName}" } ?: "NONE"}" +
                     " entry=${selfPlan?.let(plans::entryOf)?.id ?: "NONE"}" +
-                    " appVersionCode=217"
+                    " appVersionCode=$appVersionCode"
                 // Family rows come from the mount's index, so without a mount no family lines
                 // appear.
                 if (mount != null) {
@@ -246,7 +250,7 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
                         plans.profile,
                         mount.roomIndex,
                         Build.FINGERPRINT.ifBlank { "unknown-build" },
-                        217L,
+                        appVersionCode,
                     ).forEach { out += "${it.line()} (stored row, evaluated here)" }
                 }
             }
