@@ -259,7 +259,7 @@ class SessionLab(
             return Outcome.PRESS_REFUSED
         }
         log(
-            "open committed session=$id camera=${issued.targets?.single()} previous=${if (id == previous) "-" else previous} " +
+            "open committed session=$id camera=${issued.targets?.singleOrNull() ?: issued.targets?.sorted()} previous=${if (id == previous) "-" else previous} " +
                 "receiver=declared fingerprint=${short(receiver.fingerprint)} catalog=${receiver.catalogVersion} " +
                 "supported=${receiver.supported.size} aac=${receiver.aac} openAck=${after.acks.open ?: "-"} " +
                 "(waiting up to ${waitMs / 1000} s for the camera's durable result)",
@@ -292,7 +292,7 @@ class SessionLab(
         return when (stopped.session) {
             RiderControl.Session.OPEN -> {
                 log(
-                    "open accepted session=$id camera=${issued.targets?.single()} openAck=${stopped.acks.open} " +
+                    "open accepted session=$id camera=${issued.targets?.singleOrNull() ?: issued.targets?.sorted()} openAck=${stopped.acks.open} " +
                         "route=${stopped.resultRoute ?: "-"} receiver=declared fingerprint=${short(receiver.fingerprint)} " +
                         "(the camera's durable result accepted the OPEN)",
                 )
