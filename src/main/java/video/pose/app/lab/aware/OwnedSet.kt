@@ -24,7 +24,7 @@ internal class OwnedSet {
     fun release(kind: Res) {
         val drained =
             synchronized(this) {
-                items.filter { it.kind == kind }
+                items.filter { it.kind == kind }.also { items.removeAll(it) }
             }
         // Newest of this kind is released first, outside the lock.
         for (owned in drained.asReversed()) owned.release()
