@@ -987,6 +987,7 @@ class AndroidCapturePlatform internal constructor(
         // With a sensor clock, audio keeps its encoder PTS and waits in the rendezvous.
         s.sensorClock?.rendezvous?.let {
             it.onOrdered(Held(p, p.ptsUs), p.bytes.size, clocks.elapsedRealtimeNanos())
+            s.sensorClock?.settled()
             return
         }
         val sample = EncodedSample(p.ptsUs, true, p.bytes, p.outputNs)
