@@ -122,8 +122,11 @@ class AndroidCodecProbePlatform internal constructor(
                 source = if (ScreenProfile.isScreenSize(width, height)) CaptureSource.SCREEN else CaptureSource.CAMERA,
             )
             mc = MediaCodec.createByCodecName(candidate.name)
+            // The capabilities lookup uses the type string the codec itself lists, matched ignoring case.
+            val type = mc.codecInfo.supportedTypes.firstOrNull { it.equals(candidate.codec.mime, ignoreCase = true) }
+                ?: candidate.codec.mime
             val fmt = HardwareVideoEncoder.buildFormat(
-                plan, width, height, mc.codecInfo.getCapabilitiesForType(candidate.codec.mime), configuration,
+                plan, width, height, mc.codecInfo.getCapabilitiesForType(type), configuration,
             )
             mc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             val input = mc.createInputSurface()
