@@ -61,6 +61,7 @@ internal class AndroidFaceCapture(
     private var encoder: MediaCodec? = null
     private var camera: CameraDevice? = null
     private var cameraOpen = false
+    private var opening = 0
     private var session: CameraCaptureSession? = null
 
     private var display = EGL14.EGL_NO_DISPLAY
@@ -178,6 +179,7 @@ internal class AndroidFaceCapture(
     private fun openCamera() {
         texture!!.setDefaultBufferSize(lens.sourceWidth, lens.sourceHeight)
         cameraOpen = true
+        val attempt = ++opening
         manager.openCamera(lens.camera, object : CameraDevice.StateCallback() {
             override fun onOpened(device: CameraDevice) {
                 if (stopping != null) return device.close()
@@ -204,7 +206,7 @@ internal class AndroidFaceCapture(
             }
 
             override fun onClosed(device: CameraDevice) {
-                if (camera === device || camera == null) cameraOpen = false
+                if (attempt == opening) cameraOpen = false
             }
         }, handler)
     }
