@@ -272,8 +272,8 @@ suspend fun ReceiverFormatChecker.declare(
             chunk.map { e ->
                 DecoderVideoQuery(e.probeCodecString, e.codec.mime, e.width, e.height, e.fps, e.maxBitrateBps)
             },
-            // Ask about AAC only until a batch has answered it.
-            if (aac == null) PlaybackCatalog.AAC else null,
+            // Ask about AAC only until a batch has answered it as SUPPORTED or UNSUPPORTED.
+            if (aac != DecoderVerdict.SUPPORTED && aac != DecoderVerdict.UNSUPPORTED) PlaybackCatalog.AAC else null,
             MAX_REQUEST_MS,
         )
         // A batch with no AAC answer leaves an earlier verdict in place.
