@@ -899,7 +899,12 @@ class Camera2CaptureHost internal constructor(
             // Cleared only if no newer attach replaced it.
             pendingAttach.compareAndSet(generation, 0L)
             // A later attach, detach, close or dispose has overtaken this one.
-            if (attachGeneration.get() != generation) return@post
+            if (attachGeneration.get() != generation) {
+                // Only a close or dispose answers it; a later attach or a detach replaced it on purpose.
+                if (disposed.get()) listener.onEncoderSurfaceError(DISPOSED)
+                else if (device == null) listener.onEncoderSurfaceError("camera closed")
+                return@post
+            }
             val found = facts
             if (disposed.get()) return@post listener.onEncoderSurfaceError(DISPOSED)
             if (device == null || found == null)
