@@ -48,6 +48,7 @@ class FaceTrackWriter(
     }
 
     /** Returns false when the writer is finished or broken, or the queue is full. */
+    @Synchronized
     fun append(bytes: ByteArray): Boolean {
         if (ended.get() || broken.get()) return false
         // The increment reserves a slot atomically. The count covers submitted tasks that have not
@@ -77,6 +78,7 @@ class FaceTrackWriter(
     }
 
     /** After the queued appends, syncs and closes the file, then calls [sealed] and stops the worker. */
+    @Synchronized
     fun finish(sealed: () -> Unit) {
         // Only the first call schedules closing. The sealed callback of any later call never runs.
         if (!ended.compareAndSet(false, true)) return
