@@ -19,12 +19,16 @@ internal class LeasedAssetReader(
      * instead of returning null.
      */
     override fun read(path: String): ByteArray? =
-        media.read(OWNER, setOf(path), refused = { throw MediaLeaseRefusedException(OWNER) }) {
-            try {
-                OwnedMediaFile.readAll(root, path)
-            } catch (_: UnsafeMediaPathException) {
-                null
+        try {
+            media.read(OWNER, setOf(path), refused = { throw MediaLeaseRefusedException(OWNER) }) {
+                try {
+                    OwnedMediaFile.readAll(root, path)
+                } catch (_: UnsafeMediaPathException) {
+                    null
+                }
             }
+        } catch (_: IllegalArgumentException) {
+            null
         }
 
     private companion object {
