@@ -123,11 +123,14 @@ class MediaStartupReconciler internal constructor(
         walk.run()
         // Cursors are written only after the walk returns, so a cancelled walk leaves the previous
         // cursors and the next pass repeats the same range.
-        dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_POSITION, walk.next))
-        dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_UNINDEXED, walk.unindexedCount.toLong()))
-        dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_ROWLESS, walk.rowlessCount.toLong()))
-        // The unread flag is stored as 1 or 0.
-        dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_UNREAD, if (walk.unread) 1L else 0L))
+        // The four cursor rows are written in one transaction so they always move together.
+        db.withTransaction {
+            dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_POSITION, walk.next))
+            dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_UNINDEXED, walk.unindexedCount.toLong()))
+            dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_ROWLESS, walk.rowlessCount.toLong()))
+            // The unread flag is stored as 1 or 0.
+            dao.putRecoveryCursor(MediaRecoveryCursorRow(cameraId + INVENTORY_UNREAD, if (walk.unread) 1L else 0L))
+        }
         val staged = critical.staged
         Summary(
             abandonedStreamIds = critical.abandonedStreamIds,
