@@ -38,7 +38,10 @@ internal object ScreenAudioCapture {
                             val playback = AudioRecord.Builder().setAudioFormat(format()).setBufferSizeInBytes(bufferBytes())
                                 .setAudioPlaybackCaptureConfig(filter).build()
                             // build() can return an uninitialized record instead of throwing.
-                            check(playback.state == AudioRecord.STATE_INITIALIZED) { "playback capture unavailable" }
+                            if (playback.state != AudioRecord.STATE_INITIALIZED) {
+                                playback.release()
+                                throw IllegalStateException("playback capture unavailable")
+                            }
                             opened += DirectPcmInput(playback)
                         }
                         if (requested.mic) {
