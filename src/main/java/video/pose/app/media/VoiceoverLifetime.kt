@@ -110,6 +110,7 @@ class VoiceoverLifetime(
             // into this lifetime.
             onBegin(fresh.generation)
         } catch (t: Throwable) {
+            log("voiceover begin callback failed for generation ${fresh.generation}: $t")
         }
         return fresh.generation
     }
