@@ -137,7 +137,8 @@ class VoiceoverRecorder(
             intake = Intake.DRAINING
             normal = true
         }
-        control { encoder.stop() }  // the stop call may block, so it never runs on the caller's thread
+        // The stop call may block, so it never runs on the caller's thread.
+        control { runCatching { encoder.stop() }.onFailure { close("stop: ${it.message}") } }
     }
 
     private fun control(task: () -> Unit) {
