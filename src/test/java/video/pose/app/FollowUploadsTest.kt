@@ -1,12 +1,16 @@
 package video.pose.app
 
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import video.pose.app.media.originals.OriginalsEnrollment
 import video.pose.app.service.UploadService
 
 /** A sealed original owed to the server brings up UploadService, as the mount's upload follower starts it. */
@@ -34,5 +38,19 @@ class FollowUploadsTest {
             generateSequence { shadowOf(run.app).nextStartedService }.forEach { started = started || it.component?.className == UploadService::class.java.name }
             started
         }
+    }
+
+    @Test fun aBlockedPhoneEnrollsWhenRevalidated() {
+        run.launch()
+        run.until { run.graph.existingMount() != null }
+        val mount = run.graph.existingMount()!!
+        // As after a 409 from the server: no credential, a durable block.
+        run.call { mount.namespace.block("owner_claimed") }
+        assertEquals("owner_claimed", run.call { mount.namespace.load()!!.enrollmentBlocked })
+        // The uploader's recheck revalidates: the phone enrolls and the stored token replaces the block.
+        assertEquals(OriginalsEnrollment.Outcome.Enrolled, run.call { mount.access.enroll(revalidate = true) })
+        val record = run.call { mount.namespace.load()!! }
+        assertNotNull(record.credential)
+        assertNull(record.enrollmentBlocked)
     }
 }

@@ -312,7 +312,7 @@ class OriginalsNamespace(
         check(repair || record.credential == null && record.enrollmentBlocked == null) {
             "a credential or a block exists; only a repair replaces it"
         }
-        return write(record.copy(credential = credential).validated())
+        return write(record.copy(credential = credential, enrollmentBlocked = null).validated())
     }
 
     /** Stores a durable enrollment block unless a credential exists. */
