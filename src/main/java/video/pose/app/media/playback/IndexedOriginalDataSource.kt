@@ -71,7 +71,9 @@ class IndexedOriginalDataSource private constructor(
       // unknown id fails before any bytes move.
       val snapshot = projection() ?: throw IOException("projection_unavailable")
       val requested = idOf(dataSpec.uri)
-      val asset = requested?.let(snapshot::asset) ?: throw IOException(ASSET_NOT_IN_PROJECTION)
+      val asset = requested?.let(snapshot::asset)
+        ?.takeIf { it.sha256Hex == dataSpec.uri.pathSegments[1] }
+        ?: throw IOException(ASSET_NOT_IN_PROJECTION)
       // Pinned and recorded before the read, so a throwing or timed-out read still unpins in
       // [close].
       pin(asset.assetId, true)
@@ -157,7 +159,8 @@ class IndexedOriginalDataSource private constructor(
       .build()
 
     /**
-     * Only the id segment is used for lookup. The hash segment is counted but not compared.
+     * Only the id segment is used for lookup. The hash segment is counted here and compared in
+     * [open].
      */
     private fun idOf(uri: Uri): String? {
       if (uri.scheme != "pose-original" || uri.authority != "asset" ||
