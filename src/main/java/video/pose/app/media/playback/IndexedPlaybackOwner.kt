@@ -128,6 +128,8 @@ class IndexedPlaybackOwner internal constructor(
         private set
     @Volatile private var closed = false
     private var fenced = false
+    // Answers a fence still waiting for its acknowledgement when the owner closes.
+    private var pendingFence: (() -> Unit)? = null
     // Readable from any thread; the state behind them is mutated only on `thread`.
     val hasPlayer: Boolean get() = source != null
     internal val nativePlayer: ExoPlayer? get() = player
@@ -492,12 +494,14 @@ class IndexedPlaybackOwner internal constructor(
         fun deliver(result: Teardown) {
             if (delivered) return
             delivered = true
+            pendingFence = null
             val answer = result.copy(startedMs = started)
             done(answer)
             teardown = answer
         }
         val fuse = Runnable { deliver(Teardown(false, "timeout", elapsedMs())) }
         handler.postDelayed(fuse, fenceTimeoutMs)
+        pendingFence = { deliver(Teardown(false, "closed", elapsedMs())) }
         // A player that throws while stopping still answers the fence.
         try {
             nativePlayer.stop()
@@ -555,7 +559,7 @@ class IndexedPlaybackOwner internal constructor(
             } finally {
                 // The thread quits even if cleanup or release threw; quitSafely lets this block
                 // finish first.
-                player = null; source = null; try { cursor?.fence() } finally { thread.quitSafely() }
+                player = null; source = null; try { pendingFence?.invoke(); cursor?.fence() } finally { thread.quitSafely() }
             }
             // Called on the owner thread with the last recorded status.
             released?.invoke(status, output.after())
