@@ -140,7 +140,9 @@ class VerifiedOriginalByteReader(
                     executor.execute {
                         // Cancellation does not interrupt the worker. It sets the flag that the
                         // read loop polls.
-                        continuation.resumeWith(runCatching { readBlocking(asset, mode) { cancelled.get() } })
+                        val result = runCatching { readBlocking(asset, mode) { cancelled.get() } }
+                        val value = result.getOrNull()
+                        if (value != null) continuation.resume(value) { value.close() } else continuation.resumeWith(result)
                     }
                 } catch (_: RejectedExecutionException) {
                     continuation.resumeWithException(IOException("read_capacity"))
