@@ -173,7 +173,7 @@ class EglSpikeGl : SpikeGl {
             surface.release()
             throw IllegalStateException("eglCreateWindowSurface ${EGL14.eglGetError()}")
         }
-        // present draws to whatever surface is current. This leaves the new window current on the
+        // present makes its own window current before drawing. This leaves the new window current on the
         // output context.
         if (!EGL14.eglMakeCurrent(display, window, window, outputContext)) {
             EGL14.eglDestroySurface(display, window)
@@ -195,6 +195,7 @@ class EglSpikeGl : SpikeGl {
         val height = slotHeight[slot]
         // A slot stays unsized until its first copy, so nothing is drawn and false is returned.
         if (size[0] <= 0 || size[1] <= 0 || width <= 0 || height <= 0) return false
+        if (!EGL14.eglMakeCurrent(display, handle.window, handle.window, outputContext)) return false
 
         // Letterbox fit uses post-rotation dimensions. Example: a 1920x1080 slot at 90° gives
         // 1080x1920 (0.5625). Into a 1080x1080 window (1.0), x is scaled by 0.5625 and y stays
