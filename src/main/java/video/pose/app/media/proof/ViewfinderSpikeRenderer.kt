@@ -211,7 +211,7 @@ class ViewfinderSpikeRenderer(
                 null
             } else {
                 // An unreleased current session becomes the retiring one.
-                current?.takeIf { !it.released }?.also { retiring = it }
+                current?.takeIf { !it.released && (it.outstanding > 0 || it.closing) }?.also { retiring = it }
                 Session(bindGeneration).also { current = it }
             }
         }
@@ -587,7 +587,7 @@ class ViewfinderSpikeRenderer(
             val remainingMs = (until - nowNs()) / 1_000_000
             // 0 means the starve was already ended by starveInput(0) or a drain.
             if (until != 0L) {
-                if (remainingMs > 0) armStarveTimer(1 + remainingMs) else resumeDrain()
+                if (nowNs() < until) armStarveTimer(1 + remainingMs) else resumeDrain()
             }
         }
     }
