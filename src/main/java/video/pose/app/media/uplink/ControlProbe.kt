@@ -85,8 +85,8 @@ class ControlProbe(
         val started = nowMs()
         startedAtMs = started
         endedAtMs = null
-        diagnostics("control_probe_start", mapOf("url" to label, "durationMs" to durationMs, "intervalMs" to intervalMs))
         try {
+            diagnostics("control_probe_start", mapOf("url" to label, "durationMs" to durationMs, "intervalMs" to intervalMs))
             var seq = 0
             var nextMs = nowMs()
             // Each pass issues one call. The next call is due at issue time plus intervalMs, but
@@ -109,6 +109,9 @@ class ControlProbe(
             state = "DONE"
         } catch (e: CancellationException) {
             state = "CANCELLED"
+            throw e
+        } catch (e: Throwable) {
+            state = "FAILED"
             throw e
         } finally {
             endedAtMs = nowMs()
