@@ -38,7 +38,7 @@ object StreamRace {
             launch {
                 try {
                     val dialled = d()
-                    // False here means the reverse side already won.
+                    // False here means the reverse side already won, or the race is over.
                     if (!winner.complete(dialled to "dial")) close(dialled)
                 } catch (e: CancellationException) {
                     // Rethrown so the cancel in the finally block stops the dial.
@@ -69,6 +69,7 @@ object StreamRace {
         } finally {
             // coroutineScope waits for its children, so without these cancels it would not return
             // until the losing side finished.
+            winner.cancel()
             dialling?.cancel()
             reverse?.cancel()
         }
