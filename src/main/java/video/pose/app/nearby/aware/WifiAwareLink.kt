@@ -442,8 +442,8 @@ class WifiAwareLink(
             subscribe != null,
             serverSocket?.localPort ?: 0,
             discovered.size,
-            ndps.values.count { it.usable && it.initiator },
-            ndps.values.count { it.usable && !it.initiator },
+            ndps.values.count { it.usable && !it.cameraHalf },
+            ndps.values.count { it.usable && it.cameraHalf },
             event ?: before.lastEvent,
         )
         // The flow updates on every call, but onAvailability is only called when availability or
