@@ -681,6 +681,10 @@ class BleGattServer(
          */
         private var unanswered = 0
         @Volatile private var inFlight: CompletableDeferred<Int>? = null
+        /** Completions in hand-off order, guarded by [state]; null marks an untracked notification. */
+        private val acks = ArrayDeque<CompletableDeferred<Int>?>()
+        /** Keeps the order of [acks] equal to the order notifications reach the stack. */
+        private val handOff = Any()
 
         val cleanupResult: ApplicationCleanupResult get() = owner.snapshot()
 
@@ -723,7 +727,7 @@ class BleGattServer(
                     unanswered--
                     if (unanswered == 0 && closed) owner.ambiguityResolved()
                 }
-                pending = inFlight
+                pending = acks.removeFirstOrNull()
             }
             if (!owner.enter()) return
             try {
@@ -741,10 +745,12 @@ class BleGattServer(
             if (closed) return false
             unanswered++
             if (ack != null) inFlight = ack
+            acks.addLast(ack)
             true
         }
 
         private fun refused() = synchronized(state) {
+            acks.removeLastOrNull()
             if (unanswered > 0) {
                 unanswered--
                 if (unanswered == 0 && closed) owner.ambiguityResolved()
@@ -753,10 +759,12 @@ class BleGattServer(
 
         /** Notify without awaiting the callback; a refused call releases its count. */
         internal fun notifyUntracked(notify: () -> Int) {
+            synchronized(handOff) {
             if (!handingToStack(null)) return
             // A non-zero status means the stack refused the call. No completion will follow, so
             // the count is released.
             if (notify() != 0) refused()
+            }
         }
 
         override suspend fun send(message: ByteArray) {
@@ -773,6 +781,7 @@ class BleGattServer(
                 sendMutex.withLock {
                     for (fragment in fragments) {
                         val ack = CompletableDeferred<Int>()
+                        synchronized(handOff) {
                         if (!handingToStack(ack)) throw LinkClosedException("gatt server link closed")
                         val r = try {
                             acquired.native.notify(s, device, ch, fragment)
@@ -785,6 +794,7 @@ class BleGattServer(
                         if (r != BluetoothGatt.GATT_SUCCESS) {
                             refused(); inFlight = null
                             throw java.io.IOException("notifyCharacteristicChanged failed: $r")
+                        }
                         }
                         // No completion within ACK_TIMEOUT_MS fences the link; the count stays and
                         // marks the owner ambiguous.
