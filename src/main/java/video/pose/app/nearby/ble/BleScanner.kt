@@ -181,9 +181,12 @@ class BleScanner(private val context: Context) {
     @SuppressLint("MissingPermission")
     private fun startWith(mode: Int): Boolean {
         val scanner = scanner ?: return false
+        // The boost window is kept across the re-registration below.
+        val boostedUntil = lowLatencyUntil
         // Switching modes stops the current registration first. If its cleanup does not release,
         // no new scan is registered.
         if (registration != null && stopAndReport().isReleased.not()) return false
+        lowLatencyUntil = maxOf(lowLatencyUntil, boostedUntil)
         val filter = ScanFilter.Builder().setServiceUuid(serviceUuid).build()
         val settings = ScanSettings.Builder()
             .setScanMode(mode)
