@@ -1,5 +1,6 @@
 package video.pose.app.nearby.ble
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -32,7 +33,9 @@ class BufferedControlLink(
                     buffer.send(msg)
                 }
             } catch (e: Throwable) {
-                // A failed delegate stream ends the buffer just like a completed one.
+                // A failed delegate stream closes the buffer with its error, so the consumer sees
+                // the failure rather than a clean end.
+                if (e !is CancellationException) buffer.close(e)
             }
             // Closing the buffer gives the consumer its end of stream.
             buffer.close()
