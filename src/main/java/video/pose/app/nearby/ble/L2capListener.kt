@@ -52,6 +52,13 @@ class L2capListener(
             stopped.set(true); lastError = "L2CAP listener unavailable"; return false
         }
         server = opened
+        if (stopped.get()) {
+            server = null
+            try { opened.close() } catch (e: Exception) {
+                if (cleanupFailure == null) cleanupFailure = "server close: ${e.javaClass.simpleName}"
+            }
+            return false
+        }
         lastError = null
         job = scope.launch(Dispatchers.IO) {
             try {
@@ -60,6 +67,10 @@ class L2capListener(
                         if (!stopped.get()) {
                             lastError = e.javaClass.simpleName
                             Log.w("posevideo", "L2CAP accept failed: ${e.javaClass.simpleName}")
+                            try { opened.close() } catch (ce: Exception) {
+                                if (cleanupFailure == null) cleanupFailure = "server close: ${ce.javaClass.simpleName}"
+                            }
+                            if (server === opened) server = null
                             onError(lastError ?: "L2CAP accept failed")
                         }
                         return@launch
@@ -82,10 +93,10 @@ class L2capListener(
     }
 
     suspend fun stop() {
-        val current = server ?: run { stopped.set(true); return }
-        // Set before closing the server so the accept failure that the close causes is not
-        // reported through onError.
+        // Set before reading and closing the server so the accept failure that the close causes is
+        // not reported through onError, and a start that assigns its server after this read sees it.
         stopped.set(true)
+        val current = server ?: return
         try { current.close() } catch (e: Exception) {
             // Only the first cleanup failure is kept.
             if (cleanupFailure == null) cleanupFailure = "server close: ${e.javaClass.simpleName}"
