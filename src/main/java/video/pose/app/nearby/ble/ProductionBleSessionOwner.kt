@@ -303,7 +303,8 @@ class ProductionBleSessionOwner(private val selfDeviceId: String, private val pe
             it.settled && link != null && runCatching { it.native.linkCleanup(link).isReleased }
                 .getOrDefault(false)
         }.toSet()
-        ownership.connections.removeAll(released); entries.removeAll(released)
+        // Another owner's sweep may have dropped this owner's entries from the shared set.
+        ownership.connections.removeAll(released); entries.retainAll { it in ownership.connections }
     }
     private fun reserve(raw: ControlLink?, peerDeviceId: String?, expected: Long): Entry? =
         synchronized(lock) {
