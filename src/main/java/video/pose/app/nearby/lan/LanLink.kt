@@ -421,7 +421,7 @@ class LanLink(
             override fun onServiceFound(info: NsdServiceInfo) {
                 // Only the first matching name completes the deferred; later matches are ignored
                 // by complete.
-                if (info.serviceName == this@LanLink.service.instanceName(Ids.shortId(cameraId))) service.complete(info)
+                if (matchesLanInstance(info.serviceName, cameraId, this@LanLink.service)) service.complete(info)
             }
         }
         try {
