@@ -85,6 +85,7 @@ class RangeBeacon(
         val opened = try {
             link.open(hello, ::admit)
         } catch (e: CancellationException) {
+            withContext(NonCancellable) { link.close() }
             throw e
         } catch (e: Exception) {
             e.javaClass.simpleName
