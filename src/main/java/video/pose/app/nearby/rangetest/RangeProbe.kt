@@ -281,6 +281,8 @@ class RangeProbe(
                 // Waiting in slices checks the link state at least every receiveSliceMs; 4000 ms
                 // left means up to 8 receives of 500 ms.
                 link.receive(minOf(remaining, options.receiveSliceMs))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 null
             }
