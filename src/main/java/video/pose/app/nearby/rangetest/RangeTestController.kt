@@ -137,6 +137,8 @@ class RangeTestController(
   @Volatile private var run: RangeRun? = null
   @Volatile private var lease: RangeTestGate.Lease? = null
   @Volatile private var preparation: Job? = null
+  @Volatile private var tileMirror: Job? = null
+  @Volatile private var revokeWatch: Job? = null
   @Volatile internal var log: RangeLog? = null
   @Volatile private var ended = false
   private var role: RangeLog.Role = RangeLog.Role.PROBE
@@ -206,11 +208,11 @@ class RangeTestController(
       // Seeds the current tiles before the collector delivers updates.
       _tiles.value = r.tiles.value
       /* Mirror the run's tiles while it lasts. */
-      scope.launch { r.tiles.collect { list -> _tiles.value = list } }
+      tileMirror = scope.launch { r.tiles.collect { list -> _tiles.value = list } }
       // Started only after the run is stored, so finish can always reach it to stop it.
       r.start()
       _state.value = State.Running(role, conditions.meters, conditions.pocket)
-      scope.launch { l.revoked.first { it != null }; finish("protection_lost") }
+      revokeWatch = scope.launch { l.revoked.first { it != null }; finish("protection_lost") }
     } catch (ce: CancellationException) {
       // Cleanup must run even though this coroutine is already cancelled.
       withContext(NonCancellable) { finish("cancelled") }
@@ -290,9 +292,9 @@ class RangeTestController(
           stopFailure = t
         }
       }
-      // The log is closed only when stop did not throw; a stop failure is rethrown after Done is
+      // The log is closed even when stop throws; a stop failure is rethrown after Done is
       // reported.
-      if (stopFailure == null) runCatching { log?.close() }
+      runCatching { log?.close() }
       val cleanup =
           l?.let {
             try {
@@ -303,6 +305,10 @@ class RangeTestController(
           }
 
       log = null
+      tileMirror?.cancel()
+      tileMirror = null
+      revokeWatch?.cancel()
+      revokeWatch = null
       _tiles.value = emptyList()
       _state.value = State.Done(role, logFile?.name, reason, cleanup)
       busy.set(false)
@@ -327,7 +333,11 @@ class RangeTestController(
       // Cancelling preparation first stops it from storing a lease after the check below; its own
       // cancellation path may already have finished the run.
       preparation?.cancelAndJoin()
-      if (lease != null || run != null) finish("screen_left")
+      try {
+        if (lease != null || run != null) finish("screen_left")
+      } catch (t: Throwable) {
+        lastFailure = t.javaClass.simpleName
+      }
       // Cancelled last, so the tile mirror and invalidation watcher end only after cleanup.
       scope.cancel()
     }
