@@ -38,7 +38,7 @@ class BoundedPairingCall(private val totalTimeoutMs: Long = 15_000L) {
         val call = synchronized(this) {
             // A different key is refused while the owned call is unfinished, and replaces it once
             // finished.
-            owned?.takeIf { it.key == key } ?: run {
+            owned?.takeIf { it.key == key && !it.result.isCompleted } ?: run {
                 if (owned?.result?.isCompleted == false) throw PairingCallOwnedException()
                 Call(key).also { next ->
                     val deadline = System.nanoTime() + totalTimeoutMs * 1_000_000L
