@@ -39,14 +39,15 @@ internal class IssuerWithdrawals(
         while (applied < limit) {
             // Pages by peer after the cursor: each page holds at most 32 rows and no more than the
             // remaining budget, so limit 40 reads 32 then 8.
-            val page = db.channelDao().pendingWithdrawals(owner, after, minOf(32, limit - applied))
+            val requested = minOf(32, limit - applied)
+            val page = db.channelDao().pendingWithdrawals(owner, after, requested)
             if (page.isEmpty()) break
             page.forEach { row ->
                 if (apply(row.peer)) applied++
                 after = row.peer
             }
             // A short page means no rows remain; failed peers still advance the cursor.
-            if (page.size < 32) break
+            if (page.size < requested) break
         }
         return applied
     }
