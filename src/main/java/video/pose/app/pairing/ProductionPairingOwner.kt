@@ -590,7 +590,7 @@ internal class ProductionPairingOwner(
          * An unknown snapshot cannot show that an exchange is missing, so this check is skipped.
          */
         if (snapshot.known) {
-            if (db.trustedPeerDao().newWorkPeers().any { it.exchangeId !in snapshot.exchanges }) return true
+            if (db.trustedPeerDao().newWorkPeers().any { MintedPairing.isMinted(it.exchangeId) && it.exchangeId !in snapshot.exchanges }) return true
         }
         // An offer with neither a transport peer nor a revocation marker is still open work.
         for (offer in snapshot.offers) {
