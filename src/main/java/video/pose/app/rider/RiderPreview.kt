@@ -217,6 +217,7 @@ class RiderPreview(
         state.value = state.value.copy(cameraId = camera, posterKey = posterKey(exchange, camera))
         // A failing check counts as not known to be unarmed, so the view is not marked stale.
         val unarmed = runCatching { ports.unarmed(camera) }.getOrNull()
+        if (mine != generation) return
         val stale = unarmed == true
         state.value = state.value.copy(stale = stale)
         // A pairing change for this camera ends the preview.
