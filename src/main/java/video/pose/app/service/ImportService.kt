@@ -35,6 +35,7 @@ open class ImportService : Service() {
     private val scope = CoroutineScope(Dispatchers.Main.immediate + Job())
     private var observing = false
     private var started = false
+    private var lastStartId = 0
 
     /**
      * Platform foreground types actually granted for the current promotion:
@@ -51,6 +52,7 @@ open class ImportService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         val host = host()
         // Promotion happens before anything else, even with no host, because a service started
         // through startForegroundService must call startForeground promptly or the platform faults
@@ -85,7 +87,7 @@ open class ImportService : Service() {
                             // handoff still ends in the stop below.
                             if (workerWork(jobs)) runCatching { host.handOffToWorker() }
                             ServiceCompat.stopForeground(this@ImportService, ServiceCompat.STOP_FOREGROUND_REMOVE)
-                            stopSelf(startId)
+                            stopSelf(lastStartId)
                         }
                     }
                 }
