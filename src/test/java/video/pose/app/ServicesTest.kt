@@ -18,6 +18,16 @@ import video.pose.app.album.imports.ImportStage
 import video.pose.app.service.ImportService
 import video.pose.app.service.PoseService
 import video.pose.app.service.UploadService
+import video.pose.app.service.UploadServiceHost
+import kotlinx.coroutines.flow.MutableStateFlow
+import video.pose.app.media.originals.UploadSnapshot
+
+private val drivenUploads = MutableStateFlow<UploadSnapshot?>(null)
+
+/** UploadService over uploads the test drives. */
+class DrivenUploadService : UploadService() {
+    override fun host(): UploadServiceHost = object : UploadServiceHost { override val uploads = drivenUploads }
+}
 
 /** The foreground services as the app starts them: PoseService with its notice's actions, UploadService. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +55,15 @@ class ServicesTest {
         val service = Robolectric.buildService(UploadService::class.java).create().startCommand(0, 1).get()
         assertEquals(UploadService.ID, shadowOf(service).lastForegroundNotificationId)
         assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test fun uploadServiceStartedTwiceStopsWithItsLatestStartOnceUploadsFinish() {
+        drivenUploads.value = UploadSnapshot(runnable = 1, needsAttention = 0, verified = 0, unreceipted = 0, reason = null)
+        val controller = Robolectric.buildService(DrivenUploadService::class.java).create().startCommand(0, 1)
+        controller.startCommand(0, 2)
+        drivenUploads.value = null
+        run.until { shadowOf(controller.get()).isStoppedBySelf }
+        assertEquals(2, shadowOf(controller.get()).stopSelfId)
     }
 
     @Test fun aSharedVideoStartsImportServiceWhichRunsTheConversion() {

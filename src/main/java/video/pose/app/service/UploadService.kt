@@ -37,6 +37,8 @@ open class UploadService : Service() {
     private val scope = CoroutineScope(Dispatchers.Main.immediate + Job())
     /** Set once the uploads flow is being observed by this instance. */
     private var observing = false
+    /** Most recent start id handed to onStartCommand. */
+    private var lastStartId = 0
 
     protected open fun host(): UploadServiceHost? =
         (application as? PoseApp)?.graph?.uploadServiceHost()
@@ -59,6 +61,7 @@ open class UploadService : Service() {
         }
         // Repeated start commands reach this point, so the flag keeps the service to a single
         // collector per instance.
+        lastStartId = startId
         if (!observing) {
             observing = true
             // Stop once nothing is runnable; otherwise refresh the notification.
@@ -68,7 +71,7 @@ open class UploadService : Service() {
                         log("stop: nothing runnable")
                         // Only this emission ends; collection continues until onDestroy cancels
                         // the scope.
-                        stop(startId); return@collect
+                        stop(lastStartId); return@collect
                     }
                     // A failed refresh is ignored and the previous notification stays shown.
                     runCatching { promote(notification(this@UploadService, snapshot)) }
