@@ -404,7 +404,8 @@ internal class SpeechTranscriptsController(
                     val current = replacement[source.key]
                     // Settled entries are left as they are during an outage.
                     if (current == null || current.status == SpeechStatus.PENDING) {
-                        replacement[source.key] = SpeechItem(source, SpeechStatus.PENDING, null, 0, 0)
+                        replacement[source.key] =
+                            SpeechItem(source, SpeechStatus.PENDING, current?.text, current?.version ?: 0, current?.updatedAtMs ?: 0)
                     }
                     val failed = (attempts[source.key] ?: 0) + 1
                     attempts[source.key] = failed
