@@ -30,6 +30,7 @@ class VoiceoverTranslationsController(
 
     /** Shows a source: asks once unless a translation is already known. */
     fun show(source: SpeechSource.Voiceover) {
+        if (source != shown && asking?.isActive == true) again = true
         shown = source
         ask(pending = false)
     }
