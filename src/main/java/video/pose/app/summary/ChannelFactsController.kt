@@ -29,6 +29,7 @@ class ChannelFactsController(
     private var generation = 0L
     private var readJob: Job? = null
     private var deleting: Job? = null
+    private val failedDeletes = mutableSetOf<Any?>()
 
     /** Point at another group, starting from a fresh state for it. */
     fun group(group: String?) {
@@ -95,8 +96,10 @@ class ChannelFactsController(
         _state.update { state ->
             state.copy(facts = state.facts.filterNot { it.id == fact.id }, deleted = fact, deleteFailed = false)
         }
+        failedDeletes -= fact.id
         deleting = scope.launch {
             val result = remote.deleteFact(group, fact.id)
+            if (result !is ChatFetch.Answer) failedDeletes += fact.id
             if (startedAt != generation) return@launch
             if (result is ChatFetch.Answer) {
                 onChanged()
@@ -126,6 +129,8 @@ class ChannelFactsController(
         val pending = deleting
         scope.launch {
             pending?.join()
+            // A delete the remote refused left the fact in place; there is nothing to restore.
+            if (fact.id in failedDeletes) return@launch
             val result = remote.restoreFact(group, fact.id)
             if (startedAt != generation) return@launch
             if (result is ChatFetch.Answer) {
