@@ -52,6 +52,7 @@ class ChatController(
     internal var generation = 0L
     private var readJob: Job? = null
     private var historyJob: Job? = null
+    private var moreJob: Job? = null
     private var undoSeq = 0L
 
     /** Client-local turn serials. */
@@ -263,7 +264,7 @@ class ChatController(
         if (s.loadingMore) return
         val at = generation
         _state.update { it.copy(loadingMore = true) }
-        scope.launch {
+        moreJob = scope.launch {
             val result = remote.query(group, cursor, 50)
             if (at != generation) return@launch
             _state.update { now ->
@@ -348,8 +349,9 @@ class ChatController(
         val s = _state.value
         if (s.streaming) return
         if (turn.role == ChatRole.USER && turn.state in UNSENT) {
-            _state.update { it.copy(turns = it.turns.filter { t -> t.id != turn.id }) }
+            val serial = local
             send(turn.text, turn.retryIntent, turn.retryFactId)
+            if (local != serial) _state.update { it.copy(turns = it.turns.filter { t -> t.id != turn.id }) }
         } else if (turn.role == ChatRole.ASSISTANT) {
             turn.retryText?.let { send(it, turn.retryIntent, turn.retryFactId) }
         }
@@ -360,14 +362,18 @@ class ChatController(
     fun clear() {
         val group = _state.value.group ?: return
         stop()
+        // Pending loads are stopped so they cannot write into the emptied log; a cut-off read is asked again below.
+        val reading = readJob?.isActive == true
+        readJob?.cancel()
+        moreJob?.cancel()
         // The log empties at once; the request follows.
-        _state.update { it.copy(turns = emptyList(), next = null) }
+        _state.update { it.copy(turns = emptyList(), next = null, loading = false, loadingMore = false) }
         val at = generation
         scope.launch {
             val result = remote.clear(group)
             if (at != generation) return@launch
             // A failed clear restores the log from the server.
-            if (result !is ChatFetch.Answer && _state.value.group == group) read()
+            if ((result !is ChatFetch.Answer || reading) && _state.value.group == group) read()
         }
     }
 
