@@ -186,7 +186,7 @@ object SummaryChatWire {
             "escalate" -> ChatEvent.Escalate
             "done" -> ChatEvent.Done(optionalId(o["assistantTurnId"] ?: o["turn"]))
             // A missing or malformed code falls back to "error".
-            "error" -> ChatEvent.Error((o["code"] as? JsonPrimitive)?.content?.takeIf { TOKEN.matches(it) } ?: "error")
+            "error" -> ChatEvent.Error((o["code"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content?.takeIf { TOKEN.matches(it) } ?: "error")
             else -> null
         }
     }
