@@ -161,7 +161,10 @@ class SummaryTabController(
             val r = remote.delete(group, day.startMs)
             if (at != generation) return@launch
             if (r is DaySummariesFetch.Answer) {
-                _state.update { it.copy(items = it.items.filter { i -> i.dayStartMs != day.startMs }, answer = null, held = null) }
+                _state.update {
+                    val same = it.day == day
+                    it.copy(items = it.items.filter { i -> i.dayStartMs != day.startMs }, answer = if (same) null else it.answer, held = if (same) null else it.held)
+                }
                 if (_state.value.day == day) query()
             } else {
                 _state.update { it.copy(toast = SummaryToast.DELETE_FAILED) }

@@ -3,9 +3,11 @@ package video.pose.app.summary
 import android.app.Application
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +24,8 @@ class SummaryTabControllerTest {
     private var version = 7L
     private var generate: DaySummariesFetch<DaySummariesAnswer>? = null
     private val rendered = mutableListOf<List<Long>>()
+    // A delete's answer; the delete waits until a test completes it.
+    private var deleting: CompletableDeferred<DaySummariesFetch<Boolean>>? = null
 
     private fun answer() = DaySummariesAnswer(true, false, 0, listOf(DaySummaryRow(
         "en", CaptionStatus.READY, null, "en", DaySummaryContent("t", "o", emptyList(), emptyList(), emptyList()), null, 5L, version)))
@@ -35,6 +39,7 @@ class SummaryTabControllerTest {
         override suspend fun generate(group: String, day: SummaryDay, lang: String?, baseVersion: Long?) =
             generate ?: run { version = 9L; DaySummariesFetch.Answer(answer()) }
         override suspend fun query(group: String, day: SummaryDay, lang: String?) = DaySummariesFetch.Answer(answer())
+        override suspend fun delete(group: String, dayStartMs: Long) = deleting?.await() ?: DaySummariesFetch.Rejected
     }
 
     private val controller = SummaryTabController(remote, CoroutineScope(Dispatchers.Unconfined), { null }, { utc },
@@ -59,5 +64,18 @@ class SummaryTabControllerTest {
         assertEquals(SummaryToast.TOO_LITTLE, s.toast)
         assertEquals(DaySummaryView.READY, s.presentation.view)
         assertEquals(emptyList<List<Long>>(), rendered)
+    }
+
+    @Test fun aDeleteAnsweredAfterMovingToAnotherDayKeepsThatDaysSummary() {
+        controller.show("g1", null)
+        val gate = CompletableDeferred<DaySummariesFetch<Boolean>>().also { deleting = it }
+        // The newest day's summary is deleted; before the server answers, the user opens today.
+        controller.delete()
+        val other = SummaryDay.new_(today, utc)
+        controller.open(other)
+        assertNotNull(controller.state.value.answer)
+        gate.complete(DaySummariesFetch.Answer(true))
+        assertEquals(other.startMs, controller.state.value.day?.startMs)
+        assertNotNull(controller.state.value.answer)
     }
 }
