@@ -52,6 +52,7 @@ class SupportController(
     private var readJob: Job? = null
     private var streamJob: Job? = null
     private var sheetJob: Job? = null
+    private var moreJob: Job? = null
     private var local = 0L
 
     fun open() {
@@ -159,7 +160,7 @@ class SupportController(
         if (_state.value.loadingMore) return
         val at = generation
         _state.update { it.copy(loadingMore = true) }
-        scope.launch {
+        moreJob = scope.launch {
             val got = remote.query(before = cursor, limit = PageSize)
             if (at != generation) return@launch
             _state.update { current ->
@@ -233,28 +234,34 @@ class SupportController(
         // Anything else cannot be retried.
         val text =
             turn.retryText ?: (turn.text.takeIf { turn.role == SupportRole.USER }) ?: return
-        // Retrying a user turn removes it, because send re-adds it. Retrying an assistant turn
-        // leaves it in place.
-        _state.update { current ->
+        // Retrying a user turn removes it once send has re-added it; a send that returned early
+        // keeps it. Retrying an assistant turn leaves it in place.
+        val serial = local
+        send(text)
+        if (local != serial) _state.update { current ->
             current.copy(turns = current.turns.filter { it.id != turn.id || turn.role == SupportRole.ASSISTANT })
         }
-        send(text)
     }
 
     fun clear() {
-        // The stream is stopped first so it cannot write into the emptied transcript.
+        // The stream and any pending loads are stopped first so they cannot write into the
+        // emptied transcript.
         stop()
+        // A read cut off here is asked again once the server has cleared, so the desk still loads.
+        val reading = readJob?.isActive == true
+        readJob?.cancel()
+        moreJob?.cancel()
         val protect = _state.value.turns.mapNotNull { it.card }
         desk.cancelledLocally(protect)
         // Dropping the cursor keeps loadMore from paging in history that was just cleared.
-        _state.update { it.copy(turns = emptyList(), next = null) }
+        _state.update { it.copy(turns = emptyList(), next = null, loading = false, loadingMore = false) }
         val at = generation
         scope.launch {
             // If the server did not confirm the clear, re-read the
             // transcript it still has.
             val got = remote.clear()
             // Only when no account change has happened in the meantime.
-            if (got !is SupportFetch.Answer && at == generation) read()
+            if ((got !is SupportFetch.Answer || reading) && at == generation) read()
         }
     }
 
@@ -281,7 +288,7 @@ class SupportController(
     // Any change to the input invalidates a prepared draft. sendEscalation then drafts again
     // rather than sending one built from old input.
     fun setEmail(email: String) =
-        sheet {
+        editSheet {
             it.copy(
                 email = email.take(254),
                 preview = null,
@@ -294,7 +301,7 @@ class SupportController(
         }
 
     fun setAttachLogs(on: Boolean) =
-        sheet {
+        editSheet {
             it.copy(
                 attachLogs = on,
                 preview = null,
@@ -305,6 +312,12 @@ class SupportController(
                 error = null,
             )
         }
+
+    // A draft request still in flight is dropped before the input changes.
+    private fun editSheet(change: (EscalateUi) -> EscalateUi) {
+        if (_state.value.sheet?.state == EscalateState.DRAFTING) sheetJob?.cancel()
+        sheet(change)
+    }
 
     fun hidePreview() = sheet { it.copy(showPreview = false) }
 
