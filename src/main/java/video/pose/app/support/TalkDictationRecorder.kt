@@ -89,9 +89,11 @@ internal class TalkDictationRecorder(
                 // Exceptions from building the clip or from onDone stay here and never reach the
                 // engine.
                 runCatching {
-                    val clip = if (finished.cancelled) null else clip(finished)
-                    // A cancelled take always gets null. A failure with no clip gets FAILED. A
-                    // normal end with no usable clip also gets null.
+                    val clip =
+                        if (finished.cancelled) null
+                        else runCatching { clip(finished) }.getOrElse { DictationClip.FAILED }
+                    // A cancelled take always gets null. A failure with no clip, or a clip that
+                    // cannot be built, gets FAILED. A normal end with no usable clip also gets null.
                     finished.onDone(clip ?: if (failure != null && !finished.cancelled) DictationClip.FAILED else null)
                 }
             }
