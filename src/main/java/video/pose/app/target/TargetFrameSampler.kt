@@ -78,7 +78,7 @@ class TargetFrameSampler(
                 val now = SystemClock.elapsedRealtime()
                 // Starting lastCaptureCheck at -100 makes the first pass yield at once. After
                 // that, it yields at most every 100 ms.
-                if (now - lastCaptureCheck >= 100) { yieldToCapture(); lastCaptureCheck = now }
+                if (now - lastCaptureCheck >= 100) { yieldToCapture(); lastCaptureCheck = now; lastProgress += SystemClock.elapsedRealtime() - now }
                 if (!inputDone) {
                     // Input polling does not block. Output waits up to 10 ms, which paces the
                     // loop.
@@ -146,8 +146,8 @@ class TargetFrameSampler(
                         codec.releaseOutputBuffer(output, false)
                     }
                 }
-                // Only a dequeued output buffer resets this timer, so 20 s without any decoded
-                // output fails the scan.
+                // Only a dequeued output buffer resets this timer, and time spent yielding to capture
+                // is not counted, so 20 s without any decoded output fails the scan.
                 if (SystemClock.elapsedRealtime() - lastProgress >= 20_000) error("decoder_stalled")
             }
             if (samples.isEmpty() || lastPts < 0) error("source_scan_incomplete")
