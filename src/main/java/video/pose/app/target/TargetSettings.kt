@@ -107,6 +107,7 @@ class TargetSettings(private val context: Context, private val mount: OriginalsM
                 // The JPEG goes to a .tmp file and is fsynced first. The stored hash covers
                 // exactly these on-disk bytes, and the final .jpg name appears only after the
                 // entry is built.
+                try {
                 temporary.outputStream().use { output ->
                     check(bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output))
                     output.fd.sync()
@@ -138,6 +139,9 @@ class TargetSettings(private val context: Context, private val mount: OriginalsM
                 // Any entry with the same id is dropped and the new one appended, so a replaced
                 // target moves to the end with selected reset to true.
                 mount.db.targetDao().saveSetting(row.copy(targetsJson = encode(oldTargets.filterNot { it.profile.profileId == entry.profile.profileId } + entry)))
+                } finally {
+                    temporary.delete()
+                }
             }
         }
     }
