@@ -65,6 +65,7 @@ internal class DelayWatch(
         val id = camera() ?: return
         // Nothing is launched until both a camera id and a ready follower result exist.
         follow.take() ?: return
+        job?.cancel()
         job =
             scope.launch {
                 // A null rider or selection leaves following unchanged.
