@@ -56,7 +56,7 @@ suspend fun playCompareSource(
             clipSource.playback.prepare(request)
             if (screen.value != Screen.COMPARE || !playbackAdmitted() || !request.current()) return
         }
-        is CompareSource.Demo -> entryDeviceId.value?.let { deviceId ->
+        is CompareSource.Demo -> if (screen.value == Screen.COMPARE && playbackAdmitted()) entryDeviceId.value?.let { deviceId ->
             graph.demoCopies(deviceId)?.run {
                 request(src.entry)
                 run(src.entry.id)
