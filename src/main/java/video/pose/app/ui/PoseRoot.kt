@@ -368,6 +368,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     // screen shows), played by a replay that lives as long as the screen, which closes it when it leaves.
     val onRemote = screen.value == Screen.REMOTE_VIEWFINDER
     val remoteReplay = remember(targetMount, onRemote) { if (onRemote) RiderReplay.from(graph) else null }
+    DisposableEffect(remoteReplay) { ReplayDisposer(remoteReplay) }
     val replayNow = rememberUpdatedState(remoteReplay)
     val bindings = view.deviceId?.let { graph.existingControlBindings() }
     val remotePreview = remember(targetMount, bindings, rider) {
