@@ -100,7 +100,7 @@ internal fun PoseRootCallWatch(
         ?.let { ref -> publicView.liveItems().firstOrNull { it.id == ref.id }?.published() }
     var demoCopied by remember(followedDemo?.id) { mutableStateOf(false) }
     val run = when {
-        followed != null -> ReplayRun(focused.state.cameraId, RunKey(followed.sessionId, followed.runId))
+        followed != null -> ReplayRun(focused!!.state.cameraId, RunKey(followed.sessionId, followed.runId))
         followedDemo != null -> ReplayRun(followedDemo.cameraId, RunKey(followedDemo.id, DemoClips.RUN)).takeIf { demoCopied }
         else -> present.playerClipState.value
     }
