@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import video.pose.app.album.ClipKey
 import video.pose.app.album.TrimKey
@@ -140,6 +141,8 @@ class RecordHereNowAction(
             }
             // If no run became active, the armed lease is released instead of left recording.
             if (!rider.view.value.runActive) screen.cancel(lease)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             screen.cancel()
             screen.outcome.value = t(
