@@ -414,7 +414,7 @@ class RecordModeHost(
         // The page object is rebuilt only when one of these keys changes.
         return remember(
             recordMode, rider, self, busy, releasingNames, localCountdown, localMax, riderCountdown, riderMax,
-            localPicture, remainingState, session,
+            customCountdown, customMax, localPicture, remainingState, session,
         ) {
             RecordPage(
                     mode = recordMode,
