@@ -1,5 +1,6 @@
 package video.pose.app.album
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -23,8 +24,9 @@ internal class LocalOnlyMissCheck(
             // A row with no exchange or with "self" is rejected.
             if (row.exchangeId == null || row.exchangeId == "self") return false
             val held = owner.published(row, key) ?: return false
-            // An exception from the admission check counts as rejection.
+            // An exception from the admission check other than cancellation counts as rejection.
             return runCatching { owner.copyAdmitted(held.row) }
+                .onFailure { e -> if (e is CancellationException) throw e }
                 .getOrDefault(false)
         } finally {
             // Close failures are swallowed so they never replace the result or the body's
