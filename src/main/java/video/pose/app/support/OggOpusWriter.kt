@@ -9,7 +9,7 @@ import video.pose.app.chat.TalkOpus
  * Ogg framing for one captured utterance: a single logical bitstream with
  * `OpusHead` on page 0, `OpusTags` on page 1, then the audio pages, EOS on the
  * closing page. Each packet advances the granule position by 960 samples,
- * starting from the pre-skip.
+ * starting from 0 (the packets already include the pre-skip samples).
  *
  * Packets are copied byte-for-byte; the Opus payload itself is never parsed.
  */
@@ -52,7 +52,7 @@ internal object OggOpusWriter {
         out.write(page(BOS, 0, sequence++, listOf(TalkOpus.opusHead(preSkipSamples))))
         out.write(page(0, 0, sequence++, listOf(TAGS)))
 
-        var granule = preSkipSamples.toLong()
+        var granule = 0L
         var at = 0
         while (at < packets.size) {
             val batch = ArrayList<ByteArray>()
@@ -69,8 +69,7 @@ internal object OggOpusWriter {
             // A packet of 65025 bytes or more needs 256 segments; without this check the loop
             // would never advance.
             check(batch.isNotEmpty()) { "a packet does not fit one page" }
-            // Granule marks the end of this page: with pre-skip 312 and a first page of 50
-            // packets, 312 + 48000 = 48312.
+            // Granule marks the end of this page: a first page of 50 packets ends at 48000.
             granule += batch.size * 960L
             // Only the closing page carries EOS.
             val last = at == packets.size
