@@ -303,7 +303,10 @@ internal class HardwareVideoEncoder private constructor(
             var thread: HandlerThread? = null
             var surface: Surface? = null
             try {
-                val caps = codec.codecInfo.getCapabilitiesForType(plan.codec.mime)
+                // The capabilities lookup uses the type string the codec itself lists, matched ignoring case.
+                val type = codec.codecInfo.supportedTypes.firstOrNull { it.equals(plan.codec.mime, ignoreCase = true) }
+                    ?: plan.codec.mime
+                val caps = codec.codecInfo.getCapabilitiesForType(type)
                 // Encoding statistics are requested only when a frameStats listener is given.
                 val format = buildFormat(plan, width, height, caps, configuration, encodingStatistics = frameStats != null)
                 thread = HandlerThread("pose-venc").also { it.start() }
