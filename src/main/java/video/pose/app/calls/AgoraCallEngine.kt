@@ -117,7 +117,7 @@ constructor(
             if (videos.remove(uid) != null) reportVideo()
         }
 
-        override fun onUserMuteAudio(uid: Int, muted: Boolean) = synchronized(remote) { update(uid) { it.copy(muted = muted) } }
+        override fun onUserMuteAudio(uid: Int, muted: Boolean) = update(uid) { it.copy(muted = muted) }
 
         override fun onAudioVolumeIndication(speakers: Array<IRtcEngineEventHandler.AudioVolumeInfo>?, totalVolume: Int) {
             synchronized(remote) {
@@ -291,10 +291,12 @@ constructor(
 
     private fun update(uid: Int, edit: (RemoteAudio) -> RemoteAudio) {
         if (!visible(uid)) return
-        // An unknown but visible uid gets an entry, so a mute can arrive before the join.
-        val cur = remote[uid] ?: RemoteAudio(uid, speaking = false, muted = false)
-        val next = edit(cur)
-        if (remote[uid] != next) { remote[uid] = next; report() }
+        synchronized(remote) {
+            // An unknown but visible uid gets an entry, so a mute can arrive before the join.
+            val cur = remote[uid] ?: RemoteAudio(uid, speaking = false, muted = false)
+            val next = edit(cur)
+            if (remote[uid] != next) { remote[uid] = next; report() }
+        }
     }
 
     private fun report() { listener?.onRemote(remote.values.toList()) }

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
-import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
@@ -18,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import video.pose.app.AppGraph
+import video.pose.app.BuildConfig
 import video.pose.app.PoseApp
 import video.pose.app.camera.CaptureController
 import video.pose.app.media.AndroidMediaStorageProbe
@@ -233,16 +233,13 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
                 out += "plans object=NONE"
             } else {
                 val stage = plans.status.value
-                val appVersionCode = PackageInfoCompat.getLongVersionCode(
-                    context.packageManager.getPackageInfo(context.packageName, 0),
-                )
                 val selfPlan = plans.planFor(CameraSettings.NONE)
                 // Set here for the verdict below.
                 selfPlanMaterialized = selfPlan != null
                 out += "plans stage=${stage.stage} reason=${stage.reason ?: "-"}" +
                     " selfPlan=${selfPlan?.let { "${it.codec.mime}:${it.encoderName}" } ?: "NONE"}" +
                     " entry=${selfPlan?.let(plans::entryOf)?.id ?: "NONE"}" +
-                    " appVersionCode=$appVersionCode"
+                    " appVersionCode=${BuildConfig.VERSION_CODE}"
                 // Family rows come from the mount's index, so without a mount no family lines
                 // appear.
                 if (mount != null) {
@@ -250,7 +247,7 @@ class LabCaptureStatusReceiver : BroadcastReceiver() {
                         plans.profile,
                         mount.roomIndex,
                         Build.FINGERPRINT.ifBlank { "unknown-build" },
-                        appVersionCode,
+                        BuildConfig.VERSION_CODE.toLong(),
                     ).forEach { out += "${it.line()} (stored row, evaluated here)" }
                 }
             }

@@ -29,7 +29,7 @@ class ChannelFactsController(
     private var generation = 0L
     private var readJob: Job? = null
     private var deleting: Job? = null
-    private val failedDeletes = mutableSetOf<Any?>()
+    private val failedDeletes = mutableSetOf<String>()
 
     /** Point at another group, starting from a fresh state for it. */
     fun group(group: String?) {

@@ -54,9 +54,7 @@ class L2capListener(
         server = opened
         if (stopped.get()) {
             server = null
-            try { opened.close() } catch (e: Exception) {
-                if (cleanupFailure == null) cleanupFailure = "server close: ${e.javaClass.simpleName}"
-            }
+            closeServer(opened)
             return false
         }
         lastError = null
@@ -67,9 +65,7 @@ class L2capListener(
                         if (!stopped.get()) {
                             lastError = e.javaClass.simpleName
                             Log.w("posevideo", "L2CAP accept failed: ${e.javaClass.simpleName}")
-                            try { opened.close() } catch (ce: Exception) {
-                                if (cleanupFailure == null) cleanupFailure = "server close: ${ce.javaClass.simpleName}"
-                            }
+                            closeServer(opened)
                             if (server === opened) server = null
                             onError(lastError ?: "L2CAP accept failed")
                         }
@@ -97,13 +93,17 @@ class L2capListener(
         // not reported through onError, and a start that assigns its server after this read sees it.
         stopped.set(true)
         val current = server ?: return
-        try { current.close() } catch (e: Exception) {
-            // Only the first cleanup failure is kept.
-            if (cleanupFailure == null) cleanupFailure = "server close: ${e.javaClass.simpleName}"
-        }
+        closeServer(current)
         // NonCancellable lets the join finish even when the caller of stop is already cancelled.
         withContext(kotlinx.coroutines.NonCancellable) { job?.cancelAndJoin() }
         server = null; job = null
+    }
+
+    private fun closeServer(opened: L2capServer) {
+        try { opened.close() } catch (e: Exception) {
+            // Only the first cleanup failure is kept.
+            if (cleanupFailure == null) cleanupFailure = "server close: ${e.javaClass.simpleName}"
+        }
     }
 
     private suspend fun discard(stream: BluetoothSocketByteStream) {
