@@ -104,9 +104,9 @@ internal class RecordingFeedback {
         }
         // Announce the end request as soon as it appears, before any terminal is reported.
         if (v.endRequested && (newRun || !old.endRequested)) {
-            // Uses the old phase because the view that first carries the end request may already
-            // have left COUNTDOWN.
-            cues += if (old.phase == RiderViewPhase.COUNTDOWN) {
+            // Within a run, uses the old phase because the view that first carries the end request
+            // may already have left COUNTDOWN; a new run has no earlier view of its own.
+            cues += if ((if (newRun) v.phase else old.phase) == RiderViewPhase.COUNTDOWN) {
                 RecordingCue(s("Cancelling the countdown.", "正在取消。"), RecordingCue.Kind.WAITING)
             } else {
                 RecordingCue(s("Stopping. Waiting for confirmation.", "正在停止。"), RecordingCue.Kind.WAITING)
