@@ -10,7 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
 import java.io.File
@@ -29,7 +29,7 @@ internal fun RootTalkPickers(
     targetContext: Context,
 ) {
     val talkPictureRequest by talkPictureRequestState
-    var talkPhotoOutput by remember { mutableStateOf<File?>(null) }
+    var talkPhotoOutput by rememberSaveable { mutableStateOf<File?>(null) }
     val talkTakePicture = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
     ) { taken -> if (taken) talkPhotoOutput?.let { talkVm?.pictureTaken(Uri.fromFile(it)) } }
