@@ -139,7 +139,7 @@ class AccountActionModel(
     }
 
     fun tick() {
-        val from = shown as? Step.Code ?: return
+        val from = _step.value as? Step.Code ?: return
         // Each tick takes off one second and stops at zero.
         if (from.secondsLeft > 0) _step.value = from.copy(secondsLeft = from.secondsLeft - 1)
     }
