@@ -454,7 +454,7 @@ class AccountSheetModel(
     }
 
     fun tick() {
-        when (val s = shown) {
+        when (val s = _step.value) {
             is Step.Code -> if (s.secondsLeft > 0) _step.value = s.copy(secondsLeft = s.secondsLeft - 1)
             is Step.RecoverCode -> if (s.secondsLeft > 0) _step.value = s.copy(secondsLeft = s.secondsLeft - 1)
             is Step.GoogleCode -> if (s.secondsLeft > 0) _step.value = s.copy(secondsLeft = s.secondsLeft - 1)

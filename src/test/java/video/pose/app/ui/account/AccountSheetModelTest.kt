@@ -79,6 +79,18 @@ class AccountSheetModelTest {
         assertEquals(AccountSheetModel.Step.Email("a@b.c"), m.step.value)
     }
 
+    @Test fun theCodeCardsCountdownTickingWhileTheCodeIsCheckedKeepsItBusy() {
+        val answer = CompletableDeferred<AccountResult<AccountState.Bound>>()
+        val m = model(verify = { _, _ -> answer.await() })
+        m.emailChanged("a@b.c")
+        m.sendCode()
+        m.codeChanged("123456")
+        m.tick()
+        assertTrue(m.step.value is AccountSheetModel.Step.Busy)
+        answer.complete(AccountResult.Ok(bound))
+        assertEquals(AccountSheetModel.Step.Done(bound), m.step.value)
+    }
+
     @Test fun aRememberedPasswordLoginReopensThePasswordCard() {
         assertEquals(AccountSheetModel.Step.Password("ann"), model(lastLogin = { "password" to "ann" }).step.value)
         assertEquals(AccountSheetModel.Step.Email(""), model(lastLogin = { "code" to "ann" }).step.value)
