@@ -233,7 +233,7 @@ fun AlbumClipList(
             ReviewBar(
                 folder = open?.let { folders?.view?.folders?.get(it)?.name }, selected = selection?.size, selectable = folders != null, onCues = onCues,
                 onAll = { folderId.value = null }, onSelect = { selection = emptySet() }, onDone = { selection = null },
-                onMove = { selection?.let { keys -> move = ReviewMove(shown.filter { it.key in keys }, cells.map { it.id }) } },
+                onMove = { selection?.let { keys -> move = ReviewMove(shown.filter { it.key in keys }, folders?.view?.children(null).orEmpty().map { it.id }) } },
                 onCopy = {
                     selection?.let { keys -> folders?.copy(shown.filter { it.key in keys }, emptyList(), from = open) }
                     selection = null
