@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import video.pose.app.ui.formatElapsed
@@ -85,7 +86,7 @@ fun AlbumPlaybackBar(
                     Modifier.semantics {
                         // The spoken label tells apart a final duration from one that may still
                         // grow.
-                        contentDescription =
+                        stateDescription =
                             if (state.pendingTail) {
                                 t("Available so far", "目前可用")
                             } else {
