@@ -229,6 +229,7 @@ class CallClipSource(
 
     override fun hide(clip: ClipKey) {
         val entry = shown.value[clip] ?: return
+        shown.update { it - clip }
         // Deletion runs in scope, so hide returns before the call is deleted.
         scope.launch { parts.deleteCalls(entry.groupId, listOf(entry.span.callId)) }
     }
