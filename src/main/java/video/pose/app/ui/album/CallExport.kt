@@ -18,6 +18,7 @@ import video.pose.app.album.OwnLocalAlbumInput
 import video.pose.app.calls.CallsParts
 import video.pose.app.ui.t
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -79,8 +80,9 @@ class CallExport(
         val files = entries.mapNotNull { entry ->
           val pick = callFileOf(parts.spans.mediaOf(entry.span.id))
             ?: return@mapNotNull null
-          val file = withContext(Dispatchers.IO) { fetch(entry, pick) }
-            ?: return@mapNotNull null
+          val file = withContext(Dispatchers.IO) {
+            try { fetch(entry, pick) } catch (_: IOException) { null }
+          } ?: return@mapNotNull null
           callHandOverFile(false, file) { framed(entry, file, pick) }
             ?.let { it to pick }
         }
