@@ -132,7 +132,7 @@ fun ClipRow(
             }
             TransferSpeedLabel(speeds, clip.key, Modifier.align(Alignment.BottomStart).padding(5.dp))
             if (clip.recording) {
-                Text(clipChip(clip), Modifier.align(Alignment.BottomStart).padding(6.dp)
+                Text(clipChip(clip), Modifier.align(Alignment.TopStart).padding(6.dp)
                     .clip(CircleShape).background(Pose.recordDot)
                     .padding(horizontal = 8.dp, vertical = 3.dp),
                     color = Pose.onRecord, maxLines = 1, style = MaterialTheme.typography.labelSmall)
