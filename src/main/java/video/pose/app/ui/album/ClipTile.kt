@@ -79,10 +79,10 @@ internal fun clipChip(clip: Clip, duration: String? = null): String = when {
     // still shows REC.
     clip.recording -> "REC"
     clip.unconfirmed -> t("Outcome unconfirmed", "\u7ed3\u679c\u672a\u786e\u8ba4")
-    // Import text replaces the chip only when a duration is also passed; with no duration the else
-    // branch shows the angle count. Building this text can release the job's shared overall state
+    // Import text replaces the chip whenever the clip is importing, ahead of the duration and the
+    // angle count. Building this text can release the job's shared overall state
     // (see importChipText).
-    clip.importing != null && duration != null -> importChipText(clip.importing)
+    clip.importing != null -> importChipText(clip.importing)
     else -> duration ?: angleChip(clip)
 }
 
