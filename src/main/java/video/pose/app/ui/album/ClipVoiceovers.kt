@@ -377,6 +377,7 @@ internal fun ClipVoiceovers(
                     removing.value = true
                     scope.launch {
                         runCatching { removeVoiceoverThenClearSheet(voiceovers, vo, sheet) }
+                            .onFailure { notice.value = t("Voice-over couldn\u2019t be deleted", "讲解未能删除") }
                         removing.value = false
                     }
                 },
