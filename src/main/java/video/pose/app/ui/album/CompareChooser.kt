@@ -369,7 +369,7 @@ fun CompareChooserSheet(
                             }
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 val control = when {
-                                    !singleSelect && choice.selectable -> Icons.Outlined.RadioButtonUnchecked
+                                    !singleSelect && !on && choice.selectable -> Icons.Outlined.RadioButtonUnchecked
                                     on -> Icons.Outlined.CheckCircle
                                     choice.selectable -> Icons.Outlined.RadioButtonUnchecked
                                     !enabled -> Icons.Outlined.Lock
