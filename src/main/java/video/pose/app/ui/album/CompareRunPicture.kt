@@ -23,6 +23,7 @@ import video.pose.app.album.RunPostersRemote
 fun CompareRunPicture(key: RunPosterKey, posters: RunPostersRemote?) {
     // Refetches whenever key or posters change.
     val picture by produceState<ImageBitmap?>(null, key, posters) {
+        value = null
         val bytes = posters
             ?.fetch(listOf(key))
             ?.get(key)
