@@ -1,6 +1,7 @@
 package video.pose.app.ui.album
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import video.pose.app.album.RunVoiceovers
 import video.pose.app.media.VoiceoverSession
 import video.pose.app.ui.album.player.comments.ComposerController
@@ -18,7 +19,9 @@ internal suspend fun finishVoiceover(
 ) {
     // A failed media load becomes null, so the take still reaches the composer, only without a
     // timeline.
-    val media = runCatching { voiceovers.media(finished.key) }.getOrNull()
+    val media = runCatching { voiceovers.media(finished.key) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrNull()
     // Skip takes that were abandoned while the media was loading.
     if (finalizers.consume(finished.key.id)) return
 
