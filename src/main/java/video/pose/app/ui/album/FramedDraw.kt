@@ -28,7 +28,7 @@ data class FramedDraw(
         get() {
             // Rounds to the nearest quarter turn, so 89.6° counts as one turn and 44° as none.
             val turns = (degrees / 90f).roundToInt()
-            val swapped = turns % 2 == 1
+            val swapped = turns % 2 != 0
             val w = if (swapped) dstSize.height else dstSize.width
             val h = if (swapped) dstSize.width else dstSize.height
             return Rect(pivot.x - w / 2f, pivot.y - h / 2f, pivot.x + w / 2f, pivot.y + h / 2f)
