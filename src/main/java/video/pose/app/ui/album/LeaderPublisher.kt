@@ -11,21 +11,20 @@ internal class LeaderPublisher {
 
     /** Whether this anchor should be pushed: true for the first anchor, for any playback-model
      *  change (camera, stream, play/pause, speed), and when the position has drifted from the
-     *  previous anchor's projection by more than [TOLERANCE_MS]. */
+     *  last pushed anchor's projection by more than [TOLERANCE_MS]. */
     fun observe(anchor: WatchAnchor): Boolean {
         val prev = last
-        // Drift is measured against the previous observed anchor, whether or not it was pushed.
-        last = anchor
-        if (prev == null) return true
+        // Drift is measured against the last pushed anchor, so small slips accumulate.
+        if (prev == null) { last = anchor; return true }
         val modelChanged = prev.cameraId != anchor.cameraId ||
             prev.streamId != anchor.streamId ||
             prev.playing != anchor.playing ||
             prev.speed != anchor.speed
-        if (modelChanged) return true
+        if (modelChanged) { last = anchor; return true }
         val slipUs = abs(prev.positionUsAt(anchor.atMs) - anchor.sourcePtsUs)
         // Compares in microseconds: 250 ms is 250,000 µs. Strictly greater, so exactly 250 ms is
         // not pushed.
-        return slipUs > TOLERANCE_MS * 1_000L
+        return (slipUs > TOLERANCE_MS * 1_000L).also { if (it) last = anchor }
     }
 
     /**
