@@ -155,6 +155,8 @@ fun PlayerShareSheets(c: PlayerShareCall) {
   LaunchedEffect(original, pending) {
     val row = pending ?: return@LaunchedEffect
     val angle = original ?: return@LaunchedEffect
+    val asked = askedHere ?: return@LaunchedEffect
+    if (asked.first != env.key || asked.second != angle.second) return@LaunchedEffect
     // Both waits are cleared before the row runs. This stops the effect from running the row
     // again, and stops the finished download from being cancelled.
     pending = null
