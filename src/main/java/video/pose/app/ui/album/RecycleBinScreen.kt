@@ -1,6 +1,8 @@
 package video.pose.app.ui.album
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,7 +33,7 @@ import video.pose.app.ui.Caption
 import video.pose.app.ui.GhostButton
 import video.pose.app.ui.ScreenHeader
 import video.pose.app.ui.t
-import video.pose.app.ui.talk.ChatBinRows
+import video.pose.app.ui.talk.ChatBinRow
 import video.pose.app.ui.talk.TalkCheckCircle
 import video.pose.app.ui.talk.binSelectionId
 import video.pose.app.ui.theme.Pose
@@ -56,7 +58,7 @@ fun RecycleBinScreen(source: AlbumClips, chatBin: ChatBinSource?, onBack: () -> 
         if (refs.isNotEmpty()) chatBin?.let { onChat(it, refs) }
         selected = emptyList()
     }
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         ScreenHeader(t("Recycle bin", "回收站"), onBack = onBack)
         Row(Modifier.fillMaxWidth().padding(horizontal = Pose.gutter), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             GhostButton(t("Restore", "恢复"), { act({ keys -> keys.forEach(source::unhide) }, { bin, refs -> bin.restore(refs) }) },
@@ -79,6 +81,6 @@ fun RecycleBinScreen(source: AlbumClips, chatBin: ChatBinSource?, onBack: () -> 
                 Text(clip.title, style = MaterialTheme.typography.bodyLarge, color = Pose.textPrimary, maxLines = 1)
             }
         }
-        ChatBinRows(chat.items, selecting = true, selected, { toggle(binSelectionId(it)) }, { toggle(binSelectionId(it)) })
+        chat.items.forEach { item -> ChatBinRow(item, selecting = true, { toggle(binSelectionId(item)) }, { toggle(binSelectionId(item)) }, binSelectionId(item) in selected) }
     }
 }
