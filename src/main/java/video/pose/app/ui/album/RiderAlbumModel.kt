@@ -224,17 +224,19 @@ class RiderAlbumModel(
     val page = repository.show(AlbumWindow(limit = WINDOW))
     // A pairing that could not be read keeps the hidden list it already had, but a first page under
     // a different phone must not keep the last one's hidden list.
+    var fresh = false
     try {
       if (page.self != self || hidden == null) {
         hidden = page.self?.let { preferences.hidden(it) }
+        fresh = true
       }
       known = names()
     } catch (cancelled: CancellationException) {
       throw cancelled
     } catch (failed: Exception) {
       // On failure, known keeps its old value. The hidden list is dropped only when the phone
-      // changed.
-      if (page.self != self) hidden = null
+      // changed and its new list was not read.
+      if (page.self != self && !fresh) hidden = null
     }
     take(page, append = false)
   }
