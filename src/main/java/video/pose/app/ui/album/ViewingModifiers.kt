@@ -56,7 +56,7 @@ fun Modifier.stepScan(
     }
     // When disabled, no gesture detector is installed, so presses do nothing; the handler is
     // rebuilt whenever its keys change.
-    val stepScanPress = remember(haptic, enabled, onScanNow, onStepNow) {
+    val stepScanPress = remember(haptic, enabled) {
         PointerInputEventHandler {
             if (enabled) {
                 detectTapGestures(onPress = {
