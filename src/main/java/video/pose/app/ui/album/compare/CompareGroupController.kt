@@ -418,6 +418,9 @@ class CompareGroupController(
                 // A settled fast seek is repeated now as an exact seek.
                 !state.seekInFlight && state.lastSeekFast ->
                     requestSeek(state, target)
+                // A settled exact seek landed on its target, so the player's position is used.
+                !state.seekInFlight ->
+                    state.targetUs = null
             }
         }
         // A scrub that left the group at the common end does not resume.
@@ -687,8 +690,13 @@ class CompareGroupController(
     }
 
     private fun volumeFor(index: Int): Float {
-        // Only one pane is audible: the first pane, or the focused pane while soloing.
-        val audible = !muted && index == if (solo.isEmpty()) 0 else focusIndex()
+        // Only one pane is audible: the first pane, or while soloing the focused pane if it
+        // solos, else the latest soloing pane.
+        val audible = !muted && index == when {
+            solo.isEmpty() -> 0
+            focusIndex() in solo -> focusIndex()
+            else -> solo.last()
+        }
         return SlowSpeedAudio.volume(speed, if (audible) level else 0f)
     }
 
