@@ -52,8 +52,9 @@ internal class ClipTrimsFrameStore(
     // otherwise the remembered write is dropped and the stored value is used.
     private suspend fun knownValue(key: TrimKey): ClipFrame? {
         val stored = current(key)?.canonical()
-        lastWritten[key]?.let { if (ledger?.mine(key) == it.first) return it.second }
-        lastWritten.remove(key)
+        val remembered = synchronized(lastWritten) { lastWritten[key] }
+        remembered?.let { if (ledger?.mine(key) == it.first) return it.second }
+        synchronized(lastWritten) { lastWritten.remove(key) }
         return stored
     }
 
@@ -78,7 +79,7 @@ internal class ClipTrimsFrameStore(
                 trims.writeFrameOwned(key, write.value)
             } catch (e: Exception) {
                 // After a failed write the remembered value and ledger state can't be trusted.
-                lastWritten.remove(key)
+                synchronized(lastWritten) { lastWritten.remove(key) }
                 owner?.unknown(key)
                 throw e
             }
@@ -91,10 +92,10 @@ internal class ClipTrimsFrameStore(
                 val confirmed = owner.generation(key) == generation && owner.mine(key) == unit.token &&
                     unit.replaced == known.mine
                 if (confirmed) {
-                    lastWritten[key] = unit.token to unit.after
+                    synchronized(lastWritten) { lastWritten[key] = unit.token to unit.after }
                     FrameReceipt(unit.token, unit.before, unit.after, unit.replaced, true)
                 } else {
-                    lastWritten.remove(key); owner.unknown(key)
+                    synchronized(lastWritten) { lastWritten.remove(key) }; owner.unknown(key)
                     FrameReceipt(unit.token, unit.before, unit.after, unit.replaced, false)
                 }
             } else {
