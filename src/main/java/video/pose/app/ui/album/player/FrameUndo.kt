@@ -42,7 +42,12 @@ class FrameUndo(private val max: Int = UNDO_MAX) {
             val merged = last.copy(after = edit.after, token = edit.token, at = edit.at)
             // A run that ends on its starting frame leaves nothing to undo, so the entry is
             // dropped instead of kept.
-            stack = if (merged.before.sameFrame(merged.after)) stack.dropLast(1)
+            // Older entries of the key that pointed at the run's prior token now point at its
+            // final token.
+            val prev = last.prevToken
+            stack = if (merged.before.sameFrame(merged.after)) stack.dropLast(1).map {
+                if (prev != null && it.key == edit.key && it.token == prev) it.copy(token = edit.token) else it
+            }
             else stack.dropLast(1) + merged
             return
         }
