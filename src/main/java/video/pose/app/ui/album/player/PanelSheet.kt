@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -103,12 +104,13 @@ fun PanelHeader(
         if (sheet) {
             // Phone sheet: the grab bar resizes, so drag + tap drive it.
             // Side rail: the panel never resizes, so the grab bar is left out.
+            val latestDrag = rememberUpdatedState(onDrag)
             val sheetDrag = Modifier.pointerInput(Unit) {
                 // Reset at each drag start, so one gesture's total never carries into the next.
                 var dragged = 0f
                 detectVerticalDragGestures(
                     onDragStart = { dragged = 0f },
-                    onDragEnd = { if (dragged != 0f) onDrag(dragged < 0f) },
+                    onDragEnd = { if (dragged != 0f) latestDrag.value(dragged < 0f) },
                     onVerticalDrag = { _, amount -> dragged += amount },
                 )
             }
