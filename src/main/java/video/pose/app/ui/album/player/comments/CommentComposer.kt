@@ -185,12 +185,12 @@ internal fun ComposerRow(
         // The two-line layout is used only without a take. With a take, the single row is drawn
         // even when the fit asks for two lines.
         if (fit.twoLines && !withTake) {
-            val tagTypo = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            // The time tag is measured at 14sp SemiBold, and 12dp is added for the tag's own
+            val tagTypo = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            // The time tag is measured at 17sp SemiBold, and 20dp is added for the tag's own
             // padding.
             val tagW = with(d) {
                 measurer.measure(timeTag(draft.moment.ms), tagTypo).size.width.toDp()
-            } + 12.dp
+            } + 20.dp
             // Width of the second line: time tag, two icons, gaps and the normal send pill.
             val line2w = tagW + 2 * Target + 3 * 4.dp +
                 maxOf(96.dp, 36.dp + 24.dp + 6.dp + labelDp)
