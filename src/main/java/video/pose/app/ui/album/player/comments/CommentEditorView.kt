@@ -76,7 +76,7 @@ private val MentionRowHeight = 52.dp
 private val MentionListMaxHeight = 104.dp
 // The full layout needs frame block 106 + mentions 104 + bottom bar 64 + field 64 == 338dp.
 // Below this the frame row is left out.
-private val FrameRowMinRoom = 360.dp
+private val FrameRowMinRoom = 338.dp
 
 /**
  * Full-screen comment editor: an optional reply line, the frame row, the text field,
