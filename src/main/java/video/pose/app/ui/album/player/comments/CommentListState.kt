@@ -31,7 +31,10 @@ class CommentListState(
         set(v) {
             // Read into a local because a mutable property cannot be smart-cast to non-null.
             val request = store
-            if (request != null) request.expandedId = v else own = v
+            if (request != null) {
+                request.expandedId = v
+                own = null
+            } else own = v
         }
 
     private var own: String? by mutableStateOf(null)
