@@ -26,13 +26,13 @@ fun rowMenuSpec(
     angleName: (String) -> String? = RowMenuSpecNullLookup,
 ): RowMenuSpec {
     val saved = item.live && item.ref != null
-    val move = current?.takeIf { canMove && saved }?.let { moveEligibility(item, it, canMove) }
+    val move = current?.let { moveEligibility(item, it, canMove) }
     return RowMenuSpec(
         reply = canReply && saved,
         copy = !item.text.isNullOrBlank(),
         edit = canRestore && saved && item.text != null,
         move = move,
-        moveAngleName = move?.let { ((it as? MoveCheck.Refused)?.cameraId ?: current.cameraId).let(angleName) },
+        moveAngleName = move?.let { ((it as? MoveCheck.Refused)?.cameraId ?: current?.cameraId)?.let(angleName) },
         retranscribe = canTranscribe,
         delete = canDelete,
     )
