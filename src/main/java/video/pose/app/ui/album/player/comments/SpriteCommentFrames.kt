@@ -71,7 +71,7 @@ class SpriteCommentFrames(
             val oriented = framedBitmap(tile, frame)
             // framedBitmap may return the tile itself, and recycling it then would free the
             // returned image.
-            if (oriented !== tile) tile.recycle()
+            if (oriented !== tile && tile !== full) tile.recycle()
             oriented.asImageBitmap()
         }.getOrNull()
     }
