@@ -65,6 +65,7 @@ class ArchiveBrowserModel(
 
     // Monotonic token to reject a slow namespace load that finishes after the
     // user has already moved to another namespace or stopped.
+    @Volatile
     private var generation = 0
 
     // The namespace list is written without a generation check, so it does not depend on which
@@ -88,11 +89,14 @@ class ArchiveBrowserModel(
     suspend fun selectNamespace(namespace: String) {
         // Every call takes a new token, so whichever call started last is the only one allowed to
         // publish results.
-        generation += 1
-        val token = generation
+        val token = synchronized(this) {
+            generation += 1
+            generation
+        }
         // The old rows and compare picks are cleared before anything is read, so content from the
         // previous namespace never shows under the new selection.
-        _state.value = _state.value.copy(
+        publish(token) {
+            it.copy(
             selected = namespace,
             status = ArchiveStatus.LOADING,
             clips = emptyList(),
@@ -102,12 +106,13 @@ class ArchiveBrowserModel(
             compareSelected = emptyList(),
             message = null,
         )
+        }
         try {
             // The namespace must still exist before its content is read.
             val stillPresent = port.namespaces().any { it.namespace == namespace }
             if (!stillPresent) {
-                if (token == generation) {
-                    _state.value = _state.value.copy(
+                publish(token) {
+                    it.copy(
                         status = ArchiveStatus.MISSING,
                         message = t(
                             "This backup is no longer present.",
@@ -130,8 +135,8 @@ class ArchiveBrowserModel(
                 port.talk(namespace).map { talkRow(it, talkKeys, transcripts) }
             val demoRows = port.demos(namespace).map { demoRow(it) }
             val draftRows = draftRows(port.pending(namespace))
-            if (token == generation) {
-                _state.value = _state.value.copy(
+            publish(token) {
+                it.copy(
                     status = ArchiveStatus.READY,
                     clips = clipRows,
                     talk = talkRows,
@@ -154,8 +159,8 @@ class ArchiveBrowserModel(
             throw e
         } catch (_: Exception) {
             // A read failure on this backup is distinguishable from "missing".
-            if (token == generation) {
-                _state.value = _state.value.copy(
+            publish(token) {
+                it.copy(
                     status = ArchiveStatus.CORRUPT,
                     message = t(
                         "The backup content could not be read.",
@@ -167,8 +172,9 @@ class ArchiveBrowserModel(
     }
 
     private fun publish(started: Int, update: (ArchiveBrowserState) -> ArchiveBrowserState) {
-        if (started != generation) return
-        _state.value = update(_state.value)
+        synchronized(this) {
+            if (started == generation) _state.value = update(_state.value)
+        }
     }
 
     fun loadNamespacesAsync() {
@@ -188,10 +194,12 @@ class ArchiveBrowserModel(
         job = null
         // Bumping the token makes a load that ignores cancellation drop its result instead of
         // publishing it after the stop.
-        generation += 1
-        if (_state.value.status == ArchiveStatus.LOADING) {
-            // A load that was cut off no longer reports LOADING.
-            _state.value = _state.value.copy(status = ArchiveStatus.IDLE)
+        synchronized(this) {
+            generation += 1
+            if (_state.value.status == ArchiveStatus.LOADING) {
+                // A load that was cut off no longer reports LOADING.
+                _state.value = _state.value.copy(status = ArchiveStatus.IDLE)
+            }
         }
     }
 
