@@ -141,7 +141,6 @@ internal fun CallWatchLayer(
             // A refused start must undo the destination saved just above, or the next loss of
             // ownership would navigate to it.
             if (!watch.start()) {
-                host.restoreDestination?.invoke()
                 host.restoreDestination = null
                 host.refusal = t("Not while recording.", "录制中不可用。")
                 return
@@ -181,7 +180,6 @@ internal fun CallWatchLayer(
         // A refused join drops the saved destination, so nothing is restored for a room that never
         // opened.
         if (!watch.join(id)) {
-            host.restoreDestination?.invoke()
             host.restoreDestination = null
         }
     }
