@@ -8,8 +8,12 @@ import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +66,24 @@ class CallLinkTest {
         run.until { other("GET", preview, "", token)["live"]!!.jsonPrimitive.content == "false" }
         calls.history.watch(group, channel["generation"]!!.jsonPrimitive.content.toLong())
         run.until { calls.history.items.value[group].orEmpty().any { it.callId == callId } }
+    }
+
+    /** The microphone switched off in the link's pre-join dialog stays off in the call, though the permission is held. */
+    @Test fun aCallJoinedFromALinkWithTheMicrophoneOffStartsMuted() {
+        val token = other("POST", "/devices", """{"owner":"dev_host","publicKeySpki":"k"}""")["token"]!!.jsonPrimitive.content
+        val group = other("POST", "/chat/groups", """{"name":"Court 1","requestId":"r1"}""", token)["group"]!!.jsonPrimitive.content
+        val link = other("PUT", "/calls/link", """{"group":"$group","action":"enable"}""", token)["url"]!!.jsonPrimitive.content
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        run.enrolled()
+        run.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        run.until { "Court 1" in run.text() }
+        val mic = run.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "preJoinMic" }
+        checkNotNull(mic.config[SemanticsActions.OnClick].action).invoke()
+        run.click("Join")
+        val calls = run.graph.calls
+        run.until { calls.controller.session.value?.callId.orEmpty().isNotEmpty() }
+        assertFalse(calls.controller.session.value!!.micOn)
+        calls.controller.leave()
+        run.until { calls.controller.session.value == null }
     }
 }

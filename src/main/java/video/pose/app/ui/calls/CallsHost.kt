@@ -165,7 +165,9 @@ fun CallsHost(
         remember(go, context, launcher) {
             { w: Wanted ->
                 val mic = Manifest.permission.RECORD_AUDIO
-                if (ContextCompat.checkSelfPermission(context, mic) == PackageManager.PERMISSION_GRANTED) {
+                if (w is Wanted.Link && !w.mic) {
+                    go(w, false)
+                } else if (ContextCompat.checkSelfPermission(context, mic) == PackageManager.PERMISSION_GRANTED) {
                     // When the permission is already held, the join happens now and no prompt is
                     // shown.
                     go(w, true)
@@ -278,7 +280,7 @@ fun CallsHost(
     // Keyed on shown as well, so opening or closing builds a new pane that carries the current
     // open value.
     val pane =
-        remember(callGroup, available, shown) {
+        remember(callGroup, available, shown, transcriptShown) {
             if (callGroup != null && available) {
                 CallTranscript(
                     group = callGroup,
