@@ -129,7 +129,7 @@ fun CallCardStrip(model: CallsUiModel?, modifier: Modifier = Modifier): Unit {
         // Participant names are dropped while the user is in the call or when every name is blank,
         // giving e.g. "● Live · Ann, Bo · Recording" versus "You're in the call · Recording".
         Text(
-            root + (if (names.isBlank() || model.inCall) "" else " · $names") + rec,
+            root + (if (live.call.inCall.all { it.displayName.isBlank() } || model.inCall) "" else " · $names") + rec,
             modifier = Modifier.weight(1f),
             color = Pose.textPrimary,
             maxLines = 1,
