@@ -82,7 +82,7 @@ internal class GuardedActions(private val inner: TalkActions, private val valid:
     override fun scheduleLastTemplate() = inner.scheduleLastTemplate()
     override fun scheduleTemplates() = inner.scheduleTemplates()
     override fun selectGroup(group: String) = inner.selectGroup(group)
-    override fun sendQuotedText(text: String, quote: ChatEnvelope.Quote) = inner.sendQuotedText(text, quote)
+    override fun sendQuotedText(text: String, quote: ChatEnvelope.Quote) { if (valid()) inner.sendQuotedText(text, quote) }
     override fun sendSchedule(schedule: ChatSchedule.Schedule) = inner.sendSchedule(schedule)
     override fun setChannelPublic(group: String, isPublic: Boolean) = inner.setChannelPublic(group, isPublic)
     override fun setGain(gain: Float) = inner.setGain(gain)
