@@ -328,8 +328,9 @@ fun PresentStage(
                 val progress = picture.progress
                 // A progress bar is drawn only while swapped, filling progress times the width.
                 if (progress != null && actualSwap) {
-                    drawRect(videoChip)
-                    drawRect(videoChipEdge, size = Size(size.width * progress, size.height))
+                    val bar = 4 * density
+                    drawRect(videoChip, size = Size(size.width, bar))
+                    drawRect(videoChipEdge, size = Size(size.width * progress, bar))
                 }
             }
             // Ghost of the strip while a drag heads out past a side edge.
