@@ -150,7 +150,7 @@ fun VideoStage(
             layout = layout, shownStrip = shown, session = session, remote = remote,
             video = video, renderer = renderer, strip = stripSize,
             onPin = onPin, corner = corner, onCorner = onCorner,
-            modifier = modifier, onSwitchCamera = onSwitchCamera ?: {}, onFull = onFull ?: {}
+            modifier = modifier, onSwitchCamera = onSwitchCamera, onFull = onFull ?: {}
         )
         return
     }
@@ -433,7 +433,7 @@ private fun BleedStage(
     corner: Corner,
     onCorner: (Corner) -> Unit,
     modifier: Modifier,
-    onSwitchCamera: () -> Unit,
+    onSwitchCamera: (() -> Unit)?,
     onFull: (String) -> Unit,
 ) {
     // Requires a layout with a main tile; a null main throws here rather than rendering an empty
