@@ -122,7 +122,7 @@ fun PersonTile(
         playing -> { m -> renderer.Remote(tile.uid!!, lowStream, m) }
         // While the camera is being switched, the icon shows no stills and takes no clicks;
         // otherwise a click calls onSwitchCamera.
-        tile.mine && tile.video -> { m ->
+        tile.mine && !tile.video -> { m ->
             val switching = video.camera == CameraState.STARTING
             Box(m) {
                 PanelIcon(
