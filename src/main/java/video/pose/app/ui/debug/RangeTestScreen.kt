@@ -31,7 +31,10 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.io.File
@@ -391,15 +394,20 @@ private fun HoldButton(
     Button(
         onClick = {},
         modifier = modifier.pointerInput(Unit) {
-            // withTimeoutOrNull returns null only when holdMs passes before release, so onHold
-            // fires while the finger is still down. A release or a cancelled gesture
-            // (tryAwaitRelease gives false) returns non-null and does nothing.
-            detectTapGestures(onPress = {
+            // The press is read on the initial pass, before the button's own click handling sees
+            // it. withTimeoutOrNull returns null only when holdMs passes before release, so onHold
+            // fires while the finger is still down. A release or a cancelled gesture returns
+            // non-null and does nothing.
+            awaitEachGesture {
+                awaitFirstDown(pass = PointerEventPass.Initial)
                 held = true
-                val released = withTimeoutOrNull(holdMs) { tryAwaitRelease() }
+                val released = withTimeoutOrNull(holdMs) {
+                    waitForUpOrCancellation(PointerEventPass.Initial)
+                    true
+                }
                 held = false
                 if (released == null) onHold()
-            })
+            }
         },
     ) {
         Text(if (held) "$label …" else label, style = MaterialTheme.typography.titleLarge)
