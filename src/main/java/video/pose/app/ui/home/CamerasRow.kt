@@ -281,6 +281,10 @@ private fun RecordPhoneToken(row: PhoneRow, armed: Boolean, source: State<HomeSt
   PhoneTokenView(shown, 32.dp, armed)
 }
 
-/** What the camera row draws from the state: the headline, the phones and the background camera. */
+/** What the camera row draws from the state: the headline, the phones, the background camera
+ * (whose armed flag the cells read) and this phone. */
 internal fun camerasRowStateSelector(state: HomeState): HomeState =
-  HomeState(headline = state.headline, phones = state.phones, background = state.background)
+  HomeState(
+    headline = state.headline, phones = state.phones, background = state.background,
+    local = state.local,
+  )
