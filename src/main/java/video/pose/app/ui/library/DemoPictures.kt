@@ -70,7 +70,7 @@ fun DemoPicture(
         // effect.
         onPauseOrDispose { paused = true }
     }
-    // Keyed by the demo's id; with no file the previous picture stays.
+    // Keyed by the demo's id; with no file the picture is cleared.
     val picture by produceState<ImageBitmap?>(
         null,
         item.id,
@@ -79,7 +79,10 @@ fun DemoPicture(
         resumes,
     ) {
         val file = (if (coverOnly) thumbnails?.cover(item) else thumbnails?.picture(item))
-            ?: return@produceState
+            ?: run {
+                value = null
+                return@produceState
+            }
         value = ClipThumbnails.load(file.path, targetPx = 512)
     }
     val shown = picture
