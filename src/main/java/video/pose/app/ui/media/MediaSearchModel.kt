@@ -149,6 +149,7 @@ internal class MediaSearchModel(
         // cursor means there are no more pages.
         if (s.phase != MediaPhase.DONE || s.loadingMore) return
         _state.update { it.copy(loadingMore = true) }
+        job?.cancel()
         job = scope.launch {
             val r = call(base.copy(cursor = c))
             if (r is MediaSearchFetch.Answer) {
@@ -189,13 +190,13 @@ internal class MediaSearchModel(
             return false
         }
         val req = build(q, s.filters, semantic)
-        // The request is kept so loadMore can ask for the next page with the same query and
-        // filters.
-        last = req
         // A quiet run leaves the offline flag as it was.
         if (!quiet) _state.update { it.copy(phase = MediaPhase.LOADING, offline = false) } else _state.update { it.copy(phase = MediaPhase.LOADING) }
         val r = call(req)
         if (r is MediaSearchFetch.Answer) {
+            // The request is kept so loadMore can ask for the next page with the same query and
+            // filters.
+            last = req
             cursor = r.answer.nextCursor
             _state.update { it.copy(phase = MediaPhase.DONE, items = visible(r.answer.items), canMore = cursor != null) }
             return true
