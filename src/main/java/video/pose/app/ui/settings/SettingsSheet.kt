@@ -114,7 +114,7 @@ fun SettingsSheet(
     // The sheet opens straight to full height, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
-        onDismissRequest = { page.sheetUp(onDismiss) },
+        onDismissRequest = onDismiss,
         sheetState = sheetState,
         shape = RoundedCornerShape(Pose.sheetRadius, Pose.sheetRadius, 0.dp, 0.dp),
         containerColor = Pose.background,
