@@ -95,13 +95,12 @@ fun HistorySheet(
                             current = v.version == (if (history.viewing == null) {
                                 // With nothing being viewed, the row matching currentVersion (or 0
                                 // when it is null) is current. While another version is viewed,
-                                // the comparison is against -1 instead. The picked row also counts
-                                // as current. With no viewing and no currentVersion, the first
-                                // listed row is marked current.
+                                // the comparison is against -1 instead. With no viewing and no
+                                // currentVersion, the first listed row is marked current.
                                 history.current ?: 0
                             } else {
                                 -1L
-                            }) || v.version == picked ||
+                            }) ||
                                 (history.viewing == null && history.current == null &&
                                     v.version == history.versions.firstOrNull()?.version),
                             picked = v.version == (history.viewing ?: picked),
