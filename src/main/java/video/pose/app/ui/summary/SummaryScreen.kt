@@ -657,7 +657,7 @@ private fun SummaryPageBody(
     val day = state.day
     Box(modifier.fillMaxWidth()) {
         when (presentation.view) {
-            DaySummaryView.LOADING     -> Centered { Note(if (SummaryStrings.read) "Reading" else "Reading…") }
+            DaySummaryView.LOADING     -> Centered { Note(if (SummaryStrings.read) "Reading" else "正在读取…") }
             DaySummaryView.DISABLED    -> Centered(ComposableSingletonsSummaryScreenKt.summariesOffNote)
             DaySummaryView.NO_CONTENT  -> Centered {
                 // A null day gives the general hint about where summaries come from, and a set day
