@@ -36,6 +36,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -109,8 +110,9 @@ fun SummaryShareSheet(
                 busy = true
                 scope.launch {
                     // Any exception while writing becomes null and shows the failure toast rather
-                    // than crashing.
+                    // than crashing; if the sheet's scope was cancelled, the coroutine ends quietly.
                     val file = runCatching { withContext(Dispatchers.Default) { writePdf(context, source) } }.getOrNull()
+                    ensureActive()
                     if (file == null) { busy = false; toast(context, failed) }
                     else { onDismiss(); sendPdf(context, file) }
                 }
