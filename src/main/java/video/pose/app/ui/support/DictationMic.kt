@@ -84,7 +84,7 @@ fun DictationMic(dictation: DictationController) {
             lifecycle.removeObserver(observer)
             // Leaving composition, or changing the controller or lifecycle, also cancels
             // dictation.
-            current.value.cancel()
+            dictation.cancel()
         }
     }
 
