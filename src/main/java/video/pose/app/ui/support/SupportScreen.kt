@@ -87,7 +87,7 @@ const val SUPPORT_SCREEN_TAG: String = "support-screen"
 @Composable
 fun SupportScreen(controller: SupportController, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
-    // Runs only when the controller changes, not when the lifecycle restarts after ON_STOP.
+    // Runs only when the controller changes; after ON_STOP, StopWhenHidden opens again at ON_START.
     LaunchedEffect(controller) { controller.open() }
     StopWhenHidden(controller)
 
@@ -127,8 +127,16 @@ private fun StopWhenHidden(controller: SupportController) {
     // Keyed on both, so a new lifecycle owner or controller first disposes the old observer, which
     // also leaves, before registering again.
     DisposableEffect(lifecycle, controller) {
+        var stopped = false
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) controller.leave()
+            if (event == Lifecycle.Event.ON_STOP) {
+                stopped = true
+                controller.leave()
+            } else if (event == Lifecycle.Event.ON_START && stopped) {
+                // Reopens the session left at ON_STOP when the screen is shown again.
+                stopped = false
+                controller.open()
+            }
         }
         lifecycle.addObserver(observer)
         onDispose {
