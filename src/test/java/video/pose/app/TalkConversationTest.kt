@@ -253,6 +253,17 @@ class TalkConversationTest {
         run.until(30_000) { "warm up at six" in run.text() && "warm up at five" !in run.text() }
     }
 
+    @Test fun anOwnMessageChosenForEditingTakesWhatIsTypedAtItsEnd() {
+        channelOnChat("Court 1")
+        send("warm up at five")
+        send("ok")
+        menu("warm up at five", "Edit")
+        step { "Edit message" in run.text() }
+        val field = run.nodes().first { SemanticsActions.InsertTextAtCursor in it.config }
+        checkNotNull(field.config[SemanticsActions.InsertTextAtCursor].action).invoke(AnnotatedString(" sharp"))
+        step { run.draft() == "warm up at five sharp" }
+    }
+
     @Test fun aMessageWithdrawnFromTheChannelLeavesIt() {
         channelOnChat("Court 1")
         send("wrong channel")

@@ -237,12 +237,14 @@ internal fun TalkConversation(
         ui.lastConsumedToken = restore.token
         actions.consumeDraftRestore(restore.token)
     }
-    // The newest item shows as it comes.
-    LaunchedEffect(items.size, searching) {
-        if (items.isNotEmpty() && !searching) runCatching { ui.listState.scrollToItem(items.lastIndex) }.onSuccess { ui.didInitialScroll = true }
-    }
     // The last row growing once laid out (a picture loading, a translation or transcript showing) stays in view while pinned.
     val pin = remember { Ref.ObjectRef<ChatListPin>().apply { element = ChatListPin(pinned = true, height = 0) } }
+    // The newest item shows as it comes, while the list is pinned to its end, and on a channel newly shown (the list is
+    // shared by the channels).
+    val endOf = remember { Ref.ObjectRef<String?>() }
+    LaunchedEffect(items.size, searching) {
+        if (items.isNotEmpty() && !searching && (!ui.didInitialScroll || pin.element.pinned || endOf.element != group?.id)) runCatching { ui.listState.scrollToItem(items.lastIndex) }.onSuccess { ui.didInitialScroll = true; endOf.element = group?.id }
+    }
     LaunchedEffect(ui.listState) {
         snapshotFlow {
             val info = ui.listState.layoutInfo
@@ -702,11 +704,17 @@ private fun TalkComposer(
         // The draft with its @mention chips ([TalkMentions]); a pure @ before the caret offers the channel's others.
         val draft = MentionDraft(ui.draft, ui.mentions)
         var selection by remember { mutableStateOf(TextRange(ui.draft.length)) }
+        var shown by remember { mutableStateOf(ui.draft) }
+        if (shown != ui.draft) {
+            shown = ui.draft
+            selection = TextRange(ui.draft.length)
+        }
         val field = TextFieldValue(ui.draft, selection.coerceIn(0, ui.draft.length))
         val asked = if (field.selection.collapsed) TalkMentions.query(draft, field.selection.end) else null
         fun mention(member: TalkMember, replace: IntRange?) {
             val next = TalkMentions.insert(MentionDraft(ui.draft, ui.mentions), member, replace) ?: return
             ui.setDraft(next)
+            shown = next.text
             selection = TextRange(next.chips.first { it.device == member.device }.end + 1)
             actions.onComposerChanged(true)
         }
@@ -738,6 +746,7 @@ private fun TalkComposer(
                 field, { value ->
                     val edit = TalkMentions.applyEdit(MentionDraft(ui.draft, ui.mentions), value.text, ui.mentionSelected)
                     ui.draft = edit.draft.text
+                    shown = edit.draft.text
                     ui.mentions = edit.draft.chips
                     ui.mentionSelected = edit.selected
                     selection = edit.caret?.let { TextRange(it) }
