@@ -185,12 +185,12 @@ fun talkClockLabels(rows: List<TalkRow>, nowMs: Long): List<TalkRow> {
         if (row.sentAtMs <= 0) return@map row.copy(clockGap = false, dayBreak = false)
         // A stamp more than a day ahead of nowMs always gets a day break, whatever its gap.
         val future = row.sentAtMs - nowMs > day
-        val gap = if (lastMs == Long.MIN_VALUE) 0L else lastMs - row.sentAtMs
+        val gap = if (lastMs == Long.MIN_VALUE) 0L else row.sentAtMs - lastMs
         // A future stamp must not become the baseline: it would swallow
         // every real gap until now caught up with it.
         if (!future) lastMs = maxOf(lastMs, row.sentAtMs)
-        // The gap is how far this row falls behind the latest stamp before it. With a baseline of
-        // 600000 and a row at 420000, the gap is 180000, above 120000, so clockGap is set;
+        // The gap is how far this row comes after the latest stamp before it. With a baseline of
+        // 420000 and a row at 600000, the gap is 180000, above 120000, so clockGap is set;
         // dayBreak needs above 86400000.
         row.copy(clockGap = gap > 2 * 60_000L, dayBreak = future || gap > day)
     }
