@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -95,7 +97,11 @@ fun ScheduleEditorScreen(
     val valid = activities.all { it != null } && ScheduleTemplates.problem(name, activities.filterNotNull()) == null
     val dirty = name != initialName || activities != initialActivities
     val leave = { if (dirty) confirmDiscard = true else onCancel() }
-    ModalBottomSheet(leave, Modifier.frameAdmission(), rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = Pose.background) {
+    val currentDirty by rememberUpdatedState(dirty)
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true, confirmValueChange = { v ->
+        if (v == SheetValue.Hidden && currentDirty) { confirmDiscard = true; false } else true
+    })
+    ModalBottomSheet(leave, Modifier.frameAdmission(), sheetState, containerColor = Pose.background) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = Pose.gutter).navigationBarsPadding()) {
             OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(t("Template name", "模板名称")) })
             Spacer(Modifier.height(8.dp))
