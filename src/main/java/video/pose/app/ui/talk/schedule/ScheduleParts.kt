@@ -54,7 +54,7 @@ fun rememberReduceMotion(): Boolean {
         runCatching {
             Settings.Global.getFloat(
                 context.contentResolver,
-                Settings.Global.TRANSITION_ANIMATION_SCALE,
+                Settings.Global.ANIMATOR_DURATION_SCALE,
                 1f,
             ) == 0f
         }.getOrDefault(false)
