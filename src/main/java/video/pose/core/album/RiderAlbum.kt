@@ -175,6 +175,8 @@ fun mergeRiderRuns(inputs: RiderAlbumInputs): RiderAlbum {
             cameras = (held.cameras.keys + plan.cameras.keys).associateWith { id ->
                 listOfNotNull(held.cameras[id], plan.cameras[id]).maxBy { it.ordinal }
             },
+            confirmedNoVideoCameras = held.confirmedNoVideoCameras.orEmpty() + plan.confirmedNoVideoCameras.orEmpty(),
+            videoObservedCameras = held.videoObservedCameras.orEmpty() + plan.videoObservedCameras.orEmpty(),
         )
     }
 
