@@ -290,7 +290,7 @@ data class RiderRunState(
                     RunExecution.NOT_RECORDED
                 // Frames alongside a no-video outcome leave the outcome unconfirmed.
                 noVideo && hasFrames -> RunExecution.OUTCOME_UNCONFIRMED
-                evidence.localPlan == LocalPlanStatus.RECORDING_OBSERVED ->
+                currentFrames ->
                     RunExecution.RECORDING_OBSERVED
                 evidence.localPlan == LocalPlanStatus.OUTCOME_UNCONFIRMED ->
                     RunExecution.OUTCOME_UNCONFIRMED
