@@ -8,6 +8,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.ensureActive
@@ -18,7 +19,7 @@ internal fun TusTransferEngine.makeAttempt(
     intent: Ref.ObjectRef<UploadIntent>,
     id: String,
     context: CoroutineContext,
-): Unit = runBlocking {
+): Unit = runBlocking(context.minusKey(ContinuationInterceptor)) {
     ensureActive()
     // The !! throws if no intent is stored for this id.
     intent.element = validate(store.get(id)!!)
