@@ -187,7 +187,7 @@ class OriginalTransferEngine(
             val put = steps.timed(PUT) {
                 val sendAt = uplink?.awaitSend(UplinkClass.SYNC, bytes.size)
                 steps.timed(PUT_CALL) { writer.put(key, bytes, d.sha256Hex, target) }.also {
-                    if (sendAt != null && it.outcome == OriginalPutOutcome.STORED) uplink.recordSent(UplinkClass.SYNC, bytes.size.toLong(), sendAt)
+                    if (sendAt != null && it.outcome == OriginalPutOutcome.STORED) uplink?.recordSent(UplinkClass.SYNC, bytes.size.toLong(), sendAt)
                 }
             }
             when (put.outcome) {
