@@ -49,7 +49,7 @@ class StreamTimingVetoTransport(
         job = scope.launch {
             combine(ready, network) { r, n -> r to n }.distinctUntilChanged().collectLatest { (r, n) ->
                 if (!r || !n) {
-                    publish(if (!r) "waiting_access" else "waiting_network", null, null, null)
+                    passes.withLock { publish(if (!r) "waiting_access" else "waiting_network", null, null, null) }
                     return@collectLatest
                 }
                 while (true) {
@@ -87,7 +87,13 @@ class StreamTimingVetoTransport(
         var blocked: String? = null
         publish("delivering", null, null, null)
         scan@ while (scanned < config.maxScan) {
-            val page = store.unacknowledged(after, config.page)
+            val page = try {
+                store.unacknowledged(after, config.page)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                retrying = "error:${e::class.simpleName}"; break@scan
+            }
             for (veto in page) {
                 scanned++
                 after = veto.streamId
@@ -122,6 +128,7 @@ class StreamTimingVetoTransport(
             blocked != null -> step(credentialMs, config.credentialFirstMs, config.credentialMaxMs).also { credentialMs = it }
             retrying != null -> step(retryMs, config.retryFirstMs, config.retryMaxMs).also { retryMs = it }
             owed > 0 -> step(slowMs, config.slowFirstMs, config.slowMaxMs).also { slowMs = it }
+            scanned >= config.maxScan -> 0L
             else -> null
         }
         if (blocked == null) credentialMs = 0L
