@@ -1,5 +1,7 @@
 package video.pose.core.command
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,10 +11,11 @@ import kotlinx.serialization.Serializable
  * commands. Targets and sealed commands are omitted from the encoded hint
  * while they are empty.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class CommandHint(
-    val v: Int = VERSION,
-    val kind: String = KIND,
+    @EncodeDefault val v: Int = VERSION,
+    @EncodeDefault val kind: String = KIND,
     val sessionId: String,
     val runId: String,
     val commandId: String,
