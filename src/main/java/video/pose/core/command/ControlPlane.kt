@@ -281,6 +281,7 @@ class ControlPlane(
         runCatching { syncMutex.withLock { channel.logout(); linkedChannels = emptySet() } }
         // An explicit stop disarms every leg immediately.
         legs.values.forEach { s ->
+            s.facts = InternetControlFacts.IDLE
             s.armed = false
             s.disarmPass = false
             s.lastPollMs = null
