@@ -28,7 +28,7 @@ class InMemoryCommandStore(
      * No stored snapshot yields an empty one. Text that cannot be decoded makes construction
      * throw.
      */
-    private var snapshot: Snapshot =
+    @Volatile private var snapshot: Snapshot =
         persistence.load()?.let { json.decodeFromString(Snapshot.serializer(), it) } ?: Snapshot()
 
     /**
