@@ -383,6 +383,8 @@ class ControlSession(
         // Any other inbound goes to the registered handler.
         val reply = try {
             handler.handle(this, env)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log.log(EventType.PROTOCOL_ERROR, details = kv("peer" to peerDeviceId, "handler" to e.message))
             sendError(env, "INTERNAL", e.message ?: "")
