@@ -461,7 +461,12 @@ class RiderIntervalDispatcher(
         // The in-process ingress is only an extra delivery; route delivery still follows even for
         // this rider's own camera.
         if (intent.targetCameraId == riderDeviceId && dispatcher != null) {
-            replyAttempt(dispatcher.deliver(intent.proof, DeliveryRoute.IN_PROCESS, riderDeviceId), intent, null)
+            try {
+                replyAttempt(dispatcher.deliver(intent.proof, DeliveryRoute.IN_PROCESS, riderDeviceId), intent, null)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+            }
         }
         val routes =
             try {
