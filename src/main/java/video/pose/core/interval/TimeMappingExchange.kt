@@ -84,7 +84,7 @@ class TimeMappingExchange(
      */
     fun request(riderId: String) {
         val job = lock.withLock {
-            if (jobs[riderId]?.isActive == true) return
+            if (jobs[riderId]?.isCompleted == false) return
             val created = try {
                 // Started lazily so the job is in the map before it can run or finish.
                 scope.launch(start = CoroutineStart.LAZY) { exchange(riderId) }
