@@ -203,7 +203,7 @@ class IndexedLiveBacklogSource(
                     cursor.items.count { it is PartItem } >= maxParts
             }
             if (exhausted) {
-                return lock.withLock { take(cursors.getValue(token to kind).items, maxParts) }
+                return lock.withLock { take(cursors.getOrPut(token to kind) { Cursor() }.items, maxParts) }
             }
         }
     }
