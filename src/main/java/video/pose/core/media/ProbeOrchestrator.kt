@@ -38,7 +38,7 @@ class ProbeOrchestrator(
     init {
         // The default 4_000 ms halves the bitrate at 2_000 ms, leaving 2 s of samples for the rate
         // verdicts. This check rejects shorter runs at construction, before any probe.
-        require(probeMs >= 1_000L) { "probe too short to measure 1 s windows: $probeMs" }
+        require(probeMs >= 2_000L) { "probe too short to measure 1 s windows: $probeMs" }
     }
 
     /**
@@ -225,11 +225,11 @@ class ProbeOrchestrator(
         // Rethrown so a cancelled probe is never turned into a stored failure record.
         throw ce
     } catch (e: Exception) {
-        // The reason carries only the exception's simple class name. It counts as transient only
-        // if that name contains a marker, e.g. "probe_exception:IllegalStateException" matches
-        // none.
+        // The reason carries the exception's simple class name and its message, if any. It counts
+        // as transient only if either contains a marker, e.g. "probe_exception:IllegalStateException"
+        // matches none.
         ProbeEncodeResult(
-            ok = false, reason = "probe_exception:${e::class.simpleName}",
+            ok = false, reason = "probe_exception:${e::class.simpleName}${e.message?.let { ":$it" } ?: ""}",
             csdPresent = false, syncFrames = 0, samples = emptyList(),
             initOk = false, packagedPartOk = false, timescale = null,
         )
