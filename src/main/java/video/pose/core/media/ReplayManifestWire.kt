@@ -61,7 +61,7 @@ object ReplayManifestWire {
         val path = uri.rawPath ?: ""
         val prefix = OriginalObjectKeys.prefixFor(owner)
         uri.scheme == "https" && uri.rawUserInfo == null && uri.rawFragment == null && host != null &&
-            uri.port == -1 && !path.contains("/../") && !path.contains("/./") && (
+            uri.port == -1 && (uri.path ?: "").split('/').none { it == "." || it == ".." } && (
                 UploadHosts.readable(host, mediaHost) && path.startsWith(UploadHosts.objectPath(host, prefix)) ||
                     regional(asset.url) && path.startsWith("/${UploadHosts.REPLICA_CONTAINER}/$prefix")
                 )
