@@ -25,7 +25,7 @@ class PeerConnectionMachine(
           ->
             s.copy(
               state =
-                if (s.state == PeerConnectionState.UNKNOWN) {
+                if (s.state == PeerConnectionState.UNKNOWN || s.state == PeerConnectionState.SEEN_BLE) {
                   PeerConnectionState.SEEN_BLE
                 } else {
                   PeerConnectionState.RECONNECTING
