@@ -23,7 +23,7 @@ data class RiderView(
     val mediaNextPollMs: Long? = null,
     val mediaWorkPending: Boolean = false,
 ) {
-    /** Compares [beaconFrame] by content; a missing frame on the other side counts as an empty one. */
+    /** Compares [beaconFrame] by content; a null frame equals only another null frame. */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is RiderView) return false
@@ -46,7 +46,7 @@ data class RiderView(
         }
         val frame = beaconFrame
         return if (frame != null) {
-            frame.contentEquals(other.beaconFrame ?: ByteArray(0))
+            frame.contentEquals(other.beaconFrame)
         } else {
             // A null frame here matches only a null frame on the other side.
             other.beaconFrame == null
