@@ -39,7 +39,7 @@ class AuthenticatedChannel(
         val lenBytes = stream.readExact(4)
         val len = readIntBE(lenBytes)
         // Rejects negative or oversized lengths before readExact allocates the payload.
-        if (len <= 0 || len > maxFrameBytes) throw IOException("bad frame length $len")
+        if (len < 0 || len > maxFrameBytes) throw IOException("bad frame length $len")
         stream.readExact(len)
     }
 
