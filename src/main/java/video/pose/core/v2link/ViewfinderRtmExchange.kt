@@ -173,7 +173,7 @@ class ViewfinderRtmExchange(
             "get" -> settings == null && result == null
             "set" -> settings != null && valid(settings) && result == null
             "reply" -> settings == null && result != null &&
-                result.failure in setOf(null, "camera_not_open", "viewfinder_apply_failed", "viewfinder_unsupported") &&
+                result.failure in setOf(null, "camera_not_open", "viewfinder_apply_failed", "viewfinder_unsupported", ACCESS_WITHDRAWN) &&
                 (result.supported || result.applied == null)
             else -> false
         }
