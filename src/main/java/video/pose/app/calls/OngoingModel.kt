@@ -15,7 +15,7 @@ internal data class OngoingModel(
     companion object {
         fun of(session: CallSession, sharing: Boolean): OngoingModel {
             val inCall = session.snapshot?.inCall ?: emptyList()
-            val names = inCall.joinToString(", ") { it.displayName }
+            val names = if (inCall.all { it.displayName.isBlank() }) "" else inCall.joinToString(", ") { it.displayName }
             val recording = session.recording.state == "on"
             val text = if (sharing) {
                 t(
