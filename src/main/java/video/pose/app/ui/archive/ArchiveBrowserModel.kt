@@ -65,7 +65,6 @@ class ArchiveBrowserModel(
 
     // Monotonic token to reject a slow namespace load that finishes after the
     // user has already moved to another namespace or stopped.
-    @Volatile
     private var generation = 0
 
     // The namespace list is written without a generation check, so it does not depend on which
