@@ -298,8 +298,9 @@ internal class V2Http(
             /** Disconnects every registered long-poll connection. */
             fun cancelLongPolls() {
                 // Iterating over a copy keeps concurrent removals by finishing requests from
-                // disturbing the loop, and a failing disconnect does not stop the others.
-                for (connection in polls.toList()) runCatching { connection.disconnect() }
+                // disturbing the loop (the set's own toArray copies safely while it changes), and a
+                // failing disconnect does not stop the others.
+                for (connection in polls.toTypedArray()) runCatching { connection.disconnect() }
             }
 
             private val polls = ConcurrentHashMap.newKeySet<HttpURLConnection>()
