@@ -4,8 +4,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
@@ -17,6 +19,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntSize
 import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 import video.pose.app.album.ClipFrame
 import video.pose.app.album.MarkDrawing
 import video.pose.app.ui.t
@@ -43,7 +46,7 @@ internal fun ClipMarkStage(
     var live by remember { mutableStateOf<MarkDrawing.Shape?>(null) }
     BoxWithConstraints(modifier.testTag("clip-stage")) {
         val size = IntSize(constraints.maxWidth, constraints.maxHeight)
-        val video = player.videoSize
+        val video by rememberVideoSize(player)
         val rect = contentRect(size.width.toFloat(), size.height.toFloat(),
             if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null)
         // The picture wears the take's frame (crop, turns, level angle and mirror); the box keeps it within the stage.
@@ -72,6 +75,17 @@ internal fun ClipMarkStage(
             onDown = {},
         )
     }
+}
+
+/** [player]'s video size as state: a size the player learns after the last composition (a paused first frame) is drawn too. */
+@Composable
+internal fun rememberVideoSize(player: Player): State<VideoSize> = produceState(player.videoSize, player) {
+    val listener = object : Player.Listener {
+        override fun onVideoSizeChanged(videoSize: VideoSize) { value = videoSize }
+    }
+    value = player.videoSize
+    player.addListener(listener)
+    awaitDispose { player.removeListener(listener) }
 }
 
 /** Zooms to [viewport]: its scale about the stage's centre, then its pan, as [touchToContent] reads a touch back. */

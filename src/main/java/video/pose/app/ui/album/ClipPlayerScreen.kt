@@ -194,6 +194,7 @@ fun ClipPlayerScreen(
     // The comment composer whose draw step the drawing is for; null for a mark's own drawing.
     var drawFor by remember(key, cameraId) { mutableStateOf<ComposerController?>(null) }
     var positionMs by remember { mutableStateOf(0L) }
+    val videoSize by rememberVideoSize(player)
     val applied = trims.runTrims.collectAsStateWithLifecycle().value[key]
     // The trim being edited and the range it opened with.
     var trimEditing by remember(key) { mutableStateOf<TrimEditing?>(null) }
@@ -337,7 +338,7 @@ fun ClipPlayerScreen(
                 val onShowPts = onShow?.sourcePtsAtOrBeforeUs(positionMs * 1000)
                 val drawn = shown.firstOrNull { it.drawing != null && it.streamId == onShow?.streamId && it.sourcePtsUs == onShowPts }?.drawing
                 // A letterboxed picture is offered Fill: the zoom at which it spans the stage's width.
-                val video = player.videoSize
+                val video = videoSize
                 val fit = contentRect(stageSize.width.toFloat(), stageSize.height.toFloat(),
                     if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null)
                 val fill = (zoomFillTarget(true, frames.shown, fit.width to fit.height, stageSize.width.toFloat()) / zoomLevel(frames.shown).toFloat())
@@ -408,7 +409,7 @@ fun ClipPlayerScreen(
                         info.value = true
                     }, enabled = !info.value)
                 }
-                PlayerFrameMenu(frames, player.videoSize.let { if (it.width > 0 && it.height > 0) it.width * it.pixelWidthHeightRatio / it.height else 16f / 9f },
+                PlayerFrameMenu(frames, videoSize.let { if (it.width > 0 && it.height > 0) it.width * it.pixelWidthHeightRatio / it.height else 16f / 9f },
                     document = cap.docsController != null && videoDocItem(cap.docsState, cameraId, sources.getOrNull(player.currentMediaItemIndex)?.streamId)
                         .let { docMenuRow(it?.status, it?.reason) } != null,
                     onDocument = { docOpen = true }, onShare = { shareOpen = true }, drawing = drawDraft?.shapes?.isNotEmpty() == true)
