@@ -92,6 +92,9 @@ internal interface ChatDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putSync(row: ChatSyncRow)
 
+    @Query("UPDATE chat_sync SET lastSeenArrivalSeq=:cursor WHERE localAccountOwnerId=:owner")
+    suspend fun setLastSeenArrivalSeq(owner: String, cursor: Long)
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putPendingSend(row: ChatPendingSendRow)
 

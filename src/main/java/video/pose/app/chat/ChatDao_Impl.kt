@@ -108,6 +108,10 @@ internal class ChatDao_Impl(private val __db: RoomDatabase) : ChatDao {
     __insertAdapterOfChatSyncRow.insert(_connection, row)
   }
 
+  override suspend fun setLastSeenArrivalSeq(owner: String, cursor: Long) {
+    __write("UPDATE chat_sync_v1 SET lastSeenArrivalSeq=? WHERE owner=?", cursor, owner)
+  }
+
   override suspend fun putPendingSend(row: ChatPendingSendRow): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfChatPendingSendRow.insert(_connection, row)
   }

@@ -144,6 +144,11 @@ class ChatStore internal constructor(
         sync.epoch to sync.nextAuthorSeq
     }
 
+    /** Rewrites the sync row under the lock: a copy read outside it would undo a seq or an arrival reserved meanwhile. */
+    internal suspend fun updateSync(change: (ChatSyncRow) -> ChatSyncRow?) = lock.withLock {
+        dao.sync(owner)?.let(change)?.let { dao.putSync(it) }
+    }
+
     internal suspend fun groupFence(groupId: String): ChatGroupFenceRow? = dao.groupFence(owner, groupId)
 
     /** Whether [device] owns the selected channel (this device by default). */
@@ -328,7 +333,7 @@ class ChatStore internal constructor(
         val group = sync.groupId ?: return sync.lastSeenArrivalSeq
         val first = dao.firstUnseenArrival(owner, group, sync.generation, Long.MIN_VALUE, sync.nextArrivalSeq - 1)
         val cursor = first?.minus(1) ?: (sync.nextArrivalSeq - 1)
-        if (cursor != sync.lastSeenArrivalSeq) dao.putSync(sync.copy(lastSeenArrivalSeq = cursor))
+        if (cursor != sync.lastSeenArrivalSeq) dao.setLastSeenArrivalSeq(owner, cursor)
         return cursor
     }
 

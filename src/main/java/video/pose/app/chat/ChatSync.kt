@@ -346,7 +346,7 @@ class ChatSync internal constructor(
             runCatching { apply(event, generation) }
                 .onFailure { report("event=chat feed event failed seq=${event.seq} ${describe(it)}") }
         }
-        store.dao.sync(owner)?.let { if (page.upTo > it.cursor) store.dao.putSync(it.copy(cursor = page.upTo)) }
+        store.updateSync { if (page.upTo > it.cursor) it.copy(cursor = page.upTo) else null }
         if (page.calls) callsChanged?.invoke()
         if (page.runs) runsChanged?.invoke()
         if (page.library) libraryChanged?.invoke()
