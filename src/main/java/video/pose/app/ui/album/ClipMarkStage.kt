@@ -25,7 +25,8 @@ import video.pose.app.album.MarkDrawing
 import video.pose.app.ui.t
 
 /**
- * The clip player's picture, framed by [frame], with the drawing of the mark at the frame on show ([drawn]) over it; while [draft] is
+ * The clip player's picture ([video] its size, as [rememberVideoSize] follows it), framed by [frame], with the drawing of
+ * the mark at the frame on show ([drawn]) over it; while [draft] is
  * open (a paused frame being marked) strokes on the picture add shapes of the draft's tool to it through [onDraft]; with the
  * Level tool a drag lays a level line, and the selected level's handles move, tilt or copy it. Picture and drawing are
  * zoomed to [viewport].
@@ -33,6 +34,7 @@ import video.pose.app.ui.t
 @Composable
 internal fun ClipMarkStage(
     player: Player,
+    video: VideoSize,
     drawn: MarkDrawing?,
     draft: MarkDraft?,
     onDraft: (MarkDraft) -> Unit,
@@ -46,7 +48,6 @@ internal fun ClipMarkStage(
     var live by remember { mutableStateOf<MarkDrawing.Shape?>(null) }
     BoxWithConstraints(modifier.testTag("clip-stage")) {
         val size = IntSize(constraints.maxWidth, constraints.maxHeight)
-        val video by rememberVideoSize(player)
         val rect = contentRect(size.width.toFloat(), size.height.toFloat(),
             if (video.width > 0 && video.height > 0) video.width * video.pixelWidthHeightRatio / video.height else null)
         // The picture wears the take's frame (crop, turns, level angle and mirror); the box keeps it within the stage.

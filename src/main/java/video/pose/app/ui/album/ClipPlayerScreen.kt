@@ -346,7 +346,7 @@ fun ClipPlayerScreen(
                 val transport = playerTransportUi(player, playable.value!!, playing.value, sound, viewport, { viewport = it },
                     { frames.menu = !frames.menu }, comments?.let { { commentsOpen = true } }, fill)
                 Box(contentAlignment = Alignment.BottomCenter) {
-                    ClipMarkStage(player, drawn ?: followed, drawDraft, { drawDraft = it },
+                    ClipMarkStage(player, videoSize, drawn ?: followed, drawDraft, { drawDraft = it },
                         Modifier.fillMaxWidth().aspectRatio(16f / 9f).onSizeChanged { stageSize = it }, frames.shown, viewport)
                     // Over the picture, within its height (scrolled to its foot where it is taller); not while drawing on it.
                     if (drawDraft == null) Box(Modifier.matchParentSize(), contentAlignment = Alignment.BottomCenter) {
