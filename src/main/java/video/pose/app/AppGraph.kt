@@ -1127,7 +1127,7 @@ class AppGraph(val app: Application) {
         val reviewCache = ReviewCacheAuthority(mount.db.reviewCacheDao(), ReviewCacheFiles(File(app.noBackupFilesDir, "review-cache")),
             ReviewCacheMediaPort.http(review),
             owner, app.packageName, REVIEW_MEDIA_HOST, { reviewScope(owner) }, AlbumFreeFloorReader(this), appScope,
-            speedLine = AppGraphAlbumPartsReviewCache3(this))
+            speedLine = AppGraphAlbumPartsSpeedLine(this))
         AlbumShareProvider.install { reviewCache }
         this.reviewCache = reviewCache
         val channels = ReviewChannels(owner, mount.db, appScope)
@@ -1136,7 +1136,7 @@ class AppGraph(val app: Application) {
             askForBackgroundWork = { appScope.launch { runCatching { mount.enqueueDrain() }; runCatching { AlbumCopyDrain(this@AppGraph)(this) } } },
             ownLocal = ownLocal, trims = trims, posters = runPosters,
             playbackPort = ReviewPlaybackHost(owner, ownLocal, reviewCache, { reviewScope(owner) }, mounted = { mounted === mount },
-                awaitWarm = AppGraphAlbumPartsPlayback1(this)),
+                awaitWarm = AppGraphAlbumPartsAwaitWarm(this)),
             metadata = metadata, runMarksSync = marksSync, channelWalk = AlbumPartsChannelWalk(channels, review) { reviewScope(owner) },
             // A run moved to or out of the recycle bin reads the run list again, as a published link import does.
             runList = { riderAlbumData?.first?.refresh(); albumParts?.clips?.refresh() })
@@ -1158,9 +1158,9 @@ class AppGraph(val app: Application) {
         trims.pinDefaults(clips.clips, cameraPictureAngles(app))
         // Target scans: each kept angle of the album is scanned for the targets selected in Settings and its trim suggested;
         // a change of the targets or of the kept angles asks again, and a scan an earlier run left unfinished resumes.
-        val scanner = ClipTargetScanner(owner, trims, AppGraphAlbumPartsScanner1(this), ClipTargetScanner.offlineSegments(mount.db, albumCopyFiles),
+        val scanner = ClipTargetScanner(owner, trims, AppGraphAlbumPartsSelectedTargets(this), ClipTargetScanner.offlineSegments(mount.db, albumCopyFiles),
             { file, targets -> TargetVideoScanner().scan(file, targets) { if (scanFilming() || scanTooHot()) throw ScanPostponed() }.observations },
-            AppGraphAlbumPartsScanner3(this), AppGraphAlbumPartsScanner4(this), appScope, Dispatchers.Default)
+            AppGraphAlbumPartsScanTooHot(this), AppGraphAlbumPartsScanFilming(this), appScope, Dispatchers.Default)
         appScope.launch { scanner.resume() }
         appScope.launch {
             combine(clips.clips, mount.db.targetDao().observeSetting(owner)) { shown, _ -> shown }.collect { shown ->

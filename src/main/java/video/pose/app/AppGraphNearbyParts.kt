@@ -73,7 +73,7 @@ internal fun AppGraph.buildNearbyParts(mount: OriginalsMount, bindings: Producti
         handler = { checkNotNull(bindings.localHandler(DeliveryRoute.WIFI_AWARE)) }, open = carrier::open,
         linked = { bindings.localAttached(it) }, report = report)
     link.rider = NearbyRiderSide(dao, bindings.peers, ltk, carrier, source, control, appScope, this, lan)
-    link.camera = AppGraphNearbyParts4(AwareAdvertiser(System::currentTimeMillis), dao, bindings.peers, control,
+    link.camera = NearbyCameraSide(AwareAdvertiser(System::currentTimeMillis), dao, bindings.peers, control,
         Executors.newSingleThreadExecutor().asCoroutineDispatcher(), server, locks)
     link.start()
     lan.start()

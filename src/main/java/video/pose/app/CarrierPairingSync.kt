@@ -11,5 +11,5 @@ internal class CarrierPairingSync(
     private val dao: TrustedPeerDao,
     private val keys: RoomV2PeerKeys,
 ) {
-    suspend fun push() = coroutineScope { AppGraphNearbyParts5OnOpportunity1(controlAttachment, dao, keys)(this) }
+    suspend fun push() = coroutineScope { PairedPeersOpportunity(controlAttachment, dao, keys)(this) }
 }

@@ -333,7 +333,7 @@ class ChatNearby(
                 if (page.size < PAGE) break
                 after = page.last().arrivalSeq
             }
-            c.scanLoopEvent2()
+            c.awaitScanOrAck()
         }
     }
 

@@ -27,7 +27,7 @@ import video.pose.app.media.playback.IndexedPlaybackSelectedRun
 import video.pose.app.media.playback.ReplayPartTrace
 import video.pose.core.media.PlaybackTarget
 import video.pose.core.media.ReplayResume
-import video.pose.core.region.Phase0
+import video.pose.core.region.TelemetryBeacon
 import kotlinx.coroutines.cancel
 import video.pose.app.ui.t
 import video.pose.core.media.ReplayManifestResult
@@ -812,7 +812,7 @@ class RiderReplay(
         cloudOnly: Boolean = false,
         freshLive: Boolean = false,
     ) {
-        Phase0.start("first_frame")
+        TelemetryBeacon.start("first_frame")
         // The old session is released before the new one is built and takes a generation.
         release()
         // The SupervisorJob is a child of the root Job, so cancelling the root cancels this
@@ -933,11 +933,11 @@ class RiderReplay(
         }
         if (runId != null) {
             ports.albumDenial?.let { albumDenial ->
-                next.scope.launch { RiderReplayOpen6(albumDenial, runId, next, this@RiderReplay).collect() }
+                next.scope.launch { RiderReplayOpenDenialWatch(albumDenial, runId, next, this@RiderReplay).collect() }
             }
         }
-        next.scope.launch { RiderReplayOpen7(owner, next, this@RiderReplay).collect() }
-        next.scope.launch { RiderReplayOpen8(owner, Ref.BooleanRef(), log, this@RiderReplay, elapsedMs(), next).collect() }
+        next.scope.launch { RiderReplayOpenAspectWatch(owner, next, this@RiderReplay).collect() }
+        next.scope.launch { RiderReplayOpenProgressWatch(owner, Ref.BooleanRef(), log, this@RiderReplay, elapsedMs(), next).collect() }
         next.scope.launch { follow(next) }
         // Repaints once a second, but only while the replay is shown.
         next.scope.launch {

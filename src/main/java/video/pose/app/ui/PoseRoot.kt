@@ -317,14 +317,14 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     val talkVm = remember(chat) { chat?.openTalk() }
     val talkModelState = (talkVm?.model ?: remember { MutableStateFlow(TalkModel()) }).collectAsStateWithLifecycle()
     val talkModel by talkModelState
-    // Each join's outcome: it closes the join screen it came from (poseRoot18) and opens a shared target (ShareLinkEffect).
+    // Each join's outcome: it closes the join screen it came from (closeJoinOverlayOnJoin) and opens a shared target (ShareLinkEffect).
     val talkJoinState = (talkVm?._join ?: remember { MutableStateFlow(TalkJoinState()) }).collectAsStateWithLifecycle()
     // A join begun from the Chat tab's join sheet ends back on the Chat tab, on the joined channel's conversation.
     val joinFrom = remember { mutableStateOf<HomeTab?>(null) }
     LaunchedEffect(joinChannelOpen.value) { if (joinChannelOpen.value) joinFrom.value = tab.value }
     LaunchedEffect(talkJoinState.value.seq) {
         val joining = peopleOverlay.value is PeopleOverlay.Join
-        poseRoot18(talkJoinState, peopleOverlay)
+        closeJoinOverlayOnJoin(talkJoinState, peopleOverlay)
         if (joining && peopleOverlay.value == null && joinFrom.value == HomeTab.TALK) tab.value = HomeTab.TALK
     }
     val summaries = chat?.daySummaries
@@ -352,16 +352,16 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     LaunchedEffect(lifecycle) { notifyWhenResumed(lifecycle, graph) }
 
     // The permissions are asked for once, at the first start.
-    LaunchedEffect(Unit) { poseRoot2(permissions, permissionsRequested) }
+    LaunchedEffect(Unit) { requestPermissionsOnce(permissions, permissionsRequested) }
 
     // Signing in leaves the login screen for the screen it was opened from.
     LaunchedEffect(accountState.loggedIn) { loginScreenEffect(accountState.loggedIn, graph, screen, loginFrom) }
     LaunchedEffect(screen.value) { accountRefreshEffect(graph, screen) }
     LaunchedEffect(screen.value, tab.value) {
-        poseRoot14(groupsOpen)
-        poseRoot15(screen, tab, peopleOverlay)
-        poseRoot16(screen, tab, selfSheetRequest)
-        poseRoot17(screen, tab, addSheetRequest)
+        closeGroups(groupsOpen)
+        closePeopleOverlayOffPeopleTab(screen, tab, peopleOverlay)
+        dropSelfSheetRequestOffPeopleTab(screen, tab, selfSheetRequest)
+        dropAddSheetRequestOffPeopleTab(screen, tab, addSheetRequest)
     }
     val openLogin: (Screen) -> Unit = remember { PoseRootLoginOpener(loginFrom, screen) }
     // The remote viewfinder: a paired camera's preview lease (opened from Home and the Devices tab before the
@@ -478,12 +478,12 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
     }.collectAsStateWithLifecycle(LibraryView("demos", loaded = false))
     val publicDemos = remember(publicLibrary) { publicLibrary.liveItems().map { it.published() } }
     // The library follows the watch room's navigation (the review's and Public's folders, the call's picker): Detach and
-    // Follow write navFollow, whose detach holds while the room does (poseRoot12).
+    // Follow write navFollow, whose detach holds while the room does (dropDetachWhenRoomLeft).
     val navFollow = remember { mutableStateOf(NavFollowState()) }
     // A member (a comment's author, the presenter) as the channel open in talk names it: the person, else the phone's name.
     val memberNames = remember { CommentNames { creator, _ -> graph.selectedPerson(creator) ?: graph.rosterName(creator) } }
     val roomView = (graph.albumParts?.watch?.view ?: remember { MutableStateFlow(WatchRoomView()) }).collectAsStateWithLifecycle()
-    LaunchedEffect(roomView.value.owns) { poseRoot12(roomView, navFollow) }
+    LaunchedEffect(roomView.value.owns) { dropDetachWhenRoomLeft(roomView, navFollow) }
     val watchNav = watchNavBinding(graph.albumParts?.watch, roomView.value, navFollow,
         roomView.value.leader?.let { memberNames.name(it, "") }, rememberWatchInCall(talkModel.groups.firstOrNull { it.selected }?.id))
     // Watching together inside the call of the channel open in Talk: Present > Video's picker, the call's stage.
@@ -504,7 +504,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
         )
         Screen.HOME -> {
             val state by homeState
-            LaunchedEffect(people) { poseRoot13(people, graph) }
+            LaunchedEffect(people) { clearLandOnPeopleIfOthers(people, graph) }
             val (homeActions, peopleActions) = rootActions(
                 graph, scope, context, viewState, pairingState, homeState, screen, tab, editingPhone, removingPhone,
                 choosing, addSheetRequest, watchOptions, groupsOpen, peopleOverlay, joinChannelOpen, rider, recordModes,

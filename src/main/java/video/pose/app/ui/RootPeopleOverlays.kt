@@ -259,7 +259,7 @@ internal fun RootPeopleOverlays(
             )
         }
 
-        // Home's Connect asks for the pairing sheet on the People tab; leaving the tab drops the ask (poseRoot17).
+        // Home's Connect asks for the pairing sheet on the People tab; leaving the tab drops the ask (dropAddSheetRequestOffPeopleTab).
         val pairing by graph.pairing.collectAsStateWithLifecycle()
         val surface = pairing
         if (addSheetRequestState.value && screenState.value == Screen.HOME && tabState.value == HomeTab.PEOPLE && surface != null) {
@@ -272,7 +272,7 @@ internal fun RootPeopleOverlays(
             )
         }
 
-        // Settings' "Who can use this phone as a camera" asks for this phone's sheet on the People tab (poseRoot16
+        // Settings' "Who can use this phone as a camera" asks for this phone's sheet on the People tab (dropSelfSheetRequestOffPeopleTab
         // drops the ask elsewhere).
         if (selfSheetRequestState.value && screenState.value == Screen.HOME && tabState.value == HomeTab.PEOPLE) {
             CameraAccessSheet(cameraAccess) { selfSheetRequestState.value = false }

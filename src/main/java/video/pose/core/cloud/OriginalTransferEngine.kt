@@ -12,7 +12,7 @@ import video.pose.core.media.Sha256
 import video.pose.core.media.TimingEvidenceReader
 import video.pose.core.media.UplinkClass
 import video.pose.core.media.UplinkScheduler
-import video.pose.core.region.Phase0
+import video.pose.core.region.TelemetryBeacon
 import video.pose.core.util.Lock
 import video.pose.core.util.toHex
 
@@ -396,7 +396,7 @@ class OriginalTransferEngine(
         if (store.compareAndSet(row, verified) == null) {
             return OriginalUploadOutcome.Superseded
         }
-        Phase0.end("upload_verified", row.assetId)
+        TelemetryBeacon.end("upload_verified", row.assetId)
         return OriginalUploadOutcome.Verified
     }
 

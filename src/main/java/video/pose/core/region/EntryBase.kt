@@ -6,16 +6,16 @@ import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
 
 /**
- * 当前入口基址的选择。进程内单例;纯变换在 [EntrySelection],本类只装配副作用(Phase0 请求计数)。
+ * 当前入口基址的选择。进程内单例;纯变换在 [EntrySelection],本类只装配副作用(TelemetryBeacon 请求计数)。
  * 没有选择 ⇒ resolve 原样透传、failed 不触发。
  */
 object EntryBase {
     @Volatile var selection: EntrySelection? = null
 
-    /** 原 URL→选中入口同 path;无选择(或选择返回空)原样透传。resolve 前先给 Phase0 记一次请求。 */
+    /** 原 URL→选中入口同 path;无选择(或选择返回空)原样透传。resolve 前先给 TelemetryBeacon 记一次请求。 */
     fun resolve(url: String): String {
-        // Counted even when no selection is set, so Phase0 sees every request.
-        Phase0.request()
+        // Counted even when no selection is set, so TelemetryBeacon sees every request.
+        TelemetryBeacon.request()
         return selection?.resolve(url) ?: url
     }
 

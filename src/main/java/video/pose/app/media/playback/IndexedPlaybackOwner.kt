@@ -36,7 +36,7 @@ import video.pose.core.media.IndexedPlaybackCursor
 import video.pose.core.media.IndexedPlaybackProjection
 import video.pose.core.media.IndexedPlaybackSelection
 import video.pose.core.media.TrackKind
-import video.pose.core.region.Phase0
+import video.pose.core.region.TelemetryBeacon
 
 class IndexedPlaybackOwner internal constructor(
     private val context: Context,
@@ -353,7 +353,7 @@ class IndexedPlaybackOwner internal constructor(
         exoPlayer.addListener(listener!!)
         // Only a first frame drawn on the attached surface, while playing, in the period now
         // playing counts as rendered.
-        analytics = object : AnalyticsListener { override fun onRenderedFirstFrame(time: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long) { if (current(epoch) && surface != null && output === surface && exoPlayer.playWhenReady && time.mediaPeriodId != null && time.mediaPeriodId == time.currentMediaPeriodId) { firstRendered = renderTimeMs; observeNative(epoch); Phase0.end("first_frame") } } }
+        analytics = object : AnalyticsListener { override fun onRenderedFirstFrame(time: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long) { if (current(epoch) && surface != null && output === surface && exoPlayer.playWhenReady && time.mediaPeriodId != null && time.mediaPeriodId == time.currentMediaPeriodId) { firstRendered = renderTimeMs; observeNative(epoch); TelemetryBeacon.end("first_frame") } } }
         exoPlayer.addAnalyticsListener(analytics!!)
         val part = initial.ordinal
         // Whether this part has an audio track for the sync measurement.

@@ -46,7 +46,7 @@ class ProofExports(
         liveEvents: File,
         browserStats: File,
         outRoot: File,
-    ): P0Export.Summary {
+    ): ProofBundleExport.Summary {
         // Checked outside the try, so a refused overlap leaves the running export's flag alone;
         // only the export that set it clears it.
         check(busy.compareAndSet(false, true)) {
@@ -55,25 +55,25 @@ class ProofExports(
         try {
             // Taken before any lease is asked for; a failure here still clears the busy flag
             // through the finally below.
-            val snapshot = withContext(io) { P0Export.snapshot(source, streamId) }
+            val snapshot = withContext(io) { ProofBundleExport.snapshot(source, streamId) }
             // Captured here, on the caller's turn, so the worker below still
             // observes the caller's death after it leaves this turn.
             val caller = coroutineContext
             // The summary is recorded by the write block itself, so an export
             // whose summary was published before its caller was revoked or
             // cancelled can still hand it back.
-            var published: P0Export.Summary? = null
+            var published: ProofBundleExport.Summary? = null
 
             /** The single non-cancellable publish section for both the leased
              * and the lease-free export; caller death reaches it only through
              * the revocation check. */
             suspend fun write(
-                snapshot: P0Export.Snapshot,
+                snapshot: ProofBundleExport.Snapshot,
                 revoked: () -> Boolean,
-            ): P0Export.Summary = withContext(NonCancellable + io) {
+            ): ProofBundleExport.Summary = withContext(NonCancellable + io) {
                 // NonCancellable hides caller cancellation from the write, so caller death is
                 // folded into the revocation check here instead.
-                P0Export.export(
+                ProofBundleExport.export(
                     snapshot, source.mediaRoot, liveEvents, browserStats, outRoot,
                     { revoked() || !caller.isActive }, rename,
                 ).also { published = it }
@@ -97,9 +97,9 @@ class ProofExports(
                     // A revoked lease still yields the summary if it was
                     // published first.
                     Leased.Revoked -> published
-                        ?: throw IllegalStateException(P0Export.Interrupted(streamId).message)
+                        ?: throw IllegalStateException(ProofBundleExport.Interrupted(streamId).message)
                 }
-            } catch (interrupted: P0Export.Interrupted) {
+            } catch (interrupted: ProofBundleExport.Interrupted) {
                 // A cancelled caller stays cancelled; otherwise the
                 // interruption is reported as an ordinary failure.
                 caller.ensureActive()

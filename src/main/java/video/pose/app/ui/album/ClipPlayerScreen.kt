@@ -269,7 +269,7 @@ fun ClipPlayerScreen(
             delay(50)
         }
     }
-    LaunchedEffect(reviewNotice.value) { clipPlayerScreen13_23_1(reviewNotice) }
+    LaunchedEffect(reviewNotice.value) { clearReviewNoticeAfterDelay(reviewNotice) }
     val snippetShown = remember(search) { mutableStateOf(false) }
     LaunchedEffect(search) { hideSearchSnippet(search?.snippet, snippetShown) }
     val sources = playable.value?.sources.orEmpty()

@@ -1,4 +1,0 @@
-package video.pose.app.account
-
-private suspend fun phoneReset4() {
-}

@@ -1,0 +1,5 @@
+package video.pose.app.account
+
+private suspend fun phoneResetAlwaysTrue(): Boolean {
+    return true
+}

@@ -1,0 +1,4 @@
+package video.pose.app.account
+
+private suspend fun phoneResetNoOpA() {
+}

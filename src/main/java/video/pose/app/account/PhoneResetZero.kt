@@ -1,0 +1,3 @@
+package video.pose.app.account
+
+private suspend fun phoneResetZero(): Int = 0

@@ -1,6 +1,0 @@
-package video.pose.app.album
-
-/**
- * Also ignores the string and always returns null.
- */
-internal val returnNullForString2: (String) -> Nothing? = { null }

@@ -1,0 +1,7 @@
+package video.pose.app.chat
+
+/**
+ * Empty class with no members, so instances carry no state.
+ */
+class ChatGraphBackport {
+}

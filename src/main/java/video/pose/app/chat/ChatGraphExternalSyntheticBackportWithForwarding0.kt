@@ -1,7 +1,0 @@
-package video.pose.app.chat
-
-/**
- * Empty class with no members, so instances carry no state.
- */
-class ChatGraphExternalSyntheticBackportWithForwarding0 {
-}

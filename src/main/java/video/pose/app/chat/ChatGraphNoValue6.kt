@@ -1,8 +1,0 @@
-package video.pose.app.chat
-
-/**
- * Always returns null, since Nothing? admits no other value.
- */
-private object ChatGraphNoValue6 : (() -> Nothing?) {
-  override fun invoke(): Nothing? = null
-}

@@ -1,0 +1,8 @@
+package video.pose.app.chat
+
+/**
+ * Always returns null, since Nothing? admits no other value.
+ */
+private object ChatGraphNullSupplier : (() -> Nothing?) {
+  override fun invoke(): Nothing? = null
+}

@@ -1,6 +1,0 @@
-package video.pose.app.chat
-
-/**
- * Always yields 2; the Unit argument is never read.
- */
-private suspend fun scanLoopEvent1Clause2(unit: Unit): Int = 2

@@ -1,9 +1,0 @@
-package video.pose.app.chat
-
-import kotlinx.coroutines.selects.select
-
-internal suspend fun ChatNearby.Connection.scanLoopEvent2(): Int =
-  select<Int> {
-    scanKick.onReceive { 1 }
-    ackKick.onReceive { 2 }
-  }

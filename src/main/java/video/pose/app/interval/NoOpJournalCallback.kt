@@ -1,0 +1,4 @@
+package video.pose.app.interval
+
+// No-op suspend callback.
+internal val noOpJournalCallback: suspend () -> Unit = {}

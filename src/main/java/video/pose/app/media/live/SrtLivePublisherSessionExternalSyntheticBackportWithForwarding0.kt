@@ -1,6 +1,0 @@
-package video.pose.app.media.live
-
-/**
- * Declares no members, so its instances carry no state.
- */
-public class SrtLivePublisherSessionExternalSyntheticBackportWithForwarding0

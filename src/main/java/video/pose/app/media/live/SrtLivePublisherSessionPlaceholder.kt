@@ -1,0 +1,6 @@
+package video.pose.app.media.live
+
+/**
+ * Declares no members, so its instances carry no state.
+ */
+public class SrtLivePublisherSessionPlaceholder

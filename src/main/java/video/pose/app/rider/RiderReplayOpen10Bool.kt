@@ -1,8 +1,0 @@
-package video.pose.app.rider
-
-internal class RiderReplayOpen10Bool {
-    /**
-     * Passes the value through unchanged, with no check.
-     */
-    suspend operator fun invoke(value: Boolean): Boolean = value
-}

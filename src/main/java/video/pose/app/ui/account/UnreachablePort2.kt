@@ -1,8 +1,0 @@
-package video.pose.app.ui.account
-
-import video.pose.app.account.AccountResult
-
-/**
- * Three-argument port that always answers Unreachable, ignoring its inputs.
- */
-private val unreachablePort2: suspend (String, String, String) -> AccountResult.Unreachable = { _, _, _ -> AccountResult.Unreachable }

@@ -1,8 +1,0 @@
-package video.pose.app.ui.account
-
-import video.pose.app.account.AccountResult
-
-/**
- * Two-argument port that always answers Unreachable, ignoring its inputs.
- */
-private val unreachablePort8: suspend (String, String) -> AccountResult.Unreachable = { _, _ -> AccountResult.Unreachable }

@@ -1,6 +1,0 @@
-package video.pose.core.interval
-
-/**
- * Declares no members, fields or behaviour.
- */
-class CameraCoordinatorExternalSyntheticBackportWithForwarding0

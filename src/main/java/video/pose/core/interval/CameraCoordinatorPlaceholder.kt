@@ -1,0 +1,6 @@
+package video.pose.core.interval
+
+/**
+ * Declares no members, fields or behaviour.
+ */
+class CameraCoordinatorPlaceholder
