@@ -34,3 +34,18 @@ interface CueCards {
     /** Replaces the text of a card. Does nothing by default. */
     suspend fun editText(id: String, text: String) {}
 }
+
+fun validCueContent(text: String, clip: ClipKey?, position: CuePosition?): Boolean {
+    val hasMoment = clip?.sessionId?.isNotBlank() == true &&
+        clip.runId.isNotBlank() &&
+        position?.cameraId?.isNotBlank() == true &&
+        position.streamId.isNotBlank() &&
+        position.sourcePtsUs >= 0L
+    // Empty text needs a complete moment, a position without one always fails, and text caps at
+    // 80.
+    return !(
+        text.length > 80 ||
+            (text.isEmpty() && !hasMoment) ||
+            (position != null && !hasMoment)
+        )
+}

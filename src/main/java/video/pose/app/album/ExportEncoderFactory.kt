@@ -127,3 +127,4 @@ internal fun <A, T> tryExportEncoders(attempts: List<A>, create: (A) -> T): T {
         IllegalStateException("export_no_supported_encoder_size"),
     )
 }
+

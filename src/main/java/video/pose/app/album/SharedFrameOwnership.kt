@@ -1,6 +1,7 @@
 package video.pose.app.album
 
 import java.util.UUID
+import kotlinx.serialization.json.JsonElement
 
 /**
  * In-memory record of which writes this running process made, per owner and key.
@@ -131,3 +132,19 @@ object SharedFrameOwnership {
         generations.clear()
     }
 }
+
+/**
+ * The seq check is strict: an answer at exactly sentBase proves nothing. A decode failure on
+ * either side returns false.
+ */
+fun frameWriteProved(answer: ClipMetadataPushResult.Written, sentBase: Long, sent: JsonElement): Boolean =
+    // Proved only when the answer carries no `at`, landed past the base the push
+    // was sent from, and echoes back the same frame that was sent.
+    if (answer.at != null || answer.seq <= sentBase) false
+    else try {
+        // Compare as decoded FRAME VALUES, not bytes.
+        ClipMetadataItems.decodeFrame(answer.value) == ClipMetadataItems.decodeFrame(sent)
+    } catch (e: Throwable) {
+        // A missing or unreadable `value` is no proof.
+        false
+    }

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.Json
 
 /**
  * Camera-face clip kept beside a voiceover's audio: its upload parts, size, hash, placement
@@ -91,3 +92,11 @@ data class VoiceoverFace(
             VoiceoverFiles.sha(listOf(key.riderId, key.sessionId, key.runId, key.id).joinToString("|")).take(16)
     }
 }
+
+/**
+ * Malformed or out-of-range face JSON yields null rather than throwing. The offset is checked
+ * against this row's duration.
+ */
+fun RunVoiceoverRow.face(): VoiceoverFace? = faceJson?.let { runCatching {
+    VoiceoverFace.parse(Json.parseToJsonElement(it), durationMs)
+}.getOrNull() }

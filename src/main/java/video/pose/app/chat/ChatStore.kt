@@ -577,3 +577,10 @@ class ChatStore internal constructor(
         }
     }
 }
+
+/**
+ * A message is terminally refused when it is in state `"refused"`, or in state `"uploaded"`
+ * without a server sequence number.
+ */
+fun ChatMessageRow.terminallyRefused() =
+    state == "refused" || (state == "uploaded" && serverSeq == null)

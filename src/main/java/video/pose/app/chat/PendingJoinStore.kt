@@ -64,3 +64,16 @@ class PendingJoinStore internal constructor(
         const val RETENTION_MS: Long = 7 * 24 * 60 * 60 * 1000L
     }
 }
+
+// Stored form of a video-shared ref: "f:" for a folder, "r:" for a run, then the target id.
+fun videoValue(input: JoinInput.Video): String =
+    (if (input.target.kind == ShareKind.FOLDER) "f:" else "r:") + input.target.id
+
+/**
+ * Inverse of videoValue; any other prefix gives null, and the id after the prefix may be empty.
+ */
+fun videoInput(value: String): JoinInput.Video? = when {
+    value.startsWith("r:") -> JoinInput.Video(ShareTarget(ShareKind.RUN, value.substring(2)))
+    value.startsWith("f:") -> JoinInput.Video(ShareTarget(ShareKind.FOLDER, value.substring(2)))
+    else -> null
+}

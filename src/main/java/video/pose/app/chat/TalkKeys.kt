@@ -104,3 +104,11 @@ internal class TalkKeys(
         synchronized(lock) { press?.takeIf { it.talkId == talkId }?.talkId = null }
     }
 }
+
+/** Routes a key to recording when recording accepts it, otherwise to talk when talk accepts it. */
+internal fun routeKey(
+    recordingAccepts: Boolean,
+    recording: () -> Boolean,
+    talkAccepts: () -> Boolean,
+    talk: () -> Boolean,
+): Boolean = if (recordingAccepts) recording() else talkAccepts() && talk()

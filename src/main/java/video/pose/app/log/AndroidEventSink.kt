@@ -27,3 +27,6 @@ internal class AndroidEventSink(
         runCatching { tap(event) } // an observer must never take the logging path down with it
     }
 }
+
+/** The logcat tag used for all app events. */
+const val LOG_TAG = "posevideo"

@@ -133,3 +133,4 @@ class Media3InitFactory(
         return Mp4Boxes.initOnly(output.toByteArray())
     }
 }
+

@@ -5,6 +5,8 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
+import java.io.InterruptedIOException
+import java.net.SocketTimeoutException
 
 /**
  * Runs one blocking pairing call at a time on a daemon thread. A caller with the same key joins
@@ -72,4 +74,11 @@ class BoundedPairingCall(private val totalTimeoutMs: Long = 15_000L) {
         val result = CompletableDeferred<String>()
         lateinit var thread: Thread
     }
+}
+
+@Throws(InterruptedIOException::class)
+fun checkPairingDeadline(deadlineNanos: Long) {
+    // The deadline is checked first, so an expired call reports a timeout even when interrupted.
+    if (System.nanoTime() >= deadlineNanos) throw SocketTimeoutException("pairing total deadline")
+    if (Thread.currentThread().isInterrupted) throw InterruptedIOException("pairing worker interrupted")
 }

@@ -3,6 +3,7 @@ package video.pose.app.support
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import video.pose.app.ui.AppTheme
 
 /** Wires the support transport, the capability store and the controller
  *  together. */
@@ -56,4 +57,11 @@ class SupportGraph(
         built = controller
         controller
     }
+}
+
+/** Maps a theme word to a theme: "system" is AUTO, any other word must
+ *  match the key of a theme other than AUTO, else null. */
+internal fun assistantTheme(word: String): AppTheme? = when (word) {
+    "system" -> AppTheme.AUTO
+    else -> AppTheme.entries.firstOrNull { it.key == word && it != AppTheme.AUTO }
 }

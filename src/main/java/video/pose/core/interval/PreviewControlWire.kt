@@ -67,3 +67,9 @@ object PreviewControlWire {
     private fun protocolVersionOf(payload: JsonObject): String? =
         (payload["protocolVersion"] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
 }
+
+/**
+ * Exact, case-sensitive names of preview states.
+ */
+internal val PREVIEW_STATES =
+    setOf("OPENING", "LIVE", "CLOSED", "EXPIRED", "STOPPED", "FAILED", "REFUSED")

@@ -240,7 +240,7 @@ class RiderIntervalDispatcher(
         // Reachability for the newest safety rows is resolved first, into the same routes map the
         // walk and the due loop use.
         ledger.newestSafety(128).forEach { row ->
-            guarded { localPassDiscover2(row, routes) }
+            guarded { localPassDiscoverSafetyRow(row, routes) }
         }
 
         // Walks the ledger backwards page by page until it is exhausted or maxRows rows were seen.
@@ -249,7 +249,7 @@ class RiderIntervalDispatcher(
             val page = minOf(128, maxRows - scanned)
             val rows = ledger.newest(localBeforeOrdinal, page)
             rows.forEach { row ->
-                guarded { localPassDiscover3(row, routes) }
+                guarded { localPassDiscoverWalkedRow(row, routes) }
                 // The cursor keeps the lowest ordinal seen, so the next pass resumes below it.
                 localBeforeOrdinal = minOf(localBeforeOrdinal, row.ordinal)
                 scanned++
@@ -520,4 +520,16 @@ class RiderIntervalDispatcher(
         val wrapped: Boolean,
     )
 
+}
+
+/** Runs [effect], ignoring any failure other than cancellation. */
+suspend fun guarded(effect: suspend () -> Unit) {
+    try {
+        effect()
+    } catch (cancellation: CancellationException) {
+        // Rethrown so cancellation still propagates; Errors are not caught either.
+        throw cancellation
+    } catch (e: Exception) {
+        // Failures are ignored.
+    }
 }

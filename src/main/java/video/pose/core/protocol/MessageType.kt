@@ -45,3 +45,8 @@ enum class MessageType {
   CAMERA_TELEMETRY_REQUEST,
   CAMERA_TELEMETRY_REPLY,
 }
+
+/**
+ * Version of the message protocol.
+ */
+const val PROTOCOL_VERSION = 1

@@ -312,3 +312,4 @@ class AnnotationAttachmentDomain internal constructor(
     // Lowercase hex, 64 characters.
     companion object { internal fun hash(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) } }
 }
+

@@ -4,6 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 import video.pose.app.speech.SpeechPrincipal
+import kotlin.coroutines.coroutineContext
 
 /** Coroutine context element carrying the speech principal for annotation requests. */
 internal class AnnotationRequestPrincipal(
@@ -15,3 +16,20 @@ internal class AnnotationRequestPrincipal(
      */
     companion object Key : CoroutineContext.Key<AnnotationRequestPrincipal>
 }
+
+/**
+ * A null principal yields an empty map, so no account or binding headers are sent.
+ */
+internal fun annotationPrincipalHeaders(principal: SpeechPrincipal?): Map<String, String> =
+    principal?.let {
+        mapOf(
+            "X-Pose-Annotation-Account" to it.accountId,
+            "X-Pose-Annotation-Binding" to it.bindingVersion.toString(),
+        )
+    } ?: emptyMap()
+
+/**
+ * A context without this element is treated the same as a null principal.
+ */
+internal suspend fun annotationRequestHeaders(): Map<String, String> =
+    annotationPrincipalHeaders(coroutineContext[AnnotationRequestPrincipal]?.principal)

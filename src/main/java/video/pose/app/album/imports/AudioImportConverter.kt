@@ -9,6 +9,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
+import kotlin.math.min
 
 class AudioImportConverter(
     private val parts: AudioImportParts,
@@ -290,4 +291,23 @@ class AudioImportConverter(
         // Share of the progress bar taken by the sound encode.
         const val SOUND_SHARE = 90
     }
+}
+
+// Downmixes to mono by averaging the first two channels, or takes the first two channels otherwise.
+fun mapChannels(chunk: PcmChunk, channels: Int): ShortArray {
+    // Returns the source array itself when no mapping is needed.
+    if (chunk.channels == channels) return chunk.samples
+    val out = ShortArray(chunk.frames * channels)
+    for (f in 0 until chunk.frames) {
+        val base = f * chunk.channels
+        if (channels == 1) {
+            // The sum is an Int, so 32767 + 32767 cannot overflow; a mono source is averaged with
+            // itself.
+            out[f] = ((chunk.samples[base] + chunk.samples[base + min(1, chunk.channels - 1)]) / 2).toShort()
+        } else {
+            out[f * channels] = chunk.samples[base]
+            out[f * channels + 1] = chunk.samples[base + min(1, chunk.channels - 1)]
+        }
+    }
+    return out
 }

@@ -73,6 +73,7 @@ import video.pose.core.cloud.OriginalTransferEngine
 import video.pose.core.cloud.StreamTimingVetoTransport
 import video.pose.core.media.MediaIndexStore
 import video.pose.core.media.StreamTimingStore
+import video.pose.core.cloud.OriginalUploadTrace
 
 /** Process-wide mount of an originals namespace with its database, media root and upload graph. */
 class OriginalsMount private constructor(
@@ -589,3 +590,14 @@ class OriginalsMount private constructor(
         }
     }
 }
+
+/**
+ * The log line for a terminal upload outcome, with per-stage times and peak resident bytes.
+ */
+fun uploadLine(t: OriginalUploadTrace): String = "upload kind=${t.trackKind ?: "-"} " +
+    "part=${t.partSequence ?: "init"} bytes=${t.bytes} outcome=${t.outcome} inFlight=${t.inFlight} " +
+    // Per-stage elapsed times.
+    "lookupMs=${t.lookupMs} registerMs=${t.registerMs} verifyBeforeMs=${t.verifyBeforeMs} " +
+    "readMs=${t.readMs} scopeMs=${t.scopeMs} sha256Ms=${t.sha256Ms} crc64Ms=${t.crc64Ms} " +
+    "bodyWaitMs=${t.bodyWaitMs} putCallMs=${t.putCallMs} putMs=${t.putMs} " +
+    "verifyAfterMs=${t.verifyAfterMs} totalMs=${t.totalMs} peakResidentBytes=${t.peakResidentBytes}"

@@ -70,3 +70,13 @@ data class DrawState(
      */
     fun withClear(enabled: Boolean): DrawState = copy(clearEnabled = enabled)
 }
+
+/**
+ * The palette index every kind starts with.
+ */
+const val DEFAULT_DRAW_COLOUR: Int = 0
+
+/**
+ * The spans the kinds come with: every kind starts out as a momentary mark.
+ */
+val DEFAULT_DRAW_LIFETIME: Map<MarkKind, DrawLifetime> = MarkKind.entries.associateWith { DrawLifetime.MOMENT }

@@ -11,6 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import video.pose.app.album.ClipFrame
+import video.pose.app.album.CropRect
 
 /**
  * The question's **document** frames, decoded straight from the source video.
@@ -115,4 +117,17 @@ class VideoDocShots(
             id.map { if (it.isLetterOrDigit() || it == '-' || it == '_') it else '_' }
                 .joinToString("").take(64)
     }
+}
+
+/**
+ * Width÷height of the crop rectangle on screen, swapped for odd rotations.
+ * An absent frame is the whole capture.
+ */
+internal fun framedAspect(width: Int, height: Int, frame: ClipFrame?): Float {
+    val canonical = frame?.canonical()?.crop ?: CropRect.WHOLE
+    // Only the denominator is clamped to at least 1, which prevents division by zero.
+    val raw = canonical.widthK.toFloat() * width / (canonical.heightK.toFloat() * height)
+        .coerceAtLeast(1f)
+    // An odd rotation turns the crop sideways, so the ratio is inverted.
+    return if ((frame?.rotation ?: 0) % 2 == 1) 1f / raw else raw
 }

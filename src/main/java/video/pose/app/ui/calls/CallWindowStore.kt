@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import kotlinx.coroutines.flow.first
+import androidx.datastore.preferences.preferencesDataStore
 
 /** Обёртка DataStore позиции Bubble. */
 class CallWindowStore(
@@ -39,3 +40,6 @@ class CallWindowStore(
         val BUBBLE_FY = floatPreferencesKey("bubbleFy")
     }
 }
+
+// Позиция Bubble переживает перезапуск: отдельный файл DataStore.
+internal val Context.callWindowDataStore: DataStore<Preferences> by preferencesDataStore(name = "call_window")

@@ -158,3 +158,8 @@ private fun kotlinx.serialization.json.JsonObject?.string(name: String): String?
  */
 private fun kotlinx.serialization.json.JsonObject?.long(name: String): Long? =
     ((this?.get(name)) as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
+
+/**
+ * Sent as "v" in every request body to name the contract version.
+ */
+const val MEDIA_SEARCH_VERSION = "media-search-v1"

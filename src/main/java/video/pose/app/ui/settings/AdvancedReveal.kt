@@ -33,3 +33,6 @@ class AdvancedReveal(initiallyRevealed: Boolean = false) {
         const val WINDOW_MS = 1500L
     }
 }
+
+/** Process-wide reveal state, shared by every settings screen in the process. */
+val processAdvancedReveal = AdvancedReveal()

@@ -1,5 +1,3 @@
-@file:JvmName("TalkKeyDeviceKt")
-
 package video.pose.app.chat
 
 import android.os.Build

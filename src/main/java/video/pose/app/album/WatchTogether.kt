@@ -1,5 +1,3 @@
-@file:JvmName("WatchTogetherKt")
-
 package video.pose.app.album
 
 /** Playback speeds allowed in a shared session. */
