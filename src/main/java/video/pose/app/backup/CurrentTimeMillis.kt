@@ -1,1 +1,0 @@
-package video.pose.app.backup
