@@ -73,7 +73,7 @@ fun AlbumScreen(
                 }
             }
             if (view.showingHidden) {
-                item(content = ComposableSingletonsAlbumScreen.`item-hidden-recordings`)
+                item(content = AlbumScreenItems.`item-hidden-recordings`)
                 if (view.isEmpty) item { Caption(AlbumCopy.NO_HIDDEN) }
             }
             view.groups.forEach { group ->
@@ -81,8 +81,8 @@ fun AlbumScreen(
                 albumRows(group.items, state, name, actions)
             }
             if (view.cameraUnknown.isNotEmpty()) {
-                if (view.groups.isEmpty()) item(content = ComposableSingletonsAlbumScreen.`item-filter-none-known`)
-                item(content = ComposableSingletonsAlbumScreen.`item-camera-unknown`)
+                if (view.groups.isEmpty()) item(content = AlbumScreenItems.`item-filter-none-known`)
+                item(content = AlbumScreenItems.`item-camera-unknown`)
                 albumRows(view.cameraUnknown, state, name, actions)
             }
             if (view.more || view.cameraUnknownMore) {

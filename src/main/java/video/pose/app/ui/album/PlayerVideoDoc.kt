@@ -110,10 +110,10 @@ internal fun PlayerVideoDoc(
                 (languages.versions.map { it.code } + languages.offers).forEach { code ->
                     val version = languages.versions.firstOrNull { it.code == code }
                     DropdownMenuItem({ Text(captionLanguageName(code)) }, { menu = false; asked = code },
-                        leadingIcon = { VideoDocSheetComposableSingletons.selectedIndicator(code == languages.current) },
+                        leadingIcon = { VideoDocSheetContent.selectedIndicator(code == languages.current) },
                         trailingIcon = when {
-                            version?.source == true -> VideoDocSheetComposableSingletons.originalLabel
-                            version?.pending == true -> VideoDocSheetComposableSingletons.translatingLabel
+                            version?.source == true -> VideoDocSheetContent.originalLabel
+                            version?.pending == true -> VideoDocSheetContent.translatingLabel
                             else -> null
                         })
                 }

@@ -87,10 +87,10 @@ fun InviteSheet(
     if (confirm.asking != null) {
         AlertDialog(
             onDismissRequest = confirm::cancel,
-            confirmButton = { TextButton(onClick = confirm::confirm, content = ComposableSingletonsPeopleScreenKt.regenerateLabel) },
-            dismissButton = { TextButton(onClick = confirm::cancel, content = ComposableSingletonsPeopleScreenKt.regenerateCancelLabel) },
-            title = ComposableSingletonsPeopleScreenKt.regenerateTitle,
-            text = ComposableSingletonsPeopleScreenKt.regenerateText,
+            confirmButton = { TextButton(onClick = confirm::confirm, content = PeopleScreenLabels.regenerateLabel) },
+            dismissButton = { TextButton(onClick = confirm::cancel, content = PeopleScreenLabels.regenerateCancelLabel) },
+            title = PeopleScreenLabels.regenerateTitle,
+            text = PeopleScreenLabels.regenerateText,
         )
     }
 }

@@ -69,9 +69,9 @@ fun PeopleScreen(rows: List<PersonRow>, talk: TalkModel, actions: PeopleActions,
             onDismissRequest = { removing = null },
             confirmButton = {
                 TextButton(onClick = { removing = null; group?.let { actions.removeFromTalk(it, person.id) } },
-                    content = ComposableSingletonsPeopleScreenKt.removeLabel)
+                    content = PeopleScreenLabels.removeLabel)
             },
-            dismissButton = { TextButton(onClick = { removing = null }, content = ComposableSingletonsPeopleScreenKt.cancelLabel) },
+            dismissButton = { TextButton(onClick = { removing = null }, content = PeopleScreenLabels.cancelLabel) },
             text = { DialogBody(t("{name} leaves the channel.", "{name} 将离开频道。", "name" to person.name)) },
         )
     }
@@ -80,10 +80,10 @@ fun PeopleScreen(rows: List<PersonRow>, talk: TalkModel, actions: PeopleActions,
             onDismissRequest = { leaving = false },
             confirmButton = {
                 TextButton(onClick = { leaving = false; group?.let(actions.leaveGroup) },
-                    content = ComposableSingletonsPeopleScreenKt.leaveRemoveLabel)
+                    content = PeopleScreenLabels.leaveRemoveLabel)
             },
-            dismissButton = { TextButton(onClick = { leaving = false }, content = ComposableSingletonsPeopleScreenKt.leaveCancelLabel) },
-            text = ComposableSingletonsPeopleScreenKt.leaveBody,
+            dismissButton = { TextButton(onClick = { leaving = false }, content = PeopleScreenLabels.leaveCancelLabel) },
+            text = PeopleScreenLabels.leaveBody,
         )
     }
 }

@@ -658,7 +658,7 @@ private fun SummaryPageBody(
     Box(modifier.fillMaxWidth()) {
         when (presentation.view) {
             DaySummaryView.LOADING     -> Centered { Note(if (SummaryStrings.read) "Reading" else "正在读取…") }
-            DaySummaryView.DISABLED    -> Centered(ComposableSingletonsSummaryScreenKt.summariesOffNote)
+            DaySummaryView.DISABLED    -> Centered(SummaryScreenContent.summariesOffNote)
             DaySummaryView.NO_CONTENT  -> Centered {
                 // A null day gives the general hint about where summaries come from, and a set day
                 // gives the day-specific "too little" note.
@@ -667,7 +667,7 @@ private fun SummaryPageBody(
                     else t("Too little on this day", "这天内容太少")
                 )
             }
-            DaySummaryView.LITTLE      -> Centered(ComposableSingletonsSummaryScreenKt.tooLittleNote)
+            DaySummaryView.LITTLE      -> Centered(SummaryScreenContent.tooLittleNote)
             DaySummaryView.WAITING     -> Centered { WaitingState(presentation.waiting) }
             // No summary for this day yet: say so and offer the action.
             DaySummaryView.NOT_MADE    -> Centered {

@@ -4,7 +4,7 @@ private class MenuForSetter(
     private val menuForDelegate: ConversationUiState,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        // Forwards the id unchanged to talkConversationLambda55.
-        talkConversationLambda55(menuForDelegate, it)
+        // Forwards the id unchanged to setConversationMenuFor.
+        setConversationMenuFor(menuForDelegate, it)
     }
 }

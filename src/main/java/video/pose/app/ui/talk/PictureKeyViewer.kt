@@ -7,7 +7,7 @@ private class PictureKeyViewer(
     private val viewing: MutableState<Int?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        talkConversationLambda45(
+        setViewingPicture(
             viewing,
             pictureKeys.indexOf(it).takeIf { i -> i >= 0 })
     }

@@ -6,7 +6,7 @@ private class ReactionWhoSetter(
     private val reactionWhoDelegate: MutableState<TalkReaction?>,
 ) : (TalkReaction) -> Unit {
     override fun invoke(it: TalkReaction) {
-        // Forwards the reaction unchanged to talkConversationLambda75.
-        talkConversationLambda75(reactionWhoDelegate, it)
+        // Forwards the reaction unchanged to setReactionWho.
+        setReactionWho(reactionWhoDelegate, it)
     }
 }

@@ -6,11 +6,11 @@ private class SelectionChangeHandler(
     override fun invoke(keys: List<String>) {
         // All keys already selected removes them all; otherwise the whole batch is added, so a
         // mixed batch ends fully selected.
-        talkConversationLambda67(
+        setConversationSelected(
             selectedDelegate,
-            if (keys.all { it in talkConversationLambda66(selectedDelegate) })
-                talkConversationLambda66(selectedDelegate) - keys.toSet()
-            else talkConversationLambda66(selectedDelegate) + keys,
+            if (keys.all { it in conversationSelected(selectedDelegate) })
+                conversationSelected(selectedDelegate) - keys.toSet()
+            else conversationSelected(selectedDelegate) + keys,
         )
     }
 }

@@ -5,11 +5,11 @@ private class SelectionToggle(
 ) : (String) -> Unit {
     override fun invoke(id: String) {
         // Toggles one id: present is removed, absent is added.
-        talkConversationLambda67(
+        setConversationSelected(
             selectedDelegate,
-            if (id in talkConversationLambda66(selectedDelegate)) talkConversationLambda66(
+            if (id in conversationSelected(selectedDelegate)) conversationSelected(
                 selectedDelegate
-            ) - id else talkConversationLambda66(selectedDelegate) + id,
+            ) - id else conversationSelected(selectedDelegate) + id,
         )
     }
 }

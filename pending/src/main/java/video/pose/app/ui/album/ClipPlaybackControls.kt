@@ -476,7 +476,7 @@ private fun BoxWithConstraintsScope.ReviewTimelineBox(
 // Draws the review timeline: the frame strip, the applied and draft trim
 // ranges, the trim handles, the offered bands, the ticks, the landed lines and
 // the playhead.
-private fun reviewTimelineLambda29Body(
+private fun drawReviewTimeline(
     side: Dp,
     shown: Long,
     applied: LongRange?,

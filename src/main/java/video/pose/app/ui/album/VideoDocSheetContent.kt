@@ -23,7 +23,7 @@ import video.pose.app.ui.theme.Pose
  * Shared composable lambdas for the video document sheet: menu and close
  * icons, button and menu labels, and the placeholder contents.
  */
-internal object VideoDocSheetComposableSingletons {
+internal object VideoDocSheetContent {
     /**
      * Each val is created once, so callers get the same lambda instance on every call.
      */

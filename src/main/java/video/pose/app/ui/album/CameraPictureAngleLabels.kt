@@ -9,7 +9,7 @@ import video.pose.app.ui.theme.Pose
 /**
  * Button labels of the camera picture angle controls that capture no state.
  */
-internal object ComposableSingletonsCameraPictureAngleControls {
+internal object CameraPictureAngleLabels {
     /**
      * The label and the property name use the Unicode minus sign (−), not an ASCII hyphen.
      */

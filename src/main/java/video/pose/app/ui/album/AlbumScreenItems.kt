@@ -16,7 +16,7 @@ import video.pose.app.ui.theme.Pose
 /**
  * Lazy list items of the album screen that capture no state.
  */
-internal object ComposableSingletonsAlbumScreen {
+internal object AlbumScreenItems {
     /**
      * Each item is one lambda instance held by this object, so recomposition passes the same
      * content every time. These items read no screen state, so an item that needs state cannot

@@ -11,7 +11,7 @@ import video.pose.app.ui.theme.Pose
  * Each lambda is created once in this object and reused, so recomposition gets the same instance
  * every time.
  */
-internal object ComposableSingletonsPeopleScreenKt {
+internal object PeopleScreenLabels {
   val removeLabel: @Composable RowScope.() -> Unit = {
     Text(text = t("Remove", "移出"), color = Pose.recordDot)
   }

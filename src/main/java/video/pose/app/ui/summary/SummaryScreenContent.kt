@@ -21,7 +21,7 @@ import video.pose.app.ui.theme.Pose
  * Each value captures nothing, so one shared lambda instance serves every call site and is not
  * rebuilt on recomposition.
  */
-object ComposableSingletonsSummaryScreenKt {
+object SummaryScreenContent {
 
     /**
      * RowScope receiver lets this lambda be passed straight into a button's content slot; the
