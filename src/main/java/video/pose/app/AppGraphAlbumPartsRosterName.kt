@@ -8,5 +8,5 @@ private class AppGraphAlbumPartsRosterName(receiver: AppGraph) :
     /**
      * Bound to this graph; each call resolves the name through the graph.
      */
-    override fun invoke(p0: String): String = (receiver as AppGraph).rosterName(p0)
+    override fun invoke(device: String): String = (receiver as AppGraph).rosterName(device)
 }

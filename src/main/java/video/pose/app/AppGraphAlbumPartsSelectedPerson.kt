@@ -8,5 +8,5 @@ private class AppGraphAlbumPartsSelectedPerson(receiver: AppGraph) :
     /**
      * May return null, unlike rosterName; callers must handle the absent case.
      */
-    override fun invoke(p0: String): String? = (receiver as AppGraph).selectedPerson(p0)
+    override fun invoke(device: String): String? = (receiver as AppGraph).selectedPerson(device)
 }

@@ -10,5 +10,5 @@ internal class RoomRunVoiceoversAudioCheck(
     /**
      * False for a missing path and for a directory.
      */
-    override suspend fun invoke(p1: CoroutineScope): Boolean = audio.isFile
+    override suspend fun invoke(scope: CoroutineScope): Boolean = audio.isFile
 }

@@ -10,5 +10,5 @@ internal class RoomRunVoiceoversFaceMediaCheck(
     /**
      * False for a missing path and for a directory.
      */
-    override suspend fun invoke(p1: CoroutineScope): Boolean = file.isFile
+    override suspend fun invoke(scope: CoroutineScope): Boolean = file.isFile
 }

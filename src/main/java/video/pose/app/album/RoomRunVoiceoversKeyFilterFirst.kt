@@ -4,5 +4,5 @@ internal class RoomRunVoiceoversKeyFilterFirst : suspend (VoiceoverKey) -> Boole
     /**
      * Rejects every key: the result is false whatever key is passed.
      */
-    override suspend fun invoke(p1: VoiceoverKey): Boolean = false
+    override suspend fun invoke(key: VoiceoverKey): Boolean = false
 }

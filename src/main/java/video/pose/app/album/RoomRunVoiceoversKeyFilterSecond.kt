@@ -4,5 +4,5 @@ internal class RoomRunVoiceoversKeyFilterSecond : suspend (VoiceoverKey) -> Bool
     /**
      * Rejects every key: the result is false whatever key is passed.
      */
-    override suspend fun invoke(p1: VoiceoverKey): Boolean = false
+    override suspend fun invoke(key: VoiceoverKey): Boolean = false
 }

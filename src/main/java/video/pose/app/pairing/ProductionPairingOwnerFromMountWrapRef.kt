@@ -6,5 +6,5 @@ import video.pose.app.data.KeystoreCrypto
  * Forwards to wrap on the keystore given at construction.
  */
 internal class ProductionPairingOwnerFromMountWrapRef(private val receiver: KeystoreCrypto) : (String) -> String {
-    override operator fun invoke(p1: String): String = receiver.wrap(p1)
+    override operator fun invoke(plain: String): String = receiver.wrap(plain)
 }

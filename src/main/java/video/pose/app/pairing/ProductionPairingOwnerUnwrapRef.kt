@@ -6,5 +6,5 @@ import video.pose.app.data.KeystoreCrypto
  * Function value that forwards each string to the keystore's unwrap.
  */
 internal class ProductionPairingOwnerUnwrapRef(private val receiver: KeystoreCrypto) : (String) -> String {
-    override operator fun invoke(p1: String): String = receiver.unwrap(p1)
+    override operator fun invoke(wrapped: String): String = receiver.unwrap(wrapped)
 }

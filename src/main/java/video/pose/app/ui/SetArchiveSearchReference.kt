@@ -8,7 +8,7 @@ import video.pose.app.ui.archive.ArchiveBrowserModel
 internal class SetArchiveSearchReference(
     private val receiver: ArchiveBrowserModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.setSearch(p1)
+    override fun invoke(text: String) {
+        receiver.setSearch(text)
     }
 }

@@ -9,7 +9,7 @@ import video.pose.app.ui.archive.ArchiveSection
 internal class SetArchiveSectionReference(
     private val receiver: ArchiveBrowserModel,
 ) : (ArchiveSection) -> Unit {
-    override fun invoke(p1: ArchiveSection) {
-        receiver.setSection(p1)
+    override fun invoke(section: ArchiveSection) {
+        receiver.setSection(section)
     }
 }

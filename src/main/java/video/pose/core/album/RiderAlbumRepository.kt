@@ -437,7 +437,7 @@ class RiderAlbumRepository(
     }
 
     suspend fun refresh(): AlbumRefresh {
-        // M1: identity, allocation, exchanges and the start of the check all happen under the gate.
+        // Identity, allocation, exchanges and the start of the check all happen under the gate.
         var walk =
             gate.withLock {
                 try {
@@ -457,7 +457,7 @@ class RiderAlbumRepository(
                 }
             } ?: return AlbumRefresh.NoIdentity
         var outcome: AlbumRefresh? = null
-        // M2: the run-list walk runs outside the gate.
+        // The run-list walk runs outside the gate.
         var after: String? = null
         /**
          * Set after the one allowed restart. A second invalid cursor then ends the walk as
@@ -469,7 +469,7 @@ class RiderAlbumRepository(
             while (outcome == null) {
                 when (val step = list.page(after)) {
                     is RunListAnswer.Page -> {
-                        // M3: observe() reconciles the page; null means storage failed, false means the
+                        // observe() reconciles the page; null means storage failed, false means the
                         // identity changed.
                         when (observe(walk, step.page.items)) {
                             null -> {
@@ -488,7 +488,7 @@ class RiderAlbumRepository(
                     }
 
                     RunListAnswer.InvalidCursor -> {
-                        // M4: an invalid cursor restarts the walk from the first page, at most once.
+                        // An invalid cursor restarts the walk from the first page, at most once.
                         outcome = when {
                             // An invalid cursor on the first page cannot be cured by restarting,
                             // so no restart is tried.

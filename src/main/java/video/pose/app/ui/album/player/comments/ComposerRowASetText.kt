@@ -7,5 +7,5 @@ import kotlin.jvm.internal.AdaptedFunctionReference
  * Receiver must be a ComposerController.
  */
 internal class ComposerRowASetText(receiver: Any) : AdaptedFunctionReference(1, receiver, ComposerController::class.java, "setText", "setText(Ljava/lang/String;Ljava/lang/Integer;)V", 0), (String) -> Any? {
-    override fun invoke(p0: String) = (receiver as ComposerController).setText(p0)
+    override fun invoke(value: String) = (receiver as ComposerController).setText(value)
 }
