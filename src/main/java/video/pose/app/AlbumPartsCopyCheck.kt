@@ -22,12 +22,11 @@ suspend fun AlbumPartsCopyCheck(
 ): Boolean {
     // A clip listed by the channel walk always returns false, without reading the database.
     if (clips.listedByChannelWalk(ClipKey(key.sessionId, key.runId))) return false
-    // The stamp lookup reads mount.db on the IO dispatcher; the cast throws unless state holds an
-    // AccountState.
+    // The stamp lookup reads mount.db on the IO dispatcher.
     return withContext(Dispatchers.IO) { AccountStamps.otherAccountCopy(
         mount.db,
         mount.deviceId,
         key,
-        (graph.account.state.value as AccountState).metadataAccountId,
+        graph.account.state.value.metadataAccountId,
     ) }
 }

@@ -387,7 +387,7 @@ class AlbumAuthority internal constructor(
         val fence = snapshot.fences[cameraId] ?: return false
         // The generation is denied at or before the denial point. With deniedAt 5, generation 5 is
         // denied, while 6 falls through to the standing check.
-        if (generation != null && fence.deniedAt != null && generation <= fence.deniedAt!!) return true
+        if (generation != null && fence.deniedAt != null && generation <= fence.deniedAt) return true
         return fence.standing && fence.deniedUnder != null &&
             (exchange == null || fence.deniedUnder == exchange)
     }

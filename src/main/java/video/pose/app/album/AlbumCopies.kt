@@ -20,8 +20,8 @@ internal fun ReplayBound.covers(held: CopySegment): Boolean {
         streamId == held.streamId &&
         withdrawalEpoch == held.epoch &&
         fromUs != null &&
-        fromUs!! <= held.fromUs &&
-        (held.toUs == null || toUs == null || toUs!! >= held.toUs)
+        fromUs <= held.fromUs &&
+        (held.toUs == null || toUs == null || toUs >= held.toUs)
 }
 
 internal fun CopySegment.presentation(): Pair<Long, Long>? {
@@ -87,7 +87,7 @@ internal fun CopySegment?.accepting(
     // An end may only stay or move out: a held toUs of 4_000_000 rejects 3_500_000 and rejects an
     // open end.
     require(
-        this?.toUs == null || (segment.toUs != null && segment.toUs!! >= this.toUs),
+        this?.toUs == null || (segment.toUs != null && segment.toUs >= this.toUs),
     ) { "segment end moved in" }
     return CopySegment(
         ordinal = segment.ordinal,

@@ -9,7 +9,7 @@ internal suspend fun ClipMetadataSync.pullInstall(
   val editor = if (item.by == null || item.at == null) {
     null
   } else {
-    ClipNoteEditor(item.by, item.at.toLong())
+    ClipNoteEditor(item.by, item.at)
   }
 
   installConfirmed(item.item, key, item.value, item.seq, editor, true, item.receipt, fence)

@@ -93,7 +93,7 @@ class ClipTargetScanner(
             held.algorithmVersion == version
         if (finished) {
             // Only a FAILED row passes here, and only on its first retry.
-            if (held!!.state != ClipTrim.State.FAILED.stored || key in retried) return
+            if (held.state != ClipTrim.State.FAILED.stored || key in retried) return
         }
         // Deferred work writes nothing, so a later request can still pick the clip up.
         if (hot() || busy()) return

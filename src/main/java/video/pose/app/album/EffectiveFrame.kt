@@ -14,5 +14,5 @@ fun effectiveFrame(
 ): ClipFrame {
     if (own != null) return own
     val applies = rotation != null && imports == false && (clipStartMs == null || clipStartMs >= rotation.setAtMs)
-    return ClipFrame(if (applies) rotation!!.rotation else 0, null)
+    return ClipFrame(if (applies) rotation.rotation else 0, null)
 }

@@ -212,7 +212,7 @@ class HttpAlbumRunList(
                 // ConcurrentHashMap refuses null values, so a walk without a channel is stored as
                 // "" and read back as null. That walk then stays channel-less even if a channel
                 // appears later.
-                cursorChannels[decoded.next!!] = walkChannel.orEmpty()
+                cursorChannels[decoded.next] = walkChannel.orEmpty()
             }
             val result = RunListAnswer.Page(decoded)
             onAuthentication(true)

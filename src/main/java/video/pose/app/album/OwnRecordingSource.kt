@@ -124,7 +124,7 @@ internal class OwnRecordingSource(
         } else {
             val bounds = surfaced.bounds.map { bound ->
                 if (bound.fromUs == null) return@map bound
-                val clipped = retained(bound.ordinal, bound.streamId, bound.fromUs!!, bound.toUs)
+                val clipped = retained(bound.ordinal, bound.streamId, bound.fromUs, bound.toUs)
                     ?: return@map bound
                 bound.copy(fromUs = clipped.first, toUs = clipped.second)
             }

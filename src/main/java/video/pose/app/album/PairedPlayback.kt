@@ -77,7 +77,7 @@ internal fun CopyProjection.pairedPlayback(
                 pairedPlaybackStart(inventory, screen, "screen")
             ) / 1_000,
         inventory.getOrNull(camera)?.durationMs ?: 0L,
-        source!!
+        source
     )
 }
 

@@ -446,7 +446,7 @@ class RoomCueCards internal constructor(
             pending.dirty &&
             pending.conflictError == null
         if (partitionerAvailable) {
-            dao.card(pendingMetadataOwner(owner, principal!!) + "", id)
+            dao.card(pendingMetadataOwner(owner, principal) + "", id)
                 ?.let { return it.copy(owner = owner) }
         }
         val head = db.clipMetadataDao().sync(

@@ -591,19 +591,19 @@ class RoomSavedComparisons internal constructor(
             serverRevision = maxOf(old.serverRevision, serverRevision),
             dirty = editedDuringFlight,
             conflictRevision = when {
-                editedDuringFlight && externallyNewer -> confirmed!!.serverRevision
+                editedDuringFlight && externallyNewer -> confirmed.serverRevision
                 else -> base.conflictRevision
             },
             conflictTitle = when {
-                editedDuringFlight && externallyNewer -> confirmed!!.title
+                editedDuringFlight && externallyNewer -> confirmed.title
                 else -> base.conflictTitle
             },
             conflictDescriptorJson = when {
-                editedDuringFlight && externallyNewer -> confirmed!!.descriptorJson
+                editedDuringFlight && externallyNewer -> confirmed.descriptorJson
                 else -> base.conflictDescriptorJson
             },
             conflictDeleted = when {
-                editedDuringFlight && externallyNewer -> confirmed!!.deleted
+                editedDuringFlight && externallyNewer -> confirmed.deleted
                 else -> base.conflictDeleted
             },
         )

@@ -523,7 +523,7 @@ class WatchRoom(
             val newer = isNewer(s, won)
             // The transport is remembered before cancelJobs runs, while the current sync is still
             // known.
-            s.sync.sync?.let { lastTransport = s.id!! to it }
+            s.sync.sync?.let { lastTransport = s.id to it }
             cancelJobs()
             val displaces = newer
             adoptWritten(won.target, won.rev, won.nav)

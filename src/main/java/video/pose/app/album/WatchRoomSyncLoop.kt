@@ -112,8 +112,8 @@ private class WatchRoomSyncLoop(
                 // syncEpoch 5 and previous epoch 4 carry; syncEpoch 6 does not.
                 val carried = carrier?.takeIf {
                     it.keepsClip && it.binding != null && it.binding == scene?.binding() &&
-                        it.sync != null && v.sync.syncEpoch == it.sync!!.epoch + 1 &&
-                        previous?.epoch == it.sync!!.epoch
+                        it.sync != null && v.sync.syncEpoch == it.sync.epoch + 1 &&
+                        previous?.epoch == it.sync.epoch
                 }?.sync
 
                 when {

@@ -37,7 +37,7 @@ data class WatchSync(
     // Server ms times 1000 is microseconds, times speed: positionUs 2_000_000, 500 ms elapsed,
     // speed 2.0 gives 3_000_000.
     val moving = if (holding) positionUs else
-      positionUs + ((maxOf(0L, serverNowMs - startAtMs!!)) * 1000 * speed).toLong()
+      positionUs + ((maxOf(0L, serverNowMs - startAtMs)) * 1000 * speed).toLong()
     // Cap at the last frame, one microsecond short of the end.
     val tail = endUs?.takeIf { it > 0L }?.minus(1)
     // Without a positive endUs only the zero floor applies.

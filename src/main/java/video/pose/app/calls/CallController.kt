@@ -871,7 +871,7 @@ class CallController(
             // Uses the session captured before launch, so a reservation for a call that has since
             // been replaced still targets the original callId and generation.
             val slot = when (val reply = remote.screen(s.callId, s.connectionGeneration, "reserve", expected, replace)) {
-                is CallReply.Ok -> (reply.value as ScreenAnswer).screen
+                is CallReply.Ok -> reply.value.screen
                 is CallReply.Refused -> {
                     // A refusal's snapshot is applied before the busy check, so the owner lookup
                     // below reads the same state the store now holds.

@@ -38,7 +38,7 @@ internal object CallTimeline {
                 out += entry
                 continue
             }
-            val card = entry as CallTimelineEntry.Card
+            val card = entry
             val previous = run.lastOrNull()
             // The window is (previous.at, card.at]. A message at the earlier call's start does not
             // split the run, but one at the later call's start does.

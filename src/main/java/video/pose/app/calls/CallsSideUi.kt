@@ -91,7 +91,7 @@ object CallsSideUi {
             // The aspect stays null until the share's stream appears in the incoming video list.
             roster.screenUid != null && screenOwner != null && !screenOwner.self ->
                 ScreenUi.Other(
-                    screenOwner.uid.toString(), screenOwner.name, roster.screenUid!!.toLong(),
+                    screenOwner.uid.toString(), screenOwner.name, roster.screenUid.toLong(),
                     process.video.firstOrNull { it.uid == roster.screenUid }?.aspect,
                 )
             else -> ScreenUi.None

@@ -87,7 +87,7 @@ internal class ChatGraphTalkActions(
     override fun attachPicture(fromCamera: Boolean) {
         if (viewModel.refuseArchived()) return
         viewModel._pictureRequests.value =
-            TalkPictureRequest(fromCamera, chatGraph.clock().toLong())
+            TalkPictureRequest(fromCamera, chatGraph.clock())
     }
 
     override fun removePendingPicture(id: String) {
@@ -168,7 +168,7 @@ internal class ChatGraphTalkActions(
         // match.
         if (!text.isBlank()) {
             viewModel._model.update {
-                it.copy(restoreDraft = TalkDraftRestore(chatGraph.clock().toLong(), text))
+                it.copy(restoreDraft = TalkDraftRestore(chatGraph.clock(), text))
             }
         }
     }
@@ -190,14 +190,14 @@ internal class ChatGraphTalkActions(
 
     override fun attachRun() {
         if (viewModel.refuseArchived()) return
-        viewModel._runPickRequests.value = TalkRunPickRequest(chatGraph.clock().toLong())
+        viewModel._runPickRequests.value = TalkRunPickRequest(chatGraph.clock())
     }
 
     override fun openRun(run: ChatEnvelope.Run) {
         // With no selection at the press, the request carries a null group.
         viewModel._runOpenRequests.value = TalkRunOpenRequest(
             run,
-            chatGraph.clock().toLong(),
+            chatGraph.clock(),
             viewModel.selectionAtPress()?.first,
         )
     }
@@ -285,7 +285,7 @@ internal class ChatGraphTalkActions(
         val policy = chatGraph.remote
         // Typing is only signalled to a remote that advertises "signals".
         if ("signals" in policy.caps && chatGraph.typingGate.shouldSend(
-                chatGraph.clock().toLong(),
+                chatGraph.clock(),
                 true,
                 chatGraph.talkVisibleNow(),
             )
@@ -316,7 +316,7 @@ internal class ChatGraphTalkActions(
         // A device that fails MENTION_ID is ignored with no notice.
         if (chatGraph.MENTION_ID.matches(device)) {
             viewModel._model.update {
-                it.copy(mentionRequest = TalkMentionRequest(chatGraph.clock().toLong(), device, card))
+                it.copy(mentionRequest = TalkMentionRequest(chatGraph.clock(), device, card))
             }
         }
     }

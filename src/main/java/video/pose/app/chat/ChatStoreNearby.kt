@@ -5,11 +5,11 @@ package video.pose.app.chat
  */
 internal class ChatStoreNearby(private val store: ChatStore) : ChatNearbyStore {
     /**
-     * Returns null when the store has no group selection; otherwise the pair's second value is
-     * converted with toLong to build ChatNearbyGroup.
+     * Returns null when the store has no group selection; otherwise the pair builds
+     * ChatNearbyGroup.
      */
     override suspend fun selection(): ChatNearbyGroup? =
-        store.groupSelection()?.let { ChatNearbyGroup(it.first, it.second.toLong()) }
+        store.groupSelection()?.let { ChatNearbyGroup(it.first, it.second) }
 
     /** The selected channel's member devices, as the store last read the roster. */
     override suspend fun members(): List<String> =

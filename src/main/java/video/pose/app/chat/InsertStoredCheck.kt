@@ -64,7 +64,7 @@ internal class InsertStoredCheck(
         if (store.dao.tombstone(store.owner, insert.groupId, insert.id) != null) {
             return ChatStore.Stored.PURGED
         }
-        val now = store.clock().toLong()
+        val now = store.clock()
         val canonical = ChatEnvelope.canonicalUnsigned(insert.envelope)
         // An existing id with the same canonical unsigned form, or the same raw envelope when
         // there is none, is a DUPLICATE. The only change made is tightening a live deadline. Any
@@ -217,7 +217,7 @@ internal class InsertStoredCheck(
                 ) == null
             if (historicalUnique) {
                 // Make room at the restored message's slot before inserting it there.
-                store.dao.liftArrivals(store.owner, historicalSlot!!, HISTORY_ARRIVAL_LIFT)
+                store.dao.liftArrivals(store.owner, historicalSlot, HISTORY_ARRIVAL_LIFT)
                 store.dao.settleArrivals(store.owner, HISTORY_ARRIVAL_LIFT)
                 store.dao.shiftAccountArrivals(store.owner, historicalSlot)
                 store.dao.shiftActionArrivals(store.owner, historicalSlot)

@@ -29,7 +29,7 @@ internal class RoomPairingScannerIntentStore(
         require(intent.responseWire == null)
         // Sizes are UTF-8 bytes, capped at 16 * 1024 = 16384.
         require(intent.requestWire.encodeToByteArray().size in 1..MAX_WIRE_BYTES)
-        require(intent.qrWrapped!!.encodeToByteArray().size in 1..MAX_WIRE_BYTES)
+        require(intent.qrWrapped.encodeToByteArray().size in 1..MAX_WIRE_BYTES)
         return db.withTransaction {
             val dao = db.trustedPeerDao()
             val sameExchange = dao.scannerIntentFor(intent.exchangeId, intent.hostDeviceId)

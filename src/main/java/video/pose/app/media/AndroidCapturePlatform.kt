@@ -265,7 +265,7 @@ class AndroidCapturePlatform internal constructor(
                     // 1: realtime timestamp source
                     host.timestampSource != 1 -> TimingUntrustedReason.SOURCE_NOT_REALTIME
                     !host.perFrameControl -> TimingUntrustedReason.NOT_PER_FRAME_CONTROL
-                    session.timestampBase?.toInt() != 1 -> TimingUntrustedReason.SERVICE_OFFSET_UNENCLOSED
+                    session.timestampBase != 1 -> TimingUntrustedReason.SERVICE_OFFSET_UNENCLOSED
                     !session.sensorBase -> TimingUntrustedReason.EVIDENCE_CONTRADICTORY
                     !policy.isCanonical -> TimingUntrustedReason.POLICY_UNSUPPORTED
                     else -> null

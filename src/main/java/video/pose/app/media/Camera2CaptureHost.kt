@@ -950,7 +950,7 @@ class Camera2CaptureHost internal constructor(
                     if (!stopped) {
                         finishDetach(encoder, null)
                     } else {
-                        sess!!.stopping = true
+                        sess.stopping = true
                         // Fallback in case the drain barrier is never reached.
                         thread.postDelayed(timeouts.detachSettleMs) { finishDetach(encoder, null) }
                         // The barrier may already be reached.

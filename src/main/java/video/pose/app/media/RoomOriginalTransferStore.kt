@@ -182,7 +182,7 @@ class RoomOriginalTransferStore internal constructor(
                 ),
                 verifiedAtMs = checkNotNull(intent.receiptVerifiedAtMs) {
                     "Required value was null."
-                }.toLong(),
+                },
                 location = intent.receiptLocation,
                 etag = intent.receiptEtag,
             )

@@ -11,7 +11,7 @@ object ScreenPcmMix {
             val sourceNs = playback.startNs + sample * 1_000_000_000L / 48_000L
             // The current microphone chunk is reused until the time leaves its [startNs, endNs)
             // range.
-            if (activeMic == null || sourceNs < activeMic!!.startNs || sourceNs >= activeMic!!.endNs)
+            if (activeMic == null || sourceNs < activeMic.startNs || sourceNs >= activeMic.endNs)
                 activeMic = microphone.firstOrNull { sourceNs in it.startNs until it.endNs }
             activeMic?.let { mic ->
                 val index = (((sourceNs - mic.startNs) * 48_000L /

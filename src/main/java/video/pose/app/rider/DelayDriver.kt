@@ -134,7 +134,7 @@ class DelayDriver(
 
         val plan = scheduler.plan(now, playhead, newest, ended = !growing)
         publish(Shown(Math.round(plan.delay).toInt(), plan.buffering))
-        pane.setRate(plan.rate.toDouble())
+        pane.setRate(plan.rate)
         plan.nextMs?.let { ms -> cancelTimer = setTimer(ms) { step() } }
     }
 

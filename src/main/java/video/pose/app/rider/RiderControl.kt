@@ -505,7 +505,7 @@ class RiderControl(
         val canRetryEnd = endRequested && endAck != Ack.CAMERA_ACCEPTED
         val runUnresolved = p != null && (runActive || unsettled.isNotEmpty())
         val observed = targets.values.any { it.observedFrame }
-        val countdown = if (sameBoot && p!!.earlyEnd == null) (p.plannedStart.elapsedMs - now.elapsedMs).takeIf { it > 0 } else null
+        val countdown = if (sameBoot && p.earlyEnd == null) (p.plannedStart.elapsedMs - now.elapsedMs).takeIf { it > 0 } else null
         val single = targets.values.singleOrNull()
         val phase = when {
             p == null -> null
@@ -536,7 +536,7 @@ class RiderControl(
             endReason = single?.endReason,
             timing = single?.timing,
             countdownRemainingMs = countdown,
-            maxRemainingMs = if (runActive && sameBoot) (p!!.plannedEnd.elapsedMs - now.elapsedMs).coerceAtLeast(0) else null,
+            maxRemainingMs = if (runActive && sameBoot) (p.plannedEnd.elapsedMs - now.elapsedMs).coerceAtLeast(0) else null,
             runActive = runActive,
             endRequested = endRequested,
             canRetryEnd = canRetryEnd,
@@ -545,7 +545,7 @@ class RiderControl(
             canOpen = selectedCameraIds.isNotEmpty() && (current == null || current.closed),
             canClose = current != null && !current.closed && !runUnresolved,
             canBegin = chosenOpen && !runUnresolved,
-            canEnd = (runActive && p!!.earlyEnd == null) || canRetryEnd,
+            canEnd = (runActive && p.earlyEnd == null) || canRetryEnd,
             canReplay = p != null && observed,
             refusal = refusal,
             notice = notice,

@@ -428,7 +428,7 @@ class RiderReplay(
         // This is clamped at zero so a scheduled frame earlier than the first one cannot move the
         // position back. For example, 10,000,000 µs played before plus a frame 2,500,000 µs past
         // the first gives 12 seconds.
-        here = (progress.scheduledFramePtsUs!! - firstPtsUs).coerceAtLeast(0L)
+        here = (progress.scheduledFramePtsUs - firstPtsUs).coerceAtLeast(0L)
       }
       return (progress.playedBeforeUs + here) / 1_000_000
     }

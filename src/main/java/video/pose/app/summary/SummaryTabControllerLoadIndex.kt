@@ -12,7 +12,7 @@ internal suspend fun SummaryTabController.loadIndex(keepDay: Boolean, group: Str
   val listFetch = remote.list(group, language(), before = null, limit = 20, timeZone = zone().id)
   // 応答が届くまでに世代が変わっていたら、古い結果として捨てる。
   if (at != generation) return
-  val listAnswer = (listFetch as? DaySummariesFetch.Answer)?.answer as? DaySummaryList
+  val listAnswer = (listFetch as? DaySummariesFetch.Answer)?.answer
   var tz = listAnswer?.homeZone ?: _state.value.homeZone
   val today = today(tz)
   // keepDay では一覧だけを差し替え、表示中の日には触れない。
@@ -31,13 +31,13 @@ internal suspend fun SummaryTabController.loadIndex(keepDay: Boolean, group: Str
   // below.
   var days = listAnswer?.let { remote.days(group, listOf(today), timeZone = zone().id) }
   if (at != generation) return
-  val serverToday = ((days as? DaySummariesFetch.Answer)?.answer as? DaySummaryDays)?.today
+  val serverToday = (days as? DaySummariesFetch.Answer)?.answer?.today
   // サーバの今日が端末の今日と違えば、サーバの今日で取り直す。
   if (serverToday != null && serverToday != today) {
     days = remote.days(group, listOf(serverToday), timeZone = zone().id)
     if (at != generation) return
   }
-  val info = (days as? DaySummariesFetch.Answer)?.answer as? DaySummaryDays
+  val info = (days as? DaySummariesFetch.Answer)?.answer
   val unconfigured =
       listFetch is DaySummariesFetch.Unconfigured || days is DaySummariesFetch.Unconfigured
   // Unconfigured or disabled from either fetch wins over a failed fetch.

@@ -9,8 +9,7 @@ import video.pose.app.camera.BackgroundAvailability
  */
 internal suspend fun backgroundCameraCheck(graph: AppGraph) {
     val view = graph.view.value
-    // The graph view must be an EntryView here; any other view makes this cast throw.
-    val bg = (view as AppGraph.EntryView).background
+    val bg = view.background
     val heldByUs =
         bg.enabled && bg.status == BackgroundAvailability.Status.INACTIVE &&
             (

@@ -7,6 +7,6 @@ import video.pose.app.album.AlbumClips
  */
 internal class CompareChooserRefreshAction(private val receiver: AlbumClips) : () -> Unit {
     override fun invoke() {
-        (receiver as AlbumClips).refresh()
+        receiver.refresh()
     }
 }

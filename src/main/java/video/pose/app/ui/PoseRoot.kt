@@ -743,7 +743,7 @@ internal fun PoseRoot(graph: AppGraph, foregroundToken: Any, onRecordingKey: (Re
             val callRun = run.owner == CallClips.CAMERA && callRecordings != null
             // A public video (argument 9 "demo", while the arguments name this run) is read from the demos' browser.
             val args = playerArgs.value?.takeIf { it.getOrNull(0) == run.key.sessionId && it.getOrNull(1) == run.key.runId }.orEmpty()
-            val source = if (callRun) callRecordings!! else playerSourceOf(args, albumClips, { demoPlayer })
+            val source = if (callRun) callRecordings else playerSourceOf(args, albumClips, { demoPlayer })
             ClipPlayerScreen(
                 source, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                 rider = if (callRun) CallClips.RIDER else if (source is DemoClipSource) DemoClips.RIDER else graph.existingMount()?.deviceId.orEmpty(),

@@ -100,7 +100,7 @@ internal fun PoseRootCallWatch(
         ?.let { ref -> publicView.liveItems().firstOrNull { it.id == ref.id }?.published() }
     var demoCopied by remember(followedDemo?.id) { mutableStateOf(false) }
     val run = when {
-        followed != null -> ReplayRun(focused!!.state.cameraId, RunKey(followed.sessionId, followed.runId))
+        followed != null -> ReplayRun(focused.state.cameraId, RunKey(followed.sessionId, followed.runId))
         followedDemo != null -> ReplayRun(followedDemo.cameraId, RunKey(followedDemo.id, DemoClips.RUN)).takeIf { demoCopied }
         else -> present.playerClipState.value
     }
@@ -146,7 +146,7 @@ internal fun PoseRootCallWatch(
         if (run != null && view.owns) {
             val callRun = run.owner == CallClips.CAMERA && callRecordings != null
             ClipPlayerScreen(
-                if (callRun) callRecordings!! else if (followedDemo != null) demos!! else clips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
+                if (callRun) callRecordings else if (followedDemo != null) demos!! else clips, ClipKey(run.key.sessionId, run.key.runId), run.owner,
                 rider = followed?.riderId ?: if (callRun) CallClips.RIDER else if (followedDemo != null) DemoClips.RIDER else deviceId.orEmpty(),
                 marks = graph.albumParts?.marks ?: EmptyRunMarks,
                 trims = graph.clipTrims(),

@@ -115,7 +115,7 @@ class RecordHereNowAction(
             val lease = screen.arm(
                 session = sessionId,
                 data = permission,
-                quality = host.settings.screenQuality.value.toInt(),
+                quality = host.settings.screenQuality.value,
                 landscape = landscape,
                 front = host.settings.cameraFacing.value != "back",
                 bubble = host.settings.localScreenCamera.value,

@@ -127,7 +127,7 @@ internal class RecordingKeyWindows(
             // The list holds every window root in the process, so the filter keeps only this
             // Activity's roots.
             @Suppress("UNCHECKED_CAST")
-            WindowInspector.getGlobalWindowViews() as List<View>
+            WindowInspector.getGlobalWindowViews()
         } else {
             emptyList()
         }.filter { it.owned() }

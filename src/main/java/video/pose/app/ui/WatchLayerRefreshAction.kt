@@ -8,6 +8,6 @@ internal class WatchLayerRefreshAction(private val receiver: AlbumClips) : () ->
      * Zero-argument call of refresh on the receiver that was bound when this was built.
      */
     override fun invoke() {
-        (receiver as AlbumClips).refresh()
+        receiver.refresh()
     }
 }

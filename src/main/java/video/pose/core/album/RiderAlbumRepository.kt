@@ -221,7 +221,7 @@ class RiderAlbumRepository(
             examined++
             val takeRemote = row != null && (plan == null || plan.first > row.first)
             if (takeRemote) {
-                val hit = row!!
+                val hit = row
                 remote.take()
                 // This is set even when the row is skipped, so the next page starts past every
                 // examined entry.

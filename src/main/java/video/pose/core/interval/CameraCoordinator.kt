@@ -612,7 +612,7 @@ class CameraCoordinator(
             && interval.desiredEndMs != null
             && interval.boundaryUncertaintyMs != null
             && (interval.demandOpensAtMs()?.let { now.elapsedMs >= it } ?: false)
-            && now.elapsedMs < checkedAdd(interval.desiredEndMs!!, interval.boundaryUncertaintyMs!!)
+            && now.elapsedMs < checkedAdd(interval.desiredEndMs, interval.boundaryUncertaintyMs)
 
     /** Asks admission for each candidate joining the current execution; returns the reason for each refused one. */
     private fun admitJoins(

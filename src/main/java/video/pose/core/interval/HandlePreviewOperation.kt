@@ -34,7 +34,7 @@ internal suspend fun handlePreviewOperation(
     val scope = CameraJournalScope(previewKey = key, activeIntervals = true, activePreviews = true)
     val result = coordinator.journal.update(scope) { before ->
         applyPreviewCommand(coordinator, now, key, command, before)
-    } as PreviewOperationResult
+    }
     coordinator.advance(now)
     return result
 }

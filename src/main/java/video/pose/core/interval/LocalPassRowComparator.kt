@@ -13,6 +13,6 @@ internal class LocalPassRowComparator(
         // sorts first.
         val rowA = if (rankA <= 1) -a.row.ordinal else a.row.ordinal
         val rowB = if (rankB <= 1) -b.row.ordinal else b.row.ordinal
-        return compareValues(rowA.toLong(), rowB.toLong())
+        return compareValues(rowA, rowB)
     }
 }

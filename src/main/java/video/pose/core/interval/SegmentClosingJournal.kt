@@ -53,7 +53,7 @@ class SegmentClosingJournal(private val delegate: CameraJournal) : CameraJournal
                             }
                         // With end 5000, a segment 4000..6000 becomes 4000..5000; one starting at
                         // 6000 closes at 6000.
-                        segment.toElapsedMs!! > close -> segment.copy(toElapsedMs = close)
+                        segment.toElapsedMs > close -> segment.copy(toElapsedMs = close)
                         else -> segment
                     }
                 }
@@ -92,14 +92,14 @@ class SegmentClosingJournal(private val delegate: CameraJournal) : CameraJournal
         } else {
             // Stored 9000 and written 12000 keep 9000; a null on either side takes the written
             // end.
-            minOf(was.desiredEndMs!!, written.desiredEndMs!!)
+            minOf(was.desiredEndMs, written.desiredEndMs)
         }
         val bound = if (was.boundaryUncertaintyMs == null) {
             written.boundaryUncertaintyMs
         } else {
             // A null written value counts as -1, so the stored one stays: stored 200 and written
             // 150 or null keep 200, written 300 wins.
-            if ((written.boundaryUncertaintyMs ?: -1L) < was.boundaryUncertaintyMs!!) {
+            if ((written.boundaryUncertaintyMs ?: -1L) < was.boundaryUncertaintyMs) {
                 was.boundaryUncertaintyMs
             } else {
                 written.boundaryUncertaintyMs

@@ -37,7 +37,7 @@ class SegmentSettlement(
         while (true) {
             val page = journal.read(CameraJournalScope(unsettledSegments = true, unsettledAfter = afterKey))
                 .intervals.values
-                .filter { it.hasUnsettledWork() && (afterKey == null || compare(it.key, afterKey!!) > 0) }
+                .filter { it.hasUnsettledWork() && (afterKey == null || compare(it.key, afterKey) > 0) }
                 .sortedWith(::compare)
             if (page.isEmpty()) break
             for (record in page) {

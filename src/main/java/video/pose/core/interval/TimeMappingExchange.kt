@@ -190,7 +190,7 @@ class TimeMappingExchange(
             val mapping = if (admission == null || authority != null) probeOnce(riderId, authority) else null
             if (mapping != null) {
                 // The best sample is kept whether or not it is stored.
-                if (best == null || mapping.uncertaintyMs < best!!.uncertaintyMs) best = mapping
+                if (best == null || mapping.uncertaintyMs < best.uncertaintyMs) best = mapping
                 val accepted = try {
                     // The authority is non-null here because, with admission set, probing only ran
                     // when an authority was obtained.

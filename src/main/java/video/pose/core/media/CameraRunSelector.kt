@@ -719,8 +719,8 @@ internal class CameraRunSelector(private val facts: CameraMediaFacts) {
             anchor.end!! >= anchor.firstSeq!!
         // When the first video part starts before `from`, the bound and the other tracks start at
         // that part's first sample instead.
-        val effectiveFrom = if (exactVideo && anchor!!.firstUs!! < from)
-            anchor.firstUs!! else from
+        val effectiveFrom = if (exactVideo && anchor.firstUs!! < from)
+            anchor.firstUs else from
         // Video keeps its own span; every other track is read from the same origin.
         val listed = resolved.map { (track, init) ->
             val span = if (track === video?.first) anchor!! else
@@ -742,11 +742,11 @@ internal class CameraRunSelector(private val facts: CameraMediaFacts) {
             else spanWait(unknown, truncation)
         }
         // A covered segment plays at least to the end of its last video part.
-        val finalPart = anchor!!.parts.last()
-        val finalEnd = endUs(finalPart, video!!.first.timescale)
+        val finalPart = anchor.parts.last()
+        val finalEnd = endUs(finalPart, video.first.timescale)
         // Example: a window end of 10_000_000 with a last video part ending at 10_400_000 gives
         // 10_400_000.
-        val mediaTo = if (covered) maxOf(finalEnd, to!!) else null
+        val mediaTo = if (covered) maxOf(finalEnd, to) else null
         val bound = spanPlay(ordinal, segment, stream, effectiveFrom, mediaTo)
         // The earliest reach among unfinished tracks caps every track's rows, so no track is
         // listed past a time another track has not yet stored.
@@ -963,7 +963,7 @@ internal class CameraRunSelector(private val facts: CameraMediaFacts) {
         val untrusted = waiting != null && terminal
         val finalTruncation = stopTruncation
             ?: if (untrusted && anyListable) ReplayTruncation(
-                waiting!!, 1, 1, "timing_untrusted"
+                waiting, 1, 1, "timing_untrusted"
             ) else overflow
         // Truncation outranks untrusted timing, and a finished run that walked to its end with
         // nothing listable is unavailable rather than complete.

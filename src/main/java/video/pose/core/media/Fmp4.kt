@@ -7,11 +7,11 @@ package video.pose.core.media
  */
 object Fmp4 {
     /** Packed sample flags: `sample_depends_on=2`, a sync sample. */
-    const val SYNC_SAMPLE_FLAGS = 0b0000_0010_0000_0000_0000_0000_0000_0000.toInt()
+    const val SYNC_SAMPLE_FLAGS = 0b0000_0010_0000_0000_0000_0000_0000_0000
     /**
      * sample_depends_on=1 with the NON_SYNC_BIT set.
      */
-    const val NON_SYNC_SAMPLE_FLAGS = 0b0000_0001_0000_0001_0000_0000_0000_0000.toInt()
+    const val NON_SYNC_SAMPLE_FLAGS = 0b0000_0001_0000_0001_0000_0000_0000_0000
     /**
      * Data offset present plus per-sample duration, size and flags, which makes each trun record
      * 12 bytes.

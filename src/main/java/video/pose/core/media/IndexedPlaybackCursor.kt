@@ -285,7 +285,7 @@ internal class IndexedPlaybackCursor(
     private fun continues(bound: ReplayBound, held: ReplaySegment) =
         bound.disposition == ReplayDisposition.PLAY && bound.ordinal == held.ordinal &&
             bound.streamId == held.streamId && bound.fromUs == held.fromUs &&
-            (bound.toUs == held.toUs || (bound.toUs != null && (held.toUs == null || bound.toUs < held.toUs!!)))
+            (bound.toUs == held.toUs || (bound.toUs != null && (held.toUs == null || bound.toUs < held.toUs)))
 
     /** Moves a pending live join to the newest video part of the last held segment once it is complete. */
     private fun join() {

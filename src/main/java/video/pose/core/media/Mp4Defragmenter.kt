@@ -170,7 +170,7 @@ object Mp4Defragmenter {
             durationUs = videoEdit.durationUs,
             sizeBytes = nextOffset,
             videoSamples = video.samples,
-            audioSamples = if (audioEdits != null) audio!!.samples else 0,
+            audioSamples = if (audioEdits != null) audio.samples else 0,
             audioPresented = audioEdits != null,
         )
     }
@@ -344,15 +344,15 @@ object Mp4Defragmenter {
                 throw MediaFormatException("part_gap", "a part does not continue its track")
             }
             for (i in 0 until check.sampleCount) {
-                val delta = check.sampleDurations[i].toLong()
+                val delta = check.sampleDurations[i]
                 // Equal consecutive durations merge into one stts run. For example, 3000,3000,3001
                 // gives [2,3000] and [1,3001].
                 deltas.lastOrNull()?.takeIf { it[1] == delta }?.let { it[0]++ } ?: deltas.add(longArrayOf(1, delta))
                 // Capacity doubles when it is full.
                 if (samples == sizes.size) sizes = sizes.copyOf(samples * 2)
-                sizes[samples] = check.sampleSizes[i].toInt()
+                sizes[samples] = check.sampleSizes[i]
                 samples++
-                if (check.sampleFlags[i].toInt() == 0x0200_0000) sync += samples else allSync = false
+                if (check.sampleFlags[i] == 0x0200_0000) sync += samples else allSync = false
                 totalTicks = OriginalTickTime.add(totalTicks, delta)
             }
             chunkSamples += check.sampleCount

@@ -62,7 +62,7 @@ class SegmentRecorder(
          */
         var released: Boolean = false
         // Budget accounting is fixed at admission; releasing twice never credits it twice.
-        val byteCount: Long = asset.sizeBytes.toLong()
+        val byteCount: Long = asset.sizeBytes
         /**
          * Only parts count toward indexBacklogLimit.
          */

@@ -885,7 +885,7 @@ object SlopeTargetFinder {
             val challenger = present.filter { it.moved(tuning) }.maxByOrNull { it.score }
             val newlyOn = challenger != null && !challenger.on && challenger.streak >= tuning.onSamples
             if (newlyOn) {
-                challenger!!.on = true
+                challenger.on = true
                 challenger.matched = true
                 // When switching on takes more than one sample, the previous sample is marked
                 // as a match as well.

@@ -258,7 +258,7 @@ class DemoThumbnails(
                         0L,
                         1_152_921_504_606_846_975L,
                     ),
-                ) { chunk, offset, size -> file.write(chunk, offset.toInt(), size.toInt()) }
+                ) { chunk, offset, size -> file.write(chunk, offset, size) }
             }
             val first = OriginalTickTime.us(lead.first().decodeStartTicks, track.timescale)
             // This is the offset into the clip, clamped at zero when the window starts before the

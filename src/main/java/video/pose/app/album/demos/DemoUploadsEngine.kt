@@ -297,7 +297,7 @@ class DemoUploadsEngine(
         return when (answer) {
             is DemoAnswer.Ok -> write(
                 live, captured, DemoUploadFlow.reserved(
-                    live, (answer.value as DemoEntry.Draft).version, wallMs(),
+                    live, answer.value.version, wallMs(),
                 ),
             )
             is DemoAnswer.Refused -> write(
@@ -332,7 +332,7 @@ class DemoUploadsEngine(
             return when (val answer = catalogue.publish(captured, live.demoId)) {
                 is DemoAnswer.Ok -> write(
                     live, captured, DemoUploadFlow.published(
-                        live, (answer.value as DemoEntry.Published).version, wallMs(),
+                        live, answer.value.version, wallMs(),
                     ),
                 )
                 is DemoAnswer.Refused -> write(

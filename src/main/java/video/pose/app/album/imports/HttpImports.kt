@@ -133,7 +133,7 @@ class HttpImports(
             // Inventories over INVENTORY_BATCH go out first in slices tagged with their offset.
             // For example, 600 assets are sent as offsets 0, 256 and 512, with 256, 256 and 88
             // assets.
-            val array = inventory!!
+            val array = inventory
             for (offset in 0 until array.size step INVENTORY_BATCH) {
                 if (!activeAuthority()) return ImportAnswer.Unavailable
                 val chunk = array.subList(offset, minOf(offset + INVENTORY_BATCH, array.size))
@@ -160,12 +160,12 @@ class HttpImports(
         val payload = if (staged) {
             // Once staged, the manifest is sent with an empty asset list, and the header carries
             // the full count so the total can still be checked.
-            JsonObject(parsed!! + ("assets" to JsonArray(emptyList()))).toString()
+            JsonObject(parsed + ("assets" to JsonArray(emptyList()))).toString()
         } else {
             content
         }
         val headers = filingHeaders(channel, folder) +
-            if (staged) mapOf("X-Pose-Import-Asset-Count" to inventory!!.size.toString()) else emptyMap()
+            if (staged) mapOf("X-Pose-Import-Asset-Count" to inventory.size.toString()) else emptyMap()
         val route = route(id) + when {
             staged && attempt == null -> "/staged"
             staged -> "/bound-staged"

@@ -71,7 +71,7 @@ class ImportCopyPublisher(
                     ) { bytes, offset, length ->
                         if (cameraBusy()) throw Paused()
                         writer.check()
-                        output.write(bytes, offset.toInt(), length.toInt())
+                        output.write(bytes, offset, length)
                     }
                     output.flush()
                     // Sync to disk before the staged file is renamed into place.

@@ -126,7 +126,7 @@ class RoomCameraMediaFacts internal constructor(
 
     override suspend fun stream(streamId: String): IndexedStream? {
         val row = dao.stream(streamId) ?: return null
-        val pictureParts = dao.partCount(streamId, 1).toInt()
+        val pictureParts = dao.partCount(streamId, 1)
         val timing = timing(streamId, pictureParts)
         val tracks = dao.tracks(streamId).map { track ->
             // Only a SEALED or VERIFIED init asset whose file exists is served.

@@ -52,7 +52,7 @@ data class RecordingOutputSource(
             // An input needs a strictly increasing range and at least two assets.
             require(from != null && to != null && to > from && input.assets.size in 2..10_000)
             input.assets.forEach { value ->
-                val asset = value as JsonObject
+                val asset = value
                 require(asset["streamId"]?.jsonPrimitive?.content == input.streamId)
                 require(asset["executionId"]?.jsonPrimitive?.content == input.executionId)
                 require(asset["bootId"]?.jsonPrimitive?.content == input.bootId)

@@ -490,7 +490,7 @@ class RoomVideoComments internal constructor(
             val key = if (op.riderId.isNotEmpty()) VideoKey(op.riderId, op.sessionId, op.runId) else null
             when (answer) {
                 is ThreadAnswer.Ok -> {
-                    val envelope = answer.value as? ItemEnvelope
+                    val envelope = answer.value
                     if (envelope != null && key != null) {
                         apply(ns, key, envelope)
                         rebaseOps(op, ns, key, envelope.item.revision)

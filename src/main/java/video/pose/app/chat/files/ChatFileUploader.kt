@@ -68,7 +68,7 @@ class ChatFileUploader(
                 doneBits.set(0, ref.chunks)
             }
             for (missing in st.missing) {
-                val clearIdx = missing.toInt()
+                val clearIdx = missing
                 // Out-of-range indexes from the server are ignored so the mask never grows past
                 // ref.chunks.
                 if (clearIdx in 0 until ref.chunks) doneBits.clear(clearIdx)

@@ -465,7 +465,7 @@ class Uploader(
           continue
         }
         val rejected = outcome is OriginalUploadOutcome.Blocked
-        if (rejected) credentials.refused((outcome as OriginalUploadOutcome.Blocked).reason)
+        if (rejected) credentials.refused(outcome.reason)
         val aside = asides[id]
         val pause = when {
           aside == null -> if (rejected) REJECTED_FIRST_MS else backoff.next()

@@ -455,7 +455,7 @@ class IndexedCmafMediaSource internal constructor(
             val segments = SegmentBase.SegmentList(
                 RangedUri(IndexedOriginalDataSource.uriFor(
                     track.init).toString(), 0, track.init.sizeBytes),
-                track.timescale.toLong(), 0, selected.parts.first().seq,
+                track.timescale, 0, selected.parts.first().seq,
                 0, selected.parts.map {
                     SegmentBase.SegmentTimelineElement(
                         it.decodeStartTicks, it.durationTicks)

@@ -258,10 +258,10 @@ class ViewfinderSpikeRenderer(
                     onResult(session, -1)
                 } else {
                     request.provideSurface(camera.surface, mainExecutor) { code ->
-                        onResult(session, code.toInt())
+                        onResult(session, code)
                     }
                     request.onTransformation(mainExecutor) { rotation ->
-                        session.rotation = rotation.toInt()
+                        session.rotation = rotation
                     }
                 }
             }

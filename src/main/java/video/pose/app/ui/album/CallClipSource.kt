@@ -425,8 +425,8 @@ internal suspend fun awaitPendingReplay(
             // the caller can play a replay that is still pending.
             if (spent >= giveUpMs) return if (current()) now else null
             val p = now.replayProgress
-            // overall is preferred over percent and is truncated by toInt, so 99.9 shows as 99.
-            publish(OpenProgress.Processing(percent = p?.overall?.toInt() ?: p?.percent, etaSec = p?.etaSec, queuedAhead = p?.queuedAhead))
+            // overall is preferred over percent.
+            publish(OpenProgress.Processing(percent = p?.overall ?: p?.percent, etaSec = p?.etaSec, queuedAhead = p?.queuedAhead))
             delay(pollMs)
             // Only poll delays count toward giveUpMs; time spent waiting to be visible or inside
             // ask is not counted. With the defaults (600000 / 4000) that allows 150 polls.

@@ -339,8 +339,8 @@ private fun DrawScope.drawShape(
             // values leave the path empty.
             for (i in 0 until shape.points.size / 2) {
                 val at = contentToLayer(
-                    shape.points[i * 2].toInt(),
-                    shape.points[i * 2 + 1].toInt(),
+                    shape.points[i * 2],
+                    shape.points[i * 2 + 1],
                     rect,
                 )
                 if (i == 0) path.moveTo(at.x, at.y) else path.lineTo(at.x, at.y)

@@ -39,9 +39,8 @@ internal suspend fun PointerInputScope.markInputScope(
         val watch: GestureWatch? = admission?.let { GestureWatch(it) }
         val sampler: Job? = watch?.let { w ->
             launch {
-                // watch exists only when admission is non-null, so this assertion holds inside the
-                // sampler.
-                admission!!.loopStarted()
+                // watch exists only when admission is non-null.
+                admission.loopStarted()
                 try {
                     // Samples once per frame until cancelled; the finally pairs loopEnded with
                     // loopStarted even on cancellation.

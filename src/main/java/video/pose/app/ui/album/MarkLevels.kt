@@ -274,7 +274,7 @@ object MarkLevels {
             // Offsets across the line cost 1.5 times those along it, so the text prefers to slide
             // along the levels.
             val cost = kotlin.math.abs(seat.toDouble()) + kotlin.math.abs(lift.toDouble()) * 1.5
-            if (best == null || cost < best!!.third) best = Triple(x, y, cost)
+            if (best == null || cost < best.third) best = Triple(x, y, cost)
         }
         return (best ?: roomiest).let { Offset(it.first.toFloat(), it.second.toFloat()) }
     }

@@ -101,9 +101,9 @@ fun VideoCallScreen(
     // recomposition.
     LaunchedEffect(stagePlan) { onStageVideo(stagePlan) }
     val showStage: (@Composable (Modifier) -> Unit)? = when {
-        // The cast holds because presenting is true only when video.screen is ScreenUi.Other.
+        // presenting is true only when video.screen is ScreenUi.Other, so it reads as one here.
         presenting -> { m ->
-            val screen = video.screen as ScreenUi.Other
+            val screen = video.screen
             PresentStage(
                 presentationKey = "screen:${screen.uid}",
                 hasCameras = cameras.isNotEmpty(),

@@ -118,8 +118,8 @@ fun PersonTile(
     val micOn = if (tile.mine) session.micOn else microphone?.muted != true
     val grey = !tile.mine && microphone?.greyed == true
     val content: (@Composable (Modifier) -> Unit)? = when {
-        // playing already requires a non-null uid, so this !! cannot throw.
-        playing -> { m -> renderer.Remote(tile.uid!!, lowStream, m) }
+        // playing already requires a non-null uid.
+        playing -> { m -> renderer.Remote(tile.uid, lowStream, m) }
         // While the camera is being switched, the icon shows no stills and takes no clicks;
         // otherwise a click calls onSwitchCamera.
         tile.mine && !tile.video -> { m ->

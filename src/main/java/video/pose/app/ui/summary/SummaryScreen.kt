@@ -555,12 +555,12 @@ private fun ChatToastEffect(state: ChatState?, chat: ChatController?) {
         if (toast == null) return@LaunchedEffect
         val text = when (toast) {
             // state cannot be null here, because toast was read from it and is non-null.
-            ChatToast.REFUSED -> undoRefusal(state!!.refusal) ?: t("Can't connect", "无法连接")
-            ChatToast.CONFLICT -> editorName(state!!.conflictBy)?.let {
+            ChatToast.REFUSED -> undoRefusal(state.refusal) ?: t("Can't connect", "无法连接")
+            ChatToast.CONFLICT -> editorName(state.conflictBy)?.let {
                 t("{name} changed the summary", "总结已被 {name} 修改", "name" to it)
             } ?: t("The summary has changed", "总结已被修改")
             ChatToast.RESTORE_FAILED, ChatToast.FAILED -> t("Can't connect", "无法连接")
-            ChatToast.SKIPPED -> skippedLine(state!!.skipped)
+            ChatToast.SKIPPED -> skippedLine(state.skipped)
         }
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
         // Clearing the toast after showing it lets an identical later toast change the key and

@@ -515,7 +515,7 @@ private fun TalkMessage(
                 "picture" -> Column(bubble.then(inside)) {
                     val blob = row.pictureBlobId
                     val ready = blob != null && blob in model.readyBlobs
-                    val picture by produceState<ImageBitmap?>(null, blob, ready) { value = if (ready) loadPicture(blob!!) else null }
+                    val picture by produceState<ImageBitmap?>(null, blob, ready) { value = if (ready) loadPicture(blob) else null }
                     Box(
                         Modifier.size(160.dp).clip(RoundedCornerShape(8.dp)).background(Pose.sunken)
                             .combinedClickable(onClick = open { blob?.let { actions.openPicture(it); onPicture(it) } }, onLongClick = longPress)

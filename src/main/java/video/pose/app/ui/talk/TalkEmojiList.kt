@@ -65,15 +65,15 @@ object TalkEmojiList {
         val parts = emoji.codePoints().toArray()
         // Only the first code point is checked. In a multi-code-point sequence the modifier goes
         // right after it.
-        if (parts.isEmpty() || !isModifierBase(parts[0].toInt())) return emoji
+        if (parts.isEmpty() || !isModifierBase(parts[0])) return emoji
         // Example: tone 3 gives 0x1F3FB + 2 = 0x1F3FD.
         val modifier = 0x1F3FB + (tone - 1) // U+1F3FB..U+1F3FF
         val builder = StringBuilder()
-        builder.appendCodePoint(parts[0].toInt())
+        builder.appendCodePoint(parts[0])
         builder.appendCodePoint(modifier)
         // 나머지 codepoint 중 VS-16 (U+FE0F) 만 제외 — modifier 가 붙으면 VS-16 는 불필요하다.
         for (i in 1 until parts.size) {
-            val cp = parts[i].toInt()
+            val cp = parts[i]
             // Every U+FE0F after the base is dropped. For example, "✌️" (U+270C U+FE0F) with tone
             // 1 becomes U+270C U+1F3FB.
             if (cp == 0xFE0F) continue

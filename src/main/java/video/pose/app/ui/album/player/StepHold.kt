@@ -258,7 +258,7 @@ fun Modifier.stepHold(
 
                 val session = h?.let {
                     HoldSession(it, direction, downMs) { n ->
-                        report(n.toInt())
+                        report(n)
                     }
                 }
                 // Tap = one frame; the loop picks up from there.
