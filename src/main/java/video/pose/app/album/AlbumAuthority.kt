@@ -328,7 +328,7 @@ class AlbumAuthority internal constructor(
         if ((readers[key] ?: 0) > 0) return@synchronized true
         if ((flows[key]?.subscriptionCount?.value ?: 0) > 0) return@synchronized true
         val since = opened[key] ?: return@synchronized false
-        (nowElapsedMs - since) in 0 until 600_000
+        (nowElapsedMs - since) in 0 until PLAY_GRACE_MS
     }
 
     /**
@@ -478,7 +478,7 @@ class AlbumAuthority internal constructor(
       var replay = ""
       // Pages of 100 rows, continuing after the last row's session and run.
       while (true) {
-        val rows = dao.copiesOfCamera(owner, camera, AlbumCopyState.LIVE, session, replay, 100)
+        val rows = dao.copiesOfCamera(owner, camera, AlbumCopyState.LIVE, session, replay, PAGE)
         val pairedExchange =
           pairings?.get(camera)
             ?.takeIf {
@@ -502,7 +502,7 @@ class AlbumAuthority internal constructor(
           }
         fence(illegal, Copy.Why.NOT_PAIRED)
         // A short page is the last; a full final page costs one more query that returns no rows.
-        if (rows.size < 100) break
+        if (rows.size < PAGE) break
         session = rows.last().sessionId
         replay = rows.last().runId
       }

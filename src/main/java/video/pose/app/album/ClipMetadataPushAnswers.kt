@@ -87,7 +87,7 @@ internal suspend fun ClipMetadataSync.applyPushAnswers(
                     // whatever error the refusal carried.
                     dao.put(
                         held.copy(
-                            retryAtMs = wallMs() + 600_000L,
+                            retryAtMs = wallMs() + ClipMetadataSync.RETRY_AFTER_MS,
                             conflictError = "unknown_run",
                         ),
                     )
@@ -189,7 +189,7 @@ internal suspend fun ClipMetadataSync.applyPushAnswers(
                     // Back off the re-read row.
                     dao.put(
                         held.copy(
-                            retryAtMs = wallMs() + 600_000L,
+                            retryAtMs = wallMs() + ClipMetadataSync.RETRY_AFTER_MS,
                         ),
                     )
                 }

@@ -194,7 +194,7 @@ class ClipMetadataSync internal constructor(
             val now = elapsedMs()
             val last = lastTriggerMs
             // Ignore repeated triggers within 30 s of the last accepted one.
-            if (last != null && now - last < 30_000L) return
+            if (last != null && now - last < TRIGGER_GAP_MS) return
             lastTriggerMs = now
             // The network is back, so the backoff restarts from its first delay and any pending
             // retry is replaced by the immediate poke.
@@ -785,7 +785,7 @@ class ClipMetadataSync internal constructor(
             val itemBytes = clipMetadataPushBodyBytes(listOf(prepared.push())) - PUSH_ENVELOPE_BYTES
             // A group is closed only when it already holds an item, so a lone item over the limit
             // still goes out alone. The +1 counts the comma that separates items.
-            if (current.isNotEmpty() && bytes + itemBytes + 1 > 196608) {
+            if (current.isNotEmpty() && bytes + itemBytes + 1 > MAX_PUSH_BYTES) {
                 groups += current
                 current = mutableListOf()
                 bytes = PUSH_ENVELOPE_BYTES
@@ -868,7 +868,7 @@ class ClipMetadataSync internal constructor(
         }
         // A page shorter than 200 rows is taken as the last one; a full page always triggers
         // another fetch.
-        if (batch.size < 200) break@pages
+        if (batch.size < BATCH) break@pages
       }
     }
     return true

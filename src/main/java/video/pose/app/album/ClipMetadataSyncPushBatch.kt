@@ -11,7 +11,7 @@ internal suspend fun ClipMetadataSync.pushBatch(
   // The first page starts from the beginning. Later pages resume after the last row seen, keyed by
   // session, run and item, at most 200 rows each.
   return if (rowAfter == null) {
-    dao.dirty(journalOwner, wallMs(), 200)
+    dao.dirty(journalOwner, wallMs(), ClipMetadataSync.BATCH)
   } else {
     dao.dirtyAfter(
       journalOwner,
@@ -19,7 +19,7 @@ internal suspend fun ClipMetadataSync.pushBatch(
       rowAfter.sessionId,
       rowAfter.runId,
       rowAfter.item,
-      200,
+      ClipMetadataSync.BATCH,
     )
   }
 }

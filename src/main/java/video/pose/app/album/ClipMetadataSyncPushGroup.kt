@@ -6,7 +6,7 @@ internal suspend fun ClipMetadataSync.pushGroup(group: List<ClipMetadataSync.Pre
     val row = dao.sync(prepared.row.owner, prepared.row.sessionId, prepared.row.runId, prepared.row.item)
     // Rows removed since they were prepared come back null and are skipped.
     if (row != null) {
-      dao.put(row.copy(retryAtMs = wallMs() + 600_000L))
+      dao.put(row.copy(retryAtMs = wallMs() + ClipMetadataSync.RETRY_AFTER_MS))
     }
   }
 }

@@ -43,7 +43,7 @@ class HttpAlbumRunList(
     allowLoopback: Boolean = false,
     private val lane: HttpReplayManifest.Lane = LANE,
     private val outstandingWaitMs: Long = 2_000L,
-    private val limit: Int = 50,
+    private val limit: Int = AlbumRunListWire.DEFAULT_LIMIT,
     connection: (URL) -> HttpURLConnection =
         { PoseApiConnection.open(it) },
     private val onAuthentication: suspend (Boolean) -> Unit = {},
@@ -70,7 +70,7 @@ class HttpAlbumRunList(
                     allowLoopback && origin.scheme == "http" && origin.host == "127.0.0.1"
                     )
         )
-        require(limit in 1..100)
+        require(limit in 1..AlbumRunListWire.MAX_LIMIT)
         http = V2Http(
             baseUrl,
             { credential().orEmpty() },
@@ -116,7 +116,7 @@ class HttpAlbumRunList(
                     logPage(first, null, started, "lane_busy")
                     return RunListAnswer.Unreachable
                 }
-                http.execute("GET", "/recordings/runs?$query", null, 262_144)
+                http.execute("GET", "/recordings/runs?$query", null, AlbumRunListWire.MAX_BODY_BYTES)
             } finally {
                 lane.unlock()
             }

@@ -30,7 +30,7 @@ class HttpRunPosters(
     override suspend fun fetch(keys: List<RunPosterKey>): Map<RunPosterKey, RunPoster> {
         // This runs before attempt, so more than 48 keys throws to the caller instead of returning
         // an empty map.
-        require(keys.size <= 48)
+        require(keys.size <= RunPosters.BATCH)
         return attempt(emptyMap()) {
         val body = buildJsonObject {
             put("v", 1); put("keys", buildJsonArray { keys.forEach { add(buildJsonObject {
@@ -50,7 +50,7 @@ class HttpRunPosters(
             // 87_384 is the Base64 length of the 65_536-byte cap: ceil(65536 / 3) * 4 = 21846 * 4.
             require(RunPosters.ID.matches(id) && data.length <= 87_384 &&
                 rec.getValue("mime").jsonPrimitive.content in setOf("image/jpeg", "image/webp"))
-            val bytes = Base64.getDecoder().decode(data); require(bytes.size in 1..65_536 && RunPosters.hash(bytes) == id)
+            val bytes = Base64.getDecoder().decode(data); require(bytes.size in 1..RunPosters.MAX_BYTES && RunPosters.hash(bytes) == id)
             // A bad framed block only drops the framed image, not the poster.
             val framed = (rec["framed"] as? kotlinx.serialization.json.JsonObject)?.let { v -> runCatching {
                 val seqText = v.getValue("framedSeq").jsonPrimitive.content
@@ -61,7 +61,7 @@ class HttpRunPosters(
                 val fid = v.getValue("id").jsonPrimitive.content; require(RunPosters.ID.matches(fid) && d.length <= 87_384 &&
                     v.getValue("mime").jsonPrimitive.content in setOf("image/jpeg", "image/webp"));
                 val b = Base64.getDecoder().decode(d)
-                require(b.size in 1..65_536 && RunPosters.hash(b) == fid); FramedPoster(fid, b, s)
+                require(b.size in 1..RunPosters.MAX_BYTES && RunPosters.hash(b) == fid); FramedPoster(fid, b, s)
             }.getOrNull() }; out[key] = RunPoster(id, bytes, framed)
         }
         out
@@ -70,7 +70,7 @@ class HttpRunPosters(
     override suspend fun put(key: RunPosterKey, bytes: ByteArray): String? = attempt(null) {
         // Unlike fetch, this require is inside attempt, so an empty or oversized image returns
         // null.
-        require(bytes.size in 1..65_536); val query = "cameraId=${http.query(key.cameraId)}&" +
+        require(bytes.size in 1..RunPosters.MAX_BYTES); val query = "cameraId=${http.query(key.cameraId)}&" +
             "sessionId=${http.query(key.sessionId)}&runId=${http.query(key.runId)}"
         // The lane is unlocked in finally even when the idle wait times out.
         lane.lock(); val r = try { check(withTimeoutOrNull(2000L) { lane.idle(); true } == true)

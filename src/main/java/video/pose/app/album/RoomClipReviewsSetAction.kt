@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 internal suspend fun RoomClipReviews.setActionBody(action: String, keys: List<ClipKey>) {
         // Trimmed and capped at 40 characters; an all-blank action becomes JsonNull below.
-        val value = action.trim().take(40)
+        val value = action.trim().take(RoomClipReviews.MAX_ACTION)
         keys.distinct().forEach { key ->
             val timeValue = value.takeIf(String::isNotEmpty)?.let(::JsonPrimitive) ?: JsonNull
             if (!retainUnboundScalar(key, "action", timeValue)) {

@@ -124,7 +124,7 @@ class RoomCueCards internal constructor(
 
     override suspend fun add(text: String, clip: ClipKey?, position: CuePosition?): String {
         val principal = currentPrincipal()
-        val clean = text.trim().take(80)
+        val clean = text.trim().take(ClipMetadataItems.MAX_CUE)
         require(validCueContent(clean, clip, position)) { "highlight" }
         val id = UUID.randomUUID().toString()
         if (clip == null) {
@@ -159,7 +159,7 @@ class RoomCueCards internal constructor(
     }
 
     override suspend fun editText(id: String, text: String) {
-        val clean = text.trim().take(80)
+        val clean = text.trim().take(ClipMetadataItems.MAX_CUE)
         updateRow(id) { held ->
             val clip = if (held.sessionId != null && held.runId != null) {
                 ClipKey(held.sessionId, held.runId)

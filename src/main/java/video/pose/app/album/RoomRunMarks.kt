@@ -173,7 +173,7 @@ class RoomRunMarks internal constructor(
         )
         val bytes = RunMarkStorage.rowBytes(mark.text, mark.drawing)
         // Room for the row twice over plus a fixed margin.
-        if (!withContext(dispatcher) { capacity(bytes * 2 + 16384L) }) {
+        if (!withContext(dispatcher) { capacity(bytes * 2 + RunMarkStorage.WRITE_OVERHEAD) }) {
             throw RunMarkStorageFull()
         }
         db.withTransaction {
@@ -229,7 +229,7 @@ class RoomRunMarks internal constructor(
         val signer = currentPrincipal() ?: return RunMarkEditResult.Unavailable
         if (!withContext(dispatcher) {
                 capacity(signer.let {
-                    requested.toByteArray(Charsets.UTF_8).size * 2L + 16384L
+                    requested.toByteArray(Charsets.UTF_8).size * 2L + RunMarkStorage.WRITE_OVERHEAD
                 })
             }
         ) {

@@ -27,13 +27,12 @@ class RoomSavedComparisonTransactions(
         // Stays true unless the callback commits, so a throw or uncalled callback rolls back.
         var rolledBack = true
         try {
-            val value = block {
+            return block {
                 check(Thread.holdsLock(AccountCommitFence.monitor))
                 db.setTransactionSuccessful()
                 rolledBack = false
                 db.endTransaction()
             }
-            return value
         } finally {
             if (rolledBack) db.endTransaction()
         }

@@ -260,7 +260,7 @@ class RunMarksSync internal constructor(
         listOf(row.riderId, row.sessionId, row.runId).all { it.isNotEmpty() && it.encodeToByteArray().size <= 512 } &&
             MARK_ID.matches(row.id) && SHORT_ID.matches(row.cameraId) && SHORT_ID.matches(row.streamId) &&
             row.sourcePtsUs >= 0 && RoomRunMarks.wellFormed(row.text) &&
-            row.text.encodeToByteArray().size <= 65536 &&
+            row.text.encodeToByteArray().size <= RoomRunMarks.MAX_TEXT_BYTES &&
             (row.drawing == null || MarkDrawing.decode(row.drawing) != null)
 
     /** Splits rows into push groups of at most 50 ops whose estimated body
@@ -582,7 +582,7 @@ class RunMarksSync internal constructor(
             if (page.upTo < after || (page.more && page.upTo == after)) return Pass.UNREACHABLE // no progress
             // Estimated bytes of the page's full rows plus 16 KiB slack; without
             // capacity for them nothing is applied and the pass ends.
-            val pageBytes = 16L * 1024 + page.items.sumOf {
+            val pageBytes = RunMarkStorage.WRITE_OVERHEAD + page.items.sumOf {
                 if (it.mark.full) RunMarkStorage.rowBytes(it.mark.text!!, it.mark.drawing) else 0L
             }
             // An empty page skips the capacity check so that its upTo can still advance the

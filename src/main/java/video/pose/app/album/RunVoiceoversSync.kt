@@ -217,7 +217,7 @@ class RunVoiceoversSync internal constructor(
                 val cursor = when {
                     held == null -> RunVoiceoversCursorRow(owner, 0L, 0L, wallMs(), true)
                     // one day
-                    ageMs >= 86_400_000L ->
+                    ageMs >= RESET_AFTER_MS ->
                         RunVoiceoversCursorRow(owner, 0L, held.generation + 1L, wallMs(), true)
                     else -> held
                 }
@@ -288,7 +288,7 @@ class RunVoiceoversSync internal constructor(
         var rounds = 0
         // At most 10 rounds of 20 rows; only running out of rounds, not an empty batch, reaches
         // poke().
-        while (rounds++ < 10) {
+        while (rounds++ < MAX_ROUNDS) {
             if (!valid(fence)) return false
             val mine = dao.scopeRows(owner).filter {
                 it.dirty && !it.failed && it.retryAtMs <= wallMs() &&
@@ -297,7 +297,7 @@ class RunVoiceoversSync internal constructor(
             // Live rows without a seq yet wait while the thread gate holds them;
             // deleted rows and rows that already have a seq always go through.
             val ready = mine.filter { row -> row.deleted || row.seq > 0L || !threadGate(row).hold }
-            val batch = ready.take(20)
+            val batch = ready.take(BATCH)
             if (batch.isEmpty()) return true
             for (asked in batch) {
                 when {
@@ -373,7 +373,7 @@ class RunVoiceoversSync internal constructor(
                     VoiceoverPartAnswer.StagingFull -> {
                         // Staging is full: try again in ten minutes.
                         guarded(fence) {
-                            reread(asked)?.let { dao.put(it.copy(retryAtMs = wallMs() + 600_000L)) }
+                            reread(asked)?.let { dao.put(it.copy(retryAtMs = wallMs() + RETRY_AFTER_MS)) }
                         }
                         return true
                     }
@@ -519,7 +519,7 @@ class RunVoiceoversSync internal constructor(
                     }
                 }
                 // Retried after 600,000 ms, that is ten minutes.
-                result.error == "unavailable" -> dao.put(held.copy(retryAtMs = now + 600_000L))
+                result.error == "unavailable" -> dao.put(held.copy(retryAtMs = now + RETRY_AFTER_MS))
                 result.error == "audio_mismatch" && held.deleted ->
                     dao.delete(held.owner, held.riderId, held.sessionId, held.runId, held.id)
                 // A resumed upload may have mixed old and new bytes: start over from the first part.
@@ -573,7 +573,7 @@ class RunVoiceoversSync internal constructor(
                 // Any other failure is retried in ten minutes.
                 answer.error != "forbidden" && answer.error != "channel_archived" -> dao.put(
                     held.copy(
-                        retryAtMs = wallMs() + 600_000L,
+                        retryAtMs = wallMs() + RETRY_AFTER_MS,
                     ),
                 )
                 // The server refused the removal, so the row is kept locally.
@@ -637,12 +637,12 @@ class RunVoiceoversSync internal constructor(
         var round = 0
         val generation = start.generation
         // At most 40 pages per pass.
-        while (round < 40) {
+        while (round < MAX_PAGES) {
             if (!valid(fence)) return Pass.MORE
             val got: VoiceoversPage? = request(fence) { remote.pull(after) }
             if (got == null) return Pass.UNREACHABLE
             // Estimated local bytes for the page: a fixed overhead plus a share per item.
-            if (got.items.isNotEmpty() && !capacity(got.items.size * 1536L + 16_384L)) return Pass.UNREACHABLE
+            if (got.items.isNotEmpty() && !capacity(got.items.size * ROW_BYTES + WRITE_OVERHEAD)) return Pass.UNREACHABLE
             val done = guarded(fence) {
                 val current = dao.cursor(owner)
                 // A missing cursor or a new generation means the sync was reset meanwhile;
@@ -857,7 +857,7 @@ class RunVoiceoversSync internal constructor(
         if (target.isFile) return@withLock valid(fence)
         if (!evictFor(face.bytes, key, fence)) return@withLock false
         // Room for the face plus a small reserve.
-        if (!capacity(face.bytes + 16384L)) return@withLock false
+        if (!capacity(face.bytes + CACHE_HEADROOM_BYTES)) return@withLock false
         if (!valid(fence)) return@withLock false
         // A random suffix keeps each attempt's part file distinct, and the finally block deletes
         // it whatever the outcome.
@@ -926,7 +926,7 @@ class RunVoiceoversSync internal constructor(
                     for (row in unpinned) {
                         // The limit is 1 GiB (1073741824 bytes); with bytes at 100 MiB and total
                         // at 1 GiB, about 100 MiB of files must move before this returns.
-                        if (bytes + total <= 1073741824L) return@guarded true
+                        if (bytes + total <= FETCHED_CAP_BYTES) return@guarded true
                         if (keyOf(row) == keep) continue
                         for (file in listOf(files.audio(row.audioStem), files.face(row.audioStem))) {
                             if (!file.isFile) continue

@@ -216,7 +216,7 @@ class VoiceoverFinalizer internal constructor(
         if (event is VoiceoverEvent.End || event.t > durationMs || event.t < last) continue
         val size = event.encode().encodeToByteArray().size + 1
         // At most 2999 events are kept before End, 3000 in all, within 65536 bytes.
-        if (kept.size >= 2998 + 1 || bytes + size > 64 * 1024) break
+        if (kept.size >= 2998 + 1 || bytes + size > VoiceoverTimeline.MAX_BYTES) break
         kept += event
         bytes += size
         last = event.t

@@ -602,7 +602,7 @@ class WatchRoom(
             runCatching {
                 // The request carries the new generation. A failure or 5 s timeout is dropped; the
                 // local state is already ENDED and end() has already returned true.
-                withTimeoutOrNull(5_000) { remote.end(id, epoch) { generation.get() == gen && lifetime() == life } }
+                withTimeoutOrNull(DELETE_CAP_MS) { remote.end(id, epoch) { generation.get() == gen && lifetime() == life } }
             }
         }
         return true
@@ -867,7 +867,7 @@ class WatchRoom(
       runCatching {
         // The send is capped at 10 s. A timeout yields null, and runCatching swallows failures, so
         // the farewell is best effort.
-        withTimeoutOrNull(10_000L) {
+        withTimeoutOrNull(AWAY_CAP_MS) {
           enqueueWatchAway(this@WatchRoom, id, presenterEpoch, contentEpoch, scene, gen, lifetime)
         }
       }
@@ -1033,7 +1033,7 @@ class WatchRoom(
         // The 5 s cap keeps this cleanup from lingering.
         cleanup.launch {
           runCatching {
-            withTimeoutOrNull(5_000L) {
+            withTimeoutOrNull(DELETE_CAP_MS) {
               remote.end(session.id, session.presenterEpoch) { lifetime() == life }
             }
           }
@@ -1308,7 +1308,7 @@ class WatchRoom(
                     edit != null && edit.binding == null
                 }
                 // A held edit only re-writes as a keepalive once 30 s have passed since the last write.
-                if (editHeld && now < (lastWriteAtMs ?: now) + 30000L) {
+                if (editHeld && now < (lastWriteAtMs ?: now) + KEEPALIVE_MS) {
                     awaitKick()
                     continue
                 }
@@ -1509,13 +1509,13 @@ class WatchRoom(
         // Example: last write at 10_000 while playing and unchanged, so the next write is due at
         // 15_000. With no prior write it is due immediately.
         return lastWriteAt + if (commandChanged() || navPending()) {
-            100L
+            WRITE_SPACING_MS
         } else if (viewChanged()) {
-            125L
+            VIEW_SPACING_MS
         } else if (playing) {
-            5_000L
+            HEARTBEAT_MS
         } else {
-            30_000L
+            KEEPALIVE_MS
         }
     }
 
@@ -1543,7 +1543,7 @@ class WatchRoom(
         val elapsedUs = (localClock() - writeAt) * 1_000L
         val extrapolated = current.positionUs +
             (elapsedUs * desiredItem.speed).toLong()
-        return abs(desired.positionUs - extrapolated) > 1_000_000L
+        return abs(desired.positionUs - extrapolated) > PLAYHEAD_JUMP_US
     }
 
     private fun viewChanged(): Boolean {
@@ -1559,7 +1559,7 @@ class WatchRoom(
      * timeout.
      */
     private suspend fun awaitKick() =
-        withTimeoutOrNull(1000L) { kick.receive() }
+        withTimeoutOrNull(KICK_MAX_MS) { kick.receive() }
 
     internal fun sampleClock(
         clientSentMs: Long, clientReceivedMs: Long, serverNowMs: Long,
@@ -1648,7 +1648,7 @@ class WatchRoom(
                 if (view.generation != gen || view.phase != WatchPhase.LIVE || epoch == null) continue
 
                 // Sequence numbers stay within 2^53 - 1.
-                reportSeq = min(reportSeq + 1L, 9_007_199_254_740_991L)
+                reportSeq = min(reportSeq + 1L, REPORT_SEQ_CEILING)
                 val answer = remote.ready(
                     id, view.presenterEpoch, view.contentEpoch, epoch, reportSeq, next,
                 ) {
@@ -1677,14 +1677,14 @@ class WatchRoom(
                                     // A stale refusal without a server sequence jumps at least a
                                     // million ahead, or to the local clock if that is larger: from
                                     // 5 with the clock at 100 this gives 1_000_005.
-                                    reportSeq = min(max(reportSeq + 1_000_000L, localClock()), 9_007_199_254_740_991L)
+                                    reportSeq = min(max(reportSeq + STALE_SEQ_JUMP, localClock()), REPORT_SEQ_CEILING)
                                 }
                                 delay(ack.retryAfterMs ?: 1000L)
                                 reofferLatest()
                             } else {
                                 // Catch up to the server's sequence so the next increment goes
                                 // past it, and drop the pending report.
-                                reportSeq = min(max(reportSeq, held), 9_007_199_254_740_991L)
+                                reportSeq = min(max(reportSeq, held), REPORT_SEQ_CEILING)
                                 synchronized(lock) { throttle.dropPending() }
                             }
                         }

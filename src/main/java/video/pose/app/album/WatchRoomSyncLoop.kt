@@ -182,7 +182,7 @@ private class WatchRoomSyncLoop(
                             // The deadline is 8 s after the request for a presenter and 12 s for
                             // others. A deadline already passed yields no wake, so the loop waits
                             // for a kick.
-                            wake = (sync.requestedAtMs + (if (presenter) 8000L else 12000L) - now)
+                            wake = (sync.requestedAtMs + (if (presenter) SyncAuthority.TAKEOVER_MS else SyncAuthority.TAKEOVER_ANY_MS) - now)
                                 .takeIf { it > 0 }
                         }
                     }

@@ -435,7 +435,7 @@ class ChatComposer(
         // Both limits apply because a character can take up to 4 UTF-8 bytes. For example, 1366
         // three-byte characters pass the 2000-char limit but come to 4098 bytes and are refused.
         if (text.isBlank() || text.length > 2000 ||
-            text.toByteArray(Charsets.UTF_8).size > 4096 ||
+            text.toByteArray(Charsets.UTF_8).size > MAX_TEXT_BYTES ||
             !ChatEnvelope.isWellFormedUtf16(text)
         ) {
             return ChatMeta.Sent.REFUSED
@@ -464,7 +464,7 @@ class ChatComposer(
             val lookup = items.map { it.target }.distinct()
                 .associateWith { id -> store.message(id)?.let { ChatMeta.Target(it.sender, it.kind) } }
             val alive = ChatMeta.reduce(items) { id -> lookup[id] }
-            if (alive.pins.none { it.target == target } && alive.pins.size >= 3) {
+            if (alive.pins.none { it.target == target } && alive.pins.size >= ChatMeta.MAX_PINS) {
                 return ChatMeta.Sent.PIN_LIMIT
             }
         }
@@ -577,7 +577,7 @@ class ChatComposer(
             schedule = schedule,
             reschedule = reschedule,
         ),
-    ).encodeToByteArray().size <= 8192
+    ).encodeToByteArray().size <= ChatEnvelope.MAX_ENVELOPE_BYTES
 
     /** Looks up the message a meta action targets, or null when it is outside the selected channel or cannot be targeted. */
     private suspend fun metaTarget(target: String, group: String, generation: Long): ChatMessageRow? {
@@ -1025,7 +1025,7 @@ class ChatComposer(
     private suspend fun attemptPending(id: String): Boolean {
         var failure: Throwable? = null
         var attempts = 0
-        while (attempts < 3) {
+        while (attempts < MAX_SEND_ATTEMPTS) {
             attempts++
             try {
                 // The clip policy is removed on the first attempt, so retries send with false: an
@@ -1037,7 +1037,7 @@ class ChatComposer(
                 failure = t
                 // No delay follows the last attempt, so three failures wait twice, e.g. 2 × 500 ms
                 // = 1 s when sendRetryDelayMs is 500.
-                if (attempts < 3) delay(sendRetryDelayMs)
+                if (attempts < MAX_SEND_ATTEMPTS) delay(sendRetryDelayMs)
             }
         }
         report(

@@ -318,13 +318,13 @@ class HttpChat(
             messages.forEach { message ->
                 val candidate = pending + message
                 if (candidate.size > 50 ||
-                    boundPushBody(context, liveMs, candidate).toByteArray(Charsets.UTF_8).size > 245_760
+                    boundPushBody(context, liveMs, candidate).toByteArray(Charsets.UTF_8).size > MAX_PUSH_BODY_BYTES
                 ) {
                     require(pending.isNotEmpty()) { "bound item too large" }
                     groups += pending.toList()
                     pending = mutableListOf(message)
                     // The message that started the new group must fit alone.
-                    require(boundPushBody(context, liveMs, pending).toByteArray(Charsets.UTF_8).size <= 245_760)
+                    require(boundPushBody(context, liveMs, pending).toByteArray(Charsets.UTF_8).size <= MAX_PUSH_BODY_BYTES)
                 } else pending += message
             }
             if (pending.isNotEmpty()) groups += pending.toList()
@@ -338,7 +338,7 @@ class HttpChat(
         ): String {
             // Live values up to 15,000 ms are accepted, though the body carries at most 10,000.
             require(messages.size in 1..50 &&
-                liveMs in 0..15_000)
+                liveMs in 0..MESSAGE_LIVE_MS_MAX)
             return buildJsonObject {
                 put("scope", buildJsonObject {
                     put("group", context.group)
@@ -373,7 +373,7 @@ class HttpChat(
                 val item = pushMessageBytes(message)
                 // A group is only closed when it is non-empty, so an oversized message still gets
                 // a group of its own.
-                if (current.isNotEmpty() && (current.size >= 50 || size + item + 1 > 245_760)) {
+                if (current.isNotEmpty() && (current.size >= 50 || size + item + 1 > MAX_PUSH_BODY_BYTES)) {
                     groups += current
                     current = mutableListOf(); size = 13
                 }
@@ -390,7 +390,7 @@ class HttpChat(
             put("group", group)
             if (rotate) put("rotate", true)
         }.toString()
-        val intent = jsonCall { json.execute("POST", "/chat/invite", payload, 131072) }
+        val intent = jsonCall { json.execute("POST", "/chat/invite", payload, MAX_GROUP_BYTES) }
         return when (intent.status) {
             // Any parse failure, including a missing invite object or a reply for another group,
             // becomes Unavailable instead of escaping.
@@ -441,7 +441,7 @@ class HttpChat(
                 }
             }
         }.toString()
-        val intent = jsonCall { json.execute("POST", url, payload, 131072) }
+        val intent = jsonCall { json.execute("POST", url, payload, MAX_GROUP_BYTES) }
         return when (intent.status) {
             200 -> runCatching { groupState(body(intent.body)) }.getOrNull()?.let { group ->
                 when {
@@ -487,7 +487,7 @@ class HttpChat(
 
     override suspend fun channelLink(group: String): ChannelLinkAnswer {
         // The group id is query-encoded before it goes into the path.
-        val answer = jsonCall { json.execute("GET", "/chat/link?group=" + group.query(), null, 16384) }
+        val answer = jsonCall { json.execute("GET", "/chat/link?group=" + group.query(), null, MAX_SMALL_BODY_BYTES) }
         return channelLinkAnswer(answer.status, answer.body, group)
     }
 
@@ -530,7 +530,7 @@ class HttpChat(
 
     override suspend fun addMember(device: String): ChatAnswer<ChatGroupState> {
         val payload = buildJsonObject { put("device", device) }.toString()
-        val answer = jsonCall { json.execute("POST", "/chat/members", payload, 131072) }
+        val answer = jsonCall { json.execute("POST", "/chat/members", payload, MAX_GROUP_BYTES) }
         return when (answer.status) {
             200 -> parse { groupState(body(answer.body)) }
             403, 404 -> ChatAnswer.GroupChanged(code = code(answer.body))
@@ -542,7 +542,7 @@ class HttpChat(
     }
 
     override suspend fun groupOf(group: String): ChatAnswer<ChatGroupState> {
-        val answer = jsonCall { json.execute("GET", "/chat/group?group=" + group.query(), null, 131072) }
+        val answer = jsonCall { json.execute("GET", "/chat/group?group=" + group.query(), null, MAX_GROUP_BYTES) }
         return when (answer.status) {
             200 -> parse { groupState(body(answer.body)).also { require(it.group == group) { "another group" } } }
             // A 403 carries the memberships named in the refusal body. A 404 carries none.
@@ -559,7 +559,7 @@ class HttpChat(
             put("allowed", JsonArray(value.allowed.sorted().map { JsonPrimitive(it) }))
             put("revision", value.revision)
         }.toString()
-        val answer = jsonCall { json.execute("POST", "/chat/access", payload, 16384) }
+        val answer = jsonCall { json.execute("POST", "/chat/access", payload, MAX_SMALL_BODY_BYTES) }
         return when (answer.status) {
             200 -> runCatching { cameraAccessWire(body(answer.body)) }
                 .fold({ CameraAccessAnswer.Stored(it) }, { CameraAccessAnswer.Unavailable })
@@ -584,7 +584,7 @@ class HttpChat(
             if (model == null) put("model", JsonNull) else put("model", model)
         }.toString()
         val out = jsonCall {
-            json.execute("POST", "/chat/phone", body, 16384)
+            json.execute("POST", "/chat/phone", body, MAX_SMALL_BODY_BYTES)
         }
         // Only exactly 200 counts as success, so other 2xx statuses return false.
         return out.status == 200
@@ -596,7 +596,7 @@ class HttpChat(
             if (tz == null) put("tz", JsonNull) else put("tz", tz)
         }.toString()
         val out = jsonCall {
-            json.execute("POST", "/chat/locale", body, 16384)
+            json.execute("POST", "/chat/locale", body, MAX_SMALL_BODY_BYTES)
         }
         return out.status == 200
     }
@@ -608,7 +608,7 @@ class HttpChat(
             else put("blockedReason", blockedReason)
         }.toString()
         val out = jsonCall {
-            json.execute("POST", "/calls/availability", body, 16384)
+            json.execute("POST", "/calls/availability", body, MAX_SMALL_BODY_BYTES)
         }
         return out.status == 200
     }
@@ -622,7 +622,7 @@ class HttpChat(
             put("cameraRevision", revision)
         }.toString()
         val out = jsonCall {
-            json.execute("POST", "/chat/me", body, 16384)
+            json.execute("POST", "/chat/me", body, MAX_SMALL_BODY_BYTES)
         }
         // Order matters: -1, 401, 408 and 429 are matched before the 4xx range, so they count as
         // Unavailable rather than Refused. Only the remaining 4xx statuses become Refused.
@@ -660,7 +660,7 @@ class HttpChat(
                 "POST",
                 "/chat/device-name",
                 payload,
-                16 * 1024,
+                MAX_SMALL_BODY_BYTES,
             )
         }.status == 200
     }
@@ -675,7 +675,7 @@ class HttpChat(
                 "POST",
                 "/chat/remove",
                 payload,
-                16 * 1024,
+                MAX_SMALL_BODY_BYTES,
             )
         }
         // 403 and 404 report a change without a refusal; only 409 carries the body's code.
@@ -696,7 +696,7 @@ class HttpChat(
                 "POST",
                 "/chat/leave",
                 payload,
-                16 * 1024,
+                MAX_SMALL_BODY_BYTES,
             )
         }
         // The refusal code is read only from non-200 answers; on 200 it stays null.
@@ -733,7 +733,7 @@ class HttpChat(
                 "POST",
                 "/chat/name",
                 payload,
-                128 * 1024,
+                MAX_GROUP_BYTES,
             )
         }
         return when (answer.status) {
@@ -786,7 +786,7 @@ class HttpChat(
         // Separate client bound to the token read above, with its own timeouts.
         val call =
             V2Http(json.root, { token }, 5_000, 30_000, 40_000L, lane = createCalls)
-        val answer = jsonCall { call.execute("POST", "/chat/channels", payload, 128 * 1024) }
+        val answer = jsonCall { call.execute("POST", "/chat/channels", payload, MAX_GROUP_BYTES) }
         return when {
             // A status of -1 means no answer arrived.
             answer.status == -1 -> CreateAnswer.NeedNetwork
@@ -931,7 +931,7 @@ class HttpChat(
 
     override suspend fun visibility(group: String): VisibilityAnswer {
         val result = jsonCall {
-            json.execute("GET", "/chat/groups/visibility?group=${group.query()}", null, 16_384)
+            json.execute("GET", "/chat/groups/visibility?group=${group.query()}", null, MAX_SMALL_BODY_BYTES)
         }
         return visibilityAnswer(result.status, result.body, group)
     }
@@ -947,7 +947,7 @@ class HttpChat(
             // The field is left out entirely when null.
             expectedAccount?.let { put("expectedAccount", it) }
         }.toString()
-        val result = jsonCall { json.execute("POST", "/chat/groups/visibility", request, 16_384) }
+        val result = jsonCall { json.execute("POST", "/chat/groups/visibility", request, MAX_SMALL_BODY_BYTES) }
         return visibilityAnswer(result.status, result.body, group)
     }
 
@@ -1036,7 +1036,7 @@ class HttpChat(
                 "POST",
                 "/chat/groups/join-public",
                 body,
-                successLimit = 128 * 1024,
+                successLimit = MAX_GROUP_BYTES,
             )
         }
         return when (answer.status) {
@@ -1061,7 +1061,7 @@ class HttpChat(
     override suspend fun signalTyping(group: String): Boolean {
         val body = buildJsonObject { put("group", group); put("typing", true) }.toString()
         val answer = jsonCall {
-            json.execute("POST", "/chat/signal", body, successLimit = 16 * 1024)
+            json.execute("POST", "/chat/signal", body, successLimit = MAX_SMALL_BODY_BYTES)
         }
         // Typing signals count any status from 200 through 204 as delivered, while read receipts
         // below need exactly 200. A failure only returns false.
@@ -1071,13 +1071,13 @@ class HttpChat(
     override suspend fun postRead(group: String, through: Long): Boolean {
         val body = buildJsonObject { put("group", group); put("through", through) }.toString()
         val answer = jsonCall {
-            json.execute("POST", "/chat/read", body, successLimit = 16 * 1024)
+            json.execute("POST", "/chat/read", body, successLimit = MAX_SMALL_BODY_BYTES)
         }
         return answer.status == 200
     }
 
     override suspend fun reads(group: String): ChatAnswer<List<ChatReadEntry>> {
-        val r = jsonCall { json.execute("GET", "/chat/reads?group=" + group.query(), null, 16 * 1024) }
+        val r = jsonCall { json.execute("GET", "/chat/reads?group=" + group.query(), null, MAX_SMALL_BODY_BYTES) }
         return when (r.status) {
             200 -> parse {
                 val e = body(r.body)
@@ -1101,14 +1101,14 @@ class HttpChat(
     }
 
     override suspend fun shareRead(): ChatAnswer<Boolean> {
-        val r = jsonCall { json.execute("GET", "/chat/settings", null, 16 * 1024) }
+        val r = jsonCall { json.execute("GET", "/chat/settings", null, MAX_SMALL_BODY_BYTES) }
         return if (r.status == 200) parse { body(r.body).boolean("shareRead") }
             else ChatAnswer.Unavailable
     }
 
     override suspend fun setShareRead(on: Boolean): ChatAnswer<Boolean> {
         val payload = buildJsonObject { put("shareRead", on) }.toString()
-        val r = jsonCall { json.execute("POST", "/chat/settings", payload, 16 * 1024) }
+        val r = jsonCall { json.execute("POST", "/chat/settings", payload, MAX_SMALL_BODY_BYTES) }
         // The result is the value the server sends back, not the one requested.
         return if (r.status == 200) parse { body(r.body).boolean("shareRead") }
             else ChatAnswer.Unavailable
@@ -1116,7 +1116,7 @@ class HttpChat(
 
     override suspend fun feed(after: Long, waitMs: Long): ChatAnswer<ChatFeedPage> {
         // The long-poll wait is clamped to 0..25 s.
-        val wait = waitMs.coerceIn(0L, 25_000L)
+        val wait = waitMs.coerceIn(0L, MAX_WAIT_MS)
         // Each page holds at most 200 entries, and 'after' is passed through unclamped.
         val path = "/chat/feed?after=$after&wait=$wait&limit=200"
         val r = jsonCall {
@@ -1150,7 +1150,7 @@ class HttpChat(
          * when non-null.
          */
         val path = "/chat/feed?account=${scope.accountId.query()}&group=${scope.groupId.query()}" +
-            "&generation=${scope.generation}&after=$after&wait=${waitMs.coerceIn(0, 25_000)}&limit=200" +
+            "&generation=${scope.generation}&after=$after&wait=${waitMs.coerceIn(0, MAX_WAIT_MS)}&limit=200" +
             (through?.let { "&through=$it" }.orEmpty())
         /**
          * Each feed call builds its own long-poll client whose 40 s read timeout outlasts the
@@ -1184,12 +1184,12 @@ class HttpChat(
         val token = credential()
         if (token.isBlank()) return ChatAnswer.Unavailable
         val path = "/chat/feed?account=${scope.accountId.query()}&group=${scope.groupId.query()}" +
-            "&generation=${scope.generation}&before=${before.coerceAtLeast(0)}&limit=${limit.coerceIn(1, 100)}"
+            "&generation=${scope.generation}&before=${before.coerceAtLeast(0)}&limit=${limit.coerceIn(1, MAX_HISTORY_PAGE)}"
         val http = V2Http(
             json.root, { token }, 5_000, 20_000, 30_000L,
             lane = boundLane,
         )
-        val answer = jsonCall { http.execute("GET", path, null, 2_097_152) }
+        val answer = jsonCall { http.execute("GET", path, null, MAX_HISTORY_BYTES) }
         return when (answer.status) {
             200 -> parse { originalHistoryPage(answer.body) }
             403, 404 -> ChatAnswer.GroupChanged()
@@ -1204,13 +1204,13 @@ class HttpChat(
     ): EntriesAnswer<List<EntryRef>> {
         // With `all` the refs list may be empty or longer than 200; otherwise duplicates count
         // once toward the 200 cap.
-        if (!all && (refs.isEmpty() || refs.distinct().size > 200))
+        if (!all && (refs.isEmpty() || refs.distinct().size > ChatEntriesWire.MAX_BATCH))
             return EntriesAnswer.Refused("invalid_request")
         // The body is built once and resent unchanged on every round.
         val payload = ChatEntriesWire.batchBody(group, refs, all)
         val done = ArrayList<EntryRef>()
         var round = 0
-        while (round < 50) {
+        while (round < MAX_ALL_ROUNDS) {
             val answer = jsonCall { json.execute("POST", "/chat/entries/${op.path}", payload, 131_072) }
             val text = String(answer.body, Charsets.UTF_8)
             val reply = entriesReply(answer.status, answer.body) { ChatEntriesWire.batchAnswer(text) }
@@ -1250,7 +1250,7 @@ class HttpChat(
         /**
          * Only the first 50 ids are requested. With 120 ids, 70 are left for later calls.
          */
-        val path = "/chat/entries?group=" + group.query() + "&ids=" + ids.take(50).joinToString(",").query()
+        val path = "/chat/entries?group=" + group.query() + "&ids=" + ids.take(ChatEntriesWire.MAX_RESTORE_READ).joinToString(",").query()
         val answer = jsonCall { json.execute("GET", path, null, 2097152) }
         return entriesReply(answer.status, answer.body) { restoredEvents(answer.body) }
     }
@@ -1289,7 +1289,7 @@ class HttpChat(
         // With nothing to push, no request is made and the result list is empty.
         if (messages.isEmpty()) return ChatAnswer.Value(emptyList())
         val payload = pushBody(liveMs, messages)
-        val answer = jsonCall { json.execute("POST", "/chat/messages", payload, 65536) }
+        val answer = jsonCall { json.execute("POST", "/chat/messages", payload, MAX_PUSH_ANSWER_BYTES) }
         return when (answer.status) {
             200 -> parse { pushResults(body(answer.body), messages) }
             403, 404 -> ChatAnswer.GroupChanged()
@@ -1344,7 +1344,7 @@ class HttpChat(
         val payload = try {
             // The body is capped at 245760 UTF-8 bytes; a failed require is caught below and
             // becomes Unavailable.
-            boundPushBody(context, liveMs, messages).also { require(it.toByteArray(Charsets.UTF_8).size <= 245760) }
+            boundPushBody(context, liveMs, messages).also { require(it.toByteArray(Charsets.UTF_8).size <= MAX_PUSH_BODY_BYTES) }
         } catch (e: Exception) {
             return ChatAnswer.Unavailable
         }
@@ -1363,7 +1363,7 @@ class HttpChat(
             lane = boundLane,
             extraHeaders = mapOf("X-Pose-Chat-Principal" to header),
         )
-        val answer = jsonCall { transport.execute("POST", "/chat/messages", payload, 64 * 1024) }
+        val answer = jsonCall { transport.execute("POST", "/chat/messages", payload, MAX_PUSH_ANSWER_BYTES) }
         /**
          * A 409 counts as archived only while the push is still current; a stale answer falls
          * through to Unavailable.
@@ -1404,7 +1404,7 @@ class HttpChat(
     override suspend fun pushWithdraws(messages: List<ChatPushMessage>): ChatAnswer<List<ChatPushResult>> {
         if (messages.isEmpty()) return ChatAnswer.Value(emptyList())
         val payload = pushBody(0L, messages)
-        val answer = jsonCall { withdrawJson.execute("POST", "/chat/messages", payload, 64 * 1024) }
+        val answer = jsonCall { withdrawJson.execute("POST", "/chat/messages", payload, MAX_PUSH_ANSWER_BYTES) }
         return when (answer.status) {
             200 -> parse { pushResults(body(answer.body), messages) }
             in setOf(403, 404) -> ChatAnswer.GroupChanged()
@@ -1442,7 +1442,7 @@ class HttpChat(
                     "x-pose-chunk-signature" to signature,
                     "x-pose-live-ms" to ptsEpochMs.toString()
                 ),
-                successLimit = 16 * 1024,
+                successLimit = MAX_SMALL_BODY_BYTES,
             )
         }
         return when {
@@ -1475,7 +1475,7 @@ class HttpChat(
             200 -> {
                 // A missing header, a non-numeric value or a value outside the range all yield
                 // null and lead to Retry.
-                val auCount = answer.headers["x-pose-au-count"]?.toIntOrNull()?.takeIf { it in 1..50 }
+                val auCount = answer.headers["x-pose-au-count"]?.toIntOrNull()?.takeIf { it in 1..CHUNK_AUDIO_UNITS_MAX }
                 val signature = answer.headers["x-pose-chunk-signature"]
                 // A blank signature is treated as missing, so the bytes are not returned.
                 if (auCount == null || signature.isNullOrBlank()) ChatPayload.Retry() else ChatPayload.Bytes(answer.body, auCount, signature)
@@ -1492,7 +1492,7 @@ class HttpChat(
                 method = "GET",
                 path = "/chat/voice/${id.query()}?from=${from.coerceAtLeast(0)}",
                 body = null,
-                successLimit = 64 * 1024
+                successLimit = MAX_VOICE_STATE_BYTES
             )
         }
         return when (answer.status) {
@@ -1518,7 +1518,7 @@ class HttpChat(
                 method = "POST",
                 path = "/chat/voice/${id.query()}/end",
                 body = payload,
-                successLimit = 16 * 1024
+                successLimit = MAX_SMALL_BODY_BYTES
             )
         }
         return when (answer.status) {
@@ -1546,7 +1546,7 @@ class HttpChat(
             // Responses to an upload are capped at 16384 bytes.
             binary.execute(
                 "PUT", "/chat/blobs/" + blobId.query(), bytes, mime,
-                sha256?.let { mapOf("X-Sha256" to it) }.orEmpty(), 16 * 1024,
+                sha256?.let { mapOf("X-Sha256" to it) }.orEmpty(), MAX_SMALL_BODY_BYTES,
             )
         }
         // Transport failures arrive as -1 and fall through to the plain retry.
@@ -1591,7 +1591,7 @@ class HttpChat(
             ttsJson.execute(
                 method = "POST", path = "/chat/tts",
                 body = payload,
-                successLimit = 512 * 1024,
+                successLimit = MAX_TTS_BYTES,
             )
         }
         return when (answer.status) {
@@ -1785,7 +1785,7 @@ class HttpChat(
         val value = raw.toLong()
         // 9_007_199_254_740_991 is 2^53-1, the largest integer a JSON number read as a double
         // keeps exactly. Larger values fail rather than being clamped.
-        if (value > 9_007_199_254_740_991L) throw IllegalArgumentException(name)
+        if (value > MAX_SAFE_INTEGER) throw IllegalArgumentException(name)
         return value
     }
 
@@ -1852,7 +1852,7 @@ class HttpChat(
     }
 
     private fun originalFeedPage(bytes: ByteArray): ChatFeedPage {
-        require(bytes.size <= 327_680)
+        require(bytes.size <= MAX_FEED_BYTES)
         val root = originalRoot(bytes)
         return feedPage(root.first, root.second)
     }
@@ -1864,7 +1864,7 @@ class HttpChat(
     private fun originalHistoryPage(bytes: ByteArray): ChatHistoryPage {
         // Oversized bodies are rejected before any decoding; this cap is 2 MiB and the feed cap is
         // 320 KiB.
-        require(bytes.size <= 2_097_152)
+        require(bytes.size <= MAX_HISTORY_BYTES)
         val (root, originals) = originalRoot(bytes)
         val rawEvents = root.array("events")
         val events = rawEvents.mapIndexedNotNull { index, element ->
@@ -2161,7 +2161,7 @@ class HttpChat(
         // A missing age reads as 0.
         val ageMs = o.countOrNull("ageMs") ?: 0L
         // The bound equals MESSAGE_LIVE_MS_MAX, so 20000 reads as 15000 and -5 as 0.
-        val remaining = (o.countOrNull("remainingLiveMs") ?: 0L).coerceIn(0L, 15_000L)
+        val remaining = (o.countOrNull("remainingLiveMs") ?: 0L).coerceIn(0L, MESSAGE_LIVE_MS_MAX)
         return when (o.string("kind")) {
             "entries" -> ChatFeedEvent.Entries(seq, live, ageMs, ChatEntriesWire.change(o.obj("entries")))
             "roster" -> o.obj("roster").let {

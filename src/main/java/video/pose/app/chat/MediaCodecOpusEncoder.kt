@@ -30,7 +30,7 @@ internal class MediaCodecOpusEncoder(
     if (size <= 0) return
     // Timestamps are microseconds from samples fed so far: after 960 samples, pts = 960 *
     // 1_000_000 / 48_000 = 20_000.
-    pump.feed(pcm, offset, size, ptsUs = frames * 1_000_000 / 48_000, 0, checked(drain))
+    pump.feed(pcm, offset, size, ptsUs = frames * 1_000_000 / TalkOpus.SAMPLE_RATE, 0, checked(drain))
     // Counts two bytes per sample, as 16-bit mono PCM.
     frames += size / 2
   }
@@ -43,7 +43,7 @@ internal class MediaCodecOpusEncoder(
     var eosQueued = false
     while (!eosQueued && clock() < deadline) eosQueued = pump.feedUntil(
       deadline, EMPTY, 0, size = 0,
-      ptsUs = frames * 1_000_000 / 48_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, checked,
+      ptsUs = frames * 1_000_000 / TalkOpus.SAMPLE_RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM, checked,
     )
     while (clock() < deadline) if (pump.drainReady(checked, 10_000L)) return
     error("Opus drain timed out")
@@ -67,7 +67,7 @@ internal class MediaCodecOpusEncoder(
     private val EMPTY = ByteArray(0)
 
     fun format(profile: TalkProfile) =
-      MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1)
+      MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, TalkOpus.SAMPLE_RATE, 1)
         .apply { setInteger(MediaFormat.KEY_BIT_RATE, profile.bitrate); setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096) }
 
     @Throws(IOException::class)

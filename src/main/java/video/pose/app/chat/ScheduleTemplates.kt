@@ -60,9 +60,9 @@ object ScheduleTemplates {
   /** The first invalid field ("name" or "activities"), or null if the template is valid. */
   fun problem(name: String, activities: List<Activity>): String? {
     if (!ChatSchedule.boundedText(name.trim(), MAX_NAME)) return "name"
-    if (activities.size !in 1..30) return "activities"
+    if (activities.size !in 1..ChatSchedule.MAX_ACTIVITIES) return "activities"
     // 1440 minutes is 24 hours.
-    if (activities.sumOf { it.minutes } > 1440) return "activities"
+    if (activities.sumOf { it.minutes } > ChatSchedule.MAX_TOTAL_MINUTES) return "activities"
     activities.forEach {
       val normalized = it.copy(name = it.name.trim())
       // Each activity is encoded and parsed back, so a template is valid only if its activities

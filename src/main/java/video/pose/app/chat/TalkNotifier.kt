@@ -62,7 +62,7 @@ class TalkNotifier(private val context: Context) {
             // there; re-post if it was cleared in the meantime.
             if (post == lastPosted && stillShown()) return
             // Id 1004 is shared with stillShown and cancel; all three must agree.
-            nm.notify(1004, notification(post))
+            nm.notify(Notifications.TALK_MESSAGES_ID, notification(post))
             lastPosted = post
             // This is recorded only after notify returns. If notify throws, the seq stays
             // unclaimed and a later post may still alert.
@@ -79,7 +79,7 @@ class TalkNotifier(private val context: Context) {
             // If the lookup fails, the entry is treated as gone, so a repeat is reposted rather
             // than silently dropped.
             context.getSystemService(NotificationManager::class.java)
-                ?.activeNotifications?.any { it.id == 1004 } ?: false
+                ?.activeNotifications?.any { it.id == Notifications.TALK_MESSAGES_ID } ?: false
         } catch (e: Throwable) {
             false
         }
@@ -107,7 +107,7 @@ class TalkNotifier(private val context: Context) {
                 .setContentIntent(openIntent())
                 .build()
             // A fixed id means each reaction replaces the previous one instead of stacking.
-            nm.notify(1006, n)
+            nm.notify(Notifications.TALK_REACTION_ID, n)
         } catch (e: Throwable) {
             Log.w("posevideo", "talk reaction notification refused: ${e.message}")
         }
@@ -148,7 +148,7 @@ class TalkNotifier(private val context: Context) {
                 .setContentIntent(openIntent(group))
             if (silent) b.setSilent(true)
             // Tagged by schedule: a newer checkpoint of the same schedule replaces the last.
-            nm.notify(scheduleId, 1008, b.build())
+            nm.notify(scheduleId, Notifications.TALK_SCHEDULE_ID, b.build())
         } catch (e: Throwable) {
             Log.w("posevideo", "schedule checkpoint notification refused: ${e.message}")
         }
@@ -160,7 +160,7 @@ class TalkNotifier(private val context: Context) {
         // to go out.
         lastPosted = null
         try {
-            NotificationManagerCompat.from(context).cancel(1004)
+            NotificationManagerCompat.from(context).cancel(Notifications.TALK_MESSAGES_ID)
         } catch (_: Throwable) { /* notification wiring is optional */ }
     }
 

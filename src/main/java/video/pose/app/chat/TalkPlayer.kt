@@ -676,7 +676,7 @@ class TalkPlayer(
         if (backlogItem?.id == voice.id || backlogQueue.any { it.id == voice.id }) return false
         if (droppedOnOwnerFence(voice.id, now)) return false
         // At most eight late items active or waiting.
-        if (backlogQueue.size + (if (backlogItem != null) 1 else 0) >= 8) {
+        if (backlogQueue.size + (if (backlogItem != null) 1 else 0) >= TalkPolicy.MAX_LATE_ITEMS) {
             reportSafe("event=talk late full id=${voice.id}")
             return false
         }
@@ -1284,7 +1284,7 @@ class TalkPlayer(
     // Two minutes after the estimated send time: accepted at 10_000 after 5_000 ms in transit
     // gives 125_000. Negative transit counts as zero.
     private fun lateDeadlineOf(item: BacklogVoice): Long =
-        item.acceptedAtMs + 120_000L - item.sentToReceiveMs.coerceAtLeast(0L)
+        item.acceptedAtMs + TalkPolicy.LATE_WINDOW_MS - item.sentToReceiveMs.coerceAtLeast(0L)
 
     // The cue adds 200 ms when it will play before this item.
     private fun lateFitsOnOwner(item: BacklogVoice, now: Long, withCue: Boolean): Boolean =
@@ -1596,7 +1596,7 @@ class TalkPlayer(
             val queued = speechQueue[i]
             val age = now - queued.item.acceptedAtMs
             // Kept while no older than 60_000 ms and its charged live time is still positive.
-            if (age <= 60_000L &&
+            if (age <= TalkPolicy.SPEECH_MAX_AGE_MS &&
                 TalkPolicy.charge(queued.item.remainingLiveMs, age) > 0L
             ) {
                 i++
@@ -1614,7 +1614,7 @@ class TalkPlayer(
             val item = queued.item
             val age = now - item.acceptedAtMs
             val remaining = TalkPolicy.charge(item.remainingLiveMs, age)
-            if (age > 60_000L || remaining <= 0L) {
+            if (age > TalkPolicy.SPEECH_MAX_AGE_MS || remaining <= 0L) {
                 speechDroppedOnOwner(queued, "stale")
                 continue
             }

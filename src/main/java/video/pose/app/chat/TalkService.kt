@@ -163,7 +163,7 @@ open class TalkService : Service() {
 
     protected open fun promote(n: Notification, types: Int) {
         ServiceCompat.startForeground(
-            this, 1001,
+            this, Notifications.ID,
             OngoingNotice.shown(this, OngoingNotice.Owner.TALK, n), types,
         )
         OngoingNotice.held(OngoingNotice.Owner.TALK, n)

@@ -128,7 +128,7 @@ class AnnotationAttachmentDomain internal constructor(
         val sourceBytes = RunMarkStorage.rowBytes(r0.text, r0.drawing)
         // Headroom is twice the row bytes plus 16 KiB: 1,000 row bytes ask for 18,384. If it is
         // refused, the row keeps its state.
-        if (capacity(sourceBytes * 2 + 16384L)) {
+        if (capacity(sourceBytes * 2 + RunMarkStorage.WRITE_OVERHEAD)) {
             db.withTransaction {
                 val r = checkNotNull(dao.row(owner, r0.draftId))
                 // Another save has already committed; this call still reports Saved.
@@ -254,11 +254,11 @@ class AnnotationAttachmentDomain internal constructor(
     @Suppress("TooGenericExceptionCaught")
     private fun recoverFile(file: File): AnnotationAudioCapture? {
         val length = file.length(); if (length !in 20L until 196628L) return null
-        val bytes = file.readBytes(); val skip = TalkOpus.preSkipOf(bytes.copyOfRange(0, 19)) ?: return null
+        val bytes = file.readBytes(); val skip = TalkOpus.preSkipOf(bytes.copyOfRange(0, TalkOpus.OPUS_HEAD_SIZE)) ?: return null
         // The header must equal the canonical header rebuilt from its own pre-skip.
-        if (!bytes.copyOfRange(0, 19).contentEquals(TalkOpus.opusHead(skip))) return null
+        if (!bytes.copyOfRange(0, TalkOpus.OPUS_HEAD_SIZE).contentEquals(TalkOpus.opusHead(skip))) return null
         // Walks the length-prefixed packets after the 19-byte header up to the first invalid one.
-        var position = 19; var samples = 0L
+        var position = TalkOpus.OPUS_HEAD_SIZE; var samples = 0L
         while (position + 2 <= bytes.size) {
             val size = ((bytes[position].toInt() and 255) shl 8) or (bytes[position + 1].toInt() and 255)
             // Each packet carries a two-byte big-endian length (0x01 0x2C is 300 bytes); a packet
@@ -268,12 +268,12 @@ class AnnotationAttachmentDomain internal constructor(
             val count = TalkOpus.packetSamples(packet) ?: break
             // Every packet must decode to exactly 960 samples, and the running total is capped at
             // 1,488,000 samples; the walk stops at the first packet that breaks a rule.
-            if (count != 960 || samples + count > 1488000L) break
+            if (count != TalkOpus.SAMPLES_PER_PACKET || samples + count > 1488000L) break
             samples += count.toLong(); position += size + 2
         }
         // At least one packet is required, and an .ann file may not carry trailing bytes; a .part
         // file may end in a torn packet, which is dropped.
-        if (position <= 19 || (file.extension == "ann" && position != bytes.size)) return null
+        if (position <= TalkOpus.OPUS_HEAD_SIZE || (file.extension == "ann" && position != bytes.size)) return null
         // A partial file is truncated to its valid packets and written next to it as "-recovered.ann".
         val sealed = when (file.extension) {
             "ann" -> file

@@ -39,8 +39,7 @@ class DemoCopies(
         // The stamp is the largest of the wall clock, one past the last stamp and one past
         // `above`. With the clock at 1000, lastStampMs at 1000 and above at 0, it gives 1001. With
         // above at 2000, it gives 2001.
-        val next = maxOf(wallMs(), maxOf(lastStampMs + 1, above + 1)).also { lastStampMs = it }
-        next
+        maxOf(wallMs(), maxOf(lastStampMs + 1, above + 1)).also { lastStampMs = it }
     }
 
     val rows: Flow<List<DemoCopyRow>>

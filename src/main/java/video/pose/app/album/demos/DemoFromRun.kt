@@ -87,7 +87,7 @@ class DemoFromRun(
                     // Checked while holding the lane lock, so no request goes out once the
                     // authority has changed.
                     if (currentAuthority() != authority) return null
-                    http.execute(method, path, body, 262_144)
+                    http.execute(method, path, body, HttpDemos.MAX_RESPONSE_BYTES)
                 } finally {
                     lane.unlock()
                 }

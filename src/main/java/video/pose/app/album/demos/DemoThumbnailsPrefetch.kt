@@ -12,7 +12,7 @@ internal suspend fun DemoThumbnails.prefetchBody(entries: List<DemoEntry.Publish
             DemoIds.demo(it.id) && !File(root, "${it.id}.jpg").isFile &&
                 (none[it.id] ?: 0L) <= now && held(it) == null
         }
-        .take(480)
+        .take(DemoThumbnails.MAX_PREFETCH)
     serveUntil(missing.map { it.id to ask(it) })
     return entries.mapNotNullTo(LinkedHashSet()) { published ->
         published.id.takeIf { File(root, "${published.id}.jpg").isFile || held(published) != null }

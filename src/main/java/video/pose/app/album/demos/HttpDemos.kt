@@ -150,7 +150,7 @@ internal class HttpDemos(
     ): DemoAnswer<T> {
         // The limit is in UTF-8 bytes, not characters. For example, 5,462 three-byte characters
         // make 16,386 bytes and are refused.
-        if (body != null && body.toByteArray(Charsets.UTF_8).size > 16_384)
+        if (body != null && body.toByteArray(Charsets.UTF_8).size > DemoLimits.MAX_BODY)
             return DemoAnswer.Refused(413, "too_large")
         var sentAtMs = 0L
         val response = try {

@@ -98,17 +98,15 @@ internal class AndroidImportDevice(
         // Expects the transcoded file at OUTPUT_NAME inside scratch.
         val transcoded = ImportOutput.read(File(scratch, OUTPUT_NAME))
         try {
-            val packaged =
-                ImportPackager(files, elapsedMs = { wallMs() }).pack(
-                    transcoded,
-                    owner,
-                    job.id,
-                    plan,
-                    stop,
-                    freeBytes,
-                    floorBytes,
-                )
-            return packaged
+            return ImportPackager(files, elapsedMs = { wallMs() }).pack(
+                transcoded,
+                owner,
+                job.id,
+                plan,
+                stop,
+                freeBytes,
+                floorBytes,
+            )
         } catch (_: ImportPackagingPaused) {
             throw ImportStagePaused()
         } catch (e: ImportPackagingException) {

@@ -300,7 +300,7 @@ class ImportEngine internal constructor(
         log("start: ${sources.size} sources, ${quality.key}")
         // Only the first 10 sources get a job and a handle; any beyond that are dropped without
         // error, so callers should not expect one handle per source.
-        val rows = sources.take(10).map { source ->
+        val rows = sources.take(MAX_SOURCES).map { source ->
             resolveOrCreate(
                 requestId, source, quality, origin, reviewAction,
                 bound, folder?.takeIf { RecordFolders.valid(it) },
@@ -549,7 +549,7 @@ class ImportEngine internal constructor(
                     throw error
                 } catch (error: Exception) {
                     // Try again after 30 seconds.
-                    30_000L
+                    RETRY_MS
                 }
                 if (pendingDelay == null) {
                     // No pending deadline: wait until kicked.
@@ -581,7 +581,7 @@ class ImportEngine internal constructor(
         var pass = 0
         // The 64-pass cap bounds one call even if stages keep advancing. Reaching it returns the
         // wait gathered so far.
-        while (pass < 64) {
+        while (pass < MAX_PASSES) {
         pass += 1
         // Re-read every pass, since running a stage changes the stored stage and status.
         val runnable = dao.unfinished(owner).filter {
@@ -624,7 +624,7 @@ class ImportEngine internal constructor(
                 StepResult.Advanced, StepResult.Failed -> {} // fresh pick
                 // Waiting or Later ends the step without trying uploads. The result is the earlier
                 // of that wait and any reconcile wait.
-                StepResult.Waiting -> return minOf(nextDue ?: Long.MAX_VALUE, 1_000)
+                StepResult.Waiting -> return minOf(nextDue ?: Long.MAX_VALUE, BUSY_POLL_MS)
                 is StepResult.Later -> return minOf(nextDue ?: Long.MAX_VALUE, result.waitMs)
                 // NoWork also skips the upload phase for this step.
                 StepResult.NoWork -> return nextDue
@@ -648,7 +648,7 @@ class ImportEngine internal constructor(
                 // A failure counts as progress, so the next pass re-reads that job's new status.
                 StepResult.Advanced, StepResult.Failed -> madeProgress = true
                 // Waiting keeps the caller polling within a second.
-                StepResult.Waiting -> nextDue = min(nextDue ?: Long.MAX_VALUE, 1_000)
+                StepResult.Waiting -> nextDue = min(nextDue ?: Long.MAX_VALUE, BUSY_POLL_MS)
                 is StepResult.Later -> nextDue = min(nextDue ?: Long.MAX_VALUE, result.waitMs)
                 StepResult.NoWork -> {}
             }
@@ -698,7 +698,7 @@ class ImportEngine internal constructor(
                 when (result) {
                     // A failed stage also counts as progress, which triggers another pass.
                     StepResult.Advanced, StepResult.Failed -> progressed = true
-                    StepResult.Waiting -> earliest(1_000L)
+                    StepResult.Waiting -> earliest(BUSY_POLL_MS)
                     is StepResult.Later -> earliest(result.waitMs)
                     StepResult.NoWork -> {}
                 }
@@ -774,8 +774,8 @@ class ImportEngine internal constructor(
             val reason = later.reason
             // Both conditions must hold: 8 tries alone does not stall a job that changed within
             // the last 10 minutes.
-            val stalled = tried >= 8 && wallMs() - job.changedAtMs >= 600000L
-            if ((stage == ImportStage.TRANSCODING && tried >= 3) || stalled) {
+            val stalled = tried >= LATER_TRIES && wallMs() - job.changedAtMs >= STALL_MS
+            if ((stage == ImportStage.TRANSCODING && tried >= TRANSCODE_TRIES) || stalled) {
                 // A stalled transcoding job gets the "stalled_" prefix, since stalled is checked
                 // first.
                 return fail(job, if (stalled) "stalled_$reason" else reason)
@@ -1164,7 +1164,7 @@ class ImportEngine internal constructor(
     private suspend fun pauseCurrent(id: String): Boolean {
         // Rereads the job on each try and returns false at once if it is gone, no longer ACTIVE,
         // has an unknown stage or has reached ENROLLING.
-        repeat(3) {
+        repeat(PAUSE_TRIES) {
             val job = dao.job(owner, id) ?: return false
             if (job.status != ImportJobStatus.ACTIVE.key) return false
             val stage = ImportStage.ofKey(job.stage) ?: return false

@@ -161,7 +161,7 @@ data class ImportPlan(
             scaled % 8 == 0 -> scaled          // 已是 8 倍数，原样即可
             // When an edge is not a multiple of 8, it is floored to a multiple of 16. For example,
             // 1080 × 0.5 = 540 is not a multiple of 8, so it becomes 528.
-            scaled >= 16    -> (scaled / 16) * 16
+            scaled >= COMPRESS_ALIGNMENT -> (scaled / COMPRESS_ALIGNMENT) * COMPRESS_ALIGNMENT
             else            -> evenAlign(scaled)
         }
 

@@ -28,7 +28,7 @@ class HttpLibrary(
         }
 
     override suspend fun push(scope: String, ops: List<LibraryOp>): LibraryAnswer<LibraryOpsAnswer> =
-        if (!LibraryWire.validScope(scope) || ops.isEmpty() || ops.size > 50) {
+        if (!LibraryWire.validScope(scope) || ops.isEmpty() || ops.size > LibraryWire.OPS_MAX) {
             LibraryAnswer.Refused(400, "invalid")
         } else {
             call("POST", "/library/${http.query(scope)}/ops", LibraryJson.opsBody(ops), LibraryJson::opsAnswer)

@@ -163,7 +163,7 @@ class LibrarySync(
     private suspend fun push(scope: String, accountId: String): Boolean {
         var pushed = false
         repeat(MAX_PUSH_BATCHES) {
-            val rows = dao.unsent(scope, accountId, 50)
+            val rows = dao.unsent(scope, accountId, LibraryWire.OPS_MAX)
             if (rows.isEmpty()) return pushed
             if (account() != accountId) return pushed
             // Rows that no longer decode are dropped.

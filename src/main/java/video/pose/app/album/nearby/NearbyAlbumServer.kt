@@ -150,7 +150,7 @@ class NearbyAlbumServer internal constructor(
         exchangeId: String?,
     ) {
         // At most four streams are served at once; further ones are closed and refused.
-        if (streams.incrementAndGet() > 4) {
+        if (streams.incrementAndGet() > MAX_STREAMS) {
             // Undoes the increment so the count matches running streams.
             streams.decrementAndGet()
             runCatching { authenticated?.close() ?: stream?.close() }
@@ -201,9 +201,9 @@ class NearbyAlbumServer internal constructor(
         while (true) {
             // Each frame is awaited for at most 30 s. A timeout throws out of the loop and ends
             // serving for this connection.
-            val frame = withTimeout(30_000) { channel.receiveRaw() }
+            val frame = withTimeout(IDLE_MS) { channel.receiveRaw() }
             // A command frame ends the request loop.
-            if (AlbumWire.type(frame) == 31) return
+            if (AlbumWire.type(frame) == AlbumWire.BYE) return
             // This is touched for every non-command frame, before the frame is validated.
             active()
             val request = AlbumWire.request(frame)
@@ -243,7 +243,7 @@ class NearbyAlbumServer internal constructor(
                 val preview = PlaybackTarget.Preview(cameraId, key)
                 // Kind 20 lists the preview. Any other kind fetches the single asset named by
                 // third.
-                if (request.kind == 20) {
+                if (request.kind == AlbumWire.LIST_PREVIEW) {
                     // An empty third means the listing starts with no cursor.
                     val from = request.third.takeIf { it.isNotEmpty() }
                     when (val listed = selector.listPreview(
@@ -292,15 +292,15 @@ class NearbyAlbumServer internal constructor(
             // The run may be null, and the selector calls still receive it.
             val run = execution(key)
             when (request.kind) {
-                16, 18 -> {
+                AlbumWire.LIST_RUN, AlbumWire.LIST_LIVE -> {
                     val began = nowMs()
                     val target = PlaybackTarget.Run(ReplayRun(cameraId, key))
                     val from = request.third.takeIf { it.isNotEmpty() }
                     // Both listings page at most 256 assets.
                     val listed = if (request.live) {
-                        selector.listLive(run, cameraId, peer, from, 256, request.startAtLiveEdge)
+                        selector.listLive(run, cameraId, peer, from, AlbumWire.LIST_PARTS, request.startAtLiveEdge)
                     } else {
-                        selector.list(run, cameraId, peer, from, 256)
+                        selector.list(run, cameraId, peer, from, AlbumWire.LIST_PARTS)
                     }
                     if (request.live) {
                         // elapsedMs is the absolute nowMs value, and durationMs is the time spent
@@ -397,7 +397,7 @@ class NearbyAlbumServer internal constructor(
                 report.invoke("event=busy at=frame offset=$sent")
                 return
             }
-            val n = minOf(65536, bytes.size - sent)
+            val n = minOf(AlbumWire.CHUNK_BYTES, bytes.size - sent)
             channel.sendRaw(AlbumWire.data(bytes, sent, n))
             sent += n
             val now = nowMs()

@@ -258,11 +258,11 @@ class NearbyAlbumSource(
     // Any reply other than the two refusals is passed to collect as the first piece of data, so it
     // is not dropped.
     return when (AlbumWire.type(first)) {
-      46 -> {
+      AlbumWire.BUSY -> {
         busy(cameraId, "request")
         null
       }
-      47 -> {
+      AlbumWire.REFUSED -> {
         report("event=refused asset=${asset.assetId} code=${AlbumWire.refusal(first)}")
         null
       }
@@ -397,12 +397,12 @@ class NearbyAlbumSource(
         report("event=live_bytes stage=response asset=${asset.assetId} at=${nowMs()}")
         return when (AlbumWire.type(first)) {
             // Camera is busy with another transfer.
-            46 -> {
+            AlbumWire.BUSY -> {
                 busy(held.cameraId, "live_request")
                 null
             }
             // Camera refused the request.
-            47 -> {
+            AlbumWire.REFUSED -> {
                 val code = AlbumWire.refusal(first)
                 report("event=refused live=true asset=${asset.assetId} code=${code ?: "unknown"}")
                 when {
@@ -460,7 +460,7 @@ class NearbyAlbumSource(
             val f = channel.receiveRaw()
             when (AlbumWire.type(f)) {
                 // Data frame: payload follows the type byte.
-                34 -> {
+                AlbumWire.DATA -> {
                     val n = f.size - 1
                     // Empty data frames and frames past the declared size both fail; with a
                     // 10-byte asset and 8 bytes already received, a frame with 3 payload bytes
@@ -473,13 +473,13 @@ class NearbyAlbumSource(
                     got += n
                 }
                 // End frame: the asset must be complete.
-                35 -> {
+                AlbumWire.END -> {
                     if (got != out.size) throw IOException("nearby_protocol")
                     onStage?.invoke("collected")
                     return out
                 }
                 // Error frame.
-                46 -> {
+                AlbumWire.BUSY -> {
                     busy(cameraId, if (live) "live_transfer" else "transfer")
                     return null
                 }
@@ -541,7 +541,7 @@ class NearbyAlbumSource(
         at: String,
     ) {
         // Overwrites any earlier deadline; at nowMs 1000 the camera is busy until 6000.
-        busyUntil[cameraId] = nowMs() + 5000L
+        busyUntil[cameraId] = nowMs() + BUSY_MS
         report("event=busy camera=${cameraId.takeLast(6)} at=$at")
     }
 
@@ -607,11 +607,11 @@ class NearbyAlbumSource(
     // made, the camera recently accepted, or the LAN is usable.
     private fun budget(cameraId: String): Long = when {
         // For example, with patience off every caller gets 9 seconds.
-        !patience -> 9_000L
-        patientAsked -> 30_000L
-        recentlyAccepted(cameraId) -> 30_000L
+        !patience -> ACQUIRE_MS
+        patientAsked -> PATIENT_MS
+        recentlyAccepted(cameraId) -> ACCEPTED_MS
         lanUsable() -> 30_000L
-        else -> 9_000L
+        else -> ACQUIRE_MS
     }
 
     private suspend fun connected(
@@ -711,7 +711,7 @@ class NearbyAlbumSource(
                 if (left <= 0) break
                 // The budget is re-read every lap. With a 1200 ms budget the waits are 500, 500,
                 // then 200 ms.
-                val ended = withTimeoutOrNull(minOf(left, 500L)) {
+                val ended = withTimeoutOrNull(minOf(left, BUDGET_STEP_MS)) {
                     made = job.await().getOrThrow()
                     true
                 }
@@ -750,7 +750,7 @@ class NearbyAlbumSource(
         if (granted == owner.exchangeId) {
             if (conn == null) {
                 giveBack(cameraId, owner.exchangeId)
-                suppressedUntil[cameraId] = nowMs() + 30_000L
+                suppressedUntil[cameraId] = nowMs() + SUPPRESS_MS
                 report("event=acquire ok=false camera=${cameraId.takeLast(6)} " +
                     "ms=${nowMs() - started} reason=$cause accepted=${recentlyAccepted(cameraId)} " +
                     "budget_ms=${budget(cameraId)} suppress_ms=30000")

@@ -30,7 +30,7 @@ internal suspend fun SecureChannel.listPage(
     // unlike a malformed page.
     return when (AlbumWire.type(frame)) {
         // Listing frame.
-        32 -> try {
+        AlbumWire.LISTING -> try {
             // A malformed page is reported as data, not a crash: both the
             // frame's shape and the grammar can refuse.
             val text = AlbumWire.listingText(frame) ?: throw IllegalStateException("Required value was null.")
@@ -45,14 +45,14 @@ internal suspend fun SecureChannel.listPage(
             ReplayManifestResult.Invalid
         }
         // Busy frame.
-        46 -> {
+        AlbumWire.BUSY -> {
             // The busy camera is recorded with the "listing" reason before the page is reported
             // unreachable.
             source.busy(held.cameraId, "listing")
             ReplayManifestResult.Unreachable("nearby_busy")
         }
         // Refusal frame.
-        47 -> ReplayManifestResult.Unreachable(
+        AlbumWire.REFUSED -> ReplayManifestResult.Unreachable(
             "nearby_refused_${AlbumWire.refusal(frame) ?: "unknown"}",
         )
         else -> throw IOException("nearby_protocol")

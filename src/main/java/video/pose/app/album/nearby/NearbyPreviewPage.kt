@@ -27,7 +27,7 @@ internal suspend fun SecureChannel.listPreviewPage(
     val frame = receiveRaw()
     return when (AlbumWire.type(frame)) {
         // Listing frame.
-        32 -> try {
+        AlbumWire.LISTING -> try {
             // A frame without listing text throws here, so the catch below turns it into Invalid.
             val text = AlbumWire.listingText(frame) ?: throw IllegalStateException("Required value was null.")
             ReplayManifestResult.Page(
@@ -39,13 +39,13 @@ internal suspend fun SecureChannel.listPreviewPage(
             ReplayManifestResult.Invalid
         }
         // Busy frame.
-        46 -> {
+        AlbumWire.BUSY -> {
             // The "preview_listing" reason sets this busy case apart from a run listing's.
             source.busy(held.cameraId, "preview_listing")
             ReplayManifestResult.Unreachable("nearby_busy")
         }
         // Refusal frame.
-        47 -> source.liveRefusal(held, AlbumWire.refusal(frame), true)
+        AlbumWire.REFUSED -> source.liveRefusal(held, AlbumWire.refusal(frame), true)
         else -> throw IOException("nearby_protocol")
     }
 }

@@ -41,7 +41,7 @@ internal object RecordingOutputSampleAudit {
         val assets = inventory.data.sealedAssets()
         // At least one init and one part are needed for video, and asset ids must be unique.
         require(
-            assets.size in 2..10_000 &&
+            assets.size in 2..RecordingOutputWire.MAX_ASSETS &&
                 assets.map { it.assetId }.distinct().size == assets.size,
         )
         // Bytes are fed by track id, init first, then parts by sequence, so the same inventory

@@ -41,7 +41,7 @@ data class RecordingOutputSource(
         require(producerVersion == "android-media3-recording-v2")
         require(filterPolicy == "ordinary")
         require(audioPolicy in setOf("include", "withhold"))
-        require(inputs.size in 1..32 && inputs.sumOf { it.assets.size } <= 10_000)
+        require(inputs.size in 1..32 && inputs.sumOf { it.assets.size } <= RecordingOutputWire.MAX_ASSETS)
         val streams = HashSet<String>()
         val assetKeys = HashSet<String>()
         inputs.forEach { input ->
@@ -50,7 +50,7 @@ data class RecordingOutputSource(
             val from = RecordingOutputWire.nonnegative(input.sourceFromUs)
             val to = RecordingOutputWire.positive(input.sourceToUs)
             // An input needs a strictly increasing range and at least two assets.
-            require(from != null && to != null && to > from && input.assets.size in 2..10_000)
+            require(from != null && to != null && to > from && input.assets.size in 2..RecordingOutputWire.MAX_ASSETS)
             input.assets.forEach { value ->
                 val asset = value
                 require(asset["streamId"]?.jsonPrimitive?.content == input.streamId)
@@ -63,8 +63,8 @@ data class RecordingOutputSource(
         }
         val expected = durationUs()
         // 900_000_000 µs caps the total at 15 minutes.
-        require(expected in 1..900_000_000L)
+        require(expected in 1..RecordingOutputWire.MAX_DURATION_US)
         // The limit is 4 MiB of UTF-8 encoded JSON.
-        require(encode().encodeToByteArray().size <= 4 * 1024 * 1024)
+        require(encode().encodeToByteArray().size <= RecordingOutputWire.MAX_METADATA_BYTES)
     }
 }

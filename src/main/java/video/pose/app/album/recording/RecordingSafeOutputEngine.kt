@@ -489,7 +489,7 @@ class RecordingSafeOutputEngine internal constructor(
         val inventory = inventory(row); val proof = proof(row)
         require(inventory.bootId == "derived" && inventory.data.streamId == row.streamId && inventory.data.cameraId == owner && inventory.data.executionId == Companion.derivedExecution(source) && inventory.data.durationUs == source.durationUs() && !inventory.data.audioEnabled)
         // Exactly one track, with id 1, and 2 to 10000 sealed assets with unique ids.
-        require(inventory.data.tracks.map { it.trackId } == listOf(1)); val assets = inventory.data.sealedAssets(); require(assets.size in 2..10000 && assets.map { it.assetId }.distinct().size == assets.size)
+        require(inventory.data.tracks.map { it.trackId } == listOf(1)); val assets = inventory.data.sealedAssets(); require(assets.size in 2..RecordingOutputWire.MAX_ASSETS && assets.map { it.assetId }.distinct().size == assets.size)
         require(proof.producerVersion == source.producerVersion && proof.sourceDigest == row.sourceDigest && proof.videoEncoders in 1..32 && proof.audioEncoders == 0)
         // The audit is tied to this inventory by digest. With audio withheld, it must show zero
         // audio samples and no audio end.

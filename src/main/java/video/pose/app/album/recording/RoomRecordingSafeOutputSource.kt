@@ -192,7 +192,7 @@ class RoomRecordingSafeOutputSource internal constructor(
                     }
                     // The cap is checked per page, so an oversized track fails before all of its
                     // rows are loaded.
-                    require(collected.size + assetCount <= 10_000)
+                    require(collected.size + assetCount <= RecordingOutputWire.MAX_ASSETS)
                 }
                 // The last sequence must match the stream end's lastPartSeq, and there must be at
                 // least one part. This guarantees segments.first() below has an element.
@@ -256,7 +256,7 @@ class RoomRecordingSafeOutputSource internal constructor(
                 }
                 assets += collected
                 assetCount += collected.size
-                require(assetCount <= 10_000)
+                require(assetCount <= RecordingOutputWire.MAX_ASSETS)
             }
             // The origin is anchored on video parts only, using the video track's timescale.
             val video = tracks.single { it.trackId == 1 }

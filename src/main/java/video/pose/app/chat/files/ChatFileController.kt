@@ -129,7 +129,7 @@ class ChatFileController internal constructor(
                 mime = normalizeMime(mime),
                 bytes = bytes,
                 sha256 = sha,
-                chunk = 4194304,
+                chunk = ChatFileCrypto.CHUNK_BYTES,
                 chunks = ChatFileCrypto.chunkCount(bytes),
                 k = ChatFileCrypto.newKey(),
                 n = ChatFileCrypto.newNonce(),

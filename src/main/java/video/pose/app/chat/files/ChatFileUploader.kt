@@ -43,7 +43,7 @@ class ChatFileUploader(
         var pendingIdx = row.pendingIdx
         var pendingSha = row.pendingPlainSha
         // 4 MiB chunk buffer
-        val plain = ByteArray(4_194_304)
+        val plain = ByteArray(ChatFileCrypto.CHUNK_BYTES)
         for (round in 0 until 4) {
             // Reconcile with the server state first; awaitMessage keeps polling
             // while the file is still unknown to the server.
@@ -101,7 +101,7 @@ class ChatFileUploader(
                         // The offset uses the same 4 MiB stride as the buffer, so chunk 3 starts
                         // at byte 12_582_912; changing one size without the other misaligns every
                         // read.
-                        source.read(missingIdx.toLong() * 4_194_304, plain, verifyLen)
+                        source.read(missingIdx.toLong() * ChatFileCrypto.CHUNK_BYTES, plain, verifyLen)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {

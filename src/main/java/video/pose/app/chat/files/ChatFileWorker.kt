@@ -133,7 +133,7 @@ class ChatFileWorker(
                 // run on, and only when the row's doneCount has not grown since it was read at the
                 // start. For example, attempt 5 with doneCount still 3 fails, while 3 rising to 4
                 // queues again.
-                if (runAttemptCount >= 5 && !progressed) {
+                if (runAttemptCount >= ChatFileWork.MAX_STALLED_ATTEMPTS && !progressed) {
                     fail(env, row, "refused")
                 } else {
                     env.dao.setState(owner, fileId, direction, "queued", null, now)

@@ -77,7 +77,7 @@ object ChatVoiceExport {
         var granule = 0L
         val groups = aus.chunked(PACKETS_PER_PAGE)
         for ((index, group) in groups.withIndex()) {
-            granule += group.sumOf { TalkOpus.packetSamples(it) ?: 960 }.toLong()
+            granule += group.sumOf { TalkOpus.packetSamples(it) ?: TalkOpus.SAMPLES_PER_PACKET }.toLong()
             out.write(page(if (index == groups.lastIndex) 4 else 0, granule, sequence++, group))
         }
         return out.toByteArray()

@@ -175,7 +175,7 @@ internal class AccountChatState(
         // Published and without state bit 4.
         return access.published &&
             (dao.state(owner, scope.accountId, scope.groupId, scope.generation, id)?.bits ?: 0) and
-                4 == 0
+                AccountStateBits.HIDDEN == 0
     }
 
     internal fun comparisonAssociate(
@@ -309,7 +309,7 @@ internal class AccountChatState(
         while (true) {
             val page = expand(scope, actionId) ?: break
             expanded += page
-            if (page < 100) break
+            if (page < SNAPSHOT_CHUNK) break
         }
         if (expanded > 0 && current(scope, selected = false)) changed()
         return true
@@ -329,15 +329,15 @@ internal class AccountChatState(
                 else dao.action(owner, scope.accountId, actionId)) ?: return@commit -1
             val actionScope = scope.copy(groupId = action.groupId, generation = action.generation)
             val page = dao.snapshotPage(owner, action.accountId, action.groupId, action.generation,
-                action.afterAssociation, action.throughAssociation, action.throughArrival, 100)
+                action.afterAssociation, action.throughAssociation, action.throughArrival, SNAPSHOT_CHUNK)
             page.filter { !it.selfAuthored }.forEach { row ->
                 val voice = dao.messageKind(owner, row.messageId) == "voice"
                 // Bit 8 applies to voice messages only.
-                val bits = if (voice) action.bits else action.bits and 8.inv()
+                val bits = if (voice) action.bits else action.bits and AccountStateBits.DISMISSED.inv()
                 // Non-voice rows whose only bit was 8 end up with 0 and are skipped.
                 if (bits != 0) admitFact(actionScope, row.messageId, bits)
             }
-            if (page.size < 100) dao.finishAction(owner, action.accountId, action.actionId)
+            if (page.size < SNAPSHOT_CHUNK) dao.finishAction(owner, action.accountId, action.actionId)
             else dao.advanceAction(owner, action.accountId, action.actionId, page.last().seq)
             page.size
         })
