@@ -58,7 +58,7 @@ class CallClipSource(
     private val cache: CallReplayCache? = null,
     private val portraitScreen: () -> Boolean = { false },
     private val awaitVisible: suspend () -> Unit = {},
-    private val pollMs: Long = 4_000,
+    private val pollMs: Long = PENDING_POLL_MS,
     private val finder: CallSpanFinder = CallSpanFinder(parts.remote),
 ) : AlbumClips by EmptyAlbumClips {
     private class Shown(

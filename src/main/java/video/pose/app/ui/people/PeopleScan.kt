@@ -55,7 +55,7 @@ fun ScanRoute.joinInput(): JoinInput? = when (this) {
 /** Builds a v2 payload; [name] is truncated to a 40-Unicode-code-point JSON string. */
 fun joinQrPayload(channel: String, token: String, name: String): String {
     val json = buildJsonObject {
-        put("v", 2)
+        put("v", JOIN_VERSION)
         put("channel", channel)
         put("token", token)
         // Truncating to the same code-point limit keeps every built payload accepted by routeScan,

@@ -160,7 +160,7 @@ fun AnglePill(ui: MobilePlayerUi, sheets: MobileSheets) {
             fun width(chars: Int) = with(density) {
                 measurer.measure("国".repeat(chars), style).size.width.toDp()
             }
-            width(6) to width(PillMaxChars)
+            width(PillMinChars) to width(PillMaxChars)
         }
         Row(
             Modifier

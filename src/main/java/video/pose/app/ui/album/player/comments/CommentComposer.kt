@@ -226,7 +226,7 @@ internal fun ComposerRow(
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
                 // Narrower gaps when the pill had to be tightened.
-                horizontalArrangement = Arrangement.spacedBy(if (sendLabel == PillFit.NORMAL) 4.dp else 2.dp),
+                horizontalArrangement = Arrangement.spacedBy(if (sendLabel == PillFit.NORMAL) 4.dp else MIN_BTN_GAP),
             ) {
                 if (!replying) ComposerIcon(Icons.Rounded.Close, closeLabel, controller::cancelReply)
                 if (phone) PhoneField(draft, placeholder, compact, true, controller::openEditor)

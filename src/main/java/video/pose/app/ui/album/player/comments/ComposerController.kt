@@ -398,7 +398,7 @@ class ComposerController(
               return@launch
             }
             // Waits briefly for the pending comment to show up in the thread.
-            val acknowledged = withTimeoutOrNull(3_000) {
+            val acknowledged = withTimeoutOrNull(QUEUED_ROW_WAIT_MS) {
               adapter.comments(VideoKey.of(key), null).first { state -> state.rows.any { it.ref?.id == d.id } }
             }?.rows?.firstOrNull { it.ref?.id == d.id }
             if (acknowledged != null && acknowledged.state in setOf(
