@@ -53,7 +53,6 @@ public class ImportIntake(private val context: Context) {
      * is offered.
      */
     public fun claim(): List<Uri> {
-        val claimed = _pending.getAndUpdate { emptyList() }
-        return claimed
+        return _pending.getAndUpdate { emptyList() }
     }
 }

@@ -452,7 +452,7 @@ class CallController(
             )
         }
         // Retry with backoff while online, up to 8 attempts; otherwise park.
-        if (!online || attempt > 8) {
+        if (!online || attempt > MAX_RETRIES) {
             park()
             return
         }
@@ -522,7 +522,7 @@ class CallController(
         ticker?.cancel()
         ticker = scope.launch {
             while (true) {
-                delay(20_000L)
+                delay(CONNECTING_EVERY_MS)
                 // The ticker ends once there is no session.
                 val s = _session.value ?: return@launch
                 if (s.phase != SessionPhase.CONNECTED && s.callId.isNotEmpty()) {

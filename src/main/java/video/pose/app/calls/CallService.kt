@@ -317,7 +317,7 @@ class CallService : Service() {
             try {
                 ServiceCompat.startForeground(
                     this,
-                    1001,
+                    Notifications.ID,
                     OngoingNotice.overCall(this, notification()),
                     typeBits(kinds),
                 )
@@ -361,7 +361,7 @@ class CallService : Service() {
         if (!OngoingNotice.callMayPaint(this)) return
         runCatching {
             getSystemService(NotificationManager::class.java)
-                ?.notify(1001, notification())
+                ?.notify(Notifications.ID, notification())
         }
     }
 

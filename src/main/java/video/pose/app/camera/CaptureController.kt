@@ -1385,7 +1385,7 @@ class CaptureController internal constructor(
                     // Recovery is retried on each pass, polling every second while the fence is
                     // pending or an attempt fails.
                     if (eligibility.fencePending || !recoverOnce(installed)) {
-                        waitMs = 1_000L
+                        waitMs = RETRY_MS
                     }
                 }
                 val look = installed.look()
@@ -1413,7 +1413,7 @@ class CaptureController internal constructor(
 
                     if (fireAt != null && fireAt <= look.nowElapsedMs) {
                         val age = nowElapsedMs() - lastAgedMs
-                        if (age >= 250L) {
+                        if (age >= MIN_TICK_MS) {
                             PoseBattery.count("drive.tick")
                             runCatching { installed.tick() }.onFailure {
                                 // runCatching also catches cancellation, which must still end the
@@ -1428,14 +1428,14 @@ class CaptureController internal constructor(
                         }
                         // Waits out the rest of the 250 ms spacing; if the last tick was 100 ms
                         // ago, this is 150 ms.
-                        waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(250L - age)
+                        waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(MIN_TICK_MS - age)
                     } else {
                         dueAtMs = fireAt
                         if (fireAt != null) {
                             // A far deadline is still rechecked within a second; one 5 s away
                             // gives a 1_000 ms wait.
                             waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(fireAt - look.nowElapsedMs)
-                                .coerceAtMost(1_000L)
+                                .coerceAtMost(MAX_SLEEP_MS)
                         }
                     }
                     val expiryMs = look.pendingExpiryMs
@@ -1444,7 +1444,7 @@ class CaptureController internal constructor(
                         // it waits; at now 10_300 the retry is at 70_300.
                         if (pendingTicked) {
                             pendingTicked = false
-                            pendingRetryAtMs = look.nowElapsedMs + 60_000L
+                            pendingRetryAtMs = look.nowElapsedMs + PENDING_RETRY_MS
                         }
                     } else {
                         // The expiry is gone or not yet reached, so any retry delay is cleared.
@@ -1455,7 +1455,7 @@ class CaptureController internal constructor(
                         val accountingAt = maxOf(expiryMs, pendingRetryAtMs)
                         if (accountingAt <= look.nowElapsedMs) {
                             val age = nowElapsedMs() - lastAgedMs
-                            if (age >= 250L) {
+                            if (age >= MIN_TICK_MS) {
                                 PoseBattery.count("drive.tick")
                                 runCatching { installed.tick() }.onFailure {
                                     if (it is CancellationException) throw it
@@ -1465,20 +1465,20 @@ class CaptureController internal constructor(
                                 pendingTicked = true
                                 continue
                             }
-                            waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(250L - age)
+                            waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(MIN_TICK_MS - age)
                         } else {
                             waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(accountingAt - look.nowElapsedMs)
                         }
                     }
                 } else {
                     // Without a look there is no deadline to wait for; probe again shortly.
-                    waitMs = 1_000L
+                    waitMs = RETRY_MS
                 }
                 if (preparationHeld) {
                     releaseIdle(installed)
                     // Release may not take; while held, poll again within a second.
                     if (preparationHeld) {
-                        waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(1_000L)
+                        waitMs = (waitMs ?: Long.MAX_VALUE).coerceAtMost(MAX_SLEEP_MS)
                     }
                 }
             } catch (ex: CancellationException) {
@@ -1486,7 +1486,7 @@ class CaptureController internal constructor(
                 throw ex
             } catch (ex: Exception) {
                 operationFailure = "deadline_failed"
-                waitMs = 1_000L
+                waitMs = RETRY_MS
             }
             changed()
             // While any start authority holds, the loop wakes at least every 30 s.
@@ -1667,7 +1667,7 @@ class CaptureController internal constructor(
         while (eligibility.fencePending) {
             checkAuthority(admitted)
             check(permit.isValid) { "revoked start permit" }
-            delay(50L)
+            delay(BARRIER_LOOK_MS)
         }
     }
 
@@ -2088,7 +2088,7 @@ class CaptureController internal constructor(
                 stopped = null
                 stopRequestedAtMs?.let {
                     // Raised once, after the sensor has kept running 5 s past a stop request.
-                    if (now - it >= 5_000 && !stopOverdue) {
+                    if (now - it >= STOP_CONFIRM_MS && !stopOverdue) {
                         stopOverdue = true
                         changed()
                     }
@@ -2132,8 +2132,8 @@ class CaptureController internal constructor(
                 }
             }
             // After 10 minutes with no sensor stop, polling slows from 250 ms to 30 s.
-            val overdue = stopped == null && nowElapsedMs() - began >= 600_000L
-            delay(if (overdue) 30_000L else 250L)
+            val overdue = stopped == null && nowElapsedMs() - began >= STOP_WATCH_MS
+            delay(if (overdue) SETTLE_SLOW_PASS_MS else SETTLE_PASS_MS)
         }
     }
     /**

@@ -274,7 +274,7 @@ class ControlSync(
         val reasons = ArrayList<String>()
         val retryable = Ref.BooleanRef()
         val finished =
-            withTimeoutOrNull(15_000L) {
+            withTimeoutOrNull(HEADLESS_MS) {
                 val backend = lanes.getValue(Lane.BACKEND)
                 var outcome = backend.once { headlessPassFinishedOutcome() }
                 // Continue reruns the backend lane through headlessPassFinishedBackend, and only the 15 s
@@ -323,16 +323,16 @@ class ControlSync(
         pullOwedBefore = owed
         val fast: Long? =
             when {
-                now.recording && !now.rtmConnected -> 3_000L
-                now.recording -> 15_000L
-                !owed -> 30_000L
+                now.recording && !now.rtmConnected -> RECORDING_OFFLINE_MS
+                now.recording -> RECORDING_MS
+                !owed -> IDLE_MS
                 else -> {
                     // Measured from the later of the last kick and the moment the pull became
                     // owed, so either one reopens the 2 s window.
                     val sinceMs = nowMs() - max(lastKickAtMs, pullChangedAtMs)
                     when {
-                        sinceMs < 120_000L -> 2_000L
-                        sinceMs < 600_000L && rows.ledger.newestSafety(1, true).isNotEmpty() -> 2_000L
+                        sinceMs < OUTSTANDING_SPAN_MS -> OUTSTANDING_MS
+                        sinceMs < STOP_SPAN_MS && rows.ledger.newestSafety(1, true).isNotEmpty() -> OUTSTANDING_MS
                         else -> null
                     }
                 }
@@ -393,9 +393,9 @@ class ControlSync(
         // Answered submissions and pushes each cost one. Settled and held outcomes are free. For
         // example, rows stop once 64 answers have been spent or 5 s have passed, and objects stop
         // at 128 or 10 s.
-        var budget = 128
+        var budget = QUANTUM_ROWS
 
-        fun spent(): Boolean = budget <= 0 || nowMs() - started >= 10000L
+        fun spent(): Boolean = budget <= 0 || nowMs() - started >= QUANTUM_MS
 
         // The rows keep half the budget back for the state objects.
         fun rowsSpent(): Boolean = budget <= 64 || nowMs() - started >= 5000L
@@ -416,7 +416,7 @@ class ControlSync(
         var rowsCut = false
         var rowsFailure: String? = null
 
-        val page = rows.ledger.unaccepted(walk.rowsAfter, 128)
+        val page = rows.ledger.unaccepted(walk.rowsAfter, PAGE_ROWS)
         // distinctBy keeps the first copy, so a safety row also on the page keeps its place from
         // the safety list. Rows count as the same when both the command key and the target camera
         // match.
@@ -533,7 +533,7 @@ class ControlSync(
         // The cursor moves only after a full pass over the page. A short page means the ledger's
         // end was reached, so the next walk starts again from 0.
         if (!rowsCut && rowsFailure == null) {
-            if (page.size < 128) {
+            if (page.size < PAGE_ROWS) {
                 walk.rowsAfter = 0L
                 walk.rowsDone = true
             } else {
@@ -1113,7 +1113,7 @@ class ControlSync(
                         val ceiling = if (inRecording) {
                             // While recording, the pull lane retries within 15 s with the RTM link
                             // up and within 3 s without it.
-                            if (facts.rtmConnected) 15000L else 3000L
+                            if (facts.rtmConnected) RECORDING_MS else RECORDING_OFFLINE_MS
                         } else {
                             null
                         }
@@ -1123,7 +1123,7 @@ class ControlSync(
                             lane == Lane.PULL && ceiling != null -> minOf(own, ceiling)
                             // The backend lane retries at least every 5 s while a safety stop is
                             // still unsent.
-                            unsentStop -> minOf(own, 5000L)
+                            unsentStop -> minOf(own, BACKEND_SAFETY_MS)
                             else -> own
                         }
                         notBefore = now + delay
@@ -1160,7 +1160,7 @@ class ControlSync(
             if (next != status) asides.clear()
             status = next
             asides.add(aside)
-            if (asides.size < 3) return false
+            if (asides.size < LATER_IN_A_ROW) return false
             for (row in asides) {
                 // Each call past the threshold moves every aside again; a 16000 ms backoff adds
                 // 16000 and then caps at 30000.

@@ -35,8 +35,8 @@ class SegmentSettler internal constructor(
     durability: SourceDurability? = null,
     private val diagnostics: MediaDiagnostics = MediaDiagnostics.NONE,
     /** Lower and upper bounds of the retry backoff. */
-    private val retryMinMs: Long = 2_000,
-    private val retryMaxMs: Long = 60_000,
+    private val retryMinMs: Long = RETRY_MIN_MS,
+    private val retryMaxMs: Long = RETRY_MAX_MS,
 ) {
     private val tails = RoomStreamTails(db, cameraId, mediaRoot, durability, earlierThrough)
     private val journal =

@@ -603,13 +603,13 @@ internal class ProductionPairingOwner(
         }
         var after = ""
         do {
-            val page = db.trustedPeerDao().newWorkPage(after, 32)
+            val page = db.trustedPeerDao().newWorkPage(after, PAGE)
             // A peer with no entry in progress counts as not READY, so it keeps the owner
             // unsettled.
             if (page.any { progress.value[it.peerDeviceId]?.internet != Internet.READY }) return true
             // A page shorter than 32 is the last one. Otherwise the walk resumes after the last
             // peerDeviceId seen.
-            if (page.size < 32) return false
+            if (page.size < PAGE) return false
             after = page.last().peerDeviceId
         } while (true)
     }
@@ -618,7 +618,7 @@ internal class ProductionPairingOwner(
     internal suspend fun recoverRevocations(peer: String): Boolean {
         var settled = true
         val dao = db.pairingRevocationDao()
-        for (marker in dao.pendingForPeer(peer, 32)) {
+        for (marker in dao.pendingForPeer(peer, PAGE)) {
             // Cancellation is checked between markers, so a marker is never left half processed by
             // it.
             coroutineContext.ensureActive()
@@ -711,10 +711,10 @@ internal class ProductionPairingOwner(
     }
 
     internal suspend fun refreshLocalProgress(status: Internet) {
-        val peerRows = db.trustedPeerDao().transportPage(peersAfter, 32)
+        val peerRows = db.trustedPeerDao().transportPage(peersAfter, PAGE)
             for (row in peerRows) publishCurrent(row.peerDeviceId, status, row.exchangeId)
-            peersAfter = if (peerRows.size == 32) peerRows.last().peerDeviceId else ""
-            val pending = db.pairingRevocationDao().pendingPeers(revocationsAfter, 32)
+            peersAfter = if (peerRows.size == PAGE) peerRows.last().peerDeviceId else ""
+            val pending = db.pairingRevocationDao().pendingPeers(revocationsAfter, PAGE)
             for (peer in pending) db.withTransaction {
                 db.trustedPeerDao().byId(peer)?.let { current ->
                     publish(
@@ -725,7 +725,7 @@ internal class ProductionPairingOwner(
                     )
                 }
             }
-            revocationsAfter = if (pending.size == 32) pending.last() else ""
+            revocationsAfter = if (pending.size == PAGE) pending.last() else ""
     }
 
     private suspend fun publishRevoked(

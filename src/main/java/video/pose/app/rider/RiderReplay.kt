@@ -227,14 +227,14 @@ class RiderReplay(
          */
         internal fun delayUs(now: CameraNow?, capturedUs: Long?): Long? {
             // Exactly 1 s of uncertainty is still accepted; only a looser mapping gives null.
-            if (now == null || capturedUs == null || now.uncertaintyUs > 1_000_000L) {
+            if (now == null || capturedUs == null || now.uncertaintyUs > MAX_MAPPING_UNCERTAINTY_US) {
                 return null
             }
             val delay = now.elapsedUs - capturedUs
             // A frame up to 0.5 s ahead of the camera's now still yields a negative delay.
             // behindText reports any value under 1 s, negative ones included, as less than 1 s
             // behind.
-            return if (delay < -500_000L) {
+            return if (delay < -NEGATIVE_TOLERANCE_US) {
                 null
             } else {
                 delay
@@ -942,7 +942,7 @@ class RiderReplay(
         // Repaints once a second, but only while the replay is shown.
         next.scope.launch {
             while (true) {
-                delay(1_000)
+                delay(BEHIND_TICK_MS)
                 // Suspends while the replay is hidden; once it is shown again, the repaint runs
                 // without another full second's wait.
                 showing.first { it }
@@ -1145,7 +1145,7 @@ class RiderReplay(
 
     private suspend fun follow(current: Session) {
         val cursor = current.cursor
-        var pause = 1_000L
+        var pause = POLL_MIN_MS
         var authorityFailures = 0
         while (true) {
                 if (current.stopped != null) return
@@ -1251,7 +1251,7 @@ class RiderReplay(
                 current.owner?.refresh()
                 render(current)
                 val progressed = cursor.admittedParts != priorSegmentCount
-                if (progressed) pause = 1_000L
+                if (progressed) pause = POLL_MIN_MS
                 // Counts consecutive Unreachable polls only. A good page or UnknownRun resets the
                 // count, so the failure back-off restarts from 750 ms.
                 authorityFailures = if (current.trouble is Trouble.Unreachable) authorityFailures + 1 else 0
@@ -1276,7 +1276,7 @@ class RiderReplay(
                 // Nothing is left to poll for. The loop waits without a timeout until a manual
                 // request arrives.
                 if (current.trouble == null && !cursor.wantsPoll) {
-                    pause = 1_000L
+                    pause = POLL_MIN_MS
                     current.manual.receive()
                     continue
                 }
@@ -1288,7 +1288,7 @@ class RiderReplay(
                     continue
                 }
                 if (current.trouble == null && (cursor.runActive || progressed)) {
-                    pause = 1_000L
+                    pause = POLL_MIN_MS
                     withTimeoutOrNull(current.feed.pollMs) { current.manual.receive() }
                     continue
                 }
@@ -1296,7 +1296,7 @@ class RiderReplay(
                 // new arrived. The wait doubles from 1 s to a 5 s cap (1, 2, 4, 5, 5…). Any branch
                 // that resets pause restarts it at 1 s.
                 withTimeoutOrNull(pause) { current.manual.receive() }
-                pause = minOf(5_000L, 2 * pause)
+                pause = minOf(POLL_MAX_MS, 2 * pause)
             }
     }
 

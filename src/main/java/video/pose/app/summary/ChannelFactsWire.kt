@@ -45,7 +45,7 @@ object ChannelFactsWire {
             ?: throw IllegalArgumentException("not an object")
         val facts = root["facts"] as? JsonArray ?: throw IllegalArgumentException("facts")
         // Malformed entries are dropped before the 200 cap, so up to 200 valid facts are kept.
-        val out = facts.mapNotNull { f ->
+        return facts.mapNotNull { f ->
             val obj = f as? JsonObject ?: return@mapNotNull null
             fun text(k: String, max: Int) =
                 (obj[k] as? JsonPrimitive)?.takeIf { it.isString }?.content?.take(max)
@@ -61,6 +61,5 @@ object ChannelFactsWire {
             // `at` must be a JSON number; a quoted or missing timestamp becomes 0.
             ChannelFact(id, factText, author, (obj["at"] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull ?: 0)
         }.take(200)
-        return out
     }
 }

@@ -51,7 +51,7 @@ class HttpSummaryShare(
             lane.lock()
             try {
                 // Wait up to 5 s for the lane to go idle; give up if it does not.
-                withTimeoutOrNull(5000L) { HttpDaySummaries.LANE.idle() } ?: return SummaryShareFetch.Failed
+                withTimeoutOrNull(HttpDaySummaries.OUTSTANDING_WAIT_MS) { HttpDaySummaries.LANE.idle() } ?: return SummaryShareFetch.Failed
                 // Skip the request if the caller was cancelled meanwhile.
                 coroutineContext.ensureActive()
                 http.execute("POST", path, body, MAX_RESPONSE_BYTES, MAX_RESPONSE_BYTES, replayable = false)

@@ -49,7 +49,7 @@ object SummaryPdf {
                 placed.forEach { draw(c, it) }
                 // The footer baseline sits on the bottom margin line at 738pt, inside the 20pt
                 // band below BOTTOM.
-                c.drawText("pose.video  ·  ${i + 1}/${pages.size}", PAGE_W / 2f, PAGE_H - 54f, footerPaint)
+                c.drawText("pose.video  ·  ${i + 1}/${pages.size}", PAGE_W / 2f, PAGE_H - MARGIN, footerPaint)
                 doc.finishPage(page)
             }
             doc.writeTo(out)

@@ -56,7 +56,7 @@ data class SummaryTabState(
     val days: List<SummaryDay> get() {
       // Listed rows are added first so that distinctBy, which keeps the first of each start
       // instant, lets a listed row win over the day on screen, today or a picked day.
-      val out = buildList {
+      return buildList {
         for (page in items) add(SummaryDay.of(page))
         day?.let { add(it) }
         // Today only joins once its info says it is shown.
@@ -65,7 +65,6 @@ data class SummaryTabState(
         if (shown != null) todayDay?.let { add(it) }
         addAll(picked)
       }.distinctBy { it.startMs }.sortedByDescending { it.startMs }
-      return out
     }
 
     /** The day for [today], or null while today is unknown. */

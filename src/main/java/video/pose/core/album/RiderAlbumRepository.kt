@@ -720,7 +720,7 @@ class RiderAlbumRepository(
             }
             // Counted before pairing is consulted: with 63 outstanding the check is admitted, with
             // 64 it is refused.
-            if (outstanding.size >= 64) {
+            if (outstanding.size >= MAX_OUTSTANDING_CHECKS) {
                 return@withLock refused(ManifestCheckRefusal.AT_CAPACITY)
             }
             // A null map means pairings are not loaded, which is refused separately from an absent
@@ -972,7 +972,7 @@ class RiderAlbumRepository(
         checked[key] = mark
         // Remove-then-put moves the key to the end of the insertion order, so the first key is the
         // one marked least recently. The 513th distinct key evicts it.
-        while (checked.size > 512) checked.remove(checked.keys.first())
+        while (checked.size > MAX_CURRENT_CHECKS) checked.remove(checked.keys.first())
     }
 
     /**

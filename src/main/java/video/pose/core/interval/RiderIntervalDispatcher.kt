@@ -239,7 +239,7 @@ class RiderIntervalDispatcher(
 
         // Reachability for the newest safety rows is resolved first, into the same routes map the
         // walk and the due loop use.
-        ledger.newestSafety(128).forEach { row ->
+        ledger.newestSafety(LOCAL_SAFETY_ROWS).forEach { row ->
             guarded { localPassDiscoverSafetyRow(row, routes) }
         }
 
@@ -400,7 +400,7 @@ class RiderIntervalDispatcher(
                 return true
             }
             Answer.REFUSED -> {
-                if (localRefused.size >= 1024) localRefused.remove(localRefused.first())
+                if (localRefused.size >= REFUSED_MEMORY) localRefused.remove(localRefused.first())
                 localRefused += intent.commandKey to intent.targetCameraId
                 localWaiting.remove(intent.commandKey to intent.targetCameraId)
                 return false

@@ -601,7 +601,7 @@ internal class CameraRunSelector(private val facts: CameraMediaFacts) {
             val probed = facts.partsReaching(segment.streamId, 1, segmentTo, 2)
             val overlap = probed.firstOrNull { it.firstSampleElapsedUs!! >= segmentTo }
             val grace = overlap?.firstSampleElapsedUs
-                ?.takeIf { it < segmentTo + 5_000_000L }
+                ?.takeIf { it < segmentTo + WIDE_SLACK_US }
             // Ending one microsecond past the probed part's start keeps that part inside the span,
             // because trackSpan stops at the first part starting at or after the end. Example:
             // segment end 10_000_000 and next part at 12_000_000 give 12_000_001. A part at

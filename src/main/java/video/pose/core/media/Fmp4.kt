@@ -551,7 +551,7 @@ object Fmp4 {
         val tfhdFlags = readU32(bytes, tfhd.payloadOffset).toInt() and 0xFF_FFFF
         // Only base-is-moof parts without an explicit base data offset are accepted, because the
         // data offset check below is made against the moof start.
-        if (tfhdFlags and 0x020000 == 0) throw MediaFormatException("tfhd_flags", "tfhd lacks default-base-is-moof")
+        if (tfhdFlags and TFHD_DEFAULT_BASE_IS_MOOF == 0) throw MediaFormatException("tfhd_flags", "tfhd lacks default-base-is-moof")
         val trackId = readU32(bytes, tfhd.payloadOffset + 4).toInt()
         if (bytes[tfdt.payloadOffset].toInt() and 0xFF != 1) throw MediaFormatException("tfdt_version", "tfdt must be version 1")
         val base = readU64(bytes, tfdt.payloadOffset + 4)

@@ -169,12 +169,11 @@ class SampleRendezvous<S>(
         // settles an ordered head at once, so its zero deadline is never the one returned here.
         val first = pending.firstOrNull() ?: return null
         val finishDeadline = finishDeadlineNs
-        val deadline = if (finishDeadline == null) {
+        return if (finishDeadline == null) {
             first.deadlineNs
         } else {
             minOf(first.deadlineNs, finishDeadline)
         }
-        return deadline
     }
 
     /** Starts a generation; a second, different generation breaks the clock. */

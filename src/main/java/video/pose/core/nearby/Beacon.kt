@@ -52,7 +52,7 @@ object Beacon {
     if (bytes.size < SERVICE_DATA_BYTES) return null
     if ((bytes[0].toInt() and 0xff) != VERSION) return null
     return BeaconFrame(
-      version = 1,
+      version = VERSION,
       flags = bytes[1].toInt() and 0xff,
       riderShortId = bytes.copyOfRange(2, 8),
       bucket = bytes[8].toInt() and 0xff,

@@ -40,12 +40,12 @@ object PairingV2Wire {
         requireIdentity(identity)
         require(nowEpochMs > 0) { "nowEpochMs must be a positive wall time" }
         return PairingV2Qr(
-            exchangeId = Crypto.randomBytes(16).toHex(),
+            exchangeId = Crypto.randomBytes(EXCHANGE_ID_BYTES).toHex(),
             hostDeviceId = identity.deviceId,
             hostPublicSpkiBase64 = identity.keyPair.publicSpki.toBase64(),
             hostRole = role,
             createdAt = nowEpochMs,
-            secretBase64 = Crypto.randomBytes(32).toBase64(),
+            secretBase64 = Crypto.randomBytes(SECRET_BYTES).toBase64(),
         )
     }
 
@@ -75,7 +75,7 @@ object PairingV2Wire {
         val secretBase64 = fields.b64Field("secretBase64") ?: return null
         // The secret must decode canonically to exactly 32 bytes. Any other length means no
         // pairing key can be derived.
-        if (canonicalBase64(secretBase64)?.size != 32) return null
+        if (canonicalBase64(secretBase64)?.size != SECRET_BYTES) return null
         return PairingV2Qr(
             exchangeId = exchangeId,
             hostDeviceId = hostDeviceId,
@@ -99,7 +99,7 @@ object PairingV2Wire {
         require(scanner.deviceId != qr.hostDeviceId) { "scanner cannot pair with itself" }
         val secret = qrSecret(qr) ?: throw IllegalArgumentException("QR secret is not canonical 32 bytes")
         val requestId = Crypto.randomBytes(16).toHex()
-        val nonce = Crypto.randomBytes(16).toBase64()
+        val nonce = Crypto.randomBytes(NONCE_BYTES).toBase64()
         val unsigned = requestUnsignedFields(
             exchangeId = qr.exchangeId,
             requestId = requestId,
@@ -176,7 +176,7 @@ object PairingV2Wire {
         val scannerName = fields.nameField("scannerName") ?: return null
         val nonce = fields.b64Field("scannerNonceBase64")
             ?.let(::canonicalBase64)
-            ?.takeIf { it.size == 16 }
+            ?.takeIf { it.size == NONCE_BYTES }
             ?: return null
         // Only non-emptiness is checked here. verifyP256 decides whether the signature is valid.
         val signature = fields.b64Field("signatureBase64")
@@ -185,7 +185,7 @@ object PairingV2Wire {
             ?: return null
         val mac = fields.b64Field("macBase64")
             ?.let(::canonicalBase64)
-            ?.takeIf { it.size == 32 }
+            ?.takeIf { it.size == MAC_BYTES }
             ?: return null
         val secret = qrSecret(qr) ?: return null
         val age = hostNowEpochMs - qr.createdAt
@@ -271,8 +271,8 @@ object PairingV2Wire {
             ?: throw IllegalArgumentException("verified request nonce is not canonical base64")
         // A 16-byte nonce matches the length verifyRequest enforces and the one generated for the
         // host.
-        require(scannerNonce.size == 16) { "verified request nonce length is invalid" }
-        val hostNonce = Crypto.randomBytes(16)
+        require(scannerNonce.size == NONCE_BYTES) { "verified request nonce length is invalid" }
+        val hostNonce = Crypto.randomBytes(NONCE_BYTES)
         // The hash is taken over the request string exactly as received. verifyResponse hashes its
         // own copy of the same text.
         val requestHash = Crypto.sha256((verified.requestWire).encodeToByteArray()).toBase64()
@@ -340,7 +340,7 @@ object PairingV2Wire {
         val requestScannerRole = request.roleField("scannerRole") ?: return null
         val scannerNonce = request.b64Field("scannerNonceBase64")
             ?.let(::canonicalBase64)
-            ?.takeIf { it.size == 16 }
+            ?.takeIf { it.size == NONCE_BYTES }
             ?: return null
         if (requestExchangeId != qr.exchangeId || requestHostDeviceId != qr.hostDeviceId) return null
         if (requestScannerRole != qr.hostRole.opposite()) return null
@@ -374,11 +374,11 @@ object PairingV2Wire {
         val hostPlatform = response.platformField("hostPlatform") ?: return null
         val hostName = response.nameField("hostName") ?: return null
         val hostNonceBase64 = response.b64Field("hostNonceBase64") ?: return null
-        val hostNonce = canonicalBase64(hostNonceBase64)?.takeIf { it.size == 16 } ?: return null
+        val hostNonce = canonicalBase64(hostNonceBase64)?.takeIf { it.size == NONCE_BYTES } ?: return null
         val signatureBase64 = response.b64Field("signatureBase64") ?: return null
         val signature = canonicalBase64(signatureBase64)?.takeIf { it.isNotEmpty() } ?: return null
         val macBase64 = response.b64Field("macBase64") ?: return null
-        val mac = canonicalBase64(macBase64)?.takeIf { it.size == 32 } ?: return null
+        val mac = canonicalBase64(macBase64)?.takeIf { it.size == MAC_BYTES } ?: return null
         val qrPublicKey = qrPublicKey(qr) ?: return null
         val unsigned = responseUnsignedFields(
             exchangeId = exchangeId,

@@ -373,7 +373,7 @@ class Uploader(
         val ids = ArrayDeque<String>()
         var after = 0L
         while (true) {
-            val page = rows.attention(after, 256)
+            val page = rows.attention(after, ATTENTION_PAGE)
             if (page.isEmpty()) break
             page.filter { only(it) }.mapTo(ids) { it.assetId }
             // The cursor moves past the whole page, including rows [only] rejected, so a page with

@@ -335,7 +335,7 @@ class WifiAwareLink(
       while (isActive) {
         refresh("tick")
         // Poll slower while nothing wants the link and no session is up.
-        delay(if (wanted() || session != null) 15_000L else 60_000L)
+        delay(if (wanted() || session != null) TICK_MS else IDLE_TICK_MS)
       }
     }
   }
@@ -587,13 +587,13 @@ class WifiAwareLink(
          */
         if (hasActivePaths()) return
         establishFailures++
-        if (establishFailures < 3) return
+        if (establishFailures < REATTACH_AFTER_FAILURES) return
         val now = SystemClock.elapsedRealtime()
         /**
          * At most one re-attach per 60 s; failures past the third keep counting until the window
          * opens, then the counter resets.
          */
-        if (now - lastReattachAt < 60_000L) return
+        if (now - lastReattachAt < REATTACH_MIN_INTERVAL_MS) return
         lastReattachAt = now
         establishFailures = 0
         scope.launch {
@@ -622,7 +622,7 @@ class WifiAwareLink(
      */
     private fun rediscover(why: String) {
         val now = SystemClock.elapsedRealtime()
-        if (now - lastRediscoverAt < 10_000L) return
+        if (now - lastRediscoverAt < REDISCOVER_MIN_INTERVAL_MS) return
         lastRediscoverAt = now
         scope.launch {
             attachMutex.withLock {
@@ -736,7 +736,7 @@ class WifiAwareLink(
                 val won = StreamRace.first(
                     { dial(network, address, port) },
                     if (reversed) waiter else null,
-                    if (reversed) 9000L else 5500L,
+                    if (reversed) STREAM_WAIT_MS else 5500L,
                     { loser -> runCatching { loser.close() } },
                     { way -> trace(false, cameraId, "event=tcp race side=rider way=$way ms=${since()}") },
                 )
@@ -793,7 +793,7 @@ class WifiAwareLink(
             selected to (held ?: selected.release.hold())
         }
         val connection = try {
-            SocketByteStream(socket, 20_000)
+            SocketByteStream(socket, READ_TIMEOUT_MS)
         } catch (failure: Exception) {
             // Without this, a failed wrap would keep the path held forever.
             hold.close()
@@ -892,7 +892,7 @@ class WifiAwareLink(
     subscribe.sendMessage(camera.peer, msgIds.incrementAndGet(), msg)
 
     // Waits at most 9 seconds for the ACCEPT bytes; null means the timeout expired.
-    val ssi = withTimeoutOrNull(9_000L) { accept.await() }
+    val ssi = withTimeoutOrNull(ACCEPT_TIMEOUT_MS) { accept.await() }
         ?: run {
           pendingAccepts.remove(camera.peer.hashCode())
           // The discovery may be stale; drop it so the next attempt waits for a fresh one.
@@ -928,7 +928,7 @@ class WifiAwareLink(
 
     private suspend fun awaitReady(ndp: PeerNdp): PeerNdp {
         val ok = try {
-            withTimeoutOrNull(12000L) { awaitPeerReady(ndp) }
+            withTimeoutOrNull(NDP_TIMEOUT_MS) { awaitPeerReady(ndp) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -970,11 +970,11 @@ class WifiAwareLink(
     /** Frees enough releasable responder paths to leave room for one more. */
     private fun trimResponders() {
         val responders = ndps.values.filter { !it.initiator }
-        if (responders.size < 7) return
+        if (responders.size < MAX_CAMERA_NDPS) return
         val releasable = responders.filter { !it.held && camera?.serving(it.peerId) != true }
         // Example: with 8 responders, 8 - 7 + 1 = 2 releasable ones are freed, leaving 6. Fewer
         // are freed if fewer are releasable.
-        for (ndp in releasable.take(responders.size - 7 + 1)) {
+        for (ndp in releasable.take(responders.size - MAX_CAMERA_NDPS + 1)) {
             if (ndps.remove(ndp.peerId, ndp)) {
                 ndp.invalidate()
                 runCatching { connectivity.unregisterNetworkCallback(ndp.callback) }
@@ -1042,7 +1042,7 @@ class WifiAwareLink(
         if (!initiator) trimResponders()
         // Seven paths at most; replacing an existing entry for this peer does not count against
         // the budget.
-        if (ndps.size >= 7 && !ndps.containsKey(peerId))
+        if (ndps.size >= MAX_CAMERA_NDPS && !ndps.containsKey(peerId))
             throw IOException("Aware path budget is full")
         val fresh = PeerNdp(peerId, initiator, cameraSide)
         fresh.callback = NewCallbackForPeerNdp(fresh, this)

@@ -302,7 +302,7 @@ class BleScanner(private val context: Context) {
     // Beacon frames are 15 bytes; frames carrying the 0x10 flag are skipped.
     private fun handleBeacon(frame: ByteArray, rssi: Int) {
         val listener = onBeacon ?: return
-        if (frame.size != 15) return
+        if (frame.size != Beacon.SERVICE_DATA_BYTES) return
         val decoded = Beacon.decodeServiceData(frame) ?: return
         if (decoded.flags and 0x10 != 0) return
         beaconsSeen++

@@ -81,7 +81,7 @@ class GattClientLink private constructor(
     @Volatile private var writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
 
     /** The ATT default until a larger MTU is negotiated. */
-    @Volatile private var mtu = 23
+    @Volatile private var mtu = BleGattServer.DEFAULT_MTU
 
     @Volatile private var closed = false
 

@@ -20,6 +20,6 @@ class LanService(
 	companion object {
 		val ALBUM = LanService("_posevideo._tcp", LanIds::instanceName)
 		// Only the chat service has a fixed port.
-		val CHAT = LanService("_posechat._tcp", LanIds::chatInstanceName, fixedPort = 48084)
+		val CHAT = LanService("_posechat._tcp", LanIds::chatInstanceName, fixedPort = LanIds.CHAT_PORT)
 	}
 }
