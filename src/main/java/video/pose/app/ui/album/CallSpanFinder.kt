@@ -13,7 +13,7 @@ import video.pose.app.calls.CallsRemote
  */
 class CallSpanFinder(
     private val remote: CallsRemote,
-    private val pages: Int = 200,
+    private val pages: Int = SPAN_PAGES_MAX,
 ) {
     private class Walk(val after: String?, val read: Int)
     private val walks = ConcurrentHashMap<Triple<String, Long, ClipKey>, Walk>()

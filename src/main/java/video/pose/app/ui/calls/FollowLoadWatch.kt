@@ -57,7 +57,7 @@ class FollowLoadWatch(private val now: () -> Long = { SystemClock.elapsedRealtim
         while (!stalled) {
             // For example, since = 10_000 and now = 25_000 sleeps 15_000 ms, then recomputes,
             // because observe may have re-armed since meanwhile.
-            val left = since + 30_000L - now()
+            val left = since + FOLLOW_STALL_MS - now()
             if (left > 0) {
                 delay(left)
                 continue
