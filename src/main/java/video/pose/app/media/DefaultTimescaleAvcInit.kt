@@ -10,16 +10,16 @@ internal class DefaultTimescaleAvcInit(private val fmp4: Fmp4) {
      * default.
      */
     operator fun invoke(
-        config: ByteArray,
-        sps: ByteArray,
-        profileCompat: Int,
-        codecWidth: Int,
-        codecHeight: Int,
+        spsNal: ByteArray,
+        ppsNal: ByteArray,
+        width: Int,
+        height: Int,
+        rotationDegrees: Int,
     ): InitResult = fmp4.avcInit(
-        config,
-        sps,
-        profileCompat,
-        codecWidth,
-        codecHeight,
+        spsNal,
+        ppsNal,
+        width,
+        height,
+        rotationDegrees,
     )
 }
