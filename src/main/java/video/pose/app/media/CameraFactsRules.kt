@@ -2,7 +2,6 @@
  * Stateless helpers over CameraFacts decide whether a size and rate can be recorded, and how
  * rotation maps frames and tap points.
  */
-@file:JvmName("Camera2CaptureHostKt")
 
 package video.pose.app.media
 
