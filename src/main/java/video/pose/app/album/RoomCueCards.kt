@@ -150,7 +150,7 @@ class RoomCueCards internal constructor(
                 cameraId = position?.cameraId, streamId = position?.streamId,
                 sourcePtsUs = position?.sourcePtsUs,
             )
-            dao.put(row)
+            putRow(row, principal)
             return id
         }
         val row = SharedCueMetadata.native(owner, rider, clip, id, clean, position, wallMs())

@@ -137,20 +137,18 @@ class VoiceoverTimelineBuilder(first: VoiceoverEvent.At, private val sink: (Voic
 
     fun flushAll() {
         flushAt()
-        flushView(force = true)
+        flushView()
     }
 
     private fun flushAt() {
         pendingAt?.let { pendingAt = null; if (emit(it)) lastAtMs = it.t }
     }
 
-    private fun flushView(force: Boolean = false) {
+    private fun flushView() {
         pendingView?.let { it ->
             pendingView = null
-            // Unless forced, a pending view still inside the spacing is discarded, not written.
-            if (force || it.t - lastViewMs >= viewSpacing()) {
-                if (emit(it)) lastViewMs = it.t
-            }
+            // The pending view is the drag's latest position: it is written before what follows it.
+            if (emit(it)) lastViewMs = it.t
         }
     }
 

@@ -160,15 +160,14 @@ public class WatchInviteDao_Impl(
   }
 
   /**
-   * Returns an empty list when nothing matches. Row order is whatever SQLite yields, since there
-   * is no ORDER BY.
+   * Returns an empty list when nothing matches, newest message id first.
    */
   public override suspend fun invites(
     owner: String,
     groupId: String,
     generation: Long,
   ): List<WatchInviteRow> {
-    val _sql: String = "SELECT * FROM watch_invites_v1 WHERE owner = ? AND groupId = ? AND generation = ?"
+    val _sql: String = "SELECT * FROM watch_invites_v1 WHERE owner = ? AND groupId = ? AND generation = ? ORDER BY messageId DESC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1
@@ -268,9 +267,10 @@ public class WatchInviteDao_Impl(
   }
 
   public override suspend fun prune(owner: String, beforeMs: Long) {
-    // The comparison is strictly less-than. With beforeMs = 1000, a row checked at 999 is deleted
-    // and one checked at 1000 is kept. Other owners' rows are never touched.
-    val _sql: String = "DELETE FROM watch_invites_v1 WHERE owner = ? AND checkedAtMs < ?"
+    // Only terminal (ENDED, UNAVAILABLE) rows go. The comparison is strictly less-than. With
+    // beforeMs = 1000, a row checked at 999 is deleted and one checked at 1000 is kept. Other
+    // owners' rows are never touched.
+    val _sql: String = "DELETE FROM watch_invites_v1 WHERE owner = ? AND state IN ('ENDED', 'UNAVAILABLE') AND checkedAtMs < ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1

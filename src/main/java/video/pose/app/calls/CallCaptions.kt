@@ -22,7 +22,7 @@ object CallCaptions {
 
     /** No real-timed cues → even-split by character weight (codepoints). */
     fun approx(text: String, durationMs: Long): List<SpanCue> {
-        val lines = text.split(*charArrayOf())
+        val lines = text.split('\n')
             .map { it.trim() }.filter { it.isNotEmpty() }
         val weights = lines.map { maxOf(1, it.codePointCount(0, it.length)) }
         val total = weights.sum().toDouble()
@@ -68,7 +68,7 @@ object CallCaptions {
         val aligned: List<String>? = when {
             translation == null -> null
             real != null -> translation.lines
-            else -> translation.text?.split(*charArrayOf())
+            else -> translation.text?.split('\n')
                 ?.map { it.trim() }?.filter { it.isNotEmpty() }
         }?.takeIf { it.size == base.size }
         return base.mapIndexedNotNull { i, cue ->

@@ -20,6 +20,8 @@ internal suspend fun ChatStore.putBlobLocked(
         report("event=chat blob path reuse refused id=${row.blobId}")
         return false
     }
+    // Admission is asked before the old file is queued, so a refused put leaves the held blob whole.
+    if (!admit(row.size, token)) return false
     if (held != null) {
         if (!containedInChat(held.path)) {
             report("event=chat blob replacement refused id=${row.blobId}")
@@ -40,7 +42,6 @@ internal suspend fun ChatStore.putBlobLocked(
             )
         }
     }
-    if (!admit(row.size, token)) return false
     dao.putBlob(row)
     // Quota is consumed only after the row is stored.
     consume(row.size, token)

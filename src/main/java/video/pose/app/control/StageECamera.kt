@@ -6,6 +6,7 @@ import video.pose.app.interval.PoseV2Database
 import video.pose.core.control.AcceptedRunKey
 import video.pose.core.control.AuthoritySource
 import video.pose.core.control.CameraAdmissionLimits
+import video.pose.core.control.CameraOperation
 import video.pose.core.control.CameraResolution
 import video.pose.core.crypto.Crypto
 import video.pose.core.interval.AuthenticatedDelivery
@@ -161,6 +162,12 @@ internal class StageECamera(
                             // The allowOff epoch is taken at offer time, and the start gate
                             // compares later epochs against it.
                             offer(command, StartAuthority.Paired(authority.current().revocations.allowOff))
+                        }
+                        if (source is AuthoritySource.Group) {
+                            // A group begin is offered under the permit its source key resolves to.
+                            (command.plan.cameraContext?.let {
+                                authority.resolve(it, command.issuerDeviceId, CameraOperation.ACCEPT_CONTROL, fingerprint(spki))
+                            } as? CameraResolution.Permit)?.let { offer(command, StartAuthority.Group(it)) }
                         }
                         // acceptanceRow removes this entry when it builds the run's row.
                         resolvedKeys[command.key] = spki

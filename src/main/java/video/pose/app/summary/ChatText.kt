@@ -191,13 +191,13 @@ fun chatStageText(stage: ChatStage): String =
         ChatStageKind.WEB ->
             when {
                 stage.found != null ->
-                    t("Web · {n} results", "搜索网页 · {n} 个结果", "" to stage.found)
+                    t("Web · {n} results", "搜索网页 · {n} 个结果", "n" to stage.found)
                 stage.topic != null ->
                     t("Searching the web · “{topic}”", "正在上网搜索 · “{topic}”", "topic" to stage.topic)
                 else -> t("Searching the web…", "正在上网搜索…")
             }
         ChatStageKind.SEARCHING ->
-            stage.found?.let { t("Channel · {n} found", "搜索频道 · {n} 条", "" to it) }
+            stage.found?.let { t("Channel · {n} found", "搜索频道 · {n} 条", "n" to it) }
                 ?: t("Searching channel…", "正在检索频道…")
         ChatStageKind.EDITING -> t("Editing…", "正在修改…")
         ChatStageKind.WRITING -> t("Writing…", "正在写…")

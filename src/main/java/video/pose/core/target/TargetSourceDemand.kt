@@ -26,7 +26,7 @@ object TargetSourceDemand {
         references.isNotEmpty() && references.all { it.filteredOnly }
 
     /**
-     * Whether no session references the source.
+     * Whether any session still references the source.
      */
-    fun isHeld(references: List<TargetSourceReference>): Boolean = references.isEmpty()
+    fun isHeld(references: List<TargetSourceReference>): Boolean = references.isNotEmpty()
 }

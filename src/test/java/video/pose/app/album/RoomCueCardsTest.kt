@@ -39,6 +39,9 @@ class RoomCueCardsTest {
         val first = open()
         val cards = RoomCueCards(first, "me", scope)
         val id = cards.add("  tuck the knee  ", clip, moment)
+        // The personal card is marked dirty for sync, as every personal write is.
+        val key = ClipMetadataItems.CUE_KEY
+        assertTrue(first.clipMetadataDao().sync("me", key.sessionId, key.runId, ClipMetadataItems.cueItem(id))!!.dirty)
         cards.setPinned(id, true)
         first.close()
         val second = open()

@@ -2,6 +2,7 @@ package video.pose.app.chat
 
 import android.app.Application
 import androidx.room.Room
+import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,7 +28,8 @@ class ChatStoreTest {
     private val me = "dev_" + "a1".repeat(16)
     private val peer = "dev_" + "b2".repeat(16)
     private val peerKey = Crypto.generateP256KeyPair()
-    private val store = ChatStore(db.chatDao(), me, Files.createTempDirectory("chat").toFile())
+    private val root = Files.createTempDirectory("chat").toFile()
+    private val store = ChatStore(db.chatDao(), me, root)
 
     @Before fun select() = runBlocking {
         store.select("g", 1L)
@@ -122,5 +124,14 @@ class ChatStoreTest {
         assertEquals(false, store.message(e.id)!!.complete)
         assertEquals(ChatStore.ChunkStored.NEW, store.putChunk(e.id, 1, chunks[1], "s1", 10))
         assertTrue(store.message(e.id)!!.complete)
+    }
+
+    @Test fun aBlobMovedToANewPathThatAdmissionRefusesKeepsItsFile() = runBlocking {
+        val row = ChatBlobRow("b", me, "image/jpeg", "blobs/1", 4, "h4", true, false, 1L)
+        assertTrue(store.adoptBlobFile(row, store.reserveFor(4, "test"), File(root, "p1").apply { writeBytes(ByteArray(4)) }))
+        val moved = row.copy(path = "blobs/2", size = 8, sha256 = "h8")
+        assertEquals(false, store.adoptBlobFile(moved, store.reserveFor(1, "test"), File(root, "p2").apply { writeBytes(ByteArray(8)) }))
+        assertNull(db.chatDao().fileDeletion(me, "b", "blobs/1"))
+        assertEquals("blobs/1", store.blob("b")!!.path)
     }
 }

@@ -64,6 +64,12 @@ class AlbumDaosTest {
         val invite = WatchInviteRow("me", "msg", "g", 1L, "s", "open", null, null, null, null, null, 1L)
         db.watchInviteDao().put(invite)
         assertEquals(invite, db.watchInviteDao().invite("me", "msg"))
+        db.watchInviteDao().put(invite.copy(messageId = "live", state = "LIVE"))
+        db.watchInviteDao().put(invite.copy(messageId = "ended", state = "ENDED"))
+        assertEquals(listOf("msg", "live", "ended"), db.watchInviteDao().invites("me", "g", 1L).map { it.messageId })
+        // Pruning drops only the terminal rows checked before the cutoff.
+        db.watchInviteDao().prune("me", 2L)
+        assertEquals(listOf("msg", "live"), db.watchInviteDao().invites("me", "g", 1L).map { it.messageId })
     }
 
     @Test fun importsUploadsAndTransfersKeepTheirRows() = runBlocking {

@@ -389,7 +389,8 @@ class ImportTranscoder(
         }
 
         private fun quit() {
-            disarmWatchdog()
+            // The watchdog stays armed until the encoders' releases are settled.
+            if (confirmed.isCompleted) disarmWatchdog()
             thread.quitSafely()
         }
 

@@ -573,9 +573,12 @@ class SrtLivePublisher(
                     }
                 }
             } catch (e: CancellationException) {
-                // Cleanup runs without cancellation so finish() can still reach the sink. The
-                // exception is rethrown to complete the cancellation.
-                withContext(NonCancellable) { finish(closeReason) }
+                // Cleanup runs without cancellation so the client is disconnected and finish() can
+                // still reach the sink. The exception is rethrown to complete the cancellation.
+                withContext(NonCancellable) {
+                    dispose()
+                    finish(closeReason)
+                }
                 throw e
             } catch (t: Throwable) {
                 lastError = LivePushTargets.scrub("publisher: ${t.message ?: t.javaClass.simpleName}", target)

@@ -80,9 +80,9 @@ fun CallItem(card: CallTimelineEntry.Card, model: CallsUiModel?) {
 }
 
 /**
- * Kept at file level, so it is shared by every row and outlives any one composition.
+ * Kept at file level, so it is shared by every row and FoldLines, and outlives any one composition.
  */
-private val openFolds = mutableStateMapOf<String, Boolean>()
+internal val openFolds = mutableStateMapOf<String, Boolean>()
 
 /**
  * Uses the device locale and default time zone.

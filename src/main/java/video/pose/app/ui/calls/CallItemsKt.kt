@@ -22,7 +22,6 @@ import video.pose.app.calls.SpanTranscript
 import video.pose.app.ui.t
 import video.pose.app.ui.theme.Pose
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.runtime.mutableStateMapOf
 import video.pose.app.calls.CallTimelineEntry
 
 // Loads the span's transcript, picks the text to show, and lays out the body
@@ -95,9 +94,6 @@ internal fun TranscriptBody(
         }
     }
 }
-
-// Open state of each fold, keyed by the fold's key.
-private val openFolds = mutableStateMapOf<String, Boolean>()
 
 // Lists the calls of an opened fold, followed by a control that closes the fold again.
 @Composable

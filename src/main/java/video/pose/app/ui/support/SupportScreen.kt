@@ -237,7 +237,7 @@ private fun SupportThread(
         rows(state, awaiting)
     }
     val listState = rememberLazyListState()
-    FollowEnd(listState, pendingRows.size, state.turns.lastOrNull()?.text?.length ?: 0)
+    FollowEnd(listState, pendingRows.size, pendingRows.lastOrNull()?.key, state.turns.lastOrNull()?.text?.length ?: 0)
     Box(modifier = modifier.fillMaxWidth()) {
         // The spinner shows only before the first load. Later loads, such as an earlier page, keep
         // the list on screen.
@@ -258,12 +258,13 @@ private fun SupportThread(
     }
 }
 
-/** Keep the last row in view as rows are added and as the last turn's text grows. */
+/** Keep the last row in view as rows are added at the end and as the last turn's text grows. */
 @Composable
-private fun FollowEnd(scroll: LazyListState, count: Int, lastLength: Int) {
-    // Keyed on the text length too, so a streaming reply keeps the view pinned as it grows. A new
-    // change cancels a scroll still running.
-    LaunchedEffect(count, lastLength) {
+private fun FollowEnd(scroll: LazyListState, count: Int, lastKey: String?, lastLength: Int) {
+    // Keyed on the last row, not the count, so earlier turns loaded above leave the view where it
+    // is; keyed on the text length too, so a streaming reply keeps the view pinned as it grows. A
+    // new change cancels a scroll still running.
+    LaunchedEffect(lastKey, lastLength) {
         // With no rows, count - 1 would be an invalid index of -1.
         if (count > 0) {
             // A huge offset brings the bottom of the last row into view even when that row is

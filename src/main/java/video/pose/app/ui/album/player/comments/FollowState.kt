@@ -30,21 +30,19 @@ class FollowState {
         suspendedState = true
     }
 
-    /** Begin holding follow still for [blocker]; a repeat is a no-op. Also sets [suspended]. */
+    /** Begin holding follow still for [blocker]; a repeat is a no-op. Leaves [suspended] alone. */
     fun begin(blocker: FollowBlocker) {
         if (blocker !in blockers) {
+            // Once every blocker ends, following resumes unless a manual scroll suspended it.
             blockers = blockers + blocker
-            // Beginning a blocker also suspends following. Once every blocker ends, following
-            // stays paused until resume().
-            suspendedState = true
         }
     }
 
     /** Release [blocker]; a no-op when it wasn't held. */
     fun end(blocker: FollowBlocker) {
         if (blocker in blockers) {
-            // Releasing the last blocker leaves suspendedState alone, so autoScroll stays false
-            // until resume().
+            // Releasing the last blocker lets autoScroll turn true again unless following is
+            // suspended.
             blockers = blockers - blocker
         }
     }

@@ -7,12 +7,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Moving a drawing to the paused frame: only on the camera it was drawn on, named in the menu. */
+/** Moving a drawing to the paused frame: only on the camera it was drawn on, named in the menu; following the playhead around a menu. */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -69,5 +71,20 @@ class CommentListControllerTest {
         advanceUntilIdle()
         assertEquals(listOf(there), moved)
         assertEquals(2, toasts.size)
+    }
+
+    @Test
+    fun followingResumesOnceTheMenuClosesUnlessTheListWasScrolled() {
+        val follow = FollowState()
+        follow.begin(FollowBlocker.MENU)
+        assertFalse(follow.autoScroll)
+        follow.end(FollowBlocker.MENU)
+        assertTrue(follow.autoScroll)
+        assertFalse(follow.showPill)
+        follow.manualScroll()
+        follow.begin(FollowBlocker.MENU)
+        follow.end(FollowBlocker.MENU)
+        assertFalse(follow.autoScroll)
+        assertTrue(follow.showPill)
     }
 }
