@@ -95,14 +95,14 @@ class RoomClipTrims internal constructor(
     }
 
     override suspend fun pinScreenIdentity(key: TrimKey) {
-        val receipt = db.withTransaction {
+        db.withTransaction {
             change(key, ClipMetadataItems.frameItem(key.cameraId)) { row ->
                 (row ?: blank(key)).copy(frameJson = ClipFrame(0, null).encode().toString())
             }
             FrameEdits.put(db, owner, key, wallMs())
-            journal(key)
+            val receipt = journal(key)
+            SharedFrameOwnership.localWrite(owner, key, receipt.first, receipt.second)
         }
-        SharedFrameOwnership.localWrite(owner, key, receipt.first, receipt.second)
         frameChanged()
     }
 
@@ -129,16 +129,16 @@ class RoomClipTrims internal constructor(
         var previous: ClipFrame? = null
         // The frame write itself (WriteFrameAction): the take's frame, its edit time and, unless only the angle changes,
         // the camera's rotation that its later takes wear, marked for the metadata push.
-        val receipt = db.withTransaction {
+        val own = db.withTransaction {
             val before = Ref.ObjectRef<ClipFrame?>()
-            WriteFrameAction(before, this, key, angleOnly, canonical, stored)().also {
+            val receipt = WriteFrameAction(before, this, key, angleOnly, canonical, stored)().also {
                 // An angle-only write reports the previous frame as ClipFrame(0, null).
                 previous = if (angleOnly && before.element != null) ClipFrame(0, null) else before.element
             }
+            // Ownership is recorded inside the transaction, from its revision and sequence, so a metadata push can't
+            // ship the committed row before its token exists (its acknowledgement would find none, and the pull disown it).
+            SharedFrameOwnership.localWrite(owner, key, receipt.first, receipt.second)
         }
-        // Ownership is recorded only after the transaction commits, using the committed revision
-        // and sequence.
-        val own = SharedFrameOwnership.localWrite(owner, key, receipt.first, receipt.second)
         frameChanged()
         return FrameWriteReceipt(own.token, previous, canonical, own.replaced)
     }
@@ -223,10 +223,9 @@ class RoomClipTrims internal constructor(
                 )
             } else metadata.markDirty(owner, key.clip, item)
             FrameEdits.put(db, owner, key, wallMs())
-            journal(key)
+            journal(key).also { SharedFrameOwnership.localWrite(owner, key, it.first, it.second) }
         }
         if (receipt != null) {
-            SharedFrameOwnership.localWrite(owner, key, receipt.first, receipt.second)
             frameChanged()
         }
         return receipt != null
