@@ -725,9 +725,16 @@ class ChatSync internal constructor(
         val now = clock()
         var dropped = 0
         for (group in store.dao.groupsOver(owner, store.metadataLimit - TRIM_BATCH)) {
-            val rows = store.dao.trimCandidates(owner, Long.MIN_VALUE, now - DAY_MS, now - 7 * DAY_MS, TRIM_BATCH)
-                .filter { it.groupId == group && it.serverSeq != null }
-            dropped += store.dropRows(rows, now)
+            // Other groups' older candidates can fill a page: page on until this group's batch is found.
+            val rows = ArrayList<ChatMessageRow>()
+            var after = Long.MIN_VALUE
+            while (rows.size < TRIM_BATCH) {
+                val page = store.dao.trimCandidates(owner, after, now - DAY_MS, now - 7 * DAY_MS, TRIM_BATCH)
+                if (page.isEmpty()) break
+                page.filterTo(rows) { it.groupId == group && it.serverSeq != null }
+                after = page.last().arrivalSeq
+            }
+            dropped += store.dropRows(rows.take(TRIM_BATCH), now)
         }
         return dropped
     }

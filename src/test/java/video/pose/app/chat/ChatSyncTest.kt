@@ -116,4 +116,18 @@ class ChatSyncTest {
         assertEquals(listOf(e.id, e.id), ends)
         assertEquals(true, store.message(e.id)!!.endUploaded)
     }
+
+    @Test fun aTrimFindsTheFullGroupsRowsBehindOlderRowsOfAnother() = runBlocking {
+        // 200 old rows of a group under the limit arrive first and fill a page of candidates.
+        val small = ChatStore(db.chatDao(), me, Files.createTempDirectory("chat").toFile(), metadataLimit = 400)
+        for (seq in 1L..401L) {
+            val group = if (seq <= 200) "a" else "g"
+            db.chatDao().insertMessage(ChatMessageRow("m_$seq", me, group, peer, "e1", seq, "text", 0L, 0L, seq, seq, "{}", "sig",
+                null, blobId = null, state = "received", localAcks = 0, live = false, seenAtMs = null, heardAtMs = null,
+                pinned = false, endUploaded = false))
+        }
+        assertEquals(200, ChatSync(small, remote, CoroutineScope(Dispatchers.IO)).runTrim())
+        assertEquals(1, db.chatDao().messageCount(me, "g"))
+        assertEquals(200, db.chatDao().messageCount(me, "a"))
+    }
 }

@@ -7,6 +7,7 @@ import java.net.URL
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -79,6 +80,12 @@ class TalkChannelsTest {
     }
 
     private fun channel(): String = ann.post("/chat/groups", """{"name":"Team","requestId":"r1"}""")["group"]!!.jsonPrimitive.content
+
+    @Test fun closingTheGraphEndsTheWorkItsStartLaunched() {
+        bob.graph.start()
+        bob.graph.close()
+        assertTrue(bob.graph.chatScope.coroutineContext[Job]!!.isCancelled)
+    }
 
     @Test fun anInviteCodeJoinsTheChannelAndSelectsIt() = runBlocking {
         val group = channel()

@@ -380,9 +380,9 @@ private fun BoxWithConstraintsScope.ReviewTimelineBox(
     ) {
         // reveal is read inside the draw lambda, so a change to it redraws the strip without
         // recomposing this box.
-        drawReviewStrip(
+        drawReviewTimeline(
             side, shown, applied, draft, shownBands, offered, colors, shownTicks, shownA, shownB, enabled,
-            span, picture, cells, frame, editing, bounded, reveal.value,
+            span, picture, cells, frame, editing, bounded, reveal, this,
         )
     }
     listOf("A" to shownA, "B" to shownB).forEach { (letter, end) ->
@@ -412,7 +412,7 @@ private fun BoxWithConstraintsScope.ReviewTimelineBox(
                 .layout { measurable, constraints ->
                     // Zero-size layout: the bubble is placed by hand and takes no room in the box
                     val bubble = measurable.measure(constraints.copy(minWidth = 0, minHeight = 0, maxHeight = Int.MAX_VALUE))
-                    layout(0, 0) { placeScrubBubble(bubble, constraints, barHeight, finger) }
+                    layout(0, 0) { placeBubble(bubble, constraints, barHeight, mutableStateOf(Offset(finger.value ?: 0f, 0f))) }
                 }
                 .background(Pose.videoChip, RoundedCornerShape(8.dp))
                 .border(1.5.dp, Pose.videoChipEdge, RoundedCornerShape(8.dp))
@@ -1201,7 +1201,7 @@ fun ViewingProgressBar(bar: ViewingBar, modifier: Modifier = Modifier) {
     val headFill = Pose.onVideo
 
     BoxWithConstraints(modifier.height(40.dp)) {
-        ViewingProgressBarContent(
+        viewingProgressBarContent(
             headMs,
             bar,
             span,
@@ -1213,11 +1213,11 @@ fun ViewingProgressBar(bar: ViewingBar, modifier: Modifier = Modifier) {
             onScrubEnd,
             trackColor,
             headFill,
-            windowTicks,
+            windowTicks.map { it.ms },
             tickOwn,
             tickOther,
             headColor,
-            drag,
+            remember { mutableStateOf(dragMs(drag) != null) },
             headShadow,
         )
     }
@@ -1379,9 +1379,9 @@ private fun BoxWithConstraintsScope.viewingProgressBarContent(
           )
         },
       onDraw = {
-        drawProgressBar(
-          span, shown, trackColor, headFill, ticks, tickOwn, tickOther, headShadow, headColor,
-          dragged
+        drawViewingProgressBar(
+          span, shown, trackColor, headFill, bar.ticks.filter { it.ms in ticks }, tickOwn, tickOther, headShadow, headColor,
+          shown.takeIf { dragged.value }
         )
       }
     )

@@ -202,12 +202,12 @@ private fun parentFolderAction(
 
 private fun queryChanged(
     model: MediaSearchModel,
-    walks: MutableMap<Any, PagedLibraryWalk>,
-    lookupGeneration: MutableState<Int>,
+    walks: MutableMap<String, MediaSearchRunLookup>,
+    lookupGeneration: MutableState<Long>,
     resolutionJob: MutableState<Job?>,
-    continuation: MutableState<CompareMediaContinuation?>,
-    failed: MutableState<Boolean>,
-    resolving: MutableState<Boolean>,
+    continuation: MutableState<Set<String>>,
+    failed: MutableState<Set<String>>,
+    resolving: MutableState<String?>,
     notice: MutableState<String?>,
     it: String,
 ) {
@@ -222,17 +222,17 @@ private fun queryChanged(
         resolving,
         notice,
     )
-    model.query = it
+    model.setQuery(it)
 }
 
 @Composable
 private fun favoritesChipContent(
-    lookupGeneration: MutableState<Int>,
+    lookupGeneration: MutableState<Long>,
     resolutionJob: MutableState<Job?>,
-    walks: MutableMap<Any, PagedLibraryWalk>,
-    continuation: MutableState<CompareMediaContinuation?>,
-    failed: MutableState<Boolean>,
-    resolving: MutableState<Boolean>,
+    walks: MutableMap<String, MediaSearchRunLookup>,
+    continuation: MutableState<Set<String>>,
+    failed: MutableState<Set<String>>,
+    resolving: MutableState<String?>,
     notice: MutableState<String?>,
     model: MediaSearchModel,
     search: State<MediaSearchState>,

@@ -21,7 +21,7 @@ import video.pose.app.ui.album.player.FrameToolScreen
 internal class LegacyZoomReset(
     private val watch: WatchRoom,
     private val syncPage: SyncPageState,
-    private val viewport: MutableState<PlaybackViewport?>,
+    private val viewport: MutableState<PlaybackViewport>,
     private val takeViewportRecorder: TakeViewportRecorder,
     private val voRecording: MutableState<VoiceoverSession.Recording?>,
     private val videoSize: MutableState<IntSize>,
