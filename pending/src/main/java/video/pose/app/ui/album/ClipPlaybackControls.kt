@@ -1213,11 +1213,11 @@ fun ViewingProgressBar(bar: ViewingBar, modifier: Modifier = Modifier) {
             onScrubEnd,
             trackColor,
             headFill,
-            windowTicks.map { it.ms },
+            windowTicks,
             tickOwn,
             tickOther,
             headColor,
-            remember { mutableStateOf(dragMs(drag) != null) },
+            remember { mutableStateOf(false) },
             headShadow,
         )
     }
@@ -1269,7 +1269,7 @@ private fun BoxWithConstraintsScope.viewingProgressBarContent(
   scrubEnd: State<(Boolean) -> Unit>,
   trackColor: Color,
   headFill: Color,
-  ticks: List<Long>,
+  ticks: List<TimelineTick>,
   tickOwn: Color,
   tickOther: Color,
   headColor: Color,
@@ -1380,7 +1380,7 @@ private fun BoxWithConstraintsScope.viewingProgressBarContent(
         },
       onDraw = {
         drawViewingProgressBar(
-          span, shown, trackColor, headFill, bar.ticks.filter { it.ms in ticks }, tickOwn, tickOther, headShadow, headColor,
+          span, shown, trackColor, headFill, ticks, tickOwn, tickOther, headShadow, headColor,
           shown.takeIf { dragged.value }
         )
       }
